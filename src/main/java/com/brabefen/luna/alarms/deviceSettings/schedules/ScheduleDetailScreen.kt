@@ -1,0 +1,78 @@
+package com.brabefen.luna.alarms.deviceSettings.schedules
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.brabefen.luna.R
+import com.brabefen.luna.alarms.model.SecurityArea
+import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
+import com.pelnetro.design.theme.Icons
+
+/**
+ * Shows the Arm state screen that includes the buttons and a delete button when editing a schedule.
+ */
+class ScheduleDetailScreen(
+    private val viewModel: AlarmSchedulesViewModel,
+    private val navController: NavHostController,
+    private val scheduleState: State<AlarmScheduleData?>,
+    private val showDeleteDialog: MutableState<Boolean>,
+    private val securityAreas: List<SecurityArea>
+) {
+    /**
+     * Arm-state step of the schedule flow. A null schedule counts as no areas selected, so Next
+     * stays disabled until at least one area ID is present.
+     */
+    @Composable
+    fun ScheduleContent(scope: AnimatedVisibilityScope, from: NavBackStackEntry) {
+            val isEditMode = viewModel.editMode
+
+            // The delete icon appears only in edit mode. Its action only sets the delete-dialog
+            // flag and never clears it.
+            DynamicButtonDynamicBodyScreen(
+                dynamicBody = {
+                    ArmStateOptionsContent(
+                        selectedButton = scheduleState.value?.action,
+                        viewModel = viewModel,
+                        securityAreas = securityAreas,
+                        areaIDs = scheduleState.value?.areaIDs ?: emptySet()
+                    ).armStateOptions(scope = this)
+                },
+                screenTitle = stringResource(id = R.string.screentitleaddschedule),
+                showNextButton = true,
+                //only enable the next button if an area has been selected
+                nextButtonEnabled = scheduleState.value?.areaIDs.orEmpty().isNotEmpty(),
+                nextButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
+                leftButtonAction = remember(navController) { PopBackStackAction(navController) },
+                rightButtonAction = { navController.navigateToAddDateTime() },
+                trailingIcon = if (isEditMode) Icons.DELETE.resId else null,
+                trailingIconActionButton = remember { ShowDeleteDialogAction(showDeleteDialog) }
+            )
+    }
+
+    private fun NavHostController.navigateToAddDateTime() {
+        navigate("AddScheduleDateTime")
+    }
+}
+
+/**
+ * Only ever sets the flag to true. Closing the dialog must reset it to false.
+ */
+class ShowDeleteDialogAction(private val showDeleteDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showDeleteDialog.value = true
+    }
+}
+
+/**
+ * The Boolean from popBackStack is discarded. If there is no back stack entry, nothing happens.
+ */
+class PopBackStackAction(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,115 @@
+package com.brabefen.luna.alarms.hub_setup.internet_connection
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.res.stringResource
+import androidx.constraintlayout.compose.ConstraintLayout
+import com.brabefen.luna.ui.common.ProductImage
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
+import com.pelnetro.design.composables.PelneTroTopBar
+import com.pelnetro.design.composables.button.PelneTroDoubleButtonDock
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.pelnetro.design.composables.button.PelneTroTertiaryButton
+import com.pelnetro.design.theme.Icons
+import com.pelnetro.design.theme.MainTheme
+
+/**
+ * Stateless screen: each button and the back arrow only calls the lambda it is given, so the
+ * caller owns all navigation.
+ */
+@Composable
+fun ConnectEthernetCableScreen(
+    navigateBack: () -> Unit,
+    onContinue: () -> Unit,
+    onTroubleShoot: () -> Unit,
+    productImageUrl: String
+) {
+    MainTheme {
+        Surface(Modifier.fillMaxSize()) {
+            renderScaffold(navigateBack, productImageUrl, onContinue, onTroubleShoot)
+        }
+    }
+}
+
+@Composable
+private fun renderScaffold(
+    navigateBack: () -> Unit,
+    productImageUrl: String,
+    onContinue: () -> Unit,
+    onTroubleShoot: () -> Unit
+) {
+    Scaffold(
+        topBar = { renderTopBar(navigateBack) },
+        content = { paddingValues ->
+            renderScreenContent(
+                paddingValues = paddingValues,
+                productImageUrl = productImageUrl,
+                onContinue = onContinue,
+                onTroubleShoot = onTroubleShoot
+            )
+        }
+    )
+}
+
+@Composable
+private fun renderTopBar(navigateBack: () -> Unit) {
+    PelneTroTopBar(
+        title = stringResource(id = R.string.connect_to_internet),
+        startIcon = Icons.ARROW_LEFT.resId,
+        startIconAction = navigateBack
+    )
+}
+
+@Composable
+private fun renderScreenContent(
+    paddingValues: PaddingValues,
+    productImageUrl: String,
+    onContinue: () -> Unit,
+    onTroubleShoot: () -> Unit
+) {
+    // Scaffold padding comes first so the layout starts below the top bar instead of underneath
+    // it.
+    ConstraintLayout(modifier = Modifier
+        .padding(paddingValues)
+        .fillMaxSize()) {
+
+        // Each reference must be bound by exactly one constrainAs below.
+        val (text, image, dockSection) = createRefs()
+
+        // Only vertical links are set, so horizontal placement falls back to ConstraintLayout's
+        // default.
+        ProductImage(modifier = Modifier.constrainAs(image) {
+            top.linkTo(parent.top)
+        }, url = productImageUrl)
+
+        PelneTroParagraphMediumText(
+            text = stringResource(id = R.string.connect_smart_device),
+            modifier = Modifier
+                .padding(MainTheme.dimens.spacing16)
+                .constrainAs(text) {
+                    // Chained under the image, so the text moves down when the image is taller.
+                    top.linkTo(image.bottom)
+                })
+
+        PelneTroDoubleButtonDock(
+            modifier = Modifier.constrainAs(dockSection) {
+                // Pinned to the parent bottom on its own, not linked to the text above.
+                bottom.linkTo(parent.bottom)
+            },
+            primaryButton = {
+                PelneTroPrimaryButton(
+                    text = stringResource(id = R.string.i_have_connected),
+                    onClick = onContinue
+                )
+            }, secondaryButton = {
+                PelneTroTertiaryButton(text = stringResource(id = R.string.troubleshooting),
+                    onClick = onTroubleShoot)
+            }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.brabefen.luna.analytics.setupDevicesEvent
+
+/**
+ * Data object: one instance, equal only to itself, printing as TrackingEventButtonQuit.
+ */
+data object TrackingEventButtonQuit : TrackingEventButton()

@@ -1,0 +1,11 @@
+package com.brabefen.luna.cameras.dashboard.view
+
+/**
+ * Default content type for the column items: no item has one.
+ */
+internal object ColumnItemsNoKey : (Any) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(p1: Any): Any? = null
+}

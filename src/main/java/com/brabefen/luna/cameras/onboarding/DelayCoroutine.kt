@@ -1,0 +1,10 @@
+package com.brabefen.luna.cameras.onboarding
+
+import kotlinx.coroutines.delay
+
+/**
+ * Suspends 500 ms without blocking the thread; cancellation ends it early.
+ */
+private suspend fun delayCoroutine() {
+    delay(500)
+}

@@ -1,0 +1,122 @@
+package com.brabefen.luna.cameras.onboarding
+
+import com.brabefen.luna.cameras.onboarding.analytics.OnboardingEvent
+import com.brabefen.luna.cameras.onboarding.analytics.OnboardingStage
+import com.brabefen.luna.cameras.onboarding.analytics.OnboardingState
+import com.brabefen.luna.cameras.wifiprovisioning.EagleWifiSetupManager
+import com.brabefen.luna.ui.common.universal.setup.WifiFailureType
+import kotlinx.coroutines.flow.update
+
+private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
+    apSsid: String,
+    apBssid: String,
+    wifiSsid: String,
+    wifiPassword: String,
+    wifiMask: String
+) {
+    setupResources()
+    analytics.trackEvent(
+        OnboardingEvent(
+            stage = OnboardingStage.WifiProvisioning,
+            state = OnboardingState.Processing,
+            serialNumber = mutableOnBoardingData.value.serialNumber,
+            doorbellId = doorbellId,
+            isReonboarding = reonboarding
+        )
+    )
+
+    // Only an explicit false aborts; missing device info or a null flag lets provisioning proceed.
+    if (cameraSetupInfo?.deviceInfo?.onboardingReady == false) {
+        CameraOnboardViewModel.logger.warn("Camera not onboarding_ready, battery low? ${cameraSetupInfo?.deviceInfo?.batterySoc}")
+        reportFailure(
+            "Error, aborting onboarding because camera charge not ok",
+            CameraWifiProvisioningError(WifiFailureType.BATTERY_TOO_LOW, cameraSetupInfo?.deviceInfo?.batterySoc?.toString())
+        )
+        analytics.trackEvent(
+            OnboardingEvent(
+                stage = OnboardingStage.WifiProvisioning,
+                state = OnboardingState.Failure,
+                extraInfo = "Battery low, ${cameraSetupInfo?.deviceInfo}",
+                serialNumber = mutableOnBoardingData.value.serialNumber,
+                doorbellId = doorbellId
+            )
+        )
+        wifiSetupManager.disconnect()
+        return
+    }
+
+    analytics.trackEvent(
+        OnboardingEvent(
+            stage = OnboardingStage.WifiProvisioning,
+            state = OnboardingState.Processing,
+            extraInfo = "${cameraSetupInfo?.deviceInfo}",
+            serialNumber = mutableOnBoardingData.value.serialNumber,
+            doorbellId = doorbellId,
+            isReonboarding = reonboarding
+        )
+    )
+    // A false result ends the flow before any house or database change is made.
+    val result = wifiSetupManager.provisionWifiNetwork(
+        cameraAp = EagleWifiSetupManager.CameraAP(apSsid, apBssid),
+        wifiInfo = EagleWifiSetupManager.WifiNetworkInfo(wifiSsid, wifiPassword),
+        wifiMask = wifiMask
+    )
+
+    if (!result) {
+        reportFailure("Error during wifi provisioning for Eagle camera!")
+        analytics.trackEvent(
+            OnboardingEvent(
+                stage = OnboardingStage.WifiProvisioning,
+                state = OnboardingState.Failure,
+                extraInfo = "Error during wifi provisioning for Eagle camera!",
+                serialNumber = mutableOnBoardingData.value.serialNumber,
+                doorbellId = doorbellId,
+                isReonboarding = reonboarding
+            )
+        )
+        return
+    }
+
+    // Reonboarding reuses the stored doorbell found by serial number; if none matches, houseId is
+    // set to an empty value and the null check below aborts.
+    val doorbell = if (reonboarding) {
+        val doorbell = doorbellRepository.doorbellFromDbBySerialNumber(mutableOnBoardingData.value.serialNumber)
+        mutableOnBoardingData.update { it.copy(houseId = doorbell?.houseID ?: "") }
+        doorbell
+
+    } else {
+        // Stored on the view model so later events and the online check report this id; null stops
+        // here.
+        doorbellId = addCameraToHouse(cameraSetupInfo?.signature)
+        doorbellId ?: return reportFailure("Error adding camera to house")
+        // The property is re-read, so !! relies on the null return just above.
+        fetchDoorbell(doorbellId!!)
+    }
+    doorbell ?: return reportFailure("Error adding/getting camera to/from local DB")
+
+    // A null flag counts as unsupported, selecting the plain online wait.
+    val supportsOnboardingSignalling = cameraSetupInfo?.deviceInfo?.onboardingSignalling == true
+    // The helper is pointed at this doorbell before either wait starts listening.
+    deviceOnlineHelper.setChannel(doorbell)
+    mutableWifiProvisioningState.value =
+        CameraOnboardViewModel.WifiProvisioningState.AwaitingCameraOnlineAndOTA(supportsOnboardingSignalling)
+    analytics.trackEvent(
+        OnboardingEvent(
+            stage = OnboardingStage.WifiProvisioning,
+            state = OnboardingState.Processing,
+            extraInfo = "Waiting for camera to come online, (supportsOnboardingSignalling=${supportsOnboardingSignalling})",
+            serialNumber = mutableOnBoardingData.value.serialNumber,
+            doorbellId = doorbellId,
+            isReonboarding = reonboarding
+        )
+    )
+
+    // The local copy keeps both branches on one helper instance across suspensions.
+    val deviceOnlineHelper = deviceOnlineHelper
+    if (!supportsOnboardingSignalling) {
+        waitForCameraOnline(doorbell, deviceOnlineHelper)
+    } else {
+        waitForNewOnboarding(deviceOnlineHelper)
+    }
+    return
+}

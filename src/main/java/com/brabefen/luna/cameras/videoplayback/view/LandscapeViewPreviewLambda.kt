@@ -1,0 +1,32 @@
+package com.brabefen.luna.cameras.videoplayback.view
+
+import androidx.compose.runtime.Composable
+import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
+
+// Shows LandscapeView with no-op callbacks and a delete in progress.
+internal object LandscapeViewPreviewLambda {
+    /**
+     * Arguments are positional, so their order must match the parameter list of LandscapeView.
+     */
+    @Composable
+    internal fun Content() { LandscapeView(
+        null,
+        this@LandscapeViewPreviewLambda::onIndexChanged,
+        null,
+        @Composable { LandscapeEmptyLambda.Content() },
+        this@LandscapeViewPreviewLambda::onCancel, 
+        this@LandscapeViewPreviewLambda::onConfirm, 
+        this@LandscapeViewPreviewLambda::onRetry, 
+        CameraDeleteVideoState.Progress,
+        true,
+    ) } 
+    /**
+     * The callbacks do nothing, so taps in the preview leave the shown delete state unchanged.
+     */
+    private fun onRetry() { } 
+    private fun onConfirm() { } 
+    private fun onCancel() { } 
+    fun onIndexChanged(
+index: Int,
+) { } 
+}

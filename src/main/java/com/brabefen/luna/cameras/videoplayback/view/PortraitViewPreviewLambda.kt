@@ -1,0 +1,37 @@
+package com.brabefen.luna.cameras.videoplayback.view
+
+import androidx.compose.runtime.Composable
+import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
+import com.brabefen.luna.cameras.videoplayback.CameraVideoEventDataState
+
+// Shows PortraitView with no-op callbacks and an event data error.
+internal object PortraitViewPreviewLambda {
+    /**
+     * Arguments are positional, so their order must match the parameter list of PortraitView. The
+     * error state wraps an Exception with no message.
+     */
+    @Composable
+    internal fun Content() { PortraitView(
+        null,
+        this@PortraitViewPreviewLambda::onIndexChanged,
+        null,
+        CameraVideoEventDataState.Error(Exception()),
+        @Composable { PortraitEmptyLambda.Content() },
+        this@PortraitViewPreviewLambda::onCancel, 
+        this@PortraitViewPreviewLambda::onConfirm, 
+        this@PortraitViewPreviewLambda::onRetry, 
+        29984L.toLong(),
+        CameraDeleteVideoState.Initial,
+        this@PortraitViewPreviewLambda::onDismiss,
+    ) } 
+    /**
+     * The callbacks do nothing, so dismiss, retry and confirm leave the preview unchanged.
+     */
+    private fun onDismiss() { } 
+    private fun onRetry() { } 
+    private fun onConfirm() { } 
+    private fun onCancel() { } 
+    private fun onIndexChanged(
+index: Int,
+) { } 
+}

@@ -1,0 +1,3 @@
+package com.brabefen.luna.commons.qrscanner;
+
+public final class R { }

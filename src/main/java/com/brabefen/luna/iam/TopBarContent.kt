@@ -1,0 +1,31 @@
+package com.brabefen.luna.iam
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
+import com.brabefen.luna.ui.widgets.TopBar
+
+internal class TopBarContent(
+    private val onBack: () -> Unit,
+    private val dismissed: MutableState<Boolean>,
+) {
+    @Composable
+    fun Content() {
+        // Remembered on onBack, so the lambda keeps its identity across recompositions until the
+        // callback changes.
+        TopBar(stringResource(R.string.community), onBack = remember(onBack) { { markAndInvoke(dismissed, onBack) } })
+    }
+
+    private companion object {
+        private fun markAndInvoke(
+            state: MutableState<Boolean>,
+            callback: () -> Unit,
+        ) {
+            // Marks dismissed before calling back, so the callback already sees it set.
+            state.value = true
+            callback()
+        }
+    }
+}

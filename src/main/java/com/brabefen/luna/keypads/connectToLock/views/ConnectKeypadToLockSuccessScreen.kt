@@ -1,0 +1,26 @@
+package com.brabefen.luna.keypads.connectToLock.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
+import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.ui.common.SingleButtonInformationScreen
+
+/**
+ * The branded image comes from the setup response; while the response is null, no image URL is
+ * passed.
+ */
+@Composable
+fun ConnectKeypadToLockSuccessScreen(
+    onContinueClicked: () -> Unit,
+    response: SetupResourcesResponse?
+) {
+  SingleButtonInformationScreen(
+      stringResource(R.string.lockConnected),
+      secondaryText = stringResource(R.string.pandoraKeypadConnected),
+      callToActionText = stringResource(R.string.continueButton),
+      isLocalImage = true,
+      imageUrlAllTheme = response?.deviceBrandedImageURL,
+      onCallToActionClicked = onContinueClicked
+  )
+}

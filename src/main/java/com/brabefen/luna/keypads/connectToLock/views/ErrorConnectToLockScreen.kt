@@ -1,0 +1,92 @@
+package com.brabefen.luna.keypads.connectToLock.views
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+
+import com.brabefen.luna.R
+import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import com.brabefen.luna.keypads.connectToLock.viewModels.KeypadConnectToLockViewModel
+import com.brabefen.luna.ui.common.ErrorScreen
+import com.brabefen.luna.ui.setup.reskin.SerialNumberCollectorUtil
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.pelnetro.design.composables.PelneTroProgressSpinner
+import com.pelnetro.design.theme.MainTheme
+
+@Composable
+fun ErrorConnectToLockScreen(
+    viewModel: KeypadConnectToLockViewModel,
+    onPrimaryButtonClick: () -> Unit,
+    onTertiaryButtonClick: () -> Unit,
+    onQuit: () -> Unit
+) {
+    val isLoading = remember { mutableStateOf(false) }
+    val deviceSerial = viewModel.keypad.serial
+    // This flag picks the description and primary label, shows the close button, and sets whether
+    // the screen is clickable.
+    val isMercuryKeypad = SerialNumberCollectorUtil.isMercuryKeypad(deviceSerial)
+    val viewState = viewModel.viewState.observeAsState()
+
+    if (isLoading.value) {
+        PelneTroProgressSpinner(
+            modifier = Modifier.padding(bottom = MainTheme.dimens.spacing20),
+            loadingText = stringResource(id = R.string.connecting)
+        )
+    }
+
+    when (val viewState = viewState.value) {
+        is ViewModelResult.Success -> {
+            // For non-Mercury keypads, the primary callback runs only once the view model reports
+            // the keypad deleted, not when the button is tapped.
+            if (viewState.value is KeypadConnectToLockViewModel.ViewState.DeleteKeypadSuccessful) {
+                onPrimaryButtonClick.invoke()
+            }
+        }
+
+        else -> {}
+    }
+
+    val title = stringResource(id = R.string.error_title)
+    val description = if (isMercuryKeypad) {
+        stringResource(id = R.string.error_message_retry)
+    } else {
+        stringResource(id = R.string.error_message)
+    }
+    val primaryButton =
+        if (isMercuryKeypad) stringResource(id = R.string.error_primary_button_try_connect)
+        else stringResource(id = R.string.general_exit_setup)
+    val tertiaryButton = stringResource(id = R.string.text_button_more_info)
+
+    ErrorScreen(
+        title = title,
+        description = description,
+        primaryButton = primaryButton,
+        tertiaryButton = tertiaryButton,
+        primaryButtonClicked = {
+            if (isMercuryKeypad) {
+                // Proceed with connection
+                viewModel.continueToAddKeypadToLock()
+                // Mercury keypads move on straight away, right after the view model is told to
+                // continue.
+                onPrimaryButtonClick()
+            } else {
+                // Shows the spinner while the disconnect is pending. When keypadID is null, no
+                // disconnect is requested.
+                isLoading.value = true
+                viewModel.keypadID?.let { viewModel.disconnectKeypadToLock(it) }
+            }
+        },
+        onTertiaryClicked = onTertiaryButtonClick,
+        onCloseClicked = onQuit,
+        showCloseButton = isMercuryKeypad,
+        showSecondaryButton = false,
+        isClickable = isMercuryKeypad
+    )
+
+    // Back presses do nothing on this screen
+    BackHandler {}
+}

@@ -1,0 +1,18 @@
+package com.brabefen.luna.onboard.forgotpwd.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Function reference to handleBack, bound to the given dialog state.
+ */
+class HandleBackReference(
+    private val dialogState: MutableState<Boolean>
+) : () -> Unit {
+
+    /**
+     * Each call runs handleBack with the dialog state captured at construction.
+     */
+    override fun invoke() {
+        handleBack(dialogState)
+    }
+}

@@ -1,0 +1,14 @@
+package com.brabefen.luna.onboard.registration.ui
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.constraintlayout.compose.Measurer
+import androidx.constraintlayout.compose.setDesignInfoProvider
+
+/**
+ * Registers this measurer as the node's design info provider inside a semantics block.
+ */
+class DesignInfoProviderSemantics(val measurer: Measurer) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        setDesignInfoProvider(receiver, measurer)
+    }
+}

@@ -1,0 +1,17 @@
+package com.brabefen.luna.onboard.third.party.ui
+
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.Placeable
+import androidx.constraintlayout.compose.Measurer
+
+class ConstraintPlacementLambda(
+    private val measurer: Measurer,
+    private val measurables: List<Measurable>
+) : Function1<Placeable.PlacementScope, Unit> {
+        /**
+         * Places the children from the most recent measure by delegating to the measurer.
+         */
+        override fun invoke(p1: Placeable.PlacementScope) {
+            measurer.performLayout(p1, measurables)
+        }
+    }

@@ -1,0 +1,14 @@
+package com.brabefen.luna.onboard.third.party.ui
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.constraintlayout.compose.Measurer
+import androidx.constraintlayout.compose.designInfoProvider
+
+class DesignInfoProviderSemantics(
+    private val measurer: Measurer
+) : Function1<SemanticsPropertyReceiver, Unit> {
+        override fun invoke(p1: SemanticsPropertyReceiver) {
+            // Exposes the measurer through semantics as the layout's design info provider.
+            p1.designInfoProvider = measurer
+        }
+    }

@@ -1,0 +1,8 @@
+package com.brabefen.luna.orchestra.util
+
+/**
+ * Always returns GATEMAN, whatever the context.
+ */
+fun getAppBrand() : AppBrand {
+     return AppBrand.GATEMAN
+}

@@ -1,0 +1,82 @@
+package com.brabefen.luna.sharedUseCases.integrations
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.brabefen.luna.alarms.model.SecurityArea
+import com.brabefen.luna.sharedUseCases.integrations.viewModel.SharedUseCasesViewModel
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+
+/**
+ * UI content for security area selection screen.
+ */
+internal class SecurityAreaSelectionContent(
+    private val model: SharedUseCasesViewModel,
+    private val onBackClick: () -> Unit,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedVisibilityScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        val allSecurityAreas = model.allAreas.collectAsState()
+        val createState = model.createIntegrationsViewState.collectAsState()
+        // This state is read only to drive the refresh indicator.
+        val areasState = model.securityAreasViewState.collectAsState()
+        
+        val title = stringResource(2132085531)
+        
+        // Only a Processing areas state shows as refreshing; success or error hide the indicator.
+        SelectSecurityAreasScreen(
+            isPublic = false,
+            title = title,
+            onBack = onBackClick,
+            onNavigateToDevices = { integrationId ->
+                navigateToSecurityAreas(model, navController, integrationId)
+            },
+            securityAreas = allSecurityAreas.value,
+            onConfirm = { selectedAreas ->
+                createIntegrationsForAreas(model, selectedAreas)
+            },
+            createResult = createState.value,
+            onReset = model::resetCreateIntegrationsViewState,
+            isRefreshing = areasState.value is ViewModelResult.Processing
+        )
+    }
+    
+    private companion object {
+        fun navigateToSecurityAreas(
+            model: SharedUseCasesViewModel,
+            navController: NavHostController,
+            integrationId: String
+        ) {
+            // The create result is cleared before navigating, so this screen starts from an empty
+            // create state when it is shown again.
+            model.resetCreateIntegrationsViewState()
+            val route = "ROUTE_CONNECTED_SECURITY_AREAS/$integrationId"
+            navController.navigate(route)
+        }
+        
+        fun createIntegrationsForAreas(
+            model: SharedUseCasesViewModel,
+            securityAreas: List<SecurityArea>
+        ) {
+            // Apart from the chosen areas, every argument comes from the view model's current
+            // selection, with addAll fixed to false.
+            model.createIntegrations(
+                eventType = model.eventType,
+                actionType = model.actionType,
+                houseId = model.houseId,
+                lockId = model.lockId,
+                alarmId = model.alarmId,
+                securityAreas = securityAreas,
+                newArmState = model.armState,
+                addAll = false
+            )
+        }
+    }
+}

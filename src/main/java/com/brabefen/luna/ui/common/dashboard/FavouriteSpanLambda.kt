@@ -1,0 +1,16 @@
+package com.brabefen.luna.ui.common.dashboard
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+internal class FavouriteSpanLambda(
+    private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
+    private val items: List<Any?>
+) :
+    Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * p2 is the item index; one past the end of items throws.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
+        span(p1, p2, items[p2])
+}

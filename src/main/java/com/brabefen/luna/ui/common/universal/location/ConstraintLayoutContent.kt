@@ -1,0 +1,129 @@
+package com.brabefen.luna.ui.common.universal.location
+
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.node.Ref
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.CompositionSource
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.RawConstraintSet
+import com.brabefen.luna.R
+import com.pelnetro.design.composables.PelneTroNameInputWithHint
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
+import com.pelnetro.design.composables.button.PelneTroButtonDock
+import com.pelnetro.design.composables.inputField.MaxLengthFilter
+import com.pelnetro.design.theme.dimens
+import kotlinx.coroutines.channels.Channel
+
+/**
+ * Content of a hand-built constraint layout that resyncs its constraint set after every
+ * composition.
+ */
+@Suppress("LongParameterList")
+internal class ConstraintLayoutContent(
+    private val trigger: MutableState<Unit>,
+    private val compositionSource: Ref<CompositionSource>,
+    private val scope: ConstraintLayoutScope,
+    private val channel: Channel<RawConstraintSet>,
+    private val primary: MutableState<RawConstraintSet?>,
+    private val secondary: MutableState<RawConstraintSet?>,
+    private val focusRequester: FocusRequester,
+    private val onFocusChange: (Boolean) -> Unit,
+    private val maxLength: Int,
+    private val name: String,
+    private val onValueChange: (String) -> Unit,
+    private val enabled: Boolean,
+    private val interactionSource: MutableInteractionSource,
+    private val hint: String,
+    private val onClick: () -> Unit,
+    private val focused: MutableState<Boolean>,
+    private val onSubmit: () -> Unit
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Writing the trigger makes its readers recompose together with this content.
+        trigger.value = Unit
+
+        // Claims the source only if it is still unknown; an existing value is kept.
+        if (compositionSource.value == CompositionSource.Unknown) {
+            compositionSource.value = CompositionSource.Content
+        }
+
+        // Clears refs and constraints from the previous pass, so createRefs yields the same refs
+        // each recomposition instead of accumulating.
+        scope.reset()
+
+        // avatar positions the name column; sendButton positions the button dock.
+        val (avatar, sendButton) = scope.createRefs()
+        Column(
+            modifier = with(scope) {
+                Modifier
+                    .padding(
+                        start = dimens().spacing16,
+                        top = dimens().spacing28,
+                        end = dimens().spacing16,
+                        bottom = 0.dp
+                    )
+                    .constrainAs(avatar, ConstrainTopToParentTop)
+            },
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            PelneTroParagraphMediumText(
+                title = stringResource(id = R.string.name)
+            )
+
+            PelneTroNameInputWithHint(
+                modifier = Modifier
+                    .focusRequester(focusRequester)
+                    .padding(top = dimens().spacing24)
+                    .onFocusChanged(remember(onFocusChange) { FocusChangeHandler(onFocusChange, focused) }),
+                name = name,
+                onValueChange = onValueChange,
+                enabled =  enabled,
+                inputFilters = mutableListOf(MaxLengthFilter(maxLength)),
+                interactionSource = interactionSource,
+                hintText = hint,
+                onClick = remember(onClick) { FocusOrClickAction(onClick, focusRequester, focused) }
+            )
+
+            // The Unit key requests focus once on entering composition, not on every
+            // recomposition.
+            LaunchedEffect(key1 = Unit, block = remember { RequestFocusEffect(focusRequester) })
+        }
+
+        PelneTroButtonDock(
+            modifier = with(scope) {
+                Modifier
+                    .constrainAs(sendButton, ConstrainToParentEdges)
+            }
+            ) {
+            // Recreated each recomposition, so the button's enabled state follows the current
+            // name.
+            SubmitButtonContent(name, onSubmit).submitButton()
+        }
+
+        // Keyed only on scope and channel; changing primary or secondary alone keeps the old
+        // action.
+        val constraintSetAction: () -> Unit = remember(scope, channel) {
+            ConstraintSetSyncAction(scope, primary, secondary, channel)
+        }
+
+        // Runs after composition is applied, so the snapshot includes the constraints declared
+        // above.
+        SideEffect(effect = constraintSetAction) // Invoked with every recomposition
+    }
+}

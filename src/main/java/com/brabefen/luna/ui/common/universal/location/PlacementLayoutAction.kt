@@ -1,0 +1,14 @@
+package com.brabefen.luna.ui.common.universal.location
+
+import androidx.compose.ui.layout.Placeable
+import androidx.constraintlayout.compose.Measurer
+
+/**
+ * Places all children at the positions the measurer computed.
+ */
+private class PlacementLayoutAction(
+    private val measurer: Measurer,
+    private val placeables: List<Placeable>
+) : (Placeable.PlacementScope) -> Unit {
+    override fun invoke(scope: Placeable.PlacementScope) { measurer.performLayout(scope, placeables) }
+}

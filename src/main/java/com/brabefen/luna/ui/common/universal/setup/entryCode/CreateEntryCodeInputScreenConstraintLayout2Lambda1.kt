@@ -1,0 +1,14 @@
+package com.brabefen.luna.ui.common.universal.setup.entryCode
+
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.Placeable
+import androidx.constraintlayout.compose.Measurer
+
+/**
+ * Places the children at the positions worked out by the measurer's preceding measure pass.
+ */
+class CreateEntryCodeInputScreenConstraintLayout2Lambda1(private val measurer: Measurer, private val measurables: List<Measurable>) : Function1<Placeable.PlacementScope, Unit> {
+    override fun invoke(placementScope: Placeable.PlacementScope) {
+        measurer.performLayout(placementScope, measurables)
+    }
+}

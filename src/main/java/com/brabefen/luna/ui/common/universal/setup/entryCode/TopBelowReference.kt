@@ -1,0 +1,13 @@
+package com.brabefen.luna.ui.common.universal.setup.entryCode
+
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
+
+/**
+ * Puts the constrained composable's top directly under the given reference's bottom edge.
+ */
+class TopBelowReference(private val bottom: ConstrainedLayoutReference): Function1<ConstrainScope, Unit> {
+	override fun invoke(p1: ConstrainScope) {
+		p1.top.linkTo(bottom.bottom)
+	}
+}

@@ -1,0 +1,7 @@
+package com.brabefen.luna.ui.settings;
+
+/**
+ * Has no fields, methods or constructors.
+ */
+public final class SettingsPlaceholderM {
+}

@@ -1,0 +1,63 @@
+package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+import com.brabefen.luna.alarms.model.AreaId
+import com.brabefen.luna.alarms.model.SecurityArea
+import com.pelnetro.design.composables.listItem.PelneTroRadioItem
+
+/**
+ * Renders one radio row per security area, followed by one trailing row built from the title.
+ */
+class SecurityAreaListBuilder(
+    private val areas: List<SecurityArea>,
+    private val onAreaSelected: (SecurityArea) -> Unit,
+    private val selectedArea: MutableState<SecurityArea?>,
+    private val title: String
+) {
+    fun addSecurityAreaItems(lazyListScope: LazyListScope) {
+        with(lazyListScope) {
+            items(areas) { securityArea ->
+                val name = securityArea.name
+
+                // A null hubFirmwareAreaId falls back to the AREA_1 name, so every row has a
+                // secondary label.
+                val areaName = (securityArea.hubFirmwareAreaId ?: AreaId.AREA_1).areaName
+
+                // Selection is by equality with the stored area, not by index or id.
+                val isSelected = securityArea == selectedArea.getSelectedArea()
+
+                // Tapping the row and toggling the radio go through different actions; only the
+                // toggle action is given this row's area.
+                PelneTroRadioItem(
+                    modifier = Modifier.clickable(
+                        onClick = SecurityAreaSelectAction(
+                            onAreaSelected = onAreaSelected,
+                            selectedArea = selectedArea
+                        )
+                    ),
+                    label = name ?: "",
+                    secondaryLabel = areaName,
+                    isOn = isSelected,
+                    onToggle = SecurityAreaToggleAction(
+                        securityArea = securityArea,
+                        onAreaSelected = onAreaSelected,
+                        selectedArea = selectedArea
+                    )
+                )
+            }
+
+            // This trailing item is always added, even when areas is empty.
+            item {
+                SecurityAreaRadioItem(
+                    title = title,
+                    selectedArea = selectedArea,
+                    onAreaSelected = onAreaSelected
+                ).Item(this)
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.brabefen.luna.ui.settings.keypad.pandora.view
+
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.Scaffold
+import androidx.compose.runtime.Composable
+
+/**
+ * Same top bar as ContentScaffold keeps onBack reachable while loading.
+ */
+@Composable
+fun LoadingScaffold(onBack: () -> Unit) {
+    Scaffold(
+        topBar = { SettingsTopBar(onBack) },
+        content = { CircularProgressIndicator() }
+    )
+}

@@ -1,0 +1,84 @@
+package com.brabefen.luna.ui.setup.reskin.lock
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
+import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.lifecycle.withCreationCallback
+
+@AndroidEntryPoint
+class LockSetupReskinnedActivity : Hilt_LockSetupReskinnedActivity() {
+
+    /**
+     * The extras producer gives the Hilt assisted factory a fresh default UI state. It is used
+     * only when the view model is first created, so a retained view model keeps its state.
+     */
+    private val viewModel by viewModels<LockSetupReskinnedViewModel>(
+        extrasProducer = {
+            defaultViewModelCreationExtras.withCreationCallback<LockSetupReskinnedViewModelFactory> { factory ->
+                factory.create(
+                    LockSetupReskinnedUiState(),
+                )
+            }
+        },
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent {
+            LockSetupReskinnedScreen(
+                viewModel = viewModel,
+                onBackPressFinishSetup = { lockSetupFlow ->
+                    val intent = Intent()
+                    lockSetupFlow.apply {
+                        // These result extra keys differ from the launch keys in the companion
+                        // object.
+                        intent.putExtra("com.brabefen.lock_extras_key", lockID)
+                        intent.putExtra("lock_sn", serialNumber)
+                        intent.putExtra("lock_capabilities", lockCapability)
+                        // The extra needs an ArrayList, so scannedLocks is copied into one.
+                        intent.putStringArrayListExtra(
+                            "scanned_lock",
+                            ArrayList(scannedLocks),
+                        )
+                        intent.putExtra("host_hardware_id", hostHardwareID)
+                        intent.putExtra("product_image_url", productImage)
+                        intent.putExtra("failed_to_register_msg", failedToRegisterMessage)
+                    }
+                    setResult(RESULT_OK, intent)
+                    finish()
+                },
+                onBackPressContactingManufacturers = { intent ->
+                    // Custom result code passed back to the caller
+                    setResult(2004, intent)
+                    finish()
+                },
+            )
+        }
+    }
+
+    companion object {
+        val UD_ID = "udId"
+        val SERIAL_NUM = "serialNum"
+        val HOST_HARDWARE_ID = "hostHardwareId"
+
+        /**
+         * Null arguments are still put as extras under the keys above.
+         */
+        fun createIntent(
+            context: Context,
+            universalDeviceId: String?,
+            hostHardwareID: String?,
+            serialNum: String?,
+        ): Intent = Intent(
+            context,
+            LockSetupReskinnedActivity::class.java,
+        ).putExtra(UD_ID, universalDeviceId)
+            .putExtra(HOST_HARDWARE_ID, hostHardwareID)
+            .putExtra(SERIAL_NUM, serialNum)
+    }
+}

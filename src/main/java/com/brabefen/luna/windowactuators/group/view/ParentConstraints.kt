@@ -1,0 +1,22 @@
+package com.brabefen.luna.windowactuators.group.view
+
+import androidx.constraintlayout.compose.ConstrainScope
+
+/**
+ * Pins the element to the parent's bottom, start and end; the top is left free so it sits along
+ * the bottom edge.
+ */
+internal object ParentConstraints: (ConstrainScope) -> Unit {
+
+    private fun constrainToParent(constraintScope: ConstrainScope) {
+        constraintScope.apply {
+            bottom.linkTo(parent.bottom)
+            start.linkTo(parent.start)
+            end.linkTo(parent.end)
+        }
+    }
+
+    override fun invoke(p1: ConstrainScope) {
+        constrainToParent(p1)
+    }
+}

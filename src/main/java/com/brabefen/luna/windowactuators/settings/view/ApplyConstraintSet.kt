@@ -1,0 +1,28 @@
+package com.brabefen.luna.windowactuators.settings.view
+
+import androidx.compose.runtime.MutableState
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.RawConstraintSet
+
+import kotlinx.coroutines.channels.Channel
+
+class ApplyConstraintSet(
+    private val scope: ConstraintLayoutScope,
+    @Suppress("DEPRECATION") private val state: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
+    @Suppress("DEPRECATION") private val state1: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
+    @Suppress("DEPRECATION") private val channel: Channel<androidx.constraintlayout.compose.RawConstraintSet>
+) : () -> Unit {
+    override fun invoke() {
+        // Works on a clone, so later changes to the scope's container do not alter this set.
+        val helper = RawConstraintSet(scope.containerObject.clone())
+        // The first set fills both states; later sets go through the channel.
+        if (state.value == null || state1.value == null) {
+            state.value = helper
+            // Both states now hold the same instance.
+            state1.value = state.value
+        } else {
+            // trySend never suspends; if the channel is full or closed, this set is dropped.
+            channel.trySend(helper)
+        }
+    }
+}

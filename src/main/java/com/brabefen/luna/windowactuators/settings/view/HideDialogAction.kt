@@ -1,0 +1,16 @@
+package com.brabefen.luna.windowactuators.settings.view
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismisses the dialog only; unlike ResetDeviceAction, it leaves the device untouched.
+ */
+internal class HideDialogAction(private val state: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        hideDialog()
+    }
+
+    private fun hideDialog() {
+        state.setDialogToShow(false)
+    }
+}

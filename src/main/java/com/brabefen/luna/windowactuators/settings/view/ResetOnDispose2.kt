@@ -1,0 +1,15 @@
+package com.brabefen.luna.windowactuators.settings.view
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.brabefen.luna.windowactuators.settings.viewmodel.WACreateCustomLocationViewModel
+
+class ResetOnDispose2(private val viewModel: WACreateCustomLocationViewModel) :
+    DisposableEffectResult {
+    /**
+     * Runs when the owning DisposableEffect is disposed. It logs, then calls viewModel.reset().
+     */
+    override fun dispose() {
+        logger.warn("WACreateCustomLocationScreen leave composition")
+        viewModel.reset()
+    }
+}

@@ -1,0 +1,16 @@
+package com.brabefen.luna.windowactuators.settings.view
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceLocationViewModel
+
+class WADeviceLocationDisposable(
+    private val model: WADeviceLocationViewModel
+) : DisposableEffectResult {
+    /**
+     * Runs when the screen leaves composition. It logs a warning, then resets the view model.
+     */
+    override fun dispose() {
+        logger.warn("WADeviceLocationScreen leave composition")
+        model.reset()
+    }
+}

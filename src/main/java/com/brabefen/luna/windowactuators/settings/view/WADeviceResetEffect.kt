@@ -1,0 +1,17 @@
+package com.brabefen.luna.windowactuators.settings.view
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel
+
+class WADeviceResetEffect(
+    private val model: WADeviceSettingsViewModel,
+) : DisposableEffectResult {
+    /**
+     * Runs when the owning DisposableEffect leaves composition, so every exit from the screen
+     * resets the model.
+     */
+    override fun dispose() {
+        logger.warn("WADisconnectDeviceScreen leave composition")
+        model.reset()
+    }
+}

@@ -1,0 +1,13 @@
+package com.brabefen.luna.windowactuators.setup.view
+
+import androidx.constraintlayout.compose.ConstrainScope
+
+internal object ConstrainBottomStartEndSecond {
+    fun constrainBottomStartEndSecond(constrainScope: ConstrainScope) {
+        constrainScope.bottom.linkTo(constrainScope.parent.bottom)
+        // Same links as ConstrainBottomStartEnd: bottom to parent, centred horizontally between
+        // parent start and end.
+        constrainScope.start.linkTo(constrainScope.parent.start)
+        constrainScope.end.linkTo(constrainScope.parent.end)
+    }
+}

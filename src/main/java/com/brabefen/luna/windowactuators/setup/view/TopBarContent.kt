@@ -1,0 +1,37 @@
+package com.brabefen.luna.windowactuators.setup.view
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.brabefen.luna.model.deviceResourceModel.ModuleRegisterInstructionsInfo
+import com.brabefen.luna.windowactuators.model.setup.HubSetupStep
+import com.pelnetro.design.composables.PelneTroTopBar
+import com.pelnetro.design.theme.Icons
+
+internal class TopBarContent(
+    private val currentStep: MutableState<HubSetupStep>,
+    private val info1: MutableState<ModuleRegisterInstructionsInfo>,
+    private val info2: MutableState<ModuleRegisterInstructionsInfo>,
+    private val info3: MutableState<ModuleRegisterInstructionsInfo>,
+    private val info4: MutableState<ModuleRegisterInstructionsInfo>,
+    private val showQuitDialog: MutableState<Boolean>
+) {
+
+    @Composable
+    fun topBar() {
+        // getTitleText may return null, and the bar then shows an empty title. The right icon only
+        // raises the quit flag; quitting happens in the body's dialog.
+        PelneTroTopBar(
+            titleText = getTitleText(
+                currentStep = currentStep,
+                info1 = info1,
+                info2 = info2,
+                info3 = info3,
+                info4 = info4
+            ) ?: "",
+            iconButtonIconLeftResId = getBackIconResId(currentStep),
+            onClickLeftIcon = { goBackStep(currentStep) },
+            onClickRightIcon = { showQuitDialog.value = true },
+            iconButtonIconRightResId = Icons.XMARK.resId
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.quabevan.base.device.communication.notification.model.lock
+
+import com.quabevan.base.device.communication.notification.core.AbstractDeviceNotification
+
+/**
+ * Notify status update of Matter Commission.
+ */
+internal data class MatterCommissionNotification(
+    val status: Int
+) : AbstractDeviceNotification()

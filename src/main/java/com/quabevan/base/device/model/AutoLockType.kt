@@ -1,0 +1,5 @@
+package com.quabevan.base.device.model
+
+enum class AutoLockType {
+    Off, Instant, Timed
+}

@@ -1,0 +1,7 @@
+package com.quabevan.base.device.model
+
+import com.quabevan.base.util.Stringable
+
+interface DeviceEvent : Stringable {
+    val deviceId: DeviceId
+}

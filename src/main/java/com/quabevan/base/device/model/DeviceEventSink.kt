@@ -1,0 +1,5 @@
+package com.quabevan.base.device.model
+
+interface DeviceEventSink {
+    fun emitDeviceEvent(event: DeviceEvent)
+}

@@ -1,0 +1,5 @@
+@file:JvmName("FirmwareVersionKt")
+
+package com.quabevan.base.device.model
+
+fun String.toFirmwareVersion() = FirmwareVersion.parse(this)

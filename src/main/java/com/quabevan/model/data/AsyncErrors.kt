@@ -1,0 +1,11 @@
+package com.quabevan.model.data
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * This class is a data class representing asynchronous failure data about pins that were not deleted
+ */
+internal data class AsyncErrors(
+    @SerializedName("pinsNotDeleted")
+    var pinsNotDeleted: PinsNotDeletedMessageBody
+)

@@ -1,0 +1,15 @@
+package com.quabevan.model.data.capabilities
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson reads and writes these lowercase names, not the constant names.
+ */
+enum class UnityOperatingMode {
+    @SerializedName("normal")
+    NORMAL,
+    @SerializedName("vacation")
+    VACATION,
+    @SerializedName("privacy")
+    PRIVACY
+}

@@ -1,0 +1,9 @@
+package com.quabevan.network
+
+import retrofit2.Response
+
+/**
+ * Successful response that carries no body (e.g. HTTP 204).
+ */
+internal class ApiEmptyResponse<T>(originalResponse: Response<T>) :
+    ApiResponse<T>(originalResponse)

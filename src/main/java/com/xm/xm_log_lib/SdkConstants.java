@@ -1,0 +1,7 @@
+package com.xm.xm_log_lib;
+
+/**
+ * Has no members and is used only as a type.
+ */
+public final class SdkConstants {
+}

@@ -1,0 +1,6 @@
+package text.selection
+
+/**
+ * Each constant's ordinal follows declaration order, so reordering changes it.
+ */
+public enum class GestureEventType { Up, Drag, Timeout, Cancel }
