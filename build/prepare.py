@@ -1,0 +1,244 @@
+#!/usr/bin/env python3
+"""Build step (Maven 'initialize'): lays target/src from src/main/java less the files in
+not-yet-built.txt, unpacks the AARs' classes into target/classes (test-only ones into
+target/test-classes), and links src/main/res with the AARs' res through Debian's aapt, which
+writes R for the app's package and for every other R package the code uses."""
+import glob, os, re, shutil, subprocess, zipfile
+
+ROOT = os.getcwd()
+T = os.path.join(ROOT, "target")
+SRC = os.path.join(ROOT, "src/main/java")
+FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+
+
+def fresh(path):
+    shutil.rmtree(path, ignore_errors=True)
+    os.makedirs(path)
+
+
+def source_tree():
+    skip = set()
+    listed = os.path.join(ROOT, "not-yet-built.txt")
+    if os.path.exists(listed):
+        skip = {l.strip() for l in open(listed) if l.strip() and not l.startswith("#")}
+    tree = os.path.join(T, "src")
+    fresh(tree)
+    count = 0
+    for d, _, files in os.walk(SRC):
+        for f in files:
+            full = os.path.join(d, f)
+            rel = os.path.relpath(full, ROOT)
+            if not f.endswith((".kt", ".java")) or rel in skip:
+                continue
+            dest = os.path.join(tree, os.path.relpath(full, SRC))
+            os.makedirs(os.path.dirname(dest), exist_ok=True)
+            os.symlink(full, dest)
+            count += 1
+    print(f"prepare: {count} source files in the build, {len(skip)} listed as not yet built")
+
+
+def r_packages():
+    """Every package whose R the code names: imported, fully qualified, or bare in its own package."""
+    pkgs = set()
+    for d, _, files in os.walk(SRC):
+        for f in files:
+            if not f.endswith((".kt", ".java")):
+                continue
+            text = open(os.path.join(d, f), encoding="utf-8", errors="replace").read()
+            pkgs.update(re.findall(r"\b((?:[a-z_][\w]*\.)+)R\.(?:string|id|drawable|layout|color|anim|raw|plurals|styleable|navigation|style|font|array|attr|dimen|menu|xml|mipmap|integer|bool|animator)\b", text))
+            pkgs.update(re.findall(r"import\s+((?:[a-z_]\w*\.)+)R\b", text))
+            m = re.search(r"^\s*package\s+([\w.]+)", text, re.M)
+            if m and re.search(r"(?<![\w.])R\.\w+\.\w", text) and not re.search(r"import\s+[\w.]+\.R\b(?!\.)", text):
+                pkgs.add(m.group(1) + ".")
+    pkgs = {p.rstrip(".") for p in pkgs}
+    declared = {os.path.relpath(os.path.dirname(p), SRC).replace("/", ".") for p in glob.glob(SRC + "/**/R.java", recursive=True)}
+    return sorted(p for p in pkgs if p not in declared and not p.startswith(("android", "androidx")))
+
+
+def fix_res(folders):
+    """aapt 10 reads neither newer shorthands nor aapt2's macros: each is written out the old way."""
+    for f in folders:  # the framework here is Android 10's: qualifiers past it are left out
+        for d in glob.glob(f + "/*-v3[1-9]*"):
+            shutil.rmtree(d)
+    paths = [p for f in folders for p in glob.glob(f + "/**/*.xml", recursive=True)]
+    ids = set()
+    dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], capture_output=True, text=True).stdout
+    known = set(re.findall(r"android:attr/(\w+)", dump)) | {"id", "layout_width", "layout_height"}
+    macros = {}
+    for path in paths:
+        for name, value in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(path, encoding="utf-8").read()):
+            macros[name] = value.strip()
+        ids.update(re.findall(r'"@\+?id/(\w+)"', open(path, encoding="utf-8").read()))
+    os.makedirs(folders[0] + "/values", exist_ok=True)
+    with open(folders[0] + "/values/aapt-ids.xml", "w") as f:
+        f.write("<resources>\n" + "".join(f'  <item type="id" name="{i}"/>\n' for i in sorted(ids)) + "</resources>\n")
+    for path in paths:
+        text = open(path, encoding="utf-8").read()
+        new = re.sub(r"<id\s+name=", '<item type="id" name=', text)
+        new = re.sub(r'\s+android:(\w+)="[^"]*"', lambda m: m.group(0) if m.group(1) in known else "", new)
+        new = re.sub(r'\s*<attr name="android:(\w+)"\s*/>', lambda m: m.group(0) if m.group(1) in known else "", new)
+        new = re.sub(r'\s*<item name="android:(\w+)">[^<]*</item>', lambda m: m.group(0) if m.group(1) in known else "", new)
+        new = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', "", new)
+        new = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], new)
+        new = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', new)
+        new = re.sub(r'<dimen name="([^"]+)">([\d.]+%)</dimen>', r'<item name="\1" type="dimen">\2</item>', new)
+        if new != text:
+            open(path, "w", encoding="utf-8").write(new)
+
+
+def aars():
+    main = {os.path.basename(p) for p in glob.glob(os.path.join(T, "aars/main/*.aar"))}
+    res_dirs, packages = [], []
+    fresh(os.path.join(T, "aar-res"))
+    os.makedirs(os.path.join(T, "classes"), exist_ok=True)
+    os.makedirs(os.path.join(T, "test-classes"), exist_ok=True)
+    for aar in sorted(glob.glob(os.path.join(T, "aars/all/*.aar"))):
+        name = os.path.basename(aar)
+        dest = os.path.join(T, "classes" if name in main else "test-classes")
+        with zipfile.ZipFile(aar) as z:
+            for entry in z.namelist():
+                if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
+                    with z.open(entry) as jar, zipfile.ZipFile(jar) as j:
+                        for member in j.namelist():
+                            if member.endswith(".class") and not member.startswith("META-INF/versions/"):
+                                j.extract(member, dest)
+                            elif member.startswith("META-INF/services/") and not member.endswith("/"):
+                                j.extract(member, dest)
+            manifest = z.read("AndroidManifest.xml").decode("utf-8", "replace") if "AndroidManifest.xml" in z.namelist() else ""
+            pkg = re.search(r'package="([^"]+)"', manifest)
+            if name in main and any(e.startswith("res/") and not e.endswith("/") for e in z.namelist()):
+                out = os.path.join(T, "aar-res", name[:-4])
+                for e in z.namelist():
+                    if e.startswith("res/") and not e.endswith("/"):
+                        z.extract(e, out)
+                res_dirs.append(os.path.join(out, "res"))
+            if pkg and name in main:
+                packages.append(pkg.group(1))
+    fix_res(res_dirs)
+    return res_dirs, packages
+
+
+def aapt(res_dirs, packages):
+    gen = os.path.join(T, "generated-sources/r")
+    fresh(gen)
+    os.makedirs(os.path.join(T, "robolectric"), exist_ok=True)
+    extra = sorted(set(packages + r_packages()) - {"com.brabefen.luna"})
+    # Debian's aapt predates res/navigation: graphs go in as xml resources and R gets a navigation class.
+    app_res = os.path.join(T, "app-res")
+    shutil.rmtree(app_res, ignore_errors=True)
+    shutil.copytree(os.path.join(ROOT, "src/main/res"), app_res, ignore=shutil.ignore_patterns("navigation"))
+    graphs = sorted(glob.glob(os.path.join(ROOT, "src/main/res/navigation/*.xml")))
+    os.makedirs(os.path.join(app_res, "xml"), exist_ok=True)
+    for g in graphs:
+        shutil.copy(g, os.path.join(app_res, "xml"))
+    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-J", gen,
+           "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"), "-I", FRAMEWORK,
+           "-F", os.path.join(T, "robolectric/resources.ap_"), "-S", app_res]
+    for d in res_dirs:
+        cmd += ["-S", d]
+    cmd += ["--extra-packages", ":".join(extra)]
+    assets = os.path.join(ROOT, "src/main/assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
+    subprocess.run(cmd, check=True)
+    names = [os.path.basename(g)[:-4] for g in graphs]
+    for r in glob.glob(gen + "/**/R.java", recursive=True):
+        text = open(r).read()
+        nav = "    public static final class navigation {\n" + "".join(
+            f"        public static final int {n}=R.xml.{n};\n" for n in names) + "    }\n"
+        open(r, "w").write(text[:text.rindex("}")] + nav + "}\n")
+    config = os.path.join(T, "test-classes/com/android/tools/test_config.properties")
+    os.makedirs(os.path.dirname(config), exist_ok=True)
+    with open(config, "w") as f:
+        f.write(f"android_merged_manifest={ROOT}/src/main/AndroidManifest.xml\n"
+                f"android_resource_apk={T}/robolectric/resources.ap_\n"
+                f"android_merged_assets={assets}\n"
+                "android_custom_package=com.brabefen.luna\n")
+
+
+def camel(name, upper):
+    parts = [p for p in re.split(r"_+", name) if p]
+    text = "".join(p[:1].upper() + p[1:] for p in parts)
+    return text if upper else text[:1].lower() + text[1:]
+
+
+def view_class(tag):
+    if "." in tag:
+        return tag.replace("$", ".")
+    if tag in ("View", "ViewStub", "SurfaceView", "TextureView"):
+        return "android.view." + tag
+    if tag == "WebView":
+        return "android.webkit.WebView"
+    return "android.widget." + tag
+
+
+def bindings():
+    """View binding, as Android's build makes it: one class a layout in com.brabefen.luna.databinding,
+    with a field for each view that has an id (an <include> gives the included layout's binding)."""
+    import xml.etree.ElementTree as ET
+    android = "{http://schemas.android.com/apk/res/android}"
+    out = os.path.join(T, "generated-sources/r/com/brabefen/luna/databinding")
+    os.makedirs(out, exist_ok=True)
+    written = os.path.join(SRC, "com/brabefen/luna/databinding")
+    for layout in sorted(glob.glob(os.path.join(ROOT, "src/main/res/layout/*.xml"))):
+        name = os.path.basename(layout)[:-4]
+        cls = camel(name, True) + "Binding"
+        if glob.glob(os.path.join(written, cls + ".*")):
+            continue
+        root = ET.parse(layout).getroot()
+        if root.tag == "merge":
+            continue
+        root_type = view_class(root.tag)
+        fields, found = [], []
+        for el in root.iter():
+            vid = el.get(android + "id", "")
+            if not vid.startswith("@+id/") and not vid.startswith("@id/"):
+                continue
+            ident = vid.split("/", 1)[1]
+            field = camel(ident, False)
+            if any(f[0] == field for f in fields):
+                continue
+            if el is root:
+                fields.append((field, root_type, "(%s) rootView" % root_type))
+            elif el.tag == "include":
+                inc = camel(el.get("layout").split("/", 1)[1], True) + "Binding"
+                fields.append((field, inc, "%s.bind(find(rootView, R.id.%s, \"%s\"))" % (inc, ident, ident)))
+            else:
+                t = view_class(el.tag if el.tag != "view" else el.get("class"))
+                fields.append((field, t, "(%s) find(rootView, R.id.%s, \"%s\")" % (t, ident, ident)))
+        lines = ["// Generated by build/prepare.py from res/layout/%s.xml" % os.path.basename(layout),
+                 "package com.brabefen.luna.databinding;", "",
+                 "import android.view.LayoutInflater;", "import android.view.View;", "import android.view.ViewGroup;",
+                 "import androidx.annotation.NonNull;", "import androidx.annotation.Nullable;",
+                 "import androidx.viewbinding.ViewBinding;", "import androidx.viewbinding.ViewBindings;",
+                 "import com.brabefen.luna.R;", "",
+                 "public final class %s implements ViewBinding {" % cls,
+                 "  @NonNull", "  private final %s rootView;" % root_type]
+        for f, t, _ in fields:
+            lines += ["  @NonNull", "  public final %s %s;" % (t, f)]
+        lines += ["", "  private %s(@NonNull View rootView) {" % cls,
+                  "    this.rootView = (%s) rootView;" % root_type]
+        for f, _, expr in fields:
+            lines.append("    this.%s = %s;" % (f, expr))
+        lines += ["  }", "", "  @Override", "  @NonNull", "  public %s getRoot() {" % root_type, "    return rootView;", "  }", "",
+                  "  @NonNull", "  public static %s inflate(@NonNull LayoutInflater inflater) {" % cls,
+                  "    return inflate(inflater, null, false);", "  }", "",
+                  "  @NonNull",
+                  "  public static %s inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {" % cls,
+                  "    View root = inflater.inflate(R.layout.%s, parent, false);" % name,
+                  "    if (attachToParent) {", "      parent.addView(root);", "    }", "    return bind(root);", "  }", "",
+                  "  @NonNull", "  public static %s bind(@NonNull View rootView) {" % cls,
+                  "    return new %s(rootView);" % cls, "  }", "",
+                  "  private static View find(View rootView, int id, String name) {",
+                  "    View view = ViewBindings.findChildViewById(rootView, id);",
+                  "    if (view == null) {",
+                  "      throw new NullPointerException(\"Missing required view with ID: \".concat(name));",
+                  "    }", "    return view;", "  }", "}", ""]
+        open(os.path.join(out, cls + ".java"), "w").write("\n".join(lines))
+
+
+if __name__ == "__main__":
+    fresh(os.path.join(T, "classes"))
+    source_tree()
+    aapt(*aars())
+    bindings()
