@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Build step (Maven 'initialize'): lays target/src from src/main/java less the files in
-not-yet-built.txt, unpacks the AARs' classes into target/classes (test-only ones into
+not-yet-built.txt (and stubs/), unpacks the AARs' classes into target/classes (test-only ones into
 target/test-classes), and links src/main/res with the AARs' res through Debian's aapt, which
 writes R for the app's package and for every other R package the code uses."""
 import glob, os, re, shutil, subprocess, zipfile
@@ -34,6 +34,13 @@ def source_tree():
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             os.symlink(full, dest)
             count += 1
+    stubs = os.path.join(ROOT, "stubs")  # stand-ins for outside code that no registry serves
+    for d, _, files in os.walk(stubs):
+        for f in files:
+            if f.endswith((".kt", ".java")):
+                dest = os.path.join(tree, "stubs", os.path.relpath(os.path.join(d, f), stubs))
+                os.makedirs(os.path.dirname(dest), exist_ok=True)
+                os.symlink(os.path.join(d, f), dest)
     print(f"prepare: {count} source files in the build, {len(skip)} listed as not yet built")
 
 
