@@ -8,6 +8,8 @@ import androidx.work.Configuration;
 
 import dagger.hilt.android.HiltAndroidApp;
 
+import com.raizlabs.android.dbflow.config.FlowManager;
+
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -44,6 +46,9 @@ public class Luna extends Application implements Configuration.Provider {
         while (initLevel < level) {
             initLevel++;
             log.debug("Initialising to level {}", initLevel);
+            if (initLevel == 1) {
+                FlowManager.init(this);
+            }
         }
     }
 

@@ -70,6 +70,7 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
+import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
@@ -456,6 +457,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
                 syncHouses()
                 syncKeypads()
                 syncDoorPositionSensors()
+                LunaConfig.getConfig().lastDatabaseSyncTime = Date()
             }
         }
         DataMonitor.getInstance().reloadAllData()

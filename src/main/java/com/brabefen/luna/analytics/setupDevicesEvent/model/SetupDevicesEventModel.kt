@@ -1,0 +1,7 @@
+package com.brabefen.luna.analytics.setupDevicesEvent.model
+
+/** The page an event of the device setup flow is logged on. */
+class SetupDevicesEventModel(
+    val pageId: PageId,
+    val pageName: PageName
+)
