@@ -1,0 +1,32 @@
+package com.brabefen.luna
+
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
+
+/**
+ * Reaches the app's singleton graph from code that Hilt does not inject (plain classes, static helpers).
+ */
+object Injector {
+
+    /** What non-injected code takes from the singleton graph. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface AppEntryPoint
+
+    @JvmStatic
+    fun getAppEntryPoint(): AppEntryPoint =
+        EntryPointAccessors.fromApplication(Luna.getApp(), AppEntryPoint::class.java)
+
+    @get:JvmName("appEntryPoint")
+    val appEntryPoint: AppEntryPoint
+        get() = getAppEntryPoint()
+
+    /** Brings the app up to background-work readiness first, for callers that may run before any screen. */
+    @JvmStatic
+    fun initAppEntryPoint(): AppEntryPoint {
+        Luna.getApp().initToLevel(1)
+        return getAppEntryPoint()
+    }
+}
