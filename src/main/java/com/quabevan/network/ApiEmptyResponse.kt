@@ -5,5 +5,5 @@ import retrofit2.Response
 /**
  * Successful response that carries no body (e.g. HTTP 204).
  */
-internal class ApiEmptyResponse<T>(originalResponse: Response<T>) :
+class ApiEmptyResponse<T>(originalResponse: Response<T>) :
     ApiResponse<T>(originalResponse)

@@ -3,7 +3,7 @@ package com.quabevan.network
 import okhttp3.ResponseBody
 import retrofit2.Response
 
-internal open class ApiErrorResponse<T>(
+open class ApiErrorResponse<T>(
     val error: Throwable,
     originalResponse: Response<T>
 ) : ApiResponse<T>(originalResponse) {

@@ -13,7 +13,7 @@ import retrofit2.Response
  * @param T the type of the response object
  */
 @Suppress("unused") // T is used in extending classes
-internal sealed class ApiResponse<T>(internal val mOriginalResponse: Response<T>) {
+sealed class ApiResponse<T>(internal val mOriginalResponse: Response<T>) {
     val code: Int get() = mOriginalResponse.code()
 
     val headers: Headers get() = mOriginalResponse.headers()

@@ -5,7 +5,7 @@ import retrofit2.Response
 /**
  * An ApiResponse which is a success operation and contains the valid body for the matching operation.
  */
-internal class ApiSuccessResponse<T>(
+class ApiSuccessResponse<T>(
     val body: T,
     originalResponse: Response<T>
 ) : ApiResponse<T>(originalResponse)

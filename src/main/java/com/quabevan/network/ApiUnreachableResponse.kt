@@ -5,7 +5,7 @@ import retrofit2.Response
 /**
  * An ApiResponse which represents 'unreachable' (raw) error and its origin is I/O.
  */
-internal class ApiUnreachableResponse<T>(
+class ApiUnreachableResponse<T>(
     throwable: Throwable,
     originalResponse: Response<T>
 ) : ApiErrorResponse<T>(throwable, originalResponse)
