@@ -91,13 +91,13 @@ class SetupOnboardActivity: Hilt_SetupOnboardActivity() {
             // setupWelcomeScreen.
             NavHost(navController = navController, startDestination = "setup_onboard_welcome_screen_route") {
                 setupWelcomeScreen(
-                    onAccountRegistration = {
+                    onCreateAccountClick = {
                         registrationLauncher.launch(Intent(this@SetupOnboardActivity, SetupRegistrationActivity::class.java))
                     },
-                    onLogin = {
+                    onHaveAnAccountClick = {
                         loginLauncher.launch(Intent(this@SetupOnboardActivity, LoginActivity::class.java))
                     },
-                    onExitApp = {
+                    privacyDecline = {
                         exitAPP(this@SetupOnboardActivity)
                     }
                 )
