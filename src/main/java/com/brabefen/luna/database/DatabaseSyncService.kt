@@ -1,6 +1,7 @@
 package com.brabefen.luna.database
 
 import android.annotation.SuppressLint
+import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteException
@@ -77,7 +78,7 @@ import kotlinx.coroutines.runBlocking
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint
+@AndroidEntryPoint(IntentService::class)
 class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.java.simpleName) {
     private var houseCount: Int = 0
     private var requestCount: Int = 0
