@@ -1,0 +1,7 @@
+package com.brabefen.luna.windowactuators.model
+
+enum class BannerState {
+    NO_BANNER,
+    BANNER_SUCCESS,
+    BANNER_FAILURE
+}

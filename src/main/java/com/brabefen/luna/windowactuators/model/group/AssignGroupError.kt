@@ -1,0 +1,3 @@
+package com.brabefen.luna.windowactuators.model.group
+
+class AssignGroupError(message: String? = null) : Exception(message)

@@ -1,0 +1,3 @@
+package com.brabefen.luna.windowactuators.model.setup
+
+class LocationListError(message: String? = null) : Exception(message)

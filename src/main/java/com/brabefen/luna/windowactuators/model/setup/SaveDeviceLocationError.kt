@@ -1,0 +1,3 @@
+package com.brabefen.luna.windowactuators.model.setup
+
+class SaveDeviceLocationError(message: String? = null) : Exception(message)

@@ -1,0 +1,6 @@
+package com.brabefen.luna.windowactuators.model.setup
+
+enum class ScanErrorType {
+    NO_FOUND,
+    WIFI_DISABLED
+}

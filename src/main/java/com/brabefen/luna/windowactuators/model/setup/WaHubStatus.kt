@@ -1,0 +1,6 @@
+package com.brabefen.luna.windowactuators.model.setup
+
+enum class WaHubStatus {
+    ONLINE,
+    OFFLINE
+}

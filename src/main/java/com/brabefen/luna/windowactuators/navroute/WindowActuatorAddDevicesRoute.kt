@@ -1,0 +1,5 @@
+package com.brabefen.luna.windowactuators.navroute
+
+enum class WindowActuatorAddDevicesRoute {
+    ADD_DEVICE
+}

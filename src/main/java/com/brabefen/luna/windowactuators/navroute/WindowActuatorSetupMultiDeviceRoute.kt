@@ -1,0 +1,15 @@
+package com.brabefen.luna.windowactuators.navroute
+
+enum class WindowActuatorSetupMultiDeviceRoute {
+    MULTI_DEVICE_INTRO,
+    MULTI_DEVICE_NO_DEVICE,
+    MULTI_DEVICE_HUB_CHECK,
+    MULTI_DEVICE_DEVICE_CHECK,
+    GUIDE_HUB_SETUP,
+    CHOOSE_HUB,
+    CHOOSE_DEVICE,
+    DEVICE_REGISTER,
+    DEVICE_REGISTER_FINISH,
+    DEVICE_REGISTER_FAILURE,
+    DEVICE_REGISTER_FAILURE_LIST
+}
