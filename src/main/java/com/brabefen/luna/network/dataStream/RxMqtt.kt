@@ -49,13 +49,13 @@ class RxMqtt(
      * again, existing consumers of [getChannel] will resume receiving messages.
      */
     private var driver = MqttDriver(
-        client = MqttAsyncClient(
+        pahoClient = MqttAsyncClient(
             brokerURI ?: DEFAULT_BROKER,
             MqttAsyncClient.generateClientId(),
             ArrayMapMemoryPersistence(),
             MqttKeepAlive()
         ),
-        options = MqttConnectOptions().apply {
+        connectOptions = MqttConnectOptions().apply {
             isCleanSession = true
             isAutomaticReconnect = false
             keepAliveInterval = 30
@@ -64,7 +64,7 @@ class RxMqtt(
                 this.password = mqttPassword.toCharArray()
             }
         },
-        reconnectOnForeground = ::reconnectWhenForeground
+        disconnectObserver = ::reconnectWhenForeground
     )
 
     /**

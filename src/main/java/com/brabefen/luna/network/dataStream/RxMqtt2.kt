@@ -109,7 +109,7 @@ class RxMqtt2(
         return driver?.let {
             // The channel argument is not used. Any status within 10 seconds means online; a
             // timeout, an error or no driver gives false.
-            it.status.timeout(10, TimeUnit.SECONDS)
+            it.getStatus().timeout(10, TimeUnit.SECONDS)
                 .map { true }
                 .onErrorReturn { false }
         } ?: Single.just(false)

@@ -1,0 +1,8 @@
+package com.brabefen.luna.network.dataStream.mqtt
+
+import com.brabefen.luna.network.dataStream.DataStreamChannel
+
+/** Lists the user's live channels. */
+fun interface IDataStreamChannelRepo {
+    fun getDataStreamChannels(): List<DataStreamChannel>
+}
