@@ -1,0 +1,70 @@
+package com.brabefen.luna.model;
+
+import com.brabefen.luna.alarms.model.AlarmHub;
+import com.brabefen.luna.commons.model.AAEDeviceType;
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
+
+/**
+ * A device of a house (lock, bridge, doorbell, alarm hub, window actuator system...). The type checks
+ * and casts read the device type.
+ */
+public interface AAEDevice {
+
+    String getID();
+
+    void setID(String id);
+
+    String getName();
+
+    void setName(String name);
+
+    String getSerial();
+
+    void setSerial(String serial);
+
+    AAEDeviceType getDeviceType();
+
+    default boolean isLock() {
+        return this instanceof Lock;
+    }
+
+    default Lock getAsLock() {
+        return (Lock) this;
+    }
+
+    default boolean isBridge() {
+        return this instanceof Bridge;
+    }
+
+    default Bridge getAsBridge() {
+        return (Bridge) this;
+    }
+
+    default boolean isDoorbell() {
+        return getDeviceType() == AAEDeviceType.DOORBELL;
+    }
+
+    default boolean isCamera() {
+        return getDeviceType() == AAEDeviceType.CAMERA;
+    }
+
+    default boolean isAlarmHub() {
+        return this instanceof AlarmHub;
+    }
+
+    default AlarmHub getAsAlarmHub() {
+        return (AlarmHub) this;
+    }
+
+    default boolean isWindowActuatorSystem() {
+        return this instanceof WindowActuatorSystem;
+    }
+
+    default WindowActuatorSystem getAsWindowActuatorSystem() {
+        return (WindowActuatorSystem) this;
+    }
+
+    default boolean isWaSystem() {
+        return isWindowActuatorSystem();
+    }
+}

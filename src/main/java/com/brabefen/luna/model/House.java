@@ -1,0 +1,234 @@
+package com.brabefen.luna.model;
+
+import com.brabefen.luna.alarms.model.AlarmHub;
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/** A house of the user, with its devices and the users that have access to it. */
+public class House {
+
+    /** The Nest structure a house is linked to. */
+    public static class NestStruct {
+        private final String structure;
+
+        public NestStruct(String structure) {
+            this.structure = structure;
+        }
+
+        public String getStructure() {
+            return structure;
+        }
+    }
+
+    private String houseID;
+    private String name;
+    private String imageUrl;
+    private String imageEtag;
+    private String favoriteLockId;
+    private NestStruct nestStructure;
+    private Double nestTemperature;
+    private Map<String, Lock> locksMap = new LinkedHashMap<>();
+    private Map<String, AlarmHub> alarmHubMap = new LinkedHashMap<>();
+    private Map<String, WindowActuatorSystem> windowActuatorMap = new LinkedHashMap<>();
+    private Map<String, User> allUsers = new LinkedHashMap<>();
+    private Map<String, String> owners = new LinkedHashMap<>();
+
+    public House() {
+    }
+
+    public House(String houseID, String name) {
+        this.houseID = houseID;
+        this.name = name;
+    }
+
+    public String getHouseID() {
+        return houseID;
+    }
+
+    public void setHouseID(String houseID) {
+        this.houseID = houseID;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getImageEtag() {
+        return imageEtag;
+    }
+
+    public void setImageEtag(String imageEtag) {
+        this.imageEtag = imageEtag;
+    }
+
+    public boolean isDefaultHousePhoto() {
+        return imageUrl == null || imageUrl.isEmpty();
+    }
+
+    public void setDefaultHousePhoto() {
+        imageUrl = null;
+        imageEtag = null;
+    }
+
+    public NestStruct getNestStructure() {
+        return nestStructure;
+    }
+
+    public void setNestStructure(NestStruct nestStructure) {
+        this.nestStructure = nestStructure;
+    }
+
+    public boolean hasNestEnabled() {
+        return nestStructure != null;
+    }
+
+    public Double getNestTemperature() {
+        return nestTemperature;
+    }
+
+    public void setNestTemperature(Double nestTemperature) {
+        this.nestTemperature = nestTemperature;
+    }
+
+    /** The Nest temperature with one decimal and a degree sign, or an empty text when there is none. */
+    public String getFormattedTemperature() {
+        return nestTemperature == null ? "" : String.format(java.util.Locale.getDefault(), "%.1f°", nestTemperature);
+    }
+
+    public Map<String, Lock> getLocksMap() {
+        return locksMap;
+    }
+
+    public void setLocksMap(Map<String, Lock> locksMap) {
+        this.locksMap = locksMap == null ? new LinkedHashMap<>() : locksMap;
+    }
+
+    public List<Lock> houseLocks() {
+        return new ArrayList<>(locksMap.values());
+    }
+
+    public boolean hasLocks() {
+        return !locksMap.isEmpty();
+    }
+
+    /** The locks of this house that the current user owns. */
+    public List<Lock> ownedLocks() {
+        List<Lock> owned = new ArrayList<>();
+        User user = User.currentUser();
+        for (Lock lock : locksMap.values()) {
+            if (user != null && user.isOwnerForLock(lock.getID())) {
+                owned.add(lock);
+            }
+        }
+        return owned;
+    }
+
+    public void setFavoriteLockId(String favoriteLockId) {
+        this.favoriteLockId = favoriteLockId;
+    }
+
+    /** The lock marked as favourite, else the first lock, else null. */
+    public Lock getFavoriteLock() {
+        Lock favorite = favoriteLockId == null ? null : locksMap.get(favoriteLockId);
+        if (favorite != null || locksMap.isEmpty()) {
+            return favorite;
+        }
+        return locksMap.values().iterator().next();
+    }
+
+    public Map<String, AlarmHub> getAlarmHubMap() {
+        return alarmHubMap;
+    }
+
+    public void setAlarmHubMap(Map<String, AlarmHub> alarmHubMap) {
+        this.alarmHubMap = alarmHubMap == null ? new LinkedHashMap<>() : alarmHubMap;
+    }
+
+    public List<AlarmHub> houseAlarms() {
+        return new ArrayList<>(alarmHubMap.values());
+    }
+
+    public List<AlarmHub> ownedAlarmHubs() {
+        return isCalculatedOwner(User.currentUser()) ? houseAlarms() : new ArrayList<>();
+    }
+
+    public Map<String, WindowActuatorSystem> getWindowActuatorMap() {
+        return windowActuatorMap;
+    }
+
+    public void setWindowActuatorMap(Map<String, WindowActuatorSystem> windowActuatorMap) {
+        this.windowActuatorMap = windowActuatorMap == null ? new LinkedHashMap<>() : windowActuatorMap;
+    }
+
+    public List<WindowActuatorSystem> houseWaSystems() {
+        return new ArrayList<>(windowActuatorMap.values());
+    }
+
+    public List<WindowActuatorSystem> ownedWaSystems() {
+        return isCalculatedOwner(User.currentUser()) ? houseWaSystems() : new ArrayList<>();
+    }
+
+    /** Users with access to the house, by user id. */
+    public Map<String, User> getAllUsers() {
+        return allUsers;
+    }
+
+    public void setAllUsers(Map<String, User> allUsers) {
+        this.allUsers = allUsers == null ? new LinkedHashMap<>() : allUsers;
+    }
+
+    /** Owners of the house: user id to name. */
+    public Map<String, String> getOwners() {
+        return owners;
+    }
+
+    public void setOwners(Map<String, String> owners) {
+        this.owners = owners == null ? new LinkedHashMap<>() : owners;
+    }
+
+    public boolean hasOwner(User user) {
+        return user != null && owners.containsKey(user.getUserID());
+    }
+
+    /** Owner of the house, or owner of any of its locks. */
+    public boolean isCalculatedOwner(User user) {
+        if (user == null) {
+            return false;
+        }
+        if (hasOwner(user)) {
+            return true;
+        }
+        for (Lock lock : locksMap.values()) {
+            if (user.isOwnerForLock(lock.getID())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof House && Objects.equals(houseID, ((House) o).houseID);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(houseID);
+    }
+}

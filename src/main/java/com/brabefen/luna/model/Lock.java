@@ -1,0 +1,253 @@
+package com.brabefen.luna.model;
+
+import com.brabefen.luna.commons.model.AAEDeviceType;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TimeZone;
+
+/** A smart lock of a house, as the app knows it from the cloud and over Bluetooth. */
+public class Lock implements AAEDevice {
+
+    /** Result of an operation the lock runs for the app. */
+    public interface Callback {
+        void onSuccess();
+
+        void onFail(Throwable throwable);
+    }
+
+    /** An offline key: the slot it is stored in on the lock, and the key itself. */
+    public static class Key {
+        private final int slot;
+        private final String key;
+
+        public Key(int slot, String key) {
+            this.slot = slot;
+            this.key = key;
+        }
+
+        public int getSlot() {
+            return slot;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Key && ((Key) o).slot == slot && Objects.equals(((Key) o).key, key);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(slot, key);
+        }
+    }
+
+    /** What the cloud asks the app to show about the batteries. */
+    public static class BatteryWarningPopup {
+        private final BatteryState state;
+        private final String title;
+        private final String message;
+
+        public BatteryWarningPopup(BatteryState state, String title, String message) {
+            this.state = state;
+            this.title = title;
+            this.message = message;
+        }
+
+        public BatteryState getState() {
+            return state;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+
+    private String id;
+    private String name;
+    private String serial;
+    private String houseID;
+    private String houseName;
+    private String type;
+    private String sku;
+    private String hostHardwareID;
+    private String firmware;
+    private String timeZone;
+    private Bridge bridge;
+    private LockStatus lockStatus = LockStatus.UNKNOWN;
+    private float battery = -1f;
+    private BatteryWarningPopup batteryWarningPopup;
+    private final Set<Key> createdKeys = new HashSet<>();
+    private final Set<Key> deletedKeys = new HashSet<>();
+
+    public Lock() {
+    }
+
+    public Lock(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getID() {
+        return id;
+    }
+
+    @Override
+    public void setID(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getSerial() {
+        return serial;
+    }
+
+    @Override
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    @Override
+    public AAEDeviceType getDeviceType() {
+        return AAEDeviceType.LOCK;
+    }
+
+    public String getHouseID() {
+        return houseID;
+    }
+
+    public void setHouseID(String houseID) {
+        this.houseID = houseID;
+    }
+
+    public String getHouseName() {
+        return houseName;
+    }
+
+    public void setHouseName(String houseName) {
+        this.houseName = houseName;
+    }
+
+    /** The lock's model type as the cloud names it. */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public void setSku(String sku) {
+        this.sku = sku;
+    }
+
+    public String getHostHardwareID() {
+        return hostHardwareID;
+    }
+
+    public void setHostHardwareID(String hostHardwareID) {
+        this.hostHardwareID = hostHardwareID;
+    }
+
+    public String getFirmware() {
+        return firmware;
+    }
+
+    public void setFirmware(String firmware) {
+        this.firmware = firmware;
+    }
+
+    /** The lock's time zone; the phone's when the cloud gave none. */
+    public TimeZone getLockTimezone() {
+        return timeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
+    }
+
+    public void setLockTimezone(String timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public Bridge getBridge() {
+        return bridge;
+    }
+
+    public void setBridge(Bridge bridge) {
+        this.bridge = bridge;
+    }
+
+    public boolean hasBridge() {
+        return bridge != null;
+    }
+
+    public boolean hasHub() {
+        return bridge != null;
+    }
+
+    public LockStatus getLockStatus() {
+        return lockStatus;
+    }
+
+    public void setLockStatus(LockStatus lockStatus) {
+        this.lockStatus = lockStatus == null ? LockStatus.UNKNOWN : lockStatus;
+    }
+
+    /** Battery level from 0 to 1, or -1 when unknown. */
+    public float getBattery() {
+        return battery;
+    }
+
+    public void setBattery(float battery) {
+        this.battery = battery;
+    }
+
+    public BatteryWarningPopup getBatteryWarningPopup() {
+        return batteryWarningPopup;
+    }
+
+    public void setBatteryWarningPopup(BatteryWarningPopup batteryWarningPopup) {
+        this.batteryWarningPopup = batteryWarningPopup;
+    }
+
+    public Set<Key> getCreatedKeys() {
+        return createdKeys;
+    }
+
+    public Set<Key> getDeletedKeys() {
+        return deletedKeys;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Lock && Objects.equals(id, ((Lock) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return "Lock(" + id + ", " + name + ")";
+    }
+}

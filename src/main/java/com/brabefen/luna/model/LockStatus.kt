@@ -1,0 +1,28 @@
+package com.brabefen.luna.model
+
+/** The state of a lock's bolt as the app shows it, including the steps in between and failures. */
+enum class LockStatus {
+    UNKNOWN,
+    CONNECTING,
+    LOCKED,
+    LOCKING,
+    UNLOCKED,
+    UNLOCKING,
+    UNLATCHED,
+    UNLATCHING,
+    SECURE,
+    SECUREING,
+    PASSAGEING,
+    PENDING_LOCKED,
+    PENDING_UNLOCKED,
+    PENDING_UNLATCHED,
+    PENDING_SECURE,
+    INTEGRATED_OTHER_SYSTEM,
+    NO_MASTER_CODE,
+    NOT_HANDED,
+    NEEDS_CALIBRATION,
+    FAILED_ERROR_LOCK_JAMMED,
+    FAILED_BRIDGE_PRECONDITION_FAILURE,
+    FAILED_BRIDGE_ERROR_LOCK_JAMMED,
+    FAILED_BRIDGE_ERROR_LOCK_DISCONNECTED,
+}

@@ -1,0 +1,331 @@
+package com.brabefen.luna.model;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * A user of the app: the signed-in one ({@link #currentUser()}) and the others that share its houses
+ * and locks. Users read from the cloud are kept by id ({@link #writeToDB()}, {@link #getFromDB(String)}).
+ */
+public class User {
+
+    /** Access a user has to a lock. */
+    public static final String ACCESS_OWNER = "superuser";
+    public static final String ACCESS_GUEST = "user";
+    public static final String ACCESS_CREDENTIALS_ONLY = "credentialsOnly";
+
+    /** Orders users by full name, case-insensitively. */
+    public static final Comparator<User> NAME_COMPARATOR =
+            (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.fullName(), b.fullName());
+
+    private static final Map<String, User> STORE = new LinkedHashMap<>();
+    private static User currentUser;
+
+    /** The identity fields the cloud sends for a user. */
+    public static class UserInfo {
+        public String UserID;
+        public String FirstName;
+        public String LastName;
+        public String Email;
+        public String PhoneNo;
+    }
+
+    private String userID;
+    private String firstName;
+    private String lastName;
+    private String email;
+    private String unverifiedEmail;
+    private String phoneNumber;
+    private String pictureUrl;
+    private String thumbnailUrl;
+    private String region;
+    private Locale augLocale = Locale.getDefault();
+    private boolean invitation;
+    private boolean hasPassword = true;
+    private final Map<String, String> lockAccess = new LinkedHashMap<>();
+    private final Map<String, House> houses = new LinkedHashMap<>();
+    private final Map<String, Lock> locks = new LinkedHashMap<>();
+    private final Map<String, String> pendingUpdates = new LinkedHashMap<>();
+
+    public User() {
+    }
+
+    public User(String userID) {
+        this.userID = userID;
+    }
+
+    public User(UserInfo info) {
+        this.userID = info.UserID;
+        this.firstName = info.FirstName;
+        this.lastName = info.LastName;
+        this.email = info.Email;
+        this.phoneNumber = info.PhoneNo;
+    }
+
+    public static synchronized User currentUser() {
+        return currentUser;
+    }
+
+    public static synchronized void setCurrentUser(User user) {
+        currentUser = user;
+        if (user != null && user.userID != null) {
+            STORE.put(user.userID, user);
+        }
+    }
+
+    /** The stored user with this id, or null. */
+    public static synchronized User getFromDB(String userID) {
+        return userID == null ? null : STORE.get(userID);
+    }
+
+    public static synchronized List<User> getAll() {
+        return new ArrayList<>(STORE.values());
+    }
+
+    /** Stores this user under its id, replacing an earlier copy. */
+    public synchronized void writeToDB() {
+        if (userID != null) {
+            STORE.put(userID, this);
+        }
+    }
+
+    public UserInfo toUserInfo() {
+        UserInfo info = new UserInfo();
+        info.UserID = userID;
+        info.FirstName = firstName;
+        info.LastName = lastName;
+        info.Email = email;
+        info.PhoneNo = phoneNumber;
+        return info;
+    }
+
+    public String getUserID() {
+        return userID;
+    }
+
+    public void setUserID(String userID) {
+        this.userID = userID;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String fullName() {
+        String first = firstName == null ? "" : firstName;
+        String last = lastName == null ? "" : lastName;
+        return (first + " " + last).trim();
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String unverifiedEmail() {
+        return unverifiedEmail;
+    }
+
+    public void setUnverifiedEmail(String unverifiedEmail) {
+        this.unverifiedEmail = unverifiedEmail;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    /** Email if there is one, else phone number, else the user id. */
+    public String getBestIdentifier() {
+        if (email != null && !email.isEmpty()) {
+            return email;
+        }
+        if (phoneNumber != null && !phoneNumber.isEmpty()) {
+            return phoneNumber;
+        }
+        return userID;
+    }
+
+    public String getPictureUrl() {
+        return pictureUrl;
+    }
+
+    public void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl == null ? pictureUrl : thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public Locale getAugLocale() {
+        return augLocale;
+    }
+
+    public void setAugLocale(Locale augLocale) {
+        this.augLocale = augLocale;
+    }
+
+    public boolean isInvitation() {
+        return invitation;
+    }
+
+    public void setInvitation(boolean invitation) {
+        this.invitation = invitation;
+    }
+
+    public boolean hasPassword() {
+        return hasPassword;
+    }
+
+    public void setHasPassword(boolean hasPassword) {
+        this.hasPassword = hasPassword;
+    }
+
+    public boolean isCurrentUser() {
+        User current = currentUser();
+        return current != null && Objects.equals(current.userID, userID);
+    }
+
+    /** Records this user's access to a lock ({@link #ACCESS_OWNER}, {@link #ACCESS_GUEST}...). */
+    public void setLockAccess(String lockID, String access) {
+        lockAccess.put(lockID, access);
+    }
+
+    public boolean isOwnerForLock(String lockID) {
+        return ACCESS_OWNER.equals(lockAccess.get(lockID));
+    }
+
+    public boolean isOwnerForLock(Lock lock) {
+        return lock != null && isOwnerForLock(lock.getID());
+    }
+
+    public boolean owns(Lock lock) {
+        return isOwnerForLock(lock);
+    }
+
+    public boolean isGuestForLock(Lock lock) {
+        return lock != null && ACCESS_GUEST.equals(lockAccess.get(lock.getID()));
+    }
+
+    public boolean isInvitedToLock(Lock lock) {
+        return invitation && lock != null && lockAccess.containsKey(lock.getID());
+    }
+
+    /** Whether the user has only credentials (no app access) on this lock. */
+    public boolean isCredentialsOnlyForLock(Lock lock) {
+        return lock != null && ACCESS_CREDENTIALS_ONLY.equals(lockAccess.get(lock.getID()));
+    }
+
+    /** Whether the user has only credentials on every lock of the house it has access to. */
+    public boolean isCredentialOnlyForHouse(House house) {
+        boolean any = false;
+        for (Lock lock : house.houseLocks()) {
+            String access = lockAccess.get(lock.getID());
+            if (access == null) {
+                continue;
+            }
+            if (!ACCESS_CREDENTIALS_ONLY.equals(access)) {
+                return false;
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    public boolean isDefinedOwnerOf(House house) {
+        return house != null && house.hasOwner(this);
+    }
+
+    public boolean isCalculatedOwnerOf(House house) {
+        return house != null && house.isCalculatedOwner(this);
+    }
+
+    public Map<String, House> getHousesMap() {
+        return houses;
+    }
+
+    public List<House> getHouses() {
+        return new ArrayList<>(houses.values());
+    }
+
+    public House getHouse(String houseID) {
+        return houseID == null ? null : houses.get(houseID);
+    }
+
+    /** The first house, or null. */
+    public House getHouse() {
+        return houses.isEmpty() ? null : houses.values().iterator().next();
+    }
+
+    public void addHouse(House house) {
+        houses.put(house.getHouseID(), house);
+        for (Lock lock : house.houseLocks()) {
+            locks.put(lock.getID(), lock);
+        }
+    }
+
+    public List<Lock> locks() {
+        return new ArrayList<>(locks.values());
+    }
+
+    public Lock getLock(String lockID) {
+        return locks.get(lockID);
+    }
+
+    /** Changes made on this phone and not yet sent: device id to what changed. */
+    public Map<String, String> getPendingUpdates() {
+        return pendingUpdates;
+    }
+
+    /** Forgets the houses and locks read so far, so the next sync reads them again. */
+    public void invalidate() {
+        houses.clear();
+        locks.clear();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User && Objects.equals(userID, ((User) o).userID);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(userID);
+    }
+}

@@ -1,0 +1,17 @@
+package com.brabefen.luna.utils
+
+/**
+ * Result of an app operation: [Success] with its value or [Failure] with its error. Sealed, so a when
+ * over it needs only the two; Failure extends AuResult<Nothing>, so it fits any AuResult<V>.
+ */
+sealed class AuResult<out V : Any?> {
+    data class Success<out V : Any?>(val value: V) : AuResult<V>()
+
+    data class Failure<out E : Throwable>(val error: E) : AuResult<Nothing>()
+
+    /** Maps a success value, passing a failure through. */
+    fun <R> map(transform: (V) -> R): AuResult<R> = when (this) {
+        is Success -> Success(transform(value))
+        is Failure<*> -> this
+    }
+}

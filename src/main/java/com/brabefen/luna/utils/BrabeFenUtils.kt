@@ -1,0 +1,211 @@
+package com.brabefen.luna.utils
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.net.wifi.ScanResult
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import android.util.DisplayMetrics
+import android.util.Patterns
+import android.util.TypedValue
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.brabefen.luna.Luna
+import com.google.gson.JsonObject
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import io.reactivex.disposables.Disposable
+import java.util.Locale
+import java.util.regex.Pattern
+import org.slf4j.Logger
+import retrofit2.HttpException
+
+/** App-wide helpers. */
+object BrabeFenUtils {
+
+    @JvmField
+    val PATTERN_QUOTE: Pattern = Pattern.compile("\"")
+
+    @JvmField
+    val PATTERN_SPACE: Pattern = Pattern.compile("\\s+")
+
+    /** How good a Wi-Fi signal is. */
+    enum class RssiResult {
+        GOOD,
+        OKAY,
+        BAD;
+
+        companion object {
+            @JvmStatic
+            fun fromRssi(rssi: Int): RssiResult = when {
+                rssi > -60 -> GOOD
+                rssi > -75 -> OKAY
+                else -> BAD
+            }
+        }
+    }
+
+    private const val MAX_LOG_LENGTH = 4000
+
+    /** A short hash of an id, so logs tell ids apart without showing them. */
+    @JvmStatic
+    fun idLogHash(id: String?): String = if (id == null) "null" else Integer.toHexString(id.hashCode())
+
+    @JvmStatic
+    fun runOnUiThread(activity: Activity?, runnable: Runnable) {
+        if (activity != null) {
+            activity.runOnUiThread(runnable)
+        } else {
+            Handler(Looper.getMainLooper()).post(runnable)
+        }
+    }
+
+    /** Disposes each disposable that is set and not disposed yet. */
+    @JvmStatic
+    fun safeUnsubscribe(vararg disposables: Disposable?) {
+        for (disposable in disposables) {
+            if (disposable != null && !disposable.isDisposed) {
+                disposable.dispose()
+            }
+        }
+    }
+
+    /** Opens this app's page in the system settings. */
+    @JvmStatic
+    fun getAppAndroidSettingsIntent(): Intent =
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", Luna.getApp().packageName, null))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /** Whether [json] has [key] with one of [values] (any value when none is given). */
+    @JvmStatic
+    fun jsonHas(json: JsonObject?, key: String, vararg values: String): Boolean {
+        val element = json?.get(key) ?: return false
+        if (values.isEmpty()) return true
+        return element.isJsonPrimitive && element.asString in values
+    }
+
+    @JvmStatic
+    fun isFragmentDetached(fragment: Fragment?): Boolean =
+        fragment == null || !fragment.isAdded || fragment.isDetached || fragment.activity == null
+
+    @JvmStatic
+    fun isActivityFinishing(activity: Activity?): Boolean = activity == null || activity.isFinishing || activity.isDestroyed
+
+    @JvmStatic
+    fun isScreenOn(context: Context?): Boolean =
+        (context?.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isInteractive ?: false
+
+    @JvmStatic
+    fun animateIn(view: View) {
+        view.animate().cancel()
+        view.alpha = 0f
+        view.visibility = View.VISIBLE
+        view.animate().alpha(1f).setDuration(200L).start()
+    }
+
+    @JvmStatic
+    fun animateOut(view: View) {
+        view.animate().cancel()
+        view.animate().alpha(0f).setDuration(200L).withEndAction { view.visibility = View.GONE }.start()
+    }
+
+    @JvmStatic
+    fun dpToPx(dp: Int, metrics: DisplayMetrics): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics).toInt()
+
+    @JvmStatic
+    fun capitalizeString(value: String): String =
+        value.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+
+    /** Whether a Wi-Fi name is the access point of one of the company's devices. */
+    @JvmStatic
+    fun containsAugustDevice(ssid: String?): Boolean {
+        val name = ssid?.let { PATTERN_QUOTE.matcher(it).replaceAll("") } ?: return false
+        return name.startsWith("August", ignoreCase = true) || name.startsWith("Yale", ignoreCase = true)
+    }
+
+    /** Whether a scanned network asks for a password. */
+    @JvmStatic
+    fun getScanResultSecurity(scanResult: ScanResult): Boolean {
+        val capabilities = scanResult.capabilities ?: return false
+        return listOf("WEP", "PSK", "EAP", "SAE").any { capabilities.contains(it) }
+    }
+
+    /** Index of the first item [predicate] accepts, or -1. */
+    @JvmStatic
+    fun <T> indexOf(items: List<T>, predicate: (T) -> Boolean): Int = items.indexOfFirst(predicate)
+
+    @JvmStatic
+    fun isValidEmail(email: CharSequence?): Boolean = !email.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    /** Whether [phoneNumber] (in international form) parses as a possible number. */
+    @JvmStatic
+    fun isLikelyValidPhoneNumber(phoneNumber: String?): Boolean {
+        if (phoneNumber.isNullOrBlank()) return false
+        return try {
+            val util = PhoneNumberUtil.getInstance()
+            util.isPossibleNumber(util.parse(phoneNumber, null))
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /** The number in E.164 form, as the cloud takes it; throws when it doesn't parse. */
+    @JvmStatic
+    fun formatPhoneNumberToBrabeFen(phoneNumber: String, countryCode: String): String {
+        val util = PhoneNumberUtil.getInstance()
+        return util.format(util.parse(phoneNumber, countryCode), PhoneNumberUtil.PhoneNumberFormat.E164)
+    }
+
+    /** The phone's country (SIM or network, else the locale) as a two-letter code. */
+    @JvmStatic
+    fun getLocaleDefaultCountry(context: Context): String {
+        val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
+        val country = telephony?.simCountryIso?.takeIf { it.isNotEmpty() }
+            ?: telephony?.networkCountryIso?.takeIf { it.isNotEmpty() }
+            ?: Locale.getDefault().country
+        return country.uppercase(Locale.ROOT)
+    }
+
+    /** "+1" for "US". */
+    @JvmStatic
+    fun getPrefixCodeForCountryCode(countryCode: String?): String =
+        "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode?.uppercase(Locale.ROOT))
+
+    /** An example mobile number of the country, in its national form, for a hint. */
+    @JvmStatic
+    fun getFormattedExampleFromCountryCode(countryCode: String?): String {
+        val util = PhoneNumberUtil.getInstance()
+        val example = util.getExampleNumberForType(countryCode?.uppercase(Locale.ROOT), PhoneNumberUtil.PhoneNumberType.MOBILE)
+            ?: return ""
+        return util.format(example, PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
+    }
+
+    @JvmStatic
+    fun setDevicePrimaryClipData(context: Context, label: CharSequence, text: CharSequence) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
+    }
+
+    /** The body of an HTTP error, or its message when there is none. */
+    @JvmStatic
+    fun getStringFromResponse(exception: HttpException): String =
+        exception.response()?.errorBody()?.string() ?: exception.message()
+
+    /** Logs a text longer than one log line can hold, in pieces. */
+    @JvmStatic
+    fun logLargeString(logger: Logger, value: String?) {
+        if (value == null) return
+        var start = 0
+        while (start < value.length) {
+            val end = minOf(value.length, start + MAX_LOG_LENGTH)
+            logger.debug(value.substring(start, end))
+            start = end
+        }
+    }
+}
