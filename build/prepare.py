@@ -109,7 +109,8 @@ def aars():
                         for member in j.namelist():
                             if member.endswith(".class") and not member.startswith("META-INF/versions/"):
                                 j.extract(member, dest)
-                            elif member.startswith("META-INF/services/") and not member.endswith("/"):
+                            elif member.startswith("META-INF/services/") and not member.endswith("/") \
+                                    or member.startswith("META-INF/") and member.endswith(".kotlin_module"):
                                 j.extract(member, dest)
             manifest = z.read("AndroidManifest.xml").decode("utf-8", "replace") if "AndroidManifest.xml" in z.namelist() else ""
             pkg = re.search(r'package="([^"]+)"', manifest)
