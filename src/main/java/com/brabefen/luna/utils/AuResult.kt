@@ -15,3 +15,6 @@ sealed class AuResult<out V : Any?> {
         is Failure<*> -> this
     }
 }
+
+/** The value of a success, or null for a failure. */
+fun <V> AuResult<V>.valueOrNull(): V? = (this as? AuResult.Success<V>)?.value

@@ -17,6 +17,9 @@ import android.util.TypedValue
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.brabefen.luna.Luna
+import com.brabefen.luna.network.http.BrabeFenAPI
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.system.LunaConfig
 import com.google.gson.JsonObject
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import io.reactivex.disposables.Disposable
@@ -51,6 +54,14 @@ object BrabeFenUtils {
     }
 
     private const val MAX_LOG_LENGTH = 4000
+
+    /** The access token of the signed-in account, or null when no one is signed in. */
+    @JvmStatic
+    fun chooseAccessToken(): String? = LunaConfig.getConfig().accessToken
+
+    /** The app's cloud API. */
+    @JvmStatic
+    fun getBrabeFenAPI(): BrabeFenAPI = BrabeFenAPIRestAdapter.getAPI()
 
     /** A short hash of an id, so logs tell ids apart without showing them. */
     @JvmStatic
