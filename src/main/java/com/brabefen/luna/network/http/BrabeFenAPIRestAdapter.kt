@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.utils.BrabeFenUtils
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -33,6 +34,13 @@ object BrabeFenAPIRestAdapter {
             .connectTimeout(90, TimeUnit.SECONDS)
             .readTimeout(90, TimeUnit.SECONDS)
             .writeTimeout(90, TimeUnit.SECONDS)
+            .addInterceptor { chain ->
+                // Calls carry the signed-in account's session, when there is one.
+                val token = BrabeFenUtils.chooseAccessToken()
+                val request = chain.request().newBuilder()
+                if (!token.isNullOrBlank()) request.header("x-access-token", token)
+                chain.proceed(request.build())
+            }
             .build()
         return Retrofit.Builder()
             .baseUrl(root)
