@@ -1,0 +1,7 @@
+package com.brabefen.luna.alarms.data.dto
+
+import com.google.gson.annotations.SerializedName
+
+data class MessageResponse(
+    @SerializedName("message") val message: String,
+)
