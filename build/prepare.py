@@ -245,8 +245,33 @@ def bindings():
         open(os.path.join(out, cls + ".java"), "w").write("\n".join(lines))
 
 
+def compile_r():
+    """The R classes are compiled here, once per content, and leave the source roots: as sources they are some
+    200 MB that kapt's javac and the Kotlin compiler would otherwise hold in memory on every build."""
+    import hashlib
+    gen = os.path.join(T, "generated-sources/r")
+    sources = sorted(glob.glob(gen + "/**/R.java", recursive=True))
+    digest = hashlib.sha256()
+    for f in sources:
+        digest.update(f[len(gen):].encode())
+        digest.update(open(f, "rb").read())
+    cache = os.path.join(T, "r-cache", digest.hexdigest()[:16])
+    if not os.path.isdir(cache):
+        shutil.rmtree(os.path.join(T, "r-cache"), ignore_errors=True)
+        with open(os.path.join(T, "r-sources.txt"), "w") as f:
+            f.write("\n".join(sources) + "\n")
+        subprocess.run(["javac", "-nowarn", "-proc:none", "-encoding", "UTF-8", "-J-Xmx4g", "--release", "17",
+                        "-d", cache + ".tmp", "@" + os.path.join(T, "r-sources.txt")], check=True)
+        os.rename(cache + ".tmp", cache)
+    shutil.copytree(cache, os.path.join(T, "classes"), dirs_exist_ok=True)
+    for f in sources:
+        os.remove(f)
+
+
 if __name__ == "__main__":
     fresh(os.path.join(T, "classes"))
+    shutil.rmtree(os.path.join(T, "maven-status"), ignore_errors=True)  # its stale-file list would delete R
     source_tree()
     aapt(*aars())
     bindings()
+    compile_r()
