@@ -1,6 +1,7 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.luna.commons.model.AAEDeviceType;
+import com.brabefen.luna.model.capability.LockCapabilities;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -81,6 +82,7 @@ public class Lock implements AAEDevice {
     private String firmware;
     private String timeZone;
     private Bridge bridge;
+    private LockCapabilities capabilities;
     private LockStatus lockStatus = LockStatus.UNKNOWN;
     private float battery = -1f;
     private BatteryWarningPopup batteryWarningPopup;
@@ -185,6 +187,15 @@ public class Lock implements AAEDevice {
 
     public void setLockTimezone(String timeZone) {
         this.timeZone = timeZone;
+    }
+
+    /** What the lock can do, once read from the cloud or the database; null before. */
+    public LockCapabilities getCapabilities() {
+        return capabilities;
+    }
+
+    public void setCapabilities(LockCapabilities capabilities) {
+        this.capabilities = capabilities;
     }
 
     public Bridge getBridge() {

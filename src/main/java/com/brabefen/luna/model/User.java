@@ -1,5 +1,8 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.luna.network.http.BrabeFenAPIClient;
+import com.brabefen.luna.system.LunaConfig;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -59,6 +62,15 @@ public class User {
         this.userID = userID;
     }
 
+    /** The user a sign-in answered with. */
+    public User(BrabeFenAPIClient.LoginResponse login) {
+        this.userID = login.userId;
+        this.firstName = login.firstName;
+        this.lastName = login.lastName;
+        this.email = login.email == null || login.email.isEmpty() ? null : login.email.get(0);
+        this.phoneNumber = login.phone == null || login.phone.isEmpty() ? null : login.phone.get(0);
+    }
+
     public User(UserInfo info) {
         this.userID = info.UserID;
         this.firstName = info.FirstName;
@@ -71,10 +83,15 @@ public class User {
         return currentUser;
     }
 
+    /**
+     * Makes this the signed-in user; a user with an id is also stored and its id kept in
+     * {@link LunaConfig}, so the next start finds the session.
+     */
     public static synchronized void setCurrentUser(User user) {
         currentUser = user;
         if (user != null && user.userID != null) {
             STORE.put(user.userID, user);
+            LunaConfig.getConfig().setCurrentUserID(user.userID);
         }
     }
 

@@ -1,0 +1,117 @@
+package com.brabefen.luna.model.capability
+
+import com.brabefen.luna.framework.Capabilities
+import com.brabefen.luna.model.capability.response.SupportedLockLanguagesModel
+import com.brabefen.luna.model.capability.response.SupportedRingtoneModel
+import com.brabefen.luna.model.capability.response.SupportedRingtoneVolumeModel
+import com.brabefen.luna.model.intermediary.capabilities.LockCapabilitiesData
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.quabevan.model.data.capabilities.AutoLockCapability
+import com.quabevan.model.data.capabilities.Battery
+import com.quabevan.model.data.capabilities.Calibration
+import com.quabevan.model.data.capabilities.LockPositionDetection
+import com.quabevan.model.data.capabilities.MatterInfo
+
+/**
+ * What a lock can do, as the cloud describes it (the "lock" object of a capabilities answer) and as it
+ * is kept per lock in the database. Absent flags read false, absent lists empty.
+ */
+class LockCapabilities : Capabilities {
+
+    var type: Int = 0
+    var isFirstAugustLock: Boolean = false
+    var standalone: Boolean = false
+    var integratedKeypad: Boolean = false
+    var homekit: Boolean = false
+    var zwave: Boolean = false
+    var doorSense: Boolean = false
+    var hasMagnetometer: Boolean = false
+    var hasSpeaker: Boolean = false
+    var hasIntegratedWiFi: Boolean = false
+    var hasConfigurableTamperNotifications: Boolean = false
+    var hasDoorbell: Boolean = false
+    var concurrentBLE: Int = 0
+    var calibrationType: Calibration? = null
+    var lockPositionDetection: LockPositionDetection? = null
+    var batteryType: Battery? = null
+    var autoLock: Set<AutoLockCapability>? = null
+    var autoOpen: Boolean = false
+    var matterInfo: MatterInfo? = null
+    var supportedModules: List<String> = emptyList()
+    var supportedDots: List<String> = emptyList()
+    var languages: List<String> = emptyList()
+    var volume: List<String> = emptyList()
+    var supportedLockLanguages: List<SupportedLockLanguagesModel>? = null
+    var supportedRingtones: List<SupportedRingtoneModel> = emptyList()
+    var supportedRingtoneVolumes: List<SupportedRingtoneVolumeModel> = emptyList()
+    var oneTouch: Boolean = false
+    var shutdownTime: Boolean = false
+    var wrongCode: Boolean = false
+    var insideLED: Boolean = false
+    var insideButtonUnlock: Boolean = false
+    var showInsideButtonUnlockSetting: Boolean = false
+    var showInstallationOptionalButton: Boolean = false
+    var requiresManualLock: Boolean = false
+    var warnBeforeLocking: Boolean = false
+    var supportsShabbatMode: Boolean = false
+    var supportsLightToggle: Boolean = false
+    var supportsDeliveryMode: Boolean = false
+    var supportsVacationMode: Boolean = false
+    var supportsMotionDetection: Boolean = false
+    var supportsMultiPointLockingNotification: Boolean = false
+    var supportsLowBatteryAutoUnlock: Boolean = false
+    var supportsAutoUnlockScheduled: Boolean = false
+    var supportsMasterCodeSetup: Boolean = false
+    var supportsMasterCodeLockSetting: Boolean = false
+    var supportsRFIDLegacy: Boolean = false
+    var supportsSecureMode: Boolean = false
+    var supportsSecureModeCodeDisable: Boolean = false
+    var supportsSecureModeMobileControl: Boolean = false
+    var supportsRotation: Boolean = false
+    var supportsHandlePositionSensor: Boolean = false
+    var supportsSchedulePerUser: Boolean = false
+    var hostHardwareLockInfo: HostHardwareLockInfo? = null
+
+    /** Capabilities of the devices that come with this lock; not stored with it. */
+    @Transient
+    var relatedCapabilities: MutableList<IntermediaryCapabilities> = mutableListOf()
+
+    /** Whether the lock keeps more than one Bluetooth connection open at once. */
+    fun canPairMultipleBleConnections(): Boolean = concurrentBLE > 1
+
+    fun isAutoLockEnabled(): Boolean = autoLock?.any { it != AutoLockCapability.NONE } == true
+
+    /** The form kept in the database. */
+    fun toJson(): String = GSON.toJson(this)
+
+    class Builder {
+        private var capabilities = LockCapabilities()
+        val relatedCapabilities: MutableList<IntermediaryCapabilities> = mutableListOf()
+
+        /** Reads the "lock" object of the cloud's answer; null leaves every capability absent. */
+        fun fromAPI(lock: JsonObject?): Builder {
+            if (lock != null) {
+                capabilities = GSON.fromJson(lock, LockCapabilities::class.java)
+                lock.getAsJsonObject(HOST_HARDWARE_KEY)?.let {
+                    capabilities.hostHardwareLockInfo = HostHardwareLockInfo.fromJson(it)
+                }
+            }
+            return this
+        }
+
+        fun fromDB(data: LockCapabilitiesData): Builder {
+            data.capabilities?.let { capabilities = GSON.fromJson(it, LockCapabilities::class.java) }
+            return this
+        }
+
+        fun build(): LockCapabilities = capabilities.also {
+            it.relatedCapabilities = relatedCapabilities.toMutableList()
+        }
+    }
+
+    private companion object {
+        private const val HOST_HARDWARE_KEY = "hostHardware"
+        private val GSON = Gson()
+    }
+}
