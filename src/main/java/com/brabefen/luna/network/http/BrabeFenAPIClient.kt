@@ -1,7 +1,14 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
+import com.brabefen.luna.utils.BrabeFenUtils
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Observer
+import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -33,6 +40,83 @@ object BrabeFenAPIClient {
         override fun onSubscribe(d: Disposable) = Unit
         override fun onSuccess(t: T) = Unit
         override fun onError(e: Throwable) = DEFAULT_SUBSCRIBE_ERROR.accept(e)
+    }
+
+    /** The feature switches for [appVersion]; none set is an empty object. */
+    @JvmStatic
+    fun getAppFeatures(appVersion: String): Single<JsonObject> = api().getAppFeatures(appVersion)
+
+    /** The signed-in user, as the server knows it. */
+    @JvmStatic
+    fun getCurrentUserInfo(): Single<User> = api().getCurrentUser().map { User(it) }
+
+    /** The houses the user has access to, each with its locks and users. */
+    @JvmStatic
+    fun getUserHouses(): Single<List<House>> = api().getUserHouses().map { houses -> houses.map(::houseFrom) }
+
+    @JvmStatic
+    fun getHouseInfo(houseID: String): Single<House> = api().getHouse(houseID).map(::houseFrom)
+
+    /** The lock's JSON as the server sends it. */
+    @JvmStatic
+    fun getRawLockInfo(lockID: String): Single<JsonObject> = api().getLock(lockID)
+
+    @JvmStatic
+    fun getLockInfo(lockID: String): Single<Lock> = getRawLockInfo(lockID).map(::lockFrom)
+
+    /** Every lock of the user's houses. */
+    @JvmStatic
+    fun getUserLocks(): Single<List<Lock>> =
+        api().getUserLocks().map { locks -> locks.keySet().map { lockFrom(locks.getAsJsonObject(it)) } }
+
+    private fun api(): BrabeFenAPI = BrabeFenUtils.getBrabeFenAPI()
+
+    private fun JsonObject.text(key: String): String? = get(key)?.takeUnless(JsonElement::isJsonNull)?.asString
+
+    /** A house from its JSON: its locks by id, and its users by id with their access ("superuser" for owners). */
+    private fun houseFrom(json: JsonObject): House {
+        val house = House(json.text("HouseID"), json.text("HouseName"))
+        house.imageUrl = json.getAsJsonObject("imageInfo")?.text("secure_url")
+        json.getAsJsonObject("locks")?.let { locks ->
+            house.locksMap = locks.keySet().associateWithTo(LinkedHashMap()) { id ->
+                val summary = locks.get(id).takeIf(JsonElement::isJsonObject)?.asJsonObject ?: JsonObject()
+                lockFrom(summary).apply {
+                    if (getID() == null) setID(id)
+                    houseID = house.houseID
+                    houseName = house.name
+                }
+            }
+        }
+        json.getAsJsonObject("users")?.let { users ->
+            val owners = LinkedHashMap<String, String>()
+            val allUsers = LinkedHashMap<String, User>()
+            for (id in users.keySet()) {
+                val value = users.get(id)
+                val access = if (value.isJsonObject) value.asJsonObject.text("UserType") else value.asString
+                val user = User.getFromDB(id) ?: User(id)
+                if (value.isJsonObject) {
+                    val info = value.asJsonObject
+                    info.text("FirstName")?.let { user.firstName = it }
+                    info.text("LastName")?.let { user.lastName = it }
+                }
+                if (access == User.ACCESS_OWNER) owners[id] = access
+                allUsers[id] = user
+            }
+            house.owners = owners
+            house.allUsers = allUsers
+        }
+        return house
+    }
+
+    private fun lockFrom(json: JsonObject): Lock = Lock(json.text("LockID")).apply {
+        name = json.text("LockName")
+        serial = json.text("SerialNumber")
+        houseID = json.text("HouseID")
+        houseName = json.text("HouseName")
+        sku = json.text("skuNumber")
+        hostHardwareID = json.text("hostHardwareID")
+        json.text("timeZone")?.let { setLockTimezone(it) }
+        json.get("battery")?.takeUnless(JsonElement::isJsonNull)?.let { battery = it.asFloat }
     }
 
     /** An app of a partner that the user has linked to the account. */
