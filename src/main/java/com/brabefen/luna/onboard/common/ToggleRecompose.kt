@@ -15,6 +15,6 @@ internal class ToggleRecompose(
      */
     fun toggle() {
         flag.value = !flag.value
-        dsl.setKnownDirty(true)
+        dsl.knownDirty = true
     }
 }

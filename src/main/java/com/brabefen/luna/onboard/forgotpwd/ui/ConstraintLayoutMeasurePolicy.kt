@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measures and places the children from a constraint set, reading two states so that writes to
  * them invalidate this measure.
  */
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val observedState: MutableState<Unit>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,

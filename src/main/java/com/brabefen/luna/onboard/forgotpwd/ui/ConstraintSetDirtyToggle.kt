@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 /**
  * Toggles the flag and marks the constraint set as dirty.
  */
-class ConstraintSetDirtyToggle(
+internal class ConstraintSetDirtyToggle(
     private val flag: MutableState<Boolean>,
     private val constraintSet: ConstraintSetForInlineDsl
 ) : () -> Unit {
@@ -16,6 +16,6 @@ class ConstraintSetDirtyToggle(
      */
     override fun invoke() {
         flag.value = !flag.value
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.Channel
  * states already hold a constraint set, the new one is sent to the channel; otherwise it is
  * stored in both states.
  */
-class ConstraintSetUpdater(
+internal class ConstraintSetUpdater(
     private val scope: ConstraintLayoutScope,
     private val state: MutableState<RawConstraintSet?>,
     private val state1: MutableState<RawConstraintSet?>,

@@ -14,6 +14,6 @@ internal class ToggleDirtyAction(
         // Flipping the flag always changes its value, so every reader is invalidated.
         flag.value = !flag.value
         // This forces the constraint set to be treated as changed on the next measure.
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }

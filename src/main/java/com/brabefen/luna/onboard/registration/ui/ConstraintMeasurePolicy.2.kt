@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measures every child in one pass through the measurer; the layout takes exactly the size the
  * measurer reports.
  */
-class ConstraintMeasurePolicy(
+internal class ConstraintMeasurePolicy(
     val beforeState: MutableState<*>,
     val measurer: Measurer,
     val constraintSet: ConstraintSetForInlineDsl,

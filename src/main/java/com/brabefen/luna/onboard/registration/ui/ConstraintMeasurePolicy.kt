@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 import androidx.constraintlayout.compose.Measurer
 
-class ConstraintMeasurePolicy(
+internal class ConstraintMeasurePolicy(
     private val recomposeState: MutableState<*>,
     private val measurer: Measurer,
     private val dsl: ConstraintSetForInlineDsl,

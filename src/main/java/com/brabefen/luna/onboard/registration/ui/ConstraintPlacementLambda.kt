@@ -9,7 +9,7 @@ import androidx.constraintlayout.compose.Measurer
  * @property measurer The [Measurer] that performs the layout.
  * @property placeables The list of [Placeable] of all composables that will be used.
  */
-class ConstraintPlacementLambda(
+internal class ConstraintPlacementLambda(
     private val measurer: Measurer,
     private val placeables: List<Placeable>
 ) : Function1<Placeable.PlacementScope, Unit> {

@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.RawConstraintSet
 
 import kotlinx.coroutines.channels.Channel
 
-class ConstraintSetUpdater(
+internal class ConstraintSetUpdater(
     private val scope: ConstraintLayoutScope,
     private val firstState: MutableState<RawConstraintSet?>,
     private val secondState: MutableState<RawConstraintSet?>,

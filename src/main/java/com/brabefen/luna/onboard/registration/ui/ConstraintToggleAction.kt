@@ -3,7 +3,7 @@ package com.brabefen.luna.onboard.registration.ui
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ConstraintToggleAction(
+internal class ConstraintToggleAction(
     val toggleState: MutableState<Boolean>,
     val constraintSet: ConstraintSetForInlineDsl,
 ) : () -> Unit {

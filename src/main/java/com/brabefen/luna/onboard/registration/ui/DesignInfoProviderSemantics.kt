@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.setDesignInfoProvider
 /**
  * Registers this measurer as the node's design info provider inside a semantics block.
  */
-class DesignInfoProviderSemantics(val measurer: Measurer) : (SemanticsPropertyReceiver) -> Unit {
+internal class DesignInfoProviderSemantics(val measurer: Measurer) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         setDesignInfoProvider(receiver, measurer)
     }

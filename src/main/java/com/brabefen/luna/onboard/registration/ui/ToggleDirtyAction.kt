@@ -3,7 +3,7 @@ package com.brabefen.luna.onboard.registration.ui
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ToggleDirtyAction(
+internal class ToggleDirtyAction(
     private val state: MutableState<Boolean>,
     private val dsl: ConstraintSetForInlineDsl
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 import androidx.constraintlayout.compose.Measurer
 
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val dirtyStateBefore: MutableState<Boolean>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,

@@ -3,7 +3,7 @@ package com.brabefen.luna.onboard.third.party.ui
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ConstraintToggleAction(
+internal class ConstraintToggleAction(
     private val state: MutableState<Boolean>,
     private val constraintSet: ConstraintSetForInlineDsl
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import androidx.constraintlayout.compose.setDesignInfoProvider
  * Lambda that registers the measurer as the design info provider
  * of the semantics receiver via [setDesignInfoProvider].
  */
-class SetDesignInfoProvider(
+internal class SetDesignInfoProvider(
     private val measurer: Measurer
 ) : (SemanticsPropertyReceiver) -> Unit {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 import androidx.constraintlayout.compose.Measurer
 
-class ThirdPartyAccountExistConstraintMeasurePolicy(
+internal class ThirdPartyAccountExistConstraintMeasurePolicy(
     private val layoutPass: MutableState<Unit>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,

@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.RawConstraintSet
 
 import kotlinx.coroutines.channels.Channel
 
-class ThirdPartyDockerConstraintAction(
+internal class ThirdPartyDockerConstraintAction(
     private val scope: ConstraintLayoutScope,
     private val currentSet: MutableState<RawConstraintSet?>,
     private val previousSet: MutableState<RawConstraintSet?>,

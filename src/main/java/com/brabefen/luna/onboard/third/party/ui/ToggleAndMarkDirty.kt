@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 /**
  * Lambda that toggles the boolean state and marks the dsl as dirty.
  */
-class ToggleAndMarkDirty(
+internal class ToggleAndMarkDirty(
     private val state: MutableState<Boolean>,
     private val dsl: ConstraintSetForInlineDsl
 ) : () -> Unit {
@@ -16,6 +16,6 @@ class ToggleAndMarkDirty(
      */
     override fun invoke() {
         state.value = !state.value
-        dsl.setKnownDirty(true)
+        dsl.knownDirty = true
     }
 }
