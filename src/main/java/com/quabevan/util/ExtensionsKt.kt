@@ -44,7 +44,7 @@ suspend fun<T> Flow<T>.awaitValue(value: T) {
  * before a timeout.
  */
 suspend fun<T> Flow<T>.awaitWithTimeout(timeoutMillis:Long, predicate: suspend (T) -> Boolean): T? =
-        withTimeout(timeoutMillis) { this.first(predicate) }
+        withTimeout(timeoutMillis) { this@awaitWithTimeout.first(predicate) }
 
 /**
  * Suspends this Flow until a value matching a given [predicate] is emitted to the flow or completion
@@ -52,7 +52,7 @@ suspend fun<T> Flow<T>.awaitWithTimeout(timeoutMillis:Long, predicate: suspend (
  * returned.
  */
 suspend fun<T> Flow<T>.awaitWithTimeoutOrNull(timeoutMillis:Long, predicate: suspend (T) -> Boolean) =
-        withTimeoutOrNull(timeoutMillis) { this.firstOrNull(predicate) }
+        withTimeoutOrNull(timeoutMillis) { this@awaitWithTimeoutOrNull.firstOrNull(predicate) }
 
 internal val serialNumberPattern = Regex("[^A-Za-z0-9]")
 internal val firmwareVersionPattern = Regex("[^A-Za-z0-9.]")
@@ -252,7 +252,7 @@ fun <V: Any>AuResult<V>.toPelneTroResult(errorHandler: (Throwable) -> BrabeFenEr
 
 /*** Extension function to transform an [AuResult] to a [Result] object */
 fun <V : Any, E>AuResult<V>.toResult(errorHandler: (Throwable) -> E): com.github.michaelbull.result.Result<V, E> = when(this) {
-    is AuResult.Failure -> com.github.michaelbull.result.Err(errorHandler(error))
+    is AuResult.Failure<*> -> com.github.michaelbull.result.Err(errorHandler(error))
     is AuResult.Success -> com.github.michaelbull.result.Ok(value)
 }
 

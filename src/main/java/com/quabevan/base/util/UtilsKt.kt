@@ -488,7 +488,8 @@ fun getCredentialCodeBytesForString(credentialCode: String?): ByteArray {
 /**
  * Packs the 4 to 8 digits of [keycode] into 7 bytes, one digit per nibble, padded with 0xFF.
  */
-fun getKeycodeBytesForString(keycode: String): ByteArray {
+fun String.getKeycodeBytesForString(): ByteArray {
+    val keycode = this
     // At most 8 digits fill 4 of the 7 bytes, and the rest stay 0xFF. For example, "12345" gives
     // 12 34 5F FF FF FF FF.
     require(4 <= keycode.length && keycode.length < 9) {
@@ -533,11 +534,12 @@ fun getKeycodeBytesForString(keycode: String): ByteArray {
  * Suppose we have a class `class MyList : ArrayList<String>()`, then:
  * ```
  * assertEquals(String::class.java,
- *   getSuperclassGenericTypeArgument<String>(MyList::class.java, 0)
+ *   MyList::class.java.getSuperclassGenericTypeArgument<String>(0)
  * )
  * ```
  */
-fun <T> getSuperclassGenericTypeArgument(clazz: Class<*>, index: Int): Class<T> {
+fun <T> Class<*>.getSuperclassGenericTypeArgument(index: Int): Class<T> {
+    val clazz = this
     // Only the direct superclass is examined, and a non-generic superclass is rejected.
     val ancestor = clazz.genericSuperclass as? ParameterizedType ?: throw IllegalArgumentException(
         "Class $clazz does not have a generic superclass"

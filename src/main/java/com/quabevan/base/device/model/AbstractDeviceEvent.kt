@@ -4,6 +4,6 @@ package com.quabevan.base.device.model
  * A logLevel of 0 means "no override", so DeviceEvent.logLevel falls back to the SDK trace
  * setting.
  */
-internal abstract class AbstractDeviceEvent : DeviceEvent {
+abstract class AbstractDeviceEvent : DeviceEvent {
     internal open val logLevel: Int get() = 0
 }

@@ -17,7 +17,7 @@ enum class HostLockProtocol {
     @SerializedName(value = "N") N,
     @SerializedName(value = "S") S;
 
-    object Deserializer : SafeEnumDeserializer<HostLockProtocol>(unknown = UNKNOWN)
+    object Deserializer : SafeEnumDeserializer<HostLockProtocol>(UNKNOWN)
 
     companion object {
         /**

@@ -4,7 +4,7 @@ import com.quabevan.base.gson.IntValueDeserializer
 import com.google.gson.annotations.JsonAdapter
 
 @JsonAdapter(MatterMode.Deserializer::class)
-internal enum class MatterMode(internal val code: Int) {
+enum class MatterMode(internal val code: Int) {
     Disabled(0),
     Wifi(1),
     Thread(2);

@@ -13,7 +13,8 @@ internal data class SetRawLockParameterCommand(
 ) : UnitDeviceCommand()
 {
     override val supportedProtocols: Map<ConnectionType, Set<CommandProtocol>> = DeviceCommand.Protocols.BrabeFenLock.BLE
-    override suspend fun executeBleCommand(context: BleCommandContext) {
+    override suspend fun BleCommandContext.executeBleCommand() {
+        val context = this
         context.postCommand {
             // The UInt's bits are reused as an Int, so values above Int.MAX_VALUE arrive negative.
             // For example, 4294967295u is sent as -1.

@@ -25,7 +25,9 @@ internal data class SetScheduledOpCommand(
     }
     override val supportedProtocols: Map<ConnectionType, Set<CommandProtocol>> = DeviceCommand.Protocols.BrabeFenLock.BLE
 
-    override suspend fun executeBleCommand(context: BleCommandContext) {
+    override suspend fun BleCommandContext.executeBleCommand() {
+
+        val context = this
         context.postCommand {
             // A direct buffer starts zeroed. An actionType shorter than 2 bytes leaves trailing
             // zeros, and one longer than 2 bytes makes put throw BufferOverflowException.

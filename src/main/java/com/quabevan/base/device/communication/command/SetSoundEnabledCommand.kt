@@ -17,7 +17,9 @@ internal data class SetSoundEnabledCommand(
     override val supportedProtocols: Map<ConnectionType, Set<CommandProtocol>> =
         DeviceCommand.Protocols.BrabeFenLockAndKeypad.BLE
 
-    override suspend fun executeBleCommand(context: BleCommandContext) {
+    override suspend fun BleCommandContext.executeBleCommand() {
+
+        val context = this
         // The lock and keypad checks are separate. A device reporting neither protocol gets no
         // post, and the call returns without error.
         if (CommandProtocol.BRABEFEN_LOCK == context.getDeviceProtocol())

@@ -30,8 +30,8 @@ internal data class SetTimeZoneOffsetCommand(
         offsets.transition2Offset
     )
 
-    override suspend fun executeBleCommand(context: BleCommandContext) {
-        context.postCommand {
+    override suspend fun BleCommandContext.executeBleCommand() {
+        postCommand {
             // Arguments go in a different order from the fields: the three offsets first, then the
             // two transition times. Each offset keeps only its low 8 bits, so values outside
             // -128..127 wrap; for example, 200 becomes -56. The times pass through as Long.

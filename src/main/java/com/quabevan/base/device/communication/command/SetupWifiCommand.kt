@@ -80,7 +80,7 @@ data class SetupWifiCommand @JvmOverloads constructor(
         var paramsLeft = 8
 
         packetList.forEach {
-            postCommand(it.toByteArray())
+            postCommand(commandPacket = it.toByteArray())
             // Postfix decrement: the first packet waits with 8 and the last with 0.
             awaitAcknowledgement("WifiSetupParamSent", paramsLeft--)
         }

@@ -7,14 +7,14 @@ import com.google.gson.annotations.JsonAdapter
  * Defines how sensor of ADC detects door open/close
  */
 @JsonAdapter(DoorPositionSensorMode.Deserializer::class)
-internal enum class DoorPositionSensorMode(internal val code: Int) {
+enum class DoorPositionSensorMode(internal val code: Int) {
     /**
      * Codes must stay unique, because associateBy keeps only the last entry for a repeated code.
      */
     None(0), Magnet(1), Tilt(2), Unknown(-1);
 
     object Deserializer : IntValueDeserializer<DoorPositionSensorMode>(
-        valueMapping = DoorPositionSensorMode.entries.associateBy { it.code },
-        unknownValue = DoorPositionSensorMode.Unknown,
+        DoorPositionSensorMode.entries.associateBy { it.code },
+        DoorPositionSensorMode.Unknown,
     )
 }

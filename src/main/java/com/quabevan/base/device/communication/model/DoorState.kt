@@ -31,5 +31,5 @@ enum class DoorState {
     /**
      * Unknown is the value passed as the fallback, so that entry must not be removed.
      */
-    object Deserializer : SafeEnumDeserializer<DoorState>(unknownValue = Unknown)
+    object Deserializer : SafeEnumDeserializer<DoorState>(Unknown)
 }

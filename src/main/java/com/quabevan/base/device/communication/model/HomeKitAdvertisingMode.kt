@@ -13,7 +13,7 @@ enum class HomeKitAdvertisingMode(internal val code: Int) {
      * The code map comes from entries via associateBy, so codes must stay unique or the last entry
      * wins. Null is passed where LockOrientation passes None.
      */
-    internal object Deserializer : IntValueDeserializer<HomeKitAdvertisingMode>(
+    internal object Deserializer : IntValueDeserializer<HomeKitAdvertisingMode?>(
         entries.associateBy { it.code },
         null
     )

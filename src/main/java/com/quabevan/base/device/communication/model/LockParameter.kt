@@ -24,7 +24,7 @@ sealed class LockParameter : KeepClasses {
             // The cast is unchecked because each companion Key is typed to its own subclass. Held
             // through this set, the keys share only the LockParameter bound.
             @Suppress("UNCHECKED_CAST")
-            sealedObjectInstances(Key::class) as Set<Key<LockParameter>>
+            Key::class.sealedObjectInstances() as Set<Key<LockParameter>>
         }
 
         @Deprecated(

@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
  * Lock parameter keys.
  */
 internal fun KClass<LockParameter.Key<*>>.sealedObjectInstances():
-        Set<LockParameter.Key<LockParameter>> = setOf(
+        Set<LockParameter.Key<out LockParameter>> = setOf(
     LockParameter.AutoLockSettings.Key,
     LockParameter.BcmRebootPeriod.Key,
     LockParameter.BleInactivityTimeout.Key,

@@ -2,7 +2,7 @@ package com.quabevan.base.device.communication.model
 
 import com.quabevan.util.intValue
 
-internal abstract class LockParameterWithEnabledValue : LockParameter() {
+abstract class LockParameterWithEnabledValue : LockParameter() {
 
     abstract val enabled: Boolean
 

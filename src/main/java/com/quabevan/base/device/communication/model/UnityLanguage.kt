@@ -16,7 +16,7 @@ enum class UnityLanguage(internal val code: Byte)  {
 	 * associateBy keeps the last entry for a repeated code, so codes must stay unique.
 	 */
 	object Deserializer : ByteValueDeserializer<UnityLanguage>(
-		valueMap = entries.associateBy { it.code },
+		entries.associateBy { it.code },
 		defaultValue = None,
 	)
 }

@@ -15,7 +15,7 @@ enum class UnityOperatingMode(internal val code: Byte)  {
 	 * Codes must stay unique for associateBy; Normal is the default value.
 	 */
 	object Deserializer : ByteValueDeserializer<UnityOperatingMode>(
-		valueMap = entries.associateBy { it.code },
+		entries.associateBy { it.code },
 		defaultValue = Normal,
 	)
 }

@@ -232,6 +232,6 @@ sealed class UnityParameter : KeepClasses {
          * Built on first access. Kotlin's default lazy is synchronized, so concurrent first reads
          * still get one set. A new parameter's companion must extend Key to be picked up here.
          */
-        val KEYS: Set<Key<out UnityParameter>> by lazy { sealedObjectInstances(Key::class) }
+        val KEYS: Set<Key<out UnityParameter>> by lazy { Key::class.sealedObjectInstances() }
     }
 }

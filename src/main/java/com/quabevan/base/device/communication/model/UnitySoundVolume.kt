@@ -18,7 +18,7 @@ enum class UnitySoundVolume(internal val code: Byte)  {
 	 * High is the default value here, not Off.
 	 */
 	object Deserializer : ByteValueDeserializer<UnitySoundVolume>(
-		valueMap = entries.associateBy { it.code },
+		entries.associateBy { it.code },
 		defaultValue = High,
 	)
 }

@@ -17,7 +17,7 @@ enum class UnitySwitcher(internal val code: Byte)  {
 	 * Off is the default value.
 	 */
 	object Deserializer : ByteValueDeserializer<UnitySwitcher>(
-		valueMap = entries.associateBy { it.code },
+		entries.associateBy { it.code },
 		defaultValue = Off,
 	)
 }

@@ -153,7 +153,7 @@ internal object LockNotificationRegistry {
         // WifiSetupParamSent is answered with ErrorNotification. Like the lock actions, it also
         // gets header.command and header.index added to its payload.
         SimplePayloadParser(
-            payloadClass = ErrorNotification::class.java,
+            notificationClass = ErrorNotification::class.java,
             payloadRequiresHeader = true
         ).let {
             parsersByCommand["WifiSetupParamSent"] = it

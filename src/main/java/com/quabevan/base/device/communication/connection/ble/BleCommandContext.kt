@@ -28,11 +28,11 @@ interface BleCommandContext : CommandContext {
      */
     suspend fun postCommand(channel: CommandChannel = CommandChannel.DEFAULT, commandPacket: ByteArray): Unit = unsupportedOperation()
 
-    suspend fun postCommand(channel: CommandChannel = CommandChannel.DEFAULT, prepareCommand: ByteBuffer.() -> Any): Unit = unsupportedOperation()
+    suspend fun postCommand(channel: CommandChannel = CommandChannel.DEFAULT, encodeCommand: (ByteBuffer) -> Any?): Unit = unsupportedOperation()
 
     suspend fun postCommandQueue(
         channel: CommandChannel = CommandChannel.DEFAULT,
-        prepareQueue: CommandQueueContext.(ByteBuffer) -> Any
+        prepareQueue: CommandQueueContext.(ByteBuffer) -> Any?
     ): Unit = unsupportedOperation()
 
     /**

@@ -70,14 +70,14 @@ class DeviceNotificationParser(
         private fun createLockBleGson() = createDefaultGsonBuilder()
             .registerTypeAdapter(
                 DeviceNotification::class.java,
-                LockBleNotificationDeserializer(secure = false)
+                LockBleNotificationDeserializer(isSecure = false)
             )
             .create()
 
         private fun createLockBleSecureGson() = createDefaultGsonBuilder()
             .registerTypeAdapter(
                 DeviceNotification::class.java,
-                LockBleNotificationDeserializer(secure = true)
+                LockBleNotificationDeserializer(isSecure = true)
             )
             .create()
 

@@ -14,5 +14,5 @@ class CalibrateStateNotification(
 ) : AbstractDeviceNotification() {
 
     // The value is masked in the string form.
-    override fun toString() = "CalibrateStateNotification(error=$error, keycode=${toMaskedString(type)})"
+    override fun toString() = "CalibrateStateNotification(error=$error, keycode=${type.toMaskedString()})"
 }

@@ -5,6 +5,6 @@ import com.quabevan.base.device.communication.notification.core.AbstractDeviceNo
 /**
  * Notify status update of Matter Commission.
  */
-internal data class MatterCommissionNotification(
+data class MatterCommissionNotification(
     val status: Int
 ) : AbstractDeviceNotification()
