@@ -1,0 +1,5 @@
+package base;
+
+/** Base of the entry code fragments. */
+public abstract class BaseEntryCodeFragment extends BaseFragment {
+}

@@ -1,0 +1,80 @@
+package com.brabefen.luna.ui.common
+
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import com.pelnetro.design.composables.banner.BannerType
+
+/**
+ * The layout flags and colour shared by every banner of a screen.
+ */
+data class BannerConfig(
+    val showLeftIcon: Boolean = true,
+    val showRightTextButton: Boolean = false,
+    val statusBarColor: Color = Color.Unspecified,
+) {
+    companion object {
+        fun defaults(backgroundColor: Color = Color.Unspecified) = BannerConfig(statusBarColor = backgroundColor)
+    }
+}
+
+/**
+ * The banner a screen shows over its content: its type, text, and whether it is showing. Compose state, so the
+ * banner follows show and hide.
+ */
+@Stable
+class BannerState(
+    bannerType: BannerType = BannerType.NEUTRAL_BANNER,
+    val config: BannerConfig = BannerConfig.defaults(),
+) {
+    var bannerType by mutableStateOf(bannerType)
+        private set
+    var isShowing by mutableStateOf(false)
+        private set
+    var title: String? by mutableStateOf(null)
+        private set
+    var content: String by mutableStateOf("")
+        private set
+    var showRightIconButton by mutableStateOf(false)
+        private set
+
+    /**
+     * How long the banner stays, in milliseconds; null keeps it until it is hidden.
+     */
+    var stayTime: Long? by mutableStateOf(null)
+        private set
+
+    fun show(
+        title: String? = null,
+        message: String = content,
+        bannerType: BannerType = this.bannerType,
+        duration: Long? = null,
+        autoDismiss: Boolean = duration != null,
+        dismissible: Boolean = false,
+    ) {
+        this.title = title
+        this.content = message
+        this.bannerType = bannerType
+        this.stayTime = if (autoDismiss) duration ?: DEFAULT_STAY_TIME else null
+        this.showRightIconButton = dismissible
+        isShowing = true
+    }
+
+    fun showBanner(
+        message: String,
+        bannerType: BannerType = this.bannerType,
+        title: String? = null,
+        canDismiss: Boolean = false,
+        autoClose: Boolean = false,
+    ) = show(title, message, bannerType, autoDismiss = autoClose, dismissible = canDismiss)
+
+    fun hide() {
+        isShowing = false
+    }
+
+    companion object {
+        const val DEFAULT_STAY_TIME = 3000L
+    }
+}

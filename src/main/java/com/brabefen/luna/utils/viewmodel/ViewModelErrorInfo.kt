@@ -1,0 +1,11 @@
+package com.brabefen.luna.utils.viewmodel
+
+/**
+ * The error details shared by a failed result and the exception it carries.
+ */
+interface ViewModelErrorInfo {
+    val operationType: OperationType
+    val suplErrCode: Int
+    val tag: Any?
+    val error: ViewModelException
+}

@@ -1,0 +1,504 @@
+package com.pelnetro.design.composables
+
+import androidx.annotation.StringRes
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import com.pelnetro.design.theme.MainTheme
+
+/*
+ * The text styles of the design system: each takes a String, an AnnotatedString or a string resource, drawn in
+ * the theme's style of that name, in the primary content colour unless a colour is given.
+ */
+
+@Composable
+private fun StyledText(
+    modifier: Modifier,
+    text: AnnotatedString,
+    style: TextStyle,
+    color: Color,
+    textAlign: TextAlign?,
+    maxLines: Int,
+    overflow: TextOverflow,
+    onTextLayout: (TextLayoutResult) -> Unit,
+) {
+    Text(
+        text = text,
+        modifier = modifier,
+        style = style,
+        color = color,
+        textAlign = textAlign,
+        maxLines = maxLines,
+        overflow = overflow,
+        onTextLayout = onTextLayout,
+    )
+}
+
+@Composable
+fun PelneTroDisplayMediumText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.displayMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDisplayMediumText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.displayMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDisplayMediumText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.displayMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderLargeText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.headerLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderLargeText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.headerLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderLargeText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.headerLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderMediumText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.headerMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderMediumText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.headerMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderMediumText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.headerMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderSmallText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.headerSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderSmallText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.headerSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroHeaderSmallText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.headerSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelLargeText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.labelLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelLargeText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.labelLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelLargeText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.labelLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelMediumText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.labelMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelMediumText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.labelMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelMediumText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.labelMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelSmallText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.labelSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelSmallText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.labelSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroLabelSmallText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.labelSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphLargeText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.paragraphLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphLargeText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.paragraphLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphLargeText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.paragraphLarge, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphMediumText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.paragraphMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphMediumText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.paragraphMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphMediumText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.paragraphMedium, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphSmallText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.paragraphSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphSmallText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.paragraphSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphSmallText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.paragraphSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphExtraSmallText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.paragraphExtraSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphExtraSmallText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.paragraphExtraSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroParagraphExtraSmallText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.paragraphExtraSmall, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogHeaderText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.dialogHeader, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogHeaderText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.dialogHeader, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogHeaderText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.dialogHeader, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogContentText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.dialogContent, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogContentText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.dialogContent, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogContentText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.dialogContent, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogActionText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.dialogAction, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogActionText(
+    modifier: Modifier = Modifier,
+    text: AnnotatedString,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, text, MainTheme.typography.dialogAction, color, textAlign, maxLines, overflow, onTextLayout)
+
+@Composable
+fun PelneTroDialogActionText(
+    modifier: Modifier = Modifier,
+    @StringRes textRes: Int,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.dialogAction, color, textAlign, maxLines, overflow, onTextLayout)
