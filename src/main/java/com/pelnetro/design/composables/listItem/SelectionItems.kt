@@ -1,0 +1,173 @@
+package com.pelnetro.design.composables.listItem
+
+import androidx.annotation.DrawableRes
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.pelnetro.design.composables.CheckboxState
+import com.pelnetro.design.theme.MainTheme
+
+/*
+ * List items that carry a selection control at their end: a radio button, a switch or a checkbox. A tap
+ * anywhere on the row acts as a tap on the control.
+ */
+
+private fun CheckboxState.toggled() =
+    if (this == CheckboxState.CHECKED) CheckboxState.UNCHECKED else CheckboxState.CHECKED
+
+@Composable
+private fun SelectionItem(
+    modifier: Modifier,
+    title: String,
+    subtitle: String?,
+    @DrawableRes icon: Int?,
+    iconTint: Color?,
+    enabled: Boolean,
+    compact: Boolean,
+    onClick: () -> Unit,
+    control: @Composable (Modifier) -> Unit,
+) {
+    ClickableListItem(
+        modifier = modifier,
+        title = title,
+        subtitle = subtitle,
+        headerType = getHeaderType(icon),
+        leading = { icon?.let { HeaderIcon(it, iconTint ?: MainTheme.colors.contentPrimary) } },
+        trailing = control,
+        onClick = onClick,
+        enabled = enabled,
+        compact = compact,
+    )
+}
+
+@Composable
+private fun ItemRadio(modifier: Modifier, selected: Boolean, enabled: Boolean, onClick: () -> Unit) = RadioButton(
+    modifier = modifier,
+    selected = selected,
+    enabled = enabled,
+    onClick = onClick,
+    colors = RadioButtonDefaults.colors(selectedColor = MainTheme.colors.contentAccent),
+)
+
+@Composable
+private fun ItemSwitch(modifier: Modifier, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) = Switch(
+    modifier = modifier,
+    checked = checked,
+    enabled = enabled,
+    onCheckedChange = onCheckedChange,
+    colors = SwitchDefaults.colors(checkedTrackColor = MainTheme.colors.contentAccent),
+)
+
+@Composable
+private fun ItemCheckbox(modifier: Modifier, state: CheckboxState, enabled: Boolean, onChange: (CheckboxState) -> Unit) = Checkbox(
+    modifier = modifier,
+    checked = state == CheckboxState.CHECKED,
+    enabled = enabled,
+    onCheckedChange = { onChange(state.toggled()) },
+    colors = CheckboxDefaults.colors(checkedColor = MainTheme.colors.contentAccent),
+)
+
+@Composable
+fun PelneTroRadioItem(
+    modifier: Modifier = Modifier,
+    title: String,
+    description: String? = null,
+    selected: Boolean,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) = SelectionItem(modifier, title, description, null, null, enabled, false, onClick) {
+    ItemRadio(it, selected, enabled, onClick)
+}
+
+@Composable
+fun PelneTroCompactRadioItem(
+    modifier: Modifier = Modifier,
+    label: String,
+    selected: Boolean,
+    @DrawableRes leadingIcon: Int? = null,
+    enabled: Boolean = true,
+    onSelected: () -> Unit,
+) = SelectionItem(modifier, label, null, leadingIcon, null, enabled, true, onSelected) {
+    ItemRadio(it, selected, enabled, onSelected)
+}
+
+@Composable
+fun PelneTroLargeIconRadioItem(
+    modifier: Modifier = Modifier,
+    text: String,
+    @DrawableRes icon: Int,
+    selected: Boolean,
+    subtitle: String? = null,
+    enabled: Boolean = true,
+    onValueChanged: (Boolean) -> Unit,
+) = SelectionItem(modifier, text, subtitle, icon, null, enabled, false, { onValueChanged(!selected) }) {
+    ItemRadio(it, selected, enabled) { onValueChanged(!selected) }
+}
+
+@Composable
+fun PelneTroSwitchItem(
+    modifier: Modifier = Modifier,
+    title: String,
+    description: String? = null,
+    checked: Boolean,
+    enabled: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit,
+) = SelectionItem(modifier, title, description, null, null, enabled, false, { onCheckedChange(!checked) }) {
+    ItemSwitch(it, checked, enabled, onCheckedChange)
+}
+
+@Composable
+fun PelneTroCompactSwitchItem(
+    modifier: Modifier = Modifier,
+    title: String,
+    checked: Boolean,
+    @DrawableRes icon: Int? = null,
+    iconTint: Color? = null,
+    enabled: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit,
+) = SelectionItem(modifier, title, null, icon, iconTint, enabled, true, { onCheckedChange(!checked) }) {
+    ItemSwitch(it, checked, enabled, onCheckedChange)
+}
+
+@Composable
+fun PelneTroCheckboxItem(
+    modifier: Modifier = Modifier,
+    title: String,
+    description: String? = null,
+    checkboxState: CheckboxState,
+    enabled: Boolean = true,
+    onClick: (CheckboxState) -> Unit,
+) = SelectionItem(modifier, title, description, null, null, enabled, false, { onClick(checkboxState.toggled()) }) {
+    ItemCheckbox(it, checkboxState, enabled, onClick)
+}
+
+@Composable
+fun PelneTroCompactCheckboxItem(
+    modifier: Modifier = Modifier,
+    text: String,
+    state: CheckboxState,
+    @DrawableRes leadingIcon: Int? = null,
+    enabled: Boolean = true,
+    onCheckedChange: (CheckboxState) -> Unit,
+) = SelectionItem(modifier, text, null, leadingIcon, null, enabled, true, { onCheckedChange(state.toggled()) }) {
+    ItemCheckbox(it, state, enabled, onCheckedChange)
+}
+
+@Composable
+fun PelneTroLargeIconCheckboxItem(
+    modifier: Modifier = Modifier,
+    leadingText: String,
+    trailingText: String? = null,
+    @DrawableRes icon: Int,
+    checkboxValue: CheckboxState,
+    enabled: Boolean = true,
+    onStateChange: (CheckboxState) -> Unit,
+) = SelectionItem(modifier, leadingText, trailingText, icon, null, enabled, false, { onStateChange(checkboxValue.toggled()) }) {
+    ItemCheckbox(it, checkboxValue, enabled, onStateChange)
+}
