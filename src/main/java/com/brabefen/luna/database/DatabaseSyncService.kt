@@ -1,6 +1,7 @@
 package com.brabefen.luna.database
 
 import android.annotation.SuppressLint
+import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteException
@@ -70,13 +71,14 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
+import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint
+@AndroidEntryPoint(IntentService::class)
 class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.java.simpleName) {
     private var houseCount: Int = 0
     private var requestCount: Int = 0
@@ -456,6 +458,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
                 syncHouses()
                 syncKeypads()
                 syncDoorPositionSensors()
+                LunaConfig.getConfig().lastDatabaseSyncTime = Date()
             }
         }
         DataMonitor.getInstance().reloadAllData()
