@@ -127,17 +127,20 @@ fun PelneTroSmallAvatar(
     modifier: Modifier = Modifier,
     painter: Painter?,
     placeholderText: String,
-    enabled: Boolean = true
+    enabled: Boolean = true,
+    showPlaceholder: Boolean = true
 ) {
   painter?.let {
     SmallImage(
         modifier = modifier,
         painter = it,
         enabled = enabled)
-  } ?: InitialAvatar(
+  } ?: run {
+    if (showPlaceholder) InitialAvatar(
       modifier = modifier.size(MainTheme.dimens.spacing48),
       informantText = placeholderText,
       enabled = enabled)
+  }
 }
 
 @Composable

@@ -137,3 +137,14 @@ fun BaseIcon(
         tint = tint
     )
 }
+
+/** Draws one of the design system's icons; color, when given, wins over tint. */
+@Composable
+fun PelneTroIcon(
+    modifier: Modifier = Modifier,
+    icon: Icons,
+    tint: Color = LocalContentColor.current.copy(alpha = fullAlpha),
+    color: Color? = null
+) {
+    BaseIcon(modifier = modifier, icon = icon, contentDescription = null, tint = color ?: tint)
+}

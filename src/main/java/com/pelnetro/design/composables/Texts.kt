@@ -1,6 +1,7 @@
 package com.pelnetro.design.composables
 
 import androidx.annotation.StringRes
+import androidx.compose.foundation.clickable
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -502,3 +503,35 @@ fun PelneTroDialogActionText(
     overflow: TextOverflow = TextOverflow.Clip,
     onTextLayout: (TextLayoutResult) -> Unit = {},
 ) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.dialogAction, color, textAlign, maxLines, overflow, onTextLayout)
+
+/** A title (top bars, list headers): header-small style unless a style is given. */
+@Composable
+fun Title(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    textStyle: TextStyle = MainTheme.typography.headerSmall,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+) = StyledText(modifier, AnnotatedString(text), textStyle, color, null, maxLines, overflow, {})
+
+/** A clickable text action, as at the end of a top bar. */
+@Composable
+fun ActionText(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentPrimary,
+    onClick: () -> Unit,
+) = StyledText(
+    modifier.clickable(onClick = onClick), AnnotatedString(text), MainTheme.typography.labelMedium, color, null, 1,
+    TextOverflow.Ellipsis, {}
+)
+
+/** A subtitle under a title: paragraph-small style unless a style is given. */
+@Composable
+fun Subtitle(
+    modifier: Modifier = Modifier,
+    text: String,
+    color: Color = MainTheme.colors.contentSecondary,
+    fontStyle: TextStyle = MainTheme.typography.paragraphSmall,
+) = StyledText(modifier, AnnotatedString(text), fontStyle, color, null, Int.MAX_VALUE, TextOverflow.Clip, {})

@@ -7,20 +7,20 @@ import androidx.compose.ui.unit.dp
  * Steps grow by 4dp up to 32dp, then jump to 40, 48, 64, 80, 96 and 160.
  */
 private val baseDimens = Dimens(
-    pointToPoint = 4.dp,
-    pointXSmall = 8.dp,
-    pointSmall = 12.dp,
-    pointNormal = 16.dp,
-    pointMedium = 20.dp,
-    pointLarge = 24.dp,
-    pointXLarge = 28.dp,
-    pointXXLarge = 32.dp,
-    pointXXXLarge = 40.dp,
-    pointXXXXLarge = 48.dp,
-    pointXXXXXLarge = 64.dp,
-    pointXXXXXXLarge = 80.dp,
-    pointXXXXXXXLarge = 96.dp,
-    pointXXXXXXXXLarge = 160.dp,
+    spacing4 = 4.dp,
+    spacing8 = 8.dp,
+    spacing12 = 12.dp,
+    spacing16 = 16.dp,
+    spacing20 = 20.dp,
+    spacing24 = 24.dp,
+    spacing28 = 28.dp,
+    spacing32 = 32.dp,
+    spacing40 = 40.dp,
+    spacing48 = 48.dp,
+    spacing64 = 64.dp,
+    spacing80 = 80.dp,
+    spacing96 = 96.dp,
+    spacing160 = 160.dp,
     buttonRoundedCornerSize = 8.dp
 )
 

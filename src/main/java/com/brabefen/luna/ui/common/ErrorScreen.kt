@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 
 /**
  * A full screen error: a top bar with an optional back arrow and close mark, the message, and a dock with up to
@@ -60,3 +61,6 @@ fun ErrorScreen(
         content.composeContent(padding)
     }
 }
+
+/** Height of the exclamation icon above an error message. */
+val ErrorIconHeight = 64.dp

@@ -65,8 +65,8 @@ class ErrorScreenContent(
                     modifier = Modifier
                         .height(ErrorIconHeight)
                         .size(size = MainTheme.dimens.spacing64),
-                    resourceId = Icons.EXCLAMATION_CIRCLE,
-                    useThemeColor = MainTheme.colors.error
+                    icon = Icons.EXCLAMATION_CIRCLE,
+                    tint = MainTheme.colors.error
                 )
 
                 if (annotatedMessage != null) {

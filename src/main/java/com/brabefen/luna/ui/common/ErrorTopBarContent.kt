@@ -16,10 +16,10 @@ class ErrorTopBarContent(
     fun composeTopBar() {
         PelneTroTopBar(
             title = title,
-            iconNavigation = if (showBackIcon) Icons.ARROW_LEFT.resId else null,
-            onClickNavigation = onNavigationClick,
-            iconAction = if (showCloseIcon) Icons.XMARK.resId else null,
-            onClickAction = onActionClick
+            navIcon = if (showBackIcon) Icons.ARROW_LEFT.resId else null,
+            onNavClick = onNavigationClick,
+            trailingIcon = if (showCloseIcon) Icons.XMARK.resId else null,
+            onTrailingClick = onActionClick
         )
     }
 }

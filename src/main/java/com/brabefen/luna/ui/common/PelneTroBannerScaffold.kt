@@ -127,14 +127,14 @@ fun Banner(modifier: Modifier = Modifier, state: BannerState, onClick: ((BannerT
                 // the BannerType given to onClick differ.
                 PelneTroPositiveBanner(
                     modifier = modifier,
-                    content = state.content,
+                    message = state.content,
                     title = state.title,
-                    showLeftIcon = config.showLeftIcon,
-                    showRightIconButton = state.showRightIconButton,
-                    showRightTextButton = config.showRightTextButton,
-                    stayTime = state.stayTime,
-                    currentTextButton = true,
-                    selectedTextColor = config.statusBarColor,
+                    persistent = state.stayTime == null,
+                    closable = state.showRightIconButton,
+                    showAction = config.showRightTextButton,
+                    autoDismissDuration = state.stayTime,
+                    visible = true,
+                    color = config.statusBarColor,
                     onDismiss = handlePositiveClick
                 )
             }
@@ -145,14 +145,14 @@ fun Banner(modifier: Modifier = Modifier, state: BannerState, onClick: ((BannerT
                 }
                 PelneTroNegativeBanner(
                     modifier = modifier,
-                    content = state.content,
+                    message = state.content,
                     title = state.title,
-                    showLeftIcon = config.showLeftIcon,
-                    showRightIconButton = state.showRightIconButton,
-                    showRightTextButton = config.showRightTextButton,
-                    stayTime = state.stayTime,
-                    currentTextButton = true,
-                    selectedTextColor = config.statusBarColor,
+                    persistent = state.stayTime == null,
+                    closable = state.showRightIconButton,
+                    showAction = config.showRightTextButton,
+                    autoDismissDuration = state.stayTime,
+                    visible = true,
+                    color = config.statusBarColor,
                     onDismiss = handleNegativeClick
                 )
             }
@@ -163,14 +163,14 @@ fun Banner(modifier: Modifier = Modifier, state: BannerState, onClick: ((BannerT
                 }
                 PelneTroWarningBanner(
                     modifier = modifier,
-                    content = state.content,
+                    message = state.content,
                     title = state.title,
-                    showLeftIcon = config.showLeftIcon,
-                    showRightIconButton = state.showRightIconButton,
-                    showRightTextButton = config.showRightTextButton,
-                    stayTime = state.stayTime,
-                    currentTextButton = true,
-                    selectedTextColor = config.statusBarColor,
+                    persistent = state.stayTime == null,
+                    closable = state.showRightIconButton,
+                    showAction = config.showRightTextButton,
+                    autoDismissDuration = state.stayTime,
+                    visible = true,
+                    color = config.statusBarColor,
                     onDismiss = handleWarningClick
                 )
             }
@@ -181,14 +181,14 @@ fun Banner(modifier: Modifier = Modifier, state: BannerState, onClick: ((BannerT
                 }
                 PelneTroNeutralBanner(
                     modifier = modifier,
-                    content = state.content,
+                    message = state.content,
                     title = state.title,
-                    showLeftIcon = config.showLeftIcon,
-                    showRightIconButton = state.showRightIconButton,
-                    showRightTextButton = config.showRightTextButton,
-                    stayTime = state.stayTime,
-                    currentTextButton = true,
-                    selectedTextColor = config.statusBarColor,
+                    persistent = state.stayTime == null,
+                    closable = state.showRightIconButton,
+                    showAction = config.showRightTextButton,
+                    autoDismissDuration = state.stayTime,
+                    visible = true,
+                    color = config.statusBarColor,
                     onDismiss = handleNeutralClick
                 )
             }

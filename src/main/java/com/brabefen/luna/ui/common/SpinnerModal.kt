@@ -2,9 +2,11 @@ package com.brabefen.luna.ui.common
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -49,7 +51,7 @@ fun SpinnerModal(
 
     if (spinnerVisible) {
         PelneTroProgressSpinnerModal(
-            message = text,
+            text = text,
         )
     }
 }

@@ -93,7 +93,7 @@ fun PelneTroAlert(
                 icon?.let {
                     PelneTroIcon(
                         modifier = Modifier.size(ICONS_SIZE),
-                        iconResId = it,
+                        icon = it,
                     )
                     PelneTroVerticalSpacer24()
                 }

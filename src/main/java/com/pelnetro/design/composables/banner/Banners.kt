@@ -362,10 +362,10 @@ private fun BaseText(
         // A null title or text is left out. With both null the column holds only its vertical
         // padding, and the row keeps its 54 dp minimum height.
         if (title != null) {
-            PelneTroLabelMediumText(text = title, tint = tint)
+            PelneTroLabelMediumText(text = title, color = tint)
         }
         if (text != null) {
-            PelneTroParagraphMediumText(modifier = Modifier.padding(top = MainTheme.dimens.spacing4), text = text, tint = tint)
+            PelneTroParagraphMediumText(modifier = Modifier.padding(top = MainTheme.dimens.spacing4), text = text, color = tint)
         }
     }
 }
@@ -429,7 +429,7 @@ private fun BannerTextButton(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                PelneTroLabelSmallText(text = actionText, tint = getBannerContentColor(type), maxLines = 1)
+                PelneTroLabelSmallText(text = actionText, color = getBannerContentColor(type), maxLines = 1)
             }
         }
     }

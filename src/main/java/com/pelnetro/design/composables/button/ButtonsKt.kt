@@ -378,13 +378,13 @@ private fun BaseButton(
                 horizontalArrangement = Arrangement.Start
             ) {
                 // The icon sits on exactly one side of the text, chosen by
-                // ButtonProperty.trailing; it is never drawn on both sides.
-                if (!buttonProperty.trailing && icon != null) {
+                // ButtonProperty.isTrailing; it is never drawn on both sides.
+                if (!buttonProperty.isTrailing && icon != null) {
                     PelneTroIcon(
                         modifier = Modifier
                             .padding(end = iconSpacing)
                             .size(buttonProperty.iconSize),
-                        icon = icon
+                        icons = icon
                     )
                 }
 
@@ -398,12 +398,12 @@ private fun BaseButton(
                     )
                 }
 
-                if (buttonProperty.trailing && icon != null) {
+                if (buttonProperty.isTrailing && icon != null) {
                     PelneTroIcon(
                         modifier = Modifier
                             .padding(start = iconSpacing)
                             .size(buttonProperty.iconSize),
-                        icon = icon
+                        icons = icon
                     )
                 }
             }

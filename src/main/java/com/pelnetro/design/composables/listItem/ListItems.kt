@@ -201,9 +201,9 @@ fun LargeHeaderIcon(
         PelneTroDeviceItemIcon(
             modifier = Modifier.size(MainTheme.dimens.spacing48),
             icons = icons,
-            iconRes = iconRes,
+            integer = iconRes,
             painter = painter,
-            color = color
+            tint = color
         )
     }
 }
@@ -222,7 +222,7 @@ private fun ListItemTitle(text: String, color: Color) =
     Title(
         text = text,
         color = color,
-        fontStyle = FontStyles.labelMedium,
+        textStyle = FontStyles.labelMedium,
     )
 
 @Composable
