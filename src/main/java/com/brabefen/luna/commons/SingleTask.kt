@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Adapts a Play services Task to an RxJava Single. The Callable runs once per subscription, so
  * each subscriber starts its own Task.
  */
-class SingleTask<T>(val task: Callable<Task<T>>) : Single<T> () {
+class SingleTask<T : Any>(val task: Callable<Task<T>>) : Single<T> () {
     override fun subscribeActual(observer: SingleObserver<in T>) {
         val taskObserver = TaskObserver<T>(observer)
         task.call()
@@ -21,7 +21,7 @@ class SingleTask<T>(val task: Callable<Task<T>>) : Single<T> () {
             .addOnFailureListener(taskObserver)
     }
 
-    class TaskObserver<T>(
+    class TaskObserver<T : Any>(
         val observer: SingleObserver<in T>,
     ) : Disposable, OnFailureListener, OnSuccessListener<T> {
         val disposed = AtomicBoolean()

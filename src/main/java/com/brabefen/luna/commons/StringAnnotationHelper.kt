@@ -16,7 +16,7 @@ class StringAnnotationHelper(
     @StringRes vararg markupStringIds: Int
 ) {
 
-    val texts = markupStringIds.mapNotNull { markupStringId ->
+    val texts = markupStringIds.asList().mapNotNull { markupStringId ->
         ctx.getText(markupStringId)
     }
 

@@ -82,41 +82,41 @@ object QuitConfirmationAlertDialog {
     @Composable
     fun quitDeviceSetupBeforeRegistrationAlertDialog(onCancel: () -> Unit, onQuit: () -> Unit) = PelneTroAlert(
             title = stringResource(R.string.setup_lock),
-            description = stringResource(R.string.are_you_sure_you_want_to_quit_lock_setup),
-            negativeText = stringResource(R.string.dialog_cancel),
-            onNegativeClick = onCancel,
-            positiveText = stringResource(R.string.quit),
-            onPositiveClick = onQuit,
+            text = stringResource(R.string.are_you_sure_you_want_to_quit_lock_setup),
+            secondaryText = stringResource(R.string.dialog_cancel),
+            onSecondaryClick = onCancel,
+            primaryText = stringResource(R.string.quit),
+            onPrimaryClick = onQuit,
         )
 
     @Composable
     fun quitDeviceSetupAfterRegistrationAlertDialog(onCancel: () -> Unit, onQuit: () -> Unit) = PelneTroAlert(
         title = stringResource(R.string.setup_lock),
-        description = stringResource(R.string.are_you_sure_you_want_to_quit_registration_lock),
-        negativeText = stringResource(R.string.dialog_cancel),
-        onNegativeClick = onCancel,
-        positiveText = stringResource(R.string.quit),
-        onPositiveClick = onQuit,
+        text = stringResource(R.string.are_you_sure_you_want_to_quit_registration_lock),
+        secondaryText = stringResource(R.string.dialog_cancel),
+        onSecondaryClick = onCancel,
+        primaryText = stringResource(R.string.quit),
+        onPrimaryClick = onQuit,
     )
 
     @Composable
     fun quitDeviceSetupAfterLockRegistrationAlertDialog(onCancel: () -> Unit, onQuit: () -> Unit) = PelneTroAlert(
         title = stringResource(R.string.setup_lock),
-        description = stringResource(R.string.are_you_sure_you_want_to_quit_door_position_sensor_installation) ,
-        negativeText = stringResource(R.string.dialog_cancel),
-        onNegativeClick = onCancel,
-        positiveText = stringResource(R.string.quit),
-        onPositiveClick = onQuit,
+        text = stringResource(R.string.are_you_sure_you_want_to_quit_door_position_sensor_installation) ,
+        secondaryText = stringResource(R.string.dialog_cancel),
+        onSecondaryClick = onCancel,
+        primaryText = stringResource(R.string.quit),
+        onPrimaryClick = onQuit,
     )
 
     @Composable
     fun quitDoorPositionSensorSetupAlertDialog(onCancel: () -> Unit, onQuit: () -> Unit) = PelneTroAlert(
         title = stringResource(R.string.setup_lock),
-        description = stringResource(R.string.are_you_sure_you_want_to_quit_device_setup) ,
-        negativeText = stringResource(R.string.dialog_cancel),
-        onNegativeClick = onCancel,
-        positiveText = stringResource(R.string.quit),
-        onPositiveClick = onQuit,
+        text = stringResource(R.string.are_you_sure_you_want_to_quit_device_setup) ,
+        secondaryText = stringResource(R.string.dialog_cancel),
+        onSecondaryClick = onCancel,
+        primaryText = stringResource(R.string.quit),
+        onPrimaryClick = onQuit,
     )
 
     @Composable
@@ -146,11 +146,11 @@ object QuitConfirmationAlertDialog {
         // The title and the positive button use the same quit string.
         PelneTroAlert(
             title =  onConfirmText,
-            description =  stringResource(R.string.settings_for_this_lock_have_been_changed),
-            negativeText = onDismissText,
-            onNegativeClick = onCancel,
-            positiveText = onConfirmText,
-            onPositiveClick = onQuit,
+            text =  stringResource(R.string.settings_for_this_lock_have_been_changed),
+            secondaryText = onDismissText,
+            onSecondaryClick = onCancel,
+            primaryText = onConfirmText,
+            onPrimaryClick = onQuit,
         )
 
     }
@@ -170,11 +170,11 @@ object QuitConfirmationAlertDialog {
         PelneTroAlertDialog(
             title = title,
             text = text,
-            confirmText = confirmText,
-            onConfirm = onConfirm,
-            dismissText = dismissText,
-            onDismiss = onDismiss,
-            onNeutral = onNeutral ?: doNothing0,
+            rightButtonText = confirmText.orEmpty(),
+            onRightClick = onConfirm,
+            leftButtonText = dismissText,
+            onLeftClick = onDismiss,
+            onDismissRequest = onNeutral ?: doNothing0,
             properties = properties
         )
 }

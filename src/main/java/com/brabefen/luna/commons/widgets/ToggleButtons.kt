@@ -31,7 +31,7 @@ fun TwoIconToggleButton(
     val interactions = remember { EmptyInteractionSource() }
     IconToggleButton(checked, onCheckedChange, modifier = modifier, interactionSource = interactions){
         PelneTroIcon(
-            if(checked) checkedIcon else uncheckedIcon,
+            icon = if(checked) checkedIcon else uncheckedIcon,
             tint = tint,
         )
     }

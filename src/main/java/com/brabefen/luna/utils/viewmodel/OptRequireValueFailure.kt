@@ -1,10 +1,10 @@
 package com.brabefen.luna.utils.viewmodel
 
-object OptRequireValueFailure : (ViewModelResult.Failure) -> Any? {
+object OptRequireValueFailure : (ViewModelResult.Failure<*>) -> Any? {
     /**
      * The result comes from throwNotAllowed, since a failure carries no value here.
      */
-    override fun invoke(it: ViewModelResult.Failure): Any? {
+    override fun invoke(it: ViewModelResult.Failure<*>): Any? {
         return it.throwNotAllowed()
     }
 }

@@ -1,10 +1,10 @@
 package com.brabefen.luna.utils.viewmodel
 
-object OptValueSuccess : (ViewModelResult.Success) -> Any? {
+object OptValueSuccess : (ViewModelResult.Success<*>) -> Any? {
     /**
      * Returns the success value as is, with no check or conversion.
      */
-    override fun invoke(it: ViewModelResult.Success): Any? {
+    override fun invoke(it: ViewModelResult.Success<*>): Any? {
         return it.value
     }
 }

@@ -1,10 +1,10 @@
 package com.brabefen.luna.utils.viewmodel
 
-object RequireValueProcessing : (ViewModelResult.Processing) -> Any? {
+object RequireValueProcessing : (ViewModelResult.Processing<*>) -> Any? {
     /**
      * The result comes from throwNotAllowed, since a processing state carries no value here.
      */
-    override fun invoke(it: ViewModelResult.Processing): Any? {
+    override fun invoke(it: ViewModelResult.Processing<*>): Any? {
         return it.throwNotAllowed()
     }
 }

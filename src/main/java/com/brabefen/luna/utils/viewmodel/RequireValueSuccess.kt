@@ -1,10 +1,10 @@
 package com.brabefen.luna.utils.viewmodel
 
-object RequireValueSuccess : (ViewModelResult.Success) -> Any? {
+object RequireValueSuccess : (ViewModelResult.Success<*>) -> Any? {
     /**
      * Returns the success value as is, with no check or conversion.
      */
-    override fun invoke(it: ViewModelResult.Success): Any? {
+    override fun invoke(it: ViewModelResult.Success<*>): Any? {
         return it.value
     }
 }

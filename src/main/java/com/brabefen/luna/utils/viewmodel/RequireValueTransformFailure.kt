@@ -1,10 +1,10 @@
 package com.brabefen.luna.utils.viewmodel
 
-object RequireValueTransformFailure : (ViewModelResult.Failure) -> Any? {
+object RequireValueTransformFailure : (ViewModelResult.Failure<*>) -> Any? {
     /**
      * The result comes from throwNotAllowed, since a failure has nothing to transform.
      */
-    override fun invoke(it: ViewModelResult.Failure): Any? {
+    override fun invoke(it: ViewModelResult.Failure<*>): Any? {
         return it.throwNotAllowed()
     }
 }
