@@ -31,7 +31,7 @@ class DynamicButtonBodyContent {
             PelneTroLabelMediumText(
                 modifier = Modifier.fillMaxWidth(),
                 text = "infoMessage",
-                align = TextAlign.Center
+                textAlign = TextAlign.Center
             )
         }
 
@@ -40,13 +40,13 @@ class DynamicButtonBodyContent {
         PelneTroParagraphMediumText(
             modifier = Modifier.fillMaxWidth(),
             text = "it1",
-            align = TextAlign.Center
+            textAlign = TextAlign.Center
         )
 
         // 0..20 is inclusive, so this makes 21 items, numbered 0 through 20.
         for (it in 0..20) {
             PelneTroListItem(
-                text = "List item $it", secondary = "$it is the number"
+                title = "List item $it", subtitle = "$it is the number"
             )
         }
     }

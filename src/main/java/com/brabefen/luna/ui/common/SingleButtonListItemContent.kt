@@ -7,7 +7,7 @@ class SingleButtonListItemContent {
     @Composable
     fun draw(text: String) {
         // Only the primary text is passed. Other list item parameters keep their defaults.
-        PelneTroListItem(text = text)
+        PelneTroListItem(title = text)
     }
 
     companion object {

@@ -116,4 +116,5 @@ fun <T> ViewModelResult<T>?.successOrNull(): T? = (this as? ViewModelResult.Succ
 fun throwNotAllowed(result: ViewModelResult<*>): Nothing =
     throw ViewModelException.eventOperationNotAllowed("Result not allowed here: $result", result.tag)
 
+@JvmName("throwNotAllowedExt")
 fun ViewModelResult<*>.throwNotAllowed(): Nothing = throwNotAllowed(this)
