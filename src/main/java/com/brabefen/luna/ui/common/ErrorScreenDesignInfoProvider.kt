@@ -2,7 +2,7 @@ package com.brabefen.luna.ui.common
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 internal class ErrorScreenDesignInfoProvider(
     private val measurer: Measurer
@@ -10,6 +10,6 @@ internal class ErrorScreenDesignInfoProvider(
 
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         // Attaches the Measurer's layout information to semantics for design-time inspection.
-        receiver.setDesignInfoProvider(measurer)
+        receiver.designInfoProvider = measurer
     }
 }

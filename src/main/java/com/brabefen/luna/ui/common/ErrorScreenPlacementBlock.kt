@@ -13,6 +13,6 @@ internal class ErrorScreenPlacementBlock(
     override fun invoke(scope: Placeable.PlacementScope) {
         // Applies the positions computed by the last performMeasure, so it must run after measure
         // with the same measurables.
-        measurer.performLayout(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

@@ -12,6 +12,6 @@ internal class ErrorScreenToggleAction(
         toggleState.value = !toggleState.value
         // Marks the constraint set as dirty so the next measure recomputes constraints instead of
         // reusing cached results.
-        dsl.setKnownDirty(true)
+        dsl.knownDirty = true
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.channels.Channel
  * given ConstraintLayoutScope. Finished constraint sets reach the caller through the two states or
  * the channel.
  */
-class CardLayoutContent(
+internal class CardLayoutContent(
     private val recomposeTrigger: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,

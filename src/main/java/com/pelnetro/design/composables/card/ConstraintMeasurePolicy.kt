@@ -15,7 +15,7 @@ import androidx.constraintlayout.compose.RawConstraintSet
  * recomposeTrigger and constraintSetState inside measure makes a change to either one re-run
  * measuring.
  */
-class ConstraintMeasurePolicy(
+internal class ConstraintMeasurePolicy(
     private val recomposeTrigger: MutableState<Unit>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,

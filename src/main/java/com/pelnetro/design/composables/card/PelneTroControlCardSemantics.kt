@@ -2,7 +2,7 @@ package com.pelnetro.design.composables.card
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 /**
  * Attaches the measurer to this node's semantics as its design info provider.
@@ -10,6 +10,6 @@ import androidx.constraintlayout.compose.setDesignInfoProvider
 private class PelneTroControlCardSemantics(private val measurer: Measurer):
 	(SemanticsPropertyReceiver) -> Unit {
 	override fun invoke(semantics: SemanticsPropertyReceiver) {
-		semantics.setDesignInfoProvider(measurer)
+		semantics.designInfoProvider = measurer
 	}
 }

@@ -7,8 +7,8 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Placement is done by the measurer, so these measurables must have gone through its measure pass.
  */
-class PlacementLayout(private val measurer: Measurer, private val measurables: List<Measurable>) : (Placeable.PlacementScope) -> Unit {
+internal class PlacementLayout(private val measurer: Measurer, private val measurables: List<Measurable>) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(scope: Placeable.PlacementScope) {
-        measurer.performLayout(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

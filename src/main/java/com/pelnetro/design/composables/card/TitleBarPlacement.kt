@@ -12,6 +12,6 @@ private class TitleBarPlacement(
 	 * Placement is left entirely to the measurer, using the measurables it was given.
 	 */
 	override fun invoke(scope: Placeable.PlacementScope) {
-		measurer.performLayout(scope, measurables)
+		with(measurer) { scope.performLayout(measurables) }
 	}
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * A custom content for ConstraintLayout.
  */
-class ConstraintLayoutContent(
+internal class ConstraintLayoutContent(
     private val recomposeState: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,

@@ -12,7 +12,7 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Measure policy for the ConstraintLayout.
  */
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val recomposeState: MutableState<Unit>,
     private val measurer: Measurer,
     private val dsl: ConstraintSetForInlineDsl,

@@ -8,7 +8,7 @@ import androidx.constraintlayout.compose.designInfoProvider
  * Publishes the measurer as the layout's design info provider through semantics, where tooling can
  * read it.
  */
-class DesignInfoProviderSetter(private val measurer: Measurer) : Function1<SemanticsPropertyReceiver, Unit> {
+internal class DesignInfoProviderSetter(private val measurer: Measurer) : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         receiver.designInfoProvider = measurer
     }

@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 /**
  * Toggles the state and sets the dirty flag.
  */
-class ToggleStateAndSetDirty(
+internal class ToggleStateAndSetDirty(
     private val state: MutableState<Boolean>,
     private val dsl: ConstraintSetForInlineDsl
 ) : () -> Unit {

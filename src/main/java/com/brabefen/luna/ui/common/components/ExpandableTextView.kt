@@ -72,7 +72,7 @@ fun ExpandableTextView(modifier: Modifier = Modifier, text: String) {
                 modifier = Modifier
                     .wrapContentSize()
                     .align(Alignment.End),
-                label = if (isExpanded.isExpanded) stringResource(R.string.less) else stringResource(
+                text = if (isExpanded.isExpanded) stringResource(R.string.less) else stringResource(
                     R.string.more
                 ),
                 type = ButtonType.SMALL,

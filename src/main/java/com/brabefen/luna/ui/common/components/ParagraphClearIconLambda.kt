@@ -19,6 +19,6 @@ object ParagraphClearIconLambda {
     fun renderClearIcon() {
         // Only the width is set, to 24 dp, the same as the pencil icon in
         // ParagraphPencilIconLambda.
-        PelneTroIcon(modifier = Modifier.width(24.dp), name = Icons.XMARK_CIRCLE_FILLED)
+        PelneTroIcon(modifier = Modifier.width(24.dp), icon = Icons.XMARK_CIRCLE_FILLED)
     }
 }

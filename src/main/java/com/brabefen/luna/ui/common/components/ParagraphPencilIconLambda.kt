@@ -18,6 +18,6 @@ object ParagraphPencilIconLambda {
     @Composable
     fun renderPencilIcon() {
         // Only the width is set, to 24 dp, the same as the clear icon in ParagraphClearIconLambda.
-        PelneTroIcon(modifier = Modifier.width(24.dp), name = Icons.PENCIL)
+        PelneTroIcon(modifier = Modifier.width(24.dp), icon = Icons.PENCIL)
     }
 }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measures and places children through the constraint solver, and re-measures whenever either of
  * the two boolean states changes.
  */
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val state: MutableState<Boolean>,
     private val measurer: Measurer,
     private val dsl: ConstraintSetForInlineDsl,

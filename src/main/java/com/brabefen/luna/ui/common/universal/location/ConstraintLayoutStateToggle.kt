@@ -3,7 +3,7 @@ package com.brabefen.luna.ui.common.universal.location
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ConstraintLayoutStateToggle(
+internal class ConstraintLayoutStateToggle(
     private val state: MutableState<Boolean>,
     private val dsl: ConstraintSetForInlineDsl
 ) : () -> Unit {

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class RequestFocusEffect(
     private val requester: FocusRequester
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) { requester.requestFocus() }
 }

@@ -12,7 +12,7 @@ internal class SubmitButtonContent(
     @Composable
     fun submitButton() {
         PelneTroPrimaryButton(
-            title = stringResource(id = R.string.confirmButton),
+            text = stringResource(id = R.string.confirmButton),
             enabled = text.isNotBlank(),
             onClick = onSubmit
         )

@@ -12,6 +12,6 @@ internal class ToggleDirtyAction(
         // see.
         state.value = !state.value
         // Forces the next measure to rebuild the constraint set.
-        dsl.setKnownDirty(true)
+        dsl.knownDirty = true
     }
 }

@@ -16,8 +16,8 @@ private class BackTopBar(
     override fun invoke() {
         PelneTroTopBar(
             title = stringResource(R.string.dashboard_setting_title),
-            leftIcon = Icons.ARROW_LEFT.resId,
-            onLeftClick = { onBack() },
+            navIcon = Icons.ARROW_LEFT.resId,
+            onNavClick = { onBack() },
         )
     }
 }

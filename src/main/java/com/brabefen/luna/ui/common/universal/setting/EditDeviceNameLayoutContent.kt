@@ -35,7 +35,7 @@ import kotlinx.coroutines.channels.Channel
  * Composes the edit-name screen inside a ConstraintLayout scope and passes each pass's constraint
  * set on through currentSet, previousSet or the channel.
  */
-class EditDeviceNameLayoutContent(
+internal class EditDeviceNameLayoutContent(
     private val ready: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,

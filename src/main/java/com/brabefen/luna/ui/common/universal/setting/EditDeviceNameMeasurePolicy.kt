@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measures and places children through the ConstraintLayout measurer, using the inline DSL
  * constraints at the given revision.
  */
-class EditDeviceNameMeasurePolicy(
+internal class EditDeviceNameMeasurePolicy(
     private val state: MutableState<Unit>,
     private val measurer: Measurer,
     private val dsl: ConstraintSetForInlineDsl,

@@ -7,12 +7,12 @@ import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
  * Flips state, so readers see a change even when the value is repeated, and marks the constraint
  * set dirty.
  */
-class KnownDirtyToggle(
+internal class KnownDirtyToggle(
     private val state: MutableState<Boolean>,
     private val dsl: ConstraintSetForInlineDsl
 ) : () -> Unit {
     override fun invoke() {
         state.value = !state.value
-        dsl.setKnownDirty(true)
+        dsl.knownDirty = true
     }
 }
