@@ -965,16 +965,16 @@ class FakeAlarmRepository : AlarmRepository {
         } else {
             AuResult.Success(
                 NetworkInformationResponse(
-                    activePort = NetworkConnectionType.ETHERNET,
-                    ethernetIp = "123.123.123.1",
-                    ethernetNetmask = "255.255.0.0",
-                    ethernetGateway = "321.3.2.254",
-                    ethernetDns = "5.4.3.2",
-                    isWiFiConnected = false,
-                    wifiHasPassword = true,
-                    wifiSSID = "",
-                    wifiSignalStrength = WifiSignalLevel.UNAVAILABLE,
-                    cellularInformation = AlarmCellularInfo(
+                    primaryConnection = NetworkConnectionType.ETHERNET,
+                    ipAddress = "123.123.123.1",
+                    subnetMask = "255.255.0.0",
+                    gateway = "321.3.2.254",
+                    dns = "5.4.3.2",
+                    wifiConfigured = false,
+                    cellConfigured = true,
+                    wifiSsid = "",
+                    wifiSignalLevel = WifiSignalLevel.UNAVAILABLE,
+                    gsmInfo = AlarmCellularInfo(
                         "1234123412341234",
                         "my icc",
                         "imsi",

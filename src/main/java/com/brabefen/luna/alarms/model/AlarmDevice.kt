@@ -15,30 +15,49 @@ sealed class AlarmDevice(
     id: String,
     serial: String,
     name: String,
-    override val deviceType: AAEDeviceType,
-    var location: String,
-    var alarmId: String,
+    private val deviceType: AAEDeviceType,
+    open var location: String,
+    open var alarmId: String,
     areaIds: List<String>?,
     val deviceStatus: AlarmDeviceStatus,
-) : AAEDevice(), Parcelable {
+) : AAEDevice, Parcelable {
 
     open val deviceTypeName: String
         get() = deviceType.toString()
 
-    override var ID: String = id
-        /**
-         * Assigning ID from Kotlin fails to compile. Callers must copy a specific subtype to get a
-         * device with a new ID.
-         */
-        @Deprecated(
-            message = "DO NOT call setter methods on this object. Instead cast to a specific alarm device and use it's copy method to create a new immutable device",
-            level = DeprecationLevel.ERROR,
-        )
-        set
+    private var mId: String = id
 
-    override var name: String = name
+    private var mName: String = name
 
-    override var serial: String = serial
+    private var mSerial: String = serial
+
+    override fun getID(): String = mId
+
+    /**
+     * Assigning ID from Kotlin fails to compile. Callers must copy a specific subtype to get a
+     * device with a new ID.
+     */
+    @Deprecated(
+        message = "DO NOT call setter methods on this object. Instead cast to a specific alarm device and use it's copy method to create a new immutable device",
+        level = DeprecationLevel.ERROR,
+    )
+    override fun setID(id: String) {
+        mId = id
+    }
+
+    override fun getName(): String = mName
+
+    override fun setName(name: String) {
+        mName = name
+    }
+
+    override fun getSerial(): String = mSerial
+
+    override fun setSerial(serial: String) {
+        mSerial = serial
+    }
+
+    override fun getDeviceType(): AAEDeviceType = deviceType
 
     /**
      * Only setAreaId can replace this list from outside, and it stores the given list as is,

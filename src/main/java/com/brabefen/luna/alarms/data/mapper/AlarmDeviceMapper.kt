@@ -39,12 +39,12 @@ fun StatusDto.toAlarmDeviceStatus(): AlarmDeviceStatus = AlarmDeviceStatus(
     firmwareVersion = firmwareVersion ?: "",
     temperature = temperature ?: 0,
     connectionQuality = AlarmDeviceStatus.ConnectionQuality.valueOf(connectionQuality ?: "UNKNOWN"),
-    isFault = fault ?: false,
-    isLowBattery = lowBattery ?: false,
-    isOnline = online ?: false,
-    isTamper = tamperOpen ?: false,
-    isContactSwitch = contactOpen ?: false,
-    isContact2Switch = contactOpen ?: false)
+    fault = fault ?: false,
+    lowBattery = lowBattery ?: false,
+    online = online ?: false,
+    tamperOpen = tamperOpen ?: false,
+    contactOpen = contactOpen ?: false,
+    supervisionTimeout = supervisionTimeout ?: false)
 
 fun AlarmDeviceStatus.toStatusDto(): StatusDto = StatusDto(
     firmwareVersion = firmwareVersion,
@@ -55,7 +55,7 @@ fun AlarmDeviceStatus.toStatusDto(): StatusDto = StatusDto(
     tamperOpen = false,
     online = true,
     contactOpen = false,
-    mainSwitch = false)
+    supervisionTimeout = false)
 
 /**
  * Null delays become 0 and sounds fall back to OFF. A null armState becomes ARM_STATE_UNSET, but a
@@ -234,7 +234,7 @@ fun AlarmHub.toAlarmHubDto(): AlarmHubDto = AlarmHubDto(
     sirenVolume = sirenVolume.name,
     alarmStatus = AlarmHubDto.AlarmStatus(
         name = name,
-        alarmId = ID,
+        id = ID,
         areaAlarmState = status.areaAlarmState.map {
             AlarmHubDto.AreaAlarmState(
                 areaId = it.areaId,
