@@ -3,7 +3,7 @@ package com.brabefen.luna.orchestra.util
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 import com.brabefen.luna.orchestra.util.model.impl.CalculatedAccessRequestStatus
-import com.brabefen.luna.orchestra.util.model.impl.getCalculatedStatus
+import com.brabefen.luna.orchestra.util.model.impl.calculatedStatus
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import org.joda.time.Days
 import org.joda.time.Hours
@@ -117,7 +117,7 @@ class AccessRequestUtil {
                 RelativeDateTime.Relativity.AFTER -> {
                     // current (and after, once is this state) are lumped together.
 
-                    when (accessRequest.getCalculatedStatus()) {
+                    when (accessRequest.calculatedStatus) {
                         CalculatedAccessRequestStatus.C_STATUS_PENDING ->
                             return assembleExpiryString(context, relativeDate)
                         else ->
@@ -139,7 +139,7 @@ class AccessRequestUtil {
          */
         @JvmStatic
         fun getAccessRequestStatusText(context: Context, accessRequest: AccessRequest) : CharSequence {
-            return when (accessRequest.getCalculatedStatus()) {
+            return when (accessRequest.calculatedStatus) {
                 CalculatedAccessRequestStatus.C_STATUS_PENDING -> context.getString(R.string.aa_access_butler_ar_status_pending)
                 CalculatedAccessRequestStatus.C_STATUS_GRANTED -> context.getString(R.string.aa_access_butler_ar_status_granted)
                 CalculatedAccessRequestStatus.C_STATUS_DENIED -> context.getString(R.string.aa_access_butler_ar_status_denied)

@@ -80,8 +80,8 @@ class AccessCredentialImpl() : AccessCredential {
         mAccessTimeWindow = parcel.readParcelable(TimeWindow::class.java.classLoader)
         mPinTransactionId = parcel.readString()
         mAccessDescription = parcel.readString()
-        mCreatedAt = readDateTime(parcel, formatter)
-        mUpdatedAt = readDateTime(parcel, formatter)
+        mCreatedAt = parcel.readDateTime(formatter)
+        mUpdatedAt = parcel.readDateTime(formatter)
         mLockPinId = parcel.readString()
 
     }
@@ -100,8 +100,8 @@ class AccessCredentialImpl() : AccessCredential {
         parcel.writeParcelable(mAccessTimeWindow, flags)
         parcel.writeString(mPinTransactionId)
         parcel.writeString(mAccessDescription)
-        writeDateTime(parcel, mCreatedAt, formatter)
-        writeDateTime(parcel, mUpdatedAt, formatter)
+        parcel.writeDateTime(mCreatedAt, formatter)
+        parcel.writeDateTime(mUpdatedAt, formatter)
         parcel.writeString(mLockPinId)
     }
 
