@@ -7,8 +7,8 @@ import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.entrycode.EntryCodeState
 import com.brabefen.luna.model.entrycode.EntryCodeUser
 import com.brabefen.luna.system.credential.CredentialCommandPair
-import com.brabefen.luna.system.credential.StateCommand
-import com.brabefen.luna.system.credential.StateCommandAction
+import com.quabevan.model.supporting.credentials.StateCommand
+import com.quabevan.model.supporting.credentials.StateCommandAction
 import com.brabefen.luna.system.credential.transportMode.TransportMode
 import com.brabefen.luna.utils.AuResult
 import org.slf4j.LoggerFactory

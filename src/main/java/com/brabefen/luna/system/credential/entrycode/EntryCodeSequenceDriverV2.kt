@@ -24,7 +24,7 @@ import com.brabefen.luna.repository.CredentialRepository
 import com.brabefen.luna.scheduled.WorkRequestSubmitter
 import com.brabefen.luna.system.credential.ChooseTransportModeForLockUseCase
 import com.brabefen.luna.system.credential.CredentialCommandPair
-import com.brabefen.luna.system.credential.StateCommand
+import com.quabevan.model.supporting.credentials.StateCommand
 import com.brabefen.luna.system.credential.core.ExecutorType
 import com.brabefen.luna.system.credential.transportMode.TransportMode
 import com.brabefen.luna.ui.settings.accessManagement.kibana.BridgeOperationMetrics
@@ -358,7 +358,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         } else {
             // The chosen mode becomes the default passed to selectTransportMode on later syncs.
             defaultTransportMode = tmOfLock
-            pushEntryCodeToLock(tmOfLock, command = firstCommand.getCommand(), hideActivityLog = hideActivityLog)
+            pushEntryCodeToLock(tmOfLock, command = firstCommand.command, hideActivityLog = hideActivityLog)
         }
 
         if (lockPushResult is AuResult.Failure) {
@@ -397,7 +397,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                 updateResult
             }
             else -> {
-                logger.debug("Transport mode is $tmOfLock: sending command ${firstCommand.getCommand()} to server")
+                logger.debug("Transport mode is $tmOfLock: sending command ${firstCommand.command} to server")
                 // Here the fetched credentials stand in for the server update, and no queued
                 // command is applied.
                 fetchCredentialsFromApi(currentCredential?.getType())
@@ -648,9 +648,9 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
 
         // now set the target code on the lock
         when (command) {
-            StateCommand.COMMAND_CREATE ,
-            StateCommand.COMMAND_UPDATE ,
-            StateCommand.COMMAND_ENABLE -> {
+            StateCommand.LOAD,
+            StateCommand.UPDATE,
+            StateCommand.ENABLE -> {
                 // This send is retried on its own with a one-second pause, before and apart from
                 // the outer retry of the whole sequence.
                 val sendCommand = lock.sendSetKeyCode(targetCode, pinCode)
