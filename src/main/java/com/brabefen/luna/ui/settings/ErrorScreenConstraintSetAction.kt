@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.Channel
  * Snapshots the scope's constraints: the first snapshot fills both states,
  * later ones are sent through the channel.
  */
-class ErrorScreenConstraintSetAction(
+internal class ErrorScreenConstraintSetAction(
     private val constraintScope: ConstraintLayoutScope,
     private val firstSet: MutableState<RawConstraintSet?>,
     private val lastSet: MutableState<RawConstraintSet?>,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.channels.Channel
  * Content of the error screen's constraint layout: an error icon with a message
  * above a button dock.
  */
-class ErrorScreenContent(
+internal class ErrorScreenContent(
     private val recomposeTrigger: MutableState<Unit>,
     private val contentSource: Ref<CompositionSource>,
     private val constraintScope: ConstraintLayoutScope,

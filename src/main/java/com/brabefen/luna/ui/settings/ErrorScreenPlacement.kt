@@ -11,6 +11,6 @@ internal class ErrorScreenPlacement(
 
     override fun invoke(scope: Placeable.PlacementScope) {
         // All positioning comes from the measurer; this class adds no offsets.
-        measurer.performLayout(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

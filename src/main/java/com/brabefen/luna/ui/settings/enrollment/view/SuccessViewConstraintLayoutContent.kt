@@ -25,7 +25,7 @@ import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.channels.Channel
 import kotlin.reflect.KFunction
 
-class SuccessViewConstraintLayoutContent(
+internal class SuccessViewConstraintLayoutContent(
     private val marker: MutableState<Unit>,
     private val source: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,

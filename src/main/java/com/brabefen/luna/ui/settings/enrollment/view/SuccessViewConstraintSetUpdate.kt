@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.RawConstraintSet
 import kotlinx.coroutines.channels.Channel
 
-class SuccessViewConstraintSetUpdate(
+internal class SuccessViewConstraintSetUpdate(
     private val scope: ConstraintLayoutScope,
     private val first: MutableState<RawConstraintSet?>,
     private val second: MutableState<RawConstraintSet?>,

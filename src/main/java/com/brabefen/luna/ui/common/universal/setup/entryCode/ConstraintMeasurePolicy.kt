@@ -12,7 +12,7 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Measures and places children through the shared Measurer using the inline constraint set.
  */
-class ConstraintMeasurePolicy(
+internal class ConstraintMeasurePolicy(
     private val trigger: MutableState<Unit>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,
@@ -40,10 +40,7 @@ class ConstraintMeasurePolicy(
             height = needsDraw.height,
         ) {
             // Placement uses the positions computed by performMeasure, so it must run after it.
-            measurer.performLayout(
-                scope = this,
-                measurables = measurables,
-            )
+            with(measurer) { performLayout(measurables) }
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
  * The first call fills both listeners. Each later call offers the set with trySend, which never
  * suspends, so a full or closed channel drops it.
  */
-class ConstraintSetSync(
+internal class ConstraintSetSync(
     private val scope: ConstraintLayoutScope,
     private val constraintSetListener1: MutableState<RawConstraintSet?>,
     private val constraintSetListener2: MutableState<RawConstraintSet?>,

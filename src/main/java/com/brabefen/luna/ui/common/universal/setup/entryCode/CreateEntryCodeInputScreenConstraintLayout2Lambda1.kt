@@ -7,8 +7,8 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Places the children at the positions worked out by the measurer's preceding measure pass.
  */
-class CreateEntryCodeInputScreenConstraintLayout2Lambda1(private val measurer: Measurer, private val measurables: List<Measurable>) : Function1<Placeable.PlacementScope, Unit> {
+internal class CreateEntryCodeInputScreenConstraintLayout2Lambda1(private val measurer: Measurer, private val measurables: List<Measurable>) : Function1<Placeable.PlacementScope, Unit> {
     override fun invoke(placementScope: Placeable.PlacementScope) {
-        measurer.performLayout(placementScope, measurables)
+        with(measurer) { placementScope.performLayout(measurables) }
     }
 }

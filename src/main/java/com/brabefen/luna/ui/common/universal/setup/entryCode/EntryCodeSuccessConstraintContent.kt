@@ -29,7 +29,7 @@ import kotlinx.coroutines.channels.Channel
  * Content block for the constraint layout scope. Each run rebuilds all refs and constraints, then
  * publishes a cloned snapshot of the result after composition.
  */
-class EntryCodeSuccessConstraintContent(
+internal class EntryCodeSuccessConstraintContent(
     private val recomposeTrigger: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,

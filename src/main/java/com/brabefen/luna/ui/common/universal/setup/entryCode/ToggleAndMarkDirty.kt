@@ -3,7 +3,7 @@ package com.brabefen.luna.ui.common.universal.setup.entryCode
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ToggleAndMarkDirty(
+internal class ToggleAndMarkDirty(
     private val state: MutableState<Boolean>,
     private val constraintSet: ConstraintSetForInlineDsl,
 ) : Function0<Unit> {

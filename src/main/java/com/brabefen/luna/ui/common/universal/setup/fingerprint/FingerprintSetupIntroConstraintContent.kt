@@ -24,7 +24,7 @@ import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
 import com.pelnetro.design.theme.dimens
 import kotlinx.coroutines.channels.Channel
 
-class FingerprintSetupIntroConstraintContent(
+internal class FingerprintSetupIntroConstraintContent(
     private val layoutTriggerState: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val constraintScope: ConstraintLayoutScope,

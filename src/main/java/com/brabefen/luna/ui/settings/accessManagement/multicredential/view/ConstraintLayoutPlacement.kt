@@ -13,6 +13,6 @@ internal class ConstraintLayoutPlacement(
     private val measurables: List<Measurable>
 ) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(param: Placeable.PlacementScope) {
-        measurer.performLayout(param, measurables)
+        with(measurer) { param.performLayout(measurables) }
     }
 }

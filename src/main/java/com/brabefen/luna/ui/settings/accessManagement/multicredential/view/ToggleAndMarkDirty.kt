@@ -13,6 +13,6 @@ internal class ToggleAndMarkDirty(
     override fun invoke() {
         directionState.value = !directionState.value
         // The constraint set is flagged dirty so it is applied again.
-        constraintSetForInlineDsl.setKnownDirty(true)
+        constraintSetForInlineDsl.knownDirty = true
     }
 }
