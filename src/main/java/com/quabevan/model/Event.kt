@@ -47,7 +47,7 @@ class Event {
         /**
          * Copies the fields as they are; user is built only when eventData.user is present.
          */
-        fun fromData(eventData: EventData): Event {
+        internal fun fromData(eventData: EventData): Event {
             val event = Event()
 
             event.id = eventData.id

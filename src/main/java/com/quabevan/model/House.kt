@@ -27,12 +27,12 @@ class House {
         /**
          * Decodes the HTML in the name into plain text; fields whose source is absent stay null.
          */
-        fun fromData(houseData: HouseData): House {
+        internal fun fromData(houseData: HouseData): House {
             val house = House()
 
-            house.id = houseData.houseID
+            house.id = houseData.HouseID
 
-            houseData.houseName?.let {
+            houseData.HouseName?.let {
                 house.name = HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
             }
 
@@ -42,7 +42,7 @@ class House {
                 house.housePicture = URL(it.get(URL).asString)
             }
 
-            houseData.locks?.let { house.locks = houseData.lockArray }
+            houseData.locks?.let { house.locks = houseData.getLockArray() }
             houseData.users?.let {  house.users = User.usersFromJson(it) }
 
             return house

@@ -101,9 +101,9 @@ class User {
 
         fun fromData(userData: UserData) : User {
             val user = User()
-            user.id = userData.userID
-            user.firstName = userData.firstName
-            user.lastName = userData.lastName
+            user.id = userData.UserID
+            user.firstName = userData.FirstName
+            user.lastName = userData.LastName
             userData.imageInfo?.let { imageInfo ->
                 if (imageInfo.isJsonObject) {
                     try {
@@ -115,9 +115,9 @@ class User {
                     }
                 }
             }
-            user.userType = UserType.valueOf(userData.userType)
-            user.email = userData.email
-            user.phone = userData.phoneNo
+            user.userType = UserType.valueOf(userData.UserType)
+            user.email = userData.Email
+            user.phone = userData.PhoneNo
             user.region = userData.region
             return user
         }

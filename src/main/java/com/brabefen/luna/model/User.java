@@ -3,6 +3,8 @@ package com.brabefen.luna.model;
 import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.brabefen.luna.system.LunaConfig;
 
+import io.reactivex.Single;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -109,6 +111,11 @@ public class User {
         if (userID != null) {
             STORE.put(userID, this);
         }
+    }
+
+    /** Reads the signed-in account's details from the cloud. */
+    public Single<User> fetchInfo() {
+        return BrabeFenAPIClient.getCurrentUserInfo();
     }
 
     public UserInfo toUserInfo() {

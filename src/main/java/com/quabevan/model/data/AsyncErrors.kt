@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * This class is a data class representing asynchronous failure data about pins that were not deleted
  */
-internal data class AsyncErrors(
+data class AsyncErrors(
     @SerializedName("pinsNotDeleted")
     var pinsNotDeleted: PinsNotDeletedMessageBody
 )

@@ -77,7 +77,7 @@ abstract class AbstractSchedule {
 
         vEvent.recurrenceRule = RecurrenceRule(recurrence)
         val value: ICalendar = ICalendar()
-        value.productId = "//Sample Vendor//Android//11.8.8.19"
+        value.setProductId("//Sample Vendor//Android//11.8.8.19")
         value.addEvent(vEvent)
         val timezone = dateTimeZone.toTimeZone()
         val id = dateTimeZone.id

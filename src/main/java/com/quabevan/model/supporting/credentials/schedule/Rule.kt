@@ -36,7 +36,7 @@ class Rule : AbstractSchedule, Comparable<Rule> {
      var type: ScheduleType? = null
      var state: Credential.State? = null
      private var accessIterator: DateTimeAccessIterable? = null
-     private var recurrenceDays: Set<DayOfWeek?>? = null
+     override var recurrenceDays: Set<DayOfWeek>? = null
 
 
     /**
@@ -44,18 +44,6 @@ class Rule : AbstractSchedule, Comparable<Rule> {
      * configure the object to describe a schedule.
      */
     constructor() {}
-
-    /**
-     * The setter accepts null elements, so this set may still contain nulls despite the cast.
-     */
-    override fun getRecurrenceDays(): Set<DayOfWeek>? {
-        @Suppress("UNCHECKED_CAST")
-        return recurrenceDays as Set<DayOfWeek>?
-    }
-
-    override fun setRecurrenceDays(recurrenceDays: Set<DayOfWeek?>?) {
-        this.recurrenceDays = recurrenceDays
-    }
 
     /**
      * Times are always sent as UTC ISO strings. A recurring rule returns null when it has no
@@ -240,7 +228,7 @@ class Rule : AbstractSchedule, Comparable<Rule> {
                     // The set keeps only the weekday of each BYDAY entry, so a numbered entry and
                     // a plain one on the same day collapse into one.
                     for (day in (recurrenceRule.value as Recurrence).byDay) {
-                        (rule.getRecurrenceDays() as HashSet<DayOfWeek>).add(day.day)
+                        (rule.recurrenceDays as HashSet<DayOfWeek>).add(day.day)
                     }
                 }
 
@@ -284,7 +272,7 @@ class Rule : AbstractSchedule, Comparable<Rule> {
             if (recurrenceRule != null) {
                 rule.recurrenceDays = HashSet()
                 for (day in (recurrenceRule.value as Recurrence).byDay) {
-                    (rule.getRecurrenceDays() as HashSet<DayOfWeek>).add(day.day)
+                    (rule.recurrenceDays as HashSet<DayOfWeek>).add(day.day)
                 }
             }
 

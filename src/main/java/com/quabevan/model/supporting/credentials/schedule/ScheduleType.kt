@@ -19,7 +19,7 @@ sealed class ScheduleType(val value: String) {
          * one, maps to Unknown rather than throwing.
          */
         fun valueOf(string: String): ScheduleType {
-            return when (string.toLowerCase(Locale.ROOT)) {
+            return when (string.lowercase(Locale.ROOT)) {
                 RECURRING -> Recurring
                 TEMPORARY -> Temporary
                 ALWAYS -> Always
