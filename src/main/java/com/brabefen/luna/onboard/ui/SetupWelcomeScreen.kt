@@ -60,7 +60,7 @@ fun SetupWelcomeScreen(
     val spacing4 = MainTheme.dimens.spacing4
     // Fixed to the light variant of this palette, whatever the system theme, to match the black
     // text drawn over the light overlay.
-    val mainColors = mainColors(palette = ColorPalette.BRABEFEN, isDarkMode = false)
+    val mainColors = mainColors(ColorPalette.BRABEFEN, false)
     Box(modifier = Modifier.fillMaxSize().background(Color.Gray)) {
         Image(
             painter = painterResource(id = R.drawable.ic_day),
