@@ -1,5 +1,7 @@
 package com.brabefen.luna
 
+import com.brabefen.luna.crashlytics.CrashlyticsHelper
+import com.brabefen.luna.installation.InstallationHelper
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
@@ -13,7 +15,11 @@ object Injector {
     /** What non-injected code takes from the singleton graph. */
     @EntryPoint
     @InstallIn(SingletonComponent::class)
-    interface AppEntryPoint
+    interface AppEntryPoint {
+        fun crashlyticsHelper(): CrashlyticsHelper
+
+        fun installationHelper(): InstallationHelper
+    }
 
     @JvmStatic
     fun getAppEntryPoint(): AppEntryPoint =
