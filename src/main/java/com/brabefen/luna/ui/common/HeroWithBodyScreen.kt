@@ -41,10 +41,10 @@ fun HeroWithBodyScreen(
                 topBar = {
                     PelneTroTopBar(
                         title = title,
-                        leftIcon = if (showBackIcon) Icons.ARROW_LEFT.resId else null,
-                        onLeftClick = onBackClick,
-                        rightIcon = if (showCloseIcon) Icons.XMARK.resId else null,
-                        onRightClick = onActionClick
+                        navIcon = if (showBackIcon) Icons.ARROW_LEFT.resId else null,
+                        onNavClick = onBackClick,
+                        trailingIcon = if (showCloseIcon) Icons.XMARK.resId else null,
+                        onTrailingClick = onActionClick
                     )
                 },
                 bottomBar = {

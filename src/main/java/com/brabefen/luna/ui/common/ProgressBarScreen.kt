@@ -39,7 +39,7 @@ fun ProgressBarScreen(
             // The close icon and the cancel button share onButtonClick, so either one triggers the
             // same action. The icon is null unless hasCloseIcon is set.
             Scaffold(topBar = {
-                PelneTroTopBar(label = title, icon = if (hasCloseIcon) Icons.XMARK.resId else null, onClick = onButtonClick)
+                PelneTroTopBar(title = title, trailingIcon = if (hasCloseIcon) Icons.XMARK.resId else null, onTrailingClick = onButtonClick)
             }) { padding ->
                 ConstraintLayout(
                     modifier = Modifier
@@ -57,7 +57,7 @@ fun ProgressBarScreen(
                         ProductImage(
                             modifier = Modifier
                                 .constrainAs(image) { top.linkTo(parent.top) },
-                            productImageUrl = imageUrl
+                            imageUrl = imageUrl
                         )
                     else
                         Spacer(modifier = Modifier
@@ -74,8 +74,8 @@ fun ProgressBarScreen(
                                 top.linkTo(image.bottom, margin = spacing20)
                                 start.linkTo(parent.start)
                                 end.linkTo(parent.end)
-                            }, progress = progress, progressText = progressMessage,
-                        hasSpinner = isIndeterminate
+                            }, progress = progress, text = progressMessage,
+                        showPercent = !isIndeterminate
                     )
                     // The subtitle is laid out even when empty, keeping its 20dp offset below the
                     // progress bar.

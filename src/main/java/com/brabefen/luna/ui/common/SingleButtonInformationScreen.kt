@@ -145,10 +145,10 @@ fun SingleButtonInformationScreenContent(
                 topBar = {
                     PelneTroTopBar(
                         title = title,
-                        navigationIconModifier = if (showBackIcon) com.pelnetro.design.theme.Icons.ARROW_LEFT.resId else null,
-                        onNavigationClick = onBackClick,
-                        actions = if (showCloseIcon) com.pelnetro.design.theme.Icons.XMARK.resId else null,
-                        onActionClick = onCloseClick,
+                        navIcon = if (showBackIcon) com.pelnetro.design.theme.Icons.ARROW_LEFT.resId else null,
+                        onNavClick = onBackClick ?: {},
+                        trailingIcon = if (showCloseIcon) com.pelnetro.design.theme.Icons.XMARK.resId else null,
+                        onTrailingClick = onCloseClick ?: {},
                     )
                 },
                 bottomBar = {
@@ -159,7 +159,7 @@ fun SingleButtonInformationScreenContent(
                             PelneTroPrimaryButton(
                                 text = primaryButtonText,
                                 icon = primaryButtonIcon,
-                                onClick = onPrimaryButtonClick,
+                                onClick = onPrimaryButtonClick ?: {},
                             )
                         }
                     }
@@ -178,8 +178,8 @@ fun SingleButtonInformationScreenContent(
                     if (productImage == null) {
                         ProductImage(
                             modifier = Modifier.align(Alignment.CenterHorizontally),
-                            url = productImageUrl,
-                            contentScale = productImageContentScale,
+                            imageUrl = productImageUrl,
+                            scale = productImageContentScale,
                         )
                     } else {
                         productImage(

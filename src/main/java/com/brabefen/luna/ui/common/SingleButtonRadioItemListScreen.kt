@@ -43,10 +43,10 @@ fun SingleButtonRadioItemListScreen(
                 topBar = {
                     PelneTroTopBar(
                         title = title,
-                        navigationIcon = if (showBackIcon) Icons.ARROW_LEFT.resId else null,
-                        onNavigationClick = onCloseClick,
-                        actionIcon = if (showCloseIcon) Icons.XMARK.resId else null,
-                        onActionClick = onBackClick
+                        navIcon = if (showBackIcon) Icons.ARROW_LEFT.resId else null,
+                        onNavClick = onBackClick,
+                        trailingIcon = if (showCloseIcon) Icons.XMARK.resId else null,
+                        onTrailingClick = onCloseClick
                     )
                 }
             ) {
@@ -103,9 +103,9 @@ fun SingleButtonRadioItemListScreen(
                         items.forEach { deviceItem ->
                             item {
                                 PelneTroRadioItem(
-                                    name = deviceItem.name,
-                                    houseName = deviceItem.houseName,
-                                    isSelected = deviceItem.id == selectedId,
+                                    title = deviceItem.name,
+                                    description = deviceItem.houseName,
+                                    selected = deviceItem.id == selectedId,
                                     onClick = { onItemSelected(deviceItem.id) }
                                 )
                             }
@@ -117,7 +117,7 @@ fun SingleButtonRadioItemListScreen(
                             // The dock is linked only to the parent bottom.
                             bottom.linkTo(parent.bottom)
                         },
-                        primaryContent = {
+                        primaryButtonContent = {
                             PelneTroPrimaryButton(
                                 text = primaryButtonText,
                                 onClick = onPrimaryButtonClick

@@ -116,11 +116,11 @@ fun ParagraphInputField(
         if (isDialogVisible.isDialogVisible()) {
             PelneTroAlertDialog(
                 title = stringResource(R.string.common_confirm),
-                dialogMessage = dialogMessageRes?.let { stringResource(it) },
-                secondaryButtonText = stringResource(R.string.common_action_no),
-                primaryButtonText = stringResource(R.string.common_action_yes),
+                text = dialogMessageRes?.let { stringResource(it) },
+                leftButtonText = stringResource(R.string.common_action_no),
+                rightButtonText = stringResource(R.string.common_action_yes),
                 onDismissRequest = { isDialogVisible.dismissDialog() },
-                onPrimaryButtonClick = { onConfirmDialog(isEditing, isInputExpanded, isDialogVisible) },
+                onRightClick = { onConfirmDialog(isEditing, isInputExpanded, isDialogVisible) },
             )
         }
         // The only click target in the saved field is its icon button. With isError there is no
