@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.NavHostFragment
+import base.BaseActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActivityBridgeSettingBinding
 import com.brabefen.luna.settings.bridgeV2.setting.view.BridgeSettingFragmentArgs
@@ -13,7 +14,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class BridgeSettingActivity : Hilt_BridgeSettingActivity() {
+class BridgeSettingActivity : BaseActivity() {
 
     private lateinit var binding: ActivityBridgeSettingBinding
     private lateinit var navController: NavController
