@@ -1,5 +1,6 @@
 package com.brabefen.luna.iam
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,7 +14,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class AppConsentsActivity : Hilt_AppConsentsActivity() {
     private val viewModel: AppConsentsViewModel by viewModels()
 

@@ -1,5 +1,6 @@
 package com.brabefen.luna.iam
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory
 
 // An activity that shows the user's in-app marketing campaigns.
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class InAppMarketingActivity : Hilt_InAppMarketingActivity() {
 
     companion object {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.onboard
 
+import androidx.activity.ComponentActivity
 import android.content.Intent
 import android.os.Bundle
 
@@ -26,7 +27,7 @@ import javax.inject.Inject
 
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class SetupOnboardActivity: Hilt_SetupOnboardActivity() {
     @Inject
     lateinit var upgradeVersionHelper: UpgradeVersionHelper

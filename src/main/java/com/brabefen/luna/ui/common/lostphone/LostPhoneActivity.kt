@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.common.lostphone
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -20,7 +21,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class LostPhoneActivity : Hilt_LostPhoneActivity(), ThirdPartyAccountAuthResponseListener {
     private val viewModel: LostPhoneViewModel by viewModels()
 

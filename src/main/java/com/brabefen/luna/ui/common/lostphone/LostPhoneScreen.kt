@@ -37,8 +37,8 @@ fun LostPhoneScreen(
     viewModel: LostPhoneViewModel,
     url: String,
     title: String,
-    onLoginWechat: () -> Unit,
-    onClose: () -> Unit
+    loginWithWeChat: () -> Unit,
+    close: () -> Unit
 ) {
     // Holds the WebView so the back handler and the event collector can reach it. The factory and
     // the update block both set it.
@@ -51,7 +51,7 @@ fun LostPhoneScreen(
             if (it.canGoBack()) {
                 it.goBack()
             } else {
-                onClose()
+                close()
             }
         } ?: run {
             logger.debug("WebView is null")
@@ -85,8 +85,8 @@ fun LostPhoneScreen(
                 topBar = {
                     PelneTroTopBar(
                         title = title,
-                        navigationIconResId = Icons.XMARK.resId,
-                        navigationIconOnClick = onClose
+                        navIcon = Icons.XMARK.resId,
+                        onNavClick = close
                     )
                 },
             ) {
@@ -131,7 +131,7 @@ fun LostPhoneScreen(
 
                                         // Both fields must match. Any other message is ignored.
                                         if (action == "login" && loginType == "wechat") {
-                                            onLoginWechat()
+                                            loginWithWeChat()
                                         }
                                     } catch (e: Exception) {
                                         logger.debug("Fail to parse Json")

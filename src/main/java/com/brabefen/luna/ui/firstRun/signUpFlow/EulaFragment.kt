@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.firstRun.signUpFlow
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
@@ -21,7 +22,7 @@ import com.brabefen.luna.utils.FlavorType
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class EulaFragment : Hilt_EulaFragment() {
 
     @Inject

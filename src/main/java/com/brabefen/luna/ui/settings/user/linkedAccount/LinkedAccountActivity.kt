@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.user.linkedAccount
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -28,7 +29,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import kotlin.reflect.typeOf
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class LinkedAccountActivity : Hilt_LinkedAccountActivity() {
     private lateinit var linkedAccountListViewModel: LinkedAccountListViewModel
 

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.user.userSettings.updateEmail
 
+import androidx.activity.ComponentActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -17,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class VerifyEmailActivity : Hilt_VerifyEmailActivity() {
     companion object {
         val LOGGER: Logger = LoggerFactory.getLogger(VerifyEmailActivity::class.java)
