@@ -4,7 +4,11 @@ import com.brabefen.luna.model.User
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 
 /** The app's cloud REST endpoints, as the client and its wrapper call them. */
@@ -32,4 +36,38 @@ interface BrabeFenAPI {
     /** The user's locks, by lock id. */
     @GET("users/locks/mine")
     fun getUserLocks(): Single<JsonObject>
+
+    @POST("users")
+    fun createUser(@Body body: JsonObject): Single<BrabeFenAPIClient.CreateUserResponse>
+
+    @PUT("users/me")
+    fun updateUser(@Body body: JsonObject): Single<Response<JsonObject>>
+
+    @PUT("houses/{houseID}")
+    fun updateHouse(@Path("houseID") houseID: String, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("locks/{lockID}")
+    fun updateLock(@Path("lockID") lockID: String, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("locks/{lockID}/timezone")
+    fun updateLockTimeZone(@Path("lockID") lockID: String, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("locks/{lockID}/{userID}")
+    fun removeUserFromLock(@Path("lockID") lockID: String, @Path("userID") userID: String): Single<JsonObject>
+
+    @GET("hosthardware/{hostHardwareID}")
+    fun getHostHardware(@Path("hostHardwareID") hostHardwareID: String): Single<JsonObject>
+
+    @DELETE("bridges/{bridgeID}")
+    fun deleteBridge(@Path("bridgeID") bridgeID: String): Single<JsonObject>
+
+    @GET("bridges/{bridgeID}/offlinenotifications")
+    fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>
+
+    @PUT("bridges/{bridgeID}/offlinenotifications")
+    fun setOfflineNotifications(@Path("bridgeID") bridgeID: String, @Body body: JsonObject): Single<JsonObject>
+
+    /** Registers the device's push token for the signed-in user. */
+    @PUT("users/pushnotifications/mine")
+    fun registerPushToken(@Body body: JsonObject): Single<JsonObject>
 }

@@ -10,6 +10,8 @@ import com.google.gson.annotations.SerializedName
 import io.reactivex.Observer
 import io.reactivex.Single
 import io.reactivex.SingleObserver
+import retrofit2.Response
+import com.brabefen.luna.system.LunaConfig
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import org.slf4j.LoggerFactory
@@ -68,6 +70,69 @@ object BrabeFenAPIClient {
     @JvmStatic
     fun getUserLocks(): Single<List<Lock>> =
         api().getUserLocks().map { locks -> locks.keySet().map { lockFrom(locks.getAsJsonObject(it)) } }
+
+    /** A new account; the server answers its id and a session token. */
+    @JvmStatic
+    fun createUser(
+        firstName: String?, lastName: String?, password: String?, email: String?, phone: String?, region: String?
+    ): Single<CreateUserResponse> = api().createUser(JsonObject().apply {
+        addProperty("firstName", firstName)
+        addProperty("lastName", lastName)
+        addProperty("password", password)
+        addProperty("email", email)
+        addProperty("phone", phone)
+        addProperty("region", region)
+    })
+
+    /** Records that the user accepted the terms, and whether marketing may reach them. */
+    @JvmStatic
+    fun updateEulaStatus(accepted: Boolean, marketing: Boolean): Single<Response<JsonObject>> =
+        api().updateUser(JsonObject().apply {
+            addProperty("eulaAccepted", accepted)
+            addProperty("marketingOptIn", marketing)
+        })
+
+    @JvmStatic
+    fun updateHouseInfo(house: House, name: String): Single<JsonObject> =
+        api().updateHouse(house.houseID, JsonObject().apply { addProperty("HouseName", name) })
+
+    /** Sends [changes] to the lock's record; emits true once the server took them. */
+    @JvmStatic
+    fun updateLockInfo(lock: Lock, changes: JsonObject): Single<Boolean> = api().updateLock(lock.getID(), changes).map { true }
+
+    @JvmStatic
+    fun updateLockTimeZone(lock: Lock, timeZone: String): Single<JsonObject> =
+        api().updateLockTimeZone(lock.getID(), JsonObject().apply { addProperty("timeZone", timeZone) })
+
+    @JvmStatic
+    fun removeUserFromLock(user: User, lock: Lock): Single<Boolean> =
+        api().removeUserFromLock(lock.getID(), user.userID).map { true }
+
+    @JvmStatic
+    fun getHostHardwareInfo(hostHardwareID: String): Single<JsonObject> = api().getHostHardware(hostHardwareID)
+
+    @JvmStatic
+    fun disconnectBridge(bridgeID: String): Single<Any> = api().deleteBridge(bridgeID).map { it }
+
+    @JvmStatic
+    fun areOfflineNotificationsEnabled(bridgeID: String): Single<Boolean> =
+        api().getOfflineNotifications(bridgeID).map { it.get("enabled")?.takeUnless(JsonElement::isJsonNull)?.asBoolean ?: false }
+
+    @JvmStatic
+    fun setOfflineNotificationsForBridge(bridgeID: String, enabled: Boolean): Single<JsonObject> =
+        api().setOfflineNotifications(bridgeID, JsonObject().apply { addProperty("enabled", enabled) })
+
+    /** Registers the push token (and the debug token beside it); emits whether the server took it. */
+    @JvmStatic
+    fun registerGCMToken(token: String, debugToken: String): Single<Boolean> =
+        api().registerPushToken(JsonObject().apply {
+            addProperty("token", token)
+            addProperty("debugToken", debugToken)
+        }).map { it.get("token")?.asString == token }
+
+    /** Events are only logged for a signed-in session. */
+    @JvmStatic
+    fun isReadyForLogging(): Boolean = !LunaConfig.getConfig().accessToken.isNullOrBlank()
 
     private fun api(): BrabeFenAPI = BrabeFenUtils.getBrabeFenAPI()
 
