@@ -13,7 +13,7 @@ import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 fun ErrorRetryButton(onRetry: () -> Unit): @Composable () -> Unit {
     return {
         PelneTroPrimaryButton(
-            label = stringResource(R.string.method_failed_retry),
+            text = stringResource(R.string.method_failed_retry),
             onClick = onRetry,
         )
     }

@@ -20,7 +20,7 @@ internal class GuideScreenContent(private val fragment: RegisterInteractiveCrede
     ){
         RegisterInteractiveCredentialGuideScreen(
             viewModel = fragment.viewModel,
-            onBackClicked = remember(fragment) { { onBack(fragment) } },
+            onBackExit = remember(fragment) { { onBack(fragment) } },
             credentialType = fragment.credentialType
         )
     }

@@ -22,7 +22,7 @@ internal class PrepareScreenContent(private val fragment: RegisterInteractiveCre
     ){
         RegisterInteractiveCredentialPrepareScreen(
             viewModel = fragment.viewModel,
-            onBackClicked = remember(view, fragment) { { popBackOrFinish(view, fragment) } },
+            backOnClick = remember(view, fragment) { { popBackOrFinish(view, fragment) } },
             credentialType = fragment.credentialType
         )
     }

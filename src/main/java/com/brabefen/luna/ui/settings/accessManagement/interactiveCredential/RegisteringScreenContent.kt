@@ -21,7 +21,7 @@ internal class RegisteringScreenContent(private val fragment: RegisterInteractiv
 
         RegisterInteractiveCredentialRegisteringScreen(
             viewModel = fragment.viewModel,
-            onBackClicked = remember(fragment) { {onBack(fragment)} },
+            onBackClick = remember(fragment) { {onBack(fragment)} },
             credentialType = fragment.credentialType
         )
     }

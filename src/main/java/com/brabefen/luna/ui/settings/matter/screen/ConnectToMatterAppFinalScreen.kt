@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import androidx.activity.compose.BackHandler
 import com.brabefen.luna.ui.common.DoubleButtonInformationScreen
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.brabefen.luna.ui.common.ProductImage

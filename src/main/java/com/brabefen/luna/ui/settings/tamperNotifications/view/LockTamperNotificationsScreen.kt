@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import androidx.activity.compose.BackHandler
 import com.brabefen.luna.ui.common.BannerConfig
 import com.brabefen.luna.ui.common.BannerState
 import com.brabefen.luna.ui.common.PelneTroBannerScaffold

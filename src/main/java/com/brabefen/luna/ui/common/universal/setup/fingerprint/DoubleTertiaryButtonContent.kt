@@ -12,7 +12,7 @@ class DoubleTertiaryButtonContent(private val text: String, private val onClick:
     fun Content() {
         PelneTroTertiaryButton(
             text = text,
-            onClickAction = onClick
+            onClick = onClick
         )
     }
 }

@@ -11,7 +11,7 @@ class SinglePrimaryButtonContent(private val text: String, private val onClick: 
     fun Content() {
         PelneTroPrimaryButton(
             text = text,
-            onClickAction = onClick
+            onClick = onClick
         )
     }
 }

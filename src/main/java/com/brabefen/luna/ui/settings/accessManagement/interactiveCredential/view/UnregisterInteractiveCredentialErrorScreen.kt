@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import androidx.activity.compose.BackHandler
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.brabefen.luna.ui.settings.accessManagement.interactiveCredential.viewmodel.UnregisterInteractiveCredentialViewModel
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import androidx.activity.compose.BackHandler
 import com.pelnetro.design.composables.button.PelneTroButtonDock
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.theme.MainTheme

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import androidx.activity.compose.BackHandler
 import com.brabefen.luna.analytics.common.TrackPage
 import com.brabefen.luna.analytics.setup.DeviceSetupAnalytic
 import com.brabefen.luna.analytics.setup.lock.calibration.CalibrationPageEvent

@@ -12,7 +12,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
+import androidx.activity.compose.BackHandler
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.ProgressScreen
 import com.brabefen.luna.ui.settings.calibration.reskin.LockCalibrationReskinnedViewModel
