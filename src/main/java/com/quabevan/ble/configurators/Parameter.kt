@@ -7,7 +7,7 @@ import com.quabevan.ble2.proto.UnitySettings
  * The name is the settings key; realValue holds the typed value, while value and marshalledValue
  * are untyped views of it.
  */
-internal sealed class Parameter<T>(val name: String, public open var realValue: T? = null) {
+sealed class Parameter<T>(val name: String, public open var realValue: T? = null) {
     abstract var value: Any?
     abstract var marshalledValue: Int?
 
