@@ -1,0 +1,8 @@
+package com.quabevan.base.model
+
+/** Whether a runtime permission is granted. */
+sealed interface PermissionStatus {
+    data object Granted : PermissionStatus
+
+    data object Denied : PermissionStatus
+}
