@@ -198,6 +198,67 @@ public class Lock implements AAEDevice {
         this.capabilities = capabilities;
     }
 
+    /** Whether {@code user} owns this lock. */
+    public boolean hasOwner(User user) {
+        return user != null && user.isOwnerForLock(this);
+    }
+
+    public boolean supportsSchedulePerUser() {
+        return capabilities != null && capabilities.getSupportsSchedulePerUser();
+    }
+
+    public boolean supportsRTC() {
+        return capabilities != null && capabilities.getRtc();
+    }
+
+    public boolean supportsEntryCodes() {
+        return capabilities != null && capabilities.getSupportsPinCodes();
+    }
+
+    public boolean supportsInsideDoorPinCredentials() {
+        return capabilities != null && capabilities.getSupportsInsideDoorPinCredential();
+    }
+
+    public boolean supportsFingerPrint() {
+        return capabilities != null && capabilities.getSupportsFingerprintCredential();
+    }
+
+    public boolean supportsExternalFingerprintCredential() {
+        return capabilities != null && capabilities.getSupportsExternalFingerprintCredential();
+    }
+
+    public boolean supportsFace() {
+        return capabilities != null && capabilities.getSupportsFaceCredential();
+    }
+
+    public boolean supportsPalm() {
+        return capabilities != null && capabilities.getSupportsPalmCredential();
+    }
+
+    public boolean supportsRFID() {
+        return capabilities != null && capabilities.getSupportsRFIDCredential();
+    }
+
+    public boolean supportsFingerprintOnlyAccess() {
+        return capabilities != null && capabilities.getSupportsFingerprintOnlyAccess();
+    }
+
+    public boolean supportsExternalFingerprintOnlyAccess() {
+        return capabilities != null && capabilities.getSupportsExternalFingerprintOnlyAccess();
+    }
+
+    public boolean supportsFaceOnlyAccess() {
+        return capabilities != null && capabilities.getSupportsFaceOnlyAccess();
+    }
+
+    public boolean supportsPalmOnlyAccess() {
+        return capabilities != null && capabilities.getSupportsPalmOnlyAccess();
+    }
+
+    public boolean supportsRFIDOnlyAccess() {
+        return capabilities != null && capabilities.getSupportsRFIDOnlyAccess();
+    }
+
     public Bridge getBridge() {
         return bridge;
     }

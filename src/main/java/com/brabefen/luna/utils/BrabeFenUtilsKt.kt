@@ -43,7 +43,7 @@ object BrabeFenUtilsKt {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val powerManager: PowerManager = context.getSystemService(
                 PowerManager::class.java
-            )
+            )!!
             val isIgnored = powerManager.isIgnoringBatteryOptimizations(
                 context.packageName
             )
@@ -83,7 +83,7 @@ object BrabeFenUtilsKt {
     fun isNetworkConnected(context: Context): Boolean {
         val isWifiConnected = RxWifiManager.isWiFiActive()
         val isWifiHaveInternet = RxWifiManager.hasInternet(context)
-        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
         val networkCapabilities =
             connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         // True only with an active network, a passing Wi-Fi internet check, and either active

@@ -37,6 +37,8 @@ class LockCapabilities : Capabilities {
     var batteryType: Battery? = null
     var autoLock: Set<AutoLockCapability>? = null
     var autoOpen: Boolean = false
+    var autoClose: Set<AutoCloseCapability>? = null
+    var operatingModes: List<HostLockOpModes> = emptyList()
     var matterInfo: MatterInfo? = null
     var supportedModules: List<String> = emptyList()
     var supportedDots: List<String> = emptyList()
@@ -71,6 +73,19 @@ class LockCapabilities : Capabilities {
     var supportsRotation: Boolean = false
     var supportsHandlePositionSensor: Boolean = false
     var supportsSchedulePerUser: Boolean = false
+    var rtc: Boolean = false
+    var supportsPinCodes: Boolean = false
+    var supportsInsideDoorPinCredential: Boolean = false
+    var supportsFingerprintCredential: Boolean = false
+    var supportsExternalFingerprintCredential: Boolean = false
+    var supportsFaceCredential: Boolean = false
+    var supportsPalmCredential: Boolean = false
+    var supportsRFIDCredential: Boolean = false
+    var supportsFingerprintOnlyAccess: Boolean = false
+    var supportsExternalFingerprintOnlyAccess: Boolean = false
+    var supportsFaceOnlyAccess: Boolean = false
+    var supportsPalmOnlyAccess: Boolean = false
+    var supportsRFIDOnlyAccess: Boolean = false
     var hostHardwareLockInfo: HostHardwareLockInfo? = null
 
     /** Capabilities of the devices that come with this lock; not stored with it. */

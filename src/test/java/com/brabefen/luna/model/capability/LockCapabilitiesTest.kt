@@ -2,6 +2,8 @@ package com.brabefen.luna.model.capability
 
 import com.brabefen.luna.Luna
 import com.brabefen.luna.database.ModelDatabase
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.capabilities.LockCapabilitiesData
 import com.brabefen.luna.model.intermediary.capabilities.LockCapabilitiesData_Table
 import com.google.gson.JsonParser
@@ -41,6 +43,22 @@ class LockCapabilitiesTest {
         assertEquals(Calibration.MULTI_TURN, stored.calibrationType)
         assertTrue(stored.isAutoLockEnabled())
         assertTrue(stored.supportsUnlatchOnly())
+    }
+
+    @Test
+    fun lockCredentialChecksFollowItsCapabilitiesAndOwner() {
+        val lock = Lock("lock-1")
+        assertFalse(lock.supportsEntryCodes())
+        lock.capabilities = LockCapabilities.Builder().fromAPI(
+            JsonParser.parseString("""{"supportsPinCodes":true,"supportsFingerprintOnlyAccess":true}""").asJsonObject
+        ).build()
+        assertTrue(lock.supportsEntryCodes())
+        assertTrue(lock.supportsFingerprintOnlyAccess())
+        assertFalse(lock.supportsFace())
+        val owner = User("user-1").apply { setLockAccess("lock-1", User.ACCESS_OWNER) }
+        val guest = User("user-2").apply { setLockAccess("lock-1", User.ACCESS_GUEST) }
+        assertTrue(lock.hasOwner(owner))
+        assertFalse(lock.hasOwner(guest))
     }
 
     @Test
