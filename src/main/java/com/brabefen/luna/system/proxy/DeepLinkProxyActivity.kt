@@ -1,0 +1,47 @@
+package com.brabefen.luna.system.proxy
+
+import android.net.Uri
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.brabefen.luna.system.proxy.handler.LauncherDeepLinkHandler
+import com.brabefen.luna.system.proxy.handler.model.DeepLinkBundle
+import com.brabefen.luna.system.proxy.handler.model.IDeepLinkHandler
+import kotlinx.coroutines.launch
+import org.slf4j.LoggerFactory
+
+/**
+ * Receives the app's deep links, hands each to the handler for its address, runs what the handler
+ * asks for once it is done, and closes. Links no handler takes open the app's start screen.
+ */
+class DeepLinkProxyActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val uri = intent.data
+        if (uri == null) {
+            logger.warn("No deep link to handle")
+            finish()
+            return
+        }
+        lifecycleScope.launch {
+            val bundle = DeepLinkBundle(intent, uri)
+            handlerFor(uri).handleDeepLink(bundle)
+            bundle.completionCallback?.invoke(this@DeepLinkProxyActivity)
+            finish()
+        }
+    }
+
+    companion object {
+        private val logger = LoggerFactory.getLogger(DeepLinkProxyActivity::class.java)
+
+        /**
+         * The handler for a link, chosen by its host. The settings, OAuth and Dot handlers take their
+         * hosts here once they are in the build; until then their links open the start screen.
+         */
+        @JvmStatic
+        fun handlerFor(uri: Uri): IDeepLinkHandler = when (uri.host) {
+            else -> LauncherDeepLinkHandler
+        }
+    }
+}
