@@ -21,7 +21,7 @@ data class PrivacyModeGeoFenceAction(
      * destinationToggleMode come back from the classes when they are rebuilt.
      */
     fun toEntity(): PrivacyModeGeoFenceActionEntity = PrivacyModeGeoFenceActionEntity(
-        entityId = this.entityId,
+        id = this.entityId,
         houseId = this.houseId,
         cameraIds = this.cameraIds,
         enabled = enabled,

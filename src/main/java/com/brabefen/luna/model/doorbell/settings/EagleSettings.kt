@@ -1,0 +1,125 @@
+package com.brabefen.luna.model.doorbell.settings
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A camera's or doorbell's settings as the app shows and edits them: the device itself, motion
+ * detection, video, notifications and the detection and privacy zones. A null value is a setting
+ * the device did not report.
+ */
+data class EagleSettings(
+    val device: Device,
+    val motionDetection: MotionDetection,
+    val video: Video,
+    val notification: NotificationSettings,
+    val detectionZones: CameraZone,
+    val privacyZones: CameraZone,
+) {
+
+    data class Device(
+        val speakerEnabled: Boolean?,
+        val speakerVolume: Int?,
+        val screenBrightness: Level?,
+        val statusLED: StatusLed?,
+        val automaticUpdates: Boolean?,
+        val solarPanel: Boolean?,
+    )
+
+    data class MotionDetection(
+        val enabled: Boolean?,
+        val human: Boolean?,
+        val pet: Boolean?,
+        val other: Boolean?,
+        val packages: Boolean?,
+        val vehicle: Boolean?,
+        val sensitivity: Level?,
+        val endRecordingOnNoMotion: Boolean?,
+    )
+
+    data class Video(
+        val rotate180: Boolean?,
+        val motionRetriggerTime: Int?,
+        val quality: Level?,
+        val clipLength: Int?,
+        val recordSound: Boolean?,
+        val nightVisionEnabled: Boolean?,
+        val nightVisionColored: Boolean?,
+        val nightVisionInfraredLED: Boolean?,
+        val watermark: Watermark?,
+    )
+
+    data class NotificationSettings(
+        val motionNotifications: Boolean,
+        val notifyWhenOffline: Boolean,
+        val notificationMode: NotificationMode,
+        val notifyWhenTampered: Boolean,
+        val doorbellNotificationMode: DoorbellNotificationMode,
+        val doorbellButtonNotificationEnabled: Boolean?,
+    )
+
+    /** A grid of the camera's picture ([resolution] rows and columns) and the cells in it. */
+    data class CameraZone(
+        val resolution: List<Int>,
+        val zones: List<Int>,
+    )
+
+    enum class Level {
+        VERY_HIGH,
+        HIGH,
+        MEDIUM,
+        LOW,
+        VERY_LOW,
+    }
+
+    enum class StatusLed {
+        NIGHT_MODE,
+        NORMAL,
+        ALWAYS_OFF,
+    }
+
+    enum class Watermark {
+        OFF,
+        TIME,
+        TIME_AND_LOGO,
+    }
+
+    /** How motion is notified: a plain notification, or a rich one with a snapshot. */
+    enum class NotificationMode {
+        @SerializedName("normal")
+        NORMAL,
+
+        @SerializedName("rich")
+        RICH,
+    }
+
+    /** How a doorbell press is notified: a call, a text, or by the house's geofence. */
+    enum class DoorbellNotificationMode {
+        @SerializedName("video_call")
+        VIDEO_CALL,
+
+        @SerializedName("text_only")
+        TEXT_ONLY,
+
+        @SerializedName("geo_fence_dynamic")
+        GEO_FENCE_DYNAMIC,
+    }
+
+    companion object {
+        /** Settings with nothing reported yet, notifications on in their plain modes and no zones. */
+        val default: EagleSettings = EagleSettings(
+            device = Device(null, null, null, null, null, null),
+            motionDetection = MotionDetection(null, null, null, null, null, null, null, null),
+            video = Video(null, null, null, null, null, null, null, null, null),
+            notification = NotificationSettings(
+                motionNotifications = true,
+                notifyWhenOffline = true,
+                notificationMode = NotificationMode.NORMAL,
+                notifyWhenTampered = true,
+                doorbellNotificationMode = DoorbellNotificationMode.VIDEO_CALL,
+                doorbellButtonNotificationEnabled = null,
+            ),
+            detectionZones = CameraZone(emptyList(), emptyList()),
+            privacyZones = CameraZone(emptyList(), emptyList()),
+        )
+    }
+}
