@@ -130,7 +130,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                 DynamicBannerViewState(
                     dynamicBannerState = dynamicBannerState,
                     dynamicBannerMessages = dynamicBannerMessages,
-                    dynamicBannerCountdownContent = dynamicBannerCountdownContent
+                    dynamicBannerCountdown = dynamicBannerCountdownContent
                 )
             }.collect {
                 _dynamicBannerViewState.value = it
@@ -743,9 +743,9 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                     name = name,
                     inAlarm = inAlarm,
                     triggerSource = triggerSource,
-                    armState = armState,
+                    state = armState,
                     hasSensors = hasSensors,
-                    areaIsOwnedBySystem = areaIsOwned
+                    isAreaOne = areaIsOwned
                 )
             }
         } else {
@@ -1068,8 +1068,8 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                 // dropped.
                 bypassSensorsEvents.emit(
                     BypassSensorsEvent(
-                        inhibitErrors = inhibitErrorsMap,
-                        areasTriggeringFailure = areasTriggered
+                        deviceAndError = inhibitErrorsMap,
+                        areaNamesAndIds = areasTriggered
                     )
                 )
             } else {

@@ -43,7 +43,7 @@ sealed class SubscriptionFeature(
 	/**
 	 * Retrieves a string id corresponding to the title to be displayed to the user.
 	 */
-	@StringRes
+	@get:StringRes
 	@Suppress("MagicNumber")
 	val title
 		get() = when (this) {
@@ -64,7 +64,7 @@ sealed class SubscriptionFeature(
 	/**
 	 * Retrieves a string id corresponding to the body to be displayed to the user.
 	 */
-	@StringRes
+	@get:StringRes
 	@Suppress("MagicNumber")
 	val body
 		get() = when (this) {
