@@ -114,7 +114,7 @@ fun PelneTroCameraThumbnail(
                             onClick = onCogClick,
                         )
                         .fillMaxHeight(),
-                    painter = Icons.COG,
+                    icon = Icons.COG,
                     tint = MainTheme.colors.contentSecondary,
                 )
             }
@@ -164,7 +164,7 @@ fun PelneTroCameraThumbnail(
                     // anywhere else on the image calls the same onPlayClick.
                     PelneTroRoundIconButton(
                         icon = Icons.PLAY,
-                        filled = true,
+                        selected = true,
                         onClick = onPlayClick,
                     )
                 }
@@ -175,7 +175,7 @@ fun PelneTroCameraThumbnail(
                         modifier = Modifier
                             .align(Alignment.BottomStart)
                             .padding(MainTheme.dimens.spacing8),
-                        painter = Icons.BATTERY_LOW,
+                        icon = Icons.BATTERY_LOW,
                         tint = MainTheme.colors.contentNegative,
                     )
                 }

@@ -106,10 +106,10 @@ fun PelneTroSelectionRegionPopup(
                     // On clear, the filtered lists are reset directly so the full lists show at
                     // once, without waiting for the effect to rerun on the new query.
                     PelneTroSearchInputField(
-                        inputValue = query,
+                        value = query,
                         onValueChange = { query = it },
-                        placeholderText = placeholder,
-                        onCleared = {
+                        supportingText = placeholder,
+                        onClearClick = {
                             query = ""
                             filteredStringItems = stringItems ?: emptyList()
                             filteredPairItems = pairItems ?: emptyList()
