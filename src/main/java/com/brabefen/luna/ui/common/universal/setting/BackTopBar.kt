@@ -9,7 +9,7 @@ import com.pelnetro.design.theme.Icons
 /**
  * Composable top-bar content; tapping the left arrow icon calls onBack.
  */
-private class BackTopBar(
+internal class BackTopBar(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * @param onStart action run right away
  * @param onReady action run 400 ms after [onStart]
  */
-private suspend fun DelayedCallback(
+internal suspend fun DelayedCallback(
     onStart: () -> Unit,
     onReady: () -> Unit,
 ) {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.common.universal.setting
 
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -24,12 +25,139 @@ import com.pelnetro.design.composables.button.PelneTroButtonDock
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.inputField.MaxLengthFilter
 import com.pelnetro.design.theme.MainTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.Scaffold
+import androidx.compose.ui.graphics.Color
+import com.brabefen.luna.ui.common.ErrorScreen
+import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
+import com.pelnetro.design.composables.banner.PelneTroNegativeBanner
+import com.pelnetro.design.composables.banner.PelneTroPositiveBanner
+import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Holds everything the edit-device-name screen draws as plain values and callbacks. It keeps no
+ * state of its own beyond what callers pass in.
+ */
+class EditDeviceNameContent(
+    private val bannerColor: Int,
+    private val bannerState: BannerState,
+    private val onBannerDismiss: (Boolean) -> Unit,
+    private val showErrorAction: Boolean,
+    private val coroutineScope: CoroutineScope,
+    private val flashStep: () -> Unit,
+    private val onSuccessReady: () -> Unit,
+    private val onFailureReady: () -> Unit,
+    private val showProgress: Boolean,
+    private val showDialog: Boolean,
+    private val onDialogConfirm: () -> Unit,
+    private val onDialogDismiss: () -> Unit,
+    private val onBack: () -> Unit,
+    private val requester: FocusRequester,
+    private val onFocusChanged: (Boolean) -> Unit,
+    private val maxLength: Int,
+    private val nameText: String,
+    private val onNameChange: (String) -> Unit,
+    private val cursorSelection: CursorSelection,
+    private val nameEnabled: Boolean,
+    private val source: MutableInteractionSource,
+    private val hintText: String,
+    private val onDone: () -> Unit,
+    private val focusState: MutableState<Boolean>,
+    private val nameEditable: Boolean,
+    private val onClearName: () -> Unit
+) {
+    @Composable
+    fun RenderContent() {
+        // Box children stack in call order. The banners, error screen, spinner and dialog each
+        // draw above the ones before them, so the dialog is topmost.
+        Box(modifier = Modifier) {
+            Scaffold(
+                topBar = { BackTopBar(onBack = onBack) },
+                content = EditDeviceNameContentLambda(
+                    requester, onFocusChanged, maxLength,
+                    nameText, onNameChange, cursorSelection, nameEnabled,
+                    source, hintText, onDone, focusState, nameEditable, onClearName
+                )
+            )
+
+            // bannerState holds one value, so at most one of the two banners is visible at a time.
+            // Both banners share the colour and the dismiss callback.
+            PelneTroPositiveBanner(
+                message = stringResource(R.string.edit_device_name_success),
+                visible = (bannerState == BannerState.BANNER_SUCCESS),
+                color = Color(bannerColor),
+                onDismiss = onBannerDismiss
+            )
+
+            PelneTroNegativeBanner(
+                message = stringResource(R.string.edit_device_name_error),
+                visible = (bannerState == BannerState.BANNER_FAILURE),
+                color = Color(bannerColor),
+                onDismiss = onBannerDismiss
+            )
+
+            // Retry has two paths. The primary action ends in onSuccessReady. The second runs
+            // flashStep, waits 400 ms, then runs onFailureReady.
+            if (showErrorAction) ErrorScreen(
+                title = stringResource(R.string.connection_error_title),
+                message = stringResource(R.string.no_connectivity_msg),
+                primaryButtonText = stringResource(R.string.retry_cap),
+                onPrimaryButtonClick = { launchSuccessFlash(coroutineScope, flashStep, onSuccessReady) },
+                onClose = { launchFailureFlash(coroutineScope, flashStep, onFailureReady) }
+            )
+
+            // The modal spinner is shown only while showProgress is true.
+            if (showProgress) {
+                PelneTroProgressSpinnerModal(
+                    text = stringResource(R.string.updating)
+                )
+            }
+
+            // Save calls onDialogConfirm, and dismissing calls onDialogDismiss.
+            if (showDialog) {
+                PelneTroAlertDialog(
+                    title = stringResource(R.string.edit_device_name_confirm_title),
+                    text = stringResource(R.string.edit_device_name_confirm_body),
+                    rightButtonText = stringResource(R.string.save_cap),
+                    leftButtonText = stringResource(R.string.cancel_cap),
+                    onRightClick = onDialogConfirm,
+                    onLeftClick = onDialogDismiss,
+                    onDismissRequest = onDialogDismiss
+                )
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Returns at once without waiting. The callbacks run inside the caller's scope, so
+         * cancelling that scope before they finish drops them.
+         */
+        fun launchSuccessFlash(coroutineScope: CoroutineScope, flashStep: () -> Unit, onSuccessReady: () -> Unit) {
+            coroutineScope.launch {
+                DelayedCallback(flashStep, onSuccessReady)
+            }
+        }
+
+        /**
+         * Returns at once. onFailureReady fires about 400 ms after flashStep, unless the scope is
+         * cancelled first.
+         */
+        fun launchFailureFlash(coroutineScope: CoroutineScope, flashStep: () -> Unit, onFailureReady: () -> Unit) {
+            coroutineScope.launch {
+                BannerFlashLambda(flashStep, onFailureReady)
+            }
+        }
+    }
+}
 
 /**
  * Implements a composable lambda over PaddingValues, so an instance can be passed wherever such
  * content is expected; all state and callbacks come in through the constructor.
  */
-private class EditDeviceNameContent(
+internal class EditDeviceNameContentLambda(
     private val requester: FocusRequester,
     private val onFocusChange: (Boolean) -> Unit,
     private val maxLength: Int,
@@ -76,7 +204,7 @@ private class EditDeviceNameContent(
                         focused.value = it.isFocused
                         onFocusChange(it.isFocused)
                     },
-                    text = text,
+                    value = text,
                     onValueChange = onValueChange,
                     enabled = enabled,
                     cursorSelection = cursorSelection,
@@ -84,12 +212,12 @@ private class EditDeviceNameContent(
                     filters = mutableListOf(
                         MaxLengthFilter(maxLength)
                     ),
-                    overlappingLabel = hintText,
-                    imeActionDone = {
+                    hint = hintText,
+                    keyboardActions = KeyboardActions(onDone = {
                         requester.freeFocus()
                         focused.value = false
                         onSubmit()
-                    },
+                    }),
                 )
 
 
