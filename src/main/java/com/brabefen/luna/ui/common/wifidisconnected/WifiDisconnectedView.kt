@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material.ExperimentalMaterialApi::class)
+
 package com.brabefen.luna.ui.common.wifidisconnected
 
 import androidx.compose.foundation.background
