@@ -1,0 +1,13 @@
+package com.brabefen.luna.sharedUseCases.integrations
+
+/** Commands an integration runs when its event happens. */
+enum class IntegrationActionType {
+    COMMAND_ALARM_AREA_DISARM,
+    COMMAND_ALARM_REPORT_MOTION,
+    COMMAND_ALARM_SYSTEM_DISARM,
+    COMMAND_DOORBELL_CAMERA_ENABLED_MODE,
+    COMMAND_DOORBELL_CAMERA_PRIVACY_MODE,
+    COMMAND_DOORBELL_CAMERA_START_RECORDING,
+    COMMAND_DOORBELL_CAMERA_VIDEOCALL,
+    COMMAND_DOORBELL_CHIME
+}

@@ -1,0 +1,7 @@
+package com.brabefen.luna.ui.setup.brabeFenAccessV2
+
+/** Secondary action of a partner card. */
+enum class NegativeActionType {
+    UNLINK_APP,
+    NONE
+}
