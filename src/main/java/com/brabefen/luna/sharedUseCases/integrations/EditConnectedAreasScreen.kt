@@ -6,6 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
+import com.brabefen.luna.R as StringsR
+import com.brabefen.luna.R as ErrorsR
+import com.brabefen.luna.R as SharedUseCasesR
+import com.brabefen.luna.R as OutdoorsR
 import com.brabefen.luna.alarms.data.dto.IntegrationsDto
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.alarms.model.SecurityArea

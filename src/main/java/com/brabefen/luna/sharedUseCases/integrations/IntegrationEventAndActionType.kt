@@ -1,6 +1,8 @@
 package com.brabefen.luna.sharedUseCases.integrations
 
 import androidx.annotation.StringRes
+import com.brabefen.luna.R as StringsR
+import com.brabefen.luna.R as SharedUseCasesR
 
 /**
  * Only these three events take a user parameter. Of the alarm events, only the two state-changed
