@@ -24,9 +24,9 @@ import com.brabefen.luna.model.calibration.calibrationstep.MultiTurnCalibrationS
 import com.brabefen.luna.model.calibration.calibrationstep.MultiTurnCalibrationStep.SetUnlatchedAngle
 import com.brabefen.luna.model.calibration.calibrationstep.MultiTurnCalibrationStep.TurnClockWiseMax
 import com.brabefen.luna.model.calibration.calibrationstep.MultiTurnCalibrationStep.TurnCounterClockwiseMax
-import com.brabefen.luna.model.capability.Calibration
+import com.quabevan.model.data.capabilities.Calibration
 import com.brabefen.luna.model.capability.LockCapabilities
-import com.brabefen.luna.model.capability.LockPositionDetection
+import com.quabevan.model.data.capabilities.LockPositionDetection
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory

@@ -11,7 +11,7 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.calibration.calibrationstep.CalibrationStep
 import com.brabefen.luna.model.calibration.util.LockError
 import com.brabefen.luna.model.capability.LockCapabilities
-import com.brabefen.luna.model.capability.LockPositionDetection
+import com.quabevan.model.data.capabilities.LockPositionDetection
 import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.ui.setup.reskin.SerialNumberCollectorUtil
