@@ -40,7 +40,7 @@ fun NoRegionFoundView (
     ) {
         // Padding applied after size insets the glyph inside the 64 box, leaving 48 for the icon.
         PelneTroIcon(
-            imageVector = Icons.INFO_CIRCLE,
+            icon = Icons.INFO_CIRCLE,
             tint = MainTheme.colors.contentSecondary,
             modifier = Modifier
                 .size(MainTheme.dimens.spacing64)

@@ -22,8 +22,8 @@ class BackArrowTopBar(
     fun topBar() {
         PelneTroMediumTopBar(
             title = stringResource(id = R.string.general__reset_password),
-            leadingIcon = Icons.ARROW_LEFT.resId,
-            onTapAction = onBackClick
+            navigationIconRes = Icons.ARROW_LEFT.resId,
+            onNavigationClick = onBackClick
         )
     }
 }

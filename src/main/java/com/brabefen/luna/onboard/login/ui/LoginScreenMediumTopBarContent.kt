@@ -15,8 +15,8 @@ class LoginScreenMediumTopBarContent(private val onBack: () -> Unit) {
     operator fun invoke() {
         PelneTroMediumTopBar(
             title = stringResource(R.string.login_LoginText),
-            navigationIcon = Icons.ARROW_LEFT.resId,
-            onBack = onBack
+            navigationIconRes = Icons.ARROW_LEFT.resId,
+            onNavigationClick = onBack
         )
     }
 

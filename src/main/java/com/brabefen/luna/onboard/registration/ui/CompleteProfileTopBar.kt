@@ -3,6 +3,7 @@ package com.brabefen.luna.onboard.registration.ui
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R as SharedR
 import com.pelnetro.design.composables.material3.PelneTroCenterAlignedTopBar
 import com.pelnetro.design.composables.material3.PelneTroMediumTopBar
 

@@ -31,7 +31,7 @@ internal class SetupCreateAccountTopBarContent(
         if (showBackArrow) {
             PelneTroCenterAlignedTopBar(
                 title = stringResource(id = R.string.alt_back_button),
-                navigationIconResId = Icons.ARROW_LEFT.resId
+                navigationIconRes = Icons.ARROW_LEFT.resId
             ) {
                 // Back is ignored for any non-null processingState, not just LOADING. The body
                 // fields, by contrast, disable only on LOADING.
@@ -40,7 +40,7 @@ internal class SetupCreateAccountTopBarContent(
         } else {
             PelneTroMediumTopBar(
                 title = stringResource(id = R.string.alt_back_button),
-                navigationIconResId = Icons.ARROW_LEFT.resId
+                navigationIconRes = Icons.ARROW_LEFT.resId
             ) {
                 // This follows the same rule as the centered bar, so back behaves identically in
                 // both styles.

@@ -125,7 +125,7 @@ class SetupCreateAccountViewModel @Inject constructor(
      */
     fun onBannerDismiss(bannerType: BannerType) {
         mutableUiState.update {
-            it.copy(bannerState = CreateAccountBannerState.NONE)
+            it.copy(createAccountBannerState = CreateAccountBannerState.NONE)
         }
     }
 
@@ -351,17 +351,17 @@ class SetupCreateAccountViewModel @Inject constructor(
         // time.
         return if (!isPhoneValid(mutableUiState.value.phoneNumberValue, valueSelectedCountry.orEmpty())) {
             mutableUiState.update {
-                it.copy(bannerState = CreateAccountBannerState.INVALID_PHONE_NUMBER)
+                it.copy(createAccountBannerState = CreateAccountBannerState.INVALID_PHONE_NUMBER)
             }
             false
         } else if (isWeakPassword(mutableUiState.value.passwordValue)) {
             mutableUiState.update {
-                it.copy(bannerState = CreateAccountBannerState.INVALID_PASSWORD)
+                it.copy(createAccountBannerState = CreateAccountBannerState.INVALID_PASSWORD)
             }
             false
         } else if (isEmailInvalid(mutableUiState.value.emailValue)) {
             mutableUiState.update {
-                it.copy(bannerState = CreateAccountBannerState.INVALID_EMAIL)
+                it.copy(createAccountBannerState = CreateAccountBannerState.INVALID_EMAIL)
             }
             false
         } else {
@@ -377,7 +377,7 @@ class SetupCreateAccountViewModel @Inject constructor(
 
     fun onAuthError() {
         mutableUiState.update {
-            it.copy(bannerState = CreateAccountBannerState.AUTH_FAILED)
+            it.copy(createAccountBannerState = CreateAccountBannerState.AUTH_FAILED)
         }
     }
 
