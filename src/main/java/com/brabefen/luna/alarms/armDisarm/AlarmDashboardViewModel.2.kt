@@ -745,7 +745,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                     triggerSource = triggerSource,
                     state = armState,
                     hasSensors = hasSensors,
-                    isAreaOne = areaIsOwned
+                    areaIsOwnedBySystem = areaIsOwned
                 )
             }
         } else {

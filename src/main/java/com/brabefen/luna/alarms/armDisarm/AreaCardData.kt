@@ -13,5 +13,8 @@ data class AreaCardData(
     val triggerSource: String?,
     val state: ArmState,
     val hasSensors: Boolean,
-    val isAreaOne: Boolean,
-)
+    val areaIsOwnedBySystem: Boolean,
+) {
+    /** The hub's first area, which the system owns: its card shows even without sensors. */
+    fun isAreaOne(): Boolean = areaIsOwnedBySystem
+}

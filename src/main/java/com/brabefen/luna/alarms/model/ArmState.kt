@@ -1,5 +1,7 @@
 package com.brabefen.luna.alarms.model
 
+import com.pelnetro.design.theme.Icons
+
 /**
  * The alarm code names the arm states under this package; the types themselves are the network
  * model's.
@@ -10,3 +12,11 @@ typealias ArmStateRequest = com.quabevan.network.model.alarm.ArmStateRequest
 
 fun ArmState.armStateToArmStateRequest(): ArmStateRequest? =
     com.quabevan.network.model.alarm.armStateToArmStateRequest(this)
+
+/** The shield icon of an arm state: disarmed, home (part armed) or away (armed). */
+fun ArmState.getIcon(): Icons = when (this) {
+    ArmState.ARM_STATE_UNSET -> Icons.SHIELD_DISARM
+    ArmState.ARM_STATE_PART_ARM -> Icons.SHIELD_HOME
+    ArmState.ARM_STATE_ARMED -> Icons.SHIELD_AWAY
+    ArmState.UNINITIALISED -> Icons.QUESTION_MARK_CIRCLE
+}
