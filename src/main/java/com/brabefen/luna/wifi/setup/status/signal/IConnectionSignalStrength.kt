@@ -1,0 +1,7 @@
+package com.brabefen.luna.wifi.setup.status.signal
+
+/** A signal reading of one link (Wi-Fi or BLE): its rating and its raw strength. */
+interface IConnectionSignalStrength {
+    val signalQuality: SignalQuality
+    val signalStrength: Int
+}
