@@ -270,6 +270,7 @@ def compile_r():
 
 if __name__ == "__main__":
     fresh(os.path.join(T, "classes"))
+    fresh(os.path.join(T, "test-classes"))  # stale classes there would shadow the main ones in tests
     shutil.rmtree(os.path.join(T, "maven-status"), ignore_errors=True)  # its stale-file list would delete R
     source_tree()
     aapt(*aars())
