@@ -32,6 +32,8 @@ class BrabeFenAPIClientTest {
     fun tearDown() {
         server.stop()
         System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
+        // The settings object outlives the test's app: sign out so later tests start signed out.
+        LunaConfig.getConfig().accessToken = null
     }
 
     private fun post(path: String, json: String): JsonObject {

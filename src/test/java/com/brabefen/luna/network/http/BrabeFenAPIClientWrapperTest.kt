@@ -33,6 +33,8 @@ class BrabeFenAPIClientWrapperTest {
     fun tearDown() {
         server.stop()
         System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
+        // The settings object outlives the test's app: sign out so later tests start signed out.
+        LunaConfig.getConfig().accessToken = null
     }
 
     /** Signs up on the server and returns the session token it hands back. */
