@@ -83,6 +83,9 @@ public class Lock implements AAEDevice {
     private String timeZone;
     private Bridge bridge;
     private LockCapabilities capabilities;
+    private Integer pinLength;
+    private Integer pinLengthMin;
+    private Integer pinLengthMax;
     private LockStatus lockStatus = LockStatus.UNKNOWN;
     private float battery = -1f;
     private BatteryWarningPopup batteryWarningPopup;
@@ -196,6 +199,31 @@ public class Lock implements AAEDevice {
 
     public void setCapabilities(LockCapabilities capabilities) {
         this.capabilities = capabilities;
+    }
+
+    /** The length of the lock's entry codes, as the cloud gives it; null when it gives none. */
+    public Integer getPinLength() {
+        return pinLength;
+    }
+
+    public void setPinLength(Integer pinLength) {
+        this.pinLength = pinLength;
+    }
+
+    public Integer getPinLengthMin() {
+        return pinLengthMin;
+    }
+
+    public void setPinLengthMin(Integer pinLengthMin) {
+        this.pinLengthMin = pinLengthMin;
+    }
+
+    public Integer getPinLengthMax() {
+        return pinLengthMax;
+    }
+
+    public void setPinLengthMax(Integer pinLengthMax) {
+        this.pinLengthMax = pinLengthMax;
     }
 
     /** Whether {@code user} owns this lock. */

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 fun Activity.addKeyboardStateListener(listener: OnKeyboardVisibilityListener) {
     val activityRoot = findViewById<FrameLayout>(android.R.id.content)
     var usableHeightPrevious = DEFAULT_USABLE_HEIGHT_PREVIOUS
-    val childOfContent = activityRoot.getChildAt(DEFAULT_CHILD_VIEW_INDEX)
+    val childOfContent = activityRoot?.getChildAt(DEFAULT_CHILD_VIEW_INDEX)
     // Runs on every layout pass. The last usable height lives in this closure, so the listener
     // hears only of changes. If the content view has no child, nothing is attached.
     childOfContent?.viewTreeObserver?.addOnGlobalLayoutListener {

@@ -1,7 +1,7 @@
 package com.brabefen.luna.model.capability.response
 
 import android.os.Parcelable
-import com.brabefen.luna.model.capability.BatteryLevelVisualization
+import com.quabevan.model.data.capabilities.BatteryLevelVisualization
 import com.brabefen.luna.model.capability.QuickMessage
 import com.brabefen.luna.model.capability.VoiceChangerPitch
 import com.google.gson.annotations.SerializedName
