@@ -3,7 +3,7 @@
 not-yet-built.txt (and stubs/), unpacks the AARs' classes into target/classes (test-only ones into
 target/test-classes), and links src/main/res with the AARs' res through Debian's aapt, which
 writes R for the app's package and for every other R package the code uses."""
-import glob, os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.getcwd()
 T = os.path.join(ROOT, "target")
@@ -81,6 +81,10 @@ def fix_res(folders):
         f.write("<resources>\n" + "".join(f'  <item type="id" name="{i}"/>\n' for i in sorted(ids)) + "</resources>\n")
     for path in paths:
         text = open(path, encoding="utf-8").read()
+        for styleable, body in re.findall(r'<declare-styleable name="([^"]+)">(.*?)</declare-styleable>', text, re.S):
+            for attr in re.findall(r'<attr name="android:(\w+)"\s*/>', body):
+                if attr not in known:
+                    DROPPED.setdefault(styleable, set()).add(attr)
         new = re.sub(r"<id\s+name=", '<item type="id" name=', text)
         new = re.sub(r'\s+android:(\w+)="[^"]*"', lambda m: m.group(0) if m.group(1) in known else "", new)
         new = re.sub(r'\s*<attr name="android:(\w+)"\s*/>', lambda m: m.group(0) if m.group(1) in known else "", new)
@@ -149,6 +153,7 @@ def aapt(res_dirs, packages):
     if os.path.isdir(assets):
         cmd += ["-A", assets]
     subprocess.run(cmd, check=True)
+    restore_styleable_attrs(gen)
     names = [os.path.basename(g)[:-4] for g in graphs]
     for r in glob.glob(gen + "/**/R.java", recursive=True):
         text = open(r).read()
@@ -162,6 +167,40 @@ def aapt(res_dirs, packages):
                 f"android_resource_apk={T}/robolectric/resources.ap_\n"
                 f"android_merged_assets={assets}\n"
                 "android_custom_package=com.brabefen.luna\n")
+
+
+def restore_styleable_attrs(gen):
+    """The framework attributes that aapt 10 doesn't know (android:lStar...) were taken out of the styleables;
+    the libraries' compiled code still reads their index fields. Each goes back into its styleable with the
+    attribute's id in the Android of the tests, the array kept in ascending order as the runtime requires."""
+    if not DROPPED:
+        return
+    jar = glob.glob(os.path.expanduser("~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/*.jar"))
+    out = subprocess.run(["javap", "-constants", "-cp", ANDROID_JAR or jar[0], "android.R$attr"],
+                         capture_output=True, text=True, check=True).stdout
+    ids = {m.group(1): int(m.group(2)) for m in re.finditer(r"int (\w+) = (\d+);", out)}
+    for r in glob.glob(gen + "/**/R.java", recursive=True):
+        text = open(r).read()
+        for styleable, attrs in DROPPED.items():
+            m = re.search(r"public static final int\[\] %s = \{([^}]*)\};" % re.escape(styleable), text)
+            if not m:
+                continue
+            values = [int(v, 16) for v in re.findall(r"0x[0-9a-fA-F]+", m.group(1))]
+            fields = {}  # index -> field name, from the fields aapt writes right after the array
+            rest = text[m.end():]
+            stop = re.search(r"public static final int\[\] ", rest)
+            block = rest[:stop.start()] if stop else rest
+            for f, n in re.findall(r"public static final int (%s_\w+) = (\d+);" % re.escape(styleable), block):
+                fields[int(n)] = f
+            entries = [(v, fields.get(i)) for i, v in enumerate(values)]
+            entries += [(ids[a], "%s_android_%s" % (styleable, a)) for a in attrs if a in ids]
+            entries.sort()
+            array = "public static final int[] %s = {\n            %s\n        };" % (
+                styleable, ", ".join("0x%08x" % v for v, _ in entries))
+            block = re.sub(r"\s*public static final int %s_\w+ = \d+;" % re.escape(styleable), "", block)
+            block = "".join("\n        public static final int %s = %d;" % (f, i) for i, (_, f) in enumerate(entries) if f) + block
+            text = text[:m.start()] + array + block + (rest[stop.start():] if stop else "")
+        open(r, "w").write(text)
 
 
 def camel(name, upper):
@@ -268,7 +307,12 @@ def compile_r():
         os.remove(f)
 
 
+DROPPED = {}  # styleable -> framework attributes fix_res took out of it
+ANDROID_JAR = None
+
 if __name__ == "__main__":
+    if len(sys.argv) > 1:
+        ANDROID_JAR = sys.argv[1]
     fresh(os.path.join(T, "classes"))
     fresh(os.path.join(T, "test-classes"))  # stale classes there would shadow the main ones in tests
     shutil.rmtree(os.path.join(T, "maven-status"), ignore_errors=True)  # its stale-file list would delete R
