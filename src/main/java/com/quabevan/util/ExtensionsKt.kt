@@ -12,6 +12,7 @@ import com.quabevan.error.AuResultHandler
 import com.quabevan.network.AuResult
 import com.quabevan.sdkConfig
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.util.EnumSet
@@ -245,6 +246,11 @@ val Boolean.intValue: Int get() = if (this) 1 else 0
 /**
  * Number to unsigned long conversion.
  */
+/**
+ * True when this object holds [key] with a value other than JSON null.
+ */
+fun JsonObject.notNull(key: String): Boolean = has(key) && !get(key).isJsonNull
+
 fun Number.toULongValue(): ULong = toLong().toULong()
 
 /*** Extension function to transform an [AuResult] to a [Result] object */

@@ -39,11 +39,11 @@ data class HouseUserRules(
      * Each null schedule list becomes empty. Alarm schedules pass through unchanged, including
      * null.
      */
-    constructor(data: HouseUserRulesData) : this(
-        lockPinCredentialsSchedule = validateAndSiftCredential(data.lockPinCredentialsSchedule),
-        waSystemSchedules = validateAndSiftWindowSystem(data.waSystemSchedules),
-        alarmSchedules = data.alarmSchedules,
-        otherSchedules = validateAndSiftOther(data.otherSchedules),
+    constructor(rules: HouseUserRulesData) : this(
+        lockPinCredentialsSchedule = validateAndSiftCredential(rules.lockPinCredentialsSchedule),
+        waSystemSchedules = validateAndSiftWindowSystem(rules.waSystemSchedules),
+        alarmSchedules = rules.alarmSchedules,
+        otherSchedules = validateAndSiftOther(rules.otherSchedules),
     )
 
     /**

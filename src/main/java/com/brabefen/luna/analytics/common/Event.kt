@@ -67,7 +67,7 @@ interface Event : CustomAttributeProvider {
         }
     }
 
-    interface StatusEvent<T> : Event {
+    interface StatusEvent<T : Any> : Event {
         val status: T
         override fun buildAttribute() {
             super.buildAttribute()

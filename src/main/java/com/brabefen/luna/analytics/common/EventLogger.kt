@@ -1,0 +1,9 @@
+package com.brabefen.luna.analytics.common
+
+/**
+ * Sends one [event] to analytics.
+ */
+interface EventLogger {
+    val event: Event
+    fun logThis()
+}
