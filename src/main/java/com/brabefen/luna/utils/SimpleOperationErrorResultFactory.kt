@@ -9,7 +9,7 @@ import com.quabevan.util.orDefault
  */
 class SimpleOperationErrorResultFactory<T> : CustomOperationErrorResultFactory<T, SimpleErrorResponseCode, Throwable>(
     { SimpleErrorResponseCode.EMPTY to NullPointerException("Received an empty response") },
-    { response: ApiErrorResponse ->
-        SimpleErrorResponseCode.ERROR to orDefault(response.error, response.errorBody?.string() ?: "{}")
+    { response: ApiErrorResponse<*> ->
+        SimpleErrorResponseCode.ERROR to response.error.orDefault(response.errorBody?.string() ?: "{}")
     }
 )
