@@ -13,7 +13,7 @@ sealed class BridgeBeginSetupWifiPage1Event(
     override val id: String,
     override val name: String,
     override val page: Page = DeviceSetupPages.BridgeBeginSetupWifiPage1,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
 
     data class PageView(

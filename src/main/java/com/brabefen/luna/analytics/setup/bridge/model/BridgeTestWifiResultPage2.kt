@@ -1,6 +1,9 @@
 package com.brabefen.luna.analytics.setup.bridge.model
 
 import com.brabefen.luna.analytics.common.Event
+import com.brabefen.luna.analytics.common.Event.PageViewEvent
+import com.brabefen.luna.analytics.common.Event.DurationEvent
+import com.brabefen.luna.analytics.common.Event.ClickEvent
 import com.brabefen.luna.analytics.common.Page
 import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 import com.brabefen.luna.analytics.setup.DeviceSetupPages
@@ -13,7 +16,7 @@ sealed class BridgeTestWifiResultPage2(
     override val id: String,
     override val name: String,
     override val page: Page = DeviceSetupPages.BridgeTestWifiResultPage2,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
     /**
      * Ids run from 200000368 to 200000372 for this page's five events.

@@ -1,6 +1,9 @@
 package com.brabefen.luna.analytics.setup.bridge.model
 
 import com.brabefen.luna.analytics.common.Event
+import com.brabefen.luna.analytics.common.Event.PageViewEvent
+import com.brabefen.luna.analytics.common.Event.DurationEvent
+import com.brabefen.luna.analytics.common.Event.ClickEvent
 import com.brabefen.luna.analytics.common.Page
 import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 import com.brabefen.luna.analytics.setup.DeviceSetupPages
@@ -12,7 +15,7 @@ sealed class BridgeWifiPasswordPageEvent(
         private val eventId: String,
         private val eventName: String,
         override val page: Page = DeviceSetupPages.BridgeWifiPasswordPage,
-        override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
+        override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
 
     override val id: String

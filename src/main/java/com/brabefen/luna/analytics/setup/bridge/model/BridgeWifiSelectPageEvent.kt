@@ -22,7 +22,7 @@ sealed class BridgeWifiSelectPageEvent(
     /**
      * Returns the same map under a read-only type, not a copy.
      */
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any>
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any>
         get() = customAttributes
 
     data class PageView(

@@ -22,7 +22,7 @@ sealed class SetupBridgeAlreadyHaveLockEvents(
     /**
      * Exposes the same map object under a read-only type; nothing here copies it.
      */
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any>
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any>
         get() = customAttributes
 
     data class SetupBridgeAlreadyHaveLockExposure(

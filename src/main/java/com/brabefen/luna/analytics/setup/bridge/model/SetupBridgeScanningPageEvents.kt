@@ -13,7 +13,7 @@ sealed class SetupBridgeScanningPageEvents(
     override val id: String,
     override val name: String,
     override val page: Page = DeviceSetupPages.SetupDeviceScanningPage,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
     /**
      * Equality, hashCode and copy use only duration. The id and name are fixed for each subclass.

@@ -12,7 +12,7 @@ sealed class InstallationGuidePageEvent(
     override val id: String,
     override val name: String,
     override val page: DeviceSetupPages.InstallationGuidePage = DeviceSetupPages.InstallationGuidePage,
-    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any?> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
 
     data class PageView(override var description: String?) : InstallationGuidePageEvent(

@@ -13,7 +13,7 @@ sealed class OtaPage(
     override val id: String,
     override val name: String,
     override val scenario: Scenario = DeviceSetupScenario.DeviceSetup,
-    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any?> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Page {
     data object Checking : OtaPage("200016", "loading_page")
     data object Updating : OtaPage("200083", "OTA_updating_loading_page")

@@ -13,7 +13,7 @@ sealed class DeviceFoundMandatoryEvents(
     override val id: String,
     override val name: String,
     override val page: Page = DeviceSetupPages.DeviceFoundPageMandatory,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
     data class DeviceFoundPageExposure(
         override val description: String?

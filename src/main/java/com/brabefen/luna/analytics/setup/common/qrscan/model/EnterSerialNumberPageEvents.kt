@@ -13,7 +13,7 @@ sealed class EnterSerialNumberPageEvents(
     override val id: String,
     override val name: String,
     override val page: Page = DeviceSetupPages.EnterSerialNumberPage,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()
 ) : Event {
     /**
      * Ids run from 200000105 here to 200000111 in declaration order.
