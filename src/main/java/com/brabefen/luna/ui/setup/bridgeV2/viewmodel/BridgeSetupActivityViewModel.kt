@@ -104,7 +104,7 @@ class BridgeSetupActivityViewModel @Inject constructor(
                     getNewBridgeDeviceResources(setupType)
                 }
                 is BridgeSetupType.SetupExistBridge -> {
-                    deviceResourceRepository.getDeviceResourcesCoroutine(null, setupType.getSerialNumber(), null)
+                    deviceResourceRepository.getDeviceResourcesCoroutine(null, setupType.serialNumber, null)
                 }
             }
 
@@ -191,8 +191,8 @@ class BridgeSetupActivityViewModel @Inject constructor(
     ): AuResult<DeviceResourcesResponse> {
         // The serial number takes precedence over the universal device id. A blank value counts as
         // absent.
-        if (!setupNewBridge.getSerialNumber().isNullOrBlank()) {
-            return deviceResourceRepository.getDeviceResourcesCoroutine(null, setupNewBridge.getSerialNumber(), null, true)
+        if (!setupNewBridge.serialNumber.isNullOrBlank()) {
+            return deviceResourceRepository.getDeviceResourcesCoroutine(null, setupNewBridge.serialNumber, null, true)
         }
         if (!setupNewBridge.universalDeviceID.isNullOrBlank()) {
             return deviceResourceRepository.getDeviceResourcesCoroutine(setupNewBridge.universalDeviceID, null, null, true)
@@ -261,7 +261,7 @@ class BridgeSetupActivityViewModel @Inject constructor(
                     postErrorState(setupType, currentStep.errorType)
                 } else {
                     // A lock id already present skips lock selection and goes straight to Finish.
-                    if (!currentStep.bridgeSetupType.getLockId().isNullOrEmpty()) {
+                    if (!currentStep.bridgeSetupType.lockId.isNullOrEmpty()) {
                         _viewState.value = ViewModelResult.Success.forEvent(
                             BridgeSetupStep.Finish(currentStep.bridgeSetupType)
                         )
