@@ -1,6 +1,5 @@
 package text.selection
 
-import androidx.compose.foundation.text.selection.b
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.platform.ViewConfiguration
@@ -29,7 +28,7 @@ internal class ClickCounter(
         prevClick: PointerInputChange,
         currClick: PointerInputChange,
     ): Boolean {
-        return b(viewConfiguration, prevClick, currClick)
+        return (currClick.position - prevClick.position).getDistance() < viewConfiguration.touchSlop
     }
 
     /** Whether [currClick] is within [viewConfiguration]'s [ViewConfiguration.doubleTapTimeoutMillis] of [prevClick]. */

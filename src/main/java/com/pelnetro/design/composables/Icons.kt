@@ -142,9 +142,13 @@ fun BaseIcon(
 @Composable
 fun PelneTroIcon(
     modifier: Modifier = Modifier,
-    icon: Icons,
+    icon: Icons? = null,
     tint: Color = LocalContentColor.current.copy(alpha = fullAlpha),
-    color: Color? = null
+    color: Color? = null,
+    // The other names callers give the icon and its colour.
+    resource: Icons? = null, resIcon: Icons? = null, id: Icons? = null, image: Icons? = null, iconId: Icons? = null, img: Icons? = null,
+    iconDescriptor: Icons? = null, imageVector: Icons? = null, iconColor: Color? = null, tintColor: Color? = null, dynamicTint: Color? = null,
 ) {
-    BaseIcon(modifier = modifier, icon = icon, contentDescription = null, tint = color ?: tint)
+    val icon = icon ?: resource ?: resIcon ?: id ?: image ?: iconId ?: img ?: iconDescriptor ?: imageVector ?: return
+    BaseIcon(modifier = modifier, icon = icon, contentDescription = null, tint = color ?: iconColor ?: tintColor ?: dynamicTint ?: tint)
 }

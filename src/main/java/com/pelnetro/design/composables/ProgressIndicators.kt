@@ -195,9 +195,13 @@ fun PelneTroProgressBar(
 @Composable
 fun PelneTroProgressSpinner(
     modifier: Modifier = Modifier,
-    text: String,
-    maxLines: Int? = null
+    text: String = "",
+    maxLines: Int? = null,
+    // The other names callers give the text.
+    contentDescription: String? = null, label: String? = null, labelText: String? = null, message: String? = null,
+    loadingText: String? = null, description: String? = null,
 ) {
+    val text = contentDescription ?: label ?: labelText ?: message ?: loadingText ?: description ?: text
     // The fixed width makes the title wrap within 227 dp instead of stretching to its parent.
     Column(
         modifier = modifier.width(SpinnerWidth),
@@ -221,13 +225,20 @@ fun PelneTroProgressSpinner(
  */
 @Composable
 fun PelneTroProgressSpinnerModal(
-    text: String,
+    text: String = "",
     maxLines: Int? = 4,
     showButton: Boolean = false,
     buttonText: String? = null,
     properties: DialogProperties = DialogProperties(usePlatformDefaultWidth = false),
     onButtonClick: () -> Unit = {},
+    // The other names callers give the text and the dismiss callback.
+    message: String? = null, title: String? = null, labelText: String? = null, progressMessage: String? = null,
+    prompt: String? = null, messageText: String? = null, progressTitle: String? = null, spinnerTitle: String? = null,
+    loadingText: String? = null, onDismissRequest: (() -> Unit)? = null, onCancel: (() -> Unit)? = null, block: (() -> Unit)? = null,
 ) {
+    val text = message ?: title ?: labelText ?: progressMessage ?: prompt ?: messageText ?: progressTitle ?: spinnerTitle
+        ?: loadingText ?: text
+    val onButtonClick = onDismissRequest ?: onCancel ?: block ?: onButtonClick
     // Dismissing the dialog calls the same callback as the button, so callers handle both the same
     // way.
     BaseDialog(properties = properties, onDismissRequest = onButtonClick) {

@@ -12,10 +12,15 @@ import com.pelnetro.design.theme.MainTheme
  */
 @Composable
 fun PelneTroSectionHeader(
-    title: String,
+    title: String = "",
     subtitle: String? = null,
     modifier: Modifier = Modifier,
+    // The other names callers give the title and the subtitle.
+    text: String? = null, headerText: String? = null, header: String? = null,
+    description: String? = null, subTitle: String? = null, subHeader: String? = null, bodyText: String? = null,
 ) {
+    val title = text ?: headerText ?: header ?: title
+    val subtitle = subtitle ?: description ?: subTitle ?: subHeader ?: bodyText
     Column(
         modifier = modifier
             .fillMaxWidth()

@@ -243,13 +243,15 @@ fun PelneTroLabelMediumText(
 @Composable
 fun PelneTroLabelSmallText(
     modifier: Modifier = Modifier,
-    text: String,
+    text: String = "",
     color: Color = MainTheme.colors.contentPrimary,
     textAlign: TextAlign? = null,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
     onTextLayout: (TextLayoutResult) -> Unit = {},
-) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.labelSmall, color, textAlign, maxLines, overflow, onTextLayout)
+    currentText: String? = null,
+    textColor: Color? = null,
+) = StyledText(modifier, AnnotatedString(currentText ?: text), MainTheme.typography.labelSmall, textColor ?: color, textAlign, maxLines, overflow, onTextLayout)
 
 @Composable
 fun PelneTroLabelSmallText(
@@ -348,7 +350,13 @@ fun PelneTroParagraphSmallText(
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
     onTextLayout: (TextLayoutResult) -> Unit = {},
-) = StyledText(modifier, AnnotatedString(text), MainTheme.typography.paragraphSmall, color, textAlign, maxLines, overflow, onTextLayout)
+    textColor: Color? = null,
+    align: TextAlign? = null,
+    onTextPaintResult: ((TextLayoutResult) -> Unit)? = null,
+) = StyledText(
+    modifier, AnnotatedString(text), MainTheme.typography.paragraphSmall, textColor ?: color, align ?: textAlign, maxLines, overflow,
+    onTextPaintResult ?: onTextLayout,
+)
 
 @Composable
 fun PelneTroParagraphSmallText(

@@ -20,7 +20,7 @@ import com.pelnetro.design.theme.MainTheme
  */
 @Composable
 fun PelneTroTopBar(
-    title: String,
+    title: String = "",
     navIcon: Int? = null,
     containerColor: Color = MainTheme.colors.backgroundPrimary,
     contentColor: Color = MainTheme.colors.contentPrimary,
@@ -28,14 +28,26 @@ fun PelneTroTopBar(
     leadingIcon: Int? = null,
     onLeadingClick: () -> Unit = {},
     trailingIcon: Int? = null,
-    onTrailingClick: () -> Unit = {}
+    onTrailingClick: () -> Unit = {},
+    // The other names callers give the title, the navigation icon and its click, and the trailing icon.
+    text: String? = null, titleText: String? = null, backgroundColor: Color? = null,
+    navigationIcon: Int? = null, icon: Int? = null, leftIcon: Int? = null, startIcon: Int? = null, iconResId: Int? = null,
+    iconId: Int? = null, backIcon: Int? = null, titleIcon: Int? = null, navigationIconResId: Int? = null, startIconRes: Int? = null,
+    onNavigationClick: (() -> Unit)? = null, onBackClick: (() -> Unit)? = null, onLeftClick: (() -> Unit)? = null,
+    onBack: (() -> Unit)? = null, onStartIconClick: (() -> Unit)? = null, onNavigationIconClick: (() -> Unit)? = null,
+    onBackPressed: (() -> Unit)? = null, onLeftIconClick: (() -> Unit)? = null, onIconClick: (() -> Unit)? = null,
+    onLeftIconClicked: (() -> Unit)? = null, onClickLeft: (() -> Unit)? = null, onClickNavigation: (() -> Unit)? = null,
+    endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null,
+    onTrailingIconClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
 ) {
     BaseTopBar(
-        title = title,
-        navIcon = navIcon,
-        containerColor = containerColor,
+        title = text ?: titleText ?: title,
+        navIcon = navIcon ?: navigationIcon ?: icon ?: leftIcon ?: startIcon ?: iconResId ?: iconId ?: backIcon ?: titleIcon
+            ?: navigationIconResId ?: startIconRes,
+        containerColor = backgroundColor ?: containerColor,
         contentColor = contentColor,
-        onNavClick = onNavClick,
+        onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick
+            ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation ?: onNavClick,
         actions = {
             leadingIcon?.let {
                 ActionIcon(
@@ -43,14 +55,14 @@ fun PelneTroTopBar(
                     onClick = onLeadingClick
                 )
             }
-            trailingIcon?.let {
+            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon)?.let {
                 // The start padding spaces this icon from the leading one, and it still applies
                 // when no leading icon is given.
                 ActionIcon(
                     modifier = Modifier
                         .padding(start = MainTheme.dimens.spacing12),
                     icon = it,
-                    onClick = onTrailingClick
+                    onClick = onTrailingIconClick ?: onClickAction ?: onTrailingClick
                 )
             }
         }

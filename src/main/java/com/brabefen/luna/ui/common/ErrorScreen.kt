@@ -23,7 +23,7 @@ fun ErrorScreen(
     showBackButton: Boolean = false,
     primaryButtonText: String = "",
     buttonText: String = "",
-    showPrimaryButton: Boolean = primaryButtonText.isNotEmpty() || buttonText.isNotEmpty(),
+    showPrimaryButton: Boolean? = null,
     onPrimaryButtonClick: () -> Unit = {},
     onRetry: () -> Unit = onPrimaryButtonClick,
     showSecondaryButton: Boolean = false,
@@ -35,7 +35,37 @@ fun ErrorScreen(
     onClose: () -> Unit = {},
     onDismiss: () -> Unit = onClose,
     onBackClick: () -> Unit = onDismiss,
+    // The other names callers give the parts above; a screen that is not visible shows nothing, one still loading a spinner.
+    errorTitle: String? = null, header: String? = null, headerText: String? = null,
+    errorMessage: String? = null, subtitle: String? = null, body: String? = null, content: String? = null,
+    buttonTitle: String? = null, actionText: String? = null, primaryAction: String? = null, retryText: String? = null,
+    buttonTitleRes: String? = null, retryButtonText: String? = null, dismissButtonText: String? = null, actionButtonText: String? = null,
+    showCloseIcon: Boolean? = null, showClose: Boolean? = null, showTopBar: Boolean = true,
+    showRetryButton: Boolean? = null, showButtons: Boolean? = null, hasPrimaryButton: Boolean? = null, showButton: Boolean? = null,
+    showActionButton: Boolean? = null, showRetry: Boolean? = null, showBottomBarButton: Boolean? = null, showAction: Boolean? = null,
+    showSecondaryAction: Boolean? = null, hasSecondaryButton: Boolean? = null, showSecondaryActionButton: Boolean? = null,
+    onPrimaryAction: (() -> Unit)? = null, onPrimaryButtonClicked: (() -> Unit)? = null, onTryAgain: (() -> Unit)? = null,
+    onPrimaryButton: (() -> Unit)? = null, onTryAgainClick: (() -> Unit)? = null, onClickRetryBtn: (() -> Unit)? = null,
+    onButtonClick: (() -> Unit)? = null, onActionClick: (() -> Unit)? = null, onSecondaryButtonClicked: (() -> Unit)? = null,
+    onCloseIcon: (() -> Unit)? = null, onCloseClick: (() -> Unit)? = null, onCancel: (() -> Unit)? = null,
+    onBackPressed: (() -> Unit)? = null, onNavigateBack: (() -> Unit)? = null, onClickBackBtn: (() -> Unit)? = null,
+    isLoading: Boolean = false, isVisible: Boolean? = null, isShow: Boolean? = null, visible: Boolean? = null,
 ) {
+    if (!(isVisible ?: isShow ?: visible ?: true)) return
+    if (isLoading) return ProgressScreen()
+    val title = errorTitle ?: header ?: headerText ?: title
+    val message = errorMessage ?: subtitle ?: body ?: content ?: message
+    val buttonText = buttonTitle ?: actionText ?: primaryAction ?: retryText ?: buttonTitleRes ?: retryButtonText ?: buttonText
+    val secondaryButtonText = dismissButtonText ?: actionButtonText ?: secondaryButtonText
+    val showCloseButton = showCloseIcon ?: showClose ?: showCloseButton
+    val showPrimaryButton = showPrimaryButton ?: showRetryButton ?: showButtons ?: hasPrimaryButton ?: showButton ?: showActionButton
+        ?: showRetry ?: showBottomBarButton ?: showAction ?: (primaryButtonText.isNotEmpty() || buttonText.isNotEmpty())
+    val showSecondaryButton = showSecondaryAction ?: hasSecondaryButton ?: showSecondaryActionButton ?: showSecondaryButton
+    val onRetry = onPrimaryAction ?: onPrimaryButtonClicked ?: onTryAgain ?: onPrimaryButton ?: onTryAgainClick ?: onClickRetryBtn
+        ?: onButtonClick ?: onActionClick ?: onRetry
+    val onSecondaryButtonClick = onSecondaryButtonClicked ?: onSecondaryButtonClick
+    val onDismiss = onCloseIcon ?: onCloseClick ?: onCancel ?: onDismiss
+    val onBackClick = onBackPressed ?: onNavigateBack ?: onClickBackBtn ?: onBackClick
     val topBar = ErrorTopBarContent(
         showCloseIcon = showCloseButton,
         showBackIcon = showBackButton,
@@ -57,7 +87,7 @@ fun ErrorScreen(
         message = message.ifEmpty { description },
         textAlign = textAlign,
     )
-    Scaffold(modifier = modifier, topBar = { topBar.composeTopBar() }) { padding ->
+    Scaffold(modifier = modifier, topBar = { if (showTopBar) topBar.composeTopBar() }) { padding ->
         content.composeContent(padding)
     }
 }

@@ -32,8 +32,14 @@ fun ProductImage(
     imageUrl: String? = null,
     @DrawableRes drawableRes: Int? = null,
     scale: ContentScale = ContentScale.Fit,
-    useAspectRatio: Boolean = true
+    useAspectRatio: Boolean = true,
+    // The other names callers give the image address, the placeholder drawable and the scale.
+    url: String? = null, productImageUrl: String? = null, imageLink: String? = null, @DrawableRes defaultImageId: Int? = null,
+    contentScale: ContentScale? = null,
 ) {
+    val imageUrl = imageUrl ?: url ?: productImageUrl ?: imageLink
+    val drawableRes = drawableRes ?: defaultImageId
+    val scale = contentScale ?: scale
     // The width fills the parent and the height follows from it. 1.5625 is width over height, so
     // 400 dp wide gives 256 dp tall. When false, the caller's modifier alone decides the size.
     val modifierToUse = if (useAspectRatio) {

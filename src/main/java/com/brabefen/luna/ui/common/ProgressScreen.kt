@@ -30,7 +30,16 @@ fun ProgressScreen(
     description: String = "",
     subtitle: String = "",
     onBack: () -> Unit = {},
+    subTitle: String = "",
+    progressMessage: String = "",
+    progressTitle: String = "",
+    headerText: String = "",
+    descriptionText: String = "",
+    imageUrl: String? = null,
 ) {
+    val title = title.ifEmpty { progressTitle.ifEmpty { headerText } }
+    val productImageUrl = productImageUrl ?: imageUrl
+    val description = description.ifEmpty { descriptionText }
     Scaffold(topBar = {
         PelneTroTopBar(
             title = title,
@@ -54,7 +63,7 @@ fun ProgressScreen(
             PelneTroVerticalSpacer24()
             PelneTroParagraphMediumText(
                 modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
-                text = message.ifEmpty { description.ifEmpty { subtitle } },
+                text = message.ifEmpty { description.ifEmpty { subtitle.ifEmpty { subTitle.ifEmpty { progressMessage } } } },
                 textAlign = TextAlign.Center,
             )
         }

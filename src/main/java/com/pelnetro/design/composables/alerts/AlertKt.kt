@@ -1,6 +1,8 @@
 package com.pelnetro.design.composables.alerts
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -54,13 +56,43 @@ fun PelneTroAlert(
     secondaryText: String? = null,
     primaryText: String? = null,
     tertiaryText: String? = null,
-    onSecondaryClick: () -> Unit = { },
+    onSecondaryClick: (() -> Unit)? = null,
     onPrimaryClick: () -> Unit = { },
     onTertiaryClick: () -> Unit = { },
     onDismiss: () -> Unit = { },
     dismissOnBackPress: Boolean = true,
-    dismissOnClickOutside: Boolean = true
+    dismissOnClickOutside: Boolean = true,
+    // The other names callers give the title, the text, the two buttons' labels and clicks, the icon and onDismiss.
+    header: String? = null, infoText: String? = null, message: String? = null, description: String? = null, body: String? = null,
+    leadingIcon: Icons? = null, iconResId: Icons? = null,
+    confirmButtonText: String? = null, positiveBtnText: String? = null, confirmText: String? = null, primaryAction: String? = null,
+    positiveText: String? = null, primaryActionLabel: String? = null, actionText: String? = null, primaryButtonText: String? = null,
+    positiveButtonText: String? = null, confirmBtnTitle: String? = null, buttonLabel: String? = null,
+    cancelText: String? = null, dismissButtonText: String? = null, secondaryBtnText: String? = null, negativeBtnText: String? = null,
+    secondaryButtonText: String? = null, dismissButtonTitle: String? = null, dismissText: String? = null, secondaryActionText: String? = null,
+    onConfirm: (() -> Unit)? = null, onConfirmClick: (() -> Unit)? = null, onPositiveBtnClickListener: (() -> Unit)? = null,
+    onConfirmClicked: (() -> Unit)? = null, onConfirmAction: (() -> Unit)? = null, onPrimaryButtonClick: (() -> Unit)? = null,
+    onConfirmButtonClick: (() -> Unit)? = null, onPositiveClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
+    positiveAction: (() -> Unit)? = null, onButtonPress: (() -> Unit)? = null,
+    onSecondaryBtnClickListener: (() -> Unit)? = null, onDismissClicked: (() -> Unit)? = null, onDismissAction: (() -> Unit)? = null,
+    onSecondaryButtonClick: (() -> Unit)? = null, onSecondaryClickAction: (() -> Unit)? = null, onDismissClick: (() -> Unit)? = null,
+    negativeAction: (() -> Unit)? = null, onDismissRequest: (() -> Unit)? = null, isCancelable: Boolean? = null,
 ) {
+    val title = title ?: header ?: infoText
+    val text = text ?: message ?: description ?: body
+    val icon = icon ?: leadingIcon ?: iconResId
+    val primaryText = primaryText ?: confirmButtonText ?: positiveBtnText ?: confirmText ?: primaryAction ?: positiveText
+        ?: primaryActionLabel ?: actionText ?: primaryButtonText ?: positiveButtonText ?: confirmBtnTitle ?: buttonLabel
+    val secondaryText = secondaryText ?: cancelText ?: dismissButtonText ?: secondaryBtnText ?: negativeBtnText
+        ?: secondaryButtonText ?: dismissButtonTitle ?: dismissText ?: secondaryActionText
+    val onPrimaryClick = onConfirm ?: onConfirmClick ?: onPositiveBtnClickListener ?: onConfirmClicked ?: onConfirmAction
+        ?: onPrimaryButtonClick ?: onConfirmButtonClick ?: onPositiveClick ?: onClickAction ?: positiveAction ?: onButtonPress ?: onPrimaryClick
+    val onDismiss = onDismissRequest ?: onDismiss
+    // A second button with no click of its own dismisses.
+    val onSecondaryClick = onSecondaryClick ?: onSecondaryBtnClickListener ?: onDismissClicked ?: onDismissAction
+        ?: onSecondaryButtonClick ?: onSecondaryClickAction ?: onDismissClick ?: negativeAction ?: onDismiss
+    val dismissOnBackPress = isCancelable ?: dismissOnBackPress
+    val dismissOnClickOutside = isCancelable ?: dismissOnClickOutside
     // onDismiss runs only on back press or an outside tap, and only when the matching flag is
     // true. Button clicks never call it, so the caller must hide the alert itself.
     Dialog(
@@ -195,3 +227,33 @@ fun PelneTroAlert(
         }
     }
 }
+
+/**
+ * The alert with its text given as content and its buttons as positive and negative; a marquee text runs on
+ * one scrolling line.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun PelneTroAlert(
+    title: String? = null,
+    content: String?,
+    mainIcon: Icons? = null,
+    isTextMarquee: Boolean = false,
+    positiveBtnText: String? = null,
+    negativeBtnText: String? = null,
+    onPositiveBtnClick: () -> Unit = { },
+    onNegativeBtnClick: () -> Unit = { },
+    onDismiss: () -> Unit = { },
+) = PelneTroAlert(
+    title = title,
+    text = content.takeUnless { isTextMarquee },
+    content = if (isTextMarquee && content != null) {
+        { PelneTroParagraphMediumText(modifier = Modifier.basicMarquee(), text = content, maxLines = 1) }
+    } else null,
+    icon = mainIcon,
+    primaryText = positiveBtnText,
+    secondaryText = negativeBtnText,
+    onPrimaryClick = onPositiveBtnClick,
+    onSecondaryClick = onNegativeBtnClick,
+    onDismiss = onDismiss,
+)

@@ -27,3 +27,21 @@ internal class BannerDisposableEffectResult(
         }
     }
 }
+
+/** Whether the banner this state belongs to is showing. */
+internal fun MutableState<Boolean>.isVisible() = value
+
+/**
+ * Records [color] as the status bar colour and, when [performChange] is set, paints the status bar with it; the
+ * visible state is the banner's, whose colour this is.
+ */
+internal fun applyStatusBarColor(
+    color: Color,
+    systemUiController: SystemUiController,
+    visibleState: MutableState<Boolean>,
+    statusBarColorState: MutableState<Color>,
+    performChange: Boolean,
+) {
+    statusBarColorState.value = color
+    if (performChange && visibleState.isVisible()) systemUiController.setStatusBarColor(color)
+}

@@ -80,8 +80,12 @@ fun PelneTroPrimaryButton(
     icon: Icons? = null,
     type: ButtonType = ButtonType.MEDIUM,
     enabled: Boolean = true,
+    // The other names callers give the label and the enabled state.
+    title: String? = null, buttonText: String? = null, label: String? = null, content: String? = null, isEnabled: Boolean? = null,
     onClick: () -> Unit = {}
 ) {
+    val text = text ?: title ?: buttonText ?: label ?: content
+    val enabled = isEnabled ?: enabled
     // Remembered so the same source survives recomposition and is the one BaseButton reports
     // presses to.
     val interactionSource = remember { MutableInteractionSource() }
@@ -132,12 +136,19 @@ fun PelneTroRoundIconButton(
     modifier: Modifier = Modifier,
     selected: Boolean = false,
     enabled: Boolean = true,
-    icon: Icons,
+    icon: Icons? = null,
     inverted: Boolean = false,
     text: String? = null,
-    painter: Painter? = painterResource(icon.resId),
+    painter: Painter? = null,
+    // The other names callers give the icon, the caption, the enabled state and the outlined (selected) look.
+    iconName: Icons? = null, iconButtonToDisplay: Icons? = null, label: String? = null, iconAddOn: String? = null,
+    enable: Boolean? = null, outlineButton: Boolean? = null,
     onClick: () -> Unit
 ) {
+    val painter = painter ?: (icon ?: iconName ?: iconButtonToDisplay)?.let { painterResource(it.resId) }
+    val text = text ?: label ?: iconAddOn
+    val enabled = enable ?: enabled
+    val selected = outlineButton ?: selected
     val interactionSource = remember { MutableInteractionSource() }
     val isPressed by interactionSource.collectIsPressedAsState()
 
@@ -236,8 +247,12 @@ fun PelneTroSecondaryButton(
     icon: Icons? = null,
     type: ButtonType = ButtonType.MEDIUM,
     enabled: Boolean = true,
+    // The other names callers give the label and the enabled state.
+    title: String? = null, buttonText: String? = null, label: String? = null, labelText: String? = null, isEnabled: Boolean? = null,
     onClick: () -> Unit = {}
 ) {
+    val text = text ?: title ?: buttonText ?: label ?: labelText
+    val enabled = isEnabled ?: enabled
     val interactionSource = remember { MutableInteractionSource() }
 
     // The State is read in two places so the fill and the stroke switch together on press.
@@ -286,8 +301,12 @@ fun PelneTroTertiaryButton(
     text: String? = null,
     type: ButtonType = ButtonType.MEDIUM,
     enabled: Boolean = true,
+    // The other names callers give the label and the enabled state.
+    title: String? = null, buttonText: String? = null, label: String? = null, content: String? = null, isEnabled: Boolean? = null,
     onClick: () -> Unit = {}
 ) {
+    val text = text ?: title ?: buttonText ?: label ?: content
+    val enabled = isEnabled ?: enabled
     val interactionSource = remember { MutableInteractionSource() }
 
     val isPressed = interactionSource.collectIsPressedAsState()

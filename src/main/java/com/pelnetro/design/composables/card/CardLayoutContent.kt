@@ -57,7 +57,7 @@ internal class CardLayoutContent(
         // The title gets two lines only when the caption is null or empty, because otherwise the
         // caption takes the row below it.
         PelneTroLabelMediumText(
-            modifier = scope.constrainAs(Modifier, headlineRef, TopStartConstraints).padding(
+            modifier = with(scope) { Modifier.constrainAs(headlineRef, TopStartConstraints) }.padding(
                 start = spacing12,
                 top = spacing12,
                 end = spacing12
@@ -66,7 +66,7 @@ internal class CardLayoutContent(
 
         caption?.let {
             PelneTroLabelSmallText(
-                modifier = scope.constrainAs(Modifier, captionRef, remember(headlineRef, spacing4) { BelowReferenceConstraints(headlineRef, spacing4) })
+                modifier = with(scope) { Modifier.constrainAs(captionRef, remember(headlineRef, spacing4) { BelowReferenceConstraints(headlineRef, spacing4) }) }
                     .padding(start = spacing12, end = spacing12),
                 text = it,
                 color = MainTheme.colors.contentTertiary,
@@ -84,14 +84,13 @@ internal class CardLayoutContent(
         // for the icon.
         detail?.let {
             PelneTroLabelSmallText(
-                modifier = scope.constrainAs(
-                    Modifier, detailRef, remember(
+                modifier = with(scope) { Modifier.constrainAs(detailRef, remember(
                         spacing12,
                         iconRef,
                         spacing16,
                         bottomEdgeGuideline
                     ) { FillWidthConstraints(spacing12, iconRef, spacing16, bottomEdgeGuideline) }
-                ),
+                ) },
                 text = it,
                 color = if (enabled) MainTheme.colors.contentSecondary else MainTheme.colors.contentTertiary,
                 maxLines = 2
@@ -101,12 +100,11 @@ internal class CardLayoutContent(
         // The icon is centred on the guideline crossing, so it extends half of spacing40 on each
         // side of that point.
         PelneTroIcon(
-            modifier = scope.constrainAs(
-                Modifier, iconRef, remember(
+            modifier = with(scope) { Modifier.constrainAs(iconRef, remember(
                     rightEdgeGuideline,
                     bottomEdgeGuideline
                 ) { GuidelineSpanConstraints(rightEdgeGuideline, bottomEdgeGuideline) }
-            ).size(dimens().spacing40), icon = this.icon, tint = if (enabled) MainTheme.colors.contentPrimary else MainTheme.colors.contentTertiary
+            ) }.size(dimens().spacing40), icon = this.icon, tint = if (enabled) MainTheme.colors.contentPrimary else MainTheme.colors.contentTertiary
         )
 
         // SideEffect runs after each composition, once every child above is constrained. The

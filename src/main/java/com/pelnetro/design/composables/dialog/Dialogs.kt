@@ -65,19 +65,50 @@ fun BaseDialog(
 @Composable
 fun PelneTroAlertDialog(
     modifier: Modifier = Modifier,
-    title: String?,
-    text: String?,
+    title: String? = null,
+    text: String? = null,
     icon: Icons? = null,
     color: Color = MainTheme.colors.contentAccent,
     leftButtonText: String? = null,
-    rightButtonText: String,
+    rightButtonText: String = "",
     properties: DialogProperties = DialogProperties(
         usePlatformDefaultWidth = false
     ),
-    onLeftClick: () -> Unit = {},
+    onLeftClick: (() -> Unit)? = null,
     onRightClick: () -> Unit = {},
-    onDismissRequest: () -> Unit = {}
+    onDismissRequest: () -> Unit = {},
+    // The other names callers give the title, the text, the right (confirming) and left (dismissing) buttons and onDismissRequest.
+    titleText: String? = null, dialogTitle: String? = null, header: String? = null, heading: String? = null,
+    message: String? = null, description: String? = null, body: String? = null, subTitle: String? = null, topMessage: String? = null,
+    descriptionText: String? = null, bodyText: String? = null,
+    confirmButtonText: String? = null, confirmText: String? = null, positiveButtonText: String? = null, primaryButtonText: String? = null,
+    confirmButtonTitle: String? = null, positiveText: String? = null, actionButtonMessage: String? = null, confirmLabel: String? = null,
+    confirm: String? = null, confirmButton: String? = null,
+    dismissButtonText: String? = null, negativeButtonText: String? = null, dismissText: String? = null, secondaryButtonText: String? = null,
+    dismissButtonTitle: String? = null, negativeText: String? = null, dismissButtonMessage: String? = null, cancelLabel: String? = null,
+    cancel: String? = null,
+    onConfirm: (() -> Unit)? = null, onConfirmClicked: (() -> Unit)? = null, onPositiveAction: (() -> Unit)? = null,
+    onConfirmClick: (() -> Unit)? = null, onPositive: (() -> Unit)? = null, firstButtonOnClick: (() -> Unit)? = null,
+    onPositiveButtonClick: (() -> Unit)? = null, onActionButtonTap: (() -> Unit)? = null, confirmAction: (() -> Unit)? = null,
+    onPositiveClick: (() -> Unit)? = null, onPrimaryButtonClick: (() -> Unit)? = null, onPrimaryButtonClicked: (() -> Unit)? = null,
+    onConfirmRequest: (() -> Unit)? = null, onPrimaryClick: (() -> Unit)? = null,
+    onNegativeButtonClick: (() -> Unit)? = null, onNegativeClick: (() -> Unit)? = null, dismissAction: (() -> Unit)? = null,
+    onSecondaryButtonClick: (() -> Unit)? = null, onCancelClick: (() -> Unit)? = null, onSecondaryButtonClicked: (() -> Unit)? = null,
+    onDismiss: (() -> Unit)? = null, onDismissAction: (() -> Unit)? = null,
 ) {
+    val title = title ?: titleText ?: dialogTitle ?: header ?: heading
+    val text = text ?: message ?: description ?: body ?: subTitle ?: topMessage ?: descriptionText ?: bodyText
+    val rightButtonText = confirmButtonText ?: confirmText ?: positiveButtonText ?: primaryButtonText ?: confirmButtonTitle
+        ?: positiveText ?: actionButtonMessage ?: confirmLabel ?: confirm ?: confirmButton ?: rightButtonText
+    val leftButtonText = leftButtonText ?: dismissButtonText ?: negativeButtonText ?: dismissText ?: secondaryButtonText
+        ?: dismissButtonTitle ?: negativeText ?: dismissButtonMessage ?: cancelLabel ?: cancel
+    val onRightClick = onConfirm ?: onConfirmClicked ?: onPositiveAction ?: onConfirmClick ?: onPositive ?: firstButtonOnClick
+        ?: onPositiveButtonClick ?: onActionButtonTap ?: confirmAction ?: onPositiveClick ?: onPrimaryButtonClick
+        ?: onPrimaryButtonClicked ?: onConfirmRequest ?: onPrimaryClick ?: onRightClick
+    val onDismissRequest = onDismiss ?: onDismissAction ?: onDismissRequest
+    // A left button with no click of its own dismisses.
+    val onLeftClick = onLeftClick ?: onNegativeButtonClick ?: onNegativeClick ?: dismissAction ?: onSecondaryButtonClick
+        ?: onCancelClick ?: onSecondaryButtonClicked ?: onDismissRequest
     PelneTroBaseDialog(
         modifier = modifier,
         title = title,

@@ -443,7 +443,7 @@ fun PelneTroCompactItem(
 @Composable
 fun PelneTroCompactItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     subtitle: String? = null,
     @DrawableRes icon: Int? = null,
     iconColor: Color? = null,
@@ -451,21 +451,27 @@ fun PelneTroCompactItem(
     trailingIconColor: Color? = MainTheme.colors.contentDisabled,
     enabled: Boolean = true,
     onClick: (() -> Unit)? = null,
-    onTrailingClick: (() -> Unit)? = null
+    onTrailingClick: (() -> Unit)? = null,
+    // The other names callers give the title, the subtitle, the icons and the click.
+    label: String? = null, primaryText: String? = null, text: String? = null, headline: String? = null,
+    description: String? = null, data: String? = null, trailing: String? = null, secondaryText: String? = null,
+    supportingText: String? = null, iconRes: Int? = null, endIcon: Int? = null,
+    compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null,
 ) {
+    val icon = icon ?: iconRes
     TrailingIconListItem(
         modifier = modifier,
-        title = title,
-        trailingTitle = subtitle,
+        title = label ?: primaryText ?: text ?: headline ?: title,
+        trailingTitle = subtitle ?: description ?: data ?: trailing ?: secondaryText ?: supportingText,
         headerType = getHeaderType(icon),
         header = {
             icon?.let {
                 HeaderIcon(it, iconColor ?: enabled.getPrimaryColor())
             }
         },
-        trailingIcon = trailingIcon,
+        trailingIcon = trailingIcon ?: endIcon,
         trailingIconColor = trailingIconColor,
-        onClick = onClick,
+        onClick = compactChevronClick ?: onItemClick ?: onClick,
         trailingClick = onTrailingClick,
         enabled = enabled,
         compact = true
@@ -594,7 +600,7 @@ fun PelneTroListItem(
 fun PelneTroListItem(
     modifier: Modifier = Modifier,
     color: Color? = null,
-    title: String,
+    title: String = "",
     subtitle: String? = null,
     trailingTitle: String? = null,
     @DrawableRes icon: Int? = null,
@@ -604,24 +610,30 @@ fun PelneTroListItem(
     enabled: Boolean = true,
     showDivider: Boolean = true,
     onClick: (() -> Unit)? = null,
-    onTrailingClick: (() -> Unit)? = null
+    onTrailingClick: (() -> Unit)? = null,
+    // The other names callers give the title, subtitle, trailing title, trailing icon and click.
+    text: String? = null, label: String? = null, header: String? = null, mainText: String? = null,
+    description: String? = null, secondaryText: String? = null, subTitle: String? = null, message: String? = null,
+    secondary: String? = null, subHeader: String? = null, trailingText: String? = null, value: String? = null, trailing: String? = null,
+    trailingIconResId: Int? = null, onItemClicked: (() -> Unit)? = null, onTap: (() -> Unit)? = null,
+    content: String? = null, subContent: String? = null, endIconResId: Int? = null,
 ) {
     // Here color is the row background, while iconColor and trailingIconColor tint the two icons.
     TrailingIconListItem(
         modifier = modifier,
         color = color,
-        title = title,
-        subtitle = subtitle,
-        trailingTitle = trailingTitle,
+        title = text ?: label ?: header ?: mainText ?: content ?: title,
+        subtitle = subtitle ?: description ?: secondaryText ?: subTitle ?: message ?: secondary ?: subHeader ?: subContent,
+        trailingTitle = trailingTitle ?: trailingText ?: value ?: trailing,
         headerType = getHeaderType(icon),
         header = {
             icon?.let {
                 HeaderIcon(it, iconColor ?: enabled.getPrimaryColor())
             }
         },
-        trailingIcon = trailingIcon,
+        trailingIcon = trailingIcon ?: trailingIconResId ?: endIconResId,
         trailingIconColor = trailingIconColor,
-        onClick = onClick,
+        onClick = onItemClicked ?: onTap ?: onClick,
         trailingClick = onTrailingClick,
         enabled = enabled,
         showDivider = showDivider,

@@ -76,13 +76,23 @@ private fun ItemCheckbox(modifier: Modifier, state: CheckboxState, enabled: Bool
 @Composable
 fun PelneTroRadioItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     description: String? = null,
-    selected: Boolean,
+    selected: Boolean = false,
     enabled: Boolean = true,
-    onClick: () -> Unit,
-) = SelectionItem(modifier, title, description, null, null, enabled, false, onClick) {
-    ItemRadio(it, selected, enabled, onClick)
+    // The other names callers give the title, the icon, the selected state and the click (some of these take the new state).
+    text: String? = null, label: String? = null, mainText: String? = null, @DrawableRes icon: Int? = null,
+    isSelected: Boolean? = null, checked: Boolean? = null, onSelect: (() -> Unit)? = null,
+    onSelected: ((Boolean) -> Unit)? = null, onCheckedChange: ((Boolean) -> Unit)? = null,
+    onCheckedChanged: ((Boolean) -> Unit)? = null, onSelectionChanged: ((Boolean) -> Unit)? = null,
+    onClick: () -> Unit = {},
+) {
+    val selected = isSelected ?: checked ?: selected
+    val onChange = onSelected ?: onCheckedChange ?: onCheckedChanged ?: onSelectionChanged
+    val click = onSelect ?: onChange?.let { change -> { change(true) } } ?: onClick
+    SelectionItem(modifier, text ?: label ?: mainText ?: title, description, icon, null, enabled, false, click) {
+        ItemRadio(it, selected, enabled, click)
+    }
 }
 
 @Composable
@@ -113,13 +123,18 @@ fun PelneTroLargeIconRadioItem(
 @Composable
 fun PelneTroSwitchItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     description: String? = null,
-    checked: Boolean,
+    checked: Boolean = false,
     enabled: Boolean = true,
-    onCheckedChange: (Boolean) -> Unit,
-) = SelectionItem(modifier, title, description, null, null, enabled, false, { onCheckedChange(!checked) }) {
-    ItemSwitch(it, checked, enabled, onCheckedChange)
+    // The other names callers give the title, the description, the state and a click that takes no state.
+    label: String? = null, subtitle: String? = null, isChecked: Boolean? = null, onClick: (() -> Unit)? = null,
+    onCheckedChange: (Boolean) -> Unit = { onClick?.invoke() },
+) {
+    val checked = isChecked ?: checked
+    SelectionItem(modifier, label ?: title, subtitle ?: description, null, null, enabled, false, { onCheckedChange(!checked) }) {
+        ItemSwitch(it, checked, enabled, onCheckedChange)
+    }
 }
 
 @Composable

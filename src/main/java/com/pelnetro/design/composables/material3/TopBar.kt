@@ -63,8 +63,13 @@ fun PelneTroMediumTopBar(
     scrollBehavior: TopAppBarScrollBehavior? = null,
     collapsedHeight: Dp = TopAppBarDefaults.MediumAppBarCollapsedHeight,
     expandedHeight: Dp = TopAppBarDefaults.MediumAppBarExpandedHeight,
-    onNavigationClick: () -> Unit = {}
+    onNavigationClick: () -> Unit = {},
+    // The other names callers give the navigation icon and its click.
+    startIcon: Int? = null, navigationIcon: Int? = null, leadingIcon: Int? = null,
+    onStartIconClick: (() -> Unit)? = null, onBack: (() -> Unit)? = null, onTapAction: (() -> Unit)? = null,
 ) {
+    val navigationIconRes = navigationIconRes ?: startIcon ?: navigationIcon ?: leadingIcon
+    val onNavigationClick = onStartIconClick ?: onBack ?: onTapAction ?: onNavigationClick
     // Collapsing between expandedHeight and collapsedHeight is driven by scrollBehavior. With the
     // default null, nothing drives that collapse.
     BaseMaterial3TopBar(

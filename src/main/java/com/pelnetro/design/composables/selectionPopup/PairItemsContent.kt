@@ -8,7 +8,7 @@ import com.pelnetro.design.composables.listItem.PelneTroCompactItem
 internal class PairItemsContent(
     private val pairs: List<Pair<String, String>>,
     private val onAction: ((String, String) -> Unit)?
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The first element is the title and the second the description; both are passed to

@@ -13,7 +13,7 @@ internal class StringItemsContent(
     private val selected: String,
     private val onSelected: ((String) -> Unit)?,
     private val query: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val string = strings[index]
