@@ -92,5 +92,6 @@ fun ErrorScreen(
     }
 }
 
-/** Height of the exclamation icon above an error message. */
+/** Height of the exclamation icon above an error message (the error screens name it both ways). */
 val ErrorIconHeight = 64.dp
+val iconHeight = ErrorIconHeight

@@ -19,10 +19,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.Dimension
+import androidx.constraintlayout.compose.RawConstraintSet
 import com.pelnetro.design.composables.PelneTroIcon
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.button.PelneTroButtonDock
 import com.pelnetro.design.composables.button.PelneTroDoubleButtonDock
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.pelnetro.design.composables.button.PelneTroSecondaryButton
+import com.pelnetro.design.composables.button.PelneTroTertiaryButton
 import com.pelnetro.design.composables.button.PelneTroTripleButtonDock
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
@@ -73,14 +77,14 @@ internal class ErrorScreenConstraintLayoutContent(
         val (iconRef, buttonRef) = scope.createRefs()
         // The icon block is centred horizontally and fills the vertical space between the parent
         // top and the top of the button dock.
-        val iconModifier = scope.constrainAs(Modifier, iconRef) {
+        val iconModifier = with(scope) { Modifier.constrainAs(iconRef) {
             width = Dimension.wrapContent
             height = Dimension.wrapContent
             start.linkTo(parent.start)
             end.linkTo(parent.end)
             top.linkTo(parent.top)
             bottom.linkTo(buttonRef.top)
-        }
+        } }
 
         Column(
             modifier = iconModifier,
@@ -125,23 +129,23 @@ internal class ErrorScreenConstraintLayoutContent(
 
         // The dock spans the full width and is pinned to the bottom, and its top bounds the icon
         // block.
-        val buttonModifier = scope.constrainAs(Modifier, buttonRef) {
+        val buttonModifier = with(scope) { Modifier.constrainAs(buttonRef) {
             width = Dimension.matchParent
             height = Dimension.wrapContent
             bottom.linkTo(parent.bottom)
-        }
+        } }
         // Order matters: the triple dock is checked first. The secondary button only appears
         // alongside the primary, so if only hasSecondary is set, the dock falls through to the alt
         // or empty case.
         if (hasPrimary && hasSecondary && hasAlt) {
             PelneTroTripleButtonDock(
                 modifier = buttonModifier,
-                firstLabel = primaryLabel,
-                firstOnClick = primaryAction,
-                secondLabel = secondaryLabel,
-                secondOnClick = secondaryAction,
-                thirdLabel = altLabel,
-                thirdOnClick = altAction
+                primaryButtonLabel = primaryLabel,
+                onPrimaryClicked = primaryAction,
+                secondaryButtonLabel = secondaryLabel,
+                onSecondaryClicked = secondaryAction,
+                alternateLabel = altLabel,
+                onAlternateClick = altAction
             )
         } else if (hasPrimary && hasSecondary) {
             PelneTroDoubleButtonDock(
@@ -198,5 +202,44 @@ internal class ErrorScreenConstraintLayoutContent(
                 )
             }
         )
+    }
+}
+
+// The dock's buttons: the primary action in the primary style, the secondary beside it in the secondary style,
+// and the alternate action in the tertiary style whether it stands alone or paired.
+@Composable
+private fun FirstDockButtonLabel(label: String, onClick: () -> Unit) = PelneTroPrimaryButton(text = label, onClick = onClick)
+
+@Composable
+private fun SecondDockButtonLabel(label: String, onClick: () -> Unit) = PelneTroSecondaryButton(text = label, onClick = onClick)
+
+@Composable
+private fun FirstPairedDockButtonLabel(label: String, onClick: () -> Unit) = PelneTroPrimaryButton(text = label, onClick = onClick)
+
+@Composable
+private fun SecondPairedDockButtonLabel(label: String, onClick: () -> Unit) = PelneTroTertiaryButton(text = label, onClick = onClick)
+
+@Composable
+private fun SoloButtonLabel(label: String, onClick: () -> Unit) = PelneTroPrimaryButton(text = label, onClick = onClick)
+
+@Composable
+private fun SoloAltButtonLabel(label: String, onClick: () -> Unit) = PelneTroTertiaryButton(text = label, onClick = onClick)
+
+/**
+ * Runs after each composition of the content: hands the constraints just declared in the scope to the measure
+ * side through the channel, and when the channel takes none, marks measuring and the set as due again.
+ */
+internal class ErrorScreenLayoutSideEffect(
+    private val scope: ConstraintLayoutScope,
+    private val measureTrigger: MutableState<Unit>,
+    private val dirtyTrigger: MutableState<Unit>,
+    private val channel: Channel<Any>,
+) : () -> Unit {
+    @Suppress("RestrictedApi")
+    override fun invoke() {
+        if (channel.trySend(RawConstraintSet(scope.containerObject.clone())).isFailure) {
+            measureTrigger.value = Unit
+            dirtyTrigger.value = Unit
+        }
     }
 }

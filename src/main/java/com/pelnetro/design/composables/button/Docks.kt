@@ -56,10 +56,16 @@ fun PelneTroDoubleButtonDock(
     secondaryButtonContent: (@Composable () -> Unit)? = null,
     primary: (@Composable () -> Unit)? = null,
     secondary: (@Composable () -> Unit)? = null,
+    firstButtonLabel: (@Composable () -> Unit)? = null,
+    button1: (@Composable () -> Unit)? = null,
+    primaryContent: (@Composable () -> Unit)? = null,
+    secondButtonLabel: (@Composable () -> Unit)? = null,
+    button2: (@Composable () -> Unit)? = null,
+    secondaryContent: (@Composable () -> Unit)? = null,
 ) {
     Dock(modifier) {
-        (primaryButton ?: primaryButtonContent ?: primary)?.invoke()
-        (secondaryButton ?: secondaryButtonContent ?: secondary)?.invoke()
+        (primaryButton ?: primaryButtonContent ?: primary ?: firstButtonLabel ?: button1 ?: primaryContent)?.invoke()
+        (secondaryButton ?: secondaryButtonContent ?: secondary ?: secondButtonLabel ?: button2 ?: secondaryContent)?.invoke()
         tertiaryButton?.invoke()
     }
 }

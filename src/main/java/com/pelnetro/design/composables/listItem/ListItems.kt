@@ -485,21 +485,25 @@ fun PelneTroLargeIconListItem(
     subtitle: String? = null,
     trailingTitle: String? = null,
     trailingSubtitle: String? = null,
-    icon: Icons,
+    icon: Icons? = null,
     enabled: Boolean = true,
-    onClick: (() -> Unit)? = null
+    onClick: (() -> Unit)? = null,
+    // The other names callers give the icon, the subtitle, the trailing title and the click.
+    imageRes: Icons? = null, leadingIconSrc: Icons? = null, subTitle: String? = null, description: String? = null,
+    statusText: String? = null, callout: String? = null, onItemClick: (() -> Unit)? = null,
 ) {
+    val icon = icon ?: imageRes ?: leadingIconSrc
     TrailingTitlesListItem(
         modifier = modifier,
         title = title,
-        subtitle = subtitle,
+        subtitle = subtitle ?: subTitle ?: description,
         headerType = ListItemHeaderType.ARTWORK,
-        trailingTitle = trailingTitle,
+        trailingTitle = trailingTitle ?: statusText ?: callout,
         trailingSubtitle = trailingSubtitle,
         header = {
-            LargeHeaderIcon(icons = icon)
+            icon?.let { LargeHeaderIcon(icons = it) }
         },
-        onClick = onClick,
+        onClick = onItemClick ?: onClick,
         enabled = enabled,
         compact = false
     )

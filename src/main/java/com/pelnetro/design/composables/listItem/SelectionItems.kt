@@ -98,13 +98,19 @@ fun PelneTroRadioItem(
 @Composable
 fun PelneTroCompactRadioItem(
     modifier: Modifier = Modifier,
-    label: String,
-    selected: Boolean,
+    label: String = "",
+    selected: Boolean = false,
     @DrawableRes leadingIcon: Int? = null,
     enabled: Boolean = true,
-    onSelected: () -> Unit,
-) = SelectionItem(modifier, label, null, leadingIcon, null, enabled, true, onSelected) {
-    ItemRadio(it, selected, enabled, onSelected)
+    // The other names callers give the label, the selected state and the click.
+    title: String? = null, text: String? = null, isSelected: Boolean? = null,
+    onClick: (() -> Unit)? = null, onSelect: (() -> Unit)? = null,
+    onSelected: () -> Unit = { (onClick ?: onSelect)?.invoke() },
+) {
+    val selected = isSelected ?: selected
+    SelectionItem(modifier, title ?: text ?: label, null, leadingIcon, null, enabled, true, onSelected) {
+        ItemRadio(it, selected, enabled, onSelected)
+    }
 }
 
 @Composable
@@ -153,13 +159,19 @@ fun PelneTroCompactSwitchItem(
 @Composable
 fun PelneTroCheckboxItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     description: String? = null,
-    checkboxState: CheckboxState,
+    checkboxState: CheckboxState = CheckboxState.UNCHECKED,
     enabled: Boolean = true,
-    onClick: (CheckboxState) -> Unit,
-) = SelectionItem(modifier, title, description, null, null, enabled, false, { onClick(checkboxState.toggled()) }) {
-    ItemCheckbox(it, checkboxState, enabled, onClick)
+    // The other names callers give the title, the state and the click.
+    text: String? = null, name: String? = null, checkBoxState: CheckboxState? = null,
+    onCheckedChange: ((CheckboxState) -> Unit)? = null,
+    onClick: (CheckboxState) -> Unit = { onCheckedChange?.invoke(it) },
+) {
+    val checkboxState = checkBoxState ?: checkboxState
+    SelectionItem(modifier, text ?: name ?: title, description, null, null, enabled, false, { onClick(checkboxState.toggled()) }) {
+        ItemCheckbox(it, checkboxState, enabled, onClick)
+    }
 }
 
 @Composable
