@@ -1,0 +1,227 @@
+package com.brabefen.ble2
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelUuid
+import com.august.ble2.proto.AugustLockCommConstants
+import com.august.ble2.proto.BluetoothUUIDs
+import java.util.SortedSet
+import java.util.TreeSet
+import java.util.concurrent.ConcurrentHashMap
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * The phone's Bluetooth as the app uses it: whether it is on, scans for locks and keypads, and the
+ * shared connections to devices, handed out by id to every caller that asks and released when the
+ * last one lets go.
+ */
+@SuppressLint("MissingPermission")
+class BrabeFenBluetoothManager private constructor() {
+
+    /** What the manager is doing; [BluetoothDisabled] while the phone's Bluetooth is off. */
+    enum class State {
+        BluetoothDisabled,
+        Idle,
+        Scanning,
+    }
+
+    /** Why [getConnection] gave no connection. */
+    enum class GetConnectionError {
+        BluetoothDisabled,
+        PeripheralNotFound,
+        ConnectionFailed,
+        AuthorizationFailed,
+    }
+
+    /** The kind of device a connection is asked for. */
+    enum class GetConnectionOptions {
+        LOCK,
+        KEYPAD,
+        ALARM_HUB,
+    }
+
+    class ConnectionOptions @JvmOverloads constructor(
+        val getConnectionOptions: GetConnectionOptions,
+        val lockType: LockInfo.LockType? = null,
+    )
+
+    fun interface GetConnectionCallback {
+        fun onGetConnectionFinished(connection: GenericBluetoothConnection?, error: GetConnectionError?)
+    }
+
+    /** A connection to one device, shared by all the callbacks that asked for it. */
+    abstract class GenericBluetoothConnection(val peripheralId: String) {
+        /** Ends the link to the device. */
+        abstract fun disconnect()
+    }
+
+    /** Makes the connection to a device once the scan has found it. */
+    fun interface ConnectionFactory {
+        fun connect(peripheralId: String, result: BrabeFenScanResult, options: ConnectionOptions): GenericBluetoothConnection?
+    }
+
+    fun interface ScanResultsCallback {
+        /** The whole set found so far, each time it grows. */
+        fun onScanResults(results: SortedSet<BrabeFenScanResult>)
+    }
+
+    /** What a scan looks for. */
+    sealed class ScanOptions(val callback: ScanResultsCallback) {
+        class AllLocks(callback: ScanResultsCallback) : ScanOptions(callback)
+        class AllKeypads(callback: ScanResultsCallback) : ScanOptions(callback)
+    }
+
+    @Suppress("DEPRECATION")
+    val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+
+    /** Makes the connections; set by the device layer that speaks the device's protocol. */
+    @Volatile
+    var connectionFactory: ConnectionFactory? = null
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val connections = ConcurrentHashMap<String, GenericBluetoothConnection>()
+    private val holders = ConcurrentHashMap<String, MutableSet<GetConnectionCallback>>()
+    private val found = TreeSet<BrabeFenScanResult>()
+    private var scanCallback: ScanCallback? = null
+    private var scanOptions: ScanOptions? = null
+
+    val state: State
+        get() = when {
+            isBleDisabled() -> State.BluetoothDisabled
+            scanCallback != null -> State.Scanning
+            else -> State.Idle
+        }
+
+    /** Starts a scan for [options]; a scan already running is replaced. */
+    @Synchronized
+    fun scanForDevices(options: ScanOptions) {
+        cancelScan()
+        val scanner = bluetoothAdapter?.takeIf { it.isEnabled }?.bluetoothLeScanner
+        if (scanner == null) {
+            log.warn("Cannot scan: Bluetooth is off")
+            options.callback.onScanResults(TreeSet())
+            return
+        }
+        val service = when (options) {
+            is ScanOptions.AllLocks -> AugustLockCommConstants.ServiceUuids.V1.service
+            is ScanOptions.AllKeypads -> BluetoothUUIDs.DEVICE_INFORMATION_SERVICE
+        }
+        val callback = object : ScanCallback() {
+            override fun onScanResult(callbackType: Int, result: ScanResult) = onFound(options, result)
+
+            override fun onBatchScanResults(results: MutableList<ScanResult>) = results.forEach { onFound(options, it) }
+
+            override fun onScanFailed(errorCode: Int) {
+                log.error("Scan failed: {}", errorCode)
+            }
+        }
+        found.clear()
+        scanOptions = options
+        scanCallback = callback
+        scanner.startScan(
+            listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(service)).build()),
+            ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
+            callback,
+        )
+    }
+
+    @Synchronized
+    fun cancelScan() {
+        val callback = scanCallback ?: return
+        scanCallback = null
+        scanOptions = null
+        if (bluetoothAdapter?.isEnabled == true) bluetoothAdapter.bluetoothLeScanner?.stopScan(callback)
+    }
+
+    private fun onFound(options: ScanOptions, result: ScanResult) {
+        val name = result.scanRecord?.deviceName ?: result.device.name
+        val scanResult = when (options) {
+            is ScanOptions.AllLocks -> BrabeFenScanResult(result.device, result.rssi, name, null)
+            is ScanOptions.AllKeypads -> BrabeFenScanResult(result.device, result.rssi, null, name)
+        }
+        val snapshot = synchronized(this) {
+            if (scanOptions !== options) return
+            found.remove(scanResult)
+            found.add(scanResult)
+            TreeSet(found)
+        }
+        handler.post { options.callback.onScanResults(snapshot) }
+    }
+
+    /**
+     * Hands [callback] the connection to [peripheralId], making it when nobody holds one yet: the
+     * device is looked for by a scan of the kind [options] names.
+     */
+    fun getConnection(peripheralId: String, options: ConnectionOptions, callback: GetConnectionCallback) {
+        if (isBleDisabled()) {
+            callback.onGetConnectionFinished(null, GetConnectionError.BluetoothDisabled)
+            return
+        }
+        connections[peripheralId]?.let { connection ->
+            holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+            callback.onGetConnectionFinished(connection, null)
+            return
+        }
+        val onResults = ScanResultsCallback { results ->
+            val match = results.firstOrNull { it.lockId == peripheralId || it.keypadSerialNumber == peripheralId }
+                ?: return@ScanResultsCallback
+            cancelScan()
+            val connection = connectionFactory?.connect(peripheralId, match, options)
+            if (connection == null) {
+                callback.onGetConnectionFinished(null, GetConnectionError.ConnectionFailed)
+                return@ScanResultsCallback
+            }
+            connections[peripheralId] = connection
+            holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+            callback.onGetConnectionFinished(connection, null)
+        }
+        scanForDevices(
+            if (options.getConnectionOptions == GetConnectionOptions.KEYPAD) {
+                ScanOptions.AllKeypads(onResults)
+            } else {
+                ScanOptions.AllLocks(onResults)
+            }
+        )
+        handler.postDelayed({
+            if (connections[peripheralId] == null && scanOptions?.callback === onResults) {
+                cancelScan()
+                callback.onGetConnectionFinished(null, GetConnectionError.PeripheralNotFound)
+            }
+        }, CONNECT_TIMEOUT_MILLIS)
+    }
+
+    /**
+     * [callback] no longer needs the connection to [peripheralId]; once nobody does, it is closed
+     * after [delayMillis].
+     */
+    @JvmOverloads
+    fun releaseConnection(peripheralId: String, callback: GetConnectionCallback?, delayMillis: Long = 0) {
+        holders[peripheralId]?.remove(callback)
+        handler.postDelayed({
+            if (holders[peripheralId].isNullOrEmpty()) {
+                holders.remove(peripheralId)
+                connections.remove(peripheralId)?.disconnect()
+            }
+        }, delayMillis)
+    }
+
+    companion object {
+        private val log: Logger = LoggerFactory.getLogger(BrabeFenBluetoothManager::class.java.simpleName)
+        private const val CONNECT_TIMEOUT_MILLIS = 30_000L
+        private val sharedInstance by lazy { BrabeFenBluetoothManager() }
+
+        @JvmStatic
+        fun getInstance(): BrabeFenBluetoothManager = sharedInstance
+
+        /** True when the phone has no Bluetooth or it is switched off. */
+        @JvmStatic
+        fun isBleDisabled(): Boolean = getInstance().bluetoothAdapter?.isEnabled != true
+    }
+}
