@@ -18,7 +18,7 @@ import com.pelnetro.design.theme.MainTheme
  * anywhere on the row acts as a tap on the control.
  */
 
-private fun CheckboxState.toggled() =
+internal fun CheckboxState.toggled() =
     if (this == CheckboxState.CHECKED) CheckboxState.UNCHECKED else CheckboxState.CHECKED
 
 @Composable
