@@ -8,16 +8,16 @@ import androidx.constraintlayout.compose.Dimension
  * First text in a line: inset by edgeMargin at the parent's start and top.
  */
 internal class LeadingTextConstraint(
-    private val hasTrailing: Boolean,
-    private val textRef: ConstrainedLayoutReference,
+    private val hasTrailingIcon: Boolean,
+    private val trailingIconRef: ConstrainedLayoutReference,
 ) : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) {
         with(scope) {
             start.linkTo(parent.start, margin = edgeMargin)
             top.linkTo(parent.top, margin = edgeMargin)
-            if (hasTrailing) {
-                // Ends at textRef's start so the following text keeps its space.
-                end.linkTo(textRef.start)
+            if (hasTrailingIcon) {
+                // Ends at trailingIconRef's start so the following text keeps its space.
+                end.linkTo(trailingIconRef.start)
             } else {
                 end.linkTo(parent.end, margin = edgeMargin)
             }

@@ -5,21 +5,21 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.Dimension
 
 /**
- * Text placed right after previousRef, with its end depending on whether a trailing element
+ * Text placed right after leadingItemRef, with its end depending on whether a trailing element
  * exists.
  */
 internal class TrailingTextConstraint(
-    private val previousRef: ConstrainedLayoutReference,
-    private val hasTrailing: Boolean,
-    private val nextRef: ConstrainedLayoutReference,
+    private val leadingItemRef: ConstrainedLayoutReference,
+    private val hasTrailingIcon: Boolean,
+    private val trailingIconRef: ConstrainedLayoutReference,
 ) : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) {
         with(scope) {
-            start.linkTo(previousRef.end)
+            start.linkTo(leadingItemRef.end)
             top.linkTo(parent.top, margin = edgeMargin)
-            if (hasTrailing) {
+            if (hasTrailingIcon) {
                 // Stops at the trailing element so the two never overlap.
-                end.linkTo(nextRef.start)
+                end.linkTo(trailingIconRef.start)
             } else {
                 // With nothing trailing, the text runs to the parent end, inset by edgeMargin.
                 end.linkTo(parent.end, margin = edgeMargin)
