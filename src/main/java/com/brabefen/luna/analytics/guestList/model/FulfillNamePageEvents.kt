@@ -13,13 +13,13 @@ import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 sealed class FulfillNamePageEvents(
     eventId: String,
     eventName: String,
-    customAttributes: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf(),
+    customAttributes: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf(),
     override val page: Page = GuestListPages.FulfillNamePage,
 ) :
     Event {
     override val id: String = eventId
     override val name: String = eventName
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = customAttributes
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = customAttributes
 
     data object FulfillGuestNamePage : FulfillNamePageEvents(
         eventId = "100000157",

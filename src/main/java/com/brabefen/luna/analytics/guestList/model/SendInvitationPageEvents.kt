@@ -16,7 +16,7 @@ import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 sealed class SendInvitationPageEvents(
     override val id: String,
     override val name: String,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf(),
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf(),
     override val page: Page = GuestListPages.SendInvitationPage
 ): Event {
 
@@ -36,7 +36,7 @@ sealed class SendInvitationPageEvents(
     ) : SendInvitationPageEvents(
         id = "100000163",
         name = "appAccessSendInvitationPageDuration"
-    ), DurationEvent
+    ), Event.DurationEvent
 
     /**
      * SendInvitationPage user presses back
@@ -54,5 +54,5 @@ sealed class SendInvitationPageEvents(
     ) : SendInvitationPageEvents(
         id = "100000165",
         name = "appAccessClickSendInvite"
-    ), ClickEvent
+    ), Event.ClickEvent
 }

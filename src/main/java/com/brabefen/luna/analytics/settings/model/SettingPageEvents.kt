@@ -11,7 +11,7 @@ import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 sealed class SettingPageEvents(
     override val id: String,
     override val name: String,
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf(),
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf(),
     override val page: Page = SettingPages.SettingPage
 ) : Event {
 

@@ -123,7 +123,7 @@ class LockAccessScheduleFragment : Hilt_LockAccessScheduleFragment<LockAccessSch
 
         viewModel.saveResultObservable.observe(viewLifecycleOwner, ::handleResultData)
 
-        accessControlViewModel.getAccessManagementEvent().observe(viewLifecycleOwner, Observer { event ->
+        accessControlViewModel.accessManagementEvent.observe(viewLifecycleOwner, Observer { event ->
             when (event) {
                 is AccessControlBaseViewModel.AccessManagementEvent.InterruptBackPressEvent -> {
                     // On each back-press interrupt, asks whether the schedule changed and reports

@@ -1,0 +1,17 @@
+package com.brabefen.luna.settings.base.view.viewholder
+
+import android.view.View
+import android.widget.TextView
+import com.brabefen.luna.R
+import com.brabefen.luna.settings.base.model.SettingModel
+import com.brabefen.luna.ui.settings.delegate.SettingViewDelegate
+
+/** A row showing only the setting's title. */
+class TitleSettingViewHolder(view: View) : SettingModelViewHolder(view) {
+    private val title: TextView? = view.findViewById(R.id.title)
+
+    override fun bind(setting: SettingModel, listener: SettingViewDelegate) {
+        super.bind(setting, listener)
+        title?.text = setting.title(itemView.context)
+    }
+}
