@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 
-private suspend fun AlarmDeviceSettingsViewModel.loadAllUserHouses(hubs: List<AlarmHub>) =
+internal suspend fun AlarmDeviceSettingsViewModel.loadAllUserHouses(hubs: List<AlarmHub>) =
     coroutineScope {
         // Fetches one house per hub at the same time, keeping hub order. If any fetch throws, the
         // others are cancelled and no state is published. With no hubs, an empty list is
@@ -17,6 +17,6 @@ private suspend fun AlarmDeviceSettingsViewModel.loadAllUserHouses(hubs: List<Al
         userHousesState.update { ViewModelResult.Success.forEvent(userHouses) }
     }
 
-private suspend fun AlarmDeviceSettingsViewModel.loadUserHouse(hub: AlarmHub): UserHouse {
+internal suspend fun AlarmDeviceSettingsViewModel.loadUserHouse(hub: AlarmHub): UserHouse {
     return fetchUserHouse(hub.houseId)
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * Publishes the resources for deviceId. A failed request or any exception while handling the
  * result publishes a failure and falls back to default resources.
  */
-private suspend fun AlarmDeviceSettingsViewModel.loadDeviceResources(
+internal suspend fun AlarmDeviceSettingsViewModel.loadDeviceResources(
     deviceId: String
 ) {
     AlarmDeviceSettingsViewModel.logger.debug("Getting device resources: $deviceId")

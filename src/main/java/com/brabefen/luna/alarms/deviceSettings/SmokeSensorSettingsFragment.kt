@@ -138,7 +138,7 @@ class SmokeSensorSettingsFragment : Hilt_SmokeSensorSettingsFragment() {
     private fun launchTroubleshootCms(smokeSensor: AlarmDevice?) {
         AlarmCmsLauncher.launchCmsContent(
             context = requireContext(),
-            deviceSerial = (smokeSensor as SmokeSensor).serial,
+            serialNumber = (smokeSensor as SmokeSensor).serial,
             cmsType = CmsType.TROUBLESHOOT
         )
     }

@@ -8,7 +8,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.JsonObject
 import kotlinx.coroutines.flow.update
 
-private suspend fun AlarmDeviceSettingsViewModel.updateAlarmDevice(device: AlarmDevice) {
+internal suspend fun AlarmDeviceSettingsViewModel.updateAlarmDevice(device: AlarmDevice) {
     AlarmDeviceSettingsViewModel.logger.info("Updating alarm device: $device")
     updateState.update { ViewModelResult.Processing.forEvent() }
     updateLoading(true)

@@ -149,12 +149,12 @@ class GeoFenceRepository @Inject constructor(
                 // A missing row stays null rather than becoming a default action.
                 it?.let {
                     PrivacyModeGeoFenceAction(
-                        id = it.id,
+                        entityId = it.id,
                         houseId = it.houseId,
                         cameraIds = it.cameraIds,
                         enabled = it.enabled,
-                        arriving = PrivacyModeGeoFenceAction.PrivacyModeArriving(it.arrivingMode),
-                        leaving = PrivacyModeGeoFenceAction.PrivacyModeLeaving(it.leavingMode)
+                        arrivingMode = PrivacyModeGeoFenceAction.PrivacyModeArriving(it.arrivingMode),
+                        leavingMode = PrivacyModeGeoFenceAction.PrivacyModeLeaving(it.leavingMode)
                     )
                 }
             }
