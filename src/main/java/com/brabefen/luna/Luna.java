@@ -8,6 +8,7 @@ import androidx.work.Configuration;
 
 import dagger.hilt.android.HiltAndroidApp;
 
+import com.brabefen.luna.utils.NotificationHelper;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
 import javax.inject.Inject;
@@ -48,6 +49,7 @@ public class Luna extends Application implements Configuration.Provider {
             log.debug("Initialising to level {}", initLevel);
             if (initLevel == 1) {
                 FlowManager.init(this);
+                new NotificationHelper(this);
             }
         }
     }

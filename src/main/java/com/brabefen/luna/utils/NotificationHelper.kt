@@ -28,7 +28,7 @@ class NotificationHelper(context: Context) : ContextWrapper(context) {
     fun buildRawResourceUri(resourceName: String): Uri {
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-            .authority("com.example.app")
+            .authority(packageName)
             .appendPath("raw")
             .appendPath(resourceName)
             .build()
@@ -41,7 +41,7 @@ class NotificationHelper(context: Context) : ContextWrapper(context) {
     init {
         createDeviceChannels(context)
         createCameraChannels(context)
-        if (AppFeaturesModel.isOrchestraEnabled) {
+        if (AppFeaturesModel.isOrchestraEnabled()) {
             createOrchestraChannels(context)
         }
         createRemoteFactoryResetChannel(context)
