@@ -55,9 +55,9 @@ class VsDetailSubscriptionRoute(
         }
 
         /**
-         * Fields are renamed on the way in: tradeNo becomes orderId, amountType becomes
-         * paymentStatus, and inventoryCode becomes action. shouldLoadOrder is always true on this
-         * path, and the lock id comes from the activity, never from the screen.
+         * The order's tradeNo, amount, amountType and inventoryCode travel under the names the
+         * checkout reads. hasOrder is always true on this path, and the lock id comes from the
+         * activity, never from the screen.
          */
         fun navigateToCheckoutWithTrade(
             controller: NavHostController,
@@ -71,20 +71,20 @@ class VsDetailSubscriptionRoute(
         ) {
             controller.navigate(
                 CheckoutPayment(
-                    virtualLockId = activity.lockId,
+                    lockId = activity.lockId,
                     subscriptionConfigId = subscriptionConfigId,
                     productCode = productCode,
-                    orderId = tradeNo,
-                    shouldLoadOrder = true,
+                    tradeNo = tradeNo,
+                    hasOrder = true,
                     amount = amount,
-                    paymentStatus = amountType,
-                    action = inventoryCode
+                    amountType = amountType,
+                    inventoryCode = inventoryCode
                 )
             )
         }
 
         /**
-         * Differs from the plain checkout only by isRenewal = true. No order fields are set here,
+         * Differs from the plain checkout only by fromDetail = true. No order fields are set here,
          * so they keep CheckoutPayment's defaults.
          */
         fun navigateToCheckoutRenewal(
@@ -95,10 +95,10 @@ class VsDetailSubscriptionRoute(
         ) {
             controller.navigate(
                 CheckoutPayment(
-                    virtualLockId = activity.lockId,
+                    lockId = activity.lockId,
                     subscriptionConfigId = subscriptionConfigId,
                     productCode = productCode,
-                    isRenewal = true
+                    fromDetail = true
                 )
             )
         }

@@ -42,10 +42,10 @@ class VsOverviewSubscriptionRoute(
             subscriptionConfigId: String,
             productCode: String
         ) {
-            // virtualLockId always comes from the activity, never from the screen.
+            // lockId always comes from the activity, never from the screen.
             controller.navigate(
                 CheckoutPayment(
-                    virtualLockId = activity.lockId,
+                    lockId = activity.lockId,
                     subscriptionConfigId = subscriptionConfigId,
                     productCode = productCode
                 )
