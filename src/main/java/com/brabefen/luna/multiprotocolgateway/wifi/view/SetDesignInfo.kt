@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.designInfoProvider
 /**
  * Semantics block exposing the measurer as the design info provider.
  */
-class SetDesignInfo(private val measurer: Measurer) : Function1<SemanticsPropertyReceiver, Unit> {
+internal class SetDesignInfo(private val measurer: Measurer) : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         receiver.designInfoProvider = measurer
     }

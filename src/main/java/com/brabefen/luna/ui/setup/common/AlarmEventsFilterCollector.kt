@@ -10,7 +10,7 @@ class AlarmEventsFilterCollector(private val collector: FlowCollector<JsonObject
 
         // Forwards only messages whose status passes jsonHas against the list; the rest are
         // silently dropped.
-        if ( BrabeFenUtils.jsonHas( value, "status", list
+        if ( BrabeFenUtils.jsonHas( value, "status", *list.toTypedArray()
 
                 ) ) {
             // Suspends until downstream handles the message, which throttles upstream.

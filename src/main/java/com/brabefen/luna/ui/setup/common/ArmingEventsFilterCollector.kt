@@ -10,7 +10,7 @@ class ArmingEventsFilterCollector(private val collector: FlowCollector<JsonObjec
 
         // Forwards only messages whose status passes jsonHas against the list; the rest are
         // silently dropped.
-        if ( BrabeFenUtils.jsonHas( value, "status", list
+        if ( BrabeFenUtils.jsonHas( value, "status", *list.toTypedArray()
 
                 ) ) {
             // Suspends until downstream handles the message, which throttles upstream.

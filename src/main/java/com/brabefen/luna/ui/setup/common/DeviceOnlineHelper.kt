@@ -405,7 +405,7 @@ class DeviceOnlineHelper @AssistedInject constructor(
          */
         const val KEY_STATUS = "status"
 
-        private val logger: Logger = LoggerFactory.getLogger(DeviceOnlineHelper::class.java)
+        internal val logger: Logger = LoggerFactory.getLogger(DeviceOnlineHelper::class.java)
 
         /**
          * Typed on Any so one instance serves both Maybe<Bridge> and Maybe<JsonObject>, since map

@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measure and placement share one measurer, so the placement step needs that measurer's latest
  * measure result.
  */
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val firstState: MutableState<Any?>,
     private val measurer: Measurer,
     private val dsl: ConstraintSetForInlineDsl,

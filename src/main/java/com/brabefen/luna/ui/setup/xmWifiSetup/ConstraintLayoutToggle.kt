@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 /**
  * Flips the flag state and marks the inline constraint set as dirty.
  */
-class ConstraintLayoutToggle(
+internal class ConstraintLayoutToggle(
     private val flagState: MutableState<Boolean>,
     private val dsl: ConstraintSetForInlineDsl
 ) : () -> Unit {

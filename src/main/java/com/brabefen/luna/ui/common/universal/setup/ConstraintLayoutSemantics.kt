@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
 import androidx.constraintlayout.compose.designInfoProvider
 
-class ConstraintLayoutSemantics(@Suppress("MemberVisibilityCanBePrivate") val measurer: Measurer) :
+internal class ConstraintLayoutSemantics(@Suppress("MemberVisibilityCanBePrivate") val measurer: Measurer) :
     (SemanticsPropertyReceiver) -> Unit {
 
     /**
