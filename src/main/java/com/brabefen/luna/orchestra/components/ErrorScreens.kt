@@ -110,10 +110,11 @@ private fun quitDialog(
     PelneTroAlertDialog(
         modifier = Modifier.padding(16.dp),
         title = stringResource(id = R.string.error_screen_dialog_title),
-        description = stringResource(id = R.string.error_screen_dialog_description),
-        primaryButtonText = stringResource(id = R.string.back_button_cd),
-        secondaryButtonText = stringResource(id = R.string.error_screen_dialog_button),
-        onPrimaryButtonClicked = onDismiss,
-        onSecondaryButtonClicked = onQuit
+        text = stringResource(id = R.string.error_screen_dialog_description),
+        rightButtonText = stringResource(id = R.string.back_button_cd),
+        leftButtonText = stringResource(id = R.string.error_screen_dialog_button),
+        onRightClick = onDismiss,
+        onLeftClick = onQuit,
+        onDismissRequest = onDismiss
     )
 }

@@ -162,8 +162,8 @@ class AccessRequestListActivity : AbstractNavigationActivity() {
     fun LoadError(onRetry: () -> Unit) {
         // The close action finishes the activity, not just the error screen.
         IHSErrorScreen(
-            onRetry = { onRetry() },
-            onClose = { finish() },
+            onPrimaryButton = { onRetry() },
+            onQuitButton = { finish() },
             errorStrings = ErrorStrings(
                 stringResource(2132084924),
                 stringResource(2132085128),
@@ -176,8 +176,8 @@ class AccessRequestListActivity : AbstractNavigationActivity() {
     fun EnrollError(onRetry: () -> Unit) {
         // This differs from LoadError only in its second string.
         IHSErrorScreen(
-            onRetry = { onRetry() },
-            onClose = { finish() },
+            onPrimaryButton = { onRetry() },
+            onQuitButton = { finish() },
             errorStrings = ErrorStrings(
                 stringResource(2132084924),
                 stringResource(2132085137),

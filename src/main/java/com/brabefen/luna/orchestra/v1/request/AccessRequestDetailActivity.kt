@@ -90,13 +90,13 @@ class AccessRequestDetailActivity : ComponentActivity() {
                                 AccessDetailsRoutes.Errors.SAVE_ERROR -> {
                                     // Save failures only: allow looping back to the lock instructions
                                     IHSErrorScreen(
-                                        primaryCallback = {
+                                        onPrimaryButton = {
                                             navCtrl.popBackStack(route = AccessDetailsRoutes.LOCK_INSTRUCTIONS.path, inclusive = false)
                                         },
-                                        secondaryCallback = {
+                                        onSecondaryButton = {
                                             navCtrl.popBackStack(route = AccessDetailsRoutes.ACCESS_REQUEST_DETAILS.path, inclusive = false)
                                         },
-                                        closeCallback = {
+                                        onQuitButton = {
                                             finish()
                                         },
                                         errorStrings = errStrings,
@@ -105,10 +105,10 @@ class AccessRequestDetailActivity : ComponentActivity() {
                                 else -> {
                                     // All other errors just leave the error screen
                                     IHSErrorScreen(
-                                        primaryCallback = {
+                                        onPrimaryButton = {
                                             navCtrl.popBackStack()
                                         },
-                                        closeCallback = {
+                                        onQuitButton = {
                                             navCtrl.popBackStack()
                                         },
                                         errorStrings = errStrings,
@@ -206,6 +206,8 @@ class AccessRequestDetailActivity : ComponentActivity() {
             analyticsLogger
         )
     }
+
+    fun getViewModel(): AccessRequestDetailViewModel = viewModel
 
     fun openExternalLink(url: String) {
         // Any result other than AuResult.Success is logged as an error.

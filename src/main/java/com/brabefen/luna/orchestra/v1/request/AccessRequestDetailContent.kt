@@ -64,29 +64,29 @@ class AccessRequestDetailContent(
         // when the request result changes.
         navHost.composable(AccessDetailsRoutes.ACCESS_REQUEST_DETAILS.path) {
             AccessRequestDetailScreen(
-                requestResult = result,
-                lockInfo = lockInfo,
+                resultState = result,
+                lockInfoState = lockInfo,
                 activity = activity,
                 scope = scope,
                 controller = controller,
-            )
+            )(this, it)
         }
 
         navHost.composable(AccessDetailsRoutes.CHOOSE_DOOR.path) {
             ChooseDoorContent(
                 activity = activity,
                 controller = controller,
-                lockInfo = lockInfo
-            )
+                selectedLock = lockInfo
+            )(this, it)
         }
 
         navHost.composable(AccessDetailsRoutes.LOCK_INSTRUCTIONS.path) {
             LockInstructionsContent(
                 activity = activity,
-                requestResult = result,
+                state = result,
                 controller = controller,
                 scope = scope
-            )
+            )(this, it)
         }
 
         // The route's navArgs must be passed here so the `errorType` query placeholder resolves.

@@ -303,7 +303,7 @@ class AccessRequestDetailViewModel(
         val lockId = accessRequest.lockId ?: return null
 
         // Returns a copy with the request's location, so the stored list keeps its own value.
-        return locks.find { it.id == lockId }?.copy(lockLocation = accessRequest.lockLocation)
+        return locks.find { it.id == lockId }?.copy(lockDescription = accessRequest.lockLocation)
     }
 
     suspend fun deleteLockInstructions(lockId: String): AuResult<Any> {
@@ -373,7 +373,7 @@ class AccessRequestDetailViewModel(
     }
 
     private suspend fun isBridgeOnline(lockInfo: LockInfo): Boolean =
-        if (lockInfo.bridgeInfo?.isOnline() == true) {
+        if (lockInfo.bridgeInfo?.isOnline == true) {
             true
         } else {
             lockInfo.bridgeInfo?.id?.let { bridgeId ->

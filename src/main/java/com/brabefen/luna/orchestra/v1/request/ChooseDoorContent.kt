@@ -30,10 +30,10 @@ internal class ChooseDoorContent(
         val locks by activity.getViewModel().locksByHouse.collectAsState()
 
         ChooseDoor(
-            navigateBack = { navigateUpAction(controller) },
-            onDoorSelected = { onDoorSelected(activity, controller, it) },
-            locks = locks,
-            selectedLock = selectedLock.value ?: activity.getViewModel().getLastUsedLock()
+            onBack = { navigateUpAction(controller) },
+            onContinue = { onDoorSelected(activity, controller, it) },
+            availableLocks = locks,
+            info = selectedLock.value ?: activity.getViewModel().getLastUsedLock()
         )
     }
 

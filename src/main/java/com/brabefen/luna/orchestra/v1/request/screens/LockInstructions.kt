@@ -56,7 +56,7 @@ fun LockInstructions(
 
     // Only description is replaced in the copy; the rest of lockInfo goes back unchanged.
     fun saveLock() {
-        onSave(lockInfo.copy(description = textFieldValue))
+        onSave(lockInfo.copy(lockDescription = textFieldValue))
     }
 
     // Only the id is passed on. The dialog is closed after the callback returns.

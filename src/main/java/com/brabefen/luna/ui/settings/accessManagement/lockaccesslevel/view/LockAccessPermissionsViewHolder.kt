@@ -86,7 +86,7 @@ class LockAccessPermissionsViewHolder(itemView: View) :
 
             // When no flag was known, resourceIds is empty, because the subList above is skipped
             // for an empty list.
-            val spanned = StringAnnotationHelper(itemView.context, resolver, *resourceIds).annotated
+            val spanned = StringAnnotationHelper(itemView.context, resolver, *resourceIds).getAnnotated()
 
             binding.text.text = spanned
         }
