@@ -80,7 +80,7 @@ interface CapabilitiesRepository<T : Any> {
                 AuResult.Success(capabilities)
             }
 
-            is AuResult.Failure<*> -> {
+            is AuResult.Failure -> {
                 // Passed through unchanged: nothing is saved, but hostHardwareID stays cleared on
                 // the input.
                 result

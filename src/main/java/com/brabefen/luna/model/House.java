@@ -1,5 +1,6 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.luna.model.intermediary.HouseData;
 import com.brabefen.luna.alarms.model.AlarmHub;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
 import java.util.ArrayList;
@@ -43,6 +44,14 @@ public class House {
     public House(String houseID, String name) {
         this.houseID = houseID;
         this.name = name;
+    }
+
+    /** The house as the database kept it; its devices and users are filled in by their repositories. */
+    public House(HouseData data) {
+        this(data.getHouseID(), data.getHouseName());
+        imageUrl = data.getImageUrl();
+        imageEtag = data.getImageEtag();
+        favoriteLockId = data.getFavoriteLockId();
     }
 
     public String getHouseID() {
@@ -137,6 +146,10 @@ public class House {
             }
         }
         return owned;
+    }
+
+    public String getFavoriteLockId() {
+        return favoriteLockId;
     }
 
     public void setFavoriteLockId(String favoriteLockId) {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.luna.utils.LocaleUtils;
 import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.brabefen.luna.system.LunaConfig;
 
@@ -49,7 +50,7 @@ public class User {
     private String pictureUrl;
     private String thumbnailUrl;
     private String region;
-    private Locale augLocale = Locale.getDefault();
+    private LocaleUtils.AugLocale augLocale = new LocaleUtils.AugLocale(Locale.getDefault());
     private boolean invitation;
     private boolean hasPassword = true;
     private final Map<String, String> lockAccess = new LinkedHashMap<>();
@@ -217,11 +218,11 @@ public class User {
         this.region = region;
     }
 
-    public Locale getAugLocale() {
+    public LocaleUtils.AugLocale getAugLocale() {
         return augLocale;
     }
 
-    public void setAugLocale(Locale augLocale) {
+    public void setAugLocale(LocaleUtils.AugLocale augLocale) {
         this.augLocale = augLocale;
     }
 

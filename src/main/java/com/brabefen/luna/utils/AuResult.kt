@@ -7,12 +7,12 @@ package com.brabefen.luna.utils
 sealed class AuResult<out V : Any?> {
     data class Success<out V : Any?>(val value: V) : AuResult<V>()
 
-    data class Failure<out E : Throwable>(val error: E) : AuResult<Nothing>()
+    data class Failure(val error: Throwable) : AuResult<Nothing>()
 
     /** Maps a success value, passing a failure through. */
     fun <R> map(transform: (V) -> R): AuResult<R> = when (this) {
         is Success -> Success(transform(value))
-        is Failure<*> -> this
+        is Failure -> this
     }
 }
 

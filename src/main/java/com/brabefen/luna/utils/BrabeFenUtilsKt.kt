@@ -34,6 +34,8 @@ import kotlinx.coroutines.flow.flow
 
 object BrabeFenUtilsKt {
 
+    private val KTLOG = org.slf4j.LoggerFactory.getLogger("KtExtensions")
+
     /**
      * check if user enabled battery optimization feature
      */

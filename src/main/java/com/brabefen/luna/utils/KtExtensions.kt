@@ -461,8 +461,6 @@ fun RectF.encapsulatingCircle(roundUp: Boolean = false) {
 }
 //endregion
 
-val doNothing0: () -> Unit = {}
-val doNothing0Composable: @Composable () -> Unit = {}
 
 //region View
 fun View.enable() {
@@ -816,12 +814,6 @@ fun Context.openApp(packageName: String): Boolean {
     }
 }
 
-fun Context.openAppSettings() {
-    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).also { settingsIntent ->
-        settingsIntent.data = Uri.fromParts("package", packageName, null)
-        startActivity(settingsIntent)
-    }
-}
 
 inline fun <reified T> kTypeNavTypePairOf(): Pair<KType, NavType<T>> {
     val json = Json

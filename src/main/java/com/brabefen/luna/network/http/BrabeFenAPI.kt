@@ -1,6 +1,7 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.upgrade.UpgradeInfoResponse
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.Response
@@ -20,6 +21,10 @@ interface BrabeFenAPI {
     /** The feature switches the server sets for this version of the app. */
     @GET("appfeatures/{appVersion}")
     fun getAppFeatures(@Path("appVersion") appVersion: String): Single<JsonObject>
+
+    /** Whether this app version should be upgraded. */
+    @GET("appversions/{appVersion}/upgrade")
+    fun getUpgradeInfo(@Path("appVersion") appVersion: String): Single<UpgradeInfoResponse>
 
     @GET("users/me")
     fun getCurrentUser(): Single<User.UserInfo>

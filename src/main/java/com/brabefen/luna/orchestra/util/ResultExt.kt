@@ -15,10 +15,10 @@ inline fun <T, U> AuResult<T>.map(block: (AuResult.Success<T>) -> U): AuResult<U
  */
 inline fun <T, U> AuResult<T>.mapBoth(
     onSuccess: (AuResult.Success<T>) -> U,
-    onFailure: (AuResult.Failure<*>) -> U
+    onFailure: (AuResult.Failure) -> U
 ): U = when (this) {
     is AuResult.Success<T> -> onSuccess(this)
-    is AuResult.Failure<*> -> onFailure(this)
+    is AuResult.Failure -> onFailure(this)
 }
 
 /**
@@ -35,8 +35,8 @@ inline fun <T, U> AuResult<T>.mapBothValue(
 /**
  * Map over the [AuResult.Failure] only and return the result unchanged if a success
  */
-inline fun <T, F : Throwable> AuResult<T>.mapError(block: (AuResult.Failure<*>) -> AuResult.Failure<F>): AuResult<T> = when (this) {
-    is AuResult.Failure<*> -> block(this)
+inline fun <T, F : Throwable> AuResult<T>.mapError(block: (AuResult.Failure) -> AuResult.Failure): AuResult<T> = when (this) {
+    is AuResult.Failure -> block(this)
     is AuResult.Success<T> -> this
 }
 
@@ -45,7 +45,7 @@ inline fun <T, F : Throwable> AuResult<T>.mapError(block: (AuResult.Failure<*>) 
  */
 suspend inline fun <T, U> AuResult<T>.mapSus(block: suspend (AuResult.Success<T>) -> AuResult<U>): AuResult<U> = when (this) {
     is AuResult.Success<T> -> block(this)
-    is AuResult.Failure<*> -> this
+    is AuResult.Failure -> this
 }
 
 /**
@@ -54,7 +54,7 @@ suspend inline fun <T, U> AuResult<T>.mapSus(block: suspend (AuResult.Success<T>
 inline fun <T> AuResult<T>.onError(block: (Throwable) -> Unit): AuResult<T> {
     // The block gets only the error, not the Failure wrapper, and whatever it returns is ignored;
     // a success never runs it.
-    if (this is AuResult.Failure<*>) block(this.error)
+    if (this is AuResult.Failure) block(this.error)
 
     // The receiver comes back unchanged whether or not block ran, so this can sit in the middle of
     // a chain of map or mapError calls.

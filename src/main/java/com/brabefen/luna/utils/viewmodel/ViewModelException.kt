@@ -290,7 +290,7 @@ class ViewModelException : RuntimeException, ViewModelErrorInfo {
                 // AuResult has only these two cases here, so no else branch is needed.
                 return when(this) {
                     is AuResult.Success -> ViewModelResult.Success(operationType, apiSuccessHandler(this.value), tag)
-                    is AuResult.Failure<*> -> {
+                    is AuResult.Failure -> {
                         val error = ViewModelException(
                             operationType = operationType,
                             cause = this.error,

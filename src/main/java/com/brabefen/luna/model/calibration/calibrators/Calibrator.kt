@@ -394,7 +394,7 @@ open class Calibrator(val lock: Lock, val lockCapabilities: LockCapabilities) {
             } else {
                 // AuResult has only Success and Failure, as the exhaustive when in
                 // resetLockLatchTime shows, so this cast holds.
-                LOG.error((it as AuResult.Failure<*>).error.localizedMessage)
+                LOG.error((it as AuResult.Failure).error.localizedMessage)
             }
         }
     }

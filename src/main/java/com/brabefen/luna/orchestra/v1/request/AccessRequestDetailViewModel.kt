@@ -207,7 +207,7 @@ class AccessRequestDetailViewModel(
 
         private fun lockLocationFromFailure(
             model: AccessRequestDetailViewModel,
-            result: AuResult.Failure<*>
+            result: AuResult.Failure
         ): String? {
             model.analyticsLogger.logEvent("IHS_details_get_description_error")
             return null

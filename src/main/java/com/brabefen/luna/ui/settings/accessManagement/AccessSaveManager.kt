@@ -266,7 +266,7 @@ class AccessSaveManager (
         // The driver's failure is returned unchanged; any non-failure result is reported as
         // Success(Unit).
         return when (result) {
-            is AuResult.Failure<*> -> {
+            is AuResult.Failure -> {
                 logger.debug("delete $credentialType code failure")
                 result
             }
@@ -502,15 +502,15 @@ class AccessSaveManager (
             // Results are checked in a fixed order: associated pin, then pin, then inside-door
             // pin. The first failure is returned, and a later failure is not reported.
             return when {
-                associatedPinResult is AuResult.Failure<*> -> {
+                associatedPinResult is AuResult.Failure -> {
                     logger.error("sync associated pin fail, error info is ", associatedPinResult)
                     associatedPinResult
                 }
-                pinResult is AuResult.Failure<*> -> {
+                pinResult is AuResult.Failure -> {
                     logger.error("sync entry code fail, error info is ", pinResult)
                     pinResult
                 }
-                insideDoorPinResult is AuResult.Failure<*> -> {
+                insideDoorPinResult is AuResult.Failure -> {
                     logger.error("sync handle code fail, error info is ", insideDoorPinResult)
                     insideDoorPinResult
                 }
@@ -676,7 +676,7 @@ class AccessSaveManager (
 
             // A failed schedule write returns here, before the pin code is touched, so the pin
             // keeps its old schedule.
-            if (result is AuResult.Failure<*>) {
+            if (result is AuResult.Failure) {
                 logger.error("Update user schedule list fail due to error ${result.error.message} ")
                 return result
             }
@@ -694,7 +694,7 @@ class AccessSaveManager (
                 ).execute()
                 // A pin-code schedule failure is only logged. The method still returns Success,
                 // because the per-slot schedules were already written.
-                if (pinResult is AuResult.Failure<*>) {
+                if (pinResult is AuResult.Failure) {
                     logger.error("update pin-code schedule failed")
                 }
             }

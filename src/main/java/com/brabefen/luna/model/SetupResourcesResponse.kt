@@ -1,0 +1,21 @@
+package com.brabefen.luna.model
+
+import android.os.Parcelable
+import com.brabefen.luna.constants.SetupResourceDeviceTypes
+import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
+import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
+
+/**
+ * What the cloud says about a device found by its serial number before setup: its kind and
+ * version, its branded image and introduction, its app resources and capabilities.
+ */
+@Parcelize
+data class SetupResourcesResponse(
+    val deviceType: SetupResourceDeviceTypes? = null,
+    val deviceVersion: String? = null,
+    val deviceBrandedImageURL: String? = null,
+    val publicIntroductionText: String? = null,
+    val appDevices: DeviceResourcesResponse? = null,
+    val capabilities: @RawValue Any? = null,
+) : Parcelable
