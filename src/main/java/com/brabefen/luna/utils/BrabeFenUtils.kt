@@ -1,5 +1,6 @@
 package com.brabefen.luna.utils
 
+import com.brabefen.luna.BuildConfig
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -54,6 +55,10 @@ object BrabeFenUtils {
     }
 
     private const val MAX_LOG_LENGTH = 4000
+
+    /** Whether this is the Gateman build, which defaults to Korea and keeps its own flows. */
+    @JvmStatic
+    fun isGatemanFlavor(): Boolean = BuildConfig.FLAVOR_TYPE == FlavorType.GATEMAN
 
     /** The access token of the signed-in account, or null when no one is signed in. */
     @JvmStatic

@@ -41,7 +41,7 @@ class NotificationHelper(context: Context) : ContextWrapper(context) {
     init {
         createDeviceChannels(context)
         createCameraChannels(context)
-        if (AppFeaturesModel.isOrchestraEnabled) {
+        if (AppFeaturesModel.isOrchestraEnabled()) {
             createOrchestraChannels(context)
         }
         createRemoteFactoryResetChannel(context)
