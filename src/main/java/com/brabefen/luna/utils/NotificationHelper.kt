@@ -28,7 +28,7 @@ class NotificationHelper(context: Context) : ContextWrapper(context) {
     fun buildRawResourceUri(resourceName: String): Uri {
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-            .authority("com.example.app")
+            .authority(packageName)
             .appendPath("raw")
             .appendPath(resourceName)
             .build()
