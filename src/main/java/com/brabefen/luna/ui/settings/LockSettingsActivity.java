@@ -29,8 +29,8 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brabefen.ble2.proto.DoorState;
-import com.brabefen.ble2.proto.UnityParameterIndex;
-import com.brabefen.ble2.proto.UnitySettings;
+import com.quabevan.ble2.proto.UnityParameterIndex;
+import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.analytics.settings.SettingsScenario;
 import com.brabefen.luna.analytics.settings.lock.LockSettingAnalytic;
 import com.brabefen.luna.analytics.settings.lock.model.LockSettingPageEvents;

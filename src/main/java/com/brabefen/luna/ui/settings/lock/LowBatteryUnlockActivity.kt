@@ -8,8 +8,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.brabefen.ble2.BrabeFenBluetoothManager
-import com.brabefen.ble2.proto.UnityParameterIndex
-import com.brabefen.ble2.proto.UnitySettings
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActivityLowBatteryUnlockSettingsBinding
 import com.brabefen.luna.model.Lock

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import com.brabefen.ble2.proto.UnityParameterIndex
-import com.brabefen.ble2.proto.UnitySettings
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActivityRelockSettingsBinding
 import com.brabefen.luna.model.Lock

@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.ble2.LockAction
 import com.brabefen.ble2.proto.DoorState
-import com.brabefen.ble2.proto.UnitySettings
+import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.Injector
 import com.brabefen.luna.R
 import com.brabefen.luna.dagger.IODispatcher

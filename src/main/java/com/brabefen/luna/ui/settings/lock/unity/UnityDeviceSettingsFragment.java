@@ -15,8 +15,8 @@ import androidx.annotation.StringRes;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.Navigation;
 
-import com.brabefen.ble2.proto.UnityParameterIndex;
-import com.brabefen.ble2.proto.UnitySettings;
+import com.quabevan.ble2.proto.UnityParameterIndex;
+import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
 import com.brabefen.luna.analytics.LunaEvent;
 import com.brabefen.luna.databinding.FragmentUnityDeviceSettingsBinding;

@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.NavDirections;
 import androidx.navigation.Navigation;
 
-import com.brabefen.ble2.proto.UnityParameterIndex;
-import com.brabefen.ble2.proto.UnitySettings;
+import com.quabevan.ble2.proto.UnityParameterIndex;
+import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
 import com.brabefen.luna.commons.ResOrString;
 import com.brabefen.luna.databinding.FragmentUnityKeypadSettingsBinding;

@@ -12,8 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.brabefen.ble2.proto.UnityParameterIndex;
-import com.brabefen.ble2.proto.UnitySettings;
+import com.quabevan.ble2.proto.UnityParameterIndex;
+import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
 import com.brabefen.luna.databinding.FragmentUnityOperatingModeBinding;
 import com.brabefen.luna.framework.Capabilities;

@@ -2,8 +2,8 @@ package com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.brabefen.ble2.proto.UnityParameterIndex
-import com.brabefen.ble2.proto.UnitySettings
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.ble2.ManagedLockConnection
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.Lock
