@@ -6,7 +6,7 @@ package com.brabefen.luna.utils
 //      or
 // callback.doOnSuccess(mySuccessHandler).doOnError(myErrorHandler)
 
-class ThrownOperationResult<DATA> : OperationResult<DATA, Unit, Throwable> {
+class ThrownOperationResult<DATA : Any> : OperationResult<DATA, Unit, Throwable> {
 
     constructor(data: DATA) : super(data)
 
@@ -35,7 +35,7 @@ class ThrownOperationResult<DATA> : OperationResult<DATA, Unit, Throwable> {
         errorHandler: (Throwable) -> Unit,
         successHandler: (DATA) -> Unit
     ): ThrownOperationResult<DATA> {
-        when (this.isError) {
+        when (this.isError()) {
             true -> {
                 // Only asserts a code is present. It throws NullPointerException before
                 // errorHandler runs if there is none.
