@@ -14,8 +14,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint(ComponentActivity::class)
-class AppConsentsActivity : Hilt_AppConsentsActivity() {
+@AndroidEntryPoint
+class AppConsentsActivity : ComponentActivity() {
     private val viewModel: AppConsentsViewModel by viewModels()
 
     companion object {

@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory
 
 // An activity that shows the user's in-app marketing campaigns.
 
-@AndroidEntryPoint(AppCompatActivity::class)
-class InAppMarketingActivity : Hilt_InAppMarketingActivity() {
+@AndroidEntryPoint
+class InAppMarketingActivity : AppCompatActivity() {
 
     companion object {
         val logger: Logger = LoggerFactory.getLogger(InAppMarketingActivity::class.java.simpleName)

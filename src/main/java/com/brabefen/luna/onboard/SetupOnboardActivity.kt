@@ -27,8 +27,8 @@ import javax.inject.Inject
 
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint(ComponentActivity::class)
-class SetupOnboardActivity: Hilt_SetupOnboardActivity() {
+@AndroidEntryPoint
+class SetupOnboardActivity: ComponentActivity() {
     @Inject
     lateinit var upgradeVersionHelper: UpgradeVersionHelper
     val welcomeViewModel: OnboardWelcomeViewModel by viewModels()

@@ -21,8 +21,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
-@AndroidEntryPoint(ComponentActivity::class)
-class LostPhoneActivity : Hilt_LostPhoneActivity(), ThirdPartyAccountAuthResponseListener {
+@AndroidEntryPoint
+class LostPhoneActivity : ComponentActivity(), ThirdPartyAccountAuthResponseListener {
     private val viewModel: LostPhoneViewModel by viewModels()
 
     @Inject lateinit var brandedUrlCreator: BrandedUrlCreator

@@ -22,8 +22,8 @@ import com.brabefen.luna.utils.FlavorType
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint(Fragment::class)
-class EulaFragment : Hilt_EulaFragment() {
+@AndroidEntryPoint
+class EulaFragment : Fragment() {
 
     @Inject
     lateinit var brandedUrlCreator: BrandedUrlCreator

@@ -29,8 +29,8 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import kotlin.reflect.typeOf
 
-@AndroidEntryPoint(ComponentActivity::class)
-class LinkedAccountActivity : Hilt_LinkedAccountActivity() {
+@AndroidEntryPoint
+class LinkedAccountActivity : ComponentActivity() {
     private lateinit var linkedAccountListViewModel: LinkedAccountListViewModel
 
     @Inject

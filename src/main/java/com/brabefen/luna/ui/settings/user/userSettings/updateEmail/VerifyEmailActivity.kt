@@ -18,8 +18,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint(ComponentActivity::class)
-class VerifyEmailActivity : Hilt_VerifyEmailActivity() {
+@AndroidEntryPoint
+class VerifyEmailActivity : ComponentActivity() {
     companion object {
         val LOGGER: Logger = LoggerFactory.getLogger(VerifyEmailActivity::class.java)
         const val USER_EMAIL = "USER_EMAIL"
