@@ -70,3 +70,47 @@ private class ConstraintLayoutContent(
         }
     }
 }
+
+// *** Constraint Layout Content Utility Functions ***
+@Composable
+internal fun ConstraintLayoutScope.ConstraintLayoutContent(
+    state: MutableState<Unit>,
+    onSideEffect: () -> Unit,
+    normal: PaymentCheckoutUiState.Normal
+) {
+    state.value = Unit
+    // Capture the helpers hash before reset() clears them, so the check at the end can tell
+    // whether this pass built different helpers.
+    val helpersHashCode = helpersHashCode
+    reset()
+    val (display, header) = createRefs()
+
+    // Display Text
+    PelneTroDisplayMediumText(modifier = Modifier
+        .constrainAs(display) {
+            centerTo(parent)
+        }
+        .padding(
+            end = MainTheme.dimens.spacing8,
+        ),
+        text = normal.subscriptionCreateOrder.amount.toString()
+    )
+
+    // Header Text
+    PelneTroHeaderSmallText(modifier = Modifier
+        .constrainAs(header) {
+            top.linkTo(
+                display.bottom
+            )
+        }
+        .padding(
+            bottom = MainTheme.dimens.spacing4
+        ),
+        text = normal.subscriptionCreateOrder.amountType ?: ""
+    )
+    // Only a changed helper set fires onSideEffect, and SideEffect defers it until the composition
+    // is applied; an unchanged layout triggers nothing.
+    if (this.helpersHashCode != helpersHashCode) {
+        SideEffect(onSideEffect)
+    }
+}

@@ -1,0 +1,7 @@
+package com.brabefen.luna.settings.subscriptions.ui
+
+/** The payment methods offered at checkout. */
+enum class PaymentType {
+    ALIPAY,
+    WECHATPAY,
+}
