@@ -189,7 +189,6 @@ inline fun <T: CharSequence> T?.altIfNullOrBlank(alternate: T?) = if (isNullOrBl
 /**
  * An empty array yields true.
  */
-inline fun Context.arePermissionsGranted(permissions: Array<String>) = permissions.all { perm -> PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, perm) }
 
 inline fun Int.asBoolean() = 0 != this
 
@@ -1137,24 +1136,6 @@ fun AppCompatActivity.setupShowOnLockScreen() {
     activityWindow.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
 }
 
-/**
- * Returns true as soon as one of the [permissions] needs a rationale.
- */
-fun Activity.shouldShowRequestPermissionsRationale(
-    permissions: List<String>,
-    log: Logger = LOG
-): Boolean {
-    // Stops at the first permission that needs a rationale, so later ones are neither queried nor
-    // logged. An empty list gives false.
-    for (permission in permissions) {
-        val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-        log.debug("$permission: ${if (showRationale) "show rationale" else "don't show rationale"}")
-        if (showRationale) {
-            return true
-        }
-    }
-    return false
-}
 
 fun View.show() {
     visibility = View.VISIBLE

@@ -20,10 +20,10 @@ fun Fragment.registerForPermissionResult(
     showGoToSettings: (() -> Unit)? = null
 ): PermissionResultLauncher {
     return PermissionResultLauncher(
-        fragment = this,
+        resultCaller = this,
         activity = requireActivity(),
         callback = callback,
-        permissions = permission,
+        permission = permission,
         shouldShowRationale = shouldShowRationale,
         granted = granted,
         showRationale = showRationale,
@@ -44,10 +44,10 @@ fun ComponentActivity.registerForPermissionResult(
     showGoToSettings: (() -> Unit)? = null
 ): PermissionResultLauncher {
     return PermissionResultLauncher(
-        fragment = this,
+        resultCaller = this,
         activity = this,
         callback = callback,
-        permissions = permission,
+        permission = permission,
         shouldShowRationale = shouldShowRationale,
         granted = granted,
         showRationale = showRationale,
