@@ -4,7 +4,7 @@ import com.quabevan.base.device.model.DeviceEvent
 import com.quabevan.base.device.model.DeviceEventSink
 import com.quabevan.base.device.model.DeviceEventSource
 import com.quabevan.base.device.model.DeviceId
-import com.quabevan.base.device.model.getLogLevel
+import com.quabevan.base.device.model.logLevel
 import com.quabevan.base.logging.BrabeFenLogging
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +45,7 @@ class DeviceEventManager(
     override fun emitDeviceEvent(event: DeviceEvent) {
         // Launched so callers never block, even when emit suspends on a full buffer.
         scope.launch {
-            val logLevel = event.getLogLevel()
+            val logLevel = event.logLevel
             if (logger.isLoggable(logLevel))
                 logger.log(logLevel, "Device event: $event")
             events.emit(event)

@@ -47,9 +47,9 @@ class DeviceCommandHook(
                 deviceId = deviceId,
                 command = command,
                 result = result,
-                connectionType = connectionType,
-                sendTimeMS = sendTime.inWholeMilliseconds,
-                resultTimeMS = resultTime.inWholeMilliseconds
+                connection = connectionType,
+                sendTimeMillis = sendTime.inWholeMilliseconds,
+                resultTimeMillis = resultTime.inWholeMilliseconds
             )
         )
         observerManager.onCommandResult(deviceId, command, result)

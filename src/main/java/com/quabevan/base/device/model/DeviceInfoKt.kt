@@ -12,7 +12,7 @@ import java.time.ZoneId
  * Each of these casts returns null when the info is not that entity class.
  */
 fun DeviceInfo.asDoorPositionSensorOrNull() = this as? DoorPositionSensorEntity
-fun DeviceInfo.asLockOrNull() = this as? LockEntity
+internal fun DeviceInfo.asLockOrNull() = this as? LockEntity
 fun DeviceInfo.asKeypadOrNull() = this as? KeypadEntity
 fun DeviceInfo.asAlarmHubOrNull() = this as? AlarmHubEntity
 

@@ -12,6 +12,9 @@ object PermissionDelegate {
 
     private val wifiPermissions: List<String> = listOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
+    /** Request code of the Bluetooth permission request. */
+    private const val BLUETOOTH_REQUEST_CODE = 4101
+
     /**
      * Returns only the Bluetooth permissions not yet granted. Below Android 12 (S), scanning needs
      * fine location. From S on it needs BLUETOOTH_CONNECT and BLUETOOTH_SCAN instead.

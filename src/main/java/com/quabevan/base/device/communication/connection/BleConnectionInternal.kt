@@ -12,18 +12,18 @@ import com.quabevan.base.device.model.PeripheralType
 @VisibleForTesting
 internal interface BleConnectionInternal : BleConnection, DirectConnectionInternal {
     override val deviceType: PeripheralType
-        get() = super.deviceType
+        get() = super<BleConnection>.deviceType
 
     override fun newConnectionLock(
         tag: String,
         connectionPriority: ConnectionPriority
     ): ConnectionLock =
-        super.newConnectionLock(tag, connectionPriority)
+        super<BleConnection>.newConnectionLock(tag, connectionPriority)
 
     /**
      * Keeps the inherited disconnect with an explicit timeout.
      */
     override suspend fun disconnect(
         timeoutMillis: Long
-    ): Unit = super.disconnect(timeoutMillis)
+    ): Unit = super<BleConnection>.disconnect(timeoutMillis)
 }

@@ -24,7 +24,7 @@ suspend fun BleConnection.reconnectAs(
     }
 
     // Must be set before reconnect(), which applies these options.
-    setNextConnectOptions(BleConnectOptions(accessLevel = preferredAccessLevel))
+    setNextConnectOptions(BleConnectOptions(preferredAccessLevel = preferredAccessLevel))
     val result = reconnect()
     if (result is Err) {
         // Failed options are cleared so they do not carry over to later connects.
