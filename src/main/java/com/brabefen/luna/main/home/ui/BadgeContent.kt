@@ -20,7 +20,7 @@ class BadgeContent(private val flagged: MutableState<Boolean>) {
      */
     @Composable
     fun BoxScope.drawBadge() {
-        if (flagged.isFlagged()) {
+        if (flagged.value) {
             // The size and circle clip make a small dot with no content, coloured with the theme
             // accent.
             Badge(

@@ -177,9 +177,11 @@ private fun DashboardHeader(
     onAddClick: () -> Unit
 
 ) {
-    var menuExpanded by remember { mutableStateOf(false) }
+    val menuExpandedState = remember { mutableStateOf(false) }
+    var menuExpanded by menuExpandedState
     var flagged by remember { mutableStateOf(false) }
-    var headerText by remember { mutableStateOf("") }
+    val headerTextState = remember { mutableStateOf("") }
+    var headerText by headerTextState
     var headerSize by remember { mutableStateOf(IntSize.Zero) }
     val density = LocalDensity.current
     var headerWidth by remember { mutableStateOf(IntSize.Zero) }
@@ -316,19 +318,21 @@ private fun DashboardHeader(
                 modifier = Modifier
                     .background(MainTheme.colors.backgroundPrimary),
                 offset = DpOffset(
-                     maxWidth - DropdownMenuWidth + onOutsideTextField,
+                     this@BoxWithConstraints.maxWidth - DropdownMenuWidth + onOutsideTextField,
                      0.dp,
                 ),
                 shape = RoundedCornerShape(MainTheme.dimens.spacing16)
 
                 ) {
-                    DropdownMenuContent(
-                        onAllDevices = onAllDevices,
-                        houseIdNameMap = houseIdNameMap,
-                        onHouseSelected = onHouseSelected,
-                        headerText = headerText,
-                        menuExpanded = menuExpanded
-                    )
+                    with(
+                        DropdownMenuContent(
+                            onAction = onAllDevices,
+                            houses = houseIdNameMap,
+                            onSelect = onHouseSelected,
+                            selectedHouse = headerTextState,
+                            menuExpanded = menuExpandedState,
+                        )
+                    ) { drawMenu() }
 
             }
 

@@ -68,7 +68,7 @@ class DropdownMenuContent(
         )
 
         DropdownMenuItem(
-            text = { Text(text = "Add new home", style = MainTheme.type.labelMedium) },
+            text = { Text(text = "Add new home", style = MainTheme.typography.labelMedium) },
             onClick = {
                 closeAndRun()
             },
@@ -80,8 +80,8 @@ class DropdownMenuContent(
      * sees the new state.
      */
     private fun selectAndClose(id: String) {
-        selectedHouse.setHeaderText(id)
-        menuExpanded.setMenuExpanded(false)
+        selectedHouse.value = id
+        menuExpanded.value = false
         onSelect(id)
     }
 
@@ -89,7 +89,7 @@ class DropdownMenuContent(
      * The selection is left as it is. The menu is closed before onAction runs.
      */
     private fun closeAndRun() {
-        menuExpanded.setMenuExpanded(false)
+        menuExpanded.value = false
         onAction()
     }
 }

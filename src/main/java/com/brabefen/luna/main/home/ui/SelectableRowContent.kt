@@ -43,7 +43,7 @@ class SelectableRowContent(
             // A null onClick means the button takes no clicks itself; the enclosing
             // DropdownMenuItem handles selection.
             RadioButton(
-                selected = selectedId == selectedHouse.getSelectedHouseId(),
+                selected = selectedId == selectedHouse.value,
                 onClick = null,
                 modifier = Modifier.padding(start = MainTheme.dimens.spacing16),
                 colors = RadioButtonDefaults.colors(selectedColor = MainTheme.colors.contentPrimary)
