@@ -47,6 +47,7 @@ import com.brabefen.luna.database.devices.KeypadCapabilitiesEntity;
 import com.brabefen.luna.databinding.ActivityLockSettingsBinding;
 import com.brabefen.luna.dot.nfc.NfcHelper;
 import com.brabefen.luna.dot.settings.DotSettingsActivity;
+import com.brabefen.luna.framework.BaseActivity;
 import com.brabefen.luna.model.Bridge;
 import com.brabefen.luna.model.CheckUserRegionResponse;
 import com.brabefen.luna.model.DualLockViewModel;

@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.settings.scheduledLockUnLock.unlockAtATime
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.brabefen.luna.framework.BaseActivity
 
 import androidx.navigation.Navigation
 
