@@ -8,17 +8,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import com.pelnetro.design.theme.MainTheme
 
 /**
- * The bottom bar of a screen that holds its buttons, stacked, full width, on the primary background.
+ * The bottom bar of a screen that holds its buttons, stacked, full width, on the primary background unless given another.
  */
 @Composable
-private fun Dock(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
+private fun Dock(
+    modifier: Modifier,
+    containerColor: Color = MainTheme.colors.backgroundPrimary,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(MainTheme.colors.backgroundPrimary)
+            .background(containerColor)
             .padding(MainTheme.dimens.spacing16),
         verticalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing8),
         content = content,
@@ -36,9 +41,10 @@ fun PelneTroButtonDock(
     primaryButton: (@Composable () -> Unit)? = null,
     button: (@Composable () -> Unit)? = null,
     buttonContent: (@Composable () -> Unit)? = null,
+    containerColor: Color = MainTheme.colors.backgroundPrimary,
     content: (@Composable () -> Unit)? = null,
 ) {
-    Dock(modifier) {
+    Dock(modifier, containerColor) {
         (content ?: singleButton ?: primaryButtonContent ?: primaryButton ?: button ?: buttonContent)?.invoke()
     }
 }
