@@ -49,6 +49,11 @@ object QuitConfirmationAlertDialog {
         }
     }
 
+    /** The confirmation as the setup screens call it: quitting leaves, continuing stays. */
+    @Composable
+    operator fun invoke(type: Type, onQuitLuna: () -> Unit, onContinue: () -> Unit) =
+        Compose(type = type, onCancel = onContinue, onQuit = onQuitLuna)
+
     @Composable
     fun quitDeviceRegistrationAlertDialog(onCancel: () -> Unit, onQuit: () -> Unit) =
         standardDesignQuitConfirmationAlertDialog(

@@ -17,3 +17,12 @@ fun PelneTroButton(
     1 -> PelneTroSecondaryButton(modifier = modifier, text = text, enabled = enabled, onClick = onClick)
     else -> PelneTroTertiaryButton(modifier = modifier, text = text, enabled = enabled, onClick = onClick)
 }
+
+/** The primary button under the name some screens give it. */
+@Composable
+fun PelneTroButtonPrimary(
+    modifier: Modifier = Modifier.fillMaxWidth(),
+    text: String? = null,
+    isEnabled: Boolean = true,
+    onClick: () -> Unit = {},
+) = PelneTroPrimaryButton(modifier = modifier, text = text, enabled = isEnabled, onClick = onClick)
