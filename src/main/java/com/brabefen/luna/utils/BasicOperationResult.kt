@@ -34,7 +34,7 @@ open class BasicOperationResult<DATA, ERROR_CODE, ERROR : Throwable>(
         return this
     }
 
-    fun doOnSuccess(successHandler: (DATA) -> Unit): BasicOperationResult<DATA, ERROR_CODE, ERROR> {
+    open fun doOnSuccess(successHandler: (DATA) -> Unit): BasicOperationResult<DATA, ERROR_CODE, ERROR> {
         if (isSuccess) successHandler(requireSuccess())
         return this
     }

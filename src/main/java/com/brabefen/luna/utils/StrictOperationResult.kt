@@ -6,7 +6,7 @@ package com.brabefen.luna.utils
 //      or
 // callback.doOnSuccess(mySuccessHandler).doOnError(myErrorHandler)
 
-class StrictOperationResult<DATA, ERROR_CODE, ERROR : Throwable> : OperationResult<DATA, ERROR_CODE, ERROR> {
+class StrictOperationResult<DATA, ERROR_CODE, ERROR : Throwable> : BasicOperationResult<DATA, ERROR_CODE, ERROR> {
 
     constructor(data: DATA) : super(data, null, null)
 
@@ -19,12 +19,13 @@ class StrictOperationResult<DATA, ERROR_CODE, ERROR : Throwable> : OperationResu
      * Runs only when errorCode is non-null. error is then taken as non-null and throws if it
      * isn't.
      */
+    @JvmName("doOnStrictError")
     fun doOnError(errorHandler: (ERROR_CODE, ERROR) -> Unit): BasicOperationResult<DATA, ERROR_CODE, ERROR> {
         this.errorCode?.let { code -> errorHandler(code, this.error!!) }
         return this as BasicOperationResult<DATA, ERROR_CODE, ERROR>
     }
 
-    fun doOnSuccess(successHandler: (DATA) -> Unit): BasicOperationResult<DATA, ERROR_CODE, ERROR> {
+    override fun doOnSuccess(successHandler: (DATA) -> Unit): BasicOperationResult<DATA, ERROR_CODE, ERROR> {
         this.data?.let { successHandler(it) }
         return this as BasicOperationResult<DATA, ERROR_CODE, ERROR>
     }
