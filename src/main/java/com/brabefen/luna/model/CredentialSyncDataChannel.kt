@@ -16,15 +16,16 @@ import java.util.concurrent.TimeUnit
 /**
  * Describes a PubNub channel with no URL; the name is the channelID the server returned.
  */
-class CredentialSyncDataChannel(override val channel: String) : DataStreamChannel {
-    override val protocol: DataStreamChannel.Protocol
-        get() {
-            return DataStreamChannel.Protocol.PUBNUB
-        }
-    override val protocolURL: String?
-        get() {
-            return null
-        }
+class CredentialSyncDataChannel(private val channel: String) : DataStreamChannel {
+    override fun getChannel(): String = channel
+
+    override fun getProtocol(): DataStreamChannel.Protocol {
+        return DataStreamChannel.Protocol.PUBNUB
+    }
+
+    override fun getProtocolURL(): String? {
+        return null
+    }
 
     companion object {
 
