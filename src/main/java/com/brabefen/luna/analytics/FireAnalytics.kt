@@ -519,12 +519,12 @@ object FireAnalytics : BaseAnalytic() {
      * Takes two property sets, one for each destination named by its parameters, so they can
      * differ for the same event name.
      */
-    fun logEvent(eventName: String, fireBasePropertiesMap: Map<String,Any>, kibanaProperties: JsonObject) = logAnalytic(eventName, fireBasePropertiesMap, kibanaProperties)
+    fun logEvent(eventName: String, fireBasePropertiesMap: Map<String,Any?>, kibanaProperties: JsonObject) = logAnalytic(eventName, fireBasePropertiesMap, kibanaProperties)
 
     /**
      * Lets values be non-String types, unlike the overload above.
      */
-    fun logEventForAny(eventName: String, propertiesMap: Map<String,Any>) = logAnalyticForAny(eventName, propertiesMap)
+    fun logEventForAny(eventName: String, propertiesMap: Map<String,Any?>) = logAnalyticForAny(eventName, propertiesMap)
 
     /**
      * Call this from inside a composable. The Unit key makes the effect run once each time this

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory
  * customAttributes and read through customAttr.
  */
 internal class LunaEventV3(override val event: Event,
-                           private val customAttributes: MutableMap<EventTrackingCustomizeAttributeKey, Any?> = mutableMapOf()): CustomAttributeProvider, EventLogger {
+                           private val customAttributes: MutableMap<EventTrackingCustomizeAttributeKey, Any> = mutableMapOf()): CustomAttributeProvider, EventLogger {
     companion object {
         private val logger = LoggerFactory.getLogger(LunaEventV3::class.simpleName)
 
@@ -104,7 +104,7 @@ internal class LunaEventV3(override val event: Event,
         defaultAttributesLazy.value
 
 
-    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any?>
+    override val customAttr: MutableMap<EventTrackingCustomizeAttributeKey, Any>
         get() = customAttributes
 
     /**
