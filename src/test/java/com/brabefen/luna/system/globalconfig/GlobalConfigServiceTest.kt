@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.system.globalconfig.receiver.GlobalConfigRestartOnChangeReceiver
-import com.brabefen.luna.ui.startup.LandingPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +31,7 @@ class GlobalConfigServiceTest {
 
         GlobalConfigRestartOnChangeReceiver().onReceive(app, configBroadcast(true))
         val restart = shadowOf(app).nextStartedActivity
-        assertEquals(LandingPage::class.java.name, restart.component!!.className)
+        assertEquals("com.brabefen.luna.ui.startup.LandingPage", restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
