@@ -2,6 +2,8 @@ package com.brabefen.luna.analytics.guestList.model
 
 import com.brabefen.luna.analytics.CommonCustomAttributeEvents
 import com.brabefen.luna.analytics.common.Event
+import com.brabefen.luna.analytics.common.Event.ClickEvent
+import com.brabefen.luna.analytics.common.Event.DurationEvent
 import com.brabefen.luna.analytics.common.Page
 import com.brabefen.luna.analytics.common.Scenario
 import com.brabefen.luna.analytics.constants.EventTrackingButtonName

@@ -1,6 +1,9 @@
 package com.brabefen.luna.analytics.setup.common.qrscan.model
 
 import com.brabefen.luna.analytics.common.Event
+import com.brabefen.luna.analytics.common.Event.ClickEvent
+import com.brabefen.luna.analytics.common.Event.DurationEvent
+import com.brabefen.luna.analytics.common.Event.PageViewEvent
 import com.brabefen.luna.analytics.common.Page
 import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 import com.brabefen.luna.analytics.setup.DeviceSetupPages
