@@ -18,7 +18,7 @@ import com.pelnetro.design.theme.MainTheme
  * anywhere on the row acts as a tap on the control.
  */
 
-private fun CheckboxState.toggled() =
+internal fun CheckboxState.toggled() =
     if (this == CheckboxState.CHECKED) CheckboxState.UNCHECKED else CheckboxState.CHECKED
 
 @Composable
@@ -76,25 +76,41 @@ private fun ItemCheckbox(modifier: Modifier, state: CheckboxState, enabled: Bool
 @Composable
 fun PelneTroRadioItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     description: String? = null,
-    selected: Boolean,
+    selected: Boolean = false,
     enabled: Boolean = true,
-    onClick: () -> Unit,
-) = SelectionItem(modifier, title, description, null, null, enabled, false, onClick) {
-    ItemRadio(it, selected, enabled, onClick)
+    // The other names callers give the title, the icon, the selected state and the click (some of these take the new state).
+    text: String? = null, label: String? = null, mainText: String? = null, @DrawableRes icon: Int? = null,
+    isSelected: Boolean? = null, checked: Boolean? = null, onSelect: (() -> Unit)? = null,
+    onSelected: ((Boolean) -> Unit)? = null, onCheckedChange: ((Boolean) -> Unit)? = null,
+    onCheckedChanged: ((Boolean) -> Unit)? = null, onSelectionChanged: ((Boolean) -> Unit)? = null,
+    onClick: () -> Unit = {},
+) {
+    val selected = isSelected ?: checked ?: selected
+    val onChange = onSelected ?: onCheckedChange ?: onCheckedChanged ?: onSelectionChanged
+    val click = onSelect ?: onChange?.let { change -> { change(true) } } ?: onClick
+    SelectionItem(modifier, text ?: label ?: mainText ?: title, description, icon, null, enabled, false, click) {
+        ItemRadio(it, selected, enabled, click)
+    }
 }
 
 @Composable
 fun PelneTroCompactRadioItem(
     modifier: Modifier = Modifier,
-    label: String,
-    selected: Boolean,
+    label: String = "",
+    selected: Boolean = false,
     @DrawableRes leadingIcon: Int? = null,
     enabled: Boolean = true,
-    onSelected: () -> Unit,
-) = SelectionItem(modifier, label, null, leadingIcon, null, enabled, true, onSelected) {
-    ItemRadio(it, selected, enabled, onSelected)
+    // The other names callers give the label, the selected state and the click.
+    title: String? = null, text: String? = null, isSelected: Boolean? = null,
+    onClick: (() -> Unit)? = null, onSelect: (() -> Unit)? = null,
+    onSelected: () -> Unit = { (onClick ?: onSelect)?.invoke() },
+) {
+    val selected = isSelected ?: selected
+    SelectionItem(modifier, title ?: text ?: label, null, leadingIcon, null, enabled, true, onSelected) {
+        ItemRadio(it, selected, enabled, onSelected)
+    }
 }
 
 @Composable
@@ -113,13 +129,18 @@ fun PelneTroLargeIconRadioItem(
 @Composable
 fun PelneTroSwitchItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     description: String? = null,
-    checked: Boolean,
+    checked: Boolean = false,
     enabled: Boolean = true,
-    onCheckedChange: (Boolean) -> Unit,
-) = SelectionItem(modifier, title, description, null, null, enabled, false, { onCheckedChange(!checked) }) {
-    ItemSwitch(it, checked, enabled, onCheckedChange)
+    // The other names callers give the title, the description, the state and a click that takes no state.
+    label: String? = null, subtitle: String? = null, isChecked: Boolean? = null, onClick: (() -> Unit)? = null,
+    onCheckedChange: (Boolean) -> Unit = { onClick?.invoke() },
+) {
+    val checked = isChecked ?: checked
+    SelectionItem(modifier, label ?: title, subtitle ?: description, null, null, enabled, false, { onCheckedChange(!checked) }) {
+        ItemSwitch(it, checked, enabled, onCheckedChange)
+    }
 }
 
 @Composable
@@ -138,13 +159,19 @@ fun PelneTroCompactSwitchItem(
 @Composable
 fun PelneTroCheckboxItem(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String = "",
     description: String? = null,
-    checkboxState: CheckboxState,
+    checkboxState: CheckboxState = CheckboxState.UNCHECKED,
     enabled: Boolean = true,
-    onClick: (CheckboxState) -> Unit,
-) = SelectionItem(modifier, title, description, null, null, enabled, false, { onClick(checkboxState.toggled()) }) {
-    ItemCheckbox(it, checkboxState, enabled, onClick)
+    // The other names callers give the title, the state and the click.
+    text: String? = null, name: String? = null, checkBoxState: CheckboxState? = null,
+    onCheckedChange: ((CheckboxState) -> Unit)? = null,
+    onClick: (CheckboxState) -> Unit = { onCheckedChange?.invoke(it) },
+) {
+    val checkboxState = checkBoxState ?: checkboxState
+    SelectionItem(modifier, text ?: name ?: title, description, null, null, enabled, false, { onClick(checkboxState.toggled()) }) {
+        ItemCheckbox(it, checkboxState, enabled, onClick)
+    }
 }
 
 @Composable
