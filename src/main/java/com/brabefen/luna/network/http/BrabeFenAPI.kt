@@ -1,6 +1,10 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.SuccessResponse
 import com.brabefen.luna.model.User
+import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
+import com.brabefen.luna.orchestra.util.model.impl.LockDescriptionModel
 import com.brabefen.luna.model.upgrade.UpgradeInfoResponse
 import com.google.gson.JsonObject
 import io.reactivex.Single
@@ -8,6 +12,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
@@ -75,4 +80,43 @@ interface BrabeFenAPI {
     /** Registers the device's push token for the signed-in user. */
     @PUT("users/pushnotifications/mine")
     fun registerPushToken(@Body body: JsonObject): Single<JsonObject>
+
+    @GET("users/{userID}")
+    suspend fun getUserInfo(@Path("userID") userID: String): Response<User.UserInfo>
+
+    @GET("bridges/{bridgeID}")
+    suspend fun getBridge(@Path("bridgeID") bridgeID: String): Response<Bridge>
+
+    /** Links a third-party account of [type]; the step token proves a fresh sign-in. */
+    @PUT("users/linkedaccounts/{type}")
+    suspend fun linkAccount(
+        @Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject
+    ): Response<JsonObject>
+
+    @DELETE("users/linkedaccounts/{type}")
+    suspend fun delinkAccount(@Path("type") type: String, @Header("x-step-token") stepToken: String): Response<JsonObject>
+
+    /** Where the lock is, as the user described it for service providers. */
+    @GET("orchestra/locks/{lockID}/description")
+    suspend fun getLockDescription(@Path("lockID") lockID: String): Response<LockDescriptionModel>
+
+    @PUT("orchestra/locks/{lockID}/description")
+    suspend fun putLockDescription(@Path("lockID") lockID: String, @Body body: LockDescriptionModel): Response<SuccessResponse>
+
+    @DELETE("orchestra/locks/{lockID}/description")
+    suspend fun deleteLockDescription(@Path("lockID") lockID: String): Response<SuccessResponse>
+
+    /** Service providers' requests for access to the user's locks. */
+    @GET("orchestra/accessrequests/mine")
+    suspend fun getAccessRequests(): Response<List<AccessRequestImpl>>
+
+    @GET("orchestra/accessrequests/{requestID}")
+    suspend fun getAccessRequest(@Path("requestID") requestID: String): Response<AccessRequestImpl>
+
+    /** Grants or denies a request, as the command says. */
+    @PUT("orchestra/accessrequests/{requestID}")
+    suspend fun answerAccessRequest(@Path("requestID") requestID: String, @Body command: JsonObject): Response<JsonObject>
+
+    @DELETE("orchestra/accessrequests/{requestID}")
+    suspend fun revokeAccessRequest(@Path("requestID") requestID: String): Response<JsonObject>
 }
