@@ -1,7 +1,10 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.ble2.BrabeFenBluetoothManager;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.model.capability.LockCapabilities;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -349,5 +352,57 @@ public class Lock implements AAEDevice {
     @Override
     public String toString() {
         return "Lock(" + id + ", " + name + ")";
+    }
+
+    private BrabeFenBluetoothManager.GenericBluetoothConnection bluetoothConnection;
+    private BrabeFenBluetoothManager.GetConnectionError bluetoothConnectionError;
+    private BrabeFenBluetoothManager.GetConnectionCallback bluetoothCallback;
+
+    /**
+     * Opens this lock's Bluetooth link, or joins the one already open, and emits the lock once the
+     * attempt ends: with an open connection, or with {@link #getBluetoothConnectionError()} set.
+     * The link is kept until {@link #closeBLConnection()}.
+     */
+    public Flowable<Lock> openBLConnection(Object requester) {
+        return Flowable.create(emitter -> {
+            BrabeFenBluetoothManager.GetConnectionCallback callback = (connection, error) -> {
+                bluetoothConnection = connection;
+                bluetoothConnectionError = error;
+                emitter.onNext(this);
+            };
+            bluetoothCallback = callback;
+            BrabeFenBluetoothManager.getInstance().getConnection(id,
+                    new BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK), callback);
+        }, BackpressureStrategy.LATEST);
+    }
+
+    public boolean hasOpenBLConnection() {
+        return bluetoothConnection != null;
+    }
+
+    /** The link is handed out only once the lock accepted the app's keys. */
+    public boolean hasAuthorizedConnection() {
+        return bluetoothConnection != null;
+    }
+
+    public void closeBLConnection() {
+        closeBLConnection(0);
+    }
+
+    /** Gives up this lock's link; it closes after {@code delayMillis} once nobody else holds it. */
+    public void closeBLConnection(long delayMillis) {
+        if (bluetoothCallback != null) {
+            BrabeFenBluetoothManager.getInstance().releaseConnection(id, bluetoothCallback, delayMillis);
+        }
+        bluetoothCallback = null;
+        bluetoothConnection = null;
+    }
+
+    public BrabeFenBluetoothManager.GetConnectionError getBluetoothConnectionError() {
+        return bluetoothConnectionError;
+    }
+
+    public void clearBluetoothConnectionError() {
+        bluetoothConnectionError = null;
     }
 }
