@@ -30,24 +30,29 @@ fun PelneTroTopBar(
     trailingIcon: Int? = null,
     onTrailingClick: () -> Unit = {},
     // The other names callers give the title, the navigation icon and its click, and the trailing icon.
-    text: String? = null, titleText: String? = null, backgroundColor: Color? = null,
+    text: String? = null, titleText: String? = null, name: String? = null, backgroundColor: Color? = null,
     navigationIcon: Int? = null, icon: Int? = null, leftIcon: Int? = null, startIcon: Int? = null, iconResId: Int? = null,
     iconId: Int? = null, backIcon: Int? = null, titleIcon: Int? = null, navigationIconResId: Int? = null, startIconRes: Int? = null,
+    leftIconRes: Int? = null, leadingIconId: Int? = null, leftIconResId: Int? = null, navIconResId: Int? = null,
     onNavigationClick: (() -> Unit)? = null, onBackClick: (() -> Unit)? = null, onLeftClick: (() -> Unit)? = null,
     onBack: (() -> Unit)? = null, onStartIconClick: (() -> Unit)? = null, onNavigationIconClick: (() -> Unit)? = null,
     onBackPressed: (() -> Unit)? = null, onLeftIconClick: (() -> Unit)? = null, onIconClick: (() -> Unit)? = null,
     onLeftIconClicked: (() -> Unit)? = null, onClickLeft: (() -> Unit)? = null, onClickNavigation: (() -> Unit)? = null,
-    endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null,
+    onStartIconClicked: (() -> Unit)? = null, onLeadingIconClick: (() -> Unit)? = null, onNavigationIconPress: (() -> Unit)? = null,
+    onNavigation: (() -> Unit)? = null, iconClick: (() -> Unit)? = null, onNavClicked: (() -> Unit)? = null,
+    endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null, action: Int? = null, trailingIconId: Int? = null,
+    actionIconResId: Int? = null, onEndIconClicked: (() -> Unit)? = null, onActionPressed: (() -> Unit)? = null,
     onTrailingIconClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
 ) {
     BaseTopBar(
-        title = text ?: titleText ?: title,
+        title = text ?: titleText ?: name ?: title,
         navIcon = navIcon ?: navigationIcon ?: icon ?: leftIcon ?: startIcon ?: iconResId ?: iconId ?: backIcon ?: titleIcon
-            ?: navigationIconResId ?: startIconRes,
+            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId,
         containerColor = backgroundColor ?: containerColor,
         contentColor = contentColor,
         onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick
-            ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation ?: onNavClick,
+            ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation
+            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onNavClick,
         actions = {
             leadingIcon?.let {
                 ActionIcon(
@@ -55,14 +60,14 @@ fun PelneTroTopBar(
                     onClick = onLeadingClick
                 )
             }
-            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon)?.let {
+            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon ?: action ?: trailingIconId ?: actionIconResId)?.let {
                 // The start padding spaces this icon from the leading one, and it still applies
                 // when no leading icon is given.
                 ActionIcon(
                     modifier = Modifier
                         .padding(start = MainTheme.dimens.spacing12),
                     icon = it,
-                    onClick = onTrailingIconClick ?: onClickAction ?: onTrailingClick
+                    onClick = onTrailingIconClick ?: onClickAction ?: onEndIconClicked ?: onActionPressed ?: onTrailingClick
                 )
             }
         }

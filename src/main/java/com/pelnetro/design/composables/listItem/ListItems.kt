@@ -456,13 +456,15 @@ fun PelneTroCompactItem(
     label: String? = null, primaryText: String? = null, text: String? = null, headline: String? = null,
     description: String? = null, data: String? = null, trailing: String? = null, secondaryText: String? = null,
     supportingText: String? = null, iconRes: Int? = null, endIcon: Int? = null,
-    compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null,
+    compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null, content: String? = null,
+    headlineText: String? = null, subTitle: String? = null, iconId: Int? = null, iconTint: Color? = null,
 ) {
-    val icon = icon ?: iconRes
+    val icon = icon ?: iconRes ?: iconId
+    val iconColor = iconColor ?: iconTint
     TrailingIconListItem(
         modifier = modifier,
-        title = label ?: primaryText ?: text ?: headline ?: title,
-        trailingTitle = subtitle ?: description ?: data ?: trailing ?: secondaryText ?: supportingText,
+        title = label ?: primaryText ?: text ?: headline ?: content ?: headlineText ?: title,
+        trailingTitle = subtitle ?: description ?: data ?: trailing ?: secondaryText ?: supportingText ?: subTitle,
         headerType = getHeaderType(icon),
         header = {
             icon?.let {
@@ -620,14 +622,15 @@ fun PelneTroListItem(
     description: String? = null, secondaryText: String? = null, subTitle: String? = null, message: String? = null,
     secondary: String? = null, subHeader: String? = null, trailingText: String? = null, value: String? = null, trailing: String? = null,
     trailingIconResId: Int? = null, onItemClicked: (() -> Unit)? = null, onTap: (() -> Unit)? = null,
-    content: String? = null, subContent: String? = null, endIconResId: Int? = null,
+    content: String? = null, subContent: String? = null, endIconResId: Int? = null, primaryText: String? = null,
+    subText: String? = null, details: String? = null, trailingIconTint: Color? = null,
 ) {
     // Here color is the row background, while iconColor and trailingIconColor tint the two icons.
     TrailingIconListItem(
         modifier = modifier,
         color = color,
-        title = text ?: label ?: header ?: mainText ?: content ?: title,
-        subtitle = subtitle ?: description ?: secondaryText ?: subTitle ?: message ?: secondary ?: subHeader ?: subContent,
+        title = text ?: label ?: header ?: mainText ?: content ?: primaryText ?: title,
+        subtitle = subtitle ?: description ?: secondaryText ?: subTitle ?: message ?: secondary ?: subHeader ?: subContent ?: subText ?: details,
         trailingTitle = trailingTitle ?: trailingText ?: value ?: trailing,
         headerType = getHeaderType(icon),
         header = {
@@ -636,7 +639,7 @@ fun PelneTroListItem(
             }
         },
         trailingIcon = trailingIcon ?: trailingIconResId ?: endIconResId,
-        trailingIconColor = trailingIconColor,
+        trailingIconColor = trailingIconTint ?: trailingIconColor,
         onClick = onItemClicked ?: onTap ?: onClick,
         trailingClick = onTrailingClick,
         enabled = enabled,
