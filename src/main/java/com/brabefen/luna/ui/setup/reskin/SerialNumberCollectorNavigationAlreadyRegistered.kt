@@ -7,7 +7,7 @@ import com.pelnetro.design.theme.MainTheme
 /**
  * Route wrapper that places the already-registered content inside MainTheme.
  */
-class SerialNumberCollectorNavigationAlreadyRegistered(
+internal class SerialNumberCollectorNavigationAlreadyRegistered(
     private val onEvent: (SerialNumberCollectorNavigation.ManualEntryScreenEvent) -> Unit
 ) {
 
