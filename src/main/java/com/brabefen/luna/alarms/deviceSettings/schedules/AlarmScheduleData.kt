@@ -41,5 +41,6 @@ data class AlarmScheduleData(
         return dayOfWeek.getDisplayName(style, LocaleUtils.currentLocale())
     }
 
-    override fun getIcon(): Icons = action.getIcon()
+    override val icon: Icons
+        get() = action.getIcon()
 }

@@ -460,10 +460,10 @@ fun getCameraDisplayOptions(
     return CameraDisplayOptions(
         batteryLevel = batteryLevel,
         displayMode = displayMode,
-        charging = charging,
-        chargingFull = chargingFull,
-        errorCharging = errorCharging,
-        lastOnline = lastSeen,
+        isCharging = charging,
+        isChargeFull = chargingFull,
+        isBatteryEmpty = errorCharging,
+        date = lastSeen,
         status = mapStatus(camera),
         disabled = isDeviceDisabled(camera)
     )
