@@ -291,7 +291,7 @@ private fun Content(
                         ZoneType.Detection -> stringResource(R.string.common_motion_detection_zone_tooltip)
                     }
                     Tooltip(modifier = Modifier.align(Alignment.TopCenter).padding(top = MainTheme.dimens.spacing40),
-                        content = content,
+                        text = content,
                         arrowPosition = ArrowPosition.NO_ARROW,
                         onDismiss = dismissTooltip,
                         textAlign = TextAlign.Start
