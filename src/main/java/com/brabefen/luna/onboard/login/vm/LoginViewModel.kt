@@ -81,7 +81,7 @@ class LoginViewModel @Inject constructor(
             LoginScreenUIState(
                 defaultPhoneNumberHint = context.getString(R.string.phone_number),
                 privacyAnnotatedString = privacyMessageUseCase.invoke(
-                    onPrivacyTextClick = ::sendPrivacyClick
+                    onClickUrl = ::sendPrivacyClick
                 ),
                 showThirdLoginTypeWechat = thirdPartyAccountAuthHelper.isThirdPartyAppInstalled(
                     context = application

@@ -91,12 +91,12 @@ class SetupCreateAccountViewModel @Inject constructor(
         mutableUiState.update {
             it.copy(
                 privacyMessage = privacyMessageUseCase(
-                    onPrivacyMessageClick = {
+                    onClickUrl = {
                         emitPrivacyClick(it)
                     }),
                 privacyMessageAlert = privacyMessageUseCase(
-                    type = PrivacyPolicyAnnotatedType.ALERTS,
-                    onPrivacyMessageClick = {
+                    annotatedType = PrivacyPolicyAnnotatedType.ALERTS,
+                    onClickUrl = {
                         emitPrivacyClick(it)
                     }),
                 phoneNumberHint = context.getString(R.string.setup_account_sign_up_phone_number),
