@@ -50,6 +50,7 @@ fun ErrorScreen(
     onCloseIcon: (() -> Unit)? = null, onCloseClick: (() -> Unit)? = null, onCancel: (() -> Unit)? = null,
     onBackPressed: (() -> Unit)? = null, onNavigateBack: (() -> Unit)? = null, onClickBackBtn: (() -> Unit)? = null,
     isLoading: Boolean = false, isVisible: Boolean? = null, isShow: Boolean? = null, visible: Boolean? = null,
+    messageTextAlign: TextAlign? = null, hasTertiaryButton: Boolean? = null,
 ) {
     if (!(isVisible ?: isShow ?: visible ?: true)) return
     if (isLoading) return ProgressScreen()
@@ -61,6 +62,8 @@ fun ErrorScreen(
     val showPrimaryButton = showPrimaryButton ?: showRetryButton ?: showButtons ?: hasPrimaryButton ?: showButton ?: showActionButton
         ?: showRetry ?: showBottomBarButton ?: showAction ?: (primaryButtonText.isNotEmpty() || buttonText.isNotEmpty())
     val showSecondaryButton = showSecondaryAction ?: hasSecondaryButton ?: showSecondaryActionButton ?: showSecondaryButton
+    val showTertiaryButton = hasTertiaryButton ?: showTertiaryButton
+    val textAlign = messageTextAlign ?: textAlign
     val onRetry = onPrimaryAction ?: onPrimaryButtonClicked ?: onTryAgain ?: onPrimaryButton ?: onTryAgainClick ?: onClickRetryBtn
         ?: onButtonClick ?: onActionClick ?: onRetry
     val onSecondaryButtonClick = onSecondaryButtonClicked ?: onSecondaryButtonClick
