@@ -31,7 +31,7 @@ fun EventTriggeredAlert(text: String, modifier: Modifier = Modifier, isPanic: Bo
         PelneTroIcon(
             modifier = Modifier.size(MainTheme.dimens.spacing24),
             icon = if (isPanic) Icons.PANIC_BUTTON else Icons.EXCLAMATION_TRIANGLE,
-            dynamicTint = MainTheme.colors.contentInversePrimary
+            tint = MainTheme.colors.contentInversePrimary
         )
         Spacer(modifier = Modifier.width(MainTheme.dimens.spacing16))
         PelneTroLabelMediumText(text = text, color = MainTheme.colors.contentInversePrimary)

@@ -96,7 +96,7 @@ class OrchestraToolbar
         binding.orchestraToolbarMenu.setColorFilter(ContextCompat.getColor(context, coloId))
     }
 
-    fun hideNotificationDot() { binding.orchestraToolbarBadge.setBadgeVisibilityForChild(binding.orchestraToolbarMenu, BadgeView.Visibility.VISIBLE) }
+    fun hideNotificationDot() { binding.orchestraToolbarBadge.setBadgeVisibilityForChild(binding.orchestraToolbarMenu, BadgeView.Visibility.INVISIBLE) }
 
     fun showNotificationDot() { binding.orchestraToolbarBadge.setBadgeVisibilityForChild(binding.orchestraToolbarMenu, BadgeView.Visibility.VISIBLE) }
     // endregion

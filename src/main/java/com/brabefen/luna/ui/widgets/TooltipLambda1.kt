@@ -20,7 +20,7 @@ fun TooltipComposable() {
         // full-size box.
         Tooltip(
             text = "Tap the areas of the grid that you do not want to be seen, recorded, or detect motion. Tap Save when you are done.",
-            position = ArrowPosition.NO_ARROW,
+            arrowPosition = ArrowPosition.NO_ARROW,
             onDismiss = {},
             textAlign = TextAlign.Start
         )

@@ -1,0 +1,4 @@
+package com.quabevan.ble
+
+/** The scanner a [com.quabevan.ble2.BrabeFenBleManager] finds its locks with. */
+interface BrabeFenBleScanner
