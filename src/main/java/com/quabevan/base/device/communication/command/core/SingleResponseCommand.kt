@@ -8,6 +8,7 @@ import com.github.michaelbull.result.Ok
 import com.github.michaelbull.result.Result
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
@@ -27,12 +28,17 @@ abstract class SingleResponseCommand<N : DeviceNotification> : DeviceCommand<N>(
 
     private val response = CompletableDeferred<N>()
 
+    /** Waits for the response; cancelled when none came in time. */
+    @Volatile
+    private var listener: Job? = null
+
     /** Accepts a notification of type [N] as this command's response; any by default. */
     open fun filterResponse(notification: N): Boolean = true
 
     final override suspend fun awaitResult(): Result<N, Throwable> = try {
         Ok(withTimeout(responseTimeoutMillis) { response.await() })
     } catch (e: TimeoutCancellationException) {
+        listener?.cancel()
         Err(e)
     } catch (e: Exception) {
         Err(e)
@@ -51,6 +57,7 @@ abstract class SingleResponseCommand<N : DeviceNotification> : DeviceCommand<N>(
                 .first { filterResponse(responseClass.cast(it)!!) }
             response.complete(responseClass.cast(notification)!!)
         }
+        this@SingleResponseCommand.listener = listener
         try {
             executeBleCommand()
         } catch (e: Exception) {
