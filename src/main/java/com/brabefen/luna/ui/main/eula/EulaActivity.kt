@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory
  * Shows the licence agreement for the user to accept. With callbackResult the acceptance (and the
  * marketing choice) goes back to the caller, which reports it; otherwise it is reported here.
  */
-@AndroidEntryPoint(AppCompatActivity::class)
-class EulaActivity : Hilt_EulaActivity(), OnEulaAcceptedListener {
+@AndroidEntryPoint
+class EulaActivity : AppCompatActivity(), OnEulaAcceptedListener {
 
     private var reporting: Disposable? = null
 
