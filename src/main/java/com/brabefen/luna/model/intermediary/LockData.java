@@ -1,0 +1,132 @@
+package com.brabefen.luna.model.intermediary;
+
+import com.brabefen.luna.database.ModelDatabase;
+import com.brabefen.luna.model.Lock;
+import com.raizlabs.android.dbflow.annotation.Column;
+import com.raizlabs.android.dbflow.annotation.PrimaryKey;
+import com.raizlabs.android.dbflow.annotation.Table;
+import com.raizlabs.android.dbflow.structure.BaseModel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A lock as the database keeps it between syncs, one row per lock id. The ids of the lock's owners
+ * are kept comma-separated in one column.
+ */
+@Table(database = ModelDatabase.class)
+public class LockData extends BaseModel {
+
+    @Column
+    @PrimaryKey
+    String LockID;
+
+    @Column
+    String LockName;
+
+    @Column
+    String HouseID;
+
+    @Column
+    String HouseName;
+
+    @Column
+    String serialNumber;
+
+    @Column
+    String type;
+
+    @Column
+    String sku;
+
+    @Column
+    String hostHardwareID;
+
+    @Column
+    String firmware;
+
+    @Column
+    String macAddress;
+
+    @Column
+    String keypadID;
+
+    @Column
+    String doorPositionSensorID;
+
+    @Column
+    String ownerIDs;
+
+    public LockData() {
+    }
+
+    public LockData(Lock lock) {
+        LockID = lock.getID();
+        LockName = lock.getName();
+        HouseID = lock.getHouseID();
+        HouseName = lock.getHouseName();
+        serialNumber = lock.getSerial();
+        type = lock.getType();
+        sku = lock.getSku();
+        hostHardwareID = lock.getHostHardwareID();
+        firmware = lock.getFirmware();
+    }
+
+    public String getLockID() {
+        return LockID;
+    }
+
+    public String getLockName() {
+        return LockName;
+    }
+
+    public String getHouseID() {
+        return HouseID;
+    }
+
+    public String getHouseName() {
+        return HouseName;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getHostHardwareID() {
+        return hostHardwareID;
+    }
+
+    public String getFirmware() {
+        return firmware;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    public String getKeypadID() {
+        return keypadID;
+    }
+
+    public String getDoorPositionSensorID() {
+        return doorPositionSensorID;
+    }
+
+    /** The ids of the lock's owners; empty when none are stored. */
+    public List<String> getOwnerIDs() {
+        return ownerIDs == null || ownerIDs.isEmpty()
+                ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ownerIDs.split(",")));
+    }
+}
