@@ -1,0 +1,51 @@
+package com.brabefen.luna.onboard
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.brabefen.luna.R
+import com.brabefen.luna.onboard.login.LoginActivity
+import com.brabefen.luna.onboard.registration.SetupRegistrationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The welcome chooser as the signed-out start opens it: its buttons open the create-account and sign-in hosts. */
+@RunWith(RobolectricTestRunner::class)
+class SetupOnboardActivityTest {
+
+    @Test
+    fun buttonsOpenCreateAccountAndSignIn() {
+        val activity = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        click(activity.window.decorView, activity.getString(R.string.setup_welcome_primary_button))
+        assertEquals(SetupRegistrationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        click(activity.window.decorView, activity.getString(R.string.setup_welcome_secondary_button))
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    private fun nodes(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun click(root: View, text: String) {
+        var node: SemanticsNode? = nodes(root).first { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+}
