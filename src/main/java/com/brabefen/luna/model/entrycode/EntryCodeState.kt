@@ -20,10 +20,10 @@ enum class EntryCodeState {
          * DISABLING -> DISABLED); null where none is left (DELETING, NONE).
          */
         @JvmStatic
-        fun asCompletedState(original: EntryCodeState): EntryCodeState? = when (original) {
+        fun asCompletedState(original: EntryCodeState?): EntryCodeState? = when (original) {
             LOADED, UPDATING, ENABLING, CREATED -> LOADED
             DISABLING, DISABLED -> DISABLED
-            DELETING, NONE -> null
+            DELETING, NONE, null -> null
         }
 
         /** The state a code holds while [command] is in flight (INTENT) or once it is done (COMMIT); null for none. */
