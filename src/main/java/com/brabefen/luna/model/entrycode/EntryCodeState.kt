@@ -17,7 +17,7 @@ enum class EntryCodeState {
     companion object {
         /**
          * The settled state an operation in flight ends in (UPDATING, ENABLING, CREATED -> LOADED;
-         * DISABLING -> DISABLED); null where none is left (DELETING, NONE).
+         * DISABLING -> DISABLED); null where none is left (DELETING, NONE) or no state is given.
          */
         @JvmStatic
         fun asCompletedState(original: EntryCodeState?): EntryCodeState? = when (original) {
