@@ -4,6 +4,7 @@ package com.raizlabs.android.dbflow.structure;
 import android.content.ContentValues;
 
 import com.raizlabs.android.dbflow.config.DatabaseDefinition;
+import com.raizlabs.android.dbflow.sql.QueryBuilder;
 import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
@@ -51,7 +52,16 @@ public abstract class ModelAdapter<T> {
 
     public abstract OperatorGroup getPrimaryConditionClause(T model);
 
-    public abstract Property getProperty(String columnName);
+    /** The column property named {@code columnName}, quoted or not. */
+    public Property getProperty(String columnName) {
+        String name = QueryBuilder.quoteIfNeeded(columnName);
+        for (IProperty property : getAllColumnProperties()) {
+            if (property.getQuery().equals(name)) {
+                return (Property) property;
+            }
+        }
+        throw new IllegalArgumentException("Invalid column name passed. Ensure you are calling the correct table's column");
+    }
 
     public abstract String getCreationQuery();
 

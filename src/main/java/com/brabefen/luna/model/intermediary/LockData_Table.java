@@ -1,7 +1,6 @@
 package com.brabefen.luna.model.intermediary;
 
 import com.raizlabs.android.dbflow.config.DatabaseDefinition;
-import com.raizlabs.android.dbflow.sql.QueryBuilder;
 import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.raizlabs.android.dbflow.sql.language.property.Property;
@@ -95,17 +94,6 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         OperatorGroup clause = OperatorGroup.clause();
         clause.and(LockID.eq(lockData.LockID));
         return clause;
-    }
-
-    @Override
-    public final Property getProperty(String columnName) {
-        String name = QueryBuilder.quoteIfNeeded(columnName);
-        for (IProperty property : ALL_COLUMN_PROPERTIES) {
-            if (property.getQuery().equals(name)) {
-                return (Property) property;
-            }
-        }
-        throw new IllegalArgumentException("Invalid column name passed. Ensure you are calling the correct table's column");
     }
 
     @Override
