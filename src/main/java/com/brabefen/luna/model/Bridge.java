@@ -1,6 +1,7 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.luna.commons.model.AAEDeviceType;
+import com.brabefen.luna.model.intermediary.BridgeData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -39,6 +40,18 @@ public class Bridge implements AAEDevice {
     public Bridge(String id, String serial) {
         this.id = id;
         this.serial = serial;
+    }
+
+    /** The bridge as the database kept it. */
+    public Bridge(BridgeData data) {
+        this.id = data.getBridgeID();
+        this.name = data.getName();
+        this.serial = data.getSerialNumber();
+        this.model = data.getModel() == null ? Model.LOCK : data.getModel();
+        this.online = data.isOnline();
+        this.hyperbridgeEnabled = data.isHyperbridgeEnabled();
+        this.host = data.getHost();
+        this.lockIds = data.getLockIDs();
     }
 
     @Override

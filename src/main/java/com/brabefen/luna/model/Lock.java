@@ -1,14 +1,30 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.ble2.BrabeFenBluetoothManager;
+import com.brabefen.ble2.LockInfo;
+import com.brabefen.ble2.PeripheralInfoCache;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.model.capability.LockCapabilities;
+import com.brabefen.luna.model.intermediary.LockData;
+import com.brabefen.luna.model.remoteDevice.RemoteDevice;
+import com.brabefen.luna.model.schedule.Rule;
+import com.brabefen.luna.model.schedule.RuleResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
+import io.reactivex.Single;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
+import org.joda.time.DateTimeZone;
 
 /** A smart lock of a house, as the app knows it from the cloud and over Bluetooth. */
 public class Lock implements AAEDevice {
@@ -74,12 +90,13 @@ public class Lock implements AAEDevice {
         }
     }
 
-    private String id;
+    /** The lock's id; Kotlin callers read it as {@code ID} too. */
+    public String ID;
     private String name;
     private String serial;
     private String houseID;
     private String houseName;
-    private String type;
+    private LockInfo.LockType type = LockInfo.LockType.Unknown;
     private String sku;
     private String hostHardwareID;
     private String firmware;
@@ -94,22 +111,290 @@ public class Lock implements AAEDevice {
     private BatteryWarningPopup batteryWarningPopup;
     private final Set<Key> createdKeys = new HashSet<>();
     private final Set<Key> deletedKeys = new HashSet<>();
+    private String macAddress;
+    private String keypadID;
+    private Keypad keypad;
+    private String doorPositionSensorID;
+    private RemoteDevice remoteDevice;
+    private final List<String> ownerIDs = new ArrayList<>();
+    /** Users with an account, by user id, and the access each has. */
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Role> roles = new HashMap<>();
+    private final List<User> invitedUsers = new ArrayList<>();
+    private final List<User> credentialsOnlyUsers = new ArrayList<>();
+    /** Access rules by rule id, and the rule ids each user (id, or identifier when invited) holds. */
+    private final Map<String, Rule> rules = new LinkedHashMap<>();
+    private final Map<String, List<String>> userRuleIDs = new HashMap<>();
 
     public Lock() {
     }
 
     public Lock(String id) {
-        this.id = id;
+        this.ID = id;
+    }
+
+    /** The lock as the database kept it: no users or rules, only the ids of its owners. */
+    public Lock(LockData data) {
+        ID = data.getLockID();
+        name = data.getLockName();
+        houseID = data.getHouseID();
+        houseName = data.getHouseName();
+        serial = data.getSerialNumber();
+        setType(typeNamed(data.getType()));
+        sku = data.getSku();
+        hostHardwareID = data.getHostHardwareID();
+        firmware = data.getFirmware();
+        macAddress = data.getMacAddress();
+        keypadID = data.getKeypadID();
+        doorPositionSensorID = data.getDoorPositionSensorID();
+        ownerIDs.addAll(data.getOwnerIDs());
+    }
+
+    /**
+     * The lock as the cloud describes it (the lock info JSON): its identity, bridge, keypad, door
+     * sensor, users with their access and rules, invitations, access rules and offline keys.
+     */
+    public Lock(JsonObject json) {
+        ID = string(json, "LockID");
+        name = string(json, "LockName");
+        houseID = string(json, "HouseID");
+        houseName = string(json, "HouseName");
+        serial = string(json, "SerialNumber");
+        macAddress = string(json, "macAddress");
+        timeZone = string(json, "timeZone");
+        sku = string(json, "skuNumber");
+        hostHardwareID = string(json, "hostHardwareID");
+        firmware = string(json, "currentFirmwareVersion");
+        if (json.has("battery") && json.get("battery").isJsonPrimitive()) {
+            battery = json.get("battery").getAsFloat();
+        }
+        JsonObject status = object(json, "LockStatus");
+        if (status != null) {
+            lockStatus = statusNamed(string(status, "status"));
+        }
+        JsonObject popup = object(json, "batteryWarningPopup");
+        if (popup != null) {
+            batteryWarningPopup = new BatteryWarningPopup(BatteryState.getState(string(popup, "state")),
+                    string(popup, "title"), string(popup, "message"));
+        }
+        JsonObject bridgeJson = object(json, "Bridge");
+        if (bridgeJson != null) {
+            bridge = new Bridge(string(bridgeJson, "_id"), string(bridgeJson, "mfgBridgeID"));
+            bridge.setOnline(bridgeJson.has("operative") && bridgeJson.get("operative").getAsBoolean());
+            bridge.setHyperbridgeEnabled(bridgeJson.has("hyperBridge") && bridgeJson.get("hyperBridge").getAsBoolean());
+            List<String> ids = new ArrayList<>();
+            ids.add(ID);
+            bridge.setLockIds(ids);
+        }
+        JsonObject keypadJson = object(json, "keypad");
+        if (keypadJson != null) {
+            keypad = Keypad.fromJson(keypadJson);
+            keypadID = keypad.getID();
+        }
+        JsonObject dps = object(json, "dps");
+        if (dps != null) {
+            doorPositionSensorID = string(dps, "_id");
+        }
+        JsonObject remote = object(json, "remoteDevice");
+        if (remote != null) {
+            remoteDevice = RemoteDevice.fromJson(remote.toString());
+        }
+        readRules(object(json, "ruleHash"));
+        readUsers(object(json, "users"));
+        if (json.has("invitations") && json.get("invitations").isJsonArray()) {
+            readInvitations(json.getAsJsonArray("invitations"));
+        }
+        JsonObject offlineKeys = object(json, "OfflineKeys");
+        if (offlineKeys != null) {
+            readKeys(offlineKeys, "created", createdKeys);
+            readKeys(offlineKeys, "deleted", deletedKeys);
+        }
+    }
+
+    private void readRules(JsonObject ruleHash) {
+        if (ruleHash == null) {
+            return;
+        }
+        DateTimeZone zone = DateTimeZone.forTimeZone(getLockTimezone());
+        for (Map.Entry<String, JsonElement> entry : ruleHash.entrySet()) {
+            JsonObject r = entry.getValue().getAsJsonObject();
+            long duration = r.has("duration") && !r.get("duration").isJsonNull() ? r.get("duration").getAsLong() : 0L;
+            Rule rule = Rule.parse(new RuleResponse(null, String.valueOf(string(r, "accessType")), string(r, "startTime"),
+                    duration, null, string(r, "recurrence"), null), zone, "Lock");
+            if (rule != null) {
+                rule.setIdentifier(entry.getKey());
+                rules.put(entry.getKey(), rule);
+            }
+        }
+    }
+
+    private void readUsers(JsonObject usersJson) {
+        if (usersJson == null) {
+            return;
+        }
+        for (Map.Entry<String, JsonElement> entry : usersJson.entrySet()) {
+            JsonObject u = entry.getValue().getAsJsonObject();
+            User user = new User(entry.getKey());
+            user.setFirstName(string(u, "FirstName"));
+            user.setLastName(string(u, "LastName"));
+            if (u.has("identifiers") && u.get("identifiers").isJsonArray()) {
+                for (JsonElement identifier : u.getAsJsonArray("identifiers")) {
+                    setIdentifier(user, identifier.getAsString());
+                }
+            }
+            List<String> ids = new ArrayList<>();
+            if (u.has("rules") && u.get("rules").isJsonArray()) {
+                for (JsonElement rule : u.getAsJsonArray("rules")) {
+                    ids.add(rule.getAsString());
+                }
+            }
+            String type = string(u, "UserType");
+            if (User.ACCESS_CREDENTIALS_ONLY.equalsIgnoreCase(type)) {
+                user.setLockAccess(ID, User.ACCESS_CREDENTIALS_ONLY);
+                credentialsOnlyUsers.add(user);
+            } else {
+                addUser(user, User.ACCESS_OWNER.equalsIgnoreCase(type) ? Role.OWNER : Role.GUEST);
+            }
+            setUserRules(user, entry.getKey(), ids);
+        }
+    }
+
+    private void readInvitations(JsonArray invitations) {
+        for (JsonElement element : invitations) {
+            JsonObject invitation = element.getAsJsonObject();
+            User user = new User();
+            user.setInvitation(true);
+            String identifier = string(invitation, "identifier");
+            setIdentifier(user, identifier);
+            boolean owner = User.ACCESS_OWNER.equalsIgnoreCase(string(invitation, "Type"));
+            user.setLockAccess(ID, owner ? User.ACCESS_OWNER : User.ACCESS_GUEST);
+            invitedUsers.add(user);
+            List<String> ids = new ArrayList<>();
+            String rule = string(invitation, "rule");
+            if (rule != null) {
+                ids.add(rule);
+            }
+            setUserRules(user, identifier, ids);
+        }
+    }
+
+    private static void readKeys(JsonObject offlineKeys, String name, Set<Key> into) {
+        if (!offlineKeys.has(name) || !offlineKeys.get(name).isJsonArray()) {
+            return;
+        }
+        for (JsonElement element : offlineKeys.getAsJsonArray(name)) {
+            JsonObject key = element.getAsJsonObject();
+            into.add(new Key(key.get("slot").getAsInt(), string(key, "key")));
+        }
+    }
+
+    /** Identifiers come as {@code email:...} or {@code phone:...}. */
+    private static void setIdentifier(User user, String identifier) {
+        if (identifier == null) {
+            return;
+        }
+        if (identifier.startsWith("email:")) {
+            user.setEmail(identifier.substring("email:".length()));
+        } else if (identifier.startsWith("phone:")) {
+            user.setPhoneNumber(identifier.substring("phone:".length()));
+        }
+    }
+
+    private void setUserRules(User user, String key, List<String> ids) {
+        userRuleIDs.put(key, ids);
+        List<Rule> userRules = new ArrayList<>();
+        for (String id : ids) {
+            Rule rule = rules.get(id);
+            if (rule != null) {
+                userRules.add(rule);
+            }
+        }
+        user.addRules(userRules);
+    }
+
+    private static String string(JsonObject json, String name) {
+        JsonElement element = json.get(name);
+        return element == null || element.isJsonNull() || !element.isJsonPrimitive() ? null : element.getAsString();
+    }
+
+    private static JsonObject object(JsonObject json, String name) {
+        JsonElement element = json.get(name);
+        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
+    }
+
+    private static LockInfo.LockType typeNamed(String name) {
+        for (LockInfo.LockType type : LockInfo.LockType.values()) {
+            if (type.name().equals(name)) {
+                return type;
+            }
+        }
+        return LockInfo.LockType.Unknown;
+    }
+
+    private static LockStatus statusNamed(String name) {
+        for (LockStatus status : LockStatus.values()) {
+            if (status.name().equalsIgnoreCase(name)) {
+                return status;
+            }
+        }
+        return LockStatus.UNKNOWN;
+    }
+
+    /**
+     * Takes over what a newer read of the same lock holds. Capabilities stay when the newer copy
+     * has none; the Bluetooth link is kept.
+     */
+    public void update(Lock other) {
+        ID = other.ID;
+        name = other.name;
+        serial = other.serial;
+        houseID = other.houseID;
+        houseName = other.houseName;
+        type = other.type;
+        sku = other.sku;
+        hostHardwareID = other.hostHardwareID;
+        firmware = other.firmware;
+        timeZone = other.timeZone;
+        bridge = other.bridge;
+        if (other.capabilities != null) {
+            capabilities = other.capabilities;
+        }
+        lockStatus = other.lockStatus;
+        battery = other.battery;
+        batteryWarningPopup = other.batteryWarningPopup;
+        macAddress = other.macAddress;
+        keypadID = other.keypadID;
+        keypad = other.keypad;
+        doorPositionSensorID = other.doorPositionSensorID;
+        remoteDevice = other.remoteDevice;
+        replace(createdKeys, other.createdKeys);
+        replace(deletedKeys, other.deletedKeys);
+        replace(ownerIDs, other.ownerIDs);
+        replace(invitedUsers, other.invitedUsers);
+        replace(credentialsOnlyUsers, other.credentialsOnlyUsers);
+        users.clear();
+        users.putAll(other.users);
+        roles.clear();
+        roles.putAll(other.roles);
+        rules.clear();
+        rules.putAll(other.rules);
+        userRuleIDs.clear();
+        userRuleIDs.putAll(other.userRuleIDs);
+    }
+
+    private static <T> void replace(java.util.Collection<T> into, java.util.Collection<T> from) {
+        into.clear();
+        into.addAll(from);
     }
 
     @Override
     public String getID() {
-        return id;
+        return ID;
     }
 
     @Override
     public void setID(String id) {
-        this.id = id;
+        this.ID = id;
     }
 
     @Override
@@ -153,13 +438,13 @@ public class Lock implements AAEDevice {
         this.houseName = houseName;
     }
 
-    /** The lock's model type as the cloud names it. */
-    public String getType() {
+    /** The kind of lock, as the Bluetooth side and the metrics name it; Unknown until known. */
+    public LockInfo.LockType getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setType(LockInfo.LockType type) {
+        this.type = type == null ? LockInfo.LockType.Unknown : type;
     }
 
     public String getSku() {
@@ -231,7 +516,7 @@ public class Lock implements AAEDevice {
 
     /** Whether {@code user} owns this lock. */
     public boolean hasOwner(User user) {
-        return user != null && user.isOwnerForLock(this);
+        return user != null && (ownerIDs.contains(user.getUserID()) || user.isOwnerForLock(this));
     }
 
     public boolean supportsSchedulePerUser() {
@@ -339,19 +624,160 @@ public class Lock implements AAEDevice {
         return deletedKeys;
     }
 
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    /** The id of the keypad paired with this lock, or null. */
+    public String getKeypadID() {
+        return keypadID;
+    }
+
+    public boolean hasKeypad() {
+        return keypad != null;
+    }
+
+    public Keypad getKeypad() {
+        return keypad;
+    }
+
+    /** The id of the door position sensor of this lock, or null. */
+    public String getDoorPositionSensorID() {
+        return doorPositionSensorID;
+    }
+
+    public boolean hasRemoteDevice() {
+        return remoteDevice != null;
+    }
+
+    public RemoteDevice getRemoteDevice() {
+        return remoteDevice;
+    }
+
+    /** The ids of the lock's owners. */
+    public List<String> getOwnerIDs() {
+        return new ArrayList<>(ownerIDs);
+    }
+
+    /** Gives {@code user} the access of {@code role} on this lock. */
+    public void addUser(User user, Role role) {
+        String key = user.getUserID();
+        users.put(key, user);
+        roles.put(key, role);
+        user.setLockAccess(ID, role == Role.OWNER ? User.ACCESS_OWNER : User.ACCESS_GUEST);
+        ownerIDs.remove(key);
+        if (role == Role.OWNER) {
+            ownerIDs.add(key);
+        }
+    }
+
+    private List<User> usersWith(Role role) {
+        List<User> out = new ArrayList<>();
+        for (Map.Entry<String, User> entry : users.entrySet()) {
+            if (roles.get(entry.getKey()) == role) {
+                out.add(entry.getValue());
+            }
+        }
+        return out;
+    }
+
+    public List<User> getOwners() {
+        return usersWith(Role.OWNER);
+    }
+
+    /** The guests, in a new list the caller may change. */
+    public List<User> getGuests() {
+        return usersWith(Role.GUEST);
+    }
+
+    public boolean isGuest(User user) {
+        return user != null && users.containsKey(user.getUserID()) && roles.get(user.getUserID()) == Role.GUEST;
+    }
+
+    /** The people invited to the lock who have no account yet, as owners or guests. */
+    public List<User> getInvitedOwnersAndGuests() {
+        return new ArrayList<>(invitedUsers);
+    }
+
+    /** Owners, guests and invited people. */
+    public List<User> getAllUsers() {
+        List<User> all = new ArrayList<>(users.values());
+        all.addAll(invitedUsers);
+        return all;
+    }
+
+    /** The users that hold only credentials (codes, fingerprints...) on the lock, no app access. */
+    public Single<List<User>> getAllCredentialsOnlyUsers() {
+        return Single.fromCallable(() -> new ArrayList<>(credentialsOnlyUsers));
+    }
+
+    /** The access rules of every user of the lock. */
+    public List<Rule> getAllRules() {
+        return new ArrayList<>(rules.values());
+    }
+
+    public List<String> getRuleIDs() {
+        return new ArrayList<>(rules.keySet());
+    }
+
+    /** The rules {@code user} holds on this lock (by its id, or an invitation by its identifier). */
+    public List<Rule> getRulesForUser(User user) {
+        List<String> ids = userRuleIDs.get(user.getUserID());
+        if (ids == null) {
+            ids = userRuleIDs.get(user.getBestIdentifier());
+        }
+        List<Rule> out = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                Rule rule = rules.get(id);
+                if (rule != null) {
+                    out.add(rule);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** What the Bluetooth side keeps about this lock (address, handshake key), or null. */
+    public LockInfo getLockInfo() {
+        return ID == null ? null : PeripheralInfoCache.getInstance().getLockInfo(ID);
+    }
+
+    public LockInfo createLockInfo() {
+        LockInfo info = new LockInfo(ID);
+        info.setBluetoothAddress(macAddress);
+        return info;
+    }
+
+    /**
+     * The handshake key the Bluetooth side holds is in step with the cloud when the cloud lists no
+     * offline key to load or delete; records that in the kept lock info.
+     */
+    public void checkAndSaveHandshakeKeySynced() {
+        LockInfo info = getLockInfo();
+        if (info != null) {
+            info.setHandshakeKeySynced(createdKeys.isEmpty() && deletedKeys.isEmpty());
+            PeripheralInfoCache.getInstance().putPeripheralInfo(info);
+        }
+    }
+
     @Override
     public boolean equals(Object o) {
-        return o instanceof Lock && Objects.equals(id, ((Lock) o).id);
+        return o instanceof Lock && Objects.equals(ID, ((Lock) o).ID);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(id);
+        return Objects.hashCode(ID);
     }
 
     @Override
     public String toString() {
-        return "Lock(" + id + ", " + name + ")";
+        return "Lock(" + ID + ", " + name + ")";
     }
 
     private BrabeFenBluetoothManager.GenericBluetoothConnection bluetoothConnection;
@@ -371,7 +797,7 @@ public class Lock implements AAEDevice {
                 emitter.onNext(this);
             };
             bluetoothCallback = callback;
-            BrabeFenBluetoothManager.getInstance().getConnection(id,
+            BrabeFenBluetoothManager.getInstance().getConnection(ID,
                     new BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK), callback);
         }, BackpressureStrategy.LATEST);
     }
@@ -392,7 +818,7 @@ public class Lock implements AAEDevice {
     /** Gives up this lock's link; it closes after {@code delayMillis} once nobody else holds it. */
     public void closeBLConnection(long delayMillis) {
         if (bluetoothCallback != null) {
-            BrabeFenBluetoothManager.getInstance().releaseConnection(id, bluetoothCallback, delayMillis);
+            BrabeFenBluetoothManager.getInstance().releaseConnection(ID, bluetoothCallback, delayMillis);
         }
         bluetoothCallback = null;
         bluetoothConnection = null;

@@ -1,5 +1,7 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.luna.model.intermediary.UserData;
+import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.utils.LocaleUtils;
 import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.brabefen.luna.system.LunaConfig;
@@ -57,6 +59,8 @@ public class User {
     private final Map<String, House> houses = new LinkedHashMap<>();
     private final Map<String, Lock> locks = new LinkedHashMap<>();
     private final Map<String, String> pendingUpdates = new LinkedHashMap<>();
+    /** The access rules the user holds, by rule id. */
+    private final Map<String, Rule> rules = new LinkedHashMap<>();
 
     public User() {
     }
@@ -72,6 +76,15 @@ public class User {
         this.lastName = login.lastName;
         this.email = login.email == null || login.email.isEmpty() ? null : login.email.get(0);
         this.phoneNumber = login.phone == null || login.phone.isEmpty() ? null : login.phone.get(0);
+    }
+
+    /** The user as the database kept it. */
+    public User(UserData data) {
+        this.userID = data.getUserID();
+        this.firstName = data.getFirstName();
+        this.lastName = data.getLastName();
+        this.email = data.getEmail();
+        this.phoneNumber = data.getPhone();
     }
 
     public User(UserInfo info) {
@@ -98,9 +111,17 @@ public class User {
         }
     }
 
-    /** The stored user with this id, or null. */
+    /** The stored user with this id (kept in memory this run, else read from the database), or null. */
     public static synchronized User getFromDB(String userID) {
-        return userID == null ? null : STORE.get(userID);
+        if (userID == null) {
+            return null;
+        }
+        User user = STORE.get(userID);
+        if (user == null) {
+            UserData data = UserData.fromDB(userID);
+            user = data == null ? null : new User(data);
+        }
+        return user;
     }
 
     public static synchronized List<User> getAll() {
@@ -127,6 +148,33 @@ public class User {
         info.Email = email;
         info.PhoneNo = phoneNumber;
         return info;
+    }
+
+    /** Takes over the names, email and phone number of {@code other} where it has them. */
+    public void updateIdentityInfo(User other) {
+        if (other.firstName != null) {
+            firstName = other.firstName;
+        }
+        if (other.lastName != null) {
+            lastName = other.lastName;
+        }
+        if (other.email != null) {
+            email = other.email;
+        }
+        if (other.phoneNumber != null) {
+            phoneNumber = other.phoneNumber;
+        }
+    }
+
+    public List<Rule> getRules() {
+        return new ArrayList<>(rules.values());
+    }
+
+    /** Adds access rules; a rule with the id of one already held replaces it. */
+    public void addRules(List<Rule> added) {
+        for (Rule rule : added) {
+            rules.put(rule.getIdentifier() == null ? String.valueOf(rules.size()) : rule.getIdentifier(), rule);
+        }
     }
 
     public String getUserID() {

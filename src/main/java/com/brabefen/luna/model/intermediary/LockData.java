@@ -66,10 +66,14 @@ public class LockData extends BaseModel {
         HouseID = lock.getHouseID();
         HouseName = lock.getHouseName();
         serialNumber = lock.getSerial();
-        type = lock.getType();
+        type = lock.getType().name();
         sku = lock.getSku();
         hostHardwareID = lock.getHostHardwareID();
         firmware = lock.getFirmware();
+        macAddress = lock.getMacAddress();
+        keypadID = lock.getKeypadID();
+        doorPositionSensorID = lock.getDoorPositionSensorID();
+        ownerIDs = lock.getOwnerIDs().isEmpty() ? null : String.join(",", lock.getOwnerIDs());
     }
 
     public String getLockID() {
