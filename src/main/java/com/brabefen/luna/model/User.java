@@ -41,6 +41,34 @@ public class User {
         public String LastName;
         public String Email;
         public String PhoneNo;
+
+        public String getEmail() {
+            return Email;
+        }
+
+        public String getPhoneNo() {
+            return PhoneNo;
+        }
+
+        /** The user's identifiers in the cloud's form ({@code email:...}, {@code phone:...}). */
+        public List<String> getIdentifiers() {
+            List<String> identifiers = new ArrayList<>();
+            if (Email != null && !Email.isEmpty()) {
+                identifiers.add("email:" + Email);
+            }
+            if (PhoneNo != null && !PhoneNo.isEmpty()) {
+                identifiers.add("phone:" + PhoneNo);
+            }
+            return identifiers;
+        }
+
+        /** The key the user is stored under: its id, else its phone number, else its email. */
+        public String getDatabaseIdentifer() {
+            if (UserID != null) {
+                return UserID;
+            }
+            return PhoneNo != null ? PhoneNo : Email;
+        }
     }
 
     private String userID;

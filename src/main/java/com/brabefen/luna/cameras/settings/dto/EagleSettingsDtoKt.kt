@@ -3,7 +3,7 @@ package com.brabefen.luna.cameras.settings.dto
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import org.slf4j.LoggerFactory
 
-private val logger = LoggerFactory.getLogger(EagleSettingsDto::class.java)
+internal val logger = LoggerFactory.getLogger(EagleSettingsDto::class.java)
 
 /**
  * Returns null instead of throwing when any part of the mapping fails, so callers must handle a
