@@ -6,6 +6,14 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
 import com.brabefen.luna.orchestra.util.model.impl.LockDescriptionModel
 import com.brabefen.luna.model.upgrade.UpgradeInfoResponse
+import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
+import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
+import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
+import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
+import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
+import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.Response
@@ -16,6 +24,8 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /** The app's cloud REST endpoints, as the client and its wrapper call them. */
 interface BrabeFenAPI {
@@ -119,4 +129,101 @@ interface BrabeFenAPI {
 
     @DELETE("orchestra/accessrequests/{requestID}")
     suspend fun revokeAccessRequest(@Path("requestID") requestID: String): Response<JsonObject>
+
+    @GET("locks/{lockID}")
+    suspend fun getLockJson(@Path("lockID") lockID: String): JsonObject
+
+    @GET("locks/{lockID}")
+    suspend fun getLockResponse(@Path("lockID") lockID: String): Response<JsonObject>
+
+    @GET("users/locks/mine")
+    suspend fun getUserLocksJson(): Response<JsonObject>
+
+    /** The lock's state as its bridge last reported it. */
+    @GET("locks/{lockID}/status")
+    suspend fun getLockStatus(@Path("lockID") lockID: String): Response<JsonObject>
+
+    @PUT("locks/{lockID}")
+    suspend fun putLock(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Gives the user access to the lock at the level the body names. */
+    @PUT("locks/{lockID}/{userID}")
+    suspend fun addUserToLock(@Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("locks/{lockID}/{userID}")
+    suspend fun deleteUserFromLock(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<JsonObject>
+
+    @PUT("locks/{lockID}/reset")
+    suspend fun resetLock(@Path("lockID") lockID: String): Response<JsonObject>
+
+    /** Reports that an offline key was [action] ("loaded" or "deleted") on the lock. */
+    @PUT("locks/{lockID}/offlinekeys/{action}")
+    suspend fun putOfflineKey(@Path("lockID") lockID: String, @Path("action") action: String, @Body body: JsonObject): Response<JsonObject>
+
+    @GET("houses/{houseID}")
+    suspend fun getHouseResponse(@Path("houseID") houseID: String): Response<JsonObject>
+
+    @GET("users/houses/mine")
+    suspend fun getUserHousesResponse(): Response<List<JsonObject>>
+
+    @POST("houses")
+    suspend fun createHouse(@Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("houses/{houseID}")
+    suspend fun deleteHouse(@Path("houseID") houseID: String): Response<MessageResponse>
+
+    /** Every device of the house, of any kind. */
+    @GET("houses/{houseID}/devices")
+    suspend fun getHouseDevices(@Path("houseID") houseID: String): Response<HouseDevicesResponse>
+
+    @GET("houses/{houseID}/devices/favorites")
+    suspend fun getHouseFavoriteDevices(@Path("houseID") houseID: String): Response<HouseDevicesResponse>
+
+    @PUT("houses/{houseID}/devices/favorites")
+    suspend fun updateHouseFavoriteDevices(@Path("houseID") houseID: String, @Body body: HouseDevicesRequest): Response<JsonObject>
+
+    @DELETE("houses/{houseID}/photo")
+    suspend fun deleteHousePhoto(@Path("houseID") houseID: String): Response<JsonObject>
+
+    @GET("houses/{houseID}/locations")
+    suspend fun getHouseLocations(@Path("houseID") houseID: String): Response<List<JsonObject>>
+
+    /** The temperature of the house's thermostat, when one is linked. */
+    @GET("houses/{houseID}/temperature")
+    fun getHouseTemperature(@Path("houseID") houseID: String): Single<JsonObject>
+
+    @GET("houses/{houseID}/homeaway")
+    fun getHomeAwayStatus(@Path("houseID") houseID: String): Single<JsonObject>
+
+    @PUT("houses/{houseID}/homeaway")
+    fun setHomeAwayStatus(@Path("houseID") houseID: String, @Body body: JsonObject): Single<JsonObject>
+
+    /** What a device can do, looked up by any of its identifiers. */
+    @GET("devices/capabilities")
+    fun getDeviceCapabilities(@QueryMap params: Map<String, String>): Single<DeviceCapabilitiesResponse>
+
+    @GET("devices/capabilities")
+    suspend fun getDeviceCapabilitiesResponse(@QueryMap params: Map<String, String>): Response<DeviceCapabilitiesResponse>
+
+    /** The server's names, images and guides for a kind of device, by whichever identifier is given. */
+    @GET("devices/resources")
+    fun getDeviceResourcesRx(
+        @Query("udID") universalDeviceId: String?, @Query("serialNumber") serialNumber: String?
+    ): Single<DeviceResourcesResponse>
+
+    @GET("devices/resources")
+    suspend fun getDeviceResources(
+        @Query("udID") universalDeviceId: String?, @Query("serialNumber") serialNumber: String?,
+        @Query("hhID") hostHardwareId: String?, @Query("registrationSteps") withRegistrationSteps: Boolean
+    ): DeviceResourcesResponse
+
+    @GET("devices/setupresources/{deviceIdentifier}")
+    suspend fun getSetupResources(@Path("deviceIdentifier") deviceIdentifier: String): Response<SetupResourcesResponse>
+
+    @GET("devices/setup/{serialNumber}")
+    suspend fun getDeviceSetup(@Path("serialNumber") serialNumber: String): Response<DeviceSetupResponse>
+
+    /** The questions that tell which device the user has. */
+    @GET("devices/determination/{questionnaireID}")
+    suspend fun getDetermination(@Path("questionnaireID") questionnaireId: String): Response<DeterminationModel>
 }

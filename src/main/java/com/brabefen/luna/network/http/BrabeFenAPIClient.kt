@@ -3,6 +3,9 @@ package com.brabefen.luna.network.http
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
+import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -130,6 +133,33 @@ object BrabeFenAPIClient {
             addProperty("debugToken", debugToken)
         }).map { it.get("token")?.asString == token }
 
+    /** The temperature of the house's linked thermostat. */
+    @JvmStatic
+    fun getHouseTemperatureRx(house: House): Single<Double> =
+        api().getHouseTemperature(house.houseID).map { it.get("temperature").asDouble }
+
+    /** "home" or "away", as the house's linked thermostat says. */
+    @JvmStatic
+    fun getHomeAwayStatus(house: House): Single<String> = api().getHomeAwayStatus(house.houseID).map { it.get("status").asString }
+
+    @JvmStatic
+    fun setHomeAwayStatus(house: House, status: String): Single<Boolean> =
+        api().setHomeAwayStatus(house.houseID, JsonObject().apply { addProperty("status", status) })
+            .map { it.text("status") == status }
+
+    /** The capabilities of the device [input] names; empty identifiers are left out. */
+    @JvmStatic
+    fun getDeviceCapabilities(input: CapabilitiesInput): Single<DeviceCapabilitiesResponse> =
+        api().getDeviceCapabilities(linkedMapOf(
+            "serialNumber" to input.serialNumber, "udID" to input.universalDeviceID, "hID" to input.hostID,
+            "hhID" to input.hostHardwareID, "deviceType" to input.deviceType, "deviceID" to input.deviceID,
+            "productID" to input.productID?.toString(), "productTypeID" to input.productTypeID?.toString()
+        ).filterValues { !it.isNullOrEmpty() }.mapValues { it.value!! })
+
+    @JvmStatic
+    fun getDeviceResources(universalDeviceId: String?, serialNumber: String?): Single<DeviceResourcesResponse> =
+        api().getDeviceResourcesRx(universalDeviceId, serialNumber)
+
     /** Events are only logged for a signed-in session. */
     @JvmStatic
     fun isReadyForLogging(): Boolean = !LunaConfig.getConfig().accessToken.isNullOrBlank()
@@ -139,7 +169,7 @@ object BrabeFenAPIClient {
     private fun JsonObject.text(key: String): String? = get(key)?.takeUnless(JsonElement::isJsonNull)?.asString
 
     /** A house from its JSON: its locks by id, and its users by id with their access ("superuser" for owners). */
-    private fun houseFrom(json: JsonObject): House {
+    internal fun houseFrom(json: JsonObject): House {
         val house = House(json.text("HouseID"), json.text("HouseName"))
         house.imageUrl = json.getAsJsonObject("imageInfo")?.text("secure_url")
         json.getAsJsonObject("locks")?.let { locks ->
@@ -173,7 +203,7 @@ object BrabeFenAPIClient {
         return house
     }
 
-    private fun lockFrom(json: JsonObject): Lock = Lock(json.text("LockID")).apply {
+    internal fun lockFrom(json: JsonObject): Lock = Lock(json.text("LockID")).apply {
         name = json.text("LockName")
         serial = json.text("SerialNumber")
         houseID = json.text("HouseID")

@@ -20,6 +20,20 @@ import retrofit2.HttpException
 import retrofit2.Response
 import com.quabevan.network.ApiResponse
 import com.quabevan.network.wrap
+import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
+import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
+import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
+import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
+import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.model.intermediary.HouseData
+import kotlinx.coroutines.CancellationException
+import com.brabefen.luna.model.bridge.RemoteLockStatus
+import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -66,6 +80,114 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun revokeAccessRequest(accessRequestId: String) {
         checkAnswered(api.revokeAccessRequest(accessRequestId))
+    }
+
+    /** The lock as the server knows it; an HTTP error (403: another user's, 404: nobody's) is thrown. */
+    suspend fun getLockInfo(lockId: String): AuResult<Lock> = try {
+        AuResult.Success(BrabeFenAPIClient.lockFrom(api.getLockJson(lockId)))
+    } catch (e: IOException) {
+        AuResult.Failure(e)
+    }
+
+    suspend fun getLockInfoJsonObject(lockId: String): AuResult<JsonObject> = wrap { api.getLockResponse(lockId) }.toAuResult()
+
+    /** Sends [changes] to the lock's record. */
+    suspend fun updateLockInfo(lock: Lock, changes: JsonObject): ApiResponse<JsonObject> = wrap { api.putLock(lock.getID(), changes) }
+
+    suspend fun getUserLocksJson(): AuResult<JsonObject> = wrap { api.getUserLocksJson() }.toAuResult()
+
+    /** Every lock of the user's houses. */
+    suspend fun getUserLocks(): AuResult<List<Lock>> = mapSuccess(getUserLocksJson()) { locks ->
+        locks.entrySet().map { (id, info) -> BrabeFenAPIClient.lockFrom(info.asJsonObject).apply { if (getID() == null) setID(id) } }
+    }
+
+    suspend fun getLockStatus(lockId: String): AuResult<RemoteLockStatus> =
+        mapSuccess(wrap { api.getLockStatus(lockId) }.toAuResult()) { RemoteLockStatus(lockId, it) }
+
+    suspend fun addUserToLock(fullName: String, userId: String, lockId: String, accessLevel: String): ApiResponse<JsonObject> =
+        wrap {
+            api.addUserToLock(lockId, userId, JsonObject().apply {
+                addProperty("fullName", fullName)
+                addProperty("UserType", accessLevel)
+            })
+        }
+
+    suspend fun removeUserFromLock(userId: String, lockId: String): AuResult<JsonObject> =
+        wrap { api.deleteUserFromLock(lockId, userId) }.toAuResult()
+
+    suspend fun resetLock(lockId: String): AuResult<JsonObject> = wrap { api.resetLock(lockId) }.toAuResult()
+
+    /** Reports an offline key [action] ("loaded", "deleted") on the lock, with the key's slot. */
+    suspend fun putDidUpdateOfflineKey(lockId: String, action: String, key: Lock.Key): AuResult<JsonObject> =
+        wrap {
+            api.putOfflineKey(lockId, action, JsonObject().apply {
+                addProperty("slot", key.slot)
+                addProperty("key", key.key)
+            })
+        }.toAuResult()
+
+    /** The house's record (name, image), as the local database keeps it. */
+    suspend fun getHouse(houseId: String): AuResult<HouseData> =
+        mapSuccess(wrap { api.getHouseResponse(houseId) }.toAuResult()) { HouseData(BrabeFenAPIClient.houseFrom(it)) }
+
+    suspend fun getHouseList(): AuResult<List<House>> =
+        mapSuccess(wrap { api.getUserHousesResponse() }.toAuResult()) { it.map(BrabeFenAPIClient::houseFrom) }
+
+    /** The houses with their locks and users (the list the first sync reads). */
+    suspend fun getHouseListV2(): AuResult<List<House>> = getHouseList()
+
+    suspend fun createHouse(name: String): AuResult<House> =
+        mapSuccess(wrap { api.createHouse(JsonObject().apply { addProperty("HouseName", name) }) }.toAuResult()) {
+            BrabeFenAPIClient.houseFrom(it)
+        }
+
+    suspend fun deleteHouse(houseId: String): AuResult<MessageResponse> = wrap { api.deleteHouse(houseId) }.toAuResult()
+
+    suspend fun getHouseDevices(houseId: String): AuResult<HouseDevicesResponse> = wrap { api.getHouseDevices(houseId) }.toAuResult()
+
+    suspend fun getHouseFavoriteDevices(houseId: String): AuResult<HouseDevicesResponse> =
+        wrap { api.getHouseFavoriteDevices(houseId) }.toAuResult()
+
+    suspend fun updateHouseFavoriteDevices(houseId: String, body: HouseDevicesRequest): AuResult<JsonObject> =
+        wrap { api.updateHouseFavoriteDevices(houseId, body) }.toAuResult()
+
+    /** Removes the house's photo; answers the server's message. */
+    suspend fun deleteHousePhoto(houseId: String): AuResult<String> =
+        mapSuccess(wrap { api.deleteHousePhoto(houseId) }.toAuResult()) { it.get("message")?.takeUnless { m -> m.isJsonNull }?.asString ?: "" }
+
+    suspend fun getLocationsInHouse(houseId: String): AuResult<List<JsonObject>> = wrap { api.getHouseLocations(houseId) }.toAuResult()
+
+    /** [params] as the capabilities endpoint takes them (serialNumber, udID, hhID, deviceType...). */
+    suspend fun getDeviceCapabilitiesSuspendedV2(params: Map<String, String?>): AuResult<DeviceCapabilitiesResponse> =
+        wrap { api.getDeviceCapabilitiesResponse(params.filterValues { it != null }.mapValues { it.value!! }) }.toAuResult()
+
+    suspend fun getDeviceResourcesWithSerialNumber(serialNumber: String): AuResult<DeviceResourcesResponse> =
+        getDeviceResources(serialNumber, false)
+
+    suspend fun getDeviceResources(serialNumber: String, withRegistrationSteps: Boolean): AuResult<DeviceResourcesResponse> = try {
+        AuResult.Success(getDeviceResources(null, serialNumber, null, withRegistrationSteps))
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        AuResult.Failure(e)
+    }
+
+    /** Throws when the server has no resources for the device. */
+    suspend fun getDeviceResources(
+        universalDeviceId: String?, serialNumber: String?, hostHardwareId: String?, withRegistrationSteps: Boolean
+    ): DeviceResourcesResponse = api.getDeviceResources(universalDeviceId, serialNumber, hostHardwareId, withRegistrationSteps)
+
+    suspend fun getSetupResources(deviceIdentifier: String): AuResult<SetupResourcesResponse> =
+        wrap { api.getSetupResources(deviceIdentifier) }.toAuResult()
+
+    suspend fun getDeviceSetupBySerialNumber(serialNumber: String): AuResult<DeviceSetupResponse> =
+        wrap { api.getDeviceSetup(serialNumber) }.toAuResult()
+
+    suspend fun getDeterminationData(questionnaireId: String): AuResult<DeterminationModel> =
+        wrap { api.getDetermination(questionnaireId) }.toAuResult()
+
+    private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
+        is AuResult.Success -> AuResult.Success(transform(result.value))
+        is AuResult.Failure -> AuResult.Failure(result.error)
     }
 
     /** The command's JSON, from its own class's fields. */
