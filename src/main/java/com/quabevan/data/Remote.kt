@@ -20,7 +20,7 @@ import retrofit2.http.Path
 /**
  * Server operations. Most return AuResult; the BLE session calls return raw or nullable values.
  */
-interface Remote {
+internal interface Remote {
 
     suspend fun currentUser(): AuResult<User>
 

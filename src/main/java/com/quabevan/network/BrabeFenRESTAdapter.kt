@@ -103,7 +103,7 @@ class BrabeFenRESTAdapter {
     }
 
     companion object {
-        fun createClient(builder: Builder): BrabeFenRESTApi = builder.build().create()
+        internal fun createClient(builder: Builder): BrabeFenRESTApi = builder.build().create()
     }
 
     class BrabeFenHeaderInterceptor(

@@ -31,7 +31,7 @@ data class HouseUser(
          * A missing userID or userName becomes an empty string instead of null, so
          * bestUserIdentifier must test for blank values.
          */
-        fun from(data: HouseUserData) =
+        internal fun from(data: HouseUserData) =
             HouseUser(
                 id = data.userID ?: "",
                 name = data.userName ?: "",
@@ -43,6 +43,6 @@ data class HouseUser(
                 deviceCount = data.deviceCount,
             )
 
-        fun HouseUserData.toHouseUser() = from(this)
+        internal fun HouseUserData.toHouseUser() = from(this)
     }
 }

@@ -14,6 +14,9 @@ import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapa
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToResourcesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.Response
@@ -22,6 +25,7 @@ import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PATCH
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -146,14 +150,17 @@ interface BrabeFenAPI {
     @PUT("locks/{lockID}")
     suspend fun putLock(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
 
-    /** Gives the user access to the lock at the level the body names. */
-    @PUT("locks/{lockID}/{userID}")
-    suspend fun addUserToLock(@Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+    /** Gives the user access to the lock at the level [type] names. */
+    @PUT("locks/adduser/{lockID}/{userID}/{type}")
+    suspend fun addUserToLock(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("type") type: String, @Body body: JsonObject
+    ): Response<JsonObject>
 
     @DELETE("locks/{lockID}/{userID}")
     suspend fun deleteUserFromLock(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<JsonObject>
 
-    @PUT("locks/{lockID}/reset")
+    /** Removes the lock from the account (a factory reset on the server's side). */
+    @DELETE("locks/{lockID}")
     suspend fun resetLock(@Path("lockID") lockID: String): Response<JsonObject>
 
     /** Reports that an offline key was [action] ("loaded" or "deleted") on the lock. */
@@ -226,4 +233,18 @@ interface BrabeFenAPI {
     /** The questions that tell which device the user has. */
     @GET("devices/determination/{questionnaireID}")
     suspend fun getDetermination(@Path("questionnaireID") questionnaireId: String): Response<DeterminationModel>
+
+    @PUT("devices/{deviceID}/access/{userID}")
+    suspend fun addUserAccess(
+        @Path("deviceID") deviceID: String, @Path("userID") userID: String, @Body body: AddUserAccessToResourcesRequest
+    ): Response<UserAccessResponse>
+
+    @PATCH("devices/{deviceID}/access/{userID}")
+    suspend fun updateUserAccess(
+        @Path("deviceID") deviceID: String, @Path("userID") userID: String, @Query("credentialID") credentialID: String?,
+        @Body body: UpdateUserAccessToResourcesRequest
+    ): Response<UserAccessResponse>
+
+    @DELETE("devices/{deviceID}/access/{userID}")
+    suspend fun deleteUserAccess(@Path("deviceID") deviceID: String, @Path("userID") userID: String): Response<MessageResponse>
 }

@@ -31,6 +31,10 @@ import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.constants.UserAccessLevel
+import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToResourcesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import kotlinx.coroutines.CancellationException
 import com.brabefen.luna.model.bridge.RemoteLockStatus
 import java.io.IOException
@@ -106,10 +110,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun addUserToLock(fullName: String, userId: String, lockId: String, accessLevel: String): ApiResponse<JsonObject> =
         wrap {
-            api.addUserToLock(lockId, userId, JsonObject().apply {
-                addProperty("fullName", fullName)
-                addProperty("UserType", accessLevel)
-            })
+            api.addUserToLock(lockId, userId, accessLevel, JsonObject().apply { addProperty("fullName", fullName) })
         }
 
     suspend fun removeUserFromLock(userId: String, lockId: String): AuResult<JsonObject> =
@@ -184,6 +185,21 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getDeterminationData(questionnaireId: String): AuResult<DeterminationModel> =
         wrap { api.getDetermination(questionnaireId) }.toAuResult()
+
+    /** Gives the user access to the device as the request says; answers the access the server now records. */
+    suspend fun addUserAccessToResource(deviceId: String, userId: String, body: AddUserAccessToResourcesRequest): AuResult<UserAccessResponse> =
+        wrap { api.addUserAccess(deviceId, userId, body) }.toAuResult()
+
+    suspend fun updateUserAccessToResource(
+        deviceId: String, userId: String, body: UpdateUserAccessToResourcesRequest, credentialId: String
+    ): AuResult<UserAccessResponse> = wrap { api.updateUserAccess(deviceId, userId, credentialId, body) }.toAuResult()
+
+    suspend fun deleteUserAccessToResource(deviceId: String, userId: String): AuResult<MessageResponse> =
+        wrap { api.deleteUserAccess(deviceId, userId) }.toAuResult()
+
+    /** Sets the user's role on the device to [level]. */
+    suspend fun updateUserRoleForDevice(deviceId: String, userId: String, level: UserAccessLevel): AuResult<UserAccessResponse> =
+        wrap { api.updateUserAccess(deviceId, userId, null, UpdateUserAccessToResourcesRequest(level.level)) }.toAuResult()
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
