@@ -1,5 +1,6 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.luna.model.doorbell.Doorbell;
 import com.brabefen.luna.model.intermediary.HouseData;
 import com.brabefen.luna.alarms.model.AlarmHub;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
@@ -35,6 +36,7 @@ public class House {
     private Map<String, Lock> locksMap = new LinkedHashMap<>();
     private Map<String, AlarmHub> alarmHubMap = new LinkedHashMap<>();
     private Map<String, WindowActuatorSystem> windowActuatorMap = new LinkedHashMap<>();
+    private Map<String, Doorbell> doorbellMap = new LinkedHashMap<>();
     private Map<String, User> allUsers = new LinkedHashMap<>();
     private Map<String, String> owners = new LinkedHashMap<>();
 
@@ -191,6 +193,36 @@ public class House {
 
     public List<WindowActuatorSystem> houseWaSystems() {
         return new ArrayList<>(windowActuatorMap.values());
+    }
+
+    public Map<String, Doorbell> getDoorbellMap() {
+        return doorbellMap;
+    }
+
+    public void setDoorbellMap(Map<String, Doorbell> doorbellMap) {
+        this.doorbellMap = doorbellMap == null ? new LinkedHashMap<>() : doorbellMap;
+    }
+
+    /** The doorbells and cameras of this house. */
+    public ArrayList<Doorbell> houseDoorbells() {
+        return new ArrayList<>(doorbellMap.values());
+    }
+
+    public boolean hasDoorbells() {
+        return !doorbellMap.isEmpty();
+    }
+
+    public boolean hasWaSystems() {
+        return !windowActuatorMap.isEmpty();
+    }
+
+    public boolean hasAlarms() {
+        return !alarmHubMap.isEmpty();
+    }
+
+    /** A house with no device of any kind. */
+    public boolean isEmptyHouse() {
+        return !hasLocks() && !hasAlarms() && !hasWaSystems() && !hasDoorbells();
     }
 
     public List<WindowActuatorSystem> ownedWaSystems() {

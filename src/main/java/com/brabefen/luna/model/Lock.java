@@ -117,6 +117,7 @@ public class Lock implements AAEDevice {
     private String doorPositionSensorID;
     private RemoteDevice remoteDevice;
     private final List<String> ownerIDs = new ArrayList<>();
+    private final List<String> associatedDots = new ArrayList<>();
     /** Users with an account, by user id, and the access each has. */
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Role> roles = new HashMap<>();
@@ -199,6 +200,11 @@ public class Lock implements AAEDevice {
         if (remote != null) {
             remoteDevice = RemoteDevice.fromJson(remote.toString());
         }
+        if (json.has("associatedDots") && json.get("associatedDots").isJsonArray()) {
+            for (JsonElement dot : json.getAsJsonArray("associatedDots")) {
+                associatedDots.add(dot.getAsString());
+            }
+        }
         readRules(object(json, "ruleHash"));
         readUsers(object(json, "users"));
         if (json.has("invitations") && json.get("invitations").isJsonArray()) {
@@ -274,7 +280,7 @@ public class Lock implements AAEDevice {
             if (rule != null) {
                 ids.add(rule);
             }
-            setUserRules(user, identifier, ids);
+            setUserRules(user, user.getBestIdentifier(), ids);
         }
     }
 
@@ -370,6 +376,7 @@ public class Lock implements AAEDevice {
         replace(createdKeys, other.createdKeys);
         replace(deletedKeys, other.deletedKeys);
         replace(ownerIDs, other.ownerIDs);
+        replace(associatedDots, other.associatedDots);
         replace(invitedUsers, other.invitedUsers);
         replace(credentialsOnlyUsers, other.credentialsOnlyUsers);
         users.clear();
@@ -656,6 +663,11 @@ public class Lock implements AAEDevice {
 
     public RemoteDevice getRemoteDevice() {
         return remoteDevice;
+    }
+
+    /** The ids of the dots (door sensors of the lock's own kind) paired with this lock. */
+    public List<String> getAssociatedDots() {
+        return new ArrayList<>(associatedDots);
     }
 
     /** The ids of the lock's owners. */

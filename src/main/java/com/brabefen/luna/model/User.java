@@ -251,6 +251,33 @@ public class User {
         this.unverifiedEmail = unverifiedEmail;
     }
 
+    /** The email is verified when no changed email waits for its confirmation. */
+    public boolean checkEmailVerified() {
+        return unverifiedEmail == null || unverifiedEmail.isEmpty();
+    }
+
+    /**
+     * Signs out: forgets the session (access token, current user) on this phone; with
+     * {@code clearData} also the users kept this run and the time of the last sync, so the next
+     * sign-in syncs afresh. Emits true once done.
+     */
+    public Single<Boolean> logoutRx(android.content.Context context, boolean clearData) {
+        return Single.fromCallable(() -> {
+            synchronized (User.class) {
+                LunaConfig config = LunaConfig.getConfig();
+                config.setAccessToken(null);
+                config.setCurrentUserID(null);
+                if (clearData) {
+                    STORE.clear();
+                    config.setLastDatabaseSyncTime(null);
+                }
+                config.save();
+                currentUser = null;
+            }
+            return true;
+        });
+    }
+
     public String getPhoneNumber() {
         return phoneNumber;
     }

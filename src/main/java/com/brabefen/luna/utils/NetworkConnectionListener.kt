@@ -20,6 +20,7 @@ class NetworkConnectionListener @Inject constructor(@ApplicationContext context:
     private val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val connected = MutableStateFlow(hasInternet())
 
+    @get:JvmName("getIsConnectedLiveData")
     val isConnectedLiveData: LiveData<Boolean> = connected.asLiveData()
 
     init {

@@ -1,7 +1,7 @@
 package com.brabefen.luna.model.livedata
 
 /** A value loaded for a screen, with its [status] and a message. */
-data class Resource<out T>(val status: Status, val data: T?, val message: String?) {
+data class Resource<out T>(@JvmField val status: Status, @JvmField val data: T?, @JvmField val message: String?) {
     companion object {
         fun <T> success(data: T?, message: String? = null): Resource<T> = Resource(Status.SUCCESS, data, message)
 

@@ -1,8 +1,0 @@
-package com.brabefen.luna.utils
-
-import android.location.Location
-
-/** Hands a location check the last location a location update delivered. */
-interface LocationResultDelegate {
-    fun getLastLocation(): Location?
-}
