@@ -41,6 +41,8 @@ fun PelneTroTopBar(
     onStartIconClicked: (() -> Unit)? = null, onLeadingIconClick: (() -> Unit)? = null, onNavigationIconPress: (() -> Unit)? = null,
     onNavigation: (() -> Unit)? = null, iconClick: (() -> Unit)? = null, onNavClicked: (() -> Unit)? = null,
     onIconStartClick: (() -> Unit)? = null, onClickBack: (() -> Unit)? = null,
+    startNavigationIconId: Int? = null, onStartNavigationClicked: (() -> Unit)? = null,
+    endActionIconId: Int? = null, onEndActionClicked: (() -> Unit)? = null,
     endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null, action: Int? = null, trailingIconId: Int? = null,
     actionIconResId: Int? = null, onEndIconClicked: (() -> Unit)? = null, onActionPressed: (() -> Unit)? = null,
     onTrailingIconClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
@@ -48,12 +50,12 @@ fun PelneTroTopBar(
     BaseTopBar(
         title = text ?: titleText ?: name ?: title,
         navIcon = navIcon ?: navigationIcon ?: icon ?: leftIcon ?: startIcon ?: iconResId ?: iconId ?: backIcon ?: titleIcon
-            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId,
+            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId ?: startNavigationIconId,
         containerColor = backgroundColor ?: containerColor,
         contentColor = contentColor,
         onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick
             ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation
-            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onNavClick,
+            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onStartNavigationClicked ?: onNavClick,
         actions = {
             leadingIcon?.let {
                 ActionIcon(
@@ -61,14 +63,14 @@ fun PelneTroTopBar(
                     onClick = onLeadingClick
                 )
             }
-            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon ?: action ?: trailingIconId ?: actionIconResId)?.let {
+            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon ?: action ?: trailingIconId ?: actionIconResId ?: endActionIconId)?.let {
                 // The start padding spaces this icon from the leading one, and it still applies
                 // when no leading icon is given.
                 ActionIcon(
                     modifier = Modifier
                         .padding(start = MainTheme.dimens.spacing12),
                     icon = it,
-                    onClick = onTrailingIconClick ?: onClickAction ?: onEndIconClicked ?: onActionPressed ?: onTrailingClick
+                    onClick = onTrailingIconClick ?: onClickAction ?: onEndIconClicked ?: onActionPressed ?: onEndActionClicked ?: onTrailingClick
                 )
             }
         }

@@ -3,12 +3,13 @@ package com.brabefen.luna.main.house.devices
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.hilt.navigation.compose.hiltViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class AllDevicesActivity : Hilt_AllDevicesActivity() {
 
     companion object {
@@ -33,7 +34,7 @@ class AllDevicesActivity : Hilt_AllDevicesActivity() {
 
             AllDevicesScreen(
                 viewModel = viewModel,
-                onBackAction = ::finish
+                onNavigateBack = ::finish
             ) {
                 // Bottom action selections are ignored here.
             }
