@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.ui.BaseFragment
 import com.brabefen.luna.ui.common.dashboard.FavoriteData.FavoriteType
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
@@ -78,7 +79,7 @@ class AddFavoritesFragment : BaseFragment() {
                                 favoriteType = FavoriteType.AREA,
                                 id = it.areaId,
                                 name = it.name,
-                                areaName = it.hubFirmwareAreaId.areaName
+                                locationName = it.hubFirmwareAreaId.areaName
                             )
                         )
                     }
@@ -115,7 +116,7 @@ class AddFavoritesFragment : BaseFragment() {
             setContent {
                 AddFavoritesScreen(
                     viewModel = viewModel,
-                    submitChangeCallback = ::submitChanges
+                    onNavigateBack = ::submitChanges
                 )
             }
         }

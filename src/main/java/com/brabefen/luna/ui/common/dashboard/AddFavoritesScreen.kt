@@ -55,7 +55,7 @@ fun AddFavoritesScreen(viewModel: StatusDashboardFavoritesViewModel, onNavigateB
 
     // Regroup the favorites by type whenever the favorites map changes
     LaunchedEffect(favoritesMap) {
-        val groupedFavorites = favoritesMap.values.groupBy { it.type }
+        val groupedFavorites = favoritesMap.values.groupBy { it.favoriteType }
 
         // A type missing from the map yields an empty list rather than null.
         lockFavorites = groupedFavorites[FavoriteData.FavoriteType.LOCK] ?: listOf()

@@ -18,7 +18,7 @@ internal class ConstraintMeasurePolicy(
     private val measurer: Measurer,
     private val dsl: ConstraintSetForInlineDsl,
     private val revision: Int,
-    private val secondState: MutableState<Unit>,
+    private val secondState: MutableState<Boolean>,
 ) : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
