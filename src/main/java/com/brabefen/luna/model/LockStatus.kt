@@ -10,6 +10,7 @@ enum class LockStatus {
     UNLOCKING,
     UNLATCHED,
     UNLATCHING,
+    LATCHING,
     SECURE,
     SECUREING,
     PASSAGEING,
