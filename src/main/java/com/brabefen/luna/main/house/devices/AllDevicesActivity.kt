@@ -9,8 +9,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.hilt.navigation.compose.hiltViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint(ComponentActivity::class)
-class AllDevicesActivity : Hilt_AllDevicesActivity() {
+@AndroidEntryPoint
+class AllDevicesActivity : ComponentActivity() {
 
     companion object {
         /**
