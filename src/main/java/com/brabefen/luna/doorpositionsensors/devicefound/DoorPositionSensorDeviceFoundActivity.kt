@@ -76,12 +76,12 @@ class DoorPositionSensorDeviceFoundActivity : Hilt_DoorPositionSensorDeviceFound
                     DeviceSetupAnalytic.setDeviceInfo(serialNumber, setupResourcesResponseModel.readResponse()?.appDevices?.publicName ?: "")
 
                     TrackPage(
-                        enterEvent = getPageExposureEvent(
+                        trackEventOnResume = getPageExposureEvent(
                             false,
                             setupResourcesResponseModel.readResponse()?.deviceType,
                             setupResourcesResponseModel.readResponse()?.publicIntroductionText
                         ),
-                        exitEvent = getPageDurationEvent(false, setupResourcesResponseModel.readResponse()?.deviceType)
+                        trackDurationEventOnStop = getPageDurationEvent(false, setupResourcesResponseModel.readResponse()?.deviceType)
                     ) {
                         // The screen stays in its loading state for as long as no Success has been
                         // stored, so a Failure with nothing earlier keeps it loading.

@@ -62,7 +62,7 @@ private fun EventTriggerTimeScreen(
 ) {
   when (uiState) {
     EventTriggerTimeUiState.Loading -> {
-      TrackPage(pageEvents = EventTriggerTimePageEvents.Loading(), EventTriggerTimePageEvents::LoadingDuration) {
+      TrackPage(trackEventOnResume = EventTriggerTimePageEvents.Loading(), EventTriggerTimePageEvents::LoadingDuration) {
         ProgressScreen(
           title = stringResource(id = R.string.settings_event_triggered_time),
           message = stringResource(id = R.string.common_loading),
@@ -74,7 +74,7 @@ private fun EventTriggerTimeScreen(
     }
     is EventTriggerTimeUiState.Normal -> {
       TrackPage(
-        pageEvents = EventTriggerTimePageEvents.Normal,
+        trackEventOnResume = EventTriggerTimePageEvents.Normal,
         EventTriggerTimePageEvents::NormalDuration
       ) {
         NormalScreen(

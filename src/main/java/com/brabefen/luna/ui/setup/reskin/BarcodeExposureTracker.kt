@@ -31,8 +31,8 @@ class BarcodeExposureTracker(
         // BarcodeScreen takes its callbacks by position: back, manual entry, help, detected
         // serial, then error.
         TrackPage(
-            page = pageExposure,
-            endEvent = ::QRScanPageDuration,
+            trackEventOnResume = pageExposure,
+            trackDurationEventOnStop = ::QRScanPageDuration,
             content = {
 
                 BarcodeScreen(

@@ -86,7 +86,7 @@ fun RequestLocationPermissionScreen(
     // an Event.DurationEvent, or the cast throws when the page exits.
     TrackPage(
         event?.pageViewEvent?.invoke(title),
-        exitEvent = event?.let {
+        trackDurationEventOnStop = event?.let {
             { duration ->
                 event.pageExitEvent(duration) as Event.DurationEvent
             }

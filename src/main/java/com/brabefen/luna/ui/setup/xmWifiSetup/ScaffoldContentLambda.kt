@@ -51,8 +51,8 @@ fun ScaffoldContentLambda(
     content = { padding ->
         when {
             state.isLoading -> TrackPage(
-                event = WifiModulePageEvent.SetWifiConnectingLoadingPage(null),
-                durationEvent = WifiModulePageEvent::SetWifiConnectingLoadingPageDuration
+                trackEventOnResume = WifiModulePageEvent.SetWifiConnectingLoadingPage(null),
+                trackDurationEventOnStop = WifiModulePageEvent::SetWifiConnectingLoadingPageDuration
             ) {
                 // The 740dp minimum height gives the bias-based positions a fixed range on short
                 // screens.
@@ -97,8 +97,8 @@ fun ScaffoldContentLambda(
                     // is checked first of all.
                     state.isXmBleError || state.configXmWifiErrorType != null ->
                         TrackPage(
-                            event = WifiModulePageEvent.FailedConnectDevicePopUp,
-                            durationEvent = null
+                            trackEventOnResume = WifiModulePageEvent.FailedConnectDevicePopUp,
+                            trackDurationEventOnStop = null
                         ) {
                             FailedConnectPopup(onBack, onRetry)
                         }
@@ -106,8 +106,8 @@ fun ScaffoldContentLambda(
                 state.xmEmptyWifiList ->
                         WifiModulePageEvent.NoNearbyWifiPopUp.let {
                             TrackPage(
-                                event = it,
-                                durationEvent = null
+                                trackEventOnResume = it,
+                                trackDurationEventOnStop = null
                             ) {
                                 NoNearbyWifiPopup(onManualInput, onRetry)
                             }
@@ -120,8 +120,8 @@ fun ScaffoldContentLambda(
                             onDismiss = onWifiSetupDismiss
                         )
                         else -> TrackPage(
-                            event = WifiModulePageEvent.ChooseWifiPage(null),
-                            durationEvent = WifiModulePageEvent::ChooseWifiPageDuration
+                            trackEventOnResume = WifiModulePageEvent.ChooseWifiPage(null),
+                            trackDurationEventOnStop = WifiModulePageEvent::ChooseWifiPageDuration
                         ) {
                             // Only this branch receives the Scaffold padding; the loading and
                             // popup branches ignore it.

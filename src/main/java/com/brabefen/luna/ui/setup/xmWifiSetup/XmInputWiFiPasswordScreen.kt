@@ -197,8 +197,8 @@ fun XmInputWiFiPasswordScreenUI(
             // happens. TrackPage logs how long it was shown.
             if (isConnecting) {
                 TrackPage(
-                    trackDurationEvent = WifiModulePageEvent.ConnectingWifiLoading(null),
-                    trackDurationParameter = { pageDuration ->
+                    trackEventOnResume = WifiModulePageEvent.ConnectingWifiLoading(null),
+                    trackDurationEventOnStop = { pageDuration ->
                         WifiModulePageEvent.ConnectingWifiLoadingDuration(pageDuration)
                     }
                 ) {

@@ -206,8 +206,8 @@ fun XmWifiManuallyInputScreenUI(
                 // ConnectingWifiLoadingDurationManually is passed as the impression event for how
                 // long it shows.
                 TrackPage(
-                    pageEvent = WifiModulePageEvent.ConnectingWifiLoadingManually(null),
-                    impressionEvent = ::ConnectingWifiLoadingDurationManually
+                    trackEventOnResume = WifiModulePageEvent.ConnectingWifiLoadingManually(null),
+                    trackDurationEventOnStop = ::ConnectingWifiLoadingDurationManually
                 ) {
                     PelneTroProgressSpinnerModal(
                         message = connectingMessage,

@@ -157,7 +157,7 @@ internal fun XmWifiSetupIntroductionUI(
             if (showBleError) {
                 // Reports this page and how long it stays on screen. The exit dialog below passes
                 // null and reports no duration.
-                TrackPage(page = WifiModulePageEvent.BleConnectionErrorPage(null), WifiModulePageEvent::BleConnectionErrorPageDuration) {
+                TrackPage(trackEventOnResume = WifiModulePageEvent.BleConnectionErrorPage(null), WifiModulePageEvent::BleConnectionErrorPageDuration) {
                     ErrorValidatingSerialNumberScreenNoBle(
                         modifier = Modifier.systemBarsPadding(),
                         onTryAgain = {
@@ -178,7 +178,7 @@ internal fun XmWifiSetupIntroductionUI(
             // The quit dialog is composed after the Bluetooth error screen, so Close on that
             // screen opens the dialog on top of it without hiding it.
             if (showExitPopUp) {
-                TrackPage(page = WifiModulePageEvent.SetUpWifiPageExitPopUp, null) {
+                TrackPage(trackEventOnResume = WifiModulePageEvent.SetUpWifiPageExitPopUp, null) {
                     QuitConfirmationAlertDialog.Compose(
                         type = QuitConfirmationAlertDialog.Type.QuitXmWifiSetup,
                         onCancel = {

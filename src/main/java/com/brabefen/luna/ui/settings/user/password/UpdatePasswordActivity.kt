@@ -71,7 +71,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     popExitTransition = { defaultHorizontalExitTransition(isPopTransition = true) }
                 ) {
                     composable<PasswordNavigation.VerifyPasswordScreen> { _ ->
-                        TrackPage(event = InputCurrentPasswordPageEvents.InputCurrentPasswordPageExposure) {
+                        TrackPage(trackEventOnResume = InputCurrentPasswordPageEvents.InputCurrentPasswordPageExposure) {
                             // Moving on from verification always sets hasPassword to true, so this
                             // path always ends at the login screen.
                             VerifyPasswordScreen(
@@ -92,7 +92,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     composable<PasswordNavigation.CreateNewPasswordScreen> { backStackEntry ->
                         val hasPassword =
                             backStackEntry.toRoute<PasswordNavigation.CreateNewPasswordScreen>().hasPassword
-                        TrackPage(event = CreatePasswordPageEvents.CreatePasswordPageExposure) {
+                        TrackPage(trackEventOnResume = CreatePasswordPageEvents.CreatePasswordPageExposure) {
                             // On success the route's hasPassword flag picks the exit: true opens
                             // the login screen with the activity stack cleared, and false returns
                             // RESULT_OK to the caller. Closing the screen finishes without a

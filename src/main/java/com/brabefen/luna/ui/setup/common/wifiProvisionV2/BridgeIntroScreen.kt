@@ -41,8 +41,8 @@ fun BridgeIntroScreen(
     // The page view is labelled with the heading text, and the exit event reports the duration
     // TrackPage passes in.
     TrackPage(
-        pageViewEvent = provisionEvent.pageViewEvent(page),
-        pageExitEvent = { duration: Double -> provisionEvent.pageExitEvent(duration) }
+        trackEventOnResume = provisionEvent.pageViewEvent(page),
+        trackDurationEventOnStop = { duration: Double -> provisionEvent.pageExitEvent(duration) }
     ) {
         // Both buttons run the caller's callback before logging. The continue event is labelled
         // with the same generic_continue text as the button.

@@ -25,8 +25,8 @@ fun WifiConnectedScreen(
 
     // Stays null rather than becoming a no-op lambda when no event is given.
     TrackPage(
-        pageViewEvent = analyticDynamic,
-        pageExitEvent = event?.let {
+        trackEventOnResume = analyticDynamic,
+        trackDurationEventOnStop = event?.let {
             { d: Double -> event.pageExitEvent(d) }
         }
     ) {

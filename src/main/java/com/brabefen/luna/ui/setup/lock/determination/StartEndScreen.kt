@@ -115,7 +115,7 @@ internal fun NavGraphBuilder.endScreen(
         // Renders nothing, and tracks no page, while the model or its end-screen data is null; the
         // destination stays blank until the view state supplies both.
         viewState.determinationModel?.endScreenData?.let { data ->
-            TrackPage(view = DeterminatorCompletePageEvent.PageView(data.text), DeterminatorCompletePageEvent::PageDuration) {
+            TrackPage(trackEventOnResume = DeterminatorCompletePageEvent.PageView(data.text), DeterminatorCompletePageEvent::PageDuration) {
                 // Null fields fall back to empty strings so the screen still renders, while
                 // TrackPage above still receives the raw, nullable data.text.
                 val image = data.imageUrl ?: ""
@@ -168,7 +168,7 @@ internal fun NavGraphBuilder.startScreen(
         val viewState by viewModel.viewState.collectAsStateWithLifecycle()
         // Same null rule as the end screen: no start data means no content and no page tracking.
         viewState.determinationModel?.startScreenData?.let { data ->
-            TrackPage(view = DeterminatorBeginPageEvent.PageView(data.text), DeterminatorBeginPageEvent::PageDuration) {
+            TrackPage(trackEventOnResume = DeterminatorBeginPageEvent.PageView(data.text), DeterminatorBeginPageEvent::PageDuration) {
                 val image = data.imageUrl ?: ""
                 val text = data.text ?: ""
                 val buttonText = data.buttonText ?: ""

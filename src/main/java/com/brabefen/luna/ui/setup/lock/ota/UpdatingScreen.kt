@@ -88,9 +88,9 @@ fun UpdatingScreen(
     // Keying on checking restarts page tracking when the phase changes. The checking and updating
     // pages are then timed separately.
     TrackPage(
-        event = event,
-        durationEvent = durationEvent,
-        key = checking
+        trackEventOnResume = event,
+        trackDurationEventOnStop = durationEvent,
+        resetKey = checking
     ) {
         val deviceResources = deviceResourcesResult.getDeviceResourcesResult()
         // Null when resources have not loaded yet or the result holds no value. ProductImage then

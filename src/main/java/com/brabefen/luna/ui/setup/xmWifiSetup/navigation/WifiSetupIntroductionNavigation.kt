@@ -35,8 +35,8 @@ fun NavGraphBuilder.xmWifiSetupIntroductionScreen(
         // SetUpWifiPageDuration constructor reference as duration callback. The password screen
         // follows the same pattern with its own events.
         TrackPage(
-            event = SetUpWifiPage(null),
-            durationCallback = ::SetUpWifiPageDuration
+            trackEventOnResume = SetUpWifiPage(null),
+            trackDurationEventOnStop = ::SetUpWifiPageDuration
         ) {
             XmWifiSetupIntroductionScreen(
                 onNavigateNextScreen = onNavigateNextScreen,

@@ -48,8 +48,8 @@ fun NavGraphBuilder.xmInputWiFiPasswordScreen(
     ) { navBackStackEntry ->
         val xmWiFiName = navBackStackEntry.arguments?.getString(XM_WIFI_NAME) ?: stringResource(id = R.string.unknown)
         TrackPage(
-            event = EnterPasswordPage(null),
-            durationCallback = ::EnterPasswordPageDuration
+            trackEventOnResume = EnterPasswordPage(null),
+            trackDurationEventOnStop = ::EnterPasswordPageDuration
         ) {
             XmInputWiFiPasswordScreen(
                 onBackPressed = onBackPressed,

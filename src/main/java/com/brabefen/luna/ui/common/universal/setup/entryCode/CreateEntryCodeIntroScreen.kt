@@ -49,7 +49,7 @@ fun CreateEntryCodeIntroScreen(
     // The page view is tagged with the resolved description text, so the same screen reports a
     // different value per locale and per descriptionRes.
     TrackPage(
-        event = EntryCodeEvents.BeginPageView(context.getString(descriptionRes)),
+        trackEventOnResume = EntryCodeEvents.BeginPageView(context.getString(descriptionRes)),
         EntryCodeEvents::BeginPageDuration
     ) {
         MainTheme {

@@ -33,7 +33,7 @@ fun CalibrationCompletedScreen(
 
     TrackPage(
         CalibrationPageEvent.CompletePage(instructionText = model?.instructionText),
-        factory = CalibrationPageEvent::CompletePageDuration
+        trackDurationEventOnStop = CalibrationPageEvent::CompletePageDuration
     ) {
         SingleButtonInformationScreen(
             screenTitle = stringResource(id = R.string.calibration_complete_title),

@@ -58,14 +58,14 @@ fun BridgeInstallationScreen(
     // Both events are null until the bridge type is known, so nothing tagged with a step is
     // tracked before then.
     TrackPage(
-        viewEvent = bridgeSetupState.value.bridgeType?.let {
+        trackEventOnResume = bridgeSetupState.value.bridgeType?.let {
             SetupBridgeEventsHelper.getPageExposureEvent(
                 step = installationState.value.currentStep,
                 type = it,
                 contentStatus = pageTitle
             )
         },
-        durationEvent = bridgeSetupState.value.bridgeType?.let {
+        trackDurationEventOnStop = bridgeSetupState.value.bridgeType?.let {
             SetupBridgeEventsHelper.getPageDurationEvent(
                 step = installationState.value.currentStep,
                 type = it

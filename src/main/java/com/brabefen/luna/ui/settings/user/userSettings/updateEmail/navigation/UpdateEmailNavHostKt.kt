@@ -60,7 +60,7 @@ private fun NavGraphBuilder.addNavGraph(
     defaultTransitionComposable("INPUT_EMAIL") {
         // An existing email means the user is changing it, otherwise a new one is being added
         TrackPage(
-            pageExposureEvent = if (!currentEmail.isNullOrEmpty()) {
+            trackEventOnResume = if (!currentEmail.isNullOrEmpty()) {
                 UpdateEmailPageEvents.UpdateEmailPageExposure
             } else {
                 UpdateEmailPageEvents.NewEmailPageExposure
@@ -96,7 +96,7 @@ private fun NavGraphBuilder.addNavGraph(
         )
     ) {
         TrackPage(
-            pageExposureEvent = VerifyEmailPageEvents.VerifyEmailPageExposure
+            trackEventOnResume = VerifyEmailPageEvents.VerifyEmailPageExposure
         ) {
             // Scoped to this back stack entry, so each VERIFY_OTP visit gets its own instance,
             // unlike the shared UpdateEmailViewModel passed in.
