@@ -14,9 +14,18 @@ import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapa
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
+import com.brabefen.luna.model.credential.Credential
+import com.brabefen.luna.model.entrycode.EntryCodeState
+import com.brabefen.luna.onboard.dto.LoginResponse
+import com.brabefen.luna.model.AddHouseLocationRequest
+import com.brabefen.luna.model.lock.AddLockToHouseRequest
+import com.brabefen.luna.model.settings.user.LockNotificationType
+import com.brabefen.luna.model.userAccess.RuleIdResponse
 import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
 import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToResourcesRequest
 import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.Response
@@ -247,4 +256,61 @@ interface BrabeFenAPI {
 
     @DELETE("devices/{deviceID}/access/{userID}")
     suspend fun deleteUserAccess(@Path("deviceID") deviceID: String, @Path("userID") userID: String): Response<MessageResponse>
+
+    @POST("locks")
+    suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
+
+    @GET("locks/{lockID}/users/{userID}/notifications")
+    suspend fun getLockNotifications(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<LockNotificationType>
+
+    @PUT("locks/{lockID}/users/{userID}/notifications")
+    suspend fun setLockNotifications(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: LockNotificationType
+    ): Response<LockNotificationType>
+
+    /** A user's access to the lock on the schedule the body describes. */
+    @POST("rules/rulewithuser/{lockID}/{userID}")
+    suspend fun createRuleWithUser(@Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<RuleIdResponse>
+
+    @POST("houses/{houseID}/locations")
+    suspend fun addHouseLocation(@Path("houseID") houseID: String, @Body body: AddHouseLocationRequest): Response<JsonObject>
+
+    /** Signs in with an identifier (email or phone) and password; the answer holds the session or the next step. */
+    @POST("session")
+    suspend fun signIn(@Body body: JsonObject): Response<LoginResponse>
+
+    /** A new account for an identifier; the answer asks for the identifier's verification, with its step token. */
+    @POST("users/signup")
+    suspend fun signUp(@Body body: JsonObject): Response<LoginResponse>
+
+    /** Sends a code to the phone number of the step the token names. */
+    @POST("validation/phone")
+    suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
+    /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
+    @GET("dots/{dotID}/enrollment")
+    fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>
+
+    /** The announcements waiting for the user, about [lockID] when given. */
+    @GET("users/{userID}/announcements")
+    fun getAnnouncements(@Path("userID") userID: String, @Query("lockID") lockID: String?): Single<JsonArray>
+
+    @PUT("users/{userID}/announcements/{announcementID}")
+    fun confirmAnnouncement(
+        @Path("userID") userID: String, @Path("announcementID") announcementID: String, @Body body: JsonObject
+    ): Single<JsonObject>
+
+    /** Changes a user's credential on the lock; answers the user's credentials on it by state. */
+    @PUT("locks/{lockID}/users/{userID}/credentials")
+    suspend fun putCredential(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject
+    ): Response<Map<EntryCodeState, List<Credential>>>
+
+    /** A user without an account (a credential-only user) on the lock, with a free credential slot. */
+    @POST("unverifiedusers")
+    suspend fun createUnverifiedUser(@Body body: JsonObject): Response<CreateUnverifiedUsersResponse>
+
+    /** Has the lock's bridge or hub bring the lock's credentials in line with the cloud's. */
+    @PUT("locks/{lockID}/credentials/sync")
+    suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
 }

@@ -7,12 +7,14 @@ import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.utils.BrabeFenUtils
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Observer
 import io.reactivex.Single
 import io.reactivex.SingleObserver
+import retrofit2.HttpException
 import retrofit2.Response
 import com.brabefen.luna.system.LunaConfig
 import io.reactivex.disposables.Disposable
@@ -159,6 +161,21 @@ object BrabeFenAPIClient {
     @JvmStatic
     fun getDeviceResources(universalDeviceId: String?, serialNumber: String?): Single<DeviceResourcesResponse> =
         api().getDeviceResourcesRx(universalDeviceId, serialNumber)
+
+    /** Whether the cloud has the Dot enrolled to some user; a Dot it does not know is not enrolled. */
+    @JvmStatic
+    fun isDotEnrolled(dotId: String): Single<Boolean> = api().getDotEnrollment(dotId)
+        .map { it.get("enrolled")?.takeUnless(JsonElement::isJsonNull)?.asBoolean ?: false }
+        .onErrorResumeNext { e: Throwable -> if (e is HttpException && e.code() == 404) Single.just(false) else Single.error(e) }
+
+    /** The announcements (id, title, message) waiting for the user, about the lock when one is given. */
+    @JvmStatic
+    fun getAnnouncementAlerts(userId: String, lockId: String?): Single<JsonArray> = api().getAnnouncements(userId, lockId)
+
+    /** Marks the announcement as seen by the user, so it is not shown again. */
+    @JvmStatic
+    fun confirmAnnouncementAlert(userId: String, announcementId: String): Single<JsonObject> =
+        api().confirmAnnouncement(userId, announcementId, JsonObject().apply { addProperty("confirmed", true) })
 
     /** Events are only logged for a signed-in session. */
     @JvmStatic

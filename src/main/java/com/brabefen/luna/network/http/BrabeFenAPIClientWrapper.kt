@@ -31,6 +31,16 @@ import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
+import com.brabefen.luna.model.credential.Credential
+import com.brabefen.luna.model.credential.CredentialInput
+import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.model.entrycode.EntryCodeState
+import com.brabefen.luna.model.AddHouseLocationRequest
+import com.brabefen.luna.model.lock.AddLockToHouseRequest
+import com.brabefen.luna.model.schedule.Rule
+import com.brabefen.luna.model.settings.user.LockNotificationType
+import com.brabefen.luna.model.userAccess.RuleIdResponse
 import com.brabefen.luna.constants.UserAccessLevel
 import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
 import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToResourcesRequest
@@ -201,6 +211,69 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun updateUserRoleForDevice(deviceId: String, userId: String, level: UserAccessLevel): AuResult<UserAccessResponse> =
         wrap { api.updateUserAccess(deviceId, userId, null, UpdateUserAccessToResourcesRequest(level.level)) }.toAuResult()
 
+    /** Registers the lock in the house the request names; answers the lock's id. */
+    suspend fun addLockToHouse(request: AddLockToHouseRequest): AuResult<AddLockToHouseResponse> =
+        wrap { api.addLock(request) }.toAuResult()
+
+    suspend fun addLockToHouse(houseId: String, request: AddLockToHouseRequest): AuResult<AddLockToHouseResponse> =
+        addLockToHouse(request.copy(houseID = houseId))
+
+    suspend fun getLockNotifications(lockId: String, userId: String): AuResult<LockNotificationType> =
+        wrap { api.getLockNotifications(lockId, userId) }.toAuResult()
+
+    suspend fun setLockNotifications(lockId: String, userId: String, type: LockNotificationType): AuResult<LockNotificationType> =
+        wrap { api.setLockNotifications(lockId, userId, type) }.toAuResult()
+
+    /** Gives the user access to the lock on [rule]'s schedule (start, length, weekly days) in the rule's time zone. */
+    suspend fun createRuleForLockUser(fullName: String, userId: String, lockId: String, rule: Rule): ApiResponse<RuleIdResponse> =
+        wrap {
+            api.createRuleWithUser(lockId, userId, JsonObject().apply {
+                addProperty("fullName", fullName)
+                addProperty("scheduleType", rule.type.name.lowercase())
+                addProperty("startTime", rule.startTime.toString())
+                addProperty("duration", rule.endTime.millis - rule.startTime.millis)
+                addProperty("timeZone", rule.timezone.id)
+                if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", rule.getRFC5545String(rule.timezone))
+            })
+        }
+
+    suspend fun createLocationInHouse(request: AddHouseLocationRequest, houseId: String): AuResult<JsonObject> =
+        wrap { api.addHouseLocation(houseId, request) }.toAuResult()
+
+    /** Sends the credential change [input] describes; answers the user's credentials on the lock by state. */
+    suspend fun putCredentialForUser(input: CredentialInput): AuResult<Map<EntryCodeState, List<Credential>>> {
+        val userId = input.userId ?: return AuResult.Failure(IllegalArgumentException("No user for the credential"))
+        val body = JsonObject().apply {
+            addProperty("type", input.credentialType.name)
+            addProperty("slot", input.credentialSlot)
+            addProperty("intention", input.intention)
+            addProperty("command", input.command)
+            addProperty("pin", input.pin)
+            input.schedule?.let { add("schedule", GsonSingleton.get().toJsonTree(it)) }
+            addProperty("shouldUpdateVerificationState", input.shouldUpdateVerificationState)
+            addProperty("hideFromLockActivityLog", input.hideFromLockActivityLog)
+        }
+        return wrap { api.putCredential(input.lockId, userId, body) }.toAuResult()
+    }
+
+    /** A credential-only user named like [user] on the lock, for a credential of [credentialType]. */
+    suspend fun createUnverifiedUsersForCredential(
+        credentialType: CredentialType, user: User, lockId: String
+    ): AuResult<CreateUnverifiedUsersResponse> = wrap {
+        api.createUnverifiedUser(JsonObject().apply {
+            addProperty("firstName", user.firstName)
+            addProperty("lastName", user.lastName)
+            addProperty("lockID", lockId)
+            addProperty("credentialType", credentialType.name)
+        })
+    }.toAuResult()
+
+    suspend fun syncRemoteCredentials(lockId: String, hideActivityLog: Boolean): ApiResponse<JsonObject> =
+        wrap { api.syncRemoteCredentials(lockId, JsonObject().apply { addProperty("hideActivityLog", hideActivityLog) }) }
+
+    suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<JsonObject> =
+        syncRemoteCredentials(lockId, hideActivityLog).toAuResult()
+
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
         is AuResult.Failure -> AuResult.Failure(result.error)
@@ -219,6 +292,11 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         is ApiEmptyResponse -> AuResult.Failure(IllegalStateException("Empty response"))
         is ApiErrorResponse -> AuResult.Failure(error)
     }
+
+    /** The server's answer to adding a lock to a house. */
+    class AddLockToHouseResponse(
+        @SerializedName("LockID") val lockID: String?
+    )
 
     /** The server's answer to adding a doorbell to a house. */
     class AddDoorbellToHouseResponse(

@@ -1,7 +1,10 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.utils.AuResult
+import retrofit2.HttpException
 import com.quabevan.network.ApiSuccessResponse
 import com.quabevan.network.ApiUnreachableResponse
 import kotlinx.coroutines.runBlocking
@@ -70,5 +73,20 @@ class BrabeFenAPIClientWrapperTest {
         gone.stop()
 
         assertTrue(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()).getMyApps() is ApiUnreachableResponse)
+    }
+
+    @Test
+    fun aLockNobodyHasIsNotFoundWhileAnAddedOneCarriesItsNewUser() = runBlocking {
+        LunaConfig.getConfig().accessToken = signUp("owner@example.com")
+        val wrapper = BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())
+        val houseId = (wrapper.createHouse("Home") as AuResult.Success).value.houseID
+        val lockId = (wrapper.addLockToHouse(houseId, AddLockToHouseRequest(lockID = "L1", name = "Door")) as AuResult.Success).value.lockID!!
+
+        wrapper.addUserToLock("Guest One", "guest-1", lockId, "user")
+
+        val missing = runCatching { wrapper.getLockInfo("no-such-lock") }.exceptionOrNull()
+        assertEquals(404, (missing as HttpException).code())
+        val users = (wrapper.getUserLocksJson() as AuResult.Success).value.getAsJsonObject(lockId).getAsJsonObject("users")
+        assertEquals("user", users.getAsJsonObject("guest-1").get("UserType").asString)
     }
 }
