@@ -1,0 +1,4 @@
+package com.brabefen.luna.database
+
+/** Posted on the app's bus when a database sync begins. */
+class DatabaseSyncBeginMessage
