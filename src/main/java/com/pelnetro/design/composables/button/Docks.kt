@@ -32,6 +32,7 @@ private fun Dock(
 
 /**
  * A dock with one button. The slot has several names across the screens; whichever is given is shown.
+ * The colour behind it is [containerColor] or, under its other name, [backgroundColor].
  */
 @Composable
 fun PelneTroButtonDock(
@@ -42,9 +43,10 @@ fun PelneTroButtonDock(
     button: (@Composable () -> Unit)? = null,
     buttonContent: (@Composable () -> Unit)? = null,
     containerColor: Color = MainTheme.colors.backgroundPrimary,
+    backgroundColor: Color = containerColor,
     content: (@Composable () -> Unit)? = null,
 ) {
-    Dock(modifier, containerColor) {
+    Dock(modifier, backgroundColor) {
         (content ?: singleButton ?: primaryButtonContent ?: primaryButton ?: button ?: buttonContent)?.invoke()
     }
 }
