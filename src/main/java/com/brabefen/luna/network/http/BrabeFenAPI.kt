@@ -6,6 +6,26 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
 import com.brabefen.luna.orchestra.util.model.impl.LockDescriptionModel
 import com.brabefen.luna.model.upgrade.UpgradeInfoResponse
+import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
+import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
+import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
+import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
+import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
+import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
+import com.brabefen.luna.model.credential.Credential
+import com.brabefen.luna.model.entrycode.EntryCodeState
+import com.brabefen.luna.onboard.dto.LoginResponse
+import com.brabefen.luna.model.AddHouseLocationRequest
+import com.brabefen.luna.model.lock.AddLockToHouseRequest
+import com.brabefen.luna.model.settings.user.LockNotificationType
+import com.brabefen.luna.model.userAccess.RuleIdResponse
+import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToResourcesRequest
+import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.Response
@@ -14,8 +34,11 @@ import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PATCH
 import retrofit2.http.PUT
 import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /** The app's cloud REST endpoints, as the client and its wrapper call them. */
 interface BrabeFenAPI {
@@ -119,4 +142,175 @@ interface BrabeFenAPI {
 
     @DELETE("orchestra/accessrequests/{requestID}")
     suspend fun revokeAccessRequest(@Path("requestID") requestID: String): Response<JsonObject>
+
+    @GET("locks/{lockID}")
+    suspend fun getLockJson(@Path("lockID") lockID: String): JsonObject
+
+    @GET("locks/{lockID}")
+    suspend fun getLockResponse(@Path("lockID") lockID: String): Response<JsonObject>
+
+    @GET("users/locks/mine")
+    suspend fun getUserLocksJson(): Response<JsonObject>
+
+    /** The lock's state as its bridge last reported it. */
+    @GET("locks/{lockID}/status")
+    suspend fun getLockStatus(@Path("lockID") lockID: String): Response<JsonObject>
+
+    @PUT("locks/{lockID}")
+    suspend fun putLock(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Gives the user access to the lock at the level [type] names. */
+    @PUT("locks/adduser/{lockID}/{userID}/{type}")
+    suspend fun addUserToLock(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("type") type: String, @Body body: JsonObject
+    ): Response<JsonObject>
+
+    @DELETE("locks/{lockID}/{userID}")
+    suspend fun deleteUserFromLock(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<JsonObject>
+
+    /** Removes the lock from the account (a factory reset on the server's side). */
+    @DELETE("locks/{lockID}")
+    suspend fun resetLock(@Path("lockID") lockID: String): Response<JsonObject>
+
+    /** Reports that an offline key was [action] ("loaded" or "deleted") on the lock. */
+    @PUT("locks/{lockID}/offlinekeys/{action}")
+    suspend fun putOfflineKey(@Path("lockID") lockID: String, @Path("action") action: String, @Body body: JsonObject): Response<JsonObject>
+
+    @GET("houses/{houseID}")
+    suspend fun getHouseResponse(@Path("houseID") houseID: String): Response<JsonObject>
+
+    @GET("users/houses/mine")
+    suspend fun getUserHousesResponse(): Response<List<JsonObject>>
+
+    @POST("houses")
+    suspend fun createHouse(@Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("houses/{houseID}")
+    suspend fun deleteHouse(@Path("houseID") houseID: String): Response<MessageResponse>
+
+    /** Every device of the house, of any kind. */
+    @GET("houses/{houseID}/devices")
+    suspend fun getHouseDevices(@Path("houseID") houseID: String): Response<HouseDevicesResponse>
+
+    @GET("houses/{houseID}/devices/favorites")
+    suspend fun getHouseFavoriteDevices(@Path("houseID") houseID: String): Response<HouseDevicesResponse>
+
+    @PUT("houses/{houseID}/devices/favorites")
+    suspend fun updateHouseFavoriteDevices(@Path("houseID") houseID: String, @Body body: HouseDevicesRequest): Response<JsonObject>
+
+    @DELETE("houses/{houseID}/photo")
+    suspend fun deleteHousePhoto(@Path("houseID") houseID: String): Response<JsonObject>
+
+    @GET("houses/{houseID}/locations")
+    suspend fun getHouseLocations(@Path("houseID") houseID: String): Response<List<JsonObject>>
+
+    /** The temperature of the house's thermostat, when one is linked. */
+    @GET("houses/{houseID}/temperature")
+    fun getHouseTemperature(@Path("houseID") houseID: String): Single<JsonObject>
+
+    @GET("houses/{houseID}/homeaway")
+    fun getHomeAwayStatus(@Path("houseID") houseID: String): Single<JsonObject>
+
+    @PUT("houses/{houseID}/homeaway")
+    fun setHomeAwayStatus(@Path("houseID") houseID: String, @Body body: JsonObject): Single<JsonObject>
+
+    /** What a device can do, looked up by any of its identifiers. */
+    @GET("devices/capabilities")
+    fun getDeviceCapabilities(@QueryMap params: Map<String, String>): Single<DeviceCapabilitiesResponse>
+
+    @GET("devices/capabilities")
+    suspend fun getDeviceCapabilitiesResponse(@QueryMap params: Map<String, String>): Response<DeviceCapabilitiesResponse>
+
+    /** The server's names, images and guides for a kind of device, by whichever identifier is given. */
+    @GET("devices/resources")
+    fun getDeviceResourcesRx(
+        @Query("udID") universalDeviceId: String?, @Query("serialNumber") serialNumber: String?
+    ): Single<DeviceResourcesResponse>
+
+    @GET("devices/resources")
+    suspend fun getDeviceResources(
+        @Query("udID") universalDeviceId: String?, @Query("serialNumber") serialNumber: String?,
+        @Query("hhID") hostHardwareId: String?, @Query("registrationSteps") withRegistrationSteps: Boolean
+    ): DeviceResourcesResponse
+
+    @GET("devices/setupresources/{deviceIdentifier}")
+    suspend fun getSetupResources(@Path("deviceIdentifier") deviceIdentifier: String): Response<SetupResourcesResponse>
+
+    @GET("devices/setup/{serialNumber}")
+    suspend fun getDeviceSetup(@Path("serialNumber") serialNumber: String): Response<DeviceSetupResponse>
+
+    /** The questions that tell which device the user has. */
+    @GET("devices/determination/{questionnaireID}")
+    suspend fun getDetermination(@Path("questionnaireID") questionnaireId: String): Response<DeterminationModel>
+
+    @PUT("devices/{deviceID}/access/{userID}")
+    suspend fun addUserAccess(
+        @Path("deviceID") deviceID: String, @Path("userID") userID: String, @Body body: AddUserAccessToResourcesRequest
+    ): Response<UserAccessResponse>
+
+    @PATCH("devices/{deviceID}/access/{userID}")
+    suspend fun updateUserAccess(
+        @Path("deviceID") deviceID: String, @Path("userID") userID: String, @Query("credentialID") credentialID: String?,
+        @Body body: UpdateUserAccessToResourcesRequest
+    ): Response<UserAccessResponse>
+
+    @DELETE("devices/{deviceID}/access/{userID}")
+    suspend fun deleteUserAccess(@Path("deviceID") deviceID: String, @Path("userID") userID: String): Response<MessageResponse>
+
+    @POST("locks")
+    suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
+
+    @GET("locks/{lockID}/users/{userID}/notifications")
+    suspend fun getLockNotifications(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<LockNotificationType>
+
+    @PUT("locks/{lockID}/users/{userID}/notifications")
+    suspend fun setLockNotifications(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: LockNotificationType
+    ): Response<LockNotificationType>
+
+    /** A user's access to the lock on the schedule the body describes. */
+    @POST("rules/rulewithuser/{lockID}/{userID}")
+    suspend fun createRuleWithUser(@Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<RuleIdResponse>
+
+    @POST("houses/{houseID}/locations")
+    suspend fun addHouseLocation(@Path("houseID") houseID: String, @Body body: AddHouseLocationRequest): Response<JsonObject>
+
+    /** Signs in with an identifier (email or phone) and password; the answer holds the session or the next step. */
+    @POST("session")
+    suspend fun signIn(@Body body: JsonObject): Response<LoginResponse>
+
+    /** A new account for an identifier; the answer asks for the identifier's verification, with its step token. */
+    @POST("users/signup")
+    suspend fun signUp(@Body body: JsonObject): Response<LoginResponse>
+
+    /** Sends a code to the phone number of the step the token names. */
+    @POST("validation/phone")
+    suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
+    /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
+    @GET("dots/{dotID}/enrollment")
+    fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>
+
+    /** The announcements waiting for the user, about [lockID] when given. */
+    @GET("users/{userID}/announcements")
+    fun getAnnouncements(@Path("userID") userID: String, @Query("lockID") lockID: String?): Single<JsonArray>
+
+    @PUT("users/{userID}/announcements/{announcementID}")
+    fun confirmAnnouncement(
+        @Path("userID") userID: String, @Path("announcementID") announcementID: String, @Body body: JsonObject
+    ): Single<JsonObject>
+
+    /** Changes a user's credential on the lock; answers the user's credentials on it by state. */
+    @PUT("locks/{lockID}/users/{userID}/credentials")
+    suspend fun putCredential(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject
+    ): Response<Map<EntryCodeState, List<Credential>>>
+
+    /** A user without an account (a credential-only user) on the lock, with a free credential slot. */
+    @POST("unverifiedusers")
+    suspend fun createUnverifiedUser(@Body body: JsonObject): Response<CreateUnverifiedUsersResponse>
+
+    /** Has the lock's bridge or hub bring the lock's credentials in line with the cloud's. */
+    @PUT("locks/{lockID}/credentials/sync")
+    suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
 }
