@@ -14,8 +14,8 @@ class LockFirmwareUpdatePreviewProvider(
         LockFirmwareUpdateUiState.Ble,
         LockFirmwareUpdateUiState.Failed(
             listOf(
-                ChipInfo(chip = Chip.MCU, fileName = ""),
-                ChipInfo(chip = Chip.WIFI, fileName = "")
+                ChipInfo(chip = Chip.MCU, currentVersion = ""),
+                ChipInfo(chip = Chip.WIFI, currentVersion = "")
             )
         ),
         LockFirmwareUpdateUiState.LowBattery("Front Door")

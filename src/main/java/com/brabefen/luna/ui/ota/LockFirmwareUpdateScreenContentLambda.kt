@@ -58,7 +58,7 @@ object LockFirmwareUpdateScreenContentLambda {
 
             // Only a spacer of button height fills the dock
             PelneTroButtonDock(
-                spacer = LockFirmwareUpdateScreenSpacerLambda.Content
+                content = LockFirmwareUpdateScreenSpacerLambda.Content
             )
         }
     }

@@ -224,7 +224,7 @@ class FingerprintCoreExecutor @AssistedInject constructor(
         // In invite mode the fingerprints belong to the cached unverified user, not the current
         // user. If there is none, there is nothing to clear and the step succeeds.
         val matchedList = when {
-            currentType.isInvite() -> {
+            currentType.isInvite -> {
                 currentType.cachedUnverifiedUserId?.run {
                     credentialRepository.getCredentialByTypeAndUserId(
                         lockId = currentType.lock.id,
@@ -406,7 +406,7 @@ class FingerprintCoreExecutor @AssistedInject constructor(
 
         // Both branches return a Pair of slot to user id. Outside invite mode the user id is the
         // current user's.
-        if (!currentType.isInvite()) {
+        if (!currentType.isInvite) {
             when (
                 val slot = apiClient.getCredentialSlotForUser(
                     lockId = currentType.lock.id,

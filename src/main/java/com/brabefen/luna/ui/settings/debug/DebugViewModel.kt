@@ -52,7 +52,7 @@ class DebugViewModel @Inject constructor(
     }
 
     // Show the firmware ignore list as pretty-printed JSON once the base state is loaded
-    otaUpgradeDataStoreManager.getFirmwareUpdateIgnoreListFlow()
+    otaUpgradeDataStoreManager.firmwareUpdateIgnoreListFlow
       .onEach {
         // An emission that arrives while the state is still Init is dropped rather than replayed,
         // so the ignore list stays hidden until the flow emits again after Success is set.

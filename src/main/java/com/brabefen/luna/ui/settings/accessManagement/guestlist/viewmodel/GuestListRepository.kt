@@ -15,5 +15,5 @@ class GuestListRepository(
      * an AuResult.
      */
     suspend fun getHouseUsers(houseId: String, additionalIconTypes: Array<AdditionalIconTypes>? = null): AuResult<HouseGuestList> =
-            mHouseRepo.guestList(houseId, additionalIconTypes = additionalIconTypes).adapt()
+            mHouseRepo.guestList(houseId, iconTypes = additionalIconTypes).adapt()
 }
