@@ -40,9 +40,9 @@ fun InsideButtonSettingScreen(viewModel: InsideButtonSettingViewModel, onNavigat
         stringResource(id = com.brabefen.luna.R.string.inside_button_setting_explanation_message)
 
     val bannerState = rememberPelneTroBannerState(
-        type = BannerType.NEGATIVE_BANNER,
+        bannerType = BannerType.NEGATIVE_BANNER,
         config = BannerConfig.defaults(
-            containColor = MainTheme.colors.backgroundPrimary
+            backgroundColor = MainTheme.colors.backgroundPrimary
         )
     )
 
@@ -95,11 +95,10 @@ fun InsideButtonSettingScreenContent(
         PelneTroAlert(
             title = stringResource(R.string.inside_button_modal_warning_title),
             message = stringResource(R.string.inside_button_modal_warning_message),
-            isInfo = false,
-            okText = stringResource(R.string.ok),
+            primaryText = stringResource(R.string.ok),
             cancelText = stringResource(R.string.cancel),
-            okCallback = {},
-            cancelCallback = {}
+            onPrimaryClick = {},
+            onSecondaryClick = {}
         )
     }
 
@@ -107,8 +106,7 @@ fun InsideButtonSettingScreenContent(
     PelneTroBannerScaffold(
         modifier = Modifier.safeDrawingPadding(),
         bannerState = bannerState,
-        isCloseable = true,
-        closeBannerCallback = { bannerState.hide() },
+        onClick = { bannerState.hide() },
         topBar = {
             PelneTroTopBar(
                 title = stringResource(R.string.inside_button_title),
