@@ -82,6 +82,14 @@ object Prefs {
     @JvmStatic
     fun setLastRatingRequestDate() = putLong("lastRatingRequestDate", System.currentTimeMillis())
 
+    /** When the app last asked for a rating, in epoch milliseconds; 0 when never. */
+    @JvmStatic
+    fun getLastRatingRequestDate(): Long = long("lastRatingRequestDate", 0L)
+
+    /** When the app last asked for an in-app review, in epoch milliseconds; 0 when never. */
+    @JvmStatic
+    fun getLastInAppReviewRequestDate(): Long = long("lastInAppReviewRequestDate", 0L)
+
     @JvmStatic
     fun setLastInAppReviewRequestDate() = putLong("lastInAppReviewRequestDate", System.currentTimeMillis())
 

@@ -2,6 +2,7 @@ package com.brabefen.luna.model;
 
 import com.brabefen.luna.model.doorbell.Doorbell;
 import com.brabefen.luna.model.intermediary.HouseData;
+import com.brabefen.luna.model.workswith.NestStructure;
 import com.brabefen.luna.alarms.model.AlarmHub;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ public class House {
 
         public NestStruct(String structure) {
             this.structure = structure;
+        }
+
+        public NestStruct(NestStructure structure) {
+            this(structure.getStructureId());
         }
 
         public String getStructure() {

@@ -60,6 +60,23 @@ object BrabeFenUtils {
     @JvmStatic
     fun isGatemanFlavor(): Boolean = BuildConfig.FLAVOR_TYPE == FlavorType.GATEMAN
 
+    /** After a sign-in: keeps the session (access token, user id) for the next start. */
+    @JvmStatic
+    fun fullyValidated() {
+        LunaConfig.getConfig().save()
+    }
+
+    /**
+     * An intent that opens the user's mail app on a new message with [subject] and [body];
+     * [newTask] lets a context that is not a screen start it.
+     */
+    @JvmStatic
+    fun createIntentForEmail(context: Context, subject: String, body: String, newTask: Boolean): Intent =
+        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, body)
+            .apply { if (newTask) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+
     /** The access token of the signed-in account, or null when no one is signed in. */
     @JvmStatic
     fun chooseAccessToken(): String? = LunaConfig.getConfig().accessToken
