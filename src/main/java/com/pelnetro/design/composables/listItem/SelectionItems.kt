@@ -177,12 +177,15 @@ fun PelneTroCheckboxItem(
 @Composable
 fun PelneTroCompactCheckboxItem(
     modifier: Modifier = Modifier,
-    text: String,
+    text: String = "",
     state: CheckboxState,
     @DrawableRes leadingIcon: Int? = null,
     enabled: Boolean = true,
-    onCheckedChange: (CheckboxState) -> Unit,
-) = SelectionItem(modifier, text, null, leadingIcon, null, enabled, true, { onCheckedChange(state.toggled()) }) {
+    // The other names callers give the text and the change.
+    headLineText: String? = null,
+    onCheckboxToggle: ((CheckboxState) -> Unit)? = null,
+    onCheckedChange: (CheckboxState) -> Unit = { onCheckboxToggle?.invoke(it) },
+) = SelectionItem(modifier, headLineText ?: text, null, leadingIcon, null, enabled, true, { onCheckedChange(state.toggled()) }) {
     ItemCheckbox(it, state, enabled, onCheckedChange)
 }
 

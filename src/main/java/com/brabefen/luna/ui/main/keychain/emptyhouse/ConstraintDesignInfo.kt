@@ -2,7 +2,7 @@ package com.brabefen.luna.ui.main.keychain.emptyhouse
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 /**
  * Semantics block that sets the measurer as design info provider.
@@ -15,6 +15,6 @@ internal class ConstraintDesignInfo(
      * Exposes the measurer through semantics, so tools that read design info can query it.
      */
     override fun invoke(receiver: SemanticsPropertyReceiver) {
-        receiver.setDesignInfoProvider(measurer)
+        receiver.designInfoProvider = measurer
     }
 }

@@ -11,9 +11,11 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.Ref
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.RawConstraintSet
 import com.pelnetro.design.composables.button.PelneTroButtonDock
 import kotlinx.coroutines.channels.Channel
 
@@ -24,16 +26,16 @@ internal class ConstraintLayoutContent(
     private val invalidator: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<*>,
-    private val measureState: MutableState<Unit>,
-    private val placeState: MutableState<Unit>,
-    private val offset: Float,
+    private val channel: Channel<RawConstraintSet>,
+    private val measureState: MutableState<RawConstraintSet?>,
+    private val placeState: MutableState<RawConstraintSet?>,
+    private val offset: Dp,
     private val padding: PaddingValues,
     private val showList: Boolean,
     private val onAction: (EmptyHousesAction) -> Unit,
     private val uiState: EmptyHousesViewModel.EmptyHousesUiState,
     private val showButton: Boolean,
-    private val buttonState: MutableState<PelneTroButtonState>
+    private val buttonState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -61,7 +63,7 @@ internal class ConstraintLayoutContent(
             )
         }
         LazyColumn(
-            modifier = scope.constrainAs(Modifier, list, listModifier)
+            modifier = with(scope) { Modifier.constrainAs(list, listModifier) }
                 .padding(padding)
                 .fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(1.dp),
@@ -70,8 +72,8 @@ internal class ConstraintLayoutContent(
 
         // Button
         PelneTroButtonDock(
-            modifier = scope.constrainAs(Modifier, footer, FooterConstraints),
-            content = ButtonContent(showButton, buttonState)
+            modifier = with(scope) { Modifier.constrainAs(footer, FooterConstraints) },
+            content = { ButtonContent(showButton, buttonState).ButtonContent() }
         )
 
         // Synchronize states

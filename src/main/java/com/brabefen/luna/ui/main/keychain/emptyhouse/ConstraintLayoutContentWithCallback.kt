@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import com.pelnetro.design.composables.button.PelneTroButtonDock
@@ -21,13 +22,13 @@ internal class ConstraintLayoutContentWithCallback(
     private val invalidator: MutableState<Unit>,
     private val scope: ConstraintLayoutScope,
     private val onLayoutChanged: () -> Unit,
-    private val offset: Float,
+    private val offset: Dp,
     private val padding: PaddingValues,
     private val showList: Boolean,
     private val onAction: (EmptyHousesAction) -> Unit,
     private val uiState: EmptyHousesViewModel.EmptyHousesUiState,
     private val showButton: Boolean,
-    private val buttonState: MutableState<PelneTroButtonState>
+    private val buttonState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -52,7 +53,7 @@ internal class ConstraintLayoutContentWithCallback(
             )
         }
         LazyColumn(
-            modifier = scope.constrainAs(Modifier, list, listModifier)
+            modifier = with(scope) { Modifier.constrainAs(list, listModifier) }
                 .padding(padding)
                 .fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(1.dp),
@@ -61,8 +62,8 @@ internal class ConstraintLayoutContentWithCallback(
 
         // Button
         PelneTroButtonDock(
-            modifier = scope.constrainAs(Modifier, footer, FooterConstraints),
-            content = ButtonContent(showButton, buttonState)
+            modifier = with(scope) { Modifier.constrainAs(footer, FooterConstraints) },
+            content = { ButtonContent(showButton, buttonState).ButtonContent() }
         )
 
         // Run the callback when the helpers changed

@@ -17,6 +17,6 @@ internal class ConstraintPlacement(
      * having run first.
      */
     override fun invoke(scope: Placeable.PlacementScope) {
-        measurer.performLayout(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.Channel
  * @property secondState The second constraint set
  * @property setToAnimateTo A [Channel] of [RawConstraintSet]
  */
-class ConstraintStateUpdater(
+internal class ConstraintStateUpdater(
     private val scope: ConstraintLayoutScope,
     private val firstState: MutableState<RawConstraintSet?>,
     private val secondState: MutableState<RawConstraintSet?>,

@@ -3,12 +3,13 @@ package com.brabefen.luna.ui.main.keychain.emptyhouse
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class EmptyHousesActivity : Hilt_EmptyHousesActivity() {
 
     private val viewModel: EmptyHousesViewModel by viewModels(
