@@ -26,7 +26,7 @@ class ImmutableStringSettingViewHolder(view: View) : SettingModelViewHolder(view
         rippleTitleValueView.title = rippleTitleValueSetting.title(rippleTitleValueView.context)
         // Any value type is accepted and shown through toString(). For example, an Int 3 appears
         // as "3".
-        rippleTitleValueView.value = rippleTitleValueSetting.value.toString()
+        rippleTitleValueView.setValue(rippleTitleValueSetting.value.toString())
     }
 
     companion object {

@@ -30,7 +30,7 @@ class MultiChoiceSettingViewHolder(view: View) : SettingModelViewHolder(view) {
         rippleTitleValueView.title = rippleTitleValueSetting.title(context)
         // The value must be an Int key of options. optionTitle turns that key into the label shown
         // in the row.
-        rippleTitleValueView.value = (setting as MultiChoiceSetting).optionTitle(context, setting.value as Int)
+        rippleTitleValueView.setValue((setting as MultiChoiceSetting).optionTitle(context, setting.value as Int))
         // Rebuilt on each bind so a recycled holder opens the dialog for its current setting.
         rippleTitleValueView.setOnClickListener { view ->
             onValueClicked(setting, this, listener, view)

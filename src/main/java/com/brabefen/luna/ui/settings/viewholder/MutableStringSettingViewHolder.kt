@@ -36,7 +36,7 @@ class MutableStringSettingViewHolder(view: View) : SettingModelViewHolder(view) 
         val declaredSetting = setting as DeclaredLayoutResourceSetting
 
         valueView.title = declaredSetting.title(context)
-        valueView.value = declaredSetting.value.toString()
+        valueView.setValue(declaredSetting.value.toString())
 
         valueView.setOnClickListener {
 
@@ -81,11 +81,11 @@ class MutableStringSettingViewHolder(view: View) : SettingModelViewHolder(view) 
         builder.setView(view)
         // The setting changes only on confirm. The listener gets the adapter position current when
         // the button is pressed.
-        builder.setPositiveButton(getView().context.resources.getString(R.string.mock_value_confirm)) { _, _ ->
+        builder.setPositiveButton(view.context.resources.getString(R.string.mock_value_confirm)) { _, _ ->
             setting.value = newLockName.text.toString()
             listener.onUpdateTriggered((setting), adapterPosition)
         }
-        builder.setNegativeButton(getView().context.resources.getString(R.string.logging_cancel)) { dialogInterface, choice ->
+        builder.setNegativeButton(view.context.resources.getString(R.string.logging_cancel)) { dialogInterface, choice ->
             Toast.makeText(context, context.resources.getString(2132083657), Toast.LENGTH_SHORT).show()
         }
 

@@ -11,6 +11,9 @@ abstract class SettingModelViewHolder(view: View) : RecyclerView.ViewHolder(view
     protected lateinit var mSetting: SettingModel
     protected lateinit var mSettingViewDelegate: SettingViewDelegate
 
+    /** The row's view. */
+    val view: View get() = itemView
+
     open fun bind(setting: SettingModel, listener: SettingViewDelegate) {
         mSetting = setting
         mSettingViewDelegate = listener
