@@ -141,7 +141,7 @@ class FingerprintCoreExecutor @AssistedInject constructor(
     fun findCredential(
         credentials: List<Credential>?,
         aimState: EntryCodeState,
-        otherUserId: String,
+        otherUserId: String?,
         credentialSlot: Int
     ): Credential? {
         if (credentials.isNullOrEmpty()) return null

@@ -39,7 +39,7 @@ internal class PalmCoreExecutor @AssistedInject constructor(
     private fun findPalmCredential(
         list: List<Credential>?,
         inFindingState: EntryCodeState,
-        userIdToFind: String,
+        userIdToFind: String?,
         credentialSlot: Int
     ): Credential? {
         list?.let {
