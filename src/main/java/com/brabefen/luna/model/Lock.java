@@ -4,6 +4,7 @@ import com.brabefen.ble2.BrabeFenBluetoothManager;
 import com.brabefen.ble2.LockInfo;
 import com.brabefen.ble2.PeripheralInfoCache;
 import com.brabefen.luna.commons.model.AAEDeviceType;
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
@@ -115,7 +116,9 @@ public class Lock implements AAEDevice {
     private String keypadID;
     private Keypad keypad;
     private String doorPositionSensorID;
+    private DoorPositionSensor doorPositionSensor;
     private RemoteDevice remoteDevice;
+    private ModuleEnrollmentStatus moduleEnrollmentStatus;
     private final List<String> ownerIDs = new ArrayList<>();
     private final List<String> associatedDots = new ArrayList<>();
     /** Users with an account, by user id, and the access each has. */
@@ -195,6 +198,16 @@ public class Lock implements AAEDevice {
         JsonObject dps = object(json, "dps");
         if (dps != null) {
             doorPositionSensorID = string(dps, "_id");
+            doorPositionSensor = DoorPositionSensor.Companion.fromJson(dps);
+        }
+        JsonObject module = object(json, "module");
+        if (module != null) {
+            String status = string(module, "status");
+            for (ModuleEnrollmentStatus candidate : ModuleEnrollmentStatus.values()) {
+                if (candidate.name().equalsIgnoreCase(status)) {
+                    moduleEnrollmentStatus = candidate;
+                }
+            }
         }
         JsonObject remote = object(json, "remoteDevice");
         if (remote != null) {
@@ -372,7 +385,9 @@ public class Lock implements AAEDevice {
         keypadID = other.keypadID;
         keypad = other.keypad;
         doorPositionSensorID = other.doorPositionSensorID;
+        doorPositionSensor = other.doorPositionSensor;
         remoteDevice = other.remoteDevice;
+        moduleEnrollmentStatus = other.moduleEnrollmentStatus;
         replace(createdKeys, other.createdKeys);
         replace(deletedKeys, other.deletedKeys);
         replace(ownerIDs, other.ownerIDs);
@@ -655,6 +670,20 @@ public class Lock implements AAEDevice {
     /** The id of the door position sensor of this lock, or null. */
     public String getDoorPositionSensorID() {
         return doorPositionSensorID;
+    }
+
+    public boolean hasDoorPositionSensor() {
+        return doorPositionSensor != null;
+    }
+
+    /** The door position sensor as the lock info describes it, or null. */
+    public DoorPositionSensor getDoorPositionSensor() {
+        return doorPositionSensor;
+    }
+
+    /** The enrollment state of the lock's mobile module the cloud holds, or null when none. */
+    public ModuleEnrollmentStatus getModuleEnrollmentStatus() {
+        return moduleEnrollmentStatus;
     }
 
     public boolean hasRemoteDevice() {

@@ -60,6 +60,10 @@ object BrabeFenUtils {
     @JvmStatic
     fun isGatemanFlavor(): Boolean = BuildConfig.FLAVOR_TYPE == FlavorType.GATEMAN
 
+    /** Module registration steps are shown whenever the cloud gives them for the device. */
+    @JvmStatic
+    fun supportsM2IRegistrationInstructions(): Boolean = true
+
     /** After a sign-in: keeps the session (access token, user id) for the next start. */
     @JvmStatic
     fun fullyValidated() {

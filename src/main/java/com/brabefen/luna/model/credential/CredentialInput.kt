@@ -15,6 +15,6 @@ data class CredentialInput @JvmOverloads constructor(
     val command: String,
     val pin: String? = null,
     val schedule: EntryCodeSchedule? = null,
-    val shouldUpdateVerificationState: Boolean = false,
+    val shouldUpdateVerificationState: Boolean? = false,
     val hideFromLockActivityLog: Boolean = false
 )

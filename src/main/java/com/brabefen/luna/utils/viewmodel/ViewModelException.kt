@@ -60,6 +60,9 @@ class ViewModelException : RuntimeException, ViewModelErrorInfo {
     }
 
     // The message falls back to the cause's message, then to the generated one.
+    /** A failure of [operation] caused by [error]. */
+    constructor(operation: OperationType, error: Throwable) : this(operationType = operation, cause = error)
+
     constructor(
         operationType: OperationType,
         cause: Throwable? = null,

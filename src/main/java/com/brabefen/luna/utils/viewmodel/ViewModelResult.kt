@@ -17,6 +17,9 @@ sealed class ViewModelResult<out T> {
         override fun toString() = "Success(operationType=$operationType, value=$value, tag=$tag)"
 
         companion object Factory {
+            /** The same success, for callers that name the arguments operation and data. */
+            operator fun <T> invoke(operation: OperationType, data: T, tag: Any? = null) = Success(operation, data, tag)
+
             fun <T> forEvent(value: T, tag: Any? = null) = Success(OperationType.EVENT, value, tag)
 
             fun <T> forInitialization(value: T, tag: Any? = null) =
