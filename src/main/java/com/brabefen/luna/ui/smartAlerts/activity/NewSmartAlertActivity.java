@@ -281,7 +281,7 @@ public class NewSmartAlertActivity extends BaseActivity {
             return;
         }
 
-        lockTimeZone = lock.getLockTimezone();
+        lockTimeZone = DateTimeZone.forTimeZone(lock.getLockTimezone());
         // Locks without scheduled smart alerts get neither a save button nor a time chooser.
         scheduleSupported = lock.getCapabilities().getScheduledSmartAlerts();
         binding.saveButton.setVisibility(scheduleSupported ? View.VISIBLE : View.GONE);
