@@ -22,6 +22,7 @@ import com.brabefen.luna.model.AddHouseLocationRequest
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.model.settings.user.LockNotificationType
 import com.brabefen.luna.model.userAccess.RuleIdResponse
+import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
 import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToResourcesRequest
 import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
@@ -99,6 +100,19 @@ interface BrabeFenAPI {
 
     @PUT("bridges/{bridgeID}/offlinenotifications")
     fun setOfflineNotifications(@Path("bridgeID") bridgeID: String, @Body body: JsonObject): Single<JsonObject>
+
+    /** The smart alerts (notification rules) of a lock. */
+    @GET("locks/{lockID}/smartalerts")
+    fun getSmartAlerts(@Path("lockID") lockID: String): Single<List<SmartAlert>>
+
+    @POST("locks/{lockID}/smartalerts")
+    fun createSmartAlert(@Path("lockID") lockID: String, @Body body: SmartAlert): Single<JsonObject>
+
+    @PUT("smartalerts/{ruleID}")
+    fun updateSmartAlert(@Path("ruleID") ruleID: String, @Body body: SmartAlert): Single<JsonObject>
+
+    @DELETE("smartalerts/{ruleID}")
+    fun deleteSmartAlert(@Path("ruleID") ruleID: String): Single<JsonObject>
 
     /** Registers the device's push token for the signed-in user. */
     @PUT("users/pushnotifications/mine")

@@ -3,6 +3,7 @@ package com.brabefen.luna.network.http
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
@@ -126,6 +127,21 @@ object BrabeFenAPIClient {
     @JvmStatic
     fun setOfflineNotificationsForBridge(bridgeID: String, enabled: Boolean): Single<JsonObject> =
         api().setOfflineNotifications(bridgeID, JsonObject().apply { addProperty("enabled", enabled) })
+
+    /** The smart alerts of a lock. */
+    @JvmStatic
+    fun getSmartAlerts(lockID: String): Single<List<SmartAlert>> = api().getSmartAlerts(lockID)
+
+    /** Makes the alert on its lock; the answer holds it with its rule id. */
+    @JvmStatic
+    fun createSmartAlerts(alert: SmartAlert): Single<JsonObject> = api().createSmartAlert(alert.deviceID ?: "", alert)
+
+    @JvmStatic
+    fun updateSmartAlert(alert: SmartAlert, ruleID: String): Single<JsonObject> = api().updateSmartAlert(ruleID, alert)
+
+    /** Emits true once the rule is gone. */
+    @JvmStatic
+    fun deleteSmartAlert(ruleID: String): Single<Boolean> = api().deleteSmartAlert(ruleID).map { true }
 
     /** Registers the push token (and the debug token beside it); emits whether the server took it. */
     @JvmStatic
