@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
+import base.BaseActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.constants.Urls
 import com.brabefen.luna.databinding.ActivitySmartAlertsBinding
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class SmartAlertsActivity : Hilt_SmartAlertsActivity() {
+class SmartAlertsActivity : BaseActivity() {
 
     companion object {
         private val logger = LoggerFactory.getLogger(SmartAlertsActivity::class.java)

@@ -133,6 +133,11 @@ public class RxMaterialDialogBuilder {
         });
     }
 
+    /** The buttons pressed that [buttonFilter] lets through, with the dialog they were pressed on. */
+    public Observable<Pair<MaterialDialog, DialogAction>> observeButtonAction(io.reactivex.functions.Predicate<DialogAction> buttonFilter) {
+        return observeButtonAction().filter(pair -> buttonFilter.test(pair.second));
+    }
+
     /** The position of the list item picked; empty when the dialog closes without a pick. */
     public Maybe<Integer> observeListCallback() {
         return Maybe.create(emitter -> {
