@@ -19,6 +19,13 @@ object CoroutinesModule {
     @IODispatcher
     fun provideIODispatcher(): CoroutineDispatcher = Dispatchers.IO
 
+    /**
+     * The dispatcher for classes that ask for one without a qualifier; their own defaults name the
+     * IO dispatcher (LockRepository, BridgeRepository, WindowActuatorSystemRepository).
+     */
+    @Provides
+    fun provideDefaultDispatcher(): CoroutineDispatcher = Dispatchers.IO
+
     @Provides
     @MainDispatcher
     fun provideMainDispatcher(): CoroutineDispatcher = Dispatchers.Main
