@@ -59,6 +59,7 @@ class LockCapabilities : Capabilities {
     var supportsShabbatMode: Boolean = false
     var supportsLightToggle: Boolean = false
     var supportsDeliveryMode: Boolean = false
+    var scheduledSmartAlerts: Boolean = false
     var supportsVacationMode: Boolean = false
     var supportsMotionDetection: Boolean = false
     var supportsMultiPointLockingNotification: Boolean = false
