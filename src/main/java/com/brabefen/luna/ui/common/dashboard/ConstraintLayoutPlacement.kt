@@ -13,6 +13,6 @@ internal class ConstraintLayoutPlacement(
      * measurables.
      */
     override fun invoke(p1: Placeable.PlacementScope) {
-        measurer.performLayout(p1, measurables)
+        with(measurer) { p1.performLayout(measurables) }
     }
 }
