@@ -60,6 +60,10 @@ data class AlarmHub(
     /** The same hub keeping only the areas whose ids are given, in the hub's order. */
     fun withAreas(areaIds: List<String>): AlarmHub = copy(areas = areas.filter { it in areaIds })
 
+    /** The arm state the hub reports for the area; uninitialised when it reports none. */
+    fun getArmStateOfArea(areaId: String): ArmState =
+        status.areaArmState.find { it.areaId == areaId }?.state ?: ArmState.UNINITIALISED
+
     enum class DisarmMode {
         DISARM_ANYTIME,
     }

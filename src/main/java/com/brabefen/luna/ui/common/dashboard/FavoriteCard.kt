@@ -128,7 +128,7 @@ fun FavoriteLockCard(
                 PelneTroLabelSmallText(
                     modifier = Modifier
                         .padding(horizontal = MainTheme.dimens.spacing12),
-                    text = subtitle,
+                    text = subtitle ?: "",
                     color = MainTheme.colors.contentTertiary
                 )
             }
@@ -165,7 +165,7 @@ fun FavoriteLockCard(
                         AndroidView(
                             factory = {
                                 LottieLockView(it, null).apply {
-                                    setLockAndDoorStateAnimationFinder(lockStateAnimationFinder)
+                                    lockAndDoorStateAnimationFinder = lockStateAnimationFinder
                                 }
                             },
                             update = { lockView ->

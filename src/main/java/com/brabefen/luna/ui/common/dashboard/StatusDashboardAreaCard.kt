@@ -94,7 +94,7 @@ fun StatusDashboardAreaCard(
                     if (showArmState) {
                     val armStateIcon = when {
                             hasFault -> Icons.EXCLAMATION_TRIANGLE
-                            else -> getIcon(alarm.status.areaArmState.find { it.areaId == area.areaId }?.state)
+                            else -> (alarm.status.areaArmState.find { it.areaId == area.areaId }?.state ?: ArmState.UNINITIALISED).getIcon()
                         }
 
                         val iconColor = when {
