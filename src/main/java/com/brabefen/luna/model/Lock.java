@@ -202,9 +202,9 @@ public class Lock implements AAEDevice {
         }
         JsonObject module = object(json, "module");
         if (module != null) {
-            String status = string(module, "status");
+            String moduleStatus = string(module, "status");
             for (ModuleEnrollmentStatus candidate : ModuleEnrollmentStatus.values()) {
-                if (candidate.name().equalsIgnoreCase(status)) {
+                if (candidate.name().equalsIgnoreCase(moduleStatus)) {
                     moduleEnrollmentStatus = candidate;
                 }
             }

@@ -24,3 +24,6 @@ fun <V : Any> adapt(result: com.quabevan.network.AuResult<V>): AuResult<V> = whe
     is com.quabevan.network.AuResult.Success -> AuResult.Success(result.value)
     is com.quabevan.network.AuResult.Failure<*> -> AuResult.Failure(result.error)
 }
+
+/** Whether [result] is a success. */
+fun isSuccessFul(result: AuResult<*>): Boolean = result is AuResult.Success

@@ -610,6 +610,11 @@ class Doorbell : AAEDevice, DataStreamChannel {
         return id
     }
 
+    /** The id, for callers that read it as a property. */
+    @get:JvmName("doorbellId")
+    val ID: String?
+        get() = id
+
     override fun setID(id: String) {
         this.id = id
     }
