@@ -39,7 +39,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class DeviceManagerFragment : Hilt_DeviceManagerFragment() {
 
     private lateinit var viewPagerBinding: FragmentLockManagerBinding
