@@ -3,7 +3,7 @@ package com.quabevan.base.device.model
 /**
  * Holds an initial offset and two transitions, each a time paired with an offset.
  */
-internal data class TimeZoneOffsets(
+data class TimeZoneOffsets(
     val initialOffset: Int,
     val transition1Time: Long,
     val transition1Offset: Int,
