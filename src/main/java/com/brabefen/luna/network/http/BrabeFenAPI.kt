@@ -313,4 +313,8 @@ interface BrabeFenAPI {
     /** Has the lock's bridge or hub bring the lock's credentials in line with the cloud's. */
     @PUT("locks/{lockID}/credentials/sync")
     suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Hands the app's zipped logs (file name and Base64 content) to the remote logger. */
+    @POST("logs")
+    suspend fun uploadLogs(@Body body: JsonObject): Response<JsonObject>
 }

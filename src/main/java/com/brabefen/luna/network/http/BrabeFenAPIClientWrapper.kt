@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import android.util.Base64
 import com.brabefen.luna.constants.GsonSingleton
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.SuccessResponse
@@ -11,6 +12,7 @@ import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequestCommand
 import com.brabefen.luna.utils.AuResult
 import com.google.gson.JsonObject
+import java.io.File
 import com.google.gson.annotations.SerializedName
 import com.quabevan.network.ApiEmptyResponse
 import com.quabevan.network.ApiErrorResponse
@@ -273,6 +275,14 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<JsonObject> =
         syncRemoteCredentials(lockId, hideActivityLog).toAuResult()
+
+    /** Sends the zipped logs [zip] to the remote logger. */
+    suspend fun uploadLogs(zip: File): AuResult<JsonObject> = wrap {
+        api.uploadLogs(JsonObject().apply {
+            addProperty("fileName", zip.name)
+            addProperty("content", Base64.encodeToString(zip.readBytes(), Base64.NO_WRAP))
+        })
+    }.toAuResult()
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))

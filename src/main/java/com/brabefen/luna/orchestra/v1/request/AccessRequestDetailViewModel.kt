@@ -16,7 +16,7 @@ import com.brabefen.luna.orchestra.util.mapBoth
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestStatus
 import com.brabefen.luna.orchestra.util.model.impl.CalculatedAccessRequestStatus
 import com.brabefen.luna.orchestra.util.model.impl.LockDescriptionModel
-import com.brabefen.luna.orchestra.util.model.impl.getCalculatedStatus
+import com.brabefen.luna.orchestra.util.model.impl.calculatedStatus
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.simplified.BridgeInfo
 import com.brabefen.luna.orchestra.util.simplified.LockInfo
@@ -340,13 +340,13 @@ class AccessRequestDetailViewModel(
             // load reports false.
             activeAccessRequestsState.value = repository.loadAccessRequests()
                 .mapBoth(
-                    success = {
+                    onSuccess = {
                         it.value.any { ar ->
                             ar.lockId == lockId &&
-                                ar.getCalculatedStatus() == CalculatedAccessRequestStatus.C_STATUS_ACTIVE
+                                ar.calculatedStatus == CalculatedAccessRequestStatus.C_STATUS_ACTIVE
                         }
                     },
-                    failure = { false }
+                    onFailure = { false }
                 )
         }
     }
@@ -401,7 +401,7 @@ class AccessRequestDetailViewModel(
         /**
          * Each view model gets its own new repository and data store.
          */
-        override fun <T : ViewModel?> create(
+        override fun <T : ViewModel> create(
             key: String,
             modelClass: Class<T>,
             handle: SavedStateHandle
