@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory
  * Reads and stores lock capabilities. The local side keeps one database row per lock ID, and the
  * remote side builds capabilities from the lock part of the API response.
  */
-class LockCapabilitiesRepository(private val api: BrabeFenAPIClientWrapper) : CapabilitiesRepository {
+class LockCapabilitiesRepository(private val api: BrabeFenAPIClientWrapper) : CapabilitiesRepository<LockCapabilities> {
 
     companion object {
         private val logger: Logger = LoggerFactory.getLogger(LockCapabilitiesRepository::class.java)
