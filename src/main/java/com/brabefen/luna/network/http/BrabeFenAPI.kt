@@ -14,6 +14,7 @@ import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapa
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.model.policies.LockPolicyResponse
 import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
 import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.entrycode.EntryCodeState
@@ -313,4 +314,7 @@ interface BrabeFenAPI {
     /** Has the lock's bridge or hub bring the lock's credentials in line with the cloud's. */
     @PUT("locks/{lockID}/credentials/sync")
     suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @GET("locks/{lockID}/policy")
+    suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
 }

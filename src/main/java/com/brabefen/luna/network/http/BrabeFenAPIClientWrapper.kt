@@ -31,6 +31,7 @@ import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.policies.LockPolicyResponse
 import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
 import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.credential.CredentialInput
@@ -273,6 +274,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<JsonObject> =
         syncRemoteCredentials(lockId, hideActivityLog).toAuResult()
+
+    /** The owner's policy for the lock (codes hidden, remote access secured). */
+    suspend fun getLockPolicyResponseCoroutines(lockId: String): AuResult<LockPolicyResponse> =
+        wrap { api.getLockPolicy(lockId) }.toAuResult()
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))

@@ -11,7 +11,7 @@ fun Authenticator.authenticateLockAction(lockAction: LockAction, authCallbacks: 
 
     authenticationRequired(
         operation = operation,
-        authCallback = object : Authenticator.AuthenticatorEvents {
+        listener = object : Authenticator.AuthenticatorEvents {
             override fun onAuthenticatorSuccess(authenticationRequired: Boolean) {
 
                 // The caller runs the lock action only on onAuthenticationNotRequired; otherwise

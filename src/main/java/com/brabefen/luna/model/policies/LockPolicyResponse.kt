@@ -1,0 +1,9 @@
+package com.brabefen.luna.model.policies
+
+import com.google.gson.annotations.SerializedName
+
+/** What the lock's owner requires before sensitive actions: device authentication to see codes or to operate remotely. */
+data class LockPolicyResponse(
+    @SerializedName("hideEntryCodes") val hideEntryCodes: Boolean = false,
+    @SerializedName("secureRemoteAccess") val secureRemoteAccess: Boolean = false
+)
