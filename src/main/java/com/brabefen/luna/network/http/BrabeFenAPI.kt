@@ -317,4 +317,32 @@ interface BrabeFenAPI {
 
     @GET("locks/{lockID}/policy")
     suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
+
+    /** The bridges of the user's houses. */
+    @GET("users/bridges/mine")
+    suspend fun getBridges(): Response<List<Bridge>>
+
+    /** {"status": "online"} while the bridge is connected to the cloud. */
+    @GET("bridges/{bridgeID}/status")
+    suspend fun getBridgeStatus(@Path("bridgeID") bridgeID: String): Response<JsonObject>
+
+    /** A new bridge for the manufacturer's id, serving the lock. */
+    @POST("bridges")
+    suspend fun createBridge(@Body body: JsonObject): Response<BrabeFenAPIClientWrapper.CreateBridgeResponse>
+
+    @PUT("bridges/{bridgeID}/locks/{lockID}")
+    suspend fun addLockToBridge(@Path("bridgeID") bridgeID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @DELETE("bridges/{bridgeID}/locks/{lockID}")
+    suspend fun deleteLockFromBridge(@Path("bridgeID") bridgeID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @DELETE("bridges/{bridgeID}")
+    suspend fun disconnectBridge(@Path("bridgeID") bridgeID: String): Response<JsonObject>
+
+    /** Has the lock's bridge carry out [operation] (status, lock, unlock...); answers the lock's state. */
+    @PUT("remoteoperate/{lockID}/{operation}")
+    suspend fun remoteOperate(
+        @Path("lockID") lockID: String, @Path("operation") operation: String,
+        @Query("keepAlive") keepAlive: Boolean, @Query("isSetup") isSetup: Boolean
+    ): Response<JsonObject>
 }

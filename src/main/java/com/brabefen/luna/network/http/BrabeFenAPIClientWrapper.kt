@@ -279,6 +279,39 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun getLockPolicyResponseCoroutines(lockId: String): AuResult<LockPolicyResponse> =
         wrap { api.getLockPolicy(lockId) }.toAuResult()
 
+    /** The user's bridges by id. */
+    suspend fun getBridges(): AuResult<Map<String, Bridge>> =
+        mapSuccess(wrap { api.getBridges() }.toAuResult()) { bridges -> bridges.associateBy { it.id } }
+
+    suspend fun isBridgeOnline(bridgeId: String): AuResult<Boolean> =
+        mapSuccess(wrap { api.getBridgeStatus(bridgeId) }.toAuResult()) { it.get("status")?.takeUnless { s -> s.isJsonNull }?.asString == "online" }
+
+    suspend fun createBridge(mfgBridgeId: String, lockId: String, model: Bridge.Model): AuResult<CreateBridgeResponse> =
+        wrap {
+            api.createBridge(JsonObject().apply {
+                addProperty("mfgBridgeID", mfgBridgeId)
+                addProperty("lockID", lockId)
+                addProperty("model", model.name.lowercase())
+            })
+        }.toAuResult()
+
+    suspend fun addLockToBridge(bridgeId: String, lockId: String): AuResult<JsonObject> = wrap { api.addLockToBridge(bridgeId, lockId) }.toAuResult()
+
+    suspend fun deleteLockFromBridge(bridgeId: String, lockId: String): AuResult<JsonObject> =
+        wrap { api.deleteLockFromBridge(bridgeId, lockId) }.toAuResult()
+
+    suspend fun disconnectBridge(bridgeId: String): AuResult<JsonObject> = wrap { api.disconnectBridge(bridgeId) }.toAuResult()
+
+    /**
+     * Has the lock's bridge carry out [operation]; answers the lock's state as the bridge reports it, or
+     * {"error": why} when the bridge or the server could not.
+     */
+    suspend fun sendRemoteCommandSync(lock: Lock, operation: Bridge.BridgeOperation, keepAlive: Boolean, isSetup: Boolean): JsonObject =
+        when (val answer = wrap { api.remoteOperate(lock.getID(), operation.name.lowercase(), keepAlive, isSetup) }.toAuResult()) {
+            is AuResult.Success -> answer.value
+            is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
+        }
+
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
         is AuResult.Failure -> AuResult.Failure(result.error)
@@ -297,6 +330,11 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         is ApiEmptyResponse -> AuResult.Failure(IllegalStateException("Empty response"))
         is ApiErrorResponse -> AuResult.Failure(error)
     }
+
+    /** The server's answer to a new bridge: its id. */
+    class CreateBridgeResponse(
+        @SerializedName("bridgeID") val bridgeID: String
+    )
 
     /** The server's answer to adding a lock to a house. */
     class AddLockToHouseResponse(
