@@ -291,7 +291,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             api.createBridge(JsonObject().apply {
                 addProperty("mfgBridgeID", mfgBridgeId)
                 addProperty("lockID", lockId)
-                addProperty("model", model.name.lowercase())
+                addProperty("model", model.name)
             })
         }.toAuResult()
 
