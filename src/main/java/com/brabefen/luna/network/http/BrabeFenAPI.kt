@@ -29,6 +29,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -37,6 +38,8 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PATCH
 import retrofit2.http.PUT
+import retrofit2.http.Multipart
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -345,4 +348,12 @@ interface BrabeFenAPI {
         @Path("lockID") lockID: String, @Path("operation") operation: String,
         @Query("keepAlive") keepAlive: Boolean, @Query("isSetup") isSetup: Boolean
     ): Response<JsonObject>
+
+    @GET("keypads/{keypadID}")
+    fun getKeypad(@Path("keypadID") keypadID: String): Single<JsonObject>
+
+    /** The app's zipped logs, for support to read. */
+    @Multipart
+    @POST("logs")
+    suspend fun uploadLogs(@Part logs: MultipartBody.Part): Response<JsonObject>
 }

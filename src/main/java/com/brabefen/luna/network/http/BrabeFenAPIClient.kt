@@ -1,6 +1,7 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.capability.CapabilitiesInput
@@ -176,6 +177,10 @@ object BrabeFenAPIClient {
     @JvmStatic
     fun confirmAnnouncementAlert(userId: String, announcementId: String): Single<JsonObject> =
         api().confirmAnnouncement(userId, announcementId, JsonObject().apply { addProperty("confirmed", true) })
+
+    /** The keypad as the server knows it. */
+    @JvmStatic
+    fun getKeypadInfo(keypad: Keypad): Single<Keypad> = api().getKeypad(keypad.getID()).map(Keypad::fromJson)
 
     /** Events are only logged for a signed-in session. */
     @JvmStatic

@@ -48,7 +48,11 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToRe
 import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import kotlinx.coroutines.CancellationException
 import com.brabefen.luna.model.bridge.RemoteLockStatus
+import java.io.File
 import java.io.IOException
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -311,6 +315,11 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Success -> answer.value
             is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
         }
+
+    /** Sends the zipped log file to the server. */
+    suspend fun uploadLogs(file: File): AuResult<JsonObject> = wrap {
+        api.uploadLogs(MultipartBody.Part.createFormData("logs", file.name, file.asRequestBody("application/zip".toMediaType())))
+    }.toAuResult()
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
