@@ -14,6 +14,11 @@ import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapa
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
+import com.brabefen.luna.model.credential.CreateUserSlotResponse
+import com.brabefen.luna.model.credential.SyncRequestResult
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.UpdateCredentialRequest
 import com.brabefen.luna.model.policies.LockPolicyResponse
 import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
 import com.brabefen.luna.model.credential.Credential
@@ -316,7 +321,7 @@ interface BrabeFenAPI {
 
     /** Has the lock's bridge or hub bring the lock's credentials in line with the cloud's. */
     @PUT("locks/{lockID}/credentials/sync")
-    suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+    suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<SyncRequestResult>
 
     @GET("locks/{lockID}/policy")
     suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
@@ -356,4 +361,26 @@ interface BrabeFenAPI {
     @Multipart
     @POST("logs")
     suspend fun uploadLogs(@Part logs: MultipartBody.Part): Response<JsonObject>
+
+    /** A free credential slot of [type] for the user on the lock (the user made a credential-only user when asked). */
+    @GET("locks/{lockID}/users/{userID}/credential")
+    suspend fun getCredentialSlot(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Query("type") type: String,
+        @Query("createUser") createUserIfNotFound: Boolean?, @Query("supportMultiCredential") supportMultiCredential: Boolean?
+    ): Response<CreateUserSlotResponse>
+
+    /** The user's credentials on the lock by kind. */
+    @GET("locks/{lockID}/users/{userID}/credentials")
+    suspend fun getCredentialList(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Query("type") type: String
+    ): Response<CredentialListResponse>
+
+    /** Names (or renames) a credential of the user on the lock. */
+    @PATCH("locks/{lockID}/users/{userID}/credentials")
+    suspend fun updateCredential(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: UpdateCredentialRequest
+    ): Response<JsonObject>
+
+    @GET("doorpositionsensors/{dpsID}")
+    fun getDoorPositionSensor(@Path("dpsID") dpsID: String): Single<DoorPositionSensorResponse>
 }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
@@ -181,6 +182,10 @@ object BrabeFenAPIClient {
     /** The keypad as the server knows it. */
     @JvmStatic
     fun getKeypadInfo(keypad: Keypad): Single<Keypad> = api().getKeypad(keypad.getID()).map(Keypad::fromJson)
+
+    /** The door position sensor as the server knows it. */
+    @JvmStatic
+    fun getDoorPositionSensorInfo(id: String): Single<DoorPositionSensorResponse> = api().getDoorPositionSensor(id)
 
     /** Events are only logged for a signed-in session. */
     @JvmStatic

@@ -31,6 +31,10 @@ import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.credential.CreateUserSlotResponse
+import com.brabefen.luna.model.credential.SyncRequestResult
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.UpdateCredentialRequest
 import com.brabefen.luna.model.policies.LockPolicyResponse
 import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
 import com.brabefen.luna.model.credential.Credential
@@ -273,10 +277,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         })
     }.toAuResult()
 
-    suspend fun syncRemoteCredentials(lockId: String, hideActivityLog: Boolean): ApiResponse<JsonObject> =
+    suspend fun syncRemoteCredentials(lockId: String, hideActivityLog: Boolean): ApiResponse<SyncRequestResult> =
         wrap { api.syncRemoteCredentials(lockId, JsonObject().apply { addProperty("hideActivityLog", hideActivityLog) }) }
 
-    suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<JsonObject> =
+    suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<SyncRequestResult> =
         syncRemoteCredentials(lockId, hideActivityLog).toAuResult()
 
     /** The owner's policy for the lock (codes hidden, remote access secured). */
@@ -320,6 +324,25 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun uploadLogs(file: File): AuResult<JsonObject> = wrap {
         api.uploadLogs(MultipartBody.Part.createFormData("logs", file.name, file.asRequestBody("application/zip".toMediaType())))
     }.toAuResult()
+
+    /** A free slot for a credential of [type] of the user on the lock. */
+    suspend fun getCredentialSlotForUser(
+        lockId: String, userId: String, type: CredentialType, shouldCreateUserIfNotFound: Boolean? = null
+    ): AuResult<CreateUserSlotResponse> = wrap { api.getCredentialSlot(lockId, userId, type.name, shouldCreateUserIfNotFound, null) }.toAuResult()
+
+    suspend fun checkCredentialSlotForUser(
+        lockId: String, userId: String, type: CredentialType, supportMultiCredential: Boolean
+    ): AuResult<CreateUserSlotResponse> = wrap { api.getCredentialSlot(lockId, userId, type.name, null, supportMultiCredential) }.toAuResult()
+
+    suspend fun getCredentialList(lockId: String, userId: String, credentialType: String): AuResult<CredentialListResponse> =
+        wrap { api.getCredentialList(lockId, userId, credentialType) }.toAuResult()
+
+    /** Any 2xx answer, with or without a body, is a success. */
+    suspend fun updateCredentialSuspend(lockId: String, otherUserId: String, request: UpdateCredentialRequest): AuResult<Unit> =
+        when (val answer = wrap { api.updateCredential(lockId, otherUserId, request) }) {
+            is ApiErrorResponse -> AuResult.Failure(answer.error)
+            else -> AuResult.Success(Unit)
+        }
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
