@@ -14,6 +14,8 @@ import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapa
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.cameras.settings.dto.CameraFirmware
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.brabefen.luna.model.credential.CreateUserSlotResponse
 import com.brabefen.luna.model.credential.SyncRequestResult
@@ -383,4 +385,58 @@ interface BrabeFenAPI {
 
     @GET("doorpositionsensors/{dpsID}")
     fun getDoorPositionSensor(@Path("dpsID") dpsID: String): Single<DoorPositionSensorResponse>
+
+    //region Doorbells (cameras)
+    @GET("doorbells/{doorbellID}")
+    suspend fun getDoorbell(@Path("doorbellID") doorbellID: String): Response<DoorbellDto>
+
+    @GET("doorbells/{doorbellID}")
+    fun getDoorbellRx(@Path("doorbellID") doorbellID: String): Single<DoorbellDto>
+
+    @GET("users/doorbells/mine")
+    suspend fun getDoorbells(): Response<List<DoorbellDto>>
+
+    @POST("doorbells")
+    suspend fun addDoorbell(@Body body: JsonObject): Response<BrabeFenAPIClientWrapper.AddDoorbellToHouseResponse>
+
+    @PUT("doorbells/{doorbellID}/users/{userID}")
+    suspend fun addUserToDoorbell(@Path("doorbellID") doorbellID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("doorbells/{doorbellID}")
+    suspend fun deleteDoorbell(@Path("doorbellID") doorbellID: String, @Query("force") force: Boolean): Response<JsonObject>
+
+    /** Asks the camera to [command] (reboot, wakeup, firmwareupdate). */
+    @PUT("doorbells/{doorbellID}/{command}")
+    suspend fun doorbellCommand(@Path("doorbellID") doorbellID: String, @Path("command") command: String): Response<JsonObject>
+
+    @GET("doorbells/{doorbellID}/firmware")
+    suspend fun getDoorbellFirmware(@Path("doorbellID") doorbellID: String): Response<CameraFirmware>
+
+    @PUT("doorbells/{doorbellID}/videoevent/{eventID}")
+    suspend fun requestVideo(@Path("doorbellID") doorbellID: String, @Path("eventID") eventID: String): Response<JsonObject>
+
+    @DELETE("doorbells/{doorbellID}/videoevent/{eventID}")
+    suspend fun deleteVideo(@Path("doorbellID") doorbellID: String, @Path("eventID") eventID: String): Response<MessageResponse>
+
+    @PUT("doorbells/{doorbellID}/locks/{lockID}")
+    suspend fun pairWithLock(@Path("doorbellID") doorbellID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @DELETE("doorbells/{doorbellID}/locks/{lockID}")
+    suspend fun unpairFromLock(@Path("doorbellID") doorbellID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @PUT("doorbells/{doorbellID}")
+    suspend fun updateDoorbell(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @PUT("doorbells/{doorbellID}")
+    fun updateDoorbellRx(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Single<JsonObject>
+
+    @PATCH("doorbells/{doorbellID}/settings")
+    suspend fun putDoorbellSettings(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @PUT("doorbells/{doorbellID}/settings")
+    suspend fun putDoorbellSettingsMessage(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<MessageResponse>
+
+    @PUT("doorbells/{doorbellID}/usersettings")
+    suspend fun putDoorbellUserSettings(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<MessageResponse>
+    //endregion
 }

@@ -2,6 +2,7 @@ package com.brabefen.luna.network.http
 
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.brabefen.luna.model.House
+import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
@@ -186,6 +187,15 @@ object BrabeFenAPIClient {
     /** The door position sensor as the server knows it. */
     @JvmStatic
     fun getDoorPositionSensorInfo(id: String): Single<DoorPositionSensorResponse> = api().getDoorPositionSensor(id)
+
+    /** The doorbell (camera) as the server knows it. */
+    @JvmStatic
+    fun getDoorbell(doorbellId: String): Single<Doorbell> = api().getDoorbellRx(doorbellId).map { Doorbell(it) }
+
+    /** Renames the doorbell on the server; emits true once the server took it. */
+    @JvmStatic
+    fun updateDoorbellInfo(doorbell: Doorbell, newName: String): Single<Boolean> =
+        api().updateDoorbellRx(doorbell.getID()!!, JsonObject().apply { addProperty("name", newName) }).map { true }
 
     /** Events are only logged for a signed-in session. */
     @JvmStatic

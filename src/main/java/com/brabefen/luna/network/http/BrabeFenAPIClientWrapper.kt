@@ -31,6 +31,11 @@ import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.cameras.settings.dto.CameraFirmware
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto.NotificationDto
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.credential.CreateUserSlotResponse
 import com.brabefen.luna.model.credential.SyncRequestResult
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
@@ -343,6 +348,70 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is ApiErrorResponse -> AuResult.Failure(answer.error)
             else -> AuResult.Success(Unit)
         }
+
+    //region Doorbells (cameras)
+    suspend fun getDoorbell(doorbellId: String): ApiResponse<DoorbellDto> = wrap { api.getDoorbell(doorbellId) }
+
+    suspend fun getDoorbellAsAuResult(doorbellId: String): AuResult<Doorbell> =
+        mapSuccess(getDoorbell(doorbellId).toAuResult()) { Doorbell(it) }
+
+    /** The user's doorbells. */
+    suspend fun getDoorbells(): AuResult<List<DoorbellDto>> = wrap { api.getDoorbells() }.toAuResult()
+
+    /** Registers the doorbell with [serialNumber] in the house; answers its id. */
+    suspend fun addDoorbellToHouse(
+        serialNumber: String, name: String, houseId: String, locationId: String?, signature: String?, timeZone: String?
+    ): AuResult<AddDoorbellToHouseResponse> = wrap {
+        api.addDoorbell(JsonObject().apply {
+            addProperty("serialNumber", serialNumber)
+            addProperty("name", name)
+            addProperty("HouseID", houseId)
+            addProperty("locationID", locationId)
+            addProperty("signature", signature)
+            addProperty("timeZone", timeZone)
+        })
+    }.toAuResult()
+
+    suspend fun addUserToDoorbell(fullName: String, userId: String, doorbellId: String): AuResult<JsonObject> =
+        wrap { api.addUserToDoorbell(doorbellId, userId, JsonObject().apply { addProperty("fullName", fullName) }) }.toAuResult()
+
+    suspend fun deleteDoorbell(doorbellId: String, force: Boolean): ApiResponse<JsonObject> = wrap { api.deleteDoorbell(doorbellId, force) }
+
+    suspend fun rebootDoorbell(doorbellId: String): AuResult<JsonObject> = wrap { api.doorbellCommand(doorbellId, "reboot") }.toAuResult()
+
+    suspend fun sendTcpWakeUp(doorbellId: String): AuResult<JsonObject> = wrap { api.doorbellCommand(doorbellId, "wakeup") }.toAuResult()
+
+    suspend fun checkForFirmwareUpdate(doorbellId: String): ApiResponse<CameraFirmware> = wrap { api.getDoorbellFirmware(doorbellId) }
+
+    suspend fun startFirmwareUpdate(doorbellId: String): ApiResponse<JsonObject> = wrap { api.doorbellCommand(doorbellId, "firmwareupdate") }
+
+    suspend fun requestDVRVideo(doorbellId: String, eventId: String): AuResult<JsonObject> =
+        wrap { api.requestVideo(doorbellId, eventId) }.toAuResult()
+
+    suspend fun deleteVideoClip(doorbellId: String, eventId: String): AuResult<MessageResponse> =
+        wrap { api.deleteVideo(doorbellId, eventId) }.toAuResult()
+
+    suspend fun pairCameraWithLock(doorbellId: String, lockId: String): ApiResponse<JsonObject> = wrap { api.pairWithLock(doorbellId, lockId) }
+
+    suspend fun unpairCameraFromLock(doorbellId: String, lockId: String): ApiResponse<JsonObject> = wrap { api.unpairFromLock(doorbellId, lockId) }
+
+    suspend fun updateEagleCameraName(doorbellId: String, name: String): AuResult<JsonObject> =
+        wrap { api.updateDoorbell(doorbellId, JsonObject().apply { addProperty("name", name) }) }.toAuResult()
+
+    suspend fun updateEagleCameraLocation(doorbellId: String, locationId: String): AuResult<JsonObject> =
+        wrap { api.updateDoorbell(doorbellId, JsonObject().apply { addProperty("locationID", locationId) }) }.toAuResult()
+
+    /** Changes only the settings [partial] names. */
+    suspend fun putDoorbellPartialSetting(doorbellId: String, partial: JsonObject): AuResult<Unit> =
+        mapSuccess(wrap { api.putDoorbellSettings(doorbellId, partial) }.toAuResult()) { }
+
+    suspend fun updateEagleDoorbellSettings(doorbellId: String, settings: EagleSettingsDto): AuResult<MessageResponse> =
+        wrap { api.putDoorbellSettingsMessage(doorbellId, GsonSingleton.get().toJsonTree(settings).asJsonObject) }.toAuResult()
+
+    /** The signed-in user's own notification settings for the camera. */
+    suspend fun updateEagleCameraUserSettings(doorbellId: String, settings: NotificationDto): AuResult<MessageResponse> =
+        wrap { api.putDoorbellUserSettings(doorbellId, GsonSingleton.get().toJsonTree(settings).asJsonObject) }.toAuResult()
+    //endregion
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
