@@ -37,7 +37,6 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
-import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -46,8 +45,6 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PATCH
 import retrofit2.http.PUT
-import retrofit2.http.Multipart
-import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -373,11 +370,6 @@ interface BrabeFenAPI {
     @GET("keypads/{keypadID}")
     fun getKeypad(@Path("keypadID") keypadID: String): Single<JsonObject>
 
-    /** The app's zipped logs, for support to read. */
-    @Multipart
-    @POST("logs")
-    suspend fun uploadLogs(@Part logs: MultipartBody.Part): Response<JsonObject>
-
     /** A free credential slot of [type] for the user on the lock (the user made a credential-only user when asked). */
     @GET("locks/{lockID}/users/{userID}/credential")
     suspend fun getCredentialSlot(
@@ -453,4 +445,8 @@ interface BrabeFenAPI {
     @PUT("doorbells/{doorbellID}/usersettings")
     suspend fun putDoorbellUserSettings(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<MessageResponse>
     //endregion
+
+    /** Hands the app's zipped logs (file name and Base64 content) to the remote logger. */
+    @POST("logs")
+    suspend fun uploadLogs(@Body body: JsonObject): Response<JsonObject>
 }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import android.util.Base64
 import com.brabefen.luna.constants.GsonSingleton
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.SuccessResponse
@@ -11,6 +12,7 @@ import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequestCommand
 import com.brabefen.luna.utils.AuResult
 import com.google.gson.JsonObject
+import java.io.File
 import com.google.gson.annotations.SerializedName
 import com.quabevan.network.ApiEmptyResponse
 import com.quabevan.network.ApiErrorResponse
@@ -57,11 +59,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToRe
 import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import kotlinx.coroutines.CancellationException
 import com.brabefen.luna.model.bridge.RemoteLockStatus
-import java.io.File
 import java.io.IOException
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -325,11 +323,6 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
         }
 
-    /** Sends the zipped log file to the server. */
-    suspend fun uploadLogs(file: File): AuResult<JsonObject> = wrap {
-        api.uploadLogs(MultipartBody.Part.createFormData("logs", file.name, file.asRequestBody("application/zip".toMediaType())))
-    }.toAuResult()
-
     /** A free slot for a credential of [type] of the user on the lock. */
     suspend fun getCredentialSlotForUser(
         lockId: String, userId: String, type: CredentialType, shouldCreateUserIfNotFound: Boolean? = null
@@ -412,6 +405,14 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun updateEagleCameraUserSettings(doorbellId: String, settings: NotificationDto): AuResult<MessageResponse> =
         wrap { api.putDoorbellUserSettings(doorbellId, GsonSingleton.get().toJsonTree(settings).asJsonObject) }.toAuResult()
     //endregion
+
+    /** Sends the zipped logs [zip] to the remote logger. */
+    suspend fun uploadLogs(zip: File): AuResult<JsonObject> = wrap {
+        api.uploadLogs(JsonObject().apply {
+            addProperty("fileName", zip.name)
+            addProperty("content", Base64.encodeToString(zip.readBytes(), Base64.NO_WRAP))
+        })
+    }.toAuResult()
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
