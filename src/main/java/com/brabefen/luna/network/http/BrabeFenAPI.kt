@@ -14,6 +14,14 @@ import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapa
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
+import com.brabefen.luna.cameras.settings.dto.CameraFirmware
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
+import com.brabefen.luna.model.credential.CreateUserSlotResponse
+import com.brabefen.luna.model.credential.SyncRequestResult
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.UpdateCredentialRequest
+import com.brabefen.luna.model.policies.LockPolicyResponse
 import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
 import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.entrycode.EntryCodeState
@@ -326,7 +334,117 @@ interface BrabeFenAPI {
 
     /** Has the lock's bridge or hub bring the lock's credentials in line with the cloud's. */
     @PUT("locks/{lockID}/credentials/sync")
-    suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+    suspend fun syncRemoteCredentials(@Path("lockID") lockID: String, @Body body: JsonObject): Response<SyncRequestResult>
+
+    @GET("locks/{lockID}/policy")
+    suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
+
+    /** The bridges of the user's houses. */
+    @GET("users/bridges/mine")
+    suspend fun getBridges(): Response<List<Bridge>>
+
+    /** {"status": "online"} while the bridge is connected to the cloud. */
+    @GET("bridges/{bridgeID}/status")
+    suspend fun getBridgeStatus(@Path("bridgeID") bridgeID: String): Response<JsonObject>
+
+    /** A new bridge for the manufacturer's id, serving the lock. */
+    @POST("bridges")
+    suspend fun createBridge(@Body body: JsonObject): Response<BrabeFenAPIClientWrapper.CreateBridgeResponse>
+
+    @PUT("bridges/{bridgeID}/locks/{lockID}")
+    suspend fun addLockToBridge(@Path("bridgeID") bridgeID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @DELETE("bridges/{bridgeID}/locks/{lockID}")
+    suspend fun deleteLockFromBridge(@Path("bridgeID") bridgeID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @DELETE("bridges/{bridgeID}")
+    suspend fun disconnectBridge(@Path("bridgeID") bridgeID: String): Response<JsonObject>
+
+    /** Has the lock's bridge carry out [operation] (status, lock, unlock...); answers the lock's state. */
+    @PUT("remoteoperate/{lockID}/{operation}")
+    suspend fun remoteOperate(
+        @Path("lockID") lockID: String, @Path("operation") operation: String,
+        @Query("keepAlive") keepAlive: Boolean, @Query("isSetup") isSetup: Boolean
+    ): Response<JsonObject>
+
+    @GET("keypads/{keypadID}")
+    fun getKeypad(@Path("keypadID") keypadID: String): Single<JsonObject>
+
+    /** A free credential slot of [type] for the user on the lock (the user made a credential-only user when asked). */
+    @GET("locks/{lockID}/users/{userID}/credential")
+    suspend fun getCredentialSlot(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Query("type") type: String,
+        @Query("createUser") createUserIfNotFound: Boolean?, @Query("supportMultiCredential") supportMultiCredential: Boolean?
+    ): Response<CreateUserSlotResponse>
+
+    /** The user's credentials on the lock by kind. */
+    @GET("locks/{lockID}/users/{userID}/credentials")
+    suspend fun getCredentialList(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Query("type") type: String
+    ): Response<CredentialListResponse>
+
+    /** Names (or renames) a credential of the user on the lock. */
+    @PATCH("locks/{lockID}/users/{userID}/credentials")
+    suspend fun updateCredential(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: UpdateCredentialRequest
+    ): Response<JsonObject>
+
+    @GET("doorpositionsensors/{dpsID}")
+    fun getDoorPositionSensor(@Path("dpsID") dpsID: String): Single<DoorPositionSensorResponse>
+
+    //region Doorbells (cameras)
+    @GET("doorbells/{doorbellID}")
+    suspend fun getDoorbell(@Path("doorbellID") doorbellID: String): Response<DoorbellDto>
+
+    @GET("doorbells/{doorbellID}")
+    fun getDoorbellRx(@Path("doorbellID") doorbellID: String): Single<DoorbellDto>
+
+    @GET("users/doorbells/mine")
+    suspend fun getDoorbells(): Response<List<DoorbellDto>>
+
+    @POST("doorbells")
+    suspend fun addDoorbell(@Body body: JsonObject): Response<BrabeFenAPIClientWrapper.AddDoorbellToHouseResponse>
+
+    @PUT("doorbells/{doorbellID}/users/{userID}")
+    suspend fun addUserToDoorbell(@Path("doorbellID") doorbellID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("doorbells/{doorbellID}")
+    suspend fun deleteDoorbell(@Path("doorbellID") doorbellID: String, @Query("force") force: Boolean): Response<JsonObject>
+
+    /** Asks the camera to [command] (reboot, wakeup, firmwareupdate). */
+    @PUT("doorbells/{doorbellID}/{command}")
+    suspend fun doorbellCommand(@Path("doorbellID") doorbellID: String, @Path("command") command: String): Response<JsonObject>
+
+    @GET("doorbells/{doorbellID}/firmware")
+    suspend fun getDoorbellFirmware(@Path("doorbellID") doorbellID: String): Response<CameraFirmware>
+
+    @PUT("doorbells/{doorbellID}/videoevent/{eventID}")
+    suspend fun requestVideo(@Path("doorbellID") doorbellID: String, @Path("eventID") eventID: String): Response<JsonObject>
+
+    @DELETE("doorbells/{doorbellID}/videoevent/{eventID}")
+    suspend fun deleteVideo(@Path("doorbellID") doorbellID: String, @Path("eventID") eventID: String): Response<MessageResponse>
+
+    @PUT("doorbells/{doorbellID}/locks/{lockID}")
+    suspend fun pairWithLock(@Path("doorbellID") doorbellID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @DELETE("doorbells/{doorbellID}/locks/{lockID}")
+    suspend fun unpairFromLock(@Path("doorbellID") doorbellID: String, @Path("lockID") lockID: String): Response<JsonObject>
+
+    @PUT("doorbells/{doorbellID}")
+    suspend fun updateDoorbell(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @PUT("doorbells/{doorbellID}")
+    fun updateDoorbellRx(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Single<JsonObject>
+
+    @PATCH("doorbells/{doorbellID}/settings")
+    suspend fun putDoorbellSettings(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @PUT("doorbells/{doorbellID}/settings")
+    suspend fun putDoorbellSettingsMessage(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<MessageResponse>
+
+    @PUT("doorbells/{doorbellID}/usersettings")
+    suspend fun putDoorbellUserSettings(@Path("doorbellID") doorbellID: String, @Body body: JsonObject): Response<MessageResponse>
+    //endregion
 
     /** Hands the app's zipped logs (file name and Base64 content) to the remote logger. */
     @POST("logs")

@@ -1,6 +1,9 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.brabefen.luna.model.House
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.schedule.SmartAlert
@@ -192,6 +195,23 @@ object BrabeFenAPIClient {
     @JvmStatic
     fun confirmAnnouncementAlert(userId: String, announcementId: String): Single<JsonObject> =
         api().confirmAnnouncement(userId, announcementId, JsonObject().apply { addProperty("confirmed", true) })
+
+    /** The keypad as the server knows it. */
+    @JvmStatic
+    fun getKeypadInfo(keypad: Keypad): Single<Keypad> = api().getKeypad(keypad.getID()).map(Keypad::fromJson)
+
+    /** The door position sensor as the server knows it. */
+    @JvmStatic
+    fun getDoorPositionSensorInfo(id: String): Single<DoorPositionSensorResponse> = api().getDoorPositionSensor(id)
+
+    /** The doorbell (camera) as the server knows it. */
+    @JvmStatic
+    fun getDoorbell(doorbellId: String): Single<Doorbell> = api().getDoorbellRx(doorbellId).map { Doorbell(it) }
+
+    /** Renames the doorbell on the server; emits true once the server took it. */
+    @JvmStatic
+    fun updateDoorbellInfo(doorbell: Doorbell, newName: String): Single<Boolean> =
+        api().updateDoorbellRx(doorbell.getID()!!, JsonObject().apply { addProperty("name", newName) }).map { true }
 
     /** Events are only logged for a signed-in session. */
     @JvmStatic
