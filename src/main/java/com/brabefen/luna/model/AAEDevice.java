@@ -24,6 +24,12 @@ public interface AAEDevice {
 
     AAEDeviceType getDeviceType();
 
+    /** A number standing for the device's id, stable for the same id (list item ids). */
+    default long getLongFromDeviceId() {
+        String id = getID();
+        return id == null ? 0L : id.hashCode();
+    }
+
     default boolean isLock() {
         return this instanceof Lock;
     }

@@ -8,12 +8,6 @@ sealed class AuResult<out V : Any?> {
     data class Success<out V : Any?>(val value: V) : AuResult<V>()
 
     data class Failure(val error: Throwable) : AuResult<Nothing>()
-
-    /** Maps a success value, passing a failure through. */
-    fun <R> map(transform: (V) -> R): AuResult<R> = when (this) {
-        is Success -> Success(transform(value))
-        is Failure -> this
-    }
 }
 
 /** The value of a success, or null for a failure. */
@@ -27,3 +21,9 @@ fun <V : Any> adapt(result: com.quabevan.network.AuResult<V>): AuResult<V> = whe
 
 /** Whether [result] is a success. */
 fun isSuccessFul(result: AuResult<*>): Boolean = result is AuResult.Success
+
+/** [onSuccess] with the value of a success, else [onFailure] with the error. */
+inline fun <V, R> AuResult<V>.fold(onSuccess: (V) -> R, onFailure: (Throwable) -> R): R = when (this) {
+    is AuResult.Success -> onSuccess(value)
+    is AuResult.Failure -> onFailure(error)
+}
