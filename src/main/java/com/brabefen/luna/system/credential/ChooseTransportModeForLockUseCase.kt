@@ -40,7 +40,7 @@ class ChooseTransportModeForLockUseCase @Inject constructor(
             // Refreshes the passed lock from the fetched JSON as a side effect; a fetch error
             // gives false and leaves the lock as it was.
             mapBothValue(
-                transform = { jsonObject ->
+                onSuccess = { jsonObject ->
                     lock.update(Lock(jsonObject))
                     if (lock.isHubOnline()) {
                         true
@@ -48,7 +48,7 @@ class ChooseTransportModeForLockUseCase @Inject constructor(
                         false
                     }
                 },
-                transformError = { false }
+                onFailure = { false }
             )
         }
 
@@ -59,11 +59,11 @@ class ChooseTransportModeForLockUseCase @Inject constructor(
     ): Boolean {
         // Same refresh as the Hub check; a lock without a remote device counts as offline.
         return lockRepository.getLockInfoJsonObject(lock.ID).mapBothValue(
-            transform = { jsonObject ->
+            onSuccess = { jsonObject ->
                 lock.update(Lock(jsonObject))
                 lock.remoteDevice?.currentStatus == RemoteDeviceStatus.ONLINE
             },
-            transformError = { false }
+            onFailure = { false }
         )
     }
 
