@@ -9,6 +9,6 @@ import com.brabefen.luna.commons.model.AAEDeviceType
 abstract class DoorPositionSensorDevice(
     val deviceType: AAEDeviceType,
     val typeName: String,
-    val id: String,
+    val ID: String,
     open val serialNumber: String
 )
