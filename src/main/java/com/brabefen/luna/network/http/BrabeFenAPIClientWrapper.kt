@@ -33,6 +33,16 @@ import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.cameras.settings.dto.CameraFirmware
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto.NotificationDto
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
+import com.brabefen.luna.model.credential.CreateUserSlotResponse
+import com.brabefen.luna.model.credential.SyncRequestResult
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.UpdateCredentialRequest
+import com.brabefen.luna.model.policies.LockPolicyResponse
 import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
 import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.credential.CredentialInput
@@ -270,11 +280,131 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         })
     }.toAuResult()
 
-    suspend fun syncRemoteCredentials(lockId: String, hideActivityLog: Boolean): ApiResponse<JsonObject> =
+    suspend fun syncRemoteCredentials(lockId: String, hideActivityLog: Boolean): ApiResponse<SyncRequestResult> =
         wrap { api.syncRemoteCredentials(lockId, JsonObject().apply { addProperty("hideActivityLog", hideActivityLog) }) }
 
-    suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<JsonObject> =
+    suspend fun syncRemoteCredentialsResult(lockId: String, hideActivityLog: Boolean): AuResult<SyncRequestResult> =
         syncRemoteCredentials(lockId, hideActivityLog).toAuResult()
+
+    /** The owner's policy for the lock (codes hidden, remote access secured). */
+    suspend fun getLockPolicyResponseCoroutines(lockId: String): AuResult<LockPolicyResponse> =
+        wrap { api.getLockPolicy(lockId) }.toAuResult()
+
+    /** The user's bridges by id. */
+    suspend fun getBridges(): AuResult<Map<String, Bridge>> =
+        mapSuccess(wrap { api.getBridges() }.toAuResult()) { bridges -> bridges.associateBy { it.id } }
+
+    suspend fun isBridgeOnline(bridgeId: String): AuResult<Boolean> =
+        mapSuccess(wrap { api.getBridgeStatus(bridgeId) }.toAuResult()) { it.get("status")?.takeUnless { s -> s.isJsonNull }?.asString == "online" }
+
+    suspend fun createBridge(mfgBridgeId: String, lockId: String, model: Bridge.Model): AuResult<CreateBridgeResponse> =
+        wrap {
+            api.createBridge(JsonObject().apply {
+                addProperty("mfgBridgeID", mfgBridgeId)
+                addProperty("lockID", lockId)
+                addProperty("model", model.name)
+            })
+        }.toAuResult()
+
+    suspend fun addLockToBridge(bridgeId: String, lockId: String): AuResult<JsonObject> = wrap { api.addLockToBridge(bridgeId, lockId) }.toAuResult()
+
+    suspend fun deleteLockFromBridge(bridgeId: String, lockId: String): AuResult<JsonObject> =
+        wrap { api.deleteLockFromBridge(bridgeId, lockId) }.toAuResult()
+
+    suspend fun disconnectBridge(bridgeId: String): AuResult<JsonObject> = wrap { api.disconnectBridge(bridgeId) }.toAuResult()
+
+    /**
+     * Has the lock's bridge carry out [operation]; answers the lock's state as the bridge reports it, or
+     * {"error": why} when the bridge or the server could not.
+     */
+    suspend fun sendRemoteCommandSync(lock: Lock, operation: Bridge.BridgeOperation, keepAlive: Boolean, isSetup: Boolean): JsonObject =
+        when (val answer = wrap { api.remoteOperate(lock.getID(), operation.name.lowercase(), keepAlive, isSetup) }.toAuResult()) {
+            is AuResult.Success -> answer.value
+            is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
+        }
+
+    /** A free slot for a credential of [type] of the user on the lock. */
+    suspend fun getCredentialSlotForUser(
+        lockId: String, userId: String, type: CredentialType, shouldCreateUserIfNotFound: Boolean? = null
+    ): AuResult<CreateUserSlotResponse> = wrap { api.getCredentialSlot(lockId, userId, type.name, shouldCreateUserIfNotFound, null) }.toAuResult()
+
+    suspend fun checkCredentialSlotForUser(
+        lockId: String, userId: String, type: CredentialType, supportMultiCredential: Boolean
+    ): AuResult<CreateUserSlotResponse> = wrap { api.getCredentialSlot(lockId, userId, type.name, null, supportMultiCredential) }.toAuResult()
+
+    suspend fun getCredentialList(lockId: String, userId: String, credentialType: String): AuResult<CredentialListResponse> =
+        wrap { api.getCredentialList(lockId, userId, credentialType) }.toAuResult()
+
+    /** Any 2xx answer, with or without a body, is a success. */
+    suspend fun updateCredentialSuspend(lockId: String, otherUserId: String, request: UpdateCredentialRequest): AuResult<Unit> =
+        when (val answer = wrap { api.updateCredential(lockId, otherUserId, request) }) {
+            is ApiErrorResponse -> AuResult.Failure(answer.error)
+            else -> AuResult.Success(Unit)
+        }
+
+    //region Doorbells (cameras)
+    suspend fun getDoorbell(doorbellId: String): ApiResponse<DoorbellDto> = wrap { api.getDoorbell(doorbellId) }
+
+    suspend fun getDoorbellAsAuResult(doorbellId: String): AuResult<Doorbell> =
+        mapSuccess(getDoorbell(doorbellId).toAuResult()) { Doorbell(it) }
+
+    /** The user's doorbells. */
+    suspend fun getDoorbells(): AuResult<List<DoorbellDto>> = wrap { api.getDoorbells() }.toAuResult()
+
+    /** Registers the doorbell with [serialNumber] in the house; answers its id. */
+    suspend fun addDoorbellToHouse(
+        serialNumber: String, name: String, houseId: String, locationId: String?, signature: String?, timeZone: String?
+    ): AuResult<AddDoorbellToHouseResponse> = wrap {
+        api.addDoorbell(JsonObject().apply {
+            addProperty("serialNumber", serialNumber)
+            addProperty("name", name)
+            addProperty("HouseID", houseId)
+            addProperty("locationID", locationId)
+            addProperty("signature", signature)
+            addProperty("timeZone", timeZone)
+        })
+    }.toAuResult()
+
+    suspend fun addUserToDoorbell(fullName: String, userId: String, doorbellId: String): AuResult<JsonObject> =
+        wrap { api.addUserToDoorbell(doorbellId, userId, JsonObject().apply { addProperty("fullName", fullName) }) }.toAuResult()
+
+    suspend fun deleteDoorbell(doorbellId: String, force: Boolean): ApiResponse<JsonObject> = wrap { api.deleteDoorbell(doorbellId, force) }
+
+    suspend fun rebootDoorbell(doorbellId: String): AuResult<JsonObject> = wrap { api.doorbellCommand(doorbellId, "reboot") }.toAuResult()
+
+    suspend fun sendTcpWakeUp(doorbellId: String): AuResult<JsonObject> = wrap { api.doorbellCommand(doorbellId, "wakeup") }.toAuResult()
+
+    suspend fun checkForFirmwareUpdate(doorbellId: String): ApiResponse<CameraFirmware> = wrap { api.getDoorbellFirmware(doorbellId) }
+
+    suspend fun startFirmwareUpdate(doorbellId: String): ApiResponse<JsonObject> = wrap { api.doorbellCommand(doorbellId, "firmwareupdate") }
+
+    suspend fun requestDVRVideo(doorbellId: String, eventId: String): AuResult<JsonObject> =
+        wrap { api.requestVideo(doorbellId, eventId) }.toAuResult()
+
+    suspend fun deleteVideoClip(doorbellId: String, eventId: String): AuResult<MessageResponse> =
+        wrap { api.deleteVideo(doorbellId, eventId) }.toAuResult()
+
+    suspend fun pairCameraWithLock(doorbellId: String, lockId: String): ApiResponse<JsonObject> = wrap { api.pairWithLock(doorbellId, lockId) }
+
+    suspend fun unpairCameraFromLock(doorbellId: String, lockId: String): ApiResponse<JsonObject> = wrap { api.unpairFromLock(doorbellId, lockId) }
+
+    suspend fun updateEagleCameraName(doorbellId: String, name: String): AuResult<JsonObject> =
+        wrap { api.updateDoorbell(doorbellId, JsonObject().apply { addProperty("name", name) }) }.toAuResult()
+
+    suspend fun updateEagleCameraLocation(doorbellId: String, locationId: String): AuResult<JsonObject> =
+        wrap { api.updateDoorbell(doorbellId, JsonObject().apply { addProperty("locationID", locationId) }) }.toAuResult()
+
+    /** Changes only the settings [partial] names. */
+    suspend fun putDoorbellPartialSetting(doorbellId: String, partial: JsonObject): AuResult<Unit> =
+        mapSuccess(wrap { api.putDoorbellSettings(doorbellId, partial) }.toAuResult()) { }
+
+    suspend fun updateEagleDoorbellSettings(doorbellId: String, settings: EagleSettingsDto): AuResult<MessageResponse> =
+        wrap { api.putDoorbellSettingsMessage(doorbellId, GsonSingleton.get().toJsonTree(settings).asJsonObject) }.toAuResult()
+
+    /** The signed-in user's own notification settings for the camera. */
+    suspend fun updateEagleCameraUserSettings(doorbellId: String, settings: NotificationDto): AuResult<MessageResponse> =
+        wrap { api.putDoorbellUserSettings(doorbellId, GsonSingleton.get().toJsonTree(settings).asJsonObject) }.toAuResult()
+    //endregion
 
     /** Sends the zipped logs [zip] to the remote logger. */
     suspend fun uploadLogs(zip: File): AuResult<JsonObject> = wrap {
@@ -302,6 +432,11 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         is ApiEmptyResponse -> AuResult.Failure(IllegalStateException("Empty response"))
         is ApiErrorResponse -> AuResult.Failure(error)
     }
+
+    /** The server's answer to a new bridge: its id. */
+    class CreateBridgeResponse(
+        @SerializedName("bridgeID") val bridgeID: String
+    )
 
     /** The server's answer to adding a lock to a house. */
     class AddLockToHouseResponse(
