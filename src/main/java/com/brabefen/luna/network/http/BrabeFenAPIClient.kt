@@ -1,8 +1,12 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.brabefen.luna.model.House
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
@@ -127,6 +131,21 @@ object BrabeFenAPIClient {
     fun setOfflineNotificationsForBridge(bridgeID: String, enabled: Boolean): Single<JsonObject> =
         api().setOfflineNotifications(bridgeID, JsonObject().apply { addProperty("enabled", enabled) })
 
+    /** The smart alerts of a lock. */
+    @JvmStatic
+    fun getSmartAlerts(lockID: String): Single<List<SmartAlert>> = api().getSmartAlerts(lockID)
+
+    /** Makes the alert on its lock; the answer holds it with its rule id. */
+    @JvmStatic
+    fun createSmartAlerts(alert: SmartAlert): Single<JsonObject> = api().createSmartAlert(alert.deviceID ?: "", alert)
+
+    @JvmStatic
+    fun updateSmartAlert(alert: SmartAlert, ruleID: String): Single<JsonObject> = api().updateSmartAlert(ruleID, alert)
+
+    /** Emits true once the rule is gone. */
+    @JvmStatic
+    fun deleteSmartAlert(ruleID: String): Single<Boolean> = api().deleteSmartAlert(ruleID).map { true }
+
     /** Registers the push token (and the debug token beside it); emits whether the server took it. */
     @JvmStatic
     fun registerGCMToken(token: String, debugToken: String): Single<Boolean> =
@@ -176,6 +195,23 @@ object BrabeFenAPIClient {
     @JvmStatic
     fun confirmAnnouncementAlert(userId: String, announcementId: String): Single<JsonObject> =
         api().confirmAnnouncement(userId, announcementId, JsonObject().apply { addProperty("confirmed", true) })
+
+    /** The keypad as the server knows it. */
+    @JvmStatic
+    fun getKeypadInfo(keypad: Keypad): Single<Keypad> = api().getKeypad(keypad.getID()).map(Keypad::fromJson)
+
+    /** The door position sensor as the server knows it. */
+    @JvmStatic
+    fun getDoorPositionSensorInfo(id: String): Single<DoorPositionSensorResponse> = api().getDoorPositionSensor(id)
+
+    /** The doorbell (camera) as the server knows it. */
+    @JvmStatic
+    fun getDoorbell(doorbellId: String): Single<Doorbell> = api().getDoorbellRx(doorbellId).map { Doorbell(it) }
+
+    /** Renames the doorbell on the server; emits true once the server took it. */
+    @JvmStatic
+    fun updateDoorbellInfo(doorbell: Doorbell, newName: String): Single<Boolean> =
+        api().updateDoorbellRx(doorbell.getID()!!, JsonObject().apply { addProperty("name", newName) }).map { true }
 
     /** Events are only logged for a signed-in session. */
     @JvmStatic
