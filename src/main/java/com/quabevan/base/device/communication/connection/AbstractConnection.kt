@@ -5,7 +5,7 @@ import com.quabevan.base.device.communication.command.core.DeviceCommand
 import com.quabevan.base.device.communication.command.core.notSupports
 import com.quabevan.base.device.communication.model.ConnectionType
 import com.quabevan.base.device.model.DeviceId
-import com.quabevan.base.device.model.getCommandProtocol
+import com.quabevan.base.device.model.commandProtocol
 import com.quabevan.base.exception.DeviceCommandException
 import com.quabevan.base.exception.UnsupportedDeviceCommandException
 import com.quabevan.base.util.getOk
@@ -63,7 +63,7 @@ abstract class AbstractConnection(
                 }
 
                 else -> {
-                    val commandProtocol = getCommandProtocol(deviceType)
+                    val commandProtocol = deviceType.commandProtocol
                     when {
                         // Both protocol and connection type are checked, so a command rejected for
                         // either gets the same exception.
