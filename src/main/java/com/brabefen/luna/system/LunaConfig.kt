@@ -33,10 +33,16 @@ class LunaConfig private constructor(private val prefs: SharedPreferences) {
         }
 
     var isISSsynced: Boolean = prefs.getBoolean(KEY_ISS_SYNCED, false)
+        @JvmName("updateISSsynced")
         set(value) {
             field = value
             prefs.edit().putBoolean(KEY_ISS_SYNCED, value).apply()
         }
+
+    /** The setter by the name Java and Kotlin callers use. */
+    fun setISSsynced(synced: Boolean) {
+        isISSsynced = synced
+    }
 
     var isVideoInNotificationEnabled: Boolean = prefs.getBoolean(KEY_VIDEO_IN_NOTIFICATION, true)
         set(value) {
