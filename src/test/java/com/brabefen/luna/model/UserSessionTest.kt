@@ -2,7 +2,9 @@ package com.brabefen.luna.model
 
 import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.system.LunaConfig
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,5 +26,18 @@ class UserSessionTest {
         // LandingPage's stand-in user (no cached data) leaves the stored session alone
         User.setCurrentUser(User())
         assertEquals("user-1", LunaConfig.getConfig().currentUserID)
+    }
+
+    /** A 401 signs the user out: the next start finds no session. */
+    @Test
+    fun signingOutForgetsTheSession() {
+        LunaConfig.getConfig().accessToken = "token"
+        User.setCurrentUser(User("user-2"))
+
+        User.currentUser().logoutRx(ApplicationProvider.getApplicationContext(), true).blockingGet()
+
+        assertNull(User.currentUser())
+        assertNull(LunaConfig.getConfig().accessToken)
+        assertNull(LunaConfig.getConfig().currentUserID)
     }
 }
