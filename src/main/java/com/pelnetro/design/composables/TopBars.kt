@@ -40,7 +40,7 @@ fun PelneTroTopBar(
     onLeftIconClicked: (() -> Unit)? = null, onClickLeft: (() -> Unit)? = null, onClickNavigation: (() -> Unit)? = null,
     onStartIconClicked: (() -> Unit)? = null, onLeadingIconClick: (() -> Unit)? = null, onNavigationIconPress: (() -> Unit)? = null,
     onNavigation: (() -> Unit)? = null, iconClick: (() -> Unit)? = null, onNavClicked: (() -> Unit)? = null,
-    onIconStartClick: (() -> Unit)? = null, onClickBack: (() -> Unit)? = null,
+    onIconStartClick: (() -> Unit)? = null, onClickBack: (() -> Unit)? = null, onIconPress: (() -> Unit)? = null,
     endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null, action: Int? = null, trailingIconId: Int? = null,
     actionIconResId: Int? = null, onEndIconClicked: (() -> Unit)? = null, onActionPressed: (() -> Unit)? = null,
     onTrailingIconClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
@@ -53,7 +53,7 @@ fun PelneTroTopBar(
         contentColor = contentColor,
         onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick
             ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation
-            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onNavClick,
+            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onIconPress ?: onNavClick,
         actions = {
             leadingIcon?.let {
                 ActionIcon(

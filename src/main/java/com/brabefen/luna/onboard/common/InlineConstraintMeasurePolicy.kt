@@ -33,7 +33,7 @@ internal class InlineConstraintMeasurePolicy(
         @Suppress("UNUSED_EXPRESSION")
         layoutTrigger.value
         return layout(layoutSize.width, layoutSize.height) {
-            measurer.performLayout(this, measurables)
+            with(measurer) { performLayout(measurables) }
         }
     }
 }

@@ -66,7 +66,7 @@ private val lineHeight = 22.sp
 private val fieldShape = RoundedCornerShape(8.dp)
 
 // PIN input box index.
-private var focusRequestIndex = 0
+internal var focusRequestIndex = 0
 
 @Composable
 fun OnboardVerifyInputField(

@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.firstRun
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R.string as Strings
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelnetro.design.composables.alerts.PelneTroAlert
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -2,7 +2,7 @@ package com.brabefen.luna.onboard.forgotpwd.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 /**
  * Sets the measurer as design info provider in the semantics of the ConstraintLayout.
@@ -13,6 +13,6 @@ internal class ConstraintDesignInfo(
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         // Puts the measurer into this layout's semantics so its design info can be read from the
         // semantics tree.
-        receiver.setDesignInfoProvider(measurer)
+        receiver.designInfoProvider = measurer
     }
 }

@@ -2,7 +2,7 @@ package com.brabefen.luna.onboard.forgotpwd.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 internal class DesignInfoSemantics(private val measurer: Measurer) :
     (SemanticsPropertyReceiver) -> Unit {
@@ -11,6 +11,6 @@ internal class DesignInfoSemantics(private val measurer: Measurer) :
      * Exposes the measurer's design info through this node's semantics properties.
      */
     override fun invoke(receiver: SemanticsPropertyReceiver) {
-        setDesignInfoProvider(receiver, measurer)
+        receiver.designInfoProvider = measurer
     }
 }

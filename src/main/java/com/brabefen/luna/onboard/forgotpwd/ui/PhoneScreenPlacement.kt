@@ -15,6 +15,6 @@ internal class PhoneScreenPlacement(
     override fun invoke(scope: Placeable.PlacementScope) {
         // Places the children from the results of this measurer's latest performMeasure, so it
         // must run after measure.
-        measurer.performLayout(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

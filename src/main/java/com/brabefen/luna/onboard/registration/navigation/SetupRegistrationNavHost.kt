@@ -47,7 +47,7 @@ fun SetupRegistrationNavHost(
                 navController.popBackStack()
             },
             {
-                navigateToSetupCompleteProfileScreen(controller = navController)
+                navController.navigateToSetupCompleteProfileScreen()
             },
         )
 

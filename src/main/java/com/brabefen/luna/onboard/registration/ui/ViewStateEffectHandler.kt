@@ -34,8 +34,8 @@ suspend fun ViewStateEffectHandler(
             onPhoneVerificationSent(
                 state.stepToken,
                 state.identifier,
-                state.showFrequentOperation,
-                state.requireRecaptcha
+                state.isContinue,
+                state.isNeedCaptcha
             )
         }
 

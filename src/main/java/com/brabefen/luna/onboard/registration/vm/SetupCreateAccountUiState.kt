@@ -22,6 +22,8 @@ data class SetupCreateAccountUiState(
     val showCreateAccountFailedAlerts: Boolean = false,
     val showAccountAlreadyExistAlerts: Boolean = false,
     val showOperationFailedAlerts: Boolean = false,
+    val showReceiveEmailAlerts: Boolean = false,
+    val showRateLimitAlerts: Boolean = false,
     val privacyCheckState: CheckboxState = CheckboxState.UNCHECKED,
     val receiveEmailCheckState: CheckboxState = CheckboxState.UNCHECKED,
     val regionList: List<String>? = null,

@@ -44,7 +44,7 @@ import com.pelnetro.design.composables.banner.BannerType
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -159,7 +159,7 @@ class SetupCreateAccountViewModel @Inject constructor(
                         }
                         eventChannel.send(
                             SetupCreateAccountViewState.NavigateThirdParty(
-                                userName = identifier,
+                                identifier = identifier,
                                 credential = credential,
                                 stepToken = data.stepToken
                             )
@@ -549,9 +549,9 @@ class SetupCreateAccountViewModel @Inject constructor(
                 },
                 onFailure = {
                     val exception = ViewModelException(
-                        operation = OperationType.EVENT,
+                        operationType = OperationType.EVENT,
                         cause = it,
-                        supplementalCode = DefaultSupplementalErrorCodeMapper(it)
+                        suplErrCode = DefaultSupplementalErrorCodeMapper(it)
                     )
                     LOG.error("send validation api error:$exception")
                     if (exception.cause is HttpException && (exception.cause as HttpException).code() == 429) {
@@ -673,7 +673,7 @@ class SetupCreateAccountViewModel @Inject constructor(
             }.fold(onSuccess = {
             }, onFailure = {
                 val exception =
-                    ViewModelException(operation = operationType, cause = it, supplementalCode = DefaultSupplementalErrorCodeMapper(it))
+                    ViewModelException(operationType = operationType, cause = it, suplErrCode = DefaultSupplementalErrorCodeMapper(it))
                 LOG.error("sign up error:$exception")
                 if (exception.cause is HttpException) {
                     handleHttpError(exception.cause as HttpException)

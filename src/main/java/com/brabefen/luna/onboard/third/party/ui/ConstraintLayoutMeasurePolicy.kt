@@ -30,7 +30,7 @@ internal class ConstraintLayoutMeasurePolicy(
             // measurement.
             dirtyStateAfter.value
             return layout(size.width, size.height) {
-                measurer.performLayout(this, measurables)
+                with(measurer) { performLayout(measurables) }
             }
         }
     }

@@ -12,6 +12,6 @@ internal class ConstraintPlacementLambda(
          * Places the children from the most recent measure by delegating to the measurer.
          */
         override fun invoke(p1: Placeable.PlacementScope) {
-            measurer.performLayout(p1, measurables)
+            with(measurer) { p1.performLayout(measurables) }
         }
     }
