@@ -1,0 +1,89 @@
+package com.brabefen.luna.ui.settings.user.userSettings
+
+import com.brabefen.luna.model.captcha.RecaptchaExecuteAction
+import com.brabefen.luna.model.captcha.RecaptchaHelper
+import com.brabefen.luna.network.http.BrabeFenAPI
+import com.brabefen.luna.onboard.dto.LoginResponse
+import com.brabefen.luna.utils.AuResult
+import com.google.gson.JsonObject
+import kotlinx.coroutines.rx2.await
+import retrofit2.HttpException
+import retrofit2.Response
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * The account calls of sign-in, sign-up and the profile: each answers [AuResult.Success] with the
+ * server's answer, or [AuResult.Failure] with an [HttpException] for an error status or the error
+ * that stopped the call.
+ */
+@Singleton
+class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
+
+    suspend fun login(identifierType: String, identifier: String, credential: String, installIDValue: String?): AuResult<LoginResponse> =
+        result {
+            api.signIn(account(identifierType, identifier, credential, installIDValue))
+        }
+
+    suspend fun signup(
+        identifierType: String,
+        identifier: String,
+        credential: String,
+        installIDValue: String?,
+        regionCode: String,
+        backupEmail: String?,
+        appCode: String,
+    ): AuResult<LoginResponse> = result {
+        api.signUp(account(identifierType, identifier, credential, installIDValue).apply {
+            addProperty("regionCode", regionCode)
+            addProperty("backupEmail", backupEmail)
+            addProperty("appCode", appCode)
+        })
+    }
+
+    /** Sends a code to [identifier] for the step of [stepToken]; the answer holds the next step token. */
+    suspend fun phoneValidation(
+        stepToken: String,
+        identifier: String,
+        captchaHelper: RecaptchaHelper,
+        isRequireCaptcha: Boolean,
+        action: RecaptchaExecuteAction,
+    ): AuResult<LoginResponse> = result {
+        api.sendPhoneValidation(stepToken, JsonObject().apply { addProperty("value", identifier) })
+    }
+
+    suspend fun phoneValidation(
+        stepToken: String,
+        phoneNum: String,
+        recaptchaHelper: RecaptchaHelper,
+        requiredReCaptcha: Boolean,
+    ): AuResult<LoginResponse> =
+        phoneValidation(stepToken, phoneNum, recaptchaHelper, requiredReCaptcha, RecaptchaExecuteAction.LOGIN)
+
+    /** True when the server took the new name. */
+    suspend fun updateUserName(firstName: String?, lastName: String?): AuResult<Boolean> = try {
+        val body = JsonObject().apply {
+            addProperty("FirstName", firstName)
+            addProperty("LastName", lastName)
+        }
+        AuResult.Success(api.updateUser(body).await().isSuccessful)
+    } catch (e: Exception) {
+        AuResult.Failure(e)
+    }
+
+    private fun account(identifierType: String, identifier: String, credential: String, installId: String?) =
+        JsonObject().apply {
+            addProperty("identifierType", identifierType)
+            addProperty("identifier", identifier)
+            addProperty("password", credential)
+            addProperty("installId", installId)
+        }
+
+    private suspend fun <T : Any> result(call: suspend () -> Response<T>): AuResult<T> = try {
+        val response = call()
+        val body = response.body()
+        if (response.isSuccessful && body != null) AuResult.Success(body) else AuResult.Failure(HttpException(response))
+    } catch (e: Exception) {
+        AuResult.Failure(e)
+    }
+}

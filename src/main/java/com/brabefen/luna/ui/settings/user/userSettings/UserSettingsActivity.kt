@@ -1,0 +1,92 @@
+package com.brabefen.luna.ui.settings.user.userSettings
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
+import com.brabefen.luna.model.User
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.utils.phone.CountryCodeUtils
+import com.google.gson.JsonObject
+import com.pelnetro.design.composables.PelneTroTopBar
+import com.pelnetro.design.composables.listItem.PelneTroListItem
+import com.pelnetro.design.composables.selectionPopup.PelneTroSelectionRegionPopup
+import com.pelnetro.design.theme.Icons
+import com.pelnetro.design.theme.MainTheme
+import dagger.hilt.android.AndroidEntryPoint
+import io.reactivex.schedulers.Schedulers
+import org.slf4j.LoggerFactory
+
+/**
+ * The signed-in user's account: name, email, phone number and region. Opened with
+ * [createIntent]'s selectRegion set, it starts on the region list, as the home screen's
+ * "set your region" prompt asks.
+ */
+@AndroidEntryPoint
+class UserSettingsActivity : ComponentActivity() {
+
+    companion object {
+        private val LOG = LoggerFactory.getLogger(UserSettingsActivity::class.java)
+        private const val EXTRA_SELECT_REGION = "extra:select_region"
+
+        @JvmStatic
+        fun createIntent(context: Context, selectRegion: Boolean): Intent =
+            Intent(context, UserSettingsActivity::class.java).putExtra(EXTRA_SELECT_REGION, selectRegion)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val user = User.currentUser()
+        val countries = CountryCodeUtils.getAllCounties(this)
+        setContent {
+            MainTheme {
+                var region by rememberSaveable { mutableStateOf(user?.region.orEmpty()) }
+                var selectingRegion by rememberSaveable { mutableStateOf(intent.getBooleanExtra(EXTRA_SELECT_REGION, false)) }
+                Column {
+                    PelneTroTopBar(title = stringResource(R.string.user_settings_title), navIcon = Icons.ARROW_LEFT.resId, onNavClick = ::finish)
+                    val name = listOfNotNull(user?.firstName, user?.lastName).joinToString(" ")
+                    PelneTroListItem(title = stringResource(R.string.user_settings_name), trailingTitle = name)
+                    PelneTroListItem(title = stringResource(R.string.user_settings_email), trailingTitle = user?.email.orEmpty())
+                    PelneTroListItem(title = stringResource(R.string.phone_number), trailingTitle = user?.phoneNumber.orEmpty())
+                    PelneTroListItem(
+                        title = stringResource(R.string.user_settings_region),
+                        trailingTitle = countries.firstOrNull { it.code == region }?.name ?: region,
+                        onClick = { selectingRegion = true },
+                    )
+                }
+                if (selectingRegion) {
+                    PelneTroSelectionRegionPopup(
+                        title = stringResource(R.string.user_settings_region),
+                        placeholder = stringResource(R.string.user_settings_region_search),
+                        selectedItem = countries.firstOrNull { it.code == region }?.name,
+                        stringItems = countries.map { it.name },
+                        onStringItemClick = { picked ->
+                            countries.firstOrNull { it.name == picked }?.let {
+                                region = it.code
+                                saveRegion(user, it.code)
+                            }
+                            selectingRegion = false
+                        },
+                        onDismiss = { selectingRegion = false },
+                    )
+                }
+            }
+        }
+    }
+
+    /** Keeps the region on the user and sends it to the cloud. */
+    private fun saveRegion(user: User?, code: String) {
+        user?.region = code
+        BrabeFenAPIRestAdapter.getAPI().updateUser(JsonObject().apply { addProperty("region", code) })
+            .subscribeOn(Schedulers.io())
+            .subscribe({}, { LOG.error("The region could not be saved", it) })
+    }
+}
