@@ -564,7 +564,7 @@ class SetupCreateAccountViewModel @Inject constructor(
                             it.copy(processingState = null, showOperationFailedAlerts = true)
                         }
                     }
-                    ViewModelResult.Failure(exception)
+                    ViewModelResult.Failure<Unit>(exception)
                 }
             )
         }
@@ -685,7 +685,7 @@ class SetupCreateAccountViewModel @Inject constructor(
                         )
                     }
                 }
-                ViewModelResult.Failure(exception)
+                ViewModelResult.Failure<Unit>(exception)
             })
         }
     }

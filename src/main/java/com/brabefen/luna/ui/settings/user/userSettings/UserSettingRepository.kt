@@ -2,10 +2,17 @@ package com.brabefen.luna.ui.settings.user.userSettings
 
 import com.brabefen.luna.model.captcha.RecaptchaExecuteAction
 import com.brabefen.luna.model.captcha.RecaptchaHelper
+import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.network.http.BrabeFenAPI
 import com.brabefen.luna.onboard.dto.LoginResponse
 import com.brabefen.luna.utils.AuResult
+import com.google.gson.Gson
 import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.IOException
 import kotlinx.coroutines.rx2.await
 import retrofit2.HttpException
 import retrofit2.Response
@@ -69,6 +76,22 @@ class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
         AuResult.Success(api.updateUser(body).await().isSuccessful)
     } catch (e: Exception) {
         AuResult.Failure(e)
+    }
+
+    /** The countries each onboarding flow is offered in, from the list file at [url] (not an API call). */
+    suspend fun getCountriesByUrl(url: String): AuResult<CountryCodeResponse> = withContext(Dispatchers.IO) {
+        try {
+            OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
+                val body = response.body
+                if (response.isSuccessful && body != null) {
+                    AuResult.Success(Gson().fromJson(body.charStream(), CountryCodeResponse::class.java))
+                } else {
+                    AuResult.Failure(IOException("Country list answered ${response.code}"))
+                }
+            }
+        } catch (e: Exception) {
+            AuResult.Failure(e)
+        }
     }
 
     private fun account(identifierType: String, identifier: String, credential: String, installId: String?) =
