@@ -40,7 +40,7 @@ fun PelneTroTopBar(
     onLeftIconClicked: (() -> Unit)? = null, onClickLeft: (() -> Unit)? = null, onClickNavigation: (() -> Unit)? = null,
     onStartIconClicked: (() -> Unit)? = null, onLeadingIconClick: (() -> Unit)? = null, onNavigationIconPress: (() -> Unit)? = null,
     onNavigation: (() -> Unit)? = null, iconClick: (() -> Unit)? = null, onNavClicked: (() -> Unit)? = null,
-    onIconStartClick: (() -> Unit)? = null, onClickBack: (() -> Unit)? = null,
+    onIconStartClick: (() -> Unit)? = null, onClickBack: (() -> Unit)? = null, onIconPress: (() -> Unit)? = null,
     startNavigationIconId: Int? = null, onStartNavigationClicked: (() -> Unit)? = null,
     endActionIconId: Int? = null, onEndActionClicked: (() -> Unit)? = null,
     endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null, action: Int? = null, trailingIconId: Int? = null,
@@ -55,7 +55,7 @@ fun PelneTroTopBar(
         contentColor = contentColor,
         onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick
             ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation
-            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onStartNavigationClicked ?: onNavClick,
+            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onStartNavigationClicked ?: onIconPress ?: onNavClick,
         actions = {
             leadingIcon?.let {
                 ActionIcon(
