@@ -1,6 +1,8 @@
 package com.brabefen.luna.dagger
 
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.repository.DeviceResourceRepository
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -13,4 +15,8 @@ object RepositoryModule {
 
     @Provides
     fun provideDeviceResourceRepository(): DeviceResourceRepository = DeviceResourceRepository()
+
+    @Provides
+    fun provideLockCapabilitiesRepository(api: BrabeFenAPIClientWrapper): LockCapabilitiesRepository =
+        LockCapabilitiesRepository(api)
 }
