@@ -1,0 +1,88 @@
+package com.brabefen.luna.onboard.login.vm
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.captcha.RecaptchaHelper
+import com.brabefen.luna.model.country.CountryCodeResponse
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.network.http.BrandedUrlCreator
+import com.brabefen.luna.onboard.common.usecase.GlobalSignInWithGoogle
+import com.brabefen.luna.onboard.common.usecase.PrivacyMessageUseCase
+import com.brabefen.luna.onboard.usecase.FetchAllCountriesUseCase
+import com.brabefen.luna.repository.UserRepository
+import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.firstRun.thirdparty.StubThirdPartyAccountAuthHelp
+import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
+import com.brabefen.luna.utils.phone.SupportedCountryCode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Signing in with a phone number and password against the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LoginViewModelTest {
+
+    private val server = CloudApiServer(0)
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("SE"))
+        val account = """{"phone":"+46701234567","firstName":"Dana","password":"secret1"}"""
+        OkHttpClient().newCall(
+            Request.Builder().url(server.baseUrl() + "users").post(account.toRequestBody("application/json".toMediaType())).build()
+        ).execute().close()
+        LunaConfig.getConfig().accessToken = null
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
+    }
+
+    private fun viewModel(): LoginViewModel {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val api = BrabeFenAPIRestAdapter.getAPI()
+        val settings = UserSettingRepository(api)
+        return LoginViewModel(
+            app, settings, UserRepository(api), GlobalSignInWithGoogle(), Dispatchers.IO, RecaptchaHelper(),
+            PrivacyMessageUseCase(app, BrandedUrlCreator()), StubThirdPartyAccountAuthHelp(), FetchAllCountriesUseCase(settings),
+        )
+    }
+
+    @Test
+    fun rightPasswordSignsTheUserIn() = runBlocking {
+        val vm = viewModel()
+        vm.loginWithPhone("+46", "0701234567", "secret1")
+        withTimeout(10_000) { vm.eventFlow.first { it == LoginScreenUIState.ViewState.LoginSuccess } }
+        assertEquals("Dana", User.currentUser()!!.firstName)
+        assertTrue(!LunaConfig.getConfig().accessToken.isNullOrEmpty())
+    }
+
+    @Test
+    fun wrongPasswordShowsTheCommonError() = runBlocking {
+        val vm = viewModel()
+        vm.loginWithPhone("+46", "701234567", "wrong")
+        val events = launch(Dispatchers.IO) { vm.eventFlow.collect {} }
+        withTimeout(10_000) { vm.uiState.first { it.commonError } }
+        events.cancel()
+        assertTrue(LunaConfig.getConfig().accessToken.isNullOrEmpty())
+    }
+}
