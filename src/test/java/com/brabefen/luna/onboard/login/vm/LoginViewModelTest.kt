@@ -1,6 +1,7 @@
 package com.brabefen.luna.onboard.login.vm
 
 import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.captcha.RecaptchaHelper
@@ -13,7 +14,8 @@ import com.brabefen.luna.onboard.usecase.FetchAllCountriesUseCase
 import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.standin.CloudApiServer
 import com.brabefen.luna.system.LunaConfig
-import com.brabefen.luna.ui.firstRun.thirdparty.StubThirdPartyAccountAuthHelp
+import com.brabefen.luna.ui.firstRun.thirdparty.ThirdPartyAccountAuthHelper
+import com.brabefen.luna.ui.firstRun.thirdparty.ThirdPartyAccountAuthResponseListener
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
 import com.brabefen.luna.utils.phone.SupportedCountryCode
 import kotlinx.coroutines.Dispatchers
@@ -57,13 +59,24 @@ class LoginViewModelTest {
         System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
     }
 
+    /** WeChat is not installed here (its SDK's classes fail bytecode verification under Robolectric). */
+    private val noWeChat = object : ThirdPartyAccountAuthHelper {
+        override fun addThirdPartyAccountAuthResponseListener(reqState: String?, listener: ThirdPartyAccountAuthResponseListener) {}
+        override fun bindThirdPartyAccount(context: Context, reqState: String?) {}
+        override fun isThirdPartyAppInstalled(context: Context) = false
+        override fun registerThirdPartyAccount(context: Context) {}
+        override fun removeThirdPartyAccountAuthResponseListener(reqState: String?) {}
+        override fun thirdPartyAccountAuthResponseListener(reqState: String?): ThirdPartyAccountAuthResponseListener? = null
+        override fun unRegisterThirdPartyAccount(context: Context) {}
+    }
+
     private fun viewModel(): LoginViewModel {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val api = BrabeFenAPIRestAdapter.getAPI()
         val settings = UserSettingRepository(api)
         return LoginViewModel(
             app, settings, UserRepository(api), GlobalSignInWithGoogle(), Dispatchers.IO, RecaptchaHelper(),
-            PrivacyMessageUseCase(app, BrandedUrlCreator()), StubThirdPartyAccountAuthHelp(), FetchAllCountriesUseCase(settings),
+            PrivacyMessageUseCase(app, BrandedUrlCreator()), noWeChat, FetchAllCountriesUseCase(settings),
         )
     }
 
