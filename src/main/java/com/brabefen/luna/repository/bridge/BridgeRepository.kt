@@ -117,7 +117,7 @@ class BridgeRepository @Inject constructor(
      *
      * @param lock Associated Lock.
      */
-    fun deleteBridgeFromLock(lock: Lock) = synchronized(this) {
+    fun deleteBridgeFromLock(lock: Lock): Unit = synchronized(this) {
         LOG.debug("delete bridge from lock")
         // for each bridge find any with this lock id in its list
         val found = cachedBridges.filter { (_, bridge) ->
