@@ -1,8 +1,10 @@
 package com.brabefen.luna.alarms.model
 
 import android.os.Parcelable
+import com.brabefen.luna.alarms.data.mapper.toAlarmHub
 import com.brabefen.luna.alarms_cameras_common.data.FeatureEnablement
 import com.brabefen.luna.commons.model.AAEDeviceType
+import com.brabefen.luna.database.alarm.AlarmEntity
 import kotlinx.parcelize.Parcelize
 import org.joda.time.DateTimeZone
 
@@ -112,6 +114,9 @@ data class AlarmHub(
     ) : Parcelable
 
     companion object {
+        /** The hub as it was stored. */
+        operator fun invoke(entity: AlarmEntity): AlarmHub = entity.hubDto().toAlarmHub()
+
         /** A hub with empty ids and settings, disconnected, with no areas: the screens' state before a hub is loaded. */
         fun default(): AlarmHub = AlarmHub(
             ID = "",

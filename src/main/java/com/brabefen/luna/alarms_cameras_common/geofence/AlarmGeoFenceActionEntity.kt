@@ -1,5 +1,7 @@
 package com.brabefen.luna.alarms_cameras_common.geofence
 
+import androidx.room.TypeConverters
+import com.brabefen.luna.database.alarm.AlarmConverters
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
@@ -8,6 +10,7 @@ import androidx.room.PrimaryKey
 /**
  * Deleting a GeoFenceEntity row also deletes its action rows.
  */
+@TypeConverters(AlarmConverters::class)
 @Entity(
     foreignKeys = [
         ForeignKey(

@@ -1,10 +1,13 @@
 package com.brabefen.luna.alarms_cameras_common.geofence
 
+import androidx.room.TypeConverters
+import com.brabefen.luna.database.alarm.AlarmConverters
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
+@TypeConverters(AlarmConverters::class)
 @Dao
 interface AlarmGeoFenceDao {
 

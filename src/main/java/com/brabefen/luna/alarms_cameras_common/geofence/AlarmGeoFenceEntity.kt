@@ -1,5 +1,7 @@
 package com.brabefen.luna.alarms_cameras_common.geofence
 
+import androidx.room.TypeConverters
+import com.brabefen.luna.database.alarm.AlarmConverters
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -8,6 +10,7 @@ import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceSettin
 /**
  * The stored geofence reminders of one alarm hub.
  */
+@TypeConverters(AlarmConverters::class)
 @Entity
 data class AlarmGeoFenceEntity(
     @PrimaryKey

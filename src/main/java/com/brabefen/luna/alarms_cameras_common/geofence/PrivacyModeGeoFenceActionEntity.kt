@@ -1,5 +1,7 @@
 package com.brabefen.luna.alarms_cameras_common.geofence
 
+import androidx.room.TypeConverters
+import com.brabefen.luna.database.alarm.AlarmConverters
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
@@ -11,6 +13,7 @@ import kotlinx.parcelize.Parcelize
  * Deleting the GeoFenceEntity row with the same houseId also deletes this house's privacy-mode
  * actions; houseId is indexed for that lookup.
  */
+@TypeConverters(AlarmConverters::class)
 @Entity(
     foreignKeys = [ForeignKey(
         entity = GeoFenceEntity::class,

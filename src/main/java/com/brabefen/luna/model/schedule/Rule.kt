@@ -51,6 +51,19 @@ class Rule private constructor(
             return startTime
         }
 
+    /** True when the rule gives access at this moment: always, inside its window, or inside today's recurring window. */
+    fun hasAccessNow(): Boolean {
+        val now = DateTime.now(DateTimeZone.UTC)
+        return when (type) {
+            Type.ALWAYS -> true
+            Type.TEMPORARY -> !now.isBefore(startTime) && now.isBefore(endTime)
+            Type.RECURRING -> {
+                val windowStart = accessDate
+                !now.isBefore(windowStart) && now.isBefore(windowStart.plus(endTime.millis - startTime.millis))
+            }
+        }
+    }
+
     /** The rule as an iCalendar text (event with its weekly recurrence) in [dateTimeZone]. */
     fun getRFC5545String(dateTimeZone: DateTimeZone): String =
         DeviceRule(startTime, endTime).also { it.recurrenceDays = recurrenceDays }

@@ -33,7 +33,7 @@ data class CredentialsResponse(
             // takes a Joda DateTimeZone.
             val timezoneId = ZonedDateTime.now().zone.id
             val zone = DateTimeZone.forID(timezoneId)
-            return Rule.parse(rules, zone, "AlarmRule")
+            return Rule.parse(rules.asScheduleRule, zone, "AlarmRule")
         }
 
         /** if the user has always access or not */
@@ -89,10 +89,9 @@ data class CredentialsResponse(
         }
 
         /** if this person is a superuser or not */
-        fun isSuperuser(): Boolean {
+        val isSuperuser: Boolean
             // The owner role alone is enough, even if the guest role is also present.
-            return roles.contains(AlarmAccessLevel.OWNER.value)
-        }
+            get() = roles.contains(AlarmAccessLevel.OWNER.value)
 
         /**
          * Entity data never carries credentials. Rules are always built as a non-null schedule

@@ -21,4 +21,15 @@ data class AddUnverifiedUserRequest(
     val deviceOptions: DeviceOptions,
     @SerializedName("credentialType")
     val credentialType: String?,
-)
+) {
+    /** An invite with no phone or credential type; role and schedulePayload are not sent. */
+    constructor(
+        deviceId: String,
+        deviceType: String,
+        role: String?,
+        firstName: String,
+        lastName: String,
+        deviceOptions: DeviceOptions,
+        schedulePayload: Any?,
+    ) : this(deviceId, deviceType, null, firstName, lastName, deviceOptions, null)
+}

@@ -14,4 +14,22 @@ data class DeviceOptions(
     @SerializedName("accessTimes") val accessTimes: String?,
     @SerializedName("accessType") val accessType: String?,
     @SerializedName("accessRecurrence") val accessRecurrence: String?,
-)
+) {
+    /**
+     * The options of a code-only invite: the code is the pin, a recurring rule goes in schedule and
+     * a temporary one's bounds in accessTimes, under the schedule type.
+     */
+    constructor(
+        areaArm: List<String>,
+        areaDisarm: List<String>,
+        disarmDuress: List<String>?,
+        alarmCode: String,
+        rrule: String?,
+        rdate: String?,
+        scheduleType: String,
+        timeZone: String?,
+    ) : this(
+        areaArm = areaArm, areaDisarm = areaDisarm, keyFobId = null, pin = alarmCode,
+        schedule = rrule, accessTimes = rdate, accessType = scheduleType, accessRecurrence = null,
+    )
+}

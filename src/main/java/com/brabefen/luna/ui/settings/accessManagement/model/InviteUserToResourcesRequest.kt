@@ -37,4 +37,21 @@ class InviteUserToResourcesRequest(
     @Nullable
     @SerializedName("resourceOptions")
     val resourceAccessOptions: ResourceAccessOptions?
-)
+) {
+    /**
+     * An invite by schedule type: a recurring rule goes in schedule, a temporary one's bounds in
+     * accessTimes.
+     */
+    constructor(
+        invitedUserId: String,
+        invitedUserName: String,
+        deviceId: String,
+        resourceType: String,
+        role: String,
+        scheduleType: String,
+        resourceAccessOptions: ResourceAccessOptions?,
+        rdate: String?,
+        rrule: String?,
+        timeZone: String?,
+    ) : this(invitedUserId, invitedUserName, deviceId, resourceType, role, scheduleType, rdate, null, rrule, resourceAccessOptions)
+}
