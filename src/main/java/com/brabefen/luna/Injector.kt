@@ -2,6 +2,7 @@ package com.brabefen.luna
 
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
@@ -19,6 +20,8 @@ object Injector {
         fun crashlyticsHelper(): CrashlyticsHelper
 
         fun installationHelper(): InstallationHelper
+
+        fun lockCapabilitiesRepository(): LockCapabilitiesRepository
     }
 
     @JvmStatic

@@ -102,3 +102,7 @@ interface CapabilitiesRepository<T : Any> {
         getLocal().saveDeviceCapabilities(capabilitiesInput.deviceID!!, capabilities)
     }
 }
+
+/** The local store, as Kotlin callers name it. */
+val <T : Any> CapabilitiesRepository<T>.local: Local<T>
+    get() = getLocal()

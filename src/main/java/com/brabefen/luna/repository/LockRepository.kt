@@ -10,6 +10,7 @@ import com.brabefen.luna.database.DeviceLocation
 import com.brabefen.luna.database.ModelDatabase
 import com.brabefen.luna.database.devices.LockDao
 import com.brabefen.luna.database.devices.LockEntity
+import com.brabefen.luna.framework.local
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.ModuleEnrollmentStatus

@@ -9,6 +9,7 @@ import androidx.activity.viewModels
 import com.brabefen.luna.R
 import com.brabefen.luna.constants.Prefs
 import com.brabefen.luna.databinding.ActivitySetupFlowOtaBinding
+import com.brabefen.luna.framework.local
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.repository.LockRepository
