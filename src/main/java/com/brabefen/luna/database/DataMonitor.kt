@@ -19,9 +19,9 @@ class DataMonitor private constructor() {
         /** The database event type on which screens reload what they show. */
         const val RELOAD = 1
 
-        private val instance by lazy { DataMonitor() }
+        private val shared by lazy { DataMonitor() }
 
         @JvmStatic
-        fun getInstance(): DataMonitor = instance
+        fun getInstance(): DataMonitor = shared
     }
 }
