@@ -328,6 +328,12 @@ interface BrabeFenAPI {
         @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject
     ): Response<Map<EntryCodeState, List<Credential>>>
 
+    /** The lock's credentials by state, of one [type] when it is given. */
+    @GET("locks/{lockID}/credentials")
+    suspend fun getLockCredentials(
+        @Path("lockID") lockID: String, @Query("type") type: String?
+    ): Response<Map<EntryCodeState, List<Credential>>>
+
     /** A user without an account (a credential-only user) on the lock, with a free credential slot. */
     @POST("unverifiedusers")
     suspend fun createUnverifiedUser(@Body body: JsonObject): Response<CreateUnverifiedUsersResponse>

@@ -268,6 +268,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         return wrap { api.putCredential(input.lockId, userId, body) }.toAuResult()
     }
 
+    /** The lock's credentials by state, of [type] only when it is given. */
+    suspend fun getLockCredentials(lockId: String, type: CredentialType?): AuResult<Map<EntryCodeState, List<Credential>>> =
+        wrap { api.getLockCredentials(lockId, type?.name) }.toAuResult()
+
     /** A credential-only user named like [user] on the lock, for a credential of [credentialType]. */
     suspend fun createUnverifiedUsersForCredential(
         credentialType: CredentialType, user: User, lockId: String

@@ -418,7 +418,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
     private suspend fun fetchCredentialsFromApi(type: CredentialType?): AuResult<ListMultimap<EntryCodeState, Credential>> {
         return try {
             credentialRepository.getCredentialsFromApi(lockId = lock.getID(), credentialType = type)
-                    .map { it.toCodeMultimap() }
+                    .map { fromSuccess(this, it) }
         } catch (e: Exception) {
             AuResult.Failure(e)
         }
