@@ -1,6 +1,11 @@
 package com.quabevan
 
 import android.content.Context
+import com.brabefen.luna.BuildConfig
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.quabevan.data.RemoteDataRepo
+import com.quabevan.network.BrabeFenRESTAdapter
+import com.quabevan.network.BrabeFenRESTClient
 
 /**
  * The device library's shared state: the app context it works in, the signed-in account's access
@@ -16,4 +21,32 @@ object BrabeFen {
     @JvmStatic
     val debugMode: Boolean
         get() = sdkConfig.debug
+
+    /**
+     * A client of the cloud REST API at the root the app's setting names now. No API key or pinned
+     * certificate is configured here: the app's keys stay hidden, and the stand-in needs neither.
+     */
+    @JvmStatic
+    fun restClient(): BrabeFenRESTClient = BrabeFenRESTClient(
+        BrabeFenRESTAdapter.Builder(
+            appFlavor = BuildConfig.FLAVOR_TYPE.name.lowercase(),
+            apiRoot = BrabeFenAPIRestAdapter.getApiRoot(),
+            apiKey = "",
+            pubKey = "",
+            version = "0.0.1",
+            tokenExpiredCallback = null,
+            needCertPin = false
+        )
+    )
+
+    private var remote: RemoteDataRepo? = null
+    private var remoteFor: String? = null
+
+    /** The device library's cloud calls; rebuilt when the API root setting changes. */
+    internal val remoteRepo: RemoteDataRepo
+        @Synchronized get() {
+            val root = BrabeFenAPIRestAdapter.getApiRoot()
+            remote?.takeIf { remoteFor == root }?.let { return it }
+            return RemoteDataRepo(restClient()).also { remote = it; remoteFor = root }
+        }
 }

@@ -57,13 +57,13 @@ fun CypherData.asCypher() = Cypher(low, high)
  * to a default.
  */
 fun GetKeypadResponseBody.asKeypad() = Keypad(
-    keypadId = id!!,
+    id = id!!,
     serialNumber = serialNumber!!,
     lockId = lockId!!,
     appBrand = appBrand ?: "",
     appId = appId ?: "",
-    createdAt = created?.parseAsJodaTimeUTC(),
-    updatedAt = updated?.parseAsJodaTimeUTC(),
+    created = created?.parseAsJodaTimeUTC(),
+    updated = updated?.parseAsJodaTimeUTC(),
     cypher = cypher?.asCypher(),
     firmwareVersion = firmwareVersion ?: "",
     interpretedBatteryLevel = interpretedBatteryLevel,
@@ -72,7 +72,7 @@ fun GetKeypadResponseBody.asKeypad() = Keypad(
 
 @Deprecated("Lock class is deprecated")
 @Suppress("DEPRECATION")
-fun LockEntity.asLock(): Lock = Lock().apply {
+internal fun LockEntity.asLock(): Lock = Lock().apply {
     // -1.0 marks a missing battery reading, and -1 does the same for the lock type below.
     battery = this@asLock.battery ?: -1.0
     batteryWarningPopup = this@asLock.batteryWarningPopup?.toBatteryWarningPopup()
@@ -94,9 +94,9 @@ fun LockEntity.asLock(): Lock = Lock().apply {
     houseId = this@asLock.houseId
     houseName = this@asLock.houseName
     invitations = this@asLock.invitations?.toInvitationList() ?: emptyList()
-    galileo = this@asLock.isGalileo == true
-    homeKitEnabled = this@asLock.isHomeKitEnabled == true
-    zWaveEnabled = this@asLock.isZWaveEnabled == true
+    isGalileo = this@asLock.isGalileo == true
+    isHomeKitEnabled = this@asLock.isHomeKitEnabled == true
+    isZWaveEnabled = this@asLock.isZWaveEnabled == true
     id = this@asLock.lockId
     name = this@asLock.lockName
     statusDetails = this@asLock.lockStatus?.toLockStatusDetails()
@@ -110,7 +110,7 @@ fun LockEntity.asLock(): Lock = Lock().apply {
     remoteOperateSecret = this@asLock.remoteOperateSecret
     // Each rule takes its id from its map key, so the key and Rule.id always agree.
     ruleHash = this@asLock.ruleHash?.mapValues { Rule.fromOtherSchedule(it.value).apply { id = it.key } }
-        ?: emptyMap()
+        ?.toMutableMap() ?: HashMap()
     serial = this@asLock.serialNumber
     sku = this@asLock.sku
     supportsEntryCodes = this@asLock.supportsEntryCodes == true
@@ -148,18 +148,18 @@ fun BatteryWarningPopupData.toBatteryWarningPopup(): BatteryWarningPopup {
 
 fun GetBridgeResponseBody.toBridge() = Bridge(
     id = this.id,
-    manufacturerId = manufacturerId,
-    model = deviceModel,
-    operative = operative,
+    mfgBridgeId = manufacturerId,
+    deviceModel = deviceModel,
+    isOperative = operative,
     firmwareVersion = firmwareVersion,
     supportsHyperBridge = supportsHyperBridge,
-    lockConnections = locks?.map { it.toBridgeLockConnection() },
-    bridgeStatus = status?.asModel(),
+    locks = locks?.map { it.toBridgeLockConnection() },
+    status = status?.asModel(),
     appId = appId,
-    macAddress = wifiMacAddress,
-    token = bridgeAuthenticationToken,
-    created = createdAt?.parseAsJodaTimeUTC(),
-    updated = updatedAt?.parseAsJodaTimeUTC()
+    wifiMacAddress = wifiMacAddress,
+    bridgeAuthenticationToken = bridgeAuthenticationToken,
+    createdAt = createdAt?.parseAsJodaTimeUTC(),
+    updatedAt = updatedAt?.parseAsJodaTimeUTC()
 
 )
 
@@ -168,24 +168,24 @@ fun BasicLockConnectionInformation.toBridgeLockConnection() =
 
 fun CredentialData.toCredential() = DeviceAccessCredential(
     slot = slot ?: -1 ,
-    code = pin,
-    credentialAccessId = id ?: "",
-    accessType = type,
+    pin = pin,
+    id = id ?: "",
+    type = type,
     lockId = lockId ?: "",
     userId = userId ?: "",
     firstName = firstName?: "",
     lastName = lastName ?: "",
     state = state,
-    credentialSchedule = when {
+    accessSchedule = when {
         // A missing schedule type and the Always type both give the shared ALWAYS schedule. Only
         // other types carry times and recurrence.
         accessType == null -> AccessSchedule.ALWAYS
         accessType == ScheduleType.Always.value -> AccessSchedule.ALWAYS
         else -> AccessSchedule(accessType, accessTimes, accessRecurrence, null)
     },
-    created = createdAt,
-    updated = updatedAt,
-    loaded = loadedDate,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    loadedDate = loadedDate,
     unverified = unverified ?: true,
     hasRFID2FACode = hasRFID2FACode ?: false
 )
@@ -207,7 +207,7 @@ fun GeofenceLimitsEntryData.toGeofenceLimitsEntry() = GeofenceLimitsEntry(
 fun HostLockInfoData.toHostLockInfo() = HostLockInfo(productId, productTypeId, manufacturer, serialNumber)
 
 fun InvitationData.toInvitation() = Invitation(
-    id = invitationId,
+    invitationId = invitationId,
     identifier = identifier,
     deviceId = deviceId,
     deviceType = deviceType,

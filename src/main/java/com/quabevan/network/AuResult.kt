@@ -11,9 +11,9 @@ sealed class AuResult<out V : Any> {
     data class Success<out V : Any>(val value: V) : AuResult<V>()
 
     /**
-     * [Failure] represents a failed result, with an error of type [E].
+     * [Failure] represents a failed result, with its error.
      */
-    data class Failure<out E : Throwable>(val error: E) : AuResult<Nothing>()
+    data class Failure(val error: Throwable) : AuResult<Nothing>()
 
     /**
      * Evaluates the given functions on the encapsulated result, dependent on whether [AuResult] is
@@ -25,7 +25,7 @@ sealed class AuResult<out V : Any> {
     fun operate(onSuccess: (V) -> Unit, onError: (Throwable) -> Unit) {
         when (this) {
             is Success -> onSuccess(value)
-            is Failure<*> -> onError(error)
+            is Failure -> onError(error)
         }
     }
 }

@@ -17,7 +17,7 @@ fun <V : Any> AuResult<V>.getOrDefault(default: V?): V? {
         is AuResult.Success<V> -> {
             this.value
         }
-        is AuResult.Failure<*> -> {
+        is AuResult.Failure -> {
             default
         }
     }
@@ -50,7 +50,7 @@ fun <V : Any> AuResult<V>.convert(): Result<V, Throwable> {
     // V.
     return when (this) {
         is AuResult.Success<V> -> Ok(value)
-        is AuResult.Failure<*> -> Err(error)
+        is AuResult.Failure -> Err(error)
     }
 }
 
@@ -69,7 +69,7 @@ inline fun <V : Any> AuResult<V>.getOrElse(transform: (Throwable) -> V): V {
     // also return from the caller.
     return when (this) {
         is AuResult.Success -> value
-        is AuResult.Failure<*> -> transform(error)
+        is AuResult.Failure -> transform(error)
     }
 }
 
@@ -88,7 +88,7 @@ inline fun <V : Any> AuResult<V>.getOrNull(transform: (Throwable) -> V?): V? {
     // lambda.
     return when (this) {
         is AuResult.Success -> value
-        is AuResult.Failure<*> -> transform(error)
+        is AuResult.Failure -> transform(error)
     }
 }
 
@@ -103,7 +103,7 @@ inline infix fun <V : Any> AuResult<V>.onFailure(action: (Throwable) -> Unit): A
     // Success is a no-op; returning this lets calls chain, e.g. r.onSuccess { }.onFailure { }.
     when (this) {
         is AuResult.Success -> Unit
-        is AuResult.Failure<*> -> action(error)
+        is AuResult.Failure -> action(error)
     }
     return this
 }
@@ -118,7 +118,7 @@ inline infix fun <V : Any> AuResult<V>.onFailure(action: (Throwable) -> Unit): A
 inline infix fun <V : Any> AuResult<V>.onSuccess(action: (V) -> Unit): AuResult<V> {
     when (this) {
         is AuResult.Success -> action(value)
-        is AuResult.Failure<*> -> Unit
+        is AuResult.Failure -> Unit
     }
     return this
 }

@@ -258,7 +258,7 @@ fun <V: Any>AuResult<V>.toPelneTroResult(errorHandler: (Throwable) -> BrabeFenEr
 
 /*** Extension function to transform an [AuResult] to a [Result] object */
 fun <V : Any, E>AuResult<V>.toResult(errorHandler: (Throwable) -> E): com.github.michaelbull.result.Result<V, E> = when(this) {
-    is AuResult.Failure<*> -> com.github.michaelbull.result.Err(errorHandler(error))
+    is AuResult.Failure -> com.github.michaelbull.result.Err(errorHandler(error))
     is AuResult.Success -> com.github.michaelbull.result.Ok(value)
 }
 

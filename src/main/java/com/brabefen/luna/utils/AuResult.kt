@@ -16,7 +16,7 @@ fun <V> AuResult<V>.valueOrNull(): V? = (this as? AuResult.Success<V>)?.value
 /** The app's form of a result of the device library. */
 fun <V : Any> adapt(result: com.quabevan.network.AuResult<V>): AuResult<V> = when (result) {
     is com.quabevan.network.AuResult.Success -> AuResult.Success(result.value)
-    is com.quabevan.network.AuResult.Failure<*> -> AuResult.Failure(result.error)
+    is com.quabevan.network.AuResult.Failure -> AuResult.Failure(result.error)
 }
 
 /** Whether [result] is a success. */

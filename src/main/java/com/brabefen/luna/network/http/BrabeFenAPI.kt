@@ -7,12 +7,37 @@ import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
 import com.brabefen.luna.orchestra.util.model.impl.LockDescriptionModel
 import com.brabefen.luna.model.upgrade.UpgradeInfoResponse
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
+import com.brabefen.luna.alarms.data.dto.ActionRequestDto
+import com.brabefen.luna.alarms.data.dto.AddAlarmSecurityAreaRequest
+import com.brabefen.luna.alarms.data.dto.AddDeviceToAlarmRequest
+import com.brabefen.luna.alarms.data.dto.AlarmHubTestModeDto
+import com.brabefen.luna.alarms.data.dto.ArmStateResponse
+import com.brabefen.luna.alarms.data.dto.CreateAlarmHubRequest
+import com.brabefen.luna.alarms.data.dto.DynamicBannerMessages
+import com.brabefen.luna.alarms.data.dto.HouseStateDto
+import com.brabefen.luna.alarms.data.dto.InitiateBLECommunicationRequest
+import com.brabefen.luna.alarms.data.dto.InitiateBLECommunicationResponse
+import com.brabefen.luna.alarms.data.dto.IntegrationRequest
+import com.brabefen.luna.alarms.data.dto.IntegrationsDto
+import com.brabefen.luna.alarms.data.dto.NetworkInformationResponse
+import com.brabefen.luna.alarms.data.dto.RandomCredentialResponse
+import com.brabefen.luna.alarms.data.dto.SessionKeyRequest
+import com.brabefen.luna.alarms.data.dto.SessionKeyResponse
+import com.brabefen.luna.alarms.data.dto.TestAlarmDeviceRequest
+import com.brabefen.luna.alarms.data.dto.UpdateAlarmStateRequest
+import com.brabefen.luna.alarms.data.dto.UserHouseInfoDto
+import com.brabefen.luna.alarms.data.dto.devices.AlarmHubDto
+import com.brabefen.luna.alarms.data.dto.devices.SecurityAreaDto
+import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserRequest
+import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserResponse
+import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
 import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
 import com.brabefen.luna.model.deviceResourceModel.DeterminationModel
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
+import com.brabefen.luna.model.deviceResourceModel.LockInfoResponse
 import com.brabefen.luna.model.house.HouseDevicesRequest
 import com.brabefen.luna.cameras.settings.dto.CameraFirmware
 import com.brabefen.luna.model.doorbell.dto.DoorbellDto
@@ -28,6 +53,7 @@ import com.brabefen.luna.model.entrycode.EntryCodeState
 import com.brabefen.luna.onboard.dto.LoginResponse
 import com.brabefen.luna.model.AddHouseLocationRequest
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
+import com.brabefen.luna.model.lock.firmware.FirmwareUpdateResponse
 import com.brabefen.luna.model.settings.user.LockNotificationType
 import com.brabefen.luna.model.userAccess.RuleIdResponse
 import com.brabefen.luna.model.schedule.SmartAlert
@@ -74,6 +100,17 @@ interface BrabeFenAPI {
 
     @GET("locks/{lockID}")
     fun getLock(@Path("lockID") lockID: String): Single<JsonObject>
+
+    /** Adds a lock to a house; the server answers the lock's id. */
+    @POST("locks")
+    fun addLockRx(@Body body: AddLockToHouseRequest): Single<LockInfoResponse>
+
+    /** Links the house to a structure of the user's Nest account. */
+    @PUT("houses/{houseID}/nest")
+    fun associateNestStructure(@Path("houseID") houseID: String, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("houses/{houseID}/nest")
+    fun dissociateNestStructure(@Path("houseID") houseID: String): Single<JsonObject>
 
     /** The user's locks, by lock id. */
     @GET("users/locks/mine")
@@ -279,6 +316,10 @@ interface BrabeFenAPI {
     @DELETE("devices/{deviceID}/access/{userID}")
     suspend fun deleteUserAccess(@Path("deviceID") deviceID: String, @Path("userID") userID: String): Response<MessageResponse>
 
+    /** The firmware state of the lock's remote device of [deviceType] (bridge, hub...). */
+    @GET("locks/{lockID}/remotedevice/firmware")
+    suspend fun getRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<FirmwareUpdateResponse>
+
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
 
@@ -449,4 +490,121 @@ interface BrabeFenAPI {
     /** Hands the app's zipped logs (file name and Base64 content) to the remote logger. */
     @POST("logs")
     suspend fun uploadLogs(@Body body: JsonObject): Response<JsonObject>
+
+    //region Alarm systems: a hub, its security areas and devices, the house's alarm integrations
+    @GET("users/alarms/mine")
+    suspend fun getUserAlarms(): Response<List<AlarmHubDto>>
+
+    @POST("alarms")
+    suspend fun createAlarmHub(@Body body: CreateAlarmHubRequest): Response<AlarmHubDto>
+
+    @GET("alarms/{alarmID}")
+    suspend fun getAlarmHub(@Path("alarmID") alarmID: String, @Query("forceFresh") forceFresh: Boolean): Response<AlarmHubDto>
+
+    @PUT("alarms/{alarmID}")
+    suspend fun updateAlarmHub(@Path("alarmID") alarmID: String, @Body body: JsonObject): Response<AlarmHubDto>
+
+    @DELETE("alarms/{alarmID}")
+    suspend fun deleteAlarmHub(@Path("alarmID") alarmID: String): Response<MessageResponse>
+
+    @POST("alarms/{alarmID}/actions")
+    suspend fun alarmAction(@Path("alarmID") alarmID: String, @Body body: ActionRequestDto): Response<MessageResponse>
+
+    @PUT("alarms/{alarmID}/armstate/{state}")
+    suspend fun updateAlarmArmState(
+        @Path("alarmID") alarmID: String, @Path("state") state: String, @Body body: UpdateAlarmStateRequest
+    ): Response<ArmStateResponse>
+
+    @PUT("alarms/{alarmID}/testmode")
+    suspend fun setAlarmHubTestMode(@Path("alarmID") alarmID: String, @Body body: AlarmHubTestModeDto): Response<AlarmHubTestModeDto>
+
+    @GET("alarms/{alarmID}/firmware")
+    suspend fun getAlarmFirmware(@Path("alarmID") alarmID: String): Response<com.brabefen.luna.alarms.data.dto.FirmwareUpdateResponse>
+
+    @POST("alarms/{alarmID}/firmware")
+    suspend fun updateAlarmFirmware(@Path("alarmID") alarmID: String): Response<MessageResponse>
+
+    @GET("alarms/{alarmID}/network")
+    suspend fun getAlarmNetworkInformation(@Path("alarmID") alarmID: String): Response<NetworkInformationResponse>
+
+    @GET("alarms/{alarmID}/banners")
+    suspend fun getAlarmBanners(@Path("alarmID") alarmID: String): Response<DynamicBannerMessages>
+
+    @GET("alarms/{alarmID}/users/{userID}/randomcredential")
+    suspend fun getRandomAlarmCredential(@Path("alarmID") alarmID: String, @Path("userID") userID: String): Response<RandomCredentialResponse>
+
+    @GET("alarms/{alarmID}/areas")
+    suspend fun getAlarmAreas(@Path("alarmID") alarmID: String): Response<List<SecurityAreaDto>>
+
+    @POST("alarms/{alarmID}/areas")
+    suspend fun addAlarmArea(@Path("alarmID") alarmID: String, @Body body: AddAlarmSecurityAreaRequest): Response<SecurityAreaDto>
+
+    @GET("alarms/{alarmID}/areas/{areaID}")
+    suspend fun getAlarmArea(@Path("alarmID") alarmID: String, @Path("areaID") areaID: String): Response<SecurityAreaDto>
+
+    @PUT("alarms/{alarmID}/areas/{areaID}")
+    suspend fun updateAlarmArea(@Path("alarmID") alarmID: String, @Path("areaID") areaID: String, @Body body: JsonObject): Response<SecurityAreaDto>
+
+    @DELETE("alarms/{alarmID}/areas/{areaID}")
+    suspend fun deleteAlarmArea(@Path("alarmID") alarmID: String, @Path("areaID") areaID: String): Response<MessageResponse>
+
+    /** The hub's devices, each an object whose "type" names its kind. */
+    @GET("alarms/{alarmID}/devices")
+    suspend fun getAlarmDevices(@Path("alarmID") alarmID: String): Response<List<JsonObject>>
+
+    @POST("alarms/{alarmID}/devices")
+    suspend fun addAlarmDevice(@Path("alarmID") alarmID: String, @Body body: AddDeviceToAlarmRequest): Response<JsonObject>
+
+    @GET("alarms/{alarmID}/devices/{deviceID}")
+    suspend fun getAlarmDevice(
+        @Path("alarmID") alarmID: String, @Path("deviceID") deviceID: String, @Query("forceFresh") forceFresh: Boolean
+    ): Response<JsonObject>
+
+    @PUT("alarms/{alarmID}/devices/{deviceID}")
+    suspend fun updateAlarmDevice(@Path("alarmID") alarmID: String, @Path("deviceID") deviceID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("alarms/{alarmID}/devices/{deviceID}")
+    suspend fun deleteAlarmDevice(@Path("alarmID") alarmID: String, @Path("deviceID") deviceID: String): Response<MessageResponse>
+
+    @POST("alarms/{alarmID}/devices/{deviceID}/test")
+    suspend fun testAlarmDevice(
+        @Path("alarmID") alarmID: String, @Path("deviceID") deviceID: String, @Body body: TestAlarmDeviceRequest
+    ): Response<MessageResponse>
+
+    /** The first handshake packet for a hub found by its serial number over Bluetooth. */
+    @POST("alarms/serialnumber/{serialNumber}/initiateble")
+    suspend fun initiateAlarmBle(
+        @Path("serialNumber") serialNumber: String, @Body body: InitiateBLECommunicationRequest
+    ): Response<InitiateBLECommunicationResponse>
+
+    @POST("alarms/serialnumber/{serialNumber}/sessionkey")
+    suspend fun getAlarmSessionKey(@Path("serialNumber") serialNumber: String, @Body body: SessionKeyRequest): Response<SessionKeyResponse>
+
+    @GET("houses/{houseID}")
+    suspend fun getHouseInfo(@Path("houseID") houseID: String): Response<UserHouseInfoDto>
+
+    @GET("houses/{houseID}/state")
+    suspend fun getHouseState(@Path("houseID") houseID: String): Response<HouseStateDto>
+
+    @GET("houses/{houseID}/alarmintegrations")
+    suspend fun getIntegrations(@Path("houseID") houseID: String): Response<List<IntegrationsDto>>
+
+    @POST("houses/{houseID}/alarmintegrations")
+    suspend fun createIntegration(@Path("houseID") houseID: String, @Body body: IntegrationRequest): Response<IntegrationsDto>
+
+    @PUT("houses/{houseID}/alarmintegrations/{integrationID}")
+    suspend fun updateIntegration(
+        @Path("houseID") houseID: String, @Path("integrationID") integrationID: String, @Body body: IntegrationRequest
+    ): Response<MessageResponse>
+
+    @DELETE("houses/{houseID}/alarmintegrations/{integrationID}")
+    suspend fun deleteIntegration(@Path("houseID") houseID: String, @Path("integrationID") integrationID: String): Response<JsonObject>
+
+    /** A person without an account given a code for a device. */
+    @POST("devices/unverifiedusers")
+    suspend fun addUnverifiedUser(@Body body: AddUnverifiedUserRequest): Response<AddUnverifiedUserResponse>
+
+    @POST("devices/invitations")
+    suspend fun inviteUserToResource(@Body body: InviteUserToResourcesRequest): Response<MessageResponse>
+    //endregion
 }

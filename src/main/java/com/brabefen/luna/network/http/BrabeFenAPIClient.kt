@@ -10,6 +10,9 @@ import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
+import com.brabefen.luna.model.deviceResourceModel.LockInfoResponse
+import com.brabefen.luna.model.lock.AddLockToHouseRequest
+import com.brabefen.luna.model.workswith.NestStructure
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -74,6 +77,28 @@ object BrabeFenAPIClient {
 
     @JvmStatic
     fun getLockInfo(lockID: String): Single<Lock> = getRawLockInfo(lockID).map(::lockFrom)
+
+    /** Adds the lock, by its id and name, to the house; emits the house. */
+    @JvmStatic
+    fun addLockToHouse(lock: Lock, house: House): Single<House> =
+        api().addLockRx(AddLockToHouseRequest(lockID = lock.getID(), name = lock.name, houseID = house.houseID)).map { house }
+
+    /**
+     * Adds the lock with [serialNumber] (one of the scanned [lockIds]) to the house under [name];
+     * the server answers the lock's id.
+     */
+    @JvmStatic
+    fun addLockToHouse(name: String?, house: House, serialNumber: String, lockIds: List<String>?, hostHardwareId: String?): Single<LockInfoResponse> =
+        api().addLockRx(
+            AddLockToHouseRequest(hostHardwareID = hostHardwareId, name = name, houseID = house.houseID, lockSN = serialNumber, scannedLockSNs = lockIds)
+        )
+
+    @JvmStatic
+    fun associateNestStructure(house: House, structure: NestStructure): Single<JsonObject> =
+        api().associateNestStructure(house.houseID, JsonObject().apply { addProperty("structureID", structure.structureId) })
+
+    @JvmStatic
+    fun dissociateNestStructure(house: House): Single<JsonObject> = api().dissociateNestStructure(house.houseID)
 
     /** Every lock of the user's houses. */
     @JvmStatic

@@ -24,6 +24,54 @@ import com.quabevan.network.ApiResponse
 import com.quabevan.network.wrap
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.alarms.data.dto.ActionRequestDto
+import com.brabefen.luna.alarms.data.dto.AddAlarmSecurityAreaRequest
+import com.brabefen.luna.alarms.data.dto.AddDeviceToAlarmRequest
+import com.brabefen.luna.alarms.data.dto.AlarmHubTestModeDto
+import com.brabefen.luna.alarms.data.dto.ArmStateResponse
+import com.brabefen.luna.alarms.data.dto.CreateAlarmHubRequest
+import com.brabefen.luna.alarms.data.dto.DynamicBannerMessages
+import com.brabefen.luna.alarms.data.dto.FirmwareUpdateResponse as AlarmFirmwareUpdateResponse
+import com.brabefen.luna.alarms.data.dto.HouseStateDto
+import com.brabefen.luna.alarms.data.dto.InitiateBLECommunicationRequest
+import com.brabefen.luna.alarms.data.dto.InitiateBLECommunicationResponse
+import com.brabefen.luna.alarms.data.dto.IntegrationRequest
+import com.brabefen.luna.alarms.data.dto.IntegrationsDto
+import com.brabefen.luna.alarms.data.dto.NetworkInformationResponse
+import com.brabefen.luna.alarms.data.dto.RandomCredentialResponse
+import com.brabefen.luna.alarms.data.dto.SessionKeyRequest
+import com.brabefen.luna.alarms.data.dto.SessionKeyResponse
+import com.brabefen.luna.alarms.data.dto.TestAlarmDeviceRequest
+import com.brabefen.luna.alarms.data.dto.UpdateAlarmStateRequest
+import com.brabefen.luna.alarms.data.dto.devices.AlarmHubDto
+import com.brabefen.luna.alarms.data.dto.devices.AlarmKeypadDto
+import com.brabefen.luna.alarms.data.dto.devices.BreakInSensorDto
+import com.brabefen.luna.alarms.data.dto.devices.ButtonDto
+import com.brabefen.luna.alarms.data.dto.devices.DoorContactDto
+import com.brabefen.luna.alarms.data.dto.devices.KeyFobDto
+import com.brabefen.luna.alarms.data.dto.devices.PirAlarmDeviceDto
+import com.brabefen.luna.alarms.data.dto.devices.SirenDto
+import com.brabefen.luna.alarms.data.dto.devices.SmokeSensorDto
+import com.brabefen.luna.alarms.data.mapper.toAlarmHub
+import com.brabefen.luna.alarms.data.mapper.toAlarmKeypad
+import com.brabefen.luna.alarms.data.mapper.toBreakInSensor
+import com.brabefen.luna.alarms.data.mapper.toButton
+import com.brabefen.luna.alarms.data.mapper.toDoorContact
+import com.brabefen.luna.alarms.data.mapper.toKeyFob
+import com.brabefen.luna.alarms.data.mapper.toPirAlarmDevice
+import com.brabefen.luna.alarms.data.mapper.toSecurityArea
+import com.brabefen.luna.alarms.data.mapper.toSiren
+import com.brabefen.luna.alarms.data.mapper.toSmokeSensor
+import com.brabefen.luna.alarms.data.mapper.toUserHouse
+import com.brabefen.luna.alarms.model.AlarmDevice
+import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.alarms.model.ArmStateRequest
+import com.brabefen.luna.alarms.model.SecurityArea
+import com.brabefen.luna.alarms.model.UserHouse
+import com.brabefen.luna.commons.model.AAEDeviceType
+import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserRequest
+import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserResponse
+import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
@@ -50,6 +98,8 @@ import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.model.entrycode.EntryCodeState
 import com.brabefen.luna.model.AddHouseLocationRequest
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
+import com.brabefen.luna.model.lock.firmware.FirmwareUpdateResponse
+import com.brabefen.luna.model.remoteDevice.RemoteDeviceType
 import com.brabefen.luna.model.schedule.Rule
 import com.brabefen.luna.model.settings.user.LockNotificationType
 import com.brabefen.luna.model.userAccess.RuleIdResponse
@@ -126,6 +176,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun getUserLocks(): AuResult<List<Lock>> = mapSuccess(getUserLocksJson()) { locks ->
         locks.entrySet().map { (id, info) -> BrabeFenAPIClient.lockFrom(info.asJsonObject).apply { if (getID() == null) setID(id) } }
     }
+
+    /** Whether the lock's remote device of [type] has new firmware, chip by chip. */
+    suspend fun checkRemoteLockFirmwareUpdate(type: RemoteDeviceType, lockId: String): AuResult<FirmwareUpdateResponse> =
+        wrap { api.getRemoteDeviceFirmware(lockId, type.value) }.toAuResult()
 
     suspend fun getLockStatus(lockId: String): AuResult<RemoteLockStatus> =
         mapSuccess(wrap { api.getLockStatus(lockId) }.toAuResult()) { RemoteLockStatus(lockId, it) }
@@ -413,6 +467,132 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             addProperty("content", Base64.encodeToString(zip.readBytes(), Base64.NO_WRAP))
         })
     }.toAuResult()
+
+    //region Alarm systems
+    suspend fun getUserAlarms(): AuResult<List<AlarmHub>> =
+        mapSuccess(wrap { api.getUserAlarms() }.toAuResult()) { hubs -> hubs.map { it.toAlarmHub() } }
+
+    suspend fun createAlarmHub(request: CreateAlarmHubRequest): AuResult<AlarmHub> =
+        mapSuccess(wrap { api.createAlarmHub(request) }.toAuResult()) { it.toAlarmHub() }
+
+    suspend fun getAlarmHubDetails(alarmId: String, forceFresh: Boolean): AuResult<AlarmHub> =
+        mapSuccess(wrap { api.getAlarmHub(alarmId, forceFresh) }.toAuResult()) { it.toAlarmHub() }
+
+    /** Changes only the hub's settings that [updatedProperties] names; answers the hub as it is now. */
+    suspend fun updateAlarmHub(alarmHub: AlarmHub, updatedProperties: JsonObject): AuResult<AlarmDevice> =
+        mapSuccess(wrap { api.updateAlarmHub(alarmHub.ID, updatedProperties) }.toAuResult()) { it.toAlarmHub() }
+
+    suspend fun deleteAlarmHub(alarmId: String): AuResult<MessageResponse> = wrap { api.deleteAlarmHub(alarmId) }.toAuResult()
+
+    suspend fun activateAlarm(alarmId: String, data: ActionRequestDto): AuResult<MessageResponse> =
+        wrap { api.alarmAction(alarmId, data) }.toAuResult()
+
+    suspend fun updateAlarmArmState(alarmId: String, state: ArmStateRequest, body: UpdateAlarmStateRequest): AuResult<ArmStateResponse> =
+        wrap { api.updateAlarmArmState(alarmId, state.name, body) }.toAuResult()
+
+    suspend fun setAlarmHubTestMode(alarmId: String, enabled: Boolean): AuResult<AlarmHubTestModeDto?> =
+        wrap { api.setAlarmHubTestMode(alarmId, AlarmHubTestModeDto(enabled)) }.toAuResult()
+
+    suspend fun checkFirmwareUpdate(alarmId: String): AuResult<AlarmFirmwareUpdateResponse> = wrap { api.getAlarmFirmware(alarmId) }.toAuResult()
+
+    suspend fun triggerFirmwareUpdate(alarmId: String): AuResult<MessageResponse> = wrap { api.updateAlarmFirmware(alarmId) }.toAuResult()
+
+    suspend fun getAlarmNetworkInformation(alarmId: String): AuResult<NetworkInformationResponse> =
+        wrap { api.getAlarmNetworkInformation(alarmId) }.toAuResult()
+
+    suspend fun getDynamicBannerMessages(alarmId: String): AuResult<DynamicBannerMessages> = wrap { api.getAlarmBanners(alarmId) }.toAuResult()
+
+    suspend fun getRandomCredentialByAlarmId(alarmId: String, userId: String): AuResult<RandomCredentialResponse> =
+        wrap { api.getRandomAlarmCredential(alarmId, userId) }.toAuResult()
+
+    suspend fun getAlarmHubSecurityAreas(alarmId: String): AuResult<List<SecurityArea>> =
+        mapSuccess(wrap { api.getAlarmAreas(alarmId) }.toAuResult()) { areas -> areas.map { it.toSecurityArea() } }
+
+    suspend fun addAlarmSecurityArea(alarmId: String, request: AddAlarmSecurityAreaRequest): AuResult<SecurityArea> =
+        mapSuccess(wrap { api.addAlarmArea(alarmId, request) }.toAuResult()) { it.toSecurityArea() }
+
+    suspend fun getAlarmSecurityArea(alarmId: String, areaId: String): AuResult<SecurityArea> =
+        mapSuccess(wrap { api.getAlarmArea(alarmId, areaId) }.toAuResult()) { it.toSecurityArea() }
+
+    suspend fun updateAlarmSecurityArea(alarmId: String, areaId: String, updatedProperties: JsonObject): AuResult<SecurityArea> =
+        mapSuccess(wrap { api.updateAlarmArea(alarmId, areaId, updatedProperties) }.toAuResult()) { it.toSecurityArea() }
+
+    suspend fun deleteAlarmSecurityArea(alarmId: String, areaId: String): AuResult<MessageResponse> =
+        wrap { api.deleteAlarmArea(alarmId, areaId) }.toAuResult()
+
+    suspend fun getAllAlarmDevices(alarmId: String): AuResult<List<AlarmDevice>> =
+        mapSuccess(wrap { api.getAlarmDevices(alarmId) }.toAuResult()) { devices -> devices.map(::alarmDeviceFrom) }
+
+    suspend fun addDeviceToAlarm(data: AddDeviceToAlarmRequest, alarmId: String): AuResult<AlarmDevice> =
+        mapSuccess(wrap { api.addAlarmDevice(alarmId, data) }.toAuResult(), ::alarmDeviceFrom)
+
+    suspend fun getAlarmDeviceDetails(alarmId: String, deviceId: String, forceFresh: Boolean): AuResult<AlarmDevice> =
+        mapSuccess(wrap { api.getAlarmDevice(alarmId, deviceId, forceFresh) }.toAuResult(), ::alarmDeviceFrom)
+
+    suspend fun updateAlarmDevice(alarmId: String, deviceId: String, updatedProperties: JsonObject): AuResult<AlarmDevice> =
+        mapSuccess(wrap { api.updateAlarmDevice(alarmId, deviceId, updatedProperties) }.toAuResult(), ::alarmDeviceFrom)
+
+    suspend fun updateAlarmDevice(device: AlarmDevice, updatedProperties: JsonObject): AuResult<AlarmDevice> =
+        updateAlarmDevice(device.alarmId, device.getID(), updatedProperties)
+
+    suspend fun deleteAlarmDevice(device: AlarmDevice): AuResult<MessageResponse> =
+        wrap { api.deleteAlarmDevice(device.alarmId, device.getID()) }.toAuResult()
+
+    suspend fun testAlarmDevice(data: TestAlarmDeviceRequest, alarmId: String, deviceId: String): AuResult<MessageResponse> =
+        wrap { api.testAlarmDevice(alarmId, deviceId, data) }.toAuResult()
+
+    suspend fun initiateBLECommunication(data: InitiateBLECommunicationRequest, serialNumber: String): AuResult<InitiateBLECommunicationResponse> =
+        wrap { api.initiateAlarmBle(serialNumber, data) }.toAuResult()
+
+    suspend fun getSessionKey(deviceBleResponse: SessionKeyRequest, serialNumber: String): AuResult<SessionKeyResponse> =
+        wrap { api.getAlarmSessionKey(serialNumber, deviceBleResponse) }.toAuResult()
+
+    suspend fun getHouseInfo(houseId: String): AuResult<UserHouse> =
+        mapSuccess(wrap { api.getHouseInfo(houseId) }.toAuResult()) { it.toUserHouse() }
+
+    suspend fun getHouseState(houseId: String): AuResult<HouseStateDto?> = wrap { api.getHouseState(houseId) }.toAuResult()
+
+    suspend fun getIntegrations(houseId: String): AuResult<List<IntegrationsDto>> = wrap { api.getIntegrations(houseId) }.toAuResult()
+
+    suspend fun createIntegration(houseId: String, integrationRequest: IntegrationRequest): AuResult<IntegrationsDto> =
+        wrap { api.createIntegration(houseId, integrationRequest) }.toAuResult()
+
+    suspend fun updateIntegration(houseId: String, integrationId: String, integrationRequest: IntegrationRequest): AuResult<MessageResponse> =
+        wrap { api.updateIntegration(houseId, integrationId, integrationRequest) }.toAuResult()
+
+    /** The server's status code when it removed the integration. */
+    suspend fun deleteIntegration(houseId: String, integrationId: String): AuResult<Int> = try {
+        val response = api.deleteIntegration(houseId, integrationId)
+        if (response.isSuccessful) AuResult.Success(response.code()) else AuResult.Failure(HttpException(response))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        AuResult.Failure(e)
+    }
+
+    suspend fun addUnverifiedUser(request: AddUnverifiedUserRequest): AuResult<AddUnverifiedUserResponse> =
+        wrap { api.addUnverifiedUser(request) }.toAuResult()
+
+    suspend fun inviteUserToAResource(request: InviteUserToResourcesRequest): AuResult<MessageResponse> =
+        wrap { api.inviteUserToResource(request) }.toAuResult()
+
+    /** A device of an alarm system from its JSON, read as the kind its "type" names. */
+    private fun alarmDeviceFrom(json: JsonObject): AlarmDevice {
+        val gson = GsonSingleton.get()
+        return when (val type = AAEDeviceType.fromString(json.get("type").asString)) {
+            AAEDeviceType.ALARM_HUB -> gson.fromJson(json, AlarmHubDto::class.java).toAlarmHub()
+            AAEDeviceType.ALARM_KEYPAD -> gson.fromJson(json, AlarmKeypadDto::class.java).toAlarmKeypad()
+            AAEDeviceType.KEYFOB -> gson.fromJson(json, KeyFobDto::class.java).toKeyFob()
+            AAEDeviceType.BUTTON -> gson.fromJson(json, ButtonDto::class.java).toButton()
+            AAEDeviceType.INTERNAL_SIREN, AAEDeviceType.EXTERNAL_SIREN -> gson.fromJson(json, SirenDto::class.java).toSiren()
+            AAEDeviceType.INDOOR_CONTACT, AAEDeviceType.OUTDOOR_CONTACT -> gson.fromJson(json, DoorContactDto::class.java).toDoorContact()
+            AAEDeviceType.ALARM_PIR_INDOOR, AAEDeviceType.ALARM_PIR_OUTDOOR -> gson.fromJson(json, PirAlarmDeviceDto::class.java).toPirAlarmDevice()
+            AAEDeviceType.SMOKE_SENSOR -> gson.fromJson(json, SmokeSensorDto::class.java).toSmokeSensor()
+            AAEDeviceType.BREAK_IN_SENSOR -> gson.fromJson(json, BreakInSensorDto::class.java).toBreakInSensor()
+            else -> throw IllegalArgumentException("Not a device of an alarm system: $type")
+        }
+    }
+    //endregion
 
     private inline fun <T, R> mapSuccess(result: AuResult<T>, transform: (T) -> R): AuResult<R> = when (result) {
         is AuResult.Success -> AuResult.Success(transform(result.value))
