@@ -324,8 +324,8 @@ fun CameraErrorOverlay(
     if (displayOptions.disabled) {
         CameraError(
             modifier = Modifier.fillMaxSize(),
-            text = stringResource(R.string.camera_awaiting_installation),
-            edgeToEdge = false,
+            message = stringResource(R.string.camera_awaiting_installation),
+            isDefaultImage = false,
             textStyle = errorMessageStyle,
             showButton = false,
             icon = Icons.STATE_EYE_SLASH
@@ -338,8 +338,8 @@ fun CameraErrorOverlay(
     if (displayOptions.isBatteryEmpty) {
         CameraError(
             modifier = Modifier.fillMaxSize(),
-            text = stringResource(R.string.battery_empty_description),
-            edgeToEdge = !isList,
+            message = stringResource(R.string.battery_empty_description),
+            isDefaultImage = !isList,
             textStyle = errorMessageStyle,
             onButtonClick = {
                 onWebContentClick.invoke(WebContentType.BatteryEmpty)
@@ -354,8 +354,8 @@ fun CameraErrorOverlay(
     // here, meaning it is offline.
     CameraError(
         modifier = Modifier.fillMaxSize(),
-        text = stringResource(R.string.camera_db_error_tile_label),
-        edgeToEdge = !isList,
+        message = stringResource(R.string.camera_db_error_tile_label),
+        isDefaultImage = !isList,
         textStyle = errorMessageStyle,
         onButtonClick = {
             onWebContentClick.invoke(WebContentType.CameraOffline)

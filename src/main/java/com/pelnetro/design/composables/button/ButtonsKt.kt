@@ -41,6 +41,10 @@ import com.pelnetro.design.theme.MainTheme
  * Gap between a button's icon and its text, on whichever side the icon sits.
  */
 val iconSpacing = 13.dp
+
+/** The size of a round icon button drawn large, e.g. the play button over a camera snapshot. */
+private val LARGE_ROUND_BUTTON_SIZE = 64.dp
+
 private val borderWidth = 2.dp
 
 /**
@@ -143,8 +147,10 @@ fun PelneTroRoundIconButton(
     // The other names callers give the icon, the caption, the enabled state and the outlined (selected) look.
     iconName: Icons? = null, iconButtonToDisplay: Icons? = null, label: String? = null, iconAddOn: String? = null,
     enable: Boolean? = null, outlineButton: Boolean? = null,
+    large: Boolean = false,
     onClick: () -> Unit
 ) {
+    val modifier = if (large) modifier.size(LARGE_ROUND_BUTTON_SIZE) else modifier
     val painter = painter ?: (icon ?: iconName ?: iconButtonToDisplay)?.let { painterResource(it.resId) }
     val text = text ?: label ?: iconAddOn
     val enabled = enable ?: enabled
