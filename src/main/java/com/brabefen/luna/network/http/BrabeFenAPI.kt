@@ -31,6 +31,7 @@ import com.brabefen.luna.alarms.data.dto.devices.SecurityAreaDto
 import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserRequest
 import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserResponse
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
+import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
 import com.brabefen.luna.model.SetupResourcesResponse
@@ -612,5 +613,20 @@ interface BrabeFenAPI {
 
     @POST("devices/invitations")
     suspend fun inviteUserToResource(@Body body: InviteUserToResourcesRequest): Response<MessageResponse>
+    @GET("alarms/{alarmID}/users/{userID}/credentials")
+    suspend fun getAlarmUserCredentials(@Path("alarmID") alarmID: String, @Path("userID") userID: String): Response<CredentialsResponse>
+
+    @POST("alarms/{alarmID}/credentials")
+    suspend fun addAlarmUserCredentials(@Path("alarmID") alarmID: String, @Body body: JsonObject): Response<CredentialsResponse>
+
+    @PUT("alarms/{alarmID}/credentials/{credentialID}")
+    suspend fun updateAlarmUserCredentials(
+        @Path("alarmID") alarmID: String, @Path("credentialID") credentialID: String, @Body body: JsonObject
+    ): Response<CredentialsResponse>
+
+    @DELETE("alarms/{alarmID}/credentials/{credentialID}")
+    suspend fun deleteAlarmUserCredentials(
+        @Path("alarmID") alarmID: String, @Path("credentialID") credentialID: String, @Query("type") type: String
+    ): Response<MessageResponse>
     //endregion
 }

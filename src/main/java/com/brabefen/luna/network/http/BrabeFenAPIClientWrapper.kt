@@ -23,6 +23,7 @@ import retrofit2.Response
 import com.quabevan.network.ApiResponse
 import com.quabevan.network.wrap
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
+import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.alarms.data.dto.ActionRequestDto
 import com.brabefen.luna.alarms.data.dto.AddAlarmSecurityAreaRequest
@@ -579,6 +580,19 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun inviteUserToAResource(request: InviteUserToResourcesRequest): AuResult<MessageResponse> =
         wrap { api.inviteUserToResource(request) }.toAuResult()
+
+    suspend fun getAlarmUserCredentials(alarmId: String, userId: String): AuResult<CredentialsResponse> =
+        wrap { api.getAlarmUserCredentials(alarmId, userId) }.toAuResult()
+
+    suspend fun addAlarmUserCredentials(request: JsonObject, alarmId: String): AuResult<CredentialsResponse> =
+        wrap { api.addAlarmUserCredentials(alarmId, request) }.toAuResult()
+
+    suspend fun updateAlarmUserCredentials(request: JsonObject, alarmId: String, credentialId: String): AuResult<CredentialsResponse> =
+        wrap { api.updateAlarmUserCredentials(alarmId, credentialId, request) }.toAuResult()
+
+    suspend fun deleteAlarmUserCredentials(alarmId: String, credentialId: String, credentialType: String): AuResult<MessageResponse> =
+        wrap { api.deleteAlarmUserCredentials(alarmId, credentialId, credentialType) }.toAuResult()
+
 
     /** A device of an alarm system from its JSON, read as the kind its "type" names. */
     private fun alarmDeviceFrom(json: JsonObject): AlarmDevice {

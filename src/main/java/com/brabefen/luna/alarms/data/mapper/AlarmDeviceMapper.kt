@@ -639,23 +639,3 @@ fun UserHouseInfoDto.toUserHouse(): UserHouse = UserHouse(
  */
 fun List<AlarmHubDto>.toAlarmHub(): List<AlarmHub> = map { it.toAlarmHub() }
 
-/**
- * An alarm device as the server sends it, read by its "type" into the DTO of that kind (the hub
- * has no type field). An unknown type throws IllegalArgumentException.
- */
-fun com.google.gson.JsonObject.toAlarmDevice(): com.brabefen.luna.alarms.model.AlarmDevice {
-    val gson = com.brabefen.luna.constants.GsonSingleton.get()
-    val type = get("type")?.takeIf { !it.isJsonNull }?.asString ?: AAEDeviceType.ALARM_HUB.name
-    return when (AAEDeviceType.fromString(type)) {
-        AAEDeviceType.ALARM_HUB -> gson.fromJson(this, AlarmHubDto::class.java).toAlarmHub()
-        AAEDeviceType.ALARM_KEYPAD -> gson.fromJson(this, AlarmKeypadDto::class.java).toAlarmKeypad()
-        AAEDeviceType.KEYFOB -> gson.fromJson(this, KeyFobDto::class.java).toKeyFob()
-        AAEDeviceType.BUTTON -> gson.fromJson(this, ButtonDto::class.java).toButton()
-        AAEDeviceType.INTERNAL_SIREN, AAEDeviceType.EXTERNAL_SIREN -> gson.fromJson(this, SirenDto::class.java).toSiren()
-        AAEDeviceType.INDOOR_CONTACT, AAEDeviceType.OUTDOOR_CONTACT -> gson.fromJson(this, DoorContactDto::class.java).toDoorContact()
-        AAEDeviceType.ALARM_PIR_INDOOR, AAEDeviceType.ALARM_PIR_OUTDOOR -> gson.fromJson(this, PirAlarmDeviceDto::class.java).toPirAlarmDevice()
-        AAEDeviceType.SMOKE_SENSOR -> gson.fromJson(this, SmokeSensorDto::class.java).toSmokeSensor()
-        AAEDeviceType.BREAK_IN_SENSOR -> gson.fromJson(this, BreakInSensorDto::class.java).toBreakInSensor()
-        else -> throw IllegalArgumentException("Not an alarm device: $type")
-    }
-}
