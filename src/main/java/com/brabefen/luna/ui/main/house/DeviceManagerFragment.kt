@@ -39,8 +39,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint(Fragment::class)
-class DeviceManagerFragment : Hilt_DeviceManagerFragment() {
+@AndroidEntryPoint
+class DeviceManagerFragment : Fragment() {
 
     private lateinit var viewPagerBinding: FragmentLockManagerBinding
     private lateinit var deviceViewPager: ViewPager2

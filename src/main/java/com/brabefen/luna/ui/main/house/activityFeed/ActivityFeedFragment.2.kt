@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory
  * This has a required argument: `houseId`, i.e. the house ID.
  */
 @AndroidEntryPoint
-class ActivityFeedFragment : Hilt_ActivityFeedFragment() {
+class ActivityFeedFragment : Fragment() {
 
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(ActivityFeedFragment::class.java.simpleName)

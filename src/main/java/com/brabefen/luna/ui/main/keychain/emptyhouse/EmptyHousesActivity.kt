@@ -9,8 +9,8 @@ import androidx.activity.viewModels
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
-@AndroidEntryPoint(ComponentActivity::class)
-class EmptyHousesActivity : Hilt_EmptyHousesActivity() {
+@AndroidEntryPoint
+class EmptyHousesActivity : ComponentActivity() {
 
     private val viewModel: EmptyHousesViewModel by viewModels(
         extrasProducer = {

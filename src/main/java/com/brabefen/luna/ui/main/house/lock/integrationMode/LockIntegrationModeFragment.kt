@@ -9,6 +9,7 @@ import android.os.PowerManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.brabefen.luna.R
@@ -36,7 +37,7 @@ import kotlin.math.floor
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class LockIntegrationModeFragment : Hilt_LockIntegrationModeFragment() {
+class LockIntegrationModeFragment : Fragment() {
 
     companion object {
         private val logger = LoggerFactory.getLogger(LockIntegrationModeFragment::class.java)
