@@ -8,9 +8,9 @@ sealed class BaseEntity {
     /** The heading of a day; [timeStep] is the time of the event that started the day. */
     data class DateEntity(val title: String, val timeStep: Long) : BaseEntity()
 
-    /** One event of the day titled [title]; the line to the next event shows while it is on the same day. */
+    /** One event of the day titled [dataTitle]; the line to the next event shows while it is on the same day. */
     class EventEntity(
-        val title: String,
+        val dataTitle: String,
         val eventData: Event.EventData?,
         var showConnectingLine: Boolean = false,
     ) : BaseEntity()
