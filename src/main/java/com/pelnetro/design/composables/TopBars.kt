@@ -41,7 +41,7 @@ fun PelneTroTopBar(
     onStartIconClicked: (() -> Unit)? = null, onLeadingIconClick: (() -> Unit)? = null, onNavigationIconPress: (() -> Unit)? = null,
     onNavigation: (() -> Unit)? = null, iconClick: (() -> Unit)? = null, onNavClicked: (() -> Unit)? = null,
     onIconStartClick: (() -> Unit)? = null, onClickBack: (() -> Unit)? = null, onIconPress: (() -> Unit)? = null,
-    startNavigationIconId: Int? = null, onStartNavigationClicked: (() -> Unit)? = null,
+    startNavigationIconId: Int? = null, onStartNavigationClicked: (() -> Unit)? = null, navIconId: Int? = null,
     endActionIconId: Int? = null, onEndActionClicked: (() -> Unit)? = null,
     endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null, action: Int? = null, trailingIconId: Int? = null,
     actionIconResId: Int? = null, onEndIconClicked: (() -> Unit)? = null, onActionPressed: (() -> Unit)? = null,
@@ -50,7 +50,7 @@ fun PelneTroTopBar(
     BaseTopBar(
         title = text ?: titleText ?: name ?: title,
         navIcon = navIcon ?: navigationIcon ?: icon ?: leftIcon ?: startIcon ?: iconResId ?: iconId ?: backIcon ?: titleIcon
-            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId ?: startNavigationIconId,
+            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId ?: startNavigationIconId ?: navIconId,
         containerColor = backgroundColor ?: containerColor,
         contentColor = contentColor,
         onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick

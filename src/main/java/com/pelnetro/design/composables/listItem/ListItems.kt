@@ -458,6 +458,7 @@ fun PelneTroCompactItem(
     supportingText: String? = null, iconRes: Int? = null, endIcon: Int? = null,
     compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null, content: String? = null,
     headlineText: String? = null, subTitle: String? = null, iconId: Int? = null, iconTint: Color? = null,
+    endIconId: Int? = null,
 ) {
     val icon = icon ?: iconRes ?: iconId
     val iconColor = iconColor ?: iconTint
@@ -471,7 +472,7 @@ fun PelneTroCompactItem(
                 HeaderIcon(it, iconColor ?: enabled.getPrimaryColor())
             }
         },
-        trailingIcon = trailingIcon ?: endIcon,
+        trailingIcon = trailingIcon ?: endIcon ?: endIconId,
         trailingIconColor = trailingIconColor,
         onClick = compactChevronClick ?: onItemClick ?: onClick,
         trailingClick = onTrailingClick,

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class CameraDashboardFragment : Hilt_CameraDashboardFragment() {
+class CameraDashboardFragment : Fragment() {
 
     val viewModel: CameraDashboardViewModel by viewModels()
 
@@ -74,7 +75,7 @@ class CameraDashboardFragment : Hilt_CameraDashboardFragment() {
                 viewModel.ensureKvsConnect(true)
 
                 // update the house cameras
-                viewModel.updateHouseCameras(manualUpdate = false)
+                viewModel.updateHouseCameras(showRefreshIcon = false)
 
                 // listen to the pubnub flow and log each updated camera
                 viewModel
@@ -97,11 +98,11 @@ class CameraDashboardFragment : Hilt_CameraDashboardFragment() {
 
                         DashboardHomeScreen(
                             viewModel = viewModel,
-                            onClickReorderCameras = {
+                            onReorderCameras = {
                                 navController.navigate("dashboard.routes.reorder")
                             },
-                            showTipsTooltip = shouldShowTips,
-                            onClearTips = {
+                            showTooltip = shouldShowTips,
+                            onDismissTooltip = {
                                 Prefs.setShowCameraReorderingTipsDashboard(false)
                                 shouldShowTips = false
                             }
@@ -114,10 +115,10 @@ class CameraDashboardFragment : Hilt_CameraDashboardFragment() {
                         viewState?.let { cameras ->
                             var shouldShowTips by remember { mutableStateOf(Prefs.showCameraReorderingTipsDashboard()) }
                             CameraDashboardReorderScreen(
-                                cameraViewStates = cameras,
+                                cameras = cameras,
                                 navController = navController,
-                                showTipsTooltip = shouldShowTips,
-                                onClearTips = {
+                                showTooltip = shouldShowTips,
+                                onDismissTooltip = {
                                     Prefs.setShowCameraReorderingTipsContent(false)
                                     shouldShowTips = false
                                 }

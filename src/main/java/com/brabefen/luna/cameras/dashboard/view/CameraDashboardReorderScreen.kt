@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.brabefen.luna.R
 
 import com.brabefen.luna.cameras.dashboard.DeviceListSorter
 import com.brabefen.luna.constants.Prefs

@@ -1,7 +1,6 @@
 package com.brabefen.luna.cameras.dashboard.view
 
 import android.content.Context
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -20,31 +19,37 @@ internal class ColumnItemContent(
     val onClick: (doorbell: Doorbell) -> Unit,
     val onSecondaryClick: (doorbell: Doorbell) -> Unit,
     val context: Context
-) :
-    @Composable LazyItemScope.(Int) -> Unit {
-    /**
-     * Needed because animateItemPlacement is an experimental foundation API.
-     */
-    @OptIn(ExperimentalFoundationApi::class)
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the list access throws.
         val doorbell = items[index]
         // Each remember is keyed on its handler or context and the doorbell. A callback is rebuilt
         // only when one of those changes, so recompositions keep the same instances.
-        // animateItemPlacement needs the LazyItemScope receiver, hence the with(scope).
+        // animateItem needs the LazyItemScope receiver, hence the with(scope).
         CameraThumbnail(
-            modifier = with(scope) { Modifier.animateItemPlacement() },
+            modifier = with(scope) { Modifier.animateItem() },
             title = doorbell.name,
-            dateResolver = rememberDateResolver(),
+            relativeTimeResolver = rememberDateResolver(),
             painter = ThumbnailUtil.getThumbnailPainter(doorbell),
-            options = optionsProvider(doorbell),
-            forwardsCallback = remember(onClick, doorbell) { DoorbellClickAction(onClick, doorbell) },
-            secondaryCallback = remember(
+            displayOptions = optionsProvider(doorbell),
+            onThumbnailClicked = remember(onClick, doorbell) { DoorbellClickAction(onClick, doorbell) },
+            onSettingsClicked = remember(
                 onSecondaryClick,
                 doorbell,
             ) { DoorbellSecondaryAction(onSecondaryClick, doorbell) },
-            webReasonCallback = remember(context, doorbell) { WebContentLauncher(context, doorbell) }
+            onWebContentClick = remember(context, doorbell) { WebContentLauncher(context, doorbell) }
         )
     }
 }
+
+/** The item of the camera [item] of [items], as the dashboard lays it out. */
+@Composable
+internal fun LazyItemScope.ColumnItemContent(
+    item: Doorbell,
+    items: List<Doorbell>,
+    cameraDisplayOptions: (Doorbell) -> CameraDisplayOptions,
+    openCameraSettings: (Doorbell) -> Unit,
+    openLiveStream: (Doorbell) -> Unit,
+    context: Context
+) = ColumnItemContent(items, cameraDisplayOptions, openLiveStream, openCameraSettings, context)(this, items.indexOf(item))

@@ -18,31 +18,41 @@ internal class GridItemContent(
     val onClick: (doorbell: Doorbell) -> Unit,
     val onSecondaryClick: (doorbell: Doorbell) -> Unit,
     val context: Context
-) :
-    @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     /**
      * Unlike the column version, no placement animation is applied to grid items.
      */
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items, or the list access throws.
         val doorbell = items[index]
         // Each callback is remembered against its handler or context and the doorbell, so it is
         // rebuilt only when one of those changes.
         CameraThumbnail(
             title = doorbell.name,
-            dateResolver = rememberDateResolver(),
+            relativeTimeResolver = rememberDateResolver(),
             painter = ThumbnailUtil.getThumbnailPainter(doorbell),
-            options = optionsProvider(doorbell),
-            forwardsCallback = remember(
+            displayOptions = optionsProvider(doorbell),
+            onThumbnailClicked = remember(
                 onClick,
                 doorbell,
             ) { GridDoorbellClickAction(onClick, doorbell) },
-            secondaryCallback = remember(
+            onSettingsClicked = remember(
                 onSecondaryClick,
                 doorbell,
             ) { GridDoorbellSecondaryAction(onSecondaryClick, doorbell) },
-            webReasonCallback = remember(context, doorbell) { GridWebContentLauncher(context, doorbell) }
+            onWebContentClick = remember(context, doorbell) { GridWebContentLauncher(context, doorbell) }
         )
     }
 }
+
+/** The item of the camera [item] of [items], as the dashboard lays it out. */
+@Composable
+internal fun LazyGridItemScope.GridItemContent(
+    item: Doorbell,
+    items: List<Doorbell>,
+    cameraDisplayOptions: (Doorbell) -> CameraDisplayOptions,
+    openCameraSettings: (Doorbell) -> Unit,
+    openLiveStream: (Doorbell) -> Unit,
+    context: Context
+) = GridItemContent(items, cameraDisplayOptions, openLiveStream, openCameraSettings, context)(this, items.indexOf(item))

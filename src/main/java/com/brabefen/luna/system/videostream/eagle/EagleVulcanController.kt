@@ -6,6 +6,7 @@ import com.brabefen.luna.analytics.LunaEvent
 import com.brabefen.luna.cameras.livestream.LivestreamPerfTrace
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.intermediary.AppFeaturesModel
+import com.brabefen.luna.system.videostream.DoorbellStreamController
 import com.brabefen.luna.system.videostream.DoorbellStreamMetrics
 import com.brabefen.luna.system.videostream.eagle.signaling.KinesisEndpointsResolver
 import com.brabefen.luna.system.videostream.eagle.signaling.KinesisSignalingClient
@@ -49,7 +50,7 @@ class EagleVulcanController(
     dispatcher: CoroutineDispatcher,
     private val peerClient: PeerConnectionClient,
     private val endpointsResolver: KinesisEndpointsResolver
-) : KinesisSignalingClient.Events, PeerConnectionClient.Events {
+) : KinesisSignalingClient.Events, PeerConnectionClient.Events, DoorbellStreamController {
 
     class Factory @Inject constructor() {
         @Inject
@@ -739,7 +740,7 @@ class EagleVulcanController(
         this.events = events
     }
 
-    fun setKeepKvsConnected(keepKvsConnected: Boolean) {
+    override fun setKeepKvsConnected(keepKvsConnected: Boolean) {
         reconnectKvs = keepKvsConnected
         signalingClient.setReconnect(reconnectKvs)
     }
