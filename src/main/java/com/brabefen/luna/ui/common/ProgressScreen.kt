@@ -69,3 +69,16 @@ fun ProgressScreen(
         }
     }
 }
+
+/**
+ * The progress screen in the form that takes the message as its second argument: the back arrow
+ * shows while [isLoading] is false (nothing left to wait on) and leaves through [onCancel].
+ */
+@Composable
+fun ProgressScreen(
+    title: String,
+    progressMessage: String,
+    showImage: Boolean,
+    isLoading: Boolean,
+    onCancel: () -> Unit,
+) = ProgressScreen(title = title, message = progressMessage, showImage = showImage, showBackButton = !isLoading, onBack = onCancel)
