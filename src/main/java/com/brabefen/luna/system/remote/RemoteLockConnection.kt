@@ -25,24 +25,27 @@ import retrofit2.HttpException
 abstract class RemoteLockConnection(protected val lockId: String) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val status = MutableStateFlow<RemoteLockStatusResult>(RemoteLockStatusResult.Failure(IllegalStateException("No status yet")))
+    private val notAskedYet: RemoteLockStatusResult = RemoteLockStatusResult.Failure(IllegalStateException("No status yet"))
+    private val status = MutableStateFlow(notAskedYet)
 
     val remoteLockStatus: StateFlow<RemoteLockStatusResult> get() = status
 
     init {
+        // The first answer only fills in the state while nothing newer has come.
         scope.launch {
-            try {
+            val first = try {
                 val response = BrabeFenUtils.getBrabeFenAPI().getLockStatus(lockId)
                 val body = response.body()
-                status.value = if (response.isSuccessful && body != null) {
+                if (response.isSuccessful && body != null) {
                     RemoteLockStatusResult.Success(RemoteLockStatus(lockId, body))
                 } else {
                     RemoteLockStatusResult.Failure(HttpException(response))
                 }
             } catch (e: Exception) {
                 LOG.warn("Lock status not had: {}", e.toString())
-                status.value = RemoteLockStatusResult.Failure(e)
+                RemoteLockStatusResult.Failure(e)
             }
+            status.compareAndSet(notAskedYet, first)
         }
     }
 
