@@ -262,7 +262,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
     public void sendLedStatus(int cmd, XmExpands xmExpands, int value) {
         publishKeyValue(xmExpands,cmd,DeviceKeys.LED_STATUS,value);
     }
-    @Override
     public void sendLiveAppRecordVideoAction(int cmd, XmExpands xmExpands, int value) {
         JSONObject def = new JSONObject();
         try {
@@ -288,7 +287,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
     }
 
 
-    @Override
     public void sendDdLedCmd(int cmd, XmExpands xmExpands, JSONObject ledModeCfg) {
         try {
             // The LED config object is sent as the whole setting payload.
@@ -298,7 +296,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void sendActivityPlanCmd(int cmd, XmExpands xmExpands) {
         JSONObject def = new JSONObject();
         try {
@@ -309,7 +306,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void sendVisionModeAction(int cmd, XmExpands xmExpands, int index, int mode) {
         JSONObject def = new JSONObject();
         try {
@@ -322,12 +318,10 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void setSwitchOn(int cmd, XmExpands xmExpands, boolean z) {
         publishKeyValue(xmExpands,cmd,DeviceKeys.SWITCH_ON,z ? 1 : 0);
     }
 
-    @Override
     public void sendStorageAction(int cmd, XmExpands xmExpands, int type, int value) {
         JSONObject def = new JSONObject();
         try {
@@ -340,12 +334,10 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void setLevelCmd(int cmd, XmExpands xmExpands, int value) {
         publishKeyValue(xmExpands,cmd,DeviceKeys.LEVEL_SETTING,value);
     }
 
-    @Override
     public void sendDeviceAction(int cmd, XmExpands xmExpands, int action, int level, String sn) {
         JSONObject def = new JSONObject();
         try {
@@ -359,7 +351,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void sendTimerConfig(int cmd, XmExpands xmExpands, Integer mode, Integer duration, Integer period, Integer count) {
         JSONObject def = new JSONObject();
         JSONObject timerConfig = new JSONObject();
@@ -380,7 +371,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void setOptionCmd(int cmd, XmExpands xmExpands, int value) {
         publishKeyValue(xmExpands,cmd,DeviceKeys.OPTION,value);
     }
@@ -389,7 +379,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         return buildPublishPayload(action, EventKeys.DEFAULT, extra, data);
     }
 
-    @Override
     public void sendControlAction(int cmd, XmExpands xmExpands, int value) {
         JSONObject def = new JSONObject();
         try {
@@ -401,7 +390,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void setVisionModeConfig(int cmd, XmExpands xmExpands, int index, int mode) {
         JSONObject def = new JSONObject();
         JSONObject visionConfig = new JSONObject();
@@ -415,7 +403,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void setPirConfig(int cmd, XmExpands xmExpands, boolean enable, int sensitivity) {
         JSONObject def = new JSONObject();
         JSONObject pirConfig = new JSONObject();
@@ -480,7 +467,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void sendVisualSwitch(int channelId, XmExpands xmExpands, JSONObject values) {
 
         // Sent with the default event type. The given values become the payload unchanged, and
@@ -523,7 +509,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         return MqttClient.getInstance().nextSeq(null);
     }
 
-    @Override
     public void sendAppControlName(int channelId, XmExpands xmExpands, int index, int action, String name) {
 
         JSONObject def = new JSONObject();
@@ -557,7 +542,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    @Override
     public void sendSceneModeArray(int i, XmExpands xmExpands, JSONArray sceneModeConfigArray) {
         JSONObject def = new JSONObject();
         try {
@@ -686,7 +670,6 @@ public class MqttCommandPublisher implements MqttCommandSender {
         sendMessage(seqId, topic, data, nextSeq() + "", listener);
     }
 
-    @Override
     public void sendActionData(int seqId, XmExpands listener, JSONObject data) {
         sendWithSeq(seqId, getSetting().getPublish(), buildActionRequest(null, listener, data), listener);
     }
@@ -918,7 +901,7 @@ public class MqttCommandPublisher implements MqttCommandSender {
                                 MqttClient.getInstance().log("超时 cmd=" + seqid + " seq=" + requestId);
                                 synchronized (MqttClient.getInstance().getSettingValue()) {
                                     MqttClient.getInstance().onMessage(seqid, topic, data.toString());
-                                    MqttClient.getInstance().getHandlerValue().removeCallbacks(MqttClient.getInstance().getPendingRequests().get(requestId));
+                                    MqttClient.getInstance().getHandlerValue().removeCallbacks((Runnable) MqttClient.getInstance().getPendingRequests().get(requestId));
                                     MqttClient.getInstance().getPendingRequests().remove(requestId);
                                 }
                             }
@@ -950,5 +933,105 @@ public class MqttCommandPublisher implements MqttCommandSender {
 
     }
 
+    // The commands of the sender interface, each sent through the matching request above.
 
+    @Override
+    public void restartDevice(int tid, XmExpands expands) {
+        rebootDevice(tid, expands);
+    }
+
+    @Override
+    public void sendAlertType(int tid, XmExpands expands, int alertType) {
+        publishKeyValue(expands, tid, XmMqttKeys.DeviceKeys.AlertType, alertType);
+    }
+
+    @Override
+    public void sendChangeData(int tid, XmExpands expands, JSONObject obj) {
+        sendActionData(tid, expands, obj);
+    }
+
+    @Override
+    public void sendChannelJsonCmd(int tid, XmExpands expands, JSONObject params) {
+        sendChannelStringCmd(tid, expands, params.toString());
+    }
+
+    @Override
+    public void sendCurrentStreamQuality(int tid, XmExpands expands, int liveStream) {
+        sendLiveStreamQuality(tid, expands, liveStream);
+    }
+
+    @Override
+    public void sendDdLedCmd(int tid, XmExpands expands, int ledStatus) {
+        publishKeyValue(expands, tid, DeviceKeys.LED_STATUS, ledStatus);
+    }
+
+    @Override
+    public void sendFormatExpandStorage(int tid, XmExpands expands, int source, int operate) {
+        sendStorageAction(tid, expands, source, operate);
+    }
+
+    @Override
+    public void sendPairedDevice(int tid, XmExpands expands, int getCode, int seconds, String msg) {
+        try {
+            sendEvent(expands, XmMqttKeys.ActionKeys.PairedDeviceName, tid, new JSONObject()
+                    .put(DeviceKeys.CODE, getCode).put(DeviceKeys.DURATION, seconds).put(DeviceKeys.MESSAGE, msg));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendVision(int tid, XmExpands expands, int status, int tname) {
+        setVisionModeConfig(tid, expands, status, tname);
+    }
+
+    @Override
+    public void sendVisualSwitch(int tid, XmExpands expands, int msg1, int msg2) {
+        try {
+            sendVisualSwitch(tid, expands, new JSONObject().put(DeviceKeys.VISION_INDEX, msg1).put(DeviceKeys.SWITCH_ON, msg2));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setCameraOnCmd(int tid, XmExpands expands, boolean isCameraOn) {
+        publishKeyValue(expands, tid, XmMqttKeys.DeviceKeys.CameraOn, isCameraOn ? 1 : 0);
+    }
+
+    @Override
+    public void setPirProcessCmd(int tid, XmExpands expands, boolean pir, int percent) {
+        setPirConfig(tid, expands, pir, percent);
+    }
+
+    @Override
+    public void setRecordAudioSwitchCmd(int tid, XmExpands expands, int status) {
+        publishKeyValue(expands, tid, XmMqttKeys.DeviceKeys.RecordAudioSwitch, status);
+    }
+
+    @Override
+    public void setRecordWorkModeCmd(int tid, XmExpands expands, Integer poweroffmode, Integer standbytime, Integer videoscope, Integer protect) {
+        sendTimerConfig(tid, expands, poweroffmode, standbytime, videoscope, protect);
+    }
+
+    @Override
+    public void setSenseAreaCmd(int tid, XmExpands expands, JSONArray senseArea) {
+        publishKeyValue(expands, tid, XmMqttKeys.DeviceKeys.ActivityZoneList, senseArea);
+    }
+
+    @Override
+    public void setSenseAreaObject(int tid, XmExpands expands, JSONObject param) {
+        publishKeyValue(expands, tid, XmMqttKeys.DeviceKeys.Zone, param);
+    }
+
+    @Override
+    public void setZoneCtrlCmd(int tid, XmExpands expands, int status, int timeout, String zoneName) {
+        try {
+            publishKeyValue(expands, tid, XmMqttKeys.DeviceKeys.Zone, new JSONObject()
+                    .put(XmMqttKeys.DeviceKeys.Status, status).put(DeviceKeys.TIMEOUT, timeout)
+                    .put(XmMqttKeys.DeviceKeys.Identifier, zoneName));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }
