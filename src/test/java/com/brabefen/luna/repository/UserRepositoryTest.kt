@@ -1,7 +1,7 @@
 package com.brabefen.luna.repository
 
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.AuResult
 import kotlinx.coroutines.runBlocking
@@ -9,11 +9,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,20 +21,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UserRepositoryTest {
 
-    private val server = CloudApiServer(0)
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-        LunaConfig.getConfig().accessToken = null
-    }
+    @get:Rule
+    val server = CloudApiRule()
 
     @Test
     fun signedInUserComesFromTheCloudAndLinksAnAccount() = runBlocking {

@@ -1,6 +1,6 @@
 package com.brabefen.luna.network.http
 
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -8,10 +8,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,21 +19,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BrabeFenAPIClientTest {
 
-    private val server = CloudApiServer(0)
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-        // The settings object outlives the test's app: sign out so later tests start signed out.
-        LunaConfig.getConfig().accessToken = null
-    }
+    @get:Rule
+    val server = CloudApiRule()
 
     private fun post(path: String, json: String): JsonObject {
         val request = Request.Builder().url(server.baseUrl() + path)

@@ -1,6 +1,6 @@
 package com.brabefen.luna.network.http
 
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.AuResult
@@ -12,10 +12,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,21 +23,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BrabeFenAPIClientWrapperTest {
 
-    private val server = CloudApiServer(0)
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-        // The settings object outlives the test's app: sign out so later tests start signed out.
-        LunaConfig.getConfig().accessToken = null
-    }
+    @get:Rule
+    val server = CloudApiRule()
 
     /** Signs up on the server and returns the session token it hands back. */
     private fun signUp(email: String): String = call("users", null, """{"email":"$email","password":"pw"}""", "POST")
@@ -68,9 +54,7 @@ class BrabeFenAPIClientWrapperTest {
 
     @Test
     fun aServerThatCannotBeReachedGivesAnUnreachableResponse() = runBlocking {
-        val gone = CloudApiServer(0).apply { start() }
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, gone.baseUrl())
-        gone.stop()
+        server.stop()
 
         assertTrue(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()).getMyApps() is ApiUnreachableResponse)
     }

@@ -4,17 +4,15 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import com.brabefen.luna.datastore.TokenDigestHelper
 import com.brabefen.luna.model.FcmTokenInfo
-import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,21 +21,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TokenRegistrationWorkerTest {
 
-    private val server = CloudApiServer(0)
+    @get:Rule
+    val server = CloudApiRule()
     private val work = GlobalTokenRegistrationWork(TokenDigestHelper(ApplicationProvider.getApplicationContext()))
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-        LunaConfig.getConfig().accessToken = null
-    }
 
     @Test
     fun tokenIsSentOnceWhileSignedIn() {

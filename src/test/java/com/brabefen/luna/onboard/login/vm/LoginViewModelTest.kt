@@ -12,7 +12,7 @@ import com.brabefen.luna.onboard.common.usecase.GlobalSignInWithGoogle
 import com.brabefen.luna.onboard.common.usecase.PrivacyMessageUseCase
 import com.brabefen.luna.onboard.usecase.FetchAllCountriesUseCase
 import com.brabefen.luna.repository.UserRepository
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.firstRun.thirdparty.ThirdPartyAccountAuthHelper
 import com.brabefen.luna.ui.firstRun.thirdparty.ThirdPartyAccountAuthResponseListener
@@ -27,10 +27,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,24 +38,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginViewModelTest {
 
-    private val server = CloudApiServer(0)
+    @get:Rule
+    val server = CloudApiRule()
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
         SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("SE"))
         val account = """{"phone":"+46701234567","firstName":"Dana","password":"secret1"}"""
         OkHttpClient().newCall(
             Request.Builder().url(server.baseUrl() + "users").post(account.toRequestBody("application/json".toMediaType())).build()
         ).execute().close()
         LunaConfig.getConfig().accessToken = null
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
     }
 
     /** WeChat is not installed here (its SDK's classes fail bytecode verification under Robolectric). */

@@ -3,7 +3,7 @@ package com.brabefen.luna.orchestra.v1.repository
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.orchestra.v1.util.OrchestraException
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.AuResult
 import java.net.UnknownHostException
@@ -17,6 +17,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,9 @@ import retrofit2.Response
 /** The access-request calls: what an answer or a failure of the cloud becomes for the screens. */
 @RunWith(RobolectricTestRunner::class)
 class OrchestraV2RepositoryTest {
+
+    @get:Rule
+    val server = CloudApiRule()
 
     @Test
     fun failuresBecomeRepositoryErrorsWithTheirCodeButCancellationPassesThrough() {
@@ -39,26 +43,18 @@ class OrchestraV2RepositoryTest {
 
     @Test
     fun noAccessRequestsIsAnEmptyListAndAFailedActionIsAnOrchestraException() = runBlocking {
-        val server = CloudApiServer(0).apply { start() }
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-        try {
-            LunaConfig.getConfig().accessToken = signUp(server.baseUrl())
-            val repository = OrchestraV2Repository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()))
-            assertEquals(AuResult.Success(emptyList<Any>()), repository.loadAccessRequests())
-            assertTrue(repository.loadAccessRequest("unknown") is AuResult.Failure)
-        } finally {
-            server.stop()
-        }
-        // The server is gone: the screens catch the failure as an OrchestraException.
+        LunaConfig.getConfig().accessToken = signUp(server.baseUrl())
         val repository = OrchestraV2Repository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()))
+        assertEquals(AuResult.Success(emptyList<Any>()), repository.loadAccessRequests())
+        assertTrue(repository.loadAccessRequest("unknown") is AuResult.Failure)
+
+        // The server is gone: the screens catch the failure as an OrchestraException.
+        server.stop()
         try {
             repository.denyAccessRequest("request")
             throw AssertionError("deny should fail without a server")
         } catch (e: OrchestraException) {
             assertEquals(0, (e as OrchestraRepositoryError).code)
-        } finally {
-            System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-            LunaConfig.getConfig().accessToken = null
         }
     }
 

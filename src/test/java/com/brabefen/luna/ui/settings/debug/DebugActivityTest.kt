@@ -5,11 +5,11 @@ import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.R
 import com.brabefen.luna.model.UpgradeCheckMode
-import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.debug.DebugModeManager
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowToast
 /** The debug screen: its switches show and save the debug modes, and its bar action uploads the logs. */
 @RunWith(RobolectricTestRunner::class)
 class DebugActivityTest {
+
+    @get:Rule
+    val server = CloudApiRule()
 
     /** Lets the main looper run until [condition] holds (the screen's work runs off the main thread). */
     private fun idleUntil(condition: () -> Boolean) {
@@ -49,26 +52,19 @@ class DebugActivityTest {
 
     @Test
     fun uploadLogsSendsTheZippedLogsOrSaysThereAreNone() {
-        val server = CloudApiServer(0).apply { start() }
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-        try {
-            val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
-            val upload = { activity.binding.debugToolbar.menu.performIdentifierAction(R.id.debug_upload_logs, 0) }
+        val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
+        val upload = { activity.binding.debugToolbar.menu.performIdentifierAction(R.id.debug_upload_logs, 0) }
 
-            upload()
-            idleUntil { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals(
-                activity.getString(R.string.debug_upload_logs_failure, "Could not create the zip version of the log file"),
-                ShadowToast.getTextOfLatestToast()
-            )
+        upload()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(
+            activity.getString(R.string.debug_upload_logs_failure, "Could not create the zip version of the log file"),
+            ShadowToast.getTextOfLatestToast()
+        )
 
-            File(activity.filesDir, "logs").apply { mkdirs() }.resolve("app.log").writeText("started")
-            upload()
-            idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.debug_upload_logs_success) }
-            assertEquals(activity.getString(R.string.debug_upload_logs_success), ShadowToast.getTextOfLatestToast())
-        } finally {
-            System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-            server.stop()
-        }
+        File(activity.filesDir, "logs").apply { mkdirs() }.resolve("app.log").writeText("started")
+        upload()
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.debug_upload_logs_success) }
+        assertEquals(activity.getString(R.string.debug_upload_logs_success), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -6,14 +6,12 @@ import androidx.test.core.app.ApplicationProvider
 import biweekly.util.DayOfWeek
 import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.network.http.BrabeFenAPIClient
-import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.smartAlerts.viewmodel.SmartAlertViewModel.SmartAlertsState
 import org.joda.time.LocalTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,19 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class SmartAlertViewModelTest {
 
-    private val server = CloudApiServer(0)
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-    }
+    @get:Rule
+    val server = CloudApiRule()
 
     private fun fetch(deviceId: String?): SmartAlertsState {
         val viewModel = SmartAlertViewModel(SavedStateHandle(mapOf("deviceID" to deviceId)), ApplicationProvider.getApplicationContext<Application>())
