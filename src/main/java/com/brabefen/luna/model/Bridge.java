@@ -2,9 +2,12 @@ package com.brabefen.luna.model;
 
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.model.intermediary.BridgeData;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import org.joda.time.DateTime;
 
 /** A bridge (hub) that connects locks to the cloud. */
 public class Bridge implements AAEDevice {
@@ -33,6 +36,41 @@ public class Bridge implements AAEDevice {
     private boolean hyperbridgeEnabled;
     private String host;
     private List<String> lockIds = new ArrayList<>();
+    private String deviceModel;
+    private String firmwareVersion;
+    private DateTime createdAtDateTime;
+    private Status bridgeStatus;
+
+    /** Whether the bridge is online as the cloud last heard, with the times it went on and off line. */
+    public static class Status {
+        private final String currentStatus;
+        private final DateTime updated;
+        private final DateTime lastOnline;
+        private final DateTime lastOffline;
+
+        public Status(String currentStatus, DateTime updated, DateTime lastOnline, DateTime lastOffline) {
+            this.currentStatus = currentStatus;
+            this.updated = updated;
+            this.lastOnline = lastOnline;
+            this.lastOffline = lastOffline;
+        }
+
+        public String getCurrentStatus() {
+            return currentStatus;
+        }
+
+        public DateTime getUpdated() {
+            return updated;
+        }
+
+        public DateTime getLastOnline() {
+            return lastOnline;
+        }
+
+        public DateTime getLastOffline() {
+            return lastOffline;
+        }
+    }
 
     public Bridge() {
     }
@@ -132,6 +170,49 @@ public class Bridge implements AAEDevice {
 
     public void setLockIds(List<String> lockIds) {
         this.lockIds = lockIds == null ? new ArrayList<>() : lockIds;
+    }
+
+    /** Reads the model, firmware, creation time and status from the cloud's description of the bridge. */
+    public void readDetails(JsonObject json) {
+        deviceModel = text(json, "deviceModel");
+        firmwareVersion = text(json, "firmwareVersion");
+        createdAtDateTime = time(text(json, "createdAt"));
+        JsonElement status = json.get("status");
+        if (status != null && status.isJsonObject()) {
+            JsonObject s = status.getAsJsonObject();
+            bridgeStatus = new Status(text(s, "current"), time(text(s, "updated")), time(text(s, "lastOnline")),
+                    time(text(s, "lastOffline")));
+        }
+    }
+
+    private static String text(JsonObject json, String name) {
+        JsonElement element = json.get(name);
+        return element == null || !element.isJsonPrimitive() ? null : element.getAsString();
+    }
+
+    private static DateTime time(String value) {
+        return value == null ? null : DateTime.parse(value);
+    }
+
+    public String getDeviceModel() {
+        return deviceModel;
+    }
+
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public DateTime getCreatedAtDateTime() {
+        return createdAtDateTime;
+    }
+
+    public Status getBridgeStatus() {
+        return bridgeStatus;
+    }
+
+    /** The manufacturer's id of the bridge: its serial number. */
+    public String getMfgBridgeId() {
+        return serial;
     }
 
     @Override

@@ -200,11 +200,11 @@ public class House {
         return new ArrayList<>(windowActuatorMap.values());
     }
 
-    public Map<String, Doorbell> getDoorbellMap() {
+    public Map<String, Doorbell> getDoorbellsMap() {
         return doorbellMap;
     }
 
-    public void setDoorbellMap(Map<String, Doorbell> doorbellMap) {
+    public void setDoorbellsMap(Map<String, Doorbell> doorbellMap) {
         this.doorbellMap = doorbellMap == null ? new LinkedHashMap<>() : doorbellMap;
     }
 

@@ -14,6 +14,7 @@ public class Keypad implements AAEDevice {
     private String lockID;
     private String currentFirmwareVersion;
     private String pendingFirmwareVersion;
+    private String battery;
 
     public Keypad(String id) {
         this.id = id;
@@ -26,6 +27,7 @@ public class Keypad implements AAEDevice {
         keypad.lockID = string(json, "lockID");
         keypad.currentFirmwareVersion = string(json, "currentFirmwareVersion");
         keypad.pendingFirmwareVersion = string(json, "pendingFirmwareVersion");
+        keypad.battery = string(json, "batteryLevel");
         return keypad;
     }
 
@@ -79,6 +81,11 @@ public class Keypad implements AAEDevice {
 
     public String getFirmwareVersion() {
         return currentFirmwareVersion;
+    }
+
+    /** The battery level as the cloud words it, or null when unknown. */
+    public String getBattery() {
+        return battery;
     }
 
     public String getCurrentFirmwareVersion() {

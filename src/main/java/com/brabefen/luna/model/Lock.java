@@ -39,10 +39,17 @@ public class Lock implements AAEDevice {
 
     /** An offline key: the slot it is stored in on the lock, and the key itself. */
     public static class Key {
+        /** The user the key belongs to, when the cloud names one. */
+        public final String UserID;
         private final int slot;
         private final String key;
 
         public Key(int slot, String key) {
+            this(null, slot, key);
+        }
+
+        public Key(String userID, int slot, String key) {
+            this.UserID = userID;
             this.slot = slot;
             this.key = key;
         }
@@ -112,6 +119,19 @@ public class Lock implements AAEDevice {
     private BatteryWarningPopup batteryWarningPopup;
     private final Set<Key> createdKeys = new HashSet<>();
     private final Set<Key> deletedKeys = new HashSet<>();
+    private final Set<Key> loadedKeys = new HashSet<>();
+    private Integer doorAjarTiming;
+    private boolean calibrated;
+    private boolean galileo;
+    private boolean homekitEnabled;
+    private boolean zwaveEnabled;
+    private String protocolURL;
+    private String channel;
+    private String remoteOperateSecret;
+    private final Map<String, Long> parametersToSet = new HashMap<>();
+    private boolean integrationMode;
+    private boolean accessScheduleAllowed = true;
+    private String moduleSerialNumber;
     private String macAddress;
     private String keypadID;
     private Keypad keypad;
@@ -189,6 +209,7 @@ public class Lock implements AAEDevice {
             List<String> ids = new ArrayList<>();
             ids.add(ID);
             bridge.setLockIds(ids);
+            bridge.readDetails(bridgeJson);
         }
         JsonObject keypadJson = object(json, "keypad");
         if (keypadJson != null) {
@@ -203,6 +224,7 @@ public class Lock implements AAEDevice {
         JsonObject module = object(json, "module");
         if (module != null) {
             String moduleStatus = string(module, "status");
+            moduleSerialNumber = string(module, "serialNumber");
             for (ModuleEnrollmentStatus candidate : ModuleEnrollmentStatus.values()) {
                 if (candidate.name().equalsIgnoreCase(moduleStatus)) {
                     moduleEnrollmentStatus = candidate;
@@ -227,6 +249,27 @@ public class Lock implements AAEDevice {
         if (offlineKeys != null) {
             readKeys(offlineKeys, "created", createdKeys);
             readKeys(offlineKeys, "deleted", deletedKeys);
+            readKeys(offlineKeys, "loaded", loadedKeys);
+        }
+        if (json.has("doorStateOpenTimeout") && json.get("doorStateOpenTimeout").isJsonPrimitive()) {
+            doorAjarTiming = json.get("doorStateOpenTimeout").getAsInt();
+        }
+        calibrated = flag(json, "Calibrated", false);
+        galileo = flag(json, "isGalileo", false);
+        homekitEnabled = flag(json, "homeKitEnabled", false);
+        zwaveEnabled = flag(json, "zWaveEnabled", false);
+        integrationMode = flag(json, "integrationMode", false);
+        accessScheduleAllowed = flag(json, "accessScheduleAllowed", true);
+        protocolURL = string(json, "messagingURL");
+        channel = string(json, "pubsubChannel");
+        remoteOperateSecret = string(json, "remoteOperateSecret");
+        JsonObject parameters = object(json, "parametersToSet");
+        if (parameters != null) {
+            for (Map.Entry<String, JsonElement> entry : parameters.entrySet()) {
+                if (entry.getValue().isJsonPrimitive()) {
+                    parametersToSet.put(entry.getKey(), entry.getValue().getAsLong());
+                }
+            }
         }
     }
 
@@ -297,13 +340,17 @@ public class Lock implements AAEDevice {
         }
     }
 
+    private static boolean flag(JsonObject json, String name, boolean absent) {
+        return json.has(name) && json.get(name).isJsonPrimitive() ? json.get(name).getAsBoolean() : absent;
+    }
+
     private static void readKeys(JsonObject offlineKeys, String name, Set<Key> into) {
         if (!offlineKeys.has(name) || !offlineKeys.get(name).isJsonArray()) {
             return;
         }
         for (JsonElement element : offlineKeys.getAsJsonArray(name)) {
             JsonObject key = element.getAsJsonObject();
-            into.add(new Key(key.get("slot").getAsInt(), string(key, "key")));
+            into.add(new Key(string(key, "UserID"), key.get("slot").getAsInt(), string(key, "key")));
         }
     }
 
@@ -640,6 +687,69 @@ public class Lock implements AAEDevice {
 
     public Set<Key> getCreatedKeys() {
         return createdKeys;
+    }
+
+    public Set<Key> getLoadedKeys() {
+        return loadedKeys;
+    }
+
+    /** Seconds the door may stay open before the lock reports it ajar, when the cloud sets it. */
+    public Integer getDoorAjarTiming() {
+        return doorAjarTiming;
+    }
+
+    /** Whether the lock has not been calibrated yet. */
+    public boolean requiresCalibration() {
+        return !calibrated;
+    }
+
+    public boolean isGalileoBundle() {
+        return galileo;
+    }
+
+    public boolean getIsHomekitEnabled() {
+        return homekitEnabled;
+    }
+
+    public boolean getZwaveEnabled() {
+        return zwaveEnabled;
+    }
+
+    /** The address of the lock's live messaging service. */
+    public String getProtocolURL() {
+        return protocolURL;
+    }
+
+    /** The channel the lock's live messages come on. */
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getRemoteOperateSecret() {
+        return remoteOperateSecret;
+    }
+
+    /** Lock parameters the cloud wants written to the lock, by name. */
+    public Map<String, Long> getParametersToSet() {
+        return parametersToSet;
+    }
+
+    public boolean isIntegrationModeEnabled() {
+        return integrationMode;
+    }
+
+    public boolean isAccessScheduleAllowed() {
+        return accessScheduleAllowed;
+    }
+
+    /** The serial number of the lock's mobile module, or null when it has none. */
+    public String getModuleSerialNumber() {
+        return moduleSerialNumber;
+    }
+
+    /** Whether the lock carries a mobile module. */
+    public boolean hasAzureDragonModule() {
+        return moduleSerialNumber != null;
     }
 
     public Set<Key> getDeletedKeys() {

@@ -17,7 +17,19 @@ import android.util.Patterns
 import android.util.TypedValue
 import android.view.View
 import androidx.fragment.app.Fragment
+import ch.qos.logback.classic.Level
+import ch.qos.logback.classic.LoggerContext
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.classic.spi.ThrowableProxy
+import ch.qos.logback.core.AppenderBase
+import ch.qos.logback.core.rolling.FixedWindowRollingPolicy
+import ch.qos.logback.core.rolling.RollingFileAppender
+import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy
+import ch.qos.logback.core.util.FileSize
 import com.brabefen.luna.Luna
+import com.brabefen.luna.crashlytics.CrashlyticsHelper
+import java.io.File
 import com.brabefen.luna.network.http.BrabeFenAPI
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.system.LunaConfig
@@ -27,6 +39,7 @@ import io.reactivex.disposables.Disposable
 import java.util.Locale
 import java.util.regex.Pattern
 import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import retrofit2.HttpException
 
 /** App-wide helpers. */
@@ -82,6 +95,55 @@ object BrabeFenUtils {
             .apply { if (newTask) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
 
     /** The access token of the signed-in account, or null when no one is signed in. */
+    /**
+     * Sends the app's log to files under the files folder's "logs" directory (the ones
+     * LogUtil zips for support), keeping at most [maxLogFiles] of them, and reports errors with their
+     * exceptions (and other errors as breadcrumbs) to [crashlyticsHelper].
+     */
+    @JvmStatic
+    fun configureLogback(context: Context, maxLogFiles: Int, crashlyticsHelper: CrashlyticsHelper) {
+        val loggerContext = LoggerFactory.getILoggerFactory() as? LoggerContext ?: return
+        loggerContext.reset()
+        val directory = File(context.filesDir, "logs").apply { mkdirs() }
+        val file = RollingFileAppender<ILoggingEvent>()
+        file.context = loggerContext
+        file.name = "FILE"
+        file.file = File(directory, "luna.log").path
+        val rolling = FixedWindowRollingPolicy()
+        rolling.context = loggerContext
+        rolling.setParent(file)
+        rolling.fileNamePattern = File(directory, "luna.%i.log").path
+        rolling.minIndex = 1
+        rolling.maxIndex = maxOf(1, maxLogFiles - 1)
+        rolling.start()
+        val trigger = SizeBasedTriggeringPolicy<ILoggingEvent>()
+        trigger.context = loggerContext
+        trigger.setMaxFileSize(FileSize.valueOf("1MB"))
+        trigger.start()
+        val encoder = PatternLayoutEncoder()
+        encoder.context = loggerContext
+        encoder.pattern = "%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n"
+        encoder.start()
+        file.rollingPolicy = rolling
+        file.triggeringPolicy = trigger
+        file.encoder = encoder
+        file.start()
+        val crashes = object : AppenderBase<ILoggingEvent>() {
+            override fun append(event: ILoggingEvent) {
+                if (!event.level.isGreaterOrEqual(Level.ERROR)) return
+                val thrown = (event.throwableProxy as? ThrowableProxy)?.throwable
+                if (thrown != null) crashlyticsHelper.recordException(thrown) else crashlyticsHelper.log(event.formattedMessage)
+            }
+        }
+        crashes.context = loggerContext
+        crashes.name = "CRASHLYTICS"
+        crashes.start()
+        val root = loggerContext.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)
+        root.level = Level.DEBUG
+        root.addAppender(file)
+        root.addAppender(crashes)
+    }
+
     @JvmStatic
     fun chooseAccessToken(): String? = LunaConfig.getConfig().accessToken
 

@@ -171,7 +171,7 @@ fun completeWithNullOnDismiss(deferred: CompletableDeferred<LocalTime?>, dialogI
     deferred.complete(null)
 }
 
-fun <V> com.quabevan.network.AuResult<out V>.adapt(): AuResult<V> {
+fun <V : Any> com.quabevan.network.AuResult<out V>.adapt(): AuResult<V> {
     return when (this) {
         is com.quabevan.network.AuResult.Success -> AuResult.Success(this.value)
         is com.quabevan.network.AuResult.Failure -> AuResult.Failure(this.error)
@@ -544,8 +544,6 @@ fun User.getOwnedHousesWithoutIntegratedLocks(): List<House> {
     }
 }
 
-@JvmField
-
 /**
  * INVISIBLE keeps the view's layout space, so surrounding views do not shift.
  */
@@ -905,7 +903,7 @@ fun KeepScreenOn() {
     // The Unit key runs this once per entry into composition. Without an Activity window, nothing
     // is changed.
     DisposableEffect(Unit) {
-        val window = currentContext.findActivity()?.window
+        val window = findActivity(currentContext)?.window
         // keep screen on
         window?.addFlags(FLAG_KEEP_SCREEN_ON)
         onDispose {
@@ -918,11 +916,11 @@ fun KeepScreenOn() {
 /**
  * Real List.replace method (does not update item if a replace element is not found).
  */
-fun <T> List<T>.replace(newValue: T, predicate: (T) -> Boolean) =
+fun <T> List<T>.replace(with: T, predicate: (T) -> Boolean) =
     map {
         // Every matching element is replaced, not just the first. With no match the result is an
         // unchanged copy.
-        if (predicate(it)) newValue else it
+        if (predicate(it)) with else it
     }
 
 /**
@@ -1193,7 +1191,7 @@ inline fun withSilentException(exceptionInspector: (Throwable) -> Unit, silent: 
     }
 }
 
-inline fun withSilentException(exceptionInspector: (Throwable) -> Unit, silent: Boolean, toExecute: () -> Unit, onFinal: (() -> Unit)? = null) {
+inline fun withSilentException(exceptionInspector: (Throwable) -> Unit, silent: Boolean, toExecute: () -> Unit, noinline onFinal: (() -> Unit)? = null) {
     try {
         toExecute()
     } catch (e: Throwable) {
@@ -1327,7 +1325,7 @@ fun ApiResponse<SuccessResponse>.toAuResult(): AuResult<Unit> {
     }
 }
 
-fun <V> AuResult<V>.adapt(): com.quabevan.network.AuResult<V> =
+fun <V : Any> AuResult<V>.adapt(): com.quabevan.network.AuResult<V> =
     when (this) {
         is AuResult.Success -> com.quabevan.network.AuResult.Success(value)
         is AuResult.Failure -> com.quabevan.network.AuResult.Failure(error)
@@ -1608,7 +1606,7 @@ inline fun <reified T : Enum<T>> List<String>.toEnumList(): List<T> {
  * The fixed locale keeps the uppercase result independent of the device locale.
  */
 fun ByteArray.toHexString(uppercase: Boolean = false): String =
-        if (uppercase) toByteString().hex().toUpperCase(Locale.US) else toByteString().hex()
+        if (uppercase) toByteString().hex().uppercase(Locale.US) else toByteString().hex()
 
 /**
  * Each call creates a new MutableLiveData seeded with the receiver.
@@ -1821,76 +1819,76 @@ fun Lock.adapt() : com.quabevan.model.Lock {
         id = this.getID(),
         serial= this.getSerial(),
         name = this.getName(),
-        houseID = this.getHouseID(),
+        houseId = this.getHouseID(),
         houseName = this.getHouseName(),
-        keys = this.let {
+        offlineKeys = this.let {
             OfflineKeys(
                 created = it.getCreatedKeys().map{
-                    OfflineKey(UserID = it.UserID, slot = it.slot, key = it.key, createdAt = DateTime("2005-03-25"), updatedAt = DateTime("2005-03-25"))
+                    OfflineKey(userId = it.UserID, slot = it.slot, key = it.key, created = DateTime("2005-03-25"), loaded = DateTime("2005-03-25"))
                 },
                 loaded = it.getLoadedKeys().map{
-                    OfflineKey(UserID = it.UserID, slot = it.slot, key = it.key, createdAt = DateTime("2005-03-25"), updatedAt = DateTime("2005-03-25"))
+                    OfflineKey(userId = it.UserID, slot = it.slot, key = it.key, created = DateTime("2005-03-25"), loaded = DateTime("2005-03-25"))
                 },
                 deleted = it.getDeletedKeys().map{
-                    OfflineKey(UserID = it.UserID, slot = it.slot, key = it.key, createdAt = DateTime("2005-03-25"), updatedAt = DateTime("2005-03-25"))
+                    OfflineKey(userId = it.UserID, slot = it.slot, key = it.key, created = DateTime("2005-03-25"), loaded = DateTime("2005-03-25"))
                 },
-                stayUnlocked = emptyList()
+                createdhk = emptyList()
             )
         },
-        relock = this.getDoorAjarTiming(),
-        hostHardwareID = this.getHostHardwareID(),
-        battery = this.getBattery(),
-        requiresCalibration = this.requiresCalibration(),
-        bridge = if (this.getBridge() != null) {
+        doorAjarTiming = this.getDoorAjarTiming(),
+        hostHardwareId = this.getHostHardwareID(),
+        battery = this.getBattery().toDouble(),
+        calibrated = !this.requiresCalibration(),
+        connectedBridge = if (this.getBridge() != null) {
             Bridge(
                 id = this.getBridge().getID(),
-                bridgeType = this.getBridge().deviceModel,
-                isOnline = this.getBridge().isOnline(),
+                deviceModel = this.getBridge().deviceModel,
+                isOperative = this.getBridge().isOnline(),
                 firmwareVersion = this.getBridge().getFirmwareVersion(),
-                isHyperbridgeEnabled = this.getBridge().isHyperbridgeEnabled(),
-                bluetoothVersion = emptyList(),
-                bridgeStatus = com.quabevan.model.data.bridge.BridgeStatus(
-                    currentStatus = this.getBridge().getBridgeStatus()?.getCurrentStatus(),
-                    updated = this.getBridge().getBridgeStatus()?.getUpdated(),
-                    lastOnline = this.getBridge().getBridgeStatus()?.getLastOnline(),
-                    lastOffline = this.getBridge().getBridgeStatus()?.getLastOffline()),
-                canFactoryReset = null,
-                canHardReset = null,
-                canSoftReset = null,
-                createdAtDateTime = this.getBridge().getCreatedAtDateTime(),
+                supportsHyperBridge = this.getBridge().isHyperbridgeEnabled(),
+                locks = emptyList(),
+                status = com.quabevan.model.data.bridge.BridgeStatus(
+                    currentState = this.getBridge().getBridgeStatus()?.getCurrentStatus(),
+                    updatedAt = this.getBridge().getBridgeStatus()?.getUpdated(),
+                    lastOnlineAt = this.getBridge().getBridgeStatus()?.getLastOnline(),
+                    lastOfflineAt = this.getBridge().getBridgeStatus()?.getLastOffline()),
+                appId = null,
+                wifiMacAddress = null,
+                bridgeAuthenticationToken = null,
+                createdAt = this.getBridge().getCreatedAtDateTime(),
                 mfgBridgeId = this.getBridge().getMfgBridgeId(),
-                updatedAtDateTime =  null
+                updatedAt =  null
             )
         } else {
             null
         },
-        keypad = if (this.getKeypad() != null) {
+        connectedKeypad = if (this.getKeypad() != null) {
             KeypadInformation(
                 id = this.getKeypad().getID(),
-                serial = this.getKeypad().getSerial(),
+                serialNumber = this.getKeypad().getSerial(),
                 lockId = this.getKeypad().lockID,
                 firmwareVersion = this.getKeypad().getFirmwareVersion(),
-                batteryLevel = this.getKeypad().getBattery().toString(),
-                canFactoryReset = -1
+                interpretedBatteryLevel = this.getKeypad().getBattery().toString(),
+                rawBatteryLevel = -1
             )
         } else {
             null
         },
-        isGalileoBundle = this.isGalileoBundle(),
-        isHomekitEnabled = this.getIsHomekitEnabled(),
-        isZwaveEnabled = this.getZwaveEnabled(),
-        protocolURL = this.getProtocolURL(),
+        isGalileo = this.isGalileoBundle(),
+        isHomeKitEnabled = this.getIsHomekitEnabled(),
+        isZWaveEnabled = this.getZwaveEnabled(),
+        messagingUrl = this.getProtocolURL(),
         parametersToSet = this.getParametersToSet(),
-        channel = this.getChannel(),
+        pubsubChannel = this.getChannel(),
         remoteOperateSecret = this.getRemoteOperateSecret(),
         sku = this.getSku(),
-        usesEntryCodes = this.supportsEntryCodes(),
+        supportsEntryCodes = this.supportsEntryCodes(),
         timezone = this.getLockTimezone().toString(),
-        isInIntegrationMode = this.isIntegrationModeEnabled(),
-        isAccessScheduleAllow = this.isAccessScheduleAllowed(),
-        moduleEnrollmentStatusDescription = this.getModuleEnrollmentStatus()?.name,
+        integrationMode = this.isIntegrationModeEnabled(),
+        accessScheduleAllowed = this.isAccessScheduleAllowed(),
+        moduleEnrollmentStatus = this.getModuleEnrollmentStatus()?.name,
         moduleSerialNumber = this.getModuleSerialNumber(),
-        doorPositionSensorId = this.getDoorPositionSensor()?.getID()
+        doorPositionSensorID = this.getDoorPositionSensor()?.ID
     ))
 }
 

@@ -20,6 +20,9 @@ class RemoteLockStatus(val lockID: String?, json: JsonObject?) {
     val wifiBand: String = json.text("wifiBand") ?: DEFAULT_WIFI_BANDWIDTH_VALUE
     val networkSSID: String = json.text("networkSSID") ?: ""
 
+    /** Whether the bridge told the lock's state (locked, unlocked...). */
+    fun hasKnownState(): Boolean = lockState != LockStatus.UNKNOWN
+
     companion object {
         /** The MAC address and band of a bridge that did not report them. */
         const val DEFAULT_ACCESS_POINT_MAC_ADDRESS_VALUE = ""

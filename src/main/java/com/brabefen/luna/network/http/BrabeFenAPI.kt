@@ -444,7 +444,7 @@ interface BrabeFenAPI {
     suspend fun getDoorbell(@Path("doorbellID") doorbellID: String): Response<DoorbellDto>
 
     @GET("doorbells/{doorbellID}")
-    fun getDoorbellRx(@Path("doorbellID") doorbellID: String): Single<DoorbellDto>
+    fun getDoorbellRx(@Path("doorbellID") doorbellID: String?): Single<DoorbellDto>
 
     @GET("users/doorbells/mine")
     suspend fun getDoorbells(): Response<List<DoorbellDto>>

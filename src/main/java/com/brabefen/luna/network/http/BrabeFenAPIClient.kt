@@ -231,7 +231,7 @@ object BrabeFenAPIClient {
 
     /** The doorbell (camera) as the server knows it. */
     @JvmStatic
-    fun getDoorbell(doorbellId: String): Single<Doorbell> = api().getDoorbellRx(doorbellId).map { Doorbell(it) }
+    fun getDoorbell(doorbellId: String?): Single<Doorbell> = api().getDoorbellRx(doorbellId).map { Doorbell(it) }
 
     /** Renames the doorbell on the server; emits true once the server took it. */
     @JvmStatic

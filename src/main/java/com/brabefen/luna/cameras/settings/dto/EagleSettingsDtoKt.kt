@@ -14,7 +14,7 @@ fun EagleSettingsDto.toEagleSettings(): EagleSettings? {
     return try {
         EagleSettings(
             device = EagleSettings.Device(
-                speakerEnabled = deviceDto.enabled,
+                enabled = deviceDto.enabled,
                 speakerVolume = deviceDto.speakerVolume,
                 screenBrightness = deviceDto.brightness?.let { it.toLevel() },
                 statusLED = deviceDto.statusLEDEnabled?.let { it.toStatusLed() },

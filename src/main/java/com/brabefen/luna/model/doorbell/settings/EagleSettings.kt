@@ -17,7 +17,7 @@ data class EagleSettings(
 ) {
 
     data class Device(
-        val speakerEnabled: Boolean?,
+        val enabled: Boolean?,
         val speakerVolume: Int?,
         val screenBrightness: Level?,
         val statusLED: StatusLed?,

@@ -1,0 +1,7 @@
+package com.brabefen.luna.analytics.setupLockFlowMetrics
+
+/** How a step of the lock setup ended. */
+enum class KibanaEventOutcome {
+    SUCCESS,
+    FAILED
+}
