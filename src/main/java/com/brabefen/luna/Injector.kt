@@ -3,6 +3,7 @@ package com.brabefen.luna
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
@@ -22,6 +23,8 @@ object Injector {
         fun installationHelper(): InstallationHelper
 
         fun lockCapabilitiesRepository(): LockCapabilitiesRepository
+
+        fun doorbellStreamServices(): DoorbellStreamServices
     }
 
     @JvmStatic

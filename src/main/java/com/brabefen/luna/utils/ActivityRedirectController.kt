@@ -119,7 +119,7 @@ abstract class ActivityRedirectController(val deviceType: AAEDeviceType) {
             override fun redirect(context: Context) {
                 LunaIntents.clearActivityStackToHouseTaskBuilder(
                     context,
-                    waSystem.houseId, waSystem.ID
+                    waSystem.houseId, waSystem.getID()
                 ).startActivities()
             }
         }

@@ -17,7 +17,7 @@ import java.lang.reflect.Type
  * Builds a LockEntity field by field from the lock response object. An absent key leaves its field
  * null instead of failing the whole parse.
  */
-class GetLockResponseBodyJsonDeserializer : JsonDeserializer<LockEntity> {
+internal class GetLockResponseBodyJsonDeserializer : JsonDeserializer<LockEntity> {
     override fun deserialize(
         json: JsonElement,
         typeOfT: Type,
@@ -78,7 +78,7 @@ class GetLockResponseBodyJsonDeserializer : JsonDeserializer<LockEntity> {
                         object : TypeToken<Map<String?, String?>?>() {}.getType()
                     )!!
                 } else {
-                    emptyMap<String, String?>()
+                    emptyMap<String, String>()
                 }
             } else {
                 null
@@ -142,7 +142,7 @@ class GetLockResponseBodyJsonDeserializer : JsonDeserializer<LockEntity> {
         val pinsData = pins?.let {
             // pins is exposed as credentials. Its keys are parsed into Credential.State values
             // instead of being kept as strings.
-            context.deserialize<Map<Credential.State?, List<CredentialData?>?>?>(
+            context.deserialize<Map<Credential.State, List<CredentialData>>?>(
                 it,
                 object : TypeToken<Map<Credential.State?, List<CredentialData?>?>?>() {}.getType()
             )
@@ -155,47 +155,45 @@ class GetLockResponseBodyJsonDeserializer : JsonDeserializer<LockEntity> {
         val messagingProtocol = jsonObj.get("messagingProtocol")?.asString
         val messagingURL = jsonObj.get("messagingURL")?.asString
 
-        // Several names change here: Type becomes pairingState, ruleHash becomes schedules, pins
-        // becomes credentials and OfflineKeys becomes offLineKeys.
         return LockEntity(
-            lockID=lockID,
+            lockId=lockID,
             serialNumber=serialNumber,
             macAddress=macAddress,
             lockName=lockName,
-            timeZone=timeZone,
-            pairingState=lockType,
-            createdAt=created,
-            updatedAt=updated,
-            houseID=houseID,
+            timezone=timeZone,
+            lockType=lockType,
+            created=created,
+            updated=updated,
+            houseId=houseID,
             houseName=houseName,
             calibrated=calibrated,
             battery=battery,
             batteryInfoData=batteryInfoData,
-            batteryWarningPopupData=batteryWarningPopupData,
-            hostLockInfoData=hostLockInfoData,
-            hostHardwareID=hostHardwareID,
+            batteryWarningPopup=batteryWarningPopupData,
+            hostLockInfo=hostLockInfoData,
+            hostHardwareId=hostHardwareID,
             supportsEntryCodes=supportsEntryCodes,
             remoteOperateSecret=remoteOperateSecret,
             homeKitSetupPayload=homeKitSetupPayload,
-            skuNumber=skuNumber,
-            lockStatusData=lockStatusData,
-            currentFirmwareVersion=currentFirmwareVersion,
-            homeKitEnabled=homeKitEnabled,
-            zwaveEnabled=zwaveEnabled,
+            sku=skuNumber,
+            lockStatus=lockStatusData,
+            firmware=currentFirmwareVersion,
+            isHomeKitEnabled=homeKitEnabled,
+            isZWaveEnabled=zwaveEnabled,
             isGalileo=isGalileo,
-            bridgeResponseBody=bridgeResponse,
-            offLineKeys=offlineKeysData,
+            connectedBridge=bridgeResponse,
+            offlineKeys=offlineKeysData,
             parametersToSet=parametersToSetData,
             users=users,
-            invitationData=invitationsData,
-            pubSubChannel=pubSubChannel,
-            schedules=ruleHashData,
-            geoFenceLimitsData=geoFenceLimitsData,
-            credentials=pinsData,
-            doorStateOpenTimeout=doorStateOpenTimeout,
-            keypadData=keypadData,
+            invitations=invitationsData,
+            pubsubChannel=pubSubChannel,
+            ruleHash=ruleHashData,
+            geofenceLimits=geoFenceLimitsData,
+            pins=pinsData,
+            doorAjarTiming=doorStateOpenTimeout,
+            connectedKeypad=keypadData,
             messagingProtocol=messagingProtocol,
-            messagingURL=messagingURL
+            messagingUrl=messagingURL
         )
     }
 
