@@ -33,6 +33,15 @@ import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnver
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.WAHubProvisionData
+import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
+import com.brabefen.luna.windowactuators.model.WAOperationResult
+import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
+import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
+import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
+import com.brabefen.luna.windowactuators.model.setup.WASystemData
 import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
 import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
@@ -628,5 +637,40 @@ interface BrabeFenAPI {
     suspend fun deleteAlarmUserCredentials(
         @Path("alarmID") alarmID: String, @Path("credentialID") credentialID: String, @Query("type") type: String
     ): Response<MessageResponse>
+    //endregion
+
+    //region Window actuator systems: a hub with its actuators and remotes
+    @GET("users/wasystems/mine")
+    suspend fun getWaSystems(): Response<List<WASystemData>>
+
+    @GET("wasystems/{systemID}")
+    suspend fun getWaSystem(@Path("systemID") systemID: String): Response<WindowActuatorSystemResponse>
+
+    @GET("wasystems/{systemID}/devices")
+    suspend fun getWaDevices(@Path("systemID") systemID: String): Response<WindowActuatorDevicesResponse>
+
+    @GET("wasystems/{systemID}/registrabledevices")
+    suspend fun findWaDevices(@Path("systemID") systemID: String): Response<RegistrableDevicesInfo>
+
+    @GET("wasystems/{systemID}/hubs/{serialNumber}/provision")
+    suspend fun getWaHubProvision(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<WAHubProvisionData>
+
+    @POST("wasystems/{systemID}/hubs")
+    suspend fun registerWaHub(@Path("systemID") systemID: String, @Body body: WAHubRegistrationRequest): Response<WAHubRegistrationData>
+
+    @POST("wasystems/{systemID}/operations")
+    suspend fun operateWaDevices(@Path("systemID") systemID: String, @Body body: WAOperationRequest): Response<WAOperationResult>
+
+    @PUT("wasystems/{systemID}/locks/{serialNumber}")
+    suspend fun connectLockToWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>
+
+    @DELETE("wasystems/{systemID}/locks/{serialNumber}")
+    suspend fun disconnectLockFromWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>
+
+    @PUT("wasystems/{systemID}/users/{userID}")
+    suspend fun addUserToWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    @DELETE("wasystems/{systemID}/users/{userID}")
+    suspend fun deleteUserFromWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String): Response<JsonObject>
     //endregion
 }

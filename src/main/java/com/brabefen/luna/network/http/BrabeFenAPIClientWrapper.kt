@@ -25,6 +25,15 @@ import com.quabevan.network.wrap
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.WAHubProvisionData
+import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
+import com.brabefen.luna.windowactuators.model.WAOperationResult
+import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
+import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
+import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
+import com.brabefen.luna.windowactuators.model.setup.WASystemData
 import com.brabefen.luna.alarms.data.dto.ActionRequestDto
 import com.brabefen.luna.alarms.data.dto.AddAlarmSecurityAreaRequest
 import com.brabefen.luna.alarms.data.dto.AddDeviceToAlarmRequest
@@ -463,6 +472,51 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** The signed-in user's own notification settings for the camera. */
     suspend fun updateEagleCameraUserSettings(doorbellId: String, settings: NotificationDto): AuResult<MessageResponse> =
         wrap { api.putDoorbellUserSettings(doorbellId, GsonSingleton.get().toJsonTree(settings).asJsonObject) }.toAuResult()
+    //endregion
+
+    //region Window actuator systems
+    suspend fun getWaSystems(): AuResult<List<WASystemData>> = wrap { api.getWaSystems() }.toAuResult()
+
+    suspend fun getWaSystemInfo(systemId: String): AuResult<WindowActuatorSystemResponse> = wrap { api.getWaSystem(systemId) }.toAuResult()
+
+    suspend fun getWindowActuatorDevices(systemId: String): AuResult<WindowActuatorDevicesResponse> = wrap { api.getWaDevices(systemId) }.toAuResult()
+
+    /** The devices the system's hub found in search mode. */
+    suspend fun findWADevice(systemId: String): AuResult<RegistrableDevicesInfo> = wrap { api.findWaDevices(systemId) }.toAuResult()
+
+    suspend fun getHubProvisionInfo(systemId: String, serialNumber: String): AuResult<WAHubProvisionData> =
+        wrap { api.getWaHubProvision(systemId, serialNumber) }.toAuResult()
+
+    suspend fun registerWaHub(request: WAHubRegistrationRequest, systemId: String): AuResult<WAHubRegistrationData> =
+        wrap { api.registerWaHub(systemId, request) }.toAuResult()
+
+    suspend fun operateWADevices(systemId: String, request: WAOperationRequest): AuResult<WAOperationResult> =
+        wrap { api.operateWaDevices(systemId, request) }.toAuResult()
+
+    suspend fun connectLockToSystem(systemId: String, lockSerialNumber: String): AuResult<SuccessResponse> =
+        wrap { api.connectLockToWaSystem(systemId, lockSerialNumber) }.toAuResult()
+
+    suspend fun disconnectLockToSystem(systemId: String, lockSerialNumber: String): AuResult<SuccessResponse> =
+        wrap { api.disconnectLockFromWaSystem(systemId, lockSerialNumber) }.toAuResult()
+
+    /** Gives the user access to the system as [userType], on [rule]'s schedule when there is one (else always). */
+    suspend fun inviteUserToWindowSystem(systemId: String, rule: Rule?, fullName: String, userId: String, userType: String): AuResult<Unit> =
+        mapSuccess(wrap {
+            api.addUserToWaSystem(systemId, userId, JsonObject().apply {
+                addProperty("fullName", fullName)
+                addProperty("userType", userType)
+                addProperty("scheduleType", (rule?.type ?: Rule.Type.ALWAYS).name.lowercase())
+                if (rule != null && rule.type != Rule.Type.ALWAYS) {
+                    addProperty("startTime", rule.startTime.toString())
+                    addProperty("duration", rule.endTime.millis - rule.startTime.millis)
+                    addProperty("timeZone", rule.timezone.id)
+                    if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", rule.getRFC5545String(rule.timezone))
+                }
+            })
+        }.toAuResult()) { }
+
+    suspend fun deleteUserInWindowSystem(systemId: String, userId: String): AuResult<Unit> =
+        mapSuccess(wrap { api.deleteUserFromWaSystem(systemId, userId) }.toAuResult()) { }
     //endregion
 
     /** Sends the zipped logs [zip] to the remote logger. */
