@@ -63,6 +63,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -319,6 +320,10 @@ interface BrabeFenAPI {
     /** The firmware state of the lock's remote device of [deviceType] (bridge, hub...). */
     @GET("locks/{lockID}/remotedevice/firmware")
     suspend fun getRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<FirmwareUpdateResponse>
+
+    /** Has the lock's remote device of [deviceType] install its new firmware; answers how it went for each chip. */
+    @PUT("locks/{lockID}/remotedevice/firmware")
+    suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
 
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>

@@ -1,5 +1,8 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.ui.ota.modal.ChipStatus
+import com.brabefen.luna.utils.ktserialization.JsonUtil
+import kotlinx.serialization.builtins.ListSerializer
 import android.util.Base64
 import com.brabefen.luna.constants.GsonSingleton
 import com.brabefen.luna.model.Bridge
@@ -180,6 +183,17 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** Whether the lock's remote device of [type] has new firmware, chip by chip. */
     suspend fun checkRemoteLockFirmwareUpdate(type: RemoteDeviceType, lockId: String): AuResult<FirmwareUpdateResponse> =
         wrap { api.getRemoteDeviceFirmware(lockId, type.value) }.toAuResult()
+
+    /** Has the lock's remote device of [type] install its new firmware; the outcome for each chip. */
+    suspend fun updateRemoteLockFirmware(type: RemoteDeviceType, lockId: String): AuResult<List<ChipStatus>> =
+        when (val answer = wrap { api.updateRemoteDeviceFirmware(lockId, type.value) }.toAuResult()) {
+            is AuResult.Success -> try {
+                AuResult.Success(JsonUtil.networkJson.decodeFromString(ListSerializer(ChipStatus.serializer()), answer.value.string()))
+            } catch (e: Exception) {
+                AuResult.Failure(e)
+            }
+            is AuResult.Failure -> answer
+        }
 
     suspend fun getLockStatus(lockId: String): AuResult<RemoteLockStatus> =
         mapSuccess(wrap { api.getLockStatus(lockId) }.toAuResult()) { RemoteLockStatus(lockId, it) }

@@ -51,20 +51,21 @@ fun ErrorScreen(
     onBackPressed: (() -> Unit)? = null, onNavigateBack: (() -> Unit)? = null, onClickBackBtn: (() -> Unit)? = null,
     isLoading: Boolean = false, isVisible: Boolean? = null, isShow: Boolean? = null, visible: Boolean? = null,
     messageTextAlign: TextAlign? = null, hasTertiaryButton: Boolean? = null,
+    descriptionTextAlignment: TextAlign? = null, cta: String? = null, onCtaClick: (() -> Unit)? = null,
 ) {
     if (!(isVisible ?: isShow ?: visible ?: true)) return
     if (isLoading) return ProgressScreen()
     val title = errorTitle ?: header ?: headerText ?: title
     val message = errorMessage ?: subtitle ?: body ?: content ?: message
-    val buttonText = buttonTitle ?: actionText ?: primaryAction ?: retryText ?: buttonTitleRes ?: retryButtonText ?: buttonText
+    val buttonText = cta ?: buttonTitle ?: actionText ?: primaryAction ?: retryText ?: buttonTitleRes ?: retryButtonText ?: buttonText
     val secondaryButtonText = dismissButtonText ?: actionButtonText ?: secondaryButtonText
     val showCloseButton = showCloseIcon ?: showClose ?: showCloseButton
     val showPrimaryButton = showPrimaryButton ?: showRetryButton ?: showButtons ?: hasPrimaryButton ?: showButton ?: showActionButton
         ?: showRetry ?: showBottomBarButton ?: showAction ?: (primaryButtonText.isNotEmpty() || buttonText.isNotEmpty())
     val showSecondaryButton = showSecondaryAction ?: hasSecondaryButton ?: showSecondaryActionButton ?: showSecondaryButton
     val showTertiaryButton = hasTertiaryButton ?: showTertiaryButton
-    val textAlign = messageTextAlign ?: textAlign
-    val onRetry = onPrimaryAction ?: onPrimaryButtonClicked ?: onTryAgain ?: onPrimaryButton ?: onTryAgainClick ?: onClickRetryBtn
+    val textAlign = messageTextAlign ?: descriptionTextAlignment ?: textAlign
+    val onRetry = onCtaClick ?: onPrimaryAction ?: onPrimaryButtonClicked ?: onTryAgain ?: onPrimaryButton ?: onTryAgainClick ?: onClickRetryBtn
         ?: onButtonClick ?: onActionClick ?: onRetry
     val onSecondaryButtonClick = onSecondaryButtonClicked ?: onSecondaryButtonClick
     val onDismiss = onCloseIcon ?: onCloseClick ?: onCancel ?: onDismiss

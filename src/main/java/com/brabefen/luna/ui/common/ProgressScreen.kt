@@ -36,7 +36,13 @@ fun ProgressScreen(
     headerText: String = "",
     descriptionText: String = "",
     imageUrl: String? = null,
+    // Other forms callers use: a busy or loading flag (the bar shows either way) and a cancel that leaves by the back arrow.
+    isBusy: Boolean = true,
+    isLoading: Boolean = true,
+    onCancel: (() -> Unit)? = null,
 ) {
+    val showBackButton = showBackButton || onCancel != null
+    val onBack = onCancel ?: onBack
     val title = title.ifEmpty { progressTitle.ifEmpty { headerText } }
     val productImageUrl = productImageUrl ?: imageUrl
     val description = description.ifEmpty { descriptionText }
@@ -70,15 +76,3 @@ fun ProgressScreen(
     }
 }
 
-/**
- * The progress screen in the form that takes the message as its second argument: the back arrow
- * shows while [isLoading] is false (nothing left to wait on) and leaves through [onCancel].
- */
-@Composable
-fun ProgressScreen(
-    title: String,
-    progressMessage: String,
-    showImage: Boolean,
-    isLoading: Boolean,
-    onCancel: () -> Unit,
-) = ProgressScreen(title = title, message = progressMessage, showImage = showImage, showBackButton = !isLoading, onBack = onCancel)

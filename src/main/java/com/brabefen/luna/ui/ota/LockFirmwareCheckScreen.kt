@@ -148,7 +148,7 @@ private fun LockFirmwareCheckingScreen() {
     ProgressScreen(
         title = stringResource(id = R.string.lock_check_firmware_title),
         description = stringResource(id = R.string.settings_loading_message),
-        false
+        showImage = false
     )
 }
 

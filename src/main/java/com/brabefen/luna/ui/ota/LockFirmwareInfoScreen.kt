@@ -113,7 +113,7 @@ internal fun LockFirmwareLoadingScreen(onBack: () -> Unit) {
     ProgressScreen(
         title = stringResource(Strings.lock_fw_version_title),
         message = stringResource(Strings.lock_fw_version_curr_version_loading),
-        false,
+        showImage = false,
         isBusy = true,
         onBack = onBack,
     )

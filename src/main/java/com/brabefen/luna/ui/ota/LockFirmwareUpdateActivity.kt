@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.ota
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
@@ -19,7 +20,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class LockFirmwareUpdateActivity : Hilt_LockFirmwareUpdateActivity() {
+class LockFirmwareUpdateActivity : ComponentActivity() {
     /**
      * Read on first access only, so the intent is in place by then. A missing extra gives 0, the
      * info screen.
@@ -38,8 +39,8 @@ class LockFirmwareUpdateActivity : Hilt_LockFirmwareUpdateActivity() {
                 val navController = rememberNavController()
 
                 LockFirmwareUpdateNavHost(
-                    onBack = this::finish,
-                    onFinish = {
+                    onClose = this::finish,
+                    onPopBackStackOrClose = {
                         // Started from the info screen: go back to it, otherwise close the activity
                         if (initRoute == 0) {
                             // Inclusive false leaves the info screen on top rather than removing
@@ -52,8 +53,8 @@ class LockFirmwareUpdateActivity : Hilt_LockFirmwareUpdateActivity() {
                     modifier = Modifier
                         .background(MainTheme.colors.background)
                         .safeDrawingPadding(),
-                    navController = navController,
-                    initRoute = when (initRoute) {
+                    controller = navController,
+                    startDestination = when (initRoute) {
                         // Route codes follow the same mapping used by callers of createIntent: 0
                         // info, 1 check, 2 update.
                         0 -> LockFirmwareInfoRoute

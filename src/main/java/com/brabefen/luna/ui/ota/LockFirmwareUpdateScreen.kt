@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.brabefen.luna.R.string as Str
 import com.brabefen.luna.ui.animation.Transition
 import com.brabefen.luna.ui.animation.defaultVerticalTransition
 import com.brabefen.luna.ui.common.ErrorScreen
@@ -266,7 +267,7 @@ fun LockFirmwareUpdateScreen(
             // a Wifi update.
             LockFirmwareUpdateUiState.Wifi -> LockFirmwareWifiUpdatingScreen(onCancel = onCancel)
             LockFirmwareUpdateUiState.NetworkError -> LockFirmwareNetworkErrorScreen(
-                onClosePress = onClosePress,
+                onClose = onClosePress,
                 onRetry = onRetry,
             )
 

@@ -458,9 +458,10 @@ fun PelneTroCompactItem(
     supportingText: String? = null, iconRes: Int? = null, endIcon: Int? = null,
     compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null, content: String? = null,
     headlineText: String? = null, subTitle: String? = null, iconId: Int? = null, iconTint: Color? = null,
+    leadingDrawable: Int? = null, tintLeadingIconToColor: Color? = null,
 ) {
-    val icon = icon ?: iconRes ?: iconId
-    val iconColor = iconColor ?: iconTint
+    val icon = icon ?: iconRes ?: iconId ?: leadingDrawable
+    val iconColor = iconColor ?: iconTint ?: tintLeadingIconToColor
     TrailingIconListItem(
         modifier = modifier,
         title = label ?: primaryText ?: text ?: headline ?: content ?: headlineText ?: title,

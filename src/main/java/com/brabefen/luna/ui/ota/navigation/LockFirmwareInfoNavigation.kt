@@ -16,8 +16,8 @@ fun NavGraphBuilder.lockFirmwareInfoScreen(
     composable<LockFirmwareInfoRoute> {
         LockFirmwareInfoScreen(
             onBack = onBack,
-            onCheckForUpdate = onCheckForUpdate,
-            viewModel
+            onCheckFirmwareUpdate = onCheckForUpdate,
+            viewModel = viewModel
         )
     }
 }

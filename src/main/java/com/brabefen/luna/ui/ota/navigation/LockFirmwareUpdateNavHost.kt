@@ -86,16 +86,16 @@ private fun buildNavGraph(
     builder: NavGraphBuilder
 ) {
     builder.lockFirmwareInfoScreen(
-        onCheckFirmware = { recheckAndNavigate(controller, viewModel) },
-        onClose = onClose,
+        onCheckForUpdate = { recheckAndNavigate(controller, viewModel) },
+        onBack = onClose,
         viewModel = viewModel
     )
     builder.lockFirmwareCheckScreen(
         onClose = onPopBackStackOrClose,
-        onPopBackStackOrClose = onPopBackStackOrClose,
-        onUpdateFirmware = { startUpdateAndNavigateFromCheck(viewModel, controller) },
+        onLater = onPopBackStackOrClose,
+        onInstallUpdates = { startUpdateAndNavigateFromCheck(viewModel, controller) },
         onUpToDate = controller::navigateToLockFirmwareUpToDate,
-        onCheckFirmware = { startUpdateAndNavigate(viewModel, controller) },
+        onUpdating = { startUpdateAndNavigate(viewModel, controller) },
         viewModel = viewModel
     )
     builder.lockFirmwareUpdateScreen(
@@ -103,7 +103,7 @@ private fun buildNavGraph(
         onClose = onPopBackStackOrClose,
         viewModel = viewModel
     )
-    builder.lockFirmwareUpToDateScreen(onClose = onPopBackStackOrClose)
+    builder.lockFirmwareUpToDateScreen(onComplete = onPopBackStackOrClose)
 }
 
 private fun startUpdateAndNavigate(

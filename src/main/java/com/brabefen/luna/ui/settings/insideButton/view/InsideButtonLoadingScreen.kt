@@ -44,7 +44,7 @@ fun InsideButtonLoadingScreen(
     ProgressScreen(
         title = stringResource(R.string.inside_button_label),
         progressMessage = stringResource(R.string.inside_button_loading),
-        false,
+        showImage = false,
         isLoading = isLoading,
         onCancel = onNavigationBack
     )
