@@ -459,6 +459,7 @@ fun PelneTroCompactItem(
     compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null, content: String? = null,
     headlineText: String? = null, subTitle: String? = null, iconId: Int? = null, iconTint: Color? = null,
     leadingDrawable: Int? = null, tintLeadingIconToColor: Color? = null,
+    endIconId: Int? = null,
 ) {
     val icon = icon ?: iconRes ?: iconId ?: leadingDrawable
     val iconColor = iconColor ?: iconTint ?: tintLeadingIconToColor
@@ -472,7 +473,7 @@ fun PelneTroCompactItem(
                 HeaderIcon(it, iconColor ?: enabled.getPrimaryColor())
             }
         },
-        trailingIcon = trailingIcon ?: endIcon,
+        trailingIcon = trailingIcon ?: endIcon ?: endIconId,
         trailingIconColor = trailingIconColor,
         onClick = compactChevronClick ?: onItemClick ?: onClick,
         trailingClick = onTrailingClick,
