@@ -390,15 +390,15 @@ class DeviceManagerFragment : Fragment() {
                     AlarmDashboardFragment.newInstance(
                         alarm.getID(),
                         houseId,
-                        alarm.getPubSubChannel(),
-                        alarm.getAreas().size
+                        alarm.pubSubChannel,
+                        alarm.areas.size
                     )
                 }
                 is WindowActuatorSystem -> {
                     val actuatorSystem = device
                     WindowActuatorFragment.newInstance(
-                        actuatorSystem.getSystemId(),
-                        actuatorSystem.getHouseId()
+                        actuatorSystem.systemId,
+                        actuatorSystem.houseId
                     )
                 }
                 is Doorbell -> {
