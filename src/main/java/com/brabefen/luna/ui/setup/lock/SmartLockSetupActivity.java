@@ -305,11 +305,11 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
         return LOGGER;
     }
 
-    public static SingleSource fetchLockInfo(LockInfoResponse lockInfoResponse) throws Exception {
+    public static SingleSource<Lock> fetchLockInfo(LockInfoResponse lockInfoResponse) throws Exception {
         return BrabeFenAPIClient.getLockInfo(lockInfoResponse.getLockID());
     }
 
-    public static SingleSource checkLockOwnership(Lock lock) throws Exception {
+    public static SingleSource<Pair<Lock, LockOwnership>> checkLockOwnership(Lock lock) throws Exception {
         // Each ownership check is resubscribed through RetryNetworkWithDelay(3, 1 second), so a
         // transient failure on one lock does not immediately fail the whole scan.
         return BrabeFenAPIClient.isLockOwned(lock).retryWhen(new RetryWithDelay.RetryNetworkWithDelay(3, 1, TimeUnit.SECONDS));
@@ -381,7 +381,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * Scan results without a lock ID are dropped. The MAC address is upper-cased before it is
      * stored on the Lock.
      */
-    public static Publisher toLockFlowable(BrabeFenScanResult aaeScanResult) throws Exception {
+    public static Publisher<Lock> toLockFlowable(BrabeFenScanResult aaeScanResult) throws Exception {
         String id = aaeScanResult.getLockId();
         if (id != null) {
             Lock lock = new Lock(id);
@@ -579,7 +579,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * Returns the set itself so flattenAsFlowable emits one scan result per element. An empty set
      * fails with code 1 before any server query.
      */
-    public final Iterable requireLocksFound(Set foundLocks) throws Exception {
+    public final Iterable<BrabeFenScanResult> requireLocksFound(Set<BrabeFenScanResult> foundLocks) throws Exception {
         LOGGER.info("Filtered scan found {} locks. Querying server for ownership...", foundLocks.size());
         if (foundLocks.isEmpty()) {
             throw new SetupFailureException(getString(R.string.device_no_smart_device_found_message), 1);
@@ -743,11 +743,11 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
     public final void showDeviceResources(DeviceResourcesResponse resources) {
         Glide.with(binding.deviceImage)
                 .asBitmap()
-                .load_5(resources.getMainImageUrls().getProductImage())
+                .load(resources.getMainImageUrls().getProductImage())
                 .into(binding.deviceImage);
         Glide.with(binding.backgroundImage)
                 .asBitmap()
-                .load_5(resources.getBackgroundImage())
+                .load(resources.getBackgroundImage())
                 .into(binding.backgroundImage);
 
         CapabilitiesInput capabilitiesInput = new CapabilitiesInput(AAEDeviceType.LOCK.toQueryString(),
@@ -961,7 +961,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
         // at once. delayErrors=true lets every lock's check finish before a failure is raised.
         // toMultimap fills a map from createOwnershipMap, so all three LockOwnership keys are
         // always present.
-        return Single.create(this::startBleScan)
+        return Single.<SortedSet<BrabeFenScanResult>>create(this::startBleScan)
                 .flattenAsFlowable(this::requireLocksFound)
                 .flatMap(SmartLockSetupActivity::toLockFlowable, 5)
                 .flatMapSingle(SmartLockSetupActivity::checkLockOwnership, true, 5) // delayErrors=true
@@ -1012,7 +1012,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * updateLockCapabilities, refreshLockAndHouse and finishWithLock all dereference it
      * afterwards.
      */
-    public final SingleSource registerLockForHouse(House house, Lock lock) throws Exception {
+    public final SingleSource<House> registerLockForHouse(House house, Lock lock) throws Exception {
         SetupDevicesFlowAnalytic.logEventPageDuration(PageTracking.REGISTERING_DEVICE_PAGE, EventId.REGISTERING_DEVICE_PAGE_DURATION);
         this.selectedLock = lock;
         return Single.just(house);
@@ -1034,7 +1034,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
         }
 
         // The chooser dialog is created on the main thread because of the subscribeOn below.
-        return Single.create(emitter -> showLockChooser(items, locks, emitter)).subscribeOn(AndroidSchedulers.mainThread());
+        return Single.<Lock>create(emitter -> showLockChooser(items, locks, emitter)).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     public final void removeHouseFragment(ChooseHouseFragment fragment, ChooseHouseFragment.ChooseHouseResponse response) throws Exception {
@@ -1048,7 +1048,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * The frame gets an 80 dp top padding while the fragment is shown. onHouseChosen resets it to
      * 0 and hides the frame. The fragment removes itself once its signal succeeds.
      */
-    public final SingleSource showHouseFragment(ChooseHouseFragment fragment) throws Exception {
+    public final SingleSource<ChooseHouseFragment.ChooseHouseResponse> showHouseFragment(ChooseHouseFragment fragment) throws Exception {
         binding.smartlockSetupFrame.setVisibility(View.VISIBLE);
 
         int offset = BrabeFenUtils.dpToPx(80, this.getResources().getDisplayMetrics());
@@ -1097,7 +1097,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * only lock IDs are emitted and no selectedLock is set yet. Otherwise only unowned locks are
      * eligible, and the chosen one becomes selectedLock with hostHardwareId attached.
      */
-    public final MaybeSource selectLockForSetup(final Map ownerShipMap) throws Exception {
+    public final MaybeSource selectLockForSetup(final Map<LockOwnership, Collection<Lock>> ownerShipMap) throws Exception {
         if (AppFeaturesModel.isDebugModeEnabled()) return collectLocksAndSelect(ownerShipMap).doOnSuccess(this::onDebugLockChosen);
         else if (serialNumber != null) return selectLockIdsOnly(ownerShipMap).toMaybe();
         else return selectLockFromOwnership(ownerShipMap).doOnSuccess(this::onLockSelected);
@@ -1108,7 +1108,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * Otherwise the selection already came from the NONE bucket, so a NONE pair is emitted. Its
      * first element is null and is not read downstream.
      */
-    public final SingleSource confirmOwnership(Object lock) throws Exception {
+    public final SingleSource<Pair<Lock, LockOwnership>> confirmOwnership(Object lock) throws Exception {
         if (AppFeaturesModel.isDebugModeEnabled())
             return BrabeFenAPIClient.isLockOwned(this.selectedLock);
         else
@@ -1140,7 +1140,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
         }
     }
 
-    public final SingleSource addLockToHouse() throws Exception {
+    public final SingleSource<House> addLockToHouse() throws Exception {
         return this.serialNumber != null ? addLockToHouseWithHost(serialNumber, this.deviceName, this.house, this.foundLockIds) : BrabeFenAPIClient.addLockToHouse(selectedLock, house);
     }
 
@@ -1153,7 +1153,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * The progress text is posted to the main thread because this runs on whatever thread the add
      * call emitted on.
      */
-    public final SingleSource syncHouse(final House house1) throws Exception {
+    public final SingleSource<Boolean> syncHouse(final House house1) throws Exception {
         AndroidSchedulers.mainThread().scheduleDirect(() -> showHouseSyncProgress(house1));
 
         return DatabaseSyncProxy.performHouseSync(this, house1.getHouseID(), true);
@@ -1211,7 +1211,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
         return this.createLocationPrompt(this.onboardingType);
     }
 
-    public final MaybeSource showPermissionPrompt(LocationPermissionPromptDialogFragment locationPermissionPrompt) throws Exception {
+    public final MaybeSource<Boolean> showPermissionPrompt(LocationPermissionPromptDialogFragment locationPermissionPrompt) throws Exception {
         locationPermissionPrompt.show(getSupportFragmentManager(), "permission");
         return locationPermissionPrompt.getSignal();
     }
@@ -1219,7 +1219,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
     /**
      * A denial fails with code 3, which errorHandler turns into an exit.
      */
-    public final MaybeSource awaitScanAfterPermission(Boolean permissionsGranted) throws Exception {
+    public final MaybeSource<Map<LockOwnership, Collection<Lock>>> awaitScanAfterPermission(Boolean permissionsGranted) throws Exception {
         if (permissionsGranted) {
             return scanForLocks().toMaybe();
         } else {
