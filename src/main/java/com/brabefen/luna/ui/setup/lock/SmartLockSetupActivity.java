@@ -285,8 +285,8 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * returns null for a bucket. logOwnershipCounts and collectLocksAndSelect call size() and
      * isEmpty() on each bucket without null checks and depend on this.
      */
-    public static Map createOwnershipMap() throws Exception {
-        Map<LockOwnership, List<Lock>> ownerMap = new HashMap<>();
+    public static Map<LockOwnership, Collection<Lock>> createOwnershipMap() throws Exception {
+        Map<LockOwnership, Collection<Lock>> ownerMap = new HashMap<>();
         for (LockOwnership ownership : LockOwnership.values()) {
             ownerMap.put(ownership, new ArrayList<>());
         }
@@ -1097,7 +1097,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * only lock IDs are emitted and no selectedLock is set yet. Otherwise only unowned locks are
      * eligible, and the chosen one becomes selectedLock with hostHardwareId attached.
      */
-    public final MaybeSource selectLockForSetup(final Map<LockOwnership, Collection<Lock>> ownerShipMap) throws Exception {
+    public final MaybeSource<?> selectLockForSetup(final Map<LockOwnership, Collection<Lock>> ownerShipMap) throws Exception {
         if (AppFeaturesModel.isDebugModeEnabled()) return collectLocksAndSelect(ownerShipMap).doOnSuccess(this::onDebugLockChosen);
         else if (serialNumber != null) return selectLockIdsOnly(ownerShipMap).toMaybe();
         else return selectLockFromOwnership(ownerShipMap).doOnSuccess(this::onLockSelected);
