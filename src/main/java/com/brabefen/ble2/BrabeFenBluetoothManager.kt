@@ -79,6 +79,7 @@ class BrabeFenBluetoothManager private constructor() {
     }
 
     @Suppress("DEPRECATION")
+    @JvmField
     val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
 
     /** Makes the connections; set by the device layer that speaks the device's protocol. */
