@@ -386,6 +386,10 @@ interface BrabeFenAPI {
     @GET("locks/{lockID}/policy")
     suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
 
+    /** Changes only the policy settings [body] names; answers the whole policy. */
+    @PUT("locks/{lockID}/policy")
+    suspend fun updateLockPolicy(@Path("lockID") lockID: String, @Body body: JsonObject): Response<LockPolicyResponse>
+
     /** The bridges of the user's houses. */
     @GET("users/bridges/mine")
     suspend fun getBridges(): Response<List<Bridge>>

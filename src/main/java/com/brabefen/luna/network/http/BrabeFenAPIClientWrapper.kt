@@ -348,6 +348,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun getLockPolicyResponseCoroutines(lockId: String): AuResult<LockPolicyResponse> =
         wrap { api.getLockPolicy(lockId) }.toAuResult()
 
+    suspend fun updateLockPolicy(lockId: String, changes: JsonObject): AuResult<LockPolicyResponse> =
+        wrap { api.updateLockPolicy(lockId, changes) }.toAuResult()
+
     /** The user's bridges by id. */
     suspend fun getBridges(): AuResult<Map<String, Bridge>> =
         mapSuccess(wrap { api.getBridges() }.toAuResult()) { bridges -> bridges.associateBy { it.id } }

@@ -1,0 +1,64 @@
+package com.brabefen.luna.viewmodel
+
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.utils.AuResult
+import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The lock's policy screen state comes from the cloud, and a change the user makes is kept there. */
+@RunWith(RobolectricTestRunner::class)
+class LockPolicyViewModelTest {
+
+    private val server = CloudApiServer(0)
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
+    }
+
+    /** The first value that [accept] takes, once the main thread has run what the calls posted. */
+    private fun <T> LiveData<T>.awaitValue(accept: (T) -> Boolean = { true }): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value?.takeIf(accept)?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("No value came")
+    }
+
+    @Test
+    fun theCloudsPolicyIsShownAndANewLatchTimeIsKept() {
+        val wrapper = BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())
+        runBlocking { wrapper.updateLockPolicy("L1", JsonObject().apply { addProperty("hideEntryCodes", true) }) }
+
+        val viewModel = LockPolicyViewModel("L1", wrapper)
+
+        assertEquals(AuResult.Success(true), viewModel.hideEntryCodeEnabled.awaitValue())
+        assertEquals(AuResult.Success(false), viewModel.secureModeEnabled.awaitValue())
+        assertTrue(viewModel.latchTime.awaitValue() is AuResult.Failure)
+
+        viewModel.updateLatchTime(5)
+
+        assertEquals(AuResult.Success(5), viewModel.latchTime.awaitValue { it is AuResult.Success })
+        assertEquals(5, runBlocking { (wrapper.getLockPolicyResponseCoroutines("L1") as AuResult.Success).value.latchTime })
+    }
+}
