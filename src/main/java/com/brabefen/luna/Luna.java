@@ -8,6 +8,7 @@ import androidx.work.Configuration;
 
 import dagger.hilt.android.HiltAndroidApp;
 
+import com.brabefen.luna.system.PrivacyConsentInitiatorDelegate;
 import com.brabefen.luna.utils.NotificationHelper;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
@@ -30,6 +31,10 @@ public class Luna extends Application implements Configuration.Provider {
     @Inject
     public HiltWorkerFactory workerFactory;
 
+    /** Starts analytics, logging and the device services before the first screen. */
+    @Inject
+    public PrivacyConsentInitiatorDelegate privacyConsentInitiator;
+
     private int initLevel = 0;
 
     public static Luna getApp() {
@@ -50,6 +55,9 @@ public class Luna extends Application implements Configuration.Provider {
             if (initLevel == 1) {
                 FlowManager.init(this);
                 new NotificationHelper(this);
+            }
+            if (initLevel == 2) {
+                privacyConsentInitiator.initWithoutPrivacyConsent(this);
             }
         }
     }
