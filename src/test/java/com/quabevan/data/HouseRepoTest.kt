@@ -1,7 +1,6 @@
 package com.quabevan.data
 
-import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.quabevan.BrabeFen
 import com.quabevan.network.AuResult
 import com.quabevan.network.HttpExceptionWrapper
@@ -12,7 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,23 +20,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HouseRepoTest {
 
-    private val server = CloudApiServer(0)
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
+    @get:Rule
+    val cloud = CloudApiRule()
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
+    fun signOut() {
         BrabeFen.accessToken = null
     }
 
     private fun signUp(email: String): String {
-        val request = Request.Builder().url(server.baseUrl() + "users")
+        val request = Request.Builder().url(cloud.baseUrl() + "users")
             .post("""{"email":"$email","password":"pw"}""".toRequestBody("application/json".toMediaType())).build()
         return OkHttpClient().newCall(request).execute().use { it.header("x-access-token").orEmpty() }
     }
