@@ -34,6 +34,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResource
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
+import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
@@ -678,6 +679,10 @@ interface BrabeFenAPI {
 
     @PUT("wasystems/{systemID}/users/{userID}")
     suspend fun addUserToWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** The public key a device (a hub, a camera) found by its serial number encrypts its setup with. */
+    @GET("devices/{serialNumber}/publickey")
+    suspend fun getDevicePublicKey(@Path("serialNumber") serialNumber: String): Response<PublicKeyData>
 
     @DELETE("wasystems/{systemID}/users/{userID}")
     suspend fun deleteUserFromWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String): Response<JsonObject>

@@ -29,6 +29,7 @@ import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
+import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
@@ -531,6 +532,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
                 }
             })
         }.toAuResult()) { }
+
+    suspend fun getBridgePublicKey(serialNumber: String): ApiResponse<PublicKeyData> = wrap { api.getDevicePublicKey(serialNumber) }
+
+    suspend fun getBridgePublicKeyResult(serialNumber: String): AuResult<PublicKeyData> = getBridgePublicKey(serialNumber).toAuResult()
 
     suspend fun deleteUserInWindowSystem(systemId: String, userId: String): AuResult<Unit> =
         mapSuccess(wrap { api.deleteUserFromWaSystem(systemId, userId) }.toAuResult()) { }
