@@ -31,6 +31,7 @@ import com.brabefen.luna.alarms.data.dto.devices.SecurityAreaDto
 import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserRequest
 import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnverifiedUserResponse
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
+import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
 import com.brabefen.luna.model.SetupResourcesResponse
@@ -63,6 +64,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -320,6 +322,10 @@ interface BrabeFenAPI {
     @GET("locks/{lockID}/remotedevice/firmware")
     suspend fun getRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<FirmwareUpdateResponse>
 
+    /** Has the lock's remote device of [deviceType] install its new firmware; answers how it went for each chip. */
+    @PUT("locks/{lockID}/remotedevice/firmware")
+    suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
+
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
 
@@ -386,6 +392,10 @@ interface BrabeFenAPI {
     @GET("locks/{lockID}/policy")
     suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
 
+    /** Changes only the policy settings [body] names; answers the whole policy. */
+    @PUT("locks/{lockID}/policy")
+    suspend fun updateLockPolicy(@Path("lockID") lockID: String, @Body body: JsonObject): Response<LockPolicyResponse>
+
     /** The bridges of the user's houses. */
     @GET("users/bridges/mine")
     suspend fun getBridges(): Response<List<Bridge>>
@@ -444,7 +454,7 @@ interface BrabeFenAPI {
     suspend fun getDoorbell(@Path("doorbellID") doorbellID: String): Response<DoorbellDto>
 
     @GET("doorbells/{doorbellID}")
-    fun getDoorbellRx(@Path("doorbellID") doorbellID: String): Single<DoorbellDto>
+    fun getDoorbellRx(@Path("doorbellID") doorbellID: String?): Single<DoorbellDto>
 
     @GET("users/doorbells/mine")
     suspend fun getDoorbells(): Response<List<DoorbellDto>>
@@ -612,5 +622,20 @@ interface BrabeFenAPI {
 
     @POST("devices/invitations")
     suspend fun inviteUserToResource(@Body body: InviteUserToResourcesRequest): Response<MessageResponse>
+    @GET("alarms/{alarmID}/users/{userID}/credentials")
+    suspend fun getAlarmUserCredentials(@Path("alarmID") alarmID: String, @Path("userID") userID: String): Response<CredentialsResponse>
+
+    @POST("alarms/{alarmID}/credentials")
+    suspend fun addAlarmUserCredentials(@Path("alarmID") alarmID: String, @Body body: JsonObject): Response<CredentialsResponse>
+
+    @PUT("alarms/{alarmID}/credentials/{credentialID}")
+    suspend fun updateAlarmUserCredentials(
+        @Path("alarmID") alarmID: String, @Path("credentialID") credentialID: String, @Body body: JsonObject
+    ): Response<CredentialsResponse>
+
+    @DELETE("alarms/{alarmID}/credentials/{credentialID}")
+    suspend fun deleteAlarmUserCredentials(
+        @Path("alarmID") alarmID: String, @Path("credentialID") credentialID: String, @Query("type") type: String
+    ): Response<MessageResponse>
     //endregion
 }
