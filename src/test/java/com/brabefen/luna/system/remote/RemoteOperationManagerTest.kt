@@ -4,11 +4,12 @@ import com.brabefen.ble2.proto.DoorState
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.LockStatus
-import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.remote.hub.RemoteHubController
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,10 +18,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RemoteOperationManagerTest {
 
+    @get:Rule
+    val server = CloudApiRule()
+
     @Test
     fun aHubLockShowsTheStateLearntLocally() {
-        val server = CloudApiServer(0).apply { start() }
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
         val lock = Lock("hub-lock").apply { bridge = Bridge("bridge-1", "B1") }
         try {
             val observed = RemoteOperationManager.observeRemoteLockState(lock)
@@ -34,8 +36,21 @@ class RemoteOperationManagerTest {
             assertEquals(LockStatus.LOCKED, observed.blockingFirst().lockState)
         } finally {
             RemoteHubController.clearConnection(lock)
-            System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-            server.stop()
+        }
+    }
+
+    @Test
+    fun aCommandTheCloudCannotCarryOutEndsInAnErrorAndTheLockReadsAsOffline() {
+        val lock = Lock("hub-lock-2").apply { bridge = Bridge("bridge-2", "B2") }
+        server.stop()
+        try {
+            RemoteOperationManager.sendRemoteCommand(lock, Bridge.BridgeOperation.UNLOCK).test()
+                .awaitDone(10, TimeUnit.SECONDS)
+                .assertNoValues()
+                .assertError(Exception::class.java)
+            assertTrue(RemoteOperationManager.getCurrentStatus(lock).isBridgeOffline)
+        } finally {
+            RemoteHubController.clearConnection(lock)
         }
     }
 
