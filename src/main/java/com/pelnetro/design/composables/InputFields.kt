@@ -1049,8 +1049,8 @@ private val FieldPaddingStart = 10.dp
 @Composable
 fun PelneTroPasswordInputField(
     modifier: Modifier = Modifier,
-    value: String,
-    onValueChange: (String) -> Unit,
+    value: String = "",
+    onValueChange: (String) -> Unit = {},
     enabled: Boolean = true,
     readOnly: Boolean = false,
     selection: CursorSelection = CursorSelection.ANY,
@@ -1060,7 +1060,14 @@ fun PelneTroPasswordInputField(
     actions: KeyboardActions? = null,
     source: MutableInteractionSource = remember { MutableInteractionSource() },
     filters: List<InputFieldFilter>? = null,
+    // The other names callers give the value, its change, the label and the keyboard options.
+    text: String? = null, state: String? = null, onTextChange: ((String) -> Unit)? = null,
+    labelText: String? = null, keyboardOptions: KeyboardOptions? = null,
 ) {
+    val value = text ?: state ?: value
+    val onValueChange = onTextChange ?: onValueChange
+    val label = labelText ?: label
+    val options = keyboardOptions ?: options
     // Whether the password is shown in plain text
     var show by remember { mutableStateOf(value = false) }
     // The mask and the icon both follow show: when hidden, text is masked and the eye-slash icon

@@ -309,6 +309,14 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** Checks the signed-in user's current password; the answer holds the step token of the password change. */
+    @POST("users/password/verify")
+    suspend fun verifyPassword(@Body body: JsonObject): Response<LoginResponse>
+
+    /** Sets the signed-in user's password, under the step token of the check (none when the account has no password). */
+    @PUT("users/password")
+    suspend fun updatePassword(@Header("x-step-token") stepToken: String?, @Body body: JsonObject): Response<JsonObject>
+
     /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
     @GET("dots/{dotID}/enrollment")
     fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>

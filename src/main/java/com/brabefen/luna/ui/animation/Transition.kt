@@ -90,11 +90,11 @@ const val BOTTOM_TO_TOP_TRANSITION_DURATION = 400
 
 /**
  * Forward navigation slides the new screen toward Start, so it comes in from the End edge. A pop
- * (isPop = true) reverses this and slides toward End.
+ * (isPopTransition = true) reverses this and slides toward End.
  */
-fun AnimatedContentTransitionScope<*>.defaultHorizontalEnterTransition(isPop: Boolean = false) =
+fun AnimatedContentTransitionScope<*>.defaultHorizontalEnterTransition(isPopTransition: Boolean = false) =
     slideIntoContainer(
-        if (isPop) SlideDirection.End else SlideDirection.Start,
+        if (isPopTransition) SlideDirection.End else SlideDirection.Start,
         animationSpec = tween(DEFAULT_TRANSITION_DURATION)
     )
 
@@ -102,9 +102,9 @@ fun AnimatedContentTransitionScope<*>.defaultHorizontalEnterTransition(isPop: Bo
  * This uses the same direction rule as the enter transition, so on a push both screens move toward
  * Start and on a pop both move toward End.
  */
-fun AnimatedContentTransitionScope<*>.defaultHorizontalExitTransition(isPop: Boolean = false) =
+fun AnimatedContentTransitionScope<*>.defaultHorizontalExitTransition(isPopTransition: Boolean = false) =
     slideOutOfContainer(
-        if (isPop) SlideDirection.End else SlideDirection.Start,
+        if (isPopTransition) SlideDirection.End else SlideDirection.Start,
         animationSpec = tween(DEFAULT_TRANSITION_DURATION)
     )
 

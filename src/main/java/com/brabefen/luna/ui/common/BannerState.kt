@@ -53,7 +53,12 @@ class BannerState(
         duration: Long? = null,
         autoDismiss: Boolean = duration != null,
         dismissible: Boolean = false,
+        // The other names callers give the type and the close button.
+        type: BannerType? = null,
+        dismissable: Boolean? = null,
     ) {
+        val bannerType = type ?: bannerType
+        val dismissible = dismissable ?: dismissible
         this.title = title
         this.content = message
         this.bannerType = bannerType

@@ -79,8 +79,15 @@ fun PelneTroBannerScaffold(
     drawerScrimColor: Color = DrawerDefaults.scrimColor,
     backgroundColor: Color = MaterialTheme.colors.background,
     contentColor: Color = contentColorFor(backgroundColor),
+    // The other names callers give the banner's click. The banner always sits at the top, and whether it can be
+    // closed is set by each show, so dismissable and stuckToTop change nothing.
+    onDismiss: ((BannerType) -> Unit)? = null,
+    onDismissBanner: (() -> Unit)? = null,
+    dismissable: Boolean = true,
+    stuckToTop: Boolean = true,
     content: @Composable (PaddingValues) -> Unit
 ) {
+    val onClick = onClick ?: onDismiss ?: onDismissBanner?.let { dismiss -> { _: BannerType -> dismiss() } }
     // The caller's modifier sizes the container. The Scaffold then fills that container so the
     // banner and overlay cover the same area.
     PelneTroBannerContainer(modifier, bannerModifier, bannerState, modal, onClick) {
@@ -197,4 +204,9 @@ fun Banner(modifier: Modifier = Modifier, state: BannerState, onClick: ((BannerT
 }
 
 @Composable
-fun rememberPelneTroBannerState(bannerType: BannerType, config: BannerConfig) = remember { BannerState(bannerType, config) }
+fun rememberPelneTroBannerState(
+    bannerType: BannerType = BannerType.NEUTRAL_BANNER,
+    config: BannerConfig = BannerConfig.defaults(),
+    // The other name callers give the type.
+    type: BannerType? = null,
+) = remember { BannerState(type ?: bannerType, config) }

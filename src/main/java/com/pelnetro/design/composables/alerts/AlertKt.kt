@@ -70,13 +70,14 @@ fun PelneTroAlert(
     positiveButtonText: String? = null, confirmBtnTitle: String? = null, buttonLabel: String? = null,
     cancelText: String? = null, dismissButtonText: String? = null, secondaryBtnText: String? = null, negativeBtnText: String? = null,
     secondaryButtonText: String? = null, dismissButtonTitle: String? = null, dismissText: String? = null, secondaryActionText: String? = null,
+    negativeText: String? = null,
     onConfirm: (() -> Unit)? = null, onConfirmClick: (() -> Unit)? = null, onPositiveBtnClickListener: (() -> Unit)? = null,
     onConfirmClicked: (() -> Unit)? = null, onConfirmAction: (() -> Unit)? = null, onPrimaryButtonClick: (() -> Unit)? = null,
     onConfirmButtonClick: (() -> Unit)? = null, onPositiveClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
-    positiveAction: (() -> Unit)? = null, onButtonPress: (() -> Unit)? = null,
+    positiveAction: (() -> Unit)? = null, onButtonPress: (() -> Unit)? = null, onPrimaryActionClick: (() -> Unit)? = null,
     onSecondaryBtnClickListener: (() -> Unit)? = null, onDismissClicked: (() -> Unit)? = null, onDismissAction: (() -> Unit)? = null,
     onSecondaryButtonClick: (() -> Unit)? = null, onSecondaryClickAction: (() -> Unit)? = null, onDismissClick: (() -> Unit)? = null,
-    negativeAction: (() -> Unit)? = null, onDismissRequest: (() -> Unit)? = null, isCancelable: Boolean? = null,
+    negativeAction: (() -> Unit)? = null, onNegativeClick: (() -> Unit)? = null, onDismissRequest: (() -> Unit)? = null, isCancelable: Boolean? = null,
 ) {
     val title = title ?: header ?: infoText
     val text = text ?: message ?: description ?: body
@@ -84,13 +85,13 @@ fun PelneTroAlert(
     val primaryText = primaryText ?: confirmButtonText ?: positiveBtnText ?: confirmText ?: primaryAction ?: positiveText
         ?: primaryActionLabel ?: actionText ?: primaryButtonText ?: positiveButtonText ?: confirmBtnTitle ?: buttonLabel
     val secondaryText = secondaryText ?: cancelText ?: dismissButtonText ?: secondaryBtnText ?: negativeBtnText
-        ?: secondaryButtonText ?: dismissButtonTitle ?: dismissText ?: secondaryActionText
+        ?: secondaryButtonText ?: dismissButtonTitle ?: dismissText ?: secondaryActionText ?: negativeText
     val onPrimaryClick = onConfirm ?: onConfirmClick ?: onPositiveBtnClickListener ?: onConfirmClicked ?: onConfirmAction
-        ?: onPrimaryButtonClick ?: onConfirmButtonClick ?: onPositiveClick ?: onClickAction ?: positiveAction ?: onButtonPress ?: onPrimaryClick
+        ?: onPrimaryButtonClick ?: onConfirmButtonClick ?: onPositiveClick ?: onClickAction ?: positiveAction ?: onButtonPress ?: onPrimaryActionClick ?: onPrimaryClick
     val onDismiss = onDismissRequest ?: onDismiss
     // A second button with no click of its own dismisses.
     val onSecondaryClick = onSecondaryClick ?: onSecondaryBtnClickListener ?: onDismissClicked ?: onDismissAction
-        ?: onSecondaryButtonClick ?: onSecondaryClickAction ?: onDismissClick ?: negativeAction ?: onDismiss
+        ?: onSecondaryButtonClick ?: onSecondaryClickAction ?: onDismissClick ?: negativeAction ?: onNegativeClick ?: onDismiss
     val dismissOnBackPress = isCancelable ?: dismissOnBackPress
     val dismissOnClickOutside = isCancelable ?: dismissOnClickOutside
     // onDismiss runs only on back press or an outside tap, and only when the matching flag is

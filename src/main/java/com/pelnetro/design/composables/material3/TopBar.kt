@@ -31,8 +31,11 @@ fun PelneTroCenterAlignedTopBar(
         TopAppBarDefaults.topAppBarColors(containerColor = MainTheme.colors.backgroundPrimary),
     scrollBehavior: TopAppBarScrollBehavior? = null,
     expandedHeight: Dp = TopAppBarDefaults.TopAppBarExpandedHeight,
+    // The other name callers give the navigation icon.
+    navigationIcon: Int? = null,
     onNavigationClick: () -> Unit = {}
 ) {
+    val navigationIconRes = navigationIconRes ?: navigationIcon
     // Only the center-aligned height is forwarded, so the medium height defaults in
     // BaseMaterial3TopBar stay unused here.
     BaseMaterial3TopBar(

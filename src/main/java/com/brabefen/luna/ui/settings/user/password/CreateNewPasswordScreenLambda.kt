@@ -15,16 +15,16 @@ object CreateNewPasswordScreenLambda {
     @Composable
     fun Content() {
         CreateNewPasswordContent(
-            state = UpdatePasswordUiState(),
+            uiState = UpdatePasswordUiState(),
             bannerState = rememberPelneTroBannerState(
                 bannerType = BannerType.NEGATIVE_BANNER,
                 config = BannerConfig.defaults(
-                    backgroundColour = MainTheme.colors.backgroundPrimary
+                    backgroundColor = MainTheme.colors.backgroundPrimary
                 )
             ),
-            onNewPasswordChanged = { },
+            onPasswordChanged = { },
             onConfirmPasswordChanged = { },
-            updateShowConfirmPasswordState = { }
+            onActionQuitDialog = { }
         )
     }
 }

@@ -75,8 +75,8 @@ class UpdatePasswordActivity : AppCompatActivity() {
                             // Moving on from verification always sets hasPassword to true, so this
                             // path always ends at the login screen.
                             VerifyPasswordScreen(
-                                closeScreen = ::finish,
-                                navigationCreateNewPasswordScreen = { stepToken ->
+                                onBackClick = ::finish,
+                                onVerifyPasswordSuccess = { stepToken ->
                                     navController.navigate(
                                         PasswordNavigation.CreateNewPasswordScreen(
                                             stepToken = stepToken,
@@ -99,8 +99,8 @@ class UpdatePasswordActivity : AppCompatActivity() {
                             // result, so the caller sees RESULT_CANCELED.
                             CreateNewPasswordScreen(
                                 hiltViewModel<UpdatePasswordViewModel>(),
-                                closeScreen = { finish() },
-                                successNavigation = {
+                                onFinish = { finish() },
+                                onCreateSuccess = {
                                     if (hasPassword)
                                         startActivity(LunaIntents.clearActivityStackToLoginIntent(this@UpdatePasswordActivity))
                                     else

@@ -15,11 +15,11 @@ object VerifyPasswordScreenLambda {
     @Composable
     fun Content() {
         VerifyPasswordContent(
-            state = VerifyPasswordUiState(),
+            uiState = VerifyPasswordUiState(),
             bannerState = rememberPelneTroBannerState(
                 bannerType = BannerType.NEGATIVE_BANNER,
                 config = BannerConfig.defaults(
-                    backgroundColour = MainTheme.colors.backgroundPrimary
+                    backgroundColor = MainTheme.colors.backgroundPrimary
                 )
             )
         )

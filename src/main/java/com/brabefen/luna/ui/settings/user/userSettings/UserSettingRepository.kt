@@ -67,6 +67,15 @@ class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
     ): AuResult<LoginResponse> =
         phoneValidation(stepToken, phoneNum, recaptchaHelper, requiredReCaptcha, RecaptchaExecuteAction.LOGIN)
 
+    /** Checks the current password; the answer holds the step token of the password change. */
+    suspend fun verifyPassword(password: String): AuResult<LoginResponse> = result {
+        api.verifyPassword(JsonObject().apply { addProperty("password", password) })
+    }
+
+    suspend fun updatePassword(stepToken: String?, password: String): AuResult<JsonObject> = result {
+        api.updatePassword(stepToken, JsonObject().apply { addProperty("password", password) })
+    }
+
     /** True when the server took the new name. */
     suspend fun updateUserName(firstName: String?, lastName: String?): AuResult<Boolean> = try {
         val body = JsonObject().apply {
