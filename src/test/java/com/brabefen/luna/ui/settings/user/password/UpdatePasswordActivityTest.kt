@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Changing the password as the settings open it: the current one is checked, then the new one is set. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,9 +106,10 @@ class UpdatePasswordActivityTest {
             Request.Builder().url(server.baseUrl() + path).post(json.toRequestBody("application/json".toMediaType())).build()
         ).execute().use { it.code to it.body!!.string() }
 
+    /** The calls run on background threads: the main looper's clock moves on while they answer. */
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(250) {
-            ShadowLooper.idleMainLooper()
+        repeat(1500) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (condition()) return
             Thread.sleep(20)
         }
