@@ -638,3 +638,4 @@ fun UserHouseInfoDto.toUserHouse(): UserHouse = UserHouse(
  * whole call.
  */
 fun List<AlarmHubDto>.toAlarmHub(): List<AlarmHub> = map { it.toAlarmHub() }
+
