@@ -28,6 +28,9 @@ import ch.qos.logback.core.rolling.RollingFileAppender
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy
 import ch.qos.logback.core.util.FileSize
 import com.brabefen.luna.Luna
+import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupEventType
+import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupFlowMetrics
+import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import java.io.File
 import com.brabefen.luna.network.http.BrabeFenAPI
@@ -142,6 +145,12 @@ object BrabeFenUtils {
         root.level = Level.DEBUG
         root.addAppender(file)
         root.addAppender(crashes)
+    }
+
+    /** Reports a step of the keypad setup for the device [input] names. */
+    @JvmStatic
+    fun logPandoraSetupKibana(eventType: PandoraSetupEventType, input: CapabilitiesInput?) {
+        PandoraSetupFlowMetrics.pandoraSetupFlowMetrics(eventType, input)
     }
 
     @JvmStatic

@@ -103,7 +103,16 @@ interface LockAndDoorStateAnimationFinder {
             LockStatus.FAILED_BRIDGE_PRECONDITION_FAILURE -> R.string.lock_state_unavailable
             LockStatus.INTEGRATED_OTHER_SYSTEM -> R.string.lockman_lock_status_integrated
             LockStatus.NO_MASTER_CODE, LockStatus.NOT_HANDED, LockStatus.NEEDS_CALIBRATION -> R.string.lock_state_needs_setup
-            LockStatus.UNKNOWN -> R.string.lock_state_unknown
+            LockStatus.CONNECTED, LockStatus.FETCHING_STATUS -> R.string.lock_state_connecting
+            LockStatus.NEEDS_KEY_EXCHANGE -> R.string.lock_state_needs_setup
+            LockStatus.FAILED_BRIDGE_ERROR_BRIDGE_UNAVAILABLE, LockStatus.FAILED_BRIDGE_ERROR_LOCK_UNAVAILABLE,
+            LockStatus.FAILED_BLUETOOTH_OUT_OF_RANGE -> R.string.lock_state_offline
+            LockStatus.FAILED_GENERIC, LockStatus.FAILED_NOT_AUTHORIZED, LockStatus.FAILED_BLUETOOTH_DISABLED,
+            LockStatus.FAILED_BLUETOOTH_ERROR, LockStatus.FAILED_BRIDGE_ERROR_LOCK_COMMUNICATION_FAILURE,
+            LockStatus.FAILED_BRIDGE_ERROR_LOCK_FAILURE, LockStatus.FAILED_BRIDGE_ERROR_LOCK_LOW_BATTERY,
+            LockStatus.FAILED_BRIDGE_ERROR_LOCK_OVERHEATED, LockStatus.FAILED_BRIDGE_ERROR_LOCK_POSITION_AMBIGUOUS,
+            LockStatus.LOCK_IN_USE -> R.string.lock_state_unavailable
+            LockStatus.UNKNOWN, LockStatus.CANCELED, LockStatus.IDLE_BLUETOOTH_ENABLE -> R.string.lock_state_unknown
         }
     }
 }
