@@ -6,6 +6,7 @@ import com.brabefen.ble2.PeripheralInfoCache;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
+import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
@@ -658,6 +659,32 @@ public class Lock implements AAEDevice {
 
     public boolean hasHub() {
         return bridge != null;
+    }
+
+    /** Whether the lock is reached from afar, through its bridge or hub. */
+    public boolean hasRemoteConnect() {
+        return hasBridge() || hasHub();
+    }
+
+    /** Whether the lock's host hardware pulls the latch, as its capabilities say. */
+    public boolean isUnlatchEnabled() {
+        return capabilities != null && capabilities.getHostHardwareLockInfo() != null
+                && capabilities.getHostHardwareLockInfo().getUnlatchEnabled();
+    }
+
+    /** A lock that only pulls the latch operates the door, not a bolt. */
+    public boolean operatesDoorOnly() {
+        return capabilities != null && LockCapabilitiesExtensionKt.supportsUnlatchOnly(capabilities);
+    }
+
+    /** A lock with its own camera streams video. */
+    public boolean isSupportsVideoStream() {
+        return capabilities != null && capabilities.getHasDoorbell();
+    }
+
+    /** A lock's camera module joins Wi-Fi through the camera module's own setup. */
+    public boolean isSupportsXMWiFiSetup() {
+        return isSupportsVideoStream();
     }
 
     public LockStatus getLockStatus() {
