@@ -20,6 +20,14 @@ class RemoteLockStatus(val lockID: String?, json: JsonObject?) {
     val wifiBand: String = json.text("wifiBand") ?: DEFAULT_WIFI_BANDWIDTH_VALUE
     val networkSSID: String = json.text("networkSSID") ?: ""
 
+    /** The "error" text of a remote operation's answer; null when it gave none. */
+    val error: String? = json?.get("error")?.takeUnless(JsonElement::isJsonNull)
+        ?.let { if (it.isJsonPrimitive) it.asString else it.toString() }
+
+    /** Whether the state is settled (locked, unlocked, unlatched), not a movement or unknown. */
+    val isComplete: Boolean
+        get() = lockState == LockStatus.LOCKED || lockState == LockStatus.UNLOCKED || lockState == LockStatus.UNLATCHED
+
     /** Whether the bridge told the lock's state (locked, unlocked...). */
     fun hasKnownState(): Boolean = lockState != LockStatus.UNKNOWN
 

@@ -28,4 +28,17 @@ class RemoteLockStatusTest {
         assertEquals(LockStatus.UNKNOWN, offline.lockState)
         assertEquals(DoorState.UNKNOWN, offline.doorState)
     }
+
+    /** A remote unlock waits until the answer settles or carries an error (RemoteOpFacade). */
+    @Test
+    fun onlySettledStatesCompleteAndTheErrorTextIsKept() {
+        fun status(text: String) = RemoteLockStatus("lock-1", JsonParser.parseString(text).asJsonObject)
+        assertFalse(status("""{"status":"unlocking"}""").isComplete)
+        assertTrue(status("""{"status":"unlocked"}""").isComplete)
+        assertFalse(status("""{"status":"mystery"}""").isComplete)
+        val failed = status("""{"error":"bridge unreachable"}""")
+        assertEquals("bridge unreachable", failed.error)
+        assertFalse(failed.isComplete)
+        assertEquals(null, status("""{"status":"locked"}""").error)
+    }
 }
