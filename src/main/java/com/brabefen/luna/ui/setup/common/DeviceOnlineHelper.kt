@@ -81,7 +81,7 @@ class DeviceOnlineHelper @AssistedInject constructor(
                             }
                 }, false, 1)
                 .filter { bridgeFromServer ->
-                    val fwString = if (TextUtils.isEmpty(bridgeFromServer.firmVer)) "empty" else bridgeFromServer.firmVer
+                    val fwString = if (TextUtils.isEmpty(bridgeFromServer.firmwareVersion)) "empty" else bridgeFromServer.firmwareVersion
                     logger.debug("Bridge Firmware is {}", fwString)
                     logger.debug("Bridge is online {}", bridgeFromServer.isOnline)
                     // Only isOnline decides the result; the firmware version is only logged.
