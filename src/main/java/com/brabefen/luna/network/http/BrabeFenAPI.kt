@@ -33,6 +33,16 @@ import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnver
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.WAHubProvisionData
+import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
+import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
+import com.brabefen.luna.windowactuators.model.WAOperationResult
+import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
+import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
+import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
+import com.brabefen.luna.windowactuators.model.setup.WASystemData
 import com.brabefen.luna.main.house.favorite.model.HouseDevicesResponse
 import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.model.capability.response.deviceCapabilities.DeviceCapabilitiesResponse
@@ -64,6 +74,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -321,6 +332,10 @@ interface BrabeFenAPI {
     @GET("locks/{lockID}/remotedevice/firmware")
     suspend fun getRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<FirmwareUpdateResponse>
 
+    /** Has the lock's remote device of [deviceType] install its new firmware; answers how it went for each chip. */
+    @PUT("locks/{lockID}/remotedevice/firmware")
+    suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
+
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
 
@@ -350,6 +365,14 @@ interface BrabeFenAPI {
     /** Sends a code to the phone number of the step the token names. */
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
+    /** Checks the signed-in user's current password; the answer holds the step token of the password change. */
+    @POST("users/password/verify")
+    suspend fun verifyPassword(@Body body: JsonObject): Response<LoginResponse>
+
+    /** Sets the signed-in user's password, under the step token of the check (none when the account has no password). */
+    @PUT("users/password")
+    suspend fun updatePassword(@Header("x-step-token") stepToken: String?, @Body body: JsonObject): Response<JsonObject>
 
     /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
     @GET("dots/{dotID}/enrollment")
@@ -386,6 +409,10 @@ interface BrabeFenAPI {
 
     @GET("locks/{lockID}/policy")
     suspend fun getLockPolicy(@Path("lockID") lockID: String): Response<LockPolicyResponse>
+
+    /** Changes only the policy settings [body] names; answers the whole policy. */
+    @PUT("locks/{lockID}/policy")
+    suspend fun updateLockPolicy(@Path("lockID") lockID: String, @Body body: JsonObject): Response<LockPolicyResponse>
 
     /** The bridges of the user's houses. */
     @GET("users/bridges/mine")
@@ -628,5 +655,44 @@ interface BrabeFenAPI {
     suspend fun deleteAlarmUserCredentials(
         @Path("alarmID") alarmID: String, @Path("credentialID") credentialID: String, @Query("type") type: String
     ): Response<MessageResponse>
+    //endregion
+
+    //region Window actuator systems: a hub with its actuators and remotes
+    @GET("users/wasystems/mine")
+    suspend fun getWaSystems(): Response<List<WASystemData>>
+
+    @GET("wasystems/{systemID}")
+    suspend fun getWaSystem(@Path("systemID") systemID: String): Response<WindowActuatorSystemResponse>
+
+    @GET("wasystems/{systemID}/devices")
+    suspend fun getWaDevices(@Path("systemID") systemID: String): Response<WindowActuatorDevicesResponse>
+
+    @GET("wasystems/{systemID}/registrabledevices")
+    suspend fun findWaDevices(@Path("systemID") systemID: String): Response<RegistrableDevicesInfo>
+
+    @GET("wasystems/{systemID}/hubs/{serialNumber}/provision")
+    suspend fun getWaHubProvision(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<WAHubProvisionData>
+
+    @POST("wasystems/{systemID}/hubs")
+    suspend fun registerWaHub(@Path("systemID") systemID: String, @Body body: WAHubRegistrationRequest): Response<WAHubRegistrationData>
+
+    @POST("wasystems/{systemID}/operations")
+    suspend fun operateWaDevices(@Path("systemID") systemID: String, @Body body: WAOperationRequest): Response<WAOperationResult>
+
+    @PUT("wasystems/{systemID}/locks/{serialNumber}")
+    suspend fun connectLockToWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>
+
+    @DELETE("wasystems/{systemID}/locks/{serialNumber}")
+    suspend fun disconnectLockFromWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>
+
+    @PUT("wasystems/{systemID}/users/{userID}")
+    suspend fun addUserToWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** The public key a device (a hub, a camera) found by its serial number encrypts its setup with. */
+    @GET("devices/{serialNumber}/publickey")
+    suspend fun getDevicePublicKey(@Path("serialNumber") serialNumber: String): Response<PublicKeyData>
+
+    @DELETE("wasystems/{systemID}/users/{userID}")
+    suspend fun deleteUserFromWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String): Response<JsonObject>
     //endregion
 }
