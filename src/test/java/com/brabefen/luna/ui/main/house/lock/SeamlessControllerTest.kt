@@ -63,4 +63,25 @@ class SeamlessControllerTest {
             RemoteHubController.clearConnection(lock)
         }
     }
+
+    @Test
+    fun throughTheBridgeTheActionWaitsForDeviceAuthentication() {
+        val lock = Lock("hub-lock-2").apply { bridge = Bridge("bridge-2", "B2") }
+        val controller = SeamlessController(lock, listener, null)
+        try {
+            controller.mode = SeamlessController.OperationMode.OnlyBridge
+            controller.operateLock()
+            val deadline = System.currentTimeMillis() + 5000
+            while (calls.none { it.first.contains("Authentication") } && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            assertEquals(LockAction.LOCK, controller.lastLockAction)
+            assertTrue(calls.any { it.first == "showAuthenticationRequiredPrompt" || it.first == "onAuthenticationFailed" })
+            assertTrue(performed().isEmpty())
+        } finally {
+            controller.forcefulDisconnect()
+            RemoteHubController.clearConnection(lock)
+        }
+    }
 }
