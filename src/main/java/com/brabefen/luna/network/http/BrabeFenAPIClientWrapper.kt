@@ -1,5 +1,8 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.ui.ota.modal.ChipStatus
+import com.brabefen.luna.utils.ktserialization.JsonUtil
+import kotlinx.serialization.builtins.ListSerializer
 import android.util.Base64
 import com.brabefen.luna.constants.GsonSingleton
 import com.brabefen.luna.model.Bridge
@@ -23,6 +26,7 @@ import retrofit2.Response
 import com.quabevan.network.ApiResponse
 import com.quabevan.network.wrap
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
+import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.alarms.data.dto.ActionRequestDto
 import com.brabefen.luna.alarms.data.dto.AddAlarmSecurityAreaRequest
@@ -180,6 +184,17 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** Whether the lock's remote device of [type] has new firmware, chip by chip. */
     suspend fun checkRemoteLockFirmwareUpdate(type: RemoteDeviceType, lockId: String): AuResult<FirmwareUpdateResponse> =
         wrap { api.getRemoteDeviceFirmware(lockId, type.value) }.toAuResult()
+
+    /** Has the lock's remote device of [type] install its new firmware; the outcome for each chip. */
+    suspend fun updateRemoteLockFirmware(type: RemoteDeviceType, lockId: String): AuResult<List<ChipStatus>> =
+        when (val answer = wrap { api.updateRemoteDeviceFirmware(lockId, type.value) }.toAuResult()) {
+            is AuResult.Success -> try {
+                AuResult.Success(JsonUtil.networkJson.decodeFromString(ListSerializer(ChipStatus.serializer()), answer.value.string()))
+            } catch (e: Exception) {
+                AuResult.Failure(e)
+            }
+            is AuResult.Failure -> answer
+        }
 
     suspend fun getLockStatus(lockId: String): AuResult<RemoteLockStatus> =
         mapSuccess(wrap { api.getLockStatus(lockId) }.toAuResult()) { RemoteLockStatus(lockId, it) }
@@ -347,6 +362,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** The owner's policy for the lock (codes hidden, remote access secured). */
     suspend fun getLockPolicyResponseCoroutines(lockId: String): AuResult<LockPolicyResponse> =
         wrap { api.getLockPolicy(lockId) }.toAuResult()
+
+    suspend fun updateLockPolicy(lockId: String, changes: JsonObject): AuResult<LockPolicyResponse> =
+        wrap { api.updateLockPolicy(lockId, changes) }.toAuResult()
 
     /** The user's bridges by id. */
     suspend fun getBridges(): AuResult<Map<String, Bridge>> =
@@ -579,6 +597,19 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun inviteUserToAResource(request: InviteUserToResourcesRequest): AuResult<MessageResponse> =
         wrap { api.inviteUserToResource(request) }.toAuResult()
+
+    suspend fun getAlarmUserCredentials(alarmId: String, userId: String): AuResult<CredentialsResponse> =
+        wrap { api.getAlarmUserCredentials(alarmId, userId) }.toAuResult()
+
+    suspend fun addAlarmUserCredentials(request: JsonObject, alarmId: String): AuResult<CredentialsResponse> =
+        wrap { api.addAlarmUserCredentials(alarmId, request) }.toAuResult()
+
+    suspend fun updateAlarmUserCredentials(request: JsonObject, alarmId: String, credentialId: String): AuResult<CredentialsResponse> =
+        wrap { api.updateAlarmUserCredentials(alarmId, credentialId, request) }.toAuResult()
+
+    suspend fun deleteAlarmUserCredentials(alarmId: String, credentialId: String, credentialType: String): AuResult<MessageResponse> =
+        wrap { api.deleteAlarmUserCredentials(alarmId, credentialId, credentialType) }.toAuResult()
+
 
     /** A device of an alarm system from its JSON, read as the kind its "type" names. */
     private fun alarmDeviceFrom(json: JsonObject): AlarmDevice {
