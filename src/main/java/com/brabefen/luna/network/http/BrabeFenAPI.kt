@@ -34,6 +34,7 @@ import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResource
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
+import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
@@ -365,6 +366,14 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** Checks the signed-in user's current password; the answer holds the step token of the password change. */
+    @POST("users/password/verify")
+    suspend fun verifyPassword(@Body body: JsonObject): Response<LoginResponse>
+
+    /** Sets the signed-in user's password, under the step token of the check (none when the account has no password). */
+    @PUT("users/password")
+    suspend fun updatePassword(@Header("x-step-token") stepToken: String?, @Body body: JsonObject): Response<JsonObject>
+
     /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
     @GET("dots/{dotID}/enrollment")
     fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>
@@ -678,6 +687,10 @@ interface BrabeFenAPI {
 
     @PUT("wasystems/{systemID}/users/{userID}")
     suspend fun addUserToWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** The public key a device (a hub, a camera) found by its serial number encrypts its setup with. */
+    @GET("devices/{serialNumber}/publickey")
+    suspend fun getDevicePublicKey(@Path("serialNumber") serialNumber: String): Response<PublicKeyData>
 
     @DELETE("wasystems/{systemID}/users/{userID}")
     suspend fun deleteUserFromWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String): Response<JsonObject>
