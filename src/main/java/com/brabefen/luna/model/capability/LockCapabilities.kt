@@ -8,6 +8,7 @@ import com.brabefen.luna.model.intermediary.capabilities.LockCapabilitiesData
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.quabevan.model.data.capabilities.AutoLockCapability
+import com.quabevan.model.data.capabilities.Battery
 import com.quabevan.model.data.capabilities.Calibration
 import com.quabevan.model.data.capabilities.LockPositionDetection
 import com.quabevan.model.data.capabilities.MatterInfo

@@ -30,7 +30,7 @@ import com.brabefen.luna.database.DatabaseSyncProxy;
 import com.brabefen.luna.databinding.ActivitySetupSmartLockBinding;
 import com.brabefen.luna.model.House;
 import com.brabefen.luna.model.Lock;
-import com.brabefen.luna.model.capability.Battery;
+import com.quabevan.model.data.capabilities.Battery;
 import com.brabefen.luna.model.capability.CapabilitiesInput;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourceViewModel;
