@@ -22,6 +22,12 @@ sealed class ApiResponse<T>(internal val mOriginalResponse: Response<T>) {
 
     val rawResponse: okhttp3.Response get() = mOriginalResponse.raw()
 
+    /** The body of a success as the result's data, else the failed result [errorFactory] makes of this response. */
+    fun <EC, E : Throwable> extractData(
+        errorFactory: com.brabefen.luna.utils.OperationErrorResultFactory<T, EC, E>
+    ): com.brabefen.luna.utils.BasicOperationResult<T, EC, E> =
+        if (this is ApiSuccessResponse) com.brabefen.luna.utils.BasicOperationResult(body) else errorFactory(this)
+
     companion object {
 
         /**

@@ -2,7 +2,10 @@ package com.brabefen.luna.dagger
 
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.repository.DeviceResourceRepository
+import com.brabefen.luna.repository.HouseRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.ui.settings.accessManagement.guestlist.viewmodel.GuestListRepository
+import com.quabevan.data.HouseRepo
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -19,4 +22,10 @@ object RepositoryModule {
     @Provides
     fun provideLockCapabilitiesRepository(api: BrabeFenAPIClientWrapper): LockCapabilitiesRepository =
         LockCapabilitiesRepository(api)
+
+    @Provides
+    fun provideHouseRepository(houseRepo: HouseRepo): HouseRepository = HouseRepository(houseRepo)
+
+    @Provides
+    fun provideGuestListRepository(houseRepo: HouseRepo): GuestListRepository = GuestListRepository(houseRepo)
 }

@@ -664,7 +664,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
 
                         val userList: MutableList<UserData> =
                             mutableListOf()
-                        val users = batchDoorbell.allUsers
+                        val users = batchDoorbell.getAllUsers()
                         for (user in users) {
                             val dbUser: User? = User.getFromDB(user.bestIdentifier)
                             if (dbUser == null) {
@@ -995,7 +995,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
         removedActuatorCount += currentHouseWindowActuator.size
 
         for (toRemove in obsoleteActuators) {
-            ids.add(toRemove.ID)
+            ids.add(toRemove.getID())
         }
 
         windowActuatorSystemRepository.deleteAllSystemDataBySystemIdsAndHouseIdRx(ids, houseId)
@@ -1032,7 +1032,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
 
                             logger.debug(
                                 "[DBSyncV1] Saved window actuator system {} to the database",
-                                BrabeFenUtils.idLogHash(windowActuatorSystem.ID)
+                                BrabeFenUtils.idLogHash(windowActuatorSystem.getID())
                             )
 
                             val systemOwners: Set<User> =
@@ -1073,7 +1073,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
 
                             logger.debug(
                                 "[DBSyncV1] Saving rules to the database for {}",
-                                BrabeFenUtils.idLogHash(windowActuatorSystem.ID)
+                                BrabeFenUtils.idLogHash(windowActuatorSystem.getID())
                             )
                             windowActuatorSystemRepository.updateRuleDataToDB(windowActuatorSystem)
                             logger.debug("[DBSyncV1] Finished updating all window actuator system rules")
@@ -1090,7 +1090,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
                                 }
                             }
                             logger.debug(
-                                "[DBSyncV1] update window actuator: ${BrabeFenUtils.idLogHash(actuatorToSync.ID)} success"
+                                "[DBSyncV1] update window actuator: ${BrabeFenUtils.idLogHash(actuatorToSync.getID())} success"
                             )
                             succeeded = true
                         }
@@ -1109,12 +1109,12 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
                     crashlytics.recordException(sqle)
                 } catch (e: Exception) {
                     errorCount++
-                    crashlytics.log(actuatorToSync.ID)
+                    crashlytics.log(actuatorToSync.getID())
                     crashlytics.recordException(e)
                     logger.warn(
                         "[DBSyncV1] Failed to update info for ${
                             BrabeFenUtils.idLogHash(
-                                actuatorToSync.ID
+                                actuatorToSync.getID()
                             )
                         }. Error ${e.localizedMessage}", e
                     )
@@ -1122,7 +1122,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
 
             }
             if (!succeeded) {
-                logger.error("[DBSyncV1] Reached max attempts to synchronize window actuator ${BrabeFenUtils.idLogHash(actuatorToSync.ID)}")
+                logger.error("[DBSyncV1] Reached max attempts to synchronize window actuator ${BrabeFenUtils.idLogHash(actuatorToSync.getID())}")
             }
 
         }
@@ -1446,6 +1446,7 @@ class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.
                                     BrabeFenUtils.idLogHash(doorPositionSensor.ID)
                                 )
                             }
+                            is AuResult.Failure -> Unit
                         }
                     } else {
                         // Locks the current user does not own are skipped without a request.

@@ -13,7 +13,9 @@ import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.deviceResourceModel.LockInfoResponse
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.model.workswith.NestStructure
+import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity.LockOwnership
 import com.brabefen.luna.utils.BrabeFenUtils
+import androidx.core.util.Pair
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -77,6 +79,26 @@ object BrabeFenAPIClient {
 
     @JvmStatic
     fun getLockInfo(lockID: String): Single<Lock> = getRawLockInfo(lockID).map(::lockFrom)
+
+    /**
+     * Who owns the lock on the server: nobody when the server has no such lock or no owner of it,
+     * else the signed-in user or another user. Emits the lock with its ownership.
+     */
+    @JvmStatic
+    fun isLockOwned(lock: Lock): Single<Pair<Lock, LockOwnership>> =
+        getRawLockInfo(lock.getID()).map { json ->
+            val owners = json.getAsJsonObject("users")?.entrySet()
+                ?.filter { (_, access) -> (if (access.isJsonObject) access.asJsonObject.text("UserType") else access.asString) == User.ACCESS_OWNER }
+                ?.map { it.key }.orEmpty()
+            val ownership = when {
+                owners.isEmpty() -> LockOwnership.NONE
+                LunaConfig.getConfig().currentUserID in owners -> LockOwnership.CURRENT_USER
+                else -> LockOwnership.OTHER_USER
+            }
+            Pair(lock, ownership)
+        }.onErrorResumeNext { e: Throwable ->
+            if (e is HttpException && e.code() == 404) Single.just(Pair(lock, LockOwnership.NONE)) else Single.error(e)
+        }
 
     /** Adds the lock, by its id and name, to the house; emits the house. */
     @JvmStatic

@@ -67,6 +67,16 @@ class WindowActuatorSystem(
     val allGuestUsers: List<User>
         get() = users.values.filter { !isOwnerType(it) }.map { User(it) }
 
+    /** The owners of the system, as app users. */
+    fun getOwners(): Set<User> = users.values.filter { isOwnerType(it) }.map { User(it) }.toSet()
+
+    /** The system's users who are not owners, as app users. */
+    fun getInvitedOwnerAndGuests(): Set<User> = allGuestUsers.toSet()
+
+    /** Everyone with access to the system. */
+    val allUsers: Set<User>
+        get() = getOwners() + getInvitedOwnerAndGuests()
+
     fun hasOwner(user: User?): Boolean = user != null && users[user.userID]?.let { isOwnerType(it) } == true
 
     fun hasGuest(user: User?): Boolean = user != null && users[user.userID]?.let { !isOwnerType(it) } == true

@@ -1,0 +1,78 @@
+package com.brabefen.luna.database
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.HouseData_Table
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.model.intermediary.LockData_Table
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.system.LunaConfig
+import com.raizlabs.android.dbflow.sql.language.SQLite
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** A database sync fills the database with the houses and locks the cloud has for the user. */
+@RunWith(RobolectricTestRunner::class)
+class DatabaseSyncServiceTest {
+
+    private val server = CloudApiServer(0)
+    private val http = OkHttpClient()
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
+        LunaConfig.getConfig().accessToken = null
+    }
+
+    private fun post(path: String, json: String, token: String? = null): okhttp3.Response {
+        val request = Request.Builder().url(server.baseUrl() + path)
+            .post(json.toRequestBody("application/json".toMediaType()))
+        token?.let { request.header("x-access-token", it) }
+        return http.newCall(request.build()).execute()
+    }
+
+    @Test
+    fun syncStoresTheUsersHouseAndLock() {
+        val token = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw"}""")
+            .use { it.header("x-access-token") }
+        val houseId = post("houses", """{"HouseName":"Cabin"}""", token).use {
+            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
+        }
+        post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1"}""", token).close()
+        LunaConfig.getConfig().accessToken = token
+
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
+        ShadowLooper.idleMainLooper()
+        // In the background the sync waits for the app to come forward; the host then starts it.
+        val intent = shadowOf(app).nextStartedService ?: DatabaseSyncService.getIntent(app, DatabaseSyncService.allTables())
+        Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1)
+
+        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        val house = SQLite.select().from(HouseData::class.java).where(HouseData_Table.houseID.eq(houseId)).querySingle()
+        assertEquals("Cabin", house?.houseName)
+        assertNotNull(SQLite.select().from(LockData::class.java).where(LockData_Table.LockID.eq("L1")).querySingle())
+    }
+}
