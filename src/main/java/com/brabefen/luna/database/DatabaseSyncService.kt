@@ -78,8 +78,8 @@ import kotlinx.coroutines.runBlocking
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-@AndroidEntryPoint(IntentService::class)
-class DatabaseSyncService : Hilt_DatabaseSyncService(DatabaseSyncService::class.java.simpleName) {
+@AndroidEntryPoint
+class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simpleName) {
     private var houseCount: Int = 0
     private var requestCount: Int = 0
     private var errorCount: Int = 0
