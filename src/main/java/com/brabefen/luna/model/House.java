@@ -61,6 +61,23 @@ public class House {
         favoriteLockId = data.getFavoriteLockId();
     }
 
+    /** Takes the other copy's data (a reload or the server's answer) into this instance. */
+    public void updateHouse(House other) {
+        houseID = other.houseID;
+        name = other.name;
+        imageUrl = other.imageUrl;
+        imageEtag = other.imageEtag;
+        favoriteLockId = other.favoriteLockId;
+        nestStructure = other.nestStructure;
+        nestTemperature = other.nestTemperature;
+        locksMap = other.locksMap;
+        alarmHubMap = other.alarmHubMap;
+        windowActuatorMap = other.windowActuatorMap;
+        doorbellMap = other.doorbellMap;
+        allUsers = other.allUsers;
+        owners = other.owners;
+    }
+
     public String getHouseID() {
         return houseID;
     }

@@ -201,7 +201,7 @@ class DoorbellRepository @Inject constructor(
             .where(DoorbellData_Table.houseID.eq(houseId))
             .queryList()
 
-    private fun getSelect() = select
+    @JvmName("selectQuery") private fun getSelect() = select
 
     suspend fun pairCameraWithLock(cameraId: String, lockId: String): Boolean {
         val response = api.pairCameraWithLock(cameraId, lockId)

@@ -2,6 +2,7 @@ package com.brabefen.luna.utils.rx
 
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.reactivestreams.Publisher
 
@@ -19,6 +20,21 @@ class RetryWithDelay(
         var retries = 0
         return errors.flatMap { error ->
             if (++retries <= maxRetries) Flowable.timer(durationInMillis, unit) else Flowable.error<Long>(error)
+        }
+    }
+
+    /** As [RetryWithDelay], but only network failures (IOException) are retried; any other error is passed on at once. */
+    class RetryNetworkWithDelay(
+        private val maxRetries: Int,
+        private val durationInMillis: Long,
+        private val unit: TimeUnit,
+    ) : Function<Flowable<out Throwable>, Publisher<*>> {
+
+        override fun apply(errors: Flowable<out Throwable>): Publisher<*> {
+            var retries = 0
+            return errors.flatMap { error ->
+                if (error is IOException && ++retries <= maxRetries) Flowable.timer(durationInMillis, unit) else Flowable.error<Long>(error)
+            }
         }
     }
 }

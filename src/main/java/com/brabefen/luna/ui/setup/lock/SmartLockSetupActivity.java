@@ -357,7 +357,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * Every other error passes through unchanged, so errorHandler falls back to its HTTP, network
      * or generic dialog.
      */
-    public static SingleSource mapSetupError(Throwable error) throws Exception {
+    public static <T> SingleSource<T> mapSetupError(Throwable error) throws Exception {
 
         if (error instanceof SmartLockSetupException) {
             SmartLockSetupException smartLockError = (SmartLockSetupException) error;
