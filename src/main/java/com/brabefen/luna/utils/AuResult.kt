@@ -13,6 +13,9 @@ sealed class AuResult<out V : Any?> {
 /** The value of a success, or null for a failure. */
 fun <V> AuResult<V>.valueOrNull(): V? = (this as? AuResult.Success<V>)?.value
 
+/** The value of a success, or [default] for a failure. */
+fun <V> AuResult<V>.valueOr(default: V): V = (this as? AuResult.Success<V>)?.value ?: default
+
 /** The app's form of a result of the device library. */
 fun <V : Any> adapt(result: com.quabevan.network.AuResult<V>): AuResult<V> = when (result) {
     is com.quabevan.network.AuResult.Success -> AuResult.Success(result.value)

@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.commit
 import androidx.fragment.app.viewModels
@@ -40,7 +41,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class AlarmDashboardFragment : Hilt_AlarmDashboardFragment() {
+class AlarmDashboardFragment : Fragment() {
 
     companion object {
         const val ALARM_DASHBOARD_REQUESTS_KEY = "BYPASS_SENSORS_REQUEST_KEY"
@@ -123,7 +124,7 @@ class AlarmDashboardFragment : Hilt_AlarmDashboardFragment() {
         val latestArmState = viewModel.latestArmingRequest.second
 
         if (shouldDisarm) {
-            viewModel.disarmTriggeredAreas(alarmId, viewModel.triggeredAreasIds)
+            viewModel.disarmTriggeredAreas(alarmId, viewModel.getTriggeredAreasIds())
         } else if (inhibitingDevices != null) {
             // "ALL_AREAS" marks a request for the whole alarm, which has no single area modal to
             // return to.
@@ -132,7 +133,7 @@ class AlarmDashboardFragment : Hilt_AlarmDashboardFragment() {
             }
 
             viewModel.armAlarm(
-                alarmId = alarmId, areaId = latestAreaId, armState = latestArmState, bypassedDevices = inhibitingDevices.toList()
+                alarmId = alarmId, areaId = latestAreaId, armState = latestArmState, inhibitDevices = inhibitingDevices.toList()
             )
         } else {
             if (latestAreaId != "ALL_AREAS") {

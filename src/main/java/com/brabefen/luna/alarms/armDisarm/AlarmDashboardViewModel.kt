@@ -166,7 +166,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                         areaCardViewState = areaCardViewState,
                         hasSensorsSetup = hasSensorsSetup,
                         selectedArea = selectedArea,
-                        subscriptionFeatures = null
+                        subscriptionFeatures = emptyList()
                     )
                 },
                 _subscriptionFeatures
@@ -913,14 +913,14 @@ class AlarmDashboardViewModel @AssistedInject constructor(
 
                 val textIfAccessInLessThan30Minutes =
                     DateTimeStringFormattingUtils.getTextIfAccessInLessThan30Minutes(
-                        startTime = startDate,
-                        fullAccess = credentialsResponse.hasAccessToAllSecurityAreas(),
-                        areaName = areaList.firstOrNull()?.name ?: ""
+                        startLocalDateTime = startDate,
+                        hasAccessToAllSecurityAreas = credentialsResponse.hasAccessToAllSecurityAreas(),
+                        securityAreaName = areaList.firstOrNull()?.name ?: ""
                     )
 
                 // The text for access starting within 30 minutes takes priority over the temporary
                 // and recurring schedule text.
-                if (textIfAccessInLessThan30Minutes.isNotEmpty()) {
+                if (textIfAccessInLessThan30Minutes.isNotEmpty) {
                     textIfAccessInLessThan30Minutes
                 } else {
                     when {
@@ -969,7 +969,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
 
     suspend fun listenForFirmwareEvents(
         pubSubChannel: String,
-        refreshAlarmHubCallback: suspend (String) -> Unit
+        checkForUpdates: suspend (String) -> Unit
     ) {
         val channel = AlarmDataStreamChannel(pubSubChannel)
         val msgNames = listOf(
@@ -978,7 +978,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
         )
 
         deviceOnlineHelper.listenForAlarmEvents(channel, msgNames).collect {
-            handleFirmwareEvent(refreshAlarmHubCallback)
+            handleFirmwareEvent(checkForUpdates)
         }
     }
 
@@ -1225,7 +1225,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                     // A missing reason is null and not in the list, so the non-null assertion
                     // below is reached only with a listed reason.
                     if (reason in statusReasons) {
-                        viewModel.setAlarmStateFromReason(reason!!)
+                        viewModel.onAlarmTriggered(reason)
                     } else {
                         viewModel.loadAlarmData()
                     }

@@ -7,6 +7,6 @@ import com.brabefen.luna.alarms.model.AlarmDevice
  * the areas (name to id) that were being armed. The dashboard opens the bypass screen with it.
  */
 data class BypassSensorsEvent(
-    val deviceAndError: Map<AlarmDevice, String>,
+    val deviceAndError: HashMap<AlarmDevice, String>,
     val areaNamesAndIds: List<Pair<String, String>>,
 )

@@ -131,7 +131,7 @@ interface AlarmRepository {
 
     suspend fun triggerFirmwareUpdate(alarmId: String): AuResult<MessageResponse>
 
-    suspend fun updateAlarmArmState(alarmId: String, state: ArmStateRequest, body: UpdateAlarmStateRequest): AuResult<ArmStateResponse>
+    suspend fun updateAlarmArmState(alarmId: String, armState: ArmStateRequest, updateAlarmArmStateRequest: UpdateAlarmStateRequest): AuResult<ArmStateResponse>
 
     suspend fun updateAlarmDevice(alarmId: String, deviceId: String, updatedProperties: JsonObject): AuResult<AlarmDevice>
 

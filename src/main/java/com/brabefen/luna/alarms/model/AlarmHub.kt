@@ -5,6 +5,7 @@ import com.brabefen.luna.alarms.data.mapper.toAlarmHub
 import com.brabefen.luna.alarms_cameras_common.data.FeatureEnablement
 import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.database.alarm.AlarmEntity
+import com.brabefen.luna.network.dataStream.DataStreamChannel
 import kotlinx.parcelize.Parcelize
 import org.joda.time.DateTimeZone
 
@@ -53,7 +54,14 @@ data class AlarmHub(
     ID,
     areas,
     AlarmDeviceStatus.default.copy(firmwareVersion = status.hubFirmwareVersion, online = status.connected),
-) {
+), DataStreamChannel {
+
+    /** The hub publishes its live events on its PubNub channel. */
+    override fun getChannel(): String = pubSubChannel
+
+    override fun getProtocol(): DataStreamChannel.Protocol = DataStreamChannel.Protocol.PUBNUB
+
+    override fun getProtocolURL(): String? = null
 
     /** The hub's time zone; the device's own zone when the hub gives none. */
     val timezoneData: DateTimeZone
