@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import com.brabefen.luna.commons.model.AAEDeviceType
@@ -53,7 +54,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 @AndroidEntryPoint
-class WindowActuatorFragment : Hilt_WindowActuatorFragment() {
+class WindowActuatorFragment : Fragment() {
 
     private val systemId: String by lazy {
         // A missing argument yields an empty string rather than null.
