@@ -46,7 +46,7 @@ internal fun AlarmDashboardBottomBar(
                         }
                     EventTriggeredAlert(
                         panicAlarmTriggeredText,
-                        isUrgent = true,
+                        isPanic = true,
                     )
                 }
                 AlarmType.FIRE_ALARM -> {
@@ -60,7 +60,7 @@ internal fun AlarmDashboardBottomBar(
                         }
                     EventTriggeredAlert(
                         fireTriggeredText,
-                        isUrgent = false,
+                        isPanic = false,
                     )
                 }
             }
