@@ -75,8 +75,11 @@ fun PelneTroIcon(
     icons: Icons? = null,
     integer: Int? = null,
     painter: Painter? = null,
-    tint: Color = LocalContentColor.current.copy(alpha = fullAlpha)
+    tint: Color = LocalContentColor.current.copy(alpha = fullAlpha),
+    // The other name callers give the drawable resource.
+    drawableRes: Int? = null,
 ) {
+    val integer = integer ?: drawableRes
     // Only the first non-null source is drawn, checked in the order icons, integer, painter. If
     // all three are null, nothing is drawn. Each branch passes a null description, so the icon is
     // treated as decorative by accessibility services.

@@ -516,12 +516,14 @@ fun PelneTroDialogActionText(
 @Composable
 fun Title(
     modifier: Modifier = Modifier,
-    text: String,
+    text: String? = null,
     color: Color = MainTheme.colors.contentPrimary,
     textStyle: TextStyle = MainTheme.typography.headerSmall,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
-) = StyledText(modifier, AnnotatedString(text), textStyle, color, null, maxLines, overflow, {})
+    // The other name callers give the text.
+    title: String? = null,
+) = StyledText(modifier, AnnotatedString(text ?: title.orEmpty()), textStyle, color, null, maxLines, overflow, {})
 
 /** A clickable text action, as at the end of a top bar. */
 @Composable

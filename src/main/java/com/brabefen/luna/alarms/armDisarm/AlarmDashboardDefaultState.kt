@@ -107,8 +107,8 @@ fun AlarmDashboardDefaultState(
                 viewState.areaCardViewState,
                 viewState.accessState,
                 openAreaModal = openAreaModal,
-                openCameraView = {},
-                padding = PaddingValues(
+                navigateToAlarmTriggered = {},
+                contentPadding = PaddingValues(
                     horizontal = MainTheme.dimens.spacing16,
                     vertical = 0.dp
                 )
@@ -149,7 +149,7 @@ fun AlarmDashboardDefaultState(
             AlarmDashboardDynamicBanner(
                 modifier = Modifier
                     .padding(top = MainTheme.dimens.spacing24),
-                bannerState = dynamicBannerState)
+                dynamicBannerState = dynamicBannerState)
         }
         // The add-sensors button is shown only to full-access users when no sensors are set up.
         if (!viewState.hasSensorsSetup && viewState.accessState == AccessState.FULL_ACCESS) {

@@ -31,7 +31,7 @@ fun AlarmDashboardNoAccess(
         // column stays between the two ends.
         if (viewState.areaCardViewState.size > 1) {
             AlarmDashboardAreaGrid(
-                areaCards = viewState.areaCardViewState,
+                areas = viewState.areaCardViewState,
                 accessState = viewState.accessState,
                 { /* No-op */ },
                 { /* No-op */ }
@@ -53,14 +53,14 @@ fun AlarmDashboardNoAccess(
             // The icons are drawn disabled and dimmed, and every handler is a no-op, so this
             // screen shows arming progress but never arms or disarms.
             AlarmDashboardArmingIcons(
-                armState = IconSetState.DISABLED,
-                hasSensorSetup = viewState.hasSensorsSetup,
-                areaAccessId = "ALL_AREAS",
-                onClickActionWithState = { _, _ -> },
-                onClickAction = {},
-                onLongClickAction = { _, _ -> },
+                areaIconSetState = IconSetState.DISABLED,
+                hasSensors = viewState.hasSensorsSetup,
+                areaId = "ALL_AREAS",
+                armAlarm = { _, _ -> },
+                disarmAlarm = {},
+                showAddSensorsDialog = { _, _ -> },
                 armingProgress = viewState.armingProgress,
-                alpha = 0.8f
+                progressSize = 0.8f
             )
 
             PelneTroVerticalSpacer24()

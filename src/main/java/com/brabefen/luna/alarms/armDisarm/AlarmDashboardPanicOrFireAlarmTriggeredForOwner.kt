@@ -19,7 +19,7 @@ import com.pelnetro.design.theme.MainTheme
 @Composable
 fun AlarmDashboardPanicOrFireAlarmTriggeredForOwner(
     viewState: AlarmDashboardViewState,
-    disarmAlarm: (String?) -> Unit
+    disarmAlarm: (String) -> Unit
 ) {
     // Any dashboard state that does not equal a panic alarm falls through to the fire-alarm text
     // below.
@@ -50,8 +50,8 @@ fun AlarmDashboardPanicOrFireAlarmTriggeredForOwner(
         // This button always disarms "ALL_AREAS", and its incomplete-setup callback does nothing.
         ArmingButton(
             iconType = IconType.DISARM,
-            armingButtonLabel = viewState.systemIconSetState.disarm, onButtonClicked = { disarmAlarm("ALL_AREAS") },
-            hasSensorsSetup = viewState.hasSensorsSetup, doOnIncompleteSetup = { }, armingProgress = viewState.armingProgress
+            iconState = viewState.systemIconSetState.disarm, updateArmState = { disarmAlarm("ALL_AREAS") },
+            isSystemArmed = viewState.hasSensorsSetup, showAddSensorsDialog = { }, timerValue = viewState.armingProgress
         )
         Spacer(modifier = Modifier.weight(0.4f))
     }

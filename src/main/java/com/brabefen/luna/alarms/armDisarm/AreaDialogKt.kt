@@ -117,7 +117,7 @@ fun AreaDialog(
                             )
                             Spacer(modifier = Modifier.weight(1f))
                             AlarmDashboardDynamicBanner(
-                                viewState = areaBannerState
+                                dynamicBannerState = areaBannerState
                             )
                             Spacer(modifier = Modifier.weight(1f))
                         }

@@ -133,14 +133,14 @@ fun ArmingButton(
         if (iconState == ArmIconState.HIGHLIGHTED || iconState == ArmIconState.ARMING || iconState == ArmIconState.LOADING) {
             PelneTroLabelLargeText(
                 modifier = Modifier.padding(top = MainTheme.dimens.spacing12),
-                textRes = text,
+                text = text,
                 color = MainTheme.colors.contentPrimary
             )
         }
         else{
             PelneTroLabelMediumText(
                 modifier = Modifier.padding(top = MainTheme.dimens.spacing12),
-                textRes = text,
+                text = text,
                 color = MainTheme.colors.contentSecondary
             )
         }

@@ -78,7 +78,11 @@ fun PelneTroAlert(
     onSecondaryBtnClickListener: (() -> Unit)? = null, onDismissClicked: (() -> Unit)? = null, onDismissAction: (() -> Unit)? = null,
     onSecondaryButtonClick: (() -> Unit)? = null, onSecondaryClickAction: (() -> Unit)? = null, onDismissClick: (() -> Unit)? = null,
     negativeAction: (() -> Unit)? = null, onNegativeClick: (() -> Unit)? = null, onDismissRequest: (() -> Unit)? = null, isCancelable: Boolean? = null,
+    contents: @Composable (ColumnScope.() -> Unit)? = null,
+    // While loading, the buttons are shown but do nothing.
+    isLoading: Boolean = false,
 ) {
+    val content = content ?: contents
     val title = title ?: header ?: infoText
     val text = text ?: message ?: description ?: body
     val icon = icon ?: leadingIcon ?: iconResId
@@ -86,11 +90,11 @@ fun PelneTroAlert(
         ?: primaryActionLabel ?: actionText ?: primaryButtonText ?: positiveButtonText ?: confirmBtnTitle ?: buttonLabel
     val secondaryText = secondaryText ?: cancelText ?: dismissButtonText ?: secondaryBtnText ?: negativeBtnText
         ?: secondaryButtonText ?: dismissButtonTitle ?: dismissText ?: secondaryActionText ?: negativeText
-    val onPrimaryClick = onConfirm ?: onConfirmClick ?: onPositiveBtnClickListener ?: onConfirmClicked ?: onConfirmAction
+    val onPrimaryClick: () -> Unit = if (isLoading) ({}) else onConfirm ?: onConfirmClick ?: onPositiveBtnClickListener ?: onConfirmClicked ?: onConfirmAction
         ?: onPrimaryButtonClick ?: onConfirmButtonClick ?: onPositiveClick ?: onClickAction ?: positiveAction ?: onButtonPress ?: onPrimaryActionClick ?: onPrimaryClick
     val onDismiss = onDismissRequest ?: onDismiss
     // A second button with no click of its own dismisses.
-    val onSecondaryClick = onSecondaryClick ?: onSecondaryBtnClickListener ?: onDismissClicked ?: onDismissAction
+    val onSecondaryClick: () -> Unit = if (isLoading) ({}) else onSecondaryClick ?: onSecondaryBtnClickListener ?: onDismissClicked ?: onDismissAction
         ?: onSecondaryButtonClick ?: onSecondaryClickAction ?: onDismissClick ?: negativeAction ?: onNegativeClick ?: onDismiss
     val dismissOnBackPress = isCancelable ?: dismissOnBackPress
     val dismissOnClickOutside = isCancelable ?: dismissOnClickOutside

@@ -83,7 +83,7 @@ fun PelneTroAlertDialog(
     descriptionText: String? = null, bodyText: String? = null,
     confirmButtonText: String? = null, confirmText: String? = null, positiveButtonText: String? = null, primaryButtonText: String? = null,
     confirmButtonTitle: String? = null, positiveText: String? = null, actionButtonMessage: String? = null, confirmLabel: String? = null,
-    confirm: String? = null, confirmButton: String? = null,
+    confirm: String? = null, confirmButton: String? = null, firstButtonText: String? = null,
     dismissButtonText: String? = null, negativeButtonText: String? = null, dismissText: String? = null, secondaryButtonText: String? = null,
     dismissButtonTitle: String? = null, negativeText: String? = null, dismissButtonMessage: String? = null, cancelLabel: String? = null,
     cancel: String? = null,
@@ -99,7 +99,7 @@ fun PelneTroAlertDialog(
     val title = title ?: titleText ?: dialogTitle ?: header ?: heading
     val text = text ?: message ?: description ?: body ?: subTitle ?: topMessage ?: descriptionText ?: bodyText
     val rightButtonText = confirmButtonText ?: confirmText ?: positiveButtonText ?: primaryButtonText ?: confirmButtonTitle
-        ?: positiveText ?: actionButtonMessage ?: confirmLabel ?: confirm ?: confirmButton ?: rightButtonText
+        ?: positiveText ?: actionButtonMessage ?: confirmLabel ?: confirm ?: confirmButton ?: firstButtonText ?: rightButtonText
     val leftButtonText = leftButtonText ?: dismissButtonText ?: negativeButtonText ?: dismissText ?: secondaryButtonText
         ?: dismissButtonTitle ?: negativeText ?: dismissButtonMessage ?: cancelLabel ?: cancel
     val onRightClick = onConfirm ?: onConfirmClicked ?: onPositiveAction ?: onConfirmClick ?: onPositive ?: firstButtonOnClick

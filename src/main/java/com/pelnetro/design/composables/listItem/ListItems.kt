@@ -292,14 +292,18 @@ private fun TrailingIconTrailer(
 @Composable
 fun TrailingTitles(
     modifier: Modifier = Modifier,
-    title: String,
+    title: String? = null,
     subtitle: String? = null,
-    color: Color
+    color: Color? = null,
+    // The other names callers give the title and its colour.
+    text: String? = null,
+    textColor: Color? = null,
 ) {
+    val color = color ?: textColor ?: MainTheme.colors.contentSecondary
     Titles(
         modifier = modifier,
         horizontal = Alignment.End,
-        title = title,
+        title = title ?: text.orEmpty(),
         subtitle = subtitle,
         titleColor = color,
         subtitleColor = color
