@@ -6,8 +6,7 @@ import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.model.intermediary.LockData_Table
-import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import java.util.concurrent.TimeUnit
@@ -15,10 +14,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,21 +28,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class DatabaseSyncServiceTest {
 
-    private val server = CloudApiServer(0)
+    @get:Rule
+    val server = CloudApiRule()
     private val http = OkHttpClient()
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
-        LunaConfig.getConfig().accessToken = null
-    }
 
     private fun post(path: String, json: String, token: String? = null): okhttp3.Response {
         val request = Request.Builder().url(server.baseUrl() + path)
