@@ -1,5 +1,7 @@
 package com.brabefen.luna.dagger
 
+import com.brabefen.luna.alarms.data.AlarmRepository
+import com.brabefen.luna.alarms.data.AlarmRepositoryImpl
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.repository.HouseRepository
@@ -28,4 +30,7 @@ object RepositoryModule {
 
     @Provides
     fun provideGuestListRepository(houseRepo: HouseRepo): GuestListRepository = GuestListRepository(houseRepo)
+
+    @Provides
+    fun provideAlarmRepository(repository: AlarmRepositoryImpl): AlarmRepository = repository
 }

@@ -59,9 +59,9 @@ class DeviceNotificationParser(
          * Each Gson is built once, on first use, and shared by every parser that uses the default
          * arguments.
          */
-        private val lockBleGson by lazy {createLockBleGson()}
-        private val lockBleSecureGson by lazy { createLockBleSecureGson() }
-        private val keypadBleGson by lazy { createKeypadBleGson() }
+        @get:JvmName("lockBleGsonValue") private val lockBleGson by lazy {createLockBleGson()}
+        @get:JvmName("lockBleSecureGsonValue") private val lockBleSecureGson by lazy { createLockBleSecureGson() }
+        @get:JvmName("keypadBleGsonValue") private val keypadBleGson by lazy { createKeypadBleGson() }
 
         fun getLockBleGson() = lockBleGson
         fun getLockBleSecureGson() = lockBleSecureGson
