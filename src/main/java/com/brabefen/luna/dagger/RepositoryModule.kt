@@ -1,7 +1,5 @@
 package com.brabefen.luna.dagger
 
-import com.brabefen.luna.alarms.data.AlarmRepository
-import com.brabefen.luna.alarms.data.AlarmRepositoryImpl
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.repository.HouseRepository
@@ -30,7 +28,4 @@ object RepositoryModule {
 
     @Provides
     fun provideGuestListRepository(houseRepo: HouseRepo): GuestListRepository = GuestListRepository(houseRepo)
-
-    @Provides
-    fun provideAlarmRepository(repository: AlarmRepositoryImpl): AlarmRepository = repository
 }
