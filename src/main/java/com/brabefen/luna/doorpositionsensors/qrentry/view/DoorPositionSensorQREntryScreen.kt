@@ -87,10 +87,11 @@ fun DoorPositionSensorSingleButtonScreen(
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.door_position_sensor_qr_entry_title),
         subtitle = stringResource(id = R.string.door_position_sensor_qr_entry_subtitle),
-        showCloseButton = true,
-        body = stringResource(id = R.string.door_position_sensor_qr_entry_description),
-        primaryButtonAction = onBeginSetup,
-        closeButtonAction = onClose,
-        iconUrl = imageUrl,
+        showCloseIcon = true,
+        infoMessage = stringResource(id = R.string.door_position_sensor_qr_entry_description),
+        primaryButtonText = stringResource(id = R.string.button_begin_setup),
+        onPrimaryButtonClick = onBeginSetup,
+        onCloseClick = onClose,
+        productImageUrl = imageUrl,
     )
 }

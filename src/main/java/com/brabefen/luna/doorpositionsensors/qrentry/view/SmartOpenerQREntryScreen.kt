@@ -73,10 +73,11 @@ fun SmartOpenerSingleButtonScreen(
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.smart_opener_qr_entry_title),
         subtitle = stringResource(id = R.string.smart_opener_qr_entry_subtitle),
-        showCloseButton = true,
-        body = stringResource(id = R.string.smart_opener_qr_entry_title),
-        primaryButtonAction = onSetupDevice,
-        closeButtonAction = onClose,
-        iconUrl = imageUrl
+        showCloseIcon = true,
+        infoMessage = stringResource(id = R.string.smart_opener_qr_entry_title),
+        primaryButtonText = stringResource(id = R.string.button_begin_setup),
+        onPrimaryButtonClick = onSetupDevice,
+        onCloseClick = onClose,
+        productImageUrl = imageUrl
     )
 }
