@@ -3,12 +3,13 @@ package com.brabefen.luna.main.house.favorite.devicelist
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class FavoriteDevicesActivity : Hilt_FavoriteDevicesActivity() {
+class FavoriteDevicesActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is set before super.onCreate, as in AllDevicesActivity.
