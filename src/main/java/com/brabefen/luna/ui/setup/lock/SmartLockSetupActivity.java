@@ -30,7 +30,7 @@ import com.brabefen.luna.database.DatabaseSyncProxy;
 import com.brabefen.luna.databinding.ActivitySetupSmartLockBinding;
 import com.brabefen.luna.model.House;
 import com.brabefen.luna.model.Lock;
-import com.brabefen.luna.model.capability.Battery;
+import com.quabevan.model.data.capabilities.Battery;
 import com.brabefen.luna.model.capability.CapabilitiesInput;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourceViewModel;
@@ -357,7 +357,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
      * Every other error passes through unchanged, so errorHandler falls back to its HTTP, network
      * or generic dialog.
      */
-    public static SingleSource mapSetupError(Throwable error) throws Exception {
+    public static <T> SingleSource<T> mapSetupError(Throwable error) throws Exception {
 
         if (error instanceof SmartLockSetupException) {
             SmartLockSetupException smartLockError = (SmartLockSetupException) error;
