@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The home screen as the start opens it (flags only): the dashboard names the user's house. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +29,14 @@ class HomeActivityTest {
         val intent = HomeActivity.createIntent(ApplicationProvider.getApplicationContext(), Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-
-        assertTrue(AppStart.visibleText(activity.window.decorView).contains("Beach house"))
+        // The house name reaches the screen after the view model's state is collected: allow it a few frames.
+        var text = emptyList<String>()
+        for (i in 0 until 50) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            text = AppStart.visibleText(activity.window.decorView)
+            if ("Beach house" in text) break
+            Thread.sleep(20)
+        }
+        assertTrue("shown: $text, houses: ${User.currentUser()?.getHouses()?.map { it.name }}", "Beach house" in text)
     }
 }
