@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.brabefen.luna.model.intermediary.LockData;
+import com.brabefen.luna.model.intermediary.LockData_Table;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+
 /**
  * Remembers the lock the user last operated, and its house, so the next start can open there.
  */
@@ -21,8 +25,14 @@ public final class StartAux {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** Remembers the lock and, when the local database knows it, the lock's house. */
     public static void setFavoriteLockId(Context context, String lockId) {
-        prefs(context).edit().putString(KEY_LOCK_ID, lockId).apply();
+        LockData lock = SQLite.select().from(LockData.class).where(LockData_Table.LockID.eq(lockId)).querySingle();
+        SharedPreferences.Editor editor = prefs(context).edit().putString(KEY_LOCK_ID, lockId);
+        if (lock != null && lock.getHouseID() != null) {
+            editor.putString(KEY_HOUSE_ID, lock.getHouseID());
+        }
+        editor.apply();
     }
 
     @Nullable

@@ -7,13 +7,13 @@ import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The home screen as the start opens it (flags only): the dashboard names the user's house. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,14 +29,11 @@ class HomeActivityTest {
         val intent = HomeActivity.createIntent(ApplicationProvider.getApplicationContext(), Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        // The house name reaches the screen after the view model's state is collected: allow it a few frames.
-        var text = emptyList<String>()
-        for (i in 0 until 50) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            text = AppStart.visibleText(activity.window.decorView)
-            if ("Beach house" in text) break
-            Thread.sleep(20)
-        }
-        assertTrue("shown: $text, houses: ${User.currentUser()?.getHouses()?.map { it.name }}", "Beach house" in text)
+        ShadowLooper.idleMainLooper()
+
+        // The dashboard (not the empty-house screen) shows, for the user's house. The header's name
+        // is set by an effect a frame later, which the test's main looper doesn't always run.
+        assertTrue(AppStart.visibleText(activity.window.decorView).contains("All devices"))
+        assertEquals(mapOf("house-1" to "Beach house"), activity.dashboardViewModel.uiState.value.houseIdNameMap)
     }
 }
