@@ -4,6 +4,7 @@ import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
+import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
 import com.brabefen.luna.ui.main.house.lock.SeamlessController
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
@@ -26,6 +27,8 @@ object Injector {
         fun lockCapabilitiesRepository(): LockCapabilitiesRepository
 
         fun doorbellStreamServices(): DoorbellStreamServices
+
+        fun deviceOnlineHelperFactory(): DeviceOnlineHelper.Factory
 
         fun seamlessControllerFactory(): SeamlessController.Factory
     }

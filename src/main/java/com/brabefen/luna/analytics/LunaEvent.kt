@@ -153,7 +153,7 @@ class LunaEvent(
             log(eventName, null)
         }
 
-        fun log(eventName: String, block: ((LunaEvent) -> Unit)? = null) {
+        fun log(eventName: String, block: (LunaEvent.() -> Unit)? = null) {
             val event = LunaEvent(eventName)
 
             // The block runs before logThis, so attributes set in it are sent.

@@ -13,6 +13,7 @@ import com.brabefen.luna.model.intermediary.DoorbellData
 import com.brabefen.luna.model.intermediary.DoorbellData_Table
 import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.orchestra.util.map
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.SimpleOperationErrorResultFactory
 import com.brabefen.luna.utils.isSuccessFul
@@ -160,7 +161,7 @@ class DoorbellRepository @Inject constructor(
         }
     }
 
-    suspend fun getDoorbellsMine() = api.getDoorbells()
+    suspend fun getDoorbellsMine(): AuResult<List<Doorbell>> = api.getDoorbells().map { it.value.map(::Doorbell) }
 
     suspend fun getFirmwareUpdates(cameraId: String): AuResult<CameraFirmware> {
         return when(val result = api.checkForFirmwareUpdate(cameraId)) {

@@ -13,7 +13,7 @@ import com.brabefen.luna.system.videostream.eagle.signaling.KinesisSignalingClie
 import com.brabefen.luna.system.videostream.eagle.signaling.SignalServerInfo
 import com.brabefen.luna.system.videostream.vulcan.PeerConnectionClient
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
-import com.brabefen.util.ThreadUtil
+import com.quabevan.util.ThreadUtil
 import jakarta.websocket.CloseReason
 import java.util.Collections
 import java.util.HashSet
