@@ -76,6 +76,10 @@ class UnitySettings {
 
     fun setIndicatorLight(on: Boolean) = setFlag(UnityParameterIndex.INDICATOR_LIGHT, on)
 
+    fun isLightOn(): Boolean = flag(UnityParameterIndex.LIGHT)
+
+    fun setLightOn(on: Boolean) = setFlag(UnityParameterIndex.LIGHT, on)
+
     fun isOneTouchLockEnabled(): Boolean = flag(UnityParameterIndex.ONE_TOUCH_LOCK)
 
     fun setOneTouchLock(on: Boolean) = setFlag(UnityParameterIndex.ONE_TOUCH_LOCK, on)
