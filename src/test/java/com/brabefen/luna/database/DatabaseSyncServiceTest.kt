@@ -2,6 +2,7 @@ package com.brabefen.luna.database
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.intermediary.LockData
@@ -49,6 +50,7 @@ class DatabaseSyncServiceTest {
         post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1"}""", token).close()
         LunaConfig.getConfig().accessToken = token
 
+        Luna.getApp().initToLevel(1)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
         ShadowLooper.idleMainLooper()
