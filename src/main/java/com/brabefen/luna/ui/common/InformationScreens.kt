@@ -11,9 +11,11 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroHeaderMediumText
 import com.pelnetro.design.composables.PelneTroHeaderSmallText
 import com.pelnetro.design.composables.PelneTroLabelMediumText
@@ -120,6 +122,33 @@ fun DynamicButtonInformationScreen(
         }
     }
 }
+
+/**
+ * An information screen with side buttons: the right one carries the given title and leads, the left one quits;
+ * each shows when its flag is set, and the top bar's arrow closes the screen.
+ */
+@Composable
+fun DynamicButtonInformationScreen(
+    titleText: String,
+    descriptionText: String,
+    isLeftSideButtonVisible: Boolean,
+    isRightSideButtonVisible: Boolean,
+    rightSideButtonTitle: String,
+    deviceImage: String?,
+    onLeftSideButtonClicked: () -> Unit,
+    onRightSideButtonClicked: () -> Unit,
+    onCloseButtonClicked: () -> Unit,
+) = DynamicButtonInformationScreen(
+    title = titleText,
+    infoMessage = descriptionText,
+    showSecondaryButton = isLeftSideButtonVisible,
+    onPrimaryButtonClick = onRightSideButtonClicked,
+    onSecondaryButtonClick = onLeftSideButtonClicked,
+    primaryButtonText = rightSideButtonTitle.takeIf { isRightSideButtonVisible },
+    secondaryButtonText = stringResource(R.string.button_quit),
+    imageUrl = deviceImage,
+    onNavigateBack = onCloseButtonClicked,
+)
 
 /**
  * A screen with a scrolling body given by the caller, a back arrow, and a dock with the primary button and, when

@@ -79,8 +79,8 @@ class DeviceAlreadyRegisteredActivity: BaseActivity() {
                 // dialog and stays here.
                 QuitConfirmationAlertDialog.Compose(
                     QuitConfirmationAlertDialog.Type.QuitDeviceSetup,
-                    onDismiss = { isShowingAlertDialog.value = false },
-                    onConfirm = { navigateToHouse() })
+                    onCancel = { isShowingAlertDialog.value = false },
+                    onQuit = { navigateToHouse() })
             }
         }
     }
