@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The add-device flow opens this screen for a keypad already on one of the user's locks. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,8 @@ class DeviceAlreadyRegisteredActivityTest {
         assertTrue(AppStart.visibleText(root).contains(context.getString(R.string.alert_header_registered)))
 
         click(root, context.getString(R.string.button_quit))
-        ShadowLooper.idleMainLooper()
+        // Lets the frame clock run so the dialog composes.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(AppStart.visibleText(dialog.window!!.decorView).contains(context.getString(R.string.do_you_want_to_leave_device_setup)))
     }
