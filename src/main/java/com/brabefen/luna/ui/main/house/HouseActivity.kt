@@ -1,0 +1,65 @@
+package com.brabefen.luna.ui.main.house
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import com.brabefen.luna.R
+import com.brabefen.luna.dot.model.DotContent
+import com.brabefen.luna.dot.model.putDotContent
+import com.brabefen.luna.utils.LunaIntents
+import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.lifecycle.withCreationCallback
+
+/**
+ * One house: the host of the house's device pages (DeviceManagerFragment, which is not built yet: its
+ * alarm, window-actuator, camera and lock pages are still out), sharing one [HouseViewModel] with them.
+ * Opened from the house list, a favourite house at launch, a Dot tap or a notification.
+ */
+@AndroidEntryPoint
+class HouseActivity : AppCompatActivity() {
+
+    /** Shared with the device pages (they ask for it scoped to this activity). */
+    private val houseViewModel: HouseViewModel by viewModels(
+        extrasProducer = {
+            defaultViewModelCreationExtras.withCreationCallback<HouseViewModelFactory> {
+                it.create(intent.getStringExtra(HOUSE_EXTRA))
+            }
+        }
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_house)
+        houseViewModel.getHouseLiveData().observe(this) { resource ->
+            resource.data?.let { title = it.name }
+        }
+    }
+
+    companion object {
+        private const val HOUSE_EXTRA = LunaIntents.HOUSE_EXTRAS_KEY
+        private const val LOCK_EXTRA = LunaIntents.LOCK_EXTRAS_KEY
+
+        @JvmStatic
+        fun createIntent(context: Context, houseId: String?): Intent =
+            Intent(context, HouseActivity::class.java).putExtra(HOUSE_EXTRA, houseId)
+
+        /** Opens the house with the device [lockId] selected. */
+        @JvmStatic
+        fun createIntent(context: Context, houseId: String?, lockId: String?): Intent =
+            createIntent(context, houseId).putExtra(LOCK_EXTRA, lockId)
+
+        /** Back to the house, on its guest list, once a user was invited or a code was set up. */
+        @JvmStatic
+        fun createIntentToGuestList(context: Context, houseId: String?): Intent =
+            createIntent(context, houseId)
+                .putExtra(LunaIntents.HOUSE_PAGE_EXTRAS_KEY, LunaIntents.PAGE_GUEST_LIST)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+        /** Opens the house on [lockId] to run the operation of a Dot tap. */
+        @JvmStatic
+        fun createIntentDot(context: Context, houseId: String?, lockId: String?, dotContent: DotContent?): Intent =
+            createIntent(context, houseId, lockId).putDotContent(dotContent)
+    }
+}
