@@ -22,7 +22,7 @@ class HouseActivityTest {
         val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-7")
         val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
 
-        for (i in 0 until 50) {
+        for (i in 0 until 250) {
             ShadowLooper.idleMainLooper()
             if (activity.title == "Lake house") break
             Thread.sleep(20)

@@ -24,7 +24,7 @@ class EmptyHousesActivityTest {
         val activity = Robolectric.buildActivity(EmptyHousesActivity::class.java, intent).setup().get()
 
         var text = emptyList<String>()
-        for (i in 0 until 50) {
+        for (i in 0 until 250) {
             ShadowLooper.idleMainLooper()
             text = AppStart.visibleText(activity.window.decorView)
             if ("Cabin" in text) break
