@@ -19,7 +19,7 @@ class EmptyHousesActivityTest {
     @Test
     fun listsTheStoredHouseWithoutDevices() {
         Luna.getApp().initToLevel(1)
-        HouseData(House("house-1", "Cabin")).save()
+        HouseData(House("empty-house-cabin", "Cabin")).save()
         val intent = EmptyHousesActivity.createIntent(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(EmptyHousesActivity::class.java, intent).setup().get()
 
