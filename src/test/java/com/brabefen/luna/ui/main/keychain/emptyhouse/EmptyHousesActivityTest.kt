@@ -19,12 +19,12 @@ class EmptyHousesActivityTest {
     @Test
     fun listsTheStoredHouseWithoutDevices() {
         Luna.getApp().initToLevel(1)
-        HouseData(House("house-1", "Cabin")).save()
+        HouseData(House("empty-house-cabin", "Cabin")).save()
         val intent = EmptyHousesActivity.createIntent(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(EmptyHousesActivity::class.java, intent).setup().get()
 
         var text = emptyList<String>()
-        for (i in 0 until 500) {
+        for (i in 0 until 250) {
             ShadowLooper.idleMainLooper()
             text = AppStart.visibleText(activity.window.decorView)
             if ("Cabin" in text) break
