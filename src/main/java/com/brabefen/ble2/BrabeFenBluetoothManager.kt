@@ -11,9 +11,11 @@ import android.os.Looper
 import android.os.ParcelUuid
 import com.august.ble2.proto.AugustLockCommConstants
 import com.august.ble2.proto.BluetoothUUIDs
+import io.reactivex.Single
 import java.util.SortedSet
 import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -60,6 +62,14 @@ class BrabeFenBluetoothManager private constructor() {
     abstract class GenericBluetoothConnection(val peripheralId: String) {
         /** Ends the link to the device. */
         abstract fun disconnect()
+
+        /** Has the lock perform [action]; a device that takes no lock actions answers with an error. */
+        open fun sendLockAction(action: LockAction): Single<LockActionResult> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no lock actions"))
+
+        /** Reads the lock parameter [name]: the answer holds its "value". */
+        open fun getParameter(name: String): Single<JSONObject> =
+            Single.error(UnsupportedOperationException("$peripheralId has no parameter $name"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

@@ -1,6 +1,8 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.ble2.BrabeFenBluetoothManager;
+import com.brabefen.ble2.LockAction;
+import com.brabefen.ble2.LockActionResult;
 import com.brabefen.ble2.LockInfo;
 import com.brabefen.ble2.PeripheralInfoCache;
 import com.brabefen.luna.commons.model.AAEDeviceType;
@@ -27,6 +29,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import org.joda.time.DateTimeZone;
+import org.json.JSONObject;
 
 /** A smart lock of a house, as the app knows it from the cloud and over Bluetooth. */
 public class Lock implements AAEDevice {
@@ -978,6 +981,27 @@ public class Lock implements AAEDevice {
             BrabeFenBluetoothManager.getInstance().getConnection(ID,
                     new BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK), callback);
         }, BackpressureStrategy.LATEST);
+    }
+
+    /**
+     * Has the lock perform {@code action} over its open Bluetooth link. Without an open link the
+     * answer is an error.
+     */
+    public Single<LockActionResult> sendLockActionRx(LockAction action) {
+        return Single.defer(() -> {
+            BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
+            return connection == null ? Single.error(new IllegalStateException("No Bluetooth connection to " + ID))
+                    : connection.sendLockAction(action);
+        });
+    }
+
+    /** Reads the lock parameter {@code name} (e.g. LATCH_PULL_TIME) over the open Bluetooth link. */
+    public Single<JSONObject> getParameterOverBLE(String name) {
+        return Single.defer(() -> {
+            BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
+            return connection == null ? Single.error(new IllegalStateException("No Bluetooth connection to " + ID))
+                    : connection.getParameter(name);
+        });
     }
 
     public boolean hasOpenBLConnection() {

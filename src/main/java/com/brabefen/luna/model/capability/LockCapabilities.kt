@@ -74,6 +74,10 @@ class LockCapabilities : Capabilities {
     var supportsRotation: Boolean = false
     var supportsHandlePositionSensor: Boolean = false
     var supportsSchedulePerUser: Boolean = false
+    /** The lock can head a pair of linked locks, which the cloud's device group joins. */
+    var supportsPrimaryDualLock: Boolean = false
+    /** The lock can be the second lock of a linked pair. */
+    var supportsSecondaryDualLock: Boolean = false
     var rtc: Boolean = false
     var supportsPinCodes: Boolean = false
     var supportsInsideDoorPinCredential: Boolean = false

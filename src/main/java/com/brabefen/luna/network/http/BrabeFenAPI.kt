@@ -75,6 +75,13 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import okhttp3.ResponseBody
+import com.brabefen.luna.ui.settings.dualLock.model.DevicesSetInput
+import com.brabefen.luna.ui.settings.dualLock.model.DualLockDevices
+import com.brabefen.luna.ui.settings.dualLock.model.DualLockGroup
+import com.brabefen.luna.ui.settings.dualLock.model.DualLockGroups
+import com.brabefen.luna.ui.settings.dualLock.model.DualLockRule
+import com.brabefen.luna.ui.settings.dualLock.model.GroupSetInput
+import com.brabefen.luna.ui.settings.dualLock.model.RulesSetInput
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -694,5 +701,30 @@ interface BrabeFenAPI {
 
     @DELETE("wasystems/{systemID}/users/{userID}")
     suspend fun deleteUserFromWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String): Response<JsonObject>
+    //endregion
+
+    //region Device groups (linked locks)
+    /** The groups of the given type that hold the device. */
+    @GET("devicegroups")
+    suspend fun getDeviceGroups(@Query("deviceId") deviceId: String, @Query("deviceType") deviceType: String,
+                                @Query("type") type: String): Response<DualLockGroups>
+
+    @POST("devicegroups")
+    suspend fun createDeviceGroup(@Body body: GroupSetInput): Response<DualLockGroup>
+
+    @GET("devicegroups/{groupId}/devices")
+    suspend fun getDeviceGroupDevices(@Path("groupId") groupId: String): Response<DualLockDevices>
+
+    @POST("devicegroups/{groupId}/devices")
+    suspend fun addDeviceGroupDevices(@Path("groupId") groupId: String, @Body body: DevicesSetInput): Response<DualLockDevices>
+
+    @GET("devicegroups/{groupId}/rules")
+    suspend fun getDeviceGroupRules(@Path("groupId") groupId: String): Response<DualLockRule>
+
+    @POST("devicegroups/{groupId}/rules")
+    suspend fun addDeviceGroupRules(@Path("groupId") groupId: String, @Body body: RulesSetInput): Response<DualLockRule>
+
+    @DELETE("devicegroups/{groupId}/rules/{ruleId}")
+    suspend fun deleteDeviceGroupRule(@Path("groupId") groupId: String, @Path("ruleId") ruleId: String): Response<JsonObject>
     //endregion
 }
