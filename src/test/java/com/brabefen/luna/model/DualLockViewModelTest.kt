@@ -3,6 +3,7 @@ package com.brabefen.luna.model
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
 import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.model.intermediary.LockData
@@ -21,7 +22,9 @@ import com.quabevan.network.ApiSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +41,12 @@ class DualLockViewModelTest {
     private val database = Room.inMemoryDatabaseBuilder(
         ApplicationProvider.getApplicationContext<Context>(), LunaDatabase::class.java
     ).allowMainThreadQueries().build()
+
+    @Before
+    fun setUp() {
+        // The local lock tables come up with the app's first start-up level.
+        ApplicationProvider.getApplicationContext<Luna>().initToLevel(1)
+    }
 
     @After
     fun tearDown() {
@@ -66,10 +75,20 @@ class DualLockViewModelTest {
         return DualLockViewModel(lock, dual, locks, Dispatchers.Unconfined)
     }
 
-    private fun DualLockViewModel.state(): Any? {
-        ShadowLooper.idleMainLooper()
-        return (viewState.value as? ViewModelResult.Success)?.value
+    /** Runs [call] and waits for the view state it settles on (the cloud answers on another thread). */
+    private fun DualLockViewModel.stateAfter(call: DualLockViewModel.() -> Unit): ViewModelResult<*>? {
+        val before = viewState.value
+        call()
+        val end = System.currentTimeMillis() + 10_000
+        while ((viewState.value === before || viewState.value is ViewModelResult.Processing) && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+        return viewState.value
     }
+
+    private fun DualLockViewModel.successAfter(call: DualLockViewModel.() -> Unit): Any? =
+        (stateAfter(call) as? ViewModelResult.Success)?.value
 
     @Test
     fun eachLockOfALinkedPairNamesTheOther() {
@@ -82,24 +101,25 @@ class DualLockViewModelTest {
             dual.setDualLockDevices(group.body.group.dualLockGroupId, listOf(DeviceDetailSetInput("L2", "lock")))
         }
 
-        val primary = viewModel(front, dual).apply { getDualLockInformation() }
-        assertEquals(DualLockViewModel.ViewState.SecondaryLinkedLockName("Back", "L2"), primary.state())
-        val secondary = viewModel(back, dual).apply { getDualLockInformation() }
-        assertEquals(DualLockViewModel.ViewState.PrimaryLinkedLockName("Front", "L1"), secondary.state())
-        secondary.fetchIsLinked(DualLockViewModel.LockOperation.FACTORY_RESET)
-        assertEquals(DualLockViewModel.ViewState.IsLinkedLock(DualLockViewModel.LockOperation.FACTORY_RESET, true), secondary.state())
+        val primary = viewModel(front, dual)
+        assertEquals(DualLockViewModel.ViewState.SecondaryLinkedLockName("Back", "L2"), primary.successAfter { getDualLockInformation() })
+        val secondary = viewModel(back, dual)
+        assertEquals(DualLockViewModel.ViewState.PrimaryLinkedLockName("Front", "L1"), secondary.successAfter { getDualLockInformation() })
+        assertEquals(
+            DualLockViewModel.ViewState.IsLinkedLock(DualLockViewModel.LockOperation.FACTORY_RESET, true),
+            secondary.successAfter { fetchIsLinked(DualLockViewModel.LockOperation.FACTORY_RESET) }
+        )
     }
 
     @Test
     fun unlinkedLocksShowWhatTheyLackAndLocksThatCantLinkAskNothing() {
         val dual = DualLockRepository(BrabeFenAPIRestAdapter.getAPI())
-        val lonePrimary = viewModel(storedLock("L3", "Side", primary = true), dual).apply { getDualLockInformation() }
-        assertEquals(DualLockViewModel.ViewState.NotSetUpBridgePrimaryLock, lonePrimary.state())
+        val lonePrimary = viewModel(storedLock("L3", "Side", primary = true), dual)
+        assertEquals(DualLockViewModel.ViewState.NotSetUpBridgePrimaryLock, lonePrimary.successAfter { getDualLockInformation() })
 
         cloud.stop()
-        val plain = viewModel(storedLock("L4", "Shed"), dual).apply { getDualLockInformation() }
-        assertEquals(DualLockViewModel.ViewState.NotSupportDualLock, plain.state())
-        lonePrimary.getDualLockInformation()
-        assert(lonePrimary.viewState.value is ViewModelResult.Failure)
+        val plain = viewModel(storedLock("L4", "Shed"), dual)
+        assertEquals(DualLockViewModel.ViewState.NotSupportDualLock, plain.successAfter { getDualLockInformation() })
+        assertTrue(lonePrimary.stateAfter { getDualLockInformation() } is ViewModelResult.Failure)
     }
 }
