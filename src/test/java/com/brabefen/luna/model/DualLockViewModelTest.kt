@@ -48,8 +48,12 @@ class DualLockViewModelTest {
         ApplicationProvider.getApplicationContext<Luna>().initToLevel(1)
     }
 
+    private val saved = mutableListOf<LockData>()
+
     @After
     fun tearDown() {
+        // The lock tables outlive the test's app.
+        saved.forEach { it.delete() }
         database.close()
         User.setCurrentUser(null)
     }
@@ -58,7 +62,7 @@ class DualLockViewModelTest {
         val lock = Lock(JsonParser.parseString(
             """{"LockID":"$id","LockName":"$name","users":{"u1":{"UserType":"superuser"}}}"""
         ).asJsonObject)
-        LockData(lock).save()
+        saved += LockData(lock).also { it.save() }
         lock.capabilities = LockCapabilities().apply {
             supportsPrimaryDualLock = primary
             supportsSecondaryDualLock = secondary
