@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.ParcelUuid
 import com.august.ble2.proto.AugustLockCommConstants
 import com.august.ble2.proto.BluetoothUUIDs
+import androidx.core.util.Pair
+import com.brabefen.ble2.proto.DoorState
 import io.reactivex.Single
 import java.util.SortedSet
 import java.util.TreeSet
@@ -70,6 +72,18 @@ class BrabeFenBluetoothManager private constructor() {
         /** Reads the lock parameter [name]: the answer holds its "value". */
         open fun getParameter(name: String): Single<JSONObject> =
             Single.error(UnsupportedOperationException("$peripheralId has no parameter $name"))
+
+        /** The door position the lock's door sensor reports. */
+        open fun getDoorState(): Single<DoorState> =
+            Single.error(UnsupportedOperationException("$peripheralId reports no door state"))
+
+        /** The lock's auto-lock: (locks at once when the door closes, delay in seconds; 0 is off). */
+        open fun getAutoLockDuration(): Single<Pair<Boolean, Int>> =
+            Single.error(UnsupportedOperationException("$peripheralId has no auto-lock"))
+
+        /** Sets the auto-lock delay ([seconds], 0 is off) and whether it locks at once; answers the new setting. */
+        open fun setAutoLockDuration(seconds: Int, instant: Boolean): Single<Pair<Boolean, Int>> =
+            Single.error(UnsupportedOperationException("$peripheralId has no auto-lock"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

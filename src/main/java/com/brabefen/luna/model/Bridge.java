@@ -28,7 +28,7 @@ public class Bridge implements AAEDevice {
         CORONADO
     }
 
-    private String id;
+    public String ID;
     private String name;
     private String serial;
     private Model model = Model.LOCK;
@@ -76,13 +76,13 @@ public class Bridge implements AAEDevice {
     }
 
     public Bridge(String id, String serial) {
-        this.id = id;
+        this.ID = id;
         this.serial = serial;
     }
 
     /** The bridge as the database kept it. */
     public Bridge(BridgeData data) {
-        this.id = data.getBridgeID();
+        this.ID = data.getBridgeID();
         this.name = data.getName();
         this.serial = data.getSerialNumber();
         this.model = data.getModel() == null ? Model.LOCK : data.getModel();
@@ -94,12 +94,12 @@ public class Bridge implements AAEDevice {
 
     @Override
     public String getID() {
-        return id;
+        return ID;
     }
 
     @Override
     public void setID(String id) {
-        this.id = id;
+        this.ID = id;
     }
 
     @Override
@@ -217,11 +217,11 @@ public class Bridge implements AAEDevice {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Bridge && Objects.equals(id, ((Bridge) o).id);
+        return o instanceof Bridge && Objects.equals(ID, ((Bridge) o).ID);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(id);
+        return Objects.hashCode(ID);
     }
 }

@@ -5,6 +5,8 @@ import com.brabefen.ble2.LockAction;
 import com.brabefen.ble2.LockActionResult;
 import com.brabefen.ble2.LockInfo;
 import com.brabefen.ble2.PeripheralInfoCache;
+import com.brabefen.ble2.proto.DoorState;
+import androidx.core.util.Pair;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
@@ -664,6 +666,11 @@ public class Lock implements AAEDevice {
         return bridge != null;
     }
 
+    /** Whether the lock's hub (bridge) was online when the cloud last described the lock. */
+    public boolean isHubOnline() {
+        return bridge != null && bridge.isOnline();
+    }
+
     /** Whether the lock is reached from afar, through its bridge or hub. */
     public boolean hasRemoteConnect() {
         return hasBridge() || hasHub();
@@ -962,6 +969,7 @@ public class Lock implements AAEDevice {
     }
 
     private BrabeFenBluetoothManager.GenericBluetoothConnection bluetoothConnection;
+    private DoorState doorState = DoorState.UNKNOWN;
     private BrabeFenBluetoothManager.GetConnectionError bluetoothConnectionError;
     private BrabeFenBluetoothManager.GetConnectionCallback bluetoothCallback;
 
@@ -988,19 +996,48 @@ public class Lock implements AAEDevice {
      * answer is an error.
      */
     public Single<LockActionResult> sendLockActionRx(LockAction action) {
-        return Single.defer(() -> {
-            BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
-            return connection == null ? Single.error(new IllegalStateException("No Bluetooth connection to " + ID))
-                    : connection.sendLockAction(action);
-        });
+        return withConnection(connection -> connection.sendLockAction(action));
     }
 
     /** Reads the lock parameter {@code name} (e.g. LATCH_PULL_TIME) over the open Bluetooth link. */
     public Single<JSONObject> getParameterOverBLE(String name) {
+        return withConnection(connection -> connection.getParameter(name));
+    }
+
+    /** The door position last read from the lock's door sensor. */
+    public DoorState getDoorState() {
+        return doorState;
+    }
+
+    /** Reads the door position over the open Bluetooth link; it is kept as {@link #getDoorState()}. */
+    public Single<DoorState> sendGetDoorStatusRx() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getDoorState)
+                .doOnSuccess(state -> doorState = state);
+    }
+
+    /** The auto-lock setting read over the open Bluetooth link: (locks at once, delay in seconds). */
+    public Single<Pair<Boolean, Integer>> getAutoLockDurationRx() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getAutoLockDuration);
+    }
+
+    /** Writes the auto-lock delay ({@code seconds}, 0 turns it off) over the open Bluetooth link. */
+    public Single<Pair<Boolean, Integer>> setAutoLockDurationRx(int seconds, boolean instant) {
+        return withConnection(connection -> connection.setAutoLockDuration(seconds, instant));
+    }
+
+    /**
+     * Opens this lock's Bluetooth link once: the lock when it is open, else the connection error.
+     */
+    public Single<Lock> getBluetoothConnectionOnce(Object requester) {
+        return openBLConnection(requester).firstOrError().flatMap(lock -> bluetoothConnection != null ? Single.just(lock)
+                : Single.error(new IllegalStateException("No Bluetooth connection to " + ID + ": " + bluetoothConnectionError)));
+    }
+
+    private <T> Single<T> withConnection(io.reactivex.functions.Function<BrabeFenBluetoothManager.GenericBluetoothConnection, Single<T>> command) {
         return Single.defer(() -> {
             BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
             return connection == null ? Single.error(new IllegalStateException("No Bluetooth connection to " + ID))
-                    : connection.getParameter(name);
+                    : command.apply(connection);
         });
     }
 

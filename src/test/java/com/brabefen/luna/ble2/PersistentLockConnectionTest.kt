@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanResult
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.ble2.LockAction
 import com.brabefen.ble2.LockActionResult
+import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.utils.AuResult
@@ -41,6 +42,7 @@ class PersistentLockConnectionTest {
                 override fun disconnect() = Unit
                 override fun sendLockAction(action: LockAction): Single<LockActionResult> =
                     Single.just(LockActionResult(action, LockState.Unlocked))
+                override fun getDoorState(): Single<DoorState> = Single.just(DoorState.CLOSED)
             }
         }
         val connection = PersistentLockConnection(lock)
@@ -52,6 +54,9 @@ class PersistentLockConnectionTest {
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(0, ScanResult(device, null, -50, 0))
         ShadowLooper.idleMainLooper()
         assertEquals(LockActionResult(LockAction.UNLOCK, LockState.Unlocked), (result.getCompleted() as AuResult.Success).value)
+        // The door state read is kept for the auto-lock status that follows it.
+        assertEquals(DoorState.CLOSED, lock.sendGetDoorStatusRx().blockingGet())
+        assertEquals(DoorState.CLOSED, lock.doorState)
         // The latch time is a parameter this lock's link doesn't answer.
         assertTrue(lock.getParameterOverBLE("LATCH_PULL_TIME").test().errorCount() == 1)
         connection.shutdownNow()

@@ -234,6 +234,9 @@ interface BrabeFenAPI {
     @GET("locks/{lockID}/status")
     suspend fun getLockStatus(@Path("lockID") lockID: String): Response<JsonObject>
 
+    @GET("locks/{lockID}/status")
+    fun getLockStatusRx(@Path("lockID") lockID: String): Single<JsonObject>
+
     @PUT("locks/{lockID}")
     suspend fun putLock(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
 

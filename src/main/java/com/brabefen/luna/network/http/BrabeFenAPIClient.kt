@@ -5,6 +5,7 @@ import com.brabefen.luna.model.House
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.bridge.RemoteLockStatus
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.model.capability.CapabilitiesInput
@@ -79,6 +80,11 @@ object BrabeFenAPIClient {
 
     @JvmStatic
     fun getLockInfo(lockID: String): Single<Lock> = getRawLockInfo(lockID).map(::lockFrom)
+
+    /** The lock's state as its bridge last reported it. */
+    @JvmStatic
+    fun getRemoteLockStatus(lock: Lock): Single<RemoteLockStatus> =
+        api().getLockStatusRx(lock.getID()).map { RemoteLockStatus(lock.getID(), it) }
 
     /**
      * Who owns the lock on the server: nobody when the server has no such lock or no owner of it,
