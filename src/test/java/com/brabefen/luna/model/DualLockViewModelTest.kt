@@ -49,13 +49,14 @@ class DualLockViewModelTest {
     }
 
     private val saved = mutableListOf<LockData>()
+    private val userBefore = User.currentUser()
 
     @After
     fun tearDown() {
         // The lock tables outlive the test's app.
         saved.forEach { it.delete() }
         database.close()
-        User.setCurrentUser(null)
+        User.setCurrentUser(userBefore)
     }
 
     private fun storedLock(id: String, name: String, primary: Boolean = false, secondary: Boolean = false): Lock {
