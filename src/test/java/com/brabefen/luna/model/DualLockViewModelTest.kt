@@ -14,6 +14,7 @@ import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.dualLock.model.DeviceDetailSetInput
 import com.brabefen.luna.ui.settings.dualLock.repository.DualLockRepository
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -50,6 +51,7 @@ class DualLockViewModelTest {
 
     private val saved = mutableListOf<LockData>()
     private val userBefore = User.currentUser()
+    private val userIdBefore = LunaConfig.getConfig().currentUserID
 
     @After
     fun tearDown() {
@@ -57,6 +59,7 @@ class DualLockViewModelTest {
         saved.forEach { it.delete() }
         database.close()
         User.setCurrentUser(userBefore)
+        LunaConfig.getConfig().currentUserID = userIdBefore
     }
 
     private fun storedLock(id: String, name: String, primary: Boolean = false, secondary: Boolean = false): Lock {
