@@ -22,8 +22,13 @@ public final class FlowManager {
     private FlowManager() {
     }
 
+    /** Binds the databases to the app's context; a new app (a restart in the same process) starts on its own files. */
     public static synchronized void init(Context ctx) {
-        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (context != null && context != app) {
+            destroy();
+        }
+        context = app;
     }
 
     public static synchronized Context getContext() {
