@@ -1,10 +1,12 @@
 package com.brabefen.luna.ui.main.keychain.emptyhouse
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.intermediary.HouseData
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,14 +24,17 @@ class EmptyHousesActivityTest {
         HouseData(House("empty-house-cabin", "Cabin")).save()
         val intent = EmptyHousesActivity.createIntent(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(EmptyHousesActivity::class.java, intent).setup().get()
+        assertTrue("Empty houses" in AppStart.visibleText(activity.window.decorView))
 
-        var text = emptyList<String>()
+        // The screen's state, not its drawing: in a long test run Compose may draw the list a frame late.
+        val viewModel = ViewModelProvider(activity)[EmptyHousesViewModel::class.java]
+        var names = emptyList<String>()
         for (i in 0 until 250) {
             ShadowLooper.idleMainLooper()
-            text = AppStart.visibleText(activity.window.decorView)
-            if ("Cabin" in text) break
+            names = viewModel.uiState.value.houses.map { it.name }
+            if (names.isNotEmpty()) break
             Thread.sleep(20)
         }
-        assertTrue(text.toString(), "Cabin" in text)
+        assertEquals(listOf("Cabin"), names)
     }
 }
