@@ -33,7 +33,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             AuAux.showNotification(context.applicationContext, "Geofence $transition: $requestId", ++AuAux.debugNotifId)
             ContextCompat.startForegroundService(
                 context,
-                Intent().setClassName(context, FOREGROUND_SERVICE)
+                Intent(context, AutoUnlockForegroundService::class.java)
                     .putExtra(EXTRA_DEVICE_ID, deviceId)
                     .putExtra(EXTRA_TRANSITION, transition),
             )
@@ -45,8 +45,5 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         const val EXTRA_DEVICE_ID = "com.brabefen.luna.AutoUnlock.DEVICE_ID"
         const val EXTRA_TRANSITION = "com.brabefen.luna.AutoUnlock.TRANSITION"
-
-        /** The service that follows a transition (AutoUnlockForegroundService). */
-        private const val FOREGROUND_SERVICE = "com.brabefen.luna.autounlock.AutoUnlockForegroundService"
     }
 }
