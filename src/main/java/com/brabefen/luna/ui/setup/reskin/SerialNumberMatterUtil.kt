@@ -1,5 +1,7 @@
 package com.brabefen.luna.ui.setup.reskin
 
+import chip.onboardingpayload.OnboardingPayloadException
+import chip.onboardingpayload.base38Decode
 import org.slf4j.LoggerFactory
 
 object SerialNumberMatterUtil {
