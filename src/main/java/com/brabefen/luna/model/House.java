@@ -269,6 +269,11 @@ public class House {
         this.owners = owners == null ? new LinkedHashMap<>() : owners;
     }
 
+    /** True when the user is among the house's users. */
+    public boolean hasUser(User user) {
+        return user != null && allUsers.containsKey(user.getUserID());
+    }
+
     public boolean hasOwner(User user) {
         return user != null && owners.containsKey(user.getUserID());
     }

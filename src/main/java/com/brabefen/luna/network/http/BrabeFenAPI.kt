@@ -38,7 +38,12 @@ import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorLockResponse
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSettings
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
+import com.brabefen.luna.windowactuators.model.ota.OtaStatus
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -688,6 +693,24 @@ interface BrabeFenAPI {
 
     @POST("wasystems/{systemID}/operations")
     suspend fun operateWaDevices(@Path("systemID") systemID: String, @Body body: WAOperationRequest): Response<WAOperationResult>
+
+    @GET("wasystems/{systemID}/groups")
+    suspend fun getWaGroups(@Path("systemID") systemID: String): Response<List<WindowActuatorGroup>>
+
+    @GET("wasystems/{systemID}/locks")
+    suspend fun getWaLocks(@Path("systemID") systemID: String): Response<List<WindowActuatorLockResponse>>
+
+    @GET("wasystems/{systemID}/accountsettings")
+    suspend fun getWaAccountSettings(@Path("systemID") systemID: String): Response<WindowActuatorAccountSettings>
+
+    @GET("wasystems/{systemID}/groups/{groupID}")
+    suspend fun getWaGroup(@Path("systemID") systemID: String, @Path("groupID") groupID: String): Response<WindowActuatorGroup>
+
+    @GET("wasystems/{systemID}/actuators/{actuatorID}")
+    suspend fun getWaActuatorSettings(@Path("systemID") systemID: String, @Path("actuatorID") actuatorID: String): Response<WindowActuatorActuatorSettings>
+
+    @GET("wasystems/{systemID}/ota")
+    suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>
 
     @PUT("wasystems/{systemID}/locks/{serialNumber}")
     suspend fun connectLockToWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>

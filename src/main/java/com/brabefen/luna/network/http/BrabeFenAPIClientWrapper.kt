@@ -33,7 +33,12 @@ import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorLockResponse
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSettings
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
+import com.brabefen.luna.windowactuators.model.ota.OtaStatus
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -510,6 +515,22 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun operateWADevices(systemId: String, request: WAOperationRequest): AuResult<WAOperationResult> =
         wrap { api.operateWaDevices(systemId, request) }.toAuResult()
+
+    suspend fun getWaGroups(systemId: String): AuResult<List<WindowActuatorGroup>> = wrap { api.getWaGroups(systemId) }.toAuResult()
+
+    /** The locks connected to the system. */
+    suspend fun getWaLocks(systemId: String): AuResult<List<WindowActuatorLockResponse>> = wrap { api.getWaLocks(systemId) }.toAuResult()
+
+    suspend fun getWaAccountSettings(systemId: String): AuResult<WindowActuatorAccountSettings> =
+        wrap { api.getWaAccountSettings(systemId) }.toAuResult()
+
+    suspend fun getWaGroup(systemId: String, groupId: String): AuResult<WindowActuatorGroup> =
+        wrap { api.getWaGroup(systemId, groupId) }.toAuResult()
+
+    suspend fun getWaActuatorSettings(systemId: String, actuatorId: String): AuResult<WindowActuatorActuatorSettings> =
+        wrap { api.getWaActuatorSettings(systemId, actuatorId) }.toAuResult()
+
+    suspend fun getWaOtaStatus(systemId: String): AuResult<OtaStatus> = wrap { api.getWaOtaStatus(systemId) }.toAuResult()
 
     suspend fun connectLockToSystem(systemId: String, lockSerialNumber: String): AuResult<SuccessResponse> =
         wrap { api.connectLockToWaSystem(systemId, lockSerialNumber) }.toAuResult()

@@ -85,6 +85,14 @@ class WindowActuatorSystem(
     fun getRulesForUser(user: User?): List<Rule> =
         user?.let { users[it.userID] }?.rules.orEmpty().mapNotNull { accessRules[it] }
 
+    /** Owners always have access; a guest while one of their rules gives access now, or always when they have none. */
+    fun hasAccess(user: User?): Boolean =
+        hasOwner(user) || (hasGuest(user) && getRulesForUser(user).let { rules -> rules.isEmpty() || rules.any { it.hasAccessNow() } })
+
+    /** The user's time-bound rule that next gives access, if any. */
+    fun getNextRuleForUser(user: User): Rule? =
+        getRulesForUser(user).filter { it.type != Rule.Type.ALWAYS }.minByOrNull { it.accessDate }
+
     fun supportOmniHub(): Boolean = HubType.getHubType(hubType) == HubType.OMNI
 
     private fun isOwnerType(user: WindowActuatorSystemResponse.SystemUser): Boolean =

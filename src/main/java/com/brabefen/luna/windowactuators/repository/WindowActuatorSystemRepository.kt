@@ -24,8 +24,10 @@ import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperation
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorLockResponse
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSettings
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorStatusType
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
@@ -123,6 +125,14 @@ class WindowActuatorSystemRepository @Inject constructor(
             brabeFenAPIClientWrapper.findWADevice(systemId)
         }
     }
+
+    /** The user's account settings of the system (whether to indicate OTA updates). */
+    suspend fun getAccountSettings(systemId: String): AuResult<WindowActuatorAccountSettings> =
+        withContext(defaultDispatcher) { brabeFenAPIClientWrapper.getWaAccountSettings(systemId) }
+
+    /** The locks connected to the system. */
+    suspend fun getConnectedLocks(systemId: String): AuResult<List<WindowActuatorLockResponse>> =
+        withContext(defaultDispatcher) { brabeFenAPIClientWrapper.getWaLocks(systemId) }
 
     suspend fun getWaSystems(): AuResult<List<WASystemData>> {
         return withContext(defaultDispatcher) {

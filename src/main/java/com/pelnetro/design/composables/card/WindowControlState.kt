@@ -1,6 +1,7 @@
 package com.pelnetro.design.composables.card
 
 import androidx.compose.ui.graphics.Color
+import com.pelnetro.design.animations.LottieAnimation
 import com.pelnetro.design.theme.Icons
 
 /** One operation offered by the window control: its label and icon. */
@@ -17,6 +18,8 @@ sealed class WindowControlState {
 
     data class Default(
         val icon: Icons,
+        val isLoading: Boolean = false,
+        val animation: LottieAnimation? = null,
         val title: String = "",
         val selectedIndex: Int = 0,
         val items: List<WindowControlItem> = emptyList(),

@@ -22,7 +22,6 @@ import com.brabefen.luna.utils.viewmodel.DefaultSupplementalErrorCodeMapper
 import com.brabefen.luna.utils.viewmodel.OperationType
 import com.brabefen.luna.utils.viewmodel.ViewModelException
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
-import com.brabefen.luna.windowactuators.R
 import com.brabefen.luna.windowactuators.model.WAOperation
 import com.brabefen.luna.windowactuators.model.WindowActuatorLockResponse
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
@@ -45,6 +44,7 @@ import com.brabefen.luna.windowactuators.repository.WindowActuatorRemoteReposito
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSettingsRepository
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository
 import com.google.common.base.Stopwatch
+import com.google.gson.JsonObject
 import com.pelnetro.design.animations.LottieAnimation
 import com.pelnetro.design.composables.card.WindowControlItem
 import com.pelnetro.design.composables.card.WindowControlState
@@ -82,6 +82,8 @@ class WindowActuatorDashboardViewModel @Inject constructor(
     private val systemRepository: WindowActuatorSystemRepository,
     private val groupRepository: WindowActuatorGroupRepository,
     private val hubRepository: WindowActuatorHubRepository,
+    private val actuatorRepository: WindowActuatorActuatorRepository,
+    private val remoteRepository: WindowActuatorRemoteRepository,
     private val settingsRepository: WindowActuatorSettingsRepository,
     private val otaRepository: WindowActuatorOtaRepository,
     private val houseRepository: HouseRepository,
@@ -205,7 +207,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
     private val viewStateFlow: MutableStateFlow<ViewModelResult<ViewState>> =
         MutableStateFlow(ViewModelResult.Success.forInitialization(ViewState.Initialization))
 
-    val publicViewState: StateFlow<ViewModelResult<ViewState>> = viewStateFlow.asStateFlow()
+    val publicViewState: StateFlow<ViewModelResult<ViewState>>
         get() {
             return viewStateFlow.asStateFlow()
         }
@@ -541,14 +543,14 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                             isOwner = systemRepository.getSystemFromDb(systemId)?.hasOwner(User.currentUser())
                                 ?: false,
                             list = list,
-                            offlineDevicesAmount = offlineDevicesAmountType,
-                            obstructedDevicesAmount = obstructedDeviceAmountType,
-                            offlineDeviceName = offlineDeviceName,
-                            obstructedDeviceName = obstructedDeviceName,
+                            isMultipleDevicesOffline = offlineDevicesAmountType,
+                            isMultipleDevicesObstructed = obstructedDeviceAmountType,
+                            singleOfflineName = offlineDeviceName,
+                            singleObstructedName = obstructedDeviceName,
                             hasOtaUpdate = list.hasOtaUpdate,
                             hasOtaSuccess = list.hasOtaSuccess,
                             hasOtaFailure = list.hasOtaFailure,
-                            failList = list.getFailedList()
+                            failedList = list.getFailedList()
                         )
                     )
                 }
@@ -574,7 +576,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                     when (statusResult) {
                         is AuResult.Success -> {
                             statusResult.value.run {
-                                if (isOnline().not()) {
+                                if (isOnline.not()) {
                                     showNoConnection(updateState)
                                     // Because run is inline, this return leaves
                                     // checkHubAndUpdateGroup itself, so updateState is only handed
@@ -585,7 +587,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                                 // since inside run an unqualified name is looked up on the
                                 // receiver first.
                                 this@WindowActuatorDashboardViewModel.operations = operations
-                                controlState = buildGroupControlState(this)
+                                controlState = buildControlState(this)
                                 updateState.invoke()
                             }
                         }
@@ -634,7 +636,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                     when (statusResult) {
                         is AuResult.Success -> {
                             statusResult.value.run {
-                                if (isOnline().not()) {
+                                if (isOnline.not()) {
                                     showNoConnection(updateState)
                                     return
                                 }
@@ -691,8 +693,9 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                 getOperationLabel(targetState)
             )
             controlState = WindowControlState.Default(
-                statusText = state,
-                list = (controlState as? WindowControlState.Information)?.list ?: emptyList()
+                getStatusIconLarge(targetState),
+                title = state,
+                items = (controlState as? WindowControlState.Information)?.list ?: emptyList()
             )
         }
         // controlState is lateinit, so calling this before any check has set it throws
@@ -723,12 +726,12 @@ class WindowActuatorDashboardViewModel @Inject constructor(
             val iconRes = getStatusIconLarge(currentState = targetState)
             val label = getApplication<Application>().resources.getString(R.string.dynamic_label, actuatorName, getOperationLabel(targetState))
 
-            controlState = prevState.copy(iconRes = iconRes, enabled = true, operationLabel = label, position = index)
+            controlState = prevState.copy(icon = iconRes, isLoading = false, title = label, selectedIndex = index)
         }
         else if(prevState is WindowControlState.Information) {
             // Information only tracks the position. Icon, label and enabled flag are left as they
             // were.
-            controlState = prevState.copy(position = index)
+            controlState = prevState.copy(selectedIndex = index)
         }
         return controlState
     }
@@ -750,8 +753,8 @@ class WindowActuatorDashboardViewModel @Inject constructor(
         while (currentAttempt < maxAttempts) {
             try {
                 apiResult = groupRepository.getWindowActuatorSystemGroupById(
-                        windowActuatorSystemId = systemId,
-                        windowActuatorGroupId = groupId
+                        systemId = systemId,
+                        groupId = groupId
                     )
                 if(apiResult is AuResult.Success<WindowActuatorGroup>) {
                     if(apiResult.value.actuatorStatus == operations?.get(targetIndex)) {
@@ -783,7 +786,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
         // only happens when no attempt ever returned a result, i.e. every call threw.
         val result = apiResult ?: throw exception.orDefault("Execution failed after $maxAttempts attempts")
         stopwatch.stop()
-        return result.map { isStatusAtIndex(targetIndex, it) }
+        return result.map { isStatusAtIndex(targetIndex, it.value) }
     }
 
     var houseId: String = ""
@@ -808,18 +811,18 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                     }
                 } else {
                     /** window actuator has not been successfully operated **/
-                    logger.error("After the operation, window actuator has not been successfully operated")
+                    LOG.error("After the operation, window actuator has not been successfully operated")
 
-                    refreshStateAfter {
-                        emitControlStateData()
+                    checkHubAndUpdateStatus {
+                        emitControlStateEvent()
                     }
                 }
             }
             is AuResult.Failure -> {
                 hasLoaded = false
-                logger.error("After the operation, window actuator wait for the operation interface to fail")
-                refreshStateAfter {
-                    emitControlStateFailure()
+                LOG.error("After the operation, window actuator wait for the operation interface to fail")
+                checkHubAndUpdateStatus {
+                    emitControlStateRefresh()
                 }
             }
         }
@@ -895,8 +898,10 @@ class WindowActuatorDashboardViewModel @Inject constructor(
         // Nothing runs until a system id has been set.
         if (systemId.isNotEmpty()) {
             viewModelScope.launch(dispatcher) {
-                runOperation {
-                    UserAccessWorker(this@WindowActuatorDashboardViewModel, type, operation, list)
+                checkSystemPermission(true) {
+                    viewStateFlow.update {
+                        ViewModelResult.Success.forEvent(ViewState.OpenOperationPanel(type, operation, list))
+                    }
                 }
             }
         }
@@ -956,7 +961,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                 hideModalPending = false
                 delay(200)
             }
-            checkSystemPermission(true) {
+            checkSystemPermission(true) { system ->
                 // Concurrent getting the data for the dashboard.
                 val jobAccountSetting = async { getAccountSettings(systemId) }
                 val jobActuatorList = async { getActuatorList(systemId) }
@@ -1065,14 +1070,12 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                     dashboardListData = it
                     // A hub without an id is reported as the no-hub failure instead of showing the
                     // resident dashboard.
-                    if (it.hubWA.hubId == null) {
+                    if (it.hubWA.hubId.isEmpty()) {
                         viewStateFlow.update {
                             ViewModelResult.Failure.Factory.forEvent(errorType = WADashboardException.WindowNoHubException)
                         }
                     } else {
-                        viewStateFlow.update {
-                            ViewModelResult.Success.Factory.forEvent(WAResidentDashBoard)
-                        }
+                        updateDashboardState(it, system.supportOmniHub())
                     }
                 }
             }
@@ -1335,13 +1338,13 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                     }
                 } else {
                     LOG.error("After the operation, window group has not been successfully operated")
-                    applyStateAndWait { emitControlStateUpdate() }
+                    checkHubAndUpdateGroup { emitControlStateUpdate() }
                 }
             }
             is AuResult.Failure -> {
                 isOperatingOnDevice = false
                 LOG.error("After the operation, window group wait for the operation interface to fail")
-                applyStateAndWait { emitControlStateChange() }
+                checkHubAndUpdateGroup { emitControlStateChange() }
             }
         }
     }
@@ -1364,7 +1367,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
     // Fetches and updates the hub of this system, mapping a successful result with isHubOnline
     private suspend fun updateWindowActuatorHub(): AuResult<Boolean> {
         return hubRepository.getWindowActuatorHubAndUpdate(systemId)
-            .map { result -> isHubOnline(result) }
+            .map { result -> isHubOnline(result.value) }
     }
 
 
@@ -1380,7 +1383,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
             LOG.debug("The previous operation is still in progress. isOperatingOnDevice is true")
         }
         val targetState = operations?.getOrNull(index)
-        val operation = findOperation(targetState, deviceType)
+        val operation = getWAOperation(targetState, deviceType)
 
         // The failure is emitted before the snapshot and the Processing event, so a rejected
         // operation leaves the control state untouched.
@@ -1392,7 +1395,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
             return
         }
         // Snapshot of the control state before the operation
-        currentControlState = WindowControlState.copy(controlState)
+        currentControlState = controlState
 
         viewStateFlow.update {
             ViewModelResult.Processing.forEvent("operate_window_control")
@@ -1410,7 +1413,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
         viewStateFlow.update {
             ViewModelResult.Success.forEvent(
                 ViewState.WindowControlStateData(
-                    buildTransitionState(originalState, targetState)
+                    updateControlState(originalState, targetState)
                 )
             )
         }
@@ -1419,9 +1422,10 @@ class WindowActuatorDashboardViewModel @Inject constructor(
         isOperatingOnDevice = true
         viewModelScope.launch(dispatcher) {
             checkSystemPermission(
-                permissionChangedHandler(),
-                checkFailedHandler(),
-                operationHandler(operation, index, targetState)
+                true,
+                expiredAccessAction = { isOperatingOnDevice = false },
+                noAccessAction = { isOperatingOnDevice = false },
+                hasAccessAction = { operate(operation, index, targetState) }
             )
         }
     }
@@ -1750,6 +1754,71 @@ class WindowActuatorDashboardViewModel @Inject constructor(
                         WindowControlItem(getOperationLabel(it), getStatusIcon(it))
                     } ?: listOf()
                 )
+            }
+        }
+    }
+
+    private fun isStatusAtIndex(targetIndex: Int, group: WindowActuatorGroup): Boolean =
+        group.actuatorStatus == operations?.getOrNull(targetIndex)
+
+    private fun isHubOnline(hub: WindowActuatorHub): Boolean = hub.isOnline == true
+
+    private suspend fun getAccountSettings(systemId: String) = systemRepository.getAccountSettings(systemId)
+
+    private suspend fun getActuatorList(systemId: String) = actuatorRepository.getWindowActuatorAndUpdate(systemId)
+
+    private suspend fun getWindowActuatorHubList(systemId: String) =
+        hubRepository.getWindowActuatorHubAndUpdate(systemId).map { listOf(it.value) }
+
+    private suspend fun getSmartHubRemotes(systemId: String) = remoteRepository.getWindowActuatorRemoteAndUpdate(systemId)
+
+    private suspend fun getWindowActuatorLiftLock(systemId: String) = systemRepository.getConnectedLocks(systemId)
+
+    private suspend fun getWindowGroupList(systemId: String) = groupRepository.getWindowActuatorSystemGroups(systemId)
+
+    /** Sends the operation to the selected group or actuator, then waits until it reports the target state. */
+    private suspend fun operate(operation: WAOperation, index: Int, targetState: WindowActuatorStatusType?) {
+        val deviceId = if (deviceType == null) groupId else actuatorId
+        when (val result = systemRepository.operateWADevices(systemId, operation, listOf(deviceId))) {
+            is AuResult.Success -> when {
+                targetState == null -> isOperatingOnDevice = false
+                deviceType == null -> performWindowOperation(index, targetState)
+                else -> {
+                    isOperatingOnDevice = false
+                    performOperation(index, targetState)
+                }
+            }
+            is AuResult.Failure -> {
+                isOperatingOnDevice = false
+                LOG.error("operate window control error: ${result.error}")
+                viewStateFlow.update {
+                    ViewModelResult.Failure.forEvent("", WADashboardException.OperateWindowControlException)
+                }
+            }
+        }
+    }
+
+    private fun handleOtaEventError(error: Throwable) {
+        LOG.error("window actuator OTA event error: $error")
+    }
+
+    /** An OTA status change fetches the system's OTA status again and reports success or the devices that failed. */
+    private fun onOtaEventReceived(systemId: String, event: JsonObject) {
+        LOG.debug("window actuator OTA event: $event")
+        viewModelScope.launch(dispatcher) {
+            when (val result = fetchOtaStatusWithRetry(systemId)) {
+                is AuResult.Success -> {
+                    otaStatus = result.value
+                    val failedList = filterUnsuccessfulDetails(result.value).orEmpty()
+                    viewStateFlow.update {
+                        if (failedList.isEmpty()) {
+                            ViewModelResult.Success.forEvent(ViewState.OtaSuccessState)
+                        } else {
+                            ViewModelResult.Success.forEvent(ViewState.OtaFailureState(failedList))
+                        }
+                    }
+                }
+                is AuResult.Failure -> LOG.error("get window actuator OTA status error: ${result.error}")
             }
         }
     }

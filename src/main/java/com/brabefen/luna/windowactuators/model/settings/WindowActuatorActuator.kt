@@ -14,6 +14,9 @@ data class WindowActuatorActuator(
     @SerializedName("online") val isOnline: Boolean = false,
     @SerializedName("currentState") val state: String? = null,
 ) {
+    val actuatorId: String
+        get() = ID
+
     val currentState: WindowActuatorStatusType?
         get() = state?.let { WindowActuatorStatusType.fromString(it) }
 }

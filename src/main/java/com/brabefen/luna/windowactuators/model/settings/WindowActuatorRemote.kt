@@ -11,4 +11,7 @@ data class WindowActuatorRemote(
     @SerializedName("location") val location: UniversalDeviceLocation? = null,
     @SerializedName("serialNumber") val serialNumber: String? = null,
     @SerializedName("online") val isOnline: Boolean = false,
-)
+) {
+    val remoteId: String
+        get() = ID
+}
