@@ -3,6 +3,7 @@ package com.brabefen.luna.doorpositionsensors.qrentry
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.NavHost
@@ -16,7 +17,7 @@ import com.brabefen.luna.utils.LunaIntents
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SmartOpenerQREntryActivity : Hilt_SmartOpenerQREntryActivity() {
+class SmartOpenerQREntryActivity : AppCompatActivity() {
 
     enum class SmartOpenerQREntryRoute { ENTRY }
 
