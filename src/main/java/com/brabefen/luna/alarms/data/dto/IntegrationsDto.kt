@@ -19,6 +19,7 @@ data class IntegrationEvent(
     @SerializedName("type") val name: String,
     @SerializedName("deviceID") val deviceId: String? = null,
     @SerializedName("lockID") val lockId: String? = null,
+    @SerializedName("userIDs") val userIds: List<String>? = null,
 ) {
     val type: String
         get() = name
@@ -27,6 +28,8 @@ data class IntegrationEvent(
 data class IntegrationAction(
     @SerializedName("type") val name: String,
     @SerializedName("deviceIDs") val deviceIds: List<String>,
+    @SerializedName("alarmID") val alarmId: String? = null,
+    @SerializedName("armState") val armState: String? = null,
 ) {
     val type: String
         get() = name
