@@ -62,4 +62,20 @@ object Compatibility {
             @Suppress("DEPRECATION")
             bundle.getSerializable(key)?.let { if (clazz.isInstance(it)) clazz.cast(it) else null }
         }
+
+    /** [getParcelableCompat] called on the bundle. */
+    @JvmName("parcelableCompatOfBundle")
+    fun <T : Parcelable> Bundle.getParcelableCompat(key: String, clazz: Class<T>): T? = getParcelableCompat(this, key, clazz)
+
+    /** [getParcelableCompat] called on the intent. */
+    @JvmName("parcelableCompatOfIntent")
+    fun <T : Parcelable> Intent.getParcelableCompat(key: String, clazz: Class<T>): T? = getParcelableCompat(this, key, clazz)
+
+    /** The intent's Serializable extra [key] if it is a [clazz], else null. */
+    fun <T : Serializable> Intent.getSerializableCompat(key: String, clazz: Class<T>): T? =
+        extras?.let { getSerializableCompat(it, key, clazz) }
+
+    /** The intent's Serializable extra [key]; throws when it is missing. */
+    fun <T : Serializable> Intent.requireSerializableCompat(key: String, clazz: Class<T>): T =
+        requireNotNull(getSerializableCompat(key, clazz)) { "Missing extra $key" }
 }
