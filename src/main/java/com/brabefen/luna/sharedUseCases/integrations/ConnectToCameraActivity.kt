@@ -1,5 +1,6 @@
 package com.brabefen.luna.sharedUseCases.integrations
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -18,7 +19,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * whose extras are read using the helper methods below (eg readIsIntegrationConnected).
  */
 @AndroidEntryPoint
-class ConnectToCameraActivity : Hilt_ConnectToCameraActivity() {
+class ConnectToCameraActivity : ComponentActivity() {
 
     // These extract out the intent arguments.
     private fun readIsIntegrationConnected(): Boolean =

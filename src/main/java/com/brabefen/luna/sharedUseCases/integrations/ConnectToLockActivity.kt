@@ -1,5 +1,6 @@
 package com.brabefen.luna.sharedUseCases.integrations
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -14,7 +15,7 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class ConnectToLockActivity: Hilt_ConnectToLockActivity() {
+class ConnectToLockActivity: ComponentActivity() {
     private val viewModel: SharedUseCasesViewModel by viewModels()
 
     private val houseId: String by lazy { extractHouseId(this) }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -13,7 +14,7 @@ import dagger.hilt.android.AndroidEntryPoint
 /** This is the NEWHUB setup related activity.
  */
 @AndroidEntryPoint
-class NewHubSetupActivity : Hilt_NewHubSetupActivity() {
+class NewHubSetupActivity : AppCompatActivity() {
    val viewModel: AlarmDeviceSetupDataViewModel by viewModels()
 
    /**

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.barcode2
 
+import androidx.fragment.app.Fragment
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -47,7 +48,7 @@ import org.slf4j.LoggerFactory
  * A fragment that scans QR codes with the camera and starts the setup flow for the scanned serial number.
  */
 @AndroidEntryPoint
-class BarcodeScannerFragmentV2 : Hilt_BarcodeScannerFragmentV2() {
+class BarcodeScannerFragmentV2 : Fragment() {
     private val navArgs: BarcodeScannerFragmentV2Args by navArgs()
     private val viewModel: BarcodeScanViewModel by activityViewModels()
     private var lockSerialNumber:  String? = null

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.barcode2
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,7 +36,7 @@ import org.slf4j.LoggerFactory
 import retrofit2.HttpException
 
 @AndroidEntryPoint
-class QRCodeScanResultFragment : Hilt_QRCodeScanResultFragment() {
+class QRCodeScanResultFragment : Fragment() {
 
     /**
      * Activity-scoped, so it is shared with the activity's other fragments and supplies the lock

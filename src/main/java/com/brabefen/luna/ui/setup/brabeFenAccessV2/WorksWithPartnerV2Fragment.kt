@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.brabeFenAccessV2
 
+import androidx.fragment.app.Fragment
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
@@ -31,7 +32,7 @@ import org.slf4j.LoggerFactory
 import retrofit2.HttpException
 
 @AndroidEntryPoint
-class WorksWithPartnerV2Fragment : Hilt_WorksWithPartnerV2Fragment(),
+class WorksWithPartnerV2Fragment : Fragment(),
     OrihsAlertDialogFragment.OnAlertDialogActionListener {
 
     companion object {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.bridgeV2
 
+import com.brabefen.luna.framework.BaseActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -49,7 +50,7 @@ import org.slf4j.LoggerFactory
  */
 @AndroidEntryPoint
 class BridgeSetupActivity :
-    Hilt_BridgeSetupActivity(),
+    BaseActivity(),
     BridgeSetupIntroFragment.OnBridgeSetupIntroListener,
     BridgePermissionFragment.PermissionDecisionListener,
     BridgeSetupInstallInstructionFragment.OnBridgeSetupInstallInstructionListener,

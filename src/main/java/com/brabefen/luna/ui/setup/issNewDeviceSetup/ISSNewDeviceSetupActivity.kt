@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.issNewDeviceSetup
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -52,7 +53,7 @@ import org.slf4j.LoggerFactory
 import rx_activity_result2.RxActivityResult
 
 @AndroidEntryPoint
-class ISSNewDeviceSetupActivity : Hilt_ISSNewDeviceSetupActivity() {
+class ISSNewDeviceSetupActivity : AppCompatActivity() {
 
     private val viewModel: ISSNewDeviceSetupViewModel by viewModels()
     private val resourcesViewModel: SetupResourcesViewModel by viewModels()

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock
 
+import com.brabefen.luna.framework.BaseActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory
  * result.
  */
 @AndroidEntryPoint
-class LockUpdateActivity : Hilt_LockUpdateActivity() {
+class LockUpdateActivity : BaseActivity() {
 
 
     companion object {

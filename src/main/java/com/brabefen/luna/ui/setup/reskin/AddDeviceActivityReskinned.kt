@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.reskin
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory
  * to be safe to repeat on a later resume.
  */
 @AndroidEntryPoint
-class AddDeviceActivityReskinned : Hilt_AddDeviceActivityReskinned() {
+class AddDeviceActivityReskinned : AppCompatActivity() {
     /**
      * flowState, serialNumber and setupResources survive recreation through onSaveInstanceState.
      * setupMode comes back from the launching intent in onCreate, and barcodeScanPending is not

@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.setup.setupSteps
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -45,7 +46,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class EntryCodeSetupActivity : IKeypadSetup, Hilt_EntryCodeSetupActivity() {
+class EntryCodeSetupActivity : IKeypadSetup, ComponentActivity() {
 
     companion object {
 

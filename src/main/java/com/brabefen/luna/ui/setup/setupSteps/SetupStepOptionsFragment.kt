@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.setupSteps
 
+import com.brabefen.luna.ui.BaseFragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -22,7 +23,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
  * in until the device resource lookup succeeds.
  */
 @AndroidEntryPoint
-class SetupStepOptionsFragment: Hilt_SetupStepOptionsFragment() {
+class SetupStepOptionsFragment: BaseFragment() {
 
     var setupStepButtonAction: SetupStepButtonAction? = null
     private var setupStepType: SetupStepType = SetupStepType.SetupStepUnknown

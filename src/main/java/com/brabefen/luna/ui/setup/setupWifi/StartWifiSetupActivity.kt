@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.setupWifi
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -59,7 +60,7 @@ import kotlin.jvm.JvmStatic
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class StartWifiSetupActivity : Hilt_StartWifiSetupActivity() {
+class StartWifiSetupActivity : AppCompatActivity() {
 
   companion object {
 

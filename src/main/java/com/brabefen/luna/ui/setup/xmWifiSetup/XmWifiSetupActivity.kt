@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.xmWifiSetup
 
+import androidx.activity.ComponentActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -17,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class XmWifiSetupActivity : Hilt_XmWifiSetupActivity() {
+class XmWifiSetupActivity : ComponentActivity() {
 
     @Inject
     lateinit var brandedUrlCreator: BrandedUrlCreator

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.brabeFenAccessV2.amazon
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.navArgs
 
@@ -10,7 +11,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
 @AndroidEntryPoint
-open class BaseByAmazonFragment : Hilt_BaseByAmazonFragment() {
+open class BaseByAmazonFragment : Fragment() {
 
     /**
      * Read from the fragment arguments; the hosting activity passes its own args as the graph's

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.brabeFenAccessV2.amazon
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -24,7 +25,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class KeyByAmazonPartnerActivity : Hilt_KeyByAmazonPartnerActivity() {
+class KeyByAmazonPartnerActivity : AppCompatActivity() {
 
     private val binding by ViewBindingLazy(ActivityKeyByAmazonBinding::class, this)
     /**

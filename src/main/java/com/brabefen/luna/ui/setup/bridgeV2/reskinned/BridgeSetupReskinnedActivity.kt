@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.bridgeV2.reskinned
 
+import androidx.activity.ComponentActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -44,7 +45,7 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class BridgeSetupReskinnedActivity : Hilt_BridgeSetupReskinnedActivity() {
+class BridgeSetupReskinnedActivity : ComponentActivity() {
     /**
      * Lazy because the launch intent is read on first use, when the Wi-Fi provisioning step
      * starts, not while the activity is being constructed.

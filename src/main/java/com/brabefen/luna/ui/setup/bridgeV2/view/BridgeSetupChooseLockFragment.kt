@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.bridgeV2.view
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -26,7 +27,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class BridgeSetupChooseLockFragment : Hilt_BridgeSetupChooseLockFragment(), BridgeSetupChooseLockListener {
+class BridgeSetupChooseLockFragment : Fragment(), BridgeSetupChooseLockListener {
     private val args: BridgeSetupChooseLockFragmentArgs by navArgs()
     private val viewModel: BridgeSetupChooseLockViewModel by viewModels()
 

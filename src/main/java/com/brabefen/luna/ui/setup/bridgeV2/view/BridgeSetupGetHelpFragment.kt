@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.bridgeV2.view
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,7 +20,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class BridgeSetupGetHelpFragment : Hilt_BridgeSetupGetHelpFragment() {
+class BridgeSetupGetHelpFragment : Fragment() {
 
     companion object {
         private val logger: Logger =

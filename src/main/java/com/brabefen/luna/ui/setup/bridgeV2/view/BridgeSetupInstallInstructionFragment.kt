@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.bridgeV2.view
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -27,7 +28,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class BridgeSetupInstallInstructionFragment : Hilt_BridgeSetupInstallInstructionFragment() {
+class BridgeSetupInstallInstructionFragment : Fragment() {
 
     companion object {
         private val LOGGER = LoggerFactory.getLogger(BridgeSetupInstallInstructionFragment::class.java.simpleName)

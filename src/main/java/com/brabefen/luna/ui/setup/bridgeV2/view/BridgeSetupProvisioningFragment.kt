@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.bridgeV2.view
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -17,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class BridgeSetupProvisioningFragment : Hilt_BridgeSetupProvisioningFragment() {
+class BridgeSetupProvisioningFragment : Fragment() {
     companion object {
         private val logger = LoggerFactory.getLogger(BridgeSetupProvisioningFragment::class.java.simpleName)
     }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.chooseWifi.view
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 @StabilityInferred(parameters = 0)
-class ChooseExistBridgeListFragment : Hilt_ChooseExistBridgeListFragment(), ChooseExistBridgeListener {
+class ChooseExistBridgeListFragment : Fragment(), ChooseExistBridgeListener {
 
     companion object {
         private val logger = LoggerFactory.getLogger(ChooseExistBridgeListFragment::class.java.simpleName)

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.chooseWifi.view
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 @StabilityInferred(parameters = 0)
-class ChooseWifiOptionFragment : Hilt_ChooseWifiOptionFragment() {
+class ChooseWifiOptionFragment : Fragment() {
 
     companion object {
         private val logger = LoggerFactory.getLogger(ChooseWifiOptionFragment::class.java.simpleName)

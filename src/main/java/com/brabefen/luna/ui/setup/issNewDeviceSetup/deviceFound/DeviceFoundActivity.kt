@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.issNewDeviceSetup.deviceFound
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -70,7 +71,7 @@ import org.slf4j.LoggerFactory
  * Shows the found device and starts the setup flow that matches its type.
  */
 @AndroidEntryPoint
-class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
+class DeviceFoundActivity : ComponentActivity() {
 
     companion object {
 

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.completed
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -29,7 +30,7 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SetupCompletedActivity : Hilt_SetupCompletedActivity() {
+class SetupCompletedActivity : ComponentActivity() {
 
     /**
      * The extra may be absent or null (createIntent accepts null), and orEmpty keeps the value

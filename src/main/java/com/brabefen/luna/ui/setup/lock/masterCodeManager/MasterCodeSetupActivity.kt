@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.masterCodeManager
 
+import com.brabefen.luna.framework.BaseActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -17,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
 @AndroidEntryPoint
-class MasterCodeSetupActivity : Hilt_MasterCodeSetupActivity() {
+class MasterCodeSetupActivity : BaseActivity() {
 
     /**
      * Read on first use, not at construction, because the intent is not attached to the activity

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.titan
 
+import com.brabefen.luna.framework.BaseActivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -53,7 +54,7 @@ import org.slf4j.LoggerFactory
 import retrofit2.HttpException
 
 @AndroidEntryPoint
-class TitanWiFiSetupActivity : Hilt_TitanWiFiSetupActivity() {
+class TitanWiFiSetupActivity : BaseActivity() {
 
     companion object {
         private val LOG = LoggerFactory.getLogger(TitanWiFiSetupActivity::class.java)

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.titan
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +14,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class TitanWifiModuleErrorFragment : Hilt_TitanWifiModuleErrorFragment() {
+class TitanWifiModuleErrorFragment : Fragment() {
 
     @Inject lateinit var lockRepository: LockRepository
 

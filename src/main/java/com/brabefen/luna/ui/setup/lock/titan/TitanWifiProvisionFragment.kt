@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.titan
 
+import androidx.fragment.app.Fragment
 import android.net.wifi.ScanResult
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -31,7 +32,7 @@ import io.reactivex.schedulers.Schedulers
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class TitanWifiProvisionFragment : Hilt_TitanWifiProvisionFragment() {
+class TitanWifiProvisionFragment : Fragment() {
 
     companion object {
         private val logger = LoggerFactory.getLogger(TitanWifiProvisionFragment::class.java.simpleName)

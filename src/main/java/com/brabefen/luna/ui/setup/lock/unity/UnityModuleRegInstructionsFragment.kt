@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.unity
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,7 +38,7 @@ import javax.inject.Inject
  * registration check.
  */
 @AndroidEntryPoint
-class UnityModuleRegInstructionsFragment : Hilt_UnityModuleRegInstructionsFragment() {
+class UnityModuleRegInstructionsFragment : Fragment() {
 
     private lateinit var imageIcon: ImageView
     private lateinit var subtitleTextView: TextView

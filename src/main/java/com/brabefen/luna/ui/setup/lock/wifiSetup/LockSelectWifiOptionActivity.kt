@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.wifiSetup
 
+import androidx.activity.ComponentActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -16,7 +17,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * This page is for locks.
  */
 @AndroidEntryPoint
-class LockSelectWifiOptionActivity : Hilt_LockSelectWifiOptionActivity() {
+class LockSelectWifiOptionActivity : ComponentActivity() {
 
     fun cancelAndFinish() {
         setResult(Activity.RESULT_CANCELED, Intent().putExtra("ACTIVITY_REQUEST_CODE", 1))

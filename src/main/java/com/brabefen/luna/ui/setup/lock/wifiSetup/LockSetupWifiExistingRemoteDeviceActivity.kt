@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.wifiSetup
 
+import androidx.activity.ComponentActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -16,7 +17,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class LockSetupWifiExistingRemoteDeviceActivity: Hilt_LockSetupWifiExistingRemoteDeviceActivity() {
+class LockSetupWifiExistingRemoteDeviceActivity: ComponentActivity() {
     @Inject
     lateinit var brandedUrlCreator: BrandedUrlCreator
 

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.reskin.lock
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -10,7 +11,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
 @AndroidEntryPoint
-class LockSetupReskinnedActivity : Hilt_LockSetupReskinnedActivity() {
+class LockSetupReskinnedActivity : ComponentActivity() {
 
     /**
      * The extras producer gives the Hilt assisted factory a fresh default UI state. It is used

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.chooseWifi.version2.view
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +18,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
  * Shows a list of existing bridges that a user can choose from.
  */
 @AndroidEntryPoint
-class ChooseExitingBridgeListFragmentV2 : Hilt_ChooseExitingBridgeListFragmentV2(), ChooseExistingBridgeListenerV2 {
+class ChooseExitingBridgeListFragmentV2 : Fragment(), ChooseExistingBridgeListenerV2 {
 
     /**
      * Scoped to the activity, so this screen shares one view model with the other setup fragments.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.chooseWifi.version2.view
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +16,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
  * Shows a list of different wifi options to add a wifi network to a lock.
  */
 @AndroidEntryPoint
-class ChooseWifiOptionFragmentV2 : Hilt_ChooseWifiOptionFragmentV2() {
+class ChooseWifiOptionFragmentV2 : Fragment() {
 
     /**
      * Shared with the other setup fragments through the activity. This factory call only happens

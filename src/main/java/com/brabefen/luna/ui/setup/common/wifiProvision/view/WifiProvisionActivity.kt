@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.common.wifiProvision.view
 
+import com.brabefen.luna.framework.BaseActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class WifiProvisionActivity : Hilt_WifiProvisionActivity(),
+class WifiProvisionActivity : BaseActivity(),
     AwaitDeviceOnlineFragment.OnAwaitDeviceOnlineListener,
     HandleErrorFragment.OnErrorHandleListener,
     TestSignalFragment.OnSignalTestFinished,
