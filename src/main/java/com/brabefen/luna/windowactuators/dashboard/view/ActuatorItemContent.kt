@@ -15,9 +15,9 @@ import com.pelnetro.design.theme.Icons
 internal class ActuatorItemContent(
     private val list: List<WindowActuatorActuator>,
     private val onClick: (AAEDeviceType?, Int) -> Unit
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = list[index]
         val itemTitle = item.actuatorName
         // Uses the localized unknown-location text if the location or its name is null.

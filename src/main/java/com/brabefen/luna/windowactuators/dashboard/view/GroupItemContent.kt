@@ -13,9 +13,9 @@ import com.pelnetro.design.theme.Icons
 internal class GroupItemContent(
     private val list: List<WindowActuatorGroup>,
     private val onClick: (AAEDeviceType?, Int) -> Unit
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = list[index]
         // A group without a name gets an empty title.
         val itemTitle = item.groupName ?: ""

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.windowactuators.R
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemote
 import com.pelnetro.design.composables.card.PelneTroControlCard
@@ -17,7 +18,7 @@ import com.pelnetro.design.theme.Icons
  */
 class SuccessScreenItemsIndexedItem(
     private val items: List<WindowActuatorRemote>,
-    private val onClick: (index: Int, item: WindowActuatorRemote) -> Unit
+    private val onClick: (AAEDeviceType?, Int) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -5,10 +5,27 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.ModalBottomSheetLayout
 import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.material.ModalBottomSheetValue
 import androidx.compose.material.SnackbarDuration
+import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.SnackbarResult
 import androidx.compose.material.rememberModalBottomSheetState
@@ -22,8 +39,13 @@ import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
@@ -40,10 +62,19 @@ import com.brabefen.luna.windowactuators.group.RemoteGroupManagementActivity
 import com.brabefen.luna.windowactuators.model.dashboard.WADashboardException
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorDashBoardDataStatus
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorDashBoardListData
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorStatusType
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.navroute.WaOtaUpdateRoute
 import com.brabefen.luna.windowactuators.ota.WaOtaUpdateActivity
 import com.brabefen.luna.windowactuators.settings.WADeviceSettingsActivity
+import com.pelnetro.design.composables.PelneTroIcon
+import com.pelnetro.design.composables.PelneTroLabelLargeText
+import com.pelnetro.design.composables.PelneTroLabelSmallText
+import com.pelnetro.design.composables.PelneTroParagraphLargeText
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
+import com.pelnetro.design.composables.PelneTroProgressSpinner
+import com.pelnetro.design.composables.button.PelneTroSecondaryButton
+import com.pelnetro.design.composables.card.PelneTroWindowControlModal
 import com.pelnetro.design.composables.card.WindowControlState
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
@@ -52,6 +83,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 class WindowActuatorFragment : Fragment() {
@@ -265,9 +297,7 @@ class WindowActuatorFragment : Fragment() {
                     logger.debug("Refresh data, no need to display loading page")
                 }
                 "get_window_actuator_detail" -> {
-                    windowControlState = WindowControlState.Loading(
-                        obstructedIcon,
-                    )
+                    windowControlState = WindowControlState.Loading
                 }
                 else -> {
                     logger.debug("In-progress types that do not need to be processed")
@@ -435,7 +465,7 @@ class WindowActuatorFragment : Fragment() {
                 is WADashboardException.NoAccessException -> {
                     dataStatus = WindowActuatorDashBoardDataStatus.NO_ACCESS
                     // exception is smart-cast here, so time is read from NoAccessException.
-                    noAccessTime = exception.time
+                    noAccessTime = exception.nextRuleText
                 }
                 else -> {
                     logger.debug("Types of failures that do not need to be handled")
@@ -551,7 +581,7 @@ class WindowActuatorFragment : Fragment() {
             when (val result = viewStateResult) {
                 is ViewModelResult.Processing -> onViewProcessing(result)
                 is ViewModelResult.Success -> onViewSuccess(result)
-                is ViewModelResult.Failure -> onViewFailure(result.exception)
+                is ViewModelResult.Failure -> onViewFailure(result.error)
                 else -> {}
             }
         }
@@ -608,4 +638,385 @@ class WindowActuatorFragment : Fragment() {
         // Registered on every resume; onPause clears it, so registrations do not pile up.
         dashboardViewModel.listenForOtaEvents(systemId)
     }
+}
+
+/**
+ * The UNKNOWN default applies only when the argument is omitted. An explicit null reaches the else
+ * branch, which shows the same unknown text.
+ */
+@Composable
+fun GetActuatorStatus(
+    type: WindowActuatorStatusType? = WindowActuatorStatusType.UNKNOWN,
+    connected: Boolean
+) =
+    if (!connected) {
+        // Connection is checked before the status, so a disconnected device always reads as
+        // offline, whatever its last known status.
+        stringResource(R.string.window_actuator_dashboard_offline)
+    } else {
+        when (type) {
+            WindowActuatorStatusType.OPEN -> stringResource(R.string.window_actuator_dashboard_open)
+            WindowActuatorStatusType.CLOSE -> stringResource(R.string.window_actuator_dashboard_closed)
+            WindowActuatorStatusType.HALF -> stringResource(R.string.window_actuator_dashboard_half)
+            WindowActuatorStatusType.VENT -> stringResource(R.string.window_actuator_dashboard_vent)
+            WindowActuatorStatusType.OBSTRUCTED -> stringResource(R.string.window_actuator_dashboard_obstructed)
+            WindowActuatorStatusType.UNKNOWN -> stringResource(R.string.window_actuator_dashboard_status_unknown)
+            WindowActuatorStatusType.MIXED -> stringResource(R.string.window_actuator_dashboard_mixed)
+            else -> stringResource(R.string.window_actuator_dashboard_status_unknown)
+        }
+    }
+
+@Composable
+fun LoadScreen() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        PelneTroProgressSpinner(
+            contentDescription = stringResource(id = R.string.general_loading_regular),
+        )
+    }
+}
+
+@Composable
+fun ControlModalTopBar(
+    moreOptionVisible: Boolean,
+    onMoreIconClicked: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .padding(top = MainTheme.dimens.spacing12),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Row arranges from the start, so this weighted spacer is what pushes the overflow icon to
+        // the end edge.
+        Spacer(modifier = Modifier.weight(1f))
+        if (moreOptionVisible) {
+            PelneTroIcon(modifier = Modifier
+                .padding(horizontal = MainTheme.dimens.spacing20)
+                .clickable { onMoreIconClicked() },
+                icon = Icons.THREE_DOTS_SLASH, tint = MainTheme.colors.contentSecondary)
+        }
+    }
+}
+
+/**
+ * Defined on ColumnScope so it can use align and weight. It must be called inside a Column that
+ * has a bounded height.
+ */
+@Composable
+fun ColumnScope.EmptyScreen(
+    showMore: Boolean,
+    emptyScreenType: WindowActuatorDashboardViewModel.EmptyScreenType,
+    showTopBar: Boolean,
+    onMoreIconClicked: () -> Unit,
+    onAddDeviceClicked: () -> Unit
+) {
+    // This `when` and the text one below list every case with no else, so a new EmptyScreenType
+    // fails to compile here. The button text below has an else and silently falls back to "add
+    // devices".
+    val icon = when (emptyScreenType) {
+        WindowActuatorDashboardViewModel.EmptyScreenType.ONLY_LOCK_CONNECTED -> Icons.DEVICE_WA_HUB
+        WindowActuatorDashboardViewModel.EmptyScreenType.NO_DEVICE_CONNECTED -> Icons.INFO_CIRCLE
+        WindowActuatorDashboardViewModel.EmptyScreenType.ONLY_SUPPORT_WINDOW_ACTUATOR -> Icons.DEVICE_WA_GROUP
+    }
+    val buttonText = when (emptyScreenType) {
+        WindowActuatorDashboardViewModel.EmptyScreenType.ONLY_LOCK_CONNECTED -> R.string.window_actuator_dashboard_window_actuator_configuration
+        else -> R.string.general_menu_item_add_devices
+    }
+    val text = when (emptyScreenType) {
+        WindowActuatorDashboardViewModel.EmptyScreenType.ONLY_LOCK_CONNECTED ->
+            R.string.window_actuator_dashboard_window_actuator_configuration_instruction
+        WindowActuatorDashboardViewModel.EmptyScreenType.NO_DEVICE_CONNECTED ->
+            R.string.window_actuator_dashboard_active_device_instruction
+        WindowActuatorDashboardViewModel.EmptyScreenType.ONLY_SUPPORT_WINDOW_ACTUATOR ->
+            R.string.window_actuator_dashboard_window_actuator_config_instruction
+    }
+    // The top bar is optional here but always drawn on the success screen. Its overflow icon still
+    // depends on showMore.
+    if (showTopBar) {
+        ControlModalTopBar(showMore, onMoreIconClicked)
+    }
+    PelneTroIcon(modifier = Modifier
+        .align(Alignment.CenterHorizontally)
+        .padding(top = emptyScreenTopPadding)
+        .height(MainTheme.dimens.spacing64)
+        .width(MainTheme.dimens.spacing64),
+        icon = icon)
+    PelneTroLabelSmallText(text = stringResource(id = text),
+        modifier = Modifier
+            .align(Alignment.CenterHorizontally)
+            .padding(top = MainTheme.dimens.spacing32),
+        color = MainTheme.colors.contentSecondary)
+    // The weighted spacer takes up the leftover height, which pins the button to the bottom of the
+    // column.
+    Spacer(modifier = Modifier.weight(1f))
+    // Without showMore the screen has no action button, only the icon and the instruction text.
+    if (showMore) {
+        PelneTroSecondaryButton(modifier = Modifier
+            .align(Alignment.CenterHorizontally)
+            .fillMaxWidth()
+            .padding(start = MainTheme.dimens.spacing16, end = MainTheme.dimens.spacing16, bottom = emptyScreenButtonPadding),
+            text = stringResource(buttonText),
+            onClick = onAddDeviceClicked)
+    }
+}
+
+@Composable
+fun ColumnScope.OfflineScreen(showMore: Boolean) {
+    PelneTroIcon(modifier = Modifier
+        .align(Alignment.CenterHorizontally)
+        .padding(top = offlineScreenTopPadding)
+        .height(MainTheme.dimens.spacing64)
+        .width(MainTheme.dimens.spacing64),
+        icon = Icons.WIFI_SLASH)
+    // showMore picks between two string pairs. The title and the message below must use the same
+    // condition so they stay matched.
+    PelneTroLabelLargeText(
+        text = stringResource(
+            if (showMore) {
+                R.string.window_actuator_dashboard_device_unreachable_error
+            } else {
+                R.string.window_actuator_dashboard_unreachable_error_for_more
+            }
+        ),
+        modifier = Modifier
+            .align(Alignment.CenterHorizontally)
+            .padding(top = MainTheme.dimens.spacing24)
+    )
+    PelneTroParagraphMediumText(
+        text = stringResource(
+            if (showMore) {
+                R.string.window_actuator_dashboard_device_unreachable_error_message
+            } else {
+                R.string.window_actuator_dashboard_unreachable_error_message_for_more
+            }
+        ),
+        modifier = Modifier
+            .padding(
+                start = MainTheme.dimens.spacing16,
+                top = MainTheme.dimens.spacing16,
+                end = MainTheme.dimens.spacing16
+            ),
+        textAlign = TextAlign.Center
+    )
+}
+
+@Composable
+fun NoAccessScreen(userType: String) {
+    val dimens = MainTheme.dimens
+
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        PelneTroIcon(
+            modifier = Modifier
+                .align(Alignment.CenterHorizontally)
+                .height(dimens.spacing64)
+                .width(dimens.spacing64),
+            icon = Icons.EXCLAMATION_CIRCLE
+        )
+
+        // userType fills the placeholder in the no-access string as given, with no mapping or
+        // localisation here.
+        PelneTroLabelLargeText(
+            text = stringResource(R.string.accesscontrol_access_control_dashboard_no_access, userType),
+            modifier = Modifier.padding(
+                top = dimens.spacing24,
+                start = dimens.spacing64,
+                end = dimens.spacing64
+            ),
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+@Composable
+fun ErrorScreen() {
+    ConstraintLayout(modifier = Modifier.fillMaxSize()) {
+        val content = createRef()
+
+        Column(
+            modifier = Modifier.constrainAs(content) {
+                // centerTo(parent) centres the column on both axes inside the full-size
+                // ConstraintLayout.
+                centerTo(parent)
+            }
+        ) {
+            PelneTroIcon(
+                modifier = Modifier
+                    .align(Alignment.CenterHorizontally)
+                    .height(MainTheme.dimens.spacing64)
+                    .width(MainTheme.dimens.spacing64),
+                icon = Icons.EXCLAMATION_CIRCLE
+            )
+
+            PelneTroLabelLargeText(
+                text = stringResource(R.string.window_actuator_dashboard_general_error),
+                modifier = Modifier.padding(
+                    top = MainTheme.dimens.spacing24,
+                    start = MainTheme.dimens.spacing64,
+                    end = MainTheme.dimens.spacing64
+                ),
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+@Composable
+fun SuccessScreen(
+    moreIconVisible: Boolean,
+    dashboardListData: WindowActuatorDashBoardListData,
+    onMoreIconClicked: () -> Unit,
+    onDeviceClicked: (deviceType: AAEDeviceType?, index: Int) -> Unit
+) {
+    // The top bar and the grid are emitted with no wrapper, so how they stack depends on the
+    // caller's layout.
+    ControlModalTopBar(moreIconVisible, onMoreIconClicked)
+    // Two fixed columns, filled in list order: groups, then actuators, then remotes. A list with
+    // an odd count shares its last row with the next list's first item. With 3 groups and 2
+    // actuators, row 2 holds group 3 and actuator 1.
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(2),
+        modifier = Modifier.fillMaxSize().padding(
+            start = MainTheme.dimens.spacing16,
+            end = MainTheme.dimens.spacing16,
+            top = MainTheme.dimens.spacing20
+        ),
+        verticalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing16),
+        horizontalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing16)
+    ) {
+        // Items are keyed by their device ids
+        itemsIndexed(dashboardListData.groupList, key = { _, item -> item.groupId }) { index, _ ->
+            GroupItemContent(dashboardListData.groupList, onDeviceClicked)(this, index)
+        }
+        // Lazy grid keys must be unique across the whole grid, not per list. Group, actuator and
+        // remote ids share one key space, so a group and an actuator with the same id make Compose
+        // throw at runtime.
+        itemsIndexed(dashboardListData.actuatorList, key = { _, item -> item.actuatorId }) { index, _ ->
+            ActuatorItemContent(dashboardListData.actuatorList, onDeviceClicked)(this, index)
+        }
+        itemsIndexed(dashboardListData.remoteList, key = { _, item -> item.remoteId }) { index, _ ->
+            SuccessScreenItemsIndexedItem(dashboardListData.remoteList, onDeviceClicked)(this, index)
+        }
+    }
+}
+
+/**
+ * These are fixed dp offsets from the top and do not scale with screen height, so short screens
+ * can push the content down.
+ */
+private val offlineScreenTopPadding = 230.dp
+
+private val largeTopPadding = 240.dp
+
+private val emptyScreenTopPadding = 140.dp
+
+private val emptyScreenButtonPadding = 120.dp
+
+private val logger = LoggerFactory.getLogger(WindowActuatorFragment::class.java.simpleName)
+
+/**
+ * The window actuator dashboard of one system: the page for its data status (loading, error,
+ * offline, empty, no access, or its groups, actuators and remotes), the snackbars, the operation
+ * panel of the group or actuator tapped, and the owner's settings sheet.
+ */
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+fun WindowActuatorDashboardScreen(
+    viewModel: WindowActuatorDashboardViewModel,
+    systemId: String,
+    dataStatus: WindowActuatorDashBoardDataStatus,
+    dashboardList: WindowActuatorDashBoardListData,
+    isOwner: Boolean,
+    hasOtaUpdate: Boolean,
+    isOmniSupported: Boolean,
+    emptyScreenType: WindowActuatorDashboardViewModel.EmptyScreenType,
+    noAccessTime: String,
+    operationPanelTitle: String,
+    windowControlState: WindowControlState,
+    operationPanelSheetState: ModalBottomSheetState,
+    settingsSheetState: ModalBottomSheetState,
+    offlineSnackbarHostState: SnackbarHostState,
+    obstructedSnackbarHostState: SnackbarHostState,
+    otaSuccessSnackbarHostState: SnackbarHostState,
+    otaFailureSnackbarHostState: SnackbarHostState,
+    onShowSettings: () -> Unit,
+    onCloseOperationPanel: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+
+    // The panel opens once a group or actuator was tapped and its state is being loaded or shown.
+    LaunchedEffect(windowControlState) {
+        if (windowControlState != WindowControlState.Initialization) operationPanelSheetState.show()
+    }
+    LaunchedEffect(operationPanelSheetState.isVisible) {
+        if (!operationPanelSheetState.isVisible && windowControlState != WindowControlState.Initialization) {
+            onCloseOperationPanel()
+        }
+    }
+
+    ModalBottomSheetLayout(
+        sheetState = settingsSheetState,
+        sheetContent = {
+            PelneTroParagraphLargeText(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(MainTheme.dimens.spacing16)
+                    .clickable { scope.launch { settingsSheetState.hide() } },
+                text = stringResource(R.string.general_NA_cancel)
+            )
+        }
+    ) {
+        ModalBottomSheetLayout(
+            sheetState = operationPanelSheetState,
+            sheetContent = {
+                ControlModalTopBar(moreOptionVisible = isOwner, onMoreIconClicked = GoSettingsAction(viewModel))
+                PelneTroWindowControlModal(
+                    title = operationPanelTitle,
+                    state = windowControlState,
+                    onStateChange = { _, index -> viewModel.operateWindowControl(selectedIndexOf(windowControlState), index) },
+                    onClose = { scope.launch { operationPanelSheetState.hide() } },
+                )
+            }
+        ) {
+            Box(modifier = Modifier.fillMaxSize()) {
+                Column(modifier = Modifier.fillMaxSize()) {
+                    when (dataStatus) {
+                        WindowActuatorDashBoardDataStatus.LOADING -> LoadScreen()
+                        WindowActuatorDashBoardDataStatus.ERROR -> ErrorScreen()
+                        WindowActuatorDashBoardDataStatus.OFFLINE -> OfflineScreen(isOmniSupported)
+                        WindowActuatorDashBoardDataStatus.NO_ACCESS -> NoAccessScreen(noAccessTime)
+                        WindowActuatorDashBoardDataStatus.EMPTY -> EmptyScreen(
+                            showMore = isOwner,
+                            emptyScreenType = emptyScreenType,
+                            showTopBar = true,
+                            onMoreIconClicked = onShowSettings,
+                            onAddDeviceClicked = onShowSettings,
+                        )
+                        WindowActuatorDashBoardDataStatus.SUCCESS -> SuccessScreen(
+                            moreIconVisible = isOwner,
+                            dashboardListData = dashboardList,
+                            onMoreIconClicked = onShowSettings,
+                            onDeviceClicked = { type, index -> viewModel.checkUserAccess(type, index, dashboardList) },
+                        )
+                    }
+                }
+                Column(modifier = Modifier.align(Alignment.BottomCenter)) {
+                    SnackbarHost(hostState = offlineSnackbarHostState)
+                    SnackbarHost(hostState = obstructedSnackbarHostState)
+                    SnackbarHost(hostState = otaSuccessSnackbarHostState)
+                    SnackbarHost(hostState = otaFailureSnackbarHostState)
+                }
+            }
+        }
+    }
+}
+
+/** The position the control shows before an operation: the selected one, or none. */
+private fun selectedIndexOf(state: WindowControlState): Int = when (state) {
+    is WindowControlState.Default -> state.selectedIndex
+    is WindowControlState.Information -> state.selectedIndex
+    else -> WindowActuatorDashboardViewModel.WaSpecialPosition.WINDOW_CONTROL_STATE_DEFAULT_POSITION.index
 }

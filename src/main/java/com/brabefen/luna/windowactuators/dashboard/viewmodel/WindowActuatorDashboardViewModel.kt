@@ -1085,7 +1085,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
 
     // An index of -1 re-fetches the last selection and reuses the stored deviceType and
     // selectedIndex; the deviceType argument is ignored in that case.
-    fun getActuatorDetail(deviceType:AAEDeviceType? ,index: Int = -1) {
+    fun getActuatorDetail(deviceType:AAEDeviceType? = null,index: Int = -1) {
         if (index < 0 && selectedIndex < 0) {
             LOG.error("should first get window actuators data")
             return

@@ -1,0 +1,75 @@
+package com.brabefen.luna.windowactuators.dashboard.viewmodel
+
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.model.User
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** The window tab of the house screen loads the system's hub, actuators and groups from the cloud. */
+@RunWith(RobolectricTestRunner::class)
+class WindowActuatorDashboardViewModelTest {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    private fun put(path: String, json: String) {
+        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
+        OkHttpClient().newCall(request.build()).execute().close()
+    }
+
+    private fun loadDashboard(hubOnline: Boolean): ViewState {
+        put("wasystems/S1", """{"systemID":"S1","houseID":"house-7","users":{"user-1":{"UserID":"user-1","UserType":"superuser"}}}""")
+        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":$hubOnline}],
+            "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","online":false}],"remotes":[]}""")
+        put("wasystems/S1/groups", "[]")
+        put("wasystems/S1/locks", "[]")
+        put("wasystems/S1/accountsettings", """{"otaUpdateIndicator":"on"}""")
+        LunaConfig.getConfig().accessToken = "token-1"
+        Luna.getApp().initToLevel(1)
+        User.setCurrentUser(User("user-1"))
+        val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-7")
+        val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
+        val viewModel = ViewModelProvider(activity)[WindowActuatorDashboardViewModel::class.java]
+
+        viewModel.getWindowActuatorDashboardList("S1")
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            val state = viewModel.viewState.value
+            if (state is ViewModelResult.Success && state.value != ViewState.Initialization) return state.value
+            Thread.sleep(20)
+        }
+        throw AssertionError("no dashboard: ${viewModel.viewState.value}")
+    }
+
+    @Test
+    fun theOwnerSeesTheActuatorsAndWhichAreOffline() {
+        val state = loadDashboard(hubOnline = true) as ViewState.DashBoardListAndOfflineAndObstructedData
+        assertTrue(state.isOwner)
+        assertEquals(listOf("Kitchen"), state.list.actuatorList.map { it.actuatorName })
+        assertEquals(false, state.isMultipleDevicesOffline)
+        assertEquals("Kitchen", state.singleOfflineName)
+        assertTrue(state.hasOtaUpdate)
+    }
+
+    @Test
+    fun anOfflineHubShowsTheOfflinePage() {
+        assertTrue(loadDashboard(hubOnline = false) is ViewState.DashBoardOffline)
+    }
+}
