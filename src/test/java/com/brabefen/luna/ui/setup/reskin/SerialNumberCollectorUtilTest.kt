@@ -23,6 +23,6 @@ class SerialNumberCollectorUtilTest {
         assertEquals(AAEDeviceType.WINDOW_ACTUATOR_HUB, (SerialNumberCollectorUtil.getAugDeviceType("H2L1234567") as AuResult.Success<*>).value)
         assertEquals(AAEDeviceType.LOCK, (SerialNumberCollectorUtil.getAugDeviceType("L123456789") as AuResult.Success<*>).value)
         assertEquals(AAEDeviceType.BRIDGE, (SerialNumberCollectorUtil.getAugDeviceType("C123456789") as AuResult.Success<*>).value)
-        assertTrue(SerialNumberCollectorUtil.getAugDeviceType("Z123456789") is AuResult.Failure)
+        assertTrue(SerialNumberCollectorUtil.getAugDeviceType("J123456789") is AuResult.Failure)
     }
 }
