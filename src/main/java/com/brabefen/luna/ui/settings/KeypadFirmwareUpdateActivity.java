@@ -20,7 +20,7 @@ import com.brabefen.luna.repository.KeypadRepository;
 import com.brabefen.luna.utils.BrabeFenUtils;
 import com.brabefen.luna.utils.errors.FirmwareUpdateException;
 import com.brabefen.luna.utils.rx.Rx;
-import com.brabefen.util.ThreadUtil;
+import com.quabevan.util.ThreadUtil;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

@@ -34,7 +34,7 @@ import com.brabefen.luna.utils.AuResult.Failure
 import com.brabefen.luna.utils.AuResult.Success
 import com.brabefen.luna.utils.busEvents.FirmwareUpdateEvent
 import com.brabefen.luna.utils.libextensions.LunaBus
-import com.brabefen.util.ThreadUtil
+import com.quabevan.util.ThreadUtil
 import com.squareup.otto.Subscribe
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject

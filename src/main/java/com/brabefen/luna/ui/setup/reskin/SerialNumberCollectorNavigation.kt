@@ -12,7 +12,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.animation.expandBottomToTopTransitionComposable
-import com.brabefen.util.ThreadUtil
+import com.quabevan.util.ThreadUtil
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.pelnetro.design.theme.MainTheme
 import org.slf4j.Logger
