@@ -13,6 +13,8 @@ import com.august.ble2.proto.AugustLockCommConstants
 import com.august.ble2.proto.BluetoothUUIDs
 import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
+import com.brabefen.ble2.proto.LockState
+import io.reactivex.Observable
 import io.reactivex.Single
 import java.util.SortedSet
 import java.util.TreeSet
@@ -84,6 +86,29 @@ class BrabeFenBluetoothManager private constructor() {
         /** Sets the auto-lock delay ([seconds], 0 is off) and whether it locks at once; answers the new setting. */
         open fun setAutoLockDuration(seconds: Int, instant: Boolean): Single<Pair<Boolean, Int>> =
             Single.error(UnsupportedOperationException("$peripheralId has no auto-lock"))
+
+        /** The bolt states the lock reports from now on, one for each change. */
+        open fun lockStates(): Observable<LockState> =
+            Observable.error(UnsupportedOperationException("$peripheralId reports no lock state"))
+
+        /** Wipes what [flags] names (0: the lock's settings back to factory defaults); answers whether it was done. */
+        open fun factoryReset(flags: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no factory reset"))
+
+        /** Resets the host lock the module is fitted to; answers whether it was done. */
+        open fun hostFactoryReset(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no host lock"))
+
+        /**
+         * Has the lock enrol a credential of [type] (1 fingerprint, 6 palm) in [slot]; [index] is the sample to
+         * take and [data] the credential's own data when the app has it (null: the lock reads it itself).
+         */
+        open fun registerCredential(slot: Int, type: Int, index: Int, data: ByteArray?): Single<JSONObject> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no credentials"))
+
+        /** Has the lock forget the credential of [type] in [slot]. */
+        open fun unregisterCredential(type: Int, slot: Int): Single<JSONObject> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no credentials"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

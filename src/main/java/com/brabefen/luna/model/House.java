@@ -156,6 +156,11 @@ public class House {
         return new ArrayList<>(locksMap.values());
     }
 
+    /** Takes {@code lock} out of this house (the house is not saved here). */
+    public void removeLock(Lock lock) {
+        locksMap.remove(lock.getID());
+    }
+
     public boolean hasLocks() {
         return !locksMap.isEmpty();
     }

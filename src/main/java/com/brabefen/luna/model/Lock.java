@@ -6,6 +6,10 @@ import com.brabefen.ble2.LockActionResult;
 import com.brabefen.ble2.LockInfo;
 import com.brabefen.ble2.PeripheralInfoCache;
 import com.brabefen.ble2.proto.DoorState;
+import com.brabefen.ble2.proto.LockState;
+import com.brabefen.luna.utils.LockFactoryResetUtil;
+import androidx.annotation.Nullable;
+import io.reactivex.Observable;
 import androidx.core.util.Pair;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
@@ -692,6 +696,11 @@ public class Lock implements AAEDevice {
         return capabilities != null && capabilities.getHasDoorbell();
     }
 
+    /** A lock with its own camera may take a cloud-video subscription. */
+    public boolean isSupportLockSubscription() {
+        return isSupportsVideoStream();
+    }
+
     /** A lock's camera module joins Wi-Fi through the camera module's own setup. */
     public boolean isSupportsXMWiFiSetup() {
         return isSupportsVideoStream();
@@ -1023,6 +1032,63 @@ public class Lock implements AAEDevice {
     /** Writes the auto-lock delay ({@code seconds}, 0 turns it off) over the open Bluetooth link. */
     public Single<Pair<Boolean, Integer>> setAutoLockDurationRx(int seconds, boolean instant) {
         return withConnection(connection -> connection.setAutoLockDuration(seconds, instant));
+    }
+
+    /**
+     * This lock each time it reports a new bolt state over the open Bluetooth link, with
+     * {@link #getLockStatus()} set from it. Without an open link the stream ends with an error.
+     */
+    public Observable<Lock> lockStateUpdates() {
+        return Observable.defer(() -> {
+            BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
+            return connection == null ? Observable.<Lock>error(new IllegalStateException("No Bluetooth connection to " + ID))
+                    : connection.lockStates().map(state -> {
+                        setLockStatus(lockStatusOf(state));
+                        return this;
+                    });
+        });
+    }
+
+    private static LockStatus lockStatusOf(LockState state) {
+        switch (state) {
+            case Locked: return LockStatus.LOCKED;
+            case Locking: return LockStatus.LOCKING;
+            case Unlocked: return LockStatus.UNLOCKED;
+            case Unlocking: return LockStatus.UNLOCKING;
+            case Unlatched: return LockStatus.UNLATCHED;
+            case Unlatching: return LockStatus.UNLATCHING;
+            case Calibrating: return LockStatus.NEEDS_CALIBRATION;
+            case NoMasterCode: return LockStatus.NO_MASTER_CODE;
+            default: return LockStatus.UNKNOWN;
+        }
+    }
+
+    /** Wipes what {@code flags} names on the lock over the open Bluetooth link (0: back to factory defaults). */
+    public Single<Boolean> factoryReset(int flags) {
+        return withConnection(connection -> connection.factoryReset(flags));
+    }
+
+    /** Resets the host lock the lock's module is fitted to, over the open Bluetooth link. */
+    public Single<Boolean> sendUnityHostFactoryReset() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::hostFactoryReset);
+    }
+
+    /** Runs the factory reset of {@code lockResetType} fitting this lock; see {@link LockFactoryResetUtil}. */
+    public Single<Boolean> sendBleFactoryReset(boolean activeBleConnection, LockFactoryResetUtil.LockResetType lockResetType) {
+        return LockFactoryResetUtil.Companion.factoryReset(this, activeBleConnection, lockResetType);
+    }
+
+    /**
+     * Has the lock enrol a credential of {@code type} (1 fingerprint, 6 palm) in {@code slot} over the
+     * open Bluetooth link; {@code data} is the credential's own data when the app has it.
+     */
+    public Single<JSONObject> sendRegisterCredential(int slot, int type, int index, @Nullable byte[] data) {
+        return withConnection(connection -> connection.registerCredential(slot, type, index, data));
+    }
+
+    /** Has the lock forget the credential of {@code type} in {@code slot} over the open Bluetooth link. */
+    public Single<JSONObject> sendUnregisterCredential(int type, int slot) {
+        return withConnection(connection -> connection.unregisterCredential(type, slot));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brabefen.luna.utils
 
 import android.annotation.SuppressLint
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -25,3 +26,7 @@ fun Context.requestIgnoreBatteryOptimization(launcher: ActivityResultLauncher<In
         startActivity(intent)
     }
 }
+
+/** The system's notification manager. */
+fun getNotificationManager(context: Context): NotificationManager =
+    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -93,6 +93,12 @@ class LockCapabilities : Capabilities {
     var supportsRFIDOnlyAccess: Boolean = false
     var hostHardwareLockInfo: HostHardwareLockInfo? = null
 
+    /** The protocols the lock's Bluetooth chip speaks with the host lock it is fitted to. */
+    var supportedProtocols: List<SupportedHostLockProtocol> = emptyList()
+
+    /** Whether the host lock must authorize the module before it takes commands. */
+    var hostLockRequiresAuthorization: Boolean = false
+
     /** Capabilities of the devices that come with this lock; not stored with it. */
     @Transient
     var relatedCapabilities: MutableList<IntermediaryCapabilities> = mutableListOf()

@@ -1,6 +1,18 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.subscription.AliPayParams
+import com.brabefen.luna.model.subscription.LatestInventoryResponse
+import com.brabefen.luna.model.subscription.OperationResponse
+import com.brabefen.luna.model.subscription.PaymentRequest
+import com.brabefen.luna.model.subscription.SubscriptionCreateOrderRequest
+import com.brabefen.luna.model.subscription.SubscriptionCreateOrderResponse
+import com.brabefen.luna.model.subscription.SubscriptionReservationsRequest
+import com.brabefen.luna.model.subscription.SubscriptionStatus
+import com.brabefen.luna.model.subscription.TradeInfo
+import com.brabefen.luna.model.subscription.TradeInfoByTradeNoRequest
+import com.brabefen.luna.model.subscription.TradeInfoRequest
+import com.brabefen.luna.model.subscription.WechatPayParams
 import com.brabefen.luna.model.SuccessResponse
 import com.brabefen.luna.model.User
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
@@ -729,5 +741,29 @@ interface BrabeFenAPI {
 
     @DELETE("devicegroups/{groupId}/rules/{ruleId}")
     suspend fun deleteDeviceGroupRule(@Path("groupId") groupId: String, @Path("ruleId") ruleId: String): Response<JsonObject>
+    //endregion
+
+    //region Cloud-video subscriptions of locks (answers wrapped in the subscription service's OperationResponse)
+    @GET("subscriptions/status")
+    suspend fun getSubscriptionStatus(@Query("houseId") houseId: String, @Query("lockId") lockId: String,
+                                      @Query("status") status: String): Response<OperationResponse<SubscriptionStatus>>
+
+    @POST("subscriptions/reservations")
+    suspend fun reserveSubscription(@Body body: SubscriptionReservationsRequest): Response<OperationResponse<LatestInventoryResponse>>
+
+    @POST("subscriptions/orders")
+    suspend fun createSubscriptionOrder(@Body body: SubscriptionCreateOrderRequest): Response<SubscriptionCreateOrderResponse>
+
+    @POST("subscriptions/payments/wechat")
+    suspend fun getWechatPayParams(@Body body: PaymentRequest): Response<OperationResponse<WechatPayParams>>
+
+    @POST("subscriptions/payments/alipay")
+    suspend fun getAliPayParams(@Body body: PaymentRequest): Response<OperationResponse<AliPayParams>>
+
+    @POST("subscriptions/trades/bytradeno")
+    suspend fun getTradeInfoByTradeNo(@Body body: TradeInfoByTradeNoRequest): Response<OperationResponse<List<TradeInfo>>>
+
+    @POST("subscriptions/trades/byinventory")
+    suspend fun getTradeInfoByInventoryCode(@Body body: TradeInfoRequest): Response<OperationResponse<List<TradeInfo>>>
     //endregion
 }

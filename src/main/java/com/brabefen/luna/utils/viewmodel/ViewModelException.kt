@@ -282,6 +282,19 @@ class ViewModelException : RuntimeException, ViewModelErrorInfo {
             }
         }
 
+        /**
+         * Hands the value of a success to [onSuccess]; a failure, or an exception that [onSuccess] throws, goes to
+         * [onFailure] as an exception of operation [type].
+         */
+        inline fun <T : Any> handleResult(
+            result: AuResult<out T>,
+            type: OperationType,
+            onSuccess: (T) -> Unit,
+            onFailure: (ViewModelException) -> Unit,
+        ) {
+            result.toViewModelResult(type, onSuccess, onFailure, DefaultSupplementalErrorCodeMapper, null)
+        }
+
         inline fun <T: Any, R> AuResult<out T>.toViewModelResult(
             operationType: OperationType,
             apiSuccessHandler: (T) -> R,
