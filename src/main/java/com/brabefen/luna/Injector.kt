@@ -4,6 +4,7 @@ import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
+import com.brabefen.luna.ui.setup.SetupStep
 import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
 import com.brabefen.luna.ui.main.house.lock.SeamlessController
 import dagger.hilt.EntryPoint
@@ -31,6 +32,8 @@ object Injector {
         fun deviceOnlineHelperFactory(): DeviceOnlineHelper.Factory
 
         fun seamlessControllerFactory(): SeamlessController.Factory
+
+        fun provideSetupStep(): SetupStep
     }
 
     @JvmStatic

@@ -30,6 +30,11 @@ data class Credential @JvmOverloads constructor(
         lockId: String
     ) : this(lockId, id, type, status, code, schedule, user)
 
+    /** Moves this credential to [state]. */
+    fun updateState(state: EntryCodeState?) {
+        this.state = state
+    }
+
     companion object {
         /** A separate copy of [credential], so that changing the copy leaves the original as it is. */
         @JvmStatic

@@ -668,3 +668,8 @@ class Doorbell : AAEDevice, DataStreamChannel {
         return featureSet[this.cameraType]?.contains(cameraFeature) ?: false
     }
 }
+
+/** Whether this is one of the Eagle cameras (doorbell, indoor or outdoor). */
+val Doorbell.CameraType.isEagle: Boolean
+    get() = this == Doorbell.CameraType.EagleDoorbell || this == Doorbell.CameraType.EagleIndoor ||
+        this == Doorbell.CameraType.EagleOutdoor

@@ -53,8 +53,8 @@ class IsRemoteDeviceAvailableUseCase @Inject constructor(
         return lockRepository
             .getLockInfoJsonObject(lock.id)
             .mapBothValue(
-                mapFailure = { _: Throwable -> false },
-                mapSuccess = { lockJoStatus: JsonObject ->
+                onFailure = { _: Throwable -> false },
+                onSuccess = { lockJoStatus: JsonObject ->
                     lock.update(Lock(lockJoStatus))
                     lock.isHubOnline()
                 }
@@ -70,8 +70,8 @@ class IsRemoteDeviceAvailableUseCase @Inject constructor(
         return lockRepository
             .getLockInfoJsonObject(lock.id)
             .mapBothValue(
-                mapFailure = { _: Throwable -> false },
-                mapSuccess = { lockJoStatus: JsonObject ->
+                onFailure = { _: Throwable -> false },
+                onSuccess = { lockJoStatus: JsonObject ->
                     lock.update(Lock(lockJoStatus))
                     lock.remoteDevice?.currentStatus == RemoteDeviceStatus.ONLINE
                 }
