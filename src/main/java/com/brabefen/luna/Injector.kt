@@ -3,6 +3,7 @@ package com.brabefen.luna
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.system.notifications.handler.GcmMessageHandlerV2
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.ui.setup.SetupStep
 import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
@@ -34,6 +35,8 @@ object Injector {
         fun seamlessControllerFactory(): SeamlessController.Factory
 
         fun provideSetupStep(): SetupStep
+
+        fun gcmMessageHandlerV2(): GcmMessageHandlerV2
     }
 
     @JvmStatic
