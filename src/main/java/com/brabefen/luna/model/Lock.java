@@ -86,8 +86,8 @@ public class Lock implements AAEDevice {
     /** What the cloud asks the app to show about the batteries. */
     public static class BatteryWarningPopup {
         private final BatteryState state;
-        private final String title;
-        private final String message;
+        public final String title;
+        public final String message;
 
         public BatteryWarningPopup(BatteryState state, String title, String message) {
             this.state = state;

@@ -2,6 +2,8 @@ package com.brabefen.luna.utils
 
 import com.brabefen.luna.BuildConfig
 import android.app.Activity
+import com.brabefen.luna.R
+import com.brabefen.luna.system.authentication.AuthenticationOperation
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -304,6 +306,21 @@ object BrabeFenUtils {
     @JvmStatic
     fun getStringFromResponse(exception: HttpException): String =
         exception.response()?.errorBody()?.string() ?: exception.message()
+
+    /**
+     * Tells the user that [operation] needs the phone's own screen lock, which the phone lacks (the device
+     * authentication could not run); [onDismiss] runs when the message is closed.
+     */
+    @JvmStatic
+    fun showAuthenticationUnavailablePrompt(activity: Activity?, operation: AuthenticationOperation, onDismiss: Runnable?) {
+        if (isActivityFinishing(activity)) return
+        android.app.AlertDialog.Builder(activity)
+            .setTitle(R.string.authentication_required)
+            .setMessage(activity!!.getString(R.string.authentication_required_content, activity.getString(operation.content)))
+            .setPositiveButton(R.string.common_ok, null)
+            .setOnDismissListener { onDismiss?.run() }
+            .show()
+    }
 
     /** Logs a text longer than one log line can hold, in pieces. */
     @JvmStatic

@@ -87,7 +87,7 @@ class VideoStreamEntranceViewModelTest {
             """{"LockID":"$id","LockName":"Front","HouseID":"H1","users":{"$owner":{"UserType":"superuser"}}}"""
         ).asJsonObject)
         saved += LockData(lock).also { it.save() }
-        LockCapabilitiesRepository(wrapper).local.saveDeviceCapabilities(id, LockCapabilities().apply { hasDoorbell = true })
+        LockCapabilitiesRepository(wrapper).getLocal().saveDeviceCapabilities(id, LockCapabilities().apply { hasDoorbell = true })
     }
 
     private fun subscriptions() = SubscriptionRepository(BrabeFenAPIRestAdapter.getAPI(), Dispatchers.IO)

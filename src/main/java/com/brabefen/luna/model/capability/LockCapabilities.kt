@@ -106,6 +106,9 @@ class LockCapabilities : Capabilities {
     /** Whether the lock keeps more than one Bluetooth connection open at once. */
     fun canPairMultipleBleConnections(): Boolean = concurrentBLE > 1
 
+    /** Whether the lock knows how it turns (single or multiple turns), which its calibration needs. */
+    fun canCalibrate(): Boolean = calibrationType == Calibration.SINGLE_TURN || calibrationType == Calibration.MULTI_TURN
+
     fun isAutoLockEnabled(): Boolean = autoLock?.any { it != AutoLockCapability.NONE } == true
 
     /** The form kept in the database. */

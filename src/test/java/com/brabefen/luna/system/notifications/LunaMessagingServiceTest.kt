@@ -45,7 +45,7 @@ class LunaMessagingServiceTest {
     }
 
     private fun shown() = notifications.allNotifications.map {
-        it.extras.getString(NotificationCompat.EXTRA_TITLE) to it.channelId
+        it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString() to it.channelId
     }
 
     @Test
