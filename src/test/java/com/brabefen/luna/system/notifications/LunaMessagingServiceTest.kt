@@ -71,7 +71,7 @@ class LunaMessagingServiceTest {
 
         val critical = com.brabefen.luna.alarms.AlarmNotifications.alarmNotificationsChannel.first()
         push("version" to "2", "status" to critical, "message" to "Smoke detected", "houseID" to "H1")
-        val fullScreen = notifications.allNotifications.last().fullScreenIntent
+        val fullScreen = notifications.allNotifications.single { it.fullScreenIntent != null }.fullScreenIntent
         assertEquals(CriticalNotificationActivity::class.java.name, shadowOf(fullScreen).savedIntent.component?.className)
     }
 }
