@@ -1,10 +1,12 @@
 package com.brabefen.luna.alarms.devices
 
-import com.brabefen.luna.alarms.data.FakeAlarmRepository
+import com.brabefen.luna.alarms.data.AlarmRepository
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.network.dataStream.DataStreamChannel
 import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
+import com.brabefen.luna.utils.AuResult
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,8 +22,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AlarmDeviceSetupDataViewModelTest {
 
+    /** The cloud calls made; each answers a failure (the setup quits all the same). */
+    private val calls = mutableListOf<String>()
+
+    private val repository = Proxy.newProxyInstance(
+        AlarmRepository::class.java.classLoader, arrayOf(AlarmRepository::class.java)
+    ) { _, method, args ->
+        calls += "${method.name} ${args.first()}"
+        AuResult.Failure(Exception("offline"))
+    } as AlarmRepository
+
     private val viewModel = AlarmDeviceSetupDataViewModel(
-        FakeAlarmRepository(),
+        repository,
         object : DeviceOnlineHelper.Factory {
             override fun create(channel: DataStreamChannel?): DeviceOnlineHelper = error("not used here")
         },
@@ -46,6 +58,7 @@ class AlarmDeviceSetupDataViewModelTest {
         viewModel.alarmSetupData.alarmId = "alarm-1"
         viewModel.dismissSetup()
         withTimeout(10_000) { viewModel.finishActivity.first { it } }
+        assertEquals(listOf("deleteAlarmHub alarm-1"), calls)
         assertFalse(viewModel.deletingAlarmDevice.value)
     }
 }
