@@ -71,12 +71,12 @@ class AlarmDashboardViewModel @AssistedInject constructor(
     private val repository: AlarmRepository,
     @IODispatcher val dispatcher: CoroutineDispatcher,
     deviceOnlineHelperFactory: DeviceOnlineHelper.Factory,
-    @Assisted private val alarmId: String,
+    @Assisted internal val alarmId: String,
     @Assisted private val currentNumberOfAreas: Int
 ) : ViewModel() {
 
-    private companion object {
-        private val LOGGER: Logger = LoggerFactory.getLogger(AlarmDashboardViewModel::class.java.simpleName)
+    internal companion object {
+        internal val LOGGER: Logger = LoggerFactory.getLogger(AlarmDashboardViewModel::class.java.simpleName)
         private val DATE_TIME_FORMATTER: DateTimeFormatter =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
     }
@@ -559,7 +559,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
         return repository.getAllAlarmDevices(alarmId)
     }
 
-    private suspend fun fetchAlarmDetails(
+    internal suspend fun fetchAlarmDetails(
         alarmId: String,
         credentials: CredentialsResponse?
     ): AuResult<AlarmHub> {
@@ -1143,7 +1143,7 @@ class AlarmDashboardViewModel @AssistedInject constructor(
         countdownJob = startCountdown()
     }
 
-    private suspend fun fetchBannerMessages(alarmId: String): AuResult<DynamicBannerMessages> {
+    internal suspend fun fetchBannerMessages(alarmId: String): AuResult<DynamicBannerMessages> {
         return repository.getDynamicBannerMessages(alarmId)
     }
 
