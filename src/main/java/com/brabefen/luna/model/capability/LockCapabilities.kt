@@ -93,12 +93,21 @@ class LockCapabilities : Capabilities {
     var supportsRFIDOnlyAccess: Boolean = false
     var hostHardwareLockInfo: HostHardwareLockInfo? = null
 
+    /** The protocols the lock's Bluetooth chip speaks with the host lock it is fitted to. */
+    var supportedProtocols: List<SupportedHostLockProtocol> = emptyList()
+
+    /** Whether the host lock must authorize the module before it takes commands. */
+    var hostLockRequiresAuthorization: Boolean = false
+
     /** Capabilities of the devices that come with this lock; not stored with it. */
     @Transient
     var relatedCapabilities: MutableList<IntermediaryCapabilities> = mutableListOf()
 
     /** Whether the lock keeps more than one Bluetooth connection open at once. */
     fun canPairMultipleBleConnections(): Boolean = concurrentBLE > 1
+
+    /** Whether the lock knows how it turns (single or multiple turns), which its calibration needs. */
+    fun canCalibrate(): Boolean = calibrationType == Calibration.SINGLE_TURN || calibrationType == Calibration.MULTI_TURN
 
     fun isAutoLockEnabled(): Boolean = autoLock?.any { it != AutoLockCapability.NONE } == true
 
