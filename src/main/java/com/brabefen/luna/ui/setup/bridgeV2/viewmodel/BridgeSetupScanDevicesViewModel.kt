@@ -172,7 +172,7 @@ class BridgeSetupScanDevicesViewModel @AssistedInject constructor(
             }
             1 -> {
                 filteredResults[0].let { ssid ->
-                    val bridgeCancriOrCoronado = bridgeSetupType.bridgeType
+                    val bridgeCancriOrCoronado = bridgeSetupType.getBridgeType()
                     // Coronado and Cancri bridge types get the multi-device view states. Every
                     // other type gets the Venus states.
                     if(BridgeType.isCoronado(bridgeCancriOrCoronado) || BridgeType.isCancri(bridgeCancriOrCoronado)) {
@@ -213,7 +213,7 @@ class BridgeSetupScanDevicesViewModel @AssistedInject constructor(
     }
 
     fun handleNotFound() {
-        val bridgeCancriOrCoronado = bridgeSetupType.bridgeType
+        val bridgeCancriOrCoronado = bridgeSetupType.getBridgeType()
         if (BridgeType.isCoronado(bridgeCancriOrCoronado) || BridgeType.isCancri(
                 bridgeCancriOrCoronado
             )
