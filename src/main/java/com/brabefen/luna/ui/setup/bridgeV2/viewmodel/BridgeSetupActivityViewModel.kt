@@ -130,7 +130,7 @@ class BridgeSetupActivityViewModel @Inject constructor(
                     if (BridgeType.isCoronado(bridgeType) || BridgeType.isCancri(bridgeType)) {
                         _imageResource.postValue(ViewModelResult.Success.forEvent(
                             DeviceImageResource.RemoteResource(
-                                result.value.backgroundImage,
+                                result.value.backgroundImage ?: "",
                                 result.value.mainImageUrls?.productImage ?: "",
                                 null,
                                 installInstructionOne,
@@ -304,6 +304,8 @@ class BridgeSetupActivityViewModel @Inject constructor(
             is BridgeSetupStep.ErrorState -> {
                 handleErrorState(currentStep)
             }
+            // The other steps (test signal, finish, cancelled, help, links) are the screen's to act on.
+            else -> {}
         }
     }
 
