@@ -229,21 +229,21 @@ class DeviceFoundActivity : ComponentActivity() {
                         val publicIntroductionText = setupResources.publicIntroductionText
                         TrackPage(
                             getPageExposureEvent(
-                                shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                deviceType = setupResources.deviceType,
-                                publicIntroductionText = publicIntroductionText
+                                shouldShowInstallationOptional,
+                                setupResources.deviceType,
+                                publicIntroductionText
                             ),
                             getPageDurationEvent(
-                                shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                deviceType = setupResources.deviceType
+                                shouldShowInstallationOptional,
+                                setupResources.deviceType
                             ),
                         ) {
                             DeviceFoundScreen(
                                 onCloseClick = {
                                     quitSetup.value = true
                                     getCloseClickEvent(
-                                        shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                        deviceType = setupResources.deviceType
+                                        shouldShowInstallationOptional,
+                                        setupResources.deviceType
                                     )?.let { closeClickEvent ->
                                         DeviceSetupAnalytic.log(event = closeClickEvent)
                                     }
@@ -255,9 +255,9 @@ class DeviceFoundActivity : ComponentActivity() {
                                 onContinueClick = { buttonName ->
                                     deviceFoundViewModel.onContinueClicked()
                                     getButtonClickedEvent(
-                                        shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                        deviceType = setupResources.deviceType,
-                                        notificationMessage = buttonName
+                                        shouldShowInstallationOptional,
+                                        setupResources.deviceType,
+                                        buttonName
                                     )?.let { buttonClickEvent ->
                                         DeviceSetupAnalytic.log(
                                             event = buttonClickEvent
@@ -268,7 +268,7 @@ class DeviceFoundActivity : ComponentActivity() {
                                     deviceFoundViewModel.onDeviceInstalledClicked()
                                     DeviceSetupAnalytic.log(
                                         event = DeviceFoundPageOptionalEvents.DeviceFoundPageYaleHomeClicked(
-                                            notificationMessage = buttonName
+                                            buttonName
                                         )
                                     )
                                 },
@@ -281,8 +281,8 @@ class DeviceFoundActivity : ComponentActivity() {
                     // and the positive action leaves setup through onQuit.
                     if (quitSetup.value) {
                         QuitSetupUtils.QuitBeforeRegistrationDialog(
-                            onNegativeAction = { quitSetup.value = false },
-                            onPositiveAction = ::onQuit,
+                            onCancel = { quitSetup.value = false },
+                            onQuit = ::onQuit,
                             setupMode = setupMode
                         )
                     }
@@ -299,8 +299,8 @@ class DeviceFoundActivity : ComponentActivity() {
                     )
                     if (quitSetup.value) {
                         QuitSetupUtils.QuitBeforeRegistrationDialog(
-                            onNegativeAction = { quitSetup.value = false },
-                            onPositiveAction = ::onQuit,
+                            onCancel = { quitSetup.value = false },
+                            onQuit = ::onQuit,
                             setupMode = setupMode
                         )
                     }
@@ -315,8 +315,8 @@ class DeviceFoundActivity : ComponentActivity() {
                     )
                     if (quitSetup.value) {
                         QuitSetupUtils.QuitBeforeRegistrationDialog(
-                            onNegativeAction = { quitSetup.value = false },
-                            onPositiveAction = ::onQuit,
+                            onCancel = { quitSetup.value = false },
+                            onQuit = ::onQuit,
                             setupMode = setupMode
                         )
                     }
@@ -431,7 +431,7 @@ class DeviceFoundActivity : ComponentActivity() {
 
     private fun startLockSetup(setupFlowType: SetupFlowType) {
         val input = CapabilitiesInput(
-            device = AAEDeviceType.LOCK.toQueryString(),
+            deviceType = AAEDeviceType.LOCK.toQueryString(),
             serialNumber = serialNumber,
             isOnboarded = deviceInstalled
         )
@@ -455,7 +455,7 @@ class DeviceFoundActivity : ComponentActivity() {
     private fun startKeypadSetup() {
         // Unlike the compatible-lock path, a null serialNumber leaves the loading state untouched.
         serialNumber?.let { serialNumber ->
-            val input = CapabilitiesInput(device = AAEDeviceType.KEYPAD.toString(), serialNumber = serialNumber)
+            val input = CapabilitiesInput(deviceType = AAEDeviceType.KEYPAD.toString(), serialNumber = serialNumber)
             val intent = KeypadSetupActivity.createIntent(this, input, setupResources)
 
             val options = ActivityOptionsCompat.makeCustomAnimation(
@@ -544,7 +544,7 @@ class DeviceFoundActivity : ComponentActivity() {
             // handler branch.
             requestCode = 1100
             val input = CapabilitiesInput(
-                device = "DOOR_POSITION_SENSOR",
+                deviceType = "DOOR_POSITION_SENSOR",
                 serialNumber = serialNumber
             )
             val intent = SetupLockActivity.createIntent(this, input)
