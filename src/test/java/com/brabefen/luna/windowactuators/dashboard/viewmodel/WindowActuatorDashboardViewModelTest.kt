@@ -8,6 +8,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.windowactuators.model.dashboard.WADashboardException
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -34,8 +35,10 @@ class WindowActuatorDashboardViewModelTest {
         OkHttpClient().newCall(request.build()).execute().close()
     }
 
-    private fun loadDashboard(hubOnline: Boolean): ViewState {
-        put("wasystems/S1", """{"systemID":"S1","houseID":"house-7","users":{"user-1":{"UserID":"user-1","UserType":"superuser"}}}""")
+    private val owner = """"users":{"user-1":{"UserID":"user-1","UserType":"superuser"}}"""
+
+    private fun loadDashboard(hubOnline: Boolean, access: String = owner): ViewModelResult<ViewState> {
+        put("wasystems/S1", """{"systemID":"S1","houseID":"house-7",$access}""")
         put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":$hubOnline}],
             "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","online":false}],"remotes":[]}""")
         put("wasystems/S1/groups", "[]")
@@ -52,7 +55,7 @@ class WindowActuatorDashboardViewModelTest {
         for (i in 0 until 300) {
             ShadowLooper.idleMainLooper()
             val state = viewModel.viewState.value
-            if (state is ViewModelResult.Success && state.value != ViewState.Initialization) return state.value
+            if (state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure) return state
             Thread.sleep(20)
         }
         throw AssertionError("no dashboard: ${viewModel.viewState.value}")
@@ -60,7 +63,7 @@ class WindowActuatorDashboardViewModelTest {
 
     @Test
     fun theOwnerSeesTheActuatorsAndWhichAreOffline() {
-        val state = loadDashboard(hubOnline = true) as ViewState.DashBoardListAndOfflineAndObstructedData
+        val state = (loadDashboard(hubOnline = true) as ViewModelResult.Success).value as ViewState.DashBoardListAndOfflineAndObstructedData
         assertTrue(state.isOwner)
         assertEquals(listOf("Kitchen"), state.list.actuatorList.map { it.actuatorName })
         assertEquals(false, state.isMultipleDevicesOffline)
@@ -70,6 +73,15 @@ class WindowActuatorDashboardViewModelTest {
 
     @Test
     fun anOfflineHubShowsTheOfflinePage() {
-        assertTrue(loadDashboard(hubOnline = false) is ViewState.DashBoardOffline)
+        assertTrue((loadDashboard(hubOnline = false) as ViewModelResult.Success).value is ViewState.DashBoardOffline)
+    }
+
+    @Test
+    fun aGuestOutsideTheirScheduleIsToldWhenAccessStarts() {
+        val guest = """"users":{"user-1":{"UserID":"user-1","UserType":"user","rules":["r1"]}},
+            "rules":{"r1":{"scheduleType":"temporary","startTime":"2099-01-01T10:00:00Z","duration":3600000}}"""
+        val failure = loadDashboard(hubOnline = true, access = guest) as ViewModelResult.Failure
+        val noAccess = failure.cause as WADashboardException.NoAccessException
+        assertTrue(noAccess.nextRuleText.isNotEmpty())
     }
 }
