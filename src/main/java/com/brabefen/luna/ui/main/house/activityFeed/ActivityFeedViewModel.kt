@@ -257,9 +257,7 @@ class ActivityFeedViewModel @Inject constructor(
                         // connecting line.
                         lastEventEntity?.let { it.showConnectingLine = true }
                     }
-                    // The date entity captured at the top of this iteration is passed here, not
-                    // the one addDateEntity may have just stored.
-                    addEventEntity(lastDate, event, baseEntities)
+                    addEventEntity(lastDateEntity!!, event, baseEntities)
                 } else { //Happens when there is no data. Or when the first event is being added
                     addDateEntity(eventTime, baseEntities)
                     addEventEntity(lastDateEntity!!, event, baseEntities)

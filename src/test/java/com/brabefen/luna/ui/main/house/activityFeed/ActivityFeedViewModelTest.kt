@@ -68,7 +68,8 @@ class ActivityFeedViewModelTest {
         val now = System.currentTimeMillis()
         val page = """{"nextPage":"https://cloud/houses/h1/activities?end=older-1","events":[
             {"id":"e1","eventType":"lock","timestamp":$now,"title":"Locked"},
-            {"id":"e2","eventType":"lock","timestamp":${now - 1000},"title":"Unlocked"}]}"""
+            {"id":"e2","eventType":"lock","timestamp":${now - 1000},"title":"Unlocked"},
+            {"id":"e3","eventType":"lock","timestamp":${now - 3 * 86_400_000L},"title":"Locked"}]}"""
         OkHttpClient().newCall(
             Request.Builder().url(cloud.baseUrl() + "houses/h1/activities")
                 .put(page.toRequestBody("application/json".toMediaType())).build()
@@ -76,8 +77,10 @@ class ActivityFeedViewModelTest {
 
         val viewModel = viewModel()
         val state = viewModel.refreshed("h1") as ViewState.RefreshedActivityFeed
-        assertEquals(listOf(BaseEntity.DateEntity::class, BaseEntity.EventEntity::class, BaseEntity.EventEntity::class),
-            state.events.map { it::class })
+        assertEquals(listOf(BaseEntity.DateEntity::class, BaseEntity.EventEntity::class, BaseEntity.EventEntity::class,
+            BaseEntity.DateEntity::class, BaseEntity.EventEntity::class), state.events.map { it::class })
+        // An event that opens a new day is filed under that day's heading
+        assertEquals((state.events[3] as BaseEntity.DateEntity).title, (state.events[4] as BaseEntity.EventEntity).dataTitle)
         assertEquals(false, state.isEndOfPage)
         assertEquals("older-1", viewModel.endCursor)
     }
