@@ -376,6 +376,10 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** Checks the code sent to the identifier ([type]: phone, email) of the step the token names. */
+    @POST("validate/{type}")
+    suspend fun validateCode(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
     /** Checks the signed-in user's current password; the answer holds the step token of the password change. */
     @POST("users/password/verify")
     suspend fun verifyPassword(@Body body: JsonObject): Response<LoginResponse>

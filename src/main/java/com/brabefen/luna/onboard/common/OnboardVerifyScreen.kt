@@ -156,6 +156,10 @@ fun OnboardVerifyScreen(
         onInputChanged = onCodeInput,
         onTrackingEvent = onTrackingEvent
     )
+    // A checked code hands its step token on, once per check.
+    LaunchedEffect(uiState.oneTimeEvent) {
+        (uiState.oneTimeEvent as? OnboardVerifyViewModel.OneTimeEvent.PhoneVerified)?.let { onContinue(it.stepToken) }
+    }
 }
 
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
@@ -203,7 +207,7 @@ private fun OnboardVerifyScreenContent(
             bannerState = bannerState,
             showBanner = true,
             onBannerClick = { _ -> handleNegativeClick(onResetIncorrectVerifyCode, bannerState) },
-            topBar = { BackTopBarContent(onTrackingEvent, onShowQuitDialog) }
+            topBar = { BackTopBarIcon(onTrackingEvent, onShowQuitDialog) }
         ) { paddingValues ->
             renderContent(
                 paddingValues = paddingValues,
@@ -272,7 +276,7 @@ private fun handleNegativeClick(onResetIncorrectVerifyCode: () -> Unit, bannerSt
 }
 
 @Composable
-private fun BackTopBarContent(
+private fun BackTopBarIcon(
     onTrackingEvent: ((RegistrationTrackingEventTrigger) -> Unit)?,
     onShowQuitDialog: () -> Unit
 ) {

@@ -35,6 +35,7 @@ fun PelneTroBannerContainer(
     bannerState: BannerState,
     modal: Boolean = false,
     onClick: ((BannerType) -> Unit)? = null,
+    showBanner: Boolean = true,
     content: @Composable () -> Unit
 ) {
     // TopStart puts the banner at the top-left corner of the container, over the first content
@@ -52,7 +53,7 @@ fun PelneTroBannerContainer(
         }
         // Drawn last, so the banner sits above both the content and the modal overlay and still
         // gets touches while everything beneath it is blocked.
-        Banner(bannerModifier, bannerState, onClick)
+        if (showBanner) Banner(bannerModifier, bannerState, onClick)
     }
 }
 
@@ -83,14 +84,17 @@ fun PelneTroBannerScaffold(
     // closed is set by each show, so dismissable and stuckToTop change nothing.
     onDismiss: ((BannerType) -> Unit)? = null,
     onDismissBanner: (() -> Unit)? = null,
+    onBannerClick: ((BannerType) -> Unit)? = null,
+    // False keeps the banner from drawing whatever its state holds.
+    showBanner: Boolean = true,
     dismissable: Boolean = true,
     stuckToTop: Boolean = true,
     content: @Composable (PaddingValues) -> Unit
 ) {
-    val onClick = onClick ?: onDismiss ?: onDismissBanner?.let { dismiss -> { _: BannerType -> dismiss() } }
+    val onClick = onClick ?: onDismiss ?: onBannerClick ?: onDismissBanner?.let { dismiss -> { _: BannerType -> dismiss() } }
     // The caller's modifier sizes the container. The Scaffold then fills that container so the
     // banner and overlay cover the same area.
-    PelneTroBannerContainer(modifier, bannerModifier, bannerState, modal, onClick) {
+    PelneTroBannerContainer(modifier, bannerModifier, bannerState, modal, onClick, showBanner) {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             scaffoldState = scaffoldState,

@@ -20,5 +20,10 @@ fun RegistrationPageTracking.logEventButtonClicked(
     LunaEventV2(eventId.value, attributes(this, scenario) + (BUTTON_NAME to categoryValue)).logThis()
 }
 
+/** The same click log, with the page given first (the form the sign-in screens' click handlers call). */
+@JvmName("logEventButtonClickedOn")
+fun logEventButtonClicked(page: RegistrationPageTracking, eventId: RegistrationEventId, categoryValue: String, scenario: String? = null) =
+    page.logEventButtonClicked(eventId, categoryValue, scenario)
+
 private fun attributes(page: RegistrationPageTracking, scenario: String?): Map<String, Any?> =
     mapOf(PAGE_NAME to page.pageName) + (scenario?.let { mapOf(SCENARIO_NAME to it) } ?: emptyMap())

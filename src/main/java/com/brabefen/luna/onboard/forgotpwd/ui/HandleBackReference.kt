@@ -16,3 +16,8 @@ class HandleBackReference(
         handleBack(dialogState)
     }
 }
+
+/** Back on the reset screens asks first: it shows the quit confirmation. */
+private fun handleBack(dialogState: MutableState<Boolean>) {
+    dialogState.value = true
+}

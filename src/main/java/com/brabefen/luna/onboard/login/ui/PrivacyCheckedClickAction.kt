@@ -28,3 +28,8 @@ internal class PrivacyCheckedClickAction(
         }
     }
 }
+
+/** Shows (or hides) the prompt asking the user to accept the privacy terms first. */
+private fun setPrivacyPromptVisible(prompt: MutableState<Boolean>, visible: Boolean) {
+    prompt.value = visible
+}

@@ -5,6 +5,7 @@ import com.brabefen.luna.model.captcha.RecaptchaHelper
 import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.network.http.BrabeFenAPI
 import com.brabefen.luna.onboard.dto.LoginResponse
+import com.brabefen.luna.onboard.dto.OnboardResendType
 import com.brabefen.luna.utils.AuResult
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -66,6 +67,28 @@ class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
         requiredReCaptcha: Boolean,
     ): AuResult<LoginResponse> =
         phoneValidation(stepToken, phoneNum, recaptchaHelper, requiredReCaptcha, RecaptchaExecuteAction.LOGIN)
+
+    /** Sends the code again, through [channel] (text message, WhatsApp or a voice call). */
+    suspend fun phoneValidation(
+        stepToken: String,
+        phoneNum: String,
+        recaptchaHelper: RecaptchaHelper,
+        requiredReCaptcha: Boolean,
+        channel: OnboardResendType,
+    ): AuResult<LoginResponse> = result {
+        api.sendPhoneValidation(stepToken, JsonObject().apply {
+            addProperty("value", phoneNum)
+            addProperty("channel", channel.name.lowercase())
+        })
+    }
+
+    /** Checks the [code] sent to [identifier] for the step of [stepToken]: the answer holds the session or the next step's token. */
+    suspend fun validateCode(stepToken: String, identifierType: String, identifier: String, code: String): AuResult<LoginResponse> = result {
+        api.validateCode(identifierType, stepToken, JsonObject().apply {
+            addProperty("value", identifier)
+            addProperty("code", code)
+        })
+    }
 
     /** Checks the current password; the answer holds the step token of the password change. */
     suspend fun verifyPassword(password: String): AuResult<LoginResponse> = result {
