@@ -16,3 +16,9 @@ internal class LoadCountTrigger(
         if (readCounter(counter) == targetCount) onAllBound()
     }
 }
+
+private fun readCounter(counter: MutableIntState): Int = counter.intValue
+
+private fun writeCounter(counter: MutableIntState, value: Int) {
+    counter.intValue = value
+}

@@ -399,7 +399,12 @@ fun PelneTroInputField(
     isCompact: Boolean = false,
     onLeadingIconClick: (() -> Unit)? = null,
     onTrailingIconClick: (() -> Unit)? = null,
+    // The other names callers give enabled and the hint.
+    enableElement: Boolean? = null,
+    placeholder: String? = null,
 ) {
+    val enabled = enableElement ?: enabled
+    val hint = hint ?: placeholder
     // Starts unfocused and is kept across recompositions; the focus callback below updates it,
     // which recolours the border.
     val isFocused = remember { mutableStateOf(false) }

@@ -162,6 +162,11 @@ fun OnboardVerifyScreen(
     }
 }
 
+/** The same screen, as the sign-up graph names its view model. */
+@Composable
+fun OnboardVerifyScreen(onboardVerifyViewModel: OnboardVerifyViewModel, onPopupBack: () -> Unit, onContinue: (String) -> Unit) =
+    OnboardVerifyScreen(viewModel = onboardVerifyViewModel, onPopupBack = onPopupBack, onContinue = onContinue)
+
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
 @Composable
 private fun OnboardVerifyScreenContent(

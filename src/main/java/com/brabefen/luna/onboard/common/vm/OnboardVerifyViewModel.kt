@@ -3,13 +3,16 @@ package com.brabefen.luna.onboard.common.vm
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.dagger.IODispatcher
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.captcha.RecaptchaHelper
 import com.brabefen.luna.onboard.dto.IdentifierType
 import com.brabefen.luna.onboard.dto.OnboardFlowType
 import com.brabefen.luna.onboard.dto.OnboardResendType
+import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
 import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.utils.BrabeFenUtils
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -34,6 +37,7 @@ class OnboardVerifyViewModel @AssistedInject constructor(
     @Assisted("requireRecaptcha") private val requireRecaptcha: Boolean,
     @Assisted private val flowType: OnboardFlowType,
     private val userSettingRepository: UserSettingRepository,
+    private val userRepository: UserRepository,
     private val recaptchaHelper: RecaptchaHelper,
     @IODispatcher private val dispatcher: CoroutineDispatcher,
 ) : ViewModel() {
@@ -65,8 +69,16 @@ class OnboardVerifyViewModel @AssistedInject constructor(
             when (val result = userSettingRepository.validateCode(stepToken, IdentifierType.PHONE.type, identifier, code)) {
                 is AuResult.Success -> {
                     val response = result.value
-                    // A code that signs the account in (sign-up, sign-in) gives its session.
-                    response.accessToken?.let { LunaConfig.getConfig().accessToken = it }
+                    // A code that signs the account in (sign-up, sign-in) gives its session; the
+                    // account is then loaded as a password sign-in does.
+                    response.accessToken?.let { token ->
+                        LunaConfig.getConfig().accessToken = token
+                        userRepository.updateAndGetUserInfo()?.let { user ->
+                            user.writeToDB()
+                            User.setCurrentUser(user)
+                            BrabeFenUtils.fullyValidated()
+                        }
+                    }
                     val event = if (flowType == OnboardFlowType.THIRD_PARTY && response.accessToken == null) {
                         OneTimeEvent.NavigateWelcomeBack(response.stepToken)
                     } else {

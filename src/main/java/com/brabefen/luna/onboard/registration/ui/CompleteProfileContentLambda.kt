@@ -18,6 +18,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.constraintlayout.compose.ConstraintLayout
+import com.brabefen.luna.R as SharedR
 import com.brabefen.luna.analytics.registration.tracker.OnTrackingEventCompleteProfilePage
 import com.brabefen.luna.onboard.registration.vm.CompleteProfileUiState
 import com.pelnetro.design.composables.PelneTroInputField

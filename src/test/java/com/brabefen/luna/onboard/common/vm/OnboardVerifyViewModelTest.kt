@@ -1,8 +1,10 @@
 package com.brabefen.luna.onboard.common.vm
 
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.captcha.RecaptchaHelper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.onboard.dto.OnboardFlowType
+import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
@@ -11,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,11 +29,14 @@ class OnboardVerifyViewModelTest {
     @get:Rule
     val cloud = CloudApiRule()
 
+    @After
+    fun tearDown() = User.setCurrentUser(null)
+
     private val phone = "+46701234567"
     private val repository by lazy { UserSettingRepository(BrabeFenAPIRestAdapter.getAPI()) }
 
     private fun verify(stepToken: String) =
-        OnboardVerifyViewModel(stepToken, phone, false, false, OnboardFlowType.SIGNUP, repository, RecaptchaHelper(), Dispatchers.IO)
+        OnboardVerifyViewModel(stepToken, phone, false, false, OnboardFlowType.SIGNUP, repository, UserRepository(BrabeFenAPIRestAdapter.getAPI()), RecaptchaHelper(), Dispatchers.IO)
 
     private fun OnboardVerifyViewModel.typeAndWait(code: String): OTPUiState {
         code.forEachIndexed { i, c -> updateCode(i, c.toString()) }
@@ -46,6 +52,7 @@ class OnboardVerifyViewModelTest {
 
         assertTrue(state.oneTimeEvent is OnboardVerifyViewModel.OneTimeEvent.PhoneVerified)
         assertNotNull(LunaConfig.getConfig().accessToken)
+        assertNotNull(User.currentUser())
     }
 
     @Test
