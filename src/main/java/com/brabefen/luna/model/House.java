@@ -156,6 +156,11 @@ public class House {
         return new ArrayList<>(locksMap.values());
     }
 
+    /** Takes {@code lock} out of this house (the house is not saved here). */
+    public void removeLock(Lock lock) {
+        locksMap.remove(lock.getID());
+    }
+
     public boolean hasLocks() {
         return !locksMap.isEmpty();
     }
@@ -267,6 +272,11 @@ public class House {
 
     public void setOwners(Map<String, String> owners) {
         this.owners = owners == null ? new LinkedHashMap<>() : owners;
+    }
+
+    /** True when the user is among the house's users. */
+    public boolean hasUser(User user) {
+        return user != null && allUsers.containsKey(user.getUserID());
     }
 
     public boolean hasOwner(User user) {

@@ -1,6 +1,18 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.subscription.AliPayParams
+import com.brabefen.luna.model.subscription.LatestInventoryResponse
+import com.brabefen.luna.model.subscription.OperationResponse
+import com.brabefen.luna.model.subscription.PaymentRequest
+import com.brabefen.luna.model.subscription.SubscriptionCreateOrderRequest
+import com.brabefen.luna.model.subscription.SubscriptionCreateOrderResponse
+import com.brabefen.luna.model.subscription.SubscriptionReservationsRequest
+import com.brabefen.luna.model.subscription.SubscriptionStatus
+import com.brabefen.luna.model.subscription.TradeInfo
+import com.brabefen.luna.model.subscription.TradeInfoByTradeNoRequest
+import com.brabefen.luna.model.subscription.TradeInfoRequest
+import com.brabefen.luna.model.subscription.WechatPayParams
 import com.brabefen.luna.model.SuccessResponse
 import com.brabefen.luna.model.User
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
@@ -38,7 +50,12 @@ import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
 import com.brabefen.luna.windowactuators.model.WAOperationResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorDevicesResponse
+import com.brabefen.luna.windowactuators.model.WindowActuatorLockResponse
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystemResponse
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSettings
+import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
+import com.brabefen.luna.windowactuators.model.ota.OtaStatus
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -693,6 +710,24 @@ interface BrabeFenAPI {
     @POST("wasystems/{systemID}/operations")
     suspend fun operateWaDevices(@Path("systemID") systemID: String, @Body body: WAOperationRequest): Response<WAOperationResult>
 
+    @GET("wasystems/{systemID}/groups")
+    suspend fun getWaGroups(@Path("systemID") systemID: String): Response<List<WindowActuatorGroup>>
+
+    @GET("wasystems/{systemID}/locks")
+    suspend fun getWaLocks(@Path("systemID") systemID: String): Response<List<WindowActuatorLockResponse>>
+
+    @GET("wasystems/{systemID}/accountsettings")
+    suspend fun getWaAccountSettings(@Path("systemID") systemID: String): Response<WindowActuatorAccountSettings>
+
+    @GET("wasystems/{systemID}/groups/{groupID}")
+    suspend fun getWaGroup(@Path("systemID") systemID: String, @Path("groupID") groupID: String): Response<WindowActuatorGroup>
+
+    @GET("wasystems/{systemID}/actuators/{actuatorID}")
+    suspend fun getWaActuatorSettings(@Path("systemID") systemID: String, @Path("actuatorID") actuatorID: String): Response<WindowActuatorActuatorSettings>
+
+    @GET("wasystems/{systemID}/ota")
+    suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>
+
     @PUT("wasystems/{systemID}/locks/{serialNumber}")
     suspend fun connectLockToWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>
 
@@ -733,5 +768,29 @@ interface BrabeFenAPI {
 
     @DELETE("devicegroups/{groupId}/rules/{ruleId}")
     suspend fun deleteDeviceGroupRule(@Path("groupId") groupId: String, @Path("ruleId") ruleId: String): Response<JsonObject>
+    //endregion
+
+    //region Cloud-video subscriptions of locks (answers wrapped in the subscription service's OperationResponse)
+    @GET("subscriptions/status")
+    suspend fun getSubscriptionStatus(@Query("houseId") houseId: String, @Query("lockId") lockId: String,
+                                      @Query("status") status: String): Response<OperationResponse<SubscriptionStatus>>
+
+    @POST("subscriptions/reservations")
+    suspend fun reserveSubscription(@Body body: SubscriptionReservationsRequest): Response<OperationResponse<LatestInventoryResponse>>
+
+    @POST("subscriptions/orders")
+    suspend fun createSubscriptionOrder(@Body body: SubscriptionCreateOrderRequest): Response<SubscriptionCreateOrderResponse>
+
+    @POST("subscriptions/payments/wechat")
+    suspend fun getWechatPayParams(@Body body: PaymentRequest): Response<OperationResponse<WechatPayParams>>
+
+    @POST("subscriptions/payments/alipay")
+    suspend fun getAliPayParams(@Body body: PaymentRequest): Response<OperationResponse<AliPayParams>>
+
+    @POST("subscriptions/trades/bytradeno")
+    suspend fun getTradeInfoByTradeNo(@Body body: TradeInfoByTradeNoRequest): Response<OperationResponse<List<TradeInfo>>>
+
+    @POST("subscriptions/trades/byinventory")
+    suspend fun getTradeInfoByInventoryCode(@Body body: TradeInfoRequest): Response<OperationResponse<List<TradeInfo>>>
     //endregion
 }
