@@ -159,7 +159,7 @@ class DeviceSensorManager(private val activity: Activity) {
                 abs(orientation - 360) < fuzziness
     }
 
-    fun unregisterSensorListener() = orientationListener.disable()
+    fun unregisterSensorListener(): Unit = orientationListener.disable()
 
 
     /**

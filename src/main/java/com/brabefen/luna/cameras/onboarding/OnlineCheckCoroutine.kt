@@ -26,9 +26,9 @@ suspend fun CoroutineScope.onlineCheckCoroutine(deviceOnlineHelper: DeviceOnline
             OnboardingEvent(
                 stage = OnboardingStage.WifiProvisioning,
                 state = OnboardingState.Success,
-                extraInfo = "Camera came online after OTA",
-                serialNumber = serialNumber,
-                doorbellId = viewModel.doorbellId
+                detail = "Camera came online after OTA",
+                cameraSerialNumber = serialNumber,
+                deviceId = viewModel.doorbellId
             )
         )
     } else {
@@ -36,9 +36,9 @@ suspend fun CoroutineScope.onlineCheckCoroutine(deviceOnlineHelper: DeviceOnline
             OnboardingEvent(
                 stage = OnboardingStage.WifiProvisioning,
                 state = OnboardingState.Failure,
-                extraInfo = "Camera failed to come online",
-                serialNumber = serialNumber,
-                doorbellId = viewModel.doorbellId
+                detail = "Camera failed to come online",
+                cameraSerialNumber = serialNumber,
+                deviceId = viewModel.doorbellId
             )
         )
         // The failure event is tracked before the failure is reported.

@@ -19,9 +19,9 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
         OnboardingEvent(
             stage = OnboardingStage.WifiProvisioning,
             state = OnboardingState.Processing,
-            serialNumber = mutableOnBoardingData.value.serialNumber,
-            doorbellId = doorbellId,
-            isReonboarding = reonboarding
+            cameraSerialNumber = mutableOnBoardingData.value.serialNumber,
+            deviceId = doorbellId,
+            onboardingType = reonboarding
         )
     )
 
@@ -36,9 +36,9 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
             OnboardingEvent(
                 stage = OnboardingStage.WifiProvisioning,
                 state = OnboardingState.Failure,
-                extraInfo = "Battery low, ${cameraSetupInfo?.deviceInfo}",
-                serialNumber = mutableOnBoardingData.value.serialNumber,
-                doorbellId = doorbellId
+                detail = "Battery low, ${cameraSetupInfo?.deviceInfo}",
+                cameraSerialNumber = mutableOnBoardingData.value.serialNumber,
+                deviceId = doorbellId
             )
         )
         wifiSetupManager.disconnect()
@@ -49,10 +49,10 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
         OnboardingEvent(
             stage = OnboardingStage.WifiProvisioning,
             state = OnboardingState.Processing,
-            extraInfo = "${cameraSetupInfo?.deviceInfo}",
-            serialNumber = mutableOnBoardingData.value.serialNumber,
-            doorbellId = doorbellId,
-            isReonboarding = reonboarding
+            detail = "${cameraSetupInfo?.deviceInfo}",
+            cameraSerialNumber = mutableOnBoardingData.value.serialNumber,
+            deviceId = doorbellId,
+            onboardingType = reonboarding
         )
     )
     // A false result ends the flow before any house or database change is made.
@@ -68,10 +68,10 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
             OnboardingEvent(
                 stage = OnboardingStage.WifiProvisioning,
                 state = OnboardingState.Failure,
-                extraInfo = "Error during wifi provisioning for Eagle camera!",
-                serialNumber = mutableOnBoardingData.value.serialNumber,
-                doorbellId = doorbellId,
-                isReonboarding = reonboarding
+                detail = "Error during wifi provisioning for Eagle camera!",
+                cameraSerialNumber = mutableOnBoardingData.value.serialNumber,
+                deviceId = doorbellId,
+                onboardingType = reonboarding
             )
         )
         return
@@ -104,10 +104,10 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
         OnboardingEvent(
             stage = OnboardingStage.WifiProvisioning,
             state = OnboardingState.Processing,
-            extraInfo = "Waiting for camera to come online, (supportsOnboardingSignalling=${supportsOnboardingSignalling})",
-            serialNumber = mutableOnBoardingData.value.serialNumber,
-            doorbellId = doorbellId,
-            isReonboarding = reonboarding
+            detail = "Waiting for camera to come online, (supportsOnboardingSignalling=${supportsOnboardingSignalling})",
+            cameraSerialNumber = mutableOnBoardingData.value.serialNumber,
+            deviceId = doorbellId,
+            onboardingType = reonboarding
         )
     )
 

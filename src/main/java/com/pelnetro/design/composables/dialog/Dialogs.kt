@@ -86,7 +86,7 @@ fun PelneTroAlertDialog(
     confirm: String? = null, confirmButton: String? = null, firstButtonText: String? = null,
     dismissButtonText: String? = null, negativeButtonText: String? = null, dismissText: String? = null, secondaryButtonText: String? = null,
     dismissButtonTitle: String? = null, negativeText: String? = null, dismissButtonMessage: String? = null, cancelLabel: String? = null,
-    cancel: String? = null,
+    cancel: String? = null, buttonPrimaryText: String? = null, buttonSecondaryText: String? = null,
     onConfirm: (() -> Unit)? = null, onConfirmClicked: (() -> Unit)? = null, onPositiveAction: (() -> Unit)? = null,
     onConfirmClick: (() -> Unit)? = null, onPositive: (() -> Unit)? = null, firstButtonOnClick: (() -> Unit)? = null,
     onPositiveButtonClick: (() -> Unit)? = null, onActionButtonTap: (() -> Unit)? = null, confirmAction: (() -> Unit)? = null,
@@ -99,9 +99,9 @@ fun PelneTroAlertDialog(
     val title = title ?: titleText ?: dialogTitle ?: header ?: heading
     val text = text ?: message ?: description ?: body ?: subTitle ?: topMessage ?: descriptionText ?: bodyText
     val rightButtonText = confirmButtonText ?: confirmText ?: positiveButtonText ?: primaryButtonText ?: confirmButtonTitle
-        ?: positiveText ?: actionButtonMessage ?: confirmLabel ?: confirm ?: confirmButton ?: firstButtonText ?: rightButtonText
+        ?: positiveText ?: actionButtonMessage ?: confirmLabel ?: confirm ?: confirmButton ?: firstButtonText ?: buttonPrimaryText ?: rightButtonText
     val leftButtonText = leftButtonText ?: dismissButtonText ?: negativeButtonText ?: dismissText ?: secondaryButtonText
-        ?: dismissButtonTitle ?: negativeText ?: dismissButtonMessage ?: cancelLabel ?: cancel
+        ?: dismissButtonTitle ?: negativeText ?: dismissButtonMessage ?: cancelLabel ?: cancel ?: buttonSecondaryText
     val onRightClick = onConfirm ?: onConfirmClicked ?: onPositiveAction ?: onConfirmClick ?: onPositive ?: firstButtonOnClick
         ?: onPositiveButtonClick ?: onActionButtonTap ?: confirmAction ?: onPositiveClick ?: onPrimaryButtonClick
         ?: onPrimaryButtonClicked ?: onConfirmRequest ?: onPrimaryClick ?: onRightClick

@@ -54,7 +54,7 @@ internal fun DoorbellCallView(
     // null finder, and getAnimationFinderFor runs only for a non-null lock.
     val animationFinder = remember(screenModel.lock) {
         derivedStateOf {
-            screenModel.lock?.getAnimationFinderFor()
+            screenModel.lock?.let(::getAnimationFinderFor)
         }
     }
 
@@ -102,9 +102,9 @@ internal fun DoorbellCallView(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .testTag("end"),
-                backgroundIconSize = MainTheme.dimens.spacing48,
+                spacing = MainTheme.dimens.spacing48,
                 backgroundColor = buttonBg,
-                iconColor = Color.White,
+                iconTint = Color.White,
                 icon = when (screenModel.videoScaleType) {
                     IVZoomTextureView.ScaleType.NONE, IVZoomTextureView.ScaleType.FILL -> R.drawable.ic_expand
                     IVZoomTextureView.ScaleType.FIT -> R.drawable.ic_compress
@@ -136,7 +136,7 @@ internal fun DoorbellCallView(
             ) {
                 RoundColorButton(
                     backgroundColor = buttonBg,
-                    iconColor = MainTheme.colors.contentNegative,
+                    iconTint = MainTheme.colors.contentNegative,
                     icon = R.drawable.ic_hang_up,
                     contentDescription = stringResource(R.string.action_end),
                     onClick = onHangupClicked
@@ -161,7 +161,7 @@ internal fun DoorbellCallView(
                 RoundColorButton(
                     modifier = Modifier.testTag("sound"),
                     backgroundColor = speakerBackgroundColor,
-                    iconColor = speakerIconContentColor,
+                    iconTint = speakerIconContentColor,
                     icon = speakerIcon,
                     contentDescription = stringResource(R.string.action_speaker),
                     onClick = { onToggleIncomingSound() }
@@ -181,7 +181,7 @@ internal fun DoorbellCallView(
                 RoundColorButton(
                     modifier = Modifier.testTag("mute"),
                     backgroundColor = muteBackgroundColor,
-                    iconColor = muteIconContentColor,
+                    iconTint = muteIconContentColor,
                     icon = muteIcon,
                     contentDescription = stringResource(R.string.action_mute),
                     onClick = { onToggleOutgoingSound() }

@@ -18,6 +18,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pelnetro.design.composables.PelneTroIcon
@@ -39,6 +41,7 @@ fun RoundColorButton(
     backgroundColor: Color,
     labelColor: Color? = null,
     iconTint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
+    contentDescription: String? = label,
     onClick: () -> Unit
 ) {
     // The label doubles as the icon's content description, so a button without a label has an icon
@@ -48,7 +51,7 @@ fun RoundColorButton(
         iconComposition = {
             Icon(
                 painterResource(id = icon),
-                contentDescription = label,
+                contentDescription = contentDescription,
                 modifier = modifier,
                 tint = iconTint
             )
@@ -65,12 +68,17 @@ fun RoundColorButton(
     backgroundColor: Color,
     labelColor: Color? = null,
     iconTint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
+    contentDescription: String? = label,
     onClick: () -> Unit
 ) {
     RoundColorButtonInternal(
         modifier, spacing, label, backgroundColor, labelColor, onClick,
         iconComposition = {
-            PelneTroIcon(modifier = Modifier.size(36.dp), icon = icon, tint = iconTint)
+            PelneTroIcon(
+                modifier = Modifier.size(36.dp).semantics { contentDescription?.let { this.contentDescription = it } },
+                icon = icon,
+                tint = iconTint
+            )
         },
     )
 }

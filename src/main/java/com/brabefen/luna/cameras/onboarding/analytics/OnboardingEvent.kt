@@ -5,10 +5,10 @@ import com.brabefen.luna.cameras.analytics.AnalyticsEvent
 class OnboardingEvent(
     private val stage: OnboardingStage,
     private val state: OnboardingState,
-    private val message: String? = null,
-    private val serial: String? = null,
-    private val cameraId: String? = null,
-    private val isReonboarding: Boolean = false,
+    private val detail: String? = null,
+    private val cameraSerialNumber: String? = null,
+    private val deviceId: String? = null,
+    private val onboardingType: Boolean = false,
 ): AnalyticsEvent {
     override val name: String
         get() = "CameraOnboardingAnalyticsEvent"
@@ -17,9 +17,9 @@ class OnboardingEvent(
             put("cameraOnboardingStage", stage)
             put("cameraOnboardingState", state)
             // Always sent, false unless set.
-            put("isReonboarding", isReonboarding)
-            message?.let{ put("cameraOnboardingMessage", it) }
-            serial?.let{put("cameraSerialNumber", it)}
-            cameraId?.let{ put("cameraId", it) }
+            put("isReonboarding", onboardingType)
+            detail?.let{ put("cameraOnboardingMessage", it) }
+            cameraSerialNumber?.let{put("cameraSerialNumber", it)}
+            deviceId?.let{ put("cameraId", it) }
         }.toMap()
 }
