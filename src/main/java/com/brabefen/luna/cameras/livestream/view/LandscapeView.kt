@@ -121,7 +121,7 @@ fun LandscapeView(
                         top.linkTo(parent.top, unlatchButtonOffset)
                         start.linkTo(parent.start, unlatchButtonSheetOffset)
                     },
-                    text = stringResource(R.string.live_stream_header_time_until_end)
+                    label = stringResource(R.string.live_stream_header_time_until_end)
                 )
             }
 
@@ -135,7 +135,7 @@ fun LandscapeView(
                         bottom.linkTo(timerAnchor.bottom)
                         this.start.linkTo(timerAnchor.end, recordingIndicatorMargin)
                     },
-                    recordingTime = screenModel.recordingSeconds,
+                    recordingTime = screenModel.recordingDuration,
                 )
             }
 
@@ -261,19 +261,19 @@ fun LandscapeView(
                         SpotlightButton(
                             areActionsEnabled = true,
                             onButtonClicked = onToggleSpotlight,
-                            isSpotlightOn = screenModel.isSpotlightOn,
+                            isSpotlightOn = screenModel.isSpotlightEnabled,
                             areControlsEnabled = areControlsEnabled,
                             isDynamic = false,
                         )
                     }
 
                     // SIREN button, shown only if camera has siren
-                    if (screenModel.sirenButtonState != ToggleButtonState.UNAVAILABLE) {
+                    if (screenModel.isSirenEnabled != ToggleButtonState.UNAVAILABLE) {
                         // Enabled only when controls are enabled and the siren is not DISABLED; it
                         // shows as on only for the ON state.
                         SirenButton(
-                            areControlsEnabled && screenModel.sirenButtonState != ToggleButtonState.DISABLED,
-                            screenModel.sirenButtonState == ToggleButtonState.ON,
+                            areControlsEnabled && screenModel.isSirenEnabled != ToggleButtonState.DISABLED,
+                            screenModel.isSirenEnabled == ToggleButtonState.ON,
                             onToggleSiren,
                             true,
                             false,

@@ -2,6 +2,7 @@ package com.brabefen.luna.cameras.livestream.view
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -23,7 +24,8 @@ import com.pelnetro.design.composables.PelneTroProgressSpinner
 /**
  * The live video: a [TextureViewRenderer] handed to [onSurfaceAvailable] once, scaled as the model
  * says. Until the stream is connected a spinner or the stream's error covers it, and a touch on it
- * goes to [onEmptyTextureTouched]; a closing call shows its last frame. Once connected, the shown frame goes to [onBitmapFrame].
+ * goes to [onEmptyTextureTouched]; a closing call shows its last frame, and an error offers
+ * [onGetHelp] when given. Once connected, the first shown frame goes to [onSnapshotAvailable].
  */
 @Composable
 internal fun StreamContainer(
@@ -31,8 +33,10 @@ internal fun StreamContainer(
     state: LiveStreamState,
     model: LiveStreamScreenModel,
     onSurfaceAvailable: (TextureViewRenderer) -> Unit,
-    onBitmapFrame: (Bitmap) -> Unit,
-    onEmptyTextureTouched: () -> Unit,
+    onBitmapFrame: (Bitmap) -> Unit = {},
+    onEmptyTextureTouched: () -> Unit = {},
+    onSnapshotAvailable: (Bitmap) -> Unit = onBitmapFrame,
+    onGetHelp: (() -> Unit)? = null,
 ) {
     val renderer = remember { arrayOfNulls<TextureViewRenderer>(1) }
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
@@ -48,14 +52,23 @@ internal fun StreamContainer(
         )
         when (state) {
             LiveStreamState.Connected -> LaunchedEffect(state) {
-                renderer[0]?.bitmap?.let(onBitmapFrame)
+                renderer[0]?.bitmap?.let(onSnapshotAvailable)
             }
 
-            is LiveStreamState.Error -> PelneTroParagraphMediumText(
-                modifier = Modifier.clickable(onClick = onEmptyTextureTouched),
-                text = state.message,
-                color = Color.White,
-            )
+            is LiveStreamState.Error -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                PelneTroParagraphMediumText(
+                    modifier = Modifier.clickable(onClick = onEmptyTextureTouched),
+                    text = state.message,
+                    color = Color.White,
+                )
+                onGetHelp?.let {
+                    PelneTroParagraphMediumText(
+                        modifier = Modifier.clickable(onClick = it).testTag("get_help"),
+                        text = stringResource(R.string.get_help),
+                        color = Color.White,
+                    )
+                }
+            }
 
             LiveStreamState.Connecting, LiveStreamState.WakingUp, LiveStreamState.Reconnecting -> PelneTroProgressSpinner(
                 modifier = Modifier.clickable(onClick = onEmptyTextureTouched),

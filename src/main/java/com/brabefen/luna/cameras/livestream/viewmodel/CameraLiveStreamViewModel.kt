@@ -71,7 +71,9 @@ class CameraLiveStreamViewModel @Inject constructor(
     private var recordingTimer: Job? = null
     private var sirenTimer: Job? = null
 
-    private var camera: Doorbell? = null
+    /** The camera streamed, once it is found. */
+    var camera: Doorbell? = null
+        private set
     private var surface: TextureViewRenderer? = null
 
     /**
@@ -86,7 +88,12 @@ class CameraLiveStreamViewModel @Inject constructor(
             return
         }
         camera = doorbell
-        _screenState.update { it.copy(title = doorbell.name.orEmpty()) }
+        _screenState.update {
+            it.copy(
+                title = doorbell.name.orEmpty(),
+                isSirenEnabled = if (doorbell.supportsFeature(Doorbell.CameraFeature.SIREN)) ToggleButtonState.OFF else ToggleButtonState.UNAVAILABLE
+            )
+        }
         liveStreamState.value = LiveStreamState.Connecting
         perfTrace = LivestreamPerfTrace.forCamera(doorbell.id).also {
             it.start()
@@ -161,6 +168,20 @@ class CameraLiveStreamViewModel @Inject constructor(
         val enabled = !_screenState.value.enableOutgoingSound
         _screenState.update { it.copy(enableOutgoingSound = enabled) }
         controller?.toggleOutgoingSound(enabled)
+    }
+
+    /** Asks the camera to start or stop an on-demand recording; its status message updates the screen. */
+    fun toggleRecording() {
+        val doorbell = camera ?: return
+        deviceOnlineHelper?.sendOndemandRecording(doorbell, !_screenState.value.isRecording)
+    }
+
+    fun toggleSpotlight() {
+        deviceOnlineHelper?.sendSpotlightPubnub(!_screenState.value.isSpotlightEnabled)
+    }
+
+    fun toggleSiren() {
+        deviceOnlineHelper?.sendSirenPubnub(_screenState.value.isSirenEnabled != ToggleButtonState.ON)
     }
 
     /** Switches the video between fitting the screen and filling it. */
