@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.issNewDeviceSetup.deviceFound
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -70,7 +71,7 @@ import org.slf4j.LoggerFactory
  * Shows the found device and starts the setup flow that matches its type.
  */
 @AndroidEntryPoint
-class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
+class DeviceFoundActivity : ComponentActivity() {
 
     companion object {
 
@@ -228,21 +229,21 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
                         val publicIntroductionText = setupResources.publicIntroductionText
                         TrackPage(
                             getPageExposureEvent(
-                                shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                deviceType = setupResources.deviceType,
-                                publicIntroductionText = publicIntroductionText
+                                shouldShowInstallationOptional,
+                                setupResources.deviceType,
+                                publicIntroductionText
                             ),
                             getPageDurationEvent(
-                                shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                deviceType = setupResources.deviceType
+                                shouldShowInstallationOptional,
+                                setupResources.deviceType
                             ),
                         ) {
                             DeviceFoundScreen(
                                 onCloseClick = {
                                     quitSetup.value = true
                                     getCloseClickEvent(
-                                        shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                        deviceType = setupResources.deviceType
+                                        shouldShowInstallationOptional,
+                                        setupResources.deviceType
                                     )?.let { closeClickEvent ->
                                         DeviceSetupAnalytic.log(event = closeClickEvent)
                                     }
@@ -254,9 +255,9 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
                                 onContinueClick = { buttonName ->
                                     deviceFoundViewModel.onContinueClicked()
                                     getButtonClickedEvent(
-                                        shouldShowInstallationOptional = shouldShowInstallationOptional,
-                                        deviceType = setupResources.deviceType,
-                                        notificationMessage = buttonName
+                                        shouldShowInstallationOptional,
+                                        setupResources.deviceType,
+                                        buttonName
                                     )?.let { buttonClickEvent ->
                                         DeviceSetupAnalytic.log(
                                             event = buttonClickEvent
@@ -267,7 +268,7 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
                                     deviceFoundViewModel.onDeviceInstalledClicked()
                                     DeviceSetupAnalytic.log(
                                         event = DeviceFoundPageOptionalEvents.DeviceFoundPageYaleHomeClicked(
-                                            notificationMessage = buttonName
+                                            buttonName
                                         )
                                     )
                                 },
@@ -280,8 +281,8 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
                     // and the positive action leaves setup through onQuit.
                     if (quitSetup.value) {
                         QuitSetupUtils.QuitBeforeRegistrationDialog(
-                            onNegativeAction = { quitSetup.value = false },
-                            onPositiveAction = ::onQuit,
+                            onCancel = { quitSetup.value = false },
+                            onQuit = ::onQuit,
                             setupMode = setupMode
                         )
                     }
@@ -298,8 +299,8 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
                     )
                     if (quitSetup.value) {
                         QuitSetupUtils.QuitBeforeRegistrationDialog(
-                            onNegativeAction = { quitSetup.value = false },
-                            onPositiveAction = ::onQuit,
+                            onCancel = { quitSetup.value = false },
+                            onQuit = ::onQuit,
                             setupMode = setupMode
                         )
                     }
@@ -314,8 +315,8 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
                     )
                     if (quitSetup.value) {
                         QuitSetupUtils.QuitBeforeRegistrationDialog(
-                            onNegativeAction = { quitSetup.value = false },
-                            onPositiveAction = ::onQuit,
+                            onCancel = { quitSetup.value = false },
+                            onQuit = ::onQuit,
                             setupMode = setupMode
                         )
                     }
@@ -430,7 +431,7 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
 
     private fun startLockSetup(setupFlowType: SetupFlowType) {
         val input = CapabilitiesInput(
-            device = AAEDeviceType.LOCK.toQueryString(),
+            deviceType = AAEDeviceType.LOCK.toQueryString(),
             serialNumber = serialNumber,
             isOnboarded = deviceInstalled
         )
@@ -454,7 +455,7 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
     private fun startKeypadSetup() {
         // Unlike the compatible-lock path, a null serialNumber leaves the loading state untouched.
         serialNumber?.let { serialNumber ->
-            val input = CapabilitiesInput(device = AAEDeviceType.KEYPAD.toString(), serialNumber = serialNumber)
+            val input = CapabilitiesInput(deviceType = AAEDeviceType.KEYPAD.toString(), serialNumber = serialNumber)
             val intent = KeypadSetupActivity.createIntent(this, input, setupResources)
 
             val options = ActivityOptionsCompat.makeCustomAnimation(
@@ -543,7 +544,7 @@ class DeviceFoundActivity : Hilt_DeviceFoundActivity() {
             // handler branch.
             requestCode = 1100
             val input = CapabilitiesInput(
-                device = "DOOR_POSITION_SENSOR",
+                deviceType = "DOOR_POSITION_SENSOR",
                 serialNumber = serialNumber
             )
             val intent = SetupLockActivity.createIntent(this, input)
