@@ -416,8 +416,8 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     /** A free slot for a credential of [type] of the user on the lock. */
     suspend fun getCredentialSlotForUser(
-        lockId: String, userId: String, type: CredentialType, shouldCreateUserIfNotFound: Boolean? = null
-    ): AuResult<CreateUserSlotResponse> = wrap { api.getCredentialSlot(lockId, userId, type.name, shouldCreateUserIfNotFound, null) }.toAuResult()
+        lockId: String, userId: String, credentialType: CredentialType, shouldCreateUserIfNotFound: Boolean? = null
+    ): AuResult<CreateUserSlotResponse> = wrap { api.getCredentialSlot(lockId, userId, credentialType.name, shouldCreateUserIfNotFound, null) }.toAuResult()
 
     suspend fun checkCredentialSlotForUser(
         lockId: String, userId: String, type: CredentialType, supportMultiCredential: Boolean
