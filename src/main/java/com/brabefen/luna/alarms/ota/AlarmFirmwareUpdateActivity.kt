@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.LaunchedEffect
@@ -21,7 +22,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
 @AndroidEntryPoint
-class AlarmFirmwareUpdateActivity : Hilt_AlarmFirmwareUpdateActivity() {
+class AlarmFirmwareUpdateActivity : AppCompatActivity() {
 
     /**
      * Read lazily on first use and never re-read. Throws if the intent lacks the extra, so start
@@ -49,13 +50,7 @@ class AlarmFirmwareUpdateActivity : Hilt_AlarmFirmwareUpdateActivity() {
 
     fun openSubscriptions() {
         startActivity(
-            PremiumWebviewActivity.createIntent(
-                context = this,
-                url = SubscriptionsEventBus.fullSubscriptionsUrl.value,
-                showLoadingProgress = true,
-                shouldClearWebCache = true,
-                shouldClearFullHistoryStack = true,
-            )
+            PremiumWebviewActivity.createIntent(this, SubscriptionsEventBus.fullSubscriptionsUrl.value, true, true, true)
         )
         // Cleared only after the subscriptions screen has been started.
         SubscriptionsEventBus.updateAlarmRecentlySetup(false)
