@@ -22,7 +22,7 @@ import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 
 /**
- * The alarm system's firmware update screen: it checks for updates when it opens, lists the
+ * The alarm system's firmware update screen: it shows the check for updates, lists the
  * devices waiting for one and starts the update; "done" leaves (to the subscription offer after a
  * new alarm's setup, then to the house when the screen was opened from setup or the dashboard).
  */
@@ -36,7 +36,6 @@ fun AlarmFirmwareUpdateContent(
 ) {
     val viewModel = alarmFirmwareUpdateActivity.firmwareUpdateViewModel
     val state by viewModel.state.collectAsState()
-    LaunchedEffect(Unit) { viewModel.checkForUpdates() }
     LaunchedEffect(state.processingState) {
         when (state.processingState) {
             AlarmFirmwareViewState.ProcessingState.CHECKING_FOR_UPDATES_SUCCESS ->

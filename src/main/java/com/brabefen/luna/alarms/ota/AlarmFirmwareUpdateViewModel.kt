@@ -25,8 +25,8 @@ interface OTAUpdatesViewModelFactory {
 }
 
 /**
- * The alarm system's firmware update: asks the cloud whether updates wait for the hub's devices,
- * and starts the update of the whole system.
+ * The alarm system's firmware update: asks the cloud whether updates wait for the hub's devices
+ * (as soon as it is made), and starts the update of the whole system.
  */
 @HiltViewModel(assistedFactory = OTAUpdatesViewModelFactory::class)
 class AlarmFirmwareUpdateViewModel @AssistedInject constructor(
@@ -37,6 +37,11 @@ class AlarmFirmwareUpdateViewModel @AssistedInject constructor(
 
     private val viewState = MutableStateFlow(AlarmFirmwareViewState(alarm = alarmHub))
     val state: StateFlow<AlarmFirmwareViewState> = viewState.asStateFlow()
+
+    init {
+        // The screen opens on the check.
+        checkForUpdates()
+    }
 
     fun checkForUpdates(): Job = viewModelScope.launch(dispatcher) {
         viewState.update { it.copy(processingState = AlarmFirmwareViewState.ProcessingState.CHECKING_FOR_UPDATES_LOADING) }
