@@ -156,7 +156,16 @@ fun OnboardVerifyScreen(
         onInputChanged = onCodeInput,
         onTrackingEvent = onTrackingEvent
     )
+    // A checked code hands its step token on, once per check.
+    LaunchedEffect(uiState.oneTimeEvent) {
+        (uiState.oneTimeEvent as? OnboardVerifyViewModel.OneTimeEvent.PhoneVerified)?.let { onContinue(it.stepToken) }
+    }
 }
+
+/** The same screen, as the sign-up graph names its view model. */
+@Composable
+fun OnboardVerifyScreen(onboardVerifyViewModel: OnboardVerifyViewModel, onPopupBack: () -> Unit, onContinue: (String) -> Unit) =
+    OnboardVerifyScreen(viewModel = onboardVerifyViewModel, onPopupBack = onPopupBack, onContinue = onContinue)
 
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
 @Composable
@@ -203,7 +212,7 @@ private fun OnboardVerifyScreenContent(
             bannerState = bannerState,
             showBanner = true,
             onBannerClick = { _ -> handleNegativeClick(onResetIncorrectVerifyCode, bannerState) },
-            topBar = { BackTopBarContent(onTrackingEvent, onShowQuitDialog) }
+            topBar = { BackTopBarIcon(onTrackingEvent, onShowQuitDialog) }
         ) { paddingValues ->
             renderContent(
                 paddingValues = paddingValues,
@@ -272,7 +281,7 @@ private fun handleNegativeClick(onResetIncorrectVerifyCode: () -> Unit, bannerSt
 }
 
 @Composable
-private fun BackTopBarContent(
+private fun BackTopBarIcon(
     onTrackingEvent: ((RegistrationTrackingEventTrigger) -> Unit)?,
     onShowQuitDialog: () -> Unit
 ) {
