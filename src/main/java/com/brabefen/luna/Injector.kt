@@ -3,6 +3,9 @@ package com.brabefen.luna
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.system.credential.core.ExecutorManager
+import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor
+import com.brabefen.luna.system.credential.core.PalmCoreExecutor
 import com.brabefen.luna.system.notifications.handler.GcmMessageHandlerV2
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.ui.setup.SetupStep
@@ -37,6 +40,12 @@ object Injector {
         fun provideSetupStep(): SetupStep
 
         fun gcmMessageHandlerV2(): GcmMessageHandlerV2
+
+        fun executorManagerFactory(): ExecutorManager.Factory
+
+        fun fingerprintCoreExecutorFactory(): FingerprintCoreExecutor.Factory
+
+        fun palmCoreExecutorFactory(): PalmCoreExecutor.Factory
     }
 
     @JvmStatic

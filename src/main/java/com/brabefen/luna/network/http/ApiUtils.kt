@@ -19,3 +19,6 @@ object ApiUtils {
     @JvmStatic
     fun userCountry(): String = Locale.getDefault().country
 }
+
+/** True for an HTTP status of the 5xx class, an error on the server's side. */
+fun isHttpServerError(code: Int): Boolean = code in 500..599

@@ -23,7 +23,7 @@ import kotlinx.coroutines.rx2.await
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class PalmCoreExecutor @AssistedInject constructor(
+class PalmCoreExecutor @AssistedInject constructor(
     credentialRepository: CredentialRepository,
     apiClient: BrabeFenAPIClientWrapper,
     chooseTransportModeForLockUseCase: ChooseTransportModeForLockUseCase,
