@@ -4,6 +4,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.repository.HouseRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.ui.settings.accessManagement.AccessControlRepository
 import com.brabefen.luna.ui.settings.accessManagement.guestlist.viewmodel.GuestListRepository
 import com.quabevan.data.HouseRepo
 import dagger.Module
@@ -28,4 +29,8 @@ object RepositoryModule {
 
     @Provides
     fun provideGuestListRepository(houseRepo: HouseRepo): GuestListRepository = GuestListRepository(houseRepo)
+
+    @Provides
+    fun provideAccessControlRepository(api: BrabeFenAPIClientWrapper, houseRepo: HouseRepo): AccessControlRepository =
+        AccessControlRepository(api, houseRepo)
 }
