@@ -8,9 +8,12 @@ import com.brabefen.luna.cameras.livestream.LiveStreamScreenModel
 import com.brabefen.luna.cameras.livestream.LiveStreamState
 import com.brabefen.luna.cameras.livestream.LivestreamPerfTrace
 import com.brabefen.luna.cameras.livestream.ToggleButtonState
+import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.repository.DoorbellRepository
+import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.system.authentication.AuthenticationOperation
+import com.brabefen.luna.system.remote.RemoteOperationManager
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.system.videostream.eagle.EagleVulcanController
 import com.brabefen.luna.ui.main.house.lock.LogCountDownTimeManager
@@ -29,6 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.reactive.asFlow
 import org.slf4j.Logger
 import org.webrtc.RTCStatsReport
 import org.slf4j.LoggerFactory
@@ -44,6 +48,7 @@ class CameraLiveStreamViewModel @Inject constructor(
     private val streamServices: DoorbellStreamServices,
     private val deviceOnlineHelperFactory: DeviceOnlineHelper.Factory,
     private val application: Application,
+    val lockRepository: LockRepository,
 ) : ViewModel(), EagleVulcanController.Events {
 
     sealed interface LockAuthState {
@@ -71,6 +76,13 @@ class CameraLiveStreamViewModel @Inject constructor(
     private var recordingTimer: Job? = null
     private var sirenTimer: Job? = null
 
+    /** The lock the camera is paired with, once [LatchTimeLoader] finds it. */
+    var lock: Lock? = null
+
+    /** Latch times (seconds) asked for the paired lock and not yet shown; a newly loaded lock drops them. */
+    val pendingLatchTimes = mutableListOf<Int>()
+    private var lockStatusJob: Job? = null
+
     /** The camera streamed, once it is found. */
     var camera: Doorbell? = null
         private set
@@ -95,6 +107,7 @@ class CameraLiveStreamViewModel @Inject constructor(
             )
         }
         liveStreamState.value = LiveStreamState.Connecting
+        viewModelScope.launch { LatchTimeLoader(this@CameraLiveStreamViewModel, doorbell)() }
         perfTrace = LivestreamPerfTrace.forCamera(doorbell.id).also {
             it.start()
             it.onEvent("opened ${System.currentTimeMillis() - openedAtMillis} ms before")
@@ -149,6 +162,17 @@ class CameraLiveStreamViewModel @Inject constructor(
                 streamController.startPeerConnection()
             }
             restartIfCameraWentToStandby(doorbell)
+        }
+    }
+
+    /** Keeps the paired lock's status on screen while it has a remote link (hub or remote device). */
+    fun applyLock(lock: Lock) {
+        lockStatusJob?.cancel()
+        if (!lock.hasRemoteDevice() && !lock.hasHub()) return
+        lockStatusJob = viewModelScope.launch {
+            RemoteOperationManager.observeRemoteLockState(lock).asFlow().collect { status ->
+                _screenState.update { it.copy(lockStatus = status) }
+            }
         }
     }
 

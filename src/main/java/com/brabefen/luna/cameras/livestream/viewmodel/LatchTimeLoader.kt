@@ -12,15 +12,15 @@ import kotlinx.coroutines.flow.update
 class LatchTimeLoader(private val viewModel: CameraLiveStreamViewModel, private val doorbell: Doorbell) {
     suspend operator fun invoke() {
         // If doorbell is paired to a lock use the latch time otherwise leave it blank
-        viewModel.lock = viewModel.repository.lockFromDB(doorbell.lockId)
+        viewModel.lock = viewModel.lockRepository.lockFromDB(doorbell.lockId)
         // also returns the lock unchanged, so the second block runs only when a lock was found.
         viewModel.lock?.also { lock ->
             viewModel.pendingLatchTimes.clear()
             viewModel._screenState.update { currentState ->
                 currentState.copy(
-                    hasClosePro = (doorbell.hasLock() && lock.hasRemoteConnect()),
-                    pairedLock = lock,
-                    lockCurrentStatus = RemoteOperationManager.getCurrentStatus(
+                    hasConnectedLock = (doorbell.hasLock() && lock.hasRemoteConnect()),
+                    lock = lock,
+                    lockStatus = RemoteOperationManager.getCurrentStatus(
                         lock,
                     ),
                 )

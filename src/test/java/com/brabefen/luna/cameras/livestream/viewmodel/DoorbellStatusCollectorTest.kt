@@ -1,18 +1,25 @@
 package com.brabefen.luna.cameras.livestream.viewmodel
 
 import android.app.Application
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Injector
 import com.brabefen.luna.cameras.livestream.ToggleButtonState
+import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.DoorbellRepository
 import com.brabefen.luna.repository.HouseRepository
+import com.brabefen.luna.repository.LockRepository
+import com.brabefen.luna.repository.bridge.BridgeRepository
+import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.ui.main.house.lock.LogCountDownTimeManager
 import com.google.gson.JsonParser
 import com.pelnetro.design.theme.Icons
 import com.quabevan.BrabeFen
 import com.quabevan.data.HouseRepo
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,22 +30,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
+/** A live-stream view model joined to the app's cloud client, stream services and (empty) lock tables. */
+internal fun liveStreamViewModel(): CameraLiveStreamViewModel {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val entry = Injector.initAppEntryPoint()
+    val api = BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())
+    val repository = DoorbellRepository(api, HouseRepository(HouseRepo(BrabeFen.restClient())))
+    val lockDao = Room.inMemoryDatabaseBuilder(app, LunaDatabase::class.java).build().lockDao()
+    val locks = LockRepository(
+        api, Dispatchers.IO, lockDao,
+        BridgeRepository(api, Dispatchers.IO, BridgeCapabilitiesRepository(api)), LockCapabilitiesRepository(api)
+    )
+    return CameraLiveStreamViewModel(
+        repository, LogCountDownTimeManager(), entry.doorbellStreamServices(), entry.deviceOnlineHelperFactory(), app, locks
+    )
+}
+
 /** The camera's status messages drive the live stream's recording and siren controls. */
 @RunWith(RobolectricTestRunner::class)
 class DoorbellStatusCollectorTest {
-
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun viewModel(): CameraLiveStreamViewModel {
-        val entry = Injector.initAppEntryPoint()
-        val repository = DoorbellRepository(
-            BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()),
-            HouseRepository(HouseRepo(BrabeFen.restClient()))
-        )
-        return CameraLiveStreamViewModel(
-            repository, LogCountDownTimeManager(), entry.doorbellStreamServices(), entry.deviceOnlineHelperFactory(), app
-        )
-    }
 
     private fun CameraLiveStreamViewModel.status(json: String) = runBlocking {
         DoorbellStatusCollector(this@status).emit(JsonParser.parseString(json).asJsonObject)
@@ -46,7 +56,7 @@ class DoorbellStatusCollectorTest {
 
     @Test
     fun recordingCountsSecondsUntilItEnds() {
-        val vm = viewModel()
+        val vm = liveStreamViewModel()
         vm.status("""{"status":"doorbell_recording_started"}""")
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
 
@@ -66,7 +76,7 @@ class DoorbellStatusCollectorTest {
 
     @Test
     fun sirenAndSpotlightFollowTheirStatesAndOtherMessagesChangeNothing() {
-        val vm = viewModel()
+        val vm = liveStreamViewModel()
         vm.status("""{"status":"doorbell_siren","state":"on"}""")
         vm.status("""{"status":"doorbell_spotlight","state":"on"}""")
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
