@@ -77,8 +77,8 @@ class AlarmTriggeredFragment : Fragment() {
                 }
                 AlarmTriggeredScreen(
                     state = state.value,
-                    onSuccess = ::setResultAndPopBackStack,
-                    onCancellation = ::popBackStack
+                    onPrimaryButton = ::popBackStack,
+                    onSecondaryButton = ::setResultAndPopBackStack
                 )
             }
         }

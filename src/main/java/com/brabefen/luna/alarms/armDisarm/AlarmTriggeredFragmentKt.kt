@@ -46,7 +46,7 @@ fun AlarmTriggeredScreen(
     MainTheme {
         Surface(modifier = Modifier.fillMaxSize()) {
             Scaffold(
-                topBar = { PelneTroTopAppBar() },
+                topBar = { TriggeredFragmentTitle.renderTopBar() },
                 bottomBar = {
                     PelneTroDoubleButtonDock(
                         primaryButton = {
