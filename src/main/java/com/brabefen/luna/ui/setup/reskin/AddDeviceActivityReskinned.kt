@@ -287,8 +287,8 @@ class AddDeviceActivityReskinned : AppCompatActivity() {
             context = this,
             setupResources = setupResources,
             serialNumber = serialNumber,
-            deviceDiscoveryMode = ISS_REQUEST_CODE,
-            lockId = lockId,
+            requestCode = ISS_REQUEST_CODE,
+            lockID = lockId,
             setupMode = setupMode
         )
 
@@ -317,7 +317,7 @@ class AddDeviceActivityReskinned : AppCompatActivity() {
         startActivity(
             ISSNewDeviceSetupActivity.createIntent(
                 context = this,
-                input = CapabilitiesInput(
+                capabilitiesInput = CapabilitiesInput(
                     serialNumber = issSerialNumber
                 )
             )

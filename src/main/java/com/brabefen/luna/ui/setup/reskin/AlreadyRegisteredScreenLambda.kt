@@ -22,9 +22,9 @@ class AlreadyRegisteredScreenLambda(
         // Continuing only reports the event; this screen never navigates itself.
         ErrorValidatingSerialNumberAlreadyRegisteredToSomeoneElseScreen(
             modifier = modifier,
-            serialNumber = serialnumber,
-            imageUrl = imageUrl,
-            continueWithoutConnecting = {
+            deviceSerialNumber = serialnumber,
+            deviceImageUrl = imageUrl,
+            onContinue = {
 
                 onEvent(BarcodeScreenEvent.RequestToContinueOnDeviceAlreadyRegisteredToAnother)
             }

@@ -23,7 +23,7 @@ class AlreadyRegisteredToSelfContent(
             onShowDeviceDetailsClicked = {
                 onEvent(SerialNumberCollectorNavigation.BarcodeScreenEvent.RequestToViewDeviceAlreadyRegisteredToSelf)
             },
-            onDeviceImageUrl = deviceImageUrl,
+            deviceImageUrl = deviceImageUrl,
             deviceSerialNumber = deviceSerialNumber,
             onDismiss = {
                 controller.popBackStack()

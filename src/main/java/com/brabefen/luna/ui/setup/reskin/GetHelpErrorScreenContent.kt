@@ -33,17 +33,18 @@ class GetHelpErrorScreenContent(
             message = stringResource(
                 R.string.couldnt_scan_qr_code_message_with_help
             ),
-            dismissButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
-            onEnterManually = {
+            primaryButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
+            onPrimaryButtonClick = {
                 state.value = true
             },
-            hasEnterSerialNumberManuallyButton = true,
-            hasScanAgainButton = true,
-            scanAgainButtonText = stringResource(R.string.geo_likely_not_compatible_into_help_scan_again_button_text),
+            showPrimaryButton = true,
+            showSecondaryButton = true,
+            secondaryButtonText = stringResource(R.string.geo_likely_not_compatible_into_help_scan_again_button_text),
+            showCloseButton = true,
             onDismiss = {
                 controller.navigateUp()
             },
-            onScanAgain = {
+            onSecondaryButtonClick = {
                 onEvent(SerialNumberCollectorNavigation.BarcodeScreenEvent.RequestGetHelp)
             }
         )

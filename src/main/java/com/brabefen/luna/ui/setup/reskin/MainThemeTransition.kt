@@ -28,8 +28,8 @@ class MainThemeTransition(
                 deviceImageUrl = navBackStackEntry.arguments?.getString("deviceImageUrl"),
                 deviceSerialNumber = navBackStackEntry.arguments?.getString("deviceSerialNumber")
                     ?: "",
-                onViewDeviceRegisteredToSelf = { onViewDeviceRegisteredToSelf(onEvent) },
-                onJoinEvent = { navigateBack(navController) }
+                onShowDeviceDetailsClicked = { onViewDeviceRegisteredToSelf(onEvent) },
+                onDismiss = { navigateBack(navController) }
             )
         }
     }
@@ -42,7 +42,7 @@ class MainThemeTransition(
      * Joining pops the manual entry route rather than just the current destination.
      */
     private fun navigateBack(navController: NavHostController) {
-        SerialNumberCollectorNavigation.popManualEntryRoute(navController)
+        SerialNumberCollectorNavigation.popBackToManualEntry(navController)
     }
 
 }

@@ -17,23 +17,23 @@ internal fun ManualEntryScreenContent(
 
 
     ManualSerialNumberEntryScreen.MainScreen(
-        serialNumberState = serialNumberState,
+        serialNumberInputTextState = serialNumberState,
         onBackClicked = {
             onBackClicked(onEvent)
         },
-        onSerialNumberEntered = { sn, source ->
+        onContinueClicked = { sn, source ->
             onSerialNumberEntered(onEvent, sn, source)
         },
-        onHelpMeFindSerialNumber = { source ->
+        onHelpClicked = { source ->
             onHelpFindSerialNumberClicked(onEvent, source)
         },
-        onProductSelectorClicked = {
+        onHelpMeFindQRCodeButtonClick = {
             onProductSelectorClicked(onEvent, it)
         },
         onQuitClicked = {
             onQuitClicked(quitDialogShown)
         },
-        isBackEnabled = isBackEnabled
+        showSecondary = isBackEnabled
     )
 }
 
@@ -64,7 +64,7 @@ private fun onSerialNumberEntered(
     )
     DeviceSetupAnalytic.log(
         event = EnterSerialNumberPageEvents.EnterSerialNumberPageContinueClick(
-            buttonName = buttonName
+            button = buttonName
         )
     )
 }
@@ -78,7 +78,7 @@ private fun onHelpFindSerialNumberClicked(
     )
     DeviceSetupAnalytic.log(
         event = EnterSerialNumberPageEvents.EnterSerialNumberPageHelpMeFindSNClick(
-            buttonName = buttonName
+            button = buttonName
         )
     )
 }
@@ -92,7 +92,7 @@ private fun onProductSelectorClicked(
     )
     DeviceSetupAnalytic.log(
         event = EnterSerialNumberPageEvents.EnterSerialNumberPageUseProductSelectorClick(
-            buttonName = buttonName
+            button = buttonName
         )
     )
 }

@@ -70,10 +70,10 @@ internal fun NavigateStartingFromBarcodeContent(
                 if (!shouldShowQuitDialog) return@innerComposable
 
                 QuitSetupUtils.QuitBeforeRegistrationDialog(
-                    onQuitDialogDismiss = {
+                    onCancel = {
                         hideQuitDialog(showQuitDialog)
                     },
-                    onQuitDialogConfirm = {
+                    onQuit = {
                         handleQuitRequest(setupMode, showQuitDialog, onQuit, navController, onBarcodeEvent, isExitAllowed)
                     },
                     setupMode = setupMode
@@ -116,7 +116,7 @@ private fun handleQuitRequest(
     if (quitType != null) {
         onQuitCallback.invoke(quitType)
     } else {
-        SerialNumberCollectorNavigation.exitBarcodeScreen(
+        SerialNumberCollectorNavigation.closeBarcodeFromError(
             navController,
             onEventCallback,
             isExitEnabled
@@ -140,33 +140,29 @@ private fun NavGraphBuilder.buildNavGraph(
 
     defaultTransitionComposable(
         route = "BARCODE_SCANNER_ROUTE",
-        content = BarcodeExposureTracker(onBarcodeEvent, navController)
+        content = { entry -> BarcodeExposureTracker(onBarcodeEvent, navController).content(this, entry) }
     )
 
     expandBottomToTopTransitionComposable(
         route = "ERROR_VALIDATING_SERIAL_NUMBER_GENERIC",
         arguments = emptyList(),
-        content = ValidatingSerialNumberContent(
-            navController,
-            onBarcodeEvent,
-            isBackEnabled,
-            showQuitDialog
-        )
+        content = { entry ->
+            with(ValidatingSerialNumberContent(navController, onBarcodeEvent, isBackEnabled, showQuitDialog)) {
+                showValidatingSerialNumber(entry)
+            }
+        }
     )
     expandBottomToTopTransitionComposable(
         route = "ERROR_SERVER",
-        content = GetHelpErrorScreenContent(
-            navController,
-            onBarcodeEvent,
-            showQuitDialog
-        )
+        content = { entry ->
+            with(GetHelpErrorScreenContent(navController, onBarcodeEvent, showQuitDialog)) { showErrorWithHelp(entry) }
+        }
     )
     expandBottomToTopTransitionComposable(
         route = "ERROR_NETWORK",
-        content = NoHelpErrorScreenContent(
-            navController,
-                showQuitDialog
-        )
+        content = { entry ->
+            with(NoHelpErrorScreenContent(navController, showQuitDialog)) { showErrorWithoutHelp(entry) }
+        }
     )
     // Both arguments default to an empty string, so this route can be navigated to without them.
     // The screen then receives empty values.
@@ -180,10 +176,9 @@ private fun NavGraphBuilder.buildNavGraph(
                 defaultValue = ""
             }
         ),
-        content = AlreadyRegisteredToSelfContent(
-            onBarcodeEvent,
-            navController
-        )
+        content = { entry ->
+            with(AlreadyRegisteredToSelfContent(onBarcodeEvent, navController)) { showAlreadyRegisteredScreen(entry) }
+        }
 
     )
     defaultTransitionComposable(
@@ -196,14 +191,12 @@ private fun NavGraphBuilder.buildNavGraph(
                 defaultValue = ""
             }
         ),
-        content = AlreadyRegisteredScreenLambda(
-            onBarcodeEvent
-        )
+        content = { entry -> AlreadyRegisteredScreenLambda(onBarcodeEvent).Content(this, entry) }
 
     )
     defaultTransitionComposable(
         route = "ERROR_VALIDATING_SERIAL_NUMBER_WRONG_DEVICE_TYPE",
-        content = SerialNumberErrorScreenLambda(navController, showQuitDialog)
+        content = { entry -> SerialNumberErrorScreenLambda(navController, showQuitDialog).Content(this, entry) }
     )
 }
 
@@ -246,7 +239,7 @@ private fun DisposableEffectScope.addDestinationListener(
 ): DisposableEffectResult {
     // A listener added while a destination is current is called at once, so updateSystemBars
     // overrides this setting straight away.
-    systemUiController.isNavigationBarDarkContentEnabled = false
+    systemUiController.navigationBarDarkContentEnabled = false
     navController.addOnDestinationChangedListener(
         listener = listener
     )

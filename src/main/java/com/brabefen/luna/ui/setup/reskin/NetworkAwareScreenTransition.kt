@@ -29,17 +29,17 @@ class NetworkAwareScreenTransition(
             // offered.
             ErrorValidatingSerialNumberScreen(
                 modifier = Modifier.systemBarsPadding(),
-                onBackClick = { navigateBack(navController) },
-                onTryAgainClick = { onRequestDeviceSelector(navController, onEvent) },
-                onHelpFindSerialNumberClick = { onHelpFindSerialNumber(onEvent) },
-                onFindHelpClick = { showHelpSheet(sheetState) },
-                allowRetry = allowRetry
+                onDismissClicked = { navigateBack(navController) },
+                onGetHelpClicked = { onRequestDeviceSelector(navController, onEvent) },
+                onScanAgain = { onHelpFindSerialNumber(onEvent) },
+                onEnterManually = { showHelpSheet(sheetState) },
+                hasEnterSerialNumberManuallyButton = allowRetry
             )
         } else {
             ErrorValidatingSerialNumberScreenNoNetwork(
                 modifier = Modifier.systemBarsPadding(),
-                onBackClick = { navigateBackOffline(navController) },
-                onRefreshClick = { showBottomSheet(sheetState) }
+                onQuit = { navigateBackOffline(navController) },
+                onContinueClicked = { showBottomSheet(sheetState) }
             )
         }
     }
@@ -49,11 +49,11 @@ class NetworkAwareScreenTransition(
      * one step.
      */
     private fun navigateBack(navController: NavHostController) {
-        SerialNumberCollectorNavigation.popManualEntryRoute(navController)
+        SerialNumberCollectorNavigation.popBackToManualEntry(navController)
     }
 
     private fun navigateBackOffline(navController: NavHostController) {
-        SerialNumberCollectorNavigation.popManualEntryRoute(navController)
+        SerialNumberCollectorNavigation.popBackToManualEntry(navController)
     }
 
     private fun showBottomSheet(isVisible: MutableState<Boolean>) {
@@ -69,7 +69,7 @@ class NetworkAwareScreenTransition(
     }
 
     private fun onHelpFindSerialNumber(onEvent: (SerialNumberCollectorNavigation.ManualEntryScreenEvent) -> Unit) {
-        SerialNumberCollectorNavigation.postManualEntryEvent(
+        SerialNumberCollectorNavigation.postManualEntryEventDelayed(
             onEvent,
             SerialNumberCollectorNavigation.ManualEntryScreenEvent.HelpFindSerialNumber
         )
@@ -81,8 +81,8 @@ class NetworkAwareScreenTransition(
     ) {
         // Pops the route before posting the event, so the handler runs with manual entry already
         // off the back stack.
-        SerialNumberCollectorNavigation.popManualEntryRoute(navController)
-        SerialNumberCollectorNavigation.postManualEntryEvent(
+        SerialNumberCollectorNavigation.popBackToManualEntry(navController)
+        SerialNumberCollectorNavigation.postManualEntryEventDelayed(
             onEvent,
             SerialNumberCollectorNavigation.ManualEntryScreenEvent.RequestDeviceSelector
         )

@@ -31,12 +31,12 @@ class NoHelpErrorScreenContent(
             message = stringResource(
                 R.string.couldnt_scan_qr_code_message
             ),
-            dismissButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
-            onEnterManually = {
+            primaryButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
+            onPrimaryButtonClick = {
                 state.value = true
             },
-            hasEnterSerialNumberManuallyButton = true,
-            hasScanAgainButton = false,
+            showPrimaryButton = true,
+            showCloseButton = true,
             onDismiss = {
                 controller.navigateUp()
             }

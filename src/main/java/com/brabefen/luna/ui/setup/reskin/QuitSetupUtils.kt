@@ -7,10 +7,10 @@ import com.brabefen.luna.model.intermediary.AppFeaturesModel
 object QuitSetupUtils {
 
     @Composable
-    fun QuitBeforeRegistrationDialog(onCancel: () -> Unit, onQuit: () -> Unit, mode: SetupMode? = null) =
+    fun QuitBeforeRegistrationDialog(onCancel: () -> Unit, onQuit: () -> Unit, setupMode: SetupMode? = null) =
         QuitConfirmationAlertDialog.Compose(
             type = if (enableQuitPopupOptimized) {
-                if (mode is SetupMode.AddDeviceFromLockSetup) {
+                if (setupMode is SetupMode.AddDeviceFromLockSetup) {
                     QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterLockRegistration
                 } else {
                     QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration

@@ -18,7 +18,7 @@ import com.pelnetro.design.theme.MainTheme
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal object SerialNumberCollectorNavigation {
+object SerialNumberCollectorNavigation {
 
     val LOG: Logger = LoggerFactory.getLogger(SerialNumberCollectorNavigation::class.java)
 
@@ -116,6 +116,11 @@ internal object SerialNumberCollectorNavigation {
         ThreadUtil.runLaterOnMainThread({ onManualEntryScreenEvent(event) }, 200L)
     }
 
+    /** Shows (or hides) the quit dialog an error screen shares with its flow. */
+    fun setQuitDialogShown(isVisible: MutableState<Boolean>, shown: Boolean) {
+        isVisible.value = shown
+    }
+
     fun popBackToManualEntry(controller: NavHostController) {
         // inclusive = false keeps Manual Entry as the top entry and removes only the screens above
         // it; if the route is not on the back stack nothing is popped.
@@ -162,13 +167,13 @@ internal object SerialNumberCollectorNavigation {
          * Manual Entry route.
          */
 
-        defaultTransitionComposable(route = QRCodeScanNavigationRoutes.MANUAL_ENTRY_ROUTE.name) {
-            ManualEntryRouteContent(
+        defaultTransitionComposable(route = QRCodeScanNavigationRoutes.MANUAL_ENTRY_ROUTE.name) { entry ->
+            SerialNumberCollectorNavigationManualEntry(
                 serialNumberText,
                 onManualEntryScreenEvent,
                 showHeader,
                 quitDialogShown,
-            )
+            )(this, entry)
         }
 
         /**
@@ -178,20 +183,20 @@ internal object SerialNumberCollectorNavigation {
         expandBottomToTopTransitionComposable(
             route = QRCodeScanNavigationRoutes.ERROR_SERVER.name
         ) {
-            ServerErrorContent(controller, onManualEntryScreenEvent, serialNumberText)
+            SerialNumberCollectorNavigationGetHelpError(controller, onManualEntryScreenEvent, quitDialogShown)(this, it)
         }
 
         expandBottomToTopTransitionComposable(
             route = QRCodeScanNavigationRoutes.ERROR_NETWORK.name
         ) {
-            ErrorScreenTransition(controller, serialNumberText)
+            ErrorScreenTransition(controller, quitDialogShown).ComposeContent(this, it)
         }
 
         // The generic validation error route also receives showHeader.
         expandBottomToTopTransitionComposable(
             route = QRCodeScanNavigationRoutes.ERROR_VALIDATING_SERIAL_NUMBER_GENERIC.name
         ) {
-            NetworkAwareScreenTransition(controller, onManualEntryScreenEvent, showHeader, serialNumberText)
+            NetworkAwareScreenTransition(controller, onManualEntryScreenEvent, showHeader, quitDialogShown).ComposeContent(this, it)
         }
 
         defaultTransitionComposable(
@@ -209,7 +214,7 @@ internal object SerialNumberCollectorNavigation {
                 },
             )
         ) {
-            MainThemeTransition(onManualEntryScreenEvent, controller)
+            MainThemeTransition(onManualEntryScreenEvent, controller).ComposeContent(this, it)
         }
 
         defaultTransitionComposable(
@@ -225,16 +230,16 @@ internal object SerialNumberCollectorNavigation {
                 },
             )
         ) {
-            RegisteredToOtherUserContent(onManualEntryScreenEvent)
+            SerialNumberCollectorNavigationAlreadyRegistered(onManualEntryScreenEvent)(this, it)
         }
 
         defaultTransitionComposable(
             route = QRCodeScanNavigationRoutes.ERROR_VALIDATING_SERIAL_NUMBER_WRONG_DEVICE_TYPE.name,
         ) {
-            WrongDeviceTypeContent(
+            SerialNumberCollectorNavigationReturnToPreviousError(
                 onManualEntryScreenEvent,
-                serialNumberText
-            )
+                quitDialogShown
+            )(this, it)
         }
     }
 

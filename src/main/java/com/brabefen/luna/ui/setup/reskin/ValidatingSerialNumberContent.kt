@@ -47,8 +47,8 @@ class ValidatingSerialNumberContent(
             // scan-again actions.
             ErrorValidatingSerialNumberScreenNoNetwork(
                 modifier = Modifier.systemBarsPadding(),
-                onDismissClicked = { controller.popBackStack() },
-                onEnterManually = { state.value = true }
+                onQuit = { controller.popBackStack() },
+                onContinueClicked = { state.value = true }
             )
         }
     }

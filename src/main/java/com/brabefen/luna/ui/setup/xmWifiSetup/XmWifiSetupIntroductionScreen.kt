@@ -160,11 +160,11 @@ internal fun XmWifiSetupIntroductionUI(
                 TrackPage(trackEventOnResume = WifiModulePageEvent.BleConnectionErrorPage(null), WifiModulePageEvent::BleConnectionErrorPageDuration) {
                     ErrorValidatingSerialNumberScreenNoBle(
                         modifier = Modifier.systemBarsPadding(),
-                        onTryAgain = {
+                        onContinueClicked = {
                             LockSetupAnalytic.log(WifiModulePageEvent.BleConnectionErrorPageClickTryAgain())
                             onBluetoothCheckedNext()
                         },
-                        onClose = {
+                        onQuit = {
                             LockSetupAnalytic.log(WifiModulePageEvent.BleConnectionErrorPageClickClose)
                             onActivateExitPopUp()
                         }

@@ -223,7 +223,7 @@ class DeviceFoundActivity : ComponentActivity() {
                             logLockDeviceInfo = LogLockDeviceInfo(
                                 serialNumber = serialNumber,
                                 denomination = setupResources.appDevices?.publicName.orEmpty(),
-                                deviceType = setupResources.deviceType
+                                deviceType = setupResources.deviceType?.name
                             )
                         )
                         val publicIntroductionText = setupResources.publicIntroductionText
@@ -596,7 +596,7 @@ class DeviceFoundActivity : ComponentActivity() {
      * onDataLoaded runs on both success and failure. A failure only logs, and the user stays on
      * this screen.
      */
-    private fun onCapabilitiesLoaded(type: SetupFlowType, input: CapabilitiesInput, result: AuResult) {
+    private fun onCapabilitiesLoaded(type: SetupFlowType, input: CapabilitiesInput, result: AuResult<*>) {
         when (result) {
             is AuResult.Success -> {
                 when (type) {
