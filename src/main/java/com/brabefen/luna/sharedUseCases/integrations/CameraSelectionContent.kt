@@ -58,7 +58,7 @@ internal class CameraSelectionContent(
         
         // A null actionType counts as multi-camera selection.
         val isSingleCameraAction = model.actionType?.let { it.isSingleCameraAction() } ?: false
-        val instructionsText = model.getResourceIdForInstructionsText()
+        val instructionsText = model.resourceIdForInstructionsText
         // The title resource depends only on whether the event type takes users.
         val title = if (isAnyUserCameraEventType) {
             2132083860
@@ -67,11 +67,11 @@ internal class CameraSelectionContent(
         }
         
         SelectCamerasScreen(
-            isSingleCamera = isSingleCameraAction,
-            instructionsTextId = instructionsText,
-            titleId = title,
-            onBack = onBackClick,
-            onNavigateToDevices = {
+            multiSelect = isSingleCameraAction,
+            messageRes = instructionsText,
+            titleRes = title,
+            onBackPressed = onBackClick,
+            onSuccess = {
                 navigateToConnectedDevices(
                     model,
                     navController,
@@ -79,24 +79,24 @@ internal class CameraSelectionContent(
                     createIntegrationsViewState
                 )
             },
-            onConfirm = { cameraIds ->
+            onConfirmButton = { cameraIds ->
                 onCamerasConfirmed(
                     isAnyUserCameraEventType,
                     model,
                     navController,
-                    cameraIds
+                    cameras.filter { it.getID() in cameraIds }
                 )
             },
             allCameras = model.getCameras(selectUsers),
-            selectedIds = connectedCameras.map { it.id ?: "" },
-            mealResult = if (isEditing.value) {
+            selectedCameras = connectedCameras.map { it.id ?: "" },
+            result = if (isEditing.value) {
                 // The result shown follows the mode: the update result while editing, the create
                 // result otherwise.
                 updateIntegrationsViewState.value
             } else {
                 createIntegrationsViewState.value
             },
-            onReset = {
+            onRetry = {
                 resetIntegrationViewStates(model)
             }
         )
@@ -124,7 +124,7 @@ internal class CameraSelectionContent(
             model: SharedUseCasesViewModel,
             navController: NavHostController,
             isEditing: State<Boolean>,
-            createIntegrationsViewState: State<ViewModelResult<IntegrationsDto>>
+            createIntegrationsViewState: State<ViewModelResult<IntegrationsDto>?>
         ) {
             // While editing, the current integration's id is used; otherwise the id of the created one
             val integrationId = if (isEditing.value) {

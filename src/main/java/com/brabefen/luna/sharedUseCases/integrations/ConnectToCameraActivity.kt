@@ -100,8 +100,8 @@ class ConnectToCameraActivity : ComponentActivity() {
                     SharedUseCasesNavHost(
                         viewModel,
                         getWindow().statusBarColor,
-                        getCameraInstructionStringId(eventType),
-                        getConnectedInstructionsStringId(eventType),
+                        eventType.getCameraInstructionStringId(),
+                        eventType.getConnectedInstructionsStringId(),
                         isIntegrationConnected,
                         onFinishActivity = this::finish
                     )

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
+import com.brabefen.luna.R.string as Strings
 import com.brabefen.luna.alarms.data.dto.IntegrationsDto
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.model.AAEDevice
@@ -136,8 +137,8 @@ fun ConnectedDevicesScreen(
         // for when processing the request to delete the integration
         is ViewModelResult.Processing -> {
             ProgressScreen(
-                message = stringResource(Strings.please_wait),
-                subMessage = stringResource(Strings.removing_location),
+                title = stringResource(Strings.please_wait),
+                message = stringResource(Strings.removing_location),
                 false
             )
         }
@@ -147,8 +148,8 @@ fun ConnectedDevicesScreen(
             // Closing only resets the delete state, which drops back to the device list via the
             // else branch. The button instead opens the error dialog above.
             ErrorScreen(
-                message = stringResource(Strings.integrations_error_deleting_screen_title),
-                subMessage = stringResource(Strings.integrations_error_deleting_description),
+                title = stringResource(Strings.integrations_error_deleting_screen_title),
+                message = stringResource(Strings.integrations_error_deleting_description),
                 showCloseIcon = true,
                 showSecondaryButton = false,
                 showTertiaryButton = false,
@@ -223,10 +224,10 @@ fun ConnectedDevicesScreen(
                                 // distinctBy would crash on a repeated device.
                                 items(
                                     items = connectedDevices.distinctBy {
-                                        it.ID
+                                        it.id
                                     },
                                     key = {
-                                        it.ID
+                                        it.id
                                     }
                                 ) { device ->
                                     PelneTroListItem(

@@ -8,6 +8,6 @@ import com.brabefen.luna.sharedUseCases.integrations.viewModel.SharedUseCasesVie
 class DeleteIntegrationFunction(private val model: SharedUseCasesViewModel): (String, String) -> Unit {
     // The returned Job is discarded to fit the Unit-returning function type
     override operator fun invoke(deviceId: String, actionId: String) {
-        model.deleteIntegration(deviceId = deviceId, actionId = actionId)
+        model.deleteIntegration(deviceId, actionId)
     }
 }

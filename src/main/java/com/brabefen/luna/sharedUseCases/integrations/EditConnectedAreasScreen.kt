@@ -58,8 +58,8 @@ fun EditConnectedAreasScreen(
     // A null result falls through to the editing content, the same as Success.
     if (result is ViewModelResult.Processing) {
         ProgressScreen(
-            banner = stringResource(StringsR.string.please_wait_upper_case),
-            title = stringResource(ErrorsR.string.error_loading_add_integration_screen_title),
+            title = stringResource(StringsR.string.please_wait_upper_case),
+            message = stringResource(ErrorsR.string.error_loading_add_integration_screen_title),
             false
         )
     } else if (result is ViewModelResult.Failure) {
@@ -85,13 +85,13 @@ fun EditConnectedAreasScreen(
         }
 
         SelectSecurityAreasScreenContent(
-            allAreas = allAreas,
-            connectedAreaIds = connectedAreas,
-            isEnabled = isEnabled,
+            securityAreas = allAreas,
+            preselectedAreas = connectedAreas,
+            singleSelection = isEnabled,
             instructions = instructions,
-            onNavigateBack = onNavigateBack,
-            onAreasUpdate = { updateIntegrationAreas(it) },
-            actionTextEnabled = allAreas.isEmpty()
+            onBackPressed = onNavigateBack,
+            onConnectClicked = { updateIntegrationAreas(it) },
+            showNoneOption = allAreas.isEmpty()
         )
     }
 }

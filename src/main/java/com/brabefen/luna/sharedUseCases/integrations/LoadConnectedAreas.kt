@@ -9,7 +9,7 @@ import com.brabefen.luna.sharedUseCases.integrations.viewModel.SharedUseCasesVie
 
 fun loadConnectedAreas(
     model: SharedUseCasesViewModel,
-    integrationDto: IntegrationsDto,
+    integrationDto: IntegrationsDto?,
     integrations: State<List<IntegrationsDto>>,
     connectedAreas: MutableState<List<SecurityArea>>
 ) {

@@ -49,8 +49,8 @@ fun LockIntegrationNavHost(
     val initialRoute: MutableState<String> = remember {
         mutableStateOf(
             resolveRoute(
-                eventType = viewModel.getEventType(),
-                actionType = viewModel.getActionType(),
+                eventType = viewModel.eventType,
+                actionType = viewModel.actionType,
                 isLockConnectedToCameraEnabledMode = isLockConnectedToCameraEnabledMode.value,
                 isLockConnectedToAreaDisarm = isLockConnectedToAreaDisarm.value,
                 isLockConnectedToCameraAndTamper = isLockConnectedToCameraAndTamper.value,
@@ -64,7 +64,7 @@ fun LockIntegrationNavHost(
     // call reads it through getAlarmId().
     LaunchedEffect(Unit) {
         viewModel.setAlarmIdFromCurrentHouse()
-        viewModel.getAlarmHubSecurityAreas(viewModel.getAlarmId())
+        viewModel.getAlarmHubSecurityAreas(viewModel.alarmId)
     }
 
     NavHost(
@@ -73,27 +73,27 @@ fun LockIntegrationNavHost(
     ) {
         defaultTransitionComposable("ROUTE_SELECT_CAMERAS") {
             CameraSelectionContent(
-                viewModel = viewModel,
-                isCameraEnabled = isCameraEnabled,
-                finishActivity = finishActivity,
+                model = viewModel,
+                selectUsers = isCameraEnabled,
+                onBackClick = finishActivity,
                 navController = navController,
-                integrationEvents = integrationEvents
-            )
+                integrations = integrationEvents
+            )(this, it)
         }
         defaultTransitionComposable("ROUTE_SELECT_SECURITY_AREAS") {
             SecurityAreaSelectionContent(
-                viewModel = viewModel,
-                finishActivity = finishActivity,
+                model = viewModel,
+                onBackClick = finishActivity,
                 navController = navController
-            )
+            )(this, it)
         }
         defaultTransitionComposable("ROUTE_SELECT_USERS") {
             SelectUsersDestination(
-                viewModel = viewModel,
-                navController = navController,
-                finishActivity = finishActivity,
-                integrationEvents = integrationEvents
-            )
+                model = viewModel,
+                controller = navController,
+                onBack = finishActivity,
+                integrationsState = integrationEvents
+            ).Content(this, it)
         }
         defaultTransitionComposable(
             route = "ROUTE_CONNECTED_SECURITY_AREAS/{INTEGRATION_ID}",
@@ -103,17 +103,13 @@ fun LockIntegrationNavHost(
                 defaultValue = null
             })
         ) {
-            // The screen content lambda is empty, so this destination shows only what
-            // LockIntegrationNavHostContent draws itself.
             LockIntegrationNavHostContent(
-                viewModel = viewModel,
-                finishActivity = finishActivity,
-                integrationId = integrationId,
-                integrationsEvents = integrationEvents,
-                createIntegrationsState = createIntegrationsState,
-                screenContent = { padding ->
-                }
-            )
+                model = viewModel,
+                onCancel = finishActivity,
+                titleResId = integrationId,
+                integrations = integrationEvents,
+                updateResult = createIntegrationsState
+            ).Content(this, it)
         }
 
         defaultTransitionComposable(
@@ -124,15 +120,15 @@ fun LockIntegrationNavHost(
                 defaultValue = null
             })
         ) {
-            ConnectedDevicesDestination(
-                viewModel = viewModel,
-                isCameraEnabled = isCameraEnabled,
-                integrationId = integrationId,
+            LockIntegrationNavHostDestination(
+                model = viewModel,
+                includeAll = isCameraEnabled,
+                screenMode = integrationId,
+                onClose = finishActivity,
                 navController = navController,
-                finishActivity = finishActivity,
-                integrationEvents = integrationEvents,
-                createIntegrationsState = createIntegrationsState
-            )
+                integrations = integrationEvents,
+                updateResult = createIntegrationsState
+            ).Content(this, it)
         }
     }
 }

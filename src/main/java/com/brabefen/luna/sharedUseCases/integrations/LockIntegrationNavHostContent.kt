@@ -24,7 +24,7 @@ class LockIntegrationNavHostContent(
     private val onCancel: () -> Unit,
     private val titleResId: Int,
     private val integrations: State<List<IntegrationsDto>>,
-    private val updateResult: State<ViewModelResult<IntegrationsDto?>>
+    private val updateResult: State<ViewModelResult<IntegrationsDto>?>
 ) {
 
     @Composable
@@ -66,7 +66,7 @@ class LockIntegrationNavHostContent(
         // Restarts whenever the area list or the event list changes, cancelling any run still in
         // progress.
         LaunchedEffect(allAreas.value, integrationsEvents.value) {
-            LoadConnectedAreas(model, myEditingIntegration, allAreas, prevConnectedAreas)
+            loadConnectedAreas(model, myEditingIntegration, integrationsEvents, prevConnectedAreas)
         }
 
         if (isEditing.value) {
@@ -83,7 +83,7 @@ class LockIntegrationNavHostContent(
                     model.updateIntegration(
                         oldIntegrationsDto = oldIntegration,
                         houseId = model.houseId,
-                        areas = areas
+                        areas = allAreas.value.filter { it.areaId in areas }
                     )
                 },
                 {

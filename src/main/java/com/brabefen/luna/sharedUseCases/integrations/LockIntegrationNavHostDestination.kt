@@ -40,35 +40,35 @@ internal class LockIntegrationNavHostDestination(
             // Keyed on integration, so the current integration is set again each time the resolved
             // integration changes.
             LaunchedEffect(integration) {
-                com.brabefen.luna.sharedUseCases.integrations.SetCurrentIntegrationCoroutine(integration)
+                com.brabefen.luna.sharedUseCases.integrations.SetCurrentIntegrationCoroutine(model, integration)
             }
 
             // Keyed on Unit, so editing is cleared once when this destination enters composition,
             // not on recomposition.
             LaunchedEffect(Unit) {
-                com.brabefen.luna.sharedUseCases.integrations.ClearEditingCoroutine()
+                com.brabefen.luna.sharedUseCases.integrations.ClearEditingCoroutine(model)
             }
 
             val instructionsText = stringResource(
-                id = model.getResourceIdForDisconnectDevices(model.getResourceIdForInstructionsText())
+                id = model.getResourceIdForDisconnectDevices(model.resourceIdForInstructionsText)
             )
-            val contentText = stringResource(id = model.getDisconnectDevicesDialogContentStringResourceId())
+            val contentText = stringResource(id = model.disconnectDevicesDialogContentStringResourceId)
 
             // Editing mode shows only after a successful update. A null, loading or failed result
             // leaves it off.
             val successUpdate = updateResult.value is ViewModelResult.Success
 
             ConnectedDevicesScreen(
-                model = model,
-                instructions = instructionsText,
-                disconnectContent = contentText,
-                screenMode = screenMode,
-                isEditing = successUpdate,
-                onDonePressed = onClose,
-                onChangePressed = { startCameraSelection(model, navController) },
-                onDisconnectPressed = onClose,
-                connectedCameras = connectedCameras,
-                lockId = model.lockId,
+                viewModel = model,
+                disconnectDevicesInstructions = instructionsText,
+                disconnectDevicesDialogContent = contentText,
+                backgroundColor = screenMode,
+                showBanner = successUpdate,
+                onBackPressed = onClose,
+                onEdit = { startCameraSelection(model, navController) },
+                onSuccessfulDisconnect = onClose,
+                connectedDevices = connectedCameras,
+                deviceId = model.lockId,
                 connectedUsers = connectedUsers
             )
         }

@@ -32,19 +32,19 @@ internal class SecurityAreaSelectionContent(
         
         // Only a Processing areas state shows as refreshing; success or error hide the indicator.
         SelectSecurityAreasScreen(
-            isPublic = false,
-            title = title,
-            onBack = onBackClick,
-            onNavigateToDevices = { integrationId ->
+            singleSelection = false,
+            instructions = title,
+            onBackPressed = onBackClick,
+            onConnectSuccess = { integrationId ->
                 navigateToSecurityAreas(model, navController, integrationId)
             },
-            securityAreas = allSecurityAreas.value,
-            onConfirm = { selectedAreas ->
-                createIntegrationsForAreas(model, selectedAreas)
+            allAreas = allSecurityAreas.value,
+            onConnectClicked = { selectedAreas ->
+                createIntegrationsForAreas(model, allSecurityAreas.value.filter { it.areaId in selectedAreas })
             },
-            createResult = createState.value,
-            onReset = model::resetCreateIntegrationsViewState,
-            isRefreshing = areasState.value is ViewModelResult.Processing
+            connectResult = createState.value,
+            resetViewState = model::resetCreateIntegrationsViewState,
+            showNoneOption = areasState.value is ViewModelResult.Processing
         )
     }
     

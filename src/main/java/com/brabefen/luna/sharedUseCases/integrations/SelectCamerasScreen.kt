@@ -253,8 +253,8 @@ fun SelectCamerasScreenContent(
                             items(allCameras, key = { device -> device.getID() }) { device ->
                                 PelneTroLargeIconCheckboxItem(
                                     title = device.getName(),
-                                    subtitle = (device as? Doorbell)?.getLocationName(),
-                                    iconResId = (device as? Doorbell)?.getIcon()?.resId,
+                                    subtitle = (device as? Doorbell)?.locationName,
+                                    iconResId = (device as? Doorbell)?.icon?.resId,
                                     checkboxState = if (selectedIds.contains(device.getID())) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
                                     onCheckedChange = { checkboxState ->
                                         if (checkboxState == CheckboxState.CHECKED) {

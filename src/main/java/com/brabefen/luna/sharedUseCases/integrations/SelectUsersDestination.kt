@@ -48,15 +48,15 @@ class SelectUsersDestination(
         val pageTitle = stringResource(R.string.selectUsersPageTitle)
 
         SelectUsersScreen(
-            pageTitle = pageTitle,
-            navigateToConnectedAccessories = remember(controller) { { controller.popBackStack() } },
-            navigateBack = onBack,
-            navigateToConnectedDevices = { navigateToConnectedDevices(model, controller, isEditing, createIntegrationsViewState) },
-            navigateToSaveUsers = { saveSelectedUsers(model, isEditing, it) },
-            users = allHouseUsers.value,
-            preselected = filteredUsers,
-            createIntegrationsViewState = if (isEditing) updateIntegrationsViewState.value else createIntegrationsViewState.value,
-            resetCreateIntegrationsViewState = { resetAndNavigateBack(model, controller) }
+            instructions = pageTitle,
+            onNavigateBack = remember(controller) { { controller.popBackStack() } },
+            finishActivity = onBack,
+            onConnectSuccess = { navigateToConnectedDevices(model, controller, isEditing, createIntegrationsViewState) },
+            onConnect = { ids -> saveSelectedUsers(model, isEditing, allHouseUsers.value.orEmpty().filter { it.id in ids }) },
+            allUsers = allHouseUsers.value.orEmpty(),
+            connectedUsers = filteredUsers,
+            result = if (isEditing) updateIntegrationsViewState.value else createIntegrationsViewState.value,
+            onTryAgain = { resetAndNavigateBack(model, controller) }
         )
     }
 }
@@ -65,7 +65,7 @@ fun navigateToConnectedDevices(
     model: SharedUseCasesViewModel,
     controller: NavHostController,
     isEditing: Boolean,
-    createIntegrationsViewState: State<ViewModelResult<IntegrationsDto>>,
+    createIntegrationsViewState: State<ViewModelResult<IntegrationsDto>?>,
 ) {
     // When creating, an id exists only once the create call has returned Success.
     val id = if (isEditing) {

@@ -6,6 +6,6 @@ import com.brabefen.luna.sharedUseCases.integrations.viewModel.SharedUseCasesVie
 /**
  * Forwards to the view model, marked suspend so coroutine effects can call it.
  */
-suspend fun SetCurrentIntegrationCoroutine(model: SharedUseCasesViewModel, currentValue: IntegrationsDto) {
+suspend fun SetCurrentIntegrationCoroutine(model: SharedUseCasesViewModel, currentValue: IntegrationsDto?) {
     model.setCurrentIntegration(currentValue)
 }

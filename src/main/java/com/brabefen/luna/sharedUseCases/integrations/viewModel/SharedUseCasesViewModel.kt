@@ -146,7 +146,7 @@ class SharedUseCasesViewModel @Inject constructor(
             ?: integrations.firstOrNull { it.event.lockId == deviceId || it.event.deviceId == deviceId || deviceId in it.action.deviceIds }?.id
 
     /** The house's cameras; only the outdoor ones when [outdoorOnly]. */
-    fun getCameras(outdoorOnly: Boolean): List<Doorbell> =
+    fun getCameras(outdoorOnly: Boolean = false): List<Doorbell> =
         User.currentUser()?.getHouse(houseId)?.houseDoorbells().orEmpty().filter {
             !outdoorOnly || it.cameraType == Doorbell.CameraType.EagleDoorbell || it.cameraType == Doorbell.CameraType.EagleOutdoor
         }

@@ -77,7 +77,7 @@ class LockIntegrationModeFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The ID is read once here and reused for the mandatory-update check and the update
         // screen.
-        integratedLockID = viewModel.getIntegratedLockID()
+        integratedLockID = viewModel.integratedLockID
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -92,7 +92,7 @@ class LockIntegrationModeFragment : Fragment() {
     fun onFirmwareUpdateEvent(firmwareUpdateEvent: FirmwareUpdateEvent) {
         activity?.let {
             // Sanity checks first
-            if (firmwareUpdateEvent.lockId.equals(viewModel.getIntegratedLock()?.ID, true)) {
+            if (firmwareUpdateEvent.lockId.equals(viewModel.integratedLock?.ID, true)) {
                 if (!BrabeFenUtils.isFragmentDetached(this)) {
                     if (firmwareUpdateEvent.progressEvent.isDone) {
                         // A still-open announce dialog is closed first. Its dismiss listener then
@@ -231,10 +231,10 @@ class LockIntegrationModeFragment : Fragment() {
 
         binding.lockmanLockButtonLottie.setLockStatus(LockStatus.INTEGRATED_OTHER_SYSTEM)
         binding.lockmanLockStatusTextview.setText(R.string.lockman_lock_status_integrated)
-        binding.lockmanLockNameTextview.text = viewModel.getIntegratedLock()?.name
+        binding.lockmanLockNameTextview.text = viewModel.integratedLock?.name
 
         lockStatusObserver = Observer(::onLockStatusChanged)
-        viewModel.getLockStatus().observe(viewLifecycleOwner, lockStatusObserver)
+        viewModel.lockStatus.observe(viewLifecycleOwner, lockStatusObserver)
     }
 
     private fun onLockStatusChanged(result: ViewModelResult<LockStatus>) {
@@ -253,7 +253,7 @@ class LockIntegrationModeFragment : Fragment() {
             // factory reset is offered. The observer is removed so the dialog appears only once.
             if (status == LockStatus.UNLOCKED || status == LockStatus.LOCKED) {
                 showFactoryResetDialog()
-                viewModel.getLockStatus().removeObserver(lockStatusObserver)
+                viewModel.lockStatus.removeObserver(lockStatusObserver)
             } else if (status == LockStatus.INTEGRATED_OTHER_SYSTEM) {
                 binding.lockmanLockStatusTextview.setText(R.string.lock_integrated_with_third_party)
             }
@@ -282,9 +282,9 @@ class LockIntegrationModeFragment : Fragment() {
         if (AppFeaturesModel.isEnableNewDashboard()) {
             // CLEAR_TOP with NEW_TASK clears the activities above the dashboard. The feature flag
             // picks which dashboard is used.
-            startActivity(HomeActivity.createIntent(requireContext(), intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_NEW_TASK)))
+            startActivity(HomeActivity.createIntent(requireContext(), *intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_NEW_TASK)))
         } else {
-            startActivity(KeychainActivity.createIntent(requireContext(), intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_NEW_TASK),))
+            startActivity(KeychainActivity.createIntent(requireContext(), *intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_NEW_TASK),))
         }
     }
 
@@ -312,11 +312,11 @@ class LockIntegrationModeFragment : Fragment() {
         if (AppFeaturesModel.isEnableNewDashboard()) {
             startActivity(HomeActivity.createIntent(
                 requireContext(),
-                intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_NEW_TASK)
+                *intArrayOf(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_NEW_TASK)
             ))
         } else {
             startActivity(KeychainActivity.createIntent(
-                requireContext(), intArrayOf(
+                requireContext(), *intArrayOf(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP,
                     Intent.FLAG_ACTIVITY_NEW_TASK
                 )
@@ -379,7 +379,7 @@ class LockIntegrationModeFragment : Fragment() {
     private fun onAnnounceDialogLearnMore(dialog: MaterialDialog, action: DialogAction) {
         logger.debug("User clicked the LEARN MORE button in the 'Announce Firmware Update' dialog")
         // Learn more opens the branded firmware update page, then closes the dialog.
-        val intent = viewModel.getBrandedUrlCreator().getBrandedIntent(Urls.LOCK_FIRMWARE_UPDATE)
+        val intent = viewModel.brandedUrlCreator.getBrandedIntent(Urls.LOCK_FIRMWARE_UPDATE)
         startActivity(intent)
         dialog.dismiss()
     }
