@@ -1,6 +1,7 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.luna.commons.model.AAEDeviceType;
+import com.quabevan.network.model.KeyConstants;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.Objects;
@@ -15,6 +16,8 @@ public class Keypad implements AAEDevice {
     private String currentFirmwareVersion;
     private String pendingFirmwareVersion;
     private String battery;
+    /** The keypad's firmware-update protocol version (1 or 2), or null when the cloud didn't say. */
+    private Integer otaVersion;
 
     public Keypad(String id) {
         this.id = id;
@@ -28,6 +31,8 @@ public class Keypad implements AAEDevice {
         keypad.currentFirmwareVersion = string(json, "currentFirmwareVersion");
         keypad.pendingFirmwareVersion = string(json, "pendingFirmwareVersion");
         keypad.battery = string(json, "batteryLevel");
+        String otaVersion = string(json, KeyConstants.KEY_OTA_VERSION);
+        keypad.otaVersion = otaVersion == null ? null : Integer.valueOf(otaVersion);
         return keypad;
     }
 
@@ -103,6 +108,11 @@ public class Keypad implements AAEDevice {
 
     public void setPendingFirmwareVersion(String version) {
         this.pendingFirmwareVersion = version;
+    }
+
+    /** Whether the keypad updates its firmware by the second protocol (over its own connection). */
+    public boolean isOtaV2() {
+        return otaVersion != null && otaVersion == 2;
     }
 
     @Override

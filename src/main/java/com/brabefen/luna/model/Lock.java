@@ -823,6 +823,11 @@ public class Lock implements AAEDevice {
         return keypad;
     }
 
+    /** Whether this lock's keypad updates its firmware by the second protocol. */
+    public boolean keypadSupportsOtaV2() {
+        return keypad != null && keypad.isOtaV2();
+    }
+
     /** The id of the door position sensor of this lock, or null. */
     public String getDoorPositionSensorID() {
         return doorPositionSensorID;

@@ -8,7 +8,8 @@ import kotlinx.parcelize.RawValue
 
 /**
  * What the cloud says about a device found by its serial number before setup: its kind and
- * version, its branded image and introduction, its app resources and capabilities.
+ * version, its branded image and introduction, its app resources and capabilities, whether its
+ * manufacturing data is missing, the setup flow to follow, and whether it is owned (by this user).
  */
 @Parcelize
 data class SetupResourcesResponse(
@@ -18,4 +19,8 @@ data class SetupResourcesResponse(
     val publicIntroductionText: String? = null,
     val appDevices: DeviceResourcesResponse? = null,
     val capabilities: @RawValue Any? = null,
+    val missingManufacturingData: Boolean? = null,
+    val setupFlow: String? = null,
+    val isOwned: Boolean? = null,
+    val isOwnedByCurrentUser: Boolean? = null,
 ) : Parcelable

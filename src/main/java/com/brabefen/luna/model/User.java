@@ -6,7 +6,16 @@ import com.brabefen.luna.utils.LocaleUtils;
 import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.brabefen.luna.system.LunaConfig;
 
+import com.quabevan.BrabeFen;
+import com.quabevan.ble.connection.synchronizers.KeypadFirmwareUpdateInfoResponse;
+import com.quabevan.network.AuResult;
+import com.quabevan.network.BrabeFenRESTClient;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.rx2.RxSingleKt;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -436,9 +445,53 @@ public class User {
         return locks.get(lockID);
     }
 
-    /** Changes made on this phone and not yet sent: device id to what changed. */
+    /** The keypad with this id among the user's locks, or null. */
+    public Keypad getKeypad(String keypadID) {
+        for (Lock lock : locks.values()) {
+            Keypad keypad = lock.getKeypad();
+            if (keypad != null && keypad.getID().equals(keypadID)) {
+                return keypad;
+            }
+        }
+        return null;
+    }
+
+    /** Firmware offered and not yet installed: device id to the offered version. */
     public Map<String, String> getPendingUpdates() {
         return pendingUpdates;
+    }
+
+    /**
+     * Asks the cloud, for the keypad of each of the user's locks, whether newer firmware is offered:
+     * an offered version is kept in the keypad and in {@link #getPendingUpdates()} under its id.
+     */
+    public Completable fetchAvailableKeypadFirmwareUpdates() {
+        BrabeFenRESTClient client = BrabeFen.restClient();
+        return Observable.fromIterable(locks())
+                .filter(Lock::hasKeypad)
+                .flatMapCompletable(lock -> fetchKeypadFirmwareUpdate(client, lock.getKeypad()));
+    }
+
+    private Completable fetchKeypadFirmwareUpdate(BrabeFenRESTClient client, Keypad keypad) {
+        return RxSingleKt.<AuResult<KeypadFirmwareUpdateInfoResponse>>rxSingle(Dispatchers.getIO(),
+                        (scope, continuation) -> client.getKeypadFirmwareUpdateInfo(
+                                keypad.getID(), keypad.getFirmwareVersion(), continuation))
+                .flatMapCompletable(result -> {
+                    if (result instanceof AuResult.Failure) {
+                        return Completable.error(((AuResult.Failure) result).getError());
+                    }
+                    KeypadFirmwareUpdateInfoResponse.FirmwareUpdateInfo info =
+                            ((AuResult.Success<KeypadFirmwareUpdateInfoResponse>) result).getValue().getUpdateInfo();
+                    synchronized (this) {
+                        if (info == null) {
+                            pendingUpdates.remove(keypad.getID());
+                        } else {
+                            keypad.setPendingFirmwareVersion(info.getVersion());
+                            pendingUpdates.put(keypad.getID(), info.getVersion());
+                        }
+                    }
+                    return Completable.complete();
+                });
     }
 
     /** Forgets the houses and locks read so far, so the next sync reads them again. */
