@@ -127,7 +127,7 @@ class LockCalibrationViewModel @AssistedInject constructor(
             // Create lock policy with latch time only
             val policy =
                 UpdateLockPolicyRequest(
-                    latchTimeout = latchTime,
+                    latchTime = latchTime,
                 )
             policyRepository.updateLockPolicy(lockId, policy)
         }
