@@ -1,11 +1,9 @@
 package com.brabefen.luna.windowactuators.setup.viewmodel
 
 import android.content.Intent
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.constants.UniversalDeviceId
-import com.brabefen.luna.constants.Urls
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.network.http.BrandedUrlCreator
 import com.brabefen.luna.repository.DeviceResourceRepository
@@ -22,11 +20,7 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import org.slf4j.LoggerFactory
 
 /**
  * Adds several window actuators or remotes at once: the chosen hub (the given system, or one of
@@ -36,11 +30,13 @@ import org.slf4j.LoggerFactory
 @HiltViewModel(assistedFactory = WindowActuatorSetupMultiDeviceViewModelFactory::class)
 class WindowActuatorSetupMultiDeviceViewModel @AssistedInject constructor(
     @Assisted private val systemId: String?,
-    private val systemRepository: WindowActuatorSystemRepository,
+    systemRepository: WindowActuatorSystemRepository,
     private val deviceResourceRepository: DeviceResourceRepository,
     brandedUrlCreator: BrandedUrlCreator,
-    @IODispatcher private val dispatcher: CoroutineDispatcher,
-) : ViewModel() {
+    @IODispatcher dispatcher: CoroutineDispatcher,
+) : WaSetupViewModel<WindowActuatorSetupMultiDeviceViewModel.ViewState>(
+    ViewState.Initialization, { ViewState.WebPageIntent(it) }, brandedUrlCreator, systemRepository, dispatcher,
+) {
 
     sealed class ViewState {
         object Initialization : ViewState()
@@ -60,22 +56,14 @@ class WindowActuatorSetupMultiDeviceViewModel @AssistedInject constructor(
         data class WebPageIntent(val intent: Intent) : ViewState()
     }
 
-    private val _viewState = MutableStateFlow<ViewModelResult<ViewState>>(
-        ViewModelResult.Success.forInitialization(ViewState.Initialization)
-    )
-    val viewState: StateFlow<ViewModelResult<ViewState>> = _viewState
-
     /** The kind of device chosen to be added. */
     var selectedMultiDeviceInfo: DeviceDisplayInfo? = null
 
-    private val helpIntent: Intent = brandedUrlCreator.getBrandedIntent(Urls.HELP_WINDOW_ACTUATOR)
     private var hubs: List<WASystemData> = emptyList()
-    private var selectedSystem: WASystemData? = null
     /** Serial numbers of the devices found, by kind. */
     private var foundDevices: Map<AAEDeviceType, List<String>> = emptyMap()
     private var failedSerialNumbers: List<String> = emptyList()
     private var registeredCount = 0
-    private var job: Job? = null
 
     /** Each read sends the chosen hub's house and system to the screen, as SelectedHouseName. */
     val selectedHouseName: Unit
@@ -180,29 +168,6 @@ class WindowActuatorSetupMultiDeviceViewModel @AssistedInject constructor(
     fun getRegistrationResourceForRegisteringFinish() =
         loadProductImage { ViewState.SelectedRegisteredDeviceImageUrl(it, registeredCount) }
 
-    /** Takes the chosen hub out of search mode. */
-    fun sendSearchOff() {
-        val system = selectedSystem ?: return
-        viewModelScope.launch(dispatcher) {
-            val result = systemRepository.operateWADevices(system.systemId, WAOperation.WA_HUB_ENTER_SEARCH_MODE, listOf(system.systemId), mapOf("enabled" to false))
-            if (result is AuResult.Failure) LOG.warn("search off failed: ${result.error}")
-        }
-    }
-
-    fun getHelpIntent() {
-        _viewState.value = ViewModelResult.Success.forEvent(ViewState.WebPageIntent(helpIntent))
-    }
-
-    fun reset() {
-        _viewState.value = ViewModelResult.Success.forEvent(ViewState.Initialization)
-    }
-
-    /** Leaving a screen of the flow: what is still running stops and the state starts over. */
-    fun end() {
-        job?.cancel()
-        reset()
-    }
-
     fun disposeApp() = end()
 
     private fun displayList(): List<DeviceDisplayInfo> = foundDevices.map { (kind, serials) -> DeviceDisplayInfo(kind, serials.size) }
@@ -225,14 +190,5 @@ class WindowActuatorSetupMultiDeviceViewModel @AssistedInject constructor(
                 is AuResult.Failure -> fail("loading the device resources failed", result.error)
             }
         }
-    }
-
-    private fun fail(message: String, error: Throwable) {
-        LOG.error("$message: $error")
-        _viewState.value = ViewModelResult.Failure.forEvent(message, error)
-    }
-
-    companion object {
-        private val LOG = LoggerFactory.getLogger(WindowActuatorSetupMultiDeviceViewModel::class.java.simpleName)
     }
 }

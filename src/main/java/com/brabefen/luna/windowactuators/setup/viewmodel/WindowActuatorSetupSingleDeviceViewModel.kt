@@ -2,11 +2,9 @@ package com.brabefen.luna.windowactuators.setup.viewmodel
 
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.R
 import com.brabefen.luna.constants.UniversalDeviceId
-import com.brabefen.luna.constants.Urls
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.model.deviceResourceModel.ModuleRegisterInstructionsInfo
@@ -23,11 +21,7 @@ import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import org.slf4j.LoggerFactory
 
 /**
  * Adds one window actuator (its serial number scanned) to a window actuator system: finds the
@@ -39,11 +33,13 @@ class WindowActuatorSetupSingleDeviceViewModel @AssistedInject constructor(
     @Assisted("serialNumber") private val serialNumber: String?,
     @Assisted("universalDeviceId") private val universalDeviceId: String?,
     @ApplicationContext context: Context,
-    private val systemRepository: WindowActuatorSystemRepository,
+    systemRepository: WindowActuatorSystemRepository,
     private val deviceResourceRepository: DeviceResourceRepository,
     brandedUrlCreator: BrandedUrlCreator,
-    @IODispatcher private val dispatcher: CoroutineDispatcher,
-) : ViewModel() {
+    @IODispatcher dispatcher: CoroutineDispatcher,
+) : WaSetupViewModel<WindowActuatorSetupSingleDeviceViewModel.ViewState>(
+    ViewState.Initialization, { ViewState.WebPageIntent(it) }, brandedUrlCreator, systemRepository, dispatcher,
+) {
 
     sealed class ViewState {
         object Initialization : ViewState()
@@ -60,22 +56,13 @@ class WindowActuatorSetupSingleDeviceViewModel @AssistedInject constructor(
         data class WebPageIntent(val intent: Intent) : ViewState()
     }
 
-    private val _viewState = MutableStateFlow<ViewModelResult<ViewState>>(
-        ViewModelResult.Success.forInitialization(ViewState.Initialization)
-    )
-    val viewState: StateFlow<ViewModelResult<ViewState>> = _viewState
-
     /** The name the naming screen offers first. */
     val defaultName: String = context.getString(R.string.default_window_actuator_name)
 
     /** The name the user gave the device, sent with its registration. */
     var currentDeviceName: String = defaultName
 
-    val helpIntent: Intent = brandedUrlCreator.getBrandedIntent(Urls.HELP_WINDOW_ACTUATOR)
-
     private var hubs: List<WASystemData> = emptyList()
-    private var selectedSystem: WASystemData? = null
-    private var job: Job? = null
 
     /** The user's hubs decide the next screen: none, exactly one (then chosen) or several. */
     fun checkingForHubs() {
@@ -142,29 +129,6 @@ class WindowActuatorSetupSingleDeviceViewModel @AssistedInject constructor(
         }
     }
 
-    /** Takes the chosen hub out of search mode. */
-    fun sendSearchOff() {
-        val systemId = selectedSystem?.systemId ?: return
-        viewModelScope.launch(dispatcher) {
-            val result = systemRepository.operateWADevices(systemId, WAOperation.WA_HUB_ENTER_SEARCH_MODE, listOf(systemId), mapOf("enabled" to false))
-            if (result is AuResult.Failure) LOG.warn("search off failed: ${result.error}")
-        }
-    }
-
-    fun getHelpIntent() {
-        _viewState.value = ViewModelResult.Success.forEvent(ViewState.WebPageIntent(helpIntent))
-    }
-
-    fun reset() {
-        _viewState.value = ViewModelResult.Success.forEvent(ViewState.Initialization)
-    }
-
-    /** Leaving the hub choice: what is still running stops and the state starts over. */
-    fun end() {
-        job?.cancel()
-        reset()
-    }
-
     private fun loadResources(udid: String?, serial: String? = serialNumber, toState: (DeviceResourcesResponse) -> ViewState) {
         viewModelScope.launch(dispatcher) {
             when (val result = deviceResourceRepository.getDeviceResourcesCoroutine(udid, serial, null, true)) {
@@ -172,14 +136,5 @@ class WindowActuatorSetupSingleDeviceViewModel @AssistedInject constructor(
                 is AuResult.Failure -> fail("loading the device resources failed", result.error)
             }
         }
-    }
-
-    private fun fail(message: String, error: Throwable) {
-        LOG.error("$message: $error")
-        _viewState.value = ViewModelResult.Failure.forEvent(message, error)
-    }
-
-    companion object {
-        private val LOG = LoggerFactory.getLogger(WindowActuatorSetupSingleDeviceViewModel::class.java.simpleName)
     }
 }
