@@ -33,7 +33,7 @@ class BypassSensorsFragment : BaseFragment() {
     fun confirmBypass() {
         // Every device passed in is bypassed, tampered and open alike, and only their IDs are sent
         // back.
-        val deviceIds = devicesToBypass.keys.map { it.ID }
+        val deviceIds = devicesToBypass.keys.map { it.id }
         requireActivity().supportFragmentManager.setFragmentResult("BYPASS_SENSORS_REQUEST_KEY", bundleOf(
             "INHIBITING_DEVICES_KEY" to deviceIds))
         requireActivity().supportFragmentManager.popBackStack()
@@ -62,7 +62,7 @@ class BypassSensorsFragment : BaseFragment() {
             areaNamesAndIds = bundle.getSerializable("AREAS_TO_ARM") as? List<Pair<String, String>> ?: emptyList()
         }
 
-        val tamperedDevices = bypassedDevices(devicesToBypass, areaNamesAndIds)
+        val tamperedDevices = filterDevicesToBypass(devicesToBypass, areaNamesAndIds)
         // Devices already in tamperedDevices are removed, so no device is listed in both groups.
         val openDevices = devicesToBypass - tamperedDevices.keys
 

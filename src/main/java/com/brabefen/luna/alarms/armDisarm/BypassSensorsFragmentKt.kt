@@ -155,6 +155,27 @@ fun BypassSensorsScreen(
 }
 
 /**
+ * The bypass screen of [BypassSensorsFragment]: [tamperedDevices] are listed without a section,
+ * [openDevices] under the header of each of the [areaNamesAndIds] they belong to.
+ */
+@Composable
+fun BypassSensorsContent(
+    onCancel: () -> Unit,
+    onConfirm: () -> Unit,
+    tamperedDevices: Map<AlarmDevice, String>,
+    openDevices: Map<AlarmDevice, String>,
+    areaNamesAndIds: List<Pair<String, String>>,
+    totalAreas: Int,
+) = BypassSensorsScreen(
+    onBypassSensors = onConfirm,
+    onCancel = onCancel,
+    devicesToBypass = tamperedDevices,
+    filteredDevicesToBypass = openDevices,
+    areasAttemptedToArm = areaNamesAndIds,
+    numberOfSelectedAreas = totalAreas,
+)
+
+/**
  * Keeps devices of the five listed types, plus any device with no area assigned. Devices of other
  * types that belong to an area are dropped. For example, with one area ("Upstairs", "a1"), a Siren
  * in "a1" is kept, while a device of another type with areaIds ["a1"] is removed.

@@ -58,3 +58,8 @@ class DoorPositionSensorViewModel @AssistedInject constructor(
         private val logger = LoggerFactory.getLogger(this::class.java)
     }
 }
+
+@dagger.assisted.AssistedFactory
+interface DoorPositionSensorViewModelFactory {
+    fun create(doorPositionSensorSerialNumber: String): DoorPositionSensorViewModel
+}
