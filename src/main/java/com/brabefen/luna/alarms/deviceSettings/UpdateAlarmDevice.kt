@@ -48,7 +48,7 @@ internal suspend fun AlarmDeviceSettingsViewModel.updateAlarmDevice(device: Alar
         is AuResult.Failure -> {
             updateState.update { ViewModelResult.Failure.forEvent(result.error.message) }
             this.updateResultEvent.emit(false)
-            AlarmDeviceSettingsViewModel.logger.error("Error updating settings for device: ${device.ID}, ${result.error.message}")
+            AlarmDeviceSettingsViewModel.logger.error("Error updating settings for device: ${device.id}, ${result.error.message}")
         }
     }
     // Loading is cleared and the pending properties are reset after both success and failure, so
