@@ -113,7 +113,7 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
 
     /** The battery row of the current device: its text and its icon. */
     val batteryResources: Pair<Int, Int>
-        get() = getBatteryResources()
+        @JvmName("currentBatteryResources") get() = getBatteryResources()
 
     fun getBatteryResources(): Pair<Int, Int> =
         if (currentDevice.value.deviceStatus.lowBattery) {
