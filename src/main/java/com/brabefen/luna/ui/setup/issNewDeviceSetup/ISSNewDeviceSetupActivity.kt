@@ -107,9 +107,9 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
         extraCode = extras.getInt(ISS_EXTRA_CODE)
 
         setupDeviceFlow = SetupDeviceFlows(
-            cameraReqCode = 200,
-            activity = null,
-            bridgeSetupCallback = null
+            onboardingType = 200,
+            lockId = null,
+            doorbellID = null
         )
 
         viewModel.deviceSetupFlowDeterminator(capabilitiesInput,onboardingType, lockId)

@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavHostController
@@ -58,7 +59,8 @@ class BarcodeScannerActivity : ComponentActivity() {
         manualEntry = savedInstanceState?.getBoolean(STATE_MANUAL_ENTRY) ?: false
         resourcesViewModel.getSetupResourceResult().observe(this, ::onValidated)
         setContent {
-            val controller = rememberNavController().also { navController = it }
+            // Each of the two flows has its own graph, so each gets its own controller.
+            val controller = key(manualEntry) { rememberNavController() }.also { navController = it }
             if (manualEntry) {
                 SerialNumberCollectorNavigation.NavigateStartingFromManualEntry(
                     controller = controller,

@@ -101,7 +101,7 @@ object SerialNumberCollectorNavigation {
     ) {
         // The Manual Entry variant does not apply this theme itself.
         MainTheme {
-            NavigateStartingFromBarcodeContent(controller, onBarcodeScreenEvent, showHeader, setupMode, onQuit, notifyOnCloseFromError)
+            NavigateStartingFromBarcodeContent(controller, onBarcodeScreenEvent, showHeader, setupMode, onQuit, notifyOnCloseFromError)()
         }
     }
 
