@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.cameras.settings.view.CameraSettingsNavHost
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
@@ -17,7 +18,7 @@ import com.brabefen.luna.utils.showTimePickerDialog
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class CameraSettingsActivity : Hilt_CameraSettingsActivity() {
+class CameraSettingsActivity : AppCompatActivity() {
     /**
      * Read once on first use. A missing extra throws, so an intent not built by createIntent
      * crashes as soon as onCreate reaches it.

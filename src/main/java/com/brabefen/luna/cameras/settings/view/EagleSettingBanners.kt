@@ -22,7 +22,7 @@ fun EagleSettingNegativeBanner(
     PelneTroNegativeBanner(
         description = message,
         bannerColor = Color(color),
-        enabled = enabled,
+        visible = enabled,
         autoDismiss = true,
         showIcon = true,
         onDismiss = { onDismiss() }
@@ -41,7 +41,7 @@ fun EagleSettingPositiveBanner(
     PelneTroPositiveBanner(
         description = message,
         bannerColor = Color(color),
-        enabled = enabled,
+        visible = enabled,
         autoDismiss = true,
         onDismiss = { onDismiss() }
     )

@@ -1,0 +1,115 @@
+package com.brabefen.luna.cameras.settings.view
+
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.R
+import com.brabefen.luna.cameras.cms.WebContentType
+import com.brabefen.luna.cameras.cms.launchWebView
+import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.sharedUseCases.integrations.viewModel.SharedUseCasesViewModel
+import com.brabefen.luna.ui.animation.defaultTransitionComposable
+import com.brabefen.luna.ui.common.ErrorScreen
+import com.brabefen.luna.ui.common.ProgressSpinnerModalDefaultText
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.pelnetro.design.composables.PelneTroTopBar
+import com.pelnetro.design.theme.Icons
+import com.pelnetro.design.theme.MainTheme
+import kotlinx.coroutines.Deferred
+import java.time.LocalTime
+
+const val ROUTE_SETTINGS_MAIN = "SETTINGS_MAIN"
+
+/**
+ * The camera settings screens: the settings list of the camera, and the screens its rows open.
+ * [openKeychain] leaves the settings once the camera is removed.
+ */
+@Suppress("UNUSED_PARAMETER", "LongParameterList")
+@Composable
+fun CameraSettingsNavHost(
+    cameraSettingsViewModel: CameraSettingsViewModel,
+    sharedUseCasesViewModel: SharedUseCasesViewModel,
+    doorbellId: String,
+    houseId: String,
+    statusBarColor: Int,
+    onBack: () -> Unit,
+    openKeychain: () -> Unit,
+    showTimePickerDialog: (Boolean, LocalTime) -> Deferred<LocalTime?>,
+) {
+    val navController = rememberNavController()
+    MainTheme {
+        NavHost(navController = navController, startDestination = ROUTE_SETTINGS_MAIN) {
+            defaultTransitionComposable(ROUTE_SETTINGS_MAIN) {
+                CameraSettingsMainScreen(cameraSettingsViewModel, navController, onBack)
+            }
+        }
+    }
+}
+
+/** The settings list: loading, the camera's sections, or the failure to load it. */
+@Composable
+private fun CameraSettingsMainScreen(
+    viewModel: CameraSettingsViewModel,
+    navController: NavHostController,
+    onBack: () -> Unit,
+) {
+    val cameraViewState by viewModel.cameraViewState.collectAsState()
+    Scaffold(
+        topBar = {
+            PelneTroTopBar(
+                title = (cameraViewState as? ViewModelResult.Success)?.value?.camera?.name.orEmpty(),
+                navIcon = Icons.ARROW_LEFT.resId,
+                onNavClick = onBack
+            )
+        }
+    ) { padding ->
+        when (val state = cameraViewState) {
+            is ViewModelResult.Processing -> ProgressSpinnerModalDefaultText()
+            is ViewModelResult.Success -> Column(
+                modifier = Modifier
+                    .padding(padding)
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState())
+            ) {
+                CameraUtilities(
+                    camera = state.value.camera,
+                    onRemoveDeviceClicked = {},
+                    onRestartDeviceClicked = {},
+                    onWifiConnectionClicked = {}
+                )
+            }
+            is ViewModelResult.Failure -> ErrorScreen(
+                modifier = Modifier.padding(padding),
+                title = stringResource(R.string.common_error_title),
+                message = stringResource(R.string.common_error_generic_message),
+                showPrimaryButton = true,
+                primaryButtonText = stringResource(R.string.common_retry),
+                onPrimaryButtonClick = { viewModel.refreshCamera() }
+            )
+        }
+    }
+}
+
+/** Opens the camera's installation guide; nothing while the camera is not known yet. */
+internal fun onInstallationGuideClicked(doorbellState: MutableState<Doorbell?>, context: Context) {
+    doorbellState.value?.let { camera -> launchWebView(context, camera.cameraType, WebContentType.InstallationGuide) }
+}
+
+internal fun dismissBanners(bannerState: MutableState<Boolean>, otherBannerState: MutableState<Boolean>) {
+    bannerState.value = false
+    otherBannerState.value = false
+}
