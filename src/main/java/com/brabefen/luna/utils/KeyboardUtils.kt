@@ -1,8 +1,10 @@
 package com.brabefen.luna.utils
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 
 /**
@@ -86,3 +88,23 @@ const val DEFAULT_USABLE_HEIGHT_PREVIOUS = 0
  * @see addKeyboardStateListener
  */
 const val DEFAULT_CHILD_VIEW_INDEX = 0
+
+/** Shows and hides the soft keyboard. */
+object KeyboardUtils {
+
+    /** Focuses [view] and opens the keyboard on it. */
+    @JvmStatic
+    fun showKeyboard(view: View) {
+        view.requestFocus()
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /** Closes the keyboard of [activity]'s focused view, if any. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: return
+        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}

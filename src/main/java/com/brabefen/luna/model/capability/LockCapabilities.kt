@@ -67,6 +67,8 @@ class LockCapabilities : Capabilities {
     var supportsAutoUnlockScheduled: Boolean = false
     var supportsMasterCodeSetup: Boolean = false
     var supportsMasterCodeLockSetting: Boolean = false
+    /** The lock's slot for the master code, when it has one. */
+    var masterPinSlot: Int? = null
     var supportsRFIDLegacy: Boolean = false
     var supportsSecureMode: Boolean = false
     var supportsSecureModeCodeDisable: Boolean = false
