@@ -104,8 +104,8 @@ class ScaffoldBodyLambda(
                 showRetryButton = true,
                 showSecondaryButton = true,
                 retryButtonText = stringResource(id = R.string.luna_retry),
-                onTryAgainButtonClicked = { onRetry() },
-                onSecondaryActionButtonClicked = { onDismiss() }
+                onPrimaryButtonClick = { onRetry() },
+                onSecondaryButtonClick = { onDismiss() }
             )
         }
     }

@@ -142,15 +142,15 @@ fun DeviceSetupErrorScreen(
      ErrorScreen(
         errorTitle = stringResource(R.string.alarms_common_error_generic_title),
         errorMessage = stringResource(R.string.alarms_common_error_generic_message),
-        cancelLabel = stringResource(R.string.alarms_common_error_cancel_label),
-        nextLabel = stringResource(R.string.alarms_common_error_next_label),
+        secondaryButtonText = stringResource(R.string.alarms_common_error_cancel_label),
+        primaryButtonText = stringResource(R.string.alarms_common_error_next_label),
         retryLabel = stringResource(R.string.alarms_common_error_retry_label),
         onCancel = onCancel,
         onRetry = onRetry,
-        onNext = onContinue,
+        onPrimaryButtonClick = onContinue,
         onClose = { openQuitDialog(showQuitDialog) },
-        showContinue = true,
-        showCancel = false,
+        showPrimaryButton = true,
+        showSecondaryButton = false,
         showRetry = true,
         showClose = true
     )

@@ -77,10 +77,10 @@ class DeviceSetupInitFragment : Hilt_DeviceSetupInitFragment() {
                         ErrorScreen(
                             title = stringResource(R.string.device_setup_devices_error_title),
                             subtitle = stringResource(R.string.device_setup_init_keyfob_wrong_scan_body),
-                            errorTopText = stringResource(R.string.device_setup_init_keyfob_wrong_scan_title),
-                            errorBottomText = stringResource(id = R.string.scan_barcode_again),
-                            onClickErrorTopText = ::returnFromBarcodeScanner,
-                            onClickErrorBottomText = ::closeSetup,
+                            message = stringResource(R.string.device_setup_init_keyfob_wrong_scan_title),
+                            description = stringResource(id = R.string.scan_barcode_again),
+                            onMessageClick = ::returnFromBarcodeScanner,
+                            onTertiaryButton = ::closeSetup,
                         )
                     }
 

@@ -66,10 +66,10 @@ fun ChangeSecurityAreaSettingsScreen(
             PelneTroAlertDialog(
                 title = stringResource(id = R.string.leaving_setup_area),
                 message = stringResource(R.string.leaving_setup_area_warning),
-                dismissBtn = stringResource(id = R.string.stay_on_device),
-                confirmBtn = stringResource(id = R.string.leave),
+                leftButtonText = stringResource(id = R.string.stay_on_device),
+                rightButtonText = stringResource(id = R.string.leave),
                 onDismiss = { dialogVisible = false },
-                confirmOnClick = { dialogVisible = false }
+                onRightClick = { dialogVisible = false }
             )
         }
         Surface(modifier = Modifier.fillMaxSize()) {

@@ -68,7 +68,7 @@ fun DisconnectDeviceScreen(
             primaryButtonText = stringResource(id = R.string.no),
             secondaryButtonText = stringResource(id = R.string.unpair),
             onPrimaryClick = { setDialogVisible(false) },
-            onSecondaryClick = {
+            onLeftClick = {
                 setDialogVisible(false)
                 onConfirmDisconnect(device)
             },

@@ -20,10 +20,10 @@ internal class ErrorScreenContent(private val controller: NavHostController) {
             showPrimaryButton = true,
             showSecondaryButton = true,
             buttonText = stringResource(2132087429),
-            buttonAction = {
+            onPrimaryButtonClick = {
                 controller.popBackStack(AlarmHubSettingsFragment.Routes.HubSettingsMain.name, false)
             },
-            secondaryButtonAction = controller::popBackStack
+            onSecondaryButtonClick = controller::popBackStack
         )
     }
 }

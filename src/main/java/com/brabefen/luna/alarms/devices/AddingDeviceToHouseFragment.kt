@@ -20,7 +20,7 @@ fun AddingDeviceToHouseScreen(result: ViewModelResult<AlarmDevice>, serialNumber
             val context = LocalContext.current
             // The serial number fills the format argument of the message string.
             val message = context.getString(R.string.alarms_adding_to_house_message, serialNumber)
-            ProgressScreen(title, message, deviceName = deviceName)
+            ProgressScreen(title, message)
         }
         is ViewModelResult.Success -> {
             val device = result.value

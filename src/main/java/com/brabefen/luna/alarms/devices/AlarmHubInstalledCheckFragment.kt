@@ -105,10 +105,9 @@ class AlarmHubInstalledCheckFragment: Hilt_AlarmHubInstalledCheckFragment() {
                 ErrorScreen(
                     title = stringResource(R.string.alarm_devices_error),
                     message = stringResource(R.string.alarm_devices_no_devices_listed),
-                    isError = true,
                     buttonText = stringResource(R.string.try_again),
                     onDismiss = { onErrorDismissed(isQuitDialogShownState) },
-                    onRequestRetry = this::onTryAgainClicked
+                    onPrimaryButtonClick = this::onTryAgainClicked
                 )
             }
             is ViewModelResult.Processing -> {

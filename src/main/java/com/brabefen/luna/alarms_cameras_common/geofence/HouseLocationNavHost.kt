@@ -184,7 +184,7 @@ fun HouseLocationNavHost(
                 onBackClick = {
                     navController.popBackStack()
                 },
-                onRetryClick = {
+                onPrimaryButtonClick = {
                     navController.popBackStack()
                 }
             )

@@ -109,11 +109,11 @@ fun CameraOnboardNavHost(
     if (showErrorAlertDialog) {
         PelneTroAlertDialog(
             message = stringResource(R.string.device_registration_failed_error_message),
-            titleString = stringResource(R.string.device_registration_failed_error_title),
-            confirmButtonString = stringResource(R.string.schedule_button),
-            dismissButtonString = stringResource(R.string.cancel_button),
-            onDismissString = { showErrorAlertDialog = false },
-            onConfirmString = { onQuitRegistrationConfirmed() }
+            title = stringResource(R.string.device_registration_failed_error_title),
+            rightButtonText = stringResource(R.string.schedule_button),
+            leftButtonText = stringResource(R.string.cancel_button),
+            onLeftClick = { showErrorAlertDialog = false },
+            onRightClick = { onQuitRegistrationConfirmed() }
         )
     }
 

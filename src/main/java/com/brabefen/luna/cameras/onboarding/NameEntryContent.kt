@@ -39,14 +39,13 @@ internal class NameEntryContent(
     fun nameEntryContent(scope: AnimatedVisibilityScope, entry: NavBackStackEntry) {
         // The name field starts empty on each composition rather than coming from wifiCredentials.
         NameInputScreen(
-            name = "",
-            onConfirmName = { markConfirmed(errorDialogShown) },
+            defaultName = "",
+            onPrimaryButtonClicked = { markConfirmed(errorDialogShown) },
             title = stringResource(R.string.continue_button),
-            subtitle = stringResource(R.string.onboarding_please_wait),
+            subTitle = stringResource(R.string.onboarding_please_wait),
             prompt = stringResource(R.string.pord_step3_submit_error_msg),
             onHwVersionSelected = { onHomeWifiSelected(controller, wifiCredentials, it) },
-            onPositiveNavigation = controller::popBackStack,
-            showCloseButton = false
+            onBackPressed = { controller.popBackStack() }
         )
     }
 }

@@ -60,13 +60,12 @@ class NameInputContent(
 
         NameInputScreen(
             title = title,
-            back = backHandler,
-            quitDialogOnClose = onDismiss,
-            desc = title1,
-            placeholder = subtitle,
-            onContinue = onContinue,
-            defaultInput = defaultName,
-            autoFocus = true,
+            onBackPressed = backHandler,
+            onTrailingClick = onDismiss,
+            subTitle = title1,
+            onPrimaryButtonClicked = onContinue,
+            defaultName = defaultName,
+            requestFocus = true,
             cursorSelection = textFieldFocus,
         )
     }

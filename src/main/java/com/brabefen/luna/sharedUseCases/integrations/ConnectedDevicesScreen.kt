@@ -137,8 +137,8 @@ fun ConnectedDevicesScreen(
         is ViewModelResult.Processing -> {
             ProgressScreen(
                 message = stringResource(Strings.please_wait),
-                subMessage = stringResource(Strings.removing_location),
-                false
+                description = stringResource(Strings.removing_location),
+                showImage = false
             )
         }
 
@@ -147,8 +147,8 @@ fun ConnectedDevicesScreen(
             // Closing only resets the delete state, which drops back to the device list via the
             // else branch. The button instead opens the error dialog above.
             ErrorScreen(
-                message = stringResource(Strings.integrations_error_deleting_screen_title),
-                subMessage = stringResource(Strings.integrations_error_deleting_description),
+                title = stringResource(Strings.integrations_error_deleting_screen_title),
+                message = stringResource(Strings.integrations_error_deleting_description),
                 showCloseIcon = true,
                 showSecondaryButton = false,
                 showTertiaryButton = false,

@@ -120,7 +120,7 @@ fun ConnectedSecurityAreasScreen(
             ProgressScreen(
                 title = stringResource(R.string.disconnecting_integration),
                 subtitle = stringResource(R.string.integration_delete_devices_progress),
-                showCancelButton = false,
+                showBackButton = false,
             )
         }
         is ViewModelResult.Failure -> {
@@ -131,9 +131,9 @@ fun ConnectedSecurityAreasScreen(
                 subtitle = stringResource(R.string.integration_delete_devices_failure),
                 showCloseIcon = true,
                 showSecondaryButton = false,
-                primaryButtonLabel = stringResource(R.string.back),
-                onPrimaryCtaPress = { isDisconnectDevicesDialogShown.value = true },
-                showSupport = false,
+                primaryButtonText = stringResource(R.string.back),
+                onPrimaryButtonClick = { isDisconnectDevicesDialogShown.value = true },
+                showTertiaryButton = false,
                 onRetry = resetDeleteIntegrationViewState
             )
         }

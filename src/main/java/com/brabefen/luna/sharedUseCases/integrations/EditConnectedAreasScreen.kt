@@ -46,10 +46,10 @@ fun EditConnectedAreasScreen(
         PelneTroAlertDialog(
             title = stringResource(SharedUseCasesR.string.shared_use_cases_back_pressed_alert_title),
             message = stringResource(SharedUseCasesR.string.shared_use_cases_back_pressed_alert_description),
-            confirmButtonLabel = stringResource(StringsR.string.keep_editing),
-            onConfirmButtonPressed = { setDialogVisible(false) },
-            cancelButtonLabel = stringResource(SharedUseCasesR.string.shared_use_cases_cancel_alert_button),
-            onCancelButtonPressed = {
+            rightButtonText = stringResource(StringsR.string.keep_editing),
+            onRightClick = { setDialogVisible(false) },
+            leftButtonText = stringResource(SharedUseCasesR.string.shared_use_cases_cancel_alert_button),
+            onLeftClick = {
                 setDialogVisible(false)
                 onNavigateBack()
             }
@@ -58,9 +58,9 @@ fun EditConnectedAreasScreen(
     // A null result falls through to the editing content, the same as Success.
     if (result is ViewModelResult.Processing) {
         ProgressScreen(
-            banner = stringResource(StringsR.string.please_wait_upper_case),
+            message = stringResource(StringsR.string.please_wait_upper_case),
             title = stringResource(ErrorsR.string.error_loading_add_integration_screen_title),
-            false
+            showImage = false
         )
     } else if (result is ViewModelResult.Failure) {
         // Exit does not navigate straight away. It asks for confirmation through the dialog above.
@@ -68,11 +68,10 @@ fun EditConnectedAreasScreen(
             title = stringResource(OutdoorsR.string.outdoors_loading_error_title),
             description = stringResource(OutdoorsR.string.outdoors_loading_error_message),
             onTryAgain = onTryAgain,
-            tryAgainAction = stringResource(OutdoorsR.string.outdoors_action_retry),
-            showExitButton = true,
-            showSupportButton = false,
-            showCancelButton = false,
-            onExitPressed = {
+            primaryButtonText = stringResource(OutdoorsR.string.outdoors_action_retry),
+            showSecondaryButton = true,
+            showTertiaryButton = false,
+            onSecondaryButtonClick = {
                 setDialogVisible(true)
             }
         )

@@ -96,10 +96,10 @@ public fun SelectCamerasScreen(
         PelneTroAlertDialog(
             title = stringResource(R.string.alert_unsaved_changes_title),
             message = stringResource(R.string.alert_unsaved_changes_paragraph),
-            cancelButtonText = stringResource(R.string.generic_keep),
-            dialogButtonText = stringResource(R.string.generic_discard),
-            onDialogButtonClicked = ::onConfirmClick,
-            onCancelButtonClicked = { isDialogVisible = false }
+            leftButtonText = stringResource(R.string.generic_keep),
+            rightButtonText = stringResource(R.string.generic_discard),
+            onRightClick = ::onConfirmClick,
+            onLeftClick = { isDialogVisible = false }
         )
     }
 
@@ -108,7 +108,7 @@ public fun SelectCamerasScreen(
             ProgressScreen(
                 title = stringResource(R.string.camera_settings_finalize_integration),
                 message = stringResource(R.string.generic_menu_pairing_loader_text),
-                showCloseButton = false,
+                showBackButton = false,
             )
         }
 
@@ -123,7 +123,7 @@ public fun SelectCamerasScreen(
                 showCloseButton = false,
                 showSecondaryButton = false,
                 buttonText = stringResource(R.string.error_screen_back_to_dashboard_button_title),
-                onRetry = onRetry,
+                onRetry = onRetry ?: {},
             )
         }
 

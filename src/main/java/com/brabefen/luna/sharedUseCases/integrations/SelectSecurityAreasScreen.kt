@@ -76,8 +76,8 @@ fun SelectSecurityAreasScreen(
             ErrorScreen(
                 title = stringResource(R.string.title_failed_to_link_arlo_account),
                 message = stringResource(R.string.title_no_areas_for_link),
-                primaryButtonTitle = stringResource(R.string.btn_common_back),
-                onClickPrimaryButton = onBackPressed,
+                primaryButtonText = stringResource(R.string.btn_common_back),
+                onPrimaryButtonClick = onBackPressed,
                 onBackPressed = onBackPressed
             )
         }
@@ -93,8 +93,8 @@ fun SelectSecurityAreasScreen(
             ErrorScreen(
                 title = stringResource(R.string.title_failed_to_link_arlo_account),
                 message = stringResource(R.string.title_failed_to_link_arlo_account_copy),
-                primaryButtonTitle = stringResource(R.string.btn_common_back),
-                onClickPrimaryButton = { showErrorDialog.value = true },
+                primaryButtonText = stringResource(R.string.btn_common_back),
+                onPrimaryButtonClick = { showErrorDialog.value = true },
                 onBackPressed = resetViewState
             )
         }

@@ -1,7 +1,12 @@
 package com.brabefen.luna.ui.common
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
@@ -52,8 +57,18 @@ fun ErrorScreen(
     isLoading: Boolean = false, isVisible: Boolean? = null, isShow: Boolean? = null, visible: Boolean? = null,
     messageTextAlign: TextAlign? = null, hasTertiaryButton: Boolean? = null,
     descriptionTextAlignment: TextAlign? = null, cta: String? = null, onCtaClick: (() -> Unit)? = null,
+    // Run once each time the screen shows, and when it stops showing; a click on the message when given.
+    onShown: () -> Unit = {},
+    onHidden: () -> Unit = {},
+    onMessageClick: (() -> Unit)? = null,
 ) {
-    if (!(isVisible ?: isShow ?: visible ?: true)) return
+    val shown = isVisible ?: isShow ?: visible ?: true
+    val wasShown = remember { mutableStateOf(false) }
+    LaunchedEffect(shown) {
+        if (shown) onShown() else if (wasShown.value) onHidden()
+        wasShown.value = shown
+    }
+    if (!shown) return
     if (isLoading) return ProgressScreen()
     val title = errorTitle ?: header ?: headerText ?: title
     val message = errorMessage ?: subtitle ?: body ?: content ?: message
@@ -92,7 +107,8 @@ fun ErrorScreen(
         textAlign = textAlign,
     )
     Scaffold(modifier = modifier, topBar = { if (showTopBar) topBar.composeTopBar() }) { padding ->
-        content.composeContent(padding)
+        if (onMessageClick == null) content.composeContent(padding)
+        else Box(Modifier.clickable(onClick = onMessageClick)) { content.composeContent(padding) }
     }
 }
 

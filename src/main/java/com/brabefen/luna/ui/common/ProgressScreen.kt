@@ -9,6 +9,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
@@ -40,6 +41,7 @@ fun ProgressScreen(
     isBusy: Boolean = true,
     isLoading: Boolean = true,
     onCancel: (() -> Unit)? = null,
+    contentScale: ContentScale = ContentScale.Fit,
 ) {
     val showBackButton = showBackButton || onCancel != null
     val onBack = onCancel ?: onBack
@@ -59,7 +61,7 @@ fun ProgressScreen(
                 .fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            if (showImage) ProductImage(imageUrl = productImageUrl)
+            if (showImage) ProductImage(imageUrl = productImageUrl, scale = contentScale)
             PelneTroVerticalSpacer24()
             LinearProgressIndicator(
                 modifier = Modifier

@@ -147,16 +147,15 @@ fun universalWifiSetupNavHost(
                 title = stringResource(R.string.wifi_trouble_other_networks_title),
                 message = stringResource(R.string.wifi_couldnt_connect_generic),
                 showCloseIcon = true,
-                extraBottomSpacing = false,
-                primaryActionText = stringResource(R.string.setup_on_another_network),
-                tertiaryActionText = stringResource(R.string.wifi_manually_add),
+                primaryButtonText = stringResource(R.string.setup_on_another_network),
+                tertiaryButtonText = stringResource(R.string.wifi_manually_add),
                 onCloseIcon = onCloseIcon,
                 onPrimaryAction = {
                     viewModel.onTryAgain()
                     navController.popBackStack()
 
                 },
-                onTertiaryAction = launchHelpContent
+                onTertiaryButton = launchHelpContent
             )
         }
 

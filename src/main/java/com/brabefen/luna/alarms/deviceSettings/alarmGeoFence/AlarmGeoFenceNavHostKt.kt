@@ -180,12 +180,11 @@ private fun NavGraphBuilder.registerNavGraph(
         ErrorScreen(
             title = stringResource(id = R.string.notification_error_title),
             message = messageErrorText,
-            showIcon = true,
             showRetry = false,
             showClose = false,
-            showBack = true,
+            showBackButton = true,
             actionText = stringResource(id = R.string.navigation_close),
-            onBack = finishActivity,
+            onBackClick = finishActivity,
             onDismiss = {
                 onDismissPermissions(
                     viewModel,

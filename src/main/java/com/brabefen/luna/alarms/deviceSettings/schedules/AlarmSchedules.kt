@@ -77,7 +77,7 @@ fun AlarmSchedulesNavHost(
                 model.deletePendingSchedule()
                 showDeleteDialog.value = false
             },
-            onCancel = { showDeleteDialog.value = false }
+            onDismissRequest = { showDeleteDialog.value = false }
         )
     }
 

@@ -48,11 +48,10 @@ class ErrorContent(
             showBackButton = false,
             showCloseButton = true,
             showSecondaryButton = false,
-            isDismissible = false,
             showPrimaryButton = true,
             buttonText = buttonText,
-            onPrimaryClick = action,
-            onSecondaryClick = secondaryAction
+            onPrimaryButtonClick = action,
+            onSecondaryButtonClick = secondaryAction
         )
     }
 }

@@ -58,17 +58,15 @@ class NameInputContent(
         }
 
         NameInputScreen(
-            initialName = defaultName,
+            defaultName = defaultName,
             title = stringResource(id = com.brabefen.luna.R.string.text_name_schedules),
-            subtitle = stringResource(id = com.brabefen.luna.R.string.text_set_name_for_schedule),
-            iconRes = if (model.editMode) Icons.DELETE.resId else null,
-            onIconClick = { dialogVisible.value = true },
-            buttonText = stringResource(id = com.brabefen.luna.R.string.msg_save),
-            onBack = { navController.popBackStack() },
-            onConfirm = { saveScheduleName(model, hub, it) },
-            isButtonEnabled = true,
-            showBackButton = true,
-            isLoading = false
+            subTitle = stringResource(id = com.brabefen.luna.R.string.text_set_name_for_schedule),
+            trailingIconResId = if (model.editMode) Icons.DELETE.resId else null,
+            onTrailingClick = { dialogVisible.value = true },
+            primaryButtonText = stringResource(id = com.brabefen.luna.R.string.msg_save),
+            onBackPressed = { navController.popBackStack() },
+            onPrimaryButtonClicked = { saveScheduleName(model, hub, it) },
+            showBackArrow = true
         )
     }
 

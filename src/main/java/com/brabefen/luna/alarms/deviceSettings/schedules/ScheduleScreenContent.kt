@@ -65,7 +65,7 @@ fun AnimatedVisibilityScope.screenContent(
             message = stringResource(id = R.string.schedules_load_error_description),
             confirmText = stringResource(id = R.string.CANCEL),
             onConfirmClick = errorDialogShown::confirmDialog,
-            onDismissClick = errorDialogShown::dismissDialog
+            onDismissRequest = errorDialogShown::dismissDialog
         )
     }
     // Drawn in every state, so the list stays behind the spinner and the error dialog.

@@ -48,8 +48,8 @@ class ScheduleTimeScreen(
                 onDismissRequest = { showConflictDialog.dismissConflictDialog() },
                 title = stringResource(R.string.scheduletimeconflictdialogtitle),
                 subTitle = stringResource(R.string.scheduletimeconflictdialogsubtitle),
-                primaryBtnText = stringResource(id = R.string.multiselectdialogconfirmbtn),
-                primaryBtnClick = { showConflictDialog.dismissScheduleDialog() }
+                rightButtonText = stringResource(id = R.string.multiselectdialogconfirmbtn),
+                onRightClick = { showConflictDialog.dismissScheduleDialog() }
             )
         }
 

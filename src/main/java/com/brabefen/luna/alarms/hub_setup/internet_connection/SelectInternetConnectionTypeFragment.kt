@@ -102,7 +102,7 @@ class SelectInternetConnectionTypeFragment : Fragment() {
                     PelneTroAlertDialog(
                         title = stringResource(R.string.wifi_prompt_dialog_title),
                         message = stringResource(R.string.wifi_prompt_dialog_message),
-                        neutralButtonText = stringResource(R.string.ok_action),
+                        leftButtonText = stringResource(R.string.ok_action),
                         onDismiss = { showWifiPrompt.value = false }
                     )
                 }

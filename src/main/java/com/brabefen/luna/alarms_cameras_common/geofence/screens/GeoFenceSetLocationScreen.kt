@@ -120,7 +120,7 @@ fun GeoFenceSetLocationScreen(
             title = stringResource(R.string.delete_location_dialog_title),
             message = stringResource(id = R.string.delete_location_dialog_message),
             confirmButtonTitle = stringResource(id = R.string.delete_location_dialog_delete),
-            cancelButtonTitle = stringResource(id = R.string.delete_location_dialog_cancel),
+            leftButtonText = stringResource(id = R.string.delete_location_dialog_cancel),
             onDismissRequest = {
                 dialogVisible = false
             },

@@ -189,13 +189,12 @@ private fun WifiScanErrorScreen(
         ErrorScreen(
             title = stringResource(R.string.wifiScreen_permissions_errorScreen_title),
             subtitle = stringResource(R.string.wifiScreen_permissions_errorScreen_body),
-            showTopBarErrorIcon = true,
             showBottomBarButton = true,
             showSecondaryActionButton = false,
-            showHyperlinkOptionButton = false,
+            showSecondaryButton = false,
             buttonTitleRes = stringResource(R.string.generic_button_understood),
             onClickBackBtn = onCleanUp,
-            onClickRefreshBtn = onResetAndScan,
+            onPrimaryButtonClick = onResetAndScan,
             onClickRetryBtn = onNavigateBack
 
         )
@@ -204,16 +203,15 @@ private fun WifiScanErrorScreen(
         ErrorScreen(
             title = stringResource(R.string.wifiScreen_permissions_errorScreen_title),
             subtitle = stringResource(R.string.wifiScreen_permissionsLocation_errorScreen_body),
-            showTopBarErrorIcon = true,
             showBottomBarButton = true,
             showSecondaryActionButton = false,
-            showHyperlinkOptionButton = true,
+            showSecondaryButton = true,
             buttonTitleRes = stringResource(R.string.generic_button_understood),
-            hyperlinkOptionButtonTextRes = stringResource(R.string.wifiScreen_permissionsLocation_errorScreen_help),
+            tertiaryButtonText = stringResource(R.string.wifiScreen_permissionsLocation_errorScreen_help),
             onClickBackBtn = onCleanUp,
-            onClickRefreshBtn = onResetAndScan,
+            onPrimaryButtonClick = onResetAndScan,
             onClickRetryBtn = onNavigateBack,
-            onClickHelpBtn = {
+            onSecondaryButtonClick = {
                 openLocationSettings(context)
             }
         )
@@ -222,16 +220,15 @@ private fun WifiScanErrorScreen(
         ErrorScreen(
             title = stringResource(R.string.wifiScreen_permissions_errorScreen_title),
             subtitle = stringResource(R.string.wifiScreen_error_accessPoint_errorScreen_body, macAddress),
-            showTopBarErrorIcon = true,
             showBottomBarButton = true,
             showSecondaryActionButton = false,
-            showHyperlinkOptionButton = true,
+            showSecondaryButton = true,
             buttonTitleRes = stringResource(R.string.generic_button_understood),
-            hyperlinkOptionButtonTextRes = stringResource(R.string.wifiScreen_error_accessPoint_errorScreen_help),
+            tertiaryButtonText = stringResource(R.string.wifiScreen_error_accessPoint_errorScreen_help),
             onClickBackBtn = onCleanUp,
-            onClickRefreshBtn = onResetAndScan,
+            onPrimaryButtonClick = onResetAndScan,
             onClickRetryBtn = onNavigateBack,
-            onClickHelpBtn = {
+            onSecondaryButtonClick = {
                 openCameraHelpPage(web = context, serialNumber = macAddress)
             }
         )

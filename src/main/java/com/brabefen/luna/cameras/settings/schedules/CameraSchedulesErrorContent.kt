@@ -65,13 +65,11 @@ class CameraSchedulesErrorContent(
         ErrorScreen(
             title = title,
             body = message,
-            positiveAction = positiveAction,
-            dismissOnBackPress = false,
-            dismissOnClickOutside = false,
-            onDismissAction = {
+            primaryButtonText = positiveAction,
+            onClose = {
                 onErrorDismissed(viewModel, navController)
             },
-            onPositiveClick = {
+            onPrimaryButtonClick = {
                 onErrorConfirmed(viewModel, navController)
             },
         )

@@ -80,21 +80,18 @@ class ScheduleNameContent(
         // saved until the user confirms.
         NameInputScreen(
             title = stringResource(R.string.camera_settings_schedules_editor_title),
-            backEnabled = true,
-            secondaryCtaIconResId = if (viewModel.editMode) Icons.DELETE.resId else null,
-            onSecondaryCtaClicked = {
+            showBackArrow = true,
+            trailingIconResId = if (viewModel.editMode) Icons.DELETE.resId else null,
+            onSecondaryButtonClicked = {
                 showDeleteScheduleDialog(isDeleteDialogVisible)
             },
-            returnEnabled = false,
-            buttonEnabled = true,
             defaultName = defaultName,
-            hintText = stringResource(R.string.add_home_hint),
-            onPrimaryActionClicked = {
+            onPrimaryButtonClicked = {
                 viewModel.setName(it)
                 isExitConfirmationVisible.value = true
             },
-            buttonText = stringResource(id = R.string.save_button),
-            onActionButtonClicked = { navController.popBackStack() }
+            primaryButtonText = stringResource(id = R.string.save_button),
+            onBackPressed = { navController.popBackStack() }
         )
     }
 }

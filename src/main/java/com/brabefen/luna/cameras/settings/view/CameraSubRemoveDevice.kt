@@ -148,7 +148,7 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
                 confirmButtonText = stringResource(2132087495),
                 dismissButtonText = stringResource(2132082931),
                 onDismiss = { removeDialogShow.value = false },
-                onConfirmExtra = {
+                onConfirm = {
                     viewModel.doRemoveDevice(context)
                     controller.navigate("PROGRESS")
                     removeDialogShow.value = false

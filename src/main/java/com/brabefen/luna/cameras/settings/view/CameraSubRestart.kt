@@ -53,11 +53,11 @@ fun CameraSubRestart(
 
         PelneTroAlertDialog(
             title = stringResource(id = R.string.cloudmedia_settings_restartdevice_confirm_title),
-            desc = stringResource(R.string.cloudmedia_settings_restartdevice_confirm_desc),
-            positiveBtnTxt = stringResource(R.string.cloudmedia_retry),
-            negativeBtnTxt = stringResource(R.string.cloudmedia_settings_cancel),
-            negativeClick = { showDialog.value = false },
-            positiveClick = {
+            text = stringResource(R.string.cloudmedia_settings_restartdevice_confirm_desc),
+            rightButtonText = stringResource(R.string.cloudmedia_retry),
+            leftButtonText = stringResource(R.string.cloudmedia_settings_cancel),
+            onLeftClick = { showDialog.value = false },
+            onRightClick = {
                 showDialog.value = false
                 navController.navigate("SUB_RESTART_DEVICE_PROGRESS")
             })
@@ -163,9 +163,8 @@ private fun NavGraphBuilder.addRestartDestinations(
         val progressMessage = stringResource(id = R.string.cloudmedia_settings_restartdevice_updating)
 
         ProgressScreen(
-            topBarTitle = progressTitle,
-            progressText = progressMessage,
-            shouldShowSnackBar = false
+            title = progressTitle,
+            message = progressMessage
         )
     }
 

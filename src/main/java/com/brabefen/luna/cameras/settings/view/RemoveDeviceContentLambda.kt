@@ -22,7 +22,7 @@ object RemoveDeviceContentLambda {
         ProgressScreen(
             title = stringResource(R.string.remove_device),
             subTitle = stringResource(R.string.please_wait),
-            false
+            showImage = false
         )
     }
 }

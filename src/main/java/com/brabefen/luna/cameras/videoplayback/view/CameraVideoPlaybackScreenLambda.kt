@@ -88,17 +88,17 @@ class CameraVideoPlaybackScreenLambda(
                 message = stringResource(2132085869),
                 confirmButtonText = stringResource(2132082996),
                 dismissButtonText = stringResource(2132082938),
-                dialogProperties = DialogProperties(
+                properties = DialogProperties(
                     dismissOnClickOutside = true
                 ),
                 onDismissAction = {
                     isPermissionDialogVisibilityRequired.value = false
                 },
-                onConfirmAction = {
+                onRightClick = {
                     myContext.startActivity(BrabeFenUtils.getAppAndroidSettingsIntent())
                     isPermissionDialogVisibilityRequired.value = false
                 },
-                onDismissButtonAction = {
+                onLeftClick = {
                     isPermissionDialogVisibilityRequired.value = false
                 },
             )

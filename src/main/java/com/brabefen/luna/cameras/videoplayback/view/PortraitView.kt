@@ -75,7 +75,7 @@ fun PortraitView(
     if (isDeleteDialogVisible(openDeleteDialog)) {
         PelneTroAlertDialog(
             title = stringResource(R.string.video_playback_delete_clip_title),
-            subtitle = stringResource(R.string.video_playback_delete_clip),
+            text = stringResource(R.string.video_playback_delete_clip),
             primaryButtonText = stringResource(R.string.delete_confirm),
             secondaryButtonText = stringResource(R.string.dismiss),
             onPrimaryButtonClick = {

@@ -28,12 +28,9 @@ internal fun DoorPositionSensorCalibrationErrorScreen(
     ErrorScreen(
             title = stringResource(id = R.string.txt_ids_calibration_failed),
             description = stringResource(R.string.txt_ids_calibration_failed_description),
-            showEndButton = true,
-            showExtraButton = false,
-            showProgressIndicator = false,
-            endButtonText = stringResource(id = R.string.txt_common_try_again),
-            exitOnClick = { showAlert = true },
-            tryAgainOnClick = { controller.navigate("CALIBRATION") },
+            isLoading = false,
+            onSecondaryButtonClick = { showAlert = true },
+            onPrimaryButtonClick = { controller.navigate("CALIBRATION") },
     )
 
     // canCalibrate picks the wording: retry texts when true, calibration-required texts when

@@ -95,8 +95,7 @@ fun DoorPositionSensorOpeningStyleScreen(
         // flow by closing the activity.
         DoorPositionSensorOpeningStyleViewModel.ViewState.Error -> {
             ErrorScreen(
-                showErrorWithAction = true,
-                errorText = stringResource(id = R.string.door_position_sensor_opening_style_failure_title),
+                message = stringResource(id = R.string.door_position_sensor_opening_style_failure_title),
                 actionButtonText = stringResource(id = R.string.error_modal_secondary_button_title),
                 primaryButtonText = stringResource(id = R.string.door_position_sensor_opening_style_failure_cta),
                 onSecondaryButtonClick = {

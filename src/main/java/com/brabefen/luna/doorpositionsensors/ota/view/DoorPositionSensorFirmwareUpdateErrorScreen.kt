@@ -40,12 +40,12 @@ internal fun DoorPositionSensorFirmwareUpdateErrorScreen(
                 showCloseButton = false,
                 showButtons = true,
                 isLoading = false,
-                exitActionButtonText = stringResource(id = R.string.update_later_button),
-                screenActionButtonText = stringResource(id = R.string.try_again_button),
+                secondaryButtonText = stringResource(id = R.string.update_later_button),
+                primaryButtonText = stringResource(id = R.string.try_again_button),
                 onPrimaryAction = {
                     controller.navigate("CHECK")
                 },
-                onExit = {
+                onSecondaryButtonClick = {
                     onUpdateLater.invoke()
                 }
             )
@@ -61,12 +61,12 @@ internal fun DoorPositionSensorFirmwareUpdateErrorScreen(
                 showCloseButton = false,
                 showButtons = true,
                 isLoading = false,
-                exitActionButtonText = stringResource(id = R.string.update_later_button),
-                screenActionButtonText = stringResource(id = R.string.try_again_button),
+                secondaryButtonText = stringResource(id = R.string.update_later_button),
+                primaryButtonText = stringResource(id = R.string.try_again_button),
                 onPrimaryAction = {
                     controller.navigate("UPDATE/${firmwareVersion}")
                 },
-                onExit = {
+                onSecondaryButtonClick = {
                     onUpdateLater.invoke()
                 }
             )

@@ -26,8 +26,8 @@ fun DoorPositionSensorResetErrorScreen(
             // Close and back buttons are hidden, and the empty BackHandler below blocks system
             // back, so retry and cancel are the only exits.
             ErrorScreen(
-                heading = stringResource(R.string.door_position_sensors_resetting_error_no_connection_message_title),
-                subHeading = stringResource(R.string.door_position_sensors_resetting_error_no_connection_message),
+                title = stringResource(R.string.door_position_sensors_resetting_error_no_connection_message_title),
+                message = stringResource(R.string.door_position_sensors_resetting_error_no_connection_message),
                 showCloseButton = false,
                 showBackButton = false,
                 showButtons = true,
@@ -41,8 +41,8 @@ fun DoorPositionSensorResetErrorScreen(
         }
         DoorPositionSensorResetErrorType.ERROR -> {
             ErrorScreen(
-                heading = stringResource(R.string.error),
-                subHeading = stringResource(R.string.door_position_sensors_resetting_error_other_message),
+                title = stringResource(R.string.error),
+                message = stringResource(R.string.door_position_sensors_resetting_error_other_message),
                 showCloseButton = false,
                 showBackButton = false,
                 showButtons = true,

@@ -44,7 +44,7 @@ fun DoorPositionSensorResetScreen(
 @Composable
 fun ProductImageProgress(productImageUrl: String) {
     ProgressScreen(
-        heading = stringResource(id = R.string.dps_title),
+        title = stringResource(id = R.string.dps_title),
         message = stringResource(id = R.string.dps_reset_progress_message),
         productImageUrl = productImageUrl
     )

@@ -62,7 +62,7 @@ fun ProductImageProgress(
 ) {
     ProgressScreen(
         title = stringResource(id = R.string.nuimo_setup_scanning_screen_title),
-        content = stringResource(id = R.string.nuimo_setup_scanning_screen_content),
+        message = stringResource(id = R.string.nuimo_setup_scanning_screen_content),
         productImageUrl = productImageUrl
     )
 }

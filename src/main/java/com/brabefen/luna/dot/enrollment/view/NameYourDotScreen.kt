@@ -44,14 +44,13 @@ fun NameYourDotScreenStateless(
     // The close button opens a confirmation dialog. The navigate button goes back directly.
     NameInputScreen(
         title = stringResource(R.string.dot_onboarding_name_your_dot_title),
-        description = stringResource(R.string.dot_onboarding_name_dot_description),
-        onPrimaryButton = onPrimaryButton,
+        subTitle = stringResource(R.string.dot_onboarding_name_dot_description),
+        onPrimaryButtonClicked = onPrimaryButton,
         primaryButtonText = stringResource(R.string.setup_default_primary_button_text),
-        onClosePress = { showQuitDotOnboardingDialog.value = true },
-        initialText = dotName,
-        showExitButton = true,
-        onNavigatePress = onNavigateBack,
-        showNavigateButton = true,
+        onTrailingClick = { showQuitDotOnboardingDialog.value = true },
+        defaultName = dotName,
+        onBackPressed = onNavigateBack,
+        showBackArrow = true,
     )
 
     if (showQuitDotOnboardingDialog.value) {

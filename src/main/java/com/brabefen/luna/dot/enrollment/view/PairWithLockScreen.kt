@@ -112,13 +112,12 @@ fun PairWithLockScreenStateless(
                 primaryButtonText = stringResource(R.string.getHelp),
                 hasSecondaryButton = true,
                 secondaryButtonText = stringResource(R.string.cancel),
-                hasPrimaryTextLink = true,
-                hasSecondaryTextLink = false,
-                isTextLinkShortcut = false,
-                onPrimaryButtonPress = {
+                showPrimaryButton = true,
+                showSecondaryButton = false,
+                onPrimaryButtonClick = {
                     showQuitOnboardingDialog.value = true
                 },
-                onSecondaryButtonPress = {
+                onSecondaryButtonClick = {
                     showQuitOnboardingDialog.value = true
                 },
                 onPrimaryTextLinkPress = onGetHelpLockAlreadyPaired,
@@ -136,24 +135,23 @@ fun PairWithLockScreenStateless(
             ErrorScreen(
                 title = stringResource(R.string.errorAttentionRequired),
                 message = stringResource(R.string.findingYourLunaDidNotWorkProperly),
-                hasSecondaryTextLink = true,
-                hasPrimaryTextLink = true,
+                showSecondaryButton = true,
+                showPrimaryButton = true,
                 primaryTextLinkText = stringResource(id = R.string.getHelp),
                 hasPrimaryButton = true,
                 hasSecondaryButton = true,
                 primaryButtonText = stringResource(id = R.string.contactSupport),
                 secondaryButtonText = stringResource(id = R.string.cancel),
-                onPrimaryButtonPress = {
+                onPrimaryButtonClick = {
                     showQuitOnboardingDialog.value = true
                 },
-                onSecondaryButtonPress = {
+                onSecondaryButtonClick = {
                     onDotNameChanged(state.dotName)
                 },
                 onSecondaryTextLinkPress = {
                     showQuitOnboardingDialog.value = true
                 },
                 onPrimaryTextLinkPress = onGetHelpUnableToPairDot,
-                isTextLinkShortcut = false,
             )
             if (showQuitOnboardingDialog.value) {
                 ShowQuitDotOnboardingDialogScreen(

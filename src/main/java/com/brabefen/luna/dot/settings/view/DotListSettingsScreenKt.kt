@@ -111,7 +111,7 @@ fun DotListSettingsScreenStateless(
                 secondaryButtonText = stringResource(id = R.string.dot_settings_go_back_button),
                 onNavigateBack = { onNavigateBack() },
                 onPrimaryButton = onTryAgain,
-                onSecondaryButton = onNavigateBack,
+                onSecondaryButtonClick = onNavigateBack,
             )
         }
         is ViewModelResult.Success -> {

@@ -58,10 +58,7 @@ fun RenameRemoveScreenStateless(
 
     NameInputScreen(
         title = stringResource(id = R.string.dot_settings_rename_dot),
-        nameLabel = stringResource(id = R.string.user_setup_dot_name_input_hint),
-        screenName = dotName,
-        listOfNames = listOf(dotName),
-        duplicateNamesMessage = stringResource(id = R.string.user_setup_input_duplicate_dot_name),
+        existingNames = listOf(dotName),
         secondaryButtonText = stringResource(R.string.remove_dot),
         onHelpClicked = {},
         onNameValueChange = { newName ->
@@ -71,12 +68,9 @@ fun RenameRemoveScreenStateless(
         onSecondaryClicked = {
             isDialogVisible = true
         },
-        subtitle = null,
-        showSecondaryButton = true,
-        onNavigateBack = onNavigateBack,
-        showBackButton = true,
-        showProgress = false,
-        isInputReadOnly = false
+        subTitle = null,
+        onBackPressed = onNavigateBack,
+        showBackArrow = true
     )
 
     if (isDialogVisible) {
@@ -126,16 +120,16 @@ fun RenameRemoveScreenStateless(
             // Back and dismiss both reset the state.
             ErrorScreen(
                 headerText = stringResource(R.string.error_oh_snap),
-                subtitleText = stringResource(id = R.string.unable_to_rename_dot),
+                message = stringResource(id = R.string.unable_to_rename_dot),
                 showCloseButton = true,
                 showBackButton = false,
                 showActionButton = true,
-                showTroubleshootButton = false,
+                showSecondaryButton = false,
                 showDismissButton = true,
                 actionButtonText = stringResource(R.string.error_action_button),
                 dismissButtonText = stringResource(R.string.error_dismiss_button),
                 onNavigateBack = onResetScreenState,
-                onAction = { onSave(viewState.newDotName) },
+                onPrimaryButtonClick = { onSave(viewState.newDotName) },
                 onDismiss = onResetScreenState
             )
         }
@@ -143,16 +137,16 @@ fun RenameRemoveScreenStateless(
             // Retry calls onRemove directly and skips the confirmation dialog.
             ErrorScreen(
                 headerText = stringResource(R.string.error_oh_snap),
-                subtitleText = stringResource(id = R.string.unable_to_remove_dot),
+                message = stringResource(id = R.string.unable_to_remove_dot),
                 showCloseButton = true,
                 showBackButton = false,
                 showActionButton = true,
-                showTroubleshootButton = false,
+                showSecondaryButton = false,
                 showDismissButton = true,
                 actionButtonText = stringResource(R.string.error_action_button),
                 dismissButtonText = stringResource(R.string.error_dismiss_button),
                 onNavigateBack = onResetScreenState,
-                onAction = { onRemove() },
+                onPrimaryButtonClick = { onRemove() },
                 onDismiss = onResetScreenState
             )
         }

@@ -38,8 +38,8 @@ fun ErrorCommunicationFailedScreen(
       errorTitle = stringResource(R.string.genericErrorTitle),
       errorMessage = stringResource(messageId),
       retryButtonText = stringResource(R.string.tryAgainButton),
-      includeRetryButton = true,
-      onRetryButtonClick = onQuit
+      showPrimaryButton = true,
+      onPrimaryButtonClick = onQuit
   )
 
   // System back is consumed, so leaving goes through the back arrow or the retry button.

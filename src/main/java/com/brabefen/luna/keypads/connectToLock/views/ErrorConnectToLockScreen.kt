@@ -64,9 +64,9 @@ fun ErrorConnectToLockScreen(
     ErrorScreen(
         title = title,
         description = description,
-        primaryButton = primaryButton,
-        tertiaryButton = tertiaryButton,
-        primaryButtonClicked = {
+        primaryButtonText = primaryButton,
+        tertiaryButtonText = tertiaryButton,
+        onPrimaryButtonClick = {
             if (isMercuryKeypad) {
                 // Proceed with connection
                 viewModel.continueToAddKeypadToLock()
@@ -80,11 +80,10 @@ fun ErrorConnectToLockScreen(
                 viewModel.keypadID?.let { viewModel.disconnectKeypadToLock(it) }
             }
         },
-        onTertiaryClicked = onTertiaryButtonClick,
-        onCloseClicked = onQuit,
+        onTertiaryButton = onTertiaryButtonClick,
+        onClose = onQuit,
         showCloseButton = isMercuryKeypad,
-        showSecondaryButton = false,
-        isClickable = isMercuryKeypad
+        showSecondaryButton = false
     )
 
     // Back presses do nothing on this screen

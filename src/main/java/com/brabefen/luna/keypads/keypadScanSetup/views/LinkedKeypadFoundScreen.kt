@@ -21,7 +21,6 @@ fun LinkedKeypadFoundScreen(
 
     ErrorScreen(
         title = title,
-        isContainedPrimaryButton = true,
         primaryButtonText = primaryButtonText,
         tertiaryButtonText = stringResource(2132084958),
         message = message,

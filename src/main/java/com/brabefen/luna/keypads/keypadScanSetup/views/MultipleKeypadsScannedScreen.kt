@@ -22,7 +22,6 @@ fun MultipleKeypadsScannedScreen(
     MainTheme{
         ErrorScreen(
             title = stringResource(R.string.multiple_keypads_found_title),
-            isContainedPrimaryButton = true,
             primaryButtonText = primaryButtonText,
             tertiaryButtonText = stringResource(R.string.cancel_button_label),
             message = message,

@@ -22,7 +22,6 @@ fun NoKeypadsScannedScreen(
 
     ErrorScreen(
         title = title,
-        isContainedPrimaryButton = true,
         primaryButtonText = primaryButtonText,
         tertiaryButtonText = stringResource(R.string.cancel_button_label),
         message = message,

@@ -138,7 +138,7 @@ fun ScanningProgress(
 ) {
     ProgressScreen(
         title = stringResource(id = R.string.scan_for_keypad_title),
-        desc = stringResource(id = R.string.scan_for_keypad_message),
-        productPictureUrl = productImageUrl
+        message = stringResource(id = R.string.scan_for_keypad_message),
+        productImageUrl = productImageUrl
     )
 }

@@ -25,18 +25,12 @@ fun KeypadUpdateErrorScreen(
         title = stringResource(id = R.string.keypads_cant_download_update_title),
         body = stringResource(id = errorMessageResId(error, keypadSerialNumber)),
         buttonTitle = stringResource(id = R.string.keypads_cant_download_update_retry),
-        optionalButtonTitle = stringResource(id = R.string.keypads_cant_download_update_continue),
-        showTryAgain = showTryAgain,
-        showReset = false,
-        showUpdateWifi = false,
-        showErrorImage = true,
-        showUpdateLater = showUpdateLater,
-        showResendEmail = false,
-        showTerminateLater = false,
-        onAnimatedEnd = onAnimatedEnd,
+        primaryButtonText = stringResource(id = R.string.keypads_cant_download_update_continue),
+        showPrimaryButton = showTryAgain,
+        showSecondaryButton = showUpdateLater,
         onCloseIcon = onCloseIcon,
         onTryAgain = onTryAgain,
-        onUpdateLater = onUpdateLater,
+        onSecondaryButtonClick = onUpdateLater,
     )
 }
 

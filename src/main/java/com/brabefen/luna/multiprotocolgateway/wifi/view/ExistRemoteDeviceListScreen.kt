@@ -323,7 +323,7 @@ fun ExistRemoteDeviceListScreen(
         buttonText = stringResource(
             id = R.string.refresh
         ),
-        onRefresh = {
+        onPrimaryButtonClick = {
             scope.launch {
                 showDialog = true
             }

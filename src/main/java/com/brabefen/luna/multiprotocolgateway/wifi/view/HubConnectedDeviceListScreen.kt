@@ -139,10 +139,10 @@ fun HubConnectedDeviceListScreen(
         // ErrorScreen, the dialog and the banner come after the Surface, so they are drawn on top
         // of the list.
         ErrorScreen(
-            titleText = stringResource(id = R.string.lna_connected_devices_error_title),
+            title = stringResource(id = R.string.lna_connected_devices_error_title),
             description = stringResource(id = R.string.lna_device_details_sync_description),
             retryText = stringResource(id = R.string.button_retry),
-            onPrimaryClick = {
+            onPrimaryButtonClick = {
                 composableScope.launch {
                     // The error screen's primary action does not leave directly. It opens a
                     // confirmation dialog, and only that dialog's primary action calls onBack.
@@ -156,14 +156,14 @@ fun HubConnectedDeviceListScreen(
                     model.getHubConnectedDevices()
                 }
             },
-            show = isShowErrorScreen.value
+            isVisible = isShowErrorScreen.value
         )
         if (isDialogOpen.value) {
             PelneTroAlertDialog(
                 heading = stringResource(id = R.string.lna_connected_devices_dialog_heading),
                 body = stringResource(id = R.string.lna_connected_devices_dialog_body),
-                secondaryActionTitle = stringResource(id = com.pelnetro.design.R.string.main_alert_dialog_button_primary_label_default),
-                primaryActionTitle = stringResource(id = com.pelnetro.design.R.string.main_alert_dialog_button_secondary_label_default),
+                leftButtonText = stringResource(id = com.pelnetro.design.R.string.main_alert_dialog_button_primary_label_default),
+                rightButtonText = stringResource(id = com.pelnetro.design.R.string.main_alert_dialog_button_secondary_label_default),
                 onDismissRequest = {
                     isDialogOpen.value = false
                 },

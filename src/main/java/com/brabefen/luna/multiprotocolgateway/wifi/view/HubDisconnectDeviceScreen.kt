@@ -174,7 +174,7 @@ private fun StatelessScreen(
     if (showProgress) {
         ProgressScreen(
             title = stringResource(R.string.hub_disconnect_device_title),
-            loadingText = stringResource(R.string.disconnect_hub_loading),
+            message = stringResource(R.string.disconnect_hub_loading),
             false
         )
     } else {
@@ -237,7 +237,7 @@ private fun Content(
                 PelneTroAlertDialog(
                     title = stringResource(id = R.string.disconnect_hub_alert_title),
                     text = stringResource(id = R.string.disconnect_hub_alert_text),
-                    buttonText = stringResource(id = R.string.disconnect_hub_alert_button),
+                    rightButtonText = stringResource(id = R.string.disconnect_hub_alert_button),
                     onConfirm = onAlertConfirm
                 )
             }

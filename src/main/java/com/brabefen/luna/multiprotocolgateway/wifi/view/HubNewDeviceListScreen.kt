@@ -179,9 +179,7 @@ fun HubNewDeviceListScreen(
         title = stringResource(id = R.string.bc_wifi_nt_error_network_title),
         body = stringResource(id = R.string.bc_wifi_nt_error_something_went_wrong),
         primaryButtonText = stringResource(id = R.string.retry),
-        isDismissable = true,
-        isFullScreenError = isShowingError,
-        showShimmer = true,
+        isLoading = true,
         onClose = {
             coroutineScope.launch {
                 isShowingExitConfirmation = true
@@ -207,7 +205,7 @@ fun HubNewDeviceListScreen(
             onDismissRequest = {
                 isShowingExitConfirmation = false
             },
-            onButtonClick = {
+            onRightClick = {
                 isShowingExitConfirmation = false
                 when (failedType) {
                     // A network failure is handed to the caller; an OtherError, or no failure at

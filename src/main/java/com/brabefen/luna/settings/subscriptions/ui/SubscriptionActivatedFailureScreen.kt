@@ -24,19 +24,11 @@ fun SubscriptionActivatedFailureScreen(
     ErrorScreen(
         modifier = Modifier.windowInsetsPadding(WindowInsets.systemBars),
         title = stringResource(R.string.error),
-        contentDescription = when (activatingSubscriptionError) {
-            // Only the renewable error has its own message; every other error shares the
-            // activation message.
-            ActivatingSubscriptionError.ActivatingSubscriptionRenewableError -> stringResource(R.string.payment_renewal_change_error)
-            else -> stringResource(R.string.payment_error_activation)
-        },
-        showActivateV2Error = activatingSubscriptionError == ActivatingSubscriptionError.ActivatingSubscriptionTroubleError,
         showCloseButton = false,
-        showRenewableError = activatingSubscriptionError == ActivatingSubscriptionError.ActivatingSubscriptionRenewableError,
+        showPrimaryButton = activatingSubscriptionError == ActivatingSubscriptionError.ActivatingSubscriptionRenewableError,
         renewableErrorButtonText = stringResource(R.string.button_close),
         primaryButtonText = stringResource(R.string.button_back),
-        primaryButtonClicked = onClose,
-        activateV2ErrorButtonClicked = onTryAgain,
+        onPrimaryButtonClick = onClose,
         renewableErrorButtonClicked = onGetHelp
     )
     // Swallow back presses; the screen is left through its buttons only

@@ -20,13 +20,13 @@ fun VsFailureScreen(
         modifier = Modifier.windowInsetsPadding(WindowInsets.systemBars),
         title = stringResource(R.string.trade_in_error_title),
         message = stringResource(R.string.trade_in_error_message),
-        canGoBack = true,
-        canRetry = false,
+        showBackButton = true,
+        showPrimaryButton = false,
         isLoading = false,
         showSecondaryButton = false,
         buttonText = stringResource(R.string.cancel),
         onButtonClick = closeScreen,
-        tryAgain = onTryAgain,
+        onPrimaryButtonClick = onTryAgain,
     )
     // System back presses are swallowed here, so the screen is left through the cancel button,
     // which calls closeScreen.

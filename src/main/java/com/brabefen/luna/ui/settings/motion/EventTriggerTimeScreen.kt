@@ -66,8 +66,7 @@ private fun EventTriggerTimeScreen(
         ProgressScreen(
           title = stringResource(id = R.string.settings_event_triggered_time),
           message = stringResource(id = R.string.common_loading),
-          showBackgroundImage = false,
-          isTopBarVisible = true,
+          showImage = false,
           onBack = onBack
         )
       }
@@ -89,13 +88,12 @@ private fun EventTriggerTimeScreen(
     // The top button leaves the screen, and the bottom button retries the load.
     EventTriggerTimeUiState.LoadFailed -> {
       ErrorScreen(
-        titleMessage = stringResource(R.string.common_connectionerror),
+        title = stringResource(R.string.common_connectionerror),
         errorMessage = stringResource(R.string.common_error_generic_message),
-        onTopButtonClicked = onBack,
-        bottomButtonText = stringResource(R.string.common_retry),
-        onBottomButtonClicked = onRetry,
-        isBackgroundImageVisible = false,
-        isTopBarVisible = true
+        onPrimaryButtonClick = onBack,
+        secondaryButtonText = stringResource(R.string.common_retry),
+        onSecondaryButtonClick = onRetry,
+        showTopBar = true
       )
     }
   }

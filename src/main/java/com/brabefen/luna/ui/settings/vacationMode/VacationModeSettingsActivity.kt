@@ -130,13 +130,12 @@ fun VacationModeErrorScreen(onTryAgainClicked: () -> Unit, onSkipClicked: () -> 
     ErrorScreen(
         errorTitle = stringResource(R.string.error_generic_title),
         errorMessage = stringResource(R.string.error_vacation_mode_message),
-        showTryAgainButton = true,
+        showPrimaryButton = true,
         showSecondaryButton = false,
-        showLink = false,
         showSkipButton = true,
-        skipLabel = stringResource(R.string.label_settings),
+        secondaryButtonText = stringResource(R.string.label_settings),
         onTryAgain = onTryAgainClicked,
-        onSkipClick = onSkipClicked)
+        onSecondaryButtonClick = onSkipClicked)
 }
 
 @Composable

@@ -236,12 +236,9 @@ private fun BridgeSetupChooseLockContent(
         ErrorScreen(
             title = stringResource(R.string.serialNumber_errorTitle),
             message = error?.content?.let { stringResource(id = it) } ?: "",
-            isWarning = true,
-            showError = error != null,
-            isFullScreen = true,
             isLoading = false,
             showBackButton = false,
-            showQuitButton = error == NO_AVAILABLE_LOCK_ERROR,
+            showSecondaryButton = error == NO_AVAILABLE_LOCK_ERROR,
             secondaryButtonText = when (error) {
                 // Both lock-availability errors share the same secondary button text and action,
                 // which quits setup.
@@ -252,7 +249,7 @@ private fun BridgeSetupChooseLockContent(
                 else -> ""
             },
             primaryButtonAction = stringResource(R.string.default_quitSetupButtonText),
-            onQuitAction = { onQuitConfirmation(true) },
+            onSecondaryButtonClick = { onQuitConfirmation(true) },
             onSecondaryButtonAction = when (error) {
                 // Must stay in step with the text mapping above, so each label runs the matching
                 // action. With no error, the button does nothing.

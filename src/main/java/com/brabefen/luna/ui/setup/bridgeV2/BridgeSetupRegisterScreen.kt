@@ -138,15 +138,15 @@ fun BridgeSetupRegisterContent(
             isVisible = state.error != null,
             title = stringResource(id = R.string.setup_bridge_register_error_screen_title),
             errorMessage = state.error?.content?.let { stringResource(id = it) } ?: "",
-            buttonLeftText = when (state.error) {
+            primaryButtonText = when (state.error) {
                 BridgeSetupRegisterError.SERVER_ERROR,
                 BridgeSetupRegisterError.NETWORK_ERROR -> stringResource(id = R.string.setup_bridge_register_try_again_button)
                 BridgeSetupRegisterError.UNKNOWN_ERROR -> stringResource(id = R.string.setup_bridge_register_contact_support_button)
                 null -> ""
             },
-            buttonRightText = stringResource(id = R.string.setup_bridge_register_quit_setup_button),
-            onBackButtonAction = { handleQuit(true) },
-            buttonLeftAction = {
+            secondaryButtonText = stringResource(id = R.string.setup_bridge_register_quit_setup_button),
+            onBackClick = { handleQuit(true) },
+            onPrimaryButtonClick = {
                 when (state.error) {
                     // Server and network errors retry by calling registerBridge again.
                     BridgeSetupRegisterError.SERVER_ERROR,
@@ -158,8 +158,7 @@ fun BridgeSetupRegisterContent(
                     null -> doNothing0
                 }
             },
-            onHelpButtonAction = onGetHelp,
-            isRetried = state.error == BridgeSetupRegisterError.SERVER_ERROR
+            onSecondaryButtonClick = onGetHelp
         )
     }
 }

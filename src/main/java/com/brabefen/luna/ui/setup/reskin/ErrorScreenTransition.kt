@@ -30,11 +30,9 @@ class ErrorScreenTransition(
         ErrorScreen(
             modifier = Modifier.systemBarsPadding(),
             errorTitle = stringResource(R.string.error_validating_serial_number_generic_title),
-            errorDescription = stringResource(R.string.error_validating_serial_number_offline_desc),
-            showSecondPrimaryButton = true,
-            secondPrimaryButtonTitle = stringResource(R.string.refresh),
-            onSecondPrimaryClick = { showBottomSheet(quitDialogState) },
-            onBackButtonClick = { navigateUp(navController) }
+            message = stringResource(R.string.error_validating_serial_number_offline_desc),
+            onSecondaryButtonClick = { showBottomSheet(quitDialogState) },
+            onBackClick = { navigateUp(navController) }
         )
         // Swallow system back presses on this screen
         BackHandler {

@@ -34,16 +34,14 @@ class GetHelpErrorScreenContent(
                 R.string.couldnt_scan_qr_code_message_with_help
             ),
             dismissButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
-            onEnterManually = {
+            onSecondaryButtonClick = {
                 state.value = true
             },
-            hasEnterSerialNumberManuallyButton = true,
-            hasScanAgainButton = true,
-            scanAgainButtonText = stringResource(R.string.geo_likely_not_compatible_into_help_scan_again_button_text),
+            primaryButtonText = stringResource(R.string.geo_likely_not_compatible_into_help_scan_again_button_text),
             onDismiss = {
                 controller.navigateUp()
             },
-            onScanAgain = {
+            onPrimaryButtonClick = {
                 onEvent(SerialNumberCollectorNavigation.BarcodeScreenEvent.RequestGetHelp)
             }
         )

@@ -32,11 +32,9 @@ class NoHelpErrorScreenContent(
                 R.string.couldnt_scan_qr_code_message
             ),
             dismissButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
-            onEnterManually = {
+            onSecondaryButtonClick = {
                 state.value = true
             },
-            hasEnterSerialNumberManuallyButton = true,
-            hasScanAgainButton = false,
             onDismiss = {
                 controller.navigateUp()
             }

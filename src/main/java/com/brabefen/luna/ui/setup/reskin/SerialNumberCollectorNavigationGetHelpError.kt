@@ -34,15 +34,15 @@ class SerialNumberCollectorNavigationGetHelpError(
             modifier = Modifier.systemBarsPadding(),
             title = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_title),
             message = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_message),
-            secondaryButtonTitle = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_secondary_button_title),
-            tertiaryButtonTitle = stringResource(R.string.modal_dismiss_title),
+            secondaryButtonText = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_secondary_button_title),
+            tertiaryButtonText = stringResource(R.string.modal_dismiss_title),
             showCloseButton = true,
             showBackButton = false,
             isLoading = false,
             showTertiaryButton = true,
             onPrimaryButtonClicked = { SerialNumberCollectorNavigation.setQuitDialogShown(quitDialogShown, true) },
             onSecondaryButtonClicked = { controller.navigateUp() },
-            onTertiaryButtonClicked = { onEvent(SerialNumberCollectorNavigation.ManualEntryScreenEvent.RequestGetHelp) }
+            onTertiaryButton = { onEvent(SerialNumberCollectorNavigation.ManualEntryScreenEvent.RequestGetHelp) }
         )
 
         // Back presses are ignored on this screen

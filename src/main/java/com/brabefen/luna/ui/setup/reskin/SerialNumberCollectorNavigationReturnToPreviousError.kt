@@ -30,7 +30,7 @@ class SerialNumberCollectorNavigationReturnToPreviousError(
             modifier = Modifier.systemBarsPadding(),
             title = stringResource(R.string.enter_serial_number_title),
             message = stringResource(R.string.enter_serial_modal_validation_will_quit_setup_message),
-            tertiaryButtonTitle = stringResource(R.string.modal_dismiss_title),
+            tertiaryButtonText = stringResource(R.string.modal_dismiss_title),
             showCloseButton = true,
             showBackButton = false,
             isLoading = false,

@@ -32,12 +32,12 @@ class SerialNumberErrorScreenLambda(
         // with navigateUp.
         ErrorScreen(
             modifier = modifier,
-            navigationTitle = title,
-            errorText = textPrefix,
+            title = title,
+            message = textPrefix,
             showButton = true,
             buttonText = buttonText,
-            onClickTryAgain = { showErrorDialog.value = true },
-            onClickCancel = { controller.navigateUp() })
+            onPrimaryButtonClick = { showErrorDialog.value = true },
+            onSecondaryButtonClick = { controller.navigateUp() })
         // Back presses are swallowed while this error screen is shown
         BackHandler {
         }

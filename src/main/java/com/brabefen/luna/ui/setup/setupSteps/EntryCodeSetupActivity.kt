@@ -154,14 +154,13 @@ class EntryCodeSetupActivity : IKeypadSetup, ComponentActivity() {
 
         ErrorScreen(
             title = stringResource(id = 2132084924),
-            onGetHelp = onGetHelp,
-            iconCheckErrorVisibility = isMercKeypad,
-            errorDescription = errorMessage,
+            onSecondaryButtonClick = onGetHelp,
+            message = errorMessage,
             onSkip = ::onSkip,
             primaryButtonText = stringResource(id = R.string.try_again_button_label),
             secondaryButtonText = stringResource(id = 2132086986),
-            primaryButtonAction = onRetry,
-            gettingHelpSectionEnabled = true,
+            onPrimaryButtonClick = onRetry,
+            showSecondaryButton = true,
             skipButtonEnabled = false,
         )
         // Back presses are ignored while the error screen is shown

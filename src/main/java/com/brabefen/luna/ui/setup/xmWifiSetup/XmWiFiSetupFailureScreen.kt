@@ -93,13 +93,12 @@ fun XmWiFiSetupFailureScreen(
             }
         }
         ErrorScreen(
-            hasMultipleText = true,
             title = title,
             message = message,
             showTopBar = false,
             onCancel = logCloseClick,
-            onPrimaryBtnClick = logTryAgainClick,
-            onSecondBtnClick = logGetHelpClick,
+            onPrimaryButtonClick = logTryAgainClick,
+            onSecondaryButtonClick = logGetHelpClick,
             subtitle = troubleshootingTitle,
             subText = troubleshootingMessage
         )

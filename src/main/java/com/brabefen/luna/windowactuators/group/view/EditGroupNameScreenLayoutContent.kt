@@ -116,10 +116,10 @@ internal class EditGroupNameScreenLayoutContent(
                 PelneTroAlertDialog(
                     title = stringResource(R.string.dialog_cancel_title),
                     positiveText = stringResource(R.string.keep),
-                    neutralText = stringResource(R.string.ok),
+                    leftButtonText = stringResource(R.string.ok),
                     message = stringResource(R.string.dialog_cancel_text),
-                    positiveButtonClick = dismissDialogAction(showDialog),
-                    neutralButtonClick = confirmDialogAction(
+                    onRightClick = dismissDialogAction(showDialog),
+                    onLeftClick = confirmDialogAction(
                         focusManager = focusManager,
                         viewModel = viewModel,
                         nameError = nameError,

@@ -39,21 +39,18 @@ fun WaOtaCheckUpdateContent(
 
     ProgressScreen(
         title = stringResource(com.brabefen.luna.R.string.ota_ui_title_available_updates),
-        subTitle = stringResource(com.brabefen.luna.R.string.ota_ui_message_check_available_updates),
-        isHeadingVisible = false
+        subTitle = stringResource(com.brabefen.luna.R.string.ota_ui_message_check_available_updates)
     )
 
     ErrorScreen(
         title = stringResource(com.brabefen.luna.R.string.generic_error_title),
         message = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_failed_body),
-        okTitle = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_retry),
-        isBackTransparencyButton = true,
-        showCountdown = false,
-        cancelTitle = stringResource(com.brabefen.luna.R.string.ota_ui_leave_update),
-        isOkVisible = finalizeVisible,
-        isCancelVisible = true,
-        onOkClicked = onFinishCheckUpdate,
-        onBackClicked = onFinishScreen
+        primaryButtonText = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_retry),
+        secondaryButtonText = stringResource(com.brabefen.luna.R.string.ota_ui_leave_update),
+        showPrimaryButton = finalizeVisible,
+        showSecondaryButton = true,
+        onPrimaryButtonClick = onFinishCheckUpdate,
+        onBackClick = onFinishScreen
     )
 }
 

@@ -183,12 +183,9 @@ fun WaOtaUpdatingContent(
             R.plurals.wa_ota_update_failed_hint,
             failedDeviceList.size
         ),
-        closeable = finished,
-        isEndToEnd = true,
-        positiveBtnId = stringResource(R.string.btn_try_again),
-        negativeBtnId = stringResource(R.string.btn_done),
-        positiveBtnClick = onTryAgain,
-        negativeBtnClick = onFinishActivity
+        showCloseButton = finished,
+        onPrimaryButtonClick = onTryAgain,
+        onSecondaryButtonClick = onFinishActivity
     )
 
     WaOtaFailedListContentAnimated(

@@ -119,7 +119,7 @@ class ConstraintLayoutContent(
 				message = stringResource(id = R.string.wa_factory_reset_popup_description),
 				negativeButtonText = stringResource(id = R.string.dialog_btn_cancel),
 				positiveButtonText = stringResource(id = R.string.dialog_btn_confirm),
-				onNegative = { successShown.value = false },
+				onLeftClick = { successShown.value = false },
 				onPositive = {
 					viewModel.resetDevice(device = deviceId)
 					successShown.value = false

@@ -200,17 +200,15 @@ private fun Content(
         ErrorScreen(
             title = stringResource(R.string.dv_oops),
             description = stringResource(R.string.dv_device_add_error_not_found),
-            showFooter = true,
-            isCircularAnimationDone = isBackVisible,
             showButton = true,
             showSecondaryButton = false,
             isLoading = false,
-            buttonLabel = stringResource(R.string.dv_action_close),
-            closeButtonAction = {
+            primaryButtonText = stringResource(R.string.dv_action_close),
+            onClose = {
                 isPendingOnErrorClose = true
                 isBackVisible = false
             },
-            onAnimatedEnd = { onAnimatedEnd(
+            onHidden = { onAnimatedEnd(
                 controller,
                 checkName,
                 isPending = isPendingOnErrorClose,
@@ -219,7 +217,7 @@ private fun Content(
                 name = draftName,
                 animationDisplay = { isPendingOnErrorClose = it }
             ) },
-            tryAgainAction = {
+            onPrimaryButtonClick = {
                 isPendingOnErrorRetry = true
                 isBackVisible = false
             }

@@ -251,14 +251,14 @@ fun WADeviceLocationScreen(
             message = stringResource(R.string.something_wrong),
             visible = errorState.value,
             buttonText = stringResource(R.string.try_again),
-            onPrimary = {
+            onPrimaryButtonClick = {
                 scope.launch {
                     // The primary action leaves the error screen without retrying.
                     onErrorClose()
                     errorState.value = false
                 }
             },
-            onSecondary = {
+            onSecondaryButtonClick = {
                 scope.launch {
                     errorState.value = false
                     // The error is hidden before the retry starts, so a new failure can show it

@@ -206,15 +206,12 @@ fun WADevicesSettingsScreen(
         ErrorScreen(
             title = stringResource(2132084353),
             description = stringResource(2132086062),
-            showImage = true,
             isVisible = networkError.value,
-            isFullScreen = true,
-            isDialog = false,
             showSecondaryButton = false,
             showCloseIcon = false,
             buttonText = stringResource(2132087429),
             onBackClick = onBack,
-            onDismissRequest = { },
+            onClose = { },
             onButtonClick = {
                 loading.value = true
                 networkError.value = false

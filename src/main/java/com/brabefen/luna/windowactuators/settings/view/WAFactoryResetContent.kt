@@ -97,7 +97,7 @@ private class WAFactoryResetContent(
                 PelneTroAlertDialog(
                     titleText = stringResource(R.string.get32_resetDeviceSuccess_alert_title),
                     bodyText = stringResource(R.string.get32_resetDeviceSuccess_alert_body),
-                    dismissButton = stringResource(R.string.common_cancel),
+                    leftButtonText = stringResource(R.string.common_cancel),
                     confirmButton = stringResource(R.string.common_confirm),
                     onDismissRequest = { successShown.value = false },
                     onConfirmRequest = {

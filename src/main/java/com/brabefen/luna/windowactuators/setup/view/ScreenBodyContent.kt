@@ -70,8 +70,8 @@ internal class ScreenBodyContent(
             PelneTroAlertDialog(
                 title = stringResource(id = Strings.generic_permission_required),
                 body = stringResource(id = Strings.triple_s_sign_fe_allow),
-                primaryActionText = stringResource(id = Strings.generic_allow),
-                secondaryActionText = stringResource(id = 2132082996),
+                rightButtonText = stringResource(id = Strings.generic_allow),
+                leftButtonText = stringResource(id = 2132082996),
                 onDismiss = { showPermissionDialog.value = false },
                 onConfirm = {
                     showPermissionDialog.value = false

@@ -70,16 +70,12 @@ internal fun WASetupMultiDeviceCheckScreen(
     ErrorScreen(
         title = stringResource(id = R.string.window_actuator_reg_error_title),
         message = stringResource(id = R.string.window_actuator_reg_error_message),
-        hasBodyText = false,
-        isErrorShown = isErrorShown(errorShown),
-        hasButton = true,
-        isBackAlert = true,
-        isDismissible = false,
+        isVisible = isErrorShown(errorShown),
+        showPrimaryButton = true,
         buttonText = stringResource(id = R.string.button_retry),
-        displayTopSpacer = false,
-        onRetryPressed = { onErrorRetry(quitDialogShown) },
-        onBackNavigate = { onBackToIntro(controller, errorRetry) },
-        onErrorShown = { onErrorShow(errorRetry, errorShown) }
+        onPrimaryButtonClick = { onErrorRetry(quitDialogShown) },
+        onBackClick = { onBackToIntro(controller, errorRetry) },
+        onShown = { onErrorShow(errorRetry, errorShown) }
     )
 
     if (isQuitDialogShown(quitDialogShown)) {
@@ -179,9 +175,8 @@ fun WASetupMultiDeviceCheckContent(
     ProgressScreen(
         title = stringResource(id = R.string.scan_for_device),
         description = stringResource(id = R.string.scan_for_device_description),
-        isIndeterminate = false,
-        isCancellable = true,
-        onDismiss = onQuitSetup
+        showBackButton = true,
+        onBack = onQuitSetup
     )
 }
 

@@ -55,17 +55,14 @@ fun WASetupMultiHubCheckScreen(
     ErrorScreen(
         title = stringResource(2132084353),
         message = stringResource(R.string.flo_error_detect_init_device_error_message),
-        isIconVisible = true,
-        isButtonVisible = isError,
-        isCancelButtonVisible = true,
-        isLinkVisible = false,
-        isCheckboxVisible = false,
+        showPrimaryButton = isError,
+        showSecondaryButton = true,
         isLoading = false,
         buttonText = stringResource(R.string.input_code_alert_button_confirm),
-        onCancelButtonClick = {
+        onSecondaryButtonClick = {
             showQuitDialog = true
         },
-        onRetryHandler = {
+        onPrimaryButtonClick = {
             if (isPendingRetry) {
                 logger.debug("isPendingOnErrorRetry")
                 // Re-runs the hub check at most once per error, because only onErrorHandler sets
@@ -74,7 +71,7 @@ fun WASetupMultiHubCheckScreen(
                 isPendingRetry = false
             }
         },
-        onErrorHandler = {
+        onShown = {
             isPendingRetry = true
             isError = false
         }

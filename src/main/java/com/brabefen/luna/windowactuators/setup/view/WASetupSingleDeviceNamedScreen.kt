@@ -28,18 +28,17 @@ fun WASetupSingleDeviceNamedScreen(
     // Closing only opens the dialog; the activity finishes solely through its second callback.
     NameInputScreen(
         defaultName = activityViewModel.defaultName,
-        onClose = {
+        onTrailingClick = {
             showAlertDialog.value = true
         },
         title = title,
         subTitle = subTitle,
-        onNextClick = { deviceName ->
+        onPrimaryButtonClicked = { deviceName ->
             activityViewModel.currentDeviceName = deviceName
             controller.navigate("DEVICE_REGISTER")
         },
         primaryButtonText = primaryButtonText,
-        onSkipClick = { controller.popBackStack() },
-        isFinishAffinity = true
+        onSecondaryButtonClicked = { controller.popBackStack() }
     )
 
     // Asks before leaving the device registration

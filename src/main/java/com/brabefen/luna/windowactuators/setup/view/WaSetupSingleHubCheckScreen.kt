@@ -45,9 +45,9 @@ fun WaSetupSingleHubCheckScreen(
     }
 
     ProgressScreen(
-            header = stringResource(R.string.signin_title),
+            title = stringResource(R.string.signin_title),
             description = stringResource(R.string.wa_setup_single_device_step1_caption),
-            false,
+            showImage = false,
     )
 
     // This is always composed, and its visibility follows failureShown. Close does not dismiss it.
@@ -56,12 +56,11 @@ fun WaSetupSingleHubCheckScreen(
             title = stringResource(R.string.device_setup_error_title),
             description = stringResource(R.string.device_setup_error_description),
             showClose = true,
-            show = failureShown.value,
+            isVisible = failureShown.value,
             showRetryButton = true,
-            showHelpButton = false,
+            showTertiaryButton = false,
             showSecondaryButton = false,
-            dismissOnClose = false,
-            closeButtonText = stringResource(R.string.quit_setting_up),
+            secondaryButtonText = stringResource(R.string.quit_setting_up),
             onClose = { isQuitDialogVisible = true },
             onHidden = {
                 // Retry only once the error screen was left through the retry action

@@ -82,23 +82,21 @@ fun WaSetupSingleRegisterDeviceScreen(
     val buttonText = stringResource(R.string.universaldevicesetup_retry_registration)
     ErrorScreen(
         title = titleString,
-        text = errorTextString,
-        showImage = true,
-        hasError = hasError,
-        showButtonOne = true,
-        showButtonTwo = false,
-        showButtonThree = false,
-        showLoading = false,
-        buttonOneText = buttonText,
-        onButtonOneClicked = { onAttemptQuitRegistrationClicked() },
-        onClickTextError = {
+        message = errorTextString,
+        showPrimaryButton = true,
+        showSecondaryButton = false,
+        showTertiaryButton = false,
+        isLoading = false,
+        primaryButtonText = buttonText,
+        onPrimaryButtonClick = { onAttemptQuitRegistrationClicked() },
+        onMessageClick = {
             if (allowRetry.allowRetry()) {
                 onTryAgain()
                 // Non-repeatable event
                 allowRetry.setRetryAllowed(false)
             }
         },
-        onAllowCancel = {
+        onHidden = {
             // Allow the retry action to run once more.
             allowRetry.setRetryAllowed(true)
             registerErrorCause.setRegisterError(SingleRegisterError.NONE)

@@ -67,15 +67,15 @@ fun WaSetupSingleRegisterFailureScreen(
     }
 
     ErrorScreen(
-        titleString = stringResource(R.string.setup_device_something_went_wrong),
-        contentString = stringResource(R.string.setup_failed_to_register_device),
-        showNavigationIcon = true,
+        title = stringResource(R.string.setup_device_something_went_wrong),
+        message = stringResource(R.string.setup_failed_to_register_device),
+        showBackButton = true,
         showCloseIcon = false,
-        showCallToActionSecondary = true,
-        callToActionPrimaryLabel = stringResource(R.string.tryAgain),
-        callToActionSecondaryLabel = stringResource(R.string.setup_learn_more_failed_to_register_device),
+        showSecondaryButton = true,
+        primaryButtonText = stringResource(R.string.tryAgain),
+        secondaryButtonText = stringResource(R.string.setup_learn_more_failed_to_register_device),
         onPrimaryButtonClick = onTryAgain,
-        onNavigationClick = { showQuitDialog.setQuitDialogVisible(true) },
+        onBackClick = { showQuitDialog.setQuitDialogVisible(true) },
         onSecondaryButtonClick = {
             activityViewModel.helpIntent
         }

@@ -61,25 +61,24 @@ fun WindowActuatorHubScanErrorScreen(
             // Only NO_FOUND and WIFI_DISABLED are handled; any other type throws while composing.
             throw NoWhenBranchMatchedException()
         },
-        errorSubtitle = stringResource(R.string.window_actuators_null_subtitle_text),
+        message = stringResource(R.string.window_actuators_null_subtitle_text),
         retryText = stringResource(R.string.window_actuators_null_quit_text),
-        cancelText = stringResource(R.string.reboot_hub_dialog_negative_text),
+        secondaryButtonText = stringResource(R.string.reboot_hub_dialog_negative_text),
         onCancel = { showHelpDialog(showRerunDialog) },
-        helpTextClicked = { openHelp(model) },
+        onSecondaryButtonClick = { openHelp(model) },
         onRetry = onDismiss,
-        showErrorStroke = true,
         showActionButton = true,
-        shouldShowHelpText = true
+        showSecondaryButton = true
     )
 
     if (isDialogVisible(showRerunDialog)) {
         PelneTroAlertDialog(
-            messageText = stringResource(R.string.window_actuators_hub_setup_message_body),
+            text = stringResource(R.string.window_actuators_hub_setup_message_body),
             titleText = stringResource(R.string.window_actuators_hub_setup_message_title),
             positiveText = stringResource(R.string.continue_text),
             negativeText = stringResource(R.string.cancel_text),
-            positiveClicked = { confirmDialog(onDismiss, showRerunDialog) },
-            negativeClicked = { hideDialog(showRerunDialog) }
+            onRightClick = { confirmDialog(onDismiss, showRerunDialog) },
+            onLeftClick = { hideDialog(showRerunDialog) }
         )
     }
 }

@@ -139,22 +139,19 @@ fun WaWifiSwitchInputWifiPasswordScreen(
 
     ErrorScreen(title = stringResource(id = R.string.Generic_Error_Uh_Oh),
         description = stringResource(id = R.string.setup_wifi_fail_description),
-        showLogoutButton = true,
         showRetryButton = isPairingMode,
-        showContactSupportButton = true,
-        showScanCode = false,
-        showSetupWalkthroughButton = false,
-        supportText = stringResource(id = R.string.Generic_Uh_Oh_Try_again_or_contact_support),
-        onCloseClicked = {
+        showSecondaryButton = true,
+        message = stringResource(id = R.string.Generic_Uh_Oh_Try_again_or_contact_support),
+        onClose = {
             onBackPressed()
         },
-        onRetryClicked = {
+        onPrimaryButtonClick = {
             if (isPendingOnErrorRetry) {
                 logger.debug("isPendingOnErrorRetry")
                 isPendingOnErrorRetry = false
             }
         },
-        onContactSupportClicked = {
+        onSecondaryButtonClick = {
             isPendingOnErrorRetry = true
             isPairingMode = false
         },)

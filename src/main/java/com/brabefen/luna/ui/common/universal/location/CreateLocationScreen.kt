@@ -114,11 +114,11 @@ fun StatefulCreateLocationScreen(
             val msg = stringResource(R.string.error_failed_add_accessory_message)
             ErrorScreen(
                 errorTitle = stringResource(R.string.error_general_title),
-                primaryButtonMsg = msg,
-                secondaryButtonMsg = stringResource(R.string.close),
+                primaryButtonText = msg,
+                secondaryButtonText = stringResource(R.string.close),
                 showCloseButton = showCloseIcon,
                 showPrimaryButton = true,
-                onCloseButtonClick = onAttemptQuitRegistrationClicked,
+                onClose = onAttemptQuitRegistrationClicked,
                 onPrimaryButtonClicked = {
                     universalLocationViewModel.createLocationInHouse(inputText.value)
                 }
@@ -150,20 +150,17 @@ fun StatefulCreateLocationScreen(
     // Drawn in every view state, after whatever the when block showed, so the input stays composed
     // under the error screen or spinner.
     NameInputScreen(
-        descriptionText = "",
-        inputHintText = stringResource(R.string.create_location_input_hint),
-        closeIcon = closeLocationIcon,
-        titleText = stringResource(R.string.create_location_screen_title),
-        inputRule = stringResource(R.string.create_location_text_input_rules),
+        subTitle = "",
+        trailingIconResId = closeLocationIcon,
+        title = stringResource(R.string.create_location_screen_title),
         onNameChanged = { text ->
             inputText.value = text
             universalLocationViewModel.createLocationInHouse(inputText.value)
         },
-        onCloseClicked = onAttemptQuitRegistrationClicked,
-        showImageIcon = true,
+        onTrailingClick = onAttemptQuitRegistrationClicked,
         onBackPressed = onBackPressed,
-        showBackButton = true,
-        existingEntityNames = universalLocationViewModel.cachedHouseLocations.mapNotNull { it.locationName }
+        showBackArrow = true,
+        existingNames = universalLocationViewModel.cachedHouseLocations.mapNotNull { it.locationName }
     )
 }
 

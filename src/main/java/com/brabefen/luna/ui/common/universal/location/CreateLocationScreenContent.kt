@@ -120,12 +120,12 @@ fun CreateLocationScreenContent(
             PelneTroAlertDialog(
                 title = stringResource(id = R.string.smart_res_alert_dialog_title),
                 text = stringResource(id = R.string.smart_res_alert_dialog_confirm_text),
-                firstButtonContent = stringResource(id = R.string.smart_res_alert_dialog_cancel_button),
-                secondButtonContent = stringResource(id = R.string.smart_res_alert_dialog_confirm_button),
-                firstButtonOnClick = {
+                leftButtonText = stringResource(id = R.string.smart_res_alert_dialog_cancel_button),
+                rightButtonText = stringResource(id = R.string.smart_res_alert_dialog_confirm_button),
+                onLeftClick = {
                     onPelneTroDismiss()
                 },
-                secondButtonOnClick = {
+                onRightClick = {
                     onPelneTroConfirm()
                 }
             )
@@ -137,10 +137,9 @@ fun CreateLocationScreenContent(
     if (showErrorScreen) {
         ErrorScreen(
             headerText = stringResource(id = R.string.smart_res_alert_dialog_full_title),
-            descriptionText = stringResource(id = R.string.smart_res_base_unexpected_error_description),
+            message = stringResource(id = R.string.smart_res_base_unexpected_error_description),
             primaryButtonText = stringResource(id = R.string.smart_res_base_unexpected_error_button),
             showSecondaryButton = false,
-            shouldIanaSetup = false,
             showCloseButton = true,
             onClose = onErrorClose,
             onPrimaryAction = onErrorRetry

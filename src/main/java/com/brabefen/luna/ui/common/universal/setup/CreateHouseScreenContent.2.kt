@@ -95,10 +95,8 @@ class CreateHouseScreenContent(
         ErrorScreen(
             title = stringResource(R.string.title_error_generic),
             message = stringResource(R.string.error_generic_message),
-            isDialog = true,
             isVisible = errorVisible,
-            showPrimaryAction = true,
-            isCancelable = false,
+            showPrimaryButton = true,
             showSecondaryAction = false,
             showBackButton = false,
             showCloseButton = false,

@@ -97,14 +97,14 @@ class CreateHouseScreenLayout(
         if (showError) {
             ErrorScreen(
                 title = stringResource(R.string.generic_error_title),
-                subTitle = stringResource(R.string.alter_tryagain),
+                message = stringResource(R.string.alter_tryagain),
                 showCloseButton = true,
                 showBackButton = false,
                 showSecondaryButton = false,
-                showSupportButton = false,
-                dismiss = onErrorDismiss,
-                positiveButtonText = stringResource(R.string.alert_retry),
-                positiveButtonAction = onErrorRetry
+                showTertiaryButton = false,
+                onClose = onErrorDismiss,
+                primaryButtonText = stringResource(R.string.alert_retry),
+                onPrimaryButtonClick = onErrorRetry
             )
         }
         // Confirm and dismiss go to onAlertConfirm and onAlertDismiss; onAlertClose is only passed

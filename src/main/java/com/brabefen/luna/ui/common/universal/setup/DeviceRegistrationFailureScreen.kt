@@ -25,16 +25,14 @@ fun DeviceRegistrationFailureScreen(
     ErrorScreen(
         title = stringResource(R.string.title_device_registration_failed),
         message = message ?: stringResource(R.string.body_device_registration_failed),
-        isDialog = false,
         isVisible = false,
-        showPrimaryAction = true,
-        isCancelable = false,
+        showPrimaryButton = true,
         showSecondaryAction = showSecondaryAction,
         primaryAction = stringResource(R.string.btn_ok),
-        secondaryAction = stringResource(R.string.btn_re_enter_credential),
+        secondaryButtonText = stringResource(R.string.btn_re_enter_credential),
         onPrimaryAction = { isQuitDialogOpen.value = true },
         onDismiss = onTryAgain,
-        onSecondaryAction = onPrimaryAction
+        onSecondaryButtonClick = onPrimaryAction ?: {}
     )
 
     // The dialog is closed before onUserQuitRegistration runs, so it is not left open if this

@@ -23,7 +23,6 @@ fun DeviceRegistrationScreen(
     ProgressScreen(
         title = stringResource(R.string.sr_lbl_registering_device),
         subtitle = subtitle,
-        contentDescription = contentDescription,
-        scale = scale
+        contentScale = scale
     )
 }

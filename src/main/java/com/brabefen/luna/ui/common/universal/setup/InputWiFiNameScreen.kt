@@ -151,8 +151,8 @@ fun InputWiFiNameScreen(
             PelneTroAlertDialog(
                 title = stringResource(id = R.string.cannot_connect_wi_fi),
                 subTitle = stringResource(id = R.string.wi_fi_error_msg),
-                declineTitle = stringResource(id = R.string.try_again),
-                acceptTitle = stringResource(id = R.string.close),
+                leftButtonText = stringResource(id = R.string.try_again),
+                rightButtonText = stringResource(id = R.string.close),
                 dismissAction = dismissAction,
                 confirmAction = confirmAction
             )

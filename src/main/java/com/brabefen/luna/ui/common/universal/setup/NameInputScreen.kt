@@ -41,24 +41,25 @@ import com.pelnetro.design.theme.MainTheme
 
 @Composable
 fun NameInputScreen(
-    defaultName: String,
+    defaultName: String = "",
     existingNames: List<String> = listOf(),
     onTrailingClick: () -> Unit = {},
     trailingIconResId: Int? = Icons.XMARK.resId,
     title: String,
-    subTitle: String,
-    onPrimaryButtonClicked: (String) -> Unit,
+    subTitle: String = "",
+    onPrimaryButtonClicked: (String) -> Unit = {},
     onSecondaryButtonClicked: (String) -> Unit = {},
     showBackArrow: Boolean = true,
-    primaryButtonText: String,
+    primaryButtonText: String = stringResource(R.string.continue_button),
     secondaryButtonText: String? = null,
-    onBackPressed: () -> Unit,
-    showValidationMessage: Boolean,
+    onBackPressed: () -> Unit = {},
+    showValidationMessage: Boolean = true,
     checkDuplicates: Boolean = true,
     maxLength: Int = 40,
     cursorSelection: CursorSelection = CursorSelection.END,
     requestFocus: Boolean = true,
-    editable: Boolean = true
+    editable: Boolean = true,
+    onNameChanged: (String) -> Unit = {},
 ) {
     val focusRequester = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
@@ -119,22 +120,22 @@ fun NameInputScreen(
         topBar = {
             PelneTroTopBar(
                 title = title,
-                leadingIconResId = if (showBackArrow) Icons.ARROW_LEFT.resId else null,
-                onLeadingContentClick = {
+                navIcon = if (showBackArrow) Icons.ARROW_LEFT.resId else null,
+                onNavClick = {
                     clearFocusOrRun(
                         focusManager = focusManager,
                         focused = focused,
                         function = onBackPressed
                     )
                 },
-                trailingContentIcon = trailingIconResId,
-                onTrailingContentClick = onTrailingClick
+                trailingIcon = trailingIconResId,
+                onTrailingClick = onTrailingClick
             )
         },
         bottomBar = {
             if (secondaryButtonText != null)
                 PelneTroDoubleButtonDock(
-                    leadingButton = {
+                    primaryButton = {
                         PelneTroPrimaryButton(
                             text = primaryButtonText,
                             enabled = !lessThanThreeChar && !isDuplicate,
@@ -144,7 +145,7 @@ fun NameInputScreen(
                             },
                         )
                     },
-                    trailingButton = {
+                    secondaryButton = {
                         PelneTroTertiaryButton(
                             text = secondaryButtonText,
                             onClick = {
@@ -217,10 +218,10 @@ fun NameInputScreen(
                         focused = it.isFocused
                     },
                 value = text.value,
-                onValueChanged = { value -> text.value = value },
+                onValueChange = { value -> text.value = value; onNameChanged(value) },
                 cursorSelection = cursorSelection,
                 trailingIcon = trailingIcon,
-                trailingIconOnClick = {
+                trailingClick = {
                     when {
                         // Clearing makes the text blank, which turns on the error state and
                         // disables the primary button.
@@ -228,10 +229,10 @@ fun NameInputScreen(
                         isEditIconVisible -> focusRequester.requestFocus()
                     }
                 },
-                isError = lessThanThreeChar || (isDuplicate && checkDuplicates),
+                hasError = lessThanThreeChar || (isDuplicate && checkDuplicates),
                 inputModifier = Modifier.padding(horizontal = outerPadding),
-                message = message,
-                inputTransformations = mutableListOf(MaxLengthFilter(maxLength))
+                hint = message,
+                filters = listOf(MaxLengthFilter(maxLength))
             )
 
             Spacer(modifier = Modifier.weight(1f))

@@ -11,14 +11,13 @@ internal object NameInputScreenLambda2 {
     @Composable
     fun content() {
         NameInputScreen(
-            name = "Alex's Doorbell Cam",
-            onBackClicked = ::noopClick,
-            primaryLabel = stringResource(id = R.string.setup_name_title),
-            describeTheEntityLabel = stringResource(id = R.string.setup_name_description),
+            defaultName = "Alex's Doorbell Cam",
+            onBackPressed = ::noopClick,
+            title = stringResource(id = R.string.setup_name_title),
+            subTitle = stringResource(id = R.string.setup_name_description),
             onNameChanged = ::noopTextChange,
             primaryButtonText = "Continue",
-            onSkipClicked = ::noopSecondClick,
-            showHeader = false
+            onSecondaryButtonClicked = { noopSecondClick() }
         )
     }
 

@@ -12,15 +12,14 @@ internal object NameInputScreenLambda3 {
     @Composable
     fun content() {
         NameInputScreen(
-            name = "Alex's Doorbell Cam",
-            onBackClicked = ::noopClick,
-            primaryLabel = stringResource(id = R.string.setup_name_title),
-            describeTheEntityLabel = stringResource(id = R.string.setup_name_description),
+            defaultName = "Alex's Doorbell Cam",
+            onBackPressed = ::noopClick,
+            title = stringResource(id = R.string.setup_name_title),
+            subTitle = stringResource(id = R.string.setup_name_description),
             onNameChanged = ::noopTextChange,
             primaryButtonText = "Continue",
             secondaryButtonText = "Remove",
-            onSkipClicked = ::noopSecondClick,
-            showHeader = true
+            onSecondaryButtonClicked = { noopSecondClick() }
         )
     }
 

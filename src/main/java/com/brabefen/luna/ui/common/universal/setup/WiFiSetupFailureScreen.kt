@@ -38,8 +38,8 @@ fun WiFiSetupFailureScreen(
         PelneTroAlertDialog(
             title = stringResource(R.string.message_quit_wifi_setup_title),
             message = stringResource(R.string.message_quit_wifi_setup),
-            positiveButtonTitle = stringResource(R.string.sr_btn_try_again),
-            negativeButtonTitle = stringResource(R.string.sr_lbl_i_want_to_quit),
+            rightButtonText = stringResource(R.string.sr_btn_try_again),
+            leftButtonText = stringResource(R.string.sr_lbl_i_want_to_quit),
             onDismissRequest = { isDialogShown = false },
             onNegativeClick = onUserQuitAction
         )
@@ -71,11 +71,8 @@ fun WiFiSetupFailureScreen(
     ErrorScreen(
         title = title,
         message = message,
-        manualIcon = true,
-        asSupportButton = false,
-        actionHelp = stringResource(R.string.lbl_get_help),
-        actionRetryTxt = stringResource(R.string.lbl_setup_wifi_try_again),
-        onDebugClick = {
+        primaryButtonText = stringResource(R.string.lbl_setup_wifi_try_again),
+        onTertiaryButton = {
             if (showRetryDialog){
                 // onDebugClick is the quit path here. With showRetryDialog the user must confirm
                 // first; otherwise the setup quits at once.
@@ -84,7 +81,7 @@ fun WiFiSetupFailureScreen(
                 onUserQuitAction()
             }
         },
-        onRetryClick = onTryAgain,
-        onManualClick = onGetHelp
+        onPrimaryButtonClick = onTryAgain,
+        onSecondaryButtonClick = onGetHelp
     )
 }

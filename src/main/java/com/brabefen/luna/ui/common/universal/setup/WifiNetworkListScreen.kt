@@ -188,7 +188,7 @@ fun Content(
             ErrorScreen(
                 title = stringResource(R.string.wifi_network_list_title),
                 message = "",
-                retryMessage = stringResource(R.string.common_retry_button),
+                primaryButtonText = stringResource(R.string.common_retry_button),
                 onRetry = onRetry
             )
         }

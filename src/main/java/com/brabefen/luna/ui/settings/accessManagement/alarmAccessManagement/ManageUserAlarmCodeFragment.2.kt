@@ -109,8 +109,8 @@ fun UserAlarmCodeScreen(
             description = stringResource(R.string.digital_delete_personal_code_popup_content),
             positiveButtonText = stringResource(R.string.digital_delete_personal_code_popup_delete),
             negativeButtonText = stringResource(R.string.cancel),
-            negativeButtonAction = { isDeleteDialogVisible.value = false },
-            positiveButtonAction = {
+            onLeftClick = { isDeleteDialogVisible.value = false },
+            onRightClick = {
                 isDeleteDialogVisible.value = false
                 isDialogVisible.value = true
                 isMismatchVisible.value = true

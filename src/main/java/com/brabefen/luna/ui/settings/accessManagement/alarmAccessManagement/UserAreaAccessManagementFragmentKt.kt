@@ -114,9 +114,7 @@ fun ChooseSecurityArea(
                         title = stringResource(R.string.list_error_title),
                         description = stringResource(R.string.list_error_subtitle),
                         primaryAction = stringResource(R.string.generic_okbutton),
-                        showLifeEventsImage = false,
-                        showIcon = true,
-                        onPrimaryActionClick = {}
+                        onPrimaryButtonClick = {}
                     )
                 }
             }

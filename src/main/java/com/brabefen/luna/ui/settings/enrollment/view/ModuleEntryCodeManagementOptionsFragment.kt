@@ -217,10 +217,10 @@ fun SaveButton(
                     message = managerName,
                     positiveButtonText = stringResource(id = R.string.proceed),
                     negativeButtonText = stringResource(id = R.string.cancel),
-                    positiveButtonCallback = {
+                    onRightClick = {
                         onEntryCodeMangerChangeInitiated()
                         state.value = false
-                    }, negativeButtonCallback = {
+                    }, onLeftClick = {
                         state.value = false
                     }, onDismiss = {
                         state.value = true

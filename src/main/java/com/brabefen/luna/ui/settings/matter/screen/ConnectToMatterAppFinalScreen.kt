@@ -387,15 +387,11 @@ private fun CommissioningModeError(
     ErrorScreen(
         header = stringResource(R.string.something_went_wrong),
         description = stringResource(R.string.commission_matter_app_final_error_description),
-        showDisplayError = true,
-        showErrorTextPrompt = false,
-        showRequestTroubleShootingTips = true,
-        showRequestToReportError = false,
-        showGetHelp = true,
+        showSecondaryButton = true,
         helpText = stringResource(R.string.help),
-        quitText = stringResource(R.string.quit_commissioning),
-        onQuitClicked = onQuitCommissioning,
-        onTryAgainClicked = onTryAgain,
+        secondaryButtonText = stringResource(R.string.quit_commissioning),
+        onSecondaryButtonClick = onQuitCommissioning,
+        onPrimaryButtonClick = onTryAgain,
         onGetHelpClicked = onGetHelp
     )
 }

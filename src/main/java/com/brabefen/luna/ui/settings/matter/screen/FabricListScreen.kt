@@ -113,16 +113,14 @@ fun FabricListStatelessScreen(
         is MatterViewModel.FabricListState.Failure -> {
             // Retry fetches the list again; the top bar and secondary button both go back.
             ErrorScreen(
-                screenTitle = stringResource(R.string.matter_settings_title),
+                title = stringResource(R.string.matter_settings_title),
                 errorTitle = stringResource(R.string.matter_settings_fabric_list_error_title),
                 showTopBar = true,
-                showErrorIcon = false,
-                showDescription = false,
                 showCloseButton = false,
                 showButton = true,
                 buttonText = stringResource(R.string.status_matter_try_again),
-                onNavigationIconClicked = onBackPressed,
-                onButtonClicked = onFetchFabricList,
+                onBackClick = onBackPressed,
+                onPrimaryButtonClick = onFetchFabricList,
                 onSecondaryButtonClicked = onBackPressed
             )
         }

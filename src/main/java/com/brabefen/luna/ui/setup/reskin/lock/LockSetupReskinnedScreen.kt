@@ -235,7 +235,6 @@ fun LockSetupReskinnedScreen(
                         ?: "",
                     buttonTitle = stringResource(R.string.focus_sdk_buy_replacement_part_btn_title),
                     isShow = uiState.value.error is LockSetupReskinnedError.CommonError,
-                    hasBorder = true,
                     onSecondaryButtonClick = { showErrorDialog = true },
                     onTryAgainClick = { viewModel.tryAgain() },
                 )
@@ -244,7 +243,6 @@ fun LockSetupReskinnedScreen(
                     message = stringResource(R.string.focus_sdk_setup_failure_message),
                     buttonTitle = stringResource(R.string.focus_sdk_setup_failure_upsell_btn_title),
                     isShow = uiState.value.error is LockSetupReskinnedError.UniversalError,
-                    hasBorder = true,
                     onSecondaryButtonClick = { showErrorDialog = true },
                     onTryAgainClick = buttonCallback
                 )
@@ -257,10 +255,7 @@ fun LockSetupReskinnedScreen(
                         R.string.focus_sdk_cannot_communicate_message
                     ),
                     buttonTitle = stringResource(R.string.focus_sdk_buy_replacement_part_btn_title),
-                    resourceLink = stringResource(R.string.focus_sdk_get_help),
                     isShow = uiState.value.error is LockSetupReskinnedError.ServerError,
-                    hasBorder = true,
-                    isTryAgainHidden = true,
                     onSecondaryButtonClick = { showErrorDialog = true },
                     onTryAgainClick = { viewModel.tryAgain() },
                     onPrimaryButtonClick = getHelpCallback,

@@ -144,9 +144,9 @@ fun CreateEntryCodeIntroScreen(
                                 onDismissRequest = { dialogShown = false },
                                 dialogTitle = title,
                                 confirmButtonText = confirm,
-                                confirmButtonAction = onSkip,
+                                onRightClick = onSkip,
                                 dismissButtonText = cancel,
-                                dialogText = message,
+                                text = message,
                             )
                         } else {
                             val title = stringResource(id = R.string.set_a_code_to_protect_title)

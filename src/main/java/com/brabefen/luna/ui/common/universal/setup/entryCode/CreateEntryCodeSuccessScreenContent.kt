@@ -115,8 +115,8 @@ class CreateEntryCodeSuccessScreenContent(
                 PelneTroAlertDialog(
                     title = stringResource(id = R.string.entry_code_wi_fi_alert_title),
                     body = stringResource(R.string.entry_code_wi_fi_alert_message),
-                    positiveButton = stringResource(id = R.string.wi_fi_alert_primary),
-                    negativeButton = stringResource(id = R.string.wi_fi_alert_secondary),
+                    rightButtonText = stringResource(id = R.string.wi_fi_alert_primary),
+                    leftButtonText = stringResource(id = R.string.wi_fi_alert_secondary),
                     onPositiveClick = onAlertConfirm,
                     onNegativeClick = { dismissDialog(showAlertState) })
             } else {

@@ -97,8 +97,8 @@ internal class FingerprintSetupIntroConstraintContent(
                     message = alertMessage,
                     confirmButtonText = stringResource(R.string.alert_confirm),
                     dismissButtonText = stringResource(R.string.alert_cancel),
-                    onConfirmActionOverride = onAlertConfirm,
-                    onDismissActionOverride = onAlertDismiss
+                    onRightClick = onAlertConfirm,
+                    onLeftClick = onAlertDismiss
                 )
             }
 

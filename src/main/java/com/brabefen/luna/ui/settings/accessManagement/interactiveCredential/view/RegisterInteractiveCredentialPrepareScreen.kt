@@ -58,10 +58,10 @@ fun RegisterInteractiveCredentialPrepareScreen(
     if (showRationale.value) {
         PelneTroAlertDialog(
             title = stringResource(R.string.bluetooth_permissions_needed),
-            instruction = stringResource(id = R.string.permission_required_sub_para),
-            confirmBtnLabel = stringResource(id = R.string.dialog_ok_btn),
-            cancelBtnLabel = stringResource(id = R.string.cancel),
-            onNegativeAction = { showRationale.value = false },
+            text = stringResource(id = R.string.permission_required_sub_para),
+            rightButtonText = stringResource(id = R.string.dialog_ok_btn),
+            leftButtonText = stringResource(id = R.string.cancel),
+            onLeftClick = { showRationale.value = false },
             onPositiveAction = {
                 showRationale.value = false
                 val intent =

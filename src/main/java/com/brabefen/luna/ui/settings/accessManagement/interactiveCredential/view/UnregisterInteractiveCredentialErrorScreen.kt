@@ -19,15 +19,14 @@ fun UnregisterInteractiveCredentialErrorScreen(
     // The message and retry availability come from the caller; only the retry and help actions go
     // to the view model.
     ErrorScreen(
-        headline = stringResource(R.string.treg_unenroll_err_headline),
+        title = stringResource(R.string.treg_unenroll_err_headline),
         errorMessage = message,
-        showLogo = true,
-        retryEnabled = retryEnabled,
+        showPrimaryButton = retryEnabled,
         retryText = stringResource(R.string.try_again),
-        helpText = stringResource(R.string.temp_remove_cred_button_title),
+        description = stringResource(R.string.temp_remove_cred_button_title),
         onBackClick = { onNavigateBack() },
         onRetry = { viewModel.onRetry() },
-        onGetHelp = { viewModel.onGetHelp() },
+        onSecondaryButtonClick = { viewModel.onGetHelp() },
     )
 
     // System back runs onSystemBackButton, separate from the on-screen back's onNavigateBack, so

@@ -263,7 +263,7 @@ fun RegisterPandoraFingerprintEntryScreen(
     if (showAlreadyRegisteredFingerprintAlert.value) {
         PelneTroAlertDialog(
             title = stringResource(R.string.Fgp_Setup_Limit_Heading),
-            msgText = stringResource(R.string.Fgp_Setup_Limit_Text),
+            text = stringResource(R.string.Fgp_Setup_Limit_Text),
             confirmText = stringResource(R.string.ok),
             onConfirmClicked =  {
                 showAlreadyRegisteredFingerprintAlert.value = false

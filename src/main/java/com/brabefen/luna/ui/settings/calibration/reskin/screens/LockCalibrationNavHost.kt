@@ -178,7 +178,7 @@ fun LockCalibrationNavHost(
                 ProgressScreen(
                     stringResource(2132083517),
                     stringResource(2132083504),
-                    image = image,
+                    productImageUrl = image,
                     contentScale = ContentScale.Crop
                 )
             }

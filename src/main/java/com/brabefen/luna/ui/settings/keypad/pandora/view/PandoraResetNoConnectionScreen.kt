@@ -58,15 +58,8 @@ fun PandoraResetNoConnectionScreen(
     ErrorScreen(
         title = title,
         body = message,
-        alignment = TextAlign.Center,
-        isDialog = true,
         visible = visible,
-        dismissOnBackPress = true,
-        dismissOnClickOutside = false,
-        usePlatformDefaultWidth = false,
-        decorFitsSystemWindows = false,
-        textPrimaryActionButton = buttonText,
-        onScreenClick = onCancel,
+        primaryButtonText = buttonText,
         onClose = onClose
     )
 }

@@ -142,21 +142,19 @@ fun BridgeInstallationScreen(
                         id = bridgeSetupState.value.error?.defaultMessageId
                             ?: R.string.bridge_setup_installation_unknown_title
                     ),
-                    showTechnicalInformation = true,
                     visible = bridgeSetupState.value.error != null,
-                    showSquareButton = true,
-                    showNavigationIcon = false,
-                    showToolbar = false,
-                    isServerError = bridgeSetupState.value.error is Error.ServerError,
-                    customErrorTitle = if (bridgeSetupState.value.error is Error.UnknownError) {
+                    showPrimaryButton = true,
+                    showBackButton = false,
+                    showTopBar = false,
+                    title = if (bridgeSetupState.value.error is Error.UnknownError) {
                         // The title depends on the error type, so the wording matches what the
                         // primary button does.
                         stringResource(id = R.string.header_connect_bridge)
                     } else {
                         stringResource(id = R.string.error_text_picture)
                     },
-                    squareButtonText = stringResource(id = R.string.close),
-                    onSquareButtonPressed = { model.toggleShowQuitPopup(true) },
+                    primaryButtonText = stringResource(id = R.string.close),
+                    onPrimaryButtonClick = { model.toggleShowQuitPopup(true) },
                     onPrimaryOrFinalButtonPressed = {
                         if (bridgeSetupState.value.error is Error.UnknownError) {
                             // An UnknownError sends the user to the keychain step. Every other
@@ -167,7 +165,7 @@ fun BridgeInstallationScreen(
                             bridgeSetupViewModel.getDeviceResource()
                         }
                     },
-                    onTertiaryButtonPressed = { onGetHelp(bridgeSetupState.value.getHelpUrl) }
+                    onTertiaryButton = { onGetHelp(bridgeSetupState.value.getHelpUrl) }
                 )
 
                 // All three conditions must hold. Granting permission or rejecting the rationale

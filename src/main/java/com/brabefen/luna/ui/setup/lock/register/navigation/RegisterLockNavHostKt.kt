@@ -219,12 +219,9 @@ private fun registerLockGraph(
 
         NameInputScreen(
             title = nameDeviceText,
-            invalidNameList = invalidNameList,
-            hint = hintText,
-            duplicateNameError = duplicateNameText,
-            isDefaultFls = false,
-            continueText = continueBtn,
-            continueEvent = { lockName ->
+            existingNames = invalidNameList,
+            primaryButtonText = continueBtn,
+            onPrimaryButtonClicked = { lockName ->
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.NAME_DEVICE_PAGE,
                     EventId.NAME_DEVICE_CONTINUE_CLICK,
@@ -233,7 +230,7 @@ private fun registerLockGraph(
                 model.updateLockName(lockName)
                 controller.navigate("CheckingHouseScreen")
             },
-            onBackClicked = {
+            onBackPressed = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.NAME_DEVICE_PAGE,
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.NAME_DEVICE_BACK_CLICK)
@@ -245,9 +242,7 @@ private fun registerLockGraph(
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.NAME_DEVICE_QUIT_CLICK)
                 )
                 dialogState.value = true
-            },
-            isSetup = true,
-            isRename = false
+            }
         )
         if (dialogState.value) {
            // Confirming leaves the whole setup through onDismissSetup, while dismissing only hides

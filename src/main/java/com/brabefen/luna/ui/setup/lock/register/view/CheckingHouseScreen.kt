@@ -44,7 +44,7 @@ fun CheckingHouseScreen(
         headerText = stringResource(R.string.check_device_compatibility_loading_screen_header),
         descriptionText = stringResource(R.string.check_device_compatibility_loading_screen_description),
         imageUrl = productImageUrl,
-        scaleMode = ContentScale.Fit,
+        contentScale = ContentScale.Fit,
     )
 
     // Each resume logs exposure and each pause logs duration, so returning from background logs a

@@ -102,8 +102,7 @@ fun LockRegisteringScreen(
                 messageDetails = moduleErrorDetails,
 
                 showCloseIcon = false,
-                showTopSection = true,
-                showHelpButton = false,
+                showSecondaryButton = false,
                 showHelpViaEmailButton = !error.getHelpUrl.isNullOrBlank(),
                 primaryButtonText = if (isUnknownError) {
                     stringResource(id = R.string.button_try_again)
@@ -112,7 +111,7 @@ fun LockRegisteringScreen(
                 },
                 secondaryButtonText = error.getHelpUrl?.let { stringResource(id = R.string.troubleshooting_setup_site) } ?: "",
                 onCloseClick = { quitDialogVisible.value = true },
-                onPrimaryActionPress = {
+                onPrimaryButtonClick = {
                     errorVisible.value = false
 
                     when {
@@ -125,7 +124,7 @@ fun LockRegisteringScreen(
                         else -> registerLockViewModel.performCurrentRegistrationStep()
                     }
                 },
-                onSecondaryActionPress = { onGetHelpPressed(error.getHelpUrl ?: "") }
+                onSecondaryButtonClick = { onGetHelpPressed(error.getHelpUrl ?: "") }
             )
         } ?: run {
             // If the error becomes null while the panel is visible, hide it rather than leave an
