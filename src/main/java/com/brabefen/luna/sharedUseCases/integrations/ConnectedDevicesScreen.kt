@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
+import com.brabefen.luna.R.string as Strings
 import com.brabefen.luna.alarms.data.dto.IntegrationsDto
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.model.AAEDevice
@@ -136,9 +137,9 @@ fun ConnectedDevicesScreen(
         // for when processing the request to delete the integration
         is ViewModelResult.Processing -> {
             ProgressScreen(
-                message = stringResource(Strings.please_wait),
-                description = stringResource(Strings.removing_location),
-                showImage = false
+                title = stringResource(Strings.please_wait),
+                message = stringResource(Strings.removing_location),
+                false
             )
         }
 
@@ -223,10 +224,10 @@ fun ConnectedDevicesScreen(
                                 // distinctBy would crash on a repeated device.
                                 items(
                                     items = connectedDevices.distinctBy {
-                                        it.ID
+                                        it.id
                                     },
                                     key = {
-                                        it.ID
+                                        it.id
                                     }
                                 ) { device ->
                                     PelneTroListItem(

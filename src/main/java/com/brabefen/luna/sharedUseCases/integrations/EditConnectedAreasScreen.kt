@@ -46,10 +46,10 @@ fun EditConnectedAreasScreen(
         PelneTroAlertDialog(
             title = stringResource(SharedUseCasesR.string.shared_use_cases_back_pressed_alert_title),
             message = stringResource(SharedUseCasesR.string.shared_use_cases_back_pressed_alert_description),
-            rightButtonText = stringResource(StringsR.string.keep_editing),
-            onRightClick = { setDialogVisible(false) },
-            leftButtonText = stringResource(SharedUseCasesR.string.shared_use_cases_cancel_alert_button),
-            onLeftClick = {
+            confirmButtonLabel = stringResource(StringsR.string.keep_editing),
+            onConfirmButtonPressed = { setDialogVisible(false) },
+            cancelButtonLabel = stringResource(SharedUseCasesR.string.shared_use_cases_cancel_alert_button),
+            onCancelButtonPressed = {
                 setDialogVisible(false)
                 onNavigateBack()
             }
@@ -58,9 +58,9 @@ fun EditConnectedAreasScreen(
     // A null result falls through to the editing content, the same as Success.
     if (result is ViewModelResult.Processing) {
         ProgressScreen(
-            message = stringResource(StringsR.string.please_wait_upper_case),
-            title = stringResource(ErrorsR.string.error_loading_add_integration_screen_title),
-            showImage = false
+            title = stringResource(StringsR.string.please_wait_upper_case),
+            message = stringResource(ErrorsR.string.error_loading_add_integration_screen_title),
+            false
         )
     } else if (result is ViewModelResult.Failure) {
         // Exit does not navigate straight away. It asks for confirmation through the dialog above.
@@ -68,10 +68,11 @@ fun EditConnectedAreasScreen(
             title = stringResource(OutdoorsR.string.outdoors_loading_error_title),
             description = stringResource(OutdoorsR.string.outdoors_loading_error_message),
             onTryAgain = onTryAgain,
-            primaryButtonText = stringResource(OutdoorsR.string.outdoors_action_retry),
-            showSecondaryButton = true,
-            showTertiaryButton = false,
-            onSecondaryButtonClick = {
+            tryAgainAction = stringResource(OutdoorsR.string.outdoors_action_retry),
+            showExitButton = true,
+            showSupportButton = false,
+            showCancelButton = false,
+            onExitPressed = {
                 setDialogVisible(true)
             }
         )
@@ -84,13 +85,13 @@ fun EditConnectedAreasScreen(
         }
 
         SelectSecurityAreasScreenContent(
-            allAreas = allAreas,
-            connectedAreaIds = connectedAreas,
-            isEnabled = isEnabled,
+            securityAreas = allAreas,
+            preselectedAreas = connectedAreas,
+            singleSelection = isEnabled,
             instructions = instructions,
-            onNavigateBack = onNavigateBack,
-            onAreasUpdate = { updateIntegrationAreas(it) },
-            actionTextEnabled = allAreas.isEmpty()
+            onBackPressed = onNavigateBack,
+            onConnectClicked = { updateIntegrationAreas(it) },
+            showNoneOption = allAreas.isEmpty()
         )
     }
 }
