@@ -67,10 +67,9 @@ fun DeviceAlreadyRegisteredScreen(
 ) {
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.luna_devicesetup_alarmalreadyregistered_title),
-        description = stringResource(id = R.string.luna_devicesetup_alarmalreadyregistered_caption, serialNumber),
-        buttonTitle = stringResource(id = R.string.luna_common_dashboard),
-        isForeground = true,
-        onButtonClick = onButtonClick,
+        infoMessage = stringResource(id = R.string.luna_devicesetup_alarmalreadyregistered_caption, serialNumber),
+        primaryButtonText = stringResource(id = R.string.luna_common_dashboard),
+        onPrimaryButtonClick = onButtonClick,
         productImage = imageUrl
     )
 

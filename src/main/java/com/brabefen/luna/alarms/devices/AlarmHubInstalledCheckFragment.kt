@@ -85,13 +85,13 @@ class AlarmHubInstalledCheckFragment: Hilt_AlarmHubInstalledCheckFragment() {
                 if (result.value.houses?.isEmpty() == true) {
                     SingleButtonInformationScreen(
                         title = stringResource(id = R.string.quit_dialog_setup_hub),
-                        message = stringResource(id = R.string.quit_dialog_hub_setup_description),
-                        showCloseButton = true,
-                        showBackButton = false,
-                        confirmBtnText = stringResource(R.string.quit_dialog_setup_hub),
+                        infoMessage = stringResource(id = R.string.quit_dialog_hub_setup_description),
+                        showCloseIcon = true,
+                        showBackIcon = false,
+                        primaryButtonText = stringResource(R.string.quit_dialog_setup_hub),
                         productImage = productImage,
-                        onDismiss = { onSingleButtonDismissed(isQuitDialogShownState) },
-                        onConfirmBtnClicked = this::finishActivity
+                        onCloseClick = { onSingleButtonDismissed(isQuitDialogShownState) },
+                        onPrimaryButtonClick = this::finishActivity
                     )
                 } else {
                     // Runs during composition whenever houses is null or non-empty, so the

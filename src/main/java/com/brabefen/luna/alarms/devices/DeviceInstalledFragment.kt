@@ -13,13 +13,12 @@ import com.brabefen.luna.ui.common.SingleButtonInformationScreen
 fun DeviceInstalledScreen(productImageUrl: String, onNavigateBack: () -> Unit, onContinue: () -> Unit) {
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.alarm_setup_hub_installed_title),
-        subTitle = stringResource(id = R.string.alarm_setup_hub_installed_body),
-        imageUrl = productImageUrl,
-        isBackButtonVisible = true,
-        buttonText = stringResource(id = R.string.alarm_setup_hub_installed_button),
-        isButtonEnabled = true,
-        onNavigateBackCall = onNavigateBack,
-        onButtonCall = onContinue
+        subtitle = stringResource(id = R.string.alarm_setup_hub_installed_body),
+        productImageUrl = productImageUrl,
+        showBackIcon = true,
+        primaryButtonText = stringResource(id = R.string.alarm_setup_hub_installed_button),
+        onBackClick = onNavigateBack,
+        onPrimaryButtonClick = onContinue
     )
 }
 

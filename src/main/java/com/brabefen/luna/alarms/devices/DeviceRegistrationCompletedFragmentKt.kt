@@ -13,10 +13,9 @@ fun DeviceRegistrationCompletedScreen(productImageUrl: String, onContinueClicked
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.device_registration_completed),
         subtitle = stringResource(id = R.string.register_another_device_description),
-        primaryButtonLabel = stringResource(id = R.string.core_ui_continue),
-        isPrimaryButtonEnabled = true,
-        onPrimaryButtonClicked = onContinueClicked,
-        imageUrl = productImageUrl
+        primaryButtonText = stringResource(id = R.string.core_ui_continue),
+        onPrimaryButtonClick = onContinueClicked,
+        productImageUrl = productImageUrl
     )
 
 }

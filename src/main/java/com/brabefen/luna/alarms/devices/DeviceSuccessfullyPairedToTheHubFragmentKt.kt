@@ -17,10 +17,9 @@ fun DeviceSuccessfullyConnectedToTheHubScreen(
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.sensor_successfully_paired_to_the_hub),
         subtitle = stringResource(id = R.string.proceed_to_the_setup),
-        primaryButtonLabel = stringResource(id = R.string.core_ui_continue),
-        isPrimaryButtonEnabled = true,
-        onPrimaryButtonClicked = onContinue,
-        imageUrl = productImageUrl
+        primaryButtonText = stringResource(id = R.string.core_ui_continue),
+        onPrimaryButtonClick = onContinue,
+        productImageUrl = productImageUrl
     )
 
     // Back presses are ignored on this screen

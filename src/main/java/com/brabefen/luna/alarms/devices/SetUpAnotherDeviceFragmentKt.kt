@@ -15,12 +15,12 @@ fun SetUpAnotherDeviceScreen(
     // Button 1 reuses the title string as its label and continues setup; button 2 dismisses.
     DoubleButtonInformationScreen(
         title = stringResource(R.string.dialog_partner_lock_up_setup_additional_title),
-        description = stringResource(R.string.dialog_partner_lock_up_setup_additional_description),
-        button1Text = stringResource(R.string.dialog_partner_lock_up_setup_additional_title),
-        button2Text = stringResource(com.brabefen.luna.R.string.button_not_now),
-        button1Action = onContinue,
-        button2Action = onDismissSetup,
-        imageUrl = productImageUrl,
+        message = stringResource(R.string.dialog_partner_lock_up_setup_additional_description),
+        primaryButtonText = stringResource(R.string.dialog_partner_lock_up_setup_additional_title),
+        secondaryButtonText = stringResource(com.brabefen.luna.R.string.button_not_now),
+        onPrimaryButtonClick = onContinue,
+        onSecondaryButtonClick = onDismissSetup,
+        productImageUrl = productImageUrl,
     )
     // Back acts like "Not now", so leaving this screen always runs the post-setup navigation.
     BackHandler { onDismissSetup() }

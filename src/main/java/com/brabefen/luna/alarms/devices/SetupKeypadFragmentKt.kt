@@ -30,14 +30,13 @@ fun SetupKeypadScreen(
     // The close action opens the confirmation dialog rather than leaving setup directly.
     DoubleButtonInformationScreen(
         title = stringResource(id = R.string.setup_keypad),
-        description = stringResource(id = R.string.setup_keypad_subtext),
-        isPrimaryButtonEnabled = true,
+        message = stringResource(id = R.string.setup_keypad_subtext),
         primaryButtonText = stringResource(id = R.string.setup_keypad),
         secondaryButtonText = stringResource(id = R.string.later),
-        onClose = { isQuitDialogShown.value = true },
-        onPrimaryClick = onSetup,
-        onSecondaryClick = onSetupLater,
-        imageUrl = productImageUrl
+        onNavigateBack = { isQuitDialogShown.value = true },
+        onPrimaryButtonClick = onSetup,
+        onSecondaryButtonClick = onSetupLater,
+        productImageUrl = productImageUrl
     )
 }
 

@@ -96,7 +96,7 @@ fun CameraOnboardNavHost(
     // Cancel only hides the dialog, while quit also ends the flow.
     if (showQuitConfirmationAlertDialog) {
         QuitConfirmationAlertDialog.Compose(
-            confirmationType = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
+            type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
             onCancel = { showQuitConfirmationAlertDialog = false },
             onQuit = {
                 showQuitConfirmationAlertDialog = false

@@ -34,17 +34,16 @@ class InstallGuideDestination(
             }
         SingleButtonInformationScreen(
             title = installationGuideMessage1,
-            message = installationGuideMessage2,
-            buttonMessage = installationGuideButtonMessage,
-            onButtonClick = {
+            infoMessage = installationGuideMessage2,
+            primaryButtonText = installationGuideButtonMessage,
+            onPrimaryButtonClick = {
                 if (viewModel.reonboarding) {
                     // In re-onboarding the callback ends the flow, and no navigation happens here.
                     onReonboardingComplete()
                 } else {
                     navController.navigate("installation_guide_entry")
                 }
-            },
-            serialNumber = serial
+            }
         )
     }
 }

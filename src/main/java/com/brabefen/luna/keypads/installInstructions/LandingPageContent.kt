@@ -37,7 +37,7 @@ internal class LandingPageContent(private val activity: PandoraInstallInstructio
             QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceSetup,
                 onTerminate = { shouldShowQuitDialog.dismissQuitDialog() },
-                onConfirm = activity::onQuit,
+                onQuit = activity::onQuit,
             )
         }
     }

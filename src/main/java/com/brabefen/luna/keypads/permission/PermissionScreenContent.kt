@@ -50,7 +50,7 @@ internal fun PermissionScreenContent(
                 logger.debug("Quit dialog canceled")
                 NearbyDevicesPermissionRequestActivity.setQuitDialogVisible(isQuitVisibleFlag, false)
             },
-            onConfirm = {
+            onQuit = {
                 logger.debug("Quit dialog confirmed.")
                 activity.finishWithQuit()
             }

@@ -163,13 +163,13 @@ fun universalWifiSetupNavHost(
             val resourceLink = viewModel.productImageUrl.collectAsState()
             SingleButtonInformationScreen(
                 title = stringResource(R.string.setup_successfully_connected_title),
-                additionalInfo =
+                subtitle =
                                 stringResource(R.string.setup_device_connected_to_wifi),
-                ctaLabel = stringResource(R.string.continue_action),
-                cta1Action = {
+                primaryButtonText = stringResource(R.string.continue_action),
+                onPrimaryButtonClick = {
                     setupComplete.invoke()
                 },
-                headerImageUri = resourceLink.value
+                productImageUrl = resourceLink.value
             )
         }
     }

@@ -17,9 +17,8 @@ fun CameraAlreadySetupScreen(
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.device_already_onboarded),
         information = stringResource(R.string.camera_already_onboarded_info, serialNumber),
-        buttonText = stringResource(id = R.string.dismiss),
-        hideCloseButton = true,
-        buttonAction = onDismissSetup,
-        imageUrl = productImageUrl
+        primaryButtonText = stringResource(id = R.string.dismiss),
+        onPrimaryButtonClick = onDismissSetup,
+        productImageUrl = productImageUrl
     )
 }

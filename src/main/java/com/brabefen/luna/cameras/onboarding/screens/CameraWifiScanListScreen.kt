@@ -46,11 +46,10 @@ internal fun CameraWifiScanListScreen(
             title = stringResource(id = R.string.select_camera_wifi),
             additionalContent = { getLoadingWidget() },
             information = stringResource(id = R.string.manual_camera_no_scan_information),
-            showDone = true,
-            buttonText = stringResource(id = R.string.continue_search),
-            buttonIcon = Icons.SPIRAL_ARROW,
-            closeAction = onNavigateBack,
-            buttonAction = triggerCameraRescan
+            primaryButtonText = stringResource(id = R.string.continue_search),
+            primaryButtonIcon = Icons.SPIRAL_ARROW,
+            onCloseClick = onNavigateBack,
+            onPrimaryButtonClick = triggerCameraRescan
         )
     }
 }

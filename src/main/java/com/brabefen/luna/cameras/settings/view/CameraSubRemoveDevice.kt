@@ -156,13 +156,11 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
             )
         }
         DoubleButtonInformationScreen(
-            onTopAppBarClickLeft = { onTopAppBarClickLeft() },
-            messageIntro = stringResource(2132087562),
-            messageOutro = stringResource(2132083609),
-            messageIntroUseSubtitle2 = true,
-            leftButtonText = stringResource(2132087495),
-            rightButtonText = stringResource(2132082974),
-            onRightClick = {
+            onNavigateBack = { onTopAppBarClickLeft() },
+            message = stringResource(2132087562),
+            secondaryButtonText = stringResource(2132087495),
+            primaryButtonText = stringResource(2132082974),
+            onPrimaryButtonClick = {
                 failureBannerShown.value = false
                 removeDialogShow.value = true
             },
@@ -186,7 +184,7 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
             Doorbell.CameraType.Unknown -> 2132087667
         }
         SingleButtonInformationScreen(
-            icon = {
+            primaryButtonIcon = {
                 PelneTroIcon(
                     it
                         .padding(cardPadding)
@@ -195,19 +193,16 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
                     Icons.SPIRAL_ARROW,
                 )
             },
-            message = stringResource(messageTitleResId),
+            infoMessage = stringResource(messageTitleResId),
             description = stringResource(2132087528),
-            showTopAppBar = false,
-            buttonText = stringResource(2132082946),
-            onTopAppBarClickLeft = onDeviceRemoved,
-            setButtonClick = onDeviceRemoved,
+            primaryButtonText = stringResource(2132082946),
+            onBackClick = onDeviceRemoved,
+            onPrimaryButtonClick = onDeviceRemoved,
         )
     }
 }
 
 @Composable
 private fun progressPageContent() {
-    SingleButtonInformationScreen(
-        showProgress = true
-    )
+    SingleButtonInformationScreen()
 }

@@ -90,16 +90,13 @@ private fun NavGraphBuilder.addRestartDestinations(
         DoubleButtonInformationScreen(
             title = title,
             infoTitle = null,
-            infoDescription = description,
-            isMoreInfoExpanded = false,
-            isMoreInfoAvailable = true,
-            positiveBtnTxt = buttonTxt,
-            negativeBtnTxt = goBackBtnTxt,
-            appOrientation = true,
-            negativeAction = {
+            message = description,
+            primaryButtonText = buttonTxt,
+            secondaryButtonText = goBackBtnTxt,
+            onSecondaryButtonClick = {
                 onDone.invoke()
             },
-            positiveAction = {
+            onPrimaryButtonClick = {
                 showBanner.value = false
                 showDialog.value = true
             },
@@ -109,7 +106,6 @@ private fun NavGraphBuilder.addRestartDestinations(
                     launchWebView(context, type, WebContentType.RestartCameraGuide)
                 }
             },
-            imageText = getImageText(productImage),
         )
     }
 
@@ -177,16 +173,13 @@ private fun NavGraphBuilder.addRestartDestinations(
 
         DoubleButtonInformationScreen(
             title = title,
-            infoDescription = description,
-            isMoreInfoExpanded = false,
-            isMoreInfoAvailable = true,
-            positiveBtnTxt = restartBtnTxt,
-            negativeBtnTxt = doneBtnTxt,
-            appOrientation = true,
-            negativeAction = {
+            message = description,
+            primaryButtonText = restartBtnTxt,
+            secondaryButtonText = doneBtnTxt,
+            onSecondaryButtonClick = {
                 navController.popBackStack("SUB_RESTART_DEVICE_MAIN", false)
             },
-            positiveAction = {
+            onPrimaryButtonClick = {
                 onDone.invoke()
             },
             moreInfoAction = {
@@ -195,7 +188,6 @@ private fun NavGraphBuilder.addRestartDestinations(
                     launchWebView(context, type, WebContentType.RestartCameraGuide)
                 }
             },
-            imageText = getImageText(productImage),
         )
     }
 }

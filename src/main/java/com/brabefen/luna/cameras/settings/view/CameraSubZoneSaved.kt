@@ -46,9 +46,8 @@ fun CameraSubZoneSaved(
         DoubleButtonInformationScreen(
             title = title,
             message = message,
-            showNavigationIcon = true,
-            secondaryButton = secondaryButtonText,
-            primaryButton = primaryButtonText,
+            secondaryButtonText = secondaryButtonText,
+            primaryButtonText = primaryButtonText,
             onSecondaryButtonClick = onNavigateBack,
             onPrimaryButtonClick = onPrimaryButton
         )

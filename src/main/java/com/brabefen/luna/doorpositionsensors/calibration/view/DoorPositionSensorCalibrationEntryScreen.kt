@@ -75,11 +75,10 @@ private fun DoorPositionSensorCalibrationIntroScreen(
     // onNavigate is passed only as developerMode; the Start button invokes onCalibrate instead.
     SingleButtonInformationScreen(
             title = stringResource(R.string.txt_common_calibrate),
-            description = stringResource(R.string.txt_ids_calibration_before_start),
+            infoMessage = stringResource(R.string.txt_ids_calibration_before_start),
             showEndButton = true,
             endButtonText = stringResource(id = R.string.txt_common_start),
             endOnClick = onCalibrate,
-            imageUrl = productImageUrl,
-            developerMode = onNavigate
+            productImageUrl = productImageUrl
     )
 }

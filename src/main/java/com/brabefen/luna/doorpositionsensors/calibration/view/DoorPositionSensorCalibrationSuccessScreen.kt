@@ -64,12 +64,11 @@ private fun DoorPositionSensorSuccessContent(
         R.string.luna_generic_no
     }
     SingleButtonInformationScreen(
-        topBarText = stringResource(R.string.cable_calibration_performing),
-        mainText = stringResource(R.string.cable_calibration_completion_info),
-        hideBackButton = true,
-        buttonText = stringResource(id = buttonText),
+        title = stringResource(R.string.cable_calibration_performing),
+        infoMessage = stringResource(R.string.cable_calibration_completion_info),
+        primaryButtonText = stringResource(id = buttonText),
         onClick = onButtonClick,
-        onContinue = onContinue,
-        imageUrl = imageUrl
+        onPrimaryButtonClick = onContinue,
+        productImageUrl = imageUrl
     )
 }

@@ -53,9 +53,7 @@ private fun DoorPositionSensorOpeningStyleSuccessScreen(
         title = title,
         informationTitle = infoMessage,
         button = buttonText,
-        actionStyle = null,
-        onAction = { onSuccess() },
-        imagePath = productImageUrl,
-        scrollable = true
+        onPrimaryButtonClick = { onSuccess() },
+        productImageUrl = productImageUrl
     )
 }

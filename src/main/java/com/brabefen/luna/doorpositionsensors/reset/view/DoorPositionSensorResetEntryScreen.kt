@@ -67,9 +67,8 @@ private fun ProductInformationScreen(
     onBack: () -> Unit
 ) {
     SingleButtonInformationScreen(
-        header = stringResource(R.string.door_position_sensors_resetting_info_title),
-        message = stringResource(R.string.door_position_sensors_resetting_info_message),
-        showNav = true,
+        title = stringResource(R.string.door_position_sensors_resetting_info_title),
+        infoMessage = stringResource(R.string.door_position_sensors_resetting_info_message),
         message1Heading = stringResource(R.string.reset),
         onRestartClicked = onBack,
         onInfoClicked = onInfo,

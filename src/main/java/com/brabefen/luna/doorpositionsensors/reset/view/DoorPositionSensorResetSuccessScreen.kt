@@ -23,11 +23,10 @@ fun DoorPositionSensorResetSuccessScreen(
 @Composable
 private fun SuccessContent(productImageUrl: String, onDone: () -> Unit) {
     SingleButtonInformationScreen(
-        heading = stringResource(id = R.string.dps_title),
-        message = stringResource(id = R.string.dps_reset_success_message),
-        actionText = stringResource(id = R.string.done_button_title),
-        isImportant = true,
-        actionClicked = { onDone() },
+        title = stringResource(id = R.string.dps_title),
+        infoMessage = stringResource(id = R.string.dps_reset_success_message),
+        primaryButtonText = stringResource(id = R.string.done_button_title),
+        onPrimaryButtonClick = { onDone() },
         productImageUrl = productImageUrl
     )
 }

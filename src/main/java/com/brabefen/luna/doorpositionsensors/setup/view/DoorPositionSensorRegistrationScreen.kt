@@ -85,13 +85,13 @@ fun DoorPositionSensorRegistrationContent(
     SingleButtonInformationScreen(
         title = title,
         screenName = screenName,
-        showCloseButton = true,
-        showBackButton = true,
+        showCloseIcon = true,
+        showBackIcon = true,
         primaryButtonText = primaryButtonText,
         onCloseClick = onClose,
         onBackClick = onNavigateBack,
-        onPrimaryClick = { onPrimaryButtonClicked(trackEvent, primaryButtonText, onScanDevice) },
-        imageUrl = imageUrl
+        onPrimaryButtonClick = { onPrimaryButtonClicked(trackEvent, primaryButtonText, onScanDevice) },
+        productImageUrl = imageUrl
     )
 }
 

@@ -71,9 +71,8 @@ private fun SuccessContent(
     SingleButtonInformationScreen(
         stringResource(R.string.setting_up_dps_title),
         title = title,
-        actionButtonText = actionButton,
-        showCircularProgress = true,
-        onActionButtonClick = {
+        primaryButtonText = actionButton,
+        onPrimaryButtonClick = {
             onTrackEvent(
                 TrackingEventTrigger.ButtonClick(
                     TrackingEventButtonComplete(
@@ -83,6 +82,6 @@ private fun SuccessContent(
             )
             onActionButtonClick()
         },
-        imageUrl = productImageUrl
+        productImageUrl = productImageUrl
     )
 }

@@ -17,10 +17,9 @@ fun ConnectKeypadToLockSuccessScreen(
 ) {
   SingleButtonInformationScreen(
       stringResource(R.string.lockConnected),
-      secondaryText = stringResource(R.string.pandoraKeypadConnected),
-      callToActionText = stringResource(R.string.continueButton),
-      isLocalImage = true,
-      imageUrlAllTheme = response?.deviceBrandedImageURL,
-      onCallToActionClicked = onContinueClicked
+      subtitle = stringResource(R.string.pandoraKeypadConnected),
+      primaryButtonText = stringResource(R.string.continueButton),
+      productImageUrl = response?.deviceBrandedImageURL,
+      onPrimaryButtonClick = onContinueClicked
   )
 }

@@ -29,14 +29,12 @@ fun NoUnpairedLocksFoundScreen(
 
     DoubleButtonInformationScreen(
         title = title,
-        infoMessage = infoText,
-        secondaryInfoMessage = secondaryMessage,
-        primaryButtonMessage = primaryButtonText,
-        secondaryButtonMessage = secondaryButtonText,
-        primaryButtonEnabled = true,
-        onCloseButton = onCloseIcon,
-        onPrimaryButton = onPrimaryButton,
-        onSecondaryButton = onSecondaryButton,
+        message = infoText,
+        primaryButtonText = primaryButtonText,
+        secondaryButtonText = secondaryButtonText,
+        onNavigateBack = onCloseIcon,
+        onPrimaryButtonClick = onPrimaryButton,
+        onSecondaryButtonClick = onSecondaryButton,
         productImageUrl = productImageUrl,
     )
 

@@ -72,14 +72,12 @@ fun KeypadNeedToUpdateContent(
         // branches.
         SingleButtonInformationScreen(
             title = title,
-            informationMessage = infoMessage,
-            isPrimaryButtonEnabled = isPrimaryButtonEnabled,
-            showInstructionListIcon = !isCompact,
+            infoMessage = infoMessage,
             primaryButtonText = primaryButtonText,
-            onCloseIcon = onCloseIcon,
-            onNavigateBack = onNavigateBack,
+            onCloseClick = onCloseIcon,
+            onBackClick = onNavigateBack,
             onPrimaryButtonClick = onUpdate,
-            imageUrl = image
+            productImageUrl = image
         )
     } else {
         // With a sub text, the info message and the sub text are shown stacked and centered
@@ -105,13 +103,11 @@ fun KeypadNeedToUpdateContent(
                     )
                 }
             },
-            isPrimaryButtonEnabled = isPrimaryButtonEnabled,
-            showInstructionListIcon = !isCompact,
             primaryButtonText = primaryButtonText,
-            onCloseIcon = onCloseIcon,
-            onNavigateBack = onNavigateBack,
+            onCloseClick = onCloseIcon,
+            onBackClick = onNavigateBack,
             onPrimaryButtonClick = onUpdate,
-            imageUrl = image
+            productImageUrl = image
         )
     }
 

@@ -39,12 +39,11 @@ fun showSuccessInfo(
 ) {
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.keypads_update_success_title),
-        description = stringResource(id = R.string.keypads_update_success_description),
-        showInfo = showInfo,
-        actionButtonText = stringResource(id = R.string.keypads_invitation_keypad_set_up_button),
+        infoMessage = stringResource(id = R.string.keypads_update_success_description),
+        primaryButtonText = stringResource(id = R.string.keypads_invitation_keypad_set_up_button),
         showCloseIcon = true,
-        onCloseIcon = onCloseIcon,
-        onActionButton = onContinue,
-        imageUrl = productImageUrl
+        onCloseClick = onCloseIcon,
+        onPrimaryButtonClick = onContinue,
+        productImageUrl = productImageUrl
     )
 }

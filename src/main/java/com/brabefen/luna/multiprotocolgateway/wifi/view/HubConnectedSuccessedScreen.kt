@@ -26,12 +26,12 @@ fun HubConnectedSucceededScreen(
     BackHandler { popBackToDeviceList(navController) }
 
     SingleButtonInformationScreen(
-        screenTitle = stringResource(id = R.string.gateway_identifier),
-        descriptionText = stringResource(id = R.string.gateway_successfully_connected_message),
-        showBackButton = false,
-        buttonText = stringResource(id = R.string.ok),
+        title = stringResource(id = R.string.gateway_identifier),
+        infoMessage = stringResource(id = R.string.gateway_successfully_connected_message),
+        showBackIcon = false,
+        primaryButtonText = stringResource(id = R.string.ok),
         onPrimaryButtonClick = { popBackToDeviceListOnBack(navController) },
-        productUrl = imageUrl
+        productImageUrl = imageUrl
     )
 }
 

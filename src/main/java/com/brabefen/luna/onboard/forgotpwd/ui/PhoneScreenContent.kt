@@ -88,16 +88,14 @@ private class PhoneScreenContent(
                         .onFocusChanged { onPhoneFocusChanged(it.isFocused) }
                         .focusRequester(phoneFocusRequester),
                     phoneState = phoneStateHolder.value.phoneNumber,
-                    countryPhonePrefix = uiState.countryList?.firstOrNull {
+                    selectorValue = uiState.countryList?.firstOrNull {
                         // If countryList is null or no country matches the region code, the field
                         // shows no dial prefix.
                         it.code == phoneStateHolder.value.regionCode
                     }?.dialCode ?: "",
                     onValueChange = phoneStateHolder.value::updatePhoneNumber,
-                    labelRes = uiState.phoneNumberHint,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                    showTrailingIcon = true,
-                    onSelectorClick = onPhoneDone,
+                    onSelectorQuery = onPhoneDone,
                 ) { phoneStateHolder.value.clearPhoneNumber() }
             }
             PelneTroButtonDock(

@@ -101,15 +101,15 @@ internal class PhoneScreenLayoutContent(
                     modifier = Modifier
                         .onFocusChanged(remember(onFocusChange) { FocusChangeListener(onFocusChange) })
                         .focusRequester(focusRequester),
-                    phoneNumber = phoneState(phoneStateHolder).phoneNumber,
-                    onPhoneNumberChange = phoneState(phoneStateHolder).let { state ->
+                    value = phoneState(phoneStateHolder).phoneNumber,
+                    onValueChange = phoneState(phoneStateHolder).let { state ->
                         remember(state) { PhoneNumberUpdater(state) }
                     },
-                    regionPrefix = uiState.countryList?.find { it.code == phoneState(phoneStateHolder).regionCode }?.dialCode ?: "",
+                    selectorValue = uiState.countryList?.find { it.code == phoneState(phoneStateHolder).regionCode }?.dialCode ?: "",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     isReadOnly = true,
-                    onClick = onSelectorClick,
-                    placeholder = uiState.phoneNumberHint,
+                    onSelectorQuery = onSelectorClick,
+                    hint = uiState.phoneNumberHint,
                     onClearText = remember(phoneStateHolder) { ClearPhoneNumberAction(phoneStateHolder) },
                 )
             }

@@ -126,10 +126,9 @@ class LoginConstraintContent(
                         text = countryCode,
                         value = phoneState.phoneNumber,
                         onValueChange = PhoneNumberChangeHandler(phoneState),
-                        onSelectAction = onCountryClick,
+                        onSelectorQuery = onCountryClick,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        placeHolderText = uiState.phoneNumberHint,
-                        isClear = PhoneFocusResetAction(phoneState),
+                        hint = uiState.phoneNumberHint,
                     )
                     // password input
                     PelneTroVerticalSpacer16()

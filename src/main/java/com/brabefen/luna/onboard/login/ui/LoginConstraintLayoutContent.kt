@@ -98,15 +98,15 @@ internal fun LoginConstraintLayoutContent(
         ) {
             PelneTroSelectorInputField(
                 modifier = Modifier.onFocusChanged { onFocusedFieldChange(it) },
-                number = phoneState.phoneNumber,
+                value = phoneState.phoneNumber,
                 onValueChange = phoneState::onPhoneNumberChange,
-                dialCode = uiState.countryList?.firstOrNull { it.code == phoneState.regionCode }?.dialCode
+                selectorValue = uiState.countryList?.firstOrNull { it.code == phoneState.regionCode }?.dialCode
                     ?: "",
-                placeholder = uiState.phoneNumberHint,
+                hint = uiState.phoneNumberHint,
                 isError = false,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                singleLine = true,
-                onDone = onAction,
+                isSingleLine = true,
+                onAction = onAction,
                 onFocusRequest = { phoneState.onPhoneNumberChange("") }
             )
 

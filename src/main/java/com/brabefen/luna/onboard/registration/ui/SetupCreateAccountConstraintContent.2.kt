@@ -98,16 +98,14 @@ internal class SetupCreateAccountConstraintContent(
                     modifier = Modifier
                         .focusRequester(focusRequester)
                         .onFocusChanged { onPhoneFocusChanged(it) },
-                    countryCode = uiState.regionCodeValue,
-                    inputValue = uiState.phoneNumberValue,
-                    onInputValueChange = onPhoneNumberChange,
-                    placeholderText = uiState.phoneNumberHint,
+                    selectorValue = uiState.regionCodeValue,
+                    value = uiState.phoneNumberValue,
+                    onValueChange = onPhoneNumberChange,
+                    hint = uiState.phoneNumberHint,
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PHONE_NUMBER,
-                    isSupportingTextInline = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    showArrowSelector = true,
-                    onClickRegionSelector = onRegionSelectorClick,
-                    onKeyboardNextClick = onPhoneNumberDone,
+                    onSelectorQuery = onRegionSelectorClick,
+                    onAction = onPhoneNumberDone,
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(

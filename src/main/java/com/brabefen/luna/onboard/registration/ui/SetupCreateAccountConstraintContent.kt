@@ -105,16 +105,14 @@ class SetupCreateAccountConstraintContent(
                 // fields map to their own banner values.
                 PelneTroSelectorInputField(
                     modifier = Modifier.focusRequester(focusRequester).onFocusChanged { onPhoneFocusChanged(it) },
-                    regionCode = uiState.regionCodeValue,
-                    phoneNumber = uiState.phoneNumberValue,
-                    onPhoneChange = onRegionPhoneChanged,
+                    selectorValue = uiState.regionCodeValue,
+                    value = uiState.phoneNumberValue,
+                    onValueChange = onRegionPhoneChanged,
                     hint = uiState.phoneNumberHint,
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PHONE_NUMBER,
-                    privacyForCompliance = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    remove0Prefix = true,
-                    onRegionClick = onPhoneFieldClick,
-                    onDone = onPhoneFieldDone
+                    onSelectorQuery = onPhoneFieldClick,
+                    onAction = onPhoneFieldDone
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(

@@ -183,10 +183,10 @@ fun DisconnectKeypadScreen(
             )
         },
         body = body,
-        showBackButton = true,
-        buttonText =  disconnectButton,
+        showBackIcon = true,
+        primaryButtonText =  disconnectButton,
         onBackClick = ::onNavigateBack,
-        onButtonClick = ::onClickDisconnect,
+        onPrimaryButtonClick = ::onClickDisconnect,
     )
 
     if (showProgressSpinner.value) {

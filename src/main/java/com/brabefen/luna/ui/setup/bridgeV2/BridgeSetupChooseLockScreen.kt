@@ -223,7 +223,7 @@ private fun BridgeSetupChooseLockContent(
         if (state.isShowQuitConfirmation) {
             QuitConfirmationAlertDialog.Compose(
                 type = QuitDeviceSetupBeforeRegistration,
-                onConfirm = { onQuitConfirmation(false) },
+                onQuit = { onQuitConfirmation(false) },
                 onCancel = { onQuit() },
             )
         }

@@ -127,8 +127,8 @@ fun BridgeSetupRegisterContent(
             // without passing through the view model.
             QuitConfirmationAlertDialog.Compose(
                 type = type,
-                onStayClick = { handleQuit(false) },
-                onQuitClick = onQuit
+                onCancel = { handleQuit(false) },
+                onQuit = onQuit
             )
         }
         // The error screen is always composed and only shown when error is non-null. A null error

@@ -399,8 +399,8 @@ class EntryCodeSetupActivity : IKeypadSetup, ComponentActivity() {
             if (quitConfirmationAlertDialog.value) {
                 QuitConfirmationAlertDialog.Compose(
                     type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration,
-                    dismissRequest = { quitConfirmationAlertDialog.value = false },
-                    onPositiveButtonClick = this@EntryCodeSetupActivity::entryCodeSetupFinish
+                    onCancel = { quitConfirmationAlertDialog.value = false },
+                    onQuit = this@EntryCodeSetupActivity::entryCodeSetupFinish
                 )
             }
         }

@@ -117,7 +117,7 @@ fun EnterSsidScreen(
                         // This flag lets onDone tell a focused field from an unfocused one.
                         isFocused = it.isFocused
                     },
-                text = ssid,
+                value = ssid,
                 onValueChange = {
                     ssid = it
                 },

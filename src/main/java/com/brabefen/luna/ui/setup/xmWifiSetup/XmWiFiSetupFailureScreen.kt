@@ -31,9 +31,9 @@ fun XmWiFiSetupFailureScreen(
 
     if (openQuitDialog.value) {
         QuitConfirmationAlertDialog.Compose(
-            dialogType = QuitConfirmationAlertDialog.Type.QuitXmWifiSetup,
-            onDismiss = { openQuitDialog.value = false },
-            onConfirm = quitClick
+            type = QuitConfirmationAlertDialog.Type.QuitXmWifiSetup,
+            onCancel = { openQuitDialog.value = false },
+            onQuit = quitClick
         )
     }
 

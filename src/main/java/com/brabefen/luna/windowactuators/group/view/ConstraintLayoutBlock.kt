@@ -77,14 +77,12 @@ internal class ConstraintLayoutBlock(
                     .focusRequester(focusRequester)
                     .onFocusChanged(remember { FocusChangeHandler(focused) })
                     .padding(top = MainTheme.dimens.spacing24),
-                valueText = getGroupName(groupName),
+                value = getGroupName(groupName),
                 onValueChange = remember { NameChangeHandler(groupName) },
-                showHint = !readOnly,
                 inputFilter = mutableListOf(MaxLengthFilter(40)),
-                errorMessage = getErrorMessage(errorMessage),
-                isError = isNameError(nameError),
+                hint = getErrorMessage(errorMessage),
                 interactionSource = interactionSource,
-                onClickRightIcon = remember {
+                onClick = remember {
                     ClearOrFocusAction(focusRequester, focused, groupName)
                 }
             )

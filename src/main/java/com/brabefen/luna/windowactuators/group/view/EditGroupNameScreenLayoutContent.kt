@@ -87,17 +87,9 @@ internal class EditGroupNameScreenLayoutContent(
                         .focusRequester(focusRequester)
                         .onFocusChanged(focusChangedHandler(nameFocused))
                         .padding(top = MainTheme.dimens.spacing24),
-                    text = getNameText(nameText),
-                    attributes = mutableListOf(MaxLengthFilter(40)),
-                    hintText = getHintText(hintText),
-                    error = isNameInvalid(nameError),
-                    preferredCursor = CursorSelection.END,
-                    onTextChange = nameChangeHandler(nameText),
-                    imeAction = nameFocusAction(
-                        focusRequester = focusRequester,
-                        nameFocused = nameFocused,
-                        nameText = nameText,
-                    ),
+                    value = getNameText(nameText),
+                    hint = getHintText(hintText),
+                    onValueChange = nameChangeHandler(nameText),
                     interactionSource = interactionSource,
                 )
             }

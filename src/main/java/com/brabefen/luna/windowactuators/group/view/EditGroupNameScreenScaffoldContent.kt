@@ -82,16 +82,15 @@ class EditGroupNameScreenScaffoldContent(
                             isNameFocused.value = it.isFocused
                         }
                         .padding(top = MainTheme.dimens.spacing24),
-                    text = nameText.value,
-                    onValueChanged = {
+                    value = nameText.value,
+                    onValueChange = {
                         nameText.value = it
                     },
                     cursorSelection = CursorSelection.END,
                     hint = nameHint.value,
-                    isError = isNameError.value,
-                    inputFilters = mutableListOf(MaxLengthFilter(maxLength = 40)),
+                    filters = mutableListOf(MaxLengthFilter(maxLength = 40)),
                     interactionSource = interactionSource,
-                    onTrailingIconClick = {
+                    onClick = {
                         nameText.value = ""
                         if (!isNameFocused.value) {
                             // Focus is requested only when the field is unfocused, so clearing

@@ -215,8 +215,8 @@ fun Content(
                     .focusRequester(focusRequester)
                     .onFocusChanged { isFocusableText.value = it.isFocused }
                     .padding(top = MainTheme.dimens.spacing24),
-                text = groupName.value,
-                onTextChanged = { text -> groupName.value = text },
+                value = groupName.value,
+                onValueChange = { text -> groupName.value = text },
                 onFocusCleared = {
                     focusRequester.freeFocus()
                     isFocusableText.value = false
@@ -225,8 +225,7 @@ fun Content(
                 interactionSource = interactionSource,
                 filters = mutableListOf(MaxLengthFilter(maxLength = 40)),
                 enabled = !isLoading,
-                error = isNameError.value,
-                errorMessage = errorMessage.value
+                hint = errorMessage.value
             )
         }
 

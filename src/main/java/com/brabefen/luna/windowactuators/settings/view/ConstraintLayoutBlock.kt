@@ -87,16 +87,15 @@ internal class ConstraintLayoutBlock(
                     .focusRequester(focusRequester)
                     .padding(top = dimens().spacing24)
                     .onFocusChanged(FocusChangeHandler(setHasError = setHasError)::updateFocus),
-                nameFieldInputValue = draftName.value,
+                value = draftName.value,
                 onValueChange = NameChangeHandler(
                     viewModel = viewModel,
                     setDraftName = draftName,
                 )::onNameChanged,
-                showError = errorVisible.value,
-                hintText = hintText.value,
+                hint = hintText.value,
                 interactionSource = interactionSource,
                 filters = mutableListOf(MaxLengthFilter(maxChars = 40)),
-                clearAction = ClearNameHandler(
+                onClick = ClearNameHandler(
                     viewModel = viewModel,
                     setDraftName = draftName,
                 )::clearName,

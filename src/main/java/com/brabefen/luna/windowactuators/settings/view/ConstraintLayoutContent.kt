@@ -79,11 +79,10 @@ internal class ConstraintLayoutContent(
                     modifier = textInputFocusRequester,
                     value = nameValue,
                     onValueChange = NameChangeHandler(viewModel, nameState)::onNameChanged,
-                    isError = isError,
                     interactionSource = interactionSource,
-                    inputFilters = mutableListOf(MaxLengthFilter(40)),
+                    filters = mutableListOf(MaxLengthFilter(40)),
                     hint = hintState.readStateText(),
-                    clearInput = ClearNameHandler(viewModel, nameState)::clearName,
+                    onClick = ClearNameHandler(viewModel, nameState)::clearName,
                 )
             }
             PelneTroButtonDock(

@@ -57,8 +57,8 @@ internal class ScreenBodyContent(
         if (showQuitDialog.value) {
             QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-                onDismiss = { showQuitDialog.value = false },
-                onConfirm = {
+                onCancel = { showQuitDialog.value = false },
+                onQuit = {
                     showQuitDialog.value = false
                     onQuit()
                 },

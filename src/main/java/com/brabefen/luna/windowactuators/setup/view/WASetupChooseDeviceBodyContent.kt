@@ -235,8 +235,8 @@ class WASetupChooseDeviceBodyContent(
         if (showDialogState.value) {
             QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-                onClickCancel = { showDialogState.value = false },
-                onClickLeave = ::dismissDialogAndConfirm,
+                onCancel = { showDialogState.value = false },
+                onQuit = ::dismissDialogAndConfirm,
             )
         }
     }

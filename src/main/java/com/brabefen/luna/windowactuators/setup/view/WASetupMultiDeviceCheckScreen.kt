@@ -81,10 +81,10 @@ internal fun WASetupMultiDeviceCheckScreen(
     if (isQuitDialogShown(quitDialogShown)) {
         QuitConfirmationAlertDialog.Compose(
             type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-            onDismiss = {
+            onCancel = {
                 onQuitDismiss(quitDialogShown)
             },
-            onConfirm = {
+            onQuit = {
                 onQuitConfirmed(onFinishActivity, quitDialogShown, errorShown)
             }
         )

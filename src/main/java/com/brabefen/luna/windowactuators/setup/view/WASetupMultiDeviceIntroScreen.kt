@@ -65,32 +65,30 @@ fun WASetupMultiDeviceIntroScreen(
 
     DoubleButtonInformationScreen(
         title = stringResource(R.string.text_wa_setup_welcome_multiple_device),
-        body = stringResource(R.string.text_wa_setup_screen_description_multiple_device),
-        image = {
+        message = stringResource(R.string.text_wa_setup_screen_description_multiple_device),
+        productImageUrl = {
             Image(
                 painter = painterResource(R.drawable.vic_smart_home_window_actuators_modes_auto),
                 contentDescription = "",
                 modifier = Modifier.size(illustrationSize)
             )
         },
-        showImage = true,
-        positiveButtonTitle = stringResource(R.string.common_button_text_continue),
-        negativeButtonTitle = stringResource(R.string.common_quit),
-        onNegativeButtonClick = { isQuitDialogShown.value = true },
-        onPositiveButtonClick = {
+        primaryButtonText = stringResource(R.string.common_button_text_continue),
+        secondaryButtonText = stringResource(R.string.common_quit),
+        onSecondaryButtonClick = { isQuitDialogShown.value = true },
+        onPrimaryButtonClick = {
             controller.navigate("MULTI_DEVICE_DEVICE_CHECK")
         },
         onHelpClick = {
             activityViewModel.getHelpIntent()
-        },
-        showHelpButton = true
+        }
     )
 
     // Confirming hides the dialog before finishing, so both buttons leave the flag false.
     if (isQuitDialogShown.value) {
-        QuitConfirmationAlertDialog.Compose(dialogType = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-            onDialogCancel = { isQuitDialogShown.value = false },
-            onDialogConfirm = {
+        QuitConfirmationAlertDialog.Compose(type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
+            onCancel = { isQuitDialogShown.value = false },
+            onQuit = {
                 isQuitDialogShown.value = false
                 onFinishActivity()
             })

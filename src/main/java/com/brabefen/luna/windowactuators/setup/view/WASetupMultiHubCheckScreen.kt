@@ -80,7 +80,7 @@ fun WASetupMultiHubCheckScreen(
     if (showQuitDialog) {
         QuitConfirmationAlertDialog.Compose(
             type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-            onDismiss = {
+            onCancel = {
                 showQuitDialog = false
             },
             onQuit = {

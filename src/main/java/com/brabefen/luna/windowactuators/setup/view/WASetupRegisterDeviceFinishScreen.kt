@@ -84,22 +84,19 @@ fun WASetupRegisterDeviceFinishScreen (
     // passes the current house id.
     DoubleButtonInformationScreen(
         title = stringResource(id = R.string.registering_finished_screen_heading),
-        body = LocalContext.current.resources.getQuantityString(
+        message = LocalContext.current.resources.getQuantityString(
             R.plurals.registering_finished_screen_body_one_house,
             count,
             if (selectedHouseName.isEmpty()) {
                 stringResource(id = R.string.registering_house_name_none_selected_fallback)
             } else {selectedHouseName},
         ),
-        button1 = stringResource(id = R.string.registering_finished_screen_button1),
-        button2 = stringResource(id = R.string.registering_finished_screen_button2),
-        buttonIcon1 = true,
-        bottomButton1OnClick = {
+        primaryButtonText = stringResource(id = R.string.registering_finished_screen_button1),
+        secondaryButtonText = stringResource(id = R.string.registering_finished_screen_button2),
+        onPrimaryButtonClick = {
             controller.popBackStack("MULTI_DEVICE_INTRO", false)
         },
-        bottomButton2OnClick = {onNavigateToOTA(selectedHouseId)},
-        illustrationUrl = productImage,
-        productImageContentScale = ContentScale.FillWidth,
-        viewAllImageHeight = true
+        onSecondaryButtonClick = {onNavigateToOTA(selectedHouseId)},
+        productImageUrl = productImage
     )
 }

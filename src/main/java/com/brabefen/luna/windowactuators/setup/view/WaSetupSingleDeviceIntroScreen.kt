@@ -78,19 +78,16 @@ fun WaSetupSingleDeviceIntroScreen(
     // A primary tap pops back and a double tap goes to CHOOSE_LOCATION. A secondary tap opens the
     // quit dialog and a double tap requests help.
     DoubleButtonInformationScreen(
-        featureTitle = getInfo2(info).contents?.title ?: "",
-        featureDescription = getInfo2(info).contents?.description ?: "",
+        title = getInfo2(info).contents?.title ?: "",
+        message = getInfo2(info).contents?.description ?: "",
         primaryButton = true,
-        primaryButtonVisible = true,
         primaryButtonText = getInfo2(info).contents?.primaryButtonText ?: "",
         secondaryButtonText = getInfo2(info).contents?.secondaryButtonText ?: "",
-        onSecondaryButtonTapped = { showQuitDialog(quitDialogShown) },
-        onPrimaryButtonTapped = { navigateBackOnClick(controller) },
+        onSecondaryButtonClick = { showQuitDialog(quitDialogShown) },
+        onPrimaryButtonClick = { navigateBackOnClick(controller) },
         onPrimaryButtonDoubleTapped = { navigateToChooseLocation(controller) },
         onSecondaryButtonDoubleTapped = { requestHelp(activityViewModel) },
-        imageUrl = getInfo2(info).mediaUrls?.backgroundImage,
-        scaleType = ContentScale.FillWidth,
-        isDarkTheme = true
+        productImageUrl = getInfo2(info).mediaUrls?.backgroundImage
     )
 
     // The dialog is composed only while the flag is true. Dismissing it clears the flag, and

@@ -69,13 +69,12 @@ fun WaSetupSingleGuideHubSetupScreen(
 
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.wa_blinds_hub_setup_lets_setup_text),
-        description = stringResource(id = R.string.wa_blinds_hub_setup_guide_description),
+        infoMessage = stringResource(id = R.string.wa_blinds_hub_setup_guide_description),
         primaryButtonText = stringResource(id = R.string.wa_blinds_hub_setup_guide_go_text),
-        isPrimaryButtonEnabled = true,
-        onPrimaryClick = onGotoSetupHubFlow,
-        imageUrl = imageUrl,
-        contentScale = ContentScale.FillWidth,
-        showBackButton = true,
+        onPrimaryButtonClick = onGotoSetupHubFlow,
+        productImageUrl = imageUrl,
+        productImageContentScale = ContentScale.FillWidth,
+        showBackIcon = true,
         onBackClick = { showQuitDialog = true }
     )
 
@@ -83,8 +82,8 @@ fun WaSetupSingleGuideHubSetupScreen(
     if (showQuitDialog) {
         QuitConfirmationAlertDialog.Compose(
             type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-            onDismiss = { showQuitDialog = false },
-            onQuitClick = {
+            onCancel = { showQuitDialog = false },
+            onQuit = {
                 showQuitDialog = false
                 onFinishActivity()
             }

@@ -81,8 +81,8 @@ fun WaSetupSingleHubCheckScreen(
     if (isQuitDialogVisible) {
         QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-                onDismiss = { isQuitDialogVisible = false },
-                onConfirm = {
+                onCancel = { isQuitDialogVisible = false },
+                onQuit = {
                     isQuitDialogVisible = false
                     failureShown.value = false
                     onFinishActivity()

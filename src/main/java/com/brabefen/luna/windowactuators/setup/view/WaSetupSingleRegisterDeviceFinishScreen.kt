@@ -96,16 +96,13 @@ fun WaSetupSingleRegisterDeviceFinishScreen(
     DoubleButtonInformationScreen(
         title = title,
         message = message,
-        posButtonTitle = posTitle,
-        negButtonTitle = negTitle,
-        negButtonVisible = true,
+        primaryButtonText = posTitle,
+        secondaryButtonText = negTitle,
         productImageUrl = productImageUrl,
-        imageContentScale = ContentScale.FillWidth,
-        showProductImage = true,
-        posButtonClicked = {
+        onPrimaryButtonClick = {
             onGotoMultiSetupFlow(systemId)
         },
-        negButtonClicked = {
+        onSecondaryButtonClick = {
             onNavigateToOTA(systemId)
         })
 }

@@ -85,8 +85,8 @@ fun WaSetupSingleRegisterFailureScreen(
     if (showQuitDialog.isQuitDialogVisible()) {
         QuitConfirmationAlertDialog.Compose(
             type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-            onDismiss = { showQuitDialog.setQuitDialogVisible(false) },
-            onConfirm = { confirmQuit() }
+            onCancel = { showQuitDialog.setQuitDialogVisible(false) },
+            onQuit = { confirmQuit() }
         )
     }
 }

@@ -52,12 +52,12 @@ fun WaWifiSwitchGuideScreen(
     SingleButtonInformationScreen(
         title = title,
         subtitle = subtitle,
-        showBackButton = true,
-        buttonAction = mainAction,
-        onBackTap = onBack,
+        showBackIcon = true,
+        onPrimaryButtonClick = mainAction,
+        onBackClick = onBack,
         onMainTap = onAction,
-        imageUrl = imageUrl.value,
-        scale = ContentScale.FillWidth
+        productImageUrl = imageUrl.value,
+        productImageContentScale = ContentScale.FillWidth
     )
 
     // viewModel() is scoped to the owner, so the model can outlive this screen; reset runs

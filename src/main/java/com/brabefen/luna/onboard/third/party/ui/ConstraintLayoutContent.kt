@@ -94,13 +94,12 @@ class ConstraintLayoutContent(
                     .focusRequester(requester)
                     .onFocusChanged { onPhoneFocusChanged(it) },
                 value = uiState.regionCodeValue,
-                selector = phoneState.phoneNumber,
-                onChange = PhoneNumberChangeHandler(phoneState),
-                supportText = uiState.phoneNumberHint,
-                error = uiState.phoneNumberInvalid,
+                selectorValue = phoneState.phoneNumber,
+                onValueChange = PhoneNumberChangeHandler(phoneState),
+                isError = uiState.phoneNumberInvalid,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                isReadonly = true,
-                onClick = onRegionSelectorClick,
+                isReadOnly = true,
+                onSelectorQuery = onRegionSelectorClick,
                 onFocusChanged = PhoneNumberFocusHandler(phoneState)
             )
 

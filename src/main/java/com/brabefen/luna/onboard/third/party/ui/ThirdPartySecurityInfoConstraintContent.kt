@@ -84,14 +84,13 @@ fun ThirdPartySecurityInfoConstraintContent(uiState: ThirdPartySecurityInfoUiSta
                 .onFocusChanged { onFocusChanged(it) }
 
             ,
-            selectionValue = uiState.regionCodeValue,
-            inputFieldValue = phoneState.phoneNumber,
-            inputFieldHint = uiState.phoneNumberHint,
-            inputFieldOnValueChange = phoneState::onPhoneNumberChange,
-            inputFieldKeyboardOption = KeyboardOptions(keyboardType = KeyboardType.Number),
-            showInputInvalid = uiState.phoneNumberInvalid,
-            onSelectionClicked = onPhoneClick,
-            isSelectionFirst = true,
+            selectorValue = uiState.regionCodeValue,
+            value = phoneState.phoneNumber,
+            hint = uiState.phoneNumberHint,
+            onValueChange = phoneState::onPhoneNumberChange,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            isInputError = uiState.phoneNumberInvalid,
+            onSelectorQuery = onPhoneClick,
             inputFieldKeycodeWatcher = {
                 // Removes the last digit of the phone number
                 phoneState.phoneNumber =

@@ -95,8 +95,8 @@ class ConstraintLayoutContent(
                             )
                         }
                     ),
-                inputHint = hint,
-                text = text,
+                hint = hint,
+                value = text,
                 onValueChange = onValueChange,
                 onInputDone = remember(onClick) {
                     InputDoneHandler(
@@ -105,8 +105,8 @@ class ConstraintLayoutContent(
                         focusState
                     )
                 },
-                inputFilters = mutableListOf(MaxLengthFilter(maxLength)),
-                isEnabled = isEnabled,
+                filters = mutableListOf(MaxLengthFilter(maxLength)),
+                enabled = isEnabled,
                 interactionSource = interactionSource,
             )
 

@@ -91,12 +91,12 @@ internal class ConstraintLayoutContent(
                     .focusRequester(focusRequester)
                     .padding(top = dimens().spacing24)
                     .onFocusChanged(remember(onFocusChange) { FocusChangeHandler(onFocusChange, focused) }),
-                name = name,
+                value = name,
                 onValueChange = onValueChange,
                 enabled =  enabled,
-                inputFilters = mutableListOf(MaxLengthFilter(maxLength)),
+                filters = mutableListOf(MaxLengthFilter(maxLength)),
                 interactionSource = interactionSource,
-                hintText = hint,
+                hint = hint,
                 onClick = remember(onClick) { FocusOrClickAction(onClick, focusRequester, focused) }
             )
 

@@ -108,7 +108,7 @@ fun CreateLocationScreenContent(
                 onQuit = {
                     onQuitDismiss()
                 },
-                onContinueToEdit = {
+                onCancel = {
                     onQuitConfirm()
                 }
             )

@@ -94,7 +94,7 @@ internal class EditDeviceNameLayoutContent(
                             FocusChangeHandler(onFocusChange, hasFocus)
                         }),
                     filters = mutableListOf(MaxLengthFilter(maxLength)),
-                    text = text,
+                    value = text,
                     onValueChange = onTextChange,
                     cursorSelection = selection,
                     enabled = enabled,

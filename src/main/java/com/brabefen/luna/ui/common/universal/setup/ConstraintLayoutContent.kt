@@ -94,7 +94,6 @@ private class ConstraintLayoutContent(
                 onValueChange,
                 cursorSelection = CursorSelection.END,
                 interactionSource = interactionSource,
-                isError = isError,
                 inputFilter = listOf(MaxLengthFilter(maxLength)),
                 hint = hint,
                 onKeyboardActionPerformed = {

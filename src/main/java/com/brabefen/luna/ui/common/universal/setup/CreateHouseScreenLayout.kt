@@ -88,8 +88,8 @@ class CreateHouseScreenLayout(
         if (showQuitDialog) {
             QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-                onPositiveButtonClicked = onQuitConfirm,
-                onNegativeButtonClicked = onQuitCancel
+                onQuit = onQuitConfirm,
+                onCancel = onQuitCancel
             )
         }
         // Only close and retry are offered here, because back, secondary and support buttons are

@@ -40,8 +40,8 @@ fun DeviceRegistrationFailureScreen(
     if (isQuitDialogOpen.value) {
         QuitConfirmationAlertDialog.Compose(
             QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
-            onDismiss = { isQuitDialogOpen.value = false },
-            onQuitConfirmation = {
+            onCancel = { isQuitDialogOpen.value = false },
+            onQuit = {
                 isQuitDialogOpen.value = false
                 onUserQuitRegistration()
             }

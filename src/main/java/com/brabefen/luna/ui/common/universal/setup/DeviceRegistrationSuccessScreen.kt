@@ -22,14 +22,13 @@ fun DeviceRegistrationSuccessScreen(
 
     SingleButtonInformationScreen(
         title = stringResource(R.string.sr_lbl_device_registered_successfully),
-        message = stringResource(
+        infoMessage = stringResource(
             R.string.sr_lbl_device_registered_successfully_message,
             name.ifEmpty { stringResource(R.string.sr_lbl_disclaimer_model) },
             serialNumber.ifEmpty { stringResource(R.string.sr_lbl_disclaimer_sn) }
         ),
-        button1Text = stringResource(R.string.sr_btn_continue),
+        primaryButtonText = stringResource(R.string.sr_btn_continue),
         disclaimer = note,
-        buttonsHaveIcons = true,
-        action = onContinue
+        onPrimaryButtonClick = onContinue
     )
 }

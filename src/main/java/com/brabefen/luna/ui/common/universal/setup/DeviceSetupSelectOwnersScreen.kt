@@ -60,8 +60,8 @@ fun DeviceSetupSelectOwnersScreen(
         type?.let { type ->
             QuitConfirmationAlertDialog.Compose(
                 type = type,
-                onDismiss = { isQuitPopupVisible = false },
-                onConfirm = onDismissSetup
+                onCancel = { isQuitPopupVisible = false },
+                onQuit = onDismissSetup
             )
         } ?: run {
             QuitDeviceSetUpConfirmationDialog(

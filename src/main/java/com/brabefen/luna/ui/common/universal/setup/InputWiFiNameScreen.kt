@@ -104,7 +104,7 @@ fun InputWiFiNameScreen(
                                 onValueChange = { wiFiName = it },
                                 interactionSource = interactionSource,
                                 hint = "",
-                                onClearTextClick = {
+                                onClick = {
                                     // Clears the text while focused, otherwise moves focus to the field
                                     if (isFocused) {
                                         wiFiName = ""

@@ -161,11 +161,10 @@ private fun StartCommissioningMode(
     onBeginConnecting: () -> Unit
 ) {
     SingleButtonInformationScreen(
-        heading = stringResource(R.string.add_device),
+        title = stringResource(R.string.add_device),
         headingDescriptionText = stringResource(R.string.commission_matter_app_final_description_1),
         bodyText = stringResource(R.string.commission_matter_app_final_description_2),
-        isButtonEnabled = true,
-        buttonText = stringResource(R.string.commission_matter_app_final_button_1),
+        primaryButtonText = stringResource(R.string.commission_matter_app_final_button_1),
         productImageUrl = productImageUrl,
         onClickBottomButton = onBackPressed,
         onMainButtonClicked = onBeginConnecting
@@ -248,14 +247,13 @@ private fun CommissioningModeReady(
         },
     ) {
         DoubleButtonInformationScreen(
-            heading = stringResource(R.string.add_device),
-            headingDescriptionText = stringResource(R.string.commission_matter_app_final_description_3),
-            isButtonEnabled = false,
-            buttonText = stringResource(R.string.commission_matter_app_final_done),
+            title = stringResource(R.string.add_device),
+            message = stringResource(R.string.commission_matter_app_final_description_3),
+            primaryButtonText = stringResource(R.string.commission_matter_app_final_done),
             productImageUrl = productImageUrl,
-            bottomButtonText = stringResource(R.string.commission_matter_app_final_or_add_from_app),
-            onMainButtonClicked = onEnteredCommissioningMode,
-            onClickBottomButton = { toggleSheet(
+            secondaryButtonText = stringResource(R.string.commission_matter_app_final_or_add_from_app),
+            onPrimaryButtonClick = onEnteredCommissioningMode,
+            onSecondaryButtonClick = { toggleSheet(
                 coroutineScope = coroutineScope,
                 sheetState = sheetState
             ) }

@@ -69,7 +69,7 @@ fun WifiProvisionV2Host(
         if (isShowingQuitDialog.value) {
             QuitConfirmationAlertDialog.Compose(
                 type = type,
-                onCancelClick = { isShowingQuitDialog.value = false },
+                onCancel = { isShowingQuitDialog.value = false },
                 onStayClick = {
                     isShowingQuitDialog.value = false
                     if (isLock) {

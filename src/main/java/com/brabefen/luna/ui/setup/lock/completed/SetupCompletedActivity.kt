@@ -61,7 +61,7 @@ class SetupCompletedActivity : ComponentActivity() {
                 // set in onCreate.
                 QuitConfirmationAlertDialog.Compose(
                     type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration,
-                    onDismiss = { isQuitDialog.value = false },
+                    onCancel = { isQuitDialog.value = false },
                     onQuit = {
                         isQuitDialog.value = false
                         finish()

@@ -89,8 +89,8 @@ fun ScreenHost(
         if (showDialog.value) {
             QuitConfirmationAlertDialog.Compose(
                 type = quitDialogType,
-                onDismissed = { hideDialog() },
-                onConfirmed = {
+                onCancel = { hideDialog() },
+                onQuit = {
                     hideDialog()
                     onQuit()
                 }

@@ -171,7 +171,7 @@ fun ConnectExistingRemoteDeviceNavHost(
             val showQuitAlertDialog = remember { mutableStateOf(false) }
 
             SingleButtonInformationScreen(
-                header = stringResource(id = R.string.set_up_your_lock),
+                title = stringResource(id = R.string.set_up_your_lock),
                 contentSection = {
                     ProductImage(imgUrl = Uri.decode(imgUrlEncoded))
                 },
@@ -187,9 +187,9 @@ fun ConnectExistingRemoteDeviceNavHost(
                         )
                     }
                 },
-                primaryBtnTxt = stringResource(id = R.string.done),
-                showCloseBtn = true,
-                onQuitBtnClick = { CompletedDestination.setFlagTrue(showQuitAlertDialog) },
+                primaryButtonText = stringResource(id = R.string.done),
+                showCloseIcon = true,
+                onCloseClick = { CompletedDestination.setFlagTrue(showQuitAlertDialog) },
                 onPrimaryButtonClick = onSuccess
             )
 

@@ -132,8 +132,8 @@ fun ConnectExistingRemoteDeviceScreen(
     if (showQuitDialog) {
         QuitConfirmationAlertDialog.Compose(
             type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration,
-            onDismiss = { showQuitDialog = false },
-            onConfirm = onDismissSetup
+            onCancel = { showQuitDialog = false },
+            onQuit = onDismissSetup
         )
     }
 

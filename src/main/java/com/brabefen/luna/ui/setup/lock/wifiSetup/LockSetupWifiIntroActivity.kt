@@ -142,7 +142,7 @@ class LockSetupWifiIntroActivity : BaseActivity() {
                                 )
                             },
                             contentTitle = pageTitle,
-                            contentText =
+                            message =
                                 if (capabilitiesInput?.serialNumber?.startsWith(DeviceCode.SAHARA.value) == true ||
                                     capabilitiesInput?.serialNumber?.startsWith(DeviceCode.KALAHARI.value) == true
                                 ) {
@@ -160,7 +160,7 @@ class LockSetupWifiIntroActivity : BaseActivity() {
                             onPrimaryButtonClick = {
                                 skipSetup(secondaryText)
                             },
-                            onBackButtonClick = {
+                            onNavigateBack = {
                                 logQuitClick()
                                 showQuitDialog = true
                             },
@@ -171,10 +171,10 @@ class LockSetupWifiIntroActivity : BaseActivity() {
                         if (showQuitDialog) {
                             QuitConfirmationAlertDialog.Compose(
                                 type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration,
-                                onDismiss = {
+                                onCancel = {
                                     showQuitDialog = false
                                 },
-                                onExit = {
+                                onQuit = {
                                     onDismissSetup()
                                 }
                             )

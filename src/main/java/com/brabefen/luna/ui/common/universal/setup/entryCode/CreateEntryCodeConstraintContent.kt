@@ -85,14 +85,12 @@ class CreateEntryCodeConstraintContent(private val layoutTick: MutableState<Unit
             PelneTroNameInputWithHint(
                 modifier = inputModifier,
                 value = codeValue,
-                onValueChanged = CodeChangeHandler(viewModel, codeState)::onCodeChanged,
+                onValueChange = CodeChangeHandler(viewModel, codeState)::onCodeChanged,
                 enabled = isEnabled,
-                supportingText = counterText,
-                cursorAtEnd = cursorRule,
+                hint = counterText,
                 keyboardOptions = keyboardOptions,
                 filters = inputFilters,
-                constraints = inputConstraints,
-                onTrailingIconClick = ClearOrFocusAction(focusRequester, focusedState, viewModel, codeState)::clearOrFocus
+                onClick = ClearOrFocusAction(focusRequester, focusedState, viewModel, codeState)::clearOrFocus
             )
 
             PelneTroButtonDock(

@@ -57,8 +57,8 @@ class CreateEntryCodeInputScreenConstraintLayout1(private val unitState: Mutable
                     .onFocusChanged { focusState ->
                         focusedState.value = focusState.isFocused
                     },
-                text = entryCode(entryCodeState),
-                onValueChanged = remember(viewModel) { {
+                value = entryCode(entryCodeState),
+                onValueChange = remember(viewModel) { {
                     // The old code is stored before the state is overwritten, so the view model
                     // can compare it with the new input.
                     viewModel.entryCodePreviousValue = entryCodeState.value
@@ -66,8 +66,7 @@ class CreateEntryCodeInputScreenConstraintLayout1(private val unitState: Mutable
                 } },
                 keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Number),
                 cursorSelection = CursorSelection.END,
-                error = isErrorVisible(errorVisibleState).not(),
-                hintText = when {
+                hint = when {
                     // The hint is left empty while the field lacks focus and the error flag is
                     // set.
                     hasFocus(focusedState).not() && isErrorVisible(errorVisibleState) -> ""
@@ -81,11 +80,11 @@ class CreateEntryCodeInputScreenConstraintLayout1(private val unitState: Mutable
                         stringResource(errorResState.errorStringRes(), currentLength, maxLength)
                     }
                 },
-                containerModifier = Modifier
+                outerModifier = Modifier
                     .padding(start = MainTheme.dimens.spacing16, end = MainTheme.dimens.spacing16, bottom = MainTheme.dimens.spacing16)
                     .constrainAs(body) { top.linkTo(title.bottom) },
-                inputFilters = mutableListOf<InputFieldFilter>(patternFilter(patternState), filter),
-                onClear = remember(viewModel) {
+                filters = mutableListOf<InputFieldFilter>(patternFilter(patternState), filter),
+                onClick = remember(viewModel) {
                     {
                         // The same as a typed edit: the previous value is recorded before the code
                         // is emptied.

@@ -58,11 +58,10 @@ fun RegisterPandoraFingerprintSuccessScreen(
         modifier = Modifier,
         title = stringResource(R.string.fingerprint_success_screen_title),
         message = stringResource(if (fromSettings) 2132085295 else 2132086316),
-        primaryButtonTitle = stringResource(if (fromSettings) R.string.button_change_dont_registration_visible else R.string.button_finish_visible),
-        secondaryButtonTitle = stringResource(2132082974),
+        primaryButtonText = stringResource(if (fromSettings) R.string.button_change_dont_registration_visible else R.string.button_finish_visible),
+        secondaryButtonText = stringResource(2132082974),
         onPrimaryButtonClick = continueSetup,
         onSecondaryButtonClick = onGetHelpClick,
-        productImageUrl = productImage,
-        isPrimarySecondaryButton = false
+        productImageUrl = productImage
     )
 }

@@ -36,9 +36,9 @@ fun CalibrationCompletedScreen(
         trackDurationEventOnStop = CalibrationPageEvent::CompletePageDuration
     ) {
         SingleButtonInformationScreen(
-            screenTitle = stringResource(id = R.string.calibration_complete_title),
-            informationText = model?.instructionText ?: "",
-            showBackButton = true,
+            title = stringResource(id = R.string.calibration_complete_title),
+            infoMessage = model?.instructionText ?: "",
+            showBackIcon = true,
             primaryButtonText = when(onboardingType) {
                 // onboarding type -1 gets its own button text
                 -1 -> stringResource(id = R.string.calibration_complete_btn_text)
@@ -58,8 +58,8 @@ fun CalibrationCompletedScreen(
                     )
                 )
             },
-            headerInformationImageUrl = model?.image,
-            contentScale = ContentScale.Crop
+            productImageUrl = model?.image,
+            productImageContentScale = ContentScale.Crop
         )
     }
 }

@@ -183,8 +183,8 @@ fun BridgeInstallationScreen(
                 if (installationState.value.showQuitConfirmationDialog){
                     QuitConfirmationAlertDialog.Compose(
                         type = bridgeSetupState.value.quitSetupType,
-                        onCancelButtonClicked = { model.toggleShowQuitPopup(false) },
-                        onExitButtonClicked = onQuit
+                        onCancel = { model.toggleShowQuitPopup(false) },
+                        onQuit = onQuit
                     )
                 }
             }

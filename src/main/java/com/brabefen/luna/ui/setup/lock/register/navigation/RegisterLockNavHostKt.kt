@@ -249,10 +249,10 @@ private fun registerLockGraph(
            // the dialog.
            QuitConfirmationAlertDialog.Compose(
                type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration,
-               onDismissDialog = {
+               onCancel = {
                    dialogState.value = false
                },
-               onConfirmClicked = onDismissSetup
+               onQuit = onDismissSetup
            )
         }
     }

@@ -139,7 +139,7 @@ fun LockRegisteringScreen(
                 viewState.isRegisterHouseCompleted -> QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration
                 else -> QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration
             },
-            onClose = {
+            onCancel = {
                 quitDialogVisible.value = false
             },
             onQuit = onDismissSetup
