@@ -14,6 +14,7 @@ import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.standin.CloudApiRule
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,15 +41,12 @@ class BarcodeScannerActivityTest {
 
         val intent = BarcodeScannerActivity.createIntent(ApplicationProvider.getApplicationContext(), true)
         val activity = Robolectric.buildActivity(BarcodeScannerActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
         click(activity, activity.getString(R.string.enter_manually))
-        ShadowLooper.idleMainLooper()
-        nodes(activity.window.decorView).first { SemanticsActions.SetText in it.config }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("l1abc23456"))
-        ShadowLooper.idleMainLooper()
+        val field = waitFor { nodes(activity.window.decorView).firstOrNull { SemanticsActions.SetText in it.config } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("l1abc23456"))
         click(activity, activity.getString(R.string.text_continue))
         // The cloud answers on a background thread.
-        repeat(200) { if (!activity.isFinishing) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        waitFor { activity.isFinishing.takeIf { it } }
 
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -67,10 +65,22 @@ class BarcodeScannerActivityTest {
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
-    /** Clicks the nearest clickable node that shows the text (the button around its label). */
+    /** Lets frames and the main thread run (with the clock moving) until [found] gives a value. */
+    private fun <T : Any> waitFor(found: () -> T?): T {
+        repeat(200) {
+            found()?.let { return it }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        return found()!!
+    }
+
+    /** Clicks the nearest clickable node that shows the text (the button around its label), once it shows. */
     private fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        var node: SemanticsNode? = waitFor {
+            nodes(activity.window.decorView).firstOrNull { n ->
+                n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+            }
         }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
