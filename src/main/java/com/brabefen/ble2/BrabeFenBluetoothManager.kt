@@ -109,6 +109,38 @@ class BrabeFenBluetoothManager private constructor() {
         /** Has the lock forget the credential of [type] in [slot]. */
         open fun unregisterCredential(type: Int, slot: Int): Single<JSONObject> =
             Single.error(UnsupportedOperationException("$peripheralId takes no credentials"))
+
+        /** The bolt state the lock reports now (NoMasterCode: no master code set yet). */
+        open fun getLockState(): Single<LockState> =
+            Single.error(UnsupportedOperationException("$peripheralId reports no lock state"))
+
+        /** The master code kept in [slot] (null: the lock's own master slot), with the slot it is kept in. */
+        open fun getMasterKeyCode(slot: Int?): Single<kotlin.Pair<String, Int>> =
+            Single.error(UnsupportedOperationException("$peripheralId has no master code"))
+
+        /** Writes [pin] as the master code of [slot]; it takes effect once committed. */
+        open fun setMasterCode(pin: String, slot: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no master code"))
+
+        /** Makes the master code of [slot] valid at all times. */
+        open fun setMasterCodeSchedule(slot: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no master code"))
+
+        /** Commits the master code [pin] written to [slot]. */
+        open fun commitMasterCode(pin: String, slot: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no master code"))
+
+        /** Erases the lock's entry codes ([all]: the master code too); answers whether it was done. */
+        open fun clearPinCodes(all: Boolean): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no entry codes"))
+
+        /** The firmware version each of the device's chips runs, by chip name. */
+        open fun getFirmwareVersions(): Single<Map<String, String>> =
+            Single.error(UnsupportedOperationException("$peripheralId reports no firmware"))
+
+        /** Writes [image] to [chip] and makes the chip run it: the share sent so far (0..1), then completes. */
+        open fun installFirmware(chip: String, image: ByteArray): Observable<Float> =
+            Observable.error(UnsupportedOperationException("$peripheralId takes no firmware"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

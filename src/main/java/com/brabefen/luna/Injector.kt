@@ -1,5 +1,6 @@
 package com.brabefen.luna
 
+import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
@@ -46,6 +47,8 @@ object Injector {
         fun fingerprintCoreExecutorFactory(): FingerprintCoreExecutor.Factory
 
         fun palmCoreExecutorFactory(): PalmCoreExecutor.Factory
+
+        fun checkAndInstallFirmwareUpdatesFactory(): CheckAndInstallFirmwareUpdates.Factory
     }
 
     @JvmStatic
