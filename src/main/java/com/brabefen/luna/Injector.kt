@@ -7,6 +7,7 @@ import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.system.credential.core.ExecutorManager
 import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor
 import com.brabefen.luna.system.credential.core.PalmCoreExecutor
+import com.brabefen.luna.system.credential.core.RfidCoreExecutor
 import com.brabefen.luna.system.notifications.handler.GcmMessageHandlerV2
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.ui.setup.SetupStep
@@ -49,6 +50,8 @@ object Injector {
         fun palmCoreExecutorFactory(): PalmCoreExecutor.Factory
 
         fun checkAndInstallFirmwareUpdatesFactory(): CheckAndInstallFirmwareUpdates.Factory
+
+        fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
     }
 
     @JvmStatic

@@ -17,12 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The lock firmware check-and-install that the lock screen and the lock setup run in the background. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CheckAndInstallFirmwareUpdatesTest {
 
     @get:Rule
