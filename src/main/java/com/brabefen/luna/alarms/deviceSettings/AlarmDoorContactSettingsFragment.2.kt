@@ -416,12 +416,11 @@ fun DeviceName(
         // it.
         PelneTroInputField(
             modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
-            label = contact.name,
+            hint = contact.name,
             // the name is not edited inline
             onTextChanged = {},
-            editable = true,
-            icon = Icons.PENCIL,
-            onIconClick = onEditClick
+            trailingIcon = Icons.PENCIL,
+            onTrailingIconClick = onEditClick
         )
     }
 }

@@ -150,7 +150,7 @@ private fun DeviceName(keypad: AlarmKeypad, onNameDone: () -> Unit) {
                 // Typed input is ignored here
             },
             readOnly = true,
-            icon = Icons.PENCIL,
+            trailingIcon = Icons.PENCIL,
             onDone = onNameDone,
         )
     }

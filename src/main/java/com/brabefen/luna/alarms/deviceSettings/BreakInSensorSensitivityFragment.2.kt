@@ -104,7 +104,7 @@ fun BreakInSensorSensitivityScreen(
                         PelneTroTopBar(
                             title = stringResource(R.string.breakin_sensor_sensitivity),
                             backIcon = Icons.ARROW_LEFT.resId,
-                            onBackListener = onNavigateBack
+                            onNavClick = onNavigateBack
                         )
                     },
                     content = { paddingValues ->

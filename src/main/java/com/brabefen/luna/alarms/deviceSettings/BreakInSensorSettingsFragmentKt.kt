@@ -155,11 +155,11 @@ fun DeviceName(
         // onClick.
         PelneTroInputField(
             modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
-            text = sensor.name,
-            valueChange = { },
+            value = sensor.name,
+            onValueChange = { },
             readOnly = true,
-            drawableRight = Icons.PENCIL,
-            rightOnClick = {
+            trailingIcon = Icons.PENCIL,
+            onTrailingIconClick = {
                 onClick()
             }
         )

@@ -78,7 +78,7 @@ fun ChangeSecurityAreaSettingsScreen(
                     PelneTroTopBar(
                         title = stringResource(id = R.string.area_assignment),
                         startIcon = Icons.ARROW_LEFT.resId,
-                        startIconOnClick = onBack
+                        onNavClick = onBack
                     )
                 }
             ) { innerPadding ->
@@ -106,7 +106,7 @@ fun ChangeSecurityAreaSettingsScreen(
                         areas.forEach { area ->
                             PelneTroRadioItem(
                                 title = area.first,
-                                subTitle = area.second.name,
+                                description = area.second.name,
                                 isSelected = selectedArea.third == area.third,
                                 onSelected = {
                                     selectedArea = area

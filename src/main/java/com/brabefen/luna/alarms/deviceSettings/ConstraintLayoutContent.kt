@@ -80,7 +80,7 @@ fun ConstraintLayoutContent(
             val i = it.second
             // option
             PelneTroRadioItem(
-                text = option,
+                title = option,
                 selected = i == getCurrentSelection(selectedIndex),
                 onClick = remember(i, onOptionSelect) {
                     // Remembered per option index and callback, so each item keeps one handler

@@ -70,7 +70,7 @@ fun MotionSensorSensitivityScreen(
                         PelneTroTopBar(
                             stringResource(R.string.AA_SYS_SENSITIVITY),
                             Icons.ARROW_LEFT.resId,
-                            onBackButtonClick = onBackClick
+                            onNavClick = onBackClick
                         )
                     }
                 ) { padding ->
@@ -83,10 +83,10 @@ fun MotionSensorSensitivityScreen(
                         // updated copy; motionSensor itself is not changed here.
                         options.forEach { (title, desc, mode) ->
                             PelneTroRadioItem(
-                                title1 = title,
+                                title = title,
                                 description = desc,
                                 selected = motionSensor.sensitivity == mode,
-                                onClicked = {
+                                onClick = {
                                     //add property to update function
                                     deviceSettingsViewModel.updatedProperties.addProperty("sensitivity", mode.name)
                                     onModeChanged(motionSensor.copy(sensitivity = mode))

@@ -44,8 +44,8 @@ fun DeviceName(device: PirAlarmDevice, onClick: () -> Unit) {
         // onClick.
         PelneTroInputField(
             modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
-            text = device.name,
-            onTextChange = { },
+            value = device.name,
+            onValueChange = { },
             readOnly = true,
             trailingIcon = Icons.PENCIL,
             onTrailingIconClick = onClick,

@@ -96,7 +96,7 @@ fun DoorContactModeScreen(
                     topBar = {
                         PelneTroTopBar(
                             title = title,
-                            onNavButtonPressed = onNavigateBack,
+                            onNavClick = onNavigateBack,
                             icon =  Icons.ARROW_LEFT.resId,
                         )
                     }

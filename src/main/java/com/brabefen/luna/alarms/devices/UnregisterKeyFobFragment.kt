@@ -68,7 +68,7 @@ fun UnregisterKeyFobScreen(
                     PelneTroTopBar(
                         title = stringResource(R.string.unregister_key_fob_title),
                         iconId = Icons.ARROW_LEFT.resId,
-                        onBackAction = onNavigateBack
+                        onNavClick = onNavigateBack
                     )
                 }, content = { paddingValues ->
                     Column(

@@ -118,7 +118,7 @@ fun EditAreaNameScreen(
                         PelneTroTopBar(
                             title = stringResource(2132084610),
                             navigationIcon = Icons.ARROW_LEFT.resId,
-                            onNavigationButtonClicked = {
+                            onNavClick = {
                                 if (initialName == name.value) {
                                     onBack()
                                 } else {

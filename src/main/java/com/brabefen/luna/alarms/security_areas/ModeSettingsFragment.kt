@@ -40,7 +40,7 @@ fun ModeSettingsScreen(
             Scaffold(
                 topBar = {
                     PelneTroTopBar(title = title,
-                        backButtonIcon = Icons.ARROW_LEFT.resId,
+                        navIcon = Icons.ARROW_LEFT.resId,
                         onBackClick = onBackClick)
                 }) {
 

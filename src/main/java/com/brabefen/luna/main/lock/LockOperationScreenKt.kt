@@ -186,8 +186,8 @@ private fun LockOperationScreenContent(
                 title = title,
                 leftIcon = Icons.ARROW_LEFT.resId,
                 onLeftIconClick = onBackClicked,
-                rightIconLink1 = Icons.COG.resId,
-                onRightIconClick1 = onSettingsClicked
+                trailingIcon = Icons.COG.resId,
+                onTrailingClick = onSettingsClicked
             )
         },
         content = {

@@ -284,7 +284,7 @@ internal class OnboardVerifyConstraintLayoutContent(
                     body = stringResource(id = R.string.OTP_Verification_Quit_Body),
                     cancelText = stringResource(id = R.string.OTP_Verification_Quit),
                     confirmText = stringResource(id = R.string.OTP_Verification_Quit_Title),
-                    onCancelAction = remember(onQuitDialog) { FalseResultAction(onQuitDialog)::onClick },
+                    onSecondaryClick = remember(onQuitDialog) { FalseResultAction(onQuitDialog)::onClick },
                     onConfirmAction = remember(onQuitDialog) { TrueResultAction(onQuitDialog)::onClick }
                 )
             }

@@ -189,7 +189,7 @@ fun SelectCamerasScreenContent(
                             if (multiSelect) R.string.select_all_cameras_title_default else R.string.select_camera_title
                         ),
                         iconResId = Icons.ARROW_LEFT.resId,
-                        onIconClicked = onBackClick
+                        onIconClick = onBackClick
                     )
                 },
                 bottomBar = {
@@ -252,11 +252,11 @@ fun SelectCamerasScreenContent(
                             }
                             items(allCameras, key = { device -> device.getID() }) { device ->
                                 PelneTroLargeIconCheckboxItem(
-                                    title = device.getName(),
-                                    subtitle = (device as? Doorbell)?.locationName,
-                                    iconResId = (device as? Doorbell)?.icon?.resId,
-                                    checkboxState = if (selectedIds.contains(device.getID())) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
-                                    onCheckedChange = { checkboxState ->
+                                    leadingText = device.getName(),
+                                    trailingText = (device as? Doorbell)?.locationName,
+                                    icon = (device as? Doorbell)?.icon?.resId,
+                                    checkboxValue = if (selectedIds.contains(device.getID())) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
+                                    onStateChange = { checkboxState ->
                                         if (checkboxState == CheckboxState.CHECKED) {
                                             selectedIds = selectedIds - device.getID()
                                         } else if (checkboxState == CheckboxState.UNCHECKED) {

@@ -196,7 +196,7 @@ fun SelectSecurityAreasScreenContent(
                         ) { area ->
                             PelneTroRadioItem(
                                 title = area.name,
-                                subtitle = area.hubFirmwareAreaId.areaName,
+                                description = area.hubFirmwareAreaId.areaName,
                                 isSelected = selectedAreaId.value == area.areaId,
                                 onClick = { isChecked -> selectedAreaId.value = area.areaId }
                             )
@@ -220,7 +220,7 @@ fun SelectSecurityAreasScreenContent(
                         ) { area ->
                             PelneTroCheckboxItem(
                                 title = area.name,
-                                supportingContent = area.hubFirmwareAreaId.areaName,
+                                description = area.hubFirmwareAreaId.areaName,
                                 checkBoxState = if (selectedIds.value.contains(area.areaId)) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
                                 onClick = { checkboxState ->
                                     if (checkboxState == CheckboxState.CHECKED)

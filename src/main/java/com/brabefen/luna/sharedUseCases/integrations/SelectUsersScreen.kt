@@ -181,7 +181,6 @@ fun buildUserList(
     ) { user ->
         PelneTroCheckboxItem(
             name = user.name,
-            role = stringResource(user.roleStringResourceId),
             checkboxState = if (getUsers(selectedUsers).contains(user)) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
             onClick = { checkboxState ->
                 checkboxState.takeIf { it == CheckboxState.CHECKED }?.run {

@@ -63,7 +63,6 @@ fun VSPlayBackScreen(viewModel: VSPlayBackViewModel, onBackClick: () -> Unit = {
                 PelneTroTopBar(
                     title = stringResource(id = R.string.episode),
                     iconResId = Icons.ARROW_LEFT.resId,
-                    color = Color.White,
                     onBackClick = onBackClick
                 )
             }

@@ -34,7 +34,7 @@ class ScheduleDetailScreen(
             // The delete icon appears only in edit mode. Its action only sets the delete-dialog
             // flag and never clears it.
             DynamicButtonDynamicBodyScreen(
-                dynamicBody = {
+                body = {
                     ArmStateOptionsContent(
                         selectedButton = scheduleState.value?.action,
                         viewModel = viewModel,
@@ -42,14 +42,12 @@ class ScheduleDetailScreen(
                         areaIDs = scheduleState.value?.areaIDs ?: emptySet()
                     ).armStateOptions(scope = this)
                 },
-                screenTitle = stringResource(id = R.string.screentitleaddschedule),
-                showNextButton = true,
+                title = stringResource(id = R.string.screentitleaddschedule),
                 //only enable the next button if an area has been selected
                 nextButtonEnabled = scheduleState.value?.areaIDs.orEmpty().isNotEmpty(),
-                nextButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
-                leftButtonAction = remember(navController) { PopBackStackAction(navController) },
-                rightButtonAction = { navController.navigateToAddDateTime() },
-                trailingIcon = if (isEditMode) Icons.DELETE.resId else null,
+                primaryButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
+                onSecondaryButton = remember(navController) { PopBackStackAction(navController) },
+                onPrimaryButton = { navController.navigateToAddDateTime() },
                 trailingIconActionButton = remember { ShowDeleteDialogAction(showDeleteDialog) }
             )
     }

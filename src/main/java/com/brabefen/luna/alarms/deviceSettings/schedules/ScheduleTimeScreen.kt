@@ -54,7 +54,7 @@ class ScheduleTimeScreen(
         }
 
         DynamicButtonDynamicBodyScreen(
-            dynamicBody = {
+            body = {
                 TimePickerContent(
                     time = selectedTime,
                     onTimeChanged = onTimeChanged,
@@ -62,16 +62,14 @@ class ScheduleTimeScreen(
                     viewModel = viewModel
                 ).TimeAndDaysPicker(scope = this)
             },
-            screenTitle = stringResource(id = R.string.screentitleaddschedule),
-            showNextButton = true,
+            title = stringResource(id = R.string.screentitleaddschedule),
             //only enable the next button if an at least 1 day has been selected
             nextButtonEnabled = scheduleState.value?.activationDays?.isNotEmpty() == true,
-            nextButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
-            leftButtonAction = remember(navController) { PopBackStackFunction(navController) },
-            rightButtonAction = {
+            primaryButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
+            onSecondaryButton = remember(navController) { PopBackStackFunction(navController) },
+            onPrimaryButton = {
                 viewModel.onTimeSelected(selectedTime, navController, showConflictDialog)
             },
-            trailingIcon = if (viewModel.editMode) Icons.DELETE.resId else null,
             trailingIconActionButton = remember { ShowDeleteDialogFunction(showDeleteDialog) }
         )
     }

@@ -61,7 +61,7 @@ private fun renderTopBar(navigateBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.connect_to_internet),
         startIcon = Icons.ARROW_LEFT.resId,
-        startIconAction = navigateBack
+        onNavClick = navigateBack
     )
 }
 

@@ -39,12 +39,9 @@ fun CameraArrivingLeavingSettings(
     // All three bottom buttons are disabled, so changes are made only through the switch and rows
     // below.
     DynamicButtonDynamicBodyScreen(
-        onBackPressed = onBackPressed,
-        toolbarText = stringResource(R.string.cameras),
-        showBackButton = true,
-        primaryButtonEnabled = false,
-        secondaryButtonEnabled = false,
-        tertiaryButtonEnabled = false
+        onNavigateBack = onBackPressed,
+        title = stringResource(R.string.cameras),
+        primaryButtonEnabled = false
     ) {
         Column(
             verticalArrangement = Arrangement.Top,
@@ -66,9 +63,9 @@ fun CameraArrivingLeavingSettings(
             // This switch reports the new value only; the caller must feed it back as enabled for
             // the switch to move.
             PelneTroSwitchItem(
-                leadingText = stringResource(R.string.cameras),
+                title = stringResource(R.string.cameras),
                 checked = enabled,
-                onSwitchCheckedChanged = onEnabledToggle
+                onCheckedChange = onEnabledToggle
             )
 
             // The rows stay visible but cannot be clicked while enabled is false.

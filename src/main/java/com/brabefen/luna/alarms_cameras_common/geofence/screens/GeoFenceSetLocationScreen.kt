@@ -164,7 +164,7 @@ fun GeoFenceSetLocationScreen(
             PelneTroTopBar(
                 title = stringResource(id = R.string.set_location_screen_title),
                 startIconRes = Icons.ARROW_LEFT.resId,
-                startIconClick = onBackPress
+                onNavClick = onBackPress
             )
         }, bottomBar = {
             ButtonDock(

@@ -83,13 +83,11 @@ fun WifiSetupPermissionsScreen(
 
     DynamicButtonDynamicBodyScreen(
         title = stringResource(id = R.string.ep_provisioning_location_permissions_title),
-        showCloseAction = true,
-        showBackAction = true,
         buttonTwoText = stringResource(id = R.string.all_continue),
         secondaryButtonText = stringResource(id = R.string.ep_provisioning_wifi_setup_open_settings),
         onCloseAction = { showSettingsFallbackDialog = true },
-        onBackAction = onNavigateBack,
-        onButtonTwoAction = {
+        onNavigateBack = onNavigateBack,
+        onSecondaryButton = {
             val allGranted = areAllPermissionsGranted(context, permissions)
             requestPermissionsPending = !allGranted
             if (allGranted) onContinue()

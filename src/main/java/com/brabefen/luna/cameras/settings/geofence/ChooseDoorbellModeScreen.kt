@@ -32,11 +32,7 @@ internal fun ChooseDoorbellModeScreen(
     // on tap with no confirm step.
     DynamicButtonDynamicBodyScreen(
         title = title,
-        hasBackButton = true,
-        showPrimaryButton = false,
-        showSecondaryButton = false,
-        showTertiaryButton = false,
-        onBackPressedFunction = onBackPressed,
+        onNavigateBack = onBackPressed,
     ) {
         Column(
             verticalArrangement = Arrangement.Top,
@@ -52,7 +48,7 @@ internal fun ChooseDoorbellModeScreen(
             // Each item compares currentMode with a different mode, so at most one is checked.
             PelneTroRadioItem(
                 title = stringResource(R.string.call),
-                startIconResource = Icons.ANSWER.resId,
+                icon = Icons.ANSWER.resId,
                 checked = currentMode == DoorbellGeofenceNotificationMode.Call,
                 onCheckedChanged = {
                     onSelectionChanged(DoorbellGeofenceNotificationMode.Call)
@@ -60,7 +56,7 @@ internal fun ChooseDoorbellModeScreen(
             )
             PelneTroRadioItem(
                 title = stringResource(R.string.text),
-                startIconResource = Icons.BELL.resId,
+                icon = Icons.BELL.resId,
                 checked = currentMode == DoorbellGeofenceNotificationMode.Text,
                 onCheckedChanged = {
                     onSelectionChanged(DoorbellGeofenceNotificationMode.Text)

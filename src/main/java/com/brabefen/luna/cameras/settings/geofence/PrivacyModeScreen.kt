@@ -28,10 +28,7 @@ fun <T : PrivacyModeGeoFenceAction.PrivacyMode> PrivacyModeScreen(
     // PrivacyMode subtype.
     DynamicButtonDynamicBodyScreen(
         title = stringResource(id = currentMode.title),
-        onBackClicked = onBackPressed,
-        isLogo = true,
-        loading = false,
-        deviceNamesVisible = false,
+        onNavigateBack = onBackPressed,
         actionButtons = {
             Column(
                 horizontalAlignment = Alignment.Start,
@@ -49,7 +46,7 @@ fun <T : PrivacyModeGeoFenceAction.PrivacyMode> PrivacyModeScreen(
                 // radio item passes in. remember keyed on onSelectionChanged keeps the same lambda
                 // across recompositions and builds a new one only when the callback changes.
                 PelneTroRadioItem(
-                    text = stringResource(id = currentMode.modeDescription(PrivacyGeofenceNotificationMode.Text)),
+                    title = stringResource(id = currentMode.modeDescription(PrivacyGeofenceNotificationMode.Text)),
                     icon = currentMode.leftIcon,
                     selected = currentMode.mode == PrivacyGeofenceNotificationMode.Text,
                     onSelectionChanged = remember(onSelectionChanged) {
@@ -60,7 +57,7 @@ fun <T : PrivacyModeGeoFenceAction.PrivacyMode> PrivacyModeScreen(
                 )
 
                 PelneTroRadioItem(
-                    text = stringResource(id = currentMode.modeDescription(PrivacyGeofenceNotificationMode.Toggle)),
+                    title = stringResource(id = currentMode.modeDescription(PrivacyGeofenceNotificationMode.Toggle)),
                     icon = currentMode.leftIcon,
                     selected = currentMode.mode == PrivacyGeofenceNotificationMode.Toggle,
                     onSelectionChanged = remember(onSelectionChanged) {
@@ -72,7 +69,7 @@ fun <T : PrivacyModeGeoFenceAction.PrivacyMode> PrivacyModeScreen(
 
                 // Unlike the Text and Toggle items, this one gets no icon.
                 PelneTroRadioItem(
-                    text = stringResource(id = currentMode.modeDescription(PrivacyGeofenceNotificationMode.None)),
+                    title = stringResource(id = currentMode.modeDescription(PrivacyGeofenceNotificationMode.None)),
                     selected = currentMode.mode == PrivacyGeofenceNotificationMode.None,
                     onSelectionChanged = remember(onSelectionChanged) {
                         { _: Boolean ->

@@ -45,17 +45,15 @@ class CameraSchedulesNavContent(
                 null
 
         DynamicButtonDynamicBodyScreen(
-            header = header,
-            showBackButton = true,
+            title = header,
             description = description,
-            isFirstButtonEnabled = isButtonVisible,
-            secondButtonImage = deleteIcon,
-            secondButtonAction = remember { HideDeleteDialogAction(isDeleteDialogVisible) },
-            backButtonAction = remember(navController) { PopBackStackAction(navController) },
-            firstButtonAction = {
+            primaryButtonEnabled = isButtonVisible,
+            onSecondaryButton = remember { HideDeleteDialogAction(isDeleteDialogVisible) },
+            onNavigateBack = remember(navController) { PopBackStackAction(navController) },
+            onPrimaryButton = {
                 navigateToAddScheduleDateTime(navController)
             },
-            bodyContent = {
+            body = {
                 CameraTypeOptionsContent(
                     scheduleType = scheduleType,
                     viewModel = viewModel,

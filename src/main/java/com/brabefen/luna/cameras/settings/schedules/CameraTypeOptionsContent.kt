@@ -65,11 +65,11 @@ fun ColumnScope.CameraTypeOptionsContent(
     getHouseCameras(cameras = doorbells).forEach {
         // enable is true when the state passed to onClick is anything other than CHECKED.
         PelneTroLargeIconCheckboxItem(
-            title = it.name,
-            description = it.locationName ?: stringResource(id = R.string.Schedules_Unassigned_Cameras),
+            leadingText = it.name,
+            trailingText = it.locationName ?: stringResource(id = R.string.Schedules_Unassigned_Cameras),
             icon = it.icon.resId,
-            state = selectedIds.contains(it.ID).toCheckBoxState(),
-            onClick = { checkboxState ->
+            checkboxValue = selectedIds.contains(it.ID).toCheckBoxState(),
+            onStateChange = { checkboxState ->
                 model.selectCamera(camera = it, enable = checkboxState != CheckboxState.CHECKED)
             }
         )

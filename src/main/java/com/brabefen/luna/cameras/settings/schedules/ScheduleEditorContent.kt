@@ -43,15 +43,13 @@ class ScheduleEditorContent(
         // The delete icon appears only in edit mode; otherwise null is passed.
         val secondaryIcon = if (showSecondary) Icons.DELETE.resId else null
         DynamicButtonDynamicBodyScreen(
-            backEnabled = true,
             title = title,
-            primaryCta = primaryText,
-            primaryEnabled = primaryEnabled,
-            secondaryCtaIconResId = secondaryIcon,
-            onSecondaryCtaClicked = { showDeleteScheduleDialog(isConfirmDialogVisible) },
+            primaryButtonText = primaryText,
+            primaryButtonEnabled = primaryEnabled,
+            onSecondaryButton = { showDeleteScheduleDialog(isConfirmDialogVisible) },
             onActionButtonClicked = { navController.popBackStack() },
-            onPrimaryActionClicked = { saveTimesAndNavigate(viewModel, startTime, endTime, navController) },
-            bodyContent = { TimePickerSection(startTime, endTime, selectedDays, viewModel, scope, timeUpdater).Content() }
+            onPrimaryButton = { saveTimesAndNavigate(viewModel, startTime, endTime, navController) },
+            body = { TimePickerSection(startTime, endTime, selectedDays, viewModel, scope, timeUpdater).Content() }
         )
     }
 

@@ -94,7 +94,7 @@ fun CameraSubClipLength(
                     PelneTroSwitchItem(
                         label = stringResource(id = R.string.camera_settings_end_recording_no_motion),
                         checked = endRecordingWhenMotionStops == true,
-                        onSwitchChanged = { viewModel.setEndRecordingWhenMotionStops(it) },
+                        onCheckedChange = { viewModel.setEndRecordingWhenMotionStops(it) },
                     )
                 }
             }

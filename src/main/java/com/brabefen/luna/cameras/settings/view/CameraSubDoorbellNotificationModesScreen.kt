@@ -44,8 +44,8 @@ fun CameraDoorbellNotificationModesScreen(
                 topBar = {
                     PelneTroTopBar(
                         title = stringResource(R.string.doorbell_button_notification),
-                        onTopAppBarClickLeftResId = Icons.ARROW_LEFT.resId,
-                        onTopAppBarClickLeft = onTopAppBarClickLeft,
+                        navIcon = Icons.ARROW_LEFT.resId,
+                        onNavClick = onTopAppBarClickLeft,
                     )
                 }
             ) { paddingValues ->
@@ -103,7 +103,7 @@ private fun Content(
         PelneTroSwitchItem(
             title = stringResource(id = R.string.doorbell_button_notification),
             isChecked = notifEnabled,
-            onSwitchedChanged = onDoorbellNotificationsCheckedChange
+            onCheckedChange = onDoorbellNotificationsCheckedChange
         )
         // Each handler is remembered with notifEnabled as a key. Without that key, the handler
         // would keep the enabled state from its first composition and ignore later toggles.
@@ -111,9 +111,9 @@ private fun Content(
             modifier = Modifier.alpha(getEnabledAlpha(notifEnabled)),
             title = stringResource(id = R.string.video_call_mode),
             description = stringResource(id = R.string.video_call_mode_description),
-            iconResId = Icons.ANSWER.resId,
+            icon = Icons.ANSWER.resId,
             selected = mode == EagleSettings.DoorbellNotificationMode.VIDEO_CALL,
-            onSelectedChanged = remember(notifEnabled, onNotificationModeSet) {
+            onSelected = remember(notifEnabled, onNotificationModeSet) {
                 selectVideoCallMode(notifEnabled, onNotificationModeSet)
             },
         )
@@ -121,9 +121,9 @@ private fun Content(
             modifier = Modifier.alpha(getEnabledAlpha(notifEnabled)),
             title = stringResource(id = R.string.text_mode),
             description = stringResource(id = R.string.text_mode_description),
-            iconResId = Icons.BELL.resId,
+            icon = Icons.BELL.resId,
             selected = mode == EagleSettings.DoorbellNotificationMode.TEXT_ONLY,
-            onSelectedChanged = remember(notifEnabled, onNotificationModeSet) {
+            onSelected = remember(notifEnabled, onNotificationModeSet) {
                 selectTextOnlyMode(notifEnabled, onNotificationModeSet)
             },
         )

@@ -168,7 +168,7 @@ private fun PIRTestMotionSensitivity(
 
             levelOptions.map { option ->
                 PelneTroRadioItem(
-                    text = option.toLevelString(context),
+                    title = option.toLevelString(context),
                     checked = currentSetting == option,
                     onCheckedChange = { _ ->
                         if (option != changeViewState.intValue?.let { index ->
@@ -237,7 +237,7 @@ private fun SimpleIntSettingMotionSensitivity(
                 items(levels) { level ->
 
                     PelneTroRadioItem(
-                        text = stringResource(level.getLevelStringResourceId()),
+                        title = stringResource(level.getLevelStringResourceId()),
                         checked = settings.value == level,
                         onCheckedChange = { check ->
                             settings.value = level

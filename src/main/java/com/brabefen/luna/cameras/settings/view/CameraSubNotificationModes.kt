@@ -38,7 +38,7 @@ fun CameraNotificationModes(
                 PelneTroTopBar(
                     text = stringResource(R.string.settings_camera_notification_mode),
                     leadingIcon = Icons.ARROW_LEFT.resId,
-                    onClickLeadingIcon = { onTopAppBarClickLeft() }
+                    onNavClick = { onTopAppBarClickLeft() }
                 )
             }
         ) { padding ->
@@ -94,18 +94,18 @@ fun Content(
     PelneTroVerticalSpacer16()
 
     PelneTroSwitchItem(
-        firstLineText = stringResource(
+        title = stringResource(
             R.string.settings_camera_notification_mode
         ),
-        initialChecked = isEnabled,
+        checked = isEnabled,
         onCheckedChange = onMotionNotificationsCheckedChange
     )
     // Mode options are dimmed and ignore clicks while motion notifications are off
     PelneTroRadioItem(
         modifier = Modifier
             .alpha(getEnabledAlpha(isEnabled)),
-        firstLineText = stringResource(id = R.string.settings_camera_notification_mode_rich),
-        secondLineText = stringResource(id = R.string.settings_camera_notification_mode_rich_desc),
+        title = stringResource(id = R.string.settings_camera_notification_mode_rich),
+        description = stringResource(id = R.string.settings_camera_notification_mode_rich_desc),
         selected = settings.notificationsSettings.mode == EagleSettings.NotificationMode.RICH,
         onCheckedChange = {
             if (isEnabled) {
@@ -121,8 +121,8 @@ fun Content(
     PelneTroRadioItem(
         modifier = Modifier
             .alpha(getEnabledAlpha(isEnabled)),
-        firstLineText = stringResource(id = R.string.settings_camera_notification_mode_normal),
-        secondLineText = stringResource(id = R.string.settings_camera_notification_mode_normal_desc),
+        title = stringResource(id = R.string.settings_camera_notification_mode_normal),
+        description = stringResource(id = R.string.settings_camera_notification_mode_normal_desc),
         selected = settings.notificationsSettings.mode == EagleSettings.NotificationMode.NORMAL,
         onCheckedChange = {
             if (isEnabled) {

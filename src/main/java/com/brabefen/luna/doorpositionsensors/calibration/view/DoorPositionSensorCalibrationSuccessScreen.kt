@@ -42,7 +42,7 @@ internal fun DoorPositionSensorCalibrationSuccessScreen(
             dismissButtonText = stringResource(id = R.string.luna_dialog_action_no),
             confirmButtonText = stringResource(id = R.string.luna_dialog_action_yes),
             onDismissRequest = remember { { showSuccessAlert = false } },
-            onConfirmation = remember(onClose) { { showSuccessAlert = false; onClose() } }
+            onPrimaryClick = remember(onClose) { { showSuccessAlert = false; onClose() } }
         )
     }
 

@@ -44,11 +44,11 @@ fun DoorPositionSensorResetEntryScreen(
             title = stringResource(R.string.door_position_sensors_onboarding_continue),
             message = stringResource(R.string.door_position_sensors_overview_heading_info),
             positiveButtonText = stringResource(R.string.action_cancel),
-            negativeButtonText = stringResource(R.string.reset),
+            secondaryText = stringResource(R.string.reset),
             onDismissRequest = {
                 isAlertShown = false
             },
-            onPositiveButtonClicked = {
+            onPrimaryClick = {
                 isAlertShown = false
                 controller.navigate("RESET")
             }

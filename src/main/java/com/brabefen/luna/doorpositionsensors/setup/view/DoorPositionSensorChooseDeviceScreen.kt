@@ -86,8 +86,8 @@ fun DoorPositionSensorChooseDeviceScreen(
         PelneTroAlert(
             title = stringResource(id = R.string.are_you_sure),
             description = stringResource(id = R.string.exit_setup_screen),
-            dismissButton = stringResource(id = R.string.exit),
-            confirmButton = stringResource(id = R.string.cancel),
+            secondaryText = stringResource(id = R.string.exit),
+            primaryText = stringResource(id = R.string.cancel),
             onDismissRequest = {
                 uiAlert.value = false
             },

@@ -75,7 +75,7 @@ fun DoorPositionSensorRegistrationContent(
             title = title,
             message = body,
             cancelText = cancelText,
-            onCancel = { dismissAlert(setAlertVisible = { isAlertVisible = it }) },
+            onDismiss = { dismissAlert(setAlertVisible = { isAlertVisible = it }) },
             confirmText = confirmText,
             onConfirm = { onQuitClicked(trackEvent, onClose, setAlertVisible = { isAlertVisible = it }) }
         )

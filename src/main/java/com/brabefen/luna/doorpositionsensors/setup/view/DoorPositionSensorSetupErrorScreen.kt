@@ -81,8 +81,8 @@ fun DoorPositionSensorSetupErrorScreen(
         PelneTroAlert(
             title = stringResource(id = R.string.nuimo_setup_alert_title),
             description = stringResource(id = R.string.nuimo_setup_alert_description),
-            cancelButtonLabel = stringResource(id = R.string.alert_cancel_label),
-            okButtonLabel = stringResource(id = R.string.alert_leave_label),
+            secondaryText = stringResource(id = R.string.alert_cancel_label),
+            primaryText = stringResource(id = R.string.alert_leave_label),
             onDismissRequest = { alertState.value = false },
             onConfirm = {
                 alertState.value = false

@@ -72,7 +72,7 @@ class LockListBuilder(
                         lock.getID()?.let { lockId ->
                             PelneTroRadioItem(
                                 mainText = name,
-                                descriptionText = lock.houseName,
+                                description = lock.houseName,
                                 selected = getSelectedLockId(selectedLockId) == lockId,
                                 onClick = remember(lockId) {
                                     LockSelectConfirmHandler(

@@ -378,7 +378,7 @@ private fun TopBar(onBackClick: () -> Unit) {
         title = stringResource(
             id = R.string.remote_access
         ),
-        navIconRes = Icons.ARROW_LEFT.resId,
+        navIcon = Icons.ARROW_LEFT.resId,
         onNavClick = onBackClick
     )
 }

@@ -205,7 +205,7 @@ private fun settingTopBar(onBackClick: (() -> Unit)) {
     PelneTroTopBar(
         title = stringResource(id = R.string.setting_connected_device_detail_page_title),
         startIcon = Icons.ARROW_LEFT.resId,
-        onStartClick = onBackClick
+        onNavClick = onBackClick
     )
 }
 

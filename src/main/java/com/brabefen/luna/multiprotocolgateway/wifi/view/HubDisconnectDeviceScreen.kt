@@ -249,7 +249,7 @@ private fun Content(
 private fun SettingTopBar(onBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.hub_disconnect_device_title),
-        leadingIconRes = Icons.ARROW_LEFT.resId,
+        navIcon = Icons.ARROW_LEFT.resId,
         onNavigation = onBack,
     )
 }

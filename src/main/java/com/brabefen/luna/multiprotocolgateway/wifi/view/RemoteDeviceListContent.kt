@@ -26,7 +26,7 @@ class RemoteDeviceListContent(
                     // replaces any hub selection, and the view model gets the new value together
                     // with the serial.
                     PelneTroRadioItem(
-                        itemText = item.serial,
+                        title = item.serial,
                         selected = item.id == selectedDevice.value,
                         onClick = {
                             selectedDevice.value = item.id
@@ -50,7 +50,7 @@ class RemoteDeviceListContent(
                     // Hubs are matched and stored by systemId, not id, so selectedDevice holds
                     // either a bridge id or a hub systemId.
                     PelneTroRadioItem(
-                        itemText = item.serial,
+                        title = item.serial,
                         selected = item.systemId == selectedDevice.value,
                         onClick = {
                             selectedDevice.value = item.systemId

@@ -108,8 +108,7 @@ class ConstraintLayoutContent(
                         // until the state object changes.
                         PasswordUpdateReference(newPasswordState)
                     },
-                    isPasswordShown = isNewPasswordShown(newPasswordVisible),
-                    placeholderText = stringResource(id = R.string.string_new_pwd)
+                    label = stringResource(id = R.string.string_new_pwd)
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(
@@ -120,8 +119,7 @@ class ConstraintLayoutContent(
                         // callback.
                         ConfirmPasswordUpdateReference(confirmPasswordState)
                     },
-                    isPasswordShown = isConfirmPasswordShown(confirmPasswordVisible),
-                    placeholderText = stringResource(id = R.string.string_new_pwd_confirmation)
+                    label = stringResource(id = R.string.string_new_pwd_confirmation)
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroParagraphSmallText(

@@ -141,8 +141,8 @@ class LoginConstraintContent(
                     PelneTroPasswordInputField(
                         value = passwordState.password,
                         onValueChange = PasswordChangeHandler(passwordState),
-                        placeHolderText = stringResource(id = DesignRes.string.input_hint_smart_res_password),
-                        autoCorrectDefaultKeyboardOptions = autoCorrectDefaultKeyboardOptions,
+                        label = stringResource(id = DesignRes.string.input_hint_smart_res_password),
+                        keyboardOptions = autoCorrectDefaultKeyboardOptions,
                     )
                     // The privacy consent row is only shown in the China build; other builds get a
                     // plain spacer in its place.

@@ -115,7 +115,7 @@ internal fun LoginConstraintLayoutContent(
             PelneTroPasswordInputField(
                 value = passwordState.password,
                 onValueChange = passwordState::onPasswordChange,
-                placeholder = stringResource(R.string.common_password_hint),
+                label = stringResource(R.string.common_password_hint),
                 keyboardOptions = KeyboardOptions.Default.copy(
                     autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Password

@@ -104,7 +104,7 @@ class ConstraintLayoutContent(
                     value = uiState.firstNameValue,
                     onValueChange = onFirstNameChange,
                     enabled = !uiState.isProcessing,
-                    labelText = stringResource(R.string.registration_complete_profile_field_first_name)
+                    hint = stringResource(R.string.registration_complete_profile_field_first_name)
                 )
 
                 PelneTroVerticalSpacer16()
@@ -114,7 +114,7 @@ class ConstraintLayoutContent(
                     value = uiState.lastNameValue,
                     onValueChange = onLastNameChange,
                     enabled = !uiState.isProcessing,
-                    labelText = stringResource(R.string.registration_complete_profile_field_last_name)
+                    hint = stringResource(R.string.registration_complete_profile_field_last_name)
                 )
             }
 

@@ -112,9 +112,9 @@ internal class SetupCreateAccountConstraintContent(
                     modifier = Modifier
                         .focusRequester(focusRequester)
                         .onFocusChanged { onPasswordFocusChanged(it) },
-                    inputValue = uiState.passwordValue,
-                    onInputValueChange = onPasswordChange,
-                    placeholderText = stringResource(id = LibR.string.password_input_hint),
+                    value = uiState.passwordValue,
+                    onValueChange = onPasswordChange,
+                    label = stringResource(id = LibR.string.password_input_hint),
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PASSWORD,
                 )
 
@@ -134,9 +134,9 @@ internal class SetupCreateAccountConstraintContent(
                 PelneTroInputField(
                     modifier = Modifier
                         .focusRequester(focusRequester),
-                    inputValue = uiState.emailValue,
-                    onInputValueChange = onEmailChange,
-                    labelText = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {
+                    value = uiState.emailValue,
+                    onValueChange = onEmailChange,
+                    hint = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {
                         stringResource(LibR.string.email)
                     } else {
                         stringResource(LibR.string.request_sending_to)

@@ -121,7 +121,7 @@ class SetupCreateAccountConstraintContent(
                     },
                     value = uiState.passwordValue,
                     onValueChange = onPasswordChanged,
-                    placeholder = stringResource(id = 2132087040),
+                    label = stringResource(id = 2132087040),
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PASSWORD,
                 )
                 // The region selector is left out in the China app. Focus is cleared before

@@ -172,7 +172,7 @@ fun ScaffoldContent(
 private fun TopBarContent(activity: AccessRequestListActivity) {
     PelneTroTopBar(
         title = stringResource(id = com.pelnetro.design.R.string.ihs_current_mpi_access_title),
-        leftSideIcon = Icons.HAMBURGER.resId,
+        navIcon = Icons.HAMBURGER.resId,
         onLeftIconClicked = { activity.toggleDrawer() }
     )
 }

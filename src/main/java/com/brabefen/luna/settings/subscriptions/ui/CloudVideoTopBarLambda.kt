@@ -15,6 +15,6 @@ class CloudVideoTopBarLambda(
     operator fun invoke() = PelneTroTopBar(
         title = stringResource(id = R.string.title_subscription_cloud_storage_videos),
         startIconRes = Icons.ARROW_LEFT.resId,
-        onNavIconPressed = onBack
+        onNavClick = onBack
     )
 }

@@ -114,9 +114,9 @@ fun PaymentCanceledScreen(
                     PelneTroAlert(
                         title = stringResource(R.string.anno_alert_no_wechat_title),
                         description = stringResource(R.string.anno_alert_wechat_description),
-                        titleIcon = Icons.INFO_CIRCLE,
+                        icon = Icons.INFO_CIRCLE,
                         confirmText = stringResource(R.string.general_ok),
-                        onConfirmActionClicked = { dialogState.value = false }
+                        onPrimaryClick = { dialogState.value = false }
                     )
                 }
             }

@@ -204,8 +204,8 @@ class PaymentCheckoutContentLambda(
                 icon = Icons.INFO_CIRCLE,
                 title = stringResource(id = R.string.settings_alipay_wifi_search_title),
                 message = stringResource(id = R.string.settings_alipay_wifi_search_message),
-                actionButtonLabel = stringResource(id = R.string.got_it),
-                onAction = { alertVisible.value = false }
+                primaryText = stringResource(id = R.string.got_it),
+                onPrimaryClick = { alertVisible.value = false }
             )
         }
     }

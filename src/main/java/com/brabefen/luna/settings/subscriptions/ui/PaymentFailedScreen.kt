@@ -104,8 +104,8 @@ fun PaymentFailedScreen(
                             title = stringResource(R.string.dependencies_required),
                             message = stringResource(R.string.wechat_not_installed),
                             icon = Icons.INFO_CIRCLE,
-                            buttonText = stringResource(R.string.ok),
-                            onButtonClick = {
+                            primaryText = stringResource(R.string.ok),
+                            onPrimaryClick = {
                                 updateDialogVisible(shouldShowDialog, false)
                             },
                         )

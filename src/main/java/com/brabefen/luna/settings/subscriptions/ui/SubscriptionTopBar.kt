@@ -31,7 +31,7 @@ internal class SubscriptionTopBar(
             startIcon = Icons.ARROW_LEFT.resId,
             onStartIconClick = onBackClick,
             endIcon = Icons.ORDER_HISTORY.resId,
-            onEndIconClick = onOrderHistoryClick,
+            onTrailingClick = onOrderHistoryClick,
         )
     }
 }

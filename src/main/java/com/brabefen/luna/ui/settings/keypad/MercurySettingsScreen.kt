@@ -547,7 +547,6 @@ private fun SwitchOnSuccess(
             PelneTroSwitchItem(
                 title = title,
                 description = description,
-                tag = tag,
                 checked = checked,
                 onCheckedChange = onCheckedChange
             )

@@ -149,8 +149,8 @@ fun VacationModeSettingsScreen(isVacationModeEnabled: Boolean,
     Scaffold(topBar = {
         PelneTroTopBar(
             title = stringResource(R.string.title_vacation_mode),
-            imageRes = Icons.ARROW_LEFT.resId,
-            onNavigateBackClicked = onBackPressed)
+            navIcon = Icons.ARROW_LEFT.resId,
+            onNavClick = onBackPressed)
     }, content = {
         Column(modifier = Modifier.padding(it), verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -160,9 +160,9 @@ fun VacationModeSettingsScreen(isVacationModeEnabled: Boolean,
                 textAlign = TextAlign.Start
             )
             PelneTroSwitchItem(
-                text = stringResource(R.string.title_vacation_mode),
-                defaultChecked = isVacationModeEnabled,
-                onToggleValueChange = onVacationModeUpdated,
+                title = stringResource(R.string.title_vacation_mode),
+                checked = isVacationModeEnabled,
+                onCheckedChange = onVacationModeUpdated,
                 modifier = Modifier.padding(vertical = MainTheme.dimens.spacing12)
             )
         }

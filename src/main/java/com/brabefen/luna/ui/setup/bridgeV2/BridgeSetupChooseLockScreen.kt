@@ -103,7 +103,7 @@ fun AvailableLockList(
                 )
                 is AvailableLocksItem -> PelneTroRadioItem(
                     title = item.lockName,
-                    isChecked = isLockSelected(item.lockId)
+                    selected = isLockSelected(item.lockId)
                 ) {
                     // The whole item is passed up, not just its lockId, so the view model decides
                     // what selecting it means.
@@ -147,8 +147,8 @@ private fun BridgeSetupChooseLockContent(
             topBar = {
                 PelneTroTopBar(
                     title = stringResource(R.string.default_quitButtonText),
-                    iconEnd = Icons.XMARK.resId,
-                    onIconEndTapped = {
+                    trailingIcon = Icons.XMARK.resId,
+                    onTrailingClick = {
                         onTrackingEvent?.invoke(ButtonClick(TrackingEventButtonQuit))
                         onQuitConfirmation(true)
                     }

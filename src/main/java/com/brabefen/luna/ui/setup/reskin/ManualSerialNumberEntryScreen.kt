@@ -58,7 +58,7 @@ object ManualSerialNumberEntryScreen {
             Scaffold(
                 modifier = Modifier.fillMaxSize(),
                 topBar = {
-                    PelneTroTopBar(heading = stringResource(id = R.string.text_manual_entry),
+                    PelneTroTopBar(title = stringResource(id = R.string.text_manual_entry),
                         leadingIconId = Icons.ARROW_LEFT.resId,
                         onLeadingIconClick = { onBackClicked() },
                         trailingIconId = Icons.XMARK.resId,
@@ -108,15 +108,15 @@ object ManualSerialNumberEntryScreen {
                             modifier = Modifier
                                 .constrainAs(inputFieldRef) { top.linkTo(messageSpacerRef.bottom) }
                                 .padding(start = dimens().spacing16, end = dimens().spacing16),
-                            text = serialNumber,
-                            onTextChange = { serialNumber = it.uppercase() },
-                            hintText = stringResource(id = R.string.serial_number_teaching_hint),
-                            keyboardParams = KeyboardOptions(capitalization = KeyboardCapitalization.Characters,
+                            value = serialNumber,
+                            onValueChange = { serialNumber = it.uppercase() },
+                            hint = stringResource(id = R.string.serial_number_teaching_hint),
+                            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters,
                                 autoCorrect = false,
                                 keyboardType = KeyboardType.Ascii),
-                            onIconClick = { serialNumber = "" },
+                            onTrailingIconClick = { serialNumber = "" },
                             trailingIcon = if (serialNumber.isNotEmpty()) Icons.XMARK_CIRCLE_FILLED else null,
-                            inputFilters = mutableListOf(DisallowPatternFilter(pattern = "[\\s]".toRegex()))
+                            filters = mutableListOf(DisallowPatternFilter(pattern = "[\\s]".toRegex()))
                         )
                         // stringResource is composable and cannot be called inside onClick
                         // lambdas. The labels are read here, and each callback receives the

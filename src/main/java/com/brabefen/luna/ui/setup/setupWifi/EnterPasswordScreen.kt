@@ -166,9 +166,9 @@ fun EnterPasswordScreen(
                             )
                             .focusRequester(focusRequester),
                         value = password,
-                        onValueChanged = setPassword,
-                        cursorSelection = CursorSelection.END,
-                        placeHolderText = stringResource(id = R.string.wifi_setup_password_input_field_place_holder),
+                        onValueChange = setPassword,
+                        selection = CursorSelection.END,
+                        label = stringResource(id = R.string.wifi_setup_password_input_field_place_holder),
                         keyboardOptions = KeyboardOptions.Default.copy(
                             autoCorrectEnabled = false,
                             keyboardType = KeyboardType.Password

@@ -65,12 +65,12 @@ fun EnterSsidScreen(
             PelneTroTopBar(
                 title = stringResource(R.string.setup_enter_ssid_toolbar_title),
                 left = Icons.ARROW_LEFT.resId,
-                onLeftClicked = {
+                onNavClick = {
                     focusManager.clearFocus()
                     onBackClicked()
                 },
                 right = Icons.XMARK.resId,
-                onRightClicked = {
+                onTrailingClick = {
                     focusManager.clearFocus()
                     onQuitClicked()
                 },

@@ -167,9 +167,9 @@ private fun RequestLocationPermissionContent(
             PelneTroTopBar(
                 title = stringResource(2132087641),
                 leadingIcon = Icons.ARROW_LEFT.resId,
-                onLeadingClicked = onBack,
+                onNavClick = onBack,
                 trailingIcon = Icons.XMARK.resId,
-                onTrailingClicked = onQuit
+                onTrailingClick = onQuit
             )
         },
         bottomBar = {

@@ -38,7 +38,7 @@ fun ScaffoldContentLambda(
     topBar = {
         PelneTroTopBar(
             title = title,
-            leftRes = Icons.ARROW_LEFT.resId,
+            navIcon = Icons.ARROW_LEFT.resId,
             onLeftClick = {
                 LockSetupAnalytic.log(
                     if (state.isLoading) WifiModulePageEvent.SetWifiConnectingLoadingPageClickBack()

@@ -114,7 +114,7 @@ fun XmInputWiFiPasswordScreenUI(
                     PelneTroTopBar(
                         title = title,
                         leftIcon = Icons.ARROW_LEFT.resId,
-                        leftIconClick = {
+                        onNavClick = {
                             LockSetupAnalytic.log(WifiModulePageEvent.EnterPasswordPageClickBack(null))
                             onBackPressed.invoke()
                         }
@@ -174,7 +174,7 @@ fun XmInputWiFiPasswordScreenUI(
                                 .focusRequester(focusRequester = focusRequester),
                             labelText = stringResource(com.brabefen.luna.R.string.label_password_hint),
                             value = password.value,
-                            customKeyboardOptions = KeyboardOptions.Default.copy(
+                            keyboardOptions = KeyboardOptions.Default.copy(
                                 autoCorrectEnabled = false,
                                 keyboardType = KeyboardType.Password
                             ),

@@ -227,7 +227,7 @@ private var MutableState<BannerState>.bannerState: BannerState
 private fun SettingTopBar(onBack : () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.title_group_settings),
-        navBackButtonIconRes = Icons.ARROW_LEFT.resId,
+        navIcon = Icons.ARROW_LEFT.resId,
         onBack = onBack
     )
 }

@@ -270,7 +270,7 @@ fun SettingTopBar(onBackSelected: () -> Unit) {
     PelneTroTopBar(
         text = stringResource(R.string.set_group_screen_title),
         leftIconResId = Icons.ARROW_LEFT.resId,
-        onLeftIconSelected = onBackSelected
+        onNavClick = onBackSelected
     )
 }
 

@@ -127,9 +127,9 @@ fun RemoteGroupListScreen(
                     PelneTroTopBar(
                         title = remoteName.value,
                         leftIcon = Icons.ARROW_LEFT.resId,
-                        leftAction = onBack,
+                        onNavClick = onBack,
                         rightIcon = if (userType.value == WaSystemUserType.SUPER_USER) Icons.COG.resId else null,
-                        rightAction = onNavigateToRemoteSetting
+                        onTrailingClick = onNavigateToRemoteSetting
                     )
                 },
                 content = { resultPadding(it) }

@@ -282,6 +282,6 @@ private fun SettingTopBar(
     PelneTroTopBar(
         title = title?: "",
         iconId = Icons.ARROW_LEFT.resId,
-        onNavButtonClicked = onBack
+        onNavClick = onBack
     )
 }

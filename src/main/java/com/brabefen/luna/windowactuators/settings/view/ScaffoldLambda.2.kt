@@ -35,7 +35,7 @@ class ScaffoldLambda(
         Scaffold(
             topBar = {
                 PelneTroTopBar(
-                    topBarTitle = stringResource(R.string.wa_alternative_position_setting_screen_title),
+                    title = stringResource(R.string.wa_alternative_position_setting_screen_title),
                     navigationIcon = Icons.ARROW_LEFT.resId,
                     onNavigationIconClick = {
                         handleBackPress(navController, showDialog, showError, showLoading)

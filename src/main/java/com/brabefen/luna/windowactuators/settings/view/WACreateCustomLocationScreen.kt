@@ -355,7 +355,7 @@ private fun SettingTopBar(
         title = stringResource(R.string.dv_customlocation),
         leftIconResId = Icons.ARROW_LEFT.resId,
         onLeftIconClicked = onBackClicked,
-        rightIconResId = Icons.XMARK.resId,
-        onRightIconClicked = onCloseClicked
+        trailingIcon = Icons.XMARK.resId,
+        onTrailingClick = onCloseClicked
     )
 }

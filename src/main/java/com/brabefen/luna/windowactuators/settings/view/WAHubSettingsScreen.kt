@@ -283,9 +283,9 @@ private fun Content(
             ),
             value = hubSettings.value.hubName,
             onValueChange = { hubSettings.value.hubName = it },
-            actionIcon = Icons.PENCIL,
+            trailingIcon = Icons.PENCIL,
             enabled = true,
-            onIconClick = { onHubName(hubSettings.value.hubName) }
+            onTrailingIconClick = { onHubName(hubSettings.value.hubName) }
         )
 
         PelneTroVerticalSpacer28()
@@ -483,7 +483,7 @@ private fun onTroubleshootingClick(viewModel: WAHubSettingsViewModel) {
 private fun SettingTopBar(navigateUp: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.generic_about),
-        onIconResId = Icons.ARROW_LEFT.resId,
+        navIcon = Icons.ARROW_LEFT.resId,
         onIconClick = navigateUp,
     )
 }

@@ -202,8 +202,7 @@ private fun Content(
         PelneTroInputField(
             modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
             value = settingsState.value.remoteName,
-            omitPadding = true,
-            onValueChanged = {
+            onValueChange = {
                 settingsState.value.remoteName = it
             },
             additionalIcon = Icons.PENCIL,
@@ -342,7 +341,7 @@ private fun ViewModelResult.Success<WARemoteSettingsViewModel.ViewState>.handleV
 private fun SettingTopBar(onBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(R.string.generic_remote_setting),
-        iconRes = Icons.ARROW_LEFT.resId,
+        navIcon = Icons.ARROW_LEFT.resId,
         onNavigationIconPress = onBack
     )
 }

@@ -43,7 +43,7 @@ class LazyColumnBuilder(
                 }
                 PelneTroRadioItem(
                     mainText = hubName,
-                    subText = houseName,
+                    description = houseName,
                     icon = null,
                     isSelected = isSelected,
                     onSelect = radioSelectCallback,

@@ -28,10 +28,10 @@ internal class TopBarContent(
                 info3 = info3,
                 info4 = info4
             ) ?: "",
-            iconButtonIconLeftResId = getBackIconResId(currentStep),
-            onClickLeftIcon = { goBackStep(currentStep) },
-            onClickRightIcon = { showQuitDialog.value = true },
-            iconButtonIconRightResId = Icons.XMARK.resId
+            navIcon = getBackIconResId(currentStep),
+            onNavClick = { goBackStep(currentStep) },
+            onTrailingClick = { showQuitDialog.value = true },
+            trailingIcon = Icons.XMARK.resId
         )
     }
 }

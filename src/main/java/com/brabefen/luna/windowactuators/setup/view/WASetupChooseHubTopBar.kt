@@ -16,7 +16,7 @@ internal class WASetupChooseHubTopBar(
         PelneTroTopBar(
             title = stringResource(2132088012),
             endAction = Icons.XMARK.resId,
-            onEndActionPressed = {
+            onTrailingClick = {
                 onBackPressed()
             }
         )

@@ -85,8 +85,8 @@ fun WaWifiSwitchIntroScreen(
                 topBar = {
                     PelneTroTopBar(
                         title = stringResource(id = R.string.activity_string_wa_header),
-                        onLeftAction = { handleBack(controller) },
-                        onRightAction = onTopAction,
+                        onNavClick = { handleBack(controller) },
+                        onTrailingClick = onTopAction,
                         leftIcon = Icons.ARROW_LEFT.resId,
                         rightIcon = Icons.XMARK.resId
                     )

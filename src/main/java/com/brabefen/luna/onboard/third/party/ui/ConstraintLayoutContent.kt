@@ -123,10 +123,9 @@ class ConstraintLayoutContent(
             PelneTroInputField(
                 null,
                 value = uiState.emailValue,
-                onChange = onEmailChanged,
-                supportText = supportText,
+                onValueChange = onEmailChanged,
                 keyboardOptions = receiveEmailKeyboardOption,
-                error = uiState.emailInvalid
+                isError = uiState.emailInvalid
             )
         }
 

@@ -99,7 +99,7 @@ private class ScreenContentLambda(
                 title = stringResource(id = R.string.smart_pay_alert_title),
                 text = stringResource(id = R.string.alert_incorrect_password),
                 primaryText = stringResource(id = R.string.dialog_positive_button_ok),
-                primaryClick = onAlertDismiss,
+                onPrimaryClick = onAlertDismiss,
                 dismissOnBackPress = false,
                 dismissOnClickOutside = false,
             )

@@ -118,10 +118,10 @@ fun ThirdPartySecurityInfoConstraintContent(uiState: ThirdPartySecurityInfoUiSta
             value = uiState.emailValue,
             onValueChange = onEmailChanged,
             hint = if (uiState.receiveEmailCheckState == CheckboxState.CHECKED) stringResource(id = R.string.optional_hint) else stringResource(id = R.string.required_email),
-            keyboardOption = KeyboardOptions(
+            keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Email
             ),
-            showInputInvalid = uiState.emailInvalid
+            isError = uiState.emailInvalid
         )
 
     }

@@ -63,9 +63,9 @@ internal fun thirdPartyWelcomeBackConstraintContent(
         PelneTroVerticalSpacer28()
         // The phone number is shown read-only.
         PelneTroInputField(
-            text = uiState.phoneNumber,
-            hintText = "",
-            setText = { },
+            value = uiState.phoneNumber,
+            hint = "",
+            onValueChange = { },
             enabled = false
         )
         PelneTroVerticalSpacer16()
@@ -77,8 +77,8 @@ internal fun thirdPartyWelcomeBackConstraintContent(
         // the click handler.
         PelneTroPasswordInputField(
             text = passwordState.password,
-            setText = { passwordState.password = it },
-            hintText = stringResource(R.string.id_pelnetro_password)
+            onValueChange = { passwordState.password = it },
+            label = stringResource(R.string.id_pelnetro_password)
         )
     }
 

@@ -87,18 +87,18 @@ class ThirdPartyWelcomeBackConstraintContent(
             // The phone number is shown read-only as a placeholder: the text is empty, the field
             // is disabled and edits are ignored.
             PelneTroInputField(
-                text = "",
-                onValueChanged = {},
+                value = "",
+                onValueChange = {},
                 enabled = false,
                 placeholder = uiState.phoneNumber
             )
             PelneTroVerticalSpacer16()
             PelneTroPasswordInputField(
-                password = passwordState.password,
-                onPasswordChanged = remember(passwordState) {
+                value = passwordState.password,
+                onValueChange = remember(passwordState) {
                     { value: String -> passwordState.onPasswordChanged(value) }
                 },
-                placeholder = stringResource(com.brabefen.luna.onboard.R.string.onboarding_password)
+                label = stringResource(com.brabefen.luna.onboard.R.string.onboarding_password)
             )
         }
         PelneTroDoubleButtonDock(

@@ -113,12 +113,11 @@ fun ConstraintLayoutContent(
         // cursor at its end.
         PelneTroInputWithHint(
             modifier = deviceNameInputFieldModifier,
-            hintText = title,
+            hint = title,
             onValueChange = onValueChange,
-            pasteOption = CursorSelection.END,
-            foregroundClickListener = clearForegroundClick,
-            foregroundIcon = foregroundIcon,
-            isInvalid = isInvalid(isInvalidState),
+            trailingClick = clearForegroundClick,
+            trailingIcon = foregroundIcon,
+            hasError = isInvalid(isInvalidState),
             filters = mutableListOf(MaxLengthFilter(maxLength)),
             errorMessage = errorText(errorState)
         )

@@ -120,9 +120,9 @@ class CreateHouseScreenContent(
                 title = stringResource(R.string.title_confirm_new_house),
                 message = stringResource(R.string.body_confirm_new_house),
                 primaryAction = stringResource(R.string.btn_confirm_create),
-                secondaryAction = stringResource(R.string.btn_back),
-                onSecondaryAction = onSecondaryAction,
-                onPrimaryAction = onPrimaryAction2
+                secondaryText = stringResource(R.string.btn_back),
+                onSecondaryClick = onSecondaryAction,
+                onPrimaryClick = onPrimaryAction2
             )
         }
     }

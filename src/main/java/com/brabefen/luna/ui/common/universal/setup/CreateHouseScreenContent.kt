@@ -106,8 +106,8 @@ class CreateHouseScreenContent(
                     onValueChange = { value ->
                         nameState.value = value
                     },
-                    placeholderCursorSelection = CursorSelection.END,
-                    onTrailingIconClick = {
+                    cursorSelection = CursorSelection.END,
+                    trailingClick = {
                         when {
                             // Clearing takes priority over editing, so when both apply a tap
                             // empties the text and refocuses the field.
@@ -130,9 +130,9 @@ class CreateHouseScreenContent(
                         isEditable -> Icons.PENCIL
                         else -> null
                     },
-                    error = errorState.value,
+                    hasError = errorState.value,
                     filters = mutableListOf(MaxLengthFilter(maxLength)),
-                    errorHint = errorMessageState.value
+                    hint = errorMessageState.value
                 )
                 // Keyed on Unit, so it focuses the field once when the content enters composition,
                 // not on every recomposition.

@@ -76,7 +76,7 @@ fun DeviceSetupSelectOwnersScreen(
             modifier = Modifier.fillMaxSize(),
             topBar = {
                 PelneTroTopBar(
-                    headline = stringResource(R.string.app_name),
+                    title = stringResource(R.string.app_name),
                     navIcon = Icons.XMARK.resId,
                     onNavClick = remember(onClose) {
                         {
@@ -177,8 +177,7 @@ private fun GuestItem(
     // The checkbox's reported state is ignored. The item reports the inverse of isChecked, and the
     // lambda is rebuilt whenever isChecked changes.
     PelneTroCheckboxItem(
-        headline = model.fullName,
-        placeholder = placeholder,
+        title = model.fullName,
         trailing = trailing,
         leading = leading,
         onCheckedChange = remember(onToggle, isChecked) {

@@ -64,9 +64,9 @@ fun InputWiFiNameScreen(
                     PelneTroTopBar(
                         title = title,
                         leftIconRes = Icons.ARROW_LEFT.resId,
-                        handleLeft = handleBack,
-                        rightIconRes = Icons.XMARK.resId,
-                        handleRight = handleQuit
+                        onNavClick = handleBack,
+                        trailingIcon = Icons.XMARK.resId,
+                        onTrailingClick = handleQuit
                     )
                 },
                 content = { innerPadding ->

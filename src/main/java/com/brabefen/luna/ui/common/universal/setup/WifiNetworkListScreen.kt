@@ -243,7 +243,7 @@ fun NetworkList(
         topBar = {
             PelneTroTopBar(
                 title = stringResource(R.string.wifi_network_list_title),
-                startIconPelneTroImage = Icons.XMARK.resId,
+                navIcon = Icons.XMARK.resId,
                 onStartIconClick = onClose
             )
         },

@@ -67,7 +67,7 @@ fun DevicePickerScreen(
                             PelneTroTopBar(
                                 title = title,
                                 navigationIcon = Icons.ARROW_LEFT.resId,
-                                navigationOnClick = remember(onboardNewDeviceViewModel, onNavigateBack) {
+                                onNavClick = remember(onboardNewDeviceViewModel, onNavigateBack) {
                                     {
                                         // The top-bar arrow logs a quit click, and navigateBack
                                         // then logs a back click, so one tap records both events.
@@ -76,7 +76,7 @@ fun DevicePickerScreen(
                                     }
                                 },
                                 action = Icons.XMARK.resId,
-                                actionOnClick = onExit
+                                onTrailingClick = onExit
                             )
                         }
                     ) { paddingValues ->

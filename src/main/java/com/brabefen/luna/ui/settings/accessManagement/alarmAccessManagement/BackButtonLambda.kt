@@ -19,7 +19,6 @@ class BackButtonLambda(
     fun BackButtonContent() {
         PelneTroTopBar(
             title = stringResource(R.string.title_access),
-            buttonId = Icons.ARROW_LEFT.resId,
             onButtonClick = remember(key1 = personalCodeInput, key2 = onBack) {
                 {
                     Clicker(

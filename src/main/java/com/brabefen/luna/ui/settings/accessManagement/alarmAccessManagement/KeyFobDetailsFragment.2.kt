@@ -87,8 +87,7 @@ fun KeyFobDetailsScreen(
                     topBar = {
                         PelneTroTopBar(
                             title = stringResource(id = R.string.device_information),
-                            iconUrl = Icons.ARROW_LEFT.resId,
-                            onNavButtonClick = onBackClick
+                            onNavClick = onBackClick
                         )
                     }
                 ) { padding ->

@@ -131,8 +131,8 @@ fun RegisterKeyFobScreen(
                     topBar = {
                         PelneTroTopBar(
                             title = stringResource(id = 2132086600),
-                            iconLeading = Icons.ARROW_LEFT.resId,
-                            onLeadingIconPress = onBackPressed
+                            navIcon = Icons.ARROW_LEFT.resId,
+                            onNavClick = onBackPressed
                         )
                     }
                 ) {

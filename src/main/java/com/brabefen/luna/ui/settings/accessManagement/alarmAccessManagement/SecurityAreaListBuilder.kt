@@ -40,9 +40,9 @@ class SecurityAreaListBuilder(
                         )
                     ),
                     label = name ?: "",
-                    secondaryLabel = areaName,
-                    isOn = isSelected,
-                    onToggle = SecurityAreaToggleAction(
+                    description = areaName,
+                    selected = isSelected,
+                    onSelected = SecurityAreaToggleAction(
                         securityArea = securityArea,
                         onAreaSelected = onAreaSelected,
                         selectedArea = selectedArea

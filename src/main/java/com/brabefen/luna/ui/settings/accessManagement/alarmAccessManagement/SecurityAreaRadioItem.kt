@@ -23,7 +23,7 @@ internal class SecurityAreaRadioItem(
         PelneTroRadioItem(
             title = stringResource(R.string.access_management_alarm_access_no_area),
             description = noneDescription,
-            isActive = selectedArea.getSelectedArea() == null,
+            selected = selectedArea.getSelectedArea() == null,
             onCheckedChange = remember(selectedArea, onAreaSelected) {
                 ClearSelectionAction(onAreaSelected, selectedArea)
             },

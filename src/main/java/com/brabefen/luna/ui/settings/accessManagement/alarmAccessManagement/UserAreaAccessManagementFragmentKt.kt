@@ -125,8 +125,8 @@ fun ChooseSecurityArea(
                     topBar = {
                         PelneTroTopBar(
                             title = stringResource(R.string.access_management_add_user_choose_area),
-                            leftNavigationIcon = Icons.ARROW_LEFT.resId,
-                            onLeftNavigationClick = {
+                            navIcon = Icons.ARROW_LEFT.resId,
+                            onNavClick = {
                                 onGoBack()
                             }
                         )

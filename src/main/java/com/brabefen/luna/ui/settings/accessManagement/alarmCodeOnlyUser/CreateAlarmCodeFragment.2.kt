@@ -44,7 +44,7 @@ fun CreateAlarmCodeScreen(
         topBar = {
             PelneTroTopBar(
                 leadingIcon = Icons.ARROW_LEFT.resId,
-                leadingClick = onNavigateBack,
+                onNavClick = onNavigateBack,
                 title = stringResource(R.string.alarms_screen_topbar_title),
             )
         }
@@ -78,9 +78,9 @@ fun CreateAlarmCodeScreen(
                     setPinCode(it)
                     validatePinCodeFormat(it)
                 },
-                label = stringResource(R.string.alarm_code_label),
+                hint = stringResource(R.string.alarm_code_label),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                inputFilters = mutableListOf(MaxLengthFilter(6)),
+                filters = mutableListOf(MaxLengthFilter(6)),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dimens().spacing16)

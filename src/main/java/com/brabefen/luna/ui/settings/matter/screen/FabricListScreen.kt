@@ -161,7 +161,7 @@ fun FabricListMainContentScreen(
                     PelneTroTopBar(
                         title = stringResource(R.string.matter_settings_connected_devices_title),
                         navigationIconResId = Icons.ARROW_LEFT.resId,
-                        onNavigationIconClicked = onBackPressed
+                        onNavClick = onBackPressed
                     )
                 },
                 bottomBar = {

@@ -54,7 +54,7 @@ fun PulseLengthAdjustmentScreen(
                 topBar = {
                     PelneTroTopBar(
                         title = stringResource(id = R.string.settings_pulse_length_adjustment),
-                        imageId = Icons.ARROW_LEFT.resId,
+                        navIcon = Icons.ARROW_LEFT.resId,
                         onClick = onFinishActivity
                     )
                 },

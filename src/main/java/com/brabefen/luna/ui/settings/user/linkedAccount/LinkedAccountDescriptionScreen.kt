@@ -172,9 +172,9 @@ internal fun LinkedAccountDescriptionScreen(
             PelneTroAlert(
                 title = stringResource(id = R.string.pelnetro_delink_x_account_title, loginType),
                 message = stringResource(id = R.string.pelnetro_delink_x_account_message, loginType),
-                cancelButtonText = stringResource(id = R.string.pelnetro_cancel),
+                secondaryText = stringResource(id = R.string.pelnetro_cancel),
                 confirmButtonText = stringResource(id = R.string.pelnetro_delink),
-                onCancelButtonClick = {
+                onSecondaryClick = {
                     LinkAccountAnalytic.log(CreatePasswordRecommendPageEvents.CancelDelink)
                     model.dismissDialog()
                 },

@@ -53,9 +53,9 @@ fun ModuleAssure2LockScreen(
                 PelneTroTopBar(
                     title = stringResource(R.string.assure_lock_installed),
                     startIcon = Icons.ARROW_LEFT.resId,
-                    onClickStartIcon = onNavigateBack,
+                    onNavClick = onNavigateBack,
                     endIcon = Icons.XMARK.resId,
-                    onClickEndIcon = onNavigateBack
+                    onTrailingClick = onNavigateBack
                 )
             }) { innerPadding ->
                 Column(

@@ -81,7 +81,7 @@ fun ModuleCompatibleSelectLockScreen(
                                 val houseName = model.houseName
                                 PelneTroRadioItem(
                                     label = lockName,
-                                    secondaryLabel = houseName,
+                                    description = houseName,
                                     isSelected = selectedLockId == lockID,
                                     onClick = { _ ->
                                         hasSelection = true

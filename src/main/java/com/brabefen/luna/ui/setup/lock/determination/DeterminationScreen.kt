@@ -51,7 +51,7 @@ fun DeterminationScreenContent(
                 leftIcon = Icons.ARROW_LEFT.resId,
                 onLeftClick = onBackPressed,
                 rightIcon = Icons.XMARK.resId,
-                onRightClick = onQuitPressed)
+                onTrailingClick = onQuitPressed)
         },
         bottomBar = {
             PelneTroButtonDock {

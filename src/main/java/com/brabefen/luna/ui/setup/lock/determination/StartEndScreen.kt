@@ -54,9 +54,9 @@ private fun StartEndScreen(
             PelneTroTopBar(
                 titleText = stringResource(id = R.string.lr_generic_your_lock),
                 leadingIconId = Icons.ARROW_LEFT.resId,
-                onClickLeadingIconBack = onBackPressed,
+                onNavClick = onBackPressed,
                 trailingIconId = Icons.XMARK.resId,
-                onClickTrailingBack = onQuitPressed,
+                onTrailingClick = onQuitPressed,
             )
         },
         bottomBar = {

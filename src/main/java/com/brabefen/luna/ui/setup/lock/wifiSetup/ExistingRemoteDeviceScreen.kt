@@ -113,10 +113,10 @@ private fun ExistingRemoteDeviceContent(
             topBar = {
                 PelneTroTopBar(
                     title = stringResource(R.string.device_select_existing_remote_device_title),
-                    leftIconId = Icons.ARROW_LEFT.resId,
-                    onLeftPressed = onBackPressed,
-                    rightIconId = Icons.XMARK.resId,
-                    onRightPressed = onClose
+                    navIcon = Icons.ARROW_LEFT.resId,
+                    onNavClick = onBackPressed,
+                    trailingIcon = Icons.XMARK.resId,
+                    onTrailingClick = onClose
                 )
             },
             bottomBar = {

@@ -266,13 +266,12 @@ fun LockSetupReskinnedScreen(
                     PelneTroAlert(
                         title = stringResource(R.string.unity_quit_conformation_page_title),
                         message = stringResource(R.string.unity_quit_conformation_page_message),
-                        primaryButtonLabel = stringResource(R.string.app_cancel),
-                        secondaryButtonLabel = stringResource(R.string.focus_sdk_quit_btn_title),
-                        isHidden = true,
-                        onPrimaryButtonAction = {
+                        primaryText = stringResource(R.string.app_cancel),
+                        secondaryText = stringResource(R.string.focus_sdk_quit_btn_title),
+                        onPrimaryClick = {
                             showErrorDialog = false
                         },
-                        onSecondaryButtonAction = buttonCallback,
+                        onSecondaryClick = buttonCallback,
                     )
                 }
             }

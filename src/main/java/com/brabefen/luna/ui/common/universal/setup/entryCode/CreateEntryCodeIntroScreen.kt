@@ -59,7 +59,7 @@ fun CreateEntryCodeIntroScreen(
                         PelneTroTopBar(
                             title = stringResource(id = titleRes),
                             navIcon = Icons.XMARK.resId,
-                            onClickNav = {
+                            onNavClick = {
                                 DeviceSetupAnalytic.log(EntryCodeEvents.BeginQuitClick)
                                 dialogShown = true
                             },
@@ -155,12 +155,12 @@ fun CreateEntryCodeIntroScreen(
                             val secondaryButtonTitle =
                                 stringResource(id = R.string.launches_dialog_cancel_button_string)
                             PelneTroAlert(
-                                alertTitle = title,
-                                primaryButtonTitle = primaryButtonTitle,
-                                primaryButtonAction = { dialogShown = false },
-                                secondaryButtonTitle = secondaryButtonTitle,
-                                secondaryButtonAction = onSkip,
-                                alertText = message,
+                                title = title,
+                                primaryText = primaryButtonTitle,
+                                onPrimaryClick = { dialogShown = false },
+                                secondaryText = secondaryButtonTitle,
+                                onSecondaryClick = onSkip,
+                                text = message,
                             )
                         }
                     }

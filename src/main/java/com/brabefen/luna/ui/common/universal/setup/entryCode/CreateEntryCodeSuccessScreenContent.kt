@@ -123,10 +123,10 @@ class CreateEntryCodeSuccessScreenContent(
                     PelneTroAlert(
                     title = stringResource(id = R.string.entry_code_wi_fi_alert_title),
                     description = stringResource(R.string.entry_code_wi_fi_alert_message),
-                    positiveButton = stringResource(id = R.string.wi_fi_alert_primary),
-                    negativeButton = stringResource(id = R.string.wi_fi_alert_secondary),
+                    primaryText = stringResource(id = R.string.wi_fi_alert_primary),
+                    secondaryText = stringResource(id = R.string.wi_fi_alert_secondary),
                     onConfirmClick = onAlertConfirm,
-                    onCancelClick = { dismissAlert(showAlertState) }
+                    onSecondaryClick = { dismissAlert(showAlertState) }
                 )
             }
         }

@@ -212,10 +212,9 @@ fun LockCalibrationNavHost(
         PelneTroAlert(
             title = title,
             description = message,
-            positiveBtnAtEnd = true,
             negativeBtnText = negativeBtnText,
             positiveBtnText = positiveBtnText,
-            onNegativeBtnClickListener = {
+            onSecondaryClick = {
                 finishCalibrationDialogShown = false
             },
             onPositiveBtnClickListener = {
@@ -233,7 +232,6 @@ fun LockCalibrationNavHost(
         PelneTroAlert(
             title = title,
             description = message,
-            positiveBtnAtEnd = false,
             positiveBtnText = positiveBtnText,
             secondaryBtnText = negativeBtnText,
             onPositiveBtnClickListener = {
@@ -257,7 +255,6 @@ fun LockCalibrationNavHost(
         PelneTroAlert(
             title = title,
             description = message,
-            positiveBtnAtEnd = false,
             positiveBtnText = positiveBtnText,
             secondaryBtnText = negativeBtnText,
             onPositiveBtnClickListener = {
@@ -281,7 +278,6 @@ fun LockCalibrationNavHost(
         PelneTroAlert(
             title = title,
             description = message,
-            positiveBtnAtEnd = false,
             positiveBtnText = positiveBtnText,
             secondaryBtnText = negativeBtnText,
             onPositiveBtnClickListener = {
@@ -303,7 +299,6 @@ fun LockCalibrationNavHost(
         PelneTroAlert(
             title = title,
             description = message,
-            positiveBtnAtEnd = false,
             positiveBtnText = negativeBtnText,
             onPositiveBtnClickListener = {
                 handleCancelCalibration()
@@ -325,7 +320,6 @@ fun LockCalibrationNavHost(
         PelneTroAlert(
             title = title,
             description = message,
-            positiveBtnAtEnd = false,
             positiveBtnText = positiveBtnText,
             secondaryBtnText = negativeBtnText,
             onPositiveBtnClickListener = {

@@ -82,11 +82,11 @@ fun PandoraResetCodeScreen(
 
     // display the reset instructions
     DynamicButtonDynamicBodyScreen(
-        textTitle = stringResource(id = R.string.reset_doton),
-        textPrimaryButton = stringResource(id = R.string.done),
-        textAssistantButton = stringResource(id = R.string.to_get_help),
-        onPrimaryActionButtonClicked = onDone,
-        onAssistantActionButtonClicked = onGetHelp
+        title = stringResource(id = R.string.reset_doton),
+        primaryButtonText = stringResource(id = R.string.done),
+        secondaryButtonText = stringResource(id = R.string.to_get_help),
+        onPrimaryButton = onDone,
+        onSecondaryButton = onGetHelp
     ) {
         // set dimens reference
         val dimens = MainTheme.getDimens()

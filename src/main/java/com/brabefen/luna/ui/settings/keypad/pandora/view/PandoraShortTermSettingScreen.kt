@@ -173,7 +173,7 @@ private fun SettingTopBar(
     PelneTroTopBar(
         title = title,
         navigationIcon = icon,
-        onActionClick = { controller.popBackStack() },
+        onTrailingClick = { controller.popBackStack() },
     )
 }
 //endregion

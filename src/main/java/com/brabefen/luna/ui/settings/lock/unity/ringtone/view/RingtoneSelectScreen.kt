@@ -96,7 +96,7 @@ private fun RingtoneSelectScreenContent(
                         PelneTroTopBar(
                             title = stringResource(id = R.string.setting_title),
                             leftIcon = Icons.ARROW_LEFT.resId,
-                            leftIconClicked = onBackPressed
+                            onNavClick = onBackPressed
                         )
                     },
                     content = { contentPadding ->
@@ -111,7 +111,7 @@ private fun RingtoneSelectScreenContent(
                                 PelneTroRadioItem(
                                     title = ringtone.name,
                                     selected = selectedRingtone == ringtone.name,
-                                    onSettingSelected = { onSettingSelected(ringtone) }
+                                    onSelected = { onSettingSelected(ringtone) }
                                 )
                             }
                         }

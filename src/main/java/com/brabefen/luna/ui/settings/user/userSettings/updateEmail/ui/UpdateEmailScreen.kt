@@ -263,7 +263,7 @@ fun UpdateEmailContent(
             title = stringResource(id = R.string.common_error_title),
             message = stringResource(id = R.string.setting_update_email_common_error_description),
             positiveButtonText = stringResource(id = R.string.setting_update_email_common_error_button),
-            onPositiveDismissCallback = onHideCommonError,
+            onDismiss = onHideCommonError,
             dismissOnBackPress = false,
             dismissOnClickOutside = false
         )
