@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import androidx.navigation.findNavController
+import base.LunaBaseActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActivityHandingLockBinding
 import com.brabefen.luna.ui.setup.lock.handing.model.HandingResult
@@ -21,7 +22,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class HandingLockActivity : BackPressActivity() {
+class HandingLockActivity : LunaBaseActivity() {
 
     /**
      * The lock id and break flag come from the launching intent and are handed to the Hilt
