@@ -82,7 +82,7 @@ fun Content(
         if (hasDoorbell) {
             val doorbellName = stringResource(R.string.doorbell)
             val doorbellEnabledMode =
-                if (notificationSettings.isDoorbellButtonNotificationEnabled != false) { // null and true will use the 'enabled' item strings
+                if (notificationSettings.doorbellButtonNotificationEnabled != false) { // null and true will use the 'enabled' item strings
                     // An active doorbell overrides the configured mode, so the subtitle reads
                     // active even when video call is selected.
                     if (isDoorbellActive) {
@@ -110,9 +110,9 @@ fun Content(
         // The subtitle shows the mode only while motion is enabled. With motion off it always
         // reads disabled, whatever the mode.
         val notificationEnabledMode =
-            if (notificationSettings.motionEnabled) {
+            if (notificationSettings.motionNotifications) {
                 // Any mode other than NORMAL is shown as high sensitivity.
-                if (notificationSettings.mode == EagleSettings.NotificationMode.NORMAL) {
+                if (notificationSettings.notificationMode == EagleSettings.NotificationMode.NORMAL) {
                     stringResource(R.string.enabled)
                 } else {
                     stringResource(R.string.high_sensitivity)

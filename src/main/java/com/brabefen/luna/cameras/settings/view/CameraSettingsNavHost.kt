@@ -85,6 +85,26 @@ private fun CameraSettingsMainScreen(
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
             ) {
+                state.value.settings?.let { settings ->
+                    CameraNotificationsSettings(
+                        notificationSettings = settings.notification,
+                        viewModel = viewModel,
+                        hasDoorbell = state.value.camera.cameraType == Doorbell.CameraType.EagleDoorbell,
+                        isDoorbellActive = false,
+                        onDismissBanner = {},
+                        onNotificationModesClicked = {},
+                        onDoorbellNotificationClicked = {}
+                    )
+                    CameraVideo(
+                        viewModel = viewModel,
+                        currentSettings = settings,
+                        onNightVisionClicked = {},
+                        onVideoQualityClicked = {},
+                        onWatermarkClicked = {},
+                        onDismissBanner = {},
+                        onPrivacyZoneClicked = {}
+                    )
+                }
                 CameraUtilities(
                     camera = state.value.camera,
                     onRemoveDeviceClicked = {},

@@ -63,8 +63,8 @@ internal fun CameraSubWifiConnection(
                 // icon, both taken from the signal strength.
                 PelneTroListItem(
                     title = stringResource(id = R.string.connection_status),
-                    description = stringResource(id = signalStatus.stringId),
-                    icon = signalStatus.iconId,
+                    description = stringResource(id = signalStatus.getStringId()),
+                    icon = signalStatus.getIconId(),
                     iconColor = MainTheme.colors.contentSecondary,
                 )
             }

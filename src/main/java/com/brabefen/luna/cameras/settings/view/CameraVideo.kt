@@ -76,7 +76,7 @@ private fun Content(
         // Video quality
         PelneTroListItem(
             title = stringResource(id = R.string.settings_quality_title),
-            message = if (settings.video.videoQuality == EagleSettings.Level.HIGH) {
+            message = if (settings.video.quality == EagleSettings.Level.HIGH) {
                 // Only HIGH gets its own label. Every other level falls through to the low label.
                 stringResource(id = R.string.settings_quality_high)
             } else {
@@ -94,7 +94,7 @@ private fun Content(
         settings.video.recordSound?.let { enabled ->
             PelneTroSwitchItem(
                 title = stringResource(id = R.string.settings_eagle_record_sound_title),
-                message = stringResource(id = R.string.settings_eagle_record_sound_subtitle),
+                description = stringResource(id = R.string.settings_eagle_record_sound_subtitle),
                 isChecked = enabled,
                 onCheckedChange = { onRecordSoundChanged(it) },
             )
@@ -103,7 +103,7 @@ private fun Content(
         settings.video.rotate180?.let { enabled ->
             PelneTroSwitchItem(
                 title = stringResource(id = R.string.settings_eagle_rotate_180_title),
-                message = stringResource(id = R.string.settings_eagle_rotate_180_subtitle),
+                description = stringResource(id = R.string.settings_eagle_rotate_180_subtitle),
                 isChecked = enabled,
                 onCheckedChange = onRotateImage180Changed,
             )
