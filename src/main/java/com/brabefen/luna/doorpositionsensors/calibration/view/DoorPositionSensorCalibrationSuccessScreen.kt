@@ -42,7 +42,7 @@ internal fun DoorPositionSensorCalibrationSuccessScreen(
             dismissButtonText = stringResource(id = R.string.luna_dialog_action_no),
             confirmButtonText = stringResource(id = R.string.luna_dialog_action_yes),
             onDismissRequest = remember { { showSuccessAlert = false } },
-            onConfirmation = remember(onClose) { { showSuccessAlert = false; onClose() } }
+            onPrimaryClick = remember(onClose) { { showSuccessAlert = false; onClose() } }
         )
     }
 
@@ -64,12 +64,11 @@ private fun DoorPositionSensorSuccessContent(
         R.string.luna_generic_no
     }
     SingleButtonInformationScreen(
-        topBarText = stringResource(R.string.cable_calibration_performing),
-        mainText = stringResource(R.string.cable_calibration_completion_info),
-        hideBackButton = true,
-        buttonText = stringResource(id = buttonText),
+        title = stringResource(R.string.cable_calibration_performing),
+        infoMessage = stringResource(R.string.cable_calibration_completion_info),
+        primaryButtonText = stringResource(id = buttonText),
         onClick = onButtonClick,
-        onContinue = onContinue,
-        imageUrl = imageUrl
+        onPrimaryButtonClick = onContinue,
+        productImageUrl = imageUrl
     )
 }

@@ -75,7 +75,7 @@ fun DoorPositionSensorRegistrationContent(
             title = title,
             message = body,
             cancelText = cancelText,
-            onCancel = { dismissAlert(setAlertVisible = { isAlertVisible = it }) },
+            onDismiss = { dismissAlert(setAlertVisible = { isAlertVisible = it }) },
             confirmText = confirmText,
             onConfirm = { onQuitClicked(trackEvent, onClose, setAlertVisible = { isAlertVisible = it }) }
         )
@@ -85,13 +85,13 @@ fun DoorPositionSensorRegistrationContent(
     SingleButtonInformationScreen(
         title = title,
         screenName = screenName,
-        showCloseButton = true,
-        showBackButton = true,
+        showCloseIcon = true,
+        showBackIcon = true,
         primaryButtonText = primaryButtonText,
         onCloseClick = onClose,
         onBackClick = onNavigateBack,
-        onPrimaryClick = { onPrimaryButtonClicked(trackEvent, primaryButtonText, onScanDevice) },
-        imageUrl = imageUrl
+        onPrimaryButtonClick = { onPrimaryButtonClicked(trackEvent, primaryButtonText, onScanDevice) },
+        productImageUrl = imageUrl
     )
 }
 

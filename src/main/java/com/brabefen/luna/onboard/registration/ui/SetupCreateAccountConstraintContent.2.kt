@@ -98,25 +98,23 @@ internal class SetupCreateAccountConstraintContent(
                     modifier = Modifier
                         .focusRequester(focusRequester)
                         .onFocusChanged { onPhoneFocusChanged(it) },
-                    countryCode = uiState.regionCodeValue,
-                    inputValue = uiState.phoneNumberValue,
-                    onInputValueChange = onPhoneNumberChange,
-                    placeholderText = uiState.phoneNumberHint,
+                    selectorValue = uiState.regionCodeValue,
+                    value = uiState.phoneNumberValue,
+                    onValueChange = onPhoneNumberChange,
+                    hint = uiState.phoneNumberHint,
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PHONE_NUMBER,
-                    isSupportingTextInline = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    showArrowSelector = true,
-                    onClickRegionSelector = onRegionSelectorClick,
-                    onKeyboardNextClick = onPhoneNumberDone,
+                    onSelectorQuery = onRegionSelectorClick,
+                    onAction = onPhoneNumberDone,
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(
                     modifier = Modifier
                         .focusRequester(focusRequester)
                         .onFocusChanged { onPasswordFocusChanged(it) },
-                    inputValue = uiState.passwordValue,
-                    onInputValueChange = onPasswordChange,
-                    placeholderText = stringResource(id = LibR.string.password_input_hint),
+                    value = uiState.passwordValue,
+                    onValueChange = onPasswordChange,
+                    label = stringResource(id = LibR.string.password_input_hint),
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PASSWORD,
                 )
 
@@ -136,9 +134,9 @@ internal class SetupCreateAccountConstraintContent(
                 PelneTroInputField(
                     modifier = Modifier
                         .focusRequester(focusRequester),
-                    inputValue = uiState.emailValue,
-                    onInputValueChange = onEmailChange,
-                    labelText = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {
+                    value = uiState.emailValue,
+                    onValueChange = onEmailChange,
+                    hint = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {
                         stringResource(LibR.string.email)
                     } else {
                         stringResource(LibR.string.request_sending_to)

@@ -105,16 +105,14 @@ class SetupCreateAccountConstraintContent(
                 // fields map to their own banner values.
                 PelneTroSelectorInputField(
                     modifier = Modifier.focusRequester(focusRequester).onFocusChanged { onPhoneFocusChanged(it) },
-                    regionCode = uiState.regionCodeValue,
-                    phoneNumber = uiState.phoneNumberValue,
-                    onPhoneChange = onRegionPhoneChanged,
+                    selectorValue = uiState.regionCodeValue,
+                    value = uiState.phoneNumberValue,
+                    onValueChange = onRegionPhoneChanged,
                     hint = uiState.phoneNumberHint,
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PHONE_NUMBER,
-                    privacyForCompliance = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    remove0Prefix = true,
-                    onRegionClick = onPhoneFieldClick,
-                    onDone = onPhoneFieldDone
+                    onSelectorQuery = onPhoneFieldClick,
+                    onAction = onPhoneFieldDone
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(
@@ -123,7 +121,7 @@ class SetupCreateAccountConstraintContent(
                     },
                     value = uiState.passwordValue,
                     onValueChange = onPasswordChanged,
-                    placeholder = stringResource(id = 2132087040),
+                    label = stringResource(id = 2132087040),
                     isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PASSWORD,
                 )
                 // The region selector is left out in the China app. Focus is cleared before
