@@ -1112,6 +1112,52 @@ public class Lock implements AAEDevice {
         });
     }
 
+    /** The bolt state the lock reports over the open Bluetooth link (NoMasterCode: no master code set yet). */
+    public Single<LockState> sendGetLockStatusRx() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getLockState);
+    }
+
+    /** The master code kept in {@code slot} of the lock, with the slot, over the open Bluetooth link. */
+    public Single<kotlin.Pair<String, Integer>> sendGetUnityMasterKeyCode(int slot) {
+        return withConnection(connection -> connection.getMasterKeyCode(slot));
+    }
+
+    /** The master code kept in the lock's own master slot, with the slot. */
+    public Single<kotlin.Pair<String, Integer>> sendGetUnityMasterKeyCode() {
+        return withConnection(connection -> connection.getMasterKeyCode(null));
+    }
+
+    /** Writes {@code pin} as the master code of {@code slot}; it takes effect once committed. */
+    public void setMasterCode(String pin, int slot, Callback callback) {
+        answer(withConnection(connection -> connection.setMasterCode(pin, slot)), callback);
+    }
+
+    /** Makes the master code of {@code slot} valid at all times. */
+    public void setMasterCodeSchedule(int slot, Callback callback) {
+        answer(withConnection(connection -> connection.setMasterCodeSchedule(slot)), callback);
+    }
+
+    /** Commits the master code {@code pin} written to {@code slot}. */
+    public void commitMasterCode(String pin, int slot, Callback callback) {
+        answer(withConnection(connection -> connection.commitMasterCode(pin, slot)), callback);
+    }
+
+    /** Erases the lock's entry codes over the open Bluetooth link ({@code all}: the master code too). */
+    public Single<Boolean> clearPinCodesRx(boolean all) {
+        return withConnection(connection -> connection.clearPinCodes(all));
+    }
+
+    /** Tells {@code callback} how a lock command that answers done or not ended. */
+    private static void answer(Single<Boolean> command, Callback callback) {
+        command.subscribe(done -> {
+            if (Boolean.TRUE.equals(done)) {
+                callback.onSuccess();
+            } else {
+                callback.onFail(new IllegalStateException("The lock refused the command"));
+            }
+        }, callback::onFail);
+    }
+
     public boolean hasOpenBLConnection() {
         return bluetoothConnection != null;
     }
