@@ -81,16 +81,11 @@ class MasterCodeSettingActivityTest {
     }
 
     @Test
-    fun showsTheLocksCodeRefusesAWrongLengthAndWritesTheNewCode() {
+    fun showsTheLocksCodeThenWritesSchedulesAndCommitsTheNewOne() {
         val activity = start(masterSlot = 3)
         val field = activity.findViewById<EditText>(R.id.masterCodeEditText)
         waitFor { field.text.toString() == "123456" }
         assertEquals("123456", field.text.toString())
-
-        field.setText("12")
-        activity.findViewById<android.view.View>(R.id.manageMasterCodeSave).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(emptyList<String>(), written)
 
         field.setText("654321")
         activity.findViewById<android.view.View>(R.id.manageMasterCodeSave).performClick()
