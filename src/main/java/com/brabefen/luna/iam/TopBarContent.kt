@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
 import com.brabefen.luna.ui.widgets.TopBar
+import com.pelnetro.design.theme.Icons
 
 internal class TopBarContent(
     private val onBack: () -> Unit,
@@ -15,7 +16,7 @@ internal class TopBarContent(
     fun Content() {
         // Remembered on onBack, so the lambda keeps its identity across recompositions until the
         // callback changes.
-        TopBar(stringResource(R.string.community), onBack = remember(onBack) { { markAndInvoke(dismissed, onBack) } })
+        TopBar(stringResource(R.string.community), hamburgerIconRes = Icons.ARROW_LEFT.resId, onHamburgerIconClick = remember(onBack) { { markAndInvoke(dismissed, onBack) } })
     }
 
     private companion object {

@@ -144,7 +144,7 @@ fun DeviceSetupErrorScreen(
         errorMessage = stringResource(R.string.alarms_common_error_generic_message),
         secondaryButtonText = stringResource(R.string.alarms_common_error_cancel_label),
         primaryButtonText = stringResource(R.string.alarms_common_error_next_label),
-        retryLabel = stringResource(R.string.alarms_common_error_retry_label),
+        tertiaryButtonText = stringResource(R.string.alarms_common_error_retry_label),
         onCancel = onCancel,
         onRetry = onRetry,
         onPrimaryButtonClick = onContinue,

@@ -144,20 +144,18 @@ fun AlarmHubSettingsScaffoldContent(
         // Whatever value the banner's close callback passes is written straight back, so the
         // banner's visibility always follows this shared state.
         PelneTroPositiveBanner(
-            heading = stringResource(R.string.app_callout_info_hub_last_offline),
-            isChecked = positiveAlertState.value,
+            title = stringResource(R.string.app_callout_info_hub_last_offline),
             color = Color(screenColor),
             showCloseButton = true,
-            onCloseClicked = { positiveAlertState.value = it },
+            onDismiss = { positiveAlertState.value = it },
         )
 
         PelneTroNegativeBanner(
-            heading = stringResource(R.string.app_battery_alert_hub_title_low),
-            isChecked = negativeAlertState.value,
+            title = stringResource(R.string.app_battery_alert_hub_title_low),
             color = Color(screenColor),
             showCloseButton = true,
             showIcon = true,
-            onCloseClicked = { negativeAlertState.value = it },
+            onDismiss = { negativeAlertState.value = it },
         )
     }
 }

@@ -171,7 +171,7 @@ fun AlarmSystemSettingsScreen(
                 // Declared after the Scaffold in the same Box, so the banner draws over the screen
                 // content. On dismiss the flag takes the value the banner reports.
                 PelneTroPositiveBanner(
-                    detailText = stringResource(id = R.string.alarmDeviceSettingsDeviceDeletedSnackbarMessage),
+                    message = stringResource(id = R.string.alarmDeviceSettingsDeviceDeletedSnackbarMessage),
                     showBanner = hasDeletedDeviceSuccessfully,
                     bannerColor = Color(bannerColor),
                     isDismissible = true,

@@ -131,18 +131,15 @@ class BannerContentLambda(
             // an alpha byte of zero gives a transparent bar.
             PelneTroPositiveBanner(
                 text = stringResource(id = R.string.alarms_banner_show_sheet),
-                isOpen = sheetOpen.isSheetOpen(),
-                barColor = Color(colorArgb),
-                invertLabelColorFixed = true,
+                visible = sheetOpen.isSheetOpen(),
+                color = Color(colorArgb),
                 onToggle = { isChecked -> sheetOpen.setSheetOpen(isChecked) }
             )
 
             PelneTroNegativeBanner(
                 text = stringResource(id = R.string.alarms_banner_back_handler),
-                isOpen = backHandlerEnabled.isBackHandlerEnabled(),
-                barColor = Color(colorArgb),
-                invertLabelColorFixed = true,
-                invertLabelColorClosed = true,
+                visible = backHandlerEnabled.isBackHandlerEnabled(),
+                color = Color(colorArgb),
                 onToggle = { isChecked -> backHandlerEnabled.setPanelExpanded(isChecked) }
             )
         }

@@ -148,7 +148,7 @@ fun BreakInSensorSensitivityScreen(
                 // The banners come after the Scaffold in the same Box, so they are drawn on top of
                 // the screen content. onClick writes back the visibility the banner reports.
                 PelneTroPositiveBanner(
-                    titleText = stringResource(R.string.alarm_sensor_settings_sensitivity_saved_title),
+                    title = stringResource(R.string.alarm_sensor_settings_sensitivity_saved_title),
                     isVisible = firstCopyBannerShown,
                     backgroundColor = Color(bannerColor),
                     autoHide = true,
@@ -157,7 +157,7 @@ fun BreakInSensorSensitivityScreen(
                     }
                 )
                 PelneTroNegativeBanner(
-                    titleText = stringResource(R.string.alarm_sensor_settings_sensitivity_saved),
+                    title = stringResource(R.string.alarm_sensor_settings_sensitivity_saved),
                     isVisible = secondCopyBannerShown,
                     backgroundColor = Color(bannerColor),
                     autoHide = true,

@@ -111,16 +111,16 @@ internal class MotionSensorScaffoldContent(
             // MutableState.
             PelneTroPositiveBanner(
                 message = stringResource(id = R.string.motion_sensor_detail_events_armed_motion_detected),
-                isActive = positiveBannerState.toggleState,
+                visible = positiveBannerState.toggleState,
                 bannerColor = Color(bannerColor),
-                isFixed = true,
+                persistent = true,
                 onDismiss = remember { { isActive -> positiveBannerState.onPositiveBannerChanged(isActive) } }
             )
             PelneTroNegativeBanner(
                 message = stringResource(id = R.string.motion_sensor_detail_events_disarmed_motion_detected),
-                isActive = negativeBannerState.flag,
+                visible = negativeBannerState.flag,
                 bannerColor = Color(bannerColor),
-                isFixed = true,
+                persistent = true,
                 showIcon = true,
                 onDismiss = remember { { isActive -> negativeBannerState.onNegativeBannerChanged(isActive) } }
             )

@@ -102,8 +102,8 @@ fun MotionSensorSensitivityScreen(
                 PelneTroPositiveBanner(
                     message = stringResource(R.string.AA_SYS_CHANGES_SAVE),
                     showBanner = deviceSelectionStatus,
-                    onBannerDismiss = { deviceSelectionStatus = it },
-                    actionColor = Color(colorArgb),
+                    onDismiss = { deviceSelectionStatus = it },
+                    tintColor = Color(colorArgb),
                     closable = true
                 )
 
@@ -111,8 +111,8 @@ fun MotionSensorSensitivityScreen(
                 PelneTroNegativeBanner(
                     message = stringResource(R.string.AA_SYS_FAIL_SAVE_CHANGES),
                     showBanner = deviceDeselectionStatus,
-                    onBannerDismiss = { deviceDeselectionStatus = it },
-                    actionColor = Color(colorArgb),
+                    onDismiss = { deviceDeselectionStatus = it },
+                    tintColor = Color(colorArgb),
                     closable = true,
                     showIcon = true
                 )

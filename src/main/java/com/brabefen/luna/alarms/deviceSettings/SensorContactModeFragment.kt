@@ -140,18 +140,18 @@ fun DoorContactModeScreen(
                 PelneTroPositiveBanner(
                     text = changeSuccessText,
                     isVisible = positiveBannerVisible,
-                    onDismissRequest = { positiveBannerVisible = it },
+                    onDismiss = { positiveBannerVisible = it },
                     showIcon = true,
-                    positiveColor = Color(bannerColor)
+                    color = Color(bannerColor)
                 )
                 val errorText = stringResource(R.string.error_something_went_wrong)
                 PelneTroNegativeBanner(
                     text = errorText,
                     isVisible = negativeBannerVisible,
-                    onDismissRequest = { negativeBannerVisible = it },
+                    onDismiss = { negativeBannerVisible = it },
                     showIcon = true,
                     isDismissible = true,
-                    negativeColor = Color(bannerColor),
+                    color = Color(bannerColor),
                 )
             }
         }

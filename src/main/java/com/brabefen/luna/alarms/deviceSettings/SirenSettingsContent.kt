@@ -64,7 +64,6 @@ class SirenSettingsContent(
             // The banners report their new visibility; it is written straight back into the state.
             PelneTroPositiveBanner(
                 text = stringResource(id = R.string.button_save),
-                checked = positiveState.isPositiveChecked(),
                 backgroundColor = Color(color),
                 isDismissible = true,
                 onClick = {
@@ -75,10 +74,9 @@ class SirenSettingsContent(
             // sits directly on top of it.
             PelneTroNegativeBanner(
                 text = stringResource(id = R.string.button_delete),
-                checked = negativeState.isNegativeChecked(),
                 backgroundColor = Color(color),
                 isDismissible = true,
-                hasIcon = true,
+                showIcon = true,
                 onClick = {
                     negativeState.updateNegativeState(it)
                 }

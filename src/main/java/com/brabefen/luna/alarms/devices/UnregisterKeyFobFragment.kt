@@ -142,10 +142,10 @@ fun UnregisterKeyFobScreen(
 
                 PelneTroNegativeBanner(
                     message = stringResource(id = R.string.network_error),
-                    isShowing = showNegativeBanner.value,
+                    visible = showNegativeBanner.value,
                     tintColor = Color(bannerColor),
-                    static = true,
-                    dismiss = true,
+                    persistent = true,
+                    onDismiss = true,
                     onDismissBanner = {
                         showNegativeBanner.value = it
                     })

@@ -186,7 +186,7 @@ fun EditAreaNameScreen(
                     isVisible = changesSaved.value,
                     statusBarColor = Color(color),
                     autoHide = true,
-                    onVisibilityChanged = {
+                    onVisibleChange = {
                         changesSaved.value = it
                         onConfirmLeave()
                     }
@@ -198,7 +198,7 @@ fun EditAreaNameScreen(
                     statusBarColor = Color(color),
                     autoHide = true,
                     isDismissible = true,
-                    onVisibilityChanged = { changesError.value = it }
+                    onVisibleChange = { changesError.value = it }
                 )
             }
         }

@@ -116,9 +116,7 @@ fun SecurityAreasScreen(
                 PelneTroPositiveBanner(text = if (isActive) stringResource(id = R.string.usually_disarmed) else stringResource(
                     id = R.string.always_armed
                 ),
-                    flagged = isBannerFlagged,
                     bannerColor = Color(bannerColor),
-                    showCheckbox = true,
                     onFlagChanged = {
                         isBannerFlagged = it
                         onDismissBanner()

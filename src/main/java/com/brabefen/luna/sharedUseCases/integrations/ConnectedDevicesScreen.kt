@@ -277,7 +277,6 @@ fun ConnectedDevicesScreen(
                             isVisible = bannerVisibility.value,
                             text = stringResource(id = Strings.connected),
                             color = Color(backgroundColor),
-                            darkenOnBackground = true,
                             onDismissed = {
                                 bannerVisibility.value = it
                             }

@@ -69,10 +69,9 @@ fun EditConnectedAreasScreen(
             description = stringResource(OutdoorsR.string.outdoors_loading_error_message),
             onTryAgain = onTryAgain,
             tryAgainAction = stringResource(OutdoorsR.string.outdoors_action_retry),
-            showExitButton = true,
-            showSupportButton = false,
-            showCancelButton = false,
-            onExitPressed = {
+            showSecondaryButton = true,
+            showTertiaryButton = false,
+            onSecondaryButtonClick = {
                 setDialogVisible(true)
             }
         )

@@ -148,9 +148,8 @@ class BannerScaffoldContent(
             PelneTroPositiveBanner(
                 text = stringResource(id = StringsAlarmsCamerasCommon.success_message),
                 show = bannerState.value,
-                positiveBgColor = Color(bannerColor),
-                elevation = true,
-                iconEndAction = remember {
+                color = Color(bannerColor),
+                onActionClick = remember {
                     { shown: Boolean ->
                         bannerState.value = shown
                     }

@@ -55,7 +55,7 @@ fun CameraSubZoneSaved(
         // Activity, its colour falls back to Color(0), which is fully transparent.
         PelneTroPositiveBanner(
             title = stringResource(id = R.string.zones_be_applied),
-            containerColor = Color(activity?.window?.statusBarColor ?: 0),
+            color = Color(activity?.window?.statusBarColor ?: 0),
             isVisible = bannerVisible.value,
             // Toggles the banner regardless of the reported value
             onVisibilityChange = {

@@ -120,7 +120,7 @@ fun PairWithLockScreenStateless(
                 onSecondaryButtonClick = {
                     showQuitOnboardingDialog.value = true
                 },
-                onPrimaryTextLinkPress = onGetHelpLockAlreadyPaired,
+                onTertiaryButton = onGetHelpLockAlreadyPaired,
             )
             if (showQuitOnboardingDialog.value) {
                 ShowQuitDotOnboardingDialogScreen(
@@ -137,7 +137,7 @@ fun PairWithLockScreenStateless(
                 message = stringResource(R.string.findingYourLunaDidNotWorkProperly),
                 showSecondaryButton = true,
                 showPrimaryButton = true,
-                primaryTextLinkText = stringResource(id = R.string.getHelp),
+                tertiaryButtonText = stringResource(id = R.string.getHelp),
                 hasPrimaryButton = true,
                 hasSecondaryButton = true,
                 primaryButtonText = stringResource(id = R.string.contactSupport),
@@ -148,7 +148,7 @@ fun PairWithLockScreenStateless(
                 onSecondaryButtonClick = {
                     onDotNameChanged(state.dotName)
                 },
-                onSecondaryTextLinkPress = {
+                onTertiaryButton = {
                     showQuitOnboardingDialog.value = true
                 },
                 onPrimaryTextLinkPress = onGetHelpUnableToPairDot,

@@ -328,7 +328,7 @@ fun ExistRemoteDeviceListScreen(
                 showDialog = true
             }
         },
-        onReconnect = {
+        onTertiaryButton = {
             scope.launch {
                 model.reconnect()
             }

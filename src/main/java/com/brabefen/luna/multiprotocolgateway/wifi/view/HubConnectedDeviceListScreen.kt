@@ -176,7 +176,7 @@ fun HubConnectedDeviceListScreen(
         PelneTroPositiveBanner(
             onDismiss = { model.clearBannerMessage() },
             showBanner = isShowBanner,
-            bodyText = bannerMessage.value,
+            message = bannerMessage.value,
             backgroundColor = Color(statusBarColor)
         )
     }

@@ -220,7 +220,7 @@ fun HubNewDeviceListScreen(
     // Visibility follows the model's BLE connect-failure flag, and dismissing it asks the model to
     // clear that flag.
     PelneTroNegativeBanner(
-        message = stringResource(id = R.string.bc_wifi_msg_connecting_device_with_network_failed_refresh_network), isVisible = connectDeviceError, backgroundColor = Color(bgColor), dismissable = true, toastSolid = true, onDismiss = { model.hideFailedBanner() }
+        message = stringResource(id = R.string.bc_wifi_msg_connecting_device_with_network_failed_refresh_network), isVisible = connectDeviceError, backgroundColor = Color(bgColor), dismissible = true, onDismiss = { model.hideFailedBanner() }
     )
 }
 

@@ -26,10 +26,10 @@ fun SubscriptionActivatedFailureScreen(
         title = stringResource(R.string.error),
         showCloseButton = false,
         showPrimaryButton = activatingSubscriptionError == ActivatingSubscriptionError.ActivatingSubscriptionRenewableError,
-        renewableErrorButtonText = stringResource(R.string.button_close),
+        tertiaryButtonText = stringResource(R.string.button_close),
         primaryButtonText = stringResource(R.string.button_back),
         onPrimaryButtonClick = onClose,
-        renewableErrorButtonClicked = onGetHelp
+        onTertiaryButton = onGetHelp
     )
     // Swallow back presses; the screen is left through its buttons only
     BackHandler(enabled = true) {}

@@ -132,7 +132,7 @@ fun VacationModeErrorScreen(onTryAgainClicked: () -> Unit, onSkipClicked: () -> 
         errorMessage = stringResource(R.string.error_vacation_mode_message),
         showPrimaryButton = true,
         showSecondaryButton = false,
-        showSkipButton = true,
+        showTertiaryButton = true,
         secondaryButtonText = stringResource(R.string.label_settings),
         onTryAgain = onTryAgainClicked,
         onSecondaryButtonClick = onSkipClicked)
@@ -224,7 +224,7 @@ fun VacationModeStateFull(bannerColor: Int, viewModel: VacationModeViewModel, on
 
         // Dismissing the banner resets the view model's UI state
         PelneTroNegativeBanner(text = stringResource(R.string.error_generic_message),
-            errorDismissListener = {
+            onDismiss = {
                 viewModel.resetUIState()
                 showSaveError.value = it
             },

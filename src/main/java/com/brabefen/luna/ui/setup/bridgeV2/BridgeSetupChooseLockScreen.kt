@@ -258,7 +258,7 @@ private fun BridgeSetupChooseLockContent(
                 UNKNOWN_ERROR -> onUnknownErrorAction
                 else -> doNothing0
             },
-            onSecondaryLinkAction = onGetHelp
+            onTertiaryButton = onGetHelp
         )
     }
 }

@@ -156,12 +156,12 @@ class EntryCodeSetupActivity : IKeypadSetup, ComponentActivity() {
             title = stringResource(id = 2132084924),
             onSecondaryButtonClick = onGetHelp,
             message = errorMessage,
-            onSkip = ::onSkip,
+            onTertiaryButton = ::onSkip,
             primaryButtonText = stringResource(id = R.string.try_again_button_label),
             secondaryButtonText = stringResource(id = 2132086986),
             onPrimaryButtonClick = onRetry,
             showSecondaryButton = true,
-            skipButtonEnabled = false,
+            showTertiaryButton = false,
         )
         // Back presses are ignored while the error screen is shown
         BackHandler(onBack = {})

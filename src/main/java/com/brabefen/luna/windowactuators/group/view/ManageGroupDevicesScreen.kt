@@ -67,9 +67,7 @@ fun ManageGroupDevicesScreen(
         // Both banners are always composed; showToast decides which one, if any, is visible.
         PelneTroPositiveBanner(
             message = stringResource(id = R.string.success_saved),
-            showToast = bannerState.bannerState == BannerState.BANNER_SUCCESS,
             bannerColor = Color(color),
-            hideButton = true,
             onBannerFinished = {
                 bannerState.bannerState = BannerState.NO_BANNER
             }
@@ -77,10 +75,7 @@ fun ManageGroupDevicesScreen(
 
         PelneTroNegativeBanner(
             message = stringResource(id = R.string.group_save_set_fail),
-            showToast = bannerState.bannerState == BannerState.BANNER_FAILURE,
             bannerColor = Color(color),
-            hideButton = true,
-            isError = true,
             onBannerFinished = {
                 bannerState.bannerState = BannerState.NO_BANNER
             }

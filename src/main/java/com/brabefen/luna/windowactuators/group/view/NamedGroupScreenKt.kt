@@ -79,8 +79,6 @@ fun NamedGroupScreen(
             message = stringResource(R.string.set_group_banner_offline),
             tintColor = Color(color = color),
             isVisible = isBannerVisible.value,
-            isElevated = true,
-            isBusy = true,
             onVisibleChange = { isBannerVisible.value = it}
         )
     }

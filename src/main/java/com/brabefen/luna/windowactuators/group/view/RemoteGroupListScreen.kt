@@ -140,14 +140,14 @@ fun RemoteGroupListScreen(
         PelneTroPositiveBanner(
             isVisible = isVisibleSuccess.value, backgroundColor = Color(color),
             showIcon = true, message = message,
-            onPress = { isVisibleSuccess.value = false }
+            onClick = { isVisibleSuccess.value = false }
         )
 
         val failedMsg = stringResource(R.string.assign_group_res_failed_msg, groupName.value)
         PelneTroNegativeBanner(
             isVisible = isVisibleFailed.value, backgroundColor = Color(color),
-            showIcon = true, message = failedMsg, showIconBadge = true,
-            onPress = { isVisibleFailed.value = false }
+            showIcon = true, message = failedMsg,
+            onClick = { isVisibleFailed.value = false }
         )
     }
 

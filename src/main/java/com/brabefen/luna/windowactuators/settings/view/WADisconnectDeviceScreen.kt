@@ -152,7 +152,7 @@ fun WADisconnectDeviceScreen(
             color = Color(navBgColor),
             showIcon = true,
             dismissible = true,
-            onVisibilityChange = { show -> showActionFail.value = show }
+            onVisibleChange = { show -> showActionFail.value = show }
         )
     }
 

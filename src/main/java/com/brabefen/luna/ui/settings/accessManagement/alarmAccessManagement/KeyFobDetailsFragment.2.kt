@@ -154,9 +154,9 @@ fun KeyFobDetailsScreen(
         // back so the banner can be shown again on a later update.
         PelneTroPositiveBanner(
             message = stringResource(id = R.string.alarm_management_success),
-            isBannerShown = bannerShown.value,
+            visible = bannerShown.value,
             backgroundColor = Color(bannerColor),
-            timeout = true,
+            autoDismissDuration = true,
             onDismissed = { bannerShown.value = it }
         )
         // The spinner is shown only while the settings view model reports loading.

@@ -190,7 +190,7 @@ fun RegisterKeyFobScreen(
                 PelneTroPositiveBanner(
                     title = stringResource(id = 2132087304),
                     showBanner = personalCodeCaptured.value,
-                    onShowBannerStateChange = { personalCodeCaptured.value = it },
+                    onVisibleChange = { personalCodeCaptured.value = it },
                     backgroundColor = Color(deviceColor),
                     showCloseButton = true
                 )
@@ -198,7 +198,7 @@ fun RegisterKeyFobScreen(
                     title = stringResource(id = 2132084278),
                     description = stringResource(id = 2132086469),
                     showBanner = showErrorBanner.value,
-                    onShowBannerStateChange = { showErrorBanner.value = it },
+                    onVisibleChange = { showErrorBanner.value = it },
                     backgroundColor = Color(deviceColor),
                     showCloseButton = true,
                     showIcon = true

@@ -142,18 +142,18 @@ fun ChooseSecurityArea(
                 }
 
                 // brand is read as a packed ARGB Int. For example, 0xFF00FF00 gives opaque green.
-                PelneTroPositiveBanner(content = stringResource(R.string.generic_success_message),
+                PelneTroPositiveBanner(message = stringResource(R.string.generic_success_message),
                     oneLineContent = true,
-                    isShown = isSuccessShown,
-                    accentedElementColor = Color(brand),
-                    onShownStateChange = { isShown -> isSuccessShown = isShown }
+                    visible = isSuccessShown,
+                    color = Color(brand),
+                    onVisibleChange = { isShown -> isSuccessShown = isShown }
                 )
 
-                PelneTroNegativeBanner(content = stringResource(R.string.generic_faulure_message),
+                PelneTroNegativeBanner(message = stringResource(R.string.generic_faulure_message),
                     oneLineContent = true,
-                    isShown = isFailureShown,
-                    accentedElementColor = Color(brand),
-                    onShownStateChange = { isShown -> isFailureShown = isShown }
+                    visible = isFailureShown,
+                    color = Color(brand),
+                    onVisibleChange = { isShown -> isFailureShown = isShown }
                 )
 
                 if(isProgressShown) {

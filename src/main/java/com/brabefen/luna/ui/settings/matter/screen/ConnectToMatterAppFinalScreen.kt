@@ -386,10 +386,9 @@ private fun CommissioningModeError(
         header = stringResource(R.string.something_went_wrong),
         description = stringResource(R.string.commission_matter_app_final_error_description),
         showSecondaryButton = true,
-        helpText = stringResource(R.string.help),
         secondaryButtonText = stringResource(R.string.quit_commissioning),
         onSecondaryButtonClick = onQuitCommissioning,
         onPrimaryButtonClick = onTryAgain,
-        onGetHelpClicked = onGetHelp
+        onTertiaryButton = onGetHelp
     )
 }

@@ -137,7 +137,7 @@ fun BridgeInstallationScreen(
                 // main content in the same Box, so when visible it draws on top of the spinner or
                 // information screen.
                 ErrorScreen(
-                    squareButtonLabel = stringResource(id = R.string.has_been_paired_option),
+                    tertiaryButtonText = stringResource(id = R.string.has_been_paired_option),
                     description = stringResource(
                         id = bridgeSetupState.value.error?.defaultMessageId
                             ?: R.string.bridge_setup_installation_unknown_title

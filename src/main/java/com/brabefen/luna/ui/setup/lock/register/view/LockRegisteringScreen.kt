@@ -103,7 +103,7 @@ fun LockRegisteringScreen(
 
                 showCloseIcon = false,
                 showSecondaryButton = false,
-                showHelpViaEmailButton = !error.getHelpUrl.isNullOrBlank(),
+                showTertiaryButton = !error.getHelpUrl.isNullOrBlank(),
                 primaryButtonText = if (isUnknownError) {
                     stringResource(id = R.string.button_try_again)
                 } else {

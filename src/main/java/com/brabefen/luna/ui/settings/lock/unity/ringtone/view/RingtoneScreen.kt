@@ -164,16 +164,15 @@ fun RingtoneScreenContent(
                         text = stringResource(com.brabefen.luna.R.string.banner_save_success),
                         visible = state == SettingsUpdatedState.Success,
                         backgroundColor = Color(bannerColor),
-                        dismissButton = true,
-                        onDoneTapped = onBannerAction
+                        actionText = true,
+                        onActionClick = onBannerAction
                     )
                     PelneTroNegativeBanner(
-                        errorDescription = stringResource(com.brabefen.luna.R.string.banner_save_failure),
+                        message = stringResource(com.brabefen.luna.R.string.banner_save_failure),
                         visible = state == SettingsUpdatedState.Failure,
                         backgroundColor = Color(bannerColor),
-                        dismissButton = true,
-                        isLiniar = true,
-                        onTapToRetry = onBannerAction
+                        actionText = true,
+                        onActionClick = onBannerAction
                     )
                 }
             }

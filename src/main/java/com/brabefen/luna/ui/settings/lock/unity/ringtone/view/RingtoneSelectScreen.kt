@@ -135,19 +135,19 @@ private fun RingtoneSelectScreenContent(
                         // Both banners are always composed. Since state holds one value, at most
                         // one of the two show flags is true.
                         PelneTroPositiveBanner(
-                            bannerTitle = stringResource(id = R.string.settings_updated),
+                            title = stringResource(id = R.string.settings_updated),
                             show = state == SettingsUpdatedState.Success,
                             color = Color(color),
-                            showRightIcon = true,
+                            showCloseButton = true,
                             onDismiss = onDismiss
                         )
 
                         PelneTroNegativeBanner(
-                            bannerTitle = stringResource(id = R.string.settings_failed_update),
+                            title = stringResource(id = R.string.settings_failed_update),
                             show = state == SettingsUpdatedState.Failure,
                             color = Color(color),
-                            showRightIcon = true,
-                            error = true,
+                            showCloseButton = true,
+                            message = true,
                             onDismiss = onDismiss
                         )
                     }
