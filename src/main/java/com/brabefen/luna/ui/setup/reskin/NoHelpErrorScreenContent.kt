@@ -31,10 +31,12 @@ class NoHelpErrorScreenContent(
             message = stringResource(
                 R.string.couldnt_scan_qr_code_message
             ),
-            dismissButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
-            onSecondaryButtonClick = {
+            primaryButtonText = stringResource(R.string.couldnt_scan_enter_manually_button),
+            onPrimaryButtonClick = {
                 state.value = true
             },
+            showPrimaryButton = true,
+            showCloseButton = true,
             onDismiss = {
                 controller.navigateUp()
             }
