@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -85,6 +86,17 @@ private fun CameraSettingsMainScreen(
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
             ) {
+                val context = LocalContext.current
+                CameraDeviceInformation(
+                    camera = state.value.camera,
+                    onFirmwareClicked = {},
+                    onDeviceLocationClicked = {},
+                    onInstallationGuideClicked = {
+                        launchWebView(context, state.value.camera.cameraType, WebContentType.InstallationGuide)
+                    },
+                    onTroubleshootClicked = {},
+                    hasFirmwareUpdate = false
+                )
                 state.value.settings?.let { settings ->
                     CameraNotificationsSettings(
                         notificationSettings = settings.notification,
