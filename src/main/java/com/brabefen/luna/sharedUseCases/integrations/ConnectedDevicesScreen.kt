@@ -196,7 +196,7 @@ fun ConnectedDevicesScreen(
                                     },
                                     button2 = {
                                         PelneTroTertiaryButton(
-                                            labelText = stringResource(id = Strings.disconnect_devices),
+                                            text = stringResource(id = Strings.disconnect_devices),
                                             onClick = {
                                                 disconnectDialogVisibility.value = true
                                             })
@@ -232,7 +232,7 @@ fun ConnectedDevicesScreen(
                                 ) { device ->
                                     PelneTroListItem(
                                         title = device.name,
-                                        allyInfo = stringResource(id = Strings.connected)
+                                        trailingTitle = stringResource(id = Strings.connected)
                                     )
                                 }
 
@@ -263,7 +263,7 @@ fun ConnectedDevicesScreen(
                                     ){ user ->
                                         PelneTroListItem(
                                             title = user.name,
-                                            allyInfo = stringResource(id = Strings.connected)
+                                            trailingTitle = stringResource(id = Strings.connected)
                                         )
                                     }
                                 }
@@ -277,7 +277,6 @@ fun ConnectedDevicesScreen(
                             isVisible = bannerVisibility.value,
                             text = stringResource(id = Strings.connected),
                             color = Color(backgroundColor),
-                            darkenOnBackground = true,
                             onDismissed = {
                                 bannerVisibility.value = it
                             }

@@ -120,7 +120,7 @@ fun ConnectedSecurityAreasScreen(
             ProgressScreen(
                 title = stringResource(R.string.disconnecting_integration),
                 subtitle = stringResource(R.string.integration_delete_devices_progress),
-                showCancelButton = false,
+                showBackButton = false,
             )
         }
         is ViewModelResult.Failure -> {
@@ -131,10 +131,10 @@ fun ConnectedSecurityAreasScreen(
                 subtitle = stringResource(R.string.integration_delete_devices_failure),
                 showCloseIcon = true,
                 showSecondaryButton = false,
-                primaryButtonLabel = stringResource(R.string.back),
-                onPrimaryCtaPress = { isDisconnectDevicesDialogShown.value = true },
-                showSupport = false,
-                onRetry = resetDeleteIntegrationViewState
+                primaryButtonText = stringResource(R.string.back),
+                onPrimaryButtonClick = { isDisconnectDevicesDialogShown.value = true },
+                showTertiaryButton = false,
+                onClose = resetDeleteIntegrationViewState
             )
         }
         else -> {
@@ -208,8 +208,8 @@ fun ConnectedSecurityAreasScreen(
                                 ) { item: SecurityArea ->
                                     PelneTroListItem(
                                         title = item.name,
-                                        description = item.hubFirmwareAreaId.areaName,
-                                        suffix = stringResource(R.string.connected),
+                                        subtitle = item.hubFirmwareAreaId.areaName,
+                                        trailingTitle = stringResource(R.string.connected),
                                     )
                                 }
                             }

@@ -46,10 +46,10 @@ fun EditConnectedAreasScreen(
         PelneTroAlertDialog(
             title = stringResource(SharedUseCasesR.string.shared_use_cases_back_pressed_alert_title),
             message = stringResource(SharedUseCasesR.string.shared_use_cases_back_pressed_alert_description),
-            confirmButtonLabel = stringResource(StringsR.string.keep_editing),
-            onConfirmButtonPressed = { setDialogVisible(false) },
-            cancelButtonLabel = stringResource(SharedUseCasesR.string.shared_use_cases_cancel_alert_button),
-            onCancelButtonPressed = {
+            rightButtonText = stringResource(StringsR.string.keep_editing),
+            onRightClick = { setDialogVisible(false) },
+            leftButtonText = stringResource(SharedUseCasesR.string.shared_use_cases_cancel_alert_button),
+            onLeftClick = {
                 setDialogVisible(false)
                 onNavigateBack()
             }
@@ -68,11 +68,11 @@ fun EditConnectedAreasScreen(
             title = stringResource(OutdoorsR.string.outdoors_loading_error_title),
             description = stringResource(OutdoorsR.string.outdoors_loading_error_message),
             onTryAgain = onTryAgain,
-            tryAgainAction = stringResource(OutdoorsR.string.outdoors_action_retry),
-            showExitButton = true,
-            showSupportButton = false,
-            showCancelButton = false,
-            onExitPressed = {
+            primaryButtonText = stringResource(OutdoorsR.string.outdoors_action_retry),
+            showCloseButton = true,
+            showTertiaryButton = false,
+            showSecondaryButton = false,
+            onClose = {
                 setDialogVisible(true)
             }
         )

@@ -96,10 +96,10 @@ public fun SelectCamerasScreen(
         PelneTroAlertDialog(
             title = stringResource(R.string.alert_unsaved_changes_title),
             message = stringResource(R.string.alert_unsaved_changes_paragraph),
-            cancelButtonText = stringResource(R.string.generic_keep),
-            dialogButtonText = stringResource(R.string.generic_discard),
-            onDialogButtonClicked = ::onConfirmClick,
-            onCancelButtonClicked = { isDialogVisible = false }
+            leftButtonText = stringResource(R.string.generic_keep),
+            rightButtonText = stringResource(R.string.generic_discard),
+            onRightClick = ::onConfirmClick,
+            onLeftClick = { isDialogVisible = false }
         )
     }
 
@@ -108,7 +108,7 @@ public fun SelectCamerasScreen(
             ProgressScreen(
                 title = stringResource(R.string.camera_settings_finalize_integration),
                 message = stringResource(R.string.generic_menu_pairing_loader_text),
-                showCloseButton = false,
+                showBackButton = false,
             )
         }
 
@@ -123,7 +123,7 @@ public fun SelectCamerasScreen(
                 showCloseButton = false,
                 showSecondaryButton = false,
                 buttonText = stringResource(R.string.error_screen_back_to_dashboard_button_title),
-                onRetry = onRetry,
+                onRetry = { onRetry?.invoke() },
             )
         }
 
@@ -189,7 +189,7 @@ fun SelectCamerasScreenContent(
                             if (multiSelect) R.string.select_all_cameras_title_default else R.string.select_camera_title
                         ),
                         iconResId = Icons.ARROW_LEFT.resId,
-                        onIconClicked = onBackClick
+                        onIconClick = onBackClick
                     )
                 },
                 bottomBar = {
@@ -252,11 +252,11 @@ fun SelectCamerasScreenContent(
                             }
                             items(allCameras, key = { device -> device.getID() }) { device ->
                                 PelneTroLargeIconCheckboxItem(
-                                    title = device.getName(),
-                                    subtitle = (device as? Doorbell)?.locationName,
-                                    iconResId = (device as? Doorbell)?.icon?.resId,
-                                    checkboxState = if (selectedIds.contains(device.getID())) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
-                                    onCheckedChange = { checkboxState ->
+                                    leadingText = device.getName(),
+                                    trailingText = (device as? Doorbell)?.locationName,
+                                    icon = (device as? Doorbell)?.icon?.resId ?: Icons.QUESTION_MARK_CIRCLE.resId,
+                                    checkboxValue = if (selectedIds.contains(device.getID())) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
+                                    onStateChange = { checkboxState ->
                                         if (checkboxState == CheckboxState.CHECKED) {
                                             selectedIds = selectedIds - device.getID()
                                         } else if (checkboxState == CheckboxState.UNCHECKED) {

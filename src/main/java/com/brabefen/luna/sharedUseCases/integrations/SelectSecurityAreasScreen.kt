@@ -76,8 +76,8 @@ fun SelectSecurityAreasScreen(
             ErrorScreen(
                 title = stringResource(R.string.title_failed_to_link_arlo_account),
                 message = stringResource(R.string.title_no_areas_for_link),
-                primaryButtonTitle = stringResource(R.string.btn_common_back),
-                onClickPrimaryButton = onBackPressed,
+                primaryButtonText = stringResource(R.string.btn_common_back),
+                onPrimaryButtonClick = onBackPressed,
                 onBackPressed = onBackPressed
             )
         }
@@ -93,8 +93,8 @@ fun SelectSecurityAreasScreen(
             ErrorScreen(
                 title = stringResource(R.string.title_failed_to_link_arlo_account),
                 message = stringResource(R.string.title_failed_to_link_arlo_account_copy),
-                primaryButtonTitle = stringResource(R.string.btn_common_back),
-                onClickPrimaryButton = { showErrorDialog.value = true },
+                primaryButtonText = stringResource(R.string.btn_common_back),
+                onPrimaryButtonClick = { showErrorDialog.value = true },
                 onBackPressed = resetViewState
             )
         }
@@ -196,9 +196,9 @@ fun SelectSecurityAreasScreenContent(
                         ) { area ->
                             PelneTroRadioItem(
                                 title = area.name,
-                                subtitle = area.hubFirmwareAreaId.areaName,
+                                description = area.hubFirmwareAreaId.areaName,
                                 isSelected = selectedAreaId.value == area.areaId,
-                                onClick = { isChecked -> selectedAreaId.value = area.areaId }
+                                onSelected = { isChecked -> selectedAreaId.value = area.areaId }
                             )
                         }
                     } else {
@@ -220,7 +220,7 @@ fun SelectSecurityAreasScreenContent(
                         ) { area ->
                             PelneTroCheckboxItem(
                                 title = area.name,
-                                supportingContent = area.hubFirmwareAreaId.areaName,
+                                description = area.hubFirmwareAreaId.areaName,
                                 checkBoxState = if (selectedIds.value.contains(area.areaId)) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
                                 onClick = { checkboxState ->
                                     if (checkboxState == CheckboxState.CHECKED)

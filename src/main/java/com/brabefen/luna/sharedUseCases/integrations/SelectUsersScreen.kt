@@ -76,8 +76,8 @@ fun SelectUsersScreen(
             ErrorScreen(title = stringResource(R.string.luna_ConnectUser_error_tittle),
                 description = stringResource(R.string.luna_ConnectUser_error_message),
                 primaryButtonText = stringResource(R.string.ui_error_try_again),
-                primaryButtonOnClick = onTryAgain,
-                secondaryButtonOnClick = { showDialog(showDialog)})
+                onPrimaryButtonClick = onTryAgain,
+                onSecondaryButtonClick = { showDialog(showDialog)})
         }
         else -> {
             // Only ids are sent upward. Names and roles are used just for display.
@@ -181,7 +181,7 @@ fun buildUserList(
     ) { user ->
         PelneTroCheckboxItem(
             name = user.name,
-            role = stringResource(user.roleStringResourceId),
+            description = stringResource(user.roleStringResourceId),
             checkboxState = if (getUsers(selectedUsers).contains(user)) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
             onClick = { checkboxState ->
                 checkboxState.takeIf { it == CheckboxState.CHECKED }?.run {
