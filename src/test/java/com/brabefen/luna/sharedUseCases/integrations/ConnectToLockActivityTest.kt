@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Linking a lock's events to the alarm and cameras, opened from the lock's settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +50,9 @@ class ConnectToLockActivityTest {
             IntegrationEventType.LOCK_UNLOCKED, IntegrationActionType.COMMAND_ALARM_AREA_DISARM)
         val activity = Robolectric.buildActivity(ConnectToLockActivity::class.java, intent).setup().get()
         val viewModel = ViewModelProvider(activity)[SharedUseCasesViewModel::class.java]
+        // The screen's first frame (whose effect loads the integrations) waits on the frame clock: let it run.
         for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (IntegrationsEventBus.isLockConnectedToAreaDisarm("lock-1")) break
             Thread.sleep(20)
         }
