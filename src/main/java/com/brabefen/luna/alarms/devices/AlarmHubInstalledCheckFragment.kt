@@ -85,13 +85,13 @@ class AlarmHubInstalledCheckFragment: Hilt_AlarmHubInstalledCheckFragment() {
                 if (result.value.houses?.isEmpty() == true) {
                     SingleButtonInformationScreen(
                         title = stringResource(id = R.string.quit_dialog_setup_hub),
-                        message = stringResource(id = R.string.quit_dialog_hub_setup_description),
-                        showCloseButton = true,
-                        showBackButton = false,
-                        confirmBtnText = stringResource(R.string.quit_dialog_setup_hub),
+                        infoMessage = stringResource(id = R.string.quit_dialog_hub_setup_description),
+                        showCloseIcon = true,
+                        showBackIcon = false,
+                        primaryButtonText = stringResource(R.string.quit_dialog_setup_hub),
                         productImage = productImage,
-                        onDismiss = { onSingleButtonDismissed(isQuitDialogShownState) },
-                        onConfirmBtnClicked = this::finishActivity
+                        onCloseClick = { onSingleButtonDismissed(isQuitDialogShownState) },
+                        onPrimaryButtonClick = this::finishActivity
                     )
                 } else {
                     // Runs during composition whenever houses is null or non-empty, so the
@@ -105,10 +105,9 @@ class AlarmHubInstalledCheckFragment: Hilt_AlarmHubInstalledCheckFragment() {
                 ErrorScreen(
                     title = stringResource(R.string.alarm_devices_error),
                     message = stringResource(R.string.alarm_devices_no_devices_listed),
-                    isError = true,
                     buttonText = stringResource(R.string.try_again),
                     onDismiss = { onErrorDismissed(isQuitDialogShownState) },
-                    onRequestRetry = this::onTryAgainClicked
+                    onPrimaryButtonClick = this::onTryAgainClicked
                 )
             }
             is ViewModelResult.Processing -> {

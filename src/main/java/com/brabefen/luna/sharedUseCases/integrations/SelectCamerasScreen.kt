@@ -123,7 +123,7 @@ public fun SelectCamerasScreen(
                 showCloseButton = false,
                 showSecondaryButton = false,
                 buttonText = stringResource(R.string.error_screen_back_to_dashboard_button_title),
-                onRetry = { onRetry?.invoke() },
+                onRetry = onRetry ?: {},
             )
         }
 

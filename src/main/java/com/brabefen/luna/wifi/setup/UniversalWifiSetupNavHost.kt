@@ -147,16 +147,15 @@ fun universalWifiSetupNavHost(
                 title = stringResource(R.string.wifi_trouble_other_networks_title),
                 message = stringResource(R.string.wifi_couldnt_connect_generic),
                 showCloseIcon = true,
-                extraBottomSpacing = false,
-                primaryActionText = stringResource(R.string.setup_on_another_network),
-                tertiaryActionText = stringResource(R.string.wifi_manually_add),
+                primaryButtonText = stringResource(R.string.setup_on_another_network),
+                tertiaryButtonText = stringResource(R.string.wifi_manually_add),
                 onCloseIcon = onCloseIcon,
                 onPrimaryAction = {
                     viewModel.onTryAgain()
                     navController.popBackStack()
 
                 },
-                onTertiaryAction = launchHelpContent
+                onTertiaryButton = launchHelpContent
             )
         }
 
@@ -164,13 +163,13 @@ fun universalWifiSetupNavHost(
             val resourceLink = viewModel.productImageUrl.collectAsState()
             SingleButtonInformationScreen(
                 title = stringResource(R.string.setup_successfully_connected_title),
-                additionalInfo =
+                subtitle =
                                 stringResource(R.string.setup_device_connected_to_wifi),
-                ctaLabel = stringResource(R.string.continue_action),
-                cta1Action = {
+                primaryButtonText = stringResource(R.string.continue_action),
+                onPrimaryButtonClick = {
                     setupComplete.invoke()
                 },
-                headerImageUri = resourceLink.value
+                productImageUrl = resourceLink.value
             )
         }
     }

@@ -53,11 +53,11 @@ fun CameraSubRestart(
 
         PelneTroAlertDialog(
             title = stringResource(id = R.string.cloudmedia_settings_restartdevice_confirm_title),
-            desc = stringResource(R.string.cloudmedia_settings_restartdevice_confirm_desc),
-            positiveBtnTxt = stringResource(R.string.cloudmedia_retry),
-            negativeBtnTxt = stringResource(R.string.cloudmedia_settings_cancel),
-            negativeClick = { showDialog.value = false },
-            positiveClick = {
+            text = stringResource(R.string.cloudmedia_settings_restartdevice_confirm_desc),
+            rightButtonText = stringResource(R.string.cloudmedia_retry),
+            leftButtonText = stringResource(R.string.cloudmedia_settings_cancel),
+            onLeftClick = { showDialog.value = false },
+            onRightClick = {
                 showDialog.value = false
                 navController.navigate("SUB_RESTART_DEVICE_PROGRESS")
             })
@@ -90,16 +90,13 @@ private fun NavGraphBuilder.addRestartDestinations(
         DoubleButtonInformationScreen(
             title = title,
             infoTitle = null,
-            infoDescription = description,
-            isMoreInfoExpanded = false,
-            isMoreInfoAvailable = true,
-            positiveBtnTxt = buttonTxt,
-            negativeBtnTxt = goBackBtnTxt,
-            appOrientation = true,
-            negativeAction = {
+            message = description,
+            primaryButtonText = buttonTxt,
+            secondaryButtonText = goBackBtnTxt,
+            onSecondaryButtonClick = {
                 onDone.invoke()
             },
-            positiveAction = {
+            onPrimaryButtonClick = {
                 showBanner.value = false
                 showDialog.value = true
             },
@@ -109,7 +106,6 @@ private fun NavGraphBuilder.addRestartDestinations(
                     launchWebView(context, type, WebContentType.RestartCameraGuide)
                 }
             },
-            imageText = getImageText(productImage),
         )
     }
 
@@ -163,9 +159,8 @@ private fun NavGraphBuilder.addRestartDestinations(
         val progressMessage = stringResource(id = R.string.cloudmedia_settings_restartdevice_updating)
 
         ProgressScreen(
-            topBarTitle = progressTitle,
-            progressText = progressMessage,
-            shouldShowSnackBar = false
+            title = progressTitle,
+            message = progressMessage
         )
     }
 
@@ -178,16 +173,13 @@ private fun NavGraphBuilder.addRestartDestinations(
 
         DoubleButtonInformationScreen(
             title = title,
-            infoDescription = description,
-            isMoreInfoExpanded = false,
-            isMoreInfoAvailable = true,
-            positiveBtnTxt = restartBtnTxt,
-            negativeBtnTxt = doneBtnTxt,
-            appOrientation = true,
-            negativeAction = {
+            message = description,
+            primaryButtonText = restartBtnTxt,
+            secondaryButtonText = doneBtnTxt,
+            onSecondaryButtonClick = {
                 navController.popBackStack("SUB_RESTART_DEVICE_MAIN", false)
             },
-            positiveAction = {
+            onPrimaryButtonClick = {
                 onDone.invoke()
             },
             moreInfoAction = {
@@ -196,7 +188,6 @@ private fun NavGraphBuilder.addRestartDestinations(
                     launchWebView(context, type, WebContentType.RestartCameraGuide)
                 }
             },
-            imageText = getImageText(productImage),
         )
     }
 }

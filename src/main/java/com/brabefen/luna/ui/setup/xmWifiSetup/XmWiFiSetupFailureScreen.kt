@@ -31,9 +31,9 @@ fun XmWiFiSetupFailureScreen(
 
     if (openQuitDialog.value) {
         QuitConfirmationAlertDialog.Compose(
-            dialogType = QuitConfirmationAlertDialog.Type.QuitXmWifiSetup,
-            onDismiss = { openQuitDialog.value = false },
-            onConfirm = quitClick
+            type = QuitConfirmationAlertDialog.Type.QuitXmWifiSetup,
+            onCancel = { openQuitDialog.value = false },
+            onQuit = quitClick
         )
     }
 
@@ -93,13 +93,12 @@ fun XmWiFiSetupFailureScreen(
             }
         }
         ErrorScreen(
-            hasMultipleText = true,
             title = title,
             message = message,
             showTopBar = false,
             onCancel = logCloseClick,
-            onPrimaryBtnClick = logTryAgainClick,
-            onSecondBtnClick = logGetHelpClick,
+            onPrimaryButtonClick = logTryAgainClick,
+            onSecondaryButtonClick = logGetHelpClick,
             subtitle = troubleshootingTitle,
             subText = troubleshootingMessage
         )

@@ -87,17 +87,9 @@ internal class EditGroupNameScreenLayoutContent(
                         .focusRequester(focusRequester)
                         .onFocusChanged(focusChangedHandler(nameFocused))
                         .padding(top = MainTheme.dimens.spacing24),
-                    text = getNameText(nameText),
-                    attributes = mutableListOf(MaxLengthFilter(40)),
-                    hintText = getHintText(hintText),
-                    error = isNameInvalid(nameError),
-                    preferredCursor = CursorSelection.END,
-                    onTextChange = nameChangeHandler(nameText),
-                    imeAction = nameFocusAction(
-                        focusRequester = focusRequester,
-                        nameFocused = nameFocused,
-                        nameText = nameText,
-                    ),
+                    value = getNameText(nameText),
+                    hint = getHintText(hintText),
+                    onValueChange = nameChangeHandler(nameText),
                     interactionSource = interactionSource,
                 )
             }
@@ -116,10 +108,10 @@ internal class EditGroupNameScreenLayoutContent(
                 PelneTroAlertDialog(
                     title = stringResource(R.string.dialog_cancel_title),
                     positiveText = stringResource(R.string.keep),
-                    neutralText = stringResource(R.string.ok),
+                    leftButtonText = stringResource(R.string.ok),
                     message = stringResource(R.string.dialog_cancel_text),
-                    positiveButtonClick = dismissDialogAction(showDialog),
-                    neutralButtonClick = confirmDialogAction(
+                    onRightClick = dismissDialogAction(showDialog),
+                    onLeftClick = confirmDialogAction(
                         focusManager = focusManager,
                         viewModel = viewModel,
                         nameError = nameError,

@@ -132,8 +132,8 @@ fun ConnectExistingRemoteDeviceScreen(
     if (showQuitDialog) {
         QuitConfirmationAlertDialog.Compose(
             type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration,
-            onDismiss = { showQuitDialog = false },
-            onConfirm = onDismissSetup
+            onCancel = { showQuitDialog = false },
+            onQuit = onDismissSetup
         )
     }
 
@@ -200,17 +200,17 @@ fun ConnectExistingRemoteDeviceContent(
         errorTitle = stringResource(id = R.string.errorTitle),
         errorMessage = errorType?.let { stringResource(id = errorType.message) } ?: "",
         textAlign = TextAlign.Start,
-        showTryAgain = true,
+        showPrimaryButton = true,
         isVisible = errorType != null,
         showCloseIcon = true,
         isLoading = false,
-        showBackIcon = false,
-        showGetHelp = !getHelpTitle.isNullOrBlank(),
-        tryAgainTitle = stringResource(id = R.string.tryAgain),
-        getHelpTitle = getHelpTitle,
-        onDismissSetup = onDismissSetup,
+        showBackButton = false,
+        showSecondaryButton = !getHelpTitle.isNullOrBlank(),
+        primaryButtonText = stringResource(id = R.string.tryAgain),
+        secondaryButtonText = getHelpTitle,
+        onClose = onDismissSetup,
         onTryAgain = onTryAgain,
-        onGetHelp = onGetHelp,
+        onSecondaryButtonClick = onGetHelp,
     )
 }
 
