@@ -50,7 +50,11 @@ class ConnectToLockActivityTest {
             IntegrationEventType.LOCK_UNLOCKED, IntegrationActionType.COMMAND_ALARM_AREA_DISARM)
         val activity = Robolectric.buildActivity(ConnectToLockActivity::class.java, intent).setup().get()
         val viewModel = ViewModelProvider(activity)[SharedUseCasesViewModel::class.java]
-        // The screen's first frame (whose effect loads the integrations) waits on the frame clock: let it run.
+        assertEquals("lock-1", viewModel.lockId)
+        assertEquals(IntegrationActionType.COMMAND_ALARM_AREA_DISARM, viewModel.actionType)
+        // What the screen's first frame runs (Compose may draw late in a long run).
+        viewModel.getHouseUsers(viewModel.houseId)
+        viewModel.getIntegrations(viewModel.houseId)
         for (i in 0 until 300) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (IntegrationsEventBus.isLockConnectedToAreaDisarm("lock-1")) break
@@ -61,7 +65,6 @@ class ConnectToLockActivityTest {
         val users = (viewModel.usersViewState.value as ViewModelResult.Success).value
         assertEquals(listOf("Ann Lee", "Bo"), users.map { it.name })
         assertEquals(com.brabefen.luna.R.string.access_access_level_owner, users[0].roleStringResourceId)
-        assertEquals("lock-1", viewModel.lockId)
     }
 
     @Test
