@@ -36,8 +36,8 @@ class SerialNumberErrorScreenLambda(
             message = textPrefix,
             showButton = true,
             buttonText = buttonText,
-            onPrimaryButtonClick = { showErrorDialog.value = true },
-            onSecondaryButtonClick = { controller.navigateUp() })
+            onTryAgain = { showErrorDialog.value = true },
+            onCancel = { controller.navigateUp() })
         // Back presses are swallowed while this error screen is shown
         BackHandler {
         }

@@ -79,8 +79,6 @@ fun NamedGroupScreen(
             message = stringResource(R.string.set_group_banner_offline),
             tintColor = Color(color = color),
             isVisible = isBannerVisible.value,
-            isElevated = true,
-            isBusy = true,
             onVisibleChange = { isBannerVisible.value = it}
         )
     }
@@ -270,7 +268,7 @@ fun SettingTopBar(onBackSelected: () -> Unit) {
     PelneTroTopBar(
         text = stringResource(R.string.set_group_screen_title),
         leftIconResId = Icons.ARROW_LEFT.resId,
-        onLeftIconSelected = onBackSelected
+        onNavClick = onBackSelected
     )
 }
 

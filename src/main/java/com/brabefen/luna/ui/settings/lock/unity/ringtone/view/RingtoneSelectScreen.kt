@@ -96,7 +96,7 @@ private fun RingtoneSelectScreenContent(
                         PelneTroTopBar(
                             title = stringResource(id = R.string.setting_title),
                             leftIcon = Icons.ARROW_LEFT.resId,
-                            leftIconClicked = onBackPressed
+                            onNavClick = onBackPressed
                         )
                     },
                     content = { contentPadding ->
@@ -111,7 +111,7 @@ private fun RingtoneSelectScreenContent(
                                 PelneTroRadioItem(
                                     title = ringtone.name,
                                     selected = selectedRingtone == ringtone.name,
-                                    onSettingSelected = { onSettingSelected(ringtone) }
+                                    onSelected = { onSettingSelected(ringtone) }
                                 )
                             }
                         }
@@ -135,19 +135,19 @@ private fun RingtoneSelectScreenContent(
                         // Both banners are always composed. Since state holds one value, at most
                         // one of the two show flags is true.
                         PelneTroPositiveBanner(
-                            bannerTitle = stringResource(id = R.string.settings_updated),
+                            title = stringResource(id = R.string.settings_updated),
                             show = state == SettingsUpdatedState.Success,
                             color = Color(color),
-                            showRightIcon = true,
+                            showCloseButton = true,
                             onDismiss = onDismiss
                         )
 
                         PelneTroNegativeBanner(
-                            bannerTitle = stringResource(id = R.string.settings_failed_update),
+                            title = stringResource(id = R.string.settings_failed_update),
                             show = state == SettingsUpdatedState.Failure,
                             color = Color(color),
-                            showRightIcon = true,
-                            error = true,
+                            showCloseButton = true,
+                            message = true,
                             onDismiss = onDismiss
                         )
                     }
