@@ -135,7 +135,7 @@ private fun Content(
             /* Brightness */
             PelneTroListItem(
                 title = stringResource(id = R.string.aof_ToauSc),
-                secondaryText = stringResource(getLevelStringResourceId(currentSettings.device.brightness ?: EagleSettings.Level.MEDIUM)),
+                secondaryText = stringResource(getLevelStringResourceId(currentSettings.device.screenBrightness ?: EagleSettings.Level.MEDIUM)),
                 onClick = onImageBrightnessClicked,
             )
 

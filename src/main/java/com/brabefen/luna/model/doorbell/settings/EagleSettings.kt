@@ -1,5 +1,6 @@
 package com.brabefen.luna.model.doorbell.settings
 
+import com.brabefen.luna.R
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -15,6 +16,14 @@ data class EagleSettings(
     val detectionZones: CameraZone,
     val privacyZones: CameraZone,
 ) {
+
+    /** The label of the status light's setting; one not reported reads as normal. */
+    val statusLedStringResourceId: Int
+        get() = when (device.statusLED) {
+            StatusLed.NIGHT_MODE -> R.string.camera_status_led_night_mode
+            StatusLed.ALWAYS_OFF -> R.string.camera_status_led_always_off
+            StatusLed.NORMAL, null -> R.string.camera_status_led_normal
+        }
 
     data class Device(
         val enabled: Boolean?,
