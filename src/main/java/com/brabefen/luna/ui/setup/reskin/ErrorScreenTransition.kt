@@ -31,7 +31,10 @@ class ErrorScreenTransition(
             modifier = Modifier.systemBarsPadding(),
             errorTitle = stringResource(R.string.error_validating_serial_number_generic_title),
             message = stringResource(R.string.error_validating_serial_number_offline_desc),
-            onSecondaryButtonClick = { showBottomSheet(quitDialogState) },
+            showPrimaryButton = true,
+            primaryButtonText = stringResource(R.string.refresh),
+            onPrimaryButtonClick = { showBottomSheet(quitDialogState) },
+            showBackButton = true,
             onBackClick = { navigateUp(navController) }
         )
         // Swallow system back presses on this screen
