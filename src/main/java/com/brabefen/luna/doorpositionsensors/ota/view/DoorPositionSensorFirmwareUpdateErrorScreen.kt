@@ -39,13 +39,14 @@ internal fun DoorPositionSensorFirmwareUpdateErrorScreen(
                 showBackButton = false,
                 showCloseButton = false,
                 showButtons = true,
+                showSecondaryButton = true,
                 isLoading = false,
-                exitActionButtonText = stringResource(id = R.string.update_later_button),
-                screenActionButtonText = stringResource(id = R.string.try_again_button),
+                secondaryButtonText = stringResource(id = R.string.update_later_button),
+                primaryButtonText = stringResource(id = R.string.try_again_button),
                 onPrimaryAction = {
                     controller.navigate("CHECK")
                 },
-                onExit = {
+                onSecondaryButtonClick = {
                     onUpdateLater.invoke()
                 }
             )
@@ -60,13 +61,14 @@ internal fun DoorPositionSensorFirmwareUpdateErrorScreen(
                 showBackButton = false,
                 showCloseButton = false,
                 showButtons = true,
+                showSecondaryButton = true,
                 isLoading = false,
-                exitActionButtonText = stringResource(id = R.string.update_later_button),
-                screenActionButtonText = stringResource(id = R.string.try_again_button),
+                secondaryButtonText = stringResource(id = R.string.update_later_button),
+                primaryButtonText = stringResource(id = R.string.try_again_button),
                 onPrimaryAction = {
                     controller.navigate("UPDATE/${firmwareVersion}")
                 },
-                onExit = {
+                onSecondaryButtonClick = {
                     onUpdateLater.invoke()
                 }
             )

@@ -44,9 +44,10 @@ fun DoorPositionSensorFirmwareUpdateScreen(
 private fun ProgressContent(productImageUrl: String, progress: Float) {
     ProgressBarScreen(
         title = stringResource(id = R.string.do_not_disconnect_title),
-        message = stringResource(id = R.string.do_not_disconnect_message),
-        progressText = stringResource(id = R.string.do_not_disconnect_percentage),
-        productImageUrlForItemBox = productImageUrl,
-        currentProgress = progress
+        subtitle = stringResource(id = R.string.do_not_disconnect_message),
+        progressMessage = stringResource(id = R.string.do_not_disconnect_percentage),
+        imageUrl = productImageUrl,
+        progress = progress,
+        isIndeterminate = false,
     )
 }

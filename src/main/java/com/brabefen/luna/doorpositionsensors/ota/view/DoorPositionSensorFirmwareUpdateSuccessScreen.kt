@@ -27,10 +27,10 @@ fun DoorPositionSensorFirmwareUpdateSuccessScreen(
 private fun SuccessContent(productImageUrl: String, onContinue: () -> Unit, isAlternate: Boolean) {
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.success_message),
-        description = stringResource(R.string.your_vsm_is_updated),
-        descriptionSubText = stringResource(id = if (isAlternate) R.string.update_success_alt else R.string.thank_you),
-        showItemBox = true,
-        productImageUrlForItemBox = productImageUrl,
-        onButtonClick = { onContinue() }
+        infoMessage = stringResource(R.string.your_vsm_is_updated),
+        subtitle = stringResource(id = if (isAlternate) R.string.update_success_alt else R.string.thank_you),
+        productImageUrl = productImageUrl,
+        primaryButtonText = stringResource(R.string.continue_button),
+        onPrimaryButtonClick = { onContinue() }
     )
 }
