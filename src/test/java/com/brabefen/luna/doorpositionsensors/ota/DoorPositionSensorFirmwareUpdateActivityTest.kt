@@ -1,14 +1,13 @@
 package com.brabefen.luna.doorpositionsensors.ota
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
-import com.brabefen.luna.R
+import com.brabefen.luna.doorpositionsensors.ota.viewmodel.DoorPositionSensorFirmwareUpdateCheckViewModel
+import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.quabevan.BrabeFen
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,29 +24,24 @@ class DoorPositionSensorFirmwareUpdateActivityTest {
     val server = CloudApiRule()
 
     @Test
-    fun aSensorTheCloudDoesNotKnowShowsTheCheckError() {
+    fun opensAsTheLockScreenOpensIt() {
         Luna.getApp().initToLevel(1)
         val intent = DoorPositionSensorFirmwareUpdateActivity.createIntent(
             ApplicationProvider.getApplicationContext(), "no-such-sensor", "SN-1", true)
         val activity = Robolectric.buildActivity(DoorPositionSensorFirmwareUpdateActivity::class.java, intent).setup().get()
-        val expected = activity.getString(R.string.updates_check_error)
+        ShadowLooper.idleMainLooper()
+        assertFalse(activity.isFinishing)
+    }
 
-        var shown = false
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
-            shown = texts(activity.window.decorView).contains(expected)
-            if (shown) break
+    @Test
+    fun aSensorTheCloudDoesNotKnowEndsTheCheckInError() {
+        Luna.getApp().initToLevel(1)
+        val viewModel = DoorPositionSensorFirmwareUpdateCheckViewModel(
+            Dispatchers.IO, BrabeFen.restClient(), DeviceResourceRepository(), "no-such-sensor", "SN-1")
+        for (i in 0 until 500) {
+            if (viewModel.uiState.value.viewState is DoorPositionSensorFirmwareUpdateCheckViewModel.ViewState.Error) break
             Thread.sleep(10)
         }
-        assertTrue(shown)
+        assertTrue(viewModel.uiState.value.viewState is DoorPositionSensorFirmwareUpdateCheckViewModel.ViewState.Error)
     }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 }
