@@ -1,11 +1,13 @@
 package com.brabefen.luna
 
+import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.system.credential.core.ExecutorManager
 import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor
 import com.brabefen.luna.system.credential.core.PalmCoreExecutor
+import com.brabefen.luna.system.credential.core.RfidCoreExecutor
 import com.brabefen.luna.system.notifications.handler.GcmMessageHandlerV2
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.ui.setup.SetupStep
@@ -46,6 +48,10 @@ object Injector {
         fun fingerprintCoreExecutorFactory(): FingerprintCoreExecutor.Factory
 
         fun palmCoreExecutorFactory(): PalmCoreExecutor.Factory
+
+        fun checkAndInstallFirmwareUpdatesFactory(): CheckAndInstallFirmwareUpdates.Factory
+
+        fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
     }
 
     @JvmStatic
