@@ -76,7 +76,7 @@ private fun Content(
         // Video quality
         PelneTroListItem(
             title = stringResource(id = R.string.settings_quality_title),
-            message = if (settings.video.videoQuality == EagleSettings.Level.HIGH) {
+            message = if (settings.video.quality == EagleSettings.Level.HIGH) {
                 // Only HIGH gets its own label. Every other level falls through to the low label.
                 stringResource(id = R.string.settings_quality_high)
             } else {
