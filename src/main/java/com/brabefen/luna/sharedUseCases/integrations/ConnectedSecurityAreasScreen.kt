@@ -134,7 +134,7 @@ fun ConnectedSecurityAreasScreen(
                 primaryButtonText = stringResource(R.string.back),
                 onPrimaryButtonClick = { isDisconnectDevicesDialogShown.value = true },
                 showTertiaryButton = false,
-                onRetry = resetDeleteIntegrationViewState
+                onClose = resetDeleteIntegrationViewState
             )
         }
         else -> {
@@ -208,8 +208,8 @@ fun ConnectedSecurityAreasScreen(
                                 ) { item: SecurityArea ->
                                     PelneTroListItem(
                                         title = item.name,
-                                        description = item.hubFirmwareAreaId.areaName,
-                                        suffix = stringResource(R.string.connected),
+                                        subtitle = item.hubFirmwareAreaId.areaName,
+                                        trailingTitle = stringResource(R.string.connected),
                                     )
                                 }
                             }

@@ -254,7 +254,7 @@ fun SelectCamerasScreenContent(
                                 PelneTroLargeIconCheckboxItem(
                                     leadingText = device.getName(),
                                     trailingText = (device as? Doorbell)?.locationName,
-                                    icon = (device as? Doorbell)?.icon?.resId,
+                                    icon = (device as? Doorbell)?.icon?.resId ?: Icons.QUESTION_MARK_CIRCLE.resId,
                                     checkboxValue = if (selectedIds.contains(device.getID())) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
                                     onStateChange = { checkboxState ->
                                         if (checkboxState == CheckboxState.CHECKED) {
