@@ -97,6 +97,59 @@ def fix_res(folders):
             open(path, "w", encoding="utf-8").write(new)
 
 
+# An AAR built against the old support library (material-dialogs 0.9.6.0) names its classes; the AndroidX
+# ones of the same name are on the class path, so their names are mapped over as Gradle's Jetifier does.
+SUPPORT_TO_ANDROIDX = [
+    ("android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"),
+    ("android/support/v7/widget/LinearLayoutManager", "androidx/recyclerview/widget/LinearLayoutManager"),
+    ("android/support/v7/widget/GridLayoutManager", "androidx/recyclerview/widget/GridLayoutManager"),
+    ("android/support/v7/widget/AppCompat", "androidx/appcompat/widget/AppCompat"),
+    ("android/support/v4/util/SimpleArrayMap", "androidx/collection/SimpleArrayMap"),
+    ("android/support/v4/content/res/ResourcesCompat", "androidx/core/content/res/ResourcesCompat"),
+    ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
+    ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
+    ("android/support/annotation/", "androidx/annotation/"),
+]
+
+
+def jetify_text(text):
+    for old, new in SUPPORT_TO_ANDROIDX:
+        text = text.replace(old, new).replace(old.replace("/", "."), new.replace("/", "."))
+    return text
+
+
+def jetify_class(path):
+    data = open(path, "rb").read()
+    if b"android/support/" not in data:
+        return
+    out, i = bytearray(data[:10]), 10
+    count = int.from_bytes(data[8:10], "big")
+    sizes = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+    index = 1
+    while index < count:
+        tag = data[i]
+        if tag == 1:  # CONSTANT_Utf8: the only entries that hold names
+            length = int.from_bytes(data[i + 1:i + 3], "big")
+            value = data[i + 3:i + 3 + length]
+            if b"android/support/" in value:
+                value = jetify_text(value.decode("ascii")).encode("ascii")
+            out += bytes([1]) + len(value).to_bytes(2, "big") + value
+            i += 3 + length
+        else:
+            out += data[i:i + 1 + sizes[tag]]
+            i += 1 + sizes[tag]
+        index += 2 if tag in (5, 6) else 1
+    out += data[i:]
+    open(path, "wb").write(bytes(out))
+
+
+def jetify_layout(path):
+    text = open(path, encoding="utf-8").read()
+    new = jetify_text(text)
+    if new != text:
+        open(path, "w", encoding="utf-8").write(new)
+
+
 def aars():
     main = {os.path.basename(p) for p in glob.glob(os.path.join(T, "aars/main/*.aar"))}
     res_dirs, packages = [], []
@@ -113,6 +166,7 @@ def aars():
                         for member in j.namelist():
                             if member.endswith(".class") and not member.startswith("META-INF/versions/"):
                                 j.extract(member, dest)
+                                jetify_class(os.path.join(dest, member))
                             elif member.startswith("META-INF/services/") and not member.endswith("/") \
                                     or member.startswith("META-INF/") and member.endswith(".kotlin_module"):
                                 j.extract(member, dest)
@@ -123,6 +177,8 @@ def aars():
                 for e in z.namelist():
                     if e.startswith("res/") and not e.endswith("/"):
                         z.extract(e, out)
+                        if e.startswith("res/layout"):
+                            jetify_layout(os.path.join(out, e))
                 res_dirs.append(os.path.join(out, "res"))
             if pkg and name in main:
                 packages.append(pkg.group(1))

@@ -12,6 +12,7 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.afollestad.materialdialogs.MaterialDialog
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen's master-code dialog opens this screen: it reads the lock's master code and writes a new one. */
@@ -91,5 +93,21 @@ class MasterCodeSettingActivityTest {
         activity.findViewById<android.view.View>(R.id.manageMasterCodeSave).performClick()
         waitFor { activity.isFinishing }
         assertEquals(listOf("set 654321@3", "schedule 3", "commit 654321@3"), written)
+    }
+
+    /** A code of another length than the lock's is refused with the dialog library's error dialog; nothing is written. */
+    @Test
+    fun aCodeOfAnotherLengthIsRefusedInADialog() {
+        val activity = start(masterSlot = 3)
+        val field = activity.findViewById<EditText>(R.id.masterCodeEditText)
+        waitFor { field.text.toString() == "123456" }
+
+        field.setText("12")
+        activity.findViewById<android.view.View>(R.id.manageMasterCodeSave).performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.contentView!!.text.startsWith("Master code"))
+        assertTrue(written.isEmpty())
     }
 }
