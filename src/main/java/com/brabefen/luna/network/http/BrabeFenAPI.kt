@@ -728,6 +728,10 @@ interface BrabeFenAPI {
     @GET("wasystems/{systemID}/ota")
     suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>
 
+    /** Has the system's devices install their pending firmware updates. */
+    @POST("wasystems/{systemID}/ota")
+    suspend fun startWaOta(@Path("systemID") systemID: String, @Body body: JsonObject): Response<OtaStatus>
+
     @PUT("wasystems/{systemID}/locks/{serialNumber}")
     suspend fun connectLockToWaSystem(@Path("systemID") systemID: String, @Path("serialNumber") serialNumber: String): Response<SuccessResponse>
 

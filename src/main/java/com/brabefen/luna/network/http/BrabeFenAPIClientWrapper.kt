@@ -532,6 +532,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getWaOtaStatus(systemId: String): AuResult<OtaStatus> = wrap { api.getWaOtaStatus(systemId) }.toAuResult()
 
+    suspend fun startWaOta(systemId: String, forceUpdate: Boolean): AuResult<OtaStatus> =
+        wrap { api.startWaOta(systemId, JsonObject().apply { addProperty("forceUpdate", forceUpdate) }) }.toAuResult()
+
     suspend fun connectLockToSystem(systemId: String, lockSerialNumber: String): AuResult<SuccessResponse> =
         wrap { api.connectLockToWaSystem(systemId, lockSerialNumber) }.toAuResult()
 

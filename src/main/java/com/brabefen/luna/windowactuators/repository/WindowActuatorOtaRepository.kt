@@ -9,4 +9,7 @@ import javax.inject.Inject
 class WindowActuatorOtaRepository @Inject constructor(private val api: BrabeFenAPIClientWrapper) {
 
     suspend fun getWaOtaStatus(systemId: String): AuResult<OtaStatus> = api.getWaOtaStatus(systemId)
+
+    /** Starts installing the pending updates; answers the status right after. */
+    suspend fun startWaOta(systemId: String, forceUpdate: Boolean): AuResult<OtaStatus> = api.startWaOta(systemId, forceUpdate)
 }

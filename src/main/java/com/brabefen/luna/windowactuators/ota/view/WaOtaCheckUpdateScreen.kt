@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WaOtaCheckUpdateScreen")
+private val logger: Logger = LoggerFactory.getLogger("WaOtaCheckUpdateScreen")
 
 @Preview
 @Composable

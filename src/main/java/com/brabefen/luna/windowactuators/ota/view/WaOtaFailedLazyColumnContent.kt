@@ -28,8 +28,8 @@ internal class WaOtaFailedLazyColumnContent(
             items(list) { text ->
                 PelneTroCompactItem(
                     text = text,
-                    leadingIcon = Icons.EXCLAMATION_CIRCLE.resId,
-                    leadingIconTint = MainTheme.colors.error
+                    icon = Icons.EXCLAMATION_CIRCLE.resId,
+                    iconColor = MainTheme.colors.error
                 )
             }
         }

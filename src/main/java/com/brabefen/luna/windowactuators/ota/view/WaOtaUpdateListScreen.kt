@@ -68,7 +68,7 @@ fun WaOtaUpdateListContent(
                         item {
                             PelneTroParagraphMediumText(
                                 text = stringResource(id = R.string.wa_ota_update_list_smart_list_msg),
-                                align = TextAlign.Center,
+                                textAlign = TextAlign.Center,
                                 modifier = Modifier
                                     .padding(
                                         start = MainTheme.dimens.spacing16,
@@ -86,7 +86,7 @@ fun WaOtaUpdateListContent(
                         // updateList.
                         items(updateList.size, null, { null }) { index, ->
                             val item = updateList[index]
-                            PelneTroCompactItem(itemTitle = item.deviceName)
+                            PelneTroCompactItem(title = item.deviceName)
                         }
                     }
 
