@@ -50,7 +50,7 @@ fun WaOtaCheckUpdateContent(
         showPrimaryButton = finalizeVisible,
         showSecondaryButton = true,
         onPrimaryButtonClick = onFinishCheckUpdate,
-        onBackClick = onFinishScreen
+        onSecondaryButtonClick = onFinishScreen
     )
 }
 

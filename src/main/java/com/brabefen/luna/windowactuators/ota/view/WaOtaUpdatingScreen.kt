@@ -152,7 +152,7 @@ fun WaOtaUpdatingScreen(
     DisposableEffect(Unit) {
         onDispose {
             // The view model is cleared when this screen leaves composition.
-            activityViewModel.clear()
+            activityViewModel.clearUpdate()
         }
     }
     // endregion
@@ -184,6 +184,9 @@ fun WaOtaUpdatingContent(
             failedDeviceList.size
         ),
         showCloseButton = finished,
+        primaryButtonText = stringResource(R.string.btn_try_again),
+        secondaryButtonText = stringResource(R.string.btn_done),
+        showSecondaryButton = true,
         onPrimaryButtonClick = onTryAgain,
         onSecondaryButtonClick = onFinishActivity
     )

@@ -1,9 +1,8 @@
 package com.brabefen.luna.windowactuators.ota.view
 
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.Scaffold
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.Modifier
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.navigation.NavController
@@ -13,11 +12,12 @@ import com.pelnetro.design.composables.button.PelneTroDoubleButtonDock
 /** The updating screen while devices install: its top bar, the bar and which device is under way. */
 @Composable
 internal fun UpdatingSurfaceContent(loadingHint: String, onBack: () -> Unit) {
-    Scaffold(topBar = UpdatingScreenTopBar.instance) { padding ->
-        androidx.compose.foundation.layout.Box(Modifier.padding(padding)) {
-            ProgressScreen(message = loadingHint, showImage = false, onBack = onBack)
-        }
-    }
+    ProgressScreen(
+        title = stringResource(R.string.window_actuators_updating_screen_title),
+        message = loadingHint,
+        showImage = false,
+        onBack = onBack,
+    )
 }
 
 /** The devices whose update failed, under the headline, with retry and leave in the dock. */

@@ -115,9 +115,11 @@ class WaOtaUpdateViewModel @AssistedInject constructor(
         _viewState.value = ViewModelResult.Success.forEvent(ViewState.Initialization)
     }
 
-    /** Leaving the updating screen: the monitoring stops and the state starts over. */
-    @Suppress("VIRTUAL_MEMBER_HIDDEN")
-    fun clear() {
+    /**
+     * Leaving the updating screen: the monitoring stops and the state starts over. Not named clear():
+     * the build sees ViewModel's internal final clear(), which a clear() here would override.
+     */
+    fun clearUpdate() {
         stopOtaMonitoring()
         reset()
     }
