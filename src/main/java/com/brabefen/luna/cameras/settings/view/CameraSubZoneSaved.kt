@@ -46,9 +46,8 @@ fun CameraSubZoneSaved(
         DoubleButtonInformationScreen(
             title = title,
             message = message,
-            showNavigationIcon = true,
-            secondaryButton = secondaryButtonText,
-            primaryButton = primaryButtonText,
+            secondaryButtonText = secondaryButtonText,
+            primaryButtonText = primaryButtonText,
             onSecondaryButtonClick = onNavigateBack,
             onPrimaryButtonClick = onPrimaryButton
         )
@@ -56,7 +55,7 @@ fun CameraSubZoneSaved(
         // Activity, its colour falls back to Color(0), which is fully transparent.
         PelneTroPositiveBanner(
             title = stringResource(id = R.string.zones_be_applied),
-            containerColor = Color(activity?.window?.statusBarColor ?: 0),
+            color = Color(activity?.window?.statusBarColor ?: 0),
             isVisible = bannerVisible.value,
             // Toggles the banner regardless of the reported value
             onVisibilityChange = {

@@ -44,11 +44,11 @@ fun DoorPositionSensorResetEntryScreen(
             title = stringResource(R.string.door_position_sensors_onboarding_continue),
             message = stringResource(R.string.door_position_sensors_overview_heading_info),
             positiveButtonText = stringResource(R.string.action_cancel),
-            negativeButtonText = stringResource(R.string.reset),
+            secondaryText = stringResource(R.string.reset),
             onDismissRequest = {
                 isAlertShown = false
             },
-            onPositiveButtonClicked = {
+            onPrimaryClick = {
                 isAlertShown = false
                 controller.navigate("RESET")
             }
@@ -67,9 +67,8 @@ private fun ProductInformationScreen(
     onBack: () -> Unit
 ) {
     SingleButtonInformationScreen(
-        header = stringResource(R.string.door_position_sensors_resetting_info_title),
-        message = stringResource(R.string.door_position_sensors_resetting_info_message),
-        showNav = true,
+        title = stringResource(R.string.door_position_sensors_resetting_info_title),
+        infoMessage = stringResource(R.string.door_position_sensors_resetting_info_message),
         message1Heading = stringResource(R.string.reset),
         onRestartClicked = onBack,
         onInfoClicked = onInfo,

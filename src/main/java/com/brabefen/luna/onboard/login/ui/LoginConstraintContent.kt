@@ -126,10 +126,9 @@ class LoginConstraintContent(
                         text = countryCode,
                         value = phoneState.phoneNumber,
                         onValueChange = PhoneNumberChangeHandler(phoneState),
-                        onSelectAction = onCountryClick,
+                        onSelectorQuery = onCountryClick,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        placeHolderText = uiState.phoneNumberHint,
-                        isClear = PhoneFocusResetAction(phoneState),
+                        hint = uiState.phoneNumberHint,
                     )
                     // password input
                     PelneTroVerticalSpacer16()
@@ -142,8 +141,8 @@ class LoginConstraintContent(
                     PelneTroPasswordInputField(
                         value = passwordState.password,
                         onValueChange = PasswordChangeHandler(passwordState),
-                        placeHolderText = stringResource(id = DesignRes.string.input_hint_smart_res_password),
-                        autoCorrectDefaultKeyboardOptions = autoCorrectDefaultKeyboardOptions,
+                        label = stringResource(id = DesignRes.string.input_hint_smart_res_password),
+                        keyboardOptions = autoCorrectDefaultKeyboardOptions,
                     )
                     // The privacy consent row is only shown in the China build; other builds get a
                     // plain spacer in its place.

@@ -132,7 +132,7 @@ fun VacationModeErrorScreen(onTryAgainClicked: () -> Unit, onSkipClicked: () -> 
         errorMessage = stringResource(R.string.error_vacation_mode_message),
         showPrimaryButton = true,
         showSecondaryButton = false,
-        showSkipButton = true,
+        showTertiaryButton = true,
         secondaryButtonText = stringResource(R.string.label_settings),
         onTryAgain = onTryAgainClicked,
         onSecondaryButtonClick = onSkipClicked)
@@ -149,8 +149,8 @@ fun VacationModeSettingsScreen(isVacationModeEnabled: Boolean,
     Scaffold(topBar = {
         PelneTroTopBar(
             title = stringResource(R.string.title_vacation_mode),
-            imageRes = Icons.ARROW_LEFT.resId,
-            onNavigateBackClicked = onBackPressed)
+            navIcon = Icons.ARROW_LEFT.resId,
+            onNavClick = onBackPressed)
     }, content = {
         Column(modifier = Modifier.padding(it), verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -160,9 +160,9 @@ fun VacationModeSettingsScreen(isVacationModeEnabled: Boolean,
                 textAlign = TextAlign.Start
             )
             PelneTroSwitchItem(
-                text = stringResource(R.string.title_vacation_mode),
-                defaultChecked = isVacationModeEnabled,
-                onToggleValueChange = onVacationModeUpdated,
+                title = stringResource(R.string.title_vacation_mode),
+                checked = isVacationModeEnabled,
+                onCheckedChange = onVacationModeUpdated,
                 modifier = Modifier.padding(vertical = MainTheme.dimens.spacing12)
             )
         }
@@ -224,7 +224,7 @@ fun VacationModeStateFull(bannerColor: Int, viewModel: VacationModeViewModel, on
 
         // Dismissing the banner resets the view model's UI state
         PelneTroNegativeBanner(text = stringResource(R.string.error_generic_message),
-            errorDismissListener = {
+            onDismiss = {
                 viewModel.resetUIState()
                 showSaveError.value = it
             },

@@ -34,6 +34,7 @@ class SerialNumberCollectorNavigationGetHelpError(
             modifier = Modifier.systemBarsPadding(),
             title = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_title),
             message = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_message),
+            showSecondaryButton = true,
             secondaryButtonText = stringResource(R.string.enter_serial_modal_validation_did_not_match_device_secondary_button_title),
             tertiaryButtonText = stringResource(R.string.modal_dismiss_title),
             showCloseButton = true,

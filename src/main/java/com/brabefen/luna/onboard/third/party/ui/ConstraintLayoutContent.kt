@@ -94,13 +94,12 @@ class ConstraintLayoutContent(
                     .focusRequester(requester)
                     .onFocusChanged { onPhoneFocusChanged(it) },
                 value = uiState.regionCodeValue,
-                selector = phoneState.phoneNumber,
-                onChange = PhoneNumberChangeHandler(phoneState),
-                supportText = uiState.phoneNumberHint,
-                error = uiState.phoneNumberInvalid,
+                selectorValue = phoneState.phoneNumber,
+                onValueChange = PhoneNumberChangeHandler(phoneState),
+                isError = uiState.phoneNumberInvalid,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                isReadonly = true,
-                onClick = onRegionSelectorClick,
+                isReadOnly = true,
+                onSelectorQuery = onRegionSelectorClick,
                 onFocusChanged = PhoneNumberFocusHandler(phoneState)
             )
 
@@ -124,10 +123,9 @@ class ConstraintLayoutContent(
             PelneTroInputField(
                 null,
                 value = uiState.emailValue,
-                onChange = onEmailChanged,
-                supportText = supportText,
+                onValueChange = onEmailChanged,
                 keyboardOptions = receiveEmailKeyboardOption,
-                error = uiState.emailInvalid
+                isError = uiState.emailInvalid
             )
         }
 

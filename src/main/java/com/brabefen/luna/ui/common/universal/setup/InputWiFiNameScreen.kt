@@ -64,9 +64,9 @@ fun InputWiFiNameScreen(
                     PelneTroTopBar(
                         title = title,
                         leftIconRes = Icons.ARROW_LEFT.resId,
-                        handleLeft = handleBack,
-                        rightIconRes = Icons.XMARK.resId,
-                        handleRight = handleQuit
+                        onNavClick = handleBack,
+                        trailingIcon = Icons.XMARK.resId,
+                        onTrailingClick = handleQuit
                     )
                 },
                 content = { innerPadding ->
@@ -104,7 +104,7 @@ fun InputWiFiNameScreen(
                                 onValueChange = { wiFiName = it },
                                 interactionSource = interactionSource,
                                 hint = "",
-                                onClearTextClick = {
+                                onClick = {
                                     // Clears the text while focused, otherwise moves focus to the field
                                     if (isFocused) {
                                         wiFiName = ""
