@@ -239,8 +239,7 @@ fun DeviceInformation(
         PelneTroListItem(
             text = stringResource(id = R.string.sensor_information_battery_level),
             secondaryText = stringResource(id = batteryLevel.first),
-            secondaryIcon = batteryLevel.second,
-            secondaryIconColor = MainTheme.colors.contentSecondary
+            secondaryIcon = batteryLevel.second
         )
 
         PelneTroListItem(

@@ -312,8 +312,7 @@ private fun DeviceInformation(
         PelneTroListItem(
             title = stringResource(id = R.string.battery_status),
             value = stringResource(id = batteryStatusStyle.first),
-            valueIcon = batteryStatusStyle.second,
-            valueColor = MainTheme.colors.contentSecondary
+            valueIcon = batteryStatusStyle.second
         )
         PelneTroListItem(
             title = stringResource(id = R.string.firmware_update),

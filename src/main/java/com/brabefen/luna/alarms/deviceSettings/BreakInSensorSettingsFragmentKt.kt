@@ -435,7 +435,7 @@ fun DeviceInformation(
             label = stringResource(id = R.string.device_signal),
             value = stringResource(id = signalInfo.first),
             icon = signalInfo.second,
-            iconTint = MainTheme.colors.contentSecondary,
+            iconColor = MainTheme.colors.contentSecondary,
         )
         PelneTroListItem(
             label = stringResource(id = R.string.firmware_version),

@@ -103,7 +103,7 @@ fun SecurityAreasScreen(
                         // SecurityArea.
                         securityAreas.forEach {
                             PelneTroListItem(title = it.name,
-                                caption = it.hubFirmwareAreaId.areaName,
+                                subtitle = it.hubFirmwareAreaId.areaName,
                                 onClick = {
                                     onSecurityAreaClicked(it)
                                 })

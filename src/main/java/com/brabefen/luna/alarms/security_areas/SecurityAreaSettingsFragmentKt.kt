@@ -94,7 +94,7 @@ fun SecurityAreasSettingsScreen(
                     // description "Sensors in" and area name "Area 2" read "Sensors in Area 2".
                     PelneTroListItem(
                         title = stringResource(id = R.string.area_settings_sensors),
-                        bodyText = "${stringResource(id = R.string.area_settings_sensors_desc)} ${securityArea.hubFirmwareAreaId.areaName}",
+                        subtitle = "${stringResource(id = R.string.area_settings_sensors_desc)} ${securityArea.hubFirmwareAreaId.areaName}",
                         onTap = onAreaSensorsClicked,
                     )
                     PelneTroListItem(

@@ -50,8 +50,8 @@ fun <T : ScheduleUiData> SchedulesIntroListScreen(
         ) { schedule ->
             PelneTroListItem(
                 mainText = schedule.name,
-                mainTextSecondaryLine = schedule.getDescription(context),
-                leadingIcon = schedule.icon.resId,
+                subtitle = schedule.getDescription(context),
+                icon = schedule.icon.resId,
                 trailingIcon = Icons.CHEVRON_RIGHT.resId,
                 onClick = remember(onEditSchedule, schedule) {
                     { onEditSchedule(schedule) }

@@ -52,22 +52,22 @@ internal fun AlarmWifiSettingsScreen(
                     val placeholder = stringResource(R.string.placeHolderText)
                     // Falls back to the placeholder when the SSID is missing or blank
                     PelneTroListItem(
-                        leadText = networkDetails,
+                        title = networkDetails,
                         mainText = if (wifiSsid.isNullOrBlank()) placeholder else wifiSsid
                     )
 
                     // Wi-Fi signal level
                     PelneTroListItem(
-                        leadLabelText = stringResource(R.string.deviceIpAddress),
-                        bodyLabelText = stringResource(response?.wifiSignalLevel?.stringResId ?: R.string.none),
-                        trailingIconRes = response?.wifiSignalLevel?.iconResId,
+                        title = stringResource(R.string.deviceIpAddress),
+                        subtitle = stringResource(response?.wifiSignalLevel?.stringResId ?: R.string.none),
+                        trailingIcon = response?.wifiSignalLevel?.iconResId,
                         trailingIconTint = MainTheme.colors.contentSecondary
                     )
 
                     // WiFi Password section
                     PelneTroListItem(
-                        leadText = stringResource(R.string.wifiPassword),
-                        onClicked = onWifiPasswordClicked
+                        title = stringResource(R.string.wifiPassword),
+                        onClick = onWifiPasswordClicked
                     )
                 }
             }

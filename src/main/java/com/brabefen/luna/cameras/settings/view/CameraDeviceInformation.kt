@@ -75,7 +75,7 @@ fun CameraDeviceInformation(
         PelneTroListItem(
             title = stringResource(R.string.settings_camera_info_firmware),
             subtitle = camera.firmwareVersion?.split("-")?.firstOrNull(),
-            secondarySubtitle = if (hasFirmwareUpdate) {
+            trailingSubtitle = if (hasFirmwareUpdate) {
                 stringResource(R.string.feed_firmware_update_available)
             } else {
                 null
@@ -94,7 +94,7 @@ fun CameraDeviceInformation(
 
         PelneTroListItem(
             title = stringResource(R.string.settings_camera_info_location),
-            supportText = camera.locationName ?: stringResource(R.string.settings_camera_info_location_empty),
+            subtitle = camera.locationName ?: stringResource(R.string.settings_camera_info_location_empty),
             onClick = onDeviceLocationClicked
         )
 

@@ -153,7 +153,7 @@ private fun Content(
                 modifier = Modifier.alpha(getEnabledAlpha(notifEnabled)),
                 title = stringResource(id = R.string.geofence_configure),
                 description = stringResource(id = R.string.geofence_description),
-                iconResId = Icons.HOUSE_LOCATION.resId,
+                icon = Icons.HOUSE_LOCATION.resId,
                 onClick = remember(notifEnabled, onDoorbellGeofenceConfigure) {
                     { invokeIfEnabled(notifEnabled, onDoorbellGeofenceConfigure) }
                 }
