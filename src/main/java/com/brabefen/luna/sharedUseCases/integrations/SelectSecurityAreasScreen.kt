@@ -198,7 +198,7 @@ fun SelectSecurityAreasScreenContent(
                                 title = area.name,
                                 description = area.hubFirmwareAreaId.areaName,
                                 isSelected = selectedAreaId.value == area.areaId,
-                                onClick = { isChecked -> selectedAreaId.value = area.areaId }
+                                onSelected = { isChecked -> selectedAreaId.value = area.areaId }
                             )
                         }
                     } else {

@@ -29,6 +29,8 @@ private fun SuccessContent(productImageUrl: String, onContinue: () -> Unit, isAl
         title = stringResource(id = R.string.success_message),
         infoMessage = stringResource(R.string.your_vsm_is_updated),
         subtitle = stringResource(id = if (isAlternate) R.string.update_success_alt else R.string.thank_you),
+        productImageUrl = productImageUrl,
+        primaryButtonText = stringResource(R.string.continue_button),
         onPrimaryButtonClick = { onContinue() }
     )
 }
