@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WaOtaCheckUpdateScreen")
+private val logger: Logger = LoggerFactory.getLogger("WaOtaCheckUpdateScreen")
 
 @Preview
 @Composable
@@ -50,7 +50,7 @@ fun WaOtaCheckUpdateContent(
         showPrimaryButton = finalizeVisible,
         showSecondaryButton = true,
         onPrimaryButtonClick = onFinishCheckUpdate,
-        onBackClick = onFinishScreen
+        onSecondaryButtonClick = onFinishScreen
     )
 }
 
