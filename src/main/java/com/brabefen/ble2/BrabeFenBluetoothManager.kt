@@ -9,13 +9,16 @@ import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
+import com.august.ble2.exceptions.BluetoothException
 import com.august.ble2.proto.AugustLockCommConstants
 import com.august.ble2.proto.BluetoothUUIDs
 import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
+import com.brabefen.luna.model.capability.LockCapabilities
 import io.reactivex.Observable
 import io.reactivex.Single
+import java.lang.ref.WeakReference
 import java.util.SortedSet
 import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
@@ -141,6 +144,35 @@ class BrabeFenBluetoothManager private constructor() {
         /** Writes [image] to [chip] and makes the chip run it: the share sent so far (0..1), then completes. */
         open fun installFirmware(chip: String, image: ByteArray): Observable<Float> =
             Observable.error(UnsupportedOperationException("$peripheralId takes no firmware"))
+
+        /** What the app keeps about the lock on this link (address, handshake key). */
+        open val lockInfo: LockInfo by lazy {
+            PeripheralInfoCache.getInstance().getLockInfo(peripheralId) ?: LockInfo(peripheralId)
+        }
+
+        /** What the session may change: Admin once opened with an online handshake; null when not known. */
+        open val permissionLevel: BrabeFenEncryption.PermissionLevel? get() = null
+
+        /** The link that carries this connection's commands (the device layer may wrap one). */
+        open fun connection(): GenericBluetoothConnection = this
+
+        /** Reads into [info] what the lock of [lockType] reports about itself, waiting for the answer. */
+        @Throws(BluetoothException::class)
+        open fun readLockInfo(info: LockInfo, lockType: LockInfo.LockType, capabilities: LockCapabilities?) {
+            throw BluetoothException("$peripheralId reports no lock info")
+        }
+
+        /** Erases the offline handshake key kept in [slot], waiting for the lock's answer. */
+        @Throws(BluetoothException::class)
+        open fun sendDeleteHandshakeKeyAndWait(slot: Int) {
+            throw BluetoothException("$peripheralId takes no handshake keys")
+        }
+
+        /** Writes the offline handshake [key] into [slot], waiting for the lock's answer. */
+        @Throws(BluetoothException::class)
+        open fun sendWriteHandshakeKeyAndWait(key: ByteArray, slot: Int) {
+            throw BluetoothException("$peripheralId takes no handshake keys")
+        }
     }
 
     /** Makes the connection to a device once the scan has found it. */
@@ -173,6 +205,13 @@ class BrabeFenBluetoothManager private constructor() {
     private val found = TreeSet<BrabeFenScanResult>()
     private var scanCallback: ScanCallback? = null
     private var scanOptions: ScanOptions? = null
+    private var lastConnection = WeakReference<GenericBluetoothConnection>(null)
+
+    /** The connection last handed out, while it is still open. */
+    val weakConnection: GenericBluetoothConnection
+        @Throws(BluetoothException::class)
+        get() = lastConnection.get()?.takeIf { connections[it.peripheralId] === it }
+            ?: throw BluetoothException("No open Bluetooth connection")
 
     val state: State
         get() = when {
@@ -248,6 +287,7 @@ class BrabeFenBluetoothManager private constructor() {
         }
         connections[peripheralId]?.let { connection ->
             holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+            lastConnection = WeakReference(connection)
             callback.onGetConnectionFinished(connection, null)
             return
         }
@@ -262,6 +302,7 @@ class BrabeFenBluetoothManager private constructor() {
             }
             connections[peripheralId] = connection
             holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+            lastConnection = WeakReference(connection)
             callback.onGetConnectionFinished(connection, null)
         }
         scanForDevices(

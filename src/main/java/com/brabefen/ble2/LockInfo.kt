@@ -1,5 +1,8 @@
 package com.brabefen.ble2
 
+import com.august.ble2.exceptions.BluetoothException
+import com.brabefen.luna.model.capability.LockCapabilities
+
 /**
  * What the app knows about one lock before it connects: its Bluetooth address and the offline
  * handshake key (with its slot) that opens a session without the server.
@@ -40,6 +43,14 @@ open class LockInfo(val lockId: String) {
     fun setHandshakeKeySynced(synced: Boolean) {
         handshakeKeySynced = synced
     }
+
+    /** Takes in what the lock of [lockType] reports over [connection] now, waiting for its answer. */
+    @Throws(BluetoothException::class)
+    fun refreshAndWait(
+        connection: BrabeFenBluetoothManager.GenericBluetoothConnection,
+        lockType: LockType,
+        capabilities: LockCapabilities?,
+    ) = connection.readLockInfo(this, lockType, capabilities)
 
     companion object {
         const val NO_HANDSHAKE_KEY = -1

@@ -13,7 +13,7 @@ import com.brabefen.luna.orchestra.util.onError
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.utils.AuResult
-import com.brabefen.util.Data
+import com.quabevan.util.Data
 import com.august.ble2.exceptions.BluetoothException
 import com.google.gson.JsonObject
 
@@ -38,16 +38,16 @@ class SyncOfflineKeyUseCase @Inject constructor(
             bluetoothConnection.lockInfo.refreshAndWait(
                 bluetoothConnection,
                 lock.type,
-                lock.bluetoothCapabilities
+                lock.capabilities
             )
         }
 
         val lockId = lock.getID()
         // A failed fetch rethrows its error and aborts before any key is sent. On success the lock
         // is updated first, so the key sets below come from that result.
-        lockRepository.getLockInfoJsonObject(lockId).mapBoth(mapSuccess = {
+        lockRepository.getLockInfoJsonObject(lockId).mapBoth(onSuccess = {
             it.toLock()
-        }, mapFailure = { fail -> throw fail.error })
+        }, onFailure = { fail -> throw fail.error })
             .also { lock.update(it) }
 
         // Copy both sets before any Bluetooth work, so later changes to the lock cannot alter what
@@ -133,7 +133,7 @@ class SyncOfflineKeyUseCase @Inject constructor(
 
     companion object {
         private val logger = LoggerFactory.getLogger(SyncOfflineKeyUseCase::class.simpleName)
-        private fun AuResult.Success.toLock() = Lock(value as JsonObject)
+        private fun AuResult.Success<JsonObject>.toLock() = Lock(value as JsonObject)
         private fun logOfflineKeysUpdateFailure(it: Throwable) {
             logger.warn("Updating Offline keys failed with error", it)
         }

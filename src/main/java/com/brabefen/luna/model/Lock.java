@@ -72,6 +72,12 @@ public class Lock implements AAEDevice {
             return key;
         }
 
+        /** Whether the key is the signed-in user's own, the one this phone opens the lock with offline. */
+        public boolean isUserKey() {
+            User me = User.currentUser();
+            return me != null && UserID != null && UserID.equals(me.getUserID());
+        }
+
         @Override
         public boolean equals(Object o) {
             return o instanceof Key && ((Key) o).slot == slot && Objects.equals(((Key) o).key, key);
