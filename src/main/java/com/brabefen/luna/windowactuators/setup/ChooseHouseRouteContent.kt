@@ -25,13 +25,13 @@ class ChooseHouseRouteContent(
         // choice highlighted.
         val preSelectedHouseId = activity.viewModel.obtainSelectedHouseId()
         ChooseHouseScreen(
-            filterHouses = { houses -> filterOwnedHouses(houses) },
-            navigateToNextScreen = { houseId, houseName ->
+            function = { houses -> filterOwnedHouses(houses) },
+            continueWithHouse = { houseId, houseName ->
                 selectHouse(activity, controller, houseId, houseName)
             },
             navigateToCreateHouse = { navigateToCreateHouse(controller) },
-            onFinishFlow = activity::onQuitSetup,
-            selectedHouse = preSelectedHouseId,
+            onQuitSetup = activity::onQuitSetup,
+            houseId = preSelectedHouseId,
         )
     }
 
@@ -47,7 +47,7 @@ class ChooseHouseRouteContent(
             activity: WindowActuatorSetupHubActivity,
             controller: NavHostController,
             houseId: String,
-            houseName: String,
+            houseName: String?,
         ) {
             // The house is stored in the shared view model before navigating, so the
             // device-location route can read it.

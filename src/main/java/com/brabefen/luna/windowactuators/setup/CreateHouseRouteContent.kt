@@ -24,10 +24,10 @@ class CreateHouseRouteContent(
         // when the entry has no arguments bundle at all.
         val show = backStackEntry.arguments?.getBoolean("wa_need_back") ?: true
         WASetupCreateHouseScreen(
-            model = viewModel,
-            controller = controller,
-            showBackButton = show,
-            onFinishFlow = activity::onQuitSetup,
+            activityViewModel = viewModel,
+            navController = controller,
+            showBackBtn = show,
+            onQuitSetup = activity::onQuitSetup,
         )
     }
 }

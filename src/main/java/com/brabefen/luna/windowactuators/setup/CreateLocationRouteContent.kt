@@ -25,9 +25,9 @@ class CreateLocationRouteContent(
     ) {
         val viewModel = activity.viewModel
         WASetupCreateLocationScreen(
-            model = viewModel,
-            controller = controller,
-            onFinishFlow = activity::onQuitSetup,
+            activityViewModel = viewModel,
+            navController = controller,
+            onQuitSetup = activity::onQuitSetup,
         )
     }
 }

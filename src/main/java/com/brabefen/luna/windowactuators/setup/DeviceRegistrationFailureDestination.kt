@@ -32,13 +32,13 @@ class DeviceRegistrationFailureDestination(
         val onHelpAction: () -> Unit = { openHelpWindowActuator(activity) }
         // Keying remember on activity keeps the same quit callback across recompositions. A new
         // one is built only when activity changes.
-        val onQuitAction = remember(activity) { IllegalDeviceQuitFunction(activity) }
+        val onQuitAction = remember(activity) { QuitSetupReference(activity) }
         
         DeviceRegistrationFailureScreen(
-            onFinishAction = onFinishAction, 
-            showHelp = true, 
-            onHelpAction = onHelpAction, 
-            onQuitAction = onQuitAction
+            onTryAgain = onFinishAction, 
+            showSecondaryAction = true, 
+            onPrimaryAction = onHelpAction, 
+            onUserQuitRegistration = onQuitAction
         )
     }
 }

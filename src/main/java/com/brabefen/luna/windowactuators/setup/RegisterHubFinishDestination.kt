@@ -41,7 +41,7 @@ class RegisterHubFinishDestination(
         // The OTA update goes through lockSetupLauncher, so its result comes back to that
         // launcher's handler.
         activity.lockSetupLauncher.launch(
-            WaOtaUpdateActivity.createIntent(activity, systemId, allowLockNavBarDisloge = true)
+            WaOtaUpdateActivity.createIntent(activity, systemId)
         )
     }
 

@@ -33,11 +33,11 @@ class ScanErrorDestination(
         val onIntentAction: (Intent) -> Unit = { intent -> startActivityFromIntent(activity, intent) }
 
         WindowActuatorHubScanErrorScreen(
-            viewModel = viewModel,
-            navController = controller,
-            errorType = errorType,
-            onFinish = onFinishAction,
-            onStartActivity = onIntentAction
+            model = viewModel,
+            controller = controller,
+            type = errorType,
+            onDismiss = onFinishAction,
+            onIntent = onIntentAction
         )
     }
 }

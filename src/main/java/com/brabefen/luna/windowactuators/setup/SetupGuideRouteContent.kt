@@ -31,10 +31,10 @@ class SetupGuideRouteContent(
         WindowActuatorHubSetupGuideScreen(
             model = model,
             controller = controller,
-            serialNumber = serialNumber,
-            onFinishFlow = activity::onQuitSetup,
-            onOpenAppSettings = { openAppSettings(activity) },
-            launchIntentFromUrl = { intent -> launchIntent(activity, intent) },
+            houseName = serialNumber,
+            onBackClick = activity::onQuitSetup,
+            onOpenPermissionSetting = { openAppSettings(activity) },
+            onWebPageIntent = { intent -> launchIntent(activity, intent) },
         )
     }
 

@@ -35,11 +35,11 @@ class WifiFailureDestination(
         val onIntentAction: (Intent) -> Unit = { intent -> startIntent(activity, intent) }
         
         WindowActuatorWifiFailureScreen(
-            viewModel = viewModel,
-            navController = controller,
+            activityViewModel = viewModel,
+            controller = controller,
             failureType = failureType,
-            onFinish = onFinishAction,
-            onStartActivity = onIntentAction
+            onUserQuitWifiSetup = onFinishAction,
+            onIntent = onIntentAction
         )
     }
 }

@@ -17,6 +17,6 @@ class WifiNameDestination(
     @Composable
     fun renderWifiNameScreen(animatedVisibilityScope: AnimatedVisibilityScope, navBackStackEntry: NavBackStackEntry) {
         val viewModel = activity.viewModel
-        WindowActuatorWifiNameScreen(viewModel = viewModel, navController = controller)
+        WindowActuatorWifiNameScreen(activityViewModel = viewModel, navCtrl = controller)
     }
 }

@@ -3,6 +3,7 @@ package com.brabefen.luna.windowactuators.setup
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory
  * through the result codes in the companion.
  */
 @AndroidEntryPoint
-class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
+class WindowActuatorSetupHubActivity : ComponentActivity() {
 
     companion object {
 
@@ -112,7 +113,7 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
         intent.getStringExtra("wa_serial_udid")
     }
 
-    private val lockId by lazy {
+    internal val lockId by lazy {
         intent.getStringExtra("com.brabefen.lock_extras_key")
     }
 
@@ -121,7 +122,7 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
      * lockId it gets come from the intent at that moment and are kept across configuration
      * changes.
      */
-    private val viewModel: WindowActuatorSetupHubViewModel by viewModels(
+    internal val viewModel: WindowActuatorSetupHubViewModel by viewModels(
         extrasProducer = {
             defaultViewModelCreationExtras.withCreationCallback<WindowActuatorSetupHubViewModelFactory> { factory ->
                 factory.create(
@@ -137,7 +138,7 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
      * Launchers are registered as property initializers, so registration happens before the
      * activity is started, as the Activity Result API requires.
      */
-    private val setupFinishLauncher =
+    internal val setupFinishLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == WINDOW_ACTUATOR_HUB_SETUP_FINISH_ACTION) {
                 LOG.info("WindowActuatorSetupHubActivity receive from multiple setup result: WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION")
@@ -147,7 +148,7 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
             }
         }
 
-    private val lockSetupLauncher =
+    internal val lockSetupLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // The child's result is ignored. With a lockId the caller gets result code 2 and this
             // activity closes. Without one it starts the keychain intent and does not call finish
@@ -159,6 +160,14 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
                 startActivity(LunaIntents.clearActivityStackToKeychainIntent(this))
             }
         }
+
+    fun getSerialNumber(): String? = serialNumber
+
+    /** Leaving the flow from any of its screens: the hub leaves search mode and the activity closes. */
+    fun onQuitSetup() {
+        viewModel.sendSearchOff()
+        finish()
+    }
 
     fun setSetupFinishResult() {
         // Sets the result before finish so the caller sees 1001.
@@ -179,37 +188,9 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
                 navController = navController,
                 startDestination = routesMap.getValue(HUB_GUIDE),
                 builder = {
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(HUB_GUIDE),
-                        content = {
-                            val hubViewModel = getSharedViewModel<WindowActuatorSetupHubViewModel>()
-
-                            SetupGuideScreenContent(
-                                getSharedViewModel<WindowActuatorSetupHubViewModel>(),
-                                hubViewModel.guideScreenState.collectAsStateWithLifecycle().value,
-                                { /* close action */ finish() },
-                                { /* scan qr code success */
-                                    // The scanned text is split on ';' and indexed by
-                                    // DemoHubQRCodeParser positions, so it must hold more fields
-                                    // than the larger index or the lookup throws. A null scan
-                                    // result skips onScanSuccess entirely.
-                                    it?.split(";")?.let {
-                                        viewModel.onScanSuccess(
-                                            this@WindowActuatorSetupHubActivity,
-                                            it[DemoHubQRCodeParser.UDID_INDEX],
-                                            it[DemoHubQRCodeParser.SN_CODE_INDEX]
-                                        )
-                                    }
-                                },
-                                addGateway = {
-                                    Navigator(navController).openLunaBrowser(
-                                        this@WindowActuatorSetupHubActivity,
-                                        brandedUrlCreator.getUrl(FeaturesWebPage.LUNA_HELP)
-                                    )
-                                }
-                            )
-                        }
-                    )
+                    defaultTransitionComposable(route = routesMap.getValue(HUB_GUIDE)) {
+                        SetupGuideRouteContent(this@WindowActuatorSetupHubActivity, navController).SetupGuideScreen(this, it)
+                    }
                     expandBottomToTopTransitionComposable(
                         route = routesMap.getValue(SCAN_ERROR),
                         arguments = listOf(
@@ -219,329 +200,62 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
                                 // arguments are stored as Serializable.
                                 type = NavType.EnumType(ScanErrorType::class.java)
                             }
-                        ),
-                        content = {
-                            val scanErrorType = it.arguments?.getSerializable("scan_error_type") as? ScanErrorType
-
-                            scanErrorType?.let {
-                                // Draws only when the argument parsed to a ScanErrorType;
-                                // otherwise this destination shows nothing.
-                                getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                    ScanErrorScreen(
-                                        getSharedViewModel<WindowActuatorSetupHubViewModel>(),
-                                        scanErrorType
-                                    ) {
-                                        navController.popBackStack()
-                                    }
-                                }
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(MULTIPLE_HUBS),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // Each hub action proceeds only while the other hub type is
-                                // offline. When online, a card is enabled only if the other hub
-                                // type is offline; when offline, every card is enabled.
-                                MultipleHubsFoundScreen(
-                                    backAction = { navController.popBackStack() },
-                                    luiHubAction = { if (!viewModel.isOmniOxHubOnline()) viewModel.luiHubQRScanAction(true) },
-                                    omniHubAction = { if (!viewModel.isLuiHubOnline()) viewModel.omniHubQRScanAction(true) },
-                                    isShouldEnableCard = if (viewModel.isOnline()) {
-                                        { if (it == LUI_HUB) !viewModel.isOmniOxHubOnline() else !viewModel.isLuiHubOnline() }
-                                    } else {
-                                        { true }
-                                    },
-                                    viewModel = viewModel
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(SETUP_WIFI),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                WiFiIntroScreen(
-                                    getSharedViewModel(),
-                                    { navController.popBackStack() },
-                                    { navController.navigateToWiFiListRoute() }
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(WIFI_LIST),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                WiFiListScreen(
-                                    {
-                                        Navigator(navController).openWifiSettingsPage()
-                                    },
-                                    { navController.navigateToWifiFailureRoute(it) },
-                                    { navController.navigateToWifiNameRoute() },
-                                    getWifiList = { viewModel.wifiList.collectAsStateWithLifecycle().value },
-                                    connectWifiClick = {
-                                        clearCurrentFragmentAnimation()
-
-                                        if (viewModel.isOnline() && (!viewModel.isLuiHubOnline() || !viewModel.isOmniOxHubOnline())) {
-                                            // Online with at least one hub type still offline
-                                            // sends the user to choose a hub first.
-                                            // jumpWhenFinishRegister is set so that screen knows
-                                            // it came from here.
-                                            navController.navigateToMultipleHubsRoute(jumpWhenFinishRegister = true)
-                                        } else {
-                                            // Off that branch, only WifiState.Enabled moves on to
-                                            // the password screen; any other state leaves the user
-                                            // on the list.
-                                            if (it == WifiState.Enabled) {
-                                                navController.navigateToInputPasswordRoute(it, null)
-                                            }
-                                        }
-                                    },
-                                    networkNameForSSID = {
-                                        navController.navigateToInputPasswordRoute(WifiState.Enabled, it)
-                                    },
-                                    showWifiSettingsDialog = {
-                                        this@WindowActuatorSetupHubActivity.showOpenWiFiSettingsDialog(
-                                            {
-                                                Navigator(navController).openWifiSettingsPage()
-                                            }
-                                        )
-                                    },
-                                    networkAddedToConnectionList = { navController.navigateToWifiFailureRoute(it) },
-                                    isConnectingToHub = { viewModel.connectingToHub },
-                                    viewModel = getSharedViewModel()
-                                )
-                            }
-                        }
-                    )
+                        )
+                    ) {
+                        ScanErrorDestination(this@WindowActuatorSetupHubActivity, navController).renderScanError(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(MULTIPLE_HUBS)) {
+                        MultipleHubsFoundRoute(this@WindowActuatorSetupHubActivity, navController).renderMultipleHubsFound(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(SETUP_WIFI)) {
+                        WiFiIntroRoute(this@WindowActuatorSetupHubActivity, navController).renderWiFiIntro(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(WIFI_LIST)) {
+                        WiFiListRoute(this@WindowActuatorSetupHubActivity, navController).renderWiFiList(this, it)
+                    }
                     defaultTransitionComposable(
                         route = routesMap.getValue(INPUT_PASSWORD),
                         arguments = listOf(
                             navArgument("wa_network_name") {
-                                // networkName can be null only if the entry has no arguments at
-                                // all.
                                 type = NavType.StringType
                                 defaultValue = ""
                             }
-                        ),
-                        content = {
-                            val networkName = it.arguments?.getString("wa_network_name")
-
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                PasswordScreen(
-                                    {
-                                        Navigator(navController).popBackStack(
-                                            { popBackStack() },
-                                            {
-                                                clearCurrentFragmentAnimation()
-                                                // navigate pushes a new WIFI_LIST entry rather than
-                                                // returning to an existing one.
-                                                navController.navigate(routesMap.getValue(WIFI_LIST))
-                                            }
-                                        )
-                                    },
-                                    { viewModel.updateDebugMessageState(true) },
-                                    {
-                                        clearCurrentFragmentAnimation()
-                                        navController.navigateToFinishRegisterRoute()
-                                    },
-                                    { navController.navigateToWifiFailureRoute() },
-                                    networkName,
-                                    viewModel = getSharedViewModel()
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(DEVICE_LOCATION),
-                        content = {
-                            val chooseLocationViewModel = getSharedViewModel<ChooseLocationViewModel>()
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // Choosing an existing location stores the typed name before
-                                // opening CHOOSE_HOUSE. Creating a custom location passes the
-                                // current custom name on.
-                                DeviceLocationScreen(
-                                viewModel = getSharedViewModel(),
-                                chooseLocationViewModel = chooseLocationViewModel,
-                                updateButtonState = { isEnabled -> chooseLocationViewModel.isNextButtonEnable = isEnabled },
-                                backToPreviousPage = { navController.popBackStack() },
-                                nextStep = {
-                                    clearCurrentFragmentAnimation()
-                                    navController.navigateToFinishRegisterRoute()
-                                },
-                                navigationToSelectExistingLocation = { deviceName ->
-                                    chooseLocationViewModel.updateCustomName(deviceName)
-                                    navController.navigateToChooseHouseRoute()
-                                },
-                                navigation = { navController.navigateToCreateCustomLocationRoute(chooseLocationViewModel.customName) }
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(CHOOSE_HOUSE),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // Passing true makes CREATE_HOUSE pop back here after a house is
-                                // created instead of going to the finish screen.
-                                ChooseHouseScreen(
-                                    chooseLocationViewModel = getSharedViewModel(),
-                                    backPage = { navController.popBackStack() },
-                                    navigatorToCreateHouse = {
-                                        navController.navigateToCreateHouseRoute(true)
-                                    },
-                                    nextStep = { navController.navigateToFinishRegisterRoute() },
-                                    selectHouseCell = {
-                                        getSharedViewModel<ChooseLocationViewModel>().updateSelectHouseId(it)
-                                    }
-                                )
-                            }
-                        }
-                    )
+                        )
+                    ) {
+                        WiFiPasswordRoute(this@WindowActuatorSetupHubActivity, navController).renderWiFiPasswordInput(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(DEVICE_LOCATION)) {
+                        DeviceLocationRoute(this@WindowActuatorSetupHubActivity, navController).renderDeviceLocation(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(CHOOSE_HOUSE)) {
+                        ChooseHouseRouteContent(this@WindowActuatorSetupHubActivity, navController).HouseSelectionScreen(this, it)
+                    }
                     defaultTransitionComposable(
                         route = routesMap.getValue(CREATE_HOUSE),
                         arguments = listOf(
                             navArgument("wa_need_back") { type = NavType.BoolType }
-                        ),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // The false fallback covers only missing arguments. The route
-                                // always carries the flag, because the argument has no default.
-                                val needBack = it.arguments?.getBoolean("wa_need_back") ?: false
-
-                                // The gateway check always passes here and pager scrolling is off,
-                                // because this screen stands alone in the hub flow.
-                                CreateHouseScreen(
-                                    viewModel = getSharedViewModel(),
-                                    updateNextButtonEnable = { isEnable ->
-                                        getSharedViewModel<ChooseLocationViewModel>().isNextButtonEnable = isEnable
-                                    },
-                                    isPagerScroll = false,
-                                    backToPreviousPage = { navController.popBackStack() },
-                                    createHomeSuccess = { newHouse ->
-                                        viewModel.createNewHouse()
-                                        getSharedViewModel<ChooseLocationViewModel>().updateSelectHouseId(newHouse.id)
-                                        if (needBack) {
-                                            // Set when opened from CHOOSE_HOUSE, so the user
-                                            // returns there with the new house already selected.
-                                            navController.popBackStack()
-                                        } else {
-                                            navController.navigateToFinishRegisterRoute()
-                                        }
-                                    },
-                                    hasConnectedGatewayDevice = { true }
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(CREATE_CUSTOM_LOCATION),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // A custom location clears the selected house to EMPTY_VALUE and
-                                // then pops back to DEVICE_LOCATION, keeping that entry (inclusive
-                                // = false).
-                                CreateCustomLocationScreen(
-                                    viewModel = getSharedViewModel<CreateCustomLocationViewModel>(),
-                                    selectLocation = { location ->
-                                        getSharedViewModel<ChooseLocationViewModel>().updateCustomName(
-                                            location
-                                        )
-                                        getSharedViewModel<ChooseLocationViewModel>().updateSelectHouseId(EMPTY_VALUE)
-                                        navController.popBackStack(
-                                            routesMap.getValue(DEVICE_LOCATION),
-                                            inclusive = false
-                                        )
-                                    },
-                                    updateNextButtonEnable = {
-                                        getSharedViewModel<ChooseLocationViewModel>().isNextButtonEnable = it
-                                    },
-                                    backToPreviousPage = {
-                                        navController.popBackStack()
-                                    })
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(HUB_ILLEGAL_DEVICE),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // Finishes without setResult, so the caller receives
-                                // RESULT_CANCELED.
-                                SetupInvalidDeviceErrorScreen(
-                                    { this@WindowActuatorSetupHubActivity.finish() }
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(HUB_REGISTER_FAILURE),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                SetupDeviceNotFoundScreen(
-                                onBack = { navController.popBackStack() },
-                                onNeedHelp = { Navigator(navController).openLunaBrowser(this@WindowActuatorSetupHubActivity, brandedUrlCreator.getUrl(FeaturesWebPage.LUNA_HELP)) }
-                                )
-                            }
-                        }
-                    )
-                    defaultTransitionComposable(
-                        route = routesMap.getValue(WIFI_NAME),
-                        content = {
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // The network name, SSID and broadcast flag are forwarded
-                                // unchanged to the password route.
-                                WiFiNamePopup(
-                                    { netName, ssid, isSSIDBroadcast -> navController.navigateToInputPasswordRoute(netName, ssid, isSSIDBroadcast) },
-                                    viewModel = getSharedViewModel()
-                                )
-                            }
-                        }
-                    )
+                        )
+                    ) {
+                        CreateHouseRouteContent(this@WindowActuatorSetupHubActivity, navController).CreateHouseScreen(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(CREATE_CUSTOM_LOCATION)) {
+                        CreateLocationRouteContent(this@WindowActuatorSetupHubActivity, navController).CreateLocationScreen(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(HUB_ILLEGAL_DEVICE)) {
+                        IllegalDeviceRouteContent(this@WindowActuatorSetupHubActivity).IllegalDeviceScreen(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(HUB_REGISTER_FAILURE)) {
+                        DeviceRegistrationFailureDestination(navController, this@WindowActuatorSetupHubActivity).renderDeviceRegistrationFailure(this, it)
+                    }
+                    defaultTransitionComposable(route = routesMap.getValue(WIFI_NAME)) {
+                        WifiNameDestination(this@WindowActuatorSetupHubActivity, navController).renderWifiNameScreen(this, it)
+                    }
                     defaultTransitionComposable(
                         route = routesMap.getValue(WIFI_FAILURE),
-                        arguments = listOf(navArgument("wa_wifi_failure_type") { type = NavType.IntType }),
-                        content = {
-                            val wifiFailureType = it.arguments?.getInt("wa_wifi_failure_type") ?: NETWORK_ERROR_TYPE
-
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                // dismissDialog pops to SETUP_WIFI and clears connectingToHub so a
-                                // new attempt can begin. goInputPassword pops to INPUT_PASSWORD so
-                                // the password can be re-entered. finishStep goes to the finish
-                                // screen with HUB_GUIDE as the pop-up-to point.
-                                WiFiFailurePopup(
-                                    dismissDialog = {
-                                        clearCurrentFragmentAnimation()
-                                        navController.popBackStack(
-                                            routesMap.getValue(SETUP_WIFI),
-                                            inclusive = false
-                                        )
-
-                                        viewModel.connectingToHub = false
-                                    },
-                                    goInputPassword = {
-                                        clearCurrentFragmentAnimation()
-                                        navController.popBackStack(
-                                            routesMap.getValue(INPUT_PASSWORD),
-                                            inclusive = false
-                                        )
-                                    },
-                                    finishStep = {
-                                        clearCurrentFragmentAnimation()
-
-                                        navController.navigate(
-                                            route = routesMap.getValue(HUB_REGISTER_FINISH),
-                                            popUpToLocationId = routesMap.getValue(HUB_GUIDE),
-                                            contain = false
-                                        )
-                                    }, wifiFailureType = wifiFailureType,
-                                    viewModel = getSharedViewModel()
-                                )
-                            }
-                        }
-                    )
+                        arguments = listOf(navArgument("wa_wifi_failure_type") { type = NavType.IntType })
+                    ) {
+                        WifiFailureDestination(this@WindowActuatorSetupHubActivity, navController).renderWifiFailure(this, it)
+                    }
                     defaultTransitionComposable(
                         route = routesMap.getValue(HUB_REGISTER_FINISH),
                         arguments = listOf(
@@ -555,37 +269,13 @@ class WindowActuatorSetupHubActivity : Hilt_WindowActuatorSetupHubActivity() {
                                 defaultValue = true
                             },
                             navArgument(SUPPORT_OMNI_HUB) {
-                                // With no query value the Omni branch in the finish callback never
-                                // runs, so MULTIPLE_HUBS is not offered.
                                 type = NavType.BoolType
                                 defaultValue = false
                             },
-                        ),
-                        content = {
-                            val isHubOnline = it.arguments?.getBoolean(WA_HUB_ONLINE) ?: true
-                            val isSupportOmniHub = it.arguments?.getBoolean(SUPPORT_OMNI_HUB) ?: false
-
-                            getSharedViewModel<WindowActuatorSetupHubViewModel>().SetupDebugMessageContainer {
-                                RegisterHubFinishScreen(
-                                    {
-                                        viewModel.checkAuthorizedAndSyncHouses {
-                                            clearCurrentFragmentAnimation()
-
-                                            // MULTIPLE_HUBS opens only when the hub is online and
-                                            // Omni support is on. In every other case this
-                                            // callback ends after the sync with no navigation.
-                                            if (isHubOnline && isSupportOmniHub) {
-                                                navController.navigateToMultipleHubsRoute()
-                                            }
-                                        }
-                                    },
-                                    { viewModel.isTheFirstHubCompletelySet(it) },
-                                    isHubOnline = isHubOnline,
-                                    isSupportOmniHub = isSupportOmniHub
-                                )
-                            }
-                        }
-                    )
+                        )
+                    ) {
+                        RegisterHubFinishDestination(this@WindowActuatorSetupHubActivity, navController).renderRegisterHubFinish(this, it)
+                    }
                 }
             )
         }

@@ -3,6 +3,7 @@ package com.brabefen.luna.windowactuators.setup
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -49,7 +50,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDeviceActivity() {
+class WindowActuatorSetupMultiDeviceActivity : ComponentActivity() {
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(WindowActuatorSetupMultiDeviceActivity::class.java.simpleName)
 
@@ -151,9 +152,9 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
                 // Multi Device Hub Check
                 defaultTransitionComposable(route = routesMap.getValue(MULTI_DEVICE_HUB_CHECK)) {
                     WASetupMultiHubCheckScreen(
-                        viewModel = viewModel,
-                        navController = navController,
-                        closeWithResult = {
+                        activityViewModel = viewModel,
+                        controller = navController,
+                        onFinishActivity = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION)
                             finish()
                         }
@@ -173,9 +174,9 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
                 }
                 defaultTransitionComposable(route = routesMap.getValue(CHOOSE_HUB)) {
                     WASetupChooseHubScreen(
-                        viewModel = viewModel,
-                        navController = navController,
-                        closeWithResult = {
+                        multiDeviceViewModel = viewModel,
+                        navControllerMulti = navController,
+                        onFinishActivity = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION)
                             finish()
                         }
@@ -186,11 +187,11 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
                     WASetupMultiDeviceIntroScreen(
                         viewModel,
                         navController,
-                        closeWithResult = {
+                        onFinishActivity = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION)
                             finish()
                         },
-                        launchIntent = { startActivity(it) }
+                        onIntent = { startActivity(it) }
                     )
                 }
                 // Multi Device No Device
@@ -209,7 +210,7 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
                     WASetupMultiDeviceCheckScreen(
                         viewModel,
                         navController,
-                        closeWithResult = {
+                        onFinishActivity = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION)
                             finish()
                         }
@@ -220,33 +221,33 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
                     WASetupChooseDeviceScreen(
                         viewModel,
                         navController,
-                        closeWithResult = {
+                        onFinishActivity = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION)
                             finish()
                         },
-                        launchIntent = { startActivity(it) }
+                        onIntent = { startActivity(it) }
                     )
                 }
                 // Registering Device
                 defaultTransitionComposable(route = routesMap.getValue(DEVICE_REGISTER)) {
                     WASetupRegisterDeviceScreen(
-                        viewModel = viewModel,
-                        navController = navController,
+                        activityViewModel = viewModel,
+                        controller = navController,
                     )
                 }
                 // Register Finished
                 defaultTransitionComposable(route = routesMap.getValue(DEVICE_REGISTER_FINISH)) {
                     WASetupRegisterDeviceFinishScreen(
-                        viewModel = viewModel,
-                        navController = navController,
-                        launchOta = { launchOta(it) }
+                        activityViewModel = viewModel,
+                        controller = navController,
+                        onNavigateToOTA = { launchOta(it) }
                     )
                 }
                 defaultTransitionComposable(route = routesMap.getValue(DEVICE_REGISTER_FAILURE_LIST)) {
                     WASetupRegisterDeviceFailedListScreen(
-                        viewModel = viewModel,
-                        navController = navController,
-                        onDeviceRegisterFailListBack = { onFailedListBack() }
+                        model = viewModel,
+                        controller = navController,
+                        function = { onFailedListBack() }
                     )
                 }
                 // ERROR_INFO is nullable because the failure route may be opened without the query
@@ -264,13 +265,13 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
                 ) { theBackStackEntry ->
                     val errorInfo = theBackStackEntry.arguments?.getString(ERROR_INFO)
                     WASetupRegisterFailureScreen(
-                        viewModel = viewModel,
-                        errorInfo = errorInfo,
+                        model = viewModel,
+                        info = errorInfo,
                         onTryAgain = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_BACK_QR_ACTION)
                             finish()
                         },
-                        onBack = {
+                        onFinishActivity = {
                             setResult(WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION)
                             finish()
                         }
@@ -348,7 +349,7 @@ class WindowActuatorSetupMultiDeviceActivity : Hilt_WindowActuatorSetupMultiDevi
      */
     private fun launchOta(systemId: String) {
         otaLauncher.launch(
-            WaOtaUpdateActivity.createIntent(context = this, systemId = systemId, isSetup = true)
+            WaOtaUpdateActivity.createIntent(context = this, systemId = systemId)
         )
     }
 }

@@ -1,10 +1,6 @@
 package com.brabefen.luna.windowactuators.model.setup
 
 enum class HubSetupStep {
-    PERMISSION,
-    BATTERY_REMOVE,
-    BATTERY_INSTALL,
-    PAIR,
     SETUP_SCAN,
     SETUP_REMOVE_BATTERY,
     SETUP_PRESS_HUB,

@@ -22,7 +22,7 @@ internal class ScaffoldContent(
     private val onQuit: () -> Unit,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val model: WindowActuatorSetupHubViewModel,
-    private val contentText: String,
+    private val contentText: String?,
     private val showPermissionDialog: MutableState<Boolean>
 ) {
 

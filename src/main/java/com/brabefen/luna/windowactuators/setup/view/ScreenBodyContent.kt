@@ -28,7 +28,7 @@ internal class ScreenBodyContent(
     private val info2: MutableState<ModuleRegisterInstructionsInfo>,
     private val info3: MutableState<ModuleRegisterInstructionsInfo>,
     private val info4: MutableState<ModuleRegisterInstructionsInfo>,
-    private val contentText: String,
+    private val contentText: String?,
     private val showQuitDialog: MutableState<Boolean>,
     private val showPermissionDialog: MutableState<Boolean>
 ) {

@@ -22,7 +22,7 @@ import com.pelnetro.design.theme.MainTheme
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WASetupChooseDeviceScreen")
+private val logger: Logger = LoggerFactory.getLogger("WASetupChooseDeviceScreen")
 
 @Composable
 fun WASetupChooseDeviceContent(
@@ -38,16 +38,16 @@ fun WASetupChooseDeviceContent(
 
     MainTheme {
         Surface(modifier = Modifier.fillMaxSize()) {
-            ScaffoldContent(
-                isVisible = isVisible,
-                onBack = { onFinishActivity() },
-                selectDeviceList = selectDeviceList,
+            WASetupChooseDeviceScaffoldContent(
+                showDialogState = isVisible,
+                onConfirm = { onFinishActivity() },
+                devices = selectDeviceList,
                 selectedDevice = selectedDevice,
-                onSelectDevice = { onSelectDevice(it) },
-                onContinue = onContinue,
-                onSearchAgain = onSearchAgain,
-                onGetHelp = onGetHelp
-            )
+                onDeviceSelected = { onSelectDevice(it) },
+                onNext = onContinue,
+                onSkip = onSearchAgain,
+                onBack = onGetHelp
+            )()
         }
     }
 }

@@ -130,15 +130,15 @@ fun WASetupChooseHubContent(
     val settingsDialogState = remember { mutableStateOf(false) }
     MainTheme {
         Surface(modifier = Modifier.fillMaxSize()) {
-            composeScaffold(
-                enabled = enabled,
-                onFinishActivity = onFinishActivity,
-                settingsDialogState = settingsDialogState,
-                selectHubList = selectHubList,
+            WASetupChooseHubScaffold(
+                shouldShowQuitDialog = enabled,
+                onNavigateBack = onFinishActivity,
+                quitDialogState = settingsDialogState,
+                hubs = selectHubList,
                 selectedHub = selectedHub,
-                onSelectHub = onSelectHub,
-                onContinue = onContinue
-            )
+                onHubSelected = onSelectHub,
+                onQuit = onContinue
+            ).composeScaffold()
         }
     }
 }

@@ -130,7 +130,7 @@ fun WASetupCreateHouseScreen(
         }
     }
 
-    fun handleFailure(result: ViewModelResult.Failure) {
+    fun handleFailure(result: ViewModelResult.Failure<*>) {
         // Restore the default hint first so every failure branch starts from it. Only LengthError
         // replaces it with the error text.
         houseName.value = originalTitle

@@ -205,7 +205,7 @@ fun SetDataForViewModel(
     viewModel: WASetupDeviceLocationViewModel
 ) {
     LaunchedEffect(Unit) {
-        val houseId = activityViewModel.selectedHouseId
+        activityViewModel.getSelectedHouseId()
     }
 
     val viewState = activityViewModel.viewState.collectAsState()

@@ -107,7 +107,7 @@ fun onBackHandled() {
 fun handleFailure(
     controller: NavController,
     errorShown: MutableState<Boolean>,
-    result: ViewModelResult.Failure
+    result: ViewModelResult.Failure<*>
 ) {
     logger.error("view model fail ${result.error}")
     // Only OtherError shows the error screen; every other failure cause is treated like finding no
@@ -231,7 +231,7 @@ private fun setErrorShown(isDialogShown: MutableState<Boolean>, isShow: Boolean)
     isDialogShown.value = isShow
 }
 
-fun isQuitDialogShown(quitDialogShown: MutableState<Boolean>) = quitDialogShown.value
+private fun isQuitDialogShown(quitDialogShown: MutableState<Boolean>) = quitDialogShown.value
 
 private fun setFlag(targetFlag: MutableState<Boolean>, isShow: Boolean) {
     targetFlag.value = isShow

@@ -19,7 +19,7 @@ import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.dialog.QuitConfirmationAlertDialog
-import com.brabefen.luna.ui.common.DoubleButtonInformationScreen
+import com.brabefen.luna.ui.common.DynamicButtonInformationScreen
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupMultiDeviceViewModel
 import org.slf4j.Logger
@@ -63,10 +63,10 @@ fun WASetupMultiDeviceIntroScreen(
         onBackPressed()
     }
 
-    DoubleButtonInformationScreen(
+    DynamicButtonInformationScreen(
         title = stringResource(R.string.text_wa_setup_welcome_multiple_device),
-        message = stringResource(R.string.text_wa_setup_screen_description_multiple_device),
-        productImageUrl = {
+        infoMessage = stringResource(R.string.text_wa_setup_screen_description_multiple_device),
+        content = {
             Image(
                 painter = painterResource(R.drawable.vic_smart_home_window_actuators_modes_auto),
                 contentDescription = "",
@@ -75,13 +75,11 @@ fun WASetupMultiDeviceIntroScreen(
         },
         primaryButtonText = stringResource(R.string.common_button_text_continue),
         secondaryButtonText = stringResource(R.string.common_quit),
+        showSecondaryButton = true,
         onSecondaryButtonClick = { isQuitDialogShown.value = true },
         onPrimaryButtonClick = {
             controller.navigate("MULTI_DEVICE_DEVICE_CHECK")
         },
-        onHelpClick = {
-            activityViewModel.getHelpIntent()
-        }
     )
 
     // Confirming hides the dialog before finishing, so both buttons leave the flag false.

@@ -33,7 +33,7 @@ import com.pelnetro.design.theme.MainTheme
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WASetupRegisterDeviceFailedListScreen")
+private val logger: Logger = LoggerFactory.getLogger("WASetupRegisterDeviceFailedListScreen")
 
 @Composable
 fun WASetupRegisterDeviceFailedListScreen(model: WindowActuatorSetupMultiDeviceViewModel = viewModel(), controller: NavController = rememberNavController(), function: () -> Unit = {}) {
@@ -132,8 +132,8 @@ fun WASetupRegisterDeviceFailedListContent(failedSNList: List<String>, onTryAgai
                             item {
                                 PelneTroCompactItem(
                                     title = serialNumber,
-                                    leading = Icons.EXCLAMATION_CIRCLE.resId,
-                                    leadingTint = MainTheme.colors.error,
+                                    icon = Icons.EXCLAMATION_CIRCLE.resId,
+                                    iconColor = MainTheme.colors.error,
                                 )
                             }
                         }

@@ -22,7 +22,7 @@ import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupMult
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WASetupRegisterDeviceFinishScreen")
+private val logger: Logger = LoggerFactory.getLogger("WASetupRegisterDeviceFinishScreen")
 
 @Composable
 fun WASetupRegisterDeviceFinishScreen (

@@ -50,9 +50,8 @@ fun WASetupRegisterDeviceScreen(
     }
 
     DeviceRegistrationScreen(
-        imageUrl = imageUrl.getImageUrl(),
-        contentScale = ContentScale.FillWidth,
-        loadingInfo = stringResource(R.string.wa_setup_register_loading_info)
+        scale = ContentScale.FillWidth,
+        subtitle = stringResource(R.string.wa_setup_register_loading_info)
     )
     DisposableEffect(Unit) {
         // With a Unit key this runs only when the screen leaves composition, so the view model is

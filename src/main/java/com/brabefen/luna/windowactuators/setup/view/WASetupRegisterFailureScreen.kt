@@ -20,5 +20,5 @@ fun WASetupRegisterFailureScreen(
     // recomposition.
     LaunchedEffect(Unit) { model.sendSearchOff() }
     // Retrying and closing are left to the caller's callbacks.
-    DeviceRegistrationFailureScreen(onTryAgain, info, onFinishActivity = onFinishActivity)
+    DeviceRegistrationFailureScreen(onTryAgain, info, onUserQuitRegistration = onFinishActivity)
 }

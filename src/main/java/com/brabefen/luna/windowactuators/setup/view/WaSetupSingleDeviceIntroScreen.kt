@@ -80,13 +80,11 @@ fun WaSetupSingleDeviceIntroScreen(
     DoubleButtonInformationScreen(
         title = getInfo2(info).contents?.title ?: "",
         message = getInfo2(info).contents?.description ?: "",
-        primaryButton = true,
         primaryButtonText = getInfo2(info).contents?.primaryButtonText ?: "",
         secondaryButtonText = getInfo2(info).contents?.secondaryButtonText ?: "",
         onSecondaryButtonClick = { showQuitDialog(quitDialogShown) },
-        onPrimaryButtonClick = { navigateBackOnClick(controller) },
-        onPrimaryButtonDoubleTapped = { navigateToChooseLocation(controller) },
-        onSecondaryButtonDoubleTapped = { requestHelp(activityViewModel) },
+        onPrimaryButtonClick = { navigateToChooseLocation(controller) },
+        onNavigateBack = { navigateBackOnClick(controller) },
         productImageUrl = getInfo2(info).mediaUrls?.backgroundImage
     )
 

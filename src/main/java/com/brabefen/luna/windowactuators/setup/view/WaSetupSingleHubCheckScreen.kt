@@ -110,23 +110,17 @@ fun WaSetupSingleHubCheckScreen(
                 when (viewModelResult.value) {
                     is WindowActuatorSetupSingleDeviceViewModel.ViewState.SelectionNoHub -> {
                         // Each hub count leads to its own route: none, one or several.
-                        navigateWithPopUp(
-                                navController,
-                                "GUIDE_HUB_SETUP",
+                        navController.navigateWithPopUp("GUIDE_HUB_SETUP",
                                 "SINGLE_DEVICE_HUB_CHECK"
                         )
                     }
                     is WindowActuatorSetupSingleDeviceViewModel.ViewState.SelectionOneHub -> {
-                        navigateWithPopUp(
-                                navController,
-                                "SINGLE_DEVICE_INTRO",
+                        navController.navigateWithPopUp("SINGLE_DEVICE_INTRO",
                                 "SINGLE_DEVICE_HUB_CHECK"
                         )
                     }
                     is WindowActuatorSetupSingleDeviceViewModel.ViewState.SelectionMultipleHubs -> {
-                        navigateWithPopUp(
-                                navController,
-                                "CHOOSE_HUB",
+                        navController.navigateWithPopUp("CHOOSE_HUB",
                                 "SINGLE_DEVICE_HUB_CHECK"
                         )
                     }

@@ -22,7 +22,7 @@ import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupSing
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WaSetupSingleRegisterDeviceScreen")
+private val logger: Logger = LoggerFactory.getLogger("WaSetupSingleRegisterDeviceScreen")
 
 @Composable
 fun WaSetupSingleRegisterDeviceScreen(
@@ -118,7 +118,7 @@ private fun handleRegisterFailure(
     activityViewModel: WindowActuatorSetupSingleDeviceViewModel,
     controller: NavController,
     registerErrorCause: MutableState<SingleRegisterError>,
-    state: ViewModelResult.Failure
+    state: ViewModelResult.Failure<*>
 ) {
     // Stop searching for devices.
     activityViewModel.sendSearchOff()

@@ -21,7 +21,7 @@ import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WindowActuatorHubScanErrorScreen")
+private val logger: Logger = LoggerFactory.getLogger("WindowActuatorHubScanErrorScreen")
 
 @Composable
 fun WindowActuatorHubScanErrorScreen(
@@ -83,7 +83,7 @@ fun WindowActuatorHubScanErrorScreen(
     }
 }
 
-fun handleViewState(onIntent: (Intent) -> Unit, model: WindowActuatorSetupHubViewModel, viewState: WindowActuatorSetupHubViewModel.ViewState) {
+private fun handleViewState(onIntent: (Intent) -> Unit, model: WindowActuatorSetupHubViewModel, viewState: WindowActuatorSetupHubViewModel.ViewState) {
     when (viewState) {
         is WindowActuatorSetupHubViewModel.ViewState.WebPageIntent -> {
             // The intent goes to the caller before the model is reset.

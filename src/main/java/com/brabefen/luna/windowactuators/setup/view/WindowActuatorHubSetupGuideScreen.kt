@@ -191,7 +191,7 @@ fun WindowActuatorHubSetupGuideScreen(
                 model,
                 houseName,
                 permissionRequested
-            )
+            ).content()
         }
     }
 

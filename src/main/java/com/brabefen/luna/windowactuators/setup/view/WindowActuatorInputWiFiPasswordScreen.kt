@@ -94,7 +94,7 @@ internal fun WindowActuatorInputWiFiPasswordScreen(
 
 private fun navigateOnFailure(
     controller: NavController,
-    result: ViewModelResult.Failure
+    result: ViewModelResult.Failure<*>
 ) {
         // This branches on result.cause, not result.error. Specific Wi-Fi errors come first,
         // RegisterHubError subtypes pick a hub route, and anything else falls back to

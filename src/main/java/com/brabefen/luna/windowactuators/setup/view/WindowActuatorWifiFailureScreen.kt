@@ -44,18 +44,18 @@ fun WindowActuatorWifiFailureScreen(
     }
 
     // Back pops the given controller. Return ends Wi-Fi setup through onUserQuitWifiSetup.
-    WiFiSetupFailureScreen(failureType, onBackClick = {
+    WiFiSetupFailureScreen(failureType, onTryAgain = {
         controller.popBackStack()
-    }, onDescriptionClick = {
+    }, onGetHelp = {
         viewModel.helpIntent
-    }, showReturnButton = true, onReturnClick = onUserQuitWifiSetup)
+    }, showRetryDialog = true, onUserQuitAction = onUserQuitWifiSetup)
 }
 
 /**
  * Only WebPageIntent is acted on. Its intent is handed to onIntent before model.reset(). With the
  * default no-op onIntent the intent is dropped, but the model is still reset.
  */
-fun handleViewState(
+private fun handleViewState(
     onIntent: (Intent) -> Unit,
     model: WindowActuatorSetupHubViewModel,
     state: WindowActuatorSetupHubViewModel.ViewState
