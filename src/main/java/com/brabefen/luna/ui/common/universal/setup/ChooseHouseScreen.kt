@@ -126,8 +126,8 @@ private fun HouseListWithHeader(
 private fun SettingTopBar(onClose: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(2132087589),
-        icon = Icons.XMARK.resId,
-        onItemPush = onClose
+        navIcon = Icons.XMARK.resId,
+        onNavClick = onClose
     )
 }
 @Composable
@@ -357,7 +357,7 @@ private fun handleBack(
 private fun handleViewStateFailure(
     isFetchErrorVisible: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,
-    viewState: ViewModelResult.Failure
+    viewState: ViewModelResult.Failure<*>
 ) {
     // Only FetchHousesError shows the retry dialog and stops the spinner. A ChooseHouseError is
     // logged and leaves the loading state unchanged.

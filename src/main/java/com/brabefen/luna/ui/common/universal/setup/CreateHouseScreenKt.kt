@@ -399,7 +399,7 @@ private fun handleFailure(
     isHouseNameAccepted: MutableState<Boolean>,
     showNetworkErrorPage: MutableState<Boolean>,
     isCreatingHouse: MutableState<Boolean>,
-    viewModelResult: ViewModelResult.Failure
+    viewModelResult: ViewModelResult.Failure<*>
 ) {
     // The hint is reset before branching, so even an unrecognised failure clears an earlier
     // house-exists or length message.

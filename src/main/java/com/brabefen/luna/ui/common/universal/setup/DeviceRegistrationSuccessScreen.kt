@@ -28,7 +28,7 @@ fun DeviceRegistrationSuccessScreen(
             serialNumber.ifEmpty { stringResource(R.string.sr_lbl_disclaimer_sn) }
         ),
         primaryButtonText = stringResource(R.string.sr_btn_continue),
-        disclaimer = note,
+        subtitle = note,
         onPrimaryButtonClick = onContinue
     )
 }

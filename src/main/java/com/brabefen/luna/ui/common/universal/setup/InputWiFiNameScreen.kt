@@ -135,7 +135,7 @@ fun InputWiFiNameScreen(
                             // untrimmed.
                             PelneTroPrimaryButton(
                                 buttonText = stringResource(R.string.c_continue),
-                                isActive = wiFiName.isNotEmpty(),
+                                enabled = wiFiName.isNotEmpty(),
                                 onClick = {
                                     onContinue(wiFiName)
                                 }

@@ -278,7 +278,7 @@ fun NetworkList(
 
                             val isSelected = selectedNetwork == network
 
-                            Divider(thickness = 1.dp, color = MainTheme.colorScheme.hollow)
+                            Divider(thickness = 1.dp, color = MainTheme.colors.borderDivider)
 
                             Row(
                                 modifier = Modifier
@@ -305,7 +305,7 @@ fun NetworkList(
                                 } // Pushes the checkmark to the end
 
                                 if (isSelected) {
-                                    Icon(painter = painterResource(Icons.CHECKMARK.resId), contentDescription = network, tint = MainTheme.colorScheme.accent, modifier = Modifier.padding(start = 8.dp))
+                                    Icon(painter = painterResource(Icons.CHECKMARK.resId), contentDescription = network, tint = MainTheme.colors.contentAccent, modifier = Modifier.padding(start = 8.dp))
 
                                 }
                             }
@@ -315,7 +315,7 @@ fun NetworkList(
                         // Each row draws its divider above itself, so this closes the bottom of
                         // the last row.
                         item {
-                            Divider(thickness = 1.dp, color = MainTheme.colorScheme.hollow)
+                            Divider(thickness = 1.dp, color = MainTheme.colors.borderDivider)
                         }
                     }
                 }
@@ -346,7 +346,7 @@ fun NetworkList(
                         top.linkTo(parent.top)
                         centerHorizontallyTo(parent)
                     },
-                    backgroundColor = MainTheme.colorScheme.depth2
+                    backgroundColor = MainTheme.colors.backgroundSecondary
                 )
             }
         }
