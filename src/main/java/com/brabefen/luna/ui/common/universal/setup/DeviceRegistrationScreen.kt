@@ -8,7 +8,7 @@ import com.brabefen.luna.ui.common.ProgressScreen
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("DeviceRegistrationScreen")
+private val logger: Logger = LoggerFactory.getLogger("DeviceRegistrationScreen")
 @Composable
 fun DeviceRegistrationScreen(
     contentDescription: String ="",
