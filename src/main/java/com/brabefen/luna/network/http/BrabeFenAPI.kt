@@ -1,5 +1,7 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
+import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.subscription.AliPayParams
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
@@ -362,6 +364,17 @@ interface BrabeFenAPI {
     /** Has the lock's remote device of [deviceType] install its new firmware; answers how it went for each chip. */
     @PUT("locks/{lockID}/remotedevice/firmware")
     suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
+
+    /** The cloud configuration of the vendor SDKs named in [vendor] ("vendor:type") for [platform]. */
+    @GET("vendorinfos")
+    suspend fun getVendorInfos(@Query("platform") platform: String, @Query("vendor") vendor: List<String>): Response<List<VendorinfosResponse>>
+
+    /** A key for the Wi-Fi credentials of the module [moduleSerialNumber] fitted to the lock [lockSerialNumber]. */
+    @POST("locks/{lockSerialNumber}/wifimodules/{moduleSerialNumber}/key")
+    suspend fun getXmWifiKey(
+        @Path("lockSerialNumber") lockSerialNumber: String, @Path("moduleSerialNumber") moduleSerialNumber: String,
+        @Query("retryToken") retryToken: String?
+    ): Response<XmWifiSetupResponse>
 
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>

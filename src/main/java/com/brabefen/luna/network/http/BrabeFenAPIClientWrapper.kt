@@ -1,5 +1,7 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
+import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.ui.ota.modal.ChipStatus
 import com.brabefen.luna.utils.ktserialization.JsonUtil
 import kotlinx.serialization.builtins.ListSerializer
@@ -210,6 +212,14 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             }
             is AuResult.Failure -> answer
         }
+
+    /** The cloud configuration of the [vendors] SDKs ("vendor:type") for [platform]. */
+    suspend fun getXmConfig(platform: String, vendors: List<String>): AuResult<List<VendorinfosResponse>> =
+        wrap { api.getVendorInfos(platform, vendors) }.toAuResult()
+
+    /** A key for the Wi-Fi credentials of the lock's module; [retryToken] (from an earlier key) asks for a new one. */
+    suspend fun getXmWifiKey(lockSerialNumber: String, moduleSerialNumber: String, retryToken: String?): AuResult<XmWifiSetupResponse> =
+        wrap { api.getXmWifiKey(lockSerialNumber, moduleSerialNumber, retryToken) }.toAuResult()
 
     suspend fun getLockStatus(lockId: String): AuResult<RemoteLockStatus> =
         mapSuccess(wrap { api.getLockStatus(lockId) }.toAuResult()) { RemoteLockStatus(lockId, it) }

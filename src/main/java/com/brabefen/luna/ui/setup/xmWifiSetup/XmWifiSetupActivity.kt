@@ -52,7 +52,7 @@ class XmWifiSetupActivity : ComponentActivity() {
                 )
             XmWifiSetupNavHost(
                 xmWifiSetupViewModel = xmWifiSetupViewModel,
-                navBackToPreviousActivity = {
+                onNavigateHouseLock = {
                     if (fromSetup) {
                         // Back navigation reports this custom code with the lock id only when
                         // launched from setup; otherwise no result is set, so the caller sees the
@@ -64,13 +64,13 @@ class XmWifiSetupActivity : ComponentActivity() {
                     }
                     finish()
                 },
-                navToSetupCompleteScreen = {
+                onCompleteWifiConfigure = {
                     setResult(Activity.RESULT_OK, Intent().putExtra(LOCK_ID, lockId))
                     finish()
                 },
-                setupFromLock = fromSetup,
-                finishActivityCallback = this::finish,
-                navToHowToResetVSLock = {
+                useCompleteCallback = fromSetup,
+                finishActivity = this::finish,
+                onGetHelp = {
                     this.startActivity(
                         ReSkinnedWebViewActivity.createIntent(
                             context = this,

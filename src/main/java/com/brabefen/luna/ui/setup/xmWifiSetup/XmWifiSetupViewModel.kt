@@ -308,7 +308,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
                 host = xmConfig.data.host,
                 address = xmConfig.data.address,
                 appKey = xmConfig.data.key,
-                codeRegion = xmConfig.data.regionCode2
+                codeRegion = xmConfig.data.regionCodeOrDefault
             )
         } ?: run { setErrorType(ConfigXmWifiErrorType.SERVER_ERROR) }
     }

@@ -1,6 +1,6 @@
 package com.brabefen.luna.utils.encrypt.remoteEncrypt
 
-import com.brabefen.util.Data
+import com.quabevan.util.Data
 import org.slf4j.LoggerFactory
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException

@@ -53,10 +53,10 @@ fun NavGraphBuilder.xmInputWiFiPasswordScreen(
         ) {
             XmInputWiFiPasswordScreen(
                 onBackPressed = onBackPressed,
-                xmWiFiName = xmWiFiName,
+                ssid = xmWiFiName,
                 configureWifi = configureWifi,
                 viewModel = viewModel,
-                onNavigateError = onNavigateErrorScreen,
+                onNavigateErrorScreen = onNavigateErrorScreen,
                 onCompleteWifiConfigure = onCompleteWifiConfigure
             )
         }

@@ -55,7 +55,7 @@ fun NavGraphBuilder.xmWifiManuallyInputScreen(
             configureWifi = configureWifi,
             viewModel = viewModel,
             onNavigateErrorScreen = onNavigateErrorScreen,
-            onCompleteWifi = onCompleteWifiConfigure
+            onCompleteWifiConfigure = onCompleteWifiConfigure
         )
     }
 }

@@ -37,9 +37,9 @@ fun NavGraphBuilder.xmWifiSetupFailureScreen(
     // assertion then throws.
     val errorType: ConfigXmWifiErrorType = Gson().fromJson(failureTypeJson, ConfigXmWifiErrorType::class.java)!!
     XmWiFiSetupFailureScreen(
-        errorType = errorType,
-        onTryAgain = onTryAgain,
-        onGetHelp = onGetHelp,
-        onNavigateHouseLock = onNavigateHouseLock
+        type = errorType,
+        tryAgainClick = onTryAgain,
+        getHelpClick = onGetHelp,
+        quitClick = onNavigateHouseLock
     )
 }

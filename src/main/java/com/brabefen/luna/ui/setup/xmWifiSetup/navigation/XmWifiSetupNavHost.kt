@@ -69,32 +69,32 @@ private fun buildNavGraph(
                 xmWifiSetupViewModel.cancelWifiConfigure()
                 navController.navigateUp()
             },
-            onRefreshWifiConfigure = {
+            onRetry = {
                 xmWifiSetupViewModel.cancelWifiConfigure()
                 xmWifiSetupViewModel.initXMConfigure()
             },
-            onNavigateToHouseLockDashboard = onNavigateHouseLock,
-            onNavigateToInputPassword = { wifiName ->
+            onNavigateHouseLock = onNavigateHouseLock,
+            clickContinue = { wifiName ->
                 xmWifiSetupViewModel.cancelRefreshWifiList()
                 navController.navigateToXmInputWiFiPasswordScreen(wifiName)
             },
-            onNavigateToInputWifi = { entranceType: XmManuallyInputEntranceType ->
+            clickManualSetup = { entranceType: XmManuallyInputEntranceType ->
                 navController.navigateToWifiManuallyInputScreen(entranceType)
             },
-            onNavigateToWifiSetupFailure = { type ->
+            onNavigateErrorScreen = { type ->
                 navController.navigateToXmWifiSetupFailure(type)
             }
         )
         xmInputWiFiPasswordScreen(
-            onBack = { navController.popBackStack() },
-            onConfirm = { wifiName, password ->
+            onBackPressed = { navController.popBackStack() },
+            configureWifi = { wifiName, password ->
                 xmWifiSetupViewModel.configXmWifiSetup(wifiName, password)
             },
-            xmWifiSetupViewModel = xmWifiSetupViewModel,
-            onNavigateToWifiSetupFailure = { type ->
+            viewModel = xmWifiSetupViewModel,
+            onNavigateErrorScreen = { type ->
                 navController.navigateToXmWifiSetupFailure(type)
             },
-            onNavigateToHouseLockDashboard = {
+            onCompleteWifiConfigure = {
                 // Either hand completion back to the caller or show the complete screen
                 if (useCompleteCallback) {
                     // The complete screen is skipped entirely in this case.
@@ -105,7 +105,7 @@ private fun buildNavGraph(
             }
         )
         xmWifiManuallyInputScreen(
-            onBack = { entranceType ->
+            onBackPressed = { entranceType ->
                 if (entranceType == XmManuallyInputEntranceType.NO_NEARBY_WIFI) {
                     navController.navigateToWifiSetupIntroduction(
                         navOptions = navOptions {
@@ -120,14 +120,14 @@ private fun buildNavGraph(
                     navController.popBackStack()
                 }
             },
-            onConfirm = { wifiName, password ->
+            configureWifi = { wifiName, password ->
                 xmWifiSetupViewModel.configXmWifiSetup(wifiName, password)
             },
-            xmWifiSetupViewModel = xmWifiSetupViewModel,
-            onNavigateToWifiSetupFailure = { type ->
+            viewModel = xmWifiSetupViewModel,
+            onNavigateErrorScreen = { type ->
                 navController.navigateToXmWifiSetupFailure(type)
             },
-            onNavigateToHouseLockDashboard = {
+            onCompleteWifiConfigure = {
                 if (useCompleteCallback) {
                     // Same branching as the password screen, so both entry paths finish the same
                     // way.
@@ -138,7 +138,7 @@ private fun buildNavGraph(
             }
         )
         xmWifiSetupFailureScreen(
-            onBackToList = {
+            onTryAgain = {
                 xmWifiSetupViewModel.cancelWifiConfigure()
                 navController.navigateToWifiListScreen(
                     navOptions {
@@ -150,12 +150,12 @@ private fun buildNavGraph(
                 )
             },
             onGetHelp = onGetHelp,
-            onNavigateToHouseLockDashboard = onNavigateHouseLock
+            onNavigateHouseLock = onNavigateHouseLock
         )
         // Both success paths end in onCompleteWifiConfigure. With useCompleteCallback it runs at
         // once; otherwise it runs when this screen is left.
         xmWifiSetupCompleteScreen(
-            onNavigateHouseLock = onCompleteWifiConfigure
+            onCompleted = onCompleteWifiConfigure
         )
     }
 }
