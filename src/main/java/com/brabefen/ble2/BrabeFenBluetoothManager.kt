@@ -16,6 +16,8 @@ import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
 import com.brabefen.luna.model.capability.LockCapabilities
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Observable
 import io.reactivex.Single
 import java.lang.ref.WeakReference
@@ -173,6 +175,42 @@ class BrabeFenBluetoothManager private constructor() {
         open fun sendWriteHandshakeKeyAndWait(key: ByteArray, slot: Int) {
             throw BluetoothException("$peripheralId takes no handshake keys")
         }
+
+        /** The serial number of the Wi-Fi module fitted to the lock. */
+        open fun getExternalModuleSerialNumber(): Single<String> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
+
+        /** Puts the lock's Wi-Fi module in setup mode [type] for [time] seconds; answers whether it did. */
+        open fun setWiFiSetupMode(type: Int, time: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
+
+        /** Reads the lock's settings named by [indexes]. */
+        open fun getUnitySettings(indexes: Set<UnityParameterIndex>): Single<UnitySettings> =
+            Single.error(UnsupportedOperationException("$peripheralId has no such settings"))
+
+        /** Writes the lock's settings named by [indexes] from [settings]; answers the settings the lock sent back. */
+        open fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings): Single<UnitySettings> =
+            Single.error(UnsupportedOperationException("$peripheralId has no such settings"))
+
+        /** Stops the lock advertising itself to HomeKit; answers whether it did. */
+        open fun disableHomeKitAdvertising(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no HomeKit"))
+
+        /** The first of the two steps of a complete factory reset; answers whether the lock took it. */
+        open fun completeFactoryResetStepOne(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no factory reset"))
+
+        /** The second step of a complete factory reset, sent over a new link; answers whether the lock took it. */
+        open fun completeFactoryResetStepTwo(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no factory reset"))
+
+        /** Clears the I/O configuration of the outputs [outputs] of kind [type]; answers whether it was done. */
+        open fun clearIoConfig(outputs: Int, type: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
+
+        /** Sets relay [relayId] to behave as [behaviorType] with a pulse of [pulseLength] seconds; answers whether it was done. */
+        open fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

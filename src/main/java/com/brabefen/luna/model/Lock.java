@@ -25,7 +25,12 @@ import com.google.gson.JsonObject;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import com.brabefen.luna.network.dataStream.DataStreamChannel;
+import com.quabevan.ble2.proto.UnityParameterIndex;
+import com.quabevan.ble2.proto.UnitySettings;
+
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -38,7 +43,7 @@ import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 
 /** A smart lock of a house, as the app knows it from the cloud and over Bluetooth. */
-public class Lock implements AAEDevice {
+public class Lock implements AAEDevice, DataStreamChannel {
 
     /** Result of an operation the lock runs for the app. */
     public interface Callback {
@@ -142,6 +147,7 @@ public class Lock implements AAEDevice {
     private boolean homekitEnabled;
     private boolean zwaveEnabled;
     private String protocolURL;
+    private String protocol;
     private String channel;
     private String remoteOperateSecret;
     private final Map<String, Long> parametersToSet = new HashMap<>();
@@ -277,6 +283,7 @@ public class Lock implements AAEDevice {
         integrationMode = flag(json, "integrationMode", false);
         accessScheduleAllowed = flag(json, "accessScheduleAllowed", true);
         protocolURL = string(json, "messagingURL");
+        protocol = string(json, "messagingProtocol");
         channel = string(json, "pubsubChannel");
         remoteOperateSecret = string(json, "remoteOperateSecret");
         JsonObject parameters = object(json, "parametersToSet");
@@ -772,6 +779,12 @@ public class Lock implements AAEDevice {
         return protocolURL;
     }
 
+    /** The protocol of the lock's live messages (PubNub unless the server names another). */
+    @Override
+    public Protocol getProtocol() {
+        return Protocol.fromString(protocol);
+    }
+
     /** The channel the lock's live messages come on. */
     public String getChannel() {
         return channel;
@@ -1162,6 +1175,47 @@ public class Lock implements AAEDevice {
                 callback.onFail(new IllegalStateException("The lock refused the command"));
             }
         }, callback::onFail);
+    }
+
+    /** The serial number of the Wi-Fi module fitted to the lock, read over the open Bluetooth link. */
+    public Single<String> getExternalModuleSerialNumber() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getExternalModuleSerialNumber);
+    }
+
+    /** Puts the lock's Wi-Fi module in setup mode {@code type} for {@code time} seconds; answers whether it did. */
+    public Single<Boolean> sendWiFiSetupMode(int type, int time) {
+        return withConnection(connection -> connection.setWiFiSetupMode(type, time));
+    }
+
+    /** Reads the lock's settings named by {@code indexes} over the open Bluetooth link. */
+    public Single<UnitySettings> getUnitySettings(EnumSet<UnityParameterIndex> indexes) {
+        return withConnection(connection -> connection.getUnitySettings(indexes));
+    }
+
+    /** Writes the lock's settings named by {@code indexes}; answers the settings the lock sent back. */
+    public Single<UnitySettings> sendSetUnitySettings(EnumSet<UnityParameterIndex> indexes, UnitySettings settings) {
+        return withConnection(connection -> connection.setUnitySettings(indexes, settings));
+    }
+
+    public Single<Boolean> disableHomeKitAdvertising() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::disableHomeKitAdvertising);
+    }
+
+    public Single<Boolean> sendCompleteFactoryResetToLockStepOne() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::completeFactoryResetStepOne);
+    }
+
+    public Single<Boolean> sendCompleteFactoryResetToLockStepTwo() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::completeFactoryResetStepTwo);
+    }
+
+    public Single<Boolean> clearIoConfig(int outputs, int type) {
+        return withConnection(connection -> connection.clearIoConfig(outputs, type));
+    }
+
+    /** Sets relay {@code relayId} to {@code behaviorType} with a pulse of {@code pulseLength} seconds. */
+    public Single<Boolean> setOutputConfig(int relayId, int behaviorType, float pulseLength) {
+        return withConnection(connection -> connection.setOutputConfig(relayId, behaviorType, pulseLength));
     }
 
     public boolean hasOpenBLConnection() {
