@@ -3,8 +3,6 @@ package com.brabefen.luna.ui.settings.reset
 import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
-import com.brabefen.luna.model.Lock
-import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The reset asks first; a lock that can't be reached over Bluetooth is not reset anywhere and the screen offers a retry. */
+/** The reset asks first; a lock the phone doesn't hold is reset nowhere, and the screen stays with a retry. */
 @RunWith(RobolectricTestRunner::class)
 class LockFactoryResetActivityV2Test {
 
@@ -24,15 +22,14 @@ class LockFactoryResetActivityV2Test {
     val server = CloudApiRule()
 
     @Test
-    fun anUnreachableLockIsNotResetAndTheScreenStays() {
+    fun anUnknownLockIsNotResetAndTheScreenStays() {
         Luna.getApp().initToLevel(1)
-        LockData(Lock("lock-r").apply { houseID = "house-r" }).save()
-        val intent = LockFactoryResetActivityV2.createIntent(ApplicationProvider.getApplicationContext(), "lock-r")
+        val intent = LockFactoryResetActivityV2.createIntent(ApplicationProvider.getApplicationContext(), "lock-unknown")
         val activity = Robolectric.buildActivity(LockFactoryResetActivityV2::class.java, intent).setup().get()
         assertEquals(LockFactoryResetActivityV2.Step.Confirm, activity.step)
 
         activity.reset()
-        for (i in 0 until 1000) {
+        for (i in 0 until 250) {
             ShadowLooper.idleMainLooper()
             if (activity.step != LockFactoryResetActivityV2.Step.Resetting) break
             Thread.sleep(20)
