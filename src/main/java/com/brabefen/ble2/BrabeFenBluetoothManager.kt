@@ -145,6 +145,34 @@ class BrabeFenBluetoothManager private constructor() {
         open fun installFirmware(chip: String, image: ByteArray): Observable<Float> =
             Observable.error(UnsupportedOperationException("$peripheralId takes no firmware"))
 
+        /** Writes [value] to the lock parameter [name]: the answer holds its new "value". */
+        open fun setParameter(name: String, value: Int): Single<JSONObject> =
+            Single.error(UnsupportedOperationException("$peripheralId has no parameter $name"))
+
+        /** The angle the bolt stands at now, as the lock's position sensor counts it. */
+        open fun getCurrentAngle(): Single<Int> =
+            Single.error(UnsupportedOperationException("$peripheralId reports no angle"))
+
+        /** Tells the door sensor's calibration the door is in [doorState] with the bolt [lockState] ([manual]: turned by hand). */
+        open fun magnetometerCalibrationUpdate(doorState: DoorState, lockState: LockState, manual: Boolean): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no door sensor"))
+
+        /** Forgets the door sensor's calibration. */
+        open fun magnetometerCalibrationReset(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no door sensor"))
+
+        /** Keeps the door sensor's calibration made so far. */
+        open fun magnetometerCalibrationComplete(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no door sensor"))
+
+        /** Records the handle position the handle sensor reads now: [state] 1 closed, 0 opened. */
+        open fun calibrateHandlePosition(state: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no handle sensor"))
+
+        /** Keeps the link open for [millis] without traffic; answers the time set. */
+        open fun setInactivityTimeout(millis: Int): Single<Int> =
+            Single.error(UnsupportedOperationException("$peripheralId keeps no inactivity timeout"))
+
         /** What the app keeps about the lock on this link (address, handshake key). */
         open val lockInfo: LockInfo by lazy {
             PeripheralInfoCache.getInstance().getLockInfo(peripheralId) ?: LockInfo(peripheralId)

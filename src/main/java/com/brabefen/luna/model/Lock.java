@@ -1153,6 +1153,41 @@ public class Lock implements AAEDevice {
         return withConnection(connection -> connection.clearPinCodes(all));
     }
 
+    /** Writes {@code value} to the lock parameter {@code name} over the open Bluetooth link; the answer holds its "value". */
+    public Single<JSONObject> setParameterOverBLE(String name, int value) {
+        return withConnection(connection -> connection.setParameter(name, value));
+    }
+
+    /** The angle the bolt stands at now, read over the open Bluetooth link. */
+    public Single<Integer> getCurrentAngleRx() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getCurrentAngle);
+    }
+
+    /** Tells the door sensor's calibration the door is in {@code doorState} with the bolt {@code lockState}. */
+    public Single<Boolean> sendMagnetometerCalibrationUpdate(DoorState doorState, LockState lockState, boolean manual) {
+        return withConnection(connection -> connection.magnetometerCalibrationUpdate(doorState, lockState, manual));
+    }
+
+    /** Forgets the door sensor's calibration. */
+    public Single<Boolean> sendMagnetometerCalibrationReset() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::magnetometerCalibrationReset);
+    }
+
+    /** Keeps the door sensor's calibration made so far. */
+    public Single<Boolean> sendMagnetometerCalibrationComplete() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::magnetometerCalibrationComplete);
+    }
+
+    /** Records the handle position the handle sensor reads now ({@code state} 1 closed, 0 opened). */
+    public Single<Boolean> sendCalibrateHPSAndWait(int state) {
+        return withConnection(connection -> connection.calibrateHandlePosition(state));
+    }
+
+    /** Keeps the Bluetooth link open for {@code millis} without traffic; answers the time set. */
+    public Single<Integer> setBleInactivityTimeout(int millis) {
+        return withConnection(connection -> connection.setInactivityTimeout(millis));
+    }
+
     /** Tells {@code callback} how a lock command that answers done or not ended. */
     private static void answer(Single<Boolean> command, Callback callback) {
         command.subscribe(done -> {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeResourcesModel
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.subscription.AliPayParams
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
@@ -318,6 +319,10 @@ interface BrabeFenAPI {
 
     @GET("devices/capabilities")
     suspend fun getDeviceCapabilitiesResponse(@QueryMap params: Map<String, String>): Response<DeviceCapabilitiesResponse>
+
+    /** The texts and pictures for each calibration step of the lock. */
+    @GET("locks/{lockID}/calibration/resources")
+    suspend fun getLockCalibrationResources(@Path("lockID") lockId: String): CalibrationTypeResourcesModel
 
     /** The server's names, images and guides for a kind of device, by whichever identifier is given. */
     @GET("devices/resources")

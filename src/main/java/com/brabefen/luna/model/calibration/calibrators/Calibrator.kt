@@ -535,7 +535,7 @@ open class Calibrator(val lock: Lock, val lockCapabilities: LockCapabilities) {
      */
     fun removeDoorsenseSteps() {
         steps = steps.filter {
-            if (AppFeaturesModel.isLockSetupEntireFlowEnabled() && SerialNumberCollectorUtil.isM4Module(lock.serial) &&
+            if (AppFeaturesModel.isLockSetupEntireFlowEnabled() && SerialNumberCollectorUtil.run { lock.serial?.isM4Module == true } &&
                 (it in noUseDoorSensePreserveStepsForM4Module || !it.doorSense)
             ) {
                 true
