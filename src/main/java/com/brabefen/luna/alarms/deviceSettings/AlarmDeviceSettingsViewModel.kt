@@ -198,30 +198,22 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
         loadSecurityAreas(alarmId)
     }
 
-    private fun loadSecurityAreas(alarmId: String) {
-        viewModelScope.launch {
-            securityAreasResult.value = ViewModelResult.Processing.forEvent()
-            when (val result = alarmRepository.getAlarmHubSecurityAreas(alarmId)) {
-                is AuResult.Success -> {
-                    securityAreasValue.value = result.value
-                    securityAreasResult.value = ViewModelResult.Success.forEvent(result.value)
-                }
-                is AuResult.Failure ->
-                    securityAreasResult.value = ViewModelResult.Failure.forEvent(result.error.message, result.error)
-            }
-        }
-    }
+    private fun loadSecurityAreas(alarmId: String) =
+        load(securityAreasResult, securityAreasValue) { alarmRepository.getAlarmHubSecurityAreas(alarmId) }
 
-    private fun loadAllAlarmDevices(alarmId: String) {
+    private fun loadAllAlarmDevices(alarmId: String) =
+        load(allAlarmDevicesResult, allAlarmDevicesValue) { alarmRepository.getAllAlarmDevices(alarmId) }
+
+    /** Publishes Processing, then the repository's answer: its value and Success, or Failure. */
+    private fun <T> load(state: MutableStateFlow<ViewModelResult<T>>, value: MutableStateFlow<T>, fetch: suspend () -> AuResult<T>) {
         viewModelScope.launch {
-            allAlarmDevicesResult.value = ViewModelResult.Processing.forEvent()
-            when (val result = alarmRepository.getAllAlarmDevices(alarmId)) {
+            state.value = ViewModelResult.Processing.forEvent()
+            when (val result = fetch()) {
                 is AuResult.Success -> {
-                    allAlarmDevicesValue.value = result.value
-                    allAlarmDevicesResult.value = ViewModelResult.Success.forEvent(result.value)
+                    value.value = result.value
+                    state.value = ViewModelResult.Success.forEvent(result.value)
                 }
-                is AuResult.Failure ->
-                    allAlarmDevicesResult.value = ViewModelResult.Failure.forEvent(result.error.message, result.error)
+                is AuResult.Failure -> state.value = ViewModelResult.Failure.forEvent(result.error.message, result.error)
             }
         }
     }

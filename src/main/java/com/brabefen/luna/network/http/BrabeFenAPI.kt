@@ -105,6 +105,10 @@ import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetExternalPinRequestBody
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalAssociatedPinResponse
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalCredentialResponse
+import com.brabefen.luna.settings.keypad.model.KeypadResetCode
 import retrofit2.http.PATCH
 import retrofit2.http.PUT
 import retrofit2.http.Path
@@ -475,6 +479,22 @@ interface BrabeFenAPI {
 
     @GET("keypads/{keypadID}")
     fun getKeypad(@Path("keypadID") keypadID: String): Single<JsonObject>
+
+    /** The code that resets the keypad out of its pairing. */
+    @GET("keypads/{keypadID}/resetcode")
+    suspend fun getKeypadResetCode(@Path("keypadID") keypadID: String, @Query("forceFresh") forceFresh: Boolean): Response<KeypadResetCode>
+
+    /** The keypad's own credentials (fingerprints) with their associated lock pins, of one user when given. */
+    @GET("keypads/{keypadID}/externalpins")
+    suspend fun getKeypadExternalPins(
+        @Path("keypadID") keypadID: String, @Query("userID") userID: String?
+    ): Response<List<PandoraExternalAssociatedPinResponse>>
+
+    /** A free keypad slot for a credential of the user. */
+    @POST("keypads/{keypadID}/users/{userID}/externalpin")
+    suspend fun getKeypadExternalPin(
+        @Path("keypadID") keypadID: String, @Path("userID") userID: String, @Body body: GetExternalPinRequestBody
+    ): Response<PandoraExternalCredentialResponse>
 
     /** A free credential slot of [type] for the user on the lock (the user made a credential-only user when asked). */
     @GET("locks/{lockID}/users/{userID}/credential")

@@ -106,6 +106,10 @@ import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto.NotificationDto
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.credential.CreateUserSlotResponse
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetExternalPinRequestBody
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalAssociatedPinResponse
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalCredentialResponse
+import com.brabefen.luna.settings.keypad.model.KeypadResetCode
 import com.brabefen.luna.model.credential.SyncRequestResult
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.UpdateCredentialRequest
@@ -413,6 +417,15 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Success -> answer.value
             is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
         }
+
+    suspend fun getKeypadResetCode(keypadId: String, forceFresh: Boolean): AuResult<KeypadResetCode> =
+        wrap { api.getKeypadResetCode(keypadId, forceFresh) }.toAuResult()
+
+    suspend fun getKeypadExternalPins(keypadId: String, userId: String?): AuResult<List<PandoraExternalAssociatedPinResponse>> =
+        wrap { api.getKeypadExternalPins(keypadId, userId) }.toAuResult()
+
+    suspend fun getKeypadExternalPin(keypadId: String, userId: String, body: GetExternalPinRequestBody): AuResult<PandoraExternalCredentialResponse> =
+        wrap { api.getKeypadExternalPin(keypadId, userId, body) }.toAuResult()
 
     /** A free slot for a credential of [type] of the user on the lock. */
     suspend fun getCredentialSlotForUser(
