@@ -9,13 +9,18 @@ import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
+import com.august.ble2.exceptions.BluetoothException
 import com.august.ble2.proto.AugustLockCommConstants
 import com.august.ble2.proto.BluetoothUUIDs
 import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Observable
 import io.reactivex.Single
+import java.lang.ref.WeakReference
 import java.util.SortedSet
 import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
@@ -141,6 +146,71 @@ class BrabeFenBluetoothManager private constructor() {
         /** Writes [image] to [chip] and makes the chip run it: the share sent so far (0..1), then completes. */
         open fun installFirmware(chip: String, image: ByteArray): Observable<Float> =
             Observable.error(UnsupportedOperationException("$peripheralId takes no firmware"))
+
+        /** What the app keeps about the lock on this link (address, handshake key). */
+        open val lockInfo: LockInfo by lazy {
+            PeripheralInfoCache.getInstance().getLockInfo(peripheralId) ?: LockInfo(peripheralId)
+        }
+
+        /** What the session may change: Admin once opened with an online handshake; null when not known. */
+        open val permissionLevel: BrabeFenEncryption.PermissionLevel? get() = null
+
+        /** The link that carries this connection's commands (the device layer may wrap one). */
+        open fun connection(): GenericBluetoothConnection = this
+
+        /** Reads into [info] what the lock of [lockType] reports about itself, waiting for the answer. */
+        @Throws(BluetoothException::class)
+        open fun readLockInfo(info: LockInfo, lockType: LockInfo.LockType, capabilities: LockCapabilities?) {
+            throw BluetoothException("$peripheralId reports no lock info")
+        }
+
+        /** Erases the offline handshake key kept in [slot], waiting for the lock's answer. */
+        @Throws(BluetoothException::class)
+        open fun sendDeleteHandshakeKeyAndWait(slot: Int) {
+            throw BluetoothException("$peripheralId takes no handshake keys")
+        }
+
+        /** Writes the offline handshake [key] into [slot], waiting for the lock's answer. */
+        @Throws(BluetoothException::class)
+        open fun sendWriteHandshakeKeyAndWait(key: ByteArray, slot: Int) {
+            throw BluetoothException("$peripheralId takes no handshake keys")
+        }
+
+        /** The serial number of the Wi-Fi module fitted to the lock. */
+        open fun getExternalModuleSerialNumber(): Single<String> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
+
+        /** Puts the lock's Wi-Fi module in setup mode [type] for [time] seconds; answers whether it did. */
+        open fun setWiFiSetupMode(type: Int, time: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
+
+        /** Reads the lock's settings named by [indexes]. */
+        open fun getUnitySettings(indexes: Set<UnityParameterIndex>): Single<UnitySettings> =
+            Single.error(UnsupportedOperationException("$peripheralId has no such settings"))
+
+        /** Writes the lock's settings named by [indexes] from [settings]; answers the settings the lock sent back. */
+        open fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings): Single<UnitySettings> =
+            Single.error(UnsupportedOperationException("$peripheralId has no such settings"))
+
+        /** Stops the lock advertising itself to HomeKit; answers whether it did. */
+        open fun disableHomeKitAdvertising(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no HomeKit"))
+
+        /** The first of the two steps of a complete factory reset; answers whether the lock took it. */
+        open fun completeFactoryResetStepOne(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no factory reset"))
+
+        /** The second step of a complete factory reset, sent over a new link; answers whether the lock took it. */
+        open fun completeFactoryResetStepTwo(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no factory reset"))
+
+        /** Clears the I/O configuration of the outputs [outputs] of kind [type]; answers whether it was done. */
+        open fun clearIoConfig(outputs: Int, type: Int): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
+
+        /** Sets relay [relayId] to behave as [behaviorType] with a pulse of [pulseLength] seconds; answers whether it was done. */
+        open fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
     }
 
     /** Makes the connection to a device once the scan has found it. */
@@ -173,6 +243,13 @@ class BrabeFenBluetoothManager private constructor() {
     private val found = TreeSet<BrabeFenScanResult>()
     private var scanCallback: ScanCallback? = null
     private var scanOptions: ScanOptions? = null
+    private var lastConnection = WeakReference<GenericBluetoothConnection>(null)
+
+    /** The connection last handed out, while it is still open. */
+    val weakConnection: GenericBluetoothConnection
+        @Throws(BluetoothException::class)
+        get() = lastConnection.get()?.takeIf { connections[it.peripheralId] === it }
+            ?: throw BluetoothException("No open Bluetooth connection")
 
     val state: State
         get() = when {
@@ -248,6 +325,7 @@ class BrabeFenBluetoothManager private constructor() {
         }
         connections[peripheralId]?.let { connection ->
             holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+            lastConnection = WeakReference(connection)
             callback.onGetConnectionFinished(connection, null)
             return
         }
@@ -262,6 +340,7 @@ class BrabeFenBluetoothManager private constructor() {
             }
             connections[peripheralId] = connection
             holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+            lastConnection = WeakReference(connection)
             callback.onGetConnectionFinished(connection, null)
         }
         scanForDevices(
