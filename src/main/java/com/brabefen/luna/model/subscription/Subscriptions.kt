@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Subscriptions(
     val orderPayer: String? = null,
+    val inventoryCode: String? = null,
 )

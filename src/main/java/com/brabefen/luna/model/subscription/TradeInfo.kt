@@ -23,6 +23,7 @@ data class TradeInfo(
     val subscription: SubscriptionList? = null,
     val purchaseStatus: String? = null,
     val subscribeStatus: String? = null,
+    val inventoryCode: String? = null,
 ) {
     companion object {
         fun confirmPurchaseStatus(purchaseStatus: String?): ConfirmPurchaseStatus =

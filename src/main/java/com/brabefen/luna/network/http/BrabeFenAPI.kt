@@ -2,12 +2,14 @@ package com.brabefen.luna.network.http
 
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.subscription.AliPayParams
+import com.brabefen.luna.model.subscription.CancelOrderRequest
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
 import com.brabefen.luna.model.subscription.OperationResponse
 import com.brabefen.luna.model.subscription.PaymentRequest
 import com.brabefen.luna.model.subscription.SubscriptionCreateOrderRequest
 import com.brabefen.luna.model.subscription.SubscriptionCreateOrderResponse
 import com.brabefen.luna.model.subscription.SubscriptionReservationsRequest
+import com.brabefen.luna.model.subscription.SubscriptionConfig
 import com.brabefen.luna.model.subscription.SubscriptionStatus
 import com.brabefen.luna.model.subscription.TradeInfo
 import com.brabefen.luna.model.subscription.TradeInfoByTradeNoRequest
@@ -796,5 +798,11 @@ interface BrabeFenAPI {
 
     @POST("subscriptions/trades/byinventory")
     suspend fun getTradeInfoByInventoryCode(@Body body: TradeInfoRequest): Response<OperationResponse<List<TradeInfo>>>
+
+    @GET("subscriptions/configs")
+    suspend fun getSubscriptionConfigs(@Query("lockId") lockId: String): Response<OperationResponse<List<SubscriptionConfig>>>
+
+    @POST("subscriptions/orders/cancel")
+    suspend fun cancelSubscriptionOrder(@Body body: CancelOrderRequest): Response<OperationResponse<TradeInfo>>
     //endregion
 }

@@ -19,10 +19,10 @@ class PaymentCancelRoute(
         val viewModel: PaymentCanceledFromDetailViewModel = hiltViewModel()
         // `goHome` ends the activity and the whole flow; `goBack` removes only this destination.
         PaymentCancelFromDetailScreen(
-            goHome = {
+            onFinish = {
                 activity.finish()
             },
-            goBack = {
+            onBackPressed = {
                 controller.popBackStack()
             },
             viewModel = viewModel

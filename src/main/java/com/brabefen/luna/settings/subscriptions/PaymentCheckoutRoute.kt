@@ -21,16 +21,16 @@ class PaymentCheckoutRoute(val activity: VideoStreamingSubscriptionActivity, val
         // the same instance the screen uses. `hiltViewModel` scopes it to this back stack entry.
         activity.paymentCheckoutScreenViewModel = hiltViewModel<PaymentCheckoutScreenViewModel>()
         PaymentCheckoutScreen(
-            paymentCheckoutViewModel = activity.paymentCheckoutScreenViewModel,
-            activity = activity,
-            openSubscriptionTerms = {
+            viewModel = activity.paymentCheckoutScreenViewModel,
+            context = activity,
+            onPolicyClick = {
                 openSubscriptionTerms(activity, it)
             },
-            navigateToServiceActivated = { subscriptionPlanName, tradeNo ->
+            onPaymentSuccessContinue = { subscriptionPlanName, tradeNo ->
                 navigateToServiceActivated(controller, activity, subscriptionPlanName, tradeNo)
             },
-            closeSubscription = activity::finish,
-            goBack = {
+            onClose = activity::finish,
+            onBack = {
                 controller.popBackStack()
             }
         )

@@ -49,11 +49,11 @@ class SubscriptionActivatedRoute(
     fun AnimatedContentScope.renderSubscriptionActivated(navBackStackEntry: NavBackStackEntry) {
         val viewModel: SubscriptionActivatedViewModel = hiltViewModel()
         // `goToHomeScreen` finishes the activity rather than navigating inside the NavHost.
-        SubscriptionActivatedScreen(navigateToSubscriptionDetails = { name, inventoryCode ->
+        SubscriptionActivatedScreen(onCompleteClicked = { name, inventoryCode ->
             navigateToSubscriptionDetails(controller, activity, name, inventoryCode)
-        }, viewModel = viewModel, contactCustomerService = {
+        }, viewModel = viewModel, onGetHelp = {
             navigateToContactUs(controller)
-        }, goToHomeScreen = {
+        }, onClose = {
             activity.finish()
         })
     }

@@ -2,12 +2,14 @@ package com.brabefen.luna.settings.subscriptions
 
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.subscription.AliPayParams
+import com.brabefen.luna.model.subscription.CancelOrderRequest
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
 import com.brabefen.luna.model.subscription.OperationApiResponse
 import com.brabefen.luna.model.subscription.PaymentRequest
 import com.brabefen.luna.model.subscription.SubscriptionCreateOrder
 import com.brabefen.luna.model.subscription.SubscriptionCreateOrderRequest
 import com.brabefen.luna.model.subscription.SubscriptionReservationsRequest
+import com.brabefen.luna.model.subscription.SubscriptionConfig
 import com.brabefen.luna.model.subscription.SubscriptionStatus
 import com.brabefen.luna.model.subscription.TradeInfo
 import com.brabefen.luna.model.subscription.TradeInfoByTradeNoRequest
@@ -56,6 +58,14 @@ class SubscriptionRepository @Inject constructor(
 
     suspend fun getTradeInfoByInventoryCode(request: TradeInfoRequest): AuResult<List<TradeInfo>> =
         call { api.getTradeInfoByInventoryCode(request) }
+
+    /** The plans the lock may subscribe to. */
+    suspend fun getSubscriptionConfigs(lockId: String): AuResult<List<SubscriptionConfig>> =
+        call { api.getSubscriptionConfigs(lockId) }
+
+    /** Cancels an unpaid order; the answer is the cancelled order. */
+    suspend fun cancelOrder(request: CancelOrderRequest): AuResult<TradeInfo> =
+        call { api.cancelSubscriptionOrder(request) }
 
     private suspend fun <T : Any> call(request: suspend () -> Response<out OperationApiResponse<T>>): AuResult<T> =
         withContext(dispatcher) {

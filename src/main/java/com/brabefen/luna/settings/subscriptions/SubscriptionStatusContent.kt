@@ -29,15 +29,15 @@ class SubscriptionStatusContent(
 
         SubscriptionStatusScreen(
             viewModel = subscriptionStatusViewModel,
-            onNavigateUp = onFinishActivity,
-            onNavigateOverviewSubscriptions = remember(activity, navController) { {
+            onBackPressed = onFinishActivity,
+            onOverviewSubscribe = remember(activity, navController) { {
                 navigateToOverview(
                     navController,
                     activity
                 )
             }
             },
-            onNavigateDetailSubscriptions = remember(activity, navController) { { inventoryCode: String ->
+            onSubscriptionDetail = remember(activity, navController) { { inventoryCode: String ->
                 navigateToDetails(
                     navController,
                     activity,

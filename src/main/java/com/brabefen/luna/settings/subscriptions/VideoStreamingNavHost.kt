@@ -57,10 +57,10 @@ internal class VideoStreamingNavHost(private val activity: VideoStreamingSubscri
      * forward.
      */
     private fun AnimatedContentTransitionScope<*>.backEnter(): EnterTransition =
-        defaultHorizontalEnterTransition(reverse = true)
+        defaultHorizontalEnterTransition(isPopTransition = true)
 
     private fun AnimatedContentTransitionScope<*>.backExit(): ExitTransition =
-        defaultHorizontalExitTransition(reverse = true)
+        defaultHorizontalExitTransition(isPopTransition = true)
 
     private fun addDestinations(
         builder: NavGraphBuilder,
@@ -73,61 +73,61 @@ internal class VideoStreamingNavHost(private val activity: VideoStreamingSubscri
             with(
                 SubscriptionEntranceContent(
                     activity = activity,
-                    backStack = controller
+                    navController = controller
                 )
-            ) { Content(it) }
+            ) { renderEntrance(this@composable, it) }
         }
         builder.composable<SubscriptionsStatus> {
             with(
                 SubscriptionStatusContent(
                     activity = activity,
-                    backStack = controller
+                    navController = controller
                 )
-            ) { Content(it) }
+            ) { renderStatus(this@composable, it) }
         }
         builder.composable<VsOverviewSubscriptions> {
             with(
                 VsOverviewSubscriptionRoute(
                     activity = activity,
-                    backStack = controller
+                    controller = controller
                 )
-            ) { Content(it) }
+            ) { Content(this@composable, it) }
         }
         builder.composable<VsSubscriptionDetails> {
             with(
                 VsDetailSubscriptionRoute(
-                    backStack = controller,
+                    controller = controller,
                     activity = activity
                 )
-            ) { Content(it) }
+            ) { Content(this@composable, it) }
         }
         builder.composable<CheckoutPayment> {
             with(
                 PaymentCheckoutRoute(
                     activity = activity,
-                    backStack = controller
+                    controller = controller
                 )
-            ) { Content(it) }
+            ) { this@composable.renderPaymentCheckout(it) }
         }
         builder.composable<CancelPayment> {
             with(
                 PaymentCancelRoute(
                     activity = activity,
-                    backStack = controller
+                    controller = controller
                 )
-            ) { Content(it) }
+            ) { this@composable.renderPaymentCancel(it) }
         }
         builder.composable<ServiceActivated> {
             with(
                 SubscriptionActivatedRoute(
-                    backStack = controller,
+                    controller = controller,
                     activity = activity
                 )
-            ) { Content(it) }
+            ) { this@composable.renderSubscriptionActivated(it) }
         }
         // This route takes only the controller, so it can navigate but cannot reach the activity.
         builder.composable<SubscriptionContactUs> {
-            with(SubscriptionContactUsRoute(controller = controller)) { Content(it) }
+            with(SubscriptionContactUsRoute(controller = controller)) { this@composable.Content(it) }
         }
     }
 }

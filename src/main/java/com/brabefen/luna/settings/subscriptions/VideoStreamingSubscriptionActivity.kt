@@ -3,6 +3,7 @@ package com.brabefen.luna.settings.subscriptions
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import com.brabefen.luna.settings.subscriptions.utils.WechatPaymentHelper
@@ -13,12 +14,12 @@ import javax.inject.Inject
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class VideoStreamingSubscriptionActivity : Hilt_VideoStreamingSubscriptionActivity() {
+class VideoStreamingSubscriptionActivity : ComponentActivity() {
 
     @Inject
     lateinit var wechatPaymentHelper: WechatPaymentHelper
 
-    lateinit var paymentCheckoutViewModel: PaymentCheckoutScreenViewModel
+    lateinit var paymentCheckoutScreenViewModel: PaymentCheckoutScreenViewModel
 
     /**
      * Read lazily because the launching intent is only available after the activity is attached. A
@@ -35,7 +36,7 @@ class VideoStreamingSubscriptionActivity : Hilt_VideoStreamingSubscriptionActivi
      * When the extra is absent this holds an empty string instead of null, so navigation routes
      * always get a String.
      */
-    private val lockId: String by lazy {
+    val lockId: String by lazy {
         intent.getStringExtra("com.brabefen.lock_extras_key") ?: ""
     }
 

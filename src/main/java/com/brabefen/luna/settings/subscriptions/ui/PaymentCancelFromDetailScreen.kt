@@ -72,7 +72,7 @@ fun CancelingPayment() {
             .background(MainTheme.colors.backgroundPrimary),
         contentAlignment = Alignment.Center
     ) {
-        PelneTroProgressSpinner(progressSpinnerMessage = stringResource(R.string.subscriptions_waiting_dialog_title))
+        PelneTroProgressSpinner(text = stringResource(R.string.subscriptions_waiting_dialog_title))
     }
     //capture back
     BackHandler(true) {}
@@ -94,7 +94,7 @@ internal fun PaymentCancelFromDetailScreenContent(
                 PelneTroTopBar(
                     title = stringResource(R.string.title_manage_payments_method),
                     icon = Icons.XMARK.resId,
-                    action = onFinish
+                    onNavClick = onFinish
                 )
             }
         ) {

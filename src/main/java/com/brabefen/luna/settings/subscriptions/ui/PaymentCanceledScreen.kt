@@ -62,7 +62,7 @@ fun PaymentCanceledScreen(
                 PelneTroTopBar(
                     title = stringResource(R.string.checkout),
                     titleIcon = Icons.XMARK.resId,
-                    titleIconAction = onClose
+                    onNavClick = onClose
                 )
             }
         ) { parentPadding ->

@@ -91,7 +91,7 @@ class PaymentCheckoutContentLambda(
                     .padding(bottom = MainTheme.dimens.spacing8),
             ) {
                 PlanDetailsCard(
-                    details = normalState.orderDetails,
+                    details = normalState.subscriptionCreateOrder,
                 )
             }
 
@@ -191,7 +191,7 @@ class PaymentCheckoutContentLambda(
                         selectedType,
                         onComplete,
                         alertVisible,
-                    )
+                    ).renderButton()
                 },
             )
         }

@@ -148,7 +148,7 @@ fun PaymentCheckoutScreen(
             )
 
             is PaymentCheckoutUiState.ServerError -> VsFailureScreen(
-                onRetry = {
+                onTryAgain = {
                     when (it.serverErrorType) {
                         ServerErrorType.CREATE_ORDER_ERROR -> viewModel.tryAgainCreateOrder()
                         ServerErrorType.CHECK_PAYMENT_STATUS_ERROR -> viewModel.tryAgainCheckPaymentStatus()
@@ -158,7 +158,7 @@ fun PaymentCheckoutScreen(
                         ServerErrorType.GET_PAYMENT_PARAMS_ERROR -> viewModel.payment(PaymentEntranceType.GETPARAMSERROR, context, paymentType.value)
                     }
                 },
-                onBack = {
+                closeScreen = {
                     when (it.serverErrorType) {
                         // Only an order-creation failure returns to the previous screen. Status
                         // and params failures close the checkout entirely.
@@ -171,7 +171,7 @@ fun PaymentCheckoutScreen(
             is PaymentCheckoutUiState.SuccessStatus -> PaymentSuccessScreen(
                 tradeInfo = it.tradeInfo,
                 lockName = it.lockName,
-                onContinue = { planName, tradeNo ->
+                onContinueClicked = { planName, tradeNo ->
                     onPaymentSuccessContinue(planName, tradeNo)
                 }
             )
@@ -180,14 +180,14 @@ fun PaymentCheckoutScreen(
                 ErrorPaymentType.FAILED -> PaymentFailedScreen(
                     paymentType = paymentType.value,
                     viewModel = viewModel,
-                    onRetry = { viewModel.payment(PaymentEntranceType.FAILED, context, paymentType.value) },
+                    onTryAgainPayment = { viewModel.payment(PaymentEntranceType.FAILED, context, paymentType.value) },
                     onClose = onClose
                 )
 
                 ErrorPaymentType.CANCELED -> PaymentCanceledScreen(
                     paymentType = paymentType.value,
                     viewModel = viewModel,
-                    onRetry = { viewModel.payment(PaymentEntranceType.CANCELED, context, paymentType.value) },
+                    onTryAgain = { viewModel.payment(PaymentEntranceType.CANCELED, context, paymentType.value) },
                     onClose = onClose
                 )
 
@@ -223,21 +223,20 @@ fun PaymentCheckoutScreenUi(
             modifier = Modifier.windowInsetsPadding(WindowInsets.systemBars),
             topBar = { PaymentCheckoutTopBar { onNavigationClick() } },
             content = {
-                renderContent(
-                    paddingValues = it,
-                    uiState = uiState,
-                    viewModel = viewModel,
-                    subscriptionTermsMessage = subscriptionTermsMessage,
+                PaymentCheckoutContentLambda(
+                    normalState = uiState,
+                    selectedType = selectedPayment,
+                    onPaymentTypeSelected = selectedPaymentChecked,
+                    privacyCheckState = privacyNoticeCheckState,
                     privacyMessage = privacyMessage,
-                    selectedPayment = selectedPayment,
-                    onPaymentSelected = selectedPaymentChecked,
-                    subscriptionTermsCheckState = subscriptionTermsCheckState,
-                    onSubscriptionTermsChecked = subscriptionTermsChecked,
-                    privacyNoticeCheckState = privacyNoticeCheckState,
-                    onPrivacyNoticeChecked = privacyNoticeChecked,
-                    showAlert = showAlert,
-                    onPaymentClick = onPaymentClick
-                )
+                    onPrivacyChecked = privacyNoticeChecked,
+                    termsCheckState = subscriptionTermsCheckState,
+                    termsMessage = subscriptionTermsMessage,
+                    onTermsChecked = subscriptionTermsChecked,
+                    viewModel = viewModel,
+                    onComplete = onPaymentClick,
+                    alertVisible = showAlert,
+                ).renderContent(it)
             }
         )
     }

@@ -90,7 +90,7 @@ fun PaymentSuccessScreen(
                     PelneTroButtonDock {
                         PelneTroPrimaryButton(
                             text = stringResource(R.string.button_continue),
-                            onButtonClicked = {
+                            onClick = {
                                 onContinueClicked(
                                     tradeInfo.title ?: "",
                                     tradeInfo.tradeNo ?: ""

@@ -8,7 +8,7 @@ import com.brabefen.luna.settings.subscriptions.vm.PaymentCheckoutScreenViewMode
 import com.pelnetro.design.composables.CheckboxState
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 
-private class PrimaryButtonContent(
+internal class PrimaryButtonContent(
     private val checkboxState: CheckboxState,
     private val otherCheckboxState: CheckboxState,
     private val model: PaymentCheckoutScreenViewModel,
@@ -35,8 +35,8 @@ private class PrimaryButtonContent(
     ) {
         // WeChat Pay without the app installed sets the not-installed flag and never calls
         // onClick. The === identity check is reliable for enum entries.
-        if (!model.isWechatInstalled && type === PaymentType.WECHATPAY) {
-            state.setShowWechatNotInstalled(true)
+        if (!model.isWechatInstalled() && type === PaymentType.WECHATPAY) {
+            state.value = true
         } else {
             onClick()
         }

@@ -64,7 +64,7 @@ fun SubscriptionActivatedScreen(
 
             is SubscriptionActivatedViewModelUiState.ServerError ->
                 SubscriptionActivatedFailureScreen(
-                    errorType = state.activatingSubscriptionError,
+                    activatingSubscriptionError = state.activatingSubscriptionError,
                     onTryAgain = { viewModel.tryAgain() },
                     onGetHelp = onGetHelp,
                     onClose = onClose,

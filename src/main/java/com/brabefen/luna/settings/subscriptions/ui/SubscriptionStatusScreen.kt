@@ -51,15 +51,15 @@ fun SubscriptionStatusScreen(
             if (targetState == SubscriptionStatusUiState.ServerError) {
                 defaultVerticalTransition()
             } else {
-                Transition.None
+                Transition.none
             }
         },
         label = "SubscriptionStatusScreen",
     ) { state ->
         when (state) {
             is SubscriptionStatusUiState.ServerError -> VsFailureScreen(
-                tryAgain = viewModel::tryAgain,
-                onBackPressed = onBackPressed,
+                onTryAgain = viewModel::tryAgain,
+                closeScreen = onBackPressed,
             )
 
             is SubscriptionStatusUiState.Loading -> Loading()
@@ -69,7 +69,7 @@ fun SubscriptionStatusScreen(
 }
 
 @Composable
-fun Loading() {
+private fun Loading() {
     Box(
         modifier = Modifier.fillMaxSize().background(MainTheme.colors.backgroundPrimary),
         contentAlignment = Alignment.Center,

@@ -68,7 +68,7 @@ fun VsOverviewSubscriptionsScreen(
             if (targetState == VsOverviewSubscriptionUiState.ServerError) {
                 defaultVerticalTransition()
             } else {
-                Transition.None
+                Transition.none
             }
         },
         label = "VsOverviewSubscriptionsScreen"
@@ -80,7 +80,7 @@ fun VsOverviewSubscriptionsScreen(
             )
             is VsOverviewSubscriptionUiState.ServerError -> VsFailureScreen(
                 onTryAgain = viewModel::tryAgain,
-                onBackPressed = onBackPressed
+                closeScreen = onBackPressed
             )
 
             is VsOverviewSubscriptionUiState.Normal -> VsOverviewSubscriptionsUi(
@@ -145,7 +145,7 @@ fun VsOverviewSubscriptionsUi(
                         Column(
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start, content = {
-                                LargeHeaderIcon(icon = Icons.DEVICE_YMK919)
+                                LargeHeaderIcon(icons = Icons.DEVICE_YMK919)
                             }
                         )
                         // This offset is fixed at 14.dp, outside MainTheme.dimens.

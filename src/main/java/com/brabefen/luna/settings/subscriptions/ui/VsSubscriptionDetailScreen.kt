@@ -49,11 +49,11 @@ import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
-val spacing4 = 4.dp
-val spacing6 = 6.dp
-val spacing10 = 10.dp
+private val spacing4 = 4.dp
+private val spacing6 = 6.dp
+private val spacing10 = 10.dp
 val spacing11 = 11.dp
-val spacing14 = 14.dp
+private val spacing14 = 14.dp
 val alertBackground = Color(0xFFE2F1FF)
 
 // Counts down to a fixed end time and calls onFinish once no time is left.
@@ -257,8 +257,8 @@ fun VsSubscriptionDetailScreen(
             is VsDetailSubscriptionUiState.ServerError -> {
                 // Retry requests the trade info again through the same call used on start.
                 VsFailureScreen(
-                    onRetry = viewModel::getTradeInfo,
-                    onFinish = onFinish
+                    onTryAgain = viewModel::getTradeInfo,
+                    closeScreen = onFinish
                 )
             }
 

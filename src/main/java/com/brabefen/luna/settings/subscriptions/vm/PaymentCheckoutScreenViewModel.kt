@@ -31,6 +31,7 @@ import com.brabefen.luna.settings.subscriptions.pay.AliPayDelegate
 import com.brabefen.luna.settings.subscriptions.ui.PaymentType
 import com.brabefen.luna.settings.subscriptions.utils.WechatPaymentHelper
 import com.brabefen.luna.settings.subscriptions.utils.WechatPaymentResponseListener
+import com.brabefen.luna.utils.fold
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 
@@ -173,7 +174,7 @@ class PaymentCheckoutScreenViewModel @Inject constructor(
                 amountType = it.amountType ?: ""
                 showNormalOrder(it)
             }, {
-                logger.error("Create order error: ${it.error}")
+                logger.error("Create order error: $it")
                 updateServerError(ServerErrorType.CREATE_ORDER_ERROR)
             })
         }
