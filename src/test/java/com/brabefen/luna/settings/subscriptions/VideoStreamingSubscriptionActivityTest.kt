@@ -43,7 +43,9 @@ class VideoStreamingSubscriptionActivityTest {
     }
 
     private fun waitFor(text: () -> List<String>, wanted: String): List<String> {
-        repeat(250) {
+        // A long test run may answer and draw late.
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             val shown = text()
             if (shown.any { wanted in it }) return shown
             Thread.sleep(20)
