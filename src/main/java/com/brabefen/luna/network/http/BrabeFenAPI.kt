@@ -402,6 +402,10 @@ interface BrabeFenAPI {
     @POST("users/signup")
     suspend fun signUp(@Body body: JsonObject): Response<LoginResponse>
 
+    /** A forgotten password: the answer asks for the verification of the identifier's account, with its step token. */
+    @POST("users/password/forgot")
+    suspend fun forgotPassword(@Body body: JsonObject): Response<LoginResponse>
+
     /** Sends a code to the phone number of the step the token names. */
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>

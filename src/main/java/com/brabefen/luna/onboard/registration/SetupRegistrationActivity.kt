@@ -8,12 +8,12 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import com.brabefen.luna.onboard.login.LoginActivity
+import com.brabefen.luna.onboard.third.party.OnboardThirdPartyActivity
 import com.brabefen.luna.onboard.registration.navigation.SetupRegistrationNavHost
 import com.brabefen.luna.onboard.registration.vm.SetupCreateAccountViewModel
 import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
-import org.slf4j.LoggerFactory
 
 /**
  * Host of the create-account flow (form, code verification, profile), started for a result by
@@ -44,14 +44,11 @@ class SetupRegistrationActivity : ComponentActivity() {
                     },
                     onPrivacyPolicy = { url -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
                     navigateToWeb = ::startActivity,
-                    // The third-party sign-in host is not in the build yet: its sign-ins stop here.
-                    onNavigateThirdParty = { _, _, _ -> LOG.warn("Third-party sign-up is not available") },
+                    onNavigateThirdParty = { identifier, credential, stepToken ->
+                        startActivity(OnboardThirdPartyActivity.createIntent(this, identifier, credential, stepToken))
+                    },
                 )
             }
         }
-    }
-
-    companion object {
-        private val LOG = LoggerFactory.getLogger(SetupRegistrationActivity::class.java)
     }
 }

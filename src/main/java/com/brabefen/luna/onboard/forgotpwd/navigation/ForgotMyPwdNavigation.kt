@@ -67,10 +67,10 @@ fun NavGraphBuilder.forgotMyPwdGraph(navController: NavController, route: String
                 }
             OnboardVerifyScreen(
                 vm,
-                goBack = {
+                onPopupBack = {
                     navController.popToEnterPhone()
                 },
-                goNext = { newToken ->
+                onContinue = { newToken ->
                     navController.navigateToResetPwd(newToken)
                 },
             )

@@ -24,9 +24,9 @@ class CompleteProfileRoute(
         // Uses the third-party tracker, so this shared registration screen reports events for this
         // flow.
         CompleteProfileScreen(
-            viewModel = completeProfileViewModel,
-            goNextAction = NavigateKeychainAction(activity),
-            analytics = ThirdPartyCompleteProfileRegistrationEventTracker
+            completeProfileViewModel = completeProfileViewModel,
+            onContinue = NavigateKeychainAction(activity),
+            eventTracker = ThirdPartyCompleteProfileRegistrationEventTracker
         )
     }
 }

@@ -21,7 +21,7 @@ class ForgotPhoneRoute(
         // The screen hands back the identifier, the step token and which contact methods are
         // valid, and the verify route receives all of them.
         ForgotMyPwdEnterPhoneScreen(
-            navigateCodeCallback = { identifier, stepToken, emailValid, phoneValid ->
+            navigateToOtpConfirmation = { identifier, stepToken, emailValid, phoneValid ->
                 navigateToOnboardVerify(
                     controller,
                     identifier,
@@ -30,8 +30,8 @@ class ForgotPhoneRoute(
                     phoneValid
                 )
             },
-            backButtonCallback = { popToWelcomeBack(controller, activity) },
-            openSupportAction = { openSupport(activity) }
+            quitModule = { popToWelcomeBack(controller, activity) },
+            contactSupport = { openSupport(activity) }
         )
     }
 
@@ -45,10 +45,10 @@ class ForgotPhoneRoute(
         // The flow type tells the shared verify screen that it runs inside forget-password.
         controller.navigate(
             ThirdPartyOnboardVerify(
-                token = stepToken,
+                stepToken = stepToken,
                 identifier = identifier,
-                isEmailValid = emailValid,
-                isPhoneValid = phoneValid,
+                showFrequentOperation = emailValid,
+                requireRecaptcha = phoneValid,
                 onboardFlowType = OnboardFlowType.FORGET_PASSWORD
             )
         )

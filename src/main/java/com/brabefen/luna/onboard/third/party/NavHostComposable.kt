@@ -8,7 +8,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.ComposeNavigator
 import androidx.navigation.compose.ComposeNavigatorDestinationBuilder
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
 import androidx.navigation.get
 import com.brabefen.luna.onboard.third.party.navigation.ThirdPartyAccountExist
 import com.brabefen.luna.onboard.third.party.navigation.ThirdPartyCompleteProfile
@@ -59,7 +58,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartySecurityInfo::class,
                     typeMap = emptyMap(),
-                    content = SecurityInfoContent(controller = controller, activity = activity)
+                    content = { SecurityInfoContent(controller = controller, activity = activity).render(this, it) }
                 ).apply {
                     // The list is empty, so no deep links are registered and these screens open
                     // only through the controller.
@@ -82,7 +81,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartyOnboardVerify::class,
                     typeMap = emptyMap(),
-                    content = VerifyRoute(controller = controller, activity = activity)
+                    content = { with(VerifyRoute(navController = controller, activity = activity)) { composeVerifyScreen(it) } }
                 ).apply {
                     emptyList<NavDeepLink>().forEach { deepLink ->
                         deepLink(deepLink)
@@ -99,7 +98,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartyAccountExist::class,
                     typeMap = emptyMap(),
-                    content = AccountExistRoute(controller = controller, activity = activity)
+                    content = { with(AccountExistRoute(activity = activity, navController = controller)) { composeAccountExistScreen(it) } }
                 ).apply {
                     emptyList<NavDeepLink>().forEach { deepLink ->
                         deepLink(deepLink)
@@ -116,7 +115,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartyWelcomeBack::class,
                     typeMap = emptyMap(),
-                    content = WelcomeBackRoute(controller = controller, activity = activity)
+                    content = { with(WelcomeBackRoute(activity = activity, controller = controller)) { showWelcomeBack(it) } }
                 ).apply {
                     emptyList<NavDeepLink>().forEach { deepLink ->
                         deepLink(deepLink)
@@ -135,7 +134,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartyCompleteProfile::class,
                     typeMap = emptyMap(),
-                    content = CompleteProfileRoute(activity = activity)
+                    content = { with(CompleteProfileRoute(activity = activity)) { showCompleteProfile(it) } }
                 ).apply {
                     emptyList<NavDeepLink>().forEach { deepLink ->
                         deepLink(deepLink)
@@ -152,7 +151,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartyForgetPasswordEnterPhoneNumber::class,
                     typeMap = emptyMap(),
-                    content = ForgotPhoneRoute(controller = controller, activity = activity)
+                    content = { with(ForgotPhoneRoute(controller = controller, activity = activity)) { showForgotPhone(it) } }
                 ).apply {
                     emptyList<NavDeepLink>().forEach { deepLink ->
                         deepLink(deepLink)
@@ -169,7 +168,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
                     provider[ComposeNavigator::class],
                     route = ThirdPartyForgetPasswordReset::class,
                     typeMap = emptyMap(),
-                    content = ResetPasswordRoute(controller = controller, activity = activity)
+                    content = { with(ResetPasswordRoute(controller = controller, activity = activity)) { showResetPassword(it) } }
                 ).apply {
                     emptyList<NavDeepLink>().forEach { deepLink ->
                         deepLink(deepLink)
@@ -186,10 +185,7 @@ class NavHostComposable(private val activity: OnboardThirdPartyActivity) {
     }
 
     @Composable
-    fun NavHostContent() {
-        // The controller is remembered, so the back stack survives recomposition and is not
-        // rebuilt on every pass.
-        val navHostController = rememberNavController()
+    fun NavHostContent(navHostController: NavHostController) {
         // The start destination reads identifier, credential and stepToken once, when the graph is
         // first set up. Later changes to those activity fields do not reach the first screen.
         NavHost(

@@ -54,7 +54,7 @@ class OnboardThirdPartyActivity : ComponentActivity(), ThirdPartyAccountAuthResp
      * A missing extra becomes an empty string rather than null. Being lazy, the intent is only
      * read on first use.
      */
-    private val identifier by lazy {
+    val identifier by lazy {
         intent.getStringExtra(THIRD_PARTY_IDENTIFIER) ?: ""
     }
 
@@ -62,7 +62,7 @@ class OnboardThirdPartyActivity : ComponentActivity(), ThirdPartyAccountAuthResp
         intent.getStringExtra(THIRD_PARTY_CREDENTIAL) ?: ""
     }
 
-    private val stepToken by lazy {
+    val stepToken by lazy {
         intent.getStringExtra(THIRD_PARTY_STEP_TOKEN) ?: ""
     }
 
@@ -71,6 +71,10 @@ class OnboardThirdPartyActivity : ComponentActivity(), ThirdPartyAccountAuthResp
      */
     var stashedIdentifier: String? = null
     var stashedCredential: String? = null
+
+    /** The phone number and step of the welcome-back sign-in, which the forgot-password steps return to. */
+    var welcomeBackPhoneNumber: String = ""
+    var welcomeBackStepToken: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
@@ -107,4 +111,7 @@ class OnboardThirdPartyActivity : ComponentActivity(), ThirdPartyAccountAuthResp
         WorkRequestSubmitter.submit(TokenRegistrationWorker.createRequest(FcmTokenInfo(null, TokenRegistrationWorker.DEBUG_FCM.SIGN_IN)))
         finish()
     }
+
+    /** Signed in: on to the keychain through the first data sync. */
+    fun navigateKeychain() = completeSignIn()
 }

@@ -19,8 +19,8 @@ class ResetPasswordRoute(
         val args = backStackEntry.toRoute<ThirdPartyForgetPasswordReset>()
         ForgotMyPwdResetPwdScreen(
             token = args.token,
-            toLogin = { navigateToWelcomeBack(controller, activity) },
-            backButtonCallback = { popToWelcomeBackFromReset(controller, activity) }
+            resetSuccess = { navigateToWelcomeBack(controller, activity) },
+            quitModule = { popToWelcomeBackFromReset(controller, activity) }
         )
     }
 

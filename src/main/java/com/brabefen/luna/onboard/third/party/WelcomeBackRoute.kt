@@ -48,7 +48,7 @@ class WelcomeBackRoute(
      */
     private fun signOutAndContactLostPhone(activity: OnboardThirdPartyActivity) {
         LunaConfig.config.accessToken = null
-        User.currentUser = null
+        User.setCurrentUser(null)
         activity.startActivity(activity.brandedUrlCreator.getBrandedIntent(Urls.LOST_PHONE))
     }
 }

@@ -67,7 +67,7 @@ fun ThirdPartyAccountExistScreen(
     ).value
     val bannerState = rememberPelneTroBannerState(
         bannerType = BannerType.NEGATIVE_BANNER,
-        bannerConfig = BannerConfig.defaults(
+        config = BannerConfig.defaults(
             backgroundColor = MainTheme.colors.backgroundPrimary
         )
     )
@@ -79,8 +79,7 @@ fun ThirdPartyAccountExistScreen(
     // Runs on every resume, so returning to this screen from the background logs the exposure
     // event again.
     DisposableEffectWithLifecycle(onResume = {
-        logRegistrationPageStart(
-            pageName = RegistrationPageTracking.ALREADY_EXISTED_ACCOUNT,
+        RegistrationPageTracking.ALREADY_EXISTED_ACCOUNT.logRegistrationPageStart(
             eventId = RegistrationEventId.ALREADY_EXISTED_ACCOUNT_PAGE_EXPOSURE,
             scenario = SCENARIO.THIRD_PARTY.value
         )
@@ -135,8 +134,8 @@ internal fun ThirdPartyAccountExistContent(
         PelneTroBannerScaffold(
             modifier = Modifier.windowInsetsPadding(WindowInsets.systemBars),
             bannerState = bannerState,
-            isBannerDismissible = true,
-            onBannerDismiss = {
+            dismissable = true,
+            onDismissBanner = {
                 dismissBannerState()
                 bannerState.hide()
             },

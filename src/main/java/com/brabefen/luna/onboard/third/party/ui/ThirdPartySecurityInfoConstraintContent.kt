@@ -90,24 +90,14 @@ fun ThirdPartySecurityInfoConstraintContent(uiState: ThirdPartySecurityInfoUiSta
             onValueChange = phoneState::onPhoneNumberChange,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             isInputError = uiState.phoneNumberInvalid,
-            onSelectorQuery = onPhoneClick,
-            inputFieldKeycodeWatcher = {
-                // Removes the last digit of the phone number
-                phoneState.phoneNumber =
-                    if (phoneState.phoneNumber.isNotEmpty()) {
-                        // An empty number stays empty, and "5551" becomes "555".
-                        phoneState.phoneNumber.dropLast(1)
-                    } else {
-                        ""
-                    }
-            }
+            onSelectorQuery = onPhoneClick
         )
         // The region selector is shown only outside the China build.
         if(!isChinaApp()) {
             PelneTroVerticalSpacer16()
             SelectRegionText(
-                regionText = uiState.regionNameValue,
-                onRegionClick = {
+                value = uiState.regionNameValue,
+                onClick = {
                     focusManager.clearFocus(true)
                     onRegionClick.invoke()
                 }
@@ -144,7 +134,7 @@ fun ThirdPartySecurityInfoConstraintContent(uiState: ThirdPartySecurityInfoUiSta
             Checkbox(
                 modifier = Modifier.size(MainTheme.dimens.spacing24),
                 state = uiState.receiveEmailCheckState,
-                onStateChanged = { onCheckboxChange(it) }
+                onStateChanged = { onCheckboxChange(it == CheckboxState.CHECKED) }
             )
             PelneTroHorizontalSpacer12()
             PelneTroParagraphSmallText(text = stringResource(id = R.string.email_check_box))

@@ -95,6 +95,14 @@ class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
         api.verifyPassword(JsonObject().apply { addProperty("password", password) })
     }
 
+    /** A forgotten password: the answer holds the step of verifying the account of [identifier]. */
+    suspend fun forgotPassword(identifierType: String, identifier: String): AuResult<LoginResponse> = result {
+        api.forgotPassword(JsonObject().apply {
+            addProperty("identifierType", identifierType)
+            addProperty("identifier", identifier)
+        })
+    }
+
     suspend fun updatePassword(stepToken: String?, password: String): AuResult<JsonObject> = result {
         api.updatePassword(stepToken, JsonObject().apply { addProperty("password", password) })
     }
