@@ -49,7 +49,7 @@ class ForgotMyPwdViewModelTest {
     }
 
     @Test
-    fun theCodeSentToThePhoneLetsANewPasswordBeSet() = runBlocking {
+    fun theCodeSentToThePhoneLetsANewPasswordBeSet(): Unit = runBlocking {
         post("users", """{"phone":"+46701234567","firstName":"Dana","password":"old-pass"}""").close()
         LunaConfig.getConfig().accessToken = null
         val vm = viewModel()
@@ -70,7 +70,7 @@ class ForgotMyPwdViewModelTest {
     }
 
     @Test
-    fun aNumberWithoutAnAccountShowsTheError() = runBlocking {
+    fun aNumberWithoutAnAccountShowsTheError(): Unit = runBlocking {
         val vm = viewModel()
         withTimeout(10_000) { vm.uiState.first { it.countryList != null } }
         vm.requestCode("709999999")
