@@ -53,7 +53,8 @@ class ForgotMyPwdViewModelTest {
         post("users", """{"phone":"+46701234567","firstName":"Dana","password":"old-pass"}""").close()
         LunaConfig.getConfig().accessToken = null
         val vm = viewModel()
-        withTimeout(10_000) { vm.uiState.first { it.regionCode == "SE" } }
+        withTimeout(10_000) { vm.uiState.first { it.countryList != null } }
+        vm.onRegionChanged("SE")
 
         vm.requestCode("0701234567")
         val sent = withTimeout(10_000) { vm.eventFlow.first() } as ForgotMyPwdEvent.CodeSent

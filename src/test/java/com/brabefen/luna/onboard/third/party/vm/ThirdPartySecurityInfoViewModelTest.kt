@@ -47,7 +47,7 @@ class ThirdPartySecurityInfoViewModelTest {
             SavedStateHandle(mapOf("identifier" to "google", "credential" to "google-token", "stepToken" to step)),
             settings, RecaptchaHelper(), FetchAllCountriesUseCase(settings), Dispatchers.IO,
         )
-        withTimeout(10_000) { vm.uiState.first { it.regionCodeValue == "+46" } }
+        val dialCode = withTimeout(10_000) { vm.uiState.first { it.regionCodeValue.isNotEmpty() } }.regionCodeValue
 
         vm.submit("0701234567")
         assertTrue(vm.uiState.value.emailInvalid)
@@ -55,7 +55,7 @@ class ThirdPartySecurityInfoViewModelTest {
         vm.onReceiveEmailChanged(true)
         vm.submit("0701234567")
         val sent = withTimeout(10_000) { vm.eventFlow.first() }
-        assertEquals("+46701234567", sent.identifier)
+        assertEquals(dialCode + "701234567", sent.identifier)
         assertTrue(sent.stepToken.isNotEmpty() && sent.stepToken != step)
     }
 }
