@@ -15,6 +15,7 @@ import com.august.ble2.proto.BluetoothUUIDs
 import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
+import com.brabefen.ble2.proto.UnityHostLockInfo
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
@@ -239,6 +240,10 @@ class BrabeFenBluetoothManager private constructor() {
         /** Sets relay [relayId] to behave as [behaviorType] with a pulse of [pulseLength] seconds; answers whether it was done. */
         open fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
+
+        /** Which lock the Unity module is fitted to (its product id and type). */
+        open fun getUnityHostLockInfo(): Single<UnityHostLockInfo> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Unity module"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

@@ -3,6 +3,7 @@ package com.brabefen.luna
 import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
+import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.system.credential.core.ExecutorManager
 import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor
@@ -52,6 +53,8 @@ object Injector {
         fun checkAndInstallFirmwareUpdatesFactory(): CheckAndInstallFirmwareUpdates.Factory
 
         fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
+
+        fun lockRepository(): LockRepository
     }
 
     @JvmStatic

@@ -4,13 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.navigation.Navigation
+import base.BaseActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActivityUnityModuleRegistrationBinding
 import com.afollestad.materialdialogs.MaterialDialog
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class UnityModuleRegActivity : AuActivity() {
+class UnityModuleRegActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.Navigation
+import base.BaseFragment
 import com.brabefen.luna.analytics.setupDevicesEvent.SetupDevicesFlowAnalytic
 import com.brabefen.luna.analytics.setupDevicesEvent.model.EventId
 import com.brabefen.luna.analytics.setupDevicesEvent.model.PageTracking
@@ -17,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
 @AndroidEntryPoint
-class UnityModuleRegCheckRegistrationFragment : AuFragment() {
+class UnityModuleRegCheckRegistrationFragment : BaseFragment() {
 
     /**
      * Null until onCreateView copies it from the navigation arguments.

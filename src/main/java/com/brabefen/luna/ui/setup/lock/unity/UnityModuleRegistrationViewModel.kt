@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.setup.lock.unity
 
-import androidx.core.util.Pair
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -460,10 +459,10 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
             raceLock.unityHostLockInfo?.let { info ->
                 lockCapabilitiesRepository.updateDeviceCapabilities(
                     CapabilitiesInput(
-                        query = AAEDeviceType.LOCK.toQueryString(),
-                        deviceId = raceLock.id,
-                        productId = info.productID,
-                        productTypeId = info.productTypeID,
+                        deviceType = AAEDeviceType.LOCK.toQueryString(),
+                        deviceID = raceLock.id,
+                        productID = info.productID,
+                        productTypeID = info.productTypeID,
                     )
                 ).doOnError {
                     failureStep = resolveFailureStep(UnityLockRegistrationStatus.UPDATE_LOCK_CAPABILITIES)
