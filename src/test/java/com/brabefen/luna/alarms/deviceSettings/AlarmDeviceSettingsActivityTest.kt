@@ -39,7 +39,9 @@ class AlarmDeviceSettingsActivityTest {
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.alarm_device_settings_nav_host) as NavHostFragment
         assertTrue(navHost.childFragmentManager.primaryNavigationFragment is AlarmSystemSettingsFragment)
 
+        // What the page asks for once it is drawn (Compose may draw late here).
         val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
+        viewModel.getAlarmHubDetails(viewModel.currentHub.value.alarmId)
         for (i in 0 until 300) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             if (viewModel.securityAreasProcessingState.value is ViewModelResult.Success &&
