@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeResourcesModel
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
@@ -324,6 +325,10 @@ interface BrabeFenAPI {
 
     @GET("devices/capabilities")
     suspend fun getDeviceCapabilitiesResponse(@QueryMap params: Map<String, String>): Response<DeviceCapabilitiesResponse>
+
+    /** The texts and pictures for each calibration step of the lock. */
+    @GET("locks/{lockID}/calibration/resources")
+    suspend fun getLockCalibrationResources(@Path("lockID") lockId: String): CalibrationTypeResourcesModel
 
     /** The server's names, images and guides for a kind of device, by whichever identifier is given. */
     @GET("devices/resources")
