@@ -14,7 +14,7 @@ class LazyColumnBuilder(
     private val hubs: List<WASystemData>,
     private val scope: ConstraintLayoutScope,
     private val reference: ConstrainedLayoutReference,
-    private val selectedHub: WASystemData,
+    private val selectedHub: WASystemData?,
     private val onHubSelected: (WASystemData) -> Unit,
 ) : (LazyListScope) -> Unit {
 
@@ -46,14 +46,14 @@ class LazyColumnBuilder(
                     description = houseName,
                     icon = null,
                     isSelected = isSelected,
-                    onSelect = radioSelectCallback,
+                    onSelected = radioSelectCallback,
                 )
             } else {
                 // Hubs that are not online are shown, but cannot be selected
                 PelneTroListItem(
-                    mainText = hub.hubName,
-                    subText = hub.houseName,
-                    tertiaryText = stringResource(R.string.radbase_select_hub_item_offline_label),
+                    title = hub.hubName,
+                    subtitle = hub.houseName,
+                    trailingTitle = stringResource(R.string.radbase_select_hub_item_offline_label),
                 )
             }
         }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.ConstraintLayout
+import com.brabefen.luna.R.string as Strings
 import com.brabefen.luna.dialog.QuitConfirmationAlertDialog
 import com.brabefen.luna.model.deviceResourceModel.ModuleRegisterInstructionsInfo
 import com.brabefen.luna.windowactuators.model.setup.HubSetupStep

@@ -22,16 +22,25 @@ internal class TopBarContent(
         // raises the quit flag; quitting happens in the body's dialog.
         PelneTroTopBar(
             titleText = getTitleText(
-                currentStep = currentStep,
-                info1 = info1,
-                info2 = info2,
-                info3 = info3,
-                info4 = info4
+                step = currentStep,
+                deviceFoundInfo = info1,
+                removeBatteryInfo = info2,
+                pressHubInfo = info3,
+                scanInfo = info4
             ) ?: "",
             navIcon = getBackIconResId(currentStep),
             onNavClick = { goBackStep(currentStep) },
             onTrailingClick = { showQuitDialog.value = true },
             trailingIcon = Icons.XMARK.resId
         )
+    }
+}
+
+/** The top bar's back arrow steps one guide page back, as system back does on the guide. */
+private fun goBackStep(step: MutableState<HubSetupStep>) {
+    when (step.value) {
+        HubSetupStep.SETUP_REMOVE_BATTERY -> step.value = HubSetupStep.SETUP_DEVICE_FOUND
+        HubSetupStep.SETUP_PRESS_HUB -> step.value = HubSetupStep.SETUP_REMOVE_BATTERY
+        else -> Unit
     }
 }

@@ -17,7 +17,7 @@ class WASetupChooseDeviceTopBar(
     @Composable
     override fun invoke() {
         PelneTroTopBar(
-            title = stringResource(Res.string.wa_device_operation_type_dialog_title),
+            title = stringResource(R.string.wa_device_operation_type_dialog_title),
             trailingIcon = Icons.XMARK.resId,
             onTrailingIconClick = ::showDialog,
         )

@@ -15,7 +15,7 @@ internal class WASetupChooseHubTopBar(
     fun composeTopBar() {
         PelneTroTopBar(
             title = stringResource(2132088012),
-            endAction = Icons.XMARK.resId,
+            trailingIcon = Icons.XMARK.resId,
             onTrailingClick = {
                 onBackPressed()
             }

@@ -187,55 +187,55 @@ fun WASetupCreateHouseScreen(
     }
 
     CreateHouseScreen(
-        onBackPressed = ::handleBack,
-        onMinimizingApp = ::handleQuit,
+        handleBack = ::handleBack,
+        handleQuit = ::handleQuit,
 
         showQuitDialog = showQuitDialog.value,
-        showBackAction = showBackBtn,
-        showMinimizingApp = showBackBtn.not(),
+        showBackIcon = showBackBtn,
+        showQuitIcon = showBackBtn.not(),
 
-        inputText = inputText.value,
-        originalHint = houseName.value,
-        onInputValueChange = {
+        nameValue = inputText.value,
+        hint = houseName.value,
+        onNameChanged = {
             inputText.value = it
             viewModel.verifyHouseName(inputText.value)
         },
-        onInputClear = {
+        onClickTrailing = {
             inputText.value = ""
             viewModel.verifyHouseName(inputText.value)
         },
 
-        hasError = hasError.value,
-        onCreateHomeClick = {
+        isFieldError = hasError.value,
+        onSaveClicked = {
             localFocusManager.clearFocus()
             viewModel.createHouse(inputText.value)
         },
-        createButtonEnabled = hasHouseButton.value,
+        isSaveEnabled = hasHouseButton.value,
 
-        showConfirmToGoBack = confirmToSkipCreationInProgress.value,
+        showBackDialog = confirmToSkipCreationInProgress.value,
 
-        showCreationInProgress = awaitNavigation.value,
+        showErrorPage = awaitNavigation.value,
 
-        showOnGoingIndicator = showNetworkWarning.value,
-        onCreateHomeIndicatorClick = {
+        showSavingDialog = showNetworkWarning.value,
+        onSavingDialogDismiss = {
             showNetworkWarning.value = false
         },
-        onExitIndicatorClick = onQuitSetup,
-        onDismissQuitDialog = {
+        onQuitDialogClickQuit = onQuitSetup,
+        onQuitDialogClickCancel = {
             showQuitDialog.value = false
         },
-        onConfirmToCreate = {
+        onErrorPageClickRetry = {
             awaitNavigation.value = false
             viewModel.createHouse(inputText.value)
         },
-        onCancelToCreate = {
+        onErrorPageClickClose = {
             awaitNavigation.value = false
         },
-        onConfirmToGoBack = {
+        onBackDialogClickExit = {
             navController.popBackStack()
         },
 
-        onDismissToGoBack = {
+        onBackDialogClickCancel = {
             confirmToSkipCreationInProgress.value = false
         },
         maxLength = 40

@@ -142,42 +142,42 @@ fun WASetupCreateLocationScreen(activityViewModel: WindowActuatorSetupHubViewMod
         }
     }
 
-    CreateLocationScreen(locationName= newLocationName.value,
-        errorTxt = stringResource(displayMessageResId),
-        showDuplicateError = isLoading.value,
+    CreateLocationScreen(nameValue = newLocationName.value,
+        hint = stringResource(displayMessageResId),
+        isNameEnabled = isLoading.value,
         isLoading = showErrorScreen.value,
-        showErrorScreen = showQuitDialog.value,
-        isAddEnable = processing.value,
+        isProcessing = showQuitDialog.value,
+        showBackDialog = processing.value,
         40,
-        onQuitSetup = onQuitSetup,
-        dismiss = { showQuitDialog.value = false },
-        navigate = { navController.popBackStack() },
-        showDialog = { showErrorScreen.value = false },
-        confirm = {
+        onQuitDialogClickQuit = onQuitSetup,
+        onQuitDialogClickCancel = { showQuitDialog.value = false },
+        onBackDialogClickExit = { navController.popBackStack() },
+        onBackDialogClickCancel = { showErrorScreen.value = false },
+        onErrorPageClickRetry = {
             processing.value = false
             viewModel.createNewLocation(newLocationName.value)
         },
-        hide = { processing.value = false },
-        done = {
+        onErrorPageClickClose = { processing.value = false },
+        handleBack = {
             // For UX entering blank space or nothing then done
             handleSubmit(false)
         },
-        quit = { showQuitDialog.value = true },
-        nameChanged = {
+        handleQuit = { showQuitDialog.value = true },
+        onNameChanged = {
             newLocationName.value = it
             viewModel.verifyLocationName(newLocationName.value)
         },
-        reset = {
+        onClickTrailing = {
             newLocationName.value = ""
             viewModel.verifyLocationName(newLocationName.value)
         },
-        confirmClick = {
+        onCreateLocation = {
             isLoading.value = false
             focusManager.clearFocus()
             viewModel.createNewLocation(newLocationName.value)
         },
-        buttonInteractionSource = buttonInteractionSource,
-        switch = { isFocusRequested.value = it }
+        interactionSource = buttonInteractionSource,
+        onFocusChanged = { isFocusRequested.value = it }
     )
 }
 

@@ -83,9 +83,9 @@ fun WASetupDeviceLocationScreen(
             is ViewModelResult.Processing<WASetupDeviceLocationViewModel.ViewState> -> {
                 // The tag identifies which request is in flight. A Processing event with any other
                 // tag changes no flag.
-                if (event.tag.equals("get_device_locations")) {
+                if (event.tag == "get_device_locations") {
                     isLoading.value = true
-                } else if (event.tag.equals("save_device_location")) {
+                } else if (event.tag == "save_device_location") {
                     isSaving.value = true
                 }
             }

@@ -1,6 +1,7 @@
 package com.brabefen.luna.windowactuators.setup.view
 
 import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -91,7 +92,7 @@ fun WindowActuatorHubSetupGuideScreen(
     val permissionRequested = remember { mutableStateOf(false) }
 
     // Permission request launcher; the result is handed to the view model.
-    val launcher: ActivityResultLauncher<Array<String>> = rememberLauncherForActivityResult(
+    val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>> = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
         // Granted or denied, the permission result is always handed to the view model, which

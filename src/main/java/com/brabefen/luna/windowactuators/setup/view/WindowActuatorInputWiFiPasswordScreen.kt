@@ -66,15 +66,14 @@ internal fun WindowActuatorInputWiFiPasswordScreen(
     }
 
     InputWiFiPasswordScreen(
-        isProcessing = processing.value,
-        isSecurePasswordRequired = false,
-        content = stringResource(messageResId.value),
-        networkName = ssid,
-        onCancel = onCancel,
-        onJoin = { password ->
+        isLoading = processing.value,
+        message = stringResource(messageResId.value),
+        wifiName = ssid,
+        onClose = onCancel,
+        onConnect = { password ->
             model.configNetworkInfo(ssid, password)
         },
-        onBackLaunch = {
+        onBack = {
             controller.popBackStack()
         },
     )

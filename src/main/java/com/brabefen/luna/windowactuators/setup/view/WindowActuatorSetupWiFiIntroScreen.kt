@@ -87,13 +87,13 @@ fun WindowActuatorSetupWiFiIntroScreen(
     WiFiSetupIntroScreen(
         showPermissionDialog = permissionGranted,
         onDismissPermissionDialog = { permissionGranted = it },
-        navBack = navBack,
-        onRequestPermission = {
+        onCancelWifi = navBack,
+        onOpenSettings = {
             requestPermissionLauncher.launch(WindowActuatorSetupHubViewModel.PERMISSIONS)
         },
-        onScanCodeClick = { model.checkPermissionAndNextScreen() },
-        onSkipClick = { controller.popBackStack() },
-        onManualClick = { model.checkPermissionAndManual() }
+        onInternetConnected = { model.checkPermissionAndNextScreen() },
+        onNavigateBack = { controller.popBackStack() },
+        onNoOptionsFound = { model.checkPermissionAndManual() }
     )
 
     // Runs once, when this screen leaves composition, and resets the shared model there.

@@ -89,11 +89,11 @@ fun WindowActuatorSetupWiFiListScreen(
     }
     WiFiSetupListScreen(
         networkList = networkList.value,
-        state = state.value,
-        onStateChange = { state.value = it },
+        permissionDialogVisible = state.value,
+        onPermissionDialogVisibleChange = { state.value = it },
         onAskLocationPermission = { launcher.launch(WindowActuatorSetupHubViewModel.PERMISSIONS) },
-        onSkip = gotoWiFiSetting,
-        connectWiFiAction = {
+        onOpenWifiSettings = gotoWiFiSetting,
+        onNetworkSelected = {
             controller.navigate(route = "INPUT_PASSWORD/${URLEncoder.encode(it, StandardCharsets.UTF_8.name())}")
         },
     ) {

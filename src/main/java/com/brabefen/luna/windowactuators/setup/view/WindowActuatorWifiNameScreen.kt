@@ -79,21 +79,21 @@ fun WindowActuatorWifiNameScreen(
 	}
 
 	InputWiFiNameScreen(
-		onBack = {
+		handleBack = {
 			navCtrl.popBackStack("SETUP_WIFI", false)
 		},
-		onQuit = {
+		handleQuit = {
 			isQuit = true
 		},
-		onCtdClicked = {
+		onContinue = {
             focusManager.clearFocus()
             viewModel.continueWithWifiName(it)
 		},
-		isQuitShow = isQuit,
-		onExitSetup = {
+		showDialog = isQuit,
+		confirmAction = {
 			navCtrl.popBackStack("HUB_GUIDE", false)
 		},
-		onContinueSetup = {
+		dismissAction = {
 			isQuit = false
 		}
 	)
