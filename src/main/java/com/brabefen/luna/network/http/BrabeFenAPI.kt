@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeResourcesModel
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
@@ -107,6 +108,10 @@ import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetExternalPinRequestBody
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalAssociatedPinResponse
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalCredentialResponse
+import com.brabefen.luna.settings.keypad.model.KeypadResetCode
 import retrofit2.http.PATCH
 import retrofit2.http.PUT
 import retrofit2.http.Path
@@ -321,6 +326,10 @@ interface BrabeFenAPI {
     @GET("devices/capabilities")
     suspend fun getDeviceCapabilitiesResponse(@QueryMap params: Map<String, String>): Response<DeviceCapabilitiesResponse>
 
+    /** The texts and pictures for each calibration step of the lock. */
+    @GET("locks/{lockID}/calibration/resources")
+    suspend fun getLockCalibrationResources(@Path("lockID") lockId: String): CalibrationTypeResourcesModel
+
     /** The server's names, images and guides for a kind of device, by whichever identifier is given. */
     @GET("devices/resources")
     fun getDeviceResourcesRx(
@@ -401,6 +410,10 @@ interface BrabeFenAPI {
     /** A new account for an identifier; the answer asks for the identifier's verification, with its step token. */
     @POST("users/signup")
     suspend fun signUp(@Body body: JsonObject): Response<LoginResponse>
+
+    /** A forgotten password: the answer asks for the verification of the identifier's account, with its step token. */
+    @POST("users/password/forgot")
+    suspend fun forgotPassword(@Body body: JsonObject): Response<LoginResponse>
 
     /** Sends a code to the phone number of the step the token names. */
     @POST("validation/phone")
@@ -488,6 +501,22 @@ interface BrabeFenAPI {
 
     @GET("keypads/{keypadID}")
     fun getKeypad(@Path("keypadID") keypadID: String): Single<JsonObject>
+
+    /** The code that resets the keypad out of its pairing. */
+    @GET("keypads/{keypadID}/resetcode")
+    suspend fun getKeypadResetCode(@Path("keypadID") keypadID: String, @Query("forceFresh") forceFresh: Boolean): Response<KeypadResetCode>
+
+    /** The keypad's own credentials (fingerprints) with their associated lock pins, of one user when given. */
+    @GET("keypads/{keypadID}/externalpins")
+    suspend fun getKeypadExternalPins(
+        @Path("keypadID") keypadID: String, @Query("userID") userID: String?
+    ): Response<List<PandoraExternalAssociatedPinResponse>>
+
+    /** A free keypad slot for a credential of the user. */
+    @POST("keypads/{keypadID}/users/{userID}/externalpin")
+    suspend fun getKeypadExternalPin(
+        @Path("keypadID") keypadID: String, @Path("userID") userID: String, @Body body: GetExternalPinRequestBody
+    ): Response<PandoraExternalCredentialResponse>
 
     /** A free credential slot of [type] for the user on the lock (the user made a credential-only user when asked). */
     @GET("locks/{lockID}/users/{userID}/credential")
