@@ -72,7 +72,7 @@ fun DisconnectDeviceScreen(
                 setDialogVisible(false)
                 onConfirmDisconnect(device)
             },
-            onTertiaryClick = { setDialogVisible(false) }
+            onDismissRequest = { setDialogVisible(false) }
         )
     }
 
@@ -115,7 +115,7 @@ fun DisconnectDeviceScreen(
                                         modifier = Modifier.constrainAs(deviceImage){
                                             top.linkTo(parent.top)
                                         },
-                                        imageAssetPath = imageUrl,
+                                        imageUrl = imageUrl,
                                     )
 
                                     PelneTroParagraphMediumText(

@@ -120,7 +120,7 @@ fun DoorContactModeScreen(
                                 title = radioTitle,
                                 description = radioDescription,
                                 selected = selected,
-                                onClick = { _ ->
+                                onClick = {
                                     handleModeSelected(
                                         sensorContactMode = sensorContactMode,
                                         model = deviceSettingsViewModel,
