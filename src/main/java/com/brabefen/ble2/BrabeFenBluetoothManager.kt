@@ -15,6 +15,7 @@ import com.august.ble2.proto.BluetoothUUIDs
 import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
+import com.brabefen.ble2.proto.UnityHostLockInfo
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
@@ -207,6 +208,10 @@ class BrabeFenBluetoothManager private constructor() {
         /** Clears the I/O configuration of the outputs [outputs] of kind [type]; answers whether it was done. */
         open fun clearIoConfig(outputs: Int, type: Int): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
+
+        /** The product ids of the host lock the module is fitted to. */
+        open fun getUnityHostLockInfo(): Single<UnityHostLockInfo> =
+            Single.error(UnsupportedOperationException("$peripheralId has no host lock"))
 
         /** Sets relay [relayId] to behave as [behaviorType] with a pulse of [pulseLength] seconds; answers whether it was done. */
         open fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> =

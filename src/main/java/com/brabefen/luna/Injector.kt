@@ -1,5 +1,6 @@
 package com.brabefen.luna
 
+import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
@@ -52,6 +53,8 @@ object Injector {
         fun checkAndInstallFirmwareUpdatesFactory(): CheckAndInstallFirmwareUpdates.Factory
 
         fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
+
+        fun lockRepository(): LockRepository
     }
 
     @JvmStatic

@@ -27,6 +27,8 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 import com.brabefen.luna.network.dataStream.DataStreamChannel;
 import com.quabevan.ble2.proto.UnityParameterIndex;
+import com.brabefen.ble2.proto.UnityHostLockInfo;
+import com.brabefen.luna.Injector;
 import com.quabevan.ble2.proto.UnitySettings;
 
 import java.util.ArrayList;
@@ -148,6 +150,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
     private boolean zwaveEnabled;
     private String protocolURL;
     private String protocol;
+    private UnityHostLockInfo unityHostLockInfo;
     private String channel;
     private String remoteOperateSecret;
     private final Map<String, Long> parametersToSet = new HashMap<>();
@@ -1211,6 +1214,23 @@ public class Lock implements AAEDevice, DataStreamChannel {
 
     public Single<Boolean> clearIoConfig(int outputs, int type) {
         return withConnection(connection -> connection.clearIoConfig(outputs, type));
+    }
+
+    /** The product ids of the host lock the module is fitted to, read over the open Bluetooth link. */
+    public Single<UnityHostLockInfo> sendGetUnityHostLockInfo() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getUnityHostLockInfo);
+    }
+
+    /** Sends the host lock's product ids to the cloud; once taken, this lock keeps them. */
+    public Single<Boolean> updateHostLockInfo(UnityHostLockInfo info) {
+        return Injector.getAppEntryPoint().lockRepository().updateHostLockInfo(this, info)
+                .doOnSuccess(done -> unityHostLockInfo = info);
+    }
+
+    /** The host lock's product ids, once read from the lock (null before). */
+    @Nullable
+    public UnityHostLockInfo getUnityHostLockInfo() {
+        return unityHostLockInfo;
     }
 
     /** Sets relay {@code relayId} to {@code behaviorType} with a pulse of {@code pulseLength} seconds. */

@@ -23,7 +23,6 @@ private class  WifiListItemsContent(
         items(state.xmWifiList) { wifiNetwork ->
             PelneTroCompactItem(
                 title = wifiNetwork,
-                textColor = if (wifiNetwork == selectedWifi.value) MainTheme.colors.contentPrimary else null,
                 endIcon = if (wifiNetwork == selectedWifi.value) Icons.CHECK.resId else null,
                 onClick = remember(selectedWifi, wifiNetwork) { { selectedWifi.value = wifiNetwork } }
             )

@@ -56,7 +56,7 @@ object XmAlertDialog {
         dismissText: String? = stringResource(R.string.ui_default_cancel),
         onDismiss: () -> Unit = doNothing0,
         onThird: (() -> Unit)? = onConfirm,
-        properties: DialogProperties? = DialogProperties(
+        properties: DialogProperties = DialogProperties(
             dismissOnClickOutside = false,
             usePlatformDefaultWidth = false,
         )
@@ -69,7 +69,7 @@ object XmAlertDialog {
             properties = properties,
             onConfirm = onConfirm,
             onDismiss = onDismiss,
-            onThird = onThird ?: doNothing0,
+            onDismissRequest = onThird ?: doNothing0,
         )
     }
 

@@ -221,11 +221,11 @@ fun XmInputWiFiPasswordScreenUI(
                 ) {
                     XmAlertDialog.Compose(
                         type = XmAlertDialog.Type.WithoutPasswordDialog,
-                        onClickCancel = {
+                        onConfirm = {
                             LockSetupAnalytic.log(WifiModulePageEvent.UnsecuredWifiPopUpClickCancel())
                             isUnsecuredPopupVisible.value = false
                         },
-                        onClickAction = {
+                        onDismiss = {
                             LockSetupAnalytic.log(WifiModulePageEvent.UnsecuredWifiPopUpClickConfirm())
                             isUnsecuredPopupVisible.value = false
                             isConnecting = true

@@ -100,7 +100,7 @@ fun XmWiFiSetupFailureScreen(
             onPrimaryButtonClick = logTryAgainClick,
             onSecondaryButtonClick = logGetHelpClick,
             subtitle = troubleshootingTitle,
-            subText = troubleshootingMessage
+            description = troubleshootingMessage
         )
     }
 

@@ -143,7 +143,7 @@ fun XmWifiListScreenUI(
                         }
                         Text(
                             text = title,
-                            style = MainTheme.typography.heading1TitleBold,
+                            style = MainTheme.typography.headerLarge,
                             color = Color.White,
                         )
                     }
@@ -168,7 +168,7 @@ fun XmWifiListScreenUI(
                                             .align(Alignment.CenterStart)
                                             .padding(vertical = 6.dp),
                                         text = stringResource(id = R.string.feature_av_xm_wifi_main_header),
-                                        style = MainTheme.typography.body1OpenSansBold
+                                        style = MainTheme.typography.labelLarge
                                     )
                                     Image(
                                         modifier = Modifier

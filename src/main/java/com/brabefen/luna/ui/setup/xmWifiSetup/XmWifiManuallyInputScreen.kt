@@ -169,11 +169,10 @@ fun XmWifiManuallyInputScreenUI(
                             .onFocusChanged { isNameFieldFocused = it.isFocused },
                         value = ssidText,
                         onValueChange = { ssidText = it },
-                        labelText = stringResource(R.string.xm_wifi_setup_manual_setup_name_field_hint),
+                        hint = stringResource(R.string.xm_wifi_setup_manual_setup_name_field_hint),
                         interactionSource = interactionSource,
-                        trailingIconContentDescription = "",
                         // Clears the name while focused, otherwise moves focus to the field
-                        onTrailingIconClick = {
+                        onClick = {
                             if (isNameFieldFocused) {
                                 ssidText = ""
                             } else {

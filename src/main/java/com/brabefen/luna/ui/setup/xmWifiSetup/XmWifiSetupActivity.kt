@@ -14,6 +14,7 @@ import com.brabefen.luna.constants.Urls
 import com.brabefen.luna.network.http.BrandedUrlCreator
 import com.brabefen.luna.ui.common.ReSkinnedWebViewActivity
 import com.brabefen.luna.ui.setup.xmWifiSetup.navigation.XmWifiSetupNavHost
+import com.xm.ble.XMBleManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -40,6 +41,7 @@ class XmWifiSetupActivity : ComponentActivity() {
         // run's lock events are grouped apart from earlier ones.
         Prefs.increaseFlowIdLockEventTracking()
         LockSetupAnalytic.setDeviceInfo(serialNumber, null)
+        XMBleManager.getInstance().init(application)
         setContent {
             // The assisted factory passes the serial number and lock id into the view model;
             // hiltViewModel returns the same instance across recompositions and configuration

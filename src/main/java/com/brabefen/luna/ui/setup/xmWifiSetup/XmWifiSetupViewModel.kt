@@ -70,7 +70,13 @@ class XmWifiSetupViewModel @AssistedInject constructor(
         var configXmWifiErrorType: ConfigXmWifiErrorType? = null,
         val configureWifiSuccess: Boolean = false,
         val networkError: Boolean = false,
-    )
+    ) {
+        /** The module took the network: the success sheet shows. */
+        val isSetupSucceed: Boolean get() = configureWifiSuccess
+
+        /** No error: the list shows, with the sheet to enter a network by hand. */
+        val isManualInputEnabled: Boolean get() = !isXmBleError && configXmWifiErrorType == null
+    }
 
     companion object {
         val logger: Logger = LoggerFactory.getLogger(XmWifiSetupViewModel::class.simpleName)

@@ -38,11 +38,11 @@ fun NavGraphBuilder.wifiListScreen(
     ) {
         XmWifiListScreen(
             viewModel = viewModel,
-            clickContinue = clickContinue,
-            clickManualSetup = { entranceType ->
+            onSsidSelected = clickContinue,
+            onManualEntranceTypeSelected = { entranceType ->
                 clickManualSetup(entranceType)
             },
-            onCancelWifiConfigure = onCancelWifiConfigure,
+            onConfirm = onCancelWifiConfigure,
             onRetry = onRetry,
             onNavigateHouseLock = onNavigateHouseLock,
             onNavigateErrorScreen = onNavigateErrorScreen
