@@ -1,0 +1,120 @@
+package com.brabefen.luna.ui.setup.xmWifiSetup
+
+import android.bluetooth.le.ScanResult
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.standin.CloudApiRule
+import io.reactivex.Single
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The lock screen opens this flow to set up the lock's Wi-Fi module: key from the cloud, setup mode, module scan. */
+@RunWith(RobolectricTestRunner::class)
+class XmWifiSetupActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val setupModes = mutableListOf<String>()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
+
+    private fun start(lockId: String): XmWifiSetupActivity {
+        app.initToLevel(1)
+        val intent = XmWifiSetupActivity.createIntent(app, "lock-serial", lockId, false)
+        return Robolectric.buildActivity(XmWifiSetupActivity::class.java, intent).setup().get()
+    }
+
+    private fun startWithModule(): XmWifiSetupViewModel {
+        app.initToLevel(1)
+        LockData(Lock("lock-x").apply { name = "Front"; setHouseID("house-1") }).save()
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun getExternalModuleSerialNumber() = Single.just("module-1")
+                override fun setWiFiSetupMode(type: Int, time: Int) = Single.just(true).doOnSuccess { setupModes += "$type/$time" }
+            }
+        }
+        val activity = start("lock-x")
+        waitFor { false }
+        return ViewModelProvider(activity)[XmWifiSetupViewModel::class.java]
+    }
+
+    /** The lock is found by the scan each time the flow connects to it. */
+    private fun answerScan() {
+        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("lock-x") }
+        @Suppress("DEPRECATION")
+        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+    }
+
+    private fun waitFor(rounds: Int = 50, condition: () -> Boolean) {
+        repeat(rounds) {
+            if (condition()) return
+            answerScan()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun withoutTheLockTheFlowCloses() {
+        val activity = start("no-such-lock")
+        waitFor { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theModuleGetsAKeyAndSetupModeButNoModuleAnswersTheScan() {
+        val viewModel = startWithModule()
+        // The Wi-Fi list screen starts the configuration when it opens.
+        viewModel.initXMConfigure()
+        waitFor(500) { viewModel.wifiConfigureUiState.value.isXmBleError }
+        val state = viewModel.wifiConfigureUiState.value
+        assertTrue(state.isXmBleError)
+        assertFalse(state.wifiKeyIsUsed || state.networkError)
+        assertEquals(listOf("0/300"), setupModes)
+    }
+
+    @Test
+    fun aSecondFlowForTheSameModuleFindsItsKeyInUse() {
+        val first = startWithModule()
+        first.initXMConfigure()
+        waitFor(500) { setupModes.isNotEmpty() }
+        val second = ViewModelProvider(start("lock-x"))[XmWifiSetupViewModel::class.java]
+        waitFor { false }
+        second.initXMConfigure()
+        waitFor(500) { second.wifiConfigureUiState.value.wifiKeyIsUsed }
+        assertTrue(second.wifiConfigureUiState.value.wifiKeyIsUsed)
+        assertEquals(1, setupModes.size)
+    }
+
+    @Test
+    fun withoutTheCloudTheKeyRequestIsANetworkError() {
+        val viewModel = startWithModule()
+        cloud.stop()
+        viewModel.initXMConfigure()
+        waitFor(500) { viewModel.wifiConfigureUiState.value.networkError }
+        assertTrue(viewModel.wifiConfigureUiState.value.networkError)
+        assertTrue(setupModes.isEmpty())
+    }
+}
