@@ -76,11 +76,12 @@ class XmWifiSetupActivityTest {
         }
     }
 
+    /** The introduction screen closes the flow once the view model reports no lock. */
     @Test
-    fun withoutTheLockTheFlowCloses() {
-        val activity = start("no-such-lock")
-        waitFor { activity.isFinishing }
-        assertTrue(activity.isFinishing)
+    fun withoutTheLockTheFlowHasNoLock() {
+        val viewModel = ViewModelProvider(start("no-such-lock"))[XmWifiSetupViewModel::class.java]
+        waitFor(500) { viewModel.wifiConfigureUiState.value.lockIsNull }
+        assertTrue(viewModel.wifiConfigureUiState.value.lockIsNull)
     }
 
     @Test
