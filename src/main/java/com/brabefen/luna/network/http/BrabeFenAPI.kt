@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeResourcesModel
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
@@ -325,6 +326,10 @@ interface BrabeFenAPI {
     @GET("devices/capabilities")
     suspend fun getDeviceCapabilitiesResponse(@QueryMap params: Map<String, String>): Response<DeviceCapabilitiesResponse>
 
+    /** The texts and pictures for each calibration step of the lock. */
+    @GET("locks/{lockID}/calibration/resources")
+    suspend fun getLockCalibrationResources(@Path("lockID") lockId: String): CalibrationTypeResourcesModel
+
     /** The server's names, images and guides for a kind of device, by whichever identifier is given. */
     @GET("devices/resources")
     fun getDeviceResourcesRx(
@@ -405,6 +410,10 @@ interface BrabeFenAPI {
     /** A new account for an identifier; the answer asks for the identifier's verification, with its step token. */
     @POST("users/signup")
     suspend fun signUp(@Body body: JsonObject): Response<LoginResponse>
+
+    /** A forgotten password: the answer asks for the verification of the identifier's account, with its step token. */
+    @POST("users/password/forgot")
+    suspend fun forgotPassword(@Body body: JsonObject): Response<LoginResponse>
 
     /** Sends a code to the phone number of the step the token names. */
     @POST("validation/phone")
