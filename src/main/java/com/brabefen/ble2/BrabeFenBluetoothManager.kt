@@ -237,6 +237,10 @@ class BrabeFenBluetoothManager private constructor() {
         open fun clearIoConfig(outputs: Int, type: Int): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
 
+        /** The product ids of the host lock the module is fitted to. */
+        open fun getUnityHostLockInfo(): Single<UnityHostLockInfo> =
+            Single.error(UnsupportedOperationException("$peripheralId has no host lock"))
+
         /** Sets relay [relayId] to behave as [behaviorType] with a pulse of [pulseLength] seconds; answers whether it was done. */
         open fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
