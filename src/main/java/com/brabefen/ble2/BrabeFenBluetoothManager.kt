@@ -244,10 +244,6 @@ class BrabeFenBluetoothManager private constructor() {
         /** Sets relay [relayId] to behave as [behaviorType] with a pulse of [pulseLength] seconds; answers whether it was done. */
         open fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no I/O outputs"))
-
-        /** Which lock the Unity module is fitted to (its product id and type). */
-        open fun getUnityHostLockInfo(): Single<UnityHostLockInfo> =
-            Single.error(UnsupportedOperationException("$peripheralId has no Unity module"))
     }
 
     /** Makes the connection to a device once the scan has found it. */

@@ -4,7 +4,6 @@ import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
-import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.system.credential.core.ExecutorManager
 import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor

@@ -1273,24 +1273,6 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return withConnection(connection -> connection.setOutputConfig(relayId, behaviorType, pulseLength));
     }
 
-    /** The lock a Unity module is fitted to (its product id and type), as last read from the module; null until then. */
-    private com.brabefen.ble2.proto.UnityHostLockInfo unityHostLockInfo;
-
-    public com.brabefen.ble2.proto.UnityHostLockInfo getUnityHostLockInfo() {
-        return unityHostLockInfo;
-    }
-
-    /** Reads from the Unity module which lock it is fitted to. */
-    public Single<com.brabefen.ble2.proto.UnityHostLockInfo> sendGetUnityHostLockInfo() {
-        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getUnityHostLockInfo);
-    }
-
-    /** Sends {@code info} to the cloud; once the cloud took it, this lock keeps it. */
-    public Single<Boolean> updateHostLockInfo(com.brabefen.ble2.proto.UnityHostLockInfo info) {
-        return com.brabefen.luna.Injector.getAppEntryPoint().lockRepository().updateHostLockInfo(this, info)
-                .doOnSuccess(taken -> unityHostLockInfo = info);
-    }
-
     public boolean hasOpenBLConnection() {
         return bluetoothConnection != null;
     }
