@@ -57,7 +57,7 @@ class CalibrationStepFactory {
          * LockCalibrationSuccess always last. Unlatch-only locks skip StoreAndClearAutoLock,
          * ManualUnlock and ResetAutoLock.
          */
-        private fun getStepsForBrabeFen(lockCapabilities: LockCapabilities): List<CalibrationStep> {
+        private fun getStepsForBrabeFen(lockCapabilities: LockCapabilities): MutableList<CalibrationStep> {
             val calibrationSteps: MutableList<CalibrationStep> = mutableListOf()
             calibrationSteps.add(PrepareForCalibration(isLockCalibrationNeeded(lockCapabilities)))
             if (!isUnlatchOnly) calibrationSteps.add(StoreAndClearAutoLock)
@@ -185,7 +185,7 @@ class CalibrationStepFactory {
          * they always have doorSense = true here. ResetAutoLock and TestCalibration are always
          * added, even for unlatch-only or multi-turn locks.
          */
-        private fun getStepsForModule(lockCapabilities: LockCapabilities): List<CalibrationStep> {
+        private fun getStepsForModule(lockCapabilities: LockCapabilities): MutableList<CalibrationStep> {
             val calibrationSteps: MutableList<CalibrationStep> = mutableListOf()
             calibrationSteps.add(PrepareForCalibration(isLockCalibrationNeeded(lockCapabilities)))
             if (!isUnlatchOnly) calibrationSteps.add(StoreAndClearAutoLock)
@@ -248,7 +248,7 @@ class CalibrationStepFactory {
         /**
          * Generate a series of [CalibrationStep]s according to the attached [LockCapabilities]
          */
-        fun getStepsForCapabilities(lockCapabilities: LockCapabilities): List<CalibrationStep> {
+        fun getStepsForCapabilities(lockCapabilities: LockCapabilities): MutableList<CalibrationStep> {
             // The flags must be set before branching, because both step builders read them.
             val hostHardwareLockInfo = lockCapabilities.hostHardwareLockInfo
             if (hostHardwareLockInfo != null) {

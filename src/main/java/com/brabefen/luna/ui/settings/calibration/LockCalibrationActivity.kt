@@ -14,6 +14,7 @@ import androidx.activity.viewModels
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.TaskStackBuilder
 import androidx.lifecycle.lifecycleScope
+import base.LunaBaseActivity
 
 import com.brabefen.luna.R
 import com.brabefen.luna.analytics.setupMetrics.DoorSenseCalibrationMetrics
@@ -53,7 +54,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class LockCalibrationActivity : Hilt_LockCalibrationActivity() {
+class LockCalibrationActivity : LunaBaseActivity() {
 
     @Inject
     lateinit var lockRepository: LockRepository

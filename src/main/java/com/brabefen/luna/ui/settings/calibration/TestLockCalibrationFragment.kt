@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.calibration
 
+import androidx.fragment.app.Fragment
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -46,7 +47,7 @@ import org.slf4j.LoggerFactory
 @SuppressLint("CheckResult")
 @AndroidEntryPoint
 @Suppress("TooManyFunctions", "LongMethod")
-class TestLockCalibrationFragment : Hilt_TestLockCalibrationFragment() {
+class TestLockCalibrationFragment : Fragment() {
 
     @Inject
     lateinit var lockRepository: LockRepository
