@@ -64,29 +64,29 @@ fun CreateLocationScreen(
         Surface(
             modifier = Modifier.fillMaxSize()
         ) {
-            ComposeScreen(
-                showBackDialog = showBackDialog,
-                onErrorPageClickClose = onErrorPageClickClose,
-                onErrorPageClickRetry = onErrorPageClickRetry,
-                handleQuit = handleQuit,
-                handleBack = handleBack,
-                isProcessing = isProcessing,
-                onQuitDialogClickCancel = onQuitDialogClickCancel,
-                onQuitDialogClickQuit = onQuitDialogClickQuit,
-                isLoading = isLoading,
-                onBackDialogClickCancel = onBackDialogClickCancel,
-                onBackDialogClickExit = onBackDialogClickExit,
+            CreateLocationScreenContent(
+                showPelneTroDialog = showBackDialog,
+                onErrorClose = onErrorPageClickClose,
+                onErrorRetry = onErrorPageClickRetry,
+                onTopBarDone = handleQuit,
+                onTopBarBack = handleBack,
+                showQuitDialog = isProcessing,
+                onQuitDismiss = onQuitDialogClickCancel,
+                onQuitConfirm = onQuitDialogClickQuit,
+                showErrorScreen = isLoading,
+                onPelneTroDismiss = onBackDialogClickCancel,
+                onPelneTroConfirm = onBackDialogClickExit,
                 focusRequester = focusRequester,
                 onFocusChanged = onFocusChanged,
-                maxNameLength = maxNameLength,
-                nameValue = nameValue,
-                onNameChanged = onNameChanged,
+                layoutKey = maxNameLength,
+                locationName = nameValue,
+                onLocationNameChange = onNameChanged,
                 isNameEnabled = isNameEnabled,
                 interactionSource = interactionSource,
-                hint = hint,
-                onClickTrailing = onClickTrailing,
-                isFocusRequested = isFocusRequested,
-                onCreateLocation = onCreateLocation
+                label = hint,
+                onClearClick = onClickTrailing,
+                hasFocus = isFocusRequested,
+                onSaveClick = onCreateLocation
             )
         }
     }

@@ -47,8 +47,8 @@ fun CreateLocationScreenContent(
     Scaffold(
         topBar = {
             CreateLocationTopBar(
-                onTopBarBack = onTopBarBack,
-                onTopBarDone = onTopBarDone
+                onNavigationClick = onTopBarBack,
+                onTrailingClick = onTopBarDone
             )
         }
     ) { paddingValues ->
