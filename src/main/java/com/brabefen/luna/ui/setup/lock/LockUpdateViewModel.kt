@@ -545,7 +545,7 @@ class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) 
                             return@launch
                         }
 
-                        syncOfflineKeyUseCase(lock, hasOpened = false)
+                        syncOfflineKeyUseCase(lock, refreshLockInfo = false)
                         logger.debug("update offline key completed")
                         lockConnection.shutdownNow()
                     }
