@@ -91,8 +91,8 @@ class HandingLockActivityTest {
     fun aLockThatDoesNotAnswerIsRetriedTwiceThenSkipped() {
         val activity = start(lockAnswers = false)
         activity.click(R.id.handingLockSetupStart)
-        repeat(2) {
-            waitFor { activity.shows(R.string.handing_lock_result_retry) }
+        repeat(2) { attempt ->
+            waitFor { written.size == attempt + 1 && activity.shows(R.string.handing_lock_result_retry) }
             activity.click(R.id.handingLockResultButton)
         }
         waitFor { activity.shows(R.string.handing_lock_result_skip) }
