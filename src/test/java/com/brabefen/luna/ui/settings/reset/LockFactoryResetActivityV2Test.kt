@@ -1,0 +1,41 @@
+package com.brabefen.luna.ui.settings.reset
+
+import android.app.Activity
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.standin.CloudApiRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The reset asks first; a lock the phone doesn't hold is reset nowhere, and the screen stays with a retry. */
+@RunWith(RobolectricTestRunner::class)
+class LockFactoryResetActivityV2Test {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    @Test
+    fun anUnknownLockIsNotResetAndTheScreenStays() {
+        Luna.getApp().initToLevel(1)
+        val intent = LockFactoryResetActivityV2.createIntent(ApplicationProvider.getApplicationContext(), "lock-unknown")
+        val activity = Robolectric.buildActivity(LockFactoryResetActivityV2::class.java, intent).setup().get()
+        assertEquals(LockFactoryResetActivityV2.Step.Confirm, activity.step)
+
+        activity.reset()
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            if (activity.step != LockFactoryResetActivityV2.Step.Resetting) break
+            Thread.sleep(20)
+        }
+        assertEquals(LockFactoryResetActivityV2.Step.Failed, activity.step)
+        assertFalse(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+}
