@@ -295,8 +295,8 @@ def bindings():
         fields, found = [], []
         for el in root.iter():
             vid = el.get(android + "id", "")
-            if not vid.startswith("@+id/") and not vid.startswith("@id/"):
-                continue
+            if el.tag == "fragment" or not vid.startswith("@+id/") and not vid.startswith("@id/"):
+                continue  # as Android's view binding, a <fragment> tag gets no field
             ident = vid.split("/", 1)[1]
             field = camel(ident, False)
             if any(f[0] == field for f in fields):
