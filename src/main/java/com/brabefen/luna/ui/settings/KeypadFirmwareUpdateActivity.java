@@ -8,6 +8,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 
+import base.BaseLunaActivity;
+
 import com.brabefen.luna.R;
 import com.brabefen.luna.ble2.ManagedKeypadOtaConnection;
 import com.brabefen.luna.databinding.ActivityKeypadFirmwareUpdateBinding;

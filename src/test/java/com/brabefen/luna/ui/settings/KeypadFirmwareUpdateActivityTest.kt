@@ -1,0 +1,137 @@
+package com.brabefen.luna.ui.settings
+
+import android.bluetooth.le.ScanResult
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Keypad
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
+import com.brabefen.luna.standin.CloudApiRule
+import com.google.gson.JsonParser
+import io.reactivex.Observable
+import io.reactivex.Single
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** The lock tab opens this screen for a keypad with pending firmware; it sends the firmware over Bluetooth. */
+@RunWith(RobolectricTestRunner::class)
+class KeypadFirmwareUpdateActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val userBefore = User.currentUser()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+        User.setCurrentUser(userBefore)
+    }
+
+    private fun put(path: String, json: String) = OkHttpClient().newCall(
+        Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
+    ).execute().close()
+
+    private fun start(): Pair<KeypadFirmwareUpdateActivity, Keypad> {
+        app.initToLevel(1)
+        val lock = Lock(JsonParser.parseString(
+            """{"LockID":"L1","keypad":{"_id":"K1","serialNumber":"KP-1","currentFirmwareVersion":"1.0","pendingFirmwareVersion":"2.0"}}"""
+        ).asJsonObject)
+        User.setCurrentUser(User("U1").apply { addHouse(House("H1", "Home").apply { locksMap = mapOf("L1" to lock) }) })
+        User.currentUser().pendingUpdates["K1"] = "2.0"
+        val intent = KeypadFirmwareUpdateActivity.createIntent(app, lock.keypad)
+        return Robolectric.buildActivity(KeypadFirmwareUpdateActivity::class.java, intent).setup().get() to lock.keypad
+    }
+
+    /** The keypad is found by the scan under its serial number. */
+    private fun answerScan() {
+        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("KP-1") }
+        @Suppress("DEPRECATION")
+        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            if (manager.bluetoothAdapter!!.isEnabled) answerScan()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun withBluetoothOffTheUpdateFailsWithARetryDialogAndCancelCloses() {
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(false)
+        val (activity, keypad) = start()
+
+        activity.findViewById<View>(R.id.footer_right_button).performClick()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("1.0", keypad.currentFirmwareVersion)
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theKeypadTakesTheOfferedFirmwareAndTheScreenEndsWithDone() {
+        put("keypads/K1/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
+        put("keypads/firmware/K1/1.0", """{"image":"firmware 2.0"}""")
+        val sent = mutableListOf<String>()
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun getFirmwareVersions() = Single.just(mapOf(Keypad.FIRMWARE_CHIP to "1.0"))
+                override fun installFirmware(chip: String, image: ByteArray): Observable<Float> {
+                    sent += "$chip: ${String(image)}"
+                    return Observable.just(0.5f, 1f)
+                }
+            }
+        }
+        val (activity, keypad) = start()
+
+        activity.findViewById<View>(R.id.footer_right_button).performClick()
+        val footer = activity.binding.kpdfirmwareFooter
+        waitFor { footer.root.visibility == View.VISIBLE && footer.footerRightButton.text == activity.getString(R.string.dialog_action_done) }
+
+        assertEquals(listOf("keypad: {\"image\":\"firmware 2.0\"}"), sent)
+        assertEquals("2.0", keypad.currentFirmwareVersion)
+        assertTrue("K1" !in User.currentUser().pendingUpdates)
+        assertEquals(View.GONE, activity.binding.keypadFirmwareProgressLayout.visibility)
+        footer.footerRightButton.performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aKeypadTheUserDoesNotHaveClosesTheScreen() {
+        app.initToLevel(1)
+        User.setCurrentUser(User("U1"))
+        val intent = KeypadFirmwareUpdateActivity.createIntent(app, Keypad("K9"))
+        val activity = Robolectric.buildActivity(KeypadFirmwareUpdateActivity::class.java, intent).setup().get()
+        assertTrue(activity.isFinishing)
+    }
+}
