@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.common
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
@@ -15,7 +16,7 @@ import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class DeviceAlreadyRegisteredFragment: Hilt_DeviceAlreadyRegisteredFragment() {
+class DeviceAlreadyRegisteredFragment: Fragment() {
     /**
      * Scoped to the host activity, so this reads the same instance as the activity's other
      * fragments; the serial shown is whatever that shared instance holds.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.common
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +24,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class DeviceSetupInitFragment : Hilt_DeviceSetupInitFragment() {
+class DeviceSetupInitFragment : Fragment() {
 
     val deviceSetupInitViewModel: DeviceSetupInitViewModel by viewModels()
     /**

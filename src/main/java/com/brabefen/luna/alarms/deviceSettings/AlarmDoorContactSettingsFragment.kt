@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,7 +31,7 @@ import kotlin.collections.emptyList
  * action or a call on the shared view model.
  */
 @AndroidEntryPoint
-class AlarmDoorContactSettingsFragment : Hilt_AlarmDoorContactSettingsFragment() {
+class AlarmDoorContactSettingsFragment : Fragment() {
 
     /**
      * Scoped to the activity, so the current device, hub and loading state are shared with the

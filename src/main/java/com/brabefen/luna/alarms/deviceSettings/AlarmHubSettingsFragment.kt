@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
@@ -46,7 +47,7 @@ import kotlinx.coroutines.launch
  * other fragments of the host activity and outlive this fragment.
  */
 @AndroidEntryPoint
-class AlarmHubSettingsFragment: Hilt_AlarmHubSettingsFragment() {
+class AlarmHubSettingsFragment: Fragment() {
 
     private val deviceSettingsViewModel: AlarmDeviceSettingsViewModel by activityViewModels()
     private val alarmDataStoreViewModel: AlarmDataStoreViewModel by activityViewModels()

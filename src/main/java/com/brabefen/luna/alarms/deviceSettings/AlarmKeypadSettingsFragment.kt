@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,7 @@ import com.brabefen.luna.ui.common.ProgressSpinnerModalDefaultText
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class AlarmKeypadSettingsFragment : Hilt_AlarmKeypadSettingsFragment() {
+class AlarmKeypadSettingsFragment : Fragment() {
 
     /**
      * Scoped to the activity, so this fragment shares the selected device and loading state with

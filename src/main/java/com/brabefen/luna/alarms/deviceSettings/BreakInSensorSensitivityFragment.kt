@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,7 @@ import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class BreakInSensorSensitivityFragment : Hilt_BreakInSensorSensitivityFragment() {
+class BreakInSensorSensitivityFragment : Fragment() {
 
     /**
      * Shared with the activity, so currentDevice is the one selected on the system settings list.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -27,7 +28,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class BreakInSensorSettingsFragment : Hilt_BreakInSensorSettingsFragment() {
+class BreakInSensorSettingsFragment : Fragment() {
 
     /**
      * Scoped to the activity, so this fragment shares the device, hub and loading state with the

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +30,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class MotionSensorSettingsFragment : Hilt_MotionSensorSettingsFragment() {
+class MotionSensorSettingsFragment : Fragment() {
     /**
      * Scoped to the activity, so this screen shares one view model, with its current device and
      * hub, with the other device-settings screens it navigates to.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -24,7 +25,7 @@ import com.brabefen.luna.ui.common.ProgressSpinnerModalDefaultText
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SmokeSensorSettingsFragment : Hilt_SmokeSensorSettingsFragment() {
+class SmokeSensorSettingsFragment : Fragment() {
 
     /**
      * This is scoped to the activity, so the edit-name, edit-location and disconnect destinations

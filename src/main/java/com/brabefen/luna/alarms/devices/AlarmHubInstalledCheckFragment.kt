@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +33,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class AlarmHubInstalledCheckFragment: Hilt_AlarmHubInstalledCheckFragment() {
+class AlarmHubInstalledCheckFragment: Fragment() {
     /**
      * Activity-scoped, so the setup data and the back flag are shared across the setup screens.
      * The other two view models are scoped to this fragment.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +20,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * First Intro screen of the Device to be installed. Can be re-used for different devices.
  */
 @AndroidEntryPoint
-class DeviceIntroFragment: Hilt_DeviceIntroFragment() {
+class DeviceIntroFragment: Fragment() {
 
     /**
      * Assigned in onCreateView; reading it before then throws.

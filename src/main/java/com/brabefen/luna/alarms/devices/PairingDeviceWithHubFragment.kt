@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,7 +32,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class PairingDeviceWithHubFragment : Hilt_PairingDeviceWithHubFragment() {
+class PairingDeviceWithHubFragment : Fragment() {
 
     /**
      * Activity-scoped, so these view models and their setup state are shared with the other setup

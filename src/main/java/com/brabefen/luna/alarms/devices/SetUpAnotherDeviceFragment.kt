@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,7 +23,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.collectLatest
 
 @AndroidEntryPoint
-class SetUpAnotherDeviceFragment : Hilt_SetUpAnotherDeviceFragment() {
+class SetUpAnotherDeviceFragment : Fragment() {
 
     private val setupDataViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
     private val deviceSettingsViewModel: AlarmDeviceSettingsViewModel by activityViewModels()

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +19,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SetupKeypadFragment : Hilt_SetupKeypadFragment() {
+class SetupKeypadFragment : Fragment() {
 
     /**
      * Shared with the activity, so the alarm data gathered on earlier setup screens is read here.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.hub_setup
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +19,7 @@ import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SetupAlarmViaProductSelectorFragment : Hilt_SetupAlarmViaProductSelectorFragment() {
+class SetupAlarmViaProductSelectorFragment : Fragment() {
 
     /**
      * Activity-scoped, so the values set here outlive this fragment and reach the next setup

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.security_areas
 
+import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SecurityAreaSettingsFragment : Hilt_SecurityAreaSettingsFragment() {
+class SecurityAreaSettingsFragment : Fragment() {
     /**
      * Shared at activity scope, so the selected area, the device list and the remove-flow flag
      * carry over to the screens this fragment navigates to.

@@ -1,5 +1,6 @@
 package com.brabefen.luna.doorpositionsensors.devicefound
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -31,7 +32,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class DoorPositionSensorDeviceFoundActivity : Hilt_DoorPositionSensorDeviceFoundActivity() {
+class DoorPositionSensorDeviceFoundActivity : AppCompatActivity() {
 
     private val viewModel: SetupResourcesViewModel by viewModels()
     /**

@@ -1,5 +1,6 @@
 package com.brabefen.luna.doorpositionsensors.openingstyle
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory
  * Activity for changing the opening style of a door position sensor
  */
 @AndroidEntryPoint
-class DoorPositionSensorOpeningStyleActivity : Hilt_DoorPositionSensorOpeningStyleActivity() {
+class DoorPositionSensorOpeningStyleActivity : AppCompatActivity() {
 
     /**
      * Read lazily because the intent is only available once the activity is attached. A missing

@@ -1,5 +1,6 @@
 package com.brabefen.luna.doorpositionsensors.reset
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -25,7 +26,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class DoorPositionSensorResetActivity : Hilt_DoorPositionSensorResetActivity() {
+class DoorPositionSensorResetActivity : AppCompatActivity() {
 
     /**
      * Lazy because the intent is only readable after the activity is created. A missing extra

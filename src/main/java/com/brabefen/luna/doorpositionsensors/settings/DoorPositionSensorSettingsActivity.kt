@@ -1,5 +1,6 @@
 package com.brabefen.luna.doorpositionsensors.settings
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -28,7 +29,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class DoorPositionSensorSettingsActivity : Hilt_DoorPositionSensorSettingsActivity() {
+class DoorPositionSensorSettingsActivity : AppCompatActivity() {
 
     @Inject
     lateinit var brandedUrlCreator: BrandedUrlCreator

@@ -1,5 +1,6 @@
 package com.brabefen.luna.doorpositionsensors.setup
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory
  * only through onContinue or onNavigateBack; onClose leaves without setting one.
  */
 @AndroidEntryPoint
-internal class DoorPositionSensorSetupActivity: Hilt_DoorPositionSensorSetupActivity() {
+internal class DoorPositionSensorSetupActivity: AppCompatActivity() {
 
     private val mode by lazy {
         // Read lazily on first use, which is when the SETUP_DEVICE view model is created. A

@@ -1,5 +1,6 @@
 package com.brabefen.luna.doorpositionsensors.success
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -15,7 +16,7 @@ import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class DoorPositionSensorSuccessActivity : Hilt_DoorPositionSensorSuccessActivity() {
+class DoorPositionSensorSuccessActivity : AppCompatActivity() {
 
     enum class DoorPositionSensorSuccessRoute {
         ENTRY,

@@ -1,5 +1,6 @@
 package com.brabefen.luna.keypads.fingerPrintScanner
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -36,7 +37,7 @@ import org.slf4j.LoggerFactory
  * caller through setResult before finishing.
  */
 @AndroidEntryPoint
-class FingerPrintScannerActivity : Hilt_FingerPrintScannerActivity(), IKeypadSetup {
+class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(FingerPrintScannerActivity::class.java.simpleName)
         /**

@@ -1,5 +1,6 @@
 package com.brabefen.luna.keypads.keypadScanSetup
 
+import androidx.appcompat.app.AppCompatActivity
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -54,7 +55,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class KeypadScannerActivity: Hilt_KeypadScannerActivity(), IKeypadSetup {
+class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     var serialNumber: String? = null
     var resetCode: String = ""
     var capabilitiesInput: CapabilitiesInput? = null

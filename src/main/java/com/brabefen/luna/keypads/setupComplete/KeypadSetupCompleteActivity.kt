@@ -1,5 +1,6 @@
 package com.brabefen.luna.keypads.setupComplete
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory
  * and providing them options to handle what should be next i.e. share the lock, or go to the home page.
  */
 @AndroidEntryPoint
-class KeypadSetupCompleteActivity : Hilt_KeypadSetupCompleteActivity() {
+class KeypadSetupCompleteActivity : AppCompatActivity() {
 
     private enum class Destination {
         LockCircle,

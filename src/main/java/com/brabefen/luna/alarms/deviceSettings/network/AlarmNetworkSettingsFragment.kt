@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings.network
 
+import base.BaseFragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,7 +23,7 @@ import com.brabefen.luna.utils.Compatibility.getParcelableCompat
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class AlarmNetworkSettingsFragment : Hilt_AlarmNetworkSettingsFragment() {
+class AlarmNetworkSettingsFragment : BaseFragment() {
 
     /**
      * Scoped to the host activity, so hub and network state are shared with the other device

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices.choosehub
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,7 +24,7 @@ import com.brabefen.luna.utils.LunaIntents
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class ChooseHubFragment : Hilt_ChooseHubFragment() {
+class ChooseHubFragment : Fragment() {
 
     private val setupDataViewModel by activityViewModels<AlarmDeviceSetupDataViewModel>()
     private val chooseHubViewModel by viewModels<ChooseHubViewModel>()
