@@ -238,7 +238,7 @@ class ActivityFeedFragment : Fragment() {
                     return !viewBinding.activityFeedSwipeRefresh.isRefreshing
                 }
             })
-            eventsAdapter.setAutoLoadMore(true)
+            eventsAdapter.isAutoLoadMore = true
         }
 
         // Set up the layout manager and the feed adapter.
@@ -302,7 +302,7 @@ class ActivityFeedFragment : Fragment() {
 
     private fun reloadFeed() {
         // Turns auto load-more back on for the new first page.
-        loadMoreAdapter.setAutoLoadMore(true)
+        loadMoreAdapter.isAutoLoadMore = true
         adapterHelper.leadingLoadState = LoadState.None
         // Setting the spinner here makes isAllowLoading return false, so load-more stays blocked
         // until the next view state clears it.
