@@ -15,7 +15,8 @@ import com.pelnetro.design.theme.MainTheme
 
 /*
  * List items that carry a selection control at their end: a radio button, a switch or a checkbox. A tap
- * anywhere on the row acts as a tap on the control.
+ * anywhere on the row acts as a tap on the control. A checkbox row hands its callers the state it shows (the one
+ * the tap changes), as they read it: UNCHECKED means "select it now".
  */
 
 internal fun CheckboxState.toggled() =
@@ -69,7 +70,7 @@ private fun ItemCheckbox(modifier: Modifier, state: CheckboxState, enabled: Bool
     modifier = modifier,
     checked = state == CheckboxState.CHECKED,
     enabled = enabled,
-    onCheckedChange = { onChange(state.toggled()) },
+    onCheckedChange = { onChange(state) },
     colors = CheckboxDefaults.colors(checkedColor = MainTheme.colors.contentAccent),
 )
 
@@ -169,7 +170,7 @@ fun PelneTroCheckboxItem(
     onClick: (CheckboxState) -> Unit = { onCheckedChange?.invoke(it) },
 ) {
     val checkboxState = checkBoxState ?: checkboxState
-    SelectionItem(modifier, text ?: name ?: title, description, null, null, enabled, false, { onClick(checkboxState.toggled()) }) {
+    SelectionItem(modifier, text ?: name ?: title, description, null, null, enabled, false, { onClick(checkboxState) }) {
         ItemCheckbox(it, checkboxState, enabled, onClick)
     }
 }
@@ -185,7 +186,7 @@ fun PelneTroCompactCheckboxItem(
     headLineText: String? = null,
     onCheckboxToggle: ((CheckboxState) -> Unit)? = null,
     onCheckedChange: (CheckboxState) -> Unit = { onCheckboxToggle?.invoke(it) },
-) = SelectionItem(modifier, headLineText ?: text, null, leadingIcon, null, enabled, true, { onCheckedChange(state.toggled()) }) {
+) = SelectionItem(modifier, headLineText ?: text, null, leadingIcon, null, enabled, true, { onCheckedChange(state) }) {
     ItemCheckbox(it, state, enabled, onCheckedChange)
 }
 
@@ -198,6 +199,6 @@ fun PelneTroLargeIconCheckboxItem(
     checkboxValue: CheckboxState,
     enabled: Boolean = true,
     onStateChange: (CheckboxState) -> Unit,
-) = SelectionItem(modifier, leadingText, trailingText, icon, null, enabled, false, { onStateChange(checkboxValue.toggled()) }) {
+) = SelectionItem(modifier, leadingText, trailingText, icon, null, enabled, false, { onStateChange(checkboxValue) }) {
     ItemCheckbox(it, checkboxValue, enabled, onStateChange)
 }
