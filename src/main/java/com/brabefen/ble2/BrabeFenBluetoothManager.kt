@@ -172,6 +172,23 @@ class BrabeFenBluetoothManager private constructor() {
         open fun calibrateHandlePosition(state: Int): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no handle sensor"))
 
+        /** Sets the lock's clock to [epochSeconds] (seconds since 1970, UTC); answers whether the lock took it. */
+        open fun setClock(epochSeconds: Long): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no clock"))
+
+        /**
+         * Sets the lock's time zone: the offset from UTC now ([initialOffset]) and after each of the next two
+         * transitions, at [transition1Time] and [transition2Time] (seconds since 1970); answers whether the lock took it.
+         */
+        open fun setTimeZoneOffsets(
+            initialOffset: Byte,
+            transition1Offset: Byte,
+            transition2Offset: Byte,
+            transition1Time: Long,
+            transition2Time: Long,
+        ): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no clock"))
+
         /** Keeps the link open for [millis] without traffic; answers the time set. */
         open fun setInactivityTimeout(millis: Int): Single<Int> =
             Single.error(UnsupportedOperationException("$peripheralId keeps no inactivity timeout"))

@@ -19,7 +19,12 @@ import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.model.schedule.RuleResponse;
+import com.august.ble2.exceptions.BluetoothException;
+import com.brabefen.luna.ble2.SyncOfflineKeyUseCase;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.quabevan.ble.connection.TimeZoneOffsets;
+import org.slf4j.LoggerFactory;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import io.reactivex.BackpressureStrategy;
@@ -1197,6 +1202,52 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** Records the handle position the handle sensor reads now ({@code state} 1 closed, 0 opened). */
     public Single<Boolean> sendCalibrateHPSAndWait(int state) {
         return withConnection(connection -> connection.calibrateHandlePosition(state));
+    }
+
+    /**
+     * Sets the lock's clock to the phone's time over the open Bluetooth link, waiting for the answer;
+     * answers whether the lock took it.
+     */
+    public boolean updateClock() {
+        try {
+            return Boolean.TRUE.equals(withConnection(connection -> connection.setClock(System.currentTimeMillis() / 1000)).blockingGet());
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger(Lock.class).warn("Could not set the clock of lock {}", ID, e);
+            return false;
+        }
+    }
+
+    /**
+     * Sends the lock the time zone offsets the cloud answered for its time zone ({@link TimeZoneOffsets}
+     * as JSON) over the open Bluetooth link, waiting for the lock's answer.
+     */
+    public void sendSetTimeZoneOffsetAndWait(JsonObject offsetsJson) throws BluetoothException {
+        TimeZoneOffsets offsets = new Gson().fromJson(offsetsJson, TimeZoneOffsets.class);
+        Boolean taken;
+        try {
+            taken = withConnection(connection -> connection.setTimeZoneOffsets(offsets.getTimeZoneOffsetInitial(),
+                    offsets.getTimeZoneOffsetTransition1(), offsets.getTimeZoneOffsetTransition2(),
+                    offsets.getTransitionTime1(), offsets.getTransitionTime2())).blockingGet();
+        } catch (RuntimeException e) {
+            throw new BluetoothException("Could not set the time zone of lock " + ID + ": " + e.getMessage());
+        }
+        if (!Boolean.TRUE.equals(taken)) {
+            throw new BluetoothException("Lock " + ID + " refused the time zone");
+        }
+    }
+
+    /**
+     * Brings the offline keys on the lock in step with the cloud over the open Bluetooth link, waiting
+     * until done; answers whether it succeeded.
+     */
+    public boolean syncLockNow() {
+        try {
+            new SyncOfflineKeyUseCase(Injector.getAppEntryPoint().lockRepository()).invokeRx(this, false).blockingAwait();
+            return true;
+        } catch (Exception e) {
+            LoggerFactory.getLogger(Lock.class).warn("Could not sync lock {}", ID, e);
+            return false;
+        }
     }
 
     /** Keeps the Bluetooth link open for {@code millis} without traffic; answers the time set. */

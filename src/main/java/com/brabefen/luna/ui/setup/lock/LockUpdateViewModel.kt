@@ -94,17 +94,14 @@ class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) 
         BackgroundSyncTask.setEnabled(false)
     }
 
-    fun getCurrentFWUpdateState(): LiveData<FirmwareUpdateState> {
-        return fwUpdateState
-    }
+    val currentFWUpdateState: LiveData<FirmwareUpdateState>
+        get() = fwUpdateState
 
-    fun getCurrentProgress(): LiveData<Int> {
-        return progress
-    }
+    val currentProgress: LiveData<Int>
+        get() = progress
 
-    fun getSerialNumberForHeaderImage(): LiveData<AuResult<DeviceResourcesResponse>> {
-        return resourcesState
-    }
+    val serialNumberForHeaderImage: LiveData<AuResult<DeviceResourcesResponse>>
+        get() = resourcesState
 
     private suspend fun checkLockState() {
         suspendCancellableCoroutine<Boolean> { continuation ->
@@ -647,8 +644,8 @@ class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) 
                         null,
                         null,
                         null,
-                        lock.unityHostLockInfo.productID,
-                        lock.unityHostLockInfo.productTypeID
+                        lock.unityHostLockInfo?.productID,
+                        lock.unityHostLockInfo?.productTypeID
                     ))
                 }.subscribe({
                     // If the database has no row for this id, `lock` is kept and the flag stays
