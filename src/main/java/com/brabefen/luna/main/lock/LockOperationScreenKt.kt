@@ -24,6 +24,7 @@ import com.brabefen.luna.constants.Prefs
 import com.brabefen.luna.ui.common.DisposableEffectWithLifecycle
 import com.brabefen.luna.ui.common.PermissionChecking
 import com.brabefen.luna.ui.common.PermissionCheckingType
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.brabefen.luna.ui.main.house.lock.LockFragment
 import com.brabefen.luna.ui.main.house.lock.integrationMode.LockIntegrationModeFragment
 import com.brabefen.luna.utils.collectOnLifecycle
@@ -70,6 +71,8 @@ fun LockOperationScreen(
                 when (event) {
                     is LockOperationViewModel.UiEvent.LockNotExist -> onLockNotExist()
                     is LockOperationViewModel.UiEvent.AutoUnlockDisabled -> autoDisabledEventState.value = event
+                    // The lock page runs a Dot's operation itself.
+                    is LockOperationViewModel.UiEvent.DotTapped -> Unit
                 }
             }
         }
@@ -171,6 +174,7 @@ private fun AutoUnlockPermissionDialog() {
     }
 }
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 private fun LockOperationScreenContent(
     title: String,
@@ -198,7 +202,7 @@ private fun LockOperationScreenContent(
             }
         }
     )
-    PermissionChecking(type = PermissionCheckingType.HomeBluetooth)
+    PermissionChecking(permissionType = PermissionCheckingType.HomeBluetooth)
     AutoUnlockPermissionDialog()
     AutoUnlockDisabledDialog(autoDisabledEventState = autoDisabledEventState)
 }

@@ -123,7 +123,12 @@ class HouseViewModel @AssistedInject constructor(
     private fun loadHouse() {
         house.value = Resource.loading(house.value?.data)
         disposables.add(
-            Single.fromCallable { listOfNotNull(houseRepository.houseFromDB(houseId)) }
+            Single.fromCallable {
+                // The stored house with its locks, which the lock pages show.
+                listOfNotNull(houseRepository.houseFromDB(houseId)?.apply {
+                    locksMap = lockRepository.locksFromDBofHouse(this).associateByTo(LinkedHashMap()) { it.getID() }
+                })
+            }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ found ->
