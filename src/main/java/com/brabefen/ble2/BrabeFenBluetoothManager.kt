@@ -1,5 +1,6 @@
 package com.brabefen.ble2
 
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
@@ -84,6 +85,10 @@ class BrabeFenBluetoothManager private constructor() {
         /** The door position the lock's door sensor reports. */
         open fun getDoorState(): Single<DoorState> =
             Single.error(UnsupportedOperationException("$peripheralId reports no door state"))
+
+        /** The scheduled operation the lock holds, or that it holds none. */
+        open fun getScheduledAction(): Single<ScheduledOperationBluetoothResult> =
+            Single.error(UnsupportedOperationException("$peripheralId has no scheduled operation"))
 
         /** The lock's auto-lock: (locks at once when the door closes, delay in seconds; 0 is off). */
         open fun getAutoLockDuration(): Single<Pair<Boolean, Int>> =

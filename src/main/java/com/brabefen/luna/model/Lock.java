@@ -15,6 +15,8 @@ import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
+import com.brabefen.luna.model.capability.SupportedHostLockProtocol;
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
@@ -121,6 +123,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         }
     }
 
+    /** The lock parameter that holds Shabbat mode (1 on, 0 off). */
+    private static final String SHABBAT_MODE_PARAMETER = "SHABBAT_MODE_ENABLED";
+    /** The lock parameter that holds whether the lock plays its sounds (1 on, 0 off). */
+    private static final String AUDIO_PARAMETER = "AUDIO_ENABLED";
+
     /** The lock's id; Kotlin callers read it as {@code ID} too. */
     public String ID;
     private String name;
@@ -138,6 +145,12 @@ public class Lock implements AAEDevice, DataStreamChannel {
     private Integer pinLengthMin;
     private Integer pinLengthMax;
     private LockStatus lockStatus = LockStatus.UNKNOWN;
+    /** Shabbat mode as last read from or written to the lock over Bluetooth; null until then. */
+    private transient Boolean lastShabbatModeEnabled;
+    /** The auto-lock setting as last read from or written to the lock: (locks at once, delay in seconds); null until then. */
+    private transient Pair<Boolean, Integer> autoLockSetting;
+    /** The window actuator system whose hub links this lock, when the cloud names one. */
+    private String systemId;
     private float battery = -1f;
     private BatteryWarningPopup batteryWarningPopup;
     private final Set<Key> createdKeys = new HashSet<>();
@@ -236,6 +249,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
             bridge.setLockIds(ids);
             bridge.readDetails(bridgeJson);
         }
+        systemId = string(json, "systemID");
         JsonObject keypadJson = object(json, "keypad");
         if (keypadJson != null) {
             keypad = Keypad.fromJson(keypadJson);
@@ -686,6 +700,36 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return bridge != null;
     }
 
+    /** Whether the lock is reached through its own built-in Wi-Fi bridge. */
+    public boolean isIntegratedBridgeInUse() {
+        return bridge != null && bridge.getModel() == Bridge.Model.LOCK;
+    }
+
+    /** Whether the lock is reached through a separate bridge (one that serves other devices too). */
+    public boolean isMultiDeviceBridgeInUse() {
+        return bridge != null && bridge.getModel() != Bridge.Model.LOCK;
+    }
+
+    /** Whether the lock has built-in Wi-Fi but is reached through another bridge. */
+    public boolean hasIntegratedBridgeButOtherIsUsed() {
+        return capabilities != null && capabilities.getHasIntegratedWiFi() && isMultiDeviceBridgeInUse();
+    }
+
+    /** The window actuator system whose hub links this lock, when the cloud names one. */
+    public String getSystemId() {
+        return systemId;
+    }
+
+    /** Whether the lock speaks the GNP protocol with its host lock. */
+    public boolean isSupportsGnp() {
+        return capabilities != null && capabilities.getSupportedProtocols().contains(SupportedHostLockProtocol.GNP);
+    }
+
+    /** Whether the lock must be told which way its door opens (the handing), as its capabilities ask. */
+    public boolean requiresHanding() {
+        return capabilities != null && capabilities.getRequiresHanding();
+    }
+
     /** Whether the lock's hub (bridge) was online when the cloud last described the lock. */
     public boolean isHubOnline() {
         return bridge != null && bridge.isOnline();
@@ -813,6 +857,10 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** The serial number of the lock's mobile module, or null when it has none. */
     public String getModuleSerialNumber() {
         return moduleSerialNumber;
+    }
+
+    public void setModuleSerialNumber(String moduleSerialNumber) {
+        this.moduleSerialNumber = moduleSerialNumber;
     }
 
     /** Whether the lock carries a mobile module. */
@@ -1053,12 +1101,35 @@ public class Lock implements AAEDevice, DataStreamChannel {
 
     /** The auto-lock setting read over the open Bluetooth link: (locks at once, delay in seconds). */
     public Single<Pair<Boolean, Integer>> getAutoLockDurationRx() {
-        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getAutoLockDuration);
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getAutoLockDuration)
+                .doOnSuccess(setting -> autoLockSetting = setting);
     }
 
     /** Writes the auto-lock delay ({@code seconds}, 0 turns it off) over the open Bluetooth link. */
     public Single<Pair<Boolean, Integer>> setAutoLockDurationRx(int seconds, boolean instant) {
-        return withConnection(connection -> connection.setAutoLockDuration(seconds, instant));
+        return withConnection(connection -> connection.setAutoLockDuration(seconds, instant))
+                .doOnSuccess(setting -> autoLockSetting = setting);
+    }
+
+    /** Reads over the open Bluetooth link the scheduled operation the lock holds. */
+    public Single<ScheduledOperationBluetoothResult> sendGetScheduledActionState() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getScheduledAction);
+    }
+
+    /** The auto-lock setting as last read from or written to the lock: (locks at once, delay in seconds); null until then. */
+    @Nullable
+    public Pair<Boolean, Integer> getAutoLockSetting() {
+        return autoLockSetting;
+    }
+
+    /** Reads over the open Bluetooth link whether the lock plays its sounds. */
+    public Single<Boolean> getAudioEnabled() {
+        return getParameterOverBLE(AUDIO_PARAMETER).map(answer -> answer.optInt("value") != 0);
+    }
+
+    /** Turns the lock's sounds on or off over the open Bluetooth link; the answer is the setting the lock took. */
+    public Single<Boolean> setAudioEnabled(boolean enabled) {
+        return setParameterOverBLE(AUDIO_PARAMETER, enabled ? 1 : 0).map(answer -> answer.optInt("value") != 0);
     }
 
     /**
@@ -1167,6 +1238,24 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** Erases the lock's entry codes over the open Bluetooth link ({@code all}: the master code too). */
     public Single<Boolean> clearPinCodesRx(boolean all) {
         return withConnection(connection -> connection.clearPinCodes(all));
+    }
+
+    /** Reads over the open Bluetooth link whether the lock's Shabbat mode is on. */
+    public Single<Boolean> getShabbatModeEnabled() {
+        return getParameterOverBLE(SHABBAT_MODE_PARAMETER).map(answer -> answer.optInt("value") != 0)
+                .doOnSuccess(enabled -> lastShabbatModeEnabled = enabled);
+    }
+
+    /** Turns the lock's Shabbat mode on or off over the open Bluetooth link; the answer is the mode the lock took. */
+    public Single<Boolean> setShabbatModeEnabled(boolean enabled) {
+        return setParameterOverBLE(SHABBAT_MODE_PARAMETER, enabled ? 1 : 0).map(answer -> answer.optInt("value") != 0)
+                .doOnSuccess(value -> lastShabbatModeEnabled = value);
+    }
+
+    /** Shabbat mode as last read from or written to the lock; null while not known. */
+    @Nullable
+    public Boolean getLastShabbatModeEnabled() {
+        return lastShabbatModeEnabled;
     }
 
     /** Writes {@code value} to the lock parameter {@code name} over the open Bluetooth link; the answer holds its "value". */

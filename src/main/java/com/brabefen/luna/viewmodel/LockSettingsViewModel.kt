@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.brabefen.ble2.LockAction
 import com.brabefen.ble2.proto.DoorState
-import com.brabefen.ble2.proto.UnitySettings
+import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.Injector
 import com.brabefen.luna.R
 import com.brabefen.luna.ble2.ManagedLockConnection
@@ -137,7 +137,7 @@ class LockSettingsViewModel @AssistedInject constructor(
 
     private fun getSeamlessController(): SeamlessController {
         // Created on first use and cached for the rest of this view model's life.
-        return seamlessController ?: Injector.getAppEntryPoint().seamlessControllerFactory().create(lock, operationListener, null).apply {
+        return seamlessController ?: Injector.getAppEntryPoint().seamlessControllerFactory().create(lock!!, operationListener, null).apply {
             seamlessController = this
         }
 

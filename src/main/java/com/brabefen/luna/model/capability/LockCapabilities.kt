@@ -7,6 +7,7 @@ import com.brabefen.luna.model.capability.response.SupportedRingtoneVolumeModel
 import com.brabefen.luna.model.intermediary.capabilities.LockCapabilitiesData
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 import com.quabevan.model.data.capabilities.AutoLockCapability
 import com.quabevan.model.data.capabilities.Battery
 import com.quabevan.model.data.capabilities.Calibration
@@ -65,6 +66,15 @@ class LockCapabilities : Capabilities {
     var supportsMultiPointLockingNotification: Boolean = false
     var supportsLowBatteryAutoUnlock: Boolean = false
     var supportsAutoUnlockScheduled: Boolean = false
+    /** Whether the lock offers auto-unlock when the user comes home. */
+    @SerializedName("autoUnlock")
+    var isAutoUnlockEnabled: Boolean = false
+    /** Whether the door-ajar notification setting is kept out of the lock's settings. */
+    var isHiddenDoorAjarNotification: Boolean = false
+    /** Whether the lock's Unity device settings (the Unity settings screen) are offered. */
+    var isUnityDeviceSettingEnabled: Boolean = false
+    /** Whether the lock must be told which way its door opens (the handing) before use. */
+    var requiresHanding: Boolean = false
     var supportsMasterCodeSetup: Boolean = false
     var supportsMasterCodeLockSetting: Boolean = false
     /** The lock's slot for the master code, when it has one. */

@@ -95,6 +95,8 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToRe
 import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
+import com.brabefen.luna.model.settings.lock.LockUserSettingsResponse
 import io.reactivex.Single
 import okhttp3.ResponseBody
 import com.brabefen.luna.ui.settings.dualLock.model.DevicesSetInput
@@ -389,6 +391,21 @@ interface BrabeFenAPI {
 
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
+
+    /** The scheduled actions (e.g. unlock at a time) the cloud keeps for the lock. */
+    @GET("locks/{lockID}/scheduledactions")
+    suspend fun getScheduledActions(@Path("lockID") lockID: String): Response<List<ScheduledLockUnLockAction>>
+
+    /** A user's own setting of a lock, by name: {"settings": {name: {"state": on}}}. */
+    @GET("locks/{lockID}/users/{userID}/settings/{name}")
+    fun getLockUserSetting(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("name") name: String
+    ): Single<LockUserSettingsResponse>
+
+    @PUT("locks/{lockID}/users/{userID}/settings/{name}")
+    fun setLockUserSetting(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("name") name: String, @Body body: JsonObject
+    ): Single<JsonObject>
 
     @GET("locks/{lockID}/users/{userID}/notifications")
     suspend fun getLockNotifications(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<LockNotificationType>

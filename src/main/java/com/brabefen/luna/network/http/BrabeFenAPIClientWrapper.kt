@@ -17,6 +17,7 @@ import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequestCommand
 import com.brabefen.luna.utils.AuResult
 import com.google.gson.JsonObject
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
 import java.io.File
 import com.google.gson.annotations.SerializedName
 import com.quabevan.network.ApiEmptyResponse
@@ -152,6 +153,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun getUserInfo(userId: String): ApiResponse<User.UserInfo> = wrap { api.getUserInfo(userId) }
 
     suspend fun getBridgeInfo(bridgeId: String): AuResult<Bridge> = wrap { api.getBridge(bridgeId) }.toAuResult()
+
+    suspend fun getScheduledActions(lockId: String): AuResult<List<ScheduledLockUnLockAction>> =
+        wrap { api.getScheduledActions(lockId) }.toAuResult()
 
     suspend fun getLockDescription(lockId: String): AuResult<LockDescriptionModel> =
         wrap { api.getLockDescription(lockId) }.toAuResult()

@@ -186,7 +186,7 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * View ids handed to the Shabbat helper together with the main item container.
      */
-    public static final List<Integer> shabbatModeViewIds = new ArrayList<>(ListUtils.listOf(Integer.valueOf(2131429985),
+    public static final List<Integer> shabbatModeViewIds = new ArrayList<>(kotlin.collections.CollectionsKt.listOf(Integer.valueOf(2131429985),
             Integer.valueOf(2131429986), Integer.valueOf(2131429984)));
     public ActivityLockSettingsBinding binding;
     @Inject

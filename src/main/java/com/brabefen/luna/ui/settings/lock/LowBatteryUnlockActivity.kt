@@ -11,6 +11,7 @@ import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.R
+import com.brabefen.luna.framework.BaseActivity
 import com.brabefen.luna.databinding.ActivityLowBatteryUnlockSettingsBinding
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.repository.LockRepository
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class LowBatteryUnlockActivity : Hilt_LowBatteryUnlockActivity() {
+class LowBatteryUnlockActivity : BaseActivity() {
 
     private lateinit var lock: Lock
     /**

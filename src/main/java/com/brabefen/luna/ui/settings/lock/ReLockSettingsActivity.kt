@@ -8,6 +8,7 @@ import android.os.Bundle
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
 import com.brabefen.luna.R
+import com.brabefen.luna.framework.BaseActivity
 import com.brabefen.luna.databinding.ActivityRelockSettingsBinding
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.capability.LockCapabilities
@@ -30,7 +31,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class ReLockSettingsActivity : Hilt_ReLockSettingsActivity(), DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
+class ReLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
 
     companion object {
         @JvmStatic
@@ -214,6 +215,6 @@ class ReLockSettingsActivity : Hilt_ReLockSettingsActivity(), DialogInterface.On
     private fun fetchReLockEnabled(lock: Lock): Single<Boolean> {
         // Only the RELOCK parameter is requested.
         return lock.getUnitySettings(EnumSet.of(UnityParameterIndex.RELOCK))
-                .map { response -> response.isReLockEnabled }
+                .map { response -> response.isReLockEnabled() }
     }
 }

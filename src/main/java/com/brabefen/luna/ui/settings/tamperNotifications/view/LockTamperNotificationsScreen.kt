@@ -46,8 +46,8 @@ fun LockTamperNotificationsSettingsScreen(model: LockTamperNotificationsViewMode
     val errorMessage = stringResource(id = R.string.ips_list_validation_error_network_status_failed_unknown)
 
     val bannerState = rememberPelneTroBannerState(
-        initialType = BannerType.NEGATIVE_BANNER,
-        bannerConfig = BannerConfig.defaults(
+        bannerType = BannerType.NEGATIVE_BANNER,
+        config = BannerConfig.defaults(
             backgroundColor = MainTheme.colors.backgroundPrimary
         )
     )
@@ -119,7 +119,7 @@ fun LockTamperNotificationsContent(
 ) {
     // System back runs the same callback as the top bar arrow.
     BackHandler(
-        onBackPressed = onBackPressed
+        onBack = onBackPressed
     )
 
     PelneTroBannerScaffold(
@@ -144,7 +144,7 @@ fun LockTamperNotificationsContent(
             // The 16 padding and the 8 spacer below separate the explanation from the two
             // switches.
             PelneTroParagraphMediumText(
-                label = stringResource(id = R.string.settings_tamper_notifications_questions_label),
+                text = stringResource(id = R.string.settings_tamper_notifications_questions_label),
                 modifier = Modifier.padding(MainTheme.dimens.spacing16)
             )
 
@@ -152,16 +152,16 @@ fun LockTamperNotificationsContent(
 
             PelneTroCompactSwitchItem(
                 title = stringResource(id = R.string.settings_tamper_notifications_door_forced_open_label),
-                enabled = doorForcedOpenState,
-                onStateChanged = { enabled ->
+                checked = doorForcedOpenState,
+                onCheckedChange = { enabled ->
                     onToggleDoorForcedOpen(enabled)
                 }
             )
 
             PelneTroCompactSwitchItem(
                 title = stringResource(id = R.string.settings_tamper_notifications_too_many_unlock_attempts_label),
-                enabled = tooManyUnlockAttemptsState,
-                onStateChanged = { enabled ->
+                checked = tooManyUnlockAttemptsState,
+                onCheckedChange = { enabled ->
                     onToggleTooManyUnlockAttempts(enabled)
                 }
             )

@@ -1,0 +1,83 @@
+package com.brabefen.luna.ui.settings.pulselength
+
+import android.bluetooth.le.ScanResult
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.capability.HostHardwareLockInfo
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.google.gson.JsonParser
+import io.reactivex.Single
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The lock settings open the pulse length screen of a relay module's lock: save writes the chosen length to each relay, reset the default. */
+@RunWith(RobolectricTestRunner::class)
+class PulseLengthAdjustmentActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val written = mutableListOf<String>()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0C").also { shadowOf(it).setName("lock-p") }
+        repeat(500) {
+            if (condition()) return
+            @Suppress("DEPRECATION")
+            scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun saveWritesTheChosenLengthToEachRelayAndResetTheDefault() {
+        app.initToLevel(1)
+        val lock = Lock("lock-p").apply { name = "Gate" }
+        LockData(lock).save()
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities(lock.id, LockCapabilities().apply {
+                hostHardwareLockInfo = HostHardwareLockInfo.fromJson(JsonParser.parseString("""{"numberOfRelays":2}""").asJsonObject)
+            })
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float) =
+                    Single.fromCallable { written += "$relayId/$behaviorType/$pulseLength"; true }
+            }
+        }
+        val intent = PulseLengthAdjustmentActivity.createIntent(app, lock.id)
+        val model = Robolectric.buildActivity(PulseLengthAdjustmentActivity::class.java, intent).setup().get().viewModel
+
+        model.updatePulseLengthState(5f)
+        model.onSave()
+        waitFor { model.uiState.value.isSavedSuccessfully != null }
+        assertEquals(true, model.uiState.value.isSavedSuccessfully)
+        assertEquals(listOf("0/1/5.0", "1/2/5.0"), written)
+
+        written.clear()
+        model.onReset()
+        waitFor { model.uiState.value.isSavedSuccessfully != null }
+        assertEquals(false, model.uiState.value.isSavedSuccessfully)
+        assertEquals(3f, model.uiState.value.pulseLength)
+        assertEquals(listOf("0/1/3.0", "1/2/3.0"), written)
+    }
+}
