@@ -55,7 +55,7 @@ fun PulseLengthAdjustmentScreen(
                     PelneTroTopBar(
                         title = stringResource(id = R.string.settings_pulse_length_adjustment),
                         navIcon = Icons.ARROW_LEFT.resId,
-                        onClick = onFinishActivity
+                        onNavClick = onFinishActivity
                     )
                 },
                 content = {
