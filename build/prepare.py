@@ -97,8 +97,9 @@ def fix_res(folders):
             open(path, "w", encoding="utf-8").write(new)
 
 
-# An AAR built against the old support library (material-dialogs 0.9.6.0) names its classes; the AndroidX
-# ones of the same name are on the class path, so their names are mapped over as Gradle's Jetifier does.
+# An AAR built against the old support library (material-dialogs 0.9.6.0 and the progress bar library it draws with)
+# names its classes; the AndroidX ones of the same name are on the class path, so their names are mapped over as
+# Gradle's Jetifier does.
 SUPPORT_TO_ANDROIDX = [
     ("android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"),
     ("android/support/v7/widget/LinearLayoutManager", "androidx/recyclerview/widget/LinearLayoutManager"),
@@ -108,6 +109,9 @@ SUPPORT_TO_ANDROIDX = [
     ("android/support/v4/content/res/ResourcesCompat", "androidx/core/content/res/ResourcesCompat"),
     ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
     ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
+    ("android/support/v4/graphics/ColorUtils", "androidx/core/graphics/ColorUtils"),
+    ("android/support/v4/view/animation/PathInterpolatorCompat", "androidx/core/view/animation/PathInterpolatorCompat"),
+    ("android/support/v7/widget/TintTypedArray", "androidx/appcompat/widget/TintTypedArray"),
     ("android/support/annotation/", "androidx/annotation/"),
 ]
 

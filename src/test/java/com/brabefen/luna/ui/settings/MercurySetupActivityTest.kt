@@ -57,6 +57,7 @@ class MercurySetupActivityTest {
         assertTrue(controller.get().isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
         assertEquals("lock-k", shadowOf(controller.get()).resultIntent.getStringExtra("com.brabefen.lock_extras_key"))
-        assertEquals("K1234", BrabeFenAPIClient.getLockInfo("lock-k").blockingGet().keypad.serial)
+        val keypad = BrabeFenAPIClient.getRawLockInfo("lock-k").blockingGet().getAsJsonObject("keypad")
+        assertEquals("K1234", keypad.get("serialNumber").asString)
     }
 }

@@ -33,15 +33,18 @@ class LockBehaviourSettingsTest {
     private val manager = BrabeFenBluetoothManager.getInstance()
     private val onLock = mutableMapOf<UnityParameterIndex, Int>()
     private val written = mutableListOf<String>()
+    private var lockId = ""
 
     @After
     fun tearDown() {
         manager.connectionFactory = null
     }
 
-    private fun lock(): Lock {
+    /** Each test has its own lock, since the Bluetooth manager keeps a lock's connection from test to test. */
+    private fun lock(id: String): Lock {
         app.initToLevel(1)
-        val lock = Lock("lock-b").apply { name = "Back"; setHouseID("house-1") }
+        lockId = id
+        val lock = Lock(id).apply { name = "Back"; setHouseID("house-1") }
         LockData(lock).save()
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
@@ -51,7 +54,7 @@ class LockBehaviourSettingsTest {
                     UnitySettings().apply { indexes.forEach { index -> onLock[index]?.let { setValue(index, it) } } }
                 }
                 override fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings) = Single.fromCallable {
-                    indexes.forEach { index -> settings.getValue(index)?.let { onLock[index] = it; written += "$index=$it" } }
+                    indexes.forEach { index -> settings.getValue(index)?.let { onLock[index] = it; written += "${index.name}=$it" } }
                     settings
                 }
             }
@@ -62,7 +65,8 @@ class LockBehaviourSettingsTest {
     /** The lock is found by the scan each time the screen connects. */
     private fun answerScan() {
         val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0B").also { shadowOf(it).setName("lock-b") }
+        val address = if (lockId == "lock-relock") "00:11:22:33:44:0B" else "00:11:22:33:44:1B"
+        val device = manager.bluetoothAdapter!!.getRemoteDevice(address).also { shadowOf(it).setName(lockId) }
         @Suppress("DEPRECATION")
         scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
     }
@@ -79,7 +83,7 @@ class LockBehaviourSettingsTest {
     @Test
     fun reLockIsReadFromTheLockAndTheChangeIsSavedOnIt() {
         onLock[UnityParameterIndex.RELOCK] = 0
-        val intent = ReLockSettingsActivity.createIntent(app, lock())
+        val intent = ReLockSettingsActivity.createIntent(app, lock("lock-relock"))
         val activity = Robolectric.buildActivity(ReLockSettingsActivity::class.java, intent).setup().get()
         val save = activity.findViewById<android.view.View>(R.id.re_lock_settings_save)
         val switch = activity.findViewById<CompoundButton>(R.id.re_lock_settings_switch)
@@ -98,7 +102,7 @@ class LockBehaviourSettingsTest {
     @Test
     fun turningLowBatteryUnlockOffIsAskedFirstAndKeptOnWhenCancelled() {
         onLock[UnityParameterIndex.LOW_BATTERY_UNLOCK] = 1
-        val intent = LowBatteryUnlockActivity.createIntent(app, lock())
+        val intent = LowBatteryUnlockActivity.createIntent(app, lock("lock-lowbattery"))
         val activity = Robolectric.buildActivity(LowBatteryUnlockActivity::class.java, intent).setup().get()
         val switch = activity.findViewById<CompoundButton>(R.id.low_battery_unlock_settings_switch)
         waitFor { switch.isChecked }
