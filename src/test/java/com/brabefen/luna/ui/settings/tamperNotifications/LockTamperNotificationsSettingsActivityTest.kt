@@ -47,6 +47,8 @@ class LockTamperNotificationsSettingsActivityTest {
         val intent = LockTamperNotificationsSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "lock-t")
         val activity = Robolectric.buildActivity(LockTamperNotificationsSettingsActivity::class.java, intent).setup().get()
         val model = ViewModelProvider(activity)[LockTamperNotificationsViewModel::class.java]
+        // The screen asks for the policy when its content is first drawn, which the test may not wait for.
+        model.getLockPolicies()
 
         val shown = model.settled() as ViewState.Success
         assertEquals(true, shown.lockPolicyResponse.tamperDoorForcedOpen)
@@ -65,6 +67,9 @@ class LockTamperNotificationsSettingsActivityTest {
         val intent = LockTamperNotificationsSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "lock-none")
         val activity = Robolectric.buildActivity(LockTamperNotificationsSettingsActivity::class.java, intent).setup().get()
 
-        assertTrue(ViewModelProvider(activity)[LockTamperNotificationsViewModel::class.java].settled() is ViewState.Error)
+        val model = ViewModelProvider(activity)[LockTamperNotificationsViewModel::class.java]
+        model.getLockPolicies()
+
+        assertTrue(model.settled() is ViewState.Error)
     }
 }
