@@ -376,6 +376,10 @@ interface BrabeFenAPI {
     @PUT("locks/{lockID}/remotedevice/firmware")
     suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
 
+    /** How the lock can be put on Wi-Fi: devices to set up new and the user's bridges it can join. */
+    @GET("locks/{lockID}/wifioptions")
+    suspend fun getWifiOptions(@Path("lockID") lockID: String): Response<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel>
+
     /** The cloud configuration of the vendor SDKs named in [vendor] ("vendor:type") for [platform]. */
     @GET("vendorinfos")
     suspend fun getVendorInfos(@Query("platform") platform: String, @Query("vendor") vendor: List<String>): Response<List<VendorinfosResponse>>

@@ -217,6 +217,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Failure -> answer
         }
 
+    /** How the lock [lockId] can be put on Wi-Fi. */
+    suspend fun getWifiOptions(lockId: String): AuResult<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel> =
+        wrap { api.getWifiOptions(lockId) }.toAuResult()
+
     /** The cloud configuration of the [vendors] SDKs ("vendor:type") for [platform]. */
     suspend fun getXmConfig(platform: String, vendors: List<String>): AuResult<List<VendorinfosResponse>> =
         wrap { api.getVendorInfos(platform, vendors) }.toAuResult()

@@ -44,7 +44,7 @@ class FindRedirectControllerUseCase @Inject constructor(
             lockRepository.getLockBySerialNumber(serialNumber)?.let {
                 AuResult.Success(
                     AbsLockRedirectController.LockRedirectController(
-                        currentDeviceType = deviceType,
+                        deviceType = deviceType,
                         lock = it
                     )
                 )
@@ -92,7 +92,7 @@ class FindRedirectControllerUseCase @Inject constructor(
                 }
                 else -> {
                     AuResult.Success(AbsLockRedirectController.KeypadRedirectController(
-                        currentDeviceType = deviceType,
+                        deviceType = deviceType,
                         lock = lock,
                         keypad = keypad,
                         keypadSettingsVersion= keypadCapabilities.settingsVersion.orEmpty()
@@ -124,7 +124,7 @@ class FindRedirectControllerUseCase @Inject constructor(
                 else -> {
                     AuResult.Success(
                         AbsLockRedirectController.BridgeRedirectController(
-                            currentDeviceType = deviceType,
+                            deviceType = deviceType,
                             lock = lock,
                             bridge = bridge,
                         )
@@ -136,7 +136,7 @@ class FindRedirectControllerUseCase @Inject constructor(
             doorbellRepository.doorbellFromDbBySerialNumber(serialNumber)?.let {
                 AuResult.Success(
                     AbsDashboardRedirectController.DoorbellRedirectController(
-                        currentDeviceType = deviceType,
+                        deviceType = deviceType,
                         doorbell = it
                     )
                 )
@@ -164,7 +164,7 @@ class FindRedirectControllerUseCase @Inject constructor(
         AAEDeviceType.ALARM_HUB -> {
             AuResult.Success(
                 AbsDashboardRedirectController.AlarmRedirectController(
-                    currentDeviceType = deviceType,
+                    deviceType = deviceType,
                     null
                 )
             )
@@ -192,7 +192,7 @@ class FindRedirectControllerUseCase @Inject constructor(
                 }
                 else -> AuResult.Success(
                     AbsLockRedirectController.DoorPositionSensorRedirectController(
-                        currentDeviceType = deviceType,
+                        deviceType = deviceType,
                         lock = lock
                     )
                 )
@@ -208,8 +208,8 @@ class FindRedirectControllerUseCase @Inject constructor(
             waSystemRepository.getSystemFromDbByDeviceSerialNumber(serialNumber, deviceType)?.let {
                 AuResult.Success(
                     AbsDashboardRedirectController.WASystemRedirectorController(
-                        currentDeviceType = deviceType,
-                        windowActuatorSystem = it
+                        deviceType = deviceType,
+                        waSystem = it
                     )
                 )
             } ?: run {

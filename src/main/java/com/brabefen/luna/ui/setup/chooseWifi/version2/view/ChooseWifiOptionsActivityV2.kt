@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.setup.chooseWifi.version2.view
 
-import androidx.appcompat.app.AppCompatActivity
+import base.LunaBaseActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -19,7 +19,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class ChooseWifiOptionsActivityV2 : AppCompatActivity() {
+class ChooseWifiOptionsActivityV2 : LunaBaseActivity() {
 
     /**
      * Created lazily on first access. The extras producer reads lockId at that moment, so the view
