@@ -98,7 +98,7 @@ fun AvailableLockList(
                             top = MainTheme.dimens.spacing24,
                             bottom = MainTheme.dimens.spacing8
                         ),
-                    title = item.houseName,
+                    text = item.houseName,
                     textAlign = TextAlign.Start
                 )
                 is AvailableLocksItem -> PelneTroRadioItem(
@@ -231,11 +231,12 @@ private fun BridgeSetupChooseLockContent(
         // Copied to a local so the checks below all see one value.
         val error = state.error
 
-        // The error screen is always composed, and showError decides whether it appears. An error
+        // The error screen is always composed and appears only while there is an error. An error
         // without content shows an empty message.
         ErrorScreen(
             title = stringResource(R.string.serialNumber_errorTitle),
             message = error?.content?.let { stringResource(id = it) } ?: "",
+            isShow = error != null,
             isLoading = false,
             showBackButton = false,
             showSecondaryButton = error == NO_AVAILABLE_LOCK_ERROR,
@@ -248,9 +249,9 @@ private fun BridgeSetupChooseLockContent(
                 UNKNOWN_ERROR -> stringResource(R.string.actionResultFailure_secondaryButtonText)
                 else -> ""
             },
-            primaryButtonAction = stringResource(R.string.default_quitSetupButtonText),
-            onSecondaryButtonClick = { onQuitConfirmation(true) },
-            onSecondaryButtonAction = when (error) {
+            primaryButtonText = stringResource(R.string.default_quitSetupButtonText),
+            onPrimaryButtonClick = { onQuitConfirmation(true) },
+            onSecondaryButtonClick = when (error) {
                 // Must stay in step with the text mapping above, so each label runs the matching
                 // action. With no error, the button does nothing.
                 NO_AVAILABLE_LOCK_ERROR,
