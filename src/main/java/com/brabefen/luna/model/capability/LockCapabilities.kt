@@ -17,7 +17,7 @@ import com.quabevan.model.data.capabilities.MatterInfo
  * What a lock can do, as the cloud describes it (the "lock" object of a capabilities answer) and as it
  * is kept per lock in the database. Absent flags read false, absent lists empty.
  */
-class LockCapabilities : Capabilities {
+class LockCapabilities : Capabilities, android.os.Parcelable {
 
     var type: Int = 0
     var isFirstAugustLock: Boolean = false
@@ -116,6 +116,11 @@ class LockCapabilities : Capabilities {
     /** The form kept in the database. */
     fun toJson(): String = GSON.toJson(this)
 
+    /** Handed between screens in its database form. */
+    override fun writeToParcel(dest: android.os.Parcel, flags: Int) = dest.writeString(toJson())
+
+    override fun describeContents(): Int = 0
+
     class Builder {
         private var capabilities = LockCapabilities()
         val relatedCapabilities: MutableList<IntermediaryCapabilities> = mutableListOf()
@@ -141,8 +146,16 @@ class LockCapabilities : Capabilities {
         }
     }
 
-    private companion object {
+    companion object {
         private const val HOST_HARDWARE_KEY = "hostHardware"
         private val GSON = Gson()
+
+        @JvmField
+        val CREATOR = object : android.os.Parcelable.Creator<LockCapabilities> {
+            override fun createFromParcel(source: android.os.Parcel): LockCapabilities =
+                GSON.fromJson(source.readString(), LockCapabilities::class.java)
+
+            override fun newArray(size: Int): Array<LockCapabilities?> = arrayOfNulls(size)
+        }
     }
 }

@@ -35,10 +35,11 @@ fun ProductImage(
     useAspectRatio: Boolean = true,
     // The other names callers give the image address, the placeholder drawable and the scale.
     url: String? = null, productImageUrl: String? = null, imageLink: String? = null, @DrawableRes defaultImageId: Int? = null,
+    @DrawableRes imageRes: Int? = null,
     contentScale: ContentScale? = null,
 ) {
     val imageUrl = imageUrl ?: url ?: productImageUrl ?: imageLink
-    val drawableRes = drawableRes ?: defaultImageId
+    val drawableRes = drawableRes ?: defaultImageId ?: imageRes
     val scale = contentScale ?: scale
     // The width fills the parent and the height follows from it. 1.5625 is width over height, so
     // 400 dp wide gives 256 dp tall. When false, the caller's modifier alone decides the size.

@@ -33,27 +33,27 @@ class LockSetupReskinnedActivity : ComponentActivity() {
         setContent {
             LockSetupReskinnedScreen(
                 viewModel = viewModel,
-                onBackPressFinishSetup = { lockSetupFlow ->
+                onStartRegistration = { lockSetupFlow ->
                     val intent = Intent()
                     lockSetupFlow.apply {
                         // These result extra keys differ from the launch keys in the companion
                         // object.
-                        intent.putExtra("com.brabefen.lock_extras_key", lockID)
+                        intent.putExtra("com.brabefen.lock_extras_key", id)
                         intent.putExtra("lock_sn", serialNumber)
-                        intent.putExtra("lock_capabilities", lockCapability)
-                        // The extra needs an ArrayList, so scannedLocks is copied into one.
+                        intent.putExtra("lock_capabilities", capabilities)
+                        // The extra needs an ArrayList, so the unowned lock ids are copied into one.
                         intent.putStringArrayListExtra(
                             "scanned_lock",
-                            ArrayList(scannedLocks),
+                            ArrayList(allUnownedLockIds),
                         )
-                        intent.putExtra("host_hardware_id", hostHardwareID)
-                        intent.putExtra("product_image_url", productImage)
+                        intent.putExtra("host_hardware_id", hostHardwareId)
+                        intent.putExtra("product_image_url", brandedImageUrl)
                         intent.putExtra("failed_to_register_msg", failedToRegisterMessage)
                     }
                     setResult(RESULT_OK, intent)
                     finish()
                 },
-                onBackPressContactingManufacturers = { intent ->
+                onStartResetLockFlow = { intent ->
                     // Custom result code passed back to the caller
                     setResult(2004, intent)
                     finish()

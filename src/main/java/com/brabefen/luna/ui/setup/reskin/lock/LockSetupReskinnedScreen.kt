@@ -87,7 +87,7 @@ fun LockSetupReskinnedScreen(
     val getHelpCallback: () -> Unit = {
         context.startActivity(
             ReSkinnedWebViewActivity.createIntent(
-                context, uiState.value.getHelpUrl
+                context, uiState.value.supportUrl
             )
         )
     }
@@ -95,7 +95,7 @@ fun LockSetupReskinnedScreen(
     // With module instructions enabled, this opens the installation web view. Otherwise it falls
     // back to the help URL.
     val continueSetupCallback: () -> Unit = {
-        if (uiState.value.shouldShowModuleInstruction) {
+        if (uiState.value.showAdditionalInfo) {
             context.startActivity(
                 DeviceInstallationWebviewActivity.createIntent(
                     context,
@@ -113,7 +113,7 @@ fun LockSetupReskinnedScreen(
 
     // Null or blank content falls back to the status-code-0 string, so the paragraph is never
     // empty. HTML is parsed in legacy mode.
-    val validatedContent = uiState.value.content?.takeIf { it.isNotBlank() }
+    val validatedContent = uiState.value.startingSetupMessage?.takeIf { it.isNotBlank() }
         ?.let { Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY) }
         ?.toAnnotatedString()
         ?: SpannedString.valueOf(stringResource(R.string.focus_sdk_configuration_status_code_0))
@@ -151,7 +151,7 @@ fun LockSetupReskinnedScreen(
                     Intent().apply {
                         putExtra(
                             "lock_list",
-                            ArrayList(event.scannedLockHadOwner))
+                            ArrayList(event.standaloneLocksToReset))
                         putExtra(
                             "lock_serialNumber",
                             event.serialNumber
@@ -192,14 +192,14 @@ fun LockSetupReskinnedScreen(
                 contentAlignment = Alignment.TopStart
             ) {
                 LockSetupReskinnedContent(
-                    isLoading = uiState.value.isLoading,
-                    initializedData = uiState.value.isInitializedData,
+                    isLoading = uiState.value.showLoading,
+                    initializedData = uiState.value.showSetupContent,
                     brandedImageUrl = uiState.value.brandedImageUrl,
-                    brandedImageRes = uiState.value.brandedImageRes,
-                    loadingContent = uiState.value.loadingContent,
+                    brandedImageRes = uiState.value.interconnectModuleImage,
+                    loadingContent = uiState.value.loadingMessage,
                     content = validatedContent,
-                    primaryButtonText = uiState.value.primaryButtonText,
-                    secondaryButtonText = uiState.value.secondaryButtonText,
+                    primaryButtonText = uiState.value.callToActionTextResId,
+                    secondaryButtonText = uiState.value.titleResId,
                     onNavigateBack = {
                         SetupDevicesFlowAnalytic.logSetupMetric(
                             PageTracking.BEGIN_SETUP_PAGE.value,

@@ -381,10 +381,10 @@ class LockSetupReskinnedViewModel @AssistedInject constructor(
         // was, and the null check below turns that into a server error.
         try {
             deviceResources =  deviceResourceRepository.getDeviceResourcesCoroutine(
-                universalDeviceID = universalDeviceId,
+                universalDeviceId = universalDeviceId,
                 serialNumber = serialNumber,
-                hostHardwareID = hostHardwareId,
-                fetchLocalImages = true,
+                hostHardwareId = hostHardwareId,
+                withRegistrationSteps = true,
 
                 )
                 .valueOrNull()
@@ -396,7 +396,7 @@ class LockSetupReskinnedViewModel @AssistedInject constructor(
             )
 
             capabilities = lockCapabilitiesRepository.getDeviceCapabilitiesCoroutine(
-                input = input
+                capabilitiesInput = input
             )
 
         } catch (e : Exception) {

@@ -90,8 +90,8 @@ class ChooseWifiOptionsActivityV2Test {
         val options = rows(activity, R.id.options_recycler_view, 2)
         assertEquals(app.getString(R.string.new_bridge_setup), options.getChildAt(0).findViewById<TextView>(R.id.cell_wifi_options_text_view).text.toString())
 
-        // The bridge is known to the app once its bridges are synced.
-        runBlocking { ViewModelProvider(activity)[ChooseWifiOptionsV2ViewModel::class.java].bridgeRepository.syncBridges() }
+        // The bridge is known to the app once it has been fetched from the cloud.
+        runBlocking { ViewModelProvider(activity)[ChooseWifiOptionsV2ViewModel::class.java].bridgeRepository.getBridgeInfSaveDB(bridgeId) }
         options.getChildAt(1).performClick()
         val bridges = rows(activity, R.id.connect_to_exist_bridge_recyclerview, 1)
         bridges.getChildAt(0).performClick()
