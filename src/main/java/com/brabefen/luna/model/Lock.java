@@ -16,9 +16,11 @@ import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
 import com.brabefen.luna.model.intermediary.LockData;
+import com.brabefen.luna.model.p2pinfo.P2PInfoResponse;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.model.schedule.RuleResponse;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -163,6 +165,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
     private String doorPositionSensorID;
     private DoorPositionSensor doorPositionSensor;
     private RemoteDevice remoteDevice;
+    private P2PInfoResponse p2PInfoResponse;
     private ModuleEnrollmentStatus moduleEnrollmentStatus;
     private final List<String> ownerIDs = new ArrayList<>();
     private final List<String> associatedDots = new ArrayList<>();
@@ -259,6 +262,10 @@ public class Lock implements AAEDevice, DataStreamChannel {
         JsonObject remote = object(json, "remoteDevice");
         if (remote != null) {
             remoteDevice = RemoteDevice.fromJson(remote.toString());
+        }
+        JsonObject p2pInfo = object(json, "p2pInfo");
+        if (p2pInfo != null) {
+            p2PInfoResponse = new Gson().fromJson(p2pInfo, P2PInfoResponse.class);
         }
         if (json.has("associatedDots") && json.get("associatedDots").isJsonArray()) {
             for (JsonElement dot : json.getAsJsonArray("associatedDots")) {
@@ -460,6 +467,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         doorPositionSensorID = other.doorPositionSensorID;
         doorPositionSensor = other.doorPositionSensor;
         remoteDevice = other.remoteDevice;
+        p2PInfoResponse = other.p2PInfoResponse;
         moduleEnrollmentStatus = other.moduleEnrollmentStatus;
         replace(createdKeys, other.createdKeys);
         replace(deletedKeys, other.deletedKeys);
@@ -875,6 +883,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
 
     public RemoteDevice getRemoteDevice() {
         return remoteDevice;
+    }
+
+    /** The P2P details of the lock's camera, if it has one. */
+    public P2PInfoResponse getP2PInfoResponse() {
+        return p2PInfoResponse;
     }
 
     /** The ids of the dots (door sensors of the lock's own kind) paired with this lock. */

@@ -99,7 +99,7 @@ class PermissionResultLauncher(
      * Branches are checked in order and the first match wins. The result is null only when the
      * settings branch is taken and showGoToSettings is null.
      */
-    fun invoke(activity: Activity, isFromSetting: Boolean = false): Unit? {
+    operator fun invoke(activity: Activity, isFromSetting: Boolean = false): Unit? {
         return when {
             // permission empty, should be always granted
             permission.isEmpty() -> granted()

@@ -95,6 +95,12 @@ class LockCapabilities : Capabilities {
     var supportsRFIDOnlyAccess: Boolean = false
     var hostHardwareLockInfo: HostHardwareLockInfo? = null
 
+    /** The video lock's quick replies, by language. */
+    var quickMessage: List<QuickMessage>? = null
+
+    /** The video lock's voice-changer pitches, by language. */
+    var voiceChangerPitch: List<VoiceChangerPitch>? = null
+
     /** The protocols the lock's Bluetooth chip speaks with the host lock it is fitted to. */
     var supportedProtocols: List<SupportedHostLockProtocol> = emptyList()
 

@@ -18,6 +18,7 @@ internal class AppControlEventCollector<T>(private val collector: FlowCollector<
                 // Connection failures are turned into an empty response for the pending request.
                 event = kc.primaryConstructor?.call(request.serialNumber, null) as XmMqttEvent.CommandResponse.AppControl?
             }
+            else -> {}
         }
 
         collector.emit(event)

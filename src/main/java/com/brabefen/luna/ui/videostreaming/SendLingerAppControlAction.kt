@@ -8,7 +8,7 @@ internal class SendLingerAppControlAction(private val repository: XmVideoStreami
     override suspend fun invoke() {
         // The debug line is written only after sendAppControl returns, so a send that throws is
         // never logged.
-        repository.mqttClient.sendAppControl(expands, request.msgType, request.json)
+        repository.mqttManager.sendAppControl(expands, request.msgType, request.json)
         XmVideoStreamingRepository.logger.debug("send app control request {}, {}, {}", expands, request.msgType, request.json)
     }
 }

@@ -10,6 +10,6 @@ class SendQuickReplyAction(
     private val expands: XmExpands,
     private val replyId: Int): (suspend () -> Unit) {
     override suspend operator fun invoke() {
-        repository.mqttClient.sendQuickReply(expands, replyId)
+        repository.mqttManager.sendQuickReply(expands, replyId)
     }
 }

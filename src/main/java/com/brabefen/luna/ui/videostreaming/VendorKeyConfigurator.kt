@@ -20,9 +20,9 @@ class VendorKeyConfigurator(private val result: AuResult<List<VendorinfosRespons
 			val secretBytesBase64 = response.data.secret
 			val secretBytes = Base64.decode(secretBytesBase64, Base64.DEFAULT)
 			repository.mqttManager.configAppKey(keyBytes.toString(Charsets.UTF_8), secretBytes.toString(Charsets.UTF_8))
-			repository.mqttManager.mqttConfigSetting.code = response.data.regionCode_2
+			repository.mqttManager.mqttConfigSetting.code = response.data.regionCodeOrDefault
 			repository.mqttManager.setAutoConnect(true)
-			repository.mqttManager.mqttParams
+			repository.mqttManager.getMqttParams()
 			return true
 		}
 		return false

@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.ble2.LockAction
 import com.brabefen.ble2.proto.DoorState
-import com.brabefen.ble2.proto.UnitySettings
 import com.brabefen.luna.Injector
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -31,6 +30,7 @@ import com.brabefen.luna.ui.main.house.lock.LockOperationListener
 import com.brabefen.luna.ui.main.house.lock.SeamlessController
 import com.brabefen.luna.ui.settings.dualLock.model.ConnectionStatus
 import com.brabefen.luna.utils.NetworkConnectionListener
+import com.quabevan.ble2.proto.UnitySettings
 import com.quabevan.error.BrabeFenOperationException
 import com.pelnetro.design.theme.Icons
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -273,9 +273,10 @@ class VideoStreamViewModel @Inject constructor(
                     )
                 }
 
-                lockOperationListener = getLockOperationListener()
+                val listener = getLockOperationListener()
+                lockOperationListener = listener
                 seamlessController = Injector.appEntryPoint.seamlessControllerFactory().create(
-                    lock, lockOperationListener, null
+                    lock, listener, null
                 )
 
                 seamlessController?.updateWithChosenLock(lock)
@@ -479,8 +480,7 @@ class VideoStreamViewModel @Inject constructor(
                 viewModelScope.launch(dispatcher) { handleLockEvent(newLockStatus, newDoorState) }
             }
 
-            override val resources: Resources
-                get() = Luna.app.resources
+            override fun getResources(): Resources = Luna.app.resources
 
             override fun onBridgeOperationSuccess(bridge: Bridge) {}
             override fun onPerformLockOperation(lockAction: LockAction, isFromAuthenticationResult: Boolean) {}

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.update
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class VideoStreamingActivity : Hilt_VideoStreamingActivity() {
+class VideoStreamingActivity : ComponentActivity() {
 
     private val viewModel: VideoStreamViewModel by viewModels()
 
@@ -41,10 +42,10 @@ class VideoStreamingActivity : Hilt_VideoStreamingActivity() {
         // Must be assigned before setContent. The screen's callbacks call this lateinit launcher,
         // and an unassigned one throws on access.
         mAudioPermissionResultLauncher = registerForPermissionResult(
-            permissions = listOf(Manifest.permission.RECORD_AUDIO),
-            onGrantedResult = { onMicPhoneClicked() },
-            shouldShowRequestPermissionRationale = { showAudioPermissionRequest() },
-            openSettings = { showOpenSettingsDialog() },
+            permission = listOf(Manifest.permission.RECORD_AUDIO),
+            granted = { onMicPhoneClicked() },
+            showRationale = { showAudioPermissionRequest() },
+            showGoToSettings = { showOpenSettingsDialog() },
         )
 
         setContent {

@@ -44,24 +44,24 @@ class XmVideoStreamingRepository @Inject constructor(
     /**
      * Both managers are process-wide SDK singletons, shared by all repository instances.
      */
-    private val mqttManager: XmMqttManager = XmMqttManager.get()
+    internal val mqttManager: XmMqttManager = XmMqttManager.get()
     private val iotManager: IotManager = IotManager.getInstance()
     private val p2pState = MutableSharedFlow<IotCallbackData>()
 
     companion object {
-        private val logger = LoggerFactory.getLogger(XmVideoStreamingRepository::class.java.simpleName)
-        private val timeout: Duration = 10.seconds
+        internal val logger = LoggerFactory.getLogger(XmVideoStreamingRepository::class.java.simpleName)
+        internal val APP_CONTROL_TIMEOUT: Duration = 10.seconds
 
         // Kept in the companion, so the flag is shared by every repository instance for the life
         // of the process.
-        private var configLoaded = false
+        internal var configReady = false
     }
 
     fun setLog(isLog: Boolean) {
         iotManager.setLog(isLog)
     }
 
-    fun emitP2pState(data: IotCallbackData) {
+    fun postCallback(data: IotCallbackData) {
         // Emits from applicationScope so callers need not suspend. With no replay, states emitted
         // while nothing collects are dropped.
         applicationScope.launch { p2pState.emit(data) }
@@ -69,11 +69,11 @@ class XmVideoStreamingRepository @Inject constructor(
 
     fun initVideoPlayer(
         textureView: TextureView,
-        onReady: () -> Unit,
-        onStatusChange: (Int) -> Unit,
-        onDestroy: () -> Unit
+        playerReadyListener: () -> Unit,
+        videoStatusListener: (Int) -> Unit,
+        videoDestroyListener: () -> Unit
     ) {
-        IotManager.getInstance().initPlayer(textureView, VideoPlayerCallback(onReady, onStatusChange, onDestroy))
+        IotManager.getInstance().initPlayer(textureView, VideoPlayerListener(playerReadyListener, videoStatusListener, videoDestroyListener))
 
         val audioParams = AudioParams().apply {
             audioSource = AudioSourceType.VOICE_COMMUNICATION
@@ -89,11 +89,11 @@ class XmVideoStreamingRepository @Inject constructor(
     }
 
     fun connectP2P(
-        iotPlay: IotPlay,
+        playMode: IotPlay,
         xp2pInfo: String,
         p2pName: String,
-        p2pProduct: String,
-        p2pUserName: String,
+        productKey: String,
+        devicePin: String,
         p2pPassword: String,
         startTime: String = "",
         endTime: String = ""
@@ -101,12 +101,12 @@ class XmVideoStreamingRepository @Inject constructor(
         val iotConfig = IotConfig().apply {
             this.xp2p_info = xp2pInfo
             this.device_name = p2pName
-            this.product_id = p2pProduct
-            this.username = p2pUserName
+            this.product_id = productKey
+            this.username = devicePin
             this.password = p2pPassword
         }
 
-        val callback = P2pCallback(iotPlay, this, startTime, endTime)
+        val callback = ConnectP2PCallback(playMode, this, startTime, endTime)
 
         // The SDK connect calls run on the main thread.
         applicationScope.launch(Dispatchers.Main) {
@@ -117,6 +117,11 @@ class XmVideoStreamingRepository @Inject constructor(
         }
     }
 
+    val playerController: IotManager get() = iotManager
+
+    internal fun connectedAction(expands: XmExpands, request: AppControlRequest) =
+        sendAppControlRequest(this, expands, request)
+
     fun releaseVideo() {
         iotManager.release()
     }
@@ -125,16 +130,16 @@ class XmVideoStreamingRepository @Inject constructor(
     /** ------ Device Communication, Wake Up ----- **/
 
     fun wakeUpDevice(
-        wakeUpDeviceMode: WakeUpDeviceMode,
-        serialNumber: String,
+        mode: WakeUpDeviceMode,
+        deviceSerial: String,
         productId: String,
         p2pName: String,
         p2pProduct: String,
         wakeKey: String
     ) {
         val wakeInfo = XmWakeBean()
-        wakeInfo.setMode(wakeUpDeviceMode.mode)
-        wakeInfo.setSn(serialNumber)
+        wakeInfo.setMode(mode.mode)
+        wakeInfo.setSn(deviceSerial)
         wakeInfo.setProductId(productId)
         wakeInfo.setP2p_name(p2pName)
         wakeInfo.setP2p_product(p2pProduct)
@@ -146,7 +151,7 @@ class XmVideoStreamingRepository @Inject constructor(
 
     /** ------- p2p and mqtt ------ **/
 
-    fun isLiving(): Boolean = iotManager.isLiving
+    val isLiving: Boolean get() = iotManager.isLiving
 
     fun startLive(): Int = iotManager.startLive()
 
@@ -163,7 +168,7 @@ class XmVideoStreamingRepository @Inject constructor(
     suspend fun connectMQTT(): Boolean {
 
         // check if the config is already loaded
-        if (configLoaded) {
+        if (configReady) {
             return true
         }
 
@@ -178,10 +183,9 @@ class XmVideoStreamingRepository @Inject constructor(
             is AuResult.Success -> {
                 // Vendor configuration runs on the main thread. The Boolean it returns becomes the
                 // result of connectMQTT.
-                withContext(
-                    Dispatchers.Main,
-                    XmVendorKeyConfigurator(apiResult, this@XmVideoStreamingRepository)
-                )
+                withContext(Dispatchers.Main) {
+                    VendorKeyConfigurator(apiResult, this@XmVideoStreamingRepository).configure()
+                }
             }
         }
     }
@@ -189,13 +193,13 @@ class XmVideoStreamingRepository @Inject constructor(
     /*
      * Shares MQTT events from a single listener while there are subscribers, without replay
      */
-    fun getMqttResponseFlow(): SharedFlow<XmMqttEvent> {
+    val mqttResponseFlow: SharedFlow<XmMqttEvent> get() {
         // Every call builds a new shared flow, so sharing happens only among collectors of the
         // returned instance. WhileSubscribed(0) stops upstream as soon as the last collector
         // leaves, which removes the listener; the next collector re-runs connectMQTT and registers
         // a fresh listener.
         return callbackFlow {
-            val listener = MqttListener(this@XmVideoStreamingRepository, this)
+            val listener = XmMqttResponseListener(this@XmVideoStreamingRepository, this)
             // A config failure is reported as ConfigError, but the listener is still registered
             // after it.
             if (!connectMQTT()) {
@@ -227,7 +231,7 @@ class XmVideoStreamingRepository @Inject constructor(
             emit(event)
         }
 
-    fun getP2PStateFlow(): SharedFlow<IotCallbackData> {
+    val p2PStateFlow: SharedFlow<IotCallbackData> get() {
         return p2pState.asSharedFlow()
     }
 
@@ -267,7 +271,7 @@ class XmVideoStreamingRepository @Inject constructor(
             }.let {
                 // Suspends until a QuickReply matching this sn arrives or the caller is cancelled.
                 // The shared flow never completes, and no timeout wraps this call.
-                getMqttResponseFlow().onConnected(
+                mqttResponseFlow.onConnected(
                     SendQuickReplyAction(this@XmVideoStreamingRepository, it, replyId)
                 )
                     .filterIsInstance<XmMqttEvent.CommandResponse.QuickReply>()
@@ -276,15 +280,15 @@ class XmVideoStreamingRepository @Inject constructor(
         }
     }
 
-    suspend fun setLingerParam(lingerRequest: AppControlRequest.Linger): Boolean? =
+    suspend fun setLingerParam(requestParams: AppControlRequest.Linger): Boolean? =
         withContext(ioDispatcher) {
             // Throws TimeoutCancellationException after 10 seconds instead of returning null.
             withTimeout(
-                timeout,
+                APP_CONTROL_TIMEOUT,
                 LingerSender(
                     this@XmVideoStreamingRepository,
                     XmMqttEvent.CommandResponse.AppControl.Linger::class,
-                    lingerRequest
+                    requestParams
                 )
             )
         }?.isSuccess()
@@ -300,5 +304,5 @@ class XmVideoStreamingRepository @Inject constructor(
 
     fun stopService(): Int = iotManager.stopService()
 
-    fun isTalking(): Boolean = iotManager.isTalking
+    val isTalking: Boolean get() = iotManager.isTalking
 }
