@@ -46,13 +46,14 @@ class VideoStreamingActivityTest {
         Locale.setDefault(localeBefore)
     }
 
-    private fun open(capabilities: LockCapabilities = LockCapabilities()): VideoStreamViewModel {
+    /** Opens the screen for lock [id]; each test stores its lock's capabilities under its own id. */
+    private fun open(id: String, capabilities: LockCapabilities = LockCapabilities()): VideoStreamViewModel {
         Luna.getApp().initToLevel(1)
-        val lock = Lock(JsonParser.parseString("""{"LockID":"V1","LockName":"Front","HouseID":"H1"}""").asJsonObject)
+        val lock = Lock(JsonParser.parseString("""{"LockID":"$id","LockName":"Front","HouseID":"H1"}""").asJsonObject)
         saved += LockData(lock).also { it.save() }
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()))
-            .getLocal().saveDeviceCapabilities("V1", capabilities)
-        val intent = VideoStreamingActivity.getIntent(ApplicationProvider.getApplicationContext(), "V1")
+            .getLocal().saveDeviceCapabilities(id, capabilities)
+        val intent = VideoStreamingActivity.getIntent(ApplicationProvider.getApplicationContext(), id)
         val activity = Robolectric.buildActivity(VideoStreamingActivity::class.java, intent).setup().get()
         val vm = ViewModelProvider(activity)[VideoStreamViewModel::class.java]
         idleUntil(10) { vm.uiState.value.lock != null }
@@ -69,7 +70,7 @@ class VideoStreamingActivityTest {
 
     @Test
     fun theLiveScreenLoadsTheLockAndEndsOnTheErrorViewWithoutACamera() {
-        val vm = open()
+        val vm = open("V1")
         assertEquals("Front", vm.uiState.value.lock?.name)
         assertEquals(4, vm.uiState.value.menuItems.size)
 
@@ -81,7 +82,7 @@ class VideoStreamingActivityTest {
 
     @Test
     fun theMicrophoneStaysOffWhenTheVoiceChannelGivesNoAnswer() {
-        val vm = open()
+        val vm = open("V2")
         vm.clickMenuItem(MenuIndex.MENU_MIC_PHONE.index)
         idleUntil(5) { vm.uiState.value.operationError != null }
 
@@ -103,7 +104,7 @@ class VideoStreamingActivityTest {
     @Test
     fun quickRepliesFollowThePhonesLanguageElseUsEnglish() {
         Locale.setDefault(Locale.FRANCE)
-        val french = open(replies())
+        val french = open("V3", replies())
         idleUntil(5) { french.quickMessage != null }
         french.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
         idleUntil(5) { french.uiState.value.isShowMenuPopup }
@@ -116,7 +117,7 @@ class VideoStreamingActivityTest {
 
     @Test
     fun aLockWithoutQuickRepliesShowsAnOperationError() {
-        val vm = open()
+        val vm = open("V4")
         vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
         idleUntil(5) { vm.uiState.value.operationError != null }
 
@@ -126,7 +127,7 @@ class VideoStreamingActivityTest {
 
     @Test
     fun aChosenPitchShowsAsTheVoiceChangerControl() {
-        val vm = open(replies())
+        val vm = open("V5", replies())
         idleUntil(5) { vm.voiceChangerPitches != null }
         assertEquals(R_OFF, vm.uiState.value.menuItems[MenuIndex.MENU_VOICE_CHANGER.index].mName)
 
@@ -138,7 +139,7 @@ class VideoStreamingActivityTest {
 
     @Test
     fun onlyPlayingVideoEndsTheLoadingAndStartsTheClock() {
-        val vm = open()
+        val vm = open("V6")
         vm.onVideoStatusChange(2)
         Thread.sleep(1500)
         assertEquals(-1, vm.uiState.value.timeLiving)
