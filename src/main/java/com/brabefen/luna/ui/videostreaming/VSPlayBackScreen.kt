@@ -42,7 +42,7 @@ import com.pelnetro.design.composables.button.ButtonProperty
 import com.pelnetro.design.composables.button.ButtonType
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.button.PelneTroRoundIconButton
-import com.pelnetro.design.composables.button.primaryColors
+import com.pelnetro.design.composables.button.getPrimaryColors
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import com.pelnetro.design.theme.black50p
@@ -237,7 +237,7 @@ fun RetryButton(onClick: () -> Unit = {}) {
                     shape = RoundedCornerShape(MainTheme.dimens.spacing8)
                 ),
             shape = RoundedCornerShape(MainTheme.dimens.spacing8),
-            colors = primaryColors,
+            colors = getPrimaryColors(),
             elevation = null,
             border = BorderStroke(
                 width = borderWidth, color = MainTheme.colors.borderDivider

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -12,7 +13,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class VideoStreamingPlayBackActivity : Hilt_VideoStreamingPlayBackActivity() {
+class VideoStreamingPlayBackActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,7 +25,7 @@ class VideoStreamingPlayBackActivity : Hilt_VideoStreamingPlayBackActivity() {
         setContent {
             VSPlayBackScreen(
                 viewModel = hiltViewModel(),
-                finishActivityCallback = remember(this) {
+                onBackClick = remember(this) {
                     ::finish
                 },
             )

@@ -15,7 +15,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.google.gson.JsonParser
-import java.util.Locale
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -38,13 +39,9 @@ class VideoStreamingActivityTest {
     val cloud = CloudApiRule()
 
     private val saved = mutableListOf<LockData>()
-    private val localeBefore = Locale.getDefault()
 
     @After
-    fun tearDown() {
-        saved.forEach { it.delete() }
-        Locale.setDefault(localeBefore)
-    }
+    fun tearDown() = saved.forEach { it.delete() }
 
     /** Opens the screen for lock [id]; each test stores its lock's capabilities under its own id. */
     private fun open(id: String, capabilities: LockCapabilities = LockCapabilities()): VideoStreamViewModel {
@@ -63,7 +60,8 @@ class VideoStreamingActivityTest {
     private fun idleUntil(seconds: Int, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            // Advancing the main looper's clock lets the screen's frames (and so its effects) run.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
@@ -101,18 +99,24 @@ class VideoStreamingActivityTest {
         )
     }
 
-    @Test
-    fun quickRepliesFollowThePhonesLanguageElseUsEnglish() {
-        Locale.setDefault(Locale.FRANCE)
-        val french = open("V3", replies())
-        idleUntil(5) { french.quickMessage != null }
-        french.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
-        idleUntil(5) { french.uiState.value.isShowMenuPopup }
-        assertEquals(listOf("J'arrive"), french.uiState.value.menuQuickReplyItems.map { it.text })
+    private fun shownQuickReplies(id: String): List<String> {
+        val vm = open(id, replies())
+        idleUntil(5) { vm.quickMessage != null }
+        vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
+        idleUntil(5) { vm.uiState.value.isShowMenuPopup }
+        return vm.uiState.value.menuQuickReplyItems.map { it.text }
+    }
 
-        Locale.setDefault(Locale.GERMANY)
-        french.initVideoStream()
-        assertEquals(listOf("On my way"), french.quickMessage?.map { it.text })
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    fun quickRepliesFollowThePhonesLanguage() {
+        assertEquals(listOf("J'arrive"), shownQuickReplies("V3"))
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun quickRepliesInAnotherLanguageFallBackToUsEnglish() {
+        assertEquals(listOf("On my way"), shownQuickReplies("V7"))
     }
 
     @Test
