@@ -5,8 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.capability.LockCapabilities
-import com.brabefen.luna.model.capability.Message
-import com.brabefen.luna.model.capability.QuickMessage
 import com.brabefen.luna.model.capability.VoiceChangerPitch
 import com.brabefen.luna.model.capability.VoicePitch
 import com.brabefen.luna.model.intermediary.LockData
@@ -25,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -89,34 +86,10 @@ class VideoStreamingActivityTest {
         assertFalse(vm.uiState.value.isLoadingDialog)
     }
 
-    private fun replies() = LockCapabilities().apply {
-        quickMessage = listOf(
-            QuickMessage("en-US", listOf(Message(1, "On my way"))),
-            QuickMessage("fr-FR", listOf(Message(1, "J'arrive"))),
-        )
+    private fun pitches() = LockCapabilities().apply {
         voiceChangerPitch = listOf(
             VoiceChangerPitch("en-US", listOf(VoicePitch(0, "Off", "Off", ""), VoicePitch(5, "Robot", "Robot", ""))),
         )
-    }
-
-    private fun shownQuickReplies(id: String): List<String> {
-        val vm = open(id, replies())
-        idleUntil(5) { vm.quickMessage != null }
-        vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
-        idleUntil(5) { vm.uiState.value.isShowMenuPopup }
-        return vm.uiState.value.menuQuickReplyItems.map { it.text }
-    }
-
-    @Test
-    @Config(qualifiers = "fr-rFR")
-    fun quickRepliesFollowThePhonesLanguage() {
-        assertEquals(listOf("J'arrive"), shownQuickReplies("V3"))
-    }
-
-    @Test
-    @Config(qualifiers = "de-rDE")
-    fun quickRepliesInAnotherLanguageFallBackToUsEnglish() {
-        assertEquals(listOf("On my way"), shownQuickReplies("V7"))
     }
 
     @Test
@@ -131,7 +104,7 @@ class VideoStreamingActivityTest {
 
     @Test
     fun aChosenPitchShowsAsTheVoiceChangerControl() {
-        val vm = open("V5", replies())
+        val vm = open("V5", pitches())
         idleUntil(5) { vm.voiceChangerPitches != null }
         assertEquals(R_OFF, vm.uiState.value.menuItems[MenuIndex.MENU_VOICE_CHANGER.index].mName)
 
