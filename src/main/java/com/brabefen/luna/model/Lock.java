@@ -16,10 +16,16 @@ import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
 import com.brabefen.luna.model.intermediary.LockData;
+import com.brabefen.luna.model.p2pinfo.P2PInfoResponse;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.model.schedule.RuleResponse;
+import com.august.ble2.exceptions.BluetoothException;
+import com.brabefen.luna.ble2.SyncOfflineKeyUseCase;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.quabevan.ble.connection.TimeZoneOffsets;
+import org.slf4j.LoggerFactory;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import io.reactivex.BackpressureStrategy;
@@ -163,6 +169,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
     private String doorPositionSensorID;
     private DoorPositionSensor doorPositionSensor;
     private RemoteDevice remoteDevice;
+    private P2PInfoResponse p2PInfoResponse;
     private ModuleEnrollmentStatus moduleEnrollmentStatus;
     private final List<String> ownerIDs = new ArrayList<>();
     private final List<String> associatedDots = new ArrayList<>();
@@ -259,6 +266,10 @@ public class Lock implements AAEDevice, DataStreamChannel {
         JsonObject remote = object(json, "remoteDevice");
         if (remote != null) {
             remoteDevice = RemoteDevice.fromJson(remote.toString());
+        }
+        JsonObject p2pInfo = object(json, "p2pInfo");
+        if (p2pInfo != null) {
+            p2PInfoResponse = new Gson().fromJson(p2pInfo, P2PInfoResponse.class);
         }
         if (json.has("associatedDots") && json.get("associatedDots").isJsonArray()) {
             for (JsonElement dot : json.getAsJsonArray("associatedDots")) {
@@ -460,6 +471,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         doorPositionSensorID = other.doorPositionSensorID;
         doorPositionSensor = other.doorPositionSensor;
         remoteDevice = other.remoteDevice;
+        p2PInfoResponse = other.p2PInfoResponse;
         moduleEnrollmentStatus = other.moduleEnrollmentStatus;
         replace(createdKeys, other.createdKeys);
         replace(deletedKeys, other.deletedKeys);
@@ -877,6 +889,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return remoteDevice;
     }
 
+    /** The P2P details of the lock's camera, if it has one. */
+    public P2PInfoResponse getP2PInfoResponse() {
+        return p2PInfoResponse;
+    }
+
     /** The ids of the dots (door sensors of the lock's own kind) paired with this lock. */
     public List<String> getAssociatedDots() {
         return new ArrayList<>(associatedDots);
@@ -1197,6 +1214,52 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** Records the handle position the handle sensor reads now ({@code state} 1 closed, 0 opened). */
     public Single<Boolean> sendCalibrateHPSAndWait(int state) {
         return withConnection(connection -> connection.calibrateHandlePosition(state));
+    }
+
+    /**
+     * Sets the lock's clock to the phone's time over the open Bluetooth link, waiting for the answer;
+     * answers whether the lock took it.
+     */
+    public boolean updateClock() {
+        try {
+            return Boolean.TRUE.equals(withConnection(connection -> connection.setClock(System.currentTimeMillis() / 1000)).blockingGet());
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger(Lock.class).warn("Could not set the clock of lock {}", ID, e);
+            return false;
+        }
+    }
+
+    /**
+     * Sends the lock the time zone offsets the cloud answered for its time zone ({@link TimeZoneOffsets}
+     * as JSON) over the open Bluetooth link, waiting for the lock's answer.
+     */
+    public void sendSetTimeZoneOffsetAndWait(JsonObject offsetsJson) throws BluetoothException {
+        TimeZoneOffsets offsets = new Gson().fromJson(offsetsJson, TimeZoneOffsets.class);
+        Boolean taken;
+        try {
+            taken = withConnection(connection -> connection.setTimeZoneOffsets(offsets.getTimeZoneOffsetInitial(),
+                    offsets.getTimeZoneOffsetTransition1(), offsets.getTimeZoneOffsetTransition2(),
+                    offsets.getTransitionTime1(), offsets.getTransitionTime2())).blockingGet();
+        } catch (RuntimeException e) {
+            throw new BluetoothException("Could not set the time zone of lock " + ID + ": " + e.getMessage());
+        }
+        if (!Boolean.TRUE.equals(taken)) {
+            throw new BluetoothException("Lock " + ID + " refused the time zone");
+        }
+    }
+
+    /**
+     * Brings the offline keys on the lock in step with the cloud over the open Bluetooth link, waiting
+     * until done; answers whether it succeeded.
+     */
+    public boolean syncLockNow() {
+        try {
+            new SyncOfflineKeyUseCase(Injector.getAppEntryPoint().lockRepository()).invokeRx(this, false).blockingAwait();
+            return true;
+        } catch (Exception e) {
+            LoggerFactory.getLogger(Lock.class).warn("Could not sync lock {}", ID, e);
+            return false;
+        }
     }
 
     /** Keeps the Bluetooth link open for {@code millis} without traffic; answers the time set. */
