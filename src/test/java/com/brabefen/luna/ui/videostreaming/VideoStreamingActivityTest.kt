@@ -105,7 +105,8 @@ class VideoStreamingActivityTest {
     @Test
     fun aChosenPitchShowsAsTheVoiceChangerControl() {
         val vm = open("V5", pitches())
-        idleUntil(5) { vm.voiceChangerPitches != null }
+        // The screen calls this once the lock is loaded; called here so the case needs no frame of the screen.
+        vm.initVideoStream()
         assertEquals(R_OFF, vm.uiState.value.menuItems[MenuIndex.MENU_VOICE_CHANGER.index].mName)
 
         vm.setVoiceChangerPitch(5)
