@@ -106,8 +106,8 @@ internal fun LoginConstraintLayoutContent(
                 isError = false,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 isSingleLine = true,
-                onAction = onAction,
-                onFocusRequest = { phoneState.onPhoneNumberChange("") }
+                onSelectorQuery = onAction,
+                onAction = { phoneState.onPhoneNumberChange("") }
             )
 
             PelneTroVerticalSpacer16()
@@ -127,9 +127,9 @@ internal fun LoginConstraintLayoutContent(
                 PelneTroVerticalSpacer24()
 
                 PrivacyMessageRow(
-                    privacyState = uiState.privacyCheckState,
-                    message = uiState.privacyMessage,
-                    onPrivacyChecked = onPrivacyCheckChanged
+                    privacyCheckState = uiState.privacyCheckState,
+                    privacyMessage = uiState.privacyMessage,
+                    onCheckStateChange = onPrivacyCheckChanged
                 )
             } else {
                 // Without the privacy row, a single 40 spacer stands in for the 24 spacer plus the
@@ -206,7 +206,7 @@ internal fun LoginConstraintLayoutContent(
                                 )
                             }
                         ),
-                    asset = Logos.WX_LOGO,
+                    logo = Logos.WX_LOGO,
                 )
             }
             if (uiState.showGoogleLogo) {
@@ -216,7 +216,7 @@ internal fun LoginConstraintLayoutContent(
                         .clickable(
                             onClick = { onGoogleClick() }
                         ),
-                    asset = Logos.GOOGLE_LOGO,
+                    logo = Logos.GOOGLE_LOGO,
                 )
             }
         }

@@ -1,0 +1,120 @@
+package com.brabefen.luna.onboard.login
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import com.brabefen.luna.R
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.country.CountryCodeResponse
+import com.brabefen.luna.onboard.SetupOnboardActivity
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
+import com.brabefen.luna.utils.phone.SupportedCountryCode
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Signing in from the welcome screen: its log-in button opens the sign-in form, which signs in against the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    @Before
+    fun setUp() {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("SE"))
+        val account = """{"phone":"+46701234567","firstName":"Dana","password":"secret1"}"""
+        OkHttpClient().newCall(
+            Request.Builder().url(server.baseUrl() + "users").post(account.toRequestBody("application/json".toMediaType())).build()
+        ).execute().close()
+    }
+
+    @Test
+    fun signsInFromTheWelcomeScreen() {
+        val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+
+        val root = login.window.decorView
+        settle(login) { false }
+        type(root, 0, "0701234567")
+        type(root, 1, "secret1")
+        click(root, login.getString(R.string.login_LoginText))
+        settle(login) { it.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals("Dana", User.currentUser()!!.firstName)
+    }
+
+    @Test
+    fun wrongPasswordStaysOnTheForm() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val root = login.window.decorView
+        settle(login) { false }
+        type(root, 0, "0701234567")
+        type(root, 1, "wrong")
+        click(root, login.getString(R.string.login_LoginText))
+        settle(login) { texts(root).contains(login.getString(R.string.Common_Error_Body)) }
+
+        assertTrue(texts(root).contains(login.getString(R.string.Common_Error_Body)))
+        assertFalse(login.isFinishing)
+    }
+
+    /** Runs the main looper (the sign-in works on another thread) until [done] or five seconds. */
+    private fun settle(activity: LoginActivity, done: (LoginActivity) -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        do {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        } while (!done(activity) && System.currentTimeMillis() < end)
+    }
+
+    private fun nodes(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun texts(root: View): List<String> =
+        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+    /** Types [text] into the [index]th text field of the screen. */
+    private fun type(root: View, index: Int, text: String) {
+        nodes(root).filter { SemanticsActions.SetText in it.config }[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Clicks the first clickable node around a text (the button around its label, not the title). */
+    private fun click(root: View, text: String) {
+        val node = nodes(root).filter { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }.firstNotNullOf { n ->
+            generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+}
