@@ -32,6 +32,15 @@ class UserRepository @Inject constructor(private val api: BrabeFenAPI) {
         api.delinkAccount(type, stepToken)
     }
 
+    /** The platforms of the user's linked third-party accounts. */
+    suspend fun getLinkedAccounts(): AuResult<Set<String>> = try {
+        val response = api.getLinkedAccounts()
+        val body = response.body()
+        if (response.isSuccessful && body != null) AuResult.Success(body.toSet()) else AuResult.Failure(HttpException(response))
+    } catch (e: Exception) {
+        AuResult.Failure(e)
+    }
+
     private suspend fun result(call: suspend () -> Response<JsonObject>): AuResult<Unit> = try {
         val response = call()
         if (response.isSuccessful) AuResult.Success(Unit) else AuResult.Failure(HttpException(response))

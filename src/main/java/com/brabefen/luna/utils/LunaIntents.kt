@@ -3,6 +3,8 @@ package com.brabefen.luna.utils
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.TaskStackBuilder
+import androidx.lifecycle.LiveData
+import com.brabefen.luna.onboard.SetupOnboardHelper
 import com.brabefen.luna.model.intermediary.AppFeaturesModel
 
 /**
@@ -51,6 +53,11 @@ object LunaIntents {
 
     @JvmStatic
     fun clearActivityStackToLoginIntent(context: Context): Intent = screen(context, LOGIN).addFlags(CLEAR_STACK)
+
+    /** The onboarding chooser the helper picks, alone in a new task (given once the helper has chosen). */
+    @JvmStatic
+    fun clearActivityStackToOnBoardingIntent(context: Context, setupOnboardHelper: SetupOnboardHelper): LiveData<Intent> =
+        setupOnboardHelper.getSetupOnboardIntent(context)
 
     /**
      * The dashboard, then the house [houseId] on top of it; [lockId] is the lock to show there, or,

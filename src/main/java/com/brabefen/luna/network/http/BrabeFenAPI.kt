@@ -223,6 +223,14 @@ interface BrabeFenAPI {
     @DELETE("users/linkedaccounts/{type}")
     suspend fun delinkAccount(@Path("type") type: String, @Header("x-step-token") stepToken: String): Response<JsonObject>
 
+    /** The platforms (google, wechat, apple) of the signed-in user's linked third-party accounts. */
+    @GET("users/linkedaccounts/mine")
+    suspend fun getLinkedAccounts(): Response<List<String>>
+
+    /** Trades the signed-in session for the step token of a change to one of the account's identifiers. */
+    @POST("session/exchange")
+    suspend fun exchangeSessionForStepToken(@Body body: JsonObject): Response<LoginResponse>
+
     /** Where the lock is, as the user described it for service providers. */
     @GET("orchestra/locks/{lockID}/description")
     suspend fun getLockDescription(@Path("lockID") lockID: String): Response<LockDescriptionModel>

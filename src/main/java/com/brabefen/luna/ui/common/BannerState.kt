@@ -16,7 +16,9 @@ data class BannerConfig(
     val statusBarColor: Color = Color.Unspecified,
 ) {
     companion object {
-        fun defaults(backgroundColor: Color = Color.Unspecified) = BannerConfig(statusBarColor = backgroundColor)
+        // color is the other name callers give the background colour.
+        fun defaults(backgroundColor: Color = Color.Unspecified, color: Color? = null) =
+            BannerConfig(statusBarColor = color ?: backgroundColor)
     }
 }
 

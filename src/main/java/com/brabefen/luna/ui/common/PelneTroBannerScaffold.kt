@@ -85,13 +85,14 @@ fun PelneTroBannerScaffold(
     onDismiss: ((BannerType) -> Unit)? = null,
     onDismissBanner: (() -> Unit)? = null,
     onBannerClick: ((BannerType) -> Unit)? = null,
+    onBannerDismiss: ((BannerType) -> Unit)? = null,
     // False keeps the banner from drawing whatever its state holds.
     showBanner: Boolean = true,
     dismissable: Boolean = true,
     stuckToTop: Boolean = true,
     content: @Composable (PaddingValues) -> Unit
 ) {
-    val onClick = onClick ?: onDismiss ?: onBannerClick ?: onDismissBanner?.let { dismiss -> { _: BannerType -> dismiss() } }
+    val onClick = onClick ?: onDismiss ?: onBannerClick ?: onBannerDismiss ?: onDismissBanner?.let { dismiss -> { _: BannerType -> dismiss() } }
     // The caller's modifier sizes the container. The Scaffold then fills that container so the
     // banner and overlay cover the same area.
     PelneTroBannerContainer(modifier, bannerModifier, bannerState, modal, onClick, showBanner) {
@@ -211,6 +212,7 @@ fun Banner(modifier: Modifier = Modifier, state: BannerState, onClick: ((BannerT
 fun rememberPelneTroBannerState(
     bannerType: BannerType = BannerType.NEUTRAL_BANNER,
     config: BannerConfig = BannerConfig.defaults(),
-    // The other name callers give the type.
+    // The other names callers give the type and the config.
     type: BannerType? = null,
-) = remember { BannerState(type ?: bannerType, config) }
+    bannerConfig: BannerConfig? = null,
+) = remember { BannerState(type ?: bannerType, bannerConfig ?: config) }

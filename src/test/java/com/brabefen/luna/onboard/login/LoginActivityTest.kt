@@ -1,6 +1,22 @@
 package com.brabefen.luna.onboard.login
 
 import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.model.captcha.RecaptchaHelper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.network.http.BrandedUrlCreator
+import com.brabefen.luna.onboard.common.usecase.GlobalSignInWithGoogle
+import com.brabefen.luna.onboard.common.usecase.PrivacyMessageUseCase
+import com.brabefen.luna.onboard.login.vm.LoginViewModel
+import com.brabefen.luna.onboard.usecase.FetchAllCountriesUseCase
+import com.brabefen.luna.repository.UserRepository
+import com.brabefen.luna.ui.firstRun.thirdparty.ThirdPartyAccountAuthHelper
+import com.brabefen.luna.ui.firstRun.thirdparty.ThirdPartyAccountAuthResponseListener
+import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
+import kotlinx.coroutines.Dispatchers
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -53,7 +69,7 @@ class LoginActivityTest {
         val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        val login = startLogin(shadowOf(welcome).nextStartedActivity)
 
         val root = login.window.decorView
         settle(login) { false }
@@ -69,7 +85,7 @@ class LoginActivityTest {
 
     @Test
     fun wrongPasswordStaysOnTheForm() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = startLogin(Intent(ApplicationProvider.getApplicationContext(), LoginActivity::class.java))
         val root = login.window.decorView
         settle(login) { false }
         type(root, 0, "0701234567")
@@ -79,6 +95,34 @@ class LoginActivityTest {
 
         assertTrue(texts(root).contains(login.getString(R.string.Common_Error_Body)))
         assertFalse(login.isFinishing)
+    }
+
+    /**
+     * Starts the sign-in host on [intent] with its view model made here: the app's WeChat helper asks
+     * the WeChat SDK, whose classes fail bytecode verification under Robolectric, so this one has no
+     * WeChat (the view model is put where the activity's `viewModels()` looks it up first).
+     */
+    private fun startLogin(intent: Intent): LoginActivity {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, intent).create()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val api = BrabeFenAPIRestAdapter.getAPI()
+        val settings = UserSettingRepository(api)
+        val vm = LoginViewModel(
+            app, settings, UserRepository(api), GlobalSignInWithGoogle(), Dispatchers.IO, RecaptchaHelper(),
+            PrivacyMessageUseCase(app, BrandedUrlCreator()), noWeChat, FetchAllCountriesUseCase(settings),
+        )
+        controller.get().viewModelStore.put("androidx.lifecycle.ViewModelProvider.DefaultKey:" + LoginViewModel::class.java.canonicalName, vm)
+        return controller.start().postCreate(null).resume().visible().get()
+    }
+
+    private val noWeChat = object : ThirdPartyAccountAuthHelper {
+        override fun addThirdPartyAccountAuthResponseListener(reqState: String?, listener: ThirdPartyAccountAuthResponseListener) {}
+        override fun bindThirdPartyAccount(context: Context, reqState: String?) {}
+        override fun isThirdPartyAppInstalled(context: Context) = false
+        override fun registerThirdPartyAccount(context: Context) {}
+        override fun removeThirdPartyAccountAuthResponseListener(reqState: String?) {}
+        override fun thirdPartyAccountAuthResponseListener(reqState: String?): ThirdPartyAccountAuthResponseListener? = null
+        override fun unRegisterThirdPartyAccount(context: Context) {}
     }
 
     /** Runs the main looper (the sign-in works on another thread) until [done] or five seconds. */

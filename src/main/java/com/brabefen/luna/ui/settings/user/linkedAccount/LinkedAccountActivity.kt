@@ -99,12 +99,12 @@ class LinkedAccountActivity : ComponentActivity() {
                         )
                     ) {
                         LinkedAccountDescriptionScreen(
-                            onConfirmClick = {
+                            onBackClick = {
                                 linkedAccountListViewModel.fetchLinkedPlatformList()
                                 navController.navigateUp()
                             },
-                            goToOnboard = ::goToOnboard,
-                            goToSetNewPassword = {
+                            onDelinkSuccess = ::goToOnboard,
+                            onCreatePasswordClick = {
                                 startActivity(UpdatePasswordActivity.navigateToCreateNewPasswordScreen(this@LinkedAccountActivity))
                                 finish()
                             }

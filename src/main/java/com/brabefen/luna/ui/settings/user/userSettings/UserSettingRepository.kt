@@ -118,6 +118,14 @@ class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
         AuResult.Failure(e)
     }
 
+    /** The step token of a change to the signed-in account's [identifier] (of [identifierType]). */
+    suspend fun exchangeSessionForStepToken(identifier: String, identifierType: String): AuResult<LoginResponse> = result {
+        api.exchangeSessionForStepToken(JsonObject().apply {
+            addProperty("identifier", identifier)
+            addProperty("identifierType", identifierType)
+        })
+    }
+
     /** The countries each onboarding flow is offered in, from the list file at [url] (not an API call). */
     suspend fun getCountriesByUrl(url: String): AuResult<CountryCodeResponse> = withContext(Dispatchers.IO) {
         try {

@@ -14,6 +14,8 @@ import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
 import com.brabefen.luna.model.User
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.ui.settings.user.linkedAccount.LinkedAccountActivity
+import com.brabefen.luna.ui.settings.user.password.UpdatePasswordActivity
 import com.brabefen.luna.utils.phone.CountryCodeUtils
 import com.google.gson.JsonObject
 import com.pelnetro.design.composables.PelneTroTopBar
@@ -26,7 +28,8 @@ import io.reactivex.schedulers.Schedulers
 import org.slf4j.LoggerFactory
 
 /**
- * The signed-in user's account: name, email, phone number and region. Opened with
+ * The signed-in user's account: name, email, phone number and region, with the linked accounts
+ * and the password change. Opened with
  * [createIntent]'s selectRegion set, it starts on the region list, as the home screen's
  * "set your region" prompt asks.
  */
@@ -60,6 +63,14 @@ class UserSettingsActivity : ComponentActivity() {
                         title = stringResource(R.string.user_settings_region),
                         trailingTitle = countries.firstOrNull { it.code == region }?.name ?: region,
                         onClick = { selectingRegion = true },
+                    )
+                    PelneTroListItem(
+                        title = stringResource(R.string.user_settings_linked_accounts),
+                        onClick = { startActivity(LinkedAccountActivity.createIntent(this@UserSettingsActivity)) },
+                    )
+                    PelneTroListItem(
+                        title = stringResource(R.string.user_settings_password),
+                        onClick = { startActivity(UpdatePasswordActivity.navigateToVerifyPasswordScreen(this@UserSettingsActivity)) },
                     )
                 }
                 if (selectingRegion) {
