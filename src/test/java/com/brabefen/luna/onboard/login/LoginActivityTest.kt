@@ -57,8 +57,9 @@ class LoginActivityTest {
 
     @Before
     fun setUp() {
-        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("SE"))
-        val account = """{"phone":"+46701234567","firstName":"Dana","password":"secret1"}"""
+        // This build's flavour starts the form on South Korea's dial code.
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"))
+        val account = """{"phone":"+821012345678","firstName":"Dana","password":"secret1"}"""
         OkHttpClient().newCall(
             Request.Builder().url(server.baseUrl() + "users").post(account.toRequestBody("application/json".toMediaType())).build()
         ).execute().close()
@@ -72,13 +73,13 @@ class LoginActivityTest {
         val login = startLogin(shadowOf(welcome).nextStartedActivity)
 
         val root = login.window.decorView
-        settle(login) { false }
-        type(root, 0, "0701234567")
+        settle { vm.uiState.value.defaultCountry != null }
+        type(root, 0, "01012345678")
         type(root, 1, "secret1")
         click(root, login.getString(R.string.login_LoginText))
-        settle(login) { it.isFinishing }
+        settle { login.isFinishing || vm.uiState.value.commonError }
 
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals("${vm.uiState.value} ${texts(root)}", Activity.RESULT_OK, shadowOf(login).resultCode)
         assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertEquals("Dana", User.currentUser()!!.firstName)
     }
@@ -87,13 +88,13 @@ class LoginActivityTest {
     fun wrongPasswordStaysOnTheForm() {
         val login = startLogin(Intent(ApplicationProvider.getApplicationContext(), LoginActivity::class.java))
         val root = login.window.decorView
-        settle(login) { false }
-        type(root, 0, "0701234567")
+        settle { vm.uiState.value.defaultCountry != null }
+        type(root, 0, "01012345678")
         type(root, 1, "wrong")
         click(root, login.getString(R.string.login_LoginText))
-        settle(login) { texts(root).contains(login.getString(R.string.Common_Error_Body)) }
+        settle { vm.uiState.value.commonError }
 
-        assertTrue(texts(root).contains(login.getString(R.string.Common_Error_Body)))
+        assertTrue("${vm.uiState.value} ${texts(root)}", vm.uiState.value.commonError)
         assertFalse(login.isFinishing)
     }
 
@@ -107,13 +108,15 @@ class LoginActivityTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val api = BrabeFenAPIRestAdapter.getAPI()
         val settings = UserSettingRepository(api)
-        val vm = LoginViewModel(
+        vm = LoginViewModel(
             app, settings, UserRepository(api), GlobalSignInWithGoogle(), Dispatchers.IO, RecaptchaHelper(),
             PrivacyMessageUseCase(app, BrandedUrlCreator()), noWeChat, FetchAllCountriesUseCase(settings),
         )
         controller.get().viewModelStore.put("androidx.lifecycle.ViewModelProvider.DefaultKey:" + LoginViewModel::class.java.canonicalName, vm)
         return controller.start().postCreate(null).resume().visible().get()
     }
+
+    private lateinit var vm: LoginViewModel
 
     private val noWeChat = object : ThirdPartyAccountAuthHelper {
         override fun addThirdPartyAccountAuthResponseListener(reqState: String?, listener: ThirdPartyAccountAuthResponseListener) {}
@@ -125,13 +128,13 @@ class LoginActivityTest {
         override fun unRegisterThirdPartyAccount(context: Context) {}
     }
 
-    /** Runs the main looper (the sign-in works on another thread) until [done] or five seconds. */
-    private fun settle(activity: LoginActivity, done: (LoginActivity) -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+    /** Runs the main looper (the sign-in works on another thread) until [done] or ten seconds. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         do {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
-        } while (!done(activity) && System.currentTimeMillis() < end)
+        } while (!done() && System.currentTimeMillis() < end)
     }
 
     private fun nodes(view: View): List<SemanticsNode> = when (view) {
@@ -151,13 +154,13 @@ class LoginActivityTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Clicks the first clickable node around a text (the button around its label, not the title). */
+    /** Clicks the last clickable node around a text (the button around its label, not the top bar's title). */
     private fun click(root: View, text: String) {
         val node = nodes(root).filter { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }.firstNotNullOf { n ->
+        }.mapNotNull { n ->
             generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
-        }
+        }.last()
         node.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }

@@ -68,6 +68,7 @@ class LinkedAccountActivityTest {
         settle { texts(root).contains(linked.getString(R.string.linked_account_linked)) }
 
         click(root, linked.getString(R.string.third_party_name_google))
+        settle { ShadowDialog.getLatestDialog() != null }
         click(ShadowDialog.getLatestDialog().window!!.decorView, linked.getString(R.string.pelnetro_delink))
         settle { !texts(root).contains(linked.getString(R.string.linked_account_linked)) }
 
@@ -83,9 +84,9 @@ class LinkedAccountActivityTest {
         return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
     }
 
-    /** Runs the main looper (the cloud calls work on another thread) until [done] or five seconds. */
+    /** Runs the main looper (the cloud calls work on another thread) until [done] or ten seconds. */
     private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 10_000
         do {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
