@@ -17,6 +17,7 @@ import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequestCommand
 import com.brabefen.luna.utils.AuResult
 import com.google.gson.JsonObject
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
 import java.io.File
 import com.google.gson.annotations.SerializedName
 import com.quabevan.network.ApiEmptyResponse
@@ -153,6 +154,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getBridgeInfo(bridgeId: String): AuResult<Bridge> = wrap { api.getBridge(bridgeId) }.toAuResult()
 
+    suspend fun getScheduledActions(lockId: String): AuResult<List<ScheduledLockUnLockAction>> =
+        wrap { api.getScheduledActions(lockId) }.toAuResult()
+
     suspend fun getLockDescription(lockId: String): AuResult<LockDescriptionModel> =
         wrap { api.getLockDescription(lockId) }.toAuResult()
 
@@ -216,6 +220,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             }
             is AuResult.Failure -> answer
         }
+
+    /** How the lock [lockId] can be put on Wi-Fi. */
+    suspend fun getWifiOptions(lockId: String): AuResult<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel> =
+        wrap { api.getWifiOptions(lockId) }.toAuResult()
 
     /** The cloud configuration of the [vendors] SDKs ("vendor:type") for [platform]. */
     suspend fun getXmConfig(platform: String, vendors: List<String>): AuResult<List<VendorinfosResponse>> =
