@@ -1,12 +1,11 @@
 package com.brabefen.luna.onboard
 
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.brabefen.luna.R
+import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.login.LoginActivity
 import com.brabefen.luna.onboard.registration.SetupRegistrationActivity
 import org.junit.Assert.assertEquals
@@ -31,14 +30,6 @@ class SetupOnboardActivityTest {
         click(activity.window.decorView, activity.getString(R.string.setup_welcome_secondary_button))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
-
-    private fun nodes(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     private fun click(root: View, text: String) {
         var node: SemanticsNode? = nodes(root).first { n ->

@@ -1,12 +1,11 @@
 package com.brabefen.luna.onboard.login
 
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.brabefen.luna.R
+import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,14 +36,6 @@ class LoginActivityTest {
         assertTrue(texts.toString(), texts.contains(login.getString(R.string.onboarding_forgot_password)))
         assertTrue(texts.toString(), texts.count { it == login.getString(R.string.login_LoginText) } >= 2)
     }
-
-    private fun nodes(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     private fun texts(root: View): List<String> =
         nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }

@@ -2,13 +2,12 @@ package com.brabefen.luna.onboard.ui
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.view.View
-import android.view.ViewGroup
 import com.brabefen.luna.R
+import com.brabefen.luna.nodes
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,14 +33,6 @@ class SetupWelcomeScreenTest {
         click(root, activity.getString(R.string.setup_welcome_primary_button))
         assertEquals(listOf("login", "create"), chosen)
     }
-
-    private fun nodes(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     /** Clicks the nearest clickable node that shows the text (the button around its label). */
     private fun click(nodes: List<SemanticsNode>, text: String) {

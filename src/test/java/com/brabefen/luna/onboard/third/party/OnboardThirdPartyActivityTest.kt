@@ -2,13 +2,12 @@ package com.brabefen.luna.onboard.third.party
 
 import android.app.Application
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.R
 import com.brabefen.luna.model.country.CountryCodeResponse
+import com.brabefen.luna.nodes
 import com.brabefen.luna.utils.phone.SupportedCountryCode
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,14 +32,6 @@ class OnboardThirdPartyActivityTest {
 
         assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.enter_contact_method)))
     }
-
-    private fun nodes(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     private fun texts(root: View): List<String> =
         nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }

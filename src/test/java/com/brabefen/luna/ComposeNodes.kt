@@ -1,0 +1,15 @@
+package com.brabefen.luna
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+
+/** Every Compose semantics node under a view (unmerged), for screen tests that read or tap what a screen shows. */
+internal fun nodes(view: View): List<SemanticsNode> = when (view) {
+    is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+    is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
