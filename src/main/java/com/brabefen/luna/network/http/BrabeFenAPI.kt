@@ -450,6 +450,10 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** Sends a code to the identifier ([type]: phone, email) of the step the token names. */
+    @POST("validation/{type}")
+    suspend fun sendValidation(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
     /** Checks the code sent to the identifier ([type]: phone, email) of the step the token names. */
     @POST("validate/{type}")
     suspend fun validateCode(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>

@@ -86,12 +86,16 @@ fun PelneTroBannerScaffold(
     onDismissBanner: (() -> Unit)? = null,
     onBannerClick: ((BannerType) -> Unit)? = null,
     onBannerDismiss: ((BannerType) -> Unit)? = null,
-    // False keeps the banner from drawing whatever its state holds.
+    onDismissRequest: (() -> Unit)? = null,
+    // False keeps the banner from drawing whatever its state holds (showUndoBanner: the other name callers give it).
     showBanner: Boolean = true,
+    showUndoBanner: Boolean? = null,
     dismissable: Boolean = true,
     stuckToTop: Boolean = true,
     content: @Composable (PaddingValues) -> Unit
 ) {
+    val onDismissBanner = onDismissBanner ?: onDismissRequest
+    val showBanner = showUndoBanner ?: showBanner
     val onClick = onClick ?: onDismiss ?: onBannerClick ?: onBannerDismiss ?: onDismissBanner?.let { dismiss -> { _: BannerType -> dismiss() } }
     // The caller's modifier sizes the container. The Scaffold then fills that container so the
     // banner and overlay cover the same area.

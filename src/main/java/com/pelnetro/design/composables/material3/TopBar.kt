@@ -23,7 +23,7 @@ import com.pelnetro.design.theme.MainTheme
  * ---------------------------------------------------------------------- */
 @Composable
 fun PelneTroCenterAlignedTopBar(
-    title: String,
+    title: String? = null,
     navigationIconRes: Int? = null,
     actions: @Composable RowScope.() -> Unit = {},
     windowInsets: WindowInsets = TopAppBarDefaults.windowInsets,
@@ -31,11 +31,16 @@ fun PelneTroCenterAlignedTopBar(
         TopAppBarDefaults.topAppBarColors(containerColor = MainTheme.colors.backgroundPrimary),
     scrollBehavior: TopAppBarScrollBehavior? = null,
     expandedHeight: Dp = TopAppBarDefaults.TopAppBarExpandedHeight,
-    // The other name callers give the navigation icon.
+    // The other names callers give the title, the navigation icon and its click.
     navigationIcon: Int? = null,
+    pageTitle: String? = null,
+    navigationActionIconId: Int? = null,
+    onBackPressed: (() -> Unit)? = null,
     onNavigationClick: () -> Unit = {}
 ) {
-    val navigationIconRes = navigationIconRes ?: navigationIcon
+    val title = title ?: pageTitle.orEmpty()
+    val navigationIconRes = navigationIconRes ?: navigationIcon ?: navigationActionIconId
+    val onNavigationClick = onBackPressed ?: onNavigationClick
     // Only the center-aligned height is forwarded, so the medium height defaults in
     // BaseMaterial3TopBar stay unused here.
     BaseMaterial3TopBar(

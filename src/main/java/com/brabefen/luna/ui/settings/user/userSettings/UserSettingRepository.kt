@@ -82,6 +82,17 @@ class UserSettingRepository @Inject constructor(private val api: BrabeFenAPI) {
         })
     }
 
+    /** Sends a code to [identifier] (of [identifierType]: email, phone) for the step of [stepToken]; the answer holds the next step token. */
+    suspend fun identifierValidation(
+        identifierType: String,
+        stepToken: String,
+        identifier: String,
+        recaptchaHelper: RecaptchaHelper,
+        isRequireCaptcha: Boolean,
+    ): AuResult<LoginResponse> = result {
+        api.sendValidation(identifierType, stepToken, JsonObject().apply { addProperty("value", identifier) })
+    }
+
     /** Checks the [code] sent to [identifier] for the step of [stepToken]: the answer holds the session or the next step's token. */
     suspend fun validateCode(stepToken: String, identifierType: String, identifier: String, code: String): AuResult<LoginResponse> = result {
         api.validateCode(identifierType, stepToken, JsonObject().apply {

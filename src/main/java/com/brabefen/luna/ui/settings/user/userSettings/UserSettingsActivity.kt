@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -12,10 +13,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
+import com.brabefen.luna.analytics.userSetting.UserSettingAnalytic
+import com.brabefen.luna.analytics.userSetting.model.UpdateEmailPageEvents
 import com.brabefen.luna.model.User
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.ui.settings.user.linkedAccount.LinkedAccountActivity
 import com.brabefen.luna.ui.settings.user.password.UpdatePasswordActivity
+import com.brabefen.luna.ui.settings.user.userSettings.updateEmail.VerifyEmailActivity
 import com.brabefen.luna.utils.phone.CountryCodeUtils
 import com.google.gson.JsonObject
 import com.pelnetro.design.composables.PelneTroTopBar
@@ -28,8 +32,8 @@ import io.reactivex.schedulers.Schedulers
 import org.slf4j.LoggerFactory
 
 /**
- * The signed-in user's account: name, email, phone number and region, with the linked accounts
- * and the password change. Opened with
+ * The signed-in user's account: name, email (its row changes it), phone number and region, with the
+ * linked accounts and the password change. Opened with
  * [createIntent]'s selectRegion set, it starts on the region list, as the home screen's
  * "set your region" prompt asks.
  */
@@ -45,9 +49,18 @@ class UserSettingsActivity : ComponentActivity() {
             Intent(context, UserSettingsActivity::class.java).putExtra(EXTRA_SELECT_REGION, selectRegion)
     }
 
+    /** The email shown: the account's, then the one a finished email change verified. */
+    private var email by mutableStateOf("")
+
+    private val updateEmail = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val verified = result.data?.getStringExtra(VerifyEmailActivity.EMAIL_VERIFIED)
+        if (result.resultCode == RESULT_OK && !verified.isNullOrEmpty()) email = verified
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val user = User.currentUser()
+        email = user?.email.orEmpty()
         val countries = CountryCodeUtils.getAllCounties(this)
         setContent {
             MainTheme {
@@ -57,7 +70,14 @@ class UserSettingsActivity : ComponentActivity() {
                     PelneTroTopBar(title = stringResource(R.string.user_settings_title), navIcon = Icons.ARROW_LEFT.resId, onNavClick = ::finish)
                     val name = listOfNotNull(user?.firstName, user?.lastName).joinToString(" ")
                     PelneTroListItem(title = stringResource(R.string.user_settings_name), trailingTitle = name)
-                    PelneTroListItem(title = stringResource(R.string.user_settings_email), trailingTitle = user?.email.orEmpty())
+                    PelneTroListItem(
+                        title = stringResource(R.string.user_settings_email),
+                        trailingTitle = email,
+                        onClick = {
+                            UserSettingAnalytic.log(UpdateEmailPageEvents.ClickUpdateEmail)
+                            updateEmail.launch(VerifyEmailActivity.createIntent(this@UserSettingsActivity, email))
+                        },
+                    )
                     PelneTroListItem(title = stringResource(R.string.phone_number), trailingTitle = user?.phoneNumber.orEmpty())
                     PelneTroListItem(
                         title = stringResource(R.string.user_settings_region),

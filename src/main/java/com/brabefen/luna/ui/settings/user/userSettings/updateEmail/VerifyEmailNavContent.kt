@@ -15,10 +15,10 @@ class VerifyEmailNavContent(private val activity: VerifyEmailActivity) {
         // none was passed in.
         UpdateEmailNavHost(
             viewModel = viewModel,
-            onEmailVerified = {
+            onUpdateFinish = {
                 onEmailVerified(activity, it)
             },
-            email = activity.userEmail
+            currentEmail = activity.userEmail
         )
     }
 

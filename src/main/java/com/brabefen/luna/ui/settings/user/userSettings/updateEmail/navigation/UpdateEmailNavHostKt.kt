@@ -81,8 +81,8 @@ private fun NavGraphBuilder.addNavGraph(
 
             UpdateEmailScreen(
                 viewModel = updateEmailViewModel,
-                emitEmptyEmail = emitEmptyEmail,
-                navigateToVerifyOtp = navigateToVerifyOtp
+                onBack = emitEmptyEmail,
+                onEmailValidated = navigateToVerifyOtp
             )
         }
     }
