@@ -747,6 +747,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return bridge != null && bridge.isOnline();
     }
 
+    /** Whether the lock takes an add-on module (the 400 series), as its capabilities list the modules it supports. */
+    public boolean is400SeriesLock() {
+        return capabilities != null && !capabilities.getSupportedModules().isEmpty();
+    }
+
     /** Whether the lock is reached from afar, through its bridge or hub. */
     public boolean hasRemoteConnect() {
         return hasBridge() || hasHub();
@@ -1370,6 +1375,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** The serial number of the Wi-Fi module fitted to the lock, read over the open Bluetooth link. */
     public Single<String> getExternalModuleSerialNumber() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getExternalModuleSerialNumber);
+    }
+
+    /** Has the lock's Wi-Fi module forget its network, over the open Bluetooth link; answers whether it did. */
+    public Single<Boolean> resetWifi() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::resetWifi);
     }
 
     /** Puts the lock's Wi-Fi module in setup mode {@code type} for {@code time} seconds; answers whether it did. */

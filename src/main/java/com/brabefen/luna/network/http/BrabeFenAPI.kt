@@ -187,6 +187,13 @@ interface BrabeFenAPI {
     @DELETE("bridges/{bridgeID}")
     fun deleteBridge(@Path("bridgeID") bridgeID: String): Single<JsonObject>
 
+    /** A new bridge for the manufacturer's id, serving the lock. */
+    @POST("bridges")
+    fun postBridge(@Body body: JsonObject): Single<BrabeFenAPIClientWrapper.CreateBridgeResponse>
+
+    @GET("bridges/{bridgeID}")
+    fun getBridgeRx(@Path("bridgeID") bridgeID: String): Single<Bridge>
+
     @GET("bridges/{bridgeID}/offlinenotifications")
     fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>
 

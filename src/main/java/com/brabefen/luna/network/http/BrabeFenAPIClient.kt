@@ -1,6 +1,7 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
+import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.Keypad
@@ -175,6 +176,18 @@ object BrabeFenAPIClient {
 
     @JvmStatic
     fun disconnectBridge(bridgeID: String): Single<Any> = api().deleteBridge(bridgeID).map { it }
+
+    /** Registers a new bridge for the manufacturer's id [mfgBridgeID], serving the lock [lockID]. */
+    @JvmStatic
+    fun createBridge(mfgBridgeID: String?, lockID: String, model: String): Single<BrabeFenAPIClientWrapper.CreateBridgeResponse> =
+        api().postBridge(JsonObject().apply {
+            addProperty("mfgBridgeID", mfgBridgeID)
+            addProperty("lockID", lockID)
+            addProperty("model", model)
+        })
+
+    @JvmStatic
+    fun getBridgeInfo(bridgeID: String): Single<Bridge> = api().getBridgeRx(bridgeID)
 
     @JvmStatic
     fun areOfflineNotificationsEnabled(bridgeID: String): Single<Boolean> =

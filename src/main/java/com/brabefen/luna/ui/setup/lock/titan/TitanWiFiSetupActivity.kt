@@ -320,7 +320,7 @@ class TitanWiFiSetupActivity : BaseActivity() {
                         disconnectWifiInformationText4.isVisible = false
                     }
                     // The Matter note is shown only for a lock commissioned for Matter over Wi-Fi.
-                    if (lock.isMatterCommissioned && lock.isMatterOverWiFi) {
+                    if (lock.isMatterCommissioned() && lock.isMatterOverWiFi) {
                         disconnectWifiInformationText5.isVisible = true
                     } else {
                         disconnectWifiInformationText5.isVisible = false
@@ -871,7 +871,7 @@ class TitanWiFiSetupActivity : BaseActivity() {
         val bridge = bridgeRepository.getBridgeByLockID(lock.ID)
 
         val fragment: TitanWifiProvisionFragment =
-            AbstractWifiProvisionFragment.getInstance(bridge, null, null, lock, null) as TitanWifiProvisionFragment
+            AbstractWifiProvisionFragment.getInstance(bridge!!, null, null, lock, null) as TitanWifiProvisionFragment
         binding.titanSetupFrame.apply { BrabeFenUtils.animateIn(this) }
         BrabeFenUtils.runOnUiThread(this) { showFragment(fragment) }
 

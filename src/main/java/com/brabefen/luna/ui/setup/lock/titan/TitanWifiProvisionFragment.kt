@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.titan
 
-import androidx.fragment.app.Fragment
+import com.brabefen.luna.ui.setup.common.AbstractWifiProvisionFragment
 import android.net.wifi.ScanResult
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -32,7 +32,7 @@ import io.reactivex.schedulers.Schedulers
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class TitanWifiProvisionFragment : Fragment() {
+class TitanWifiProvisionFragment : AbstractWifiProvisionFragment() {
 
     companion object {
         private val logger = LoggerFactory.getLogger(TitanWifiProvisionFragment::class.java.simpleName)
@@ -104,12 +104,12 @@ class TitanWifiProvisionFragment : Fragment() {
         return null
     }
 
-    override fun onBeginWifiConfig(inflater: LayoutInflater, container: ViewGroup?, ssid: String?) {
+    override fun onBeginWifiConfig(inflater: LayoutInflater, container: ViewGroup?, ssid: String) {
         _binding = ViewGenericWifiSetupBinding.inflate(inflater, container, true)
         val view = binding.root
 
-        // Throws on a null ssid. activeSSID must be set here before any error path reads it.
-        activeSSID = ssid!!
+        // activeSSID must be set here before any error path reads it.
+        activeSSID = ssid
         // INVISIBLE keeps the hero's layout space, unlike GONE.
         binding.genericWifiSetupHero.visibility = View.INVISIBLE
 
@@ -162,7 +162,7 @@ class TitanWifiProvisionFragment : Fragment() {
         _binding = null
     }
 
-    override fun onWifiConfigComplete(ssid: String?) {
+    override fun onWifiConfigComplete(ssid: String) {
         logger.debug("WifiConfig complete!")
         binding.genericWifiSetupProgressText.setText(R.string.ble_connection_bridge_connecting)
     }
@@ -208,7 +208,7 @@ class TitanWifiProvisionFragment : Fragment() {
             .doOnError { onBridgeError(it) }
     }
 
-    override fun onWifiConfigStatusUpdate(ssid: String?, status: Int) {
+    override fun onWifiConfigStatusUpdate(ssid: String, status: Int) {
         try {
             logger.debug("status update: {}", status)
             // Only status 0 changes the text. Other codes are logged only.
