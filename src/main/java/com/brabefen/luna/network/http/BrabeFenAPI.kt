@@ -50,6 +50,7 @@ import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnver
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.RemoteSettingGroupInfo
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
 import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
@@ -756,6 +757,28 @@ interface BrabeFenAPI {
 
     @GET("wasystems/{systemID}/groups")
     suspend fun getWaGroups(@Path("systemID") systemID: String): Response<List<WindowActuatorGroup>>
+
+    /** Creates a window group from a name and the ids of its actuators. */
+    @POST("wasystems/{systemID}/groups")
+    suspend fun createWaGroup(@Path("systemID") systemID: String, @Body body: JsonObject): Response<WindowActuatorGroup>
+
+    @PUT("wasystems/{systemID}/groups/{groupID}")
+    suspend fun updateWaGroup(@Path("systemID") systemID: String, @Path("groupID") groupID: String, @Body body: JsonObject): Response<WindowActuatorGroup>
+
+    /** The button groups of a remote, each with the window group it operates. */
+    @GET("wasystems/{systemID}/remotes/{remoteID}/groups")
+    suspend fun getWaRemoteGroups(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<List<RemoteSettingGroupInfo>>
+
+    @PUT("wasystems/{systemID}/remotes/{remoteID}/groups/{remoteGroupID}")
+    suspend fun linkWaRemoteGroup(
+        @Path("systemID") systemID: String, @Path("remoteID") remoteID: String, @Path("remoteGroupID") remoteGroupID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
+
+    @DELETE("wasystems/{systemID}/remotes/{remoteID}/groups/{remoteGroupID}")
+    suspend fun unlinkWaRemoteGroup(
+        @Path("systemID") systemID: String, @Path("remoteID") remoteID: String, @Path("remoteGroupID") remoteGroupID: String
+    ): Response<JsonObject>
 
     @GET("wasystems/{systemID}/locks")
     suspend fun getWaLocks(@Path("systemID") systemID: String): Response<List<WindowActuatorLockResponse>>

@@ -30,6 +30,7 @@ import com.quabevan.network.wrap
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.RemoteSettingGroupInfo
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
 import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
@@ -540,6 +541,26 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         wrap { api.operateWaDevices(systemId, request) }.toAuResult()
 
     suspend fun getWaGroups(systemId: String): AuResult<List<WindowActuatorGroup>> = wrap { api.getWaGroups(systemId) }.toAuResult()
+
+    suspend fun createWaGroup(systemId: String, groupName: String, actuatorIds: List<String>): AuResult<WindowActuatorGroup> =
+        wrap { api.createWaGroup(systemId, waGroupBody(groupName, actuatorIds)) }.toAuResult()
+
+    suspend fun updateWaGroup(systemId: String, groupId: String, groupName: String, actuatorIds: List<String>): AuResult<WindowActuatorGroup> =
+        wrap { api.updateWaGroup(systemId, groupId, waGroupBody(groupName, actuatorIds)) }.toAuResult()
+
+    private fun waGroupBody(groupName: String, actuatorIds: List<String>) = JsonObject().apply {
+        addProperty("groupName", groupName)
+        add("actuatorIDs", com.google.gson.JsonArray().apply { actuatorIds.forEach { add(it) } })
+    }
+
+    suspend fun getWaRemoteGroups(systemId: String, remoteId: String): AuResult<List<RemoteSettingGroupInfo>> =
+        wrap { api.getWaRemoteGroups(systemId, remoteId) }.toAuResult()
+
+    suspend fun linkWaRemoteGroup(systemId: String, remoteId: String, remoteGroupId: String, groupId: String): AuResult<JsonObject> =
+        wrap { api.linkWaRemoteGroup(systemId, remoteId, remoteGroupId, JsonObject().apply { addProperty("groupID", groupId) }) }.toAuResult()
+
+    suspend fun unlinkWaRemoteGroup(systemId: String, remoteId: String, remoteGroupId: String): AuResult<JsonObject> =
+        wrap { api.unlinkWaRemoteGroup(systemId, remoteId, remoteGroupId) }.toAuResult()
 
     /** The locks connected to the system. */
     suspend fun getWaLocks(systemId: String): AuResult<List<WindowActuatorLockResponse>> = wrap { api.getWaLocks(systemId) }.toAuResult()

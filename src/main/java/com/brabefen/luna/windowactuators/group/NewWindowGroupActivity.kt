@@ -79,10 +79,10 @@ class NewWindowGroupActivity : SimpleActivity() {
                     route = routesMap.getValue(NewWindowGroupRoute.NAMED_GROUP),
                 ) {
                     NamedGroupScreen(
-                        viewModel = viewModel,
-                        navController = navController,
-                        systemStatusBarColor = window.statusBarColor,
-                        startDeviceGroupsScreen = {
+                        model = viewModel,
+                        controller = navController,
+                        color = window.statusBarColor,
+                        onFinishActivity = {
                             setResult(WINDOW_NEW_GROUP_COMPLETED_ACTION)
                             finish()
                         },

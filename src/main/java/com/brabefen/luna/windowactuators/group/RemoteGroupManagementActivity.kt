@@ -134,7 +134,7 @@ class RemoteGroupManagementActivity : AppCompatActivity() {
                 // route, and is read back under that key in RemoteSelectGroupContent.
                 defaultTransitionComposable(
                     routeTitles.getValue(RemoteGroupRoute.SELECT_GROUP_LIST),
-                    args = listOf(
+                    arguments = listOf(
                         navArgument("wa_remote_group_name") { type = NavType.StringType })
                 ) {
                     selectGroupListContent.RemoteSelectGroupContent(this, it)

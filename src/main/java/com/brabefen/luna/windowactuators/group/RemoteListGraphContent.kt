@@ -30,11 +30,11 @@ internal class RemoteListGraphContent(
 
         RemoteGroupListScreen(
             color = color,
-            viewModel = viewModel,
+            model = viewModel,
             controller = controller,
-            finishActivity = finishActivity,
-            launchSettings = launchSettings,
-            getIndexedString = getIndexedString
+            onBack = finishActivity,
+            onNavigateToRemoteSetting = launchSettings,
+            label = getIndexedString
         )
     }
 

@@ -25,10 +25,10 @@ internal class RemoteSelectGroupGraphContent(
         val createNewGroup = remember(activity) { { activity.groupListLauncher.launch(NewWindowGroupActivity.createIntent(activity, activity.systemId, activity.houseId)) } }
 
         RemoteSelectGroupListScreen(
-            viewModel = viewModel,
+            model = viewModel,
             controller = controller,
-            groupListName = groupListName,
-            createNewGroup = createNewGroup
+            title = groupListName ?: "",
+            onCreateNewGroup = createNewGroup
         )
     }
 }

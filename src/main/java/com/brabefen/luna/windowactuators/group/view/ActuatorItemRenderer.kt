@@ -19,10 +19,10 @@ internal class ActuatorItemRenderer(
     override fun invoke(itemScope: LazyItemScope) {
         // The checkbox shows wrapInfo.isSelected as read when this item composes.
         PelneTroCompactCheckboxItem(
-            label = wrapInfo.actuator.actuatorName,
+            text = wrapInfo.actuator.actuatorName,
             state = if (wrapInfo.isSelected) CheckboxState.CHECKED
             else CheckboxState.UNCHECKED,
-            onStateChanged = remember(wrapInfo, onActuatorSelectionChanged) {
+            onCheckedChange = remember(wrapInfo, onActuatorSelectionChanged) {
                 // Keyed on wrapInfo, so each row keeps its own callback, and a new wrapInfo
                 // instance gets a fresh one bound to it.
                 ActuatorSelectionCallback(

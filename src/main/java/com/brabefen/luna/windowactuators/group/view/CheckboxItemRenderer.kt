@@ -26,10 +26,10 @@ internal class CheckboxItemRenderer(
         // reflects writes made by the callback or elsewhere.
         PelneTroCompactCheckboxItem(
             modifier = Modifier.padding(top = MainTheme.dimens.spacing28),
-            label = stringResource(R.string.weather_shade_all_devices),
+            text = stringResource(R.string.weather_shade_all_devices),
             state = if (getAllDevicesSelected(allDevicesSelected)) CheckboxState.CHECKED
             else CheckboxState.UNCHECKED,
-            onStateChanged = remember(onAllDevicesSelectedChanged) {
+            onCheckedChange = remember(onAllDevicesSelectedChanged) {
                 // Remembered only on the outer callback; the same allDevicesSelected holder is
                 // captured for the item's lifetime, so a new holder passed later is not picked up.
                 CheckboxToggleCallback(

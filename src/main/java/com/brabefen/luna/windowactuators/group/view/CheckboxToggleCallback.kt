@@ -22,3 +22,9 @@ internal class CheckboxToggleCallback(
         onAllDevicesSelectedChanged(getAllDevicesSelected(allDevicesSelected))
     }
 }
+
+internal fun getAllDevicesSelected(state: MutableState<Boolean>) = state.value
+
+internal fun setAllDevicesSelected(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

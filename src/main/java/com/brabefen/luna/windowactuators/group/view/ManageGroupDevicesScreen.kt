@@ -48,7 +48,7 @@ fun ManageGroupDevicesScreen(
     LaunchedEffect(Unit){
         model.getGroupListData()
     }
-    val viewResult by model.viewState.collectAsState()
+    val viewResult = model.viewState.collectAsState()
     // Kept across recompositions; each banner resets it to NO_BANNER when finished so the same
     // banner can show again later.
     val bannerState = remember { mutableStateOf(BannerState.NO_BANNER) }
@@ -68,7 +68,8 @@ fun ManageGroupDevicesScreen(
         PelneTroPositiveBanner(
             message = stringResource(id = R.string.success_saved),
             bannerColor = Color(color),
-            onBannerFinished = {
+            isVisible = bannerState.bannerState == BannerState.BANNER_SUCCESS,
+            onDismiss = {
                 bannerState.bannerState = BannerState.NO_BANNER
             }
         )
@@ -76,7 +77,8 @@ fun ManageGroupDevicesScreen(
         PelneTroNegativeBanner(
             message = stringResource(id = R.string.group_save_set_fail),
             bannerColor = Color(color),
-            onBannerFinished = {
+            isVisible = bannerState.bannerState == BannerState.BANNER_FAILURE,
+            onDismiss = {
                 bannerState.bannerState = BannerState.NO_BANNER
             }
         )
@@ -84,7 +86,7 @@ fun ManageGroupDevicesScreen(
 }
 
 @Composable
-private fun Content(
+internal fun Content(
     modifier: Modifier,
     result: ViewModelResult<EditWindowGroupViewModel.ViewState>,
     onCheckChanged : (Boolean) -> Unit,
@@ -100,9 +102,12 @@ private fun Content(
 
     // neverEqualPolicy makes every assignment trigger recomposition, even when the new list equals
     // or is the same instance as the current one.
-    var windowActuators by remember { mutableStateOf(listOf<WindowActuatorWrapInfo>(), policy = neverEqualPolicy()) }
-    var allDevicesSelected by remember { mutableStateOf(false) }
-    var continueButtonEnabled by remember { mutableStateOf(false) }
+    val windowActuatorsState = remember { mutableStateOf(listOf<WindowActuatorWrapInfo>(), policy = neverEqualPolicy()) }
+    var windowActuators by windowActuatorsState
+    val allDevicesSelectedState = remember { mutableStateOf(false) }
+    var allDevicesSelected by allDevicesSelectedState
+    val continueButtonEnabledState = remember { mutableStateOf(false) }
+    var continueButtonEnabled by continueButtonEnabledState
     val title = stringResource(id = R.string.select_devices)
 
     // Restarts whenever result changes, so each distinct view-model result is handled once.
@@ -163,8 +168,8 @@ private fun Content(
                 },
             content = DeviceListContent(
                 onCheckChanged,
-                allDevicesSelected,
-                windowActuators,
+                allDevicesSelectedState,
+                windowActuatorsState,
                 title,
                 onCancel
             )
@@ -179,7 +184,7 @@ private fun Content(
             },
             buttonContent = PrimaryButtonContent(
                 onContinue,
-                continueButtonEnabled
+                continueButtonEnabledState
             )
         )
 
@@ -219,7 +224,7 @@ private var MutableState<BannerState>.bannerState: BannerState
     }
 
 @Composable
-private fun SettingTopBar(onBack : () -> Unit) {
+internal fun GroupSettingsTopBar(onBack : () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.title_group_settings),
         navIcon = Icons.ARROW_LEFT.resId,

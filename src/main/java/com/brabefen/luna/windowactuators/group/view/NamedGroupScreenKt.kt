@@ -67,7 +67,7 @@ fun NamedGroupScreen(
                 Modifier,
                 viewState.value,
                 viewState.value is ViewModelResult.Processing,
-                { name -> },
+                { name -> model.setGroupListDataAndName(name) },
                 onFinishActivity,
                 onFinishActivity
             )
@@ -211,15 +211,14 @@ fun Content(
             PelneTroNameInputWithHint(
                 modifier = Modifier
                     .focusRequester(focusRequester)
-                    .onFocusChanged { isFocusableText.value = it.isFocused }
+                    .onFocusChanged {
+                        // Losing focus trims the name.
+                        if (isFocusableText.value && !it.isFocused) groupName.value = groupName.value.trim()
+                        isFocusableText.value = it.isFocused
+                    }
                     .padding(top = MainTheme.dimens.spacing24),
                 value = groupName.value,
                 onValueChange = { text -> groupName.value = text },
-                onFocusCleared = {
-                    focusRequester.freeFocus()
-                    isFocusableText.value = false
-                    groupName.value = groupName.value.trim()
-                },
                 interactionSource = interactionSource,
                 filters = mutableListOf(MaxLengthFilter(maxLength = 40)),
                 enabled = !isLoading,

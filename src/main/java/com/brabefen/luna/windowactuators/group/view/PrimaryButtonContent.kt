@@ -21,3 +21,20 @@ internal class PrimaryButtonContent(private val onClick: () -> Unit,
         )
     }
 }
+
+/** Reads the shared enabled flag during composition. */
+internal fun getContinueButtonEnabled(state: MutableState<Boolean>) = state.value
+
+/**
+ * Builds a primary button labelled with the confirm string. Construct it with onClick, then call
+ * ConfirmButtonContent() inside a composition.
+ */
+class ConfirmButtonContent(
+    private val onClick: () -> Unit
+) {
+    @Composable
+    fun ConfirmButtonContent() = PelneTroPrimaryButton(
+        text = stringResource(id = R.string.wa_actuator_group_native_ps_confirm),
+        onClick = onClick
+    )
+}

@@ -29,7 +29,7 @@ class RemoteGroupListContentLambda private constructor() {
                     // Header text and icon are both fixed, so this item always renders the same
                     // group entry.
                     PelneTroLargeIconListItem(
-                        headerText = stringResource(id = R.string.remote_group_1),
+                        title = stringResource(id = R.string.remote_group_1),
                         icon = Icons.DEVICE_WA_REMOTE_GROUP_1
                     )
 

@@ -29,7 +29,7 @@ import com.brabefen.luna.windowactuators.group.viewmodel.RemoteGroupManagementVi
 import com.brabefen.luna.windowactuators.model.RemoteSettingGroupInfo
 import com.brabefen.luna.windowactuators.model.group.AssignGroupError
 import com.brabefen.luna.windowactuators.model.setup.WaSystemUserType
-import com.pelnetro.design.composables.PelneTroBodyTextView
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.banner.PelneTroNegativeBanner
 import com.pelnetro.design.composables.banner.PelneTroPositiveBanner
@@ -169,8 +169,7 @@ fun showGroupList(
 ){
     LazyColumn(modifier = modifier.fillMaxSize()) {
         item {
-            val text = AnnotatedString(stringResource(id = R.string.step_description_assign_single_group))
-            PelneTroBodyTextView(bodyText = text)
+            PelneTroParagraphMediumText(text = stringResource(id = R.string.step_description_assign_single_group))
         }
         // Icons by row order; rows beyond this list take the default icon.
         val positionList = listOf(Icons.DEVICE_WA_REMOTE_GROUP_2, Icons.DEVICE_WA_REMOTE_GROUP_3, Icons.DEVICE_WA_REMOTE_GROUP_4)
@@ -186,8 +185,8 @@ fun showGroupList(
                 val action = if(type == WaSystemUserType.SUPER_USER ) remember(onSelect, ran, remoteGroup) { GroupSelectAction(onSelect, ran, remoteGroup) } else null
                 PelneTroLargeIconListItem(
                     title = name,
-                    iconLeft = icon,
-                    onPress = action
+                    icon = icon,
+                    onClick = action
                 )
             }
         }
@@ -207,12 +206,12 @@ private fun handleSuccess(
     success: ViewModelResult.Success<ViewState>
 ) {
     when (val viewState = success.value) {
-        is ViewState.RemoteGroupListData -> {
+        is RemoteGroupManagementViewModel.ViewState.RemoteGroupListData -> {
             remoteName.value = viewState.remoteName
             groupList.value = viewState.remoteGroups
             userType.value = viewState.userType
         }
-        is ViewState.AssignGroupSuccess -> {
+        is RemoteGroupManagementViewModel.ViewState.AssignGroupSuccess -> {
             // Launched in the screen's scope so a newer viewState does not cancel it; the 300 ms
             // delay holds the banner back briefly.
             scope.launch {
@@ -227,7 +226,7 @@ private fun handleSuccess(
 private fun handleFailure(
     scope: CoroutineScope,
     isVisibleFailed: MutableState<Boolean>,
-    failure: ViewModelResult.Failure
+    failure: ViewModelResult.Failure<ViewState>
 ) {
     // Only an assignment error shows the failure banner; any other cause is only logged.
     if (failure.cause is AssignGroupError) {

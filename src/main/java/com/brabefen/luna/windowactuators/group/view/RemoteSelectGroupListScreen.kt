@@ -36,9 +36,11 @@ import com.brabefen.luna.windowactuators.model.group.GetGroupError
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
 import com.pelnetro.design.composables.PelneTroTopBar
-import com.pelnetro.design.composables.button.PelneTroButtonDefaults
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.pelnetro.design.composables.button.PelneTroSecondaryButton
+import com.pelnetro.design.composables.listItem.PelneTroRadioItem
+import androidx.compose.foundation.layout.height
 import com.pelnetro.design.composables.button.PelneTroButtonDock
-import com.pelnetro.design.composables.button.pelneTroButton
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import org.slf4j.LoggerFactory
@@ -194,11 +196,11 @@ private fun Content(
                     content = {
                         groups.forEachIndexed { idx, item ->
                             item {
-                                ListSelectItem(
-                                    text = item.name,
+                                PelneTroRadioItem(
+                                    modifier = Modifier.height(56.dp),
+                                    text = item.groupName,
                                     isSelected = idx == selection,
-                                    height = 56.dp,
-                                    onItemClicked = { selection = idx }
+                                    onClick = { selection = idx }
                                 )
                             }
                         }
@@ -216,13 +218,12 @@ private fun Content(
                 ) {
                     // With selection -1 or past the end, getOrNull returns null and an empty
                     // string is formatted into the label.
-                    val selectedName = groups.getOrNull(selection)?: ""
+                    val selectedName = groups.getOrNull(selection)?.groupName ?: ""
                     val text = String.format(stringResource(id = R.string.select_group_btn), selectedName)
-                    pelneTroButton(
+                    PelneTroSecondaryButton(
                         text = text,
                         onClick = { onGroupSelected(groups.getOrNull(selection)?.groupId) },
                         modifier = Modifier.fillMaxWidth().testTag("testAssignActuatorGroup"),
-                        style = PelneTroButtonDefaults.SecondaryButtonModOptimized()
                     )
                 }
             } else {
@@ -251,13 +252,12 @@ private fun Content(
                     }
                 ) {
 
-                    pelneTroButton(
+                    PelneTroPrimaryButton(
 
                         text = stringResource(id = R.string.create_a_group_btn),
                         onClick = { onCreateNewGroup.invoke() },
                         modifier = Modifier
                             .fillMaxWidth(),
-                        style = PelneTroButtonDefaults.PrimaryButtonModOptimized()
                     )
                 }
             }

@@ -17,7 +17,7 @@ import com.brabefen.luna.windowactuators.model.BannerState
  */
 internal class ScreenScaffoldContent(private val navController: NavController,
                                      private val model: EditWindowGroupViewModel,
-                                     private val viewResult: State<ViewModelResult<EditWindowGroupViewModel.ViewState>?>,
+                                     private val viewResult: State<ViewModelResult<EditWindowGroupViewModel.ViewState>>,
                                      private val bannerState: MutableState<BannerState>) :
     @Composable () -> Unit {
 
@@ -26,16 +26,16 @@ internal class ScreenScaffoldContent(private val navController: NavController,
         // innerPadding is applied to the content so it is not drawn under the top bar.
         Scaffold(
             topBar = {
-                SettingTopBar(onBackPressed = { navigateBack(navController) })
+                GroupSettingsTopBar(onBack = { navigateBack(navController) })
             },
             content = { innerPadding ->
                 Content(modifier = Modifier.padding(innerPadding),
-                    viewModelResult = getViewResult(viewResult = viewResult),
-                    updateSelectAll = { checked -> setSelectAll(model, checked) },
-                    updateCheckBox = { notifyCheckBox(model) },
-                    onSaveGroupDetails = {setGroups(model)},
+                    result = getViewResult(viewResult = viewResult),
+                    onCheckChanged = { checked -> setSelectAll(model, checked) },
+                    onCancel = { notifyCheckBox(model) },
+                    onContinue = {setGroups(model)},
                     onSuccess = {showSuccessBanner(bannerState) },
-                    onFailure = {showFailureBanner(bannerState)})
+                    onError = {showFailureBanner(bannerState)})
 
             }
         )
@@ -69,4 +69,11 @@ internal class ScreenScaffoldContent(private val navController: NavController,
         setBannerState(bannerState, BannerState.BANNER_FAILURE)
     }
 
+}
+
+/** The current value of a view state holder, read in the caller's composition. */
+internal fun <T> getViewResult(viewResult: State<T>): T = viewResult.value
+
+internal fun setBannerState(bannerState: MutableState<BannerState>, state: BannerState) {
+    bannerState.value = state
 }

@@ -20,8 +20,8 @@ class SelectDevicesScaffoldContent(
         // The State is handed on unread, so the screen content reads it within its own
         // composition.
         Scaffold(
-            topBar = NavigationIconContent(onBack),
-            content = ScreenContent(navController, onDone, viewModel, state)
+            topBar = { NavigationIconContent(onBack).TopBarContent() },
+            content = { ScreenContent(navController, onDone, viewModel, state).ScreenBody(it) }
         )
     }
 }

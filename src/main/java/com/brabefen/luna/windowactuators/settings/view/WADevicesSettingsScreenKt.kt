@@ -234,7 +234,7 @@ fun WADevicesSettingsScreen(
 private fun handleFailure(
     loading: MutableState<Boolean>,
     networkError: MutableState<Boolean>,
-    state: ViewModelResult.Failure
+    state: ViewModelResult.Failure<WADeviceSettingsViewModel.ViewState>
 ) {
     // The spinner is cleared for every failure. Only a NetworkError shows the error screen; any
     // other failure falls back to the list as last loaded.
