@@ -62,6 +62,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -791,6 +792,9 @@ interface BrabeFenAPI {
 
     @GET("wasystems/{systemID}/actuators/{actuatorID}")
     suspend fun getWaActuatorSettings(@Path("systemID") systemID: String, @Path("actuatorID") actuatorID: String): Response<WindowActuatorActuatorSettings>
+
+    @GET("wasystems/{systemID}/remotes/{remoteID}")
+    suspend fun getWaRemoteSettings(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<WindowActuatorRemoteSettings>
 
     @GET("wasystems/{systemID}/ota")
     suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>

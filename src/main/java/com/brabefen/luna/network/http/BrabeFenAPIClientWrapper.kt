@@ -42,6 +42,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -573,6 +574,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getWaActuatorSettings(systemId: String, actuatorId: String): AuResult<WindowActuatorActuatorSettings> =
         wrap { api.getWaActuatorSettings(systemId, actuatorId) }.toAuResult()
+
+    suspend fun getWaRemoteSettings(systemId: String, remoteId: String): AuResult<WindowActuatorRemoteSettings> =
+        wrap { api.getWaRemoteSettings(systemId, remoteId) }.toAuResult()
 
     suspend fun getWaOtaStatus(systemId: String): AuResult<OtaStatus> = wrap { api.getWaOtaStatus(systemId) }.toAuResult()
 

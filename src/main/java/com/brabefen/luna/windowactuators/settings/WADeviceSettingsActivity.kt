@@ -5,10 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.navArgument
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.settings.view.WADevicesSettingsScreen
+import com.brabefen.luna.windowactuators.settings.view.WARemoteSettingsScreen
 import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import dagger.hilt.android.AndroidEntryPoint
@@ -21,6 +22,7 @@ import dagger.hilt.android.AndroidEntryPoint
 class WADeviceSettingsActivity : ComponentActivity() {
 
     private val systemId: String by lazy { intent?.getStringExtra(SYSTEM_ID) ?: "" }
+    private val houseId: String by lazy { intent?.getStringExtra(HOUSE_ID) ?: "" }
     private val deviceId: String by lazy { intent?.getStringExtra(DEVICE_ID) ?: "" }
     private val targetRoute: WADeviceSettingsRoute by lazy {
         intent?.getSerializableExtra(TARGET_ROUTE) as? WADeviceSettingsRoute ?: WADeviceSettingsRoute.WA_SETTINGS
@@ -30,8 +32,17 @@ class WADeviceSettingsActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             val navController = rememberAnimatedNavController()
-            AnimatedNavHost(navController = navController, startDestination = DEVICE_SETTINGS) {
-                defaultTransitionComposable(DEVICE_SETTINGS) {
+            // The settings view models read the system and house from their page's arguments.
+            val systemArguments = listOf(
+                navArgument(SYSTEM_ID) { defaultValue = systemId },
+                navArgument(HOUSE_ID) { defaultValue = houseId },
+            )
+            val deviceArguments = systemArguments + navArgument(DEVICE_ID) { defaultValue = deviceId }
+            // The page of the device the intent names, where it is in the graph; else the system's devices.
+            val remoteSettings = routesMap.getValue(WADeviceSettingsRoute.REMOTE_SETTINGS)
+            val start = if (targetRoute == WADeviceSettingsRoute.REMOTE_SETTINGS) remoteSettings else DEVICE_SETTINGS
+            AnimatedNavHost(navController = navController, startDestination = start) {
+                defaultTransitionComposable(DEVICE_SETTINGS, arguments = systemArguments) {
                     WADevicesSettingsScreen(
                         systemId = systemId,
                         value = window.statusBarColor,
@@ -39,12 +50,14 @@ class WADeviceSettingsActivity : ComponentActivity() {
                         onBack = { finish() },
                     )
                 }
-            }
-            // The device the intent names is opened over the list, once its settings page is in the graph.
-            LaunchedEffect(Unit) {
-                val route = routesMap.getValue(targetRoute)
-                if (navController.graph.findNode(route) != null) {
-                    navController.navigate(route.substringBefore('/') + "/" + deviceId)
+                defaultTransitionComposable(remoteSettings, arguments = deviceArguments) {
+                    WARemoteSettingsScreen(
+                        controller = navController,
+                        deviceId = systemId,
+                        remoteId = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        onBack = { finish() },
+                        onIntent = { intent -> startActivity(intent) },
+                    )
                 }
             }
         }

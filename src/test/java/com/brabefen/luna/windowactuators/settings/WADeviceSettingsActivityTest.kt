@@ -51,6 +51,30 @@ class WADeviceSettingsActivityTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("Hub", "Hall remote", "Kitchen")))
     }
 
+    @Test
+    fun aRemoteOpensOnItsOwnSettings() {
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "wasystems/S1/remotes/R1").put(
+            """{"name":"Hall remote","serialNumber":"RM-42"}""".toRequestBody("application/json".toMediaType())
+        ).build()).execute().close()
+        LunaConfig.getConfig().accessToken = "token-1"
+        Luna.getApp().initToLevel(1)
+        val intent = WADeviceSettingsActivity.createIntent(
+            ApplicationProvider.getApplicationContext(), "S1", "house-7", "R1", WADeviceSettingsRoute.REMOTE_SETTINGS
+        )
+        val activity = Robolectric.buildActivity(WADeviceSettingsActivity::class.java, intent).setup().get()
+        var shown = emptyList<String>()
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            shown = nodes(activity.window.decorView).flatMap { n ->
+                n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
+                    listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text)
+            }
+            if (shown.contains("RM-42")) break
+            Thread.sleep(20)
+        }
+        assertTrue(shown.toString(), shown.containsAll(listOf("Hall remote", "RM-42")))
+    }
+
     private fun nodes(view: View): List<SemanticsNode> = when (view) {
         is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
         is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }

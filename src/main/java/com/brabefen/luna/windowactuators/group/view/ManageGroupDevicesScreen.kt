@@ -56,12 +56,14 @@ fun ManageGroupDevicesScreen(
     MainTheme {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = ScreenScaffoldContent(
-                controller,
-                model,
-                viewResult,
-                bannerState
-            )
+            content = {
+                ScreenScaffoldContent(
+                    controller,
+                    model,
+                    viewResult,
+                    bannerState
+                )()
+            }
         )
 
         // Both banners are always composed; showToast decides which one, if any, is visible.
@@ -182,10 +184,12 @@ internal fun Content(
                 end.linkTo(parent.end)
                 width = Dimension.fillToConstraints
             },
-            buttonContent = PrimaryButtonContent(
-                onContinue,
-                continueButtonEnabledState
-            )
+            buttonContent = {
+                PrimaryButtonContent(
+                    onContinue,
+                    continueButtonEnabledState
+                )()
+            }
         )
 
         // Declared after the list and dock, so the modal is drawn on top of both.

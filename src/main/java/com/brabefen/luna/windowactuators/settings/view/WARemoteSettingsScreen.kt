@@ -75,7 +75,7 @@ internal fun WARemoteSettingsScreen(
             // Every navigation route below is built from remoteId and the server string for
             // WINDOW_ACTUATOR_REMOTE. deviceId is used only for the initial load.
             Scaffold(
-                topBar = { SettingTopBar { controller.navigateUpOrAction { onBack() } } },
+                topBar = { RemoteSettingTopBar { controller.navigateUpOrAction { onBack() } } },
                 content = { paddingValues: PaddingValues ->
                     Content(
                         modifier = Modifier.padding(paddingValues),
@@ -205,8 +205,8 @@ private fun Content(
             onValueChange = {
                 settingsState.value.remoteName = it
             },
-            additionalIcon = Icons.PENCIL,
-            onAdditionalIconClick = { onDeviceNameClick(settingsState.value.remoteName) }
+            trailingIcon = Icons.PENCIL,
+            onTrailingIconClick = { onDeviceNameClick(settingsState.value.remoteName) }
         )
 
         PelneTroVerticalSpacer28()
@@ -338,7 +338,7 @@ private fun ViewModelResult.Success<WARemoteSettingsViewModel.ViewState>.handleV
 }
 
 @Composable
-private fun SettingTopBar(onBack: () -> Unit) {
+private fun RemoteSettingTopBar(onBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(R.string.generic_remote_setting),
         navIcon = Icons.ARROW_LEFT.resId,
