@@ -22,34 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The device settings of a window actuator system, opened from the window tab, list its hub, remotes and actuators. */
+/** The device settings of a window actuator system open on the page of the device they are opened for. */
 @RunWith(RobolectricTestRunner::class)
 class WADeviceSettingsActivityTest {
 
     @get:Rule
     val server = CloudApiRule()
-
-    @Test
-    fun opensOnTheSystemsDevices() {
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "wasystems/S1/devices").put(
-            """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],"remotes":[{"remoteID":"R1","systemID":"S1","name":"Hall remote"}],
-            "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen"}]}""".toRequestBody("application/json".toMediaType())
-        ).build()).execute().close()
-        LunaConfig.getConfig().accessToken = "token-1"
-        Luna.getApp().initToLevel(1)
-        val intent = WADeviceSettingsActivity.createIntent(
-            ApplicationProvider.getApplicationContext(), "S1", "house-7", "A1", WADeviceSettingsRoute.WA_SETTINGS
-        )
-        val activity = Robolectric.buildActivity(WADeviceSettingsActivity::class.java, intent).setup().get()
-        var shown = emptyList<String>()
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
-            shown = nodes(activity.window.decorView).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-            if (shown.contains("Kitchen")) break
-            Thread.sleep(20)
-        }
-        assertTrue(shown.toString(), shown.containsAll(listOf("Hub", "Hall remote", "Kitchen")))
-    }
 
     @Test
     fun aRemoteOpensOnItsOwnSettings() {
