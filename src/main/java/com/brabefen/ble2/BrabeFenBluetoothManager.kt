@@ -1,5 +1,6 @@
 package com.brabefen.ble2
 
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
@@ -84,6 +85,10 @@ class BrabeFenBluetoothManager private constructor() {
         /** The door position the lock's door sensor reports. */
         open fun getDoorState(): Single<DoorState> =
             Single.error(UnsupportedOperationException("$peripheralId reports no door state"))
+
+        /** The scheduled operation the lock holds, or that it holds none. */
+        open fun getScheduledAction(): Single<ScheduledOperationBluetoothResult> =
+            Single.error(UnsupportedOperationException("$peripheralId has no scheduled operation"))
 
         /** The lock's auto-lock: (locks at once when the door closes, delay in seconds; 0 is off). */
         open fun getAutoLockDuration(): Single<Pair<Boolean, Int>> =
@@ -171,6 +176,23 @@ class BrabeFenBluetoothManager private constructor() {
         /** Records the handle position the handle sensor reads now: [state] 1 closed, 0 opened. */
         open fun calibrateHandlePosition(state: Int): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no handle sensor"))
+
+        /** Sets the lock's clock to [epochSeconds] (seconds since 1970, UTC); answers whether the lock took it. */
+        open fun setClock(epochSeconds: Long): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no clock"))
+
+        /**
+         * Sets the lock's time zone: the offset from UTC now ([initialOffset]) and after each of the next two
+         * transitions, at [transition1Time] and [transition2Time] (seconds since 1970); answers whether the lock took it.
+         */
+        open fun setTimeZoneOffsets(
+            initialOffset: Byte,
+            transition1Offset: Byte,
+            transition2Offset: Byte,
+            transition1Time: Long,
+            transition2Time: Long,
+        ): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no clock"))
 
         /** Keeps the link open for [millis] without traffic; answers the time set. */
         open fun setInactivityTimeout(millis: Int): Single<Int> =

@@ -15,11 +15,18 @@ import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
+import com.brabefen.luna.model.capability.SupportedHostLockProtocol;
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.model.schedule.RuleResponse;
+import com.august.ble2.exceptions.BluetoothException;
+import com.brabefen.luna.ble2.SyncOfflineKeyUseCase;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.quabevan.ble.connection.TimeZoneOffsets;
+import org.slf4j.LoggerFactory;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import io.reactivex.BackpressureStrategy;
@@ -121,6 +128,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         }
     }
 
+    /** The lock parameter that holds Shabbat mode (1 on, 0 off). */
+    private static final String SHABBAT_MODE_PARAMETER = "SHABBAT_MODE_ENABLED";
+    /** The lock parameter that holds whether the lock plays its sounds (1 on, 0 off). */
+    private static final String AUDIO_PARAMETER = "AUDIO_ENABLED";
+
     /** The lock's id; Kotlin callers read it as {@code ID} too. */
     public String ID;
     private String name;
@@ -138,6 +150,12 @@ public class Lock implements AAEDevice, DataStreamChannel {
     private Integer pinLengthMin;
     private Integer pinLengthMax;
     private LockStatus lockStatus = LockStatus.UNKNOWN;
+    /** Shabbat mode as last read from or written to the lock over Bluetooth; null until then. */
+    private transient Boolean lastShabbatModeEnabled;
+    /** The auto-lock setting as last read from or written to the lock: (locks at once, delay in seconds); null until then. */
+    private transient Pair<Boolean, Integer> autoLockSetting;
+    /** The window actuator system whose hub links this lock, when the cloud names one. */
+    private String systemId;
     private float battery = -1f;
     private BatteryWarningPopup batteryWarningPopup;
     private final Set<Key> createdKeys = new HashSet<>();
@@ -236,6 +254,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
             bridge.setLockIds(ids);
             bridge.readDetails(bridgeJson);
         }
+        systemId = string(json, "systemID");
         JsonObject keypadJson = object(json, "keypad");
         if (keypadJson != null) {
             keypad = Keypad.fromJson(keypadJson);
@@ -686,6 +705,36 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return bridge != null;
     }
 
+    /** Whether the lock is reached through its own built-in Wi-Fi bridge. */
+    public boolean isIntegratedBridgeInUse() {
+        return bridge != null && bridge.getModel() == Bridge.Model.LOCK;
+    }
+
+    /** Whether the lock is reached through a separate bridge (one that serves other devices too). */
+    public boolean isMultiDeviceBridgeInUse() {
+        return bridge != null && bridge.getModel() != Bridge.Model.LOCK;
+    }
+
+    /** Whether the lock has built-in Wi-Fi but is reached through another bridge. */
+    public boolean hasIntegratedBridgeButOtherIsUsed() {
+        return capabilities != null && capabilities.getHasIntegratedWiFi() && isMultiDeviceBridgeInUse();
+    }
+
+    /** The window actuator system whose hub links this lock, when the cloud names one. */
+    public String getSystemId() {
+        return systemId;
+    }
+
+    /** Whether the lock speaks the GNP protocol with its host lock. */
+    public boolean isSupportsGnp() {
+        return capabilities != null && capabilities.getSupportedProtocols().contains(SupportedHostLockProtocol.GNP);
+    }
+
+    /** Whether the lock must be told which way its door opens (the handing), as its capabilities ask. */
+    public boolean requiresHanding() {
+        return capabilities != null && capabilities.getRequiresHanding();
+    }
+
     /** Whether the lock's hub (bridge) was online when the cloud last described the lock. */
     public boolean isHubOnline() {
         return bridge != null && bridge.isOnline();
@@ -813,6 +862,10 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** The serial number of the lock's mobile module, or null when it has none. */
     public String getModuleSerialNumber() {
         return moduleSerialNumber;
+    }
+
+    public void setModuleSerialNumber(String moduleSerialNumber) {
+        this.moduleSerialNumber = moduleSerialNumber;
     }
 
     /** Whether the lock carries a mobile module. */
@@ -1053,12 +1106,35 @@ public class Lock implements AAEDevice, DataStreamChannel {
 
     /** The auto-lock setting read over the open Bluetooth link: (locks at once, delay in seconds). */
     public Single<Pair<Boolean, Integer>> getAutoLockDurationRx() {
-        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getAutoLockDuration);
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getAutoLockDuration)
+                .doOnSuccess(setting -> autoLockSetting = setting);
     }
 
     /** Writes the auto-lock delay ({@code seconds}, 0 turns it off) over the open Bluetooth link. */
     public Single<Pair<Boolean, Integer>> setAutoLockDurationRx(int seconds, boolean instant) {
-        return withConnection(connection -> connection.setAutoLockDuration(seconds, instant));
+        return withConnection(connection -> connection.setAutoLockDuration(seconds, instant))
+                .doOnSuccess(setting -> autoLockSetting = setting);
+    }
+
+    /** Reads over the open Bluetooth link the scheduled operation the lock holds. */
+    public Single<ScheduledOperationBluetoothResult> sendGetScheduledActionState() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getScheduledAction);
+    }
+
+    /** The auto-lock setting as last read from or written to the lock: (locks at once, delay in seconds); null until then. */
+    @Nullable
+    public Pair<Boolean, Integer> getAutoLockSetting() {
+        return autoLockSetting;
+    }
+
+    /** Reads over the open Bluetooth link whether the lock plays its sounds. */
+    public Single<Boolean> getAudioEnabled() {
+        return getParameterOverBLE(AUDIO_PARAMETER).map(answer -> answer.optInt("value") != 0);
+    }
+
+    /** Turns the lock's sounds on or off over the open Bluetooth link; the answer is the setting the lock took. */
+    public Single<Boolean> setAudioEnabled(boolean enabled) {
+        return setParameterOverBLE(AUDIO_PARAMETER, enabled ? 1 : 0).map(answer -> answer.optInt("value") != 0);
     }
 
     /**
@@ -1169,6 +1245,24 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return withConnection(connection -> connection.clearPinCodes(all));
     }
 
+    /** Reads over the open Bluetooth link whether the lock's Shabbat mode is on. */
+    public Single<Boolean> getShabbatModeEnabled() {
+        return getParameterOverBLE(SHABBAT_MODE_PARAMETER).map(answer -> answer.optInt("value") != 0)
+                .doOnSuccess(enabled -> lastShabbatModeEnabled = enabled);
+    }
+
+    /** Turns the lock's Shabbat mode on or off over the open Bluetooth link; the answer is the mode the lock took. */
+    public Single<Boolean> setShabbatModeEnabled(boolean enabled) {
+        return setParameterOverBLE(SHABBAT_MODE_PARAMETER, enabled ? 1 : 0).map(answer -> answer.optInt("value") != 0)
+                .doOnSuccess(value -> lastShabbatModeEnabled = value);
+    }
+
+    /** Shabbat mode as last read from or written to the lock; null while not known. */
+    @Nullable
+    public Boolean getLastShabbatModeEnabled() {
+        return lastShabbatModeEnabled;
+    }
+
     /** Writes {@code value} to the lock parameter {@code name} over the open Bluetooth link; the answer holds its "value". */
     public Single<JSONObject> setParameterOverBLE(String name, int value) {
         return withConnection(connection -> connection.setParameter(name, value));
@@ -1197,6 +1291,52 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** Records the handle position the handle sensor reads now ({@code state} 1 closed, 0 opened). */
     public Single<Boolean> sendCalibrateHPSAndWait(int state) {
         return withConnection(connection -> connection.calibrateHandlePosition(state));
+    }
+
+    /**
+     * Sets the lock's clock to the phone's time over the open Bluetooth link, waiting for the answer;
+     * answers whether the lock took it.
+     */
+    public boolean updateClock() {
+        try {
+            return Boolean.TRUE.equals(withConnection(connection -> connection.setClock(System.currentTimeMillis() / 1000)).blockingGet());
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger(Lock.class).warn("Could not set the clock of lock {}", ID, e);
+            return false;
+        }
+    }
+
+    /**
+     * Sends the lock the time zone offsets the cloud answered for its time zone ({@link TimeZoneOffsets}
+     * as JSON) over the open Bluetooth link, waiting for the lock's answer.
+     */
+    public void sendSetTimeZoneOffsetAndWait(JsonObject offsetsJson) throws BluetoothException {
+        TimeZoneOffsets offsets = new Gson().fromJson(offsetsJson, TimeZoneOffsets.class);
+        Boolean taken;
+        try {
+            taken = withConnection(connection -> connection.setTimeZoneOffsets(offsets.getTimeZoneOffsetInitial(),
+                    offsets.getTimeZoneOffsetTransition1(), offsets.getTimeZoneOffsetTransition2(),
+                    offsets.getTransitionTime1(), offsets.getTransitionTime2())).blockingGet();
+        } catch (RuntimeException e) {
+            throw new BluetoothException("Could not set the time zone of lock " + ID + ": " + e.getMessage());
+        }
+        if (!Boolean.TRUE.equals(taken)) {
+            throw new BluetoothException("Lock " + ID + " refused the time zone");
+        }
+    }
+
+    /**
+     * Brings the offline keys on the lock in step with the cloud over the open Bluetooth link, waiting
+     * until done; answers whether it succeeded.
+     */
+    public boolean syncLockNow() {
+        try {
+            new SyncOfflineKeyUseCase(Injector.getAppEntryPoint().lockRepository()).invokeRx(this, false).blockingAwait();
+            return true;
+        } catch (Exception e) {
+            LoggerFactory.getLogger(Lock.class).warn("Could not sync lock {}", ID, e);
+            return false;
+        }
     }
 
     /** Keeps the Bluetooth link open for {@code millis} without traffic; answers the time set. */

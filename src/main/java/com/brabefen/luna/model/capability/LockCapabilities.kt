@@ -7,6 +7,7 @@ import com.brabefen.luna.model.capability.response.SupportedRingtoneVolumeModel
 import com.brabefen.luna.model.intermediary.capabilities.LockCapabilitiesData
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 import com.quabevan.model.data.capabilities.AutoLockCapability
 import com.quabevan.model.data.capabilities.Battery
 import com.quabevan.model.data.capabilities.Calibration
@@ -17,7 +18,7 @@ import com.quabevan.model.data.capabilities.MatterInfo
  * What a lock can do, as the cloud describes it (the "lock" object of a capabilities answer) and as it
  * is kept per lock in the database. Absent flags read false, absent lists empty.
  */
-class LockCapabilities : Capabilities {
+class LockCapabilities : Capabilities, android.os.Parcelable {
 
     var type: Int = 0
     var isFirstAugustLock: Boolean = false
@@ -65,6 +66,15 @@ class LockCapabilities : Capabilities {
     var supportsMultiPointLockingNotification: Boolean = false
     var supportsLowBatteryAutoUnlock: Boolean = false
     var supportsAutoUnlockScheduled: Boolean = false
+    /** Whether the lock offers auto-unlock when the user comes home. */
+    @SerializedName("autoUnlock")
+    var isAutoUnlockEnabled: Boolean = false
+    /** Whether the door-ajar notification setting is kept out of the lock's settings. */
+    var isHiddenDoorAjarNotification: Boolean = false
+    /** Whether the lock's Unity device settings (the Unity settings screen) are offered. */
+    var isUnityDeviceSettingEnabled: Boolean = false
+    /** Whether the lock must be told which way its door opens (the handing) before use. */
+    var requiresHanding: Boolean = false
     var supportsMasterCodeSetup: Boolean = false
     var supportsMasterCodeLockSetting: Boolean = false
     /** The lock's slot for the master code, when it has one. */
@@ -116,6 +126,11 @@ class LockCapabilities : Capabilities {
     /** The form kept in the database. */
     fun toJson(): String = GSON.toJson(this)
 
+    /** Handed between screens in its database form. */
+    override fun writeToParcel(dest: android.os.Parcel, flags: Int) = dest.writeString(toJson())
+
+    override fun describeContents(): Int = 0
+
     class Builder {
         private var capabilities = LockCapabilities()
         val relatedCapabilities: MutableList<IntermediaryCapabilities> = mutableListOf()
@@ -141,8 +156,16 @@ class LockCapabilities : Capabilities {
         }
     }
 
-    private companion object {
+    companion object {
         private const val HOST_HARDWARE_KEY = "hostHardware"
         private val GSON = Gson()
+
+        @JvmField
+        val CREATOR = object : android.os.Parcelable.Creator<LockCapabilities> {
+            override fun createFromParcel(source: android.os.Parcel): LockCapabilities =
+                GSON.fromJson(source.readString(), LockCapabilities::class.java)
+
+            override fun newArray(size: Int): Array<LockCapabilities?> = arrayOfNulls(size)
+        }
     }
 }

@@ -97,6 +97,8 @@ import com.brabefen.luna.ui.settings.accessManagement.model.UpdateUserAccessToRe
 import com.brabefen.luna.ui.settings.accessManagement.model.UserAccessResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
+import com.brabefen.luna.model.settings.lock.LockUserSettingsResponse
 import io.reactivex.Single
 import okhttp3.ResponseBody
 import com.brabefen.luna.ui.settings.dualLock.model.DevicesSetInput
@@ -378,6 +380,10 @@ interface BrabeFenAPI {
     @PUT("locks/{lockID}/remotedevice/firmware")
     suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
 
+    /** How the lock can be put on Wi-Fi: devices to set up new and the user's bridges it can join. */
+    @GET("locks/{lockID}/wifioptions")
+    suspend fun getWifiOptions(@Path("lockID") lockID: String): Response<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel>
+
     /** The cloud configuration of the vendor SDKs named in [vendor] ("vendor:type") for [platform]. */
     @GET("vendorinfos")
     suspend fun getVendorInfos(@Query("platform") platform: String, @Query("vendor") vendor: List<String>): Response<List<VendorinfosResponse>>
@@ -391,6 +397,21 @@ interface BrabeFenAPI {
 
     @POST("locks")
     suspend fun addLock(@Body body: AddLockToHouseRequest): Response<BrabeFenAPIClientWrapper.AddLockToHouseResponse>
+
+    /** The scheduled actions (e.g. unlock at a time) the cloud keeps for the lock. */
+    @GET("locks/{lockID}/scheduledactions")
+    suspend fun getScheduledActions(@Path("lockID") lockID: String): Response<List<ScheduledLockUnLockAction>>
+
+    /** A user's own setting of a lock, by name: {"settings": {name: {"state": on}}}. */
+    @GET("locks/{lockID}/users/{userID}/settings/{name}")
+    fun getLockUserSetting(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("name") name: String
+    ): Single<LockUserSettingsResponse>
+
+    @PUT("locks/{lockID}/users/{userID}/settings/{name}")
+    fun setLockUserSetting(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("name") name: String, @Body body: JsonObject
+    ): Single<JsonObject>
 
     @GET("locks/{lockID}/users/{userID}/notifications")
     suspend fun getLockNotifications(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<LockNotificationType>
