@@ -37,11 +37,15 @@ class WADeviceSettingsViewModelTest {
         OkHttpClient().newCall(request.build()).execute().close()
     }
 
-    private fun settingsOf(systemId: String): WADeviceSettingsViewModel {
+    private fun house(): HouseActivity {
         LunaConfig.getConfig().accessToken = "token-1"
         Luna.getApp().initToLevel(1)
         val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-7")
-        val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
+    }
+
+    private fun settingsOf(systemId: String): WADeviceSettingsViewModel {
+        val activity = house()
         val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras).apply {
             set(DEFAULT_ARGS_KEY, bundleOf("wa_system_id" to systemId, "wa_house_id" to "house-7"))
         }.withCreationCallback<WADeviceSettingsViewModelFactory> { it.create() }
@@ -69,6 +73,22 @@ class WADeviceSettingsViewModelTest {
         assertEquals(listOf("Hall remote"), devices.remotesList.map { it.remoteName })
         assertEquals(listOf("Kitchen"), devices.devicesList.map { it.actuatorName })
         assertEquals(false, devices.shouldShowResetBanner)
+    }
+
+    @Test
+    fun aRemotesPageShowsItsNameAndSerial() {
+        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val viewModel = ViewModelProvider(house())[WARemoteSettingsViewModel::class.java]
+        viewModel.getWindowActuatorRemoteSettings("S1", "R1")
+        var state = viewModel.viewState.value
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            state = viewModel.viewState.value
+            if (state is ViewModelResult.Success && state.value is WARemoteSettingsViewModel.ViewState.RemoteSettingsData) break
+            Thread.sleep(20)
+        }
+        val settings = ((state as ViewModelResult.Success).value as WARemoteSettingsViewModel.ViewState.RemoteSettingsData).remoteSettings
+        assertEquals(listOf("Hall remote", "RM-42"), listOf(settings.remoteName, settings.serialNumber))
     }
 
     @Test
