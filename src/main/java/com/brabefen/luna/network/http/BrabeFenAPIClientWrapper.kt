@@ -31,6 +31,7 @@ import com.quabevan.network.wrap
 import com.brabefen.luna.alarms.data.dto.DeviceSetupResponse
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.RemoteSettingGroupInfo
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
 import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
@@ -42,6 +43,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -549,6 +551,26 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getWaGroups(systemId: String): AuResult<List<WindowActuatorGroup>> = wrap { api.getWaGroups(systemId) }.toAuResult()
 
+    suspend fun createWaGroup(systemId: String, groupName: String, actuatorIds: List<String>): AuResult<WindowActuatorGroup> =
+        wrap { api.createWaGroup(systemId, waGroupBody(groupName, actuatorIds)) }.toAuResult()
+
+    suspend fun updateWaGroup(systemId: String, groupId: String, groupName: String, actuatorIds: List<String>): AuResult<WindowActuatorGroup> =
+        wrap { api.updateWaGroup(systemId, groupId, waGroupBody(groupName, actuatorIds)) }.toAuResult()
+
+    private fun waGroupBody(groupName: String, actuatorIds: List<String>) = JsonObject().apply {
+        addProperty("groupName", groupName)
+        add("actuatorIDs", com.google.gson.JsonArray().apply { actuatorIds.forEach { add(it) } })
+    }
+
+    suspend fun getWaRemoteGroups(systemId: String, remoteId: String): AuResult<List<RemoteSettingGroupInfo>> =
+        wrap { api.getWaRemoteGroups(systemId, remoteId) }.toAuResult()
+
+    suspend fun linkWaRemoteGroup(systemId: String, remoteId: String, remoteGroupId: String, groupId: String): AuResult<JsonObject> =
+        wrap { api.linkWaRemoteGroup(systemId, remoteId, remoteGroupId, JsonObject().apply { addProperty("groupID", groupId) }) }.toAuResult()
+
+    suspend fun unlinkWaRemoteGroup(systemId: String, remoteId: String, remoteGroupId: String): AuResult<JsonObject> =
+        wrap { api.unlinkWaRemoteGroup(systemId, remoteId, remoteGroupId) }.toAuResult()
+
     /** The locks connected to the system. */
     suspend fun getWaLocks(systemId: String): AuResult<List<WindowActuatorLockResponse>> = wrap { api.getWaLocks(systemId) }.toAuResult()
 
@@ -560,6 +582,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getWaActuatorSettings(systemId: String, actuatorId: String): AuResult<WindowActuatorActuatorSettings> =
         wrap { api.getWaActuatorSettings(systemId, actuatorId) }.toAuResult()
+
+    suspend fun getWaRemoteSettings(systemId: String, remoteId: String): AuResult<WindowActuatorRemoteSettings> =
+        wrap { api.getWaRemoteSettings(systemId, remoteId) }.toAuResult()
 
     suspend fun getWaOtaStatus(systemId: String): AuResult<OtaStatus> = wrap { api.getWaOtaStatus(systemId) }.toAuResult()
 

@@ -48,7 +48,7 @@ fun ManageGroupDevicesScreen(
     LaunchedEffect(Unit){
         model.getGroupListData()
     }
-    val viewResult by model.viewState.collectAsState()
+    val viewResult = model.viewState.collectAsState()
     // Kept across recompositions; each banner resets it to NO_BANNER when finished so the same
     // banner can show again later.
     val bannerState = remember { mutableStateOf(BannerState.NO_BANNER) }
@@ -56,19 +56,22 @@ fun ManageGroupDevicesScreen(
     MainTheme {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = ScreenScaffoldContent(
-                controller,
-                model,
-                viewResult,
-                bannerState
-            )
+            content = {
+                ScreenScaffoldContent(
+                    controller,
+                    model,
+                    viewResult,
+                    bannerState
+                )()
+            }
         )
 
         // Both banners are always composed; showToast decides which one, if any, is visible.
         PelneTroPositiveBanner(
             message = stringResource(id = R.string.success_saved),
             bannerColor = Color(color),
-            onBannerFinished = {
+            isVisible = bannerState.bannerState == BannerState.BANNER_SUCCESS,
+            onDismiss = {
                 bannerState.bannerState = BannerState.NO_BANNER
             }
         )
@@ -76,7 +79,8 @@ fun ManageGroupDevicesScreen(
         PelneTroNegativeBanner(
             message = stringResource(id = R.string.group_save_set_fail),
             bannerColor = Color(color),
-            onBannerFinished = {
+            isVisible = bannerState.bannerState == BannerState.BANNER_FAILURE,
+            onDismiss = {
                 bannerState.bannerState = BannerState.NO_BANNER
             }
         )
@@ -84,7 +88,7 @@ fun ManageGroupDevicesScreen(
 }
 
 @Composable
-private fun Content(
+internal fun Content(
     modifier: Modifier,
     result: ViewModelResult<EditWindowGroupViewModel.ViewState>,
     onCheckChanged : (Boolean) -> Unit,
@@ -100,9 +104,12 @@ private fun Content(
 
     // neverEqualPolicy makes every assignment trigger recomposition, even when the new list equals
     // or is the same instance as the current one.
-    var windowActuators by remember { mutableStateOf(listOf<WindowActuatorWrapInfo>(), policy = neverEqualPolicy()) }
-    var allDevicesSelected by remember { mutableStateOf(false) }
-    var continueButtonEnabled by remember { mutableStateOf(false) }
+    val windowActuatorsState = remember { mutableStateOf(listOf<WindowActuatorWrapInfo>(), policy = neverEqualPolicy()) }
+    var windowActuators by windowActuatorsState
+    val allDevicesSelectedState = remember { mutableStateOf(false) }
+    var allDevicesSelected by allDevicesSelectedState
+    val continueButtonEnabledState = remember { mutableStateOf(false) }
+    var continueButtonEnabled by continueButtonEnabledState
     val title = stringResource(id = R.string.select_devices)
 
     // Restarts whenever result changes, so each distinct view-model result is handled once.
@@ -163,8 +170,8 @@ private fun Content(
                 },
             content = DeviceListContent(
                 onCheckChanged,
-                allDevicesSelected,
-                windowActuators,
+                allDevicesSelectedState,
+                windowActuatorsState,
                 title,
                 onCancel
             )
@@ -177,10 +184,12 @@ private fun Content(
                 end.linkTo(parent.end)
                 width = Dimension.fillToConstraints
             },
-            buttonContent = PrimaryButtonContent(
-                onContinue,
-                continueButtonEnabled
-            )
+            buttonContent = {
+                PrimaryButtonContent(
+                    onContinue,
+                    continueButtonEnabledState
+                )()
+            }
         )
 
         // Declared after the list and dock, so the modal is drawn on top of both.
@@ -219,7 +228,7 @@ private var MutableState<BannerState>.bannerState: BannerState
     }
 
 @Composable
-private fun SettingTopBar(onBack : () -> Unit) {
+internal fun GroupSettingsTopBar(onBack : () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.title_group_settings),
         navIcon = Icons.ARROW_LEFT.resId,
