@@ -27,8 +27,8 @@ class ScaffoldContentLambda(
             topBar = {
                 TopBarContent(
                     onBack = onBack,
-                    isLoading = dialogState
-                )
+                    dismissed = dialogState
+                ).Content()
             },
             content = { paddingValues ->
                 ScaffoldBodyLambda(

@@ -459,6 +459,17 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** The signed-in user's marketing consents: a list of {id, approved}. */
+    @GET("users/consents/mine")
+    suspend fun getConsents(): Response<JsonArray>
+
+    @PUT("users/consents/mine")
+    suspend fun updateConsents(@Body body: JsonArray): Response<JsonArray>
+
+    /** The in-app marketing campaigns offered to the signed-in user: a list of {id, linkUrl}. */
+    @GET("users/campaigns/mine")
+    suspend fun getCampaigns(): Response<JsonArray>
+
     /** Sends a code to the identifier ([type]: phone, email) of the step the token names. */
     @POST("validation/{type}")
     suspend fun sendValidation(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>

@@ -15,11 +15,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.brabefen.luna.R;
 import com.brabefen.luna.analytics.screen.SideBarState;
+import com.brabefen.luna.iam.InAppMarketingActivity;
+import com.brabefen.luna.model.intermediary.AppFeaturesModel;
 import com.google.android.material.navigation.NavigationView;
 
 /**
  * Base of the house list: puts the screen's content in a drawer with the side menu, opened from
- * the toolbar's menu icon, and starts the add-device flow.
+ * the toolbar's menu icon, and starts the add-device flow and the in-app marketing campaigns.
  */
 public abstract class KeychainBaseActivity extends AppCompatActivity {
 
@@ -39,6 +41,8 @@ public abstract class KeychainBaseActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         navigationView = new NavigationView(this);
         navigationView.inflateMenu(R.menu.keychain_side_menu);
+        // The in-app marketing campaigns are offered where the app's features switch them on.
+        navigationView.getMenu().findItem(R.id.keychain_side_menu_community).setVisible(AppFeaturesModel.enableInAppMarketing());
         navigationView.setNavigationItemSelectedListener(this::onSideMenuItemSelected);
         DrawerLayout.LayoutParams menuParams = new DrawerLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -96,6 +100,10 @@ public abstract class KeychainBaseActivity extends AppCompatActivity {
         }
         if (item.getItemId() == R.id.keychain_side_menu_add_device) {
             onAddDeviceClicked();
+            return true;
+        }
+        if (item.getItemId() == R.id.keychain_side_menu_community) {
+            startActivity(InAppMarketingActivity.Companion.createIntent(this));
             return true;
         }
         return false;
