@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -31,7 +32,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import javax.inject.Inject
 
 @AndroidEntryPoint
-open class DotOnboardingActivity : Hilt_DotOnboardingActivity() {
+open class DotOnboardingActivity : ComponentActivity() {
 
     companion object {
         const val LOCK_ID = "LOCK_ID_KEY"

@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import com.brabefen.luna.dot.enrollment.navigation.dotEnrollmentGraph
+import com.brabefen.luna.dot.onboarding.DotOnboardingActivity
 import com.brabefen.luna.dot.settings.view.DotListSettingsScreen
 import com.brabefen.luna.dot.settings.view.RenameRemoveScreen
 import com.brabefen.luna.dot.settings.viewmodel.DotSettingsViewModel
@@ -26,7 +27,7 @@ import java.nio.charset.StandardCharsets
  * Can add Dot.
  */
 @AndroidEntryPoint
-class DotSettingsActivity : AbstractDotActivity() {
+class DotSettingsActivity : DotOnboardingActivity() {
     /**
      * The view model is built through the Hilt assisted factory with lockId, so lockId must be
      * readable on first access to viewModel.
@@ -51,7 +52,7 @@ class DotSettingsActivity : AbstractDotActivity() {
             // The Unit key runs this once when the content first composes, not on each
             // recomposition.
             LaunchedEffect(Unit) {
-                viewModel.deviceResources
+                viewModel.getDeviceResources()
             }
 
             AnimatedNavHost(
@@ -64,10 +65,10 @@ class DotSettingsActivity : AbstractDotActivity() {
                     // URLEncoder keeps a "/" in the name from splitting the route path, but turns
                     // spaces into "+". For example, "Front door/A" is sent as "Front+door%2FA".
                     DotListSettingsScreen(
-                        dotSettingsViewModel = viewModel,
-                        finish = this@DotSettingsActivity::finish,
-                        navigateToAddDot = { navController.navigate(SettingsScreen.SETTINGS_ENROLLMENT.name) },
-                        editDot = {
+                        viewModel = viewModel,
+                        onNavigateBack = this@DotSettingsActivity::finish,
+                        onEnrollADotButton = { navController.navigate(SettingsScreen.SETTINGS_ENROLLMENT.name) },
+                        onDotClick = {
                             navController.navigate(
                                 "${SettingsScreen.SETTINGS_NAME_DEVICE.name}/" +
                                     "${URLEncoder.encode(it.dotName, StandardCharsets.UTF_8.name())}/" +
@@ -97,11 +98,11 @@ class DotSettingsActivity : AbstractDotActivity() {
                     val dotId = navBackStackEntry.arguments?.getString("dotId").orEmpty()
 
                     RenameRemoveScreen(
-                        dotSettingsViewModel = viewModel,
-                        name = dotName,
+                        viewModel = viewModel,
+                        initialDotName = dotName,
                         dotId = dotId,
-                        openSettingsMain = { navController.popBackStack() },
-                        openEditDeviceScreen = { navController.popBackStack() }
+                        onRemoved = { navController.popBackStack() },
+                        onNavigateBack = { navController.popBackStack() }
                     )
                 }
 
@@ -111,12 +112,12 @@ class DotSettingsActivity : AbstractDotActivity() {
                     navController = navController,
                     route = SettingsScreen.SETTINGS_ENROLLMENT.name,
                     viewModel = viewModel,
-                    onFinish = false,
-                    finishActivity = { navController.navigate(SettingsScreen.SETTINGS_MAIN_SCREEN.name) },
-                    openSettingsMain = { navController.navigate(SettingsScreen.SETTINGS_MAIN_SCREEN.name) },
-                    onUnableToPairHelpDot = this@DotSettingsActivity::getHelpUnableToPairDot,
-                    onHelpLockAlreadyPaired = this@DotSettingsActivity::getHelpLockAlreadyPaired,
-                    onHelpInstallationGuide = {
+                    isOnboarding = false,
+                    proceedToNextTerraformaOnboardingStep = { navController.navigate(SettingsScreen.SETTINGS_MAIN_SCREEN.name) },
+                    onNavigateBack = { navController.navigate(SettingsScreen.SETTINGS_MAIN_SCREEN.name) },
+                    getHelpUnableToPairDot = this@DotSettingsActivity::getHelpUnableToPairDot,
+                    getHelpLockAlreadyPaired = this@DotSettingsActivity::getHelpLockAlreadyPaired,
+                    onInstallationGuide = {
                         this@DotSettingsActivity.onInstallationGuide {
                             // After the installation guide, the user lands on the main list.
                             navController.navigate(
@@ -124,9 +125,9 @@ class DotSettingsActivity : AbstractDotActivity() {
                             )
                         }
                     },
-                    enableNfcSettings = this@DotSettingsActivity::enableNfc,
-                    nfcEnabled = this@DotSettingsActivity::isNfcEnabled,
-                    isFromSettings = true,
+                    enableNfcAction = this@DotSettingsActivity::enableNfc,
+                    isNfcEnabled = this@DotSettingsActivity::isNfcEnabled,
+                    isDotNameSet = true,
                 )
             }
         }

@@ -4,6 +4,7 @@ import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeReso
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.dot.model.DotData
 import com.brabefen.luna.model.subscription.AliPayParams
 import com.brabefen.luna.model.subscription.CancelOrderRequest
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
@@ -465,6 +466,21 @@ interface BrabeFenAPI {
     /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
     @GET("dots/{dotID}/enrollment")
     fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>
+
+    /** The Dots paired with a lock, each with its id and name. */
+    @GET("locks/{lockID}/dots")
+    suspend fun getLockDots(@Path("lockID") lockID: String): Response<List<DotData>>
+
+    /**
+     * Pairs a Dot with the lock under a name ({"name", "serialNumber"}), or renames one already paired with it
+     * ({"name"}); 409 when the Dot is paired with another lock.
+     */
+    @PUT("locks/{lockID}/dots/{dotID}")
+    suspend fun putLockDot(@Path("lockID") lockID: String, @Path("dotID") dotID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Unpairs a Dot from the lock. */
+    @DELETE("locks/{lockID}/dots/{dotID}")
+    suspend fun deleteLockDot(@Path("lockID") lockID: String, @Path("dotID") dotID: String): Response<JsonObject>
 
     /** The announcements waiting for the user, about [lockID] when given. */
     @GET("users/{userID}/announcements")

@@ -48,7 +48,7 @@ private fun InfoMessage(text: String, style: InfoMessageStyle) {
 }
 
 /**
- * An information screen: a top bar (back arrow when onNavigateBack is given), the content or else the product
+ * An information screen: a top bar (back arrow when onNavigateBack is given, a close mark when onClose is), the content or else the product
  * image, the message, and a dock with the primary button (when it has a label) and the secondary one (when shown).
  * With showLunaInfoHeader the title heads the body instead of the top bar.
  */
@@ -72,6 +72,7 @@ fun DynamicButtonInformationScreen(
     imageUrl: String? = null,
     infoMessageStyle: InfoMessageStyle = InfoMessageStyle.PARAGRAPH,
     onNavigateBack: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
 ) {
     Scaffold(
         modifier = modifier,
@@ -80,6 +81,8 @@ fun DynamicButtonInformationScreen(
                 title = if (showLunaInfoHeader) "" else title,
                 navIcon = onNavigateBack?.let { Icons.ARROW_LEFT.resId },
                 onNavClick = onNavigateBack ?: {},
+                trailingIcon = onClose?.let { Icons.XMARK.resId },
+                onTrailingClick = onClose ?: {},
             )
         },
         bottomBar = {

@@ -23,7 +23,10 @@ fun NoButtonInformationScreen(
     onSecondaryButtonClick: () -> Unit = {},
     primaryButtonText: String? = null,
     contentScale: ContentScale = ContentScale.Fit,
-    showContentDescription: Boolean = false
+    showContentDescription: Boolean = false,
+    imageUrl: String? = null,
+    onNavigateBack: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
 ) {
     // A parameter added to DynamicButtonInformationScreen keeps its own default here until it is
     // also declared and forwarded above.
@@ -40,6 +43,9 @@ fun NoButtonInformationScreen(
         onSecondaryButtonClick = onSecondaryButtonClick,
         primaryButtonText = primaryButtonText,
         contentScale = contentScale,
-        showContentDescription = showContentDescription
+        showContentDescription = showContentDescription,
+        imageUrl = imageUrl,
+        onNavigateBack = onNavigateBack,
+        onClose = onClose,
     )
 }

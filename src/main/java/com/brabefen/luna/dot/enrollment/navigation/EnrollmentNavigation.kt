@@ -34,18 +34,17 @@ fun NavGraphBuilder.dotEnrollmentGraph(
         route = route,
     ) {
 
-        // Only this screen blocks system back, and only while onboarding. isDotNameSet is a plain
-        // Boolean read when the graph is built, so later changes are not seen here.
+        // Only this screen blocks system back, and only while onboarding, where it offers a skip.
         defaultTransitionComposable("DOT_ENROLLMENT_START_SCREEN") {
             EnrollmentScreen(
                 viewModel = viewModel,
-                disableSystemBackPress = isOnboarding,
+                showSkip = isOnboarding,
                 onNavigateBack = onNavigateBack,
-                onNextStep = { navController.navigate("DOT_ENROLLMENT_NAME_DEVICE") },
-                onSkipStep = proceedToNextTerraformaOnboardingStep,
+                onPrimaryButton = { navController.navigate("DOT_ENROLLMENT_NAME_DEVICE") },
+                onSkipOnboarding = proceedToNextTerraformaOnboardingStep,
                 isNfcEnabled = isNfcEnabled,
-                enableNfcAction = enableNfcAction,
-                isDotNameSet = isDotNameSet
+                enableNfc = enableNfcAction,
+                isBackEnabled = !isOnboarding
             )
         }
 
@@ -56,8 +55,8 @@ fun NavGraphBuilder.dotEnrollmentGraph(
                 viewModel = viewModel,
                 onNavigateBack = { navController.popBackStack() },
                 // The entered name is not needed for navigation
-                onNextStep = { navController.navigate("DOT_ENROLLMENT_PAIR_WITH_LOCK") },
-                onSkipStep = proceedToNextTerraformaOnboardingStep
+                onPrimaryButton = { navController.navigate("DOT_ENROLLMENT_PAIR_WITH_LOCK") },
+                onQuitDotOnboarding = proceedToNextTerraformaOnboardingStep
             )
         }
 
@@ -65,10 +64,10 @@ fun NavGraphBuilder.dotEnrollmentGraph(
             PairWithLockScreen(
                 viewModel = viewModel,
                 onNavigateBack = { navController.popBackStack() },
-                onNextStep = { navController.navigate("DOT_ENROLLMENT_INSTALL_YOUR_DOT") },
-                onSkipStep = proceedToNextTerraformaOnboardingStep,
-                onHelp = getHelpUnableToPairDot,
-                onLockHelp = getHelpLockAlreadyPaired
+                onPairingSuccess = { navController.navigate("DOT_ENROLLMENT_INSTALL_YOUR_DOT") },
+                onQuitDotOnboarding = proceedToNextTerraformaOnboardingStep,
+                onGetHelpUnableToPairDot = getHelpUnableToPairDot,
+                onGetHelpLockAlreadyPaired = getHelpLockAlreadyPaired
             )
         }
 
@@ -77,8 +76,8 @@ fun NavGraphBuilder.dotEnrollmentGraph(
             // continuation that skipping uses.
             InstallYourDotScreen(
                 viewModel = viewModel,
-                onInstallationGuide = onInstallationGuide,
-                onCompletion = proceedToNextTerraformaOnboardingStep
+                onShowInstallationInstruction = onInstallationGuide,
+                onQuitDotOnboarding = proceedToNextTerraformaOnboardingStep
             )
         }
     }

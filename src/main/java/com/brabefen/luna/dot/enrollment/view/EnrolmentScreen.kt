@@ -5,7 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
-
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.analytics.setupDevicesEvent.TrackingEventButtonPrimary
 import com.brabefen.luna.analytics.setupDevicesEvent.TrackingEventButtonSkip
@@ -71,13 +71,13 @@ fun EnrollmentScreenStateless(
     )
 
     DynamicButtonInformationScreen(
-        title = stringResource(id = R.string.help_button_label),
-        pageTitle = pageTitle,
-        primaryButton = primaryButtonLabel,
-        onBackNavigation = onNavigateBack,
-        skipButton = skipButtonText,
-        showBackButton = isBackEnabled,
-        onPrimaryButton = {
+        infoMessage = stringResource(id = R.string.help_button_label),
+        title = pageTitle,
+        primaryButtonText = primaryButtonLabel,
+        onNavigateBack = onNavigateBack.takeIf { isBackEnabled },
+        secondaryButtonText = skipButtonText,
+        showSecondaryButton = showSkip,
+        onPrimaryButtonClick = {
             if (isNfcEnabled())  {
                 onTrackingEvent(TrackingEventTrigger.ButtonClick(
                     TrackingEventButtonPrimary(buttonTitle = primaryButtonLabel)))
@@ -88,7 +88,7 @@ fun EnrollmentScreenStateless(
                 setNfcDialogShown(true)
             }
         },
-        onSkipButton = {
+        onSecondaryButtonClick = {
             if (showSkip) {
                 // skipButtonText is null exactly when showSkip is false, so under this guard
                 // orEmpty() never yields an empty title.
@@ -97,7 +97,7 @@ fun EnrollmentScreenStateless(
                 onSkipOnboarding()
             }
         },
-        productImageUrl = productImageUrl
+        imageUrl = productImageUrl
     )
 
     if (isNfcDialogShown){

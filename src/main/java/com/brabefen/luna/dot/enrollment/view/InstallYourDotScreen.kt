@@ -18,7 +18,7 @@ import com.pelnetro.design.composables.alerts.PelneTroAlert
 fun InstallYourDotScreen(viewModel: DotViewModel, onShowInstallationInstruction: () -> Unit, onQuitDotOnboarding: () -> Unit) {
     // collectAsState recomposes this screen on each emission, so the image follows the latest URL.
     // The value may be null.
-    val productImageUrl = viewModel.getProductImageUrl().collectAsState().value
+    val productImageUrl = viewModel.productImageUrl.collectAsState().value
 
     InstallYourDotScreenStateless(productImageUrl, onShowInstallationInstruction, onQuitDotOnboarding)
 }
@@ -33,16 +33,14 @@ fun InstallYourDotScreenStateless(productImageUrl: String? = "", onShowInstallat
     // onboarding at once, with no dialog.
     DynamicButtonInformationScreen(
         title = stringResource(R.string.dot_onboarding_install_dot_title),
-        infoText = stringResource(R.string.dot_onboarding_install_dot_description),
+        infoMessage = stringResource(R.string.dot_onboarding_install_dot_description),
         primaryButtonText = stringResource(R.string.dot_onboarding_dot_screen_primary_button_text),
-        onPrimaryButton = { showQuitDotOnboardingDialog.value = true },
+        onPrimaryButtonClick = { showQuitDotOnboardingDialog.value = true },
         secondaryButtonText = stringResource(R.string.dot_onboarding_install_dot_secondary_button_text),
-        tertiaryButtonText = stringResource(R.string.dot_onboarding_install_dot_tertiary_button_text),
         showSecondaryButton = true,
-        onSecondaryButton = onShowInstallationInstruction,
-        showExitButton = true,
-        productImage = productImageUrl,
-        onClickExitIcon = onQuitDotOnboarding,
+        onSecondaryButtonClick = onShowInstallationInstruction,
+        imageUrl = productImageUrl,
+        onClose = onQuitDotOnboarding,
         onNavigateBack = onQuitDotOnboarding
     )
 

@@ -76,17 +76,15 @@ fun PairWithLockScreenStateless(
 
             NoButtonInformationScreen(
                 title = stringResource(R.string.pairWithYourLuna),
-                message = stringResource(R.string.holdYourLunaNearBy),
-                enableClose = true,
-                displayButton = true,
-                image = imageUrl,
-                onClosePress = onExitClicked,
-                onBackPress = onNavigateBack,
+                infoMessage = stringResource(R.string.holdYourLunaNearBy),
+                imageUrl = imageUrl,
+                onClose = onExitClicked,
+                onNavigateBack = onNavigateBack,
             )
             if (showQuitOnboardingDialog.value) {
                 ShowQuitDotOnboardingDialogScreen(
-                    onBackClicked = onExitDismiss,
-                    onQuitClicked = onExitConfirm
+                    onCancel = onExitDismiss,
+                    onQuitDotOnboarding = onExitConfirm
                 )
             }
             // If already tapped and pairing with backend, show message to user.
@@ -124,10 +122,10 @@ fun PairWithLockScreenStateless(
             )
             if (showQuitOnboardingDialog.value) {
                 ShowQuitDotOnboardingDialogScreen(
-                    onBackClicked = {
+                    onCancel = {
                         showQuitOnboardingDialog.value = false
                     },
-                    onQuitClicked = onQuitDotOnboarding,
+                    onQuitDotOnboarding = onQuitDotOnboarding,
                 )
             }
         }
@@ -151,14 +149,14 @@ fun PairWithLockScreenStateless(
                 onTertiaryButton = {
                     showQuitOnboardingDialog.value = true
                 },
-                onPrimaryTextLinkPress = onGetHelpUnableToPairDot,
+                onMessageClick = onGetHelpUnableToPairDot,
             )
             if (showQuitOnboardingDialog.value) {
                 ShowQuitDotOnboardingDialogScreen(
-                    onBackClicked = {
+                    onCancel = {
                         showQuitOnboardingDialog.value = false
                     },
-                    onQuitClicked = onQuitDotOnboarding,
+                    onQuitDotOnboarding = onQuitDotOnboarding,
                 )
             }
         }

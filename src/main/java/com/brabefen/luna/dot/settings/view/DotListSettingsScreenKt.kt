@@ -164,7 +164,7 @@ fun MainScreen(
         }
     }
     // System back goes to the same callback as the top bar arrow.
-    BackHandler(onBackPressed = { onNavigateBack() })
+    BackHandler(onBack = { onNavigateBack() })
 }
 
 @Composable

@@ -60,15 +60,14 @@ fun RenameRemoveScreenStateless(
         title = stringResource(id = R.string.dot_settings_rename_dot),
         existingNames = listOf(dotName),
         secondaryButtonText = stringResource(R.string.remove_dot),
-        onHelpClicked = {},
-        onNameValueChange = { newName ->
+        onPrimaryButtonClicked = { newName ->
             onSave(newName)
         },
         // Removing asks for confirmation first
-        onSecondaryClicked = {
+        onSecondaryButtonClicked = {
             isDialogVisible = true
         },
-        subTitle = null,
+        subTitle = "",
         onBackPressed = onNavigateBack,
         showBackArrow = true
     )

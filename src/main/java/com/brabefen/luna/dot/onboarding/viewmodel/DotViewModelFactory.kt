@@ -1,0 +1,8 @@
+package com.brabefen.luna.dot.onboarding.viewmodel
+
+import dagger.assisted.AssistedFactory
+
+@AssistedFactory
+interface DotViewModelFactory {
+    fun create(lockId: String): DotViewModel
+}

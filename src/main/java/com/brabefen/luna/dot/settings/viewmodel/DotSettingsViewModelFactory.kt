@@ -1,0 +1,8 @@
+package com.brabefen.luna.dot.settings.viewmodel
+
+import dagger.assisted.AssistedFactory
+
+@AssistedFactory
+interface DotSettingsViewModelFactory {
+    fun create(lockId: String): DotSettingsViewModel
+}
