@@ -51,6 +51,7 @@ import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnver
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.RemoteSettingGroupInfo
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
 import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
@@ -62,6 +63,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -187,6 +189,13 @@ interface BrabeFenAPI {
 
     @DELETE("bridges/{bridgeID}")
     fun deleteBridge(@Path("bridgeID") bridgeID: String): Single<JsonObject>
+
+    /** A new bridge for the manufacturer's id, serving the lock. */
+    @POST("bridges")
+    fun postBridge(@Body body: JsonObject): Single<BrabeFenAPIClientWrapper.CreateBridgeResponse>
+
+    @GET("bridges/{bridgeID}")
+    fun getBridgeRx(@Path("bridgeID") bridgeID: String): Single<Bridge>
 
     @GET("bridges/{bridgeID}/offlinenotifications")
     fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>
@@ -802,6 +811,28 @@ interface BrabeFenAPI {
     @GET("wasystems/{systemID}/groups")
     suspend fun getWaGroups(@Path("systemID") systemID: String): Response<List<WindowActuatorGroup>>
 
+    /** Creates a window group from a name and the ids of its actuators. */
+    @POST("wasystems/{systemID}/groups")
+    suspend fun createWaGroup(@Path("systemID") systemID: String, @Body body: JsonObject): Response<WindowActuatorGroup>
+
+    @PUT("wasystems/{systemID}/groups/{groupID}")
+    suspend fun updateWaGroup(@Path("systemID") systemID: String, @Path("groupID") groupID: String, @Body body: JsonObject): Response<WindowActuatorGroup>
+
+    /** The button groups of a remote, each with the window group it operates. */
+    @GET("wasystems/{systemID}/remotes/{remoteID}/groups")
+    suspend fun getWaRemoteGroups(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<List<RemoteSettingGroupInfo>>
+
+    @PUT("wasystems/{systemID}/remotes/{remoteID}/groups/{remoteGroupID}")
+    suspend fun linkWaRemoteGroup(
+        @Path("systemID") systemID: String, @Path("remoteID") remoteID: String, @Path("remoteGroupID") remoteGroupID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
+
+    @DELETE("wasystems/{systemID}/remotes/{remoteID}/groups/{remoteGroupID}")
+    suspend fun unlinkWaRemoteGroup(
+        @Path("systemID") systemID: String, @Path("remoteID") remoteID: String, @Path("remoteGroupID") remoteGroupID: String
+    ): Response<JsonObject>
+
     @GET("wasystems/{systemID}/locks")
     suspend fun getWaLocks(@Path("systemID") systemID: String): Response<List<WindowActuatorLockResponse>>
 
@@ -813,6 +844,9 @@ interface BrabeFenAPI {
 
     @GET("wasystems/{systemID}/actuators/{actuatorID}")
     suspend fun getWaActuatorSettings(@Path("systemID") systemID: String, @Path("actuatorID") actuatorID: String): Response<WindowActuatorActuatorSettings>
+
+    @GET("wasystems/{systemID}/remotes/{remoteID}")
+    suspend fun getWaRemoteSettings(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<WindowActuatorRemoteSettings>
 
     @GET("wasystems/{systemID}/ota")
     suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>
