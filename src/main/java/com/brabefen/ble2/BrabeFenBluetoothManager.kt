@@ -231,6 +231,10 @@ class BrabeFenBluetoothManager private constructor() {
         open fun getExternalModuleSerialNumber(): Single<String> =
             Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
 
+        /** Puts the lock in the mode that unenrolls its module; answers whether it did. */
+        open fun putIntoUnenrollmentMode(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no module"))
+
         /** Puts the lock's Wi-Fi module in setup mode [type] for [time] seconds; answers whether it did. */
         open fun setWiFiSetupMode(type: Int, time: Int): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))

@@ -1372,6 +1372,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getExternalModuleSerialNumber);
     }
 
+    /** Puts the lock in the mode that unenrolls its module, over the open Bluetooth link; answers whether it did. */
+    public Single<Boolean> putLockIntoUnenrollmentMode() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::putIntoUnenrollmentMode);
+    }
+
     /** Puts the lock's Wi-Fi module in setup mode {@code type} for {@code time} seconds; answers whether it did. */
     public Single<Boolean> sendWiFiSetupMode(int type, int time) {
         return withConnection(connection -> connection.setWiFiSetupMode(type, time));

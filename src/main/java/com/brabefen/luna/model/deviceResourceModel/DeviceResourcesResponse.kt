@@ -16,6 +16,7 @@ data class DeviceResourcesResponse(
     val precautionSetupScreen: String? = null,
     val failedToRegisterMessage: String? = null,
     val startingSetupMessage: String? = null,
+    val moduleImageUrls: ModuleImageUrls? = null,
 ) : Parcelable {
     companion object {
         /** Resources with nothing set, for devices the server has none for. */

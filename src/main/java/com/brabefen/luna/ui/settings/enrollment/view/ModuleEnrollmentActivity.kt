@@ -1,10 +1,12 @@
 package com.brabefen.luna.ui.settings.enrollment.view
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
+import base.LunaBaseActivity
 import androidx.core.util.Pair
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.navigation.NavController
@@ -29,7 +31,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class ModuleEnrollmentActivity : Hilt_ModuleEnrollmentActivity() {
+class ModuleEnrollmentActivity : LunaBaseActivity() {
 
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(ModuleEnrollmentActivity::class.java.simpleName)
@@ -108,7 +110,7 @@ class ModuleEnrollmentActivity : Hilt_ModuleEnrollmentActivity() {
         // its callbacks after the activity is gone.
         val disposable = SetupLockFlow400Series(this, lockId, moduleSerialNumber, lockSerialNumber, hasBridge)
             .start400SeriesWifiSetup(
-                isSetupFromExistingLockFlow = this.source == Source.SETUP_EXISTING_LOCK_FLOW,
+                isFromExistingLockSetupFlow = this.source == Source.SETUP_EXISTING_LOCK_FLOW,
             )
             .flatMapCompletable {
                 this.completeSetup(
@@ -130,7 +132,7 @@ class ModuleEnrollmentActivity : Hilt_ModuleEnrollmentActivity() {
     }
 
     private fun completeSetup(
-        setupResult: Pair<Int, Int>,
+        setupResult: Pair<Activity, String>,
     ): Completable {
         // The setup result is not read. The Completable completes at once, so success follows
         // directly on the flow's emission.
@@ -152,7 +154,7 @@ class ModuleEnrollmentActivity : Hilt_ModuleEnrollmentActivity() {
             activity.startActivity(
                 EntryCodeSetupActivity.createIntent(
                     activity,
-                    serialNumber = lockSerialNumber,
+                    deviceSerialNumber = lockSerialNumber,
                     lockId = lockId,
                     houseId = houseId,
                 )
@@ -329,7 +331,7 @@ class ModuleEnrollmentActivity : Hilt_ModuleEnrollmentActivity() {
                     startActivity(
                         EntryCodeSetupActivity.createIntent(
                             context = this,
-                            serialNumber = viewState.lockSerialNumber,
+                            deviceSerialNumber = viewState.lockSerialNumber,
                             lockId = viewState.lockId,
                             houseId = viewState.houseId,
                         )

@@ -2,6 +2,7 @@ package com.brabefen.luna.ui.settings.enrollment.view
 
 import android.content.Context
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +40,7 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.R
 import com.brabefen.luna.ui.settings.enrollment.design.ModuleEnrollmentButtonText
 import com.brabefen.luna.ui.settings.enrollment.design.ModuleEnrollmentParagraph
@@ -60,7 +61,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class ModuleEntryCodeManagementOptionsFragment : Hilt_ModuleEntryCodeManagementOptionsFragment() {
+class ModuleEntryCodeManagementOptionsFragment : Fragment() {
 
     companion object {
         val LOG: Logger =

@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.settings.enrollment.view
 
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +23,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
  * The ViewModel is created through its [DeviceResourceViewModelFactory] via withCreationCallback.
  */
 @AndroidEntryPoint
-class ModuleImageFragment : Hilt_ModuleImageFragment() {
+class ModuleImageFragment : Fragment() {
 
     /**
      * Set in onCreateView, so any access before the view exists throws.

@@ -1,0 +1,24 @@
+package com.brabefen.luna.ui.settings.enrollment.view
+
+import android.os.Bundle
+import androidx.core.os.BundleCompat
+import androidx.navigation.NavArgs
+import com.brabefen.luna.ui.settings.enrollment.model.ModuleConfigViewState
+
+/** Arguments of the moduleSettingsFragment step (navigation_module_enrollment): the step's state. */
+data class ModuleSettingsFragmentArgs(val moduleSettingsFragmentArgument: ModuleConfigViewState) : NavArgs {
+
+    fun toBundle() = Bundle().apply { putParcelable("moduleSettingsFragmentArgument", moduleSettingsFragmentArgument) }
+
+    class Builder(private val moduleSettingsFragmentArgument: ModuleConfigViewState) {
+        fun build() = ModuleSettingsFragmentArgs(moduleSettingsFragmentArgument)
+    }
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle) = ModuleSettingsFragmentArgs(
+            BundleCompat.getParcelable(bundle, "moduleSettingsFragmentArgument", ModuleConfigViewState::class.java)
+                ?: throw IllegalArgumentException("Required argument \"moduleSettingsFragmentArgument\" is missing")
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.brabefen.luna.ui.settings.enrollment.viewmodel
+
+import com.brabefen.luna.ui.settings.enrollment.model.ModuleConfigViewState
+import dagger.assisted.AssistedFactory
+
+@AssistedFactory
+interface ModuleUnenrollViewModelFactory {
+    fun create(parentViewState: ModuleConfigViewState.UnenrollModule): ModuleUnenrollViewModel
+}
