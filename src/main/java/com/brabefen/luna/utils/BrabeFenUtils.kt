@@ -82,6 +82,10 @@ object BrabeFenUtils {
     @JvmStatic
     fun supportsM2IRegistrationInstructions(): Boolean = true
 
+    /** The user region check runs in the China builds, which offer setup in their own region only. */
+    @JvmStatic
+    fun supportCheckRegion(): Boolean = isChinaApp()
+
     /** After a sign-in: keeps the session (access token, user id) for the next start. */
     @JvmStatic
     fun fullyValidated() {

@@ -1015,7 +1015,10 @@ fun PelneTroNameInputWithHint(
     outerModifier: Modifier = Modifier,
     hint: String,
     maxLines: Int = 1,
-    onClick: () -> Unit = {}
+    onClick: () -> Unit = {},
+    // The other names callers give the cursor placement, and the keyboard's done action.
+    selection: CursorSelection? = null,
+    onDone: (() -> Unit)? = null,
 ) {
     // The same interactionSource goes to both InputWithHint and the inner field, so the hint sees
     // the field's own interactions. The inner field's isRequired comes from the lambda's
@@ -1030,12 +1033,12 @@ fun PelneTroNameInputWithHint(
             onValueChange = onValueChange,
             enabled = enabled,
             readOnly = readOnly,
-            selection = cursorSelection,
+            selection = selection ?: cursorSelection,
             label = label,
             isRequired = enableHintText,
             filters = filters,
             keyboardOptions = keyboardOptions,
-            keyboardActions = keyboardActions,
+            keyboardActions = keyboardActions ?: onDone?.let { done -> KeyboardActions(onDone = { done() }) },
             interactionSource = interactionSource,
             onClick = onClick
         )

@@ -46,16 +46,17 @@ fun PelneTroTopBar(
     endIcon: Int? = null, rightIcon: Int? = null, actionIcon: Int? = null, action: Int? = null, trailingIconId: Int? = null,
     actionIconResId: Int? = null, onEndIconClicked: (() -> Unit)? = null, onActionPressed: (() -> Unit)? = null,
     onTrailingIconClick: (() -> Unit)? = null, onClickAction: (() -> Unit)? = null,
+    onTitleIconClicked: (() -> Unit)? = null, left: Int? = null, right: Int? = null,
 ) {
     BaseTopBar(
         title = text ?: titleText ?: name ?: title,
         navIcon = navIcon ?: navigationIcon ?: icon ?: leftIcon ?: startIcon ?: iconResId ?: iconId ?: backIcon ?: titleIcon
-            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId ?: startNavigationIconId ?: navIconId,
+            ?: navigationIconResId ?: startIconRes ?: leftIconRes ?: leadingIconId ?: leftIconResId ?: navIconResId ?: startNavigationIconId ?: navIconId ?: left,
         containerColor = backgroundColor ?: containerColor,
         contentColor = contentColor,
         onNavClick = onNavigationClick ?: onBackClick ?: onLeftClick ?: onBack ?: onStartIconClick ?: onNavigationIconClick
             ?: onBackPressed ?: onLeftIconClick ?: onIconClick ?: onLeftIconClicked ?: onClickLeft ?: onClickNavigation
-            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onStartNavigationClicked ?: onIconPress ?: onNavClick,
+            ?: onStartIconClicked ?: onLeadingIconClick ?: onNavigationIconPress ?: onNavigation ?: iconClick ?: onNavClicked ?: onIconStartClick ?: onClickBack ?: onStartNavigationClicked ?: onIconPress ?: onTitleIconClicked ?: onNavClick,
         actions = {
             leadingIcon?.let {
                 ActionIcon(
@@ -63,7 +64,7 @@ fun PelneTroTopBar(
                     onClick = onLeadingClick
                 )
             }
-            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon ?: action ?: trailingIconId ?: actionIconResId ?: endActionIconId)?.let {
+            (trailingIcon ?: endIcon ?: rightIcon ?: actionIcon ?: action ?: trailingIconId ?: actionIconResId ?: endActionIconId ?: right)?.let {
                 // The start padding spaces this icon from the leading one, and it still applies
                 // when no leading icon is given.
                 ActionIcon(

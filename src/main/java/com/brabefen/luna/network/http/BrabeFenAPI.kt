@@ -125,6 +125,10 @@ import retrofit2.http.QueryMap
 /** The app's cloud REST endpoints, as the client and its wrapper call them. */
 interface BrabeFenAPI {
 
+    /** Whether the signed-in user's region is one where setup is not offered, with a page that explains it. */
+    @GET("users/regioncheck/mine")
+    suspend fun checkUserRegion(): Response<com.brabefen.luna.model.CheckUserRegionResponse>
+
     @GET("users/apps/mine")
     suspend fun getMyApps(): Response<List<BrabeFenAPIClient.MyAppsResponse>>
 
@@ -385,6 +389,10 @@ interface BrabeFenAPI {
     /** Has the lock's remote device of [deviceType] install its new firmware; answers how it went for each chip. */
     @PUT("locks/{lockID}/remotedevice/firmware")
     suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
+
+    /** The user's locks that a module fits, by the module's serial number or universal device id. */
+    @GET("modules/{moduleID}/compatiblelocks")
+    suspend fun getModuleCompatibleLocks(@Path("moduleID") moduleID: String): Response<List<com.brabefen.luna.ui.setup.barcode2.models.CompatibleLocksModel>>
 
     /** How the lock can be put on Wi-Fi: devices to set up new and the user's bridges it can join. */
     @GET("locks/{lockID}/wifioptions")

@@ -221,6 +221,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Failure -> answer
         }
 
+    /** The user's locks that the module [moduleId] (its serial number or universal device id) fits. */
+    suspend fun getModuleCompatibleLocks(moduleId: String): AuResult<List<com.brabefen.luna.ui.setup.barcode2.models.CompatibleLocksModel>> =
+        wrap { api.getModuleCompatibleLocks(moduleId) }.toAuResult()
+
     /** How the lock [lockId] can be put on Wi-Fi. */
     suspend fun getWifiOptions(lockId: String): AuResult<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel> =
         wrap { api.getWifiOptions(lockId) }.toAuResult()

@@ -113,6 +113,33 @@ fun SingleButtonInformationScreen(
 }
 
 /**
+ * The form the Wi-Fi setup screens call: [page] is the message, [content] the button's text and
+ * [imageModel] the product image's address; [isQuitButtonVisible] shows the close icon, which runs
+ * [onQuitClick]. [isConnector] marks a screen about a device's connection; it looks the same.
+ */
+@Composable
+fun SingleButtonInformationScreen(
+    title: String,
+    page: String,
+    content: String,
+    imageModel: String?,
+    onActionClick: () -> Unit,
+    isQuitButtonVisible: Boolean = false,
+    onQuitClick: () -> Unit = {},
+    @Suppress("UNUSED_PARAMETER") isConnector: Boolean = false,
+) {
+    SingleButtonInformationScreen(
+        title = title,
+        infoMessage = page,
+        showCloseIcon = isQuitButtonVisible,
+        primaryButtonText = content,
+        onCloseClick = onQuitClick,
+        onPrimaryButtonClick = onActionClick,
+        productImageUrl = imageModel,
+    )
+}
+
+/**
  * Both public overloads leave showPrimaryButtonDock at true, so only direct callers can hide the
  * dock. primaryButtonText is nullable here, but both overloads always pass a non-null value. The
  * content scale has no default, so every call must choose one.

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.lifecycle.ViewModelProviders
+import base.BaseActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.database.DatabaseSyncProxy
 import com.brabefen.luna.databinding.ActivitySetupflowSignalStrengthBinding
@@ -325,7 +326,7 @@ class SetupFlowWifiTestActivity : BaseActivity()  {
                 is ViewModelResult.Processing -> {
                 }
                 is ViewModelResult.Success -> {
-                   val background = it.value.backgroundImage
+                   val background = it.value.backgroundImage ?: ""
                    // A missing product image URL becomes an empty string rather than null.
                    val  main = it.value.mainImageUrls?.productImage?:""
                     loadImages(background,main)

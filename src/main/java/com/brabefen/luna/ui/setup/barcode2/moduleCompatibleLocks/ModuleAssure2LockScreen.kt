@@ -37,7 +37,7 @@ fun ModuleAssure2LockScreen(
     val viewModel: DeviceResourceViewModel = hiltViewModel(
         creationCallback = { factory: DeviceResourceViewModelFactory ->
             factory.create(
-                moduleSerialNumber = moduleSerialNumber
+                serialNumber = moduleSerialNumber
             )
         },
 

@@ -83,7 +83,7 @@ fun ModuleCompatibleSelectLockScreen(
                                     label = lockName,
                                     description = houseName,
                                     isSelected = selectedLockId == lockID,
-                                    onClick = { _ ->
+                                    onSelected = { _ ->
                                         hasSelection = true
                                         selectedLockId = lockID
                                         selectedLock = model
