@@ -277,8 +277,8 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
             WindowActuatorSetupHubActivity.createIntent(
                 context = this,
                 serialNumber = input.serialNumber,
-                universalDeviceId = input.universalDeviceID,
-                existingLockId = existingLockId
+                udId = input.universalDeviceID,
+                lockId = existingLockId
             ),
             1101
         )
@@ -363,7 +363,7 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
         startActivityForResult(
             ModuleCompatibleLockActivity.createIntent(
                 context = this,
-                title = "",
+                moduleSerialNumber = "",
                 universalDeviceId = universalDeviceId
             ),
             7
@@ -389,7 +389,7 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
         if (AppFeaturesModel.isBridgeSetupEnabled()) {
             startActivityForResult(
                 BridgeSetupReskinnedActivity.newIntent(this,
-                    serialNumber, udid, existingLockId = existingLockId
+                    serialNumber, udid, lockId = existingLockId
                 ),
                 200
             )

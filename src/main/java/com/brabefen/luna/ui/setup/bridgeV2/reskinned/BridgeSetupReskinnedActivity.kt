@@ -184,14 +184,14 @@ class BridgeSetupReskinnedActivity : ComponentActivity() {
             val chooseLockViewModel: BridgeSetupChooseLockViewModel = hiltViewModel()
             BridgeSetupChooseLockScreen(
                 viewModel = chooseLockViewModel,
-                onLockSelected = { lockId ->
+                onContinuePressed = { lockId ->
                     viewModel.onLockSelected(lockId)
                     navController.navigate("REGISTER")
                 },
-                onSetupQuit = { onSetupQuit(QuitSetupBridgeOption.BeforeAddedBridgeToLock) },
-                onHelpLinkClicked = { onOpenHelpUrl(viewModel.viewState.value.getHelpUrl) },
-                onNavigateBack = onBackToHome,
-                logEvent = ::logEventsForChooseLockPage
+                onQuit = { onSetupQuit(QuitSetupBridgeOption.BeforeAddedBridgeToLock) },
+                onGetHelp = { onOpenHelpUrl(viewModel.viewState.value.getHelpUrl) },
+                onUnknownErrorAction = onBackToHome,
+                onTrackingEvent = ::logEventsForChooseLockPage
             )
         }
 

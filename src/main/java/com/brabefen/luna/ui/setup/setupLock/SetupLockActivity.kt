@@ -1,0 +1,79 @@
+package com.brabefen.luna.ui.setup.setupLock
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.ui.setup.SetupDeviceUtils
+import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
+import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.utils.LunaIntents
+import org.slf4j.LoggerFactory
+
+/**
+ * Runs the setup of the lock named by a [CapabilitiesInput]: the lock setup screen pairs the lock
+ * and registers it to a house, and this screen hands the lock's id back to its caller as a
+ * [ISSNewDeviceSetupResultData.LockSetupData].
+ */
+class SetupLockActivity : AppCompatActivity() {
+
+    private lateinit var capabilitiesInput: CapabilitiesInput
+
+    private val lockSetupLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onLockSetupResult)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        capabilitiesInput = intent.getParcelableExtra(EXTRA_CAPABILITIES_INPUT)
+            ?: error("Activity not called without createIntent(...)")
+        if (savedInstanceState == null) {
+            lockSetupLauncher.launch(
+                SmartLockSetupActivity.createIntent(
+                    this,
+                    capabilitiesInput.universalDeviceID,
+                    capabilitiesInput.hostHardwareID,
+                    capabilitiesInput.serialNumber,
+                )
+            )
+        }
+    }
+
+    private fun onLockSetupResult(result: ActivityResult) {
+        val lockId = result.data?.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)
+        logger.info("lock setup result ${result.resultCode}")
+        when {
+            result.resultCode == RESULT_OK && lockId != null ->
+                SetupDeviceUtils.finishWithResult(this, ISSNewDeviceSetupResultData.LockSetupData(lockId))
+            result.resultCode == SmartLockSetupActivity.RESULT_QUIT || result.resultCode == RESULT_QUIT_SETUP ->
+                SetupDeviceUtils.exitDeviceSetup(this)
+            else -> {
+                setResult(result.resultCode, result.data)
+                finish()
+            }
+        }
+    }
+
+    companion object {
+        private val logger = LoggerFactory.getLogger(SetupLockActivity::class.java)
+
+        const val EXTRA_CAPABILITIES_INPUT = "CAPABILITIES_INPUT"
+
+        /** The code a step of the lock setup ends with when the user quits the whole setup. */
+        const val RESULT_QUIT_SETUP = -10
+
+        @JvmStatic
+        fun createIntent(context: Context, capabilitiesInput: CapabilitiesInput): Intent =
+            Intent(context, SetupLockActivity::class.java).putExtra(EXTRA_CAPABILITIES_INPUT, capabilitiesInput)
+
+        /** Ends a step of the lock setup with [resultCode] for the screen that started it. */
+        @JvmStatic
+        fun sendResultCodeAndFinish(activity: Activity, resultCode: Int) {
+            activity.setResult(resultCode)
+            activity.finish()
+        }
+    }
+}
