@@ -231,6 +231,26 @@ class BrabeFenBluetoothManager private constructor() {
         open fun getExternalModuleSerialNumber(): Single<String> =
             Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
 
+        /** How many events of the lock's log have not been read yet. */
+        open fun getNumUnreadLockEvents(): Single<Int> =
+            Single.error(UnsupportedOperationException("$peripheralId keeps no log"))
+
+        /** The next unread event of the lock's log. */
+        open fun getLockLog(): Single<com.google.gson.JsonObject> =
+            Single.error(UnsupportedOperationException("$peripheralId keeps no log"))
+
+        /** Writes the entry code [pin] of kind [type] (0 PIN, 5 inside-door PIN) into [slot]; answers whether the lock took it. */
+        open fun setKeyCode(pin: String, slot: Int, type: Byte): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no entry codes"))
+
+        /** Makes the entry code in [slot] valid only within [schedule] (null: at all times); answers whether the lock took it. */
+        open fun setKeyCodeSchedule(slot: Int, schedule: com.brabefen.luna.model.schedule.EntryCodeSchedule?): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no entry code schedules"))
+
+        /** Erases the entry code of kind [type] in [slot]; answers whether the lock did. */
+        open fun removeKeyCode(slot: Int, type: Byte): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no entry codes"))
+
         /** Has the lock's Wi-Fi module forget its network; answers whether it did. */
         open fun resetWifi(): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))

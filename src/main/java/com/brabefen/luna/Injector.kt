@@ -9,6 +9,8 @@ import com.brabefen.luna.system.credential.core.ExecutorManager
 import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor
 import com.brabefen.luna.system.credential.core.PalmCoreExecutor
 import com.brabefen.luna.system.credential.core.RfidCoreExecutor
+import com.brabefen.luna.system.credential.core.ScheduleCoreExecutor
+import com.brabefen.luna.system.credential.entrycode.EntryCodeSequenceDriverV2
 import com.brabefen.luna.system.notifications.handler.GcmMessageHandlerV2
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.ui.setup.SetupStep
@@ -55,6 +57,10 @@ object Injector {
         fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
 
         fun lockRepository(): LockRepository
+
+        fun scheduleCoreExecutorFactory(): ScheduleCoreExecutor.Factory
+
+        fun entryCodeSequenceDriverV2Factory(): EntryCodeSequenceDriverV2.Factory
     }
 
     @JvmStatic

@@ -37,6 +37,7 @@ import com.brabefen.luna.network.dataStream.DataStreamChannel;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.brabefen.ble2.proto.UnityHostLockInfo;
 import com.brabefen.luna.Injector;
+import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.quabevan.ble2.proto.UnitySettings;
 
 import java.util.ArrayList;
@@ -1375,6 +1376,52 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** The serial number of the Wi-Fi module fitted to the lock, read over the open Bluetooth link. */
     public Single<String> getExternalModuleSerialNumber() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getExternalModuleSerialNumber);
+    }
+
+    /** How many events of the lock's log have not been read yet, over the open Bluetooth link. */
+    public Single<Integer> sendGetNumUnreadLockEvents() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getNumUnreadLockEvents);
+    }
+
+    /** The next unread event of the lock's log, over the open Bluetooth link. */
+    public Single<JsonObject> sendGetLockLog() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getLockLog);
+    }
+
+    /** Writes {@code credential}'s PIN into its slot, as an entry code of kind {@code type}, over the open Bluetooth link. */
+    public io.reactivex.Completable sendSetKeyCode(com.brabefen.luna.model.credential.Credential credential, byte type) {
+        return withConnection(connection -> connection.setKeyCode(credential.getPin(), credential.getSlot(), type)).ignoreElement();
+    }
+
+    /** Makes {@code credential}'s entry code valid only within its schedule, over the open Bluetooth link. */
+    public Single<Boolean> sendSetKeyCodeSchedule(com.brabefen.luna.model.credential.Credential credential) {
+        return withConnection(connection -> connection.setKeyCodeSchedule(credential.getSlot(), credential.getSchedule()));
+    }
+
+    /** Erases the entry code of kind {@code type} in {@code credential}'s slot, over the open Bluetooth link. */
+    public io.reactivex.Completable removeKeyCode(com.brabefen.luna.model.credential.Credential credential, byte type) {
+        return withConnection(connection -> connection.removeKeyCode(credential.getSlot(), type)).ignoreElement();
+    }
+
+    /** The lock's entry codes (PINs) as the cloud lists them, by state. */
+    public Single<biweekly.util.ListMultimap<com.brabefen.luna.model.entrycode.EntryCodeState, com.brabefen.luna.model.credential.Credential>> getAllEntryCodesRx() {
+        return BrabeFenAPIClient.getLockCredentials(ID, com.brabefen.luna.model.credential.CredentialType.PIN)
+                .map(biweekly.util.ListMultimap::new);
+    }
+
+    /** {@code user}'s credential of {@code type} on this lock, as the cloud lists it; empty when the user has none. */
+    public io.reactivex.Maybe<com.brabefen.luna.model.credential.Credential> getEntryCode(User user, com.brabefen.luna.model.credential.CredentialType type) {
+        return BrabeFenAPIClient.getLockCredentials(ID, type).flatMapMaybe(byState -> {
+            for (java.util.List<com.brabefen.luna.model.credential.Credential> list : byState.values()) {
+                for (com.brabefen.luna.model.credential.Credential credential : list) {
+                    if (credential.getType() == type && user.getUserID() != null
+                            && user.getUserID().equals(credential.getUser().getUserId())) {
+                        return io.reactivex.Maybe.just(credential);
+                    }
+                }
+            }
+            return io.reactivex.Maybe.empty();
+        });
     }
 
     /** Has the lock's Wi-Fi module forget its network, over the open Bluetooth link; answers whether it did. */

@@ -124,6 +124,14 @@ public class User {
         this.phoneNumber = data.getPhone();
     }
 
+    /** The person an entry code belongs to, as a user. */
+    public User(com.brabefen.luna.model.entrycode.EntryCodeUser user) {
+        this.userID = user.getUserId();
+        this.firstName = user.getFirstName();
+        this.lastName = user.getLastName();
+        this.phoneNumber = user.getPhone();
+    }
+
     public User(UserInfo info) {
         this.userID = info.UserID;
         this.firstName = info.FirstName;
@@ -374,6 +382,17 @@ public class User {
 
     public boolean owns(Lock lock) {
         return isOwnerForLock(lock);
+    }
+
+    /** The access this user has on {@code lock}: owner, guest, or null when none. */
+    public Role userRoleForLock(Lock lock) {
+        if (lock == null) {
+            return null;
+        }
+        if (lock.hasOwner(this)) {
+            return Role.OWNER;
+        }
+        return lock.isGuest(this) ? Role.GUEST : null;
     }
 
     public boolean isGuestForLock(Lock lock) {

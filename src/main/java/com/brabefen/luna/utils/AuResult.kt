@@ -8,6 +8,18 @@ sealed class AuResult<out V : Any?> {
     data class Success<out V : Any?>(val value: V) : AuResult<V>()
 
     data class Failure(val error: Throwable) : AuResult<Nothing>()
+
+    /** The result [block] makes of a success's value; a failure as it is. */
+    inline fun <R> flatMap(block: (V) -> AuResult<R>): AuResult<R> = when (this) {
+        is Success -> block(value)
+        is Failure -> this
+    }
+
+    /** Runs [block] with a success's value; the result as it is. */
+    inline fun onSuccess(block: (V) -> Unit): AuResult<V> = also { if (it is Success) block(it.value) }
+
+    /** Runs [block] with a failure's error; the result as it is. */
+    inline fun onFailure(block: (Throwable) -> Unit): AuResult<V> = also { if (it is Failure) block(it.error) }
 }
 
 /** The value of a success, or null for a failure. */

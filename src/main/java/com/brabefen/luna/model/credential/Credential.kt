@@ -17,7 +17,9 @@ data class Credential @JvmOverloads constructor(
     var schedule: EntryCodeSchedule?,
     var user: EntryCodeUser,
     var id: String? = null,
-    var hasRFID2FACode: Boolean? = null
+    var hasRFID2FACode: Boolean? = null,
+    /** Whether the credential belongs to a user without an account, made for it on the server. */
+    var unverified: Boolean? = null
 ) {
     /** A credential whose id is its slot, and whose state and code are given as status and code. */
     constructor(

@@ -99,6 +99,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
 import com.brabefen.luna.model.settings.lock.LockUserSettingsResponse
+import io.reactivex.Completable
 import io.reactivex.Single
 import okhttp3.ResponseBody
 import com.brabefen.luna.ui.settings.dualLock.model.DevicesSetInput
@@ -195,6 +196,28 @@ interface BrabeFenAPI {
 
     @GET("bridges/{bridgeID}")
     fun getBridgeRx(@Path("bridgeID") bridgeID: String): Single<Bridge>
+
+    /** The lock's credentials by state, of one [type] when it is given. */
+    @GET("locks/{lockID}/credentials")
+    fun getLockCredentialsRx(@Path("lockID") lockID: String, @Query("type") type: String?): Single<Map<EntryCodeState, List<Credential>>>
+
+    /** Changes a user's credential on the lock; answers the lock's credentials by state. */
+    @PUT("locks/{lockID}/users/{userID}/credentials")
+    fun putCredentialRx(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject
+    ): Single<Map<EntryCodeState, List<Credential>>>
+
+    /** The user's credential of [type] on the lock, made with a new PIN and a free slot when it has none: {"pin", "slot"}. */
+    @GET("locks/{lockID}/users/{userID}/credential")
+    fun getOrGenerateCredential(@Path("lockID") lockID: String, @Path("userID") userID: String, @Query("type") type: String?): Single<JsonObject>
+
+    /** A user without an account (a credential-only user) on the lock, with a free credential slot. */
+    @POST("unverifiedusers")
+    fun createUnverifiedUserRx(@Body body: JsonObject): Single<CreateUnverifiedUsersResponse>
+
+    /** An event read from the lock's log, for the lock's activity. */
+    @POST("locks/log/{lockID}/lockdata")
+    fun postLockEventData(@Path("lockID") lockID: String, @Body event: JsonObject): Completable
 
     @GET("bridges/{bridgeID}/offlinenotifications")
     fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>

@@ -22,6 +22,16 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
+import biweekly.util.ListMultimap
+import com.brabefen.luna.constants.GsonSingleton
+import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
+import com.brabefen.luna.model.credential.Credential
+import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.model.entrycode.EntryCodeState
+import com.brabefen.luna.model.entrycode.UnverifiedEntryCodeUser
+import com.quabevan.model.supporting.credentials.StateCommand
+import com.quabevan.model.supporting.credentials.StateCommandAction
+import io.reactivex.Completable
 import io.reactivex.Observer
 import io.reactivex.Single
 import io.reactivex.SingleObserver
@@ -188,6 +198,54 @@ object BrabeFenAPIClient {
 
     @JvmStatic
     fun getBridgeInfo(bridgeID: String): Single<Bridge> = api().getBridgeRx(bridgeID)
+
+    /** The lock's credentials by state, of [type] only when it is given. */
+    @JvmStatic
+    fun getLockCredentials(lockID: String, type: CredentialType?): Single<Map<EntryCodeState, List<Credential>>> =
+        api().getLockCredentialsRx(lockID, type?.name)
+
+    /** A credential-only user named like [user] on [lock], for a credential of [type]. */
+    @JvmStatic
+    fun createUnverifiedEntryCodeUser(user: UnverifiedEntryCodeUser, lock: Lock, type: CredentialType?): Single<CreateUnverifiedUsersResponse> =
+        api().createUnverifiedUserRx(JsonObject().apply {
+            addProperty("firstName", user.firstName)
+            addProperty("lastName", user.lastName)
+            addProperty("phone", user.phone)
+            addProperty("lockID", lock.getID())
+            addProperty("credentialType", (type ?: CredentialType.PIN).name)
+        })
+
+    /** The PIN and slot the server gives [user]'s credential of [type] on [lock] (the slot is null when it names none). */
+    @JvmStatic
+    fun generatePinForLock(lock: Lock, user: User, type: CredentialType?): Single<kotlin.Pair<String?, Int?>> =
+        api().getOrGenerateCredential(lock.getID(), user.userID, type?.name).map { answer ->
+            kotlin.Pair(
+                answer.get("pin")?.takeUnless(JsonElement::isJsonNull)?.asString,
+                answer.get("slot")?.takeUnless(JsonElement::isJsonNull)?.asInt
+            )
+        }
+
+    /** Moves [credential] on [lock] by [command] ([intention]: its intent or its commit); answers the lock's credentials by state. */
+    @JvmStatic
+    fun updateEntryCodeState(
+        lock: Lock, credential: Credential?, command: StateCommand, intention: StateCommandAction, hideActivityLog: Boolean
+    ): Single<ListMultimap<EntryCodeState, Credential>> = Single.defer {
+        val code = credential ?: return@defer Single.error(IllegalArgumentException("No credential to update"))
+        val userId = code.user.userId ?: return@defer Single.error(IllegalArgumentException("No user for the credential"))
+        api().putCredentialRx(lock.getID(), userId, JsonObject().apply {
+            addProperty("type", code.type.name)
+            addProperty("slot", code.slot)
+            addProperty("intention", intention.name)
+            addProperty("command", command.name)
+            addProperty("pin", code.pin)
+            code.schedule?.let { add("schedule", GsonSingleton.get().toJsonTree(it)) }
+            addProperty("hideFromLockActivityLog", hideActivityLog)
+        }).map { ListMultimap(it) }
+    }
+
+    /** Sends an [event] read from the lock's log to the lock's activity. */
+    @JvmStatic
+    fun postLockEventData(lockID: String, event: JsonObject): Completable = api().postLockEventData(lockID, event)
 
     @JvmStatic
     fun areOfflineNotificationsEnabled(bridgeID: String): Single<Boolean> =

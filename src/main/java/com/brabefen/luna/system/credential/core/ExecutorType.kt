@@ -39,7 +39,7 @@ sealed class ExecutorType<T> {
             val scheduleCredential: ScheduleCredential,
             lock: Lock,
             transportMode: TransportMode,
-            val associatedPinUserId: String,
+            val associatedPinUserId: String?,
             val credentialSlot: Int,
             val entryCodeSchedule: EntryCodeSchedule?
         ) : LoadIntentCommit(lock, transportMode)

@@ -239,7 +239,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         return AuResult.Success(Unit)
     }
 
-    suspend fun selectTransportMode(requestTransport: TransportMode?): TransportMode? {
+    suspend fun selectTransportMode(requestTransport: TransportMode): TransportMode? {
         // A null mode makes drainLogsFromLock take its non-BLE branch and succeed without touching
         // the lock.
         if (!lockSyncRequired) return null
@@ -366,7 +366,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
             // reloaded from the API. The reload result is ignored and the timeout failure is still
             // returned.
             if (lockPushResult.error is TimeoutException) {
-                fetchCredentialsFromApi(currentCredential?.getType())
+                fetchCredentialsFromApi(currentCredential?.type)
             }
             return lockPushResult
         }
@@ -391,7 +391,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                     is AuResult.Success -> recordCodes(updateResult.value)
                     is AuResult.Failure -> {
                         // if there's a problem, we update on a best-effort basis by restoring with data from the server
-                        fetchCredentialsFromApi(currentCredential?.getType())
+                        fetchCredentialsFromApi(currentCredential?.type)
                     }
                 }
                 updateResult
@@ -400,7 +400,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                 logger.debug("Transport mode is $tmOfLock: sending command ${firstCommand.command} to server")
                 // Here the fetched credentials stand in for the server update, and no queued
                 // command is applied.
-                fetchCredentialsFromApi(currentCredential?.getType())
+                fetchCredentialsFromApi(currentCredential?.type)
             }
         }
 
@@ -467,8 +467,10 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
      * Loads an existing code.
      */
     suspend fun loadExisting(mode: TransportMode, target: Credential, hideActivityLog: Boolean): AuResult<Unit> {
-        logger.debug("loading existing code: ${target.getSlot()}")
-        // target is only logged; the lock receives the LOAD command.
+        logger.debug("loading existing code: ${target.slot}")
+        // Over Bluetooth the lock is sent the current credential, so target becomes it; the lock
+        // receives the LOAD command.
+        currentCredential = target
         return pushEntryCodeToLock(mode, command = StateCommand.LOAD, hideActivityLog = hideActivityLog)
     }
 
@@ -478,16 +480,16 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
      */
     private suspend fun requestPinForCredential(requestedCode: Credential): Credential {
         // get a new pin code
-        var pinRequestPair = BrabeFenAPIClient.generatePinForLock(lock, User(user), requestedCode.getType()).await()
+        var pinRequestPair = BrabeFenAPIClient.generatePinForLock(lock, User(user), requestedCode.type).await()
         // A pin already set on the credential is kept, and the generated pin is used only when
         // none exists.
-        if (requestedCode.getPin() == null) {
-            requestedCode.setPin(pinRequestPair.first)
+        if (requestedCode.pin == null) {
+            requestedCode.pin = pinRequestPair.first
         }
         // The slot is overwritten whenever the response carries one, even if the credential
         // already had a slot.
         if (pinRequestPair.second != null) {
-            requestedCode.setSlot(pinRequestPair.second!!.toInt())
+            requestedCode.slot = pinRequestPair.second!!.toInt()
         }
 
         // Later API fetches take their credential type from currentCredential.
@@ -657,8 +659,8 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                         .retryWhen(
                                 RetryWithDelay(
                                     maxRetries = 2,
-                                    retryDelay = 1,
-                                    retryDelayUnit = TimeUnit.SECONDS
+                                    durationInMillis = 1,
+                                    unit = TimeUnit.SECONDS
                                 )
                         ).doOnComplete {
                             logAdded(targetCode)
@@ -779,8 +781,8 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         // A successful request still has its response checked before success is reported.
         return when (result) {
             is AuResult.Success -> CredentialSyncDataChannel.checkSyncResult(
-                dataStreamMediator = dataStreamMediator,
-                response = result.value
+                dataStream = dataStreamMediator,
+                syncRequestResult = result.value
             )
             is AuResult.Failure -> result
         }
@@ -968,9 +970,9 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                 // the final BLE close.
                 if (currentResult is AuResult.Failure) {
                     if (logBridgeOperationEvent) {
-                        logOperationBridgeEvent(op, targetSequence, currentResult)
+                        logOperationBridgeEvent(op, sequence, currentResult)
                     }
-                    submitOperationMetricsAndFinish(op, targetSequence, targetResult)
+                    submitOperationMetricsAndFinish(op, sequence, targetResult)
                     logger.error("execute got error " + currentResult.error.message)
                     return currentResult
                 }

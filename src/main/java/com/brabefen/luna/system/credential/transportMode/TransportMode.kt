@@ -27,6 +27,12 @@ sealed class TransportMode {
         class PreferBLE(BLEConnection: ManagedLockConnection) : Seamless(BLEConnection)
     }
 
+    /** The modes that reach the lock over Bluetooth. */
+    fun isBleTransportMode(): Boolean = this is BLEOnly || this is BLEWeakReference || this is Seamless.PreferBLE
+
+    /** The modes that reach the lock through its bridge or hub. */
+    fun isConnectTransport(): Boolean = this is ConnectOnly || this is Seamless.PreferConnect
+
     /** The modes that hold their own Bluetooth connection. */
     fun isBleStrongReference(): Boolean = this is BLEOnly || this is Seamless.PreferBLE
 

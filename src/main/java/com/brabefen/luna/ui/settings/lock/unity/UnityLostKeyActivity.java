@@ -18,6 +18,8 @@ import com.brabefen.luna.ble2.BackgroundSyncTask;
 import com.brabefen.luna.ble2.ManagedLockConnection;
 import com.brabefen.luna.databinding.ActivityUnityLostKeyBinding;
 import com.brabefen.luna.model.Lock;
+import com.brabefen.luna.model.credential.Credential;
+import com.brabefen.luna.model.entrycode.EntryCodeState;
 import com.brabefen.luna.repository.LockRepository;
 import com.brabefen.luna.system.credential.entrycode.EntryCodeSequenceDriverV2;
 import com.brabefen.luna.ui.settings.reset.LockFactoryResetActivityV2;
@@ -190,7 +192,7 @@ public class UnityLostKeyActivity extends BaseActivity {
     public Maybe<Result<UnityLostKeyActivity>> runLostKeyFlow() {
         return Completable.fromAction(this::bindViews)
                 .andThen(Observable.defer(this::observeButtonClicks))
-                .flatMapMaybe(this::chooseRecovery)
+                .<Result<UnityLostKeyActivity>>flatMapMaybe(this::chooseRecovery)
                 .firstElement();
     }
 
@@ -305,7 +307,7 @@ public class UnityLostKeyActivity extends BaseActivity {
         return lock.getAllEntryCodesRx();
     }
 
-    public final CompletableSource loadAndExecuteCodes(ListMultimap multimap) throws Exception {
+    public final CompletableSource loadAndExecuteCodes(ListMultimap<EntryCodeState, Credential> multimap) throws Exception {
         return new EntryCodeSequenceDriverV2.Builder()
                 .loadUnityCodesAndExecuteRx(multimap, lock, connection)
                 .flatMap(UnityLostKeyActivity::unwrapPinResult)

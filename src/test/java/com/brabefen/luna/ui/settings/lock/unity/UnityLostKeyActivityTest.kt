@@ -1,0 +1,123 @@
+package com.brabefen.luna.ui.settings.lock.unity
+
+import android.app.Activity
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.setup.lock.unity.UnityModuleRegActivity
+import com.google.gson.JsonObject
+import io.reactivex.Single
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The lock screen opens the lost-key screen: after the module is registered again, the lock's codes are wiped and the cloud's codes loaded back. */
+@RunWith(RobolectricTestRunner::class)
+class UnityLostKeyActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val written = mutableListOf<String>()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
+
+    /** Moves the lock's PIN of [userId] in [slot] on the cloud by [command], intent then commit. */
+    private fun putCode(lockId: String, userId: String, slot: Int, pin: String, command: String) {
+        for (intention in listOf("INTENT", "COMMIT")) {
+            val connection = URL(cloud.baseUrl() + "locks/$lockId/users/$userId/credentials").openConnection() as HttpURLConnection
+            connection.requestMethod = "PUT"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            val body = JsonObject().apply {
+                addProperty("type", "PIN"); addProperty("slot", slot); addProperty("pin", pin)
+                addProperty("command", command); addProperty("intention", intention)
+            }
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            assertEquals(200, connection.responseCode)
+        }
+    }
+
+    private fun start(lockId: String): UnityLostKeyActivity {
+        app.initToLevel(1)
+        val lock = Lock(lockId).apply { name = "Front"; serial = "U1U0000001"; setHouseID("house-1") }
+        LockData(lock).save()
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities(lock.id, LockCapabilities())
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun clearPinCodes(all: Boolean) = Single.just(true).doOnSuccess { written += "clear" }
+                override fun getNumUnreadLockEvents() = Single.just(0)
+                override fun getLockLog() = Single.just(JsonObject().apply { addProperty("action", "unlock") })
+                override fun removeKeyCode(slot: Int, type: Byte) = Single.just(true).doOnSuccess { written += "remove $slot" }
+                override fun setKeyCode(pin: String, slot: Int, type: Byte) =
+                    Single.just(true).doOnSuccess { written += "set $pin@$slot" }
+            }
+        }
+        // As the lock screen opens it.
+        val intent = UnityLostKeyActivity.createIntent(app, lock)
+        return Robolectric.buildActivity(UnityLostKeyActivity::class.java, intent).setup().get()
+    }
+
+    private fun answerScan(lockId: String) {
+        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName(lockId) }
+        @Suppress("DEPRECATION")
+        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+    }
+
+    private fun waitFor(lockId: String, condition: () -> Boolean) {
+        repeat(700) {
+            if (condition()) return
+            answerScan(lockId)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun afterTheModuleIsRegisteredTheLocksCodesAreWipedAndTheLoadedCodesWrittenBack() {
+        putCode("lock-u", "user-1", 1, "1111", "LOAD")
+        putCode("lock-u", "user-2", 2, "2222", "LOAD")
+        putCode("lock-u", "user-2", 2, "2222", "DISABLE")
+        val activity = start("lock-u")
+
+        activity.findViewById<android.view.View>(R.id.unity_lost_key_button_neutral).performClick()
+        activity.findViewById<android.view.View>(R.id.unity_lost_key_button_positive).performClick()
+        ShadowLooper.idleMainLooper()
+        val registration = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(UnityModuleRegActivity::class.java.name, registration.intent.component?.className)
+        shadowOf(activity).receiveResult(registration.intent, Activity.RESULT_OK, Intent())
+
+        waitFor("lock-u") { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        // The disabled code stays off the lock.
+        assertEquals(listOf("clear", "remove 1", "set 1111@1"), written)
+    }
+}
