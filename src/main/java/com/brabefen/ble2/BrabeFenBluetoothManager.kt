@@ -250,6 +250,9 @@ class BrabeFenBluetoothManager private constructor() {
         /** Erases the entry code of kind [type] in [slot]; answers whether the lock did. */
         open fun removeKeyCode(slot: Int, type: Byte): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId takes no entry codes"))
+        /** Puts the lock in the mode that unenrolls its module; answers whether it did. */
+        open fun putIntoUnenrollmentMode(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no module"))
 
         /** Has the lock's Wi-Fi module forget its network; answers whether it did. */
         open fun resetWifi(): Single<Boolean> =

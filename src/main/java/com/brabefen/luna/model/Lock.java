@@ -1424,6 +1424,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         });
     }
 
+    /** Puts the lock in the mode that unenrolls its module, over the open Bluetooth link; answers whether it did. */
+    public Single<Boolean> putLockIntoUnenrollmentMode() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::putIntoUnenrollmentMode);
+    }
+
     /** Has the lock's Wi-Fi module forget its network, over the open Bluetooth link; answers whether it did. */
     public Single<Boolean> resetWifi() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::resetWifi);
