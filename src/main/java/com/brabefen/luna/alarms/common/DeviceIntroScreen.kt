@@ -33,7 +33,7 @@ fun DeviceIntroScreen(
     // Hub serials get the hub quit dialog and every other serial gets the device one. Both lead to
     // onDismissSetup only after the user confirms.
     if (isQuitDialogVisible.value)
-        if (SerialNumberCollectorUtil.isAlarmHub(serialNumber)) {
+        if (with(SerialNumberCollectorUtil) { serialNumber.isAlarmHub }) {
             QuitHubSetUpConfirmationDialog(
                 onDismissClicked = { isQuitDialogVisible.value = false },
                 onConfirmClicked = {
@@ -60,17 +60,17 @@ fun DeviceIntroScreen(
     val secondaryButtonClicked = onSecondaryButtonClicked ?: {}
 
     DynamicButtonInformationScreen(
-        header = title,
         title = deviceType,
-        message = deviceIntroDescription,
-        button1Clicked = onPrimaryButtonClicked,
-        button2Text = secondaryButtonText,
-        button2Clicked = secondaryButtonClicked,
-        subTitle = subtitle,
+        infoMessage = deviceIntroDescription,
+        onPrimaryButtonClick = onPrimaryButtonClicked,
+        primaryButtonText = stringResource(id = R.string.continue_button),
+        showSecondaryButton = showSecondaryButton,
+        secondaryButtonText = secondaryButtonText,
+        onSecondaryButtonClick = secondaryButtonClicked,
+        subtitle = subtitle,
         imageUrl = productImageUrl,
-        reposeImageUrl = true,
         infoMessageStyle = InfoMessageStyle.HEADER_SMALL,
-        backButtonClicked = {
+        onNavigateBack = {
             isQuitDialogVisible.value = true
         }
     )
@@ -89,62 +89,62 @@ fun DeviceIntroScreen(
  */
 @Composable
 fun getDeviceIntroText(serialNumber: String): String = when {
-    SerialNumberCollectorUtil.isAlarmHub(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isAlarmHub } -> stringResource(
         id = R.string.msg_alarm_hub_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isKeypad(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isKeypad } -> stringResource(
         id = R.string.msg_keypad_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isIndoorContact(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isIndoorContact } -> stringResource(
         id = R.string.msg_indoor_entry_sensor_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isOutdoorContact(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isOutdoorContact } -> stringResource(
         id = R.string.msg_outdoor_entry_sensor_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isShockSensor(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isShockSensor } -> stringResource(
         id = R.string.msg_shock_and_glass_sensor_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isKeyfob(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isKeyfob } -> stringResource(
         id = R.string.msg_key_fob_and_panic_button_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isIndoorMotionSensor(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isIndoorMotionSensor } -> stringResource(
         id = R.string.msg_indoor_motion_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isOutdoorMotionSensor(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isOutdoorMotionSensor } -> stringResource(
         id = R.string.msg_outdoor_motion_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isIndoorSiren(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isIndoorSiren } -> stringResource(
         id = R.string.msg_siren_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isOutdoorSiren(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isOutdoorSiren } -> stringResource(
         id = R.string.msg_outdoor_siren_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isPanicButton(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isPanicButton } -> stringResource(
         id = R.string.msg_key_fob_and_panic_button_info,
         serialNumber
     )
 
-    SerialNumberCollectorUtil.isSmokeSensor(serialNumber) -> stringResource(
+    with(SerialNumberCollectorUtil) { serialNumber.isSmokeSensor } -> stringResource(
         id = R.string.msg_smoke_and_carbon_sensor_info,
         serialNumber
     )

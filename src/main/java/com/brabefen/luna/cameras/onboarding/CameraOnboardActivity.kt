@@ -3,9 +3,12 @@ package com.brabefen.luna.cameras.onboarding
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import com.brabefen.luna.R
 import com.brabefen.luna.main.home.HomeActivity
@@ -19,7 +22,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.reactivex.disposables.CompositeDisposable
 
 @AndroidEntryPoint
-class CameraOnboardActivity : Hilt_CameraOnboardActivity() {
+class CameraOnboardActivity : ComponentActivity() {
     /**
      * Read lazily, so a missing serial extra throws IllegalStateException only on first use, which
      * is inside the first composition.
@@ -81,6 +84,27 @@ class CameraOnboardActivity : Hilt_CameraOnboardActivity() {
                 )
             }
         }
+    }
+
+    /**
+     * The onboarding screens. Quitting cleans up what was registered so far and closes the screen
+     * once the clean-up is done; a finished setup goes on to the dashboard.
+     */
+    @Composable
+    private fun onboardContent(
+        context: Context,
+        subscriptionViewState: State<SubscriptionViewModel.SubscriptionViewState?>
+    ) {
+        val cleanUpState = cameraOnboardViewModel.onBoardingCleanUpState.collectAsState()
+        if (cleanUpState.value == CameraOnboardViewModel.OnboardingCleanUpState.Done) {
+            LaunchedEffect(Unit) { finish() }
+        }
+        CameraOnboardNavHost(
+            cameraOnboardViewModel = cameraOnboardViewModel,
+            serialNumber = serialNumber,
+            onQuitRegistrationConfirmed = { cameraOnboardViewModel.cleanUp(context) },
+            onSetupSuccess = { navigateToDashboard(subscriptionViewState.value) }
+        )
     }
 
     private fun openSubscriptionWebview(url: String) {

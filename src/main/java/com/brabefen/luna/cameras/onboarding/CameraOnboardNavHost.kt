@@ -62,8 +62,10 @@ fun CameraOnboardNavHost(
     // missing.
     val publicCameraName = setupResources?.appDevices?.publicName ?: fallbackCameraName
     val wifiSetupTitle = stringResource(R.string.wifi_setup_current_network_title)
-    var showQuitConfirmationAlertDialog by remember { mutableStateOf(false) }
-    var showErrorAlertDialog by remember { mutableStateOf(false) }
+    val showQuitConfirmationAlertDialogState = remember { mutableStateOf(false) }
+    var showQuitConfirmationAlertDialog by showQuitConfirmationAlertDialogState
+    val showErrorAlertDialogState = remember { mutableStateOf(false) }
+    var showErrorAlertDialog by showErrorAlertDialogState
     // Kept at host level so the network list, manual SSID entry and password screens share one
     // value across navigation. It starts with all three fields empty.
     val wifiCredentials = remember { mutableStateOf(WifiCredentials("", "", "")) }
@@ -132,116 +134,118 @@ fun CameraOnboardNavHost(
 
         // Already registered.
         defaultTransitionComposable("device_already_registered") {
-            CameraAlreadySetupScreen(
-                productImage = productImage,
-                serialNumber = serialNumber,
-                onCancel = onQuitRegistrationConfirmed
-            )
+            CameraAlreadySetupScreen(productImage, serialNumber, onQuitRegistrationConfirmed).Content(this, it)
         }
 
         // App Intro
         defaultTransitionComposable("device_intro") {
             DeviceFoundScreen(
-                setupResources = setupResources,
+                response = setupResources,
                 serialNumber = serialNumber,
                 productImage = productImage,
-                fallbackTitle = wifiSetupTitle,
-                navController = navController,
-                onSetupCancelled = onQuitRegistrationConfirmed
-            )
+                title = wifiSetupTitle,
+                controller = navController,
+                onBack = onQuitRegistrationConfirmed
+            ).Content(this, it)
         }
         // Device registration.
         defaultTransitionComposable("registration_entry") {
             RegisterDeviceRoute(
-                universalDeviceSetupViewModel = universalDeviceSetupViewModel,
+                setupViewModel = universalDeviceSetupViewModel,
                 navController = navController,
-                serialNumber = serialNumber,
-                onRegistering = { showQuitConfirmationAlertDialog = true }
-            )
+                deviceName = serialNumber,
+                quitDialogShown = showQuitConfirmationAlertDialogState
+            ).Content(this, it)
         }
 
         // Choose a house during onboarding.
         defaultTransitionComposable("choose_house") {
             ChooseHouseRoute(
-                onBoardingViewModel = cameraOnboardViewModel,
+                cameraViewModel = cameraOnboardViewModel,
                 navController = navController,
-                onCancel = onQuitRegistrationConfirmed
-            )
+                onBack = onQuitRegistrationConfirmed
+            ).Content(this, it)
         }
 
         // Create a house during onboarding.
         defaultTransitionComposable("create_house") {
             CreateHouseRoute(
                 navController = navController,
-                universalDeviceSetupViewModel = universalDeviceSetupViewModel,
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                onCreating = { showQuitConfirmationAlertDialog = true }
-            )
+                setupViewModel = universalDeviceSetupViewModel,
+                cameraViewModel = cameraOnboardViewModel,
+                showSpinner = showQuitConfirmationAlertDialogState
+            ).Content(this, it)
         }
 
         // Choose a location during onboarding.
         defaultTransitionComposable("choose_device_location") {
             ChooseLocationRoute(
                 navController = navController,
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                getData = onBoardingDataState,
-                onSaving = { showQuitConfirmationAlertDialog = true }
-            )
+                cameraViewModel = cameraOnboardViewModel,
+                cameraData = onBoardingDataState,
+                showSpinner = showQuitConfirmationAlertDialogState
+            ).Content(this, it)
         }
 
         // Choose a name during onboarding.
         defaultTransitionComposable("name_device") {
-            NameInputContent(
-                fallbackDeviceName = publicCameraName,
-                serialSuffix = last4Digits,
-                navController = navController,
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                onInputCompleted = { showQuitConfirmationAlertDialog = true }
-            )
+            with(
+                NameInputContent(
+                    firstPart = publicCameraName,
+                    secondPart = last4Digits,
+                    navController = navController,
+                    viewModel = cameraOnboardViewModel,
+                    quitDialogShown = showQuitConfirmationAlertDialogState
+                )
+            ) { Content(it) }
         }
 
         // 0.2) App Wifi Permission Setup
         defaultTransitionComposable("wifi_setup_intro") {
-            WifiSetupPermissionsContent(
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                onCancel = onQuitRegistrationConfirmed,
-                navController = navController
-            )
+            with(
+                WifiSetupPermissionsContent(
+                    cameraOnboardViewModel = cameraOnboardViewModel,
+                    onFallback = onQuitRegistrationConfirmed,
+                    navController = navController
+                )
+            ) { Content(it) }
         }
 
         // middle step where App search for camera device in area
         defaultTransitionComposable("scan_for_Camera") {
-            CameraWifiScanContent(
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                navController = navController,
-                universalDeviceSetupViewModel = universalDeviceSetupViewModel,
-                serialNumber = serialNumber,
-                productImage = productImage,
-            )
+            with(
+                CameraWifiScanContent(
+                    cameraOnboardViewModel = cameraOnboardViewModel,
+                    navController = navController,
+                    universalSetupViewModel = universalDeviceSetupViewModel,
+                    firstId = serialNumber,
+                    secondId = productImage,
+                )
+            ) { Content(it) }
         }
 
         // Wifi network selection.
         defaultTransitionComposable("wifi_setup_network_list") {
             WifiSetupContent(
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                navController = navController,
-                onCancel = onQuitRegistrationConfirmed,
-                universalDeviceSetupViewModel = universalDeviceSetupViewModel,
-                serialNumber = serialNumber,
-                wifiProvisioningState = wifiProvisioningState,
-                onBoardingDataState,
+                model = cameraOnboardViewModel,
+                controller = navController,
+                onClose = onQuitRegistrationConfirmed,
+                setupViewModel = universalDeviceSetupViewModel,
+                deviceName = serialNumber,
+                provisioningState = wifiProvisioningState,
+                onboardingData = onBoardingDataState,
                 wifiCredentials = wifiCredentials
-            )
+            ).wifiSetupContent(this, it)
 
         }
 
         // Enter the Wifi network name manually.
         defaultTransitionComposable("wifi_setup_enter_ssid") {
             NameEntryContent(
-                navController = navController,
-                showErrorDialog = { showErrorAlertDialog = true },
+                controller = navController,
+                errorDialogShown = showErrorAlertDialogState,
                 wifiCredentials = wifiCredentials
-            )
+            ).nameEntryContent(this, it)
 
 
         }
@@ -249,39 +253,39 @@ fun CameraOnboardNavHost(
         // 1.3) Enter Wifi Password
         defaultTransitionComposable("wifi_setup_enter_password") {
             WifiPasswordDestination(
-                wifiProvisioningState = wifiProvisioningState,
+                provisioningState = wifiProvisioningState,
                 navController = navController,
-                onQuitConfirmed = onQuitRegistrationConfirmed,
-                cameraOnboardViewModel = cameraOnboardViewModel,
+                onBack = onQuitRegistrationConfirmed,
+                viewModel = cameraOnboardViewModel,
                 wifiCredentials = wifiCredentials
-            )
+            ).WifiPasswordContent(this, it)
         }
 
         // 2.0) OTA Phase
         defaultTransitionComposable("ota_progress") {
             OtaProgressDestination(
-                wifiProvisioningState = wifiProvisioningState,
+                provisioningState = wifiProvisioningState,
                 navController = navController,
-                productImage = productImage
-            )
+                serial = productImage
+            ).OtaProgressContent(this, it)
         }
 
         // 3.0.1) Wifi Network Success
         defaultTransitionComposable("wifi_setup_complete") {
             InstallGuideDestination(
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                onSetupSuccess = onSetupSuccess,
+                viewModel = cameraOnboardViewModel,
+                onReonboardingComplete = onSetupSuccess,
                 navController = navController,
-                productImage = productImage,
-            )
+                serial = productImage,
+            ).InstallGuideContent(this, it)
         }
 
         // 3.1) Installation Instructions
         defaultTransitionComposable("installation_guide_entry") {
             InstallInstructionsScreen(
                 serialNumber = serialNumber,
-                onRegistrationCompleted = onSetupSuccess
-            )
+                onClose = onSetupSuccess
+            ).Content(this, it)
         }
 
         // Final handling of WifiSetup errors.
@@ -292,12 +296,12 @@ fun CameraOnboardNavHost(
             })
         ) {
             WifiFailureScreen(
-                cameraOnboardViewModel = cameraOnboardViewModel,
-                universalDeviceSetupViewModel = universalDeviceSetupViewModel,
-                navController = navController,
+                model = cameraOnboardViewModel,
+                setupViewModel = universalDeviceSetupViewModel,
+                controller = navController,
                 serialNumber = serialNumber,
-                onRegistrationFailed = onQuitRegistrationConfirmed,
-            )
+                onBack = onQuitRegistrationConfirmed,
+            ).Content(this, it)
         }
     }
 }
@@ -306,7 +310,7 @@ fun CameraOnboardNavHost(
  * Maps a provisioning failure onto the failure route. Errors that are not
  * CameraWifiProvisioningError are logged and shown as WIFI_OTHER_ERROR.
  */
-private fun navigateToWifiFailure(
+internal fun navigateToWifiFailure(
     navController: NavController,
     failure: CameraOnboardViewModel.WifiProvisioningState.Failure,
 ) {

@@ -54,11 +54,11 @@ import org.slf4j.LoggerFactory
 @HiltViewModel
 class CameraOnboardViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
-    private val doorbellRepository: DoorbellRepository,
+    internal val doorbellRepository: DoorbellRepository,
     private val coroutineDispatcher: CoroutineDispatcher,
     private val brabefenApiClient: BrabeFenAPIClientWrapper,
-    private val eagleWifiSetupManager: EagleWifiSetupManager,
-    private val analytics: Analytics,
+    internal val eagleWifiSetupManager: EagleWifiSetupManager,
+    internal val analytics: Analytics,
     deviceOnlineHelperFactory: DeviceOnlineHelper.Factory,
 ) : ViewModel() {
 
@@ -115,9 +115,9 @@ class CameraOnboardViewModel @Inject constructor(
     val serial: String? = savedStateHandle["eagle_doorbell_cam_capabilities"]
     val setupResources: SetupResourcesResponse? = savedStateHandle["eagle_doorbell_cam_setup_resources"]
 
-    private val deviceOnlineHelper = deviceOnlineHelperFactory.create()
+    internal val deviceOnlineHelper = deviceOnlineHelperFactory.create()
 
-    private val mutableWifiProvisioningState = MutableStateFlow<WifiProvisioningState>(WifiProvisioningState.Init)
+    internal val mutableWifiProvisioningState = MutableStateFlow<WifiProvisioningState>(WifiProvisioningState.Init)
     val wifiProvisioningState = mutableWifiProvisioningState.asStateFlow()
 
     private var mutableCleanUpState = MutableStateFlow<OnboardingCleanUpState>(OnboardingCleanUpState.Idle)
@@ -135,7 +135,7 @@ class CameraOnboardViewModel @Inject constructor(
     /**
      * A missing serial becomes an empty string. SSID and BSSID start as empty strings, not null.
      */
-    private val mutableOnBoardingData =
+    internal val mutableOnBoardingData =
         MutableStateFlow(
             CameraOnboardingData(
                 serialNumber = serial ?: "",
@@ -149,8 +149,8 @@ class CameraOnboardViewModel @Inject constructor(
             )
         )
     val onBoardingDataStateFlow = mutableOnBoardingData.asStateFlow()
-    private var cameraSetupInfo: CameraSetupInfo? = null
-    private var doorbellId: String? = null
+    internal var cameraSetupInfo: CameraSetupInfo? = null
+    internal var doorbellId: String? = null
 
     suspend fun addCameraToHouse(signature: String?): String? {
         // The device's default time zone ID is sent with the add request.
@@ -172,7 +172,7 @@ class CameraOnboardViewModel @Inject constructor(
             )
         }
         val addDoorbellResponse = doorbellRepository.addDoorbellToHouse(
-            serialNumber = onBoardingDataStateFlow.value.serialNumber,
+            doorbellSerialNo = onBoardingDataStateFlow.value.serialNumber,
             doorbellName = onBoardingDataStateFlow.value.cameraName,
             houseId = onBoardingDataStateFlow.value.houseId,
             locationId = onBoardingDataStateFlow.value.location?.locationId,
@@ -226,7 +226,7 @@ class CameraOnboardViewModel @Inject constructor(
         logger.debug("Cleaning up")
         // The delay runs alongside the disconnect and repository clean-up. Done is published only
         // after both have finished, so it never arrives sooner than DelayCoroutine.
-        val paranoia = launch { DelayCoroutine() }
+        val paranoia = launch { delayCoroutine() }
         disconnectWifi()
         doorbellRepository.cleanUpAbortedOnboarding(context)
         paranoia.join()
@@ -393,8 +393,8 @@ class CameraOnboardViewModel @Inject constructor(
         val result = doorbellRepository.getDoorbell(id)
         // A failed backend lookup counts as offline, not as an error.
         return result.mapBoth(
-            success = { success -> success.value.isOnlineOrStandby() },
-            failure = { failure -> false }
+            onSuccess = { success -> success.value.isOnlineOrStandby() },
+            onFailure = { failure -> false }
         )
     }
 
@@ -410,7 +410,7 @@ class CameraOnboardViewModel @Inject constructor(
     }
 
     // not used right now
-    private suspend fun waitForCameraOnline(
+    internal suspend fun waitForCameraOnline(
         camera: Doorbell,
         deviceOnlineHelper: DeviceOnlineHelper,
     ): Boolean {
@@ -570,7 +570,7 @@ class CameraOnboardViewModel @Inject constructor(
                     when (state) {
                         is WifiProvisioningState.AwaitingCameraOnlineAndOTA -> state.copy(
                             supportsOnboardingSignalling = true,
-                            otaProgress = it
+                            otaProgress = (it as? DeviceOnlineHelper.OtaStatus.Progress)?.progress
                         )
 
                         else -> state
@@ -667,13 +667,12 @@ class CameraOnboardViewModel @Inject constructor(
         }
         try {
             withContext(context = coroutineDispatcher) {
-                WifiProvisioningCoroutine(
-                    viewModel = this@CameraOnboardViewModel,
-                    ssid = cameraSsid,
-                    bssid = cameraBssid,
-                    wifiSSID = wifiSSID,
+                wifiProvisioningCoroutine(
+                    apSsid = cameraSsid,
+                    apBssid = cameraBssid,
+                    wifiSsid = wifiSSID,
                     wifiPassword = wifiPassword,
-                    publicKey = publicKey,
+                    wifiMask = publicKey,
                 )
             }
         } catch (throwable: Throwable) {
@@ -710,6 +709,12 @@ class CameraOnboardViewModel @Inject constructor(
         }
     }
 
+    /** The camera reported itself online, or an update under way. */
+    private fun isOnlineOrInProgress(status: DeviceOnlineHelper.OtaStatus): Boolean =
+        status !is DeviceOnlineHelper.OtaStatus.Failed
+
+    private fun Instant.elapsed(): java.time.Duration = java.time.Duration.between(this, Instant.now())
+
     companion object {
         /**
          * The OTA or status signal has 40 s to arrive before the backend is checked.
@@ -735,7 +740,7 @@ class CameraOnboardViewModel @Inject constructor(
             }
         }
 
-        private val logger = LoggerFactory.getLogger(CameraOnboardViewModel::class.java)
+        internal val logger = LoggerFactory.getLogger(CameraOnboardViewModel::class.java)
     }
 
 }

@@ -32,14 +32,14 @@ class CameraWifiScanContent constructor(
         }
 
         CameraWifiScanScreen(
-            universalSetupViewModel = universalSetupViewModel,
+            universalDeviceSetupViewModel = universalSetupViewModel,
             cameraOnboardViewModel = cameraOnboardViewModel,
-            firstId = firstId,
-            onContinueAfterSuccess = { _, _ ->
+            serialNumber = firstId,
+            onCameraFound = { _, _ ->
                 cameraOnboardViewModel.getCameraFwCapabilities()
             },
-            secondId = secondId,
-            onBack = { navController.popBackStack() }
+            productImageUrl = secondId,
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

@@ -22,11 +22,11 @@ internal class ChooseHouseRoute(
         backStackEntry: NavBackStackEntry
     ) {
         ChooseHouseScreen(
-            onHouseChosen = { houseId, houseName ->
-                onHouseChosen(cameraViewModel, navController, houseId, houseName)
+            continueWithHouse = { houseId, houseName ->
+                onHouseChosen(cameraViewModel, navController, houseId, houseName.orEmpty())
             },
             navigateToCreateHouse = { navigateToCreateHouse(navController) },
-            onBack = onBack
+            onQuitSetup = onBack
         )
     }
 

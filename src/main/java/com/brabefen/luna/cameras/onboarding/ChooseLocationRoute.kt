@@ -29,20 +29,20 @@ internal class ChooseLocationRoute(
     ) {
         // Reading the State during composition recomposes Content when onboarding data changes, so
         // the nav host gets the current houseId.
-        val houseId = getOnboardingData(cameraData).houseId
+        val houseId = cameraData.value.houseId
         ChooseLocationNavHost(
             houseId = houseId,
-            showSpinner = { showSpinnerFlag(showSpinner) },
-            locationSelected = { location ->
+            onAttemptQuitRegistrationClicked = { showSpinnerFlag(showSpinner) },
+            onLocationSelected = { location ->
                 onLocationPicked(cameraViewModel, navController, location)
             },
-            onBackClicked = { navController.popBackStack() },
-            headerText = stringResource(R.string.cameras_onboarding_choose_location_header)
+            onNavigateBack = { navController.popBackStack() },
+            title = stringResource(R.string.cameras_onboarding_choose_location_header)
         )
     }
 
     private fun showSpinnerFlag(state: MutableState<Boolean>) {
-        setFlag(state, true)
+        state.value = true
     }
 
     private fun onLocationPicked(

@@ -25,12 +25,12 @@ internal class CreateHouseRoute(
         backStackEntry: NavBackStackEntry
     ) {
         CreateHouseScreen(
-            setupViewModel = setupViewModel,
-            onHouseCreated = { houseId, houseName ->
+            model = setupViewModel,
+            onHouseSaved = { houseId, houseName ->
                 onHouseCreated(cameraViewModel, navController, houseId, houseName)
             },
-            onBackClicked = { navController.popBackStack() },
-            showSpinner = { showSpinnerFlag(showSpinner) }
+            onBackPressed = { navController.popBackStack() },
+            onAttemptQuitRegistrationClicked = { showSpinnerFlag(showSpinner) }
         )
     }
 
@@ -47,6 +47,6 @@ internal class CreateHouseRoute(
     }
 
     private fun showSpinnerFlag(state: MutableState<Boolean>) {
-        setFlag(state, true)
+        state.value = true
     }
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.delay
 /**
  * Suspends 500 ms without blocking the thread; cancellation ends it early.
  */
-private suspend fun delayCoroutine() {
+internal suspend fun delayCoroutine() {
     delay(500)
 }

@@ -19,8 +19,8 @@ import com.brabefen.luna.model.SetupResourcesResponse
 class DeviceFoundScreen(
     private val response: SetupResourcesResponse?,
     private val serialNumber: String,
+    private val productImage: String,
     private val title: String,
-    private val subtitle: String,
     private val controller: NavHostController,
     private val onBack: () -> Unit
 ) {
@@ -31,16 +31,13 @@ class DeviceFoundScreen(
     ) {
         val context = LocalContext.current
         DeviceIntroScreen(
+            productImageUrl = productImage,
             title = title,
-            subtitle = subtitle,
-            cameraName = response?.appDevices?.publicName ?: "",
-            introductionText = response?.publicIntroductionText.orEmpty() + stringResource(SR.string.device_intro_registration_instructions, serialNumber),
-            // Text on CTA button
-            proceedText = stringResource(SR.string.device_intro_accept_and_register),
-            onProceed = { navigateToRegistration(controller) },
-            onBack = onBack,
+            deviceType = response?.appDevices?.publicName ?: "",
+            deviceIntroDescription = response?.publicIntroductionText.orEmpty() + stringResource(SR.string.device_intro_registration_instructions, serialNumber),
+            onPrimaryButtonClicked = { navigateToRegistration(controller) },
+            onDismissSetup = onBack,
             serialNumber = serialNumber,
-            onGetHelp = { openDeviceHelp(context, serialNumber) }
         )
     }
     private fun openDeviceHelp(context: Context, serialNumber: String) {

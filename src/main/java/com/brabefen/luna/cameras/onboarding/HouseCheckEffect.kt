@@ -5,6 +5,9 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.brabefen.luna.ui.common.universal.setup.viewmodel.UniversalDeviceSetupViewModel
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger("HouseCheckEffect")
 
 /**
  * Reads the current view state once per call. Processing, and success states other than house

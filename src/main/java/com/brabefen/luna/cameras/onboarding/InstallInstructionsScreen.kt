@@ -26,11 +26,14 @@ class InstallInstructionsScreen(
         val context = LocalContext.current
 
         UniversalInstallInstructionsScreen(
-            isWifiFixRequest = true,
-            onGetInstructions = {
+            shouldShowInstructions = true,
+            onOpenInstallationGuide = {
                 launchInstallationGuide(context, serialNumber)
             },
-            onClose = onClose
+            onGoToNextStep = onClose,
+            onStartUsingDevice = onClose,
+            onQuitSetup = onClose,
+            onSetupClosed = onClose
         )
     }
 

@@ -40,11 +40,10 @@ internal class NameEntryContent(
         // The name field starts empty on each composition rather than coming from wifiCredentials.
         NameInputScreen(
             defaultName = "",
-            onPrimaryButtonClicked = { markConfirmed(errorDialogShown) },
+            onTrailingClick = { markConfirmed(errorDialogShown) },
             title = stringResource(R.string.continue_button),
             subTitle = stringResource(R.string.onboarding_please_wait),
-            prompt = stringResource(R.string.pord_step3_submit_error_msg),
-            onHwVersionSelected = { onHomeWifiSelected(controller, wifiCredentials, it) },
+            onPrimaryButtonClicked = { onHomeWifiSelected(controller, wifiCredentials, it) },
             onBackPressed = { controller.popBackStack() }
         )
     }

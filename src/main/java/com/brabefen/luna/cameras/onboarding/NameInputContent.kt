@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.brabefen.luna.R
 import com.brabefen.luna.ui.common.universal.setup.NameInputScreen
 import com.pelnetro.design.composables.CursorSelection
 
@@ -23,7 +24,7 @@ class NameInputContent(
     private val quitDialogShown: MutableState<Boolean>
 ) {
     private fun setDialogShown(quitDialogShown: MutableState<Boolean>) {
-        setQuitDialogShown(quitDialogShown, true)
+        quitDialogShown.value = true
     }
 
     private fun onNameEntered(
@@ -33,7 +34,7 @@ class NameInputContent(
     ) {
         // Stored on the view model before navigating, so the name is already set when the next
         // destination opens.
-        viewModel.cameraName = deviceName
+        viewModel.setCameraName(deviceName)
         navController.navigate("wifi_setup_intro")
     }
 

@@ -47,7 +47,7 @@ class OtaProgressDestination(
                     navController.navigate("wifi_setup_complete")
                 }
                 is CameraOnboardViewModel.WifiProvisioningState.Failure -> {
-                    NavigateToWifiFailureEvents(navController, state)
+                    navigateToWifiFailure(navController, state)
                 }
                 CameraOnboardViewModel.WifiProvisioningState.Rebooting -> {
                     // Once set, rebooting stays true for this composition because no branch clears
@@ -59,11 +59,10 @@ class OtaProgressDestination(
         }
         
         OtaWifiConnectProgressScreen(
-            serial = serial,
+            productImageUrl = serial,
             isRebooting = rebootingCamera.value,
-            progress = otaProgress.value,
-            otaWaitingTimeSeconds = waitingTime.floatValue,
-            connected = connected.value
+            progressPercent = otaProgress.value,
+            progress = waitingTime.floatValue,
         )
     }
 }

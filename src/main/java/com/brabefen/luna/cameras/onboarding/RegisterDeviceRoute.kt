@@ -50,7 +50,7 @@ internal class RegisterDeviceRoute(
         // Keyed on setupState, so each new result from the view model cancels the previous run and
         // starts a fresh one.
         LaunchedEffect(setupState) {
-            HouseCheckEffect(navController, setupState, showSpinner, hasHouses)
+            HouseCheckEffect(navController, mutableStateOf(setupState), showSpinner, hasHouses)
         }
 
         RegisterDeviceAnimatedScreen(

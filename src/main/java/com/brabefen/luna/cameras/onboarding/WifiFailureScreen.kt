@@ -33,12 +33,12 @@ class WifiFailureScreen(
         val wifiFailureType = WifiFailureType.from(failureCode)
 
         WiFiSetupFailureScreen(
-            wifiFailureType = wifiFailureType,
-            onProceed = { resetAndPopToScan(model, setupViewModel, controller) },
+            failureType = wifiFailureType,
+            onTryAgain = { resetAndPopToScan(model, setupViewModel, controller) },
             onGetHelp = { openFailureHelp(context, serialNumber) },
-            banner = true,
-            onBack = onBack,
-            failureMessageResolver = { WifiFailureMessageProvider.failureMessage(it) },
+            showRetryDialog = true,
+            onUserQuitAction = onBack,
+            messageProvider = { WifiFailureMessageProvider.failureMessage(it) },
         )
     }
 

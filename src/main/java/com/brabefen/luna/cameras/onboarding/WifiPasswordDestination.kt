@@ -81,11 +81,11 @@ class WifiPasswordDestination(
         // Input is enabled in every state except Processing.
         InputWiFiPasswordScreen(
             isPasswordVisible = passwordVisible.value,
-            ssid = ssid,
-            extendedTimeMessage = stringResource(extendedWaitMessage.intValue),
+            wifiName = ssid,
+            message = stringResource(extendedWaitMessage.intValue),
             passwordNotRequired = passwordNotRequiredAsCameraAlreadyOnline,
             onBack = onBack,
-            onPasswordSubmit = { passKey ->
+            onConnect = { passKey ->
                 password.value = passKey
 
                 viewModel.setupCamera(
@@ -93,8 +93,8 @@ class WifiPasswordDestination(
                     password.value
                 )
             },
-            onPasswordClear = { navController.popBackStack() },
-            enabled = provisioningState !is CameraOnboardViewModel.WifiProvisioningState.Processing
+            onChangeNetwork = { navController.popBackStack() },
+            isLoading = provisioningState is CameraOnboardViewModel.WifiProvisioningState.Processing
         )
     }
 }

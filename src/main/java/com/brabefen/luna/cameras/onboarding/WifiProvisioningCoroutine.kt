@@ -7,14 +7,13 @@ import com.brabefen.luna.cameras.wifiprovisioning.EagleWifiSetupManager
 import com.brabefen.luna.ui.common.universal.setup.WifiFailureType
 import kotlinx.coroutines.flow.update
 
-private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
+internal suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
     apSsid: String,
     apBssid: String,
     wifiSsid: String,
     wifiPassword: String,
     wifiMask: String
 ) {
-    setupResources()
     analytics.trackEvent(
         OnboardingEvent(
             stage = OnboardingStage.WifiProvisioning,
@@ -41,7 +40,7 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
                 deviceId = doorbellId
             )
         )
-        wifiSetupManager.disconnect()
+        eagleWifiSetupManager.disconnect()
         return
     }
 
@@ -56,10 +55,10 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
         )
     )
     // A false result ends the flow before any house or database change is made.
-    val result = wifiSetupManager.provisionWifiNetwork(
-        cameraAp = EagleWifiSetupManager.CameraAP(apSsid, apBssid),
+    val result = eagleWifiSetupManager.provisionWifiNetwork(
+        deviceAPInfo = EagleWifiSetupManager.CameraAP(apSsid, apBssid),
         wifiInfo = EagleWifiSetupManager.WifiNetworkInfo(wifiSsid, wifiPassword),
-        wifiMask = wifiMask
+        publicKeyString = wifiMask
     )
 
     if (!result) {
@@ -97,7 +96,7 @@ private suspend fun CameraOnboardViewModel.wifiProvisioningCoroutine(
     // A null flag counts as unsupported, selecting the plain online wait.
     val supportsOnboardingSignalling = cameraSetupInfo?.deviceInfo?.onboardingSignalling == true
     // The helper is pointed at this doorbell before either wait starts listening.
-    deviceOnlineHelper.setChannel(doorbell)
+    deviceOnlineHelper.channel = doorbell
     mutableWifiProvisioningState.value =
         CameraOnboardViewModel.WifiProvisioningState.AwaitingCameraOnlineAndOTA(supportsOnboardingSignalling)
     analytics.trackEvent(

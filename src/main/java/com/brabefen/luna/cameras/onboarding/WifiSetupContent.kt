@@ -81,20 +81,20 @@ internal class WifiSetupContent(
         } else if (onboardingData.value.supportsWifiScan && AppFeaturesModel.isEnableEagleFirmwareWifiScan()) {
             CameraWifiScanListScreen(
                 onboardingData.value,
-                model::triggerCameraRescan,
-                { wifiSSID-> onSsidSelected(controller, wifiCredentials, wifiSSID) },
+                { model.triggerCameraRescan() },
+                { wifiSSID-> onSsidSelected(controller, wifiCredentials, wifiSSID.orEmpty()) },
                 onClose,
-                controller::popBackStack
+                { controller.popBackStack() }
             )
         } else {
             WifiNetworkListScreen(
                 setupViewModel,
                 onClose,
-                onNetworkEntered = { ssid, password, bssid ->
-                    onManualNetworkEntered(controller, wifiCredentials, ssid, password, bssid)
+                onContinue = { _, _, wifiNetworkSsid ->
+                    onManualNetworkEntered(controller, wifiCredentials, wifiNetworkSsid, null, null)
                 },
-                onOpenSettings = { navigateToSsidEntry(controller) },
-                deviceName = deviceName
+                onManualSetup = { navigateToSsidEntry(controller) },
+                wifiDeviceSerial = deviceName
             )
         }
     }

@@ -40,9 +40,9 @@ class WifiSetupPermissionsContent constructor(
 
         WifiSetupPermissionsScreen(
             onFallback,
-            onScanQrCode = { navigateToScan(navController) },
-            onQuit = { popOrFallback(navController, onFallback) },
-            onEnterSSID = { navigateToSsidEntry(navController) }
+            onContinue = { navigateToScan(navController) },
+            onNavigateBack = { popOrFallback(navController, onFallback) },
+            onEnterManually = { navigateToSsidEntry(navController) }
         )
     }
 }

@@ -206,7 +206,7 @@ class EagleWifiSetupManager @Inject constructor(
         val client = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
             .addInterceptor(
-                HttpLoggingInterceptor().setLevel(withDebugOption(HttpLoggingInterceptor.Level.BASIC, HttpLoggingInterceptor.Level.BODY))
+                HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC.withDebugOption(HttpLoggingInterceptor.Level.BODY))
             )
             .socketFactory(
                 network.socketFactory ?: return AuResult.Failure(Throwable())
@@ -215,7 +215,7 @@ class EagleWifiSetupManager @Inject constructor(
 
         return AuResult.Success(
             Retrofit.Builder()
-                .baseUrl("http://192.168.10.1/")
+                .baseUrl(System.getProperty("luna.camera.setupRoot") ?: "http://192.168.10.1/")
                 .validateEagerly(true)
                 .addConverterFactory(GsonConverterFactory.create(GsonSingleton.get()))
                 .client(client)
@@ -245,7 +245,7 @@ class EagleWifiSetupManager @Inject constructor(
         this.cameraAp = cameraAp
 
         val connectionResult = connectToNetwork(cameraAp)
-        if (!connectionResult.isSuccessFul) {
+        if (!connectionResult.isSuccessFul()) {
             logger.error("Error joining camera's AP network")
             return AuResult.Failure(Throwable("Error joining camera AP"))
         }
@@ -331,7 +331,7 @@ class EagleWifiSetupManager @Inject constructor(
 
         // Wait for the network connection to reestablish (aka until the connection listener reports a working connection)
         waitForNetworkConnection(15_000L)
-        return result.isSuccessFul
+        return result.isSuccessFul()
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)

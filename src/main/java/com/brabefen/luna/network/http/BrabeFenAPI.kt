@@ -814,6 +814,16 @@ interface BrabeFenAPI {
     @PUT("wasystems/{systemID}/users/{userID}")
     suspend fun addUserToWaSystem(@Path("systemID") systemID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
 
+    /** The signed-in user's token for the subscription pages. */
+    @GET("users/subscriptions/token")
+    suspend fun getSubscriptionAuthToken(): Response<JsonObject>
+
+    /** Whether a subscription can be offered to the user, or for the device with [serialNumber]. */
+    @GET("users/subscriptions/availability")
+    suspend fun getSubscriptionsAvailability(
+        @Query("serialNumber") serialNumber: String?
+    ): Response<com.brabefen.luna.ui.premium.SubscriptionsAvailability>
+
     /** The public key a device (a hub, a camera) found by its serial number encrypts its setup with. */
     @GET("devices/{serialNumber}/publickey")
     suspend fun getDevicePublicKey(@Path("serialNumber") serialNumber: String): Response<PublicKeyData>

@@ -476,7 +476,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** Registers the doorbell with [serialNumber] in the house; answers its id. */
     suspend fun addDoorbellToHouse(
         serialNumber: String, name: String, houseId: String, locationId: String?, signature: String?, timeZone: String?
-    ): AuResult<AddDoorbellToHouseResponse> = wrap {
+    ): ApiResponse<AddDoorbellToHouseResponse> = wrap {
         api.addDoorbell(JsonObject().apply {
             addProperty("serialNumber", serialNumber)
             addProperty("name", name)
@@ -485,7 +485,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             addProperty("signature", signature)
             addProperty("timeZone", timeZone)
         })
-    }.toAuResult()
+    }
 
     suspend fun addUserToDoorbell(fullName: String, userId: String, doorbellId: String): AuResult<JsonObject> =
         wrap { api.addUserToDoorbell(doorbellId, userId, JsonObject().apply { addProperty("fullName", fullName) }) }.toAuResult()
@@ -587,6 +587,14 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
                 }
             })
         }.toAuResult()) { }
+
+    /** The signed-in user's token for the subscription pages. */
+    suspend fun getSubscriptionAuthToken(): AuResult<String> =
+        mapSuccess(wrap { api.getSubscriptionAuthToken() }.toAuResult()) { it.get("token").asString }
+
+    /** Whether a subscription can be offered to the user, or for the device with [serialNumber]. */
+    suspend fun getSubscriptionsAvailability(serialNumber: String? = null): AuResult<com.brabefen.luna.ui.premium.SubscriptionsAvailability> =
+        wrap { api.getSubscriptionsAvailability(serialNumber) }.toAuResult()
 
     suspend fun getBridgePublicKey(serialNumber: String): ApiResponse<PublicKeyData> = wrap { api.getDevicePublicKey(serialNumber) }
 

@@ -16,7 +16,7 @@ fun CameraAlreadySetupScreen(
     // information string's format argument.
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.device_already_onboarded),
-        information = stringResource(R.string.camera_already_onboarded_info, serialNumber),
+        infoMessage = stringResource(R.string.camera_already_onboarded_info, serialNumber),
         primaryButtonText = stringResource(id = R.string.dismiss),
         onPrimaryButtonClick = onDismissSetup,
         productImageUrl = productImageUrl

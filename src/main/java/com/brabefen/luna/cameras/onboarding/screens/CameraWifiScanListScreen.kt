@@ -7,6 +7,7 @@ import com.brabefen.luna.cameras.onboarding.CameraOnboardViewModel
 import com.brabefen.luna.ui.common.SingleButtonInformationScreen
 import com.brabefen.luna.ui.common.universal.setup.WiFiSetupListScreen
 import com.brabefen.luna.wifi.setup.status.signal.CameraWifiSignalStatus
+import com.pelnetro.design.composables.PelneTroProgressSpinner
 import com.pelnetro.design.theme.Icons
 
 @Composable
@@ -25,31 +26,35 @@ internal fun CameraWifiScanListScreen(
         val (wifiSsid, wifiStatus) = onBoardingData.wifiScanResult.result.sortedByDescending { it.rssi.toInt() }
             .map {
                 val icon = CameraWifiSignalStatus(it.rssi.toInt())
-                it.ssid to icon.iconId
+                it.ssid to icon.getIconId()
             }.unzip()
 
         // Refresh is turned off, and the two empty lambdas passed by position do nothing.
         WiFiSetupListScreen(
             title = stringResource(id = R.string.select_camera_wifi),
-            wifiSsid = wifiSsid,
-            wifiSignalStatuses = wifiStatus,
+            networkList = wifiSsid,
+            signalIcons = wifiStatus,
             allowRefresh = false,
-            {},
-            {},
-            onQuit = onQuit,
-            onContinueToPassword = onContinue,
-            triggerRefresh = triggerCameraRescan
+            onClose = onQuit,
+            onNetworkSelected = onContinue,
+            onRefresh = triggerCameraRescan
         )
     } else {
         // Closing navigates back here instead of quitting.
         SingleButtonInformationScreen(
             title = stringResource(id = R.string.select_camera_wifi),
-            additionalContent = { getLoadingWidget() },
-            information = stringResource(id = R.string.manual_camera_no_scan_information),
+            productImage = { getLoadingWidget() },
+            infoMessage = stringResource(id = R.string.manual_camera_no_scan_information),
             primaryButtonText = stringResource(id = R.string.continue_search),
             primaryButtonIcon = Icons.SPIRAL_ARROW,
             onCloseClick = onNavigateBack,
             onPrimaryButtonClick = triggerCameraRescan
         )
     }
+}
+
+/** Shown while the camera looks for networks. */
+@Composable
+private fun getLoadingWidget() {
+    PelneTroProgressSpinner()
 }

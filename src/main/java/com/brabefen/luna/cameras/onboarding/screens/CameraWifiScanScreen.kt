@@ -68,8 +68,8 @@ fun CameraWifiScanScreen(
         productImageUrl = productImageUrl,
         onCameraWifiSelected = { ssid, bssid ->
             cameraOnboardViewModel.setCameraNetworkDetails(
-                cameraNetworkSSID = ssid,
-                cameraNetworkBSSID = bssid
+                ssid = ssid,
+                bssid = bssid
             )
             onCameraFound(ssid, bssid)
         },

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.brabefen.luna.ui.common.HeroWithBodyScreen
 import com.pelnetro.design.composables.PelneTroProgressBar
 import com.pelnetro.design.composables.PelneTroProgressSpinner
@@ -41,8 +42,8 @@ fun OtaWifiConnectProgressScreen(
 
     HeroWithBodyScreen(
         title = stringResource(R.string.title_connecting),
-        productImageUrl = productImageUrl,
-        content = {
+        imageUrl = productImageUrl,
+        footerContent = {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
                 // The three stages exclude each other, so only one child is visible at a time.
                 // During a change, the outgoing and incoming children overlap in the Box while
@@ -76,7 +77,7 @@ fun OtaWifiConnectProgressScreen(
                         } else {
                             stringResource(R.string.label_connecting_to_wifi_tap_connect_on_device)
                         },
-                        showPercentage = false,
+                        showPercent = false,
                     )
                 }
                 // Maps a 0–100 percent to a 0–1 fraction, e.g. 45 gives 0.45. Null, zero or
@@ -94,7 +95,7 @@ fun OtaWifiConnectProgressScreen(
                             .padding(horizontal = spacing16),
                         progress = progressBarValue,
                         text = stringResource(R.string.label_progressing),
-                        showPercentage = true,
+                        showPercent = true,
                     )
                 }
             }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.brabefen.luna.cameras.areAllPermissionsGranted
 import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
 import com.brabefen.luna.utils.BrabeFenUtils
@@ -83,16 +84,15 @@ fun WifiSetupPermissionsScreen(
 
     DynamicButtonDynamicBodyScreen(
         title = stringResource(id = R.string.ep_provisioning_location_permissions_title),
-        buttonTwoText = stringResource(id = R.string.all_continue),
+        primaryButtonText = stringResource(id = R.string.all_continue),
         secondaryButtonText = stringResource(id = R.string.ep_provisioning_wifi_setup_open_settings),
-        onCloseAction = { showSettingsFallbackDialog = true },
         onNavigateBack = onNavigateBack,
-        onSecondaryButton = {
+        onPrimaryButton = {
             val allGranted = areAllPermissionsGranted(context, permissions)
             requestPermissionsPending = !allGranted
             if (allGranted) onContinue()
         },
-        onSkipAction = onEnterManually,
+        onSecondaryButton = onEnterManually,
     ) {
         Text(text = stringResource(id = R.string.ep_provisioning_wifi_setup_coarse_location_permission_description))
     }

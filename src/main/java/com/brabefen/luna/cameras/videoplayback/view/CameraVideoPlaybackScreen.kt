@@ -22,6 +22,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,10 +44,12 @@ import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
 import com.brabefen.luna.cameras.videoplayback.CameraSnapshotState
 import com.brabefen.luna.cameras.videoplayback.CameraVideoEventDataState
 import com.brabefen.luna.cameras.videoplayback.CameraVideoPlaybackViewModel
+import com.brabefen.luna.cameras.videoplayback.DeleteVideoEventTracker
 import com.brabefen.luna.cameras.videoplayback.VideoDownloadState
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.talrabex.videoplayer.LunaVideoController
 import com.talrabex.videoplayer.LunaVideoPlayer
+import com.talrabex.videoplayer.rememberVideoController
 import com.pelnetro.design.composables.PelneTroIcon
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.PelneTroVideoPlaybackTimelineSlider
@@ -70,6 +73,7 @@ fun CameraVideoPlaybackScreen(
     // This cast throws if the composition's context isn't an Activity. The Activity is needed to
     // change requestedOrientation.
     val activity = context as Activity
+    val videoController = rememberVideoController()
 
     MainTheme {
         Surface(
@@ -83,16 +87,16 @@ fun CameraVideoPlaybackScreen(
             val isPortrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
             CameraVideoPlaybackContent(
                 shouldHideSystemBars = isPortrait,
-                cameraSnapshotState = viewModel.cameraSnapshotState,
-                cameraVideoEventState = viewModel.cameraVideoEventState,
-                videoDownloadState = viewModel.videoDownloadState,
-                deleteVideoState = viewModel.deleteVideoState,
-                cameraName = viewModel.cameraName,
+                cameraSnapshotState = viewModel.cameraSnapshotState.collectAsState().value,
+                cameraVideoEventState = viewModel.videoEventState.collectAsState().value,
+                videoDownloadState = viewModel.videoDownloadState.collectAsState().value,
+                deleteVideoState = DeleteVideoEventTracker.eventData.collectAsState().value,
+                cameraName = viewModel.cameraDeviceName,
                 onCameraSettings = onCameraSettings,
-                onCameraSnapshotEventProcessed = viewModel::onCameraSnapshotEventProcessed,
+                onCameraSnapshotEventProcessed = viewModel::resetCameraSnapshotState,
                 onBack = onClose,
-                videoPositionMs = viewModel.videoPositionMs,
-                onSeekVideo = viewModel::seekVideo,
+                videoPositionMs = viewModel.cameraEventDateMillis,
+                onSeekVideo = { activity.requestedOrientation = it },
                 onToggleFullscreen = {
                     activity.requestedOrientation = if (isPortrait) {
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -100,10 +104,10 @@ fun CameraVideoPlaybackScreen(
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     }
                 },
-                onPlayAgain = viewModel::playAgain,
-                onDownloadAgain = viewModel::downloadVideo,
-                videoPlayerController = viewModel.videoController,
-                onDelete = viewModel::deleteVideo
+                onPlayAgain = { viewModel.onSnapshotAvailable(videoController.takeSnapshot()) },
+                onDownloadAgain = viewModel::requestVideoDownloadUrl,
+                videoPlayerController = videoController,
+                onDelete = viewModel::deleteVideoClip
             )
         }
     }
@@ -283,7 +287,7 @@ fun CameraVideoPlaybackContent(
     shouldHideSystemBars: Boolean = true,
     cameraSnapshotState: CameraSnapshotState,
     cameraVideoEventState: CameraVideoEventDataState,
-    videoDownloadState: VideoDownloadState,
+    videoDownloadState: VideoDownloadState?,
     deleteVideoState: CameraDeleteVideoState,
     cameraName: String,
     onCameraSettings: () -> Unit,
@@ -310,7 +314,7 @@ fun CameraVideoPlaybackContent(
         LaunchedEffect(cameraVideoEventState.url) {
             videoPlayerController.loadMedia(
                 uri = Uri.parse(cameraVideoEventState.url),
-                httpRequestHeaders = mapOf(
+                headers = mapOf(
                     "Authorization" to (cameraVideoEventState.contentToken ?: "")
                 )
             )
@@ -452,8 +456,8 @@ fun CameraVideoPlaybackContent(
         },
         snackbarHost = {
             PelneTroSnackBarHost(
-                scaffoldState = snackbarHostState,
-                snackBarIcon = snackBarIcon
+                hostState = snackbarHostState,
+                icons = snackBarIcon
             )
         }
     )

@@ -21,6 +21,7 @@ import com.brabefen.luna.cameras.videoplayback.CameraSnapshotState
 import com.brabefen.luna.cameras.videoplayback.CameraVideoPlaybackViewModel
 import com.brabefen.luna.cameras.videoplayback.DeleteVideoEventTracker
 import com.brabefen.luna.utils.BrabeFenUtils
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
@@ -31,6 +32,7 @@ import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
  * Hosts the playback screen's Compose content and connects the view model, navigation callbacks
  * and the activity's orientation to the playback content.
  */
+@OptIn(ExperimentalPermissionsApi::class)
 class CameraVideoPlaybackScreenLambda(
     private val model: CameraVideoPlaybackViewModel,
     private val onNavigateBack: () -> Unit,
@@ -132,7 +134,7 @@ class CameraVideoPlaybackScreenLambda(
             {
                 // A snapshot is taken only while playback has not ended. After the end, a tap does
                 // nothing.
-                if (!videoController.isPlaybackEnded()) {
+                if (!videoController.isPlaybackEnded) {
                     val bitmap = videoController.takeSnapshot()
                     model.onSnapshotAvailable(bitmap)
                 }

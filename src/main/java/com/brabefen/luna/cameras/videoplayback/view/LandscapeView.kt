@@ -29,6 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import com.brabefen.luna.R
 import com.brabefen.luna.cameras.components.CameraLoading
 import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
 import com.talrabex.videoplayer.LunaVideoController
@@ -57,7 +58,7 @@ internal fun LandscapeView(
     // Shown alongside the player rather than instead of it, and only while the delete is in the
     // Progress state.
     if (deleteVideoState is CameraDeleteVideoState.Progress)
-        PelneTroProgressSpinnerModal(text = stringResource(SharedRes.strings.deleting_recording.value))
+        PelneTroProgressSpinnerModal(text = stringResource(R.string.deleting_recording))
     Box(
         modifier = modifier
             .fillMaxSize()
@@ -99,7 +100,7 @@ internal fun LandscapeView(
                             horizontal = MainTheme.dimens.spacing12,
                             vertical = MainTheme.dimens.spacing40
                         ),
-                    painter = Icons.THREE_DOTS_SLASH,
+                    icon = Icons.THREE_DOTS_SLASH,
                     tintColor = MainTheme.colors.contentInversePrimary
                 )
 
@@ -132,7 +133,7 @@ internal fun LandscapeView(
                                     isVisible = false
                                 }
                                     .then(modifierDefault),
-                                text = stringResource(SharedRes.strings.take_snapshot.value)
+                                text = stringResource(R.string.take_snapshot)
                             )
                             PelneTroLabelMediumText(
                                 modifier = Modifier.clickable {
@@ -140,7 +141,7 @@ internal fun LandscapeView(
                                     isVisible = false
                                 }
                                     .then(modifierDefault),
-                                text = stringResource(SharedRes.strings.download_to_device.value)
+                                text = stringResource(R.string.download_to_device)
                             )
                             PelneTroLabelMediumText(
                                 modifier = Modifier.clickable {
@@ -148,7 +149,7 @@ internal fun LandscapeView(
                                     isVisible = false
                                 }
                                     .then(modifierDefault),
-                                text = stringResource(SharedRes.strings.delete_video_clip.value)
+                                text = stringResource(R.string.delete_video_clip)
                             )
                         }
                     }
@@ -157,12 +158,12 @@ internal fun LandscapeView(
                 if (isLoading) {
                     CameraLoading(
                         Modifier,
-                        loadingText = stringResource(SharedRes.strings.connecting_to_camera.value)
+                        progressTitle = stringResource(R.string.connecting_to_camera)
                     )
                 } else {
                     PlayPauseButton(
                         modifier = Modifier.wrapContentSize().align(Alignment.Center),
-                        controller = controller
+                        videoPlayerController = controller
                     )
                 }
             }
@@ -182,9 +183,9 @@ internal fun LandscapeView(
                         modifier = Modifier
                             .padding(start = 36.dp)
                             .weight(1f),
-                        isMuted = controller?.volume == 0f,
-                        isLive = true,
-                        controller = controller
+                        playing = controller?.isPlaying == true,
+                        enabled = true,
+                        videoController = controller
                     )
                 }
 
@@ -198,7 +199,7 @@ internal fun LandscapeView(
                             indication = null,
                         ) { onChangeOrientation(1) }
                         .padding(MainTheme.dimens.spacing8),
-                    painter = Icons.MINIMIZE,
+                    icon = Icons.MINIMIZE,
                     tintColor = Color.White
                 )
             }

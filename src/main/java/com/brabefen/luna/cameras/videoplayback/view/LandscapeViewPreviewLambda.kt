@@ -1,6 +1,7 @@
 package com.brabefen.luna.cameras.videoplayback.view
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
 
 // Shows LandscapeView with no-op callbacks and a delete in progress.
@@ -10,7 +11,7 @@ internal object LandscapeViewPreviewLambda {
      */
     @Composable
     internal fun Content() { LandscapeView(
-        null,
+        Modifier,
         this@LandscapeViewPreviewLambda::onIndexChanged,
         null,
         @Composable { LandscapeEmptyLambda.Content() },

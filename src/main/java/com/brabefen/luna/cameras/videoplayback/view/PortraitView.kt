@@ -108,17 +108,16 @@ fun PortraitView(
                     if (cameraEventDataState.cause is FileNotFoundException) {
                         CameraError(
                             modifier = videoModifier,
-                            errorMessage = stringResource(R.string.recording_no_longer_available),
-                            isLive = false,
-                            isFullScreen = false,
-                            actionButtonIcon = Icons.DELETE
+                            message = stringResource(R.string.recording_no_longer_available),
+                            isDefaultImage = false,
+                            icon = Icons.DELETE
                         )
                     } else {
                         CameraError(
                             modifier = videoModifier,
-                            errorMessage = stringResource(R.string.recording_failed_to_play),
-                            onClickActionButton = onGetHelp,
-                            isFullScreen = false
+                            message = stringResource(R.string.recording_failed_to_play),
+                            onButtonClick = onGetHelp,
+                            isDefaultImage = false
                         )
                     }
                 }
@@ -141,7 +140,7 @@ fun PortraitView(
                         controller?.isPlaybackEnded == true -> {
                             PlayAgainOverlay(
                                 modifier = videoModifier,
-                                controller = controller
+                                videoController = controller
                             )
                         }
                         else -> {
@@ -163,7 +162,7 @@ fun PortraitView(
                                     modifier = Modifier
                                         .wrapContentSize()
                                         .align(Alignment.Center),
-                                    controller = controller
+                                    videoPlayerController = controller
                                 )
                             }
                         }
@@ -203,10 +202,9 @@ fun PortraitView(
         // unmuted.
         TimelineSlider(
             modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
-            isMuted = controller?.volume == 0f,
-            isLive = false,
-            lunaVideoController = controller,
-            isEnabled = cameraEventDataState is CameraVideoEventDataState.VideoEventData
+            playing = controller?.isPlaying == true,
+            enabled = cameraEventDataState is CameraVideoEventDataState.VideoEventData,
+            videoController = controller
         )
         // The 2:1 weights give two thirds of the spare height to the space above the buttons and
         // one third to the space below.

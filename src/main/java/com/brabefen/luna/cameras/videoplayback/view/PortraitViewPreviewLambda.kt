@@ -1,6 +1,7 @@
 package com.brabefen.luna.cameras.videoplayback.view
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
 import com.brabefen.luna.cameras.videoplayback.CameraVideoEventDataState
 
@@ -12,7 +13,7 @@ internal object PortraitViewPreviewLambda {
      */
     @Composable
     internal fun Content() { PortraitView(
-        null,
+        Modifier,
         this@PortraitViewPreviewLambda::onIndexChanged,
         null,
         CameraVideoEventDataState.Error(Exception()),

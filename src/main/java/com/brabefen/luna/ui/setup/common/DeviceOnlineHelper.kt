@@ -60,6 +60,14 @@ class DeviceOnlineHelper @AssistedInject constructor(
         object Onboarding : OtaStatus()
     }
 
+    /** Whether a camera's OTA signal was seen while waiting for the camera to come online. */
+    var isCameraOtaCompleted = false
+        private set
+
+    fun markCameraOtaCompleted() {
+        isCameraOtaCompleted = true
+    }
+
     /**
      * Polls the API every 5 seconds until the bridge reports itself online.
      */

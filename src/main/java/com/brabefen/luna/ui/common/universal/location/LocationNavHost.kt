@@ -130,11 +130,11 @@ private fun defineLocationDestinations(
         // Picking a location here only pops back to the location screen. The outer
         // onLocationSelected is not called from this screen.
         StatefulCreateLocationScreen(
-            deviceLocationViewModel = model,
-            onLocationSelected = { controller.popBackStack() },
-            onNavigateToDeviceLocationScreen = { onAttemptQuitRegistrationClicked?.invoke() },
-            onNavigateBack = { controller.popBackStack() },
-            shouldShowExtra = isSelectionMode,
+            universalLocationViewModel = model,
+            onLocationCreated = { controller.popBackStack() },
+            onAttemptQuitRegistrationClicked = { onAttemptQuitRegistrationClicked?.invoke() },
+            onBackPressed = { controller.popBackStack() },
+            showCloseIcon = isSelectionMode,
         )
     }
 }

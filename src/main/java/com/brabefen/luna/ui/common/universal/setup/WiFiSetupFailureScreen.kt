@@ -27,7 +27,7 @@ fun WiFiSetupFailureScreen(
     onGetHelp: () -> Unit,
     showRetryDialog: Boolean = true,
     onUserQuitAction: () -> Unit,
-    messageProvider: (@Composable (WifiFailureType) -> String)? = null
+    messageProvider: (@Composable (WifiFailureType) -> String?)? = null
 ) {
     // State to control dialog visibility
     var isDialogShown by remember { mutableStateOf(false) }

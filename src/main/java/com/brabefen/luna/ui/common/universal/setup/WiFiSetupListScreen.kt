@@ -29,7 +29,7 @@ import com.pelnetro.design.theme.MainTheme
 fun WiFiSetupListScreen(
     title: String = stringResource(R.string.wifi_network_list_title),
     networkList: List<String>,
-    signalIcons: List<Int>? = null,
+    signalIcons: List<Int?>? = null,
     allowRefresh: Boolean = true,
     permissionDialogVisible: Boolean = false,
     onPermissionDialogVisibleChange: (Boolean) -> Unit = {},

@@ -1,5 +1,8 @@
 package com.brabefen.luna.ui.common.universal.location.viewmodel
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.dagger.IODispatcher
@@ -34,7 +37,7 @@ class UniversalLocationViewModel @AssistedInject constructor(
     val createHouseLocationViewState: StateFlow<ViewModelResult<UniversalDeviceLocation>?> = _createHouseLocationViewState
 
     /** The house's locations as last loaded. */
-    var cachedHouseLocations: List<UniversalDeviceLocation> = emptyList()
+    var cachedHouseLocations: List<UniversalDeviceLocation> by mutableStateOf(emptyList())
         private set
 
     init {
