@@ -4,6 +4,7 @@ import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeReso
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.dot.model.DotData
 import com.brabefen.luna.model.subscription.AliPayParams
 import com.brabefen.luna.model.subscription.CancelOrderRequest
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
@@ -50,6 +51,7 @@ import com.brabefen.luna.ui.settings.accessManagement.alarmCodeOnlyUser.AddUnver
 import com.brabefen.luna.ui.settings.accessManagement.model.InviteUserToResourcesRequest
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.windowactuators.model.RemoteSettingGroupInfo
 import com.brabefen.luna.windowactuators.model.WAHubProvisionData
 import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.brabefen.luna.windowactuators.model.WAHubRegistrationData
@@ -61,6 +63,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
 import com.brabefen.luna.windowactuators.model.setup.RegistrableDevicesInfo
@@ -186,6 +189,13 @@ interface BrabeFenAPI {
 
     @DELETE("bridges/{bridgeID}")
     fun deleteBridge(@Path("bridgeID") bridgeID: String): Single<JsonObject>
+
+    /** A new bridge for the manufacturer's id, serving the lock. */
+    @POST("bridges")
+    fun postBridge(@Body body: JsonObject): Single<BrabeFenAPIClientWrapper.CreateBridgeResponse>
+
+    @GET("bridges/{bridgeID}")
+    fun getBridgeRx(@Path("bridgeID") bridgeID: String): Single<Bridge>
 
     @GET("bridges/{bridgeID}/offlinenotifications")
     fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>
@@ -450,6 +460,21 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** The signed-in user's marketing consents: a list of {id, approved}. */
+    @GET("users/consents/mine")
+    suspend fun getConsents(): Response<JsonArray>
+
+    @PUT("users/consents/mine")
+    suspend fun updateConsents(@Body body: JsonArray): Response<JsonArray>
+
+    /** The in-app marketing campaigns offered to the signed-in user: a list of {id, linkUrl}. */
+    @GET("users/campaigns/mine")
+    suspend fun getCampaigns(): Response<JsonArray>
+
+    /** Sends a code to the identifier ([type]: phone, email) of the step the token names. */
+    @POST("validation/{type}")
+    suspend fun sendValidation(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
     /** Checks the code sent to the identifier ([type]: phone, email) of the step the token names. */
     @POST("validate/{type}")
     suspend fun validateCode(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
@@ -465,6 +490,21 @@ interface BrabeFenAPI {
     /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
     @GET("dots/{dotID}/enrollment")
     fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>
+
+    /** The Dots paired with a lock, each with its id and name. */
+    @GET("locks/{lockID}/dots")
+    suspend fun getLockDots(@Path("lockID") lockID: String): Response<List<DotData>>
+
+    /**
+     * Pairs a Dot with the lock under a name ({"name", "serialNumber"}), or renames one already paired with it
+     * ({"name"}); 409 when the Dot is paired with another lock.
+     */
+    @PUT("locks/{lockID}/dots/{dotID}")
+    suspend fun putLockDot(@Path("lockID") lockID: String, @Path("dotID") dotID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Unpairs a Dot from the lock. */
+    @DELETE("locks/{lockID}/dots/{dotID}")
+    suspend fun deleteLockDot(@Path("lockID") lockID: String, @Path("dotID") dotID: String): Response<JsonObject>
 
     /** The announcements waiting for the user, about [lockID] when given. */
     @GET("users/{userID}/announcements")
@@ -786,6 +826,28 @@ interface BrabeFenAPI {
     @GET("wasystems/{systemID}/groups")
     suspend fun getWaGroups(@Path("systemID") systemID: String): Response<List<WindowActuatorGroup>>
 
+    /** Creates a window group from a name and the ids of its actuators. */
+    @POST("wasystems/{systemID}/groups")
+    suspend fun createWaGroup(@Path("systemID") systemID: String, @Body body: JsonObject): Response<WindowActuatorGroup>
+
+    @PUT("wasystems/{systemID}/groups/{groupID}")
+    suspend fun updateWaGroup(@Path("systemID") systemID: String, @Path("groupID") groupID: String, @Body body: JsonObject): Response<WindowActuatorGroup>
+
+    /** The button groups of a remote, each with the window group it operates. */
+    @GET("wasystems/{systemID}/remotes/{remoteID}/groups")
+    suspend fun getWaRemoteGroups(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<List<RemoteSettingGroupInfo>>
+
+    @PUT("wasystems/{systemID}/remotes/{remoteID}/groups/{remoteGroupID}")
+    suspend fun linkWaRemoteGroup(
+        @Path("systemID") systemID: String, @Path("remoteID") remoteID: String, @Path("remoteGroupID") remoteGroupID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
+
+    @DELETE("wasystems/{systemID}/remotes/{remoteID}/groups/{remoteGroupID}")
+    suspend fun unlinkWaRemoteGroup(
+        @Path("systemID") systemID: String, @Path("remoteID") remoteID: String, @Path("remoteGroupID") remoteGroupID: String
+    ): Response<JsonObject>
+
     @GET("wasystems/{systemID}/locks")
     suspend fun getWaLocks(@Path("systemID") systemID: String): Response<List<WindowActuatorLockResponse>>
 
@@ -797,6 +859,9 @@ interface BrabeFenAPI {
 
     @GET("wasystems/{systemID}/actuators/{actuatorID}")
     suspend fun getWaActuatorSettings(@Path("systemID") systemID: String, @Path("actuatorID") actuatorID: String): Response<WindowActuatorActuatorSettings>
+
+    @GET("wasystems/{systemID}/remotes/{remoteID}")
+    suspend fun getWaRemoteSettings(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<WindowActuatorRemoteSettings>
 
     @GET("wasystems/{systemID}/ota")
     suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>
