@@ -14,6 +14,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import base.BaseActivity
 import com.brabefen.luna.BuildConfig
 import com.brabefen.luna.R
 import com.brabefen.luna.analytics.setupDevicesEvent.SetupDevicesFlowAnalytic

@@ -21,6 +21,10 @@ sealed class BridgeSetupType : BridgeSetupIntf {
         override val bridgeId: String?,
     ) : BridgeSetupType(), ExistBridge
 
+    /** The form the bridge setup's steps read [getBridgeType] in. */
+    val bridgeType: BridgeType?
+        @JvmName("bridgeTypeValue") get() = getBridgeType()
+
     fun getBridgeType(): BridgeType? {
         // The sealed hierarchy keeps these whens exhaustive, so a new variant must be handled
         // here.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.constants.BridgeType
 import com.brabefen.luna.databinding.FragmentBridgeSetupGetHelpBinding
 import com.brabefen.luna.ui.setup.bridgeV2.model.BridgeSetupStep

@@ -1,0 +1,23 @@
+package com.brabefen.luna.ui.setup.bridgeV2.view
+
+import android.os.Bundle
+import androidx.navigation.NavArgs
+import com.brabefen.luna.ui.setup.bridgeV2.model.BridgeSetupType
+
+/** Arguments of a step of the bridge setup: which bridge is set up, and for which lock. */
+data class BridgeSetupIntroFragmentArgs(
+    val bridgeSetupType: BridgeSetupType,
+) : NavArgs {
+
+    fun toBundle(): Bundle = Bundle().apply {
+        putParcelable("bridgeSetupType", bridgeSetupType)
+    }
+
+    companion object {
+        @JvmStatic
+        @Suppress("DEPRECATION")
+        fun fromBundle(bundle: Bundle) = BridgeSetupIntroFragmentArgs(
+            requireNotNull(bundle.getParcelable<BridgeSetupType>("bridgeSetupType")) { "bridgeSetupType is missing" },
+        )
+    }
+}
