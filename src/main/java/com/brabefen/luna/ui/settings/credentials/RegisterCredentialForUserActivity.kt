@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.credentials
 
+import base.LunaBaseActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -39,7 +40,7 @@ import org.slf4j.LoggerFactory
  * This activity has a toolbar which has custom title, will adjust with registrations' statuses. For more detail see [onDestinationChanged].
  */
 @AndroidEntryPoint
-class RegisterCredentialForUserActivity : Hilt_RegisterCredentialForUserActivity(),
+class RegisterCredentialForUserActivity : LunaBaseActivity(),
     OnRegisterCredentialActivityListener {
 
     private lateinit var toolbar: Toolbar

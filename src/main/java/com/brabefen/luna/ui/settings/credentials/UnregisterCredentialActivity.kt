@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.credentials
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -30,7 +31,7 @@ import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 @StabilityInferred(parameters = 0)
-class UnregisterCredentialActivity : Hilt_UnregisterCredentialActivity() {
+class UnregisterCredentialActivity : AppCompatActivity() {
 
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(UnregisterCredentialActivity::class.java)

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.lock
 
+import com.brabefen.luna.framework.BaseActivity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -39,7 +40,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class AutoLockSettingsActivity : Hilt_AutoLockSettingsActivity(), DialogInterface.OnDismissListener,
+class AutoLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListener,
     DialogInterface.OnCancelListener{
 
     internal lateinit var binding : ActivityAutoLockSettingsBinding

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.vacationMode
 
+import androidx.activity.ComponentActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -43,7 +44,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class VacationModeSettingsActivity : Hilt_VacationModeSettingsActivity() {
+class VacationModeSettingsActivity : ComponentActivity() {
 
     // The lock id from the launching intent is handed to the assisted view model factory.
     val viewModel: VacationModeViewModel by viewModels(extrasProducer = {

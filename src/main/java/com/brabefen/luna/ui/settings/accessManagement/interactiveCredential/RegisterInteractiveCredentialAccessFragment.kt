@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.accessManagement.interactiveCredential
 
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -39,7 +40,7 @@ import org.slf4j.LoggerFactory
  *
  * An [OnRegisterCredentialActivityListener] hides the toolbar and finishes registration for invited users.
  */
-class RegisterInteractiveCredentialAccessFragment : Hilt_RegisterInteractiveCredentialAccessFragment() {
+class RegisterInteractiveCredentialAccessFragment : Fragment() {
 
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(RegisterInteractiveCredentialAccessFragment::class.java)

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.accessManagement.interactiveCredential
 
+import androidx.fragment.app.Fragment
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -29,7 +30,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class UnregisterInteractiveCredentialAccessFragment : Hilt_UnregisterInteractiveCredentialAccessFragment() {
+class UnregisterInteractiveCredentialAccessFragment : Fragment() {
 
     private val args by navArgs<UnregisterInteractiveCredentialAccessFragmentArgs>()
 

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.accessManagement.multicredential
 
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -17,7 +18,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class RegistrationOnFinishActivity : Hilt_RegistrationOnFinishActivity() {
+class RegistrationOnFinishActivity : ComponentActivity() {
 
     companion object {
         @JvmStatic
