@@ -250,6 +250,14 @@ internal interface BrabeFenRESTApi {
     suspend fun getDoorPositionSensorInfo(@Path("dpsID") dpsId: String):
             Response<DoorPositionSensorEntity>
 
+    /** Changes the sensor's settings (its opening mode), sent as {"settings": {...}}. */
+    @PUT("doorpositionsensors/{dpsID}")
+    suspend fun updateDoorPositionSensor(@Path("dpsID") dpsId: String, @Body body: JsonObject): Response<Unit>
+
+    /** Resets the sensor: the cloud forgets it, so it can be set up again. */
+    @DELETE("doorpositionsensors/{dpsID}")
+    suspend fun deleteDoorPositionSensor(@Path("dpsID") dpsId: String): Response<Unit>
+
     //endregion
 
     //region Keypad Association
@@ -258,6 +266,10 @@ internal interface BrabeFenRESTApi {
      */
     @POST("keypads")
     suspend fun associateKeypadToLockCoroutine(@Body body: JsonObject): Response<AssociateKeypadToLockModel>
+
+    /** Takes the keypad off the lock it was associated with (a keypad setup that is given up). */
+    @DELETE("keypads/{keypadID}")
+    suspend fun deleteKeypad(@Path("keypadID") keypadId: String): Response<Unit>
 
 
     //endregion

@@ -35,6 +35,7 @@ import com.quabevan.network.model.SessionKeyRequest
 import com.quabevan.network.model.SessionKeyResponse
 import com.quabevan.network.model.alarm.AlarmHubEntity
 import com.quabevan.network.model.doorpositionsensor.DoorPositionSensorEntity
+import com.quabevan.base.device.communication.model.DoorPositionSensorMode
 import com.quabevan.network.model.doorpositionsensor.DoorPositionSensorFirmwareUpdateResponse
 import com.quabevan.network.model.keypad.AssociateKeypadToLockModel
 import com.quabevan.network.model.keypad.KeypadEntity
@@ -214,6 +215,8 @@ class BrabeFenRESTClient internal constructor(private val api: BrabeFenRESTApi) 
     suspend fun getKeypadKeys(keypadId: String, lockId: String): AuResult<KeypadHandshakeKeysResponse> =
         result { api.getKeypadKeys(keypadId, lockId) }
 
+    suspend fun deleteKeypad(keypadId: String): AuResult<Boolean> = answered { api.deleteKeypad(keypadId) }
+
     /** Pairs the keypad with the serial number to the lock. */
     suspend fun associateKeypadToLock(keypadSerialNumber: String?, lockId: String?): AuResult<AssociateKeypadToLockModel> =
         result {
@@ -230,6 +233,15 @@ class BrabeFenRESTClient internal constructor(private val api: BrabeFenRESTApi) 
         result { api.getKeypadFirmwareBinary(keypadId, currentVersion) }
 
     suspend fun getDoorPositionSensor(dpsId: String): AuResult<DoorPositionSensorEntity> = result { api.getDoorPositionSensorInfo(dpsId) }
+
+    /** Sets the sensor's opening mode. */
+    suspend fun setDoorPositionSensorMode(dpsId: String, mode: DoorPositionSensorMode): AuResult<Boolean> = answered {
+        api.updateDoorPositionSensor(dpsId, JsonObject().apply {
+            add("settings", JsonObject().apply { addProperty("mode", mode.code) })
+        })
+    }
+
+    suspend fun deleteDoorPositionSensor(dpsId: String): AuResult<Boolean> = answered { api.deleteDoorPositionSensor(dpsId) }
 
     suspend fun getDoorPositionSensorFirmwareUpdateInfo(dpsId: String, version: String): AuResult<DoorPositionSensorFirmwareUpdateResponse> =
         result { api.getDoorPositionSensorFirmwareUpdateInfo(dpsId, version) }

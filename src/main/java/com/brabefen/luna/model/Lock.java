@@ -915,6 +915,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return doorPositionSensorID;
     }
 
+    /** Whether a keypad can go on this lock: the signed-in user owns it and it has no keypad yet. */
+    public boolean isCompatibleLockForKeypad() {
+        return keypadID == null && hasOwner(User.currentUser());
+    }
+
     public boolean hasDoorPositionSensor() {
         return doorPositionSensor != null;
     }

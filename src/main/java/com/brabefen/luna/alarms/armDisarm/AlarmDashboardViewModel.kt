@@ -336,15 +336,20 @@ class AlarmDashboardViewModel @AssistedInject constructor(
                 iconStateFlow.value = previousState
                 // The failed request is recorded as an area and arm state pair.
                 latestArmingRequest = Pair(areaId, armState)
-                handleArmFailure(
-                    areaId,
-                    ViewModelException(
-                        OperationType.EVENT,
-                        result.error,
-                        DefaultSupplementalErrorCodeMapper(result.error),
-                        null
-                    )
+                val error = ViewModelException(
+                    OperationType.EVENT,
+                    result.error,
+                    DefaultSupplementalErrorCodeMapper(result.error),
+                    null
                 )
+                // A refusal (409) names the sensors that keep the area from arming; any other failure
+                // shows the failed-to-arm snack.
+                if (error.message?.contains("409") == true) {
+                    handleArmFailure(areaId, error)
+                } else {
+                    dialogState.value = AlarmDashboardDialogState.SHOW_FAILED_TO_ARM_SNACK
+                    LOGGER.error("Error arming alarm: $alarmId in area $areaId, ${error.message}")
+                }
             }
             if (result.isSuccessFul()) {
                 refreshAreaState(areaId)
@@ -411,9 +416,17 @@ class AlarmDashboardViewModel @AssistedInject constructor(
             )
 
             if (result is AuResult.Failure) {
+                dialogState.value = AlarmDashboardDialogState.SHOW_FAILED_TO_ARM_SNACK
                 iconStateFlow.value = previousState
+                LOGGER.error("Error disarming alarm: $alarmId for area $areaId, ${result.error.message}")
             }
             if (result.isSuccessFul()) {
+                // While an arming job is still running, its countdown stops and the banner shows its
+                // messages again.
+                if (armingProgressJob?.isActive == true) {
+                    countdownJob?.cancel()
+                    dynamicBannerState.value = DynamicBannerState.DisplayMessages
+                }
                 refreshAreaState(areaId)
             }
         }

@@ -1,6 +1,8 @@
 package com.brabefen.luna.doorpositionsensors.model
 
-import com.quabevan.network.model.doorpositionsensor.DoorPositionSensorEntity
+import com.google.gson.annotations.SerializedName
 
-/** The sensor's settings as the server sends them with the sensor (its opening mode). */
-typealias DoorPositionSensorSettings = DoorPositionSensorEntity.DoorPositionSensorSettings
+/** The sensor's settings as the app shows and sends them (its opening mode). */
+data class DoorPositionSensorSettings(
+    @SerializedName("mode") val mode: DoorPositionSensorMode
+)

@@ -84,13 +84,13 @@ class DoorPositionSensorSettingsActivity : AppCompatActivity() {
 
                     DoorPositionSensorSettingsScreen(
                         viewModel = viewModel,
-                        openOpeningStyleScreen = ::onDoorOpenerStyle,
-                        openFirmwareUpdate = ::onFirmwareUpdate,
-                        openCalibrationScreen = ::onCalibrateDevice,
-                        openFactoryReset = ::onFactoryReset,
-                        openInstallationGuide = ::onInstallationGuide,
-                        openTroubleshooting = ::onTroubleshoot,
-                        navigateBack = ::finish)
+                        onDoorOpenerStyle = ::onDoorOpenerStyle,
+                        onFirmwareUpdate = ::onFirmwareUpdate,
+                        onCalibrateDevice = ::onCalibrateDevice,
+                        onFactoryReset = ::onFactoryReset,
+                        onInstallationGuide = ::onInstallationGuide,
+                        onTroubleshoot = ::onTroubleshoot,
+                        onFinishActivity = ::finish)
                 }
             }
         }

@@ -68,7 +68,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
      * onCreate stores the intent extra before it first touches scanKeypadViewModel. Any earlier
      * access would create the ViewModel with a null serial number.
      */
-    private val scanKeypadViewModel by viewModels<ScanKeypadViewModel>(extrasProducer = {
+    internal val scanKeypadViewModel by viewModels<ScanKeypadViewModel>(extrasProducer = {
         defaultViewModelCreationExtras.withCreationCallback<ScanKeypadViewModelFactory> { factory ->
             factory.create(serialNumber)
         }
@@ -80,7 +80,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
      * This is first read while choosing the start destination in onCreate. createIntent always
      * puts this extra under the same key.
      */
-    private val setupResourcesResponse by lazy {
+    internal val setupResourcesResponse by lazy {
         Compatibility.requireParcelableCompat(intent, "Setup_Resource_Response", SetupResourcesResponse::class.java)
     }
 
@@ -145,7 +145,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
 
                     val viewState = scanKeypadViewModel.viewState.collectAsState()
                     KeypadScannerScreenHandler(navController = navController,
-                        state = viewState.value)
+                        viewState = viewState.value)
                 }
 
                 expandBottomToTopTransitionComposable("NoUnpairedLockRoute") {
@@ -379,7 +379,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
         // scanned device. The other nullable fields are left null.
         val dataProvider = KeypadSetupDataProvider(null,
         CapabilitiesInput(
-            type = "KEYPAD",
+            deviceType = "KEYPAD",
             serialNumber = serialNumber,
         ), scanResult.device.address, null, null, null)
 

@@ -21,13 +21,13 @@ internal fun PermissionRequestScreen(
         DynamicButtonInformationScreen(
             title = permissionTextProvider.getTitle(showRationale),
             subtitle = subtitle,
-            descriptionTextBody = permissionTextProvider.getDescription(showRationale),
-            displayPrimaryButton = true,
+            infoMessage = permissionTextProvider.getDescription(showRationale),
+            shouldShowBottomBar = true,
             primaryButtonText = permissionTextProvider.getButtonText(showRationale),
-            primaryButtonClickEvent = {
+            onPrimaryButtonClick = {
                 onButtonClick(showRationale)
             },
-            onBackClicked = onExitClick
+            onNavigateBack = onExitClick
         )
         // System back runs the same exit callback as the on-screen back control, so both paths
         // behave the same.

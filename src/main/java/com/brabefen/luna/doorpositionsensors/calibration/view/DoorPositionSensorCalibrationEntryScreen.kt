@@ -76,9 +76,8 @@ private fun DoorPositionSensorCalibrationIntroScreen(
     SingleButtonInformationScreen(
             title = stringResource(R.string.txt_common_calibrate),
             infoMessage = stringResource(R.string.txt_ids_calibration_before_start),
-            showEndButton = true,
-            endButtonText = stringResource(id = R.string.txt_common_start),
-            endOnClick = onCalibrate,
+            primaryButtonText = stringResource(id = R.string.txt_common_start),
+            onPrimaryButtonClick = onCalibrate,
             productImageUrl = productImageUrl
     )
 }

@@ -13,7 +13,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.R
 import com.brabefen.luna.doorpositionsensors.calibration.viewmodel.DoorPositionSensorCalibrationViewModel
-import com.brabefen.luna.ui.common.SingleButtonInformationScreen
+import com.brabefen.luna.ui.common.DynamicButtonInformationScreen
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
 import com.pelnetro.design.composables.alerts.PelneTroAlert
 
@@ -108,7 +108,7 @@ fun DoorPositionSensorCalibrationScreen(
 }
 
 /**
- * Wraps SingleButtonInformationScreen with the fixed heading and manual label, and passes the
+ * Wraps DynamicButtonInformationScreen with the fixed heading and manual label, and passes the
  * title and both clicks through.
  */
 @Composable
@@ -119,14 +119,15 @@ fun CalibrationInfoScreen(
     onSecondaryClick: () -> Unit
 ) {
 
-    SingleButtonInformationScreen(
-        labelId = stringResource(id = R.string.calibrate_door_position),
-        content = content,
-        text = title,
-        showBottomButton = true,
-        onTopButtonClick = onPrimaryClick,
-        secondaryButtonId = stringResource(id = R.string.mobile_app_manual_label),
-        onBottomButtonClick = onSecondaryClick
+    DynamicButtonInformationScreen(
+        title = stringResource(id = R.string.calibrate_door_position),
+        content = { content(Modifier) },
+        infoMessage = title,
+        showSecondaryButton = true,
+        primaryButtonText = stringResource(id = R.string.txt_common_calibrate),
+        onPrimaryButtonClick = onPrimaryClick,
+        secondaryButtonText = stringResource(id = R.string.mobile_app_manual_label),
+        onSecondaryButtonClick = onSecondaryClick
     )
 
 }

@@ -67,7 +67,8 @@ private fun DoorPositionSensorSuccessContent(
         title = stringResource(R.string.cable_calibration_performing),
         infoMessage = stringResource(R.string.cable_calibration_completion_info),
         primaryButtonText = stringResource(id = buttonText),
-        onClick = onButtonClick,
+        showCloseIcon = true,
+        onCloseClick = onButtonClick,
         onPrimaryButtonClick = onContinue,
         productImageUrl = imageUrl
     )

@@ -51,8 +51,8 @@ private fun DoorPositionSensorOpeningStyleSuccessScreen(
     // Scrollable so long titles or messages stay reachable on small screens.
     SingleButtonInformationScreen(
         title = title,
-        informationTitle = infoMessage,
-        button = buttonText,
+        infoMessage = infoMessage,
+        primaryButtonText = buttonText,
         onPrimaryButtonClick = { onSuccess() },
         productImageUrl = productImageUrl
     )

@@ -83,11 +83,11 @@ fun DoorPositionSensorOpeningStyleScreen(
                 }
             )
             DoorPositionSensorOpeningStyleSuccessScreen(
-                viewModel = doorPositionSensorViewModel,
-                onContinue = onSuccess,
-                showTitle = true,
-                titleText = stringResource(id = R.string.door_position_sensor_opening_style_success_title),
-                descriptionText = stringResource(id = R.string.door_position_sensor_opening_style_success_description),
+                doorPositionSensorViewModel = doorPositionSensorViewModel,
+                onSuccess = onSuccess,
+                useAlternateButton = true,
+                title = stringResource(id = R.string.door_position_sensor_opening_style_success_title),
+                infoMessage = stringResource(id = R.string.door_position_sensor_opening_style_success_description),
             )
         }
 

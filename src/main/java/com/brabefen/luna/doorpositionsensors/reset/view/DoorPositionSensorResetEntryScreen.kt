@@ -69,9 +69,10 @@ private fun ProductInformationScreen(
     SingleButtonInformationScreen(
         title = stringResource(R.string.door_position_sensors_resetting_info_title),
         infoMessage = stringResource(R.string.door_position_sensors_resetting_info_message),
-        message1Heading = stringResource(R.string.reset),
-        onRestartClicked = onBack,
-        onInfoClicked = onInfo,
+        primaryButtonText = stringResource(R.string.reset),
+        showBackIcon = true,
+        onBackClick = onBack,
+        onPrimaryButtonClick = onInfo,
         productImageUrl = productImageUrl,
     )
 }

@@ -16,7 +16,7 @@ import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorSettings
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorUxCapabilitiesResponse
 import com.brabefen.luna.doorpositionsensors.settings.viewmodel.DoorPositionSensorSettingsViewModel
-import com.brabefen.luna.model.capability.BatteryLevelVisualization
+import com.quabevan.model.data.capabilities.BatteryLevelVisualization
 import com.pelnetro.design.composables.PelneTroSectionHeader
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.listItem.PelneTroCompactItem
@@ -175,7 +175,7 @@ private fun DoorPositionSensorSettingsView(
                                         DoorPositionSensorBatteryState.FULL -> Icons.BATTERY_FULL.resId
                                     }
                                 },
-                                trailingIconTint = gray300
+                                trailingIconColor = gray300
                             )
                         } else {
                             // Without the icon flag the row has no trailing icon and no click

@@ -42,12 +42,12 @@ class KeypadResourcesViewModel @AssistedInject constructor(
         // Runs once per ViewModel instance on the injected IO dispatcher and is cancelled with
         // viewModelScope when the ViewModel is cleared.
         viewModelScope.launch(dispatcher) {
-            // The keypad is looked up by serial number alone; security key and blade id are passed
-            // as null.
+            // The keypad is looked up by serial number alone; the universal device id and host
+            // hardware id are passed as null.
             deviceResourceRepository.getDeviceResourcesCoroutine(
-                securityKey = null,
+                universalDeviceId = null,
                 serialNumber = keypadSerialNumber,
-                bladeId = null)
+                hostHardwareId = null)
                 .let { result ->
                     when(result) {
                         is AuResult.Success -> {

@@ -92,7 +92,7 @@ fun AddKeypadToLockScreen(
                     {
                         ProductImage(
                             modifier = Modifier.padding(bottom = MainTheme.dimens.spacing20),
-                            deviceBrandedImageUrl = setupResourcesResponse.deviceBrandedImageURL,
+                            imageUrl = setupResourcesResponse.deviceBrandedImageURL,
                             contentScale = ContentScale.Fit
                         )
 

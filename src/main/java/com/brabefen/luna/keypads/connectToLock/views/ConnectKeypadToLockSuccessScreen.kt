@@ -17,7 +17,7 @@ fun ConnectKeypadToLockSuccessScreen(
 ) {
   SingleButtonInformationScreen(
       stringResource(R.string.lockConnected),
-      subtitle = stringResource(R.string.pandoraKeypadConnected),
+      infoMessage = stringResource(R.string.pandoraKeypadConnected),
       primaryButtonText = stringResource(R.string.continueButton),
       productImageUrl = response?.deviceBrandedImageURL,
       onPrimaryButtonClick = onContinueClicked

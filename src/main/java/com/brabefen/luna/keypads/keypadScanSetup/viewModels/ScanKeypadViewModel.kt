@@ -289,7 +289,7 @@ class ScanKeypadViewModel @AssistedInject constructor(
             mutableSerialNumber.postValue(scannedSerialNumber)
 
             keypadScanResult = foundKeypadResult
-            when (val setupResourcesResult = setupResourcesRepository.fetchSetupResources(scannedSerialNumber)) {
+            when (val setupResourcesResult = setupResourcesRepository.fetchSetupResources(scannedSerialNumber.orEmpty())) {
                 // step-1: validate the serial number
                 is AuResult.Success -> {
                     val validatorResult = SetupResourcesResponseValidator().validateDeviceOwnership(setupResourcesResult.value)
@@ -297,7 +297,7 @@ class ScanKeypadViewModel @AssistedInject constructor(
                         // step-2: when serial number is valid
                         is ViewModelResult.Success -> {
                             SerialNumberCollectorUtil.logPandoraQRCodeKibanaMetrics(
-                                pandoraSetupEventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_SUCCESS,
+                                eventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_SUCCESS,
                                 serialNumber = scannedSerialNumber
                             )
 
@@ -317,7 +317,7 @@ class ScanKeypadViewModel @AssistedInject constructor(
                                     // tag type throws ClassCastException inside the coroutine.
                                     val setupResources = validatorResult.tag as SetupResourcesResponse
                                     SerialNumberCollectorUtil.logPandoraQRCodeKibanaMetrics(
-                                        pandoraSetupEventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_OWNED_BY_CURRENT_USER,
+                                        eventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_OWNED_BY_CURRENT_USER,
                                         serialNumber = scannedSerialNumber
                                     )
 
@@ -332,7 +332,7 @@ class ScanKeypadViewModel @AssistedInject constructor(
                                     // SetupResourcesResponse.
                                     val setupResources = validatorResult.tag as SetupResourcesResponse
                                     SerialNumberCollectorUtil.logPandoraQRCodeKibanaMetrics(
-                                        pandoraSetupEventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_OWNED_BY_ANOTHER_USER,
+                                        eventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_OWNED_BY_ANOTHER_USER,
                                         serialNumber = scannedSerialNumber
                                     )
 
@@ -343,14 +343,14 @@ class ScanKeypadViewModel @AssistedInject constructor(
 
                                 else -> {
                                     SerialNumberCollectorUtil.logPandoraQRCodeKibanaMetrics(
-                                        pandoraSetupEventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_FAILED_UNEXPECTEDLY,
+                                        eventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_FAILED_UNEXPECTEDLY,
                                         serialNumber = scannedSerialNumber
                                     )
 
                                     bluetoothScanResultFlow.update {
-                                        // Any other error code passes the validator's own Failure
+                                        // Any other error code passes the validator's own error
                                         // through unchanged, with its message and tag.
-                                        validatorResult
+                                        ViewModelResult.Failure(validatorResult.error)
                                     }
                                 }
                             }
@@ -361,7 +361,7 @@ class ScanKeypadViewModel @AssistedInject constructor(
                             bluetoothScanResultFlow.update {
                                 // Validator progress is relayed as a Processing event with its
                                 // current and max values.
-                                ViewModelResult.Processing.forEvent(validatorResult.currentProgress, validatorResult.max)
+                                ViewModelResult.Processing.forEvent(validatorResult.progress ?: 0, validatorResult.max)
                             }
                         }
                     }
@@ -369,7 +369,7 @@ class ScanKeypadViewModel @AssistedInject constructor(
 
                 is AuResult.Failure -> {
                     SerialNumberCollectorUtil.logPandoraQRCodeKibanaMetrics(
-                        pandoraSetupEventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_FAILED_TO_FETCH_SETUP_RESOURCES,
+                        eventType = PandoraSetupEventType.AG_PANDORA_SCAN_UNFILTERED_FAILED_TO_FETCH_SETUP_RESOURCES,
                         serialNumber = scannedSerialNumber
                     )
 

@@ -27,13 +27,14 @@ fun RegisterDeviceScreen(
     DynamicButtonInformationScreen(
         title = title,
         infoMessage = infoMessage,
-        primaryButtonMessage = primaryButtonText,
-        tertiaryButtonMessage = tertiaryButtonText,
+        primaryButtonText = primaryButtonText,
+        showSecondaryButton = true,
+        secondaryButtonText = tertiaryButtonText,
         primaryButtonEnabled = true,
-        productImageUrl = productImageUrl,
-        onCloseButton = onCloseIcon,
-        onPrimaryButton = onPrimaryButton,
-        onTertiaryButton = onTertiaryButton,
+        imageUrl = productImageUrl,
+        onNavigateBack = onCloseIcon,
+        onPrimaryButtonClick = onPrimaryButton,
+        onSecondaryButtonClick = onTertiaryButton,
     )
 
     // Back presses are swallowed on this screen.

@@ -46,7 +46,7 @@ fun ScanningForDeviceScreen(
     fun handleProcessing(result: ViewModelResult.Processing<*>) {
         // Only the initialization error acts here. Other processing values leave the progress
         // screen showing.
-        when (result.value) {
+        when (result.tag) {
             "error_initialization" -> {
                 onInitializationError()
             }
@@ -74,7 +74,7 @@ fun ScanningForDeviceScreen(
         }
     }
 
-    fun handleFailure(result: ViewModelResult.Failure) {
+    fun handleFailure(result: ViewModelResult.Failure<*>) {
         when (result.tag) {
             "error_scan_failed" -> {
                 onScanFailed()
@@ -129,7 +129,7 @@ fun ScanningForDeviceScreen(
     )
 
     // Back presses are ignored while scanning.
-    BackHandler(onBackPressed = {})
+    BackHandler(onBack = {})
 }
 
 @Composable

@@ -83,7 +83,7 @@ fun KeypadNeedToUpdateContent(
         // With a sub text, the info message and the sub text are shown stacked and centered
         SingleButtonInformationScreen(
             title = title,
-            additionalMiniInfo = { modifier ->
+            information = { modifier ->
                 Column(
                     modifier = modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.Top,

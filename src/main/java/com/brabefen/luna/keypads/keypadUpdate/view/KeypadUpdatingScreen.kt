@@ -109,18 +109,19 @@ fun KeypadUpdatingScreen(
     }
 
     // Always composed; isShown alone decides whether the error screen is visible.
-    KeypadUpdateErrorScreen(
-        isShown = isErrorShown,
-        throwable = error,
-        tryAgain = {
+    // The error is drawn over the progress only while one is shown.
+    if (isErrorShown) KeypadUpdateErrorScreen(
+        showTryAgain = true,
+        error = error,
+        onTryAgain = {
             onTryAgain({ isErrorShown = it }, keypadUpdatingViewModel::reset)
         },
-        tryLater = onUpdateLater,
-        retry = {
+        onUpdateLater = onUpdateLater,
+        onAnimatedEnd = {
             onRetry(isErrorShown, keypadUpdatingViewModel::updateFirmware)
         },
-        productIdentifier = keypadUpdatingViewModel.keypad?.serial,
-        showHeader = showHeader,
+        keypadSerialNumber = keypadUpdatingViewModel.getKeypad()?.serial,
+        showUpdateLater = showHeader,
         onCloseIcon = onCloseIcon
     )
 
@@ -135,7 +136,7 @@ fun handleUpdateFailure(
     updateFinishUpdate: (Boolean) -> Unit,
     updateIsUpdatingState: (Boolean) -> Unit,
     updateError: (Throwable) -> Unit,
-    result: ViewModelResult.Failure
+    result: ViewModelResult.Failure<*>
 ) {
     // A failure resets progress and both flags, so after the error is dismissed the screen falls
     // back to the progress bar at 0.

@@ -110,6 +110,11 @@ object SerialNumberCollectorUtil {
     val String.isPandoraKeypad: Boolean
         get() = startsWith(DeviceCode.PANDORA_KEYPAD.value)
 
+    /** The same checks as functions of a serial number that may be absent, as the keypad screens call them. */
+    fun isMercuryKeypad(serialNumber: String?): Boolean = serialNumber?.isMercuryKeypad == true
+
+    fun isPandoraKeypad(serialNumber: String?): Boolean = serialNumber?.isPandoraKeypad == true
+
     /**
      * Matches on the literal M4_MODULE_PREFIX rather than a DeviceCode value.
      */
@@ -356,7 +361,7 @@ object SerialNumberCollectorUtil {
         get() = legacySerialPatternLazy.value
 
 
-    fun logPandoraQRCodeKibanaMetrics(eventType: PandoraSetupEventType, serialNumber: String) {
+    fun logPandoraQRCodeKibanaMetrics(eventType: PandoraSetupEventType, serialNumber: String?) {
         // The scanned serial number is reported as the hub id in the capabilities input.
         val capabilitiesInput = CapabilitiesInput(hubEa = serialNumber)
 

@@ -1,0 +1,126 @@
+package com.brabefen.luna.doorpositionsensors.settings
+
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.doorpositionsensors.calibration.viewmodel.DoorPositionSensorCalibrationViewModel
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
+import com.brabefen.luna.doorpositionsensors.openingstyle.viewmodel.DoorPositionSensorOpeningStyleViewModel
+import com.brabefen.luna.doorpositionsensors.repository.DoorPositionSensorRepository
+import com.brabefen.luna.doorpositionsensors.reset.viewmodel.DoorPositionSensorResetViewModel
+import com.brabefen.luna.repository.DeviceResourceRepository
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.utils.AuResult
+import com.quabevan.BrabeFen
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** The door sensor's settings, opened as the house's device list opens them, and the pages they lead to. */
+@RunWith(RobolectricTestRunner::class)
+class DoorPositionSensorSettingsActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    @Before
+    fun sensorOnTheCloud() {
+        Luna.getApp().initToLevel(1)
+        // Mode 1 is the magnet mode in the sensor's wire form.
+        cloudHas(
+            "doorpositionsensors/dps-1",
+            """{"_id":"dps-1","serialNumber":"SN-DPS-1","lockID":"lock-1","houseID":"house-1","location":"front",
+               "settings":{"mode":1},"batteryInfo":{"updatedAt":"","level":55,"state":"ok","icon":""},
+               "currentFirmwareVersion":"1.2.3","batteryRaw":55}"""
+        )
+    }
+
+    private fun cloudHas(path: String, json: String) {
+        val connection = URL(cloud.baseUrl().trimEnd('/') + "/" + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, connection.responseCode)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 500) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun opensOnTheSensorsSettings() {
+        val intent = DoorPositionSensorSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "dps-1")
+        val activity = Robolectric.buildActivity(DoorPositionSensorSettingsActivity::class.java, intent).setup().get()
+        waitFor { activity.viewModel.uiState.value.serialNumber.isNotEmpty() }
+        val state = activity.viewModel.uiState.value
+        assertEquals("SN-DPS-1", state.serialNumber)
+        assertEquals(DoorPositionSensorMode.MAGNET, state.doorPositionSensorSettings.mode)
+        assertEquals("1.2.3", state.currentFirmwareVersion)
+        assertEquals(55, state.batteryInfo.level)
+    }
+
+    private fun openingStyle(): DoorPositionSensorOpeningStyleViewModel {
+        val viewModel = DoorPositionSensorOpeningStyleViewModel("dps-1", "SN-DPS-1", Dispatchers.IO)
+        waitFor { !viewModel.uiState.value.showSpinner }
+        return viewModel
+    }
+
+    @Test
+    fun savingTiltKeepsItOnTheCloudAndGoesOnToCalibration() {
+        val viewModel = openingStyle()
+        assertEquals(DoorPositionSensorMode.MAGNET, viewModel.uiState.value.openingStyle)
+        viewModel.updateOpeningModeState(DoorPositionSensorMode.TILT)
+        viewModel.updateEnableSaveButton()
+        assertTrue(viewModel.uiState.value.enableSaveButton)
+
+        viewModel.updateDoorPositionSensorMode(true)
+        waitFor { viewModel.uiState.value.viewState != DoorPositionSensorOpeningStyleViewModel.ViewState.ChangeOpeningStyle }
+        assertEquals(DoorPositionSensorOpeningStyleViewModel.ViewState.Calibration, viewModel.uiState.value.viewState)
+        val saved = runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") }
+        assertEquals("Tilt", (saved as AuResult.Success).value.settings.mode.name)
+    }
+
+    @Test
+    fun theSameModeAgainCannotBeSaved() {
+        val viewModel = openingStyle()
+        viewModel.updateOpeningModeState(DoorPositionSensorMode.MAGNET)
+        viewModel.updateEnableSaveButton()
+        assertFalse(viewModel.uiState.value.enableSaveButton)
+    }
+
+    @Test
+    fun resetForgetsTheSensorAndWithoutTheCloudEndsInNoConnection() {
+        val viewModel = DoorPositionSensorResetViewModel("dps-1", "SN-DPS-1", DeviceResourceRepository(), Dispatchers.IO)
+        waitFor { viewModel.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
+        assertEquals(DoorPositionSensorResetViewModel.ViewState.Success, viewModel.uiState.value.viewState)
+        assertTrue(runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") } is AuResult.Failure)
+
+        cloud.stop()
+        val offline = DoorPositionSensorResetViewModel("dps-1", "SN-DPS-1", DeviceResourceRepository(), Dispatchers.IO)
+        waitFor { offline.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
+        assertEquals(DoorPositionSensorResetViewModel.ViewState.NoConnection, offline.uiState.value.viewState)
+    }
+
+    @Test
+    fun calibratingASensorOnNoKnownLockFails() {
+        val viewModel = DoorPositionSensorCalibrationViewModel("SN-DPS-1", DoorPositionSensorRepository(), Dispatchers.IO)
+        viewModel.calibrateForOpen()
+        waitFor { viewModel.uiState.value.viewState == DoorPositionSensorCalibrationViewModel.ViewState.Error }
+        assertEquals(DoorPositionSensorCalibrationViewModel.ViewState.Error, viewModel.uiState.value.viewState)
+    }
+}
