@@ -36,7 +36,7 @@ internal class LandingPageContent(private val activity: PandoraInstallInstructio
             // onQuit instead.
             QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceSetup,
-                onTerminate = { shouldShowQuitDialog.dismissQuitDialog() },
+                onCancel = { shouldShowQuitDialog.dismissQuitDialog() },
                 onQuit = activity::onQuit,
             )
         }

@@ -209,7 +209,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
                         // argument is not found and deviceImage is null.
                         val deviceImage = it.arguments?.getString("deviceImageUrl")
                         ErrorValidatingSerialNumberAlreadyRegisteredToSelfScreen(modifier = Modifier.systemBarsPadding(),
-                            lockImageUrl = deviceImage, lockName = serialNumber ?: "", onContinue = {
+                            deviceImageUrl = deviceImage, deviceSerialNumber = serialNumber ?: "", onShowDeviceDetailsClicked = {
                                 val currentSerialNumber = serialNumber
                                 if (currentSerialNumber != null) {
                                     // The outcome arrives through the redirectController observer
@@ -220,7 +220,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
                                 } else {
                                     logger.error("Keypad serial number is null")
                                 }
-                            }, onRetry = { retrySetupStep() })
+                            }, onDismiss = { retrySetupStep() })
                     }
 
                 }
@@ -383,7 +383,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
             serialNumber = serialNumber,
         ), scanResult.device.address, null, null, null)
 
-        BrabeFenUtils.logPandoraSetupKibana(setupEventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_SUCCESS, capabilitiesInput = capabilitiesInput)
+        BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_SUCCESS, input = capabilitiesInput)
 
         val resultIntent = setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.CONTINUE_SETUP)
         resultIntent.putExtra("Keypad_Setup_Data_Provider", dataProvider)
@@ -393,7 +393,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     }
 
     fun onLinkedKeypadFound(resetCode: String) {
-        BrabeFenUtils.logPandoraSetupKibana(setupEventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_FAILED_LINKED_LOCK_FOUND, capabilitiesInput = capabilitiesInput)
+        BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_FAILED_LINKED_LOCK_FOUND, input = capabilitiesInput)
         // This is stored before navigating, so it is set when the linked-keypad screen reads it
         // through the activity. It stays "" until a linked keypad is found.
         this.resetCode = resetCode
@@ -402,13 +402,13 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     }
 
     fun onMultipleKeypadsFound() {
-        BrabeFenUtils.logPandoraSetupKibana(setupEventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_FAILED_MULTIPLE_DEVICES_FOUND, capabilitiesInput = capabilitiesInput)
+        BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_FAILED_MULTIPLE_DEVICES_FOUND, input = capabilitiesInput)
         scanKeypadViewModel.multipleKeypadsFound()
         navController.navigate("MultipleKeypadsFound")
     }
 
     fun onNoKeypadFound() {
-        BrabeFenUtils.logPandoraSetupKibana(setupEventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_FAILED_NO_KEYPADS_FOUND, capabilitiesInput = capabilitiesInput)
+        BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_FAILED_NO_KEYPADS_FOUND, input = capabilitiesInput)
         scanKeypadViewModel.noKeypadFound()
         navController.navigate("NoKeypadFoundRoute")
     }
@@ -451,8 +451,8 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     }
 
     private fun onQuit() {
-        BrabeFenUtils.logPandoraSetupKibana(setupEventType = PandoraSetupEventType.AG_PANDORA_QUIT_CONFIRMATION_KEYPAD_SCANNING,
-            capabilitiesInput = capabilitiesInput)
+        BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_QUIT_CONFIRMATION_KEYPAD_SCANNING,
+            input = capabilitiesInput)
         setResult(2003, setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.QUIT))
         finish()
     }

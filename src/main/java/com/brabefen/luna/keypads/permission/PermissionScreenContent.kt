@@ -22,9 +22,9 @@ internal fun PermissionScreenContent(
     // isPermanentlyDeclined is true once a result came back with no rationale to show.
     PermissionRequestScreen(
         permissionTextProvider = textProvider,
-        isPermanentlyDeclined = NearbyDevicesPermissionRequestActivity.readFlag(showRationaleFlag),
-        imageUrl = setupResources.deviceBrandedImageURL,
-        onActionClick = { openSettings ->
+        showRationale = NearbyDevicesPermissionRequestActivity.readFlag(showRationaleFlag),
+        subtitle = null,
+        onButtonClick = { openSettings ->
             if (openSettings) {
                 logger.info("opening app settings")
                 activity.openAppSettings()
@@ -35,7 +35,7 @@ internal fun PermissionScreenContent(
                 permissionLauncher.launch(permissionsNotGranted.toTypedArray())
             }
         },
-        onExitRequested = {
+        onExitClick = {
             logger.debug("User is trying to exit")
             NearbyDevicesPermissionRequestActivity.setQuitDialogVisible(isQuitVisibleFlag, true)
         }

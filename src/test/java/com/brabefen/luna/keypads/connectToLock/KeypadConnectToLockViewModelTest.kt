@@ -20,6 +20,7 @@ import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.JsonParser
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -121,6 +122,12 @@ class KeypadConnectToLockViewModelTest {
         assertEquals(keypadId, response.keypadId)
 
         viewModel.openKeypadBLEConnection(response)
-        assertTrue(cause(viewModel.stateAfter(keys)) is KeypadConnectToLockError.BleConnectionError)
+        // No keypad answers the scan, so the link gives up after its time-out.
+        repeat(200) {
+            if (viewModel.viewState.value !== keys) return@repeat
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        assertTrue(cause(viewModel.viewState.value) is KeypadConnectToLockError.BleConnectionError)
     }
 }

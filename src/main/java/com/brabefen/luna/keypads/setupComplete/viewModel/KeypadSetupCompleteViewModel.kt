@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.dagger.IODispatcher
+import com.brabefen.luna.model.Lock
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -36,7 +37,7 @@ class KeypadSetupCompleteViewModel @AssistedInject constructor(
         mutableHouseId.value = ViewModelResult.Processing.forEvent()
         viewModelScope.launch(dispatcher) {
             val houseId = lockRepository.coLockFromDB(lockId)?.houseID
-                ?: when (val result = lockRepository.getLockInfo(lockId)) {
+                ?: when (val result = lockInfo()) {
                     is AuResult.Success -> result.value.houseID
                     is AuResult.Failure -> {
                         mutableHouseId.postValue(ViewModelResult.Failure.forEvent("Failed to get the lock's house", result.error))
@@ -48,5 +49,12 @@ class KeypadSetupCompleteViewModel @AssistedInject constructor(
                 else ViewModelResult.Failure.forEvent("The lock has no house")
             )
         }
+    }
+
+    /** The lock's information from the server; its call throws for an HTTP error (another user's lock, or nobody's). */
+    private suspend fun lockInfo(): AuResult<Lock> = try {
+        lockRepository.getLockInfo(lockId)
+    } catch (e: Exception) {
+        AuResult.Failure(e)
     }
 }

@@ -111,8 +111,10 @@ object SerialNumberCollectorUtil {
         get() = startsWith(DeviceCode.PANDORA_KEYPAD.value)
 
     /** The same checks as functions of a serial number that may be absent, as the keypad screens call them. */
+    @JvmName("isMercuryKeypadSerial")
     fun isMercuryKeypad(serialNumber: String?): Boolean = serialNumber?.isMercuryKeypad == true
 
+    @JvmName("isPandoraKeypadSerial")
     fun isPandoraKeypad(serialNumber: String?): Boolean = serialNumber?.isPandoraKeypad == true
 
     /**
