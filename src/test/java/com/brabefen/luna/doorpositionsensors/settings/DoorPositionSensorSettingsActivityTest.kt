@@ -9,7 +9,7 @@ import com.brabefen.luna.doorpositionsensors.repository.DoorPositionSensorReposi
 import com.brabefen.luna.doorpositionsensors.reset.viewmodel.DoorPositionSensorResetViewModel
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.utils.AuResult
+import com.quabevan.network.AuResult
 import com.quabevan.BrabeFen
 import java.net.HttpURLConnection
 import java.net.URL
