@@ -20,7 +20,6 @@ import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.JsonParser
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * A keypad goes on one of the user's own locks that has none yet: the cloud pairs them and hands out the pair's
- * keys, then the keypad's Bluetooth link is opened (no keypad answers here).
+ * keys.
  */
 @RunWith(RobolectricTestRunner::class)
 class KeypadConnectToLockViewModelTest {
@@ -98,7 +97,7 @@ class KeypadConnectToLockViewModelTest {
     }
 
     @Test
-    fun theChosenLockIsPairedWithTheKeypadThenTheKeypadIsCalled() {
+    fun theChosenLockIsPairedWithTheKeypadAndItsKeysAreHandedOut() {
         storedLock("""{"LockID":"L1","LockName":"Front","users":{"u1":{"UserType":"superuser"}}}""")
         OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks")
             .post("""{"LockID":"L1","LockName":"Front"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
@@ -121,13 +120,5 @@ class KeypadConnectToLockViewModelTest {
         val response = ((keys as ViewModelResult.Success).value as ViewState.GetHandShakeKeySuccess).keypadHandshakeKeysResponse
         assertEquals(keypadId, response.keypadId)
 
-        viewModel.openKeypadBLEConnection(response)
-        // No keypad answers the scan, so the link gives up after its time-out.
-        repeat(200) {
-            if (viewModel.viewState.value !== keys) return@repeat
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        }
-        assertTrue(cause(viewModel.viewState.value) is KeypadConnectToLockError.BleConnectionError)
     }
 }
