@@ -223,6 +223,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Failure -> answer
         }
 
+    /** The user's locks that the module [moduleId] (its serial number or universal device id) fits. */
+    suspend fun getModuleCompatibleLocks(moduleId: String): AuResult<List<com.brabefen.luna.ui.setup.barcode2.models.CompatibleLocksModel>> =
+        wrap { api.getModuleCompatibleLocks(moduleId) }.toAuResult()
+
     /** How the lock [lockId] can be put on Wi-Fi. */
     suspend fun getWifiOptions(lockId: String): AuResult<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel> =
         wrap { api.getWifiOptions(lockId) }.toAuResult()
@@ -478,7 +482,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** Registers the doorbell with [serialNumber] in the house; answers its id. */
     suspend fun addDoorbellToHouse(
         serialNumber: String, name: String, houseId: String, locationId: String?, signature: String?, timeZone: String?
-    ): AuResult<AddDoorbellToHouseResponse> = wrap {
+    ): ApiResponse<AddDoorbellToHouseResponse> = wrap {
         api.addDoorbell(JsonObject().apply {
             addProperty("serialNumber", serialNumber)
             addProperty("name", name)
@@ -487,7 +491,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             addProperty("signature", signature)
             addProperty("timeZone", timeZone)
         })
-    }.toAuResult()
+    }
 
     suspend fun addUserToDoorbell(fullName: String, userId: String, doorbellId: String): AuResult<JsonObject> =
         wrap { api.addUserToDoorbell(doorbellId, userId, JsonObject().apply { addProperty("fullName", fullName) }) }.toAuResult()
@@ -612,6 +616,14 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
                 }
             })
         }.toAuResult()) { }
+
+    /** The signed-in user's token for the subscription pages. */
+    suspend fun getSubscriptionAuthToken(): AuResult<String> =
+        mapSuccess(wrap { api.getSubscriptionAuthToken() }.toAuResult()) { it.get("token").asString }
+
+    /** Whether a subscription can be offered to the user, or for the device with [serialNumber]. */
+    suspend fun getSubscriptionsAvailability(serialNumber: String? = null): AuResult<com.brabefen.luna.ui.premium.SubscriptionsAvailability> =
+        wrap { api.getSubscriptionsAvailability(serialNumber) }.toAuResult()
 
     suspend fun getBridgePublicKey(serialNumber: String): ApiResponse<PublicKeyData> = wrap { api.getDevicePublicKey(serialNumber) }
 

@@ -1,15 +1,15 @@
 package com.brabefen.luna.keypads.installInstructions.views
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
-import com.brabefen.luna.alarms.deviceSettings.BackHandler
-import com.brabefen.luna.ui.common.DynamicButtonInformationScreen
+import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
 
 /**
- * The keypad's installation page. In the setup ([shouldShowInstructions]) it offers the installation guide and the
- * next step, and leaving asks whether to quit the setup; outside the setup it offers to start using the keypad,
- * and leaving closes the page.
+ * The last step of a device setup: the installation guide, when there is one to show, then on to
+ * the next step; without a guide the user starts using the device. Back quits the setup while the
+ * guide is offered and closes it once there is none.
  */
 @Composable
 fun UniversalInstallInstructionsScreen(
@@ -20,18 +20,23 @@ fun UniversalInstallInstructionsScreen(
     onQuitSetup: () -> Unit,
     onSetupClosed: () -> Unit,
 ) {
-    val onLeave = if (shouldShowInstructions) onQuitSetup else onSetupClosed
-    DynamicButtonInformationScreen(
-        title = stringResource(R.string.keypad_install_instructions_title),
-        infoMessage = stringResource(R.string.keypad_install_instructions_message),
-        showSecondaryButton = true,
-        primaryButtonText = stringResource(R.string.keypad_install_instructions_guide),
-        onPrimaryButtonClick = onOpenInstallationGuide,
-        secondaryButtonText = stringResource(
-            if (shouldShowInstructions) R.string.keypad_install_instructions_next else R.string.keypad_install_instructions_start
-        ),
-        onSecondaryButtonClick = if (shouldShowInstructions) onGoToNextStep else onStartUsingDevice,
-        onNavigateBack = onLeave,
-    )
-    BackHandler(onBack = onLeave)
+    if (shouldShowInstructions) {
+        DynamicButtonDynamicBodyScreen(
+            title = stringResource(R.string.label_installation_instructions),
+            primaryButtonText = stringResource(R.string.generic_installation_guide),
+            secondaryButtonText = stringResource(R.string.continue_button),
+            onNavigateBack = onQuitSetup,
+            onPrimaryButton = onOpenInstallationGuide,
+            onSecondaryButton = onGoToNextStep,
+        ) {
+            Text(text = stringResource(R.string.label_installation_instructions))
+        }
+    } else {
+        DynamicButtonDynamicBodyScreen(
+            title = stringResource(R.string.label_installation_instructions),
+            primaryButtonText = stringResource(R.string.continue_button),
+            onNavigateBack = onSetupClosed,
+            onPrimaryButton = onStartUsingDevice,
+        ) {}
+    }
 }
