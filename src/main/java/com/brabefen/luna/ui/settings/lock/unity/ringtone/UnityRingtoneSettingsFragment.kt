@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -26,7 +27,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class UnityRingtoneSettingsFragment : Hilt_UnityRingtoneSettingsFragment() {
+class UnityRingtoneSettingsFragment : Fragment() {
 
     private val navArgs by navArgs<UnityRingtoneSettingsFragmentArgs>()
 
