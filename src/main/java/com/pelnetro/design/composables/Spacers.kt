@@ -10,6 +10,9 @@ import androidx.compose.ui.unit.dp
 // Fixed gaps of the design system's spacing scale, in dp.
 
 @Composable
+fun PelneTroSpacerTiny() = Spacer(Modifier.height(4.dp))
+
+@Composable
 fun PelneTroVerticalSpacer4() = Spacer(Modifier.height(4.dp))
 
 @Composable

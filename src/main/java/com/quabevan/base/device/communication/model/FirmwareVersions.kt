@@ -1,5 +1,7 @@
 package com.quabevan.base.device.communication.model
 
+import com.quabevan.model.data.capabilities.ChipsetIndex
+
 data class FirmwareVersions(val all: Map<Int, ChipsetFirmwareVersion>) {
     constructor(primary: ChipsetFirmwareVersion) : this(mapOf(ChipsetIndex.PRIMARY to primary))
 

@@ -106,7 +106,7 @@ fun RingtoneScreenContent(
                     PelneTroTopBar(
                         title = stringResource(com.brabefen.luna.R.string.settings_ringtone_settings),
                         titleIcon = Icons.ARROW_LEFT.resId,
-                        onTitleIconTapped = onBackPressed
+                        onTitleIconClicked = onBackPressed
                     )
                 }
             ) { paddingValues ->
@@ -137,10 +137,9 @@ fun RingtoneScreenContent(
                             PelneTroListItem(
                                 primaryText = stringResource(com.brabefen.luna.R.string.settings_crown_ringtone),
                                 secondaryText = stringResource(com.brabefen.luna.R.string.settings_tap_to_edit),
-                                enabled = selectedVolume == null || !selectedVolume.isVolumeOff()
-                            ) {
-                                onNavigateToRingtone()
-                            }
+                                enabled = selectedVolume == null || !selectedVolume.isVolumeOff(),
+                                onClick = { onNavigateToRingtone() }
+                            )
                             PelneTroVerticalSpacer20()
                         }
                     }
@@ -159,20 +158,20 @@ fun RingtoneScreenContent(
                     contentAlignment = Alignment.TopStart
                 ) {
                     // Both banners share onBannerAction. It resets the volume state and ignores
-                    // its Boolean argument, so dismissing and retrying act the same.
+                    // its Boolean argument.
                     PelneTroPositiveBanner(
                         text = stringResource(com.brabefen.luna.R.string.banner_save_success),
                         visible = state == SettingsUpdatedState.Success,
                         backgroundColor = Color(bannerColor),
-                        actionText = true,
-                        onActionClick = onBannerAction
+                        showCloseButton = true,
+                        onDismiss = onBannerAction
                     )
                     PelneTroNegativeBanner(
                         message = stringResource(com.brabefen.luna.R.string.banner_save_failure),
                         visible = state == SettingsUpdatedState.Failure,
                         backgroundColor = Color(bannerColor),
-                        actionText = true,
-                        onActionClick = onBannerAction
+                        showCloseButton = true,
+                        onDismiss = onBannerAction
                     )
                 }
             }

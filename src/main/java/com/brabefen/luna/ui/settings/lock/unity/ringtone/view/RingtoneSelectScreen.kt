@@ -25,6 +25,7 @@ import com.brabefen.luna.model.capability.response.SupportedRingtoneModel
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel.SettingsUpdatedState
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
+import com.pelnetro.design.composables.PelneTroSpacerTiny
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.banner.PelneTroNegativeBanner
 import com.pelnetro.design.composables.banner.PelneTroPositiveBanner
@@ -42,7 +43,7 @@ fun RingtoneSelectScreen(
 
     // Back is ignored only while Loading, so the screen cannot be left in the middle of a write.
     // After Success or Failure, back still works.
-    BackHandler(onBackPressed = {
+    BackHandler(onBack = {
         if (state.value.state != SettingsUpdatedState.Loading) {
             onBackPressed()
         }
@@ -147,7 +148,6 @@ private fun RingtoneSelectScreenContent(
                             show = state == SettingsUpdatedState.Failure,
                             color = Color(color),
                             showCloseButton = true,
-                            message = true,
                             onDismiss = onDismiss
                         )
                     }

@@ -1,0 +1,187 @@
+package com.brabefen.luna.ui.settings.lock.unity
+
+import android.bluetooth.le.ScanResult
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.commons.widgets.RippleTitleValueView
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.capability.HostLockOpModes
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.model.capability.response.SupportedRingtoneModel
+import com.brabefen.luna.model.capability.response.SupportedRingtoneVolumeModel
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.settings.lock.unity.ringtone.UnityRingtoneSettingsFragment
+import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel
+import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel.SettingsUpdatedState
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
+import io.reactivex.Single
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The lock settings' Unity rows open these pages; what they show is read from the lock and what is changed is written to it. */
+@RunWith(RobolectricTestRunner::class)
+class UnitySettingsActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+
+    /** The lock's parameters, as its radio keeps them. */
+    private val onLock = mutableMapOf(
+        UnityParameterIndex.VOLUME to 2, UnityParameterIndex.INDICATOR_LIGHT to 0,
+        UnityParameterIndex.DELIVERY_MODE to 0, UnityParameterIndex.LANGUAGE to 1,
+        UnityParameterIndex.RINGTONE to 3, UnityParameterIndex.DOORBELL_VOLUME to 2,
+        UnityParameterIndex.ONE_TOUCH_LOCK to 1, UnityParameterIndex.OPERATING_MODE to 0,
+    )
+    private val written: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
+
+    private fun start(page: Int): UnitySettingsActivity {
+        app.initToLevel(1)
+        val lock = Lock("lock-un").apply { name = "Front"; serial = "U1U0000002"; setHouseID("house-1") }
+        LockData(lock).save()
+        val capabilities = LockCapabilities().apply {
+            volume = listOf("High", "Low", "Silent")
+            supportedRingtones = listOf(SupportedRingtoneModel(3, "Chime"), SupportedRingtoneModel(4, "Bell"))
+            supportedRingtoneVolumes = listOf(SupportedRingtoneVolumeModel(1, "Off"), SupportedRingtoneVolumeModel(2, "Loud"))
+            insideLED = true
+            supportsDeliveryMode = true
+            oneTouch = true
+            operatingModes = listOf(HostLockOpModes.NORMAL, HostLockOpModes.PRIVACY)
+        }
+        lock.capabilities = capabilities
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities(lock.id, capabilities)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun getUnitySettings(indexes: Set<UnityParameterIndex>) = Single.fromCallable {
+                    UnitySettings().apply { indexes.forEach { index -> onLock[index]?.let { setValue(index, it) } } }
+                }
+
+                override fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings) =
+                    Single.fromCallable {
+                        indexes.forEach { index ->
+                            onLock[index] = settings.getValue(index)!!
+                            written += "${index.name}=${settings.getValue(index)}"
+                        }
+                        settings
+                    }
+            }
+        }
+        // As the lock settings open it, for the Unity row that was tapped.
+        val intent = UnitySettingsActivity.getIntent(app, page, lock)
+        return Robolectric.buildActivity(UnitySettingsActivity::class.java, intent).setup().get()
+    }
+
+    private fun answerScan() {
+        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0F").also { shadowOf(it).setName("lock-un") }
+        @Suppress("DEPRECATION")
+        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            answerScan()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun page(activity: UnitySettingsActivity): Fragment {
+        val host = activity.supportFragmentManager.findFragmentById(R.id.unity_settings_nav_host) as NavHostFragment
+        host.childFragmentManager.executePendingTransactions()
+        return host.childFragmentManager.primaryNavigationFragment!!
+    }
+
+    private fun value(activity: UnitySettingsActivity, id: Int) = activity.findViewById<RippleTitleValueView>(id).value
+
+    @Test
+    fun theDevicePageShowsTheLocksSettingsAndWritesAChangedOne() {
+        val activity = start(R.id.nav_unity_settings_device)
+        waitFor { value(activity, R.id.unity_device_volume).isNotEmpty() }
+
+        assertEquals(activity.getString(R.string.unity_device_volume_high), value(activity, R.id.unity_device_volume))
+        assertEquals("Chime", value(activity, R.id.unity_device_ringtone))
+        val indicator = activity.findViewById<CompoundButton>(R.id.unity_device_inside_indicator_switch)
+        assertFalse(indicator.isChecked)
+        // Showing what was read writes nothing back.
+        assertTrue(written.isEmpty())
+
+        indicator.performClick()
+        waitFor { written.isNotEmpty() }
+        assertEquals(listOf("INDICATOR_LIGHT=1"), written)
+    }
+
+    @Test
+    fun theKeypadPageLeadsToTheOperatingModeThatIsWrittenToTheLock() {
+        val activity = start(R.id.nav_unity_settings_keypad)
+        waitFor { activity.findViewById<CompoundButton>(R.id.unity_keypad_one_touch_switch).isChecked }
+        assertEquals("NORMAL", value(activity, R.id.unity_operating_mode))
+
+        activity.findViewById<View>(R.id.unity_operating_mode).performClick()
+        waitFor { page(activity) is UnityOperatingModeSettingsFragment && activity.findViewById<CompoundButton>(R.id.unity_op_mode_normal)?.isChecked == true }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.unity_op_mode_vacation).visibility)
+        assertEquals("Unity opmode normal 1\nUnity opmode normal 2\n", activity.findViewById<TextView>(R.id.unity_op_mode_explanation).text.toString())
+        assertTrue(written.isEmpty())
+
+        activity.findViewById<View>(R.id.unity_op_mode_privacy).performClick()
+        waitFor { written.isNotEmpty() }
+        assertEquals(listOf("OPERATING_MODE=2"), written)
+    }
+
+    @Test
+    fun theRingtoneRowOpensTheRingtonePageWhichSetsTheDoorbellVolume() {
+        val activity = start(R.id.nav_unity_settings_device)
+        waitFor { value(activity, R.id.unity_device_ringtone).isNotEmpty() }
+
+        activity.findViewById<View>(R.id.unity_device_ringtone).performClick()
+        // The ringtone page shows a spinner while it loads: the looper is left alone from here.
+        val ringtonePage = page(activity)
+        assertTrue(ringtonePage is UnityRingtoneSettingsFragment)
+        val model = (UnityRingtoneSettingsFragment::class.java.getDeclaredField("viewModel\$delegate")
+            .apply { isAccessible = true }.get(ringtonePage) as Lazy<*>).value as RingtoneViewModel
+        repeat(300) { if (model.volumeUiState.value.selectedVolume == null) Thread.sleep(10) }
+        assertEquals("Loud", model.volumeUiState.value.selectedVolume?.name)
+        assertEquals("Chime", model.ringtoneUiState.value.selectedRingtone?.name)
+
+        // The volume already chosen is not sent again.
+        model.setRingtoneVolume(2)
+        model.setRingtoneVolume(1)
+        repeat(300) { if (model.volumeUiState.value.state != SettingsUpdatedState.Success) Thread.sleep(10) }
+        assertEquals(SettingsUpdatedState.Success, model.volumeUiState.value.state)
+        assertEquals("Off", model.volumeUiState.value.selectedVolume?.name)
+        assertEquals(listOf("DOORBELL_VOLUME=1"), written)
+    }
+}
