@@ -64,9 +64,13 @@ class UnitySettingsActivityTest {
         manager.connectionFactory = null
     }
 
-    private fun start(page: Int): UnitySettingsActivity {
+    /** The Bluetooth manager keeps its links for the whole run: each test has a lock of its own. */
+    private lateinit var lockId: String
+
+    private fun start(page: Int, lockId: String): UnitySettingsActivity {
+        this.lockId = lockId
         app.initToLevel(1)
-        val lock = Lock("lock-un").apply { name = "Front"; serial = "U1U0000002"; setHouseID("house-1") }
+        val lock = Lock(lockId).apply { name = "Front"; serial = "U1U0000002"; setHouseID("house-1") }
         LockData(lock).save()
         val capabilities = LockCapabilities().apply {
             volume = listOf("High", "Low", "Silent")
@@ -105,7 +109,7 @@ class UnitySettingsActivityTest {
 
     private fun answerScan() {
         val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0F").also { shadowOf(it).setName("lock-un") }
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0F").also { shadowOf(it).setName(lockId) }
         @Suppress("DEPRECATION")
         scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
     }
@@ -129,7 +133,7 @@ class UnitySettingsActivityTest {
 
     @Test
     fun theDevicePageShowsTheLocksSettingsAndWritesAChangedOne() {
-        val activity = start(R.id.nav_unity_settings_device)
+        val activity = start(R.id.nav_unity_settings_device, "lock-un1")
         waitFor { value(activity, R.id.unity_device_volume).isNotEmpty() }
 
         assertEquals(activity.getString(R.string.unity_device_volume_high), value(activity, R.id.unity_device_volume))
@@ -146,7 +150,7 @@ class UnitySettingsActivityTest {
 
     @Test
     fun theKeypadPageLeadsToTheOperatingModeThatIsWrittenToTheLock() {
-        val activity = start(R.id.nav_unity_settings_keypad)
+        val activity = start(R.id.nav_unity_settings_keypad, "lock-un2")
         waitFor { activity.findViewById<CompoundButton>(R.id.unity_keypad_one_touch_switch).isChecked }
         assertEquals("NORMAL", value(activity, R.id.unity_operating_mode))
 
@@ -163,7 +167,7 @@ class UnitySettingsActivityTest {
 
     @Test
     fun theRingtoneRowOpensTheRingtonePageWhichSetsTheDoorbellVolume() {
-        val activity = start(R.id.nav_unity_settings_device)
+        val activity = start(R.id.nav_unity_settings_device, "lock-un3")
         waitFor { value(activity, R.id.unity_device_ringtone).isNotEmpty() }
 
         activity.findViewById<View>(R.id.unity_device_ringtone).performClick()
