@@ -105,7 +105,7 @@ class WindowActuatorSetupHubActivity : ComponentActivity() {
      * Read lazily so the intent is touched only on first use, which happens when the ViewModel
      * factory runs after the activity has its intent.
      */
-    private val serialNumber by lazy {
+    private val intentSerialNumber by lazy {
         intent.getStringExtra("wa_serial_number")
     }
 
@@ -126,7 +126,7 @@ class WindowActuatorSetupHubActivity : ComponentActivity() {
         extrasProducer = {
             defaultViewModelCreationExtras.withCreationCallback<WindowActuatorSetupHubViewModelFactory> { factory ->
                 factory.create(
-                    serialNumber = serialNumber,
+                    serialNumber = intentSerialNumber,
                     udId = udId,
                     lockId = lockId
                 )
@@ -161,7 +161,7 @@ class WindowActuatorSetupHubActivity : ComponentActivity() {
             }
         }
 
-    fun getSerialNumber(): String? = serialNumber
+    fun getSerialNumber(): String? = intentSerialNumber
 
     /** Leaving the flow from any of its screens: the hub leaves search mode and the activity closes. */
     fun onQuitSetup() {

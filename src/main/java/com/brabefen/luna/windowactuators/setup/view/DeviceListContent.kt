@@ -25,9 +25,9 @@ internal class DeviceListContent(
     private val devices: List<DeviceDisplayInfo>,
     private val constraintLayoutScope: ConstraintLayoutScope,
     private val reference: ConstrainedLayoutReference,
-    private val info: DeviceDisplayInfo,
+    private val info: DeviceDisplayInfo?,
     private val onSelected: (DeviceDisplayInfo) -> Unit
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         with(lazyColumn) {
             item {
@@ -38,18 +38,18 @@ internal class DeviceListContent(
             items(
                 count = devices.size,
                 contentType = ItemTypeGetter(NullItemTypeLambda, devices),
-                itemContent = DeviceItemContent(devices, info, onSelected)
+                itemContent = { index -> DeviceItemContent(devices, info, onSelected).invoke(this, index) }
             )
         }
     }
 
     class DeviceItemContent(
         private val devices: List<DeviceDisplayInfo>,
-        private val info: DeviceDisplayInfo,
+        private val info: DeviceDisplayInfo?,
         private val onSelected: (DeviceDisplayInfo) -> Unit
-    ) : @Composable LazyItemScope.(Int) -> Unit {
+    ) {
         @Composable
-        override fun invoke(scope: LazyItemScope, index: Int) {
+        fun invoke(scope: LazyItemScope, index: Int) {
             // The index ranges over 0 until devices.size, as set by count above.
             val item = devices[index]
             // Every device type other than WINDOW_ACTUATOR_WA gets the remote-controls label and
@@ -97,9 +97,9 @@ internal class DeviceListContent(
     class HeaderItemContent(
         private val constraintLayoutScope: ConstraintLayoutScope,
         private val reference: ConstrainedLayoutReference
-    ) : @Composable LazyItemScope.() -> Unit {
+    ) {
         @Composable
-        override fun invoke(scope: LazyItemScope) {
+        fun invoke(scope: LazyItemScope) {
             val modifier = with(constraintLayoutScope) {
                 Modifier
                     .padding(

@@ -23,19 +23,23 @@ class WASetupChooseDeviceScaffoldContent(
     @Composable
     override fun invoke() {
         Scaffold(
-            topBar = WASetupChooseDeviceTopBar(
-                showDialogState = showDialogState,
-            ),
-            content = WASetupChooseDeviceBodyContent(
-                onConfirm = onConfirm,
-                devices = devices,
-                selectedDevice = selectedDevice,
-                onDeviceSelected = onDeviceSelected,
-                onNext = onNext,
-                onSkip = onSkip,
-                onBack = onBack,
-                showDialogState = showDialogState,
-            ),
+            topBar = {
+                WASetupChooseDeviceTopBar(
+                    showDialogState = showDialogState,
+                )()
+            },
+            content = { padding ->
+                WASetupChooseDeviceBodyContent(
+                    onConfirm = onConfirm,
+                    devices = devices,
+                    selectedDevice = selectedDevice,
+                    onDeviceSelected = onDeviceSelected,
+                    onNext = onNext,
+                    onSkip = onSkip,
+                    onBack = onBack,
+                    showDialogState = showDialogState,
+                )(padding)
+            },
         )
     }
 }

@@ -2,6 +2,9 @@ package com.brabefen.luna.windowactuators.setup.view
 
 import androidx.compose.runtime.DisposableEffectResult
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupSingleDeviceViewModel
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger("WASetupChooseHubScreen")
 
 internal class WASetupSingleChooseHubScreenEffect(
     private val model: WindowActuatorSetupSingleDeviceViewModel,
