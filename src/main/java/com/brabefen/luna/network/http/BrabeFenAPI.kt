@@ -4,6 +4,7 @@ import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeReso
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.dot.model.DotData
 import com.brabefen.luna.model.subscription.AliPayParams
 import com.brabefen.luna.model.subscription.CancelOrderRequest
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
@@ -127,6 +128,10 @@ import retrofit2.http.QueryMap
 /** The app's cloud REST endpoints, as the client and its wrapper call them. */
 interface BrabeFenAPI {
 
+    /** Whether the signed-in user's region is one where setup is not offered, with a page that explains it. */
+    @GET("users/regioncheck/mine")
+    suspend fun checkUserRegion(): Response<com.brabefen.luna.model.CheckUserRegionResponse>
+
     @GET("users/apps/mine")
     suspend fun getMyApps(): Response<List<BrabeFenAPIClient.MyAppsResponse>>
 
@@ -188,6 +193,13 @@ interface BrabeFenAPI {
 
     @DELETE("bridges/{bridgeID}")
     fun deleteBridge(@Path("bridgeID") bridgeID: String): Single<JsonObject>
+
+    /** A new bridge for the manufacturer's id, serving the lock. */
+    @POST("bridges")
+    fun postBridge(@Body body: JsonObject): Single<BrabeFenAPIClientWrapper.CreateBridgeResponse>
+
+    @GET("bridges/{bridgeID}")
+    fun getBridgeRx(@Path("bridgeID") bridgeID: String): Single<Bridge>
 
     @GET("bridges/{bridgeID}/offlinenotifications")
     fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>
@@ -388,6 +400,10 @@ interface BrabeFenAPI {
     @PUT("locks/{lockID}/remotedevice/firmware")
     suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
 
+    /** The user's locks that a module fits, by the module's serial number or universal device id. */
+    @GET("modules/{moduleID}/compatiblelocks")
+    suspend fun getModuleCompatibleLocks(@Path("moduleID") moduleID: String): Response<List<com.brabefen.luna.ui.setup.barcode2.models.CompatibleLocksModel>>
+
     /** How the lock can be put on Wi-Fi: devices to set up new and the user's bridges it can join. */
     @GET("locks/{lockID}/wifioptions")
     suspend fun getWifiOptions(@Path("lockID") lockID: String): Response<com.brabefen.luna.model.chooseWifiOptionsModel.ChooseWifiOptionsModel>
@@ -452,6 +468,21 @@ interface BrabeFenAPI {
     @POST("validation/phone")
     suspend fun sendPhoneValidation(@Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** The signed-in user's marketing consents: a list of {id, approved}. */
+    @GET("users/consents/mine")
+    suspend fun getConsents(): Response<JsonArray>
+
+    @PUT("users/consents/mine")
+    suspend fun updateConsents(@Body body: JsonArray): Response<JsonArray>
+
+    /** The in-app marketing campaigns offered to the signed-in user: a list of {id, linkUrl}. */
+    @GET("users/campaigns/mine")
+    suspend fun getCampaigns(): Response<JsonArray>
+
+    /** Sends a code to the identifier ([type]: phone, email) of the step the token names. */
+    @POST("validation/{type}")
+    suspend fun sendValidation(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
+
     /** Checks the code sent to the identifier ([type]: phone, email) of the step the token names. */
     @POST("validate/{type}")
     suspend fun validateCode(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
@@ -467,6 +498,21 @@ interface BrabeFenAPI {
     /** Whether the Dot is enrolled to a user ({"enrolled": true/false}); 404 for a Dot the cloud does not know. */
     @GET("dots/{dotID}/enrollment")
     fun getDotEnrollment(@Path("dotID") dotID: String): Single<JsonObject>
+
+    /** The Dots paired with a lock, each with its id and name. */
+    @GET("locks/{lockID}/dots")
+    suspend fun getLockDots(@Path("lockID") lockID: String): Response<List<DotData>>
+
+    /**
+     * Pairs a Dot with the lock under a name ({"name", "serialNumber"}), or renames one already paired with it
+     * ({"name"}); 409 when the Dot is paired with another lock.
+     */
+    @PUT("locks/{lockID}/dots/{dotID}")
+    suspend fun putLockDot(@Path("lockID") lockID: String, @Path("dotID") dotID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Unpairs a Dot from the lock. */
+    @DELETE("locks/{lockID}/dots/{dotID}")
+    suspend fun deleteLockDot(@Path("lockID") lockID: String, @Path("dotID") dotID: String): Response<JsonObject>
 
     /** The announcements waiting for the user, about [lockID] when given. */
     @GET("users/{userID}/announcements")
