@@ -63,6 +63,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHubSettings
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
@@ -893,6 +894,28 @@ interface BrabeFenAPI {
 
     @GET("wasystems/{systemID}/remotes/{remoteID}")
     suspend fun getWaRemoteSettings(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<WindowActuatorRemoteSettings>
+
+    @GET("wasystems/{systemID}/hubs/{hubID}")
+    suspend fun getWaHubSettings(@Path("systemID") systemID: String, @Path("hubID") hubID: String): Response<WindowActuatorHubSettings>
+
+    /** Changes a device of the system: [kind] is hubs, remotes or actuators. */
+    @PUT("wasystems/{systemID}/{kind}/{deviceID}")
+    suspend fun updateWaDevice(
+        @Path("systemID") systemID: String, @Path("kind") kind: String, @Path("deviceID") deviceID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
+
+    /** The user's notification events for one device of the system (or the system itself): event → on. */
+    @GET("wasystems/{systemID}/users/{userID}/notifications/{deviceID}")
+    suspend fun getWaNotifications(
+        @Path("systemID") systemID: String, @Path("userID") userID: String, @Path("deviceID") deviceID: String
+    ): Response<JsonObject>
+
+    @PUT("wasystems/{systemID}/users/{userID}/notifications/{deviceID}")
+    suspend fun setWaNotifications(
+        @Path("systemID") systemID: String, @Path("userID") userID: String, @Path("deviceID") deviceID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
 
     @GET("wasystems/{systemID}/ota")
     suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>

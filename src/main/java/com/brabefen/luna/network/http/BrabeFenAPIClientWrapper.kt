@@ -43,6 +43,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHubSettings
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
@@ -591,6 +592,18 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         wrap { api.getWaRemoteSettings(systemId, remoteId) }.toAuResult()
 
     suspend fun getWaOtaStatus(systemId: String): AuResult<OtaStatus> = wrap { api.getWaOtaStatus(systemId) }.toAuResult()
+
+    suspend fun getWaHubSettings(systemId: String, hubId: String): AuResult<WindowActuatorHubSettings> =
+        wrap { api.getWaHubSettings(systemId, hubId) }.toAuResult()
+
+    suspend fun updateWaDevice(systemId: String, kind: String, deviceId: String, body: JsonObject): AuResult<JsonObject> =
+        wrap { api.updateWaDevice(systemId, kind, deviceId, body) }.toAuResult()
+
+    suspend fun getWaNotifications(systemId: String, userId: String, deviceId: String): AuResult<JsonObject> =
+        wrap { api.getWaNotifications(systemId, userId, deviceId) }.toAuResult()
+
+    suspend fun setWaNotifications(systemId: String, userId: String, deviceId: String, body: JsonObject): AuResult<JsonObject> =
+        wrap { api.setWaNotifications(systemId, userId, deviceId, body) }.toAuResult()
 
     suspend fun startWaOta(systemId: String, forceUpdate: Boolean): AuResult<OtaStatus> =
         wrap { api.startWaOta(systemId, JsonObject().apply { addProperty("forceUpdate", forceUpdate) }) }.toAuResult()

@@ -5,10 +5,20 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.navArgument
+import com.brabefen.luna.R
+import com.brabefen.luna.commons.model.AAEDeviceType
+import com.brabefen.luna.model.UniversalDeviceLocation
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
+import com.brabefen.luna.utils.decodeBase64Url
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
+import com.brabefen.luna.windowactuators.ota.WaOtaUpdateActivity
+import com.brabefen.luna.windowactuators.settings.view.WADeviceLocationScreen
 import com.brabefen.luna.windowactuators.settings.view.WADevicesSettingsScreen
+import com.brabefen.luna.windowactuators.settings.view.WAEditDeviceNameScreen
+import com.brabefen.luna.windowactuators.settings.view.WAHubSettingsScreen
+import com.brabefen.luna.windowactuators.settings.view.WANetworkSettingsScreen
 import com.brabefen.luna.windowactuators.settings.view.WARemoteSettingsScreen
 import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
@@ -38,9 +48,15 @@ class WADeviceSettingsActivity : ComponentActivity() {
                 navArgument(HOUSE_ID) { defaultValue = houseId },
             )
             val deviceArguments = systemArguments + navArgument(DEVICE_ID) { defaultValue = deviceId }
+            val typedArguments = deviceArguments + navArgument(DEVICE_TYPE) { nullable = true; defaultValue = null }
             // The page of the device the intent names, where it is in the graph; else the system's devices.
             val remoteSettings = routesMap.getValue(WADeviceSettingsRoute.REMOTE_SETTINGS)
-            val start = if (targetRoute == WADeviceSettingsRoute.REMOTE_SETTINGS) remoteSettings else DEVICE_SETTINGS
+            val hubSettings = routesMap.getValue(WADeviceSettingsRoute.HUB_SETTINGS)
+            val start = when (targetRoute) {
+                WADeviceSettingsRoute.REMOTE_SETTINGS -> remoteSettings
+                WADeviceSettingsRoute.HUB_SETTINGS -> hubSettings
+                else -> DEVICE_SETTINGS
+            }
             AnimatedNavHost(navController = navController, startDestination = start) {
                 defaultTransitionComposable(DEVICE_SETTINGS, arguments = systemArguments) {
                     WADevicesSettingsScreen(
@@ -59,6 +75,64 @@ class WADeviceSettingsActivity : ComponentActivity() {
                         onIntent = { intent -> startActivity(intent) },
                     )
                 }
+                // The hub's page: the screen takes the system as its device and the hub as its device name.
+                defaultTransitionComposable(hubSettings, arguments = deviceArguments) {
+                    WAHubSettingsScreen(
+                        controller = navController,
+                        deviceId = systemId,
+                        deviceName = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        onBack = { finish() },
+                        onIntent = { intent -> startActivity(intent) },
+                    )
+                }
+                defaultTransitionComposable("NETWORK_SETTINGS/{$DEVICE_ID}/{$DEVICE_TYPE}", arguments = typedArguments) {
+                    WANetworkSettingsScreen(
+                        controller = navController,
+                        wifiName = systemId,
+                        wifiDeviceId = it.arguments?.getString(DEVICE_ID),
+                        deviceType = it.arguments?.getString(DEVICE_TYPE)?.let { type -> AAEDeviceType.fromString(type) },
+                        onGotoWifiSwitch = { _, _, _, _ -> },
+                    )
+                }
+                defaultTransitionComposable(
+                    "DEVICE_NAME_SETTINGS/{$DEVICE_ID}/{$DEVICE_TYPE}?$DEVICE_NAME_BASE64={$DEVICE_NAME_BASE64}",
+                    arguments = typedArguments + navArgument(DEVICE_NAME_BASE64) { nullable = true; defaultValue = null },
+                ) {
+                    WAEditDeviceNameScreen(
+                        systemId = systemId,
+                        deviceId = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        deviceType = AAEDeviceType.fromString(it.arguments?.getString(DEVICE_TYPE).orEmpty()),
+                        controller = navController,
+                        topBarTitleResId = R.string.device_name_title,
+                        initialDeviceName = it.arguments?.getString(DEVICE_NAME_BASE64)?.decodeBase64Url(),
+                    )
+                }
+                defaultTransitionComposable(
+                    routesMap.getValue(WADeviceSettingsRoute.DEVICE_LOCATION),
+                    arguments = typedArguments + listOf(
+                        navArgument(LOCATION_ID) { nullable = true; defaultValue = null },
+                        navArgument(LOCATION_NAME) { nullable = true; defaultValue = null },
+                    ),
+                ) {
+                    val locationId = it.arguments?.getString(LOCATION_ID)
+                    WADeviceLocationScreen(
+                        houseId = houseId,
+                        systemId = systemId,
+                        deviceId = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        deviceType = AAEDeviceType.fromString(it.arguments?.getString(DEVICE_TYPE).orEmpty()),
+                        controller = navController,
+                        bannerColor = window.statusBarColor,
+                        location = locationId?.let { id -> UniversalDeviceLocation(id, it.arguments?.getString(LOCATION_NAME).orEmpty()) },
+                        onErrorClose = { navController.popBackStack() },
+                    )
+                }
+                // A device's firmware is the system's firmware update flow.
+                defaultTransitionComposable("FIRMWARE_VERSION/{$DEVICE_ID}/{$DEVICE_TYPE}", arguments = typedArguments) {
+                    LaunchedEffect(Unit) {
+                        startActivity(WaOtaUpdateActivity.createIntent(this@WADeviceSettingsActivity, systemId))
+                        navController.popBackStack()
+                    }
+                }
             }
         }
     }
@@ -68,6 +142,10 @@ class WADeviceSettingsActivity : ComponentActivity() {
         private const val HOUSE_ID = "wa_house_id"
         private const val DEVICE_ID = "wa_device_id"
         private const val TARGET_ROUTE = "wa_target_route"
+        private const val DEVICE_TYPE = "wa_device_type"
+        private const val DEVICE_NAME_BASE64 = "wa_device_name_base64"
+        private const val LOCATION_ID = "wa_location_id"
+        private const val LOCATION_NAME = "wa_location_name"
         private const val DEVICE_SETTINGS = "DEVICE_SETTINGS"
 
         /** The route pattern of each settings page, as the settings screens navigate to it. */
@@ -75,7 +153,7 @@ class WADeviceSettingsActivity : ComponentActivity() {
             WADeviceSettingsRoute.WA_SETTINGS to "WA_SETTINGS/{$DEVICE_ID}",
             WADeviceSettingsRoute.REMOTE_SETTINGS to "REMOTE_SETTINGS/{$DEVICE_ID}",
             WADeviceSettingsRoute.HUB_SETTINGS to "HUB_SETTINGS/{$DEVICE_ID}",
-            WADeviceSettingsRoute.DEVICE_LOCATION to "DEVICE_LOCATION/{$DEVICE_ID}/{wa_device_type}?wa_location_id={wa_location_id}&wa_location_name={wa_location_name}",
+            WADeviceSettingsRoute.DEVICE_LOCATION to "DEVICE_LOCATION/{$DEVICE_ID}/{$DEVICE_TYPE}?$LOCATION_ID={$LOCATION_ID}&$LOCATION_NAME={$LOCATION_NAME}",
         ).withDefault { DEVICE_SETTINGS }
 
         /** The system and house also reach the settings view models, as the activity's default arguments. */
@@ -84,8 +162,8 @@ class WADeviceSettingsActivity : ComponentActivity() {
             context: Context?,
             systemId: String,
             houseId: String,
-            deviceId: String,
-            targetRoute: WADeviceSettingsRoute,
+            deviceId: String = "",
+            targetRoute: WADeviceSettingsRoute = WADeviceSettingsRoute.WA_SETTINGS,
         ): Intent = Intent(context, WADeviceSettingsActivity::class.java)
             .putExtra(SYSTEM_ID, systemId)
             .putExtra(HOUSE_ID, houseId)

@@ -86,10 +86,12 @@ fun PelneTroPrimaryButton(
     enabled: Boolean = true,
     // The other names callers give the label and the enabled state.
     title: String? = null, buttonText: String? = null, label: String? = null, content: String? = null, isEnabled: Boolean? = null,
+    action: (() -> Unit)? = null,
     onClick: () -> Unit = {}
 ) {
     val text = text ?: title ?: buttonText ?: label ?: content
     val enabled = isEnabled ?: enabled
+    val onClick = action ?: onClick
     // Remembered so the same source survives recomposition and is the one BaseButton reports
     // presses to.
     val interactionSource = remember { MutableInteractionSource() }

@@ -463,9 +463,9 @@ fun PelneTroCompactItem(
     compactChevronClick: (() -> Unit)? = null, onItemClick: (() -> Unit)? = null, content: String? = null,
     headlineText: String? = null, subTitle: String? = null, iconId: Int? = null, iconTint: Color? = null,
     leadingDrawable: Int? = null, tintLeadingIconToColor: Color? = null,
-    endIconId: Int? = null,
+    endIconId: Int? = null, leadIconResId: Int? = null, onClickItem: (() -> Unit)? = null,
 ) {
-    val icon = icon ?: iconRes ?: iconId ?: leadingDrawable
+    val icon = icon ?: iconRes ?: iconId ?: leadingDrawable ?: leadIconResId
     val iconColor = iconColor ?: iconTint ?: tintLeadingIconToColor
     TrailingIconListItem(
         modifier = modifier,
@@ -479,7 +479,7 @@ fun PelneTroCompactItem(
         },
         trailingIcon = trailingIcon ?: endIcon ?: endIconId,
         trailingIconColor = trailingIconColor,
-        onClick = compactChevronClick ?: onItemClick ?: onClick,
+        onClick = compactChevronClick ?: onItemClick ?: onClickItem ?: onClick,
         trailingClick = onTrailingClick,
         enabled = enabled,
         compact = true

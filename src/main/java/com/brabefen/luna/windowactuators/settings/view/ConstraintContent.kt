@@ -46,7 +46,7 @@ class ConstraintContent(
                 // plain disconnect text.
                 PelneTroProgressSpinner(
                     modifier = Modifier.constrainAs(spinner) {
-                        FillParentConstraints.applyConstraints(this@constrainAs)
+                        FillParentConstraints(this@constrainAs)
                     },
                     contentDescription =
                         if (deviceType == AAEDeviceType.WINDOW_ACTUATOR_WA) {
@@ -62,7 +62,7 @@ class ConstraintContent(
                 Column(
                     modifier =
                         Modifier.constrainAs(column) {
-                            TopStartEndConstraints.applyConstraints(this@constrainAs)
+                            TopStartEndConstraints(this@constrainAs)
                         },
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -85,7 +85,7 @@ class ConstraintContent(
                 }
                 PelneTroDoubleButtonDock(
                     modifier = Modifier.constrainAs(buttons) {
-                        BottomStartEndConstraints.applyConstraints(this@constrainAs)
+                        BottomStartEndConstraints(this@constrainAs)
                     },
                     primaryButton = {
                         PrimaryButtonContent(isConfirmedState).content()
@@ -106,14 +106,14 @@ class ConstraintContent(
             positiveButtonText = stringResource(R.string.alert_confirm),
             negativeButtonText = stringResource(R.string.alert_cancel),
             onPositiveButtonClick =
-                remember {
-                    HideDialogAction(isConfirmedState)
-                },
-            onNegativeButtonClick =
                 remember(model, deviceType, deviceId, deviceName) {
                     // Keyed on the captured device values so that a different model or device gets
                     // a fresh action. isConfirmedState is captured but is not a key.
                     ResetDeviceAction(model, deviceType, deviceId, deviceName, isConfirmedState)
+                },
+            onNegativeButtonClick =
+                remember {
+                    HideDialogAction(isConfirmedState)
                 },
         )
         }

@@ -9,18 +9,18 @@ import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel
 
 /**
- * Holds no state of its own. showDialog, errorText and isBusy belong to the caller and go
- * unchanged to both the top bar and the body, so a write from either side recomposes the other.
+ * Holds no state of its own. The disconnecting, image and confirmation states belong to the caller
+ * and go unchanged to the top bar and the body, so a write from either side recomposes the other.
  */
 class DisconnectScreenContent(
     private val deviceType: AAEDeviceType,
     private val navController: NavController,
-    private val showDialog: MutableState<Boolean>,
+    private val isDisconnectingState: MutableState<Boolean>,
     private val model: WADeviceSettingsViewModel,
-    private val deviceName: String,
-    private val deviceAddress: String,
-    private val errorText: MutableState<String>,
-    private val isBusy: MutableState<Boolean>,
+    private val deviceId: String,
+    private val deviceName: String?,
+    private val productImageUrlState: MutableState<String>,
+    private val isConfirmedState: MutableState<Boolean>,
 ) {
 
     @Composable
@@ -31,19 +31,19 @@ class DisconnectScreenContent(
             topBar = {
                 DisconnectTopBar(
                     deviceType = deviceType,
-                    navController = navController,
-                    showDialog = showDialog
+                    controller = navController,
+                    isConfirmedState = isDisconnectingState
                 ).topBar()
             },
             content = { paddingValues: PaddingValues ->
                 DisconnectScreenBody(
                     deviceType = deviceType,
                     model = model,
-                    deviceName = deviceName,
-                    deviceAddress = deviceAddress,
-                    showDialog = showDialog,
-                    errorText = errorText,
-                    isBusy = isBusy
+                    deviceId = deviceId,
+                    deviceName = deviceName.orEmpty(),
+                    isDisconnectingState = isDisconnectingState,
+                    productImageUrlState = productImageUrlState,
+                    isConfirmedState = isConfirmedState
                 ).Content(paddingValues)
             }
         )

@@ -47,6 +47,7 @@ import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceLocationView
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceLocationViewModel.ViewState
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceLocationViewModelFactory
 import com.pelnetro.design.composables.banner.PelneTroPositiveBanner
+import com.pelnetro.design.composables.listItem.PelneTroRadioItem
 import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -321,4 +322,16 @@ fun LocationListWithHeader(
             )
         }
     }
+}
+
+/** One location of the list, chosen with a radio button. */
+@Composable
+private fun LocationItem(
+    text: String,
+    isSelected: Boolean,
+    isFirst: Boolean,
+    isLast: Boolean,
+    onSelect: () -> Unit,
+) {
+    PelneTroRadioItem(title = text, selected = isSelected, onSelect = onSelect)
 }

@@ -326,7 +326,7 @@ fun NoDevicesView(modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun SettingTopBar(onBack: () -> Unit) {
+private fun SettingTopBar(onBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(R.string.icon_devices),
         navigationIcon = Icons.ARROW_LEFT.resId,

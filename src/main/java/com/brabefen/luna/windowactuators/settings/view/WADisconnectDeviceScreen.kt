@@ -127,7 +127,7 @@ fun WADisconnectDeviceScreen(
             modifier = Modifier
                 .fillMaxSize(),
         ) {
-            WADisconnectDeviceScreenContent(
+            DisconnectScreenContent(
                 deviceType,
                 controller,
                 allowToCancel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 
-private class WAFactoryResetBackButton(
+internal class WAFactoryResetBackButton(
     private val controller: NavController,
     private val factoryResetInProgress: MutableState<Boolean>,
     private val actionEnabled: MutableState<Boolean>

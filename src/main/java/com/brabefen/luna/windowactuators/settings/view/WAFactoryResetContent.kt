@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -13,6 +14,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
+import androidx.navigation.NavController
 
 import com.brabefen.luna.ui.common.ProductImage
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel
@@ -22,6 +24,30 @@ import com.pelnetro.design.composables.PelneTroVerticalSpacer24
 import com.pelnetro.design.composables.button.PelneTroButtonDock
 import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
 import com.pelnetro.design.theme.dimens
+
+/**
+ * The factory reset page of device [deviceId]: the top bar's back arrow (ignored while the reset runs) over the
+ * device's picture, the warning and the reset button with its dialogs.
+ */
+@Composable
+fun factoryResetContent(
+    controller: NavController,
+    factoryResetInProgress: MutableState<Boolean>,
+    actionEnabled: MutableState<Boolean>,
+    model: WADeviceSettingsViewModel,
+    deviceId: String,
+    productImage: MutableState<String>,
+    successShown: MutableState<Boolean>,
+    linkedLockShown: MutableState<Boolean>,
+) {
+    Scaffold(
+        topBar = { WAFactoryResetBackButton(controller, factoryResetInProgress, actionEnabled).BackButton() },
+        content = { paddingValues ->
+            WAFactoryResetContent(model, deviceId, factoryResetInProgress, productImage, successShown, linkedLockShown)
+                .Content(paddingValues)
+        },
+    )
+}
 
 /**
  * Holds the caller's MutableState handles, so writes made here (closing dialogs) are seen by the
@@ -101,7 +127,7 @@ private class WAFactoryResetContent(
                     confirmButton = stringResource(R.string.common_confirm),
                     onDismissRequest = { successShown.value = false },
                     onConfirmRequest = {
-                        model.resetDevice(deviceId, onSuccess = {})
+                        model.checkFactoryReset(deviceId)
                         successShown.value = false
                     },
                 )

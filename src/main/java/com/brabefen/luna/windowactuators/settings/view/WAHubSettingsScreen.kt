@@ -153,7 +153,7 @@ private fun navigateToDeviceName(
     // path carries the id and the device type's server string.
     controller.navigate(
         "DEVICE_NAME_SETTINGS/$deviceId/${AAEDeviceType.toServerString(AAEDeviceType.WINDOW_ACTUATOR_HUB)}" +
-            "?wa_device_name_base64=${encodeBase64Url(originalName)}"
+            "?wa_device_name_base64=${originalName.encodeBase64Url()}"
     )
 }
 @Composable
@@ -301,7 +301,7 @@ private fun Content(
                     R.string.window_actuator_omnihub_offline_notification_description
                 ),
                 checked = deviceOmniHubOfflineNotificationsEnabled.value,
-                onClick = { enabled ->
+                onCheckedChange = { enabled ->
                     deviceOmniHubOfflineNotificationsEnabled.value = enabled
                     onOmniHubOfflineChange(enabled)
                 },
@@ -319,7 +319,7 @@ private fun Content(
                     id = R.string.module_settings_window_actuator_hub_sections_notifications_offline_description
                 ),
                 checked = offlineEnabled.value,
-                onClick = { enabled ->
+                onCheckedChange = { enabled ->
                     offlineEnabled.value = enabled
                     onOfflineChange(enabled)
                 },
@@ -335,7 +335,7 @@ private fun Content(
                     id = R.string.module_settings_window_actuator_hub_sections_notifications_OBSTRUCTION_description
                 ),
                 checked = obstructionEnabled.value,
-                onClick = { enabled ->
+                onCheckedChange = { enabled ->
                     obstructionEnabled.value = enabled
                     onObstructionChange(enabled)
                 },

@@ -6,11 +6,16 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.commons.model.AAEDeviceType
+import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.windowactuators.model.WindowActuatorNotificationEvent
 import com.brabefen.luna.windowactuators.model.settings.GetWindowDevicesError
+import com.brabefen.luna.windowactuators.model.settings.SaveDeviceNameError
+import com.brabefen.luna.windowactuators.model.settings.WAHubSettingsException
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel.ViewState
 import dagger.hilt.android.lifecycle.withCreationCallback
 import okhttp3.MediaType.Companion.toMediaType
@@ -35,6 +40,19 @@ class WADeviceSettingsViewModelTest {
     private fun put(path: String, json: String) {
         val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
         OkHttpClient().newCall(request.build()).execute().close()
+    }
+
+    private fun get(path: String): String =
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
+
+    private fun <T> awaitAnswer(state: () -> ViewModelResult<T>, done: (T) -> Boolean): ViewModelResult<T> {
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            val current = state()
+            if (current is ViewModelResult.Success && done(current.value) || current is ViewModelResult.Failure) return current
+            Thread.sleep(20)
+        }
+        throw AssertionError("no answer: ${state()}")
     }
 
     private fun house(): HouseActivity {
@@ -105,5 +123,50 @@ class WADeviceSettingsViewModelTest {
         server.stop()
         viewModel.getWindowActuatorInfo()
         assertEquals(GetWindowDevicesError.NetworkError, (viewModel.await() as ViewModelResult.Failure).cause)
+    }
+
+    @Test
+    fun aNameAnotherDeviceOfTheSystemHasIsRefusedAndANewOneIsSaved() {
+        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],
+            "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen"}],"remotes":[]}""")
+        val devices = settingsOf("S1")
+        devices.getWindowActuatorInfo()
+        devices.await()
+        val activity = house()
+        val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras)
+            .withCreationCallback<WAEditDeviceNameViewModelFactory> { it.create("S1", "H1", AAEDeviceType.WINDOW_ACTUATOR_HUB) }
+        val viewModel = ViewModelProvider(activity.viewModelStore, activity.defaultViewModelProviderFactory, extras)[WAEditDeviceNameViewModel::class.java]
+
+        viewModel.saveDeviceName("Kitchen")
+        val taken = awaitAnswer({ viewModel.viewState.value }) { it != WAEditDeviceNameViewModel.ViewState.Initialization }
+        assertEquals(SaveDeviceNameError.DuplicateError, (taken as ViewModelResult.Failure).cause)
+
+        viewModel.saveDeviceName("Loft hub")
+        val saved = awaitAnswer({ viewModel.viewState.value }) { it is WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData }
+        assertEquals(WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData("Loft hub"), (saved as ViewModelResult.Success).value)
+        assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""name":"Loft hub""""))
+    }
+
+    @Test
+    fun aHubNotificationIsKeptAndAFailedOneFailsWithItsEvent() {
+        put("wasystems/S1/hubs/H1", """{"name":"Hub","serialNumber":"HUB-SN-7","capabilities":{"type":"omni"}}""")
+        User.setCurrentUser(User("u1"))
+        val viewModel = ViewModelProvider(house())[WAHubSettingsViewModel::class.java]
+        viewModel.enableWindowActuatorHubNotifications(
+            "S1", "H1", true, AAEDeviceType.WINDOW_ACTUATOR_HUB, WindowActuatorNotificationEvent.OFFLINE
+        )
+        awaitAnswer({ viewModel.viewState.value }) { it == WAHubSettingsViewModel.ViewState.OfflineNotificationSuccess }
+
+        viewModel.getWindowActuatorHubSettings("S1", "H1")
+        val loaded = awaitAnswer({ viewModel.viewState.value }) { it is WAHubSettingsViewModel.ViewState.HubSettingsData }
+        val data = (loaded as ViewModelResult.Success).value as WAHubSettingsViewModel.ViewState.HubSettingsData
+        assertEquals(listOf(true, false, true), listOf(data.deviceOfflineNotificationsEnabled, data.obstructionDetectionNotificationsEnabled, data.showOmniHubOfflineNotification))
+
+        server.stop()
+        viewModel.enableWindowActuatorHubNotifications(
+            "S1", "H1", true, AAEDeviceType.WINDOW_ACTUATOR_HUB, WindowActuatorNotificationEvent.OBSTRUCTION_DETECTED
+        )
+        val failed = awaitAnswer({ viewModel.viewState.value }) { false }
+        assertEquals(WAHubSettingsException.ObstructionDetectionNotificationException, (failed as ViewModelResult.Failure).cause)
     }
 }

@@ -74,7 +74,7 @@ class EditDeviceNameContent(
         // draw above the ones before them, so the dialog is topmost.
         Box(modifier = Modifier) {
             Scaffold(
-                topBar = { BackTopBar(onBack = onBack) },
+                topBar = { BackTopBar(onBack = onBack)() },
                 content = EditDeviceNameContentLambda(
                     requester, onFocusChanged, maxLength,
                     nameText, onNameChange, cursorSelection, nameEnabled,

@@ -1,0 +1,104 @@
+package com.brabefen.luna.windowactuators.settings
+
+import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.User
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** A window system's device settings as the house's device settings open them: the hub's pages. */
+@RunWith(RobolectricTestRunner::class)
+class WADeviceSettingsActivityTest {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    private fun put(path: String, json: String) {
+        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
+        OkHttpClient().newCall(request.build()).execute().close()
+    }
+
+    private fun get(path: String): String =
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
+
+    private fun open(route: WADeviceSettingsRoute, deviceId: String): Activity {
+        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Attic hub"}],"actuators":[],"remotes":[]}""")
+        put("wasystems/S1/hubs/H1", """{"name":"Attic hub","serialNumber":"HUB-SN-7","online":true,
+            "wifiInfo":{"network":"Home-5G","strength":-40,"ip":"10.0.0.9"}}""")
+        LunaConfig.getConfig().accessToken = "token-1"
+        User.setCurrentUser(User("u1"))
+        Luna.getApp().initToLevel(1)
+        val intent = WADeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "S1", "house-7", deviceId, route)
+        return Robolectric.buildActivity(WADeviceSettingsActivity::class.java, intent).setup().get()
+    }
+
+    private fun texts(activity: Activity): List<String> =
+        nodes(activity.window.decorView).flatMap { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
+                listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text)
+        }
+
+    private fun awaitText(activity: Activity, text: String) {
+        for (i in 0 until 200) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            if (text in texts(activity)) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("no \"$text\" in ${texts(activity)}")
+    }
+
+    private fun click(activity: Activity, text: String) {
+        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun theHubsPageShowsItsNameSerialAndNetwork() {
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        assertEquals(true, "Attic hub" in texts(activity))
+        click(activity, activity.getString(R.string.generic_network_and_firmware_upgrade))
+        awaitText(activity, "Home-5G")
+        assertEquals(true, "10.0.0.9" in texts(activity))
+    }
+
+    @Test
+    fun theHubIsPutAtALocationOfTheHouse() {
+        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"},{"locationID":"L2","locationName":"Kitchen"}]""")
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        click(activity, activity.getString(R.string.generic_location))
+        awaitText(activity, "Kitchen")
+        click(activity, "Kitchen")
+        click(activity, activity.getString(R.string.button_save))
+        for (i in 0 until 200) {
+            if (get("wasystems/S1/hubs/H1").contains("L2")) break
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""locationId":"L2""""))
+    }
+}
