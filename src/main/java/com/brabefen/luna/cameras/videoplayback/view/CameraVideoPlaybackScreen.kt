@@ -56,7 +56,7 @@ import com.pelnetro.design.composables.PelneTroVideoPlaybackTimelineSlider
 import com.pelnetro.design.composables.TimerDisplayMode
 import com.pelnetro.design.composables.button.PelneTroDestructiveButton
 import com.pelnetro.design.composables.button.PelneTroRoundIconButton
-import com.pelnetro.design.theme.Gray400
+import com.pelnetro.design.theme.gray400 as Gray400
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.delay
@@ -124,7 +124,7 @@ fun PlayAgainOverlay(
     ) {
         PelneTroDestructiveButton(
             text = stringResource(2132086455),
-            icons = Icons.SPIRAL_ARROW,
+            icon = Icons.SPIRAL_ARROW,
             colors = ButtonDefaults.buttonColors(
                 containerColor = Gray400,
                 contentColor = MainTheme.colors.contentInversePrimary
@@ -343,7 +343,7 @@ fun CameraVideoPlaybackContent(
         // until this content leaves composition.
         coroutineScope.launch {
             when (videoDownloadState) {
-                VideoDownloadState.Success -> {
+                is VideoDownloadState.Completed -> {
                     snackbarHostState.showSnackbar(
                         message = downloadingSuccessfulMessage
                     )
@@ -433,7 +433,7 @@ fun CameraVideoPlaybackContent(
                     },
                     videoPositionMs,
                     deleteVideoState,
-                    onDelete = onDelete,
+                    onDeleteVideoClip = onDelete,
                 )
             } else {
                 val mod = Modifier.padding(it)
@@ -447,9 +447,9 @@ fun CameraVideoPlaybackContent(
                     { videoContent() },
                     onPlayAgain,
                     onToggleFullscreen,
-                    onDelete = onDelete,
-                    deleteVideoState,
-                    isBuffering = isBuffering
+                    onDeleteVideoClip = onDelete,
+                    deleteVideoState = deleteVideoState,
+                    isLoading = isBuffering
                 )
             }
 
