@@ -127,11 +127,11 @@ private fun NormalScreen(
       when (uiState.saveState) {
         is EventTriggerTimeUiState.Normal.SaveState.Failed -> {
           // The failure banner stays until the user dismisses it; the success banner below does
-          // not set shouldDismissManually.
+          // not set dismissible.
           bannerState.show(
             message = savingFailedMessage,
             bannerType = BannerType.NEGATIVE_BANNER,
-            shouldDismissManually = true
+            dismissible = true
           )
           onSaved()
         }
@@ -148,7 +148,6 @@ private fun NormalScreen(
 
     PelneTroBannerScaffold(
       bannerState = bannerState,
-      isTopBarVisible = true,
       topBar = {
         PelneTroTopBar(
           title = stringResource(id = R.string.settings_event_triggered_time),
@@ -189,7 +188,7 @@ private fun LazyListScope.buildList(
     items = EventTriggerTimeViewModel.EVENT_TRIGGER_TIME_LIST,
     itemContent = { status ->
       PelneTroCompactRadioItem(
-        primaryText = when (status) {
+        label = when (status) {
           // The seconds value fills the settings_seconds_quantity format argument.
           EventTriggerStatus.Off -> stringResource(id = R.string.common_off)
           is EventTriggerStatus.On -> stringResource(
@@ -198,7 +197,7 @@ private fun LazyListScope.buildList(
           )
         },
         selected = uiState.currentEventTriggerStatus == status,
-        onClick = { selected ->
+        onClick = {
           onStatusSelected(status)
           LockSettingAnalytic.log(
             EventTriggerTimePageEvents.ClickTriggerTime(
