@@ -203,7 +203,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         this.ID = id;
     }
 
-    /** The lock as the database kept it: no users or rules, only the ids of its owners. */
+    /** The lock as the database kept it: no users or rules, only the ids of its owners (and its module's serial). */
     public Lock(LockData data) {
         ID = data.getLockID();
         name = data.getLockName();
@@ -217,6 +217,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         macAddress = data.getMacAddress();
         keypadID = data.getKeypadID();
         doorPositionSensorID = data.getDoorPositionSensorID();
+        moduleSerialNumber = data.getModuleSerialNumber();
         ownerIDs.addAll(data.getOwnerIDs());
     }
 

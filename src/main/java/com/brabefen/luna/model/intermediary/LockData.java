@@ -57,6 +57,9 @@ public class LockData extends BaseModel {
     @Column
     String ownerIDs;
 
+    @Column
+    String moduleSerialNumber;
+
     public LockData() {
     }
 
@@ -74,6 +77,7 @@ public class LockData extends BaseModel {
         keypadID = lock.getKeypadID();
         doorPositionSensorID = lock.getDoorPositionSensorID();
         ownerIDs = lock.getOwnerIDs().isEmpty() ? null : String.join(",", lock.getOwnerIDs());
+        moduleSerialNumber = lock.getModuleSerialNumber();
     }
 
     public String getLockID() {
@@ -126,6 +130,11 @@ public class LockData extends BaseModel {
 
     public String getDoorPositionSensorID() {
         return doorPositionSensorID;
+    }
+
+    /** The serial number of the lock's mobile (video) module; null without one. */
+    public String getModuleSerialNumber() {
+        return moduleSerialNumber;
     }
 
     /** The ids of the lock's owners; empty when none are stored. */

@@ -27,8 +27,9 @@ public final class LockData_Table extends ModelAdapter<LockData> {
     public static final Property<String> keypadID = new Property<>(LockData.class, "keypadID");
     public static final Property<String> doorPositionSensorID = new Property<>(LockData.class, "doorPositionSensorID");
     public static final Property<String> ownerIDs = new Property<>(LockData.class, "ownerIDs");
+    public static final Property<String> moduleSerialNumber = new Property<>(LockData.class, "moduleSerialNumber");
 
-    public static final IProperty[] ALL_COLUMN_PROPERTIES = { LockID, LockName, HouseID, HouseName, serialNumber, type, sku, hostHardwareID, firmware, macAddress, keypadID, doorPositionSensorID, ownerIDs };
+    public static final IProperty[] ALL_COLUMN_PROPERTIES = { LockID, LockName, HouseID, HouseName, serialNumber, type, sku, hostHardwareID, firmware, macAddress, keypadID, doorPositionSensorID, ownerIDs, moduleSerialNumber };
 
     public LockData_Table(DatabaseDefinition databaseDefinition) {
         super(databaseDefinition);
@@ -64,6 +65,7 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         statement.bindStringOrNull(11 + n, lockData.keypadID);
         statement.bindStringOrNull(12 + n, lockData.doorPositionSensorID);
         statement.bindStringOrNull(13 + n, lockData.ownerIDs);
+        statement.bindStringOrNull(14 + n, lockData.moduleSerialNumber);
     }
 
     @Override
@@ -81,7 +83,8 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         statement.bindStringOrNull(11, lockData.keypadID);
         statement.bindStringOrNull(12, lockData.doorPositionSensorID);
         statement.bindStringOrNull(13, lockData.ownerIDs);
-        statement.bindStringOrNull(14, lockData.LockID);
+        statement.bindStringOrNull(14, lockData.moduleSerialNumber);
+        statement.bindStringOrNull(15, lockData.LockID);
     }
 
     @Override
@@ -98,17 +101,17 @@ public final class LockData_Table extends ModelAdapter<LockData> {
 
     @Override
     public final String getCreationQuery() {
-        return "CREATE TABLE IF NOT EXISTS `LockData`(`LockID` TEXT, `LockName` TEXT, `HouseID` TEXT, `HouseName` TEXT, `serialNumber` TEXT, `type` TEXT, `sku` TEXT, `hostHardwareID` TEXT, `firmware` TEXT, `macAddress` TEXT, `keypadID` TEXT, `doorPositionSensorID` TEXT, `ownerIDs` TEXT, PRIMARY KEY(`LockID`))";
+        return "CREATE TABLE IF NOT EXISTS `LockData`(`LockID` TEXT, `LockName` TEXT, `HouseID` TEXT, `HouseName` TEXT, `serialNumber` TEXT, `type` TEXT, `sku` TEXT, `hostHardwareID` TEXT, `firmware` TEXT, `macAddress` TEXT, `keypadID` TEXT, `doorPositionSensorID` TEXT, `ownerIDs` TEXT, `moduleSerialNumber` TEXT, PRIMARY KEY(`LockID`))";
     }
 
     @Override
     public final String getCompiledStatementQuery() {
-        return "INSERT INTO `LockData`(`LockID`,`LockName`,`HouseID`,`HouseName`,`serialNumber`,`type`,`sku`,`hostHardwareID`,`firmware`,`macAddress`,`keypadID`,`doorPositionSensorID`,`ownerIDs`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT INTO `LockData`(`LockID`,`LockName`,`HouseID`,`HouseName`,`serialNumber`,`type`,`sku`,`hostHardwareID`,`firmware`,`macAddress`,`keypadID`,`doorPositionSensorID`,`ownerIDs`,`moduleSerialNumber`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
     public final String getUpdateStatementQuery() {
-        return "UPDATE `LockData` SET `LockID`=?,`LockName`=?,`HouseID`=?,`HouseName`=?,`serialNumber`=?,`type`=?,`sku`=?,`hostHardwareID`=?,`firmware`=?,`macAddress`=?,`keypadID`=?,`doorPositionSensorID`=?,`ownerIDs`=? WHERE `LockID`=?";
+        return "UPDATE `LockData` SET `LockID`=?,`LockName`=?,`HouseID`=?,`HouseName`=?,`serialNumber`=?,`type`=?,`sku`=?,`hostHardwareID`=?,`firmware`=?,`macAddress`=?,`keypadID`=?,`doorPositionSensorID`=?,`ownerIDs`=?,`moduleSerialNumber`=? WHERE `LockID`=?";
     }
 
     @Override
@@ -131,6 +134,7 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         lockData.keypadID = cursor.getStringOrDefault("keypadID");
         lockData.doorPositionSensorID = cursor.getStringOrDefault("doorPositionSensorID");
         lockData.ownerIDs = cursor.getStringOrDefault("ownerIDs");
+        lockData.moduleSerialNumber = cursor.getStringOrDefault("moduleSerialNumber");
     }
 
     @Override

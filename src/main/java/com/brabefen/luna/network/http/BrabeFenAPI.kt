@@ -981,5 +981,14 @@ interface BrabeFenAPI {
 
     @POST("subscriptions/orders/cancel")
     suspend fun cancelSubscriptionOrder(@Body body: CancelOrderRequest): Response<OperationResponse<TradeInfo>>
+
+    /** The days (yyyy-MM-dd, oldest first) on which the lock's camera left videos in the cloud. */
+    @GET("subscriptions/cloudstorage/dates")
+    suspend fun getCloudStorageDates(@Query("lockId") lockId: String): Response<OperationResponse<List<String>>>
+
+    /** The videos the lock's camera left in the cloud on [date] (yyyy-MM-dd). */
+    @GET("subscriptions/cloudstorage/events")
+    suspend fun getCloudStorageEvents(@Query("lockId") lockId: String, @Query("date") date: String):
+        Response<OperationResponse<List<com.brabefen.luna.model.subscription.CloudStorageEvent>>>
     //endregion
 }

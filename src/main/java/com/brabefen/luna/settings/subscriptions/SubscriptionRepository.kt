@@ -3,6 +3,7 @@ package com.brabefen.luna.settings.subscriptions
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.subscription.AliPayParams
 import com.brabefen.luna.model.subscription.CancelOrderRequest
+import com.brabefen.luna.model.subscription.CloudStorageEvent
 import com.brabefen.luna.model.subscription.LatestInventoryResponse
 import com.brabefen.luna.model.subscription.OperationApiResponse
 import com.brabefen.luna.model.subscription.PaymentRequest
@@ -66,6 +67,14 @@ class SubscriptionRepository @Inject constructor(
     /** Cancels an unpaid order; the answer is the cancelled order. */
     suspend fun cancelOrder(request: CancelOrderRequest): AuResult<TradeInfo> =
         call { api.cancelSubscriptionOrder(request) }
+
+    /** The days on which the lock's camera left videos in the cloud, oldest first. */
+    suspend fun getCloudStorageDates(lockId: String): AuResult<List<String>> =
+        call { api.getCloudStorageDates(lockId) }
+
+    /** The videos the lock's camera left in the cloud on [date]. */
+    suspend fun getCloudStorageEvents(lockId: String, date: String): AuResult<List<CloudStorageEvent>> =
+        call { api.getCloudStorageEvents(lockId, date) }
 
     private suspend fun <T : Any> call(request: suspend () -> Response<out OperationApiResponse<T>>): AuResult<T> =
         withContext(dispatcher) {

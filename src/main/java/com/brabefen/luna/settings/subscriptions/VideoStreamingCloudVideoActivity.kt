@@ -42,8 +42,8 @@ class VideoStreamingCloudVideoActivity : TrackScreenActivity() {
                     startDestination = VideoStreamingCloudVideos(houseId),
                     enterTransition = { defaultHorizontalEnterTransition() },
                     exitTransition = { defaultHorizontalExitTransition() },
-                    popEnterTransition = { defaultHorizontalEnterTransition(pop = true) },
-                    popExitTransition = { defaultHorizontalExitTransition(pop = true) },
+                    popEnterTransition = { defaultHorizontalEnterTransition(isPopTransition = true) },
+                    popExitTransition = { defaultHorizontalExitTransition(isPopTransition = true) },
                 ) {
                     // Cloud videos is the start destination, so leaving it, or handing off to the
                     // store, closes the whole activity instead of popping the nav stack.
@@ -52,9 +52,9 @@ class VideoStreamingCloudVideoActivity : TrackScreenActivity() {
                         // survives a trip to the contact screen and back.
                         val viewModel = hiltViewModel<CloudVideoActivityViewModel>()
                         CloudVideoActivityScreen(
-                            onLaunchPlayStore = this@VideoStreamingCloudVideoActivity::finish,
-                            onNavigateBack = this@VideoStreamingCloudVideoActivity::finish,
-                            onNavigateToSupport = { controller.navigate(route = SubscriptionContactUs) },
+                            onBackPressed = this@VideoStreamingCloudVideoActivity::finish,
+                            finish = this@VideoStreamingCloudVideoActivity::finish,
+                            onGetHelp = { controller.navigate(route = SubscriptionContactUs) },
                             viewModel = viewModel,
                         )
                     }

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
  * Runs the given callbacks on the lifecycle events of the screen's owner, for as long as the caller stays
  * in composition; an event with no callback of its own goes to onOnLifecycleEvent. The latest callbacks are
  * used, so callers may pass new lambdas on each recomposition. A change of key1 or key2 starts the observing
- * afresh; onDispose runs when it ends.
+ * afresh; onDispose (or onRelease) runs when it ends.
  */
 @Composable
 fun DisposableEffectWithLifecycle(
@@ -29,6 +29,7 @@ fun DisposableEffectWithLifecycle(
     onDispose: () -> Unit = {},
     onResumed: (() -> Unit)? = null,
     onDestroyed: (() -> Unit)? = null,
+    onRelease: (() -> Unit)? = null,
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val handlers by rememberUpdatedState(
@@ -42,7 +43,7 @@ fun DisposableEffectWithLifecycle(
         )
     )
     val currentOnEvent by rememberUpdatedState(onOnLifecycleEvent)
-    val currentOnDispose by rememberUpdatedState(onDispose)
+    val currentOnDispose by rememberUpdatedState(onRelease ?: onDispose)
     DisposableEffect(lifecycleOwner, key1, key2) {
         val observer = LifecycleEventObserver { owner, event ->
             handlers[event]?.invoke() ?: currentOnEvent(owner, event)

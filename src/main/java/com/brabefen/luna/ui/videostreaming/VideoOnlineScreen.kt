@@ -218,7 +218,7 @@ fun VideoOnlineScreen(
                                 tint = videoIconTint
                             )
                             PelneTroParagraphSmallText(
-                                textResId = R.string.content_video_expired,
+                                textRes = R.string.content_video_expired,
                                 color = MainTheme.colors.contentSecondary,
                                 textAlign = TextAlign.Center,
                             )
@@ -233,7 +233,7 @@ fun VideoOnlineScreen(
                             verticalArrangement = Arrangement.Center,
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            PelneTroParagraphSmallText(textResId = R.string.error_playing_video)
+                            PelneTroParagraphSmallText(textRes = R.string.error_playing_video)
                             PelneTroPrimaryButton(
                                 modifier = Modifier.padding(top = MainTheme.dimens.spacing16),
                                 text = stringResource(R.string.v2_onboarding_genre_error_button),

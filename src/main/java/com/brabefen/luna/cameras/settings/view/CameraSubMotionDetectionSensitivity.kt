@@ -1,5 +1,6 @@
 package com.brabefen.luna.cameras.settings.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize

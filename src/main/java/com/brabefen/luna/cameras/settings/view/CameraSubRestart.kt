@@ -1,5 +1,6 @@
 package com.brabefen.luna.cameras.settings.view
 
+import com.brabefen.luna.R
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -101,7 +102,7 @@ private fun NavGraphBuilder.addRestartDestinations(
                 showDialog.value = true
             },
             moreInfoAction = {
-                model.getCameraViewState().value.successOrNull()?.camera?.cameraType?.let { type ->
+                model.cameraViewState.value.successOrNull()?.camera?.cameraType?.let { type ->
 
                     launchWebView(context, type, WebContentType.RestartCameraGuide)
                 }
@@ -118,7 +119,7 @@ private fun NavGraphBuilder.addRestartDestinations(
             model.doRestartDevice()
         }
 
-        val state = model.getCustomSettingViewState().collectAsState()
+        val state = model.customSettingViewState.collectAsState()
 
         // Keyed on the state value, so this reruns on every change; it acts only once work has
         // stopped and a result is set, as a null result means none has arrived yet.
@@ -183,7 +184,7 @@ private fun NavGraphBuilder.addRestartDestinations(
                 onDone.invoke()
             },
             moreInfoAction = {
-                model.getCameraViewState().value.successOrNull()?.camera?.cameraType?.let { type ->
+                model.cameraViewState.value.successOrNull()?.camera?.cameraType?.let { type ->
 
                     launchWebView(context, type, WebContentType.RestartCameraGuide)
                 }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.cameras.settings.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Scaffold

@@ -1,5 +1,6 @@
 package com.brabefen.luna.cameras.settings.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.interaction.collectIsPressedAsState

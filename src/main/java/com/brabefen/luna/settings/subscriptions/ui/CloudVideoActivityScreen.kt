@@ -94,7 +94,7 @@ fun CloudVideoActivityScreen(
         uiState.serverError -> {
             VsFailureScreen(
                 onTryAgain = { viewModel.getCloudStorageLogs(uiState.selectTime) },
-                finish = finish )
+                closeScreen = finish )
         }
         uiState.noSubscribe -> CloudVideoNotSubscribedScreen(onBackPressed = finish,
             onLearnMore = {
@@ -125,7 +125,7 @@ fun CloudVideoActivityScreen(
                     viewModel.clearExpiredSubscription()
                     val intent = VideoStreamingSubscriptionActivity.createIntent(
                         context = context,
-                        autoLaunchSubscriptionBuy = false,
+                        isFirstTimeEnterSubscription = false,
                         lockId = lockId
                     )
                     getResult.launch(intent)

@@ -42,7 +42,7 @@ import org.joda.time.DateTime
 class CloudVideoItem(
     private val events: List<CloudStorageEvent>,
     private val context: Context,
-    private val onClick: (context: Context?, event: CloudStorageEvent) -> Unit
+    private val onClick: (videoUri: String, expiresAt: Long) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.dot.model.DotContent
 import com.brabefen.luna.dot.model.putDotContent
+import com.brabefen.luna.ui.main.house.activityFeed.ActivityFeedFragment
+import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import com.brabefen.luna.utils.LunaIntents
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
@@ -34,6 +36,15 @@ class HouseActivity : AppCompatActivity() {
         setContentView(R.layout.activity_house)
         houseViewModel.getHouseLiveData().observe(this) { resource ->
             resource.data?.let { title = it.name }
+        }
+        // The house list opens the house on its activity feed for an alarm's notification.
+        val houseId = intent.getStringExtra(HOUSE_EXTRA)
+        if (savedInstanceState == null && houseId != null &&
+            intent.getStringExtra(KeychainActivity.ALARM_NAVIGATION) == KeychainActivity.NAVIGATE_TO_ACTIVITY_FEED
+        ) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.house_fragment_container, ActivityFeedFragment.newInstance(houseId))
+                .commit()
         }
     }
 
