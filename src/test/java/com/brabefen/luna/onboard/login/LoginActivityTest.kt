@@ -4,10 +4,24 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import com.brabefen.luna.R
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
+import com.brabefen.luna.utils.phone.SupportedCountryCode
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +37,16 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
 
+    @get:Rule
+    val server = CloudApiRule()
+
+    @After
+    fun signOut() {
+        User.setCurrentUser(null)
+        LunaConfig.getConfig().currentUserID = null
+        SupportedCountryCode.countryCodeResponse = null
+    }
+
     @Test
     fun welcomeLogInOpensTheSignInForm() {
         val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
@@ -35,6 +59,52 @@ class LoginActivityTest {
         assertTrue(texts.toString(), texts.contains(login.getString(R.string.common_password_hint)))
         assertTrue(texts.toString(), texts.contains(login.getString(R.string.onboarding_forgot_password)))
         assertTrue(texts.toString(), texts.count { it == login.getString(R.string.login_LoginText) } >= 2)
+    }
+
+    @Test
+    fun signingInThroughTheFormGivesASignedInUser() {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("SE"))
+        OkHttpClient().newCall(
+            Request.Builder().url(server.baseUrl() + "users")
+                .post("""{"phone":"+46701234567","firstName":"Dana","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
+                .build()
+        ).execute().close()
+        LunaConfig.getConfig().accessToken = null
+        val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup()
+        val login = controller.get()
+        // The region list comes from the view model; the form takes the default region once it shows.
+        waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
+
+        val fields = nodes(login.window.decorView).filter { SemanticsActions.SetText in it.config }
+        fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("701234567"))
+        fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("secret1"))
+        repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        // The sign-in button is the clickable one of the nodes that show the sign-in word (the title shows it too).
+        val signIn = nodes(login.window.decorView).filter { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == login.getString(R.string.login_LoginText) }
+        }.mapNotNull { n ->
+            var node: SemanticsNode? = n
+            while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+            node
+        }.last()
+        signIn.config[SemanticsActions.OnClick].action!!.invoke()
+
+        waitUntil { login.isFinishing }
+        assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        assertEquals("Dana", User.currentUser()!!.firstName)
+        assertTrue(!LunaConfig.getConfig().accessToken.isNullOrEmpty())
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("not reached within 10 s", done())
     }
 
     private fun texts(root: View): List<String> =
