@@ -100,6 +100,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
 import com.brabefen.luna.model.settings.lock.LockUserSettingsResponse
+import io.reactivex.Completable
 import io.reactivex.Single
 import okhttp3.ResponseBody
 import com.brabefen.luna.ui.settings.dualLock.model.DevicesSetInput
@@ -127,6 +128,10 @@ import retrofit2.http.QueryMap
 
 /** The app's cloud REST endpoints, as the client and its wrapper call them. */
 interface BrabeFenAPI {
+
+    /** Whether the signed-in user's region is one where setup is not offered, with a page that explains it. */
+    @GET("users/regioncheck/mine")
+    suspend fun checkUserRegion(): Response<com.brabefen.luna.model.CheckUserRegionResponse>
 
     @GET("users/apps/mine")
     suspend fun getMyApps(): Response<List<BrabeFenAPIClient.MyAppsResponse>>
@@ -196,6 +201,28 @@ interface BrabeFenAPI {
 
     @GET("bridges/{bridgeID}")
     fun getBridgeRx(@Path("bridgeID") bridgeID: String): Single<Bridge>
+
+    /** The lock's credentials by state, of one [type] when it is given. */
+    @GET("locks/{lockID}/credentials")
+    fun getLockCredentialsRx(@Path("lockID") lockID: String, @Query("type") type: String?): Single<Map<EntryCodeState, List<Credential>>>
+
+    /** Changes a user's credential on the lock; answers the lock's credentials by state. */
+    @PUT("locks/{lockID}/users/{userID}/credentials")
+    fun putCredentialRx(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject
+    ): Single<Map<EntryCodeState, List<Credential>>>
+
+    /** The user's credential of [type] on the lock, made with a new PIN and a free slot when it has none: {"pin", "slot"}. */
+    @GET("locks/{lockID}/users/{userID}/credential")
+    fun getOrGenerateCredential(@Path("lockID") lockID: String, @Path("userID") userID: String, @Query("type") type: String?): Single<JsonObject>
+
+    /** A user without an account (a credential-only user) on the lock, with a free credential slot. */
+    @POST("unverifiedusers")
+    fun createUnverifiedUserRx(@Body body: JsonObject): Single<CreateUnverifiedUsersResponse>
+
+    /** An event read from the lock's log, for the lock's activity. */
+    @POST("locks/log/{lockID}/lockdata")
+    fun postLockEventData(@Path("lockID") lockID: String, @Body event: JsonObject): Completable
 
     @GET("bridges/{bridgeID}/offlinenotifications")
     fun getOfflineNotifications(@Path("bridgeID") bridgeID: String): Single<JsonObject>
@@ -395,6 +422,10 @@ interface BrabeFenAPI {
     /** Has the lock's remote device of [deviceType] install its new firmware; answers how it went for each chip. */
     @PUT("locks/{lockID}/remotedevice/firmware")
     suspend fun updateRemoteDeviceFirmware(@Path("lockID") lockID: String, @Query("deviceType") deviceType: String): Response<ResponseBody>
+
+    /** The user's locks that a module fits, by the module's serial number or universal device id. */
+    @GET("modules/{moduleID}/compatiblelocks")
+    suspend fun getModuleCompatibleLocks(@Path("moduleID") moduleID: String): Response<List<com.brabefen.luna.ui.setup.barcode2.models.CompatibleLocksModel>>
 
     /** How the lock can be put on Wi-Fi: devices to set up new and the user's bridges it can join. */
     @GET("locks/{lockID}/wifioptions")
