@@ -63,10 +63,10 @@ class LoginActivityTest {
 
     @Test
     fun signingInThroughTheFormGivesASignedInUser() {
-        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("SE"))
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"))
         OkHttpClient().newCall(
             Request.Builder().url(server.baseUrl() + "users")
-                .post("""{"phone":"+46701234567","firstName":"Dana","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
+                .post("""{"phone":"+82701234567","firstName":"Dana","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
                 .build()
         ).execute().close()
         LunaConfig.getConfig().accessToken = null
@@ -75,7 +75,7 @@ class LoginActivityTest {
         click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
         val controller = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup()
         val login = controller.get()
-        // The region list comes from the view model; the form takes the default region once it shows.
+        // The region list comes from the view model; the form takes this build's default region (KR) once it shows.
         waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
 
         val fields = nodes(login.window.decorView).filter { SemanticsActions.SetText in it.config }
