@@ -119,14 +119,7 @@ fun EmptyListContent(
     campaignsResult: CampaignsResult,
     onAction: () -> Unit,
 ) {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(MainTheme.dimens.spacing16),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        PelneTroParagraphMediumText(text = stringResource(R.string.iam_no_campaigns))
+    CenteredMessage(stringResource(R.string.iam_no_campaigns)) {
         if (hasPendingConsents(approvedConsentsResult, campaignsResult)) {
             PendingActionButton(onAction)
         }
@@ -135,6 +128,18 @@ fun EmptyListContent(
 
 @Composable
 fun EmptyResponseContent(onDismiss: () -> Unit) {
+    CenteredMessage(stringResource(R.string.iam_not_available)) {
+        PelneTroPrimaryButton(
+            modifier = Modifier.fillMaxWidth(),
+            text = stringResource(R.string.action_ok),
+            onClick = onDismiss
+        )
+    }
+}
+
+/** A message in the middle of the page, with what may follow it. */
+@Composable
+private fun CenteredMessage(text: String, below: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -142,11 +147,7 @@ fun EmptyResponseContent(onDismiss: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        PelneTroParagraphMediumText(text = stringResource(R.string.iam_not_available))
-        PelneTroPrimaryButton(
-            modifier = Modifier.fillMaxWidth(),
-            text = stringResource(R.string.action_ok),
-            onClick = onDismiss
-        )
+        PelneTroParagraphMediumText(text = text)
+        below()
     }
 }
