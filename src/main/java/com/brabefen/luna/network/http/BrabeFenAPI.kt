@@ -63,6 +63,7 @@ import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorAccountSe
 import com.brabefen.luna.windowactuators.model.dashboard.WindowActuatorGroup
 import com.brabefen.luna.windowactuators.model.ota.OtaStatus
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorActuatorSettings
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHubSettings
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorRemoteSettings
 import com.brabefen.luna.windowactuators.model.request.WAHubRegistrationRequest
 import com.brabefen.luna.windowactuators.model.request.WAOperationRequest
@@ -894,6 +895,28 @@ interface BrabeFenAPI {
     @GET("wasystems/{systemID}/remotes/{remoteID}")
     suspend fun getWaRemoteSettings(@Path("systemID") systemID: String, @Path("remoteID") remoteID: String): Response<WindowActuatorRemoteSettings>
 
+    @GET("wasystems/{systemID}/hubs/{hubID}")
+    suspend fun getWaHubSettings(@Path("systemID") systemID: String, @Path("hubID") hubID: String): Response<WindowActuatorHubSettings>
+
+    /** Changes a device of the system: [kind] is hubs, remotes or actuators. */
+    @PUT("wasystems/{systemID}/{kind}/{deviceID}")
+    suspend fun updateWaDevice(
+        @Path("systemID") systemID: String, @Path("kind") kind: String, @Path("deviceID") deviceID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
+
+    /** The user's notification events for one device of the system (or the system itself): event → on. */
+    @GET("wasystems/{systemID}/users/{userID}/notifications/{deviceID}")
+    suspend fun getWaNotifications(
+        @Path("systemID") systemID: String, @Path("userID") userID: String, @Path("deviceID") deviceID: String
+    ): Response<JsonObject>
+
+    @PUT("wasystems/{systemID}/users/{userID}/notifications/{deviceID}")
+    suspend fun setWaNotifications(
+        @Path("systemID") systemID: String, @Path("userID") userID: String, @Path("deviceID") deviceID: String,
+        @Body body: JsonObject
+    ): Response<JsonObject>
+
     @GET("wasystems/{systemID}/ota")
     suspend fun getWaOtaStatus(@Path("systemID") systemID: String): Response<OtaStatus>
 
@@ -981,5 +1004,14 @@ interface BrabeFenAPI {
 
     @POST("subscriptions/orders/cancel")
     suspend fun cancelSubscriptionOrder(@Body body: CancelOrderRequest): Response<OperationResponse<TradeInfo>>
+
+    /** The days (yyyy-MM-dd, oldest first) on which the lock's camera left videos in the cloud. */
+    @GET("subscriptions/cloudstorage/dates")
+    suspend fun getCloudStorageDates(@Query("lockId") lockId: String): Response<OperationResponse<List<String>>>
+
+    /** The videos the lock's camera left in the cloud on [date] (yyyy-MM-dd). */
+    @GET("subscriptions/cloudstorage/events")
+    suspend fun getCloudStorageEvents(@Query("lockId") lockId: String, @Query("date") date: String):
+        Response<OperationResponse<List<com.brabefen.luna.model.subscription.CloudStorageEvent>>>
     //endregion
 }
