@@ -254,6 +254,14 @@ class BrabeFenBluetoothManager private constructor() {
         open fun putIntoUnenrollmentMode(): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no module"))
 
+        /**
+         * Hands the home network's [ssid] and [password] to the lock's Wi-Fi module ([is400Series]: in the
+         * 400-series form); answers the lock's reply. A refusal fails with the lock's reason
+         * (WRONG_KEY, NOT_FOUND) as the message.
+         */
+        open fun setNetworkCredential(ssid: String, password: String, is400Series: Boolean): Single<String> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))
+
         /** Has the lock's Wi-Fi module forget its network; answers whether it did. */
         open fun resetWifi(): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no Wi-Fi module"))

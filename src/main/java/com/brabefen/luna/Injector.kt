@@ -61,6 +61,8 @@ object Injector {
         fun scheduleCoreExecutorFactory(): ScheduleCoreExecutor.Factory
 
         fun entryCodeSequenceDriverV2Factory(): EntryCodeSequenceDriverV2.Factory
+
+        fun connectedDeviceSetupFactory(): com.brabefen.luna.wifi.setup.ConnectedDeviceSetupFactory
     }
 
     @JvmStatic

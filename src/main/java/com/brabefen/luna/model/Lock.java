@@ -1436,6 +1436,16 @@ public class Lock implements AAEDevice, DataStreamChannel {
     }
 
     /** Has the lock's Wi-Fi module forget its network, over the open Bluetooth link; answers whether it did. */
+    /** Hands the home network's {@code ssid} and {@code password} to the lock's Wi-Fi module over the open Bluetooth link; answers the lock's reply. */
+    public Single<String> sendNetworkCredentialToLock(String ssid, String password) {
+        return withConnection(connection -> connection.setNetworkCredential(ssid, password, false));
+    }
+
+    /** As {@link #sendNetworkCredentialToLock}, in the form a 400-series lock takes. */
+    public Single<String> sendNetworkCredentialTo400SeriesLock(String ssid, String password) {
+        return withConnection(connection -> connection.setNetworkCredential(ssid, password, true));
+    }
+
     public Single<Boolean> resetWifi() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::resetWifi);
     }

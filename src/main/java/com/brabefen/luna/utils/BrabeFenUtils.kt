@@ -223,9 +223,13 @@ object BrabeFenUtils {
     }
 
     @JvmStatic
-    fun animateOut(view: View) {
+    fun animateOut(view: View) = animateOut(view, 200)
+
+    /** Fades [view] out over [durationMs] and then hides it. */
+    @JvmStatic
+    fun animateOut(view: View, durationMs: Int) {
         view.animate().cancel()
-        view.animate().alpha(0f).setDuration(200L).withEndAction { view.visibility = View.GONE }.start()
+        view.animate().alpha(0f).setDuration(durationMs.toLong()).withEndAction { view.visibility = View.GONE }.start()
     }
 
     @JvmStatic

@@ -1,7 +1,11 @@
 package com.brabefen.luna.commons.model
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /** Kinds of device a house holds; the server names each by its lower-case name. */
-enum class AAEDeviceType {
+@Parcelize
+enum class AAEDeviceType : Parcelable {
     LOCK,
     BRIDGE,
     KEYPAD,

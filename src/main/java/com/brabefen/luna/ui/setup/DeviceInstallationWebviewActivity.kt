@@ -40,6 +40,11 @@ class DeviceInstallationWebviewActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A guide given by its address (the bridge setup's links) is shown as it is.
+        intent.getStringExtra(EXTRA_URL)?.let { url ->
+            showGuide(url)
+            return
+        }
         val type = Compatibility.getParcelableCompat(intent, EXTRA_INSTALL_INSTRUCTIONS_TYPE, InstallInstructionsType::class.java)
             ?: InstallInstructionsType.UnrecognizedDeviceInstallInstructions
         viewModel.getResourceByUDIDorSerialNumberorHHID(universalDeviceId, serialNumber, hostHardwareId).observe(this) { result ->
@@ -49,20 +54,24 @@ class DeviceInstallationWebviewActivity : ComponentActivity() {
                 setResult(Activity.RESULT_CANCELED)
                 finish()
             } else {
-                setContent {
-                    WebViewScreen(
-                        url = url,
-                        title = "",
-                        showBackIcon = true,
-                        showCloseIcon = false,
-                        statusBarColor = Color.WHITE,
-                        onClose = {
-                            setResult(Activity.RESULT_OK)
-                            finish()
-                        },
-                    )
-                }
+                showGuide(url)
             }
+        }
+    }
+
+    private fun showGuide(url: String) {
+        setContent {
+            WebViewScreen(
+                url = url,
+                title = "",
+                showBackIcon = true,
+                showCloseIcon = false,
+                statusBarColor = Color.WHITE,
+                onClose = {
+                    setResult(Activity.RESULT_OK)
+                    finish()
+                },
+            )
         }
     }
 
@@ -87,6 +96,14 @@ class DeviceInstallationWebviewActivity : ComponentActivity() {
         private const val EXTRA_HOST_HARDWARE_ID = "hostHardwareId"
         private const val EXTRA_PAGE_NUMBER = "instructionPageNumber"
         private const val EXTRA_INSTALL_INSTRUCTIONS_TYPE = "installInstructionsType"
+        private const val EXTRA_URL = "url"
+
+        /** A guide page given by its address ([instructionPageNumber]: which page of the setup it belongs to). */
+        @JvmStatic
+        fun createIntent(appContext: Context, url: String, instructionPageNumber: Int): Intent =
+            Intent(appContext, DeviceInstallationWebviewActivity::class.java)
+                .putExtra(EXTRA_URL, url)
+                .putExtra(EXTRA_PAGE_NUMBER, instructionPageNumber)
 
         /**
          * The second and fourth arguments are the device's universal device id and host hardware id

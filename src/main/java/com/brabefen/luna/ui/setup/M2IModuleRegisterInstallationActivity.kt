@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.setup
 
-import androidx.appcompat.app.AppCompatActivity
+import base.BaseActivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -20,7 +20,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class M2IModuleRegisterInstallationActivity : AppCompatActivity() {
+class M2IModuleRegisterInstallationActivity : BaseActivity() {
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
       val binding: ActivityModuleRegisterInstructionsBinding = ActivityModuleRegisterInstructionsBinding.inflate(layoutInflater)

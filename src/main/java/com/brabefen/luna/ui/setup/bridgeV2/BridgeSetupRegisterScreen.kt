@@ -126,7 +126,7 @@ fun BridgeSetupRegisterContent(
             // Stay clears the prompt through handleQuit(false). Quit goes straight to onQuit
             // without passing through the view model.
             QuitConfirmationAlertDialog.Compose(
-                type = type,
+                type = type ?: Type.QuitDeviceSetupBeforeRegistration,
                 onCancel = { handleQuit(false) },
                 onQuit = onQuit
             )

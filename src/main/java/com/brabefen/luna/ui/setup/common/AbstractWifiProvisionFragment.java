@@ -1131,7 +1131,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
 
         ConnectionCredentials.WifiCredentials credentials = new ConnectionCredentials.WifiCredentials(ssid, null, password);
 
-        BasicOperationResult operationResult = setupFactory.newWifiSetupOrchestrator(requireActivity(), deviceInfo)
+        BasicOperationResult<Unit, ConnectionProvisioningErrorCode, Throwable> operationResult = setupFactory.newWifiSetupOrchestrator(requireActivity(), deviceInfo)
                 .pushConnectionCredentials(deviceInfo, credentials, 0);
 
         // Starts as success with the home ssid. The push callbacks may replace it, and the value
@@ -1224,7 +1224,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
 
         ConnectionCredentials.WifiCredentials credentials = new ConnectionCredentials.WifiCredentials(ssid, null, password);
 
-        BasicOperationResult result = setupFactory.newWifiSetupOrchestrator(requireActivity(), deviceInfo)
+        BasicOperationResult<Unit, ConnectionProvisioningErrorCode, Throwable> result = setupFactory.newWifiSetupOrchestrator(requireActivity(), deviceInfo)
                 .pushConnectionCredentials(deviceInfo, credentials, 0);
         AtomicReference<Single<String>> output = new AtomicReference<>(Single.just(ssid));
         result.doOnError((error, success) -> setReferenceError(output, (ConnectionProvisioningErrorCode) error, (Throwable) success))
@@ -1632,7 +1632,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
     public final Single<String> connectToBridgeNetwork(@NonNull FragmentActivity activity, @NonNull final String ssid, @NonNull final String password, @NonNull Function<Throwable, Single<JsonObject>> onConnectError) {
 
         // The result must be checked with isError before requireSuccess is called.
-        OperationResult<NetworkConnectionWrapper> connectResult = WifiManagerCompat.create(requireContext())
+        BasicOperationResult<NetworkConnectionWrapper, ?, Throwable> connectResult = WifiManagerCompat.create(requireContext())
                 .connectToDeviceNetwork(this.ssid, this.bssid, false, 0);
 
         NetworkConnectionWrapper networkConnection;

@@ -44,6 +44,11 @@ public class RxMaterialDialogBuilder {
         return this;
     }
 
+    public RxMaterialDialogBuilder content(@StringRes int contentRes, Object... formatArgs) {
+        builder.content(contentRes, formatArgs);
+        return this;
+    }
+
     public RxMaterialDialogBuilder content(@NonNull CharSequence content) {
         builder.content(content);
         return this;

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.constants.BridgeType
 import com.brabefen.luna.databinding.FragmentBridgeSetupChooseLockBinding
 import com.brabefen.luna.ui.setup.bridgeV2.model.BridgeErrorType

@@ -13,6 +13,10 @@ data class BridgeSetupInstallInstructionFragmentArgs(
         putParcelable("bridgeSetupType", bridgeSetupType)
     }
 
+    class Builder(private val bridgeSetupType: BridgeSetupType) {
+        fun build() = BridgeSetupInstallInstructionFragmentArgs(bridgeSetupType)
+    }
+
     companion object {
         @JvmStatic
         @Suppress("DEPRECATION")

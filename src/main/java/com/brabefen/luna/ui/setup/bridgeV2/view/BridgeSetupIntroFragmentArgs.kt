@@ -13,6 +13,10 @@ data class BridgeSetupIntroFragmentArgs(
         putParcelable("bridgeSetupType", bridgeSetupType)
     }
 
+    class Builder(private val bridgeSetupType: BridgeSetupType) {
+        fun build() = BridgeSetupIntroFragmentArgs(bridgeSetupType)
+    }
+
     companion object {
         @JvmStatic
         @Suppress("DEPRECATION")

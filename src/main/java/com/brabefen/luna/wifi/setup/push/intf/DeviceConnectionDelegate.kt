@@ -28,7 +28,7 @@ interface DeviceConnectionDelegate {
         deviceInfo: DeviceInfo,
         discoveryInfo: DiscoveryInfo,
         timeoutMs: Int = 0,
-    ): BasicOperationResult<DeviceConnectionInterface?, DeviceConnectionErrorCode, Throwable>
+    ): BasicOperationResult<DeviceConnectionInterface, DeviceConnectionErrorCode, Throwable>
 
     /**
      * Disconnects from the given device.

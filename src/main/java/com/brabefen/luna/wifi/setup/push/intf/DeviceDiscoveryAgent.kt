@@ -1,7 +1,9 @@
 package com.brabefen.luna.wifi.setup.push.intf
 
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.utils.BasicOperationResult
 import com.brabefen.luna.wifi.setup.model.intf.DeviceInfo
+import com.brabefen.luna.wifi.setup.push.error.DeviceDiscoveryErrorCode
 import com.brabefen.luna.wifi.setup.push.impl.ap.PublicKeyData
 import com.quabevan.network.ApiEmptyResponse
 import com.quabevan.network.ApiErrorResponse
@@ -10,6 +12,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
+
+/** Finds the device a [DeviceInfo] names and what is needed to connect to it. */
+interface DeviceDiscoveryAgent {
+    @Throws(InterruptedException::class)
+    fun discover(deviceInfo: DeviceInfo): BasicOperationResult<DiscoveryInfo, DeviceDiscoveryErrorCode, Throwable>
+}
 
 // Fetches the bridge public key of the device; null on an empty or error response.
 suspend fun DeviceDiscoveryAgent.coGetBridgePublicKey(

@@ -231,12 +231,12 @@ class WifiProvisionActivity : BaseActivity(),
          else if (wifiSetupStep is WifiSetupStep.CancellationRequested) {
             // The request wraps the step it interrupted. Restoring that step means a "No" answer
             // leaves the flow where it was, and later requests are built from the real step.
-            currentWifiSetupStep = wifiSetupStep.currentStep
+            currentWifiSetupStep = wifiSetupStep.step
 
             // The signal-test confirmation text is shown only when cancelling from the signal test
             // while the status is neither fetching nor good. Every other case gets the generic
             // setup warning.
-            val testSignalStatusFetchingOrGood = if (wifiSetupStep.fromTestSignal &&
+            val testSignalStatusFetchingOrGood = if (wifiSetupStep.isTestSignalStrength &&
                 TestSignalStatus.fetchingOrGoodSignals(wifiSetupStep.testSignalStatus).not())
                     R.string.bridge_setup_hub_signal_test_confirmation_message
                 else R.string.bridge_setup_device_setup
@@ -263,7 +263,7 @@ class WifiProvisionActivity : BaseActivity(),
 
             // As with cancellation, the interrupted step is restored so declining the reset
             // continues from it.
-            currentWifiSetupStep = wifiSetupStep.currentStep
+            currentWifiSetupStep = wifiSetupStep.step
 
             dialog =
                 MaterialDialog.Builder(this)
@@ -414,7 +414,7 @@ class WifiProvisionActivity : BaseActivity(),
         if (currentWifiSetupStep is WifiSetupStep.CheckPermissions) {
             wifiProvisionViewModel.submitStepResult(
                 (currentWifiSetupStep as WifiSetupStep.CheckPermissions).copy(
-                    permissionAction = permissionAction
+                    action = permissionAction
                 )
             )
         }

@@ -120,7 +120,7 @@ class WifiProvisionViewModel @AssistedInject constructor(
                 bridgeRepository = bridgeRepository,
                 doorbellRepository =doorbellRepository,
                 deviceType = connectedDevice.type,
-                deviceId = connectedDevice.id
+                id = connectedDevice.id
             )
             wifiMetricsDelegate.initializeComponents()
         }
@@ -369,8 +369,8 @@ class WifiProvisionViewModel @AssistedInject constructor(
     fun sendKibanaLog(wifiSetupLog: WifiSetupMetricsV2.WifiSetupLog,deviceType: ConnectedDeviceType){
         viewModelScope.launch(dispatcher) {
             wifiMetricsDelegate.submitWifiMetrics(
-                eventName = wifiSetupLog,
-                deviceType= deviceType
+                wifiSetupLog = wifiSetupLog,
+                connectedDeviceType = deviceType
             )
         }
     }

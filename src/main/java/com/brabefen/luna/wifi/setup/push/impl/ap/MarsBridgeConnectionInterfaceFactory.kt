@@ -43,7 +43,8 @@ class MarsBridgeConnectionInterfaceFactory(
     ): CommunicationsAPI {
         // Each call builds a new client and Retrofit instance bound to this wrapper's network. The
         // network's socket factory sends traffic over that network instead of the default route.
-        // NO_PROXY keeps requests to the fixed bridge address off any system proxy.
+        // NO_PROXY keeps requests to the bridge's address (the setting luna.bridge.setupRoot, else its
+        // fixed one) off any system proxy.
         // validateEagerly makes bad interface annotations fail at create time, not on the first
         // call.
         logger.debug("Creating bridge API for specific network {}", networkWrapper.network)
@@ -55,15 +56,14 @@ class MarsBridgeConnectionInterfaceFactory(
         val httpClient = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
             .addInterceptor(HttpLoggingInterceptor()
-                .setLevel(withDebugOption(
-                    HttpLoggingInterceptor.Level.BASIC,
+                .setLevel(HttpLoggingInterceptor.Level.BASIC.withDebugOption(
                     HttpLoggingInterceptor.Level.BODY)))
             .socketFactory(networkWrapper.network.socketFactory)
 
         /*
         Construct the retrofit client
          */
-        val retrofit = Retrofit.Builder().baseUrl("http://192.168.10.1/")
+        val retrofit = Retrofit.Builder().baseUrl(System.getProperty("luna.bridge.setupRoot") ?: "http://192.168.10.1/")
             .validateEagerly(true)
             .addConverterFactory(JSONObjectConverterFactory())
             .addConverterFactory(GsonConverterFactory.create(GsonSingleton.get()))
@@ -74,7 +74,7 @@ class MarsBridgeConnectionInterfaceFactory(
         /*
         Build the API interface and wrap it in the Mars communications API.
          */
-        return retrofit.create(BrabeFenDoorbellAPBridgeAPI::class.java)
+        return retrofit.create(BrabeFenAPBridgeAPI::class.java)
             .let{ bridgeAPI -> MarsCommunicationsAPIWrapper(bridgeAPI) }
 
     }
@@ -85,7 +85,7 @@ class MarsBridgeConnectionInterfaceFactory(
     class MarsCommunicationsAPIWrapper internal constructor(
         bridgeApi: BrabeFenAPBridgeAPI
     ) : BridgeAPCommunicationsAPIWrapper(
-            bridgeApi = bridgeApi
+            mBridgeAPI = bridgeApi
         ) {
 
         /**
