@@ -17,6 +17,7 @@ import androidx.core.util.Pair
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
 import com.brabefen.ble2.proto.UnityHostLockInfo
+import com.brabefen.luna.constants.DeviceCode
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
@@ -309,6 +310,7 @@ class BrabeFenBluetoothManager private constructor() {
     sealed class ScanOptions(val callback: ScanResultsCallback) {
         class AllLocks(callback: ScanResultsCallback) : ScanOptions(callback)
         class AllKeypads(callback: ScanResultsCallback) : ScanOptions(callback)
+        class AllDoorPositionSensors(callback: ScanResultsCallback) : ScanOptions(callback)
     }
 
     @Suppress("DEPRECATION")
@@ -352,7 +354,7 @@ class BrabeFenBluetoothManager private constructor() {
         }
         val service = when (options) {
             is ScanOptions.AllLocks -> AugustLockCommConstants.ServiceUuids.V1.service
-            is ScanOptions.AllKeypads -> BluetoothUUIDs.DEVICE_INFORMATION_SERVICE
+            is ScanOptions.AllKeypads, is ScanOptions.AllDoorPositionSensors -> BluetoothUUIDs.DEVICE_INFORMATION_SERVICE
         }
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) = onFound(options, result)
@@ -386,6 +388,11 @@ class BrabeFenBluetoothManager private constructor() {
         val scanResult = when (options) {
             is ScanOptions.AllLocks -> BrabeFenScanResult(result.device, result.rssi, name, null)
             is ScanOptions.AllKeypads -> BrabeFenScanResult(result.device, result.rssi, null, name)
+            // A door position sensor advertises its serial number, which starts with the sensor's device code.
+            is ScanOptions.AllDoorPositionSensors -> {
+                if (name?.startsWith(DeviceCode.DOOR_POSITION_SENSOR.value) != true) return
+                BrabeFenScanResult(result.device, result.rssi, null, null, name)
+            }
         }
         val snapshot = synchronized(this) {
             if (scanOptions !== options) return

@@ -3,14 +3,15 @@ package com.brabefen.ble2
 import android.bluetooth.BluetoothDevice
 
 /**
- * A lock or keypad seen in a BLE scan. A lock advertises its id as its name, a keypad its serial
- * number. Results sort by signal strength, the nearest first, then by address.
+ * A lock, keypad or door position sensor seen in a BLE scan. A lock advertises its id as its name, a
+ * keypad and a door position sensor their serial numbers. Results sort by signal strength, the nearest first, then by address.
  */
 class BrabeFenScanResult(
     @JvmField val device: BluetoothDevice,
     val rssi: Int,
     val lockId: String?,
     val keypadSerialNumber: String?,
+    val doorPositionSensorSerialNumber: String? = null,
 ) : Comparable<BrabeFenScanResult> {
 
     override fun compareTo(other: BrabeFenScanResult): Int =

@@ -1,5 +1,7 @@
 package com.quabevan.network
 
+import com.brabefen.luna.doorpositionsensors.model.AssociateDoorPositionSensorWithDeviceRequest
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.quabevan.ble.connection.TimeZoneOffsets
 import com.quabevan.ble.connection.synchronizers.FirmwareUpdateInfoResponse
 import com.quabevan.ble.connection.synchronizers.KeypadFirmwareUpdateInfoResponse
@@ -253,6 +255,10 @@ internal interface BrabeFenRESTApi {
     /** Changes the sensor's settings (its opening mode), sent as {"settings": {...}}. */
     @PUT("doorpositionsensors/{dpsID}")
     suspend fun updateDoorPositionSensor(@Path("dpsID") dpsId: String, @Body body: JsonObject): Response<Unit>
+
+    /** Sets the sensor up on a lock: the cloud keeps it on the lock and answers it with its new id. */
+    @POST("doorpositionsensors")
+    suspend fun associateDoorPositionSensor(@Body body: AssociateDoorPositionSensorWithDeviceRequest): Response<DoorPositionSensorResponse>
 
     /** Resets the sensor: the cloud forgets it, so it can be set up again. */
     @DELETE("doorpositionsensors/{dpsID}")

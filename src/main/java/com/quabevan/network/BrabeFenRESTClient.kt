@@ -1,5 +1,7 @@
 package com.quabevan.network
 
+import com.brabefen.luna.doorpositionsensors.model.AssociateDoorPositionSensorWithDeviceRequest
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.quabevan.ble.connection.TimeZoneOffsets
 import com.quabevan.ble.connection.synchronizers.FirmwareUpdateInfoResponse
 import com.quabevan.ble.connection.synchronizers.KeypadFirmwareUpdateInfoResponse
@@ -240,6 +242,9 @@ class BrabeFenRESTClient internal constructor(private val api: BrabeFenRESTApi) 
             add("settings", JsonObject().apply { addProperty("mode", mode.code) })
         })
     }
+
+    suspend fun associateDoorPositionSensor(request: AssociateDoorPositionSensorWithDeviceRequest): AuResult<DoorPositionSensorResponse> =
+        result { api.associateDoorPositionSensor(request) }
 
     suspend fun deleteDoorPositionSensor(dpsId: String): AuResult<Boolean> = answered { api.deleteDoorPositionSensor(dpsId) }
 

@@ -39,6 +39,7 @@ class DoorPositionSensorDeviceFoundActivity : AppCompatActivity() {
      * Lazy so the intent is read on first use inside the composition, after the activity has its
      * intent.
      */
+    @get:JvmName("serialNumberFromIntent")
     private val serialNumber by lazy { getSerialNumber() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +52,7 @@ class DoorPositionSensorDeviceFoundActivity : AppCompatActivity() {
                     val showDialog = remember { mutableStateOf(false) }
 
                     // get product information
-                    val setupResourcesResponse: State<ViewModelResult<SetupResourcesResponse>?> = viewModel.setupResourceResult.observeAsState()
+                    val setupResourcesResponse: State<ViewModelResult<SetupResourcesResponse>?> = viewModel.getSetupResourceResult().observeAsState()
                     // Kept across recompositions only. After a configuration change it starts as
                     // null again, then the effect below refills it from the latest LiveData value.
                     val setupResourcesResponseModel = remember { mutableStateOf<SetupResourcesResponse?>(null) }
@@ -87,14 +88,14 @@ class DoorPositionSensorDeviceFoundActivity : AppCompatActivity() {
                         // The screen stays in its loading state for as long as no Success has been
                         // stored, so a Failure with nothing earlier keeps it loading.
                         DeviceFoundScreen(
-                            onCloseBtnClicked = { setupResourcesResponseModel.onCloseClick(showDialog) },
+                            onCloseClick = { setupResourcesResponseModel.onCloseClick(showDialog) },
                             serialNumber = serialNumber,
-                            deviceBrandedImageUrl = setupResourcesResponseModel.readResponse()?.deviceBrandedImageURL,
+                            deviceImageUrl = setupResourcesResponseModel.readResponse()?.deviceBrandedImageURL,
                             deviceName = setupResourcesResponseModel.readResponse()?.appDevices?.publicName,
-                            introductionText = setupResourcesResponseModel.readResponse()?.publicIntroductionText,
-                            onButtonBottomClick = { setupResourcesResponseModel.onButtonClick(this@DoorPositionSensorDeviceFoundActivity, it) },
-                            onButtonTopClick = { },
-                            loading = setupResourcesResponseModel.readResponse() == null,
+                            publicIntroductionText = setupResourcesResponseModel.readResponse()?.publicIntroductionText,
+                            onContinueClick = { setupResourcesResponseModel.onButtonClick(this@DoorPositionSensorDeviceFoundActivity, it) },
+                            onDeviceInstalledClick = { },
+                            isLoading = setupResourcesResponseModel.readResponse() == null,
                             false
                         )
                     }

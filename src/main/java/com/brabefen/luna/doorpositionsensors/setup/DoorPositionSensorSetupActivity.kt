@@ -71,8 +71,8 @@ internal class DoorPositionSensorSetupActivity: AppCompatActivity() {
                         factory.create(doorSensorSerialNumber)
                     })
                     DoorPositionSensorRegistrationScreen(
-                        navController = navController,
-                        viewModel = doorPositionSensorViewModel,
+                        controller = navController,
+                        doorPositionSensorViewModel = doorPositionSensorViewModel,
                         onClose = ::onClose,
                         onNavigateBack = ::onNavigateBack,
                     )
@@ -84,8 +84,8 @@ internal class DoorPositionSensorSetupActivity: AppCompatActivity() {
                     val deviceId = intent.getStringExtra("device_id") ?: ""
 
                     DoorPositionSensorScanScreen(
-                        navController = navController,
-                        viewModel = doorPositionSensorScanViewModel,
+                        controller = navController,
+                        scanViewModel = doorPositionSensorScanViewModel,
                         deviceId = deviceId,
                         availableDevices = getAvailableSmartOpeners(),
                     )
@@ -111,8 +111,8 @@ internal class DoorPositionSensorSetupActivity: AppCompatActivity() {
                         "door_position_sensor_serial_number")?:""
 
                     DoorPositionSensorChooseDeviceScreen(
-                        navController = navController,
-                        viewModel = doorPositionSensorChooseDeviceViewModel,
+                        controller = navController,
+                        chooseDeviceViewModel = doorPositionSensorChooseDeviceViewModel,
                         doorPositionSensorSerialNumber = doorSensorSerialNumber,
                         onClose = ::onClose,
                     )
@@ -155,8 +155,8 @@ internal class DoorPositionSensorSetupActivity: AppCompatActivity() {
                     )
 
                     DoorPositionSensorSetupScreen(
-                        navController = navController,
-                        viewModel = doorPositionSensorSetupViewModel,
+                        controller = navController,
+                        setupViewModel = doorPositionSensorSetupViewModel,
                     )
                 }
                 defaultTransitionComposable(
@@ -183,32 +183,32 @@ internal class DoorPositionSensorSetupActivity: AppCompatActivity() {
                     val setupDoorSensorSerialNumber = backStackEntry.arguments?.getString("door_position_sensor_serial_number") ?: ""
 
                     DoorPositionSensorSetupSuccessScreen(
-                        viewModel = doorPositionSensorViewModel,
+                        doorPositionSensorViewModel = doorPositionSensorViewModel,
                         doorPositionSensorId = doorPositionSensorId,
                         doorPositionSensorSerialNumber = setupDoorSensorSerialNumber,
-                        onDeviceCreated = ::onContinue,
+                        onContinue = ::onContinue,
                     )
                 }
                 // The three error routes share one screen and differ only in the error type passed
                 // in.
                 defaultTransitionComposable("SETUP_ERROR") {
                     DoorPositionSensorSetupErrorScreen(
-                        navController = navController,
-                        type = DoorPositionSensorSetupErrorType.SETUP_ERROR,
+                        controller = navController,
+                        doorPositionSensorSetupErrorType = DoorPositionSensorSetupErrorType.SETUP_ERROR,
                         onClose = ::onClose,
                     )
                 }
                 defaultTransitionComposable("NO_DEVICES_FOUND") {
                     DoorPositionSensorSetupErrorScreen(
-                        navController = navController,
-                        type = DoorPositionSensorSetupErrorType.NO_DEVICES_FOUND,
+                        controller = navController,
+                        doorPositionSensorSetupErrorType = DoorPositionSensorSetupErrorType.NO_DEVICES_FOUND,
                         onClose = ::onClose,
                     )
                 }
                 defaultTransitionComposable("MULTIPLE_DEVICES_FOUND") {
                     DoorPositionSensorSetupErrorScreen(
-                        navController = navController,
-                        type = DoorPositionSensorSetupErrorType.MULTIPLE_DEVICES_FOUND,
+                        controller = navController,
+                        doorPositionSensorSetupErrorType = DoorPositionSensorSetupErrorType.MULTIPLE_DEVICES_FOUND,
                         onClose = ::onClose,
                     )
                 }

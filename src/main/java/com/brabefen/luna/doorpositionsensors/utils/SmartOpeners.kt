@@ -17,7 +17,7 @@ fun getAvailableSmartOpeners(): List<DeviceItem> = SQLite.select()
     .from(LockData::class.java)
     .queryList()
     .map { Lock(it) }
-    .filter { DeviceType.fromSerialNumber(it.serial) in smartOpenerTypes && !it.hasDoorPositionSensor() }
+    .filter { DeviceType.fromSerialNumber(it.serial) in smartOpenerTypes && it.doorPositionSensorID == null }
     .map { DeviceItem(it.id, it.name, it.houseName) }
 
 @get:JvmName("availableSmartOpeners")

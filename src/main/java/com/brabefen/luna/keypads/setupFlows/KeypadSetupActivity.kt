@@ -285,15 +285,18 @@ class KeypadSetupActivity : AppCompatActivity(), IKeypadSetup {
                     }
                 }
             }
-            defaultTransitionComposable(KeypadUpdateRoutes.UP_TO_DATE.name) {
-                KeypadUpToDateScreen(
-                    keypadResourcesViewModel = keypadResourcesViewModel,
-                    firmwareVersion = updatingViewModel.getKeypad()?.firmwareVersion.orEmpty(),
-                    onNavigateBack = onContinue,
-                    onContinue = onContinue,
-                    isPrimaryButtonEnabled = true,
-                    onCloseIcon = ::quit
-                )
+            // Without a network the firmware cannot be checked: the keypad's version is shown as it is, as when up to date.
+            listOf(KeypadUpdateRoutes.UP_TO_DATE, KeypadUpdateRoutes.NO_NETWORK_ERROR).forEach { route ->
+                defaultTransitionComposable(route.name) {
+                    KeypadUpToDateScreen(
+                        keypadResourcesViewModel = keypadResourcesViewModel,
+                        firmwareVersion = updatingViewModel.getKeypad()?.firmwareVersion.orEmpty(),
+                        onNavigateBack = onContinue,
+                        onContinue = onContinue,
+                        isPrimaryButtonEnabled = true,
+                        onCloseIcon = ::quit
+                    )
+                }
             }
             defaultTransitionComposable(KeypadUpdateRoutes.NEED_TO_UPDATE.name) {
                 KeypadNeedToUpdateScreen(
@@ -324,16 +327,6 @@ class KeypadSetupActivity : AppCompatActivity(), IKeypadSetup {
                     keypadResourcesViewModel = keypadResourcesViewModel,
                     onContinue = onContinue,
                     showInfo = true,
-                    onCloseIcon = ::quit
-                )
-            }
-            defaultTransitionComposable(KeypadUpdateRoutes.NO_NETWORK_ERROR.name) {
-                KeypadUpToDateScreen(
-                    keypadResourcesViewModel = keypadResourcesViewModel,
-                    firmwareVersion = updatingViewModel.getKeypad()?.firmwareVersion.orEmpty(),
-                    onNavigateBack = onContinue,
-                    onContinue = onContinue,
-                    isPrimaryButtonEnabled = true,
                     onCloseIcon = ::quit
                 )
             }

@@ -108,14 +108,14 @@ fun DeviceList(
     onShowAlert: () -> Unit
 ) {
     SingleButtonRadioItemListScreen(
-        screenTitle = stringResource(id = R.string.choose_device),
-        description = stringResource(id = R.string.select_device_setup),
-        buttonText = stringResource(id = R.string.next),
-        showButton = true,
-        onButtonClick = onNext,
-        list = list,
-        onDeviceSelected = { onDeviceSelected(it) },
-        selectedDeviceId = selectedDeviceId,
+        title = stringResource(id = R.string.choose_device),
+        infoMessage = stringResource(id = R.string.select_device_setup),
+        primaryButtonText = stringResource(id = R.string.next),
+        showCloseIcon = true,
+        onPrimaryButtonClick = onNext,
+        items = list,
+        onItemSelected = { onDeviceSelected(it) },
+        selectedId = selectedDeviceId,
         onCloseClick = onShowAlert
     )
 }

@@ -84,7 +84,7 @@ fun DoorPositionSensorRegistrationContent(
     val title = stringResource(R.string.dps_setup_begin_title)
     SingleButtonInformationScreen(
         title = title,
-        screenName = screenName,
+        infoMessage = screenName,
         showCloseIcon = true,
         showBackIcon = true,
         primaryButtonText = primaryButtonText,
@@ -96,7 +96,7 @@ fun DoorPositionSensorRegistrationContent(
 }
 
 private fun trackPageView(trackEvent: (TrackingEventTrigger) -> Unit, screenName: String) {
-    trackEvent(TrackingEventTrigger.PageView(screenName = screenName))
+    trackEvent(TrackingEventTrigger.PageView(descriptionText = screenName))
 }
 
 private fun trackPageExit(trackEvent: (TrackingEventTrigger) -> Unit) {
@@ -114,7 +114,7 @@ private fun onQuitClicked(
 ) {
     // The click is tracked and the alert hidden before onClose, so both happen before the caller
     // leaves the screen.
-    trackEvent(TrackingEventTrigger.ButtonClick(action = TrackingEventButtonQuit))
+    trackEvent(TrackingEventTrigger.ButtonClick(trackingEventButton = TrackingEventButtonQuit))
     setAlertVisible(false)
     onClose()
 }
@@ -128,7 +128,7 @@ private fun onPrimaryButtonClicked(
     // changes the tracked value.
     trackEvent(
         TrackingEventTrigger.ButtonClick(
-            action = TrackingEventButtonPrimary(action = primaryButtonText)
+            trackingEventButton = TrackingEventButtonPrimary(buttonTitle = primaryButtonText)
         )
     )
     onNavigateToScanDevice()
@@ -139,8 +139,8 @@ private fun onPrimaryButtonClicked(
  */
 private fun trackEvent(eventTrigger: TrackingEventTrigger) {
     DoorPositionSensorEventTracker.onTrackingEvent(
-        eventTrigger = eventTrigger,
-        screenId = PageTracking.DPS_BEGIN_PAGE.value,
-        eventId = EventId.DPS_BEGIN_PAGE
+        trackingEvent = eventTrigger,
+        pageEvent = PageTracking.DPS_BEGIN_PAGE.value,
+        pageEventId = EventId.DPS_BEGIN_PAGE
     )
 }

@@ -32,9 +32,9 @@ fun DoorPositionSensorSetupSuccessScreen(
         },
         onTrackEvent = {
             DoorPositionSensorEventTracker.onTrackingEvent(
-                trigger = it,
-                pageName = PageTracking.DPS_COMPLETE_PAGE.value,
-                pageId = EventId.DPS_COMPLETE_PAGE
+                trackingEvent = it,
+                pageEvent = PageTracking.DPS_COMPLETE_PAGE.value,
+                pageEventId = EventId.DPS_COMPLETE_PAGE
             )
         }
     )
@@ -59,17 +59,17 @@ private fun SuccessContent(
 
     // PageView and PageExit events follow the screen's lifecycle, not its recompositions.
     DisposableEffectWithLifecycle(
-        onPageView = {
+        onResume = {
             onTrackEvent(TrackingEventTrigger.PageView(title))
         },
-        onPageExit = {
+        onDestroy = {
             onTrackEvent(TrackingEventTrigger.PageExit)
         },
     )
     // The click is tracked before onActionButtonClick runs, so the event is recorded before any
     // navigation the callback triggers.
     SingleButtonInformationScreen(
-        stringResource(R.string.setting_up_dps_title),
+        infoMessage = stringResource(R.string.setting_up_dps_title),
         title = title,
         primaryButtonText = actionButton,
         onPrimaryButtonClick = {

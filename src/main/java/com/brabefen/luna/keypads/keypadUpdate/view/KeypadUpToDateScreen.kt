@@ -54,16 +54,14 @@ fun KeypadUpToDateContent(
     // with the version in label style and an instruction text, with no additional info.
     DynamicButtonInformationScreen(
         title = stringResource(id = if (isCompact) R.string.keypad_settings_compact else R.string.keypad_installed_successfully),
-        informationMessage = stringResource(
+        infoMessage = stringResource(
             id = if (isCompact) R.string.keypad_settings_firmware_version else R.string.keypad_version_installed,
             firmwareVersion
         ),
-        isPrimaryButtonEnabled = isPrimaryButtonEnabled,
-        showInstructionListIcon = !isCompact,
-        instructions = if (isCompact) null else stringResource(R.string.keypad_settings_firmware_version),
-        additionalInfo = if (isCompact) stringResource(R.string.keypad_is_up_to_date) else null,
-        isTitleShown = true,
-        onCloseIcon = onCloseIcon,
+        primaryButtonEnabled = isPrimaryButtonEnabled,
+        primaryButtonText = stringResource(R.string.continueButton),
+        subtitle = if (isCompact) stringResource(R.string.keypad_is_up_to_date) else stringResource(R.string.keypad_settings_firmware_version),
+        onClose = onCloseIcon,
         onNavigateBack = onNavigateBack,
         onPrimaryButtonClick = onContinue,
         infoMessageStyle = if (isCompact) InfoMessageStyle.PARAGRAPH else InfoMessageStyle.LABEL_MEDIUM,
