@@ -77,7 +77,7 @@ interface AlarmRepository {
 
     suspend fun getAlarmGeoFenceLocation(alarmId: String): AlarmGeoFenceEntity?
 
-    suspend fun getAlarmHubDetails(alarmId: String, forceFresh: Boolean): AuResult<AlarmHub>
+    suspend fun getAlarmHubDetails(alarmId: String, forceFresh: Boolean = false): AuResult<AlarmHub>
 
     suspend fun getAlarmHubSecurityAreas(alarmId: String): AuResult<List<SecurityArea>>
 

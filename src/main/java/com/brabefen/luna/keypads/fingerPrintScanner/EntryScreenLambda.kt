@@ -23,18 +23,17 @@ class EntryScreenLambda(
     ) {
         RegisterPandoraFingerprintEntryScreen(
             null,
-            viewModel = activity.viewModel,
-            onConsent = {
+            pandoraFintgerPrintViewModel = activity.viewModel,
+            onSetup = {
                 navigateToConsent(activity, navController)
             },
             onError = { errorType: RegisterFingerPrintErrorType ->
                 navigateToError(activity, navController, errorType)
             },
-            canSkip = true,
             onSkip = {
                 skipSetup(activity)
             },
-            onQuit = activity::quitKeypadSetupFlow
+            onFinish = activity::quitKeypadSetupFlow
         )
     }
 
@@ -43,7 +42,7 @@ class EntryScreenLambda(
         navController: NavHostController
     ) {
         // The current user goes straight to consent. Other users see the guest instructions first.
-        if (activity.viewModel.isCurrentUser()) {
+        if (activity.viewModel.isCurrentUser) {
             navController.navigate("GDPRConsent")
         } else {
             navController.navigate("GuestGDPRConsentInstructions")

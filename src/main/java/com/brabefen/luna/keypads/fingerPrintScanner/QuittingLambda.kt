@@ -22,7 +22,7 @@ class QuittingLambda(
         RegisterPandoraFingerprintQuittingScreen(
             activity.viewModel,
             null,
-            goBack = {
+            onQuitFingerprintRegistration = {
                 popToInit(navController)
             },
             false

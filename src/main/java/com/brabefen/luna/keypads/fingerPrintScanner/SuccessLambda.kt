@@ -19,11 +19,10 @@ class SuccessLambda(private val activity: FingerPrintScannerActivity) {
         RegisterPandoraFingerprintSuccessScreen(
             activity.viewModel,
             null,
-            onComplete = {
+            continueSetup = {
                 completeAfterSuccess(activity)
             },
-            onGetHelp = activity::onGetHelp,
-            showProgressIndicator = true
+            onGetHelpClick = activity::onGetHelp
         )
     }
 

@@ -97,11 +97,11 @@ class PandoraInstallInstructionsActivity : BaseActivity(), IKeypadSetup {
             )
 
             val dialogData = InstallationDialogData(
-                okButtonText = 2132086315,
-                dialogInstructions = 2132086314,
-                okButtonTextColor = 2132083002,
-                onboardingDialogColor = 2132082931,
-                shouldShowBackButton = true,
+                title = 2132086315,
+                content = 2132086314,
+                primaryText = 2132083002,
+                secondaryText = 2132082931,
+                finishActivityWithPrimaryButton = true,
             )
 
             resultLauncher.launch(

@@ -90,9 +90,9 @@ class DoorPositionSensorSetupActivityTest {
     /** The sensor answers the running scan under its serial number. */
     private fun sensorNearby(serial: String) {
         val scanner = shadowOf(adapter.bluetoothLeScanner)
-        repeat(600) {
+        for (i in 0 until 600) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (scanner.scanCallbacks.isNotEmpty()) return@repeat
+            if (scanner.scanCallbacks.isNotEmpty()) break
             Thread.sleep(5)
         }
         assertTrue("no scan started", scanner.scanCallbacks.isNotEmpty())

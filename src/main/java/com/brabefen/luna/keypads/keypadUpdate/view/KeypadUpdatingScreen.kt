@@ -218,10 +218,10 @@ fun ProgressContent(imageUrl: String, isFinishingUpdate: Boolean) {
 fun ProgressBarContent(imageUrl: String, progressValue: Float) {
     ProgressBarScreen(
         title = stringResource(id = R.string.kp_system_profile_title),
-        heading = stringResource(id = R.string.base_update_keypad_title),
-        paragraph = stringResource(id = R.string.base_update_keypad_message),
-        progressValue = progressValue,
-        productImageUrl = imageUrl
+        progressMessage = stringResource(id = R.string.base_update_keypad_title),
+        subtitle = stringResource(id = R.string.base_update_keypad_message),
+        progress = progressValue,
+        imageUrl = imageUrl
     )
 }
 
