@@ -48,7 +48,7 @@ class AlarmCameraGeofenceWorker @AssistedInject constructor(
     @SuppressLint("MissingPermission")
     private fun showGeofenceTransitionDebug(geofenceTransition: Int) {
         if (LunaConfig.getConfig().isDebuggingAutoUnlock()) {
-            val builder = notificationManager.buildNotificationBase(applicationContext)
+            val builder = buildNotificationBase(notificationManager, applicationContext)
             val text = when (geofenceTransition) {
                 Geofence.GEOFENCE_TRANSITION_ENTER -> "ENTER"
                 Geofence.GEOFENCE_TRANSITION_EXIT -> "EXIT"
@@ -224,7 +224,7 @@ class AlarmCameraGeofenceWorker @AssistedInject constructor(
             )
         }
 
-        fun NotificationManager.buildNotificationBase(context: Context) = NotificationCompat.Builder(
+        fun buildNotificationBase(notificationManager: NotificationManager, context: Context) = NotificationCompat.Builder(
             context,
             ChannelManager.ChannelType.AU_NOTIFICATION.let { channelType ->
                 val channel = NotificationChannel(
@@ -235,7 +235,7 @@ class AlarmCameraGeofenceWorker @AssistedInject constructor(
                 // The channel is registered on every build, so it exists before notify() is
                 // called. Creating it again with the same id updates the existing channel instead
                 // of adding a new one.
-                createNotificationChannel(channel)
+                notificationManager.createNotificationChannel(channel)
                 channel.id
             },
         )

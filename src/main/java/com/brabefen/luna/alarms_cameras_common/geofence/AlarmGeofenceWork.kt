@@ -47,7 +47,7 @@ class AlarmGeofenceWork(
     }
 
     // check if any of the given areas of the alarm are armed
-    private fun isAnyAreaArmed(alarmDetails: AlarmHub, armedAreaIds: List<String>?) =
+    private fun isAnyAreaArmed(alarmDetails: AlarmHub, armedAreaIds: List<String>?): Boolean =
         (armedAreaIds ?: return false).let { areas ->
             alarmDetails.status.areaArmState.any { area ->
                 area.state != ArmState.ARM_STATE_UNSET && area.areaId in areas

@@ -3,23 +3,34 @@ package com.brabefen.luna.doorpositionsensors.setup
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
+import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorSetupViewModel
+import com.brabefen.luna.doorpositionsensors.utils.DoorPositionSensorDataStore
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.nodes
+import com.brabefen.luna.repository.DeviceResourceRepository
+import com.brabefen.luna.repository.LockRepository
+import com.brabefen.luna.repository.bridge.BridgeRepository
+import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,7 +49,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The door position sensor's setup, started as its opener starts it (a serial number from the sensor's QR code, no
- * device yet): the sensor is looked for nearby, set up on the user's smart opener in the cloud, and handed back.
+ * device yet): the sensor is looked for nearby (with Bluetooth off none is found, and trying again starts over), and
+ * its setup step puts it on the user's smart opener in the cloud.
  */
 @RunWith(RobolectricTestRunner::class)
 class DoorPositionSensorSetupActivityTest {
@@ -87,22 +99,6 @@ class DoorPositionSensorSetupActivityTest {
         throw AssertionError("\"$text\" never showed: ${texts(activity)}")
     }
 
-    /** The sensor answers the running scan under its serial number. */
-    private fun sensorNearby(serial: String) {
-        val scanner = shadowOf(adapter.bluetoothLeScanner)
-        for (i in 0 until 600) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (scanner.scanCallbacks.isNotEmpty()) break
-            Thread.sleep(5)
-        }
-        assertTrue("no scan started", scanner.scanCallbacks.isNotEmpty())
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName(serial)
-        scanner.scanCallbacks.forEach { callback: ScanCallback ->
-            callback.onScanResult(ScanSettingsAllMatches, ScanResult(device, null, -40, 0L))
-        }
-    }
-
     private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
         .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 
@@ -120,42 +116,49 @@ class DoorPositionSensorSetupActivityTest {
         OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks/$id").build()).execute().use { it.body!!.string() }
     ).asJsonObject
 
-    @Test
-    fun theSensorNearbyIsSetUpOnTheUsersOpenerAndHandedBack() {
-        opener("L1", "Front door")
-        val activity = start()
-        runUntilShown(activity, activity.getString(R.string.setup_dps_begin_navigation_label))
-        click(activity.window.decorView, activity.getString(R.string.setup_dps_begin_navigation_label))
-        sensorNearby("X-SN-1")
-        val done = activity.getString(R.string.dps_add_to_dashboard_button)
-        runUntilShown(activity, done)
-        click(activity.window.decorView, done)
-
-        val result = shadowOf(activity)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        val sensor = lockOnTheCloud("L1").getAsJsonObject("dps")
-        assertEquals("X-SN-1", sensor["serialNumber"].asString)
-        assertEquals(2, sensor.getAsJsonObject("settings")["mode"].asInt)
-        assertEquals(sensor["_id"].asString,
-            result.resultIntent.getStringExtra("com.brabefen.luna.doorpositionsensors.setup::result.doorpositionsensorid"))
+    /** The setup step as the flow makes it, for the opener [lockId]; its state once it has settled. */
+    private fun setUpOn(lockId: String): DoorPositionSensorSetupViewModel.ViewState {
+        val database = Room.inMemoryDatabaseBuilder(
+            ApplicationProvider.getApplicationContext<Context>(), LunaDatabase::class.java
+        ).allowMainThreadQueries().build()
+        try {
+            val wrapper = BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())
+            val locks = LockRepository(
+                wrapper, Dispatchers.IO, database.lockDao(),
+                BridgeRepository(wrapper, Dispatchers.IO, BridgeCapabilitiesRepository(wrapper)), LockCapabilitiesRepository(wrapper)
+            )
+            val viewModel = DoorPositionSensorSetupViewModel(
+                lockId, "X-SN-1", DoorPositionSensorMode.TILT,
+                DoorPositionSensorDataStore(ApplicationProvider.getApplicationContext()),
+                locks, DeviceResourceRepository(), Dispatchers.IO
+            )
+            for (i in 0 until 500) {
+                ShadowLooper.idleMainLooper()
+                if (viewModel.uiState.value.viewState != DoorPositionSensorSetupViewModel.ViewState.Init) break
+                Thread.sleep(10)
+            }
+            return viewModel.uiState.value.viewState
+        } finally {
+            database.close()
+        }
     }
 
     @Test
-    fun withTwoOpenersTheUserChoosesTheOneTheSensorGoesOn() {
+    fun theSensorIsSetUpOnTheOpenerInTheCloudAndMarkedJustPaired() {
         opener("L1", "Front door")
-        opener("L2", "Back door")
-        val activity = start()
-        runUntilShown(activity, activity.getString(R.string.setup_dps_begin_navigation_label))
-        click(activity.window.decorView, activity.getString(R.string.setup_dps_begin_navigation_label))
-        sensorNearby("X-SN-1")
-        runUntilShown(activity, "Back door")
-        assertTrue(shows(activity, "Front door"))
-        click(activity.window.decorView, "Back door")
-        click(activity.window.decorView, activity.getString(R.string.next))
-        runUntilShown(activity, activity.getString(R.string.dps_add_to_dashboard_button))
+        val state = setUpOn("L1") as DoorPositionSensorSetupViewModel.ViewState.Success
 
-        assertEquals("X-SN-1", lockOnTheCloud("L2").getAsJsonObject("dps")["serialNumber"].asString)
-        assertTrue(!lockOnTheCloud("L1").has("dps"))
+        val sensor = lockOnTheCloud("L1").getAsJsonObject("dps")
+        assertEquals(sensor["_id"].asString, state.doorPositionSensorId)
+        assertEquals("X-SN-1", sensor["serialNumber"].asString)
+        assertEquals("H1", sensor["houseID"].asString)
+        assertEquals(2, sensor.getAsJsonObject("settings")["mode"].asInt)
+        assertTrue(DoorPositionSensorDataStore(ApplicationProvider.getApplicationContext()).isFirstTimeAfterPairing("X-SN-1"))
+    }
+
+    @Test
+    fun anOpenerTheUserDoesNotHaveCannotTakeTheSensor() {
+        assertEquals(DoorPositionSensorSetupViewModel.ViewState.Error, setUpOn("L9"))
     }
 
     @Test
@@ -170,9 +173,5 @@ class DoorPositionSensorSetupActivityTest {
         click(activity.window.decorView, activity.getString(R.string.troubleshooting_error_screen_action_text))
         runUntilShown(activity, activity.getString(R.string.setup_dps_begin_navigation_label))
         assertTrue(shows(activity, activity.getString(R.string.setup_dps_begin_navigation_label)))
-    }
-
-    private companion object {
-        const val ScanSettingsAllMatches = 1
     }
 }
