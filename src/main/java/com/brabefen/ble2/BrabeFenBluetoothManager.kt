@@ -250,6 +250,10 @@ class BrabeFenBluetoothManager private constructor() {
         /** Erases the entry code of kind [type] in [slot]; answers whether the lock did. */
         open fun removeKeyCode(slot: Int, type: Byte): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId takes no entry codes"))
+        /** The kind of add-on module fitted to the lock (a MODULE_TYPE_… name) and its state. */
+        open fun getModuleAndModuleState(): Single<ModuleAndModuleState> =
+            Single.error(UnsupportedOperationException("$peripheralId has no module"))
+
         /** Puts the lock in the mode that unenrolls its module; answers whether it did. */
         open fun putIntoUnenrollmentMode(): Single<Boolean> =
             Single.error(UnsupportedOperationException("$peripheralId has no module"))
@@ -468,3 +472,6 @@ class BrabeFenBluetoothManager private constructor() {
         fun isBleDisabled(): Boolean = getInstance().bluetoothAdapter?.isEnabled != true
     }
 }
+
+/** A lock's answer on its add-on module: the module's kind, a MODULE_TYPE_… name (MODULE_TYPE_NONE: no module). */
+data class ModuleAndModuleState(val moduleType: String)

@@ -1429,6 +1429,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         });
     }
 
+    /** The kind of add-on module fitted to the lock, read over the open Bluetooth link. */
+    public Single<com.brabefen.ble2.ModuleAndModuleState> getModuleAndModuleState() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getModuleAndModuleState);
+    }
+
     /** Puts the lock in the mode that unenrolls its module, over the open Bluetooth link; answers whether it did. */
     public Single<Boolean> putLockIntoUnenrollmentMode() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::putIntoUnenrollmentMode);

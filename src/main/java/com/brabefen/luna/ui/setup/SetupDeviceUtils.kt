@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.brabefen.luna.repository.LockRepository
+import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.utils.LunaIntents
 

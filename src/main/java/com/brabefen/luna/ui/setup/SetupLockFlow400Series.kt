@@ -62,7 +62,7 @@ class SetupLockFlow400Series(
                 SetupStepIntroActivity.createInstance(
                     activity,
                     CapabilitiesInput(
-                        type = AAEDeviceType.LOCK.toQueryString(),
+                        deviceType = AAEDeviceType.LOCK.toQueryString(),
                         serialNumber = lockSerialNumber
                     ),
                     SetupStepType.IntegratedWifiSetupStepType,
@@ -135,7 +135,7 @@ class SetupLockFlow400Series(
     private fun startWifiProvision(
         fromActivity: Activity,
         bridgeSerialNumber: String,
-        bridgeIdentifier: String,
+        bridgeIdentifier: String?,
         ssid: String,
         bssid: String,
         lockId: String
@@ -145,12 +145,12 @@ class SetupLockFlow400Series(
                 WifiProvisionActivity.newIntent(
                     fromActivity,
                     serialNumber = bridgeSerialNumber,
-                    bridgeId = bridgeIdentifier,
-                    source = ConnectedDeviceType.VENUS,
-                    networkSSID = ssid,
+                    deviceId = bridgeIdentifier,
+                    device = ConnectedDeviceType.VENUS,
+                    ssid = ssid,
                     bssid = bssid,
-                    bridgeIdentifier = bridgeIdentifier,
-                    lockId = lockId
+                    bridgeId = bridgeIdentifier,
+                    associatedLockId = lockId
                 )
             )
             .firstElement()
@@ -299,7 +299,7 @@ class SetupLockFlow400Series(
          * and the extra present, otherwise it completes empty.
          */
         private fun onWifiProvisionResult(result: Result<Activity>): MaybeSource<Pair<Activity, String>> {
-            return result.data()?.getStringExtra("com.brabefen.lock_extras_key")?.takeIf {
+            result.data()?.getStringExtra("com.brabefen.lock_extras_key")?.takeIf {
                 result.resultCode() == Activity.RESULT_OK
             }?.let {
                 return Maybe.just(Pair(result.targetUI(), it))

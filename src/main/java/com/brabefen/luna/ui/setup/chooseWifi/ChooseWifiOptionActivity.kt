@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.setup.chooseWifi
 
-import androidx.appcompat.app.AppCompatActivity
+import com.brabefen.luna.framework.BaseActivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory
 
 @Deprecated("This is old UI version", ReplaceWith("LockSelectWifiOptionActivity"))
 @AndroidEntryPoint
-class ChooseWifiOptionActivity : AppCompatActivity() {
+class ChooseWifiOptionActivity : BaseActivity() {
     private val viewModel by viewModels<ChooseWifiOptionViewModel>()
 
     private lateinit var binding: ActivityChooseWifiOptionBinding

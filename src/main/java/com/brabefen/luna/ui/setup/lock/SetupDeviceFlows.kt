@@ -179,26 +179,26 @@ class SetupDeviceFlows(
 
     private fun startWifiProvision(
         activity: Activity,
-        serialNumber: String?,
-        ssid: String?,
-        bssid: String?,
+        serialNumber: String,
+        ssid: String,
+        bssid: String,
         bridgeId: String?,
-        lockId: String?
+        lockId: String
     ): Maybe<Pair<Activity, String>> {
-        // The bridge id is sent as both factoryId and bridgeId.
+        // The bridge id is sent as both deviceId and bridgeId.
         return RxActivityResult
             .on(activity)
             .startIntent(
                 WifiProvisionActivity.newIntent(
-                        activity = activity,
+                        context = activity,
                         serialNumber = serialNumber,
-                        factoryId = bridgeId,
-                        type = ConnectedDeviceType.VENUS,
+                        deviceId = bridgeId,
+                        device = ConnectedDeviceType.VENUS,
                         ssid = ssid,
                         bssid = bssid,
                         bridgeId = bridgeId,
-                        lockId = lockId,
-                        fromBridgeOnboarding = true
+                        associatedLockId = lockId,
+                        isRetrySetupWifiVenusBridge = true
                 )
             )
             .firstElement()

@@ -266,9 +266,10 @@ class EntryCodeSetupActivity : IKeypadSetup, ComponentActivity() {
             // The house id is optional. It becomes an empty string so that mHouseId is always
             // initialised once the check passes.
             mHouseId = houseIdString.orEmpty()
-            // Reading this property forces the lazy view model to be created now, right after
-            // mLockId is set. Any earlier access would throw UninitializedPropertyAccessException.
-            entryCodeViewModel.entryCodeGetterProperties
+            // This call creates the lazy view model now, right after mLockId is set, and loads the
+            // entry code properties, which a setup-flow view model does not load by itself. Any
+            // earlier access would throw UninitializedPropertyAccessException.
+            entryCodeViewModel.getEntryCodeGetterProperties()
             // The view model is built here rather than as a field delegate because the serial
             // number is only known after the extras are read. The lazy is read at once with
             // .value.

@@ -4,4 +4,7 @@ package com.brabefen.luna.ui.setup.setupSteps
 interface SetupStepButtonAction {
     fun onContinueClicked()
     fun onSkipClicked()
+    fun setupModuleClicked()
+    fun setupOtherModuleClicked()
+    fun useMatrixModuleClicked()
 }

@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.setup.setupSteps
 
-import androidx.appcompat.app.AppCompatActivity
+import com.brabefen.luna.framework.BaseActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -18,7 +18,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class SetupStepIntroActivity : AppCompatActivity(), SetupStepButtonAction {
+class SetupStepIntroActivity : BaseActivity(), SetupStepButtonAction {
     /**
      * The lock id reaches the view model's factory through Hilt creation extras. It is null when
      * the intent was built without LOCK_ID_EXTRA, as the title/text createInstance overload does.

@@ -37,9 +37,9 @@ fun NavGraphBuilder.wifiSetupHost(
             RequestLocationPermissionScreen(
                 onBackClicked = onBackClicked,
                 onQuitClicked = onQuitClicked,
-                onLocationPermissionDecided = { navController.navigate("WIFI_LIST") },
-                onNavigateToEnterSsid = { navController.navigate("ENTER_SSID") },
-                trackingEvent = if (builtinPermission) {
+                onContinueClicked = { navController.navigate("WIFI_LIST") },
+                onEnterManuallyClicked = { navController.navigate("ENTER_SSID") },
+                event = if (builtinPermission) {
                     RequestLocationPermissionTrackingEvent.BuiltinPermissionEvent
                 } else {
                     RequestLocationPermissionTrackingEvent.BridgePermissionEvent
@@ -64,7 +64,7 @@ fun NavGraphBuilder.wifiSetupHost(
             EnterSsidScreen(
                 onBackClicked = navController::popBackStack,
                 onQuitClicked = onQuitClicked,
-                onNavigateToEnterPassword = { ssid -> navController.navigate("ENTER_PASSWORD/$ssid/true") },
+                onContinueClicked = { ssid -> navController.navigate("ENTER_PASSWORD/$ssid/true") },
             )
         }
         defaultTransitionComposable(
@@ -103,7 +103,7 @@ fun NavGraphBuilder.wifiSetupHost(
                 ssid = ssid,
                 onBackClicked = navController::popBackStack,
                 onQuitClicked = onQuitClicked,
-                onConnect = { password ->
+                onContinueClicked = { password ->
                     isConnecting.value = true
                     wifiSetupSource.connectToWifi(
                         ssid = ssid,
@@ -111,7 +111,7 @@ fun NavGraphBuilder.wifiSetupHost(
                         isManuallyEnteredSsid = manuallyEnteredSsid,
                     )
                 },
-                trackingEvent = if (builtinPermission) {
+                eventSet = if (builtinPermission) {
                     null
                 } else {
                     EnterPasswordTrackingEvent.BridgeEnterPasswordEvent

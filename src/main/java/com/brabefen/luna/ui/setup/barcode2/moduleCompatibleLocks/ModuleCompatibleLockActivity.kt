@@ -70,12 +70,12 @@ class ModuleCompatibleLockActivity : ComponentActivity() {
             activity.finish()
         }
 
-        private fun complete400SeriesFlow(pair: Pair<String, Boolean>): Completable {
+        private fun complete400SeriesFlow(pair: Pair<Activity, String>): Completable {
             return Completable.complete()
         }
 
         private fun completeModuleEnrollment(
-            pair: Pair<String, Boolean>,
+            pair: Pair<Activity, String>,
         ): Completable {
             return Completable.complete()
         }
@@ -305,7 +305,7 @@ class ModuleCompatibleLockActivity : ComponentActivity() {
         val input = CapabilitiesInput(
             deviceType = AAEDeviceType.LOCK.toQueryString(),
             moduleSerial = null,
-            universalDeviceId = universalDeviceID
+            universalDeviceID = universalDeviceID
         )
         val intent = ISSNewDeviceSetupActivity.createIntent(this, SETUP_ASSURE_EXTRA_CODE, input)
         intent.putExtra(ARG_ISS_EXTRA_CODE, issExtraCode)
