@@ -125,15 +125,15 @@ fun WifiProvisionV2Host(
             // If there is no earlier destination to pop back to, as when WIFI_SETUP is the start
             // destination, canceling Wi-Fi setup cancels the whole setup.
             wifiSetupHost(
+                builtinPermission = isLock,
                 navController = navController,
-                isLock = isLock,
-                fromRoute = "WIFI_SETUP",
-                viewModel = viewModel,
-                onWifiSetupCompleted = { navigateAfterWifi() },
-                onWifiSetupCanceled = {
+                route = "WIFI_SETUP",
+                wifiSetupSource = viewModel,
+                onSetupCompleted = { navigateAfterWifi() },
+                onBackClicked = {
                     if (!navController.popBackStack()) onSetupCanceled()
                 },
-                onClose = { isShowingQuitDialog.value = true },
+                onQuitClicked = { isShowingQuitDialog.value = true },
                 onGetHelpClicked = onGetHelpClicked,
                 onBackToHomepageClicked = onBackToHomepageClicked,
             )
