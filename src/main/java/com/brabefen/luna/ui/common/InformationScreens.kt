@@ -48,7 +48,7 @@ private fun InfoMessage(text: String, style: InfoMessageStyle) {
 }
 
 /**
- * An information screen: a top bar (back arrow when onNavigateBack is given, a close mark when onClose is), the content or else the product
+ * An information screen: a top bar (back arrow when onNavigateBack is given, a close mark when onClose is, else a help mark when onMoreInfo is), the content or else the product
  * image, the message, and a dock with the primary button (when it has a label) and the secondary one (when shown).
  * With showLunaInfoHeader the title heads the body instead of the top bar.
  */
@@ -73,6 +73,7 @@ fun DynamicButtonInformationScreen(
     infoMessageStyle: InfoMessageStyle = InfoMessageStyle.PARAGRAPH,
     onNavigateBack: (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
+    onMoreInfo: (() -> Unit)? = null,
 ) {
     Scaffold(
         modifier = modifier,
@@ -81,8 +82,8 @@ fun DynamicButtonInformationScreen(
                 title = if (showLunaInfoHeader) "" else title,
                 navIcon = onNavigateBack?.let { Icons.ARROW_LEFT.resId },
                 onNavClick = onNavigateBack ?: {},
-                trailingIcon = onClose?.let { Icons.XMARK.resId },
-                onTrailingClick = onClose ?: {},
+                trailingIcon = onClose?.let { Icons.XMARK.resId } ?: onMoreInfo?.let { Icons.QUESTION_MARK_CIRCLE.resId },
+                onTrailingClick = onClose ?: onMoreInfo ?: {},
             )
         },
         bottomBar = {
@@ -204,10 +205,14 @@ fun DoubleButtonInformationScreen(
     onPrimaryButtonClick: () -> Unit = {},
     onSecondaryButtonClick: () -> Unit = {},
     onNavigateBack: (() -> Unit)? = null,
+    infoTitle: String? = null,
+    moreInfoAction: (() -> Unit)? = null,
 ) = DynamicButtonInformationScreen(
     modifier = modifier,
     title = title,
     infoMessage = message,
+    subtitle = infoTitle,
+    onMoreInfo = moreInfoAction,
     showSecondaryButton = true,
     onPrimaryButtonClick = onPrimaryButtonClick,
     onSecondaryButtonClick = onSecondaryButtonClick,

@@ -1,14 +1,22 @@
 package com.brabefen.luna.cameras.settings
 
+import android.os.Looper
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
 import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 import com.brabefen.luna.cameras.settings.viewmodel.extractSettings
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.doorbell.dto.DoorbellDto
+import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import com.brabefen.luna.model.intermediary.DoorbellData
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.successOrNull
 import com.google.gson.JsonParser
@@ -20,9 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The camera settings screen shows the stored camera it was opened for, and saves a setting through the cloud. */
+/** The camera settings screen shows the stored camera it was opened for, and saves settings through the cloud (one on its own screen). */
 @RunWith(RobolectricTestRunner::class)
 class CameraSettingsActivityTest {
 
@@ -70,5 +79,42 @@ class CameraSettingsActivityTest {
         idleUntil { vm.changeIntSettingViewState.value.isSavedSuccessfully != null }
         assertFalse(vm.changeIntSettingViewState.value.isSavedSuccessfully!!)
         assertEquals(8, vm.changeIntSettingViewState.value.value)
+    }
+
+    /** Every window's Compose text (the screen and a dialog over it). */
+    private fun texts(): List<String> {
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.flatMap { name -> nodes(windows.getRootView(name)) }
+            .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { text -> text.text } }
+    }
+
+    private fun click(text: String) {
+        val windows = WindowManagerGlobal.getInstance()
+        var node: SemanticsNode? = windows.viewRootNames.flatMap { name -> nodes(windows.getRootView(name)) }.last { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Runs the main looper one task at a time (never until idle, as a spinner would keep it busy) until [text] shows. */
+    private fun runUntilShown(text: String) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(20_000) {
+            if (text in texts()) return
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+    }
+
+    @Test
+    fun aNotificationModeChosenOnItsScreenIsSaved() {
+        val vm = openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.notification_modes))
+        runUntilShown(context.getString(R.string.settings_camera_notification_mode_rich))
+        click(context.getString(R.string.settings_camera_notification_mode_rich))
+        idleUntil { vm.cameraViewState.value.extractSettings()?.notification?.notificationMode == EagleSettings.NotificationMode.RICH }
+
+        assertEquals(EagleSettings.NotificationMode.RICH, vm.cameraViewState.value.extractSettings()?.notification?.notificationMode)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -34,6 +35,8 @@ import kotlinx.coroutines.Deferred
 import java.time.LocalTime
 
 const val ROUTE_SETTINGS_MAIN = "SETTINGS_MAIN"
+const val ROUTE_RESTART_DEVICE = "SUB_RESTART_DEVICE"
+const val ROUTE_NOTIFICATION_MODES = "SUB_NOTIFICATION_MODES"
 
 /**
  * The camera settings screens: the settings list of the camera, and the screens its rows open.
@@ -56,6 +59,22 @@ fun CameraSettingsNavHost(
         NavHost(navController = navController, startDestination = ROUTE_SETTINGS_MAIN) {
             defaultTransitionComposable(ROUTE_SETTINGS_MAIN) {
                 CameraSettingsMainScreen(cameraSettingsViewModel, navController, onBack)
+            }
+            defaultTransitionComposable(ROUTE_NOTIFICATION_MODES) {
+                val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
+                CameraNotificationModes(
+                    onTopAppBarClickLeft = { navController.popBackStack() },
+                    onNotificationModeSet = { mode ->
+                        cameraSettingsViewModel.updateSettings(userSettings = true) { it.copy(notificationMode = mode) }
+                    },
+                    onMotionNotificationsCheckedChange = { enabled ->
+                        cameraSettingsViewModel.updateSettings(userSettings = true) { it.copy(motionNotifications = enabled) }
+                    },
+                    cameraState = cameraState,
+                )
+            }
+            defaultTransitionComposable(ROUTE_RESTART_DEVICE) {
+                CameraSubRestart(cameraSettingsViewModel, statusBarColor) { navController.popBackStack() }
             }
         }
     }
@@ -104,7 +123,7 @@ private fun CameraSettingsMainScreen(
                         hasDoorbell = state.value.camera.cameraType == Doorbell.CameraType.EagleDoorbell,
                         isDoorbellActive = false,
                         onDismissBanner = {},
-                        onNotificationModesClicked = {},
+                        onNotificationModesClicked = { navController.navigate(ROUTE_NOTIFICATION_MODES) },
                         onDoorbellNotificationClicked = {}
                     )
                     CameraVideo(
@@ -120,7 +139,7 @@ private fun CameraSettingsMainScreen(
                 CameraUtilities(
                     camera = state.value.camera,
                     onRemoveDeviceClicked = {},
-                    onRestartDeviceClicked = {},
+                    onRestartDeviceClicked = remember(navController) { RestartDeviceReference(navController) },
                     onWifiConnectionClicked = {}
                 )
             }
@@ -135,6 +154,9 @@ private fun CameraSettingsMainScreen(
         }
     }
 }
+
+/** Opens the camera's restart screens. */
+internal fun onRestartDeviceClicked(navController: NavHostController) = navController.navigate(ROUTE_RESTART_DEVICE)
 
 /** Opens the camera's installation guide; nothing while the camera is not known yet. */
 internal fun onInstallationGuideClicked(doorbellState: MutableState<Doorbell?>, context: Context) {

@@ -52,11 +52,11 @@ fun CameraNotificationModes(
                     .padding(padding)
                     .fillMaxWidth()
             ) {
-                // Only a Success result renders the options. While loading or on failure, the
-                // screen shows just the top bar over an empty column.
-                state?.let {
+                // Only a Success result with settings renders the options. While loading or on
+                // failure, the screen shows just the top bar over an empty column.
+                state?.settings?.let {
                     Content(
-                        it.settings,
+                        it,
                         onNotificationModeSet,
                         onMotionNotificationsCheckedChange
                     )
@@ -68,7 +68,7 @@ fun CameraNotificationModes(
 
 
 /**
- * Selection follows settings.notificationsSettings.mode. If the mode is neither RICH nor NORMAL,
+ * Selection follows settings.notification.notificationMode. If the mode is neither RICH nor NORMAL,
  * no radio item appears selected.
  */
 @Composable
@@ -79,7 +79,7 @@ fun Content(
 ) {
     // This one value drives both the dimming and the click gating of the radio items, so the two
     // always agree within a composition.
-    val isEnabled = settings.notificationsSettings.motionEnabled
+    val isEnabled = settings.notification.motionNotifications
 
     PelneTroVerticalSpacer16()
 
@@ -106,7 +106,7 @@ fun Content(
             .alpha(getEnabledAlpha(isEnabled)),
         title = stringResource(id = R.string.settings_camera_notification_mode_rich),
         description = stringResource(id = R.string.settings_camera_notification_mode_rich_desc),
-        selected = settings.notificationsSettings.mode == EagleSettings.NotificationMode.RICH,
+        selected = settings.notification.notificationMode == EagleSettings.NotificationMode.RICH,
         onCheckedChange = {
             if (isEnabled) {
                 // The selected state still reflects the stored mode while disabled; only the click
@@ -123,7 +123,7 @@ fun Content(
             .alpha(getEnabledAlpha(isEnabled)),
         title = stringResource(id = R.string.settings_camera_notification_mode_normal),
         description = stringResource(id = R.string.settings_camera_notification_mode_normal_desc),
-        selected = settings.notificationsSettings.mode == EagleSettings.NotificationMode.NORMAL,
+        selected = settings.notification.notificationMode == EagleSettings.NotificationMode.NORMAL,
         onCheckedChange = {
             if (isEnabled) {
                 onNotificationModeSet(EagleSettings.NotificationMode.NORMAL)
