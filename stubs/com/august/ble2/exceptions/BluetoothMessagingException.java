@@ -7,6 +7,10 @@ public class BluetoothMessagingException extends BluetoothException {
         super(message);
     }
 
+    public BluetoothMessagingException(String format, Object... args) {
+        super(String.format(format, args));
+    }
+
     public BluetoothMessagingException(Throwable cause) {
         super(cause);
     }

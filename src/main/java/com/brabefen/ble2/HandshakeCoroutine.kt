@@ -1,9 +1,10 @@
 package com.brabefen.ble2
 
 import com.brabefen.ble2.connection.TransmitChannel
-import com.brabefen.util.Data
 import com.august.ble2.exceptions.BluetoothMessagingException
 import com.august.ble2.proto.AugustLockProtocol
+import com.quabevan.base.util.bytesToHex
+import com.quabevan.base.util.hexToBytes
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.abs
@@ -20,7 +21,7 @@ internal class HandshakeCoroutine constructor(
             throw IllegalStateException("Can't do an online handshake without an httpInterface.  Maybe you forgot to call setHttpInterface()?")
         }
 
-        val random = com.brabefen.util.Random.secureRandom
+        val random = com.quabevan.util.Random.secureRandom
         val mRand1 = abs(random.nextInt())
         val mRand2 = abs(random.nextInt())
         BrabeFenEncryptionV2.logger.debug(
@@ -37,7 +38,7 @@ internal class HandshakeCoroutine constructor(
         }
 
         // Execute online handshake
-        val handshakeBeginBuffer = Data.hexToBytes(packet)
+        val handshakeBeginBuffer = hexToBytes(packet!!)
         // The lock's reply to the server-built packet. Its hexBytes goes back to the server to
         // obtain the session key.
         val response2: JSONObject =
@@ -64,7 +65,7 @@ internal class HandshakeCoroutine constructor(
 
         // The ciphers must be keyed from the server's session key before the confirm packet is
         // encrypted.
-        encryption.initCiphers(Data.hexToBytes(hexSessionKey))
+        encryption.initCiphers(hexToBytes(hexSessionKey!!))
 
         val rand1 = abs(random.nextInt())
         val rand2 = abs(random.nextInt())
@@ -92,7 +93,7 @@ internal class HandshakeCoroutine constructor(
                 ResponseWatcher.AnyResponse()
             )
         try {
-            BrabeFenEncryptionV2.logger.debug("Security Packet Being sent = ", Data.bytesToHex(securityPacket))
+            BrabeFenEncryptionV2.logger.debug("Security Packet Being sent = ", bytesToHex(securityPacket))
 
             val lockRand1: Int = response.getInt("rand1")
             val lockRand2: Int = response.getInt("rand2")
@@ -109,7 +110,7 @@ internal class HandshakeCoroutine constructor(
             throw BluetoothMessagingException(e)
         }
 
-        encryption.initCiphers(Data.hexToBytes(hexSessionKey))
+        encryption.initCiphers(hexToBytes(hexSessionKey!!))
 
         // This is reached only after the rands match. Any earlier throw leaves permissionLevel
         // unchanged.

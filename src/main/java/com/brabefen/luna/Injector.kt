@@ -1,6 +1,7 @@
 package com.brabefen.luna
 
 import com.brabefen.luna.repository.LockRepository
+import com.brabefen.luna.alarms.data.AlarmRepositoryImpl
 import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
@@ -57,6 +58,8 @@ object Injector {
         fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
 
         fun lockRepository(): LockRepository
+
+        fun alarmRepository(): AlarmRepositoryImpl
 
         fun scheduleCoreExecutorFactory(): ScheduleCoreExecutor.Factory
 
