@@ -16,10 +16,13 @@ import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.ota.WaOtaUpdateActivity
 import com.brabefen.luna.windowactuators.settings.view.WADeviceLocationScreen
 import com.brabefen.luna.windowactuators.settings.view.WADevicesSettingsScreen
+import com.brabefen.luna.windowactuators.settings.view.WADisconnectDeviceScreen
+import com.brabefen.luna.windowactuators.settings.view.WAFactoryResetScreen
 import com.brabefen.luna.windowactuators.settings.view.WAEditDeviceNameScreen
 import com.brabefen.luna.windowactuators.settings.view.WAHubSettingsScreen
 import com.brabefen.luna.windowactuators.settings.view.WANetworkSettingsScreen
 import com.brabefen.luna.windowactuators.settings.view.WARemoteSettingsScreen
+import com.brabefen.luna.windowactuators.wifiswitch.WaWifiSwitchActivity
 import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import dagger.hilt.android.AndroidEntryPoint
@@ -91,7 +94,9 @@ class WADeviceSettingsActivity : ComponentActivity() {
                         wifiName = systemId,
                         wifiDeviceId = it.arguments?.getString(DEVICE_ID),
                         deviceType = it.arguments?.getString(DEVICE_TYPE)?.let { type -> AAEDeviceType.fromString(type) },
-                        onGotoWifiSwitch = { _, _, _, _ -> },
+                        onGotoWifiSwitch = { system, serialNumber, macAddress, network ->
+                            startActivity(WaWifiSwitchActivity.createIntent(this@WADeviceSettingsActivity, system, serialNumber, macAddress, network))
+                        },
                     )
                 }
                 defaultTransitionComposable(
@@ -126,6 +131,29 @@ class WADeviceSettingsActivity : ComponentActivity() {
                         onErrorClose = { navController.popBackStack() },
                     )
                 }
+                defaultTransitionComposable(
+                    "DISCONNECT_DEVICE/{$DEVICE_ID}/{$DEVICE_TYPE}?$DEVICE_NAME={$DEVICE_NAME}",
+                    arguments = typedArguments + navArgument(DEVICE_NAME) { nullable = true; defaultValue = null },
+                ) {
+                    WADisconnectDeviceScreen(
+                        navBgColor = window.statusBarColor,
+                        deviceId = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        deviceType = AAEDeviceType.fromString(it.arguments?.getString(DEVICE_TYPE).orEmpty()),
+                        deviceName = it.arguments?.getString(DEVICE_NAME),
+                        controller = navController,
+                        onFallbackWeb = { intent -> startActivity(intent) },
+                    )
+                }
+                // The hub's factory reset takes the system away: the settings are left either way.
+                defaultTransitionComposable("FACTORY_RESET/{$DEVICE_ID}", arguments = deviceArguments) {
+                    WAFactoryResetScreen(
+                        controller = navController,
+                        color = window.statusBarColor,
+                        productName = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        onOwnHouse = { setResult(RESULT_OK); finish() },
+                        onNotOwnHouse = { setResult(RESULT_OK); finish() },
+                    )
+                }
                 // A device's firmware is the system's firmware update flow.
                 defaultTransitionComposable("FIRMWARE_VERSION/{$DEVICE_ID}/{$DEVICE_TYPE}", arguments = typedArguments) {
                     LaunchedEffect(Unit) {
@@ -144,6 +172,7 @@ class WADeviceSettingsActivity : ComponentActivity() {
         private const val TARGET_ROUTE = "wa_target_route"
         private const val DEVICE_TYPE = "wa_device_type"
         private const val DEVICE_NAME_BASE64 = "wa_device_name_base64"
+        private const val DEVICE_NAME = "wa_device_name"
         private const val LOCATION_ID = "wa_location_id"
         private const val LOCATION_NAME = "wa_location_name"
         private const val DEVICE_SETTINGS = "DEVICE_SETTINGS"

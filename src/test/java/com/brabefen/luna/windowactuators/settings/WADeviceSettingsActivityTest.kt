@@ -11,7 +11,10 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
+import com.brabefen.luna.windowactuators.wifiswitch.WaWifiSwitchActivity
+import com.brabefen.luna.windowactuators.wifiswitch.viewmodel.WaWifiSwitchViewModel
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -43,7 +48,7 @@ class WADeviceSettingsActivityTest {
     private fun open(route: WADeviceSettingsRoute, deviceId: String): Activity {
         put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Attic hub"}],"actuators":[],"remotes":[]}""")
         put("wasystems/S1/hubs/H1", """{"name":"Attic hub","serialNumber":"HUB-SN-7","online":true,
-            "wifiInfo":{"network":"Home-5G","strength":-40,"ip":"10.0.0.9"}}""")
+            "wifiApMacAddress":"AA:BB:CC:DD:EE:FF","wifiInfo":{"network":"Home-5G","strength":-40,"ip":"10.0.0.9"}}""")
         LunaConfig.getConfig().accessToken = "token-1"
         User.setCurrentUser(User("u1"))
         Luna.getApp().initToLevel(1)
@@ -51,8 +56,12 @@ class WADeviceSettingsActivityTest {
         return Robolectric.buildActivity(WADeviceSettingsActivity::class.java, intent).setup().get()
     }
 
+    /** The nodes of the activity and of the dialog it shows, if any. */
+    private fun screen(activity: Activity): List<SemanticsNode> =
+        nodes(activity.window.decorView) + ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { nodes(it) }.orEmpty()
+
     private fun texts(activity: Activity): List<String> =
-        nodes(activity.window.decorView).flatMap { n ->
+        screen(activity).flatMap { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
                 listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text)
         }
@@ -66,13 +75,13 @@ class WADeviceSettingsActivityTest {
         throw AssertionError("no \"$text\" in ${texts(activity)}")
     }
 
-    private fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
+    private fun click(activity: Activity, text: String, idle: Boolean = true) {
+        var node: SemanticsNode? = screen(activity).first { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
         }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        if (idle) ShadowLooper.idleMainLooper()
     }
 
     @Test
@@ -100,5 +109,69 @@ class WADeviceSettingsActivityTest {
             Thread.sleep(10)
         }
         assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""locationId":"L2""""))
+    }
+
+    @Test
+    fun aRemoteIsResetOffTheHubFromItsPage() {
+        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
+        awaitText(activity, "RM-42")
+        click(activity, activity.getString(R.string.wa_disconnect))
+        val disconnect = activity.getString(R.string.aae_window_actuators_common_restart_message_button_label)
+        awaitText(activity, disconnect)
+        click(activity, disconnect)
+        awaitText(activity, activity.getString(R.string.alert_confirm).uppercase())
+        // Dialog buttons show their labels in capitals. The reset waits for the hub's report behind a spinner: the
+        // looper is not run from here on.
+        click(activity, activity.getString(R.string.alert_confirm).uppercase(), idle = false)
+        var operation = ""
+        for (i in 0 until 200) {
+            operation = get("wasystems/S1/operations")
+            if (operation.contains("R1")) break
+            Thread.sleep(10)
+        }
+        assertEquals(true, operation.contains("R1"))
+    }
+
+    @Test
+    fun theHubsFactoryResetIsAskedOfTheSystemOnceNoLockIsLinked() {
+        put("wasystems/S1/locks", "[]")
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        click(activity, activity.getString(R.string.module_settings_device_management_factory_reset))
+        val reset = activity.getString(R.string.dialog_reset_label)
+        awaitText(activity, reset)
+        click(activity, reset)
+        awaitText(activity, activity.getString(R.string.common_confirm).uppercase())
+        // The reset runs behind a spinner: the looper is not run from here on.
+        click(activity, activity.getString(R.string.common_confirm).uppercase(), idle = false)
+        var operation = ""
+        for (i in 0 until 200) {
+            operation = get("wasystems/S1/operations")
+            if (operation.contains("S1")) break
+            Thread.sleep(10)
+        }
+        assertEquals(true, operation.contains("window_actuator_hub"))
+    }
+
+    @Test
+    fun theHubsNetworkOpensTheSwitchThatHandsTheHubATypedNetwork() {
+        put("devices/HUB-SN-7/publickey", """{"key":"k-1","ssid":"HUB-AP"}""")
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        click(activity, activity.getString(R.string.generic_network_and_firmware_upgrade))
+        awaitText(activity, "Home-5G")
+        click(activity, "Home-5G")
+        val switch = Robolectric.buildActivity(WaWifiSwitchActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val viewModel = switch.viewModel
+        viewModel.startScanNetworkInfoForManual()
+        viewModel.configNetworkInfo("Home-2G", "secret-1")
+        var state = viewModel.viewState.value
+        for (i in 0 until 300) {
+            state = viewModel.viewState.value
+            if (state is ViewModelResult.Success && state.value == WaWifiSwitchViewModel.ViewState.SynchronizedDatabase || state is ViewModelResult.Failure) break
+            Thread.sleep(10)
+        }
+        assertEquals(WaWifiSwitchViewModel.ViewState.SynchronizedDatabase, (state as ViewModelResult.Success).value)
     }
 }

@@ -250,7 +250,7 @@ private fun handleSuccess(
 }
 
 private fun handleFailure(
-    viewModelResult: ViewModelResult.Failure,
+    viewModelResult: ViewModelResult.Failure<*>,
     allowToCancel: MutableState<Boolean>,
     showActionFail: MutableState<Boolean>
 ) {

@@ -113,7 +113,7 @@ private class WAFactoryResetContent(
                 ) {
                     // Passes the same successShown instance, so a change made inside the dock
                     // drives the dialog below.
-                    ResetButtonContent(successShown = successShown).resetButtonContent()
+                    ResetButtonContent(state = successShown).resetButtonContent()
                 }
             }
 

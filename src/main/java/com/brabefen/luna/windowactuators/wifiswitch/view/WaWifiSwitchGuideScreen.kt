@@ -20,7 +20,7 @@ import com.brabefen.luna.windowactuators.wifiswitch.viewmodel.WaWifiSwitchViewMo
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger("WaWifiSwitchGuideScreen")
+private val logger: Logger = LoggerFactory.getLogger("WaWifiSwitchGuideScreen")
 
 @Composable
 fun WaWifiSwitchGuideScreen(
@@ -51,11 +51,11 @@ fun WaWifiSwitchGuideScreen(
     val mainAction = stringResource(R.string.wa_wifi_switch_wifi_guide_destination_main_action)
     SingleButtonInformationScreen(
         title = title,
-        subtitle = subtitle,
+        infoMessage = subtitle,
         showBackIcon = true,
-        onPrimaryButtonClick = mainAction,
+        primaryButtonText = mainAction,
         onBackClick = onBack,
-        onMainTap = onAction,
+        onPrimaryButtonClick = onAction,
         productImageUrl = imageUrl.value,
         productImageContentScale = ContentScale.FillWidth
     )

@@ -126,15 +126,15 @@ fun WaWifiSwitchInputWifiPasswordScreen(
         title = stringResource(id = R.string.setup_enter_password_wifi),
         isLoading = sending,
         wifiName = networkName,
-        messageText = stringResource(id = messageResId),
-        onConnectClicked = {
+        message = stringResource(id = messageResId),
+        onConnect = {
             viewModel.configNetworkInfo(networkName, it)
         },
-        onCancelClicked = {
+        onBack = {
             // back to the last page
             navController.popBackStack()
         },
-        onBackPressed = onBackPressed,
+        onClose = onBackPressed,
     )
 
     ErrorScreen(title = stringResource(id = R.string.Generic_Error_Uh_Oh),

@@ -116,7 +116,7 @@ fun WaWifiSwitchIntroScreen(
                             .constrainAs(ref = buttons) {
                                 bottom.linkTo(anchor = parent.bottom)
                             },
-                        leftSlot = {
+                        primaryButton = {
                             PelneTroPrimaryButton(
                                 text = stringResource(id = R.string.button_text_wa_connect_to_device),
                                 onClick = {
@@ -124,7 +124,7 @@ fun WaWifiSwitchIntroScreen(
                                 }
                             )
                         },
-                        rightSlot = {
+                        secondaryButton = {
                             PelneTroSecondaryButton(
                                 text = stringResource(id = R.string.button_text_wa_manual_enter_device_name),
                                 onClick = {

@@ -68,17 +68,17 @@ fun WaWifiSwitchWifiListScreen(
 
     WiFiSetupListScreen(
         stringResource(id = R.string.iot_wifi_list_and_information),
-        listOfWifi = scanList.value,
-        permissionFlag = permissionFlag.value,
-        changePermissionFlag = { permissionFlag.value = it },
-        requestPermission = { launcher.launch(WaWifiSwitchViewModel.PERMISSIONS) },
-        nextToPasswordInput = {
+        networkList = scanList.value,
+        permissionDialogVisible = permissionFlag.value,
+        onPermissionDialogVisibleChange = { permissionFlag.value = it },
+        onAskLocationPermission = { launcher.launch(WaWifiSwitchViewModel.PERMISSIONS) },
+        onNetworkSelected = {
             // 对SSID进行URL编码
             val encodedSSID = URLEncoder.encode(it, StandardCharsets.UTF_8.name())
             controller.navigate("INPUT_PASSWORD/${encodedSSID}")
         },
-        checkPermissionAndNextScreen = { model.checkPermissionAndNextScreen(true) },
-        onNavigateBack = onBack
+        onNoOptionsFound = { model.checkPermissionAndNextScreen(true) },
+        onClose = onBack
     )
 }
 

@@ -96,17 +96,17 @@ fun WaWifiSwitchWifiNameScreen(
 
     // Composing view
     InputWiFiNameScreen(
-        description = stringResource(id = R.string.wa_wifi_switch_rf_name_wind_subtitle_0),
-        cancelAction = { handleBackAction(focusManager, controller, false) },
-        exitBtnAction = onQuit,
-        getWiFiNameFromUser = { newWifiName ->
+        title = stringResource(id = R.string.wa_wifi_switch_rf_name_wind_subtitle_0),
+        handleBack = { handleBackAction(focusManager, controller, false) },
+        handleQuit = onQuit,
+        onContinue = { newWifiName ->
             // Clear focus
             focusManager.clearFocus()
 
             // Continue with wifi name
             viewModel.continueWithWifiName(newWifiName)
         },
-        false
+        showDialog = false
     )
 
     /**
