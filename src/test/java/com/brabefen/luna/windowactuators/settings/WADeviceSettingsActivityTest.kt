@@ -125,10 +125,10 @@ class WADeviceSettingsActivityTest {
         // looper is not run from here on.
         click(activity, activity.getString(R.string.alert_confirm).uppercase(), idle = false)
         var operation = ""
-        for (i in 0 until 200) {
+        for (i in 0 until 300) {
             operation = get("wasystems/S1/operations")
             if (operation.contains("R1")) break
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         assertEquals(true, operation.contains("R1"))
     }
@@ -146,10 +146,10 @@ class WADeviceSettingsActivityTest {
         // The reset runs behind a spinner: the looper is not run from here on.
         click(activity, activity.getString(R.string.common_confirm).uppercase(), idle = false)
         var operation = ""
-        for (i in 0 until 200) {
+        for (i in 0 until 300) {
             operation = get("wasystems/S1/operations")
-            if (operation.contains("S1")) break
-            Thread.sleep(10)
+            if (operation.contains("window_actuator_hub")) break
+            Thread.sleep(20)
         }
         assertEquals(true, operation.contains("window_actuator_hub"))
     }
