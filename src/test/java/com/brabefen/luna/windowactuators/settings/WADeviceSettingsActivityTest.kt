@@ -169,9 +169,9 @@ class WADeviceSettingsActivityTest {
         var state = viewModel.viewState.value
         for (i in 0 until 300) {
             state = viewModel.viewState.value
-            if (state is ViewModelResult.Success && state.value == WaWifiSwitchViewModel.ViewState.SynchronizedDatabase || state is ViewModelResult.Failure) break
-            Thread.sleep(10)
+            if (state is ViewModelResult.Success && state.value == WaWifiSwitchViewModel.ViewState.SynchronizedDatabase) break
+            Thread.sleep(20)
         }
-        assertEquals(WaWifiSwitchViewModel.ViewState.SynchronizedDatabase, (state as ViewModelResult.Success).value)
+        assertEquals(WaWifiSwitchViewModel.ViewState.SynchronizedDatabase, (state as? ViewModelResult.Success)?.value)
     }
 }

@@ -89,7 +89,8 @@ class WaWifiSwitchViewModel @Inject constructor(
                 is AuResult.Success -> _viewState.value = ViewModelResult.Success.forEvent(
                     ViewState.HubImageUrl(result.value.mainImageUrls?.productImage.orEmpty())
                 )
-                is AuResult.Failure -> fail("loading the hub's picture failed", result.error)
+                // The guide shows no picture then; the switch itself goes on.
+                is AuResult.Failure -> LOG.warn("loading the hub's picture failed: ${result.error}")
             }
         }
     }
