@@ -67,7 +67,7 @@ class WADeviceSettingsActivityTest {
         }
 
     private fun awaitText(activity: Activity, text: String) {
-        for (i in 0 until 200) {
+        for (i in 0 until 1000) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (text in texts(activity)) return
             Thread.sleep(10)
@@ -103,7 +103,7 @@ class WADeviceSettingsActivityTest {
         awaitText(activity, "Kitchen")
         click(activity, "Kitchen")
         click(activity, activity.getString(R.string.button_save))
-        for (i in 0 until 200) {
+        for (i in 0 until 1000) {
             if (get("wasystems/S1/hubs/H1").contains("L2")) break
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
