@@ -67,6 +67,8 @@ data class BrabeFenColors(
     val surface: Color get() = materialColors.surface
     val onSurface: Color get() = materialColors.onSurface
     val surfaceContainerHighest: Color get() = materialColors.surfaceContainerHighest
+    /** Text on a card at its normal emphasis. */
+    val textOnCardNormal: Color get() = contentSecondary
 
 }
 

@@ -2,6 +2,7 @@ package com.pelnetro.design.theme
 
 import androidx.compose.runtime.Immutable
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 @Immutable
 data class Dimens(
@@ -19,7 +20,8 @@ data class Dimens(
     val spacing80: Dp,
     val spacing96: Dp,
     val spacing160: Dp,
-    val buttonRoundedCornerSize: Dp
+    val buttonRoundedCornerSize: Dp,
+    val spacing250: Dp = 250.dp,
 ) {
 
 }

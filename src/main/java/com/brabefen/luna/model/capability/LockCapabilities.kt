@@ -30,6 +30,8 @@ class LockCapabilities : Capabilities, android.os.Parcelable {
     var hasMagnetometer: Boolean = false
     var hasSpeaker: Boolean = false
     var hasIntegratedWiFi: Boolean = false
+    /** The Wi-Fi bands the lock's integrated Wi-Fi works on (none given for a lock without it). */
+    var wifiFrequencies: List<WiFiFrequency>? = null
     var hasConfigurableTamperNotifications: Boolean = false
     var hasDoorbell: Boolean = false
     var concurrentBLE: Int = 0

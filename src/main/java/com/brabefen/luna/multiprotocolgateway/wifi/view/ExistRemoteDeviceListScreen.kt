@@ -18,10 +18,12 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,7 +35,10 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.R
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.multiprotocolgateway.wifi.LockConnectToRemoteDeviceActivity
+import com.brabefen.luna.multiprotocolgateway.wifi.navroute.LockConnectToRemoteDeviceRoute
 import com.brabefen.luna.multiprotocolgateway.wifi.model.LockConnectToRemoteDeviceException
 import com.brabefen.luna.multiprotocolgateway.wifi.viewmodel.LockConnectToRemoteDeviceViewModel
 import com.brabefen.luna.multiprotocolgateway.wifi.viewmodel.LockConnectToRemoteDeviceViewModelFactory
@@ -166,9 +171,9 @@ fun ExistRemoteDeviceListScreen(
                 selectedDeviceId = it.id
                 model.setSelectRemoteDeviceIdAndType(selectedDeviceId, it.serial)
             } ?: run {
-                hubs.firstOrNull { it.isOnline }?.let {
+                hubs.firstOrNull { it.isOnline == true }?.let {
                     selectedDeviceId = it.systemId
-                    model.setSelectRemoteDeviceIdAndType(selectedDeviceId, it.serial)
+                    model.setSelectRemoteDeviceIdAndType(selectedDeviceId, it.serialNumber)
                 }
             }
         }
@@ -214,19 +219,18 @@ fun ExistRemoteDeviceListScreen(
                             // resolve. The serial is looked up among bridges by id first, then
                             // among hubs by systemId.
                             WindowPrimaryButton(
-                                enabled = bridges.any { it.isOnline } || hubs.any { it.isOnline },
+                                enabled = bridges.any { it.isOnline } || hubs.any { it.isOnline == true },
                                 modifier = Modifier.fillMaxWidth(),
                                 text = stringResource(id = R.string.done),
                                 isProcessing = isProcessing,
                                 onClick = {
-                                    onSetupNewNavigate()
-                                    model.connectBleDevice(
-                                        bleDeviceId = null,
-                                        deviceId = selectedDeviceId!!,
-                                        bleDeviceSerial = null,
-                                        deviceSerial = bridges.firstOrNull { it.id == selectedDeviceId }?.serial
-                                            ?: hubs.firstOrNull { it.systemId == selectedDeviceId }?.serial!!,
-                                        isConnectToRemote = bridges.any { it.isOnline } || hubs.any { it.isOnline }
+                                    model.setSelectRemoteDeviceIdAndType(
+                                        selectedDeviceId!!,
+                                        bridges.firstOrNull { it.id == selectedDeviceId }?.serial
+                                            ?: hubs.firstOrNull { it.systemId == selectedDeviceId }?.serialNumber!!
+                                    )
+                                    navController.navigate(
+                                        LockConnectToRemoteDeviceActivity.routesMap.getValue(LockConnectToRemoteDeviceRoute.CONNECTING_AND_SUCCESS)
                                     )
                                 }
                             )
@@ -267,7 +271,7 @@ fun ExistRemoteDeviceListScreen(
                             items(bridges) { bridge ->
                                 RemoteBridgeDeviceCard(
                                     title = bridge.name,
-                                    description = bridge.host.hostname + ":" + bridge.host.port,
+                                    description = bridge.host.orEmpty(),
                                     status = bridge.isOnline,
                                     isSelected = bridge.id == selectedDeviceId,
                                     onClick = {
@@ -284,13 +288,13 @@ fun ExistRemoteDeviceListScreen(
                             // shown selected.
                             items(hubs) { hub ->
                                 RemoteHubDeviceCard(
-                                    title = hub.name,
-                                    description = hub.host.toString(),
-                                    status = hub.isOnline,
+                                    title = hub.hubName,
+                                    description = hub.serialNumber.orEmpty(),
+                                    status = hub.isOnline == true,
                                     isSelected = hub.systemId == selectedDeviceId,
                                     onClick = {
                                         selectedDeviceId = hub.systemId
-                                        model.setSelectRemoteDeviceIdAndType(selectedDeviceId, hub.serial)
+                                        model.setSelectRemoteDeviceIdAndType(selectedDeviceId, hub.serialNumber)
                                     }
                                 )
                                 Spacer(
@@ -330,7 +334,7 @@ fun ExistRemoteDeviceListScreen(
         },
         onTertiaryButton = {
             scope.launch {
-                model.reconnect()
+                model.getExistRemoteDeviceList()
             }
         }
     )

@@ -17,6 +17,7 @@ import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.ui.setup.reskin.SerialNumberCollectorUtil
+import com.brabefen.luna.utils.fold
 import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHub
 import com.brabefen.luna.windowactuators.repository.WindowActuatorHubRepository
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository
@@ -257,7 +258,7 @@ class LockConnectToRemoteDeviceViewModel @AssistedInject constructor(
 
             val existBridgeList = bridgeList.map { bridge ->
                 bridgeRepository.isBridgeOnline(bridge.getID()).onSuccess {
-                    bridge.online = it
+                    bridge.isOnline = it
                 }
                 bridge
             }.toMutableList()
@@ -330,9 +331,9 @@ class LockConnectToRemoteDeviceViewModel @AssistedInject constructor(
         this.remoteSerialNumber = remoteSerialNumber
         // The device type comes from the serial number, not from remoteDeviceId, so the two can
         // disagree if they are passed inconsistently.
-        remoteDeviceType = AAEDeviceType.fromString(
-            SerialNumberCollectorUtil.getDeviceType(remoteSerialNumber)
-        )
+        remoteDeviceType = SerialNumberCollectorUtil.getDeviceType(remoteSerialNumber)?.let {
+            AAEDeviceType.fromString(it)
+        }
         _uiState.update {
             it.copy(
                 deviceType = remoteDeviceType

@@ -26,6 +26,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.brabefen.luna.analytics.setupDevicesEvent.TrackingEventTrigger
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.ReSkinnedWebViewActivity
 import com.brabefen.luna.ui.setup.bridgeV2.BridgeSetupChooseLockScreen
@@ -43,6 +44,7 @@ import com.brabefen.luna.utils.Compatibility
 import com.brabefen.luna.utils.LunaIntents
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
+import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 class BridgeSetupReskinnedActivity : ComponentActivity() {
@@ -53,6 +55,7 @@ class BridgeSetupReskinnedActivity : ComponentActivity() {
     val setupModeLazy: Lazy<SetupMode?> = lazy { readSetupMode() }
 
     companion object {
+        private val LOGGER = LoggerFactory.getLogger(BridgeSetupReskinnedActivity::class.java.simpleName)
         internal const val SETUP_BRIDGE_COMPLETED_REQUEST_CODE = 200
         /**
          * Custom result codes, distinct from RESULT_OK (-1) and RESULT_CANCELED (0), so the caller
@@ -150,11 +153,11 @@ class BridgeSetupReskinnedActivity : ComponentActivity() {
             )
         ) {
             BridgeInstallationScreen(
-                viewModel = viewModel,
-                onOpenHelpUrl = onOpenHelpUrl,
-                onBackToHome = onBackToHome,
-                onQuitSetup = { onSetupQuit(QuitSetupBridgeOption.BeforeAddedBridgeToLock) },
-                onNavigate = { step -> navController.navigateToNextStepIfApplicable(step) }
+                bridgeSetupViewModel = viewModel,
+                onGetHelp = onOpenHelpUrl,
+                onGoToKeyChain = onBackToHome,
+                onQuit = { onSetupQuit(QuitSetupBridgeOption.BeforeAddedBridgeToLock) },
+                onGoToStep = { step -> navController.navigateToNextStepIfApplicable(step) }
             )
         }
 
@@ -227,20 +230,20 @@ class BridgeSetupReskinnedActivity : ComponentActivity() {
                 hiltViewModel<BridgeSetupRegisterViewModel, BridgeSetupRegisterViewModelFactory> { factor ->
                     factor.create(
                         BridgeSetupType.SetupNewBridge(
-                            serialNum = uiState.serialNumber,
+                            serialNumber = uiState.serialNumber,
                             lockId = uiState.lockId,
                             null,
-                            ssId = uiState.ssid.orEmpty(),
-                            bssId = uiState.bssid.orEmpty(),
-                            universalDeviceId = uiState.universalDeviceId
+                            ssid = uiState.ssid.orEmpty(),
+                            bssid = uiState.bssid.orEmpty(),
+                            universalDeviceID = uiState.universalDeviceId
                         )
                     )
                 }
             BridgeSetupRegisterScreen(
                 viewModel = registerViewModel,
-                imageUrl = uiState.imageUrl,
-                quitSetupType = uiState.quitSetupType,
-                onLaunchNextStep = { deviceInfo, connectedDevice ->
+                productImageUrl = uiState.imageUrl,
+                type = uiState.quitSetupType,
+                onConnected = { deviceInfo, connectedDevice ->
                     wifiProvisionV2ResultContract.launch(
                         WifiProvisionV2Activity.createIntentForBridgeSetup(
                             context = context,
@@ -250,14 +253,19 @@ class BridgeSetupReskinnedActivity : ComponentActivity() {
                         )
                     )
                 },
-                onQuitSetup = { onSetupQuit(QuitSetupBridgeOption.BeforeAddedBridgeToLock) },
-                onOpenHelpUrl = { onOpenHelpUrl(uiState.getHelpUrl) },
-                onBackToHome = onBackToHome
+                onQuit = { onSetupQuit(QuitSetupBridgeOption.BeforeAddedBridgeToLock) },
+                onGetHelp = { onOpenHelpUrl(uiState.getHelpUrl) },
+                onUnknownErrorAction = onBackToHome
             )
         }
 
         // Finishing from the completion screen returns the lock id held by the shared view model.
         navGraphBuilder.wifiSetupCompleteScreen(onBackToHome = { onSetupCompleted(viewModel.viewState.value.lockId) })
+    }
+
+    /** The choose-lock page's tracking: no events are defined for it, so its page views and clicks are logged. */
+    private fun logEventsForChooseLockPage(trigger: TrackingEventTrigger) {
+        LOGGER.debug("choose lock page: {}", trigger)
     }
 
     private fun showWebPage(url: String) {

@@ -120,14 +120,14 @@ class WifiProvisionV2Activity : AppCompatActivity() {
                 }
             )
             WifiProvisionV2Host(
-                wifiProvisionV2ViewModel = provisionV2ViewModel,
+                viewModel = provisionV2ViewModel,
                 testSignalViewModel = testSignalViewModel,
                 connectedDevice = connectedDevice,
                 onSetupCompleted = ::onSetupCompleted,
                 onSetupCanceled = ::onSetupCanceled,
                 onGetHelpClicked = ::onGetHelpClicked,
-                onBackTap = ::onBackToHomepageClicked,
-                quitConfirmationType = if (setupMode is SetupMode.AddDeviceFromLockSetup) {
+                onBackToHomepageClicked = ::onBackToHomepageClicked,
+                type = if (setupMode is SetupMode.AddDeviceFromLockSetup) {
                     QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterLockRegistration
                 } else {
                     QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration

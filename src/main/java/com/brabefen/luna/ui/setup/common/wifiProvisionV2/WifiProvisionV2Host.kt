@@ -11,7 +11,6 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
-import com.brabefen.luna.R
 import com.brabefen.luna.dialog.QuitConfirmationAlertDialog
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.setup.common.wifiProvision.viewmodel.TestSignalViewModel
@@ -70,7 +69,7 @@ fun WifiProvisionV2Host(
             QuitConfirmationAlertDialog.Compose(
                 type = type,
                 onCancel = { isShowingQuitDialog.value = false },
-                onStayClick = {
+                onQuit = {
                     isShowingQuitDialog.value = false
                     if (isLock) {
                         onBackToHomepageClicked()
@@ -88,37 +87,18 @@ fun WifiProvisionV2Host(
                 .background(MainTheme.colors.backgroundPrimary)
                 .systemBarsPadding(),
         ) {
-            // A null product image URL is treated as the bridge-failure state. It shows a retry
-            // CTA and a pair-new-bridge action. A non-null URL shows the normal intro, and its CTA
-            // marks the intro as seen.
+            // The intro's continue marks it as seen and goes on to the Wi-Fi setup.
             defaultTransitionComposable("BRIDGE_INTRO") {
-                val buffering by viewModel.isBuffering.collectAsStateWithLifecycle()
                 val imageUrl = viewModel.productImageUrlFlow.collectAsStateWithLifecycle().value
-                val imageRes = if (imageUrl == null) {
-                    R.drawable.img_lock_hand_faliure
-                } else {
-                    R.drawable.img_lock_bridge_notconnected
-                }
+                val supports5GHz by viewModel.supports5GHz.collectAsStateWithLifecycle()
                 BridgeIntroScreen(
-                    imageUrl = imageUrl,
-                    imageRes = imageRes,
-                    description = if (imageUrl == null) R.string.bridge_failure_description else R.string.bridge_intro_description,
-                    ctaLabel = if (imageUrl == null) R.string.button_try_again else R.string.button_continue,
-                    ctaLeadingDrawableRes = if (imageUrl == null) R.drawable.ic_refresh else null,
-                    secondaryAction = if (imageUrl == null) BridgeIntroSecondaryAction(
-                        label = R.string.bridge_pair_new_cta,
-                        onClick = {
-                            viewModel.pairNewBridge()
-                        },
-                    ) else null,
-                    onCtaClick = {
-                        if (imageUrl == null) viewModel.checkBridge(true)
-                        else viewModel.setAwareIntroSeen()
-
+                    productImageUrl = imageUrl ?: "",
+                    supports5GHz = supports5GHz,
+                    onQuitClicked = { isShowingQuitDialog.value = true },
+                    onContinueClicked = {
+                        viewModel.setAwareIntroSeen()
+                        navController.navigate("WIFI_SETUP")
                     },
-                    isLoading = buffering,
-                    onClose = { isShowingQuitDialog.value = true },
-                    trackingEvent = BridgeIntroTrackingEvent(),
                 )
             }
 
@@ -143,8 +123,8 @@ fun WifiProvisionV2Host(
                 // A missing image URL is passed on as an empty string.
                 WifiConnectedScreen(
                     productImageUrl = imageUrl ?: "",
-                    onNextClick = { navController.navigate("TEST_SIGNAL") },
-                    trackingEvent = WifiConnectedTrackingEvent(),
+                    onContinueClicked = { navController.navigate("TEST_SIGNAL") },
+                    event = WifiConnectedTrackingEvent(),
                 )
             }
 

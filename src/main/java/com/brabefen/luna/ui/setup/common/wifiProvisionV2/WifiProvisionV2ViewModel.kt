@@ -6,11 +6,13 @@ import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.constants.BridgeType
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.repository.DeviceResourceRepository
+import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.ui.setup.setupWifi.WifiSetupError
 import com.brabefen.luna.ui.setup.setupWifi.WifiSetupSource
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.RxWifiManager
 import com.brabefen.luna.wifi.setup.ConnectedDeviceSetupFactory
+import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import com.brabefen.luna.wifi.setup.model.impl.ConnectedDevice
 import com.brabefen.luna.wifi.setup.model.impl.ConnectionCredentials
 import com.brabefen.luna.wifi.setup.model.intf.DeviceInfo
@@ -44,6 +46,7 @@ class WifiProvisionV2ViewModel @AssistedInject constructor(
     @ApplicationContext private val context: Context,
     private val setupFactory: ConnectedDeviceSetupFactory,
     private val deviceResourceRepository: DeviceResourceRepository,
+    private val bridgeCapabilitiesRepository: BridgeCapabilitiesRepository,
     @IODispatcher private val dispatcher: CoroutineDispatcher,
 ) : ViewModel(), WifiSetupSource {
 
@@ -64,6 +67,10 @@ class WifiProvisionV2ViewModel @AssistedInject constructor(
 
     private val mutableIntroSeen = MutableStateFlow(false)
 
+    /** Whether the bridge also works on a 5 GHz network (its capabilities say so). */
+    private val mutableSupports5GHz = MutableStateFlow(false)
+    val supports5GHz: StateFlow<Boolean> = mutableSupports5GHz.asStateFlow()
+
     private val mutableWifiNetworks = MutableStateFlow<List<String>>(emptyList())
     override val wifiNetworks: StateFlow<List<String>> = mutableWifiNetworks.asStateFlow()
 
@@ -74,6 +81,10 @@ class WifiProvisionV2ViewModel @AssistedInject constructor(
         viewModelScope.launch(dispatcher) {
             val result = deviceResourceRepository.getDeviceResourcesCoroutine(null, connectedDevice.serialNumber, null)
             if (result is AuResult.Success) mutableProductImageUrl.value = result.value.mainImageUrls?.productImage
+            if (connectedDevice.type != ConnectedDeviceType.LOCK) {
+                bridgeCapabilitiesRepository.getBridgeCapabilities(connectedDevice.serialNumber)
+                    .onSuccess { mutableSupports5GHz.value = it.support5GHZ() }
+            }
         }
     }
 

@@ -60,15 +60,15 @@ fun BridgeInstallationScreen(
     TrackPage(
         trackEventOnResume = bridgeSetupState.value.bridgeType?.let {
             SetupBridgeEventsHelper.getPageExposureEvent(
-                step = installationState.value.currentStep,
-                type = it,
-                contentStatus = pageTitle
+                currentStep = installationState.value.currentStep,
+                bridgeType = it,
+                description = pageTitle
             )
         },
         trackDurationEventOnStop = bridgeSetupState.value.bridgeType?.let {
             SetupBridgeEventsHelper.getPageDurationEvent(
-                step = installationState.value.currentStep,
-                type = it
+                currentStep = installationState.value.currentStep,
+                bridgeType = it
             )
         }
     ) {
@@ -85,23 +85,23 @@ fun BridgeInstallationScreen(
                 } else {
                     DynamicButtonInformationScreen(
                         title = stringResource(id = R.string.bridge_v2_unsupported_title),
-                        painter = {
+                        content = {
                             ProductImage(
                                 url = installationState.value.imageUrl,
-                                res = installationState.value.bridgeInstallationResource?.imageResource
+                                imageRes = installationState.value.bridgeInstallationResource?.imageResource
                             )
                         },
-                        contentHeader = pageTitle,
-                        showQuitButton = true,
-                        primaryButtonLabel = installationState.value.bridgeInstallationResource?.primaryButtonText?.let { stringResource(id = it) },
-                        secondaryButtonLabel = installationState.value.bridgeInstallationResource?.secondaryButtonText?.let { stringResource(id = it) },
-                        onPrimaryOrTertiaryClicked = {
+                        infoMessage = pageTitle,
+                        primaryButtonText = installationState.value.bridgeInstallationResource?.primaryButtonText?.let { stringResource(id = it) },
+                        secondaryButtonText = installationState.value.bridgeInstallationResource?.secondaryButtonText?.let { stringResource(id = it) },
+                        showSecondaryButton = installationState.value.bridgeInstallationResource?.secondaryButtonText != null,
+                        onPrimaryButtonClick = {
                             bridgeSetupState.value.bridgeType?.let {
                                 // Not every step has a click event, so logging happens only when
                                 // the helper returns one.
                                 SetupBridgeEventsHelper.getPrimaryButtonClickedEvent(
-                                    step = installationState.value.currentStep,
-                                    type = it
+                                    currentStep = installationState.value.currentStep,
+                                    bridgeType = it
                                 )?.let { event -> DeviceSetupAnalytic.log(event) }
                             }
                             if (installationState.value.needCheckPermission && !installationState.value.hasPermission) {
@@ -112,20 +112,20 @@ fun BridgeInstallationScreen(
                             } else
                                 onGoToStep(installationState.value.nextStep.name)
                         },
-                        onQuit = {
+                        onClose = {
                             bridgeSetupState.value.bridgeType?.let {
                                 SetupBridgeEventsHelper.getQuitButtonClickedEvent(
-                                    step = installationState.value.currentStep,
-                                    type = it
+                                    currentStep = installationState.value.currentStep,
+                                    bridgeType = it
                                 )?.let { event -> DeviceSetupAnalytic.log(event) }
                             }
                             model.toggleShowQuitPopup(true)
                         },
-                        onHelpClicked = {
+                        onSecondaryButtonClick = {
                             bridgeSetupState.value.bridgeType?.let {
                                 SetupBridgeEventsHelper.getTertiaryButtonClickedEvent(
-                                    step = installationState.value.currentStep,
-                                    type = it
+                                    currentStep = installationState.value.currentStep,
+                                    bridgeType = it
                                 )?.let { event -> DeviceSetupAnalytic.log(event) }
                             }
                             onGetHelp(bridgeSetupState.value.getHelpUrl)
@@ -138,6 +138,7 @@ fun BridgeInstallationScreen(
                 // information screen.
                 ErrorScreen(
                     tertiaryButtonText = stringResource(id = R.string.has_been_paired_option),
+                    showTertiaryButton = true,
                     description = stringResource(
                         id = bridgeSetupState.value.error?.defaultMessageId
                             ?: R.string.bridge_setup_installation_unknown_title
@@ -155,7 +156,9 @@ fun BridgeInstallationScreen(
                     },
                     primaryButtonText = stringResource(id = R.string.close),
                     onPrimaryButtonClick = { model.toggleShowQuitPopup(true) },
-                    onPrimaryOrFinalButtonPressed = {
+                    showSecondaryButton = true,
+                    secondaryButtonText = stringResource(id = if (bridgeSetupState.value.error is Error.UnknownError) R.string.done else R.string.try_again),
+                    onSecondaryButtonClick = {
                         if (bridgeSetupState.value.error is Error.UnknownError) {
                             // An UnknownError sends the user to the keychain step. Every other
                             // error retries by asking the parent view model for the device
@@ -172,9 +175,9 @@ fun BridgeInstallationScreen(
                 // is left to the view model, which changes the flags that hide this prompt.
                 if (!installationState.value.hasPermission && installationState.value.showPermissionRationale && installationState.value.needCheckPermission){
                     PermissionChecking(
-                        type = PermissionCheckingType.WifiScanning,
-                        onGrantedClick = { model.onPermissionGranted() },
-                        onRejectionClick = { model.toggleShowPermissionRationale(false) },
+                        permissionType = PermissionCheckingType.WifiScanning,
+                        onConfirm = { model.onPermissionGranted() },
+                        onDismiss = { model.toggleShowPermissionRationale(false) },
                     )
                 }
 

@@ -74,7 +74,7 @@ class GetWifiCredentialViewModel @AssistedInject constructor(
 
     val wifiChecker = WifiScanManagerDelegate(
         application = application,
-        delegate = this
+        listener = this
     )
 
     private var supportedFrequencies = mutableListOf<WiFiFrequency>()

@@ -1,0 +1,68 @@
+package com.brabefen.luna.multiprotocolgateway.wifi
+
+import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CloudApiRule
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Connecting a lock to one of the user's bridges or window actuator hubs, started for a lock as the Wi-Fi setup
+ * starts it: the remote devices the lock could join are listed; a lock the app doesn't know ends the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LockConnectToRemoteDeviceActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private fun start(lockId: String): Activity {
+        Luna.getApp().initToLevel(1)
+        val intent = LockConnectToRemoteDeviceActivity.createIntent(ApplicationProvider.getApplicationContext(), lockId)
+        return Robolectric.buildActivity(LockConnectToRemoteDeviceActivity::class.java, intent).setup().get()
+    }
+
+    private fun runUntil(what: String, done: () -> Boolean) {
+        repeat(400) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            if (done()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("$what never happened")
+    }
+
+    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
+        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+    @Test
+    fun aLockWithNoRemoteDeviceToJoinIsToldNoneWasFound() {
+        val house = HouseData(House("house-r", "Home")).also { it.save() }
+        val lock = LockData(Lock("lock-r").apply { name = "Front"; setHouseID("house-r") }).also { it.save() }
+        try {
+            val activity = start("lock-r")
+            runUntil("the empty list") { activity.getString(R.string.no_remote_device_found) in texts(activity) }
+        } finally {
+            lock.delete()
+            house.delete()
+        }
+    }
+
+    @Test
+    fun aLockTheAppDoesNotKnowEndsTheScreen() {
+        val activity = start("lock-unknown")
+        runUntil("the screen's end") { activity.isFinishing }
+    }
+}
