@@ -15,10 +15,12 @@ import com.google.gson.JsonObject;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import io.reactivex.subjects.CompletableSubject;
 import java.util.Objects;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.rx2.RxSingleKt;
 import okhttp3.ResponseBody;
+import org.json.JSONObject;
 
 /** A keypad paired with a lock: its identity and the firmware it runs or is offered. */
 public class Keypad implements AAEDevice {
@@ -131,6 +133,8 @@ public class Keypad implements AAEDevice {
 
     /** The name under which the keypad reports its firmware version and takes new firmware. */
     public static final String FIRMWARE_CHIP = "keypad";
+    /** The credential type of a fingerprint in the device protocol's credential commands. */
+    private static final int FINGERPRINT = 1;
 
     private BrabeFenBluetoothManager.GenericBluetoothConnection bluetoothConnection;
     private BrabeFenBluetoothManager.GetConnectionCallback bluetoothCallback;
@@ -172,6 +176,38 @@ public class Keypad implements AAEDevice {
     /** Gives up the link for now; {@link #openBLConnection()} makes a new one later (as after an update). */
     public void closeBLConnectionForNow() {
         closeBLConnection();
+    }
+
+    /** Ends when {@link #resetPandoraFingerprintSubscriber()} gives up the fingerprint the keypad waits for. */
+    private CompletableSubject pandoraFingerprintReset = CompletableSubject.create();
+
+    /**
+     * Has the keypad enrol a finger in {@code slot} over the open link ({@code keyCode}: the code it then sends the
+     * lock for that finger); answers once the finger is taken, or fails when the wait is given up.
+     */
+    public Single<JSONObject> registerPandoraFingerprint(int slot, byte[] keyCode) {
+        return Single.defer(() -> {
+            BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
+            return connection == null ? Single.<JSONObject>error(new BluetoothException("No Bluetooth link to the keypad"))
+                    : connection.registerCredential(slot, FINGERPRINT, 0, keyCode)
+                            .takeUntil(pandoraFingerprintReset);
+        });
+    }
+
+    /** Has the keypad forget the finger in {@code slot} over the open link. */
+    public Single<JSONObject> unregisterPandoraFingerprint(int slot) {
+        return Single.defer(() -> {
+            BrabeFenBluetoothManager.GenericBluetoothConnection connection = bluetoothConnection;
+            return connection == null ? Single.<JSONObject>error(new BluetoothException("No Bluetooth link to the keypad"))
+                    : connection.unregisterCredential(FINGERPRINT, slot);
+        });
+    }
+
+    /** Gives up a finger the keypad is waiting for; later enrolments wait anew. */
+    public void resetPandoraFingerprintSubscriber() {
+        CompletableSubject reset = pandoraFingerprintReset;
+        pandoraFingerprintReset = CompletableSubject.create();
+        reset.onComplete();
     }
 
     /** The firmware version the keypad reports over the open Bluetooth link. */

@@ -1414,6 +1414,15 @@ public class Lock implements AAEDevice, DataStreamChannel {
                 .map(biweekly.util.ListMultimap::new);
     }
 
+    /** Every credential of this lock (all kinds, all states), as the cloud lists them. */
+    public Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getAllKeyCodes() {
+        return BrabeFenAPIClient.getLockCredentials(ID, null).map(byState -> {
+            java.util.List<com.brabefen.luna.model.credential.Credential> all = new java.util.ArrayList<>();
+            for (java.util.List<com.brabefen.luna.model.credential.Credential> list : byState.values()) all.addAll(list);
+            return all;
+        });
+    }
+
     /** {@code user}'s credential of {@code type} on this lock, as the cloud lists it; empty when the user has none. */
     public io.reactivex.Maybe<com.brabefen.luna.model.credential.Credential> getEntryCode(User user, com.brabefen.luna.model.credential.CredentialType type) {
         return BrabeFenAPIClient.getLockCredentials(ID, type).flatMapMaybe(byState -> {

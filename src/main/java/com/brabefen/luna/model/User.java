@@ -106,6 +106,12 @@ public class User {
         this.userID = userID;
     }
 
+    /** A person known only by name, not yet an account (as a credential-only user is invited). */
+    public User(String firstName, String lastName) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+    }
+
     /** The user a sign-in answered with. */
     public User(BrabeFenAPIClient.LoginResponse login) {
         this.userID = login.userId;

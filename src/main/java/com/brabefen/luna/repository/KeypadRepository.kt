@@ -16,6 +16,9 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.settings.keypad.model.KeypadResetCode
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.valueOrNull
+import com.google.gson.JsonObject
+import com.quabevan.model.supporting.credentials.StateCommand
+import com.quabevan.model.supporting.credentials.StateCommandAction
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import javax.inject.Inject
 
@@ -52,6 +55,15 @@ class KeypadRepository @Inject constructor(private val api: BrabeFenAPIClientWra
     suspend fun getPandoraExternalPin(
         keypadId: String, userId: String, body: GetExternalPinRequestBody
     ): AuResult<PandoraExternalCredentialResponse> = api.getKeypadExternalPin(keypadId, userId, body)
+
+    /** Records [intention] of [command] for the user's keypad credential in [xSlot]; answers the credential as it is then. */
+    suspend fun updateExternalPin(
+        keypadId: String, userId: String, xSlot: Int, command: StateCommand, intention: StateCommandAction
+    ): AuResult<PandoraExternalCredentialResponse> = api.updateKeypadExternalPin(keypadId, userId, JsonObject().apply {
+        addProperty("xSlot", xSlot)
+        addProperty("command", command.value)
+        addProperty("intention", intention.value)
+    })
 
     /** A fingerprint-only user (no account) named like [user] on the lock. */
     suspend fun inviteFingerPrintOnlyUserToKeypad(lockId: String, user: User): AuResult<CreateUnverifiedUsersResponse> =

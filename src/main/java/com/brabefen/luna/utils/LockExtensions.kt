@@ -119,3 +119,10 @@ fun Lock.getPinLengthRange(defaultPinLength: Int): Pair<Int, Int> {
     logger.debug("Conclusion: pin code range is pair<min,max> {$pair}")
     return pair
 }
+
+/**
+ * A PIN pattern with the length it asks for: the pattern itself and the count of its first `{n}` quantifier, e.g.
+ * "^[0-9]{4}$" gives ("^[0-9]{4}$", 4); a pattern without one asks for no set length (-1).
+ */
+fun String.getPinPatternConditions(): Pair<String, Int> =
+    this to (Regex("""\{(\d+)}""").find(this)?.groupValues?.get(1)?.toInt() ?: -1)

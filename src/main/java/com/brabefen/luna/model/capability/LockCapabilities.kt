@@ -93,6 +93,8 @@ class LockCapabilities : Capabilities, android.os.Parcelable {
     var rtc: Boolean = false
     var supportsPinCodes: Boolean = false
     var supportsInsideDoorPinCredential: Boolean = false
+    /** The pattern an inside-door PIN must match, with its length as the pattern's count (as "^[0-9]{4}$"). */
+    var insideDoorPinRegex: String? = null
     var supportsFingerprintCredential: Boolean = false
     var supportsExternalFingerprintCredential: Boolean = false
     var supportsFaceCredential: Boolean = false

@@ -620,6 +620,12 @@ interface BrabeFenAPI {
         @Path("keypadID") keypadID: String, @Path("userID") userID: String, @Body body: GetExternalPinRequestBody
     ): Response<PandoraExternalCredentialResponse>
 
+    /** Moves the user's keypad credential in a slot by a command's intent or commit ({xSlot, command, intention}). */
+    @PUT("keypads/{keypadID}/users/{userID}/externalpin")
+    suspend fun updateKeypadExternalPin(
+        @Path("keypadID") keypadID: String, @Path("userID") userID: String, @Body body: JsonObject
+    ): Response<PandoraExternalCredentialResponse>
+
     /** A free credential slot of [type] for the user on the lock (the user made a credential-only user when asked). */
     @GET("locks/{lockID}/users/{userID}/credential")
     suspend fun getCredentialSlot(

@@ -451,6 +451,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun getKeypadExternalPin(keypadId: String, userId: String, body: GetExternalPinRequestBody): AuResult<PandoraExternalCredentialResponse> =
         wrap { api.getKeypadExternalPin(keypadId, userId, body) }.toAuResult()
 
+    suspend fun updateKeypadExternalPin(keypadId: String, userId: String, body: JsonObject): AuResult<PandoraExternalCredentialResponse> =
+        wrap { api.updateKeypadExternalPin(keypadId, userId, body) }.toAuResult()
+
     /** A free slot for a credential of [type] of the user on the lock. */
     suspend fun getCredentialSlotForUser(
         lockId: String, userId: String, credentialType: CredentialType, shouldCreateUserIfNotFound: Boolean? = null

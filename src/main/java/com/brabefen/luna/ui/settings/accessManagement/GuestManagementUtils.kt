@@ -9,6 +9,9 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.brabefen.luna.R
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.schedule.Rule
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
@@ -30,6 +33,10 @@ object GuestManagementUtils {
         context: Context,
         conditions: Array<(View, RecyclerView) -> Boolean> = emptyArray()
     ): RecyclerView.ItemDecoration = ListDivider(context, conditions)
+
+    /** The access rule [user] has on [lock] (the first when there are several), or null when the access is always on. */
+    @JvmStatic
+    fun getCurrentUserRule(user: User, lock: Lock): Rule? = lock.getRulesForUser(user).firstOrNull()
 
     /** Shows the user's picture, cropped to a circle, or the default avatar when there is none. */
     @JvmStatic

@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.main.home.BaseComposeActivity
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.settings.calibration.reskin.LockCalibrationReskinnedActivity
 import com.brabefen.luna.ui.settings.doorSense.view.DoorSenseScreen

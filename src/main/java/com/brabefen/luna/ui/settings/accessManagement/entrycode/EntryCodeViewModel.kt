@@ -568,7 +568,7 @@ class EntryCodeViewModel @AssistedInject constructor(
     }
 
     fun handleInitViewModelException(): ViewModelException =
-        ViewModelResult.Failure.Factory.forInitialization(null).error
+        ViewModelResult.Failure.Factory.forInitialization<Any>(null).error
 
     /**
      * The flag is passed on as secure mode: true hides the code and skips reading it from the

@@ -77,7 +77,7 @@ private val DefaultCommissioningApps = lazy {
 @Composable
 fun ConnectToMatterAppFinalScreen(
     viewModel: MatterViewModel,
-    commissioningAppList: List<CommissioningAppModel>,
+    commissioningAppList: List<CommissioningAppModel> = DefaultCommissioningApps.value,
     onBackPressed: () -> Unit,
     onEnteredCommissioningMode: () -> Unit,
     onLaunchApp: (String) -> Unit,

@@ -43,7 +43,7 @@ fun MatterIntroductionScreen(
     // on recomposition.
     LaunchedEffect(key1 = Unit) {
         // Request the device resources once when the screen is first shown
-        viewModel.deviceResources
+        viewModel.getDeviceResources()
     }
 
     // Setup the options for the stateless screen

@@ -30,12 +30,12 @@ internal class ConnectKeypadWithTimeout(private val viewModel: RegisterPandoraFi
         suspend fun connect(): Boolean {
             // Only the first emission counts. If the publisher completes without one, awaitFirst
             // throws and the caller records a failure.
-            val connection = viewModel.mKeypad.openBLConnection().awaitFirst()
+            val connection = viewModel.keypad.openBLConnection().awaitFirst()
             return if (connection.hasOpenBLConnection()) {
                 RegisterPandoraFingerprintViewModel.LOG.debug("We connect to keypad successfully")
                 // The keypad is replaced by the connected instance only on success; otherwise the
                 // old one is kept.
-                viewModel.mKeypad = connection
+                viewModel.keypad = connection
                 true
             } else {
                 RegisterPandoraFingerprintViewModel.LOG.error("We can not connect to keypad")

@@ -71,7 +71,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
 
     companion object {
         const val PRIVACY_POLICY_URL_TAG = "privacy_policy_tag"
-        private val LOG = LoggerFactory.getLogger(RegisterPandoraFingerprintViewModel::class.java.simpleName)
+        internal val LOG = LoggerFactory.getLogger(RegisterPandoraFingerprintViewModel::class.java.simpleName)
 
 
         /**
@@ -117,7 +117,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
 
     private lateinit var lock: Lock
 
-    private lateinit var keypad: Keypad
+    internal lateinit var keypad: Keypad
 
     private var user: User? = null
 
@@ -134,7 +134,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
 
     private lateinit var productImageUrl: String
 
-    private var pandoraConnectionFailed = false
+    internal var pandoraConnectionFailed = false
 
     private val registrationSteps = mutableListOf<ModuleRegisterInstructionsInfo>()
 
@@ -213,7 +213,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
                         // from the previous call.
                         withContext(mainDispatcher) {
                             // Records whether the keypad connection is unavailable
-                            pandoraConnectionFailed = !keypad.hasOpenBLConnection()
+                            ConnectKeypadWithTimeout(this@RegisterPandoraFingerprintViewModel).connect()
                         }
                     }
                     if (pandoraConnectionFailed) {

@@ -1,0 +1,130 @@
+package com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint
+
+import android.bluetooth.le.ScanResult
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.model.Keypad
+import com.brabefen.luna.model.entrycode.EntryCodeState
+import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetExternalPinRequestBody
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.KeypadRepository
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.model.FingerprintErrors
+import com.brabefen.luna.utils.AuResult
+import io.reactivex.Single
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** A keypad fingerprint enrolled and removed: each step recorded in the cloud around the keypad's own work. */
+@RunWith(RobolectricTestRunner::class)
+class PandoraFingerprintManagerTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val told = mutableListOf<String>()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
+
+    private fun put(path: String, json: String) = OkHttpClient().newCall(
+        Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
+    ).execute().close()
+
+    /** Keypad K1 (serial KP-1) on lock L1, with its Bluetooth link open when [reachable]. */
+    private fun keypad(reachable: Boolean): Keypad {
+        ApplicationProvider.getApplicationContext<Luna>().initToLevel(1)
+        put("keypads/K1", """{"_id":"K1","serialNumber":"KP-1","lockID":"L1"}""")
+        val keypad = Keypad("K1").apply { serial = "KP-1" }
+        if (!reachable) return keypad
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun registerCredential(slot: Int, type: Int, index: Int, data: ByteArray?): Single<JSONObject> {
+                    told += "enrol $slot ${data?.let { String(it) }}"
+                    return Single.just(JSONObject())
+                }
+                override fun unregisterCredential(type: Int, slot: Int): Single<JSONObject> {
+                    told += "forget $slot"
+                    return Single.just(JSONObject())
+                }
+            }
+        }
+        keypad.openBLConnection().subscribe({}, {})
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("KP-1") }
+        repeat(300) {
+            if (keypad.hasOpenBLConnection()) return keypad
+            @Suppress("DEPRECATION")
+            shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks
+                .forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        error("the keypad's link did not open")
+    }
+
+    private val repository = KeypadRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()))
+
+    private fun slotFor(userId: String): Int = runBlocking {
+        (repository.getPandoraExternalPin("K1", userId, GetExternalPinRequestBody("finger")) as AuResult.Success).value.xSlot
+    }
+
+    private fun stateOf(userId: String) = runBlocking {
+        (repository.getExternalAssociatedPins("K1", userId) as AuResult.Success).value.map { it.pandoraExternalCredentialResponse?.state }
+    }
+
+    @Test
+    fun aLoadedFingerGetsItsKeyCodeToTheKeypadAndADeleteRemovesIt() {
+        val keypad = keypad(reachable = true)
+        val slot = slotFor("U1")
+
+        val loaded = runBlocking { PandoraFingerprintManager(repository, PandoraFingerExecuteType.LoadIntentCommit(keypad, "U1", slot)).execute() }
+        loaded as AuResult.Success
+        assertEquals(EntryCodeState.LOADED, loaded.value.state)
+        assertEquals(listOf("enrol $slot ${loaded.value.keyCode}"), told)
+
+        val marked = runBlocking {
+            PandoraFingerprintManager(repository, PandoraFingerExecuteType.DeleteIntentCommit(keypad, "U1", slot, DeleteType.ONLY_INTENT)).execute()
+        }
+        assertTrue(marked is AuResult.Success)
+        assertEquals(listOf(EntryCodeState.DELETING), stateOf("U1"))
+        assertEquals(1, told.size)
+
+        val removed = runBlocking {
+            PandoraFingerprintManager(repository, PandoraFingerExecuteType.DeleteIntentCommit(keypad, "U1", slot, DeleteType.ONLY_COMMIT)).execute()
+        }
+        assertTrue(removed is AuResult.Success)
+        assertEquals("forget $slot", told.last())
+        assertEquals(emptyList<EntryCodeState?>(), stateOf("U1"))
+    }
+
+    @Test
+    fun anUnreachableKeypadFailsWithTheConnectionErrorAndLeavesTheFingerUnloaded() {
+        val keypad = keypad(reachable = false)
+        val slot = slotFor("U2")
+
+        val result = runBlocking { PandoraFingerprintManager(repository, PandoraFingerExecuteType.LoadIntentCommit(keypad, "U2", slot)).execute() }
+
+        assertTrue(result is AuResult.Failure && result.error.cause is FingerprintErrors.PandoraConnectionError)
+        assertEquals(listOf(EntryCodeState.CREATED), stateOf("U2"))
+    }
+}
