@@ -82,7 +82,8 @@ class PandoraFingerprintManagerTest {
         error("the keypad's link did not open")
     }
 
-    private val repository = KeypadRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()))
+    // Made once the rule has pointed the app at the cloud stand-in.
+    private val repository by lazy { KeypadRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())) }
 
     private fun slotFor(userId: String): Int = runBlocking {
         (repository.getPandoraExternalPin("K1", userId, GetExternalPinRequestBody("finger")) as AuResult.Success).value.xSlot
