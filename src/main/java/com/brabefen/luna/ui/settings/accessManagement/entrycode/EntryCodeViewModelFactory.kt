@@ -6,12 +6,11 @@ import dagger.assisted.AssistedFactory
 
 @AssistedFactory
 interface EntryCodeViewModelFactory {
-    /** The setup flow names the setup flag isFromLockTab and the pin flag isLocalLockUser. */
     fun create(
         @Assisted("isSetupFlow") isFromLockTab: Boolean,
         @Assisted("lockId") lockId: String,
         @Assisted("userId") userId: String,
         @Assisted("hasPin") isLocalLockUser: Boolean,
-        accessControlModelType: AccessControlModelType,
+        accessControlModelType: AccessControlModelType
     ): EntryCodeViewModel
 }
