@@ -49,11 +49,11 @@ class PandoraFingerprintManagerTest {
         Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
     ).execute().close()
 
-    /** Keypad K1 (serial KP-1) on lock L1, with its Bluetooth link open when [reachable]. */
+    /** Keypad K1 (serial KP-7, one no other test opens: the Bluetooth manager keeps links by serial) on lock L1, with its link open when [reachable]. */
     private fun keypad(reachable: Boolean): Keypad {
         ApplicationProvider.getApplicationContext<Luna>().initToLevel(1)
-        put("keypads/K1", """{"_id":"K1","serialNumber":"KP-1","lockID":"L1"}""")
-        val keypad = Keypad("K1").apply { serial = "KP-1" }
+        put("keypads/K1", """{"_id":"K1","serialNumber":"KP-7","lockID":"L1"}""")
+        val keypad = Keypad("K1").apply { serial = "KP-7" }
         if (!reachable) return keypad
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
@@ -70,7 +70,7 @@ class PandoraFingerprintManagerTest {
             }
         }
         keypad.openBLConnection().subscribe({}, {})
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("KP-1") }
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:7E").also { shadowOf(it).setName("KP-7") }
         repeat(300) {
             if (keypad.hasOpenBLConnection()) return keypad
             @Suppress("DEPRECATION")
