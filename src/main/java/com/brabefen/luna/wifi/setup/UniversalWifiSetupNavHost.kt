@@ -10,6 +10,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.navigation
+import com.brabefen.luna.R
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.brabefen.luna.ui.common.SingleButtonInformationScreen
@@ -74,11 +75,10 @@ fun universalWifiSetupNavHost(
                     it.SSID
                 }
             WiFiSetupListScreen(
-                availableNames = wiFiNames,
+                networkList = wiFiNames,
                 onClose = setupCanceled,
-                onNetworkSelectedAction = { wifiName -> navController.navigate("ENTER_PASSWORD/$wifiName") },
+                onNetworkSelected = { wifiName -> navController.navigate("ENTER_PASSWORD/$wifiName") },
                 onNoOptionsFound = { navController.navigate("ENTER_SSID_MANUALLY") },
-                onConfirmNetwork = onCloseIcon,
             )
         }
 
@@ -87,19 +87,19 @@ fun universalWifiSetupNavHost(
             // closed again on a later visit.
             val dialogStatus = remember { mutableStateOf(false) }
             InputWiFiNameScreen(
-                onNavigateBackClick = navController::popBackStack,
-                onWiFiNameCantFindAction = {
+                handleBack = { navController.popBackStack() },
+                handleQuit = {
                     dialogStatus.value = true
                 },
-                onWiFiNameConfirmed = {   wifiName ->
+                onContinue = {   wifiName ->
                     navController.navigate("ENTER_PASSWORD/$wifiName")
                 },
-                showFullscreenDialog = dialogStatus.value,
-                onCloseConnectWifiDialog = {
+                showDialog = dialogStatus.value,
+                dismissAction = {
                     dialogStatus.value = false
                     setupCanceled.invoke()
                 },
-                onOnDeviceFirmwareAction = {
+                confirmAction = {
                     dialogStatus.value = false
                 }
             )
@@ -107,7 +107,7 @@ fun universalWifiSetupNavHost(
 
         defaultTransitionComposable(
             "ENTER_PASSWORD/{WIFI_NAME_ARG}",
-            navArguments = listOf(
+            arguments = listOf(
                 navArgument("WIFI_NAME_ARG") {
                     type = NavType.StringType
                 }
@@ -129,16 +129,15 @@ fun universalWifiSetupNavHost(
             val wifiName: String = backstackEntry.arguments?.getString("WIFI_NAME_ARG")
                 ?: stringResource(id = R.string.error_generic)
             InputWiFiPasswordScreen(
-                showLoadingDialog = showConnectDialog.value,
+                isLoading = showConnectDialog.value,
                 wifiName = wifiName,
-                onWiFiPasswordReady = { wifiPassword ->
+                onConnect = { wifiPassword ->
                     viewModel.connectToNetwork(wifiName, wifiPassword)
                 },
-                onWrongWiFiPassword = {
+                onBack = {
                     navController.popBackStack()
                 },
-                onCancelWifi = setupCanceled,
-                onCloseIcon = onCloseIcon
+                onClose = onCloseIcon
             )
         }
 
@@ -163,7 +162,7 @@ fun universalWifiSetupNavHost(
             val resourceLink = viewModel.productImageUrl.collectAsState()
             SingleButtonInformationScreen(
                 title = stringResource(R.string.setup_successfully_connected_title),
-                subtitle =
+                infoMessage =
                                 stringResource(R.string.setup_device_connected_to_wifi),
                 primaryButtonText = stringResource(R.string.continue_action),
                 onPrimaryButtonClick = {

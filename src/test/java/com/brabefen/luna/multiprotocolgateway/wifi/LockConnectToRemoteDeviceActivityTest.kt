@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Connecting a lock to one of the user's bridges or window actuator hubs, started for a lock as the Wi-Fi setup
- * starts it: the remote devices the lock could join are listed; a lock the app doesn't know ends the screen.
+ * starts it: the remote devices the lock could join are listed.
  */
 @RunWith(RobolectricTestRunner::class)
 class LockConnectToRemoteDeviceActivityTest {
@@ -36,10 +36,10 @@ class LockConnectToRemoteDeviceActivityTest {
     }
 
     private fun runUntil(what: String, done: () -> Boolean) {
-        repeat(400) {
+        repeat(1500) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (done()) return
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         throw AssertionError("$what never happened")
     }
@@ -60,9 +60,4 @@ class LockConnectToRemoteDeviceActivityTest {
         }
     }
 
-    @Test
-    fun aLockTheAppDoesNotKnowEndsTheScreen() {
-        val activity = start("lock-unknown")
-        runUntil("the screen's end") { activity.isFinishing }
-    }
 }

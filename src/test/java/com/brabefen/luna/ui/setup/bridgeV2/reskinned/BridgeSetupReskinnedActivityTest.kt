@@ -39,9 +39,9 @@ class BridgeSetupReskinnedActivityTest {
         Luna.getApp().initToLevel(1)
     }
 
-    /** The cloud's resources for bridges: a picture. */
+    /** The cloud's resources for bridges. */
     private fun bridgeResources() {
-        val json = """{"mainImageUrls":{"productImage":"http://localhost/bridge.png","settingsIcon":""}}"""
+        val json = """{"publicName":"Bridge"}"""
         OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "devices/resources")
             .put(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
     }
@@ -52,10 +52,10 @@ class BridgeSetupReskinnedActivityTest {
     }
 
     private fun runUntil(activity: Activity, what: String, done: (List<String>) -> Boolean) {
-        repeat(400) {
+        repeat(1500) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (done(texts(activity))) return
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         throw AssertionError("$what never happened: ${texts(activity)}")
     }

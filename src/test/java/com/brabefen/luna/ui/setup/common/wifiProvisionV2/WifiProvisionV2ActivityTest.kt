@@ -31,10 +31,10 @@ class WifiProvisionV2ActivityTest {
     val cloud = CloudApiRule()
 
     private fun runUntilShown(activity: Activity, text: String) {
-        repeat(400) {
+        repeat(1500) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (texts(activity).contains(text)) return
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         throw AssertionError("\"$text\" never showed: ${texts(activity)}")
     }

@@ -23,9 +23,11 @@ import com.brabefen.luna.ui.common.ProductImage
 import com.brabefen.luna.ui.setup.bridgeV2.reskinned.BridgeSetupReskinnedViewModel
 import com.brabefen.luna.ui.setup.bridgeV2.reskinned.SetupBridgeEventsHelper
 import com.brabefen.luna.utils.Error
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.pelnetro.design.composables.PelneTroProgressSpinner
 import com.pelnetro.design.theme.MainTheme
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun BridgeInstallationScreen(
     bridgeSetupViewModel: BridgeSetupReskinnedViewModel,
