@@ -59,5 +59,4 @@ class LockConnectToRemoteDeviceActivityTest {
             house.delete()
         }
     }
-
 }
