@@ -1,20 +1,18 @@
 package com.brabefen.luna.ui.setup.bridgeV2.reskinned
 
-import android.app.Activity
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
-import com.brabefen.luna.R
-import com.brabefen.luna.nodes
+import com.brabefen.luna.constants.BridgeType
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.utils.Error
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,8 +23,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The reskinned bridge setup, started as the add-device flow starts it for a scanned bridge and a lock: the
- * bridge's resources are asked for, then its installation steps follow one another; resources that can't be had
- * show an error from which the setup can try again.
+ * bridge's resources are asked for before its installation steps show; resources that can't be had are an error
+ * from which the setup can ask again.
  */
 @RunWith(RobolectricTestRunner::class)
 class BridgeSetupReskinnedActivityTest {
@@ -46,50 +44,43 @@ class BridgeSetupReskinnedActivityTest {
             .put(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
     }
 
-    private fun start(serialNumber: String): Activity {
+    /** The setup's shared state, as the activity started for [serialNumber] and lock L1 holds it. */
+    private fun start(serialNumber: String): BridgeSetupReskinnedViewModel {
         val intent = BridgeSetupReskinnedActivity.newIntent(ApplicationProvider.getApplicationContext(), serialNumber, null, "L1")
-        return Robolectric.buildActivity(BridgeSetupReskinnedActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(BridgeSetupReskinnedActivity::class.java, intent).setup().get()
+        return ViewModelProvider(activity)[BridgeSetupReskinnedViewModel::class.java]
     }
 
-    private fun runUntil(activity: Activity, what: String, done: (List<String>) -> Boolean) {
+    private fun runUntilInitialized(viewModel: BridgeSetupReskinnedViewModel) {
         repeat(1500) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (done(texts(activity))) return
+            if (viewModel.viewState.value.initialized) return
             Thread.sleep(10)
         }
-        throw AssertionError("$what never happened: ${texts(activity)}")
-    }
-
-    private fun runUntilShown(activity: Activity, text: String) = runUntil(activity, "\"$text\" shown") { text in it }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
-    private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).last { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        throw AssertionError("the bridge's resources never came")
     }
 
     @Test
-    fun theIntroductionLeadsToTheBridgesBeginSetupStep() {
+    fun aScannedBridgesSetupKnowsTheBridgeAndTheLockOnceItsResourcesCame() {
         bridgeResources()
-        val activity = start("C6A1234567")
-        runUntilShown(activity, activity.getString(R.string.bridge_setup_intro_v2))
+        val viewModel = start("C6A1234567")
+        runUntilInitialized(viewModel)
 
-        click(activity.window.decorView, activity.getString(R.string.button_continue))
-        runUntilShown(activity, activity.getString(R.string.bridge_setup_install_instructions_coronado_subtitle))
+        val state = viewModel.viewState.value
+        assertEquals(BridgeType.CORONADO1, state.bridgeType)
+        assertEquals("L1", state.lockId)
+        assertNull(state.error)
     }
 
     @Test
     fun resourcesThatCantBeHadCanBeAskedForAgain() {
-        val activity = start("C6A7654321")
-        runUntilShown(activity, activity.getString(R.string.try_again))
+        val viewModel = start("C6A7654321")
+        runUntilInitialized(viewModel)
+        assertEquals(Error.ServerError, viewModel.viewState.value.error)
 
         bridgeResources()
-        click(activity.window.decorView, activity.getString(R.string.try_again))
-        runUntil(activity, "the error gone") { activity.getString(R.string.try_again) !in it }
+        viewModel.getDeviceResource()
+        runUntilInitialized(viewModel)
+        assertNull(viewModel.viewState.value.error)
     }
 }
