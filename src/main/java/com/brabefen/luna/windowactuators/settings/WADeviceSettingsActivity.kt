@@ -14,6 +14,7 @@ import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.utils.decodeBase64Url
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.ota.WaOtaUpdateActivity
+import com.brabefen.luna.windowactuators.settings.view.WACreateCustomLocationScreen
 import com.brabefen.luna.windowactuators.settings.view.WADeviceLocationScreen
 import com.brabefen.luna.windowactuators.settings.view.WADevicesSettingsScreen
 import com.brabefen.luna.windowactuators.settings.view.WADisconnectDeviceScreen
@@ -131,6 +132,10 @@ class WADeviceSettingsActivity : ComponentActivity() {
                         onErrorClose = { navController.popBackStack() },
                     )
                 }
+                // A new location of the house, handed back to the location page that opened it.
+                defaultTransitionComposable(CREATE_CUSTOM_LOCATION, arguments = systemArguments) {
+                    WACreateCustomLocationScreen(houseId = houseId, controller = navController)
+                }
                 defaultTransitionComposable(
                     "DISCONNECT_DEVICE/{$DEVICE_ID}/{$DEVICE_TYPE}?$DEVICE_NAME={$DEVICE_NAME}",
                     arguments = typedArguments + navArgument(DEVICE_NAME) { nullable = true; defaultValue = null },
@@ -176,6 +181,7 @@ class WADeviceSettingsActivity : ComponentActivity() {
         private const val LOCATION_ID = "wa_location_id"
         private const val LOCATION_NAME = "wa_location_name"
         private const val DEVICE_SETTINGS = "DEVICE_SETTINGS"
+        private const val CREATE_CUSTOM_LOCATION = "CREATE_CUSTOM_LOCATION"
 
         /** The route pattern of each settings page, as the settings screens navigate to it. */
         val routesMap: Map<WADeviceSettingsRoute, String> = hashMapOf(

@@ -1,9 +1,11 @@
 package com.brabefen.luna.windowactuators.settings
 
 import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -111,6 +113,36 @@ class WADeviceSettingsActivityTest {
         assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""locationId":"L2""""))
     }
 
+    /** Types [text] into the page's text field. */
+    private fun type(activity: Activity, text: String) {
+        val field = screen(activity).first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aNewLocationIsMadeForTheHouseFromTheLocationPage() {
+        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        click(activity, activity.getString(R.string.generic_location))
+        val create = activity.getString(R.string.create_custom_location)
+        awaitText(activity, create)
+        click(activity, create)
+        val description = activity.getString(R.string.wa_create_custom_description)
+        awaitText(activity, description)
+        type(activity, "Porch")
+        click(activity, activity.getString(R.string.wa_create_custom_submit))
+        // The house gets the location, and the page hands it back to the location page.
+        for (i in 0 until 1000) {
+            if (description !in texts(activity)) break
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertEquals(true, create in texts(activity) && description !in texts(activity))
+        assertEquals(true, get("houses/house-7/locations").contains(""""locationName":"Porch""""))
+    }
+
     @Test
     fun aRemoteIsResetOffTheHubFromItsPage() {
         put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
@@ -131,6 +163,25 @@ class WADeviceSettingsActivityTest {
             Thread.sleep(20)
         }
         assertEquals(true, operation.contains("R1"))
+    }
+
+    @Test
+    fun theDisconnectPagesHelpOpensTheHelpPage() {
+        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
+        awaitText(activity, "RM-42")
+        click(activity, activity.getString(R.string.wa_disconnect))
+        val help = activity.getString(R.string.aae_window_actuators_settings_help_tertiary_button_label)
+        awaitText(activity, help)
+        click(activity, help)
+        var started: Intent? = null
+        for (i in 0 until 100) {
+            started = shadowOf(activity).nextStartedActivity
+            if (started != null) break
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        }
+        assertEquals(Intent.ACTION_VIEW, started?.action)
+        assertEquals(true, started?.data.toString().endsWith("help-wa"))
     }
 
     @Test

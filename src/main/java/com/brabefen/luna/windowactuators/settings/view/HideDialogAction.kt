@@ -14,3 +14,17 @@ internal class HideDialogAction(private val state: MutableState<Boolean>) : () -
         state.setDialogToShow(false)
     }
 }
+
+/**
+ * Dismisses the factory reset's success dialog; can be passed directly as a lambda, and invoke and hide do the
+ * same thing.
+ */
+class HideSuccessDialogAction(private val state: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        hide()
+    }
+
+    fun hide() {
+        state.setSuccessShown(false)
+    }
+}

@@ -22,3 +22,20 @@ internal class ResetDeviceAction(
         model.resetDevice(type, mac, name.orEmpty())
     }
 }
+
+/** Confirms the linked-lock notice of a factory reset: the notice is hidden and the reset's state cleared. */
+class DismissLinkedLockAction(
+    private val model: WADeviceSettingsViewModel,
+    private val state: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        resetDevice()
+    }
+
+    fun resetDevice() {
+        // This clears the linked-lock flag, not the success flag, and does so before
+        // model.reset().
+        state.setLinkedLockShown(false)
+        model.reset()
+    }
+}

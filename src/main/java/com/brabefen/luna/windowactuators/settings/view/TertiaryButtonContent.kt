@@ -13,6 +13,6 @@ internal class TertiaryButtonContent(private val model: WADeviceSettingsViewMode
         val helpText = stringResource(id = R.string.aae_window_actuators_settings_help_tertiary_button_label)
         PelneTroTertiaryButton(
             text = helpText,
-        ) { model.helpIntent }
+        ) { model.getHelpIntent() }
     }
 }

@@ -2,7 +2,10 @@ package com.brabefen.luna.windowactuators.settings.view
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -17,6 +20,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
@@ -31,9 +36,17 @@ import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.settings.WADeviceSettingsActivity
 import com.brabefen.luna.windowactuators.settings.viewmodel.WACreateCustomLocationViewModel
 import com.brabefen.luna.windowactuators.settings.viewmodel.WACreateCustomLocationViewModelFactory
+import com.brabefen.luna.windowactuators.setup.viewmodel.WASetupCreateLocationViewModel
+import com.pelnetro.design.composables.PelneTroNameInputWithHint
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
+import com.pelnetro.design.composables.button.PelneTroButtonDock
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
+import com.pelnetro.design.composables.inputField.MaxLengthFilter
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
+import com.pelnetro.design.theme.dimens
 import kotlinx.coroutines.delay
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -72,7 +85,7 @@ internal fun WACreateCustomLocationScreen(
 
     DisposableEffect(Unit) {
         onDispose {
-            wACreateCustomLocationViewModel.clear()
+            wACreateCustomLocationViewModel.reset()
         }
     }
 
@@ -198,6 +211,7 @@ private fun Content(
         // chosen action and hide it; the action runs in onAnimatedEnd after the hiding animation
         // ends.
         ErrorScreen(
+            visible = isBackVisible,
             title = stringResource(R.string.dv_oops),
             description = stringResource(R.string.dv_device_add_error_not_found),
             showButton = true,
@@ -283,7 +297,7 @@ private fun ViewModelResult.Success<WACreateCustomLocationViewModel.ViewState>.h
     }
 }
 
-private fun ViewModelResult.Failure.showFailure(
+private fun ViewModelResult.Failure<*>.showFailure(
     duplicateErrorMessage: String,
     lengthErrorMessage: String,
     fallbackName: String,
@@ -358,4 +372,99 @@ private fun SettingTopBar(
         trailingIcon = Icons.XMARK.resId,
         onTrailingClick = onCloseClicked
     )
+}
+
+/**
+ * The page under its top bar: the description, the name field (its hint carries the check's message) and the
+ * submit button, with the question asked before typed text is dropped. Back goes through [handleBackPress];
+ * the close mark leaves the location pages.
+ */
+@Composable
+private fun ScaffoldContent(
+    focusManager: FocusManager,
+    controller: NavController,
+    isErrorScreenVisible: Boolean,
+    isFocused: Boolean,
+    isErrorVisibleSetter: (Boolean) -> Unit,
+    focusRequester: FocusRequester,
+    model: WACreateCustomLocationViewModel,
+    interactionSource: MutableInteractionSource,
+    isDiscardDialogVisible: Boolean,
+    isDiscardDialogVisibleSetter: (Boolean) -> Unit,
+    isAnimating: Boolean,
+    isErrorVisible: Boolean,
+    hint: String,
+    errorScreenSetter: (Boolean) -> Unit,
+    onSubmit: (String) -> Unit,
+    draftName: String,
+    draftNameSetter: (String) -> Unit,
+) {
+    Scaffold(
+        topBar = {
+            SettingTopBar(
+                onBackClicked = {
+                    handleBackPress(isAnimating, focusManager, isErrorScreenVisible, controller, draftName, isDiscardDialogVisibleSetter)
+                },
+                onCloseClicked = {
+                    controller.popBackStack(
+                        WADeviceSettingsActivity.routesMap.getValue(WADeviceSettingsRoute.DEVICE_LOCATION),
+                        inclusive = true
+                    )
+                },
+            )
+        },
+    ) { paddingValues ->
+        Column(modifier = Modifier.padding(paddingValues).fillMaxSize()) {
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = dimens().spacing16, top = dimens().spacing28, end = dimens().spacing16)
+            ) {
+                PelneTroParagraphMediumText(text = stringResource(R.string.wa_create_custom_description))
+                PelneTroNameInputWithHint(
+                    modifier = Modifier
+                        .focusRequester(focusRequester)
+                        .padding(top = dimens().spacing24)
+                        .onFocusChanged { isErrorVisibleSetter(it.isFocused) },
+                    value = draftName,
+                    onValueChange = {
+                        draftNameSetter(it)
+                        model.verifyLocationName(it)
+                    },
+                    interactionSource = interactionSource,
+                    filters = mutableListOf(MaxLengthFilter(WASetupCreateLocationViewModel.MAX_LOCATION_NAME_LENGTH)),
+                    hint = hint,
+                    onClick = {
+                        draftNameSetter("")
+                        model.verifyLocationName("")
+                    },
+                )
+            }
+            PelneTroButtonDock {
+                PelneTroPrimaryButton(
+                    title = stringResource(id = R.string.wa_create_custom_submit),
+                    enabled = draftName.isNotBlank() && !isErrorVisible,
+                    onClick = {
+                        focusManager.clearFocus()
+                        onSubmit(draftName)
+                    },
+                )
+            }
+        }
+    }
+    // Staying keeps the typed name; leaving drops it with this page.
+    if (isDiscardDialogVisible) {
+        PelneTroAlertDialog(
+            title = stringResource(R.string.f_settings_primary_field_error),
+            message = stringResource(R.string.f_settings_primary_field_error_details),
+            confirmText = stringResource(R.string.f_ok),
+            dismissText = stringResource(R.string.f_cancel),
+            onConfirm = { isDiscardDialogVisibleSetter(false) },
+            onDismissRequest = { isDiscardDialogVisibleSetter(false) },
+            onNegativeButtonClick = {
+                isDiscardDialogVisibleSetter(false)
+                controller.popBackStack()
+            },
+        )
+    }
 }

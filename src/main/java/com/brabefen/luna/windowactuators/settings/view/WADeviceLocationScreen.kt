@@ -216,6 +216,7 @@ fun WADeviceLocationScreen(
                     ) {
                         Text(text = stringResource(R.string.button_save))
                     }
+                    SecondaryButtonContent(controller).invoke()
                 }
             }
 

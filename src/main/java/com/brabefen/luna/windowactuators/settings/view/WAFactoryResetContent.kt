@@ -125,24 +125,18 @@ private class WAFactoryResetContent(
                     bodyText = stringResource(R.string.get32_resetDeviceSuccess_alert_body),
                     leftButtonText = stringResource(R.string.common_cancel),
                     confirmButton = stringResource(R.string.common_confirm),
-                    onDismissRequest = { successShown.value = false },
-                    onConfirmRequest = {
-                        model.checkFactoryReset(deviceId)
-                        successShown.value = false
-                    },
+                    onDismissRequest = HideSuccessDialogAction(successShown),
+                    onConfirmRequest = ConfirmFactoryResetAction(model, deviceId, successShown),
                 )
             }
-            // Only a confirm button is given. Confirming reports to the model before hiding the
-            // dialog.
+            // Only a confirm button is given. Confirming hides the dialog, then clears the
+            // model's reset state.
             if (linkedLockShown.value) {
                 PelneTroAlertDialog(
                     titleText = stringResource(R.string.wa_errorDialog_bleError_title),
                     bodyText = stringResource(R.string.wa_resetDeviceLinkedLock_alert_body),
                     confirmButton = stringResource(R.string.common_ok),
-                    onConfirmRequest = {
-                        model.resetDeviceFailedDialog()
-                        linkedLockShown.value = false
-                    },
+                    onConfirmRequest = DismissLinkedLockAction(model, linkedLockShown),
                 )
             }
         }

@@ -44,7 +44,7 @@ class WADeviceSettingsViewModel @AssistedInject constructor(
     private val remoteRepository: WindowActuatorRemoteRepository,
     private val actuatorRepository: WindowActuatorActuatorRepository,
     private val houseRepository: HouseRepository,
-    brandedUrlCreator: BrandedUrlCreator,
+    private val brandedUrlCreator: BrandedUrlCreator,
     @IODispatcher private val dispatcher: CoroutineDispatcher,
 ) : ViewModel() {
 
@@ -72,7 +72,10 @@ class WADeviceSettingsViewModel @AssistedInject constructor(
     )
     val viewState: StateFlow<ViewModelResult<ViewState>> = _viewState
 
-    val helpIntent: Intent = brandedUrlCreator.getBrandedIntent(Urls.HELP_WINDOW_ACTUATOR)
+    /** The help page, opened by the screen that shows it (the disconnect page hands it to the browser). */
+    fun getHelpIntent() {
+        _viewState.value = ViewModelResult.Success.forEvent(ViewState.WebPageIntent(brandedUrlCreator.getBrandedIntent(Urls.HELP_WINDOW_ACTUATOR)))
+    }
 
     /** The name of the device last reset, shown in a banner when the list comes back. */
     private var resetDeviceName: String? = null
@@ -164,9 +167,6 @@ class WADeviceSettingsViewModel @AssistedInject constructor(
 
     /** The linked-lock notice was read: the screen starts over. */
     fun dismissLinkedLockInfo() = reset()
-
-    /** The failed-reset notice was read: the screen starts over. */
-    fun resetDeviceFailedDialog() = reset()
 
     fun reset() {
         _viewState.value = ViewModelResult.Success.forEvent(ViewState.Initialization)

@@ -168,12 +168,6 @@ class WindowActuatorSetupHubViewModel @AssistedInject constructor(
         )
     }
 
-    private fun scanResults(): List<ScanResult> = try {
-        wifiManager.scanResults.orEmpty()
-    } catch (e: SecurityException) {
-        emptyList()
-    }
-
     /**
      * Looks for the hub's own access point: the server names it with the hub's key. Wi-Fi off,
      * or no such network in range, is a scan failure.
@@ -188,7 +182,7 @@ class WindowActuatorSetupHubViewModel @AssistedInject constructor(
                 is AuResult.Success -> {
                     publicKey = key.value.key
                     val name = key.value.ssid
-                    val found = scanResults().map { it.SSID }.filter { !name.isNullOrEmpty() && it == name }.distinct()
+                    val found = wifiManager.scanResultsOrEmpty().map { it.SSID }.filter { !name.isNullOrEmpty() && it == name }.distinct()
                     when {
                         found.isEmpty() -> fail("the hub's network $name is not in range", HubScanException.NotHubFound)
                         else -> {
@@ -237,7 +231,7 @@ class WindowActuatorSetupHubViewModel @AssistedInject constructor(
     }
 
     private fun scanNetworks(): List<String> =
-        scanResults().map { it.SSID }.filter { it.isNotEmpty() && it != hubSsid }.distinct().also { _wifiList.value = it }
+        wifiManager.scanResultsOrEmpty().map { it.SSID }.filter { it.isNotEmpty() && it != hubSsid }.distinct().also { _wifiList.value = it }
 
     fun startScanNetworkInfo() {
         job = viewModelScope.launch(dispatcher) {
@@ -258,7 +252,7 @@ class WindowActuatorSetupHubViewModel @AssistedInject constructor(
         _viewState.value = ViewModelResult.Processing.forEvent("send_network_info")
         connectingToHub = true
         job = viewModelScope.launch(dispatcher) {
-            val networks = scanResults().filter { it.SSID == ssid }
+            val networks = wifiManager.scanResultsOrEmpty().filter { it.SSID == ssid }
             if (!isManualSetup && networks.isEmpty()) return@launch fail("$ssid not in range", SetupWifiException.ConnectNetworkNameError)
             if (networks.isNotEmpty() && networks.all { it.frequency > MIN_5GHZ_FREQUENCY }) {
                 return@launch fail("$ssid is 5 GHz only", SetupWifiException.Connect5GBWifiNotSupportedError)
@@ -291,4 +285,11 @@ class WindowActuatorSetupHubViewModel @AssistedInject constructor(
         private set
 
     fun onPageViewAnalyticsEnd() = Unit
+}
+
+/** The networks in range of the last scan; none when the scan can't be read (no location permission). */
+internal fun WifiManager.scanResultsOrEmpty(): List<ScanResult> = try {
+    scanResults.orEmpty()
+} catch (e: SecurityException) {
+    emptyList()
 }

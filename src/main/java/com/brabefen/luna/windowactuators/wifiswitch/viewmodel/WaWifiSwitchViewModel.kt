@@ -3,7 +3,6 @@ package com.brabefen.luna.windowactuators.wifiswitch.viewmodel
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
@@ -18,6 +17,7 @@ import com.brabefen.luna.windowactuators.model.setup.SetupWifiException
 import com.brabefen.luna.windowactuators.repository.WindowActuatorHubRepository
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository
 import com.brabefen.luna.windowactuators.setup.hub.WaHubWifiLink
+import com.brabefen.luna.windowactuators.setup.viewmodel.scanResultsOrEmpty
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -128,14 +128,8 @@ class WaWifiSwitchViewModel @Inject constructor(
         )
     }
 
-    private fun scanResults(): List<ScanResult> = try {
-        wifiManager.scanResults.orEmpty()
-    } catch (e: SecurityException) {
-        emptyList()
-    }
-
     /** The home networks in range: every network but the hub's own access point. */
-    private fun homeNetworks(): List<String> = scanResults()
+    private fun homeNetworks(): List<String> = wifiManager.scanResultsOrEmpty()
         .filter { it.SSID.isNotEmpty() && !it.BSSID.equals(apMacAddress, ignoreCase = true) }
         .map { it.SSID }
         .distinct()
@@ -164,7 +158,7 @@ class WaWifiSwitchViewModel @Inject constructor(
     fun configNetworkInfo(ssid: String, password: String) {
         _viewState.value = ViewModelResult.Processing.forEvent("send_network_info")
         viewModelScope.launch(dispatcher) {
-            val results = scanResults()
+            val results = wifiManager.scanResultsOrEmpty()
             val networks = results.filter { it.SSID == ssid }
             if (!isManual && networks.isEmpty()) return@launch fail("$ssid not in range", SetupWifiException.ConnectNetworkNameError)
             if (networks.isNotEmpty() && networks.all { it.frequency > MIN_5GHZ_FREQUENCY }) {

@@ -15,6 +15,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorNotificationEvent
 import com.brabefen.luna.windowactuators.model.settings.GetWindowDevicesError
 import com.brabefen.luna.windowactuators.model.settings.SaveDeviceNameError
+import com.brabefen.luna.windowactuators.model.settings.SetCustomLocationError
 import com.brabefen.luna.windowactuators.model.settings.WAHubSettingsException
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel.ViewState
 import dagger.hilt.android.lifecycle.withCreationCallback
@@ -145,6 +146,33 @@ class WADeviceSettingsViewModelTest {
         val saved = awaitAnswer({ viewModel.viewState.value }) { it is WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData }
         assertEquals(WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData("Loft hub"), (saved as ViewModelResult.Success).value)
         assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""name":"Loft hub""""))
+    }
+
+    @Test
+    fun aLocationNameTheHouseHasOrATooLongOneIsRefusedAndANewOneIsCreated() {
+        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
+        val activity = house()
+        val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras)
+            .withCreationCallback<WACreateCustomLocationViewModelFactory> { it.create("house-7") }
+        val viewModel = ViewModelProvider(activity.viewModelStore, activity.defaultViewModelProviderFactory, extras)[WACreateCustomLocationViewModel::class.java]
+        // The house's names are read when the view model is made.
+        var state: ViewModelResult<WACreateCustomLocationViewModel.ViewState> = viewModel.viewState.value
+        for (i in 0 until 300) {
+            viewModel.verifyLocationName(" attic ")
+            state = viewModel.viewState.value
+            if (state is ViewModelResult.Failure) break
+            Thread.sleep(20)
+        }
+        assertEquals(SetCustomLocationError.DuplicateError, (state as ViewModelResult.Failure).cause)
+        viewModel.checkForCustomLocation("x".repeat(41))
+        assertEquals(SetCustomLocationError.LengthError, (viewModel.viewState.value as ViewModelResult.Failure).cause)
+        viewModel.checkForCustomLocation("  ")
+        assertEquals(SetCustomLocationError.LengthError, (viewModel.viewState.value as ViewModelResult.Failure).cause)
+        viewModel.checkForCustomLocation(" Porch ")
+        val created = awaitAnswer({ viewModel.viewState.value }) { it is WACreateCustomLocationViewModel.ViewState.CustomLocationSelected }
+        val location = (created as ViewModelResult.Success).value as WACreateCustomLocationViewModel.ViewState.CustomLocationSelected
+        assertEquals("Porch", location.locationName)
+        assertEquals(true, get("houses/house-7/locations").contains(location.locationId))
     }
 
     @Test
