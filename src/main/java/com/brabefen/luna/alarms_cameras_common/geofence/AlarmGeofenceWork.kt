@@ -289,7 +289,7 @@ class AlarmGeofenceWork(
                 val result = toggleAlarm(alarmId, areaIds, ArmStateRequest.FULL_ARM)
 
                 // The user is notified only on failure. A successful arm shows nothing.
-                if (!result.isSuccessFul) {
+                if (!result.isSuccessFul()) {
                     showActionNotification(AlarmCameraGeofenceAction.AWAY_ARM, alarmId, houseId)
                 }
             }
@@ -305,7 +305,7 @@ class AlarmGeofenceWork(
 
                 val result = toggleAlarm(alarmId, areaIds, ArmStateRequest.DISARM)
 
-                if (!result.isSuccessFul) {
+                if (!result.isSuccessFul()) {
                     showActionNotification(AlarmCameraGeofenceAction.DISARM, alarmId, houseId)
                 }
             }

@@ -60,7 +60,7 @@ class CameraGeofenceWork(
 
     @SuppressLint("MissingPermission")
     private suspend fun sendPrivacyModeNotification(
-        houseId: String?,
+        houseId: String,
         cameraIds: Array<String>,
         geofenceTransition: Int
     ): Boolean {
@@ -252,7 +252,7 @@ class CameraGeofenceWork(
                     .doorbellSettings
                     ?.asDto(doorbell.cameraType)
                     ?.copy(
-                        notificationsEnabled = false,
+                        isDoorbellButtonNotificationEnabled = false,
                     )
             }
             DoorbellGeofenceNotificationMode.Text, DoorbellGeofenceNotificationMode.Call -> {
@@ -263,7 +263,7 @@ class CameraGeofenceWork(
                         ?.asDto(doorbell.cameraType)
                         ?.copy(
                             doorbellNotificationMode = doorbellNotificationMode,
-                            notificationsEnabled = true,
+                            isDoorbellButtonNotificationEnabled = true,
                         )
                 }
             }

@@ -1,6 +1,8 @@
 package com.brabefen.luna.model.doorbell.settings
 
 import com.brabefen.luna.R
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
+import com.brabefen.luna.model.doorbell.Doorbell
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -24,6 +26,36 @@ data class EagleSettings(
             StatusLed.ALWAYS_OFF -> R.string.camera_status_led_always_off
             StatusLed.NORMAL, null -> R.string.camera_status_led_normal
         }
+
+    /** These settings as the cloud keeps them for a camera of [cameraType] (the reverse of the DTO's toEagleSettings). */
+    fun asDto(cameraType: Doorbell.CameraType): EagleSettingsDto = EagleSettingsDto(
+        type = cameraType.name,
+        deviceDto = EagleSettingsDto.DeviceDto(
+            device.enabled, device.speakerVolume, device.screenBrightness?.let { EagleSettingsDto.LevelDto.valueOf(it.name) },
+            device.statusLED?.let { EagleSettingsDto.StatusLedDto.valueOf(it.name) }, device.automaticUpdates, device.solarPanel
+        ),
+        motionDetectionDto = with(motionDetection) {
+            EagleSettingsDto.MotionDetectionDto(
+                enabled, human, pet, other, packages, vehicle, sensitivity?.let { EagleSettingsDto.LevelDto.valueOf(it.name) },
+                endRecordingOnNoMotion
+            )
+        },
+        videoDto = with(video) {
+            EagleSettingsDto.VideoDto(
+                rotate180, motionRetriggerTime, quality?.let { EagleSettingsDto.LevelDto.valueOf(it.name) }, clipLength, recordSound,
+                watermark?.let { EagleSettingsDto.WatermarkDto.valueOf(it.name) }, nightVisionEnabled, nightVisionInfraredLED,
+                nightVisionColored
+            )
+        },
+        motionNotifications = notification.motionNotifications,
+        notifyWhenOffline = notification.notifyWhenOffline,
+        notificationMode = notification.notificationMode,
+        privacyZones = EagleSettingsDto.CameraZoneDto(privacyZones.resolution, privacyZones.zones),
+        detectionZones = EagleSettingsDto.CameraZoneDto(detectionZones.resolution, detectionZones.zones),
+        notifyWhenTampered = notification.notifyWhenTampered,
+        doorbellNotificationMode = notification.doorbellNotificationMode,
+        isDoorbellButtonNotificationEnabled = notification.doorbellButtonNotificationEnabled,
+    )
 
     data class Device(
         val enabled: Boolean?,
