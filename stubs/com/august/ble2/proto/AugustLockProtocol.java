@@ -60,8 +60,22 @@ public final class AugustLockProtocol {
         public static final byte UNITY_PARAMETERS = 0x37;
         public static final byte WIFI_SETUP_MODE = 0x40;
         public static final byte WIFI_SETUP = 0x41;
+        public static final byte OPERATE = 0x50;
+        public static final byte GET_STATUS = 0x51;
 
         private Op() {
+        }
+    }
+
+    /** What an OPERATE command has the lock do. */
+    public static final class Operation {
+        public static final byte LOCK = 1;
+        public static final byte UNLOCK = 2;
+        public static final byte UNLATCH = 3;
+        public static final byte SECURE = 4;
+        public static final byte CALIBRATE = 5;
+
+        private Operation() {
         }
     }
 
@@ -189,6 +203,18 @@ public final class AugustLockProtocol {
 
     public static byte augLockCmdSecurityDeleteHandshakeKey(ByteBuffer buffer, int slot) {
         return encode(buffer, Op.SEC_HK_DELETE, (byte) slot);
+    }
+
+    // Lock operation
+
+    /** Has the lock perform [operation] (an {@link Operation}); the answer tells its lockState and doorState. */
+    public static byte augLockCmdOperate(ByteBuffer buffer, byte operation) {
+        return encode(buffer, Op.OPERATE, operation);
+    }
+
+    /** Asks the lock for its bolt and door state (lockState, doorState). */
+    public static byte augLockCmdGetStatus(ByteBuffer buffer) {
+        return encode(buffer, Op.GET_STATUS);
     }
 
     // Settings

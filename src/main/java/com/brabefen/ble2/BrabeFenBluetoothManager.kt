@@ -75,6 +75,9 @@ class BrabeFenBluetoothManager private constructor() {
         /** Ends the link to the device. */
         abstract fun disconnect()
 
+        /** Makes the link ready for commands; [done] gets null, or why it can't be used. */
+        open fun open(done: (GetConnectionError?) -> Unit) = done(null)
+
         /** Has the lock perform [action]; a device that takes no lock actions answers with an error. */
         open fun sendLockAction(action: LockAction): Single<LockActionResult> =
             Single.error(UnsupportedOperationException("$peripheralId takes no lock actions"))
@@ -439,10 +442,19 @@ class BrabeFenBluetoothManager private constructor() {
                 callback.onGetConnectionFinished(null, GetConnectionError.ConnectionFailed)
                 return@ScanResultsCallback
             }
-            connections[peripheralId] = connection
-            holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
-            lastConnection = WeakReference(connection)
-            callback.onGetConnectionFinished(connection, null)
+            // Handed out only once it is open (for a lock: connected and past the handshake).
+            connection.open { error ->
+                handler.post {
+                    if (error != null) {
+                        callback.onGetConnectionFinished(null, error)
+                        return@post
+                    }
+                    connections[peripheralId] = connection
+                    holders.getOrPut(peripheralId) { ConcurrentHashMap.newKeySet() }.add(callback)
+                    lastConnection = WeakReference(connection)
+                    callback.onGetConnectionFinished(connection, null)
+                }
+            }
         }
         scanForDevices(
             if (options.getConnectionOptions == GetConnectionOptions.KEYPAD) {

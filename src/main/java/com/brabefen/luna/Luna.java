@@ -8,6 +8,8 @@ import androidx.work.Configuration;
 
 import dagger.hilt.android.HiltAndroidApp;
 
+import com.brabefen.ble2.BrabeFenBluetoothManager;
+import com.brabefen.luna.ble2.BluetoothAgentFactory;
 import com.brabefen.luna.system.PrivacyConsentInitiatorDelegate;
 import com.brabefen.luna.utils.NotificationHelper;
 import com.raizlabs.android.dbflow.config.FlowManager;
@@ -55,6 +57,11 @@ public class Luna extends Application implements Configuration.Provider {
             if (initLevel == 1) {
                 FlowManager.init(this);
                 new NotificationHelper(this);
+                // The Bluetooth manager outlives an app instance; a factory already given stays.
+                BrabeFenBluetoothManager bluetooth = BrabeFenBluetoothManager.getInstance();
+                if (bluetooth.getConnectionFactory() == null) {
+                    bluetooth.setConnectionFactory(new BluetoothAgentFactory(this));
+                }
             }
             if (initLevel == 2) {
                 privacyConsentInitiator.initWithoutPrivacyConsent(this);

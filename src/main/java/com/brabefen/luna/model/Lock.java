@@ -1176,7 +1176,8 @@ public class Lock implements AAEDevice, DataStreamChannel {
         });
     }
 
-    private static LockStatus lockStatusOf(LockState state) {
+    /** The shown status for a bolt state the lock reports. */
+    public static LockStatus lockStatusOf(LockState state) {
         switch (state) {
             case Locked: return LockStatus.LOCKED;
             case Locking: return LockStatus.LOCKING;

@@ -272,13 +272,26 @@ class SeamlessController @AssistedInject constructor(
         )
     }
 
-    /**
-     * The lock's Bluetooth link has no way to carry a lock action in this build (the lock protocol
-     * layer is not there yet), so a Bluetooth operation ends as a failed one and the state stays.
-     */
+    /** Has the lock perform [lockAction] over its open Bluetooth link and shows the state it reports. */
     private fun sendOverBluetooth(lockAction: LockAction) {
         log.info("Bluetooth {} for {}", lockAction, lock.getID())
-        reportBluetoothFailure()
+        if (!lock.hasAuthorizedConnection()) {
+            reportBluetoothFailure()
+            return
+        }
+        listener.onEvent(inProgressStateOf(lockAction), currentStatus.second, false)
+        operationDisposables.add(
+            lock.sendLockActionRx(lockAction)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ result ->
+                    currentStatus = Pair(Lock.lockStatusOf(result.lockState), result.doorState)
+                    listener.onEvent(currentStatus.first, currentStatus.second, false)
+                    listener.onBluetoothOperationSuccess(lock)
+                }, { error ->
+                    log.warn("Bluetooth {} of {} failed", lockAction, lock.getID(), error)
+                    reportBluetoothFailure()
+                })
+        )
     }
 
     private fun reportBluetoothFailure() {

@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.settings.lock.unity
 import android.bluetooth.le.ScanResult
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
@@ -56,6 +57,7 @@ class UnitySettingsActivityTest {
         UnityParameterIndex.DELIVERY_MODE to 0, UnityParameterIndex.LANGUAGE to 1,
         UnityParameterIndex.RINGTONE to 3, UnityParameterIndex.DOORBELL_VOLUME to 2,
         UnityParameterIndex.ONE_TOUCH_LOCK to 1, UnityParameterIndex.OPERATING_MODE to 0,
+        UnityParameterIndex.WRONG_CODE to 5, UnityParameterIndex.SHUTDOWN_TIMER to 180,
     )
     private val written: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
@@ -79,6 +81,8 @@ class UnitySettingsActivityTest {
             insideLED = true
             supportsDeliveryMode = true
             oneTouch = true
+            wrongCode = true
+            shutdownTime = true
             operatingModes = listOf(HostLockOpModes.NORMAL, HostLockOpModes.PRIVACY)
         }
         lock.capabilities = capabilities
@@ -163,6 +167,26 @@ class UnitySettingsActivityTest {
         activity.findViewById<View>(R.id.unity_op_mode_privacy).performClick()
         waitFor { written.isNotEmpty() }
         assertEquals(listOf("OPERATING_MODE=2"), written)
+    }
+
+    @Test
+    fun theKeypadSecurityRowOpensItsPageWhichWritesTheShutdownTime() {
+        val activity = start(R.id.nav_unity_settings_keypad, "lock-un4")
+        waitFor { activity.findViewById<CompoundButton>(R.id.unity_keypad_one_touch_switch).isChecked }
+
+        activity.findViewById<View>(R.id.unity_keypad_security_button).performClick()
+        val shown = { id: Int -> activity.findViewById<TextView>(id)?.text?.toString().orEmpty() }
+        waitFor { page(activity) is UnityKeypadSecuritySettingsFragment && shown(R.id.unity_keypad_shutdown_time_value).isNotEmpty() }
+        assertEquals("5 codes", shown(R.id.unity_keypad_wrong_code_limit_value))
+        assertEquals("180 seconds", shown(R.id.unity_keypad_shutdown_time_value))
+        assertTrue(written.isEmpty())
+
+        val bar = activity.findViewById<SeekBar>(R.id.unity_keypad_shutdown_time)
+        bar.progress = 20
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        waitFor { written.isNotEmpty() }
+        assertEquals(listOf("SHUTDOWN_TIMER=30"), written)
+        assertEquals("30 seconds", shown(R.id.unity_keypad_shutdown_time_value))
     }
 
     @Test

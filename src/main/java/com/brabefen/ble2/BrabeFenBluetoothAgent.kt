@@ -1,0 +1,230 @@
+package com.brabefen.ble2
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import android.os.Build
+import com.august.ble2.exceptions.BluetoothException
+import com.august.ble2.exceptions.BluetoothMessagingException
+import com.august.ble2.proto.AugustLockCommConstants
+import com.august.ble2.proto.AugustLockProtocol
+import com.brabefen.ble2.connection.TransmitChannel
+import com.brabefen.ble2.proto.DoorState
+import com.brabefen.ble2.proto.LockState
+import io.reactivex.Single
+import java.nio.ByteBuffer
+import java.nio.charset.StandardCharsets
+import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx2.rxSingle
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONException
+import org.json.JSONObject
+import org.slf4j.LoggerFactory
+
+/**
+ * The Bluetooth link to a lock (or an alarm hub) that speaks the lock protocol over GATT: commands are
+ * written to the lock service's write characteristics and answered on its notifying read ones. [open]
+ * connects, finds the service and runs the online handshake with [handshakeInterface]'s cloud steps;
+ * ordinary commands are then sent encrypted with the session key.
+ */
+@SuppressLint("MissingPermission")
+class BrabeFenBluetoothAgent(
+    private val context: Context,
+    peripheralId: String,
+    private val device: BluetoothDevice,
+    private val handshakeInterface: BrabeFenEncryptionV2.HttpInterface,
+) : BrabeFenBluetoothConnection(peripheralId) {
+
+    private val uuids = AugustLockCommConstants.ServiceUuids.V1
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val commands = Mutex()
+    private val answers = Channel<Pair<UUID, ByteArray>>(Channel.UNLIMITED)
+    private val discovered = CompletableDeferred<BluetoothGattService>()
+
+    @Volatile
+    private var gatt: BluetoothGatt? = null
+
+    @Volatile
+    private var service: BluetoothGattService? = null
+
+    private val callback = object : BluetoothGattCallback() {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            when {
+                newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS -> gatt.discoverServices()
+                newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS -> {
+                    service = null
+                    discovered.completeExceptionally(BluetoothException("$peripheralId disconnected ($status)"))
+                }
+            }
+        }
+
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            val lockService = gatt.getService(uuids.service)
+            if (status != BluetoothGatt.GATT_SUCCESS || lockService == null) {
+                discovered.completeExceptionally(BluetoothException("$peripheralId has no lock service"))
+                return
+            }
+            listOf(uuids.readCharacteristic, uuids.securityReadCharacteristic).forEach {
+                gatt.setCharacteristicNotification(lockService.getCharacteristic(it), true)
+            }
+            service = lockService
+            discovered.complete(lockService)
+        }
+
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+            answers.trySend(characteristic.uuid to value)
+        }
+
+        @Deprecated("Before Android 13 the value comes on the characteristic")
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            @Suppress("DEPRECATION")
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) answers.trySend(characteristic.uuid to characteristic.value)
+        }
+    }
+
+    override val permissionLevel: BrabeFenEncryption.PermissionLevel?
+        get() = encryption.permissionLevel
+
+    /** Connects, finds the lock service and runs the handshake; [done] gets null, or why the link can't be used. */
+    override fun open(done: (BrabeFenBluetoothManager.GetConnectionError?) -> Unit) {
+        scope.launch {
+            val error = try {
+                withTimeout(CONNECT_TIMEOUT_MILLIS) {
+                    gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
+                    discovered.await()
+                }
+                try {
+                    BrabeFenEncryptionV2.httpInterface = handshakeInterface
+                    handshake()
+                    null
+                } catch (e: Exception) {
+                    log.warn("Handshake with {} failed", peripheralId, e)
+                    BrabeFenBluetoothManager.GetConnectionError.AuthorizationFailed
+                }
+            } catch (e: Exception) {
+                log.warn("Connecting to {} failed", peripheralId, e)
+                BrabeFenBluetoothManager.GetConnectionError.ConnectionFailed
+            }
+            if (error != null) disconnect()
+            done(error)
+        }
+    }
+
+    override fun disconnect() {
+        gatt?.run {
+            disconnect()
+            close()
+        }
+        gatt = null
+        service = null
+    }
+
+    override suspend fun enqueueCommandAndWait(
+        name: String,
+        command: ByteArray,
+        channel: TransmitChannel,
+        alreadyEncrypted: Boolean,
+        watcher: ResponseWatcher,
+    ): JSONObject = commands.withLock {
+        val link = gatt
+        val lockService = service
+        if (link == null || lockService == null) throw BluetoothException("$peripheralId is not connected")
+        val security = channel == TransmitChannel.SECURITY_CHANNEL
+        val writeUuid = if (security) uuids.securityWriteCharacteristic else uuids.writeCharacteristic
+        val readUuid = if (security) uuids.securityReadCharacteristic else uuids.readCharacteristic
+        val bytes = if (alreadyEncrypted) command else encryption.encryptSecurityPacket(ByteBuffer.wrap(command))
+        while (answers.tryReceive().isSuccess) Unit
+        if (!write(link, lockService.getCharacteristic(writeUuid), bytes)) {
+            throw BluetoothMessagingException("$name could not be sent to $peripheralId")
+        }
+        withTimeoutOrNull(ANSWER_TIMEOUT_MILLIS) { awaitAnswer(name, readUuid, security, watcher) }
+            ?: throw BluetoothMessagingException("$name: no answer from $peripheralId")
+    }
+
+    private fun write(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, bytes: ByteArray): Boolean =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            link.writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
+        } else {
+            @Suppress("DEPRECATION")
+            characteristic.value = bytes
+            @Suppress("DEPRECATION")
+            link.writeCharacteristic(characteristic)
+        }
+
+    /** The next message on [readUuid] that [watcher] takes as the answer; a refusal is thrown with the lock's reason. */
+    private suspend fun awaitAnswer(name: String, readUuid: UUID, security: Boolean, watcher: ResponseWatcher): JSONObject {
+        while (true) {
+            val (uuid, value) = answers.receive()
+            if (uuid != readUuid) continue
+            val text = ByteBuffer.allocate(ANSWER_SIZE)
+            val status = if (security) {
+                AugustLockProtocol.parseSecurityResponsePacket(ByteBuffer.wrap(value), text)
+            } else {
+                AugustLockProtocol.parseResponsePacket(ByteBuffer.wrap(value), text)
+            }
+            val bytes = text.array()
+            val message = String(bytes, 0, bytes.indexOf(0.toByte()).coerceAtLeast(0), StandardCharsets.UTF_8)
+            if (status != AugustLockProtocol.OK) throw BluetoothMessagingException("$name refused by $peripheralId: $message")
+            val answer = try {
+                JSONObject(message)
+            } catch (e: JSONException) {
+                throw BluetoothMessagingException(e)
+            }
+            if (watcher.isResponse(answer)) return answer
+        }
+    }
+
+    /** Builds a command with [build] and sends it encrypted on the command channel. */
+    private suspend fun command(name: String, build: (ByteBuffer) -> Byte): JSONObject {
+        val buffer = AugustLockProtocol.prepareCommandBuffer()
+        AugustLockProtocol.validateResult(build(buffer))
+        val bytes = ByteArray(buffer.remaining()).also { buffer.duplicate().get(it) }
+        return enqueueCommandAndWait(name, bytes, TransmitChannel.COMMAND_CHANNEL, false, ResponseWatcher.AnyResponse())
+    }
+
+    private suspend fun status(): JSONObject = command("GetStatus") { AugustLockProtocol.augLockCmdGetStatus(it) }
+
+    override fun sendLockAction(action: LockAction): Single<LockActionResult> = rxSingle(Dispatchers.IO) {
+        val answer = command("LockAction $action") { AugustLockProtocol.augLockCmdOperate(it, operationOf(action)) }
+        LockActionResult(action, lockStateOf(answer), doorStateOf(answer))
+    }
+
+    override fun getLockState(): Single<LockState> = rxSingle(Dispatchers.IO) { lockStateOf(status()) }
+
+    override fun getDoorState(): Single<DoorState> = rxSingle(Dispatchers.IO) { doorStateOf(status()) }
+
+    companion object {
+        private val log = LoggerFactory.getLogger(BrabeFenBluetoothAgent::class.java.simpleName)
+        private const val CONNECT_TIMEOUT_MILLIS = 15_000L
+        private const val ANSWER_TIMEOUT_MILLIS = 10_000L
+        private const val ANSWER_SIZE = 512
+
+        private fun operationOf(action: LockAction): Byte = when (action) {
+            LockAction.LOCK -> AugustLockProtocol.Operation.LOCK
+            LockAction.UNLOCK -> AugustLockProtocol.Operation.UNLOCK
+            LockAction.UNLATCH -> AugustLockProtocol.Operation.UNLATCH
+            LockAction.SECURE -> AugustLockProtocol.Operation.SECURE
+            LockAction.CALIBRATE -> AugustLockProtocol.Operation.CALIBRATE
+        }
+
+        private fun lockStateOf(answer: JSONObject): LockState =
+            LockState.entries.firstOrNull { it.name == answer.optString("lockState") } ?: LockState.UNKNOWN
+
+        private fun doorStateOf(answer: JSONObject): DoorState =
+            DoorState.entries.firstOrNull { it.name == answer.optString("doorState") } ?: DoorState.UNKNOWN
+    }
+}

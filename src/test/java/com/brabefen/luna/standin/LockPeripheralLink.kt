@@ -1,0 +1,52 @@
+package com.brabefen.luna.standin
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import com.august.ble2.proto.AugustLockCommConstants
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Puts the lock stand-in behind a device Robolectric's Bluetooth hands out: a GATT link the app opens
+ * to [device] connects, offers the lock service, and each packet written to it is answered by [peer]
+ * as a notification on the channel's read characteristic.
+ */
+object LockPeripheralLink {
+
+    fun attach(device: BluetoothDevice, peer: LockPeripheralStandIn) {
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            val shadow = shadowOf(gatt)
+            val app = shadow.gattCallback
+            val uuids = AugustLockCommConstants.ServiceUuids.V1
+            val service = BluetoothGattService(uuids.service, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            listOf(uuids.readCharacteristic, uuids.writeCharacteristic, uuids.securityReadCharacteristic, uuids.securityWriteCharacteristic)
+                .forEach {
+                    service.addCharacteristic(
+                        BluetoothGattCharacteristic(
+                            it,
+                            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                            BluetoothGattCharacteristic.PERMISSION_WRITE,
+                        )
+                    )
+                }
+            shadow.addDiscoverableService(service)
+            shadow.setGattCallback(object : BluetoothGattCallback() {
+                override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+                    app.onConnectionStateChange(gatt, status, newState)
+
+                override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+
+                override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                    val security = characteristic.uuid == uuids.securityWriteCharacteristic
+                    @Suppress("DEPRECATION")
+                    val answer = peer.receive(security, characteristic.value)
+                    val from = service.getCharacteristic(if (security) uuids.securityReadCharacteristic else uuids.readCharacteristic)
+                    app.onCharacteristicChanged(gatt, from, answer)
+                }
+            })
+            shadow.notifyConnection(device.address)
+        }
+    }
+}

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for a lock's Bluetooth side (a device, which is not rebuilt): what the lock does with the
+ * packets the app writes to its lock service, in the protocol library stand-in's own layout
+ * (com.august.ble2.proto.AugustLockProtocol), and the answer it notifies back. The handshake: the
+ * cloud's opening packet (the app's two random values) is answered with those values and two of the
+ * lock's own; the session key is the four values, little-endian; the encrypted confirm is answered
+ * with its two values. After that it takes encrypted commands: operate (lock, unlock, unlatch, secure)
+ * and status, answered with its bolt and door state. It keeps its bolt state between links.
+ */
+package com.brabefen.luna.standin;
+
+import com.august.ble2.proto.AugustLockProtocol;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LockPeripheralStandIn {
+
+    private final SecureRandom random = new SecureRandom();
+    private byte[] sessionKey;
+    private boolean authorized;
+    private String lockState = "Locked";
+    private String doorState = "CLOSED";
+
+    /** The bolt state the lock is in (a LockState name). */
+    public synchronized String getLockState() {
+        return lockState;
+    }
+
+    /** Takes the packet written to the security channel ([security]) or the command channel; answers the notification. */
+    public synchronized byte[] receive(boolean security, byte[] packet) {
+        try {
+            return security ? security(packet) : command(packet);
+        } catch (GeneralSecurityException | JSONException e) {
+            return answer(AugustLockProtocol.ERR_BAD_PACKET, String.valueOf(e.getMessage()));
+        }
+    }
+
+    private byte[] security(byte[] packet) throws GeneralSecurityException, JSONException {
+        if (packet.length == 8) {
+            // The cloud's opening packet: a new session.
+            ByteBuffer in = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer rands = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+            rands.putInt(in.getInt()).putInt(in.getInt()).putInt(random.nextInt()).putInt(random.nextInt());
+            sessionKey = rands.array();
+            authorized = false;
+            return answer(AugustLockProtocol.OK, new JSONObject().put("hexBytes", hex(sessionKey)).toString());
+        }
+        if (sessionKey == null) return answer(AugustLockProtocol.ERR_DEVICE, "No session");
+        ByteBuffer plain = decrypt(packet);
+        if (plain.get() != AugustLockProtocol.Op.SEC_INIT) return answer(AugustLockProtocol.ERR_BAD_PACKET, "Not a confirm");
+        int rand1 = plain.getInt();
+        int rand2 = plain.getInt();
+        authorized = true;
+        return answer(AugustLockProtocol.OK, new JSONObject().put("rand1", rand1).put("rand2", rand2).toString());
+    }
+
+    private byte[] command(byte[] packet) throws GeneralSecurityException, JSONException {
+        if (!authorized) return answer(AugustLockProtocol.ERR_DEVICE, "Not authorized");
+        ByteBuffer plain = decrypt(packet);
+        byte op = plain.get();
+        if (op == AugustLockProtocol.Op.OPERATE) {
+            switch (plain.get()) {
+                case AugustLockProtocol.Operation.LOCK:
+                case AugustLockProtocol.Operation.SECURE:
+                    lockState = "Locked";
+                    break;
+                case AugustLockProtocol.Operation.UNLOCK:
+                    lockState = "Unlocked";
+                    break;
+                case AugustLockProtocol.Operation.UNLATCH:
+                    lockState = "Unlatched";
+                    break;
+                case AugustLockProtocol.Operation.CALIBRATE:
+                    break;
+                default:
+                    return answer(AugustLockProtocol.ERR_BAD_PACKET, "Unknown operation");
+            }
+        } else if (op != AugustLockProtocol.Op.GET_STATUS) {
+            return answer(AugustLockProtocol.ERR_DEVICE, "Unsupported command " + op);
+        }
+        return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState).toString());
+    }
+
+    private ByteBuffer decrypt(byte[] packet) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
+        return ByteBuffer.wrap(cipher.doFinal(packet)).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** A status byte, then the text and a closing zero. */
+    private static byte[] answer(byte status, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(bytes.length + 2).put(status).put(bytes).put((byte) 0).array();
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02x", b));
+        return out.toString();
+    }
+}
