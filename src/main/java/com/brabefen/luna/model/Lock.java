@@ -1176,7 +1176,8 @@ public class Lock implements AAEDevice, DataStreamChannel {
         });
     }
 
-    private static LockStatus lockStatusOf(LockState state) {
+    /** The shown status for a bolt state the lock reports. */
+    public static LockStatus lockStatusOf(LockState state) {
         switch (state) {
             case Locked: return LockStatus.LOCKED;
             case Locking: return LockStatus.LOCKING;
@@ -1413,6 +1414,15 @@ public class Lock implements AAEDevice, DataStreamChannel {
     public Single<biweekly.util.ListMultimap<com.brabefen.luna.model.entrycode.EntryCodeState, com.brabefen.luna.model.credential.Credential>> getAllEntryCodesRx() {
         return BrabeFenAPIClient.getLockCredentials(ID, com.brabefen.luna.model.credential.CredentialType.PIN)
                 .map(biweekly.util.ListMultimap::new);
+    }
+
+    /** Every credential of this lock (all kinds, all states), as the cloud lists them. */
+    public Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getAllKeyCodes() {
+        return BrabeFenAPIClient.getLockCredentials(ID, null).map(byState -> {
+            java.util.List<com.brabefen.luna.model.credential.Credential> all = new java.util.ArrayList<>();
+            for (java.util.List<com.brabefen.luna.model.credential.Credential> list : byState.values()) all.addAll(list);
+            return all;
+        });
     }
 
     /** {@code user}'s credential of {@code type} on this lock, as the cloud lists it; empty when the user has none. */
