@@ -1,403 +1,714 @@
 package com.quabevan.base.device.communication.sync
 
+import android.util.Log
+import androidx.annotation.GuardedBy
+import androidx.collection.ArrayMap
+import com.quabevan.BrabeFen
+import com.quabevan.base.device.communication.DeviceConnectionService
+import com.quabevan.base.device.communication.command.DeleteLockHandshakeKeyCommand
+import com.quabevan.base.device.communication.command.GetArmVersionCommand
+import com.quabevan.base.device.communication.command.GetDateTimeCommand
+import com.quabevan.base.device.communication.command.GetFirmwareVersionCommand
+import com.quabevan.base.device.communication.command.GetLockEventCountCommand
+import com.quabevan.base.device.communication.command.GetLockLogCommand
+import com.quabevan.base.device.communication.command.GetLockParameterCommand
+import com.quabevan.base.device.communication.command.GetUnityHostLockInfoCommand
+import com.quabevan.base.device.communication.command.GetUnityHostLockVersionsCommand
+import com.quabevan.base.device.communication.command.GetZWaveVersionCommand
+import com.quabevan.base.device.communication.command.SetDateTimeCommand
+import com.quabevan.base.device.communication.command.SetRawLockParameterCommand
+import com.quabevan.base.device.communication.command.SetTimeZoneOffsetCommand
+import com.quabevan.base.device.communication.command.SetupLockHandshakeKeyCommand
+import com.quabevan.base.device.communication.command.core.DeviceCommand
 import com.quabevan.base.device.communication.connection.BleConnection
-import com.quabevan.base.device.communication.connection.reconnectAs
+import com.quabevan.base.device.communication.getConnectionOf
+import com.quabevan.base.device.communication.model.ChipsetFirmwareVersion
+import com.quabevan.base.device.communication.model.ConnectionType
+import com.quabevan.base.device.communication.model.FirmwareVersions
+import com.quabevan.base.device.communication.model.LockParameter
 import com.quabevan.base.device.communication.model.OfflineKey
+import com.quabevan.base.device.communication.model.requireHandshakeKey
+import com.quabevan.base.device.communication.sync.model.DeviceSyncEvent
 import com.quabevan.base.device.communication.sync.model.SyncState
 import com.quabevan.base.device.communication.sync.model.SyncSubject
-import com.quabevan.base.device.model.isAtLeast
-import com.quabevan.base.exception.toDeviceSyncException
+import com.quabevan.base.device.model.DeviceId
+import com.quabevan.base.device.model.FirmwareVersion
+import com.quabevan.base.device.model.asLockOrNull
+import com.quabevan.base.device.model.toFirmwareVersion
+import com.quabevan.base.exception.BleDeviceOperationException
+import com.quabevan.base.exception.DeviceCommandException
+import com.quabevan.base.exception.DeviceSyncException
+import com.quabevan.base.logging.BrabeFenLogging
+import com.quabevan.base.logging.flag
+import com.quabevan.base.provider.IDeviceDataProvider
+import com.quabevan.base.provider.NetworkState
+import com.quabevan.base.provider.NetworkStateProvider
+import com.quabevan.base.provider.getDeviceInfo
 import com.quabevan.base.util.AsyncResult
+import com.quabevan.base.util.KeyedMutex
 import com.quabevan.base.util.asAsyncResult
+import com.quabevan.data.RemoteDataRepo
+import com.quabevan.model.data.capabilities.Capabilities
+import com.quabevan.model.data.capabilities.Chipset
+import com.quabevan.model.data.capabilities.asLockCapability
+import com.quabevan.model.data.capabilities.concurrentBle
+import com.quabevan.model.data.capabilities.supportsGNP
+import com.quabevan.model.data.capabilities.supportsRTC
+import com.quabevan.model.data.capabilities.zwaveEnabled
+import com.quabevan.sdkConfig
 import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Ok
-import com.github.michaelbull.result.andThen
+import com.github.michaelbull.result.Result
+import com.github.michaelbull.result.getOrThrow
+import com.github.michaelbull.result.map
 import com.github.michaelbull.result.mapError
-import com.github.michaelbull.result.onFailure
-import java.util.EnumSet
-import java.util.concurrent.CancellationException
-import kotlin.coroutines.coroutineContext
+import com.github.michaelbull.result.onSuccess
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import mu.KLogger
-import mu.KotlinLogging
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
 
 /**
  * Daemon that synchronizes lock data with the host.
  *
- * A subject that is no longer pending is skipped, unless the synchronization was started automatically.
- *
- * In addition, only one synchronization can be running at any given time.
- *
- * @constructor Creates a daemon responsible for the synchronization of lock data with the host
- * @param customScope The `CoroutineScope` the daemon runs in
+ * Subjects requested while the lock is not connected stay pending and are synchronized once it connects.
  */
-internal class LockSyncDaemon(
-  customScope: CoroutineScope? = null,
-) {
+class LockSyncDaemon(
+	private val deviceId: DeviceId,
+	private val deviceService: DeviceConnectionService,
+	private val deviceDataProvider: IDeviceDataProvider,
+	private val networkStateProvider: NetworkStateProvider,
+	private val syncEventFlow: MutableSharedFlow<in DeviceSyncEvent.LockSyncEvent>
+) : DeviceSyncService.SyncDaemon {
 
-  companion object {
+	@Volatile private var started: Boolean = false
 
-    /**
-     * This is in milliseconds, as passed to delay before a full sync.
-     */
-    const val FULL_SYNC_DELAY = 100L
+	private val dispatcherScope = CoroutineScope(Dispatchers.Default)
 
-    /** The base logger instance */
-    private val logger: KLogger = KotlinLogging.logger(LockSyncDaemon::class.java.simpleName)
+	/** Job Bucket used for sync type requests */
+	private val job = SupervisorJob()
+	private val jobScope = CoroutineScope(job)
 
-  }
+	/** Mutex used for starting and stopping */
+	private val startStopMutex = Mutex()
 
-  /** The connection used to reach the device */
-  lateinit var deviceConnection: BleConnection
+	// -- Sync State Flow
+	private val syncStateFlow = MutableStateFlow<SyncState>(SyncState.Idle)
+	private val syncState = createSyncStateFlow()
 
-  /** The offline keys to be written to the lock */
-  var offlineKeys: List<OfflineKey> = emptyList()
+	private lateinit var deviceConnection: BleConnection
 
-  /** The state of the synchronization */
-  var syncState: StateFlow<SyncState>
-    private set
+	// -- Mutexes
+	private val lockMutex = Mutex()
+	private val subjectMutexes = KeyedMutex<SyncSubject>()
 
-  /** The mutex used to ensure serial execution of device synchronizations */
-  private val lockMutex = Mutex()
+	// -- Tracking Timestamps
+	@GuardedBy("itself")
+	private val subjectTimestamps: MutableMap<SyncSubject, Long> = mutableMapOf()
 
-  /** The flow corresponding to the sync state */
-  private val syncStateFlow = MutableStateFlow<SyncState>(SyncState.Idle)
+	/**
+	 * This is a plain field written and read from sync coroutines without a lock.
+	 */
+	private var lastBusyErrorTime: Long = 0 // Time of the last BLE error 133 while syncing offline keys
+	private class SubjectSyncRequest(val subjects: Set<SyncSubject>, val autoSync: Boolean)
 
-  /** The scope in which synchronizations will run */
-  private val syncScope: CoroutineScope = customScope ?: daemonScope
+	companion object {
 
-  /** Synchronization requests will populate this set */
-  private var pendingSyncs: EnumSet<SyncSubject> = EnumSet.noneOf(SyncSubject::class.java)
+		/**
+		 * This is in milliseconds, as passed to delay before a full sync.
+		 */
+		const val FULL_SYNC_DELAY = 100L
 
-  init {
-    // The mutable flow is exposed only as a read-only StateFlow, so only this class changes the
-    // state.
-    @Suppress("UNCHECKED_CAST")
-    syncState = syncStateFlow as StateFlow<SyncState>
-  }
+		private val logger = BrabeFenLogging.getLogger("LockSyncDaemon")
+		internal val verboseLogger = logger.flag(sdkConfig.debug)
+	}
 
-  /**
-   * Synchronizes lock data with the host.
-   *
-   * Synchronizations are execute serially to ensure that no two operations are associated to the same unity message slot.
-   *
-   * @param subjects The subjects to synchronize
-   * @param isAutoSync Whether the subjects are synchronized even if they are no longer pending
-   */
-  fun syncSubjects(subjects: EnumSet<SyncSubject>, isAutoSync: Boolean): AsyncResult {
-    logger.d("Trying to synchronize $subjects")
-    return syncScope.async {
-      try {
-        sync(subjects, isAutoSync)
-        // This is Ok even if single subjects failed, because those failures are only logged inside
-        // syncOperation. Err comes from exceptions that escape it, such as a failing reconnect or
-        // an uninitialized deviceConnection.
-        Ok(Unit)
-      } catch (throwable: Throwable) { // Custom coroutine cancellation exception
-        // Only real cancellation is rethrown so the coroutine stops. A
-        // TimeoutCancellationException becomes an Err instead, so a timeout is reported as a sync
-        // failure rather than cancelling the caller.
-        if (throwable is CancellationException && throwable !is TimeoutCancellationException) {
-          throw throwable
-        } else {
-          Err(throwable)
-        }
-      }.mapError {
-        // Every failure reaches the caller wrapped as a device sync exception.
-        it.toDeviceSyncException(msgSource = "Failed to sync properly")
-      }
-    }.asAsyncResult()
-  }
+	/**
+	 * Idle is dropped until the first real state, so observers never see a leading Idle. After
+	 * that, Idle is held back 500 ms and other states pass at once. An Idle lasting under 500 ms
+	 * between two syncs is therefore never published.
+	 */
+	private fun createSyncStateFlow(): StateFlow<SyncState> {
+		return syncStateFlow
+			.dropWhile { state -> state == SyncState.Idle }
+			.debounce { state -> if (state == SyncState.Idle) 500L else 0L }
+			.onEach { state -> logger.d("Device sync state: $state @ $deviceId") }
+			.stateIn(dispatcherScope, SharingStarted.Eagerly, SyncState.Idle)
+	}
 
-  /**
-   * Starts an automatic synchronization of all subjects after [FULL_SYNC_DELAY] milliseconds.
-   */
-  fun scheduleFullSync() {
-    val subjects = EnumSet.allOf(SyncSubject::class.java)
-    // The full sync runs in the background and its outcome is not returned to anyone. It always
-    // passes isAutoSync = true, so every subject runs even if it is not pending.
-    syncScope.launch {
-      delay(FULL_SYNC_DELAY)
-      sync(subjects, true)
-    }
-  }
+	private fun clearSyncTimestamps() {
+		synchronized(subjectTimestamps) {
+			subjectTimestamps.clear()
+		}
+	}
 
-  /**
-   * Waits until no subject is being synchronized, then synchronizes the given subjects one after another.
-   *
-   * @param subjects The subjects to synchronize
-   * @param isAutoSync Whether the subjects are synchronized even if they are no longer pending
-   */
-  private suspend fun sync(subjects: EnumSet<SyncSubject>, isAutoSync: Boolean) {
-    // This suspends until no subject is running before the subjects are queued. Only then are they
-    // added to the pending set.
-    syncState.first { it == SyncState.Idle }
-    // The subjects stay pending until synced. A non-automatic run skips any subject that an
-    // overlapping run has already synced.
-    pendingSyncs.addAll(subjects)
-    // One request is shared by all subjects of this run, so they all see the same isAutoSync flag.
-    val request = SyncRequest(isAutoSync)
-    // Subjects always run in this fixed order, whatever order the caller intended for the set.
-    if (subjects.contains(SyncSubject.FirmwareVersions)) {
-      syncOperation(request, SyncSubject.FirmwareVersions, ::syncFirmwareVersions).invoke()
-    }
-    if (subjects.contains(SyncSubject.IsOfflineEnabled)) {
-      syncOperation(request, SyncSubject.IsOfflineEnabled, ::syncOfflineKeys).invoke()
-    }
-    if (subjects.contains(SyncSubject.DateTime)) {
-      syncOperation(request, SyncSubject.DateTime, ::syncDateTime).invoke()
-    }
-    if (subjects.contains(SyncSubject.LockParameters)) {
-      syncOperation(request, SyncSubject.LockParameters, ::syncParameters).invoke()
-    }
-    if (subjects.contains(SyncSubject.UnityHostLockInfo)) {
-      syncOperation(request, SyncSubject.UnityHostLockInfo, ::syncUnityHostLockInfo).invoke()
-    }
-    if (subjects.contains(SyncSubject.Events)) {
-      syncOperation(request, SyncSubject.Events, ::syncOfflineEvents).invoke()
-    }
-    if (subjects.contains(SyncSubject.CredentialsAndSchedules)) {
-      syncOperation(request, SyncSubject.CredentialsAndSchedules, ::syncCredentialsAndSchedules).invoke()
-    }
-    if (subjects.contains(SyncSubject.KeypadFirmwareUpdateStatus)) {
-      syncOperation(request, SyncSubject.KeypadFirmwareUpdateStatus, ::syncKeypadFirmware).invoke()
-    }
-    if (subjects.contains(SyncSubject.DoorPositionSensorFirmwareUpdateStatus)) {
-      syncOperation(request, SyncSubject.DoorPositionSensorFirmwareUpdateStatus, ::syncDoorPositionSensorFirmware).invoke()
-    }
-  }
+	private fun removeSubject(subject: SyncSubject): Boolean {
+		return synchronized(subjectTimestamps) {
+			subjectTimestamps.remove(subject) != null
+		}
+	}
 
-  /**
-   * Builds the operation synchronizing a single subject.
-   *
-   * The device is reconnected with the access level required by the subject, and [block] only runs if that level
-   * was granted. Failures of [block] are logged, and the subject is no longer pending afterwards.
-   *
-   * @param request The synchronization run the operation belongs to
-   * @param subject The subject to synchronize
-   * @param block The synchronization of the subject
-   */
-  private fun syncOperation(
-    request: SyncRequest,
-    subject: SyncSubject,
-    block: suspend () -> Unit,
-  ): suspend () -> Unit = {
-    if (request.isAutoSync || isSubjectPending(subject)) {
-      // The mutex is held for one subject at a time, not for the whole run. Subjects of two
-      // concurrent runs may therefore alternate, but no two subjects are ever processed at once.
-      lockMutex.withLock {
-        syncStateFlow.value = SyncState.Running(subject)
-        try {
-          val accessLevel = deviceConnection.reconnectAs(subject.requiredAccessLevel, false)
-          // The block runs only if the reconnect succeeded with at least the required access
-          // level. Otherwise the subject is not marked synced and stays pending for a later run.
-          if (accessLevel is Ok && accessLevel.value.isAtLeast(subject.requiredAccessLevel)) {
-            val result = try {
-              // This stops here if the coroutine was cancelled during the reconnect, before any
-              // request is sent to the device.
-              coroutineContext.ensureActive()
-              block()
-              Ok(Unit)
-            } catch (throwable: Throwable) { // Custom coroutine cancellation exception
-              // Real cancellation is rethrown and stops the whole run. A timeout is caught as a
-              // normal failure, so the remaining subjects of this run still execute.
-              if (throwable is CancellationException && throwable !is TimeoutCancellationException) {
-                throw throwable
-              } else {
-                Err(throwable)
-              }
-            }
-            if (result is Err) {
-              logger.w(result.error, "Synchronization of $subject failed")
-            }
-            // The subject is marked synced even when the block failed. That failure was only
-            // logged, so a run that skips non-pending subjects will not retry it.
-            markSubjectSynced(subject)
-          }
-        } finally {
-          // The state is reset in finally, even on cancellation or an exception from reconnectAs.
-          // Otherwise callers waiting for Idle in sync would wait forever.
-          syncStateFlow.value = SyncState.Idle
-        }
-      }
-    }
-  }
+	private fun removeSubjects(subjects: Set<SyncSubject>): Boolean {
+		return synchronized(subjectTimestamps) {
+			// Every subject is removed, because map does not stop early. The result is true only
+			// if all of them were pending. For example, {Keys, DateTime} with only Keys pending
+			// removes Keys and returns false.
+			val removed = subjects.map { subjectTimestamps.remove(it) }
+			removed.all { it != null }
+		}
+	}
 
-  /**
-   *  A suspendable function that builds and requests a [SyncFirmwareVersions.Request] and processes the result.
-   */
-  private suspend fun syncFirmwareVersions() {
-    coroutineScope {
-      val request = SyncFirmwareVersions.Request(useLegacyFormat = true)
-      val result = deviceConnection.requestSync(request)
-      if (result is Err) {
-        logger.w(result.error.rootCause) { "Request of firmware versions synchronization failed in $lockSource" }
-      }
-    }
-  }
+	private val remoteDataRepo: RemoteDataRepo
+		get() = BrabeFen.run { remoteRepo }
 
-  /**
-   * Requests the synchronization of the offline keys, ordered by their slot.
-   */
-  private suspend fun syncOfflineKeys() {
-    coroutineScope {
-      // The keys are sent ordered by slot. The sort returns a new list, so offlineKeys itself
-      // keeps its order.
-      val request = SyncOfflineKeys.Request(offlineKeys.sortedBy { it.slot })
-      val result = deviceConnection.requestSync(request)
-      if (result is Err) {
-        logger.w(result.error.rootCause) { "Request of offline credentials synchronization failed in $lockSource" }
-      }
-    }
-  }
+	/** Runs a suspendable action with a subject-specific mutex if the subject was requested. */
+	private suspend fun SubjectSyncRequest.runWithSubjectLock(
+		subject: SyncSubject,
+		block: suspend () -> Unit
+	) {
+		// Subjects that were not requested are skipped without taking the mutex.
+		if (subject !in subjects) {
+			return
+		}
 
-  /**
-   * Requests the synchronization of the lock's date and time.
-   */
-  private suspend fun syncDateTime() {
-    coroutineScope {
-      val request = SyncDateTime.Request()
-      val result = deviceConnection.requestSync(request)
-      if (result is Err) {
-        logger.w(result.error.rootCause) { "Request of date and time synchronization failed in $lockSource" }
-      }
-    }
-  }
+		try {
+			// The mutex is per subject, so the same subject from requestSync and from an auto-sync
+			// never runs twice at once. Different subjects may still overlap.
+			subjectMutexes.withLock(subject) {
+				block()
+			}
+		} catch (e: CancellationException) {
+			logger.w("Sync has been cancelled - ${e.message} @ $deviceId, subject=$subject")
+			throw e
+		}
+	}
 
-  /**
-   *  Internal suspendable function to sync the lock's Parameter settings
-   *  @see LockParametersSyncMonitor
-   */
-  private suspend fun syncParameters() {
-    val monitor = LockParametersSyncMonitor()
-    // Each lock-parameter request gets a fresh random header.
-    val header = SyncMessageHeader.getNextRandomHeader()
-    val request = LockParametersSyncDataRequest(header, monitor)
+	private fun isSubjectPending(subject: SyncSubject): Boolean {
+		return synchronized(subjectTimestamps) { subjectTimestamps.contains(subject) }
+	}
 
-    coroutineScope {
-      deviceConnection.requestSync(request, monitor)
-        .andThen {
-        // The request is sent first, then the monitor result is awaited. A failure of either step
-        // ends in the single warning below.
-        monitor.result.await()
-      }.onFailure { err ->
-        logger.w(err) { "Request of lock parameter synchronization failed in $lockSource" }
-      }
-    }
-  }
+	private fun emitOfflineKeyUpdated(
+		key: OfflineKey,
+		action: DeviceSyncEvent.OfflineKeyUpdated.KeySyncAction
+	) {
+		logger.w("Offline key successfully updated on device: action=${action}, key=${key}")
 
-  /**
-   * Internal suspendable function to sync the hosts lock Info
-   * @see UnityHostLockInfoSyncMonitor
-   */
-  private suspend fun syncUnityHostLockInfo() {
-    val monitor = UnityHostLockInfoSyncMonitor()
-    val header = SyncMessageHeader.getNextRandomHeader()
-    val request = UnityHostLockInfoSyncDataRequest(header, monitor)
+		// Each event is emitted in its own coroutine so the key loop does not wait for collectors.
+		// Events may therefore arrive out of order.
+		dispatcherScope.launch {
+			syncEventFlow.emit(
+				DeviceSyncEvent.OfflineKeyUpdated(deviceId, key, action)
+			)
+		}
+	}
 
-    coroutineScope {
-      deviceConnection.requestSync(request, monitor)
-        .andThen {
-          // The monitor result is awaited only if sending the request succeeded.
-          monitor.result.await()
-        }.onFailure { err ->
-        logger.w(err) { "Request of unity host lock info synchronization failed in $lockSource" }
-      }
-    }
-  }
+	private suspend fun syncSubjects(subjects: Set<SyncSubject>, autoSync: Boolean) {
+		if (syncEventFlow.subscriptionCount.value == 0) {
+			logger.e("There isn't a sync event listener. Make sure that a device sync event handler has been initialized.")
+		}
 
-  /**
- * Internal suspendable function to sync the lock's events
- * @see LockEventsSyncMonitor
- */
-  private suspend fun syncOfflineEvents() {
-    val monitor = LockEventsSyncMonitor()
-    val header = SyncMessageHeader.getNextRandomHeader()
-    val request = LockEventsSyncDataRequest(header, monitor)
+		// One connection lock covers the whole batch and is released in finally, even on failure
+		// or cancellation.
+		val lock = deviceConnection.newConnectionLock("deviceSync").acquire()
+		try {
+			val syncRequest = SubjectSyncRequest(subjects, autoSync)
 
-    coroutineScope {
-      deviceConnection.requestSync(request, monitor)
-        .andThen { monitor.result.await() }
-    }
-  }
+			// Subjects always run in this fixed order, whatever the order of the set. An exception
+			// from one subject skips every subject after it.
+			syncRequest.runWithSubjectLock(SyncSubject.FirmwareVersions) { syncFirmwareVersions() }
+			syncRequest.runWithSubjectLock(SyncSubject.Keys) { syncOfflineKeys() }
+			syncRequest.runWithSubjectLock(SyncSubject.DateTime) { syncDateTime() }
+			syncRequest.runWithSubjectLock(SyncSubject.Parameters) { syncLockParameters() }
+			syncRequest.runWithSubjectLock(SyncSubject.UnityHostLockInfo) { syncUnityHostLockInfo() }
+			syncRequest.runWithSubjectLock(SyncSubject.OfflineEvents) { syncLockEvents() }
+			syncRequest.runWithSubjectLock(SyncSubject.Credentials) { emitCredentialSyncOperation() }
+			syncRequest.runWithSubjectLock(SyncSubject.KeypadFirmwareUpdate) { emitKeypadFirmwareOperation() }
+			syncRequest.runWithSubjectLock(SyncSubject.DoorPositionSensorFirmwareUpdate) { emitDoorPositionSensorFirmwareOperation() }
+		} finally {
+			lock.release()
+		}
+	}
 
-  /**
-   * Requests the synchronization of the credentials and schedules.
-   */
-  private suspend fun syncCredentialsAndSchedules() {
-    coroutineScope {
-      val request = SyncCredentialsAndSchedules.Request()
-      val result = deviceConnection.requestSync(request)
-      if (result is Err) {
-        logger.w(result.error.rootCause) { "Request of credentials and schedules synchronization failed in $lockSource" }
-      }
-    }
-  }
+	private suspend fun <T> sendCommand(command: DeviceCommand<T>): Result<T, DeviceCommandException> {
+		return deviceConnection.send(
+			command.setTag("deviceSync")
+		)
+	}
 
-  /**
-   * Requests the synchronization of the keypad firmware update status.
-   */
-  private suspend fun syncKeypadFirmware() {
-    coroutineScope {
-      val request = SyncKeypadFirmware.Request()
-      val result = deviceConnection.requestSync(request)
-      if (result is Err) {
-        logger.w(result.error.rootCause) { "Request of keypad firmware synchronization failed in $lockSource" }
-      }
-    }
-  }
+	private suspend fun emitCredentialSyncOperation() {
+		syncEventFlow.emit(DeviceSyncEvent.CredentialSyncOperation(deviceId))
+	}
 
-  /**
-   * Requests the synchronization of the door position sensor firmware update status.
-   */
-  private suspend fun syncDoorPositionSensorFirmware() {
-    coroutineScope {
-      val request = SyncDoorPositionSensorFirmware.Request()
-      val result = deviceConnection.requestSync(request)
-      if (result is Err) {
-        logger.w(result.error.rootCause) { "Request of door position sensor firmware synchronization failed in $lockSource" }
-      }
-    }
-  }
+	private suspend fun syncDateTime() {
+		val getResult = sendCommand(GetDateTimeCommand())
+		if (getResult is Ok) {
+			val (dateTime) = getResult.value
+			// This is in seconds and only used for the log line; SetDateTimeCommand takes no
+			// value.
+			val timestamp = System.currentTimeMillis() / 1000
 
-  /**
- * A synchronization request has to currently be pending for the specified subject to allow execution.
- *
- * @param subject The subject to check
- * @return True if it is pending and false otherwise
- */
-  private fun isSubjectPending(subject: SyncSubject) = pendingSyncs.contains(subject)
+			val setResult = sendCommand(SetDateTimeCommand())
+			if (setResult is Ok) {
+				dispatcherScope.launch {
+					logger.d("Lock time was $dateTime, set to $timestamp @ $deviceId")
+				}
 
-  /**
-   * Removes the specified subject from the pending synchronizations.
-   *
-   * @param subject The subject that was synchronized
-   */
-  private fun markSubjectSynced(subject: SyncSubject) {
-    pendingSyncs.remove(subject)
-  }
+				val capability = deviceDataProvider
+					.getDeviceCapabilitiesOrNull(deviceId)
+					?.asLockCapability()
 
-  /**
- * A function encompassing the call stack which can be helpful when debugging.
- */
-  private val lockSource get() = Throwable().stackTraceToString()
+				// Set the current offset (if it exists)
+				if (capability != null && capability.supportsRTC()) {
+					val tzOffsets = deviceDataProvider.getDeviceTimeZoneOffsetsOrNull(deviceId)
+					if (tzOffsets != null) {
+						sendCommand(SetTimeZoneOffsetCommand(tzOffsets))
+					}
+				}
+			}
+		}
 
-  /**
-   * A synchronization run.
-   *
-   * @param isAutoSync Whether subjects are synchronized even if they are no longer pending
-   */
-  private class SyncRequest(val isAutoSync: Boolean)
+		if (getResult is Err) {
+			logger.w(getResult.error, "Get DateTime Failure during syncDateTime")
+		}
 
+		// Emit the update event
+		syncEventFlow.emit(DeviceSyncEvent.DateTimeUpdated(deviceId))
+	}
+
+	private suspend fun emitDoorPositionSensorFirmwareOperation() {
+		syncEventFlow.emit(DeviceSyncEvent.DoorPositionSensorFirmwareOperation(deviceId))
+	}
+
+	override fun observeSyncState(): StateFlow<SyncState> {
+		return this.syncState
+	}
+
+	@Suppress("UNCHECKED_CAST")
+	private suspend fun syncFirmwareVersions() {
+		val firmwareVersions = hashMapOf<Int, ChipsetFirmwareVersion>()
+		val capability = deviceDataProvider.getDeviceCapabilitiesOrNull(deviceId)
+
+		val chipsets = deviceDataProvider.getChipsetsFromCapability(deviceId)
+
+		// Fetch the primary firmware version
+		val primaryResult = sendCommand(GetFirmwareVersionCommand()).unwrapOrThrow()
+		if (primaryResult is Ok) {
+			val firmwareVersion = primaryResult.value
+
+			(chipsets as Map<Int, Chipset?>).getOrDefault(1, null)?.let {
+				firmwareVersions[1] = ChipsetFirmwareVersion(it, firmwareVersion)
+			}
+		}
+
+		if (capability != null) {
+			require(capability is Capabilities.LockCapabilities) { "Is not lock capability" }
+
+			// Fetch the secondary chipset firmware versions
+			val returnVersions = fetchFirmwareVersions(capability)
+			// A slot with no chipset gets UNKNOWN, which keeps it out of the cloud lookup below.
+			returnVersions.forEach {
+				// Assign chipset to firmware version (if it exists)
+				firmwareVersions[it.key] = ChipsetFirmwareVersion(
+					chipsets.getOrDefault(it.key, Chipset.UNKNOWN),
+					it.value
+				)
+			}
+		}
+
+		// Retrieve info about firmware updates for this device from the cloud
+		val firmwareUpdateInfo = try {
+			// associate keeps the last version when two slots share a chipset ID.
+			val lockChipsets = firmwareVersions.values
+				.filter { it.chipset != Chipset.UNKNOWN && it.version != FirmwareVersion.UNKNOWN }
+				.associate { it.chipset.id to it.version }
+
+			// An empty list means nothing could be looked up and no cloud call is made. Null means
+			// the lookup failed. The event is emitted in both cases.
+			if (lockChipsets.isNotEmpty()) {
+				deviceDataProvider.getLockFirmwareUpdatesInfo(deviceId, lockChipsets)
+			} else {
+				emptyList()
+			}
+		} catch (e: Throwable) {
+			// Timeouts are logged and mapped to null. Any other cancellation is rethrown so that
+			// stop() and disconnects still end the sync.
+			if (e is CancellationException && e !is TimeoutCancellationException) {
+				throw e
+			}
+
+			logger.w(e, "Can't retrieve firmware updates info")
+			null
+		}
+
+		syncEventFlow.emit(
+			DeviceSyncEvent.FirmwareVersionsUpdated(
+				deviceId,
+				FirmwareVersions(firmwareVersions),
+				firmwareUpdateInfo
+			)
+		)
+	}
+
+	private suspend fun emitKeypadFirmwareOperation() {
+		syncEventFlow.emit(DeviceSyncEvent.KeypadFirmwareOperation(deviceId))
+	}
+
+	private suspend fun fetchFirmwareVersions(capability: Capabilities.LockCapabilities): Map<Int, FirmwareVersion> {
+		val chipsets = deviceDataProvider.getChipsetsFromCapability(deviceId)
+
+		// Keys 2 to 5 are the secondary chipset slots; key 1 is filled from the primary version.
+		val mainCpu = chipsets[2]
+		val target2Cpu = chipsets[3]
+		val target3Cpu = chipsets[4]
+		val target4Cpu = chipsets[5]
+
+		val versions: ArrayMap<Int, FirmwareVersion> = ArrayMap()
+
+		if (mainCpu in setOf(Chipset.YaleSt1, Chipset.YaleSt2)) {
+			sendCommand(GetArmVersionCommand()).unwrapOrThrow().onSuccess {
+				versions[2] = it.firmwareVersion.toFirmwareVersion()
+			}
+			sendCommand(GetZWaveVersionCommand()).unwrapOrThrow().onSuccess {
+				versions[3] = it.firmwareVersion.toFirmwareVersion()
+			}
+		} else if (capability.supportsGNP()) {
+			sendCommand(GetUnityHostLockVersionsCommand()).unwrapOrThrow().onSuccess {
+				// Main Cpu Version if the chipset ID contains HostCpu
+				if (mainCpu?.id?.contains(Chipset.HostCpu.id, true) == true) {
+					versions[2] = it.firmwareVersions.mainCpuVersion.toFirmwareVersion()
+				}
+
+				// Target Version 2 if the chipset ID contains HostCpu
+				if (target2Cpu?.id?.contains(Chipset.HostCpu.id, true) == true) {
+					versions[3] = it.firmwareVersions.target2Version.toFirmwareVersion()
+				}
+
+				// Target Version 3 if the chipset ID contains HostCpu
+				if (target3Cpu?.id?.contains(Chipset.HostCpu.id, true) == true) {
+					versions[4] = it.firmwareVersions.target3Version.toFirmwareVersion()
+				}
+
+				// Target Version 4 if the chipset ID contains HostCpu
+				if (target4Cpu?.id?.contains(Chipset.HostCpu.id, true) == true) {
+					versions[5] = it.firmwareVersions.target4Version.toFirmwareVersion()
+				}
+			}
+		} else if (capability.zwaveEnabled()) {
+			// A failed parameter read throws, so the rest of the firmware sync and every later
+			// subject are skipped.
+			val zwaveEnabled = sendCommand(GetLockParameterCommand(LockParameter.ZWaveEnabled.Key))
+				.map { (it.param as LockParameter.ZWaveEnabled).enabled }
+				.getOrThrow()
+
+			if (zwaveEnabled) {
+				sendCommand(GetZWaveVersionCommand()).unwrapOrThrow().onSuccess {
+					versions[2] = it.firmwareVersion.toFirmwareVersion()
+				}
+			}
+		} else {
+			val concurrentBle = capability.concurrentBle()
+			// Locks with fewer than 2 concurrent BLE links report the version via the ARM command.
+			// Standalone locks with 2 or more get no entry in slot 2.
+			if (concurrentBle < 2) {
+				sendCommand(GetArmVersionCommand()).unwrapOrThrow().onSuccess {
+					versions[2] = it.firmwareVersion.toFirmwareVersion()
+				}
+			} else if (capability.standalone != true) {
+				// If concurrent is supported, then the version is reported in GetUnityHostLockInfo
+				sendCommand(GetUnityHostLockInfoCommand()).unwrapOrThrow().onSuccess {
+					versions[2] = it.info.firmwareVersion.toFirmwareVersion()
+				}
+			}
+		}
+
+		return versions
+	}
+
+	override fun requestSync(subjects: Set<SyncSubject>): AsyncResult<Result<Unit, DeviceSyncException>> {
+		// Subjects are recorded before the daemon checks whether it is started. Nothing in
+		// syncSubjects clears them, so each later connect re-syncs every recorded subject until
+		// suppressSync removes it.
+		synchronized(subjectTimestamps) {
+			subjects.forEach { subject ->
+				subjectTimestamps[subject] = System.currentTimeMillis()
+			}
+		}
+
+		return jobScope.async {
+			startStopMutex.withLock {
+				if (!started) {
+					return@async Err(DeviceSyncException("Sync daemon is stopped"))
+				}
+			}
+
+			val result: Result<Unit, Throwable> = try {
+				syncSubjects(subjects, false)
+				Ok(Unit)
+			} catch (e: Throwable) {
+				// A TimeoutCancellationException becomes an Err result. Any other cancellation is
+				// rethrown so the async job ends as cancelled.
+				if (e is CancellationException && e !is TimeoutCancellationException) {
+					throw e
+				}
+				Err(e)
+			}
+
+			result.mapError {
+				when (it) {
+					is DeviceSyncException -> it
+					else -> DeviceSyncException("Device sync failure", it)
+				}
+			}
+		}.asAsyncResult()
+	}
+
+	/**
+	 * Starts an automatic synchronization of all subjects after [FULL_SYNC_DELAY] milliseconds.
+	 */
+	fun scheduleFullSync() {
+		// The full sync runs in the background and its outcome is not returned to anyone. It is an
+		// automatic sync, like the one a new connection starts.
+		jobScope.launch {
+			delay(FULL_SYNC_DELAY)
+			syncSubjects(SyncSubject.ALL, true)
+		}
+	}
+
+	// -- Fetch Offline Events
+	private suspend fun syncLockEvents() {
+		// Lock events are only synced while online
+		if (networkStateProvider.getNetworkState() != NetworkState.ONLINE) {
+			logger.w("Lock events synchronization has been skipped while offline")
+			return
+		}
+
+		// Get Count of New Event Logs and Verify Count Indicates New Logs
+		val unreadEvents = sendCommand(GetLockEventCountCommand()).getOrThrow().unreadEvents
+
+		if (unreadEvents != 0) {
+			var i = 0
+			while (i < unreadEvents) {
+				val getLogResult = sendCommand(GetLockLogCommand()).unwrapOrThrow()
+				if (getLogResult is Ok) {
+					val notification = getLogResult.value
+					syncEventFlow.emit(
+						DeviceSyncEvent.DeviceLogEventReceived(deviceId, notification.jsonObject)
+					)
+				}
+				i++
+			}
+		} else {
+			// If unread events value is 0 then there are no new events to process
+			logger.w("No Offline Events Unread")
+		}
+	}
+
+	// -- Lifecycle
+	override suspend fun start(): Boolean {
+		startStopMutex.withLock {
+			if (started) {
+				return false
+			} else {
+				started = true
+			}
+
+			if (verboseLogger.isLoggable(Log.VERBOSE)) {
+				verboseLogger.v("Starting lock sync daemon @ $deviceId...")
+			}
+
+			// Auto-syncs run under this child job, so a disconnect cancels only them. Syncs from
+			// requestSync are direct children of job and keep running. stop() cancels both.
+			val syncJob = SupervisorJob(job)
+			// This cast throws if the connection is not a BleConnection. deviceConnection is first
+			// set here, and requestSync runs only once started is true.
+			this.deviceConnection = this.deviceService.getConnectionOf(this.deviceId, ConnectionType.BLE) as BleConnection
+			this.deviceConnection.observeConnectionState()
+				.onEach { state ->
+					// Sync pending subjects once connected, cancel running syncs otherwise
+					if (state.isConnected) {
+						// Keys are copied under the lock so that requestSync can keep adding
+						// subjects during the sync.
+						val pendingSubjects = synchronized(subjectTimestamps) { subjectTimestamps.keys.toSet() }
+						if (pendingSubjects.isNotEmpty()) {
+							// Each connected emission starts its own sync; the subject mutexes
+							// serialize overlapping ones.
+							CoroutineScope(syncJob).launch { syncSubjects(pendingSubjects, true) }
+						}
+					} else {
+						syncJob.cancelChildren()
+					}
+				}
+				.launchIn(jobScope)
+
+			return true
+		}
+	}
+
+	override suspend fun stop(): Boolean {
+		startStopMutex.withLock {
+			if (!started) {
+				return false
+			} else {
+				started = false
+			}
+
+			// Cancel all active coroutines that are children of
+			// the underlying job and wait for them to finish
+			val jobs = job.children.toList()
+			// NonCancellable lets stop() finish cancelling and joining even if its caller is
+			// cancelled. The mutex stays held, so start() cannot interleave.
+			withContext(NonCancellable) {
+				jobs.forEach { cancelJob -> cancelJob.cancelAndJoin() }
+			}
+
+			return true
+		}
+	}
+
+	override fun suppressSync(subjects: Set<SyncSubject>): Boolean =
+		removeSubjects(subjects)
+
+	private suspend fun syncOfflineKeys() {
+		fun handleOfflineKeyError(error: DeviceCommandException) {
+			logger.w(error, "Sync offline Key failed")
+			val bleError = error.cause as? BleDeviceOperationException
+			if (bleError != null && bleError.error == 133) {
+				lastBusyErrorTime = System.currentTimeMillis()
+			}
+		}
+
+		// Skip if a BLE error 133 was received within the last 10 seconds
+		if (System.currentTimeMillis() - lastBusyErrorTime < 10000) {
+			return
+		}
+
+		val offlineKeys = deviceDataProvider.getDeviceOfflineKeysOrNull(deviceId)
+		// A null set and a set with no created or deleted keys are both treated as nothing to do.
+		if (offlineKeys == null || (
+				offlineKeys.created.isEmpty() && offlineKeys.deleted.isEmpty()
+			)
+		) {
+			logger.w("There are no offline keys to update")
+			return
+		}
+
+		logger.i("Syncing offline keys: $offlineKeys...")
+
+		// Delete removed keys
+		for (keyToDelete in offlineKeys.deleted) {
+			val result = sendCommand(DeleteLockHandshakeKeyCommand(keyToDelete.slot))
+			// A failed key does not stop the loop; the remaining keys are still attempted.
+			if (result is Err) {
+				handleOfflineKeyError(result.error)
+			}
+			if (result is Ok) {
+				emitOfflineKeyUpdated(
+					keyToDelete,
+					DeviceSyncEvent.OfflineKeyUpdated.KeySyncAction.DELETED,
+				)
+			}
+		}
+
+		// Load new keys in ascending slot order
+		for (keyToLoad in offlineKeys.created.sortedBy(OfflineKey::slot)) {
+			val result = sendCommand(
+				SetupLockHandshakeKeyCommand(
+					keyToLoad.slot,
+					keyToLoad.requireHandshakeKey()
+				)
+			)
+			if (result is Err) {
+				handleOfflineKeyError(result.error)
+			}
+			if (result is Ok) {
+				emitOfflineKeyUpdated(
+					keyToLoad,
+					DeviceSyncEvent.OfflineKeyUpdated.KeySyncAction.LOADED,
+				)
+			}
+		}
+	}
+
+	private suspend fun syncLockParameters() {
+		val lock = deviceDataProvider.getDeviceInfo(deviceId).asLockOrNull()
+		val lockParamsToUpdate = lock?.parametersToSet
+
+		if (lockParamsToUpdate == null) {
+			logger.d("There are no lock parameters to update")
+			return
+		}
+
+		val setParamsMap = ArrayMap<String, Long>()
+		lockParamsToUpdate.forEach { (param, value) ->
+			val paramKey = if (param.startsWith("AUG_PARAM_")) {
+				// This strips the 10-character "AUG_PARAM_" prefix, so "AUG_PARAM_X" is sent as
+				// "X". The event keeps the original name.
+				param.substring(10)
+			} else {
+				param
+			}
+			if (sendCommand(
+					SetRawLockParameterCommand(paramKey, value.toUInt())
+				) is Ok
+			) {
+				// Only parameters the lock accepted are reported.
+				setParamsMap[param] = value
+			}
+		}
+
+		if (setParamsMap.isEmpty()) {
+			logger.i("Lock Parameters has no item needs to be updated")
+			return
+		}
+
+		val lockParamEvent = DeviceSyncEvent.LockParametersUpdated(deviceId, setParamsMap)
+		syncEventFlow.emit(lockParamEvent)
+	}
+
+	private suspend fun syncUnityHostLockInfo() {
+		// Missing or non-lock capabilities throw and skip every later subject.
+		val capability = requireNotNull(deviceDataProvider.getDeviceCapabilitiesOrNull(deviceId)) {
+			"Lock capability is null"
+		}
+		require(capability is Capabilities.LockCapabilities) { "Is not lock capability" }
+		val isStandalone = capability.standalone
+
+		// Only an explicit false sends the request; null takes the standalone branch.
+		if (isStandalone == false) {
+			val getUnityHostLockInfo = sendCommand(GetUnityHostLockInfoCommand())
+			if (getUnityHostLockInfo is Ok) {
+				syncEventFlow.emit(
+					DeviceSyncEvent.UnityHostLockInfoUpdated(
+						deviceId,
+						getUnityHostLockInfo.value.info
+					)
+				)
+			}
+
+			if (getUnityHostLockInfo is Err) {
+				logger.w(getUnityHostLockInfo.error, "Unable to get unity host lock info")
+			}
+		} else {
+			logger.i("No Need to Register the Module it a Standalone Lock for lockID ${deviceId.id}")
+		}
+	}
 }
