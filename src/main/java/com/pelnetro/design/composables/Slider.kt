@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.Modifier
 import com.pelnetro.design.theme.MainTheme
 
@@ -41,5 +45,43 @@ fun PelneTroSlider(
             ),
         )
         mSliderStartTitle?.let { PelneTroParagraphSmallText(text = it, color = MainTheme.colors.contentSecondary) }
+    }
+}
+
+/**
+ * A slider over the value it is given, with [leftLabel] and [rightLabel] above its two ends; [steps] stops between
+ * the ends, and [onValueChangeFinished] runs when a drag or tap ends.
+ */
+@Composable
+fun PelneTroSlider(
+    value: Float,
+    onValueChange: (Float) -> Unit,
+    modifier: Modifier = Modifier,
+    valueRange: ClosedFloatingPointRange<Float> = 0f..1f,
+    steps: Int = 0,
+    onValueChangeFinished: (() -> Unit)? = null,
+    interactionSource: MutableInteractionSource? = null,
+    leftLabel: String? = null,
+    rightLabel: String? = null,
+    contentDescription: String? = null,
+) {
+    Column(modifier = modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.fillMaxWidth()) {
+            PelneTroLabelLargeText(modifier = Modifier.weight(1f), text = leftLabel.orEmpty())
+            rightLabel?.let { PelneTroParagraphMediumText(text = it, color = MainTheme.colors.contentSecondary) }
+        }
+        Slider(
+            value = value.coerceIn(valueRange),
+            onValueChange = onValueChange,
+            modifier = if (contentDescription == null) Modifier else Modifier.semantics { this.contentDescription = contentDescription },
+            valueRange = valueRange,
+            steps = steps,
+            onValueChangeFinished = onValueChangeFinished,
+            interactionSource = interactionSource ?: remember { MutableInteractionSource() },
+            colors = SliderDefaults.colors(
+                thumbColor = MainTheme.colors.contentAccent,
+                activeTrackColor = MainTheme.colors.contentAccent,
+            ),
+        )
     }
 }

@@ -16,10 +16,17 @@ import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import com.brabefen.luna.model.intermediary.DoorbellData
+import com.brabefen.luna.model.intermediary.DoorbellData_Table
+import com.raizlabs.android.dbflow.sql.language.SQLite
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.successOrNull
+import com.brabefen.luna.cameras.onboarding.CameraOnboardActivity
 import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** The camera settings screen shows the stored camera it was opened for, and saves settings through the cloud (one on its own screen). */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +46,8 @@ class CameraSettingsActivityTest {
     @get:Rule
     val cloud = CloudApiRule()
 
+    private var activity: CameraSettingsActivity? = null
+
     private fun openSettings(): CameraSettingsViewModel {
         Luna.getApp().initToLevel(1)
         val settings = JsonParser.parseString(EagleSettingsDto.VALID_DUMMY_DATA).asJsonObject
@@ -45,6 +55,7 @@ class CameraSettingsActivityTest {
         DoorbellData(camera, settings).save()
         val intent = CameraSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), camera)
         val activity = Robolectric.buildActivity(CameraSettingsActivity::class.java, intent).setup().get()
+        this.activity = activity
         val vm = ViewModelProvider(activity)[CameraSettingsViewModel::class.java]
         idleUntil { vm.cameraViewState.value.successOrNull() != null }
         return vm
@@ -97,14 +108,16 @@ class CameraSettingsActivityTest {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Runs the main looper one task at a time (never until idle, as a spinner would keep it busy) until [text] shows. */
-    private fun runUntilShown(text: String) {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(20_000) {
-            if (text in texts()) return
-            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+    /** Runs the main looper a frame at a time (never until idle, as a spinner would keep it busy) until [done]. */
+    private fun stepUntil(done: () -> Boolean) {
+        repeat(2_000) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
         }
     }
+
+    private fun runUntilShown(text: String) = stepUntil { text in texts() }
 
     @Test
     fun aNotificationModeChosenOnItsScreenIsSaved() {
@@ -116,5 +129,93 @@ class CameraSettingsActivityTest {
         idleUntil { vm.cameraViewState.value.extractSettings()?.notification?.notificationMode == EagleSettings.NotificationMode.RICH }
 
         assertEquals(EagleSettings.NotificationMode.RICH, vm.cameraViewState.value.extractSettings()?.notification?.notificationMode)
+    }
+
+    @Test
+    fun theRestartRowRestartsTheCameraAfterItsConfirmation() {
+        openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_restart_device))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        runUntilShown(context.getString(R.string.cloudmedia_retry))
+        click(context.getString(R.string.cloudmedia_retry))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc))
+
+        assertTrue(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc) in texts())
+    }
+
+    @Test
+    fun aRestartTheCloudRefusesGoesBackToItsIntroWithTheFailure() {
+        openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_restart_device))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        runUntilShown(context.getString(R.string.cloudmedia_retry))
+        cloud.stop()
+        click(context.getString(R.string.cloudmedia_retry))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_bannerfailed))
+
+        assertTrue(context.getString(R.string.cloudmedia_settings_cloudmedia_restart) in texts())
+        assertFalse(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc) in texts())
+    }
+
+    @Test
+    fun aRemovedCameraIsGoneAndTheKeychainOpens() {
+        val vm = openSettings()
+        val activity = activity!!
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_remove_device))
+        runUntilShown(context.getString(0x7f15011e))
+        click(context.getString(0x7f15011e))
+        runUntilShown(context.getString(0x7f15130c))
+        click(context.getString(0x7f1512c7))
+        stepUntil { activity.isFinishing }
+
+        assertTrue(vm.removeDeviceViewState.value.isSavedSuccessfully == true)
+        assertFalse(vm.removeDeviceViewState.value.isForcefullyRemoved)
+        assertEquals(null, SQLite.select().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq("D1")).querySingle())
+        val next = shadowOf(activity).nextStartedActivity.component!!.className
+        assertTrue(next, next.endsWith("KeychainActivity") || next.endsWith("HomeActivity"))
+    }
+
+    private fun putToCloud(path: String, json: String) {
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path)
+            .put(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
+    }
+
+    @Test
+    fun theFirmwareRowOpensTheOfferedUpdateAndStartsIt() {
+        putToCloud("doorbells/D1/firmware", """{"currentVersion":"1.0","availableVersion":"1.2"}""")
+        val vm = openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        runUntilShown(context.getString(R.string.feed_firmware_update_available))
+        click(context.getString(R.string.settings_camera_info_firmware))
+        runUntilShown(context.getString(R.string.firmware_update))
+        click(context.getString(R.string.firmware_update))
+        runUntilShown(context.getString(R.string.generic_upgrading_firmware))
+
+        assertTrue(vm.firmwareViewState.value.isUpdateInProgress)
+        val command = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "doorbells/D1/firmwareupdate").build()).execute()
+        assertEquals(200, command.code)
+        command.close()
+    }
+
+    @Test
+    fun theWifiRowSetsTheCamerasWifiUpAgain() {
+        putToCloud("devices/setupresources/x4PORCH", """{"setupFlow":"camera"}""")
+        openSettings()
+        val activity = activity!!
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_wifi_connection))
+        runUntilShown(context.getString(R.string.rescan_available_networks))
+        click(context.getString(R.string.rescan_available_networks))
+        stepUntil { shadowOf(activity).peekNextStartedActivity() != null }
+
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(CameraOnboardActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra(CameraOnboardActivity.EXTRA_RE_ONBOARD, false))
+        assertEquals("x4PORCH", next.getStringExtra(CameraOnboardActivity.EXTRA_CAMERA_SERIAL))
     }
 }

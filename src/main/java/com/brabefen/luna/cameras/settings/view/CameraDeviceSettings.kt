@@ -53,7 +53,7 @@ fun CameraDeviceSettings(
  * Stateless body: it takes plain callbacks instead of the view model.
  */
 @Composable
-private fun Content(
+internal fun Content(
     modifier: Modifier,
     currentSettings: EagleSettings,
     onEnabledChanged: (Boolean) -> Unit,
@@ -116,7 +116,7 @@ private fun Content(
                     title = stringResource(id = R.string.aof_XUSE5o),
                     subtitle = stringResource(id = R.string.aof_yKAPwB),
                     checked = currentSettings.device.solarPanel ?: false,
-                    onClick = onSolarPanelChanged
+                    onCheckedChange = onSolarPanelChanged
                 )
             }
 

@@ -17,10 +17,10 @@ internal val CameraDeviceSettingsLambda1: @Composable () -> Unit = {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Arguments are passed by position, so they must follow CameraDeviceSettings' parameter
+        // Arguments are passed by position, so they must follow the device settings' Content parameter
         // order: modifier, settings, seven callbacks that all do nothing, then camera type.
         // Inserting or reordering a parameter silently shifts these.
-        CameraDeviceSettings(
+        Content(
             Modifier,
             EagleSettings.default,
             {},

@@ -117,7 +117,7 @@ fun CameraMotionTypesScreen(
                     )
                 }
 
-                motionSettings.aPackage?.let {
+                motionSettings.packages?.let {
                     PelneTroCompactSwitchItem(
                         title = stringResource(R.string.motion_detection_package),
                         icon = R.drawable.ic_package,

@@ -2,12 +2,14 @@ package com.brabefen.luna.cameras.settings.view
 
 import android.content.Context
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -20,14 +22,19 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.R
 import com.brabefen.luna.cameras.cms.WebContentType
+import com.brabefen.luna.cameras.onboarding.CameraOnboardActivity
 import com.brabefen.luna.cameras.cms.launchWebView
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
+import com.brabefen.luna.cameras.settings.viewmodel.extractSettings
+import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.sharedUseCases.integrations.viewModel.SharedUseCasesViewModel
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.brabefen.luna.ui.common.ProgressSpinnerModalDefaultText
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.utils.viewmodel.successOrNull
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
@@ -37,6 +44,14 @@ import java.time.LocalTime
 const val ROUTE_SETTINGS_MAIN = "SETTINGS_MAIN"
 const val ROUTE_RESTART_DEVICE = "SUB_RESTART_DEVICE"
 const val ROUTE_NOTIFICATION_MODES = "SUB_NOTIFICATION_MODES"
+const val ROUTE_REMOVE_DEVICE = "SUB_REMOVE_DEVICE"
+const val ROUTE_VIDEO_QUALITY = "SUB_VIDEO_QUALITY"
+const val ROUTE_NIGHT_VISION = "SUB_NIGHT_VISION"
+const val ROUTE_WATERMARK = "SUB_WATERMARK"
+const val ROUTE_SPEAKER_VOLUME = "SUB_SPEAKER_VOLUME"
+const val ROUTE_STATUS_LED = "SUB_STATUS_LED"
+const val ROUTE_FIRMWARE = "SUB_FIRMWARE"
+const val ROUTE_WIFI_CONNECTION = "SUB_WIFI_CONNECTION"
 
 /**
  * The camera settings screens: the settings list of the camera, and the screens its rows open.
@@ -76,6 +91,91 @@ fun CameraSettingsNavHost(
             defaultTransitionComposable(ROUTE_RESTART_DEVICE) {
                 CameraSubRestart(cameraSettingsViewModel, statusBarColor) { navController.popBackStack() }
             }
+            defaultTransitionComposable(ROUTE_VIDEO_QUALITY) {
+                SettingScreen(cameraSettingsViewModel, R.string.settings_quality_title, navController) { settings ->
+                    CameraSubVideoQuality(settings) { level ->
+                        cameraSettingsViewModel.updateSettings {
+                            it.copy(videoDto = it.videoDto.copy(videoStreamingQuality = EagleSettingsDto.LevelDto.valueOf(level.name)))
+                        }
+                    }
+                }
+            }
+            defaultTransitionComposable(ROUTE_NIGHT_VISION) {
+                SettingScreen(cameraSettingsViewModel, R.string.settings_night_vision_title, navController) { settings ->
+                    CameraSubNightVision(settings) { on, change ->
+                        cameraSettingsViewModel.updateSettings {
+                            it.copy(
+                                videoDto = when (change) {
+                                    SettingChange.NIGHT_VISION_ENABLED -> it.videoDto.copy(nightVisionEnabled = on)
+                                    SettingChange.NIGHT_VISION_COLORED -> it.videoDto.copy(nightVisionColored = on)
+                                    SettingChange.NIGHT_VISION_INFRARED_LED -> it.videoDto.copy(nightVisionInfraredLED = on)
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+            defaultTransitionComposable(ROUTE_WATERMARK) {
+                SettingScreen(cameraSettingsViewModel, R.string.settings_watermark_title, navController) { settings ->
+                    CameraSubWatermark(settings) { watermark ->
+                        cameraSettingsViewModel.updateSettings {
+                            it.copy(videoDto = it.videoDto.copy(watermarkDto = EagleSettingsDto.WatermarkDto.valueOf(watermark.name)))
+                        }
+                    }
+                }
+            }
+            defaultTransitionComposable(ROUTE_SPEAKER_VOLUME) {
+                CameraSubSpeakerVolume(cameraSettingsViewModel, statusBarColor) { navController.popBackStack() }
+            }
+            defaultTransitionComposable(ROUTE_STATUS_LED) {
+                SettingScreen(cameraSettingsViewModel, R.string.aof_B0v8lq, navController) { settings ->
+                    CameraSubStatusLed(settings) { mode ->
+                        cameraSettingsViewModel.updateSettings {
+                            it.copy(deviceDto = it.deviceDto.copy(statusLEDEnabled = EagleSettingsDto.StatusLedDto.valueOf(mode.name)))
+                        }
+                    }
+                }
+            }
+            defaultTransitionComposable(ROUTE_FIRMWARE) {
+                val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
+                val firmware by cameraSettingsViewModel.firmwareViewState.collectAsState()
+                cameraState.successOrNull()?.camera?.let { camera ->
+                    CameraSubFirmwareUpdate(
+                        updateClick = { cameraSettingsViewModel.startFirmwareUpdate() },
+                        doorbell = camera,
+                        updateVersion = firmware.availableVersion,
+                        isUpdateInProgress = firmware.isUpdateInProgress,
+                        startLiveStream = false,
+                        onCheckedChange = {},
+                        onDismiss = { navController.popBackStack() },
+                    )
+                }
+            }
+            defaultTransitionComposable(ROUTE_WIFI_CONNECTION) {
+                val context = LocalContext.current
+                val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
+                cameraState.successOrNull()?.camera?.let { camera ->
+                    CameraSubWifiConnection(camera, onNavigateBack = { navController.popBackStack() }) {
+                        cameraSettingsViewModel.findSetupResources { resources ->
+                            context.startActivity(CameraOnboardActivity.createIntent(context, camera.serial, resources, reonboard = true))
+                        }
+                    }
+                }
+            }
+            defaultTransitionComposable(ROUTE_REMOVE_DEVICE) {
+                val context = LocalContext.current
+                CameraSubRemoveDevice(
+                    viewModel = cameraSettingsViewModel,
+                    bannerId = statusBarColor,
+                    onRemoveDeviceHelpClicked = {
+                        cameraSettingsViewModel.cameraViewState.value.successOrNull()?.camera?.let { camera ->
+                            launchWebView(context, camera.cameraType, WebContentType.InstallationGuide)
+                        }
+                    },
+                    onTopAppBarClickLeft = { navController.popBackStack() },
+                    onDeviceRemoved = openKeychain,
+                )
+            }
         }
     }
 }
@@ -88,6 +188,8 @@ private fun CameraSettingsMainScreen(
     onBack: () -> Unit,
 ) {
     val cameraViewState by viewModel.cameraViewState.collectAsState()
+    val firmware by viewModel.firmwareViewState.collectAsState()
+    LaunchedEffect(Unit) { viewModel.checkForFirmwareUpdate() }
     Scaffold(
         topBar = {
             PelneTroTopBar(
@@ -108,13 +210,13 @@ private fun CameraSettingsMainScreen(
                 val context = LocalContext.current
                 CameraDeviceInformation(
                     camera = state.value.camera,
-                    onFirmwareClicked = {},
+                    onFirmwareClicked = { navController.navigate(ROUTE_FIRMWARE) },
                     onDeviceLocationClicked = {},
                     onInstallationGuideClicked = {
                         launchWebView(context, state.value.camera.cameraType, WebContentType.InstallationGuide)
                     },
                     onTroubleshootClicked = {},
-                    hasFirmwareUpdate = false
+                    hasFirmwareUpdate = firmware.availableVersion.isNotEmpty()
                 )
                 state.value.settings?.let { settings ->
                     CameraNotificationsSettings(
@@ -126,21 +228,32 @@ private fun CameraSettingsMainScreen(
                         onNotificationModesClicked = { navController.navigate(ROUTE_NOTIFICATION_MODES) },
                         onDoorbellNotificationClicked = {}
                     )
+                    CameraDeviceSettings(
+                        modifier = Modifier,
+                        currentSettings = settings,
+                        viewModel = viewModel,
+                        onImageBrightnessClicked = {},
+                        onStatusLedClicked = { navController.navigate(ROUTE_STATUS_LED) },
+                        onSpeakerVolumeClicked = { navController.navigate(ROUTE_SPEAKER_VOLUME) },
+                        onSchedulesClicked = {},
+                        onArrivingLeavingClicked = {},
+                        cameraType = state.value.camera.cameraType,
+                    )
                     CameraVideo(
                         viewModel = viewModel,
                         currentSettings = settings,
-                        onNightVisionClicked = {},
-                        onVideoQualityClicked = {},
-                        onWatermarkClicked = {},
+                        onNightVisionClicked = { navController.navigate(ROUTE_NIGHT_VISION) },
+                        onVideoQualityClicked = { navController.navigate(ROUTE_VIDEO_QUALITY) },
+                        onWatermarkClicked = { navController.navigate(ROUTE_WATERMARK) },
                         onDismissBanner = {},
                         onPrivacyZoneClicked = {}
                     )
                 }
                 CameraUtilities(
                     camera = state.value.camera,
-                    onRemoveDeviceClicked = {},
+                    onRemoveDeviceClicked = remember(navController) { RemoveDeviceReference(navController) },
                     onRestartDeviceClicked = remember(navController) { RestartDeviceReference(navController) },
-                    onWifiConnectionClicked = {}
+                    onWifiConnectionClicked = { navController.navigate(ROUTE_WIFI_CONNECTION) }
                 )
             }
             is ViewModelResult.Failure -> ErrorScreen(
@@ -155,8 +268,31 @@ private fun CameraSettingsMainScreen(
     }
 }
 
+/** A setting's own screen: its title over the choices [content] draws from the camera's settings. */
+@Composable
+private fun SettingScreen(
+    viewModel: CameraSettingsViewModel,
+    title: Int,
+    navController: NavHostController,
+    content: @Composable ColumnScope.(EagleSettings) -> Unit,
+) {
+    val cameraViewState by viewModel.cameraViewState.collectAsState()
+    Scaffold(
+        topBar = {
+            PelneTroTopBar(title = stringResource(title), navIcon = Icons.ARROW_LEFT.resId, onNavClick = { navController.popBackStack() })
+        }
+    ) { padding ->
+        Column(modifier = Modifier.padding(padding).fillMaxSize()) {
+            cameraViewState.extractSettings()?.let { content(it) }
+        }
+    }
+}
+
 /** Opens the camera's restart screens. */
 internal fun onRestartDeviceClicked(navController: NavHostController) = navController.navigate(ROUTE_RESTART_DEVICE)
+
+/** Opens the camera's removal screens. */
+internal fun onRemoveDeviceClicked(navController: NavHostController) = navController.navigate(ROUTE_REMOVE_DEVICE)
 
 /** Opens the camera's installation guide; nothing while the camera is not known yet. */
 internal fun onInstallationGuideClicked(doorbellState: MutableState<Doorbell?>, context: Context) {

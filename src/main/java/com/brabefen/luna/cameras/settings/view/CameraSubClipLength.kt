@@ -30,7 +30,7 @@ import com.pelnetro.design.theme.MainTheme
 @Composable
 fun CameraSubClipLength(
     viewModel: CameraSettingsViewModel,
-    step: Int,
+    statusBarColor: Int,
     onTopAppBarClickLeft: () -> Unit,
 ){
     val context = LocalContext.current
@@ -74,15 +74,15 @@ fun CameraSubClipLength(
                     // shown while a new value is being picked.
                     EagleSettingSlider(
                         modifier = Modifier.padding(paddingValues),
-                        changeIntSettingViewState = changeIntSettingViewState,
-                        settingName = stringResource(id = R.string.camera_settings_clip_length_label),
-                        settingToChange = minClipLength,
-                        intRange = clipLengthRange,
-                        formatValue = { it -> context.getString(R.string.unit_format_seconds_abbreviated_output, it) },
-                        changeValue = { value ->
+                        viewState = changeIntSettingViewState,
+                        description = stringResource(id = R.string.camera_settings_clip_length_label),
+                        step = minClipLength,
+                        range = clipLengthRange,
+                        onCreateRightLabel = { it -> context.getString(R.string.unit_format_seconds_abbreviated_output, it) },
+                        onNewIntValueSet = { value ->
                             viewModel.setClipLength(value)
                         },
-                        onSliderTouch = {
+                        onDismissBanners = {
                             isPositiveBannerVisible = false
                             isNegativeBannerVisible = false
                         }
@@ -102,7 +102,7 @@ fun CameraSubClipLength(
         }
     }
     val successfullySavedNewSetting =
-        changeIntSettingViewState.isSavedSuccessfully()
+        changeIntSettingViewState.isSavedSuccessfully
     // Reruns only when the save outcome changes. Null means there is no outcome yet, so no banner
     // is shown. True shows the positive banner and false the negative one. clearChangeSaved is
     // then called on the view model.
@@ -116,16 +116,16 @@ fun CameraSubClipLength(
         }
     }
 
-    // Both banners receive step, and each one hides itself through its dismiss callback.
+    // Both banners take the status bar's colour, and each one hides itself through its dismiss callback.
     EagleSettingPositiveBanner(
-        settingToChange = step,
-        isVisible = isPositiveBannerVisible
+        color = statusBarColor,
+        enabled = isPositiveBannerVisible
     ) {
         isPositiveBannerVisible = false
     }
 
     EagleSettingNegativeBanner(
-        settingToChange = step,
-        isVisible = isNegativeBannerVisible
+        color = statusBarColor,
+        enabled = isNegativeBannerVisible
     ) { isNegativeBannerVisible = false }
 }

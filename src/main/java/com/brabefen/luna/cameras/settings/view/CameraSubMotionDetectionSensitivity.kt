@@ -40,7 +40,7 @@ import com.pelnetro.design.theme.MainTheme
 fun CameraSubMotionDetectionSensitivity(
     viewModel: CameraSettingsViewModel,
     camera: Doorbell,
-    currentBuildingIndex: Int,
+    statusBarColor: Int,
     onTopAppBarClickLeft: () -> Unit,
 ) {
     val showPositiveBanner = remember { mutableStateOf(false) }
@@ -95,15 +95,15 @@ fun CameraSubMotionDetectionSensitivity(
 
     // The banners sit outside the Scaffold, so they are drawn over the whole screen.
     EagleSettingPositiveBanner(
-        buildingIndex = currentBuildingIndex,
-        showBanner = showPositiveBanner.value,
-        dismiss = { showPositiveBanner.value = false }
+        color = statusBarColor,
+        enabled = showPositiveBanner.value,
+        onDismiss = { showPositiveBanner.value = false }
     )
 
     EagleSettingNegativeBanner(
-        buildingIndex = currentBuildingIndex,
-        showBanner = showNegativeBanner.value,
-        dismiss = { showNegativeBanner.value = false }
+        color = statusBarColor,
+        enabled = showNegativeBanner.value,
+        onDismiss = { showNegativeBanner.value = false }
     )
 }
 
@@ -142,9 +142,9 @@ private fun PIRTestMotionSensitivity(
         }
     }
 
-    // A null intValue means the setting has not loaded yet, so nothing is drawn. Values 0 to 4 map
+    // A null value means the setting has not loaded yet, so nothing is drawn. Values 0 to 4 map
     // to VERY_LOW through VERY_HIGH, and any other value throws.
-    val level = changeViewState.intValue?.let {
+    val level = changeViewState.value?.let {
         when (it) {
             0 -> EagleSettings.Level.VERY_LOW
             1 -> EagleSettings.Level.LOW
@@ -172,7 +172,7 @@ private fun PIRTestMotionSensitivity(
                     title = option.toLevelString(context),
                     checked = currentSetting == option,
                     onCheckedChange = { _ ->
-                        if (option != changeViewState.intValue?.let { index ->
+                        if (option != changeViewState.value?.let { index ->
                                 when (index) {
                                     0 -> EagleSettings.Level.VERY_LOW
                                     1 -> EagleSettings.Level.LOW
@@ -228,7 +228,7 @@ private fun SimpleIntSettingMotionSensitivity(
 
         PelneTroParagraphMediumText(
             modifier = Modifier.padding(all = MainTheme.dimens.spacing16),
-            res = R.string.setting_motion_detection_sensitivity_description
+            text = stringResource(R.string.setting_motion_detection_sensitivity_description)
         )
 
         LazyColumn {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.cameras.settings.view
 
+import com.brabefen.luna.R
 import android.content.Context
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +24,7 @@ import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.DoubleButtonInformationScreen
+import com.brabefen.luna.ui.common.ProgressScreen
 import com.brabefen.luna.ui.common.SingleButtonInformationScreen
 import com.brabefen.luna.utils.popBackTo
 import com.brabefen.luna.utils.viewmodel.successOrNull
@@ -156,6 +158,7 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
             )
         }
         DoubleButtonInformationScreen(
+            title = stringResource(R.string.settings_remove_device),
             onNavigateBack = { onTopAppBarClickLeft() },
             message = stringResource(2132087562),
             secondaryButtonText = stringResource(2132087495),
@@ -164,7 +167,7 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
                 failureBannerShown.value = false
                 removeDialogShow.value = true
             },
-            onTopAppBarClickRight = onRemoveDeviceHelpClicked,
+            moreInfoAction = onRemoveDeviceHelpClicked,
             productImageUrl = removeDeviceState.value.productImageUrl
         )
     }
@@ -184,7 +187,8 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
             Doorbell.CameraType.Unknown -> 2132087667
         }
         SingleButtonInformationScreen(
-            primaryButtonIcon = {
+            title = stringResource(R.string.settings_remove_device),
+            productImage = {
                 PelneTroIcon(
                     it
                         .padding(cardPadding)
@@ -194,7 +198,7 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
                 )
             },
             infoMessage = stringResource(messageTitleResId),
-            description = stringResource(2132087528),
+            subtitle = stringResource(2132087528),
             primaryButtonText = stringResource(2132082946),
             onBackClick = onDeviceRemoved,
             onPrimaryButtonClick = onDeviceRemoved,
@@ -204,5 +208,5 @@ private fun NavGraphBuilder.buildRemoveDeviceNavGraph(
 
 @Composable
 private fun progressPageContent() {
-    SingleButtonInformationScreen()
+    ProgressScreen()
 }

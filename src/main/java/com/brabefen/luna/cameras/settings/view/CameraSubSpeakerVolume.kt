@@ -22,7 +22,7 @@ import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 
 @Composable
-fun CameraSubSpeakerVolume(viewModel: CameraSettingsViewModel, messageResId: Int, onTopAppBarClickLeft: () -> Unit) {
+fun CameraSubSpeakerVolume(viewModel: CameraSettingsViewModel, statusBarColor: Int, onTopAppBarClickLeft: () -> Unit) {
     // Captured here because the formatter lambda is not composable, so it cannot call
     // stringResource.
     val context = LocalContext.current
@@ -64,11 +64,11 @@ fun CameraSubSpeakerVolume(viewModel: CameraSettingsViewModel, messageResId: Int
 
                 EagleSettingSlider(
                     modifier = Modifier.padding(innerPadding),
-                    state = changeIntSettingViewState.value,
-                    title = stringResource(id = R.string.cam_stt_speaker),
-                    valueRange = range,
-                    dialogTitle = stringResource(id = R.string.ios_setting_camera_speaker_volume),
-                    fieldValueFormatter = { value ->
+                    viewState = changeIntSettingViewState.value,
+                    description = stringResource(id = R.string.cam_stt_speaker),
+                    range = range,
+                    contentDescription = stringResource(id = R.string.ios_setting_camera_speaker_volume),
+                    onCreateRightLabel = { value ->
                         if (value == 0) {
                             // Zero shows as the off text. Any other level shows its digits, so 7
                             // shows as "7".
@@ -77,8 +77,8 @@ fun CameraSubSpeakerVolume(viewModel: CameraSettingsViewModel, messageResId: Int
                             value.toString()
                         }
                     },
-                    onApply = { viewModel.setSpeakerVolume(it) },
-                    onResetBanners = {
+                    onNewIntValueSet = { viewModel.setSpeakerVolume(it) },
+                    onDismissBanners = {
                         showSuccessBanner = false
                         showFailureBanner = false
                     }
@@ -99,6 +99,6 @@ fun CameraSubSpeakerVolume(viewModel: CameraSettingsViewModel, messageResId: Int
     }
 
     // Drawn after the Scaffold. Dismissing a banner hides only that banner.
-    EagleSettingPositiveBanner(messageResId = messageResId, visible = showSuccessBanner) { showSuccessBanner = false }
-    EagleSettingNegativeBanner(messageResId = messageResId, visible = showFailureBanner) { showFailureBanner = false }
+    EagleSettingPositiveBanner(color = statusBarColor, enabled = showSuccessBanner) { showSuccessBanner = false }
+    EagleSettingNegativeBanner(color = statusBarColor, enabled = showFailureBanner) { showFailureBanner = false }
 }

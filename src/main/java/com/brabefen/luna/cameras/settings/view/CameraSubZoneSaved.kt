@@ -58,7 +58,7 @@ fun CameraSubZoneSaved(
             color = Color(activity?.window?.statusBarColor ?: 0),
             isVisible = bannerVisible.value,
             // Toggles the banner regardless of the reported value
-            onVisibilityChange = {
+            onVisibleChange = {
                 bannerVisible.value = !bannerVisible.value
             }
         )

@@ -52,7 +52,7 @@ fun CameraVideo(
  * Rows follow a fixed order: quality, night vision, optional switches, watermark, privacy zone.
  */
 @Composable
-private fun Content(
+internal fun Content(
     modifier: Modifier = Modifier,
     settings: EagleSettings,
     onNightVisionClicked: () -> Unit,

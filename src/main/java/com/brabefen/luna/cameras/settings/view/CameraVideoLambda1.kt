@@ -20,14 +20,14 @@ fun CameraVideoLambda1() {
     ) {
         // Every callback is a no-op, so taps here change nothing; only EagleSettings.default is
         // shown.
-        rerunContent(
+        Content(
             settings = EagleSettings.default,
-            onEndDateClicked = {},
-            onEndTimeClicked = {},
-            onNavigateToCameraSelection = {},
-            onSoundDetectionToggled = {},
-            onStartDateClicked = {},
-            onStartTimeClicked = {},
+            onNightVisionClicked = {},
+            onVideoQualityClicked = {},
+            onWatermarkClicked = {},
+            onRecordSoundChanged = {},
+            onPrivacyZoneClicked = {},
+            onRotateImage180Changed = {},
         )
     }
 }

@@ -38,7 +38,7 @@ fun EagleSettingSlider(
     onDismissBanners: () -> Unit,
 ) {
     // Nothing is drawn while the view state holds no integer value.
-    viewState.intValue?.let { currentValue ->
+    viewState.value?.let { currentValue ->
         val safeStep = step.coerceIn(1, range.endInclusive)
 
         val interactionSource = remember { MutableInteractionSource() }
@@ -99,7 +99,7 @@ fun EagleSettingSlider(
                 rightLabel = rightLabel,
             )
 
-            if (viewState.isInProgress()) {
+            if (viewState.isInProgress) {
                 PelneTroProgressSpinnerModal(
                     text = stringResource(R.string.res_loading),
                 )

@@ -15,9 +15,9 @@ fun EagleSettingSliderLambda1() {
         ),
         "Normal use",
         range = 0..10,
-        title = "Volume",
-        formatLabel = { "5" },
-        onValueChange = { _ -> },
-        onValueChangeFinished = {},
+        contentDescription = "Volume",
+        onCreateRightLabel = { "5" },
+        onNewIntValueSet = { _ -> },
+        onDismissBanners = {},
     )
 }

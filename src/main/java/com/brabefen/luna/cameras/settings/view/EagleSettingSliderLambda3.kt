@@ -16,8 +16,8 @@ fun EagleSettingSliderLambda3() {
         "Too small stepsize clamps stepsize to 1",
         0,
         10..60,
-        formatLabel = { "11 sec" },
-        onValueChange = { _ -> },
-        onValueChangeFinished = {},
+        onCreateRightLabel = { "11 sec" },
+        onNewIntValueSet = { _ -> },
+        onDismissBanners = {},
     )
 }

@@ -12,15 +12,15 @@ internal object EagleSettingSliderVolumeLambda {
         EagleSettingSlider(
             modifier = Modifier,
             range = 0..10,
-            state = CameraSettingsViewModel.ViewState.ChangeIntSettingViewState(
+            viewState = CameraSettingsViewModel.ViewState.ChangeIntSettingViewState(
                 value = 5
             ),
-            label = "Volume",
-            formatValue = { "5" },
-            onValueChange = { },
-            onFinished = { },
-            maxStep = Int.MAX_VALUE,
-            hint = "Too big stepsize disables steps"
+            contentDescription = "Volume",
+            onCreateRightLabel = { "5" },
+            onNewIntValueSet = { },
+            onDismissBanners = { },
+            step = Int.MAX_VALUE,
+            description = "Too big stepsize disables steps"
         )
     }
 }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.cameras.settings.view
 
-import settings.SettingChange
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth

@@ -15,6 +15,8 @@ import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.repository.DoorbellRepository
+import com.brabefen.luna.repository.capabilities.SetupResourcesRepository
+import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
 import com.brabefen.luna.utils.viewmodel.OperationType
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -40,6 +42,7 @@ class CameraSettingsViewModel @Inject constructor(
     private val repository: DoorbellRepository,
     private val deviceResourceRepository: DeviceResourceRepository,
     private val deviceOnlineHelperFactory: DeviceOnlineHelper.Factory,
+    private val setupResourcesRepository: SetupResourcesRepository,
     private val application: Application,
 ) : ViewModel() {
 
@@ -70,6 +73,12 @@ class CameraSettingsViewModel @Inject constructor(
             val isSavedSuccessfully: Boolean? = null,
         ) : ViewState()
 
+        /** The firmware the camera can update to (empty: none offered) and whether an update was started. */
+        data class FirmwareViewState(
+            val availableVersion: String = "",
+            val isUpdateInProgress: Boolean = false,
+        ) : ViewState()
+
         data class RemoveDeviceViewState(
             val productImageUrl: String? = null,
             val isInProgress: Boolean = false,
@@ -96,6 +105,9 @@ class CameraSettingsViewModel @Inject constructor(
     val removeDeviceViewState: StateFlow<ViewState.RemoveDeviceViewState> = removeDeviceState.asStateFlow()
 
     private val productImageState = MutableStateFlow("")
+
+    private val firmwareState = MutableStateFlow(ViewState.FirmwareViewState())
+    val firmwareViewState: StateFlow<ViewState.FirmwareViewState> = firmwareState.asStateFlow()
 
     private val onlineHelper by lazy { deviceOnlineHelperFactory.create() }
 
@@ -209,6 +221,34 @@ class CameraSettingsViewModel @Inject constructor(
     fun listenForUpdatedImage(camera: Doorbell) {
         Log.debug("Reloading {} for its latest image", camera.ID)
         refreshCamera()
+    }
+
+    /** Asks the cloud which firmware the camera can update to; one equal to the running version is none. */
+    fun checkForFirmwareUpdate(): Job = viewModelScope.launch {
+        when (val result = repository.getFirmwareUpdates(cameraId)) {
+            is AuResult.Success -> {
+                val available = result.value.availableVersion?.takeIf { it.isNotBlank() && it != result.value.currentVersion }
+                firmwareState.update { it.copy(availableVersion = available.orEmpty()) }
+            }
+            is AuResult.Failure -> Log.error("Failed to check the firmware of camera $cameraId", result.error)
+        }
+    }
+
+    /** Has the camera update its firmware; the outcome is shown like any other change. */
+    fun startFirmwareUpdate(): Job = viewModelScope.launch {
+        changeSettingState.value = ViewState.ChangeSettingViewState(isInProgress = true)
+        val started = repository.startFirmwareUpdate(cameraId) is AuResult.Success
+        firmwareState.update { it.copy(isUpdateInProgress = started) }
+        changeSettingState.value = ViewState.ChangeSettingViewState(isSavedSuccessfully = started)
+    }
+
+    /** Finds the camera's setup resources, which setting its Wi-Fi up again starts from, and hands them to [onFound]. */
+    fun findSetupResources(onFound: (SetupResourcesResponse) -> Unit): Job = viewModelScope.launch {
+        val camera = _cameraViewState.value.successOrNull()?.camera ?: return@launch
+        when (val result = setupResourcesRepository.fetchSetupResources(camera.serial)) {
+            is AuResult.Success -> onFound(result.value)
+            is AuResult.Failure -> Log.error("No setup resources for camera $cameraId", result.error)
+        }
     }
 
     fun doRestartDevice(): Job = viewModelScope.launch {
