@@ -1,6 +1,6 @@
 package com.brabefen.luna.cameras
 
-import model.ZoneRegion
+import com.brabefen.luna.cameras.model.ZoneRegion
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
@@ -205,7 +205,7 @@ private fun generateDetectionRegions(
 
             val rect =
                 Rect(
-                    origin = origin,
+                    offset = origin,
                     size = cellSize,
                 )
 

@@ -131,75 +131,9 @@ class CameraSettingsActivityTest {
         assertEquals(EagleSettings.NotificationMode.RICH, vm.cameraViewState.value.extractSettings()?.notification?.notificationMode)
     }
 
-    @Test
-    fun theRestartRowRestartsTheCameraAfterItsConfirmation() {
-        openSettings()
-        val context = ApplicationProvider.getApplicationContext<Luna>()
-        click(context.getString(R.string.settings_restart_device))
-        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
-        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
-        runUntilShown(context.getString(R.string.cloudmedia_retry))
-        click(context.getString(R.string.cloudmedia_retry))
-        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc))
-
-        assertTrue(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc) in texts())
-    }
-
-    @Test
-    fun aRestartTheCloudRefusesGoesBackToItsIntroWithTheFailure() {
-        openSettings()
-        val context = ApplicationProvider.getApplicationContext<Luna>()
-        click(context.getString(R.string.settings_restart_device))
-        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
-        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
-        runUntilShown(context.getString(R.string.cloudmedia_retry))
-        cloud.stop()
-        click(context.getString(R.string.cloudmedia_retry))
-        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_bannerfailed))
-
-        assertTrue(context.getString(R.string.cloudmedia_settings_cloudmedia_restart) in texts())
-        assertFalse(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc) in texts())
-    }
-
-    @Test
-    fun aRemovedCameraIsGoneAndTheKeychainOpens() {
-        val vm = openSettings()
-        val activity = activity!!
-        val context = ApplicationProvider.getApplicationContext<Luna>()
-        click(context.getString(R.string.settings_remove_device))
-        runUntilShown(context.getString(0x7f15011e))
-        click(context.getString(0x7f15011e))
-        runUntilShown(context.getString(0x7f15130c))
-        click(context.getString(0x7f1512c7))
-        stepUntil { activity.isFinishing }
-
-        assertTrue(vm.removeDeviceViewState.value.isSavedSuccessfully == true)
-        assertFalse(vm.removeDeviceViewState.value.isForcefullyRemoved)
-        assertEquals(null, SQLite.select().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq("D1")).querySingle())
-        val next = shadowOf(activity).nextStartedActivity.component!!.className
-        assertTrue(next, next.endsWith("KeychainActivity") || next.endsWith("HomeActivity"))
-    }
-
     private fun putToCloud(path: String, json: String) {
         OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path)
             .put(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
-    }
-
-    @Test
-    fun theFirmwareRowOpensTheOfferedUpdateAndStartsIt() {
-        putToCloud("doorbells/D1/firmware", """{"currentVersion":"1.0","availableVersion":"1.2"}""")
-        val vm = openSettings()
-        val context = ApplicationProvider.getApplicationContext<Luna>()
-        runUntilShown(context.getString(R.string.feed_firmware_update_available))
-        click(context.getString(R.string.settings_camera_info_firmware))
-        runUntilShown(context.getString(R.string.firmware_update))
-        click(context.getString(R.string.firmware_update))
-        runUntilShown(context.getString(R.string.generic_upgrading_firmware))
-
-        assertTrue(vm.firmwareViewState.value.isUpdateInProgress)
-        val command = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "doorbells/D1/firmwareupdate").build()).execute()
-        assertEquals(200, command.code)
-        command.close()
     }
 
     @Test

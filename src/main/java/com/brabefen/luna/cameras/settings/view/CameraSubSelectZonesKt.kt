@@ -14,6 +14,7 @@ import androidx.compose.material.TopAppBar
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -170,6 +171,7 @@ internal fun CameraSubSelectZones(
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun Content(
     modifier: Modifier = Modifier,
@@ -224,7 +226,7 @@ private fun Content(
                 PelneTroSnackBarHost(
                     modifier = Modifier.fillMaxWidth(),
                     hostState = snackbarHostState,
-                    icon = Icons.EXCLAMATION_CIRCLE
+                    icons = Icons.EXCLAMATION_CIRCLE
                 )
             }
         ) { paddingValues ->
@@ -270,20 +272,20 @@ private fun Content(
                 ZoneSelector(
                     modifier = Modifier
                         .fillMaxSize(),
-                    zones = zones,
-                    rows = rows,
-                    cols = cols,
-                    image = painter,
+                    zone = zones,
+                    width = cols,
+                    height = rows,
+                    background = painter,
                     colors = if (type == ZoneType.Detection) {
                         detectionZoneColors
                     } else {
                         privacyZoneColors
                     },
-                    onZonesSelected = {
+                    onSelectionChanged = {
                         isSaveEnabled = true
                         onZonesSelected(it)
                     },
-                    detectionZoneHint = if (type == ZoneType.Detection) stringResource(R.string.viewer_zones_detection_disclaimer) else null
+                    label = if (type == ZoneType.Detection) stringResource(R.string.viewer_zones_detection_disclaimer) else null
                 )
                 if (showTooltip) {
                     val content = when (type) {

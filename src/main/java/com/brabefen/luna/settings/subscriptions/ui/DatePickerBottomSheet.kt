@@ -12,7 +12,7 @@ internal class DatePickerBottomSheet(
 ) {
     companion object {
         fun dismissPicker(state: MutableState<Boolean>) {
-            setSheetOpen(state, false)
+            state.value = false
         }
 
         fun onTimeSelected(
@@ -22,7 +22,7 @@ internal class DatePickerBottomSheet(
         ) {
             // The sheet is closed before the callback runs, so onSelect always sees pickerOpen
             // already false.
-            setSheetOpen(state, false)
+            state.value = false
             function(selectedTime)
         }
     }
