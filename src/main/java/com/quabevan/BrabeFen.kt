@@ -39,6 +39,11 @@ object BrabeFen {
         )
     )
 
+    /** The app's Bluetooth manager, which the device library's lock connections ask for their links. */
+    @JvmStatic
+    fun getBrabeFenBluetoothManager(): com.brabefen.ble2.BrabeFenBluetoothManager =
+        com.brabefen.ble2.BrabeFenBluetoothManager.getInstance()
+
     private var remote: RemoteDataRepo? = null
     private var remoteFor: String? = null
 
