@@ -77,6 +77,17 @@ class WADeviceSettingsActivityTest {
         throw AssertionError("no \"$text\" in ${texts(activity)}")
     }
 
+    /** The system's operations once one names [containing]; the looper is not run (a spinner shows meanwhile). */
+    private fun awaitOperation(containing: String): String {
+        var operation = ""
+        for (i in 0 until 300) {
+            operation = get("wasystems/S1/operations")
+            if (operation.contains(containing)) break
+            Thread.sleep(20)
+        }
+        return operation
+    }
+
     private fun click(activity: Activity, text: String, idle: Boolean = true) {
         var node: SemanticsNode? = screen(activity).first { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
@@ -156,13 +167,7 @@ class WADeviceSettingsActivityTest {
         // Dialog buttons show their labels in capitals. The reset waits for the hub's report behind a spinner: the
         // looper is not run from here on.
         click(activity, activity.getString(R.string.alert_confirm).uppercase(), idle = false)
-        var operation = ""
-        for (i in 0 until 300) {
-            operation = get("wasystems/S1/operations")
-            if (operation.contains("R1")) break
-            Thread.sleep(20)
-        }
-        assertEquals(true, operation.contains("R1"))
+        assertEquals(true, awaitOperation("R1").contains("R1"))
     }
 
     @Test
@@ -196,13 +201,7 @@ class WADeviceSettingsActivityTest {
         awaitText(activity, activity.getString(R.string.common_confirm).uppercase())
         // The reset runs behind a spinner: the looper is not run from here on.
         click(activity, activity.getString(R.string.common_confirm).uppercase(), idle = false)
-        var operation = ""
-        for (i in 0 until 300) {
-            operation = get("wasystems/S1/operations")
-            if (operation.contains("window_actuator_hub")) break
-            Thread.sleep(20)
-        }
-        assertEquals(true, operation.contains("window_actuator_hub"))
+        assertEquals(true, awaitOperation("window_actuator_hub").contains("window_actuator_hub"))
     }
 
     @Test
