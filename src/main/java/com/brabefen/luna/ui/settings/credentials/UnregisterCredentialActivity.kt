@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.settings.credentials
 
-import androidx.appcompat.app.AppCompatActivity
+import base.LunaBaseActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 @StabilityInferred(parameters = 0)
-class UnregisterCredentialActivity : AppCompatActivity() {
+class UnregisterCredentialActivity : LunaBaseActivity() {
 
     companion object {
         val LOG: Logger = LoggerFactory.getLogger(UnregisterCredentialActivity::class.java)

@@ -178,7 +178,7 @@ class UnregisterCredentialViewModel @AssistedInject constructor(
                     }
 
                     else -> {
-                        RegisterCredentialForUserViewModel.LOG.error(" this type error for unregister flow ")
+                        LOG.error(" this type error for unregister flow ")
                         unregisterCredentialStatus.postValue(UnregisterCredentialStatus.STATUS_FAIL)
                         return@launch
                     }

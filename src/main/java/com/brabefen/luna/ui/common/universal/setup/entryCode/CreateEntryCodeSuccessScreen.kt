@@ -106,7 +106,7 @@ fun CreateEntryCodeSuccessScreen(
     // raw resource id.
     TrackPage(
         CeresCompletePageEvents.CompletePageView(localContext.getString(pageNameRes)),
-        DeviceSetupAnalytic::log
+        CompletePageDurationFactory.instance
     ) {
         MainTheme {
             androidx.compose.material3.Surface(

@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
+import com.brabefen.luna.ui.common.iconHeight
 import com.pelnetro.design.composables.PelneTroIcon
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.theme.Icons

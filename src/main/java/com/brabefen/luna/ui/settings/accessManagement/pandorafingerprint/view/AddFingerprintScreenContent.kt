@@ -49,7 +49,7 @@ class AddFingerprintScreenContent(private val steps: MutableState<List<RegisterP
                             top = MainTheme.dimens.spacing16,
                             end = MainTheme.dimens.spacing16,
                             bottom = MainTheme.dimens.spacing24),
-                    stringId = R.string.biometrics_registration_flow_title
+                    textRes = R.string.biometrics_registration_flow_title
                 )
                 // This bottom padding is the only space kept between the last step and the dock,
                 // since the column isn't constrained against it.

@@ -186,7 +186,7 @@ fun RegisterPandoraFingerprintEntryScreen(
     // Falls back to false when no Pandora view model is passed. This controls whether the return
     // action is offered.
     val isFingerprintOnlyInvitation =
-        pandoraFintgerPrintViewModel?.isFingerprintOnlyInvitation() ?: false
+        pandoraFintgerPrintViewModel?.isFingerprintOnlyInvitation ?: false
     // Skipping is offered only when there is no second device.
     val canSkip = !hasSecondDevice
     val footer = stringResource(R.string.Fgp_Info_Supported_Text)
@@ -237,7 +237,7 @@ fun RegisterPandoraFingerprintEntryScreen(
         skipDialogMessageText = stringResource(skipDialogMessage),
         skipDialogConfirmClicked = {
             openAlertDialog.value = false
-            if (pandoraFintgerPrintViewModel?.isFingerprintOnlyInvitation() == true) {
+            if (pandoraFintgerPrintViewModel?.isFingerprintOnlyInvitation == true) {
                 // A fingerprint-only invitation finishes on confirm whatever hasSecondDevice is,
                 // so this check must stay first.
                 onFinish()

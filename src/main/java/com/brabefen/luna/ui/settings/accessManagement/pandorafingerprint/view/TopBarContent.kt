@@ -21,7 +21,7 @@ class TopBarContent(private val hasIcon : MutableState<Boolean>,
         PelneTroTopBar(
             title = topBarTitle,
             iconResId = iconResId,
-            onClick = { dismiss(this.dismissed, true) }
+            onIconClick = { dismiss(this.dismissed, true) }
         )
     }
 }

@@ -72,7 +72,7 @@ fun UnregisterPandoraFingerprintRegisteredScreen(
                         )
                         PelneTroVerticalSpacer32()
                         PelneTroParagraphMediumText(
-                            textId = R.string.luna_pandora_fingerprint_unregister_title
+                            textRes = R.string.luna_pandora_fingerprint_unregister_title
                         )
                     }
 
