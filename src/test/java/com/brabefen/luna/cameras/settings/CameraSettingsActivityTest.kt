@@ -1,6 +1,8 @@
 package com.brabefen.luna.cameras.settings
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
@@ -92,16 +95,18 @@ class CameraSettingsActivityTest {
         assertEquals(8, vm.changeIntSettingViewState.value.value)
     }
 
-    /** Every window's Compose text (the screen and a dialog over it). */
-    private fun texts(): List<String> {
+    /** Every window's Compose nodes: the screen's and those of a dialog over it. */
+    private fun screen(): List<SemanticsNode> {
         val windows = WindowManagerGlobal.getInstance()
-        return windows.viewRootNames.flatMap { name -> nodes(windows.getRootView(name)) }
-            .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { text -> text.text } }
+        return windows.viewRootNames.flatMap { name -> nodes(windows.getRootView(name)) } +
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { nodes(it) }.orEmpty()
     }
 
+    private fun texts(): List<String> =
+        screen().flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { text -> text.text } }
+
     private fun click(text: String) {
-        val windows = WindowManagerGlobal.getInstance()
-        var node: SemanticsNode? = windows.viewRootNames.flatMap { name -> nodes(windows.getRootView(name)) }.last { n ->
+        var node: SemanticsNode? = screen().last { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
         }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
@@ -117,7 +122,10 @@ class CameraSettingsActivityTest {
         }
     }
 
-    private fun runUntilShown(text: String) = stepUntil { text in texts() }
+    private fun runUntilShown(text: String) {
+        stepUntil { text in texts() }
+        assertTrue("no \"$text\" in ${texts()}", text in texts())
+    }
 
     @Test
     fun aNotificationModeChosenOnItsScreenIsSaved() {
@@ -152,4 +160,5 @@ class CameraSettingsActivityTest {
         assertTrue(next.getBooleanExtra(CameraOnboardActivity.EXTRA_RE_ONBOARD, false))
         assertEquals("x4PORCH", next.getStringExtra(CameraOnboardActivity.EXTRA_CAMERA_SERIAL))
     }
+
 }

@@ -52,6 +52,7 @@ const val ROUTE_SPEAKER_VOLUME = "SUB_SPEAKER_VOLUME"
 const val ROUTE_STATUS_LED = "SUB_STATUS_LED"
 const val ROUTE_FIRMWARE = "SUB_FIRMWARE"
 const val ROUTE_WIFI_CONNECTION = "SUB_WIFI_CONNECTION"
+const val ROUTE_PRIVACY_ZONES = "SUB_PRIVACY_ZONES"
 
 /**
  * The camera settings screens: the settings list of the camera, and the screens its rows open.
@@ -162,6 +163,26 @@ fun CameraSettingsNavHost(
                     }
                 }
             }
+            defaultTransitionComposable(ROUTE_PRIVACY_ZONES) {
+                val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
+                cameraState.successOrNull()?.let { shown ->
+                    shown.settings?.let { settings ->
+                        CameraSubSelectZones(
+                            viewModel = cameraSettingsViewModel,
+                            camera = shown.camera,
+                            detectionZones = settings.privacyZones,
+                            onZoneSaved = { navController.popBackStack() },
+                            onNavigateBack = { navController.popBackStack() },
+                            onSave = { zone ->
+                                cameraSettingsViewModel.updateSettings {
+                                    it.copy(privacyZones = EagleSettingsDto.CameraZoneDto(zone.resolution, zone.zones))
+                                }
+                            },
+                            type = ZoneType.Privacy,
+                        )
+                    }
+                }
+            }
             defaultTransitionComposable(ROUTE_REMOVE_DEVICE) {
                 val context = LocalContext.current
                 CameraSubRemoveDevice(
@@ -246,7 +267,7 @@ private fun CameraSettingsMainScreen(
                         onVideoQualityClicked = { navController.navigate(ROUTE_VIDEO_QUALITY) },
                         onWatermarkClicked = { navController.navigate(ROUTE_WATERMARK) },
                         onDismissBanner = {},
-                        onPrivacyZoneClicked = {}
+                        onPrivacyZoneClicked = { navController.navigate(ROUTE_PRIVACY_ZONES) }
                     )
                 }
                 CameraUtilities(
