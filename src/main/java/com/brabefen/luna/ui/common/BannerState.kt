@@ -4,8 +4,10 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.Color
 import com.pelnetro.design.composables.banner.BannerType
+import kotlinx.coroutines.flow.first
 
 /**
  * The layout flags and colour shared by every banner of a screen.
@@ -48,7 +50,11 @@ class BannerState(
     var stayTime: Long? by mutableStateOf(null)
         private set
 
-    fun show(
+    /**
+     * Shows the banner and returns once it is gone: closed by the user, timed out or hidden by the
+     * screen. A banner the user cannot close goes after its stay time.
+     */
+    suspend fun show(
         title: String? = null,
         message: String = content,
         bannerType: BannerType = this.bannerType,
@@ -59,23 +65,29 @@ class BannerState(
         type: BannerType? = null,
         dismissable: Boolean? = null,
     ) {
-        val bannerType = type ?: bannerType
         val dismissible = dismissable ?: dismissible
-        this.title = title
-        this.content = message
-        this.bannerType = bannerType
-        this.stayTime = if (autoDismiss) duration ?: DEFAULT_STAY_TIME else null
-        this.showRightIconButton = dismissible
-        isShowing = true
+        val stayTime = if (autoDismiss || !dismissible) duration ?: DEFAULT_STAY_TIME else null
+        present(title, message, type ?: bannerType, stayTime, dismissible)
+        snapshotFlow { isShowing }.first { !it }
     }
 
+    /** Shows the banner and returns at once. */
     fun showBanner(
         message: String,
         bannerType: BannerType = this.bannerType,
         title: String? = null,
         canDismiss: Boolean = false,
         autoClose: Boolean = false,
-    ) = show(title, message, bannerType, autoDismiss = autoClose, dismissible = canDismiss)
+    ) = present(title, message, bannerType, if (autoClose) DEFAULT_STAY_TIME else null, canDismiss)
+
+    private fun present(title: String?, message: String, bannerType: BannerType, stayTime: Long?, dismissible: Boolean) {
+        this.title = title
+        this.content = message
+        this.bannerType = bannerType
+        this.stayTime = stayTime
+        this.showRightIconButton = dismissible
+        isShowing = true
+    }
 
     fun hide() {
         isShowing = false

@@ -28,6 +28,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
 
 @HiltViewModel(assistedFactory = com.brabefen.luna.ui.settings.credentials.UnregisterCredentialViewModelFactory::class)
@@ -71,6 +72,9 @@ class UnregisterCredentialViewModel @AssistedInject constructor(
         // The result is never awaited. The outcome is reported only through the credential
         // LiveData.
         viewModelScope.async(Dispatchers.IO) {
+            // Waits for the main thread's current work: the repositories are injected only after
+            // the constructor, which starts this load, has returned.
+            withContext(Dispatchers.Main) {}
             val currentCredentialList =
                 credentialRepository.getCredentialByTypeAndUserId(lockId, managedUserId, credentialType)
 
