@@ -121,6 +121,7 @@ import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetE
 import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalAssociatedPinResponse
 import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalCredentialResponse
 import com.brabefen.luna.settings.keypad.model.KeypadResetCode
+import com.brabefen.luna.settings.keypad.model.KeypadSettings
 import retrofit2.http.PATCH
 import retrofit2.http.PUT
 import retrofit2.http.Path
@@ -604,6 +605,14 @@ interface BrabeFenAPI {
 
     @GET("keypads/{keypadID}")
     fun getKeypad(@Path("keypadID") keypadID: String): Single<JsonObject>
+
+    /** The keypad's own settings (keypad unlock, one-touch lock, power saving and the others it has). */
+    @GET("keypads/{keypadID}/settings")
+    suspend fun getKeypadSettings(@Path("keypadID") keypadID: String): Response<KeypadSettings>
+
+    /** Changes the keypad settings sent (the others stay); answers them all. */
+    @PUT("keypads/{keypadID}/settings")
+    suspend fun updateKeypadSettings(@Path("keypadID") keypadID: String, @Body settings: KeypadSettings): Response<KeypadSettings>
 
     /** The code that resets the keypad out of its pairing. */
     @GET("keypads/{keypadID}/resetcode")

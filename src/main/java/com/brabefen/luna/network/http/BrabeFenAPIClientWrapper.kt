@@ -116,6 +116,7 @@ import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetE
 import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalAssociatedPinResponse
 import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.PandoraExternalCredentialResponse
 import com.brabefen.luna.settings.keypad.model.KeypadResetCode
+import com.brabefen.luna.settings.keypad.model.KeypadSettings
 import com.brabefen.luna.model.credential.SyncRequestResult
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.CredentialListResponse
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.model.UpdateCredentialRequest
@@ -442,6 +443,11 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Success -> answer.value
             is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
         }
+
+    suspend fun getKeypadSettings(keypadId: String): AuResult<KeypadSettings> = wrap { api.getKeypadSettings(keypadId) }.toAuResult()
+
+    suspend fun updateKeypadSettings(keypadId: String, settings: KeypadSettings): AuResult<KeypadSettings> =
+        wrap { api.updateKeypadSettings(keypadId, settings) }.toAuResult()
 
     suspend fun getKeypadResetCode(keypadId: String, forceFresh: Boolean): AuResult<KeypadResetCode> =
         wrap { api.getKeypadResetCode(keypadId, forceFresh) }.toAuResult()

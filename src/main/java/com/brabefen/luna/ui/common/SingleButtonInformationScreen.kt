@@ -71,6 +71,26 @@ fun SingleButtonInformationScreen(
     )
 }
 
+/** The same screen, as callers that name the picture [image] and the text [body] give it. */
+@Composable
+fun SingleButtonInformationScreen(
+    title: String,
+    image: @Composable (Modifier) -> Unit,
+    body: String,
+    showBackIcon: Boolean = false,
+    primaryButtonText: String,
+    onBackClick: (() -> Unit)? = {},
+    onPrimaryButtonClick: (() -> Unit)? = {},
+) = SingleButtonInformationScreen(
+    title = title,
+    productImage = image,
+    infoMessage = body,
+    showBackIcon = showBackIcon,
+    primaryButtonText = primaryButtonText,
+    onBackClick = onBackClick,
+    onPrimaryButtonClick = onPrimaryButtonClick,
+)
+
 /**
  * Overload accepting a custom [information] composable.
  * @param showCloseIcon When true, shows close icon in top bar.

@@ -9,6 +9,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.Color
 import com.pelnetro.design.composables.CheckboxState
 import com.pelnetro.design.theme.MainTheme
@@ -152,8 +153,11 @@ fun PelneTroCompactSwitchItem(
     @DrawableRes icon: Int? = null,
     iconTint: Color? = null,
     enabled: Boolean = true,
+    tag: String? = null,
     onCheckedChange: (Boolean) -> Unit,
-) = SelectionItem(modifier, title, null, icon, iconTint, enabled, true, { onCheckedChange(!checked) }) {
+) = SelectionItem(
+    if (tag == null) modifier else modifier.testTag(tag), title, null, icon, iconTint, enabled, true, { onCheckedChange(!checked) }
+) {
     ItemSwitch(it, checked, enabled, onCheckedChange)
 }
 

@@ -147,7 +147,7 @@ fun DisconnectKeypadScreen(
     }
 
     // Picks the dialog matching the failure's error code
-    fun handleFailure(failure: ViewModelResult.Failure) {
+    fun handleFailure(failure: ViewModelResult.Failure<*>) {
         // Any other error code leaves every dialog flag as it was.
         when (failure.suplErrCode) {
             0 -> showConnectionFailedDialog()

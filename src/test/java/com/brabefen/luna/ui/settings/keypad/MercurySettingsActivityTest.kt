@@ -1,0 +1,104 @@
+package com.brabefen.luna.ui.settings.keypad
+
+import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CloudApiRule
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** The keypad's settings, opened as the house's device row opens them for a lock's keypad. */
+@RunWith(RobolectricTestRunner::class)
+class MercurySettingsActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    @Before
+    fun setUp() {
+        Luna.getApp().initToLevel(1)
+    }
+
+    private fun send(method: String, path: String, json: String): JsonObject = OkHttpClient().newCall(
+        Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType())).build()
+    ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+
+    private fun get(path: String): JsonObject = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build())
+        .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+
+    /** Lock L1 on the cloud, with a keypad whose settings are [settings] when given; the keypad's id. */
+    private fun lock(keypad: Boolean, settings: String? = null): String? {
+        send("POST", "locks", """{"LockID":"L1","LockName":"Front door","HouseID":"H1"}""")
+        if (!keypad) return null
+        val id = send("POST", "keypads", """{"serialNumber":"KP-M1","lockID":"L1"}""")["keypadID"].asString
+        if (settings != null) send("PUT", "keypads/$id/settings", settings)
+        return id
+    }
+
+    private fun start(): Activity = Robolectric.buildActivity(
+        MercurySettingsActivity::class.java,
+        MercurySettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "L1")
+    ).setup().get()
+
+    private fun tagged(activity: Activity, tag: String): SemanticsNode? = nodes(activity.window.decorView)
+        .firstOrNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == tag }
+
+    private fun shows(activity: Activity, text: String) = nodes(activity.window.decorView)
+        .any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
+
+    private fun runUntil(condition: () -> Boolean) {
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("never came about")
+    }
+
+    @Test
+    fun theKeypadsSettingsShowAndTurningOneTouchLockOnIsKeptOnTheCloud() {
+        val keypadId = lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
+        val activity = start()
+        runUntil { tagged(activity, "oneTouchLockSwitch") != null }
+        assertTrue(shows(activity, "KP-M1"))
+
+        var node = tagged(activity, "oneTouchLockSwitch")
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        // The spinner now shows for a while: the cloud is watched, not the screen.
+        repeat(500) {
+            if (get("keypads/$keypadId/settings")["oneTouchLock"]?.asBoolean == true) return@repeat
+            Thread.sleep(10)
+        }
+        val settings = get("keypads/$keypadId/settings")
+        assertEquals(true, settings["oneTouchLock"].asBoolean)
+        assertEquals(true, settings["enableKeypad"].asBoolean)
+    }
+
+    @Test
+    fun aLockWithNoKeypadLeavesEachSettingToTryAgain() {
+        lock(keypad = false)
+        val activity = start()
+        val retry = activity.getString(R.string.mercury_settings_retry)
+        runUntil { shows(activity, retry) }
+        assertTrue(tagged(activity, "oneTouchLockSwitch") == null)
+    }
+}
