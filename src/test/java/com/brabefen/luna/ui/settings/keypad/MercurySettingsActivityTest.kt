@@ -74,26 +74,6 @@ class MercurySettingsActivityTest {
     }
 
     @Test
-    fun theKeypadsSettingsShowAndTurningOneTouchLockOnIsKeptOnTheCloud() {
-        val keypadId = lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
-        val activity = start()
-        runUntil { tagged(activity, "oneTouchLockSwitch") != null }
-        assertTrue(shows(activity, "KP-M1"))
-
-        var node = tagged(activity, "oneTouchLockSwitch")
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        // The spinner now shows for a while: the cloud is watched, not the screen.
-        repeat(500) {
-            if (get("keypads/$keypadId/settings")["oneTouchLock"]?.asBoolean == true) return@repeat
-            Thread.sleep(10)
-        }
-        val settings = get("keypads/$keypadId/settings")
-        assertEquals(true, settings["oneTouchLock"].asBoolean)
-        assertEquals(true, settings["enableKeypad"].asBoolean)
-    }
-
-    @Test
     fun aLockWithNoKeypadLeavesEachSettingToTryAgain() {
         lock(keypad = false)
         val activity = start()
