@@ -1,9 +1,11 @@
 package com.brabefen.luna.windowactuators.settings
 
 import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -75,6 +77,17 @@ class WADeviceSettingsActivityTest {
         throw AssertionError("no \"$text\" in ${texts(activity)}")
     }
 
+    /** The system's operations once one names [containing]; the looper is not run (a spinner shows meanwhile). */
+    private fun awaitOperation(containing: String): String {
+        var operation = ""
+        for (i in 0 until 300) {
+            operation = get("wasystems/S1/operations")
+            if (operation.contains(containing)) break
+            Thread.sleep(20)
+        }
+        return operation
+    }
+
     private fun click(activity: Activity, text: String, idle: Boolean = true) {
         var node: SemanticsNode? = screen(activity).first { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
@@ -111,6 +124,36 @@ class WADeviceSettingsActivityTest {
         assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""locationId":"L2""""))
     }
 
+    /** Types [text] into the page's text field. */
+    private fun type(activity: Activity, text: String) {
+        val field = screen(activity).first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aNewLocationIsMadeForTheHouseFromTheLocationPage() {
+        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        click(activity, activity.getString(R.string.generic_location))
+        val create = activity.getString(R.string.create_custom_location)
+        awaitText(activity, create)
+        click(activity, create)
+        val description = activity.getString(R.string.wa_create_custom_description)
+        awaitText(activity, description)
+        type(activity, "Porch")
+        click(activity, activity.getString(R.string.wa_create_custom_submit))
+        // The house gets the location, and the page hands it back to the location page.
+        for (i in 0 until 1000) {
+            if (description !in texts(activity)) break
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertEquals(true, create in texts(activity) && description !in texts(activity))
+        assertEquals(true, get("houses/house-7/locations").contains(""""locationName":"Porch""""))
+    }
+
     @Test
     fun aRemoteIsResetOffTheHubFromItsPage() {
         put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
@@ -124,13 +167,26 @@ class WADeviceSettingsActivityTest {
         // Dialog buttons show their labels in capitals. The reset waits for the hub's report behind a spinner: the
         // looper is not run from here on.
         click(activity, activity.getString(R.string.alert_confirm).uppercase(), idle = false)
-        var operation = ""
-        for (i in 0 until 300) {
-            operation = get("wasystems/S1/operations")
-            if (operation.contains("R1")) break
-            Thread.sleep(20)
+        assertEquals(true, awaitOperation("R1").contains("R1"))
+    }
+
+    @Test
+    fun theDisconnectPagesHelpOpensTheHelpPage() {
+        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
+        awaitText(activity, "RM-42")
+        click(activity, activity.getString(R.string.wa_disconnect))
+        val help = activity.getString(R.string.aae_window_actuators_settings_help_tertiary_button_label)
+        awaitText(activity, help)
+        click(activity, help)
+        var started: Intent? = null
+        for (i in 0 until 100) {
+            started = shadowOf(activity).nextStartedActivity
+            if (started != null) break
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         }
-        assertEquals(true, operation.contains("R1"))
+        assertEquals(Intent.ACTION_VIEW, started?.action)
+        assertEquals(true, started?.data.toString().endsWith("help-wa"))
     }
 
     @Test
@@ -145,13 +201,7 @@ class WADeviceSettingsActivityTest {
         awaitText(activity, activity.getString(R.string.common_confirm).uppercase())
         // The reset runs behind a spinner: the looper is not run from here on.
         click(activity, activity.getString(R.string.common_confirm).uppercase(), idle = false)
-        var operation = ""
-        for (i in 0 until 300) {
-            operation = get("wasystems/S1/operations")
-            if (operation.contains("window_actuator_hub")) break
-            Thread.sleep(20)
-        }
-        assertEquals(true, operation.contains("window_actuator_hub"))
+        assertEquals(true, awaitOperation("window_actuator_hub").contains("window_actuator_hub"))
     }
 
     @Test
