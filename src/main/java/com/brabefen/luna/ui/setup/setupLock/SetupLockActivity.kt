@@ -7,6 +7,8 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
+import com.brabefen.luna.doorpositionsensors.setup.DoorPositionSensorSetupActivity
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
@@ -17,7 +19,8 @@ import org.slf4j.LoggerFactory
 /**
  * Runs the setup of the lock named by a [CapabilitiesInput]: the lock setup screen pairs the lock
  * and registers it to a house, and this screen hands the lock's id back to its caller as a
- * [ISSNewDeviceSetupResultData.LockSetupData].
+ * [ISSNewDeviceSetupResultData.LockSetupData]. A door position sensor's input runs the sensor's
+ * setup instead (tilt mode; the flow picks the user's smart opener), whose result is handed on.
  */
 class SetupLockActivity : AppCompatActivity() {
 
@@ -30,7 +33,13 @@ class SetupLockActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         capabilitiesInput = intent.getParcelableExtra(EXTRA_CAPABILITIES_INPUT)
             ?: error("Activity not called without createIntent(...)")
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && capabilitiesInput.deviceType == DOOR_POSITION_SENSOR) {
+            lockSetupLauncher.launch(
+                DoorPositionSensorSetupActivity.createIntent(
+                    this, null, capabilitiesInput.serialNumber, DoorPositionSensorMode.TILT
+                )
+            )
+        } else if (savedInstanceState == null) {
             lockSetupLauncher.launch(
                 SmartLockSetupActivity.createIntent(
                     this,
@@ -61,6 +70,8 @@ class SetupLockActivity : AppCompatActivity() {
         private val logger = LoggerFactory.getLogger(SetupLockActivity::class.java)
 
         const val EXTRA_CAPABILITIES_INPUT = "CAPABILITIES_INPUT"
+
+        private const val DOOR_POSITION_SENSOR = "DOOR_POSITION_SENSOR"
 
         /** The code a step of the lock setup ends with when the user quits the whole setup. */
         const val RESULT_QUIT_SETUP = -10

@@ -117,7 +117,7 @@ class EntryCodeSetupActivity : IKeypadSetup, ComponentActivity() {
     private var setupResourceResponse: SetupResourcesResponse? = null
     private var keypadSetupDataProvider: KeypadSetupDataProvider? = null
     private var isFromSetupFlow: Boolean = false
-    private var skipCodeCompleteScreen: Boolean = false
+    var skipCodeCompleteScreen: Boolean = false
 
     fun onGetHelp() {
         // A help URL from the setup resources takes precedence. Otherwise the link is chosen by
