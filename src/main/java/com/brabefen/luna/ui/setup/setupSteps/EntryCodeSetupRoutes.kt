@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.setup.setupSteps
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -151,17 +150,14 @@ fun EntryCodeInputRoute(
             else -> Unit
         }
     }
-    DisposableEffect(entryCodeViewModel) {
-        onDispose { entryCodeViewModel.reset() }
-    }
-
     CreateEntryCodeInputScreen(
         viewModel = entryCodeViewModel,
         titleRes = titleCodeInput.intValue,
         confirmTitleRes = titleCodeInputAgain.intValue,
         mismatchErrorRes = titlerCodeError.intValue,
-        codeLength = entryCodeViewModel.pinLengthRange.second,
-        onSubmit = { code ->
+        codeLength = if (entryCodeViewModel.isLockInitialized()) entryCodeViewModel.pinLengthRange.second
+        else EntryCodeViewModel.DEFAULT_PIN_LENGTH,
+        onSubmit = { code: String ->
             LOGGER.debug("entry code entered for {}", deviceSerialNumberIdentifier)
             entryCode.value = code
             entryCodeViewModel.saveEntryCode(code)
