@@ -37,9 +37,6 @@ interface IKeypadSetup {
      */
     fun Intent.setSetupResultCommand(command: KeypadSetupResultCommand): Intent = putExtra("Keypad_Setup_Identifier", command)
 
-    /** The same, with the [Intent] as first argument, as the scanner and fingerprint steps call it. */
-    fun setSetupResultCommand(intent: Intent, command: KeypadSetupResultCommand): Intent = intent.setSetupResultCommand(command)
-
     /**
      * This is an extension function used to get the retry command from the given [Intent]
      *

@@ -141,7 +141,7 @@ class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
     fun completeSetup() {
         setResult(
             Activity.RESULT_OK,
-            setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.CONTINUE_SETUP)
+            Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.CONTINUE_SETUP)
                 .putExtra("Keypad_Setup_Data_Provider", keypadSetupDataProvider)
         )
         finish()
@@ -158,7 +158,7 @@ class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
         )
         setResult(
             2003,
-            setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.QUIT)
+            Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT)
         )
         finish()
     }

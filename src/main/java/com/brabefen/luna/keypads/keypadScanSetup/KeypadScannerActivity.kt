@@ -385,7 +385,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
 
         BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_KEYPAD_SCANNING_SUCCESS, input = capabilitiesInput)
 
-        val resultIntent = setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.CONTINUE_SETUP)
+        val resultIntent = Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.CONTINUE_SETUP)
         resultIntent.putExtra("Keypad_Setup_Data_Provider", dataProvider)
 
         setResult(RESULT_OK, resultIntent)
@@ -427,7 +427,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     private fun retrySetupStep() {
         // The caller tells outcomes apart by result code as well as by the command extra:
         // RESULT_OK continues, 2000 retries the step, and 2003 quits.
-        setResult(2000, setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.RETRY_STEP))
+        setResult(2000, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.RETRY_STEP))
         finish()
     }
 
@@ -453,7 +453,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     private fun onQuit() {
         BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_QUIT_CONFIRMATION_KEYPAD_SCANNING,
             input = capabilitiesInput)
-        setResult(2003, setSetupResultCommand(Intent(), IKeypadSetup.KeypadSetupResultCommand.QUIT))
+        setResult(2003, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT))
         finish()
     }
 

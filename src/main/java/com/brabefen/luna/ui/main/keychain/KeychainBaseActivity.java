@@ -17,6 +17,7 @@ import com.brabefen.luna.R;
 import com.brabefen.luna.analytics.screen.SideBarState;
 import com.brabefen.luna.iam.InAppMarketingActivity;
 import com.brabefen.luna.model.intermediary.AppFeaturesModel;
+import com.brabefen.luna.ui.setup.reskin.AddDeviceActivityReskinned;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -86,12 +87,9 @@ public abstract class KeychainBaseActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** The add-device flow (setup's AddDeviceActivityReskinned), named by class: it is not built yet. */
-    private static final String ADD_DEVICE_ACTIVITY = "com.brabefen.luna.ui.setup.reskin.AddDeviceActivityReskinned";
-
     public void onAddDeviceClicked() {
         sendLockEventTracking();
-        startActivity(new Intent().setClassName(this, ADD_DEVICE_ACTIVITY));
+        startActivity(AddDeviceActivityReskinned.Companion.createIntent(this));
     }
 
     private boolean onSideMenuItemSelected(@NonNull MenuItem item) {
