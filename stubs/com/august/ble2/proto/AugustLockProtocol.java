@@ -58,10 +58,16 @@ public final class AugustLockProtocol {
         public static final byte ZWAVE = 0x35;
         public static final byte MATTER_COMMISSION = 0x36;
         public static final byte UNITY_PARAMETERS = 0x37;
+        public static final byte GET_UNITY_PARAMETERS = 0x38;
         public static final byte WIFI_SETUP_MODE = 0x40;
         public static final byte WIFI_SETUP = 0x41;
         public static final byte OPERATE = 0x50;
         public static final byte GET_STATUS = 0x51;
+        public static final byte NO_OP = 0x52;
+        public static final byte GET_PARAMETER = 0x53;
+        public static final byte GET_LOG = 0x54;
+        public static final byte FACTORY_RESET = 0x55;
+        public static final byte HOST_FACTORY_RESET = 0x56;
 
         private Op() {
         }
@@ -217,7 +223,42 @@ public final class AugustLockProtocol {
         return encode(buffer, Op.GET_STATUS);
     }
 
+    /** Asks the lock for its status item [name] (for example "RTC"); the answer tells its value. */
+    public static byte augLockCmdGetStatus(ByteBuffer buffer, String name) {
+        return encode(buffer, Op.GET_STATUS, name);
+    }
+
+    /** A command that does nothing but keep the link in use. */
+    public static byte augLockCmdNoOp(ByteBuffer buffer) {
+        return encode(buffer, Op.NO_OP);
+    }
+
+    /** Asks the lock for its next unread log event. */
+    public static byte augLockCmdGetLog(ByteBuffer buffer) {
+        return encode(buffer, Op.GET_LOG);
+    }
+
+    /** Wipes what [flags] names (0: the settings back to factory defaults). */
+    public static byte augLockCmdFactoryReset(ByteBuffer buffer, int flags) {
+        return encode(buffer, Op.FACTORY_RESET, flags);
+    }
+
+    /** Resets the host lock the module is fitted to. */
+    public static byte augLockCmdHostFactoryReset(ByteBuffer buffer) {
+        return encode(buffer, Op.HOST_FACTORY_RESET);
+    }
+
     // Settings
+
+    /** Asks the lock for the value of its parameter [parameter]. */
+    public static byte augLockCmdGetParameter(ByteBuffer buffer, String parameter) {
+        return encode(buffer, Op.GET_PARAMETER, parameter);
+    }
+
+    /** Asks the lock for the values of the [count] settings whose codes are in [codes]. */
+    public static byte augLockGetUnityParameters(ByteBuffer buffer, ByteBuffer codes, byte count) {
+        return encode(buffer, Op.GET_UNITY_PARAMETERS, codes, count);
+    }
 
     public static byte augLockCmdSetParameter(ByteBuffer buffer, String parameter, int value) {
         return encode(buffer, Op.SET_PARAMETER, parameter, value);

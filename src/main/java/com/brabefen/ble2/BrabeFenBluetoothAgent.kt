@@ -27,6 +27,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.rxSingle
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -47,7 +48,7 @@ class BrabeFenBluetoothAgent(
     peripheralId: String,
     private val device: BluetoothDevice,
     private val handshakeInterface: BrabeFenEncryptionV2.HttpInterface,
-) : BrabeFenBluetoothConnection(peripheralId) {
+) : BrabeFenBluetoothConnection(peripheralId), com.quabevan.ble2.BrabeFenBluetoothAgent {
 
     private val uuids = AugustLockCommConstants.ServiceUuids.V1
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -121,6 +122,37 @@ class BrabeFenBluetoothAgent(
             }
             if (error != null) disconnect()
             done(error)
+        }
+    }
+
+    override val isDisabled: Boolean
+        get() = gatt == null || service == null
+
+    override fun sendDeleteHandshakeKeyAndWait(slot: Int) {
+        securityCommand("DeleteHandshakeKey") { AugustLockProtocol.augLockCmdSecurityDeleteHandshakeKey(it, slot) }
+    }
+
+    /** Writes the key's upper and lower halves, then commits it to [slot]. */
+    override fun sendWriteHandshakeKeyAndWait(key: ByteArray, slot: Int) {
+        val half = key.size / 2
+        securityCommand("WriteHandshakeKeyUpper") {
+            AugustLockProtocol.augLockCmdSecurityWriteUpperHandshakeKeyBytes(it, ByteBuffer.wrap(key, 0, half).slice())
+        }
+        securityCommand("WriteHandshakeKeyLower") {
+            AugustLockProtocol.augLockCmdSecurityWriteLowerHandshakeKeyBytes(it, ByteBuffer.wrap(key, half, key.size - half).slice())
+        }
+        securityCommand("CommitHandshakeKey") { AugustLockProtocol.augLockCmdSecurityCommitHandshakeKey(it, ByteBuffer.wrap(key), slot) }
+    }
+
+    /** Builds a command with [build] and sends it encrypted on the security channel, waiting for the answer. */
+    private fun securityCommand(name: String, build: (ByteBuffer) -> Byte) {
+        val buffer = AugustLockProtocol.prepareCommandBuffer()
+        AugustLockProtocol.validateResult(build(buffer))
+        val bytes = ByteArray(buffer.remaining()).also { buffer.duplicate().get(it) }
+        try {
+            runBlocking { enqueueCommandAndWait(name, bytes, TransmitChannel.SECURITY_CHANNEL, false, ResponseWatcher.AnyResponse()) }
+        } catch (e: Exception) {
+            throw e as? BluetoothException ?: BluetoothException(e)
         }
     }
 

@@ -6,11 +6,8 @@ package com.quabevan.ble2
  */
 class LockInfo(val lockId: String) {
 
-    /** Kinds of lock, chosen when connecting. */
-    enum class LockType {
-        Unknown,
-        Europa,
-    }
+    /** Kinds of lock, chosen when connecting: the app's own. */
+    typealias LockType = com.brabefen.ble2.LockInfo.LockType
 
     private var bluetoothAddress: String? = null
     private var handshakeKey: String? = null

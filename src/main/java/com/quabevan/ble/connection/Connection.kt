@@ -33,7 +33,7 @@ interface Connection {
     /**
      * Send a block of [Command] to the current connection
      */
-    suspend fun sendArray(commands: Array<Command>): AuResult<Map<Command, AuResult<*>>>
+    suspend fun sendArray(vararg commands: Command): AuResult<Map<Command, AuResult<*>>>
 
     /**
      * Close the connection

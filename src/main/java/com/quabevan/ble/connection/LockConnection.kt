@@ -43,7 +43,7 @@ import org.json.JSONObject
 /**
  * A implementation of Connection to send lock commands
  */
-internal open class LockConnection @VisibleForTesting constructor(
+open class LockConnection @VisibleForTesting constructor(
         override val lock: Lock,
         dispatcher: CoroutineDispatcher
 ) : Connection, CoroutineScope {
@@ -61,7 +61,7 @@ internal open class LockConnection @VisibleForTesting constructor(
     constructor(lock: Lock) : this(lock, Dispatchers.IO)
 
     var bleConnection: BrabeFenBluetoothConnection? = null
-    private var bleAgent: BrabeFenBluetoothAgent?=null
+    internal var bleAgent: BrabeFenBluetoothAgent?=null
 
     var bleCallback: BrabeFenBluetoothManager.GetConnectionCallback? = null
 
@@ -69,8 +69,7 @@ internal open class LockConnection @VisibleForTesting constructor(
      * This is true only after open() has stored an agent and while that agent is not disabled.
      * Before open() and after a failed open() it is false.
      */
-    override val isConnected: Boolean
-        get() = bleAgent != null && !bleAgent!!.isDisabled
+    override fun isConnected(): Boolean = bleAgent != null && !bleAgent!!.isDisabled
 
     /**
      * If not connected, this returns Failure before any command runs. An empty argument list
@@ -78,7 +77,7 @@ internal open class LockConnection @VisibleForTesting constructor(
      */
     override suspend fun sendArray(vararg commands: Command): AuResult<Map<Command, AuResult<*>>> {
         val map = mutableMapOf<Command, AuResult<*>>()
-        if (!isConnected) {
+        if (!isConnected()) {
             return AuResult.Failure(IllegalStateException("it is not connected"))
         }
         // Commands run strictly one after another. Each one waits for its response before the next
@@ -125,7 +124,7 @@ internal open class LockConnection @VisibleForTesting constructor(
         withContext<Unit>(coroutineContext) {
             // Request to release the connection, no need to wait.
             BrabeFen.getBrabeFenBluetoothManager()
-                    .releaseConnection(lock.id, bleCallback)
+                    .releaseConnection(lock.id!!, bleCallback)
         }
     }
 
@@ -136,10 +135,10 @@ internal open class LockConnection @VisibleForTesting constructor(
         Log.d(TAG, "Getting ble agent for $lock")
         // createInstance must come before getInstance, which the following lines rely on.
         PeripheralInfoCache.createInstance()
-        PeripheralInfoCache.getInstance().putPeripheralInfo(LockInfo(lock.id))
+        PeripheralInfoCache.getInstance().putPeripheralInfo(LockInfo(lock.id!!))
         // The entry is read back from the cache, and that cached instance is the one given the
         // address and handshake key.
-        val lockInfo = PeripheralInfoCache.getInstance().getLockInfo(lock.id)
+        val lockInfo = PeripheralInfoCache.getInstance().getLockInfo(lock.id!!)
         lockInfo.setBluetoothAddress(lock.macAddress)
 
         lock.offlineKeys?.loaded?.let { loaded ->
@@ -157,12 +156,12 @@ internal open class LockConnection @VisibleForTesting constructor(
         // These setters are called on the BrabeFenEncryption type, not on an instance tied to
         // this lock, so each getAgent call replaces the selector and HTTP interface for every
         // connection.
-        BrabeFenEncryption.setHandshakeSelector(HandshakeSelector())
+        BrabeFenEncryption.setHandshakeSelector(PreferOfflineHandshakeSelector())
 
         Log.d(TAG, "Setting HTTP interface")
         BrabeFenEncryption.setHttpInterface(OnlineHandshakeCallbacks.getInstance())
-        // bleConnection is only set by AgentConnectionCallback after a successful getConnection.
-        // Before that it is null, and no handshake is started here.
+        // AgentConnectionCallback keeps the agent, not bleConnection. While bleConnection is null
+        // no handshake is started here: the agent's link runs its own handshake when it opens.
         lock.id?.let { bleConnection?.encryption?.securityHandshake(bleConnection!!, it) }
 
         return suspendCancellableCoroutine { cont ->
@@ -173,7 +172,7 @@ internal open class LockConnection @VisibleForTesting constructor(
             val bleCallback = AgentConnectionCallback(cont, this)
             this.bleCallback = bleCallback
             BrabeFen.getBrabeFenBluetoothManager().getConnection(
-                    lock.id,
+                    lock.id!!,
                     BrabeFenBluetoothManager.ConnectionOptions(
                             BrabeFenBluetoothManager.GetConnectionOptions.LOCK, LockInfo.LockType.Europa),
                     bleCallback)
@@ -190,15 +189,15 @@ internal open class LockConnection @VisibleForTesting constructor(
      * Access to the [JSONObject] to perform DoorAndLock operation via BLE communication
      */
     private suspend fun getDoorAndLockState(agent: BrabeFenBluetoothAgent): JSONObject {
-        if (!isConnected) {
+        if (!isConnected()) {
             Log.d("", "ble is $bleAgent")
             throw IllegalStateException("it is not connected")
         }
 
-        return suspendCancellableCoroutine { cont ->
+        return suspendCancellableCoroutine<JSONObject?> { cont ->
             val cb = JsonResponseCallbackAlt(cont)
             agent.sendGetDoorAndLockState(cb)
-        }
+        } ?: JSONObject()
 
     }
 
@@ -207,14 +206,14 @@ internal open class LockConnection @VisibleForTesting constructor(
      * also throws when not connected.
      */
     suspend fun getDoorState(agent: BrabeFenBluetoothAgent): JSONObject = withContext(coroutineContext) {
-        if (!isConnected) {
+        if (!isConnected()) {
             Log.d(TAG, "ble is $bleAgent")
             throw IllegalStateException("it is not connected")
         }
-        suspendCancellableCoroutine { cont ->
+        suspendCancellableCoroutine<JSONObject?> { cont ->
             val cb = JsonResponseCallback(cont)
             agent.sendGetDoorAndLockState(cb)
-        }
+        } ?: JSONObject()
     }
 
     /**
@@ -232,7 +231,7 @@ internal open class LockConnection @VisibleForTesting constructor(
 
     private suspend fun executeCommand(command: Command): AuResult<*> {
 
-        if (command is CommandWrapper<*>) {
+        if (command is CommandWrapper) {
             // Wrappers are unwrapped recursively, so nested CommandWrappers reduce to the
             // innermost command before logging and dispatch.
             return executeCommand(command.command)
@@ -249,7 +248,7 @@ internal open class LockConnection @VisibleForTesting constructor(
                 val lockActionCallback = LockActionResultCallback(cont)
                 bleAgent?.run {
                     when (command) {
-                        is Command.LoopBack -> cont.resume(AuResult.Success(command.value))
+                        is Command.LoopBack<*> -> cont.resume(AuResult.Success(command.value))
                         is Command.Lock -> sendLockAction(LockAction.LOCK, lockActionCallback)
                         is Command.Unlock -> sendLockAction(LockAction.UNLOCK, lockActionCallback)
                         is Command.Unlatch -> sendLockAction(LockAction.UNLATCH, lockActionCallback)
@@ -258,7 +257,7 @@ internal open class LockConnection @VisibleForTesting constructor(
                         is Command.GetSetting -> {
                             // UnityParameters are addressed by parameterIndex through the unity
                             // API. All other parameters are addressed by name.
-                            if (command.parameter is UnityParameter) {
+                            if (command.parameter is UnityParameter<*>) {
                                 val unityParameter = command.parameter
                                 sendGetUnityParams(setOf(unityParameter.parameterIndex),callback)
                             } else {
@@ -268,9 +267,9 @@ internal open class LockConnection @VisibleForTesting constructor(
 
                         }
                         is Command.SetSetting -> {
-                            if (command.parameter is UnityParameter) {
-                                val unityParameter : UnityParameter = command.parameter
-                                val unityParameterValueMap = mapOf(unityParameter.parameterIndex to unityParameter.parameterValue.getLockCommValue())
+                            if (command.parameter is UnityParameter<*>) {
+                                val unityParameter : UnityParameter<*> = command.parameter
+                                val unityParameterValueMap = mapOf(unityParameter.parameterIndex to unityParameter.parameterValue.lockCommValue)
                                 sendSetUnityParams(unityParameterValueMap, callback)
                             } else {
                                 // A Boolean becomes 1 only when it is true, so false and null both
@@ -278,7 +277,7 @@ internal open class LockConnection @VisibleForTesting constructor(
                                 // may be null.
                                 val value = when (command.parameter) {
                                     is OptionalBooleanParameter -> if (command.parameter.value == true) 1 else 0
-                                    is OptionalIntParameter, is OptionalShortParameter, is AbsUnityParameter -> command.parameter.marshalledValue
+                                    is OptionalIntParameter, is OptionalShortParameter, is AbsUnityParameter<*> -> command.parameter.marshalledValue
                                 }
                                 // A null value sends nothing. It resumes with a
                                 // SETTING_VALUE_IS_NULL Failure instead.
@@ -615,129 +614,14 @@ internal open class LockConnection @VisibleForTesting constructor(
 
 
 
-    /**
-     * A null response is replaced by an empty JSONObject, so the caller always receives an object
-     * and must handle missing fields.
-     */
-    private class JsonResponseCallbackAlt(private val cont: CancellableContinuation<JSONObject>) : BrabeFenBluetoothAgent.JsonResponseCallback {
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) {
-            var json = bleJSON
-            if (bleJSON == null) {
-                json = JSONObject()
-            }
-
-            cont.resume(json!!)
-        }
-
-    }
-
-    /**
-     * This also turns a null response into an empty JSONObject. It is used by getDoorState.
-     */
-    private class JsonResponseCallback(private val cont: CancellableContinuation<JSONObject>) : BrabeFenBluetoothAgent.JsonResponseCallback {
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) {
-            when (bleJSON) {
-                null -> cont.resume(JSONObject())
-                else -> cont.resume(bleJSON)
-            }
-        }
-    }
-
-    private class SetKeypadKeySlotCallback(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.ResponseCallback {
-        override fun onResponse(bleJson: JSONObject?, bleAction: BLEAction?) {
-            cont.resume(toJsonResult(bleJson, null))
-        }
-    }
-
-    private class SetKeycodeScheduleCallback(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.ResponseCallback {
-        override fun onResponse(bleJson: JSONObject?, bleAction: BLEAction?) {
-            cont.resume(toJsonResult(bleJson, null))
-        }
-    }
-
-
-    private class ParsedResponseCallback(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.JsonResponseCallback{
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) {
-            cont.resume(toJsonResult(bleJSON, null))
-        }
-    }
-
-    /**
-     * A non-null agent takes priority over a reported exception. The connection is stored on
-     * lockConnection before resuming, so a later getAgent call can start the security handshake on
-     * it.
-     */
-    private class AgentConnectionCallback(private val cont: CancellableContinuation<AuResult<BrabeFenBluetoothAgent>>,  private val lockConnection: LockConnection) : BrabeFenBluetoothManager.GetConnectionCallback {
-        override fun onResponse(bleConnection: BrabeFenBluetoothConnection?, exception: Exception?) {
-
-            when {
-                bleConnection?.agent != null -> {
-                    lockConnection.bleConnection = bleConnection
-                    cont.resume(AuResult.Success(bleConnection.agent))
-                }
-                exception != null -> {
-                    cont.resume(AuResult.Failure(exception))
-                }
-                else -> {
-                    // Reached when the manager reports neither an agent nor an exception.
-                    cont.resume(AuResult.Failure(Throwable("Unknown Error")))
-                }
-            }
-        }
-    }
-
-    private class SendResponseCallbackFour(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.JsonResponseCallback {
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) {
-            val result = toJsonResult(bleJSON, null)
-            cont.resume(result)
-        }
-    }
-
-    /**
-     * For commit pin
-     */
-    private class SendResponseCallbackTwo(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.JsonResponseCallback {
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) =
-                cont.resume(toJsonResult(bleJSON, null))
-    }
-    /**
-     * For delete pin
-     */
-    private class SendResponseCallbackThree(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.JsonResponseCallback {
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) =
-                cont.resume(toJsonResult(bleJSON, null))
-    }
-
-    /**
-     * For write pin
-     */
-    private class SendResponseCallbackOne(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.JsonResponseCallback {
-        override fun onResponse(bleJSON: JSONObject?, ble: BrabeFenBluetoothAgent?) =
-                cont.resume(toJsonResult(bleJSON, null))
-    }
-
-    private class LockActionResultCallback(private val cont: CancellableContinuation<AuResult<*>>) : BrabeFenBluetoothAgent.LockActionCallback {
-        override fun onResponse(action: LockAction?, value: LockActionResult?, exception: Exception?) {
-
-            // With no exception, both action and value must be non-null, or the !! operators
-            // throw.
-            if (exception == null) {
-                cont.resume(toLockResult(action!!, value!!))
-            } else {
-                cont.resume(AuResult.Failure(exception))
-            }
-
-        }
-    }
-
     companion object {
-        private val TAG = LockConnection::class.java.simpleName
+        internal val TAG = LockConnection::class.java.simpleName
 
         /**
          * Only the exact result string "FAILED" is a failure, with errorString as its message. Any
          * other result, including null, is Success carrying the requested action.
          */
-        private fun toLockResult(lockAction: LockAction,
+        internal fun toLockActionResult(lockAction: LockAction,
                                  lockActionResult: LockActionResult): AuResult<*> {
             return when (lockActionResult.result) {
                 "FAILED" -> AuResult.Failure(Throwable(lockActionResult.errorString))
@@ -748,7 +632,7 @@ internal open class LockConnection @VisibleForTesting constructor(
         /**
          * Helps simplify networkFailure/commandResult pattern to success/failure pattern
          */
-        private fun toJsonResult(bleJSON: JSONObject?, exception: Throwable?): AuResult<JsonObject> {
+        internal fun toJsonResult(bleJSON: JSONObject?, exception: Throwable?): AuResult<JsonObject> {
             return if (exception == null) {
                 val json: JsonObject = Gson().fromJson(bleJSON?.toString(), JsonObject::class.java)
                 AuResult.Success(json)

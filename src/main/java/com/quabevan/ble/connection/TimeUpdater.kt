@@ -136,7 +136,7 @@ class TimeUpdater(val connection: Connection) {
                         }
                         is AuResult.Success -> {
                             Log.i(TAG, "Successfully adjusted timezone on lock")
-                            adjustmentResult
+                            offsetsResult
                         }
                     }
             }

@@ -61,9 +61,11 @@ class LockLogSynchronizer(lockConnection: Connection) {
                                 gson.fromJson(lockEvent.getJSONObject("payload").toString(), JsonObject::class.java)
                             )
                         }
+                        is AuResult.Failure -> Unit
                     }
                 }
             }
+            is AuResult.Failure -> Unit
         }
     }
 
