@@ -1,0 +1,62 @@
+package com.brabefen.luna.windowactuators.setup
+
+import android.content.Context
+import android.net.wifi.WifiManager
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.constants.UniversalDeviceId
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubViewModel.ViewState
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowScanResult
+
+/** The hub setup, opened for a scanned hub, looks for that hub's access point. */
+@RunWith(RobolectricTestRunner::class)
+class WindowActuatorSetupHubActivityTest {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    @Test
+    fun theScannedHubsAccessPointIsFound() {
+        val http = OkHttpClient()
+        val json = "application/json".toMediaType()
+        val token = http.newCall(Request.Builder().url(server.baseUrl() + "users")
+            .post("""{"email":"hub@example.com","firstName":"Hub","password":"pw"}""".toRequestBody(json)).build())
+            .execute().use { it.header("x-access-token") }!!
+        http.newCall(Request.Builder().url(server.baseUrl() + "devices/HUB-SN-7/publickey").header("x-access-token", token)
+            .put("""{"pubkey":"K7","ssid":"WA-HUB-7"}""".toRequestBody(json)).build()).execute().close()
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val wifiManager = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifiManager.setWifiEnabled(true)
+        shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance("WA-HUB-7", "aa:bb:cc:00:00:07", "", -40, 2437)))
+
+        val intent = WindowActuatorSetupHubActivity.createIntent(
+            ApplicationProvider.getApplicationContext(), "HUB-SN-7", UniversalDeviceId.WINDOW_ACTUATOR_HUB.value
+        )
+        val activity = Robolectric.buildActivity(WindowActuatorSetupHubActivity::class.java, intent).setup().get()
+        activity.viewModel.getAvailableHubList()
+        var state = activity.viewModel.viewState.value
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            state = activity.viewModel.viewState.value
+            if ((state as? ViewModelResult.Success)?.value is ViewState.SingleHubData) break
+            Thread.sleep(20)
+        }
+        assertEquals(ViewState.SingleHubData("WA-HUB-7"), (state as ViewModelResult.Success).value)
+    }
+}
