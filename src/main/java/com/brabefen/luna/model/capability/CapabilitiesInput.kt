@@ -16,5 +16,6 @@ data class CapabilitiesInput @JvmOverloads constructor(
     var productTypeID: Int? = null,
     var moduleSerial: String? = null,
     var hubEa: String? = null,
-    var isOnboarded: Boolean = false
+    var isOnboarded: Boolean = false,
+    var deviceSetupType: String? = null
 ) : Parcelable

@@ -138,6 +138,10 @@ interface BrabeFenAPI {
     @GET("users/apps/mine")
     suspend fun getMyApps(): Response<List<BrabeFenAPIClient.MyAppsResponse>>
 
+    /** The device picker's levels by key ("start" is the first), each with its title, header and options. */
+    @GET("devicepicker")
+    suspend fun getDevicePicker(): Response<Map<String, com.brabefen.luna.model.devicePicker.DevicePickerModel>>
+
     /** The feature switches the server sets for this version of the app. */
     @GET("appfeatures/{appVersion}")
     fun getAppFeatures(@Path("appVersion") appVersion: String): Single<JsonObject>

@@ -9,6 +9,10 @@ import androidx.compose.ui.unit.Constraints
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 import androidx.constraintlayout.compose.Measurer
 
+/**
+ * Measures every child in one pass through the measurer; the layout takes exactly the size the
+ * measurer reports.
+ */
 internal class ConstraintMeasurePolicy(
     private val recomposeState: MutableState<*>,
     private val measurer: Measurer,

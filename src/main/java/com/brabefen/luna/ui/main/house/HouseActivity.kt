@@ -7,6 +7,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.dot.model.DotContent
+import com.brabefen.luna.dot.model.getDotContentFromActivityIntent
 import com.brabefen.luna.dot.model.putDotContent
 import com.brabefen.luna.ui.main.house.activityFeed.ActivityFeedFragment
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
@@ -15,9 +16,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
 /**
- * One house: the host of the house's device pages (DeviceManagerFragment, which is not built yet: its
- * alarm, window-actuator, camera and lock pages are still out), sharing one [HouseViewModel] with them.
- * Opened from the house list, a favourite house at launch, a Dot tap or a notification.
+ * One house: the host of the house's device pages ([DeviceManagerFragment]), sharing one [HouseViewModel]
+ * with them. Opened from the house list, a favourite house at launch, a Dot tap or a notification.
  */
 @AndroidEntryPoint
 class HouseActivity : AppCompatActivity() {
@@ -37,14 +37,37 @@ class HouseActivity : AppCompatActivity() {
         houseViewModel.getHouseLiveData().observe(this) { resource ->
             resource.data?.let { title = it.name }
         }
-        // The house list opens the house on its activity feed for an alarm's notification.
+        // The house list opens the house on its activity feed for an alarm's notification; else the
+        // device pages open, on the lock the intent names.
         val houseId = intent.getStringExtra(HOUSE_EXTRA)
-        if (savedInstanceState == null && houseId != null &&
-            intent.getStringExtra(KeychainActivity.ALARM_NAVIGATION) == KeychainActivity.NAVIGATE_TO_ACTIVITY_FEED
-        ) {
+        if (savedInstanceState == null && houseId != null) {
+            val fragment =
+                if (intent.getStringExtra(KeychainActivity.ALARM_NAVIGATION) == KeychainActivity.NAVIGATE_TO_ACTIVITY_FEED) {
+                    ActivityFeedFragment.newInstance(houseId)
+                } else {
+                    DeviceManagerFragment.newInstance(
+                        houseId,
+                        intent.getStringExtra(LOCK_EXTRA),
+                        intent.getDotContentFromActivityIntent()
+                    )
+                }
             supportFragmentManager.beginTransaction()
-                .replace(R.id.house_fragment_container, ActivityFeedFragment.newInstance(houseId))
+                .replace(R.id.house_fragment_container, fragment)
                 .commit()
+        }
+    }
+
+    /** A Dot tapped while the house is open: its lock's page runs the Dot's operation. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val dotContent = intent.getDotContentFromActivityIntent() ?: return
+        val lockId = intent.getStringExtra(LOCK_EXTRA) ?: return
+        val deviceManager =
+            supportFragmentManager.findFragmentById(R.id.house_fragment_container) as? DeviceManagerFragment ?: return
+        if (deviceManager.hasAFullyCreatedView()) {
+            deviceManager.openLockAndPerformDotTap(dotContent, lockId)
+        } else {
+            deviceManager.dotHasBeenTappedAfterInstantiation(dotContent, lockId)
         }
     }
 

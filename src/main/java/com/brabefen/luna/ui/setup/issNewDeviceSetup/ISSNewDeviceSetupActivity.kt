@@ -538,8 +538,8 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
                 .putExtra("com.brabefen.lock_extras_key", lockId)
 
         @JvmStatic
-        fun createIntent(context: Context, onboardingType: Int, capabilitiesInput: CapabilitiesInput): Intent =
-            Intent(context, ISSNewDeviceSetupActivity::class.java)
+        fun createIntent(activity: Context, onboardingType: Int, capabilitiesInput: CapabilitiesInput): Intent =
+            Intent(activity, ISSNewDeviceSetupActivity::class.java)
                 .putExtra(ONBOARDINGTYPE, onboardingType)
                 .putExtra(EXTRA_CAPABILITIES_INPUT, capabilitiesInput)
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActionbarLightBinding
+import com.brabefen.luna.framework.BaseActivity
 import com.brabefen.luna.databinding.ActivityDevicePickerBinding
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.quabevan.LoggerFactory

@@ -13,6 +13,7 @@ import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.databinding.FragmentDevicePickerBinding
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.devicePicker.DevicePickerOptionsModel
+import com.brabefen.luna.ui.BaseFragment
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity
 import com.brabefen.luna.utils.AuResult
 import dagger.hilt.android.AndroidEntryPoint
