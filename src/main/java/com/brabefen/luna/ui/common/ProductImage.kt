@@ -37,9 +37,9 @@ fun ProductImage(
     url: String? = null, productImageUrl: String? = null, imageLink: String? = null, @DrawableRes defaultImageId: Int? = null,
     @DrawableRes imageRes: Int? = null,
     contentScale: ContentScale? = null,
-    productImage: String? = null,
+    productImage: String? = null, image: String? = null,
 ) {
-    val imageUrl = imageUrl ?: url ?: productImageUrl ?: imageLink ?: productImage
+    val imageUrl = imageUrl ?: url ?: productImageUrl ?: imageLink ?: productImage ?: image
     val drawableRes = drawableRes ?: defaultImageId ?: imageRes
     val scale = contentScale ?: scale
     // The width fills the parent and the height follows from it. 1.5625 is width over height, so

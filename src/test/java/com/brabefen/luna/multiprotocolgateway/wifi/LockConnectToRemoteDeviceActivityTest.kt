@@ -59,4 +59,10 @@ class LockConnectToRemoteDeviceActivityTest {
             house.delete()
         }
     }
+
+    @Test
+    fun aLockMissingFromThePhoneLeavesThePage() {
+        val activity = start("lock-missing")
+        runUntil("the page leaving") { activity.isFinishing }
+    }
 }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.multiprotocolgateway.wifi.view
 
+import com.brabefen.luna.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -91,7 +92,7 @@ fun HubConnectedDeviceDetailScreen(
                             signalResId = when (this.signal) {
                                 BrabeFenUtils.RssiResult.GOOD -> R.string.signal_good
                                 BrabeFenUtils.RssiResult.OKAY -> R.string.signal_moderate
-                                BrabeFenUtils.RssiResult.POOR -> R.string.signal_weak
+                                BrabeFenUtils.RssiResult.BAD -> R.string.signal_weak
                             }
                         }
                         else -> {
@@ -124,7 +125,7 @@ fun HubConnectedDeviceDetailScreen(
         Surface(modifier = Modifier.fillMaxSize()) {
             Scaffold(
                 topBar = {
-                    SettingTopBar {
+                    DetailTopBar {
                         controller.popBackStack()
                     }
                 },
@@ -206,7 +207,7 @@ fun Content(
 }
 
 @Composable
-fun SettingTopBar(
+private fun DetailTopBar(
     onLeftButtonClick: () -> Unit
 ) {
     PelneTroTopBar(

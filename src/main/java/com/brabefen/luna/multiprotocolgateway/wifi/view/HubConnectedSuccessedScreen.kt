@@ -43,9 +43,9 @@ fun HubConnectedSucceededScreenPreview() {
 
 private fun popBackToDeviceList(navController: NavController?) {
     // getValue throws if routesMap lacks the device-list route.
-    navController.popBackTo(HubWifiSettingsActivity.routesMap.getValue(HubSettingsRoute.HUB_CONNECTED_DEVICE_LIST))
+    navController?.popBackTo(HubWifiSettingsActivity.routesMap.getValue(HubSettingsRoute.HUB_CONNECTED_DEVICE_LIST))
 }
 
 private fun popBackToDeviceListOnBack(navController: NavController?) {
-    navController.popBackTo(HubWifiSettingsActivity.routesMap.getValue(HubSettingsRoute.HUB_CONNECTED_DEVICE_LIST))
+    navController?.popBackTo(HubWifiSettingsActivity.routesMap.getValue(HubSettingsRoute.HUB_CONNECTED_DEVICE_LIST))
 }

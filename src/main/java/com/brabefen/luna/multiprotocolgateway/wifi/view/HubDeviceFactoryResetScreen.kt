@@ -1,5 +1,6 @@
 package com.brabefen.luna.multiprotocolgateway.wifi.view
 
+import com.brabefen.luna.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -181,7 +182,7 @@ private fun Content(
 ) {
     Scaffold(
         topBar = {
-            SettingTopBar { onBack() }
+            ResetTopBar { onBack() }
         }
     ) { scaffoldPaddings ->
         ConstraintLayout(
@@ -231,7 +232,7 @@ private fun Content(
 }
 
 @Composable
-private fun SettingTopBar(onBack: () -> Unit) {
+private fun ResetTopBar(onBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(R.string.setting),
         navIcon = Icons.ARROW_LEFT.resId,

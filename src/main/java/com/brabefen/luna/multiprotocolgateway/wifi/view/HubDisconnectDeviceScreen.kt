@@ -1,5 +1,6 @@
 package com.brabefen.luna.multiprotocolgateway.wifi.view
 
+import com.brabefen.luna.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -179,7 +180,7 @@ private fun StatelessScreen(
         )
     } else {
         Scaffold(
-            topBar = { SettingTopBar(onBack) }
+            topBar = { DisconnectTopBar(onBack) }
         ) { padding ->
             Content(
                 modifier = modifier.padding(padding),
@@ -246,7 +247,7 @@ private fun Content(
 }
 
 @Composable
-private fun SettingTopBar(onBack: () -> Unit) {
+private fun DisconnectTopBar(onBack: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(id = R.string.hub_disconnect_device_title),
         navIcon = Icons.ARROW_LEFT.resId,

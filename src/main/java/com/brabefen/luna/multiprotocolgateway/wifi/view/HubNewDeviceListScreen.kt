@@ -1,5 +1,6 @@
 package com.brabefen.luna.multiprotocolgateway.wifi.view
 
+import com.brabefen.luna.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,6 +44,7 @@ import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.banner.PelneTroNegativeBanner
 import com.pelnetro.design.composables.button.PelneTroButtonDock
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
@@ -150,7 +152,7 @@ fun HubNewDeviceListScreen(
                 modifier = Modifier
                     .fillMaxSize()
             ) {
-                SettingTopBar {
+                NewDeviceListTopBar {
                     controller.popBackStack()
                 }
                 if (isEmpty) {
@@ -164,6 +166,7 @@ fun HubNewDeviceListScreen(
                         selectedDevice = selectedDeviceId,
                         onItemSelected = {
                             selectedDeviceId = it
+                            model.saveSelectedDevice(deviceList.firstOrNull { device -> device.id == it })
                         },
                         // Navigate to next page
                         onContinueClicked = { controller.navigate(DynamicDestination.NetworkSetting.route) }
@@ -180,6 +183,7 @@ fun HubNewDeviceListScreen(
         body = stringResource(id = R.string.bc_wifi_nt_error_something_went_wrong),
         primaryButtonText = stringResource(id = R.string.retry),
         isLoading = true,
+        isVisible = isShowingError,
         onClose = {
             coroutineScope.launch {
                 isShowingExitConfirmation = true
@@ -265,11 +269,10 @@ fun Content(
                     bottom.linkTo(parent.bottom)
                 }
             ) {
-                PrimaryButton(
+                PelneTroPrimaryButton(
                     onClick = onContinueClicked,
-                ) {
-                    PelneTroButtonText(stringResource(R.string.save))
-                }
+                    text = stringResource(R.string.save)
+                )
             }
         }
     }
@@ -296,7 +299,7 @@ fun EmptyListContent(modifier: Modifier) {
 }
 
 @Composable
-private fun SettingTopBar(onClick: () -> Unit) {
+private fun NewDeviceListTopBar(onClick: () -> Unit) {
     PelneTroTopBar(
         title = stringResource(R.string.bc_wifi_nt_title),
         startIcon = Icons.ARROW_LEFT.resId,

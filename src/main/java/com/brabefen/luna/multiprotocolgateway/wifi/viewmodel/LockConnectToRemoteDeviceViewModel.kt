@@ -302,7 +302,9 @@ class LockConnectToRemoteDeviceViewModel @AssistedInject constructor(
                     isProcessing = false,
                     hubs = systems,
                     bridges = existBridgeList,
-                    exception = null
+                    // A lock or house found missing at start stays reported.
+                    exception = it.exception as? LockConnectToRemoteDeviceException.NotFoundLockException
+                        ?: it.exception as? LockConnectToRemoteDeviceException.NotFoundHouseException
                 )
             }
         }
