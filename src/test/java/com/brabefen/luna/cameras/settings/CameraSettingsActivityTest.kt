@@ -1,8 +1,6 @@
 package com.brabefen.luna.cameras.settings
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -137,6 +135,57 @@ class CameraSettingsActivityTest {
         idleUntil { vm.cameraViewState.value.extractSettings()?.notification?.notificationMode == EagleSettings.NotificationMode.RICH }
 
         assertEquals(EagleSettings.NotificationMode.RICH, vm.cameraViewState.value.extractSettings()?.notification?.notificationMode)
+    }
+
+    @Test
+    fun theRestartRowRestartsTheCameraAfterItsConfirmation() {
+        openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_restart_device))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        runUntilShown(context.getString(R.string.cloudmedia_retry).uppercase())
+        click(context.getString(R.string.cloudmedia_retry).uppercase())
+        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc))
+
+        assertTrue(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc) in texts())
+    }
+
+    @Test
+    fun aRestartTheCloudRefusesGoesBackToItsIntroWithTheFailure() {
+        openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_restart_device))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        runUntilShown(context.getString(R.string.cloudmedia_retry).uppercase())
+        cloud.stop()
+        click(context.getString(R.string.cloudmedia_retry).uppercase())
+        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_bannerfailed))
+
+        assertTrue(context.getString(R.string.cloudmedia_settings_cloudmedia_restart) in texts())
+        assertFalse(context.getString(R.string.cloudmedia_settings_restartdevice_restartdesc) in texts())
+    }
+
+    @Test
+    fun aRemovedCameraIsGone() {
+        val vm = openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_remove_device))
+        runUntilShown(context.getString(0x7f15011e))
+        click(context.getString(0x7f15011e))
+        runUntilShown(context.getString(0x7f15130c))
+        click(context.getString(0x7f1512c7).uppercase())
+        // The removal runs behind a spinner: only the tasks due are run from here on, never the spinner's frames.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(2_000) {
+            if (vm.removeDeviceViewState.value.isSavedSuccessfully != null) return@repeat
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+
+        assertTrue("${vm.removeDeviceViewState.value}", vm.removeDeviceViewState.value.isSavedSuccessfully == true)
+        assertFalse(vm.removeDeviceViewState.value.isForcefullyRemoved)
+        assertEquals(null, SQLite.select().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq("D1")).querySingle())
     }
 
     private fun putToCloud(path: String, json: String) {
