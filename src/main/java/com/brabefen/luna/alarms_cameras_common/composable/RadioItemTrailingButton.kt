@@ -45,9 +45,9 @@ public fun RadioItemTrailingButton(
         modifier = modifier,
         title = title,
         subtitle = subtitle,
-        headerModifier = trailerModifier,
+        trailingModifier = trailerModifier,
         headerType = ListItemHeaderType.ICON,
-        header = {
+        leading = {
             if (icon != null) {
                 // With no icon the header is left empty even though the header type stays ICON.
                 HeaderIcon(
@@ -55,7 +55,7 @@ public fun RadioItemTrailingButton(
                 )
             }
         },
-        trailer = { trailerModifier ->
+        trailing = { trailerModifier ->
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -93,7 +93,8 @@ public fun RadioItemTrailingButton(
         },
         onClick = { onCheckedChange(checked) },
         enabled = enabled,
-        highlighted = highlighted
+        // The list item has no highlighted look: the row is drawn as any other.
+        compact = false,
     )
 }
 

@@ -1,6 +1,7 @@
 package com.brabefen.luna.cameras.settings
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,11 +18,13 @@ import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import com.brabefen.luna.model.intermediary.DoorbellData
 import com.brabefen.luna.model.intermediary.DoorbellData_Table
+import com.raizlabs.android.dbflow.sql.language.Delete
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.successOrNull
 import com.brabefen.luna.cameras.onboarding.CameraOnboardActivity
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -30,6 +33,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,12 +52,22 @@ class CameraSettingsActivityTest {
     val cloud = CloudApiRule()
 
     private var activity: CameraSettingsActivity? = null
+    private val saved = mutableListOf<String>()
 
-    private fun openSettings(): CameraSettingsViewModel {
+    /** The cameras a test stored are gone for the next test, whatever this one did with them. */
+    @After
+    fun removeStoredCameras() {
+        activity?.finish()
+        saved.forEach { id -> Delete().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq(id)).executeUpdateDelete() }
+    }
+
+    /** Opens the settings of camera [id]: D1 for tests that keep it, a camera of its own for a test that removes it. */
+    private fun openSettings(id: String = "D1", serial: String = "x4PORCH"): CameraSettingsViewModel {
         Luna.getApp().initToLevel(1)
         val settings = JsonParser.parseString(EagleSettingsDto.VALID_DUMMY_DATA).asJsonObject
-        val camera = Doorbell(DoorbellDto("x4PORCH", "D1", null, settings = settings, name = "Porch", houseID = "H1"))
+        val camera = Doorbell(DoorbellDto(serial, id, null, settings = settings, name = "Porch", houseID = "H1"))
         DoorbellData(camera, settings).save()
+        saved += id
         val intent = CameraSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), camera)
         val activity = Robolectric.buildActivity(CameraSettingsActivity::class.java, intent).setup().get()
         this.activity = activity
@@ -169,7 +183,7 @@ class CameraSettingsActivityTest {
 
     @Test
     fun aRemovedCameraIsGone() {
-        val vm = openSettings()
+        val vm = openSettings("D7")
         val context = ApplicationProvider.getApplicationContext<Luna>()
         click(context.getString(R.string.settings_remove_device))
         runUntilShown(context.getString(0x7f15011e))
@@ -185,7 +199,82 @@ class CameraSettingsActivityTest {
 
         assertTrue("${vm.removeDeviceViewState.value}", vm.removeDeviceViewState.value.isSavedSuccessfully == true)
         assertFalse(vm.removeDeviceViewState.value.isForcefullyRemoved)
-        assertEquals(null, SQLite.select().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq("D1")).querySingle())
+        assertEquals(null, SQLite.select().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq("D7")).querySingle())
+    }
+
+    @Test
+    fun anAvailableFirmwareIsOfferedAndItsUpdateStarts() {
+        putToCloud("doorbells/D1/firmware", """{"currentVersion":"1.0","availableVersion":"2.0"}""")
+        val vm = openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        idleUntil { vm.firmwareViewState.value.availableVersion.isNotEmpty() }
+        assertEquals("2.0", vm.firmwareViewState.value.availableVersion)
+        click(context.getString(R.string.settings_camera_info_firmware))
+        runUntilShown(context.getString(R.string.firmware_update))
+        click(context.getString(R.string.firmware_update))
+        runUntilShown(context.getString(R.string.generic_upgrading_firmware))
+
+        assertTrue(vm.firmwareViewState.value.isUpdateInProgress)
+    }
+
+    @Test
+    fun aBrightnessChosenOnItsScreenIsSaved() {
+        val vm = openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.aof_ToauSc))
+        runUntilShown(context.getString(R.string.camera_setting_level_very_high))
+        click(context.getString(R.string.camera_setting_level_very_high))
+        idleUntil { vm.cameraViewState.value.extractSettings()?.device?.screenBrightness == EagleSettings.Level.VERY_HIGH }
+
+        assertEquals(EagleSettings.Level.VERY_HIGH, vm.cameraViewState.value.extractSettings()?.device?.screenBrightness)
+    }
+
+    private fun getFromCloud(path: String): JsonObject? =
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build()).execute()
+            .use { if (it.isSuccessful) JsonParser.parseString(it.body!!.string()).asJsonObject else null }
+
+    @Test
+    fun aDoorbellNotificationModeChosenOnItsScreenIsSentToTheDoorbell() {
+        openSettings(serial = "x6FRONT")
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.doorbell))
+        runUntilShown(context.getString(R.string.text_mode))
+        click(context.getString(R.string.text_mode))
+        var sent: JsonObject? = null
+        stepUntil { getFromCloud("doorbells/D1/settings").also { sent = it } != null }
+
+        assertEquals("text_only", sent!!["doorbell_button_notification_mode"].asString)
+    }
+
+    /** A tap at the middle of the activity's window, as a finger gives it. */
+    private fun tapMiddle() {
+        val view = activity!!.window.decorView
+        val x = view.width / 2f
+        val y = view.height / 2f
+        val start = android.os.SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            val event = MotionEvent.obtain(start, start + i * 50L, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    @Test
+    fun aTappedPrivacyZoneIsSaved() {
+        val vm = openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_privacy_zone_title))
+        runUntilShown(context.getString(R.string.privacy_zones_title))
+        // A few frames, so the grid is laid out over the picture before the finger comes.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        tapMiddle()
+        click(context.getString(R.string.common_save))
+        stepUntil { vm.cameraViewState.value.extractSettings()?.privacyZones?.zones?.isNotEmpty() == true }
+
+        val after = vm.cameraViewState.value.extractSettings()!!.privacyZones.zones
+        assertEquals(9 * 13, after.size)
+        assertEquals(1, after.count { it == 1 })
     }
 
     private fun putToCloud(path: String, json: String) {

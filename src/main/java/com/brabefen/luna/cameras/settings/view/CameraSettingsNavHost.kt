@@ -53,6 +53,8 @@ const val ROUTE_STATUS_LED = "SUB_STATUS_LED"
 const val ROUTE_FIRMWARE = "SUB_FIRMWARE"
 const val ROUTE_WIFI_CONNECTION = "SUB_WIFI_CONNECTION"
 const val ROUTE_PRIVACY_ZONES = "SUB_PRIVACY_ZONES"
+const val ROUTE_IMAGE_BRIGHTNESS = "SUB_IMAGE_BRIGHTNESS"
+const val ROUTE_DOORBELL_NOTIFICATIONS = "SUB_DOORBELL_NOTIFICATIONS"
 
 /**
  * The camera settings screens: the settings list of the camera, and the screens its rows open.
@@ -97,6 +99,32 @@ fun CameraSettingsNavHost(
                     CameraSubVideoQuality(settings) { level ->
                         cameraSettingsViewModel.updateSettings {
                             it.copy(videoDto = it.videoDto.copy(videoStreamingQuality = EagleSettingsDto.LevelDto.valueOf(level.name)))
+                        }
+                    }
+                }
+            }
+            defaultTransitionComposable(ROUTE_DOORBELL_NOTIFICATIONS) {
+                val context = LocalContext.current
+                val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
+                val houseId = cameraState.successOrNull()?.camera?.houseID.orEmpty()
+                val geoFence by remember(houseId) { cameraSettingsViewModel.geoFenceRepository.getHouseLocationFlow(houseId) }
+                    .collectAsState(initial = null)
+                val geofenceAction by cameraSettingsViewModel.doorbellGeofenceOrDefault.collectAsState()
+                CameraDoorbellNotificationModesScreen(
+                    onTopAppBarClickLeft = { navController.popBackStack() },
+                    onNotificationModeSet = { mode -> cameraSettingsViewModel.setDoorbellNotificationMode(mode) },
+                    onDoorbellNotificationsCheckedChange = { on -> cameraSettingsViewModel.setEnableDoorbellNotifications(on, context) },
+                    onDoorbellGeofenceConfigure = {},
+                    cameraState = cameraState,
+                    geoFenceEntity = geoFence,
+                    doorbellGeofenceAction = geofenceAction,
+                )
+            }
+            defaultTransitionComposable(ROUTE_IMAGE_BRIGHTNESS) {
+                SettingScreen(cameraSettingsViewModel, R.string.aof_ToauSc, navController) { settings ->
+                    CameraSubImageBrightness(settings) { level ->
+                        cameraSettingsViewModel.updateSettings {
+                            it.copy(deviceDto = it.deviceDto.copy(brightness = EagleSettingsDto.LevelDto.valueOf(level.name)))
                         }
                     }
                 }
@@ -247,13 +275,13 @@ private fun CameraSettingsMainScreen(
                         isDoorbellActive = false,
                         onDismissBanner = {},
                         onNotificationModesClicked = { navController.navigate(ROUTE_NOTIFICATION_MODES) },
-                        onDoorbellNotificationClicked = {}
+                        onDoorbellNotificationClicked = { navController.navigate(ROUTE_DOORBELL_NOTIFICATIONS) }
                     )
                     CameraDeviceSettings(
                         modifier = Modifier,
                         currentSettings = settings,
                         viewModel = viewModel,
-                        onImageBrightnessClicked = {},
+                        onImageBrightnessClicked = { navController.navigate(ROUTE_IMAGE_BRIGHTNESS) },
                         onStatusLedClicked = { navController.navigate(ROUTE_STATUS_LED) },
                         onSpeakerVolumeClicked = { navController.navigate(ROUTE_SPEAKER_VOLUME) },
                         onSchedulesClicked = {},

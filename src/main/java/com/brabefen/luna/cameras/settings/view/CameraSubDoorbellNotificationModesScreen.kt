@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 
 import com.brabefen.luna.alarms_cameras_common.composable.RadioItemTrailingButton
 import com.brabefen.luna.alarms_cameras_common.geofence.DoorbellModeGeoFenceActionEntity
@@ -49,10 +50,9 @@ fun CameraDoorbellNotificationModesScreen(
                     )
                 }
             ) { paddingValues ->
-                (cameraState as? ViewModelResult.Success<CameraViewState>)?.value?.apply {
-                    // The body is drawn only for a Success state. Any other state leaves the
-                    // scaffold empty under the top bar. Here, settings comes from CameraViewState
-                    // through apply.
+                (cameraState as? ViewModelResult.Success<CameraViewState>)?.value?.settings?.let { settings ->
+                    // The body is drawn only for a Success state with settings. Any other state
+                    // leaves the scaffold empty under the top bar.
                     Content(
                         modifier = Modifier.padding(paddingValues),
                         settings = settings,
@@ -83,13 +83,13 @@ private fun Content(
     val mode = if (geoFenceEntity != null && doorbellGeofenceAction.enabled) {
         EagleSettings.DoorbellNotificationMode.GEO_FENCE_DYNAMIC
     } else {
-        settings.notificationsSettings.doorbellNotificationMode
+        settings.notification.doorbellNotificationMode
     }
 
     // Only an explicit false turns notifications off, and even then the geofence-driven mode keeps
     // them on. For example, false with VIDEO_CALL gives false, but false with GEO_FENCE_DYNAMIC
     // gives true.
-    val notifEnabled = !(settings.notificationsSettings.isDoorbellButtonNotificationEnabled == false && mode != EagleSettings.DoorbellNotificationMode.GEO_FENCE_DYNAMIC)
+    val notifEnabled = !(settings.notification.doorbellButtonNotificationEnabled == false && mode != EagleSettings.DoorbellNotificationMode.GEO_FENCE_DYNAMIC)
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -137,15 +137,15 @@ private fun Content(
             val geoFenceSummary = "$title: ${stringResource(id = doorbellGeofenceAction.homeMode.shortStringDescription)}, $geofenceWhenAway: ${stringResource(id = doorbellGeofenceAction.awayMode.shortStringDescription)}"
             RadioItemTrailingButton(
                 modifier = Modifier.alpha(getEnabledAlpha(notifEnabled)),
-                summary = geoFenceSummary,
+                subtitle = geoFenceSummary,
                 title = stringResource(id = R.string.geofence_configure),
-                iconResId = Icons.HOUSE_LOCATION.resId,
-                trailingIconResId = Icons.COG.resId,
-                selected = mode == EagleSettings.DoorbellNotificationMode.GEO_FENCE_DYNAMIC,
-                onSelectedChanged = remember(notifEnabled, onNotificationModeSet) {
+                icon = Icons.HOUSE_LOCATION.resId,
+                trailerIcon = Icons.COG.resId,
+                checked = mode == EagleSettings.DoorbellNotificationMode.GEO_FENCE_DYNAMIC,
+                onCheckedChange = remember(notifEnabled, onNotificationModeSet) {
                     selectGeoFenceDynamicMode(notifEnabled, onNotificationModeSet)
                 },
-                onNavigationTriggered = onDoorbellGeofenceConfigure
+                onClick = onDoorbellGeofenceConfigure
             )
         } else {
             // No geofence yet: offer to configure one
@@ -209,17 +209,5 @@ private fun selectGeoFenceDynamicMode(
 private fun invokeIfEnabled(notifEnabled: Boolean, block: () -> Unit) {
     if (notifEnabled) {
         block.invoke()
-    }
-}
-
-/**
- * Dimming is visual only. Rows stay clickable, and the handlers decide whether a click does
- * anything.
- */
-private fun getEnabledAlpha(isEnabled: Boolean): Float {
-    return if (isEnabled) {
-        1f
-    } else {
-        0.3f
     }
 }

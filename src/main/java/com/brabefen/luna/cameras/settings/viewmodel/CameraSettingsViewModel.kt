@@ -23,7 +23,12 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.utils.viewmodel.successOrNull
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Job
+import com.brabefen.luna.alarms_cameras_common.geofence.DoorbellModeGeoFenceActionEntity
+import com.brabefen.luna.alarms_cameras_common.geofence.GeoFenceRepository
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -44,6 +49,7 @@ class CameraSettingsViewModel @Inject constructor(
     private val deviceOnlineHelperFactory: DeviceOnlineHelper.Factory,
     private val setupResourcesRepository: SetupResourcesRepository,
     private val application: Application,
+    internal val geoFenceRepository: GeoFenceRepository,
 ) : ViewModel() {
 
     /** The camera with its parsed settings ([settings] is null when the camera reported none). */
@@ -61,6 +67,7 @@ class CameraSettingsViewModel @Inject constructor(
         data class ChangeSettingViewState(
             val isInProgress: Boolean = false,
             val isSavedSuccessfully: Boolean? = null,
+            val isLoading: Boolean = false,
         ) : ViewState()
 
         data class ChangeNameSettingViewState(
@@ -124,6 +131,26 @@ class CameraSettingsViewModel @Inject constructor(
         set(value) {
             updateSettings { it.copy(videoDto = it.videoDto.copy(rotate180 = value)) }
         }
+
+    /** The doorbell's geofence action, as stored for this camera (null while none is). */
+    val doorbellGeofence: Flow<DoorbellModeGeoFenceActionEntity?> by lazy { geoFenceRepository.getDoorbellModeGeofenceByCameraId(cameraId) }
+
+    /** A disabled geofence action of this camera in its house, for a camera that has none stored. */
+    val defaultDoorbellGeofence: DoorbellModeGeoFenceActionEntity
+        get() = DoorbellModeGeoFenceActionEntity(
+            houseId = _cameraViewState.value.successOrNull()?.camera?.houseID.orEmpty(),
+            cameraId = cameraId,
+        )
+
+    val doorbellGeofenceOrDefault: StateFlow<DoorbellModeGeoFenceActionEntity> by lazy {
+        DoorbellGeofenceFlow(doorbellGeofence, this).stateIn(viewModelScope, SharingStarted.Eagerly, defaultDoorbellGeofence)
+    }
+
+    fun setDoorbellNotificationMode(mode: EagleSettings.DoorbellNotificationMode): Job =
+        viewModelScope.launch { doorbellNotificationModeUpdate(mode) }
+
+    fun setEnableDoorbellNotifications(enabled: Boolean, context: Context): Job =
+        viewModelScope.launch { doorbellNotificationsUpdate(enabled, context) }
 
     /** Shows the stored camera at once; later changes made here are written back and shown. */
     fun subscribeToDbChanges() {

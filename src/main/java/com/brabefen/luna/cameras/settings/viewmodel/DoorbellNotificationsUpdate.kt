@@ -13,6 +13,6 @@ suspend fun CameraSettingsViewModel.doorbellNotificationsUpdate(notifications: B
     )?.also { geoFenceRepository.updateDoorbellModeGeofenceAction(it, context) }
 
     updateSettings(reloadSettings = true) { dto ->
-        dto.copy(doorbellNotifications = notifications)
+        dto.copy(isDoorbellButtonNotificationEnabled = notifications)
     }
 }
