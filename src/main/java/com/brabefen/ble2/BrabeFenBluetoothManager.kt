@@ -94,6 +94,20 @@ class BrabeFenBluetoothManager private constructor() {
         open fun getScheduledAction(): Single<ScheduledOperationBluetoothResult> =
             Single.error(UnsupportedOperationException("$peripheralId has no scheduled operation"))
 
+        /** Writes [schedule] to the lock (or removes the lock's, for NONE_DELETE); answers what the lock holds then. */
+        open fun setScheduledAction(
+            schedule: ScheduledOperationBluetoothResult.ScheduledOperationBluetooth,
+        ): Single<ScheduledOperationBluetoothResult> =
+            Single.error(UnsupportedOperationException("$peripheralId takes no scheduled operation"))
+
+        /** Puts the lock into Matter commissioning mode, so a Matter app can take it in. */
+        open fun setMatterCommissioningMode(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Matter"))
+
+        /** Takes the lock out of every Matter network it is in. */
+        open fun disconnectMatter(): Single<Boolean> =
+            Single.error(UnsupportedOperationException("$peripheralId has no Matter"))
+
         /** The lock's auto-lock: (locks at once when the door closes, delay in seconds; 0 is off). */
         open fun getAutoLockDuration(): Single<Pair<Boolean, Int>> =
             Single.error(UnsupportedOperationException("$peripheralId has no auto-lock"))

@@ -13,7 +13,9 @@ import io.reactivex.Observable;
 import androidx.core.util.Pair;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor;
+import com.brabefen.luna.model.capability.AutoCloseCapability;
 import com.brabefen.luna.model.capability.LockCapabilities;
+import com.quabevan.model.data.capabilities.AutoLockCapability;
 import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
 import com.brabefen.luna.model.capability.SupportedHostLockProtocol;
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult;
@@ -1122,6 +1124,31 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return doorState;
     }
 
+    /** Whether the door sensor is not set up: the lock reports no door position. */
+    public boolean isDoorSenseDisabled() {
+        return doorState == DoorState.INIT || doorState == DoorState.UNKNOWN;
+    }
+
+    /** Whether the lock's only auto-lock is locking at once. */
+    public boolean autoLockIsInstantOnly() {
+        return capabilities != null && java.util.Collections.singleton(AutoLockCapability.INSTANT).equals(capabilities.getAutoLock());
+    }
+
+    /** Whether the lock's only auto-lock is locking after a delay. */
+    public boolean autoLockIsTimedOnly() {
+        return capabilities != null && java.util.Collections.singleton(AutoLockCapability.TIMED).equals(capabilities.getAutoLock());
+    }
+
+    /** Whether the lock's only auto-close is closing at once. */
+    public boolean autoCloseIsInstantOnly() {
+        return capabilities != null && java.util.Collections.singleton(AutoCloseCapability.INSTANT).equals(capabilities.getAutoClose());
+    }
+
+    /** Whether the lock's only auto-close is closing after a delay. */
+    public boolean autoCloseIsTimedOnly() {
+        return capabilities != null && java.util.Collections.singleton(AutoCloseCapability.TIMED).equals(capabilities.getAutoClose());
+    }
+
     /** Reads the door position over the open Bluetooth link; it is kept as {@link #getDoorState()}. */
     public Single<DoorState> sendGetDoorStatusRx() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getDoorState)
@@ -1143,6 +1170,22 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** Reads over the open Bluetooth link the scheduled operation the lock holds. */
     public Single<ScheduledOperationBluetoothResult> sendGetScheduledActionState() {
         return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::getScheduledAction);
+    }
+
+    /** Writes a lock-at-a-time schedule to the lock (or removes it), over the open Bluetooth link. */
+    public Single<ScheduledOperationBluetoothResult> sendSetScheduledActionState(
+            ScheduledOperationBluetoothResult.ScheduledOperationBluetooth schedule) {
+        return withConnection(connection -> connection.setScheduledAction(schedule));
+    }
+
+    /** Puts the lock into Matter commissioning mode over the open Bluetooth link. */
+    public Single<Boolean> sendSetMatterCommissioningMode() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::setMatterCommissioningMode);
+    }
+
+    /** Takes the lock out of its Matter networks over the open Bluetooth link. */
+    public Single<Boolean> sendDisconnectMatterOnBle() {
+        return withConnection(BrabeFenBluetoothManager.GenericBluetoothConnection::disconnectMatter);
     }
 
     /** The auto-lock setting as last read from or written to the lock: (locks at once, delay in seconds); null until then. */

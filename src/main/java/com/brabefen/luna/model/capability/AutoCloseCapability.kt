@@ -5,5 +5,8 @@ import com.google.gson.annotations.SerializedName
 /** How a lock can close by itself. */
 enum class AutoCloseCapability {
     @SerializedName("timed")
-    TIMED
+    TIMED,
+
+    @SerializedName("instant")
+    INSTANT
 }

@@ -451,6 +451,23 @@ interface BrabeFenAPI {
     @GET("locks/{lockID}/scheduledactions")
     suspend fun getScheduledActions(@Path("lockID") lockID: String): Response<List<ScheduledLockUnLockAction>>
 
+    /** Adds a scheduled action to the lock; the cloud keeps it pending until it is confirmed. */
+    @POST("locks/{lockID}/scheduledactions")
+    suspend fun addScheduledAction(
+        @Path("lockID") lockID: String,
+        @Body body: com.brabefen.luna.ui.settings.scheduledLockUnLock.model.AddScheduledLockActionRequest,
+    ): Response<ScheduledLockUnLockAction>
+
+    /** Confirms the scheduled action [scheduleId] as the lock now holds it. */
+    @PUT("scheduledactions/{scheduleID}")
+    suspend fun confirmScheduledAction(
+        @Path("scheduleID") scheduleID: String,
+        @Body body: com.brabefen.luna.ui.settings.scheduledLockUnLock.model.UpdateScheduledActionRequest,
+    ): Response<ScheduledLockUnLockAction>
+
+    @DELETE("scheduledactions/{scheduleID}")
+    suspend fun deleteScheduledAction(@Path("scheduleID") scheduleID: String): Response<SuccessResponse>
+
     /** A user's own setting of a lock, by name: {"settings": {name: {"state": on}}}. */
     @GET("locks/{lockID}/users/{userID}/settings/{name}")
     fun getLockUserSetting(

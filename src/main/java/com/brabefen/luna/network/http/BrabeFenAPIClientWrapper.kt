@@ -161,6 +161,19 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun getScheduledActions(lockId: String): AuResult<List<ScheduledLockUnLockAction>> =
         wrap { api.getScheduledActions(lockId) }.toAuResult()
 
+    suspend fun addScheduledAction(
+        lockId: String,
+        request: com.brabefen.luna.ui.settings.scheduledLockUnLock.model.AddScheduledLockActionRequest,
+    ): AuResult<ScheduledLockUnLockAction> = wrap { api.addScheduledAction(lockId, request) }.toAuResult()
+
+    suspend fun confirmScheduledAction(
+        scheduleId: String,
+        request: com.brabefen.luna.ui.settings.scheduledLockUnLock.model.UpdateScheduledActionRequest,
+    ): AuResult<ScheduledLockUnLockAction> = wrap { api.confirmScheduledAction(scheduleId, request) }.toAuResult()
+
+    suspend fun deleteScheduledAction(scheduleId: String): AuResult<SuccessResponse> =
+        wrap { api.deleteScheduledAction(scheduleId) }.toAuResult()
+
     suspend fun getLockDescription(lockId: String): AuResult<LockDescriptionModel> =
         wrap { api.getLockDescription(lockId) }.toAuResult()
 

@@ -55,7 +55,7 @@ import com.brabefen.luna.model.DualLockViewModelFactory;
 import com.brabefen.luna.model.Lock;
 import com.brabefen.luna.model.User;
 import com.brabefen.luna.model.capability.AutoCloseCapability;
-import com.brabefen.luna.model.capability.AutoLockCapability;
+import com.quabevan.model.data.capabilities.AutoLockCapability;
 import com.brabefen.luna.model.capability.HostHardwareLockInfo;
 import com.brabefen.luna.model.capability.LockCapabilities;
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourceViewModel;

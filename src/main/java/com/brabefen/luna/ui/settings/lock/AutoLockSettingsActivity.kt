@@ -215,7 +215,7 @@ class AutoLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListen
                     val isInstant = position == 0
                     // Picking instant while door state is disabled only opens the DoorSense
                     // prompt. Returning true leaves the mode and Save button unchanged.
-                    if (isInstant && viewModel.isDoorStateDisabled()) {
+                    if (isInstant && viewModel.isDoorStateDisabled) {
                         showDoorSenseDialog()
                         return@ListCallbackSingleChoice true
                     }
@@ -259,7 +259,7 @@ class AutoLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListen
             if (selectedDuration > 0 || instantAutoLock) {
                 viewModel.deleteAutoLockAndSaveLockAtATime(this, retrigger)
             } else {
-                viewModel.saveOrDeleteLockAtATimeScheduledAction(enabled = retrigger)
+                viewModel.saveOrDeleteLockAtATimeScheduledAction(isSwitchEnabled = retrigger)
             }
         } else {
             viewModel.setAndSaveAutoLockSettings(
@@ -271,7 +271,7 @@ class AutoLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListen
     }
 
     fun showDoorSenseDialog() {
-        val doorSenseDialog = ManageDoorSenseDialogFragment.getInstance(viewModel.getLock())
+        val doorSenseDialog = ManageDoorSenseDialogFragment.getInstance(viewModel.lock)
         MaterialDialog.Builder(this)
             .title(R.string.enable_door_sense)
             .content(R.string.warning_door_state_compatibility)

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.Lock
-import com.brabefen.luna.model.capability.AutoLockCapability
+import com.quabevan.model.data.capabilities.AutoLockCapability
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.data.ScheduledActionRepository
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.extension.toScheduledOperationBluetooth
@@ -177,7 +177,7 @@ class AutoLockViewModel @AssistedInject constructor(
 
                             _uiState.update {
                                 LockAtATimeViewState.AutoLockInfoViewState(
-                                    info = AutoLockInfoData(
+                                    autoLockInfoData = AutoLockInfoData(
                                         status!!,
                                         delay!!,
                                         showDoorState
@@ -241,7 +241,7 @@ class AutoLockViewModel @AssistedInject constructor(
      */
     fun performScheduledOperation(
         scheduledOperationDto: ScheduledOperationDto =
-            toScheduledOperationDto(getStagedUiScheduleData(), ScheduledActionDto.ScheduledLock)
+            stagedUiScheduleData.toScheduledOperationDto(ScheduledActionDto.ScheduledLock)
     ) {
         // The backend record is removed only after the lock confirms the deletion. A failed lock
         // delete leaves both in place.
@@ -367,7 +367,7 @@ class AutoLockViewModel @AssistedInject constructor(
     fun saveLockAtATimeScheduledAction(
         deleteEntryOnFailedConfirmation: Boolean = false,
         scheduledOperationDto: ScheduledOperationDto =
-            toScheduledOperationDto(getStagedUiScheduleData(), ScheduledActionDto.ScheduledLock)
+            stagedUiScheduleData.toScheduledOperationDto(ScheduledActionDto.ScheduledLock)
     ) {
         _uiState.update { BaseScheduledActionUIState.Processing(true) }
         // The order is: post to the backend, write to the lock, then confirm on the backend.
@@ -378,21 +378,21 @@ class AutoLockViewModel @AssistedInject constructor(
                 scheduledOperationDto = scheduledOperationDto,
                 onSuccess = { scheduledOperation ->
                     backendConfirmScheduleUseCase(
-                        id = beSavedAction.scheduleId,
+                        scheduleId = beSavedAction.scheduleId,
                         scheduledOperationDto = scheduledOperationDto,
                         onSuccess = {
-                            updateData(toUiScheduledOperation(beSavedAction))
+                            updateData(beSavedAction.toUiScheduledOperation())
                             _uiState.update { BaseScheduledActionUIState.ChangesSavedState }
                         },
-                        onError = { _ ->
+                        onFailure = { _ ->
                             _uiState.update { BaseScheduledActionUIState.ErrorState }
                             if (deleteEntryOnFailedConfirmation) {
                                 // Rollback is best effort. Its success and failure are both
                                 // ignored, and the UI already shows ErrorState.
                                 backendDeleteScheduleUseCase(
-                                    id = beSavedAction.scheduleId,
+                                    scheduleId = beSavedAction.scheduleId,
                                     onSuccess = {},
-                                    onError = {}
+                                    onFailure = {}
                                 )
                             }
                         }
@@ -481,13 +481,13 @@ class AutoLockViewModel @AssistedInject constructor(
         backendGetScheduledActionUseCase(onSuccess = {
             if (it?.scheduleId != null) {
                 backendDeleteScheduleUseCase(
-                    id = it.scheduleId,
+                    scheduleId = it.scheduleId,
                     onSuccess = {
                         //remove schedule from ui and update ui data with null
                         updateData(null)
                         _uiState.update { BaseScheduledActionUIState.ChangesSavedState }
                     },
-                    onError = {
+                    onFailure = {
                         _uiState.update { BaseScheduledActionUIState.ChangesSavedState }
                     }
                 )
@@ -495,7 +495,7 @@ class AutoLockViewModel @AssistedInject constructor(
                 // With no saved scheduleId on the backend, there is nothing to delete.
                 _uiState.update { BaseScheduledActionUIState.ChangesSavedState }
             }
-        }, onError = {
+        }, onFailure = {
             _uiState.update { BaseScheduledActionUIState.ChangesSavedState }
         })
     }
@@ -515,7 +515,7 @@ class AutoLockViewModel @AssistedInject constructor(
                 // Only a JSONException from the conversion goes to errorConsumer; other exceptions
                 // are not caught here.
                 if (result is ScheduledOperationBluetoothResult.ScheduledOperationBluetooth) {
-                    val scheduledOperationDto = toScheduledOperationDto(result)
+                    val scheduledOperationDto = result.toScheduledOperationDto()
                     setLockConsumer.invoke(scheduledOperationDto)
                 } else {
                     setLockConsumer.invoke(null)
@@ -541,7 +541,7 @@ class AutoLockViewModel @AssistedInject constructor(
                 // This uses the same mapping as deletion. A null DTO ends in the Initialization
                 // state in onScheduleFetched.
                 if (result is ScheduledOperationBluetoothResult.ScheduledOperationBluetooth) {
-                    val scheduledOperationDto = toScheduledOperationDto(result)
+                    val scheduledOperationDto = result.toScheduledOperationDto()
                     setLockConsumer.invoke(scheduledOperationDto)
                 } else {
                     setLockConsumer.invoke(null)
@@ -567,7 +567,7 @@ class AutoLockViewModel @AssistedInject constructor(
                 // A null DTO still counts as success for the caller, which then confirms the
                 // backend entry.
                 if (result is ScheduledOperationBluetoothResult.ScheduledOperationBluetooth) {
-                    val scheduledOperationDto = toScheduledOperationDto(result)
+                    val scheduledOperationDto = result.toScheduledOperationDto()
                     setLockConsumer.invoke(scheduledOperationDto)
                 } else {
                     setLockConsumer.invoke(null)
@@ -601,7 +601,7 @@ class AutoLockViewModel @AssistedInject constructor(
     private fun onFetchScheduleError(it: Throwable) {
         logger.error("Failed to fetch Lock Schedule")
         // A failed fetch resets the base class flag before the error is shown.
-        updateScheduleError = false
+        isUpdateScheduleError = false
         _uiState.update { BaseScheduledActionUIState.ErrorState }
     }
 
@@ -611,7 +611,7 @@ class AutoLockViewModel @AssistedInject constructor(
      */
     private fun onScheduleFetched(scheduledOperationDto: ScheduledOperationDto?) {
         val uiScheduledOperation =
-            if (scheduledOperationDto != null) toUiScheduledOperation(scheduledOperationDto) else null
+            if (scheduledOperationDto != null) scheduledOperationDto.toUiScheduledOperation() else null
         if (uiScheduledOperation != null) {
             updateData(uiScheduledOperation)
             _uiState.update {

@@ -1,7 +1,10 @@
 package com.brabefen.luna.ui.settings.scheduledLockUnLock.data
 
+import com.brabefen.luna.model.SuccessResponse
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.AddScheduledLockActionRequest
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledLockUnLockAction
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.UpdateScheduledActionRequest
 import com.brabefen.luna.utils.AuResult
 import io.reactivex.Single
 import kotlinx.coroutines.rx2.rxSingle
@@ -17,4 +20,13 @@ class ScheduledActionRepository @Inject constructor(
 
     fun getScheduledActionByLockIdSuspendToRxSingle(lockId: String): Single<AuResult<List<ScheduledLockUnLockAction>>> =
         rxSingle { getScheduledActionByLockId(lockId) }
+
+    suspend fun addScheduledLockAction(lockId: String, request: AddScheduledLockActionRequest): AuResult<ScheduledLockUnLockAction> =
+        api.addScheduledAction(lockId, request)
+
+    suspend fun confirmScheduledActionState(scheduleId: String, request: UpdateScheduledActionRequest): AuResult<ScheduledLockUnLockAction> =
+        api.confirmScheduledAction(scheduleId, request)
+
+    suspend fun deleteScheduledActionByScheduleId(scheduleId: String): AuResult<SuccessResponse> =
+        api.deleteScheduledAction(scheduleId)
 }

@@ -3,7 +3,7 @@ package com.brabefen.luna.ui.settings.scheduledLockUnLock.unlockAtATime.viewMode
 import androidx.lifecycle.viewModelScope
 
 import com.brabefen.luna.dagger.IODispatcher
-import com.brabefen.luna.model.capability.AutoLockCapability
+import com.quabevan.model.data.capabilities.AutoLockCapability
 import com.brabefen.luna.model.capability.supportsUnlockAndUnlatch
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.data.ScheduledActionRepository
@@ -48,7 +48,7 @@ class UnLockAtATimeViewModel @AssistedInject constructor(
         // The error state is cleared first. The schedule is reloaded only when the error did not
         // come from updating the schedule and the lock has a bridge, so an update error does not
         // start a reload.
-        if (!this.isUpdateScheduleError() && lock.hasBridge()) {
+        if (!this.isUpdateScheduleError && lock.hasBridge()) {
             loadBeScheduledAction()
         }
     }
