@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.enrollment.view
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.le.ScanResult
 import android.widget.Button
@@ -46,6 +47,7 @@ class ModuleEnrollmentActivityTest {
     /** The enrollment of [lockId] from its settings, up to the step after the module is read as [serial]. */
     private fun enroll(lockId: String, serial: Single<String>): ModuleEnrollmentActivity {
         app.initToLevel(2)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
             object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
