@@ -63,7 +63,7 @@ class ModuleEnrollmentActivityTest {
         clickPrimary(activity) // next, on the enroll page: the module is read
         val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:4E").also { shadowOf(it).setName(lockId) }
         repeat(500) {
-            val state = (viewModelState(activity) as? ViewModelResult.Success)?.value
+            val state = (viewModelState(activity) as? ViewModelResult.Success<*>)?.value
             if (state is ModuleConfigViewState.ModuleEnrollmentInstruction || state is ModuleConfigViewState.ErrorState) return activity
             @Suppress("DEPRECATION")
             shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks.toList()
@@ -92,7 +92,7 @@ class ModuleEnrollmentActivityTest {
     @Test
     fun theReadModuleIsEnrolledAndTheScreenHandsBackTheLock() {
         val activity = enroll("lock-mod1", Single.just("M1-0042"))
-        val state = (viewModelState(activity) as ViewModelResult.Success).value
+        val state = (viewModelState(activity) as ViewModelResult.Success<*>).value
         assertEquals(ModuleConfigViewState.ModuleEnrollmentInstruction("lock-mod1", "M1-0042"), state)
 
         clickPrimary(activity) // continue, on the instruction page
@@ -105,7 +105,7 @@ class ModuleEnrollmentActivityTest {
     @Test
     fun aFailedReadIsABluetoothError() {
         val activity = enroll("lock-mod2", Single.error(IllegalStateException("no answer")))
-        val state = (viewModelState(activity) as ViewModelResult.Success).value
+        val state = (viewModelState(activity) as ViewModelResult.Success<*>).value
         assertEquals(
             ModuleConfigViewState.ErrorState("lock-mod2", ModuleConfigViewState.ModuleEnrollmentErrors.BLE_ERROR),
             state,
