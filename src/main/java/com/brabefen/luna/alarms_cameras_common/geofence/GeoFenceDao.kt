@@ -29,9 +29,13 @@ interface GeoFenceDao {
     @Query("SELECT * FROM AlarmGeoFenceActionEntity")
     suspend fun getAllAlarmGeoFenceActions(): List<AlarmGeoFenceActionEntity>
 
+    /** The house's geofence with its alarm reminders; none while the house has no alarm reminders set. */
     @Transaction
-    @Query("SELECT * FROM GeoFenceEntity WHERE houseId = :houseId")
-    fun getAlarmGeoFenceActionsFlow(houseId: String): Flow<AlarmGeoFence>
+    @Query(
+        "SELECT GeoFenceEntity.* FROM GeoFenceEntity JOIN AlarmGeoFenceActionEntity " +
+            "ON AlarmGeoFenceActionEntity.houseId = GeoFenceEntity.houseId WHERE GeoFenceEntity.houseId = :houseId"
+    )
+    fun getAlarmGeoFenceActionsFlow(houseId: String): Flow<AlarmGeoFence?>
 
     @Query("SELECT * FROM AlarmGeoFenceActionEntity WHERE houseId = :houseId")
     fun getAlarmGeoFenceActionsOnce(houseId: String): AlarmGeoFenceActionEntity?

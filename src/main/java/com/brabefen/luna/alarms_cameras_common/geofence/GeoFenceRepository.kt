@@ -93,7 +93,7 @@ class GeoFenceRepository @Inject constructor(
     //endregion
 
     //region alarm mode
-    fun getAlarmGeoFenceFlow(houseId: String): Flow<AlarmGeoFence> {
+    fun getAlarmGeoFenceFlow(houseId: String): Flow<AlarmGeoFence?> {
         // Drops consecutive equal emissions so collectors are not re-triggered by unchanged data.
         return geoFenceDao.getAlarmGeoFenceActionsFlow(houseId).distinctUntilChanged()
     }
