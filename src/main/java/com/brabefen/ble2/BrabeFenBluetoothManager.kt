@@ -68,6 +68,9 @@ class BrabeFenBluetoothManager private constructor() {
 
     fun interface GetConnectionCallback {
         fun onGetConnectionFinished(connection: GenericBluetoothConnection?, error: GetConnectionError?)
+
+        /** The id of the device this caller holds a connection to, when it names one. */
+        fun onGetConnectionId(): String? = null
     }
 
     /** A connection to one device, shared by all the callbacks that asked for it. */
