@@ -221,3 +221,37 @@ fun DoubleButtonInformationScreen(
     imageUrl = productImageUrl,
     onNavigateBack = onNavigateBack,
 )
+
+/**
+ * The form with its own header item (the product image) above a content title and an optional message;
+ * [showBackIcon] and [showCloseIcon] say whether the top bar's arrow and close icon show (both run [onNavigateBack]).
+ */
+@Composable
+fun DoubleButtonInformationScreen(
+    modifier: Modifier = Modifier,
+    title: String,
+    headerColumnItem: @Composable () -> Unit,
+    contentTitle: String,
+    message: String?,
+    showBackIcon: Boolean,
+    showCloseIcon: Boolean,
+    secondaryButtonText: String,
+    primaryButtonText: String,
+    onSecondaryButtonClick: () -> Unit = {},
+    onPrimaryButtonClick: () -> Unit = {},
+    onNavigateBack: (() -> Unit)? = null,
+) = DynamicButtonInformationScreen(
+    modifier = modifier,
+    title = title,
+    content = headerColumnItem,
+    infoMessage = contentTitle,
+    subtitle = message,
+    showSecondaryButton = true,
+    onPrimaryButtonClick = onPrimaryButtonClick,
+    onSecondaryButtonClick = onSecondaryButtonClick,
+    primaryButtonText = primaryButtonText,
+    secondaryButtonText = secondaryButtonText,
+    infoMessageStyle = InfoMessageStyle.HEADER_SMALL,
+    onNavigateBack = onNavigateBack.takeIf { showBackIcon },
+    onClose = onNavigateBack.takeIf { showCloseIcon },
+)

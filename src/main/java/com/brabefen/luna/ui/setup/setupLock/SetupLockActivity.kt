@@ -11,16 +11,25 @@ import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.setup.DoorPositionSensorSetupActivity
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
+import com.brabefen.luna.ui.setup.bridgeV2.BridgeSetupActivity
+import com.brabefen.luna.ui.setup.common.wifiProvision.view.WifiProvisionActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
+import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
+import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
+import com.brabefen.luna.ui.setup.setupSteps.SetupStepType
 import com.brabefen.luna.utils.LunaIntents
+import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import org.slf4j.LoggerFactory
 
 /**
  * Runs the setup of the lock named by a [CapabilitiesInput]: the lock setup screen pairs the lock
  * and registers it to a house, and this screen hands the lock's id back to its caller as a
- * [ISSNewDeviceSetupResultData.LockSetupData]. A door position sensor's input runs the sensor's
- * setup instead (tilt mode; the flow picks the user's smart opener), whose result is handed on.
+ * [ISSNewDeviceSetupResultData.LockSetupData] once its Wi-Fi step is done: the Wi-Fi introduction, then the
+ * way the lock gets on Wi-Fi (its own Wi-Fi, a new bridge, or one of the user's bridges or hubs); a skip ends
+ * the step. A door position sensor's input runs the sensor's setup instead (tilt mode; the flow picks the
+ * user's smart opener), whose result is handed on.
  */
 class SetupLockActivity : AppCompatActivity() {
 
@@ -28,11 +37,21 @@ class SetupLockActivity : AppCompatActivity() {
 
     private val lockSetupLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onLockSetupResult)
+    private val wifiIntroLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiIntroResult)
+    private val wifiOptionLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiOptionResult)
+    private val wifiStepLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiStepResult)
+
+    /** The set-up lock's id, once the lock setup has handed it back. */
+    private var lockId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         capabilitiesInput = intent.getParcelableExtra(EXTRA_CAPABILITIES_INPUT)
             ?: error("Activity not called without createIntent(...)")
+        lockId = savedInstanceState?.getString(LunaIntents.LOCK_EXTRAS_KEY)
         if (savedInstanceState == null && capabilitiesInput.deviceType == DOOR_POSITION_SENSOR) {
             lockSetupLauncher.launch(
                 DoorPositionSensorSetupActivity.createIntent(
@@ -55,8 +74,12 @@ class SetupLockActivity : AppCompatActivity() {
         val lockId = result.data?.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)
         logger.info("lock setup result ${result.resultCode}")
         when {
-            result.resultCode == RESULT_OK && lockId != null ->
+            result.resultCode == RESULT_OK && lockId != null && capabilitiesInput.deviceType == DOOR_POSITION_SENSOR ->
                 SetupDeviceUtils.finishWithResult(this, ISSNewDeviceSetupResultData.LockSetupData(lockId))
+            result.resultCode == RESULT_OK && lockId != null -> {
+                this.lockId = lockId
+                startWifiIntro()
+            }
             result.resultCode == SmartLockSetupActivity.RESULT_QUIT || result.resultCode == RESULT_QUIT_SETUP ->
                 SetupDeviceUtils.exitDeviceSetup(this)
             else -> {
@@ -64,6 +87,49 @@ class SetupLockActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(LunaIntents.LOCK_EXTRAS_KEY, lockId)
+    }
+
+    private fun startWifiIntro() {
+        wifiIntroLauncher.launch(
+            LockSetupWifiIntroActivity.createIntent(this, capabilitiesInput, SetupStepType.BridgeSetupStepType, null)
+        )
+    }
+
+    /** Begin goes on to the ways to get on Wi-Fi; a skip (or back) ends the setup with the lock. */
+    private fun onWifiIntroResult(result: ActivityResult) {
+        when (result.resultCode) {
+            RESULT_OK -> wifiOptionLauncher.launch(LockSelectWifiOptionActivity.createIntent(this, lockId.orEmpty()))
+            RESULT_QUIT_SETUP -> SetupDeviceUtils.exitDeviceSetup(this)
+            else -> finishWithLock()
+        }
+    }
+
+    /** Each way opens its own setup; back returns to the introduction. */
+    private fun onWifiOptionResult(result: ActivityResult) {
+        when (result.resultCode) {
+            LockSelectWifiOptionActivity.START_EXISTING_REMOTE_DEVICE_SETUP ->
+                wifiStepLauncher.launch(LockSetupWifiExistingRemoteDeviceActivity.createIntent(this, lockId))
+            LockSelectWifiOptionActivity.START_NEW_BRIDGE_SETUP ->
+                wifiStepLauncher.launch(BridgeSetupActivity.newIntentForNewBridge(this, null, lockId, null))
+            LockSelectWifiOptionActivity.SETUP_INTEGRATED_WIFI -> wifiStepLauncher.launch(
+                WifiProvisionActivity.newIntent(this, capabilitiesInput.serialNumber.orEmpty(), lockId, null, ConnectedDeviceType.LOCK)
+            )
+            RESULT_QUIT_SETUP -> SetupDeviceUtils.exitDeviceSetup(this)
+            else -> startWifiIntro()
+        }
+    }
+
+    private fun onWifiStepResult(result: ActivityResult) {
+        if (result.resultCode == RESULT_QUIT_SETUP) SetupDeviceUtils.exitDeviceSetup(this) else finishWithLock()
+    }
+
+    private fun finishWithLock() {
+        lockId?.let { SetupDeviceUtils.finishWithResult(this, ISSNewDeviceSetupResultData.LockSetupData(it)) } ?: finish()
     }
 
     companion object {

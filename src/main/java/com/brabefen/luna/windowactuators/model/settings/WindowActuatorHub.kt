@@ -14,4 +14,8 @@ data class WindowActuatorHub(
 ) {
     val hubId: String
         get() = ID
+
+    /** The hub's serial number, empty when the cloud gave none. */
+    val serial: String
+        get() = serialNumber.orEmpty()
 }

@@ -8,11 +8,14 @@ import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.repository.HouseRepository
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.ui.setup.chooseWifi.model.ChooseWifiAction
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHub
+import com.brabefen.luna.windowactuators.repository.WindowActuatorHubRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
@@ -29,10 +32,12 @@ class ChooseWifiOptionViewModel @Inject constructor(
     private val lockRepository: LockRepository,
     private val bridgeRepository: BridgeRepository,
     private val apiClient: BrabeFenAPIClientWrapper,
+    private val houseRepository: HouseRepository,
+    private val windowActuatorHubRepository: WindowActuatorHubRepository,
     @IODispatcher private val dispatcher: CoroutineDispatcher,
 ) : ViewModel() {
 
-    private val lockId: String? = savedStateHandle["com.brabefen.lock_extras_key"]
+    val lockId: String? = savedStateHandle["com.brabefen.lock_extras_key"]
 
     private val wifiOption = MutableLiveData<ViewModelResult<ViewState>>(ViewModelResult.Processing.forEvent())
     val viewSetupWiFiOption: LiveData<ViewModelResult<ViewState>> get() = wifiOption
@@ -65,6 +70,7 @@ class ChooseWifiOptionViewModel @Inject constructor(
                             showExistBridge = bridges.isNotEmpty(),
                             showExistBridgeAndHub = false,
                             bridges = bridges,
+                            hubs = hubsOfHouse(lock.houseID),
                         )
                     )
                 )
@@ -72,6 +78,17 @@ class ChooseWifiOptionViewModel @Inject constructor(
             is AuResult.Failure -> wifiOption.postValue(ViewModelResult.Failure.forEvent(options.error.message))
         }
     }
+
+    /** The remote devices that can take the lock as one more of their devices: the bridges and hubs offered, loaded again. */
+    fun getMultiDeviceBridgeList() {
+        viewModelScope.launch(dispatcher) { loadWifiOptions() }
+    }
+
+    /** The hubs of the house's window actuator systems the user owns; a hub that can't be read is left out. */
+    private suspend fun hubsOfHouse(houseId: String?): List<WindowActuatorHub> =
+        houseRepository.houseFromDB(houseId)?.ownedWaSystems().orEmpty().mapNotNull { system ->
+            (windowActuatorHubRepository.getWindowActuatorHubAndUpdate(system.systemId) as? AuResult.Success)?.value
+        }
 
     fun chooseWifiNextAction(action: ChooseWifiAction) {
         wifiOption.value = ViewModelResult.Success.forEvent(ViewState.ChooseWifiNextAction(action))
@@ -91,6 +108,7 @@ class ChooseWifiOptionViewModel @Inject constructor(
             val showExistBridge: Boolean,
             val showExistBridgeAndHub: Boolean,
             val bridges: List<Bridge>,
+            val hubs: List<WindowActuatorHub> = emptyList(),
         ) : ViewState()
 
         data class ChooseWifiNextAction(val action: ChooseWifiAction) : ViewState()

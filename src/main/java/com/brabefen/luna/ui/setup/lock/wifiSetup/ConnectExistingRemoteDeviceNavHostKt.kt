@@ -95,16 +95,16 @@ fun ConnectExistingRemoteDeviceNavHost(
                 )
 
             ConnectExistingRemoteDeviceScreen(
-                viewModel = lockConnectToExistingRemoteDeviceViewModel,
+                connectToRemoteDeviceViewModel = lockConnectToExistingRemoteDeviceViewModel,
                 deviceResourceViewModel = deviceResourceViewModel,
-                onTurnOnManually = { isTestSignal, imgUrl, connectMessageId ->
+                onConnected = { isTestSignal, imgUrl, connectMessageId ->
                     ConnectingRoute.navigateToTestSignal(
                         navController, deviceId, modelNumber,
                         isTestSignal, imgUrl, connectMessageId
                     )
                 },
                 onGetHelp = onGetHelp,
-                onBackPressed = { ConnectingRoute.popBackStack(navController) },
+                onTryAgain = { ConnectingRoute.popBackStack(navController) },
                 onDismissSetup = onDismissSetup
             )
         }
@@ -172,10 +172,10 @@ fun ConnectExistingRemoteDeviceNavHost(
 
             SingleButtonInformationScreen(
                 title = stringResource(id = R.string.set_up_your_lock),
-                contentSection = {
-                    ProductImage(imgUrl = Uri.decode(imgUrlEncoded))
+                productImage = {
+                    ProductImage(imageUrl = Uri.decode(imgUrlEncoded))
                 },
-                descriptionSection = {
+                information = {
                     Box(
                         modifier = it,
                         contentAlignment = Alignment.TopStart,
@@ -225,11 +225,11 @@ private object ConnectingRoute {
     fun createLockViewModel(viewModel: ChooseWifiOptionViewModel, factory: LockConnectToRemoteDeviceViewModelFactory): LockConnectToRemoteDeviceViewModel {
         // The lock view model is built from the lock id held by the parent
         // ChooseWifiOptionViewModel.
-        return factory.create(viewModel.lockId)
+        return factory.create(viewModel.lockId.orEmpty())
     }
 
     fun createDeviceResourceViewModel(modelNumber: String?, factory: DeviceResourceViewModelFactory): DeviceResourceViewModel {
-        return factory.create(modelNumber = modelNumber)
+        return factory.create(serialNumber = modelNumber)
     }
 
     fun navigateToTestSignal(controller: NavHostController, deviceId: String?, modelNumber: String?, isTestSignal: Boolean, imgUrl: String, connectMessageId: Int) {
@@ -257,15 +257,15 @@ private object TestSignalRoute {
         viewModel: ChooseWifiOptionViewModel,
         factory: TestSignalViewModelFactory
     ): TestSignalViewModel {
-        // deviceId fills both the serial number and the BLE MAC address, and only the BLE signal
+        // deviceId fills both the BLE MAC address and the bridge id, and only the BLE signal
         // is tested, with the lock check on.
         return factory.create(
             lockDevice = ConnectedDevice.BleLocalWifiRemote(
-                modelNumber = modelNumber,
-                serialNumber = deviceId,
-                bleMacAddress = deviceId,
-                lockId = viewModel.lockId,
-                deviceType = ConnectedDeviceType.VENUS
+                mac = deviceId,
+                setupName = modelNumber,
+                peripheralId = deviceId,
+                associatedLockId = viewModel.lockId,
+                type = ConnectedDeviceType.VENUS
             ),
             isLockCheckNeeded = true,
             signalTypes = listOf(TestSignalViewModel.SignalType.BLE)
@@ -281,18 +281,21 @@ private object TestSignalRoute {
         connectMessageArg: Int?,
         builder: NavGraphBuilder,
     ) {
-        builder.testSignalsGraph(
+        testSignalsGraph(
+            navGraphBuilder = builder,
             navController = navController,
-            startDest = "TEST_SIGNAL",
-            testSignalViewModel = viewModel,
-            onCompleted = {
+            fromRoute = "TEST_SIGNAL",
+            viewModel = viewModel,
+            onRunAnotherTest = viewModel::analyzeCurrentSignal,
+            onComplete = {
                 navigateToCompleted(
                     outerController,
                     imgUrlEncoded,
                     connectMessageArg
                 )
             },
-            onDismissSetup = onDismissSetup,
+            type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupAfterRegistration,
+            trackingEvent = null,
         )
     }
 

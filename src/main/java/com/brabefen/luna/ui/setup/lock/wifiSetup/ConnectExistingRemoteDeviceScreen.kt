@@ -185,7 +185,7 @@ fun ConnectExistingRemoteDeviceContent(
                         modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .padding(horizontal = MainTheme.dimens.spacing16),
-                        title = stringResource(
+                        text = stringResource(
                             id = deviceTitleRes
                         )
                     )

@@ -126,7 +126,7 @@ private fun ExistingRemoteDeviceContent(
                     PelneTroPrimaryButton(
                         text = stringResource(R.string.common_core_continue),
                         enabled = list.isNotEmpty(),
-                        onPressed = {
+                        onClick = {
                             selectedPair?.let {
                                 // The selection is a parameter, so it is smart-cast to non-null
                                 // inside let.

@@ -51,14 +51,12 @@ class LockSetupWifiExistingRemoteDeviceActivity: ComponentActivity() {
     private fun setupUI() {
         setContent {
             val chooseWifiOptionViewModel: ChooseWifiOptionViewModel = hiltViewModel()
-            // Arguments are positional, so their order must match the NavHost parameters: cancel,
-            // close with code, support page, then success.
             ConnectExistingRemoteDeviceNavHost(
                 chooseWifiOptionViewModel,
-                ::cancelAndFinish,
-                ::finishWithCancel,
-                ::openSupportPage,
-                ::finishWithSuccess
+                onSuccess = ::finishWithSuccess,
+                onGetHelp = ::openSupportPage,
+                onBackPressed = ::cancelAndFinish,
+                onDismissSetup = ::finishWithCancel
             )
         }
     }

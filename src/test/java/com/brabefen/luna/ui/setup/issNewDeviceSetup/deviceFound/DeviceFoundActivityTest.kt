@@ -1,0 +1,103 @@
+package com.brabefen.luna.ui.setup.issNewDeviceSetup.deviceFound
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.constants.SetupResourceDeviceTypes
+import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.setup.reskin.SetupMode
+import com.brabefen.luna.ui.setup.setupLock.SetupLockActivity
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The found device, as the add-device screen opens it for a validated lock serial: its Continue starts the lock's setup. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceFoundActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
+        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+    private fun runUntil(done: () -> Boolean) {
+        repeat(500) {
+            if (done()) return
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun click(activity: Activity, text: String) {
+        runUntil { text in texts(activity) }
+        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The phone is on a Wi-Fi network that reaches the internet (the setup goes on only then). */
+    private fun online() {
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    private fun start(bluetoothOn: Boolean): Activity {
+        Luna.getApp().initToLevel(1)
+        online()
+        shadowOf(BrabeFenBluetoothManager.getInstance().bluetoothAdapter).setEnabled(bluetoothOn)
+        val intent = DeviceFoundActivity.createIntent(
+            ApplicationProvider.getApplicationContext(),
+            SetupResourcesResponse(deviceType = SetupResourceDeviceTypes.LOCK),
+            "L1ABC12345",
+            9,
+            setupMode = SetupMode.AddNewDevice()
+        )
+        val activity = Robolectric.buildActivity(DeviceFoundActivity::class.java, intent).setup().get()
+        click(activity, activity.getString(R.string.continue_button))
+        return activity
+    }
+
+    @Test
+    fun aLocksContinueStartsTheLockSetupWithItsSerial() {
+        val activity = start(bluetoothOn = true)
+        runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val next = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(SetupLockActivity::class.java.name, next.component?.className)
+        val input = next.getParcelableExtra<CapabilitiesInput>(SetupLockActivity.EXTRA_CAPABILITIES_INPUT)!!
+        assertEquals("L1ABC12345", input.serialNumber)
+        assertEquals("lock", input.deviceType)
+    }
+
+    @Test
+    fun withBluetoothOffTheLockSetupWaitsOnTheBluetoothPage() {
+        val activity = start(bluetoothOn = false)
+        runUntil { activity.getString(R.string.common_ble_disabled_error_message) in texts(activity) }
+        assertEquals(true, activity.getString(R.string.common_ble_disabled_error_message) in texts(activity))
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+    }
+}

@@ -1,0 +1,89 @@
+package com.brabefen.luna.ui.setup.setupLock
+
+import android.app.Activity
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity
+import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
+import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
+import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
+import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
+import com.brabefen.luna.utils.LunaIntents
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The lock setup as the found device starts it: once the lock is set up, its Wi-Fi step follows before the lock is handed back. */
+@RunWith(RobolectricTestRunner::class)
+class SetupLockActivityTest {
+
+    @Before
+    fun setUp() {
+        Luna.getApp().initToLevel(1)
+    }
+
+    private fun start(): Activity {
+        val input = CapabilitiesInput(deviceType = "lock", serialNumber = "L1ABC12345")
+        return Robolectric.buildActivity(
+            SetupLockActivity::class.java, SetupLockActivity.createIntent(ApplicationProvider.getApplicationContext(), input)
+        ).setup().get()
+    }
+
+    /** Answers the screen the activity started last with [resultCode] and [data]; returns the next one it starts. */
+    private fun answer(activity: Activity, expected: Class<*>, resultCode: Int, data: Intent? = null): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(expected.name, started.intent.component?.className)
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        return started.intent
+    }
+
+    private fun lockSetUp(activity: Activity) =
+        answer(activity, SmartLockSetupActivity::class.java, Activity.RESULT_OK, Intent().putExtra(LunaIntents.LOCK_EXTRAS_KEY, "lock-1"))
+
+    @Test
+    fun aSetUpLocksWifiStepLeadsToItsExistingRemoteDevices() {
+        val activity = start()
+        lockSetUp(activity)
+        answer(activity, LockSetupWifiIntroActivity::class.java, Activity.RESULT_OK)
+        val options = answer(
+            activity, LockSelectWifiOptionActivity::class.java, LockSelectWifiOptionActivity.START_EXISTING_REMOTE_DEVICE_SETUP
+        )
+        assertEquals("lock-1", options.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY))
+        val existing = answer(activity, LockSetupWifiExistingRemoteDeviceActivity::class.java, Activity.RESULT_OK)
+        assertEquals("lock-1", existing.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY))
+
+        assertTrue(activity.isFinishing)
+        val result = shadowOf(activity).resultIntent.extras!!
+        assertEquals("lock-1", ISSNewDeviceSetupResultData.Tools.getFromBundle<ISSNewDeviceSetupResultData.LockSetupData>(result)?.lockId)
+    }
+
+    @Test
+    fun skippingTheWifiStepHandsTheLockBack() {
+        val activity = start()
+        lockSetUp(activity)
+        answer(activity, LockSetupWifiIntroActivity::class.java, -2)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(
+            "lock-1",
+            ISSNewDeviceSetupResultData.Tools.getFromBundle<ISSNewDeviceSetupResultData.LockSetupData>(shadowOf(activity).resultIntent.extras!!)?.lockId
+        )
+    }
+
+    @Test
+    fun backFromTheWaysToGetOnWifiReturnsToTheIntroduction() {
+        val activity = start()
+        lockSetUp(activity)
+        answer(activity, LockSetupWifiIntroActivity::class.java, Activity.RESULT_OK)
+        answer(activity, LockSelectWifiOptionActivity::class.java, Activity.RESULT_CANCELED)
+        assertEquals(LockSetupWifiIntroActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+    }
+}
