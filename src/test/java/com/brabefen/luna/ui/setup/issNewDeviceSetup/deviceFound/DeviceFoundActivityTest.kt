@@ -19,6 +19,10 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.setup.reskin.SetupMode
 import com.brabefen.luna.ui.setup.setupLock.SetupLockActivity
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -69,6 +73,11 @@ class DeviceFoundActivityTest {
     private fun start(bluetoothOn: Boolean): Activity {
         Luna.getApp().initToLevel(1)
         online()
+        // What the cloud knows of the lock: none of the optional capabilities.
+        OkHttpClient().newCall(
+            Request.Builder().url(cloud.baseUrl() + "devices/capabilities")
+                .put("""{"lock":{}}""".toRequestBody("application/json".toMediaType())).build()
+        ).execute().close()
         shadowOf(BrabeFenBluetoothManager.getInstance().bluetoothAdapter).setEnabled(bluetoothOn)
         val intent = DeviceFoundActivity.createIntent(
             ApplicationProvider.getApplicationContext(),
