@@ -21,7 +21,7 @@ internal class BackHandlerContent2(
         // state.
         BackHandler(
             enabled = state.isVisible,
-            onBackPressed = remember(scope, state) { HideSheetAction(scope, state) }
+            onBack = remember(scope, state) { HideSheetAction(scope, state) }
         )
     }
 }

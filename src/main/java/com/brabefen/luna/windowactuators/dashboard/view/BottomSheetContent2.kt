@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.dashboard.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -36,8 +37,8 @@ class BottomSheetContent2(
                     fragment.startActivity(
                         NewWindowGroupActivity.createIntent(
                             fragment.requireActivity(),
-                            fragment.getSystemId(),
-                            fragment.getHouseId()
+                            fragment.systemId,
+                            fragment.houseId
                         )
                     )
                     scope.launch { state.hide() }
@@ -52,8 +53,8 @@ class BottomSheetContent2(
                     fragment.startActivity(
                         WindowActuatorAddDevicesActivity.createIntent(
                             fragment.requireActivity(),
-                            fragment.getHouseId(),
-                            fragment.getSystemId()
+                            fragment.houseId,
+                            fragment.systemId
                         )
                     )
                     scope.launch { state.hide() }

@@ -5,7 +5,7 @@ import androidx.constraintlayout.compose.ConstrainScope
 /**
  * Constraint block that centers a composable both horizontally and vertically in its parent.
  */
-class CenterToParentConstraint : ConstrainScope.() -> Unit {
+class CenterToParentConstraint : (ConstrainScope) -> Unit {
 
     override fun invoke(scope: ConstrainScope) {
         centerToParent(scope)

@@ -4,7 +4,7 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.Placeable
 import androidx.constraintlayout.compose.Measurer
 
-class ConstraintLayoutMeasureBlock(
+internal class ConstraintLayoutMeasureBlock(
     val measurer: Measurer,
     val measurables: List<Measurable>
 ) : (Placeable.PlacementScope) -> Unit {

@@ -16,9 +16,7 @@ internal class DeviceAccessChecker(
     private fun checkAccess(type: AAEDeviceType, index: Int) {
         // The list is fetched from the state on each call rather than captured when the checker is
         // built.
-        viewModel.checkUserAccess(
-            type = type, position = index, data = WindowActuatorFragment.getDashboardList(dashboardState)
-        )
+        viewModel.checkUserAccess(type, index, WindowActuatorFragment.getDashboardList(dashboardState))
     }
 
     override fun invoke(type: AAEDeviceType, index: Int) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.Channel
  * Captures the current constraints of the [ConstraintLayoutScope] and either
  * sends them through the update channel or stores them in both states.
  */
-private fun ErrorScreenConstraintSetUpdate(
+internal fun ErrorScreenConstraintSetUpdate(
     scope: ConstraintLayoutScope,
     updateChannel: Channel<RawConstraintSet>,
     constraintSetState: MutableState<RawConstraintSet?>,

@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.ConstrainScope
  * Links all four edges to the parent. The element fills the parent only if its dimensions follow
  * constraints.
  */
-internal object FillParentConstraint : ConstrainScope.() -> Unit {
+internal object FillParentConstraint : (ConstrainScope) -> Unit {
     override operator fun invoke(scope: ConstrainScope) {
         val parent = scope.parent
         scope.top.linkTo(anchor = parent.top)

@@ -21,8 +21,8 @@ class OpenAddDevicesAction(
     fragment.startActivity(
       WindowActuatorAddDevicesActivity.createIntent(
         fragment.requireActivity(),
-        fragment.getHouseId(),
-        fragment.getSystemId()))
+        fragment.houseId,
+        fragment.systemId))
     scope.launch {
       state.hide()
     }

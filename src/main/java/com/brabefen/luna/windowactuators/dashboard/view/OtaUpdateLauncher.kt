@@ -15,13 +15,13 @@ class OtaUpdateLauncher(val fragment: WindowActuatorFragment) : () -> Unit {
      * Opens the OTA update screen
      */
     private fun openOtaUpdate() {
-        // isForceUpdate is always false here. requireContext throws if the fragment is not
+        // forceUpdate is always false here. requireContext throws if the fragment is not
         // attached.
         fragment.startActivity(
             WaOtaUpdateActivity.createIntent(
                 context = fragment.requireContext(),
                 systemId = fragment.systemId,
-                isForceUpdate = false
+                forceUpdate = false
             )
         )
     }

@@ -33,8 +33,8 @@ internal class SheetClickAction(
             // Only window actuators are supported here, so go straight to adding devices
             val intent = WindowActuatorAddDevicesActivity.createIntent(
                 context = fragment.requireActivity(),
-                houseId = fragment.getHouseId(),
-                systemId = fragment.getSystemId()
+                houseId = fragment.houseId,
+                systemId = fragment.systemId
             )
 
             fragment.startActivity(intent)

@@ -81,6 +81,8 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.slf4j.LoggerFactory
@@ -88,12 +90,12 @@ import org.slf4j.LoggerFactory
 @AndroidEntryPoint
 class WindowActuatorFragment : Fragment() {
 
-    private val systemId: String by lazy {
+    internal val systemId: String by lazy {
         // A missing argument yields an empty string rather than null.
         arguments?.getString("systemId", null) ?: ""
     }
 
-    private val houseId: String by lazy {
+    internal val houseId: String by lazy {
         arguments?.getString("houseId", null) ?: ""
     }
 
@@ -137,6 +139,27 @@ class WindowActuatorFragment : Fragment() {
                     putString("houseId", houseId)
                 }
             }
+
+        /** The dashboard list the screen holds. */
+        internal fun getDashboardList(state: MutableState<WindowActuatorDashBoardListData>) = state.value
+
+        /** The state the operation panel shows. */
+        internal fun getWindowControlState(state: MutableState<WindowControlState>) = state.value
+
+        /** Opens the settings sheet, for an owner only (as the screen's showModalBottomSheet does). */
+        @OptIn(ExperimentalMaterialApi::class)
+        internal fun showSheetForOwner(scope: CoroutineScope, isOwner: MutableState<Boolean>, sheetState: ModalBottomSheetState) {
+            if (isOwner.value) {
+                scope.launch { sheetState.show() }
+            }
+        }
+
+        /** Closes the operation panel and refreshes the list without the loading page (as closeOperationPanel does). */
+        internal fun closeOperationDialog(model: WindowActuatorDashboardViewModel, fragment: WindowActuatorFragment, detailRequested: MutableState<Boolean>) {
+            model.reset()
+            detailRequested.value = false
+            model.getWindowActuatorDashboardList(fragment.systemId, false)
+        }
     }
 
     private val resultLauncher =

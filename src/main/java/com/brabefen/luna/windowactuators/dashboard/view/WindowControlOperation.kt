@@ -3,6 +3,9 @@ package com.brabefen.luna.windowactuators.dashboard.view
 import androidx.compose.runtime.MutableState
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel
 import com.pelnetro.design.composables.card.WindowControlState
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger("WindowActuatorFragment")
 
 class WindowControlOperation(
     private val model: WindowActuatorDashboardViewModel,

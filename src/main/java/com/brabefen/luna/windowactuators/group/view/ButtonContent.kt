@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.group.view
 
+import com.brabefen.luna.R
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -41,4 +42,10 @@ internal class ButtonContent(
             onSubmit(getGroupName(groupName))
         }
     }
+}
+
+private fun getGroupName(state: MutableState<String>): String = state.value
+
+private fun setNameError(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

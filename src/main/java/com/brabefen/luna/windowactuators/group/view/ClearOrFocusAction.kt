@@ -20,3 +20,9 @@ internal class ClearOrFocusAction(
         }
     }
 }
+
+private fun isFocused(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setGroupName(state: MutableState<String>, value: String) {
+    state.value = value
+}

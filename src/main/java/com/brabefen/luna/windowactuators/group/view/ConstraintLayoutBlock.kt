@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.group.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -79,7 +80,7 @@ internal class ConstraintLayoutBlock(
                     .padding(top = MainTheme.dimens.spacing24),
                 value = getGroupName(groupName),
                 onValueChange = remember { NameChangeHandler(groupName) },
-                inputFilter = mutableListOf(MaxLengthFilter(40)),
+                filters = mutableListOf(MaxLengthFilter(40)),
                 hint = getErrorMessage(errorMessage),
                 interactionSource = interactionSource,
                 onClick = remember {
@@ -105,3 +106,9 @@ internal class ConstraintLayoutBlock(
         SideEffect(capture)
     }
 }
+
+private fun getGroupName(state: MutableState<String>): String = state.value
+
+private fun getErrorMessage(state: MutableState<String>): String = state.value
+
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value

@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.group.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column

@@ -15,6 +15,6 @@ internal class EditGroupNameScreenLayoutPlacement(
      * measurement must come before placement.
      */
     override fun invoke(placementScope: Placeable.PlacementScope) {
-        measurer.performLayout(placementScope, measurables)
+        with(measurer) { placementScope.performLayout(measurables) }
     }
 }

@@ -2,7 +2,7 @@ package com.brabefen.luna.windowactuators.group.view
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 internal class EditGroupNameScreenLayoutSemantics(
     private val measurer: Measurer,
@@ -13,9 +13,6 @@ internal class EditGroupNameScreenLayoutSemantics(
      * the solved layout.
      */
     override fun invoke(semanticPropertyReceiver: SemanticsPropertyReceiver) {
-        setDesignInfoProvider(
-            receiver = semanticPropertyReceiver,
-            provider = measurer,
-        )
+        semanticPropertyReceiver.designInfoProvider = measurer
     }
 }

@@ -12,3 +12,7 @@ internal class FocusChangeHandler(
         setFocused(focused, state.isFocused)
     }
 }
+
+private fun setFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

@@ -12,3 +12,7 @@ internal class NameChangeHandler(
         setGroupName(groupName, value)
     }
 }
+
+private fun setGroupName(state: MutableState<String>, value: String) {
+    state.value = value
+}

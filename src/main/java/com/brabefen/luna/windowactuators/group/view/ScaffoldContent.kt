@@ -6,6 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import com.brabefen.luna.windowactuators.group.viewmodel.RemoteGroupManagementViewModel
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger("RemoteGroupManagementActivity")
 
 internal class ScaffoldContent(
     private val title: String,

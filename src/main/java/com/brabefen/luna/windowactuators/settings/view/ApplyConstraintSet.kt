@@ -6,7 +6,7 @@ import androidx.constraintlayout.compose.RawConstraintSet
 
 import kotlinx.coroutines.channels.Channel
 
-class ApplyConstraintSet(
+internal class ApplyConstraintSet(
     private val scope: ConstraintLayoutScope,
     @Suppress("DEPRECATION") private val state: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
     @Suppress("DEPRECATION") private val state1: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,

@@ -10,3 +10,7 @@ internal class ClearFlagAction(
         setSaveFlag(state, false)
     }
 }
+
+private fun setSaveFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

@@ -94,7 +94,7 @@ internal class ConstraintLayoutBlock(
                 )::onNameChanged,
                 hint = hintText.value,
                 interactionSource = interactionSource,
-                filters = mutableListOf(MaxLengthFilter(maxChars = 40)),
+                filters = mutableListOf(MaxLengthFilter(maxLength = 40)),
                 onClick = ClearNameHandler(
                     viewModel = viewModel,
                     setDraftName = draftName,

@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.settings.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.Composable
@@ -45,19 +46,16 @@ class ConstraintLayoutBodyWithConditionalSideEffect(
         // call.
         val belowHeaderConstraints = BelowHeaderConstraints(footer)
         LocationListWithHeader(
-            modifier = scope.constrainAs(modifier, header, belowHeaderConstraints),
+            modifier = with(scope) { (modifier).constrainAs(header, belowHeaderConstraints) },
             locationList = locationList.getLocationList(),
             selectedLocation = selectedLocation.getSelectedLocation(),
             onLocationSelected = LocationSelectionHandler(selectedLocation)
         )
         PelneTroDoubleButtonDock(
-            modifier = scope.constrainAs(
-                Modifier.fillMaxWidth()
-                    .wrapContentHeight(),
-                footer,
-                BottomConstraints.Instance
-            ),
-            primaryButtonContent = PrimaryButtonContent(onAddDevice),
+            modifier = with(scope) { (Modifier.fillMaxWidth()
+                    .wrapContentHeight()).constrainAs(footer,
+                BottomConstraints.Instance) },
+            primaryButtonContent = OutlinedSaveButtonContent(onAddDevice),
             secondaryButtonContent = SecondaryButtonContent(controller)
         )
         if (dialogFlag.getDialogFlag()) {

@@ -34,7 +34,7 @@ internal class ConstraintLayoutMeasurePolicy(
         return layout(measureResult.width, measureResult.height) {
             // Placement reuses the positions solved by performMeasure, so it can only run after
             // that call.
-            measurer.performLayout(this, measurables)
+            with(measurer) { performLayout(measurables) }
         }
     }
 }

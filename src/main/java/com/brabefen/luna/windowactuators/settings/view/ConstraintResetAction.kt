@@ -14,6 +14,6 @@ private class ConstraintResetAction(
         // Negating always changes the value, so readers are always notified.
         toggleState.value = !toggleState.value
         // Forces the constraint set to be applied again on the next measure.
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }

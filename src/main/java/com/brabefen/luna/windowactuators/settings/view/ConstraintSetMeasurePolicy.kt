@@ -12,7 +12,7 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Measures the children through the measurer and sizes the layout to the result.
  */
-class ConstraintSetMeasurePolicy(
+internal class ConstraintSetMeasurePolicy(
     private val platformDelegate: MutableState<*>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,

@@ -17,3 +17,7 @@ class DismissAfterDelayLambda(
         onDismiss()
     }
 }
+
+private fun setErrorFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

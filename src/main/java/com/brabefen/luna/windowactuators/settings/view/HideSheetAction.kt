@@ -10,3 +10,7 @@ internal class HideSheetAction(
         setVisibilityFlag(state, false)
     }
 }
+
+private fun setVisibilityFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.settings.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember

@@ -13,3 +13,7 @@ internal class LocationSelectionHandler(
         setLocationState(state, newLocation)
     }
 }
+
+private fun setLocationState(state: MutableState<UniversalDeviceLocation>, value: UniversalDeviceLocation) {
+    state.value = value
+}

@@ -7,11 +7,11 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Lets the measurer place the children it measured in the given placement scope.
  */
-class MeasuredPlacementLayout(
+internal class MeasuredPlacementLayout(
     private val measurer: Measurer,
     private val measurables: List<Measurable>,
-) : Placeable.PlacementScope.() -> Unit {
+) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(scope: Placeable.PlacementScope) {
-        measurer.performLayout(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

@@ -14,3 +14,9 @@ class ResetAfterDelayLambda(
         getCallbackState(callbackState)()
     }
 }
+
+private fun setErrorFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getCallbackState(state: MutableState<() -> Unit>): () -> Unit = state.value

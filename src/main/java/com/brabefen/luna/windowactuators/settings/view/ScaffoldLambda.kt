@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.settings.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding

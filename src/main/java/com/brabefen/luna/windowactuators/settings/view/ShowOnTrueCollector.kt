@@ -14,3 +14,7 @@ class ShowOnTrueCollector(
         }
     }
 }
+
+private fun setDialogFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

@@ -3,7 +3,7 @@ package com.brabefen.luna.windowactuators.settings.view
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ToggleKnownDirtyAction(
+internal class ToggleKnownDirtyAction(
     private val isDirty: MutableState<Boolean>,
     private val constraintSet: ConstraintSetForInlineDsl,
 ) : () -> Unit {

@@ -2,6 +2,9 @@ package com.brabefen.luna.windowactuators.settings.view
 
 import androidx.compose.runtime.DisposableEffectResult
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger("WADisconnectDeviceScreen")
 
 class WADeviceResetEffect(
     private val model: WADeviceSettingsViewModel,

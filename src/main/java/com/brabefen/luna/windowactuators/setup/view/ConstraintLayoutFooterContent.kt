@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.setup.view
 
+import com.brabefen.luna.R
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -65,13 +66,10 @@ class ConstraintLayoutFooterContent(
         val (list, buttonRef) = scope.createRefs()
 
         LazyColumn(
-            scope.constrainAs(
-                Modifier,
-                list,
+            with(scope) { (Modifier).constrainAs(list,
                 remember(buttonRef) {
                     DeviceListConstraints(buttonRef)
-                }
-            ),
+                }) },
             content = remember(
                 scope,
                 list,
@@ -90,11 +88,8 @@ class ConstraintLayoutFooterContent(
         )
 
         PelneTroTripleButtonDock(
-            scope.constrainAs(
-                Modifier,
-                buttonRef,
-                ParentEdgesConstraint
-            ),
+            with(scope) { (Modifier).constrainAs(buttonRef,
+                ParentEdgesConstraint) },
             stringResource(R.string.layline_start_general_done),
             onFirstAction,
             stringResource(R.string.layline_start_general_cancel),

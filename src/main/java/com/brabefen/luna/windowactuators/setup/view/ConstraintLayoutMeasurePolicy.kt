@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measures and places the children through the measurer, using the inline DSL constraint set and
  * layoutId.
  */
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     recomposeTrigger: MutableState<Unit>,
     measurer: Measurer,
     constraintSet: ConstraintSetForInlineDsl,
@@ -53,7 +53,7 @@ class ConstraintLayoutMeasurePolicy(
         remeasureTrigger.value
         return layout(size.width, size.height) {
             // Placement uses the positions computed by performMeasure above, so it must follow it.
-            measurer.performLayout(this, measurables)
+            with(measurer) { performLayout(measurables) }
         }
     }
 }

@@ -21,9 +21,9 @@ class ConstraintLayoutWithSideEffect(
     val recomposeTrigger: MutableState<Unit>,
     val scope: ConstraintLayoutScope,
     val onRecompose: () -> Unit,
-    val hubs: List<WAHubBase>,
+    val hubs: List<WASystemData>,
     val systemData: WASystemData?,
-    val onHubSelected: (WAHubBase) -> Unit,
+    val onHubSelected: (WASystemData) -> Unit,
     val onPrimaryClick: () -> Unit,
 ) {
     @Composable
@@ -38,14 +38,14 @@ class ConstraintLayoutWithSideEffect(
         scope.reset()
         val (list, buttonDock) = scope.createRefs()
 
-        val hubListModifier = scope.constrainAs(Modifier, list) {
+        val hubListModifier = with(scope) { (Modifier).constrainAs(list) {
             bottom.linkTo(buttonDock.top, 16.dp)
             top.linkTo(parent.top, 16.dp)
             end.linkTo(parent.end)
             start.linkTo(parent.start)
             height = Dimension.fillToConstraints
             width = Dimension.fillToConstraints
-        }
+        } }
         // The builder is recreated only when one of these keys changes. Otherwise LazyColumn keeps
         // the same content.
         val lazyListBuilder = remember(
@@ -68,11 +68,11 @@ class ConstraintLayoutWithSideEffect(
             content = lazyListBuilder
         )
 
-        val buttonDockModifier = scope.constrainAs(Modifier, buttonDock) {
+        val buttonDockModifier = with(scope) { (Modifier).constrainAs(buttonDock) {
             bottom.linkTo(parent.bottom, 16.dp)
             end.linkTo(parent.end, 16.dp)
             start.linkTo(parent.start, 16.dp)
-        }
+        } }
         PelneTroButtonDock(modifier = buttonDockModifier) {
             PrimaryButtonContent(systemData, onPrimaryClick).PrimaryButton()
         }

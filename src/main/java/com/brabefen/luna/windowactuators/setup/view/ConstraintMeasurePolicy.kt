@@ -12,7 +12,7 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Measures the children through the measurer and places them with [PlacementLayout].
  */
-class ConstraintMeasurePolicy(
+internal class ConstraintMeasurePolicy(
     val layoutTrigger: MutableState<*>,
     val measurer: Measurer,
     val constraintSet: ConstraintSetForInlineDsl,

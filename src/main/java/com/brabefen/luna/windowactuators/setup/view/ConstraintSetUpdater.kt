@@ -5,7 +5,7 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.RawConstraintSet
 import kotlinx.coroutines.channels.Channel
 
-class ConstraintSetUpdater(
+internal class ConstraintSetUpdater(
     val scope: ConstraintLayoutScope,
     val state: MutableState<RawConstraintSet?>,
     val lastState: MutableState<RawConstraintSet?>,

@@ -3,7 +3,7 @@ package com.brabefen.luna.windowactuators.setup.view
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class DirtyToggle(
+internal class DirtyToggle(
     val state: MutableState<Boolean>,
     val constraintSet: ConstraintSetForInlineDsl
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Places the measured children through the measurer.
  */
-class PlacementLayout(val measurer: Measurer, val measurables: List<Measurable>) :
+internal class PlacementLayout(val measurer: Measurer, val measurables: List<Measurable>) :
     (Placeable.PlacementScope) -> Unit {
     override fun invoke(scope: Placeable.PlacementScope) =
         with(measurer) {

@@ -4,6 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.brabefen.luna.windowactuators.model.setup.HubSetupStep
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubViewModel
+import org.slf4j.LoggerFactory
+
+private val LOG = LoggerFactory.getLogger("WindowActuatorHubSetupGuideScreen")
 
 internal class ResetOnDispose(
     private val model: WindowActuatorSetupHubViewModel,

@@ -3,7 +3,7 @@ package com.brabefen.luna.windowactuators.setup.view
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ToggleKnownDirty(
+internal class ToggleKnownDirty(
     @JvmField val state: MutableState<Boolean>,
     @JvmField val constraintSet: ConstraintSetForInlineDsl,
 ) : Function0<Unit> {
@@ -11,6 +11,6 @@ class ToggleKnownDirty(
     override operator fun invoke() {
         // Flipping the value makes every call a real state change; the set is also flagged dirty.
         state.value = !state.value
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }
