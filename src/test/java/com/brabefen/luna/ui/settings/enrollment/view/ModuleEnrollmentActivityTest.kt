@@ -1,0 +1,114 @@
+package com.brabefen.luna.ui.settings.enrollment.view
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.le.ScanResult
+import android.widget.Button
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.settings.enrollment.model.ModuleConfigViewState
+import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity.Companion.Source
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.google.gson.JsonParser
+import io.reactivex.Single
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The lock settings' module row: the module fitted to the lock is read over Bluetooth and enrolled. */
+@RunWith(RobolectricTestRunner::class)
+class ModuleEnrollmentActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val saved = mutableListOf<LockData>()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+        saved.forEach { it.delete() }
+    }
+
+    /** The enrollment of [lockId] from its settings, up to the step after the module is read as [serial]. */
+    private fun enroll(lockId: String, serial: Single<String>): ModuleEnrollmentActivity {
+        app.initToLevel(2)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() {}
+                override fun getExternalModuleSerialNumber(): Single<String> = serial
+            }
+        }
+        val lock = Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Front","HouseID":"house-m"}""").asJsonObject)
+        saved += LockData(lock).also { it.save() }
+        val intent = ModuleEnrollmentActivity.newInstance(app, Source.SETTINGS, lockId)
+        val activity = Robolectric.buildActivity(ModuleEnrollmentActivity::class.java, intent).setup().get()
+        clickPrimary(activity) // enroll, on the option page
+        clickPrimary(activity) // next, on the enroll page: the module is read
+        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:4E").also { shadowOf(it).setName(lockId) }
+        repeat(500) {
+            val state = (viewModelState(activity) as? ViewModelResult.Success<*>)?.value
+            if (state is ModuleConfigViewState.ModuleEnrollmentInstruction || state is ModuleConfigViewState.ErrorState) return activity
+            @Suppress("DEPRECATION")
+            shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks.toList()
+                .forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        return activity
+    }
+
+    private fun viewModelState(activity: ModuleEnrollmentActivity): Any? {
+        val field = ModuleEnrollmentActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
+        val model = (field.get(activity) as Lazy<*>).value
+            as com.brabefen.luna.ui.settings.enrollment.viewmodel.EnrollmentBaseViewModel
+        return model.viewState.value
+    }
+
+    private fun clickPrimary(activity: ModuleEnrollmentActivity) {
+        ShadowLooper.idleMainLooper()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        host.childFragmentManager.primaryNavigationFragment!!.requireView()
+            .findViewById<Button>(R.id.module_step_primary_button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun theReadModuleIsEnrolledAndTheScreenHandsBackTheLock() {
+        val activity = enroll("lock-mod1", Single.just("M1-0042"))
+        val state = (viewModelState(activity) as ViewModelResult.Success<*>).value
+        assertEquals(ModuleConfigViewState.ModuleEnrollmentInstruction("lock-mod1", "M1-0042"), state)
+
+        clickPrimary(activity) // continue, on the instruction page
+        assertTrue(activity.isFinishing)
+        val result = shadowOf(activity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals("lock-mod1", result.resultIntent.getStringExtra("com.brabefen.lock_extras_key"))
+    }
+
+    @Test
+    fun aFailedReadIsABluetoothError() {
+        val activity = enroll("lock-mod2", Single.error(IllegalStateException("no answer")))
+        val state = (viewModelState(activity) as ViewModelResult.Success<*>).value
+        assertEquals(
+            ModuleConfigViewState.ErrorState("lock-mod2", ModuleConfigViewState.ModuleEnrollmentErrors.BLE_ERROR),
+            state,
+        )
+    }
+}
