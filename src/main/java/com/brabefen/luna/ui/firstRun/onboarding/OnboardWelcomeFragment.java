@@ -16,7 +16,7 @@ import com.brabefen.luna.databinding.FragmentOnboardWelcomeBinding;
 import com.brabefen.luna.model.upgrade.UpgradeInfoResponse;
 import com.brabefen.luna.model.upgrade.UpgradeType;
 import com.brabefen.luna.ui.common.UpgradeVersionHelper;
-import com.brabefen.luna.ui.firstRun.LoginActivity;
+import com.brabefen.luna.onboard.login.LoginActivity;
 import com.brabefen.luna.ui.setup.SetupActivity;
 import com.brabefen.luna.viewmodel.OnboardWelcomeViewModel;
 

@@ -33,6 +33,9 @@ import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import androidx.compose.ui.unit.Dp
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.pelnetro.design.composables.button.PelneTroSecondaryButton
 
 /**
  * Builds the ConstraintLayout content for the welcome-back screen and hands the resulting scope to
@@ -156,4 +159,90 @@ class ThirdPartyWelcomeBackConstraintContent(
             }
         })
     }
+}
+
+// Content placed inside the welcome back screen's ConstraintLayout.
+@ExperimentalMaterial3Api
+@Composable
+internal fun thirdPartyWelcomeBackConstraintContent(
+    uiState: ThirdPartyWelcomeBackUiState,
+    passwordState: SinglePasswordState,
+    focusManager: FocusManager,
+    onLogin: () -> Unit,
+    sheetState: SheetState,
+    coroutineScope: CoroutineScope,
+    showSheet: MutableState<Boolean>,
+    buttonsTopMargin: Dp,
+    forgotPasswordTopMargin: Dp,
+    onForgotPassword: () -> Unit,
+): @Composable ConstraintLayoutScope.() -> Unit = {
+    val (textFields, buttons, forgotPassword) = createRefs()
+
+    Column(
+        modifier = Modifier
+            .padding(MainTheme.dimens.spacing16)
+            .constrainAs(textFields) { top.linkTo(parent.top) },
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // This column anchors the layout. The button dock links to its bottom plus
+        // buttonsTopMargin, so taller fields push the buttons down. The forgot-password button
+        // links to the parent top with forgotPasswordTopMargin and does not follow this column, so
+        // that margin alone keeps it clear of the dock.
+        PelneTroParagraphMediumText(text = stringResource(R.string.id_pelnetro_welcome_back))
+        PelneTroVerticalSpacer28()
+        // The phone number is shown read-only.
+        PelneTroInputField(
+            value = uiState.phoneNumber,
+            hint = "",
+            onValueChange = { },
+            enabled = false
+        )
+        PelneTroVerticalSpacer16()
+        // Edits go straight into passwordState. The login button reads
+        // passwordState.validVariable, so login stays disabled until that flag turns true. Both
+        // dock buttons clear focus before acting, so the keyboard is dismissed before onLogin runs
+        // or the sheet opens. The change-info button sets showSheet before launching
+        // sheetState.show(). show() suspends, so it must run in coroutineScope and not directly in
+        // the click handler.
+        PelneTroPasswordInputField(
+            text = passwordState.password,
+            onValueChange = { passwordState.password = it },
+            label = stringResource(R.string.id_pelnetro_password)
+        )
+    }
+
+    PelneTroDoubleButtonDock(
+        modifier = Modifier.constrainAs(buttons) { top.linkTo(textFields.bottom, margin = buttonsTopMargin) },
+        primaryButtonContent = {
+            PelneTroPrimaryButton(
+                modifier = Modifier,
+                centeredText = stringResource(R.string.id_pelnetro_login),
+                enabled = passwordState.validVariable,
+                onClick = {
+                    focusManager.clearFocus()
+                    onLogin()
+                }
+            )
+        },
+        secondaryButtonContent = {
+            PelneTroSecondaryButton(
+                modifier = Modifier,
+                centeredText = stringResource(R.string.id_pelnetro_change_info),
+                onClick = {
+                    focusManager.clearFocus()
+                    showSheet.value = true
+                    coroutineScope.launch { sheetState.show() }
+                }
+            )
+        }
+    )
+
+    PelneTroTertiaryButton(
+        modifier = Modifier
+            .constrainAs(forgotPassword) { top.linkTo(parent.top, margin = forgotPasswordTopMargin) }
+            .fillMaxWidth(),
+        centeredText = stringResource(R.string.id_pelnetro_forgot_password),
+        onClick = { onForgotPassword() }
+    )
 }
