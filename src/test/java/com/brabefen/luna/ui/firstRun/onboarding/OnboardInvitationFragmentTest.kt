@@ -35,10 +35,10 @@ class OnboardInvitationFragmentTest {
         val invitation = navHost.childFragmentManager.fragments.single() as OnboardInvitationFragment
 
         invitation.requireView().findViewById<View>(R.id.new_user_one_button).performClick()
-        invitation.requireView().findViewById<View>(R.id.new_user_two_button).performClick()
-
         val first = shadowOf(activity).nextStartedActivity
+        invitation.requireView().findViewById<View>(R.id.new_user_two_button).performClick()
         val second = shadowOf(activity).nextStartedActivity
+
         assertEquals(SetupActivity::class.java.name, first.component?.className)
         assertEquals(101, first.getIntExtra(SetupActivity.EXTRA_ONBOARDING_TYPE, 0))
         assertEquals(102, second.getIntExtra(SetupActivity.EXTRA_ONBOARDING_TYPE, 0))
