@@ -1,0 +1,128 @@
+package com.brabefen.luna.alarms_cameras_common.geofence
+
+import android.content.Intent
+import android.os.Parcel
+import android.os.Parcelable
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import com.brabefen.luna.Luna
+import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
+import com.brabefen.luna.database.LunaDatabase
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
+import com.brabefen.luna.model.intermediary.DoorbellData
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.google.android.gms.location.Geofence
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * A house's geofence transition, delivered as the location service delivers it to the receiver each house's geofence
+ * names, runs the house's camera automation in the background: leaving with the doorbell set to none turns its button
+ * notifications off.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AlarmCameraGeofenceBroadcastReceiverTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private var session: String? = null
+
+    @Before
+    fun setUp() {
+        Luna.getApp().initToLevel(1)
+        // The app runs in its package's own process, named as Android names it (work runs only in that process).
+        app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
+        // WorkManager keeps the instance it first made for the whole JVM: this test's app gets its own.
+        val config = Configuration.Builder().setWorkerFactory(app.workerFactory).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config))
+    }
+
+    @After
+    fun tearDown() = WorkManagerImpl.setDelegate(null)
+
+    private fun signIn() {
+        val account = OkHttpClient().newCall(
+            Request.Builder().url(cloud.baseUrl() + "users")
+                .post("""{"email":"ana@example.com","password":"secret1"}""".toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+        session = account["accessToken"].asString
+        LunaConfig.getConfig().accessToken = session
+        User.setCurrentUser(User(account["userId"].asString))
+    }
+
+    /** Camera D1 of house H1, stored as the last sync stores it; the house's geofence and its [actions]. */
+    private fun houseWithCamera(actions: suspend GeoFenceRepository.() -> Unit) {
+        signIn()
+        val settings = JsonParser.parseString(EagleSettingsDto.VALID_DUMMY_DATA).asJsonObject
+        DoorbellData(Doorbell(DoorbellDto("x4PORCH", "D1", null, settings = settings, name = "Porch", houseID = "H1")), settings).save()
+        val database = Room.databaseBuilder(app, LunaDatabase::class.java, LunaDatabase.NAME).build()
+        runBlocking {
+            GeoFenceRepository(database.geoFenceDao()).apply {
+                updateGeoFenceLocation("H1", 52.37, 4.89)
+                actions()
+            }
+        }
+        database.close()
+    }
+
+    /**
+     * The location service reports [transition] of house H1's geofence, with the geofence that triggered it (each one
+     * as its parcelled bytes, as the service sends it); what the work then sent to [path].
+     */
+    private fun transition(transition: Int, path: String): JsonObject {
+        val fence = Geofence.Builder().setRequestId("H1").setCircularRegion(52.37, 4.89, 150f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE)
+            .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT).build()
+        val parcel = Parcel.obtain()
+        (fence as Parcelable).writeToParcel(parcel, 0)
+        val bytes = parcel.marshall().also { parcel.recycle() }
+        app.sendBroadcast(
+            Intent(app, AlarmCameraGeofenceBroadcastReceiver::class.java)
+                .putExtra("house_id", "H1")
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes))
+        )
+        for (i in 0 until 500) {
+            ShadowLooper.idleMainLooper()
+            val sent = OkHttpClient().newCall(
+                Request.Builder().url(cloud.baseUrl() + path).header("x-access-token", session!!).build()
+            ).execute().use { if (it.isSuccessful) JsonParser.parseString(it.body!!.string()).asJsonObject else null }
+            if (sent != null) return sent
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing was sent to $path")
+    }
+
+    @Test
+    fun leavingWithTheDoorbellSetToNoneTurnsItsButtonNotificationsOff() {
+        houseWithCamera {
+            updateDoorbellModeGeofenceAction(
+                DoorbellModeGeoFenceActionEntity(houseId = "H1", cameraId = "D1", enabled = true, awayMode = DoorbellGeofenceNotificationMode.None)
+            )
+        }
+        val userSettings = transition(Geofence.GEOFENCE_TRANSITION_EXIT, "doorbells/D1/usersettings")
+        assertEquals(false, userSettings["buttonpush_notifications"].asBoolean)
+    }
+}
