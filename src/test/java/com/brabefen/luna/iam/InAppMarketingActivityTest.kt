@@ -1,6 +1,8 @@
 package com.brabefen.luna.iam
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.google.gson.JsonParser
@@ -56,15 +58,20 @@ class InAppMarketingActivityTest {
     @Test
     fun campaignsShowAndThePendingConsentOpensTheConsents() {
         send("PUT", "users/campaigns/mine", """[{"id":"spring","linkUrl":"https://example.com/spring"}]""")
-        val activity = Robolectric.buildActivity(
+        // The screen's spinner turns until the rows are measured, which Robolectric does only when the window
+        // becomes visible: the lists load first (onResume), then the window shows, as on a device.
+        val controller = Robolectric.buildActivity(
             InAppMarketingActivity::class.java,
             InAppMarketingActivity.createIntent(ApplicationProvider.getApplicationContext()),
-        ).setup().get()
+        ).create().start().resume()
+        val activity = controller.get()
 
         val campaigns = waitFor({ activity.inAppMarketingViewModel.campaignsResult.value }) { it.campaigns.isNotEmpty() }
         assertEquals(listOf(Campaign("spring", "https://example.com/spring")), campaigns.campaigns)
         val consents = waitFor({ activity.appConsentsViewModel.approvedConsents.value }) { it.loaded }
         assertTrue(hasPendingConsents(consents, campaigns))
+        controller.visible()
+        assertTrue(nodes(activity.window.decorView).any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == "spring" } })
 
         activity.openAppConsents()
         assertEquals(AppConsentsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
