@@ -533,6 +533,10 @@ interface BrabeFenAPI {
     @POST("validate/{type}")
     suspend fun validateCode(@Path("type") type: String, @Header("x-step-token") stepToken: String, @Body body: JsonObject): Response<LoginResponse>
 
+    /** Whether the identifier ([type]: phone, email) [value] was verified through the link sent to it. */
+    @GET("validation/{type}/verified")
+    suspend fun checkAutoVerificationEmail(@Path("type") type: String, @Query("value") value: String): Response<com.brabefen.luna.repository.AutoVerificationEmail>
+
     /** Checks the signed-in user's current password; the answer holds the step token of the password change. */
     @POST("users/password/verify")
     suspend fun verifyPassword(@Body body: JsonObject): Response<LoginResponse>

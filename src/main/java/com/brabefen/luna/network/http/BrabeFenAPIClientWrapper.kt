@@ -457,6 +457,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
             is AuResult.Failure -> JsonObject().apply { addProperty("error", answer.error.message ?: answer.error.toString()) }
         }
 
+    suspend fun checkAutoVerificationEmail(type: String, value: String): AuResult<com.brabefen.luna.repository.AutoVerificationEmail> =
+        wrap { api.checkAutoVerificationEmail(type, value) }.toAuResult()
+
     suspend fun getKeypadSettings(keypadId: String): AuResult<KeypadSettings> = wrap { api.getKeypadSettings(keypadId) }.toAuResult()
 
     suspend fun updateKeypadSettings(keypadId: String, settings: KeypadSettings): AuResult<KeypadSettings> =
