@@ -191,6 +191,15 @@ public class User {
         return BrabeFenAPIClient.getCurrentUserInfo();
     }
 
+    /** Sends the picture at {@code uri} as this user's profile picture; emits this user with the new picture. */
+    public Single<User> updatePicture(android.content.Context context, android.net.Uri uri) {
+        return BrabeFenAPIClient.updateUserPicture(context, uri).map(url -> {
+            pictureUrl = url;
+            thumbnailUrl = null;
+            return this;
+        });
+    }
+
     public UserInfo toUserInfo() {
         UserInfo info = new UserInfo();
         info.UserID = userID;

@@ -40,6 +40,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.system.LunaConfig
 import com.google.gson.JsonObject
 import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.google.i18n.phonenumbers.Phonenumber
 import io.reactivex.disposables.Disposable
 import java.util.Locale
 import java.util.regex.Pattern
@@ -272,6 +273,11 @@ object BrabeFenUtils {
             false
         }
     }
+
+    /** Whether [phoneNumber] is a possible number of its country. */
+    @JvmStatic
+    fun isLikelyValidPhoneNumber(phoneNumber: Phonenumber.PhoneNumber): Boolean =
+        PhoneNumberUtil.getInstance().isPossibleNumber(phoneNumber)
 
     /** The number in E.164 form, as the cloud takes it; throws when it doesn't parse. */
     @JvmStatic

@@ -104,6 +104,7 @@ import com.brabefen.luna.model.settings.lock.LockUserSettingsResponse
 import io.reactivex.Completable
 import io.reactivex.Single
 import okhttp3.ResponseBody
+import okhttp3.MultipartBody
 import com.brabefen.luna.ui.settings.dualLock.model.DevicesSetInput
 import com.brabefen.luna.ui.settings.dualLock.model.DualLockDevices
 import com.brabefen.luna.ui.settings.dualLock.model.DualLockGroup
@@ -123,7 +124,9 @@ import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.Pand
 import com.brabefen.luna.settings.keypad.model.KeypadResetCode
 import com.brabefen.luna.settings.keypad.model.KeypadSettings
 import retrofit2.http.PATCH
+import retrofit2.http.Multipart
 import retrofit2.http.PUT
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -182,6 +185,11 @@ interface BrabeFenAPI {
 
     @PUT("users/me")
     fun updateUser(@Body body: JsonObject): Single<Response<JsonObject>>
+
+    /** The signed-in user's profile picture; the answer names where the cloud keeps it (imageInfo). */
+    @Multipart
+    @PUT("users/me/picture")
+    fun updateUserPicture(@Part picture: MultipartBody.Part): Single<JsonObject>
 
     @PUT("houses/{houseID}")
     fun updateHouse(@Path("houseID") houseID: String, @Body body: JsonObject): Single<JsonObject>

@@ -32,6 +32,9 @@ import com.brabefen.luna.model.entrycode.UnverifiedEntryCodeUser
 import com.quabevan.model.supporting.credentials.StateCommand
 import com.quabevan.model.supporting.credentials.StateCommandAction
 import io.reactivex.Completable
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import io.reactivex.Observer
 import io.reactivex.Single
 import io.reactivex.SingleObserver
@@ -164,6 +167,16 @@ object BrabeFenAPIClient {
             addProperty("eulaAccepted", accepted)
             addProperty("marketingOptIn", marketing)
         })
+
+    /** Sends the picture at [uri] as the signed-in user's profile picture; emits where the cloud keeps it. */
+    @JvmStatic
+    fun updateUserPicture(context: android.content.Context, uri: android.net.Uri): Single<String> = Single.defer {
+        val resolver = context.contentResolver
+        val bytes = resolver.openInputStream(uri)!!.use { it.readBytes() }
+        val type = (resolver.getType(uri) ?: "image/jpeg").toMediaType()
+        val part = MultipartBody.Part.createFormData("file", uri.lastPathSegment ?: "picture", bytes.toRequestBody(type))
+        api().updateUserPicture(part).map { it.getAsJsonObject("imageInfo").get("secure_url").asString }
+    }
 
     @JvmStatic
     fun updateHouseInfo(house: House, name: String): Single<JsonObject> =
