@@ -14,6 +14,10 @@ import com.brabefen.luna.utils.BrabeFenUtilsKt
 import com.brabefen.luna.utils.phone.CountryBean
 import com.pelnetro.design.composables.banner.BannerType
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.brabefen.luna.onboard.common.ResetPasswordState
+import com.brabefen.luna.onboard.common.ResetPasswordStatus
+import com.brabefen.luna.onboard.common.SinglePasswordState
+import com.brabefen.luna.onboard.common.SinglePasswordStatus
 
 /**
  * Submit button for the forgot-password phone form, built from values captured at construction.
@@ -61,4 +65,73 @@ internal class SubmitButtonContent(
             })
     }
 
+}
+
+/**
+ * Content of the submit button for a reset password screen.
+ *
+ * @param resetPasswordState The state of the reset password operation.
+ * @param isSubmitting A flag indicating whether the submission is in progress.
+ * @param focusManager The focus manager for handling focus-related operations.
+ * @param passwordState The state of the password.
+ * @param bannerState The state of the banner used for displaying messages.
+ * @param negativeMessage The message to display when the password is not strong enough.
+ * @param mismatchMessage The message to display when the passwords do not match.
+ * @param onDismiss Callback to be invoked when the entered passwords are rejected.
+ * @param onSubmit Callback function for submitting the new password and confirmation password.
+ * @param confirmPasswordState The state of the confirmation password.
+ * @param showNegative Mutable state indicating whether to display a negative message.
+ * @param showMismatch Mutable state indicating whether to display a mismatch message.
+ */
+@Composable
+internal fun submitButtonContent(resetPasswordState: ResetPasswordState,
+                                 isSubmitting: Boolean,
+                                 focusManager: FocusManager,
+                                 passwordState: SinglePasswordState,
+                                 bannerState: BannerState,
+                                 negativeMessage: String,
+                                 mismatchMessage: String,
+                                 onDismiss: (() -> Unit)?,
+                                 onSubmit: (String, String) -> Unit,
+                                 confirmPasswordState: SinglePasswordState,
+                                 showNegative: MutableState<Boolean>,
+                                 showMismatch: MutableState<Boolean>) {
+    // Clicks are disabled while isSubmitting is true, so a pending submission cannot trigger a
+    // second onSubmit. Focus is cleared on every click, whether the passwords are rejected or
+    // submitted.
+    PelneTroPrimaryButton(
+        buttonText = stringResource(2132087283),
+        enabled = resetPasswordState.canSubmitNewPwd() && !isSubmitting,
+        onClick = {
+            focusManager.clearFocus()
+            if (passwordState.passwordStatus() == SinglePasswordStatus.NotStrong) {
+                // Strength is checked before the match, so a weak password shows only the
+                // strength message even if the two entries also differ.
+                bannerState.showBanner(
+                    message = negativeMessage,
+                    bannerType = BannerType.NEGATIVE_BANNER,
+                    isDismissable = true
+                )
+                setShowNegative(showNegative, true)
+                // onDismiss is optional; when it is null, a rejection only shows the banner
+                // and sets the flags.
+                onDismiss?.invoke()
+            } else if (resetPasswordState.resetPasswordStatus() == ResetPasswordStatus.NotMatch) {
+                bannerState.showBanner(
+                    message = mismatchMessage,
+                    bannerType = BannerType.NEGATIVE_BANNER,
+                    isDismissable = true
+                )
+                // A mismatch sets showNegative as well as showMismatch. The strength branch
+                // leaves showMismatch as it was.
+                setShowNegative(showNegative, true)
+                setShowMismatch(showMismatch, true)
+                onDismiss?.invoke()
+            } else {
+                // Reached only when the password is strong enough and the entries match. Both
+                // values are passed unchanged, the new password first.
+                onSubmit(passwordState.password, confirmPasswordState.password)
+            }
+        }
+    )
 }

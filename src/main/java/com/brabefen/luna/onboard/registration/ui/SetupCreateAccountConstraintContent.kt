@@ -41,6 +41,7 @@ import com.pelnetro.design.composables.PelneTroVerticalSpacer28
 import com.pelnetro.design.theme.Logos
 import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.channels.Channel
+import com.pelnetro.design.R as LibR
 
 /**
  * Content lambda for a ConstraintLayout: every call clears the scope, lays out the form column and
@@ -219,5 +220,197 @@ class SetupCreateAccountConstraintContent(
                 }
             )
         }
+    }
+}
+
+/**
+ * Content of a ConstraintLayout, taking all state and callbacks as parameters.
+ * Each call rebuilds the refs from scratch in the shared constraintScope.
+ */
+@Suppress("LongMethod")
+@Composable
+internal fun setupCreateAccountConstraintContent(
+    recomposeTrigger: MutableState<Unit>,
+    constraintScope: ConstraintLayoutScope,
+    onHelpersChanged: () -> Unit,
+    topGap: Dp,
+    bottomGap: Dp,
+    focusRequester: FocusRequester,
+    onPhoneFocusChanged: (FocusState) -> Unit,
+    uiState: SetupCreateAccountUiState,
+    onPhoneNumberChange: (String) -> Unit,
+    onRegionSelectorClick: () -> Unit,
+    onPhoneNumberDone: () -> Unit,
+    onPasswordFocusChanged: (FocusState) -> Unit,
+    onPasswordChange: (String) -> Unit,
+    focusManager: FocusManager,
+    onSelectRegion: () -> Unit,
+    onEmailChange: (String) -> Unit,
+    passwordHintOnly: Boolean,
+    onRuleValueChange: (String) -> Unit,
+    onRuleFocusChanged: (FocusState) -> Unit,
+    onRuleDone: () -> Unit,
+    onRuleAction: () -> Unit,
+    onWeChatClick: () -> Unit,
+    onGoogleClick: () -> Unit,
+) {
+    // Marks the content as recomposed for the constraint layout
+    recomposeTrigger.value = Unit
+
+    // Read before reset() so the value left by the previous composition can be compared with
+    // the one this pass produces.
+    val helpersHashCode = constraintScope.helpersHashCode
+    // Clears the refs and helpers from the last pass so that createRefs() and any helpers
+    // start fresh. Without it, refs would pile up on every recomposition.
+    constraintScope.reset()
+    with(constraintScope) {
+        val (
+            formRef,
+            footerRef
+        ) = createRefs()
+
+        // Only the top of the form is constrained. Its height follows the fields shown, such
+        // as the region row and the rules.
+        Column(
+            modifier = Modifier
+                .constrainAs(formRef) { top.linkTo(parent.top, topGap) },
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            PelneTroSelectorInputField(
+                modifier = Modifier
+                    .focusRequester(focusRequester)
+                    .onFocusChanged { onPhoneFocusChanged(it) },
+                selectorValue = uiState.regionCodeValue,
+                value = uiState.phoneNumberValue,
+                onValueChange = onPhoneNumberChange,
+                hint = uiState.phoneNumberHint,
+                isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PHONE_NUMBER,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                onSelectorQuery = onRegionSelectorClick,
+                onAction = onPhoneNumberDone,
+            )
+            PelneTroVerticalSpacer16()
+            PelneTroPasswordInputField(
+                modifier = Modifier
+                    .focusRequester(focusRequester)
+                    .onFocusChanged { onPasswordFocusChanged(it) },
+                value = uiState.passwordValue,
+                onValueChange = onPasswordChange,
+                label = stringResource(id = LibR.string.password_input_hint),
+                isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_PASSWORD,
+            )
+
+            // The region selector row is left out of China builds.
+            if (!isChinaApp()) {
+                PelneTroVerticalSpacer16()
+                // clearFocus() runs before onSelectRegion, so the focused field loses focus
+                // and fires its focus callback first.
+                SelectRegionText(
+                    regionNameValue = uiState.regionNameValue,
+                    onClick = { focusManager.clearFocus(); onSelectRegion() }
+                )
+            }
+            PelneTroVerticalSpacer16()
+            // The label switches to the "request sending to" text only when the receive-email
+            // checkbox is CHECKED. Any other checkbox state keeps the plain email label.
+            PelneTroInputField(
+                modifier = Modifier
+                    .focusRequester(focusRequester),
+                value = uiState.emailValue,
+                onValueChange = onEmailChange,
+                hint = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {
+                    stringResource(LibR.string.email)
+                } else {
+                    stringResource(LibR.string.request_sending_to)
+                },
+                isError = uiState.createAccountBannerState == CreateAccountBannerState.INVALID_EMAIL,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+            )
+            // Net result: with passwordHintOnly, the hint shows only while the password field
+            // has focus and the rules never show. Without it, the rules always show, focused
+            // or not.
+            if (uiState.passwordFocused) {
+                if (passwordHintOnly) {
+                    PelneTroVerticalSpacer12()
+                    PelneTroParagraphSmallText(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing8),
+                        text = stringResource(id = LibR.string.hint_designate_number_of_different_characters)
+                    )
+                } else {
+                    // Same call and arguments as the unfocused branch below. Keep both in
+                    // step.
+                    passwordRules(
+                        uiState,
+                        onRuleValueChange = onRuleValueChange,
+                        onRuleFocusChanged = onRuleFocusChanged,
+                        onRuleDone = onRuleDone,
+                        onRuleAction = onRuleAction
+                    )
+                }
+            } else {
+                if (!passwordHintOnly) {
+                    passwordRules(
+                        uiState,
+                        onRuleValueChange = onRuleValueChange,
+                        onRuleFocusChanged = onRuleFocusChanged,
+                        onRuleDone = onRuleDone,
+                        onRuleAction = onRuleAction
+                    )
+                }
+            }
+        }
+
+        // Anchored to the form's bottom, not the parent's. The footer's bottom edge is placed
+        // bottomGap away from the form's bottom edge, so the footer moves with the form's
+        // height.
+        Column(
+            modifier = Modifier
+                .constrainAs(footerRef) { bottom.linkTo(formRef.bottom, bottomGap) },
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            PelneTroVerticalSpacer16()
+            // This must match the two logo conditions in the Row below. The heading shows
+            // exactly when at least one logo is drawn. Both flags false means no heading and
+            // an empty Row.
+            if ((uiState.showWechatLogo && uiState.isWechatInstalled) || uiState.showGoogleLogo) {
+                PelneTroLabelMediumText(
+                    text = stringResource(id = LibR.string.sign_in_google_we_chat_text),
+                    textColor = MainTheme.colors.contentSecondary
+                )
+            }
+            PelneTroVerticalSpacer16()
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing32),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // WeChat needs both the feature flag and the app to be installed. Google
+                // depends only on its flag.
+                if (uiState.showWechatLogo && uiState.isWechatInstalled) {
+                    PelneTroLogo(
+                        modifier = Modifier
+                            .size(MainTheme.dimens.spacing32)
+                            .clickable(onClick = { onWeChatClick() }),
+                        logo = Logos.WX_LOGO,
+                    )
+                }
+                if (uiState.showGoogleLogo) {
+                    PelneTroLogo(
+                        modifier = Modifier
+                            .size(MainTheme.dimens.spacing32)
+                            .clickable(onClick = { onGoogleClick() }),
+                        logo = Logos.GOOGLE_LOGO,
+                    )
+                }
+            }
+            PelneTroVerticalSpacer28()
+        }
+    }
+    // If this pass created different helpers than the last one, the owner is told. SideEffect
+    // delays the callback until this composition has been applied, so it never runs from a
+    // composition that is thrown away.
+    if (constraintScope.helpersHashCode != helpersHashCode) {
+        SideEffect(onHelpersChanged)
     }
 }

@@ -27,6 +27,11 @@ import com.pelnetro.design.composables.button.PelneTroButtonDock
 import com.pelnetro.design.composables.inputField.MaxLengthFilter
 import com.pelnetro.design.theme.dimens
 import kotlinx.coroutines.channels.Channel
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.ui.layout.Measurable
+import com.brabefen.luna.model.UniversalDeviceLocation
+import com.pelnetro.design.composables.button.PelneTroDoubleButtonDock
 
 /**
  * Content of a hand-built constraint layout that resyncs its constraint set after every
@@ -126,4 +131,182 @@ internal class ConstraintLayoutContent(
         // above.
         SideEffect(effect = constraintSetAction) // Invoked with every recomposition
     }
+}
+
+@Composable
+internal fun constraintLayoutContent(
+    state: MutableState<Unit>,
+    scope: ConstraintLayoutScope,
+    sideEffectAction: () -> Unit,
+    requester: FocusRequester,
+    onFocusChange: (Boolean) -> Unit,
+    maxLength: Int,
+    text: String,
+    onValueChange: (String) -> Unit,
+    isEnabled: Boolean,
+    interactionSource: MutableInteractionSource,
+    hint: String,
+    onClick: () -> Unit,
+    focusState: MutableState<Boolean>,
+    submitAction: () -> Unit
+) {
+    state.value = Unit
+
+    // The helpers hash is captured before reset so it can be compared once every reference and
+    // constraint has been declared again.
+    val i = scope.helpersHashCode
+    scope.reset()
+
+    // After reset, refs are handed out in the same order on every composition, so each name
+    // keeps pointing at the same element.
+    val (reference, reference1) = scope.createRefs()
+
+    val spacing = dimens().spacing28
+
+    // The padding is applied before constrainAs, so the 16dp side margins and the top spacing
+    // sit inside the constrained element, with no bottom margin.
+    val constraintsWithMargins1 = Modifier.padding(
+        start = dimens().spacing16,
+        top = spacing,
+        end = dimens().spacing16,
+        bottom = 0.dp
+    )
+
+    val constrainAs = scope.constrainAs(
+        constraintsWithMargins1,
+        reference,
+        ::ConstrainTopToParentTop
+    )
+
+    Column(
+        modifier = constrainAs,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+
+        PelneTroParagraphMediumText(text = stringResource(R.string.nameBottomSheetTitle))
+
+        PelneTroNameInputWithHint(
+            modifier = Modifier
+                .focusRequester(requester)
+                .padding(
+                    top = dimens().spacing24
+                )
+                .onFocusChanged(
+                    remember(onFocusChange) {
+                        // Keyed only on onFocusChange, so the remembered handler keeps the
+                        // first focusState even if a different one is passed later.
+                        FocusChangeHandler(
+                            onFocusChange,
+                            focusState
+                        )
+                    }
+                ),
+            hint = hint,
+            value = text,
+            onValueChange = onValueChange,
+            onInputDone = remember(onClick) {
+                InputDoneHandler(
+                    onClick,
+                    requester,
+                    focusState
+                )
+            },
+            filters = mutableListOf(MaxLengthFilter(maxLength)),
+            enabled = isEnabled,
+            interactionSource = interactionSource,
+        )
+
+        // The Unit key runs this once, when the Column enters composition. The remembered
+        // effect keeps the first requester.
+        LaunchedEffect(Unit, remember { RequestFocusEffect(requester) })
+    }
+
+    PelneTroButtonDock(
+        scope.constrainAs(
+            Modifier,
+            reference1,
+            ::ConstrainToParentEdges
+        ),
+        buttonContent = SubmitButtonContent(text, submitAction)
+    )
+
+    // Only a change in helpers schedules sideEffectAction, which runs after this composition
+    // has been applied.
+    if (scope.helpersHashCode != i) {
+        SideEffect(sideEffectAction)
+    }
+}
+
+@Suppress("MagicNumber")
+@Composable
+internal fun constraintLayoutContent(
+    recompose: MutableState<Unit>,
+    compositionSource: Ref<CompositionSource>,
+    scope: ConstraintLayoutScope,
+    channel: Channel<RawConstraintSet>,
+    state: MutableState<RawConstraintSet?>,
+    lastState: MutableState<RawConstraintSet?>,
+    measurables: List<Measurable>,
+    location: UniversalDeviceLocation,
+    onAction: (UniversalLocationAction) -> Unit,
+    text: String,
+    enabled: Boolean,
+    onPrimaryClick: () -> Unit,
+    onSecondaryClick: () -> Unit,
+) {
+    recompose.value = Unit
+    // Only moves from Unknown to Content; a source that is already set is left alone.
+    if (compositionSource.value == CompositionSource.Unknown) {
+        compositionSource.value = CompositionSource.Content
+    }
+    // Cleared before refs are created, so each composition rebuilds every constraint from
+    // scratch.
+    scope.reset()
+
+    with(scope) {
+        val (locationDeviceBlockRef, buttonRef) = scope.createRefs()
+        locationContent(
+            modifier = Modifier
+                .fillMaxWidth()
+                .constrainAs(
+                    ref = locationDeviceBlockRef,
+                    constrainBlock = remember(buttonRef) {
+                        ButtonTopConstraintBlock(buttonRef)
+                    }
+                ),
+            measurables = measurables,
+            location = location,
+            onAction = onAction,
+        )
+
+        // Pinned to the parent bottom and sized to its content; the location block above takes
+        // the remaining height.
+        PelneTroDoubleButtonDock(
+            modifier = Modifier
+                .fillMaxWidth()
+                .wrapContentHeight()
+                .constrainAs(
+                    ref = buttonRef,
+                    constrainBlock = ParentBottomConstraintBlock,
+                ),
+            primaryButtonContent = {
+                PrimaryButtonContent(
+                    text = text,
+                    enabled = enabled,
+                    onClick = onPrimaryClick,
+                ).renderPrimaryButton()
+            },
+            secondaryButtonContent = {
+                SecondaryButtonContent(onSecondaryClick).renderSecondaryButton()
+            },
+        )
+    }
+
+    // Keyed on scope and channel, so one action instance is reused while those stay the same.
+    val copyConstraint = remember(scope, channel) {
+        ConstraintSetSnapshotAction(scope, state, lastState, channel)
+    }
+    // Runs after each successful composition and snapshots the constraints built above.
+    SideEffect(effect = copyConstraint)
 }
