@@ -72,7 +72,7 @@ class UserSettingsActivityTest {
         awaitState(model) { it is UserSettingViewModel.ViewState.PhoneNumberVerified }
 
         assertEquals("+14155550123", User.currentUser().phoneNumber)
-        assertEquals(listOf("+14155550123"), me()["phone"].asJsonArray.map { it.asString })
+        assertEquals("+14155550123", me()["PhoneNo"].asString)
     }
 
     @Test
