@@ -22,7 +22,7 @@ import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.ByteArrayInputStream
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -98,8 +98,7 @@ class UserSettingsActivityTest {
     fun pictureRowUploadsThePickedPicture() {
         val settings = openSettings()
         val model = ViewModelProvider(settings)[UserSettingViewModel::class.java]
-        val picture = Uri.parse("content://pictures/face.jpg")
-        shadowOf(settings.contentResolver).registerInputStream(picture, ByteArrayInputStream(ByteArray(2048) { it.toByte() }))
+        val picture = Uri.fromFile(File(settings.cacheDir, "face.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) })
 
         click(settings.window.decorView, settings.getString(R.string.settings_pick_photo_option))
         val pick = shadowOf(settings).nextStartedActivityForResult
