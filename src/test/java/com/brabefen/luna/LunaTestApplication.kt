@@ -1,6 +1,11 @@
 package com.brabefen.luna
 
+import android.app.Activity
+import android.os.Bundle
 import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
@@ -15,6 +20,9 @@ import kotlin.coroutines.ContinuationInterceptor
  * dispatcher waits for it forever: in every later test, screens draw once and never recompose. Before each test
  * such stale work of the last test's screens is dropped (running it would restart their animations in this
  * test), and the global snapshot manager's, which every screen needs, is posted again.
+ *
+ * After each test the screens of the activities still open are disposed: an animation left running (a progress
+ * spinner) would otherwise keep asking for frames, and the next test's looper would draw them without end.
  */
 class LunaTestApplication : Luna(), TestLifecycleApplication {
 
@@ -35,9 +43,32 @@ class LunaTestApplication : Luna(), TestLifecycleApplication {
         }
     }
 
+    private val openActivities = LinkedHashSet<Activity>()
+
+    override fun onCreate() {
+        super.onCreate()
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { openActivities += activity }
+            override fun onActivityDestroyed(activity: Activity) { openActivities -= activity }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
+    }
+
     override fun prepareTest(test: Any) {}
 
-    override fun afterTest(method: Method) {}
+    override fun afterTest(method: Method) {
+        openActivities.forEach { activity -> activity.window?.peekDecorView()?.let(::disposeCompositions) }
+        openActivities.clear()
+    }
+
+    private fun disposeCompositions(view: View) {
+        if (view is AbstractComposeView) view.disposeComposition()
+        if (view is ViewGroup) (0 until view.childCount).forEach { disposeCompositions(view.getChildAt(it)) }
+    }
 
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 }
