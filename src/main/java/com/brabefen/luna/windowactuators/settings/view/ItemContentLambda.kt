@@ -20,14 +20,14 @@ internal class ItemContentLambda(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // The elvis applies only to the else branch, so a null locationName shows as an empty
-        // title. isChecked uses equality with selected.
+        // title. isSelected uses equality with selected.
         val item = items[index]
         // The first entry shows a fixed label instead of its location name
         PelneTroCompactRadioItem(
             title = if (index == 0) stringResource(R.string.unlimited) else item.locationName
                 ?: "",
-            isChecked = item == selected,
-            onClick = remember(onSelect, item) { LocationClickHandler(onSelect, item) }
+            isSelected = item == selected,
+            onClick = remember(onSelect, item) { LocationClickHandler(onSelect, item) }.let { handler -> { handler(true) } }
         )
     }
 }

@@ -10,10 +10,10 @@ class WADeviceLocationDisposable(
     private val model: WADeviceLocationViewModel
 ) : DisposableEffectResult {
     /**
-     * Runs when the screen leaves composition. It logs a warning, then resets the view model.
+     * Runs when the screen leaves composition. It logs a warning, then clears the view model's cache.
      */
     override fun dispose() {
         logger.warn("WADeviceLocationScreen leave composition")
-        model.reset()
+        model.clearCache()
     }
 }

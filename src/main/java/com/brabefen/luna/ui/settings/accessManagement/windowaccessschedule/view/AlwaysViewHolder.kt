@@ -7,6 +7,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.databinding.Gmv2ItemTitleValueLinkBinding
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleListItemData
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory
  * selection and enabled state are rebound.
  */
 @StabilityInferred(parameters = 0)
-class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
+class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAccessScheduleItemIdentifier, WindowAccessScheduleListItemData>(itemView) {
 
     val binding: Gmv2ItemTitleValueLinkBinding = Gmv2ItemTitleValueLinkBinding.bind(itemView)
 
@@ -30,7 +31,7 @@ class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
         }
     }
 
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
         // The item data must be a WindowAccessScheduleListItemData, or the cast throws
         // ClassCastException.
         val isSelected = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelected

@@ -12,13 +12,14 @@ import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleTime
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessSchedule
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleListItemData
 import com.brabefen.luna.utils.LocaleUtils
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @StabilityInferred(parameters = 0)
-class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
+class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAccessScheduleItemIdentifier, WindowAccessScheduleListItemData>(itemView) {
 
     val binding = Gmv2ItemLockAccessScheduleRecurringBinding.bind(itemView)
     /**
@@ -70,7 +71,7 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView
         submitClickAction(data = view.getTag(R.id.view_tag))
     }
 
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
         val isSelected = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelected
         val isSelectable = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelectable
         binding.root.isSelected = isSelected

@@ -11,12 +11,13 @@ import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelVie
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleDate
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleTime
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessSchedule
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleListItemData
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @StabilityInferred(parameters = 0)
-class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
+class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAccessScheduleItemIdentifier, WindowAccessScheduleListItemData>(itemView) {
 
     val binding = Gmv2ItemLockAccessScheduleTemporaryBinding.bind(itemView)
 
@@ -45,7 +46,7 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView
         submitClickAction(data = view.getTag(R.id.view_tag))
     }
 
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
         // The schedule must be WindowAccessSchedule.Temporary, or the cast throws
         // ClassCastException.
         val temporary = (listItemModel.data as WindowAccessScheduleListItemData).accessSchedule as WindowAccessSchedule.Temporary

@@ -9,12 +9,13 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.FragmentLockAccessScheduleBinding
 import com.brabefen.luna.databinding.Gmv2SettingRecyclerLayoutBinding
 import com.brabefen.luna.orchestra.util.DateTimeUtil
+import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.UserAction
 import com.brabefen.luna.orchestra.util.recycler.ViewFactories
 import com.brabefen.luna.orchestra.util.recycler.ViewFactory
@@ -47,7 +48,7 @@ import org.slf4j.LoggerFactory
  */
 @AndroidEntryPoint
 class WindowAccessScheduleFragment :
-    BaseListItemModelFragment<
+    BaseRecyclerFragment<
             WindowAccessScheduleItemIdentifier,
             WindowAccessScheduleListItemData,
             BaseListItemModelViewHolder<WindowAccessScheduleItemIdentifier, WindowAccessScheduleListItemData>,

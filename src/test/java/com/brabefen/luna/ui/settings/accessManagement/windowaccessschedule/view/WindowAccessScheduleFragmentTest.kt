@@ -1,0 +1,116 @@
+package com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.User
+import com.brabefen.luna.orchestra.util.recycler.UserAction
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleDate
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessSchedule
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleItemIdentifier
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.viewmodel.WindowAccessScheduleViewModel
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A guest's window access schedule, as the owner sees it: the guest's schedule chosen, another one chosen and saved. */
+@RunWith(RobolectricTestRunner::class)
+class WindowAccessScheduleFragmentTest {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    private val client = OkHttpClient()
+
+    private fun put(path: String, json: String) {
+        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
+        client.newCall(request.build()).execute().close()
+    }
+
+    private fun get(path: String): String =
+        client.newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
+
+    /** Runs the main looper's due work until [value] gives something; the loading spinner forbids idling for longer. */
+    private fun <T> waitFor(value: () -> T?): T {
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing came")
+    }
+
+    private fun openGuestSchedule(): WindowAccessScheduleFragment {
+        put("wasystems/S9", """{"systemID":"S9","houseID":"house-9","name":"Loft","timeZone":"UTC",
+            "users":{"owner-9":{"UserID":"owner-9","FirstName":"Olga","UserType":"superuser"},
+                     "guest-9":{"UserID":"guest-9","FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]}},
+            "rules":{"R1":{"scheduleType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""")
+        LunaConfig.getConfig().accessToken = "token-9"
+        Luna.getApp().initToLevel(1)
+        User.setCurrentUser(User("owner-9"))
+        val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-9")
+        val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
+        val fragment = WindowAccessScheduleFragment().apply {
+            arguments = WindowAccessScheduleFragmentArgs("guest-9", "S9").toBundle()
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    private fun WindowAccessScheduleViewModel.WindowAccessScheduleCoreData.selectedRow() =
+        list.single { it.data.attributes.isSelected }.identifier
+
+    @Test
+    fun choosingAlwaysSavesItAsTheGuestsSchedule() {
+        val fragment = openGuestSchedule()
+        val loaded = waitFor { fragment.viewModel.coreDataObservable.value }
+        assertEquals(WindowAccessScheduleItemIdentifier.TEMPORARY, loaded.selectedRow())
+        assertFalse(loaded.state.isSaveEnabled)
+
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val chosen = fragment.viewModel.coreDataObservable.value!!
+        assertEquals(WindowAccessScheduleItemIdentifier.ALWAYS, chosen.selectedRow())
+        assertTrue(chosen.state.isSaveEnabled)
+
+        fragment.requireView().findViewById<Button>(R.id.save_button).performClick()
+        waitFor { fragment.viewModel.saveResultObservable.value as? ViewModelResult.Success }
+        val saved = JsonParser.parseString(get("wasystems/S9/users/guest-9")).asJsonObject
+        assertEquals("always", saved.get("scheduleType").asString)
+        assertEquals("user", saved.get("userType").asString)
+    }
+
+    @Test
+    fun anEndBeforeTheStartCannotBeSaved() {
+        val fragment = openGuestSchedule()
+        val loaded = waitFor { fragment.viewModel.coreDataObservable.value }
+        val temporary = loaded.list.single { it.identifier == WindowAccessScheduleItemIdentifier.TEMPORARY }
+        val start = (temporary.data.accessSchedule as WindowAccessSchedule.Temporary).rule.startTime
+
+        fragment.viewModel.onUserAction(temporary, UserAction.Modification(temporary.identifier, start.minusDays(1), WaAccessScheduleDate.END_DATE))
+        assertFalse(fragment.viewModel.coreDataObservable.value!!.state.isSaveEnabled)
+        fragment.viewModel.onUserAction(temporary, UserAction.Modification(temporary.identifier, start.plusDays(1), WaAccessScheduleDate.END_DATE))
+        assertTrue(fragment.viewModel.coreDataObservable.value!!.state.isSaveEnabled)
+    }
+}
