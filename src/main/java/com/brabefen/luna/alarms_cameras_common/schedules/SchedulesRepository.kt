@@ -27,7 +27,7 @@ class SchedulesRepository @Inject constructor(
     }
 
     suspend fun getSchedules(houseId: String): AuResult<List<ScheduledAction>> {
-        return brabefenApiClient.getScheduledActions(houseId).map {
+        return brabefenApiClient.getHouseScheduledActions(houseId).map {
             // A schedule that fails to parse is dropped, so one bad entry never fails the whole
             // list.
             it.value.mapNotNull { scheduledAction ->
@@ -44,7 +44,7 @@ class SchedulesRepository @Inject constructor(
     }
 
     suspend fun deleteSchedule(scheduleId: String): AuResult<Unit> {
-        return brabefenApiClient.deleteScheduledAction(scheduleId)
+        return brabefenApiClient.deleteScheduledAction(scheduleId).map { }
     }
 
     // Returns null when the plan cannot be parsed
@@ -53,8 +53,8 @@ class SchedulesRepository @Inject constructor(
             // The plan is turned back into text and decoded with networkJson. A missing name falls
             // back to the id.
             ScheduledAction(
-                id = it.scheduledActionID,
-                houseId = it.houseID,
+                scheduledActionID = it.scheduledActionID,
+                houseID = it.houseID,
                 plan = JsonUtil.networkJson.decodeFromString(
                     ScheduledAction.Plan.serializer(),
                     it.plan.toString(),

@@ -472,6 +472,26 @@ interface BrabeFenAPI {
     @DELETE("scheduledactions/{scheduleID}")
     suspend fun deleteScheduledAction(@Path("scheduleID") scheduleID: String): Response<SuccessResponse>
 
+    /** The scheduled actions of a house's cameras and alarms (each a plan of actions at set times and days). */
+    @GET("houses/{houseID}/scheduledactions")
+    suspend fun getHouseScheduledActions(
+        @Path("houseID") houseID: String,
+    ): Response<List<com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledAlarmCameraActionResponse>>
+
+    /** Adds a scheduled action to the house the request names; the answer carries its id. */
+    @POST("houses/{houseID}/scheduledactions")
+    suspend fun createScheduledAction(
+        @Path("houseID") houseID: String,
+        @Body body: com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledActionRequest,
+    ): Response<com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledActionCreatedResponse>
+
+    /** Replaces the name and plan of the house's scheduled action [scheduleID]. */
+    @PUT("scheduledactions/{scheduleID}")
+    suspend fun updateScheduledAction(
+        @Path("scheduleID") scheduleID: String,
+        @Body body: com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledActionRequest,
+    ): Response<JsonObject>
+
     /** A user's own setting of a lock, by name: {"settings": {name: {"state": on}}}. */
     @GET("locks/{lockID}/users/{userID}/settings/{name}")
     fun getLockUserSetting(

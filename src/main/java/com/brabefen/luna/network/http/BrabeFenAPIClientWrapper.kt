@@ -174,6 +174,20 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun deleteScheduledAction(scheduleId: String): AuResult<SuccessResponse> =
         wrap { api.deleteScheduledAction(scheduleId) }.toAuResult()
 
+    /** The scheduled actions of the house's cameras and alarms. */
+    suspend fun getHouseScheduledActions(houseId: String): AuResult<List<com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledAlarmCameraActionResponse>> =
+        wrap { api.getHouseScheduledActions(houseId) }.toAuResult()
+
+    suspend fun createScheduledAction(
+        request: com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledActionRequest,
+    ): AuResult<com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledActionCreatedResponse> =
+        wrap { api.createScheduledAction(request.houseID, request) }.toAuResult()
+
+    suspend fun updateScheduledAction(
+        scheduleId: String,
+        request: com.brabefen.luna.alarms_cameras_common.schedules.dto.ScheduledActionRequest,
+    ): AuResult<JsonObject> = wrap { api.updateScheduledAction(scheduleId, request) }.toAuResult()
+
     suspend fun getLockDescription(lockId: String): AuResult<LockDescriptionModel> =
         wrap { api.getLockDescription(lockId) }.toAuResult()
 

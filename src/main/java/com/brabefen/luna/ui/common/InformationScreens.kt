@@ -74,7 +74,12 @@ fun DynamicButtonInformationScreen(
     onNavigateBack: (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
     onMoreInfo: (() -> Unit)? = null,
+    // The other names callers give the primary button's label and click; topInfoInDp asks for the
+    // message's spacing in dp, which this layout always uses.
+    buttonText: String? = null, onButtonOneClicked: (() -> Unit)? = null, topInfoInDp: Boolean = true,
 ) {
+    val primaryButtonText = primaryButtonText ?: buttonText
+    val onPrimaryButtonClick = onButtonOneClicked ?: onPrimaryButtonClick
     Scaffold(
         modifier = modifier,
         topBar = {
@@ -162,12 +167,13 @@ fun DynamicButtonInformationScreen(
 fun DynamicButtonDynamicBodyScreen(
     modifier: Modifier = Modifier,
     title: String,
-    primaryButtonText: String,
+    primaryButtonText: String = stringResource(R.string.continue_button),
     primaryButtonEnabled: Boolean = true,
     secondaryButtonText: String? = null,
     onNavigateBack: () -> Unit = {},
     onPrimaryButton: () -> Unit = {},
     onSecondaryButton: () -> Unit = {},
+    description: String? = null,
     body: @Composable ColumnScope.() -> Unit,
 ) {
     Scaffold(
@@ -185,8 +191,59 @@ fun DynamicButtonDynamicBodyScreen(
                 .padding(padding)
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState()),
-            content = body,
-        )
+        ) {
+            description?.let {
+                PelneTroVerticalSpacer16()
+                InfoMessage(it, InfoMessageStyle.PARAGRAPH)
+            }
+            body()
+        }
+    }
+}
+
+/**
+ * A screen with an information message over a list of [currentList], each row drawn by [itemContent], a back
+ * arrow, a help icon when [onGetHelpClicked] is given, and a dock with one button.
+ */
+@Composable
+fun <T> SingleButtonListItemScreen(
+    modifier: Modifier = Modifier,
+    title: String,
+    infoMessage: String,
+    buttonText: String,
+    currentList: List<T>,
+    onButtonOneClicked: () -> Unit,
+    onNavigateBack: () -> Unit,
+    onGetHelpClicked: (() -> Unit)? = null,
+    topInfoInDp: Boolean = true,
+    itemContent: @Composable (T) -> Unit,
+) {
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            PelneTroTopBar(
+                title = title,
+                navIcon = Icons.ARROW_LEFT.resId,
+                onNavClick = onNavigateBack,
+                trailingIcon = onGetHelpClicked?.let { Icons.QUESTION_MARK_CIRCLE.resId },
+                onTrailingClick = onGetHelpClicked ?: {},
+            )
+        },
+        bottomBar = {
+            PelneTroDoubleButtonDock(primaryButton = { PelneTroPrimaryButton(text = buttonText, onClick = onButtonOneClicked) })
+        },
+    ) { padding ->
+        Column(
+            modifier = Modifier
+                .padding(padding)
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState()),
+        ) {
+            PelneTroVerticalSpacer16()
+            InfoMessage(infoMessage, InfoMessageStyle.PARAGRAPH)
+            PelneTroVerticalSpacer16()
+            currentList.forEach { itemContent(it) }
+        }
     }
 }
 

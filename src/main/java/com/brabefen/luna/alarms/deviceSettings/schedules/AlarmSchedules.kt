@@ -258,9 +258,3 @@ private fun ErrorContent(
         onCancel = { controller.popBackStack("SchedulesIntroList", false) }
     )
 }
-
-/**
- * True maps to CHECKED and false to UNCHECKED. No other checkbox state is ever produced.
- */
-fun Boolean.toCheckBoxState(): CheckboxState =
-    if (this) CheckboxState.CHECKED else CheckboxState.UNCHECKED

@@ -55,10 +55,10 @@ class CameraSchedulesNavContent(
             },
             body = {
                 CameraTypeOptionsContent(
-                    scheduleType = scheduleType,
-                    viewModel = viewModel,
-                    houseCameras = houseCameras,
-                    ids = ids
+                    type = scheduleType,
+                    model = viewModel,
+                    doorbells = houseCameras,
+                    selectedIds = ids
                 )
             }
         )

@@ -113,21 +113,21 @@ class CameraSchedulesRepository @Inject constructor(
         val startAction =
             when (scheduleData.type) {
                 CameraScheduleType.ENABLE_CAMERA ->
-                    ScheduledAction.Action.CameraEnabled(scheduleData.cameraIds, favoriteZoneOnly = false)
+                    ScheduledAction.Action.CameraEnabled(scheduleData.cameraIds, state = false)
                 CameraScheduleType.DISABLE_MOTION_ALERTS ->
-                    ScheduledAction.Action.CameraMotionAlerts(scheduleData.cameraIds, enabled = false)
+                    ScheduledAction.Action.CameraMotionAlerts(scheduleData.cameraIds, state = false)
             }
         val stopAction =
             when (scheduleData.type) {
                 CameraScheduleType.ENABLE_CAMERA ->
-                    ScheduledAction.Action.CameraEnabled(scheduleData.cameraIds, favoriteZoneOnly = true)
+                    ScheduledAction.Action.CameraEnabled(scheduleData.cameraIds, state = true)
                 CameraScheduleType.DISABLE_MOTION_ALERTS ->
-                    ScheduledAction.Action.CameraMotionAlerts(scheduleData.cameraIds, enabled = true)
+                    ScheduledAction.Action.CameraMotionAlerts(scheduleData.cameraIds, state = true)
             }
 
         val request =
             ScheduledActionRequest(
-                houseId = houseId,
+                houseID = houseId,
                 name = name,
                 plan = RangePlan(
                     startTime = startTime,

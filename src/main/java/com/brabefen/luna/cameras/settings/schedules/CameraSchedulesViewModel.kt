@@ -91,11 +91,11 @@ class CameraSchedulesViewModel @Inject constructor(
 
         schedulesRepository.getSchedules(houseId)
             .mapBoth(
-                success = { schedules ->
+                onSuccess = { schedules ->
                     viewStateFlow.value =
                         CameraScheduleViewState.Loaded(schedules.value, houseCamerasFlow.value)
                 },
-                failure = { error ->
+                onFailure = { error ->
                     LOGGER.error("Error loading camera schedules: ${error.error.message}")
                     viewStateFlow.value = CameraScheduleViewState.Error(CameraScheduleError.LOAD)
                 }
@@ -126,7 +126,7 @@ class CameraSchedulesViewModel @Inject constructor(
 
     fun setAction(type: CameraScheduleType) {
         pendingScheduleFlow.update { schedule ->
-            schedule.copy(scheduleType = type)
+            schedule.copy(type = type)
         }
     }
 
@@ -140,7 +140,7 @@ class CameraSchedulesViewModel @Inject constructor(
     fun setName(name: String) {
         LOGGER.debug("setName {}", name)
         pendingScheduleFlow.update { schedule ->
-            schedule.copy(scheduleName = name)
+            schedule.copy(name = name)
         }
     }
 

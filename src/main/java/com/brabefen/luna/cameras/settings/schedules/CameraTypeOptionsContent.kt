@@ -70,7 +70,7 @@ fun ColumnScope.CameraTypeOptionsContent(
             icon = it.icon.resId,
             checkboxValue = selectedIds.contains(it.ID).toCheckBoxState(),
             onStateChange = { checkboxState ->
-                model.selectCamera(camera = it, enable = checkboxState != CheckboxState.CHECKED)
+                model.selectCamera(camera = it, add = checkboxState != CheckboxState.CHECKED)
             }
         )
     }

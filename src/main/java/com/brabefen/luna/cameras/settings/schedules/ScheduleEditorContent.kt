@@ -13,6 +13,7 @@ import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
 import com.pelnetro.design.theme.Icons
 
 import java.time.LocalTime
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -47,9 +48,9 @@ class ScheduleEditorContent(
             primaryButtonText = primaryText,
             primaryButtonEnabled = primaryEnabled,
             onSecondaryButton = { showDeleteScheduleDialog(isConfirmDialogVisible) },
-            onActionButtonClicked = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
             onPrimaryButton = { saveTimesAndNavigate(viewModel, startTime, endTime, navController) },
-            body = { TimePickerSection(startTime, endTime, selectedDays, viewModel, scope, timeUpdater).Content() }
+            body = { with(TimePickerSection(Ref.ObjectRef<LocalTime>().apply { element = startTime }, Ref.ObjectRef<LocalTime>().apply { element = endTime }, selectedDays, viewModel, scope, timeUpdater)) { content() } }
         )
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
+import com.brabefen.luna.R
 
 import com.brabefen.luna.alarms_cameras_common.schedules.SchedulesIntroListScreen
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
@@ -24,7 +25,7 @@ fun SchedulesScreenContent(
     // Keyed on Unit, so schedules load once when this first enters composition; a later change of
     // id does not reload them.
     LaunchedEffect(Unit) {
-        model.loadSchedules(id = id)
+        model.loadCameraSchedules(houseId = id)
     }
     val schedulesState = remember { mutableStateOf(emptyList<CameraScheduleData>()) }
     val deleteDialogVisible = remember { mutableStateOf(false) }
@@ -73,19 +74,19 @@ fun SchedulesScreenContent(
     // schedule.
     SchedulesIntroListScreen(
         title = stringResource(id = R.string.Schedules_Title),
-        intro = stringResource(id = R.string.Schedules_Add_Description),
-        addButton = stringResource(id = R.string.Schedules_Add_Button),
-        schedules = schedulesState.value,
-        onAddScheduleClicked = {
+        infoMessage = stringResource(id = R.string.Schedules_Add_Description),
+        infoMessageWhenEmpty = stringResource(id = R.string.Schedules_Add_Description),
+        currentSchedules = schedulesState.value,
+        onAddScheduleButton = {
             model.clearEdit()
             model.addNewPendingSchedule()
             controller.navigate(route = "AddScheduleTypeCamera")
         },
-        onEditScheduleClicked = {
-            model.editCameraSchedule(scheduleData = it)
+        onEditSchedule = {
+            model.editCameraSchedule(cameraScheduleData = it)
             controller.navigate(route = "AddScheduleTypeCamera")
         },
-        onBackClicked = onNavigateBack,
-        onCloseClicked = onFinish,
+        onNavigateBack = onNavigateBack,
+        onGetHelpButton = onFinish,
     )
 }

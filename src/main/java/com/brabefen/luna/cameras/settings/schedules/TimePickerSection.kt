@@ -26,12 +26,12 @@ class TimePickerSection(
     @Composable
     fun ColumnScope.content() {
         TimeAndWeekDaysPicker(
-            startTime = startTime.element,
+            selectedTime = startTime.element,
             endTime = endTime.element,
             selectedDays = selectedDays,
-            startTimeChange = { launchStartTimeUpdate(scope, startTime,endTime, updateStart, viewModel, it) },
-            daySelectionChange = { updateDays(viewModel, it) },
-            endTimeSelectionChange = { launchEndTimeUpdate(scope, updateStart, endTime, viewModel, startTime, it) }
+            onShowTimePicker = { launchStartTimeUpdate(scope, startTime,endTime, updateStart, viewModel, it) },
+            onDaySelection = { updateDays(viewModel, it) },
+            onFallbackTimeSelected = { launchEndTimeUpdate(scope, updateStart, endTime, viewModel, startTime, it) }
         )
     }
 

@@ -25,6 +25,7 @@ import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.onboarding.CameraOnboardActivity
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
+import com.brabefen.luna.cameras.settings.schedules.CameraSchedulesNavHost
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 import com.brabefen.luna.cameras.settings.viewmodel.extractSettings
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
@@ -55,6 +56,7 @@ const val ROUTE_WIFI_CONNECTION = "SUB_WIFI_CONNECTION"
 const val ROUTE_PRIVACY_ZONES = "SUB_PRIVACY_ZONES"
 const val ROUTE_IMAGE_BRIGHTNESS = "SUB_IMAGE_BRIGHTNESS"
 const val ROUTE_DOORBELL_NOTIFICATIONS = "SUB_DOORBELL_NOTIFICATIONS"
+const val ROUTE_SCHEDULES = "SUB_SCHEDULES"
 
 /**
  * The camera settings screens: the settings list of the camera, and the screens its rows open.
@@ -77,6 +79,17 @@ fun CameraSettingsNavHost(
         NavHost(navController = navController, startDestination = ROUTE_SETTINGS_MAIN) {
             defaultTransitionComposable(ROUTE_SETTINGS_MAIN) {
                 CameraSettingsMainScreen(cameraSettingsViewModel, navController, onBack)
+            }
+            defaultTransitionComposable(ROUTE_SCHEDULES) {
+                val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
+                CameraSchedulesNavHost(
+                    controller = rememberNavController(),
+                    houseId = houseId,
+                    preselectedCamera = cameraState.successOrNull()?.camera,
+                    showTimePickerDialog = showTimePickerDialog,
+                    onNavigateBack = { navController.popBackStack() },
+                    onFinish = { navController.popBackStack() },
+                )
             }
             defaultTransitionComposable(ROUTE_NOTIFICATION_MODES) {
                 val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
@@ -284,7 +297,7 @@ private fun CameraSettingsMainScreen(
                         onImageBrightnessClicked = { navController.navigate(ROUTE_IMAGE_BRIGHTNESS) },
                         onStatusLedClicked = { navController.navigate(ROUTE_STATUS_LED) },
                         onSpeakerVolumeClicked = { navController.navigate(ROUTE_SPEAKER_VOLUME) },
-                        onSchedulesClicked = {},
+                        onSchedulesClicked = { navController.navigate(ROUTE_SCHEDULES) },
                         onArrivingLeavingClicked = {},
                         cameraType = state.value.camera.cameraType,
                     )
