@@ -3,6 +3,7 @@ package com.brabefen.luna.cameras.settings.schedules
 import android.content.Context
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.schedules.ScheduleUiData
+import com.brabefen.luna.alarms.deviceSettings.schedules.timeFormatter
 import com.brabefen.luna.utils.LocaleUtils
 import com.pelnetro.design.theme.Icons
 import java.time.DayOfWeek

@@ -108,14 +108,17 @@ class CameraSchedulesTest {
         clickWhenShown(context.getString(R.string.button_label_next_caps))
         clickWhenShown(context.getString(R.string.save_button))
         clickWhenShown(context.getString(R.string.yes_button_text))
+        // Back on the list (its add button shows again), the saved schedule is listed under the name it was given.
         val name = context.getString(R.string.Camera_Enable_Camera) + " - Porch"
+        val addButton = context.getString(R.string.button_add_schedule)
+        fun listed() = texts().let { shown -> name in shown && shown.any { it.equals(addButton, ignoreCase = true) } }
         for (i in 0 until 2_000) {
-            if (name in texts()) break
+            if (listed()) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(2)
         }
 
-        assertTrue("no \"$name\" in ${texts()}", name in texts())
+        assertTrue("no \"$name\" listed in ${texts()}", listed())
         val saved = houseSchedules().single().asJsonObject
         assertEquals(name, saved.get("name").asString)
         val plan = saved.getAsJsonObject("plan")
