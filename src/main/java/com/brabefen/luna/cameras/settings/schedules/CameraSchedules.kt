@@ -103,7 +103,9 @@ fun CameraSchedulesNavHost(
                 ScheduleNameContent(it)
             }
         }
-        defaultTransitionComposable("SaveScheduleError", content = CameraSchedulesErrorContent(model, controller, viewState))
+        defaultTransitionComposable("SaveScheduleError") {
+            CameraSchedulesErrorContent(model, controller, viewState)(this, it)
+        }
     }
 }
 

@@ -18,7 +18,7 @@ class CameraSchedulesErrorContent(
     private val viewModel: CameraSchedulesViewModel,
     private val navController: NavHostController,
     private val viewState: State<CameraScheduleViewState>
-) : @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedVisibilityScope, NavBackStackEntry) -> Unit {
 
     private fun onBackHandled(
         viewModel: CameraSchedulesViewModel,
