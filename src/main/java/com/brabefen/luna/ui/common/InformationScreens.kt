@@ -167,7 +167,7 @@ fun DynamicButtonInformationScreen(
 fun DynamicButtonDynamicBodyScreen(
     modifier: Modifier = Modifier,
     title: String,
-    primaryButtonText: String = stringResource(R.string.continue_button),
+    primaryButtonText: String = "",
     primaryButtonEnabled: Boolean = true,
     secondaryButtonText: String? = null,
     onNavigateBack: () -> Unit = {},
@@ -181,7 +181,14 @@ fun DynamicButtonDynamicBodyScreen(
         topBar = { PelneTroTopBar(title = title, navIcon = Icons.ARROW_LEFT.resId, onNavClick = onNavigateBack) },
         bottomBar = {
             PelneTroDoubleButtonDock(
-                primaryButton = { PelneTroPrimaryButton(text = primaryButtonText, enabled = primaryButtonEnabled, onClick = onPrimaryButton) },
+                primaryButton = {
+                    // A caller that names no label gets a plain word on the button.
+                    PelneTroPrimaryButton(
+                        text = primaryButtonText.ifEmpty { stringResource(R.string.continue_button) },
+                        enabled = primaryButtonEnabled,
+                        onClick = onPrimaryButton
+                    )
+                },
                 secondaryButton = secondaryButtonText?.let { { PelneTroSecondaryButton(text = it, onClick = onSecondaryButton) } },
             )
         },
