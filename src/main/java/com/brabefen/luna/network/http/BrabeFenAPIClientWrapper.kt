@@ -206,7 +206,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     /** The lock as the server knows it; an HTTP error (403: another user's, 404: nobody's) is thrown. */
     suspend fun getLockInfo(lockId: String): AuResult<Lock> = try {
-        AuResult.Success(BrabeFenAPIClient.lockFrom(api.getLockJson(lockId)))
+        AuResult.Success(Lock(api.getLockJson(lockId)))
     } catch (e: IOException) {
         AuResult.Failure(e)
     }

@@ -64,13 +64,36 @@ class MercurySettingsActivityTest {
     private fun shows(activity: Activity, text: String) = nodes(activity.window.decorView)
         .any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
 
-    private fun runUntil(condition: () -> Boolean) {
+    private fun texts(activity: Activity) = nodes(activity.window.decorView)
+        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+    private fun runUntil(activity: Activity, condition: () -> Boolean) {
         repeat(500) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(10)
         }
-        throw AssertionError("never came about")
+        throw AssertionError("never came about; the screen shows ${texts(activity)}")
+    }
+
+    @Test
+    fun theKeypadsSettingsShowAndTurningOneTouchLockOnIsKeptOnTheCloud() {
+        val keypadId = lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
+        val activity = start()
+        runUntil(activity) { tagged(activity, "oneTouchLockSwitch") != null }
+        assertTrue(shows(activity, "KP-M1"))
+
+        var node = tagged(activity, "oneTouchLockSwitch")
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        // The spinner now shows for a while: the cloud is watched, not the screen.
+        for (i in 0 until 500) {
+            if (get("keypads/$keypadId/settings")["oneTouchLock"]?.asBoolean == true) break
+            Thread.sleep(10)
+        }
+        val settings = get("keypads/$keypadId/settings")
+        assertEquals(true, settings["oneTouchLock"].asBoolean)
+        assertEquals(true, settings["enableKeypad"].asBoolean)
     }
 
     @Test
@@ -78,7 +101,7 @@ class MercurySettingsActivityTest {
         lock(keypad = false)
         val activity = start()
         val retry = activity.getString(R.string.mercury_settings_retry)
-        runUntil { shows(activity, retry) }
+        runUntil(activity) { shows(activity, retry) }
         assertTrue(tagged(activity, "oneTouchLockSwitch") == null)
     }
 }
