@@ -154,14 +154,14 @@ fun HouseLocationNavHost(
                 return@defaultTransitionComposable
             }
             GeoFenceSetLocationScreen(
-                isEditing = isEditing,
+                isNewLocation = isEditing,
                 state = uiState,
-                onCancel = { onCancel() },
-                onApply = { geofence -> geofenceViewModel.confirmLocation(geofence) },
-                onEdit = {
+                onBackPress = { onCancel() },
+                confirmLocation = { geofence -> geofenceViewModel.confirmLocation(geofence) },
+                editLocation = {
                     geofenceViewModel.editLocation()
                 },
-                onRemoveHouseLocation = {
+                removeLocation = {
                     geofenceViewModel.removeHouseLocation()
                     onHouseLocationRemoved()
                 },

@@ -162,7 +162,7 @@ fun DynamicButtonInformationScreen(
 fun DynamicButtonDynamicBodyScreen(
     modifier: Modifier = Modifier,
     title: String,
-    primaryButtonText: String,
+    primaryButtonText: String = "",
     primaryButtonEnabled: Boolean = true,
     secondaryButtonText: String? = null,
     onNavigateBack: () -> Unit = {},

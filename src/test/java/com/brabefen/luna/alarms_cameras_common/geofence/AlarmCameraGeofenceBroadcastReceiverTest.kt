@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * A house's geofence transition, delivered as the location service delivers it to the receiver each house's geofence
- * names, runs the house's camera automation in the background: leaving with the doorbell set to none turns its button
- * notifications off.
+ * names, runs the house's camera automation in the background: arriving with the privacy toggle on hides the cameras,
+ * and leaving with the doorbell set to none turns its button notifications off.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmCameraGeofenceBroadcastReceiverTest {
@@ -113,6 +113,15 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
             Thread.sleep(20)
         }
         throw AssertionError("nothing was sent to $path")
+    }
+
+    @Test
+    fun arrivingHomeHidesTheHousesCameras() {
+        houseWithCamera {
+            updatePrivacyModeGeofenceAction(PrivacyModeGeoFenceAction(houseId = "H1", cameraIds = listOf("D1"), enabled = true))
+        }
+        val settings = transition(Geofence.GEOFENCE_TRANSITION_ENTER, "doorbells/D1/settings")
+        assertEquals(false, settings.getAsJsonObject("device")["enabled"].asBoolean)
     }
 
     @Test

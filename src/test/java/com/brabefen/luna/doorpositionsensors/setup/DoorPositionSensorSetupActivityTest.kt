@@ -3,6 +3,8 @@ package com.brabefen.luna.doorpositionsensors.setup
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,6 +17,7 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
+import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorScanViewModel
 import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorSetupViewModel
 import com.brabefen.luna.doorpositionsensors.utils.DoorPositionSensorDataStore
 import com.brabefen.luna.model.Lock
@@ -154,6 +157,33 @@ class DoorPositionSensorSetupActivityTest {
         assertEquals("H1", sensor["houseID"].asString)
         assertEquals(2, sensor.getAsJsonObject("settings")["mode"].asInt)
         assertTrue(DoorPositionSensorDataStore(ApplicationProvider.getApplicationContext()).isFirstTimeAfterPairing("X-SN-1"))
+    }
+
+    /**
+     * The scan step as the flow makes it, for the sensor [serial] read from its QR code, while the sensor advertises
+     * nearby: the scan runs on the Bluetooth manager's own adapter, so its scanner is the one to answer through.
+     */
+    private fun scanWhileTheSensorAdvertises(serial: String): DoorPositionSensorScanViewModel.ViewState {
+        val viewModel = DoorPositionSensorScanViewModel(serial, DeviceResourceRepository(), Dispatchers.IO)
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        for (i in 0 until 500) {
+            if (scanner.scanCallbacks.isNotEmpty()) break
+            Thread.sleep(10)
+        }
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName(serial)
+        scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
+        for (i in 0 until 500) {
+            ShadowLooper.idleMainLooper()
+            if (viewModel.uiState.value.viewState != DoorPositionSensorScanViewModel.ViewState.Scanning) break
+            Thread.sleep(10)
+        }
+        return viewModel.uiState.value.viewState
+    }
+
+    @Test
+    fun theSensorFromTheQrCodeIsFoundWhenItAdvertisesNearby() {
+        assertEquals(DoorPositionSensorScanViewModel.ViewState.Success, scanWhileTheSensorAdvertises("X-SN-1"))
     }
 
     @Test

@@ -99,6 +99,6 @@ private fun SettingTopBar(controller: NavController) {
     PelneTroTopBar(
         title = stringResource(id = R.string.settings_keypad_pandora_brightness_title),
         startIcon = Icons.ARROW_LEFT.resId,
-        screenResult = { controller.popBackStack() },
+        onNavigationClick = { controller.popBackStack() },
     )
 }

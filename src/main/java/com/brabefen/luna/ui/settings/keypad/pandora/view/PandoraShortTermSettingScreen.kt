@@ -58,7 +58,7 @@ fun PandoraShortTermSettingScreen(
  * them outward.
  */
 @Composable
-fun Content(
+private fun Content(
     modifier: Modifier = Modifier
 ) {
     /**

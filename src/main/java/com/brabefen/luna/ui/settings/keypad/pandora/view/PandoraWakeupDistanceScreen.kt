@@ -45,7 +45,7 @@ internal fun PandoraWakeupDistanceScreen(
 }
 
 @Composable
-internal fun Content(modifier: Modifier = Modifier) {
+private fun Content(modifier: Modifier = Modifier) {
     // The selection lives only in this composition and starts at CLOSE each time, so leaving the
     // screen or recreating it after a configuration change loses the choice.
     var distance by remember { mutableStateOf(WakeupDistance.CLOSE) }
