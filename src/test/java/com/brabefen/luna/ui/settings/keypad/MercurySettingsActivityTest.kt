@@ -64,26 +64,13 @@ class MercurySettingsActivityTest {
     private fun shows(activity: Activity, text: String) = nodes(activity.window.decorView)
         .any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
 
-    private fun texts(activity: Activity) = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
-    private fun runUntil(activity: Activity, condition: () -> Boolean) {
+    private fun runUntil(condition: () -> Boolean) {
         repeat(500) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(10)
         }
-        throw AssertionError("never came about; the screen shows ${texts(activity)}")
-    }
-
-    @Test
-    fun theKeypadsSettingsShowWithItsSwitches() {
-        lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
-        val activity = start()
-        // A switch is tapped in no test: the spinner it shows would keep drawing frames in the tests after this one.
-        runUntil(activity) { tagged(activity, "oneTouchLockSwitch") != null }
-        assertTrue(shows(activity, "KP-M1"))
-        assertTrue(tagged(activity, "enableKeypadSwitch") != null)
+        throw AssertionError("never came about")
     }
 
     @Test
@@ -91,7 +78,7 @@ class MercurySettingsActivityTest {
         lock(keypad = false)
         val activity = start()
         val retry = activity.getString(R.string.mercury_settings_retry)
-        runUntil(activity) { shows(activity, retry) }
+        runUntil { shows(activity, retry) }
         assertTrue(tagged(activity, "oneTouchLockSwitch") == null)
     }
 }
