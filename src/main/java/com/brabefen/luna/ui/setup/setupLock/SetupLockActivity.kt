@@ -10,11 +10,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.setup.DoorPositionSensorSetupActivity
 import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.ui.setup.InstallationInstructionActivity
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
 import com.brabefen.luna.ui.setup.bridgeV2.BridgeSetupActivity
 import com.brabefen.luna.ui.setup.common.wifiProvision.view.WifiProvisionActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.ui.setup.lock.completed.SetupCompletedActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
@@ -24,17 +26,22 @@ import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import org.slf4j.LoggerFactory
 
 /**
- * Runs the setup of the lock named by a [CapabilitiesInput]: the lock setup screen pairs the lock
+ * Runs the setup of the lock named by a [CapabilitiesInput]: the lock's install guide comes first (its link opens
+ * the web guide, which goes on to the lock setup when closed), then the lock setup screen pairs the lock
  * and registers it to a house, and this screen hands the lock's id back to its caller as a
  * [ISSNewDeviceSetupResultData.LockSetupData] once its Wi-Fi step is done: the Wi-Fi introduction, then the
  * way the lock gets on Wi-Fi (its own Wi-Fi, a new bridge, or one of the user's bridges or hubs); a skip ends
- * the step. A door position sensor's input runs the sensor's setup instead (tilt mode; the flow picks the
- * user's smart opener), whose result is handed on.
+ * the step. The setup completed screen comes last. A door position sensor's input runs the sensor's setup
+ * instead (tilt mode; the flow picks the user's smart opener), whose result is handed on.
  */
 class SetupLockActivity : AppCompatActivity() {
 
     private lateinit var capabilitiesInput: CapabilitiesInput
 
+    private val installationLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onInstallationResult)
+    private val webGuideLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { startLockSetup() }
     private val lockSetupLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onLockSetupResult)
     private val wifiIntroLauncher =
@@ -43,6 +50,8 @@ class SetupLockActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiOptionResult)
     private val wifiStepLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiStepResult)
+    private val completedLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { handBackLock() }
 
     /** The set-up lock's id, once the lock setup has handed it back. */
     private var lockId: String? = null
@@ -59,15 +68,37 @@ class SetupLockActivity : AppCompatActivity() {
                 )
             )
         } else if (savedInstanceState == null) {
-            lockSetupLauncher.launch(
-                SmartLockSetupActivity.createIntent(
-                    this,
-                    capabilitiesInput.universalDeviceID,
-                    capabilitiesInput.hostHardwareID,
-                    capabilitiesInput.serialNumber,
-                )
+            installationLauncher.launch(
+                InstallationInstructionsGroup(this, capabilitiesInput)
+                    .getIntent(SetupLockSteps.LockInstallationSteps(capabilitiesInput))
             )
         }
+    }
+
+    /** The install guide's continue goes on to the lock setup, its link to the web guide first; back leaves. */
+    private fun onInstallationResult(result: ActivityResult) {
+        when (result.resultCode) {
+            InstallationInstructionActivity.RESULT_SKIP -> startLockSetup()
+            InstallationInstructionActivity.RESULT_OPEN_LINK -> webGuideLauncher.launch(
+                InstallationInstructionsGroup(this, capabilitiesInput)
+                    .getIntent(SetupLockSteps.LockInstallInstructionsWebView(capabilitiesInput))
+            )
+            else -> {
+                setResult(RESULT_CANCELED)
+                finish()
+            }
+        }
+    }
+
+    private fun startLockSetup() {
+        lockSetupLauncher.launch(
+            SmartLockSetupActivity.createIntent(
+                this,
+                capabilitiesInput.universalDeviceID,
+                capabilitiesInput.hostHardwareID,
+                capabilitiesInput.serialNumber,
+            )
+        )
     }
 
     private fun onLockSetupResult(result: ActivityResult) {
@@ -128,7 +159,12 @@ class SetupLockActivity : AppCompatActivity() {
         if (result.resultCode == RESULT_QUIT_SETUP) SetupDeviceUtils.exitDeviceSetup(this) else finishWithLock()
     }
 
+    /** A set-up lock's setup ends on the completed screen; the lock is handed back when it closes. */
     private fun finishWithLock() {
+        if (lockId != null) completedLauncher.launch(SetupCompletedActivity.createIntent(this, null)) else finish()
+    }
+
+    private fun handBackLock() {
         lockId?.let { SetupDeviceUtils.finishWithResult(this, ISSNewDeviceSetupResultData.LockSetupData(it)) } ?: finish()
     }
 

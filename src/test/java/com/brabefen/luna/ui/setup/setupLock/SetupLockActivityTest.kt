@@ -5,14 +5,18 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.ui.setup.DeviceInstallationWebviewActivity
+import com.brabefen.luna.ui.setup.InstallationInstructionActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.ui.setup.lock.completed.SetupCompletedActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
 import com.brabefen.luna.utils.LunaIntents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The lock setup as the found device starts it: once the lock is set up, its Wi-Fi step follows before the lock is handed back. */
+/** The lock setup as the found device starts it: once the lock is set up, its Wi-Fi step and the setup completed screen follow before the lock is handed back. */
 @RunWith(RobolectricTestRunner::class)
 class SetupLockActivityTest {
 
@@ -45,8 +49,10 @@ class SetupLockActivityTest {
         return started.intent
     }
 
-    private fun lockSetUp(activity: Activity) =
-        answer(activity, SmartLockSetupActivity::class.java, Activity.RESULT_OK, Intent().putExtra(LunaIntents.LOCK_EXTRAS_KEY, "lock-1"))
+    private fun lockSetUp(activity: Activity): Intent {
+        answer(activity, InstallationInstructionActivity::class.java, InstallationInstructionActivity.RESULT_SKIP)
+        return answer(activity, SmartLockSetupActivity::class.java, Activity.RESULT_OK, Intent().putExtra(LunaIntents.LOCK_EXTRAS_KEY, "lock-1"))
+    }
 
     @Test
     fun aSetUpLocksWifiStepLeadsToItsExistingRemoteDevices() {
@@ -59,6 +65,8 @@ class SetupLockActivityTest {
         assertEquals("lock-1", options.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY))
         val existing = answer(activity, LockSetupWifiExistingRemoteDeviceActivity::class.java, Activity.RESULT_OK)
         assertEquals("lock-1", existing.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY))
+        assertFalse(activity.isFinishing)
+        answer(activity, SetupCompletedActivity::class.java, 2)
 
         assertTrue(activity.isFinishing)
         val result = shadowOf(activity).resultIntent.extras!!
@@ -70,12 +78,27 @@ class SetupLockActivityTest {
         val activity = start()
         lockSetUp(activity)
         answer(activity, LockSetupWifiIntroActivity::class.java, -2)
+        answer(activity, SetupCompletedActivity::class.java, Activity.RESULT_CANCELED)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(
             "lock-1",
             ISSNewDeviceSetupResultData.Tools.getFromBundle<ISSNewDeviceSetupResultData.LockSetupData>(shadowOf(activity).resultIntent.extras!!)?.lockId
         )
+    }
+
+    @Test
+    fun theInstallGuidesLinkOpensTheWebGuideBeforeTheLockSetupAndBackLeaves() {
+        val activity = start()
+        answer(activity, InstallationInstructionActivity::class.java, InstallationInstructionActivity.RESULT_OPEN_LINK)
+        val webGuide = answer(activity, DeviceInstallationWebviewActivity::class.java, Activity.RESULT_OK)
+        assertEquals("L1ABC12345", webGuide.getStringExtra("serialNumber"))
+        assertEquals(SmartLockSetupActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+
+        val other = start()
+        answer(other, InstallationInstructionActivity::class.java, Activity.RESULT_CANCELED)
+        assertTrue(other.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).resultCode)
     }
 
     @Test
