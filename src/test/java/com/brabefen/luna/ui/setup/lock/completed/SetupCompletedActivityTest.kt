@@ -118,4 +118,25 @@ class SetupCompletedActivityTest {
         assertEquals("ivo@example.com", User.currentUser()!!.unverifiedEmail())
         assertEquals("ivo@example.com", JsonParser.parseString(me()).asJsonObject.get("UnverifiedEmail").asString)
     }
+
+    @Test
+    fun anUnreachableCloudShowsItsErrorAndTryAgainReturnsToTheForm() {
+        signedIn(User("u1"))
+        val activity = start()
+        click(activity, activity.getString(R.string.common_core_continue))
+        val submit = activity.getString(R.string.setting_update_email_continue_button_text)
+        runUntil { submit in texts(activity) }
+        server.stop()
+
+        type(activity, "ivo@example.com")
+        click(activity, submit)
+        val message = activity.getString(R.string.error_network)
+        runUntil { message in texts(activity) }
+        assertTrue(message in texts(activity))
+
+        click(activity, activity.getString(R.string.try_again))
+        runUntil { submit in texts(activity) && message !in texts(activity) }
+        assertFalse(activity.isFinishing)
+        assertEquals(null, User.currentUser()!!.unverifiedEmail())
+    }
 }
