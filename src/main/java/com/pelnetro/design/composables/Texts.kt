@@ -341,6 +341,15 @@ fun PelneTroParagraphMediumText(
     onTextLayout: (TextLayoutResult) -> Unit = {},
 ) = StyledText(modifier, AnnotatedString(stringResource(textRes)), MainTheme.typography.paragraphMedium, color, textAlign, maxLines, overflow, onTextLayout)
 
+/** The form that names the string resource [text], given first. */
+@Composable
+fun PelneTroParagraphMediumText(
+    @StringRes text: Int,
+    modifier: Modifier = Modifier,
+    color: Color = MainTheme.colors.contentPrimary,
+    textAlign: TextAlign? = null,
+) = PelneTroParagraphMediumText(modifier = modifier, textRes = text, color = color, textAlign = textAlign)
+
 @Composable
 fun PelneTroParagraphSmallText(
     modifier: Modifier = Modifier,

@@ -1,5 +1,7 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.ui.settings.matter.model.MatterCommissioningInfoResponse
+import com.brabefen.luna.ui.settings.matter.model.MatterFabricInfo
 import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeResourcesModel
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
@@ -595,6 +597,22 @@ interface BrabeFenAPI {
     /** Changes only the policy settings [body] names; answers the whole policy. */
     @PUT("locks/{lockID}/policy")
     suspend fun updateLockPolicy(@Path("lockID") lockID: String, @Body body: JsonObject): Response<LockPolicyResponse>
+
+    /** The lock's vacation mode as its bridge keeps it ({"enabled": ...}). */
+    @GET("locks/{lockID}/vacationmode")
+    suspend fun getVacationMode(@Path("lockID") lockID: String): Response<JsonObject>
+
+    /** Has the lock's bridge turn vacation mode on or off ({"enabled": ...}); answers the mode as it is now. */
+    @PUT("locks/{lockID}/vacationmode")
+    suspend fun updateVacationMode(@Path("lockID") lockID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** What a Matter controller needs to take the lock with [serialNumber] into its network (its manual pairing code). */
+    @GET("matter/{serialNumber}/commissioninginfo")
+    suspend fun getMatterCommissioningInfo(@Path("serialNumber") serialNumber: String): Response<MatterCommissioningInfoResponse>
+
+    /** The Matter networks (fabrics) the lock with [serialNumber] has joined. */
+    @GET("matter/{serialNumber}/fabrics")
+    suspend fun getMatterFabrics(@Path("serialNumber") serialNumber: String): Response<List<MatterFabricInfo>>
 
     /** The bridges of the user's houses. */
     @GET("users/bridges/mine")

@@ -1,5 +1,7 @@
 package com.brabefen.luna.network.http
 
+import com.brabefen.luna.ui.settings.matter.model.MatterCommissioningInfoResponse
+import com.brabefen.luna.ui.settings.matter.model.MatterFabricInfo
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
 import com.brabefen.luna.model.xmWifiSetup.XmWifiSetupResponse
 import com.brabefen.luna.ui.ota.modal.ChipStatus
@@ -423,6 +425,22 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun updateLockPolicy(lockId: String, changes: JsonObject): AuResult<LockPolicyResponse> =
         wrap { api.updateLockPolicy(lockId, changes) }.toAuResult()
+
+    /** Whether the lock's vacation mode is on. */
+    suspend fun getVacationMode(lockId: String): AuResult<Boolean> =
+        mapSuccess(wrap { api.getVacationMode(lockId) }.toAuResult()) { it.get("enabled")?.takeUnless { e -> e.isJsonNull }?.asBoolean == true }
+
+    /** Turns the lock's vacation mode on or off; answers whether it is on now. */
+    suspend fun updateVacationMode(lockId: String, enabled: Boolean): AuResult<Boolean> =
+        mapSuccess(wrap { api.updateVacationMode(lockId, JsonObject().apply { addProperty("enabled", enabled) }) }.toAuResult()) {
+            it.get("enabled")?.takeUnless { e -> e.isJsonNull }?.asBoolean == true
+        }
+
+    suspend fun getMatterCommissioningInfo(serialNumber: String): AuResult<MatterCommissioningInfoResponse> =
+        wrap { api.getMatterCommissioningInfo(serialNumber) }.toAuResult()
+
+    suspend fun getMatterFabrics(serialNumber: String): AuResult<List<MatterFabricInfo>> =
+        wrap { api.getMatterFabrics(serialNumber) }.toAuResult()
 
     /** The user's bridges by id. */
     suspend fun getBridges(): AuResult<Map<String, Bridge>> =

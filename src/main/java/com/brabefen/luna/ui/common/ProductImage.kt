@@ -38,6 +38,8 @@ fun ProductImage(
     @DrawableRes imageRes: Int? = null,
     contentScale: ContentScale? = null,
     productImage: String? = null, image: String? = null,
+    // False: nothing is drawn while the image loads or when it can't be had.
+    showPlaceholder: Boolean = true,
 ) {
     val imageUrl = imageUrl ?: url ?: productImageUrl ?: imageLink ?: productImage ?: image
     val drawableRes = drawableRes ?: defaultImageId ?: imageRes
@@ -80,7 +82,7 @@ fun ProductImage(
                 // The placeholder fills the box while loading and also after a failed load. On
                 // error, the placeholder is shown in place of the image.
                 if (state is AsyncImagePainter.State.Loading || state is AsyncImagePainter.State.Error) {
-                    PelneTroImagePlaceholder(Modifier.fillMaxSize())
+                    if (showPlaceholder) PelneTroImagePlaceholder(Modifier.fillMaxSize())
                 } else {
                     SubcomposeAsyncImageContent(modifier = Modifier.fillMaxSize(), contentScale = scale)
                 }

@@ -133,6 +133,30 @@ fun SingleButtonInformationScreen(
 }
 
 /**
+ * A heading line ([headingDescriptionText]) over the [bodyText]; the back arrow runs [onClickBottomButton], the
+ * primary button [onMainButtonClicked].
+ */
+@Composable
+fun SingleButtonInformationScreen(
+    title: String,
+    headingDescriptionText: String,
+    bodyText: String,
+    primaryButtonText: String,
+    productImageUrl: String? = null,
+    onClickBottomButton: () -> Unit,
+    onMainButtonClicked: () -> Unit,
+) = SingleButtonInformationScreen(
+    title = title,
+    infoMessage = headingDescriptionText,
+    subtitle = bodyText,
+    showBackIcon = true,
+    primaryButtonText = primaryButtonText,
+    onBackClick = onClickBottomButton,
+    onPrimaryButtonClick = onMainButtonClicked,
+    productImageUrl = productImageUrl,
+)
+
+/**
  * The form the Wi-Fi setup screens call: [page] is the message, [content] the button's text and
  * [imageModel] the product image's address; [isQuitButtonVisible] shows the close icon, which runs
  * [onQuitClick]. [isConnector] marks a screen about a device's connection; it looks the same.

@@ -88,6 +88,7 @@ import com.brabefen.luna.ui.settings.calibration.reskin.LockCalibrationReskinned
 import com.brabefen.luna.ui.settings.doorSense.DoorSenseActivity;
 import com.brabefen.luna.ui.settings.dualLock.RegisterDualLockActivity;
 import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity;
+import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity.Companion.Source;
 import com.brabefen.luna.ui.settings.insideButton.LockInsideButtonSettingsActivity;
 import com.brabefen.luna.ui.settings.lock.AutoLockSettingsActivity;
 import com.brabefen.luna.ui.settings.lock.DisconnectBridgeFragment;
@@ -1084,7 +1085,7 @@ public class LockSettingsActivity extends BaseActivity {
                 showTitanDisconnect();
             } else {
                 startActivity(ModuleEnrollmentActivity.newInstance(this,
-                        ModuleEnrollmentActivity.Companion.Source.SETTINGS, lock.getID()));
+                        Source.SETTINGS, lock.getID()));
             }
         } else {
             showNoConnection();
@@ -1464,7 +1465,7 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * The rename result is not used. The lock is reloaded either way.
      */
-    public final SingleSource refreshLockInfo(Lock lock, Boolean renamed) throws Exception {
+    public final SingleSource<Lock> refreshLockInfo(Lock lock, Boolean renamed) throws Exception {
         return lockRepository.updateLockInfo(lock);
     }
 

@@ -17,6 +17,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -87,6 +89,8 @@ fun PelneTroPrimaryButton(
     // The other names callers give the label and the enabled state.
     title: String? = null, buttonText: String? = null, label: String? = null, content: String? = null, isEnabled: Boolean? = null,
     action: (() -> Unit)? = null,
+    // True: a small progress indicator shows before the label.
+    isLoading: Boolean = false,
     onClick: () -> Unit = {}
 ) {
     val text = text ?: title ?: buttonText ?: label ?: content
@@ -107,6 +111,7 @@ fun PelneTroPrimaryButton(
         interactionSource = interactionSource,
         enabled = enabled,
         icon = icon,
+        loading = isLoading,
         onClick = onClick
     )
 }
@@ -257,9 +262,12 @@ fun PelneTroSecondaryButton(
     enabled: Boolean = true,
     // The other names callers give the label and the enabled state.
     title: String? = null, buttonText: String? = null, label: String? = null, labelText: String? = null, isEnabled: Boolean? = null,
+    leadingIcon: Icons? = null, onButtonClicked: (() -> Unit)? = null,
     onClick: () -> Unit = {}
 ) {
     val text = text ?: title ?: buttonText ?: label ?: labelText
+    val icon = icon ?: leadingIcon
+    val onClick = onButtonClicked ?: onClick
     val enabled = isEnabled ?: enabled
     val interactionSource = remember { MutableInteractionSource() }
 
@@ -368,6 +376,7 @@ private fun BaseButton(
     icon: Icons? = null,
     color: Color? = null,
     painter: Painter? = icon?.let { painterResource(it.resId) },
+    loading: Boolean = false,
     onClick: () -> Unit
 ) {
     val buttonProperty = ButtonProperty(type = type)
@@ -412,6 +421,16 @@ private fun BaseButton(
                             .padding(end = iconSpacing)
                             .size(buttonProperty.iconSize),
                         icons = icon
+                    )
+                }
+
+                if (loading) {
+                    CircularProgressIndicator(
+                        modifier = Modifier
+                            .padding(end = iconSpacing)
+                            .size(buttonProperty.iconSize),
+                        color = LocalContentColor.current,
+                        strokeWidth = 2.dp
                     )
                 }
 

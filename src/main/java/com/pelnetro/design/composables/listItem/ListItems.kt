@@ -630,13 +630,13 @@ fun PelneTroListItem(
     trailingIconResId: Int? = null, onItemClicked: (() -> Unit)? = null, onTap: (() -> Unit)? = null,
     content: String? = null, subContent: String? = null, endIconResId: Int? = null, primaryText: String? = null,
     subText: String? = null, details: String? = null, trailingIconTint: Color? = null,
-    titleText: String? = null, actionOnClick: (() -> Unit)? = null,
+    titleText: String? = null, actionOnClick: (() -> Unit)? = null, headline: String? = null,
 ) {
     // Here color is the row background, while iconColor and trailingIconColor tint the two icons.
     TrailingIconListItem(
         modifier = modifier,
         color = color,
-        title = text ?: label ?: header ?: mainText ?: content ?: primaryText ?: titleText ?: title,
+        title = text ?: label ?: header ?: mainText ?: content ?: primaryText ?: titleText ?: headline ?: title,
         subtitle = subtitle ?: description ?: secondaryText ?: subTitle ?: message ?: secondary ?: subHeader ?: subContent ?: subText ?: details,
         trailingTitle = trailingTitle ?: trailingText ?: value ?: trailing,
         headerType = getHeaderType(icon),

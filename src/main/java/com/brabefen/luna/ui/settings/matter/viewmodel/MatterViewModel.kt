@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.ble2.ManagedLockConnection
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.Lock
-import com.brabefen.luna.model.capability.response.deviceCapabilities.NetworkStack
+import com.quabevan.model.data.capabilities.NetworkStack
 import com.brabefen.luna.network.http.BrandedUrlCreator
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.repository.LockRepository

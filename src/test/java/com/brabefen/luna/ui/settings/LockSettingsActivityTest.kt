@@ -1,0 +1,108 @@
+package com.brabefen.luna.ui.settings
+
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.capability.HostHardwareLockInfo
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.settings.matter.MatterSettingsActivity
+import com.brabefen.luna.ui.settings.scheduledLockUnLock.unlockAtATime.UnlockAtTimeActivity
+import com.brabefen.luna.ui.settings.vacationMode.VacationModeSettingsActivity
+import com.quabevan.model.data.capabilities.MatterInfo
+import com.quabevan.model.data.capabilities.NetworkStack
+import com.google.gson.JsonParser
+import com.raizlabs.android.dbflow.structure.BaseModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+
+/** The house's device list opens a lock's settings; its rows open the screens of each setting. */
+@RunWith(RobolectricTestRunner::class)
+class LockSettingsActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val saved = mutableListOf<BaseModel>()
+    private var controller: ActivityController<LockSettingsActivity>? = null
+
+    /** The screen pauses background sync while it shows: stopping it turns sync on again for the next tests. */
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        saved.forEach { it.delete() }
+    }
+
+    /** A lock on a bridge, stored with [capabilities], its settings opened as the device list opens them. */
+    private fun open(lockId: String, capabilities: LockCapabilities): LockSettingsActivity {
+        app.initToLevel(2)
+        val lock = Lock(lockId).apply { name = "Front"; serial = "S-$lockId"; setHouseID("house-s") }
+        saved += LockData(lock).also { it.save() }
+        saved += BridgeData(Bridge("bridge-$lockId", "B-$lockId").apply { lockIds = listOf(lockId) }).also { it.save() }
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities(lockId, capabilities)
+        return Robolectric.buildActivity(LockSettingsActivity::class.java, LockSettingsActivity.createIntent(app, lock))
+            .setup().also { controller = it }.get()
+    }
+
+    @Test
+    fun theLocksSettingsShowItsRowsAndOpenVacationModeAndMatter() {
+        val activity = open("L-ls1", LockCapabilities().apply {
+            supportsVacationMode = true
+            matterInfo = MatterInfo(enabled = true, networkStacks = listOf(NetworkStack.WIFI))
+        })
+
+        assertEquals("Front", activity.supportActionBar!!.title)
+        val vacation = activity.findViewById<View>(R.id.lockSettingsVacationMode)
+        val matter = activity.findViewById<View>(R.id.lockSettingsMatterContainer)
+        assertEquals(View.VISIBLE, vacation.visibility)
+        assertEquals(View.VISIBLE, matter.visibility)
+
+        vacation.performClick()
+        val vacationIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(VacationModeSettingsActivity::class.java.name, vacationIntent.component!!.className)
+        assertEquals("L-ls1", vacationIntent.getStringExtra(VacationModeSettingsActivity.LOCK_EXTRAS_KEY))
+
+        matter.performClick()
+        val matterIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(MatterSettingsActivity::class.java.name, matterIntent.component!!.className)
+        assertEquals("L-ls1", matterIntent.getStringExtra(MatterSettingsActivity.EXTRA_LOCK_ID))
+    }
+
+    @Test
+    fun aLockWithoutVacationModeOrMatterHidesTheirRows() {
+        val activity = open("L-ls2", LockCapabilities())
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.lockSettingsVacationMode).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.lockSettingsPlatformsGroup).visibility)
+    }
+
+    @Test
+    fun theUnlockRowOfALockWithScheduledUnlockOpensUnlockAtATime() {
+        val activity = open("L-ls3", LockCapabilities().apply {
+            supportsAutoUnlockScheduled = true
+            hostHardwareLockInfo = HostHardwareLockInfo.fromJson(
+                JsonParser.parseString("""{"supportsAutoUnlockScheduled":true}""").asJsonObject)
+        })
+
+        activity.findViewById<View>(R.id.lockSettingsAutounlockContainer).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(UnlockAtTimeActivity::class.java.name, intent.component!!.className)
+    }
+}

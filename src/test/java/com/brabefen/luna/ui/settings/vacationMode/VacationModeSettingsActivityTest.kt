@@ -1,0 +1,103 @@
+package com.brabefen.luna.ui.settings.vacationMode
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.settings.vacationMode.VacationModeViewModel.VacationModeViewState
+import com.google.gson.JsonParser
+import com.raizlabs.android.dbflow.structure.BaseModel
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** A lock's vacation mode, kept by its bridge in the cloud: shown, turned on, or a lock without a bridge sent to Wi-Fi setup. */
+@RunWith(RobolectricTestRunner::class)
+class VacationModeSettingsActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val saved = mutableListOf<BaseModel>()
+
+    @After
+    fun tearDown() {
+        saved.forEach { it.delete() }
+    }
+
+    private fun call(method: String, path: String, json: String? = null): String {
+        val http = URL(cloud.baseUrl() + path).openConnection() as HttpURLConnection
+        http.requestMethod = method
+        if (json != null) {
+            http.doOutput = true
+            http.setRequestProperty("Content-Type", "application/json")
+            http.outputStream.use { it.write(json.toByteArray()) }
+        }
+        return http.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun open(lockId: String, onBridge: Boolean): VacationModeSettingsActivity {
+        app.initToLevel(2)
+        call("POST", "locks", """{"LockID":"$lockId","HouseID":"house-v","SerialNumber":"S-$lockId"}""")
+        val lock = Lock(lockId).apply { name = "Front"; serial = "S-$lockId"; setHouseID("house-v") }
+        saved += LockData(lock).also { it.save() }
+        if (onBridge) {
+            call("POST", "bridges", """{"mfgBridgeID":"B-$lockId","lockID":"$lockId","model":"LOCK"}""")
+            saved += BridgeData(Bridge("bridge-$lockId", "B-$lockId").apply { lockIds = listOf(lockId) }).also { it.save() }
+        }
+        return Robolectric.buildActivity(VacationModeSettingsActivity::class.java,
+            VacationModeSettingsActivity.createIntent(app, lock)).setup().get()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun enabled(state: VacationModeViewState) = (state as? VacationModeViewState.Success)?.isVacationModeEnabled()
+
+    @Test
+    fun theModeIsReadOffAndTheSwitchTurnsItOnInTheCloud() {
+        val activity = open("L-vm1", onBridge = true)
+        waitUntil { enabled(activity.viewModel.viewState.value) != null }
+        assertEquals(false, enabled(activity.viewModel.viewState.value))
+
+        val switch = nodes(activity.window.decorView).first { SemanticsProperties.ToggleableState in it.config }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { enabled(activity.viewModel.viewState.value) == true }
+
+        assertEquals(true, enabled(activity.viewModel.viewState.value))
+        assertTrue(JsonParser.parseString(call("GET", "locks/L-vm1/vacationmode")).asJsonObject["enabled"].asBoolean)
+    }
+
+    @Test
+    fun aLockWithoutABridgeAsksToSetUpWifi() {
+        val activity = open("L-vm2", onBridge = false)
+        waitUntil { activity.viewModel.viewState.value == VacationModeViewState.NoRemoteConnectError }
+
+        assertEquals(VacationModeViewState.NoRemoteConnectError, activity.viewModel.viewState.value)
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertFalse(activity.isFinishing)
+    }
+}
