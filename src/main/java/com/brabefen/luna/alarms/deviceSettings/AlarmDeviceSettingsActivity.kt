@@ -9,6 +9,9 @@ import androidx.navigation.fragment.NavHostFragment
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.SecurityArea
+import com.brabefen.luna.sharedUseCases.integrations.ConnectToCameraActivity
+import com.brabefen.luna.sharedUseCases.integrations.IntegrationActionType
+import com.brabefen.luna.sharedUseCases.integrations.IntegrationEventType
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
@@ -46,5 +49,20 @@ class AlarmDeviceSettingsActivity : AppCompatActivity() {
             Intent(context, AlarmDeviceSettingsActivity::class.java)
                 .putExtra(HUB_EXTRA_KEY, hub)
                 .apply { area?.let { putExtra(AREA_EXTRA_KEY, it.areaId) } }
+
+        /** Opens the camera integration of a sensor: which camera records when [eventType] happens on it. */
+        fun launchConnectToCameraActivity(
+            context: Context,
+            isRecordingCamera: Boolean,
+            eventType: IntegrationEventType,
+            recordingCommand: IntegrationActionType,
+            sourceHubId: String,
+            houseId: String,
+            sensorId: String
+        ) {
+            context.startActivity(
+                ConnectToCameraActivity.createIntent(context, isRecordingCamera, sourceHubId, houseId, eventType, recordingCommand, sensorId)
+            )
+        }
     }
 }

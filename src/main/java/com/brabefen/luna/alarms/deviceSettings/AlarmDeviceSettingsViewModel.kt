@@ -1,5 +1,7 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -12,6 +14,7 @@ import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.KeyFob
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.alarms.model.UserHouse
+import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.utils.AuResult
@@ -295,6 +298,22 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
                 }
             }
         }
+    }
+
+    /**
+     * Opens the signal test of the current device of the current hub: the intent of
+     * AlarmDeviceTestActivity.createIntent, named by class, since that screen is not in the build yet.
+     */
+    fun launchTestActivity(activity: Activity) {
+        val device = currentDevice.value
+        activity.startActivity(
+            Intent().setClassName(activity, "com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity")
+                .putExtra("ALARM_EXTRA_KEY", currentHub.value)
+                .putExtra("DEVICE_ID_KEY", device.id)
+                .putExtra("TYPE_EXTRA_KEY", AAEDeviceType.toServerString(device.deviceType))
+                .putExtra("IMAGE_URL_KEY", deviceResources.value.mainImageUrls?.productImage ?: "")
+                .putExtra("IS_FROM_SETUP_KEY", false)
+        )
     }
 
     /** Hides a banner and gives the navigation bar back its [color]. */

@@ -47,16 +47,16 @@ class AlarmKeypadSettingsFragment : Fragment() {
                 // Assumes the current device is an AlarmKeypad; any other device type makes this
                 // cast throw while composing.
                 AlarmKeypadSettingsScreen(
-                    alarmDeviceSettingsViewModel = viewModel,
+                    model = viewModel,
                     keypad = currentDevice.value as AlarmKeypad,
-                    { navigateToEditDeviceLocation() },
-                    { navigateToEditDeviceName() },
-                    { navigateToDisconnectDevice() },
-                    { navigateBack() },
-                    { openTestActivity() },
-                    { updatedDevice -> viewModel.updateAlarmDevice(updatedDevice) },
-                    { navigateWithSerialNumber((currentDevice.value as AlarmKeypad).serial) },
-                    {
+                    onInfo1 = { navigateToEditDeviceLocation() },
+                    onNameDone = { navigateToEditDeviceName() },
+                    onUtility2 = { navigateToDisconnectDevice() },
+                    onBack = { navigateBack() },
+                    onUtility1 = { openTestActivity() },
+                    onKeypadChanged = { updatedDevice -> viewModel.updateAlarmDevice(updatedDevice) },
+                    onInfo2 = { navigateWithSerialNumber((currentDevice.value as AlarmKeypad).serial) },
+                    onInfo4 = {
                         // These lambdas read currentDevice.value when tapped, so they use the
                         // device current at that moment, not at composition.
                         AlarmCmsLauncher.launchCmsContent(
@@ -65,15 +65,15 @@ class AlarmKeypadSettingsFragment : Fragment() {
                             CmsType.TROUBLESHOOT
                         )
                     },
-                    {
+                    onInfo3 = {
                         AlarmCmsLauncher.launchCmsContent(
                             requireContext(),
                             (currentDevice.value as AlarmKeypad).serial,
                             CmsType.HOW_TO_USE
                         )
                     },
-                    statusBarColor,
-                    isSuccess,
+                    bannerColor = statusBarColor,
+                    bannerFlow = isSuccess,
                 )
             }
         }

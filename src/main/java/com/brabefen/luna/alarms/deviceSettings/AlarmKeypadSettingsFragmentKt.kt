@@ -151,7 +151,7 @@ private fun DeviceName(keypad: AlarmKeypad, onNameDone: () -> Unit) {
             },
             readOnly = true,
             trailingIcon = Icons.PENCIL,
-            onDone = onNameDone,
+            onTrailingIconClick = onNameDone,
         )
     }
 }
@@ -312,7 +312,7 @@ private fun DeviceInformation(
         PelneTroListItem(
             title = stringResource(id = R.string.battery_status),
             value = stringResource(id = batteryStatusStyle.first),
-            valueIcon = batteryStatusStyle.second
+            trailingIcon = batteryStatusStyle.second
         )
         PelneTroListItem(
             title = stringResource(id = R.string.firmware_update),

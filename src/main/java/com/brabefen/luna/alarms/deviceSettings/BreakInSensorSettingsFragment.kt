@@ -26,6 +26,7 @@ import com.brabefen.luna.sharedUseCases.integrations.IntegrationsEventBus
 import com.brabefen.luna.ui.common.ProgressSpinnerModalDefaultText
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.flow.map
 
 @AndroidEntryPoint
 class BreakInSensorSettingsFragment : Fragment() {
@@ -84,31 +85,31 @@ class BreakInSensorSettingsFragment : Fragment() {
                 }
 
                 BreakInSensorSettingsScreen(
-                    viewModel = viewModel,
-                    device = device.value as BreakInSensor,
-                    isRecordingCamera = isRecordingCamera.value,
-                    statusBarColor = statusBarColor,
-                    disconnectedIntegrations = disconnectIntegrations,
-                    securityAreas = when (val securityAreas = securityAreasState.value) {
+                    model = viewModel,
+                    sensor = device.value as BreakInSensor,
+                    sensorEnabled = isRecordingCamera.value,
+                    requestCode = statusBarColor,
+                    sensorStateFlow = disconnectIntegrations.map { it != null },
+                    areas = when (val securityAreas = securityAreasState.value) {
                         is ViewModelResult.Success -> securityAreas.value
                         else -> emptyList()
                     },
-                    navigateBack = ::onNavigateBack,
-                    navigateToSensitivity = ::onChangeSensorSensitivity,
-                    navigateToChangeContactSetting = ::onChangeContactMode,
-                    onTestSignalClick = ::onTestDeviceSignal,
-                    navigateToDisconnectDevice = ::onDisconnectDevice,
-                    navigateToEditDeviceName = ::navigateToEditDeviceName,
-                    navigateToAssignSecurityAreas = ::navigateToSecurityAreas,
-                    navigateToEditDeviceLocation = ::navigateToEditDeviceLocation,
-                    connectToCamera = {
+                    onModesClick = ::onNavigateBack,
+                    onSensitivityClick = ::onChangeSensorSensitivity,
+                    onContactModeChange = ::onChangeContactMode,
+                    onUtilitiesClick = ::onTestDeviceSignal,
+                    onRemoveDeviceClick = ::onDisconnectDevice,
+                    onDeviceNameClick = ::navigateToEditDeviceName,
+                    onAreaClick = ::navigateToSecurityAreas,
+                    onBannerClick = ::navigateToEditDeviceLocation,
+                    onIntegrationsClick = {
                         launchCameraRecording(isRecordingCamera, device)
                     },
-                    updateSiren = ::updateDevice,
-                    navigateToChangeChimeTones = ::onChangeChimeTone,
-                    navigateToItemDetails = { navigateToItemDetails(device) },
-                    navigateToLearnMore = { navigateToLearnMore(device) },
-                    changeSavedSuccessfully = changeSavedSuccessfully
+                    onNotificationsChange = ::updateDevice,
+                    onChimeClick = ::onChangeChimeTone,
+                    onFirmwareClick = { navigateToItemDetails(device) },
+                    onUpdateClick = { navigateToLearnMore(device) },
+                    bannerFlow = changeSavedSuccessfully
                 )
             }
         }
@@ -141,7 +142,7 @@ class BreakInSensorSettingsFragment : Fragment() {
     private fun navigateToLearnMore(device: State<AlarmDevice?>) {
         AlarmCmsLauncher.launchCmsContent(
             context = requireContext(),
-            contentId = (device.value as BreakInSensor).serial,
+            serialNumber = (device.value as BreakInSensor).serial,
             cmsType = if ((device.value as BreakInSensor).reedEnabled) {
                 CmsType.TESTING_CONTACT_NO_CONNECTION
             } else {
@@ -159,7 +160,7 @@ class BreakInSensorSettingsFragment : Fragment() {
     }
 
     fun navigateToEditDeviceLocation() {
-        findNavController().navigate(BreakInSensorSensitivityFragmentDirections.actionGlobalDeviceSettingsEditDeviceLocation())
+        findNavController().navigate(BreakInSensorSettingsFragmentDirections.actionGlobalDeviceSettingsEditDeviceLocation())
     }
 
     fun navigateToEditDeviceName() {

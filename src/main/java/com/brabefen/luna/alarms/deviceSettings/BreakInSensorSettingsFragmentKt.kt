@@ -145,7 +145,7 @@ private fun handleBack(
 }
 
 @Composable
-fun DeviceName(
+private fun DeviceName(
     sensor: BreakInSensor,
     onClick: () -> Unit
 ) {
@@ -167,7 +167,7 @@ fun DeviceName(
 }
 
 @Composable
-fun DeviceModes(
+private fun DeviceModes(
     device: BreakInSensor,
     onChangeContactMode: (SensorContactMode) -> Unit,
 ) {
@@ -209,7 +209,7 @@ fun DeviceModes(
 }
 
 @Composable
-fun DeviceSettings(
+private fun DeviceSettings(
     model: AlarmDeviceSettingsViewModel,
     sensor: BreakInSensor,
     onSensitivityClick: () -> Unit,
@@ -311,7 +311,7 @@ fun DeviceSettings(
 }
 
 @Composable
-fun DeviceNotifications(
+private fun DeviceNotifications(
     model: AlarmDeviceSettingsViewModel,
     sensor: BreakInSensor,
     onSettingsChange: (AlarmDevice) -> Unit,
@@ -340,7 +340,7 @@ fun DeviceNotifications(
 }
 
 @Composable
-fun DeviceIntegrations(
+private fun DeviceIntegrations(
     enabled: Boolean,
     onClick: () -> Unit
 ) {
@@ -360,7 +360,7 @@ fun DeviceIntegrations(
 }
 
 @Composable
-fun DeviceUtilities(
+private fun DeviceUtilities(
     onTestClick: () -> Unit,
     onFirmwareClick: () -> Unit
 ) {
@@ -382,7 +382,7 @@ fun DeviceUtilities(
 }
 
 @Composable
-fun DeviceInformation(
+private fun DeviceInformation(
     sensor: BreakInSensor,
     areas: List<SecurityArea>,
     onAreaClick: () -> Unit,

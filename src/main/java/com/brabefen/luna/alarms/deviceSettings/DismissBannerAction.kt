@@ -18,8 +18,8 @@ class DismissBannerAction(
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
         model.dismissBanner(
             onDismiss = { onBannerDismissed(state = state, dismissed = it) },
-            controller = controller,
-            index = index
+            controller,
+            index
         )
     }
 
@@ -29,4 +29,15 @@ class DismissBannerAction(
     private fun onBannerDismissed(state: MutableState<Boolean>, dismissed: Boolean) {
         setFlag(flagState = state, value = dismissed)
     }
+
+    suspend fun run() {
+        // The callback lets dismissBanner write bannerVisible, so composables reading that state
+        // recompose with the new visibility.
+        model.dismissBanner({ state.value = it }, controller, index)
+    }
+}
+
+/** Sets the banner flag a dismissal or a collector reports. */
+internal fun setFlag(flagState: MutableState<Boolean>, value: Boolean) {
+    flagState.value = value
 }

@@ -20,8 +20,8 @@ class DismissBannerCollector(
         if (isBackHandlerEnabled(backHandlerEnabled = state)) {
             model.dismissBanner(
                 onDismiss = { onBannerDismissed(state = state, dismissed = it) },
-                controller = controller,
-                index = index
+                controller,
+                index
             )
         }
         if (!value) {
@@ -36,3 +36,6 @@ class DismissBannerCollector(
         setFlag(flagState = state, value = dismissed)
     }
 }
+
+/** The back press is taken while the banner flag is up. */
+private fun isBackHandlerEnabled(backHandlerEnabled: MutableState<Boolean>): Boolean = backHandlerEnabled.value

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.SensorContactMode
 import com.brabefen.luna.alarms.model.PirAlarmDevice
 import com.brabefen.luna.alarms.model.SecurityArea
@@ -114,7 +115,7 @@ internal class MotionSensorScaffoldContent(
                 visible = positiveBannerState.toggleState,
                 bannerColor = Color(bannerColor),
                 persistent = true,
-                onDismiss = remember { { isActive -> positiveBannerState.onPositiveBannerChanged(isActive) } }
+                onDismiss = remember { { isActive: Boolean -> positiveBannerState.onPositiveBannerChanged(isActive) } }
             )
             PelneTroNegativeBanner(
                 message = stringResource(id = R.string.motion_sensor_detail_events_disarmed_motion_detected),
@@ -122,7 +123,7 @@ internal class MotionSensorScaffoldContent(
                 bannerColor = Color(bannerColor),
                 persistent = true,
                 showIcon = true,
-                onDismiss = remember { { isActive -> negativeBannerState.onNegativeBannerChanged(isActive) } }
+                onDismiss = remember { { isActive: Boolean -> negativeBannerState.onNegativeBannerChanged(isActive) } }
             )
         }
     }
@@ -139,3 +140,16 @@ internal class MotionSensorScaffoldContent(
         flag = isActive
     }
 }
+
+// The banner and integration flags, under the names the content reads and writes them by.
+private var MutableState<Boolean>.enabled: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.toggleState: Boolean
+    get() = value
+    set(on) { value = on }
+
+private var MutableState<Boolean>.flag: Boolean
+    get() = value
+    set(on) { value = on }

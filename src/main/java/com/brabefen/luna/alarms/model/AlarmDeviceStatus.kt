@@ -1,6 +1,7 @@
 package com.brabefen.luna.alarms.model
 
 import android.os.Parcelable
+import com.pelnetro.design.theme.Icons
 import kotlinx.android.parcel.Parcelize
 
 /**
@@ -33,6 +34,22 @@ data class AlarmDeviceStatus(
             ConnectionQuality.POOR -> R.string.connection_quality_poor
             ConnectionQuality.UNKNOWN -> R.string.connection_quality_unknown
         }
+
+    /** The battery row of the device: its text and its icon. */
+    val batteryLevelResources: Pair<Int, Int>
+        get() = if (lowBattery) {
+            com.brabefen.luna.R.string.generic_battery_low to Icons.BATTERY_LARGE_LOW.resId
+        } else {
+            com.brabefen.luna.R.string.generic_battery_full to Icons.BATTERY_LARGE_FULL.resId
+        }
+
+    /** The signal row of the device: its connection quality and as many bars. */
+    val signalInfo: Pair<Int, Int>
+        get() = connectionQualityStringResourceId to when (connectionQuality) {
+            ConnectionQuality.GOOD -> Icons.SIGNAL_BARS_4
+            ConnectionQuality.POOR -> Icons.SIGNAL_BARS_1
+            ConnectionQuality.UNKNOWN -> Icons.SIGNAL_BARS_DISABLED
+        }.resId
 
     companion object {
         /**

@@ -67,6 +67,10 @@ data class AlarmHub(
     val timezoneData: DateTimeZone
         get() = if (timeZone.isBlank()) DateTimeZone.getDefault() else DateTimeZone.forID(timeZone)
 
+    /** Whether the hub's devices are split among more than one security area. */
+    val isMultipleAreasEnabled: Boolean
+        get() = areas.size > 1
+
     /** The same hub keeping only the areas whose ids are given, in the hub's order. */
     fun withAreas(areaIds: List<String>): AlarmHub = copy(areas = areas.filter { it in areaIds })
 

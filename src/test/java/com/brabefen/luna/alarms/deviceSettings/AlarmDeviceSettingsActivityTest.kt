@@ -1,18 +1,31 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.data.mapper.toAlarmKeypad
+import com.brabefen.luna.alarms.data.mapper.toBreakInSensor
+import com.brabefen.luna.alarms.data.mapper.toDoorContact
+import com.brabefen.luna.alarms.data.mapper.toPirAlarmDevice
+import com.brabefen.luna.alarms.data.mapper.toSmokeSensor
+import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +34,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The alarm settings open on the system settings page, which loads the hub's areas and devices, each to its own result. */
+/**
+ * The alarm settings open on the system settings page, which loads the hub's areas and devices, each to its own
+ * result; a device chosen there opens its own settings page with the cloud's copy of the device.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDeviceSettingsActivityTest {
 
@@ -31,24 +47,100 @@ class AlarmDeviceSettingsActivityTest {
     @Test
     fun opensOnTheSystemSettingsPageAndLoadsAreasAndDevices() {
         Luna.getApp().initToLevel(1)
-        OkHttpClient().newCall(
-            Request.Builder().url(cloud.baseUrl() + "alarms/A1/areas").put("[]".toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
-        val intent = AlarmDeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1"))
-        val activity = Robolectric.buildActivity(AlarmDeviceSettingsActivity::class.java, intent).setup().get()
-        val navHost = activity.supportFragmentManager.findFragmentById(R.id.alarm_device_settings_nav_host) as NavHostFragment
-        assertTrue(navHost.childFragmentManager.primaryNavigationFragment is AlarmSystemSettingsFragment)
+        put("alarms/A1/areas", "[]")
+        val activity = start()
+        assertTrue(navHost(activity).childFragmentManager.primaryNavigationFragment is AlarmSystemSettingsFragment)
 
         // What the page asks for once it is drawn (Compose may draw late here).
         val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
         viewModel.getAlarmHubDetails(viewModel.currentHub.value.alarmId)
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            if (viewModel.securityAreasProcessingState.value is ViewModelResult.Success &&
-                viewModel.allAlarmDevicesProcessingState.value is ViewModelResult.Failure) break
-            Thread.sleep(5)
+        idleUntil {
+            viewModel.securityAreasProcessingState.value is ViewModelResult.Success &&
+                viewModel.allAlarmDevicesProcessingState.value is ViewModelResult.Failure
         }
         assertTrue(viewModel.securityAreasProcessingState.value is ViewModelResult.Success)
         assertTrue(viewModel.allAlarmDevicesProcessingState.value is ViewModelResult.Failure)
     }
+
+    @Test
+    fun aDoorContactOpensItsSettingsWithTheCloudsCopy() {
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(contact.toDoorContact(), "alarms/A1/devices/dc-1", Gson().toJson(contact.copy(name = "Back door")))
+        assertTrue(page is AlarmDoorContactSettingsFragment)
+        assertTrue(texts(page.requireView()).contains("DC0001"))
+    }
+
+    @Test
+    fun aBreakInSensorOpensItsSettingsAndThenItsSensitivity() {
+        val sensor = MockAlarmDevices.breakInSensorDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(sensor.toBreakInSensor(), "alarms/A1/devices/bi-1", Gson().toJson(sensor.copy(name = "Back door")))
+        assertTrue(page is BreakInSensorSettingsFragment)
+        (page as BreakInSensorSettingsFragment).onChangeSensorSensitivity()
+        ShadowLooper.idleMainLooper()
+        assertTrue(navHost(page.requireActivity() as AlarmDeviceSettingsActivity).childFragmentManager.primaryNavigationFragment
+            is BreakInSensorSensitivityFragment)
+    }
+
+    @Test
+    fun aKeypadOpensItsSettingsWithTheCloudsCopy() {
+        val keypad = MockAlarmDevices.alarmKeypadDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(keypad.toAlarmKeypad(), "alarms/A1/devices/kp-1", Gson().toJson(keypad.copy(name = "Back door")))
+        assertTrue(page is AlarmKeypadSettingsFragment)
+        assertTrue(texts(page.requireView()).contains("KP0001"))
+    }
+
+    @Test
+    fun aMotionSensorOpensItsSettingsWithTheCloudsCopy() {
+        val sensor = MockAlarmDevices.pirAlarmDeviceDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(sensor.toPirAlarmDevice(), "alarms/A1/devices/pir-1", Gson().toJson(sensor.copy(name = "Back door")))
+        assertTrue(page is MotionSensorSettingsFragment)
+        assertTrue(texts(page.requireView()).contains("PIR0001"))
+    }
+
+    @Test
+    fun aSmokeSensorOpensItsSettingsWithTheCloudsCopy() {
+        val sensor = MockAlarmDevices.smokeSensorDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(sensor.toSmokeSensor(), "alarms/A1/devices/smoke-1", Gson().toJson(sensor.copy(name = "Back door")))
+        assertTrue(page is SmokeSensorSettingsFragment)
+        assertTrue(texts(page.requireView()).contains("SM0001"))
+    }
+
+    /** Opens the settings, picks [device] on the system settings page and waits for the cloud's copy (named "Back door"). */
+    private fun openDeviceSettings(device: AlarmDevice, path: String, cloudCopy: String): Fragment {
+        Luna.getApp().initToLevel(1)
+        put("alarms/A1/areas", "[]")
+        put(path, cloudCopy)
+        val activity = start()
+        val system = navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmSystemSettingsFragment
+        system.onAlarmDeviceClicked(device)
+        val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
+        idleUntil { viewModel.currentDevice.value.name == "Back door" }
+        assertEquals("Back door", viewModel.currentDevice.value.name)
+        return navHost(activity).childFragmentManager.primaryNavigationFragment!!
+    }
+
+    private fun start(): AlarmDeviceSettingsActivity {
+        val intent = AlarmDeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1"))
+        return Robolectric.buildActivity(AlarmDeviceSettingsActivity::class.java, intent).setup().get()
+    }
+
+    private fun navHost(activity: AlarmDeviceSettingsActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.alarm_device_settings_nav_host) as NavHostFragment
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            if (done()) break
+            Thread.sleep(5)
+        }
+    }
+
+    private fun put(path: String, json: String) {
+        OkHttpClient().newCall(
+            Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
+        ).execute().close()
+    }
+
+    private fun texts(root: View): List<String> =
+        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 }
