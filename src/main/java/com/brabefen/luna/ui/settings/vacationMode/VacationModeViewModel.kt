@@ -52,7 +52,8 @@ class VacationModeViewModel @AssistedInject constructor(
     /** The mode as the cloud last answered it. */
     private var vacationModeEnabled = false
 
-    private val mutableViewState = MutableStateFlow<VacationModeViewState>(VacationModeViewState.Success(false))
+    /** Processing until the first read of the mode ends. */
+    private val mutableViewState = MutableStateFlow<VacationModeViewState>(VacationModeViewState.Processing(false))
     val viewState: StateFlow<VacationModeViewState> = mutableViewState.asStateFlow()
 
     fun getLock(): Lock? = lock

@@ -67,10 +67,17 @@ class VacationModeSettingsActivityTest {
             VacationModeSettingsActivity.createIntent(app, lock)).setup().get()
     }
 
+    /**
+     * Draws frames until [condition] holds, then a few more so the screen shows the state it waited for: a
+     * progress spinner left on the screen would keep drawing into later tests.
+     */
     private fun waitUntil(condition: () -> Boolean) {
         repeat(300) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (condition()) return
+            if (condition()) {
+                repeat(10) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+                return
+            }
             Thread.sleep(20)
         }
     }
