@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The house's device list opens a lock's settings; its rows open the screens of each setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +90,14 @@ class LockSettingsActivityTest {
     fun aLockWithoutVacationModeOrMatterHidesTheirRows() {
         val activity = open("L-ls2", LockCapabilities())
 
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.lockSettingsVacationMode).visibility)
+        // The rows follow the lock's refresh, which ends on a background thread.
+        val vacation = activity.findViewById<View>(R.id.lockSettingsVacationMode)
+        val end = System.currentTimeMillis() + 10_000
+        while (vacation.visibility != View.GONE && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertEquals(View.GONE, vacation.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.lockSettingsPlatformsGroup).visibility)
     }
 
