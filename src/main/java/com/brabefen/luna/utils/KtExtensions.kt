@@ -1921,3 +1921,7 @@ fun <T> Map<Int, T>.toSparseArrayCompat(ordered: Boolean = false): SparseArrayCo
     }
     return array
 }
+
+/** Makes a when used as a statement exhaustive: the compiler then asks for every case. */
+val <T> T.exhaustive: T
+    get() = this

@@ -45,6 +45,8 @@ class LockCapabilities : Capabilities, android.os.Parcelable {
     var matterInfo: MatterInfo? = null
     var supportedModules: List<String> = emptyList()
     var supportedDots: List<String> = emptyList()
+    /** The ids of the partner services the lock works with. */
+    var supportedPartners: List<String>? = null
     var languages: List<String> = emptyList()
     var volume: List<String> = emptyList()
     var supportedLockLanguages: List<SupportedLockLanguagesModel>? = null

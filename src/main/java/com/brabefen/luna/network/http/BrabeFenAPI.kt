@@ -138,6 +138,34 @@ interface BrabeFenAPI {
     @GET("users/apps/mine")
     suspend fun getMyApps(): Response<List<BrabeFenAPIClient.MyAppsResponse>>
 
+    /** The partner catalogue's tags, each with the ids of the partners that carry it. */
+    @GET("partners/tags")
+    suspend fun getBrabeFenAccessPartnerTags(): Response<List<com.brabefen.luna.model.brabeFenAccess.PartnerTag>>
+
+    /** The partners an account can be linked to. */
+    @GET("partners")
+    suspend fun getBrabeFenAccessPartners(): Response<List<com.brabefen.luna.model.brabeFenAccess.BrabeFenAccessPartner>>
+
+    /** The page where the user authorizes the partner to use the account. */
+    @GET("partners/{partnerId}/oauth")
+    suspend fun getPartnerOAuthUrl(@Path("partnerId") partnerId: String): Response<com.brabefen.luna.model.brabeFenAccess.PartnersOAuthData>
+
+    @GET("partners/tokens/{tokenName}")
+    suspend fun getBrabeFenAccessPartnerAuthToken(@Path("tokenName") tokenName: String): Response<com.brabefen.luna.model.brabeFenAccess.Token>
+
+    @GET("users/alexa/mine")
+    suspend fun getAlexaLinkedStatus(): Response<com.brabefen.luna.model.brabeFenAccess.AlexaData>
+
+    /** Links the account with the code the voice assistant's app handed back. */
+    @PUT("users/alexa/mine")
+    suspend fun linkToAlexa(@Body body: JsonObject): Response<com.brabefen.luna.model.brabeFenAccess.AlexaData>
+
+    @DELETE("users/alexa/mine")
+    suspend fun unlinkAlexa(): Response<com.brabefen.luna.model.brabeFenAccess.AlexaData>
+
+    @DELETE("users/googlehome/mine")
+    suspend fun disconnectGoogleHome(): Response<JsonObject>
+
     /** The device picker's levels by key ("start" is the first), each with its title, header and options. */
     @GET("devicepicker")
     suspend fun getDevicePicker(): Response<Map<String, com.brabefen.luna.model.devicePicker.DevicePickerModel>>

@@ -151,6 +151,39 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     suspend fun getMyApps(): ApiResponse<List<BrabeFenAPIClient.MyAppsResponse>> = wrap { api.getMyApps() }
 
+    suspend fun getBrabeFenAccessPartnerTags(): ApiResponse<List<com.brabefen.luna.model.brabeFenAccess.PartnerTag>> =
+        wrap { api.getBrabeFenAccessPartnerTags() }
+
+    suspend fun getBrabeFenAccessPartners(): ApiResponse<List<com.brabefen.luna.model.brabeFenAccess.BrabeFenAccessPartner>> =
+        wrap { api.getBrabeFenAccessPartners() }
+
+    suspend fun getPartnerOAuthUrl(partnerId: String): ApiResponse<com.brabefen.luna.model.brabeFenAccess.PartnersOAuthData> =
+        wrap { api.getPartnerOAuthUrl(partnerId) }
+
+    suspend fun getBrabeFenAccessPartnerAuthToken(tokenName: String): ApiResponse<com.brabefen.luna.model.brabeFenAccess.Token> =
+        wrap { api.getBrabeFenAccessPartnerAuthToken(tokenName) }
+
+    suspend fun getAlexaLinkedStatus(): AuResult<com.brabefen.luna.model.brabeFenAccess.AlexaData> =
+        wrap { api.getAlexaLinkedStatus() }.toAuResult()
+
+    suspend fun linkToAlexa(code: String): AuResult<Unit> =
+        when (val answer = wrap { api.linkToAlexa(JsonObject().apply { addProperty("code", code); addProperty("linked", true) }) }) {
+            is ApiErrorResponse -> AuResult.Failure(answer.error)
+            else -> AuResult.Success(Unit)
+        }
+
+    suspend fun unlinkAlexa(): AuResult<com.brabefen.luna.model.brabeFenAccess.AlexaData> =
+        when (val answer = wrap { api.unlinkAlexa() }) {
+            is ApiErrorResponse -> AuResult.Failure(answer.error)
+            else -> AuResult.Success(com.brabefen.luna.model.brabeFenAccess.AlexaData(linked = false))
+        }
+
+    suspend fun disconnectGoogleHome(): AuResult<Unit> =
+        when (val answer = wrap { api.disconnectGoogleHome() }) {
+            is ApiErrorResponse -> AuResult.Failure(answer.error)
+            else -> AuResult.Success(Unit)
+        }
+
     /** The signed-in user, as the server knows it now. */
     suspend fun getCurrentUserInfo(): User = User(api.getCurrentUser().await())
 

@@ -18,6 +18,7 @@ import com.quabevan.network.ApiSuccessResponse
 import com.quabevan.util.orDefault
 
 import java.util.concurrent.CompletableFuture
+import javax.inject.Inject
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.future.future
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory
 
 import retrofit2.Response
 
-class PartnersRepository(private val mApi: BrabeFenAPIClientWrapper, private val mLockRepository: LockRepository) {
+class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClientWrapper, private val mLockRepository: LockRepository) {
   companion object {
     private val logger: Logger = LoggerFactory.getLogger(PartnersRepository::class.java.simpleName)
   }

@@ -8,4 +8,6 @@ interface ViewModelErrorInfo {
     val suplErrCode: Int
     val tag: Any?
     val error: ViewModelException
+    val message: String?
+    val cause: Throwable?
 }

@@ -31,9 +31,11 @@ sealed class ViewModelResult<out T> {
         override val operationType: OperationType,
         val progress: Float? = null,
         val max: Float? = null,
-        override val tag: Any? = null
+        override val tag: Any? = null,
+        /** What the screen shows while the operation runs, if anything. */
+        val value: T? = null
     ) : ViewModelResult<T>() {
-        override fun toString() = "Processing(operationType=$operationType, progress=$progress, max=$max, tag=$tag)"
+        override fun toString() = "Processing(operationType=$operationType, progress=$progress, max=$max, tag=$tag, value=$value)"
 
         companion object Factory {
             fun <T> forEvent(operationTag: Any? = null) = Processing<T>(OperationType.EVENT, tag = operationTag)
@@ -53,8 +55,8 @@ sealed class ViewModelResult<out T> {
         override val operationType: OperationType get() = error.operationType
         override val suplErrCode: Int get() = error.suplErrCode
         override val tag: Any? get() = error.tag
-        val message: String? get() = error.message
-        val cause: Throwable? get() = error.cause
+        override val message: String? get() = error.message
+        override val cause: Throwable? get() = error.cause
 
         override fun toString() = "Failure(error=$error, tag=$tag)"
 

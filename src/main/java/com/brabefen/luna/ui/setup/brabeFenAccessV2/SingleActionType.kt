@@ -9,5 +9,9 @@ enum class SingleActionType {
     MANAGE_ACCOUNT_THROUGH_INSTALLED_APP,
     MANAGE_ACCOUNT_BY_DOWNLOADING_APP,
     LINK_APP,
-    NONE
+    NONE;
+
+    /** Whether the screen shows a button for the action. */
+    val isActionVisible: Boolean
+        get() = this != NONE
 }

@@ -302,7 +302,7 @@ class WorksWithPartnerV2Fragment : Fragment(),
             }
             // Only SETUP_ACCOUNT_DISABLED gets the disabled look. The button still receives the
             // click listener set below.
-            actionButton.setLooksDisabled(viewState.singleActionType == SingleActionType.SETUP_ACCOUNT_DISABLED)
+            actionButton.looksDisabled = viewState.singleActionType == SingleActionType.SETUP_ACCOUNT_DISABLED
             // INVISIBLE keeps the button's layout space when no action is shown, while the
             // negative button uses GONE and gives up its space.
             actionButton.visibility = if (viewState.singleActionType.isActionVisible) View.VISIBLE else View.INVISIBLE

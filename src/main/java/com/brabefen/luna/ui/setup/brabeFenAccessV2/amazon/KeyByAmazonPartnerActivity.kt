@@ -1,6 +1,6 @@
 package com.brabefen.luna.ui.setup.brabeFenAccessV2.amazon
 
-import androidx.appcompat.app.AppCompatActivity
+import base.LunaBaseActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -25,7 +25,7 @@ import dagger.hilt.android.lifecycle.withCreationCallback
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class KeyByAmazonPartnerActivity : AppCompatActivity() {
+class KeyByAmazonPartnerActivity : LunaBaseActivity() {
 
     private val binding by ViewBindingLazy(ActivityKeyByAmazonBinding::class, this)
     /**
@@ -93,6 +93,7 @@ class KeyByAmazonPartnerActivity : AppCompatActivity() {
                     is WorksWithPartnerEvent.Follow -> {
                         finish()
                     }
+                    else -> {}
                 }
 
             }

@@ -122,7 +122,7 @@ class SetupResultByAmazonFragment : BrabeFenAccessV2SetupBaseFragment() {
     fun renderResultState() {
         mViewBinding.root.visibility = View.VISIBLE
 
-        when (mCurrentResultState.resultEnum) {
+        when (mCurrentResultState.getResultEnum()) {
             SetupResultByAmazon.ResultEnum.SUCCEEDED_BY_AMAZON -> {
                 mViewBinding.hero.visibility = View.VISIBLE
                 mViewBinding.heroOverlay.visibility = View.VISIBLE
@@ -221,6 +221,6 @@ class SetupResultByAmazonFragment : BrabeFenAccessV2SetupBaseFragment() {
 
     fun launchPlayStore() {
         // The package name comes from the navigation args rather than mCurrentResultState.
-        launchPlayStoreWithAppPackage(requireActivity(), mSafeArgs.setupResultByAmazon.appPackageName)
+        requireActivity().launchPlayStoreWithAppPackage(mSafeArgs.setupResultByAmazon.appPackageName)
     }
 }
