@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -55,8 +56,8 @@ class WorksWithPartnerV2ActivityTest {
         LunaConfig.getConfig().accessToken = token
         send("partners", """[{"id":"P1","name":"Porch","description":"Parcels left inside.",
             "jointDescription":"Let couriers in.","manageUrl":"https://partner.example/account",
-            "oauthUrl":"https://partner.example/authorize"}]""")
-        send("partners/tags", """[{"name":"available","appItems":["P1"]}]""")
+            "oauthUrl":"https://partner.example/authorize"},{"id":"P2","name":"Dock"}]""")
+        send("partners/tags", """[{"name":"available","appItems":["P1","P2"]}]""")
     }
 
     @After
@@ -111,6 +112,20 @@ class WorksWithPartnerV2ActivityTest {
             shadowOf(activity).peekNextStartedActivity()?.data?.toString() == "https://partner.example/authorize"
         }
         assertEquals("P1", WorksWithPartnerViewModel.pendingPartnerId(app))
+    }
+
+    @Test
+    fun aPartnerWithoutAnAuthorizationPageOffersToTryAgain() {
+        WorksWithPartnerViewModel.setPendingPartnerId(app, "P2")
+        val activity = start(WorksWithPartnerV2Activity.newIntent(app, true))
+        runUntil("the unlinked partner's card") { actionText(activity) == "Action authorize partner Dock" }
+
+        activity.findViewById<View>(R.id.action_button).performClick()
+
+        runUntil("the retry question") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.alert_cannot_connect_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        assertNull(WorksWithPartnerViewModel.pendingPartnerId(app))
     }
 
     @Test
