@@ -161,8 +161,11 @@ class WorksWithPartnerV2ActivityTest {
 
         val keys = Robolectric.buildActivity(KeyByAmazonPartnerActivity::class.java, next).setup().get()
 
-        runUntil("the failure") { keys.findViewById<View>(R.id.error)?.visibility == View.VISIBLE }
-        assertEquals("Setup failed by amazon description Porch", keys.findViewById<TextView>(R.id.description).text.toString())
+        runUntil("the failure") {
+            keys.findViewById<TextView>(R.id.description)?.text?.toString() == "Setup failed by amazon description Porch"
+        }
+        assertEquals(View.VISIBLE, keys.findViewById<View>(R.id.error).visibility)
+        assertEquals(View.INVISIBLE, keys.findViewById<View>(R.id.hero).visibility)
     }
 
     private companion object {
