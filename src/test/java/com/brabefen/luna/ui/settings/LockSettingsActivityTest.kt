@@ -14,6 +14,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.ui.settings.matter.MatterSettingsActivity
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.unlockAtATime.UnlockAtTimeActivity
 import com.brabefen.luna.ui.settings.vacationMode.VacationModeSettingsActivity
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The house's device list opens a lock's settings; its rows open the screens of each setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,11 +92,7 @@ class LockSettingsActivityTest {
 
         // The rows follow the lock's refresh, which ends on a background thread.
         val vacation = activity.findViewById<View>(R.id.lockSettingsVacationMode)
-        val end = System.currentTimeMillis() + 10_000
-        while (vacation.visibility != View.GONE && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        waitUntil(500) { vacation.visibility == View.GONE }
         assertEquals(View.GONE, vacation.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.lockSettingsPlatformsGroup).visibility)
     }

@@ -9,6 +9,7 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.InstallInstructionsType
+import com.brabefen.luna.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock setup shows the install guide between its steps. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,14 +27,6 @@ class InstallationInstructionActivityTest {
     val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun theLockGuideShowsItsStepAndContinuingSkipsToTheNextStep() {

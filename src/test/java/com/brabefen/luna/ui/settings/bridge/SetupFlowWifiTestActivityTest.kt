@@ -10,6 +10,7 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The Wi-Fi module's setup opens this signal test for the lock once its bridge is on Wi-Fi. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,14 +54,6 @@ class SetupFlowWifiTestActivityTest {
         val opener = Robolectric.buildActivity(Activity::class.java).setup().get()
         val intent = SetupFlowWifiTestActivity.createIntent(opener, lockId)
         return Robolectric.buildActivity(SetupFlowWifiTestActivity::class.java, intent).setup().get()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
     }
 
     @Test

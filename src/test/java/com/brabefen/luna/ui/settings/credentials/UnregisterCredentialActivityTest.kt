@@ -11,6 +11,7 @@ import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The access screen opens the unregister page of a user's fingerprint: it offers the unregister once the cloud has the fingerprint. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,21 +57,13 @@ class UnregisterCredentialActivityTest {
         return Robolectric.buildActivity(UnregisterCredentialActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aRegisteredFingerprintOffersItsUnregister() {
         putFingerprint("lock-c", "user-7")
         val activity = start("lock-c", "user-7")
         val unregister = activity.findViewById<View>(R.id.unregisterCredentialNeutralLight)
 
-        waitFor { unregister.visibility == View.VISIBLE }
+        waitUntil(500, 10) { unregister.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, unregister.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress).visibility)
     }
@@ -81,7 +73,7 @@ class UnregisterCredentialActivityTest {
         val activity = start("lock-d", "user-8")
         val progress = activity.findViewById<View>(R.id.progress)
 
-        waitFor { progress.visibility == View.GONE }
+        waitUntil(500, 10) { progress.visibility == View.GONE }
         assertEquals(View.GONE, progress.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.unregisterCredentialNeutralLight).visibility)
     }

@@ -13,6 +13,7 @@ import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The Wi-Fi setup of a 100/200-series lock asks here how to put the lock on Wi-Fi: a new bridge, or
@@ -65,24 +65,16 @@ class ChooseWifiOptionActivityTest {
         return Robolectric.buildActivity(ChooseWifiOptionActivity::class.java, intent).setup().get()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun choosingTheUsersBridgeHandsItBackToTheWifiSetup() {
         val bridgeId = signedInWithBridge()
         val activity = start("L1")
         val existing = { activity.findViewById<TextView>(R.id.connect_to_exist_bridge) }
-        waitUntil { existing()?.visibility == View.VISIBLE }
+        waitUntil(200) { existing()?.visibility == View.VISIBLE }
         existing().performClick()
 
         var bridges: RecyclerView? = null
-        waitUntil {
+        waitUntil(200) {
             bridges = activity.findViewById<RecyclerView>(R.id.connect_to_exist_bridge_recyclerview)?.apply {
                 measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
                 layout(0, 0, 1080, 1920)
@@ -91,7 +83,7 @@ class ChooseWifiOptionActivityTest {
         }
         bridges!!.getChildAt(0).performClick()
         activity.findViewById<TextView>(R.id.continue_button).performClick()
-        waitUntil { activity.isFinishing }
+        waitUntil(200) { activity.isFinishing }
 
         assertEquals(ChooseWifiOptionActivity.START_EXISTING_BRIDGE_SETUP, shadowOf(activity).resultCode)
         assertEquals(bridgeId, shadowOf(activity).resultIntent.getStringExtra(ChooseWifiOptionActivity.BRIDGE_ID))
@@ -103,13 +95,13 @@ class ChooseWifiOptionActivityTest {
         signedInWithBridge()
         val activity = start("L1")
         val newBridge = { activity.findViewById<TextView>(R.id.set_up_new_bridge) }
-        waitUntil { newBridge() != null }
+        waitUntil(200) { newBridge() != null }
         newBridge().performClick()
-        waitUntil { activity.isFinishing }
+        waitUntil(200) { activity.isFinishing }
         assertEquals(ChooseWifiOptionActivity.START_NEW_BRIDGE_SETUP, shadowOf(activity).resultCode)
 
         val unknown = start("L-none")
-        waitUntil { unknown.isFinishing }
+        waitUntil(200) { unknown.isFinishing }
         assertTrue(unknown.isFinishing)
     }
 }

@@ -12,6 +12,7 @@ import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.viewModel.BaseScheduledActionViewModel.BaseScheduledActionUIState
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.structure.BaseModel
@@ -25,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock's unlock-at-a-time schedule, kept by the cloud: loaded, changed and saved, or turned off. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,14 +70,6 @@ class UnlockAtTimeActivityTest {
         val fragment = host.childFragmentManager.primaryNavigationFragment as UnlockAtATimeFragment
         waitUntil { fragment.viewModel.uiState.value is BaseScheduledActionUIState.ActiveScheduleState }
         return fragment
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
     }
 
     private fun schedules(lockId: String): JsonArray = JsonParser.parseString(call("GET", "locks/$lockId/scheduledactions")).asJsonArray

@@ -10,6 +10,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.setup.chooseWifi.version2.viewModel.ChooseWifiOptionsV2ViewModel
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -75,14 +76,6 @@ class ChooseWifiOptionsActivityV2Test {
         throw AssertionError("list $id shows ${list?.childCount} rows, wanted $count")
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun choosingTheUsersBridgeHandsItBackToTheFlow() {
         val bridgeId = signedInWithBridge()
@@ -96,7 +89,7 @@ class ChooseWifiOptionsActivityV2Test {
         val bridges = rows(activity, R.id.connect_to_exist_bridge_recyclerview, 1)
         bridges.getChildAt(0).performClick()
         activity.findViewById<TextView>(R.id.continue_button).performClick()
-        waitUntil { activity.isFinishing }
+        waitUntil(200) { activity.isFinishing }
 
         assertTrue(activity.isFinishing)
         assertEquals(ChooseWifiOptionsActivityV2.START_EXISTING_BRIDGE_SETUP, shadowOf(activity).resultCode)
@@ -109,7 +102,7 @@ class ChooseWifiOptionsActivityV2Test {
         signedInWithBridge()
         val activity = start()
         rows(activity, R.id.options_recycler_view, 2).getChildAt(0).performClick()
-        waitUntil { activity.isFinishing }
+        waitUntil(200) { activity.isFinishing }
         assertEquals(ChooseWifiOptionsActivityV2.START_NEW_BRIDGE_SETUP, shadowOf(activity).resultCode)
 
         val noLock = Robolectric.buildActivity(

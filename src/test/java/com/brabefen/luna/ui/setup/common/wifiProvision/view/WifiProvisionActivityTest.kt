@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,14 +28,6 @@ class WifiProvisionActivityTest {
     val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun aDeviceThatCannotBeFoundEndsOnTheErrorStepAfterTheCredentials() {
