@@ -1,5 +1,6 @@
 package com.brabefen.luna.network.dataStream
 
+import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.dagger.DataStreamModule
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Live data over MQTT, with Debian's mosquitto broker on loopback as the broker (the setting points the app at it):
@@ -49,8 +51,10 @@ class LiveDataStreamTest {
 
     @Test
     fun aDevicesMessageReachesTheChannelOnceAScreenHasStarted() {
-        Robolectric.buildActivity(LandingPage::class.java).setup()
         val app = ApplicationProvider.getApplicationContext<Luna>()
+        Robolectric.buildActivity(LandingPage::class.java).setup()
+        val next = shadowOf(app).nextStartedActivity
+        Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup()
         val received = CopyOnWriteArrayList<JsonObject>()
         app.dataStream.get().getChannel(HouseDataStreamChannel("house-7", DataStreamChannel.Protocol.MQTT))
             .subscribe { received += it }
