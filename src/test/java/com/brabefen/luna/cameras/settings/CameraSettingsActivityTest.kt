@@ -10,6 +10,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms_cameras_common.geofence.GeoFenceRepository
+import com.brabefen.luna.alarms_cameras_common.geofence.PrivacyGeofenceNotificationMode
+import com.brabefen.luna.alarms_cameras_common.geofence.PrivacyModeGeoFenceActionEntity
+import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 import com.brabefen.luna.cameras.settings.viewmodel.extractSettings
@@ -26,6 +30,9 @@ import com.brabefen.luna.utils.viewmodel.successOrNull
 import com.brabefen.luna.cameras.onboarding.CameraOnboardActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import androidx.room.Room
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -117,12 +124,12 @@ class CameraSettingsActivityTest {
     private fun texts(): List<String> =
         screen().flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { text -> text.text } }
 
+    /** Taps the last shown [text] that something takes a tap on (a title over the same text takes none). */
     private fun click(text: String) {
-        var node: SemanticsNode? = screen().last { n ->
+        val node = screen().filter { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        }.mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.last()
+        node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     /** Runs the main looper a frame at a time (never until idle, as a spinner would keep it busy) until [done]. */
@@ -299,4 +306,33 @@ class CameraSettingsActivityTest {
         assertEquals("x4PORCH", next.getStringExtra(CameraOnboardActivity.EXTRA_CAMERA_SERIAL))
     }
 
+    /** The house's privacy mode action as stored, after [change] (if any) is made to the house's geofence. */
+    private fun storedPrivacyMode(change: suspend GeoFenceRepository.() -> Unit = {}): PrivacyModeGeoFenceActionEntity? {
+        val database = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), LunaDatabase::class.java, LunaDatabase.NAME).build()
+        return runBlocking {
+            GeoFenceRepository(database.geoFenceDao()).change()
+            database.geoFenceDao().getPrivacyModeGeoFenceActionsFlow("H1").first()
+        }.also { database.close() }
+    }
+
+    @Test
+    fun theArrivingAndLeavingRowTurnsThePrivacyModeOnAndSavesItsArrivingMode() {
+        storedPrivacyMode { updateGeoFenceLocation("H1", 52.37, 4.89) }
+        openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.ajjvD9ntBu))
+        runUntilShown(context.getString(R.string.arriving_leaving_configure_camera, "Porch"))
+        click(context.getString(R.string.cameras))
+        stepUntil { storedPrivacyMode()?.enabled == true }
+        // A few frames, so the rows the switch turns on take taps.
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(4) }
+        click(context.getString(R.string.privacy_mode))
+        runUntilShown(context.getString(R.string.modals_privacy_geofence_mode_none))
+        click(context.getString(R.string.modals_privacy_geofence_mode_none))
+        stepUntil { storedPrivacyMode()?.arrivingMode == PrivacyGeofenceNotificationMode.None }
+
+        val stored = storedPrivacyMode()!!
+        assertTrue(stored.enabled)
+        assertEquals(PrivacyGeofenceNotificationMode.None, stored.arrivingMode)
+    }
 }

@@ -5,12 +5,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
-import androidx.hilt.navigation.compose.createHiltViewModelFactory
-import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -24,6 +21,7 @@ import com.brabefen.luna.sharedUseCases.integrations.SelectCamerasScreen
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.ProgressScreen
 import com.brabefen.luna.utils.then
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -39,18 +37,7 @@ fun PrivacyModeGeofenceNavHost(
     // entry.
     val viewModelStoreOwner = LocalViewModelStoreOwner.current
         ?: throw IllegalStateException("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
-    val viewModel: PrivacyModeGeofenceViewModel =
-        viewModel(
-            viewModelStoreOwner = viewModelStoreOwner,
-            factory = createHiltViewModelFactory(viewModelStoreOwner),
-            extras = if (viewModelStoreOwner is HasDefaultViewModelProviderFactory) {
-                viewModelStoreOwner.defaultViewModelCreationExtras
-            } else {
-                // Owners without a default factory contribute no extras. The Hilt factory still
-                // builds the ViewModel.
-                CreationExtras.Empty
-            },
-        )
+    val viewModel: PrivacyModeGeofenceViewModel = hiltViewModel(viewModelStoreOwner)
 
     val privacyModeGeofenceAction =
         viewModel.privacyModeGeofenceActionOrDefault.collectAsStateWithLifecycle()
@@ -80,6 +67,7 @@ fun PrivacyModeGeofenceNavHost(
     }
 }
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Suppress("LongParameterList")
 private fun buildPrivacyModeNavGraph(
     viewModel: PrivacyModeGeofenceViewModel,
@@ -129,6 +117,7 @@ private fun buildPrivacyModeNavGraph(
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -141,17 +130,17 @@ private fun buildPrivacyModeNavGraph(
             remember { !(geoFenceUiState.unwrapState().storedHouseLocation != null) }
 
         HouseLocationNavHost(
-            isCreatingHouseLocation = isCreatingHouseLocation,
-            viewModel = viewModel,
-            onBack = { navController.popOrClose(onBackPressed) },
-            onHouseLocationSaved = {
+            isEditing = isCreatingHouseLocation,
+            geofenceViewModel = viewModel,
+            onCancel = { navController.popOrClose(onBackPressed) },
+            onDone = {
                 navController.navigate("GEOFENCE_EDIT_ARRIVING_LEAVING") {
                     // Drops the location screens so Back from settings closes the flow rather than
                     // reopening location entry.
                     this.popUpTo(0)
                 }
             },
-            onClose = onBackPressed
+            onHouseLocationRemoved = onBackPressed
         )
     }
     navGraphBuilderScope.defaultTransitionComposable("GEOFENCE_EDIT_ARRIVING_LEAVING") {
@@ -168,32 +157,32 @@ private fun buildPrivacyModeNavGraph(
         )
         CameraArrivingLeavingSettings(
             title,
-            onBack = {
+            onBackPressed = {
                 navController.popOrClose(onBackPressed)
             },
-            arriving = stringResource(
-                privacyModeGeofenceAction.unwrapState().arrivingMode.shortStringDescription
+            arrivingModeSubtitle = stringResource(
+                privacyModeGeofenceAction.unwrapState().arrivingMode.getShortStringDescription()
             ),
-            leaving = stringResource(
-                privacyModeGeofenceAction.unwrapState().leavingMode.shortStringDescription
+            leavingModeSubtitle = stringResource(
+                privacyModeGeofenceAction.unwrapState().leavingMode.getShortStringDescription()
             ),
-            location = latestCameras?.let { stringResource(id = R.string.geo_fence_update_location) }
+            houseLocationSubtitle = latestCameras?.let { stringResource(id = R.string.geo_fence_update_location) }
                 ?: "",
-            selectedCameras = geoFenceUiState.unwrapState().selectedCamerasNames,
-            isGeofenceEnabled = privacyModeGeofenceAction.unwrapState().enabled,
-            onSelectArriving = {
+            selectedCamerasSubtitle = geoFenceUiState.unwrapState().selectedCamerasNames,
+            enabled = privacyModeGeofenceAction.unwrapState().enabled,
+            onArrivingModeClicked = {
                 navController.navigate("GEOFENCE_SELECT_ARRIVING_MODE")
             },
-            onSelectLeaving = {
+            onLeavingModeClicked = {
                 navController.navigate("GEOFENCE_SELECT_LEAVING_MODE")
             },
-            onShowHouseLocation = {
+            onHouseLocationClicked = {
                 navController.navigate("HOUSE_LOCATION")
             },
-            onShowSelectCameras = {
+            onSelectCamerasClicked = {
                 navController.navigate("SELECT_CAMERAS")
             },
-            onGeofenceToggled = { isEnabled ->
+            onEnabledToggle = { isEnabled ->
                 viewModel.updatePrivacyModeGeofenceEnabled(isEnabled)
             }
         )
@@ -201,40 +190,38 @@ private fun buildPrivacyModeNavGraph(
     navGraphBuilderScope.defaultTransitionComposable("SELECT_CAMERAS") {
         val title = stringResource(id = R.string.privacy_mode_select_cameras_to_save)
         SelectCamerasScreen(
-            showCanvas = false,
+            multiSelect = false,
             title = title,
-            onCamerasSelected = { enabledCameras: List<String> ->
+            onConfirmButton = { enabledCameras: List<String> ->
                 viewModel.selectCameras(enabledCameras)
                 navController.popBackStack()
             },
-            cameras = geoFenceUiState.unwrapState().allCameras,
-            hasMoreThanOnePagePages = false,
-            selectedCameraIds = privacyModeGeofenceAction.unwrapState().cameraIds,
-            onBack = {
+            allCameras = geoFenceUiState.unwrapState().allCameras,
+            selectedCameras = privacyModeGeofenceAction.unwrapState().cameraIds,
+            onBackPressed = {
                 navController.popBackStack()
             },
-            whyTitleId = R.string.select_cameras_help_why,
-            whyTitleMessageId = R.string.select_cameras_help_explanation_why,
+            messageRes = R.string.select_cameras_help_explanation_why,
         )
     }
     navGraphBuilderScope.defaultTransitionComposable("GEOFENCE_SELECT_ARRIVING_MODE") {
         PrivacyModeScreen(
-            mode = privacyModeGeofenceAction.unwrapState().arrivingMode,
-            onExit = {
+            currentMode = privacyModeGeofenceAction.unwrapState().arrivingMode,
+            onBackPressed = {
                 navController.popBackStack()
             },
-            onModeSelected = {
+            onSelectionChanged = {
                 viewModel.updatePrivacyModeArriving(it)
             },
         )
     }
     navGraphBuilderScope.defaultTransitionComposable("GEOFENCE_SELECT_LEAVING_MODE") {
         PrivacyModeScreen(
-            mode = privacyModeGeofenceAction.unwrapState().leavingMode,
-            onExit = {
+            currentMode = privacyModeGeofenceAction.unwrapState().leavingMode,
+            onBackPressed = {
                 navController.popBackStack()
             },
-            onModeSelected = {
+            onSelectionChanged = {
                 viewModel.updatePrivacyModeLeaving(it)
             },
         )

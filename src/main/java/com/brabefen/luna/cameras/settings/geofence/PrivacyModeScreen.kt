@@ -29,7 +29,7 @@ fun <T : PrivacyModeGeoFenceAction.PrivacyMode> PrivacyModeScreen(
     DynamicButtonDynamicBodyScreen(
         title = stringResource(id = currentMode.title),
         onNavigateBack = onBackPressed,
-        actionButtons = {
+        body = {
             Column(
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.Top,

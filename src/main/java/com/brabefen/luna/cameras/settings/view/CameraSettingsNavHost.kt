@@ -13,16 +13,26 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms_cameras_common.geofence.HouseLocationNavHost
+import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.onboarding.CameraOnboardActivity
+import com.brabefen.luna.cameras.settings.CameraSettingsActivity
+import com.brabefen.luna.cameras.settings.geofence.PrivacyModeGeofenceNavHost
+import com.brabefen.luna.cameras.settings.geofence.PrivacyModeGeofenceViewModel
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
 import com.brabefen.luna.cameras.settings.schedules.CameraSchedulesNavHost
@@ -39,6 +49,7 @@ import com.brabefen.luna.utils.viewmodel.successOrNull
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import kotlinx.coroutines.Deferred
 import java.time.LocalTime
 
@@ -57,6 +68,8 @@ const val ROUTE_PRIVACY_ZONES = "SUB_PRIVACY_ZONES"
 const val ROUTE_IMAGE_BRIGHTNESS = "SUB_IMAGE_BRIGHTNESS"
 const val ROUTE_DOORBELL_NOTIFICATIONS = "SUB_DOORBELL_NOTIFICATIONS"
 const val ROUTE_SCHEDULES = "SUB_SCHEDULES"
+const val ROUTE_ARRIVING_LEAVING = "SUB_ARRIVING_LEAVING"
+const val ROUTE_DOORBELL_GEOFENCE = "SUB_DOORBELL_GEOFENCE"
 
 /**
  * The camera settings screens: the settings list of the camera, and the screens its rows open.
@@ -90,6 +103,18 @@ fun CameraSettingsNavHost(
                     onNavigateBack = { navController.popBackStack() },
                     onFinish = { navController.popBackStack() },
                 )
+            }
+            // The camera and its house are the route's arguments, which the privacy mode view model reads.
+            val cameraArguments = listOf(
+                navArgument(CameraSettingsActivity.KEY_DOORBELL_ID) { type = NavType.StringType },
+                navArgument(CameraSettingsActivity.KEY_HOUSE_ID) { type = NavType.StringType },
+            )
+            val cameraPath = "{${CameraSettingsActivity.KEY_DOORBELL_ID}}/{${CameraSettingsActivity.KEY_HOUSE_ID}}"
+            defaultTransitionComposable("$ROUTE_ARRIVING_LEAVING/$cameraPath", arguments = cameraArguments) {
+                PrivacyModeGeofenceNavHost(onBackPressed = { navController.popBackStack() })
+            }
+            defaultTransitionComposable("$ROUTE_DOORBELL_GEOFENCE/$cameraPath", arguments = cameraArguments) {
+                DoorbellGeofenceLocation(onBack = { navController.popBackStack() })
             }
             defaultTransitionComposable(ROUTE_NOTIFICATION_MODES) {
                 val cameraState by cameraSettingsViewModel.cameraViewState.collectAsState()
@@ -127,7 +152,7 @@ fun CameraSettingsNavHost(
                     onTopAppBarClickLeft = { navController.popBackStack() },
                     onNotificationModeSet = { mode -> cameraSettingsViewModel.setDoorbellNotificationMode(mode) },
                     onDoorbellNotificationsCheckedChange = { on -> cameraSettingsViewModel.setEnableDoorbellNotifications(on, context) },
-                    onDoorbellGeofenceConfigure = {},
+                    onDoorbellGeofenceConfigure = { navController.navigate("$ROUTE_DOORBELL_GEOFENCE/$doorbellId/$houseId") },
                     cameraState = cameraState,
                     geoFenceEntity = geoFence,
                     doorbellGeofenceAction = geofenceAction,
@@ -298,7 +323,9 @@ private fun CameraSettingsMainScreen(
                         onStatusLedClicked = { navController.navigate(ROUTE_STATUS_LED) },
                         onSpeakerVolumeClicked = { navController.navigate(ROUTE_SPEAKER_VOLUME) },
                         onSchedulesClicked = { navController.navigate(ROUTE_SCHEDULES) },
-                        onArrivingLeavingClicked = {},
+                        onArrivingLeavingClicked = {
+                            navController.navigate("$ROUTE_ARRIVING_LEAVING/${state.value.camera.ID}/${state.value.camera.houseID}")
+                        },
                         cameraType = state.value.camera.cameraType,
                     )
                     CameraVideo(
@@ -327,6 +354,29 @@ private fun CameraSettingsMainScreen(
                 onPrimaryButtonClick = { viewModel.refreshCamera() }
             )
         }
+    }
+}
+
+/** The house location screens the doorbell's geofence starts from, once the stored location is read. */
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+private fun DoorbellGeofenceLocation(onBack: () -> Unit) {
+    val geofenceViewModel: PrivacyModeGeofenceViewModel = hiltViewModel()
+    val geofenceState by geofenceViewModel.geoFenceUiState.collectAsState()
+    var isNewLocation by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(Unit) { geofenceViewModel.loadHouseLocation() }
+    if (isNewLocation == null && geofenceState.updatingGeofenceSettings in listOf(UpdatingGeofenceSettings.LOADED, UpdatingGeofenceSettings.FAILURE)) {
+        isNewLocation = geofenceState.storedHouseLocation == null
+    }
+    when (val isNew = isNewLocation) {
+        null -> ProgressSpinnerModalDefaultText()
+        else -> HouseLocationNavHost(
+            isEditing = isNew,
+            geofenceViewModel = geofenceViewModel,
+            onCancel = onBack,
+            onDone = onBack,
+            onHouseLocationRemoved = onBack,
+        )
     }
 }
 
