@@ -4,7 +4,7 @@ import com.quabevan.base.device.communication.command.core.CommandProtocol
 import com.quabevan.base.device.communication.command.core.DeviceCommand
 import com.quabevan.base.device.communication.command.core.UnitDeviceCommand
 import com.quabevan.base.device.communication.connection.ble.BleCommandContext
-import com.quabevan.base.device.communication.connection.ble.getDeviceProtocol
+import com.quabevan.base.device.communication.connection.ble.deviceProtocol
 import com.quabevan.base.device.communication.model.ConnectionType
 import com.august.ble2.proto.AugustLockProtocol
 import com.august.ble2.proto.keypad.KeypadCentral
@@ -22,13 +22,13 @@ internal data class SetSoundEnabledCommand(
         val context = this
         // The lock and keypad checks are separate. A device reporting neither protocol gets no
         // post, and the call returns without error.
-        if (CommandProtocol.BRABEFEN_LOCK == context.getDeviceProtocol())
+        if (CommandProtocol.BRABEFEN_LOCK == context.deviceProtocol)
         {
             // The lock takes a flag: 1 when sound is enabled and 0 when disabled.
             val audioEnabled = if (soundEnabled) 1 else 0
             context.postCommand { AugustLockProtocol.augLockCmdSetParameter(it, "AUDIO_ENABLED", audioEnabled) }
         }
-        if (CommandProtocol.BRABEFEN_KEYPAD == context.getDeviceProtocol())
+        if (CommandProtocol.BRABEFEN_KEYPAD == context.deviceProtocol)
         {
             // Keypad sound is set through volume: 100 when enabled and 0 when disabled. No level
             // in between is ever sent.

@@ -57,7 +57,7 @@ data class SetupKeypadHandshakeKeysCommand(
         KeypadCentral.ak_central_set_lock_uuid(buffer, ByteBuffer.allocateDirect(KeypadConstants.sizeof_lock_uuid()).apply {
             // More bytes than sizeof_lock_uuid would overflow; fewer leave the zero-filled tail of
             // the new buffer.
-            put(lockId.id.hexToBytes())
+            put(hexToBytes(lockId.id))
         })
 
     private fun setLockHandshakeKey(buffer: ByteBuffer): KeypadConstants.AslError =

@@ -44,7 +44,7 @@ abstract class AbstractConnection(
      * Performing preliminary checks for command execution requests that are
      * common for all connection types.
      */
-    suspend fun <T : Any> checkPreconditions(
+    suspend fun <T> checkPreconditions(
         command: DeviceCommand<T>
     ): Result<Unit, DeviceCommandException> = when {
         // getAndSet marks the instance atomically before any other check, so a command rejected by

@@ -26,7 +26,7 @@ internal class DefaultHandshakeAdapter : IHandshakeAdapter {
         return BrabeFen.remoteRepo
     }
 
-    override suspend fun getHandshakeFinalData(deviceId: DeviceId, data: ByteArray): IHandshakeAdapter.HandshakeFinalData? {
+    override suspend fun getHandshakeFinalData(deviceId: DeviceId, data: ByteArray): IHandshakeAdapter.HandshakeFinalData {
         // Only locks use this handshake. Any other peripheral type fails with
         // IllegalArgumentException.
         require(deviceId.type == PeripheralType.Lock)
@@ -42,10 +42,10 @@ internal class DefaultHandshakeAdapter : IHandshakeAdapter {
         return IHandshakeAdapter.HandshakeFinalData(res[0], res[1], res[2])
     }
 
-    override suspend fun getHandshakeInitialPacket(deviceId: DeviceId, sessionKey: Int, keyId: Int, nonce: String?): ByteArray? {
+    override suspend fun getHandshakeInitialPacket(deviceId: DeviceId, sessionKey: Int, keyId: Int, nonce: String?): ByteArray {
         require(deviceId.type == PeripheralType.Lock)
 
-        var res : ByteArray?
+        var res : ByteArray
         withContext(Dispatchers.IO) {
             res = getRemoteDataRepo().coBeginSecureConnection(deviceId.id, sessionKey, keyId, nonce)
         }
@@ -54,7 +54,7 @@ internal class DefaultHandshakeAdapter : IHandshakeAdapter {
     }
 
 
-    override suspend fun getSessionKey(deviceId: DeviceId, keyId: String, nonce: String): SessionKeyResponse? {
+    override suspend fun getSessionKey(deviceId: DeviceId, keyId: String, nonce: String): SessionKeyResponse {
         // Session keys serve only alarm hubs and door position sensors.
         require(deviceId.type == PeripheralType.AlarmHub || deviceId.type == PeripheralType.DoorPositionSensor)
 
@@ -67,7 +67,7 @@ internal class DefaultHandshakeAdapter : IHandshakeAdapter {
         return res ?: error("getSessionKey return null")
     }
 
-    override suspend fun initiateBLECommunication(deviceId: DeviceId, nonce: String, keyId: Int, opCode: Int): InitiateBLECommunicationResponse? {
+    override suspend fun initiateBLECommunication(deviceId: DeviceId, nonce: String, keyId: Int, opCode: Int): InitiateBLECommunicationResponse {
         require(deviceId.type == PeripheralType.AlarmHub || deviceId.type == PeripheralType.DoorPositionSensor)
 
         var res : InitiateBLECommunicationResponse?
