@@ -59,6 +59,8 @@ public final class AugustLockProtocol {
         public static final byte MATTER_COMMISSION = 0x36;
         public static final byte UNITY_PARAMETERS = 0x37;
         public static final byte GET_UNITY_PARAMETERS = 0x38;
+        public static final byte GET_UNITY_HOST_LOCK_INFO = 0x39;
+        public static final byte GET_UNITY_LOCK_FW_VERSIONS = 0x3A;
         public static final byte WIFI_SETUP_MODE = 0x40;
         public static final byte WIFI_SETUP = 0x41;
         public static final byte OPERATE = 0x50;
@@ -258,6 +260,16 @@ public final class AugustLockProtocol {
     /** Asks the lock for the values of the [count] settings whose codes are in [codes]. */
     public static byte augLockGetUnityParameters(ByteBuffer buffer, ByteBuffer codes, byte count) {
         return encode(buffer, Op.GET_UNITY_PARAMETERS, codes, count);
+    }
+
+    /** Asks a module for the model, product and firmware of the host lock it is fitted to. */
+    public static byte augLockCmdGetUnityHostLockInfo(ByteBuffer buffer) {
+        return encode(buffer, Op.GET_UNITY_HOST_LOCK_INFO);
+    }
+
+    /** Asks a module for the firmware versions of its host lock's chips. */
+    public static byte augLockCmdGetUnityLockFWVersions(ByteBuffer buffer) {
+        return encode(buffer, Op.GET_UNITY_LOCK_FW_VERSIONS);
     }
 
     public static byte augLockCmdSetParameter(ByteBuffer buffer, String parameter, int value) {

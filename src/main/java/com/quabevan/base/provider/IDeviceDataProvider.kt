@@ -52,7 +52,7 @@ interface IDeviceDataProvider {
 
     suspend fun getFirmwareUpdateInfo(deviceId: DeviceId, currentVersion: FirmwareVersion, chipsetName: String? = null): FirmwareUpdateInfo?
 
-    suspend fun getLockFirmwareUpdatesInfo(deviceId: DeviceId, currentVersions: Map<String, FirmwareVersion>): List<FirmwareUpdateInfo?>
+    suspend fun getLockFirmwareUpdatesInfo(deviceId: DeviceId, currentVersions: Map<String, FirmwareVersion>): List<FirmwareUpdateInfo>
 
     /**
      * Declared so Java callers can catch IOException from this suspend call.

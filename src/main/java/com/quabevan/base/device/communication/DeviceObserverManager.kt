@@ -74,7 +74,7 @@ class DeviceObserverManager internal constructor(
         connectionType: ConnectionType,
     ): SharedFlow<ConnectionState> {
         val connectionManager = deviceConnectionService.getConnectionManager(deviceId)
-        val connection = connectionManager.getConnectionOrNull(connectionType)
+        val connection = connectionManager.getConnectionOrNull<DirectConnection>(connectionType)
 
         // Only a DirectConnection exposes connection state. An absent connection or any other type
         // throws UnsupportedConnectionTypeException.

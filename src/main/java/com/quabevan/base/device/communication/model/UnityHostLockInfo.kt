@@ -12,18 +12,18 @@ data class UnityHostLockInfo(
 	/**
 	 * Low 16 bits of productInfo, e.g. 0x00030012 gives 0x0012.
 	 */
-	fun getProductId(): Int {
+	val productId: Int get() {
 		return productInfo.toInt() and 0xFFFF
 	}
 
 	/**
 	 * Bits 16–31; toInt() drops anything above 32 bits first.
 	 */
-	fun getProductType(): Int {
+	val productType: Int get() {
 		return (productInfo.toInt() shr 16) and 0xFFFF
 	}
 
-	fun getFirmwareVersion(): String {
+	val firmwareVersion: String get() {
 		return formatFirmwareVersion(hostFirmwareVersion)
 	}
 
@@ -47,7 +47,7 @@ data class UnityHostLockInfo(
 	}
 
 	override fun toString(): String {
-		return "UnityHostLockInfo(productId=${getProductId()}, productType=${getProductType()}, firmwareVersion=${getFirmwareVersion()}, modelId=$modelId)"
+		return "UnityHostLockInfo(productId=$productId, productType=$productType, firmwareVersion=$firmwareVersion, modelId=$modelId)"
 	}
 
 	/**

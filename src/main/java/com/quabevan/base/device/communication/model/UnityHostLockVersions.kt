@@ -15,19 +15,19 @@ data class UnityHostLockVersions(
 	val target4otaUpgradable: Long,
 ) {
 
-	fun getMainCpuVersion(): String {
+	val mainCpuVersion: String get() {
 		return formatVersion(mainCPUmpVersion, mainCPUtestVersion)
 	}
 
-	fun getTarget2Version(): String {
+	val target2Version: String get() {
 		return formatVersion(target2mpVersion, target2testVersion)
 	}
 
-	fun getTarget3Version(): String {
+	val target3Version: String get() {
 		return formatVersion(target3mpVersion, target3testVersion)
 	}
 
-	fun getTarget4Version(): String {
+	val target4Version: String get() {
 		return formatVersion(target4mpVersion, target4testVersion)
 	}
 
@@ -45,6 +45,6 @@ data class UnityHostLockVersions(
 	 * Shows the formatted versions only; the otaUpgradable fields are left out.
 	 */
 	override fun toString(): String {
-		return "UnityHostLockVersions(mainCpuVersion=${getMainCpuVersion()}, target2Version=${getTarget2Version()}, target3Version=${getTarget3Version()}, target4Version=${getTarget4Version()})"
+		return "UnityHostLockVersions(mainCpuVersion=$mainCpuVersion, target2Version=$target2Version, target3Version=$target3Version, target4Version=$target4Version)"
 	}
 }

@@ -2,7 +2,7 @@ package com.quabevan.base.device.communication.sync
 
 import com.quabevan.base.device.communication.model.ConnectionState
 import com.quabevan.base.device.communication.model.DisconnectionReason
-import com.quabevan.base.device.communication.model.getAccessLevel
+import com.quabevan.base.device.communication.model.accessLevel
 import com.quabevan.base.device.communication.sync.model.SyncState
 import com.quabevan.base.device.communication.sync.model.SyncSubject
 import com.quabevan.base.device.model.isAtLeast
@@ -29,7 +29,7 @@ internal class ConnectionStateHandler(
         // Cancel any ongoing sync jobs when no access level is available, else
         // sync every subject (except the one currently running) that the
         // current access level permits.
-        val accessLevel = state.getAccessLevel()
+        val accessLevel = state.accessLevel
         if (accessLevel == null) {
             // Only the children are cancelled, so job stays active and later states can still
             // launch on it.

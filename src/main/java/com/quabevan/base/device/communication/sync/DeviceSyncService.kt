@@ -57,7 +57,7 @@ internal class DeviceSyncService(
 
     private fun getDaemon(deviceId: DeviceId): SyncDaemon = synchronized(daemons) {
         // One daemon per id, created on first use and shared by all callers.
-        daemons.getOrPut(deviceId, default = { createDaemon(deviceId) })
+        daemons.getOrPut(deviceId, defaultValue = { createDaemon(deviceId) })
     }
 
     fun supportsDeviceType(deviceType: PeripheralType): Boolean = when (deviceType) {

@@ -25,6 +25,7 @@ import com.quabevan.base.device.communication.getConnectionOf
 import com.quabevan.base.device.communication.model.ChipsetFirmwareVersion
 import com.quabevan.base.device.communication.model.ConnectionType
 import com.quabevan.base.device.communication.model.FirmwareVersions
+import com.quabevan.base.device.communication.model.isConnected
 import com.quabevan.base.device.communication.model.LockParameter
 import com.quabevan.base.device.communication.model.OfflineKey
 import com.quabevan.base.device.communication.model.requireHandshakeKey
@@ -93,7 +94,7 @@ import java.util.concurrent.CancellationException
  * Subjects requested while the lock is not connected stay pending and are synchronized once it connects.
  */
 class LockSyncDaemon(
-	private val deviceId: DeviceId,
+	internal val deviceId: DeviceId,
 	private val deviceService: DeviceConnectionService,
 	private val deviceDataProvider: IDeviceDataProvider,
 	private val networkStateProvider: NetworkStateProvider,
@@ -102,7 +103,7 @@ class LockSyncDaemon(
 
 	@Volatile private var started: Boolean = false
 
-	private val dispatcherScope = CoroutineScope(Dispatchers.Default)
+	internal val dispatcherScope = CoroutineScope(Dispatchers.Default)
 
 	/** Job Bucket used for sync type requests */
 	private val job = SupervisorJob()
@@ -112,7 +113,7 @@ class LockSyncDaemon(
 	private val startStopMutex = Mutex()
 
 	// -- Sync State Flow
-	private val syncStateFlow = MutableStateFlow<SyncState>(SyncState.Idle)
+	internal val syncStateFlow = MutableStateFlow<SyncState>(SyncState.Idle)
 	private val syncState = createSyncStateFlow()
 
 	private lateinit var deviceConnection: BleConnection
@@ -128,7 +129,7 @@ class LockSyncDaemon(
 	/**
 	 * This is a plain field written and read from sync coroutines without a lock.
 	 */
-	private var lastBusyErrorTime: Long = 0 // Time of the last BLE error 133 while syncing offline keys
+	internal var lastBusyErrorTime: Long = 0 // Time of the last BLE error 133 while syncing offline keys
 	private class SubjectSyncRequest(val subjects: Set<SyncSubject>, val autoSync: Boolean)
 
 	companion object {
@@ -155,7 +156,7 @@ class LockSyncDaemon(
 			.stateIn(dispatcherScope, SharingStarted.Eagerly, SyncState.Idle)
 	}
 
-	private fun clearSyncTimestamps() {
+	internal fun clearSyncTimestamps() {
 		synchronized(subjectTimestamps) {
 			subjectTimestamps.clear()
 		}
@@ -177,7 +178,7 @@ class LockSyncDaemon(
 		}
 	}
 
-	private val remoteDataRepo: RemoteDataRepo
+	internal val remoteDataRepo: RemoteDataRepo
 		get() = BrabeFen.run { remoteRepo }
 
 	/** Runs a suspendable action with a subject-specific mutex if the subject was requested. */
@@ -221,7 +222,7 @@ class LockSyncDaemon(
 		}
 	}
 
-	private suspend fun syncSubjects(subjects: Set<SyncSubject>, autoSync: Boolean) {
+	internal suspend fun syncSubjects(subjects: Set<SyncSubject>, autoSync: Boolean) {
 		if (syncEventFlow.subscriptionCount.value == 0) {
 			logger.e("There isn't a sync event listener. Make sure that a device sync event handler has been initialized.")
 		}
@@ -328,7 +329,7 @@ class LockSyncDaemon(
 			returnVersions.forEach {
 				// Assign chipset to firmware version (if it exists)
 				firmwareVersions[it.key] = ChipsetFirmwareVersion(
-					chipsets.getOrDefault(it.key, Chipset.UNKNOWN),
+					chipsets[it.key] ?: Chipset.UNKNOWN,
 					it.value
 				)
 			}
@@ -544,7 +545,7 @@ class LockSyncDaemon(
 			this.deviceConnection.observeConnectionState()
 				.onEach { state ->
 					// Sync pending subjects once connected, cancel running syncs otherwise
-					if (state.isConnected) {
+					if (state.isConnected()) {
 						// Keys are copied under the lock so that requestSync can keep adding
 						// subjects during the sync.
 						val pendingSubjects = synchronized(subjectTimestamps) { subjectTimestamps.keys.toSet() }
