@@ -122,7 +122,7 @@ internal class LockHandshakeStrategy(
 
         //  ----- Transmit the cloud packet to the device (BLE) and receive its hex bytes
         val serialNumberKey = handshakeSender.sendHandshakeInitialPacket(
-            payloadData = initiateBleCommunication.packet.hexToBytes(),
+            payloadData = hexToBytes(initiateBleCommunication.packet),
         )
 
         //  Get session key from cloud
@@ -132,7 +132,7 @@ internal class LockHandshakeStrategy(
             serialNumber = serialNumber,
         )
         //  ----- Capture response from Cloud and obtain the sessionKey
-        cryptoProvider.initCiphers(sessionKey.sessionKey.hexToBytes())  // Init ciphers with the new sessionKey
+        cryptoProvider.initCiphers(hexToBytes(sessionKey.sessionKey))  // Init ciphers with the new sessionKey
         val rands2 = Random.secureRandom.run {   // Generate rand3 and rand4
             val rand3 = this.nextInt()
             val rand4 = this.nextInt()
@@ -156,7 +156,7 @@ internal class LockHandshakeStrategy(
             throw DeviceSecurityException("Rand values don't match")
         }
         // Set up again with the same session key once the device has echoed rand3 and rand4.
-        cryptoProvider.initCiphers(sessionKey.sessionKey.hexToBytes())   // Re-init cyphers with sessionKey
+        cryptoProvider.initCiphers(hexToBytes(sessionKey.sessionKey))   // Re-init cyphers with sessionKey
     }
 
 
@@ -259,7 +259,7 @@ internal class LockHandshakeStrategy(
 
         //  ----- Capture response from device and obtain its hex bytes
         val serialNumberKey = responseDeviceBundle.getString("hexBytes")
-        val arrayOfBytes = serialNumberKey.hexToBytes()
+        val arrayOfBytes = hexToBytes(serialNumberKey)
         val handshakeFinalData = onlineAdapter.getHandshakeFinalData(
             deviceId = deviceId,
             hexBytes = arrayOfBytes,
