@@ -8,6 +8,7 @@ import com.brabefen.luna.ui.common.dashboard.HouseDataStreamChannel
 import com.brabefen.luna.ui.startup.LandingPage
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
+import io.reactivex.disposables.Disposable
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -56,12 +57,16 @@ class LiveDataStreamTest {
         val next = shadowOf(app).nextStartedActivity
         Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup()
         val received = CopyOnWriteArrayList<JsonObject>()
-        app.dataStream.get().getChannel(HouseDataStreamChannel("house-7", DataStreamChannel.Protocol.MQTT))
-            .subscribe { received += it }
+        val channel = HouseDataStreamChannel("house-7", DataStreamChannel.Protocol.MQTT)
+        var subscription: Disposable? = null
 
         val device = MqttClient("tcp://127.0.0.1:$port", "device-7", MemoryPersistence())
         device.connect()
         waitUntil(250) {
+            // A channel asked for before the stream has connected fails; a caller asks again.
+            if (subscription?.isDisposed != false) {
+                subscription = app.dataStream.get().getChannel(channel).subscribe({ received += it }, {})
+            }
             device.publish("house-7", MqttMessage("""{"origin":"luna","status":"echo"}""".toByteArray()))
             device.publish("house-7", MqttMessage("""{"status":"locked"}""".toByteArray()))
             received.isNotEmpty()
