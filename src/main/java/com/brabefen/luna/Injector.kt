@@ -6,7 +6,9 @@ import com.brabefen.luna.ble2.CheckAndInstallFirmwareUpdates
 import com.brabefen.luna.crashlytics.CrashlyticsHelper
 import com.brabefen.luna.installation.InstallationHelper
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.system.credential.ChooseTransportModeForLockUseCase
 import com.brabefen.luna.system.credential.core.ExecutorManager
+import com.brabefen.luna.system.credential.core.FaceCoreExecutor
 import com.brabefen.luna.system.credential.core.FingerprintCoreExecutor
 import com.brabefen.luna.system.credential.core.PalmCoreExecutor
 import com.brabefen.luna.system.credential.core.RfidCoreExecutor
@@ -56,6 +58,10 @@ object Injector {
         fun checkAndInstallFirmwareUpdatesFactory(): CheckAndInstallFirmwareUpdates.Factory
 
         fun rfidCoreExecutorFactory(): RfidCoreExecutor.Factory
+
+        fun faceCoreExecutorFactory(): FaceCoreExecutor.Factory
+
+        fun chooseTransportModeForLockUseCase(): ChooseTransportModeForLockUseCase
 
         fun lockRepository(): LockRepository
 

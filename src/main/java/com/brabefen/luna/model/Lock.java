@@ -664,6 +664,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return capabilities != null && capabilities.getSupportsFingerprintCredential();
     }
 
+    /** Whether the lock takes a PIN associated with a fingerprint of its external (keypad) reader. */
+    public boolean supportsAssociatedEntryCode() {
+        return supportsExternalFingerprintCredential();
+    }
+
     public boolean supportsExternalFingerprintCredential() {
         return capabilities != null && capabilities.getSupportsExternalFingerprintCredential();
     }
@@ -1481,6 +1486,48 @@ public class Lock implements AAEDevice, DataStreamChannel {
             }
             return io.reactivex.Maybe.empty();
         });
+    }
+
+    /** Every credential of this lock (all kinds, all states), as the cloud lists them. */
+    public Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getAllCredentials() {
+        return getAllKeyCodes();
+    }
+
+    /** {@code user}'s credentials of {@code type} on this lock, as the cloud lists them. */
+    private Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getCredentialsByUser(User user, com.brabefen.luna.model.credential.CredentialType type) {
+        return BrabeFenAPIClient.getLockCredentials(ID, type).map(byState -> {
+            java.util.List<com.brabefen.luna.model.credential.Credential> out = new java.util.ArrayList<>();
+            for (java.util.List<com.brabefen.luna.model.credential.Credential> list : byState.values()) {
+                for (com.brabefen.luna.model.credential.Credential credential : list) {
+                    if (credential.getType() == type && user.getUserID() != null
+                            && user.getUserID().equals(credential.getUser().getUserId())) {
+                        out.add(credential);
+                    }
+                }
+            }
+            return out;
+        });
+    }
+
+    public Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getFingerPrintListByUser(User user) {
+        return getCredentialsByUser(user, com.brabefen.luna.model.credential.CredentialType.FINGER);
+    }
+
+    public Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getPalmListByUser(User user) {
+        return getCredentialsByUser(user, com.brabefen.luna.model.credential.CredentialType.PALM);
+    }
+
+    public io.reactivex.Maybe<com.brabefen.luna.model.credential.Credential> getFaceByUser(User user) {
+        return getEntryCode(user, com.brabefen.luna.model.credential.CredentialType.FACE);
+    }
+
+    public io.reactivex.Maybe<com.brabefen.luna.model.credential.Credential> getRFIDByUser(User user) {
+        return getEntryCode(user, com.brabefen.luna.model.credential.CredentialType.RF);
+    }
+
+    /** Takes {@code user}'s access to this lock away in the cloud. */
+    public Single<Boolean> removeUserFromLock(User user) {
+        return BrabeFenAPIClient.removeUserFromLock(user, this);
     }
 
     /** The kind of add-on module fitted to the lock, read over the open Bluetooth link. */

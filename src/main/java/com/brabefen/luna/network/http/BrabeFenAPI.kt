@@ -549,6 +549,10 @@ interface BrabeFenAPI {
         @Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: LockNotificationType
     ): Response<LockNotificationType>
 
+    /** Takes the user off the access rule. */
+    @DELETE("rules/{ruleID}/{userID}")
+    suspend fun removeUserFromRule(@Path("ruleID") ruleID: String, @Path("userID") userID: String): Response<JsonObject>
+
     /** A user's access to the lock on the schedule the body describes. */
     @POST("rules/rulewithuser/{lockID}/{userID}")
     suspend fun createRuleWithUser(@Path("lockID") lockID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<RuleIdResponse>

@@ -412,6 +412,10 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     suspend fun setLockNotifications(lockId: String, userId: String, type: LockNotificationType): AuResult<LockNotificationType> =
         wrap { api.setLockNotifications(lockId, userId, type) }.toAuResult()
 
+    /** Takes the user [userId] off the access rule [ruleId]. */
+    suspend fun removeUserFromRule(ruleId: String?, userId: String): ApiResponse<JsonObject> =
+        wrap { api.removeUserFromRule(ruleId.orEmpty(), userId) }
+
     /** Gives the user access to the lock on [rule]'s schedule (start, length, weekly days) in the rule's time zone. */
     suspend fun createRuleForLockUser(fullName: String, userId: String, lockId: String, rule: Rule): ApiResponse<RuleIdResponse> =
         wrap {

@@ -76,11 +76,12 @@ class AccessSaveManager (
         }
 
         // A non-null newRule creates a rule for the user on the lock. With no new rule, the user
-        // is re-added as GUEST with has_rule = true. An empty API response counts as a failure on
+        // is re-added as GUEST. An empty API response counts as a failure on
         // both paths.
         return if (newRule != null) {
             when (val response = mBrabeFenAPIClient.createRuleForLockUser(
-                user = managedUser,
+                fullName = managedUser.fullName(),
+                userId = managedUser.userID,
                 lockId = lock.id,
                 rule = newRule
             )) {
@@ -90,10 +91,10 @@ class AccessSaveManager (
             }
         } else {
             when (val response = mBrabeFenAPIClient.addUserToLock(
-                user = managedUser,
-                lock = lock,
-                access_level = UserAccessLevel.GUEST.level,
-                has_rule = true
+                fullName = managedUser.fullName(),
+                userId = managedUser.userID,
+                lockId = lock.id,
+                accessLevel = UserAccessLevel.GUEST.level
             )) {
                 is ApiSuccessResponse -> AuResult.Success(Unit)
                 is ApiErrorResponse -> AuResult.Failure(Error(response.error))

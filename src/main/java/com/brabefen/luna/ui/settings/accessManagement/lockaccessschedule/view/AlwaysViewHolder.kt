@@ -6,6 +6,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.databinding.Gmv2ItemTitleValueLinkBinding
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleListItemData
 
 import org.slf4j.Logger
@@ -15,7 +16,7 @@ import org.slf4j.LoggerFactory
  * Row with a fixed title. Its data must be LockAccessScheduleListItemData, or the casts in onBind
  * throw.
  */
-class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<Any, Any>(itemView) {
+class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAccessScheduleItemIdentifier, LockAccessScheduleListItemData>(itemView) {
 
     val binding = Gmv2ItemTitleValueLinkBinding.bind(itemView)
 
@@ -32,7 +33,7 @@ class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<Any, Any>(i
         }
     }
 
-    override fun onBind(listItemModel: ListItemModel<Any, out Any>) {
+    override fun onBind(listItemModel: ListItemModel<LockAccessScheduleItemIdentifier, out LockAccessScheduleListItemData>) {
         val isSelected = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelected
         val isSelectable = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelectable
         binding.run {

@@ -17,6 +17,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.databinding.FragmentLockAccessScheduleBinding
 import com.brabefen.luna.databinding.Gmv2SettingRecyclerLayoutBinding
 import com.brabefen.luna.orchestra.util.DateTimeUtil
+import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.UserAction
 import com.brabefen.luna.orchestra.util.recycler.ViewFactories
 import com.brabefen.luna.orchestra.util.recycler.ViewFactory
@@ -46,7 +47,7 @@ import org.joda.time.DateTimeZone
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class LockAccessScheduleFragment : Hilt_LockAccessScheduleFragment<LockAccessScheduleItemIdentifier,
+class LockAccessScheduleFragment : BaseRecyclerFragment<LockAccessScheduleItemIdentifier,
         LockAccessScheduleListItemData,
         BaseListItemModelViewHolder<LockAccessScheduleItemIdentifier, LockAccessScheduleListItemData>,
         LockAccessScheduleViewModel>() {
@@ -90,9 +91,9 @@ class LockAccessScheduleFragment : Hilt_LockAccessScheduleFragment<LockAccessSch
     override fun onCreateViewFactory(): ViewFactory {
         // Each key selects the layout inflated for that view type.
         return ViewFactories.newViewHolderFactoryBuilder()
-                .put(1, R.layout.select_a_schedule_check_item_layout)
-                .put(3, R.layout.listitem_start_date_layout)
-                .put(2, R.layout.listitem_end_date_layout)
+                .put(1, AlwaysViewHolder.LAYOUT)
+                .put(3, RecurringViewHolder.LAYOUT)
+                .put(2, TemporaryViewHolder.LAYOUT)
                 .build()
     }
 

@@ -10,6 +10,7 @@ import com.brabefen.luna.orchestra.util.DateTimeUtil
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessSchedule
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleListItemData
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.WhichTime
 import com.brabefen.luna.utils.LocaleUtils
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory
  * Row with day toggles and start and end times. Its data must be LockAccessScheduleListItemData
  * holding LockAccessSchedule.Recurring, or the casts throw.
  */
-class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<Any, Any>(itemView) {
+class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAccessScheduleItemIdentifier, LockAccessScheduleListItemData>(itemView) {
 
     private val binding = Gmv2ItemLockAccessScheduleRecurringBinding.bind(itemView)
 
@@ -80,7 +81,7 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<Any, Any
         submitClickAction(data = view.getTag(2131429926))
     }
 
-    override fun onBind(listItemModel: ListItemModel<Any, out Any>) {
+    override fun onBind(listItemModel: ListItemModel<LockAccessScheduleItemIdentifier, out LockAccessScheduleListItemData>) {
         val isSelected = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelected
         val isSelectable = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelectable
 

@@ -9,6 +9,7 @@ import com.brabefen.luna.orchestra.util.DateTimeUtil
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessSchedule
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleListItemData
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.WhichDate
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.WhichTime
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory
  * Row for a temporary lock access schedule. The item data must be a LockAccessScheduleListItemData
  * whose accessSchedule is Temporary.
  */
-class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
+class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAccessScheduleItemIdentifier, LockAccessScheduleListItemData>(itemView) {
     companion object {
         private val logger = LoggerFactory.getLogger(TemporaryViewHolder::class.java.simpleName)
         const val LAYOUT = R.layout.gmv2_item_lock_access_schedule_temporary
@@ -57,7 +58,7 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView
         submitClickAction(data = view.getTag(R.id.tag_which_date))
     }
 
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<LockAccessScheduleItemIdentifier, out LockAccessScheduleListItemData>) {
         // The casts throw ClassCastException if the item holds other data or a non-temporary
         // schedule.
         val temporarySchedule =

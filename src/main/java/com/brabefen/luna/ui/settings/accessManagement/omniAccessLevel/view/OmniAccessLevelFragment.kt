@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.FragmentLockAccessLevelBinding
 import com.brabefen.luna.databinding.Gmv2SettingRecyclerLayoutBinding
+import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.SimpleListItemModelEqualityDiffer
 import com.brabefen.luna.orchestra.util.recycler.ViewFactories
 import com.brabefen.luna.orchestra.util.recycler.ViewFactory
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 class OmniAccessLevelFragment :
-    BaseFragment<OmniAccessLevelItemIdentifier, OmniAccessLevelListItemData, BaseListItemModelViewHolder<OmniAccessLevelItemIdentifier, OmniAccessLevelListItemData>, OmniAccessLevelViewModel>() {
+    BaseRecyclerFragment<OmniAccessLevelItemIdentifier, OmniAccessLevelListItemData, BaseListItemModelViewHolder<OmniAccessLevelItemIdentifier, OmniAccessLevelListItemData>, OmniAccessLevelViewModel>() {
 
     lateinit var mErrorHandler: GenericViewModelErrorHandler
 
