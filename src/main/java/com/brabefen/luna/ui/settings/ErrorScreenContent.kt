@@ -53,11 +53,9 @@ internal class ErrorScreenContent(
         // The first ref created goes to the content column and the second to the button dock.
         val (contentRef, dockRef) = constraintScope.createRefs()
         Column(
-            modifier = constraintScope.constrainAs(
-                Modifier,
-                contentRef,
-                remember(dockRef) { ConstrainBelowReference(dockRef) }
-            ),
+            modifier = with(constraintScope) {
+                Modifier.constrainAs(contentRef, remember(dockRef) { ConstrainBelowReference(dockRef) })
+            },
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -75,11 +73,11 @@ internal class ErrorScreenContent(
                     .padding(horizontal = MainTheme.dimens.spacing16)
                     .padding(top = MainTheme.dimens.spacing96),
                 text = errorMessage,
-                alignment = TextAlign.Center
+                textAlign = TextAlign.Center
             )
         }
         PelneTroButtonDock(
-            constraintScope.constrainAs(Modifier, dockRef, remember { ConstrainBottomToParent }),
+            with(constraintScope) { Modifier.constrainAs(dockRef, remember { ConstrainBottomToParent() }) },
             button = ErrorRetryButton(onRetry)
         )
         // SideEffect runs after each successful composition, so the snapshot sees the constraints
