@@ -363,6 +363,12 @@ interface BrabeFenAPI {
         @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("type") type: String, @Body body: JsonObject
     ): Response<JsonObject>
 
+    /** [addUserToLock] as the device setup's add-owners step sends it, which reads the answer's message. */
+    @PUT("locks/adduser/{lockID}/{userID}/{type}")
+    suspend fun addOwnerToLock(
+        @Path("lockID") lockID: String, @Path("userID") userID: String, @Path("type") type: String, @Body body: JsonObject
+    ): Response<SuccessResponse>
+
     @DELETE("locks/{lockID}/{userID}")
     suspend fun deleteUserFromLock(@Path("lockID") lockID: String, @Path("userID") userID: String): Response<JsonObject>
 
@@ -772,6 +778,10 @@ interface BrabeFenAPI {
 
     @PUT("doorbells/{doorbellID}/users/{userID}")
     suspend fun addUserToDoorbell(@Path("doorbellID") doorbellID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** [addUserToDoorbell] as the device setup's add-owners step sends it, which reads the answer's message. */
+    @PUT("doorbells/{doorbellID}/users/{userID}")
+    suspend fun addOwnerToDoorbell(@Path("doorbellID") doorbellID: String, @Path("userID") userID: String, @Body body: JsonObject): Response<SuccessResponse>
 
     @DELETE("doorbells/{doorbellID}")
     suspend fun deleteDoorbell(@Path("doorbellID") doorbellID: String, @Query("force") force: Boolean): Response<JsonObject>

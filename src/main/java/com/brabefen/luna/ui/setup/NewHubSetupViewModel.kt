@@ -61,13 +61,13 @@ class NewHubSetupViewModel @Inject constructor(
                 is AuResult.Failure -> {
                     ViewModelException(
                         operationType = type,
-                        error = response.error,
-                        supplementalErrorCode = DefaultSupplementalErrorCodeMapper(
+                        cause = response.error,
+                        suplErrCode = DefaultSupplementalErrorCodeMapper(
                             response.error
                         )
                     ).let { viewModelException ->
-                        ViewModelResult.Failure(
-                            viewModelException = viewModelException
+                        ViewModelResult.Failure<DeviceSetupResponse>(
+                            error = viewModelException
                         )
                         // Observers receive only the exception's localized message, not the error
                         // object.
@@ -80,11 +80,11 @@ class NewHubSetupViewModel @Inject constructor(
         } catch (e: Exception) {
             ViewModelException(
                 operationType = type,
-                error = e,
-                supplementalErrorCode = DefaultSupplementalErrorCodeMapper(e)
+                cause = e,
+                suplErrCode = DefaultSupplementalErrorCodeMapper(e)
             ).let { viewModelException ->
-                ViewModelResult.Failure(
-                    viewModelException = viewModelException
+                ViewModelResult.Failure<DeviceSetupResponse>(
+                    error = viewModelException
                 )
                 mutableViewStateFlow.update {
                     ViewModelResult.Failure.forEvent(viewModelException.localizedMessage)

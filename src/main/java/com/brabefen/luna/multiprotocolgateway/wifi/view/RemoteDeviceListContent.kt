@@ -46,7 +46,7 @@ class RemoteDeviceListContent(
             lazyListScope.items(
                 items = hubsState.value
             ) { item ->
-                if (item.isOnline) {
+                if (item.isOnline == true) {
                     // Hubs are matched and stored by systemId, not id, so selectedDevice holds
                     // either a bridge id or a hub systemId.
                     PelneTroRadioItem(

@@ -17,6 +17,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.utils.AuResult
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
+import javax.inject.Inject
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
@@ -37,12 +38,14 @@ class DeviceSetupAddOwnersActivity : BaseLightActionBarActivity() {
      * Accumulates across deliveries: a repeated LiveData delivery appends the same owners again.
      */
     private var owners = ArrayList<User>()
+    @Inject
+    lateinit var deviceSetupAddOwnersRepository: DeviceSetupAddOwnersRepository
     private val viewModel: DeviceSetupAddOwnersViewModel by viewModels(
         extrasProducer = {
             defaultViewModelCreationExtras.withCreationCallback<DeviceSetupAddOwnersViewModelFactory> {
                 // Runs on the first access of viewModel, so lockId and doorbellId must already be
                 // read from the intent by then, or the factory gets nulls.
-                it.create(lockId, doorbellId)
+                it.create(lockId, doorbellId, null, deviceSetupAddOwnersRepository)
             }
         }
     )
@@ -102,7 +105,7 @@ class DeviceSetupAddOwnersActivity : BaseLightActionBarActivity() {
         with (viewModel) {
             // Observing here is the first use of viewModel, which creates it with the ids just
             // read.
-            allOwnerListForDevice.observe(this@DeviceSetupAddOwnersActivity) { onOwnersLoaded(it) }
+            getAllOwnerListForDevice().observe(this@DeviceSetupAddOwnersActivity) { onOwnersLoaded(it) }
             ownersAddedToDevice.observe(this@DeviceSetupAddOwnersActivity, { onOwnersAddedChanged(it) })
         }
     }
@@ -143,7 +146,7 @@ class DeviceSetupAddOwnersActivity : BaseLightActionBarActivity() {
         // progress state stays shown.
         when {
             !lockId.isNullOrEmpty() -> {
-                viewModel.addSelectedOwnersToLock(adapter.getSelectedOwners())
+                viewModel.addSelectedOwnersToLock(adapter.selectedOwners)
                     .observe(this) { result ->
                         if (result is AuResult.Failure) {
                             // Failures are only logged; the buttons are not restored.
@@ -152,7 +155,7 @@ class DeviceSetupAddOwnersActivity : BaseLightActionBarActivity() {
                     }
             }
             !doorbellId.isNullOrEmpty() -> {
-                viewModel.addSelectedOwnersToDoorbell(adapter.getSelectedOwners())
+                viewModel.addSelectedOwnersToDoorbell(adapter.selectedOwners)
                     .observe(this) { result ->
                         if (result is AuResult.Failure) {
                             LOGGER.warn("Unable to add owner due to ${result.error.localizedMessage}")

@@ -208,7 +208,7 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
                 }
             }
             allDoorbells?.forEach { doorbell ->
-                doorbell.allOwners.forEach { user ->
+                doorbell.getAllOwners().forEach { user ->
                     if (user != deviceOwnerRepository.currentUser && !uniqueUserList.contains(user)) {
                         uniqueUserList.add(user)
                     }
