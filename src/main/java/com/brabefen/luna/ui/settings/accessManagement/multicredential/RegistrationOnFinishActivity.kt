@@ -73,9 +73,9 @@ class RegistrationOnFinishActivity : ComponentActivity() {
         setContent {
             val navController = rememberNavController()
             val model = hiltViewModel<RegistrationOnFinishViewModel>()
-            // The setContent root may recompose, so setSlot can run more than once with the same
+            // The setContent root may recompose, so the slot can be set more than once with the same
             // slot value.
-            model.setSlot(slot)
+            model.slot = slot
             // Route strings here must match the navigate() target below, or navigation fails at
             // runtime.
             NavHost(navController, startDestination = "ON_FINISH_CREATE_NAME") {

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /** One credential (fingerprint, palm, face, card) of a user on a lock, as the credential list returns it. */
 data class CredentialResponse(
+    @SerializedName("id") val id: String = "",
     @SerializedName("name") val name: String = "",
     @SerializedName("slot") val slot: Int = 0,
     @SerializedName("state") val state: String? = null

@@ -77,7 +77,7 @@ fun AccessCredentialListScreen(
     val errorMsg = stringResource(id = R.string.multi_cred_error_deleteFailedSnackBar)
     val bannerState = rememberPelneTroBannerState(
         type = BannerType.NEGATIVE_BANNER,
-        config = BannerConfig.defaults(containerColor = Color(bannerColor))
+        config = BannerConfig.defaults(backgroundColor = Color(bannerColor))
     )
 
     // Restarts whenever either banner flag changes. The negative banner wins if both are set, and
@@ -86,11 +86,10 @@ fun AccessCredentialListScreen(
         if (visibleNegativeBanner.isNegativeBannerShown()) {
             bannerState.showBanner(
                 message = errorMsg,
-                type = BannerType.NEGATIVE_BANNER,
-                isBottomNavBarPresent = true
+                bannerType = BannerType.NEGATIVE_BANNER
             )
         } else if (visiblePositiveBanner.isPositiveBannerShown()) {
-            bannerState.showBanner(message = successMsg, type = BannerType.POSITIVE_BANNER)
+            bannerState.showBanner(message = successMsg, bannerType = BannerType.POSITIVE_BANNER)
         } else {
             bannerState.hide()
         }
@@ -261,7 +260,7 @@ fun AccessCredentialListScreen(
         // The view model state is reset when the screen leaves the composition. Otherwise the next
         // instance would start from the last result, and a stale GoToAddCredential would navigate
         // again.
-        onDispose { viewModel.resetViewState() }
+        onDispose { viewModel.reset() }
     }
 }
 

@@ -19,19 +19,26 @@ import com.pelnetro.design.composables.selectionPopup.PelneTroSelectionBottomShe
 import com.pelnetro.design.theme.Icons
 import kotlinx.coroutines.CoroutineScope
 
-internal class SelectionSheetLayout(
-    private val selectedCredential: MutableState<CredentialResponse?>,
-    private val credentialType: CredentialType,
-    private val onCredentialSelected: (CredentialResponse) -> Unit,
-    private val scope: CoroutineScope,
-    private val sheetState: ModalBottomSheetState,
-    private val isDeleteConfirmVisible: MutableState<Boolean>
+/**
+ * The options sheet of the selected credential: rename (handed to [onRenameCredential]) and delete (raises
+ * [isViewSheetOpen], the delete confirmation the list shows); each option also closes the sheet.
+ */
+@Composable
+fun SelectionSheetLayout(
+    selectedCredential: MutableState<CredentialResponse?>,
+    isViewSheetOpen: MutableState<Boolean>,
+    credential: CredentialType,
+    onRenameCredential: (CredentialResponse) -> Unit,
+    scope: CoroutineScope,
+    state: ModalBottomSheetState
 ) {
-    @Composable
-    fun ColumnScope.renderSelectionSheet() {
+        val credentialType = credential
+        val onCredentialSelected = onRenameCredential
+        val sheetState = state
+        val isDeleteConfirmVisible = isViewSheetOpen
         // With no selected credential, both flags are false.
-        val canRename = selectedCredential.getSelectedCredential()?.canBeRenamed() == true
-        val canDelete = selectedCredential.getSelectedCredential()?.canBeDeleted() == true
+        val canRename = selectedCredential.value?.canBeRenamed() == true
+        val canDelete = selectedCredential.value?.canBeDeleted() == true
         
         // If the credential can be neither renamed nor deleted, no sheet content is drawn at all.
         // This means an empty options list is never shown.
@@ -41,11 +48,11 @@ internal class SelectionSheetLayout(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    if (selectedCredential.getSelectedCredential()?.canBeRenamed() == true) {
+                    if (selectedCredential.value?.canBeRenamed() == true) {
                         PelneTroSelectionBottomSheetItem(
                             title = stringResource(
                                 R.string.active_credentials_list_options_rename,
-                                credentialType.credentialNameResource()
+                                credentialNameResource(credentialType)
                             ),
                             icon = Icons.PENCIL,
                             onClick = remember(onCredentialSelected, scope, sheetState) {
@@ -54,17 +61,17 @@ internal class SelectionSheetLayout(
                                     // the handler is remembered, so the current credential is
                                     // passed even though selectedCredential is not a key. With
                                     // nothing selected, only the sheet toggles.
-                                    selectedCredential.getSelectedCredential()?.let { onCredentialSelected(it) }
+                                    selectedCredential.value?.let { onCredentialSelected(it) }
                                     toggleBottomSheet(scope, sheetState)
                                 }
                             }
                         )
                     }
-                    if (selectedCredential.getSelectedCredential()?.canBeDeleted() == true) {
+                    if (selectedCredential.value?.canBeDeleted() == true) {
                         PelneTroSelectionBottomSheetItem(
                             title = stringResource(
                                 R.string.active_credentials_list_options_delete,
-                                credentialType.credentialNameResource()
+                                credentialNameResource(credentialType)
                             ),
                             icon = Icons.DELETE,
                             onClick = remember(scope, sheetState) {
@@ -72,7 +79,7 @@ internal class SelectionSheetLayout(
                                     // Delete does not remove anything here. It only raises the
                                     // confirmation flag and then toggles the sheet, leaving the
                                     // actual delete to whatever observes isDeleteConfirmVisible.
-                                    isDeleteConfirmVisible.setDeleteConfirmVisibility(true)
+                                    isDeleteConfirmVisible.value = true
                                     toggleBottomSheet(scope, sheetState)
                                 }
                             }
@@ -82,4 +89,3 @@ internal class SelectionSheetLayout(
             }
         }
     }
-}
