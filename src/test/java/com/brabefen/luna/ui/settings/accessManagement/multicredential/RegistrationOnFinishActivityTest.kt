@@ -84,12 +84,17 @@ class RegistrationOnFinishActivityTest {
         n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text }
     }
 
-    private fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
+    /** The clickable node that shows [text], or null. */
+    private fun clickable(activity: Activity, text: String): SemanticsNode? {
+        var node: SemanticsNode? = nodes(activity.window.decorView).firstOrNull { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
         }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        return node
+    }
+
+    private fun click(activity: Activity, text: String) {
+        clickable(activity, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     }
 
@@ -105,10 +110,12 @@ class RegistrationOnFinishActivityTest {
         // As the registration opens it once the lock has the fingerprint.
         val naming = launch(RegistrationOnFinishActivity::class.java,
             RegistrationOnFinishActivity.createIntent(app, 1, "lock-f", "user-f", CredentialType.FINGER))
-        waitUntil { nodes(naming.window.decorView).any { SemanticsActions.SetText in it.config } }
+        val save = naming.getString(R.string.generic_save)
+        // The save is enabled once the page has read the new credential from the cloud.
+        waitUntil { clickable(naming, save)?.let { SemanticsProperties.Disabled !in it.config } == true }
         nodes(naming.window.decorView).first { SemanticsActions.SetText in it.config }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Thumb"))
-        val save = naming.getString(R.string.generic_save)
+        waitUntil { "Thumb" in texts(naming) }
         click(naming, save)
         val done = naming.getString(R.string.generic_done)
         waitUntil { done in texts(naming) }
