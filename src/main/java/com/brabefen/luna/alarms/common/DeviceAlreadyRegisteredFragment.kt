@@ -46,7 +46,7 @@ class DeviceAlreadyRegisteredFragment: Fragment() {
     private fun openDashboard(){
         // The feature flag picks which dashboard opens. The current activity is not finished here,
         // so it stays on the back stack.
-        if (AppFeaturesModel.isEnableNewDashboard){
+        if (AppFeaturesModel.isEnableNewDashboard()){
             requireActivity().startActivity(HomeActivity.createIntent(requireActivity(), true))
         } else {
             requireActivity().startActivity(KeychainActivity.createIntent(requireActivity(), true))
@@ -71,7 +71,7 @@ fun DeviceAlreadyRegisteredScreen(
         infoMessage = stringResource(id = R.string.luna_devicesetup_alarmalreadyregistered_caption, serialNumber),
         primaryButtonText = stringResource(id = R.string.luna_common_dashboard),
         onPrimaryButtonClick = onButtonClick,
-        productImage = imageUrl
+        productImageUrl = imageUrl
     )
 
     // Back is handed to onBack, which this fragment wires to finishing the whole activity.

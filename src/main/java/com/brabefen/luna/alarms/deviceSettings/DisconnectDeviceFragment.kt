@@ -35,6 +35,20 @@ import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
+import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.flow.collectLatest
 
 @Composable
 fun DisconnectDeviceScreen(
@@ -192,6 +206,71 @@ fun DisconnectDeviceScreen(
             // The 300 ms wait lets the banner hide before the status bar colour changes back.
             delay(300L)
             systemUiController.setStatusBarColor(Color(statusBarColor))
+        }
+    }
+}
+
+/**
+ * Unpairs the current device from the hub. Once it is gone the page says so; leaving it then goes back to the
+ * system settings, since the device's own settings page is gone with it.
+ */
+@AndroidEntryPoint
+class DisconnectDeviceFragment : Fragment() {
+
+    private val viewModel: AlarmDeviceSettingsViewModel by activityViewModels()
+
+    private var disconnected = false
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val statusBarColor = requireActivity().window.statusBarColor
+        return ComposeView(requireContext()).apply {
+            setContent {
+                val device by viewModel.currentDevice.collectAsState()
+                val resources by viewModel.deviceResources.collectAsState()
+                val result by viewModel.deleteDeviceProcessingState.collectAsState()
+                var bannerVisible by remember { mutableStateOf(false) }
+                // The delete's state reads Processing until a delete is asked: until then the page shows its form.
+                var deleteAsked by remember { mutableStateOf(false) }
+                val disconnect = { toDisconnect: AlarmDevice ->
+                    deleteAsked = true
+                    viewModel.deleteAlarmDevice(toDisconnect)
+                }
+                LaunchedEffect(Unit) {
+                    viewModel.deletedDeviceSuccessfully.collectLatest {
+                        if (it) {
+                            disconnected = true
+                            bannerVisible = true
+                        }
+                    }
+                }
+                DisconnectDeviceScreen(
+                    device = device,
+                    statusBarColor = statusBarColor,
+                    isEnabled = bannerVisible,
+                    onValueChanged = { bannerVisible = it },
+                    result = if (deleteAsked) result else ViewModelResult.Failure.forEvent("No disconnect asked yet"),
+                    users = emptyList(),
+                    isPrimaryEnabled = !(deleteAsked && result is ViewModelResult.Success),
+                    onBack = ::goBack,
+                    onConfirmDisconnect = disconnect,
+                    imageUrl = resources.mainImageUrls?.productImage ?: "",
+                    onTertiaryClick = ::goBack,
+                    onPrimaryClick = { disconnect(device) },
+                )
+            }
+        }
+    }
+
+    private fun goBack() {
+        if (disconnected) {
+            findNavController().popBackStack(R.id.alarmDeviceSettings_systemSettings, false)
+        } else {
+            findNavController().popBackStack()
         }
     }
 }

@@ -41,3 +41,22 @@ class DismissBannerAction(
 internal fun setFlag(flagState: MutableState<Boolean>, value: Boolean) {
     flagState.value = value
 }
+
+/** The banner flag's value. */
+internal fun MutableState<Boolean>.getFlag(): Boolean = value
+
+/** Sets the banner flag (the receiver form of [setFlag]). */
+@JvmName("setFlagOf")
+internal fun MutableState<Boolean>.setFlag(value: Boolean) {
+    setFlag(flagState = this, value = value)
+}
+
+/** Raises (or lowers) the banner flag a collector watches. */
+internal fun MutableState<Boolean>.markFlag(value: Boolean) {
+    setFlag(flagState = this, value = value)
+}
+
+/** Sets the banner flag a state collector reports. */
+internal fun setFlagAlt(flagState: MutableState<Boolean>, value: Boolean) {
+    setFlag(flagState = flagState, value = value)
+}

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.common.DeviceIntroScreen
 import com.brabefen.luna.alarms.common.getDeviceIntroText
 import com.brabefen.luna.alarms.model.AlarmDevice
@@ -61,11 +62,11 @@ class DeviceIntroFragment: Fragment() {
                 // A null image URL or public name becomes an empty string.
                 DeviceIntroScreen(productImageUrl = deviceResources.mainImageUrls?.productImage ?: "",
                     title = stringResource(id = R.string.alarm_setup_intro_title),
-                    productName = deviceResources.publicName ?: "",
-                    productDescription = getDeviceIntroText(mSetupAlarmData.serial),
-                    onNavigateBackCall = ::navigateToNextStep,
-                    onButtonCall = ::openKeychain,
-                    productId = mSetupAlarmData.serial,
+                    deviceType = deviceResources.publicName ?: "",
+                    deviceIntroDescription = getDeviceIntroText(mSetupAlarmData.serial),
+                    onPrimaryButtonClicked = ::navigateToNextStep,
+                    onDismissSetup = ::openKeychain,
+                    serialNumber = mSetupAlarmData.serial,
                 )
             }
         }

@@ -168,7 +168,7 @@ fun EditAreaNameScreen(
                             if (showEmptyNameError.value) {
                                 inputHint = stringResource(2132084660)
                             }
-                            PelneTroInputHint(hintText = inputHint, isFocused = showEmptyNameError.value) {
+                            PelneTroInputHint(hint = inputHint, enabled = showEmptyNameError.value) {
                                 InputField(
                                     text = name.value,
                                     isParentFocused = showEmptyNameError.value,
@@ -243,12 +243,11 @@ fun InputField(
             .focusRequester(focusRequester)
             .onFocusChanged { isFocused.value = it.isFocused },
         value = text,
-        onValueChanged = onValueChanged,
-        cursorSelection = CursorSelection.END,
-        textFieldFocusChanged = isParentFocused,
-        inputFilters = mutableListOf(MaxLengthFilter(40)),
+        onValueChange = onValueChanged,
+        selection = CursorSelection.END,
+        filters = mutableListOf(MaxLengthFilter(40)),
         // Clears the text while focused, otherwise focuses the field
-        onClearClicked = {
+        onClick = {
             if (isFocused.value) {
                 onValueChanged("")
             } else {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
-
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
@@ -59,7 +59,7 @@ fun SecurityAreasScreen(
                     PelneTroTopBar(
                         title = stringResource(id = R.string.security_areas),
                         icon = Icons.ARROW_LEFT.resId,
-                        onButtonClick = onNavigateBack
+                        onNavClick = onNavigateBack
                     )
                 }, bottomBar = {
                     PelneTroDoubleButtonDock(
@@ -117,7 +117,7 @@ fun SecurityAreasScreen(
                     id = R.string.always_armed
                 ),
                     bannerColor = Color(bannerColor),
-                    onFlagChanged = {
+                    onDismiss = {
                         isBannerFlagged = it
                         onDismissBanner()
                     }

@@ -52,13 +52,13 @@ class SecurityAreaSettingsFragment : Fragment() {
                     emptyList()
                 }
                 SecurityAreasSettingsScreen(
-                    viewModel.selectedSecurityArea,
-                    ::onModeSettingsClicked,
-                    { navigateBySensorPresence(filteredDevices.isNotEmpty()) },
-                    ::navigateToEditAreaName,
-                    ::navigateToDisarmConfirmationSettings,
-                    ::navigateToRemoveArea,
-                    ::goBack
+                    securityArea = viewModel.selectedSecurityArea,
+                    onModeSettingsClicked = ::onModeSettingsClicked,
+                    onAreaSensorsClicked = { navigateBySensorPresence(filteredDevices.isNotEmpty()) },
+                    onNavigateToEditAreaName = ::navigateToEditAreaName,
+                    onDisarmConfirmationVolume = ::navigateToDisarmConfirmationSettings,
+                    onRemoveSecurityAreaClicked = ::navigateToRemoveArea,
+                    onNavigateBack = ::goBack
                 )
             }
         }

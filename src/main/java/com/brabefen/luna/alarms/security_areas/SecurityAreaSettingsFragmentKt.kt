@@ -11,6 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.AreaId
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.pelnetro.design.composables.PelneTroInputField
@@ -70,8 +71,8 @@ fun SecurityAreasSettingsScreen(
                         value = securityArea.name,
                         onValueChange = { },
                         readOnly = true,
-                        ctaOneIcon = Icons.PENCIL,
-                        onCtaOneClick = onNavigateToEditAreaName
+                        trailingIcon = Icons.PENCIL,
+                        onTrailingIconClick = onNavigateToEditAreaName
                     )
 
                     PelneTroVerticalSpacer8()
@@ -83,11 +84,11 @@ fun SecurityAreasSettingsScreen(
                     // Only AWAY and HOME reach onModeSettingsClicked from here, one row each.
                     PelneTroListItem(
                         title = stringResource(id = R.string.mode_Away),
-                        onTap = { onModeSettingsClicked(ModeSettings.AWAY) },
+                        onClick = { onModeSettingsClicked(ModeSettings.AWAY) },
                     )
                     PelneTroListItem(
                         title = stringResource(id = R.string.mode_Home),
-                        onTap = { onModeSettingsClicked(ModeSettings.HOME) },
+                        onClick = { onModeSettingsClicked(ModeSettings.HOME) },
                     )
                     PelneTroVerticalSpacer32()
                     // The body joins the description and the area name with one space, so a
@@ -95,11 +96,11 @@ fun SecurityAreasSettingsScreen(
                     PelneTroListItem(
                         title = stringResource(id = R.string.area_settings_sensors),
                         subtitle = "${stringResource(id = R.string.area_settings_sensors_desc)} ${securityArea.hubFirmwareAreaId.areaName}",
-                        onTap = onAreaSensorsClicked,
+                        onClick = onAreaSensorsClicked,
                     )
                     PelneTroListItem(
                         title = stringResource(id = R.string.disarm_confirmation),
-                        onTap = onDisarmConfirmationVolume,
+                        onClick = onDisarmConfirmationVolume,
                     )
                     // AREA_1 never gets a remove row, so onRemoveSecurityAreaClicked is never
                     // invoked for it from this screen; every other area gets it below a 32 spacer.
@@ -107,7 +108,7 @@ fun SecurityAreasSettingsScreen(
                         PelneTroVerticalSpacer32()
                         PelneTroListItem(
                             title = stringResource(id = R.string.security_system_settings_remove),
-                            onTap = onRemoveSecurityAreaClicked,
+                            onClick = onRemoveSecurityAreaClicked,
                         )
                     }
                 }

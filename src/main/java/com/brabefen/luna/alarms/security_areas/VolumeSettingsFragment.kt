@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.AlarmDeviceVolume
 import dagger.hilt.android.AndroidEntryPoint
 

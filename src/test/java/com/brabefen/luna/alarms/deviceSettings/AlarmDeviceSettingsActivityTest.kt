@@ -1,6 +1,8 @@
 package com.brabefen.luna.alarms.deviceSettings
 
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -9,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.SensorContactMode
 import com.brabefen.luna.alarms.data.mapper.toAlarmKeypad
 import com.brabefen.luna.alarms.data.mapper.toBreakInSensor
 import com.brabefen.luna.alarms.data.mapper.toDoorContact
@@ -20,6 +23,7 @@ import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -36,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The alarm settings open on the system settings page, which loads the hub's areas and devices, each to its own
- * result; a device chosen there opens its own settings page with the cloud's copy of the device.
+ * result; a device chosen there opens its own settings page with the cloud's copy of the device, and a door
+ * contact's mode page saves the mode picked to the cloud.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDeviceSettingsActivityTest {
@@ -105,6 +110,21 @@ class AlarmDeviceSettingsActivityTest {
         assertTrue(texts(page.requireView()).contains("SM0001"))
     }
 
+    @Test
+    fun aDoorContactsAwayModeIsSavedToTheCloud() {
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(contact.toDoorContact(), "alarms/A1/devices/dc-1", Gson().toJson(contact.copy(name = "Back door")))
+        (page as AlarmDoorContactSettingsFragment).onChangeContactMode(SensorContactMode.AWAY)
+        ShadowLooper.idleMainLooper()
+        val activity = page.requireActivity() as AlarmDeviceSettingsActivity
+        val mode = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(mode is AlarmDoorContactModeFragment)
+
+        click(mode.requireView(), activity.getString(R.string.triggerAlarm))
+        idleUntil { fullArmMode("alarms/A1/devices/dc-1") == "PERIMETER" }
+        assertEquals("PERIMETER", fullArmMode("alarms/A1/devices/dc-1"))
+    }
+
     /** Opens the settings, picks [device] on the system settings page and waits for the cloud's copy (named "Back door"). */
     private fun openDeviceSettings(device: AlarmDevice, path: String, cloudCopy: String): Fragment {
         Luna.getApp().initToLevel(1)
@@ -143,4 +163,18 @@ class AlarmDeviceSettingsActivityTest {
 
     private fun texts(root: View): List<String> =
         nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+    private fun fullArmMode(path: String): String? {
+        val body = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build()).execute().use { it.body!!.string() }
+        return JsonParser.parseString(body).asJsonObject.get("fullArmMode")?.asString
+    }
+
+    private fun click(root: View, text: String) {
+        var node: SemanticsNode? = nodes(root).first { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
 }

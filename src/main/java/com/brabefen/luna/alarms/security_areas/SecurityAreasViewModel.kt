@@ -1,0 +1,120 @@
+package com.brabefen.luna.alarms.security_areas
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.brabefen.luna.alarms.data.AlarmRepository
+import com.brabefen.luna.alarms.model.AlarmDevice
+import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.alarms.model.SecurityArea
+import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.google.gson.JsonObject
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * The security areas of one alarm hub, shared by the area screens of an activity: the hub's areas, the area
+ * being edited ([selectedSecurityArea]) with its pending changes ([updatedProperties]), and its devices.
+ */
+@HiltViewModel
+class SecurityAreasViewModel @Inject constructor(
+    private val alarmRepository: AlarmRepository,
+) : ViewModel() {
+
+    var alarmId: String = ""
+
+    lateinit var selectedSecurityArea: SecurityArea
+
+    /** The properties changed since the last update; sent and cleared by [updateAlarmHubSecurityArea]. */
+    var updatedProperties = JsonObject()
+
+    var securityAreaToBeDeleted: SecurityArea? = null
+        private set
+
+    var isRemoveSecurityAreaFlow: Boolean = false
+        private set
+
+    /** The devices of [selectedSecurityArea], as [getFilteredDevices] last picked them. */
+    var filteredDevices: List<AlarmDevice> = emptyList()
+        private set
+
+    private val securityAreasState = MutableStateFlow<ViewModelResult<List<SecurityArea>>>(ViewModelResult.loading())
+    val securityAreasViewState: StateFlow<ViewModelResult<List<SecurityArea>>> = securityAreasState.asStateFlow()
+
+    /** The answer to the last update of [selectedSecurityArea]; null until one is sent. */
+    private val securityAreaState = MutableStateFlow<ViewModelResult<SecurityArea>?>(null)
+    val securityAreaViewState: StateFlow<ViewModelResult<SecurityArea>?> = securityAreaState.asStateFlow()
+
+    private val devicesState = MutableStateFlow<ViewModelResult<List<AlarmDevice>>>(ViewModelResult.loading())
+    val devicesViewState: StateFlow<ViewModelResult<List<AlarmDevice>>> = devicesState.asStateFlow()
+
+    fun loadSecurityAreas(hub: AlarmHub) {
+        alarmId = hub.alarmId
+        getAlarmHubSecurityAreas(hub.alarmId, true)
+    }
+
+    /**
+     * Reads the hub's areas; with [showProcessing] the list passes through Processing while they load. A new read
+     * starts a new edit, so the answer to the last update is dropped.
+     */
+    fun getAlarmHubSecurityAreas(alarmId: String, showProcessing: Boolean) {
+        this.alarmId = alarmId
+        securityAreaState.value = null
+        viewModelScope.launch {
+            if (showProcessing) securityAreasState.value = ViewModelResult.Processing.forEvent()
+            securityAreasState.value = when (val result = alarmRepository.getAlarmHubSecurityAreas(alarmId)) {
+                is AuResult.Success -> ViewModelResult.Success.forEvent(result.value)
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
+        }
+    }
+
+    fun getAllAlarmDevices(alarmId: String) {
+        viewModelScope.launch {
+            devicesState.value = when (val result = alarmRepository.getAllAlarmDevices(alarmId)) {
+                is AuResult.Success -> ViewModelResult.Success.forEvent(result.value)
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
+        }
+    }
+
+    /** Keeps in [filteredDevices] those of [devices] that are in [selectedSecurityArea]. */
+    fun getFilteredDevices(devices: List<AlarmDevice>) {
+        filteredDevices = devices.filter { it.areaIds?.contains(selectedSecurityArea.areaId) == true }
+    }
+
+    fun setSecurityAreaToBeDeleted(securityArea: SecurityArea) {
+        securityAreaToBeDeleted = securityArea
+    }
+
+    fun setRemoveSecurityAreaFlow(isRemoveFlow: Boolean) {
+        isRemoveSecurityAreaFlow = isRemoveFlow
+    }
+
+    /** Whether an area of the hub already has [name]. */
+    fun containsSecurityAreaName(name: String): Boolean {
+        val areas = (securityAreasState.value as? ViewModelResult.Success)?.value ?: return false
+        return areas.any { it.name == name }
+    }
+
+    /** Sends [updatedProperties] for [selectedSecurityArea]; on success the area takes the cloud's answer. */
+    fun updateAlarmHubSecurityArea() {
+        val properties = updatedProperties
+        updatedProperties = JsonObject()
+        val area = selectedSecurityArea
+        viewModelScope.launch {
+            securityAreaState.value = ViewModelResult.Processing.forEvent()
+            securityAreaState.value = when (val result = alarmRepository.updateAlarmSecurityArea(area.alarmId, area.areaId, properties)) {
+                is AuResult.Success -> {
+                    selectedSecurityArea = result.value
+                    ViewModelResult.Success.forEvent(result.value)
+                }
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
+        }
+    }
+}
