@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.brabefen.luna.system.proxy.handler.LauncherDeepLinkHandler
+import com.brabefen.luna.system.proxy.handler.OauthAppLinkHandler
+import com.brabefen.luna.system.proxy.handler.OauthDeepLinkHandler
 import com.brabefen.luna.system.proxy.handler.model.DeepLinkBundle
 import com.brabefen.luna.system.proxy.handler.model.IDeepLinkHandler
 import kotlinx.coroutines.launch
@@ -36,11 +38,14 @@ class DeepLinkProxyActivity : AppCompatActivity() {
         private val logger = LoggerFactory.getLogger(DeepLinkProxyActivity::class.java)
 
         /**
-         * The handler for a link, chosen by its host. The settings, OAuth and Dot handlers take their
-         * hosts here once they are in the build; until then their links open the start screen.
+         * The handler for a link, chosen by its host: `oauth` for a partner's authorization return,
+         * `applink` for a partner's app link. The settings and Dot handlers take their hosts here once
+         * they are in the build; until then their links open the start screen.
          */
         @JvmStatic
         fun handlerFor(uri: Uri): IDeepLinkHandler = when (uri.host) {
+            "oauth" -> OauthDeepLinkHandler()
+            "applink" -> OauthAppLinkHandler()
             else -> LauncherDeepLinkHandler
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.ui.setup.brabeFenAccessV2.WorksWithPartnerV2Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,5 +31,34 @@ class DeepLinkProxyActivityTest {
         val started = shadowOf(proxy).nextStartedActivity
         assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, started.component)
         assertTrue(proxy.isFinishing)
+    }
+
+    private fun follow(link: Intent): Intent {
+        val proxy = Robolectric.buildActivity(DeepLinkProxyActivity::class.java, link).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertTrue(proxy.isFinishing)
+        return shadowOf(proxy).nextStartedActivity
+    }
+
+    private fun assertOpens(expected: Intent, started: Intent) {
+        assertEquals(expected.component, started.component)
+        assertEquals(expected.extras!!.keySet(), started.extras!!.keySet())
+        expected.extras!!.keySet().forEach { assertEquals(expected.extras!!.get(it), started.extras!!.get(it)) }
+    }
+
+    @Test
+    fun aPartnersAuthorizationReturnOpensThePartnerScreenWithItsResult() {
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("luna://oauth/")).putExtra("result", "complete")
+
+        assertOpens(WorksWithPartnerV2Activity.newIntent(app, true), follow(link))
+    }
+
+    @Test
+    fun aPartnersAppLinkOpensThePartnerScreenWithItsLinkingCode() {
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("luna://applink/partner/amazonalexa?code=c0de"))
+
+        assertOpens(WorksWithPartnerV2Activity.newIntentByAmazonAlexa(app, "c0de"), follow(link))
     }
 }

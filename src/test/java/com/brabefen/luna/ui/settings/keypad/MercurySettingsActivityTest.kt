@@ -74,6 +74,16 @@ class MercurySettingsActivityTest {
     }
 
     @Test
+    fun theKeypadsSettingsShowWithItsSwitches() {
+        lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
+        val activity = start()
+        runUntil { tagged(activity, "oneTouchLockSwitch") != null }
+        assertTrue(shows(activity, "KP-M1"))
+        assertTrue(tagged(activity, "enableKeypadSwitch") != null)
+        activity.finish()
+    }
+
+    @Test
     fun aLockWithNoKeypadLeavesEachSettingToTryAgain() {
         lock(keypad = false)
         val activity = start()
