@@ -1,17 +1,13 @@
 package com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view
 
-import android.os.Looper
-import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
-import com.brabefen.luna.Luna
 import com.brabefen.luna.R
-import com.brabefen.luna.model.User
 import com.brabefen.luna.orchestra.util.recycler.UserAction
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.system.LunaConfig
-import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.ui.settings.accessManagement.layOut
+import com.brabefen.luna.ui.settings.accessManagement.showOverHouse
+import com.brabefen.luna.ui.settings.accessManagement.waitFor
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleDate
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessSchedule
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessScheduleItemIdentifier
@@ -28,9 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A guest's window access schedule, as the owner sees it: the guest's schedule chosen, another one chosen and saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,30 +43,15 @@ class WindowAccessScheduleFragmentTest {
     private fun get(path: String): String =
         client.newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
 
-    /** Runs the main looper's due work until [value] gives something; the loading spinner forbids idling for longer. */
-    private fun <T> waitFor(value: () -> T?): T {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing came")
-    }
 
     private fun openGuestSchedule(): WindowAccessScheduleFragment {
         put("wasystems/S9", """{"systemID":"S9","houseID":"house-9","name":"Loft","timeZone":"UTC",
             "users":{"owner-9":{"UserID":"owner-9","FirstName":"Olga","UserType":"superuser"},
                      "guest-9":{"UserID":"guest-9","FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]}},
             "rules":{"R1":{"scheduleType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""")
-        LunaConfig.getConfig().accessToken = "token-9"
-        Luna.getApp().initToLevel(1)
-        User.setCurrentUser(User("owner-9"))
-        val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-9")
-        val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
-        val fragment = WindowAccessScheduleFragment().apply {
+        val fragment = showOverHouse("token-9", "owner-9", "house-9", WindowAccessScheduleFragment().apply {
             arguments = WindowAccessScheduleFragmentArgs("guest-9", "S9").toBundle()
-        }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        })
         return fragment
     }
 
@@ -87,8 +66,7 @@ class WindowAccessScheduleFragmentTest {
         assertFalse(loaded.state.isSaveEnabled)
 
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        layOut(list)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val chosen = fragment.viewModel.coreDataObservable.value!!
         assertEquals(WindowAccessScheduleItemIdentifier.ALWAYS, chosen.selectedRow())
