@@ -14,9 +14,9 @@ import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
- * The live-data clients that RxDataStreamMediator chooses from. The PubNub keys and the MQTT broker are
- * settings: the system properties below (empty keys, and RxMqtt's default broker, when unset). Channels
- * are added as callers ask for them, so each client starts with none.
+ * The live-data clients that RxDataStreamMediator chooses from. The PubNub keys and origin and the MQTT broker
+ * are settings: the system properties below (empty keys, the SDK's own origin, and RxMqtt's default broker, when
+ * unset). Channels are added as callers ask for them, so each client starts with none.
  */
 @Module
 @InstallIn(SingletonComponent::class)
@@ -24,6 +24,7 @@ object DataStreamModule {
 
     const val PUBNUB_PUBLISH_KEY_PROPERTY = "luna.pubnub.publishKey"
     const val PUBNUB_SUBSCRIBE_KEY_PROPERTY = "luna.pubnub.subscribeKey"
+    const val PUBNUB_ORIGIN_PROPERTY = "luna.pubnub.origin"
     const val MQTT_BROKER_PROPERTY = "luna.mqtt.broker"
 
     @Provides
@@ -33,7 +34,8 @@ object DataStreamModule {
         channels = emptyList(),
         connectivityObserver = connectivityObserver,
         publishKey = System.getProperty(PUBNUB_PUBLISH_KEY_PROPERTY, ""),
-        subscribeKey = System.getProperty(PUBNUB_SUBSCRIBE_KEY_PROPERTY, "")
+        subscribeKey = System.getProperty(PUBNUB_SUBSCRIBE_KEY_PROPERTY, ""),
+        origin = System.getProperty(PUBNUB_ORIGIN_PROPERTY)
     )
 
     @Provides

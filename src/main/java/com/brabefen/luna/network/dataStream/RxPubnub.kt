@@ -40,7 +40,8 @@ internal class RxPubnub(
   private val connectivityObserver: NetworkConnectivityObserver,
   private val logMessageBody: Boolean = false,
   private val publishKey: String,
-  private val subscribeKey: String
+  private val subscribeKey: String,
+  private val origin: String? = null
 ) : RxDataStream {
   override fun disable() {
     disposables.dispose()
@@ -173,15 +174,16 @@ internal class RxPubnub(
   private var disabled = false
 
   init {
-    // A fresh user id is generated for each instance. Connections use TLS and the SDK's own
-    // logging is off.
+    // A fresh user id is generated for each instance. Connections use TLS, except to an origin
+    // that a setting names (a service on this machine), and the SDK's own logging is off.
     pubnub = PubNub(
         PNConfiguration(UserId(MqttAsyncClient.generateClientId()))
             .setPublishKey(publishKey)
             .setSubscribeKey(subscribeKey)
             .setLogVerbosity(PNLogVerbosity.NONE)
             .setReconnectionPolicy(PNReconnectionPolicy.EXPONENTIAL)
-            .setSecure(true))
+            .setSecure(true)
+            .also { if (origin != null) it.setOrigin(origin).setSecure(false) })
 
     channels.map {
       it.channel to PubnubDataHolder()
