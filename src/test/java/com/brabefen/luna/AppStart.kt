@@ -11,6 +11,8 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.standin.CloudApiRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,13 +23,17 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * The start command (README): launches the manifest's launcher activity as Android does, follows the
+ * The start command (README): runs the cloud stand-in, launches the manifest's launcher activity as Android does, follows the
  * activities it starts, prints the name and visible text of the screen that ends up showing, and saves
  * a PNG of it to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+
+    /** The cloud stand-in runs beside the app, with the app's API root pointed at it. */
+    @get:Rule
+    val cloud = CloudApiRule()
 
     @Test
     fun start() {
