@@ -57,7 +57,7 @@ internal class HubSettingsListContent(
             // and all three entries share it.
             PelneTroListItem(
                     text = stringResource(2132083360),
-                    leadingContent = stringResource(2132083363),
+                    subtitle = stringResource(2132083363),
                     onClick = {
                         val controller = fragment.findNavController()
                         val directions = NavSecurityAreasDirections.actionGlobalToModeSettings(ModeSettings.AWAY)
@@ -67,7 +67,7 @@ internal class HubSettingsListContent(
 
             PelneTroListItem(
                     text = stringResource(2132085032),
-                    leadingContent = stringResource(2132085035),
+                    subtitle = stringResource(2132085035),
                     onClick = {
                         val controller = fragment.findNavController()
                         val directions = NavSecurityAreasDirections.actionGlobalToModeSettings(ModeSettings.HOME)
@@ -77,7 +77,7 @@ internal class HubSettingsListContent(
 
             PelneTroListItem(
                     text = stringResource(2132084366),
-                    leadingContent = stringResource(2132084368),
+                    subtitle = stringResource(2132084368),
                     onClick = {
                         val controller = fragment.findNavController()
                         val directions = NavSecurityAreasDirections.actionGlobalToVolumeSettings(

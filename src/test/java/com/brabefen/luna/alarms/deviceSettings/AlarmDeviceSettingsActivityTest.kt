@@ -12,6 +12,9 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.SensorContactMode
+import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceActivity
+import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceViewModel
+import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import com.brabefen.luna.alarms.data.mapper.toAlarmKeypad
 import com.brabefen.luna.alarms.data.mapper.toBreakInSensor
 import com.brabefen.luna.alarms.data.mapper.toDoorContact
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -125,6 +129,43 @@ class AlarmDeviceSettingsActivityTest {
         assertEquals("PERIMETER", fullArmMode("alarms/A1/devices/dc-1"))
     }
 
+    @Test
+    fun theHubOpensItsSettingsAndItsSchedules() {
+        val hub = openHubSettings()
+        click(hub.requireView(), hub.getString(R.string.schedules))
+        val intro = hub.getString(R.string.schedule_list_description)
+        idleUntil { texts(hub.requireView()).contains(intro) }
+        assertTrue(texts(hub.requireView()).contains(intro))
+        hub.requireActivity().finish()
+    }
+
+    @Test
+    fun theHubsGeofenceOpensOnTheHouseLocationWhenNoneIsStored() {
+        val hub = openHubSettings()
+        click(hub.requireView(), hub.getString(R.string.geofence_configure))
+        val intent = shadowOf(hub.requireActivity()).nextStartedActivity
+        assertEquals(AlarmGeoFenceActivity::class.java.name, intent.component?.className)
+        hub.requireActivity().finish()
+
+        val geofence = Robolectric.buildActivity(AlarmGeoFenceActivity::class.java, intent).setup().get()
+        val state = ViewModelProvider(geofence)[AlarmGeoFenceViewModel::class.java].geoFenceUiState
+        idleUntil { state.value.updatingGeofenceSettings == UpdatingGeofenceSettings.LOADED }
+        assertEquals(UpdatingGeofenceSettings.LOADED, state.value.updatingGeofenceSettings)
+        assertTrue(state.value.storedHouseLocation == null && state.value.editingLocation)
+        geofence.finish()
+    }
+
+    /** Opens the settings and picks the hub on the system settings page. */
+    private fun openHubSettings(): AlarmHubSettingsFragment {
+        Luna.getApp().initToLevel(1)
+        put("alarms/A1/areas", "[]")
+        val activity = start()
+        val system = navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmSystemSettingsFragment
+        system.onAlarmDeviceClicked(AlarmHub.default().copy(ID = "A1", houseId = "H1"))
+        idleUntil { navHost(activity).childFragmentManager.primaryNavigationFragment?.view != null }
+        return navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmHubSettingsFragment
+    }
+
     /** Opens the settings, picks [device] on the system settings page and waits for the cloud's copy (named "Back door"). */
     private fun openDeviceSettings(device: AlarmDevice, path: String, cloudCopy: String): Fragment {
         Luna.getApp().initToLevel(1)
@@ -140,7 +181,7 @@ class AlarmDeviceSettingsActivityTest {
     }
 
     private fun start(): AlarmDeviceSettingsActivity {
-        val intent = AlarmDeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1"))
+        val intent = AlarmDeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1", houseId = "H1"))
         return Robolectric.buildActivity(AlarmDeviceSettingsActivity::class.java, intent).setup().get()
     }
 

@@ -13,12 +13,14 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.alarms_cameras_common.geofence.HouseLocationNavHost
 import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.brabefen.luna.ui.common.ProgressScreen
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -61,6 +63,7 @@ fun AlarmGeoFenceNavHost(
     }
 }
 
+@OptIn(ExperimentalPermissionsApi::class)
 private fun NavGraphBuilder.registerNavGraph(
     viewModel: AlarmGeoFenceViewModel,
     geoFenceState: State<AlarmGeoFenceState>,
@@ -108,8 +111,7 @@ private fun NavGraphBuilder.registerNavGraph(
         ProgressScreen(
             title = stringResource(R.string.alarms_geofence_loading_text),
             message = stringResource(R.string.progress_message),
-            false,
-            false,
+            showImage = false,
             showBackButton = true,
             onBack = finishActivity
         )
@@ -121,11 +123,11 @@ private fun NavGraphBuilder.registerNavGraph(
         val isLatitudeLongitudeSet = remember { geoFenceState.value.storedHouseLocation == null }
 
         HouseLocationNavHost(
-            isLatitudeLongitudeSet = isLatitudeLongitudeSet,
-            viewModel = viewModel,
-            onBack = { popOrFinish(navController, finishActivity) },
-            onSuccess = { navigateToSettings(navController) },
-            onError = finishActivity
+            isEditing = isLatitudeLongitudeSet,
+            geofenceViewModel = viewModel,
+            onCancel = { popOrFinish(navController, finishActivity) },
+            onDone = { navigateToSettings(navController) },
+            onHouseLocationRemoved = finishActivity
         )
     }
     // Geofence Main Settings Destination

@@ -94,167 +94,38 @@ fun AlarmSchedulesNavHost(
     ) {
         // Screen 1: Schedule List / Intro Screen
         defaultTransitionComposable("SchedulesIntroList") {
-            ScheduleScreenContent(
+            screenContent(
                 model = model,
-                alarmHub = alarmHub,
+                hub = alarmHub,
                 controller = controller,
-                onGetHelpButton = onGetHelpButton,
-                onNavigateBack = onNavigateBack,
-                viewState = viewState
+                onBack = onNavigateBack,
+                onHelp = onGetHelpButton,
+                viewState = viewState,
+                entry = it
             )
         }
 
         // Screen 2: Detail Screen (Area Selection)
         defaultTransitionComposable("AddScheduleTypeArea") {
-            ScheduleDetailScreen(
-                model = model,
-                controller = controller,
-                pendingSchedule = pendingSchedule,
-                showDeleteDialog = showDeleteDialog,
-                securityAreas = securityAreas
-            )
+            ScheduleDetailScreen(model, controller, pendingSchedule, showDeleteDialog, securityAreas).ScheduleContent(this, it)
         }
 
         // Screen 3: Time Setting Screen
         defaultTransitionComposable("AddScheduleDateTime") {
-            ScheduleTimeScreen(
-                pickedTime = pickedTime,
-                controller = controller,
-                model = model,
-                pendingSchedule = pendingSchedule,
-                showDeleteDialog = showDeleteDialog,
-                onShowTimePicker = onShowTimePicker
-            )
+            ScheduleTimeScreen(pickedTime, controller, model, pendingSchedule, showDeleteDialog, onShowTimePicker)
+                .AddScheduleContent(this, it)
         }
 
         // Screen 4: Name Screen
         defaultTransitionComposable("AddScheduleName") {
-            NameInputContent(
-                controller = controller,
-                model = model,
-                alarmHub = alarmHub,
-                pendingSchedule = pendingSchedule,
-                securityAreas = securityAreas,
-                viewState = viewState,
-                showDeleteDialog = showDeleteDialog,
-            )
+            with(NameInputContent(controller, model, alarmHub, pendingSchedule, securityAreas, viewState, showDeleteDialog)) {
+                content(it)
+            }
         }
 
         // Screen 5: Error Screen
         defaultTransitionComposable("SaveScheduleError") {
-            ErrorContent(model = model,  controller = controller, viewState = viewState)
+            with(ErrorContent(model, controller, viewState)) { content(it) }
         }
     }
-}
-
-@Composable
-private fun ScheduleScreenContent(
-    model: AlarmSchedulesViewModel,
-    alarmHub: AlarmHub,
-    controller: NavHostController,
-    onGetHelpButton: () -> Unit,
-    onNavigateBack: () -> Unit,
-    viewState: State<AlarmScheduleViewState>
-) {
-    // Runs each time the intro destination enters composition, so the list reloads after the flow
-    // returns here.
-    LaunchedEffect(Unit) {
-        model.loadAlarmSchedules(alarmHub.houseId)
-    }
-    AlarmSchedulesIntroScreen(
-        controller = controller,
-        onGetHelp = onGetHelpButton,
-        onBack = onNavigateBack,
-        viewState = viewState
-    )
-}
-
-/**
- * A null pending schedule is shown as a fresh AlarmScheduleData, so the screen always gets a
- * non-null value.
- */
-@Composable
-private fun ScheduleDetailScreen(
-    model: AlarmSchedulesViewModel,
-    controller: NavHostController,
-    securityAreas: List<SecurityArea>,
-    pendingSchedule: State<AlarmScheduleData?>,
-    showDeleteDialog: MutableState<Boolean>
-) = AlarmSchedulesDetailScreen(
-    controller = controller,
-    securityAreas = securityAreas,
-    pendingSchedule = pendingSchedule.value?: AlarmScheduleData(),
-    onDateTimeUpdate = { model.setDateTime(it) },
-    onNavigateBack = { controller.popBackStack("SchedulesIntroList", false) },
-    onDeletePendingSchedule = { showDeleteDialog.value = true }
-)
-
-/**
- * The pending schedule's time takes precedence on submit. pickedTime is used only when nothing is
- * pending.
- */
-@Composable
-private fun ScheduleTimeScreen(
-    pickedTime: LocalTime,
-    controller: NavHostController,
-    model: AlarmSchedulesViewModel,
-    pendingSchedule: State<AlarmScheduleData?>,
-    showDeleteDialog: MutableState<Boolean>,
-    onShowTimePicker: (LocalTime) -> Unit
-) = AlarmSchedulesTimeScreen(
-    pickedTime = pickedTime,
-    controller = controller,
-    onDateTimeSubmit = { time ->
-        model.setDateTime(pendingSchedule.value?.time ?: pickedTime)
-        controller.navigate("AddScheduleName")
-    },
-    onNavigateBack = { controller.popBackStack("AddScheduleTypeArea", false) },
-    pendingSchedule = pendingSchedule.value?: AlarmScheduleData(),
-    tapToPickedTime = {
-        pickedTime.let { onShowTimePicker(it) }
-    },
-    onDeletePendingSchedule = { showDeleteDialog.value = true }
-)
-
-/**
- * Back from the name step returns to the time step and leaves the pending schedule in place.
- */
-@Composable
-private fun NameInputContent(
-    controller: NavHostController,
-    model: AlarmSchedulesViewModel,
-    alarmHub: AlarmHub,
-    pendingSchedule: State<AlarmScheduleData?>,
-    securityAreas: List<SecurityArea>,
-    viewState: State<AlarmScheduleViewState>,
-    showDeleteDialog: MutableState<Boolean>
-) = AlarmSchedulesNameInputScreen(
-    onNavigateBack = { controller.popBackStack("AddScheduleDateTime", false) },
-    controller = controller,
-    pendingSchedule = pendingSchedule.value?: AlarmScheduleData(),
-    hub = alarmHub,
-    securityAreas = securityAreas,
-    onSetNickname = { model.setNickname(it) },
-    onSave = { model.saveSchedule() },
-    viewState = viewState,
-    onDelete = { showDeleteDialog.value = true }
-)
-
-@Composable
-private fun ErrorContent(
-    model: AlarmSchedulesViewModel,
-    controller: NavHostController,
-    viewState: State<AlarmScheduleViewState>,
-) {
-    val errorType = viewState.value
-
-    // If the state is no longer an Error by the time this screen composes, the SAVE error is
-    // shown.
-    AlarmSchedulesErrorScreen(
-        error = (errorType as? AlarmScheduleViewState.Error)?.error ?: AlarmScheduleError.SAVE,
-        onTryAgain = {
-            model.clearAlarmViewState()
-            controller.navigate("AddScheduleName") },
-        onCancel = { controller.popBackStack("SchedulesIntroList", false) }
-    )
 }

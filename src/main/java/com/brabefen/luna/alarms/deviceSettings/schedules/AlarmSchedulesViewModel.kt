@@ -70,10 +70,10 @@ class AlarmSchedulesViewModel @Inject constructor(
         val resultSaved = repository.deleteAlarmSchedule(scheduleId)
         // A failure is logged with its message and shown as a DELETE error.
         resultSaved.mapBoth(
-            success = {
+            onSuccess = {
                 _viewState.update { AlarmScheduleViewState.Success }
             },
-            failure = { failure ->
+            onFailure = { failure ->
                 logger.error("Failed to delete schedule ${failure.error.message}")
                 _viewState.update { AlarmScheduleViewState.Error(AlarmScheduleError.DELETE) }
             }
@@ -91,7 +91,7 @@ class AlarmSchedulesViewModel @Inject constructor(
 
         when (val result = repository.getSchedules(houseId)) {
             is AuResult.Success -> {
-                _viewState.value = AlarmScheduleViewState.Loaded(alarmSchedules = result.value)
+                _viewState.value = AlarmScheduleViewState.Loaded(schedules = result.value)
             }
             is AuResult.Failure -> {
                 _viewState.value = AlarmScheduleViewState.Error(AlarmScheduleError.LOAD)

@@ -40,19 +40,19 @@ fun ColumnScope.armStateOptions(
         title = stringResource(id = R.string.DISARM),
         leadingIcon = Icons.SHIELD_DISARM.resId,
         selected = request == ArmStateRequest.DISARM,
-        onSelect = model::selectDisarm
+        onSelect = { model.selectDisarm() }
     )
     PelneTroCompactRadioItem(
         title = stringResource(id = R.string.ARM_HOME),
         leadingIcon = Icons.SHIELD_HOME.resId,
         selected = request == ArmStateRequest.PARTIAL_ARM,
-        onSelect = model::selectPartialArm
+        onSelect = { model.selectPartialArm() }
     )
     PelneTroCompactRadioItem(
         title = stringResource(id = R.string.ARM_AWAY),
         leadingIcon = Icons.SHIELD_AWAY.resId,
         selected = request == ArmStateRequest.FULL_ARM,
-        onSelect = model::selectFullArm
+        onSelect = { model.selectFullArm() }
     )
     PelneTroVerticalSpacer24()
     PelneTroParagraphMediumText(
@@ -64,10 +64,10 @@ fun ColumnScope.armStateOptions(
     // heading.
     areas.forEach { area ->
         PelneTroCompactCheckboxItem(
-            title = area.name,
+            text = area.areaName,
             leadingIcon = Icons.SHIELD_AREA.resId,
-            checkBoxState = selectedAreaIds.contains(area.areaId).toCheckBoxState(),
-            onCheckedChanged = { model.toggleArea(area, it) }
+            state = selectedAreaIds.contains(area.areaId).toCheckBoxState(),
+            onCheckedChange = { model.toggleArea(area, it) }
         )
     }
 }
@@ -76,16 +76,16 @@ private fun AlarmSchedulesViewModel.toggleArea(area: SecurityArea, checked: Chec
     selectArea(area, checked != CheckboxState.CHECKED)
 
 /**
- * The radio's Boolean is ignored: selecting always sets action, and nothing here clears it.
+ * Selecting always sets the action, and nothing here clears it.
  */
-private fun AlarmSchedulesViewModel.selectFullArm(checked: Boolean) {
-    action = ArmStateRequest.FULL_ARM
+private fun AlarmSchedulesViewModel.selectFullArm() {
+    setAction(ArmStateRequest.FULL_ARM)
 }
 
-private fun AlarmSchedulesViewModel.selectPartialArm(checked: Boolean) {
-    action = ArmStateRequest.PARTIAL_ARM
+private fun AlarmSchedulesViewModel.selectPartialArm() {
+    setAction(ArmStateRequest.PARTIAL_ARM)
 }
 
-private fun AlarmSchedulesViewModel.selectDisarm(checked: Boolean) {
-    action = ArmStateRequest.DISARM
+private fun AlarmSchedulesViewModel.selectDisarm() {
+    setAction(ArmStateRequest.DISARM)
 }

@@ -30,12 +30,12 @@ class ErrorContent(
         val buttonText = stringResource(id = com.brabefen.luna.R.string.action_try_again)
         // The error is cleared before popping, so a screen that reacts to it, like the name input
         // on SAVE, does not act on it again.
-        val action = {
+        val action: () -> Unit = {
             model.clearError()
             navController.popBackStack()
         }
         // Same as the primary action. The secondary button is hidden anyway.
-        val secondaryAction = {
+        val secondaryAction: () -> Unit = {
             model.clearError()
             navController.popBackStack()
         }

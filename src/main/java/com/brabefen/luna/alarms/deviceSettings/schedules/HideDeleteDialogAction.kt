@@ -1,6 +1,7 @@
 package com.brabefen.luna.alarms.deviceSettings.schedules
 
 import androidx.compose.runtime.MutableState
+import com.brabefen.luna.cameras.settings.schedules.showDeleteScheduleDialog
 
 /**
  * Function object that hides the delete dialog through showDeleteScheduleDialog on this state.

@@ -75,14 +75,14 @@ class NameInputContent(
          * The first matching area wins. An unknown ID is shown as the raw ID.
          */
         fun resolveAreaName(areas: List<SecurityArea>, areaId: String): String =
-            areas.firstOrNull { it.areaId == areaId }?.name ?: areaId
+            areas.firstOrNull { it.areaId == areaId }?.areaName ?: areaId
 
         /**
          * The name is set before saving so the save uses the entered text. It is stored as typed,
          * even when empty.
          */
         fun saveScheduleName(model: AlarmSchedulesViewModel, hub: AlarmHub, input: String) {
-            model.name = input
+            model.setName(input)
             model.savePendingSchedule(hub.houseId)
         }
     }

@@ -34,5 +34,5 @@ class SecurityAreaNameMapper(private val securityAreas: List<SecurityArea>) : (S
     override operator fun invoke(areaId: String): String = getSecurityAreaName(securityAreas, areaId)
 
     private fun getSecurityAreaName(securityAreas: List<SecurityArea>, areaId: String): String =
-        securityAreas.firstOrNull { it.id == areaId }?.name ?: areaId
+        securityAreas.firstOrNull { it.areaId == areaId }?.areaName ?: areaId
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops the current back stack entry when invoked. The Boolean result is discarded.
  */
-private class PopBackStackAction(private val controller: NavHostController) : () -> Unit {
+internal class PopBackStackAction(private val controller: NavHostController) : () -> Unit {
     override fun invoke() = controller.navigateBack()
     private fun NavHostController.navigateBack() {
         popBackStack()

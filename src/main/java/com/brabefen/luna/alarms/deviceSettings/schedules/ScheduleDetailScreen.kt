@@ -9,6 +9,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.model.ArmStateRequest
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
 import com.pelnetro.design.theme.Icons
@@ -35,20 +36,21 @@ class ScheduleDetailScreen(
             // flag and never clears it.
             DynamicButtonDynamicBodyScreen(
                 body = {
-                    ArmStateOptionsContent(
-                        selectedButton = scheduleState.value?.action,
-                        viewModel = viewModel,
-                        securityAreas = securityAreas,
-                        areaIDs = scheduleState.value?.areaIDs ?: emptySet()
-                    ).armStateOptions(scope = this)
+                    armStateOptions(
+                        request = scheduleState.value?.action ?: ArmStateRequest.DISARM,
+                        model = viewModel,
+                        areas = securityAreas,
+                        selectedAreaIds = scheduleState.value?.areaIDs ?: emptySet()
+                    )
                 },
                 title = stringResource(id = R.string.screentitleaddschedule),
                 //only enable the next button if an area has been selected
-                nextButtonEnabled = scheduleState.value?.areaIDs.orEmpty().isNotEmpty(),
+                primaryButtonEnabled = scheduleState.value?.areaIDs.orEmpty().isNotEmpty(),
                 primaryButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
-                onSecondaryButton = remember(navController) { PopBackStackAction(navController) },
+                onNavigateBack = remember(navController) { PopBackStackAction(navController) },
                 onPrimaryButton = { navController.navigateToAddDateTime() },
-                trailingIconActionButton = remember { ShowDeleteDialogAction(showDeleteDialog) }
+                secondaryButtonText = if (isEditMode) stringResource(id = R.string.delete) else null,
+                onSecondaryButton = remember { ShowDeleteDialogAction(showDeleteDialog) }
             )
     }
 
@@ -63,14 +65,5 @@ class ScheduleDetailScreen(
 class ShowDeleteDialogAction(private val showDeleteDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showDeleteDialog.value = true
-    }
-}
-
-/**
- * The Boolean from popBackStack is discarded. If there is no back stack entry, nothing happens.
- */
-class PopBackStackAction(private val navController: NavHostController) : () -> Unit {
-    override fun invoke() {
-        navController.popBackStack()
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms_cameras_common.schedules.SchedulesIntroListScreen
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
@@ -31,7 +32,7 @@ fun AnimatedVisibilityScope.screenContent(
 ) {
     // Keyed on Unit, so the load runs once when this enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { model.loadAlarmSchedules(hub) }
+    LaunchedEffect(Unit) { model.loadAlarmSchedules(hub.houseId) }
     // Remembered, so the last loaded list survives recompositions while the state is Progress or
     // another error.
     val schedules = remember { mutableStateOf(listOf<AlarmScheduleData>()) }
@@ -39,7 +40,7 @@ fun AnimatedVisibilityScope.screenContent(
 
     // Loaded replaces the list and a load error clears it. Any other state leaves the list as it
     // is.
-    when (val state = viewState.unwrapViewState()) {
+    when (val state = viewState.value) {
         is AlarmScheduleViewState.Loaded -> {
             schedules.setSchedules(state.schedules)
         }
@@ -71,13 +72,13 @@ fun AnimatedVisibilityScope.screenContent(
     // Drawn in every state, so the list stays behind the spinner and the error dialog.
     SchedulesIntroListScreen(
         title = stringResource(id = R.string.schedules),
-        description = stringResource(id = R.string.schedule_list_description),
-        addNewText = stringResource(id = R.string.add_new_schedule),
-        schedules = schedules.schedules,
-        onAddNewSchedule = { model.addNewSchedule(hub, controller) },
+        infoMessage = stringResource(id = R.string.schedule_list_description),
+        infoMessageWhenEmpty = stringResource(id = R.string.schedule_list_description),
+        currentSchedules = schedules.schedules,
+        onAddScheduleButton = { model.addNewSchedule(hub, controller) },
         onEditSchedule = { model.editSchedule(controller, it) },
-        onBackClick = onBack,
-        onHelpClick = onHelp
+        onGetHelpButton = onHelp,
+        onNavigateBack = onBack
     )
 }
 /**

@@ -64,13 +64,14 @@ class ScheduleTimeScreen(
             },
             title = stringResource(id = R.string.screentitleaddschedule),
             //only enable the next button if an at least 1 day has been selected
-            nextButtonEnabled = scheduleState.value?.activationDays?.isNotEmpty() == true,
+            primaryButtonEnabled = scheduleState.value?.activationDays?.isNotEmpty() == true,
             primaryButtonText = stringResource(id = R.string.addschedulearmstatenextbtn),
-            onSecondaryButton = remember(navController) { PopBackStackFunction(navController) },
+            onNavigateBack = remember(navController) { PopBackStackFunction(navController) },
             onPrimaryButton = {
                 viewModel.onTimeSelected(selectedTime, navController, showConflictDialog)
             },
-            trailingIconActionButton = remember { ShowDeleteDialogFunction(showDeleteDialog) }
+            secondaryButtonText = if (viewModel.editMode) stringResource(id = R.string.delete) else null,
+            onSecondaryButton = remember { ShowDeleteDialogFunction(showDeleteDialog) }
         )
     }
 
@@ -84,7 +85,7 @@ class ScheduleTimeScreen(
         navController: NavHostController,
         showConflictDialog: MutableState<Boolean>
     ) {
-        time = selectedTime
+        setTime(selectedTime)
         if (checkForScheduleConflicts(selectedTime)) {
             showConflictDialog.showDialog()
         } else {
@@ -151,11 +152,9 @@ class TimePickerContent(
         // changes.
         TimeAndWeekDaysPicker(
             selectedTime = time,
-            timeLabel = null,
             selectedDays = days,
-            onTimeChanged = onTimeChanged,
-            onDaysChanged = remember(viewModel) { ChangeDaysFunction(viewModel) },
-            errorText = null
+            onShowTimePicker = onTimeChanged,
+            onDaySelection = remember(viewModel) { ChangeDaysFunction(viewModel) }
         )
     }
 }
@@ -169,6 +168,6 @@ class ChangeDaysFunction(private val viewModel: AlarmSchedulesViewModel) : (Set<
     override operator fun invoke(selectedDays: Set<DayOfWeek>) = viewModel.updateDaysOfWeek(selectedDays)
 
     private fun AlarmSchedulesViewModel.updateDaysOfWeek(days: Set<DayOfWeek>) {
-        this.days = days
+        setDays(days)
     }
 }
