@@ -1,5 +1,15 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
+import dagger.hilt.android.AndroidEntryPoint
 import androidx.annotation.StringRes
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -28,6 +38,39 @@ import org.slf4j.LoggerFactory
 
 private val logger = LoggerFactory.getLogger("EditDeviceNameFragment")
 
+/**
+ * The name of the device whose settings page is open (the activity's current device). A new name is
+ * saved to the cloud with the device's other settings.
+ */
+@AndroidEntryPoint
+class EditDeviceNameFragment : Fragment() {
+
+    private val viewModel: AlarmDeviceSettingsViewModel by activityViewModels()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return ComposeView(requireContext()).apply {
+            setContent {
+                val device by viewModel.currentDevice.collectAsState()
+                EditDeviceNameScreen(
+                    alarmDevice = device,
+                    onNavigateBack = { findNavController().popBackStack() },
+                    onSaveChanges = { toRename, name ->
+                        viewModel.updatedProperties.addProperty("name", name)
+                        viewModel.updateAlarmDevice(toRename)
+                    },
+                    viewModel = viewModel,
+                    titleRes = R.string.device_setting_name
+                )
+            }
+        }
+    }
+}
+
 @Composable
 fun EditDeviceNameScreen(
     alarmDevice: AlarmDevice,
@@ -44,13 +87,12 @@ fun EditDeviceNameScreen(
     val allDevices = viewModel.allAlarmDevicesProcessingState.collectAsState()
     val newName = viewModel.deviceNameProcessingState.collectAsState()
     // Despite its name, this is true after a failed name verification. While true, the
-    // verify-failed helper text shows (unless secondary) and hasUnsavedChanges is forced false.
+    // verify-failed helper text shows and hasUnsavedChanges is forced false.
     val isSaving = remember { mutableStateOf(false) }
     val focusRequestor = remember { MutableInteractionSource() }
     val focusManager = LocalFocusManager.current
     val confirmationDialogVisible = remember { mutableStateOf(false) }
     val bannerState = remember { mutableStateOf(BannerState.NO_BANNER) }
-    val isSecondary = remember { mutableStateOf(false) }
 
     // System back follows the same rules as the toolbar back action.
     BackHandler {
@@ -70,7 +112,7 @@ fun EditDeviceNameScreen(
                 newName.value as ViewModelResult.Success<AlarmDeviceSettingsViewModel.DeviceNameViewState>
             )
         } else if (newName.value is ViewModelResult.Failure) {
-            handleDeviceNameFailure(isSaving, newName.value as ViewModelResult.Failure)
+            handleDeviceNameFailure(isSaving, newName.value as ViewModelResult.Failure<*>)
         }
     }
 
@@ -95,8 +137,8 @@ fun EditDeviceNameScreen(
                 contentAlignment = Alignment.TopStart,
             ) {
                 EditDeviceNameScreenContent(
-                    focusRequestor = focusRequestor,
-                    onNavigateBack = {
+                    interactionSource = focusRequestor,
+                    onBackButtonClick = {
                         handleDoneClick(
                             onNavigateBack,
                             originalName,
@@ -105,19 +147,19 @@ fun EditDeviceNameScreen(
                         )
                     },
                     bannerState = bannerState.value,
-                    titleResId = titleRes,
-                    rootAlarmName = newDeviceName.value,
-                    helperText = if (isSaving.value && !isSecondary.value) stringResource(R.string.show_alarm_device_name_verify_failed) else "",
-                    onValueChanged = {
+                    topBarTitleResId = titleRes,
+                    currentName = newDeviceName.value,
+                    supportingText = if (isSaving.value) stringResource(R.string.show_alarm_device_name_verify_failed) else "",
+                    onNameChange = {
                         newDeviceName.value = it.take(40)
                         viewModel.verifyDeviceName(newDeviceName.value)
                     },
-                    onClearAlarmName = {
+                    onClearText = {
                         newDeviceName.value = ""
                         viewModel.verifyDeviceName(newDeviceName.value)
                     },
-                    isSaving = isSaving.value,
-                    onCheckNameAndSave = {
+                    nameError = isSaving.value,
+                    onSubmit = {
                         checkNameAndSave(
                             focusManager,
                             onSaveChanges,
@@ -128,22 +170,23 @@ fun EditDeviceNameScreen(
                             isSaving
                         )
                     },
-                    hasUnsavedChanges = originalName.value != newDeviceName.value && !isSaving.value,
-                    confirmationDialogVisible = confirmationDialogVisible.value,
-                    onNavigateBackConfirmed = {
+                    isNameChanged = originalName.value != newDeviceName.value && !isSaving.value,
+                    showDiscardDialog = confirmationDialogVisible.value,
+                    showNetworkErrorDialog = false,
+                    onDismissNetworkDialog = {},
+                    onRetryLastOperation = {},
+                    showProgressDialog = false,
+                    onPositiveButtonClick = {
                         onNavigateBack()
                     },
-                    hideConfirmDialog = {
+                    onNegativeButtonClick = {
                         confirmationDialogVisible.value = false
                     },
-                    maxLength = 40,
-                    onBannerVisibilityChange = {
+                    brightness = 40,
+                    onDismissBanner = {
                         bannerState.value = (BannerState.NO_BANNER)
                     },
                     cursorSelection = CursorSelection.END,
-                    setSecondary = {
-                        isSecondary.value = it
-                    }
                 )
             }
         }
@@ -204,11 +247,11 @@ private fun handleDoneClick(
 
 private fun handleDeviceNameFailure(
     isSaving: MutableState<Boolean>,
-    failure: ViewModelResult.Failure
+    failure: ViewModelResult.Failure<*>
 ) {
     // Raising the flag makes the helper text appear on any failure, whatever its cause.
     isSaving.value = true
-    if (failure.cause is AlarmDeviceSettingsViewModel.EditDeviceNameError.EmptyNameError) {
+    if (failure.tag is AlarmDeviceSettingsViewModel.EditDeviceNameError.EmptyNameError) {
         logger.warn("viewState failure with EmptyNameError in EditDeviceNameScreen")
     } else {
         logger.warn("viewState failure with no type in EditDeviceNameScreen")

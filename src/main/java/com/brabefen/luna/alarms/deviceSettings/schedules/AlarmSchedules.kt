@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings.schedules
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -9,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import com.brabefen.luna.R
@@ -46,9 +48,71 @@ fun AlarmSchedulesNavHost(
         model.setTime(pickedTime)
     }
 
-    // On successful schedule set up, navigate back to the Schedules Intro List screen
-    LaunchedEffect(viewState.value) {
-        if (viewState.value is AlarmScheduleViewState.Success) {
+    SchedulesHost(
+        controller = controller,
+        showDeleteDialog = showDeleteDialog,
+        succeeded = viewState.value is AlarmScheduleViewState.Success,
+        deleteFailed = viewState.value == AlarmScheduleViewState.Error(AlarmScheduleError.DELETE),
+        deleting = viewState.value is AlarmScheduleViewState.DeleteProgress,
+        onDeletePendingSchedule = { model.deletePendingSchedule() },
+        // Screen 1: Schedule List / Intro Screen
+        introList = {
+            screenContent(
+                model = model,
+                hub = alarmHub,
+                controller = controller,
+                onBack = onNavigateBack,
+                onHelp = onGetHelpButton,
+                viewState = viewState,
+                entry = it
+            )
+        },
+        // Screen 2: Detail Screen (Area Selection)
+        typeRoute = "AddScheduleTypeArea",
+        typeStep = {
+            ScheduleDetailScreen(model, controller, pendingSchedule, showDeleteDialog, securityAreas).ScheduleContent(this, it)
+        },
+        // Screen 3: Time Setting Screen
+        timeStep = {
+            ScheduleTimeScreen(pickedTime, controller, model, pendingSchedule, showDeleteDialog, onShowTimePicker)
+                .AddScheduleContent(this, it)
+        },
+        // Screen 4: Name Screen
+        nameStep = {
+            with(NameInputContent(controller, model, alarmHub, pendingSchedule, securityAreas, viewState, showDeleteDialog)) {
+                content(it)
+            }
+        },
+        // Screen 5: Error Screen
+        errorPage = { with(ErrorContent(model, controller, viewState)) { content(it) } },
+    )
+}
+
+/**
+ * The frame of a schedules flow, the alarm's or the cameras': the list ([introList]), the steps of a new or edited
+ * schedule ([typeRoute], then the days and times, then the name) and the error page as routes of [controller]; the
+ * dialog that asks to delete the pending schedule ([showDeleteDialog], hoisted so that every step can raise it), the
+ * spinner while it is deleted, the way back to the list once a schedule is saved or deleted, and the error page when
+ * deleting fails.
+ */
+@Composable
+fun SchedulesHost(
+    controller: NavHostController,
+    showDeleteDialog: MutableState<Boolean>,
+    succeeded: Boolean,
+    deleteFailed: Boolean,
+    deleting: Boolean,
+    onDeletePendingSchedule: () -> Unit,
+    introList: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    typeRoute: String,
+    typeStep: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    timeStep: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    nameStep: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    errorPage: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+) {
+    // On a saved or deleted schedule, navigate back to the Schedules Intro List screen
+    LaunchedEffect(succeeded) {
+        if (succeeded) {
             // With inclusive set to false the intro list stays on the stack, and every step above
             // it is removed.
             controller.popBackStack("SchedulesIntroList", false)
@@ -56,7 +120,7 @@ fun AlarmSchedulesNavHost(
     }
 
     // On error deleting the pending schedule, show the error screen
-    if (viewState.value == AlarmScheduleViewState.Error(AlarmScheduleError.DELETE)) {
+    if (deleteFailed) {
         // Keyed on Unit, so the navigation runs once each time this branch enters composition. It
         // does not repeat while the error state stays.
         LaunchedEffect(Unit) {
@@ -74,7 +138,7 @@ fun AlarmSchedulesNavHost(
             dismissText = stringResource(R.string.cancel),
             onDismiss = { showDeleteDialog.value = false },
             onConfirm = {
-                model.deletePendingSchedule()
+                onDeletePendingSchedule()
                 showDeleteDialog.value = false
             },
             onDismissRequest = { showDeleteDialog.value = false }
@@ -82,7 +146,7 @@ fun AlarmSchedulesNavHost(
     }
 
     // Show a spinner while the schedule is being deleted
-    if (viewState.value is AlarmScheduleViewState.DeleteProgress) {
+    if (deleting) {
         PelneTroProgressSpinnerModal(
             message = stringResource(R.string.saving_changes)
         )
@@ -92,40 +156,10 @@ fun AlarmSchedulesNavHost(
         navController = controller,
         startDestination = "SchedulesIntroList"
     ) {
-        // Screen 1: Schedule List / Intro Screen
-        defaultTransitionComposable("SchedulesIntroList") {
-            screenContent(
-                model = model,
-                hub = alarmHub,
-                controller = controller,
-                onBack = onNavigateBack,
-                onHelp = onGetHelpButton,
-                viewState = viewState,
-                entry = it
-            )
-        }
-
-        // Screen 2: Detail Screen (Area Selection)
-        defaultTransitionComposable("AddScheduleTypeArea") {
-            ScheduleDetailScreen(model, controller, pendingSchedule, showDeleteDialog, securityAreas).ScheduleContent(this, it)
-        }
-
-        // Screen 3: Time Setting Screen
-        defaultTransitionComposable("AddScheduleDateTime") {
-            ScheduleTimeScreen(pickedTime, controller, model, pendingSchedule, showDeleteDialog, onShowTimePicker)
-                .AddScheduleContent(this, it)
-        }
-
-        // Screen 4: Name Screen
-        defaultTransitionComposable("AddScheduleName") {
-            with(NameInputContent(controller, model, alarmHub, pendingSchedule, securityAreas, viewState, showDeleteDialog)) {
-                content(it)
-            }
-        }
-
-        // Screen 5: Error Screen
-        defaultTransitionComposable("SaveScheduleError") {
-            with(ErrorContent(model, controller, viewState)) { content(it) }
-        }
+        defaultTransitionComposable("SchedulesIntroList", content = introList)
+        defaultTransitionComposable(typeRoute, content = typeStep)
+        defaultTransitionComposable("AddScheduleDateTime", content = timeStep)
+        defaultTransitionComposable("AddScheduleName", content = nameStep)
+        defaultTransitionComposable("SaveScheduleError", content = errorPage)
     }
 }

@@ -3,7 +3,6 @@ package com.brabefen.luna.cameras.settings.schedules
 import android.text.format.DateFormat
 import androidx.annotation.StringRes
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -11,15 +10,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.deviceSettings.schedules.SchedulesHost
 import com.brabefen.luna.model.doorbell.Doorbell
-import com.brabefen.luna.ui.animation.defaultTransitionComposable
-import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
-import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
 import java.time.LocalTime
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -56,57 +52,31 @@ fun CameraSchedulesNavHost(
     val is24Hour = DateFormat.is24HourFormat(LocalContext.current)
     model.preselectedCamera = preselectedCamera
 
-    // A saved or deleted schedule leads back to the list, which loads the schedules again.
-    LaunchedEffect(viewState.value) {
-        if (viewState.value is CameraScheduleViewState.Success) {
-            controller.popBackStack("SchedulesIntroList", false)
-        }
-    }
-    if (viewState.value == CameraScheduleViewState.Error(CameraScheduleError.DELETE)) {
-        LaunchedEffect(Unit) {
-            controller.navigate("SaveScheduleError")
-        }
-    }
-    if (showDeleteDialog.value) {
-        PelneTroAlertDialog(
-            title = stringResource(R.string.delete_schedule),
-            message = stringResource(R.string.delete_schedule_alert),
-            confirmText = stringResource(R.string.delete),
-            dismissText = stringResource(R.string.cancel),
-            onDismiss = remember { DeleteDialogDismissAction(showDeleteDialog) },
-            onConfirm = {
-                model.deletePendingSchedule()
-                showDeleteDialog.value = false
-            },
-            onDismissRequest = remember { DeleteDialogDismissAction(showDeleteDialog) }
-        )
-    }
-    if (viewState.value is CameraScheduleViewState.DeleteProgress) {
-        PelneTroProgressSpinnerModal(message = stringResource(R.string.saving_changes))
-    }
-
-    NavHost(navController = controller, startDestination = "SchedulesIntroList") {
-        defaultTransitionComposable("SchedulesIntroList") {
-            SchedulesScreenContent(model, houseId, controller, onNavigateBack, onFinish, viewState)
-        }
-        defaultTransitionComposable("AddScheduleTypeCamera") {
+    SchedulesHost(
+        controller = controller,
+        showDeleteDialog = showDeleteDialog,
+        succeeded = viewState.value is CameraScheduleViewState.Success,
+        deleteFailed = viewState.value == CameraScheduleViewState.Error(CameraScheduleError.DELETE),
+        deleting = viewState.value is CameraScheduleViewState.DeleteProgress,
+        onDeletePendingSchedule = { model.deletePendingSchedule() },
+        introList = { SchedulesScreenContent(model, houseId, controller, onNavigateBack, onFinish, viewState) },
+        typeRoute = "AddScheduleTypeCamera",
+        typeStep = {
             with(CameraSchedulesNavContent(model, controller, pendingSchedule, showDeleteDialog, houseCameras)) { Content(it) }
-        }
-        defaultTransitionComposable("AddScheduleDateTime") {
+        },
+        timeStep = {
             val editor = ScheduleEditorContent(
                 DEFAULT_START_TIME, DEFAULT_END_TIME, controller, model, pendingSchedule, showDeleteDialog, scope
             ) { time -> scope.async { showTimePickerDialog(is24Hour, time).await() ?: time } }
             with(editor) { ScheduleEditorContent(it) }
-        }
-        defaultTransitionComposable("AddScheduleName") {
+        },
+        nameStep = {
             with(ScheduleNameContent(viewState, controller, model, houseId, pendingSchedule, houseCameras, showDeleteDialog)) {
                 ScheduleNameContent(it)
             }
-        }
-        defaultTransitionComposable("SaveScheduleError") {
-            CameraSchedulesErrorContent(model, controller, viewState)(this, it)
-        }
-    }
+        },
+        errorPage = { CameraSchedulesErrorContent(model, controller, viewState)(this, it) },
+    )
 }
 
 /** Shows (or with [visible] false hides) the dialog that asks to delete the pending schedule. */
