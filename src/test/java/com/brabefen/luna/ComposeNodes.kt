@@ -3,7 +3,9 @@ package com.brabefen.luna
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 
 /**
  * Every Compose semantics node under a view (unmerged), for screen tests that read or tap what a screen shows.
@@ -20,3 +22,16 @@ internal fun nodes(view: View): List<SemanticsNode> = when (view) {
 }
 
 private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+/** The texts that the Compose nodes under a view show. */
+internal fun texts(view: View): List<String> =
+    nodes(view).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+/** Clicks the nearest clickable node that holds or contains the node showing [text]. */
+internal fun click(view: View, text: String) {
+    var node: SemanticsNode? = nodes(view).first { n ->
+        n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+    }
+    while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+}
