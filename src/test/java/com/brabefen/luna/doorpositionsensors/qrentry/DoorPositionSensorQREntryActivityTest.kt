@@ -1,12 +1,11 @@
 package com.brabefen.luna.doorpositionsensors.qrentry
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
+import android.content.Intent
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.texts
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,29 +14,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The door position sensor's QR entry: its introduction shows, and back asks before leaving setup. */
+/** The QR entries of the door position sensor and of the smart opener: the introduction shows, and back asks before leaving setup. */
 @RunWith(RobolectricTestRunner::class)
 class DoorPositionSensorQREntryActivityTest {
 
-    @Test
-    fun showsTheIntroductionAndBackDoesNotLeaveAtOnce() {
-        val intent = DoorPositionSensorQREntryActivity.createIntent(ApplicationProvider.getApplicationContext())
-        val activity = Robolectric.buildActivity(DoorPositionSensorQREntryActivity::class.java, intent).setup().get()
+    private fun showsTheIntroductionAndBackAsksFirst(type: Class<out ComponentActivity>, intent: Intent, title: Int) {
+        Luna.getApp().initToLevel(1) // as the app has before any setup screen: the local database is open
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
         ShadowLooper.idleMainLooper()
-
-        assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.door_position_sensor_qr_entry_title)))
+        assertTrue(texts(activity.window.decorView).contains(activity.getString(title)))
 
         activity.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertFalse(activity.isFinishing)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    @Test
+    fun theDoorPositionSensorsEntry() {
+        val intent = DoorPositionSensorQREntryActivity.createIntent(ApplicationProvider.getApplicationContext())
+        showsTheIntroductionAndBackAsksFirst(DoorPositionSensorQREntryActivity::class.java, intent, R.string.door_position_sensor_qr_entry_title)
     }
 
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    /** As the device-found page opens it when no smart opener is available. */
+    @Test
+    fun theSmartOpenersEntry() {
+        val intent = SmartOpenerQREntryActivity.createIntent(ApplicationProvider.getApplicationContext())
+        showsTheIntroductionAndBackAsksFirst(SmartOpenerQREntryActivity::class.java, intent, R.string.smart_opener_qr_entry_title)
+    }
 }
