@@ -19,7 +19,10 @@ import com.quabevan.model.data.capabilities.AutoLockCapability;
 import com.brabefen.luna.model.capability.LockCapabilitiesExtensionKt;
 import com.brabefen.luna.model.capability.SupportedHostLockProtocol;
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult;
+import com.brabefen.luna.model.intermediary.KeypadData;
+import com.brabefen.luna.model.intermediary.KeypadData_Table;
 import com.brabefen.luna.model.intermediary.LockData;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.brabefen.luna.model.p2pinfo.P2PInfoResponse;
 import com.brabefen.luna.model.remoteDevice.RemoteDevice;
 import com.brabefen.luna.model.schedule.Rule;
@@ -218,6 +221,14 @@ public class Lock implements AAEDevice, DataStreamChannel {
         firmware = data.getFirmware();
         macAddress = data.getMacAddress();
         keypadID = data.getKeypadID();
+        // The keypad as the sync saved it beside the lock (its id, serial and lock).
+        KeypadData savedKeypad = keypadID == null ? null : SQLite.select().from(KeypadData.class)
+                .where(KeypadData_Table.keypadID.eq(keypadID)).querySingle();
+        if (savedKeypad != null) {
+            keypad = new Keypad(keypadID);
+            keypad.setSerial(savedKeypad.getSerialNumber());
+            keypad.setLockID(savedKeypad.getLockID());
+        }
         doorPositionSensorID = data.getDoorPositionSensorID();
         moduleSerialNumber = data.getModuleSerialNumber();
         ownerIDs.addAll(data.getOwnerIDs());
