@@ -8,7 +8,6 @@ import biweekly.util.DayOfWeek
 import com.brabefen.luna.ble2.ManagedLockConnection
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
-import com.brabefen.luna.model.schedule.Rule
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.UserAction
@@ -17,6 +16,7 @@ import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.util.IRecyclerDataObservable
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.ui.settings.accessManagement.AccessSaveManager
+import com.brabefen.luna.ui.settings.accessManagement.AccessScheduleEdits
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessSchedule
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.model.LockAccessScheduleListItemData
@@ -86,10 +86,7 @@ class LockAccessScheduleViewModel @AssistedInject constructor(
     var resolvedTimezone: DateTimeZone = DateTimeZone.getDefault()
         private set
 
-    private var originalSchedule: LockAccessSchedule = LockAccessSchedule.Always
-    private var selected = LockAccessScheduleItemIdentifier.ALWAYS
-    private var temporary: LockAccessSchedule.Temporary? = null
-    private var recurring: LockAccessSchedule.Recurring? = null
+    private var edits: AccessScheduleEdits? = null
 
     init {
         viewModelScope.launch { load() }
@@ -115,22 +112,7 @@ class LockAccessScheduleViewModel @AssistedInject constructor(
         lock = loaded
         profileUser = user
         resolvedTimezone = DateTimeZone.forTimeZone(loaded.lockTimezone)
-        val rule = loaded.getRulesForUser(user).firstOrNull()
-        originalSchedule = when (rule?.type) {
-            Rule.Type.TEMPORARY -> LockAccessSchedule.Temporary(rule, resolvedTimezone)
-            Rule.Type.RECURRING -> LockAccessSchedule.Recurring(rule, resolvedTimezone)
-            else -> LockAccessSchedule.Always
-        }
-        selected = identifierOf(originalSchedule)
-        // The kinds the user does not have start from a window beginning at the next full hour:
-        // one day long for a temporary schedule, eight hours on every day for a recurring one.
-        val start = DateTime.now(resolvedTimezone).withMillisOfSecond(0).withSecondOfMinute(0).withMinuteOfHour(0).plusHours(1)
-        temporary = originalSchedule as? LockAccessSchedule.Temporary
-            ?: LockAccessSchedule.Temporary(Rule.create(start, start.plusDays(1), resolvedTimezone), resolvedTimezone)
-        recurring = originalSchedule as? LockAccessSchedule.Recurring
-            ?: LockAccessSchedule.Recurring(
-                Rule.create(start, start.plusHours(8), DayOfWeek.values().toSet(), resolvedTimezone), resolvedTimezone
-            )
+        edits = AccessScheduleEdits(loaded.getRulesForUser(user).firstOrNull(), resolvedTimezone)
         publish()
     }
 
@@ -138,54 +120,28 @@ class LockAccessScheduleViewModel @AssistedInject constructor(
         mutableError.value = ViewModelResult.Failure.forInitialization<Unit>(exception = error).error
     }
 
-    private fun identifierOf(schedule: LockAccessSchedule) = when (schedule) {
-        LockAccessSchedule.Always -> LockAccessScheduleItemIdentifier.ALWAYS
-        is LockAccessSchedule.Temporary -> LockAccessScheduleItemIdentifier.TEMPORARY
-        is LockAccessSchedule.Recurring -> LockAccessScheduleItemIdentifier.RECURRING
-    }
-
-    private fun selectedSchedule(): LockAccessSchedule = when (selected) {
-        LockAccessScheduleItemIdentifier.ALWAYS -> LockAccessSchedule.Always
-        LockAccessScheduleItemIdentifier.TEMPORARY -> temporary ?: LockAccessSchedule.Always
-        LockAccessScheduleItemIdentifier.RECURRING -> recurring ?: LockAccessSchedule.Always
-    }
-
-    private fun ruleOf(schedule: LockAccessSchedule): Rule? = when (schedule) {
-        LockAccessSchedule.Always -> null
-        is LockAccessSchedule.Temporary -> schedule.rule
-        is LockAccessSchedule.Recurring -> schedule.rule
-    }
-
     /** A user sees their own schedule but cannot change it. */
     private fun isOwnSchedule(): Boolean = User.currentUser()?.userID == userId
 
-    private fun hasChanged(): Boolean {
-        val current = selectedSchedule()
-        return identifierOf(current) != identifierOf(originalSchedule) ||
-            !Rule.rulesEqual(ruleOf(current), ruleOf(originalSchedule), true)
-    }
-
-    /** A schedule's window must end after it starts. */
-    private fun isValid(): Boolean = ruleOf(selectedSchedule())?.let { it.endTime.isAfter(it.startTime) } ?: true
-
-    private fun rows(): List<ListItemModel<LockAccessScheduleItemIdentifier, LockAccessScheduleListItemData>> {
+    private fun rows(edits: AccessScheduleEdits): List<ListItemModel<LockAccessScheduleItemIdentifier, LockAccessScheduleListItemData>> {
         val enabled = !isOwnSchedule()
         fun row(id: LockAccessScheduleItemIdentifier, schedule: LockAccessSchedule, viewType: Int) =
-            ListItemModel(id, LockAccessScheduleListItemData(schedule, ViewAttributes(selected == id, enabled)), viewType)
-        return listOfNotNull(
+            ListItemModel(id, LockAccessScheduleListItemData(schedule, ViewAttributes(edits.selected.name == id.name, enabled)), viewType)
+        return listOf(
             row(LockAccessScheduleItemIdentifier.ALWAYS, LockAccessSchedule.Always, 1),
-            temporary?.let { row(LockAccessScheduleItemIdentifier.TEMPORARY, it, 2) },
-            recurring?.let { row(LockAccessScheduleItemIdentifier.RECURRING, it, 3) }
+            row(LockAccessScheduleItemIdentifier.TEMPORARY, LockAccessSchedule.Temporary(edits.temporary, resolvedTimezone), 2),
+            row(LockAccessScheduleItemIdentifier.RECURRING, LockAccessSchedule.Recurring(edits.recurring, resolvedTimezone), 3)
         )
     }
 
     private fun publish() {
         val currentLock = lock ?: return
         val user = profileUser ?: return
+        val edits = edits ?: return
         mutableCoreData.value = LockAccessScheduleCoreData(
             User.currentUser(), user, currentLock,
-            ViewState(isSaveEnabled = !isOwnSchedule() && hasChanged() && isValid()),
-            rows()
+            ViewState(isSaveEnabled = !isOwnSchedule() && edits.hasChanged() && edits.isValid()),
+            rows(edits)
         )
     }
 
@@ -199,37 +155,22 @@ class LockAccessScheduleViewModel @AssistedInject constructor(
      */
     override fun onUserAction(item: ListItemModel<*, *>, userAction: UserAction): LiveData<*> {
         val id = item.identifier as? LockAccessScheduleItemIdentifier ?: return MutableLiveData<Any>()
+        val edits = edits ?: return MutableLiveData<Any>()
+        val kind = AccessScheduleEdits.Kind.valueOf(id.name)
         when (userAction) {
             is UserAction.Click -> when (val data = userAction.data) {
                 is WhichDate -> return MutableLiveData(Pair(-2, Pair(data, item)))
                 is WhichTime -> return MutableLiveData(Pair(-1, Pair(data, item)))
-                else -> selected = id
+                else -> edits.selected = kind
             }
             is UserAction.Modification -> {
                 val value = userAction.value
                 if (value is Pair<*, *> && value.first is DayOfWeek) {
-                    val schedule = recurring ?: return MutableLiveData<Any>()
-                    val day = value.first as DayOfWeek
-                    val days = if (value.second == true) schedule.rule.recurrenceDays + day else schedule.rule.recurrenceDays - day
-                    if (days.isEmpty()) {
-                        return MutableLiveData(Pair(-3, rows().indexOfFirst { it.identifier == id }))
+                    if (!edits.setDay(value.first as DayOfWeek, value.second == true)) {
+                        return MutableLiveData(Pair(-3, rows(edits).indexOfFirst { it.identifier == id }))
                     }
-                    recurring = schedule.copy(rule = Rule.create(schedule.rule.startTime, schedule.rule.endTime, days, resolvedTimezone))
                 } else if (value is DateTime) {
-                    val changesStart = userAction.extra == WhichDate.START_DATE || userAction.extra == WhichTime.START_TIME
-                    when (id) {
-                        LockAccessScheduleItemIdentifier.TEMPORARY -> temporary?.let { schedule ->
-                            val start = if (changesStart) value else schedule.rule.startTime
-                            val end = if (changesStart) schedule.rule.endTime else value
-                            temporary = schedule.copy(rule = Rule.create(start, end, resolvedTimezone))
-                        }
-                        LockAccessScheduleItemIdentifier.RECURRING -> recurring?.let { schedule ->
-                            val start = if (changesStart) value else schedule.rule.startTime
-                            val end = if (changesStart) schedule.rule.endTime else value
-                            recurring = schedule.copy(rule = Rule.create(start, end, schedule.rule.recurrenceDays, resolvedTimezone))
-                        }
-                        LockAccessScheduleItemIdentifier.ALWAYS -> Unit
-                    }
+                    edits.setTime(kind, userAction.extra == WhichDate.START_DATE || userAction.extra == WhichTime.START_TIME, value)
                 }
             }
         }
@@ -238,14 +179,15 @@ class LockAccessScheduleViewModel @AssistedInject constructor(
     }
 
     /** Whether the chosen schedule differs from the one the user has. */
-    fun checkAccessSchedule(): LiveData<Boolean> = MutableLiveData(hasChanged())
+    fun checkAccessSchedule(): LiveData<Boolean> = MutableLiveData(edits?.hasChanged() == true)
 
     /** Gives the user the chosen schedule on the lock; the lock is read again after. */
     fun save() {
         val currentLock = lock ?: return
         val user = profileUser ?: return
-        val oldRule = ruleOf(originalSchedule)
-        val newRule = ruleOf(selectedSchedule())
+        val edits = edits ?: return
+        val oldRule = edits.originalRule
+        val newRule = edits.selectedRule()
         viewModelScope.launch {
             when (val result = accessSaveManager.updateGuestSchedule(currentLock, user, oldRule, newRule)) {
                 is AuResult.Success -> {

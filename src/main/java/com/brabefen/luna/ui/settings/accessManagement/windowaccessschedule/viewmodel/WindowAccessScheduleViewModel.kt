@@ -6,12 +6,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import biweekly.util.DayOfWeek
 import com.brabefen.luna.model.User
-import com.brabefen.luna.model.schedule.Rule
 import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.UserAction
 import com.brabefen.luna.orchestra.util.recycler.UserActionObserver
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.util.IRecyclerDataObservable
+import com.brabefen.luna.ui.settings.accessManagement.AccessScheduleEdits
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleDate
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WaAccessScheduleTime
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model.WindowAccessSchedule
@@ -68,10 +68,7 @@ class WindowAccessScheduleViewModel @AssistedInject constructor(
     private var profileUser: User? = null
     private var resolvedTimeZone: DateTimeZone = DateTimeZone.getDefault()
 
-    private var originalSchedule: WindowAccessSchedule = WindowAccessSchedule.Always
-    private var selected = WindowAccessScheduleItemIdentifier.ALWAYS
-    private var temporary: WindowAccessSchedule.Temporary? = null
-    private var recurring: WindowAccessSchedule.Recurring? = null
+    private var edits: AccessScheduleEdits? = null
 
     init {
         viewModelScope.launch { load() }
@@ -88,22 +85,7 @@ class WindowAccessScheduleViewModel @AssistedInject constructor(
         system = loaded
         profileUser = user
         resolvedTimeZone = loaded.timezone
-        val rule = loaded.getRulesForUser(user).firstOrNull()
-        originalSchedule = when (rule?.type) {
-            Rule.Type.TEMPORARY -> WindowAccessSchedule.Temporary(rule, resolvedTimeZone)
-            Rule.Type.RECURRING -> WindowAccessSchedule.Recurring(rule, resolvedTimeZone)
-            else -> WindowAccessSchedule.Always
-        }
-        selected = identifierOf(originalSchedule)
-        // The kinds the user does not have start from a window beginning at the next full hour:
-        // one day long for a temporary schedule, eight hours on every day for a recurring one.
-        val start = DateTime.now(resolvedTimeZone).withMillisOfSecond(0).withSecondOfMinute(0).withMinuteOfHour(0).plusHours(1)
-        temporary = originalSchedule as? WindowAccessSchedule.Temporary
-            ?: WindowAccessSchedule.Temporary(Rule.create(start, start.plusDays(1), resolvedTimeZone), resolvedTimeZone)
-        recurring = originalSchedule as? WindowAccessSchedule.Recurring
-            ?: WindowAccessSchedule.Recurring(
-                Rule.create(start, start.plusHours(8), DayOfWeek.values().toSet(), resolvedTimeZone), resolvedTimeZone
-            )
+        edits = AccessScheduleEdits(loaded.getRulesForUser(user).firstOrNull(), resolvedTimeZone)
         publish()
     }
 
@@ -111,54 +93,28 @@ class WindowAccessScheduleViewModel @AssistedInject constructor(
         mutableError.value = ViewModelResult.Failure.forInitialization<Unit>(exception = error).error
     }
 
-    private fun identifierOf(schedule: WindowAccessSchedule) = when (schedule) {
-        WindowAccessSchedule.Always -> WindowAccessScheduleItemIdentifier.ALWAYS
-        is WindowAccessSchedule.Temporary -> WindowAccessScheduleItemIdentifier.TEMPORARY
-        is WindowAccessSchedule.Recurring -> WindowAccessScheduleItemIdentifier.RECURRING
-    }
-
-    private fun selectedSchedule(): WindowAccessSchedule = when (selected) {
-        WindowAccessScheduleItemIdentifier.ALWAYS -> WindowAccessSchedule.Always
-        WindowAccessScheduleItemIdentifier.TEMPORARY -> temporary ?: WindowAccessSchedule.Always
-        WindowAccessScheduleItemIdentifier.RECURRING -> recurring ?: WindowAccessSchedule.Always
-    }
-
-    private fun ruleOf(schedule: WindowAccessSchedule): Rule? = when (schedule) {
-        WindowAccessSchedule.Always -> null
-        is WindowAccessSchedule.Temporary -> schedule.rule
-        is WindowAccessSchedule.Recurring -> schedule.rule
-    }
-
     /** A user sees their own schedule but cannot change it. */
     private fun isOwnSchedule(): Boolean = User.currentUser()?.userID == userId
 
-    private fun hasChanged(): Boolean {
-        val current = selectedSchedule()
-        return identifierOf(current) != identifierOf(originalSchedule) ||
-            !Rule.rulesEqual(ruleOf(current), ruleOf(originalSchedule), true)
-    }
-
-    /** A schedule's window must end after it starts. */
-    private fun isValid(): Boolean = ruleOf(selectedSchedule())?.let { it.endTime.isAfter(it.startTime) } ?: true
-
-    private fun rows(): List<ListItemModel<WindowAccessScheduleItemIdentifier, WindowAccessScheduleListItemData>> {
+    private fun rows(edits: AccessScheduleEdits): List<ListItemModel<WindowAccessScheduleItemIdentifier, WindowAccessScheduleListItemData>> {
         val enabled = !isOwnSchedule()
         fun row(id: WindowAccessScheduleItemIdentifier, schedule: WindowAccessSchedule, viewType: Int) =
-            ListItemModel(id, WindowAccessScheduleListItemData(schedule, ViewAttributes(selected == id, enabled)), viewType)
-        return listOfNotNull(
+            ListItemModel(id, WindowAccessScheduleListItemData(schedule, ViewAttributes(edits.selected.name == id.name, enabled)), viewType)
+        return listOf(
             row(WindowAccessScheduleItemIdentifier.ALWAYS, WindowAccessSchedule.Always, 1),
-            temporary?.let { row(WindowAccessScheduleItemIdentifier.TEMPORARY, it, 2) },
-            recurring?.let { row(WindowAccessScheduleItemIdentifier.RECURRING, it, 3) }
+            row(WindowAccessScheduleItemIdentifier.TEMPORARY, WindowAccessSchedule.Temporary(edits.temporary, resolvedTimeZone), 2),
+            row(WindowAccessScheduleItemIdentifier.RECURRING, WindowAccessSchedule.Recurring(edits.recurring, resolvedTimeZone), 3)
         )
     }
 
     private fun publish() {
         val windowSystem = system ?: return
         val user = profileUser ?: return
+        val edits = edits ?: return
         mutableCoreData.value = WindowAccessScheduleCoreData(
             User.currentUser(), user, windowSystem,
-            ViewState(isSaveEnabled = !isOwnSchedule() && hasChanged() && isValid()),
-            rows()
+            ViewState(isSaveEnabled = !isOwnSchedule() && edits.hasChanged() && edits.isValid()),
+            rows(edits)
         )
     }
 
@@ -174,37 +130,23 @@ class WindowAccessScheduleViewModel @AssistedInject constructor(
      */
     override fun onUserAction(item: ListItemModel<*, *>, userAction: UserAction): LiveData<*> {
         val id = item.identifier as? WindowAccessScheduleItemIdentifier ?: return MutableLiveData<Any>()
+        val edits = edits ?: return MutableLiveData<Any>()
+        val kind = AccessScheduleEdits.Kind.valueOf(id.name)
         when (userAction) {
             is UserAction.Click -> when (val data = userAction.data) {
                 is WaAccessScheduleDate -> return MutableLiveData(Pair(-2, Pair(data, item)))
                 is WaAccessScheduleTime -> return MutableLiveData(Pair(-1, Pair(data, item)))
-                else -> selected = id
+                else -> edits.selected = kind
             }
             is UserAction.Modification -> {
                 val value = userAction.value
                 if (value is Pair<*, *> && value.first is DayOfWeek) {
-                    val schedule = recurring ?: return MutableLiveData<Any>()
-                    val day = value.first as DayOfWeek
-                    val days = if (value.second == true) schedule.rule.recurrenceDays + day else schedule.rule.recurrenceDays - day
-                    if (days.isEmpty()) {
-                        return MutableLiveData(Pair(-3, rows().indexOfFirst { it.identifier == id }))
+                    if (!edits.setDay(value.first as DayOfWeek, value.second == true)) {
+                        return MutableLiveData(Pair(-3, rows(edits).indexOfFirst { it.identifier == id }))
                     }
-                    recurring = schedule.copy(rule = Rule.create(schedule.rule.startTime, schedule.rule.endTime, days, resolvedTimeZone))
                 } else if (value is DateTime) {
                     val changesStart = userAction.extra == WaAccessScheduleDate.START_DATE || userAction.extra == WaAccessScheduleTime.START_TIME
-                    when (id) {
-                        WindowAccessScheduleItemIdentifier.TEMPORARY -> temporary?.let { schedule ->
-                            val start = if (changesStart) value else schedule.rule.startTime
-                            val end = if (changesStart) schedule.rule.endTime else value
-                            temporary = schedule.copy(rule = Rule.create(start, end, resolvedTimeZone))
-                        }
-                        WindowAccessScheduleItemIdentifier.RECURRING -> recurring?.let { schedule ->
-                            val start = if (changesStart) value else schedule.rule.startTime
-                            val end = if (changesStart) schedule.rule.endTime else value
-                            recurring = schedule.copy(rule = Rule.create(start, end, schedule.rule.recurrenceDays, resolvedTimeZone))
-                        }
-                        WindowAccessScheduleItemIdentifier.ALWAYS -> Unit
-                    }
+                    edits.setTime(kind, changesStart, value)
                 }
             }
         }
@@ -213,13 +155,13 @@ class WindowAccessScheduleViewModel @AssistedInject constructor(
     }
 
     /** Whether the chosen schedule differs from the one the user has. */
-    fun checkAccessSchedule(): LiveData<Boolean> = MutableLiveData(hasChanged())
+    fun checkAccessSchedule(): LiveData<Boolean> = MutableLiveData(edits?.hasChanged() == true)
 
     /** Gives the user the chosen schedule on the system; the system is read again after. */
     fun save() {
         val windowSystem = system ?: return
         val user = profileUser ?: return
-        val rule = ruleOf(selectedSchedule())
+        val rule = edits?.selectedRule()
         val userType = windowSystem.users[userId]?.UserType ?: "user"
         viewModelScope.launch {
             when (val result = systemRepository.inviteUserToWindowSystem(systemId, rule, userId, user.fullName(), userType)) {
