@@ -1,6 +1,5 @@
 package com.brabefen.luna.promt
 
-import android.app.Dialog
 import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
 import com.brabefen.luna.commons.model.AAEDeviceType
@@ -11,8 +10,8 @@ import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import java.util.concurrent.TimeUnit
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,28 +33,27 @@ class AppReviewPromptTest {
         LunaConfig.getConfig().currentUserID = null
     }
 
-    /** Opens the dashboard signed in; returns the dialog it shows, if any. */
-    private fun openDashboard(): Dialog? {
+    /** Opens the dashboard signed in; whether it asks for a rating. */
+    private fun dashboardAsksForARating(): Boolean {
         Luna.getApp().initToLevel(2)
         LunaConfig.getConfig().apply { currentUserID = "u1"; accessToken = "token-1" }
         User.setCurrentUser(User("u1").apply { region = "US" })
         val controller = Robolectric.buildActivity(KeychainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        dialog?.dismiss()
+        val title = Luna.getApp().getString(com.brabefen.luna.commonsui.R.string.title_rate_us)
+        val asked = ShadowDialog.getShownDialogs().any { it.isShowing && title in AppStart.visibleText(it.window!!.decorView) }
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         controller.pause().stop().destroy()
-        return dialog
+        return asked
     }
 
     @Test
     fun theRatingIsAskedOnceTheLockHasWorkedTenTimesOverAWeek() {
         Prefs.setLockInstallDate(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8))
         repeat(9) { Prefs.incrementSuccessfulDeviceOperations(AAEDeviceType.LOCK, null) }
-        assertNull(openDashboard())
+        assertFalse(dashboardAsksForARating())
 
         Prefs.incrementSuccessfulDeviceOperations(AAEDeviceType.LOCK, null)
-        val dialog = openDashboard()!!
-        val title = Luna.getApp().getString(com.brabefen.luna.commonsui.R.string.title_rate_us)
-        assertEquals(true, title in AppStart.visibleText(dialog.window!!.decorView))
+        assertTrue(dashboardAsksForARating())
     }
 }
