@@ -1,6 +1,7 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.ui.settings.matter.model.MatterCommissioningInfoResponse
+import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.model.FactoryResetStatusResponse
 import com.brabefen.luna.ui.settings.matter.model.MatterFabricInfo
 import com.brabefen.luna.model.calibration.calibrationModels.CalibrationTypeResourcesModel
 import com.brabefen.luna.model.xmWifiSetup.VendorinfosResponse
@@ -198,6 +199,10 @@ interface BrabeFenAPI {
     /** Adds a lock to a house; the server answers the lock's id. */
     @POST("locks")
     fun addLockRx(@Body body: AddLockToHouseRequest): Single<LockInfoResponse>
+
+    /** Asks for the remote factory reset of the lock with [serialNumber]; the server answers where the request stands. */
+    @POST("locks/{serialNumber}/remotefactoryreset")
+    fun requestRemoteFactoryReset(@Path("serialNumber") serialNumber: String): Single<FactoryResetStatusResponse>
 
     /** Links the house to a structure of the user's Nest account. */
     @PUT("houses/{houseID}/nest")

@@ -16,6 +16,7 @@ import com.brabefen.luna.model.deviceResourceModel.LockInfoResponse
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.model.workswith.NestStructure
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity.LockOwnership
+import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.model.FactoryResetStatusResponse
 import com.brabefen.luna.utils.BrabeFenUtils
 import androidx.core.util.Pair
 import com.google.gson.JsonArray
@@ -119,6 +120,11 @@ object BrabeFenAPIClient {
         }.onErrorResumeNext { e: Throwable ->
             if (e is HttpException && e.code() == 404) Single.just(Pair(lock, LockOwnership.NONE)) else Single.error(e)
         }
+
+    /** Asks for the remote factory reset of the lock with [serialNumber]; emits where the request stands. */
+    @JvmStatic
+    fun requestRemoteFactoryReset(serialNumber: String): Single<FactoryResetStatusResponse> =
+        api().requestRemoteFactoryReset(serialNumber)
 
     /** Adds the lock, by its id and name, to the house; emits the house. */
     @JvmStatic

@@ -6,6 +6,7 @@ import com.brabefen.luna.keypads.IKeypadSetup
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
 import com.brabefen.luna.ui.setup.bridgeV2.reskinned.BridgeSetupReskinnedActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
+import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.view.RemoteFactoryResetActivity
 import com.brabefen.luna.ui.setup.reskin.SetupMode
 import com.brabefen.luna.utils.LunaIntents
 import org.slf4j.LoggerFactory
@@ -26,6 +27,7 @@ object SetupDeviceActivityResultHandler {
     const val WINDOW_ACTUATOR_HUB_REQUEST_CODE = 1101
     const val WINDOW_ACTUATOR_MULTI_DEVICE_REQUEST_CODE = 1102
     const val WINDOW_ACTUATOR_SINGLE_DEVICE_REQUEST_CODE = 1103
+    const val REMOTE_FACTORY_RESET_REQUEST_CODE = 1104
 
     /** A window actuator setup that finished, with its hub or devices registered. */
     private val WINDOW_ACTUATOR_DONE_CODES = setOf(1001, 2)
@@ -71,6 +73,16 @@ object SetupDeviceActivityResultHandler {
                     activity.finish()
                 } else {
                     cancel(activity)
+                }
+            }
+            // The remote factory reset of a found lock: the user's own lock is opened, an exit leaves the setup.
+            REMOTE_FACTORY_RESET_REQUEST_CODE -> {
+                val resetLockId = data?.getStringExtra(RemoteFactoryResetActivity.EXTRAS_TAKE_ME_TO_LOCK)
+                when {
+                    resultCode == RemoteFactoryResetActivity.RESULT_TAKE_ME_TO_LOCK && resetLockId != null ->
+                        SetupDeviceUtils.finishWithResult(activity, ISSNewDeviceSetupResultData.LockSetupData(resetLockId))
+                    resultCode == RemoteFactoryResetActivity.EXIT_SETUP -> SetupDeviceUtils.exitDeviceSetup(activity)
+                    else -> cancel(activity)
                 }
             }
             else -> logger.warn("No setup started under request code $requestCode")

@@ -47,6 +47,8 @@ import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupViewModel
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.SetupDeviceActivityResultHandler
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.SetupFlowType
 import com.brabefen.luna.ui.setup.lock.SetupDeviceFlows
+import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.view.RemoteFactoryResetActivity
 import com.brabefen.luna.ui.setup.reskin.ErrorValidatingSerialNumberScreenNoBle
 import com.brabefen.luna.ui.setup.reskin.ErrorValidatingSerialNumberScreenNoNetwork
 import com.brabefen.luna.ui.setup.reskin.QuitSetupUtils
@@ -580,6 +582,13 @@ class DeviceFoundActivity : ComponentActivity() {
     }
 
     private fun onActivityResult(result: ActivityResult) {
+        // A lock setup that found only owned locks goes on to the remote factory reset of those locks.
+        if (requestCode == SetupDeviceActivityResultHandler.LOCK_SETUP_REQUEST_CODE &&
+            result.resultCode == SmartLockSetupActivity.RESULT_REMOTE_FACTORY_RESET
+        ) {
+            startRemoteFactoryReset(result.data)
+            return
+        }
         // The handler receives requestCode as it is when the result arrives, so every flow sets
         // requestCode before launching. The compatible-lock and keypad paths do not set it, so
         // they keep the value from the intent (or a value set by an earlier flow).
@@ -611,6 +620,16 @@ class DeviceFoundActivity : ComponentActivity() {
             }
         }
         deviceFoundViewModel.onDataLoaded()
+    }
+
+    private fun startRemoteFactoryReset(data: Intent?) {
+        requestCode = SetupDeviceActivityResultHandler.REMOTE_FACTORY_RESET_REQUEST_CODE
+        val intent = RemoteFactoryResetActivity.createIntent(
+            this,
+            data?.getStringExtra(RemoteFactoryResetActivity.EXTRAS_SERIAL_NUMBER),
+            data?.getStringArrayListExtra(RemoteFactoryResetActivity.EXTRAS_SCANNED_LOCK_LIST) ?: arrayListOf()
+        )
+        activityResultLauncher.launch(intent)
     }
 
     private fun startLockSetupActivity(capabilitiesInput: CapabilitiesInput) {

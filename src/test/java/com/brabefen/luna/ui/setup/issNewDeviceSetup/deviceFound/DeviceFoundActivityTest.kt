@@ -2,8 +2,11 @@ package com.brabefen.luna.ui.setup.issNewDeviceSetup.deviceFound
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +19,8 @@ import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
+import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.view.RemoteFactoryResetActivity
 import com.brabefen.luna.ui.setup.reskin.SetupMode
 import com.brabefen.luna.ui.setup.setupLock.SetupLockActivity
 import java.util.concurrent.TimeUnit
@@ -34,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The found device, as the add-device screen opens it for a validated lock serial: its Continue starts the lock's setup. */
+/** The found device, as the add-device screen opens it for a validated lock serial: its Continue starts the lock's setup (and an owned lock's remote factory reset after it). */
 @RunWith(RobolectricTestRunner::class)
 class DeviceFoundActivityTest {
 
@@ -100,6 +105,37 @@ class DeviceFoundActivityTest {
         val input = next.getParcelableExtra<CapabilitiesInput>(SetupLockActivity.EXTRA_CAPABILITIES_INPUT)!!
         assertEquals("L1ABC12345", input.serialNumber)
         assertEquals("lock", input.deviceType)
+    }
+
+    @Test
+    fun aLockOwnedByAnotherUserGoesToItsRemoteFactoryResetWhoseRequestShowsPending() {
+        OkHttpClient().newCall(
+            Request.Builder().url(cloud.baseUrl() + "locks").post(
+                """{"LockID":"lock-9","SerialNumber":"L1ABC12345","users":{"user-2":{"UserType":"superuser"}}}"""
+                    .toRequestBody("application/json".toMediaType())
+            ).build()
+        ).execute().close()
+        val activity = start(bluetoothOn = true)
+        runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val lockSetup = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(
+            lockSetup,
+            SmartLockSetupActivity.RESULT_REMOTE_FACTORY_RESET,
+            Intent().putExtra("lock_list", arrayListOf("lock-9")).putExtra("lock_serialNumber", "L1ABC12345")
+        )
+        val next = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(RemoteFactoryResetActivity::class.java.name, next.component?.className)
+
+        val reset = Robolectric.buildActivity(RemoteFactoryResetActivity::class.java, next).setup().get()
+        reset.findViewById<View>(R.id.continueAndVerify).performClick()
+        runUntil { reset.findViewById<View>(R.id.sendRequest) != null }
+        reset.findViewById<View>(R.id.sendRequest).performClick()
+        runUntil { reset.findViewById<TextView>(R.id.factoryResetStatusDescription) != null }
+        val status = reset.findViewById<TextView>(R.id.factoryResetStatusDescription).text.toString()
+        assertEquals(true, status.startsWith(reset.getString(R.string.rfr_status_pending, "")))
+        reset.findViewById<View>(R.id.factoryResetDone).performClick()
+        runUntil { reset.isFinishing }
+        assertEquals(true, reset.isFinishing)
     }
 
     @Test

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewmodel.CreationExtras
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.FragmentVerifySerialNumberBinding
 import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.model.RemoteFactoryResetStates
