@@ -2,6 +2,9 @@ package com.brabefen.luna.model;
 
 import com.brabefen.luna.model.doorbell.Doorbell;
 import com.brabefen.luna.model.intermediary.HouseData;
+import com.brabefen.luna.model.intermediary.LockData;
+import com.brabefen.luna.model.intermediary.LockData_Table;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.brabefen.luna.model.workswith.NestStructure;
 import com.brabefen.luna.alarms.model.AlarmHub;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
@@ -53,12 +56,16 @@ public class House {
         this.name = name;
     }
 
-    /** The house as the database kept it; its devices and users are filled in by their repositories. */
+    /** The house as the database kept it, with its stored locks; its other devices and users are filled in by their repositories. */
     public House(HouseData data) {
         this(data.getHouseID(), data.getHouseName());
         imageUrl = data.getImageUrl();
         imageEtag = data.getImageEtag();
         favoriteLockId = data.getFavoriteLockId();
+        for (LockData lockData : SQLite.select().from(LockData.class).where(LockData_Table.HouseID.eq(houseID)).queryList()) {
+            Lock lock = new Lock(lockData);
+            locksMap.put(lock.getID(), lock);
+        }
     }
 
     /** Takes the other copy's data (a reload or the server's answer) into this instance. */
@@ -233,6 +240,22 @@ public class House {
     /** The doorbells and cameras of this house. */
     public ArrayList<Doorbell> houseDoorbells() {
         return new ArrayList<>(doorbellMap.values());
+    }
+
+    /** The cameras (doorbells) of this house the signed-in user sees. */
+    public List<Doorbell> accessibleCameras() {
+        return houseDoorbells();
+    }
+
+    /** Whether {@code userId} is the only owner of some lock of this house. */
+    public boolean isSoleOwnerForAnyDevice(String userId) {
+        for (Lock lock : locksMap.values()) {
+            List<String> owners = lock.getOwnerIDs();
+            if (owners.size() == 1 && owners.contains(userId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean hasDoorbells() {

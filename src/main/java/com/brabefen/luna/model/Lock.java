@@ -673,6 +673,16 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return capabilities != null && capabilities.getSupportsExternalFingerprintCredential();
     }
 
+    /** Whether the lock's keypad reads fingerprints: a keypad on a lock that takes external fingerprints. */
+    public boolean keypadSupportsFingerprintCredential() {
+        return keypad != null && supportsExternalFingerprintCredential();
+    }
+
+    /** Whether entry codes on this lock keep no schedule of their own (the lock has no per-user schedules). */
+    public boolean isNoEntryCodeSchedule() {
+        return !supportsSchedulePerUser();
+    }
+
     public boolean supportsFace() {
         return capabilities != null && capabilities.getSupportsFaceCredential();
     }

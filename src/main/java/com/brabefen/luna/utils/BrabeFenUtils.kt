@@ -30,6 +30,16 @@ import ch.qos.logback.core.rolling.RollingFileAppender
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy
 import ch.qos.logback.core.util.FileSize
 import com.brabefen.luna.Luna
+import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.commons.ResOrString
+import com.brabefen.luna.model.AAEDevice
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.schedule.EntryCodeSchedule
+import com.brabefen.luna.model.schedule.Rule
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
+import com.google.common.collect.ArrayListMultimap
+import org.joda.time.format.DateTimeFormat
 import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupEventType
 import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupFlowMetrics
 import com.brabefen.luna.model.capability.CapabilitiesInput
@@ -346,5 +356,51 @@ object BrabeFenUtils {
             logger.debug(value.substring(start, end))
             start = end
         }
+    }
+
+    /**
+     * The devices of a user's access screen: the [doorbells] on no lock, every device as one list (doorbells on a
+     * lock too when [includeLinkedDoorbells]) and each lock's doorbells by lock id.
+     */
+    @JvmStatic
+    fun createPermissionsManagementLists(
+        locks: List<Lock>,
+        doorbells: List<Doorbell>,
+        waSystems: List<WindowActuatorSystem>,
+        alarmHubs: List<AlarmHub>,
+        includeLinkedDoorbells: Boolean
+    ): Triple<List<Doorbell>, List<AAEDevice>, ArrayListMultimap<String, Doorbell>> {
+        val lockIds = locks.map { it.id }.toSet()
+        val linked = ArrayListMultimap.create<String, Doorbell>()
+        val standalone = ArrayList<Doorbell>()
+        for (doorbell in doorbells) {
+            val lockId = doorbell.lockId
+            if (lockId != null && lockId in lockIds) linked.put(lockId, doorbell) else standalone.add(doorbell)
+        }
+        val devices = ArrayList<AAEDevice>(locks)
+        devices.addAll(if (includeLinkedDoorbells) doorbells else standalone)
+        devices.addAll(waSystems)
+        devices.addAll(alarmHubs)
+        return Triple(standalone, devices, linked)
+    }
+
+    /**
+     * The text of a schedule after [label]: always, the dates of a temporary one, or the days and hours of a
+     * recurring one.
+     */
+    @JvmStatic
+    fun getRuleStringForSchedules(schedule: EntryCodeSchedule, label: String): ResOrString? {
+        val rule = schedule.rule
+        if (rule == null || rule.type == Rule.Type.ALWAYS) return ResOrString(R.string.always)
+        val zone = rule.timezone
+        val time = DateTimeFormat.shortTime()
+        val text = when (rule.type) {
+            Rule.Type.TEMPORARY -> {
+                val date = DateTimeFormat.mediumDateTime()
+                date.print(rule.startTime.withZone(zone)) + " - " + date.print(rule.endTime.withZone(zone))
+            }
+            else -> rule.recurrenceDays.joinToString(" ") { it.abbr } + " " + time.print(rule.startTime.withZone(zone)) + " - " + time.print(rule.endTime.withZone(zone))
+        }
+        return ResOrString("$label $text".trim())
     }
 }

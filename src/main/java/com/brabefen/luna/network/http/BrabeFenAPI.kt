@@ -1127,6 +1127,11 @@ interface BrabeFenAPI {
     @POST("subscriptions/trades/byinventory")
     suspend fun getTradeInfoByInventoryCode(@Body body: TradeInfoRequest): Response<OperationResponse<List<TradeInfo>>>
 
+    /** The subscriptions of doorbells' cloud video, with who pays each and whether it is paid. */
+    @GET("subscriptions/doorbells")
+    suspend fun getDoorbellSubscriptions():
+        Response<OperationResponse<List<com.brabefen.luna.ui.main.house.activitylog.doorbelleventdetail.DoorbellSubscription>>>
+
     @GET("subscriptions/configs")
     suspend fun getSubscriptionConfigs(@Query("lockId") lockId: String): Response<OperationResponse<List<SubscriptionConfig>>>
 

@@ -97,14 +97,14 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.RemoveGuestAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.RemoveGuestAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -147,14 +147,14 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasZwaveAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasZwaveAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -165,14 +165,14 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasHomeKitAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasHomeKitAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -184,7 +184,7 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                             AccessControlViewModel.AlertState.UserHasZwaveAndHomeKitAlert(
                                 null,
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
@@ -192,7 +192,7 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                             AccessControlViewModel.AlertState.UserHasZwaveAndHomeKitAlert(
                                 null,
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -268,7 +268,7 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
 
             // Observers are tied to the view lifecycle, so they detach in onDestroyView and are
             // not added twice when the view is recreated.
-            viewModel.accessControlViewState.observe(viewLifecycleOwner) {
+            viewModel.getAccessControlViewState().observe(viewLifecycleOwner) {
                 when (it) {
                     is ViewModelResult.Success -> {
                         // Exiting finishes the activity and skips every view update below.
@@ -589,8 +589,9 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         }
                     }
             }
-            // No view change is needed; DismissAlert only resets the view model's state.
-            AccessControlViewModel.AlertState.DismissAlert -> {
+            // No view change is needed; DismissAlert only resets the view model's state, and
+            // InitiateAlert shows nothing.
+            AccessControlViewModel.AlertState.DismissAlert, AccessControlViewModel.AlertState.InitiateAlert -> {
 
             }
 

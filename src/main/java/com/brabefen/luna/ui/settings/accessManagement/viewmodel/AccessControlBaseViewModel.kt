@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlBaseItem
 
 /**
  * Shared by the access management activity and its screens: each side posts the events the other
@@ -22,6 +23,16 @@ class AccessControlBaseViewModel : ViewModel() {
         } else {
             mutableAccessManagementEvent.postValue(event)
         }
+    }
+
+    private val mutableSelectedItem = MutableLiveData<AccessControlBaseItem>()
+
+    /** The row last tapped on a user's access screen; the host opens its page. */
+    val selectedItem: LiveData<AccessControlBaseItem>
+        get() = mutableSelectedItem
+
+    fun stateChanged(item: AccessControlBaseItem) {
+        mutableSelectedItem.value = item
     }
 
     sealed class AccessManagementEvent {

@@ -80,6 +80,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.ArrayList
 import java.util.HashMap
 import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.RawValue
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -376,7 +377,7 @@ class AccessControlViewModel @AssistedInject constructor(
                 AlertState.RemoveGuestAlert(
                     AccessControlData(
                         currentUser = currentViewState.currentUser,
-                        wrappedUser = currentViewState.wrappedUser,
+                        userWrapper = currentViewState.wrappedUser,
                         house = currentViewState.house
                     ),
                     null
@@ -614,14 +615,14 @@ class AccessControlViewModel @AssistedInject constructor(
                         }
                     }
                     addLockItems(
-                        items = items,
+                        itemList = items,
                         lockMap = lockMap,
-                        lock = lock,
-                        lockDoorbellsLinks = userAccessibleDoorbells,
-                        houseDoorbellsWithLinksList = doorbellsLinkedToLock,
+                        userAccessibleLock = lock,
+                        userAccessibleDoorbells = userAccessibleDoorbells,
+                        pairedDoorbells = doorbellsLinkedToLock,
                         currentUser = user,
                         userWrapper = userWrapper,
-                        isSharingAccess = false,
+                        isUserSubscribed = false,
                     )
                 }
 
@@ -660,7 +661,7 @@ class AccessControlViewModel @AssistedInject constructor(
                         // Credentials are read from the local store for the current user's id.
                         val response = alarmRepository.getAlarmUserCredentialsFromDb(
                             alarmId = alarmID,
-                            uuid = User.currentUser().userID
+                            userId = User.currentUser().userID
                         )
                         // With no stored credentials, no alarm items are added.
                         response?.let { creds ->
@@ -1097,8 +1098,8 @@ class AccessControlViewModel @AssistedInject constructor(
     fun onHomeKitAlertAction(viewState: AlertState.UserHasHomeKitAlert) {
         // Every action on this alert finishes the removal
         when (viewState.userActionOnAlert) {
-            AlertState.UserActionOnAlert.YES,
-            AlertState.UserActionOnAlert.NO,
+            AlertState.UserActionOnAlert.POSITIVE,
+            AlertState.UserActionOnAlert.NEGATIVE,
             null -> {
                 alertStateLiveData.postValue(ViewModelResult.Success.forEvent(AlertState.FinishRemovingUser))
             }
@@ -1110,7 +1111,7 @@ class AccessControlViewModel @AssistedInject constructor(
      */
     fun onUserActionOnAlert(viewStateAction: AlertState.UserActionOnAlert?) {
         when (viewStateAction) {
-            AlertState.UserActionOnAlert.YES -> {
+            AlertState.UserActionOnAlert.POSITIVE -> {
                 val viewState = getCurrentViewState()
                 // With no current view state there is no user to remove, so YES does nothing.
                 if (viewState != null) {
@@ -1131,7 +1132,7 @@ class AccessControlViewModel @AssistedInject constructor(
                 }
             }
 
-            AlertState.UserActionOnAlert.NO,
+            AlertState.UserActionOnAlert.NEGATIVE,
             null -> {
                 dismissAlert()
             }
@@ -1143,19 +1144,19 @@ class AccessControlViewModel @AssistedInject constructor(
      */
     fun onVideoSubscriptionAlertAction(viewState: AlertState.VideoSubscriptionAlert) {
         when (viewState.userActionOnAlert) {
-            AlertState.UserActionOnAlert.YES -> {
+            AlertState.UserActionOnAlert.POSITIVE -> {
                 showRemoveUserAlert()
             }
 
-            AlertState.UserActionOnAlert.NO, null -> dismissAlert()
+            AlertState.UserActionOnAlert.NEGATIVE, null -> dismissAlert()
         }
     }
 
     fun onZwaveAlertAction(viewState: AlertState.UserHasZwaveAlert) {
         // Every action on this alert moves on to the HomeKit alert or finishes the removal
         when (viewState.userActionOnAlert) {
-            AlertState.UserActionOnAlert.YES,
-            AlertState.UserActionOnAlert.NO,
+            AlertState.UserActionOnAlert.POSITIVE,
+            AlertState.UserActionOnAlert.NEGATIVE,
             null -> {
                 // The HomeKit alert follows the Z-Wave alert only when HomeKit is enabled for the
                 // owner and a view state supplies the house. Otherwise the removal finishes.
@@ -1182,8 +1183,8 @@ class AccessControlViewModel @AssistedInject constructor(
 
     fun onZwaveAndHomeKitAlertAction(viewState: AlertState.UserHasZwaveAndHomeKitAlert) {
         when (viewState.userActionOnAlert) {
-            AlertState.UserActionOnAlert.YES,
-            AlertState.UserActionOnAlert.NO,
+            AlertState.UserActionOnAlert.POSITIVE,
+            AlertState.UserActionOnAlert.NEGATIVE,
             null -> {
                 alertStateLiveData.postValue(ViewModelResult.Success.forEvent(AlertState.FinishRemovingUser))
             }
@@ -1334,7 +1335,7 @@ class AccessControlViewModel @AssistedInject constructor(
 
                 // Credential-only users have no server-side house membership to remove, so no
                 // request is made. Progress still moves to 10%.
-                if (currentViewState.isLockCredentialOnlyUser()) {
+                if (currentViewState.isLockCredentialOnlyUser) {
                     logger.debug("This manage user $userId is a credential only user, don't need to call remove user from house api")
                 } else {
                     //Remove user from house.
@@ -1587,7 +1588,7 @@ class AccessControlViewModel @AssistedInject constructor(
     @VisibleForTesting
     fun accessScheduleDetail(lock: Lock, rule: Rule): String? {
         val emptyString = getApplication<Application>().getString(R.string.empty_string)
-        val timeZone: DateTimeZone = lock.lockTimezone
+        val timeZone: DateTimeZone = DateTimeZone.forTimeZone(lock.lockTimezone)
         // The rule is converted into the lock's own time zone before formatting, so the text shows
         // the times at the lock.
         val ss = rule.adapt(timeZone)
@@ -1751,7 +1752,7 @@ class AccessControlViewModel @AssistedInject constructor(
 
     fun continueRemovingUser() {
         processUserInput(
-            AlertState.ErrorRemovingAllCredential(specialInstruction = null, secondPartOfUserName = null)
+            AlertState.ErrorRemovingAllCredential(errorTitle = null, errorMessage = null)
         )
     }
 
@@ -1772,7 +1773,7 @@ class AccessControlViewModel @AssistedInject constructor(
         return when (userWrapper) {
             is UserWrapper.InvitedUserWrapper -> {
                 // Doorbell attached to the invitation: enabled, visible and clickable
-                if ((userAccessibleDoorbell !== null && doorbell.isOwnerOrInvited(userAccessibleDoorbell.getUserIdOrInvitedUserId()))) {
+                if ((userAccessibleDoorbell !== null && doorbell.isOwnerOrInvited(userAccessibleDoorbell.userIdOrInvitedUserId))) {
                     // The four positional flags are, in order, isPairedWithLock, isClickable,
                     // isVisible and isEnabled.
                     createCameraItem(deviceId, viewValue, true, true, true, true, userWrapper,cameraName)
@@ -1861,14 +1862,14 @@ class AccessControlViewModel @AssistedInject constructor(
         return if (userAccessibleAlarm.accessLevel == AccessLevel.OWNER || (isCurrentUserOwner && userAccessibleAlarm.accessLevel != AccessLevel.NONE))
             AccessControlSettingsItem(
                     type = AccessControlModelType.TYPE_ALARM_KEY_FOB,
-                    stateValue = if (keyFobCredentials != null) AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_KEY_FOB_REGISTERED
+                    settingItemValue = if (keyFobCredentials != null) AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_KEY_FOB_REGISTERED
                                  else AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_KEY_FOB_NOT_REGISTERED,
-                    isOwner = true,
-                    isEnable = true,
-                    isVisible = true,
-                    user = userWrapper,
-                    inviteId = userAccessibleAlarm.alarmId,
-                    isShowError = true)
+                    isClickable = true,
+                    shouldShow = true,
+                    managedLockIsEnabled = true,
+                    wrappedUser = userWrapper,
+                    lockId = userAccessibleAlarm.alarmId,
+                    isPairedWithLock = true)
 
         else null
     }
@@ -1900,13 +1901,13 @@ class AccessControlViewModel @AssistedInject constructor(
 
         return AccessControlSettingsItem(
             type = AccessControlModelType.TYPE_OMNI_ACCESS,
-            stateValue = itemType,
-            isOwner = isEnable,
-            isEnable = true,
-            isVisible = isOwner,
-            user = userWrapper,
-            inviteId = userAccessibleWASystem.systemID,
-            isShowError = true)
+            settingItemValue = itemType,
+            isClickable = isEnable,
+            shouldShow = true,
+            managedLockIsEnabled = isOwner,
+            wrappedUser = userWrapper,
+            lockId = userAccessibleWASystem.systemID,
+            isPairedWithLock = true)
     }
 
     fun getAccessControlViewState(): LiveData<ViewModelResult<AccessControlViewState>> = viewStateLiveData
@@ -1991,13 +1992,13 @@ class AccessControlViewModel @AssistedInject constructor(
         return if (viewStateValue != null) {
             AccessControlSettingsItem(
                     type = AccessControlModelType.TYPE_SCHEDULE,
-                    stateValue = viewStateValue,
-                    isOwner = enableSetting,
-                    isEnable = enableSetting,
-                    isVisible = enableSetting,
-                    user = userWrapper,
-                    inviteId = userAccessibleLock.lockId,
-                    isShowError = true,
+                    settingItemValue = viewStateValue,
+                    isClickable = enableSetting,
+                    shouldShow = enableSetting,
+                    managedLockIsEnabled = enableSetting,
+                    wrappedUser = userWrapper,
+                    lockId = userAccessibleLock.lockId,
+                    isPairedWithLock = true,
                     subtitle = subtitleInfo)
         } else {
             null
@@ -2040,13 +2041,13 @@ class AccessControlViewModel @AssistedInject constructor(
         return if (itemType != null) {
             AccessControlSettingsItem(
                     type = AccessControlModelType.TYPE_ALARM_SCHEDULE,
-                    stateValue = itemType,
-                    isOwner = enableSetting,
-                    isEnable = enableSetting,
-                    isVisible = enableSetting,
-                    user = userWrapper,
-                    inviteId = alarmHub.alarmId,
-                    isShowError = true)
+                    settingItemValue = itemType,
+                    isClickable = enableSetting,
+                    shouldShow = enableSetting,
+                    managedLockIsEnabled = enableSetting,
+                    wrappedUser = userWrapper,
+                    lockId = alarmHub.alarmId,
+                    isPairedWithLock = true)
         } else {
             null
         }
@@ -2057,10 +2058,10 @@ class AccessControlViewModel @AssistedInject constructor(
         // Wraps an alarm code user as a User. Only the display name and the guid come from the
         // arguments.
         return User(EntryCodeUser(
-                        displayName = username,
-                        aaeId = "",
-                        guid = userId,
-                        email = ""))
+                        firstName = username,
+                        lastName = "",
+                        userId = userId,
+                        phone = ""))
     }
 
     @VisibleForTesting
@@ -2100,13 +2101,13 @@ class AccessControlViewModel @AssistedInject constructor(
         return if (itemType != null) {
             AccessControlSettingsItem(
                 type = AccessControlModelType.TYPE_WA_SCHEDULE,
-                stateValue = itemType,
-                isOwner = enableSettings,
-                isEnable = enableSettings,
-                isVisible = enableSettings,
-                user = userWrapper,
-                inviteId = userAccessibleWindowSystem.systemID,
-                isShowError = true)
+                settingItemValue = itemType,
+                isClickable = enableSettings,
+                shouldShow = enableSettings,
+                managedLockIsEnabled = enableSettings,
+                wrappedUser = userWrapper,
+                lockId = userAccessibleWindowSystem.systemID,
+                isPairedWithLock = true)
         } else {
             null
         }
@@ -2146,13 +2147,13 @@ class AccessControlViewModel @AssistedInject constructor(
         return if (itemType != null) {
             AccessControlSettingsItem(
                 type = AccessControlModelType.TYPE_WA_SCHEDULE,
-                stateValue = itemType,
-                isOwner = enableSettings,
-                isEnable = enableSettings,
-                isVisible = enableSettings,
-                user = userWrapper,
-                inviteId = userAccessibleWindowSystem.systemID,
-                isShowError = true)
+                settingItemValue = itemType,
+                isClickable = enableSettings,
+                shouldShow = enableSettings,
+                managedLockIsEnabled = enableSettings,
+                wrappedUser = userWrapper,
+                lockId = userAccessibleWindowSystem.systemID,
+                isPairedWithLock = true)
         } else {
             null
         }
@@ -2160,7 +2161,7 @@ class AccessControlViewModel @AssistedInject constructor(
 
     fun createAlarmSecurityAreasItem(
             userWrapper: AccessControlViewState.UserWrapper,
-            alarmsMap: MutableMap<String, AlarmHub>,
+            alarmsMap: Map<String, AlarmHub>,
             userAccessibleAlarm: UserAccessibleAlarm,
             isCurrentUserOwner: Boolean): AccessControlBaseItem? {
 
@@ -2190,13 +2191,13 @@ class AccessControlViewModel @AssistedInject constructor(
         return if(isCurrentUserOwner && userAccessibleAlarm.accessLevel != AccessLevel.NONE || (userAccessibleAlarm.accessLevel != AccessLevel.NONE && alarmAccessAreas.size > 1)) {
             AccessControlSettingsItem(
                     type = AccessControlModelType.TYPE_ALARM_SECURITY_AREAS,
-                    stateValue = itemType,
-                    isOwner = enableSettings,
-                    isEnable = true,
-                    isVisible = enableSettings,
-                    user = userWrapper,
-                    inviteId = userAccessibleAlarm.alarmId,
-                    isShowError = true,
+                    settingItemValue = itemType,
+                    isClickable = enableSettings,
+                    shouldShow = true,
+                    managedLockIsEnabled = enableSettings,
+                    wrappedUser = userWrapper,
+                    lockId = userAccessibleAlarm.alarmId,
+                    isPairedWithLock = true,
                     additionalInfo = areaName)
         } else {
             null
@@ -2214,13 +2215,13 @@ class AccessControlViewModel @AssistedInject constructor(
         return if(userAccessibleAlarm.accessLevel != AccessLevel.NONE && pinCredentials != null) {
             AccessControlSettingsItem(
                     type = AccessControlModelType.TYPE_SEND_ALARM_CODE,
-                    stateValue = AccessControlSettingsItem.AccessControlSettingItemValues.STATE_EMPTY_STRING,
-                    isOwner = true,
-                    isEnable = true,
-                    isVisible = true,
-                    user = userWrapper,
-                    inviteId = userAccessibleAlarm.alarmId,
-                    isShowError = true)
+                    settingItemValue = AccessControlSettingsItem.AccessControlSettingItemValues.STATE_EMPTY_STRING,
+                    isClickable = true,
+                    shouldShow = true,
+                    managedLockIsEnabled = true,
+                    wrappedUser = userWrapper,
+                    lockId = userAccessibleAlarm.alarmId,
+                    isPairedWithLock = true)
 
         } else {
             null
@@ -2309,13 +2310,13 @@ class AccessControlViewModel @AssistedInject constructor(
         }
 
         return AccessControlSettingsItem(
-            listId = AccessControlModelType.TYPE_WA_ACCESS,
-            value = value,
-            showAdd = showAdd,
-            displaySegmentedButton = true,
-            showDelete = showDelete,
-            userWrapper = userWrapper,
-            waDeviceID = userAccessibleWASystem.systemID,
+            type = AccessControlModelType.TYPE_WA_ACCESS,
+            settingItemValue = value,
+            isClickable = showAdd,
+            shouldShow = true,
+            managedLockIsEnabled = showDelete,
+            wrappedUser = userWrapper,
+            lockId = userAccessibleWASystem.systemID,
             true
         )
     }
@@ -2363,7 +2364,7 @@ class AccessControlViewModel @AssistedInject constructor(
                     currentUser = currentUser,
                     userWrapper = userWrapper,
                     userAccessibleAlarm = userAccessibleAlarm,
-                    alarmsMap = alarmsMap
+                    alarmHub = alarmsMap
                 )
             )
         }
@@ -2371,8 +2372,8 @@ class AccessControlViewModel @AssistedInject constructor(
         // The create functions may return null, in which case nothing is added. The final list
         // order is title, access, code, schedule, areas, key fob, send code.
         createAlarmCodeItem(
-            userWrapper = userWrapper,
-            pinCredentials = keypadCode,
+            wrappedUser = userWrapper,
+            alarmCredential = keypadCode,
             userAccessibleAlarm = userAccessibleAlarm,
             isCurrentUserOwner = isCurrentUserOwner
         )?.let {
@@ -2394,7 +2395,7 @@ class AccessControlViewModel @AssistedInject constructor(
                         userAccessibleAlarm = userAccessibleAlarm,
                         alarmHub = it,
                         isCurrentUserOwner = isCurrentUserOwner,
-                        credentials = credentialsResponse
+                        credentialsResponse = credentialsResponse
                     )
                 }
 
@@ -2422,7 +2423,7 @@ class AccessControlViewModel @AssistedInject constructor(
         if (userAccessibleAlarm.accessLevel != AccessLevel.ALARM_CODE) {
             createAlarmKeyFobItem(
                 userWrapper = userWrapper,
-                credentials = keyfob,
+                keyFobCredentials = keyfob,
                 userAccessibleAlarm = userAccessibleAlarm,
                 isCurrentUserOwner = isCurrentUserOwner
             )?.let {
@@ -2433,7 +2434,7 @@ class AccessControlViewModel @AssistedInject constructor(
         createSendAlarmCodeItem(
             userWrapper = userWrapper,
             userAccessibleAlarm = userAccessibleAlarm,
-            credentials = keypadCode
+            pinCredentials = keypadCode
         )?.let {
             itemList.add(it)
         }
@@ -2529,7 +2530,7 @@ class AccessControlViewModel @AssistedInject constructor(
      */
     private fun addLockItems(
         itemList: MutableList<AccessControlBaseItem>,
-        lockMap: Map<String, Lock>,
+        lockMap: Map<String, Lock?>,
         userAccessibleLock: UserAccessibleLock,
         userAccessibleDoorbells: List<UserAccessibleDoorbell>,
         pairedDoorbells: List<Doorbell>,
@@ -2555,7 +2556,7 @@ class AccessControlViewModel @AssistedInject constructor(
         // STATE_NONE, and only if the lock is in lockMap. Any other lock item type also ends up in
         // the else branch.
         val settingsItem = lockItem as? AccessControlSettingsItem
-        if (settingsItem != null && settingsItem.value != AccessControlSettingItemValues.STATE_NONE) {
+        if (settingsItem != null && settingsItem.settingItemValue != AccessControlSettingItemValues.STATE_NONE) {
             //Add schedule setting item if lock is available
             lock?.let { accessSchedule ->
                 getAccessScheduleSetting(userWrapper, userAccessibleLock, accessSchedule)
@@ -2693,24 +2694,24 @@ class AccessControlViewModel @AssistedInject constructor(
         when (doorbell.accessLevel) {
             AccessLevel.OWNER -> itemList.add(
                 createCameraItem(
-                    doorbellId = doorbell.doorbellId,
+                    deviceId = doorbell.doorbellId,
                     AccessControlSettingItemValues.STATE_ON,
-                    hasMultipleItems = false,
-                    isEditSupported = isRegisteredUser,
-                    isAccessRequestSupported = true,
-                    isScheduleSupported = true,
+                    isPairedWithLock = false,
+                    isClickable = isRegisteredUser,
+                    isVisible = true,
+                    isEnabled = true,
                     userWrapper = userWrapper,
                     cameraName = cameraName
                 )
             )
             AccessLevel.NONE -> itemList.add(
                 createCameraItem(
-                    doorbellId = doorbell.doorbellId,
+                    deviceId = doorbell.doorbellId,
                     AccessControlSettingItemValues.STATE_OFF,
-                    hasMultipleItems = false,
-                    isEditSupported = isRegisteredUser,
-                    isAccessRequestSupported = true,
-                    isScheduleSupported = true,
+                    isPairedWithLock = false,
+                    isClickable = isRegisteredUser,
+                    isVisible = true,
+                    isEnabled = true,
                     userWrapper = userWrapper,
                     cameraName = cameraName
                 )
@@ -2948,13 +2949,13 @@ class AccessControlViewModel @AssistedInject constructor(
 
         return AccessControlSettingsItem(
             type = AccessControlModelType.TYPE_400_BIO_FINGERPRINT,
-            itemState = uiState,
-            recyclerEnabled = recyclerEnabled,
-            editButtonEnabled = editButtonEnabled,
-            recyclerAlpha = recyclerAlpha,
-            userWrapper = userWrapper,
+            settingItemValue = uiState,
+            isClickable = recyclerEnabled,
+            shouldShow = editButtonEnabled,
+            managedLockIsEnabled = recyclerAlpha,
+            wrappedUser = userWrapper,
             lockId = userAccessibleLock.lockId,
-            isPinSupported = true
+            isPairedWithLock = true
         )
     }
 
@@ -3017,13 +3018,13 @@ class AccessControlViewModel @AssistedInject constructor(
         }
         return AccessControlSettingsItem(
             type = AccessControlModelType.TYPE_RFID,
-            itemState = uiState,
-            recyclerEnabled = recyclerEnabled,
-            editButtonEnabled = editButtonEnabled,
-            recyclerAlpha = recyclerAlpha,
-            userWrapper = userWrapper,
+            settingItemValue = uiState,
+            isClickable = recyclerEnabled,
+            shouldShow = editButtonEnabled,
+            managedLockIsEnabled = recyclerAlpha,
+            wrappedUser = userWrapper,
             lockId = userAccessibleLock.lockId,
-            isPinSupported = true
+            isPairedWithLock = true
         )
     }
 
@@ -3127,13 +3128,13 @@ class AccessControlViewModel @AssistedInject constructor(
 
         return AccessControlSettingsItem(
             type = AccessControlModelType.TYPE_FACE,
-            itemState = uiState,
-            recyclerEnabled = recyclerEnabled,
-            editButtonEnabled = editButtonEnabled,
-            recyclerAlpha = recyclerAlpha,
-            userWrapper = userWrapper,
+            settingItemValue = uiState,
+            isClickable = recyclerEnabled,
+            shouldShow = editButtonEnabled,
+            managedLockIsEnabled = recyclerAlpha,
+            wrappedUser = userWrapper,
             lockId = userAccessibleLock.lockId,
-            isPinSupported = true
+            isPairedWithLock = true
         )
     }
 
@@ -3209,12 +3210,12 @@ class AccessControlViewModel @AssistedInject constructor(
         return AccessControlSettingsItem(
             AccessControlModelType.TYPE_FINGERPRINT,
             uiState,
-            recyclerEnabled = recyclerEnabled,
-            editButtonEnabled = editButtonEnabled,
-            recyclerAlpha = recyclerAlpha,
-            userWrapper = userWrapper,
+            isClickable = recyclerEnabled,
+            shouldShow = editButtonEnabled,
+            managedLockIsEnabled = recyclerAlpha,
+            wrappedUser = userWrapper,
             lockId = userAccessibleLock.lockId,
-            isPinSupported = true,
+            isPairedWithLock = true,
             showMultiFingerprintIcon = isMultiFingerprintEnabled
         )
 
@@ -3229,7 +3230,7 @@ class AccessControlViewModel @AssistedInject constructor(
                 homeKitEnabledLockNames.add(it.name)
             }
         }
-        return homeKitEnabledLockNames.getStringFromNameList()
+        return getStringFromNameList(homeKitEnabledLockNames)
     }
 
     fun insideDoorPinItem(
@@ -3272,7 +3273,7 @@ class AccessControlViewModel @AssistedInject constructor(
                     // schedule and the user's access is not always-on. In every other supported
                     // case the value is plain STATE_NOT_REGISTERED.
                     value = if (lock?.isNoEntryCodeSchedule() == true) {
-                        if (lockCredential.isAlwaysAccessible()) {
+                        if (isAlwaysAccessible(lockCredential)) {
                             AccessControlSettingsItem.AccessControlSettingItemValues.STATE_NOT_REGISTERED
                         } else {
                             AccessControlSettingsItem.AccessControlSettingItemValues.STATE_NOT_REGISTERED_REQUIRE_SCHEDULE_CHANGE
@@ -3345,7 +3346,7 @@ class AccessControlViewModel @AssistedInject constructor(
 
         sealed class UserWrapper : Parcelable {
             @Parcelize
-            data class RegisteredUserWrapper(val user: User) : UserWrapper()
+            data class RegisteredUserWrapper(val user: @RawValue User) : UserWrapper()
 
             @Parcelize
             data class InvitedUserWrapper(val invitedUser: InvitedUser) : UserWrapper()

@@ -1,0 +1,81 @@
+package com.brabefen.luna.ui.settings.accessManagement
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.IntentCompat
+import androidx.fragment.app.Fragment
+import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlBaseItem
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
+import com.brabefen.luna.ui.settings.accessManagement.omniAccessLevel.view.OmniAccessLevelFragment
+import com.brabefen.luna.ui.settings.accessManagement.omniAccessLevel.view.OmniAccessLevelFragmentArgs
+import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlBaseViewModel
+import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
+import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
+ * [AccessControlBaseViewModel]) opens its page over it: a lock's schedule, a hub's access level, or the user's
+ * registered fingerprints or palms on the lock.
+ */
+@AndroidEntryPoint
+class AccessManagementActivity : AppCompatActivity() {
+
+    private val baseViewModel: AccessControlBaseViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            val args = requireNotNull(IntentCompat.getParcelableExtra(intent, ARGS_EXTRA, AccessControlViewModelArgs::class.java))
+            supportFragmentManager.beginTransaction()
+                .replace(android.R.id.content, AccessControlFragmentV2.createIntent(args))
+                .commit()
+        }
+        baseViewModel.selectedItem.observe(this, ::open)
+    }
+
+    private fun open(item: AccessControlBaseItem) {
+        val setting = item as? AccessControlSettingsItem ?: return
+        val userId = (item.userWrapper as? UserWrapper.RegisteredUserWrapper)?.user?.userID ?: return
+        val deviceId = setting.lockId ?: return
+        val registered = setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_REGISTERED
+        when (item.type) {
+            AccessControlModelType.TYPE_SCHEDULE -> show(LockAccessScheduleFragment().apply {
+                arguments = LockAccessScheduleFragmentArgs(userId, deviceId).toBundle()
+            })
+            AccessControlModelType.TYPE_OMNI_ACCESS -> show(OmniAccessLevelFragment().apply {
+                arguments = OmniAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
+            })
+            AccessControlModelType.TYPE_FINGERPRINT, AccessControlModelType.TYPE_400_BIO_FINGERPRINT -> if (registered) {
+                startActivity(AccessCredentialListActivity.getIntent(this, deviceId, userId, CredentialType.FINGER))
+            }
+            AccessControlModelType.TYPE_PALM -> if (registered) {
+                startActivity(AccessCredentialListActivity.getIntent(this, deviceId, userId, CredentialType.PALM))
+            }
+            else -> {}
+        }
+    }
+
+    private fun show(page: Fragment) {
+        supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, page)
+            .addToBackStack(null)
+            .commit()
+    }
+
+    companion object {
+        private const val ARGS_EXTRA = "access_control_view_model_args"
+
+        @JvmStatic
+        fun createIntent(context: Context, args: AccessControlViewModelArgs): Intent =
+            Intent(context, AccessManagementActivity::class.java).putExtra(ARGS_EXTRA, args)
+    }
+}

@@ -1,0 +1,82 @@
+package com.brabefen.luna.ui.settings.accessManagement
+
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
+import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem.AccessControlSettingItemValues
+import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A guest's access page, as the lock's owner opens it: the cloud's lock rows for the guest, the schedule row opening its page. */
+@RunWith(RobolectricTestRunner::class)
+class AccessControlFragmentV2Test {
+
+    @get:Rule
+    val server = CloudApiRule()
+
+    private val http = OkHttpClient()
+
+    private fun post(path: String, json: String, token: String? = null): String {
+        val request = Request.Builder().url(server.baseUrl() + path).post(json.toRequestBody("application/json".toMediaType()))
+        token?.let { request.header("x-access-token", it) }
+        return http.newCall(request.build()).execute().use { if (path == "users") it.header("x-access-token")!! else it.body!!.string() }
+    }
+
+    @Test
+    fun theGuestsLockRowsShowAndTheScheduleRowOpensTheSchedule() {
+        val token = post("users", """{"email":"olga@example.com","firstName":"Olga","password":"pw"}""")
+        post("houses", """{"HouseID":"house-43","HouseName":"Home"}""", token)
+        post("locks", """{"LockID":"L43","LockName":"Front","HouseID":"house-43","timeZone":"UTC",
+            "users":{"owner-43":{"FirstName":"Olga","UserType":"superuser"},
+                     "guest-43":{"FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]}},
+            "ruleHash":{"R1":{"accessType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""", token)
+        LunaConfig.getConfig().accessToken = token
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        app.initToLevel(1)
+        LockData(Lock("L43").apply { name = "Front"; setHouseID("house-43") }).save()
+        HouseData(House("house-43", "Home")).save()
+        User("guest-43").apply { firstName = "Gus"; lastName = "Tam" }.writeToDB()
+        User.setCurrentUser(User("owner-43").apply { setLockAccess("L43", User.ACCESS_OWNER) })
+
+        val activity = Robolectric.buildActivity(AccessManagementActivity::class.java, AccessManagementActivity.createIntent(
+            app, AccessControlViewModelArgs.RegisteredUserArgs("house-43", "guest-43", "Gus Tam"))).setup().get()
+        val page = activity.supportFragmentManager.findFragmentById(android.R.id.content) as AccessControlFragmentV2
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val rows = state.userItemList.filterIsInstance<AccessControlSettingsItem>()
+        assertEquals(AccessControlSettingItemValues.STATE_GUEST, rows.single { it.type == AccessControlModelType.TYPE_ACCESS }.settingItemValue)
+        val schedule = rows.single { it.type == AccessControlModelType.TYPE_SCHEDULE }
+        assertEquals(AccessControlSettingItemValues.STATE_TEMPORARY, schedule.settingItemValue)
+
+        val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(list)
+        list.findViewHolderForAdapterPosition(state.userItemList.indexOf(schedule))!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as LockAccessScheduleFragment
+        assertEquals(LockAccessScheduleFragmentArgs("guest-43", "L43"), LockAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
+        activity.finish()
+    }
+}
