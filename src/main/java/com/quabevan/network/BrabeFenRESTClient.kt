@@ -93,10 +93,11 @@ class BrabeFenRESTClient internal constructor(private val api: BrabeFenRESTApi) 
     suspend fun removeUserFromHouse(houseId: String, userId: String): AuResult<RemoveUserResponse> =
         result { api.removeUserFromHouse(userId, houseId) }
 
-    /** The house's people by group (owners, guests, invitations, credential-only users...). */
+    /** The house's people by group (owners, guests, invitations, credential-only users...); no icon types ask none. */
     suspend fun getHouseGuestList(houseId: String, iconTypes: Array<AdditionalIconTypes>?): AuResult<HouseGuestList> =
         result {
-            api.getHouseGuestListMap(houseId, iconTypes?.let { mapOf("additionalIconTypes" to it.joinToString(",") { type -> type.name.lowercase() }) })
+            api.getHouseGuestListMap(houseId, iconTypes?.let { mapOf("additionalIconTypes" to it.joinToString(",") { type -> type.name.lowercase() }) }
+                ?: emptyMap())
         }.map { groups -> HouseGuestList(groups.mapValues { (_, users) -> users.map(HouseUser::from) }) }
 
     /** The devices of the house a managed user has access to. */

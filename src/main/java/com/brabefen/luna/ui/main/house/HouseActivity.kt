@@ -11,6 +11,7 @@ import com.brabefen.luna.dot.model.getDotContentFromActivityIntent
 import com.brabefen.luna.dot.model.putDotContent
 import com.brabefen.luna.ui.main.house.activityFeed.ActivityFeedFragment
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
+import com.brabefen.luna.ui.settings.accessManagement.guestlist.view.GuestListFragment
 import com.brabefen.luna.utils.LunaIntents
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
@@ -37,13 +38,15 @@ class HouseActivity : AppCompatActivity() {
         houseViewModel.getHouseLiveData().observe(this) { resource ->
             resource.data?.let { title = it.name }
         }
-        // The house list opens the house on its activity feed for an alarm's notification; else the
-        // device pages open, on the lock the intent names.
+        // The house list opens the house on its activity feed for an alarm's notification, and an invitation or a
+        // finished setup on its guest list; else the device pages open, on the lock the intent names.
         val houseId = intent.getStringExtra(HOUSE_EXTRA)
         if (savedInstanceState == null && houseId != null) {
             val fragment =
                 if (intent.getStringExtra(KeychainActivity.ALARM_NAVIGATION) == KeychainActivity.NAVIGATE_TO_ACTIVITY_FEED) {
                     ActivityFeedFragment.newInstance(houseId)
+                } else if (intent.getStringExtra(LunaIntents.HOUSE_PAGE_EXTRAS_KEY) == LunaIntents.PAGE_GUEST_LIST) {
+                    GuestListFragment.newInstance(houseId)
                 } else {
                     DeviceManagerFragment.newInstance(
                         houseId,

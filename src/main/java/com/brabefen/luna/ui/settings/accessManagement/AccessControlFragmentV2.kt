@@ -9,6 +9,7 @@ import androidx.annotation.StringRes
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.navArgs
@@ -36,7 +37,7 @@ import java.net.HttpURLConnection
  * is turned into view model input, and the view model's states drive the views.
  */
 @AndroidEntryPoint
-class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlListener,
+class AccessControlFragmentV2 : Fragment(), AccessControlListener,
                                 OrihsAlertDialogFragment.OnAlertDialogActionListener,
                                 ErrorInfoFragment.OnErrorFragmentContinueClickListener {
     private lateinit var viewBinding: FragmentAccessManagementControlBinding

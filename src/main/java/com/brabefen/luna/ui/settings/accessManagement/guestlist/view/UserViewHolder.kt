@@ -28,7 +28,7 @@ import org.unbescape.html.HtmlEscape
  * Binds one guest-list user row. Owner rows hide the schedule line, and at most five credential
  * icons are shown.
  */
-class UserViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
+class UserViewHolder(itemView: View) : BaseListItemModelViewHolder<GuestListItemTypeIdentifier, GuestListItem>(itemView) {
 
     companion object {
         @LayoutRes
@@ -63,7 +63,7 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
         else -> R.string.access_settings_access_from_none
     }
 
-    override fun onBind(listItemModel: ListItemModel<*, *>) {
+    override fun onBind(listItemModel: ListItemModel<GuestListItemTypeIdentifier, out GuestListItem>) {
         val user = (listItemModel.data as GuestListItem.UserItem).user
         // The name is HTML-unescaped before display, so entities such as &amp; show as plain
         // characters.
@@ -77,7 +77,7 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
             // Only guests with two or more devices get the uppercased device-count text in place
             // of a schedule.
             if (deviceCount > 1 && listItemModel.identifier == GuestListItemTypeIdentifier.USER_GUEST) {
-                binding.userScheduleInfo.text = resources.getQuantityString(
+                binding.userScheduleInfo.text = itemView.resources.getQuantityString(
                         R.plurals.access_settings_users_mobile_credentials,
                         deviceCount,
                         deviceCount).uppercase()
@@ -92,9 +92,9 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
                         // A first schedule that is being deleted shows the pending text instead of
                         // its rule.
                         binding.userScheduleInfo.text = if (scheduleText?.state == Credential.State.DELETING) {
-                            ResOrString(R.string.access_settings_users_schedule_pending).resolve(context)
+                            ResOrString(R.string.access_settings_users_schedule_pending).resolve(itemView.context)
                         } else {
-                            val scheduleLabel = resources.getString(R.string.access_settings_users_schedule_label)
+                            val scheduleLabel = itemView.resources.getString(R.string.access_settings_users_schedule_label)
                             val entryCodeSchedules = schedules.map {
                                 EntryCodeSchedule(
                                         schedule = if (it.type == ScheduleType.Always) null else it.adapt(DateTimeZone.getDefault())
@@ -102,13 +102,13 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
                             }
                             // A null rule string from the helper throws here.
                             BrabeFenUtils.getRuleStringForSchedules(entryCodeSchedules.first(), scheduleLabel)!!
-                                    .resolve(context)
+                                    .resolve(itemView.context)
                         }
                     }
                     // The alarm access type is used only when there are no schedules at all.
                     accessType.isNullOrBlank().not() -> binding.userScheduleInfo.text =
-                            resources.getString(getAccessTypeStringRes(accessType)).uppercase()
-                    else -> binding.userScheduleInfo.text = resources.getString(R.string.access_settings_access_from_always)
+                            itemView.resources.getString(getAccessTypeStringRes(accessType)).uppercase()
+                    else -> binding.userScheduleInfo.text = itemView.resources.getString(R.string.access_settings_access_from_always)
                 }
             }
         } else {
@@ -136,10 +136,10 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder(itemView) {
         }
 
         val imageUrl = user.thumbnailUrl
-        GuestManagementUtils.setProfileUserImage(context, imageUrl, binding.userImage)
+        GuestManagementUtils.setProfileUserImage(itemView.context, imageUrl, binding.userImage)
     }
-}
 
-private fun UserViewHolder.submitClick(view: View) {
-    submitClickAction()
+    private fun submitClick(view: View) {
+        submitClickAction()
+    }
 }
