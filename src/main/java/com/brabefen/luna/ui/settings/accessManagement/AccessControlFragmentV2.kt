@@ -9,6 +9,7 @@ import androidx.annotation.StringRes
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.navArgs
@@ -36,7 +37,7 @@ import java.net.HttpURLConnection
  * is turned into view model input, and the view model's states drive the views.
  */
 @AndroidEntryPoint
-class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlListener,
+class AccessControlFragmentV2 : Fragment(), AccessControlListener,
                                 OrihsAlertDialogFragment.OnAlertDialogActionListener,
                                 ErrorInfoFragment.OnErrorFragmentContinueClickListener {
     private lateinit var viewBinding: FragmentAccessManagementControlBinding
@@ -97,14 +98,14 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.RemoveGuestAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.RemoveGuestAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -147,14 +148,14 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasZwaveAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasZwaveAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -165,14 +166,14 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasHomeKitAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
                         viewModel.processUserInput(
                             AccessControlViewModel.AlertState.UserHasHomeKitAlert(
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -184,7 +185,7 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                             AccessControlViewModel.AlertState.UserHasZwaveAndHomeKitAlert(
                                 null,
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.POSITIVE
                             )
                         )
                     OrihsAlertDialogFragment.DialogAction.NEGATIVE ->
@@ -192,7 +193,7 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                             AccessControlViewModel.AlertState.UserHasZwaveAndHomeKitAlert(
                                 null,
                                 null,
-                                action = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
+                                userActionOnAlert = AccessControlViewModel.AlertState.UserActionOnAlert.NEGATIVE
                             )
                         )
                 }
@@ -268,7 +269,7 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
 
             // Observers are tied to the view lifecycle, so they detach in onDestroyView and are
             // not added twice when the view is recreated.
-            viewModel.accessControlViewState.observe(viewLifecycleOwner) {
+            viewModel.getAccessControlViewState().observe(viewLifecycleOwner) {
                 when (it) {
                     is ViewModelResult.Success -> {
                         // Exiting finishes the activity and skips every view update below.
@@ -589,8 +590,9 @@ class AccessControlFragmentV2 : Hilt_AccessControlFragmentV2(), AccessControlLis
                         }
                     }
             }
-            // No view change is needed; DismissAlert only resets the view model's state.
-            AccessControlViewModel.AlertState.DismissAlert -> {
+            // No view change is needed; DismissAlert only resets the view model's state, and
+            // InitiateAlert shows nothing.
+            AccessControlViewModel.AlertState.DismissAlert, AccessControlViewModel.AlertState.InitiateAlert -> {
 
             }
 
