@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The in-app marketing campaigns as the keychain's side menu opens them, and the consents they
@@ -47,11 +47,7 @@ class InAppMarketingActivityTest {
     }
 
     private fun <T> waitFor(read: () -> T, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done(read()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        waitUntil(500) { done(read()) }
         return read()
     }
 

@@ -18,6 +18,7 @@ import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.dualLock.model.DeviceDetailSetInput
 import com.brabefen.luna.ui.settings.dualLock.repository.DualLockRepository
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import com.quabevan.network.ApiSuccessResponse
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen and lock settings learn from the cloud's device group which lock a lock is linked to. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,11 +87,7 @@ class DualLockViewModelTest {
     private fun DualLockViewModel.stateAfter(call: DualLockViewModel.() -> Unit): ViewModelResult<*>? {
         val before = viewState.value
         call()
-        val end = System.currentTimeMillis() + 10_000
-        while ((viewState.value === before || viewState.value is ViewModelResult.Processing) && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+        waitUntil(500) { viewState.value !== before && viewState.value !is ViewModelResult.Processing }
         return viewState.value
     }
 

@@ -23,6 +23,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.valueOrNull
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.config.FlowManager
 import java.util.concurrent.CountDownLatch
@@ -41,7 +42,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen's cloud-video subscription banner, against the cloud stand-in (which takes no payment). */
 @RunWith(RobolectricTestRunner::class)
@@ -101,11 +101,7 @@ class VideoStreamEntranceViewModelTest {
             SavedStateHandle(mapOf("com.brabefen.lock_extras_key" to lockId)), locks, subscriptions(), Dispatchers.IO
         )
         vm.getLockSubscriptionStatus()
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.subscriptionStatusUiState.value == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+        waitUntil(500) { vm.subscriptionStatusUiState.value != null }
         return vm.subscriptionStatusUiState.value?.isShowBanner
     }
 

@@ -1,11 +1,11 @@
 package com.brabefen.luna.viewmodel
 
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The lock's policy screen state comes from the cloud, and a change the user makes is kept there. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,12 +24,8 @@ class LockPolicyViewModelTest {
 
     /** The first value that [accept] takes, once the main thread has run what the calls posted. */
     private fun <T> LiveData<T>.awaitValue(accept: (T) -> Boolean = { true }): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value?.takeIf(accept)?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("No value came")
+        waitUntil(200, 10) { value?.let(accept) == true }
+        return value?.takeIf(accept) ?: throw AssertionError("No value came")
     }
 
     @Test

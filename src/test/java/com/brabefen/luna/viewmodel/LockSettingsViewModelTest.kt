@@ -20,6 +20,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.shabbatMode.enums.ShabbatModeEnableState
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.viewmodel.LockSettingsViewModel.RefreshState
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -68,11 +69,7 @@ class LockSettingsViewModelTest {
     }
 
     private fun LockSettingsViewModel.settled(): RefreshState? {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            if (viewState.value !is RefreshState.HideShowProcess && viewState.value != null) return viewState.value
-            Thread.sleep(10)
-        }
+        waitUntil(100, 10) { viewState.value !is RefreshState.HideShowProcess && viewState.value != null }
         return viewState.value
     }
 

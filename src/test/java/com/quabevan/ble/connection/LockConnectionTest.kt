@@ -1,14 +1,14 @@
 package com.quabevan.ble.connection
 
 import android.Manifest
-import android.bluetooth.le.ScanResult
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.ble2.BluetoothAgentFactory
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import com.quabevan.ble.connection.supporting.Command
 import com.quabevan.ble2.LockAction
@@ -32,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The device library's lock connection (made by [ConnectionFactory]) reaches the lock through the
@@ -74,18 +73,8 @@ class LockConnectionTest {
     /** Runs [block] off the main thread while the lock answers the manager's scans. */
     private fun <T> whileScanning(id: String, block: suspend () -> T): T {
         val result: Deferred<T> = GlobalScope.async(Dispatchers.IO) { block() }
-        repeat(1000) {
-            if (result.isCompleted) return runBlocking { result.await() }
-            val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-            val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:2B").also {
-                shadowOf(it).setName(id)
-                LockPeripheralLink.attach(it, peer)
-            }
-            @Suppress("DEPRECATION")
-            scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(1000, 10, scanAnswering(manager, "00:11:22:33:44:2B", id, peer)) { result.isCompleted }
+        if (result.isCompleted) return runBlocking { result.await() }
         throw AssertionError("no answer from $id")
     }
 

@@ -11,6 +11,7 @@ import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.common.universal.setup.WifiFailureType
 import com.brabefen.luna.ui.premium.SubscriptionViewModel
+import com.brabefen.luna.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The camera onboarding, opened as the add-device screen opens it for a camera's serial number:
@@ -45,21 +45,13 @@ class CameraOnboardActivityTest {
     private fun texts(view: View): List<String> =
         nodes(view).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun anAvailableCameraOpensOnItsIntroductionAndIsOfferedNoSubscription() {
         val activity = open("availableToProvision")
         val subscription = ViewModelProvider(activity)[SubscriptionViewModel::class.java]
-        idleUntil { subscription.subscriptionViewState.value != null }
+        waitUntil(250) { subscription.subscriptionViewState.value != null }
         assertEquals(SubscriptionViewModel.SubscriptionViewState.Unavailable, subscription.subscriptionViewState.value)
-        idleUntil { texts(activity.window.decorView).any { it.contains(serial) } }
+        waitUntil(250) { texts(activity.window.decorView).any { it.contains(serial) } }
         assertTrue(texts(activity.window.decorView).any { it.contains("Device intro registration instructions $serial") })
         val onboarding = ViewModelProvider(activity)[CameraOnboardViewModel::class.java]
         assertEquals(CameraOnboardViewModel.WifiProvisioningState.Init, onboarding.wifiProvisioningState.value)
@@ -68,7 +60,7 @@ class CameraOnboardActivityTest {
     @Test
     fun aCameraOwnedBySomeoneElseIsShownAsAlreadyRegistered() {
         val activity = open("deviceOwnedBySomeoneElse")
-        idleUntil { texts(activity.window.decorView).isNotEmpty() }
+        waitUntil(250) { texts(activity.window.decorView).isNotEmpty() }
         assertTrue(texts(activity.window.decorView).any { it.contains("Camera already onboarded info") })
     }
 
@@ -83,9 +75,9 @@ class CameraOnboardActivityTest {
         assertEquals(id, Prefs.getCameraBeingOnboarded())
 
         vm.cleanUp(activity)
-        idleUntil { vm.onBoardingCleanUpState.value == CameraOnboardViewModel.OnboardingCleanUpState.Done }
+        waitUntil(250) { vm.onBoardingCleanUpState.value == CameraOnboardViewModel.OnboardingCleanUpState.Done }
         assertNull(Prefs.getCameraBeingOnboarded())
-        idleUntil { activity.isFinishing }
+        waitUntil(250) { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
 
@@ -93,12 +85,12 @@ class CameraOnboardActivityTest {
     fun withoutTheCamerasKeyTheWifiSetupFails() {
         val vm = ViewModelProvider(open("availableToProvision"))[CameraOnboardViewModel::class.java]
         vm.getCameraPubKey()
-        idleUntil { vm.wifiProvisioningState.value is CameraOnboardViewModel.WifiProvisioningState.Failure }
+        waitUntil(250) { vm.wifiProvisioningState.value is CameraOnboardViewModel.WifiProvisioningState.Failure }
         val failure = vm.wifiProvisioningState.value as CameraOnboardViewModel.WifiProvisioningState.Failure
         assertEquals(WifiFailureType.WIFI_OTHER_ERROR, (failure.error as CameraWifiProvisioningError).failureType)
 
         vm.setupCamera("HomeNet", "secret")
-        idleUntil { (vm.wifiProvisioningState.value as? CameraOnboardViewModel.WifiProvisioningState.Failure)?.error is IllegalStateException }
+        waitUntil(250) { (vm.wifiProvisioningState.value as? CameraOnboardViewModel.WifiProvisioningState.Failure)?.error is IllegalStateException }
         assertTrue((vm.wifiProvisioningState.value as CameraOnboardViewModel.WifiProvisioningState.Failure).error is IllegalStateException)
     }
 }

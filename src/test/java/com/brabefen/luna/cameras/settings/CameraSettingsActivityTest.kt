@@ -22,6 +22,7 @@ import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 import com.brabefen.luna.model.intermediary.DoorbellData
 import com.brabefen.luna.model.intermediary.DoorbellData_Table
+import com.brabefen.luna.waitUntil
 import com.raizlabs.android.dbflow.sql.language.Delete
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import com.brabefen.luna.nodes
@@ -48,7 +49,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 /** The camera settings screen shows the stored camera it was opened for, and saves settings through the cloud (one on its own screen). */
@@ -79,16 +79,8 @@ class CameraSettingsActivityTest {
         val activity = Robolectric.buildActivity(CameraSettingsActivity::class.java, intent).setup().get()
         this.activity = activity
         val vm = ViewModelProvider(activity)[CameraSettingsViewModel::class.java]
-        idleUntil { vm.cameraViewState.value.successOrNull() != null }
+        waitUntil(250) { vm.cameraViewState.value.successOrNull() != null }
         return vm
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -102,14 +94,14 @@ class CameraSettingsActivityTest {
     fun aSavedVolumeIsShownAndAFailedOneIsNot() {
         val vm = openSettings()
         vm.setSpeakerVolume(8)
-        idleUntil { vm.changeIntSettingViewState.value.isSavedSuccessfully != null }
+        waitUntil(250) { vm.changeIntSettingViewState.value.isSavedSuccessfully != null }
         assertTrue(vm.changeIntSettingViewState.value.isSavedSuccessfully!!)
         assertEquals(8, vm.cameraViewState.value.extractSettings()?.device?.speakerVolume)
 
         vm.clearChangeSaved()
         cloud.stop()
         vm.setSpeakerVolume(2)
-        idleUntil { vm.changeIntSettingViewState.value.isSavedSuccessfully != null }
+        waitUntil(250) { vm.changeIntSettingViewState.value.isSavedSuccessfully != null }
         assertFalse(vm.changeIntSettingViewState.value.isSavedSuccessfully!!)
         assertEquals(8, vm.changeIntSettingViewState.value.value)
     }
@@ -153,7 +145,7 @@ class CameraSettingsActivityTest {
         click(context.getString(R.string.notification_modes))
         runUntilShown(context.getString(R.string.settings_camera_notification_mode_rich))
         click(context.getString(R.string.settings_camera_notification_mode_rich))
-        idleUntil { vm.cameraViewState.value.extractSettings()?.notification?.notificationMode == EagleSettings.NotificationMode.RICH }
+        waitUntil(250) { vm.cameraViewState.value.extractSettings()?.notification?.notificationMode == EagleSettings.NotificationMode.RICH }
 
         assertEquals(EagleSettings.NotificationMode.RICH, vm.cameraViewState.value.extractSettings()?.notification?.notificationMode)
     }
@@ -214,7 +206,7 @@ class CameraSettingsActivityTest {
         putToCloud("doorbells/D1/firmware", """{"currentVersion":"1.0","availableVersion":"2.0"}""")
         val vm = openSettings()
         val context = ApplicationProvider.getApplicationContext<Luna>()
-        idleUntil { vm.firmwareViewState.value.availableVersion.isNotEmpty() }
+        waitUntil(250) { vm.firmwareViewState.value.availableVersion.isNotEmpty() }
         assertEquals("2.0", vm.firmwareViewState.value.availableVersion)
         click(context.getString(R.string.settings_camera_info_firmware))
         runUntilShown(context.getString(R.string.firmware_update))
@@ -231,7 +223,7 @@ class CameraSettingsActivityTest {
         click(context.getString(R.string.aof_ToauSc))
         runUntilShown(context.getString(R.string.camera_setting_level_very_high))
         click(context.getString(R.string.camera_setting_level_very_high))
-        idleUntil { vm.cameraViewState.value.extractSettings()?.device?.screenBrightness == EagleSettings.Level.VERY_HIGH }
+        waitUntil(250) { vm.cameraViewState.value.extractSettings()?.device?.screenBrightness == EagleSettings.Level.VERY_HIGH }
 
         assertEquals(EagleSettings.Level.VERY_HIGH, vm.cameraViewState.value.extractSettings()?.device?.screenBrightness)
     }

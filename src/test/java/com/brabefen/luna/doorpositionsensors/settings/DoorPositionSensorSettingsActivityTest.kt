@@ -9,6 +9,7 @@ import com.brabefen.luna.doorpositionsensors.repository.DoorPositionSensorReposi
 import com.brabefen.luna.doorpositionsensors.reset.viewmodel.DoorPositionSensorResetViewModel
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.quabevan.network.AuResult
 import com.quabevan.BrabeFen
 import java.net.HttpURLConnection
@@ -24,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The door sensor's settings, opened as the house's device list opens them, and the pages they lead to. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,19 +54,11 @@ class DoorPositionSensorSettingsActivityTest {
         assertEquals(200, connection.responseCode)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 500) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun opensOnTheSensorsSettings() {
         val intent = DoorPositionSensorSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "dps-1")
         val activity = Robolectric.buildActivity(DoorPositionSensorSettingsActivity::class.java, intent).setup().get()
-        waitFor { activity.viewModel.uiState.value.serialNumber.isNotEmpty() }
+        waitUntil(500, 10) { activity.viewModel.uiState.value.serialNumber.isNotEmpty() }
         val state = activity.viewModel.uiState.value
         assertEquals("SN-DPS-1", state.serialNumber)
         assertEquals(DoorPositionSensorMode.MAGNET, state.doorPositionSensorSettings.mode)
@@ -76,7 +68,7 @@ class DoorPositionSensorSettingsActivityTest {
 
     private fun openingStyle(): DoorPositionSensorOpeningStyleViewModel {
         val viewModel = DoorPositionSensorOpeningStyleViewModel("dps-1", "SN-DPS-1", Dispatchers.IO)
-        waitFor { !viewModel.uiState.value.showSpinner }
+        waitUntil(500, 10) { !viewModel.uiState.value.showSpinner }
         return viewModel
     }
 
@@ -89,7 +81,7 @@ class DoorPositionSensorSettingsActivityTest {
         assertTrue(viewModel.uiState.value.enableSaveButton)
 
         viewModel.updateDoorPositionSensorMode(true)
-        waitFor { viewModel.uiState.value.viewState != DoorPositionSensorOpeningStyleViewModel.ViewState.ChangeOpeningStyle }
+        waitUntil(500, 10) { viewModel.uiState.value.viewState != DoorPositionSensorOpeningStyleViewModel.ViewState.ChangeOpeningStyle }
         assertEquals(DoorPositionSensorOpeningStyleViewModel.ViewState.Calibration, viewModel.uiState.value.viewState)
         val saved = runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") }
         assertEquals("Tilt", (saved as AuResult.Success).value.settings.mode.name)
@@ -106,13 +98,13 @@ class DoorPositionSensorSettingsActivityTest {
     @Test
     fun resetForgetsTheSensorAndWithoutTheCloudEndsInNoConnection() {
         val viewModel = DoorPositionSensorResetViewModel("dps-1", "SN-DPS-1", DeviceResourceRepository(), Dispatchers.IO)
-        waitFor { viewModel.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
+        waitUntil(500, 10) { viewModel.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
         assertEquals(DoorPositionSensorResetViewModel.ViewState.Success, viewModel.uiState.value.viewState)
         assertTrue(runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") } is AuResult.Failure)
 
         cloud.stop()
         val offline = DoorPositionSensorResetViewModel("dps-1", "SN-DPS-1", DeviceResourceRepository(), Dispatchers.IO)
-        waitFor { offline.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
+        waitUntil(500, 10) { offline.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
         assertEquals(DoorPositionSensorResetViewModel.ViewState.NoConnection, offline.uiState.value.viewState)
     }
 
@@ -120,7 +112,7 @@ class DoorPositionSensorSettingsActivityTest {
     fun calibratingASensorOnNoKnownLockFails() {
         val viewModel = DoorPositionSensorCalibrationViewModel("SN-DPS-1", DoorPositionSensorRepository(), Dispatchers.IO)
         viewModel.calibrateForOpen()
-        waitFor { viewModel.uiState.value.viewState == DoorPositionSensorCalibrationViewModel.ViewState.Error }
+        waitUntil(500, 10) { viewModel.uiState.value.viewState == DoorPositionSensorCalibrationViewModel.ViewState.Error }
         assertEquals(DoorPositionSensorCalibrationViewModel.ViewState.Error, viewModel.uiState.value.viewState)
     }
 }

@@ -31,6 +31,7 @@ import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -135,11 +136,7 @@ class DoorPositionSensorSetupActivityTest {
                 DoorPositionSensorDataStore(ApplicationProvider.getApplicationContext()),
                 locks, DeviceResourceRepository(), Dispatchers.IO
             )
-            for (i in 0 until 500) {
-                ShadowLooper.idleMainLooper()
-                if (viewModel.uiState.value.viewState != DoorPositionSensorSetupViewModel.ViewState.Init) break
-                Thread.sleep(10)
-            }
+            waitUntil(500, 10) { viewModel.uiState.value.viewState != DoorPositionSensorSetupViewModel.ViewState.Init }
             return viewModel.uiState.value.viewState
         } finally {
             database.close()
@@ -173,11 +170,7 @@ class DoorPositionSensorSetupActivityTest {
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName(serial)
         scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
-        for (i in 0 until 500) {
-            ShadowLooper.idleMainLooper()
-            if (viewModel.uiState.value.viewState != DoorPositionSensorScanViewModel.ViewState.Scanning) break
-            Thread.sleep(10)
-        }
+        waitUntil(500, 10) { viewModel.uiState.value.viewState != DoorPositionSensorScanViewModel.ViewState.Scanning }
         return viewModel.uiState.value.viewState
     }
 

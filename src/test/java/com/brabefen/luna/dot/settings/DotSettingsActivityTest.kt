@@ -11,6 +11,7 @@ import com.brabefen.luna.dot.settings.viewmodel.DotSettingsViewModel
 import com.brabefen.luna.dot.settings.viewmodel.DotSettingsViewModel.RenameRemoveScreenViewState
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * A lock's Dot settings, as the lock settings open them: a Dot tapped after naming it is paired with the
@@ -55,11 +55,7 @@ class DotSettingsActivityTest {
         .setData(Uri.parse("https://cloud.example/dot?dotId=$dotId&dotSerialNumber=SN-$dotId"))
 
     private fun <T> StateFlow<T>.settled(busy: (T) -> Boolean): T {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (!busy(value)) return value
-            Thread.sleep(10)
-        }
+        waitUntil(500, 10) { !busy(value) }
         return value
     }
 

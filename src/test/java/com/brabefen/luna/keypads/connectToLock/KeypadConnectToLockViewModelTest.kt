@@ -19,6 +19,7 @@ import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaType
@@ -79,11 +80,7 @@ class KeypadConnectToLockViewModelTest {
 
     /** Waits until the view state is no longer [before]. */
     private fun KeypadConnectToLockViewModel.stateAfter(before: ViewModelResult<ViewState>?): ViewModelResult<ViewState>? {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (viewState.value != null && viewState.value !== before) return viewState.value
-            Thread.sleep(10)
-        }
+        waitUntil(500, 10) { viewState.value != null && viewState.value !== before }
         return viewState.value
     }
 

@@ -7,6 +7,7 @@ import com.brabefen.luna.keypads.setupComplete.viewModel.KeypadSetupCompleteView
 import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The keypad setup's last screen finds the house of the lock the keypad went on, to open it from there. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,11 +38,7 @@ class KeypadSetupCompleteActivityTest {
         )
         val activity = Robolectric.buildActivity(KeypadSetupCompleteActivity::class.java, intent).setup().get()
         val viewModel = ViewModelProvider(activity)[KeypadSetupCompleteViewModel::class.java]
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (viewModel.houseId.value !is ViewModelResult.Processing) return viewModel.houseId.value
-            Thread.sleep(10)
-        }
+        waitUntil(500, 10) { viewModel.houseId.value !is ViewModelResult.Processing }
         return viewModel.houseId.value
     }
 

@@ -1,10 +1,10 @@
 package com.brabefen.luna.ui.ota
 
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.ota.modal.LockFirmwareUpdateCommonUiState
 import com.brabefen.luna.Luna
+import com.brabefen.luna.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The firmware screen, opened from the lock screen or settings for one lock, checks the lock's firmware first. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +27,7 @@ class LockFirmwareUpdateViewModelTest {
         val activity = Robolectric.buildActivity(LockFirmwareUpdateActivity::class.java, intent).setup().get()
         val viewModel = ViewModelProvider(activity)[LockFirmwareUpdateViewModel::class.java]
 
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (viewModel.firmwareInfoState.value != LockFirmwareUpdateCommonUiState.Loading) break
-            Thread.sleep(10)
-        }
+        waitUntil(200, 10) { viewModel.firmwareInfoState.value != LockFirmwareUpdateCommonUiState.Loading }
         assertEquals(LockFirmwareUpdateCommonUiState.ServerError, viewModel.firmwareInfoState.value)
     }
 }

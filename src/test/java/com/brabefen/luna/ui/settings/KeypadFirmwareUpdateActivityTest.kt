@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings
 
-import android.bluetooth.le.ScanResult
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.DialogAction
@@ -12,7 +11,9 @@ import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock tab opens this screen for a keypad with pending firmware; it sends the firmware over Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,21 +65,7 @@ class KeypadFirmwareUpdateActivityTest {
     }
 
     /** The keypad is found by the scan under its serial number. */
-    private fun answerScan() {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("KP-1") }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            if (manager.bluetoothAdapter!!.isEnabled) answerScan()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0E", "KP-1"), condition)
 
     @Test
     fun withBluetoothOffTheUpdateFailsWithARetryDialogAndCancelCloses() {

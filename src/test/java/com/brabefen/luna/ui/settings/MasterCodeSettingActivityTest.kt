@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings
 
-import android.bluetooth.le.ScanResult
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -13,6 +12,8 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.afollestad.materialdialogs.MaterialDialog
+import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.waitUntil
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,21 +60,7 @@ class MasterCodeSettingActivityTest {
     }
 
     /** The lock is found by the scan the first time the screen talks to it. */
-    private fun answerScan() {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0D").also { shadowOf(it).setName("lock-m") }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            answerScan()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0D", "lock-m"), condition)
 
     @Test
     fun withoutTheLocksMasterSlotTheScreenCloses() {

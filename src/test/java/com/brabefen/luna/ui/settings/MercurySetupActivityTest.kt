@@ -10,6 +10,7 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.waitUntil
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The device setup's keypad flow: the keypad goes with the lock the user picks, the cloud keeps it there, and the lock's id is answered. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +48,7 @@ class MercurySetupActivityTest {
         shadowOf(list).populateItems()
         val row = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Side" }
         list.performItemClick(list.adapter.getView(row, null, list), row, 0)
-        repeat(300) {
-            if (controller.get().isFinishing) return@repeat
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(300, 10) { controller.get().isFinishing }
 
         assertTrue(controller.get().isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.InstallInstructionsType
+import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** Lock setup and lock settings open a device's installation guide through this screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +33,7 @@ class DeviceInstallationWebviewActivityTest {
         val intent = DeviceInstallationWebviewActivity.createIntent(ApplicationProvider.getApplicationContext(), null, serialNumber, null, 230, type)
         val activity = Robolectric.buildActivity(DeviceInstallationWebviewActivity::class.java, intent).setup().get()
         // The resources come from the cloud on a background thread.
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            if (activity.isFinishing || activity.window.decorView.findWebView() != null) return activity
-            Thread.sleep(20)
-        }
+        waitUntil(100) { activity.isFinishing || activity.window.decorView.findWebView() != null }
         return activity
     }
 

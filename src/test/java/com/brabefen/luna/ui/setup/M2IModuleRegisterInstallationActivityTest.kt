@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The add-on module's registration guide, as the server describes its first step. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,14 +34,6 @@ class M2IModuleRegisterInstallationActivityTest {
         http.setRequestProperty("Content-Type", "application/json")
         http.outputStream.use { it.write(json.toByteArray()) }
         http.inputStream.close()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
     }
 
     @Test

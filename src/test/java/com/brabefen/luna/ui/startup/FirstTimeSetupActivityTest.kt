@@ -9,6 +9,7 @@ import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.waitUntil
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -54,11 +55,9 @@ class FirstTimeSetupActivityTest {
         Robolectric.buildService(DatabaseSyncService::class.java, service).create().startCommand(0, 1)
 
         var next: Intent? = null
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
+        waitUntil(300, 50) {
             next = shadowOf(setup).nextStartedActivity
-            if (next != null) break
-            Thread.sleep(50)
+            next != null
         }
         assertEquals(LandingPage::class.java.name, next?.component?.className)
         assertTrue(LunaConfig.getConfig().isISSsynced && LunaConfig.getConfig().hasSyncedLockCapabilities() && Prefs.isLockCapabilitiesSynced())

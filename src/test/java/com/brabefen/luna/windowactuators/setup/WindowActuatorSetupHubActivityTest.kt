@@ -8,6 +8,7 @@ import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubViewModel.ViewState
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowScanResult
 
 /** The hub setup, opened for a scanned hub, looks for that hub's access point. */
@@ -51,11 +51,9 @@ class WindowActuatorSetupHubActivityTest {
         val activity = Robolectric.buildActivity(WindowActuatorSetupHubActivity::class.java, intent).setup().get()
         activity.viewModel.getAvailableHubList()
         var state = activity.viewModel.viewState.value
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
+        waitUntil {
             state = activity.viewModel.viewState.value
-            if ((state as? ViewModelResult.Success)?.value is ViewState.SingleHubData) break
-            Thread.sleep(20)
+            (state as? ViewModelResult.Success)?.value is ViewState.SingleHubData
         }
         assertEquals(ViewState.SingleHubData("WA-HUB-7"), (state as ViewModelResult.Success).value)
     }

@@ -6,6 +6,7 @@ import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupSingleDeviceViewModel.ViewState
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** A scanned window actuator is added to the user's only hub under the serial number the scan gave and the name chosen. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,23 +49,19 @@ class WindowActuatorSetupSingleDeviceActivityTest {
         val viewModel = Robolectric.buildActivity(WindowActuatorSetupSingleDeviceActivity::class.java, intent).setup().get().viewModel
         // The hub check the first screen starts (asked again here, as a later redraw may not come): the only hub is taken.
         viewModel.checkingForHubs()
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
+        waitUntil {
             viewModel.getSelectedHouseName()
-            if ((viewModel.viewState.value as? ViewModelResult.Success)?.value is ViewState.SelectedHouseName) break
-            Thread.sleep(20)
+            (viewModel.viewState.value as? ViewModelResult.Success)?.value is ViewState.SelectedHouseName
         }
         assertEquals(ViewState.SelectedHouseName("Lake house", "S1"), (viewModel.viewState.value as ViewModelResult.Success).value)
 
         viewModel.currentDeviceName = "Porch window"
         viewModel.registerDevice()
         var sent: String? = null
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
+        waitUntil {
             sent = http.newCall(Request.Builder().url(server.baseUrl() + "wasystems/S1/operations").build()).execute()
                 .use { if (it.isSuccessful) it.body!!.string() else null }
-            if (sent != null) break
-            Thread.sleep(20)
+            sent != null
         }
         val data = JsonParser.parseString(sent!!).asJsonObject.getAsJsonObject("data")
         assertEquals(listOf("WA-9", "Porch window"), listOf(data["serialNumber"].asString, data["name"].asString))

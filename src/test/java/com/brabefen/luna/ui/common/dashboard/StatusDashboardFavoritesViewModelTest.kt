@@ -4,6 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import com.brabefen.luna.database.dashboard.FavoriteRepository
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.ui.common.dashboard.FavoriteData.FavoriteType
+import com.brabefen.luna.waitUntil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -11,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The add-favourites picker of a house: stored favourites come up ticked, and saving stores the ticked ones. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +28,7 @@ class StatusDashboardFavoritesViewModelTest {
         val repository = FavoriteRepository()
         runBlocking { repository.updateHouseFavorites("house-1", listOf(area)) }
         val viewModel = viewModel(repository, mapOf("houseId" to "house-1", "locks" to arrayListOf(front), "securityAreas" to arrayListOf(area)))
-        val until = System.currentTimeMillis() + 10_000
-        while (viewModel.initiallySelectedFavorites.value.isEmpty() && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(1000, 10) { viewModel.initiallySelectedFavorites.value.isNotEmpty() }
         assertEquals(listOf("area-1"), viewModel.initiallySelectedFavorites.value.map { it.id })
 
         viewModel.selectFavorite("lock-1")

@@ -8,6 +8,7 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import dagger.hilt.android.lifecycle.withCreationCallback
 import com.brabefen.luna.R
 import com.brabefen.luna.dot.model.DotContent
@@ -42,11 +43,7 @@ class HouseActivityTest {
         val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-7")
         val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
 
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (activity.title == "Lake house") break
-            Thread.sleep(20)
-        }
+        waitUntil(250) { activity.title == "Lake house" }
         assertEquals("Lake house", activity.title)
         // The device pages ask for the activity's view model the same way.
         val shared = ViewModelProvider(

@@ -10,6 +10,7 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -19,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Lock settings open the bridge's signal strength page for a lock on a bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,11 +56,7 @@ class WifiSignalStrengthActivityTest {
         val activity = start("L-ss")
         val header = activity.findViewById<TextView>(R.id.wifiSignalStrengthStatusHeader)
         val error = app.getString(R.string.signal_strength_error_header)
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
-            if (header.text.toString() == error) break
-            Thread.sleep(20)
-        }
+        waitUntil { header.text.toString() == error }
         assertEquals(error, header.text.toString())
         assertEquals(
             app.getString(R.string.signal_strength_no_bridge_connection),

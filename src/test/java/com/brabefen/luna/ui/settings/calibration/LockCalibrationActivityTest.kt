@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.calibration
 
-import android.bluetooth.le.ScanResult
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -15,7 +14,9 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.quabevan.model.data.capabilities.Calibration
 import io.reactivex.Single
 import java.net.HttpURLConnection
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import androidx.core.util.Pair as AndroidPair
 
 /** The lock screen opens the calibration screen: the user turns the bolt by hand, step by step, and the lock gets its angles. */
@@ -79,20 +79,8 @@ class LockCalibrationActivityTest {
         return Robolectric.buildActivity(LockCalibrationActivity::class.java, intent).setup().also { controller = it }.get()
     }
 
-    private fun answerScan(lockId: String) {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0F").also { shadowOf(it).setName(lockId) }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
     private fun waitFor(lockId: String, condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            answerScan(lockId)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0F", lockId), condition)
         assertEquals(true, condition())
     }
 

@@ -1,15 +1,14 @@
 package com.brabefen.luna.ui.settings.insideButton
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.ui.settings.insideButton.viewModel.InsideButtonSettingViewModel.InsideButtonRequestState
 import com.brabefen.luna.Luna
+import com.brabefen.luna.waitUntil
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The inside-button screen, opened from the lock settings for one lock, looks the lock up first. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,11 +20,7 @@ class LockInsideButtonSettingsActivityTest {
         val intent = LockInsideButtonSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), "no-such-lock")
         val activity = Robolectric.buildActivity(LockInsideButtonSettingsActivity::class.java, intent).setup().get()
 
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (activity.viewModel.insideButtonRequestState.value is InsideButtonRequestState.Failure) return
-            Thread.sleep(10)
-        }
+        waitUntil(200, 10) { activity.viewModel.insideButtonRequestState.value is InsideButtonRequestState.Failure }
         assertTrue(activity.viewModel.insideButtonRequestState.value is InsideButtonRequestState.Failure)
     }
 }

@@ -9,6 +9,7 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
@@ -23,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The keypad's settings, opened as the house's device row opens them for a lock's keypad. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,12 +65,8 @@ class MercurySettingsActivityTest {
         .any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
 
     private fun runUntil(condition: () -> Boolean) {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("never came about")
+        waitUntil(500, 10, done = condition)
+        if (!condition()) throw AssertionError("never came about")
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.lock
 
-import android.bluetooth.le.ScanResult
 import android.widget.CompoundButton
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.DialogAction
@@ -10,6 +9,8 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Single
@@ -63,21 +64,9 @@ class LockBehaviourSettingsTest {
     }
 
     /** The lock is found by the scan each time the screen connects. */
-    private fun answerScan() {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val address = if (lockId == "lock-relock") "00:11:22:33:44:0B" else "00:11:22:33:44:1B"
-        val device = manager.bluetoothAdapter!!.getRemoteDevice(address).also { shadowOf(it).setName(lockId) }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
     private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            answerScan()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        val address = if (lockId == "lock-relock") "00:11:22:33:44:0B" else "00:11:22:33:44:1B"
+        waitUntil(500, 10, scanAnswering(manager, address, lockId), condition)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.motion
 
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +9,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.motion.EventTriggerTimeUiState.Normal
 import com.brabefen.luna.ui.settings.motion.EventTriggerTimeUiState.Normal.SaveState
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.runBlocking
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The lock settings open the event trigger time: the policy's time is chosen, and a save that fails goes back to it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +40,7 @@ class EventTriggerTimeActivityTest {
     }
 
     private fun EventTriggerTimeViewModel.settled(until: (EventTriggerTimeUiState) -> Boolean): EventTriggerTimeUiState {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            uiState.value.takeIf(until)?.let { return it }
-            Thread.sleep(10)
-        }
+        waitUntil(300, 10) { until(uiState.value) }
         return uiState.value
     }
 

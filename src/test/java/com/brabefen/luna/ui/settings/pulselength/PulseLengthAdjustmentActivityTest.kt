@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.pulselength
 
-import android.bluetooth.le.ScanResult
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
@@ -11,6 +10,8 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import io.reactivex.Single
 import org.junit.After
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock settings open the pulse length screen of a relay module's lock: save writes the chosen length to each relay, reset the default. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,17 +35,7 @@ class PulseLengthAdjustmentActivityTest {
         manager.connectionFactory = null
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0C").also { shadowOf(it).setName("lock-p") }
-        repeat(500) {
-            if (condition()) return
-            @Suppress("DEPRECATION")
-            scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", "lock-p"), condition)
 
     @Test
     fun saveWritesTheChosenLengthToEachRelayAndResetTheDefault() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The reset asks first; a lock the phone doesn't hold is reset nowhere, and the screen stays with a retry. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,11 +29,7 @@ class LockFactoryResetActivityV2Test {
         assertEquals(LockFactoryResetActivityV2.Step.Confirm, activity.step)
 
         activity.reset()
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (activity.step != LockFactoryResetActivityV2.Step.Resetting) break
-            Thread.sleep(20)
-        }
+        waitUntil(250) { activity.step != LockFactoryResetActivityV2.Step.Resetting }
         assertEquals(LockFactoryResetActivityV2.Step.Failed, activity.step)
         assertFalse(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.tamperNotifications
 
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
@@ -11,6 +10,7 @@ import com.brabefen.luna.ui.settings.tamperNotifications.view.LockTamperNotifica
 import com.brabefen.luna.ui.settings.tamperNotifications.viewModel.LockTamperNotificationsViewModel
 import com.brabefen.luna.ui.settings.tamperNotifications.viewModel.LockTamperNotificationsViewModel.ViewState
 import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The lock settings open the tamper notifications: the lock policy's settings are shown and a change is kept in the cloud. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +29,7 @@ class LockTamperNotificationsSettingsActivityTest {
     val cloud = CloudApiRule()
 
     private fun LockTamperNotificationsViewModel.settled(): ViewState {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            viewState.value.takeUnless { it is ViewState.Processing }?.let { return it }
-            Thread.sleep(10)
-        }
+        waitUntil(300, 10) { viewState.value !is ViewState.Processing }
         return viewState.value
     }
 

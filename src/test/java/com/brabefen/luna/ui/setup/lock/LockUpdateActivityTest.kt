@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.setup.lock
 
 import android.app.Activity
-import android.bluetooth.le.ScanResult
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -14,7 +13,9 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import io.reactivex.Single
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen opens this screen for a lock whose firmware update is mandatory. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,16 +93,7 @@ class LockUpdateActivityTest {
         return Robolectric.buildActivity(LockUpdateActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(1500) {
-            if (condition()) return
-            val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:1A").also { shadowOf(it).setName(lockId) }
-            @Suppress("DEPRECATION")
-            shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(1500, 10, scanAnswering(manager, "00:11:22:33:44:1A", lockId), condition)
 
     /** Reset, clock and the cloud's offsets for the phone's zone go to the lock; up-to-date firmware ends the screen. */
     @Test

@@ -1,13 +1,14 @@
 package com.brabefen.luna.ui.setup.xmWifiSetup
 
-import android.bluetooth.le.ScanResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen opens this flow to set up the lock's Wi-Fi module: key from the cloud, setup mode, module scan. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,21 +60,8 @@ class XmWifiSetupActivityTest {
     }
 
     /** The lock is found by the scan each time the flow connects to it. */
-    private fun answerScan() {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("lock-x") }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
-    private fun waitFor(rounds: Int = 50, condition: () -> Boolean) {
-        repeat(rounds) {
-            if (condition()) return
-            answerScan()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(rounds: Int = 50, condition: () -> Boolean) =
+        waitUntil(rounds, 10, scanAnswering(manager, "00:11:22:33:44:0E", "lock-x"), condition)
 
     /** The introduction screen closes the flow once the view model reports no lock. */
     @Test

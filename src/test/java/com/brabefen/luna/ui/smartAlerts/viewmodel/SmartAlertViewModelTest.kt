@@ -8,6 +8,7 @@ import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.smartAlerts.viewmodel.SmartAlertViewModel.SmartAlertsState
+import com.brabefen.luna.waitUntil
 import org.joda.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The smart alerts screen's list: alerts made on a lock come back from the cloud with their schedule. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +27,7 @@ class SmartAlertViewModelTest {
     private fun fetch(deviceId: String?): SmartAlertsState {
         val viewModel = SmartAlertViewModel(SavedStateHandle(mapOf("deviceID" to deviceId)), ApplicationProvider.getApplicationContext<Application>())
         viewModel.fetchData()
-        val until = System.currentTimeMillis() + 10_000
-        while (viewModel.uiState.value.smartAlerts == SmartAlertsState.Loading && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(1000, 10) { viewModel.uiState.value.smartAlerts != SmartAlertsState.Loading }
         return viewModel.uiState.value.smartAlerts
     }
 

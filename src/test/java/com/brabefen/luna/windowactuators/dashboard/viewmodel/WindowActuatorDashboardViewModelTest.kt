@@ -8,6 +8,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.model.dashboard.WADashboardException
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
 import okhttp3.MediaType.Companion.toMediaType
@@ -21,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The window tab of the house screen loads the system's hub, actuators and groups from the cloud. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,13 +52,9 @@ class WindowActuatorDashboardViewModelTest {
         val viewModel = ViewModelProvider(activity)[WindowActuatorDashboardViewModel::class.java]
 
         viewModel.getWindowActuatorDashboardList("S1")
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
-            val state = viewModel.viewState.value
-            if (state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure) return state
-            Thread.sleep(20)
-        }
-        throw AssertionError("no dashboard: ${viewModel.viewState.value}")
+        val answered = { state: ViewModelResult<ViewState> -> state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure }
+        waitUntil { answered(viewModel.viewState.value) }
+        return viewModel.viewState.value.takeIf(answered) ?: throw AssertionError("no dashboard: ${viewModel.viewState.value}")
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.model.group.AssignGroupError
 import com.brabefen.luna.windowactuators.model.group.CreateGroupException
 import com.brabefen.luna.windowactuators.model.setup.WaSystemUserType
@@ -26,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Window groups: made from picked actuators, their devices changed, and a remote's buttons linked to one. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,13 +54,9 @@ class WindowGroupViewModelsTest {
 
     /** The next answer after [previous] that is not a progress report. */
     private fun <T> StateFlow<ViewModelResult<T>>.await(previous: ViewModelResult<T>? = value): ViewModelResult<T> {
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
-            val state = value
-            if (state !== previous && state !is ViewModelResult.Processing) return state
-            Thread.sleep(20)
-        }
-        throw AssertionError("no answer: $value")
+        val answered = { state: ViewModelResult<T> -> state !== previous && state !is ViewModelResult.Processing }
+        waitUntil { answered(value) }
+        return value.takeIf(answered) ?: throw AssertionError("no answer: $value")
     }
 
     private fun actuators() = send("PUT", "wasystems/S1/devices", """{"hubs":[],"remotes":[],"actuators":[

@@ -9,6 +9,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.model.setup.HubScanException
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubViewModel.ViewState
 import dagger.hilt.android.lifecycle.withCreationCallback
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowScanResult
 
 /** The hub setup: finding the hub's access point, settling the house, the permission answer. */
@@ -57,13 +57,9 @@ class WindowActuatorSetupHubViewModelTest {
     }
 
     private fun WindowActuatorSetupHubViewModel.await(): ViewModelResult<ViewState> {
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper()
-            val state = viewState.value
-            if (state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure) return state
-            Thread.sleep(20)
-        }
-        throw AssertionError("no answer: ${viewState.value}")
+        val answered = { state: ViewModelResult<ViewState> -> state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure }
+        waitUntil { answered(viewState.value) }
+        return viewState.value.takeIf(answered) ?: throw AssertionError("no answer: ${viewState.value}")
     }
 
     private val wifiManager get() = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.WIFI_SERVICE) as WifiManager

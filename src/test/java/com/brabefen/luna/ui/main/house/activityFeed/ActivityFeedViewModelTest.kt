@@ -14,6 +14,7 @@ import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.main.house.activityFeed.ActivityFeedViewModel.ViewState
 import com.brabefen.luna.ui.main.house.activityFeed.adapter.BaseEntity
+import com.brabefen.luna.waitUntil
 import com.quabevan.BrabeFen
 import com.quabevan.data.HouseRepo
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The house's activity feed: a page of the cloud's events, grouped under their day, and its failure state. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +55,7 @@ class ActivityFeedViewModelTest {
 
     private fun ActivityFeedViewModel.refreshed(houseId: String): ViewState? {
         refreshData(houseId)
-        val end = System.currentTimeMillis() + 10_000
-        while ((viewState.value == null || viewState.value is ViewState.Refreshing) && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+        waitUntil(500) { viewState.value != null && viewState.value !is ViewState.Refreshing }
         return viewState.value
     }
 

@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.main.house.lock
 
 import android.Manifest
-import android.bluetooth.le.ScanResult
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.ble2.LockAction
@@ -9,9 +8,10 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.ble2.BluetoothAgentFactory
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.LockStatus
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.waitUntil
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
@@ -73,24 +73,8 @@ class BluetoothLockOperationTest {
     }
 
     /** The lock is found by the scan, behind the stand-in's GATT link. */
-    private fun answerScan(lockId: String) {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:1A").also {
-            shadowOf(it).setName(lockId)
-            LockPeripheralLink.attach(it, peer)
-        }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
-    private fun waitFor(lockId: String, condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            answerScan(lockId)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(lockId: String, condition: () -> Boolean) =
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:1A", lockId, peer), condition)
 
     @Test
     fun theLockIsUnlockedAndLockedAgainOverItsBluetoothLink() {

@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.main.house.lock
 
 import android.Manifest
-import android.bluetooth.le.ScanResult
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
@@ -15,9 +14,10 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import com.brabefen.luna.ui.main.house.HouseActivity
@@ -87,21 +87,7 @@ class LockFragmentTest {
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("lock-lb", LockCapabilities())
         val peer = LockPeripheralStandIn()
-        val waitFor = { condition: () -> Boolean ->
-            repeat(500) {
-                if (!condition()) {
-                    val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:1B").also {
-                        shadowOf(it).setName("lock-lb")
-                        LockPeripheralLink.attach(it, peer)
-                    }
-                    @Suppress("DEPRECATION")
-                    shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks
-                        .forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-                    ShadowLooper.idleMainLooper()
-                    Thread.sleep(10)
-                }
-            }
-        }
+        val waitFor = { condition: () -> Boolean -> waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:1B", "lock-lb", peer), condition) }
 
         val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "house-lb", "lock-lb")
         val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()

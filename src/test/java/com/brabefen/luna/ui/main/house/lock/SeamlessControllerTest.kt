@@ -8,6 +8,7 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.LockStatus
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.remote.hub.RemoteHubController
+import com.brabefen.luna.waitUntil
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,11 +72,7 @@ class SeamlessControllerTest {
         try {
             controller.mode = SeamlessController.OperationMode.OnlyBridge
             controller.operateLock()
-            val deadline = System.currentTimeMillis() + 5000
-            while (calls.none { it.first.contains("Authentication") } && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
+            waitUntil(100, 50) { calls.any { it.first.contains("Authentication") } }
             assertEquals(LockAction.LOCK, controller.lastLockAction)
             assertTrue(calls.any { it.first == "showAuthenticationRequiredPrompt" || it.first == "onAuthenticationFailed" })
             assertTrue(performed().isEmpty())

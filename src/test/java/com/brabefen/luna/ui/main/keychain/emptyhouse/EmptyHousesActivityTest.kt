@@ -6,13 +6,13 @@ import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The house list's footer opens the empty houses screen, which lists the stored houses without devices. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,11 +29,9 @@ class EmptyHousesActivityTest {
         // The screen's state, not its drawing: in a long test run Compose may draw the list a frame late.
         val viewModel = ViewModelProvider(activity)[EmptyHousesViewModel::class.java]
         var names = emptyList<String>()
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
+        waitUntil(250) {
             names = viewModel.uiState.value.houses.map { it.name }
-            if (names.isNotEmpty()) break
-            Thread.sleep(20)
+            names.isNotEmpty()
         }
         assertEquals(listOf("Cabin"), names)
     }

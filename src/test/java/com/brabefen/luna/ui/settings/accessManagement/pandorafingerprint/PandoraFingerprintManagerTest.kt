@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint
 
-import android.bluetooth.le.ScanResult
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
@@ -10,9 +9,11 @@ import com.brabefen.luna.model.settings.accessManagement.pandorafingerprint.GetE
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.KeypadRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.model.FingerprintErrors
 import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.waitUntil
 import io.reactivex.Single
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -28,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** A keypad fingerprint enrolled and removed: each step recorded in the cloud around the keypad's own work. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,16 +70,9 @@ class PandoraFingerprintManagerTest {
             }
         }
         keypad.openBLConnection().subscribe({}, {})
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:7E").also { shadowOf(it).setName("KP-7") }
-        repeat(300) {
-            if (keypad.hasOpenBLConnection()) return keypad
-            @Suppress("DEPRECATION")
-            shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks
-                .forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        error("the keypad's link did not open")
+        waitUntil(300, 10, scanAnswering(manager, "00:11:22:33:44:7E", "KP-7")) { keypad.hasOpenBLConnection() }
+        check(keypad.hasOpenBLConnection()) { "the keypad's link did not open" }
+        return keypad
     }
 
     // Made once the rule has pointed the app at the cloud stand-in.

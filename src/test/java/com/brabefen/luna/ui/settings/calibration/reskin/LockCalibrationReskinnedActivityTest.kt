@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.calibration.reskin
 
-import android.bluetooth.le.ScanResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -14,9 +13,11 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.calibration.reskin.state.CalibrateState
 import com.brabefen.luna.ui.settings.calibration.reskin.state.DialogState
+import com.brabefen.luna.waitUntil
 import com.quabevan.model.data.capabilities.Calibration
 import io.reactivex.Single
 import java.net.HttpURLConnection
@@ -83,20 +84,8 @@ class LockCalibrationReskinnedActivityTest {
         return ViewModelProvider(activity)[LockCalibrationReskinnedViewModel::class.java]
     }
 
-    private fun answerScan() {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0C").also { shadowOf(it).setName(lockId) }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
     private fun LockCalibrationReskinnedViewModel.waitFor(state: CalibrateState) {
-        repeat(500) {
-            if (uiState.value.calibrateState == state) return
-            answerScan()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", lockId)) { uiState.value.calibrateState == state }
         assertEquals(state, uiState.value.calibrateState)
     }
 

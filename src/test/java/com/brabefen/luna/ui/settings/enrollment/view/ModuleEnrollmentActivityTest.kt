@@ -2,7 +2,6 @@ package com.brabefen.luna.ui.settings.enrollment.view
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.le.ScanResult
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -10,10 +9,12 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.enrollment.model.ModuleConfigViewState
 import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity.Companion.Source
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import io.reactivex.Single
 import org.junit.After
@@ -61,15 +62,9 @@ class ModuleEnrollmentActivityTest {
         val activity = Robolectric.buildActivity(ModuleEnrollmentActivity::class.java, intent).setup().get()
         clickPrimary(activity) // enroll, on the option page
         clickPrimary(activity) // next, on the enroll page: the module is read
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:4E").also { shadowOf(it).setName(lockId) }
-        repeat(500) {
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:4E", lockId)) {
             val state = (viewModelState(activity) as? ViewModelResult.Success<*>)?.value
-            if (state is ModuleConfigViewState.ModuleEnrollmentInstruction || state is ModuleConfigViewState.ErrorState) return activity
-            @Suppress("DEPRECATION")
-            shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks.toList()
-                .forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
+            state is ModuleConfigViewState.ModuleEnrollmentInstruction || state is ModuleConfigViewState.ErrorState
         }
         return activity
     }

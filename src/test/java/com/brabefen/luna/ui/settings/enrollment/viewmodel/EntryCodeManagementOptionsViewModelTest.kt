@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.enrollment.viewmodel
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
@@ -13,6 +12,7 @@ import com.brabefen.luna.ui.settings.enrollment.repository.ModuleEnrollmentRepos
 import com.brabefen.luna.ui.settings.enrollment.viewmodel.EntryCodeManagementOptionsViewModel.EntryCodeManagementOptionsViewState
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Who manages a lock's entry codes: read from the lock's policy, and a change to an outside system kept there. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,12 +33,8 @@ class EntryCodeManagementOptionsViewModelTest {
     val cloud = CloudApiRule()
 
     private fun EntryCodeManagementOptionsViewModel.settled(): EntryCodeManagementOptionsViewState {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            (viewState.value as? ViewModelResult.Success)?.let { return it.value }
-            Thread.sleep(10)
-        }
-        error("no answer: ${viewState.value}")
+        waitUntil(300, 10) { viewState.value is ViewModelResult.Success }
+        return (viewState.value as? ViewModelResult.Success)?.value ?: error("no answer: ${viewState.value}")
     }
 
     @Test

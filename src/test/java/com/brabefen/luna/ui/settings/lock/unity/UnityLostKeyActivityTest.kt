@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
 import android.app.Activity
-import android.bluetooth.le.ScanResult
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -13,8 +12,10 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.setup.lock.unity.UnityModuleRegActivity
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import java.net.HttpURLConnection
@@ -85,21 +86,8 @@ class UnityLostKeyActivityTest {
         return Robolectric.buildActivity(UnityLostKeyActivity::class.java, intent).setup().get()
     }
 
-    private fun answerScan(lockId: String) {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName(lockId) }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
-    private fun waitFor(lockId: String, condition: () -> Boolean) {
-        repeat(700) {
-            if (condition()) return
-            answerScan(lockId)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(lockId: String, condition: () -> Boolean) =
+        waitUntil(700, 10, scanAnswering(manager, "00:11:22:33:44:0E", lockId), condition)
 
     @Test
     fun afterTheModuleIsRegisteredTheLocksCodesAreWipedAndTheLoadedCodesWrittenBack() {

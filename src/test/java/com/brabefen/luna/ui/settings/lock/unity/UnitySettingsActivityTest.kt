@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
-import android.bluetooth.le.ScanResult
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.SeekBar
@@ -21,10 +20,12 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.UnityRingtoneSettingsFragment
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel.SettingsUpdatedState
+import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Single
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock settings' Unity rows open these pages; what they show is read from the lock and what is changed is written to it. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,21 +111,7 @@ class UnitySettingsActivityTest {
         return Robolectric.buildActivity(UnitySettingsActivity::class.java, intent).setup().get()
     }
 
-    private fun answerScan() {
-        val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0F").also { shadowOf(it).setName(lockId) }
-        @Suppress("DEPRECATION")
-        scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            answerScan()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0F", lockId), condition)
 
     private fun page(activity: UnitySettingsActivity): Fragment {
         val host = activity.supportFragmentManager.findFragmentById(R.id.unity_settings_nav_host) as NavHostFragment

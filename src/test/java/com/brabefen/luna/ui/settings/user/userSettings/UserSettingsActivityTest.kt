@@ -20,6 +20,7 @@ import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -134,12 +135,8 @@ class UserSettingsActivityTest {
     ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
     private fun awaitResult(model: UserSettingViewModel, done: (ViewModelResult<*>) -> Boolean): ViewModelResult<*> {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            model.result.value?.takeIf(done)?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("No such result; last: ${model.result.value}")
+        waitUntil(200) { model.result.value?.let(done) == true }
+        return model.result.value?.takeIf(done) ?: throw AssertionError("No such result; last: ${model.result.value}")
     }
 
     private fun awaitState(model: UserSettingViewModel, done: (UserSettingViewModel.ViewState) -> Boolean): UserSettingViewModel.ViewState =

@@ -12,6 +12,7 @@ import com.brabefen.luna.model.Role
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The add-owners step of a device setup: the house's other owners, given owner access to the new lock. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,11 +72,7 @@ class DeviceSetupAddOwnersActivityTest {
         row.performClick()
         val save = activity.findViewById<TextView>(R.id.btn_save_owners_setup)
         save.performClick()
-        for (i in 0 until 300) {
-            if (save.text.toString() == activity.getString(R.string.finish)) break
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(300, 10) { save.text.toString() == activity.getString(R.string.finish) }
 
         assertEquals(activity.getString(R.string.finish), save.text.toString())
         val users = JsonParser.parseString(call("GET", "locks/lock-new")).asJsonObject.getAsJsonObject("users")

@@ -10,6 +10,7 @@ import com.brabefen.luna.ui.common.universal.setup.CreateHouseException
 import com.brabefen.luna.ui.common.universal.setup.model.FetchHousesError
 import com.brabefen.luna.ui.common.universal.setup.viewmodel.UniversalDeviceSetupViewModel.UniversalDeviceSetupViewState
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import com.quabevan.data.HouseRepo
 import com.quabevan.BrabeFen
@@ -25,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The house steps every device setup shares: a new house is created in the cloud, listed as owned, and its name taken. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,11 +53,7 @@ class UniversalDeviceSetupViewModelTest {
     /** Runs [call] and waits until the state is no longer the processing one it starts with. */
     private fun UniversalDeviceSetupViewModel.settle(call: UniversalDeviceSetupViewModel.() -> Unit): ViewModelResult<UniversalDeviceSetupViewState> {
         call()
-        val end = System.currentTimeMillis() + 10_000
-        while (viewState.value is ViewModelResult.Processing && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        waitUntil(1000, 10) { viewState.value !is ViewModelResult.Processing }
         return viewState.value
     }
 

@@ -16,6 +16,7 @@ import com.brabefen.luna.ui.settings.usecase.GenerateThirdPartyListUseCase
 import com.brabefen.luna.ui.settings.usecase.GetStepTokenSessionExchangeUseCase
 import com.brabefen.luna.ui.settings.user.linkedAccount.model.LinkedAccountModel
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -32,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** What a click on a partner account leads to, and linking one against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,11 +84,7 @@ class LinkedAccountListViewModelTest {
         val vm = viewModel()
         vm.onThirdPartyAccountResponse(LoginType.WECHAT, "wechat-code")
         // The link runs on the main dispatcher: the main looper is run until it is done.
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.uiState.value.event != LinkedAccountUiEvent.LinkedSuccessBanner && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        waitUntil(500) { vm.uiState.value.event == LinkedAccountUiEvent.LinkedSuccessBanner }
         assertEquals(
             listOf(LinkedAccountModel(LoginType.WECHAT, true), LinkedAccountModel(LoginType.GOOGLE, false)),
             vm.uiState.value.linkedAccountList,

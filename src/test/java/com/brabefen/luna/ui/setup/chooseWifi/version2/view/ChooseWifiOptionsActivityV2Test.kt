@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The 400-series lock flow asks here how to put the lock on Wi-Fi: the cloud offers a new bridge
@@ -64,16 +63,14 @@ class ChooseWifiOptionsActivityV2Test {
 
     private fun rows(activity: ChooseWifiOptionsActivityV2, id: Int, count: Int): RecyclerView {
         var list: RecyclerView? = null
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
+        waitUntil(200) {
             list = activity.findViewById<RecyclerView>(id)?.apply {
                 measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
                 layout(0, 0, 1080, 1920)
             }
-            if ((list?.childCount ?: 0) >= count) return list!!
-            Thread.sleep(20)
+            (list?.childCount ?: 0) >= count
         }
-        throw AssertionError("list $id shows ${list?.childCount} rows, wanted $count")
+        return list?.takeIf { it.childCount >= count } ?: throw AssertionError("list $id shows ${list?.childCount} rows, wanted $count")
     }
 
     @Test

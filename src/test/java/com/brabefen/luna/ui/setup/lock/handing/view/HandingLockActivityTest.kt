@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.handing.view
 
 import android.app.Activity
-import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -10,7 +9,9 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.utils.LunaIntents
+import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
 import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Single
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen's "not handed" dialog opens this screen: it tells the lock to hand itself. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,16 +55,7 @@ class HandingLockActivityTest {
         return Robolectric.buildActivity(HandingLockActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:0E").also { shadowOf(it).setName("lock-h") }
-            @Suppress("DEPRECATION")
-            shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0E", "lock-h"), condition)
 
     private fun Activity.shows(text: Int) =
         findViewById<TextView>(R.id.handingLockResultMessage)?.text?.toString() == getString(text)
