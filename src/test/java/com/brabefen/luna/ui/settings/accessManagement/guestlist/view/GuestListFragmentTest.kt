@@ -58,6 +58,8 @@ class GuestListFragmentTest {
         assertEquals(listOf(GuestListItemTypeIdentifier.USER_OWNER, GuestListItemTypeIdentifier.USER_GUEST), rows.map { it.identifier })
 
         val list = page.requireView() as RecyclerView
+        // The list's adapter takes the rows after its diff, off the main thread.
+        waitFor { list.adapter?.itemCount?.takeIf { it == rows.size } }
         layOut(list)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
