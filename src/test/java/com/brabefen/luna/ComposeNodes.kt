@@ -1,5 +1,6 @@
 package com.brabefen.luna
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -35,3 +36,9 @@ internal fun click(view: View, text: String) {
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!.invoke()
 }
+
+/** The texts that the Compose nodes of an activity's window show. */
+internal fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+/** Clicks, in an activity's window, the nearest clickable node that holds or contains the node showing [text]. */
+internal fun click(activity: Activity, text: String) = click(activity.window.decorView, text)

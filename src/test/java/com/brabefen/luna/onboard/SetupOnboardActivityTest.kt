@@ -1,11 +1,7 @@
 package com.brabefen.luna.onboard
 
 import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import com.brabefen.luna.R
-import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.login.LoginActivity
 import com.brabefen.luna.onboard.registration.SetupRegistrationActivity
 import org.junit.Assert.assertEquals
@@ -32,11 +28,7 @@ class SetupOnboardActivityTest {
     }
 
     private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(root, text)
         ShadowLooper.idleMainLooper()
     }
 }

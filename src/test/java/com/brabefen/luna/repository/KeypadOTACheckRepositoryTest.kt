@@ -4,10 +4,6 @@ import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.KeypadOTACheckType
 import com.brabefen.luna.standin.CloudApiRule
 import com.quabevan.BrabeFen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,14 +20,10 @@ class KeypadOTACheckRepositoryTest {
     @get:Rule
     val cloud = CloudApiRule()
 
-    private fun put(path: String, json: String) = OkHttpClient().newCall(
-        Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
-    ).execute().close()
-
     @Test
     fun serverCheckUsesTheCloudsVersionAndBleCheckClearsAnInstalledUpdate() {
-        put("keypads/K1", """{"_id":"K1","currentFirmwareVersion":"1.0"}""")
-        put("keypads/K1/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
+        cloud.put("keypads/K1", """{"_id":"K1","currentFirmwareVersion":"1.0"}""")
+        cloud.put("keypads/K1/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
         val keypad = Keypad("K1")
         val repository = KeypadOTACheckRepository(BrabeFen.restClient())
 

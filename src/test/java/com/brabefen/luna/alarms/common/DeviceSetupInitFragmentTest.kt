@@ -8,10 +8,6 @@ import com.brabefen.luna.alarms.devices.DeviceIntroFragment
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +29,7 @@ class DeviceSetupInitFragmentTest {
     @Test
     fun anUnregisteredContactGoesOnToItsIntroduction() {
         Luna.getApp().initToLevel(1)
-        put("devices/setup/$SERIAL", """{"exists": false}""")
+        cloud.put("devices/setup/$SERIAL", """{"exists": false}""")
         val intent = NewHubSetupActivity.createIntent(ApplicationProvider.getApplicationContext(), SERIAL)
         val controller = Robolectric.buildActivity(NewHubSetupActivity::class.java, intent).setup()
         val navHost = controller.get().supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
@@ -50,12 +46,6 @@ class DeviceSetupInitFragmentTest {
             if (done()) break
             Thread.sleep(5)
         }
-    }
-
-    private fun put(path: String, json: String) {
-        OkHttpClient().newCall(
-            Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
     }
 
     private companion object {

@@ -1,9 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
 import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
@@ -22,16 +19,14 @@ import com.brabefen.luna.alarms.data.mapper.toPirAlarmDevice
 import com.brabefen.luna.alarms.data.mapper.toSmokeSensor
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -56,7 +51,7 @@ class AlarmDeviceSettingsActivityTest {
     @Test
     fun opensOnTheSystemSettingsPageAndLoadsAreasAndDevices() {
         Luna.getApp().initToLevel(1)
-        put("alarms/A1/areas", "[]")
+        cloud.put("alarms/A1/areas", "[]")
         val activity = start()
         assertTrue(navHost(activity).childFragmentManager.primaryNavigationFragment is AlarmSystemSettingsFragment)
 
@@ -158,7 +153,7 @@ class AlarmDeviceSettingsActivityTest {
     /** Opens the settings and picks the hub on the system settings page. */
     private fun openHubSettings(): AlarmHubSettingsFragment {
         Luna.getApp().initToLevel(1)
-        put("alarms/A1/areas", "[]")
+        cloud.put("alarms/A1/areas", "[]")
         val activity = start()
         val system = navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmSystemSettingsFragment
         system.onAlarmDeviceClicked(AlarmHub.default().copy(ID = "A1", houseId = "H1"))
@@ -169,8 +164,8 @@ class AlarmDeviceSettingsActivityTest {
     /** Opens the settings, picks [device] on the system settings page and waits for the cloud's copy (named "Back door"). */
     private fun openDeviceSettings(device: AlarmDevice, path: String, cloudCopy: String): Fragment {
         Luna.getApp().initToLevel(1)
-        put("alarms/A1/areas", "[]")
-        put(path, cloudCopy)
+        cloud.put("alarms/A1/areas", "[]")
+        cloud.put(path, cloudCopy)
         val activity = start()
         val system = navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmSystemSettingsFragment
         system.onAlarmDeviceClicked(device)
@@ -196,26 +191,13 @@ class AlarmDeviceSettingsActivityTest {
         }
     }
 
-    private fun put(path: String, json: String) {
-        OkHttpClient().newCall(
-            Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
-    }
-
-    private fun texts(root: View): List<String> =
-        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun fullArmMode(path: String): String? {
         val body = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build()).execute().use { it.body!!.string() }
         return JsonParser.parseString(body).asJsonObject.get("fullArmMode")?.asString
     }
 
     private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(root, text)
         ShadowLooper.idleMainLooper()
     }
 }

@@ -1,9 +1,6 @@
 package com.brabefen.luna.alarms.security_areas
 
 import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
@@ -13,15 +10,13 @@ import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.mapper.toSecurityArea
 import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsActivity
 import com.brabefen.luna.alarms.model.AlarmHub
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,8 +41,8 @@ class SecurityAreaSettingsFragmentTest {
     fun anAreaOpensItsSettingsAndSavesItsDisarmConfirmationVolume() {
         Luna.getApp().initToLevel(1)
         val area = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
-        put("alarms/A1/areas", Gson().toJson(listOf(area)))
-        put("alarms/A1/areas/${area.areaId}", Gson().toJson(area))
+        cloud.put("alarms/A1/areas", Gson().toJson(listOf(area)))
+        cloud.put("alarms/A1/areas/${area.areaId}", Gson().toJson(area))
         val intent = AlarmDeviceSettingsActivity.createIntent(
             ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1"), area.toSecurityArea()
         )
@@ -83,21 +78,8 @@ class SecurityAreaSettingsFragmentTest {
         }
     }
 
-    private fun put(path: String, json: String) {
-        OkHttpClient().newCall(
-            Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
-    }
-
-    private fun texts(root: View): List<String> =
-        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(root, text)
         ShadowLooper.idleMainLooper()
     }
 }

@@ -1,14 +1,12 @@
 package com.brabefen.luna.cameras.onboarding
 
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.constants.Prefs
 import com.brabefen.luna.model.SetupResourcesResponse
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.brabefen.luna.ui.common.universal.setup.WifiFailureType
 import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.waitUntil
@@ -41,9 +39,6 @@ class CameraOnboardActivityTest {
         val intent = CameraOnboardActivity.createIntent(ApplicationProvider.getApplicationContext(), serial, resources)
         return Robolectric.buildActivity(CameraOnboardActivity::class.java, intent).setup().get()
     }
-
-    private fun texts(view: View): List<String> =
-        nodes(view).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 
     @Test
     fun anAvailableCameraOpensOnItsIntroductionAndIsOfferedNoSubscription() {

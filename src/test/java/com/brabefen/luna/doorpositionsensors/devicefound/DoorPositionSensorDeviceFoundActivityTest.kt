@@ -10,6 +10,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.doorpositionsensors.success.DoorPositionSensorSuccessActivity
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -31,9 +32,6 @@ class DoorPositionSensorDeviceFoundActivityTest {
 
     @get:Rule
     val cloud = CloudApiRule()
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 
     private fun clickWhenShown(activity: Activity, text: String) {
         repeat(600) {

@@ -6,15 +6,12 @@ import android.app.Application
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.click
 import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorScanViewModel
@@ -24,13 +21,13 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.nodes
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
@@ -103,18 +100,7 @@ class DoorPositionSensorSetupActivityTest {
         throw AssertionError("\"$text\" never showed: ${texts(activity)}")
     }
 
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun shows(activity: Activity, text: String) = texts(activity).contains(text)
-
-    private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
 
     private fun lockOnTheCloud(id: String) = JsonParser.parseString(
         OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks/$id").build()).execute().use { it.body!!.string() }

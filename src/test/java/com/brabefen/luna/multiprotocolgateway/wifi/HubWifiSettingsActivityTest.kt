@@ -1,19 +1,17 @@
 package com.brabefen.luna.multiprotocolgateway.wifi
 
 import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.click
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.multiprotocolgateway.wifi.navroute.HubSettingsRoute
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -75,16 +73,6 @@ class HubWifiSettingsActivityTest {
             Thread.sleep(10)
         }
         throw AssertionError("$what never happened")
-    }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
-    private fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = nodes(activity.window.decorView)
-            .first { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.brabefen.luna.multiprotocolgateway.wifi
 
 import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -9,8 +8,8 @@ import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
@@ -43,9 +42,6 @@ class LockConnectToRemoteDeviceActivityTest {
         }
         throw AssertionError("$what never happened")
     }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 
     @Test
     fun aLockWithNoRemoteDeviceToJoinIsToldNoneWasFound() {

@@ -12,6 +12,7 @@ import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
 import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
 import com.brabefen.luna.utils.phone.SupportedCountryCode
 import okhttp3.MediaType.Companion.toMediaType
@@ -107,15 +108,8 @@ class LoginActivityTest {
         assertTrue("not reached within 10 s", done())
     }
 
-    private fun texts(root: View): List<String> =
-        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(root, text)
         ShadowLooper.idleMainLooper()
     }
 }

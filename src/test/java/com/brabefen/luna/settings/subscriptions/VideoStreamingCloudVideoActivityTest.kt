@@ -1,7 +1,5 @@
 package com.brabefen.luna.settings.subscriptions
 
-import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -13,10 +11,10 @@ import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.nodes
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -58,9 +56,6 @@ class VideoStreamingCloudVideoActivityTest {
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("L1", LockCapabilities().apply { hasDoorbell = camera })
     }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty() }.map { it.text }
 
     /** Opens the house's cloud videos and waits (bounded) until [text] shows. */
     private fun openAndWaitFor(text: Int): List<String> {

@@ -17,10 +17,6 @@ import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import io.reactivex.Observable
 import io.reactivex.Single
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,10 +44,6 @@ class KeypadFirmwareUpdateActivityTest {
         manager.connectionFactory = null
         User.setCurrentUser(userBefore)
     }
-
-    private fun put(path: String, json: String) = OkHttpClient().newCall(
-        Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
-    ).execute().close()
 
     private fun start(): Pair<KeypadFirmwareUpdateActivity, Keypad> {
         app.initToLevel(1)
@@ -84,8 +76,8 @@ class KeypadFirmwareUpdateActivityTest {
 
     @Test
     fun theKeypadTakesTheOfferedFirmwareAndTheScreenEndsWithDone() {
-        put("keypads/K1/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
-        put("keypads/firmware/K1/1.0", """{"image":"firmware 2.0"}""")
+        cloud.put("keypads/K1/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
+        cloud.put("keypads/firmware/K1/1.0", """{"image":"firmware 2.0"}""")
         val sent = mutableListOf<String>()
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->

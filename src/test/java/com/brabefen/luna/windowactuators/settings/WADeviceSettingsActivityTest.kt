@@ -17,10 +17,6 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.wifiswitch.WaWifiSwitchActivity
 import com.brabefen.luna.windowactuators.wifiswitch.viewmodel.WaWifiSwitchViewModel
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,17 +35,9 @@ class WADeviceSettingsActivityTest {
     @get:Rule
     val server = CloudApiRule()
 
-    private fun put(path: String, json: String) {
-        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
-        OkHttpClient().newCall(request.build()).execute().close()
-    }
-
-    private fun get(path: String): String =
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
-
     private fun open(route: WADeviceSettingsRoute, deviceId: String): Activity {
-        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Attic hub"}],"actuators":[],"remotes":[]}""")
-        put("wasystems/S1/hubs/H1", """{"name":"Attic hub","serialNumber":"HUB-SN-7","online":true,
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Attic hub"}],"actuators":[],"remotes":[]}""")
+        server.put("wasystems/S1/hubs/H1", """{"name":"Attic hub","serialNumber":"HUB-SN-7","online":true,
             "wifiApMacAddress":"AA:BB:CC:DD:EE:FF","wifiInfo":{"network":"Home-5G","strength":-40,"ip":"10.0.0.9"}}""")
         LunaConfig.getConfig().accessToken = "token-1"
         User.setCurrentUser(User("u1"))
@@ -81,7 +69,7 @@ class WADeviceSettingsActivityTest {
     private fun awaitOperation(containing: String): String {
         var operation = ""
         for (i in 0 until 300) {
-            operation = get("wasystems/S1/operations")
+            operation = server.get("wasystems/S1/operations")
             if (operation.contains(containing)) break
             Thread.sleep(20)
         }
@@ -109,7 +97,7 @@ class WADeviceSettingsActivityTest {
 
     @Test
     fun theHubIsPutAtALocationOfTheHouse() {
-        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"},{"locationID":"L2","locationName":"Kitchen"}]""")
+        server.put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"},{"locationID":"L2","locationName":"Kitchen"}]""")
         val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
         awaitText(activity, "HUB-SN-7")
         click(activity, activity.getString(R.string.generic_location))
@@ -117,11 +105,11 @@ class WADeviceSettingsActivityTest {
         click(activity, "Kitchen")
         click(activity, activity.getString(R.string.button_save))
         for (i in 0 until 1000) {
-            if (get("wasystems/S1/hubs/H1").contains("L2")) break
+            if (server.get("wasystems/S1/hubs/H1").contains("L2")) break
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
-        assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""locationId":"L2""""))
+        assertEquals(true, server.get("wasystems/S1/hubs/H1").contains(""""locationId":"L2""""))
     }
 
     /** Types [text] into the page's text field. */
@@ -133,7 +121,7 @@ class WADeviceSettingsActivityTest {
 
     @Test
     fun aNewLocationIsMadeForTheHouseFromTheLocationPage() {
-        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
+        server.put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
         val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
         awaitText(activity, "HUB-SN-7")
         click(activity, activity.getString(R.string.generic_location))
@@ -151,12 +139,12 @@ class WADeviceSettingsActivityTest {
             Thread.sleep(10)
         }
         assertEquals(true, create in texts(activity) && description !in texts(activity))
-        assertEquals(true, get("houses/house-7/locations").contains(""""locationName":"Porch""""))
+        assertEquals(true, server.get("houses/house-7/locations").contains(""""locationName":"Porch""""))
     }
 
     @Test
     fun aRemoteIsResetOffTheHubFromItsPage() {
-        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
         val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
         awaitText(activity, "RM-42")
         click(activity, activity.getString(R.string.wa_disconnect))
@@ -172,7 +160,7 @@ class WADeviceSettingsActivityTest {
 
     @Test
     fun theDisconnectPagesHelpOpensTheHelpPage() {
-        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
         val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
         awaitText(activity, "RM-42")
         click(activity, activity.getString(R.string.wa_disconnect))
@@ -191,7 +179,7 @@ class WADeviceSettingsActivityTest {
 
     @Test
     fun theHubsFactoryResetIsAskedOfTheSystemOnceNoLockIsLinked() {
-        put("wasystems/S1/locks", "[]")
+        server.put("wasystems/S1/locks", "[]")
         val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
         awaitText(activity, "HUB-SN-7")
         click(activity, activity.getString(R.string.module_settings_device_management_factory_reset))
@@ -206,7 +194,7 @@ class WADeviceSettingsActivityTest {
 
     @Test
     fun theHubsNetworkOpensTheSwitchThatHandsTheHubATypedNetwork() {
-        put("devices/HUB-SN-7/publickey", """{"key":"k-1","ssid":"HUB-AP"}""")
+        server.put("devices/HUB-SN-7/publickey", """{"key":"k-1","ssid":"HUB-AP"}""")
         val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
         awaitText(activity, "HUB-SN-7")
         click(activity, activity.getString(R.string.generic_network_and_firmware_upgrade))

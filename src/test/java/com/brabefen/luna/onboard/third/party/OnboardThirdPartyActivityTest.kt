@@ -1,13 +1,10 @@
 package com.brabefen.luna.onboard.third.party
 
 import android.app.Application
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.R
 import com.brabefen.luna.model.country.CountryCodeResponse
-import com.brabefen.luna.nodes
+import com.brabefen.luna.texts
 import com.brabefen.luna.utils.phone.SupportedCountryCode
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +29,4 @@ class OnboardThirdPartyActivityTest {
 
         assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.enter_contact_method)))
     }
-
-    private fun texts(root: View): List<String> =
-        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 }

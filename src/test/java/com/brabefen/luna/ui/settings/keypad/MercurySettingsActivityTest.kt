@@ -41,8 +41,7 @@ class MercurySettingsActivityTest {
         Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType())).build()
     ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
-    private fun get(path: String): JsonObject = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build())
-        .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    private fun get(path: String): JsonObject = JsonParser.parseString(cloud.get(path)).asJsonObject
 
     /** Lock L1 on the cloud, with a keypad whose settings are [settings] when given; the keypad's id. */
     private fun lock(keypad: Boolean, settings: String? = null): String? {

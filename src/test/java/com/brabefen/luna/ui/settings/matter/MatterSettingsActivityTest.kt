@@ -1,8 +1,5 @@
 package com.brabefen.luna.ui.settings.matter
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -11,9 +8,9 @@ import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.nodes
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.matter.viewmodel.MatterViewModel.FabricListState
 import com.google.gson.JsonParser
 import com.quabevan.model.data.capabilities.MatterInfo
@@ -72,16 +69,8 @@ class MatterSettingsActivityTest {
         }
     }
 
-    private fun texts(activity: MatterSettingsActivity): List<String> = nodes(activity.window.decorView).flatMap { n ->
-        n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text }
-    }
-
     private fun click(activity: MatterSettingsActivity, text: String) {
-        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(activity, text)
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     }
 

@@ -1,16 +1,13 @@
 package com.brabefen.luna.ui.setup.setupSteps
 
 import android.app.Activity
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.click
 import com.brabefen.luna.model.User
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,17 +42,6 @@ class EntryCodeSetupActivityTest {
             ApplicationProvider.getApplicationContext(), "K2TEST0001", "lock-1", isFromSetupFlow = fromSetupFlow
         )
         return Robolectric.buildActivity(EntryCodeSetupActivity::class.java, intent).setup().get()
-    }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
-    private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     private fun skip(activity: Activity) {

@@ -10,10 +10,6 @@ import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,18 +24,13 @@ class WindowActuatorFragmentTest {
     @get:Rule
     val server = CloudApiRule()
 
-    private fun put(path: String, json: String) {
-        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
-        OkHttpClient().newCall(request.build()).execute().close()
-    }
-
     @Test
     fun theTabListsTheSystemsActuators() {
-        put("wasystems/S1", """{"systemID":"S1","houseID":"house-7","users":{"user-1":{"UserID":"user-1","UserType":"superuser"}}}""")
-        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":true}],"remotes":[],
+        server.put("wasystems/S1", """{"systemID":"S1","houseID":"house-7","users":{"user-1":{"UserID":"user-1","UserType":"superuser"}}}""")
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":true}],"remotes":[],
             "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","online":true},{"actuatorID":"A2","systemID":"S1","name":"Attic","online":true}]}""")
-        put("wasystems/S1/groups", "[]")
-        put("wasystems/S1/locks", "[]")
+        server.put("wasystems/S1/groups", "[]")
+        server.put("wasystems/S1/locks", "[]")
         LunaConfig.getConfig().accessToken = "token-1"
         Luna.getApp().initToLevel(1)
         User.setCurrentUser(User("user-1"))

@@ -11,10 +11,6 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.model.dashboard.WADashboardException
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,20 +26,15 @@ class WindowActuatorDashboardViewModelTest {
     @get:Rule
     val server = CloudApiRule()
 
-    private fun put(path: String, json: String) {
-        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
-        OkHttpClient().newCall(request.build()).execute().close()
-    }
-
     private val owner = """"users":{"user-1":{"UserID":"user-1","UserType":"superuser"}}"""
 
     private fun loadDashboard(hubOnline: Boolean, access: String = owner): ViewModelResult<ViewState> {
-        put("wasystems/S1", """{"systemID":"S1","houseID":"house-7",$access}""")
-        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":$hubOnline}],
+        server.put("wasystems/S1", """{"systemID":"S1","houseID":"house-7",$access}""")
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":$hubOnline}],
             "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","online":false}],"remotes":[]}""")
-        put("wasystems/S1/groups", "[]")
-        put("wasystems/S1/locks", "[]")
-        put("wasystems/S1/accountsettings", """{"otaUpdateIndicator":"on"}""")
+        server.put("wasystems/S1/groups", "[]")
+        server.put("wasystems/S1/locks", "[]")
+        server.put("wasystems/S1/accountsettings", """{"otaUpdateIndicator":"on"}""")
         LunaConfig.getConfig().accessToken = "token-1"
         Luna.getApp().initToLevel(1)
         User.setCurrentUser(User("user-1"))

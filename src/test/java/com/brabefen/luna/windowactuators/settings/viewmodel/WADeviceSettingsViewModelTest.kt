@@ -20,10 +20,6 @@ import com.brabefen.luna.windowactuators.model.settings.SetCustomLocationError
 import com.brabefen.luna.windowactuators.model.settings.WAHubSettingsException
 import com.brabefen.luna.windowactuators.settings.viewmodel.WADeviceSettingsViewModel.ViewState
 import dagger.hilt.android.lifecycle.withCreationCallback
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -37,14 +33,6 @@ class WADeviceSettingsViewModelTest {
 
     @get:Rule
     val server = CloudApiRule()
-
-    private fun put(path: String, json: String) {
-        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
-        OkHttpClient().newCall(request.build()).execute().close()
-    }
-
-    private fun get(path: String): String =
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
 
     private fun <T> awaitAnswer(state: () -> ViewModelResult<T>, done: (T) -> Boolean): ViewModelResult<T> {
         val answered = { current: ViewModelResult<T> -> current is ViewModelResult.Success && done(current.value) || current is ViewModelResult.Failure }
@@ -75,7 +63,7 @@ class WADeviceSettingsViewModelTest {
 
     @Test
     fun theSystemsHubRemotesAndActuatorsAreListed() {
-        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],
             "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen"}],"remotes":[{"remoteID":"R1","systemID":"S1","name":"Hall remote"}]}""")
         val viewModel = settingsOf("S1")
         viewModel.getWindowActuatorInfo()
@@ -88,7 +76,7 @@ class WADeviceSettingsViewModelTest {
 
     @Test
     fun aRemotesPageShowsItsNameAndSerial() {
-        put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
         val viewModel = ViewModelProvider(house())[WARemoteSettingsViewModel::class.java]
         viewModel.getWindowActuatorRemoteSettings("S1", "R1")
         var state = viewModel.viewState.value
@@ -102,7 +90,7 @@ class WADeviceSettingsViewModelTest {
 
     @Test
     fun theHubIsNotResetWhileALockIsLinkedToIt() {
-        put("wasystems/S1/locks", """[{"serialNumber":"L123"}]""")
+        server.put("wasystems/S1/locks", """[{"serialNumber":"L123"}]""")
         val viewModel = settingsOf("S1")
         viewModel.checkFactoryReset("H1")
         assertEquals(ViewState.HasLinkedLock, (viewModel.await() as ViewModelResult.Success).value)
@@ -118,7 +106,7 @@ class WADeviceSettingsViewModelTest {
 
     @Test
     fun aNameAnotherDeviceOfTheSystemHasIsRefusedAndANewOneIsSaved() {
-        put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],
             "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen"}],"remotes":[]}""")
         val devices = settingsOf("S1")
         devices.getWindowActuatorInfo()
@@ -135,12 +123,12 @@ class WADeviceSettingsViewModelTest {
         viewModel.saveDeviceName("Loft hub")
         val saved = awaitAnswer({ viewModel.viewState.value }) { it is WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData }
         assertEquals(WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData("Loft hub"), (saved as ViewModelResult.Success).value)
-        assertEquals(true, get("wasystems/S1/hubs/H1").contains(""""name":"Loft hub""""))
+        assertEquals(true, server.get("wasystems/S1/hubs/H1").contains(""""name":"Loft hub""""))
     }
 
     @Test
     fun aLocationNameTheHouseHasOrATooLongOneIsRefusedAndANewOneIsCreated() {
-        put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
+        server.put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
         val activity = house()
         val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras)
             .withCreationCallback<WACreateCustomLocationViewModelFactory> { it.create("house-7") }
@@ -162,12 +150,12 @@ class WADeviceSettingsViewModelTest {
         val created = awaitAnswer({ viewModel.viewState.value }) { it is WACreateCustomLocationViewModel.ViewState.CustomLocationSelected }
         val location = (created as ViewModelResult.Success).value as WACreateCustomLocationViewModel.ViewState.CustomLocationSelected
         assertEquals("Porch", location.locationName)
-        assertEquals(true, get("houses/house-7/locations").contains(location.locationId))
+        assertEquals(true, server.get("houses/house-7/locations").contains(location.locationId))
     }
 
     @Test
     fun aHubNotificationIsKeptAndAFailedOneFailsWithItsEvent() {
-        put("wasystems/S1/hubs/H1", """{"name":"Hub","serialNumber":"HUB-SN-7","capabilities":{"type":"omni"}}""")
+        server.put("wasystems/S1/hubs/H1", """{"name":"Hub","serialNumber":"HUB-SN-7","capabilities":{"type":"omni"}}""")
         User.setCurrentUser(User("u1"))
         val viewModel = ViewModelProvider(house())[WAHubSettingsViewModel::class.java]
         viewModel.enableWindowActuatorHubNotifications(

@@ -17,6 +17,7 @@ import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -78,10 +79,6 @@ class RegistrationOnFinishActivityTest {
             }
             Thread.sleep(20)
         }
-    }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView).flatMap { n ->
-        n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text }
     }
 
     /** The clickable node that shows [text], or null. */

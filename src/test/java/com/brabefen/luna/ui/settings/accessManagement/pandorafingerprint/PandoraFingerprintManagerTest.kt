@@ -16,10 +16,6 @@ import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.waitUntil
 import io.reactivex.Single
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,14 +41,10 @@ class PandoraFingerprintManagerTest {
         manager.connectionFactory = null
     }
 
-    private fun put(path: String, json: String) = OkHttpClient().newCall(
-        Request.Builder().url(cloud.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()
-    ).execute().close()
-
     /** Keypad K1 (serial KP-7, one no other test opens: the Bluetooth manager keeps links by serial) on lock L1, with its link open when [reachable]. */
     private fun keypad(reachable: Boolean): Keypad {
         ApplicationProvider.getApplicationContext<Luna>().initToLevel(1)
-        put("keypads/K1", """{"_id":"K1","serialNumber":"KP-7","lockID":"L1"}""")
+        cloud.put("keypads/K1", """{"_id":"K1","serialNumber":"KP-7","lockID":"L1"}""")
         val keypad = Keypad("K1").apply { serial = "KP-7" }
         if (!reachable) return keypad
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)

@@ -5,9 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.DialogAction
@@ -15,7 +12,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.R
 import com.brabefen.luna.model.User
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.nodes
 import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
@@ -144,11 +140,7 @@ class UserSettingsActivityTest {
             as UserSettingViewModel.ViewState
 
     private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(root, text)
         ShadowLooper.idleMainLooper()
     }
 }

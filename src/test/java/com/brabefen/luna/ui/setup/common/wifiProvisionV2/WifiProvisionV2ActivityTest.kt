@@ -1,15 +1,12 @@
 package com.brabefen.luna.ui.setup.common.wifiProvisionV2
 
 import android.app.Activity
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
-import com.brabefen.luna.nodes
+import com.brabefen.luna.click
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
@@ -37,17 +34,6 @@ class WifiProvisionV2ActivityTest {
             Thread.sleep(10)
         }
         throw AssertionError("\"$text\" never showed: ${texts(activity)}")
-    }
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
-    private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test

@@ -7,9 +7,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
@@ -17,8 +14,8 @@ import com.brabefen.luna.R
 import com.brabefen.luna.constants.SetupResourceDeviceTypes
 import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.model.capability.CapabilitiesInput
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.view.RemoteFactoryResetActivity
 import com.brabefen.luna.ui.setup.reskin.SetupMode
@@ -46,9 +43,6 @@ class DeviceFoundActivityTest {
     @get:Rule
     val cloud = CloudApiRule()
 
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun runUntil(done: () -> Boolean) {
         repeat(500) {
             if (done()) return
@@ -59,11 +53,7 @@ class DeviceFoundActivityTest {
 
     private fun click(activity: Activity, text: String) {
         runUntil { text in texts(activity) }
-        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(activity, text)
     }
 
     /** The phone is on a Wi-Fi network that reaches the internet (the setup goes on only then). */

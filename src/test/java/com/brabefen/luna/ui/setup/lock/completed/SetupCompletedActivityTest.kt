@@ -12,6 +12,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -60,9 +61,6 @@ class SetupCompletedActivityTest {
     private fun start(): Activity = Robolectric.buildActivity(
         SetupCompletedActivity::class.java, SetupCompletedActivity.createIntent(app, null)
     ).setup().get()
-
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
 
     private fun runUntil(done: () -> Boolean) {
         repeat(300) {

@@ -1,17 +1,14 @@
 package com.brabefen.luna.ui.setup.lock.wifiSetup
 
 import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
-import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -56,9 +53,6 @@ class LockSelectWifiOptionActivityTest {
         LockData(Lock("L1").apply { name = "Front"; serial = "S1"; setHouseID(houseId) }).save()
     }
 
-    private fun texts(activity: Activity): List<String> = nodes(activity.window.decorView)
-        .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun runUntil(done: () -> Boolean) {
         repeat(300) {
             if (done()) return
@@ -69,11 +63,7 @@ class LockSelectWifiOptionActivityTest {
 
     private fun click(activity: Activity, text: String) {
         runUntil { text in texts(activity) }
-        var node: SemanticsNode? = nodes(activity.window.decorView).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(activity, text)
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     }
 

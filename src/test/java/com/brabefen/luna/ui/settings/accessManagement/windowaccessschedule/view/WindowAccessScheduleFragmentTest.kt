@@ -14,10 +14,6 @@ import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.model
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.viewmodel.WindowAccessScheduleViewModel
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,19 +29,8 @@ class WindowAccessScheduleFragmentTest {
     @get:Rule
     val server = CloudApiRule()
 
-    private val client = OkHttpClient()
-
-    private fun put(path: String, json: String) {
-        val request = Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType()))
-        client.newCall(request.build()).execute().close()
-    }
-
-    private fun get(path: String): String =
-        client.newCall(Request.Builder().url(server.baseUrl() + path).build()).execute().use { it.body!!.string() }
-
-
     private fun openGuestSchedule(): WindowAccessScheduleFragment {
-        put("wasystems/S9", """{"systemID":"S9","houseID":"house-9","name":"Loft","timeZone":"UTC",
+        server.put("wasystems/S9", """{"systemID":"S9","houseID":"house-9","name":"Loft","timeZone":"UTC",
             "users":{"owner-9":{"UserID":"owner-9","FirstName":"Olga","UserType":"superuser"},
                      "guest-9":{"UserID":"guest-9","FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]}},
             "rules":{"R1":{"scheduleType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""")
@@ -74,7 +59,7 @@ class WindowAccessScheduleFragmentTest {
 
         fragment.requireView().findViewById<Button>(R.id.save_button).performClick()
         waitFor { fragment.viewModel.saveResultObservable.value as? ViewModelResult.Success }
-        val saved = JsonParser.parseString(get("wasystems/S9/users/guest-9")).asJsonObject
+        val saved = JsonParser.parseString(server.get("wasystems/S9/users/guest-9")).asJsonObject
         assertEquals("always", saved.get("scheduleType").asString)
         assertEquals("user", saved.get("userType").asString)
     }

@@ -1,17 +1,14 @@
 package com.brabefen.luna.ui.settings.user.userSettings.updateEmail
 
 import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.R
 import com.brabefen.luna.model.User
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.nodes
 import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingsActivity
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
@@ -70,15 +67,8 @@ class VerifyEmailActivityTest {
         assertTrue(texts.toString(), texts.contains(verify.getString(R.string.setting_update_email_top_bar)))
     }
 
-    private fun texts(root: View): List<String> =
-        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
-
     private fun click(root: View, text: String) {
-        var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
-        }
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        com.brabefen.luna.click(root, text)
         ShadowLooper.idleMainLooper()
     }
 }
