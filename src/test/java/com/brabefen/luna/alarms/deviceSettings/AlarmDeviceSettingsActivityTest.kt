@@ -130,6 +130,25 @@ class AlarmDeviceSettingsActivityTest {
     }
 
     @Test
+    fun aDoorContactsNameRowOpensItsNameForEditing() {
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
+        put("alarms/A1/devices", "[]")
+        val page = openDeviceSettings(contact.toDoorContact(), "alarms/A1/devices/dc-1", Gson().toJson(contact.copy(name = "Back door")))
+        val activity = page.requireActivity() as AlarmDeviceSettingsActivity
+        val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
+        // The page shows once the hub's devices are loaded, as the system settings page asks for them.
+        viewModel.getAlarmHubDetails("A1")
+        idleUntil { viewModel.allAlarmDevicesProcessingState.value is ViewModelResult.Success }
+        (page as AlarmDoorContactSettingsFragment).navigateToEditDeviceName()
+        ShadowLooper.idleMainLooper()
+        val edit = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(edit is EditDeviceNameFragment)
+        val field = nodes(edit.requireView()).first { SemanticsActions.SetText in it.config }
+        assertEquals("Back door", field.config[SemanticsProperties.EditableText].text)
+        activity.finish()
+    }
+
+    @Test
     fun theHubOpensItsSettingsAndItsSchedules() {
         val hub = openHubSettings()
         click(hub.requireView(), hub.getString(R.string.schedules))

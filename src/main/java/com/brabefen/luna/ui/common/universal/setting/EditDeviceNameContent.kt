@@ -75,11 +75,13 @@ class EditDeviceNameContent(
         Box(modifier = Modifier) {
             Scaffold(
                 topBar = { BackTopBar(onBack = onBack)() },
-                content = EditDeviceNameContentLambda(
-                    requester, onFocusChanged, maxLength,
-                    nameText, onNameChange, cursorSelection, nameEnabled,
-                    source, hintText, onDone, focusState, nameEditable, onClearName
-                )
+                content = { padding ->
+                    EditDeviceNameContentLambda(
+                        requester, onFocusChanged, maxLength,
+                        nameText, onNameChange, cursorSelection, nameEnabled,
+                        source, hintText, onDone, focusState, nameEditable, onDone
+                    )(padding)
+                }
             )
 
             // bannerState holds one value, so at most one of the two banners is visible at a time.
@@ -154,8 +156,10 @@ class EditDeviceNameContent(
 }
 
 /**
- * Implements a composable lambda over PaddingValues, so an instance can be passed wherever such
- * content is expected; all state and callbacks come in through the constructor.
+ * The screen's content over the scaffold's PaddingValues; all state and callbacks come in through
+ * the constructor. It is called from a plain composable lambda: the Compose compiler gives a class
+ * that implements a composable function type no Function3 invoke, so passing an instance as the
+ * content itself fails when it is drawn.
  */
 internal class EditDeviceNameContentLambda(
     private val requester: FocusRequester,
