@@ -1,6 +1,8 @@
 package com.brabefen.luna.alarms.deviceSettings
 
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
@@ -19,6 +21,7 @@ import com.brabefen.luna.alarms.data.mapper.toPirAlarmDevice
 import com.brabefen.luna.alarms.data.mapper.toSmokeSensor
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.texts
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -127,7 +130,7 @@ class AlarmDeviceSettingsActivityTest {
     @Test
     fun aDoorContactsNameRowOpensItsNameForEditing() {
         val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
-        put("alarms/A1/devices", "[]")
+        cloud.put("alarms/A1/devices", "[]")
         val page = openDeviceSettings(contact.toDoorContact(), "alarms/A1/devices/dc-1", Gson().toJson(contact.copy(name = "Back door")))
         val activity = page.requireActivity() as AlarmDeviceSettingsActivity
         val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
