@@ -12,7 +12,6 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
-import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.model.WindowActuatorNotificationEvent
 import com.brabefen.luna.windowactuators.model.settings.GetWindowDevicesError
 import com.brabefen.luna.windowactuators.model.settings.SaveDeviceNameError
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The window system's device settings: its devices listed, and the hub's factory reset guarded by linked locks. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +35,13 @@ class WADeviceSettingsViewModelTest {
     val server = CloudApiRule()
 
     private fun <T> awaitAnswer(state: () -> ViewModelResult<T>, done: (T) -> Boolean): ViewModelResult<T> {
-        val answered = { current: ViewModelResult<T> -> current is ViewModelResult.Success && done(current.value) || current is ViewModelResult.Failure }
-        waitUntil { answered(state()) }
-        return state().takeIf(answered) ?: throw AssertionError("no answer: ${state()}")
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            val current = state()
+            if (current is ViewModelResult.Success && done(current.value) || current is ViewModelResult.Failure) return current
+            Thread.sleep(20)
+        }
+        throw AssertionError("no answer: ${state()}")
     }
 
     private fun house(): HouseActivity {
@@ -56,9 +60,13 @@ class WADeviceSettingsViewModelTest {
     }
 
     private fun WADeviceSettingsViewModel.await(): ViewModelResult<ViewState> {
-        val answered = { state: ViewModelResult<ViewState> -> state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure }
-        waitUntil { answered(viewState.value) }
-        return viewState.value.takeIf(answered) ?: throw AssertionError("no answer: ${viewState.value}")
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            val state = viewState.value
+            if (state is ViewModelResult.Success && state.value != ViewState.Initialization || state is ViewModelResult.Failure) return state
+            Thread.sleep(20)
+        }
+        throw AssertionError("no answer: ${viewState.value}")
     }
 
     @Test
@@ -80,9 +88,11 @@ class WADeviceSettingsViewModelTest {
         val viewModel = ViewModelProvider(house())[WARemoteSettingsViewModel::class.java]
         viewModel.getWindowActuatorRemoteSettings("S1", "R1")
         var state = viewModel.viewState.value
-        waitUntil {
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
             state = viewModel.viewState.value
-            (state as? ViewModelResult.Success)?.value is WARemoteSettingsViewModel.ViewState.RemoteSettingsData
+            if (state is ViewModelResult.Success && state.value is WARemoteSettingsViewModel.ViewState.RemoteSettingsData) break
+            Thread.sleep(20)
         }
         val settings = ((state as ViewModelResult.Success).value as WARemoteSettingsViewModel.ViewState.RemoteSettingsData).remoteSettings
         assertEquals(listOf("Hall remote", "RM-42"), listOf(settings.remoteName, settings.serialNumber))
