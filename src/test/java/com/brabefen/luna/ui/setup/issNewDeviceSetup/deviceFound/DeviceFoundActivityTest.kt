@@ -19,6 +19,8 @@ import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import com.brabefen.luna.ui.setup.lock.remoteFactoryReset.view.RemoteFactoryResetActivity
 import com.brabefen.luna.ui.setup.reskin.SetupMode
@@ -107,11 +109,14 @@ class DeviceFoundActivityTest {
         assertEquals("lock", input.deviceType)
     }
 
-    @Test
-    fun aLockOwnedByAnotherUserGoesToItsRemoteFactoryResetWhoseRequestShowsPending() {
+    /**
+     * The cloud keeps the lock L1ABC12345 with its [owner]; the lock setup found it owned, and the found device starts
+     * its remote factory reset, whose serial number entry is confirmed. Returns the found device and the reset flow.
+     */
+    private fun resetFlowOfALockOwnedBy(owner: String): Pair<Activity, RemoteFactoryResetActivity> {
         OkHttpClient().newCall(
             Request.Builder().url(cloud.baseUrl() + "locks").post(
-                """{"LockID":"lock-9","SerialNumber":"L1ABC12345","users":{"user-2":{"UserType":"superuser"}}}"""
+                """{"LockID":"lock-9","SerialNumber":"L1ABC12345","HouseID":"house-9","users":{"$owner":{"UserType":"superuser"}}}"""
                     .toRequestBody("application/json".toMediaType())
             ).build()
         ).execute().close()
@@ -125,9 +130,14 @@ class DeviceFoundActivityTest {
         )
         val next = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(RemoteFactoryResetActivity::class.java.name, next.component?.className)
-
         val reset = Robolectric.buildActivity(RemoteFactoryResetActivity::class.java, next).setup().get()
         reset.findViewById<View>(R.id.continueAndVerify).performClick()
+        return activity to reset
+    }
+
+    @Test
+    fun aLockOwnedByAnotherUserGoesToItsRemoteFactoryResetWhoseRequestShowsPending() {
+        val reset = resetFlowOfALockOwnedBy("user-2").second
         runUntil { reset.findViewById<View>(R.id.sendRequest) != null }
         reset.findViewById<View>(R.id.sendRequest).performClick()
         runUntil { reset.findViewById<TextView>(R.id.factoryResetStatusDescription) != null }
@@ -136,6 +146,28 @@ class DeviceFoundActivityTest {
         reset.findViewById<View>(R.id.factoryResetDone).performClick()
         runUntil { reset.isFinishing }
         assertEquals(true, reset.isFinishing)
+    }
+
+    @Test
+    fun theUsersOwnLockIsHandedBackInsteadOfReset() {
+        val userBefore = LunaConfig.getConfig().currentUserID
+        LunaConfig.getConfig().currentUserID = "user-1"
+        try {
+            val (activity, reset) = resetFlowOfALockOwnedBy("user-1")
+            runUntil { reset.findViewById<View>(R.id.takeMeToLock) != null }
+            reset.findViewById<View>(R.id.takeMeToLock).performClick()
+            assertEquals(true, reset.isFinishing)
+            shadowOf(activity).receiveResult(
+                reset.intent, shadowOf(reset).resultCode, shadowOf(reset).resultIntent
+            )
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            val handedBack = ISSNewDeviceSetupResultData.Tools.getFromBundle<ISSNewDeviceSetupResultData.LockSetupData>(
+                shadowOf(activity).resultIntent.extras!!
+            )
+            assertEquals("lock-9", handedBack?.lockId)
+        } finally {
+            LunaConfig.getConfig().currentUserID = userBefore
+        }
     }
 
     @Test
