@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.settings.accessManagement
 
 import android.os.Looper
+import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
@@ -24,6 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,8 +48,8 @@ class AccessControlFragmentV2Test {
         return http.newCall(request.build()).execute().use { if (path == "users") it.header("x-access-token")!! else it.body!!.string() }
     }
 
-    @Test
-    fun theGuestsLockRowsShowAndTheScheduleRowOpensTheSchedule() {
+    /** Opens the access page of [userId] as the owner of lock L43 (on which the guest holds a temporary rule). */
+    private fun openPage(userId: String, userName: String): Pair<AccessManagementActivity, AccessControlFragmentV2> {
         val token = post("users", """{"email":"olga@example.com","firstName":"Olga","password":"pw"}""")
         post("houses", """{"HouseID":"house-43","HouseName":"Home"}""", token)
         post("locks", """{"LockID":"L43","LockName":"Front","HouseID":"house-43","timeZone":"UTC",
@@ -60,11 +62,17 @@ class AccessControlFragmentV2Test {
         LockData(Lock("L43").apply { name = "Front"; setHouseID("house-43") }).save()
         HouseData(House("house-43", "Home")).save()
         User("guest-43").apply { firstName = "Gus"; lastName = "Tam" }.writeToDB()
+        User("owner-43").apply { firstName = "Olga" }.writeToDB()
         User.setCurrentUser(User("owner-43").apply { setLockAccess("L43", User.ACCESS_OWNER) })
 
         val activity = Robolectric.buildActivity(AccessManagementActivity::class.java, AccessManagementActivity.createIntent(
-            app, AccessControlViewModelArgs.RegisteredUserArgs("house-43", "guest-43", "Gus Tam"))).setup().get()
-        val page = activity.supportFragmentManager.findFragmentById(android.R.id.content) as AccessControlFragmentV2
+            app, AccessControlViewModelArgs.RegisteredUserArgs("house-43", userId, userName))).setup().get()
+        return activity to activity.supportFragmentManager.findFragmentById(android.R.id.content) as AccessControlFragmentV2
+    }
+
+    @Test
+    fun theGuestsLockRowsShowAndTheScheduleRowOpensTheSchedule() {
+        val (activity, page) = openPage("guest-43", "Gus Tam")
         val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
         val rows = state.userItemList.filterIsInstance<AccessControlSettingsItem>()
         assertEquals(AccessControlSettingItemValues.STATE_GUEST, rows.single { it.type == AccessControlModelType.TYPE_ACCESS }.settingItemValue)
@@ -77,6 +85,19 @@ class AccessControlFragmentV2Test {
         shadowOf(Looper.getMainLooper()).idle()
         val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as LockAccessScheduleFragment
         assertEquals(LockAccessScheduleFragmentArgs("guest-43", "L43"), LockAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
+        activity.finish()
+    }
+
+    /** The owner on their own page: their owner row opens nothing, and the button takes them off the house. */
+    @Test
+    fun theOwnersOwnPageOffersNoLevelChangeAndRemovesThemselves() {
+        val (activity, page) = openPage("owner-43", "Olga")
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val access = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_ACCESS }
+        assertEquals(AccessControlSettingItemValues.STATE_OWNER, access.settingItemValue)
+        assertFalse(access.isClickable)
+        assertEquals(activity.getString(R.string.delete_credential_removing_yourself_from_current_lock),
+            page.requireView().findViewById<Button>(R.id.remove_user_button).text.toString())
         activity.finish()
     }
 }
