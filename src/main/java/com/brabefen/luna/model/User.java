@@ -50,6 +50,8 @@ public class User {
         public String LastName;
         public String Email;
         public String PhoneNo;
+        /** Whether the account has enrolled in service providers' access requests. */
+        public Boolean optedInToOrchestra;
 
         public String getEmail() {
             return Email;

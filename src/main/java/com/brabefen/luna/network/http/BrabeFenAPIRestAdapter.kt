@@ -1,12 +1,25 @@
 package com.brabefen.luna.network.http
 
+import android.net.Uri
+import com.brabefen.luna.orchestra.util.model.impl.AccessCredentialImpl
+import com.brabefen.luna.orchestra.util.model.impl.AccessRequestStatus
+import com.brabefen.luna.orchestra.util.model.impl.ProviderBrandingImpl
+import com.brabefen.luna.orchestra.util.model.impl.ServiceProviderImpl
+import com.brabefen.luna.orchestra.util.model.impl.TimeWindowImpl
+import com.brabefen.luna.orchestra.util.model.intf.AccessCredential
+import com.brabefen.luna.orchestra.util.model.intf.ProviderBranding
+import com.brabefen.luna.orchestra.util.model.intf.ServiceProvider
+import com.brabefen.luna.orchestra.util.model.intf.TimeWindow
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
+import org.joda.time.DateTime
 
 /**
  * Builds the Retrofit client of the app's cloud API. The API root is a setting: the system property
@@ -20,6 +33,20 @@ object BrabeFenAPIRestAdapter {
     @Volatile
     private var api: BrabeFenAPI? = null
     private var apiBuiltFor: String? = null
+
+    /**
+     * Reads the cloud's ISO dates and links, and the access-request model: a status as its string, and
+     * each interface-typed part as its implementation.
+     */
+    private val gson: Gson = GsonBuilder()
+        .registerTypeAdapter(DateTime::class.java, JsonDeserializer { json, _, _ -> DateTime(json.asString) })
+        .registerTypeAdapter(Uri::class.java, JsonDeserializer { json, _, _ -> Uri.parse(json.asString) })
+        .registerTypeAdapter(AccessRequestStatus::class.java, JsonDeserializer { json, _, _ -> AccessRequestStatus(json.asString) })
+        .registerTypeAdapter(TimeWindow::class.java, JsonDeserializer<TimeWindow> { json, _, c -> c.deserialize(json, TimeWindowImpl::class.java) })
+        .registerTypeAdapter(ServiceProvider::class.java, JsonDeserializer<ServiceProvider> { json, _, c -> c.deserialize(json, ServiceProviderImpl::class.java) })
+        .registerTypeAdapter(ProviderBranding::class.java, JsonDeserializer<ProviderBranding> { json, _, c -> c.deserialize(json, ProviderBrandingImpl::class.java) })
+        .registerTypeAdapter(AccessCredential::class.java, JsonDeserializer<AccessCredential> { json, _, c -> c.deserialize(json, AccessCredentialImpl::class.java) })
+        .create()
 
     @JvmStatic
     fun getApiRoot(): String = System.getProperty(API_ROOT_PROPERTY) ?: DEFAULT_API_ROOT
@@ -45,7 +72,7 @@ object BrabeFenAPIRestAdapter {
         return Retrofit.Builder()
             .baseUrl(root)
             .client(client)
-            .addConverterFactory(GsonConverterFactory.create(Gson()))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
             .create(BrabeFenAPI::class.java)

@@ -250,16 +250,16 @@ private fun LazyListScope.addSections(
 @Composable
 private fun Item(accessRequest: AccessRequest, onItemPress: (String) -> Unit) {
     val context = LocalContext.current
-    val eventDescription = calculatedDescriptionText(accessRequest, context)
+    val eventDescription = accessRequest.calculatedDescriptionText(context)
     // Pending requests show when they expire; all others show their status.
     val statusText =
-            if (accessRequest.status.getStatusType() == AccessRequestStatus.StatusType.PENDING) {
-                expiryDateTimeText(accessRequest, context)
+            if (accessRequest.status.statusType == AccessRequestStatus.StatusType.PENDING) {
+                accessRequest.expiryDateTimeText(context)
             } else {
-                statusText(accessRequest, context)
+                accessRequest.statusText(context)
             }
     val providerLabel = accessRequest.serviceProvider?.providerLabel
-    val logoUrl = accessRequest.serviceProvider?.getProviderBranding()?.logoUrl
+    val logoUrl = accessRequest.serviceProvider?.providerBranding?.logoUrl
 
     EventListItem(
             modifier =
@@ -270,7 +270,7 @@ private fun Item(accessRequest: AccessRequest, onItemPress: (String) -> Unit) {
             providerLabel = providerLabel,
             providerEventDescription = eventDescription.toString(),
             eventTime = statusText?.toString(),
-            eventExtraIcon = accessRequest.getIconForStatus()
+            eventExtraIcon = getIconForStatus(accessRequest)
     )
 }
 
@@ -312,7 +312,7 @@ private fun addItemSection(
  */
 fun groupByStatus(items: List<AccessRequest>): Map<AccessSection, List<AccessRequest>> =
         items.groupBy {
-            when (it.status.getStatusType()) {
+            when (it.status.statusType) {
                 AccessRequestStatus.StatusType.PENDING -> AccessSection.Pending
                 AccessRequestStatus.StatusType.GRANTED -> AccessSection.Active
                 else -> AccessSection.Past

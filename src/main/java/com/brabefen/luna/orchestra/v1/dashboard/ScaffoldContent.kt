@@ -28,7 +28,7 @@ import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.theme.Icons
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import grouping.AccessRequestGroup
+import sections.AccessSection
 
 /**
  * Checks the enrollment and shows the access list once the user is enrolled.
@@ -46,7 +46,7 @@ fun AccessRequestContent(
     val isLoadingState = remember { mutableStateOf(false) }
     val itemCountState = remember { mutableStateOf(0) }
     val accessListToDisplayState = remember {
-        mutableStateOf<Map<AccessRequestGroup, List<AccessRequest>>>(emptyMap())
+        mutableStateOf<Map<AccessSection, List<AccessRequest>>>(emptyMap())
     }
     // Refreshing follows isLoadingState, which ScaffoldContent sets from accessListState. The
     // indicator clears only when the load reaches Success or Failure.
@@ -99,7 +99,7 @@ fun ScaffoldContent(
     accessListState: State<ViewModelResult<List<AccessRequest>>>,
     isLoadingState: MutableState<Boolean>,
     itemCountState: MutableState<Int>,
-    accessListToDisplayState: MutableState<Map<AccessRequestGroup, List<AccessRequest>>>
+    accessListToDisplayState: MutableState<Map<AccessSection, List<AccessRequest>>>
 ) {
     // The content is padded with the Scaffold's paddingValues so it does not sit under the top
     // bar.
@@ -129,7 +129,7 @@ fun ScaffoldContent(
                         itemCountState.value = accessListResult.value.size
                         // set value of access list to display
                         accessListToDisplayState.value =
-                            accessListResult.value.groupByStatus()
+                            groupByStatus(accessListResult.value)
                         // The loading flag is cleared only after the count and grouped list are
                         // updated, so the spinner never drops before new data is set.
                         isLoadingState.value = false
@@ -151,8 +151,8 @@ fun ScaffoldContent(
 
                     // state is a successful list so set new list to display
                     AccessRequestList(
-                        accessGroups = accessListToDisplayState.value,
-                        openRequestDetail = { activity.openRequestDetail(it) }
+                        accessRequests = accessListToDisplayState.value,
+                        onItemPress = { activity.openRequestDetail(it) }
                     )
                 }
 

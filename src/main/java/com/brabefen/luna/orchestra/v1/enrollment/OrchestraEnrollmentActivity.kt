@@ -129,7 +129,7 @@ class OrchestraEnrollmentActivity : ComponentActivity() {
                     }
 
                     FirstScreen(
-                        onContinueClicked = {
+                        onContinue = {
                             this@OrchestraEnrollmentActivity.onContinueClicked(
                                 viewModel,
                                 this@OrchestraEnrollmentActivity.analyticsLogger,
@@ -137,17 +137,17 @@ class OrchestraEnrollmentActivity : ComponentActivity() {
                                 navController
                             )
                         },
-                        onBackClicked = { this@OrchestraEnrollmentActivity.onBackClicked(navController, this@OrchestraEnrollmentActivity) }
+                        onBack = { this@OrchestraEnrollmentActivity.onBackClicked(navController, this@OrchestraEnrollmentActivity) }
                     )
                 }
 
                 // SUBSCRIBE SCREEN
                 composable(route = "SUBSCRIBE") {
                     SubscribeScreen(
-                        viewModel = viewState,
-                        onEnrollClicked = { this@OrchestraEnrollmentActivity.onEnrollClicked(viewModel, this@OrchestraEnrollmentActivity.analyticsLogger) },
-                        onBackClicked = { this@OrchestraEnrollmentActivity.onSubscribeBackClicked(navController, this@OrchestraEnrollmentActivity) },
-                        onWebClicked = { this@OrchestraEnrollmentActivity.onSubscribeWebClicked(this@OrchestraEnrollmentActivity, this@OrchestraEnrollmentActivity.analyticsLogger) }
+                        state = viewState,
+                        onContinue = { this@OrchestraEnrollmentActivity.onEnrollClicked(viewModel, this@OrchestraEnrollmentActivity.analyticsLogger) },
+                        onBack = { this@OrchestraEnrollmentActivity.onSubscribeBackClicked(navController, this@OrchestraEnrollmentActivity) },
+                        onGotoWeb = { this@OrchestraEnrollmentActivity.onSubscribeWebClicked(this@OrchestraEnrollmentActivity, this@OrchestraEnrollmentActivity.analyticsLogger) }
                     )
                 }
 
@@ -155,37 +155,39 @@ class OrchestraEnrollmentActivity : ComponentActivity() {
                 composable(route = "ENABLE") {
                     EnableScreen(
                         viewState,
-                        onEnableClicked = { this@OrchestraEnrollmentActivity.onEnableClicked(viewModel, this@OrchestraEnrollmentActivity.analyticsLogger) },
-                        onBackClicked = { this@OrchestraEnrollmentActivity.onEnableBackClicked(navController) }
+                        onEnroll = { this@OrchestraEnrollmentActivity.onEnableClicked(viewModel, this@OrchestraEnrollmentActivity.analyticsLogger) },
+                        onBack = { this@OrchestraEnrollmentActivity.onEnableBackClicked(navController) }
                     )
                 }
 
                 // INCOMPATIBLE DEVICE
                 composable(route = "INCOMPATIBLE") {
                     IHSErrorScreen(
-                        onWebClicked = { this@OrchestraEnrollmentActivity.onIncompatibleWebClicked(this@OrchestraEnrollmentActivity.analyticsLogger) },
-                        onQuitClicked = { this@OrchestraEnrollmentActivity.onIncompatibleQuitClicked(this@OrchestraEnrollmentActivity.analyticsLogger, this@OrchestraEnrollmentActivity) },
-                        strings = ErrorStrings.fromId(R.string.error_nfc_neg_label, R.string.error_nfc_neg_primary, R.string.error_nfc_neg_secondary)
+                        onPrimaryButton = {this@OrchestraEnrollmentActivity.onIncompatibleWebClicked(this@OrchestraEnrollmentActivity.analyticsLogger) },
+                        onQuitButton = {this@OrchestraEnrollmentActivity.onIncompatibleQuitClicked(this@OrchestraEnrollmentActivity.analyticsLogger, this@OrchestraEnrollmentActivity) },
+                        errorStrings = ErrorStrings.fromId(R.string.error_nfc_neg_label, R.string.error_nfc_neg_primary, R.string.error_nfc_neg_secondary)
                     )
                 }
 
                 // ERROR - GENERIC
                 composable(route = "ERROR_GENERIC") {
                     IHSGenericErrorScreen(
+                        onBackClicked = { this@OrchestraEnrollmentActivity.onGenericErrorBackClicked(navController) },
                         title = stringResource(R.string.error_generic_error_label),
-                        body = stringResource(R.string.error_generic_error_primary),
-                        buttonLabel = stringResource(R.string.error_generic_okay),
-                        showButton = true,
-                        onButtonClicked = { this@OrchestraEnrollmentActivity.onGenericErrorBackClicked(navController) }
+                        message = stringResource(R.string.error_generic_error_primary),
+                        showBackButton = true,
+                        showCloseButton = false,
+                        primaryLargeButtonText = stringResource(R.string.error_generic_okay),
+                        onPrimaryLargeButtonClicked = { this@OrchestraEnrollmentActivity.onGenericErrorBackClicked(navController) }
                     )
                 }
 
                 // ERROR - NO ACCOUNT
                 composable(route = "ERROR_NO_ACCOUNT") {
                     IHSErrorScreen(
-                        onWebClicked = {this@OrchestraEnrollmentActivity.onNoAccountWebClicked(this@OrchestraEnrollmentActivity.analyticsLogger)},
-                        onQuitClicked = {this@OrchestraEnrollmentActivity.onNoAccountQuitClicked(this@OrchestraEnrollmentActivity.analyticsLogger, this@OrchestraEnrollmentActivity)},
-                        strings = ErrorStrings.fromId(R.string.error_nfc_neg_label, R.string.error_generic_account_error_label, R.string.error_generic_account_error_secondary)
+                        onPrimaryButton = {this@OrchestraEnrollmentActivity.onNoAccountWebClicked(this@OrchestraEnrollmentActivity.analyticsLogger)},
+                        onQuitButton = {this@OrchestraEnrollmentActivity.onNoAccountQuitClicked(this@OrchestraEnrollmentActivity.analyticsLogger, this@OrchestraEnrollmentActivity)},
+                        errorStrings = ErrorStrings.fromId(R.string.error_nfc_neg_label, R.string.error_generic_account_error_label, R.string.error_generic_account_error_secondary)
                     ) {
                         PelneTroListItem(
                             title = stringResource(R.string.error_generic_email_label),
@@ -203,9 +205,9 @@ class OrchestraEnrollmentActivity : ComponentActivity() {
                 // ERROR - TIED TO ANOTHER
                 composable(route = "ERROR_ACCOUNT_CONFLICT") {
                     IHSErrorScreen(
-                        onWebClicked = {this@OrchestraEnrollmentActivity.onConflictWebClicked(this@OrchestraEnrollmentActivity.analyticsLogger)},
-                        onQuitClicked = {this@OrchestraEnrollmentActivity.onConflictQuitClicked(this@OrchestraEnrollmentActivity.analyticsLogger, this@OrchestraEnrollmentActivity)},
-                        strings = ErrorStrings.fromId(R.string.error_nfc_neg_label, R.string.error_generic_account_conflict_label, R.string.error_generic_account_conflict_primary)
+                        onPrimaryButton = {this@OrchestraEnrollmentActivity.onConflictWebClicked(this@OrchestraEnrollmentActivity.analyticsLogger)},
+                        onQuitButton = {this@OrchestraEnrollmentActivity.onConflictQuitClicked(this@OrchestraEnrollmentActivity.analyticsLogger, this@OrchestraEnrollmentActivity)},
+                        errorStrings = ErrorStrings.fromId(R.string.error_nfc_neg_label, R.string.error_generic_account_conflict_label, R.string.error_generic_account_conflict_primary)
                     ) {
                         PelneTroListItem(
                             title = stringResource(R.string.error_generic_email_label),

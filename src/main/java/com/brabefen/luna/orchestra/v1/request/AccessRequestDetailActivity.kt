@@ -53,75 +53,14 @@ class AccessRequestDetailActivity : ComponentActivity() {
             val lockState = viewModel.selectedLockState.collectAsState()
 
             MainTheme {
-                // The NavHost is composed only while the state is Success; the loading screen
-                // below covers the Loading state.
-                AnimatedVisibility(viewState.value is ViewState.Success, exit = fadeOut()) {
-                    NavHost(
-                        navController = navCtrl,
-                        startDestination = AccessDetailsRoutes.ACCESS_REQUEST_DETAILS.path
-                    ) {
-                        composable(AccessDetailsRoutes.ACCESS_REQUEST_DETAILS.path) {
-                            (viewState.value as? ViewState.Success)?.apply {
-                                val screenBuilder = ScreenBuilder(
-                                    viewModel = viewModel,
-                                    navCtrl = navCtrl,
-                                    viewState = this,
-                                    processingState = processingState,
-                                    data = this.accessRequest,
-                                    lockState = lockState,
-                                    coroutineScope = coroutineScope,
-                                    activity = this@AccessRequestDetailActivity,
-                                    viewLifecycleOwner = this@AccessRequestDetailActivity
-                                )
-                                screenBuilder.Content()
-                            }
-                        }
-                        composable(
-                            route = AccessDetailsRoutes.ACCESS_REQUEST_ERROR.path,
-                            arguments = AccessDetailsRoutes.ACCESS_REQUEST_ERROR.navArgs
-                        ) { navBackStackEntry ->
-                            val parsedError = parseErrorFromArguments(navBackStackEntry.arguments)
-                            val errStrings = getErrorStrings(parsedError)
-
-                            when (parsedError) {
-                                // inclusive = false keeps the target route on top after the pop.
-                                // If that route is not on the back stack, popBackStack pops
-                                // nothing.
-                                AccessDetailsRoutes.Errors.SAVE_ERROR -> {
-                                    // Save failures only: allow looping back to the lock instructions
-                                    IHSErrorScreen(
-                                        onPrimaryButton = {
-                                            navCtrl.popBackStack(route = AccessDetailsRoutes.LOCK_INSTRUCTIONS.path, inclusive = false)
-                                        },
-                                        onSecondaryButton = {
-                                            navCtrl.popBackStack(route = AccessDetailsRoutes.ACCESS_REQUEST_DETAILS.path, inclusive = false)
-                                        },
-                                        onQuitButton = {
-                                            finish()
-                                        },
-                                        errorStrings = errStrings,
-                                    )
-                                }
-                                else -> {
-                                    // All other errors just leave the error screen
-                                    IHSErrorScreen(
-                                        onPrimaryButton = {
-                                            navCtrl.popBackStack()
-                                        },
-                                        onQuitButton = {
-                                            navCtrl.popBackStack()
-                                        },
-                                        errorStrings = errStrings,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-
-                AnimatedVisibility(viewState.value is ViewState.Loading, exit = fadeOut()) {
-                    IHSLoadingScreen()
-                }
+                AccessRequestDetailContent(
+                    loading = processingState,
+                    result = viewState,
+                    controller = navCtrl,
+                    lockInfo = lockState,
+                    activity = this@AccessRequestDetailActivity,
+                    scope = coroutineScope
+                ).Content()
             }
         }
     }
@@ -132,7 +71,7 @@ class AccessRequestDetailActivity : ComponentActivity() {
         // gets strings here.
         return when (errors) {
             // Only SAVE_ERROR supplies a secondary button label, matching the only error screen
-            // below that sets a secondaryCallback.
+            // (AccessRequestErrorContent) that sets a secondaryCallback.
             AccessDetailsRoutes.Errors.SAVE_ERROR -> ErrorStrings.fromId(
                 R.string.generic_error_title,
                 R.string.ihs_access_request_detail_error_save,
@@ -197,6 +136,8 @@ class AccessRequestDetailActivity : ComponentActivity() {
      * Created lazily on first access, which happens during the first composition, once intent and
      * application are available.
      */
+    // Named apart on the JVM from getViewModel(), which hands the same view model to the screens.
+    @get:JvmName("requestViewModel")
     private val viewModel: AccessRequestDetailViewModel by viewModels {
         AccessRequestDetailViewModel.Factory(
             Dispatchers.IO,

@@ -20,7 +20,7 @@ class AccessRequestDetailContent(
     private val loading: State<Boolean>,
     private val result: State<ViewModelResult<AccessRequest>>,
     private val controller: NavHostController,
-    private val lockInfo: State<LockInfo>,
+    private val lockInfo: State<LockInfo?>,
     private val activity: AccessRequestDetailActivity,
     private val scope: CoroutineScope
 ) {
@@ -54,7 +54,7 @@ class AccessRequestDetailContent(
 
     private fun buildNavGraph(
         result: State<ViewModelResult<AccessRequest>>,
-        lockInfo: State<LockInfo>,
+        lockInfo: State<LockInfo?>,
         activity: AccessRequestDetailActivity,
         scope: CoroutineScope,
         controller: NavHostController,

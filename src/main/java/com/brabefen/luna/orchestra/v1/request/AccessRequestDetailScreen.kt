@@ -11,6 +11,7 @@ import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.simplified.LockInfo
 import com.brabefen.luna.orchestra.v1.request.screens.AccessDetailsRoutes
 import com.brabefen.luna.orchestra.v1.request.screens.AccessRequestDetails
+import com.brabefen.luna.orchestra.v1.request.screens.navigate
 import com.brabefen.luna.orchestra.v1.util.OrchestraViewModelError
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 class AccessRequestDetailScreen(
     private val resultState: State<ViewModelResult<AccessRequest>>,
-    private val lockInfoState: State<LockInfo>,
+    private val lockInfoState: State<LockInfo?>,
     private val activity: AccessRequestDetailActivity,
     private val scope: CoroutineScope,
     private val controller: NavHostController
@@ -43,13 +44,13 @@ class AccessRequestDetailScreen(
         // Reading both State objects through delegates inside the composable makes this screen
         // recompose whenever the request result or lock info changes.
         val state: ViewModelResult<AccessRequest> by resultState
-        val lockInfo: LockInfo by lockInfoState
+        val lockInfo: LockInfo? by lockInfoState
 
         AccessRequestDetails(
-            back = {
+            onBack = {
                 activity.finish()
             },
-            approveSuccess = {
+            onApprove = {
                 scope.launch {
                     // The view model calls suspend, so each action runs in the given scope; the
                     // click callback returns at once and the outcome is handled once the call
@@ -76,7 +77,7 @@ class AccessRequestDetailScreen(
                     }
                 }
             },
-            denySuccess = {
+            onDeny = {
                 scope.launch {
                     when (activity.getViewModel().denyRequest()) {
                         is AuResult.Failure -> {
@@ -92,7 +93,7 @@ class AccessRequestDetailScreen(
                     }
                 }
             },
-            revokeSuccess = {
+            onRevoke = {
                 scope.launch {
                     when (activity.getViewModel().revokeRequest()) {
                         is AuResult.Failure -> {
@@ -106,27 +107,27 @@ class AccessRequestDetailScreen(
                     }
                 }
             },
-            launchSupport = { url ->
+            onProviderUrl = { url ->
                 activity.openExternalLink(url)
             },
-            chooseDoor = {
+            onSelectDoor = {
                 activity.analyticsLogger.logEvent("IHS_details_select_door_pressed")
                 controller.navigate(AccessDetailsRoutes.CHOOSE_DOOR.path)
             },
-            openLockInstructions = {
+            onAddInstructions = {
                 activity.analyticsLogger.logEvent("IHS_details_instructions_pressed")
                 controller.navigate(AccessDetailsRoutes.LOCK_INSTRUCTIONS)
             },
-            continueToLock = {
+            onContinue = {
                 activity.analyticsLogger.logEvent("IHS_details_continue_pressed")  //the continue button is the same as 'select door'
                 controller.navigate(AccessDetailsRoutes.CHOOSE_DOOR.path)
             },
-            refreshRequest = {
+            onRetry = {
                 scope.launch {
                     activity.getViewModel().reloadAccessRequest()
                 }
             },
-            state = state,
+            accessRequest = state,
             lockInfo = lockInfo
         )
     }

@@ -14,6 +14,7 @@ import com.brabefen.luna.orchestra.util.simplified.LockInfo
 import com.brabefen.luna.orchestra.v1.request.screens.AccessDetailsRoutes
 import com.brabefen.luna.orchestra.v1.request.screens.LockInstructionVariant
 import com.brabefen.luna.orchestra.v1.request.screens.LockInstructions
+import com.brabefen.luna.orchestra.v1.request.screens.navigate
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import kotlinx.coroutines.CoroutineScope
@@ -56,14 +57,14 @@ internal class LockInstructionsContent(
                 }
 
                 LockInstructions(
-                    onNavigateBackAction = { navigateUpAction(controller) },
-                    onSaveInstructions = {
+                    onBack = { navigateUpAction(controller) },
+                    onSave = {
                         launchSaveInstructions(scope, activity, controller, it)
                     },
-                    onDeleteInstructions = { launchDeleteInstructions(scope, activity, controller, it) },
+                    onDelete = { launchDeleteInstructions(scope, activity, controller, it) },
                     lockInfo = selectedLock!!,
-                    variant = variant,
-                    hasActiveAccess = hasActiveAccess
+                    lockInstruction = variant,
+                    isRemoteLock = hasActiveAccess
                 )
             }
         }

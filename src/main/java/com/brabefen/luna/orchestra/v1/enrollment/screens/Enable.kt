@@ -61,11 +61,11 @@ fun EnableScreen(
 
     HeroWithBodyScreen(
         title = title,
-        headingBody = headingBody,
-        contentBody = contentBody,
-        hasBackButton = true,
-        onBack = onBack,
-        buttonBody = buttonBody
+        heroContent = { headingBody() },
+        footerContent = contentBody,
+        showBackIcon = true,
+        onBackClick = onBack,
+        dockButtons = buttonBody
     )
 }
 

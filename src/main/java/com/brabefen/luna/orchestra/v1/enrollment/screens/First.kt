@@ -39,11 +39,11 @@ fun FirstScreen(
 
     HeroWithBodyScreen(
         title = title,
-        headingBody = headingBody,
-        contentBody = contentBody,
-        hasBackButton = true,
-        onBack = onBack,
-        buttonBody = {
+        heroContent = { headingBody() },
+        footerContent = contentBody,
+        showBackIcon = true,
+        onBackClick = onBack,
+        dockButtons = {
             PelneTroPrimaryButton(
                 text = stringResource(id = R.string.sr_button_continue),
                 onClick = {

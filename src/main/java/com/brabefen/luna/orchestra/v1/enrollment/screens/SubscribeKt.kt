@@ -70,10 +70,10 @@ fun SubscribeScreen(
     FireAnalytics.trackComposableView("IHS_SubscribeScreen")
     // The primary button goes to the web flow; the secondary button only continues.
     HeroWithBodyScreen(
-        titleText = stringResource( id = R.string.ihs_subscribe_title),
-        onBack = onBack,
-        showBackAsCloseButton = true,
-        onPrimaryButton = {
+        title = stringResource( id = R.string.ihs_subscribe_title),
+        showCloseIcon = true,
+        onActionClick = onBack,
+        dockButtons = {
             PelneTroPrimaryButton(
                 text =  stringResource(id = R.string.ihs_subscribe_primary_button),
                 onClick = onGotoWeb
@@ -84,7 +84,7 @@ fun SubscribeScreen(
                 onClick = onContinue
             )
         },
-    ) { modifier ->
+        footerContent = { modifier ->
 
         if (state.enrollStatus == OrchestraEnrollmentViewModel.OrchEnrollStatus.PENDING) {
             // Drawn before the column and alongside it, not instead of it, and only while
@@ -115,7 +115,7 @@ fun SubscribeScreen(
             PelneTroVerticalSpacer16()
 
             ClickableListItem(
-                leadingDescription= stringResource(R.string.ihs_subscribe_label_email_address ),
+                title = stringResource(R.string.ihs_subscribe_label_email_address ),
                 headerType = ListItemHeaderType.NONE,
                 trailing = { trailingModifier ->
                     Box(
@@ -132,19 +132,18 @@ fun SubscribeScreen(
                         )
                     }
                 },
-                internalPadding = true,
-                dividerPadding = false
+                enabled = true,
+                compact = false
             )
 
             PelneTroListItem(
                 title = stringResource(R.string.ihs_subscribe_info_label),
                 subTitle = stringResource(id = R.string.ihs_subscribe_info_code),
-            ) {
                 // Tapping the code row copies it to the clipboard and confirms with a toast.
-                onCodeClick(context)
-            }
+                onClick = { onCodeClick(context) }
+            )
         }
-    }
+    })
 }
 
 private fun onCodeClick (context: Context) {

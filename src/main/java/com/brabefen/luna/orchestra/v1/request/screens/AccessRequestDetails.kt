@@ -29,8 +29,8 @@ import com.brabefen.luna.orchestra.components.IHSErrorScreen
 import com.brabefen.luna.orchestra.components.RoundImage
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestStatus
 import com.brabefen.luna.orchestra.util.model.impl.expiryDateTimeText
-import com.brabefen.luna.orchestra.util.model.impl.getEndTime
-import com.brabefen.luna.orchestra.util.model.impl.getStartTime
+import com.brabefen.luna.orchestra.util.model.impl.endTime
+import com.brabefen.luna.orchestra.util.model.impl.startTime
 import com.brabefen.luna.orchestra.util.model.impl.statusText
 import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.simplified.LockInfo
@@ -48,6 +48,7 @@ import com.pelnetro.design.composables.listItem.PelneTroCompactItem
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
+import com.pelnetro.design.theme.mainColors
 
 @Composable
 fun AccessRequestDetails(
@@ -73,7 +74,7 @@ fun AccessRequestDetails(
         }
         is ViewModelResult.Success -> {
             // Forces the light palette for this screen whatever the system theme is.
-            MainTheme(darkTheme = false) {
+            MainTheme(colors = mainColors(MainTheme.currentTheme.colorPalette, false)) {
                 Surface {
                     Scaffold(
                             topBar = {
@@ -151,7 +152,7 @@ fun AccessRequestDetails(
                                                 title = stringResource(id = R.string.status),
                                                 description = dateText.toString(),
                                                 endIcon = getIconForStatus(request),
-                                                endTint = MainTheme.colors.contentPrimary
+                                                trailingIconColor = MainTheme.colors.contentPrimary
                                         )
 
                                         // The description is null when the request has no access
@@ -159,7 +160,7 @@ fun AccessRequestDetails(
                                         PelneTroCompactItem(
                                                 title = stringResource(id = R.string.start_time),
                                                 description = request.accessTimeWindow?.let {
-                                                    it.getStartTime()
+                                                    it.startTime
                                                 }
                                         )
 
@@ -167,7 +168,7 @@ fun AccessRequestDetails(
                                         PelneTroCompactItem(
                                                 title = stringResource(id = R.string.end_time),
                                                 description = request.accessTimeWindow?.let {
-                                                    it.getEndTime()
+                                                    it.endTime
                                                 }
                                         )
 
@@ -195,7 +196,7 @@ fun AccessRequestDetails(
                                                     PelneTroListItem(
                                                             title = stringResource(id = R.string.lock_location),
                                                             description = stringResource(id = R.string.lock_location_add_description),
-                                                            onItemClick = onAddInstructions
+                                                            onClick = onAddInstructions
                                                     )
                                                 } else {
                                                     PelneTroCompactItem(
@@ -239,8 +240,8 @@ fun AccessRequestDetails(
                 onBack,
                 ErrorStrings.fromId(
                         title = R.string.error,
-                        body = R.string.api_error,
-                        cta = R.string.cta_retry
+                        message = R.string.api_error,
+                        primaryButton = R.string.cta_retry
                 )
         )
     }

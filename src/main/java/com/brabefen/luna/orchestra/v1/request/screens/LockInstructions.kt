@@ -130,11 +130,11 @@ fun LockInstructions(
                             ParagraphInputField(
                                 modifier = Modifier.padding(horizontal = 16.dp),
                                 onValueChange = { textFieldValue = it },
-                                label = stringResource(R.string.lock_instructions_entry_title),
+                                placeholder = stringResource(R.string.lock_instructions_entry_title),
                                 maxLength = 255,
-                                readOnly = isReadOnly,
+                                enabled = !isReadOnly,
                                 text = currentDescription ?: "",
-                                errorMessageRes = if (isRemoteLock)  R.string.ro_screen_edit_entry_instructions_no_changes_error else null
+                                dialogMessageRes = if (isRemoteLock)  R.string.ro_screen_edit_entry_instructions_no_changes_error else null
                             )
                             PelneTroVerticalSpacer20()
                             PelneTroParagraphSmallText(

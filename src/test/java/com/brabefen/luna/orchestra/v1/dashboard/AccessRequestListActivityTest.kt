@@ -1,0 +1,117 @@
+package com.brabefen.luna.orchestra.v1.dashboard
+
+import android.app.NotificationManager
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.model.User
+import com.brabefen.luna.nodes
+import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
+import com.brabefen.luna.orchestra.util.model.impl.AccessRequestStatus
+import com.brabefen.luna.orchestra.v1.request.AccessRequestDetailActivity
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.system.notifications.LunaMessagingService
+import com.brabefen.luna.waitUntil
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import sections.AccessSection
+
+/** A service provider's access request, pushed to the app: the push opens the list, the list the request, which is denied there. */
+@RunWith(RobolectricTestRunner::class)
+class AccessRequestListActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val userBefore = User.currentUser()
+
+    @After
+    fun tearDown() {
+        User.setCurrentUser(userBefore)
+    }
+
+    private fun call(method: String, path: String, body: String? = null, token: String? = LunaConfig.getConfig().accessToken): HttpURLConnection {
+        val connection = URL(cloud.baseUrl() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("x-access-token", it) }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        assertEquals(200, connection.responseCode)
+        return connection
+    }
+
+    private fun read(connection: HttpURLConnection): JsonObject =
+        JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
+
+    private fun texts(root: View): List<String> =
+        nodes(root).flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+
+    private fun click(root: View, text: String) {
+        var node: SemanticsNode? = nodes(root).first { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+        }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun aPushedRequestIsListedAndDenyingItEndsIt() {
+        app.initToLevel(1)
+        LunaConfig.getConfig().accessToken = call("POST", "users", """{"email":"owner@example.com","password":"pw"}""", null)
+            .getHeaderField("x-access-token")
+        val me = read(call("PUT", "users/me", """{"optedInToOrchestra":true}"""))
+        User.setCurrentUser(User(me.get("UserID").asString))
+        val accessId = read(call("POST", "orchestra/accessrequests", """{"service":{"providerLabel":"Dog walkers"}}""")).get("accessID").asString
+
+        val push = RemoteMessage.Builder("app@fcm").addData("version", "3").addData("type", "orchestra").addData("message", "Dog walkers ask for access").build()
+        Robolectric.setupService(LunaMessagingService::class.java).onMessageReceived(push)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val list = Robolectric.buildActivity(AccessRequestListActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        waitUntil { "Dog walkers" in texts(list.window.decorView) }
+        click(list.window.decorView, "Dog walkers")
+
+        val detail = Robolectric.buildActivity(AccessRequestDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val deny = detail.getString(R.string.deny_access_button)
+        waitUntil { deny in texts(detail.window.decorView) }
+        click(detail.window.decorView, deny)
+        val confirm = detail.getString(R.string.deny_access_label)
+        waitUntil { ShadowDialog.getLatestDialog()?.let { confirm in texts(it.window!!.decorView) } == true }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, confirm)
+        waitUntil { detail.isFinishing }
+
+        assertEquals(AccessRequestStatus.STATUS_DENIED.statusString, read(call("GET", "orchestra/accessrequests/$accessId")).get("status").asString)
+        assertTrue(detail.isFinishing)
+        list.finish()
+    }
+
+    @Test
+    fun grantedRequestsAreActiveAndAnsweredOrEndedOnesPast() {
+        fun request(status: String) = AccessRequestImpl(status, AccessRequestStatus(status), status, null, null, null, null, null, null, null, null, null, null)
+        val sections = groupByStatus(listOf("pending", "granted", "denied", "expired", "revoked").map(::request))
+            .mapValues { (_, requests) -> requests.map { it.id } }
+        assertEquals(mapOf(AccessSection.Pending to listOf("pending"), AccessSection.Active to listOf("granted"),
+            AccessSection.Past to listOf("denied", "expired", "revoked")), sections)
+    }
+}
