@@ -70,7 +70,7 @@ class AccessRequestListActivityTest {
 
     private fun click(root: View, text: String) {
         var node: SemanticsNode? = nodes(root).first { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text.equals(text, ignoreCase = true) }
         }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
@@ -97,7 +97,8 @@ class AccessRequestListActivityTest {
         waitUntil { deny in texts(detail.window.decorView) }
         click(detail.window.decorView, deny)
         val confirm = detail.getString(R.string.deny_access_label)
-        waitUntil { ShadowDialog.getLatestDialog()?.let { confirm in texts(it.window!!.decorView) } == true }
+        // The dialog shows its buttons in capitals.
+        waitUntil { ShadowDialog.getLatestDialog()?.let { confirm.uppercase() in texts(it.window!!.decorView) } == true }
         click(ShadowDialog.getLatestDialog().window!!.decorView, confirm)
         waitUntil { detail.isFinishing }
 
