@@ -89,7 +89,7 @@ fun PandoraResetCodeScreen(
         onSecondaryButton = onGetHelp
     ) {
         // set dimens reference
-        val dimens = MainTheme.getDimens()
+        val dimens = MainTheme.dimens
 
         // instructions
         PelneTroParagraphMediumText(

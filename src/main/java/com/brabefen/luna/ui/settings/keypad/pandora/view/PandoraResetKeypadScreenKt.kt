@@ -101,7 +101,7 @@ fun PandoraResetKeypadScreen(
                 handleFailure(
                     isNoConnectionVisible,
                     errorType,
-                    getViewResult(viewResultState) as ViewModelResult.Failure
+                    getViewResult(viewResultState) as ViewModelResult.Failure<*>
                 )
             }
         }
@@ -306,7 +306,7 @@ private fun handleSuccess(
 private fun handleFailure(
     isNoConnectionVisible: MutableState<Boolean>,
     errorType: MutableState<PandoraResetErrorType>,
-    failureResult: ViewModelResult.Failure
+    failureResult: ViewModelResult.Failure<*>
 ) {
     val tag = failureResult.tag
     // Each known failure tag shows the overlay with a matching error type. A tag not listed here
