@@ -31,8 +31,8 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel(assistedFactory = PandoraResetViewModelFactory::class)
 class PandoraResetViewModel @AssistedInject constructor(
-    @Assisted private val lockId: String,
-    @Assisted private val serialNumber: String,
+    @Assisted("lockId") private val lockId: String,
+    @Assisted("serialNumber") private val serialNumber: String,
     private val lockRepository: LockRepository,
     private val keypadRepository: KeypadRepository,
     private val deviceResourceRepository: DeviceResourceRepository,

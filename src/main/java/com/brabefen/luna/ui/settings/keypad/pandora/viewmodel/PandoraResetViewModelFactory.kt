@@ -1,8 +1,9 @@
 package com.brabefen.luna.ui.settings.keypad.pandora.viewmodel
 
+import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 
 @AssistedFactory
 interface PandoraResetViewModelFactory {
-    fun create(lockId: String, serialNumber: String): PandoraResetViewModel
+    fun create(@Assisted("lockId") lockId: String, @Assisted("serialNumber") serialNumber: String): PandoraResetViewModel
 }

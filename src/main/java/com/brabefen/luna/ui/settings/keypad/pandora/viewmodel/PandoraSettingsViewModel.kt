@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel(assistedFactory = PandoraSettingsViewModelFactory::class)
 class PandoraSettingsViewModel @AssistedInject constructor(
-    @Assisted private val lockId: String,
-    @Assisted private val serialNumber: String,
+    @Assisted("lockId") private val lockId: String,
+    @Assisted("serialNumber") private val serialNumber: String,
     private val lockRepository: LockRepository,
     private val api: BrabeFenAPIClientWrapper,
     private val brandedUrlCreator: BrandedUrlCreator,

@@ -1,8 +1,9 @@
 package com.brabefen.luna.ui.settings.keypad.pandora.viewmodel
 
+import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 
 @AssistedFactory
 interface PandoraSettingsViewModelFactory {
-    fun create(lockId: String, serialNumber: String): PandoraSettingsViewModel
+    fun create(@Assisted("lockId") lockId: String, @Assisted("serialNumber") serialNumber: String): PandoraSettingsViewModel
 }
