@@ -43,7 +43,7 @@ import com.pelnetro.design.theme.dimens
  * Back navigation pops the controller's stack directly and does not call the screen's onBack.
  */
 @Composable
-fun SettingTopBar(controller: NavController) {
+private fun SettingTopBar(controller: NavController) {
     PelneTroTopBar(
         title = stringResource(R.string.title_setting_keypad),
         navigationIcon = Icons.ARROW_LEFT.resId,
