@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings.schedules
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -9,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import com.brabefen.luna.R
@@ -46,9 +48,71 @@ fun AlarmSchedulesNavHost(
         model.setTime(pickedTime)
     }
 
-    // On successful schedule set up, navigate back to the Schedules Intro List screen
-    LaunchedEffect(viewState.value) {
-        if (viewState.value is AlarmScheduleViewState.Success) {
+    SchedulesHost(
+        controller = controller,
+        showDeleteDialog = showDeleteDialog,
+        succeeded = viewState.value is AlarmScheduleViewState.Success,
+        deleteFailed = viewState.value == AlarmScheduleViewState.Error(AlarmScheduleError.DELETE),
+        deleting = viewState.value is AlarmScheduleViewState.DeleteProgress,
+        onDeletePendingSchedule = { model.deletePendingSchedule() },
+        // Screen 1: Schedule List / Intro Screen
+        introList = {
+            screenContent(
+                model = model,
+                hub = alarmHub,
+                controller = controller,
+                onBack = onNavigateBack,
+                onHelp = onGetHelpButton,
+                viewState = viewState,
+                entry = it
+            )
+        },
+        // Screen 2: Detail Screen (Area Selection)
+        typeRoute = "AddScheduleTypeArea",
+        typeStep = {
+            ScheduleDetailScreen(model, controller, pendingSchedule, showDeleteDialog, securityAreas).ScheduleContent(this, it)
+        },
+        // Screen 3: Time Setting Screen
+        timeStep = {
+            ScheduleTimeScreen(pickedTime, controller, model, pendingSchedule, showDeleteDialog, onShowTimePicker)
+                .AddScheduleContent(this, it)
+        },
+        // Screen 4: Name Screen
+        nameStep = {
+            with(NameInputContent(controller, model, alarmHub, pendingSchedule, securityAreas, viewState, showDeleteDialog)) {
+                content(it)
+            }
+        },
+        // Screen 5: Error Screen
+        errorPage = { with(ErrorContent(model, controller, viewState)) { content(it) } },
+    )
+}
+
+/**
+ * The frame of a schedules flow, the alarm's or the cameras': the list ([introList]), the steps of a new or edited
+ * schedule ([typeRoute], then the days and times, then the name) and the error page as routes of [controller]; the
+ * dialog that asks to delete the pending schedule ([showDeleteDialog], hoisted so that every step can raise it), the
+ * spinner while it is deleted, the way back to the list once a schedule is saved or deleted, and the error page when
+ * deleting fails.
+ */
+@Composable
+fun SchedulesHost(
+    controller: NavHostController,
+    showDeleteDialog: MutableState<Boolean>,
+    succeeded: Boolean,
+    deleteFailed: Boolean,
+    deleting: Boolean,
+    onDeletePendingSchedule: () -> Unit,
+    introList: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    typeRoute: String,
+    typeStep: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    timeStep: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    nameStep: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+    errorPage: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit,
+) {
+    // On a saved or deleted schedule, navigate back to the Schedules Intro List screen
+    LaunchedEffect(succeeded) {
+        if (succeeded) {
             // With inclusive set to false the intro list stays on the stack, and every step above
             // it is removed.
             controller.popBackStack("SchedulesIntroList", false)
@@ -56,7 +120,7 @@ fun AlarmSchedulesNavHost(
     }
 
     // On error deleting the pending schedule, show the error screen
-    if (viewState.value == AlarmScheduleViewState.Error(AlarmScheduleError.DELETE)) {
+    if (deleteFailed) {
         // Keyed on Unit, so the navigation runs once each time this branch enters composition. It
         // does not repeat while the error state stays.
         LaunchedEffect(Unit) {
@@ -74,7 +138,7 @@ fun AlarmSchedulesNavHost(
             dismissText = stringResource(R.string.cancel),
             onDismiss = { showDeleteDialog.value = false },
             onConfirm = {
-                model.deletePendingSchedule()
+                onDeletePendingSchedule()
                 showDeleteDialog.value = false
             },
             onDismissRequest = { showDeleteDialog.value = false }
@@ -82,7 +146,7 @@ fun AlarmSchedulesNavHost(
     }
 
     // Show a spinner while the schedule is being deleted
-    if (viewState.value is AlarmScheduleViewState.DeleteProgress) {
+    if (deleting) {
         PelneTroProgressSpinnerModal(
             message = stringResource(R.string.saving_changes)
         )
@@ -92,169 +156,10 @@ fun AlarmSchedulesNavHost(
         navController = controller,
         startDestination = "SchedulesIntroList"
     ) {
-        // Screen 1: Schedule List / Intro Screen
-        defaultTransitionComposable("SchedulesIntroList") {
-            ScheduleScreenContent(
-                model = model,
-                alarmHub = alarmHub,
-                controller = controller,
-                onGetHelpButton = onGetHelpButton,
-                onNavigateBack = onNavigateBack,
-                viewState = viewState
-            )
-        }
-
-        // Screen 2: Detail Screen (Area Selection)
-        defaultTransitionComposable("AddScheduleTypeArea") {
-            ScheduleDetailScreen(
-                model = model,
-                controller = controller,
-                pendingSchedule = pendingSchedule,
-                showDeleteDialog = showDeleteDialog,
-                securityAreas = securityAreas
-            )
-        }
-
-        // Screen 3: Time Setting Screen
-        defaultTransitionComposable("AddScheduleDateTime") {
-            ScheduleTimeScreen(
-                pickedTime = pickedTime,
-                controller = controller,
-                model = model,
-                pendingSchedule = pendingSchedule,
-                showDeleteDialog = showDeleteDialog,
-                onShowTimePicker = onShowTimePicker
-            )
-        }
-
-        // Screen 4: Name Screen
-        defaultTransitionComposable("AddScheduleName") {
-            NameInputContent(
-                controller = controller,
-                model = model,
-                alarmHub = alarmHub,
-                pendingSchedule = pendingSchedule,
-                securityAreas = securityAreas,
-                viewState = viewState,
-                showDeleteDialog = showDeleteDialog,
-            )
-        }
-
-        // Screen 5: Error Screen
-        defaultTransitionComposable("SaveScheduleError") {
-            ErrorContent(model = model,  controller = controller, viewState = viewState)
-        }
+        defaultTransitionComposable("SchedulesIntroList", content = introList)
+        defaultTransitionComposable(typeRoute, content = typeStep)
+        defaultTransitionComposable("AddScheduleDateTime", content = timeStep)
+        defaultTransitionComposable("AddScheduleName", content = nameStep)
+        defaultTransitionComposable("SaveScheduleError", content = errorPage)
     }
-}
-
-@Composable
-private fun ScheduleScreenContent(
-    model: AlarmSchedulesViewModel,
-    alarmHub: AlarmHub,
-    controller: NavHostController,
-    onGetHelpButton: () -> Unit,
-    onNavigateBack: () -> Unit,
-    viewState: State<AlarmScheduleViewState>
-) {
-    // Runs each time the intro destination enters composition, so the list reloads after the flow
-    // returns here.
-    LaunchedEffect(Unit) {
-        model.loadAlarmSchedules(alarmHub.houseId)
-    }
-    AlarmSchedulesIntroScreen(
-        controller = controller,
-        onGetHelp = onGetHelpButton,
-        onBack = onNavigateBack,
-        viewState = viewState
-    )
-}
-
-/**
- * A null pending schedule is shown as a fresh AlarmScheduleData, so the screen always gets a
- * non-null value.
- */
-@Composable
-private fun ScheduleDetailScreen(
-    model: AlarmSchedulesViewModel,
-    controller: NavHostController,
-    securityAreas: List<SecurityArea>,
-    pendingSchedule: State<AlarmScheduleData?>,
-    showDeleteDialog: MutableState<Boolean>
-) = AlarmSchedulesDetailScreen(
-    controller = controller,
-    securityAreas = securityAreas,
-    pendingSchedule = pendingSchedule.value?: AlarmScheduleData(),
-    onDateTimeUpdate = { model.setDateTime(it) },
-    onNavigateBack = { controller.popBackStack("SchedulesIntroList", false) },
-    onDeletePendingSchedule = { showDeleteDialog.value = true }
-)
-
-/**
- * The pending schedule's time takes precedence on submit. pickedTime is used only when nothing is
- * pending.
- */
-@Composable
-private fun ScheduleTimeScreen(
-    pickedTime: LocalTime,
-    controller: NavHostController,
-    model: AlarmSchedulesViewModel,
-    pendingSchedule: State<AlarmScheduleData?>,
-    showDeleteDialog: MutableState<Boolean>,
-    onShowTimePicker: (LocalTime) -> Unit
-) = AlarmSchedulesTimeScreen(
-    pickedTime = pickedTime,
-    controller = controller,
-    onDateTimeSubmit = { time ->
-        model.setDateTime(pendingSchedule.value?.time ?: pickedTime)
-        controller.navigate("AddScheduleName")
-    },
-    onNavigateBack = { controller.popBackStack("AddScheduleTypeArea", false) },
-    pendingSchedule = pendingSchedule.value?: AlarmScheduleData(),
-    tapToPickedTime = {
-        pickedTime.let { onShowTimePicker(it) }
-    },
-    onDeletePendingSchedule = { showDeleteDialog.value = true }
-)
-
-/**
- * Back from the name step returns to the time step and leaves the pending schedule in place.
- */
-@Composable
-private fun NameInputContent(
-    controller: NavHostController,
-    model: AlarmSchedulesViewModel,
-    alarmHub: AlarmHub,
-    pendingSchedule: State<AlarmScheduleData?>,
-    securityAreas: List<SecurityArea>,
-    viewState: State<AlarmScheduleViewState>,
-    showDeleteDialog: MutableState<Boolean>
-) = AlarmSchedulesNameInputScreen(
-    onNavigateBack = { controller.popBackStack("AddScheduleDateTime", false) },
-    controller = controller,
-    pendingSchedule = pendingSchedule.value?: AlarmScheduleData(),
-    hub = alarmHub,
-    securityAreas = securityAreas,
-    onSetNickname = { model.setNickname(it) },
-    onSave = { model.saveSchedule() },
-    viewState = viewState,
-    onDelete = { showDeleteDialog.value = true }
-)
-
-@Composable
-private fun ErrorContent(
-    model: AlarmSchedulesViewModel,
-    controller: NavHostController,
-    viewState: State<AlarmScheduleViewState>,
-) {
-    val errorType = viewState.value
-
-    // If the state is no longer an Error by the time this screen composes, the SAVE error is
-    // shown.
-    AlarmSchedulesErrorScreen(
-        error = (errorType as? AlarmScheduleViewState.Error)?.error ?: AlarmScheduleError.SAVE,
-        onTryAgain = {
-            model.clearAlarmViewState()
-            controller.navigate("AddScheduleName") },
-        onCancel = { controller.popBackStack("SchedulesIntroList", false) }
-    )
 }
