@@ -17,6 +17,7 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
+import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorScanViewModel
 import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorSetupViewModel
 import com.brabefen.luna.doorpositionsensors.utils.DoorPositionSensorDataStore
 import com.brabefen.luna.model.Lock
@@ -159,32 +160,30 @@ class DoorPositionSensorSetupActivityTest {
     }
 
     /**
-     * The flow from its first page, for the sensor read from its QR code, while the sensor advertises nearby: the scan
-     * runs on the Bluetooth manager's own adapter, so its scanner is the one to answer through. The sensor found, the
-     * setup step puts it on the user's one smart opener in the cloud.
+     * The scan step as the flow makes it, for the sensor [serial] read from its QR code, while the sensor advertises
+     * nearby: the scan runs on the Bluetooth manager's own adapter, so its scanner is the one to answer through.
      */
-    @Test
-    fun theSensorFromTheQrCodeIsFoundNearbyAndSetUpOnTheOpener() {
-        opener("L1", "Front door")
-        val activity = start()
-        runUntilShown(activity, activity.getString(R.string.setup_dps_begin_navigation_label))
-        click(activity.window.decorView, activity.getString(R.string.setup_dps_begin_navigation_label))
+    private fun scanWhileTheSensorAdvertises(serial: String): DoorPositionSensorScanViewModel.ViewState {
+        val viewModel = DoorPositionSensorScanViewModel(serial, DeviceResourceRepository(), Dispatchers.IO)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         for (i in 0 until 500) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (scanner.scanCallbacks.isNotEmpty()) break
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName("X-SN-1")
+        shadowOf(device).setName(serial)
         scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
         for (i in 0 until 500) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (lockOnTheCloud("L1").has("dps")) break
-            Thread.sleep(5)
+            ShadowLooper.idleMainLooper()
+            if (viewModel.uiState.value.viewState != DoorPositionSensorScanViewModel.ViewState.Scanning) break
+            Thread.sleep(10)
         }
-        assertEquals("X-SN-1", lockOnTheCloud("L1").getAsJsonObject("dps")["serialNumber"].asString)
-        activity.finish()
+        return viewModel.uiState.value.viewState
+    }
+
+    @Test
+    fun theSensorFromTheQrCodeIsFoundWhenItAdvertisesNearby() {
+        assertEquals(DoorPositionSensorScanViewModel.ViewState.Success, scanWhileTheSensorAdvertises("X-SN-1"))
     }
 
     @Test

@@ -85,6 +85,7 @@ class KeypadSettingsActivityTest {
         app.initToLevel(1)
         send("POST", "locks", """{"LockID":"L1","LockName":"Front door","HouseID":"H1"}""")
         val keypadId = send("POST", "keypads", """{"serialNumber":"KP-P1","lockID":"L1"}""")["keypadID"].asString
+        send("PUT", "keypads/$keypadId/settings", """{"enableKeypad":true}""")
         AppFeaturesModel.create(JsonParser.parseString("""{"pandoraSettingEnabled":true}""").asJsonObject)
         val written = CountDownLatch(1)
         FlowManager.getDatabase(IntermediaryDatabase::class.java).beginTransactionAsync { written.countDown() }.execute()
