@@ -71,10 +71,10 @@ class KeypadSettingsActivityTest {
         throw AssertionError("\"$text\" never showed: ${texts(activity)}")
     }
 
-    /** Taps the last node showing [text] (a dialog's over the page's). */
+    /** Taps the last node showing [text] in any case (a dialog's, whose buttons are capitals, over the page's). */
     private fun click(activity: Activity, text: String) {
         var node: SemanticsNode? = allNodes(activity).last { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text }
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text.equals(text, ignoreCase = true) }
         }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
