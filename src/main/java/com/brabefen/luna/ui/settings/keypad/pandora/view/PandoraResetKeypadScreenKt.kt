@@ -43,7 +43,7 @@ import com.pelnetro.design.theme.dimens
  * Back navigation pops the controller's stack directly and does not call the screen's onBack.
  */
 @Composable
-fun SettingTopBar(controller: NavController) {
+private fun SettingTopBar(controller: NavController) {
     PelneTroTopBar(
         title = stringResource(R.string.title_setting_keypad),
         navigationIcon = Icons.ARROW_LEFT.resId,
@@ -101,7 +101,7 @@ fun PandoraResetKeypadScreen(
                 handleFailure(
                     isNoConnectionVisible,
                     errorType,
-                    getViewResult(viewResultState) as ViewModelResult.Failure
+                    getViewResult(viewResultState) as ViewModelResult.Failure<*>
                 )
             }
         }
@@ -306,7 +306,7 @@ private fun handleSuccess(
 private fun handleFailure(
     isNoConnectionVisible: MutableState<Boolean>,
     errorType: MutableState<PandoraResetErrorType>,
-    failureResult: ViewModelResult.Failure
+    failureResult: ViewModelResult.Failure<*>
 ) {
     val tag = failureResult.tag
     // Each known failure tag shows the overlay with a matching error type. A tag not listed here
