@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.Navigation
 
 import com.brabefen.luna.R
@@ -17,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
  */
 
 @AndroidEntryPoint
-class AlarmUserCredentialsManagementActivity : Hilt_AlarmUserCredentialsManagementActivity() {
+class AlarmUserCredentialsManagementActivity : AppCompatActivity() {
     companion object {
         private const val AlarmIdKey = "alarm_id"
         private const val UserIdKey = "user_id"

@@ -48,7 +48,7 @@ class SendCodeViaSMSFragment : BaseFragment() {
         // The country is held in a shared Ref so that the text watcher and the picker listener
         // read and write the same value. A country picked later is used by the next formatting
         // pass.
-        val countryCode: Ref.ObjectRef<String?> = Ref.ObjectRef()
+        val countryCode: Ref.ObjectRef<String> = Ref.ObjectRef()
         countryCode.element = BrabeFenUtils.getLocaleDefaultCountry(requireContext())
         binding.apply {
             // Send stays disabled until the entry formats into a valid number.
@@ -138,7 +138,7 @@ class SendCodeViaSMSFragment : BaseFragment() {
                     }
                 }
 
-                DatabaseSyncProxy.performHouseSync(navArgs.houseId).subscribe(observer)
+                DatabaseSyncProxy.performHouseSync(requireContext(), navArgs.houseId).subscribe(observer)
             }
 
             // handle back button press
