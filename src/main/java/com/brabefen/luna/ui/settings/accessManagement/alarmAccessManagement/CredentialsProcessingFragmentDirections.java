@@ -3,7 +3,6 @@ package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.navigation.ActionOnlyNavDirections;
 import androidx.navigation.NavDirections;
 
 import com.brabefen.luna.R;
@@ -18,7 +17,7 @@ public class CredentialsProcessingFragmentDirections {
     args.putString("userId", userId);
     args.putBoolean("fromAccessManagement", fromAccessManagement);
     args.putBoolean("isEditCode", isEditCode);
-    return new ActionOnlyNavDirections(R.id.action_credentialsProcessingFragment_to_digitalPersonalCode, args);
+    return new Action(R.id.action_credentialsProcessingFragment_to_digitalPersonalCode, args);
   }
 
   @NonNull
@@ -28,12 +27,12 @@ public class CredentialsProcessingFragmentDirections {
     args.putString("userId", userId);
     args.putString("deviceId", deviceId);
     args.putBoolean("showPositiveBanner", showPositiveBanner);
-    return new ActionOnlyNavDirections(R.id.action_credentialsProcessingFragment_to_manageUserAlarmCode, args);
+    return new Action(R.id.action_credentialsProcessingFragment_to_manageUserAlarmCode, args);
   }
 
   @NonNull
   public static NavDirections actionCredentialsProcessingFragmentToUserAreaAccessManagement() {
-    return new ActionOnlyNavDirections(R.id.action_credentialsProcessingFragment_to_userAreaAccessManagement);
+    return new Action(R.id.action_credentialsProcessingFragment_to_userAreaAccessManagement);
   }
 
   @NonNull
@@ -43,12 +42,12 @@ public class CredentialsProcessingFragmentDirections {
     args.putString("credentialId", credentialId);
     args.putString("alarmId", alarmId);
     args.putStringArray("areaArm", areaArm);
-    return new ActionOnlyNavDirections(R.id.action_credentialsProcessingFragment_to_keyFobSetupFragment, args);
+    return new Action(R.id.action_credentialsProcessingFragment_to_keyFobSetupFragment, args);
   }
 
   @NonNull
   public static NavDirections actionCredentialsProcessingFragmentToKeyFobDetailsFragment() {
-    return new ActionOnlyNavDirections(R.id.action_credentialsProcessingFragment_to_keyFobDetailsFragment);
+    return new Action(R.id.action_credentialsProcessingFragment_to_keyFobDetailsFragment);
   }
 
   @NonNull
@@ -56,7 +55,33 @@ public class CredentialsProcessingFragmentDirections {
     Bundle args = new Bundle();
     args.putString("pin", pin);
     args.putString("houseId", houseId);
-    return new ActionOnlyNavDirections(R.id.action_credentialsProcessingFragment_to_sendAlarmCode, args);
+    return new Action(R.id.action_credentialsProcessingFragment_to_sendAlarmCode, args);
+  }
+
+  /** An action with the arguments it takes to its page. */
+  static final class Action implements NavDirections {
+    private final int actionId;
+    private final Bundle arguments;
+
+    Action(int actionId) {
+      this(actionId, new Bundle());
+    }
+
+    Action(int actionId, @NonNull Bundle arguments) {
+      this.actionId = actionId;
+      this.arguments = arguments;
+    }
+
+    @Override
+    public int getActionId() {
+      return actionId;
+    }
+
+    @NonNull
+    @Override
+    public Bundle getArguments() {
+      return arguments;
+    }
   }
 
   private CredentialsProcessingFragmentDirections() {

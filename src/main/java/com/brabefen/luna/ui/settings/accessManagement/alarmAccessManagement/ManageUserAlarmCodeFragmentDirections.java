@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement;
 
 import androidx.annotation.NonNull;
-import androidx.navigation.ActionOnlyNavDirections;
 import androidx.navigation.NavDirections;
 
 import com.brabefen.luna.R;
@@ -13,7 +12,7 @@ public class ManageUserAlarmCodeFragmentDirections {
       @NonNull String alarmId, @NonNull String userId, boolean fromAccessManagement, boolean isEditCode) {
     NavDirections direction = CredentialsProcessingFragmentDirections.actionCredentialsProcessingFragmentToDigitalPersonalCode(
         alarmId, userId, fromAccessManagement, isEditCode);
-    return new ActionOnlyNavDirections(R.id.action_manageUserAlarmCode_to_digitalPersonalCode, direction.getArguments());
+    return new CredentialsProcessingFragmentDirections.Action(R.id.action_manageUserAlarmCode_to_digitalPersonalCode, direction.getArguments());
   }
 
   private ManageUserAlarmCodeFragmentDirections() {
