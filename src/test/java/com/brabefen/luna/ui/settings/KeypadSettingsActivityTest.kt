@@ -51,8 +51,7 @@ class KeypadSettingsActivityTest {
         Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType())).build()
     ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
-    private fun get(path: String): JsonObject = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build())
-        .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    private fun get(path: String): JsonObject = JsonParser.parseString(cloud.get(path)).asJsonObject
 
     /** Every screen node: the activity's and the open dialog's. */
     private fun allNodes(activity: Activity): List<SemanticsNode> =
