@@ -2,7 +2,10 @@ package com.brabefen.luna.repository
 
 import androidx.compose.runtime.internal.StabilityInferred
 
+import com.brabefen.luna.Luna
 import com.brabefen.luna.alarms.data.dto.MessageResponse
+import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.database.DatabaseSyncProxy
 import com.brabefen.luna.model.AAEDevice
 import com.brabefen.luna.model.AddHouseLocationRequest
@@ -25,6 +28,9 @@ import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.rx2.rxSingle
 
 import org.slf4j.Logger
@@ -59,7 +65,15 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
         // query the DB for the HouseData of the given houseID
         if (houseID == null) return null
         val houseData = findHouseData(houseID)
-        return if (houseData != null) House(houseData) else null
+        return if (houseData != null) House(houseData).apply { alarmHubMap = storedAlarmHubs(houseID) } else null
+    }
+
+    /** The house's alarm hubs as the alarm repository stored them, by id. */
+    private fun storedAlarmHubs(houseID: String): Map<String, AlarmHub> {
+        val alarms = EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
+        return runBlocking { alarms.getAllAlarmsFromLocalDb().first() }
+            .filter { it.houseId == houseID }
+            .associate { it.alarmId to AlarmHub(it) }
     }
 
     fun houseName(houseID: String): String? = findHouseData(houseID)?.houseName

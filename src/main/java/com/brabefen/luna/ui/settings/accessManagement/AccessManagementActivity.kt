@@ -8,6 +8,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
 import androidx.fragment.app.Fragment
 import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragment
+import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragmentArgs
+import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.AlarmUserCredentialsManagementActivity
+import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.AlarmUserCredentialsManagementActivity.CredentialsRoute
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlBaseItem
@@ -23,8 +27,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
- * [AccessControlBaseViewModel]) opens its page over it: a lock's schedule, a hub's access level, or the user's
- * registered fingerprints or palms on the lock.
+ * [AccessControlBaseViewModel]) opens its page over it: a lock's schedule, a hub's or an alarm's access level, the user's
+ * registered fingerprints or palms on the lock, or the user's alarm code (to manage it or text it).
  */
 @AndroidEntryPoint
 class AccessManagementActivity : AppCompatActivity() {
@@ -60,8 +64,21 @@ class AccessManagementActivity : AppCompatActivity() {
             AccessControlModelType.TYPE_PALM -> if (registered) {
                 startActivity(AccessCredentialListActivity.getIntent(this, deviceId, userId, CredentialType.PALM))
             }
+            AccessControlModelType.TYPE_ALARM_ACCESS -> show(AlarmAccessLevelFragment().apply {
+                arguments = AlarmAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
+            })
+            AccessControlModelType.TYPE_ALARM_CODE ->
+                if (setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_CODE_ENABLED) {
+                    openAlarmCredentials(deviceId, userId, CredentialsRoute.MANAGE_ALARM_CODE)
+                }
+            AccessControlModelType.TYPE_SEND_ALARM_CODE -> openAlarmCredentials(deviceId, userId, CredentialsRoute.SEND_ALARM_CODE)
             else -> {}
         }
+    }
+
+    /** An alarm user's code or key fob: the credentials flow on [route], for the alarm [alarmId]. */
+    private fun openAlarmCredentials(alarmId: String, userId: String, route: CredentialsRoute) {
+        startActivity(AlarmUserCredentialsManagementActivity.createIntent(this, alarmId, userId, route, ""))
     }
 
     private fun show(page: Fragment) {

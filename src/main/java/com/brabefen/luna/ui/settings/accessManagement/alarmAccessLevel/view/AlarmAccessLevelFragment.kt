@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.FragmentLockAccessLevelBinding
 import com.brabefen.luna.databinding.Gmv2SettingRecyclerLayoutBinding
+import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.SimpleListItemModelEqualityDiffer
 import com.brabefen.luna.orchestra.util.recycler.ViewFactories
 import com.brabefen.luna.orchestra.util.recycler.ViewFactory
@@ -36,7 +37,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
-class AlarmAccessLevelFragment : Hilt_AlarmAccessLevelFragment<AlarmAccessLevelItemIdentifier, AlarmAccessLevelListItemData, BaseListItemModelViewHolder<AlarmAccessLevelItemIdentifier, AlarmAccessLevelListItemData>, AlarmAccessLevelViewModel>() {
+class AlarmAccessLevelFragment : BaseRecyclerFragment<AlarmAccessLevelItemIdentifier, AlarmAccessLevelListItemData, BaseListItemModelViewHolder<AlarmAccessLevelItemIdentifier, AlarmAccessLevelListItemData>, AlarmAccessLevelViewModel>() {
     private val args: AlarmAccessLevelFragmentArgs by navArgs()
     private lateinit var errorHandler: GenericViewModelErrorHandler
     private lateinit var viewBinding: Gmv2SettingRecyclerLayoutBinding

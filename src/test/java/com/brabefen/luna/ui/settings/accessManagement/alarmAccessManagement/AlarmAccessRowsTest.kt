@@ -1,0 +1,126 @@
+package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
+
+import android.content.Intent
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.data.mapper.toAlarmHub
+import com.brabefen.luna.database.DatabaseSyncUtility
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragment
+import com.brabefen.luna.ui.settings.accessManagement.AccessControlFragmentV2
+import com.brabefen.luna.ui.settings.accessManagement.AccessManagementActivity
+import com.brabefen.luna.ui.settings.accessManagement.guestlist.view.GuestListFragment
+import com.brabefen.luna.ui.settings.accessManagement.layOut
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
+import com.brabefen.luna.ui.settings.accessManagement.waitFor
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import dagger.hilt.android.EntryPointAccessors
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The alarm rows of a guest's access page, as the house's owner reaches it from the guest list: the guest's alarm
+ * access comes from their credentials on the house's alarm, and the code row opens the code page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AlarmAccessRowsTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private fun send(method: String, path: String, json: String, token: String? = null): String {
+        val request = Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType()))
+        token?.let { request.header("x-access-token", it) }
+        return OkHttpClient().newCall(request.build()).execute().use { if (path == "users") it.header("x-access-token")!! else it.body!!.string() }
+    }
+
+    /** The guest's access page, opened from the house's guest list as the owner taps the guest. */
+    private fun openGuestsPage(credentials: String): AccessControlFragmentV2 {
+        val token = send("POST", "users", """{"email":"olga@example.com","firstName":"Olga","password":"pw"}""")
+        send("POST", "houses", """{"HouseID":"house-a","HouseName":"Home"}""", token)
+        send("POST", "locks", """{"LockID":"LA","LockName":"Front","HouseID":"house-a",
+            "users":{"owner-a":{"FirstName":"Olga","UserType":"superuser"},"guest-a":{"FirstName":"Gus","UserType":"user"}}}""", token)
+        send("PUT", "alarms/A1", """{"houseID":"house-a"}""")
+        send("PUT", "alarms/A1/areas", "[]")
+        send("POST", "alarms/A1/credentials", """{"userID":"guest-a","roles":["user"],"credentials":$credentials}""")
+        LunaConfig.getConfig().accessToken = token
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        app.initToLevel(1)
+        // What the house sync stores: the lock, the house, its alarm hub and its people.
+        val hub = MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "house-a").toAlarmHub()
+        EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository().saveAlarmToDatabase(hub)
+        LockData(Lock("LA").apply { name = "Front"; setHouseID("house-a") }).save()
+        HouseData(House("house-a", "Home")).save()
+        User("guest-a").apply { firstName = "Gus" }.writeToDB()
+        User.setCurrentUser(User("owner-a").apply {
+            setLockAccess("LA", User.ACCESS_OWNER)
+            addHouse(House("house-a", "Home").apply { alarmHubMap = mapOf("A1" to hub); owners = mapOf("owner-a" to "Olga") })
+        })
+
+        val house = Robolectric.buildActivity(HouseActivity::class.java, HouseActivity.createIntentToGuestList(app, "house-a")).setup().get()
+        val guests = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as GuestListFragment
+        val list = guests.requireView() as RecyclerView
+        waitFor { list.adapter?.itemCount?.takeIf { it == 2 } }
+        layOut(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val access = Robolectric.buildActivity(AccessManagementActivity::class.java, shadowOf(house).nextStartedActivity).setup().get()
+        return access.supportFragmentManager.findFragmentById(android.R.id.content) as AccessControlFragmentV2
+    }
+
+    /** Taps the page's row of [type] and gives what it started. */
+    private fun tap(page: AccessControlFragmentV2, type: AccessControlModelType): Intent? {
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val row = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == type }
+        val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(list)
+        list.findViewHolderForAdapterPosition(state.userItemList.indexOf(row))!!.itemView.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return shadowOf(page.requireActivity()).nextStartedActivity
+    }
+
+    @Test
+    fun theGuestsCodeRowOpensTheCodePage() {
+        val page = openGuestsPage("""[{"type":"pincode","pin":"1234"}]""")
+        val intent = tap(page, AccessControlModelType.TYPE_ALARM_CODE)!!
+        val codePage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val navHost = codePage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val code = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? ManageUserAlarmCodeFragment }
+        assertEquals(listOf("A1", "guest-a"), listOf(code.args.deviceId, code.args.userId))
+    }
+
+    @Test
+    fun theGuestsAlarmAccessRowMakesThemAnOwner() {
+        val page = openGuestsPage("[]")
+        tap(page, AccessControlModelType.TYPE_ALARM_ACCESS)
+        val level = page.requireActivity().supportFragmentManager.findFragmentById(android.R.id.content) as AlarmAccessLevelFragment
+        val list = level.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { list.adapter?.itemCount?.takeIf { it == 2 } }
+        layOut(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        level.requireView().findViewById<View>(R.id.save_button).performClick()
+        waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("superuser") } }
+    }
+}
