@@ -28,7 +28,7 @@ import dagger.hilt.android.AndroidEntryPoint
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
  * [AccessControlBaseViewModel]) opens its page over it: a lock's schedule, a hub's or an alarm's access level, the user's
- * registered fingerprints or palms on the lock, or the user's alarm code (to manage it or text it).
+ * registered fingerprints or palms on the lock, or the user's alarm code (a new one, or theirs to manage or text).
  */
 @AndroidEntryPoint
 class AccessManagementActivity : AppCompatActivity() {
@@ -67,10 +67,12 @@ class AccessManagementActivity : AppCompatActivity() {
             AccessControlModelType.TYPE_ALARM_ACCESS -> show(AlarmAccessLevelFragment().apply {
                 arguments = AlarmAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
             })
-            AccessControlModelType.TYPE_ALARM_CODE ->
+            AccessControlModelType.TYPE_ALARM_CODE -> openAlarmCredentials(deviceId, userId,
                 if (setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_CODE_ENABLED) {
-                    openAlarmCredentials(deviceId, userId, CredentialsRoute.MANAGE_ALARM_CODE)
-                }
+                    CredentialsRoute.MANAGE_ALARM_CODE
+                } else {
+                    CredentialsRoute.CREATE_ALARM_CODE
+                })
             AccessControlModelType.TYPE_SEND_ALARM_CODE -> openAlarmCredentials(deviceId, userId, CredentialsRoute.SEND_ALARM_CODE)
             else -> {}
         }

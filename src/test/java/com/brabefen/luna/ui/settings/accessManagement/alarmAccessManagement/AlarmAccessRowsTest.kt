@@ -2,6 +2,8 @@ package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
 
 import android.content.Intent
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -9,12 +11,14 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.mapper.toAlarmHub
+import com.brabefen.luna.alarms.devices.DigitalPersonalCodeFragment
 import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
@@ -27,12 +31,14 @@ import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelTy
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
 import com.brabefen.luna.ui.settings.accessManagement.waitFor
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import dagger.hilt.android.EntryPointAccessors
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +115,21 @@ class AlarmAccessRowsTest {
         val navHost = codePage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
         val code = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? ManageUserAlarmCodeFragment }
         assertEquals(listOf("A1", "guest-a"), listOf(code.args.deviceId, code.args.userId))
+    }
+
+    @Test
+    fun aGuestWithoutACodeIsGivenANewOne() {
+        val page = openGuestsPage("[]")
+        val intent = tap(page, AccessControlModelType.TYPE_ALARM_CODE)!!
+        val codePage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val navHost = codePage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val newCode = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? DigitalPersonalCodeFragment }
+        val field = waitFor { nodes(newCode.requireView()).firstOrNull { SemanticsActions.SetText in it.config } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2468"))
+        waitUntil(tries = 5) { false }
+        nodes(newCode.requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { codePage.isFinishing }
+        assertTrue(cloud.get("alarms/A1/users/guest-a/credentials").contains("\"pin\":\"2468\""))
     }
 
     @Test

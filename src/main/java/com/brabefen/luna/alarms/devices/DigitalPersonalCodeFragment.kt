@@ -1,0 +1,57 @@
+package com.brabefen.luna.alarms.devices
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import com.brabefen.luna.alarms.data.dto.AlarmCredentialType
+import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.UserAlarmCodeScreen
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * The new-code page of the alarm credentials flow: the user's code entered and saved as the PIN of the credentials
+ * the flow loaded; the flow ends once it is saved. Back (or a code too short or long) leaves with nothing saved.
+ */
+@AndroidEntryPoint
+class DigitalPersonalCodeFragment : Fragment() {
+
+    private val viewModel: DigitalPersonalCodeViewModel by activityViewModels()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return ComposeView(requireActivity()).apply {
+            setContent {
+                var code by remember { mutableStateOf("") }
+                UserAlarmCodeScreen(
+                    viewModel = viewModel,
+                    showSecondary = false,
+                    initialCodeEntryEnabled = true,
+                    initialPersonalCode = "",
+                    codeLength = DigitalPersonalCodeViewModel.MAX_CODE_LENGTH,
+                    onPersonalCodeChanged = { code = it },
+                    onCredentialsUpdated = { requireActivity().finish() },
+                    onDeleteConfirmed = {},
+                    onSubmitted = { requireActivity().finish() },
+                    onSecondaryAction = {},
+                    onBack = { if (DigitalPersonalCodeViewModel.isValidPersonalCode(code)) save(code) else requireActivity().finish() },
+                )
+            }
+        }
+    }
+
+    private fun save(code: String) {
+        val credentials = viewModel.userCredentials ?: return
+        viewModel.updateUserCredentialsRequest.apply {
+            addProperty("type", AlarmCredentialType.PinCode.value)
+            addProperty("pin", code)
+        }
+        viewModel.updateAlarmUserCredentials(credentials.alarmId, credentials.credentialId)
+    }
+}
