@@ -10,6 +10,6 @@ internal class ChooseHouseConstraintDirtyToggle(
     override fun invoke() {
         // Flipping the value changes the state on every call, even repeated ones.
         toggle.value = !toggle.value
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }

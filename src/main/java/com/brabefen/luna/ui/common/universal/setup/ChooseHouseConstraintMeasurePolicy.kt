@@ -37,7 +37,7 @@ internal class ChooseHouseConstraintMeasurePolicy(
         placementTrigger.value
         return layout(size.width, size.height) {
             // This depends on the results of performMeasure above, so it must run after measuring.
-            measurer.performLayout(this, measurables)
+            with(measurer) { performLayout(measurables) }
         }
     }
 }

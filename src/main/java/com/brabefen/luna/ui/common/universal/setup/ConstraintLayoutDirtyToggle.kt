@@ -3,7 +3,7 @@ package com.brabefen.luna.ui.common.universal.setup
 import androidx.compose.runtime.MutableState
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 
-class ConstraintLayoutDirtyToggle(
+internal class ConstraintLayoutDirtyToggle(
     private val state: MutableState<Boolean>,
     private val constraintSet: ConstraintSetForInlineDsl
 ) : () -> Unit {
@@ -13,6 +13,6 @@ class ConstraintLayoutDirtyToggle(
      */
     override fun invoke() {
         state.value = !state.value
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }

@@ -2,7 +2,7 @@ package com.brabefen.luna.ui.common.universal.setup
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
-import androidx.constraintlayout.compose.setDesignInfoProvider
+import androidx.constraintlayout.compose.designInfoProvider
 
 /**
  * Attaches the Measurer as the design info provider, so tooling can read the constraint layout's
@@ -16,6 +16,6 @@ internal class ConstraintLayoutToolingSemantics(
     override fun invoke(
         receiver: SemanticsPropertyReceiver
     ) {
-        receiver.setDesignInfoProvider(measurer)
+        receiver.designInfoProvider = measurer
     }
 }
