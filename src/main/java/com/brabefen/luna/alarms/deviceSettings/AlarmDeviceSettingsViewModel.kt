@@ -1,7 +1,6 @@
 package com.brabefen.luna.alarms.deviceSettings
 
 import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -9,12 +8,12 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.data.AlarmRepository
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.alarms.data.dto.NetworkInformationResponse
+import com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.KeyFob
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.alarms.model.UserHouse
-import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.model.deviceResourceModel.DeviceResourcesResponse
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.utils.AuResult
@@ -300,19 +299,12 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
         }
     }
 
-    /**
-     * Opens the signal test of the current device of the current hub: the intent of
-     * AlarmDeviceTestActivity.createIntent, named by class, since that screen is not in the build yet.
-     */
+    /** Opens the test of the current device of the current hub. */
     fun launchTestActivity(activity: Activity) {
         val device = currentDevice.value
+        val imageUrl = deviceResources.value.mainImageUrls?.productImage ?: ""
         activity.startActivity(
-            Intent().setClassName(activity, "com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity")
-                .putExtra("ALARM_EXTRA_KEY", currentHub.value)
-                .putExtra("DEVICE_ID_KEY", device.id)
-                .putExtra("TYPE_EXTRA_KEY", AAEDeviceType.toServerString(device.deviceType))
-                .putExtra("IMAGE_URL_KEY", deviceResources.value.mainImageUrls?.productImage ?: "")
-                .putExtra("IS_FROM_SETUP_KEY", false)
+            AlarmDeviceTestActivity.createIntent(activity, currentHub.value, device.id, device.deviceType, imageUrl, false)
         )
     }
 

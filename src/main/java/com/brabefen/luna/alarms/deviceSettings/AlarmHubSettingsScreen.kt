@@ -128,6 +128,10 @@ fun AlarmHubSettingsScreen(
                         trailingTitle = if (firmwareUpdateAvailable) stringResource(R.string.generic_firmware_update_available) else null,
                         onClick = { onFirmwareClicked(hub) },
                     )
+                    PelneTroListItem(
+                        title = stringResource(R.string.alarm_network_settings_title),
+                        onClick = navigateToNetworkSettings,
+                    )
                 }
             }
         }

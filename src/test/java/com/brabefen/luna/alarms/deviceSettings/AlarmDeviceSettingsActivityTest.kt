@@ -12,6 +12,9 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.SensorContactMode
 import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceActivity
+import com.brabefen.luna.alarms.deviceSettings.network.AlarmNetworkSettingsFragment
+import com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity
+import com.brabefen.luna.alarms.device_test.AlarmDeviceTestState
 import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceViewModel
 import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import com.brabefen.luna.alarms.data.mapper.toAlarmKeypad
@@ -170,6 +173,39 @@ class AlarmDeviceSettingsActivityTest {
         assertEquals(UpdatingGeofenceSettings.LOADED, state.value.updatingGeofenceSettings)
         assertTrue(state.value.storedHouseLocation == null && state.value.editingLocation)
         geofence.finish()
+    }
+
+    @Test
+    fun aDoorContactsTestPutsTheHubInTestModeAndEndsIt() {
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(contact.toDoorContact(), "alarms/A1/devices/dc-1", Gson().toJson(contact.copy(name = "Back door")))
+        (page as AlarmDoorContactSettingsFragment).onTestDeviceSignal()
+        val intent = shadowOf(page.requireActivity()).nextStartedActivity
+        page.requireActivity().finish()
+
+        val test = Robolectric.buildActivity(AlarmDeviceTestActivity::class.java, intent).setup().get()
+        click(test.window.decorView, test.getString(R.string.alarm_device_test_start))
+        idleUntil { test.viewModel.state.value.testResult == AlarmDeviceTestState.TestResult.SENT }
+        assertTrue(cloud.get("alarms/A1/testmode").contains("true"))
+        assertTrue(cloud.get("alarms/A1/devices/dc-1/test").contains("indoor_contact"))
+        click(test.window.decorView, test.getString(R.string.done))
+        idleUntil { cloud.get("alarms/A1/testmode").contains("false") }
+        assertTrue(cloud.get("alarms/A1/testmode").contains("false"))
+    }
+
+    @Test
+    fun theHubsNetworkPageShowsItsConnectionAndItsWifi() {
+        cloud.put("alarms/A1/network", """{"primaryConnection": "WIFI", "ipAddress": "10.0.0.7", "wifiConfigured": true,
+            "cellConfigured": false, "wifiSsid": "Home", "wifiSignalLevel": "3", "gsmInfo": {}}""")
+        val hub = openHubSettings()
+        click(hub.requireView(), hub.getString(R.string.alarm_network_settings_title))
+        val activity = hub.requireActivity() as AlarmDeviceSettingsActivity
+        idleUntil { texts(activity.window.decorView).contains("10.0.0.7") }
+        assertTrue(navHost(activity).childFragmentManager.primaryNavigationFragment is AlarmNetworkSettingsFragment)
+        click(activity.window.decorView, activity.getString(R.string.wifiSettings))
+        idleUntil { texts(activity.window.decorView).contains(activity.getString(R.string.wifiPassword)) }
+        assertTrue(texts(activity.window.decorView).contains("Home"))
+        activity.finish()
     }
 
     /** Opens the settings and picks the hub on the system settings page. */

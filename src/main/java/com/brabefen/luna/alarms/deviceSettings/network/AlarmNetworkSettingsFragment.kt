@@ -57,7 +57,9 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
                             popBackStack = navController::popBackStack,
                             launchSubscriptions = ::launchSubscriptionsWebview,
                             isMultipleAreasEnabled = isMultipleAreasEnabled,
-                            networkInformation = networkInformation
+                            networkInformation = networkInformation,
+                            navigateToWifi = { navController.navigate(Routes.AlarmWifi.name) },
+                            navigateToCellular = { navController.navigate(Routes.AlarmCellular.name) },
                         )
                     }
                     defaultTransitionComposable(Routes.AlarmWifi.name) {
