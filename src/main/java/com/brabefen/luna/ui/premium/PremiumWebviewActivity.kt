@@ -42,7 +42,15 @@ class PremiumWebviewActivity : BaseActivity() {
          * blocked.
          */
         @JvmStatic
-        fun createIntent(ctx: Context, url: String, hideHeaderActivity: Boolean, hideLoadProgress: Boolean = true, preventScreenshot: Boolean = true): Intent = Intent(ctx, PremiumWebviewActivity::class.java)
+        /**
+         * The alarm's pages call this with other flags (the network page: [includeAuth], [presentAsModal],
+         * [showCtaButton]; the device test: [fromPremiumSetup], [isAlarm], [addHouseId]); the page reads none of them.
+         */
+        fun createIntent(
+            ctx: Context, url: String, hideHeaderActivity: Boolean = false, hideLoadProgress: Boolean = true, preventScreenshot: Boolean = true,
+            includeAuth: Boolean = false, presentAsModal: Boolean = false, showCtaButton: Boolean = false,
+            fromPremiumSetup: Boolean = false, isAlarm: Boolean = false, addHouseId: Boolean = false,
+        ): Intent = Intent(ctx, PremiumWebviewActivity::class.java)
                 .putExtra("com.brabefen.luna.url", url)
                 .putExtra("chide_header_activity", hideHeaderActivity)
                 .putExtra("no_load_progress", hideLoadProgress)

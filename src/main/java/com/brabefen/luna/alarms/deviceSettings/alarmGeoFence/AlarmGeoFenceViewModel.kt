@@ -12,16 +12,14 @@ import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms_cameras_common.geofence.AlarmGeoFenceActionEntity
 import com.brabefen.luna.alarms_cameras_common.geofence.GeoFenceRepository
 import com.brabefen.luna.alarms_cameras_common.geofence.GeofenceViewModel
+import com.brabefen.luna.alarms_cameras_common.geofence.HouseLocation
 import com.brabefen.luna.alarms_cameras_common.geofence.LocationData
-import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import javax.inject.Inject
 
 /**
@@ -34,8 +32,6 @@ class AlarmGeoFenceViewModel @Inject constructor(
     private val geoFenceRepository: GeoFenceRepository,
     private val application: Application,
 ) : ViewModel(), GeofenceViewModel {
-
-    private val logger: Logger = LoggerFactory.getLogger(AlarmGeoFenceViewModel::class.java)
 
     private val alarmHub: AlarmHub = savedStateHandle.get<AlarmHub>(AlarmGeoFenceActivity.KEY_ALARM) ?: AlarmHub.default()
 
@@ -61,74 +57,19 @@ class AlarmGeoFenceViewModel @Inject constructor(
         }
     }
 
-    override fun loadHouseLocation() {
-        viewModelScope.launch {
-            state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.LOADING) }
-            try {
-                val stored = geoFenceRepository.getHouseLocation(alarmHub.houseId)
-                state.update {
-                    it.copy(
-                        storedHouseLocation = stored,
-                        location = stored?.location,
-                        editingLocation = stored == null,
-                        updatingGeofenceSettings = UpdatingGeofenceSettings.LOADED,
-                    )
-                }
-            } catch (e: Exception) {
-                logger.error("Failed to load the house location", e)
-                state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.FAILURE) }
-            }
-        }
+    private val houseLocation = HouseLocation(geoFenceRepository, application, alarmHub.houseId, viewModelScope, state) { editing, location, stored, updating ->
+        copy(editingLocation = editing, location = location, storedHouseLocation = stored, updatingGeofenceSettings = updating)
     }
 
-    override fun confirmLocation(location: LocationData) {
-        viewModelScope.launch {
-            state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.PROCESSING) }
-            try {
-                geoFenceRepository.updateGeoFenceLocation(alarmHub.houseId, location.latitude, location.longitude)
-                val installed = geoFenceRepository.installGeofences(application, alarmHub.houseId)
-                val stored = geoFenceRepository.getHouseLocation(alarmHub.houseId)
-                state.update {
-                    it.copy(
-                        storedHouseLocation = stored,
-                        location = location,
-                        editingLocation = false,
-                        updatingGeofenceSettings = if (installed) UpdatingGeofenceSettings.IDLE else UpdatingGeofenceSettings.FAILURE,
-                    )
-                }
-            } catch (e: Exception) {
-                logger.error("Failed to save the house location", e)
-                state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.FAILURE) }
-            }
-        }
-    }
+    override fun loadHouseLocation() = houseLocation.load()
 
-    override fun editLocation() {
-        state.update { it.copy(editingLocation = true) }
-    }
+    override fun confirmLocation(location: LocationData) = houseLocation.confirm(location)
 
-    override fun removeHouseLocation() {
-        viewModelScope.launch {
-            try {
-                // The house's alarm action goes with its location.
-                geoFenceRepository.deleteHouseLocation(alarmHub.houseId)
-                geoFenceRepository.installGeofences(application, alarmHub.houseId)
-            } catch (e: Exception) {
-                logger.error("Failed to remove the house location", e)
-            }
-            state.update { it.copy(storedHouseLocation = null, location = null) }
-        }
-    }
+    override fun editLocation() = houseLocation.edit()
 
-    override fun clearErrorState() {
-        state.update {
-            if (it.updatingGeofenceSettings == UpdatingGeofenceSettings.FAILURE) {
-                it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.IDLE)
-            } else {
-                it
-            }
-        }
-    }
+    override fun removeHouseLocation() = houseLocation.remove()
+
+    override fun clearErrorState() = houseLocation.clearError()
 
     /** Whether the app may read the location, without which no geofence fires. */
     fun updatePermissionsGranted(context: Context) {

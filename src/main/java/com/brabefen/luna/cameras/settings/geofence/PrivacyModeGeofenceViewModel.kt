@@ -6,10 +6,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.alarms_cameras_common.geofence.GeoFenceRepository
 import com.brabefen.luna.alarms_cameras_common.geofence.GeofenceViewModel
+import com.brabefen.luna.alarms_cameras_common.geofence.HouseLocation
 import com.brabefen.luna.alarms_cameras_common.geofence.LocationData
 import com.brabefen.luna.alarms_cameras_common.geofence.PrivacyGeofenceNotificationMode
 import com.brabefen.luna.alarms_cameras_common.geofence.PrivacyModeGeoFenceAction
-import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import com.brabefen.luna.cameras.settings.CameraSettingsActivity
 import com.brabefen.luna.repository.DoorbellRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -22,8 +22,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import javax.inject.Inject
 
 /**
@@ -37,8 +35,6 @@ class PrivacyModeGeofenceViewModel @Inject constructor(
     private val doorbellRepository: DoorbellRepository,
     private val application: Application,
 ) : ViewModel(), GeofenceViewModel {
-
-    private val logger: Logger = LoggerFactory.getLogger(PrivacyModeGeofenceViewModel::class.java)
 
     val cameraId: String = savedStateHandle.get<String>(CameraSettingsActivity.KEY_DOORBELL_ID).orEmpty()
     private val houseId: String = savedStateHandle.get<String>(CameraSettingsActivity.KEY_HOUSE_ID).orEmpty()
@@ -70,75 +66,19 @@ class PrivacyModeGeofenceViewModel @Inject constructor(
         state.update { it.copy(allCameras = cameras, currentCameraName = cameras.find { camera -> camera.ID == cameraId }?.name) }
     }
 
-    override fun loadHouseLocation() {
-        viewModelScope.launch {
-            state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.LOADING) }
-            try {
-                val stored = geoFenceRepository.getHouseLocation(houseId)
-                // A house without a location is picked on the map right away.
-                state.update {
-                    it.copy(
-                        storedHouseLocation = stored,
-                        location = stored?.location,
-                        editingLocation = stored == null,
-                        updatingGeofenceSettings = UpdatingGeofenceSettings.LOADED,
-                    )
-                }
-            } catch (e: Exception) {
-                logger.error("Failed to load the house location", e)
-                state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.FAILURE) }
-            }
-        }
+    private val houseLocation = HouseLocation(geoFenceRepository, application, houseId, viewModelScope, state) { editing, location, stored, updating ->
+        copy(editingLocation = editing, location = location, storedHouseLocation = stored, updatingGeofenceSettings = updating)
     }
 
-    override fun confirmLocation(location: LocationData) {
-        viewModelScope.launch {
-            state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.PROCESSING) }
-            try {
-                geoFenceRepository.updateGeoFenceLocation(houseId, location.latitude, location.longitude)
-                val installed = geoFenceRepository.installGeofences(application, houseId)
-                val stored = geoFenceRepository.getHouseLocation(houseId)
-                state.update {
-                    it.copy(
-                        storedHouseLocation = stored,
-                        location = location,
-                        editingLocation = false,
-                        updatingGeofenceSettings = if (installed) UpdatingGeofenceSettings.IDLE else UpdatingGeofenceSettings.FAILURE,
-                    )
-                }
-            } catch (e: Exception) {
-                logger.error("Failed to save the house location", e)
-                state.update { it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.FAILURE) }
-            }
-        }
-    }
+    override fun loadHouseLocation() = houseLocation.load()
 
-    override fun editLocation() {
-        state.update { it.copy(editingLocation = true) }
-    }
+    override fun confirmLocation(location: LocationData) = houseLocation.confirm(location)
 
-    override fun removeHouseLocation() {
-        viewModelScope.launch {
-            try {
-                // The house's camera actions go with its location.
-                geoFenceRepository.deleteHouseLocation(houseId)
-                geoFenceRepository.installGeofences(application, houseId)
-            } catch (e: Exception) {
-                logger.error("Failed to remove the house location", e)
-            }
-            state.update { it.copy(storedHouseLocation = null, location = null) }
-        }
-    }
+    override fun editLocation() = houseLocation.edit()
 
-    override fun clearErrorState() {
-        state.update {
-            if (it.updatingGeofenceSettings == UpdatingGeofenceSettings.FAILURE) {
-                it.copy(updatingGeofenceSettings = UpdatingGeofenceSettings.IDLE)
-            } else {
-                it
-            }
-        }
-    }
+    override fun removeHouseLocation() = houseLocation.remove()
+
+    override fun clearErrorState() = houseLocation.clearError()
 
     fun updatePrivacyModeGeofenceEnabled(enabled: Boolean): Job =
         save(privacyModeGeofenceActionOrDefault.value.copy(enabled = enabled))
