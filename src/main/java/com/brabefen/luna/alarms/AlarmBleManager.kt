@@ -42,10 +42,10 @@ class AlarmBleManager(
     private val scope = CoroutineScope(dispatcher + SupervisorJob())
 
     /**
-     * No replay and no buffer, so an emit with no active collector is dropped. Collect the flow
-     * from openBleConnection before the connection callback can fire.
+     * Keeps the last outcome, so a collector of openBleConnection's flow sees it even when the
+     * connection callback fired before it started collecting (as it does at once with Bluetooth off).
      */
-    private var connectionState = MutableSharedFlow<Boolean>()
+    private var connectionState = MutableSharedFlow<Boolean>(replay = 1)
 
     /**
      * Connected means onGetConnectionFinished handed over an agent.
@@ -59,6 +59,7 @@ class AlarmBleManager(
         if (isConnected) {
             return flowOf(true)
         }
+        connectionState.resetReplayCache()
 
         BrabeFenBluetoothManager.getInstance().getConnection(
             connectionId,
@@ -201,11 +202,11 @@ class AlarmBleManager(
         // Success needs both a connection and no error. Anything else emits false and clears the
         // agent.
         if (bluetoothConnection != null && error == null) {
+            // The cast throws ClassCastException if the connection is any other type.
+            bluetoothAgent = bluetoothConnection as BrabeFenBluetoothAgent
             scope.launch {
                 connectionState.emit(true)
             }
-            // The cast throws ClassCastException if the connection is any other type.
-            bluetoothAgent = bluetoothConnection as BrabeFenBluetoothAgent
             return
         }
 
