@@ -5,7 +5,9 @@
  * cloud's opening packet (the app's two random values) is answered with those values and two of the
  * lock's own; the session key is the four values, little-endian; the encrypted confirm is answered
  * with its two values. After that it takes encrypted commands: operate (lock, unlock, unlatch, secure)
- * and status, answered with its bolt and door state. It keeps its bolt state between links.
+ * and status, answered with its bolt and door state; a credential's learn (refused when the slot
+ * already holds one of that kind) and removal (refused when it holds none). It keeps its bolt state
+ * and credentials between links.
  */
 package com.brabefen.luna.standin;
 
@@ -30,6 +32,17 @@ public final class LockPeripheralStandIn {
     private boolean authorized;
     private String lockState = "Locked";
     private String doorState = "CLOSED";
+    private final java.util.Set<String> credentials = new java.util.HashSet<>();
+
+    /** Whether [slot] holds a credential of the protocol's [type] (1 fingerprint, 6 palm). */
+    public synchronized boolean holdsCredential(int type, int slot) {
+        return credentials.contains(type + ":" + slot);
+    }
+
+    /** Enrols a credential at the lock itself, as a user does on its own keys; the app is not told. */
+    public synchronized void enrolAtLock(int type, int slot) {
+        credentials.add(type + ":" + slot);
+    }
 
     /** The bolt state the lock is in (a LockState name). */
     public synchronized String getLockState() {
@@ -85,6 +98,15 @@ public final class LockPeripheralStandIn {
                 default:
                     return answer(AugustLockProtocol.ERR_BAD_PACKET, "Unknown operation");
             }
+        } else if (op == AugustLockProtocol.Op.CREDENTIAL_LEARN || op == AugustLockProtocol.Op.CREDENTIAL_REMOVE) {
+            int slot = plain.get() & 0xff;
+            int type = plain.get() & 0xff;
+            String key = type + ":" + slot;
+            boolean learn = op == AugustLockProtocol.Op.CREDENTIAL_LEARN;
+            if (learn ? !credentials.add(key) : !credentials.remove(key)) {
+                return answer(AugustLockProtocol.ERR_DEVICE, learn ? "Slot " + slot + " is taken" : "Slot " + slot + " is empty");
+            }
+            return answer(AugustLockProtocol.OK, new JSONObject().put("slot", slot).put("type", type).toString());
         } else if (op != AugustLockProtocol.Op.GET_STATUS) {
             return answer(AugustLockProtocol.ERR_DEVICE, "Unsupported command " + op);
         }

@@ -239,6 +239,18 @@ class BrabeFenBluetoothAgent(
 
     override fun getDoorState(): Single<DoorState> = rxSingle(Dispatchers.IO) { doorStateOf(status()) }
 
+    /** Puts the lock in learn mode for a credential of [type] in [slot]; [data], when given, is sent as its key code. */
+    override fun registerCredential(slot: Int, type: Int, index: Int, data: ByteArray?): Single<JSONObject> = rxSingle(Dispatchers.IO) {
+        val keycode = ByteBuffer.allocate(8).put(data ?: ByteArray(0))
+        command("CredentialLearn $slot") {
+            AugustLockProtocol.augLockEnterCredentialLearnMode(it, slot.toByte(), type.toByte(), (if (data != null) 1 else 0).toByte(), keycode)
+        }
+    }
+
+    override fun unregisterCredential(type: Int, slot: Int): Single<JSONObject> = rxSingle(Dispatchers.IO) {
+        command("CredentialRemove $slot") { AugustLockProtocol.augLockRemoveCredential(it, slot.toByte(), type.toByte()) }
+    }
+
     companion object {
         private val log = LoggerFactory.getLogger(BrabeFenBluetoothAgent::class.java.simpleName)
         private const val CONNECT_TIMEOUT_MILLIS = 15_000L

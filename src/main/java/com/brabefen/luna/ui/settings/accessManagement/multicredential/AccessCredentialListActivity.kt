@@ -15,10 +15,12 @@ import com.brabefen.luna.ui.settings.accessManagement.multicredential.view.Acces
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.view.CredentialNamingScreen
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.viewmodel.CredentialListViewModel
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.viewmodel.RegistrationOnFinishViewModel
+import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserActivity
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
- * A user's credentials of one kind (fingerprints or palms) on a lock: the list, with delete, and the rename of one.
+ * A user's credentials of one kind (fingerprints or palms) on a lock: the list, with add (the registration), delete,
+ * and the rename of one.
  * The extras are the keys [CredentialListViewModel] and [RegistrationOnFinishViewModel] read.
  */
 @AndroidEntryPoint
@@ -46,6 +48,13 @@ class AccessCredentialListActivity : ComponentActivity() {
                     AccessCredentialListScreen(
                         viewModel = viewModel,
                         credentialType = credentialType,
+                        onGoToAddCredential = {
+                            startActivity(RegisterCredentialForUserActivity.getIntent(this@AccessCredentialListActivity,
+                                intent.getStringExtra("com.brabefen.lock_extras_key")!!, intent.getStringExtra("com.brabefen.user_extras_key")!!,
+                                credentialType, supportMultiCredential = true))
+                            // The go-to-add state is handled: a later add tap starts one registration again.
+                            viewModel.reset()
+                        },
                         onRenameCredential = { credential ->
                             renameModel.slot = credential.slot
                             renameModel.onRenameCredential(credential.name, isInitial = true)
