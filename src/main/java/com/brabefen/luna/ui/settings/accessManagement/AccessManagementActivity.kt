@@ -19,12 +19,13 @@ import com.brabefen.luna.ui.settings.accessManagement.omniAccessLevel.view.OmniA
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlBaseViewModel
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
+import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserActivity
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
  * [AccessControlBaseViewModel]) opens its page over it: a lock's schedule, a hub's access level, or the user's
- * registered fingerprints or palms on the lock.
+ * registered fingerprints or palms on the lock, or the registration of a fingerprint or RFID card the user has none of.
  */
 @AndroidEntryPoint
 class AccessManagementActivity : AppCompatActivity() {
@@ -56,6 +57,11 @@ class AccessManagementActivity : AppCompatActivity() {
             })
             AccessControlModelType.TYPE_FINGERPRINT, AccessControlModelType.TYPE_400_BIO_FINGERPRINT -> if (registered) {
                 startActivity(AccessCredentialListActivity.getIntent(this, deviceId, userId, CredentialType.FINGER))
+            } else if (item.type == AccessControlModelType.TYPE_FINGERPRINT) {
+                startActivity(RegisterCredentialForUserActivity.getIntent(this, deviceId, userId, CredentialType.FINGER, false))
+            }
+            AccessControlModelType.TYPE_RFID -> if (!registered) {
+                startActivity(RegisterCredentialForUserActivity.getIntent(this, deviceId, userId, CredentialType.RF, false))
             }
             AccessControlModelType.TYPE_PALM -> if (registered) {
                 startActivity(AccessCredentialListActivity.getIntent(this, deviceId, userId, CredentialType.PALM))
