@@ -323,7 +323,7 @@ class RegisterCredentialForUserActivity : LunaBaseActivity(),
         // by this callback.
         if (supportMultiCredential) {
             val lockId = credential.lockID
-            val userId = credential.user.userId
+            val userId = credential.user.userId.orEmpty()
             val slot = credential.slot
             // The slot, lock and user come from the registered credential, not from the intent
             // extras, so this also works in the house flow.

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory
 import retrofit2.HttpException
 
 /**
- * The registration of one credential (a fingerprint, palm, face or RFID card the lock reads itself) for a user on a lock:
+ * The registration of one credential (a fingerprint or an RFID card the lock reads itself) for a user on a lock:
  * the lock's Bluetooth link is opened first, then the credential is loaded through its kind's [CoreExecutor] (server
  * intent, the lock's learn mode, server commit), each step reported in [registerCredentialStatus].
  * The lock and user come from the access page ([setLockAndUser]) or, when inviting, from the lock and contact choosers.
@@ -105,37 +105,39 @@ class RegisterCredentialForUserViewModel @Inject constructor(
         val lock = selectLock
         val user = user
         val type = credentialType
-        if (lock == null || user == null || type == null || hasStartedRegisterFlow()) {
-            return MutableLiveData(AuResult.Failure(IllegalStateException("no lock, user or credential type, or already registering")))
+        // The result page tells of fingerprints and RFID cards only.
+        if (lock == null || user == null || (type != CredentialType.FINGER && type != CredentialType.RF) || hasStartedRegisterFlow()) {
+            return MutableLiveData(AuResult.Failure(IllegalStateException("no lock or user, a $type credential, or already registering")))
         }
-        register(lock, user, type)
+        register(lock, user, type == CredentialType.FINGER)
         return MutableLiveData(AuResult.Success(NavClass(R.id.action_managerRegisterCredentialFragment_to_registerCredentialResultFragment, R.id.register_credential_nav_host_fragment)))
     }
 
-    private fun register(lock: Lock, user: User, type: CredentialType) {
+    private fun register(lock: Lock, user: User, finger: Boolean) {
         registerCredentialStatus.value = RegisterCredentialStatus.STATUS_CREATE_TO_SERVER
         registerJob = viewModelScope.launch(dispatcher) {
             var sentToLock = false
             val job = ExecutorType.LoadIntentCommit.Credential(lock, user, TransportMode.BLEOnly(lockConnection), isInvite)
-            val result = try {
-                Injector.getAppEntryPoint().executorManagerFactory().create(lock).execute(executorFor(type, job)) { status, credential ->
-                    when (status) {
-                        CoreExecutor.ExecutorStatus.LOAD_INTENT_SUCCESS -> {
-                            sentToLock = true
-                            registerCredentialStatus.postValue(RegisterCredentialStatus.STATUS_TWO_SEND_COMMAND_TO_LOCK)
-                        }
-                        CoreExecutor.ExecutorStatus.LOAD_SUCCESS -> {
-                            registerCredentialStatus.postValue(RegisterCredentialStatus.STATUS_FOUR_SUBMIT_SUCCESS)
-                            registeredCredentialLiveData.postValue(credential)
-                        }
-                        else -> LOG.debug("registration step {}", status)
+            val executor = if (finger) {
+                Injector.getAppEntryPoint().fingerprintCoreExecutorFactory().create(job)
+            } else {
+                Injector.getAppEntryPoint().rfidCoreExecutorFactory().create(job)
+            }
+            val result = Injector.getAppEntryPoint().executorManagerFactory().create(lock).execute(executor) { status, credential ->
+                when (status) {
+                    CoreExecutor.ExecutorStatus.LOAD_INTENT_SUCCESS -> {
+                        sentToLock = true
+                        registerCredentialStatus.postValue(RegisterCredentialStatus.STATUS_TWO_SEND_COMMAND_TO_LOCK)
                     }
+                    CoreExecutor.ExecutorStatus.LOAD_SUCCESS -> {
+                        registerCredentialStatus.postValue(RegisterCredentialStatus.STATUS_FOUR_SUBMIT_SUCCESS)
+                        registeredCredentialLiveData.postValue(credential)
+                    }
+                    else -> LOG.debug("registration step {}", status)
                 }
-            } catch (e: IllegalArgumentException) {
-                AuResult.Failure(e)
             }
             if (result is AuResult.Failure) {
-                LOG.warn("registering a {} credential on {} failed: {}", type, lock.id, result.error.message)
+                LOG.warn("registering a {} credential on {} failed: {}", credentialType, lock.id, result.error.message)
                 registerCredentialStatus.postValue(
                     when {
                         !sentToLock && result.error.findCause<HttpException>() != null -> RegisterCredentialStatus.STATUS_FAIL_API
@@ -144,17 +146,6 @@ class RegisterCredentialForUserViewModel @Inject constructor(
                     }
                 )
             }
-        }
-    }
-
-    private fun executorFor(type: CredentialType, job: ExecutorType.LoadIntentCommit): CoreExecutor {
-        val entryPoint = Injector.getAppEntryPoint()
-        return when (type) {
-            CredentialType.FINGER -> entryPoint.fingerprintCoreExecutorFactory().create(job)
-            CredentialType.PALM -> entryPoint.palmCoreExecutorFactory().create(job)
-            CredentialType.RF -> entryPoint.rfidCoreExecutorFactory().create(job)
-            CredentialType.FACE -> entryPoint.faceCoreExecutorFactory().create(job)
-            else -> throw IllegalArgumentException("$type credentials are not registered on the lock")
         }
     }
 

@@ -70,7 +70,7 @@ constructor(private val savedStateHandle: SavedStateHandle, private val houseRep
     }
 
     val selectLockList: MutableLiveData<Resource<List<LockListItem>>> by lazy {
-        MutableLiveData(Resource.loading(data = null, message = null)).also {
+        MutableLiveData(Resource.loading<List<LockListItem>>(data = null, message = null)).also {
             // The coroutine reads selectLockList inside its own lazy initializer. Kotlin's default
             // lazy is synchronized, so that read waits until the initializer returns. The loading
             // value is therefore always set before the IO result is posted.
