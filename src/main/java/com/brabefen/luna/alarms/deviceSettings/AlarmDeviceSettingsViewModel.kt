@@ -5,11 +5,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.VolumeOption
 import com.brabefen.luna.alarms.data.AlarmRepository
 import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.alarms.data.dto.NetworkInformationResponse
 import com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity
 import com.brabefen.luna.alarms.model.AlarmDevice
+import com.brabefen.luna.alarms.model.AlarmDeviceVolume
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.KeyFob
 import com.brabefen.luna.alarms.model.SecurityArea
@@ -276,6 +278,33 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
                 }
                 is AuResult.Failure -> {
                     logger.error("Error saving key fob area: ${result.error.message}")
+                    updateResultEvent.emit(false)
+                }
+            }
+            updateLoading(false)
+        }
+    }
+
+    /** Saves the hub's [option] volume as [volume] on the cloud, then keeps it on the current hub. */
+    fun updateHubVolume(option: VolumeOption, volume: AlarmDeviceVolume) {
+        viewModelScope.launch {
+            updateLoading(true)
+            val hub = currentHub.value
+            val key = when (option) {
+                VolumeOption.CHIME -> "chimeVolume"
+                VolumeOption.TROUBLE -> "troubleVolume"
+                VolumeOption.SIREN -> "sirenVolume"
+            }
+            when (val result = alarmRepository.updateAlarmHub(hub, JsonObject().apply { addProperty(key, volume.name) })) {
+                is AuResult.Success -> updateCurrentHub(
+                    when (option) {
+                        VolumeOption.CHIME -> hub.copy(chimeVolume = volume)
+                        VolumeOption.TROUBLE -> hub.copy(troubleVolume = volume)
+                        VolumeOption.SIREN -> hub.copy(sirenVolume = volume)
+                    }
+                )
+                is AuResult.Failure -> {
+                    logger.error("Error saving the hub's volume: ${result.error.message}")
                     updateResultEvent.emit(false)
                 }
             }

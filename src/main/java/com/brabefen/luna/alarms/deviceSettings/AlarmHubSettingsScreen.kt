@@ -132,6 +132,9 @@ fun AlarmHubSettingsScreen(
                         title = stringResource(R.string.alarm_network_settings_title),
                         onClick = navigateToNetworkSettings,
                     )
+                    VolumeOption.entries.forEach { option ->
+                        PelneTroListItem(title = stringResource(volumeTitle(option)), onClick = { goToVolumeSettings(option) })
+                    }
                 }
             }
         }

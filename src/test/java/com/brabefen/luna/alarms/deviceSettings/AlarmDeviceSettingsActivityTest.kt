@@ -23,6 +23,7 @@ import com.brabefen.luna.alarms.data.mapper.toDoorContact
 import com.brabefen.luna.alarms.data.mapper.toPirAlarmDevice
 import com.brabefen.luna.alarms.data.mapper.toSmokeSensor
 import com.brabefen.luna.alarms.model.AlarmDevice
+import com.brabefen.luna.alarms.model.AlarmDeviceVolume
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
@@ -205,6 +206,21 @@ class AlarmDeviceSettingsActivityTest {
         click(activity.window.decorView, activity.getString(R.string.wifiSettings))
         idleUntil { texts(activity.window.decorView).contains(activity.getString(R.string.wifiPassword)) }
         assertTrue(texts(activity.window.decorView).contains("Home"))
+        activity.finish()
+    }
+
+    @Test
+    fun theHubsChimeVolumePickedIsSavedToTheCloud() {
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1")))
+        val hub = openHubSettings()
+        click(hub.requireView(), hub.getString(R.string.alarm_hub_chime_volume))
+        val activity = hub.requireActivity() as AlarmDeviceSettingsActivity
+        val page = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(page is AlarmHubVolumeFragment)
+        click(page.requireView(), activity.getString(R.string.high_volume_text))
+        val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
+        idleUntil { viewModel.currentHub.value.chimeVolume == AlarmDeviceVolume.HIGH }
+        assertEquals("HIGH", JsonParser.parseString(cloud.get("alarms/A1")).asJsonObject.get("chimeVolume").asString)
         activity.finish()
     }
 
