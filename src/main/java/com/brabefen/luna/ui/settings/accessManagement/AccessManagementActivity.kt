@@ -11,6 +11,8 @@ import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragment
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.AlarmUserCredentialsManagementActivity
+import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.view.AlarmAccessScheduleFragment
+import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.view.AlarmAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.AlarmUserCredentialsManagementActivity.CredentialsRoute
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
@@ -27,7 +29,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
- * [AccessControlBaseViewModel]) opens its page over it: a lock's schedule, a hub's or an alarm's access level, the user's
+ * [AccessControlBaseViewModel]) opens its page over it: a lock's or an alarm's schedule, a hub's or an alarm's access level, the user's
  * registered fingerprints or palms on the lock, or the user's alarm code (a new one, or theirs to manage or text).
  */
 @AndroidEntryPoint
@@ -66,6 +68,9 @@ class AccessManagementActivity : AppCompatActivity() {
             }
             AccessControlModelType.TYPE_ALARM_ACCESS -> show(AlarmAccessLevelFragment().apply {
                 arguments = AlarmAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
+            })
+            AccessControlModelType.TYPE_ALARM_SCHEDULE -> show(AlarmAccessScheduleFragment().apply {
+                arguments = AlarmAccessScheduleFragmentArgs(userId, deviceId).toBundle()
             })
             AccessControlModelType.TYPE_ALARM_CODE -> openAlarmCredentials(deviceId, userId,
                 if (setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_CODE_ENABLED) {

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.mapper.toAlarmHub
 import com.brabefen.luna.alarms.devices.DigitalPersonalCodeFragment
 import com.brabefen.luna.database.DatabaseSyncUtility
@@ -23,6 +24,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragment
+import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.view.AlarmAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.AccessControlFragmentV2
 import com.brabefen.luna.ui.settings.accessManagement.AccessManagementActivity
 import com.brabefen.luna.ui.settings.accessManagement.guestlist.view.GuestListFragment
@@ -32,7 +34,9 @@ import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSetting
 import com.brabefen.luna.ui.settings.accessManagement.waitFor
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.waitUntil
+import com.google.gson.Gson
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,13 +74,16 @@ class AlarmAccessRowsTest {
             "users":{"owner-a":{"FirstName":"Olga","UserType":"superuser"},"guest-a":{"FirstName":"Gus","UserType":"user"}}}""", token)
         send("PUT", "alarms/A1", """{"houseID":"house-a"}""")
         send("PUT", "alarms/A1/areas", "[]")
-        send("POST", "alarms/A1/credentials", """{"userID":"guest-a","roles":["user"],"credentials":$credentials}""")
+        val record = send("POST", "alarms/A1/credentials", """{"userID":"guest-a","roles":["user"],"credentials":$credentials,
+            "rules":{"accessType":"always"}}""")
         LunaConfig.getConfig().accessToken = token
         val app = ApplicationProvider.getApplicationContext<Luna>()
         app.initToLevel(1)
-        // What the house sync stores: the lock, the house, its alarm hub and its people.
+        // What the app stores: the lock, the house, its alarm hub, the guest's alarm credentials and the people.
         val hub = MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "house-a").toAlarmHub()
-        EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository().saveAlarmToDatabase(hub)
+        val alarms = EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
+        alarms.saveAlarmToDatabase(hub)
+        runBlocking { alarms.saveUserCredentialsToDatabase(Gson().fromJson(record, CredentialsResponse::class.java)) }
         LockData(Lock("LA").apply { name = "Front"; setHouseID("house-a") }).save()
         HouseData(House("house-a", "Home")).save()
         User("guest-a").apply { firstName = "Gus" }.writeToDB()
@@ -143,5 +150,18 @@ class AlarmAccessRowsTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         level.requireView().findViewById<View>(R.id.save_button).performClick()
         waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("superuser") } }
+    }
+
+    @Test
+    fun theGuestsAlarmScheduleRowMakesTheirAccessTemporary() {
+        val page = openGuestsPage("[]")
+        tap(page, AccessControlModelType.TYPE_ALARM_SCHEDULE)
+        val schedule = page.requireActivity().supportFragmentManager.findFragmentById(android.R.id.content) as AlarmAccessScheduleFragment
+        val list = schedule.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { list.adapter?.itemCount?.takeIf { it == 3 } }
+        layOut(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        schedule.requireView().findViewById<View>(R.id.save_button).performClick()
+        waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"accessType\":\"temporary\"") } }
     }
 }

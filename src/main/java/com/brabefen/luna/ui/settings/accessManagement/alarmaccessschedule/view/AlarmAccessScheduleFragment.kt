@@ -15,6 +15,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.databinding.FragmentLockAccessScheduleBinding
 import com.brabefen.luna.databinding.Gmv2SettingRecyclerLayoutBinding
 import com.brabefen.luna.orchestra.util.DateTimeUtil
+import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.UserAction
 import com.brabefen.luna.orchestra.util.recycler.ViewFactories
 import com.brabefen.luna.orchestra.util.recycler.ViewFactory
@@ -44,7 +45,7 @@ import org.slf4j.LoggerFactory
 
 @AndroidEntryPoint
 class AlarmAccessScheduleFragment :
-    Hilt_AlarmAccessScheduleFragment<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData, BaseListItemModelViewHolder<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData>, AlarmAccessScheduleViewModel>() {
+    BaseRecyclerFragment<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData, BaseListItemModelViewHolder<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData>, AlarmAccessScheduleViewModel>() {
 
     private val navArgs: AlarmAccessScheduleFragmentArgs by navArgs()
     private val accessControlViewModel: AccessControlBaseViewModel by activityViewModels()

@@ -7,6 +7,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.databinding.Gmv2ItemTitleValueLinkBinding
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
+import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleListItemData
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory
 /**
  * Handles the top level View for determining if the access schedule is set to Always.
  */
-class AlwaysViewHolder(itemView: View): BaseListItemModelViewHolder(itemView) {
+class AlwaysViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData>(itemView) {
     companion object {
         @LayoutRes
         internal const val LAYOUT = R.layout.gmv2_item_title_value_link
@@ -43,7 +44,7 @@ class AlwaysViewHolder(itemView: View): BaseListItemModelViewHolder(itemView) {
      * The data must be AlarmAccessScheduleListItemData, or the cast throws ClassCastException. The
      * check icon shows only when selected, and a non-selectable row is disabled and not clickable.
      */
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
         val isSelected = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelected
         val isSelectable = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelectable
 

@@ -11,6 +11,7 @@ import com.brabefen.luna.orchestra.util.DateTimeUtil
 import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessSchedule
+import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleListItemData
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleTime
 import com.brabefen.luna.utils.LocaleUtils
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory
 /**
  * Handles the recurring scenario for configuring an Alarm Access Schedule option.
  */
-class RecurringViewHolder(itemView: View): BaseListItemModelViewHolder(itemView) {
+class RecurringViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData>(itemView) {
     companion object {
         @LayoutRes
         internal const val LAYOUT = R.layout.gmv2_item_lock_access_schedule_recurring
@@ -85,7 +86,7 @@ class RecurringViewHolder(itemView: View): BaseListItemModelViewHolder(itemView)
         submitClickAction(actionType = whichTime)
     }
 
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
         val isSelected = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelected
         val isSelectable = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelectable
 

@@ -10,6 +10,7 @@ import com.brabefen.luna.orchestra.util.recycler.model.ListItemModel
 import com.brabefen.luna.orchestra.util.recycler.viewholder.BaseListItemModelViewHolder
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessSchedule
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleDate
+import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleItemIdentifier
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleListItemData
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.model.AlarmAccessScheduleTime
 import org.slf4j.Logger
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory
 @StabilityInferred(parameters = 0)
 class TemporaryViewHolder(
     itemView: View
-) : BaseListItemModelViewHolder(itemView) {
+) : BaseListItemModelViewHolder<AlarmAccessScheduleItemIdentifier, AlarmAccessScheduleListItemData>(itemView) {
 
     private val binding: Gmv2ItemLockAccessScheduleTemporaryBinding = Gmv2ItemLockAccessScheduleTemporaryBinding.bind(itemView)
 
@@ -59,7 +60,7 @@ class TemporaryViewHolder(
     }
 
 
-    override fun onBind(listItemModel: ListItemModel) {
+    override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
         // Both casts throw if the item is not a temporary schedule, so this holder must only be
         // bound to temporary schedule items.
         val data = listItemModel.data as AlarmAccessScheduleListItemData
