@@ -38,6 +38,7 @@ public class House {
     private String name;
     private String imageUrl;
     private String imageEtag;
+    private boolean defaultHousePhoto;
     private String favoriteLockId;
     private NestStruct nestStructure;
     private Double nestTemperature;
@@ -118,12 +119,21 @@ public class House {
     }
 
     public boolean isDefaultHousePhoto() {
-        return imageUrl == null || imageUrl.isEmpty();
+        return defaultHousePhoto || imageUrl == null || imageUrl.isEmpty();
     }
 
-    public void setDefaultHousePhoto() {
-        imageUrl = null;
-        imageEtag = null;
+    /** Marks the house's photo as the default one (its own was removed) or not. */
+    public void setDefaultHousePhoto(boolean defaultHousePhoto) {
+        this.defaultHousePhoto = defaultHousePhoto;
+    }
+
+    /** Sends the picture at {@code uri} as this house's photo; emits true once the house shows it. */
+    public io.reactivex.Single<Boolean> updatePicture(android.net.Uri uri, android.content.Context context) {
+        return com.brabefen.luna.network.http.BrabeFenAPIClient.updateHousePicture(context, houseID, uri).map(url -> {
+            imageUrl = url;
+            defaultHousePhoto = false;
+            return true;
+        });
     }
 
     public NestStruct getNestStructure() {

@@ -229,6 +229,11 @@ interface BrabeFenAPI {
     @PUT("houses/{houseID}")
     fun updateHouse(@Path("houseID") houseID: String, @Body body: JsonObject): Single<JsonObject>
 
+    /** The house's photo; the answer names where the cloud keeps it (imageInfo). */
+    @Multipart
+    @PUT("houses/{houseID}/picture")
+    fun updateHousePicture(@Path("houseID") houseID: String, @Part picture: MultipartBody.Part): Single<JsonObject>
+
     @PUT("locks/{lockID}")
     fun updateLock(@Path("lockID") lockID: String, @Body body: JsonObject): Single<JsonObject>
 

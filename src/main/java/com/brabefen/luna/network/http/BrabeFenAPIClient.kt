@@ -184,6 +184,16 @@ object BrabeFenAPIClient {
         api().updateUserPicture(part).map { it.getAsJsonObject("imageInfo").get("secure_url").asString }
     }
 
+    /** Sends the picture at [uri] as the house's photo; emits where the cloud keeps it. */
+    @JvmStatic
+    fun updateHousePicture(context: android.content.Context, houseId: String, uri: android.net.Uri): Single<String> = Single.defer {
+        val resolver = context.contentResolver
+        val bytes = resolver.openInputStream(uri)!!.use { it.readBytes() }
+        val type = (resolver.getType(uri) ?: "image/jpeg").toMediaType()
+        val part = MultipartBody.Part.createFormData("file", uri.lastPathSegment ?: "picture", bytes.toRequestBody(type))
+        api().updateHousePicture(houseId, part).map { it.getAsJsonObject("imageInfo").get("secure_url").asString }
+    }
+
     @JvmStatic
     fun updateHouseInfo(house: House, name: String): Single<JsonObject> =
         api().updateHouse(house.houseID, JsonObject().apply { addProperty("HouseName", name) })

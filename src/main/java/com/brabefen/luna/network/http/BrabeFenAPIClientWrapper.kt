@@ -588,8 +588,8 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
         })
     }
 
-    suspend fun addUserToDoorbell(fullName: String, userId: String, doorbellId: String): AuResult<JsonObject> =
-        wrap { api.addUserToDoorbell(doorbellId, userId, JsonObject().apply { addProperty("fullName", fullName) }) }.toAuResult()
+    suspend fun addUserToDoorbell(fullName: String, userId: String, doorbellId: String): ApiResponse<JsonObject> =
+        wrap { api.addUserToDoorbell(doorbellId, userId, JsonObject().apply { addProperty("fullName", fullName) }) }
 
     suspend fun deleteDoorbell(doorbellId: String, force: Boolean): ApiResponse<JsonObject> = wrap { api.deleteDoorbell(doorbellId, force) }
 

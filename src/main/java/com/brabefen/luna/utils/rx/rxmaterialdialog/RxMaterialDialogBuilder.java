@@ -10,6 +10,7 @@ import androidx.core.util.Pair;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.StackingBehavior;
+import com.brabefen.luna.utils.rx.rxmaterialdialog.operators.ListSingleChoiceObservable;
 
 import java.util.Collection;
 
@@ -143,13 +144,8 @@ public class RxMaterialDialogBuilder {
         return observeButtonAction().filter(pair -> buttonFilter.test(pair.second));
     }
 
-    /** The position of the list item picked; empty when the dialog closes without a pick. */
-    public Maybe<Integer> observeListCallback() {
-        return Maybe.create(emitter -> {
-            builder.itemsCallback((dialog, itemView, position, text) -> emitter.onSuccess(position));
-            builder.dismissListener(dialogInterface -> emitter.onComplete());
-            MaterialDialog dialog = builder.show();
-            emitter.setCancellable(dialog::dismiss);
-        });
+    /** The list item picked; empty when the dialog closes without a pick. */
+    public Maybe<ListSingleChoiceObservable.ListSingleChoiceEvent> observeListCallback() {
+        return new ListSingleChoiceObservable(builder);
     }
 }

@@ -9,6 +9,7 @@ import com.brabefen.luna.ui.settings.accessManagement.invitations.InvitationsVie
 import com.brabefen.luna.ui.settings.accessManagement.invitations.InvitationsViewModel.Invitation
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.BasicOperationResult
+import com.brabefen.luna.utils.SimpleErrorResponseCode
 import com.brabefen.luna.utils.SimpleOperationErrorResultFactory
 import com.brabefen.luna.utils.viewmodel.DefaultSupplementalErrorCodeMapper
 import com.brabefen.luna.utils.viewmodel.OperationType
@@ -60,7 +61,7 @@ internal class InvitationSender(
             return
         }
 
-        val failures = mutableListOf<Pair<Invitation, String>>()
+        val failures = mutableListOf<Pair<Invitation, Throwable>>()
         val fullName = command.fullName
         itemsToInvite.forEach { invitation ->
             invitation.logInviteEvent()
@@ -264,7 +265,7 @@ internal class InvitationSender(
     }
 
     // Empty and error responses go through the error result factory, successful ones carry their body
-    private fun <T> ApiResponse<T>.toOperationResult(): BasicOperationResult<T> {
+    private fun <T> ApiResponse<T>.toOperationResult(): BasicOperationResult<T, SimpleErrorResponseCode, Throwable> {
         val errorResultFactory = SimpleOperationErrorResultFactory<T>()
         return when (this) {
             is ApiEmptyResponse -> errorResultFactory(this)
