@@ -626,7 +626,7 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
      * remove photo. The remove entry is added only when the house has a custom photo and the build
      * has one particular flavor type, so index 2 cannot be chosen otherwise.
      */
-    public final MaybeSource buildPhotoSourceChooser(Boolean clicked) throws Exception {
+    public final MaybeSource<ListSingleChoiceObservable.ListSingleChoiceEvent> buildPhotoSourceChooser(Boolean clicked) throws Exception {
         List<String> choices = new ArrayList<>();
         Collections.addAll(
                 choices,
@@ -649,7 +649,7 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
      * emitted here; the camera or picker is opened later from onCameraGranted or onGalleryGranted.
      * Any other index, the remove option, is first confirmed through the gallery rationale dialog.
      */
-    public final MaybeSource handlePhotoSourceChoice(ListSingleChoiceObservable.ListSingleChoiceEvent choice)
+    public final MaybeSource<Object> handlePhotoSourceChoice(ListSingleChoiceObservable.ListSingleChoiceEvent choice)
             throws Exception {
         if (choice.index == 0 || choice.index == 1) {
             if (AppFeaturesModel.isPermissionOrderEnabled()) {
@@ -739,7 +739,7 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
      * The sync result is ignored. Whether or not the sync succeeded, the house is reread from the
      * database, and that copy goes to onHouseNameSaved.
      */
-    public final SingleSource syncHouse(House updatedHouse) throws Exception {
+    public final SingleSource<House> syncHouse(House updatedHouse) throws Exception {
         return DatabaseSyncProxy.performHouseSync(this, updatedHouse.getHouseID())
                 .map(didSucceed -> reloadHouseFromDB(updatedHouse, didSucceed));
     }
