@@ -54,7 +54,7 @@ class InvitationsViewModelTest {
         viewModel = ViewModelProvider(activity)[InvitationsViewModel::class.java]
     }
 
-    private fun invite(invitee: String, level: AccessLevel): ViewModelResult<InvitationsViewModel.InvitationResult> {
+    private fun invite(invitee: String, level: AccessLevel): ViewModelResult<Any> {
         val command = InvitationsViewModel.InvitationsCommand.Builder("Gus Tam")
             .add(InvitationsViewModel.Invitation(Lock("LI"), level, null, null)).build()
         viewModel.resultLiveData.value = null
@@ -68,7 +68,7 @@ class InvitationsViewModelTest {
         openHouse()
         val result = invite("guest-i", AccessLevel.GUEST)
 
-        assertTrue((result as ViewModelResult.Success).value.failures.isEmpty())
+        assertTrue(((result as ViewModelResult.Success).value as InvitationsViewModel.InvitationResult).failures.isEmpty())
         val guest = JsonParser.parseString(send("GET", "locks/LI", null)).asJsonObject.getAsJsonObject("users").getAsJsonObject("guest-i")
         assertEquals("user", guest.get("UserType").asString)
         assertEquals("Gus Tam", guest.get("fullName").asString)
