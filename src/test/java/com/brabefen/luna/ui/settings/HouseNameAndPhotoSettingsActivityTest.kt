@@ -69,6 +69,19 @@ class HouseNameAndPhotoSettingsActivityTest {
     }
 
     @Test
+    fun aNameTheCloudDoesNotTakeIsShownAsAnError() {
+        val activity = openRenamedTo("Cabin")
+        server.stop()
+
+        activity.binding.houseSettingsActionBarRightButton.performClick()
+        val failed = activity.getString(R.string.error_house_name_failed)
+        waitUntil { (ShadowDialog.getLatestDialog() as MaterialDialog).contentView?.text?.toString() == failed }
+        assertEquals(failed, (ShadowDialog.getLatestDialog() as MaterialDialog).contentView?.text?.toString())
+        assertEquals(View.VISIBLE, activity.binding.houseSettingsActionBarRightButton.visibility)
+        activity.finish()
+    }
+
+    @Test
     fun theSameNameLeavesNothingToSave() {
         val activity = openRenamedTo(" Home")
         assertEquals(View.INVISIBLE, activity.binding.houseSettingsActionBarRightButton.visibility)
