@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.settings.accessManagement.invitations
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
@@ -59,7 +60,13 @@ class InvitationsViewModelTest {
             .add(InvitationsViewModel.Invitation(Lock("LI"), level, null, null)).build()
         viewModel.resultLiveData.value = null
         viewModel.doInvite("house-i", invitee, command)
-        waitUntil { viewModel.resultLiveData.value !is ViewModelResult.Processing }
+        // The house sync the sender waits for runs as the app's sync service (deferred here, the process never being
+        // in front under Robolectric), which the test runs.
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val sync = DatabaseSyncService.getIntent(app, "house-i")
+        waitUntil(step = { Robolectric.buildService(DatabaseSyncService::class.java, sync).create().startCommand(0, 1) }) {
+            viewModel.resultLiveData.value !is ViewModelResult.Processing
+        }
         return viewModel.resultLiveData.value!!
     }
 
