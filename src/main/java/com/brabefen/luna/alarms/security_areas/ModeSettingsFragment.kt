@@ -1,5 +1,9 @@
 package com.brabefen.luna.alarms.security_areas
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,13 +13,51 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
+import dagger.hilt.android.AndroidEntryPoint
+
+/** The settings of one arm mode ([ModeSettingsFragmentArgs.mode]) of the selected area: its sounds and delays. */
+@AndroidEntryPoint
+class ModeSettingsFragment : Fragment() {
+
+    private val args: ModeSettingsFragmentArgs by navArgs()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return ComposeView(requireContext()).apply {
+            setContent {
+                ModeSettingsScreen(
+                    title = stringResource(if (args.mode == ModeSettings.HOME) R.string.mode_Home else R.string.mode_Away),
+                    description = stringResource(R.string.area_settings_modes_description),
+                    onFirstItemClick = {
+                        findNavController().navigate(
+                            ModeSettingsFragmentDirections.actionSecurityAreaVolumeSettings(VolumeSettings.CONFIRMATION, args.mode)
+                        )
+                    },
+                    onSecondItemClick = {},
+                    onThirdItemClick = {},
+                    onFourthItemClick = {
+                        findNavController().navigate(
+                            ModeSettingsFragmentDirections.actionSecurityAreaDelaySettings(VolumeSettings.ENTRY_DELAY, args.mode)
+                        )
+                    },
+                    onFifthItemClick = {},
+                    onBackClick = { findNavController().popBackStack() }
+                )
+            }
+        }
+    }
+}
 
 /**
  * The title and description come from the caller. Every click is handed to a callback rather than

@@ -3,11 +3,14 @@ package com.brabefen.luna.alarms.security_areas
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.alarms.data.AlarmRepository
+import com.brabefen.luna.alarms.data.dto.AddAlarmSecurityAreaRequest
+import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -52,6 +55,17 @@ class SecurityAreasViewModel @Inject constructor(
     private val devicesState = MutableStateFlow<ViewModelResult<List<AlarmDevice>>>(ViewModelResult.loading())
     val devicesViewState: StateFlow<ViewModelResult<List<AlarmDevice>>> = devicesState.asStateFlow()
 
+    /** The name of the area being created, as its name page set it. */
+    var newSecurityAreaName: String = ""
+
+    /** The answer to the last creation of an area; null until one is sent. */
+    private val addAreaState = MutableStateFlow<ViewModelResult<SecurityArea>?>(null)
+    val addAreaViewState: StateFlow<ViewModelResult<SecurityArea>?> = addAreaState.asStateFlow()
+
+    /** The answer to the last removal of [securityAreaToBeDeleted]; null until one is sent. */
+    private val removeAreaState = MutableStateFlow<ViewModelResult<MessageResponse>?>(null)
+    val removeAreaViewState: StateFlow<ViewModelResult<MessageResponse>?> = removeAreaState.asStateFlow()
+
     fun loadSecurityAreas(hub: AlarmHub) {
         alarmId = hub.alarmId
         getAlarmHubSecurityAreas(hub.alarmId, true)
@@ -59,11 +73,13 @@ class SecurityAreasViewModel @Inject constructor(
 
     /**
      * Reads the hub's areas; with [showProcessing] the list passes through Processing while they load. A new read
-     * starts a new edit, so the answer to the last update is dropped.
+     * starts a new edit, so the answers to the last update, removal and creation are dropped.
      */
     fun getAlarmHubSecurityAreas(alarmId: String, showProcessing: Boolean) {
         this.alarmId = alarmId
         securityAreaState.value = null
+        removeAreaState.value = null
+        addAreaState.value = null
         viewModelScope.launch {
             if (showProcessing) securityAreasState.value = ViewModelResult.Processing.forEvent()
             securityAreasState.value = when (val result = alarmRepository.getAlarmHubSecurityAreas(alarmId)) {
@@ -111,6 +127,33 @@ class SecurityAreasViewModel @Inject constructor(
             securityAreaState.value = when (val result = alarmRepository.updateAlarmSecurityArea(area.alarmId, area.areaId, properties)) {
                 is AuResult.Success -> {
                     selectedSecurityArea = result.value
+                    ViewModelResult.Success.forEvent(result.value)
+                }
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
+        }
+    }
+
+    /** Removes [securityAreaToBeDeleted] from the hub. */
+    fun removeSecurityArea() {
+        val area = securityAreaToBeDeleted ?: return
+        viewModelScope.launch {
+            removeAreaState.value = ViewModelResult.Processing.forEvent()
+            removeAreaState.value = when (val result = alarmRepository.deleteAlarmSecurityArea(area.alarmId, area.areaId)) {
+                is AuResult.Success -> ViewModelResult.Success.forEvent(result.value)
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
+        }
+    }
+
+    /** Creates an area named [newSecurityAreaName] on the hub and moves [sensors] into it, out of their areas. */
+    fun addSecurityArea(sensors: List<AlarmDevice>) {
+        viewModelScope.launch {
+            addAreaState.value = ViewModelResult.Processing.forEvent()
+            addAreaState.value = when (val result = alarmRepository.addAlarmSecurityArea(alarmId, AddAlarmSecurityAreaRequest(newSecurityAreaName))) {
+                is AuResult.Success -> {
+                    val properties = JsonObject().apply { add("areaIDs", JsonArray().apply { add(result.value.areaId) }) }
+                    sensors.forEach { alarmRepository.updateAlarmDevice(it, properties) }
                     ViewModelResult.Success.forEvent(result.value)
                 }
                 is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)

@@ -1,0 +1,78 @@
+package com.brabefen.luna.alarms.security_areas
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Surface
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
+import com.brabefen.luna.R
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
+import com.pelnetro.design.composables.PelneTroSectionHeader
+import com.pelnetro.design.composables.PelneTroTopBar
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
+import com.pelnetro.design.theme.Icons
+import com.pelnetro.design.theme.MainTheme
+import dagger.hilt.android.AndroidEntryPoint
+
+/** Removes the area to be deleted, which has no sensors to move, and goes back to the hub's areas. */
+@AndroidEntryPoint
+class RemoveAreaNoSensorsFragment : Fragment() {
+
+    private val viewModel: SecurityAreasViewModel by activityViewModels()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return ComposeView(requireContext()).apply {
+            setContent {
+                val removeResult by viewModel.removeAreaViewState.collectAsState()
+                LaunchedEffect(removeResult) {
+                    if (removeResult is ViewModelResult.Success) {
+                        findNavController().navigate(RemoveAreaNoSensorsFragmentDirections.actionSecurityAreaHome(viewModel.alarmId))
+                    }
+                }
+                MainTheme {
+                    Surface(modifier = Modifier.fillMaxSize()) {
+                        Scaffold(topBar = {
+                            PelneTroTopBar(
+                                title = stringResource(id = R.string.security_system_settings_remove),
+                                navigationIcon = Icons.ARROW_LEFT.resId,
+                                onNavigationClick = { requireActivity().onBackPressedDispatcher.onBackPressed() },
+                            )
+                        }) { padding ->
+                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
+                                PelneTroSectionHeader(
+                                    text = viewModel.securityAreaToBeDeleted?.name.orEmpty(),
+                                    bodyText = viewModel.securityAreaToBeDeleted?.hubFirmwareAreaId?.areaName.orEmpty(),
+                                )
+                                PelneTroParagraphMediumText(
+                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                                    text = stringResource(id = R.string.alarm_devices_no_devices_listed)
+                                )
+                                PelneTroPrimaryButton(
+                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                                    text = stringResource(id = R.string.security_system_settings_remove),
+                                    isLoading = removeResult is ViewModelResult.Processing,
+                                    onClick = viewModel::removeSecurityArea
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
