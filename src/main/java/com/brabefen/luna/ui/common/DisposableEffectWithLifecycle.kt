@@ -30,13 +30,15 @@ fun DisposableEffectWithLifecycle(
     onResumed: (() -> Unit)? = null,
     onDestroyed: (() -> Unit)? = null,
     onRelease: (() -> Unit)? = null,
+    // The palm registration's Bluetooth permission check, run as the page resumes.
+    onBluetoothInit: (() -> Unit)? = null,
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val handlers by rememberUpdatedState(
         mapOf(
             Lifecycle.Event.ON_CREATE to onCreate,
             Lifecycle.Event.ON_START to onStart,
-            Lifecycle.Event.ON_RESUME to (onResume ?: onResumed),
+            Lifecycle.Event.ON_RESUME to (onResume ?: onResumed ?: onBluetoothInit),
             Lifecycle.Event.ON_PAUSE to onPause,
             Lifecycle.Event.ON_STOP to onStop,
             Lifecycle.Event.ON_DESTROY to (onDestroy ?: onDestroyed),

@@ -22,6 +22,8 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.RegistrationOnFinishActivity
+import com.brabefen.luna.ui.settings.accessManagement.interactiveCredential.RegisterInteractiveCredentialAccessFragment
+import com.brabefen.luna.ui.settings.accessManagement.interactiveCredential.model.RegisterInteractiveCredentialUser
 import com.brabefen.luna.ui.settings.credentials.chooser.OnRegisterCredentialActivityListener
 import com.brabefen.luna.ui.settings.credentials.chooser.SelectCredentialContactViewModel
 import com.brabefen.luna.ui.settings.credentials.chooser.SelectLockForCredentialViewModel
@@ -184,7 +186,15 @@ class RegisterCredentialForUserActivity : LunaBaseActivity(),
 
             // This graph gets no start arguments. The lock and user reach the flow through the
             // view model instead.
-            navController.setGraph(R.navigation.register_credential_nav_graph)
+            if (credentialType == CredentialType.FACE || credentialType == CredentialType.PALM) {
+                // Palms and faces are learnt on the interactive registration's pages.
+                val graph = navController.navInflater.inflate(R.navigation.register_credential_nav_graph)
+                graph.setStartDestination(R.id.registerInteractiveCredentialAccessFragment)
+                navController.setGraph(graph, RegisterInteractiveCredentialAccessFragment.createFragment(
+                    lockId, RegisterInteractiveCredentialUser.ExistingUser(userId), credentialType).arguments)
+            } else {
+                navController.setGraph(R.navigation.register_credential_nav_graph)
+            }
             toolbar.setTitle(R.string.creating_a_credential_in_progress)
             LOG.debug("create Credential from user access item click  ")
         } else {

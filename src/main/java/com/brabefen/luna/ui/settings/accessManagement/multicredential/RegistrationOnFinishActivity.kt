@@ -45,12 +45,12 @@ class RegistrationOnFinishActivity : ComponentActivity() {
          * Extra keys must match the read* helpers above. The type travels as a Serializable enum,
          * and readCredentialType falls back to NONE if it is absent.
          */
-        fun createIntent(context: Context, slot: Int, lockId: String, userId: String, type: CredentialType): Intent {
+        fun createIntent(context: Context, slot: Int, lockId: String, userIdHex: String, credentialType: CredentialType): Intent {
             return Intent(context, RegistrationOnFinishActivity::class.java)
                 .putExtra("slot_id", slot)
                 .putExtra("com.brabefen.lock_extras_key", lockId)
-                .putExtra("com.brabefen.user_extras_key", userId)
-                .putExtra("com.brabefen.credential_extras_key", type)
+                .putExtra("com.brabefen.user_extras_key", userIdHex)
+                .putExtra("com.brabefen.credential_extras_key", credentialType)
         }
     }
 

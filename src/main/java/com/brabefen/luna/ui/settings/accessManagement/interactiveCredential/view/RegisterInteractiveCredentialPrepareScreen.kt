@@ -15,10 +15,12 @@ import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.ui.common.DisposableEffectWithLifecycle
 import com.brabefen.luna.ui.settings.accessManagement.interactiveCredential.model.getPrepareResData
 import com.brabefen.luna.ui.settings.accessManagement.interactiveCredential.viewmodel.RegisterInteractiveCredentialViewModel
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun RegisterInteractiveCredentialPrepareScreen(
     viewModel: RegisterInteractiveCredentialViewModel,
