@@ -268,7 +268,7 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
         viewModelScope.launch {
             updateLoading(true)
             val properties = JsonObject().apply {
-                add("areaIds", JsonArray().apply { add(securityArea.areaId) })
+                add("areaIDs", JsonArray().apply { add(securityArea.areaId) })
             }
             when (val result = alarmRepository.updateAlarmDevice(keyFob.alarmId, keyFob.ID, properties)) {
                 is AuResult.Success -> {
