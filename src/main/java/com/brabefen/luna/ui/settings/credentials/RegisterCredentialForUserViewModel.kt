@@ -77,7 +77,8 @@ class RegisterCredentialForUserViewModel @Inject constructor(
 
     fun setLockSelected(lock: Lock) {
         selectLock = lock
-        connect(lock)
+        // Palms and faces are learnt on the interactive pages, which open their own link to the lock.
+        if (credentialType != CredentialType.PALM && credentialType != CredentialType.FACE) connect(lock)
     }
 
     fun setRegisterCredentialStatus(status: RegisterCredentialStatus) {

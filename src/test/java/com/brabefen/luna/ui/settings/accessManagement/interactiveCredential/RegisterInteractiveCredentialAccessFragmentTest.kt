@@ -20,10 +20,6 @@ import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.RegistrationOnFinishActivity
 import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserActivity
-import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserViewModel
-import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserViewModel.Companion.BleStatus
-import androidx.activity.ComponentActivity
-import androidx.lifecycle.ViewModelProvider
 import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
@@ -94,9 +90,6 @@ class RegisterInteractiveCredentialAccessFragmentTest {
         val guide = screen.getString(R.string.interactive_credential_guide_palm)
         val start = screen.getString(R.string.interactive_credential_start)
         awaitText(lockId, screen, prepare)
-        // The registration's own link to the lock (opened as it starts) is up first.
-        val host = ViewModelProvider(screen as ComponentActivity)[RegisterCredentialForUserViewModel::class.java]
-        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:2C", lockId, peer)) { host.bleStatus.value == BleStatus.BLE_ENABLE }
         click(screen, screen.getString(R.string.next))
         awaitText(lockId, screen, guide, gone = prepare)
         click(screen, screen.getString(R.string.next))
