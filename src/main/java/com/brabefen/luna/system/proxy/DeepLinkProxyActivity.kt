@@ -4,9 +4,12 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.brabefen.luna.Injector
+import com.brabefen.luna.system.proxy.handler.DotTapHandler
 import com.brabefen.luna.system.proxy.handler.LauncherDeepLinkHandler
 import com.brabefen.luna.system.proxy.handler.OauthAppLinkHandler
 import com.brabefen.luna.system.proxy.handler.OauthDeepLinkHandler
+import com.brabefen.luna.system.proxy.handler.SettingsDeepLinkHandler
 import com.brabefen.luna.system.proxy.handler.model.DeepLinkBundle
 import com.brabefen.luna.system.proxy.handler.model.IDeepLinkHandler
 import kotlinx.coroutines.launch
@@ -39,13 +42,15 @@ class DeepLinkProxyActivity : AppCompatActivity() {
 
         /**
          * The handler for a link, chosen by its host: `oauth` for a partner's authorization return,
-         * `applink` for a partner's app link. The settings and Dot handlers take their hosts here once
-         * they are in the build; until then their links open the start screen.
+         * `applink` for a partner's app link, `dot` for a Dot's tap (`luna://dot/dot?dotId=…`) and
+         * `settings` for a settings page (`luna://settings/bridge?lockId=…`).
          */
         @JvmStatic
         fun handlerFor(uri: Uri): IDeepLinkHandler = when (uri.host) {
             "oauth" -> OauthDeepLinkHandler()
             "applink" -> OauthAppLinkHandler()
+            "dot" -> DotTapHandler()
+            "settings" -> SettingsDeepLinkHandler(Injector.getAppEntryPoint().lockRepository())
             else -> LauncherDeepLinkHandler
         }
     }

@@ -4,8 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.settings.bridgeV2.BridgeSettingActivity
 import com.brabefen.luna.ui.setup.brabeFenAccessV2.WorksWithPartnerV2Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,15 +39,15 @@ class DeepLinkProxyActivityTest {
         assertTrue(proxy.isFinishing)
     }
 
-    private fun follow(link: Intent): Intent {
+    private fun follow(link: Intent): Intent? {
         val proxy = Robolectric.buildActivity(DeepLinkProxyActivity::class.java, link).setup().get()
         ShadowLooper.idleMainLooper()
         assertTrue(proxy.isFinishing)
         return shadowOf(proxy).nextStartedActivity
     }
 
-    private fun assertOpens(expected: Intent, started: Intent) {
-        assertEquals(expected.component, started.component)
+    private fun assertOpens(expected: Intent, started: Intent?) {
+        assertEquals(expected.component, started!!.component)
         assertEquals(expected.extras!!.keySet(), started.extras!!.keySet())
         expected.extras!!.keySet().forEach { assertEquals(expected.extras!!.get(it), started.extras!!.get(it)) }
     }
@@ -60,5 +66,18 @@ class DeepLinkProxyActivityTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("luna://applink/partner/amazonalexa?code=c0de"))
 
         assertOpens(WorksWithPartnerV2Activity.newIntentByAmazonAlexa(app, "c0de"), follow(link))
+    }
+
+    @Test
+    fun aBridgeSettingsLinkOpensTheBridgeOfAStoredLockAndNothingForALockWithoutOne() {
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        app.initToLevel(2)
+        LockData(Lock("L-dl").apply { setHouseID("house-dl") }).save()
+        LockData(Lock("L-nb").apply { setHouseID("house-dl") }).save()
+        BridgeData(Bridge("bridge-dl", "B-dl").apply { lockIds = listOf("L-dl") }).save()
+
+        assertOpens(BridgeSettingActivity.createIntent(app, "L-dl", "bridge-dl"),
+            follow(Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=L-dl"))))
+        assertNull(follow(Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=L-nb"))))
     }
 }

@@ -1,11 +1,13 @@
 package com.brabefen.luna.ui.startup
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
 import com.brabefen.luna.constants.Prefs
+import com.brabefen.luna.dot.model.getDotContentFromActivityIntent
 import com.brabefen.luna.main.home.HomeActivity
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
@@ -13,6 +15,7 @@ import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.onboard.SetupOnboardActivity
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.system.proxy.DeepLinkProxyActivity
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import com.brabefen.luna.utils.LunaIntents
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The program's start: the launcher's routes for a signed-out user, one not yet synced and one synced. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,5 +100,18 @@ class LandingPageTest {
         val forged = Intent(app, LandingPage::class.java).putExtra("extra:class", FirstTimeSetupActivity::class.java)
             .putExtra("extra.intent:extras", Bundle()).putExtra("extra.intent:token", "guess")
         assertEquals(dashboard.name, start(forged).component!!.className)
+    }
+
+    @Test
+    fun aDotsTapLinkOpensTheDashboardWithTheDot() {
+        signIn(synced = true)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("luna://dot/dot?dotId=dot-7&dotSerialNumber=SN7"))
+        val proxy = Robolectric.buildActivity(DeepLinkProxyActivity::class.java, link).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        val next = start(shadowOf(proxy).nextStartedActivity)
+        assertEquals(dashboard.name, next.component!!.className)
+        val dot = next.getDotContentFromActivityIntent()!!
+        assertEquals("dot-7" to "SN7", dot.dotId to dot.dotSerialNumber)
     }
 }
