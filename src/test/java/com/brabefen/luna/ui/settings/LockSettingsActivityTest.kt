@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.DualLockViewModel
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.capability.HostHardwareLockInfo
 import com.brabefen.luna.model.capability.LockCapabilities
@@ -15,9 +16,15 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.waitUntil
+import com.brabefen.luna.model.schedule.SmartAlert
+import com.brabefen.luna.network.http.BrabeFenAPIClient
+import com.brabefen.luna.ui.settings.dualLock.RegisterDualLockActivity
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.ui.settings.matter.MatterSettingsActivity
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.unlockAtATime.UnlockAtTimeActivity
 import com.brabefen.luna.ui.settings.vacationMode.VacationModeSettingsActivity
+import com.brabefen.luna.ui.smartAlerts.activity.NewSmartAlertActivity
+import com.brabefen.luna.ui.smartAlerts.activity.SmartAlertsActivity
 import com.quabevan.model.data.capabilities.MatterInfo
 import com.quabevan.model.data.capabilities.NetworkStack
 import com.google.gson.JsonParser
@@ -108,5 +115,35 @@ class LockSettingsActivityTest {
         activity.findViewById<View>(R.id.lockSettingsAutounlockContainer).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(UnlockAtTimeActivity::class.java.name, intent.component!!.className)
+    }
+
+    @Test
+    fun theActiveMonitoringRowOpensTheLocksSmartAlertsWhichListThemAndAddOne() {
+        BrabeFenAPIClient.createSmartAlerts(SmartAlert(deviceID = "L-ls4", alertType = SmartAlert.TYPE_EVENT,
+            event = SmartAlert.EVENT_JAMMED)).blockingGet()
+        val settings = open("L-ls4", LockCapabilities())
+
+        settings.findViewById<View>(R.id.lockSettingsActiveMonitoringContainer).performClick()
+        val intent = shadowOf(settings).nextStartedActivity
+        assertEquals(SmartAlertsActivity::class.java.name, intent.component!!.className)
+        val alerts = Robolectric.buildActivity(SmartAlertsActivity::class.java, intent).setup().get()
+        waitUntil(500) { alerts.adapter.itemCount == 1 }
+        assertEquals(1, alerts.adapter.itemCount)
+
+        alerts.binding.addSmartAlerts.performClick()
+        assertEquals(NewSmartAlertActivity::class.java.name, shadowOf(alerts).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPrimaryDualLockOnABridgeOpensTheLinkingOfASecondLock() {
+        val activity = open("L-ls5", LockCapabilities().apply { supportsPrimaryDualLock = true })
+
+        waitUntil(500) { activity.dualLockViewModel.viewState.value is ViewModelResult.Success }
+        assertEquals(DualLockViewModel.ViewState.NotSetUpPrimaryLock,
+            (activity.dualLockViewModel.viewState.value as ViewModelResult.Success).value)
+        activity.findViewById<View>(R.id.lockSettingsDualLock).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(RegisterDualLockActivity::class.java.name, intent.component!!.className)
+        assertEquals("L-ls5", intent.getStringExtra("com.brabefen.lock_extras_key"))
     }
 }
