@@ -12,6 +12,7 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
+import androidx.core.util.Pair as AndroidPair
 import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Single
 import org.junit.After
@@ -26,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** The lock settings open the re-lock and low-battery unlock screens: each reads its setting from the lock and writes the user's change. */
+/** The lock settings open the auto-lock, re-lock and low-battery unlock screens: each reads its setting from the lock and writes the user's change. */
 @RunWith(RobolectricTestRunner::class)
 class LockBehaviourSettingsTest {
 
@@ -35,6 +36,7 @@ class LockBehaviourSettingsTest {
     private val onLock = mutableMapOf<UnityParameterIndex, Int>()
     private val written = mutableListOf<String>()
     private var lockId = ""
+    private var autoLock = 0
 
     @After
     fun tearDown() {
@@ -54,6 +56,10 @@ class LockBehaviourSettingsTest {
                 override fun getUnitySettings(indexes: Set<UnityParameterIndex>) = Single.fromCallable {
                     UnitySettings().apply { indexes.forEach { index -> onLock[index]?.let { setValue(index, it) } } }
                 }
+                override fun getAutoLockDuration() = Single.just(AndroidPair(false, autoLock))
+                override fun setAutoLockDuration(seconds: Int, instant: Boolean) = Single.fromCallable {
+                    autoLock = seconds; written += "autoLock=$seconds"; AndroidPair(instant, seconds)
+                }
                 override fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings) = Single.fromCallable {
                     indexes.forEach { index -> settings.getValue(index)?.let { onLock[index] = it; written += "${index.name}=$it" } }
                     settings
@@ -65,7 +71,7 @@ class LockBehaviourSettingsTest {
 
     /** The lock is found by the scan each time the screen connects. */
     private fun waitFor(condition: () -> Boolean) {
-        val address = if (lockId == "lock-relock") "00:11:22:33:44:0B" else "00:11:22:33:44:1B"
+        val address = mapOf("lock-relock" to "00:11:22:33:44:0B", "lock-autolock" to "00:11:22:33:44:2B")[lockId] ?: "00:11:22:33:44:1B"
         waitUntil(500, 10, scanAnswering(manager, address, lockId), condition)
     }
 
@@ -109,5 +115,21 @@ class LockBehaviourSettingsTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { activity.isFinishing }
         assertEquals(listOf("LOW_BATTERY_UNLOCK=0"), written)
+    }
+
+    @Test
+    fun autoLockIsReadFromTheLockAndTurningItOffIsSavedOnIt() {
+        autoLock = 30
+        val intent = AutoLockSettingsActivity.createIntent(app, lock("lock-autolock"), false)
+        val activity = Robolectric.buildActivity(AutoLockSettingsActivity::class.java, intent).setup().get()
+        val switch = activity.findViewById<CompoundButton>(R.id.auto_lock_settings_switch)
+        waitFor { switch.isChecked }
+        assertTrue(switch.isChecked)
+
+        switch.isChecked = false
+        activity.findViewById<android.view.View>(R.id.auto_lock_settings_save).performClick()
+        waitFor { activity.isFinishing }
+
+        assertEquals(listOf("autoLock=0"), written)
     }
 }
