@@ -70,11 +70,6 @@ class DualLockViewModel @AssistedInject constructor(
     private val supportsPrimary: Boolean get() = lock.capabilities?.supportsPrimaryDualLock == true
     private val supportsSecondary: Boolean get() = lock.capabilities?.supportsSecondaryDualLock == true
 
-    // The lock settings only observe the state (they reload it after a registration): it is loaded once here.
-    init {
-        getDualLockInformation()
-    }
-
     /** Works out how this lock stands towards a linked lock. Locks that can't be linked ask the cloud nothing. */
     fun getDualLockInformation() {
         if (!supportsPrimary && !supportsSecondary) {

@@ -12,10 +12,14 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.utils.busEvents.AutoUnlockEvent
+import com.brabefen.luna.utils.libextensions.LunaBus
+import com.squareup.otto.Bus
 import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +38,13 @@ class LockOperationServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
     private val peer = LockPeripheralStandIn()
+
+    /** Lock tabs that earlier tests in this JVM left open stay on the app's bus; they are not part of this run. */
+    @Before
+    fun dropStaleAutoUnlockSubscribers() {
+        val handlers = Bus::class.java.getDeclaredField("handlersByType").apply { isAccessible = true }
+        (handlers.get(LunaBus.getInstance()) as MutableMap<*, *>).remove(AutoUnlockEvent::class.java)
+    }
 
     @After
     fun tearDown() {

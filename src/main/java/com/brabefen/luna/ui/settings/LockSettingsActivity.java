@@ -2467,6 +2467,7 @@ public class LockSettingsActivity extends BaseActivity {
                 HiltViewModelExtensions.withCreationCallback(getDefaultViewModelCreationExtras(),
                 (DualLockViewModelFactory factory) -> createDualLockViewModel(factory))).get(DualLockViewModel.class);
         observeDualLock();
+        dualLockViewModel.getDualLockInformation();
         lockSettingsViewModel = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory(),
                 HiltViewModelExtensions.withCreationCallback(getDefaultViewModelCreationExtras(),
                 (LockSettingsViewModelFactory factory) -> createLockSettingsViewModel(stringExtra, factory)))
