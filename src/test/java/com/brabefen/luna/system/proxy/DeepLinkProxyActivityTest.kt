@@ -72,12 +72,15 @@ class DeepLinkProxyActivityTest {
     fun aBridgeSettingsLinkOpensTheBridgeOfAStoredLockAndNothingForALockWithoutOne() {
         val app = ApplicationProvider.getApplicationContext<Luna>()
         app.initToLevel(2)
-        LockData(Lock("L-dl").apply { setHouseID("house-dl") }).save()
-        LockData(Lock("L-nb").apply { setHouseID("house-dl") }).save()
-        BridgeData(Bridge("bridge-dl", "B-dl").apply { lockIds = listOf("L-dl") }).save()
-
-        assertOpens(BridgeSettingActivity.createIntent(app, "L-dl", "bridge-dl"),
-            follow(Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=L-dl"))))
-        assertNull(follow(Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=L-nb"))))
+        val stored = listOf(LockData(Lock("L-dl").apply { setHouseID("house-dl") }), LockData(Lock("L-nb").apply { setHouseID("house-dl") }),
+            BridgeData(Bridge("bridge-dl", "B-dl").apply { lockIds = listOf("L-dl") }))
+        stored.forEach { it.save() }
+        try {
+            assertOpens(BridgeSettingActivity.createIntent(app, "L-dl", "bridge-dl"),
+                follow(Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=L-dl"))))
+            assertNull(follow(Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=L-nb"))))
+        } finally {
+            stored.forEach { it.delete() }
+        }
     }
 }
