@@ -4,11 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Scaffold
-import androidx.compose.material.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,9 +18,7 @@ import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroInputField
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
-import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
-import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -40,41 +34,32 @@ class NameSecurityAreaFragment : Fragment() {
             setContent {
                 var name by remember { mutableStateOf(viewModel.newSecurityAreaName) }
                 val taken = viewModel.containsSecurityAreaName(name.trim())
-                MainTheme {
-                    Surface(modifier = Modifier.fillMaxSize()) {
-                        Scaffold(topBar = {
-                            PelneTroTopBar(
-                                title = stringResource(id = R.string.create_a_security_area),
-                                navigationIcon = Icons.ARROW_LEFT.resId,
-                                onNavigationClick = { findNavController().popBackStack() },
-                            )
-                        }) { padding ->
-                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-                                PelneTroInputField(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    value = name,
-                                    onValueChange = { name = it },
-                                    isError = taken,
-                                )
-                                if (taken) {
-                                    PelneTroParagraphMediumText(
-                                        modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
-                                        text = stringResource(id = R.string.name_already_exists),
-                                        color = MainTheme.colors.contentNegative,
-                                    )
-                                }
-                                PelneTroPrimaryButton(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    text = stringResource(id = R.string.next),
-                                    enabled = name.isNotBlank() && !taken,
-                                    onClick = {
-                                        viewModel.newSecurityAreaName = name.trim()
-                                        findNavController().navigate(NameSecurityAreaFragmentDirections.actionSelectSensors())
-                                    }
-                                )
-                            }
-                        }
+                SecurityAreaPage(
+                    title = stringResource(id = R.string.create_a_security_area),
+                    onBack = { findNavController().popBackStack() },
+                ) {
+                    PelneTroInputField(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        value = name,
+                        onValueChange = { name = it },
+                        isError = taken,
+                    )
+                    if (taken) {
+                        PelneTroParagraphMediumText(
+                            modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
+                            text = stringResource(id = R.string.name_already_exists),
+                            color = MainTheme.colors.contentNegative,
+                        )
                     }
+                    PelneTroPrimaryButton(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.next),
+                        enabled = name.isNotBlank() && !taken,
+                        onClick = {
+                            viewModel.newSecurityAreaName = name.trim()
+                            findNavController().navigate(NameSecurityAreaFragmentDirections.actionSelectSensors())
+                        }
+                    )
                 }
             }
         }

@@ -4,11 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Scaffold
-import androidx.compose.material.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
@@ -17,8 +13,6 @@ import androidx.fragment.app.activityViewModels
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroSectionHeader
-import com.pelnetro.design.composables.PelneTroTopBar
-import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -32,27 +26,18 @@ class NoSensorsFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         return ComposeView(requireContext()).apply {
             setContent {
-                MainTheme {
-                    Surface(modifier = Modifier.fillMaxSize()) {
-                        Scaffold(topBar = {
-                            PelneTroTopBar(
-                                title = stringResource(id = R.string.area_settings_sensors),
-                                navigationIcon = Icons.ARROW_LEFT.resId,
-                                onNavigationClick = { requireActivity().onBackPressedDispatcher.onBackPressed() },
-                            )
-                        }) { padding ->
-                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-                                PelneTroSectionHeader(
-                                    text = viewModel.selectedSecurityArea.name,
-                                    bodyText = viewModel.selectedSecurityArea.hubFirmwareAreaId.areaName,
-                                )
-                                PelneTroParagraphMediumText(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    text = stringResource(id = R.string.alarm_devices_no_devices_listed)
-                                )
-                            }
-                        }
-                    }
+                SecurityAreaPage(
+                    title = stringResource(id = R.string.area_settings_sensors),
+                    onBack = { requireActivity().onBackPressedDispatcher.onBackPressed() },
+                ) {
+                    PelneTroSectionHeader(
+                        text = viewModel.selectedSecurityArea.name,
+                        bodyText = viewModel.selectedSecurityArea.hubFirmwareAreaId.areaName,
+                    )
+                    PelneTroParagraphMediumText(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.alarm_devices_no_devices_listed)
+                    )
                 }
             }
         }

@@ -4,11 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Scaffold
-import androidx.compose.material.Surface
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,9 +18,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroSectionHeader
-import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
-import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -44,33 +38,24 @@ class RemoveAreaNoSensorsFragment : Fragment() {
                         findNavController().navigate(RemoveAreaNoSensorsFragmentDirections.actionSecurityAreaHome(viewModel.alarmId))
                     }
                 }
-                MainTheme {
-                    Surface(modifier = Modifier.fillMaxSize()) {
-                        Scaffold(topBar = {
-                            PelneTroTopBar(
-                                title = stringResource(id = R.string.security_system_settings_remove),
-                                navigationIcon = Icons.ARROW_LEFT.resId,
-                                onNavigationClick = { requireActivity().onBackPressedDispatcher.onBackPressed() },
-                            )
-                        }) { padding ->
-                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-                                PelneTroSectionHeader(
-                                    text = viewModel.securityAreaToBeDeleted?.name.orEmpty(),
-                                    bodyText = viewModel.securityAreaToBeDeleted?.hubFirmwareAreaId?.areaName.orEmpty(),
-                                )
-                                PelneTroParagraphMediumText(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    text = stringResource(id = R.string.alarm_devices_no_devices_listed)
-                                )
-                                PelneTroPrimaryButton(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    text = stringResource(id = R.string.security_system_settings_remove),
-                                    isLoading = removeResult is ViewModelResult.Processing,
-                                    onClick = viewModel::removeSecurityArea
-                                )
-                            }
-                        }
-                    }
+                SecurityAreaPage(
+                    title = stringResource(id = R.string.security_system_settings_remove),
+                    onBack = { requireActivity().onBackPressedDispatcher.onBackPressed() },
+                ) {
+                    PelneTroSectionHeader(
+                        text = viewModel.securityAreaToBeDeleted?.name.orEmpty(),
+                        bodyText = viewModel.securityAreaToBeDeleted?.hubFirmwareAreaId?.areaName.orEmpty(),
+                    )
+                    PelneTroParagraphMediumText(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.alarm_devices_no_devices_listed)
+                    )
+                    PelneTroPrimaryButton(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.security_system_settings_remove),
+                        isLoading = removeResult is ViewModelResult.Processing,
+                        onClick = viewModel::removeSecurityArea
+                    )
                 }
             }
         }

@@ -4,11 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Scaffold
-import androidx.compose.material.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
@@ -17,9 +13,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
-import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
-import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -33,31 +27,22 @@ class SecurityAreasIntroductionFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         return ComposeView(requireContext()).apply {
             setContent {
-                MainTheme {
-                    Surface(modifier = Modifier.fillMaxSize()) {
-                        Scaffold(topBar = {
-                            PelneTroTopBar(
-                                title = stringResource(id = R.string.security_areas),
-                                navigationIcon = Icons.ARROW_LEFT.resId,
-                                onNavigationClick = { findNavController().popBackStack() },
-                            )
-                        }) { padding ->
-                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-                                PelneTroParagraphMediumText(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    text = stringResource(id = R.string.secure_your_home_by_creating_a_security_area)
-                                )
-                                if (args.isCreateSecurityAreaEnabled) {
-                                    PelneTroPrimaryButton(
-                                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                        text = stringResource(id = R.string.create_a_security_area),
-                                        onClick = {
-                                            findNavController().navigate(SecurityAreasIntroductionFragmentDirections.actionNameSecurityArea())
-                                        }
-                                    )
-                                }
+                SecurityAreaPage(
+                    title = stringResource(id = R.string.security_areas),
+                    onBack = { findNavController().popBackStack() },
+                ) {
+                    PelneTroParagraphMediumText(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.secure_your_home_by_creating_a_security_area)
+                    )
+                    if (args.isCreateSecurityAreaEnabled) {
+                        PelneTroPrimaryButton(
+                            modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                            text = stringResource(id = R.string.create_a_security_area),
+                            onClick = {
+                                findNavController().navigate(SecurityAreasIntroductionFragmentDirections.actionNameSecurityArea())
                             }
-                        }
+                        )
                     }
                 }
             }

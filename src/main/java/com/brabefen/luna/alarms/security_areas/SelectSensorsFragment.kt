@@ -4,11 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Scaffold
-import androidx.compose.material.Surface
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -24,11 +20,9 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.pelnetro.design.composables.PelneTroSectionHeader
-import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.CheckboxState
 import com.pelnetro.design.composables.listItem.PelneTroCheckboxItem
-import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -52,33 +46,24 @@ class SelectSensorsFragment : Fragment() {
                     }
                 }
                 val devices = (devicesResult as? ViewModelResult.Success)?.value ?: emptyList()
-                MainTheme {
-                    Surface(modifier = Modifier.fillMaxSize()) {
-                        Scaffold(topBar = {
-                            PelneTroTopBar(
-                                title = stringResource(id = R.string.area_settings_sensors),
-                                navigationIcon = Icons.ARROW_LEFT.resId,
-                                onNavigationClick = { findNavController().popBackStack() },
-                            )
-                        }) { padding ->
-                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-                                PelneTroSectionHeader(text = viewModel.newSecurityAreaName, bodyText = "")
-                                devices.forEach { device ->
-                                    PelneTroCheckboxItem(
-                                        title = device.name,
-                                        checkboxState = if (device in selected) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
-                                        onClick = { if (!selected.remove(device)) selected.add(device) }
-                                    )
-                                }
-                                PelneTroPrimaryButton(
-                                    modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                                    text = stringResource(id = R.string.create_a_security_area),
-                                    isLoading = addResult is ViewModelResult.Processing,
-                                    onClick = { viewModel.addSecurityArea(selected.toList()) }
-                                )
-                            }
-                        }
+                SecurityAreaPage(
+                    title = stringResource(id = R.string.area_settings_sensors),
+                    onBack = { findNavController().popBackStack() },
+                ) {
+                    PelneTroSectionHeader(text = viewModel.newSecurityAreaName, bodyText = "")
+                    devices.forEach { device ->
+                        PelneTroCheckboxItem(
+                            title = device.name,
+                            checkboxState = if (device in selected) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
+                            onClick = { if (!selected.remove(device)) selected.add(device) }
+                        )
                     }
+                    PelneTroPrimaryButton(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.create_a_security_area),
+                        isLoading = addResult is ViewModelResult.Processing,
+                        onClick = { viewModel.addSecurityArea(selected.toList()) }
+                    )
                 }
             }
         }

@@ -4,11 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Scaffold
-import androidx.compose.material.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
@@ -16,10 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroSectionHeader
-import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.listItem.PelneTroListItem
-import com.pelnetro.design.theme.Icons
-import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 /** The sensors of the selected area, as the area's settings filtered them from the hub's devices. */
@@ -32,24 +25,15 @@ class SensorsFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         return ComposeView(requireContext()).apply {
             setContent {
-                MainTheme {
-                    Surface(modifier = Modifier.fillMaxSize()) {
-                        Scaffold(topBar = {
-                            PelneTroTopBar(
-                                title = stringResource(id = R.string.area_settings_sensors),
-                                navigationIcon = Icons.ARROW_LEFT.resId,
-                                onNavigationClick = { requireActivity().onBackPressedDispatcher.onBackPressed() },
-                            )
-                        }) { padding ->
-                            Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-                                PelneTroSectionHeader(
-                                    text = viewModel.selectedSecurityArea.name,
-                                    bodyText = "${stringResource(id = R.string.area_settings_sensors_desc)} ${viewModel.selectedSecurityArea.hubFirmwareAreaId.areaName}",
-                                )
-                                viewModel.filteredDevices.forEach { PelneTroListItem(title = it.name, onClick = {}) }
-                            }
-                        }
-                    }
+                SecurityAreaPage(
+                    title = stringResource(id = R.string.area_settings_sensors),
+                    onBack = { requireActivity().onBackPressedDispatcher.onBackPressed() },
+                ) {
+                    PelneTroSectionHeader(
+                        text = viewModel.selectedSecurityArea.name,
+                        bodyText = "${stringResource(id = R.string.area_settings_sensors_desc)} ${viewModel.selectedSecurityArea.hubFirmwareAreaId.areaName}",
+                    )
+                    viewModel.filteredDevices.forEach { PelneTroListItem(title = it.name, onClick = {}) }
                 }
             }
         }
