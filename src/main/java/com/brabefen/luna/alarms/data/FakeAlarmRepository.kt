@@ -175,21 +175,16 @@ class FakeAlarmRepository : AlarmRepository {
                     track = listOf(
                         HouseResourceResponse(
                             id = "37e66deb-5b7c-4870-9b02-9ab09a46fd93",
-                            state = StateResponse(
-                                alarmClockState = true,
-                                stateKnown = false,
-                                present = true,
-                                armed = false
-                            ),
+                            state = StateResponse(),
                             devices = listOf(
                                 ResourceDeviceResponse(
                                     id = "37e66deb-5b7c-4870-9b02-9ab09a46fd93",
-                                    condition = true,
-                                    cleared = false,
-                                    open = true,
+                                    online = true,
+                                    contactOpen = true,
+                                    tamperOpen = false,
                                     fault = false,
-                                    battery = true,
-                                    areaId = 1
+                                    lowBattery = false,
+                                    temperature = 0
                                 )
                             ),
                             insights = emptyList()
@@ -382,7 +377,7 @@ class FakeAlarmRepository : AlarmRepository {
     override suspend fun deleteAlarmDevice(device: AlarmDevice): AuResult<MessageResponse> {
         delay(SHORT_DELAY)
         // Both ids are read from the device itself; either one empty fails.
-        return if (device.alarmId.isEmpty() || device.ID.isEmpty()) AuResult.Failure(Exception("Id is required"))
+        return if (device.alarmId.isEmpty() || device.getID().isEmpty()) AuResult.Failure(Exception("Id is required"))
         else AuResult.Success(MessageResponse("Success"))
     }
 
@@ -553,12 +548,12 @@ class FakeAlarmRepository : AlarmRepository {
     ): AuResult<AddUnverifiedUserResponse> {
         delay(SHORT_DELAY)
         // All four values must be non-blank. securityArea and accessRule are not read, and
-        // accessId is a fresh UUID per call.
+        // invitationId is a fresh UUID per call.
         return if (alarm.alarmId.isNotBlank() && invitee.firstName.isNotBlank() && invitee.lastName.isNotBlank() && alarmCode.isNotBlank()) {
             AuResult.Success(
                 AddUnverifiedUserResponse(
-                    accessId = UUID.randomUUID().toString(),
-                    name = invitee.firstName,
+                    invitationId = UUID.randomUUID().toString(),
+                    firstName = invitee.firstName,
                     lastName = invitee.lastName
                 )
             )
@@ -678,12 +673,12 @@ class FakeAlarmRepository : AlarmRepository {
                     emptyList(),
                     listOf("user"),
                     AlarmAccessSchedule(
-                        accessRule = AlarmAccessSchedule.AccessRule.ALWAYS.value,
-                        startTime = "",
-                        endTime = "",
-                        startDate = "",
-                        endDate = "",
-                        timeZone = ""
+                        accessType = AlarmAccessSchedule.AccessRule.ALWAYS.value,
+                        accessTimes = "",
+                        accessStartTime = "",
+                        accessEndTime = "",
+                        schedule = "",
+                        accessRecurrence = ""
                     )
                 )
             )
@@ -715,12 +710,12 @@ class FakeAlarmRepository : AlarmRepository {
                     emptyList(),
                     listOf("user"),
                     AlarmAccessSchedule(
-                        accessRule = AlarmAccessSchedule.AccessRule.ALWAYS.value,
-                        startTime = "",
-                        endTime = "",
-                        startDate = "",
-                        endDate = "",
-                        timeZone = ""
+                        accessType = AlarmAccessSchedule.AccessRule.ALWAYS.value,
+                        accessTimes = "",
+                        accessStartTime = "",
+                        accessEndTime = "",
+                        schedule = "",
+                        accessRecurrence = ""
                     )
                 )
             )
@@ -735,8 +730,8 @@ class FakeAlarmRepository : AlarmRepository {
         delay(DELAY)
         return AuResult.Success(
             RandomCredentialResponse(
-                code = "pin",
-                pin = "string"
+                type = "pin",
+                value = "string"
             )
         )
     }
@@ -746,8 +741,8 @@ class FakeAlarmRepository : AlarmRepository {
         // Always reports an update as available, with one entry, whatever alarmId is.
         return AuResult.Success(
             FirmwareUpdateResponse(
-                updateAvailable = true,
-                updates = listOf(UpdateDetails("91FE28CECCE650B0FDCA214DA89C2772","alarm_shock_sensor","My favorite sensor","Office","123"))
+                updatesAvailable = true,
+                updateDetails = listOf(UpdateDetails("91FE28CECCE650B0FDCA214DA89C2772","alarm_shock_sensor","My favorite sensor","Office","123"))
             )
         )
     }
@@ -769,16 +764,16 @@ class FakeAlarmRepository : AlarmRepository {
         } else {
             val methods = listOf(
                 DynamicMessageBody(
-                    deviceId = "1234124412",
-                    state = "CONTACT_CLOSE",
-                    deviceClass = "alarm_contact_indoor",
-                    msg = "The first snow fell in southern Sweden week 46."
+                    resourceId = "1234124412",
+                    event = "CONTACT_CLOSE",
+                    resourceType = "alarm_contact_indoor",
+                    message = "The first snow fell in southern Sweden week 46."
                 ),
                 DynamicMessageBody(
-                    deviceId = "43214321",
-                    state = "CONTACT_OPEN",
-                    deviceClass = "alarm_contact_indoor",
-                    msg = "In theory, theory and practice is the same."
+                    resourceId = "43214321",
+                    event = "CONTACT_OPEN",
+                    resourceType = "alarm_contact_indoor",
+                    message = "In theory, theory and practice is the same."
                 )
             )
             AuResult.Success(
@@ -809,7 +804,7 @@ class FakeAlarmRepository : AlarmRepository {
         return if (alarmId.isEmpty()) {
             AuResult.Failure(IllegalArgumentException("Alarm ID is empty"))
         } else {
-            AuResult.Success(ArmStateResponse(message = "success", delay = 2310999707))
+            AuResult.Success(ArmStateResponse(message = "success", exitTime = 2310999707))
         }
     }
 
@@ -846,8 +841,8 @@ class FakeAlarmRepository : AlarmRepository {
             "1b83f1d7-d5a0-42bc-aaa5-dbbc3f0764f6" -> {
                 val userHouseDto = UserHouseInfoDto(
                     houseId = "1b83f1d7-d5a0-42bc-aaa5-dbbc3f0764f6",
-                    name = "Demo awesome house",
-                    image = ImageInfoDto(
+                    houseName = "Demo awesome house",
+                    imageInfo = ImageInfoDto(
                         bytes = 77472,
                         createdAt = "2020-02-11T21:19:42.205Z",
                         etag = "ef855708224d05fe578db4aa50be764e",
@@ -864,8 +859,8 @@ class FakeAlarmRepository : AlarmRepository {
             "1b83f1d7-d5a0-42bc-aaa5-dbbc3f0764f7" -> {
                 val userHouseDto = UserHouseInfoDto(
                     houseId = "1b83f1d7-d5a0-42bc-aaa5-dbbc3f0764f7",
-                    name = "Sample mediocre house",
-                    image = ImageInfoDto(
+                    houseName = "Sample mediocre house",
+                    imageInfo = ImageInfoDto(
                         bytes = 77472,
                         createdAt = "2020-02-11T21:19:42.205Z",
                         etag = "ef855708224d05fe578db4aa50be764e",
