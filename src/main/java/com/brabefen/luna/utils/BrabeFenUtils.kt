@@ -39,6 +39,7 @@ import com.brabefen.luna.model.schedule.EntryCodeSchedule
 import com.brabefen.luna.model.schedule.Rule
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
 import com.google.common.collect.ArrayListMultimap
+import com.brabefen.luna.utils.accessManagement.AccessManagementHelper
 import org.joda.time.format.DateTimeFormat
 import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupEventType
 import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupFlowMetrics
@@ -359,8 +360,9 @@ object BrabeFenUtils {
     }
 
     /**
-     * The devices of a user's access screen: the [doorbells] on no lock, every device as one list (doorbells on a
-     * lock too when [includeLinkedDoorbells]) and each lock's doorbells by lock id.
+     * The devices of a user's access screen: one row each for the locks, the doorbells on no lock, the window systems
+     * and the alarm hubs; every device (doorbells on a lock too when [includeLinkedDoorbells]); each lock's doorbells
+     * by lock id.
      */
     @JvmStatic
     fun createPermissionsManagementLists(
@@ -369,7 +371,7 @@ object BrabeFenUtils {
         waSystems: List<WindowActuatorSystem>,
         alarmHubs: List<AlarmHub>,
         includeLinkedDoorbells: Boolean
-    ): Triple<List<Doorbell>, List<AAEDevice>, ArrayListMultimap<String, Doorbell>> {
+    ): AccessManagementHelper {
         val lockIds = locks.map { it.id }.toSet()
         val linked = ArrayListMultimap.create<String, Doorbell>()
         val standalone = ArrayList<Doorbell>()
@@ -377,11 +379,12 @@ object BrabeFenUtils {
             val lockId = doorbell.lockId
             if (lockId != null && lockId in lockIds) linked.put(lockId, doorbell) else standalone.add(doorbell)
         }
+        val rows = ArrayList<AAEDevice>(locks).apply { addAll(standalone); addAll(waSystems); addAll(alarmHubs) }
         val devices = ArrayList<AAEDevice>(locks)
         devices.addAll(if (includeLinkedDoorbells) doorbells else standalone)
         devices.addAll(waSystems)
         devices.addAll(alarmHubs)
-        return Triple(standalone, devices, linked)
+        return AccessManagementHelper(rows, devices, linked)
     }
 
     /**
