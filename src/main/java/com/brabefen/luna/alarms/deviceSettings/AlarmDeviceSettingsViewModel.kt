@@ -259,8 +259,9 @@ class AlarmDeviceSettingsViewModel @Inject constructor(
         viewModelScope.launch { validateDeviceName(name) }
     }
 
-    /** Puts the fob in [securityArea] unless it is already the only one it is in, and saves it. */
-    fun updateSecurityAreaIfNotAlreadySelected(keyFob: KeyFob, securityArea: SecurityArea) {
+    /** Puts the fob in [securityArea] unless it is already the only one it is in, and saves it; without both, nothing. */
+    fun updateSecurityAreaIfNotAlreadySelected(keyFob: KeyFob?, securityArea: SecurityArea?) {
+        if (keyFob == null || securityArea == null) return
         if (keyFob.deviceAreaId == listOf(securityArea.areaId)) {
             keyFobSavedState.value = keyFob
             return

@@ -73,7 +73,7 @@ fun PelneTroNegativeBanner(
     backgroundColor: Color? = null, bannerColor: Color? = null, statusBarColor: Color? = null, tintColor: Color? = null,
     showCloseButton: Boolean? = null, isDismissible: Boolean? = null, dismissible: Boolean? = null, autoHide: Boolean? = null,
     autoDismiss: Boolean? = null, showIcon: Boolean = true, onVisibleChange: ((Boolean) -> Unit)? = null,
-    onDismissed: ((Boolean) -> Unit)? = null, onClick: (() -> Unit)? = null,
+    onDismissed: ((Boolean) -> Unit)? = null, onClick: (() -> Unit)? = null, oneLineContent: Boolean = false,
 ) {
     BaseBanner(
         modifier = modifier,
@@ -85,6 +85,7 @@ fun PelneTroNegativeBanner(
         color = backgroundColor ?: bannerColor ?: statusBarColor ?: tintColor ?: color,
         closable = showCloseButton ?: isDismissible ?: dismissible ?: closable,
         showIcon = showIcon,
+        oneLine = oneLineContent,
         persistent = (autoHide ?: autoDismiss)?.not() ?: persistent,
         showAction = showAction,
         duration = autoDismissDuration,
@@ -144,7 +145,7 @@ fun PelneTroPositiveBanner(
     backgroundColor: Color? = null, bannerColor: Color? = null, statusBarColor: Color? = null, tintColor: Color? = null,
     showCloseButton: Boolean? = null, isDismissible: Boolean? = null, dismissible: Boolean? = null, autoHide: Boolean? = null,
     autoDismiss: Boolean? = null, showIcon: Boolean = true, onVisibleChange: ((Boolean) -> Unit)? = null,
-    onDismissed: ((Boolean) -> Unit)? = null, onClick: (() -> Unit)? = null,
+    onDismissed: ((Boolean) -> Unit)? = null, onClick: (() -> Unit)? = null, oneLineContent: Boolean = false,
 ) {
     BaseBanner(
         modifier = modifier,
@@ -156,6 +157,7 @@ fun PelneTroPositiveBanner(
         color = backgroundColor ?: bannerColor ?: statusBarColor ?: tintColor ?: color,
         closable = showCloseButton ?: isDismissible ?: dismissible ?: closable,
         showIcon = showIcon,
+        oneLine = oneLineContent,
         persistent = (autoHide ?: autoDismiss)?.not() ?: persistent,
         showAction = showAction,
         duration = autoDismissDuration,
@@ -210,6 +212,7 @@ private fun BaseBanner(
     showAction: Boolean,
     duration: Long? = null,
     showIcon: Boolean = true,
+    oneLine: Boolean = false,
     onHiddenChange: (Boolean) -> Unit,
     onActionClick: () -> Unit,
 ) {
@@ -309,6 +312,7 @@ private fun BaseBanner(
                     paddingEnd = closable,
                     topPadding = showAction,
                     tint = getBannerContentColor(type),
+                    oneLine = oneLine,
                 )
                 if (showAction) {
                     BannerTextButton(
@@ -357,6 +361,7 @@ private fun BaseText(
     paddingEnd: Boolean,
     topPadding: Boolean,
     tint: Color,
+    oneLine: Boolean = false,
 ) {
     // End padding is 10 dp when a close button follows, 8 dp when an action button follows, and
     // spacing16 otherwise. topPadding only selects the end padding. The second padding adds
@@ -380,7 +385,7 @@ private fun BaseText(
             PelneTroLabelMediumText(text = title, color = tint)
         }
         if (text != null) {
-            PelneTroParagraphMediumText(modifier = Modifier.padding(top = MainTheme.dimens.spacing4), text = text, color = tint)
+            PelneTroParagraphMediumText(modifier = Modifier.padding(top = MainTheme.dimens.spacing4), text = text, color = tint, maxLines = if (oneLine) 1 else Int.MAX_VALUE)
         }
     }
 }

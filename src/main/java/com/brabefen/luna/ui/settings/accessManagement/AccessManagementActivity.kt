@@ -32,7 +32,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
  * [AccessControlBaseViewModel]) opens its page over it: a lock's or an alarm's schedule, a hub's or an alarm's access
  * level, the user's registered fingerprints or palms on the lock, the registration of a fingerprint or RFID card the
- * user has none of, or the user's alarm code (a new one, or theirs to manage or text).
+ * user has none of, the user's alarm code (a new one, or theirs to manage or text) or the alarm areas they reach.
  */
 @AndroidEntryPoint
 class AccessManagementActivity : AppCompatActivity() {
@@ -86,6 +86,7 @@ class AccessManagementActivity : AppCompatActivity() {
                     CredentialsRoute.CREATE_ALARM_CODE
                 })
             AccessControlModelType.TYPE_SEND_ALARM_CODE -> openAlarmCredentials(deviceId, userId, CredentialsRoute.SEND_ALARM_CODE)
+            AccessControlModelType.TYPE_ALARM_SECURITY_AREAS -> openAlarmCredentials(deviceId, userId, CredentialsRoute.CHANGE_SECURITY_AREA)
             else -> {}
         }
     }

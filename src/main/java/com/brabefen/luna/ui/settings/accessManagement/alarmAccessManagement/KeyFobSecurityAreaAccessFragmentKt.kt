@@ -31,7 +31,7 @@ fun SecurityAreaList(
   modifier: Modifier,
   preSelectedArea: List<String>,
   securityAreas: List<SecurityArea>,
-  onSecurityAreaChanged: (SecurityArea) -> Unit,
+  onSecurityAreaChanged: (SecurityArea?) -> Unit,
   setTextForScreen: String,
 ) {
   // Any value other than "UserAreaAccess" falls back to the disarm-only texts, for both the title
@@ -84,12 +84,12 @@ fun SecurityAreaList(
       }
 
     LazyColumn(modifier = recycler_view) {
-      addSecurityAreaItems(
+      SecurityAreaListBuilder(
         securityAreas,
         onSecurityAreaChanged,
         selectedArea,
         headerText
-      )
+      ).addSecurityAreaItems(this)
     }
   }
 }
@@ -100,7 +100,7 @@ fun ChooseSecurityArea(
   codeState: ViewModelResult<DigitalPersonalCodeViewModel.DigitalCodeViewModelState>,
   onBack: () -> Unit,
   onKeyFobSelected: (KeyFob) -> Unit,
-  onSecurityAreaChanged: (SecurityArea) -> Unit,
+  onSecurityAreaChanged: (SecurityArea?) -> Unit,
   deviceResult: ViewModelResult<AlarmDevice>,
   index: Int,
   viewModel: AlarmDeviceSettingsViewModel
@@ -113,7 +113,7 @@ fun ChooseSecurityArea(
   // Keyed on Unit, so this collects for as long as the composable stays composed. Null emissions
   // are ignored.
   LaunchedEffect(Unit) {
-    viewModel.changeSavedSuccessfully.collectLatest { keyFob ->
+    viewModel.keyFobSaved.collectLatest { keyFob ->
       if (keyFob != null) {
         onKeyFobSelected(keyFob)
         // The success dialog opens and the arm/disarm dialog closes in the same step.

@@ -2,6 +2,7 @@ package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
@@ -14,7 +15,7 @@ import com.pelnetro.design.composables.listItem.PelneTroRadioItem
  */
 class SecurityAreaListBuilder(
     private val areas: List<SecurityArea>,
-    private val onAreaSelected: (SecurityArea) -> Unit,
+    private val onAreaSelected: (SecurityArea?) -> Unit,
     private val selectedArea: MutableState<SecurityArea?>,
     private val title: String
 ) {
@@ -43,7 +44,7 @@ class SecurityAreaListBuilder(
                     description = areaName,
                     selected = isSelected,
                     onSelected = SecurityAreaToggleAction(
-                        securityArea = securityArea,
+                        area = securityArea,
                         onAreaSelected = onAreaSelected,
                         selectedArea = selectedArea
                     )
@@ -53,10 +54,10 @@ class SecurityAreaListBuilder(
             // This trailing item is always added, even when areas is empty.
             item {
                 SecurityAreaRadioItem(
-                    title = title,
+                    noneDescription = title,
                     selectedArea = selectedArea,
                     onAreaSelected = onAreaSelected
-                ).Item(this)
+                )(this)
             }
         }
     }

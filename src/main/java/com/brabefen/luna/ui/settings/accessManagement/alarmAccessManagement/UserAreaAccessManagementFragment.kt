@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.brabefen.luna.alarms.data.dto.AlarmCredentialType
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
@@ -21,7 +22,7 @@ import com.google.gson.JsonArray
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class UserAreaAccessManagementFragment : Hilt_UserAreaAccessManagementFragment() {
+class UserAreaAccessManagementFragment : Fragment() {
 
     private val alarmDeviceSettingsViewModel: AlarmDeviceSettingsViewModel
             by activityViewModels()
@@ -76,15 +77,15 @@ class UserAreaAccessManagementFragment : Hilt_UserAreaAccessManagementFragment()
                 }
 
                 ChooseSecurityArea(
-                    selectedSecurityAreaIds = selectedSecurityAreaIds.value,
-                    userCredentials = updateUserCredentials,
-                    onCloseClick = {
+                    commsUniqueIDs = selectedSecurityAreaIds.value ?: emptyList(),
+                    result = updateUserCredentials,
+                    onGoBack = {
                         requireActivity().finish()
                     },
-                    onSecurityAreaChanged = this@UserAreaAccessManagementFragment::onSecurityAreaChanged,
-                    statusBarColor = statusBarColor,
+                    onSecurityAreaSelected = this@UserAreaAccessManagementFragment::onSecurityAreaChanged,
+                    brand = statusBarColor,
                     digitalPersonalCodeViewModel = digitalPersonalCodeViewModel,
-                    onCredentialsReceived = {
+                    onCredentialsResponseSelected = {
                         this@UserAreaAccessManagementFragment.userCredentials = it
                         selectedSecurityAreaIds.value = this@UserAreaAccessManagementFragment.userCredentials?.areaArm
                     }
@@ -122,8 +123,7 @@ class UserAreaAccessManagementFragment : Hilt_UserAreaAccessManagementFragment()
         // Missing alarm or credential ids are sent as empty strings rather than skipping the call.
         digitalPersonalCodeViewModel.updateAlarmUserCredentials(
             userCredentials?.alarmId ?: "",
-            userCredentials?.credentialId ?: "",
-            true
+            userCredentials?.credentialId ?: ""
         )
         alarmDeviceSettingsViewModel.updateSecurityAreaIfNotAlreadySelected(
             selectedKeyFob,

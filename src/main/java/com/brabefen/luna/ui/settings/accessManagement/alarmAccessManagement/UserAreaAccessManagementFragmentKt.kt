@@ -44,7 +44,7 @@ fun ChooseSecurityArea(
     commsUniqueIDs: List<String>,
     result: ViewModelResult<DigitalCodeViewModelState>,
     onGoBack: (() -> Unit),
-    onSecurityAreaSelected: (securityArea: SecurityArea) -> Unit,
+    onSecurityAreaSelected: (securityArea: SecurityArea?) -> Unit,
     brand: Int,
     digitalPersonalCodeViewModel: DigitalPersonalCodeViewModel,
     onCredentialsResponseSelected: (CredentialsResponse?) -> Unit
@@ -134,10 +134,10 @@ fun ChooseSecurityArea(
                 ) {
                     // Padding from the Scaffold keeps the list below the top bar.
                     SecurityAreaList(
-                        modifier = Modifier.padding(it), uniqueIds = commsUniqueIDs, securityAreas = securityAreaList, onSecureAreaSelected = { securityArea ->
+                        modifier = Modifier.padding(it), preSelectedArea = commsUniqueIDs, securityAreas = securityAreaList, onSecurityAreaChanged = { securityArea ->
                             onSecurityAreaSelected(securityArea)
                         },
-                        controllerType = "UserAreaAccess"
+                        setTextForScreen = "UserAreaAccess"
                     )
                 }
 

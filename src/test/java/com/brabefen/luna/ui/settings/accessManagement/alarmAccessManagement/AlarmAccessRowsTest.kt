@@ -19,7 +19,9 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.click
 import com.brabefen.luna.nodes
+import com.brabefen.luna.texts
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
@@ -67,13 +69,13 @@ class AlarmAccessRowsTest {
     }
 
     /** The guest's access page, opened from the house's guest list as the owner taps the guest. */
-    private fun openGuestsPage(credentials: String): AccessControlFragmentV2 {
+    private fun openGuestsPage(credentials: String, areas: String = "[]"): AccessControlFragmentV2 {
         val token = send("POST", "users", """{"email":"olga@example.com","firstName":"Olga","password":"pw"}""")
         send("POST", "houses", """{"HouseID":"house-a","HouseName":"Home"}""", token)
         send("POST", "locks", """{"LockID":"LA","LockName":"Front","HouseID":"house-a",
             "users":{"owner-a":{"FirstName":"Olga","UserType":"superuser"},"guest-a":{"FirstName":"Gus","UserType":"user"}}}""", token)
         send("PUT", "alarms/A1", """{"houseID":"house-a"}""")
-        send("PUT", "alarms/A1/areas", "[]")
+        send("PUT", "alarms/A1/areas", areas)
         val record = send("POST", "alarms/A1/credentials", """{"userID":"guest-a","roles":["user"],"credentials":$credentials,
             "rules":{"accessType":"always"}}""")
         LunaConfig.getConfig().accessToken = token
@@ -137,6 +139,18 @@ class AlarmAccessRowsTest {
         nodes(newCode.requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         waitUntil { codePage.isFinishing }
         assertTrue(cloud.get("alarms/A1/users/guest-a/credentials").contains("\"pin\":\"2468\""))
+    }
+
+    @Test
+    fun theGuestsAreasRowPutsThemInAnArea() {
+        val area = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val intent = tap(openGuestsPage("[]", Gson().toJson(listOf(area))), AccessControlModelType.TYPE_ALARM_SECURITY_AREAS)!!
+        val areasPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val navHost = areasPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val page = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? UserAreaAccessManagementFragment }
+        waitFor { texts(page.requireView()).takeIf { area.name in it } }
+        click(page.requireView(), area.name)
+        waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"areaArm\":[\"${area.areaId}\"]") } }
     }
 
     @Test
