@@ -1,5 +1,9 @@
 package com.brabefen.luna.alarms.devices
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,7 +22,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.data.dto.AlarmCredentialType
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
@@ -36,6 +44,30 @@ import com.pelnetro.design.composables.button.PelneTroButtonDock
 import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * Removes the user's key fob from the alarm: its credential first, then the device. Opened from the
+ * fob's details page; back returns there and a removal ends the credentials flow.
+ */
+@AndroidEntryPoint
+class UnregisterKeyFobFragment : Fragment() {
+
+    private val settingsViewModel: AlarmDeviceSettingsViewModel by activityViewModels()
+    private val codeViewModel: DigitalPersonalCodeViewModel by activityViewModels()
+    private val setupViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent {
+                UnregisterKeyFobScreen(
+                    settingsViewModel, codeViewModel, setupViewModel, requireActivity().window.statusBarColor,
+                    onNavigateBack = { findNavController().popBackStack() },
+                    onDeleted = { requireActivity().finish() }
+                )
+            }
+        }
+}
 
 @Composable
 fun UnregisterKeyFobScreen(
@@ -123,7 +155,7 @@ fun UnregisterKeyFobScreen(
                                 // A null current device passes this cast and is handed on as null;
                                 // a device that is not an AlarmDevice throws here.
                                 val device = settingsViewModel.currentDevice.value as AlarmDevice?
-                                settingsViewModel.deleteAlarmDevice(device)
+                                settingsViewModel.deleteAlarmDevice(device ?: return@LaunchedEffect)
                             }
                         }
                     }
@@ -145,8 +177,8 @@ fun UnregisterKeyFobScreen(
                     visible = showNegativeBanner.value,
                     tintColor = Color(bannerColor),
                     persistent = true,
-                    onDismiss = true,
-                    onDismissBanner = {
+                    dismissible = true,
+                    onDismiss = {
                         showNegativeBanner.value = it
                     })
             }

@@ -32,7 +32,8 @@ import dagger.hilt.android.AndroidEntryPoint
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
  * [AccessControlBaseViewModel]) opens its page over it: a lock's or an alarm's schedule, a hub's or an alarm's access
  * level, the user's registered fingerprints or palms on the lock, the registration of a fingerprint or RFID card the
- * user has none of, the user's alarm code (a new one, or theirs to manage or text) or the alarm areas they reach.
+ * user has none of, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
+ * their registered key fob.
  */
 @AndroidEntryPoint
 class AccessManagementActivity : AppCompatActivity() {
@@ -87,6 +88,9 @@ class AccessManagementActivity : AppCompatActivity() {
                 })
             AccessControlModelType.TYPE_SEND_ALARM_CODE -> openAlarmCredentials(deviceId, userId, CredentialsRoute.SEND_ALARM_CODE)
             AccessControlModelType.TYPE_ALARM_SECURITY_AREAS -> openAlarmCredentials(deviceId, userId, CredentialsRoute.CHANGE_SECURITY_AREA)
+            AccessControlModelType.TYPE_ALARM_KEY_FOB -> if (setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_KEY_FOB_REGISTERED) {
+                openAlarmCredentials(deviceId, userId, CredentialsRoute.MANAGE_KEY_FOB)
+            }
             else -> {}
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsViewModel
@@ -18,7 +19,7 @@ import com.brabefen.luna.alarms.model.SecurityArea
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class KeyFobSecurityAreaAccessFragment : Hilt_KeyFobSecurityAreaAccessFragment() {
+class KeyFobSecurityAreaAccessFragment : Fragment() {
 
     private var keyFob: KeyFob? = null
 
@@ -47,7 +48,7 @@ class KeyFobSecurityAreaAccessFragment : Hilt_KeyFobSecurityAreaAccessFragment()
             // remember keeps this list across recompositions, so it is seeded from the key fob
             // only once; later changes come only through onSaveAreas.
             val currentAreasState = remember {
-                mutableStateOf(keyFob?.getDeviceAreaId() ?: listOf())
+                mutableStateOf(keyFob?.deviceAreaId ?: listOf())
             }
 
             // Keyed on Unit, so security areas are fetched once when the content enters
@@ -58,24 +59,24 @@ class KeyFobSecurityAreaAccessFragment : Hilt_KeyFobSecurityAreaAccessFragment()
 
 
 
-            chooseSecurityArea(
+            ChooseSecurityArea(
                 currentAreasState.value,
                 securityAreas.value,
-                navigateBack = ::navigateBack,
-                onSaveAreas = {
+                onBack = ::navigateBack,
+                onKeyFobSelected = {
                     keyFob = it
-                    currentAreasState.value = keyFob?.getDeviceAreaId() ?: listOf()
+                    currentAreasState.value = keyFob?.deviceAreaId ?: listOf()
                 },
-                statusBarColor = statusBarColor,
-                currentDeviceProcessingState = currentDeviceProcessingState.value,
+                index = statusBarColor,
+                deviceResult = currentDeviceProcessingState.value,
                 onSecurityAreaChanged = ::onSecurityAreaChanged,
-                alarmsViewModel = alarmDeviceSettingsViewModel,
+                viewModel = alarmDeviceSettingsViewModel,
             )
         }
         return view
     }
 
-    private fun onSecurityAreaChanged(securityArea: SecurityArea) {
+    private fun onSecurityAreaChanged(securityArea: SecurityArea?) {
         // Uses the latest keyFob, which may be null.
         alarmDeviceSettingsViewModel.updateSecurityAreaIfNotAlreadySelected(keyFob, securityArea)
     }

@@ -13,6 +13,7 @@ import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.mapper.toAlarmHub
 import com.brabefen.luna.alarms.devices.DigitalPersonalCodeFragment
+import com.brabefen.luna.alarms.devices.UnregisterKeyFobFragment
 import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
@@ -151,6 +152,22 @@ class AlarmAccessRowsTest {
         waitFor { texts(page.requireView()).takeIf { area.name in it } }
         click(page.requireView(), area.name)
         waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"areaArm\":[\"${area.areaId}\"]") } }
+    }
+
+    @Test
+    fun theGuestsKeyFobIsRemovedFromItsDetails() {
+        cloud.put("alarms/A1/devices/fob-1", Gson().toJson(MockAlarmDevices.keyFobDto.copy(alarmId = "A1")))
+        val intent = tap(openGuestsPage("""[{"type":"keyfob","keyFobID":"fob-1"}]"""), AccessControlModelType.TYPE_ALARM_KEY_FOB)!!
+        val fobPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val navHost = fobPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val details = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? KeyFobDetailsFragment }
+        waitFor { texts(details.requireView()).takeIf { "KF0001" in it } }
+        click(details.requireView(), fobPage.getString(R.string.remove_device))
+        val remove = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? UnregisterKeyFobFragment }
+        waitFor { texts(remove.requireView()).takeIf { fobPage.getString(R.string.unregister_key_fob_title) in it } }
+        nodes(remove.requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { fobPage.isFinishing }
+        assertTrue(!cloud.get("alarms/A1/users/guest-a/credentials").contains("keyfob"))
     }
 
     @Test
