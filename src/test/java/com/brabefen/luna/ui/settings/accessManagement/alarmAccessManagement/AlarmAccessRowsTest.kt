@@ -2,7 +2,9 @@ package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
 
 import android.content.Intent
 import android.view.View
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -150,7 +152,9 @@ class AlarmAccessRowsTest {
         val navHost = areasPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
         val page = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? UserAreaAccessManagementFragment }
         waitFor { texts(page.requireView()).takeIf { area.name in it } }
-        click(page.requireView(), area.name)
+        // The area's radio comes first; the "no area" row's last.
+        nodes(page.requireView()).first { it.config.getOrElseNullable(SemanticsProperties.Role) { null } == Role.RadioButton }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"areaArm\":[\"${area.areaId}\"]") } }
     }
 
