@@ -161,9 +161,11 @@ fun UnregisterKeyFobScreen(
                     }
                 }
 
-                // Tracks the second step, the device delete. Either step failing raises the same
-                // network error banner.
-                when (messageState.value) {
+                // Tracks the second step, the device delete, once the first has removed the
+                // credential. Either step failing raises the same network error banner.
+                val credentialRemoved = (codeState.value as? ViewModelResult.Success)?.value is
+                    DigitalPersonalCodeViewModel.DigitalCodeViewModelState.DeleteCredentialsResponseState
+                if (credentialRemoved) when (messageState.value) {
                     is ViewModelResult.Failure -> showNegativeBanner.value = true
                     is ViewModelResult.Processing -> PelneTroProgressSpinnerModal(
                         stringResource(R.string.unregister_key_fob_progress)
