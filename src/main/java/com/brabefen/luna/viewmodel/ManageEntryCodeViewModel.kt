@@ -49,7 +49,7 @@ class ManageEntryCodeViewModel : ViewModel() {
     val credentialType: CredentialType
         get() = credentialTypeLive.value ?: CredentialType.PIN
 
-    /** The device whose access the screens below the current one manage. */
+    /** The device whose access the screens below the current one manage; a device's rule set here makes it current. */
     var currentDevice: AAEDevice? = null
 
     val user: LiveData<User> = userData
@@ -74,18 +74,21 @@ class ManageEntryCodeViewModel : ViewModel() {
     fun getLockRule(): LiveData<Pair<Lock, Rule?>> = lockRuleData
 
     fun setLockRule(lockRule: Pair<Lock, Rule?>) {
+        currentDevice = lockRule.first
         lockRuleData.value = lockRule
     }
 
     fun getWindowSystemRule(): LiveData<Pair<WindowActuatorSystem, Rule?>> = windowSystemRuleData
 
     fun setWindowSystemRule(systemRule: Pair<WindowActuatorSystem, Rule?>) {
+        currentDevice = systemRule.first
         windowSystemRuleData.value = systemRule
     }
 
     fun getAlarmHubRule(): LiveData<Pair<AlarmHub, Rule?>> = alarmHubRuleData
 
     fun setAlarmRule(alarmRule: Pair<AlarmHub, Rule?>) {
+        currentDevice = alarmRule.first
         alarmHubRuleData.value = alarmRule
     }
 
