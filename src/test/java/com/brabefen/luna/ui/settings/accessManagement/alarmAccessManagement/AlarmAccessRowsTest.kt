@@ -158,20 +158,38 @@ class AlarmAccessRowsTest {
         waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"areaArm\":[\"${area.areaId}\"]") } }
     }
 
-    @Test
-    fun theGuestsKeyFobIsRemovedFromItsDetails() {
+    /** The details page of the guest's key fob fob-1, opened from its row; [areas] are the hub's. */
+    private fun openKeyFob(areas: String = "[]"): Pair<NavHostFragment, KeyFobDetailsFragment> {
         cloud.put("alarms/A1/devices/fob-1", Gson().toJson(MockAlarmDevices.keyFobDto.copy(alarmId = "A1")))
-        val intent = tap(openGuestsPage("""[{"type":"keyfob","keyFobID":"fob-1"}]"""), AccessControlModelType.TYPE_ALARM_KEY_FOB)!!
+        val intent = tap(openGuestsPage("""[{"type":"keyfob","keyFobID":"fob-1"}]""", areas), AccessControlModelType.TYPE_ALARM_KEY_FOB)!!
         val fobPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
         val navHost = fobPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
         val details = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? KeyFobDetailsFragment }
         waitFor { texts(details.requireView()).takeIf { "KF0001" in it } }
-        click(details.requireView(), fobPage.getString(R.string.remove_device))
+        return navHost to details
+    }
+
+    @Test
+    fun theGuestsKeyFobIsRemovedFromItsDetails() {
+        val (navHost, details) = openKeyFob()
+        click(details.requireView(), details.getString(R.string.remove_device))
         val remove = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? UnregisterKeyFobFragment }
-        waitFor { texts(remove.requireView()).takeIf { fobPage.getString(R.string.unregister_key_fob_title) in it } }
+        waitFor { texts(remove.requireView()).takeIf { remove.getString(R.string.unregister_key_fob_title) in it } }
         nodes(remove.requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-        waitUntil { fobPage.isFinishing }
+        waitUntil { remove.requireActivity().isFinishing }
         assertTrue(!cloud.get("alarms/A1/users/guest-a/credentials").contains("keyfob"))
+    }
+
+    @Test
+    fun theGuestsKeyFobIsMovedToAnotherArea() {
+        val home = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val (navHost, details) = openKeyFob(Gson().toJson(listOf(home, home.copy(areaId = "garage", name = "Garage"))))
+        click(details.requireView(), details.getString(R.string.assigned_areas))
+        val areas = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? KeyFobSecurityAreaAccessFragment }
+        waitFor { texts(areas.requireView()).takeIf { "Garage" in it } }
+        nodes(areas.requireView()).filter { it.config.getOrElseNullable(SemanticsProperties.Role) { null } == Role.RadioButton }[1]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { cloud.get("alarms/A1/devices/fob-1").takeIf { it.contains("\"areaIDs\":[\"garage\"]") } }
     }
 
     @Test
