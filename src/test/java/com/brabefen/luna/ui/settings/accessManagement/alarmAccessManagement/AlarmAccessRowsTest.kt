@@ -2,7 +2,9 @@ package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
 
 import android.content.Intent
 import android.view.View
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -13,13 +15,16 @@ import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse
 import com.brabefen.luna.alarms.data.mapper.toAlarmHub
 import com.brabefen.luna.alarms.devices.DigitalPersonalCodeFragment
+import com.brabefen.luna.alarms.devices.UnregisterKeyFobFragment
 import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.click
 import com.brabefen.luna.nodes
+import com.brabefen.luna.texts
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.HouseActivity
@@ -67,13 +72,13 @@ class AlarmAccessRowsTest {
     }
 
     /** The guest's access page, opened from the house's guest list as the owner taps the guest. */
-    private fun openGuestsPage(credentials: String): AccessControlFragmentV2 {
+    private fun openGuestsPage(credentials: String, areas: String = "[]"): AccessControlFragmentV2 {
         val token = send("POST", "users", """{"email":"olga@example.com","firstName":"Olga","password":"pw"}""")
         send("POST", "houses", """{"HouseID":"house-a","HouseName":"Home"}""", token)
         send("POST", "locks", """{"LockID":"LA","LockName":"Front","HouseID":"house-a",
             "users":{"owner-a":{"FirstName":"Olga","UserType":"superuser"},"guest-a":{"FirstName":"Gus","UserType":"user"}}}""", token)
         send("PUT", "alarms/A1", """{"houseID":"house-a"}""")
-        send("PUT", "alarms/A1/areas", "[]")
+        send("PUT", "alarms/A1/areas", areas)
         val record = send("POST", "alarms/A1/credentials", """{"userID":"guest-a","roles":["user"],"credentials":$credentials,
             "rules":{"accessType":"always"}}""")
         LunaConfig.getConfig().accessToken = token
@@ -137,6 +142,54 @@ class AlarmAccessRowsTest {
         nodes(newCode.requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         waitUntil { codePage.isFinishing }
         assertTrue(cloud.get("alarms/A1/users/guest-a/credentials").contains("\"pin\":\"2468\""))
+    }
+
+    @Test
+    fun theGuestsAreasRowPutsThemInAnArea() {
+        val area = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val intent = tap(openGuestsPage("[]", Gson().toJson(listOf(area))), AccessControlModelType.TYPE_ALARM_SECURITY_AREAS)!!
+        val areasPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val navHost = areasPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val page = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? UserAreaAccessManagementFragment }
+        waitFor { texts(page.requireView()).takeIf { area.name in it } }
+        // The area's radio comes first; the "no area" row's last.
+        nodes(page.requireView()).first { it.config.getOrElseNullable(SemanticsProperties.Role) { null } == Role.RadioButton }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"areaArm\":[\"${area.areaId}\"]") } }
+    }
+
+    /** The details page of the guest's key fob fob-1, opened from its row; [areas] are the hub's. */
+    private fun openKeyFob(areas: String = "[]"): Pair<NavHostFragment, KeyFobDetailsFragment> {
+        cloud.put("alarms/A1/devices/fob-1", Gson().toJson(MockAlarmDevices.keyFobDto.copy(alarmId = "A1")))
+        val intent = tap(openGuestsPage("""[{"type":"keyfob","keyFobID":"fob-1"}]""", areas), AccessControlModelType.TYPE_ALARM_KEY_FOB)!!
+        val fobPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val navHost = fobPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val details = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? KeyFobDetailsFragment }
+        waitFor { texts(details.requireView()).takeIf { "KF0001" in it } }
+        return navHost to details
+    }
+
+    @Test
+    fun theGuestsKeyFobIsRemovedFromItsDetails() {
+        val (navHost, details) = openKeyFob()
+        click(details.requireView(), details.getString(R.string.remove_device))
+        val remove = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? UnregisterKeyFobFragment }
+        waitFor { texts(remove.requireView()).takeIf { remove.getString(R.string.unregister_key_fob_title) in it } }
+        nodes(remove.requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { remove.requireActivity().isFinishing }
+        assertTrue(!cloud.get("alarms/A1/users/guest-a/credentials").contains("keyfob"))
+    }
+
+    @Test
+    fun theGuestsKeyFobIsMovedToAnotherArea() {
+        val home = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val (navHost, details) = openKeyFob(Gson().toJson(listOf(home, home.copy(areaId = "garage", name = "Garage"))))
+        click(details.requireView(), details.getString(R.string.assigned_areas))
+        val areas = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? KeyFobSecurityAreaAccessFragment }
+        waitFor { texts(areas.requireView()).takeIf { "Garage" in it } }
+        nodes(areas.requireView()).filter { it.config.getOrElseNullable(SemanticsProperties.Role) { null } == Role.RadioButton }[1]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { cloud.get("alarms/A1/devices/fob-1").takeIf { it.contains("\"areaIDs\":[\"garage\"]") } }
     }
 
     @Test
