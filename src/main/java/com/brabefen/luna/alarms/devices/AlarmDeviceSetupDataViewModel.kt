@@ -3,6 +3,7 @@ package com.brabefen.luna.alarms.devices
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.alarms.data.AlarmRepository
+import com.brabefen.luna.alarms.data.dto.AddDeviceToAlarmRequest
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.Siren
@@ -142,6 +143,23 @@ class AlarmDeviceSetupDataViewModel @Inject constructor(
         when (val result = alarmRepository.getAlarmHubDetails(alarmId, true)) {
             is AuResult.Success -> hub = result.value
             is AuResult.Failure -> logger.error("Failed to load the alarm {}", alarmId, result.error)
+        }
+    }
+
+    private val _addDeviceState = MutableStateFlow<ViewModelResult<AlarmDevice>>(ViewModelResult.Processing.forEvent())
+    /** The outcome of [addDeviceToHouse]: the device as its hub's alarm now holds it. */
+    val addDeviceState: StateFlow<ViewModelResult<AlarmDevice>> = _addDeviceState.asStateFlow()
+
+    /** Registers the device set up as [deviceName] on its hub's alarm, in its areas and location. */
+    fun addDeviceToHouse(deviceName: String) {
+        val device = alarmSetupData
+        val request = AddDeviceToAlarmRequest(device.areaIds.orEmpty(), device.serial, device.location, deviceName)
+        _addDeviceState.value = ViewModelResult.Processing.forEvent()
+        viewModelScope.launch(dispatcher) {
+            _addDeviceState.value = when (val result = alarmRepository.addDeviceToHouse(request, device.alarmId)) {
+                is AuResult.Success -> ViewModelResult.Success.forEvent(result.value.also { alarmSetupData = it })
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
         }
     }
 

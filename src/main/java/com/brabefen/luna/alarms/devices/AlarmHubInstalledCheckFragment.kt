@@ -76,7 +76,7 @@ class AlarmHubInstalledCheckFragment: Fragment() {
         // remember keeps the flag across recompositions but not when the view is recreated.
         val isQuitDialogShownState = remember { mutableStateOf(false) }
         if (isQuitDialogShown(isQuitDialogShownState)) {
-            QuitHubSetUpConfirmationDialog(onDismiss = { dismissQuitDialog(isQuitDialogShownState) }, finishActivity = this::finishActivity)
+            QuitHubSetUpConfirmationDialog({ dismissQuitDialog(isQuitDialogShownState) }, this::finishActivity)
         }
 
         when (result) {
@@ -90,7 +90,7 @@ class AlarmHubInstalledCheckFragment: Fragment() {
                         showCloseIcon = true,
                         showBackIcon = false,
                         primaryButtonText = stringResource(R.string.quit_dialog_setup_hub),
-                        productImage = productImage,
+                        productImageUrl = productImage,
                         onCloseClick = { onSingleButtonDismissed(isQuitDialogShownState) },
                         onPrimaryButtonClick = this::finishActivity
                     )

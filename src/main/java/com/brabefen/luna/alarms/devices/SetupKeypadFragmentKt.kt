@@ -22,8 +22,8 @@ fun SetupKeypadScreen(
     if (isQuitDialogShown.value) {
         // Keeping setup only hides the dialog. Quitting calls onDismissSetup.
         QuitDeviceSetUpConfirmationDialog(
-            onKeepSetUp = { isQuitDialogShown.value = false },
-            onQuit = onDismissSetup
+            onDismissClicked = { isQuitDialogShown.value = false },
+            onConfirmClicked = onDismissSetup
         )
     }
 

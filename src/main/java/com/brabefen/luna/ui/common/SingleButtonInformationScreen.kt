@@ -31,7 +31,7 @@ import com.pelnetro.design.theme.MainTheme
 fun SingleButtonInformationScreen(
     title: String,
     productImage: (@Composable (Modifier) -> Unit)? = null,
-    infoMessage: String,
+    infoMessage: String = "",
     subtitle: String? = null,
     showCloseIcon: Boolean = false,
     showBackIcon: Boolean = false,

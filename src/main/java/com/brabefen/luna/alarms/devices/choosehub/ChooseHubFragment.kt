@@ -83,7 +83,7 @@ class ChooseHubFragment : Fragment() {
     private fun navigateToChooseDeviceLocation(hub: AlarmHub) {
         chooseHubViewModel.resetViewState()
         // Defaults to every area of the hub; the branches below may narrow or replace it.
-        setupDataViewModel.alarmSetupData.areaId = hub.areas
+        setupDataViewModel.alarmSetupData.setAreaId(hub.areas)
         setupDataViewModel.setCurrentHub(hub)
 
         var navigation: NavDirections
@@ -111,7 +111,7 @@ class ChooseHubFragment : Fragment() {
                 ) {
                     // Buttons and smoke sensors get only the first area. This needs at least one
                     // area on the hub.
-                    setupDataViewModel.alarmSetupData.areaId = listOf(hub.areas.first())
+                    setupDataViewModel.alarmSetupData.setAreaId(listOf(hub.areas.first()))
                 }
                 ChooseHubFragmentDirections.actionChooseHubFragmentToDeviceLocationFragment()
             }

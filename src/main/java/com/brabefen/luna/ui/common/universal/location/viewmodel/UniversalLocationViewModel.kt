@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The locations of one house (for a device, [deviceId], or for a device still to be set up): the
@@ -41,8 +42,10 @@ class UniversalLocationViewModel @AssistedInject constructor(
         private set
 
     init {
-        viewModelScope.launch(dispatcher) {
-            val result = houseRepository.getLocationsInHouse(houseId)
+        // Read off the main thread, kept on it: the list's state is made while a screen composes, and a write from
+        // another thread before that composition is applied would be lost.
+        viewModelScope.launch {
+            val result = withContext(dispatcher) { houseRepository.getLocationsInHouse(houseId) }
             if (result is AuResult.Success) cachedHouseLocations = result.value.mapNotNull(::locationOf)
         }
     }

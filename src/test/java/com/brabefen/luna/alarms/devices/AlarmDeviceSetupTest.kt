@@ -1,0 +1,128 @@
+package com.brabefen.luna.alarms.devices
+
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.data.dto.devices.AlarmHubDto
+import com.brabefen.luna.alarms.devices.choosehub.ChooseHubFragment
+import com.brabefen.luna.click
+import com.brabefen.luna.model.User
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
+import com.brabefen.luna.ui.setup.NewHubSetupActivity
+import com.brabefen.luna.waitUntil
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * An alarm device's setup past its introduction, from the add-device screen's serial number: the user's hubs, the
+ * house chosen, the device's location and name, and its registration on the hub's alarm.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AlarmDeviceSetupTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Luna>()
+
+    @Test
+    fun aContactJoinsTheChosenHousesHubWhereAndAsNamed() {
+        val device = registerAtThePorch(chooseHouse(HUB))
+        assertEquals(listOf(SERIAL, "Porch", "indoor_contact"), listOf("serialNumber", "location", "type").map { device[it].asString })
+        assertEquals(HUB.areas, device["areaIDs"].asJsonArray.map { it.asString })
+    }
+
+    @Test
+    fun onAHubWithAreasTheContactGuardsTheAreaChosen() {
+        val areas = listOf("R1" to "Downstairs", "R2" to "Upstairs")
+            .map { (id, name) -> MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1", areaId = id, name = name) }
+        cloud.put("alarms/A1/areas", Gson().toJson(areas))
+        val page = chooseHouse(HUB.copy(areas = listOf("R1", "R2")))
+        waitUntil { page() is ChooseSecurityAreaFragment && "Upstairs" in texts(page().requireView()) }
+        click(page().requireView(), "Upstairs")
+        assertEquals(listOf("R2"), registerAtThePorch(page)["areaIDs"].asJsonArray.map { it.asString })
+    }
+
+    @Test
+    fun withoutAHubTheSetupAsksForOneFirst() {
+        signIn(hubs = emptyList())
+        val page = start()
+        click(page().requireView(), app.getString(R.string.continue_button))
+        waitUntil { page() is AlarmHubInstalledCheckFragment && app.getString(R.string.quit_dialog_hub_setup_description) in texts(page().requireView()) }
+        assertTrue(app.getString(R.string.quit_dialog_hub_setup_description) in texts(page().requireView()))
+    }
+
+    /** The user's one [hub] in house Cabin, chosen on the hub chooser that the contact's introduction leads to. */
+    private fun chooseHouse(hub: AlarmHubDto): () -> Fragment {
+        signIn(hubs = listOf(hub))
+        cloud.put("alarms/A1", Gson().toJson(hub))
+        cloud.put("houses/H1", """{"HouseID":"H1","HouseName":"Cabin","imageInfo":$IMAGE}""")
+        cloud.put("houses/H1/locations", """[{"locationID":"L1","locationName":"Porch"}]""")
+        val page = start()
+        click(page().requireView(), app.getString(R.string.continue_button))
+        waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
+        click(page().requireView(), "Cabin")
+        return page
+    }
+
+    /** From the location page: the Porch, the name offered, and the registration; the device the alarm now holds. */
+    private fun registerAtThePorch(page: () -> Fragment): JsonObject {
+        waitUntil { page() is DeviceLocationFragment && "Porch" in texts(page().requireView()) }
+        click(page().requireView(), "Porch")
+        click(page().requireView(), app.getString(R.string.common_button_text_continue))
+        waitUntil { page() is NameDeviceFragment }
+        click(page().requireView(), app.getString(R.string.continue_button))
+        waitUntil { page() is DeviceRegistrationCompletedFragment }
+        assertTrue(page() is DeviceRegistrationCompletedFragment)
+        return JsonParser.parseString(cloud.get("alarms/A1/devices")).asJsonArray.single().asJsonObject
+    }
+
+    /** The setup opened as the add-device screen opens it, for an unregistered contact, up to its introduction. */
+    private fun start(): () -> Fragment {
+        cloud.put("devices/setup/$SERIAL", """{"exists": false}""")
+        val intent = NewHubSetupActivity.createIntent(app, SERIAL)
+        val activity = Robolectric.buildActivity(NewHubSetupActivity::class.java, intent).setup().get()
+        val navHost = activity.supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
+        val page = { navHost.childFragmentManager.primaryNavigationFragment!! }
+        waitUntil { navHost.childFragmentManager.primaryNavigationFragment is DeviceIntroFragment }
+        return page
+    }
+
+    /** A new account signed in, whose alarms are [hubs]. */
+    private fun signIn(hubs: List<Any>) {
+        Luna.getApp().initToLevel(1)
+        val account = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "users")
+            .post("""{"email":"ana@example.com","password":"secret1"}""".toRequestBody(JSON)).build())
+            .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+        LunaConfig.getConfig().accessToken = account["accessToken"].asString
+        User.setCurrentUser(User(account["userId"].asString))
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "users/alarms/mine")
+            .header("x-access-token", account["accessToken"].asString).put(Gson().toJson(hubs).toRequestBody(JSON)).build())
+            .execute().close()
+    }
+
+    private companion object {
+        /** An indoor door contact's serial number (its code "O1"). */
+        const val SERIAL = "O1TEST0001"
+        val HUB = MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "H1")
+        const val IMAGE = """{"bytes":1,"createdAt":"2026-01-01T00:00:00Z","etag":"e","format":"png","height":1,"secureUrl":"u","url":"u","width":1}"""
+        val JSON = "application/json".toMediaType()
+    }
+}
