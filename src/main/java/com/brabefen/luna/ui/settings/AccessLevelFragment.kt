@@ -13,6 +13,7 @@ import com.brabefen.luna.model.AAEDevice
 import com.brabefen.luna.model.User
 import com.brabefen.luna.ui.BaseFragment
 import io.reactivex.Observable
+import io.reactivex.functions.Action
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -32,7 +33,7 @@ class AccessLevelFragment : BaseFragment() {
     fun accessLevelTypeSignal(): Observable<AccessLevel> = levelSubject.hide()
 
     /** The done button: hands on the checked level (if any), completes the signal, then runs [onDone]. */
-    fun actionBarDoneListener(onDone: Runnable): View.OnClickListener = View.OnClickListener {
+    fun actionBarDoneListener(onDone: Action): View.OnClickListener = View.OnClickListener {
         selected?.let { levelSubject.onNext(it) }
         levelSubject.onComplete()
         onDone.run()
