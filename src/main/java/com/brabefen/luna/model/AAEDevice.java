@@ -2,6 +2,7 @@ package com.brabefen.luna.model;
 
 import com.brabefen.luna.alarms.model.AlarmHub;
 import com.brabefen.luna.commons.model.AAEDeviceType;
+import com.brabefen.luna.model.doorbell.Doorbell;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
 
 /**
@@ -48,6 +49,10 @@ public interface AAEDevice {
 
     default boolean isDoorbell() {
         return getDeviceType() == AAEDeviceType.DOORBELL;
+    }
+
+    default Doorbell getAsDoorbell() {
+        return (Doorbell) this;
     }
 
     default boolean isCamera() {

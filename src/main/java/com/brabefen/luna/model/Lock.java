@@ -684,6 +684,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return capabilities != null && capabilities.getSupportsExternalFingerprintCredential();
     }
 
+    /** The keypad's own fingerprint reader, by the name the access page uses. */
+    public boolean supportsPandoraExternalFingerprintCredential() {
+        return keypadSupportsFingerprintCredential();
+    }
+
     /** Whether the lock's keypad reads fingerprints: a keypad on a lock that takes external fingerprints. */
     public boolean keypadSupportsFingerprintCredential() {
         return keypad != null && supportsExternalFingerprintCredential();
@@ -1030,6 +1035,33 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /** The people invited to the lock who have no account yet, as owners or guests. */
     public List<User> getInvitedOwnersAndGuests() {
         return new ArrayList<>(invitedUsers);
+    }
+
+    /** The invitation {@code user} (by phone number or email) holds to this lock, or null. */
+    public Invitation getInvitation(User user) {
+        for (User invited : invitedUsers) {
+            if (Objects.equals(invited.getBestIdentifier(), user.getBestIdentifier())) {
+                Invitation invitation = new Invitation();
+                invitation.phoneNumber = invited.getPhoneNumber();
+                invitation.Name = invited.fullName();
+                invitation.type = invited.isGuestForLock(this) ? User.ACCESS_GUEST : User.ACCESS_OWNER;
+                return invitation;
+            }
+        }
+        return null;
+    }
+
+    /** The holders of {@code credentials} of {@code type} who are neither owners nor guests of this lock, once each. */
+    public List<com.brabefen.luna.model.entrycode.EntryCodeUser> getEntryCodeOnlyEntryCodeUsersByType(
+            com.brabefen.luna.model.credential.CredentialType type, List<com.brabefen.luna.model.credential.Credential> credentials) {
+        List<com.brabefen.luna.model.entrycode.EntryCodeUser> holders = new ArrayList<>();
+        for (com.brabefen.luna.model.credential.Credential credential : credentials) {
+            com.brabefen.luna.model.entrycode.EntryCodeUser holder = credential.getUser();
+            if (credential.getType() == type && !users.containsKey(holder.getUserId()) && !holders.contains(holder)) {
+                holders.add(holder);
+            }
+        }
+        return holders;
     }
 
     /** Owners, guests and invited people. */

@@ -44,7 +44,7 @@ public class User {
     private static User currentUser;
 
     /** The identity fields the cloud sends for a user. */
-    public static class UserInfo {
+    public static class UserInfo implements android.os.Parcelable {
         public String UserID;
         public String FirstName;
         public String LastName;
@@ -73,6 +73,45 @@ public class User {
             return identifiers;
         }
 
+        public UserInfo() {
+        }
+
+        private UserInfo(android.os.Parcel in) {
+            UserID = in.readString();
+            FirstName = in.readString();
+            LastName = in.readString();
+            Email = in.readString();
+            PhoneNo = in.readString();
+            optedInToOrchestra = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        }
+
+        public static final Creator<UserInfo> CREATOR = new Creator<UserInfo>() {
+            @Override
+            public UserInfo createFromParcel(android.os.Parcel in) {
+                return new UserInfo(in);
+            }
+
+            @Override
+            public UserInfo[] newArray(int size) {
+                return new UserInfo[size];
+            }
+        };
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(android.os.Parcel out, int flags) {
+            out.writeString(UserID);
+            out.writeString(FirstName);
+            out.writeString(LastName);
+            out.writeString(Email);
+            out.writeString(PhoneNo);
+            out.writeValue(optedInToOrchestra);
+        }
+
         /** The key the user is stored under: its id, else its phone number, else its email. */
         public String getDatabaseIdentifer() {
             if (UserID != null) {
@@ -83,7 +122,7 @@ public class User {
     }
 
     private String userID;
-    private String firstName;
+    public String firstName;
     private String lastName;
     private String email;
     private String unverifiedEmail;
@@ -316,6 +355,19 @@ public class User {
         return phoneNumber;
     }
 
+    /** The phone number in international form ("+1 650-253-0000"), or as stored when it can't be read. */
+    public String getInternationalFormattedPhoneNumber() {
+        if (phoneNumber == null || phoneNumber.isEmpty()) {
+            return phoneNumber;
+        }
+        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+        try {
+            return util.format(util.parse(phoneNumber, null), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
+            return phoneNumber;
+        }
+    }
+
     public void setPhoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
     }
@@ -423,6 +475,38 @@ public class User {
     /** Whether the user has only credentials (no app access) on this lock. */
     public boolean isCredentialsOnlyForLock(Lock lock) {
         return lock != null && ACCESS_CREDENTIALS_ONLY.equals(lockAccess.get(lock.getID()));
+    }
+
+    /** Whether the user is one of {@code entryCodeOnlyUsers}, the holders of credentials alone on {@code lock}. */
+    public boolean isCredentialsOnlyForLock(Lock lock, List<com.brabefen.luna.model.entrycode.EntryCodeUser> entryCodeOnlyUsers) {
+        if (lock == null || userID == null) {
+            return false;
+        }
+        for (com.brabefen.luna.model.entrycode.EntryCodeUser holder : entryCodeOnlyUsers) {
+            if (userID.equals(holder.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** This user's first credential of {@code type} among {@code credentials}, or null. */
+    public com.brabefen.luna.model.credential.Credential getCredentialByType(
+            com.brabefen.luna.model.credential.CredentialType type, List<com.brabefen.luna.model.credential.Credential> credentials) {
+        List<com.brabefen.luna.model.credential.Credential> own = getCredentialListByType(type, credentials);
+        return own.isEmpty() ? null : own.get(0);
+    }
+
+    /** This user's credentials of {@code type} among {@code credentials}. */
+    public List<com.brabefen.luna.model.credential.Credential> getCredentialListByType(
+            com.brabefen.luna.model.credential.CredentialType type, List<com.brabefen.luna.model.credential.Credential> credentials) {
+        List<com.brabefen.luna.model.credential.Credential> own = new ArrayList<>();
+        for (com.brabefen.luna.model.credential.Credential credential : credentials) {
+            if (credential.getType() == type && userID != null && userID.equals(credential.getUser().getUserId())) {
+                own.add(credential);
+            }
+        }
+        return own;
     }
 
     /** Whether the user has only credentials on every lock of the house it has access to. */

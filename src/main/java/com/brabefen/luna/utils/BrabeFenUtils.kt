@@ -41,6 +41,15 @@ import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
 import com.google.common.collect.ArrayListMultimap
 import com.brabefen.luna.utils.accessManagement.AccessManagementHelper
 import org.joda.time.format.DateTimeFormat
+import org.joda.time.DateTimeZone
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.User
+import com.brabefen.luna.network.http.BrabeFenAPIClient
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupEventType
 import com.brabefen.luna.analytics.pandoraSetupMetrics.PandoraSetupFlowMetrics
 import com.brabefen.luna.model.capability.CapabilitiesInput
@@ -386,6 +395,35 @@ object BrabeFenUtils {
         devices.addAll(alarmHubs)
         return AccessManagementHelper(rows, devices, linked)
     }
+
+    /** The time zone a lock's [rule] is shown in: the lock's, or the rule's own without a lock. */
+    @JvmStatic
+    fun resolveTimezones(lock: Lock?, rule: Rule): DateTimeZone =
+        lock?.let { DateTimeZone.forTimeZone(it.lockTimezone) } ?: rule.timezone
+
+    /** As [getRuleStringForSchedules], without the times of day: the dates of a temporary schedule, the days of a recurring one. */
+    @JvmStatic
+    fun getRuleStringForSchedulesWithoutTime(schedule: EntryCodeSchedule, label: String): ResOrString? {
+        val rule = schedule.rule
+        if (rule == null || rule.type == Rule.Type.ALWAYS) return ResOrString(R.string.always)
+        val text = when (rule.type) {
+            Rule.Type.TEMPORARY -> {
+                val date = DateTimeFormat.mediumDate()
+                date.print(rule.startTime.withZone(rule.timezone)) + " - " + date.print(rule.endTime.withZone(rule.timezone))
+            }
+            else -> rule.recurrenceDays.joinToString(" ") { it.abbr }
+        }
+        return ResOrString("$label $text".trim())
+    }
+
+    /** Takes [user] off every lock of [devices] in the cloud (the other devices keep no users of their own here). */
+    @JvmStatic
+    fun removeUserFromAllDevices(
+        lifecycle: Lifecycle, activity: FragmentActivity?, user: User, house: House?, devices: List<AAEDevice>
+    ): Completable = Observable.fromIterable(devices.filter { it.isLock })
+        .concatMapSingle { BrabeFenAPIClient.removeUserFromLock(user, it.asLock) }
+        .ignoreElements()
+        .observeOn(AndroidSchedulers.mainThread())
 
     /**
      * The text of a schedule after [label]: always, the dates of a temporary one, or the days and hours of a

@@ -1,6 +1,7 @@
 package com.brabefen.luna.model.schedule
 
 import org.joda.time.DateTimeZone
+import java.util.TimeZone
 
 /** The schedule of an entry code or other credential: a [rule], or none for always. */
 class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
@@ -13,6 +14,9 @@ class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
             Rule.Type.ALWAYS -> it
         }.also { moved -> moved.setIdentifier(it.identifier) }
     }
+
+    /** As above, for a zone given as a [TimeZone] (a lock's). */
+    fun toRule(timeZone: TimeZone): Rule? = toRule(DateTimeZone.forTimeZone(timeZone))
 
     override fun toString(): String = "EntryCodeSchedule[$rule]"
 

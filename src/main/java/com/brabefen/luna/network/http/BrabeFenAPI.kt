@@ -274,6 +274,10 @@ interface BrabeFenAPI {
     @POST("unverifiedusers")
     fun createUnverifiedUserRx(@Body body: JsonObject): Single<CreateUnverifiedUsersResponse>
 
+    /** Renames a user without an account: {"firstName", "lastName", "lockID"}. */
+    @PUT("unverifiedusers/{userID}")
+    fun updateUnverifiedUserRx(@Path("userID") userID: String?, @Body body: JsonObject): Single<JsonObject>
+
     /** An event read from the lock's log, for the lock's activity. */
     @POST("locks/log/{lockID}/lockdata")
     fun postLockEventData(@Path("lockID") lockID: String, @Body event: JsonObject): Completable

@@ -244,6 +244,15 @@ object BrabeFenAPIClient {
             addProperty("credentialType", (type ?: CredentialType.PIN).name)
         })
 
+    /** Renames the credential-only [user] (known on [lock], when given); emits the server's answer. */
+    @JvmStatic
+    fun setUnverifiedUserName(user: User, firstName: String, lastName: String, lock: Lock?): Single<JsonObject> =
+        api().updateUnverifiedUserRx(user.userID, JsonObject().apply {
+            addProperty("firstName", firstName)
+            addProperty("lastName", lastName)
+            lock?.let { addProperty("lockID", it.getID()) }
+        })
+
     /** The PIN and slot the server gives [user]'s credential of [type] on [lock] (the slot is null when it names none). */
     @JvmStatic
     fun generatePinForLock(lock: Lock, user: User, type: CredentialType?): Single<kotlin.Pair<String?, Int?>> =

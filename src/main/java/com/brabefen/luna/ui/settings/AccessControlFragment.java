@@ -665,7 +665,7 @@ public class AccessControlFragment extends BaseAccessFragment {
                                 displayRules.put(device, null);
                                 scheduledRules.put(device, null);
                             } else {
-                                Rule parsedRule = Rule.parse(accessSchedule,device.getAsAlarmHub().getTimezoneData(),"AlarmRule");
+                                Rule parsedRule = Rule.parse(accessSchedule.getAsScheduleRule(),device.getAsAlarmHub().getTimezoneData(),"AlarmRule");
                                 displayRules.put(device, parsedRule);
                                 // Display and scheduled rules start out equal for the hub.
                                 scheduledRules.put(device, parsedRule);
