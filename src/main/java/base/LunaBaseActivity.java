@@ -20,8 +20,12 @@ public abstract class LunaBaseActivity extends AppCompatActivity {
         });
     }
 
-    /** What back does on this screen: by default it closes the screen. */
+    /** What back does on this screen: by default it goes back a page of the screen's back stack, else closes the screen. */
     public void onPerformBackPress() {
-        finish();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            finish();
+        }
     }
 }

@@ -178,6 +178,22 @@ public class House {
         locksMap.remove(lock.getID());
     }
 
+    /**
+     * Reads each lock of this house from the cloud again and updates it in place (a lock that can't
+     * be read stays as it was); the house's locks.
+     */
+    public io.reactivex.Single<List<Lock>> refreshLockInfo() {
+        return io.reactivex.Observable.fromIterable(houseLocks())
+                .concatMapSingle(lock -> com.brabefen.luna.network.http.BrabeFenAPIClient.getRawLockInfo(lock.getID())
+                        .map(json -> {
+                            lock.update(new Lock(json));
+                            return lock;
+                        })
+                        .onErrorReturnItem(lock))
+                .toList()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
     public boolean hasLocks() {
         return !locksMap.isEmpty();
     }

@@ -1485,6 +1485,26 @@ public class Lock implements AAEDevice, DataStreamChannel {
                 .map(biweekly.util.ListMultimap::new);
     }
 
+    /**
+     * The people who hold codes of {@code type} on this lock and have no app access to it (no owner or
+     * guest of it), each once, as the cloud lists the codes.
+     */
+    public Single<List<com.brabefen.luna.model.entrycode.EntryCodeUser>> getOnlyKeyCodeUsers(com.brabefen.luna.model.credential.CredentialType type) {
+        return BrabeFenAPIClient.getLockCredentials(ID, type).map(byState -> {
+            List<com.brabefen.luna.model.entrycode.EntryCodeUser> out = new ArrayList<>();
+            for (List<com.brabefen.luna.model.credential.Credential> list : byState.values()) {
+                for (com.brabefen.luna.model.credential.Credential credential : list) {
+                    com.brabefen.luna.model.entrycode.EntryCodeUser holder = credential.getUser();
+                    if (credential.getType() == type && holder.getUserId() != null
+                            && !users.containsKey(holder.getUserId()) && !out.contains(holder)) {
+                        out.add(holder);
+                    }
+                }
+            }
+            return out;
+        });
+    }
+
     /** Every credential of this lock (all kinds, all states), as the cloud lists them. */
     public Single<java.util.List<com.brabefen.luna.model.credential.Credential>> getAllKeyCodes() {
         return BrabeFenAPIClient.getLockCredentials(ID, null).map(byState -> {

@@ -425,6 +425,19 @@ public class User {
         return lock != null && ACCESS_CREDENTIALS_ONLY.equals(lockAccess.get(lock.getID()));
     }
 
+    /** Whether the user has only credentials on this lock, or is among {@code codeUsers}, its code-only users. */
+    public boolean isCredentialsOnlyForLock(Lock lock, List<com.brabefen.luna.model.entrycode.EntryCodeUser> codeUsers) {
+        if (isCredentialsOnlyForLock(lock)) {
+            return true;
+        }
+        for (com.brabefen.luna.model.entrycode.EntryCodeUser codeUser : codeUsers) {
+            if (userID != null && userID.equals(codeUser.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether the user has only credentials on every lock of the house it has access to. */
     public boolean isCredentialOnlyForHouse(House house) {
         boolean any = false;

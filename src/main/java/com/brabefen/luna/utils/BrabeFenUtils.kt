@@ -273,6 +273,11 @@ object BrabeFenUtils {
     @JvmStatic
     fun isValidEmail(email: CharSequence?): Boolean = !email.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
+    /** A person's first and last name as typed, without the spaces at either end. */
+    @JvmStatic
+    fun sanitizeName(firstName: CharSequence?, lastName: CharSequence?): android.util.Pair<ResOrString, ResOrString> =
+        android.util.Pair(ResOrString(firstName.toString().trim()), ResOrString(lastName.toString().trim()))
+
     /** Whether [phoneNumber] (in international form) parses as a possible number. */
     @JvmStatic
     fun isLikelyValidPhoneNumber(phoneNumber: String?): Boolean {

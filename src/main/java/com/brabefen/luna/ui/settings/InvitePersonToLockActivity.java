@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
+import base.LunaBaseActivity;
+
 import com.brabefen.luna.R;
 import com.brabefen.luna.alarms.data.AlarmRepositoryImpl;
 import com.brabefen.luna.alarms.data.dto.CredentialsResponse;

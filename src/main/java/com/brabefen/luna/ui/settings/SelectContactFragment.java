@@ -30,6 +30,7 @@ import com.brabefen.luna.databinding.FragmentSelectContactBinding;
 import com.brabefen.luna.model.User;
 import com.brabefen.luna.model.intermediary.UserData;
 import com.brabefen.luna.model.intermediary.UserData_Table;
+import com.brabefen.luna.ui.BaseFragment;
 import com.brabefen.luna.ui.settings.usecase.InviteePhoneNumberValidationUseCase;
 import com.brabefen.luna.utils.BrabeFenUtils;
 import com.brabefen.luna.utils.KtExtensionsKt;
@@ -69,7 +70,7 @@ import org.slf4j.LoggerFactory;
  * address book to invite to a household.
  */
 @AndroidEntryPoint
-public class SelectContactFragment extends HiltInjectedFragment {
+public class SelectContactFragment extends BaseFragment {
     public static final Logger logger = LoggerFactory.getLogger(SelectContactFragment.class);
 
     /**
