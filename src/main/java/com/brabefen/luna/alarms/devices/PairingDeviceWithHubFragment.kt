@@ -122,10 +122,10 @@ class PairingDeviceWithHubFragment : Fragment() {
 
         if(quitDialogRequested) {
             QuitDeviceSetUpConfirmationDialog(
-                onDismissRequest = {
+                onDismissClicked = {
                     quitDialogRequested = false
                 },
-                confirmDelete = {
+                onConfirmClicked = {
                     quitDialogRequested = false
                     model.dismissSetup()
                 }
@@ -136,7 +136,7 @@ class PairingDeviceWithHubFragment : Fragment() {
         // Runs once per entry into composition; recompositions driven by ds do not fetch the
         // details again.
         LaunchedEffect(Unit) {
-            settingsViewModel.getAlarmDeviceDetails(hub.ID, device.ID, isPairing)
+            settingsViewModel.getAlarmDeviceDetails(hub.ID, device.getID(), isPairing)
         }
 
         val deviceResult = ds

@@ -69,6 +69,18 @@ class AlarmDeviceSetupTest {
         assertTrue(app.getString(R.string.quit_dialog_hub_setup_description) in texts(page().requireView()))
     }
 
+    @Test
+    fun hubsWhoseHouseFailsToLoadAreAskedForAgain() {
+        signIn(hubs = listOf(HUB))
+        val page = start()
+        click(page().requireView(), app.getString(R.string.continue_button))
+        waitUntil { app.getString(R.string.alarm_devices_error) in texts(page().requireView()) }
+        cloud.put("houses/H1", """{"HouseID":"H1","HouseName":"Cabin","imageInfo":$IMAGE}""")
+        click(page().requireView(), app.getString(R.string.try_again))
+        waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
+        assertTrue("Cabin" in texts(page().requireView()))
+    }
+
     /** The user's one [hub] in house Cabin, chosen on the hub chooser that the contact's introduction leads to. */
     private fun chooseHouse(hub: AlarmHubDto): () -> Fragment {
         signIn(hubs = listOf(hub))
