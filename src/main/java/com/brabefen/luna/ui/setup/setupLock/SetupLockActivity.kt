@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.setup.DoorPositionSensorSetupActivity
 import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.ui.setup.InstallationInstructionActivity
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
 import com.brabefen.luna.ui.setup.bridgeV2.BridgeSetupActivity
@@ -17,24 +18,32 @@ import com.brabefen.luna.ui.setup.common.wifiProvision.view.WifiProvisionActivit
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import com.brabefen.luna.ui.setup.lock.completed.SetupCompletedActivity
+import com.brabefen.luna.ui.setup.lock.masterCodeManager.MasterCodeSetupActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
 import com.brabefen.luna.ui.setup.setupSteps.SetupStepType
 import com.brabefen.luna.utils.LunaIntents
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import org.slf4j.LoggerFactory
 
 /**
  * Runs the setup of the lock named by a [CapabilitiesInput]: the lock's install guide comes first (its link opens
  * the web guide, which goes on to the lock setup when closed), then the lock setup screen pairs the lock
- * and registers it to a house, and this screen hands the lock's id back to its caller as a
+ * and registers it to a house; a lock whose capabilities support it then has its master code set up. This screen
+ * hands the lock's id back to its caller as a
  * [ISSNewDeviceSetupResultData.LockSetupData] once its Wi-Fi step is done: the Wi-Fi introduction, then the
  * way the lock gets on Wi-Fi (its own Wi-Fi, a new bridge, or one of the user's bridges or hubs); a skip ends
  * the step. The setup completed screen comes last. A door position sensor's input runs the sensor's setup
  * instead (tilt mode; the flow picks the user's smart opener), whose result is handed on.
  */
+@AndroidEntryPoint
 class SetupLockActivity : AppCompatActivity() {
+
+    @Inject
+    lateinit var lockCapabilitiesRepository: LockCapabilitiesRepository
 
     private lateinit var capabilitiesInput: CapabilitiesInput
 
@@ -44,6 +53,8 @@ class SetupLockActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { startLockSetup() }
     private val lockSetupLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onLockSetupResult)
+    private val masterCodeLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { startWifiIntro() }
     private val wifiIntroLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiIntroResult)
     private val wifiOptionLauncher =
@@ -109,7 +120,11 @@ class SetupLockActivity : AppCompatActivity() {
                 SetupDeviceUtils.finishWithResult(this, ISSNewDeviceSetupResultData.LockSetupData(lockId))
             result.resultCode == RESULT_OK && lockId != null -> {
                 this.lockId = lockId
-                startWifiIntro()
+                if (lockCapabilitiesRepository.getLocal().getDeviceCapabilities(lockId)?.supportsMasterCodeSetup == true) {
+                    masterCodeLauncher.launch(MasterCodeSetupActivity.createIntent(this, lockId))
+                } else {
+                    startWifiIntro()
+                }
             }
             result.resultCode == SmartLockSetupActivity.RESULT_QUIT || result.resultCode == RESULT_QUIT_SETUP ->
                 SetupDeviceUtils.exitDeviceSetup(this)

@@ -5,12 +5,17 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.ui.setup.DeviceInstallationWebviewActivity
 import com.brabefen.luna.ui.setup.InstallationInstructionActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity
 import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.ISSNewDeviceSetupResultData
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import com.brabefen.luna.ui.setup.lock.completed.SetupCompletedActivity
+import com.brabefen.luna.ui.setup.lock.masterCodeManager.MasterCodeSetupActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
@@ -71,6 +76,17 @@ class SetupLockActivityTest {
         assertTrue(activity.isFinishing)
         val result = shadowOf(activity).resultIntent.extras!!
         assertEquals("lock-1", ISSNewDeviceSetupResultData.Tools.getFromBundle<ISSNewDeviceSetupResultData.LockSetupData>(result)?.lockId)
+    }
+
+    @Test
+    fun aLockThatSupportsMasterCodeSetupHasItsMasterCodeSetUpBeforeItsWifiStep() {
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities("lock-1", LockCapabilities().apply { supportsMasterCodeSetup = true })
+        val activity = start()
+        lockSetUp(activity)
+        val masterCode = answer(activity, MasterCodeSetupActivity::class.java, Activity.RESULT_OK)
+        assertEquals("lock-1", masterCode.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY))
+        assertEquals(LockSetupWifiIntroActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
     }
 
     @Test
