@@ -121,7 +121,7 @@ class MasterCodeSetupActivity : BaseActivity() {
             }
 
             // Nothing changes on screen while work is in progress.
-            ViewModelResult.Processing -> {}
+            is ViewModelResult.Processing -> {}
         }
     }
 
