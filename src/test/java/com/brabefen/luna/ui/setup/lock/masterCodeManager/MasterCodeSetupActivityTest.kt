@@ -30,6 +30,8 @@ class MasterCodeSetupActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
     private var asked = 0
+    // Each test has its own lock: the Bluetooth manager keeps a lock's link across tests.
+    private var lockId = ""
 
     @After
     fun tearDown() {
@@ -38,7 +40,8 @@ class MasterCodeSetupActivityTest {
 
     private fun start(state: LockState): MasterCodeSetupActivity {
         app.initToLevel(1)
-        LockData(Lock("lock-c").apply { name = "Front"; setHouseID("house-c") }).save()
+        lockId = "lock-$state"
+        LockData(Lock(lockId).apply { name = "Front"; setHouseID("house-c") }).save()
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
             object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
@@ -46,11 +49,11 @@ class MasterCodeSetupActivityTest {
                 override fun getLockState(): Single<LockState> = Single.just(state).doOnSuccess { asked++ }
             }
         }
-        val intent = MasterCodeSetupActivity.createIntent(app, "lock-c")
+        val intent = MasterCodeSetupActivity.createIntent(app, lockId)
         return Robolectric.buildActivity(MasterCodeSetupActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", "lock-c"), condition)
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", lockId), condition)
 
     private fun Activity.offers(text: Int) =
         findViewById<TextView>(R.id.masterCodeSetupResultButton)?.text?.toString() == getString(text)
