@@ -80,6 +80,7 @@ class SecurityAreasViewModel @Inject constructor(
         securityAreaState.value = null
         removeAreaState.value = null
         addAreaState.value = null
+        moveSensorsState.value = null
         viewModelScope.launch {
             if (showProcessing) securityAreasState.value = ViewModelResult.Processing.forEvent()
             securityAreasState.value = when (val result = alarmRepository.getAlarmHubSecurityAreas(alarmId)) {
@@ -134,11 +135,42 @@ class SecurityAreasViewModel @Inject constructor(
         }
     }
 
-    /** Removes [securityAreaToBeDeleted] from the hub. */
-    fun removeSecurityArea() {
+    /** The sensors of [selectedSecurityArea] picked to move to another area. */
+    var sensorsToMove: List<AlarmDevice> = emptyList()
+
+    /** The answer to the last move of [sensorsToMove]; null until one is sent. */
+    private val moveSensorsState = MutableStateFlow<ViewModelResult<Unit>?>(null)
+    val moveSensorsViewState: StateFlow<ViewModelResult<Unit>?> = moveSensorsState.asStateFlow()
+
+    /** Moves [sensors] out of [fromAreaId] into [toAreaId]; the first failure, if any, is the answer. */
+    private suspend fun moveSensors(sensors: List<AlarmDevice>, fromAreaId: String, toAreaId: String): AuResult.Failure? =
+        sensors.firstNotNullOfOrNull { sensor ->
+            val areaIds = JsonArray().apply { (sensor.areaIds.orEmpty() - fromAreaId + toAreaId).distinct().forEach(::add) }
+            alarmRepository.updateAlarmDevice(sensor, JsonObject().apply { add("areaIDs", areaIds) }) as? AuResult.Failure
+        }
+
+    /** Moves [sensorsToMove] from [selectedSecurityArea] into the area [areaId]. */
+    fun moveSensors(areaId: String) {
+        val sensors = sensorsToMove
+        val fromAreaId = selectedSecurityArea.areaId
+        viewModelScope.launch {
+            moveSensorsState.value = ViewModelResult.Processing.forEvent()
+            val failure = moveSensors(sensors, fromAreaId, areaId)
+            moveSensorsState.value = if (failure == null) ViewModelResult.Success.forEvent(Unit) else ViewModelResult.Failure.forEvent(failure.error.message, failure.error)
+        }
+    }
+
+    /** Removes [securityAreaToBeDeleted] from the hub, its sensors ([filteredDevices]) moved first to [moveSensorsTo] if given. */
+    fun removeSecurityArea(moveSensorsTo: String? = null) {
         val area = securityAreaToBeDeleted ?: return
+        val sensors = filteredDevices
         viewModelScope.launch {
             removeAreaState.value = ViewModelResult.Processing.forEvent()
+            val failure = moveSensorsTo?.let { moveSensors(sensors, area.areaId, it) }
+            if (failure != null) {
+                removeAreaState.value = ViewModelResult.Failure.forEvent(failure.error.message, failure.error)
+                return@launch
+            }
             removeAreaState.value = when (val result = alarmRepository.deleteAlarmSecurityArea(area.alarmId, area.areaId)) {
                 is AuResult.Success -> ViewModelResult.Success.forEvent(result.value)
                 is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)

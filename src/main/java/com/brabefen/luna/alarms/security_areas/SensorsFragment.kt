@@ -10,9 +10,12 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroSectionHeader
+import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.listItem.PelneTroListItem
+import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 /** The sensors of the selected area, as the area's settings filtered them from the hub's devices. */
@@ -34,6 +37,11 @@ class SensorsFragment : Fragment() {
                         bodyText = "${stringResource(id = R.string.area_settings_sensors_desc)} ${viewModel.selectedSecurityArea.hubFirmwareAreaId.areaName}",
                     )
                     viewModel.filteredDevices.forEach { PelneTroListItem(title = it.name, onClick = {}) }
+                    PelneTroPrimaryButton(
+                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
+                        text = stringResource(id = R.string.area_assignment),
+                        onClick = { findNavController().navigate(SensorsFragmentDirections.actionMoveSensors()) }
+                    )
                 }
             }
         }

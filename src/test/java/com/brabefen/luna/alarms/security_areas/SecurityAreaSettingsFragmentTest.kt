@@ -107,6 +107,34 @@ class SecurityAreaSettingsFragmentTest {
     }
 
     @Test
+    fun anAreaWithSensorsIsRemovedWithThemMovedToTheAreaPicked() {
+        val (home, garage) = twoAreasWithTheDoorInTheGarage()
+        val page = openAreaSettings(garage, home)
+        click(page().requireView(), activity.getString(R.string.security_system_settings_remove))
+        assertTrue(page() is SelectSecurityAreaFragment)
+        click(page().requireView(), home.name)
+        assertTrue(page() is RemoveAreaFragment)
+        click(page().requireView(), activity.getString(R.string.security_system_settings_remove))
+        idleUntil { page() is SecurityAreaHomeFragment }
+        assertEquals(listOf(home.areaId), JsonParser.parseString(cloud.get("alarms/A1/areas")).asJsonArray.map { it.asJsonObject.get("_id").asString })
+        assertEquals(listOf(home.areaId), doorAreaIds())
+    }
+
+    @Test
+    fun theSensorsPickedOnTheSensorsPageMoveToTheAreaPicked() {
+        val (home, garage) = twoAreasWithTheDoorInTheGarage()
+        val page = openAreaSettings(garage, home)
+        click(page().requireView(), activity.getString(R.string.area_settings_sensors))
+        click(page().requireView(), activity.getString(R.string.area_assignment))
+        assertTrue(page() is MoveSensorsSelectionFragment)
+        click(page().requireView(), "Front door")
+        click(page().requireView(), activity.getString(R.string.next))
+        click(page().requireView(), home.name)
+        idleUntil { page() is SecurityAreaHomeFragment }
+        assertEquals(listOf(home.areaId), doorAreaIds())
+    }
+
+    @Test
     fun anAreaIsCreatedFromTheIntroductionWithTheSensorsPickedForIt() {
         val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
         cloud.put("alarms/A1/devices", Gson().toJson(listOf(contact)))
@@ -145,10 +173,24 @@ class SecurityAreaSettingsFragmentTest {
         controller.pause().stop().destroy()
     }
 
-    /** Opens the alarm settings on the hub's areas, [area] alone, as the alarm dashboard does. */
-    private fun openHome(area: SecurityAreaDto): () -> Fragment {
+    /** The hub's first area and a garage area that holds the front door. */
+    private fun twoAreasWithTheDoorInTheGarage(): Pair<SecurityAreaDto, SecurityAreaDto> {
+        val home = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val garage = home.copy(areaId = "area-2", hubFirmwareAreaId = AreaId.AREA_2, name = "Garage")
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1", areaId = listOf(garage.areaId))
+        cloud.put("alarms/A1/devices", Gson().toJson(listOf(contact)))
+        cloud.put("alarms/A1/devices/${contact.id}", Gson().toJson(contact))
+        cloud.put("alarms/A1/areas/${home.areaId}", Gson().toJson(home))
+        return home to garage
+    }
+
+    private fun doorAreaIds() =
+        JsonParser.parseString(cloud.get("alarms/A1/devices/dc-1")).asJsonObject.getAsJsonArray("areaIDs").map { it.asString }
+
+    /** Opens the alarm settings on the hub's areas, [area] and [others], as the alarm dashboard does. */
+    private fun openHome(area: SecurityAreaDto, vararg others: SecurityAreaDto): () -> Fragment {
         Luna.getApp().initToLevel(1)
-        cloud.put("alarms/A1/areas", Gson().toJson(listOf(area)))
+        cloud.put("alarms/A1/areas", Gson().toJson(listOf(area) + others))
         cloud.put("alarms/A1/areas/${area.areaId}", Gson().toJson(area))
         val intent = AlarmDeviceSettingsActivity.createIntent(
             ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1"), area.toSecurityArea()
@@ -162,8 +204,8 @@ class SecurityAreaSettingsFragmentTest {
     }
 
     /** Opens the settings of [area] from the hub's areas. */
-    private fun openAreaSettings(area: SecurityAreaDto): () -> Fragment {
-        val page = openHome(area)
+    private fun openAreaSettings(area: SecurityAreaDto, vararg others: SecurityAreaDto): () -> Fragment {
+        val page = openHome(area, *others)
         click(page().requireView(), area.name)
         assertTrue(page() is SecurityAreaSettingsFragment)
         // The sensors row goes by the area's devices, which the settings read when they open.
