@@ -8,8 +8,8 @@ import com.brabefen.luna.alarms.model.SecurityArea
  */
 class SecurityAreaCheckedAction(
     private val area: SecurityArea,
-    private val onSelect: (SecurityArea) -> Unit,
-    private val selected: MutableState<SecurityArea>
+    private val onSelect: (SecurityArea?) -> Unit,
+    private val selected: MutableState<SecurityArea?>
 ) : (Boolean) -> Unit {
 
     fun onCheckedChange(isChecked: Boolean) {

@@ -7,8 +7,8 @@ import com.brabefen.luna.alarms.model.SecurityArea
  * Passes the currently selected area to [onSelect].
  */
 class SecurityAreaSelectAction(
-    private val onSelect: (SecurityArea) -> Unit,
-    private val selected: MutableState<SecurityArea>
+    private val onSelect: (SecurityArea?) -> Unit,
+    private val selected: MutableState<SecurityArea?>
 ) : () -> Unit {
 
     fun select() {
