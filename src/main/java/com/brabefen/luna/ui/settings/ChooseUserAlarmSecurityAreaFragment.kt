@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.devices.ChooseSecurityAreaViewModel
@@ -44,7 +45,7 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class ChooseUserAlarmSecurityAreaFragment : Hilt_ChooseUserAlarmSecurityAreaFragment() {
+class ChooseUserAlarmSecurityAreaFragment : Fragment() {
 
     /**
      * Activity-scoped, so the selected area outlives this fragment and is shared with other
