@@ -5,9 +5,9 @@ import com.brabefen.luna.analytics.constants.EventTrackingCustomizeAttributeKey
 /**
  * A tracked screen: events name it as their page, and its attributes go with each event logged on it.
  */
-interface Page {
+interface Page : CustomAttributeProvider {
     val id: String
     val name: String
     val scenario: Scenario?
-    val customAttr: Map<EventTrackingCustomizeAttributeKey, Any>
+    override val customAttr: Map<EventTrackingCustomizeAttributeKey, Any>
 }

@@ -42,6 +42,7 @@ import com.brabefen.luna.repository.DoorbellRepository;
 import com.brabefen.luna.ui.main.keychain.KeychainActivity;
 import com.brabefen.luna.ui.settings.accessManagement.invitations.InvitationsViewModel;
 import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity;
+import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity.Companion.Source;
 import com.brabefen.luna.ui.setup.SetupLockFlow400Series;
 import com.brabefen.luna.utils.BrabeFenUtils;
 import com.brabefen.luna.utils.accessManagement.AccessManagementHelper;
@@ -279,7 +280,7 @@ public class InvitePersonToLockActivity extends LunaBaseActivity {
         return user;
     }
 
-    public final ObservableSource<? extends User> loadLockCredentials(User user, Lock lock) throws Exception {
+    public final ObservableSource<User> loadLockCredentials(User user, Lock lock) throws Exception {
         return lock.getOnlyKeyCodeUsers(CredentialType.PIN)
                                  .map(codeUsers -> cacheLockCredentials(lock, user, codeUsers))
                                  .toObservable();
@@ -832,7 +833,7 @@ public class InvitePersonToLockActivity extends LunaBaseActivity {
      * land back here.
      */
     public final void startModuleEnrollment(Lock lock) {
-        startActivity(ModuleEnrollmentActivity.newInstance(InvitePersonToLockActivity.this, ModuleEnrollmentActivity.Companion.Source.ACCESS_SCHEDULE, lock.getID()));
+        startActivity(ModuleEnrollmentActivity.newInstance(InvitePersonToLockActivity.this, Source.ACCESS_SCHEDULE, lock.getID()));
         finish();
     }
 
