@@ -477,13 +477,13 @@ public class User {
         return lock != null && ACCESS_CREDENTIALS_ONLY.equals(lockAccess.get(lock.getID()));
     }
 
-    /** Whether the user has only credentials on this lock, or is among {@code codeUsers}, its code-only users. */
-    public boolean isCredentialsOnlyForLock(Lock lock, List<com.brabefen.luna.model.entrycode.EntryCodeUser> codeUsers) {
-        if (isCredentialsOnlyForLock(lock)) {
-            return true;
+    /** Whether the user is one of {@code entryCodeOnlyUsers}, the holders of credentials alone on {@code lock}. */
+    public boolean isCredentialsOnlyForLock(Lock lock, List<com.brabefen.luna.model.entrycode.EntryCodeUser> entryCodeOnlyUsers) {
+        if (lock == null || userID == null) {
+            return false;
         }
-        for (com.brabefen.luna.model.entrycode.EntryCodeUser codeUser : codeUsers) {
-            if (userID != null && userID.equals(codeUser.getUserId())) {
+        for (com.brabefen.luna.model.entrycode.EntryCodeUser holder : entryCodeOnlyUsers) {
+            if (userID.equals(holder.getUserId())) {
                 return true;
             }
         }
