@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.settings
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -58,10 +59,13 @@ class AccessControlFragmentTest {
 
         val intent = Intent(app, InvitePersonToLockActivity::class.java).putExtra("com.brabefen.house_extras_key", "house-44")
         val activity = Robolectric.buildActivity(InvitePersonToLockActivity::class.java, intent).setup().get()
-        val contacts = activity.findViewById<ListView>(R.id.select_contact_aug_contacts_list)
+        val contacts = listIn(activity.findViewById(R.id.contentFrame))!!
         contacts.performItemClick(contacts.adapter.getView(0, null, contacts), 0, 0)
         return activity
     }
+
+    private fun listIn(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
     /** The page in front, once its rows are up and laid out. */
     private fun page(activity: InvitePersonToLockActivity): AccessControlFragment = waitFor {
