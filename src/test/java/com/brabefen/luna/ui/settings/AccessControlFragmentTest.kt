@@ -12,6 +12,9 @@ import com.brabefen.luna.R
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.model.intermediary.UserData
 import com.brabefen.luna.model.schedule.Rule
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
@@ -54,8 +57,10 @@ class AccessControlFragmentTest {
         app.initToLevel(1)
         val lock = Lock("L44").apply { name = "Front"; setHouseID("house-44") }
         val house = House("house-44", "Home").apply { locksMap["L44"] = lock }
+        LockData(lock).save()
+        HouseData(house).save()
         User.setCurrentUser(User("owner-44").apply { setLockAccess("L44", User.ACCESS_OWNER); addHouse(house) })
-        User("guest-44").apply { firstName = "Gus"; lastName = "Tam"; phoneNumber = "+16505550123"; email = "gus@example.com" }.writeToDB()
+        UserData(User("guest-44").apply { firstName = "Gus"; lastName = "Tam"; phoneNumber = "+16505550123"; email = "gus@example.com" }).save()
 
         val intent = Intent(app, InvitePersonToLockActivity::class.java).putExtra("com.brabefen.house_extras_key", "house-44")
         val activity = Robolectric.buildActivity(InvitePersonToLockActivity::class.java, intent).setup().get()
@@ -70,7 +75,7 @@ class AccessControlFragmentTest {
     /** The page in front, once its rows are up and laid out. */
     private fun page(activity: InvitePersonToLockActivity): AccessControlFragment = waitFor {
         (activity.supportFragmentManager.findFragmentById(R.id.contentFrame) as? AccessControlFragment)
-            ?.takeIf { it.adapter != null && it.adapter.itemCount > 0 }
+            ?.takeIf { it.view != null && (it.binding.accessControlLockList.adapter?.itemCount ?: 0) > 0 }
     }.also { layOut(it.binding.accessControlLockList) }
 
     private fun lockRow(page: AccessControlFragment) =
