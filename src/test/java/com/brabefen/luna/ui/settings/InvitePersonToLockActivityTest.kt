@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
@@ -31,6 +32,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -155,8 +157,9 @@ class InvitePersonToLockActivityTest {
         sendInvite(activity, "+12025550199")
     }
 
-    /** The texts of the message bars showing. */
+    /** The texts of the message bars showing, once the last one shown is in (the one before it gone). */
     private fun messages(activity: Activity): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         fun under(view: View): List<TextView> = when {
             view is TextView && view.id == com.google.android.material.R.id.snackbar_text -> listOf(view)
             view is ViewGroup -> (0 until view.childCount).flatMap { under(view.getChildAt(it)) }
