@@ -85,7 +85,7 @@ class InvitePersonToLockActivityTest {
     private fun open(): InvitePersonToLockActivity {
         token = send("POST", "users", """{"email":"ines@example.com","firstName":"Ines","password":"pw"}""")
         send("POST", "houses", """{"HouseID":"house-i","HouseName":"Home"}""")
-        send("POST", "locks", """{"LockID":"LI","LockName":"Front","HouseID":"house-i","users":{"owner-i":{"FirstName":"Ines","UserType":"superuser"},}}""")
+        send("POST", "locks", """{"LockID":"LI","LockName":"Front","HouseID":"house-i","users":{"owner-i":{"FirstName":"Ines","UserType":"superuser"}}}""")
         LunaConfig.getConfig().accessToken = token
         app.initToLevel(1)
         User.setCurrentUser(User("owner-i").apply {
