@@ -14,7 +14,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.alarms.common.DeviceSetupInitViewModel
 import com.brabefen.luna.commons.model.AAEDeviceType
-import com.brabefen.luna.ui.setup.setupComplete
+import com.brabefen.luna.ui.setup.SetupDeviceUtils.setupComplete
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.AndroidEntryPoint
 
