@@ -159,7 +159,7 @@ fun ErrorScreen(onRetry: () -> Unit) {
             modifier = Modifier.constrainAs(retryButton) {
                 bottom.linkTo(parent.bottom)
             },
-            button = { ErrorRetryButton(onRetry) }
+            button = ErrorRetryButton(onRetry)
         )
     }
 }
