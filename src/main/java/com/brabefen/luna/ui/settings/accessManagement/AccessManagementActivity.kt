@@ -90,6 +90,8 @@ class AccessManagementActivity : AppCompatActivity() {
             AccessControlModelType.TYPE_ALARM_SECURITY_AREAS -> openAlarmCredentials(deviceId, userId, CredentialsRoute.CHANGE_SECURITY_AREA)
             AccessControlModelType.TYPE_ALARM_KEY_FOB -> if (setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_KEY_FOB_REGISTERED) {
                 openAlarmCredentials(deviceId, userId, CredentialsRoute.MANAGE_KEY_FOB)
+            } else {
+                openAlarmCredentials(deviceId, userId, CredentialsRoute.REGISTER_KEY_FOB)
             }
             else -> {}
         }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.compose.ui.semantics.Role
@@ -40,6 +41,7 @@ import com.brabefen.luna.ui.settings.accessManagement.waitFor
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.waitUntil
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -190,6 +192,24 @@ class AlarmAccessRowsTest {
         nodes(areas.requireView()).filter { it.config.getOrElseNullable(SemanticsProperties.Role) { null } == Role.RadioButton }[1]
             .config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { cloud.get("alarms/A1/devices/fob-1").takeIf { it.contains("\"areaIDs\":[\"garage\"]") } }
+    }
+
+    @Test
+    fun aGuestWithoutAKeyFobRegistersTheOneScanned() {
+        val intent = tap(openGuestsPage("[]"), AccessControlModelType.TYPE_ALARM_KEY_FOB)!!
+        val fobPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
+        val scan = waitFor { shadowOf(fobPage).nextStartedActivityForResult }
+        cloud.put("devices/setup/F1HTEST0001", """{"exists": false}""")
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "house-a")))
+        shadowOf(fobPage).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SERIAL_NUMBER_KEY", "F1HTEST0001"))
+        val navHost = fobPage.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val register = waitFor { (navHost.childFragmentManager.primaryNavigationFragment as? RegisterKeyFobFragment)?.takeIf { it.view != null } }
+        val label = register.getString(2132086600)
+        nodes(register.requireView()).filter { SemanticsActions.OnClick in it.config }
+            .single { b -> b.children.any { label in it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } } }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { fobPage.isFinishing.takeIf { it } }
+        val fob = Gson().fromJson(cloud.get("alarms/A1/devices"), Array<JsonObject>::class.java).single()
+        assertTrue(cloud.get("alarms/A1/users/guest-a/credentials").contains("\"keyFobID\":\"${fob["_id"].asString}\""))
     }
 
     @Test
