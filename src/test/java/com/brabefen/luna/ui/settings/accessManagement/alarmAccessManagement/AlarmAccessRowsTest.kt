@@ -207,7 +207,8 @@ class AlarmAccessRowsTest {
         val label = register.getString(2132086600)
         nodes(register.requireView()).filter { SemanticsActions.OnClick in it.config }
             .single { b -> b.children.any { label in it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } } }.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor { fobPage.isFinishing.takeIf { it } }
+        // The registration's spinner is an endless animation: the looper is stepped a task at a time, never idled.
+        repeat(3000) { if (!fobPage.isFinishing) shadowOf(android.os.Looper.getMainLooper()).runOneTask().also { Thread.sleep(2) } }
         val fob = Gson().fromJson(cloud.get("alarms/A1/devices"), Array<JsonObject>::class.java).single()
         assertTrue(cloud.get("alarms/A1/users/guest-a/credentials").contains("\"keyFobID\":\"${fob["_id"].asString}\""))
     }
