@@ -5,9 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
@@ -16,9 +13,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.brabefen.luna.R
-import com.brabefen.luna.utils.viewmodel.ViewModelResult
-import com.pelnetro.design.composables.PelneTroSectionHeader
-import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
@@ -38,27 +32,13 @@ class RemoveAreaFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         return ComposeView(requireContext()).apply {
             setContent {
-                val removeResult by viewModel.removeAreaViewState.collectAsState()
-                LaunchedEffect(removeResult) {
-                    if (removeResult is ViewModelResult.Success) {
-                        findNavController().navigate(RemoveAreaFragmentDirections.actionSecurityAreaHome(viewModel.alarmId))
-                    }
-                }
-                SecurityAreaPage(
-                    title = stringResource(id = R.string.security_system_settings_remove),
+                RemoveSecurityAreaPage(
+                    viewModel,
                     onBack = { requireActivity().onBackPressedDispatcher.onBackPressed() },
+                    home = { findNavController().navigate(RemoveAreaFragmentDirections.actionSecurityAreaHome(it)) },
+                    onRemove = { viewModel.removeSecurityArea(args.securityAreaId) },
                 ) {
-                    PelneTroSectionHeader(
-                        text = viewModel.securityAreaToBeDeleted?.name.orEmpty(),
-                        bodyText = viewModel.securityAreaToBeDeleted?.hubFirmwareAreaId?.areaName.orEmpty(),
-                    )
                     viewModel.filteredDevices.forEach { PelneTroListItem(title = it.name, trailingTitle = args.securityAreaName) }
-                    PelneTroPrimaryButton(
-                        modifier = Modifier.padding(MainTheme.dimens.spacing16),
-                        text = stringResource(id = R.string.security_system_settings_remove),
-                        isLoading = removeResult is ViewModelResult.Processing,
-                        onClick = { viewModel.removeSecurityArea(args.securityAreaId) }
-                    )
                 }
             }
         }
