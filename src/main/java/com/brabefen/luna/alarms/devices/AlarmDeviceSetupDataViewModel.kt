@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.alarms.data.AlarmRepository
 import com.brabefen.luna.alarms.data.dto.AddDeviceToAlarmRequest
+import com.brabefen.luna.alarms.data.dto.CreateAlarmHubRequest
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.Siren
@@ -18,6 +19,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import java.util.TimeZone
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -158,6 +160,29 @@ class AlarmDeviceSetupDataViewModel @Inject constructor(
         viewModelScope.launch(dispatcher) {
             _addDeviceState.value = when (val result = alarmRepository.addDeviceToHouse(request, device.alarmId)) {
                 is AuResult.Success -> ViewModelResult.Success.forEvent(result.value.also { alarmSetupData = it })
+                is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
+            }
+        }
+    }
+
+    private val _createHubState = MutableStateFlow<ViewModelResult<AlarmHub>>(ViewModelResult.Processing.forEvent())
+    /** The outcome of [createAlarmHub]: the new hub, which is then the device set up. */
+    val createHubState: StateFlow<ViewModelResult<AlarmHub>> = _createHubState.asStateFlow()
+
+    /**
+     * Makes the hub set up the alarm of the house [houseId], named [location], in the phone's time zone, under the
+     * alarm ids found for it ([alarmIds]; none lets the cloud give one).
+     */
+    fun createAlarmHub(houseId: String, location: String) {
+        val request = CreateAlarmHubRequest(alarmIds, houseId, location, alarmSetupData.serial, TimeZone.getDefault().id)
+        _createHubState.value = ViewModelResult.Processing.forEvent()
+        viewModelScope.launch(dispatcher) {
+            _createHubState.value = when (val result = alarmRepository.createAlarmHub(request)) {
+                is AuResult.Success -> ViewModelResult.Success.forEvent(result.value.also {
+                    alarmSetupData = it
+                    hub = it
+                    this@AlarmDeviceSetupDataViewModel.houseId = houseId
+                })
                 is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
             }
         }

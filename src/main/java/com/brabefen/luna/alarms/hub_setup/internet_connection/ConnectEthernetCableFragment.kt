@@ -1,5 +1,9 @@
 package com.brabefen.luna.alarms.hub_setup.internet_connection
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Scaffold
@@ -7,7 +11,14 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
+import com.brabefen.luna.alarms.AlarmCmsContent.AlarmCmsLauncher
+import com.brabefen.luna.alarms.AlarmCmsContent.CmsType
+import com.brabefen.luna.alarms.devices.AlarmDeviceSetupDataViewModel
 import androidx.constraintlayout.compose.ConstraintLayout
 import com.brabefen.luna.ui.common.ProductImage
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
@@ -17,6 +28,31 @@ import com.pelnetro.design.composables.button.PelneTroPrimaryButton
 import com.pelnetro.design.composables.button.PelneTroTertiaryButton
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * The hub's Ethernet cable: once it is plugged in, the setup goes back to the choice of the hub's connection, which
+ * reads the hub again and goes on when it is online.
+ */
+@AndroidEntryPoint
+class ConnectEthernetCableFragment : Fragment() {
+
+    private val setupDataViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent {
+                ConnectEthernetCableScreen(
+                    navigateBack = { findNavController().popBackStack() },
+                    onContinue = { findNavController().popBackStack() },
+                    onTroubleShoot = {
+                        AlarmCmsLauncher.launchCmsContent(requireContext(), setupDataViewModel.alarmSetupData.serial, CmsType.TROUBLESHOOT)
+                    },
+                    productImageUrl = setupDataViewModel.deviceResources.mainImageUrls?.productImage.orEmpty(),
+                )
+            }
+        }
+}
 
 /**
  * Stateless screen: each button and the back arrow only calls the lambda it is given, so the
