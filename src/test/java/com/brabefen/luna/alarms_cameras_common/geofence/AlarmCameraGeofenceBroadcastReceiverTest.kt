@@ -1,5 +1,7 @@
 package com.brabefen.luna.alarms_cameras_common.geofence
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
@@ -8,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.brabefen.luna.Luna
+import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.cameras.settings.dto.EagleSettingsDto
 import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.model.User
@@ -17,6 +20,7 @@ import com.brabefen.luna.model.intermediary.DoorbellData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.google.android.gms.location.Geofence
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
@@ -31,13 +35,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * A house's geofence transition, delivered as the location service delivers it to the receiver each house's geofence
  * names, runs the house's camera automation in the background: arriving with the privacy toggle on hides the cameras,
- * and leaving with the doorbell set to none turns its button notifications off.
+ * and leaving with the doorbell set to none turns its button notifications off. Leaving with the alarm's arm reminder
+ * on offers to arm, and the offer's action arms the reminder's areas.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmCameraGeofenceBroadcastReceiverTest {
@@ -91,7 +97,7 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
      * The location service reports [transition] of house H1's geofence, with the geofence that triggered it (each one
      * as its parcelled bytes, as the service sends it); what the work then sent to [path].
      */
-    private fun transition(transition: Int, path: String): JsonObject {
+    private fun transition(transition: Int, path: String, step: () -> Unit = {}): JsonObject {
         val fence = Geofence.Builder().setRequestId("H1").setCircularRegion(52.37, 4.89, 150f)
             .setExpirationDuration(Geofence.NEVER_EXPIRE)
             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT).build()
@@ -105,6 +111,7 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes))
         )
         for (i in 0 until 500) {
+            step()
             ShadowLooper.idleMainLooper()
             val sent = OkHttpClient().newCall(
                 Request.Builder().url(cloud.baseUrl() + path).header("x-access-token", session!!).build()
@@ -133,5 +140,24 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
         }
         val userSettings = transition(Geofence.GEOFENCE_TRANSITION_EXIT, "doorbells/D1/usersettings")
         assertEquals(false, userSettings["buttonpush_notifications"].asBoolean)
+    }
+
+    @Test
+    fun leavingWithTheArmReminderOnOffersToArmAndItsActionArmsTheAreas() {
+        houseWithCamera {
+            upsertAlarmGeoFenceAction(AlarmGeoFenceActionEntity(houseId = "H1", alarmId = "A1", areas = listOf("area-1"), armReminder = true))
+        }
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "H1")))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        var tapped = false
+        val armed = transition(Geofence.GEOFENCE_TRANSITION_EXIT, "alarms/A1/armstate/FULL_ARM") {
+            // The reminder's action, tapped once it shows.
+            notifications.allNotifications.firstOrNull { it.actions != null }?.takeIf { !tapped }?.let {
+                it.actions.single().actionIntent.send()
+                tapped = true
+            }
+        }
+        assertEquals("area-1", armed.getAsJsonArray("areaIDs").single().asString)
     }
 }
