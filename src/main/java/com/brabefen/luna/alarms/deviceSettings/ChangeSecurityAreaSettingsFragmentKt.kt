@@ -123,14 +123,14 @@ fun ChangeSecurityAreaSettingsScreen(
                     ) {
                         // The confirm button only shows once a different area has been selected
                         if (!(confirmButtonPressed || selectedArea == initialArea)) {
-                            // The hub's areaIds is replaced by a one-element list, so any other
+                            // The hub's areas are replaced by a one-element list, so any other
                             // ids are dropped. For example, [a, b] becomes [selected].
                             PelneTroPrimaryButton(
                                 text = stringResource(id = R.string.confirm),
                                 onClick = {
                                     onHubChange(
                                         alarmHub.copy(
-                                            areaIds = listOf(selectedArea.third)
+                                            areas = listOf(selectedArea.third)
                                         )
                                     )
                                 }
