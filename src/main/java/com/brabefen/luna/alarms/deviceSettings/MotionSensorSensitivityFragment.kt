@@ -1,5 +1,15 @@
 package com.brabefen.luna.alarms.deviceSettings
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
+import dagger.hilt.android.AndroidEntryPoint
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,6 +36,32 @@ import com.pelnetro.design.composables.listItem.PelneTroRadioItem
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.flow.collectLatest
+
+/**
+ * The motion sensor's sensitivity page of the device settings: the sensor chosen on the system settings page, saved
+ * to the cloud as a sensitivity is picked.
+ */
+@AndroidEntryPoint
+class MotionSensorSensitivityFragment : Fragment() {
+
+    private val viewModel: AlarmDeviceSettingsViewModel by activityViewModels()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val statusBarColor = requireActivity().window.statusBarColor
+        return ComposeView(requireContext()).apply {
+            setContent {
+                val currentDevice = viewModel.currentDevice.collectAsState()
+                MotionSensorSensitivityScreen(
+                    deviceSettingsViewModel = viewModel,
+                    colorArgb = statusBarColor,
+                    motionSensor = currentDevice.value as PirAlarmDevice,
+                    onBackClick = { findNavController().popBackStack() },
+                    onModeChanged = viewModel::updateAlarmDevice,
+                )
+            }
+        }
+    }
+}
 
 /**
  * Sensitivity picker for one motion sensor; the shown selection always comes from motionSensor, so

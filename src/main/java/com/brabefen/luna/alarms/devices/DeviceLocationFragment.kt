@@ -8,21 +8,27 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
+import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsViewModel
 import com.brabefen.luna.model.UniversalDeviceLocation
 import com.brabefen.luna.ui.common.universal.location.ChooseLocationNavHost
 import dagger.hilt.android.AndroidEntryPoint
 
-/** A new alarm device's setup: where in the chosen house the device is, picked from the house's locations. */
+/**
+ * Where in the house an alarm device is, picked from the house's locations: a new device's setup step, or, opened from
+ * a device's settings (`inDeviceSettings`), the device's location saved to the cloud.
+ */
 @AndroidEntryPoint
 class DeviceLocationFragment : Fragment() {
 
     private val setupDataViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
+    private val settingsViewModel: AlarmDeviceSettingsViewModel by activityViewModels()
+    private val inDeviceSettings: Boolean get() = arguments?.getBoolean("inDeviceSettings") == true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(requireContext()).apply {
             setContent {
                 ChooseLocationNavHost(
-                    houseId = setupDataViewModel.houseId,
+                    houseId = if (inDeviceSettings) settingsViewModel.currentHub.value.houseId else setupDataViewModel.houseId,
                     onAttemptQuitRegistrationClicked = requireActivity()::finish,
                     onLocationSelected = ::onLocationSelected,
                     onNavigateBack = { findNavController().popBackStack() },
@@ -31,6 +37,12 @@ class DeviceLocationFragment : Fragment() {
         }
 
     private fun onLocationSelected(location: UniversalDeviceLocation) {
+        if (inDeviceSettings) {
+            settingsViewModel.updatedProperties.addProperty("location", location.locationName)
+            settingsViewModel.updateAlarmDevice(settingsViewModel.currentDevice.value)
+            findNavController().popBackStack()
+            return
+        }
         setupDataViewModel.alarmSetupData.location = location.locationName
         findNavController().navigate(DeviceLocationFragmentDirections.actionDeviceLocationFragmentToNameDeviceFragment())
     }

@@ -14,6 +14,7 @@ import com.brabefen.luna.alarms.SensorContactMode
 import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceActivity
 import com.brabefen.luna.alarms.deviceSettings.network.AlarmNetworkSettingsFragment
 import com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity
+import com.brabefen.luna.alarms.devices.DeviceLocationFragment
 import com.brabefen.luna.alarms.device_test.AlarmDeviceTestState
 import com.brabefen.luna.alarms.deviceSettings.alarmGeoFence.AlarmGeoFenceViewModel
 import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The alarm settings open on the system settings page, which loads the hub's areas and devices, each to its own
  * result; a device chosen there opens its own settings page with the cloud's copy of the device, and a door
- * contact's mode page saves the mode picked to the cloud.
+ * contact's mode page saves the mode picked to the cloud, as do a motion sensor's sensitivity page and a device's
+ * location page.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDeviceSettingsActivityTest {
@@ -127,8 +129,39 @@ class AlarmDeviceSettingsActivityTest {
         assertTrue(mode is AlarmDoorContactModeFragment)
 
         click(mode.requireView(), activity.getString(R.string.triggerAlarm))
-        idleUntil { fullArmMode("alarms/A1/devices/dc-1") == "PERIMETER" }
-        assertEquals("PERIMETER", fullArmMode("alarms/A1/devices/dc-1"))
+        idleUntil { field("alarms/A1/devices/dc-1", "fullArmMode") == "PERIMETER" }
+        assertEquals("PERIMETER", field("alarms/A1/devices/dc-1", "fullArmMode"))
+    }
+
+    @Test
+    fun aMotionSensorsSensitivityPickedIsSavedToTheCloud() {
+        val sensor = MockAlarmDevices.pirAlarmDeviceDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(sensor.toPirAlarmDevice(), "alarms/A1/devices/pir-1", Gson().toJson(sensor.copy(name = "Back door")))
+        val activity = page.requireActivity() as AlarmDeviceSettingsActivity
+        click(page.requireView(), activity.getString(R.string.settings_device_sensitivity_title))
+        val sensitivity = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(sensitivity is MotionSensorSensitivityFragment)
+        click(sensitivity.requireView(), activity.getString(R.string.AA_SYS_LOW))
+        idleUntil { field("alarms/A1/devices/pir-1", "sensitivity") == "LOW" }
+        assertEquals("LOW", field("alarms/A1/devices/pir-1", "sensitivity"))
+        activity.finish()
+    }
+
+    @Test
+    fun aDoorContactsLocationPickedIsSavedToTheCloud() {
+        cloud.put("houses/H1/locations", """[{"locationID":"L1","locationName":"Porch"}]""")
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(contact.toDoorContact(), "alarms/A1/devices/dc-1", Gson().toJson(contact.copy(name = "Back door")))
+        val activity = page.requireActivity() as AlarmDeviceSettingsActivity
+        click(page.requireView(), activity.getString(R.string.sensor_information_location))
+        val location = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(location is DeviceLocationFragment)
+        idleUntil { "Porch" in texts(location.requireView()) }
+        click(location.requireView(), "Porch")
+        click(location.requireView(), activity.getString(R.string.common_button_text_continue))
+        idleUntil { field("alarms/A1/devices/dc-1", "location") == "Porch" }
+        assertEquals("Porch", field("alarms/A1/devices/dc-1", "location"))
+        activity.finish()
     }
 
     @Test
@@ -265,9 +298,9 @@ class AlarmDeviceSettingsActivityTest {
         }
     }
 
-    private fun fullArmMode(path: String): String? {
+    private fun field(path: String, name: String): String? {
         val body = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build()).execute().use { it.body!!.string() }
-        return JsonParser.parseString(body).asJsonObject.get("fullArmMode")?.asString
+        return JsonParser.parseString(body).asJsonObject.get(name)?.asString
     }
 
     private fun click(root: View, text: String) {
