@@ -16,13 +16,16 @@ import com.brabefen.luna.nodes
 import com.brabefen.luna.dagger.DataStreamModule
 import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.PubNubServiceStandIn
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.main.house.DeviceManagerFragment
 import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import com.brabefen.luna.waitUntil
 import com.google.gson.Gson
 import dagger.hilt.android.EntryPointAccessors
@@ -41,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The alarm's page of the house screen: the hub stored with the house shows as its dashboard, loaded from the cloud
- * with the user's credentials on it, and "away" arms the user's areas.
+ * with the user's credentials on it, and "away" arms the user's areas. The keychain opens an alarm's house on this page.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDashboardFragmentTest {
@@ -72,8 +75,16 @@ class AlarmDashboardFragmentTest {
     private val hub = MockAlarmDevices.alarmHubDto
     private val alarmId = hub.alarmId
 
-    /** The house screen on the house holding [alarm] with [contact], and its alarm page once it shows [ready]. */
-    private fun openDashboard(alarm: AlarmHubDto = hub, contact: DoorContactDto = MockAlarmDevices.doorContactDto, ready: Int = R.string.shield_default_arm_text): AlarmDashboardFragment {
+    /**
+     * The house screen on the house holding [alarm] with [contact], and its alarm page once it shows [ready]; with
+     * [lockFirst], the house also holds a lock (its first page) and is opened as the keychain opens an alarm's house.
+     */
+    private fun openDashboard(
+        alarm: AlarmHubDto = hub,
+        contact: DoorContactDto = MockAlarmDevices.doorContactDto,
+        ready: Int = R.string.shield_default_arm_text,
+        lockFirst: Boolean = false,
+    ): AlarmDashboardFragment {
         cloud.put("alarms/$alarmId", Gson().toJson(alarm))
         cloud.put("alarms/$alarmId/areas", Gson().toJson(listOf(MockAlarmDevices.mockSecurityArea)))
         cloud.put("alarms/$alarmId/devices", Gson().toJson(listOf(contact)))
@@ -87,8 +98,13 @@ class AlarmDashboardFragmentTest {
             .saveAlarmToDatabase(hub.toAlarmHub())
         HouseData(House(hub.houseId, "Home")).save()
         User.setCurrentUser(User("owner-a"))
+        val intent = HouseActivity.createIntent(app, hub.houseId)
+        if (lockFirst) {
+            LockData(Lock("lock-1").apply { name = "Front"; setHouseID(hub.houseId) }).save()
+            intent.putExtra(KeychainActivity.ALARM_NAVIGATION, KeychainActivity.NAVIGATE_TO_ALARM_DASHBOARD)
+        }
 
-        val house = Robolectric.buildActivity(HouseActivity::class.java, HouseActivity.createIntent(app, hub.houseId)).setup().get()
+        val house = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
         val devices = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as DeviceManagerFragment
         var page: Fragment? = null
         waitUntil { page = devices.childFragmentManager.fragments.firstOrNull { it is AlarmDashboardFragment && it.view != null }; page != null }
@@ -126,6 +142,14 @@ class AlarmDashboardFragmentTest {
         waitUntil { cloud.get("alarms/$alarmId/armstate/DISARM").contains(area) }
         assertTrue(cloud.get("alarms/$alarmId/armstate/DISARM").contains(area))
         house.finish()
+    }
+
+    @Test
+    fun theKeychainOpensAnAlarmsHouseOnTheAlarmsPage() {
+        val dashboard = openDashboard(lockFirst = true)
+        waitUntil { dashboard.isResumed }
+        assertTrue(dashboard.isResumed)
+        dashboard.requireActivity().finish()
     }
 
     /** Taps the arming button labelled [label]: its ring, the clickable drawn just before the label. */

@@ -35,8 +35,16 @@ class HouseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_house)
+        // The keychain opens the house of an alarm that went off, or that a notification names, on the alarm's page,
+        // once the house's devices are shown.
+        var openAlarm = savedInstanceState == null && (intent.getBooleanExtra(KeychainActivity.ALARM_TRIGGERED, false) ||
+            intent.getStringExtra(KeychainActivity.ALARM_NAVIGATION) == KeychainActivity.NAVIGATE_TO_ALARM_DASHBOARD)
         houseViewModel.getHouseLiveData().observe(this) { resource ->
             resource.data?.let { title = it.name }
+            if (openAlarm && resource.data != null) {
+                openAlarm = false
+                houseViewModel.notifyAlarmActivated()
+            }
         }
         // The house list opens the house on its activity feed for an alarm's notification, and an invitation or a
         // finished setup on its guest list; else the device pages open, on the lock the intent names.

@@ -64,6 +64,10 @@ class HouseViewModel @AssistedInject constructor(
 
     fun errorMessageLiveData(): LiveData<ErrorBannerMessage?> = errorMessage
 
+    fun notifyAlarmActivated() {
+        alarmActivated.value = true
+    }
+
     fun notifyDotTapped(dotContent: DotContent, lockId: String) {
         dotTap.value = dotContent to lockId
     }
