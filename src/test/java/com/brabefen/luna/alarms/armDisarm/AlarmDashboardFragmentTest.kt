@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.armDisarm
 
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The alarm's page of the house screen: the hub stored with the house shows as its dashboard, loaded from the cloud
@@ -117,7 +119,7 @@ class AlarmDashboardFragmentTest {
     fun awayArmsTheUsersAreasOnTheCloud() {
         val dashboard = openDashboard()
         tapArmingButton(dashboard.requireView(), dashboard.getString(R.string.shield_default_arm_text))
-        waitUntil { cloud.get("alarms/$alarmId/armstate/FULL_ARM").contains(MockAlarmDevices.mockSecurityArea.areaId) }
+        stepUntil { cloud.get("alarms/$alarmId/armstate/FULL_ARM").contains(MockAlarmDevices.mockSecurityArea.areaId) }
         assertTrue(cloud.get("alarms/$alarmId/armstate/FULL_ARM").contains(MockAlarmDevices.mockSecurityArea.areaId))
         dashboard.requireActivity().finish()
     }
@@ -139,7 +141,7 @@ class AlarmDashboardFragmentTest {
         waitUntil { triggered = house.supportFragmentManager.findFragmentById(R.id.alarm_fragment_holder); triggered?.view != null && texts(triggered!!.requireView()).contains(contact.name) }
         assertTrue(texts(triggered!!.requireView()).contains(contact.name))
         click(triggered!!.requireView(), house.getString(R.string.disarm_small))
-        waitUntil { cloud.get("alarms/$alarmId/armstate/DISARM").contains(area) }
+        stepUntil { cloud.get("alarms/$alarmId/armstate/DISARM").contains(area) }
         assertTrue(cloud.get("alarms/$alarmId/armstate/DISARM").contains(area))
         house.finish()
     }
@@ -150,6 +152,15 @@ class AlarmDashboardFragmentTest {
         waitUntil { dashboard.isResumed }
         assertTrue(dashboard.isResumed)
         dashboard.requireActivity().finish()
+    }
+
+    /** Waits for [done], stepping the looper a task at a time: the arming icons' loading ring never lets it idle. */
+    private fun stepUntil(done: () -> Boolean) {
+        repeat(3000) {
+            if (it % 20 == 0 && done()) return
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            Thread.sleep(2)
+        }
     }
 
     /** Taps the arming button labelled [label]: its ring, the clickable drawn just before the label. */
