@@ -65,6 +65,8 @@ object Injector {
 
         fun lockRepository(): LockRepository
 
+        fun deviceSetupAddOwnersRepository(): com.brabefen.luna.ui.setup.common.deviceSetupAddOwners.DeviceSetupAddOwnersRepository
+
         fun alarmRepository(): AlarmRepositoryImpl
 
         fun scheduleCoreExecutorFactory(): ScheduleCoreExecutor.Factory

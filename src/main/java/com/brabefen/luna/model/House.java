@@ -52,6 +52,10 @@ public class House {
     public House() {
     }
 
+    public House(String houseID) {
+        this.houseID = houseID;
+    }
+
     public House(String houseID, String name) {
         this.houseID = houseID;
         this.name = name;

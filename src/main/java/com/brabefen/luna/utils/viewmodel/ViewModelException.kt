@@ -295,6 +295,28 @@ class ViewModelException : RuntimeException, ViewModelErrorInfo {
             result.toViewModelResult(type, onSuccess, onFailure, DefaultSupplementalErrorCodeMapper, null)
         }
 
+        /**
+         * Hands the value of a successful [response] to [onSuccess]; a failure, or an exception that [onSuccess]
+         * throws, goes to [doOnFailure] (callers name it [onError] too) as an exception of operation [opType].
+         */
+        inline fun <T : Any> buildViewModelResult(
+            response: AuResult<out T>,
+            opType: OperationType,
+            noinline doOnFailure: (ViewModelException) -> Unit = {},
+            noinline onError: (ViewModelException) -> Unit = {},
+            onSuccess: (T) -> Unit,
+        ): ViewModelResult<Unit> =
+            response.toViewModelResult(opType, onSuccess, { doOnFailure(it); onError(it) }, DefaultSupplementalErrorCodeMapper, null)
+
+        inline fun <reified T : Any> buildViewModelResult(
+            response: ApiResponse<out T>,
+            opType: OperationType,
+            noinline doOnFailure: (ViewModelException) -> Unit = {},
+            noinline onError: (ViewModelException) -> Unit = {},
+            onSuccess: (T) -> Unit,
+        ): ViewModelResult<Unit> =
+            response.toViewModelResult(opType, onSuccess, { doOnFailure(it); onError(it) }, DefaultSupplementalErrorCodeMapper, null)
+
         inline fun <T: Any, R> AuResult<out T>.toViewModelResult(
             operationType: OperationType,
             apiSuccessHandler: (T) -> R,

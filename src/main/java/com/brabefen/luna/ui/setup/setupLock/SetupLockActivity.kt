@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.setup.DoorPositionSensorSetupActivity
 import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.ui.setup.InstallationInstructionActivity
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
@@ -19,9 +20,12 @@ import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.IS
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import com.brabefen.luna.ui.setup.lock.completed.SetupCompletedActivity
 import com.brabefen.luna.ui.setup.lock.masterCodeManager.MasterCodeSetupActivity
+import com.brabefen.luna.ui.setup.lock.ota.LockSetupUpdateActivity
+import com.brabefen.luna.ui.setup.lock.register.RegisterLockActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
+import com.brabefen.luna.ui.setup.reskin.lock.LockSetupReskinnedActivity
 import com.brabefen.luna.ui.setup.setupSteps.SetupStepType
 import com.brabefen.luna.utils.LunaIntents
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
@@ -32,7 +36,8 @@ import org.slf4j.LoggerFactory
 /**
  * Runs the setup of the lock named by a [CapabilitiesInput]: the lock's install guide comes first (its link opens
  * the web guide, which goes on to the lock setup when closed), then the lock setup screen pairs the lock
- * and registers it to a house; a lock whose capabilities support it then has its master code set up. This screen
+ * and registers it to a house (with the entire lock setup flow enabled: the reskinned lock setup finds the lock,
+ * the registration registers it and the lock's firmware is brought up to date); a lock whose capabilities support it then has its master code set up. This screen
  * hands the lock's id back to its caller as a
  * [ISSNewDeviceSetupResultData.LockSetupData] once its Wi-Fi step is done: the Wi-Fi introduction, then the
  * way the lock gets on Wi-Fi (its own Wi-Fi, a new bridge, or one of the user's bridges or hubs); a skip ends
@@ -52,6 +57,12 @@ class SetupLockActivity : AppCompatActivity() {
     private val webGuideLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { startLockSetup() }
     private val lockSetupLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onLockSetupResult)
+    private val reskinnedLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onReskinnedResult)
+    private val registerLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onRegisterResult)
+    private val updateLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onLockSetupResult)
     private val masterCodeLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { startWifiIntro() }
@@ -102,6 +113,14 @@ class SetupLockActivity : AppCompatActivity() {
     }
 
     private fun startLockSetup() {
+        if (AppFeaturesModel.isLockSetupEntireFlowEnabled()) {
+            reskinnedLauncher.launch(
+                LockSetupReskinnedActivity.createIntent(
+                    this, capabilitiesInput.universalDeviceID, capabilitiesInput.hostHardwareID, capabilitiesInput.serialNumber
+                )
+            )
+            return
+        }
         lockSetupLauncher.launch(
             SmartLockSetupActivity.createIntent(
                 this,
@@ -110,6 +129,27 @@ class SetupLockActivity : AppCompatActivity() {
                 capabilitiesInput.serialNumber,
             )
         )
+    }
+
+    /** The lock found goes on to its registration; other outcomes end the lock setup as the lock setup's do. */
+    private fun onReskinnedResult(result: ActivityResult) {
+        val found = result.data
+        if (result.resultCode == RESULT_OK && found != null) {
+            registerLauncher.launch(RegisterLockActivity.createIntent(this, found))
+        } else {
+            onLockSetupResult(result)
+        }
+    }
+
+    /** The registered lock's firmware is updated next; a restart begins the lock setup again. */
+    private fun onRegisterResult(result: ActivityResult) {
+        val lockId = result.data?.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)
+        when {
+            result.resultCode == RESULT_OK && lockId != null ->
+                updateLauncher.launch(LockSetupUpdateActivity.createIntent(this, lockId))
+            result.resultCode == RegisterLockActivity.RESULT_RESTART -> startLockSetup()
+            else -> onLockSetupResult(result)
+        }
     }
 
     private fun onLockSetupResult(result: ActivityResult) {

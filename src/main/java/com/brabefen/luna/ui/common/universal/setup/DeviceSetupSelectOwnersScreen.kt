@@ -65,8 +65,8 @@ fun DeviceSetupSelectOwnersScreen(
             )
         } ?: run {
             QuitDeviceSetUpConfirmationDialog(
-                onDismiss = { isQuitPopupVisible = false },
-                onConfirm = onDismissSetup
+                onDismissClicked = { isQuitPopupVisible = false },
+                onConfirmClicked = onDismissSetup
             )
         }
     }
@@ -97,7 +97,7 @@ fun DeviceSetupSelectOwnersScreen(
                             onClick = remember(onContinue) { { onContinue(selectedUsers.toList()) } },
                         )
                     },
-                    additionalButton = {
+                    tertiaryButton = {
                         PelneTroTertiaryButton(
                             text = stringResource(R.string.skip_key),
                             onClick = remember(onContinue) { { onContinue(listOf()) } }
@@ -178,8 +178,7 @@ private fun GuestItem(
     // lambda is rebuilt whenever isChecked changes.
     PelneTroCheckboxItem(
         title = model.fullName,
-        trailing = trailing,
-        leading = leading,
+        checkboxState = trailing,
         onCheckedChange = remember(onToggle, isChecked) {
             { state ->
                 onToggle(!isChecked)

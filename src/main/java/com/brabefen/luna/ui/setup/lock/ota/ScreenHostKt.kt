@@ -77,11 +77,11 @@ fun ScreenHost(
 				// screen.
 				UpdatingScreen(
 					viewModel = viewModel,
-					onNoUpdateRequired = onUpdateNotRequired,
-					onUpdateComplete = {
-						navigateWithPopUp(navController, "Completed", "Updating")
+					onUpdateNotRequired = onUpdateNotRequired,
+					onUpdateCompleted = {
+						navController.navigateWithPopUp("Completed", "Updating")
 					},
-					onError = { error ->
+					onUpdateFailed = { error ->
 						navController.navigate("Error/${Json.encodeToString(OtaError.serializer(), error)}") // Navigate to the error screen with the specified error type
 					}
 				)

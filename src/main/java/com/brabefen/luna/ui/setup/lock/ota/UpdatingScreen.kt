@@ -146,8 +146,8 @@ fun UpdatingContent(
                             end = MainTheme.dimens.spacing16,
                             top = MainTheme.dimens.spacing48
                         ),
-                    value = progressValue,
-                    contentDescription = stringResource(id = R.string.lock_setup_updated_progress)
+                    progress = progressValue,
+                    text = stringResource(id = R.string.lock_setup_updated_progress)
                 )
                 PelneTroParagraphMediumText(
                     modifier = Modifier

@@ -97,21 +97,21 @@ private fun registerLockGraph(
                     EventId.HOUSE_SELECT_PAGE_DURATION
                 )
             })
-        val selectedHouseId = viewState.selectedHouseId
+        val selectedHouseId = viewState.houseId
 
         // Only houses whose id is in ownedHouseIds are offered, so the list matches the check that
         // picked this start destination.
         ChooseHouseScreen(
-            getHouses = { houseList ->
+            function = { houseList ->
                 houseList.filter { house ->
                     viewState.ownedHouseIds.contains(house.houseId)
                 }
             },
-            houseClicked = { houseId, houseName ->
-                model.updateSelectedHouse(houseId, houseName)
+            continueWithHouse = { houseId, houseName ->
+                model.updateSelectedHouse(houseId, houseName.orEmpty())
                 controller.navigate("NameDeviceScreen")
             },
-            createNewHouse = {
+            navigateToCreateHouse = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.HOUSE_SELECT_PAGE,
                     EventId.HOUSE_SELECT_CREATE_NEW_HOUSE_CLICK,
@@ -119,22 +119,22 @@ private fun registerLockGraph(
                 )
                 controller.navigate("CreateHouseScreen")
             },
-            onDismissSetup = onDismissSetup,
-            onQuitClick = {
+            onQuitSetup = onDismissSetup,
+            onBack = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.HOUSE_SELECT_PAGE,
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.HOUSE_SELECT_QUIT_CLICK)
                 )
             },
-            houseSelectedEvent = { houseName ->
+            onHouseNameSelected = { houseName ->
                 val event = SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.HOUSE_SELECT_EXISTING_HOUSE_CLICK, null)
                 event.houseName = houseName
                 SetupDevicesFlowAnalytic.logEventButtonClicked(PageTracking.HOUSE_SELECT_PAGE, event)
             },
-            continueClickEvent = {
+            onContinue = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(PageTracking.HOUSE_SELECT_PAGE, EventId.HOUSE_SELECT_CONTINUE_CLICK, continueBtn)
             },
-            selectedHouseId = selectedHouseId,
+            houseId = selectedHouseId,
             quitDialogType = QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration,
         )
 
@@ -164,31 +164,27 @@ private fun registerLockGraph(
         // Records the new house on the model, then pops back to ChooseHouseScreen, the entry
         // beneath this one, instead of pushing a new one.
         CreateHouseScreen(
-            hideLocationInfo = true,
-            houseAdded = { houseId, _ ->
+            onHouseSaved = { houseId, houseName ->
+                val event = SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.CREATE_NEW_HOUSE_SAVE_CLICK, saveHouse)
+                event.houseName = houseName
+                SetupDevicesFlowAnalytic.logEventButtonClicked(PageTracking.CREATE_NEW_HOUSE_PAGE_LUWU, event)
                 model.updateCreatedHouse(houseId)
                 controller.popBackStack()
             },
-            onBackClick = {
+            onBackPressed = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.CREATE_NEW_HOUSE_PAGE_LUWU,
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.CREATE_NEW_HOUSE_BACK_CLICK)
                 )
                 controller.popBackStack() },
-            saveHouseAndNameEvent = { houseName ->
-                val event = SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.CREATE_NEW_HOUSE_SAVE_CLICK, saveHouse)
-                event.houseName = houseName
-                SetupDevicesFlowAnalytic.logEventButtonClicked(PageTracking.CREATE_NEW_HOUSE_PAGE_LUWU, event)
-            },
-            onQuitClicked = {
+            onAttemptQuitRegistrationClicked = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.CREATE_NEW_HOUSE_PAGE_LUWU,
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.CREATE_NEW_HOUSE_QUIT_CLICK)
                 )
                 onDismissSetup()
             },
-            shouldShowOnboardingProcess = false,
-            quitDialogType = QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration)
+            dialogType = QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration)
     }
     /*------------------------------------------------------NameDevice-----------------------------------------------------------*/
     navHost.defaultTransitionComposable("NameDeviceScreen") {
@@ -213,7 +209,7 @@ private fun registerLockGraph(
         val nameDeviceText = stringResource(id = R.string.name_you_lock)
         // Existing lock names are passed as the invalid list, paired with duplicateNameText as the
         // error shown for a clash.
-        val invalidNameList = viewState.existedLockNames
+        val invalidNameList = viewState.lockNames
         val hintText = stringResource(id = R.string.name_input_hint)
         val duplicateNameText = stringResource(id = R.string.name_already_exists)
 
@@ -236,7 +232,7 @@ private fun registerLockGraph(
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.NAME_DEVICE_BACK_CLICK)
                 )
             },
-            quitClicked = {
+            onTrailingClick = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.NAME_DEVICE_PAGE,
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.NAME_DEVICE_QUIT_CLICK)
@@ -259,7 +255,7 @@ private fun registerLockGraph(
     /*------------------------------------------------------CheckingHouseScreen-----------------------------------------------------------*/
     navHost.defaultTransitionComposable("CheckingHouseScreen") {
         val viewState by model.viewState.collectAsStateWithLifecycle()
-        val selectedHouseId = viewState.selectedHouseId
+        val selectedHouseId = viewState.houseId
 
         val productImageUrl = viewState.productImageUrl
 
@@ -267,12 +263,12 @@ private fun registerLockGraph(
         // straight to registering.
         CheckingHouseScreen(houseId = selectedHouseId,
             productImageUrl = productImageUrl,
-            isOwner = { owners ->
+            onCompleted = { owners ->
                 if (owners.isNotEmpty()) {
                     // Set before navigate so the list is already on the model when
                     // SelectOwnersScreen composes; toList() stores a copy rather than the caller's
                     // collection.
-                    model.ownerList = owners.toList()
+                    model.setOwnerList(owners.toList())
                     controller.navigate("SelectOwnersScreen")
                 } else {
                     controller.navigate("RegisteringScreen")
@@ -304,18 +300,18 @@ private fun registerLockGraph(
         val ownerList: List<UserModel> = model
             .viewState
             .collectAsStateWithLifecycle().value
-            .ownerList
+            .owners
 
         DeviceSetupSelectOwnersScreen(
-            ownerList = ownerList,
-            onDismiss = onDismissSetup,
-            quitClicked = {
+            users = ownerList,
+            onDismissSetup = onDismissSetup,
+            onClose = {
                 SetupDevicesFlowAnalytic.logEventButtonClicked(
                     PageTracking.ADD_USER_PAGE,
                     SetupDevicesFlowAnalytic.generateEventButtonClicked(EventId.ADD_USER_QUIT_CLICK)
                 )
             },
-            confirmOwners = { owners ->
+            onContinue = { owners ->
                 if (owners.isEmpty()) {
                     SetupDevicesFlowAnalytic.logEventButtonClicked(
                         PageTracking.ADD_USER_PAGE,
@@ -336,7 +332,7 @@ private fun registerLockGraph(
                 model.updateSelectedOwners(owners)
                 controller.navigate("RegisteringScreen")
             },
-            quitDialogType = QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration
+            type = QuitConfirmationAlertDialog.Type.QuitDeviceSetupBeforeRegistration
         )
     }
     /*------------------------------------------------------RegisteringScreen-----------------------------------------------------------*/
@@ -345,7 +341,7 @@ private fun registerLockGraph(
         // Registering gets the model and every outer callback, since completion, help and restart
         // all leave this graph from here.
         LockRegisteringScreen(
-            model = model,
+            registerLockViewModel = model,
             onDismissSetup = onDismissSetup,
             onGetHelpPressed = onGetHelpPressed,
             onBackToBeginSetup = onBackToBeginSetup,

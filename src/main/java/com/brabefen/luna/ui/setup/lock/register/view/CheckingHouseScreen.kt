@@ -4,10 +4,12 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.brabefen.luna.Injector
 import com.brabefen.luna.R
 import com.brabefen.luna.analytics.setupDevicesEvent.SetupDevicesFlowAnalytic
 import com.brabefen.luna.analytics.setupDevicesEvent.model.EventId
@@ -27,10 +29,13 @@ fun CheckingHouseScreen(
     // Only houseId is passed; stage name and owners stay null. hiltViewModel scopes the instance,
     // so recompositions reuse it.
     val viewModel: DeviceSetupAddOwnersViewModel = hiltViewModel { factory: DeviceSetupAddOwnersViewModelFactory ->
-        return@hiltViewModel factory.create(stageName = null, owners = null, houseId = houseId)
+        return@hiltViewModel factory.create(
+            lockId = null, doorbellId = null, houseId = houseId,
+            deviceOwnerRepository = Injector.getAppEntryPoint().deviceSetupAddOwnersRepository(),
+        )
     }
 
-    val associatedUsers by viewModel.allOwnerListForDevice.observeAsState()
+    val associatedUsers by remember { viewModel.getAllOwnerListForDevice() }.observeAsState()
 
     // Keyed on the observed set, so it reruns on each new emission. The set stays null until the
     // view model publishes, and every later non-null emission calls onCompleted again.

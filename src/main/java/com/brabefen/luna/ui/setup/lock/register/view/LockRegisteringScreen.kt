@@ -48,12 +48,12 @@ fun LockRegisteringScreen(
     // The progress screen is always drawn. The error screen and quit dialog appear over it.
     ProgressScreen(
         title = stringResource(id = R.string.device_setup_title_registering),
-        message = viewState.processingMessageId?.let { stringResource(id = it) } ?: "",
+        message = viewState.titleRes?.let { stringResource(id = it) } ?: "",
         productImageUrl = viewState.productImageUrl,
         contentScale = ContentScale.Fit
     )
 
-    if (viewState.isCheckingModuleRegistration) {
+    if (viewState.isModuleRegistration) {
         CheckingModuleRegistration(
             unityId = viewState.lock.id,
             onResult = { it, status ->
@@ -64,8 +64,8 @@ fun LockRegisteringScreen(
 
     // Keyed on isCompleted, so onCompleted fires when the flag turns true, not on every
     // recomposition.
-    LaunchedEffect(viewState.isCompleted) {
-        if (viewState.isCompleted) {
+    LaunchedEffect(viewState.isComplete) {
+        if (viewState.isComplete) {
             onCompleted(viewState.lock.id)
         }
     }
@@ -99,7 +99,7 @@ fun LockRegisteringScreen(
             ErrorScreen(
                 title = stringResource(id = R.string.error_common_oops),
                 message = moduleErrorDetails?.let { "" } ?: stringResource(id = error.messageId),
-                messageDetails = moduleErrorDetails,
+                annotatedMessage = moduleErrorDetails,
 
                 showCloseIcon = false,
                 showSecondaryButton = false,
@@ -109,7 +109,7 @@ fun LockRegisteringScreen(
                 } else {
                     stringResource(id = R.string.button_continue)
                 },
-                secondaryButtonText = error.getHelpUrl?.let { stringResource(id = R.string.troubleshooting_setup_site) } ?: "",
+                tertiaryButtonText = error.getHelpUrl?.let { stringResource(id = R.string.troubleshooting_setup_site) } ?: "",
                 onCloseClick = { quitDialogVisible.value = true },
                 onPrimaryButtonClick = {
                     errorVisible.value = false
@@ -124,7 +124,7 @@ fun LockRegisteringScreen(
                         else -> registerLockViewModel.performCurrentRegistrationStep()
                     }
                 },
-                onSecondaryButtonClick = { onGetHelpPressed(error.getHelpUrl ?: "") }
+                onTertiaryButton = { onGetHelpPressed(error.getHelpUrl ?: "") }
             )
         } ?: run {
             // If the error becomes null while the panel is visible, hide it rather than leave an
@@ -174,7 +174,7 @@ private fun CheckingModuleRegistration(
     // skipped.
     LaunchedEffect(moduleRegistrationResult.value) {
         moduleRegistrationResult.value?.let {
-            currOnResult(it, viewModel.failureStep)
+            currOnResult(it, viewModel.getFailureStep())
         }
     }
 }

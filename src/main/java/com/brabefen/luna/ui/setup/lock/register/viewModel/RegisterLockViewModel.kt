@@ -164,7 +164,7 @@ class RegisterLockViewModel @Inject constructor(
      */
     init {
         User.currentUser()?.let { user ->
-            val houses = getOwnedHousesWithoutIntegratedLocks(user)
+            val houses = user.getOwnedHousesWithoutIntegratedLocks()
             if (houses.isNotEmpty()) {
                 ownedHousesFound = true
                 mutableState.update { state ->
@@ -224,9 +224,9 @@ class RegisterLockViewModel @Inject constructor(
                 logger.debug("RegisterLockViewModel -> createHouse successfully")
 
                 // The current user is synced with the new house before registerData points at it.
-                User.currentUser()?.syncNewHouseAfterCreation(it)
-                val newHouse = House(it.HouseID).apply {
-                    name = it.HouseName
+                User.currentUser()?.addHouse(it)
+                val newHouse = House(it.houseID).apply {
+                    name = it.name
                 }
                 registerData.house = newHouse
                 goToNextStep() //goto adding lock
@@ -426,8 +426,8 @@ class RegisterLockViewModel @Inject constructor(
                 async {
                     ViewModelException.buildViewModelResult(
                         response = lockRepository.addUserToLock(
-                            ownerEmail = user.fullName,
-                            ownerId = user.id,
+                            fullName = user.fullName,
+                            userId = user.id,
                             lockId = registerData.lock.id,
                             accessLevel = UserAccessLevel.OWNER.level
                         ),
