@@ -1,11 +1,13 @@
 package com.brabefen.luna
 
 import android.bluetooth.le.ScanResult
+import android.os.Looper
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.standin.LockPeripheralStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /**
  * Idles the main looper until [done] holds, at most [tries] times, sleeping [sleepMs] between tries for background
@@ -17,6 +19,16 @@ internal fun waitUntil(tries: Int = 300, sleepMs: Long = 20, step: () -> Unit = 
         ShadowLooper.idleMainLooper()
         if (done()) return
         Thread.sleep(sleepMs)
+    }
+}
+
+/** [waitUntil] for Compose pages whose spinners never let the looper idle: the clock steps a frame (16 ms) at a time. */
+internal fun waitFramesUntil(tries: Int = 2000, step: () -> Unit = {}, done: () -> Boolean) {
+    repeat(tries) {
+        step()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        if (done()) return
+        Thread.sleep(5)
     }
 }
 
