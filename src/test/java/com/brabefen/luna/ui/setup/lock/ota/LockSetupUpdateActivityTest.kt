@@ -8,6 +8,10 @@ import com.brabefen.luna.R
 import com.brabefen.luna.click
 import com.brabefen.luna.constants.Prefs
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
@@ -15,6 +19,10 @@ import com.brabefen.luna.texts
 import com.brabefen.luna.utils.LunaIntents
 import com.brabefen.luna.waitFramesUntil
 import io.reactivex.Single
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,8 +53,12 @@ class LockSetupUpdateActivityTest {
     private fun start(lockId: String, resetTaken: Boolean): LockSetupUpdateActivity {
         this.lockId = lockId
         app.initToLevel(1)
+        val lock = """{"LockID":"$lockId","HouseID":"house-u"}""".toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks").post(lock).build()).execute().close()
         cloud.put("locks/$lockId/firmware", """{"updateInfo":[{"chip":"main","githash":"a","version":"1.0"}]}""")
         LockData(Lock(lockId).apply { name = "Front"; serial = "K1U0000002"; setHouseID("house-u") }).save()
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities(lockId, LockCapabilities().apply { rtc = true })
         Prefs.setFirmwareUpdateMandatory(lockId, true)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->

@@ -84,7 +84,9 @@ class RegisterLockActivityTest {
         val reskinned = Robolectric.buildActivity(LockSetupReskinnedActivity::class.java, reskinnedIntent).setup().get()
         val begin = app.getString(R.string.lockSetupGesture)
         waitFor { begin in texts(reskinned) }
-        click(reskinned, begin)
+        // Begin works once the page has seen the Bluetooth permission granted.
+        val scanning = app.getString(R.string.lockSetupLoadingMessage)
+        waitFramesUntil(step = { click(reskinned, begin) }, done = { scanning in texts(reskinned) })
         waitFor { reskinned.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(reskinned).resultCode)
         shadowOf(setup).receiveResult(reskinnedIntent, Activity.RESULT_OK, shadowOf(reskinned).resultIntent)
