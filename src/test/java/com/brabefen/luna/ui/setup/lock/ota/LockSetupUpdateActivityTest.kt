@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The registered lock's firmware update, as the lock setup opens it after the registration. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +46,14 @@ class LockSetupUpdateActivityTest {
     private val manager = BrabeFenBluetoothManager.getInstance()
     private var lockId = ""
 
+    /** The update's spinner runs from the start: frames are drawn only as the test steps the clock. */
+    @Before
+    fun setUp() = ShadowChoreographer.setPaused(true)
+
     @After
     fun tearDown() {
         manager.connectionFactory = null
+        ShadowChoreographer.setPaused(false)
     }
 
     /** Each test has its own lock: the phone's Bluetooth keeps a lock's connection while it is held. */
