@@ -343,6 +343,7 @@ class BrabeFenBluetoothManager private constructor() {
         class AllLocks(callback: ScanResultsCallback) : ScanOptions(callback)
         class AllKeypads(callback: ScanResultsCallback) : ScanOptions(callback)
         class AllDoorPositionSensors(callback: ScanResultsCallback) : ScanOptions(callback)
+        class AllAlarmHubs(callback: ScanResultsCallback) : ScanOptions(callback)
     }
 
     @Suppress("DEPRECATION")
@@ -386,7 +387,8 @@ class BrabeFenBluetoothManager private constructor() {
         }
         val service = when (options) {
             is ScanOptions.AllLocks -> AugustLockCommConstants.ServiceUuids.V1.service
-            is ScanOptions.AllKeypads, is ScanOptions.AllDoorPositionSensors -> BluetoothUUIDs.DEVICE_INFORMATION_SERVICE
+            is ScanOptions.AllKeypads, is ScanOptions.AllDoorPositionSensors, is ScanOptions.AllAlarmHubs ->
+                BluetoothUUIDs.DEVICE_INFORMATION_SERVICE
         }
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) = onFound(options, result)
@@ -425,6 +427,8 @@ class BrabeFenBluetoothManager private constructor() {
                 if (name?.startsWith(DeviceCode.DOOR_POSITION_SENSOR.value) != true) return
                 BrabeFenScanResult(result.device, result.rssi, null, null, name)
             }
+            // A hub's serial number is read over its link once it is found.
+            is ScanOptions.AllAlarmHubs -> BrabeFenScanResult(result.device, result.rssi, null, null)
         }
         val snapshot = synchronized(this) {
             if (scanOptions !== options) return

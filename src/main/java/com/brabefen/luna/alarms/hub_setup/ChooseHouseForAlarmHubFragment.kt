@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
@@ -37,8 +37,8 @@ class ChooseHouseForAlarmHubFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(requireContext()).apply {
             setContent {
-                var houseId by rememberSaveable { mutableStateOf<String?>(null) }
-                var newHouse by rememberSaveable { mutableStateOf(false) }
+                var houseId by remember { mutableStateOf<String?>(null) }
+                var newHouse by remember { mutableStateOf(false) }
                 val result by setupDataViewModel.createHubState.collectAsState()
                 val chosen = houseId
                 when {

@@ -76,7 +76,7 @@ class SetupAlarmViaProductSelectorFragment : Fragment() {
         setupDataViewModel.apply {
             alarmIds = listOf(alarmId)
             emptyAlarmDevice = serialNumber
-            alarmSetupData.setAlarmId(alarmId)
+            alarmSetupData.alarmId = alarmId
             // The explicit receiver is needed because the parameter shadows the view model's
             // deviceResources property; without it the parameter would be assigned to itself.
             this.deviceResources = deviceResources

@@ -1,14 +1,25 @@
 package com.brabefen.luna.alarms.hub_setup
 
+import android.Manifest
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
+import com.august.ble2.proto.BluetoothUUIDs
+import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.devices.DeviceIntroFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectEthernetCableFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.SelectInternetConnectionTypeFragment
 import com.brabefen.luna.click
+import com.brabefen.luna.constants.UniversalDeviceId
+import com.brabefen.luna.nodes
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
@@ -27,8 +38,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The alarm hub's own setup, from its serial number's introduction: its place, its house, its internet connection. */
+/**
+ * The alarm hub's own setup, from its serial number's introduction or from the alarm's product selector: its house
+ * (the hub becomes the house's alarm), then its internet connection.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AlarmHubSetupTest {
 
@@ -50,29 +65,78 @@ class AlarmHubSetupTest {
         assertTrue(page() is HubSuccessfullySetupFragment)
     }
 
-    /** A new account with the house Cabin (H1); the hub's setup opened as the add-device screen opens it, led to the choice of its connection. */
+    @Test
+    fun aHubKitWithoutAHouseFoundByItsSerialNumberIsSetUpOnItsOwnAlarm() {
+        val page = start(NewHubSetupActivity.createIntent(app, UniversalDeviceId.ALARM.value, true), KITS).second
+        waitUntil { page() is SetupAlarmViaProductSelectorFragment }
+        click(page().requireView(), app.getString(R.string.alarm_hub_serial_number))
+        waitUntil { nodes(page().requireView()).any { SemanticsActions.SetText in it.config } }
+        nodes(page().requireView()).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("kit"))
+        waitUntil { "H1KIT0001" in texts(page().requireView()) }
+        assertTrue("H1KIT0002" !in texts(page().requireView()))
+        click(page().requireView(), "H1KIT0001")
+        toTheConnectionChoice(page)
+        assertEquals("H1", JsonParser.parseString(cloud.get("alarms/K1")).asJsonObject["houseID"].asString)
+    }
+
+    @Test
+    fun aHubKitNearbyIsFoundByTheSerialNumberItsHubTells() {
+        val page = start(NewHubSetupActivity.createIntent(app, UniversalDeviceId.ALARM.value, true), KITS).second
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        waitUntil { page() is SetupAlarmViaProductSelectorFragment }
+        click(page().requireView(), app.getString(R.string.alarm_hub_selector_scan))
+        // The hub's link offers the Device Information service, whose serial number it reads.
+        shadowOf(manager.bluetoothAdapter!!.getRemoteDevice(HUB_ADDRESS)).setGattConnectionInterceptor { gatt ->
+            val service = BluetoothGattService(BluetoothUUIDs.DEVICE_INFORMATION_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            service.addCharacteristic(BluetoothGattCharacteristic(BluetoothUUIDs.SERIAL_NUMBER_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ).apply {
+                @Suppress("DEPRECATION")
+                value = "H1KIT0001".toByteArray()
+            })
+            shadowOf(gatt).addDiscoverableService(service)
+            shadowOf(gatt).notifyConnection(HUB_ADDRESS)
+        }
+        waitUntil(step = scanAnswering(manager, HUB_ADDRESS, "hub")) { "H1KIT0001" in texts(page().requireView()) }
+        assertTrue("H1KIT0001" in texts(page().requireView()))
+    }
+
+    /** From the hub's introduction, as the add-device screen opens it for the hub's serial number, to the choice of its connection. */
     private fun toTheConnectionChoice(): Pair<NewHubSetupActivity, () -> Fragment> {
-        Luna.getApp().initToLevel(1)
-        val account = JsonParser.parseString(post("users", """{"email":"ana@example.com","password":"secret1"}""", null)).asJsonObject
-        LunaConfig.getConfig().accessToken = account["accessToken"].asString
-        User.setCurrentUser(User(account["userId"].asString))
-        post("houses", """{"HouseID":"H1","HouseName":"Cabin"}""", account["accessToken"].asString)
         cloud.put("devices/setup/$SERIAL", """{"exists": false}""")
-        val activity = Robolectric.buildActivity(NewHubSetupActivity::class.java, NewHubSetupActivity.createIntent(app, SERIAL)).setup().get()
-        val navHost = activity.supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
-        val page = { navHost.childFragmentManager.primaryNavigationFragment!! }
+        val (activity, page) = start(NewHubSetupActivity.createIntent(app, SERIAL), "[]")
         waitUntil { page() is DeviceIntroFragment }
         click(page().requireView(), app.getString(R.string.continue_button))
         waitUntil { page() is PositionAlarmHubFragment }
         click(page().requireView(), app.getString(R.string.continue_button))
-        waitUntil { page() is ChooseHouseForAlarmHubFragment && "Cabin" in texts(page().requireView()) }
-        click(page().requireView(), "Continue")
-        waitUntil { page() is SelectInternetConnectionTypeFragment && app.getString(R.string.networkConnectionTypeEthernet) in texts(page().requireView()) }
+        toTheConnectionChoice(page)
         return activity to page
     }
 
-    private fun post(path: String, json: String, token: String?): String {
-        val request = Request.Builder().url(cloud.baseUrl() + path).post(json.toRequestBody("application/json".toMediaType()))
+    /** From the hub's house page: the first house, Cabin, chosen; on to the choice of the hub's connection. */
+    private fun toTheConnectionChoice(page: () -> Fragment) {
+        waitUntil { page() is ChooseHouseForAlarmHubFragment && "Cabin" in texts(page().requireView()) }
+        click(page().requireView(), "Continue")
+        waitUntil { page() is SelectInternetConnectionTypeFragment && app.getString(R.string.networkConnectionTypeEthernet) in texts(page().requireView()) }
+    }
+
+    /** A new account with the house Cabin (H1) and the [alarms] given, and the hub's setup opened by [intent]. */
+    private fun start(intent: Intent, alarms: String): Pair<NewHubSetupActivity, () -> Fragment> {
+        Luna.getApp().initToLevel(1)
+        val account = JsonParser.parseString(send("users", "POST", """{"email":"ana@example.com","password":"secret1"}""", null)).asJsonObject
+        val token = account["accessToken"].asString
+        LunaConfig.getConfig().accessToken = token
+        User.setCurrentUser(User(account["userId"].asString))
+        send("houses", "POST", """{"HouseID":"H1","HouseName":"Cabin"}""", token)
+        send("users/alarms/mine", "PUT", alarms, token)
+        val activity = Robolectric.buildActivity(NewHubSetupActivity::class.java, intent).setup().get()
+        val navHost = activity.supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
+        return activity to { navHost.childFragmentManager.primaryNavigationFragment!! }
+    }
+
+    private fun send(path: String, method: String, json: String, token: String?): String {
+        val request = Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType()))
         token?.let { request.header("x-access-token", it) }
         return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
     }
@@ -80,5 +144,8 @@ class AlarmHubSetupTest {
     private companion object {
         /** An alarm hub's serial number (its code "H1"). */
         const val SERIAL = "H1TEST0001"
+        /** The user's alarms: a hub kit without a house yet (K1), and one in another house. */
+        const val KITS = """[{"alarmID":"K1","serialNumber":"H1KIT0001","houseID":""},{"alarmID":"K2","serialNumber":"H1KIT0002","houseID":"H9"}]"""
+        const val HUB_ADDRESS = "00:11:22:33:44:55"
     }
 }
