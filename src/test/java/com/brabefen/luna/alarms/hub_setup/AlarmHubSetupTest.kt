@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.content.Intent
+import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.Fragment
@@ -13,8 +14,10 @@ import com.august.ble2.proto.BluetoothUUIDs
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.AlarmWifiSetupActivity
 import com.brabefen.luna.alarms.devices.DeviceIntroFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectEthernetCableFragment
+import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectHubToWiFiFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.SelectInternetConnectionTypeFragment
 import com.brabefen.luna.click
 import com.brabefen.luna.constants.UniversalDeviceId
@@ -63,6 +66,19 @@ class AlarmHubSetupTest {
         click(page().requireView(), app.getString(R.string.i_have_connected))
         waitUntil { page() is HubSuccessfullySetupFragment }
         assertTrue(page() is HubSuccessfullySetupFragment)
+    }
+
+    @Test
+    fun aHubGivenItsWiFiNetworkIsAwaitedOnItsJoiningPage() {
+        val (activity, page) = toTheConnectionChoice()
+        @Suppress("DEPRECATION")
+        app.getSystemService(WifiManager::class.java).isWifiEnabled = true
+        click(page().requireView(), app.getString(R.string.wifi_info_title))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(AlarmWifiSetupActivity::class.java.name, started.intent.component!!.className)
+        shadowOf(activity).receiveResult(started.intent, AlarmWifiSetupActivity.RESULT_SENT, null)
+        waitUntil { page() is ConnectHubToWiFiFragment }
+        assertTrue(page() is ConnectHubToWiFiFragment)
     }
 
     @Test
