@@ -116,6 +116,7 @@ class AlarmHubSetupTest {
         }
         waitUntil(step = scanAnswering(manager, HUB_ADDRESS, "hub")) { "H1KIT0001" in texts(page().requireView()) }
         assertTrue("H1KIT0001" in texts(page().requireView()))
+        manager.cancelScan()
     }
 
     /** From the hub's introduction, as the add-device screen opens it for the hub's serial number, to the choice of its connection. */
