@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
@@ -16,10 +17,13 @@ import com.brabefen.luna.ui.setup.issNewDeviceSetup.ISSNewDeviceSetupActivity.IS
 import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import com.brabefen.luna.ui.setup.lock.completed.SetupCompletedActivity
 import com.brabefen.luna.ui.setup.lock.masterCodeManager.MasterCodeSetupActivity
+import com.brabefen.luna.ui.setup.lock.register.RegisterLockActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSelectWifiOptionActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiExistingRemoteDeviceActivity
 import com.brabefen.luna.ui.setup.lock.wifiSetup.LockSetupWifiIntroActivity
+import com.brabefen.luna.ui.setup.reskin.lock.LockSetupReskinnedActivity
 import com.brabefen.luna.utils.LunaIntents
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -115,6 +119,21 @@ class SetupLockActivityTest {
         answer(other, InstallationInstructionActivity::class.java, Activity.RESULT_CANCELED)
         assertTrue(other.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).resultCode)
+    }
+
+    /** With the entire lock setup flow: a wrong lock found begins the lock setup again; owned locks end it for their reset. */
+    @Test
+    fun theEntireFlowsWrongLockBeginsAgainAndOwnedLocksEndTheSetup() {
+        AppFeaturesModel.create(JsonParser.parseString("""{"enableLockSetupEntireFlow":true}""").asJsonObject)
+        val activity = start()
+        answer(activity, InstallationInstructionActivity::class.java, InstallationInstructionActivity.RESULT_SKIP)
+        answer(activity, LockSetupReskinnedActivity::class.java, Activity.RESULT_OK, Intent().putExtra("lock_sn", "L1ABC12345"))
+        answer(activity, RegisterLockActivity::class.java, RegisterLockActivity.RESULT_RESTART)
+        val reset = Intent().putStringArrayListExtra("lock_list", arrayListOf("lock-o"))
+        answer(activity, LockSetupReskinnedActivity::class.java, SmartLockSetupActivity.RESULT_REMOTE_FACTORY_RESET, reset)
+        assertTrue(activity.isFinishing)
+        assertEquals(SmartLockSetupActivity.RESULT_REMOTE_FACTORY_RESET, shadowOf(activity).resultCode)
+        assertEquals(arrayListOf("lock-o"), shadowOf(activity).resultIntent.getStringArrayListExtra("lock_list"))
     }
 
     @Test
