@@ -189,18 +189,18 @@ class BarcodeScannerFragmentV2 : Fragment() {
         // registered before the fragment reaches STARTED. onDetach unregisters this launcher.
         mCameraPermissionResultLauncher =
             if (AppFeaturesModel.isPermissionOrderEnabled()) {
-                // The three denial outcomes drive the compose permission dialog: hidden, ask
+                // The launcher's outcomes drive the compose permission dialog: hidden once granted, ask
                 // again, or send the user to settings.
                 registerForPermissionResult(
-                    onDeniedWithPermanence = { setPermissionNone() },
-                    onDeniedWithoutPermanence = { setPermissionRequest() },
-                    onDeniedForever = { setPermissionOpenSettings() },
-                    requiredPermissions = listOf(Compatibility.cameraPermission)
+                    granted = { setPermissionNone() },
+                    showRationale = { setPermissionRequest() },
+                    showGoToSettings = { setPermissionOpenSettings() },
+                    permission = listOf(Compatibility.cameraPermission)
                 )
             } else {
                 registerForPermissionResult(
                     callback = ::onPermissionResult,
-                    requiredPermissions = listOf(Compatibility.cameraPermission)
+                    permission = listOf(Compatibility.cameraPermission)
                 )
             }
     }
@@ -283,6 +283,7 @@ class BarcodeScannerFragmentV2 : Fragment() {
                 permissionDialogState.value = PermissionDialogState.NONE
                 navigateToManualEntry(binding.composeView)
             }
+            else -> Unit
         }
     }
 

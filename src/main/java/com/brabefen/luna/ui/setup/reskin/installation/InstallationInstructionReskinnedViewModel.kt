@@ -223,7 +223,7 @@ class InstallationInstructionReskinnedViewModel @AssistedInject constructor(
             udId,
             serialNum,
             hostHardwareId,
-            isOnboarding = true
+            withRegistrationSteps = true
         )
         val operationType = OperationType.EVENT
         try {
