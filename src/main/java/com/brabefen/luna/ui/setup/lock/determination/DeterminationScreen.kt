@@ -116,7 +116,7 @@ fun NavGraphBuilder.determinationScreen(
     onError: (Error) -> Unit
 ) = defaultTransitionComposable(
     route = "Determination/{QuestionId}",
-    navArguments = listOf(
+    arguments = listOf(
         navArgument("QuestionId") { type = NavType.StringType },
     )
 ) { navBackStackEntry ->

@@ -121,9 +121,9 @@ fun ScreenHost(
 
             startScreen(
                 viewModel = viewModel,
-                onStartClick = { onCancel() },
-                onQuitClick = { showDialog() },
-                onResultClick = {
+                onBackPressed = { onCancel() },
+                onQuitPressed = { showDialog() },
+                onPrimaryPressed = {
                     val firstQuestionId = currentViewState().determinationModel?.firstQuestionId
 
                     navController.navigate(
@@ -134,9 +134,9 @@ fun ScreenHost(
 
             endScreen(
                 viewModel = viewModel,
-                onBackClick = { navController.popBackStack() },
-                onQuitClick = { showDialog() },
-                onSubmitClick = {
+                onBackPressed = { navController.popBackStack() },
+                onQuitPressed = { showDialog() },
+                onPrimaryPressed = {
                     val selection = currentViewState().selection
                     if (selection != null) {
                         onSubmitSelectionResult(selection)
@@ -146,9 +146,9 @@ fun ScreenHost(
 
             determinationScreen(
                 viewModel = viewModel,
-                onBackClick = { navController.popBackStack() },
-                onQuitClick = { showDialog() },
-                onAnswerClick = {
+                onBackPressed = { navController.popBackStack() },
+                onQuitPressed = { showDialog() },
+                onAnswerPressed = {
                     viewModel.onAnswerSelected(it)
                 },
                 onError = {
