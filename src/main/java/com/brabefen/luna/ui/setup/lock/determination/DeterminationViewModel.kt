@@ -4,8 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.model.deviceResourceModel.DeterminationAnswer
-import com.brabefen.luna.model.setup.determinator.DeterminatorSelection
-import com.brabefen.luna.model.setup.determinator.ValueParameter
+import com.brabefen.luna.model.setup.determinator.determinedSelection
 import com.brabefen.luna.repository.capabilities.SetupResourcesRepository
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.Error
@@ -57,20 +56,15 @@ class DeterminationViewModel @Inject constructor(
     }
 
     /**
-     * An answer whose destination is a question of the questionnaire leads to it; else its setting (a door position
-     * sensor's mounting) or its device (the host hardware id) is what was determined, and the end screen follows.
+     * An answer whose destination is a question of the questionnaire leads to it; else what it determined (its
+     * [determinedSelection]) is kept, and the end screen follows.
      */
     fun onAnswerSelected(answer: DeterminationAnswer) = viewModelScope.launch {
         val destination = answer.destination
         if (destination != null && viewState.value.determinationModel?.questionnaire?.containsKey(destination) == true) {
             return@launch events.send(Event.NavigateToDeterminationScreen(destination))
         }
-        val setting = ValueParameter.entries.firstOrNull { it.name.equals(answer.setting, ignoreCase = true) }
-        val selection = when {
-            setting != null -> DeterminatorSelection.Setting(setting)
-            !answer.device.isNullOrBlank() -> DeterminatorSelection.HostHardwareId(answer.device)
-            else -> return@launch events.send(Event.ShowError(Error.UnknownError))
-        }
+        val selection = answer.determinedSelection() ?: return@launch events.send(Event.ShowError(Error.UnknownError))
         mutableViewState.update { it.copy(selection = selection) }
         events.send(Event.NavigateToEndScreen)
     }

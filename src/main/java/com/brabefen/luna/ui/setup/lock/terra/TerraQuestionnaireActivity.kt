@@ -179,6 +179,7 @@ class TerraQuestionnaireActivity : BaseActivity() {
                 val screenData = determinator.getScreenData(questionnaireJsonResponse, "startScreen")
                 showScreen(screenData)
             }
+            else -> Unit
         }
     }
 
