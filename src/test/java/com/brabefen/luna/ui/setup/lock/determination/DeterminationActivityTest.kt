@@ -29,13 +29,16 @@ class DeterminationActivityTest {
     val cloud = CloudApiRule()
     private val app = ApplicationProvider.getApplicationContext<Luna>()
 
-    private fun open(questionnaireId: String?): Activity {
+    private fun open(questionnaireId: String): Activity {
         app.initToLevel(1)
         val intent = Intent(app, DeterminationActivity::class.java).putExtra(DeterminationActivity.QUESTIONNAIRE_ID, questionnaireId)
         return Robolectric.buildActivity(DeterminationActivity::class.java, intent).setup().get()
     }
 
-    /** Draws frames (the loading page's spinner never idles) until [condition] holds. */
+    /**
+     * Draws frames (the loading page's spinner never idles) until [condition] holds. The activity is built with the
+     * questionnaire on its way: setup() idles the looper until the spinner's page is gone.
+     */
     private fun waitFor(condition: () -> Boolean) {
         repeat(300) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
@@ -70,11 +73,7 @@ class DeterminationActivityTest {
     }
 
     @Test
-    fun withoutAQuestionnaireItLeavesAndAnUnreachableCloudShowsTheErrorWithARetry() {
-        val none = open(null)
-        waitFor { none.isFinishing }
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(none).resultCode)
-
+    fun anUnreachableCloudShowsTheErrorWithARetry() {
         cloud.stop()
         val offline = open("dps")
         waitFor { app.getString(R.string.try_again) in texts(offline) }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.lock.terra
 
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.Luna
@@ -43,7 +44,7 @@ class TerraQuestionnaireActivityTest {
     fun theAnswerDeterminesTheLocksHostHardwareWhichComesBack() {
         val activity = open()
         activity.binding.questionnaireButtonPositive.performClick()
-        askedQuestion().let { it.onItemSelected(it, null, 1, "No", false) }
+        askedQuestion().let { it.onItemSelected(it, View(activity), 1, "No", false) }
         waitUntil { activity.binding.questionnaireBody.text.toString() == "Found it" }
         assertEquals("Use it", activity.binding.questionnaireButtonPositiveInner.text.toString())
 
