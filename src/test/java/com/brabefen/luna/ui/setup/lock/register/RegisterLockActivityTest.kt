@@ -9,6 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -66,6 +67,8 @@ class RegisterLockActivityTest {
         // (the test's app info names none), and the sync starts its service while the app is in the foreground
         // (the process lifecycle, which the start-up provider of a Gradle-merged manifest would follow).
         app.applicationInfo.processName = app.packageName
+        // WorkManager stays made for the JVM's first test app: this test's app gets its own.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
         processLifecycle.currentState = Lifecycle.State.RESUMED
     }
 
@@ -73,6 +76,7 @@ class RegisterLockActivityTest {
     fun tearDown() {
         ShadowChoreographer.setPaused(false)
         processLifecycle.currentState = Lifecycle.State.CREATED
+        WorkManagerImpl.setDelegate(null)
     }
 
     /** A signed-in user with no house and the phone online; the lock's resources and capabilities are in the cloud. */
