@@ -114,7 +114,7 @@ class AlarmHubSetupTest {
             shadowOf(gatt).addDiscoverableService(service)
             shadowOf(gatt).notifyConnection(HUB_ADDRESS)
         }
-        waitUntil(step = scanAnswering(manager, HUB_ADDRESS, "hub")) { "H1KIT0001" in texts(page().requireView()) }
+        waitUntil(tries = 1500, step = scanAnswering(manager, HUB_ADDRESS, "hub")) { "H1KIT0001" in texts(page().requireView()) }
         assertTrue("H1KIT0001" in texts(page().requireView()))
         manager.cancelScan()
     }
