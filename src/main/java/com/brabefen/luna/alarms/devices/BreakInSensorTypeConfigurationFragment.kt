@@ -1,5 +1,9 @@
 package com.brabefen.luna.alarms.devices
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -7,16 +11,54 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsViewModel
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.BreakInSensor
 import com.brabefen.luna.ui.common.ProgressSpinnerModalDefaultText
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.MainTheme
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * A paired break-in sensor's type: what it detects is saved on the sensor (its contact, "reedEnabled", and its
+ * shock sensitivity), then its installation guide follows.
+ */
+@AndroidEntryPoint
+class BreakInSensorTypeConfigurationFragment : Fragment() {
+
+    private val setupDataViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
+    private val settingsViewModel: AlarmDeviceSettingsViewModel by activityViewModels()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent {
+                val saving by settingsViewModel.loading.collectAsState()
+                LaunchedEffect(Unit) {
+                    settingsViewModel.changeSavedSuccessfully.collect { saved ->
+                        if (saved) findNavController().navigate(
+                            BreakInSensorTypeConfigurationFragmentDirections.actionBreakInSensorTypeConfigurationFragmentToInstallationGuide())
+                    }
+                }
+                BreakInSensorTypeConfigurationScreen(setupDataViewModel.alarmSetupData as BreakInSensor, saving) { sensor, reedEnabled, sensitivity ->
+                    settingsViewModel.updatedProperties.addProperty("reedEnabled", reedEnabled)
+                    settingsViewModel.updatedProperties.addProperty("sensitivity", sensitivity)
+                    settingsViewModel.updateAlarmDevice(sensor)
+                }
+            }
+        }
+}
 
 /**
  * Stateless: each tap only forwards the given sensor to onConfigure, and the caller decides when
@@ -52,7 +94,7 @@ fun BreakInSensorTypeConfigurationScreen(
                             .constrainAs(title) {
                                 top.linkTo(parent.top, margin = spacing28)
                             },
-                        stringResourceId = R.string.breakinsensor_type_select
+                        textRes = R.string.breakinsensor_type_select
                     )
 
                     LazyColumn(
@@ -64,8 +106,8 @@ fun BreakInSensorTypeConfigurationScreen(
                         // reorders the list.
                         items(SensorConfigType.entries) { type ->
                             PelneTroListItem(
-                                primaryText = stringResource(id = type.typeTitle),
-                                subText = stringResource(id = type.typeDescription),
+                                title = stringResource(id = type.typeTitle),
+                                subtitle = stringResource(id = type.typeDescription),
                             ) {
                                 // Exhaustive over SensorConfigType: a new entry will not compile
                                 // until it gets a branch and its own onConfigure arguments.

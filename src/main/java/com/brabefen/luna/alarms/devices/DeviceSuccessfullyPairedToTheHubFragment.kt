@@ -25,12 +25,12 @@ class DeviceSuccessfullyPairedToTheHubFragment : Fragment() {
         // The serial picks the next step: shock sensors go to break-in type configuration, keypads
         // to code creation, and everything else to the installation guide. The shock sensor check
         // runs first, so it wins for a serial that matches both.
-        if (SerialNumberCollectorUtil.isShockSensor(alarmSetupViewModel.alarmSetupData.serial))
+        if (with(SerialNumberCollectorUtil) { alarmSetupViewModel.alarmSetupData.serial.isShockSensor })
             findNavController().navigate(
                 DeviceSuccessfullyPairedToTheHubFragmentDirections
                     .actionDeviceSuccessfullyPairedToTheHubToBreakInSensorTypeConfigurationFragment()
             )
-        else if (SerialNumberCollectorUtil.isKeypad(alarmSetupViewModel.alarmSetupData.serial))
+        else if (with(SerialNumberCollectorUtil) { alarmSetupViewModel.alarmSetupData.serial.isKeypad })
             // The code is created for the current user on the alarm being set up.
             findNavController().navigate(
                 DeviceSuccessfullyPairedToTheHubFragmentDirections

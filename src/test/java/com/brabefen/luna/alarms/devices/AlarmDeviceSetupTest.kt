@@ -9,8 +9,10 @@ import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.dto.devices.AlarmHubDto
 import com.brabefen.luna.alarms.devices.choosehub.ChooseHubFragment
 import com.brabefen.luna.click
+import com.brabefen.luna.dagger.DataStreamModule
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.PubNubServiceStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
@@ -58,6 +60,47 @@ class AlarmDeviceSetupTest {
         waitUntil { page() is ChooseSecurityAreaFragment && "Upstairs" in texts(page().requireView()) }
         click(page().requireView(), "Upstairs")
         assertEquals(listOf("R2"), registerAtThePorch(page)["areaIDs"].asJsonArray.map { it.asString })
+    }
+
+    @Test
+    fun aRegisteredContactPairsWhenItsHubAnnouncesItAndAnotherDeviceIsOffered() {
+        val pubnub = PubNubServiceStandIn(0).apply { start() }
+        val settings = mapOf(DataStreamModule.PUBNUB_ORIGIN_PROPERTY to "127.0.0.1:${pubnub.port()}",
+            DataStreamModule.PUBNUB_PUBLISH_KEY_PROPERTY to "pub-test", DataStreamModule.PUBNUB_SUBSCRIBE_KEY_PROPERTY to "sub-test")
+        settings.forEach { (key, value) -> System.setProperty(key, value) }
+        try {
+            val page = chooseHouse(HUB)
+            registerAtThePorch(page)
+            click(page().requireView(), app.getString(R.string.core_ui_continue))
+            waitUntil { page() is RemoveBatteryTabFragment }
+            click(page().requireView(), app.getString(R.string.core_ui_continue))
+            waitUntil { page() is PairingDeviceWithHubFragment }
+            waitUntil(500) {
+                pubnub.publish(HUB.pubsubChannel!!, JsonParser.parseString("""{"status":"NEW_DEVICE"}"""), "hub")
+                page() is DeviceSuccessfullyPairedToTheHubFragment
+            }
+            click(page().requireView(), app.getString(R.string.core_ui_continue))
+            waitUntil { page() is DeviceInstalledFragment }
+            click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
+            waitUntil { page() is SetUpAnotherDeviceFragment }
+            assertTrue(page() is SetUpAnotherDeviceFragment)
+        } finally {
+            settings.keys.forEach(System::clearProperty)
+            pubnub.stop()
+        }
+    }
+
+    @Test
+    fun anArmedHubTakesNoDeviceUntilItIsDisarmed() {
+        val status = HUB.alarmStatus!!
+        val page = chooseHouse(HUB.copy(alarmStatus = status.copy(areaArmState = status.areaArmState!!.map { it.copy(state = "ARM_STATE_ARMED") })))
+        waitUntil { page() is ErrorAlarmIsArmedFragment }
+        assertTrue(app.getString(R.string.alarm_setup_error_alarm_armed_title) in texts(page().requireView()))
+        cloud.put("alarms/A1", Gson().toJson(HUB))
+        click(page().requireView(), app.getString(R.string.try_again))
+        waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
+        click(page().requireView(), "Cabin")
+        assertTrue(registerAtThePorch(page)["serialNumber"].asString == SERIAL)
     }
 
     @Test
