@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * An alarm device's setup past its introduction, from the add-device screen's serial number: the user's hubs, the
@@ -74,11 +76,15 @@ class AlarmDeviceSetupTest {
             click(page().requireView(), app.getString(R.string.core_ui_continue))
             waitUntil { page() is RemoveBatteryTabFragment }
             click(page().requireView(), app.getString(R.string.core_ui_continue))
-            waitUntil { page() is PairingDeviceWithHubFragment }
-            waitUntil(500) {
-                pubnub.publish(HUB.pubsubChannel!!, JsonParser.parseString("""{"status":"NEW_DEVICE"}"""), "hub")
-                page() is DeviceSuccessfullyPairedToTheHubFragment
+            // The pairing page's progress bar never lets the looper idle: it is stepped a task at a time.
+            val looper = shadowOf(Looper.getMainLooper())
+            for (step in 0 until 30000) {
+                if (page() is DeviceSuccessfullyPairedToTheHubFragment) break
+                if (step % 500 == 0) pubnub.publish(HUB.pubsubChannel!!, JsonParser.parseString("""{"status":"NEW_DEVICE"}"""), "hub")
+                if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
             }
+            assertTrue(page() is DeviceSuccessfullyPairedToTheHubFragment)
+            waitUntil { app.getString(R.string.core_ui_continue) in texts(page().requireView()) }
             click(page().requireView(), app.getString(R.string.core_ui_continue))
             waitUntil { page() is DeviceInstalledFragment }
             click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
