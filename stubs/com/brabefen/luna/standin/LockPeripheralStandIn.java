@@ -6,8 +6,9 @@
  * lock's own; the session key is the four values, little-endian; the encrypted confirm is answered
  * with its two values. After that it takes encrypted commands: operate (lock, unlock, unlatch, secure)
  * and status, answered with its bolt and door state; a credential's learn (refused when the slot
- * already holds one of that kind) and removal (refused when it holds none). It keeps its bolt state
- * and credentials between links.
+ * already holds one of that kind) and removal (refused when it holds none); the Wi-Fi setup, the home
+ * network's name and password in slices (answered COMM_SUCCESS once whole), as an alarm hub takes it
+ * over the same protocol. It keeps its bolt state, credentials and network between links.
  */
 package com.brabefen.luna.standin;
 
@@ -33,6 +34,13 @@ public final class LockPeripheralStandIn {
     private String lockState = "Locked";
     private String doorState = "CLOSED";
     private final java.util.Set<String> credentials = new java.util.HashSet<>();
+    private final java.io.ByteArrayOutputStream wifiSetup = new java.io.ByteArrayOutputStream();
+    private String network;
+
+    /** The name of the Wi-Fi network the device was last given whole; null before. */
+    public synchronized String getNetwork() {
+        return network;
+    }
 
     /** Whether [slot] holds a credential of the protocol's [type] (1 fingerprint, 6 palm). */
     public synchronized boolean holdsCredential(int type, int slot) {
@@ -107,10 +115,30 @@ public final class LockPeripheralStandIn {
                 return answer(AugustLockProtocol.ERR_DEVICE, learn ? "Slot " + slot + " is taken" : "Slot " + slot + " is empty");
             }
             return answer(AugustLockProtocol.OK, new JSONObject().put("slot", slot).put("type", type).toString());
+        } else if (op == AugustLockProtocol.Op.WIFI_SETUP) {
+            return wifiSetup(plain);
         } else if (op != AugustLockProtocol.Op.GET_STATUS) {
             return answer(AugustLockProtocol.ERR_DEVICE, "Unsupported command " + op);
         }
         return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState).toString());
+    }
+
+    /**
+     * One slice of the Wi-Fi setup parameters (its index, then its length and bytes); slice 0 starts them anew. They
+     * are the name's length and bytes, then the password's; once whole, the name is the device's network.
+     */
+    private byte[] wifiSetup(ByteBuffer plain) throws JSONException {
+        if (plain.get() == 0) wifiSetup.reset();
+        byte[] slice = new byte[plain.get() & 0xff];
+        plain.get(slice);
+        wifiSetup.write(slice, 0, slice.length);
+        byte[] params = wifiSetup.toByteArray();
+        int nameLength = params[0] & 0xff;
+        if (params.length < nameLength + 2 || params.length < nameLength + 2 + (params[nameLength + 1] & 0xff)) {
+            return answer(AugustLockProtocol.OK, "{}");
+        }
+        network = new String(params, 1, nameLength, StandardCharsets.UTF_8);
+        return answer(AugustLockProtocol.OK, new JSONObject().put("error", "COMM_SUCCESS").toString());
     }
 
     private ByteBuffer decrypt(byte[] packet) throws GeneralSecurityException {

@@ -25,6 +25,7 @@ import com.brabefen.luna.nodes
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
@@ -69,16 +70,29 @@ class AlarmHubSetupTest {
     }
 
     @Test
-    fun aHubGivenItsWiFiNetworkIsAwaitedOnItsJoiningPage() {
+    fun aHubGivenItsWiFiNetworkOverBluetoothIsDoneOnceItComesOnline() {
         val (activity, page) = toTheConnectionChoice()
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         @Suppress("DEPRECATION")
         app.getSystemService(WifiManager::class.java).isWifiEnabled = true
         click(page().requireView(), app.getString(R.string.wifi_info_title))
         val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AlarmWifiSetupActivity::class.java.name, started.intent.component!!.className)
-        shadowOf(activity).receiveResult(started.intent, AlarmWifiSetupActivity.RESULT_SENT, null)
+        val wifi = Robolectric.buildActivity(AlarmWifiSetupActivity::class.java, started.intent).setup().get()
+        nodes(wifi.window.decorView).filter { SemanticsActions.SetText in it.config }.zip(listOf("Home", "secret1"))
+            .forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
+        click(wifi, wifi.getString(R.string.alarm_wifi_send))
+        // The hub, found by its serial number, takes the handshake the cloud opens and the network.
+        val hub = LockPeripheralStandIn()
+        waitUntil(tries = 600, step = scanAnswering(manager, HUB_ADDRESS, SERIAL, hub)) { wifi.isFinishing }
+        assertEquals("Home", hub.network)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(wifi).resultCode, null)
         waitUntil { page() is ConnectHubToWiFiFragment }
-        assertTrue(page() is ConnectHubToWiFiFragment)
+        cloud.put("alarms/" + activity.viewModel.currentHub.ID, """{"status":{"connected":true}}""")
+        click(page().requireView(), app.getString(R.string.continue_button))
+        waitUntil { page() is HubSuccessfullySetupFragment }
+        assertTrue(page() is HubSuccessfullySetupFragment)
     }
 
     @Test
