@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.content.Intent
 import android.net.wifi.WifiManager
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.Fragment
@@ -84,8 +85,10 @@ class AlarmHubSetupTest {
             .forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
         click(wifi, wifi.getString(R.string.alarm_wifi_send))
         // The hub, found by its serial number, takes the handshake the cloud opens and the network.
+        // Sending shows an endless spinner: the looper is stepped a task at a time, never idled.
         val hub = LockPeripheralStandIn()
-        waitUntil(tries = 600, step = scanAnswering(manager, HUB_ADDRESS, SERIAL, hub)) { wifi.isFinishing }
+        val answer = scanAnswering(manager, HUB_ADDRESS, SERIAL, hub)
+        repeat(6000) { if (!wifi.isFinishing) shadowOf(Looper.getMainLooper()).runOneTask().also { answer(); Thread.sleep(5) } }
         assertEquals("Home", hub.network)
         shadowOf(activity).receiveResult(started.intent, shadowOf(wifi).resultCode, null)
         waitUntil { page() is ConnectHubToWiFiFragment }
