@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference
 import java.util.SortedSet
 import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -454,9 +455,12 @@ class BrabeFenBluetoothManager private constructor() {
             callback.onGetConnectionFinished(connection, null)
             return
         }
+        // Results posted before the scan was cancelled still arrive: only the first match connects.
+        val matched = AtomicBoolean(false)
         val onResults = ScanResultsCallback { results ->
             val match = results.firstOrNull { it.lockId == peripheralId || it.keypadSerialNumber == peripheralId }
                 ?: return@ScanResultsCallback
+            if (!matched.compareAndSet(false, true)) return@ScanResultsCallback
             cancelScan()
             val connection = connectionFactory?.connect(peripheralId, match, options)
             if (connection == null) {

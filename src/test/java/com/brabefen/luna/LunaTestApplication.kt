@@ -22,7 +22,9 @@ import kotlin.coroutines.ContinuationInterceptor
  * test), and the global snapshot manager's, which every screen needs, is posted again.
  *
  * After each test the screens of the activities still open are disposed: an animation left running (a progress
- * spinner) would otherwise keep asking for frames, and the next test's looper would draw them without end.
+ * spinner) would otherwise keep asking for frames, and the next test's looper would draw them without end. The
+ * PubNub client's channels (RxPubnub's holders, kept JVM-wide as a process keeps them) are dropped too: the next
+ * test's app would find a channel this test asked for and never subscribe its own client to it.
  */
 class LunaTestApplication : Luna(), TestLifecycleApplication {
 
@@ -63,6 +65,8 @@ class LunaTestApplication : Luna(), TestLifecycleApplication {
     override fun afterTest(method: Method) {
         openActivities.forEach { activity -> activity.window?.peekDecorView()?.let(::disposeCompositions) }
         openActivities.clear()
+        val holders = Class.forName("com.brabefen.luna.network.dataStream.RxPubnub").getDeclaredField("holders")
+        (holders.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun disposeCompositions(view: View) {

@@ -65,6 +65,18 @@ class AlarmDeviceSetupTest {
     }
 
     @Test
+    fun aRegisteredContactPairsWhenItsHubAnnouncesItAndAnotherDeviceIsOffered() {
+        val page = chooseHouse(HUB)
+        registerAtThePorch(page)
+        pairAsTheHubAnnouncesIt(page)
+        click(page().requireView(), app.getString(R.string.core_ui_continue))
+        waitUntil { page() is DeviceInstalledFragment }
+        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
+        waitUntil { page() is SetUpAnotherDeviceFragment }
+        assertTrue(page() is SetUpAnotherDeviceFragment)
+    }
+
+    @Test
     fun anArmedHubTakesNoDeviceUntilItIsDisarmed() {
         val status = HUB.alarmStatus!!
         val page = chooseHouse(HUB.copy(alarmStatus = status.copy(areaArmState = status.areaArmState!!.map { it.copy(state = "ARM_STATE_ARMED") })))
@@ -96,6 +108,34 @@ class AlarmDeviceSetupTest {
         click(page().requireView(), app.getString(R.string.try_again))
         waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
         assertTrue("Cabin" in texts(page().requireView()))
+    }
+
+    /**
+     * From the registration-done page: the battery tab, then the pairing while the hub's channel (on the PubNub
+     * stand-in) announces the new device, up to the paired page. The pairing page's progress bar never lets the looper
+     * idle: it is stepped a task at a time.
+     */
+    private fun pairAsTheHubAnnouncesIt(page: () -> Fragment) {
+        val pubnub = PubNubServiceStandIn(0).apply { start() }
+        val settings = mapOf(DataStreamModule.PUBNUB_ORIGIN_PROPERTY to "127.0.0.1:${pubnub.port()}",
+            DataStreamModule.PUBNUB_PUBLISH_KEY_PROPERTY to "pub-test", DataStreamModule.PUBNUB_SUBSCRIBE_KEY_PROPERTY to "sub-test")
+        settings.forEach { (key, value) -> System.setProperty(key, value) }
+        try {
+            click(page().requireView(), app.getString(R.string.core_ui_continue))
+            waitUntil { page() is RemoveBatteryTabFragment }
+            click(page().requireView(), app.getString(R.string.core_ui_continue))
+            val looper = shadowOf(Looper.getMainLooper())
+            for (step in 0 until 30000) {
+                if (page() is DeviceSuccessfullyPairedToTheHubFragment) break
+                if (step % 500 == 0) pubnub.publish(HUB.pubsubChannel!!, JsonParser.parseString("""{"status":"NEW_DEVICE"}"""), "hub")
+                if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+            }
+            assertTrue(page() is DeviceSuccessfullyPairedToTheHubFragment)
+            waitUntil { app.getString(R.string.core_ui_continue) in texts(page().requireView()) }
+        } finally {
+            settings.keys.forEach(System::clearProperty)
+            pubnub.stop()
+        }
     }
 
     /** The user's one [hub] in house Cabin, chosen on the hub chooser that the contact's introduction leads to. */

@@ -85,14 +85,11 @@ class AlarmHubSetupTest {
             .forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
         click(wifi, wifi.getString(R.string.alarm_wifi_send))
         // The hub, found by its serial number, takes the handshake the cloud opens and the network.
-        // Sending shows an endless spinner: the looper is stepped a task at a time, never idled; the hub answers the
-        // first scan once.
+        // Sending shows an endless spinner: the looper is stepped a task at a time, never idled; the hub answers every
+        // step's scan, so several results are posted before the first is handled (one link is opened all the same).
         val hub = LockPeripheralStandIn()
-        var scanned = false
-        repeat(6000) {
-            if (!scanned && manager.state == BrabeFenBluetoothManager.State.Scanning) scanAnswering(manager, HUB_ADDRESS, SERIAL, hub)().also { scanned = true }
-            if (!wifi.isFinishing) shadowOf(Looper.getMainLooper()).runOneTask().also { Thread.sleep(5) }
-        }
+        val answer = scanAnswering(manager, HUB_ADDRESS, SERIAL, hub)
+        repeat(6000) { if (!wifi.isFinishing) shadowOf(Looper.getMainLooper()).runOneTask().also { answer(); Thread.sleep(5) } }
         assertEquals("Home", hub.network)
         shadowOf(activity).receiveResult(started.intent, shadowOf(wifi).resultCode, null)
         waitUntil { page() is ConnectHubToWiFiFragment }
