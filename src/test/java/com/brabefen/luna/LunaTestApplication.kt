@@ -22,9 +22,7 @@ import kotlin.coroutines.ContinuationInterceptor
  * test), and the global snapshot manager's, which every screen needs, is posted again.
  *
  * After each test the screens of the activities still open are disposed: an animation left running (a progress
- * spinner) would otherwise keep asking for frames, and the next test's looper would draw them without end. The
- * PubNub client's channels (RxPubnub's holders, kept JVM-wide as a process keeps them) are dropped too: the next
- * test's app would find a channel this test asked for and never subscribe its own client to it.
+ * spinner) would otherwise keep asking for frames, and the next test's looper would draw them without end.
  */
 class LunaTestApplication : Luna(), TestLifecycleApplication {
 
@@ -65,6 +63,8 @@ class LunaTestApplication : Luna(), TestLifecycleApplication {
     override fun afterTest(method: Method) {
         openActivities.forEach { activity -> activity.window?.peekDecorView()?.let(::disposeCompositions) }
         openActivities.clear()
+        // RxPubnub's channel holders are JVM-wide (a process keeps them): the next test's app would find a channel
+        // this test asked for and never subscribe its own client to it.
         val holders = Class.forName("com.brabefen.luna.network.dataStream.RxPubnub").getDeclaredField("holders")
         (holders.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
