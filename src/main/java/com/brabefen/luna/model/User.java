@@ -1,5 +1,6 @@
 package com.brabefen.luna.model;
 
+import com.brabefen.luna.model.intermediary.HouseData;
 import com.brabefen.luna.model.intermediary.UserData;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.utils.LocaleUtils;
@@ -7,6 +8,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.brabefen.luna.system.LunaConfig;
 
 import com.quabevan.BrabeFen;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.quabevan.ble.connection.synchronizers.KeypadFirmwareUpdateInfoResponse;
 import com.quabevan.network.AuResult;
 import com.quabevan.network.BrabeFenRESTClient;
@@ -136,6 +138,8 @@ public class User {
     private final Map<String, String> lockAccess = new LinkedHashMap<>();
     private final Map<String, House> houses = new LinkedHashMap<>();
     private final Map<String, Lock> locks = new LinkedHashMap<>();
+    /** Whether the houses were read from the database since the last {@link #invalidate()}. */
+    private boolean housesRead;
     private final Map<String, String> pendingUpdates = new LinkedHashMap<>();
     /** The access rules the user holds, by rule id. */
     private final Map<String, Rule> rules = new LinkedHashMap<>();
@@ -533,20 +537,40 @@ public class User {
         return house != null && house.isCalculatedOwner(this);
     }
 
+    /**
+     * The signed-in user's houses, with their locks, are those the database sync stored: they are
+     * read once, and again after each {@link #invalidate()}; houses added meanwhile are kept.
+     */
+    private synchronized void readHouses() {
+        if (housesRead || !isCurrentUser()) {
+            return;
+        }
+        housesRead = true;
+        for (HouseData data : SQLite.select().from(HouseData.class).queryList()) {
+            if (!houses.containsKey(data.getHouseID())) {
+                addHouse(new House(data));
+            }
+        }
+    }
+
     public Map<String, House> getHousesMap() {
+        readHouses();
         return houses;
     }
 
     public List<House> getHouses() {
+        readHouses();
         return new ArrayList<>(houses.values());
     }
 
     public House getHouse(String houseID) {
+        readHouses();
         return houseID == null ? null : houses.get(houseID);
     }
 
     /** The first house, or null. */
     public House getHouse() {
+        readHouses();
         return houses.isEmpty() ? null : houses.values().iterator().next();
     }
 
@@ -558,16 +582,18 @@ public class User {
     }
 
     public List<Lock> locks() {
+        readHouses();
         return new ArrayList<>(locks.values());
     }
 
     public Lock getLock(String lockID) {
+        readHouses();
         return locks.get(lockID);
     }
 
     /** The keypad with this id among the user's locks, or null. */
     public Keypad getKeypad(String keypadID) {
-        for (Lock lock : locks.values()) {
+        for (Lock lock : locks()) {
             Keypad keypad = lock.getKeypad();
             if (keypad != null && keypad.getID().equals(keypadID)) {
                 return keypad;
@@ -614,10 +640,11 @@ public class User {
                 });
     }
 
-    /** Forgets the houses and locks read so far, so the next sync reads them again. */
-    public void invalidate() {
+    /** Forgets the houses and locks read so far, so that they are read from the database again. */
+    public synchronized void invalidate() {
         houses.clear();
         locks.clear();
+        housesRead = false;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.brabefen.luna.database
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.intermediary.LockData
@@ -17,6 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** A database sync fills the database with the houses and locks the cloud has for the user. */
+/** A database sync fills the database with the houses and locks the cloud has for the user, and the signed-in user reads them from there. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseSyncServiceTest {
 
@@ -62,5 +64,7 @@ class DatabaseSyncServiceTest {
         val house = SQLite.select().from(HouseData::class.java).where(HouseData_Table.houseID.eq(houseId)).querySingle()
         assertEquals("Cabin", house?.houseName)
         assertNotNull(SQLite.select().from(LockData::class.java).where(LockData_Table.LockID.eq("L1")).querySingle())
+        assertTrue("L1" in User.currentUser().getHouse(houseId)!!.houseLocks().map { it.id })
+        assertTrue("L1" in User.currentUser().locks().map { it.id })
     }
 }

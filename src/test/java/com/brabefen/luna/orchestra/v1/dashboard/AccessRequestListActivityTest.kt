@@ -8,18 +8,28 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.Role
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.nodes
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestImpl
 import com.brabefen.luna.orchestra.util.model.impl.AccessRequestStatus
+import com.brabefen.luna.orchestra.v1.enrollment.OrchestraEnrollmentActivity
 import com.brabefen.luna.orchestra.v1.request.AccessRequestDetailActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.system.notifications.LunaMessagingService
+import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.raizlabs.android.dbflow.structure.BaseModel
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -43,10 +53,12 @@ class AccessRequestListActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val userBefore = User.currentUser()
+    private val saved = mutableListOf<BaseModel>()
 
     @After
     fun tearDown() {
         User.setCurrentUser(userBefore)
+        saved.forEach { it.delete() }
     }
 
     private fun call(method: String, path: String, body: String? = null, token: String? = LunaConfig.getConfig().accessToken): HttpURLConnection {
@@ -104,6 +116,33 @@ class AccessRequestListActivityTest {
 
         assertEquals(AccessRequestStatus.STATUS_DENIED.statusString, read(call("GET", "orchestra/accessrequests/$accessId")).get("status").asString)
         assertTrue(detail.isFinishing)
+        list.finish()
+    }
+
+    @Test
+    fun aUserNotEnrolledWhoOwnsALockOnABridgeIsOfferedTheSubscription() {
+        app.initToLevel(1)
+        LunaConfig.getConfig().accessToken = call("POST", "users", """{"email":"new@example.com","password":"pw"}""", null)
+            .getHeaderField("x-access-token")
+        val me = User(read(call("GET", "users/me")).get("UserID").asString)
+        User.setCurrentUser(me)
+        // The house and lock as the database sync stores them.
+        saved += HouseData(House("house-e", "Home")).also { it.save() }
+        saved += LockData(Lock("L-e").apply { setHouseID("house-e"); addUser(me, Role.OWNER) }).also { it.save() }
+        saved += BridgeData(Bridge("bridge-e", "B-e").apply { lockIds = listOf("L-e") }).also { it.save() }
+
+        val list = Robolectric.buildActivity(AccessRequestListActivity::class.java, AccessRequestListActivity.newIntent(app)).setup().get()
+        waitUntil { shadowOf(list).peekNextStartedActivity() != null }
+        val enrolment = shadowOf(list).nextStartedActivity
+        assertEquals(OrchestraEnrollmentActivity::class.java.name, enrolment.component!!.className)
+        val page = Robolectric.buildActivity(OrchestraEnrollmentActivity::class.java, enrolment).setup().get()
+        val next = page.getString(R.string.sr_button_continue)
+        waitUntil { next in texts(page.window.decorView) }
+        click(page.window.decorView, next)
+
+        val subscribe = page.getString(R.string.ihs_subscribe_title)
+        waitFramesUntil { subscribe in texts(page.window.decorView) }
+        assertTrue(subscribe in texts(page.window.decorView))
         list.finish()
     }
 
