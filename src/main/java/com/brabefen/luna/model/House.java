@@ -345,7 +345,7 @@ public class House {
             return true;
         }
         for (Lock lock : locksMap.values()) {
-            if (user.isOwnerForLock(lock.getID())) {
+            if (lock.hasOwner(user)) {
                 return true;
             }
         }

@@ -44,12 +44,13 @@ class DatabaseSyncServiceTest {
 
     @Test
     fun syncStoresTheUsersHouseAndLock() {
-        val token = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw"}""")
-            .use { it.header("x-access-token") }
+        val (token, userId) = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw"}""").use {
+            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
+        }
         val houseId = post("houses", """{"HouseName":"Cabin"}""", token).use {
             com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
         }
-        post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1"}""", token).close()
+        post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1","users":{"$userId":{"UserType":"superuser"}}}""", token).close()
         LunaConfig.getConfig().accessToken = token
 
         Luna.getApp().initToLevel(1)
@@ -64,7 +65,10 @@ class DatabaseSyncServiceTest {
         val house = SQLite.select().from(HouseData::class.java).where(HouseData_Table.houseID.eq(houseId)).querySingle()
         assertEquals("Cabin", house?.houseName)
         assertNotNull(SQLite.select().from(LockData::class.java).where(LockData_Table.LockID.eq("L1")).querySingle())
-        assertTrue("L1" in User.currentUser().getHouse(houseId)!!.houseLocks().map { it.id })
+        val userHouse = User.currentUser().getHouse(houseId)!!
+        assertTrue("L1" in userHouse.houseLocks().map { it.id })
+        // The lock's owner owns its house.
+        assertTrue(User.currentUser().isCalculatedOwnerOf(userHouse))
         assertTrue("L1" in User.currentUser().locks().map { it.id })
     }
 }
