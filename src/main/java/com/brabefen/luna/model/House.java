@@ -61,12 +61,15 @@ public class House {
         this.name = name;
     }
 
-    /** The house as the database kept it, with its stored locks; its other devices and users are filled in by their repositories. */
+    /** The house as the database kept it, with its owners' ids and its stored locks; its other devices and users are filled in by their repositories. */
     public House(HouseData data) {
         this(data.getHouseID(), data.getHouseName());
         imageUrl = data.getImageUrl();
         imageEtag = data.getImageEtag();
         favoriteLockId = data.getFavoriteLockId();
+        for (String ownerID : data.getOwnerIDs()) {
+            owners.put(ownerID, User.ACCESS_OWNER);
+        }
         for (LockData lockData : SQLite.select().from(LockData.class).where(LockData_Table.HouseID.eq(houseID)).queryList()) {
             Lock lock = new Lock(lockData);
             locksMap.put(lock.getID(), lock);

@@ -7,9 +7,13 @@ import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * A house as the database keeps it between syncs: its id, name, photo and favorite lock. Its
- * devices and users are kept in their own tables.
+ * devices and users are kept in their own tables, its owners by id.
  */
 @Table(database = ModelDatabase.class)
 public class HouseData extends BaseModel {
@@ -30,6 +34,10 @@ public class HouseData extends BaseModel {
     @Column
     String favoriteLockId;
 
+    /** The ids of the house's owners, joined by commas. */
+    @Column
+    String ownerIDs;
+
     public HouseData() {
     }
 
@@ -39,6 +47,7 @@ public class HouseData extends BaseModel {
         imageUrl = house.getImageUrl();
         imageEtag = house.getImageEtag();
         favoriteLockId = house.getFavoriteLockId();
+        ownerIDs = house.getOwners().isEmpty() ? null : String.join(",", house.getOwners().keySet());
     }
 
     public String getHouseID() {
@@ -59,5 +68,9 @@ public class HouseData extends BaseModel {
 
     public String getFavoriteLockId() {
         return favoriteLockId;
+    }
+
+    public List<String> getOwnerIDs() {
+        return ownerIDs == null || ownerIDs.isEmpty() ? new ArrayList<>() : Arrays.asList(ownerIDs.split(","));
     }
 }

@@ -19,8 +19,9 @@ public final class HouseData_Table extends ModelAdapter<HouseData> {
     public static final Property<String> imageUrl = new Property<>(HouseData.class, "imageUrl");
     public static final Property<String> imageEtag = new Property<>(HouseData.class, "imageEtag");
     public static final Property<String> favoriteLockId = new Property<>(HouseData.class, "favoriteLockId");
+    public static final Property<String> ownerIDs = new Property<>(HouseData.class, "ownerIDs");
 
-    public static final IProperty[] ALL_COLUMN_PROPERTIES = { houseID, name, imageUrl, imageEtag, favoriteLockId };
+    public static final IProperty[] ALL_COLUMN_PROPERTIES = { houseID, name, imageUrl, imageEtag, favoriteLockId, ownerIDs };
 
     public HouseData_Table(DatabaseDefinition databaseDefinition) {
         super(databaseDefinition);
@@ -48,6 +49,7 @@ public final class HouseData_Table extends ModelAdapter<HouseData> {
         statement.bindStringOrNull(3 + n, houseData.imageUrl);
         statement.bindStringOrNull(4 + n, houseData.imageEtag);
         statement.bindStringOrNull(5 + n, houseData.favoriteLockId);
+        statement.bindStringOrNull(6 + n, houseData.ownerIDs);
     }
 
     @Override
@@ -57,7 +59,8 @@ public final class HouseData_Table extends ModelAdapter<HouseData> {
         statement.bindStringOrNull(3, houseData.imageUrl);
         statement.bindStringOrNull(4, houseData.imageEtag);
         statement.bindStringOrNull(5, houseData.favoriteLockId);
-        statement.bindStringOrNull(6, houseData.houseID);
+        statement.bindStringOrNull(6, houseData.ownerIDs);
+        statement.bindStringOrNull(7, houseData.houseID);
     }
 
     @Override
@@ -74,17 +77,17 @@ public final class HouseData_Table extends ModelAdapter<HouseData> {
 
     @Override
     public final String getCreationQuery() {
-        return "CREATE TABLE IF NOT EXISTS `HouseData`(`houseID` TEXT, `name` TEXT, `imageUrl` TEXT, `imageEtag` TEXT, `favoriteLockId` TEXT, PRIMARY KEY(`houseID`))";
+        return "CREATE TABLE IF NOT EXISTS `HouseData`(`houseID` TEXT, `name` TEXT, `imageUrl` TEXT, `imageEtag` TEXT, `favoriteLockId` TEXT, `ownerIDs` TEXT, PRIMARY KEY(`houseID`))";
     }
 
     @Override
     public final String getCompiledStatementQuery() {
-        return "INSERT INTO `HouseData`(`houseID`,`name`,`imageUrl`,`imageEtag`,`favoriteLockId`) VALUES (?,?,?,?,?)";
+        return "INSERT INTO `HouseData`(`houseID`,`name`,`imageUrl`,`imageEtag`,`favoriteLockId`,`ownerIDs`) VALUES (?,?,?,?,?,?)";
     }
 
     @Override
     public final String getUpdateStatementQuery() {
-        return "UPDATE `HouseData` SET `houseID`=?,`name`=?,`imageUrl`=?,`imageEtag`=?,`favoriteLockId`=? WHERE `houseID`=?";
+        return "UPDATE `HouseData` SET `houseID`=?,`name`=?,`imageUrl`=?,`imageEtag`=?,`favoriteLockId`=?,`ownerIDs`=? WHERE `houseID`=?";
     }
 
     @Override
@@ -99,6 +102,7 @@ public final class HouseData_Table extends ModelAdapter<HouseData> {
         houseData.imageUrl = cursor.getStringOrDefault("imageUrl");
         houseData.imageEtag = cursor.getStringOrDefault("imageEtag");
         houseData.favoriteLockId = cursor.getStringOrDefault("favoriteLockId");
+        houseData.ownerIDs = cursor.getStringOrDefault("ownerIDs");
     }
 
     @Override

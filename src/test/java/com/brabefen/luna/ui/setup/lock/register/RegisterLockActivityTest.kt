@@ -15,8 +15,11 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.click
 import com.brabefen.luna.database.DatabaseSyncService
+import com.brabefen.luna.model.House
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.intermediary.AppFeaturesModel
+import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
@@ -72,8 +75,11 @@ class RegisterLockActivityTest {
         processLifecycle.currentState = Lifecycle.State.RESUMED
     }
 
+    private var storedHouse: HouseData? = null
+
     @After
     fun tearDown() {
+        storedHouse?.delete()
         ShadowChoreographer.setPaused(false)
         processLifecycle.currentState = Lifecycle.State.CREATED
         WorkManagerImpl.setDelegate(null)
@@ -151,6 +157,22 @@ class RegisterLockActivityTest {
         val update = shadowOf(setup).nextStartedActivityForResult.intent
         assertEquals(LockSetupUpdateActivity::class.java.name, update.component?.className)
         assertEquals(lockId, update.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY))
+    }
+
+    /** A user who owns a house (as the sync stored it) is offered it for the lock. */
+    @Test
+    fun theRegistrationOffersTheHouseTheUserOwns() {
+        val (_, registerIntent) = foundLock()
+        val request = Request.Builder().url(cloud.baseUrl() + "houses").header("x-access-token", LunaConfig.getConfig().accessToken!!)
+            .post("""{"HouseName":"Cabin"}""".toRequestBody("application/json".toMediaType())).build()
+        val house = OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+        val owner = house.getAsJsonObject("users").keySet().single()
+        User.setCurrentUser(User(owner))
+        storedHouse = HouseData(House(house["HouseID"].asString, "Cabin").apply { owners = mapOf(owner to User.ACCESS_OWNER) }).also { it.save() }
+
+        val register = Robolectric.buildActivity(RegisterLockActivity::class.java, registerIntent).setup().get()
+        waitFor { "Cabin" in texts(register) }
+        assertTrue("Cabin" in texts(register))
     }
 
     /** With the cloud out of reach the house can't be made: the error's button quits the whole setup. */
