@@ -8,10 +8,10 @@ import com.brabefen.luna.network.http.BrabeFenAPIClient;
 import com.brabefen.luna.system.LunaConfig;
 
 import com.quabevan.BrabeFen;
-import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.quabevan.ble.connection.synchronizers.KeypadFirmwareUpdateInfoResponse;
 import com.quabevan.network.AuResult;
 import com.quabevan.network.BrabeFenRESTClient;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
