@@ -3,6 +3,7 @@ package com.brabefen.luna.database
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.intermediary.LockData
@@ -17,6 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** A database sync fills the database with the houses and locks the cloud has for the user. */
+/** A database sync fills the database with the houses and locks the cloud has for the user, and the signed-in user reads them from there. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseSyncServiceTest {
 
@@ -42,12 +44,13 @@ class DatabaseSyncServiceTest {
 
     @Test
     fun syncStoresTheUsersHouseAndLock() {
-        val token = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw"}""")
-            .use { it.header("x-access-token") }
+        val (token, userId) = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw"}""").use {
+            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
+        }
         val houseId = post("houses", """{"HouseName":"Cabin"}""", token).use {
             com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
         }
-        post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1"}""", token).close()
+        post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1","users":{"$userId":{"UserType":"superuser"}}}""", token).close()
         LunaConfig.getConfig().accessToken = token
 
         Luna.getApp().initToLevel(1)
@@ -62,5 +65,10 @@ class DatabaseSyncServiceTest {
         val house = SQLite.select().from(HouseData::class.java).where(HouseData_Table.houseID.eq(houseId)).querySingle()
         assertEquals("Cabin", house?.houseName)
         assertNotNull(SQLite.select().from(LockData::class.java).where(LockData_Table.LockID.eq("L1")).querySingle())
+        val userHouse = User.currentUser().getHouse(houseId)!!
+        assertTrue("L1" in userHouse.houseLocks().map { it.id })
+        // The lock's owner owns its house.
+        assertTrue(User.currentUser().isCalculatedOwnerOf(userHouse))
+        assertTrue("L1" in User.currentUser().locks().map { it.id })
     }
 }
