@@ -1,14 +1,20 @@
 package com.brabefen.luna
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.LifecycleDispatcher
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
 
 /**
@@ -23,6 +29,10 @@ import kotlin.coroutines.ContinuationInterceptor
  *
  * After each test the screens of the activities still open are disposed: an animation left running (a progress
  * spinner) would otherwise keep asking for frames, and the next test's looper would draw them without end.
+ *
+ * Android makes the manifest's content providers (the start-up one, which starts the process lifecycle) before the
+ * app's onCreate; Robolectric makes them only when asked. Each test's app makes them here, as a new process: the
+ * start-up library and the process lifecycle, kept in statics of the one JVM, begin again.
  */
 class LunaTestApplication : Luna(), TestLifecycleApplication {
 
@@ -46,6 +56,14 @@ class LunaTestApplication : Luna(), TestLifecycleApplication {
     private val openActivities = LinkedHashSet<Activity>()
 
     override fun onCreate() {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        (LifecycleDispatcher::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+        val process = ProcessLifecycleOwner.get()
+        listOf("startedCounter", "resumedCounter").forEach { field(process, it).setInt(process, 0) }
+        listOf("pauseSent", "stopSent").forEach { field(process, it).setBoolean(process, true) }
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
+        }
         super.onCreate()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { openActivities += activity }

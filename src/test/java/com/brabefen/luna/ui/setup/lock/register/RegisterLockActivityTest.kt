@@ -5,9 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -57,25 +54,21 @@ class RegisterLockActivityTest {
     val cloud = CloudApiRule()
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val processLifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
     /** The pages' spinners run as they open: frames are drawn only as the test steps the clock. */
     @Before
     fun setUp() {
         ShadowChoreographer.setPaused(true)
         // The setup's database sync runs as on a phone: WorkManager runs work at once only in the app's own process
-        // (the test's app info names none), and the sync starts its service while the app is in the foreground
-        // (the process lifecycle, which the start-up provider of a Gradle-merged manifest would follow).
+        // (the test's app info names none).
         app.applicationInfo.processName = app.packageName
         // WorkManager stays made for the JVM's first test app: this test's app gets its own.
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
-        processLifecycle.currentState = Lifecycle.State.RESUMED
     }
 
     @After
     fun tearDown() {
         ShadowChoreographer.setPaused(false)
-        processLifecycle.currentState = Lifecycle.State.CREATED
         WorkManagerImpl.setDelegate(null)
     }
 
