@@ -50,8 +50,8 @@ class FirstTimeSetupActivityTest {
 
         val setup = Robolectric.buildActivity(FirstTimeSetupActivity::class.java, FirstTimeSetupActivity.createIntent(app)).setup().get()
         ShadowLooper.idleMainLooper()
-        // In the background the sync waits for the app to come forward; the host then starts it.
-        val service = shadowOf(app).nextStartedService ?: DatabaseSyncService.getIntent(app, DatabaseSyncService.allTables())
+        // The screen in the foreground starts the sync's service; the host runs it.
+        val service = shadowOf(app).nextStartedService
         Robolectric.buildService(DatabaseSyncService::class.java, service).create().startCommand(0, 1)
 
         var next: Intent? = null
