@@ -106,9 +106,8 @@ class InvitePersonToLockActivityTest {
     private fun sendInvite(activity: InvitePersonToLockActivity, invitee: String) {
         waitUntil { activity.screenStack.peek() == "accessControl" }
         activity.binding.invitePersonActionBarRightButton.performClick()
-        // The sender waits for the house sync, which the app's sync service runs (deferred under Robolectric).
-        val sync = DatabaseSyncService.getIntent(app, "house-i")
-        waitUntil(step = { Robolectric.buildService(DatabaseSyncService::class.java, sync).create().startCommand(0, 1) }) {
+        // The sender waits for the house sync, which the app starts as its sync service; the host runs it.
+        waitUntil(step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
             activity.invitationsViewModel.resultLiveData.value !is ViewModelResult.Processing
         }
         val result = activity.invitationsViewModel.resultLiveData.value as ViewModelResult.Success

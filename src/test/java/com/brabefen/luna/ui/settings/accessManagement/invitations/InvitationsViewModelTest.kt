@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A person invited to a house's lock, as the invite screen sends it: the cloud gives them access at the level chosen. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,11 +61,9 @@ class InvitationsViewModelTest {
             .add(InvitationsViewModel.Invitation(Lock("LI"), level, null, null)).build()
         viewModel.resultLiveData.value = null
         viewModel.doInvite("house-i", invitee, command)
-        // The house sync the sender waits for runs as the app's sync service (deferred here, the process never being
-        // in front under Robolectric), which the test runs.
+        // The house sync the sender waits for: the app starts it as its sync service, which the host runs.
         val app = ApplicationProvider.getApplicationContext<Luna>()
-        val sync = DatabaseSyncService.getIntent(app, "house-i")
-        waitUntil(step = { Robolectric.buildService(DatabaseSyncService::class.java, sync).create().startCommand(0, 1) }) {
+        waitUntil(step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
             viewModel.resultLiveData.value !is ViewModelResult.Processing
         }
         return viewModel.resultLiveData.value!!
