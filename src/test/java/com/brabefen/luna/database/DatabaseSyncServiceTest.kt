@@ -1,6 +1,7 @@
 package com.brabefen.luna.database
 
 import android.app.Application
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.intermediary.HouseData
@@ -17,6 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,8 +56,10 @@ class DatabaseSyncServiceTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
         ShadowLooper.idleMainLooper()
-        // In the background the sync waits for the app to come forward; the host then starts it.
-        val intent = shadowOf(app).nextStartedService ?: DatabaseSyncService.getIntent(app, DatabaseSyncService.allTables())
+        // In the background the sync waits for the app to come forward: a screen's start starts it; the host runs it.
+        assertNull(shadowOf(app).nextStartedService)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val intent = shadowOf(app).nextStartedService!!
         Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1)
 
         result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)

@@ -51,7 +51,7 @@ class FirstTimeSetupActivityTest {
         val setup = Robolectric.buildActivity(FirstTimeSetupActivity::class.java, FirstTimeSetupActivity.createIntent(app)).setup().get()
         ShadowLooper.idleMainLooper()
         // The screen in the foreground starts the sync's service; the host runs it.
-        val service = shadowOf(app).nextStartedService
+        val service = shadowOf(app).nextStartedService!!
         Robolectric.buildService(DatabaseSyncService::class.java, service).create().startCommand(0, 1)
 
         var next: Intent? = null
