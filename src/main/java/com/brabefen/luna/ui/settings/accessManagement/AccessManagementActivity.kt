@@ -7,6 +7,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
 import androidx.fragment.app.Fragment
+import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragment
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessLevel.view.AlarmAccessLevelFragmentArgs
@@ -26,12 +27,14 @@ import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlBas
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
 import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserActivity
+import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
+import com.brabefen.luna.viewmodel.ManageEntryCodeViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
  * [AccessControlBaseViewModel]) opens its page over it: a lock's or an alarm's schedule, a hub's or an alarm's access
- * level, the user's registered fingerprints or palms on the lock, the registration of a fingerprint or RFID card the
+ * level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or palms on the lock, the registration of a fingerprint or RFID card the
  * user has none of, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
  * their registered key fob.
  */
@@ -39,6 +42,8 @@ import dagger.hilt.android.AndroidEntryPoint
 class AccessManagementActivity : AppCompatActivity() {
 
     private val baseViewModel: AccessControlBaseViewModel by viewModels()
+    /** The user whose PIN page ([ManagePinCodeFragment]) is open. */
+    private val pinViewModel: ManageEntryCodeViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,13 +58,19 @@ class AccessManagementActivity : AppCompatActivity() {
 
     private fun open(item: AccessControlBaseItem) {
         val setting = item as? AccessControlSettingsItem ?: return
-        val userId = (item.userWrapper as? UserWrapper.RegisteredUserWrapper)?.user?.userID ?: return
+        val user = (item.userWrapper as? UserWrapper.RegisteredUserWrapper)?.user ?: return
+        val userId = user.userID ?: return
         val deviceId = setting.lockId ?: return
         val registered = setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_REGISTERED
         when (item.type) {
             AccessControlModelType.TYPE_SCHEDULE -> show(LockAccessScheduleFragment().apply {
                 arguments = LockAccessScheduleFragmentArgs(userId, deviceId).toBundle()
             })
+            AccessControlModelType.TYPE_ENTRYCODE, AccessControlModelType.TYPE_INSIDE_DOOR_PIN -> {
+                pinViewModel.setUser(user)
+                show(ManagePinCodeFragment.newInstance(Lock(deviceId), false, false,
+                    if (item.type == AccessControlModelType.TYPE_INSIDE_DOOR_PIN) CredentialType.INSIDE_DOOR_PIN else CredentialType.PIN))
+            }
             AccessControlModelType.TYPE_OMNI_ACCESS -> show(OmniAccessLevelFragment().apply {
                 arguments = OmniAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
             })

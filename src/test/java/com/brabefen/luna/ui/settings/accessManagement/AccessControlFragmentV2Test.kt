@@ -1,6 +1,22 @@
 package com.brabefen.luna.ui.settings.accessManagement
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.click
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.nodes
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.texts
+import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.reactivex.Single
+import org.junit.Assert.assertTrue
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -52,7 +68,7 @@ class AccessControlFragmentV2Test {
     private fun openPage(userId: String, userName: String): Pair<AccessManagementActivity, AccessControlFragmentV2> {
         val token = post("users", """{"email":"olga@example.com","firstName":"Olga","password":"pw"}""")
         post("houses", """{"HouseID":"house-43","HouseName":"Home"}""", token)
-        post("locks", """{"LockID":"L43","LockName":"Front","HouseID":"house-43","timeZone":"UTC",
+        post("locks", """{"LockID":"L43","LockName":"Front","SerialNumber":"L43TEST001","HouseID":"house-43","timeZone":"UTC",
             "users":{"owner-43":{"FirstName":"Olga","UserType":"superuser"},
                      "guest-43":{"FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]}},
             "ruleHash":{"R1":{"accessType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""", token)
@@ -99,5 +115,54 @@ class AccessControlFragmentV2Test {
         assertEquals(activity.getString(R.string.delete_credential_removing_yourself_from_current_lock),
             page.requireView().findViewById<Button>(R.id.remove_user_button).text.toString())
         activity.finish()
+    }
+
+    /** The guest's PIN row opens their PIN page: the code, entered twice, is written to the lock and committed for the guest. */
+    @Test
+    fun theGuestsPinRowSetsTheirCodeOnTheLock() {
+        server.put("locks/L43/policy", "{}")
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true })
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        val written = mutableListOf<String>()
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun getNumUnreadLockEvents() = Single.just(0)
+                override fun getLockLog() = Single.just(JsonObject())
+                override fun removeKeyCode(slot: Int, type: Byte) = Single.just(true)
+                override fun setKeyCode(pin: String, slot: Int, type: Byte) = Single.just(true).doOnSuccess { written += "$pin@$slot" }
+            }
+        }
+        try {
+            val (activity, page) = openPage("guest-43", "Gus Tam")
+            val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+            val pin = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_ENTRYCODE }
+            assertEquals(AccessControlSettingItemValues.STATE_NOT_REGISTERED, pin.settingItemValue)
+            val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+            layOut(list)
+            list.findViewHolderForAdapterPosition(state.userItemList.indexOf(pin))!!.itemView.performClick()
+
+            // The page's spinner is an endless animation: the looper is stepped a task at a time, never idled.
+            val scan = scanAnswering(manager, "00:11:22:33:44:43", "L43")
+            fun step(done: () -> Boolean) = repeat(3000) { if (!done()) { scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) } }
+            val shown = { activity.supportFragmentManager.findFragmentById(android.R.id.content) }
+            val field = { (shown() as? ManagePinCodeFragment)?.view?.let { v -> nodes(v).firstOrNull { SemanticsActions.SetText in it.config } } }
+            repeat(2) { entry ->
+                step { field() != null && (entry == 0 || activity.getString(R.string.btn_re_enter_credential) in texts(activity)) }
+                field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("24680"))
+                step { activity.getString(R.string.entry_code_digits_counter, 5, 5) in texts(activity) }
+                click(activity, activity.getString(R.string.entrycode_submit))
+            }
+            step { shown() is AccessControlFragmentV2 }
+            assertTrue(shown() is AccessControlFragmentV2)
+            assertEquals(listOf("24680@1"), written)
+            val loaded = JsonParser.parseString(server.get("locks/L43/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
+            assertEquals(listOf("24680", "guest-43"), listOf(loaded["pin"].asString, loaded["user"].asJsonObject["userId"].asString))
+            activity.finish()
+        } finally {
+            manager.connectionFactory = null
+        }
     }
 }
