@@ -27,6 +27,7 @@ import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlBas
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
 import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserActivity
+import com.brabefen.luna.ui.settings.credentials.UnregisterCredentialActivity
 import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
 import com.brabefen.luna.viewmodel.ManageEntryCodeViewModel
 import dagger.hilt.android.AndroidEntryPoint
@@ -34,8 +35,9 @@ import dagger.hilt.android.AndroidEntryPoint
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
  * [AccessControlBaseViewModel]) opens its page over it: a lock's or an alarm's schedule, a hub's or an alarm's access
- * level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or palms on the lock, the registration of a fingerprint or RFID card the
- * user has none of, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
+ * level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or their palms on the lock
+ * (where palms are added), the registration of a fingerprint or RFID card the user has none of, the removal of the RFID
+ * card they have, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
  * their registered key fob.
  */
 @AndroidEntryPoint
@@ -81,8 +83,10 @@ class AccessManagementActivity : AppCompatActivity() {
             }
             AccessControlModelType.TYPE_RFID -> if (!registered) {
                 startActivity(RegisterCredentialForUserActivity.getIntent(this, deviceId, userId, CredentialType.RF, false))
+            } else {
+                startActivity(UnregisterCredentialActivity.getIntent(this, deviceId, userId, CredentialType.RF))
             }
-            AccessControlModelType.TYPE_PALM -> if (registered) {
+            AccessControlModelType.TYPE_PALM -> if (setting.settingItemValue != AccessControlSettingsItem.AccessControlSettingItemValues.STATE_NOT_REGISTERED_REQUIRE_SCHEDULE_CHANGE) {
                 startActivity(AccessCredentialListActivity.getIntent(this, deviceId, userId, CredentialType.PALM))
             }
             AccessControlModelType.TYPE_ALARM_ACCESS -> show(AlarmAccessLevelFragment().apply {

@@ -12,7 +12,9 @@ import com.brabefen.luna.nodes
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.texts
+import com.brabefen.luna.ui.settings.credentials.UnregisterCredentialActivity
 import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.reactivex.Single
@@ -164,5 +166,27 @@ class AccessControlFragmentV2Test {
         } finally {
             manager.connectionFactory = null
         }
+    }
+
+    /** The guest's palm row opens their palms (where palms are added); the row of the card they hold opens its removal. */
+    @Test
+    fun theGuestsPalmRowOpensTheirPalmsAndTheirCardRowItsRemoval() {
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal().saveDeviceCapabilities("L43",
+            LockCapabilities().apply { supportsPalmCredential = true; supportsRFIDCredential = true; supportsSchedulePerUser = true })
+        for (intention in listOf("INTENT", "COMMIT")) {
+            server.put("locks/L43/users/guest-43/credentials", """{"type":"RF","slot":1,"command":"LOAD","intention":"$intention"}""")
+        }
+        val (activity, page) = openPage("guest-43", "Gus Tam")
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val rows = state.userItemList.filterIsInstance<AccessControlSettingsItem>()
+        val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(list)
+        for ((type, opened) in listOf(AccessControlModelType.TYPE_PALM to AccessCredentialListActivity::class.java,
+                AccessControlModelType.TYPE_RFID to UnregisterCredentialActivity::class.java)) {
+            list.findViewHolderForAdapterPosition(state.userItemList.indexOf(rows.single { it.type == type }))!!.itemView.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(opened.name, shadowOf(activity).nextStartedActivity.component?.className)
+        }
+        activity.finish()
     }
 }
