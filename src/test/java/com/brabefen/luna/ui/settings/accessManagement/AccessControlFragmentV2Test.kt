@@ -122,6 +122,7 @@ class AccessControlFragmentV2Test {
     /** The guest's PIN row opens their PIN page: the code, entered twice, is written to the lock and committed for the guest. */
     @Test
     fun theGuestsPinRowSetsTheirCodeOnTheLock() {
+        Luna.getApp().initToLevel(1)
         server.put("locks/L43/policy", "{}")
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true })
@@ -171,6 +172,7 @@ class AccessControlFragmentV2Test {
     /** The guest's palm row opens their palms (where palms are added); the row of the card they hold opens its removal. */
     @Test
     fun theGuestsPalmRowOpensTheirPalmsAndTheirCardRowItsRemoval() {
+        Luna.getApp().initToLevel(1)
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal().saveDeviceCapabilities("L43",
             LockCapabilities().apply { supportsPalmCredential = true; supportsRFIDCredential = true; supportsSchedulePerUser = true })
         for (intention in listOf("INTENT", "COMMIT")) {
