@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.devices
 
+import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
@@ -9,8 +10,10 @@ import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.dto.devices.AlarmHubDto
 import com.brabefen.luna.alarms.devices.choosehub.ChooseHubFragment
 import com.brabefen.luna.click
+import com.brabefen.luna.dagger.DataStreamModule
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.PubNubServiceStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
@@ -29,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * An alarm device's setup past its introduction, from the add-device screen's serial number: the user's hubs, the
@@ -58,6 +62,19 @@ class AlarmDeviceSetupTest {
         waitUntil { page() is ChooseSecurityAreaFragment && "Upstairs" in texts(page().requireView()) }
         click(page().requireView(), "Upstairs")
         assertEquals(listOf("R2"), registerAtThePorch(page)["areaIDs"].asJsonArray.map { it.asString })
+    }
+
+    @Test
+    fun anArmedHubTakesNoDeviceUntilItIsDisarmed() {
+        val status = HUB.alarmStatus!!
+        val page = chooseHouse(HUB.copy(alarmStatus = status.copy(areaArmState = status.areaArmState!!.map { it.copy(state = "ARM_STATE_ARMED") })))
+        waitUntil { page() is ErrorAlarmIsArmedFragment }
+        assertTrue(app.getString(R.string.alarm_setup_error_alarm_armed_title) in texts(page().requireView()))
+        cloud.put("alarms/A1", Gson().toJson(HUB))
+        click(page().requireView(), app.getString(R.string.try_again))
+        waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
+        click(page().requireView(), "Cabin")
+        assertTrue(registerAtThePorch(page)["serialNumber"].asString == SERIAL)
     }
 
     @Test
