@@ -125,7 +125,7 @@ class AccessControlFragmentV2Test {
         Luna.getApp().initToLevel(1)
         server.put("locks/L43/policy", "{}")
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
-            .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true })
+            .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true; supportsSchedulePerUser = true })
         val manager = BrabeFenBluetoothManager.getInstance()
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         val written = mutableListOf<String>()
