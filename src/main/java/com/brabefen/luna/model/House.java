@@ -4,6 +4,9 @@ import com.brabefen.luna.model.doorbell.Doorbell;
 import com.brabefen.luna.model.intermediary.HouseData;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.intermediary.LockData_Table;
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper;
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository;
+import com.brabefen.luna.utils.BrabeFenUtils;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.brabefen.luna.model.workswith.NestStructure;
 import com.brabefen.luna.alarms.model.AlarmHub;
@@ -71,6 +74,8 @@ public class House {
             Lock lock = new Lock(lockData);
             locksMap.put(lock.getID(), lock);
         }
+        // Its locks carry the capabilities stored for them, as a lock read alone from the database does.
+        new LockCapabilitiesRepository(new BrabeFenAPIClientWrapper(BrabeFenUtils.getBrabeFenAPI())).setLockCapabilitiesForLocks(houseLocks());
     }
 
     /** Takes the other copy's data (a reload or the server's answer) into this instance. */

@@ -16,7 +16,6 @@ import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.workswith.NestStructure
 import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
-import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.adapt
@@ -66,11 +65,7 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
         // query the DB for the HouseData of the given houseID
         if (houseID == null) return null
         val houseData = findHouseData(houseID)
-        // Its locks carry the capabilities stored for them, as a lock read alone from the DB does.
-        return if (houseData != null) House(houseData).apply {
-            alarmHubMap = storedAlarmHubs(houseID)
-            LockCapabilitiesRepository(apiClient).setLockCapabilitiesForLocks(houseLocks())
-        } else null
+        return if (houseData != null) House(houseData).apply { alarmHubMap = storedAlarmHubs(houseID) } else null
     }
 
     /** The house's alarm hubs as the alarm repository stored them, by id. */
