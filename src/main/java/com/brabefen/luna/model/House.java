@@ -1,6 +1,7 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.luna.model.doorbell.Doorbell;
+import com.brabefen.luna.model.intermediary.BridgeData;
 import com.brabefen.luna.model.intermediary.HouseData;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.brabefen.luna.model.intermediary.LockData_Table;
@@ -61,7 +62,7 @@ public class House {
         this.name = name;
     }
 
-    /** The house as the database kept it, with its owners' ids and its stored locks; its other devices and users are filled in by their repositories. */
+    /** The house as the database kept it, with its owners' ids and its stored locks (each with its stored bridge); its other devices and users are filled in by their repositories. */
     public House(HouseData data) {
         this(data.getHouseID(), data.getHouseName());
         imageUrl = data.getImageUrl();
@@ -72,6 +73,7 @@ public class House {
         }
         for (LockData lockData : SQLite.select().from(LockData.class).where(LockData_Table.HouseID.eq(houseID)).queryList()) {
             Lock lock = new Lock(lockData);
+            lock.setBridge(storedBridgeOf(lock.getID()));
             locksMap.put(lock.getID(), lock);
         }
     }
@@ -353,6 +355,16 @@ public class House {
             }
         }
         return false;
+    }
+
+    /** The bridge the bridge sync stored for the lock {@code lockID}, or null. */
+    private static Bridge storedBridgeOf(String lockID) {
+        for (BridgeData bridge : SQLite.select().from(BridgeData.class).queryList()) {
+            if (bridge.getLockIDs().contains(lockID)) {
+                return new Bridge(bridge);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.brabefen.luna.model.capability.SupportedHostLockProtocol;
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.model.ScheduledOperationBluetoothResult;
 import com.brabefen.luna.model.intermediary.KeypadData;
 import com.brabefen.luna.model.intermediary.KeypadData_Table;
-import com.brabefen.luna.model.intermediary.BridgeData;
 import com.brabefen.luna.model.intermediary.LockData;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.brabefen.luna.model.p2pinfo.P2PInfoResponse;
@@ -209,7 +208,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         this.ID = id;
     }
 
-    /** The lock as the database kept it, with its stored keypad and bridge: no users or rules, only the ids of its owners (and its module's serial). */
+    /** The lock as the database kept it: no users or rules, only the ids of its owners (and its module's serial). */
     public Lock(LockData data) {
         ID = data.getLockID();
         name = data.getLockName();
@@ -229,13 +228,6 @@ public class Lock implements AAEDevice, DataStreamChannel {
             keypad = new Keypad(keypadID);
             keypad.setSerial(savedKeypad.getSerialNumber());
             keypad.setLockID(savedKeypad.getLockID());
-        }
-        // The bridge the bridge sync stored for this lock, if any.
-        for (BridgeData savedBridge : SQLite.select().from(BridgeData.class).queryList()) {
-            if (savedBridge.getLockIDs().contains(ID)) {
-                bridge = new Bridge(savedBridge);
-                break;
-            }
         }
         doorPositionSensorID = data.getDoorPositionSensorID();
         moduleSerialNumber = data.getModuleSerialNumber();

@@ -16,7 +16,9 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.ModuleEnrollmentStatus
 import com.brabefen.luna.model.Role
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.bridge.RemoteLockStatus
+import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.capability.CapabilitiesInput
 import com.brabefen.luna.model.capability.HostHardwareLockInfo
 import com.brabefen.luna.model.capability.LockCapabilities
@@ -173,6 +175,7 @@ class LockRepository @Inject constructor(
             queryLockData(it)?.let {
                 Lock(it).also {
                     loadCapabilities(it)
+                    if (it.bridge == null) it.bridge = storedBridgeOf(it.id)
                 }
             }
         }
@@ -802,6 +805,12 @@ class LockRepository @Inject constructor(
     /**
      * Queries a device's data from the database
      */
+    /** The stored bridge that serves the lock [lockID], if any. */
+    private fun storedBridgeOf(lockID: String): Bridge? =
+        select().from(BridgeData::class.java).queryList()
+            .firstOrNull { lockID in it.lockIDs }
+            ?.let { Bridge(it) }
+
     private fun queryLockData(deviceID: String): LockData? {
         return select().from(LockData::class.java)
             .where(LockData_Table.LockID.eq(deviceID))
