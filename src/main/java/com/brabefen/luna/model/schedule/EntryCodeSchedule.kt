@@ -1,9 +1,21 @@
 package com.brabefen.luna.model.schedule
 
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import com.google.gson.annotations.JsonAdapter
 import org.joda.time.DateTimeZone
+import java.lang.reflect.Type
 import java.util.TimeZone
 
-/** The schedule of an entry code or other credential: a [rule], or none for always. */
+/**
+ * The schedule of an entry code or other credential: a [rule], or none for always. Sent to the cloud and
+ * read back in the form the app sends rules in ([CloudForm]).
+ */
+@JsonAdapter(EntryCodeSchedule.CloudForm::class)
 class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
 
     /** The rule moved to [timeZone] (the lock's), or null for always. */
@@ -19,6 +31,34 @@ class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
     fun toRule(timeZone: TimeZone): Rule? = toRule(DateTimeZone.forTimeZone(timeZone))
 
     override fun toString(): String = "EntryCodeSchedule[$rule]"
+
+    /**
+     * The schedule as the cloud keeps it: its type ("always", "temporary", "recurring") and, for a rule with
+     * times, the ISO start, the duration in milliseconds, the zone's id and a recurring rule's RFC 5545 text;
+     * read back through [Rule.parse] in that zone.
+     */
+    class CloudForm : JsonSerializer<EntryCodeSchedule>, JsonDeserializer<EntryCodeSchedule> {
+        override fun serialize(src: EntryCodeSchedule, type: Type, context: JsonSerializationContext): JsonElement =
+            JsonObject().apply {
+                val rule = src.rule
+                addProperty("scheduleType", (rule?.type ?: Rule.Type.ALWAYS).name.lowercase())
+                if (rule != null && rule.type != Rule.Type.ALWAYS) {
+                    addProperty("startTime", rule.startTime.toString())
+                    addProperty("duration", rule.endTime.millis - rule.startTime.millis)
+                    addProperty("timeZone", rule.timezone.id)
+                    if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", rule.getRFC5545String(rule.timezone))
+                }
+            }
+
+        override fun deserialize(json: JsonElement, type: Type, context: JsonDeserializationContext): EntryCodeSchedule {
+            val form = json.asJsonObject
+            fun text(name: String) = form.get(name)?.takeUnless { it.isJsonNull }?.asString
+            val zone = text("timeZone")?.let { DateTimeZone.forID(it) } ?: DateTimeZone.UTC
+            val response = RuleResponse(null, text("scheduleType").orEmpty(), text("startTime"),
+                form.get("duration")?.takeUnless { it.isJsonNull }?.asLong ?: 0L, null, text("recurrence"), null)
+            return EntryCodeSchedule(Rule.parse(response, zone, "EntryCodeSchedule"))
+        }
+    }
 
     companion object {
         /** Callers that name the argument `schedule`. */
