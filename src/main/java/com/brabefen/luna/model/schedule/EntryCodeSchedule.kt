@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.annotations.JsonAdapter
+import com.quabevan.model.supporting.credentials.schedule.AbstractSchedule
 import org.joda.time.DateTimeZone
 import java.lang.reflect.Type
 import java.util.TimeZone
@@ -34,7 +35,7 @@ class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
 
     /**
      * The schedule as the cloud keeps it: its type ("always", "temporary", "recurring") and, for a rule with
-     * times, the ISO start, the duration in milliseconds, the zone's id and a recurring rule's RFC 5545 text;
+     * times, the ISO start, the duration in milliseconds, the zone's id and a recurring rule's RRULE line;
      * read back through [Rule.parse] in that zone.
      */
     class CloudForm : JsonSerializer<EntryCodeSchedule>, JsonDeserializer<EntryCodeSchedule> {
@@ -46,7 +47,9 @@ class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
                     addProperty("startTime", rule.startTime.toString())
                     addProperty("duration", rule.endTime.millis - rule.startTime.millis)
                     addProperty("timeZone", rule.timezone.id)
-                    if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", rule.getRFC5545String(rule.timezone))
+                    if (rule.type == Rule.Type.RECURRING) {
+                        addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
+                    }
                 }
             }
 
