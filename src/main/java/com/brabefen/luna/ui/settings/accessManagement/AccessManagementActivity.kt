@@ -26,6 +26,8 @@ import com.brabefen.luna.ui.settings.accessManagement.omniAccessLevel.view.OmniA
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlBaseViewModel
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view.WindowAccessScheduleFragment
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view.WindowAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.credentials.RegisterCredentialForUserActivity
 import com.brabefen.luna.ui.settings.credentials.UnregisterCredentialActivity
 import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
@@ -34,7 +36,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
- * [AccessControlBaseViewModel]) opens its page over it: a lock's or an alarm's schedule, a hub's or an alarm's access
+ * [AccessControlBaseViewModel]) opens its page over it: a lock's, an alarm's or a window system's schedule, a hub's or an alarm's access
  * level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or their palms on the lock
  * (where palms are added), the registration of a fingerprint or RFID card the user has none of, the removal of the RFID
  * card they have, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
@@ -94,6 +96,9 @@ class AccessManagementActivity : AppCompatActivity() {
             })
             AccessControlModelType.TYPE_ALARM_SCHEDULE -> show(AlarmAccessScheduleFragment().apply {
                 arguments = AlarmAccessScheduleFragmentArgs(userId, deviceId).toBundle()
+            })
+            AccessControlModelType.TYPE_WA_SCHEDULE -> show(WindowAccessScheduleFragment().apply {
+                arguments = WindowAccessScheduleFragmentArgs(userId, deviceId).toBundle()
             })
             AccessControlModelType.TYPE_ALARM_CODE -> openAlarmCredentials(deviceId, userId,
                 if (setting.settingItemValue == AccessControlSettingsItem.AccessControlSettingItemValues.STATE_ALARM_CODE_ENABLED) {
