@@ -27,7 +27,10 @@ import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.Lo
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem.AccessControlSettingItemValues
+import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view.WindowAccessScheduleFragment
+import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view.WindowAccessScheduleFragmentArgs
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -96,6 +99,19 @@ class AccessControlFragmentV2Test {
         shadowOf(Looper.getMainLooper()).idle()
         val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as LockAccessScheduleFragment
         assertEquals(LockAccessScheduleFragmentArgs("guest-43", "L43"), LockAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
+        activity.finish()
+    }
+
+    /** A window system's schedule row, as the list hands it on (the cloud stand-in keeps no window access per user), opens the guest's schedule on that system. */
+    @Test
+    fun aWindowSystemScheduleRowOpensTheGuestsWindowSchedule() {
+        val (activity, page) = openPage("guest-43", "Gus Tam")
+        waitFor { page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
+        page.onItemClicked(AccessControlSettingsItem(AccessControlModelType.TYPE_WA_SCHEDULE, AccessControlSettingItemValues.STATE_TEMPORARY,
+            true, true, true, UserWrapper.RegisteredUserWrapper(User("guest-43")), "S9", true))
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as WindowAccessScheduleFragment
+        assertEquals(WindowAccessScheduleFragmentArgs("guest-43", "S9"), WindowAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
         activity.finish()
     }
 
