@@ -1,6 +1,7 @@
 package com.brabefen.luna.model;
 
 import com.brabefen.luna.model.intermediary.HouseData;
+import com.brabefen.luna.repository.HouseRepository;
 import com.brabefen.luna.model.intermediary.UserData;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.utils.LocaleUtils;
@@ -538,7 +539,7 @@ public class User {
     }
 
     /**
-     * The signed-in user's houses, with their locks, are those the database sync stored: they are
+     * The signed-in user's houses, with their locks and alarm hubs, are those the database sync stored: they are
      * read once, and again after each {@link #invalidate()}; houses added meanwhile are kept.
      */
     private synchronized void readHouses() {
@@ -548,7 +549,9 @@ public class User {
         housesRead = true;
         for (HouseData data : SQLite.select().from(HouseData.class).queryList()) {
             if (!houses.containsKey(data.getHouseID())) {
-                addHouse(new House(data));
+                House house = new House(data);
+                house.setAlarmHubMap(HouseRepository.storedAlarmHubs(data.getHouseID()));
+                addHouse(house);
             }
         }
     }

@@ -92,12 +92,9 @@ class AlarmAccessRowsTest {
         alarms.saveAlarmToDatabase(hub)
         runBlocking { alarms.saveUserCredentialsToDatabase(Gson().fromJson(record, CredentialsResponse::class.java)) }
         LockData(Lock("LA").apply { name = "Front"; setHouseID("house-a") }).save()
-        HouseData(House("house-a", "Home")).save()
+        HouseData(House("house-a", "Home").apply { owners = mapOf("owner-a" to "Olga") }).save()
         User("guest-a").apply { firstName = "Gus" }.writeToDB()
-        User.setCurrentUser(User("owner-a").apply {
-            setLockAccess("LA", User.ACCESS_OWNER)
-            addHouse(House("house-a", "Home").apply { alarmHubMap = mapOf("A1" to hub); owners = mapOf("owner-a" to "Olga") })
-        })
+        User.setCurrentUser(User("owner-a").apply { setLockAccess("LA", User.ACCESS_OWNER) })
 
         val house = Robolectric.buildActivity(HouseActivity::class.java, HouseActivity.createIntentToGuestList(app, "house-a")).setup().get()
         val guests = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as GuestListFragment
