@@ -539,8 +539,9 @@ public class User {
     }
 
     /**
-     * The signed-in user's houses, with their locks and alarm hubs, are those the database sync stored: they are
-     * read once, and again after each {@link #invalidate()}; houses added meanwhile are kept.
+     * The signed-in user's houses, with their locks (this user among the owners of those it owns) and alarm hubs,
+     * are those the database sync stored: they are read once, and again after each {@link #invalidate()}; houses
+     * added meanwhile are kept.
      */
     private synchronized void readHouses() {
         if (housesRead || !isCurrentUser()) {
@@ -551,6 +552,11 @@ public class User {
             if (!houses.containsKey(data.getHouseID())) {
                 House house = new House(data);
                 house.setAlarmHubMap(HouseRepository.storedAlarmHubs(data.getHouseID()));
+                for (Lock lock : house.houseLocks()) {
+                    if (lock.getOwnerIDs().contains(userID)) {
+                        lock.addUser(this, Role.OWNER);
+                    }
+                }
                 addHouse(house);
             }
         }

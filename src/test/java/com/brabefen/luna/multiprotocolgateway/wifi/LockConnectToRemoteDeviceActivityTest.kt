@@ -4,9 +4,14 @@ import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.Role
+import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.HouseData
+import com.brabefen.luna.model.intermediary.capabilities.BridgeCapabilitiesData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.texts
@@ -53,6 +58,23 @@ class LockConnectToRemoteDeviceActivityTest {
         } finally {
             lock.delete()
             house.delete()
+        }
+    }
+
+    @Test
+    fun aBridgeOfALockTheUserOwnsIsOffered() {
+        Luna.getApp().initToLevel(1)
+        User.setCurrentUser(User("me"))
+        val saved = listOf(HouseData(House("house-b", "Home")),
+            LockData(Lock("lock-b").apply { setHouseID("house-b"); addUser(User("me"), Role.OWNER) }),
+            BridgeData(Bridge("bridge-b", "S-b").apply { name = "Garage bridge"; lockIds = listOf("lock-b") }),
+            BridgeCapabilitiesData("S-b", """{"numberOfDevicesSupported":2}"""))
+        saved.forEach { it.save() }
+        try {
+            val activity = start("lock-b")
+            runUntil("the bridge listed") { "Garage bridge" in texts(activity) }
+        } finally {
+            saved.forEach { it.delete() }
         }
     }
 
