@@ -75,6 +75,7 @@ class LockConnectToRemoteDeviceActivityTest {
             runUntil("the bridge listed") { "Garage bridge" in texts(activity) }
         } finally {
             saved.forEach { it.delete() }
+            User.setCurrentUser(null)
         }
     }
 
