@@ -133,6 +133,7 @@ import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.model.lock.firmware.FirmwareUpdateResponse
 import com.brabefen.luna.model.remoteDevice.RemoteDeviceType
 import com.brabefen.luna.model.schedule.Rule
+import com.quabevan.model.supporting.credentials.schedule.AbstractSchedule
 import com.brabefen.luna.model.settings.user.LockNotificationType
 import com.brabefen.luna.model.userAccess.RuleIdResponse
 import com.brabefen.luna.constants.UserAccessLevel
@@ -425,7 +426,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
                 addProperty("startTime", rule.startTime.toString())
                 addProperty("duration", rule.endTime.millis - rule.startTime.millis)
                 addProperty("timeZone", rule.timezone.id)
-                if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", rule.getRFC5545String(rule.timezone))
+                if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
             })
         }
 
@@ -719,7 +720,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
                     addProperty("startTime", rule.startTime.toString())
                     addProperty("duration", rule.endTime.millis - rule.startTime.millis)
                     addProperty("timeZone", rule.timezone.id)
-                    if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", rule.getRFC5545String(rule.timezone))
+                    if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
                 }
             })
         }.toAuResult()) { }
