@@ -8,9 +8,17 @@ import com.brabefen.luna.model.credential.CredentialType
 import com.brabefen.luna.model.entrycode.EntryCodeState
 import com.brabefen.luna.model.entrycode.EntryCodeUser
 import com.brabefen.luna.network.http.BrabeFenAPIClient
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.standin.CloudApiRule
 import com.quabevan.model.supporting.credentials.StateCommand
 import com.quabevan.model.supporting.credentials.StateCommandAction
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
@@ -39,5 +47,21 @@ class EntryCodeScheduleTest {
         val back = lock.getEntryCode(guest, CredentialType.PIN).blockingGet().schedule!!.rule!!
         assertTrue("$back", Rule.rulesEqual(rule, back, true))
         assertEquals(zone, back.timezone)
+    }
+
+    @Test
+    fun aGuestsRecurringRuleReadsBackWithAllItsDays() {
+        val zone = DateTimeZone.forID("Europe/Berlin")
+        val lock = """{"LockID":"L2","LockName":"Front","HouseID":"house-2","timeZone":"Europe/Berlin"}"""
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks")
+            .post(lock.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        val rule = Rule.create(DateTime(2030, 1, 7, 9, 0, zone), DateTime(2030, 1, 7, 17, 30, zone),
+            setOf(DayOfWeek.MONDAY, DayOfWeek.FRIDAY), zone)
+        val api = BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())
+        val back = runBlocking {
+            api.createRuleForLockUser("Gus Tam", "guest-2", "L2", rule)
+            (api.getLockInfo("L2") as AuResult.Success).value.getRulesForUser(User("guest-2")).single()
+        }
+        assertTrue("$back", Rule.rulesEqual(rule, back, true))
     }
 }
