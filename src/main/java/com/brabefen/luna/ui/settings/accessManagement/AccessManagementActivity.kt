@@ -23,6 +23,10 @@ import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSetting
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import com.brabefen.luna.ui.settings.accessManagement.omniAccessLevel.view.OmniAccessLevelFragment
 import com.brabefen.luna.ui.settings.accessManagement.omniAccessLevel.view.OmniAccessLevelFragmentArgs
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.RegisterPandoraFingerprintFragment
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.RegisterPandoraFingerprintFragmentArgs
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.UnregisterPandoraFingerprintFragment
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.UnregisterPandoraFingerprintFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlBaseViewModel
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
@@ -39,7 +43,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * [AccessControlBaseViewModel]) opens its page over it: a lock's, an alarm's or a window system's schedule, a hub's or an alarm's access
  * level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or their palms on the lock
  * (where palms are added), the registration of a fingerprint or RFID card the user has none of, the removal of the RFID
- * card they have, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
+ * card they have, the registration or removal of their keypad fingerprint, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
  * their registered key fob.
  */
 @AndroidEntryPoint
@@ -83,6 +87,16 @@ class AccessManagementActivity : AppCompatActivity() {
             } else if (item.type == AccessControlModelType.TYPE_FINGERPRINT) {
                 startActivity(RegisterCredentialForUserActivity.getIntent(this, deviceId, userId, CredentialType.FINGER, false))
             }
+            AccessControlModelType.TYPE_PANDORA_FINGERPRINT -> show(if (registered) {
+                UnregisterPandoraFingerprintFragment().apply {
+                    arguments = UnregisterPandoraFingerprintFragmentArgs.Builder(deviceId, userId).build().toBundle()
+                }
+            } else {
+                RegisterPandoraFingerprintFragment().apply {
+                    arguments = RegisterPandoraFingerprintFragmentArgs.Builder(deviceId, userId,
+                        user.firstName.orEmpty(), user.lastName.orEmpty()).build().toBundle()
+                }
+            })
             AccessControlModelType.TYPE_RFID -> if (!registered) {
                 startActivity(RegisterCredentialForUserActivity.getIntent(this, deviceId, userId, CredentialType.RF, false))
             } else {

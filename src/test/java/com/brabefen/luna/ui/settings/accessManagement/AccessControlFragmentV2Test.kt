@@ -36,6 +36,8 @@ import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.RegisterPandoraFingerprintFragment
+import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.RegisterPandoraFingerprintFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem.AccessControlSettingItemValues
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModel.AccessControlViewState.UserWrapper
@@ -121,6 +123,21 @@ class AccessControlFragmentV2Test {
         shadowOf(Looper.getMainLooper()).idle()
         val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as WindowAccessScheduleFragment
         assertEquals(WindowAccessScheduleFragmentArgs("guest-43", "S9"), WindowAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
+        activity.finish()
+    }
+
+    /** The guest's keypad fingerprint row, not yet registered, opens its registration for the guest at its entry page. */
+    @Test
+    fun theGuestsKeypadFingerprintRowOpensItsRegistration() {
+        val (activity, page) = openPage("guest-43", "Gus Tam")
+        waitFor { page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
+        page.onItemClicked(AccessControlSettingsItem(AccessControlModelType.TYPE_PANDORA_FINGERPRINT, AccessControlSettingItemValues.STATE_NOT_REGISTERED,
+            false, false, false, UserWrapper.RegisteredUserWrapper(User("guest-43").apply { firstName = "Gus"; lastName = "Tam" }), "L43", true))
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as RegisterPandoraFingerprintFragment
+        assertEquals(RegisterPandoraFingerprintFragmentArgs.Builder("L43", "guest-43", "Gus", "Tam").build(),
+            RegisterPandoraFingerprintFragmentArgs.fromBundle(opened.requireArguments()))
+        waitFramesUntil { activity.getString(R.string.Fgp_Setup_Intro_Heading) in texts(activity) }
         activity.finish()
     }
 
