@@ -132,7 +132,10 @@ private fun PandoraSettingsNavHost(lockId: String, serialNumber: String, onClose
         composable("RESET_KEYPAD") {
             PandoraResetKeypadScreen(resetViewModel, navController, 0) { navController.popBackStack() }
         }
-        composable("RESET_KEYPAD_PROGRESS") { PandoraResetProgressScreen(resetViewModel, navController) }
+        composable("RESET_KEYPAD_PROGRESS") {
+            LaunchedEffect(Unit) { resetViewModel.runPendingStep() }
+            PandoraResetProgressScreen(resetViewModel, navController)
+        }
         composable("RESET_KEYPAD_ENTER_CODE") {
             PandoraResetCodeScreen(
                 model = resetViewModel,

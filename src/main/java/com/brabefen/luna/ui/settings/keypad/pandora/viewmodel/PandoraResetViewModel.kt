@@ -19,6 +19,8 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -61,6 +63,12 @@ class PandoraResetViewModel @AssistedInject constructor(
     /** While a reset runs, its screens follow its state, so [reset] leaves it. */
     private var resetting = false
 
+    /**
+     * The step [resetKeypad] or [completeReset] began, run by [runPendingStep] once the progress page shows: run at
+     * once, its result could replace the step's start before the page that opens the progress page saw it.
+     */
+    private var pendingStep: Job? = null
+
     fun getResources() {
         viewModelScope.launch(dispatcher) {
             val url = deviceResourceRepository.getDeviceResourcesCoroutine(null, serialNumber, null)
@@ -78,7 +86,7 @@ class PandoraResetViewModel @AssistedInject constructor(
     fun resetKeypad() {
         resetting = true
         mutableViewState.value = ViewModelResult.Processing.forEvent(START_FACTORY_RESET)
-        viewModelScope.launch(dispatcher) {
+        pendingStep = viewModelScope.launch(dispatcher, CoroutineStart.LAZY) {
             val lock = when (val read = runCatching { lockRepository.getLockInfo(lockId) }.getOrNull()) {
                 null -> return@launch fail("Lock $lockId not found", ERROR_LOCK_NOT_FOUND)
                 is AuResult.Failure -> return@launch fail("Lock $lockId not reached", ERROR_NETWORK_CONNECTION)
@@ -100,7 +108,7 @@ class PandoraResetViewModel @AssistedInject constructor(
     fun completeReset() {
         val keypadId = keypad?.id ?: return
         mutableViewState.value = ViewModelResult.Processing.forEvent(FINISH_FACTORY_RESET)
-        viewModelScope.launch(dispatcher) {
+        pendingStep = viewModelScope.launch(dispatcher, CoroutineStart.LAZY) {
             when (restClient.deleteKeypad(keypadId)) {
                 is RestResult.Success -> {
                     resetting = false
@@ -109,6 +117,12 @@ class PandoraResetViewModel @AssistedInject constructor(
                 is RestResult.Failure -> fail("Keypad $keypadId not removed", ERROR_API_RESPONSE)
             }
         }
+    }
+
+    /** Runs the step begun, once the progress page shows. */
+    fun runPendingStep() {
+        pendingStep?.start()
+        pendingStep = null
     }
 
     fun getHelpIntent() {
