@@ -50,6 +50,7 @@ class LockConnectToRemoteDeviceActivityTest {
 
     @Test
     fun aLockWithNoRemoteDeviceToJoinIsToldNoneWasFound() {
+        Luna.getApp().initToLevel(1)
         val house = HouseData(House("house-r", "Home")).also { it.save() }
         val lock = LockData(Lock("lock-r").apply { name = "Front"; setHouseID("house-r") }).also { it.save() }
         try {
