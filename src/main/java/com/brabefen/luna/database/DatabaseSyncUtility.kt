@@ -17,6 +17,7 @@ import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.model.intermediary.LockData_Table
 import com.brabefen.luna.network.http.BrabeFenAPIClient
+import com.brabefen.luna.repository.HouseRepository
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository
 import com.google.gson.JsonObject
 import com.raizlabs.android.dbflow.sql.language.Delete
@@ -41,6 +42,7 @@ class DatabaseSyncUtility private constructor() {
     interface SyncEntryPoint {
         fun alarmRepository(): AlarmRepositoryImpl
         fun windowActuatorSystemRepository(): WindowActuatorSystemRepository
+        fun houseRepository(): HouseRepository
     }
 
     private val repositories: SyncEntryPoint

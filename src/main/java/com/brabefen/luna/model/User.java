@@ -1,7 +1,7 @@
 package com.brabefen.luna.model;
 
-import com.brabefen.luna.model.intermediary.HouseData;
-import com.brabefen.luna.repository.HouseRepository;
+import com.brabefen.luna.Luna;
+import com.brabefen.luna.database.DatabaseSyncUtility;
 import com.brabefen.luna.model.intermediary.UserData;
 import com.brabefen.luna.model.schedule.Rule;
 import com.brabefen.luna.utils.LocaleUtils;
@@ -12,7 +12,7 @@ import com.quabevan.BrabeFen;
 import com.quabevan.ble.connection.synchronizers.KeypadFirmwareUpdateInfoResponse;
 import com.quabevan.network.AuResult;
 import com.quabevan.network.BrabeFenRESTClient;
-import com.raizlabs.android.dbflow.sql.language.SQLite;
+import dagger.hilt.android.EntryPointAccessors;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -548,10 +548,8 @@ public class User {
             return;
         }
         housesRead = true;
-        for (HouseData data : SQLite.select().from(HouseData.class).queryList()) {
-            if (!houses.containsKey(data.getHouseID())) {
-                House house = new House(data);
-                house.setAlarmHubMap(HouseRepository.storedAlarmHubs(data.getHouseID()));
+        for (House house : EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint.class).houseRepository().housesFromDB()) {
+            if (!houses.containsKey(house.getHouseID())) {
                 for (Lock lock : house.houseLocks()) {
                     if (lock.getOwnerIDs().contains(userID)) {
                         lock.addUser(this, Role.OWNER);

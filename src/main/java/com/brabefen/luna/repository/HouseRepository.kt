@@ -74,14 +74,22 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
         // query the DB for the HouseData of the given houseID
         if (houseID == null) return null
         val houseData = findHouseData(houseID)
-        return if (houseData != null) House(houseData).apply { alarmHubMap = storedAlarmHubs(houseID) } else null
+        return if (houseData != null) storedHouse(houseData) else null
     }
 
     fun houseName(houseID: String): String? = findHouseData(houseID)?.houseName
 
     fun housesFromDB(): List<House> {
-        val houses = loadAllHouseData().map {houseData: HouseData -> House(houseData) }
+        val houses = loadAllHouseData().map {houseData: HouseData -> storedHouse(houseData) }
         return houses
+    }
+
+    /** The stored house with the devices stored for it: its alarm hubs, window actuator systems and doorbells. */
+    private fun storedHouse(houseData: HouseData): House = House(houseData).apply {
+        alarmHubMap = storedAlarmHubs(houseID)
+        setWindowActuatorMap(EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java)
+            .windowActuatorSystemRepository().getSystemListFromDbByHouseId(houseID).associateBy { it.systemId })
+        doorbellsMap = DoorbellRepository(apiClient, this@HouseRepository).doorbellsFromDB(houseID).associateBy { it.ID }
     }
 
     suspend fun getHouseInfo(houseId: String): AuResult<House> {

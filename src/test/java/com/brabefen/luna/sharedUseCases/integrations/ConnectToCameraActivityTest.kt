@@ -7,6 +7,8 @@ import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.DoorbellData
+import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.texts
 import com.brabefen.luna.waitUntil
@@ -34,10 +36,10 @@ class ConnectToCameraActivityTest {
     fun aSensorsCameraRowOpensOnTheHousesCameras() {
         val app = ApplicationProvider.getApplicationContext<Luna>()
         app.initToLevel(1)
-        val house = House("house-cam", "Lake house").apply {
-            doorbellsMap = mutableMapOf("cam-1" to Doorbell(DoorbellDto("x6PORCH", "cam-1", null, name = "Porch", houseID = "house-cam")))
-        }
-        User.setCurrentUser(User("user-1").apply { addHouse(house) })
+        // The house and its camera as the app stores them; the signed-in user reads them from there.
+        HouseData(House("house-cam", "Lake house")).save()
+        DoorbellData(Doorbell(DoorbellDto("x6PORCH", "cam-1", null, name = "Porch", houseID = "house-cam"))).save()
+        User.setCurrentUser(User("user-1"))
 
         // The sensor's settings page (an activity) is the opener.
         val opener = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()

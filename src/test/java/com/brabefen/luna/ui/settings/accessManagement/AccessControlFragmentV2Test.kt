@@ -17,6 +17,7 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.texts
 import com.brabefen.luna.waitFramesUntil
+import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
@@ -36,6 +37,8 @@ import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlVie
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view.WindowAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.windowaccessschedule.view.WindowAccessScheduleFragmentArgs
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -106,13 +109,22 @@ class AccessControlFragmentV2Test {
         activity.finish()
     }
 
-    /** A window system's schedule row, as the list hands it on (the cloud stand-in keeps no window access per user), opens the guest's schedule on that system. */
+    /** The guest's schedule row of a window system of the house (stored as the app fetched it) opens their schedule on that system. */
     @Test
     fun aWindowSystemScheduleRowOpensTheGuestsWindowSchedule() {
+        server.put("wasystems/S9", """{"systemID":"S9","houseID":"house-43","name":"Loft","timeZone":"UTC",
+            "users":{"owner-43":{"UserID":"owner-43","UserType":"superuser"},"guest-43":{"UserID":"guest-43","UserType":"user","rules":["R1"]}},
+            "rules":{"R1":{"scheduleType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""")
+        val app = ApplicationProvider.getApplicationContext<Luna>().apply { initToLevel(1) }
+        runBlocking { EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).windowActuatorSystemRepository().getSystemFromApiAndUpdate("S9") }
         val (activity, page) = openPage("guest-43", "Gus Tam")
-        waitFor { page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
-        page.onItemClicked(AccessControlSettingsItem(AccessControlModelType.TYPE_WA_SCHEDULE, AccessControlSettingItemValues.STATE_TEMPORARY,
-            true, true, true, UserWrapper.RegisteredUserWrapper(User("guest-43")), "S9", true))
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val schedule = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_WA_SCHEDULE }
+        assertEquals(AccessControlSettingItemValues.STATE_TEMPORARY, schedule.settingItemValue)
+
+        val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(list)
+        list.findViewHolderForAdapterPosition(state.userItemList.indexOf(schedule))!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as WindowAccessScheduleFragment
         assertEquals(WindowAccessScheduleFragmentArgs("guest-43", "S9"), WindowAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
