@@ -5,12 +5,15 @@ import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.DoorbellData
+import com.brabefen.luna.model.intermediary.DoorbellData_Table
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.HouseData_Table
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.model.intermediary.LockData_Table
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.waitUntil
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -62,8 +65,7 @@ class DatabaseSyncServiceTest {
         // In the background the sync waits for the app to come forward: a screen's start starts it; the host runs it.
         assertNull(shadowOf(app).nextStartedService)
         Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val intent = shadowOf(app).nextStartedService!!
-        Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1)
+        runSyncService(app)
 
         result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
         val house = SQLite.select().from(HouseData::class.java).where(HouseData_Table.houseID.eq(houseId)).querySingle()
@@ -74,5 +76,34 @@ class DatabaseSyncServiceTest {
         // The lock's owner owns its house.
         assertTrue(User.currentUser().isCalculatedOwnerOf(userHouse))
         assertTrue("L1" in User.currentUser().locks().map { it.id })
+    }
+
+    private fun runSyncService(app: Application) {
+        val intent = shadowOf(app).nextStartedService!!
+        Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun aCameraTheCloudKeepsForTheHouseIsStoredAndStaysAfterTheNextSync() {
+        val token = post("users", """{"email":"eli@example.com","firstName":"Eli","password":"pw"}""").use { it.header("x-access-token") }
+        val houseId = post("houses", """{"HouseName":"Barn"}""", token).use {
+            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
+        }
+        val cameraId = post("doorbells", """{"serialNumber":"C5X1","name":"Yard","HouseID":"$houseId"}""", token).use {
+            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("doorbellID").asString
+        }
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val stored = { SQLite.select().from(DoorbellData::class.java).where(DoorbellData_Table.doorbellID.eq(cameraId)).querySingle() }
+
+        repeat(2) {
+            val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
+            runSyncService(app)
+            result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+            waitUntil { stored()?.houseID == houseId }
+        }
+        assertEquals("Yard", stored()?.name)
     }
 }

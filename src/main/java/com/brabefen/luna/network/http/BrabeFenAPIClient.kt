@@ -4,6 +4,7 @@ import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
 import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.bridge.RemoteLockStatus
@@ -32,6 +33,7 @@ import com.brabefen.luna.model.entrycode.EntryCodeState
 import com.brabefen.luna.model.entrycode.UnverifiedEntryCodeUser
 import com.quabevan.model.supporting.credentials.StateCommand
 import com.quabevan.model.supporting.credentials.StateCommandAction
+import com.quabevan.network.model.KeyConstants
 import io.reactivex.Completable
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -383,7 +385,7 @@ object BrabeFenAPIClient {
 
     private fun JsonObject.text(key: String): String? = get(key)?.takeUnless(JsonElement::isJsonNull)?.asString
 
-    /** A house from its JSON: its locks by id, and its users by id with their access ("superuser" for owners). */
+    /** A house from its JSON: its locks and cameras by id, and its users by id with their access ("superuser" for owners). */
     internal fun houseFrom(json: JsonObject): House {
         val house = House(json.text("HouseID"), json.text("HouseName"))
         house.imageUrl = json.getAsJsonObject("imageInfo")?.text("secure_url")
@@ -395,6 +397,14 @@ object BrabeFenAPIClient {
                     houseID = house.houseID
                     houseName = house.name
                 }
+            }
+        }
+        // Its cameras (doorbells) by id, as its locks; the sync fetches each in full.
+        json.getAsJsonObject(KeyConstants.KEY_CAMERAS)?.let { cameras ->
+            house.doorbellsMap = cameras.keySet().associateWithTo(LinkedHashMap()) { id ->
+                val summary = cameras.get(id).takeIf(JsonElement::isJsonObject)?.asJsonObject ?: JsonObject()
+                Doorbell(DoorbellDto(summary.text("serialNumber").orEmpty(), id, null,
+                    name = summary.text("name"), houseID = house.houseID))
             }
         }
         json.getAsJsonObject("users")?.let { users ->
