@@ -55,9 +55,16 @@ public final class FlowManager {
         return getDatabase(table.database());
     }
 
+    /**
+     * The table is created outside this class's lock: a thread inside a transaction holds the database's connection
+     * and may ask for an adapter, so a thread that waits for that connection must not hold the lock.
+     */
     @SuppressWarnings("unchecked")
-    public static synchronized <T> ModelAdapter<T> getModelAdapter(Class<T> modelClass) {
-        ModelAdapter<T> adapter = (ModelAdapter<T>) adapters.get(modelClass);
+    public static <T> ModelAdapter<T> getModelAdapter(Class<T> modelClass) {
+        ModelAdapter<T> adapter;
+        synchronized (FlowManager.class) {
+            adapter = (ModelAdapter<T>) adapters.get(modelClass);
+        }
         if (adapter == null) {
             DatabaseDefinition definition = getDatabaseForTable(modelClass);
             try {
@@ -68,7 +75,9 @@ public final class FlowManager {
                 throw new IllegalArgumentException("No table adapter for " + modelClass.getName(), e);
             }
             definition.getWritableDatabase().execSQL(adapter.getCreationQuery());
-            adapters.put(modelClass, adapter);
+            synchronized (FlowManager.class) {
+                adapters.putIfAbsent(modelClass, adapter);
+            }
         }
         return adapter;
     }

@@ -1,14 +1,23 @@
 package com.brabefen.luna.ui.settings.accessManagement
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.click
+import com.brabefen.luna.model.schedule.EntryCodeSchedule
+import com.brabefen.luna.nodes
+import com.brabefen.luna.scanAnswering
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.reactivex.Single
+import org.junit.Assert.assertTrue
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.ui.settings.credentials.UnregisterCredentialActivity
 import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
-import androidx.lifecycle.ViewModelProvider
-import com.brabefen.luna.viewmodel.ManageEntryCodeViewModel
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
@@ -48,8 +57,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** A guest's access page, as the lock's owner opens it: the cloud's lock rows for the guest, the schedule row opening its page. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,25 +154,59 @@ class AccessControlFragmentV2Test {
         activity.finish()
     }
 
-    /** The guest's PIN row opens the PIN page of the row's lock, for the guest (the code's save: EntryCodeSetupActivityTest). */
+    /**
+     * The guest's PIN row opens their PIN page: the code, entered twice, is written to the lock with the guest's temporary
+     * schedule and committed for the guest.
+     */
     @Test
-    fun theGuestsPinRowOpensTheirPinPage() {
+    fun theGuestsPinRowSetsTheirCodeOnTheLock() {
         Luna.getApp().initToLevel(1)
         server.put("locks/L43/policy", "{}")
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true; supportsSchedulePerUser = true })
-        val (activity, page) = openPage("guest-43", "Gus Tam")
-        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
-        val pin = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_ENTRYCODE }
-        assertEquals(AccessControlSettingItemValues.STATE_NOT_REGISTERED, pin.settingItemValue)
-        val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
-        layOut(list)
-        list.findViewHolderForAdapterPosition(state.userItemList.indexOf(pin))!!.itemView.performClick()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as ManagePinCodeFragment
-        assertEquals("L43", opened.requireArguments().getString("lockID"))
-        assertEquals("guest-43", ViewModelProvider(activity)[ManageEntryCodeViewModel::class.java].user.value?.userID)
-        activity.finish()
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        val written = mutableListOf<String>()
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+                override fun getNumUnreadLockEvents() = Single.just(0)
+                override fun getLockLog() = Single.just(JsonObject())
+                override fun removeKeyCode(slot: Int, type: Byte) = Single.just(true)
+                override fun setKeyCode(pin: String, slot: Int, type: Byte) = Single.just(true).doOnSuccess { written += "$pin@$slot" }
+                override fun setKeyCodeSchedule(slot: Int, schedule: EntryCodeSchedule?) =
+                    Single.just(true).doOnSuccess { written += "${schedule?.rule?.type}@$slot" }
+            }
+        }
+        try {
+            val (activity, page) = openPage("guest-43", "Gus Tam")
+            val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+            val pin = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_ENTRYCODE }
+            assertEquals(AccessControlSettingItemValues.STATE_NOT_REGISTERED, pin.settingItemValue)
+            val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+            layOut(list)
+            list.findViewHolderForAdapterPosition(state.userItemList.indexOf(pin))!!.itemView.performClick()
+
+            // The codes are entered a frame at a time; the save's spinner is an endless animation, and its scan and
+            // connection wait on the clock: the looper is stepped a task at a time, never idled.
+            val scan = scanAnswering(manager, "00:11:22:33:44:43", "L43")
+            val shown = { activity.supportFragmentManager.findFragmentById(android.R.id.content) }
+            val field = { (shown() as? ManagePinCodeFragment)?.view?.let { v -> nodes(v).firstOrNull { SemanticsActions.SetText in it.config } } }
+            repeat(2) { entry ->
+                waitFramesUntil { field() != null && (entry == 0 || activity.getString(R.string.btn_re_enter_credential) in texts(activity)) }
+                field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("24680"))
+                waitFramesUntil { activity.getString(R.string.entry_code_digits_counter, 5, 5) in texts(activity) }
+                click(activity, activity.getString(R.string.entrycode_submit))
+            }
+            repeat(3000) { if (shown() !is AccessControlFragmentV2) { scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) } }
+            assertTrue(shown() is AccessControlFragmentV2)
+            assertEquals(listOf("24680@1", "TEMPORARY@1"), written)
+            val loaded = JsonParser.parseString(server.get("locks/L43/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
+            assertEquals(listOf("24680", "guest-43"), listOf(loaded["pin"].asString, loaded["user"].asJsonObject["userId"].asString))
+            activity.finish()
+        } finally {
+            manager.connectionFactory = null
+        }
     }
 
     /** The guest's palm row opens their palms (where palms are added); the row of the card they hold opens its removal. */
