@@ -52,7 +52,6 @@ class ManagePinCodeFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.getEntryCodeGetterProperties()
         viewModel.viewState.observe(this) { state ->
             if (state is ViewModelResult.Success && state.value is EntryCodeViewModel.ViewState.SaveEntryCode) {
                 access.user.value?.let(access::setUser)
