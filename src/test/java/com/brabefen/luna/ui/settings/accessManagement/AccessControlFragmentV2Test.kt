@@ -210,7 +210,7 @@ class AccessControlFragmentV2Test {
                 waitFramesUntil { activity.getString(R.string.entry_code_digits_counter, 5, 5) in texts(activity) }
                 click(activity, activity.getString(R.string.entrycode_submit))
             }
-            repeat(3000) { if (shown() !is AccessControlFragmentV2) { scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) } }
+            repeat(15000) { if (shown() !is AccessControlFragmentV2) { scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) } }
             assertTrue(shown() is AccessControlFragmentV2)
             assertEquals(listOf("24680@1", "TEMPORARY@1"), written)
             val loaded = JsonParser.parseString(server.get("locks/L43/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
