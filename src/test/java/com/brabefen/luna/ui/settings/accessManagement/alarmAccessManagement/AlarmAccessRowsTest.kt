@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -230,6 +231,7 @@ class AlarmAccessRowsTest {
         val schedule = page.requireActivity().supportFragmentManager.findFragmentById(android.R.id.content) as AlarmAccessScheduleFragment
         val list = schedule.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter?.itemCount?.takeIf { it == 3 } }
+        waitFor { schedule.requireView().findViewById<TextView>(R.id.description).text.takeIf { "Gus" in it } }
         layOut(list)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         schedule.requireView().findViewById<View>(R.id.save_button).performClick()
