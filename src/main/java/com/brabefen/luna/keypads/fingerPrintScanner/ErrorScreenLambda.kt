@@ -8,6 +8,18 @@ import com.brabefen.luna.R
 import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.model.RegisterFingerPrintErrorType
 import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.view.PandoraFingerprintErrorScreen
 
+/** The error screen's message for [type]. */
+internal fun errorDescription(type: RegisterFingerPrintErrorType): Int = when (type) {
+    // Unlisted types, including ScanningFingerprintError and
+    // LockConnectionOtherError, get the general message.
+    RegisterFingerPrintErrorType.EntryResourceNetworkFailure,
+    RegisterFingerPrintErrorType.EntryPinsNetworkFailure -> R.string.pandora_fingerprint_error_description_network
+    RegisterFingerPrintErrorType.EntryPandoraConnectionError,
+    RegisterFingerPrintErrorType.FingerprintStateError -> R.string.pandora_fingerprint_error_description_wifi
+    RegisterFingerPrintErrorType.LockConnectionBluetoothError -> R.string.pandora_fingerprint_cannot_access_description_bluetooth
+    else -> R.string.pandora_fingerprint_cannot_access_description_general
+}
+
 /**
  * Shows the error screen for errorRoute and maps each error type to its message and its retry
  * action.
@@ -29,18 +41,7 @@ class ErrorScreenLambda(
         // the value round-trips.
         val type = RegisterFingerPrintErrorType.valueOf(errorType)
         PandoraFingerprintErrorScreen(
-            description = activity.getString(
-                when (type) {
-                    // Unlisted types, including ScanningFingerprintError and
-                    // LockConnectionOtherError, get the general message.
-                    RegisterFingerPrintErrorType.EntryResourceNetworkFailure,
-                    RegisterFingerPrintErrorType.EntryPinsNetworkFailure -> R.string.pandora_fingerprint_error_description_network
-                    RegisterFingerPrintErrorType.EntryPandoraConnectionError,
-                    RegisterFingerPrintErrorType.FingerprintStateError -> R.string.pandora_fingerprint_error_description_wifi
-                    RegisterFingerPrintErrorType.LockConnectionBluetoothError -> R.string.pandora_fingerprint_cannot_access_description_bluetooth
-                    else -> R.string.pandora_fingerprint_cannot_access_description_general
-                }
-            ),
+            description = activity.getString(errorDescription(type)),
             onTryAgain = {
                 handleErrorAction(type, activity, navController)
             },

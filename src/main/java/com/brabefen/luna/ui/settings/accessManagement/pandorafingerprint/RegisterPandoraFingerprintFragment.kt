@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
-import com.brabefen.luna.R
+import com.brabefen.luna.keypads.fingerPrintScanner.errorDescription
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.common.universal.setup.fingerprint.FingerPrintGDPRGuestInstructionsScreen
 import com.brabefen.luna.ui.common.universal.setup.fingerprint.PandoraFingerprintGDPRConsentScreen
@@ -83,14 +83,7 @@ class RegisterPandoraFingerprintFragment : Fragment() {
         graph.defaultTransitionComposable("Error/{type}") { entry ->
             val type = RegisterFingerPrintErrorType.valueOf(entry.arguments?.getString("type").orEmpty())
             PandoraFingerprintErrorScreen(
-                description = getString(when (type) {
-                    RegisterFingerPrintErrorType.EntryResourceNetworkFailure,
-                    RegisterFingerPrintErrorType.EntryPinsNetworkFailure -> R.string.pandora_fingerprint_error_description_network
-                    RegisterFingerPrintErrorType.EntryPandoraConnectionError,
-                    RegisterFingerPrintErrorType.FingerprintStateError -> R.string.pandora_fingerprint_error_description_wifi
-                    RegisterFingerPrintErrorType.LockConnectionBluetoothError -> R.string.pandora_fingerprint_cannot_access_description_bluetooth
-                    else -> R.string.pandora_fingerprint_cannot_access_description_general
-                }),
+                description = getString(errorDescription(type)),
                 onTryAgain = { tryAgain(type, nav) },
                 onQuit = { nav.popBackStack(); nav.navigate("Quitting") }
             )
