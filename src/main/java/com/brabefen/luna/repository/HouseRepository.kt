@@ -45,15 +45,6 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
         // Properties
         val LOG: Logger
             get() = logger
-
-        /** The house's alarm hubs as the alarm repository stored them, by id. */
-        @JvmStatic
-        fun storedAlarmHubs(houseID: String): Map<String, AlarmHub> {
-            val alarms = EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
-            return runBlocking { alarms.getAllAlarmsFromLocalDb().first() }
-                .filter { it.houseId == houseID }
-                .associate { it.alarmId to AlarmHub(it) }
-        }
     }
     /**
      * The select builder is created on first use and reused by every later query.
@@ -75,6 +66,14 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
         if (houseID == null) return null
         val houseData = findHouseData(houseID)
         return if (houseData != null) storedHouse(houseData) else null
+    }
+
+    /** The house's alarm hubs as the alarm repository stored them, by id. */
+    private fun storedAlarmHubs(houseID: String): Map<String, AlarmHub> {
+        val alarms = EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
+        return runBlocking { alarms.getAllAlarmsFromLocalDb().first() }
+            .filter { it.houseId == houseID }
+            .associate { it.alarmId to AlarmHub(it) }
     }
 
     fun houseName(houseID: String): String? = findHouseData(houseID)?.houseName
