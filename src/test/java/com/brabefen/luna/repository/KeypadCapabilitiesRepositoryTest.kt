@@ -6,20 +6,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.database.LunaDatabase
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
-import com.brabefen.luna.standin.CloudApiServer
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.valueOrNull
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +25,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KeypadCapabilitiesRepositoryTest {
 
-    private val server = CloudApiServer(0)
+    @get:Rule
+    val server = CloudApiRule()
     private val database = Room.inMemoryDatabaseBuilder(
         ApplicationProvider.getApplicationContext<Context>(), LunaDatabase::class.java
     ).allowMainThreadQueries().build()
@@ -36,8 +34,6 @@ class KeypadCapabilitiesRepositoryTest {
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY, server.baseUrl())
         repository = KeypadCapabilitiesRepository(
             BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()), database.keypadCapabilitiesDao()
         )
@@ -45,18 +41,13 @@ class KeypadCapabilitiesRepositoryTest {
 
     @After
     fun tearDown() {
-        server.stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
         database.close()
     }
 
     @Test
     fun refreshSavesTheCloudsCapabilitiesForLaterReads() {
         val body = """{"keypad":{"settingsVersion":"2.1","supportsFingerprintCredential":true}}"""
-        OkHttpClient().newCall(
-            Request.Builder().url(server.baseUrl() + "devices/capabilities")
-                .put(body.toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
+        server.put("devices/capabilities", body)
         assertFalse(repository.isPandoraDevice("K1"))
 
         val refreshed = repository.getKeypadCapabilitiesAndUpdateRx("K1").blockingGet()

@@ -7,11 +7,18 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import java.net.BindException
+import java.net.URI
 
-/** Runs the cloud stand-in around a test with the app's API root pointed at it; signs out afterwards. */
+/**
+ * Runs the cloud stand-in around a test with the app's API root pointed at it; signs out afterwards. Every test's
+ * stand-in listens on the same port and the root setting stays, so an API client that work left running by the test
+ * before builds for this test's app (before this rule starts) still reaches this test's stand-in.
+ */
 class CloudApiRule : ExternalResource() {
 
-    private val server = CloudApiServer(0)
+    private val server = (try { CloudApiServer(port) } catch (e: BindException) { CloudApiServer(0) })
+        .also { port = URI(it.baseUrl()).port }
 
     fun baseUrl(): String = server.baseUrl()
 
@@ -41,8 +48,12 @@ class CloudApiRule : ExternalResource() {
 
     override fun after() {
         stop()
-        System.clearProperty(BrabeFenAPIRestAdapter.API_ROOT_PROPERTY)
         // The settings object outlives the test's app: later tests start signed out.
         LunaConfig.getConfig().accessToken = null
+    }
+
+    private companion object {
+        /** The port of the stand-ins in this JVM (0 until the first one has bound one). */
+        var port = 0
     }
 }
