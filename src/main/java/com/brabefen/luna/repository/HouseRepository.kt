@@ -65,30 +65,32 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
         // query the DB for the HouseData of the given houseID
         if (houseID == null) return null
         val houseData = findHouseData(houseID)
-        return if (houseData != null) storedHouse(houseData) else null
-    }
-
-    /** The house's alarm hubs as the alarm repository stored them, by id. */
-    private fun storedAlarmHubs(houseID: String): Map<String, AlarmHub> {
-        val alarms = EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
-        return runBlocking { alarms.getAllAlarmsFromLocalDb().first() }
-            .filter { it.houseId == houseID }
-            .associate { it.alarmId to AlarmHub(it) }
+        return if (houseData != null) storedHouses(listOf(houseData)).single() else null
     }
 
     fun houseName(houseID: String): String? = findHouseData(houseID)?.houseName
 
     fun housesFromDB(): List<House> {
-        val houses = loadAllHouseData().map {houseData: HouseData -> storedHouse(houseData) }
+        val houses = storedHouses(loadAllHouseData())
         return houses
     }
 
-    /** The stored house with the devices stored for it: its alarm hubs, window actuator systems and doorbells. */
-    private fun storedHouse(houseData: HouseData): House = House(houseData).apply {
-        alarmHubMap = storedAlarmHubs(houseID)
-        setWindowActuatorMap(EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java)
-            .windowActuatorSystemRepository().getSystemListFromDbByHouseId(houseID).associateBy { it.systemId })
-        doorbellsMap = DoorbellRepository(apiClient, this@HouseRepository).doorbellsFromDB(houseID).associateBy { it.ID }
+    /**
+     * The stored houses with the devices stored for them: their alarm hubs (as the alarm repository stored them),
+     * window actuator systems and doorbells. The stored alarms and window actuator systems are read once for all.
+     */
+    private fun storedHouses(houses: List<HouseData>): List<House> {
+        val entryPoint = EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java)
+        val storedAlarms = runBlocking { entryPoint.alarmRepository().getAllAlarmsFromLocalDb().first() }
+        val systems = entryPoint.windowActuatorSystemRepository()
+        val doorbells = DoorbellRepository(apiClient, this)
+        return houses.map { houseData ->
+            House(houseData).apply {
+                alarmHubMap = storedAlarms.filter { it.houseId == houseID }.associate { it.alarmId to AlarmHub(it) }
+                setWindowActuatorMap(systems.getSystemListFromDbByHouseId(houseID).associateBy { it.systemId })
+                doorbellsMap = doorbells.doorbellsFromDB(houseID).associateBy { it.ID }
+            }
+        }
     }
 
     suspend fun getHouseInfo(houseId: String): AuResult<House> {

@@ -33,6 +33,19 @@ class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
 
     override fun toString(): String = "EntryCodeSchedule[$rule]"
 
+    /** The schedule in the cloud's form ([CloudForm]); the API client sends a user's rules in it too. */
+    fun cloudForm(): JsonObject = JsonObject().apply {
+        addProperty("scheduleType", (rule?.type ?: Rule.Type.ALWAYS).name.lowercase())
+        if (rule != null && rule.type != Rule.Type.ALWAYS) {
+            addProperty("startTime", rule.startTime.toString())
+            addProperty("duration", rule.endTime.millis - rule.startTime.millis)
+            addProperty("timeZone", rule.timezone.id)
+            if (rule.type == Rule.Type.RECURRING) {
+                addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
+            }
+        }
+    }
+
     /**
      * The schedule as the cloud keeps it: its type ("always", "temporary", "recurring") and, for a rule with
      * times, the ISO start, the duration in milliseconds, the zone's id and a recurring rule's RRULE line;
@@ -40,18 +53,7 @@ class EntryCodeSchedule @JvmOverloads constructor(val rule: Rule? = null) {
      */
     class CloudForm : JsonSerializer<EntryCodeSchedule>, JsonDeserializer<EntryCodeSchedule> {
         override fun serialize(src: EntryCodeSchedule, type: Type, context: JsonSerializationContext): JsonElement =
-            JsonObject().apply {
-                val rule = src.rule
-                addProperty("scheduleType", (rule?.type ?: Rule.Type.ALWAYS).name.lowercase())
-                if (rule != null && rule.type != Rule.Type.ALWAYS) {
-                    addProperty("startTime", rule.startTime.toString())
-                    addProperty("duration", rule.endTime.millis - rule.startTime.millis)
-                    addProperty("timeZone", rule.timezone.id)
-                    if (rule.type == Rule.Type.RECURRING) {
-                        addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
-                    }
-                }
-            }
+            src.cloudForm()
 
         override fun deserialize(json: JsonElement, type: Type, context: JsonDeserializationContext): EntryCodeSchedule {
             val form = json.asJsonObject

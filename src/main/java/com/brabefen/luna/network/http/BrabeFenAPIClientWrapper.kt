@@ -132,8 +132,8 @@ import com.brabefen.luna.model.AddHouseLocationRequest
 import com.brabefen.luna.model.lock.AddLockToHouseRequest
 import com.brabefen.luna.model.lock.firmware.FirmwareUpdateResponse
 import com.brabefen.luna.model.remoteDevice.RemoteDeviceType
+import com.brabefen.luna.model.schedule.EntryCodeSchedule
 import com.brabefen.luna.model.schedule.Rule
-import com.quabevan.model.supporting.credentials.schedule.AbstractSchedule
 import com.brabefen.luna.model.settings.user.LockNotificationType
 import com.brabefen.luna.model.userAccess.RuleIdResponse
 import com.brabefen.luna.constants.UserAccessLevel
@@ -420,14 +420,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** Gives the user access to the lock on [rule]'s schedule (start, length, weekly days) in the rule's time zone. */
     suspend fun createRuleForLockUser(fullName: String, userId: String, lockId: String, rule: Rule): ApiResponse<RuleIdResponse> =
         wrap {
-            api.createRuleWithUser(lockId, userId, JsonObject().apply {
-                addProperty("fullName", fullName)
-                addProperty("scheduleType", rule.type.name.lowercase())
-                addProperty("startTime", rule.startTime.toString())
-                addProperty("duration", rule.endTime.millis - rule.startTime.millis)
-                addProperty("timeZone", rule.timezone.id)
-                if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
-            })
+            api.createRuleWithUser(lockId, userId, EntryCodeSchedule(rule).cloudForm().apply { addProperty("fullName", fullName) })
         }
 
     suspend fun createLocationInHouse(request: AddHouseLocationRequest, houseId: String): AuResult<JsonObject> =
@@ -712,16 +705,9 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
     /** Gives the user access to the system as [userType], on [rule]'s schedule when there is one (else always). */
     suspend fun inviteUserToWindowSystem(systemId: String, rule: Rule?, fullName: String, userId: String, userType: String): AuResult<Unit> =
         mapSuccess(wrap {
-            api.addUserToWaSystem(systemId, userId, JsonObject().apply {
+            api.addUserToWaSystem(systemId, userId, EntryCodeSchedule(rule).cloudForm().apply {
                 addProperty("fullName", fullName)
                 addProperty("userType", userType)
-                addProperty("scheduleType", (rule?.type ?: Rule.Type.ALWAYS).name.lowercase())
-                if (rule != null && rule.type != Rule.Type.ALWAYS) {
-                    addProperty("startTime", rule.startTime.toString())
-                    addProperty("duration", rule.endTime.millis - rule.startTime.millis)
-                    addProperty("timeZone", rule.timezone.id)
-                    if (rule.type == Rule.Type.RECURRING) addProperty("recurrence", AbstractSchedule.extractRRuleFromRFC5545String(rule.getRFC5545String(rule.timezone)))
-                }
             })
         }.toAuResult()) { }
 
