@@ -55,9 +55,9 @@ class OmniAccessLevelFragmentTest {
 
         fragment.requireView().findViewById<Button>(R.id.save_button).performClick()
         waitFor { fragment.viewModel.saveResultObservable.value as? ViewModelResult.Success }
-        val saved = JsonParser.parseString(client.newCall(Request.Builder().url(server.baseUrl() + "wasystems/S7/users/guest-7").build())
-            .execute().use { it.body!!.string() }).asJsonObject
-        assertEquals("superuser", saved.get("userType").asString)
+        val saved = JsonParser.parseString(client.newCall(Request.Builder().url(server.baseUrl() + "wasystems/S7").build())
+            .execute().use { it.body!!.string() }).asJsonObject.getAsJsonObject("users").getAsJsonObject("guest-7")
+        assertEquals("superuser", saved.get("UserType").asString)
         fragment.requireActivity().finish()
     }
 }

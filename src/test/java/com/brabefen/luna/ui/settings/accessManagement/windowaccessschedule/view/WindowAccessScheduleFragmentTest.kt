@@ -59,9 +59,9 @@ class WindowAccessScheduleFragmentTest {
 
         fragment.requireView().findViewById<Button>(R.id.save_button).performClick()
         waitFor { fragment.viewModel.saveResultObservable.value as? ViewModelResult.Success }
-        val saved = JsonParser.parseString(server.get("wasystems/S9/users/guest-9")).asJsonObject
-        assertEquals("always", saved.get("scheduleType").asString)
-        assertEquals("user", saved.get("userType").asString)
+        val saved = JsonParser.parseString(server.get("wasystems/S9")).asJsonObject.getAsJsonObject("users").getAsJsonObject("guest-9")
+        assertEquals(0, saved.getAsJsonArray("rules").size())
+        assertEquals("user", saved.get("UserType").asString)
     }
 
     @Test
