@@ -12,6 +12,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,13 +38,17 @@ class ChooseHubViewModel @Inject constructor(
     private val _viewState = MutableStateFlow<ViewModelResult<ChooseHubScreenModel>>(ViewModelResult.Processing.forEvent())
     val viewState: StateFlow<ViewModelResult<ChooseHubScreenModel>> = _viewState.asStateFlow()
 
+    /** The load in flight: a new load (the chooser reloads on every resume) replaces it, so no older list lands last. */
+    private var loading: Job? = null
+
     init {
         loadUserAlarms()
     }
 
     fun loadUserAlarms() {
+        loading?.cancel()
         _viewState.value = ViewModelResult.Processing.forEvent()
-        viewModelScope.launch(dispatcher) {
+        loading = viewModelScope.launch(dispatcher) {
             val hubs = when (val result = alarmRepository.getUserAlarms()) {
                 is AuResult.Success -> result.value
                 is AuResult.Failure -> return@launch fail("The user's alarms could not be loaded", result.error)
