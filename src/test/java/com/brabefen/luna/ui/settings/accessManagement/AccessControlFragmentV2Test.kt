@@ -18,6 +18,8 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.ui.settings.credentials.UnregisterCredentialActivity
 import com.brabefen.luna.ui.settings.entrycode.ManagePinCodeFragment
+import com.brabefen.luna.ui.settings.accessManagement.entrycode.EntryCodeViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
@@ -204,8 +206,12 @@ class AccessControlFragmentV2Test {
             val scan = scanAnswering(manager, "00:11:22:33:44:43", "L43")
             val shown = { activity.supportFragmentManager.findFragmentById(android.R.id.content) }
             val field = { (shown() as? ManagePinCodeFragment)?.view?.let { v -> nodes(v).firstOrNull { SemanticsActions.SetText in it.config } } }
+            // The page first loads the lock and the guest's code; its last state is the page's properties. A code submitted
+            // before then is refused (no lock yet), or its answer is replaced by a later load state before the page sees it.
+            val pageLoaded = { (shown() as? ManagePinCodeFragment)?.let { ViewModelProvider(it)[EntryCodeViewModel::class.java].viewState.value }
+                .let { it is ViewModelResult.Success && it.value is EntryCodeViewModel.ViewState.EntryCodeViewProperties } }
             repeat(2) { entry ->
-                waitFramesUntil { field() != null && (entry == 0 || activity.getString(R.string.btn_re_enter_credential) in texts(activity)) }
+                waitFramesUntil { field() != null && (if (entry == 0) pageLoaded() else activity.getString(R.string.btn_re_enter_credential) in texts(activity)) }
                 field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("24680"))
                 waitFramesUntil { activity.getString(R.string.entry_code_digits_counter, 5, 5) in texts(activity) }
                 click(activity, activity.getString(R.string.entrycode_submit))
