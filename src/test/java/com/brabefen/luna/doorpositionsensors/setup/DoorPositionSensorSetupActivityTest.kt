@@ -144,18 +144,21 @@ class DoorPositionSensorSetupActivityTest {
 
     /**
      * The scan step as the flow makes it, for the sensor [serial] read from its QR code, while the sensor advertises
-     * nearby: the scan runs on the Bluetooth manager's own adapter, so its scanner is the one to answer through.
+     * nearby: the scan runs on the Bluetooth manager's own adapter, so its scanner is the one to answer through. The
+     * manager lives as long as the JVM: a scan that a previous test left running is still registered until the view
+     * model's own scan replaces it, so the answer goes to the scan that is new.
      */
     private fun scanWhileTheSensorAdvertises(serial: String): DoorPositionSensorScanViewModel.ViewState {
-        val viewModel = DoorPositionSensorScanViewModel(serial, DeviceResourceRepository(), Dispatchers.IO)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
+        val earlier = scanner.scanCallbacks.toSet()
+        val viewModel = DoorPositionSensorScanViewModel(serial, DeviceResourceRepository(), Dispatchers.IO)
         for (i in 0 until 500) {
-            if (scanner.scanCallbacks.isNotEmpty()) break
+            if ((scanner.scanCallbacks - earlier).isNotEmpty()) break
             Thread.sleep(10)
         }
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName(serial)
-        scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
+        (scanner.scanCallbacks - earlier).single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
         waitUntil(500, 10) { viewModel.uiState.value.viewState != DoorPositionSensorScanViewModel.ViewState.Scanning }
         return viewModel.uiState.value.viewState
     }

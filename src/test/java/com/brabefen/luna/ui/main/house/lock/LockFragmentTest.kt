@@ -57,6 +57,8 @@ class LockFragmentTest {
         val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).setup().get()
         val fragment = LockFragment.newInstance("lock-l", true, "house-l", null)
         activity.supportFragmentManager.beginTransaction().replace(R.id.house_fragment_container, fragment).commitNow()
+        // The countdown's ticks show the lock's status: as on a device, it runs once the house load has given the fragment its lock.
+        waitUntil { fragment.lock != null }
 
         // A 10 s latch whose countdown began 4 s ago, for an UNLATCHED status that arrived now.
         val began = System.currentTimeMillis() - 4_000
