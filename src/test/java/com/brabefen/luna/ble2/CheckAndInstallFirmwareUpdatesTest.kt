@@ -65,12 +65,14 @@ class CheckAndInstallFirmwareUpdatesTest {
         }
         val update = CheckAndInstallFirmwareUpdates("lock-7")
         LunaBus.getInstance().register(listener)
-        val worker = Thread(update).apply { start() }
+        // A scan a previous test left running on the JVM-wide manager stays registered until the update's replaces it.
         val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)
-        while (scanner.scanCallbacks.isEmpty()) Thread.sleep(10)
+        val earlier = scanner.scanCallbacks.toSet()
+        val worker = Thread(update).apply { start() }
+        while ((scanner.scanCallbacks - earlier).isEmpty()) Thread.sleep(10)
         val device = manager.bluetoothAdapter!!.getRemoteDevice("00:11:22:33:44:07").also { shadowOf(it).setName("lock-7") }
         @Suppress("DEPRECATION")
-        scanner.scanCallbacks.single().onScanResult(0, ScanResult(device, null, -50, 0))
+        (scanner.scanCallbacks - earlier).single().onScanResult(0, ScanResult(device, null, -50, 0))
         while (worker.isAlive) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
