@@ -134,7 +134,7 @@ class WADeviceSettingsActivityTest {
         click(activity, activity.getString(R.string.wa_create_custom_submit))
         // The house gets the location, and the page hands it back to the location page.
         for (i in 0 until 1000) {
-            if (description !in texts(activity)) break
+            if (create in texts(activity) && description !in texts(activity)) break
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
