@@ -2,6 +2,7 @@ package com.brabefen.luna.utils
 
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,7 @@ class LunaIntentsTest {
 
     @Test
     fun houseTaskIsDashboardThenHouseWithItsDevice() {
+        Luna.getApp().initToLevel(2) // as the launcher does first: the dashboard's choice reads the local database
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intents = LunaIntents.clearActivityStackToHouseTaskBuilder(context, "house-1", "hub-1", true).intents
 
