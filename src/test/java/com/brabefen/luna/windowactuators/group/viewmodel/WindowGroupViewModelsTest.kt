@@ -55,8 +55,8 @@ class WindowGroupViewModelsTest {
     /** The next answer after [previous] that is not a progress report. */
     private fun <T> StateFlow<ViewModelResult<T>>.await(previous: ViewModelResult<T>? = value): ViewModelResult<T> {
         val answered = { state: ViewModelResult<T> -> state !== previous && state !is ViewModelResult.Processing }
-        waitUntil { answered(value) }
-        return value.takeIf(answered) ?: throw AssertionError("no answer: $value")
+        waitUntil(tries = 1500) { answered(value) } // a loaded machine's answer can take several seconds
+        return value.let { it.takeIf(answered) ?: throw AssertionError("no answer: $it") }
     }
 
     private fun actuators() = send("PUT", "wasystems/S1/devices", """{"hubs":[],"remotes":[],"actuators":[
