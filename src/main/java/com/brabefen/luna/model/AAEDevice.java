@@ -4,6 +4,7 @@ import com.brabefen.luna.alarms.model.AlarmHub;
 import com.brabefen.luna.commons.model.AAEDeviceType;
 import com.brabefen.luna.model.doorbell.Doorbell;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
+import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHub;
 
 /**
  * A device of a house (lock, bridge, doorbell, alarm hub, window actuator system...). The type checks
@@ -73,6 +74,10 @@ public interface AAEDevice {
 
     default WindowActuatorSystem getAsWindowActuatorSystem() {
         return (WindowActuatorSystem) this;
+    }
+
+    default WindowActuatorHub getAsWindowActuatorHub() {
+        return (WindowActuatorHub) this;
     }
 
     default boolean isWaSystem() {

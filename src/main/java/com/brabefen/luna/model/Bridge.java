@@ -25,7 +25,12 @@ public class Bridge implements AAEDevice {
     public enum Model {
         LOCK,
         CANCRI,
-        CORONADO
+        CORONADO;
+
+        /** Whether the bridge is a device of its own, not the Wi-Fi built into a lock. */
+        public boolean isAStandaloneBridge() {
+            return this != LOCK;
+        }
     }
 
     public String ID;

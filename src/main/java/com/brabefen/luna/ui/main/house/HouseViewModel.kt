@@ -68,6 +68,11 @@ class HouseViewModel @AssistedInject constructor(
         alarmActivated.value = true
     }
 
+    /** Shows the dashboard card [card] (1 lock, 2 alarm, 3 doorbell) of the device [deviceId]. */
+    fun setActiveDashboardCardIndex(card: Int, deviceId: String) {
+        activeDashboardCardIndex.value = card to deviceId
+    }
+
     fun notifyDotTapped(dotContent: DotContent, lockId: String) {
         dotTap.value = dotContent to lockId
     }

@@ -1,7 +1,38 @@
 package com.brabefen.luna.ui.main.house
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsActivity
+import com.brabefen.luna.cameras.settings.CameraSettingsActivity
+import com.brabefen.luna.database.DatabaseSyncProxy
+import com.brabefen.luna.database.DatabaseSyncService
+import com.brabefen.luna.database.DatabaseSyncUtility
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.house.activityFeed.ActivityFeedFragment
+import com.brabefen.luna.ui.main.house.settings.SettingsTabFragment
+import com.brabefen.luna.ui.settings.KeypadSettingsActivity
+import com.brabefen.luna.ui.settings.LockSettingsActivity
+import com.brabefen.luna.ui.settings.accessManagement.guestlist.view.GuestListFragment
+import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.utils.LunaIntents
+import com.brabefen.luna.utils.busEvents.HouseTabExitEvent
+import com.brabefen.luna.utils.libextensions.LunaBus
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.squareup.otto.Subscribe
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.ViewModelProvider
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
@@ -95,5 +126,98 @@ class HouseActivityTest {
             controller.get().defaultViewModelCreationExtras.withCreationCallback<HouseViewModelFactory> { it.create("house-t") },
         )[HouseViewModel::class.java]
         assertEquals(dot to "lock-t", shared.dotTapLiveData().value)
+    }
+
+    private fun send(method: String, path: String, json: String, token: String? = null): okhttp3.Response {
+        val request = Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType()))
+        token?.let { request.header("x-access-token", it) }
+        return OkHttpClient().newCall(request.build()).execute()
+    }
+
+    private fun idOf(response: okhttp3.Response, key: String): String = response.use { JsonParser.parseString(it.body!!.string()).asJsonObject[key].asString }
+
+    /** The rows (device cells) of the settings tab. */
+    private fun deviceRows(view: View): List<View> = when {
+        view.id == R.id.device_settings_text -> listOf(view.parent as View)
+        view is ViewGroup -> (0 until view.childCount).flatMap { deviceRows(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * A signed-in user's house of two locks (one with a keypad), a camera and an alarm on the cloud, synced by the app
+     * and opened as the cloud video page's "Learn more" opens it: on its settings page, whose rows open each device's
+     * settings screen; the tabs go to the activity feed, the guest list and back to the settings, telling the page left.
+     */
+    @Test
+    fun theSettingsPageOpensEachDevicesSettingsAndTheTabsSwitchPages() {
+        val (token, userId) = send("POST", "users", """{"email":"ruth@example.com","firstName":"Ruth","password":"pw"}""").use {
+            it.header("x-access-token")!! to JsonParser.parseString(it.body!!.string()).asJsonObject["userId"].asString
+        }
+        val houseId = idOf(send("POST", "houses", """{"HouseName":"Home"}""", token), "HouseID")
+        for ((lock, name) in listOf("L1" to "Front", "L2" to "Back")) {
+            send("POST", "locks", """{"LockID":"$lock","LockName":"$name","HouseID":"$houseId","SerialNumber":"S$lock",
+                "users":{"$userId":{"UserType":"superuser"}}}""", token).close()
+        }
+        send("POST", "keypads", """{"lockID":"L1","serialNumber":"K1"}""", token).close()
+        val cameraId = idOf(send("POST", "doorbells", """{"serialNumber":"C5X1","name":"Yard","HouseID":"$houseId"}""", token), "doorbellID")
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = houseId)))
+        LunaConfig.getConfig().accessToken = token
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        app.initToLevel(1)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val sync = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
+        Robolectric.buildService(DatabaseSyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        sync.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        val alarms = EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
+        alarms.saveAlarmToDatabase((runBlocking { alarms.getAlarmHubDetails("A1", true) } as AuResult.Success).value)
+
+        val opener = LunaIntents.clearActivityStackToHouseSettingsTaskBuilder(app, houseId).intents.last()
+        val house = Robolectric.buildActivity(HouseActivity::class.java, opener).setup().get()
+        val tabs = house.findViewById<BottomNavigationView>(R.id.house_tabs)
+        assertEquals(R.id.house_tab_settings, tabs.selectedItemId)
+        val settings = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as SettingsTabFragment
+        val doors = settings.requireView().findViewById<RecyclerView>(R.id.settings_tab_recycler)
+        waitUntil(step = { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }) { doors.adapter?.itemCount == 4 }
+        // Each door scrolled to, each of its devices tapped.
+        val opened = (0 until doors.adapter!!.itemCount).flatMap { position ->
+            doors.scrollToPosition(position)
+            var door: View? = null
+            waitUntil(step = { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }) {
+                door = doors.findViewHolderForAdapterPosition(position)?.itemView
+                door?.let { deviceRows(it).isNotEmpty() } == true
+            }
+            deviceRows(door!!).map { row ->
+                row.performClick()
+                val started = shadowOf(house).nextStartedActivity
+                started.component!!.className to (started.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)
+                    ?: started.getStringExtra(CameraSettingsActivity.KEY_DOORBELL_ID))
+            }
+        }
+        assertEquals(
+            setOf(
+                LockSettingsActivity::class.java.name to "L1", KeypadSettingsActivity::class.java.name to "L1",
+                LockSettingsActivity::class.java.name to "L2", CameraSettingsActivity::class.java.name to cameraId,
+                AlarmDeviceSettingsActivity::class.java.name to null,
+            ),
+            opened.toSet(),
+        )
+
+        val left = mutableListOf<String>()
+        val listener = object {
+            @Subscribe
+            fun onTabExit(event: HouseTabExitEvent) {
+                left += event.destination
+            }
+        }
+        LunaBus.getInstance().register(listener)
+        val shown = listOf(R.id.house_tab_activity_feed, R.id.house_tab_guest_list, R.id.house_tab_settings).map { tab ->
+            house.findViewById<View>(tab).performClick()
+            ShadowLooper.idleMainLooper()
+            house.supportFragmentManager.findFragmentById(R.id.house_fragment_container)!!.javaClass
+        }
+        LunaBus.getInstance().unregister(listener)
+        assertEquals(listOf(ActivityFeedFragment::class.java, GuestListFragment::class.java, SettingsTabFragment::class.java), shown)
+        assertEquals(listOf("ActivityFeedFragment", "GuestListFragment", "SettingsTabFragment"), left)
+        house.finish()
     }
 }

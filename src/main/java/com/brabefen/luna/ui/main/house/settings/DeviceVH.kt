@@ -197,7 +197,7 @@ class DeviceVH(
             }
 
             AAEDeviceType.DOOR_POSITION_SENSOR -> {
-                intent = DoorPositionSensorSettingsActivity.createIntent(context!!, device.ID)
+                intent = DoorPositionSensorSettingsActivity.createIntent(context!!, device.id)
                 label = context.getString(R.string.settings_aa_door_position_sensor)
                 imageView = R.drawable.settings_icon_door_sensor
             }
