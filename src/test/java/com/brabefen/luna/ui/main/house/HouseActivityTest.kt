@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.alarms.MockAlarmDevices
@@ -144,12 +145,11 @@ class HouseActivityTest {
     }
 
     /**
-     * A signed-in user's house of two locks (one with a keypad), a camera and an alarm on the cloud, synced by the app
-     * and opened as the cloud video page's "Learn more" opens it: on its settings page, whose rows open each device's
-     * settings screen; the tabs go to the activity feed, the guest list and back to the settings, telling the page left.
+     * A new user's house on the cloud — two locks, a camera, and with [full] a keypad on the first lock and an alarm —
+     * synced into the signed-in app as the app syncs (the alarm fetched and stored by its repository); gives the house's
+     * and the camera's ids.
      */
-    @Test
-    fun theSettingsPageOpensEachDevicesSettingsAndTheTabsSwitchPages() {
+    private fun syncedHouse(full: Boolean): Pair<String, String> {
         val (token, userId) = send("POST", "users", """{"email":"ruth@example.com","firstName":"Ruth","password":"pw"}""").use {
             it.header("x-access-token")!! to JsonParser.parseString(it.body!!.string()).asJsonObject["userId"].asString
         }
@@ -158,9 +158,8 @@ class HouseActivityTest {
             send("POST", "locks", """{"LockID":"$lock","LockName":"$name","HouseID":"$houseId","SerialNumber":"S$lock",
                 "users":{"$userId":{"UserType":"superuser"}}}""", token).close()
         }
-        send("POST", "keypads", """{"lockID":"L1","serialNumber":"K1"}""", token).close()
+        if (full) send("POST", "keypads", """{"lockID":"L1","serialNumber":"K1"}""", token).close()
         val cameraId = idOf(send("POST", "doorbells", """{"serialNumber":"C5X1","name":"Yard","HouseID":"$houseId"}""", token), "doorbellID")
-        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = houseId)))
         LunaConfig.getConfig().accessToken = token
         val app = ApplicationProvider.getApplicationContext<Luna>()
         app.initToLevel(1)
@@ -168,9 +167,23 @@ class HouseActivityTest {
         val sync = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
         Robolectric.buildService(DatabaseSyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         sync.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
-        val alarms = EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
-        alarms.saveAlarmToDatabase((runBlocking { alarms.getAlarmHubDetails("A1", true) } as AuResult.Success).value)
+        if (full) {
+            cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = houseId)))
+            val alarms = EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
+            alarms.saveAlarmToDatabase((runBlocking { alarms.getAlarmHubDetails("A1", true) } as AuResult.Success).value)
+        }
+        return houseId to cameraId
+    }
 
+    /**
+     * A signed-in user's house of two locks (one with a keypad), a camera and an alarm on the cloud, synced by the app
+     * and opened as the cloud video page's "Learn more" opens it: on its settings page, whose rows open each device's
+     * settings screen; the tabs go to the activity feed, the guest list and back to the settings, telling the page left.
+     */
+    @Test
+    fun theSettingsPageOpensEachDevicesSettingsAndTheTabsSwitchPages() {
+        val (houseId, cameraId) = syncedHouse(full = true)
+        val app = ApplicationProvider.getApplicationContext<Luna>()
         val opener = LunaIntents.clearActivityStackToHouseSettingsTaskBuilder(app, houseId).intents.last()
         val house = Robolectric.buildActivity(HouseActivity::class.java, opener).setup().get()
         val tabs = house.findViewById<BottomNavigationView>(R.id.house_tabs)
@@ -218,6 +231,22 @@ class HouseActivityTest {
         LunaBus.getInstance().unregister(listener)
         assertEquals(listOf(ActivityFeedFragment::class.java, GuestListFragment::class.java, SettingsTabFragment::class.java), shown)
         assertEquals(listOf("ActivityFeedFragment", "GuestListFragment", "SettingsTabFragment"), left)
+        house.finish()
+    }
+
+    /** A camera's geofence notice opens the house on its device pages at the camera's page. */
+    @Test
+    fun theDoorbellPageOpensTheDevicePagesOnTheCamera() {
+        val (houseId, _) = syncedHouse(full = false)
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val opener = LunaIntents.clearActivityStackToHouseDoorbellTaskBuilder(app, houseId).intents.last()
+        val house = Robolectric.buildActivity(HouseActivity::class.java, opener).setup().get()
+
+        val devices = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as DeviceManagerFragment
+        val pager = devices.requireView().findViewById<ViewPager2>(R.id.lock_view_pager)
+        waitUntil(step = { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }) { pager.currentItem == 2 }
+        assertEquals(2, pager.currentItem)
+        assertEquals(R.id.house_tab_devices, house.findViewById<BottomNavigationView>(R.id.house_tabs).selectedItemId)
         house.finish()
     }
 }
