@@ -3,19 +3,25 @@ package com.brabefen.luna.system.globalconfig
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.globalconfig.receiver.GlobalConfigRestartOnChangeReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** A sibling app's config reaches the service, and a changed config restarts the app. */
 @RunWith(RobolectricTestRunner::class)
 class GlobalConfigServiceTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
 
@@ -41,5 +47,20 @@ class GlobalConfigServiceTest {
         assertTrue(service.isValidUpdateIntent(GlobalConfigService.newUpdateGlobalConfigCommandIntent(app, "key", null)))
         assertFalse(service.isValidUpdateIntent(Intent().putExtra("apiKey", 7)))
         assertFalse(service.isValidUpdateIntent(Intent().putExtra("apiKey", "key").putExtra("accessToken", 7)))
+    }
+
+    @Test
+    fun updateCommandFetchesTheConfigAtTheSettingStoresItAndTellsWhetherItChanged() {
+        System.setProperty("luna.globalConfig.root", cloud.baseUrl())
+        try {
+            val update = GlobalConfigService.newUpdateGlobalConfigCommandIntent(app, "key", null)
+            repeat(2) { Robolectric.buildIntentService(GlobalConfigService::class.java, update).create().handleIntent() }
+        } finally {
+            System.clearProperty("luna.globalConfig.root")
+        }
+        assertEquals(cloud.baseUrl(), GlobalConfigManager(app).getGlobalConfig()!!.api)
+        val sent = shadowOf(app).broadcastIntents
+            .filter { it.action == GlobalConfigService.BROADCAST_ACTION_GLOBAL_CONFIG_RECEIVED }
+        assertEquals(listOf(true, false), sent.map { it.getBooleanExtra(GlobalConfigService.HAS_CHANGED, false) })
     }
 }

@@ -37,7 +37,8 @@ class GlobalConfigAPIController(private val mApi: GlobalConfigAPI) {
                 .addInterceptor(HttpLoggingInterceptor().setLevel(logLevel))
                 .addInterceptor(GlobalConfigInterceptor(apiKey, accessToken))
 
-            val apiUrl = "https://global-config.example/"
+            // The config service's address is a setting (luna.globalConfig.root), else its own.
+            val apiUrl = System.getProperty("luna.globalConfig.root") ?: "https://global-config.example/"
 
             val api = Retrofit.Builder().baseUrl(apiUrl)
                 .addConverterFactory(GsonConverterFactory.create())

@@ -9,6 +9,7 @@ import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.standin.BridgeStandIn
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
@@ -62,6 +63,28 @@ class WifiSignalStrengthActivityTest {
             app.getString(R.string.signal_strength_no_bridge_connection),
             activity.findViewById<TextView>(R.id.networkValue).text.toString(),
         )
+    }
+
+    @Test
+    fun aBridgeOnlineOnItsNetworkShowsItAndOneStillOfflineShowsTheFetchError() {
+        app.initToLevel(1)
+        for (n in 1..2) {
+            seed("locks", """{"LockID":"L-on$n","HouseID":"house-s","SerialNumber":"S-on$n"}""")
+            seed("bridges", """{"mfgBridgeID":"B-on$n","lockID":"L-on$n"}""")
+            LockData(Lock("L-on$n").apply { name = "Door $n"; serial = "S-on$n"; setHouseID("house-s") }).save()
+            BridgeData(Bridge("bridge-on$n", "B-on$n").apply { lockIds = listOf("L-on$n") }).save()
+        }
+        // The first bridge was given the home network at its setup and reported in on it.
+        BridgeStandIn("B-on1").accept("Home")
+
+        val online = start("L-on1")
+        val network = online.findViewById<TextView>(R.id.networkValue)
+        waitUntil { network.text.toString() == "Home" }
+        assertEquals("Home", network.text.toString())
+        val offline = start("L-on2")
+        val header = offline.findViewById<TextView>(R.id.wifiSignalStrengthStatusHeader)
+        waitUntil { header.text.toString() == app.getString(R.string.signal_strength_error_header) }
+        assertEquals(app.getString(R.string.signal_strength_error_header), header.text.toString())
     }
 
     @Test

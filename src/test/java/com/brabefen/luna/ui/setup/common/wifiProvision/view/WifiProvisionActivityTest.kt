@@ -2,16 +2,26 @@ package com.brabefen.luna.ui.setup.common.wifiProvision.view
 
 import android.Manifest
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.standin.BridgeStandIn
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.waitUntil
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 
 /** A lock's Wi-Fi module is provisioned step by step: permission, the home network, the push to the device. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +58,58 @@ class WifiProvisionActivityTest {
         waitUntil { activity.findViewById<TextView>(R.id.wifi_step_title)?.text?.toString() == title }
         assertEquals(title, activity.findViewById<TextView>(R.id.wifi_step_title).text.toString())
         assertEquals("Home", activity.findViewById<TextView>(R.id.wifi_step_message).text.toString())
+    }
+
+    /** POSTs [json] to the cloud stand-in at [path], as the lock's and the module's registration left them there. */
+    private fun post(path: String, json: String): String {
+        val http = URL(cloud.baseUrl() + path).openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write(json.toByteArray()) }
+        return http.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    @Test
+    fun aBridgeGivenTheNetworkOnItsAccessPointComesOnline() {
+        app.initToLevel(1)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Two locks, each with a bridge registered for it; the first bridge is provisioned.
+        val bridgeIds = (1..2).map { n ->
+            post("locks", """{"LockID":"L-v$n","LockName":"Door $n","SerialNumber":"S-v$n","HouseID":"house-v"}""")
+            val id = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"M-v$n","lockID":"L-v$n"}""")).asJsonObject["bridgeID"].asString
+            LockData(Lock("L-v$n").apply { name = "Door $n"; serial = "S-v$n"; setHouseID("house-v") }).save()
+            BridgeData(Bridge(id, "M-v$n").apply { lockIds = listOf("L-v$n") }).save()
+            id
+        }
+        val bridge = BridgeStandIn("M-v1")
+        System.setProperty("luna.bridge.setupRoot", bridge.startSetupServer(0))
+        try {
+            val opener = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val intent = WifiProvisionActivity.newIntent(
+                opener, "M-v1", bridgeIds[0], ConnectedDeviceType.VENUS, "Bridge-M-v1", "02:00:00:00:00:01", bridgeIds[0], "L-v1", true
+            )
+            val activity = Robolectric.buildActivity(WifiProvisionActivity::class.java, intent).setup().get()
+            activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+            ShadowLooper.idleMainLooper()
+            activity.findViewById<EditText>(R.id.wifi_step_ssid).setText("Home")
+            activity.findViewById<EditText>(R.id.wifi_step_password).setText("secret12")
+            activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+
+            // The phone joins the bridge's access point: the system offers the network the app requested.
+            val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+            val joining = {
+                connectivity.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
+            }
+            val title = { activity.findViewById<TextView>(R.id.wifi_step_title)?.text?.toString() }
+            val online = app.getString(R.string.wifi_provision_device_online)
+            waitUntil(1500, 20, joining) { title() == online }
+            assertEquals(online, title())
+            assertEquals("Home", bridge.network)
+            assertTrue(cloud.get("bridges/" + bridgeIds[1]).contains("\"online\":false"))
+        } finally {
+            System.clearProperty("luna.bridge.setupRoot")
+            bridge.stop()
+        }
     }
 }
