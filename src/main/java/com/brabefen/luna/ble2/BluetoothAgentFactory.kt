@@ -7,8 +7,8 @@ import com.brabefen.ble2.BrabeFenScanResult
 
 /**
  * The app's connections to the devices the Bluetooth manager finds: a lock or an alarm hub gets a
- * [BrabeFenBluetoothAgent] whose handshake takes the cloud steps for its kind. No keypad protocol is
- * spoken here, so a keypad gets none.
+ * [BrabeFenBluetoothAgent] whose handshake takes the cloud steps for its kind, a keypad a
+ * [KeypadBluetoothAgent].
  */
 class BluetoothAgentFactory(private val context: Context) : BrabeFenBluetoothManager.ConnectionFactory {
 
@@ -21,6 +21,6 @@ class BluetoothAgentFactory(private val context: Context) : BrabeFenBluetoothMan
             BrabeFenBluetoothAgent(context, peripheralId, result.device, LockOnlineHandshakeCallback)
         BrabeFenBluetoothManager.GetConnectionOptions.ALARM_HUB ->
             BrabeFenBluetoothAgent(context, peripheralId, result.device, AlarmOnlineHandshakeCallback)
-        BrabeFenBluetoothManager.GetConnectionOptions.KEYPAD -> null
+        BrabeFenBluetoothManager.GetConnectionOptions.KEYPAD -> KeypadBluetoothAgent(context, peripheralId, result.device)
     }
 }

@@ -13,10 +13,10 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.KeypadPeripheralLink
+import com.brabefen.luna.standin.KeypadPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
-import io.reactivex.Observable
-import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,25 +78,22 @@ class KeypadFirmwareUpdateActivityTest {
     fun theKeypadTakesTheOfferedFirmwareAndTheScreenEndsWithDone() {
         cloud.put("keypads/K1/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
         cloud.put("keypads/firmware/K1/1.0", """{"image":"firmware 2.0"}""")
-        val sent = mutableListOf<String>()
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getFirmwareVersions() = Single.just(mapOf(Keypad.FIRMWARE_CHIP to "1.0"))
-                override fun installFirmware(chip: String, image: ByteArray): Observable<Float> {
-                    sent += "$chip: ${String(image)}"
-                    return Observable.just(0.5f, 1f)
-                }
-            }
-        }
+        // The keypad being updated, and another one nearby that is not.
+        val keypad1 = KeypadPeripheralStandIn("1.0")
+        val keypad2 = KeypadPeripheralStandIn("1.0")
         val (activity, keypad) = start()
 
         activity.findViewById<View>(R.id.footer_right_button).performClick()
         val footer = activity.binding.kpdfirmwareFooter
-        waitFor { footer.root.visibility == View.VISIBLE && footer.footerRightButton.text == activity.getString(R.string.dialog_action_done) }
+        val nearby = KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0F", "KP-2", keypad2)
+        val answering = KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0E", "KP-1", keypad1)
+        waitUntil(1000, 10, { nearby(); answering() }) {
+            footer.root.visibility == View.VISIBLE && footer.footerRightButton.text == activity.getString(R.string.dialog_action_done)
+        }
 
-        assertEquals(listOf("keypad: {\"image\":\"firmware 2.0\"}"), sent)
+        assertEquals("{\"image\":\"firmware 2.0\"}", keypad1.firmware?.decodeToString())
+        assertEquals(null, keypad2.firmware)
         assertEquals("2.0", keypad.currentFirmwareVersion)
         assertTrue("K1" !in User.currentUser().pendingUpdates)
         assertEquals(View.GONE, activity.binding.keypadFirmwareProgressLayout.visibility)
