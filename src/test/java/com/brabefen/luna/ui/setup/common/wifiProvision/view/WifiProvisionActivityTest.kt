@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 
-/** A lock's Wi-Fi module is provisioned step by step: permission, the home network, the push to the device. */
+/** A lock's Wi-Fi module or a bridge is provisioned step by step: permission, the home network, the push to the device, its coming online. */
 @RunWith(RobolectricTestRunner::class)
 class WifiProvisionActivityTest {
 
