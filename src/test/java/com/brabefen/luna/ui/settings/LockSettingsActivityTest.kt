@@ -1,6 +1,11 @@
 package com.brabefen.luna.ui.settings
 
 import android.view.View
+import android.widget.EditText
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.brabefen.luna.commons.widgets.RippleTitleValueView
+import org.robolectric.shadows.ShadowDialog
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -145,5 +150,31 @@ class LockSettingsActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(RegisterDualLockActivity::class.java.name, intent.component!!.className)
         assertEquals("L-ls5", intent.getStringExtra("com.brabefen.lock_extras_key"))
+    }
+
+    /** Of two locks in the cloud, the one whose Name row is used takes the name typed in the dialog; the other keeps its own. */
+    @Test
+    fun theNameRowRenamesTheLockInTheCloud() {
+        for ((id, name) in listOf("L-ls6" to "Front", "L-ls7" to "Side")) {
+            val post = java.net.URL(cloud.baseUrl() + "locks").openConnection() as java.net.HttpURLConnection
+            post.requestMethod = "POST"
+            post.doOutput = true
+            post.setRequestProperty("Content-Type", "application/json")
+            post.outputStream.use { it.write("""{"LockID":"$id","LockName":"$name","HouseID":"house-s"}""".toByteArray()) }
+            assertEquals(200, post.responseCode)
+        }
+        val activity = open("L-ls6", LockCapabilities())
+
+        activity.findViewById<View>(R.id.lockSettingsName).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.customView!!.findViewById<EditText>(2131428486).setText("  Back door ")
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        val name = activity.findViewById<RippleTitleValueView>(R.id.lockSettingsName)
+        waitUntil { name.valueView.text == "Back door" }
+
+        assertEquals("Back door", name.valueView.text.toString())
+        assertEquals(listOf("Back door", "Side"), listOf("L-ls6", "L-ls7").map {
+            JsonParser.parseString(cloud.get("locks/$it")).asJsonObject["LockName"].asString
+        })
     }
 }
