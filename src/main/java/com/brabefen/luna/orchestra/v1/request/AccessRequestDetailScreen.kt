@@ -11,7 +11,6 @@ import com.brabefen.luna.orchestra.util.model.intf.AccessRequest
 import com.brabefen.luna.orchestra.util.simplified.LockInfo
 import com.brabefen.luna.orchestra.v1.request.screens.AccessDetailsRoutes
 import com.brabefen.luna.orchestra.v1.request.screens.AccessRequestDetails
-import com.brabefen.luna.orchestra.v1.request.screens.navigate
 import com.brabefen.luna.orchestra.v1.util.OrchestraViewModelError
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -63,9 +62,9 @@ class AccessRequestDetailScreen(
                             val errorCode = (result.error as? OrchestraViewModelError)?.errorCode
                             // error code 4 means the lock is offline
                             if (errorCode == 4) {
-                                controller.navigate(AccessDetailsRoutes.Errors.APPROVE_ERROR_LOCK_OFFLINE)
+                                controller.navigate(AccessDetailsRoutes.Errors.APPROVE_ERROR_LOCK_OFFLINE.path)
                             } else {
-                                controller.navigate(AccessDetailsRoutes.Errors.APPROVE_ERROR_GENERAL)
+                                controller.navigate(AccessDetailsRoutes.Errors.APPROVE_ERROR_GENERAL.path)
                             }
                         }
                         is AuResult.Success -> {
@@ -84,7 +83,7 @@ class AccessRequestDetailScreen(
                             activity.analyticsLogger.logEvent("IHS_details_deny_access_error")
                             // Deny failures go to a single error route whatever the cause, unlike
                             // approve, which splits out the offline lock case.
-                            controller.navigate(AccessDetailsRoutes.Errors.DENY_ERROR)
+                            controller.navigate(AccessDetailsRoutes.Errors.DENY_ERROR.path)
                         }
                         is AuResult.Success -> {
                             activity.analyticsLogger.logEvent("IHS_details_deny_access_success")
@@ -98,7 +97,7 @@ class AccessRequestDetailScreen(
                     when (activity.getViewModel().revokeRequest()) {
                         is AuResult.Failure -> {
                             activity.analyticsLogger.logEvent("IHS_details_revoke_access_error")
-                            controller.navigate(AccessDetailsRoutes.Errors.REVOKE_ERROR)
+                            controller.navigate(AccessDetailsRoutes.Errors.REVOKE_ERROR.path)
                         }
                         is AuResult.Success -> {
                             activity.analyticsLogger.logEvent("IHS_details_revoke_access_success")
@@ -116,7 +115,7 @@ class AccessRequestDetailScreen(
             },
             onAddInstructions = {
                 activity.analyticsLogger.logEvent("IHS_details_instructions_pressed")
-                controller.navigate(AccessDetailsRoutes.LOCK_INSTRUCTIONS)
+                controller.navigate(AccessDetailsRoutes.LOCK_INSTRUCTIONS.path)
             },
             onContinue = {
                 activity.analyticsLogger.logEvent("IHS_details_continue_pressed")  //the continue button is the same as 'select door'

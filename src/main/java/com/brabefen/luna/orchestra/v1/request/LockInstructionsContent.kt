@@ -14,7 +14,6 @@ import com.brabefen.luna.orchestra.util.simplified.LockInfo
 import com.brabefen.luna.orchestra.v1.request.screens.AccessDetailsRoutes
 import com.brabefen.luna.orchestra.v1.request.screens.LockInstructionVariant
 import com.brabefen.luna.orchestra.v1.request.screens.LockInstructions
-import com.brabefen.luna.orchestra.v1.request.screens.navigate
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import kotlinx.coroutines.CoroutineScope
@@ -87,7 +86,7 @@ internal class LockInstructionsContent(
                     activity.analyticsLogger.logEvent("IHS_instructions_submitted_error")
                     // A failure pushes the error route over this screen, so going back returns
                     // here with the entered instructions.
-                    controller.navigate(AccessDetailsRoutes.Errors.SAVE_ERROR)
+                    controller.navigate(AccessDetailsRoutes.Errors.SAVE_ERROR.path)
                 }
                 is AuResult.Success -> {
                     activity.analyticsLogger.logEvent("IHS_instructions_submitted_success")
@@ -112,7 +111,7 @@ internal class LockInstructionsContent(
             when (result) {
                 is AuResult.Failure -> {
                     activity.analyticsLogger.logEvent("IHS_instructions_deleted_error")
-                    controller.navigate(AccessDetailsRoutes.Errors.DELETE_ERROR)
+                    controller.navigate(AccessDetailsRoutes.Errors.DELETE_ERROR.path)
                 }
                 is AuResult.Success -> {
                     activity.analyticsLogger.logEvent("IHS_instructions_deleted_success")

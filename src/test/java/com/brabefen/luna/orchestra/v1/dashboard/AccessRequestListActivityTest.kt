@@ -119,6 +119,35 @@ class AccessRequestListActivityTest {
         list.finish()
     }
 
+    /** A request answered elsewhere while its page shows: the page's deny is refused, and its error page shows. */
+    @Test
+    fun aDenyTheCloudRefusesShowsTheDenyErrorPage() {
+        app.initToLevel(1)
+        LunaConfig.getConfig().accessToken = call("POST", "users", """{"email":"owner2@example.com","password":"pw"}""", null)
+            .getHeaderField("x-access-token")
+        val me = read(call("PUT", "users/me", """{"optedInToOrchestra":true}"""))
+        User.setCurrentUser(User(me.get("UserID").asString))
+        call("POST", "orchestra/accessrequests", """{"service":{"providerLabel":"Dog walkers"}}""")
+        val accessId = read(call("POST", "orchestra/accessrequests", """{"service":{"providerLabel":"Cleaners"}}""")).get("accessID").asString
+
+        val list = Robolectric.buildActivity(AccessRequestListActivity::class.java, AccessRequestListActivity.newIntent(app)).setup().get()
+        waitUntil { "Cleaners" in texts(list.window.decorView) && "Dog walkers" in texts(list.window.decorView) }
+        click(list.window.decorView, "Cleaners")
+        val detail = Robolectric.buildActivity(AccessRequestDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val deny = detail.getString(R.string.deny_access_button)
+        waitUntil { deny in texts(detail.window.decorView) }
+        call("PUT", "orchestra/accessrequests/$accessId", """{"granted":false}""")
+        click(detail.window.decorView, deny)
+        val confirm = detail.getString(R.string.deny_access_label)
+        waitUntil { ShadowDialog.getLatestDialog()?.let { confirm.uppercase() in texts(it.window!!.decorView) } == true }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, confirm)
+
+        val error = detail.getString(R.string.ihs_access_request_detail_error_deny)
+        waitFramesUntil { error in texts(detail.window.decorView) }
+        assertTrue(error in texts(detail.window.decorView))
+        list.finish()
+    }
+
     @Test
     fun aUserNotEnrolledWhoOwnsALockOnABridgeIsOfferedTheSubscription() {
         app.initToLevel(1)
