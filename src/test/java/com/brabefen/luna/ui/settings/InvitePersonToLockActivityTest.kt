@@ -24,6 +24,7 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.ui.settings.accessManagement.invitations.InvitationsViewModel
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.waitUntil
@@ -95,8 +96,11 @@ class InvitePersonToLockActivityTest {
                 allUsers = mutableMapOf("guest-g" to User("Gil", "Ray").apply { phoneNumber = "+12025550188" })
             })
         })
-        // Nothing in the app opens the invite screen (see README), so the test starts it as its opener would.
-        val intent = Intent(app, InvitePersonToLockActivity::class.java).putExtra("com.brabefen.house_extras_key", "house-i")
+        // The house's guest list opens the invite screen from its invite button.
+        val house = Robolectric.buildActivity(HouseActivity::class.java, HouseActivity.createIntentToGuestList(app, "house-i")).setup().get()
+        house.findViewById<View>(R.id.guest_list_invite_button).performClick()
+        val intent = shadowOf(house).nextStartedActivity
+        house.finish()
         return Robolectric.buildActivity(InvitePersonToLockActivity::class.java, intent).setup().get()
     }
 

@@ -99,7 +99,7 @@ class AlarmAccessRowsTest {
 
         val house = Robolectric.buildActivity(HouseActivity::class.java, HouseActivity.createIntentToGuestList(app, "house-a")).setup().get()
         val guests = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as GuestListFragment
-        val list = guests.requireView() as RecyclerView
+        val list = guests.requireView().findViewById<RecyclerView>(R.id.guest_list)
         waitFor { list.adapter?.itemCount?.takeIf { it == 2 } }
         layOut(list)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.accessManagement.guestlist.view
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +11,7 @@ import com.brabefen.luna.orchestra.util.recycler.BaseRecyclerFragment
 import com.brabefen.luna.orchestra.util.recycler.ViewFactories
 import com.brabefen.luna.orchestra.util.recycler.ViewFactory
 import com.brabefen.luna.orchestra.util.recycler.ViewHolderFactory
+import com.brabefen.luna.ui.settings.InvitePersonToLockActivity
 import com.brabefen.luna.ui.settings.accessManagement.AccessManagementActivity
 import com.brabefen.luna.ui.settings.accessManagement.GuestManagementUtils
 import com.brabefen.luna.ui.settings.accessManagement.guestlist.model.GuestListItem
@@ -19,7 +21,7 @@ import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlVie
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
-/** The people of a house; a tapped person opens their access page. */
+/** The people of a house; a tapped person opens their access page, the invite button the house's invite screen. */
 @AndroidEntryPoint
 class GuestListFragment : BaseRecyclerFragment<GuestListItemTypeIdentifier, GuestListItem, UserViewHolder, GuestListViewModel>() {
 
@@ -34,6 +36,10 @@ class GuestListFragment : BaseRecyclerFragment<GuestListItemTypeIdentifier, Gues
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FragmentGuestListBinding.inflate(inflater, container, false).apply {
             guestList.addItemDecoration(GuestManagementUtils.newListDivider(inflater.context))
+            guestListInviteButton.setOnClickListener {
+                startActivity(Intent(requireContext(), InvitePersonToLockActivity::class.java)
+                    .putExtra("com.brabefen.house_extras_key", requireArguments().getString(HOUSE_ID)))
+            }
         }.root
 
     override fun onCreateViewFactory(): ViewFactory =

@@ -57,7 +57,7 @@ class GuestListFragmentTest {
         val rows = waitFor { page.viewModel.coreDataObservable.value?.list?.takeIf { it.isNotEmpty() } }
         assertEquals(listOf(GuestListItemTypeIdentifier.USER_OWNER, GuestListItemTypeIdentifier.USER_GUEST), rows.map { it.identifier })
 
-        val list = page.requireView() as RecyclerView
+        val list = page.requireView().findViewById<RecyclerView>(R.id.guest_list)
         // The list's adapter takes the rows after its diff, off the main thread.
         waitFor { list.adapter?.itemCount?.takeIf { it == rows.size } }
         layOut(list)
