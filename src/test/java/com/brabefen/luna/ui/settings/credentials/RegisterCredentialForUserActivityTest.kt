@@ -12,6 +12,7 @@ import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
@@ -21,6 +22,7 @@ import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.RegistrationOnFinishActivity
 import com.brabefen.luna.waitUntil
+import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -128,5 +130,23 @@ class RegisterCredentialForUserActivityTest {
         await("lock-r2") { shadowOf(second).peekNextStartedActivity() != null }
         assertEquals(1, shadowOf(second).nextStartedActivity.getIntExtra("slot_id", 0))
         assertTrue(peer.holdsCredential(1, 1))
+    }
+
+    /** With more than one fingerprint per user, a second finger goes to a slot of its own: the lock and the cloud hold both. */
+    @Test
+    fun aSecondFingerprintOfTheUserIsAddedBesideTheFirst() {
+        val list = openList("lock-r3")
+        AppFeaturesModel.create(JsonParser.parseString("""{"enableMultiFingerprint":true}""").asJsonObject)
+        for (slot in 1..2) {
+            val registration = tapAdd(list)!!
+            register("lock-r3", registration)
+            await("lock-r3") { shadowOf(registration).peekNextStartedActivity() != null }
+            assertEquals(slot, shadowOf(registration).nextStartedActivity.getIntExtra("slot_id", 0))
+            registration.finish()
+        }
+        assertTrue(peer.holdsCredential(1, 1) && peer.holdsCredential(1, 2))
+        val held = JsonParser.parseString(URL(cloud.baseUrl() + "locks/lock-r3/users/user-r/credentials?type=FINGER").readText())
+            .asJsonObject.getAsJsonArray("finger").map { it.asJsonObject["slot"].asInt to it.asJsonObject["state"].asString }
+        assertEquals(listOf(1 to "loaded", 2 to "loaded"), held)
     }
 }
