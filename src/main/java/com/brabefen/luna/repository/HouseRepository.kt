@@ -222,7 +222,7 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
 
         // apply hands back the same result, so callers see the server outcome. A house sync is
         // requested only on success.
-        return adapt(mHouseRepo.removeUserFromHouse(userId, houseId)).apply {
+        return adapt(mHouseRepo.removeUserFromHouse(houseId, userId)).apply {
             when (this) {
                 is AuResult.Success -> refreshHouseData(houseId)
                 is AuResult.Failure -> logger.warn("Remove user failed", error)

@@ -15,6 +15,8 @@ import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.Alar
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.view.AlarmAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.alarmaccessschedule.view.AlarmAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.alarmAccessManagement.AlarmUserCredentialsManagementActivity.CredentialsRoute
+import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.view.LockAccessLevelFragment
+import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.view.LockAccessLevelFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlBaseItem
@@ -40,8 +42,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * One user's access pages: the access screen ([AccessControlFragmentV2]) first. A tapped row (shared through
- * [AccessControlBaseViewModel]) opens its page over it: a lock's, an alarm's or a window system's schedule, a hub's or an alarm's access
- * level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or their palms on the lock
+ * [AccessControlBaseViewModel]) opens its page over it: a lock's, an alarm's or a window system's schedule, a lock's, a hub's or an
+ * alarm's access level, the user's PIN or inside-door PIN on the lock, the user's registered fingerprints or their palms on the lock
  * (where palms are added), the registration of a fingerprint or RFID card the user has none of, the removal of the RFID
  * card they have, the registration or removal of their keypad fingerprint, the user's alarm code (a new one, or theirs to manage or text), the alarm areas they reach or
  * their registered key fob.
@@ -79,6 +81,9 @@ class AccessManagementActivity : AppCompatActivity() {
                 show(ManagePinCodeFragment.newInstance(Lock(deviceId), false, false,
                     if (item.type == AccessControlModelType.TYPE_INSIDE_DOOR_PIN) CredentialType.INSIDE_DOOR_PIN else CredentialType.PIN))
             }
+            AccessControlModelType.TYPE_ACCESS -> show(LockAccessLevelFragment().apply {
+                arguments = LockAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
+            })
             AccessControlModelType.TYPE_OMNI_ACCESS -> show(OmniAccessLevelFragment().apply {
                 arguments = OmniAccessLevelFragmentArgs.Builder(userId, deviceId).build().toBundle()
             })

@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.settings.accessManagement
 
 import android.os.Looper
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -27,7 +28,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.texts
+import com.brabefen.luna.waitUntil
 import com.brabefen.luna.waitFramesUntil
+import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
@@ -36,6 +39,10 @@ import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.model.LockAccessLevel
+import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.model.LockAccessLevelItemIdentifier
+import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.model.LockAccessLevelListItemData.AccessLevelItemData
+import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.view.LockAccessLevelFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
 import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
@@ -84,7 +91,8 @@ class AccessControlFragmentV2Test {
         post("houses", """{"HouseID":"house-43","HouseName":"Home"}""", token)
         post("locks", """{"LockID":"L43","LockName":"Front","SerialNumber":"L43TEST001","HouseID":"house-43","timeZone":"UTC",
             "users":{"owner-43":{"FirstName":"Olga","UserType":"superuser"},
-                     "guest-43":{"FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]}},
+                     "guest-43":{"FirstName":"Gus","LastName":"Tam","UserType":"user","rules":["R1"]},
+                     "guest-44":{"FirstName":"Ida","LastName":"Lund","UserType":"user"}},
             "ruleHash":{"R1":{"accessType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""", token)
         LunaConfig.getConfig().accessToken = token
         val app = ApplicationProvider.getApplicationContext<Luna>()
@@ -248,5 +256,51 @@ class AccessControlFragmentV2Test {
             assertEquals(opened.name, shadowOf(activity).nextStartedActivity.component?.className)
         }
         activity.finish()
+    }
+
+    /** The guest's lock row opens their level on the lock; the owner level chosen and saved is their type on the lock in the cloud. */
+    @Test
+    fun theGuestsLockLevelRowOpensTheLevelPageWhichMakesThemAnOwner() {
+        val (activity, page) = openPage("guest-43", "Gus Tam")
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val access = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_ACCESS }
+        val list = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(list)
+        list.findViewHolderForAdapterPosition(state.userItemList.indexOf(access))!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val level = activity.supportFragmentManager.findFragmentById(android.R.id.content) as LockAccessLevelFragment
+
+        val rows = waitFor { level.viewModel.coreDataObservable.value?.list }
+        assertEquals(LockAccessLevel.GUEST, (rows.single { (it.data as? AccessLevelItemData)?.attributes?.isSelected == true }.data as AccessLevelItemData).level)
+        val levels = level.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { levels.adapter?.itemCount?.takeIf { it == rows.size } }
+        layOut(levels)
+        levels.findViewHolderForAdapterPosition(rows.indexOfFirst { it.identifier == LockAccessLevelItemIdentifier.ID_OWNER })!!.itemView.performClick()
+        level.requireView().findViewById<Button>(R.id.save_button).performClick()
+        // Saved, the level page closes the user's access pages (they have no navigation graph to go up in).
+        waitFor { activity.isFinishing.takeIf { it } }
+
+        val users = JsonParser.parseString(server.get("locks/L43")).asJsonObject.getAsJsonObject("users")
+        assertEquals(listOf("superuser", "user"), listOf("guest-43", "guest-44").map { users.getAsJsonObject(it)["UserType"].asString })
+    }
+
+    /** The guest removed from the house: the page closes once the cloud has taken them off the house's lock; the other guest stays. */
+    @Test
+    fun aRemovedGuestIsTakenOffTheHousesLock() {
+        val (activity, page) = openPage("guest-43", "Gus Tam")
+        waitFor { page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
+        val remove = page.requireView().findViewById<Button>(R.id.remove_user_button)
+        waitFor { remove.takeIf { it.isShown && it.isEnabled } }.performClick()
+        val confirm = waitFor { (page.childFragmentManager.findFragmentByTag("verifyRemoveUser") as? androidx.fragment.app.DialogFragment)?.dialog }
+        confirm.findViewById<View>(R.id.dialog_positive_button).performClick()
+        // The removal first syncs the house, which the app starts as its sync service; the host runs it.
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        waitUntil(step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
+            activity.isFinishing
+        }
+        assertTrue(activity.isFinishing)
+
+        val users = JsonParser.parseString(server.get("locks/L43")).asJsonObject.getAsJsonObject("users")
+        assertEquals(listOf(false, true), listOf("guest-43", "guest-44").map { users.has(it) })
     }
 }
