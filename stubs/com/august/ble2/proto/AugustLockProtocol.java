@@ -50,6 +50,7 @@ public final class AugustLockProtocol {
         public static final byte UNLOCK_KEY = 0x28;
         public static final byte CREDENTIAL_LEARN = 0x29;
         public static final byte CREDENTIAL_REMOVE = 0x2A;
+        public static final byte GET_KEYPAD_KEY = 0x2B;
         public static final byte SET_SCHEDULED_OP = 0x30;
         public static final byte SET_OUTPUT_CONFIG = 0x31;
         public static final byte CLEAR_IO_CONFIG = 0x32;
@@ -323,6 +324,16 @@ public final class AugustLockProtocol {
 
     public static byte augLockCmdClearAllKeypadKeys(ByteBuffer buffer) {
         return encode(buffer, Op.CLEAR_ALL_KEYPAD_KEYS);
+    }
+
+    /** Clears every keypad code; [includingMaster]: the master code too. */
+    public static byte augLockCmdClearAllKeypadKeys(ByteBuffer buffer, boolean includingMaster) {
+        return encode(buffer, Op.CLEAR_ALL_KEYPAD_KEYS, includingMaster);
+    }
+
+    /** Asks the lock for the master code kept in [slot] (-1: its own master slot); the answer tells "pin" and "slot". */
+    public static byte augLockCmdGetMasterKeypadKey(ByteBuffer buffer, int slot) {
+        return encode(buffer, Op.GET_KEYPAD_KEY, (short) slot);
     }
 
     public static byte augLockCmdSetKeypadScheduleWithCredentialType(ByteBuffer buffer, byte accessType, int start,

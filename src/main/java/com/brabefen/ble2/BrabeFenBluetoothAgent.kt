@@ -16,7 +16,11 @@ import com.august.ble2.proto.AugustLockProtocol
 import com.brabefen.ble2.connection.TransmitChannel
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.ble2.proto.LockState
+import com.brabefen.luna.model.schedule.EntryCodeSchedule
+import com.quabevan.ble2.proto.UnityParameterIndex
+import com.quabevan.ble2.proto.UnitySettings
 import io.reactivex.Single
+import kotlin.math.roundToInt
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.UUID
@@ -251,11 +255,133 @@ class BrabeFenBluetoothAgent(
         command("CredentialRemove $slot") { AugustLockProtocol.augLockRemoveCredential(it, slot.toByte(), type.toByte()) }
     }
 
+    /** Hands the answer of a command sent with a callback ([send], of com.quabevan.ble2's agent) to a Single, as [map] reads it. */
+    private fun <T : Any> reply(map: (JSONObject) -> T, send: (com.quabevan.ble2.BrabeFenBluetoothConnection.ResponseCallback) -> Unit): Single<T> =
+        Single.create { emitter ->
+            send(com.quabevan.ble2.BrabeFenBluetoothConnection.ResponseCallback { response, e ->
+                if (e != null) emitter.onError(e) else emitter.onSuccess(map(response!!.getJSONObject("payload")))
+            })
+        }
+
+    override fun getParameter(name: String): Single<JSONObject> = reply({ it }) { sendGetParameter(name, it) }
+
+    override fun setParameter(name: String, value: Int): Single<JSONObject> = reply({ it }) { sendSetParameter(name, value, it) }
+
+    /** Kept as two lock parameters: the delay in seconds and whether it locks at once. */
+    override fun getAutoLockDuration(): Single<androidx.core.util.Pair<Boolean, Int>> =
+        getParameter(AUTO_LOCK_INSTANT).zipWith(getParameter(AUTO_LOCK_DURATION)) { instant, seconds ->
+            androidx.core.util.Pair(instant.optInt("value") != 0, seconds.optInt("value"))
+        }
+
+    override fun setAutoLockDuration(seconds: Int, instant: Boolean): Single<androidx.core.util.Pair<Boolean, Int>> =
+        setParameter(AUTO_LOCK_INSTANT, if (instant) 1 else 0).zipWith(setParameter(AUTO_LOCK_DURATION, seconds)) { i, s ->
+            androidx.core.util.Pair(i.optInt("value") != 0, s.optInt("value"))
+        }
+
+    override fun getUnitySettings(indexes: Set<UnityParameterIndex>): Single<UnitySettings> =
+        reply({ unitySettingsOf(it) }) { sendGetUnityParams(indexes, it) }
+
+    override fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings): Single<UnitySettings> =
+        reply({ unitySettingsOf(it) }) { callback ->
+            sendSetUnityParams(indexes.associateWith { (settings.getValue(it) ?: 0).toShort() }, callback)
+        }
+
+    override fun getMasterKeyCode(slot: Int?): Single<kotlin.Pair<String, Int>> = rxSingle(Dispatchers.IO) {
+        val answer = command("GetMasterKeycode $slot") { AugustLockProtocol.augLockCmdGetMasterKeypadKey(it, slot ?: -1) }
+        answer.getString("pin") to answer.getInt("slot")
+    }
+
+    override fun setMasterCode(pin: String, slot: Int): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("SetMasterKeycode $slot") { AugustLockProtocol.augLockCmdSetKeypadKeyWithCredentialType(it, textOf(pin), PIN) }
+        true
+    }
+
+    override fun setMasterCodeSchedule(slot: Int): Single<Boolean> = setKeyCodeSchedule(slot, null)
+
+    override fun commitMasterCode(pin: String, slot: Int): Single<Boolean> = setKeyCode(pin, slot, PIN)
+
+    override fun clearPinCodes(all: Boolean): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("ClearAllKeycodes") { AugustLockProtocol.augLockCmdClearAllKeypadKeys(it, all) }
+        true
+    }
+
+    override fun setKeyCode(pin: String, slot: Int, type: Byte): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("CommitKeycode $slot") { AugustLockProtocol.augLockCmdCommitKeypadSlotTwobytes(it, textOf(pin), slot, type) }
+        true
+    }
+
+    /** The schedule goes as its kind (0 always, 1 temporary, 2 recurring) and its first start and end, in seconds since 1970. */
+    override fun setKeyCodeSchedule(slot: Int, schedule: EntryCodeSchedule?): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        val rule = schedule?.rule
+        val start = rule?.startTime?.millis?.div(1000)?.toInt() ?: 0
+        val end = rule?.endTime?.millis?.div(1000)?.toInt() ?: 0
+        command("SetKeycodeSchedule $slot") {
+            AugustLockProtocol.augSetAccessScheduleSlotTwobytes(it, slot, PIN, (rule?.type?.ordinal ?: 0).toByte(), start, end)
+        }
+        true
+    }
+
+    override fun removeKeyCode(slot: Int, type: Byte): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("ClearKeycode $slot") { AugustLockProtocol.augLockCmdClearKeypadKeyWithCredentialType(it, textOf(""), slot, type) }
+        true
+    }
+
+    override fun getNumUnreadLockEvents(): Single<Int> =
+        rxSingle(Dispatchers.IO) { command("GetStatus $UNREAD_EVENTS") { AugustLockProtocol.augLockCmdGetStatus(it, UNREAD_EVENTS) }.getInt("value") }
+
+    override fun getLockLog(): Single<com.google.gson.JsonObject> = rxSingle(Dispatchers.IO) {
+        val event = command("GetLog") { AugustLockProtocol.augLockCmdGetLog(it) }
+        com.google.gson.JsonParser.parseString(event.toString()).asJsonObject
+    }
+
+    override fun getExternalModuleSerialNumber(): Single<String> =
+        rxSingle(Dispatchers.IO) { command("GetStatus $MODULE_SERIAL") { AugustLockProtocol.augLockCmdGetStatus(it, MODULE_SERIAL) }.getString("value") }
+
+    /** The pulse goes in milliseconds. */
+    override fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("SetOutputConfig $relayId") {
+            AugustLockProtocol.augLockCmdSetOutputConfig(it, relayId, behaviorType, (pulseLength * 1000).roundToInt())
+        }
+        true
+    }
+
+    override fun getCurrentAngle(): Single<Int> =
+        rxSingle(Dispatchers.IO) { command("GetStatus $ANGLE") { AugustLockProtocol.augLockCmdGetStatus(it, ANGLE) }.getInt("value") }
+
+    override fun magnetometerCalibrationUpdate(doorState: DoorState, lockState: LockState, manual: Boolean): Single<Boolean> =
+        reply({ true }) {
+            sendMagnetometerCalibrationUpdate(
+                com.quabevan.ble2.proto.DoorState.valueOf(doorState.name), com.quabevan.ble2.proto.LockState.valueOf(lockState.name), manual, it)
+        }
+
+    override fun magnetometerCalibrationReset(): Single<Boolean> = reply({ true }) { sendMagnetometerCalibrationReset(it) }
+
+    override fun magnetometerCalibrationComplete(): Single<Boolean> = reply({ true }) { sendMagnetometerCalibrationComplete(it) }
+
+    override fun calibrateHandlePosition(state: Int): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("CalibrateHandlePosition $state") { AugustLockProtocol.augLockCmdCalibrateHPS(it, state) }
+        true
+    }
+
     companion object {
         private val log = LoggerFactory.getLogger(BrabeFenBluetoothAgent::class.java.simpleName)
         private const val CONNECT_TIMEOUT_MILLIS = 15_000L
         private const val ANSWER_TIMEOUT_MILLIS = 10_000L
         private const val ANSWER_SIZE = 512
+        private const val PIN: Byte = 0
+        private const val AUTO_LOCK_DURATION = "AUTO_LOCK_DURATION"
+        private const val AUTO_LOCK_INSTANT = "AUTO_LOCK_INSTANT"
+        private const val UNREAD_EVENTS = "UNREAD_LOG_EVENTS"
+        private const val MODULE_SERIAL = "EXT_MODULE_SERIAL"
+        private const val ANGLE = "CURRENT_ANGLE"
+
+        private fun textOf(text: String): ByteBuffer = ByteBuffer.wrap(text.toByteArray(StandardCharsets.UTF_8))
+
+        /** The lock's answer on its settings: "values", each by its code (a [UnityParameterIndex.lockCommKey]). */
+        private fun unitySettingsOf(answer: JSONObject): UnitySettings = UnitySettings().apply {
+            val values = answer.optJSONObject("values") ?: JSONObject()
+            values.keys().forEach { code -> setValue(UnityParameterIndex.fromIndex(code.toByte()), values.getInt(code)) }
+        }
 
         private fun operationOf(action: LockAction): Byte = when (action) {
             LockAction.LOCK -> AugustLockProtocol.Operation.LOCK

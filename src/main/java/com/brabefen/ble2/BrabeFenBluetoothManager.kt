@@ -502,7 +502,7 @@ class BrabeFenBluetoothManager private constructor() {
      */
     @JvmOverloads
     fun releaseConnection(peripheralId: String, callback: GetConnectionCallback?, delayMillis: Long = 0) {
-        holders[peripheralId]?.remove(callback)
+        if (callback != null) holders[peripheralId]?.remove(callback)
         handler.postDelayed({
             if (holders[peripheralId].isNullOrEmpty()) {
                 holders.remove(peripheralId)

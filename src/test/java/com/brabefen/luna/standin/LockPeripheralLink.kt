@@ -49,4 +49,14 @@ object LockPeripheralLink {
             shadow.notifyConnection(device.address)
         }
     }
+
+    /** Adds the lock [lockId] to the cloud stand-in, as its setup does, so its online handshake is answered. */
+    fun knownToCloud(cloud: CloudApiRule, lockId: String) {
+        val post = java.net.URL(cloud.baseUrl() + "locks").openConnection() as java.net.HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.setRequestProperty("Content-Type", "application/json")
+        post.outputStream.use { it.write("""{"LockID":"$lockId","LockName":"Front"}""".toByteArray()) }
+        check(post.responseCode == 200) { "the cloud stand-in refused lock $lockId" }
+    }
 }

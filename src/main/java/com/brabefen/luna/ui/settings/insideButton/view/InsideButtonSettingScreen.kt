@@ -49,12 +49,18 @@ fun InsideButtonSettingScreen(viewModel: InsideButtonSettingViewModel, onNavigat
     InsideButtonSettingScreenContent(
         insideButtonRequestState = insideButtonRequestState,
         isEnabled = insideButtonState,
-        onInsideButtonToggled = {},
+        // Turning the button on is asked first with the warning; turning it off is written at once.
+        onInsideButtonToggled = {
+            if (insideButtonState) viewModel.setInsideButtonEnabled(false) else wantsToEnable.value = true
+        },
         bannerState = bannerState,
         dialogOpen = wantsToEnable.value,
         onNavigationBack = onNavigationBack,
-        dismissCallback = {},
-        confirmCallback = {}
+        dismissCallback = { wantsToEnable.value = false },
+        confirmCallback = {
+            wantsToEnable.value = false
+            viewModel.setInsideButtonEnabled(true)
+        }
     )
 }
 
@@ -89,7 +95,7 @@ fun InsideButtonSettingScreenContent(
         }
     }
 
-    // The alert is shown only while dialogOpen is true. It never closes itself, so the caller must
+    // The alert is shown only while dialogOpen is true; its buttons call the caller's callbacks, which
     // flip dialogOpen to dismiss it.
     if (dialogOpen) {
         PelneTroAlert(
@@ -97,8 +103,8 @@ fun InsideButtonSettingScreenContent(
             message = stringResource(R.string.inside_button_modal_warning_message),
             primaryText = stringResource(R.string.ok),
             cancelText = stringResource(R.string.cancel),
-            onPrimaryClick = {},
-            onSecondaryClick = {}
+            onPrimaryClick = confirmCallback,
+            onSecondaryClick = dismissCallback
         )
     }
 

@@ -2,6 +2,7 @@ package com.brabefen.luna.ui.settings.insideButton.viewModel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.brabefen.luna.ble2.ManagedLockConnection
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.repository.LockRepository
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx2.await
 import org.slf4j.LoggerFactory
 
 @HiltViewModel(assistedFactory = InsideButtonSettingViewModelFactory::class)
@@ -26,6 +28,8 @@ class InsideButtonSettingViewModel @AssistedInject constructor(
      * lookup, throws UninitializedPropertyAccessException.
      */
     lateinit var lock: Lock
+
+    private val connection = ManagedLockConnection()
 
     sealed class InsideButtonRequestState {
         data object Initial : InsideButtonRequestState()
@@ -68,9 +72,36 @@ class InsideButtonSettingViewModel @AssistedInject constructor(
         val lock = lockRepository.lockFromDB(lockId)
         lock?.let {
             this@InsideButtonSettingViewModel.lock = it
+            readInsideButton(it)
         } ?: run {
             emitFailure(Exception("Cannot find lock for lock id $lockId"))
         }
+    }
+
+    /** Reads the lock's inside-button parameter over its Bluetooth link into the switch. */
+    private suspend fun readInsideButton(lock: Lock) {
+        try {
+            connection.open(lock)
+            mutableButtonState.value = lock.getParameterOverBLE(INSIDE_BUTTON_PARAMETER).await().optInt("value") != 0
+        } catch (e: Exception) {
+            emitFailure(e)
+        }
+    }
+
+    /** Writes [enabled] to the lock's inside-button parameter; the switch shows what the lock took. */
+    fun setInsideButtonEnabled(enabled: Boolean) = viewModelScope.launch(dispatcher) {
+        updateRequestState(InsideButtonRequestState.Processing)
+        try {
+            connection.open(lock)
+            mutableButtonState.value = lock.setParameterOverBLE(INSIDE_BUTTON_PARAMETER, if (enabled) 1 else 0).await().optInt("value") != 0
+            updateRequestState(InsideButtonRequestState.Success)
+        } catch (e: Exception) {
+            emitFailure(e)
+        }
+    }
+
+    override fun onCleared() {
+        connection.close()
     }
 
     /**
@@ -84,5 +115,6 @@ class InsideButtonSettingViewModel @AssistedInject constructor(
 
     companion object {
         private val logger = LoggerFactory.getLogger(InsideButtonSettingViewModel::class.java.simpleName)
+        private const val INSIDE_BUTTON_PARAMETER = "INSIDE_BUTTON_UNLOCK"
     }
 }
