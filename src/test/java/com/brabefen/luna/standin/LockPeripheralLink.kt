@@ -50,13 +50,19 @@ object LockPeripheralLink {
         }
     }
 
-    /** Adds the lock [lockId] to the cloud stand-in, as its setup does, so its online handshake is answered. */
-    fun knownToCloud(cloud: CloudApiRule, lockId: String) {
+    /**
+     * Adds the lock [lockId] to the cloud stand-in, as its setup does (with its [serial] and [houseId] when given), so
+     * its online handshake is answered.
+     */
+    fun knownToCloud(cloud: CloudApiRule, lockId: String, serial: String? = null, houseId: String? = null) {
         val post = java.net.URL(cloud.baseUrl() + "locks").openConnection() as java.net.HttpURLConnection
         post.requestMethod = "POST"
         post.doOutput = true
         post.setRequestProperty("Content-Type", "application/json")
-        post.outputStream.use { it.write("""{"LockID":"$lockId","LockName":"Front"}""".toByteArray()) }
+        val lock = org.json.JSONObject().put("LockID", lockId).put("LockName", "Front")
+        serial?.let { lock.put("SerialNumber", it) }
+        houseId?.let { lock.put("HouseID", it) }
+        post.outputStream.use { it.write(lock.toString().toByteArray()) }
         check(post.responseCode == 200) { "the cloud stand-in refused lock $lockId" }
     }
 }

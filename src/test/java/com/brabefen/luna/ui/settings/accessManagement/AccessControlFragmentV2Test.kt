@@ -5,12 +5,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.click
-import com.brabefen.luna.model.schedule.EntryCodeSchedule
 import com.brabefen.luna.nodes
 import com.brabefen.luna.scanAnswering
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import io.reactivex.Single
 import org.junit.Assert.assertTrue
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
@@ -35,6 +32,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragment
 import com.brabefen.luna.ui.settings.accessManagement.lockaccessschedule.view.LockAccessScheduleFragmentArgs
@@ -179,19 +177,9 @@ class AccessControlFragmentV2Test {
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true; supportsSchedulePerUser = true })
         val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(Luna.getApp()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        val written = mutableListOf<String>()
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getNumUnreadLockEvents() = Single.just(0)
-                override fun getLockLog() = Single.just(JsonObject())
-                override fun removeKeyCode(slot: Int, type: Byte) = Single.just(true)
-                override fun setKeyCode(pin: String, slot: Int, type: Byte) = Single.just(true).doOnSuccess { written += "$pin@$slot" }
-                override fun setKeyCodeSchedule(slot: Int, schedule: EntryCodeSchedule?) =
-                    Single.just(true).doOnSuccess { written += "${schedule?.rule?.type}@$slot" }
-            }
-        }
+        val peer = LockPeripheralStandIn()
         try {
             val (activity, page) = openPage("guest-43", "Gus Tam")
             val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
@@ -203,7 +191,7 @@ class AccessControlFragmentV2Test {
 
             // The codes are entered a frame at a time; the save's spinner is an endless animation, and its scan and
             // connection wait on the clock: the looper is stepped a task at a time, never idled.
-            val scan = scanAnswering(manager, "00:11:22:33:44:43", "L43")
+            val scan = scanAnswering(manager, "00:11:22:33:44:43", "L43", peer)
             val shown = { activity.supportFragmentManager.findFragmentById(android.R.id.content) }
             val field = { (shown() as? ManagePinCodeFragment)?.view?.let { v -> nodes(v).firstOrNull { SemanticsActions.SetText in it.config } } }
             // The page first loads the lock and the guest's code; its last state is the page's properties. A code submitted
@@ -218,7 +206,9 @@ class AccessControlFragmentV2Test {
             }
             repeat(15000) { if (shown() !is AccessControlFragmentV2) { scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) } }
             assertTrue(shown() is AccessControlFragmentV2)
-            assertEquals(listOf("24680@1", "TEMPORARY@1"), written)
+            // The code is on the lock in the guest's slot, with their temporary schedule (kind 1).
+            assertEquals("24680", peer.getKeyCode(0, 1))
+            assertEquals(1, peer.getSchedule(1)!![0])
             val loaded = JsonParser.parseString(server.get("locks/L43/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
             assertEquals(listOf("24680", "guest-43"), listOf(loaded["pin"].asString, loaded["user"].asJsonObject["userId"].asString))
             activity.finish()

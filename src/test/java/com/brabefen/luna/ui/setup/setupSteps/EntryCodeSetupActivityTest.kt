@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.setupSteps
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -21,15 +22,16 @@ import com.brabefen.luna.model.intermediary.UserData
 import com.brabefen.luna.nodes
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.accessManagement.entrycode.EntryCodeViewModel
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -109,17 +111,13 @@ class EntryCodeSetupActivityTest {
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("lock-1", LockCapabilities())
         val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(Luna.getApp()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        val written = mutableListOf<String>()
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getNumUnreadLockEvents() = Single.just(0)
-                override fun getLockLog() = Single.just(JsonObject())
-                override fun removeKeyCode(slot: Int, type: Byte) = Single.just(true)
-                override fun setKeyCode(pin: String, slot: Int, type: Byte) = Single.just(true).doOnSuccess { written += "$pin@$slot" }
-            }
-        }
+        // Two locks in reach: the code goes to the one the setup is for.
+        LockPeripheralLink.knownToCloud(cloud, "lock-1", "L1TEST0001", "house-1")
+        LockPeripheralLink.knownToCloud(cloud, "lock-2")
+        val front = LockPeripheralStandIn()
+        val back = LockPeripheralStandIn()
         val activity = start(fromSetupFlow = false)
         val field = { nodes(activity.window.decorView).firstOrNull { SemanticsActions.SetText in it.config } }
         // The intro's continue button is enabled once the lock's code length is known.
@@ -132,14 +130,17 @@ class EntryCodeSetupActivityTest {
         }
         // The save's spinner is an endless animation: the looper is stepped a task at a time, never idled.
         val state = ViewModelProvider(activity as EntryCodeSetupActivity)[EntryCodeViewModel::class.java].viewState
-        val scan = scanAnswering(manager, "00:11:22:33:44:4F", "lock-1")
+        val scanFront = scanAnswering(manager, "00:11:22:33:44:4F", "lock-1", front)
+        val scanBack = scanAnswering(manager, "00:11:22:33:44:5F", "lock-2", back)
+        val scan = { scanBack(); scanFront() }
         repeat(6000) {
             val now = state.value
             if (now is ViewModelResult.Failure || (now as? ViewModelResult.Success)?.value is EntryCodeViewModel.ViewState.SaveEntryCode) return@repeat
             scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2)
         }
         assertEquals(EntryCodeViewModel.ViewState.SaveEntryCode, (state.value as ViewModelResult.Success).value)
-        assertEquals(listOf("24680@1"), written)
+        assertEquals("24680", front.getKeyCode(0, 1))
+        assertNull(back.getKeyCode(0, 1))
         val loaded = JsonParser.parseString(cloud.get("locks/lock-1/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
         assertEquals(listOf("24680", "user-1"), listOf(loaded["pin"].asString, loaded["user"].asJsonObject["userId"].asString))
     }
