@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings
 
+import android.Manifest
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -13,11 +14,14 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
-import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,39 +36,43 @@ class MasterCodeSettingActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val written = mutableListOf<String>()
+    private val peer = LockPeripheralStandIn().apply { setMasterCodeAtLock(3, "123456") }
+
+    @get:Rule
+    val cloud = CloudApiRule()
 
     @After
     fun tearDown() {
         manager.connectionFactory = null
     }
 
-    private fun start(masterSlot: Int?): MasterCodeSettingActivity {
+    private var lockId = ""
+
+    /** Each test has its own lock, since the Bluetooth manager keeps a lock's connection from test to test. */
+    private fun start(masterSlot: Int?, id: String = "lock-m"): MasterCodeSettingActivity {
         app.initToLevel(1)
-        val lock = Lock("lock-m").apply { name = "Front"; setHouseID("house-1") }
+        lockId = id
+        val lock = Lock(id).apply { name = "Front"; setHouseID("house-1") }
         LockData(lock).save()
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lock.id, LockCapabilities().apply { this.masterPinSlot = masterSlot })
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getMasterKeyCode(slot: Int?) = Single.just("123456" to slot!!)
-                override fun setMasterCode(pin: String, slot: Int) = Single.just(true).doOnSuccess { written += "set $pin@$slot" }
-                override fun setMasterCodeSchedule(slot: Int) = Single.just(true).doOnSuccess { written += "schedule $slot" }
-                override fun commitMasterCode(pin: String, slot: Int) = Single.just(true).doOnSuccess { written += "commit $pin@$slot" }
-            }
-        }
-        val intent = MasterCodeSettingActivity.createIntent(app, lock.id)
+        LockPeripheralLink.knownToCloud(cloud, lock.id, houseId = "house-1")
+        return open()
+    }
+
+    private fun open(): MasterCodeSettingActivity {
+        val intent = MasterCodeSettingActivity.createIntent(app, lockId)
         return Robolectric.buildActivity(MasterCodeSettingActivity::class.java, intent).setup().get()
     }
 
     /** The lock is found by the scan the first time the screen talks to it. */
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0D", "lock-m"), condition)
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0D", lockId, peer), condition)
 
     @Test
     fun withoutTheLocksMasterSlotTheScreenCloses() {
-        val activity = start(masterSlot = null)
+        val activity = start(masterSlot = null, id = "lock-m0")
         waitFor { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
@@ -79,13 +87,18 @@ class MasterCodeSettingActivityTest {
         field.setText("654321")
         activity.findViewById<android.view.View>(R.id.manageMasterCodeSave).performClick()
         waitFor { activity.isFinishing }
-        assertEquals(listOf("set 654321@3", "schedule 3", "commit 654321@3"), written)
+        assertEquals("654321", peer.getKeyCode(0, 3))
+        assertEquals(0, peer.getSchedule(3)!![0])
+
+        val reopened = open().findViewById<EditText>(R.id.masterCodeEditText)
+        waitFor { reopened.text.toString() == "654321" }
+        assertEquals("654321", reopened.text.toString())
     }
 
     /** A code of another length than the lock's is refused with the dialog library's error dialog; nothing is written. */
     @Test
     fun aCodeOfAnotherLengthIsRefusedInADialog() {
-        val activity = start(masterSlot = 3)
+        val activity = start(masterSlot = 3, id = "lock-m2")
         val field = activity.findViewById<EditText>(R.id.masterCodeEditText)
         waitFor { field.text.toString() == "123456" }
 
@@ -95,6 +108,6 @@ class MasterCodeSettingActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertTrue(dialog.isShowing)
         assertTrue(dialog.contentView!!.text.startsWith("Master code"))
-        assertTrue(written.isEmpty())
+        assertEquals("123456", peer.getKeyCode(0, 3))
     }
 }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.lock
 
+import android.Manifest
 import android.widget.CompoundButton
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.DialogAction
@@ -10,15 +11,16 @@ import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
-import androidx.core.util.Pair as AndroidPair
-import com.quabevan.ble2.proto.UnitySettings
-import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,10 +35,11 @@ class LockBehaviourSettingsTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val onLock = mutableMapOf<UnityParameterIndex, Int>()
-    private val written = mutableListOf<String>()
+    private val peer = LockPeripheralStandIn()
     private var lockId = ""
-    private var autoLock = 0
+
+    @get:Rule
+    val cloud = CloudApiRule()
 
     @After
     fun tearDown() {
@@ -49,35 +52,20 @@ class LockBehaviourSettingsTest {
         lockId = id
         val lock = Lock(id).apply { name = "Back"; setHouseID("house-1") }
         LockData(lock).save()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getUnitySettings(indexes: Set<UnityParameterIndex>) = Single.fromCallable {
-                    UnitySettings().apply { indexes.forEach { index -> onLock[index]?.let { setValue(index, it) } } }
-                }
-                override fun getAutoLockDuration() = Single.just(AndroidPair(false, autoLock))
-                override fun setAutoLockDuration(seconds: Int, instant: Boolean) = Single.fromCallable {
-                    autoLock = seconds; written += "autoLock=$seconds"; AndroidPair(instant, seconds)
-                }
-                override fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings) = Single.fromCallable {
-                    indexes.forEach { index -> settings.getValue(index)?.let { onLock[index] = it; written += "${index.name}=$it" } }
-                    settings
-                }
-            }
-        }
+        LockPeripheralLink.knownToCloud(cloud, id, houseId = "house-1")
         return lock
     }
 
     /** The lock is found by the scan each time the screen connects. */
     private fun waitFor(condition: () -> Boolean) {
         val address = mapOf("lock-relock" to "00:11:22:33:44:0B", "lock-autolock" to "00:11:22:33:44:2B")[lockId] ?: "00:11:22:33:44:1B"
-        waitUntil(500, 10, scanAnswering(manager, address, lockId), condition)
+        waitUntil(500, 10, scanAnswering(manager, address, lockId, peer), condition)
     }
 
     @Test
     fun reLockIsReadFromTheLockAndTheChangeIsSavedOnIt() {
-        onLock[UnityParameterIndex.RELOCK] = 0
         val intent = ReLockSettingsActivity.createIntent(app, lock("lock-relock"))
         val activity = Robolectric.buildActivity(ReLockSettingsActivity::class.java, intent).setup().get()
         val save = activity.findViewById<android.view.View>(R.id.re_lock_settings_save)
@@ -91,12 +79,15 @@ class LockBehaviourSettingsTest {
         save.performClick()
         waitFor { activity.isFinishing }
 
-        assertEquals(listOf("RELOCK=1"), written)
+        assertEquals(1, peer.getUnitySetting(UnityParameterIndex.RELOCK.lockCommKey.toInt()))
+        val reopened = Robolectric.buildActivity(ReLockSettingsActivity::class.java, intent).setup().get()
+        waitFor { reopened.findViewById<CompoundButton>(R.id.re_lock_settings_switch).isChecked }
+        assertTrue(reopened.findViewById<CompoundButton>(R.id.re_lock_settings_switch).isChecked)
     }
 
     @Test
     fun turningLowBatteryUnlockOffIsAskedFirstAndKeptOnWhenCancelled() {
-        onLock[UnityParameterIndex.LOW_BATTERY_UNLOCK] = 1
+        peer.setUnitySettingAtLock(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt(), 1)
         val intent = LowBatteryUnlockActivity.createIntent(app, lock("lock-lowbattery"))
         val activity = Robolectric.buildActivity(LowBatteryUnlockActivity::class.java, intent).setup().get()
         val switch = activity.findViewById<CompoundButton>(R.id.low_battery_unlock_settings_switch)
@@ -108,18 +99,18 @@ class LockBehaviourSettingsTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(switch.isChecked)
-        assertTrue(written.isEmpty())
+        assertEquals(1, peer.getUnitySetting(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt()))
 
         switch.isChecked = false
         ShadowLooper.idleMainLooper()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { activity.isFinishing }
-        assertEquals(listOf("LOW_BATTERY_UNLOCK=0"), written)
+        assertEquals(0, peer.getUnitySetting(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt()))
     }
 
     @Test
     fun autoLockIsReadFromTheLockAndTurningItOffIsSavedOnIt() {
-        autoLock = 30
+        peer.setParameterAtLock("AUTO_LOCK_DURATION", 30)
         val intent = AutoLockSettingsActivity.createIntent(app, lock("lock-autolock"), false)
         val activity = Robolectric.buildActivity(AutoLockSettingsActivity::class.java, intent).setup().get()
         val switch = activity.findViewById<CompoundButton>(R.id.auto_lock_settings_switch)
@@ -130,6 +121,6 @@ class LockBehaviourSettingsTest {
         activity.findViewById<android.view.View>(R.id.auto_lock_settings_save).performClick()
         waitFor { activity.isFinishing }
 
-        assertEquals(listOf("autoLock=0"), written)
+        assertEquals(0, peer.getParameter("AUTO_LOCK_DURATION"))
     }
 }
