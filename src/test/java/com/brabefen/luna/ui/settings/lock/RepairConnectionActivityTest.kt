@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.lock
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -7,8 +8,14 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.waitUntil
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +26,9 @@ import org.robolectric.shadows.ShadowLooper
 /** The lock screen's repair flow: Bluetooth first, then the lock must be found nearby. */
 @RunWith(RobolectricTestRunner::class)
 class RepairConnectionActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
 
@@ -44,5 +54,32 @@ class RepairConnectionActivityTest {
         val activity = startRepair(bluetoothOn = true)
         ShadowLooper.idleMainLooper(RepairConnectionActivity.SCAN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
         assertEquals(app.getString(R.string.repair_connection_not_found), activity.binding.repairStatus.text.toString())
+    }
+
+    /** With the lock page holding the lock's link, the repair drops its own cached link, finds the lock and connects. */
+    @Test
+    fun aLockWhoseLinkIsHeldIsFoundAndConnectedAgain() {
+        app.initToLevel(1)
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(manager.bluetoothAdapter).setEnabled(true)
+        LockPeripheralLink.knownToCloud(cloud, "lock-r", houseId = "house-1")
+        val scan = scanAnswering(manager, "00:11:22:33:44:7A", "lock-r", LockPeripheralStandIn())
+        var held: BrabeFenBluetoothManager.GenericBluetoothConnection? = null
+        val page = BrabeFenBluetoothManager.GetConnectionCallback { connection, _ -> held = connection }
+        manager.getConnection("lock-r", BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK), page)
+        waitUntil(500, 10, scan) { held != null }
+        try {
+            val lock = Lock("lock-r").apply { name = "Front"; setHouseID("house-1") }
+            LockData(lock).save()
+            val activity = Robolectric.buildActivity(RepairConnectionActivity::class.java, RepairConnectionActivity.createIntent(app, lock))
+                .setup().get()
+            activity.binding.repairButton.performClick()
+            val succeeded = app.getString(R.string.repair_connection_succeeded)
+            waitUntil(500, 10, scan) { activity.binding.repairStatus.text.toString() == succeeded }
+            assertEquals(succeeded, activity.binding.repairStatus.text.toString())
+        } finally {
+            manager.releaseConnection("lock-r", page)
+        }
     }
 }

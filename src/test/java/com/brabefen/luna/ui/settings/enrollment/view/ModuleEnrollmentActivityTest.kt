@@ -11,12 +11,13 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.settings.enrollment.model.ModuleConfigViewState
 import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity.Companion.Source
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
-import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,24 +46,20 @@ class ModuleEnrollmentActivityTest {
         saved.forEach { it.delete() }
     }
 
-    /** The enrollment of [lockId] from its settings, up to the step after the module is read as [serial]. */
-    private fun enroll(lockId: String, serial: Single<String>): ModuleEnrollmentActivity {
+    /** The enrollment of [lockId] from its settings, up to the step after the module ([serial]; null: none fitted) is read. */
+    private fun enroll(lockId: String, serial: String?): ModuleEnrollmentActivity {
         app.initToLevel(2)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() {}
-                override fun getExternalModuleSerialNumber(): Single<String> = serial
-            }
-        }
+        LockPeripheralLink.knownToCloud(cloud, lockId, houseId = "house-m")
+        val peer = LockPeripheralStandIn().apply { if (serial != null) fitModule(serial) }
         val lock = Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Front","HouseID":"house-m"}""").asJsonObject)
         saved += LockData(lock).also { it.save() }
         val intent = ModuleEnrollmentActivity.newInstance(app, Source.SETTINGS, lockId)
         val activity = Robolectric.buildActivity(ModuleEnrollmentActivity::class.java, intent).setup().get()
         clickPrimary(activity) // enroll, on the option page
         clickPrimary(activity) // next, on the enroll page: the module is read
-        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:4E", lockId)) {
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:4E", lockId, peer)) {
             val state = (viewModelState(activity) as? ViewModelResult.Success<*>)?.value
             state is ModuleConfigViewState.ModuleEnrollmentInstruction || state is ModuleConfigViewState.ErrorState
         }
@@ -86,7 +83,7 @@ class ModuleEnrollmentActivityTest {
 
     @Test
     fun theReadModuleIsEnrolledAndTheScreenHandsBackTheLock() {
-        val activity = enroll("lock-mod1", Single.just("M1-0042"))
+        val activity = enroll("lock-mod1", "M1-0042")
         val state = (viewModelState(activity) as ViewModelResult.Success<*>).value
         assertEquals(ModuleConfigViewState.ModuleEnrollmentInstruction("lock-mod1", "M1-0042"), state)
 
@@ -98,8 +95,8 @@ class ModuleEnrollmentActivityTest {
     }
 
     @Test
-    fun aFailedReadIsABluetoothError() {
-        val activity = enroll("lock-mod2", Single.error(IllegalStateException("no answer")))
+    fun aLockWithoutAModuleIsABluetoothError() {
+        val activity = enroll("lock-mod2", null)
         val state = (viewModelState(activity) as ViewModelResult.Success<*>).value
         assertEquals(
             ModuleConfigViewState.ErrorState("lock-mod2", ModuleConfigViewState.ModuleEnrollmentErrors.BLE_ERROR),

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -14,10 +15,11 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.setup.lock.unity.UnityModuleRegActivity
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
-import io.reactivex.Single
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -40,7 +42,7 @@ class UnityLostKeyActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val written = mutableListOf<String>()
+    private val peer = LockPeripheralStandIn()
 
     @After
     fun tearDown() {
@@ -69,28 +71,21 @@ class UnityLostKeyActivityTest {
         LockData(lock).save()
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lock.id, LockCapabilities())
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun clearPinCodes(all: Boolean) = Single.just(true).doOnSuccess { written += "clear" }
-                override fun getNumUnreadLockEvents() = Single.just(0)
-                override fun getLockLog() = Single.just(JsonObject().apply { addProperty("action", "unlock") })
-                override fun removeKeyCode(slot: Int, type: Byte) = Single.just(true).doOnSuccess { written += "remove $slot" }
-                override fun setKeyCode(pin: String, slot: Int, type: Byte) =
-                    Single.just(true).doOnSuccess { written += "set $pin@$slot" }
-            }
-        }
         // As the lock screen opens it.
         val intent = UnityLostKeyActivity.createIntent(app, lock)
         return Robolectric.buildActivity(UnityLostKeyActivity::class.java, intent).setup().get()
     }
 
     private fun waitFor(lockId: String, condition: () -> Boolean) =
-        waitUntil(700, 10, scanAnswering(manager, "00:11:22:33:44:0E", lockId), condition)
+        waitUntil(700, 10, scanAnswering(manager, "00:11:22:33:44:0E", lockId, peer), condition)
 
     @Test
     fun afterTheModuleIsRegisteredTheLocksCodesAreWipedAndTheLoadedCodesWrittenBack() {
+        LockPeripheralLink.knownToCloud(cloud, "lock-u", "U1U0000001", "house-1")
+        peer.setMasterCodeAtLock(9, "123456")
+        peer.addKeyCodeAtLock(5, "5555")
         putCode("lock-u", "user-1", 1, "1111", "LOAD")
         putCode("lock-u", "user-2", 2, "2222", "LOAD")
         putCode("lock-u", "user-2", 2, "2222", "DISABLE")
@@ -105,7 +100,7 @@ class UnityLostKeyActivityTest {
 
         waitFor("lock-u") { activity.isFinishing }
         assertTrue(activity.isFinishing)
-        // The disabled code stays off the lock.
-        assertEquals(listOf("clear", "remove 1", "set 1111@1"), written)
+        // The lock's own code is wiped, its master code kept; the disabled code stays off the lock.
+        assertEquals(listOf(null, "123456", "1111", null), listOf(5, 9, 1, 2).map { peer.getKeyCode(0, it) })
     }
 }
