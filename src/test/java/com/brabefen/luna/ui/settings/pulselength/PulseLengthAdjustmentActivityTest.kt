@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.pulselength
 
+import android.Manifest
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
@@ -11,11 +12,14 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
-import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,14 +32,17 @@ class PulseLengthAdjustmentActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val written = mutableListOf<String>()
+    private val peer = LockPeripheralStandIn()
+
+    @get:Rule
+    val cloud = CloudApiRule()
 
     @After
     fun tearDown() {
         manager.connectionFactory = null
     }
 
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", "lock-p"), condition)
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", "lock-p", peer), condition)
 
     @Test
     fun saveWritesTheChosenLengthToEachRelayAndResetTheDefault() {
@@ -46,14 +53,9 @@ class PulseLengthAdjustmentActivityTest {
             .saveDeviceCapabilities(lock.id, LockCapabilities().apply {
                 hostHardwareLockInfo = HostHardwareLockInfo.fromJson(JsonParser.parseString("""{"numberOfRelays":2}""").asJsonObject)
             })
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float) =
-                    Single.fromCallable { written += "$relayId/$behaviorType/$pulseLength"; true }
-            }
-        }
+        LockPeripheralLink.knownToCloud(cloud, lock.id)
         val intent = PulseLengthAdjustmentActivity.createIntent(app, lock.id)
         val model = Robolectric.buildActivity(PulseLengthAdjustmentActivity::class.java, intent).setup().get().viewModel
 
@@ -61,13 +63,13 @@ class PulseLengthAdjustmentActivityTest {
         model.onSave()
         waitFor { model.uiState.value.isSavedSuccessfully != null }
         assertEquals(true, model.uiState.value.isSavedSuccessfully)
-        assertEquals(listOf("0/1/5.0", "1/2/5.0"), written)
+        // Each relay holds its behaviour and the pulse in milliseconds.
+        assertEquals(listOf(listOf(1, 5000), listOf(2, 5000)), listOf(0, 1).map { peer.getOutput(it)!!.toList() })
 
-        written.clear()
         model.onReset()
         waitFor { model.uiState.value.isSavedSuccessfully != null }
         assertEquals(false, model.uiState.value.isSavedSuccessfully)
         assertEquals(3f, model.uiState.value.pulseLength)
-        assertEquals(listOf("0/1/3.0", "1/2/3.0"), written)
+        assertEquals(listOf(listOf(1, 3000), listOf(2, 3000)), listOf(0, 1).map { peer.getOutput(it)!!.toList() })
     }
 }

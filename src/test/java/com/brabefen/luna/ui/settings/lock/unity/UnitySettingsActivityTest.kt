@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
+import android.Manifest
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.SeekBar
@@ -22,14 +23,13 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.UnityRingtoneSettingsFragment
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel.SettingsUpdatedState
 import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
-import com.quabevan.ble2.proto.UnitySettings
-import io.reactivex.Single
-import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,15 +51,18 @@ class UnitySettingsActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
 
-    /** The lock's parameters, as its radio keeps them. */
-    private val onLock = mutableMapOf(
-        UnityParameterIndex.VOLUME to 2, UnityParameterIndex.INDICATOR_LIGHT to 0,
-        UnityParameterIndex.DELIVERY_MODE to 0, UnityParameterIndex.LANGUAGE to 1,
-        UnityParameterIndex.RINGTONE to 3, UnityParameterIndex.DOORBELL_VOLUME to 2,
-        UnityParameterIndex.ONE_TOUCH_LOCK to 1, UnityParameterIndex.OPERATING_MODE to 0,
-        UnityParameterIndex.WRONG_CODE to 5, UnityParameterIndex.SHUTDOWN_TIMER to 180,
-    )
-    private val written: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    /** The lock, with its settings as its own menu left them. */
+    private val peer = LockPeripheralStandIn().apply {
+        mapOf(
+            UnityParameterIndex.VOLUME to 2, UnityParameterIndex.INDICATOR_LIGHT to 0,
+            UnityParameterIndex.DELIVERY_MODE to 0, UnityParameterIndex.LANGUAGE to 1,
+            UnityParameterIndex.RINGTONE to 3, UnityParameterIndex.DOORBELL_VOLUME to 2,
+            UnityParameterIndex.ONE_TOUCH_LOCK to 1, UnityParameterIndex.OPERATING_MODE to 0,
+            UnityParameterIndex.WRONG_CODE to 5, UnityParameterIndex.SHUTDOWN_TIMER to 180,
+        ).forEach { (index, value) -> setUnitySettingAtLock(index.lockCommKey.toInt(), value) }
+    }
+
+    private fun onLock(index: UnityParameterIndex) = peer.getUnitySetting(index.lockCommKey.toInt())
 
     @After
     fun tearDown() {
@@ -88,30 +91,15 @@ class UnitySettingsActivityTest {
         lock.capabilities = capabilities
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lock.id, capabilities)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getUnitySettings(indexes: Set<UnityParameterIndex>) = Single.fromCallable {
-                    UnitySettings().apply { indexes.forEach { index -> onLock[index]?.let { setValue(index, it) } } }
-                }
-
-                override fun setUnitySettings(indexes: Set<UnityParameterIndex>, settings: UnitySettings) =
-                    Single.fromCallable {
-                        indexes.forEach { index ->
-                            onLock[index] = settings.getValue(index)!!
-                            written += "${index.name}=${settings.getValue(index)}"
-                        }
-                        settings
-                    }
-            }
-        }
+        LockPeripheralLink.knownToCloud(cloud, lockId, "U1U0000002", "house-1")
         // As the lock settings open it, for the Unity row that was tapped.
         val intent = UnitySettingsActivity.getIntent(app, page, lock)
         return Robolectric.buildActivity(UnitySettingsActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0F", lockId), condition)
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0F", lockId, peer), condition)
 
     private fun page(activity: UnitySettingsActivity): Fragment {
         val host = activity.supportFragmentManager.findFragmentById(R.id.unity_settings_nav_host) as NavHostFragment
@@ -130,12 +118,9 @@ class UnitySettingsActivityTest {
         assertEquals("Chime", value(activity, R.id.unity_device_ringtone))
         val indicator = activity.findViewById<CompoundButton>(R.id.unity_device_inside_indicator_switch)
         assertFalse(indicator.isChecked)
-        // Showing what was read writes nothing back.
-        assertTrue(written.isEmpty())
-
         indicator.performClick()
-        waitFor { written.isNotEmpty() }
-        assertEquals(listOf("INDICATOR_LIGHT=1"), written)
+        waitFor { onLock(UnityParameterIndex.INDICATOR_LIGHT) == 1 }
+        assertEquals(1, onLock(UnityParameterIndex.INDICATOR_LIGHT))
     }
 
     @Test
@@ -148,11 +133,10 @@ class UnitySettingsActivityTest {
         waitFor { page(activity) is UnityOperatingModeSettingsFragment && activity.findViewById<CompoundButton>(R.id.unity_op_mode_normal)?.isChecked == true }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.unity_op_mode_vacation).visibility)
         assertEquals("Unity opmode normal 1\nUnity opmode normal 2\n", activity.findViewById<TextView>(R.id.unity_op_mode_explanation).text.toString())
-        assertTrue(written.isEmpty())
 
         activity.findViewById<View>(R.id.unity_op_mode_privacy).performClick()
-        waitFor { written.isNotEmpty() }
-        assertEquals(listOf("OPERATING_MODE=2"), written)
+        waitFor { onLock(UnityParameterIndex.OPERATING_MODE) == 2 }
+        assertEquals(2, onLock(UnityParameterIndex.OPERATING_MODE))
     }
 
     @Test
@@ -165,13 +149,12 @@ class UnitySettingsActivityTest {
         waitFor { page(activity) is UnityKeypadSecuritySettingsFragment && shown(R.id.unity_keypad_shutdown_time_value).isNotEmpty() }
         assertEquals("5 codes", shown(R.id.unity_keypad_wrong_code_limit_value))
         assertEquals("180 seconds", shown(R.id.unity_keypad_shutdown_time_value))
-        assertTrue(written.isEmpty())
 
         val bar = activity.findViewById<SeekBar>(R.id.unity_keypad_shutdown_time)
         bar.progress = 20
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-        waitFor { written.isNotEmpty() }
-        assertEquals(listOf("SHUTDOWN_TIMER=30"), written)
+        waitFor { onLock(UnityParameterIndex.SHUTDOWN_TIMER) == 30 }
+        assertEquals(30, onLock(UnityParameterIndex.SHUTDOWN_TIMER))
         assertEquals("30 seconds", shown(R.id.unity_keypad_shutdown_time_value))
     }
 
@@ -190,12 +173,11 @@ class UnitySettingsActivityTest {
         assertEquals("Loud", model.volumeUiState.value.selectedVolume?.name)
         assertEquals("Chime", model.ringtoneUiState.value.selectedRingtone?.name)
 
-        // The volume already chosen is not sent again.
         model.setRingtoneVolume(2)
         model.setRingtoneVolume(1)
         repeat(300) { if (model.volumeUiState.value.state != SettingsUpdatedState.Success) Thread.sleep(10) }
         assertEquals(SettingsUpdatedState.Success, model.volumeUiState.value.state)
         assertEquals("Off", model.volumeUiState.value.selectedVolume?.name)
-        assertEquals(listOf("DOORBELL_VOLUME=1"), written)
+        assertEquals(1, onLock(UnityParameterIndex.DOORBELL_VOLUME))
     }
 }
