@@ -214,11 +214,11 @@ public final class LockPeripheralStandIn {
         return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState).toString());
     }
 
-    /** A status item: the count of unread events, the module's serial or the bolt's angle, as "value". */
+    /** A status item: the count of unread events, the module's serial or the bolt's angle, as "value"; any other, the status. */
     private byte[] statusItem(String name) throws JSONException {
         Object value;
         switch (name) {
-            case "UNREAD_LOG_EVENTS":
+            case "LOCK_EVENTS_UNREAD":
                 value = events.size() - eventsRead;
                 break;
             case "EXT_MODULE_SERIAL":
@@ -229,7 +229,7 @@ public final class LockPeripheralStandIn {
                 value = angle;
                 break;
             default:
-                return answer(AugustLockProtocol.ERR_DEVICE, "Unknown status item " + name);
+                return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState).toString());
         }
         return answer(AugustLockProtocol.OK, new JSONObject().put("value", value).toString());
     }

@@ -371,7 +371,7 @@ class BrabeFenBluetoothAgent(
         private const val PIN: Byte = 0
         private const val AUTO_LOCK_DURATION = "AUTO_LOCK_DURATION"
         private const val AUTO_LOCK_INSTANT = "AUTO_LOCK_INSTANT"
-        private const val UNREAD_EVENTS = "UNREAD_LOG_EVENTS"
+        private const val UNREAD_EVENTS = "LOCK_EVENTS_UNREAD"
         private const val MODULE_SERIAL = "EXT_MODULE_SERIAL"
         private const val ANGLE = "CURRENT_ANGLE"
 
