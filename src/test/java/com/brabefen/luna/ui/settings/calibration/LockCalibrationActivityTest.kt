@@ -87,8 +87,11 @@ class LockCalibrationActivityTest {
         activity.continueAt("lock-k1", app.getString(R.string.calibration_step_instruction, "PrepareForCalibration"))
         peer.turnBoltTo(10000)
         activity.continueAt("lock-k1", "Lock it by hand")
+        // The locked angle is read as the step ends: the bolt is turned back once the next step asks for it.
+        val unlockStep = app.getString(R.string.calibration_step_instruction, "ManualUnlock")
+        waitFor("lock-k1") { activity.positiveButton.visibility == View.VISIBLE && activity.contentTextView.text.toString() == unlockStep }
         peer.turnBoltTo(3000)
-        activity.continueAt("lock-k1", app.getString(R.string.calibration_step_instruction, "ManualUnlock"))
+        activity.continueAt("lock-k1", unlockStep)
         waitFor("lock-k1") { activity.fragmentFrame.visibility == View.VISIBLE }
         assertEquals(
             listOf(2, 10800, 9800, 2200, 3200, 30),
