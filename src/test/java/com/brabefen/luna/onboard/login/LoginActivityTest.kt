@@ -11,6 +11,10 @@ import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.PartnerSignInStandIn
+import com.brabefen.luna.system.notifications.TokenRegistrationWorker
+import com.brabefen.luna.ui.firstRun.thirdparty.model.LoginType
+import androidx.work.WorkManager
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
@@ -97,6 +101,48 @@ class LoginActivityTest {
         assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
         assertEquals("Dana", User.currentUser()!!.firstName)
         assertTrue(!LunaConfig.getConfig().accessToken.isNullOrEmpty())
+    }
+
+    @Test
+    fun aWechatAnswerSignsInTheAccountItIsBoundToAfterItsCode() {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"))
+        partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
+        partnerBoundAccount("+82707654321", "Eli", "wechat", PartnerSignInStandIn.wechatCode("open-eli"))
+        LunaConfig.getConfig().accessToken = null
+        val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
+
+        // The messaging app answers the sign-in request with a code for Eli's account; the cloud then asks for the
+        // code sent to Eli's phone, which the verify page takes digit by digit.
+        login.onThirdPartyAccountResponse(LoginType.WECHAT, PartnerSignInStandIn.wechatCode("open-eli"))
+        waitUntil { nodes(login.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
+        nodes(login.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
+            it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
+            repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        }
+
+        waitUntil { login.isFinishing }
+        assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        assertEquals("Eli", User.currentUser()!!.firstName)
+        assertTrue(WorkManager.getInstance(login).getWorkInfosByTag(TokenRegistrationWorker::class.java.name).get().isNotEmpty())
+    }
+
+    /** An account with this phone number, to which the partner account of [code] is linked. */
+    private fun partnerBoundAccount(phone: String, name: String, partner: String, code: String) {
+        val http = OkHttpClient()
+        val session = http.newCall(
+            Request.Builder().url(server.baseUrl() + "users")
+                .post("""{"phone":"$phone","firstName":"$name","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
+                .build()
+        ).execute().use { it.header("x-access-token")!! }
+        http.newCall(
+            Request.Builder().url(server.baseUrl() + "users/linkedaccounts/$partner").header("x-access-token", session)
+                .put("""{"code":"$code"}""".toRequestBody("application/json".toMediaType()))
+                .build()
+        ).execute().close()
     }
 
     private fun waitUntil(done: () -> Boolean) {
