@@ -1,6 +1,9 @@
 package com.brabefen.luna.onboard.login
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.view.View
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +14,7 @@ import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.GoogleSignInLink
 import com.brabefen.luna.standin.PartnerSignInStandIn
 import com.brabefen.luna.system.notifications.TokenRegistrationWorker
 import com.brabefen.luna.ui.firstRun.thirdparty.model.LoginType
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -105,9 +110,28 @@ class LoginActivityTest {
 
     @Test
     fun aWechatAnswerSignsInTheAccountItIsBoundToAfterItsCode() {
-        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"))
         partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
         partnerBoundAccount("+82707654321", "Eli", "wechat", PartnerSignInStandIn.wechatCode("open-eli"))
+        // The messaging app answers the sign-in request with a code for Eli's account.
+        signInThroughPartner { it.onThirdPartyAccountResponse(LoginType.WECHAT, PartnerSignInStandIn.wechatCode("open-eli")) }
+    }
+
+    @Test
+    @Config(shadows = [GoogleSignInLink::class])
+    fun aGoogleSignInSignsInTheAccountThePhonesGoogleAccountIsBoundToAfterItsCode() {
+        partnerBoundAccount("+82701234567", "Dana", "google", PartnerSignInStandIn.googleIdToken("dana@example.com"))
+        partnerBoundAccount("+82707654321", "Eli", "google", PartnerSignInStandIn.googleIdToken("eli@example.com"))
+        shadowOf(AccountManager.get(ApplicationProvider.getApplicationContext())).addAccount(Account("eli@example.com", "com.google"))
+        // What the Google button does (the screen draws it only when showGoogleLogo is set, which nothing sets).
+        signInThroughPartner { it.viewModel.loginWithGoogle(it) }
+    }
+
+    /**
+     * Opens the sign-in form from the welcome screen, starts a partner sign-in there, enters the code the cloud then
+     * asks for (sent to Eli's phone) and checks that Eli is signed in, with the push token's registration queued.
+     */
+    private fun signInThroughPartner(start: (LoginActivity) -> Unit) {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"))
         LunaConfig.getConfig().accessToken = null
         val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
@@ -115,9 +139,7 @@ class LoginActivityTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
         waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
 
-        // The messaging app answers the sign-in request with a code for Eli's account; the cloud then asks for the
-        // code sent to Eli's phone, which the verify page takes digit by digit.
-        login.onThirdPartyAccountResponse(LoginType.WECHAT, PartnerSignInStandIn.wechatCode("open-eli"))
+        start(login)
         waitUntil { nodes(login.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
         nodes(login.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
             it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
