@@ -13,6 +13,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
+import com.brabefen.luna.onboard.third.party.OnboardThirdPartyActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.GoogleSignInLink
 import com.brabefen.luna.standin.PartnerSignInStandIn
@@ -126,6 +127,52 @@ class LoginActivityTest {
         signInThroughPartner { it.viewModel.loginWithGoogle(it) }
     }
 
+    @Test
+    fun aWechatAccountNotYetBoundIsBoundToTheAccountOfThePhoneNumberGivenOnceItsCodeChecks() {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"), signUp = listOf("KR"))
+        partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
+        partnerBoundAccount("+82707654321", "Eli", null, null)
+        LunaConfig.getConfig().accessToken = null
+        val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
+
+        // A code for an open id no account is bound to: the cloud asks for the account's identifier.
+        login.onThirdPartyAccountResponse(LoginType.WECHAT, PartnerSignInStandIn.wechatCode("open-eli"))
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val third = Robolectric.buildActivity(OnboardThirdPartyActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } >= 2 }
+        val fields = nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }
+        fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("707654321"))
+        fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("eli@example.com"))
+        repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        click(third.window.decorView, third.getString(R.string.create_account))
+        waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
+        nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
+            it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
+            repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        }
+        // Eli's number already has an account: its code binds the partner to it, and Eli signs in with the password.
+        waitUntil { texts(third.window.decorView).contains(third.getString(R.string.id_pelnetro_welcome_back)) }
+        nodes(third.window.decorView).first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("secret1"))
+        repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        click(third.window.decorView, third.getString(R.string.id_pelnetro_login))
+
+        waitUntil { third.isFinishing }
+        assertEquals("Eli", User.currentUser()!!.firstName)
+        // The next sign-in with that open id goes straight to Eli's phone code.
+        val again = OkHttpClient().newCall(
+            Request.Builder().url(server.baseUrl() + "session").post(
+                """{"identifierType":"social","identifier":"wechat","password":"${PartnerSignInStandIn.wechatCode("open-eli")}"}"""
+                    .toRequestBody("application/json".toMediaType())
+            ).build()
+        ).execute().use { it.body!!.string() }
+        assertTrue(again, again.contains("+82707654321"))
+    }
+
     /**
      * Opens the sign-in form from the welcome screen, starts a partner sign-in there, enters the code the cloud then
      * asks for (sent to Eli's phone) and checks that Eli is signed in, with the push token's registration queued.
@@ -152,14 +199,15 @@ class LoginActivityTest {
         assertTrue(WorkManager.getInstance(login).getWorkInfosByTag(TokenRegistrationWorker::class.java.name).get().isNotEmpty())
     }
 
-    /** An account with this phone number, to which the partner account of [code] is linked. */
-    private fun partnerBoundAccount(phone: String, name: String, partner: String, code: String) {
+    /** An account with this phone number, to which the partner account of [code] is linked (none without one). */
+    private fun partnerBoundAccount(phone: String, name: String, partner: String?, code: String?) {
         val http = OkHttpClient()
         val session = http.newCall(
             Request.Builder().url(server.baseUrl() + "users")
                 .post("""{"phone":"$phone","firstName":"$name","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
                 .build()
         ).execute().use { it.header("x-access-token")!! }
+        if (partner == null) return
         http.newCall(
             Request.Builder().url(server.baseUrl() + "users/linkedaccounts/$partner").header("x-access-token", session)
                 .put("""{"code":"$code"}""".toRequestBody("application/json".toMediaType()))
