@@ -17,7 +17,10 @@ import org.robolectric.Shadows.shadowOf
  */
 object KeypadPeripheralLink {
 
-    fun attach(device: BluetoothDevice, peer: KeypadPeripheralStandIn) {
+    fun attach(device: BluetoothDevice, peer: KeypadPeripheralStandIn) = attach(device, peer::receive)
+
+    /** The same link for another device in the keypad protocol's layout (a door sensor): [receive] answers each packet. */
+    fun attach(device: BluetoothDevice, receive: (java.util.UUID, ByteArray) -> ByteArray) {
         shadowOf(device).setGattConnectionInterceptor { gatt ->
             val shadow = shadowOf(gatt)
             val app = shadow.gattCallback
@@ -43,7 +46,7 @@ object KeypadPeripheralLink {
 
                 override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                     @Suppress("DEPRECATION")
-                    val answer = peer.receive(characteristic.uuid, characteristic.value)
+                    val answer = receive(characteristic.uuid, characteristic.value)
                     val from = if (characteristic.uuid == KeypadConstants.Uuids.secureWriteCharacteristic) {
                         secure.getCharacteristic(KeypadConstants.Uuids.secureReadCharacteristic)
                     } else {
@@ -57,11 +60,15 @@ object KeypadPeripheralLink {
     }
 
     /** A waitUntil step: while Bluetooth is on, the keypad [serial] at [address] answers each scan running, [peer] behind its link. */
-    fun scanAnswering(manager: BrabeFenBluetoothManager, address: String, serial: String, peer: KeypadPeripheralStandIn): () -> Unit = {
+    fun scanAnswering(manager: BrabeFenBluetoothManager, address: String, serial: String, peer: KeypadPeripheralStandIn): () -> Unit =
+        scanAnswering(manager, address, serial, peer::receive)
+
+    /** The same step for another device in the keypad protocol's layout (a door sensor): [receive] answers each packet. */
+    fun scanAnswering(manager: BrabeFenBluetoothManager, address: String, serial: String, receive: (java.util.UUID, ByteArray) -> ByteArray): () -> Unit = {
         val adapter = manager.bluetoothAdapter!!
         if (adapter.isEnabled) {
             val device = adapter.getRemoteDevice(address).also { shadowOf(it).setName(serial) }
-            attach(device, peer)
+            attach(device, receive)
             @Suppress("DEPRECATION")
             shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(0, ScanResult(device, null, -50, 0)) }
         }
