@@ -8,7 +8,8 @@
  * and status, answered with its bolt and door state; a credential's learn (refused when the slot
  * already holds one of that kind) and removal (refused when it holds none); the Wi-Fi setup, the home
  * network's name and password in slices (answered COMM_SUCCESS once whole), as an alarm hub takes it
- * over the same protocol. It keeps its bolt state, credentials and network between links.
+ * over the same protocol; the magnetometer calibration, handed to the door sensor fitted to it (refused when none
+ * is). It keeps its bolt state, credentials and network between links.
  */
 package com.brabefen.luna.standin;
 
@@ -36,6 +37,12 @@ public final class LockPeripheralStandIn {
     private final java.util.Set<String> credentials = new java.util.HashSet<>();
     private final java.io.ByteArrayOutputStream wifiSetup = new java.io.ByteArrayOutputStream();
     private String network;
+    private DoorPositionSensorStandIn doorSensor;
+
+    /** Fits [sensor] to the lock: the lock hands it the door sensor's calibration commands. */
+    public synchronized void fitDoorSensor(DoorPositionSensorStandIn sensor) {
+        doorSensor = sensor;
+    }
 
     /** The name of the Wi-Fi network the device was last given whole; null before. */
     public synchronized String getNetwork() {
@@ -117,6 +124,9 @@ public final class LockPeripheralStandIn {
             return answer(AugustLockProtocol.OK, new JSONObject().put("slot", slot).put("type", type).toString());
         } else if (op == AugustLockProtocol.Op.WIFI_SETUP) {
             return wifiSetup(plain);
+        } else if (op == AugustLockProtocol.Op.CALIBRATE_MAG) {
+            if (doorSensor == null) return answer(AugustLockProtocol.ERR_DEVICE, "No door sensor");
+            return doorSensor.calibrate(plain);
         } else if (op != AugustLockProtocol.Op.GET_STATUS) {
             return answer(AugustLockProtocol.ERR_DEVICE, "Unsupported command " + op);
         }

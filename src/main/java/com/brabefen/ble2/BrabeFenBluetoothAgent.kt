@@ -251,6 +251,24 @@ class BrabeFenBluetoothAgent(
         command("CredentialRemove $slot") { AugustLockProtocol.augLockRemoveCredential(it, slot.toByte(), type.toByte()) }
     }
 
+    override fun magnetometerCalibrationReset(): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("CalibrateMagReset") { AugustLockProtocol.augLockCmdCalibrateMag(it, 0, 0, 0, 0, 1) }
+        true
+    }
+
+    override fun magnetometerCalibrationUpdate(doorState: DoorState, lockState: LockState, manual: Boolean): Single<Boolean> =
+        rxSingle(Dispatchers.IO) {
+            command("CalibrateMag $doorState") {
+                AugustLockProtocol.augLockCmdCalibrateMag(it, doorState.ordinal.toByte(), lockState.ordinal.toByte(), if (manual) 1 else 0, 0, 0)
+            }
+            true
+        }
+
+    override fun magnetometerCalibrationComplete(): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("CalibrateMagCommit") { AugustLockProtocol.augLockCmdCalibrateMag(it, 0, 0, 0, 1, 0) }
+        true
+    }
+
     companion object {
         private val log = LoggerFactory.getLogger(BrabeFenBluetoothAgent::class.java.simpleName)
         private const val CONNECT_TIMEOUT_MILLIS = 15_000L

@@ -1,14 +1,22 @@
 package com.brabefen.luna.doorpositionsensors.settings
 
+import android.Manifest
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.ble2.proto.DoorState
 import com.brabefen.luna.Luna
 import com.brabefen.luna.doorpositionsensors.calibration.viewmodel.DoorPositionSensorCalibrationViewModel
+import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensor
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.openingstyle.viewmodel.DoorPositionSensorOpeningStyleViewModel
 import com.brabefen.luna.doorpositionsensors.repository.DoorPositionSensorRepository
 import com.brabefen.luna.doorpositionsensors.reset.viewmodel.DoorPositionSensorResetViewModel
+import com.brabefen.luna.model.intermediary.DoorPositionSensorData
 import com.brabefen.luna.repository.DeviceResourceRepository
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.DoorPositionSensorStandIn
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.quabevan.network.AuResult
 import com.quabevan.BrabeFen
@@ -18,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -25,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The door sensor's settings, opened as the house's device list opens them, and the pages they lead to. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +55,9 @@ class DoorPositionSensorSettingsActivityTest {
         )
     }
 
-    private fun cloudHas(path: String, json: String) {
+    private fun cloudHas(path: String, json: String, method: String = "PUT") {
         val connection = URL(cloud.baseUrl().trimEnd('/') + "/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "PUT"
+        connection.requestMethod = method
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write(json.toByteArray()) }
@@ -114,5 +124,42 @@ class DoorPositionSensorSettingsActivityTest {
         viewModel.calibrateForOpen()
         waitUntil(500, 10) { viewModel.uiState.value.viewState == DoorPositionSensorCalibrationViewModel.ViewState.Error }
         assertEquals(DoorPositionSensorCalibrationViewModel.ViewState.Error, viewModel.uiState.value.viewState)
+    }
+
+    /**
+     * The calibration page's two steps (as its buttons call them) go over the Bluetooth link to the sensor's lock,
+     * whose fitted sensor takes the open and closed positions and keeps them; the sensor on the other lock nearby
+     * is not calibrated.
+     */
+    @Test
+    fun calibrationHasTheSensorOnItsLockTakeTheOpenAndClosedPositions() {
+        val sensor1 = DoorPositionSensorStandIn()
+        val sensor2 = DoorPositionSensorStandIn()
+        val lock1 = LockPeripheralStandIn().apply { fitDoorSensor(sensor1) }
+        val lock2 = LockPeripheralStandIn().apply { fitDoorSensor(sensor2) }
+        listOf("lock-cal-1", "lock-cal-2").forEachIndexed { i, lockId ->
+            cloudHas("locks", """{"LockID":"$lockId","LockName":"Door $i"}""", "POST")
+            DoorPositionSensorData(DoorPositionSensor("dps-cal-$i", "X-CAL-$i", lockId, "house-1", "front", "1.2.3", "55")).save()
+        }
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(ApplicationProvider.getApplicationContext<Luna>()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        val nearby = scanAnswering(manager, "00:11:22:33:44:C2", "lock-cal-2", lock2)
+        val answering = scanAnswering(manager, "00:11:22:33:44:C1", "lock-cal-1", lock1)
+        val viewModel = DoorPositionSensorCalibrationViewModel("X-CAL-0", DoorPositionSensorRepository(), Dispatchers.IO)
+
+        viewModel.calibrateForOpen()
+        waitUntil(1000, 10, { nearby(); answering() }) {
+            viewModel.uiState.value.viewState != DoorPositionSensorCalibrationViewModel.ViewState.CalibratingForOpen
+        }
+        assertEquals(DoorPositionSensorCalibrationViewModel.ViewState.PrepareForClose, viewModel.uiState.value.viewState)
+        viewModel.calibrateForClose()
+        waitUntil(1000, 10) {
+            viewModel.uiState.value.viewState != DoorPositionSensorCalibrationViewModel.ViewState.CalibratingForClose
+        }
+
+        assertEquals(DoorPositionSensorCalibrationViewModel.ViewState.Success, viewModel.uiState.value.viewState)
+        assertEquals(setOf(DoorState.OPEN.ordinal, DoorState.CLOSED.ordinal), sensor1.calibration)
+        assertNull(sensor2.calibration)
     }
 }
