@@ -13,7 +13,8 @@
  * schedules (a code another slot of its kind holds is refused KEYCODE_EXISTING_KEY), the master code
  * written, scheduled and committed in a slot, the clearing of every code (the master code's slot
  * too, when asked), its event log (one event per bolt operation, read one at a time), its module's
- * serial, relay output configs and its door and handle sensor calibration. It keeps its bolt state,
+ * serial, relay output configs and its handle sensor calibration; the magnetometer calibration, handed to the door
+ * sensor fitted to it (refused when none is). It keeps its bolt state,
  * credentials, network and all of these between links.
  */
 package com.brabefen.luna.standin;
@@ -56,8 +57,13 @@ public final class LockPeripheralStandIn {
     /** Relay outputs by id: behaviour, pulse length in milliseconds. */
     private final java.util.Map<Integer, int[]> outputs = new java.util.HashMap<>();
     private int angle;
-    private String doorCalibration = "NONE";
     private int handleCalibration = -1;
+    private DoorPositionSensorStandIn doorSensor;
+
+    /** Fits [sensor] to the lock: the lock hands it the door sensor's calibration commands. */
+    public synchronized void fitDoorSensor(DoorPositionSensorStandIn sensor) {
+        doorSensor = sensor;
+    }
 
     /** The name of the Wi-Fi network the device was last given whole; null before. */
     public synchronized String getNetwork() {
@@ -128,11 +134,6 @@ public final class LockPeripheralStandIn {
     /** Turns the bolt by hand to [degrees], as the position sensor then counts it. */
     public synchronized void turnBoltTo(int degrees) {
         angle = degrees;
-    }
-
-    /** The door sensor calibration: NONE, or the states it was told, then COMPLETE once kept. */
-    public synchronized String getDoorCalibration() {
-        return doorCalibration;
     }
 
     /** The handle position last recorded (1 closed, 0 opened); -1 before. */
@@ -206,6 +207,9 @@ public final class LockPeripheralStandIn {
             return answer(AugustLockProtocol.OK, new JSONObject().put("slot", slot).put("type", type).toString());
         } else if (op == AugustLockProtocol.Op.WIFI_SETUP) {
             return wifiSetup(plain);
+        } else if (op == AugustLockProtocol.Op.CALIBRATE_MAG) {
+            if (doorSensor == null) return answer(AugustLockProtocol.ERR_DEVICE, "No door sensor");
+            return doorSensor.calibrate(plain);
         } else if (op == AugustLockProtocol.Op.GET_STATUS && (plain.get(plain.position()) & 0xff) > 0) {
             return statusItem(text(plain));
         } else if (op != AugustLockProtocol.Op.GET_STATUS) {
@@ -310,21 +314,6 @@ public final class LockPeripheralStandIn {
                 int id = plain.get() & 0xff;
                 int behaviour = plain.get() & 0xff;
                 outputs.put(id, new int[] {behaviour, plain.getInt()});
-                return answer(AugustLockProtocol.OK, "{}");
-            }
-            case AugustLockProtocol.Op.CALIBRATE_MAG: {
-                int door = plain.get();
-                int bolt = plain.get();
-                plain.get();
-                boolean commit = plain.get() != 0;
-                boolean reset = plain.get() != 0;
-                if (reset) {
-                    doorCalibration = "NONE";
-                } else if (commit) {
-                    doorCalibration = "COMPLETE";
-                } else {
-                    doorCalibration = (doorCalibration.equals("NONE") ? "" : doorCalibration + ",") + door + "/" + bolt;
-                }
                 return answer(AugustLockProtocol.OK, "{}");
             }
             case AugustLockProtocol.Op.CALIBRATE_HPS:
