@@ -55,6 +55,8 @@ public class User {
         public String PhoneNo;
         /** Whether the account has enrolled in service providers' access requests. */
         public Boolean optedInToOrchestra;
+        /** The account's region (a country code). */
+        public String region;
 
         public String getEmail() {
             return Email;
@@ -174,6 +176,7 @@ public class User {
         this.lastName = data.getLastName();
         this.email = data.getEmail();
         this.phoneNumber = data.getPhone();
+        this.region = data.getRegion();
     }
 
     /** The person an entry code belongs to, as a user. */
@@ -190,6 +193,7 @@ public class User {
         this.lastName = info.LastName;
         this.email = info.Email;
         this.phoneNumber = info.PhoneNo;
+        this.region = info.region;
     }
 
     public static synchronized User currentUser() {

@@ -47,6 +47,9 @@ public class UserData extends BaseModel {
     @Column
     String windowActuatorRules;
 
+    @Column
+    String region;
+
     public UserData() {
     }
 
@@ -64,6 +67,7 @@ public class UserData extends BaseModel {
         lastName = user.getLastName();
         email = user.getEmail();
         phone = user.getPhoneNumber();
+        region = user.getRegion();
         if (locks != null) {
             Map<String, String> access = new LinkedHashMap<>();
             for (Lock lock : locks) {
@@ -110,6 +114,10 @@ public class UserData extends BaseModel {
 
     public void setPhone(String phone) {
         this.phone = phone;
+    }
+
+    public String getRegion() {
+        return region;
     }
 
     /** Replaces the ids of the rules this user holds on [lock]. */

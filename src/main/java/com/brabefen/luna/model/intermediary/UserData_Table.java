@@ -22,8 +22,9 @@ public final class UserData_Table extends ModelAdapter<UserData> {
     public static final Property<String> lockAccess = new Property<>(UserData.class, "lockAccess");
     public static final Property<String> lockRules = new Property<>(UserData.class, "lockRules");
     public static final Property<String> windowActuatorRules = new Property<>(UserData.class, "windowActuatorRules");
+    public static final Property<String> region = new Property<>(UserData.class, "region");
 
-    public static final IProperty[] ALL_COLUMN_PROPERTIES = { userID, firstName, lastName, email, phone, lockAccess, lockRules, windowActuatorRules };
+    public static final IProperty[] ALL_COLUMN_PROPERTIES = { userID, firstName, lastName, email, phone, lockAccess, lockRules, windowActuatorRules, region };
 
     public UserData_Table(DatabaseDefinition databaseDefinition) {
         super(databaseDefinition);
@@ -54,6 +55,7 @@ public final class UserData_Table extends ModelAdapter<UserData> {
         statement.bindStringOrNull(6 + n, userData.lockAccess);
         statement.bindStringOrNull(7 + n, userData.lockRules);
         statement.bindStringOrNull(8 + n, userData.windowActuatorRules);
+        statement.bindStringOrNull(9 + n, userData.region);
     }
 
     @Override
@@ -66,7 +68,8 @@ public final class UserData_Table extends ModelAdapter<UserData> {
         statement.bindStringOrNull(6, userData.lockAccess);
         statement.bindStringOrNull(7, userData.lockRules);
         statement.bindStringOrNull(8, userData.windowActuatorRules);
-        statement.bindStringOrNull(9, userData.userID);
+        statement.bindStringOrNull(9, userData.region);
+        statement.bindStringOrNull(10, userData.userID);
     }
 
     @Override
@@ -83,17 +86,17 @@ public final class UserData_Table extends ModelAdapter<UserData> {
 
     @Override
     public final String getCreationQuery() {
-        return "CREATE TABLE IF NOT EXISTS `UserData`(`userID` TEXT, `firstName` TEXT, `lastName` TEXT, `email` TEXT, `phone` TEXT, `lockAccess` TEXT, `lockRules` TEXT, `windowActuatorRules` TEXT, PRIMARY KEY(`userID`))";
+        return "CREATE TABLE IF NOT EXISTS `UserData`(`userID` TEXT, `firstName` TEXT, `lastName` TEXT, `email` TEXT, `phone` TEXT, `lockAccess` TEXT, `lockRules` TEXT, `windowActuatorRules` TEXT, `region` TEXT, PRIMARY KEY(`userID`))";
     }
 
     @Override
     public final String getCompiledStatementQuery() {
-        return "INSERT INTO `UserData`(`userID`,`firstName`,`lastName`,`email`,`phone`,`lockAccess`,`lockRules`,`windowActuatorRules`) VALUES (?,?,?,?,?,?,?,?)";
+        return "INSERT INTO `UserData`(`userID`,`firstName`,`lastName`,`email`,`phone`,`lockAccess`,`lockRules`,`windowActuatorRules`,`region`) VALUES (?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
     public final String getUpdateStatementQuery() {
-        return "UPDATE `UserData` SET `userID`=?,`firstName`=?,`lastName`=?,`email`=?,`phone`=?,`lockAccess`=?,`lockRules`=?,`windowActuatorRules`=? WHERE `userID`=?";
+        return "UPDATE `UserData` SET `userID`=?,`firstName`=?,`lastName`=?,`email`=?,`phone`=?,`lockAccess`=?,`lockRules`=?,`windowActuatorRules`=?,`region`=? WHERE `userID`=?";
     }
 
     @Override
@@ -111,6 +114,7 @@ public final class UserData_Table extends ModelAdapter<UserData> {
         userData.lockAccess = cursor.getStringOrDefault("lockAccess");
         userData.lockRules = cursor.getStringOrDefault("lockRules");
         userData.windowActuatorRules = cursor.getStringOrDefault("windowActuatorRules");
+        userData.region = cursor.getStringOrDefault("region");
     }
 
     @Override

@@ -1,0 +1,115 @@
+package com.brabefen.luna.ui.main.keychain
+
+import android.app.Activity
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.AppStart
+import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.database.DatabaseSyncService
+import com.brabefen.luna.model.User
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.utils.LunaIntents
+import com.brabefen.luna.waitUntil
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The house list as the launcher opens it for a signed-in user after the first sync (#1, #16). */
+@RunWith(RobolectricTestRunner::class)
+class KeychainActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    @After
+    fun tearDown() {
+        User.setCurrentUser(null)
+        LunaConfig.getConfig().currentUserID = null
+    }
+
+    @Test
+    fun theLauncherShowsBothSyncedHousesAndOpensOne() {
+        val houses = cloud.signedInAccount("Beach house", "City flat").houses
+        val keychain = launchFromTheLauncher(KeychainActivity::class.java)
+        waitUntil { AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")) }
+
+        val list = keychain.findViewById<RecyclerView>(R.id.keychain_recycleview)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "City flat" in AppStart.visibleText(it) }
+        row.performClick()
+
+        val opened = shadowOf(keychain).nextStartedActivity
+        assertEquals(HouseActivity::class.java.name, opened.component!!.className)
+        assertEquals(houses.getValue("City flat"), opened.getStringExtra(LunaIntents.HOUSE_EXTRAS_KEY))
+    }
+}
+
+/** An account on the cloud stand-in with its houses (each with a lock it owns) by name. */
+internal class CloudAccount(val userId: String, val token: String, val houses: Map<String, String>, private val cloud: CloudApiRule) {
+    /** Puts a document of this account on the stand-in, as the cloud would hold it. */
+    fun put(path: String, json: String) {
+        val request = Request.Builder().url(cloud.baseUrl() + path).header("x-access-token", token)
+            .put(json.toRequestBody("application/json".toMediaType()))
+        OkHttpClient().newCall(request.build()).execute().close()
+    }
+}
+
+/**
+ * A new account on the stand-in, with a house of each of [houseNames] holding a lock it owns, whose session an
+ * earlier sign-in left stored on this phone (nothing else: the launcher's first sync fetches the rest).
+ */
+internal fun CloudApiRule.signedInAccount(vararg houseNames: String): CloudAccount {
+    val http = OkHttpClient()
+    fun post(path: String, json: String, token: String? = null) = Request.Builder().url(baseUrl() + path)
+        .post(json.toRequestBody("application/json".toMediaType()))
+        .apply { token?.let { header("x-access-token", it) } }
+        .build().let { http.newCall(it).execute() }
+    val (token, userId) = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw","region":"US"}""").use {
+        it.header("x-access-token")!! to JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
+    }
+    val houses = houseNames.withIndex().associate { (i, name) ->
+        val houseId = post("houses", """{"HouseName":"$name"}""", token).use {
+            JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
+        }
+        post("locks", """{"LockID":"L$i","LockName":"Front $i","HouseID":"$houseId","SerialNumber":"S$i","users":{"$userId":{"UserType":"superuser"}}}""", token).close()
+        name to houseId
+    }
+    LunaConfig.getConfig().apply { currentUserID = userId; accessToken = token }
+    return CloudAccount(userId, token, houses, this)
+}
+
+/**
+ * Starts the manifest's launcher activity as Android does and follows the screens it opens (the host runs the first
+ * sync's service when a screen starts it) until one of [type] shows.
+ */
+internal fun <T : Activity> launchFromTheLauncher(type: Class<T>): T {
+    val app = ApplicationProvider.getApplicationContext<Luna>()
+    val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+    var intent = main.setClassName(app, app.packageManager.queryIntentActivities(main, 0).single().activityInfo.name)
+    while (true) {
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        if (type.isInstance(activity)) return type.cast(activity)!!
+        var next: Intent? = null
+        waitUntil(1000, 20) {
+            shadowOf(app).nextStartedService?.takeIf { it.component?.className == DatabaseSyncService::class.java.name }
+                ?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) }
+            next = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            next != null
+        }
+        intent = next ?: throw AssertionError("${activity.javaClass.name} opened no screen")
+    }
+}
