@@ -57,6 +57,8 @@ public class User {
         public Boolean optedInToOrchestra;
         /** The account's region (a country code). */
         public String region;
+        /** Whether the account accepted the licence agreement; false while a new one waits for acceptance. */
+        public Boolean eulaAccepted;
 
         public String getEmail() {
             return Email;

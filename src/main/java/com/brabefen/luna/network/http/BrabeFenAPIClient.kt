@@ -168,6 +168,10 @@ object BrabeFenAPIClient {
         addProperty("region", region)
     })
 
+    /** Whether the terms wait for the user's acceptance: the user answer says not accepted ([updateEulaStatus] records it). */
+    @JvmStatic
+    fun isEulaAcceptanceNeeded(): Single<Boolean> = api().getCurrentUser().map { it.eulaAccepted == false }
+
     /** Records that the user accepted the terms, and whether marketing may reach them. */
     @JvmStatic
     fun updateEulaStatus(accepted: Boolean, marketing: Boolean): Single<Response<JsonObject>> =

@@ -9,9 +9,11 @@ import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.UpgradeCheckMode
+import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.model.keychain.KeychainViewState
 import com.brabefen.luna.model.livedata.Resource
 import com.brabefen.luna.model.upgrade.UpgradeInfoResponse
+import com.brabefen.luna.network.http.BrabeFenAPIClient
 import com.brabefen.luna.repository.HouseRepository
 import com.brabefen.luna.system.debug.DebugModeManager
 import com.brabefen.luna.utils.BrabeFenUtils
@@ -27,7 +29,8 @@ import org.slf4j.LoggerFactory
 
 /**
  * The house list's state: the user's houses as the database holds them, which of the list's layouts
- * shows them, the pull-to-refresh and no-internet flags, the signed-in user and the upgrade answer.
+ * shows them, the pull-to-refresh and no-internet flags, the signed-in user, the upgrade answer and whether the
+ * terms wait for the user's acceptance.
  */
 @HiltViewModel
 class KeychainViewModel @Inject constructor(
@@ -60,6 +63,14 @@ class KeychainViewModel @Inject constructor(
                         { LOG.warn("Upgrade check failed: {}", it.toString()) })
             )
         }
+        disposables.add(
+            BrabeFenAPIClient.isEulaAcceptanceNeeded()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ needed ->
+                    if (needed) eulaStatus.value = ViewModelResult.Success.forEvent(EulaViewState(AppFeaturesModel.isMarketingOptIn()))
+                }) { eulaStatus.value = ViewModelResult.Failure.forEvent(it.message, it) }
+        )
     }
 
     fun getKeychainLiveData(): LiveData<Resource<ArrayList<House>>> = keychain

@@ -2,6 +2,8 @@ package com.brabefen.luna.ui.main.keychain
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.Button
+import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.AppStart
@@ -11,6 +13,7 @@ import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.main.eula.EulaActivity
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.LunaIntents
 import com.brabefen.luna.waitUntil
@@ -21,6 +24,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The house list as the launcher opens it for a signed-in user after the first sync (#1, #16). */
+/** The house list as the launcher opens it for a signed-in user after the first sync (#1, #16), and its EULA gate (#13). */
 @RunWith(RobolectricTestRunner::class)
 class KeychainActivityTest {
 
@@ -54,6 +58,25 @@ class KeychainActivityTest {
         val opened = shadowOf(keychain).nextStartedActivity
         assertEquals(HouseActivity::class.java.name, opened.component!!.className)
         assertEquals(houses.getValue("City flat"), opened.getStringExtra(LunaIntents.HOUSE_EXTRAS_KEY))
+    }
+
+    @Test
+    fun termsTheCloudSaysAreNotAcceptedAreShownAndTheAcceptanceReachesTheCloud() {
+        val account = cloud.signedInAccount("Beach house")
+        account.put("users/me", """{"eulaAccepted":false}""")
+        val keychain = launchFromTheLauncher(KeychainActivity::class.java)
+
+        var asked: Intent? = null
+        waitUntil { asked = shadowOf(keychain).nextStartedActivity; asked?.component?.className == EulaActivity::class.java.name }
+        assertEquals(EulaActivity::class.java.name, asked?.component?.className)
+        val eula = Robolectric.buildActivity(EulaActivity::class.java, asked).setup().get()
+        eula.findViewById<CheckBox>(R.id.privacy_policy_check_box).isChecked = true
+        eula.findViewById<Button>(R.id.eula_i_agree_button).performClick()
+        assertTrue(eula.isFinishing)
+        shadowOf(keychain).receiveResult(asked, shadowOf(eula).resultCode, shadowOf(eula).resultIntent)
+
+        waitUntil { cloud.get("users/${account.userId}").contains("\"eulaAccepted\":true") }
+        assertTrue(cloud.get("users/${account.userId}").contains("\"eulaAccepted\":true"))
     }
 }
 
