@@ -5,11 +5,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.main.home.ui.DashboardScreen
 import com.brabefen.luna.main.home.vm.DashboardViewModel
+import com.brabefen.luna.main.house.devices.AllDevicesActivity
+import com.brabefen.luna.ui.setup.reskin.AddDeviceActivityReskinned
 import org.slf4j.LoggerFactory
 
 /** Route of the house dashboard, the start of the home screen. */
@@ -19,7 +22,8 @@ private val logger = LoggerFactory.getLogger("HomeNavHost")
 
 /**
  * Navigation of the home screen. [houseId] is the house the screen was opened for, or null; the
- * dashboard then selects the first of the user's houses.
+ * dashboard then selects the first of the user's houses. "All devices" opens the selected house's
+ * device list; "+" opens the add-device flow, as the keychain's side menu does.
  */
 @Composable
 fun HomeNavHost(
@@ -28,6 +32,7 @@ fun HomeNavHost(
 ) {
     val navController = rememberNavController()
     var selectedHouseId by remember { mutableStateOf(houseId) }
+    val context = LocalContext.current
     NavHost(navController = navController, startDestination = HOME_DASHBOARD_ROUTE) {
         composable(HOME_DASHBOARD_ROUTE) {
             DashboardScreen(
@@ -39,6 +44,8 @@ fun HomeNavHost(
                         logger.debug("Selected house changed")
                     }
                 },
+                onAllDevices = { context.startActivity(AllDevicesActivity.createIntent(context, selectedHouseId!!)) },
+                onAddDevice = { context.startActivity(AddDeviceActivityReskinned.createIntent(context)) },
             )
         }
     }

@@ -61,7 +61,9 @@ import com.pelnetro.design.theme.MainTheme
 internal fun DashboardScreen(
     viewModel: DashboardViewModel,
     onEmptyHouse: (Boolean) -> Unit,
-    onUpdateSelectedHouse: (String) -> Unit
+    onUpdateSelectedHouse: (String) -> Unit,
+    onAllDevices: () -> Unit,
+    onAddDevice: () -> Unit,
 ) {
     // One state object is shared by the pullToRefresh modifier and the indicator, so the pull
     // distance drives the indicator.
@@ -110,14 +112,14 @@ internal fun DashboardScreen(
             // map's first key.
             DashboardContentScreen(pullRefreshState, isRefreshing.value, uiState.houseIdNameMap, uiState.houseIdNameMap.keys.first(), { houseId ->
                 onUpdateSelectedHouse(houseId)
-            })
+            }, onAction = onAddDevice, onDismiss = onAllDevices)
         }
     }
 }
 
 /**
- * All callbacks other than onHouseSelected default to no-ops, and DashboardScreen only supplies
- * onHouseSelected.
+ * Callbacks not given default to no-ops: DashboardScreen supplies onHouseSelected, onAction (the
+ * header's "+") and onDismiss (the "All devices" row).
  */
 @Composable
 private fun DashboardContentScreen(
