@@ -208,7 +208,10 @@ public class Lock implements AAEDevice, DataStreamChannel {
         this.ID = id;
     }
 
-    /** The lock as the database kept it: no users or rules, only the ids of its owners (and its module's serial). */
+    /**
+     * The lock as the database kept it: no users or rules, only the ids of its owners and Dots, its module's serial,
+     * door-ajar time, Z-Wave flag and remote device.
+     */
     public Lock(LockData data) {
         ID = data.getLockID();
         name = data.getLockName();
@@ -232,6 +235,10 @@ public class Lock implements AAEDevice, DataStreamChannel {
         doorPositionSensorID = data.getDoorPositionSensorID();
         moduleSerialNumber = data.getModuleSerialNumber();
         ownerIDs.addAll(data.getOwnerIDs());
+        associatedDots.addAll(data.getAssociatedDots());
+        doorAjarTiming = data.getDoorAjarTiming();
+        zwaveEnabled = data.getZwaveEnabled();
+        remoteDevice = RemoteDevice.fromJson(data.getRemoteDevice());
     }
 
     /**
@@ -500,6 +507,8 @@ public class Lock implements AAEDevice, DataStreamChannel {
         doorPositionSensorID = other.doorPositionSensorID;
         doorPositionSensor = other.doorPositionSensor;
         remoteDevice = other.remoteDevice;
+        doorAjarTiming = other.doorAjarTiming;
+        zwaveEnabled = other.zwaveEnabled;
         p2PInfoResponse = other.p2PInfoResponse;
         moduleEnrollmentStatus = other.moduleEnrollmentStatus;
         replace(createdKeys, other.createdKeys);

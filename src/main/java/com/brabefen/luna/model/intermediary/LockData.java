@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * A lock as the database keeps it between syncs, one row per lock id. The ids of the lock's owners
- * are kept comma-separated in one column.
+ * and of its Dots are kept comma-separated in a column each, its remote device as JSON.
  */
 @Table(database = ModelDatabase.class)
 public class LockData extends BaseModel {
@@ -60,6 +60,18 @@ public class LockData extends BaseModel {
     @Column
     String moduleSerialNumber;
 
+    @Column
+    String associatedDots;
+
+    @Column
+    Integer doorAjarTiming;
+
+    @Column
+    boolean zwaveEnabled;
+
+    @Column
+    String remoteDevice;
+
     public LockData() {
     }
 
@@ -78,6 +90,10 @@ public class LockData extends BaseModel {
         doorPositionSensorID = lock.getDoorPositionSensorID();
         ownerIDs = lock.getOwnerIDs().isEmpty() ? null : String.join(",", lock.getOwnerIDs());
         moduleSerialNumber = lock.getModuleSerialNumber();
+        associatedDots = lock.getAssociatedDots().isEmpty() ? null : String.join(",", lock.getAssociatedDots());
+        doorAjarTiming = lock.getDoorAjarTiming();
+        zwaveEnabled = lock.getZwaveEnabled();
+        remoteDevice = lock.hasRemoteDevice() ? lock.getRemoteDevice().toJsonString() : null;
     }
 
     public String getLockID() {
@@ -135,6 +151,26 @@ public class LockData extends BaseModel {
     /** The serial number of the lock's mobile (video) module; null without one. */
     public String getModuleSerialNumber() {
         return moduleSerialNumber;
+    }
+
+    /** The ids of the Dots paired with the lock; empty when none are stored. */
+    public List<String> getAssociatedDots() {
+        return associatedDots == null || associatedDots.isEmpty()
+                ? new ArrayList<>() : new ArrayList<>(Arrays.asList(associatedDots.split(",")));
+    }
+
+    /** Seconds the door may stay open before the lock reports it ajar; null when the cloud set none. */
+    public Integer getDoorAjarTiming() {
+        return doorAjarTiming;
+    }
+
+    public boolean getZwaveEnabled() {
+        return zwaveEnabled;
+    }
+
+    /** The lock's remote device (bridge, hub...) as JSON; null without one. */
+    public String getRemoteDevice() {
+        return remoteDevice;
     }
 
     /** The ids of the lock's owners; empty when none are stored. */

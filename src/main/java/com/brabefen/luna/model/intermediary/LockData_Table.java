@@ -28,8 +28,12 @@ public final class LockData_Table extends ModelAdapter<LockData> {
     public static final Property<String> doorPositionSensorID = new Property<>(LockData.class, "doorPositionSensorID");
     public static final Property<String> ownerIDs = new Property<>(LockData.class, "ownerIDs");
     public static final Property<String> moduleSerialNumber = new Property<>(LockData.class, "moduleSerialNumber");
+    public static final Property<String> associatedDots = new Property<>(LockData.class, "associatedDots");
+    public static final Property<Integer> doorAjarTiming = new Property<>(LockData.class, "doorAjarTiming");
+    public static final Property<Boolean> zwaveEnabled = new Property<>(LockData.class, "zwaveEnabled");
+    public static final Property<String> remoteDevice = new Property<>(LockData.class, "remoteDevice");
 
-    public static final IProperty[] ALL_COLUMN_PROPERTIES = { LockID, LockName, HouseID, HouseName, serialNumber, type, sku, hostHardwareID, firmware, macAddress, keypadID, doorPositionSensorID, ownerIDs, moduleSerialNumber };
+    public static final IProperty[] ALL_COLUMN_PROPERTIES = { LockID, LockName, HouseID, HouseName, serialNumber, type, sku, hostHardwareID, firmware, macAddress, keypadID, doorPositionSensorID, ownerIDs, moduleSerialNumber, associatedDots, doorAjarTiming, zwaveEnabled, remoteDevice };
 
     public LockData_Table(DatabaseDefinition databaseDefinition) {
         super(databaseDefinition);
@@ -66,6 +70,10 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         statement.bindStringOrNull(12 + n, lockData.doorPositionSensorID);
         statement.bindStringOrNull(13 + n, lockData.ownerIDs);
         statement.bindStringOrNull(14 + n, lockData.moduleSerialNumber);
+        statement.bindStringOrNull(15 + n, lockData.associatedDots);
+        statement.bindNumberOrNull(16 + n, lockData.doorAjarTiming);
+        statement.bindLong(17 + n, lockData.zwaveEnabled ? 1 : 0);
+        statement.bindStringOrNull(18 + n, lockData.remoteDevice);
     }
 
     @Override
@@ -84,7 +92,11 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         statement.bindStringOrNull(12, lockData.doorPositionSensorID);
         statement.bindStringOrNull(13, lockData.ownerIDs);
         statement.bindStringOrNull(14, lockData.moduleSerialNumber);
-        statement.bindStringOrNull(15, lockData.LockID);
+        statement.bindStringOrNull(15, lockData.associatedDots);
+        statement.bindNumberOrNull(16, lockData.doorAjarTiming);
+        statement.bindLong(17, lockData.zwaveEnabled ? 1 : 0);
+        statement.bindStringOrNull(18, lockData.remoteDevice);
+        statement.bindStringOrNull(19, lockData.LockID);
     }
 
     @Override
@@ -101,17 +113,17 @@ public final class LockData_Table extends ModelAdapter<LockData> {
 
     @Override
     public final String getCreationQuery() {
-        return "CREATE TABLE IF NOT EXISTS `LockData`(`LockID` TEXT, `LockName` TEXT, `HouseID` TEXT, `HouseName` TEXT, `serialNumber` TEXT, `type` TEXT, `sku` TEXT, `hostHardwareID` TEXT, `firmware` TEXT, `macAddress` TEXT, `keypadID` TEXT, `doorPositionSensorID` TEXT, `ownerIDs` TEXT, `moduleSerialNumber` TEXT, PRIMARY KEY(`LockID`))";
+        return "CREATE TABLE IF NOT EXISTS `LockData`(`LockID` TEXT, `LockName` TEXT, `HouseID` TEXT, `HouseName` TEXT, `serialNumber` TEXT, `type` TEXT, `sku` TEXT, `hostHardwareID` TEXT, `firmware` TEXT, `macAddress` TEXT, `keypadID` TEXT, `doorPositionSensorID` TEXT, `ownerIDs` TEXT, `moduleSerialNumber` TEXT, `associatedDots` TEXT, `doorAjarTiming` INTEGER, `zwaveEnabled` INTEGER, `remoteDevice` TEXT, PRIMARY KEY(`LockID`))";
     }
 
     @Override
     public final String getCompiledStatementQuery() {
-        return "INSERT INTO `LockData`(`LockID`,`LockName`,`HouseID`,`HouseName`,`serialNumber`,`type`,`sku`,`hostHardwareID`,`firmware`,`macAddress`,`keypadID`,`doorPositionSensorID`,`ownerIDs`,`moduleSerialNumber`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT INTO `LockData`(`LockID`,`LockName`,`HouseID`,`HouseName`,`serialNumber`,`type`,`sku`,`hostHardwareID`,`firmware`,`macAddress`,`keypadID`,`doorPositionSensorID`,`ownerIDs`,`moduleSerialNumber`,`associatedDots`,`doorAjarTiming`,`zwaveEnabled`,`remoteDevice`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
     public final String getUpdateStatementQuery() {
-        return "UPDATE `LockData` SET `LockID`=?,`LockName`=?,`HouseID`=?,`HouseName`=?,`serialNumber`=?,`type`=?,`sku`=?,`hostHardwareID`=?,`firmware`=?,`macAddress`=?,`keypadID`=?,`doorPositionSensorID`=?,`ownerIDs`=?,`moduleSerialNumber`=? WHERE `LockID`=?";
+        return "UPDATE `LockData` SET `LockID`=?,`LockName`=?,`HouseID`=?,`HouseName`=?,`serialNumber`=?,`type`=?,`sku`=?,`hostHardwareID`=?,`firmware`=?,`macAddress`=?,`keypadID`=?,`doorPositionSensorID`=?,`ownerIDs`=?,`moduleSerialNumber`=?,`associatedDots`=?,`doorAjarTiming`=?,`zwaveEnabled`=?,`remoteDevice`=? WHERE `LockID`=?";
     }
 
     @Override
@@ -135,6 +147,11 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         lockData.doorPositionSensorID = cursor.getStringOrDefault("doorPositionSensorID");
         lockData.ownerIDs = cursor.getStringOrDefault("ownerIDs");
         lockData.moduleSerialNumber = cursor.getStringOrDefault("moduleSerialNumber");
+        lockData.associatedDots = cursor.getStringOrDefault("associatedDots");
+        int doorAjarTimingIndex = cursor.getColumnIndex("doorAjarTiming");
+        lockData.doorAjarTiming = doorAjarTimingIndex == -1 || cursor.isNull(doorAjarTimingIndex) ? null : cursor.getInt(doorAjarTimingIndex);
+        lockData.zwaveEnabled = cursor.getBooleanOrDefault("zwaveEnabled");
+        lockData.remoteDevice = cursor.getStringOrDefault("remoteDevice");
     }
 
     @Override

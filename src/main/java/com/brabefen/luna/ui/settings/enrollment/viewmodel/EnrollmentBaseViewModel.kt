@@ -62,6 +62,7 @@ class EnrollmentBaseViewModel @AssistedInject constructor(
                         ModuleConfigViewState.ModuleNotFound(lockId)
                     } else {
                         lock.moduleSerialNumber = serial
+                        lockRepository.writeToDBAsync(lock)
                         ModuleConfigViewState.ModuleEnrollmentInstruction(lockId, serial)
                     }
                 } catch (e: Exception) {

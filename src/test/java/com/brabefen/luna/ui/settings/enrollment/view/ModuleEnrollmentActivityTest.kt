@@ -2,11 +2,15 @@ package com.brabefen.luna.ui.settings.enrollment.view
 
 import android.Manifest
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
@@ -19,6 +23,7 @@ import com.google.gson.JsonParser
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +51,7 @@ class ModuleEnrollmentActivityTest {
     }
 
     /** The enrollment of [lockId] from its settings, up to the step after the module is read as [serial]. */
-    private fun enroll(lockId: String, serial: Single<String>): ModuleEnrollmentActivity {
+    private fun enroll(lockId: String, serial: Single<String>, synced: Boolean = false): ModuleEnrollmentActivity {
         app.initToLevel(2)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
@@ -57,7 +62,7 @@ class ModuleEnrollmentActivityTest {
             }
         }
         val lock = Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Front","HouseID":"house-m"}""").asJsonObject)
-        saved += LockData(lock).also { it.save() }
+        if (!synced) saved += LockData(lock).also { it.save() }
         val intent = ModuleEnrollmentActivity.newInstance(app, Source.SETTINGS, lockId)
         val activity = Robolectric.buildActivity(ModuleEnrollmentActivity::class.java, intent).setup().get()
         clickPrimary(activity) // enroll, on the option page
@@ -76,11 +81,11 @@ class ModuleEnrollmentActivityTest {
         return model.viewState.value
     }
 
-    private fun clickPrimary(activity: ModuleEnrollmentActivity) {
+    private fun clickPrimary(activity: ModuleEnrollmentActivity, button: Int = R.id.module_step_primary_button) {
         ShadowLooper.idleMainLooper()
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         host.childFragmentManager.primaryNavigationFragment!!.requireView()
-            .findViewById<Button>(R.id.module_step_primary_button).performClick()
+            .findViewById<Button>(button).performClick()
         ShadowLooper.idleMainLooper()
     }
 
@@ -95,6 +100,32 @@ class ModuleEnrollmentActivityTest {
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals("lock-mod1", result.resultIntent.getStringExtra("com.brabefen.lock_extras_key"))
+    }
+
+    /**
+     * The lock link doesn't give the module's serial yet (the test's connection answers it): the enrollment is
+     * followed from the read serial on, through the view model's path.
+     */
+    @Test
+    fun anEnrolledModuleIsStoredAndTheModulePageSaysEnrolled() {
+        syncLocksFromCloud(cloud, "max@example.com", """{"LockID":"lock-mod3","LockName":"Front"}""", """{"LockID":"lock-mod4","LockName":"Back"}""")
+        fun modulePage(lockId: String): List<String> {
+            val page = Robolectric.buildActivity(ModuleEnrollmentActivity::class.java, ModuleEnrollmentActivity.newInstance(app, Source.SETTINGS, lockId))
+                .setup().get()
+            clickPrimary(page, R.id.module_step_tertiary_button) // module settings, on the option page
+            return shownTexts(page.window.decorView)
+        }
+        assertFalse(app.getString(R.string.module_settings_list_enrolled) in modulePage("lock-mod3"))
+
+        clickPrimary(enroll("lock-mod3", Single.just("M1-0043"), synced = true)) // continue, on the instruction page
+        assertTrue(app.getString(R.string.module_settings_list_enrolled) in modulePage("lock-mod3"))
+        assertFalse(app.getString(R.string.module_settings_list_enrolled) in modulePage("lock-mod4"))
+    }
+
+    private fun shownTexts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
