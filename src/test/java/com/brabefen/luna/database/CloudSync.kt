@@ -1,25 +1,26 @@
 package com.brabefen.luna.database
 
 import android.app.Application
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
+import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Signs a new user up on the cloud stand-in with a house holding [locks] (each lock's info JSON, which gets the
- * house and the user as its owner), signs the app in and runs the app's database sync, as after a sign-in.
+ * house and the user as its owner), signs the app in and runs the app's first database sync, as after a sign-in.
  * Returns the house id.
  */
 internal fun syncLocksFromCloud(cloud: CloudApiRule, email: String, vararg locks: String): String {
@@ -45,11 +46,12 @@ internal fun syncLocksFromCloud(cloud: CloudApiRule, email: String, vararg locks
     LunaConfig.getConfig().currentUserID = userId
     User.setCurrentUser(User(userId))
 
-    Luna.getApp().initToLevel(1)
+    // The first sync after a sign-in runs under the first-time setup screen, which the launcher opens.
+    Luna.getApp().initToLevel(2)
     val app = ApplicationProvider.getApplicationContext<Application>()
-    val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
-    Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val setup = Robolectric.buildActivity(FirstTimeSetupActivity::class.java, FirstTimeSetupActivity.createIntent(app)).setup().get()
+    ShadowLooper.idleMainLooper()
     Robolectric.buildService(DatabaseSyncService::class.java, shadowOf(app).nextStartedService!!).create().startCommand(0, 1)
-    result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+    waitUntil(300, 50) { shadowOf(setup).nextStartedActivity != null }
     return houseId
 }
