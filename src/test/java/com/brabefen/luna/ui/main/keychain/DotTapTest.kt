@@ -4,9 +4,15 @@ import android.content.Intent
 import android.net.Uri
 import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.User
+import android.Manifest
+import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.luna.Luna
 import com.brabefen.luna.R
-import com.brabefen.luna.dot.model.getDotContent
+import com.brabefen.luna.model.LockStatus
 import com.brabefen.luna.ui.main.house.lock.LockFragment
+import com.brabefen.luna.scanAnswering
+import com.brabefen.luna.standin.LockPeripheralStandIn
+import org.junit.After
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.proxy.DeepLinkProxyActivity
 import com.brabefen.luna.ui.main.house.HouseActivity
@@ -21,19 +27,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/**
- * A tap of one of the user's paired Dots opens the Dot's house on its lock, whose page gets the Dot's operation. (The
- * page's controller flushes the operation as it opens the lock's Bluetooth link, before the link is up, so the lock
- * stand-in is not reached yet.)
- */
+/** A tap of one of the user's paired Dots opens the Dot's lock and operates it. */
 @RunWith(RobolectricTestRunner::class)
 class DotTapTest {
 
     @get:Rule
     val cloud = CloudApiRule()
 
+    private val manager = BrabeFenBluetoothManager.getInstance()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
+
     @Test
-    fun aPairedDotsTapOpensItsLockWithTheDot() {
+    fun aPairedDotsTapOpensItsLockAndOperatesIt() {
         cloud.put("devices/capabilities", """{"lock":{"supportedDots":["zCCxk3EgV_DOT_1"]}}""")
         syncLocksFromCloud(
             cloud, "dot@example.com",
@@ -52,12 +61,18 @@ class DotTapTest {
         waitUntil { shadowOf(dashboard).nextStartedActivity?.also { house = it } != null }
         assertEquals(HouseActivity::class.java.name, house?.component?.className)
 
-        // The house hands the Dot to its lock's page, which runs the Dot's operation.
+        // The house hands the Dot to its lock's page, which runs the Dot's operation over the lock's Bluetooth link.
+        val app = Luna.getApp()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        val peer = LockPeripheralStandIn()
         val activity = Robolectric.buildActivity(HouseActivity::class.java, house).setup().get()
         val deviceManager = activity.supportFragmentManager.findFragmentById(R.id.house_fragment_container)!!
-        var pages = emptyList<LockFragment>()
-        waitUntil { deviceManager.childFragmentManager.fragments.filterIsInstance<LockFragment>().also { pages = it }.size == 2 }
-        val dotted = pages.filter { it.requireArguments().getDotContent() != null }
-        assertEquals(listOf("lock-dt2" to "dot-9"), dotted.map { it.requireArguments().getString("com.brabefen.lock_extras_key") to it.requireArguments().getDotContent()!!.dotId })
+        val page = { deviceManager.childFragmentManager.fragments.filterIsInstance<LockFragment>().firstOrNull { it.lock?.id == "lock-dt2" } }
+        // Nothing is known of the bolt yet: the Dot's toggle locks it, as the lock stand-in answers.
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:9D", "lock-dt2", peer)) {
+            page()?.seamlessController?.currentStatus?.first == LockStatus.LOCKED
+        }
+        assertEquals(LockStatus.LOCKED, page()?.seamlessController?.currentStatus?.first)
     }
 }

@@ -96,11 +96,18 @@ class SeamlessController @AssistedInject constructor(
             lockDisposables.add(
                 chosen.openBLConnection(this)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ notifyTransport() }, { log.warn("Bluetooth link of {} failed", chosen.getID(), it) })
+                    .subscribe({
+                        notifyTransport()
+                        dotContent?.let { flushDotOperation(it, chosen) }
+                    }, {
+                        log.warn("Bluetooth link of {} failed", chosen.getID(), it)
+                        dotContent?.let { flushDotOperation(it, chosen) }
+                    })
             )
         }
         notifyTransport()
-        dotContent?.let { flushDotOperation(it, chosen) }
+        // A Dot's operation goes over the bridge now, or over Bluetooth once the link is up.
+        if (mode == OperationMode.OnlyBridge || usesBridge()) dotContent?.let { flushDotOperation(it, chosen) }
     }
 
     /** Shows the last known state again, from the bridge when it is the transport. */
