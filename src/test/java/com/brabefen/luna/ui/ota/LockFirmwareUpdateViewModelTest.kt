@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The firmware screen, opened from the lock screen or settings for one lock, checks the lock's firmware first. */
+/** The firmware screen, opened from the lock screen or settings for one lock: it checks the lock's firmware first, and updates a lock on a bridge through its remote device. */
 @RunWith(RobolectricTestRunner::class)
 class LockFirmwareUpdateViewModelTest {
 
