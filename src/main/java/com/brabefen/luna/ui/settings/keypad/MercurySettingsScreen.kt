@@ -67,7 +67,8 @@ fun MercurySettingsScreen(
                     deviceAddress = deviceAddress,
                     onManageEmergencyCredentialsClick = {
                         navController.navigate(Screen.EmergencyCredentialsList(deviceAddress).route)
-                    }
+                    },
+                    onDisconnectClick = { navController.navigate("DISCONNECT_KEYPAD") }
                 )
             }
         }
@@ -88,7 +89,8 @@ private fun SettingTopBar(onBack: () -> Unit) =
 private fun Content(
     modifier: Modifier = Modifier,
     deviceAddress: String,
-    onManageEmergencyCredentialsClick: () -> Unit
+    onManageEmergencyCredentialsClick: () -> Unit,
+    onDisconnectClick: () -> Unit
 ) {
     val context = LocalContext.current
 
@@ -299,6 +301,11 @@ private fun Content(
             onClick = {
                 viewModel.getTroubleshootingIntent()
             }
+        )
+
+        PelneTroCompactItem(
+            title = stringResource(id = R.string.disconnect),
+            onClick = onDisconnectClick
         )
 
         PelneTroVerticalSpacer96()

@@ -43,7 +43,7 @@ class NavHostContent(
             }
         }
 
-        // This route must equal the one navigateToDisconnect uses in ScreenScaffoldContent.
+        // The settings page's disconnect row navigates here.
         builder.composable("DISCONNECT_KEYPAD") {
             DisconnectKeypadScreen(title, navController) {
                 activity.finish()

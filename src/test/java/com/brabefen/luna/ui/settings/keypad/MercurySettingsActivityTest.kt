@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.settings.keypad
 
 import android.app.Activity
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -8,7 +9,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.nodes
+import com.brabefen.luna.click
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -17,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -85,5 +89,41 @@ class MercurySettingsActivityTest {
         val retry = activity.getString(R.string.mercury_settings_retry)
         runUntil { shows(activity, retry) }
         assertTrue(tagged(activity, "oneTouchLockSwitch") == null)
+    }
+
+    /** The texts of every window (the page and a dialog over it). */
+    private fun windowTexts(): List<String> {
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.flatMap { nodes(windows.getRootView(it)) }
+            .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+    }
+
+    /** Taps the button showing [text] (in any case, as a dialog's button may show it) in the last window that shows it. */
+    private fun clickInWindows(text: String) {
+        val windows = WindowManagerGlobal.getInstance()
+        val node = windows.viewRootNames.flatMap { nodes(windows.getRootView(it)) }
+            .filter { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text.equals(text, ignoreCase = true) } }
+            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.last()
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun theDisconnectRowTakesTheKeypadOffTheLockOnceItsResetCodeWasShown() {
+        lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
+        val activity = start()
+        val disconnect = activity.getString(R.string.disconnect)
+        runUntil { shows(activity, disconnect) }
+
+        click(activity, disconnect)
+        val button = activity.getString(R.string.dcu_disconnect_btn)
+        waitFramesUntil { shows(activity, button) }
+        click(activity, button)
+        val ok = activity.getString(R.string.ok)
+        waitFramesUntil { windowTexts().any { it.equals(ok, ignoreCase = true) } }
+        assertTrue(get("locks/L1").has("keypad"))
+
+        clickInWindows(ok)
+        waitFramesUntil { activity.isFinishing }
+        assertFalse(get("locks/L1").has("keypad"))
     }
 }
