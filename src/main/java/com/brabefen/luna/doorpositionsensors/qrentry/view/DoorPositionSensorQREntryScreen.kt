@@ -46,10 +46,10 @@ fun DoorPositionSensorQREntryScreen(
 
     DoorPositionSensorSingleButtonScreen(
         imageUrl = productImageUrl.value,
-        onBeginSetup = {
+        onBeginSetup = onBeginSetup,
+        onClose = {
             isAlertShown = true
-        },
-        onClose = onBeginSetup
+        }
     )
 
     // Consumes system back, so leaving goes through the alert and not straight out.
@@ -58,7 +58,7 @@ fun DoorPositionSensorQREntryScreen(
     }
 
     if (isAlertShown) {
-        // Both buttons hide the alert. Only the confirm button also calls onClose.
+        // Both buttons hide the alert. Only the leave button also calls onClose.
         PelneTroAlert(
             header = stringResource(id = R.string.leave_setup_title),
             body = stringResource(id = R.string.leave_setup_message_new),
@@ -66,10 +66,10 @@ fun DoorPositionSensorQREntryScreen(
             dismissButtonTitle = stringResource(R.string.leave_setup_button),
             onDismissClicked = {
                 isAlertShown = false
+                onClose()
             },
             onConfirmClicked = {
                 isAlertShown = false
-                onClose()
             }
         )
     }

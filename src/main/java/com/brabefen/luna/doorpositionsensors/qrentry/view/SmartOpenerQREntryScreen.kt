@@ -37,8 +37,8 @@ fun SmartOpenerQREntryScreen(
 
     SmartOpenerSingleButtonScreen(
         imageUrl = productImageUrl.value,
-        onSetupDevice = {isAlertShown = true},
-        onClose = onSetupDevice
+        onSetupDevice = onSetupDevice,
+        onClose = { isAlertShown = true }
     )
 
     // Back opens the alert and does not leave directly.
@@ -47,7 +47,7 @@ fun SmartOpenerQREntryScreen(
     }
 
     if(isAlertShown) {
-        // Only confirm calls onClose. Dismiss just hides the alert.
+        // Only leaving calls onClose. Keeping on setting up just hides the alert.
         PelneTroAlert(
             header = stringResource(id = R.string.leave_setup_title),
             body = stringResource(id = R.string.smart_opener_qr_entry_alert_description),
@@ -55,10 +55,10 @@ fun SmartOpenerQREntryScreen(
             dismissButtonTitle = stringResource(R.string.leave_setup_button),
             onDismissClicked = {
                 isAlertShown = false
+                onClose()
             },
             onConfirmClicked = {
                 isAlertShown = false
-                onClose()
             }
         )
     }
