@@ -1,11 +1,18 @@
 package com.brabefen.luna.doorpositionsensors.settings
 
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.nodes
+import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.doorpositionsensors.calibration.viewmodel.DoorPositionSensorCalibrationViewModel
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorMode
 import com.brabefen.luna.doorpositionsensors.openingstyle.viewmodel.DoorPositionSensorOpeningStyleViewModel
 import com.brabefen.luna.doorpositionsensors.repository.DoorPositionSensorRepository
+import com.brabefen.luna.doorpositionsensors.reset.DoorPositionSensorResetActivity
 import com.brabefen.luna.doorpositionsensors.reset.viewmodel.DoorPositionSensorResetViewModel
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.standin.CloudApiRule
@@ -106,6 +113,44 @@ class DoorPositionSensorSettingsActivityTest {
         val offline = DoorPositionSensorResetViewModel("dps-1", "SN-DPS-1", DeviceResourceRepository(), Dispatchers.IO)
         waitUntil(500, 10) { offline.uiState.value.viewState != DoorPositionSensorResetViewModel.ViewState.Resetting }
         assertEquals(DoorPositionSensorResetViewModel.ViewState.NoConnection, offline.uiState.value.viewState)
+    }
+
+    /** The texts of every window (the page and an alert over it). */
+    private fun windowTexts(): List<String> {
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.flatMap { nodes(windows.getRootView(it)) }
+            .flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } }
+    }
+
+    /** Taps the last shown [text] that takes a tap, in any window (an alert's button over the page's). */
+    private fun clickLast(text: String) {
+        val windows = WindowManagerGlobal.getInstance()
+        val node = windows.viewRootNames.flatMap { nodes(windows.getRootView(it)) }
+            .filter { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
+            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.last()
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The reset as the settings page opens it: its alert's Cancel keeps the sensor, its Reset resets it. */
+    @Test
+    fun theResetAlertsCancelKeepsTheSensorAndItsResetResetsIt() {
+        val intent = DoorPositionSensorResetActivity.createIntent(ApplicationProvider.getApplicationContext(), "dps-1", "SN-DPS-1")
+        val activity = Robolectric.buildActivity(DoorPositionSensorResetActivity::class.java, intent).setup().get()
+        val reset = activity.getString(R.string.reset)
+        val cancel = activity.getString(R.string.action_cancel)
+        waitFramesUntil { reset in windowTexts() }
+
+        clickLast(reset)
+        waitFramesUntil { cancel in windowTexts() }
+        clickLast(cancel)
+        waitFramesUntil { cancel !in windowTexts() }
+        assertTrue(runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") } is AuResult.Success)
+
+        clickLast(reset)
+        waitFramesUntil { cancel in windowTexts() }
+        clickLast(reset)
+        waitFramesUntil { runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") } is AuResult.Failure }
+        assertTrue(runBlocking { BrabeFen.restClient().getDoorPositionSensor("dps-1") } is AuResult.Failure)
     }
 
     @Test

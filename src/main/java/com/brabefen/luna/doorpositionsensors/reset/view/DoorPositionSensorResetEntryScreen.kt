@@ -43,8 +43,8 @@ fun DoorPositionSensorResetEntryScreen(
         PelneTroAlert(
             title = stringResource(R.string.door_position_sensors_onboarding_continue),
             message = stringResource(R.string.door_position_sensors_overview_heading_info),
-            positiveButtonText = stringResource(R.string.action_cancel),
-            secondaryText = stringResource(R.string.reset),
+            positiveButtonText = stringResource(R.string.reset),
+            secondaryText = stringResource(R.string.action_cancel),
             onDismissRequest = {
                 isAlertShown = false
             },
