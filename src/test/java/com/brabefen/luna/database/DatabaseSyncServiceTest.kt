@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.intermediary.DoorPositionSensorData
 import com.brabefen.luna.model.intermediary.DoorbellData
 import com.brabefen.luna.model.intermediary.DoorbellData_Table
 import com.brabefen.luna.model.intermediary.HouseData
@@ -105,5 +106,32 @@ class DatabaseSyncServiceTest {
             waitUntil { stored()?.houseID == houseId }
         }
         assertEquals("Yard", stored()?.name)
+    }
+
+    /** A door sensor is stored as the cloud gives it, also when its document names no location. */
+    @Test
+    fun theDoorSensorsOfTheUsersLocksAreStoredWithOrWithoutALocation() {
+        val (token, userId) = post("users", """{"email":"fay@example.com","firstName":"Fay","password":"pw"}""").use {
+            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
+        }
+        val houseId = post("houses", """{"HouseName":"Loft"}""", token).use {
+            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
+        }
+        for ((lock, location) in listOf("L1" to ""","location":"front"""", "L2" to "")) {
+            post("locks", """{"LockID":"$lock","LockName":"$lock","HouseID":"$houseId","users":{"$userId":{"UserType":"superuser"}}}""", token).close()
+            post("doorpositionsensors", """{"lockID":"$lock","serialNumber":"SN-$lock","houseID":"$houseId","settings":{"mode":1}$location}""", token).close()
+        }
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
+        runSyncService(app)
+
+        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        val stored = SQLite.select().from(DoorPositionSensorData::class.java).queryList().associateBy { it.serialNumber }
+        assertEquals(setOf("SN-L1", "SN-L2"), stored.keys)
+        assertEquals("front", stored.getValue("SN-L1").location)
+        assertNull(stored.getValue("SN-L2").location)
     }
 }

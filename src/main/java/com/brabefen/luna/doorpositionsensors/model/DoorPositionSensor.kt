@@ -14,7 +14,7 @@ data class DoorPositionSensor(
     override val serialNumber: String,
     val lockID: String,
     val houseID: String,
-    val location: String,
+    val location: String?,
     val currentFirmwareVersion: String,
     val batteryLevel: String
 ) : DoorPositionSensorDevice(

@@ -11,7 +11,7 @@ data class DoorPositionSensorResponse(
     @SerializedName("serialNumber") val serialNumber: String,
     @SerializedName("lockID") val lockID: String,
     @SerializedName("houseID") val houseID: String,
-    @SerializedName("location") val location: String,
+    @SerializedName("location") val location: String?,
     @SerializedName("currentFirmwareVersion") val currentFirmwareVersion: String?,
     @SerializedName("batteryRaw") val batteryRaw: Int
 )
