@@ -384,11 +384,16 @@ class WindowActuatorDashboardViewModel @Inject constructor(
 
 
     /**
-     * OPEN_25, HALF, OPEN_75, CLOSING, OPENING and null have no label of their own. They fall
-     * through to the UNKNOWN text.
+     * The control panel's operations (OPEN, CLOSE, HALF, VENT) have their labels, as the list's
+     * rows name them. OPEN_25, OPEN_75, CLOSING, OPENING and null have no label of their own. They
+     * fall through to the UNKNOWN text.
      */
     private fun getOperationLabel(operation: WindowActuatorStatusType?): String =
         when (operation) {
+            WindowActuatorStatusType.OPEN -> getApplication<Application>().resources.getString(R.string.window_actuator_dashboard_open)
+            WindowActuatorStatusType.CLOSE -> getApplication<Application>().resources.getString(R.string.window_actuator_dashboard_closed)
+            WindowActuatorStatusType.HALF -> getApplication<Application>().resources.getString(R.string.window_actuator_dashboard_half)
+            WindowActuatorStatusType.VENT -> getApplication<Application>().resources.getString(R.string.window_actuator_dashboard_vent)
             WindowActuatorStatusType.CLOSED -> getApplication<Application>().resources.getString(2132087918)
             WindowActuatorStatusType.ONE_THIRD -> getApplication<Application>().resources.getString(2132087917)
             WindowActuatorStatusType.TWO_THIRDS -> getApplication<Application>().resources.getString(2132087919)
