@@ -47,6 +47,7 @@ import com.brabefen.luna.system.LunaConfig
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import org.slf4j.LoggerFactory
+import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
 
 /**
  * The Rx-style calls of the app's cloud API, and the response bodies they read.
@@ -385,7 +386,7 @@ object BrabeFenAPIClient {
 
     private fun JsonObject.text(key: String): String? = get(key)?.takeUnless(JsonElement::isJsonNull)?.asString
 
-    /** A house from its JSON: its locks and cameras by id, and its users by id with their access ("superuser" for owners). */
+    /** A house from its JSON: its locks, cameras and window actuator systems by id, and its users by id with their access ("superuser" for owners). */
     internal fun houseFrom(json: JsonObject): House {
         val house = House(json.text("HouseID"), json.text("HouseName"))
         house.imageUrl = json.getAsJsonObject("imageInfo")?.text("secure_url")
@@ -406,6 +407,13 @@ object BrabeFenAPIClient {
                 Doorbell(DoorbellDto(summary.text("serialNumber").orEmpty(), id, null,
                     name = summary.text("name"), houseID = house.houseID))
             }
+        }
+        // Its window actuator systems by id, under the name the access answer gives them; the sync fetches each in full.
+        json.getAsJsonObject("waSystems")?.let { systems ->
+            house.setWindowActuatorMap(systems.keySet().associateWithTo(LinkedHashMap()) { id ->
+                val summary = systems.get(id).takeIf(JsonElement::isJsonObject)?.asJsonObject ?: JsonObject()
+                WindowActuatorSystem(id, house.houseID.orEmpty(), summary.text("name"), summary.text("serialNumber").orEmpty())
+            })
         }
         json.getAsJsonObject("users")?.let { users ->
             val owners = LinkedHashMap<String, String>()
