@@ -14,6 +14,7 @@ import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.utils.decodeBase64Url
 import com.brabefen.luna.windowactuators.navroute.WADeviceSettingsRoute
 import com.brabefen.luna.windowactuators.ota.WaOtaUpdateActivity
+import com.brabefen.luna.windowactuators.settings.view.WAActuatorSettingsScreen
 import com.brabefen.luna.windowactuators.settings.view.WACreateCustomLocationScreen
 import com.brabefen.luna.windowactuators.settings.view.WADeviceLocationScreen
 import com.brabefen.luna.windowactuators.settings.view.WADevicesSettingsScreen
@@ -30,7 +31,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * The settings of a window actuator system's devices: the list of its hub, remotes and actuators,
- * and the settings of the device the intent names, opened on the route the intent gives.
+ * and the settings of the device the intent names, opened on the route the intent gives (the
+ * actuators' route without a device opens the list).
  */
 @AndroidEntryPoint
 class WADeviceSettingsActivity : ComponentActivity() {
@@ -56,9 +58,11 @@ class WADeviceSettingsActivity : ComponentActivity() {
             // The page of the device the intent names, where it is in the graph; else the system's devices.
             val remoteSettings = routesMap.getValue(WADeviceSettingsRoute.REMOTE_SETTINGS)
             val hubSettings = routesMap.getValue(WADeviceSettingsRoute.HUB_SETTINGS)
+            val actuatorSettings = routesMap.getValue(WADeviceSettingsRoute.WA_SETTINGS)
             val start = when (targetRoute) {
                 WADeviceSettingsRoute.REMOTE_SETTINGS -> remoteSettings
                 WADeviceSettingsRoute.HUB_SETTINGS -> hubSettings
+                WADeviceSettingsRoute.WA_SETTINGS -> if (deviceId.isEmpty()) DEVICE_SETTINGS else actuatorSettings
                 else -> DEVICE_SETTINGS
             }
             AnimatedNavHost(navController = navController, startDestination = start) {
@@ -77,6 +81,13 @@ class WADeviceSettingsActivity : ComponentActivity() {
                         remoteId = it.arguments?.getString(DEVICE_ID).orEmpty(),
                         onBack = { finish() },
                         onIntent = { intent -> startActivity(intent) },
+                    )
+                }
+                defaultTransitionComposable(actuatorSettings, arguments = deviceArguments) {
+                    WAActuatorSettingsScreen(
+                        controller = navController,
+                        actuatorId = it.arguments?.getString(DEVICE_ID).orEmpty(),
+                        onBack = { finish() },
                     )
                 }
                 // The hub's page: the screen takes the system as its device and the hub as its device name.

@@ -35,8 +35,8 @@ class WADeviceSettingsActivityTest {
     @get:Rule
     val server = CloudApiRule()
 
-    private fun open(route: WADeviceSettingsRoute, deviceId: String): Activity {
-        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Attic hub"}],"actuators":[],"remotes":[]}""")
+    private fun open(route: WADeviceSettingsRoute, deviceId: String, actuators: String = "[]"): Activity {
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Attic hub"}],"actuators":$actuators,"remotes":[]}""")
         server.put("wasystems/S1/hubs/H1", """{"name":"Attic hub","serialNumber":"HUB-SN-7","online":true,
             "wifiApMacAddress":"AA:BB:CC:DD:EE:FF","wifiInfo":{"network":"Home-5G","strength":-40,"ip":"10.0.0.9"}}""")
         LunaConfig.getConfig().accessToken = "token-1"
@@ -211,5 +211,21 @@ class WADeviceSettingsActivityTest {
             Thread.sleep(20)
         }
         assertEquals(WaWifiSwitchViewModel.ViewState.SynchronizedDatabase, (state as? ViewModelResult.Success)?.value)
+    }
+
+    /** The device list's actuator row opens that actuator's page, as does the window tab's opener with its id. */
+    @Test
+    fun anActuatorsRowAndTheWindowTabOpenTheActuatorsPage() {
+        val actuators = """[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","serialNumber":"WA-SN-1"},
+            {"actuatorID":"A2","systemID":"S1","name":"Skylight","serialNumber":"WA-SN-2"}]"""
+        val list = open(WADeviceSettingsRoute.WA_SETTINGS, "", actuators)
+        awaitText(list, "Skylight")
+        click(list, "Skylight")
+        awaitText(list, "WA-SN-2")
+        assertEquals(true, list.getString(R.string.wa_disconnect) in texts(list))
+
+        val page = open(WADeviceSettingsRoute.WA_SETTINGS, "A1", actuators)
+        awaitText(page, "WA-SN-1")
+        assertEquals(true, "Kitchen" in texts(page))
     }
 }
