@@ -134,4 +134,34 @@ class DatabaseSyncServiceTest {
         assertEquals("front", stored.getValue("SN-L1").location)
         assertNull(stored.getValue("SN-L2").location)
     }
+
+    /** The house's answer lists its window actuator systems: the sync stores both, and the house has them for its window tab. */
+    @Test
+    fun theHousesWindowActuatorSystemsAreStored() {
+        val (token, userId) = post("users", """{"email":"gil@example.com","firstName":"Gil","password":"pw"}""").use {
+            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
+        }
+        val houseId = post("houses", """{"HouseName":"Loft"}""", token).use {
+            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
+        }
+        for (system in listOf("S1", "S2")) {
+            for ((path, json) in listOf(
+                "wasystems/$system" to """{"systemID":"$system","houseID":"$houseId","users":{"$userId":{"UserID":"$userId","UserType":"superuser"}}}""",
+                "wasystems/$system/devices" to """{"hubs":[],"remotes":[],"actuators":[]}""",
+                "wasystems/$system/groups" to "[]", "wasystems/$system/locks" to "[]")) {
+                http.newCall(Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
+            }
+        }
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
+        runSyncService(app)
+
+        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        val house = dagger.hilt.android.EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java)
+            .houseRepository().houseFromDB(houseId)!!
+        assertEquals(listOf("S1", "S2"), house.houseWaSystems().map { it.systemId }.sorted())
+    }
 }
