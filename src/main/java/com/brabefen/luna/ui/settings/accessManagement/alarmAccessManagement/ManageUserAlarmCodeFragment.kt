@@ -295,7 +295,7 @@ fun UserAlarmCodeScreen(
                     singleLine = true,
                     visualTransformation = if (isSecondaryVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Go),
-                    keyboardActions = KeyboardActions(onGo = { onBack() })
+                    keyboardActions = KeyboardActions(onGo = { if (isCodeValid.value) onBack() })
                 )
 
                 Row(

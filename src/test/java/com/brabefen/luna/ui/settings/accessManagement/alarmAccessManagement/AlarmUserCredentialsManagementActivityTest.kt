@@ -72,6 +72,36 @@ class AlarmUserCredentialsManagementActivityTest {
     }
 
     @Test
+    fun theKeyboardsGoKeyRefusesACodeTheCheckButtonRefuses() {
+        Luna.getApp().initToLevel(1)
+        send("PUT", "alarms/A1/areas", "[]")
+        send("POST", "alarms/A1/credentials", """{"userID":"U1","credentials":[{"type":"pincode","pin":"1234"}]}""")
+        val intent = AlarmUserCredentialsManagementActivity.createIntent(
+            ApplicationProvider.getApplicationContext(), "A1", "U1",
+            AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE, "1234"
+        )
+        val controller = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val field = {
+            navHost.childFragmentManager.primaryNavigationFragment?.view
+                ?.let { view -> nodes(view).firstOrNull { SemanticsActions.SetText in it.config } }
+        }
+        waitUntil { field()?.config?.getOrElse(SemanticsProperties.Focused) { false } == true }
+
+        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("12"))
+        waitUntil(tries = 5) { false }
+        field()!!.config[SemanticsActions.OnImeAction].action!!.invoke()
+        // A saved code would end the flow.
+        waitUntil(tries = 100) { activity.isFinishing }
+
+        val saved = JsonParser.parseString(send("GET", "alarms/A1/users/U1/credentials", null)).asJsonObject
+        assertEquals("1234", saved.getAsJsonArray("credentials")[0].asJsonObject.get("pin").asString)
+        assertFalse(activity.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun theCodeIsTextedOnlyToANumberThatParses() {
         Luna.getApp().initToLevel(1)
         send("PUT", "alarms/A1/areas", "[]")
