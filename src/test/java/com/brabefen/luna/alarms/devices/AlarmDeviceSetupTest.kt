@@ -77,6 +77,18 @@ class AlarmDeviceSetupTest {
     }
 
     @Test
+    fun aMotionSensorIsRegisteredPairedAndInstalled() {
+        val page = chooseHouse(HUB, MOTION_SERIAL)
+        assertEquals("alarm_pir_indoor", registerAtThePorch(page)["type"].asString)
+        pairAsTheHubAnnouncesIt(page)
+        click(page().requireView(), app.getString(R.string.core_ui_continue))
+        waitUntil { page() is DeviceInstalledFragment }
+        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
+        waitUntil { page() is SetUpAnotherDeviceFragment }
+        assertTrue(page() is SetUpAnotherDeviceFragment)
+    }
+
+    @Test
     fun anArmedHubTakesNoDeviceUntilItIsDisarmed() {
         val status = HUB.alarmStatus!!
         val page = chooseHouse(HUB.copy(alarmStatus = status.copy(areaArmState = status.areaArmState!!.map { it.copy(state = "ARM_STATE_ARMED") })))
@@ -139,12 +151,12 @@ class AlarmDeviceSetupTest {
     }
 
     /** The user's one [hub] in house Cabin, chosen on the hub chooser that the contact's introduction leads to. */
-    private fun chooseHouse(hub: AlarmHubDto): () -> Fragment {
+    private fun chooseHouse(hub: AlarmHubDto, serial: String = SERIAL): () -> Fragment {
         signIn(hubs = listOf(hub))
         cloud.put("alarms/A1", Gson().toJson(hub))
         cloud.put("houses/H1", """{"HouseID":"H1","HouseName":"Cabin","imageInfo":$IMAGE}""")
         cloud.put("houses/H1/locations", """[{"locationID":"L1","locationName":"Porch"}]""")
-        val page = start()
+        val page = start(serial)
         click(page().requireView(), app.getString(R.string.continue_button))
         waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
         click(page().requireView(), "Cabin")
@@ -163,10 +175,10 @@ class AlarmDeviceSetupTest {
         return JsonParser.parseString(cloud.get("alarms/A1/devices")).asJsonArray.single().asJsonObject
     }
 
-    /** The setup opened as the add-device screen opens it, for an unregistered contact, up to its introduction. */
-    private fun start(): () -> Fragment {
-        cloud.put("devices/setup/$SERIAL", """{"exists": false}""")
-        val intent = NewHubSetupActivity.createIntent(app, SERIAL)
+    /** The setup opened as the add-device screen opens it, for an unregistered device ([serial]: a contact), up to its introduction. */
+    private fun start(serial: String = SERIAL): () -> Fragment {
+        cloud.put("devices/setup/$serial", """{"exists": false}""")
+        val intent = NewHubSetupActivity.createIntent(app, serial)
         val activity = Robolectric.buildActivity(NewHubSetupActivity::class.java, intent).setup().get()
         val navHost = activity.supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
         val page = { navHost.childFragmentManager.primaryNavigationFragment!! }
@@ -190,6 +202,8 @@ class AlarmDeviceSetupTest {
     private companion object {
         /** An indoor door contact's serial number (its code "O1"). */
         const val SERIAL = "O1TEST0001"
+        /** An indoor motion sensor's (its code "T1"). */
+        const val MOTION_SERIAL = "T1TEST0001"
         val HUB = MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "H1")
         const val IMAGE = """{"bytes":1,"createdAt":"2026-01-01T00:00:00Z","etag":"e","format":"png","height":1,"secureUrl":"u","url":"u","width":1}"""
         val JSON = "application/json".toMediaType()
