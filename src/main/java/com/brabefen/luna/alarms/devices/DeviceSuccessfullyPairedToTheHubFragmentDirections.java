@@ -27,26 +27,26 @@ public class DeviceSuccessfullyPairedToTheHubFragmentDirections {
   }
 
   /**
-   * The keypad's code page for the user on the alarm. The two flags are kept here but go into no
-   * argument: no page of the tree reads them, and so none tells their names.
+   * The keypad's code page for the user on the alarm, with the code page's two flags (as the credentials flow
+   * names them: opened from the access management, editing a code).
    */
   @NonNull
   public static ActionDeviceSuccessfullyPairedWithHubToCreateACodeFragment actionDeviceSuccessfullyPairedWithHubToCreateACodeFragment(
-      @NonNull String alarmId, @NonNull String userId, boolean first, boolean second) {
-    return new ActionDeviceSuccessfullyPairedWithHubToCreateACodeFragment(alarmId, userId, first, second);
+      @NonNull String alarmId, @NonNull String userId, boolean fromAccessManagement, boolean isEditCode) {
+    return new ActionDeviceSuccessfullyPairedWithHubToCreateACodeFragment(alarmId, userId, fromAccessManagement, isEditCode);
   }
 
   public static class ActionDeviceSuccessfullyPairedWithHubToCreateACodeFragment implements NavDirections {
     private final String alarmId;
     private final String userId;
-    private final boolean first;
-    private final boolean second;
+    private final boolean fromAccessManagement;
+    private final boolean isEditCode;
 
-    private ActionDeviceSuccessfullyPairedWithHubToCreateACodeFragment(String alarmId, String userId, boolean first, boolean second) {
+    private ActionDeviceSuccessfullyPairedWithHubToCreateACodeFragment(String alarmId, String userId, boolean fromAccessManagement, boolean isEditCode) {
       this.alarmId = alarmId;
       this.userId = userId;
-      this.first = first;
-      this.second = second;
+      this.fromAccessManagement = fromAccessManagement;
+      this.isEditCode = isEditCode;
     }
 
     @Override
@@ -60,6 +60,8 @@ public class DeviceSuccessfullyPairedToTheHubFragmentDirections {
       Bundle result = new Bundle();
       result.putString("alarmId", alarmId);
       result.putString("userId", userId);
+      result.putBoolean("fromAccessManagement", fromAccessManagement);
+      result.putBoolean("isEditCode", isEditCode);
       return result;
     }
   }

@@ -1,5 +1,9 @@
 package com.brabefen.luna.alarms.devices
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -8,12 +12,46 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import com.brabefen.luna.R
+import com.pelnetro.design.composables.PelneTroTopBar
 
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.MainTheme
+
+/**
+ * A button's use, chosen after the installed-hub check; either choice goes on to the device setup as a sensor's
+ * does (the user's hubs).
+ */
+class MountYourDeviceButtonConfigurationFragment : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return ComposeView(requireContext()).apply {
+            setContent {
+                MountYourDeviceButtonConfigurationScreen(onClick = {
+                    findNavController().navigate(DeviceIntroFragmentDirections.actionGlobalDeviceSetup())
+                })
+            }
+        }
+    }
+}
+
+/** The uses a button can be mounted for, each with its row's title and description. */
+enum class ButtonConfigType(val typeTitle: Int, val typeDescription: Int) {
+    PANIC_BUTTON(R.string.alarms_device_name_panic_button, R.string.label_panic_alarm_message),
+    DOORBELL_BUTTON(R.string.doorbell_button_notification, R.string.doorbell_button_notification_config_info),
+}
+
+@Composable
+private fun AppTopBar(screenTitle: String) {
+    PelneTroTopBar(title = screenTitle)
+}
 
 @Composable
 private fun MountYourDeviceButtonConfigurationScreen(

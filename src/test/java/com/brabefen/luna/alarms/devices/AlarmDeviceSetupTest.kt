@@ -1,6 +1,9 @@
 package com.brabefen.luna.alarms.devices
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +15,7 @@ import com.brabefen.luna.alarms.devices.choosehub.ChooseHubFragment
 import com.brabefen.luna.click
 import com.brabefen.luna.dagger.DataStreamModule
 import com.brabefen.luna.model.User
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.PubNubServiceStandIn
 import com.brabefen.luna.system.LunaConfig
@@ -80,6 +84,50 @@ class AlarmDeviceSetupTest {
     fun aMotionSensorIsRegisteredPairedAndInstalled() {
         val page = chooseHouse(HUB, MOTION_SERIAL)
         assertEquals("alarm_pir_indoor", registerAtThePorch(page)["type"].asString)
+        pairAsTheHubAnnouncesIt(page)
+        click(page().requireView(), app.getString(R.string.core_ui_continue))
+        waitUntil { page() is DeviceInstalledFragment }
+        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
+        waitUntil { page() is SetUpAnotherDeviceFragment }
+        assertTrue(page() is SetUpAnotherDeviceFragment)
+    }
+
+    @Test
+    fun aPairedKeypadTakesTheUsersCodeThenItsInstallationPage() {
+        val page = chooseHouse(HUB, KEYPAD_SERIAL)
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "alarms/A1/credentials")
+            .post("""{"userID":"${User.currentUser().userID}","credentials":[{"type":"pincode","pin":"1234"}]}""".toRequestBody(JSON)).build())
+            .execute().close()
+        registerAtThePorch(page)
+        pairAsTheHubAnnouncesIt(page)
+        click(page().requireView(), app.getString(R.string.core_ui_continue))
+        val field = { nodes(page().requireView()).firstOrNull { SemanticsActions.SetText in it.config } }
+        waitUntil { page() is DigitalPersonalCodeFragment && field()?.config?.getOrElse(SemanticsProperties.Focused) { false } == true }
+        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("4321"))
+        waitUntil(tries = 5) { false }
+        // The check button comes last on the page.
+        nodes(page().requireView()).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { page() is DeviceInstalledFragment }
+        val saved = JsonParser.parseString(cloud.get("alarms/A1/users/${User.currentUser().userID}/credentials")).asJsonObject
+        assertEquals("4321", saved.getAsJsonArray("credentials")[0].asJsonObject["pin"].asString)
+        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
+        waitUntil { page() is SetUpAnotherDeviceFragment }
+        assertTrue(page() is SetUpAnotherDeviceFragment)
+    }
+
+    @Test
+    fun aButtonsUseIsChosenThenItsSetupGoesOnAsASensors() {
+        signIn(hubs = listOf(HUB))
+        cloud.put("alarms/A1", Gson().toJson(HUB))
+        cloud.put("houses/H1", """{"HouseID":"H1","HouseName":"Cabin","imageInfo":$IMAGE}""")
+        cloud.put("houses/H1/locations", """[{"locationID":"L1","locationName":"Porch"}]""")
+        val page = start(BUTTON_SERIAL)
+        click(page().requireView(), app.getString(R.string.continue_button))
+        waitUntil { page() is MountYourDeviceButtonConfigurationFragment && app.getString(R.string.alarms_device_name_panic_button) in texts(page().requireView()) }
+        click(page().requireView(), app.getString(R.string.alarms_device_name_panic_button))
+        waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
+        click(page().requireView(), "Cabin")
+        assertEquals("button", registerAtThePorch(page)["type"].asString)
         pairAsTheHubAnnouncesIt(page)
         click(page().requireView(), app.getString(R.string.core_ui_continue))
         waitUntil { page() is DeviceInstalledFragment }
@@ -204,6 +252,10 @@ class AlarmDeviceSetupTest {
         const val SERIAL = "O1TEST0001"
         /** An indoor motion sensor's (its code "T1"). */
         const val MOTION_SERIAL = "T1TEST0001"
+        /** An alarm keypad's (its code "P1"). */
+        const val KEYPAD_SERIAL = "P1TEST0001"
+        /** A button's (its code "N1"). */
+        const val BUTTON_SERIAL = "N1TEST0001"
         val HUB = MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "H1")
         const val IMAGE = """{"bytes":1,"createdAt":"2026-01-01T00:00:00Z","etag":"e","format":"png","height":1,"secureUrl":"u","url":"u","width":1}"""
         val JSON = "application/json".toMediaType()
