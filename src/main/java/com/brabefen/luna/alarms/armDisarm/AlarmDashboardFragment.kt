@@ -47,6 +47,7 @@ import com.brabefen.luna.alarms.ota.AlarmFirmwareUpdateActivity
 import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.ui.common.UiText
 import com.brabefen.luna.ui.premium.PremiumWebviewActivity
+import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.ui.setup.reskin.AddDeviceActivityReskinned
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
 import com.pelnetro.design.composables.PelneTroVerticalSpacer16
@@ -57,6 +58,7 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
@@ -126,6 +128,7 @@ class AlarmDashboardFragment : Fragment() {
     )
 
     private val dataStoreViewModel: AlarmDataStoreViewModel by activityViewModels()
+    private val subscriptionViewModel: SubscriptionViewModel by viewModels()
 
     /**
      * Handles the bypass sensors result in three ways. A disarm request wins over everything else.
@@ -214,9 +217,17 @@ class AlarmDashboardFragment : Fragment() {
             }
         }
 
+        viewLifecycleOwner.lifecycleScope.launch {
+            subscriptionViewModel.subscriptionViewState.filterIsInstance<SubscriptionViewModel.SubscriptionViewState.Success>()
+                .collect { SubscriptionsEventBus.updateSubscriptionsUrl(it.fullSubscriptionUrl) }
+        }
+
         return ComposeView(requireContext()).apply {
             setContent {
                 val viewState by viewModel.viewState.collectAsStateWithLifecycle()
+                // The hub's subscription page, asked for once the hub is loaded and handed on to the pages that offer it.
+                val hubSerial = viewModel.alarm?.serial
+                LaunchedEffect(hubSerial) { hubSerial?.let(subscriptionViewModel::getSubscriptionsUrl) }
                 val dynamicBannerViewState by viewModel.dynamicBannerViewState.collectAsStateWithLifecycle()
                 val scope = rememberCoroutineScope()
                 val snackbarHostState = remember { SnackbarHostState() }

@@ -8,11 +8,16 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.devices.AlarmDeviceSetupDataViewModel
 import com.brabefen.luna.ui.common.SingleButtonInformationScreen
+import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
 
 /**
  * The new hub online: its setup is done (the monitoring subscription is offered once, after the next device test
@@ -22,9 +27,16 @@ import dagger.hilt.android.AndroidEntryPoint
 class HubSuccessfullySetupFragment : Fragment() {
 
     private val setupDataViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
+    private val subscriptionViewModel: SubscriptionViewModel by viewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         SubscriptionsEventBus.updateAlarmRecentlySetup(true)
+        // The hub's subscription page, handed on to the pages that offer it.
+        subscriptionViewModel.getSubscriptionsUrl(setupDataViewModel.currentHub.serial)
+        lifecycleScope.launch {
+            subscriptionViewModel.subscriptionViewState.filterIsInstance<SubscriptionViewModel.SubscriptionViewState.Success>()
+                .collect { SubscriptionsEventBus.updateSubscriptionsUrl(it.fullSubscriptionUrl) }
+        }
         return ComposeView(requireContext()).apply {
             setContent {
                 SingleButtonInformationScreen(

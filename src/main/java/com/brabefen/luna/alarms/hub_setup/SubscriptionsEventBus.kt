@@ -19,4 +19,8 @@ object SubscriptionsEventBus {
     fun updateAlarmRecentlySetup(recentlySetup: Boolean) {
         this.recentlySetup.value = recentlySetup
     }
+
+    fun updateSubscriptionsUrl(subscriptionsUrl: String) {
+        this.subscriptionsUrl.value = subscriptionsUrl
+    }
 }

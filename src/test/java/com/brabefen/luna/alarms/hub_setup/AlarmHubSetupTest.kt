@@ -16,11 +16,13 @@ import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.AlarmWifiSetupActivity
+import com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity
 import com.brabefen.luna.alarms.devices.DeviceIntroFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectEthernetCableFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectHubToWiFiFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.SelectInternetConnectionTypeFragment
 import com.brabefen.luna.click
+import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.nodes
 import com.brabefen.luna.scanAnswering
@@ -29,6 +31,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
+import com.brabefen.luna.ui.premium.PremiumWebviewActivity
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
@@ -138,6 +141,25 @@ class AlarmHubSetupTest {
     }
 
     /** From the hub's introduction, as the add-device screen opens it for the hub's serial number, to the choice of its connection. */
+    @Test
+    fun afterAHubsSetupTheDeviceTestsDoneOpensTheHubsSubscriptionPage() {
+        val (activity, page) = toTheConnectionChoice()
+        click(page().requireView(), app.getString(R.string.networkConnectionTypeEthernet))
+        waitUntil { page() is ConnectEthernetCableFragment }
+        cloud.put("alarms/" + activity.viewModel.currentHub.ID, """{"status":{"connected":true}}""")
+        click(page().requireView(), app.getString(R.string.i_have_connected))
+        waitUntil { page() is HubSuccessfullySetupFragment }
+        waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.isNotEmpty() }
+        // The hub's first device tested, as a device's setup opens its test.
+        val test = Robolectric.buildActivity(AlarmDeviceTestActivity::class.java, AlarmDeviceTestActivity.createIntent(
+            app, activity.viewModel.currentHub, "dc-1", AAEDeviceType.INDOOR_CONTACT, "", true)).setup().get()
+        waitUntil(tries = 20) { false }
+        click(test, app.getString(R.string.done))
+        val opened = generateSequence { shadowOf(test).nextStartedActivity }
+            .first { it.component?.className == PremiumWebviewActivity::class.java.name }
+        assertTrue(opened.getStringExtra("com.brabefen.luna.url")!!.startsWith(cloud.baseUrl() + "subscriptions/monitoring/$SERIAL?token="))
+    }
+
     private fun toTheConnectionChoice(): Pair<NewHubSetupActivity, () -> Fragment> {
         cloud.put("devices/setup/$SERIAL", """{"exists": false}""")
         val (activity, page) = start(NewHubSetupActivity.createIntent(app, SERIAL), "[]")
