@@ -148,6 +148,20 @@ class AlarmDeviceSettingsActivityTest {
     }
 
     @Test
+    fun aMotionSensorsChimePickedIsSavedToTheCloud() {
+        val sensor = MockAlarmDevices.pirAlarmDeviceDto.copy(alarmId = "A1")
+        val page = openDeviceSettings(sensor.toPirAlarmDevice(), "alarms/A1/devices/pir-1", Gson().toJson(sensor.copy(name = "Back door")))
+        val activity = page.requireActivity() as AlarmDeviceSettingsActivity
+        click(page.requireView(), activity.getString(R.string.setting_chime_title))
+        val chime = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(chime is ChangeChimeTonesFragment)
+        click(chime.requireView(), activity.getString(R.string.sound_with_id, 3))
+        idleUntil { field("alarms/A1/devices/pir-1", "chime") == "3" }
+        assertEquals("3", field("alarms/A1/devices/pir-1", "chime"))
+        activity.finish()
+    }
+
+    @Test
     fun aDoorContactsLocationPickedIsSavedToTheCloud() {
         cloud.put("houses/H1/locations", """[{"locationID":"L1","locationName":"Porch"}]""")
         val contact = MockAlarmDevices.doorContactDto.copy(alarmId = "A1")
