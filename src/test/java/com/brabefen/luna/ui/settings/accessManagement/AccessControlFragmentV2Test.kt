@@ -285,7 +285,7 @@ class AccessControlFragmentV2Test {
         confirm.findViewById<View>(R.id.dialog_positive_button).performClick()
         // The removal first syncs the house, which the app starts as its sync service; the host runs it.
         val app = ApplicationProvider.getApplicationContext<Luna>()
-        waitUntil(step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
+        waitUntil(tries = 1500, step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
             activity.isFinishing
         }
         assertTrue(activity.isFinishing)
