@@ -277,6 +277,9 @@ class AccessControlFragmentV2Test {
     /** The guest removed from the house: the page closes once the cloud has taken them off the house's lock; the other guest stays. */
     @Test
     fun aRemovedGuestIsTakenOffTheHousesLock() {
+        // The phone's Bluetooth is off (an earlier test may have left the JVM-wide manager's adapter on): the removal
+        // reaches no lock and goes on to the cloud.
+        shadowOf(BrabeFenBluetoothManager.getInstance().bluetoothAdapter!!).setEnabled(false)
         val (activity, page) = openPage("guest-43", "Gus Tam")
         waitFor { page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
         val remove = page.requireView().findViewById<Button>(R.id.remove_user_button)
