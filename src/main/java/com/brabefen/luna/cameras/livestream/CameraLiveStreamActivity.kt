@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.cameras.livestream.view.LandscapeView
+import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
 import com.brabefen.luna.ui.main.house.lock.getAnimationFinderFor
@@ -64,8 +65,8 @@ class CameraLiveStreamActivity : ComponentActivity() {
                     // The first frame of a connection is not kept; snapshots come from the button.
                     onSnapshotAvailable = {},
                     onSurfaceAvailable = { renderer = it; viewModel.setSurface(it) },
-                    onLockButtonClicked = {},
-                    onUnlatchButtonClicked = {},
+                    onLockButtonClicked = viewModel::toggleLock,
+                    onUnlatchButtonClicked = { viewModel.operateLock(Bridge.BridgeOperation.UNLATCH) },
                     onTakeSnapshot = { renderer?.bitmap?.let(::saveSnapshot) },
                     showSpotlightButton = camera?.cameraType == Doorbell.CameraType.EagleOutdoor,
                     isCallActive = false,
@@ -83,8 +84,8 @@ class CameraLiveStreamActivity : ComponentActivity() {
                     onSurfaceAvailable = { renderer = it; viewModel.setSurface(it) },
                     onHangupClicked = viewModel::endStream,
                     // The lock controls show only once the camera's paired lock is loaded.
-                    onUnlockDoorPressed = {},
-                    onUnlatchButtonPressed = {},
+                    onUnlockDoorPressed = viewModel::toggleLock,
+                    onUnlatchButtonPressed = { viewModel.operateLock(Bridge.BridgeOperation.UNLATCH) },
                     onToggleVideoFit = viewModel::toggleVideoFit,
                     onRestartStream = viewModel::restartStream,
                 )

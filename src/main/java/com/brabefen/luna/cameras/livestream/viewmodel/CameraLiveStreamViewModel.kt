@@ -8,7 +8,9 @@ import com.brabefen.luna.cameras.livestream.LiveStreamScreenModel
 import com.brabefen.luna.cameras.livestream.LiveStreamState
 import com.brabefen.luna.cameras.livestream.LivestreamPerfTrace
 import com.brabefen.luna.cameras.livestream.ToggleButtonState
+import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.LockStatus
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.repository.DoorbellRepository
 import com.brabefen.luna.repository.LockRepository
@@ -174,6 +176,19 @@ class CameraLiveStreamViewModel @Inject constructor(
                 _screenState.update { it.copy(lockStatus = status) }
             }
         }
+    }
+
+    /** The lock button: locks an open lock, else unlocks it. */
+    fun toggleLock() {
+        val state = _screenState.value.lockStatus?.lockState
+        operateLock(if (state == LockStatus.UNLOCKED || state == LockStatus.UNLATCHED) Bridge.BridgeOperation.LOCK else Bridge.BridgeOperation.UNLOCK)
+    }
+
+    /** Has the paired lock carry out [operation] over its remote link, as the lock page does over a bridge. */
+    fun operateLock(operation: Bridge.BridgeOperation) {
+        val lock = lock ?: return
+        RemoteOperationManager.sendRemoteCommand(lock, operation).take(1)
+            .subscribe({}, { logger.warn("Remote {} of {} failed", operation, lock.id, it) })
     }
 
     /** The view the video is drawn on; kept for a session that starts later. */

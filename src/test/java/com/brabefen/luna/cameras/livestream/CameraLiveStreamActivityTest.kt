@@ -1,0 +1,86 @@
+package com.brabefen.luna.cameras.livestream
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.cameras.livestream.viewmodel.CameraLiveStreamViewModel
+import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.model.doorbell.dto.DoorbellDto
+import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.DoorbellData
+import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.waitUntil
+import com.google.gson.JsonParser
+import com.raizlabs.android.dbflow.structure.BaseModel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The doorbell call operates the lock its camera is linked to, through the lock's bridge on the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CameraLiveStreamActivityTest {
+
+    @get:Rule
+    val cloud = CloudApiRule()
+
+    private val stored = mutableListOf<BaseModel>()
+
+    @After
+    fun removeStoredLocks() = stored.forEach { it.delete() }
+
+    private fun post(path: String, json: String): String =
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).post(json.toRequestBody("application/json".toMediaType())).build())
+            .execute().use { it.body!!.string() }
+
+    /** Lock [lockId] on an online bridge of the cloud stand-in, stored as the app keeps it. */
+    private fun lockOnBridge(lockId: String, serial: String) {
+        LockPeripheralLink.knownToCloud(cloud, lockId)
+        val bridgeId = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"$serial","lockID":"$lockId"}""")).asJsonObject["id"].asString
+        post("bridges/online", """{"serial":"$serial","networkSSID":"Home"}""")
+        stored += LockData(Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Door $lockId"}""").asJsonObject)).also { it.save() }
+        stored += BridgeData(Bridge(bridgeId, serial).apply { lockIds = listOf(lockId) }).also { it.save() }
+    }
+
+    @Test
+    fun theCallsLockButtonUnlocksTheLockOfTheDoorbellCalled() {
+        Luna.getApp().initToLevel(1)
+        lockOnBridge("L1", "B-FRONT")
+        lockOnBridge("L2", "B-BACK")
+        DoorbellData(Doorbell(DoorbellDto("x4FRONT", "D1", null, name = "Front", houseID = "H1", lockID = "L1"))).save()
+        DoorbellData(Doorbell(DoorbellDto("x4BACK", "D2", null, name = "Back", houseID = "H1", lockID = "L2"))).save()
+
+        // As the camera dashboard opens a call.
+        val intent = CameraLiveStreamActivity.createIntent(ApplicationProvider.getApplicationContext(), "D2", "H1", System.currentTimeMillis())
+        val activity = Robolectric.buildActivity(CameraLiveStreamActivity::class.java, intent).setup().get()
+        val vm = ViewModelProvider(activity)[CameraLiveStreamViewModel::class.java]
+        waitUntil { vm.screenState.value.hasConnectedLock }
+        // The camera's peer connects (the video stand-ins never do), which shows the lock controls.
+        vm.onConnection()
+        val view = activity.window.decorView
+        waitUntil { nodes(view).any { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == "lock" } }
+        val lockButton = nodes(view).first { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == "lock" }
+        generateSequence(listOf(lockButton)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+
+        waitUntil { cloud.get("locks/L2/status").contains("unlocked") }
+        assertEquals("unlocked", JsonParser.parseString(cloud.get("locks/L2/status")).asJsonObject["status"]?.asString)
+        assertFalse(cloud.get("locks/L1/status").contains("unlocked"))
+        activity.finish()
+    }
+}
