@@ -13,10 +13,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalConfiguration
+import com.brabefen.ble2.LockAction
 import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.cameras.livestream.view.LandscapeView
-import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
 import com.brabefen.luna.ui.main.house.lock.getAnimationFinderFor
@@ -66,7 +66,7 @@ class CameraLiveStreamActivity : ComponentActivity() {
                     onSnapshotAvailable = {},
                     onSurfaceAvailable = { renderer = it; viewModel.setSurface(it) },
                     onLockButtonClicked = viewModel::toggleLock,
-                    onUnlatchButtonClicked = { viewModel.operateLock(Bridge.BridgeOperation.UNLATCH) },
+                    onUnlatchButtonClicked = { viewModel.operateLock(LockAction.UNLATCH) },
                     onTakeSnapshot = { renderer?.bitmap?.let(::saveSnapshot) },
                     showSpotlightButton = camera?.cameraType == Doorbell.CameraType.EagleOutdoor,
                     isCallActive = false,
@@ -85,7 +85,7 @@ class CameraLiveStreamActivity : ComponentActivity() {
                     onHangupClicked = viewModel::endStream,
                     // The lock controls show only once the camera's paired lock is loaded.
                     onUnlockDoorPressed = viewModel::toggleLock,
-                    onUnlatchButtonPressed = { viewModel.operateLock(Bridge.BridgeOperation.UNLATCH) },
+                    onUnlatchButtonPressed = { viewModel.operateLock(LockAction.UNLATCH) },
                     onToggleVideoFit = viewModel::toggleVideoFit,
                     onRestartStream = viewModel::restartStream,
                 )

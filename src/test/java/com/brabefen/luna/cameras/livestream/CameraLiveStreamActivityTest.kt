@@ -1,5 +1,7 @@
 package com.brabefen.luna.cameras.livestream
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
@@ -31,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The doorbell call operates the lock its camera is linked to, through the lock's bridge on the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +59,20 @@ class CameraLiveStreamActivityTest {
         post("bridges/online", """{"serial":"$serial","networkSSID":"Home"}""")
         stored += LockData(Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Door $lockId"}""").asJsonObject)).also { it.save() }
         stored += BridgeData(Bridge(bridgeId, serial).apply { lockIds = listOf(lockId) }).also { it.save() }
+        // The owner's policy: remote operation needs no device authentication.
+        cloud.put("locks/$lockId/policy", """{"secureRemoteAccess":false}""")
     }
 
     @Test
     fun theCallsLockButtonUnlocksTheLockOfTheDoorbellCalled() {
         Luna.getApp().initToLevel(1)
+        // The phone is on Wi-Fi with internet access, which the lock's authentication check asks for.
+        val connectivity = Luna.getApp().getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         lockOnBridge("L1", "B-FRONT")
         lockOnBridge("L2", "B-BACK")
         DoorbellData(Doorbell(DoorbellDto("x4FRONT", "D1", null, name = "Front", houseID = "H1", lockID = "L1"))).save()

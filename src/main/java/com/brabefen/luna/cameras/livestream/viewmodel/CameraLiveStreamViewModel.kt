@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.brabefen.ble2.LockAction
 import com.brabefen.luna.cameras.livestream.LiveStreamScreenModel
 import com.brabefen.luna.cameras.livestream.LiveStreamState
 import com.brabefen.luna.cameras.livestream.LivestreamPerfTrace
@@ -15,6 +16,9 @@ import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.repository.DoorbellRepository
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.system.authentication.AuthenticationOperation
+import com.brabefen.luna.system.authentication.Authenticator
+import com.brabefen.luna.system.authentication.LockActionAuthCallbacks
+import com.brabefen.luna.system.authentication.authenticateLockAction
 import com.brabefen.luna.system.remote.RemoteOperationManager
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.system.videostream.eagle.EagleVulcanController
@@ -22,6 +26,7 @@ import com.brabefen.luna.ui.main.house.lock.LogCountDownTimeManager
 import com.brabefen.luna.ui.main.doorbell.IVZoomTextureView
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
 import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
+import com.quabevan.error.BrabeFenOperationException
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.time.Duration.Companion.seconds
@@ -181,14 +186,33 @@ class CameraLiveStreamViewModel @Inject constructor(
     /** The lock button: locks an open lock, else unlocks it. */
     fun toggleLock() {
         val state = _screenState.value.lockStatus?.lockState
-        operateLock(if (state == LockStatus.UNLOCKED || state == LockStatus.UNLATCHED) Bridge.BridgeOperation.LOCK else Bridge.BridgeOperation.UNLOCK)
+        operateLock(if (state == LockStatus.UNLOCKED || state == LockStatus.UNLATCHED) LockAction.LOCK else LockAction.UNLOCK)
     }
 
-    /** Has the paired lock carry out [operation] over its remote link, as the lock page does over a bridge. */
-    fun operateLock(operation: Bridge.BridgeOperation) {
+    /**
+     * Has the paired lock carry out [lockAction] over its remote link, as the lock page does over a bridge: once the
+     * owner's policy needs no device authentication; otherwise the request or prompt goes to [authRequests].
+     */
+    fun operateLock(lockAction: LockAction) {
         val lock = lock ?: return
-        RemoteOperationManager.sendRemoteCommand(lock, operation).take(1)
-            .subscribe({}, { logger.warn("Remote {} of {} failed", operation, lock.id, it) })
+        Authenticator(lock).authenticateLockAction(lockAction, object : LockActionAuthCallbacks {
+            override fun onAuthenticationNotRequired() {
+                viewModelScope.launch { LockLogTimeSetter(this@CameraLiveStreamViewModel, lock)() }
+                RemoteOperationManager.sendRemoteCommand(lock, Bridge.BridgeOperation.valueOf(lockAction.name)).take(1)
+                    .subscribe({}, { logger.warn("Remote {} of {} failed", lockAction, lock.id, it) })
+            }
+
+            override fun onAuthenticationFailed(operationErrorCode: BrabeFenOperationException.OperationErrorCode) =
+                logger.warn("Remote {} of {} not authorised: {}", lockAction, lock.id, operationErrorCode)
+
+            override fun onLaunchAuthIntent(intent: Intent) {
+                viewModelScope.launch { AuthRequestEmitter(this@CameraLiveStreamViewModel, intent)() }
+            }
+
+            override fun onShowAuthRequiredPrompt(operation: AuthenticationOperation) {
+                viewModelScope.launch { AuthPromptEmitter(this@CameraLiveStreamViewModel, operation)() }
+            }
+        })
     }
 
     /** The view the video is drawn on; kept for a session that starts later. */
