@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.cameras.livestream.viewmodel.CameraLiveStreamViewModel
@@ -21,6 +22,7 @@ import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.structure.BaseModel
+import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,6 +30,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,26 +48,33 @@ class CameraLiveStreamActivityTest {
 
     private val stored = mutableListOf<BaseModel>()
 
+    private var activity: CameraLiveStreamActivity? = null
+
     @After
-    fun removeStoredLocks() = stored.forEach { it.delete() }
+    fun tearDown() {
+        activity?.finish()
+        stored.forEach { it.delete() }
+    }
 
     private fun post(path: String, json: String): String =
         OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).post(json.toRequestBody("application/json".toMediaType())).build())
             .execute().use { it.body!!.string() }
 
-    /** Lock [lockId] on an online bridge of the cloud stand-in, stored as the app keeps it. */
-    private fun lockOnBridge(lockId: String, serial: String) {
+    /** Lock [lockId] on an online bridge of the cloud stand-in, stored as the app keeps it, with its owner's policy. */
+    private fun lockOnBridge(lockId: String, serial: String, secureRemoteAccess: Boolean) {
         LockPeripheralLink.knownToCloud(cloud, lockId)
         val bridgeId = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"$serial","lockID":"$lockId"}""")).asJsonObject["id"].asString
         post("bridges/online", """{"serial":"$serial","networkSSID":"Home"}""")
         stored += LockData(Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Door $lockId"}""").asJsonObject)).also { it.save() }
         stored += BridgeData(Bridge(bridgeId, serial).apply { lockIds = listOf(lockId) }).also { it.save() }
-        // The owner's policy: remote operation needs no device authentication.
-        cloud.put("locks/$lockId/policy", """{"secureRemoteAccess":false}""")
+        cloud.put("locks/$lockId/policy", """{"secureRemoteAccess":$secureRemoteAccess}""")
     }
 
-    @Test
-    fun theCallsLockButtonUnlocksTheLockOfTheDoorbellCalled() {
+    /**
+     * Two cameras, each linked to its own lock; opens the call of the back one (linked to L2) as the camera dashboard
+     * does and taps its lock button once the call is connected. [onCall] sees the call's view model before the tap.
+     */
+    private fun tapLockOnBackCall(secureRemoteAccess: Boolean, onCall: (CameraLiveStreamViewModel) -> Unit = {}) {
         Luna.getApp().initToLevel(1)
         // The phone is on Wi-Fi with internet access, which the lock's authentication check asks for.
         val connectivity = Luna.getApp().getSystemService(ConnectivityManager::class.java)
@@ -73,27 +83,42 @@ class CameraLiveStreamActivityTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        lockOnBridge("L1", "B-FRONT")
-        lockOnBridge("L2", "B-BACK")
+        lockOnBridge("L1", "B-FRONT", false)
+        lockOnBridge("L2", "B-BACK", secureRemoteAccess)
         DoorbellData(Doorbell(DoorbellDto("x4FRONT", "D1", null, name = "Front", houseID = "H1", lockID = "L1"))).save()
         DoorbellData(Doorbell(DoorbellDto("x4BACK", "D2", null, name = "Back", houseID = "H1", lockID = "L2"))).save()
 
-        // As the camera dashboard opens a call.
         val intent = CameraLiveStreamActivity.createIntent(ApplicationProvider.getApplicationContext(), "D2", "H1", System.currentTimeMillis())
-        val activity = Robolectric.buildActivity(CameraLiveStreamActivity::class.java, intent).setup().get()
-        val vm = ViewModelProvider(activity)[CameraLiveStreamViewModel::class.java]
+        activity = Robolectric.buildActivity(CameraLiveStreamActivity::class.java, intent).setup().get()
+        val vm = ViewModelProvider(activity!!)[CameraLiveStreamViewModel::class.java]
         waitUntil { vm.screenState.value.hasConnectedLock }
+        onCall(vm)
         // The camera's peer connects (the video stand-ins never do), which shows the lock controls.
         vm.onConnection()
-        val view = activity.window.decorView
+        val view = activity!!.window.decorView
         waitUntil { nodes(view).any { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == "lock" } }
         val lockButton = nodes(view).first { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == "lock" }
         generateSequence(listOf(lockButton)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
             .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun theCallsLockButtonUnlocksTheLockOfTheDoorbellCalled() {
+        tapLockOnBackCall(secureRemoteAccess = false)
 
         waitUntil { cloud.get("locks/L2/status").contains("unlocked") }
         assertEquals("unlocked", JsonParser.parseString(cloud.get("locks/L2/status")).asJsonObject["status"]?.asString)
         assertFalse(cloud.get("locks/L1/status").contains("unlocked"))
-        activity.finish()
+    }
+
+    @Test
+    fun aLockWhoseOwnerAsksForDeviceAuthenticationIsNotOperatedWithoutIt() {
+        val requests = mutableListOf<CameraLiveStreamViewModel.LockAuthState>()
+        tapLockOnBackCall(secureRemoteAccess = true) { vm -> vm.viewModelScope.launch { vm.authRequests.collect { requests += it } } }
+
+        // The phone has no secure lock screen, so the call is asked to say that authentication is needed.
+        waitUntil { requests.isNotEmpty() }
+        assertTrue(requests.single() is CameraLiveStreamViewModel.LockAuthState.AuthRequiredPrompt)
+        assertFalse(cloud.get("locks/L2/status").contains("unlocked"))
     }
 }
