@@ -18,6 +18,8 @@ import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.cameras.livestream.view.LandscapeView
 import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.system.authentication.Authenticator
+import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
 import com.brabefen.luna.ui.main.house.lock.getAnimationFinderFor
 import com.brabefen.luna.cameras.livestream.view.InCallScreen
@@ -51,6 +53,16 @@ class CameraLiveStreamActivity : ComponentActivity() {
             val screenModel by viewModel.screenState.collectAsState()
             LaunchedEffect(streamState) {
                 if ((streamState as? LiveStreamState.Ended)?.shouldFinishActivity == true) finish()
+            }
+            LaunchedEffect(Unit) {
+                viewModel.authRequests.collect { request ->
+                    when (request) {
+                        is CameraLiveStreamViewModel.LockAuthState.RequestLockAuth ->
+                            @Suppress("DEPRECATION") startActivityForResult(request.intent, Authenticator.AUTHENTICATION_REQUEST)
+                        is CameraLiveStreamViewModel.LockAuthState.AuthRequiredPrompt ->
+                            BrabeFenUtils.showAuthenticationUnavailablePrompt(this@CameraLiveStreamActivity, request.operation, null)
+                    }
+                }
             }
             if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val camera = viewModel.camera
@@ -91,6 +103,13 @@ class CameraLiveStreamActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Authenticator.AUTHENTICATION_REQUEST) viewModel.onAuthenticationResult(resultCode == RESULT_OK)
     }
 
     /** Keeps a snapshot of the video in the phone's pictures. */

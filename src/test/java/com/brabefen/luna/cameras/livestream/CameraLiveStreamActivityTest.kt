@@ -1,13 +1,15 @@
 package com.brabefen.luna.cameras.livestream
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
 import com.brabefen.luna.cameras.livestream.viewmodel.CameraLiveStreamViewModel
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.Lock
@@ -19,10 +21,10 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.system.remote.hub.RemoteHubController
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.structure.BaseModel
-import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,13 +32,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The doorbell call operates the lock its camera is linked to, through the lock's bridge on the cloud stand-in. */
@@ -54,6 +56,8 @@ class CameraLiveStreamActivityTest {
     fun tearDown() {
         activity?.finish()
         stored.forEach { it.delete() }
+        // The remote links are kept app-wide: the next test starts from the cloud's state again.
+        listOf("L1", "L2").forEach { RemoteHubController.clearConnection(Lock(JsonParser.parseString("""{"LockID":"$it"}""").asJsonObject)) }
     }
 
     private fun post(path: String, json: String): String =
@@ -72,9 +76,9 @@ class CameraLiveStreamActivityTest {
 
     /**
      * Two cameras, each linked to its own lock; opens the call of the back one (linked to L2) as the camera dashboard
-     * does and taps its lock button once the call is connected. [onCall] sees the call's view model before the tap.
+     * does and taps its lock button once the call is connected.
      */
-    private fun tapLockOnBackCall(secureRemoteAccess: Boolean, onCall: (CameraLiveStreamViewModel) -> Unit = {}) {
+    private fun tapLockOnBackCall(secureRemoteAccess: Boolean) {
         Luna.getApp().initToLevel(1)
         // The phone is on Wi-Fi with internet access, which the lock's authentication check asks for.
         val connectivity = Luna.getApp().getSystemService(ConnectivityManager::class.java)
@@ -92,7 +96,6 @@ class CameraLiveStreamActivityTest {
         activity = Robolectric.buildActivity(CameraLiveStreamActivity::class.java, intent).setup().get()
         val vm = ViewModelProvider(activity!!)[CameraLiveStreamViewModel::class.java]
         waitUntil { vm.screenState.value.hasConnectedLock }
-        onCall(vm)
         // The camera's peer connects (the video stand-ins never do), which shows the lock controls.
         vm.onConnection()
         val view = activity!!.window.decorView
@@ -112,13 +115,25 @@ class CameraLiveStreamActivityTest {
     }
 
     @Test
-    fun aLockWhoseOwnerAsksForDeviceAuthenticationIsNotOperatedWithoutIt() {
-        val requests = mutableListOf<CameraLiveStreamViewModel.LockAuthState>()
-        tapLockOnBackCall(secureRemoteAccess = true) { vm -> vm.viewModelScope.launch { vm.authRequests.collect { requests += it } } }
+    fun withoutASecureLockScreenALockWhoseOwnerAsksForDeviceAuthenticationIsLeftAndTheCallSaysWhy() {
+        tapLockOnBackCall(secureRemoteAccess = true)
 
-        // The phone has no secure lock screen, so the call is asked to say that authentication is needed.
-        waitUntil { requests.isNotEmpty() }
-        assertTrue(requests.single() is CameraLiveStreamViewModel.LockAuthState.AuthRequiredPrompt)
+        val title = Luna.getApp().getString(R.string.authentication_required)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == title } == true }
+        assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertFalse(cloud.get("locks/L2/status").contains("unlocked"))
+    }
+
+    @Test
+    fun aLockWhoseOwnerAsksForDeviceAuthenticationIsUnlockedOnceTheUserConfirms() {
+        shadowOf(Luna.getApp().getSystemService(KeyguardManager::class.java)).apply { setIsKeyguardSecure(true); setIsDeviceSecure(true) }
+        tapLockOnBackCall(secureRemoteAccess = true)
+
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val confirm = shadowOf(activity).nextStartedActivityForResult
+        assertFalse(cloud.get("locks/L2/status").contains("unlocked"))
+        shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null)
+        waitUntil { cloud.get("locks/L2/status").contains("unlocked") }
+        assertEquals("unlocked", JsonParser.parseString(cloud.get("locks/L2/status")).asJsonObject["status"]?.asString)
     }
 }

@@ -18,6 +18,7 @@ import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.system.authentication.AuthenticationOperation
 import com.brabefen.luna.system.authentication.Authenticator
 import com.brabefen.luna.system.authentication.LockActionAuthCallbacks
+import com.brabefen.luna.system.authentication.PendingAuthenticationOperation
 import com.brabefen.luna.system.authentication.authenticateLockAction
 import com.brabefen.luna.system.remote.RemoteOperationManager
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
@@ -82,6 +83,9 @@ class CameraLiveStreamViewModel @Inject constructor(
     private var statusJobs: List<Job> = emptyList()
     private var recordingTimer: Job? = null
     private var sirenTimer: Job? = null
+
+    /** The lock operation waiting for the user's device authentication. */
+    private var pendingOperation: PendingAuthenticationOperation? = null
 
     /** The lock the camera is paired with, once [LatchTimeLoader] finds it. */
     var lock: Lock? = null
@@ -196,16 +200,13 @@ class CameraLiveStreamViewModel @Inject constructor(
     fun operateLock(lockAction: LockAction) {
         val lock = lock ?: return
         Authenticator(lock).authenticateLockAction(lockAction, object : LockActionAuthCallbacks {
-            override fun onAuthenticationNotRequired() {
-                viewModelScope.launch { LockLogTimeSetter(this@CameraLiveStreamViewModel, lock)() }
-                RemoteOperationManager.sendRemoteCommand(lock, Bridge.BridgeOperation.valueOf(lockAction.name)).take(1)
-                    .subscribe({}, { logger.warn("Remote {} of {} failed", lockAction, lock.id, it) })
-            }
+            override fun onAuthenticationNotRequired() = performLockOperation(lock, lockAction)
 
             override fun onAuthenticationFailed(operationErrorCode: BrabeFenOperationException.OperationErrorCode) =
                 logger.warn("Remote {} of {} not authorised: {}", lockAction, lock.id, operationErrorCode)
 
             override fun onLaunchAuthIntent(intent: Intent) {
+                pendingOperation = PendingAuthenticationOperation(lock.id, AuthenticationOperation.RemoteOperation(lockAction), System.currentTimeMillis())
                 viewModelScope.launch { AuthRequestEmitter(this@CameraLiveStreamViewModel, intent)() }
             }
 
@@ -213,6 +214,22 @@ class CameraLiveStreamViewModel @Inject constructor(
                 viewModelScope.launch { AuthPromptEmitter(this@CameraLiveStreamViewModel, operation)() }
             }
         })
+    }
+
+    /** The user came back from the confirm-credentials screen: a [confirmed] pending operation of the lock runs. */
+    fun onAuthenticationResult(confirmed: Boolean) {
+        val pending = pendingOperation ?: return
+        pendingOperation = null
+        val lock = lock
+        if (confirmed && pending.verifyLockAndTimeStamp(lock)) {
+            performLockOperation(lock!!, (pending.authenticationOperation as AuthenticationOperation.RemoteOperation).lockAction)
+        }
+    }
+
+    private fun performLockOperation(lock: Lock, lockAction: LockAction) {
+        viewModelScope.launch { LockLogTimeSetter(this@CameraLiveStreamViewModel, lock)() }
+        RemoteOperationManager.sendRemoteCommand(lock, Bridge.BridgeOperation.valueOf(lockAction.name)).take(1)
+            .subscribe({}, { logger.warn("Remote {} of {} failed", lockAction, lock.id, it) })
     }
 
     /** The view the video is drawn on; kept for a session that starts later. */
