@@ -13,10 +13,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalConfiguration
+import com.brabefen.ble2.LockAction
 import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.cameras.livestream.view.LandscapeView
 import com.brabefen.luna.model.doorbell.Doorbell
+import com.brabefen.luna.system.authentication.Authenticator
+import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
 import com.brabefen.luna.ui.main.house.lock.getAnimationFinderFor
 import com.brabefen.luna.cameras.livestream.view.InCallScreen
@@ -51,6 +54,16 @@ class CameraLiveStreamActivity : ComponentActivity() {
             LaunchedEffect(streamState) {
                 if ((streamState as? LiveStreamState.Ended)?.shouldFinishActivity == true) finish()
             }
+            LaunchedEffect(Unit) {
+                viewModel.authRequests.collect { request ->
+                    when (request) {
+                        is CameraLiveStreamViewModel.LockAuthState.RequestLockAuth ->
+                            @Suppress("DEPRECATION") startActivityForResult(request.intent, Authenticator.AUTHENTICATION_REQUEST)
+                        is CameraLiveStreamViewModel.LockAuthState.AuthRequiredPrompt ->
+                            BrabeFenUtils.showAuthenticationUnavailablePrompt(this@CameraLiveStreamActivity, request.operation, null)
+                    }
+                }
+            }
             if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val camera = viewModel.camera
                 LandscapeView(
@@ -64,8 +77,8 @@ class CameraLiveStreamActivity : ComponentActivity() {
                     // The first frame of a connection is not kept; snapshots come from the button.
                     onSnapshotAvailable = {},
                     onSurfaceAvailable = { renderer = it; viewModel.setSurface(it) },
-                    onLockButtonClicked = {},
-                    onUnlatchButtonClicked = {},
+                    onLockButtonClicked = viewModel::toggleLock,
+                    onUnlatchButtonClicked = { viewModel.operateLock(LockAction.UNLATCH) },
                     onTakeSnapshot = { renderer?.bitmap?.let(::saveSnapshot) },
                     showSpotlightButton = camera?.cameraType == Doorbell.CameraType.EagleOutdoor,
                     isCallActive = false,
@@ -83,13 +96,20 @@ class CameraLiveStreamActivity : ComponentActivity() {
                     onSurfaceAvailable = { renderer = it; viewModel.setSurface(it) },
                     onHangupClicked = viewModel::endStream,
                     // The lock controls show only once the camera's paired lock is loaded.
-                    onUnlockDoorPressed = {},
-                    onUnlatchButtonPressed = {},
+                    onUnlockDoorPressed = viewModel::toggleLock,
+                    onUnlatchButtonPressed = { viewModel.operateLock(LockAction.UNLATCH) },
                     onToggleVideoFit = viewModel::toggleVideoFit,
                     onRestartStream = viewModel::restartStream,
                 )
             }
         }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Authenticator.AUTHENTICATION_REQUEST) viewModel.onAuthenticationResult(resultCode == RESULT_OK)
     }
 
     /** Keeps a snapshot of the video in the phone's pictures. */

@@ -4,15 +4,22 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.brabefen.ble2.LockAction
 import com.brabefen.luna.cameras.livestream.LiveStreamScreenModel
 import com.brabefen.luna.cameras.livestream.LiveStreamState
 import com.brabefen.luna.cameras.livestream.LivestreamPerfTrace
 import com.brabefen.luna.cameras.livestream.ToggleButtonState
+import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.LockStatus
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.repository.DoorbellRepository
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.system.authentication.AuthenticationOperation
+import com.brabefen.luna.system.authentication.Authenticator
+import com.brabefen.luna.system.authentication.LockActionAuthCallbacks
+import com.brabefen.luna.system.authentication.PendingAuthenticationOperation
+import com.brabefen.luna.system.authentication.authenticateLockAction
 import com.brabefen.luna.system.remote.RemoteOperationManager
 import com.brabefen.luna.system.videostream.DoorbellStreamServices
 import com.brabefen.luna.system.videostream.eagle.EagleVulcanController
@@ -20,6 +27,7 @@ import com.brabefen.luna.ui.main.house.lock.LogCountDownTimeManager
 import com.brabefen.luna.ui.main.doorbell.IVZoomTextureView
 import com.brabefen.luna.ui.main.doorbell.TextureViewRenderer
 import com.brabefen.luna.ui.setup.common.DeviceOnlineHelper
+import com.quabevan.error.BrabeFenOperationException
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.time.Duration.Companion.seconds
@@ -75,6 +83,9 @@ class CameraLiveStreamViewModel @Inject constructor(
     private var statusJobs: List<Job> = emptyList()
     private var recordingTimer: Job? = null
     private var sirenTimer: Job? = null
+
+    /** The lock operation waiting for the user's device authentication. */
+    private var pendingOperation: PendingAuthenticationOperation? = null
 
     /** The lock the camera is paired with, once [LatchTimeLoader] finds it. */
     var lock: Lock? = null
@@ -174,6 +185,51 @@ class CameraLiveStreamViewModel @Inject constructor(
                 _screenState.update { it.copy(lockStatus = status) }
             }
         }
+    }
+
+    /** The lock button: locks an open lock, else unlocks it. */
+    fun toggleLock() {
+        val state = _screenState.value.lockStatus?.lockState
+        operateLock(if (state == LockStatus.UNLOCKED || state == LockStatus.UNLATCHED) LockAction.LOCK else LockAction.UNLOCK)
+    }
+
+    /**
+     * Has the paired lock carry out [lockAction] over its remote link, as the lock page does over a bridge: once the
+     * owner's policy needs no device authentication; otherwise the request or prompt goes to [authRequests].
+     */
+    fun operateLock(lockAction: LockAction) {
+        val lock = lock ?: return
+        Authenticator(lock).authenticateLockAction(lockAction, object : LockActionAuthCallbacks {
+            override fun onAuthenticationNotRequired() = performLockOperation(lock, lockAction)
+
+            override fun onAuthenticationFailed(operationErrorCode: BrabeFenOperationException.OperationErrorCode) =
+                logger.warn("Remote {} of {} not authorised: {}", lockAction, lock.id, operationErrorCode)
+
+            override fun onLaunchAuthIntent(intent: Intent) {
+                pendingOperation = PendingAuthenticationOperation(lock.id, AuthenticationOperation.RemoteOperation(lockAction), System.currentTimeMillis())
+                viewModelScope.launch { AuthRequestEmitter(this@CameraLiveStreamViewModel, intent)() }
+            }
+
+            override fun onShowAuthRequiredPrompt(operation: AuthenticationOperation) {
+                viewModelScope.launch { AuthPromptEmitter(this@CameraLiveStreamViewModel, operation)() }
+            }
+        })
+    }
+
+    /** The user came back from the confirm-credentials screen: a [confirmed] pending operation of the lock runs. */
+    fun onAuthenticationResult(confirmed: Boolean) {
+        val pending = pendingOperation ?: return
+        pendingOperation = null
+        val lock = lock
+        if (confirmed && pending.verifyLockAndTimeStamp(lock)) {
+            performLockOperation(lock!!, (pending.authenticationOperation as AuthenticationOperation.RemoteOperation).lockAction)
+        }
+    }
+
+    private fun performLockOperation(lock: Lock, lockAction: LockAction) {
+        viewModelScope.launch { LockLogTimeSetter(this@CameraLiveStreamViewModel, lock)() }
+        RemoteOperationManager.sendRemoteCommand(lock, Bridge.BridgeOperation.valueOf(lockAction.name)).take(1)
+            .subscribe({}, { logger.warn("Remote {} of {} failed", lockAction, lock.id, it) })
     }
 
     /** The view the video is drawn on; kept for a session that starts later. */
