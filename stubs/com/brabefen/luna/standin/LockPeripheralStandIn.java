@@ -8,7 +8,7 @@
  * and status, answered with its bolt and door state; a credential's learn (refused when the slot
  * already holds one of that kind) and removal (refused when it holds none); the Wi-Fi setup, the home
  * network's name and password in slices (answered COMM_SUCCESS once whole), as an alarm hub takes it
- * over the same protocol. It also takes its settings: named parameters (read back as "value"; the
+ * over the same protocol; once whole, the network's name is handed to the Wi-Fi module fitted to it, if any. It also takes its settings: named parameters (read back as "value"; the
  * auto-lock is two of them), module settings by code, keypad codes by kind and slot with their
  * schedules (a code another slot of its kind holds is refused KEYCODE_EXISTING_KEY), the master code
  * written, scheduled and committed in a slot, the clearing of every code (the master code's slot
@@ -59,10 +59,16 @@ public final class LockPeripheralStandIn {
     private int angle;
     private int handleCalibration = -1;
     private DoorPositionSensorStandIn doorSensor;
+    private java.util.function.Consumer<String> wifiModule;
 
     /** Fits [sensor] to the lock: the lock hands it the door sensor's calibration commands. */
     public synchronized void fitDoorSensor(DoorPositionSensorStandIn sensor) {
         doorSensor = sensor;
+    }
+
+    /** Fits a Wi-Fi [module] to the lock: the lock hands it the name of each network it is given whole. */
+    public synchronized void fitWifiModule(java.util.function.Consumer<String> module) {
+        wifiModule = module;
     }
 
     /** The name of the Wi-Fi network the device was last given whole; null before. */
@@ -350,6 +356,7 @@ public final class LockPeripheralStandIn {
             return answer(AugustLockProtocol.OK, "{}");
         }
         network = new String(params, 1, nameLength, StandardCharsets.UTF_8);
+        if (wifiModule != null) wifiModule.accept(network);
         return answer(AugustLockProtocol.OK, new JSONObject().put("error", "COMM_SUCCESS").toString());
     }
 

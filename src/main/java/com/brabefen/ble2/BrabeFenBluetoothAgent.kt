@@ -337,6 +337,13 @@ class BrabeFenBluetoothAgent(
     override fun getExternalModuleSerialNumber(): Single<String> =
         rxSingle(Dispatchers.IO) { command("GetStatus $MODULE_SERIAL") { AugustLockProtocol.augLockCmdGetStatus(it, MODULE_SERIAL) }.getString("value") }
 
+    /** Sent in the setup packet's slices (either series); a reply other than COMM_SUCCESS fails with it as the message. */
+    override fun setNetworkCredential(ssid: String, password: String, is400Series: Boolean): Single<String> = rxSingle(Dispatchers.IO) {
+        val reply = createWifiSetupCommandPackets(ssid, password)!!.getJSONObject("payload").optString("error")
+        if (reply != "COMM_SUCCESS") throw BluetoothException(reply)
+        reply
+    }
+
     /** The pulse goes in milliseconds. */
     override fun setOutputConfig(relayId: Int, behaviorType: Int, pulseLength: Float): Single<Boolean> = rxSingle(Dispatchers.IO) {
         command("SetOutputConfig $relayId") {

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Bridge
@@ -14,13 +15,17 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.BridgeData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.BridgeStandIn
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +44,12 @@ class WifiProvisionActivityTest {
     val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+
+    @After
+    fun tearDown() {
+        manager.connectionFactory = null
+    }
 
     @Test
     fun aDeviceThatCannotBeFoundEndsOnTheErrorStepAfterTheCredentials() {
@@ -111,5 +122,43 @@ class WifiProvisionActivityTest {
             System.clearProperty("luna.bridge.setupRoot")
             bridge.stop()
         }
+    }
+
+    @Test
+    fun aLockGivenTheNetworkOverBluetoothHasItsWifiModuleComeOnline() {
+        app.initToLevel(2)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN
+        )
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        // Two locks, each with its Wi-Fi module registered for it; the first lock's module is provisioned.
+        val moduleIds = (1..2).map { n ->
+            post("locks", """{"LockID":"L-w$n","LockName":"Door $n","SerialNumber":"S-w$n","HouseID":"house-w"}""")
+            val id = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"WM-w$n","lockID":"L-w$n"}""")).asJsonObject["bridgeID"].asString
+            LockData(Lock("L-w$n").apply { name = "Door $n"; serial = "S-w$n"; setHouseID("house-w") }).save()
+            BridgeData(Bridge(id, "WM-w$n").apply { lockIds = listOf("L-w$n") }).save()
+            id
+        }
+        val modules = listOf(BridgeStandIn("WM-w1"), BridgeStandIn("WM-w2"))
+        val locks = modules.map { module -> LockPeripheralStandIn().apply { fitWifiModule(module) } }
+        // As StartWifiSetupActivity opens it for a lock's own module.
+        val opener = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val intent = WifiProvisionActivity.newIntent(opener, "S-w1", "L-w1", null, ConnectedDeviceType.LOCK)
+        val activity = Robolectric.buildActivity(WifiProvisionActivity::class.java, intent).setup().get()
+        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<EditText>(R.id.wifi_step_ssid).setText("Home")
+        activity.findViewById<EditText>(R.id.wifi_step_password).setText("secret12")
+        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+
+        val title = { activity.findViewById<TextView>(R.id.wifi_step_title)?.text?.toString() }
+        val online = app.getString(R.string.wifi_provision_device_online)
+        waitUntil(1500, 20, scanAnswering(manager, "00:11:22:33:44:57", "L-w1", locks[0])) { title() == online }
+        assertEquals(online, title())
+        assertEquals("Home", locks[0].network)
+        assertEquals("Home", modules[0].network)
+        assertTrue(cloud.get("bridges/" + moduleIds[0]).contains("\"networkSSID\":\"Home\""))
+        assertNull(modules[1].network)
+        assertTrue(cloud.get("bridges/" + moduleIds[1]).contains("\"online\":false"))
     }
 }
