@@ -1,12 +1,12 @@
 package com.brabefen.luna.ui.settings.calibration.reskin
 
+import android.Manifest
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
-import com.brabefen.ble2.LockAction
-import com.brabefen.ble2.LockActionResult
-import com.brabefen.ble2.proto.LockState
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.click
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.model.intermediary.LockData
@@ -15,18 +15,14 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
+import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.calibration.reskin.state.CalibrateState
-import com.brabefen.luna.ui.settings.calibration.reskin.state.DialogState
-import com.brabefen.luna.waitUntil
+import com.brabefen.luna.waitFramesUntil
 import com.quabevan.model.data.capabilities.Calibration
-import io.reactivex.Single
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,8 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import androidx.core.util.Pair as AndroidPair
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** The lock screen and the lock's settings open this screen to calibrate the lock, step by step. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,54 +43,51 @@ class LockCalibrationReskinnedActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val written = mutableListOf<String>()
-    private var lockId = ""
+    private val angles = listOf("ORIENTATION", "STALL_POSITION_CW", "TARGET_POSITION_CW", "STALL_POSITION_CCW", "TARGET_POSITION_CCW")
+
+    // Two locks in reach: the one calibrated and another.
+    private val front = LockPeripheralStandIn().apply { setParameterAtLock("AUTO_LOCK_DURATION", 30) }
+    private val back = LockPeripheralStandIn().apply { setParameterAtLock("AUTO_LOCK_DURATION", 60) }
+    private val scan = listOf(
+        scanAnswering(manager, "00:11:22:33:44:1C", "lock-c2", back),
+        scanAnswering(manager, "00:11:22:33:44:0C", "lock-c1", front),
+    )
+    private var controller: ActivityController<LockCalibrationReskinnedActivity>? = null
 
     @After
     fun tearDown() {
-        manager.connectionFactory = null
+        controller?.pause()?.stop()?.destroy()
     }
 
-    /** A single-turn lock whose bolt reads [angles] one after another as the user turns it. */
-    private fun start(lockId: String, vararg angles: Int): LockCalibrationReskinnedViewModel {
+    /** Opens the screen for the single-turn lock lock-c1 as the lock's settings do. */
+    private fun start(): LockCalibrationReskinnedActivity {
         app.initToLevel(1)
-        this.lockId = lockId
-        val lock = Lock(lockId).apply { name = "Front"; setHouseID("house-1") }
-        LockData(lock).save()
-        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
-            .saveDeviceCapabilities(lock.id, LockCapabilities().apply { standalone = true; calibrationType = Calibration.SINGLE_TURN })
+        for ((id, serial) in listOf("lock-c1" to "C1C0000001", "lock-c2" to "C2C0000002")) {
+            val lock = Lock(id).apply { name = "Front"; this.serial = serial; setHouseID("house-1") }
+            LockData(lock).save()
+            LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+                .saveDeviceCapabilities(lock.id, LockCapabilities().apply { standalone = true; calibrationType = Calibration.SINGLE_TURN })
+            LockPeripheralLink.knownToCloud(cloud, id, serial, "house-1")
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        val readings = angles.toMutableList()
-        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
-            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
-                override fun disconnect() = Unit
-                override fun getAutoLockDuration() = Single.just(AndroidPair(false, 30))
-                override fun setAutoLockDuration(seconds: Int, instant: Boolean) =
-                    Single.just(AndroidPair(instant, seconds)).doOnSuccess { written += "autoLock=$seconds" }
-                override fun getCurrentAngle() = Single.just(readings.removeAt(0))
-                override fun setParameter(name: String, value: Int) =
-                    Single.just(JSONObject().put("value", value)).doOnSuccess { written += "$name=$value" }
-                override fun sendLockAction(action: LockAction) =
-                    Single.just(LockActionResult(action, if (action == LockAction.LOCK) LockState.Locked else LockState.Unlocked))
-                        .doOnSuccess { written += action.name }
-            }
-        }
-        val intent = LockCalibrationReskinnedActivity.createIntent(app, lock.id, -1)
-        val activity = Robolectric.buildActivity(LockCalibrationReskinnedActivity::class.java, intent).setup().get()
-        return ViewModelProvider(activity)[LockCalibrationReskinnedViewModel::class.java]
+        val intent = LockCalibrationReskinnedActivity.createIntent(app, "lock-c1", -1)
+        return Robolectric.buildActivity(LockCalibrationReskinnedActivity::class.java, intent).setup().also { controller = it }.get()
     }
 
-    private fun LockCalibrationReskinnedViewModel.waitFor(state: CalibrateState) {
-        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", lockId)) { uiState.value.calibrateState == state }
-        assertEquals(state, uiState.value.calibrateState)
+    /** Waits (the working screen's spinner never lets the looper idle) until [done] holds. */
+    private fun frames(done: () -> Boolean) {
+        waitFramesUntil(step = { scan.forEach { it() } }, done = done)
+        assertEquals(true, done())
     }
 
-    /** The user sets the bolt locked, then unlocked, each time tapping continue. */
-    private fun LockCalibrationReskinnedViewModel.turnByHand() {
-        for (step in listOf(CalibrateState.ReadyForCalibrating, CalibrateState.CalibrationClosedLocked, CalibrateState.CalibrationClosedUnlocked)) {
-            waitFor(step)
-            onContinue()
-        }
+    /** Once the screen asks for [state], the user does [atTheDoor] and taps the step's continue button. */
+    private fun LockCalibrationReskinnedActivity.continueAt(state: CalibrateState, atTheDoor: () -> Unit = {}) {
+        val model = ViewModelProvider(this)[LockCalibrationReskinnedViewModel::class.java]
+        val button = getString(2132083860)
+        frames { model.uiState.value.calibrateState == state && button in texts(this) }
+        atTheDoor()
+        click(this, button)
     }
 
     @Test
@@ -105,32 +98,26 @@ class LockCalibrationReskinnedActivityTest {
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write("{\"steps\":{\"ManualLock\":{\"instructionText\":\"Lock it by hand\"}}}".toByteArray()) }
         assertEquals(200, connection.responseCode)
-        val viewModel = start("lock-c1", 10000, 3000)
-        viewModel.waitFor(CalibrateState.ReadyForCalibrating)
-        viewModel.onContinue()
-        viewModel.waitFor(CalibrateState.CalibrationClosedLocked)
-        assertEquals("Lock it by hand", viewModel.uiState.value.calibrationAssetsModel?.instructionText)
-        viewModel.onContinue()
-        viewModel.waitFor(CalibrateState.CalibrationClosedUnlocked)
-        viewModel.onContinue()
-        viewModel.waitFor(CalibrateState.CalibrationComplete)
-        assertEquals(
-            listOf(
-                "autoLock=0", "ORIENTATION=2", "STALL_POSITION_CW=10800", "TARGET_POSITION_CW=9800",
-                "STALL_POSITION_CCW=2200", "TARGET_POSITION_CCW=3200", "autoLock=30", "LOCK", "UNLOCK",
-            ),
-            written,
-        )
+        val activity = start()
+        activity.continueAt(CalibrateState.ReadyForCalibrating)
+        activity.continueAt(CalibrateState.CalibrationClosedLocked) {
+            assertEquals(true, "Lock it by hand" in texts(activity))
+            front.turnBoltTo(10000)
+        }
+        activity.continueAt(CalibrateState.CalibrationClosedUnlocked) { front.turnBoltTo(3000) }
+        frames { app.getString(R.string.calibration_complete_title) in texts(activity) }
+        assertEquals(listOf(2, 10800, 9800, 2200, 3200, 30), (angles + "AUTO_LOCK_DURATION").map { front.getParameter(it) })
+        assertEquals(listOf(0, 0, 0, 0, 0, 60), (angles + "AUTO_LOCK_DURATION").map { back.getParameter(it) })
     }
 
     @Test
     fun anglesTooCloseTogetherAskForTheExtentsDialogAndWriteNoAngle() {
-        val viewModel = start("lock-c2", 5000, 3000)
-        var dialog: DialogState? = null
-        CoroutineScope(Dispatchers.Unconfined).launch { dialog = viewModel.errorDialogState.first() }
-        viewModel.turnByHand()
-        repeat(300) { if (dialog == null) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
-        assertEquals(DialogState.ShowExtentsCalibrationErrorDialog, dialog)
-        assertEquals(listOf("autoLock=0"), written)
+        val activity = start()
+        activity.continueAt(CalibrateState.ReadyForCalibrating)
+        activity.continueAt(CalibrateState.CalibrationClosedLocked) { front.turnBoltTo(5000) }
+        activity.continueAt(CalibrateState.CalibrationClosedUnlocked) { front.turnBoltTo(3000) }
+        val dialog = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }.orEmpty() }
+        frames { app.getString(R.string.settings_calibration_extents_failure_msg) in dialog() }
+        assertEquals(listOf(0, 0, 0, 0, 0, 0), (angles + "AUTO_LOCK_DURATION").map { front.getParameter(it) })
     }
 }
