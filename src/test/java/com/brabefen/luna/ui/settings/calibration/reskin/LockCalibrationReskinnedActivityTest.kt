@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.settings.calibration.reskin
 
 import android.Manifest
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -48,10 +49,7 @@ class LockCalibrationReskinnedActivityTest {
     // Two locks in reach: the one calibrated and another.
     private val front = LockPeripheralStandIn().apply { setParameterAtLock("AUTO_LOCK_DURATION", 30) }
     private val back = LockPeripheralStandIn().apply { setParameterAtLock("AUTO_LOCK_DURATION", 60) }
-    private val scan = listOf(
-        scanAnswering(manager, "00:11:22:33:44:1C", "lock-c2", back),
-        scanAnswering(manager, "00:11:22:33:44:0C", "lock-c1", front),
-    )
+    private var scan = listOf<() -> Unit>()
     private var controller: ActivityController<LockCalibrationReskinnedActivity>? = null
 
     @After
@@ -59,10 +57,14 @@ class LockCalibrationReskinnedActivityTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    /** Opens the screen for the single-turn lock lock-c1 as the lock's settings do. */
-    private fun start(): LockCalibrationReskinnedActivity {
+    /**
+     * Opens the screen for the single-turn lock [lockId] (the front stand-in, at [address]) as the lock's settings do;
+     * [otherId] is the other lock in reach. Each test has its own locks: the app's lock link outlives a test.
+     */
+    private fun start(lockId: String, address: String, otherId: String, otherAddress: String): LockCalibrationReskinnedActivity {
         app.initToLevel(1)
-        for ((id, serial) in listOf("lock-c1" to "C1C0000001", "lock-c2" to "C2C0000002")) {
+        scan = listOf(scanAnswering(manager, otherAddress, otherId, back), scanAnswering(manager, address, lockId, front))
+        for ((id, serial) in listOf(lockId to "C1C0000001", otherId to "C2C0000002")) {
             val lock = Lock(id).apply { name = "Front"; this.serial = serial; setHouseID("house-1") }
             LockData(lock).save()
             LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
@@ -71,7 +73,7 @@ class LockCalibrationReskinnedActivityTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        val intent = LockCalibrationReskinnedActivity.createIntent(app, "lock-c1", -1)
+        val intent = LockCalibrationReskinnedActivity.createIntent(app, lockId, -1)
         return Robolectric.buildActivity(LockCalibrationReskinnedActivity::class.java, intent).setup().also { controller = it }.get()
     }
 
@@ -98,7 +100,7 @@ class LockCalibrationReskinnedActivityTest {
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write("{\"steps\":{\"ManualLock\":{\"instructionText\":\"Lock it by hand\"}}}".toByteArray()) }
         assertEquals(200, connection.responseCode)
-        val activity = start()
+        val activity = start("lock-c1", "00:11:22:33:44:0C", "lock-c2", "00:11:22:33:44:1C")
         activity.continueAt(CalibrateState.ReadyForCalibrating)
         activity.continueAt(CalibrateState.CalibrationClosedLocked) {
             assertEquals(true, "Lock it by hand" in texts(activity))
@@ -112,12 +114,15 @@ class LockCalibrationReskinnedActivityTest {
 
     @Test
     fun anglesTooCloseTogetherAskForTheExtentsDialogAndWriteNoAngle() {
-        val activity = start()
+        val activity = start("lock-c3", "00:11:22:33:44:2C", "lock-c4", "00:11:22:33:44:3C")
         activity.continueAt(CalibrateState.ReadyForCalibrating)
         activity.continueAt(CalibrateState.CalibrationClosedLocked) { front.turnBoltTo(5000) }
         activity.continueAt(CalibrateState.CalibrationClosedUnlocked) { front.turnBoltTo(3000) }
         val dialog = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }.orEmpty() }
-        frames { app.getString(R.string.settings_calibration_extents_failure_msg) in dialog() }
+        // After the failed step the main looper is never idle, not even for a frame: it is stepped a task at a time.
+        val message = app.getString(R.string.settings_calibration_extents_failure_msg)
+        run { repeat(20000) { if (it % 50 == 0 && message in dialog()) return@run; shadowOf(Looper.getMainLooper()).runOneTask() } }
+        assertEquals(true, message in dialog())
         assertEquals(listOf(0, 0, 0, 0, 0, 0), (angles + "AUTO_LOCK_DURATION").map { front.getParameter(it) })
     }
 }
