@@ -3,13 +3,27 @@ package com.brabefen.luna.keypads.setupFlows
 import android.app.Activity
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.Luna
+import com.brabefen.luna.click
 import com.brabefen.luna.keypads.IKeypadSetup
 import com.brabefen.luna.keypads.keypadScanSetup.KeypadScannerActivity
 import com.brabefen.luna.keypads.permission.NearbyDevicesPermissionRequestActivity
+import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.capability.CapabilitiesInput
+import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.texts
+import com.brabefen.luna.waitFramesUntil
+import com.brabefen.luna.waitUntil
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,4 +78,27 @@ class KeypadSetupActivityTest {
         step(activity, NearbyDevicesPermissionRequestActivity::class.java)
     }
 
+    /** Two of the user's locks without a keypad: the one ticked on the lock list gets the keypad on the cloud. */
+    @Test
+    fun theKeypadGoesOnTheLockTheUserTicked() {
+        Luna.getApp().initToLevel(1)
+        User.setCurrentUser(User("u1"))
+        for ((id, name) in listOf("L1" to "Front door", "L2" to "Back door")) {
+            OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks")
+                .post("""{"LockID":"$id","LockName":"$name","HouseID":"H1"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+            LockData(Lock(JsonParser.parseString(
+                """{"LockID":"$id","LockName":"$name","HouseID":"H1","HouseName":"Home","users":{"u1":{"UserType":"superuser"}}}"""
+            ).asJsonObject)).save()
+        }
+        val activity = start()
+        shadowOf(activity).receiveResult(step(activity, NearbyDevicesPermissionRequestActivity::class.java), Activity.RESULT_OK, Intent())
+        shadowOf(activity).receiveResult(step(activity, KeypadScannerActivity::class.java), Activity.RESULT_OK, Intent())
+        waitUntil { "Back door" in texts(activity) }
+
+        click(activity, "Back door")
+        click(activity, "Continue")
+        waitFramesUntil { cloud.get("locks/L2").contains("keypad") }
+        assertTrue(cloud.get("locks/L2").contains("KP-1"))
+        assertFalse(cloud.get("locks/L1").contains("keypad"))
+    }
 }

@@ -135,15 +135,18 @@ fun SelectLockScreen(
                                             selectedLockName.value = lockId
                                         }
                                     )
-                                    PelneTroParagraphMediumText(text = lockId)
+                                    PelneTroParagraphMediumText(text = lock.name.orEmpty())
                                 }
                             }
                         }
                     }
-                    // The selection lives only in this composable's remembered state, and the
-                    // callback receives no lock.
+                    // The ticked lock becomes the view model's selected lock before the
+                    // connection starts.
                     Button(
-                        onClick = onContinueButtonClicked,
+                        onClick = {
+                            viewModel.setSelectedLock(selectedLockId.value)
+                            onContinueButtonClicked()
+                        },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(MainTheme.dimens.spacing16)
