@@ -9,6 +9,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.model.Keypad
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.intermediary.KeypadData
 import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.ui.setup.reskin.SerialNumberCollectorUtil
 import com.quabevan.network.AuResult
@@ -125,6 +126,9 @@ class KeypadConnectToLockViewModel @AssistedInject constructor(
                         keypadID = it
                         keypad.setID(it)
                         keypad.setLockID(lock.ID)
+                        // The setup's later steps read the lock and its keypad from the database, as the sync keeps them.
+                        KeypadData(keypad).save()
+                        lockRepository.coUpdateLockInfo(lock)
                         ViewModelResult.Success.forEvent(ViewState.ConnectToLockAPISuccess(it))
                     } ?: failure(KeypadConnectToLockError.NetworkError(IllegalStateException("No keypad id")))
                     is AuResult.Failure -> failure(KeypadConnectToLockError.NetworkError(result.error))

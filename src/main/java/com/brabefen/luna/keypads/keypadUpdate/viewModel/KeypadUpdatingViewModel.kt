@@ -69,8 +69,10 @@ class KeypadUpdatingViewModel @AssistedInject constructor(
     fun getKeypad(): Keypad? = if (::keypad.isInitialized) keypad else null
 
     init {
+        // The lock and its keypad are read at once: the setup asks for the keypad (getKeypad) on its first frame.
+        loadLockFromDB()
         viewModelScope.launch(dispatcher) {
-            loadLock()
+            if (::keypad.isInitialized) checkExternalPins()
         }
     }
 
@@ -324,6 +326,11 @@ class KeypadUpdatingViewModel @AssistedInject constructor(
     }
 
     private suspend fun loadLock() {
+        loadLockFromDB()
+        if (::keypad.isInitialized) checkExternalPins()
+    }
+
+    private fun loadLockFromDB() {
         val lockFromDB = lockRepository.lockFromDB(lockId)
 
         // When the lock is missing, lock and keypad stay uninitialized, and getKeypad returns
@@ -336,8 +343,6 @@ class KeypadUpdatingViewModel @AssistedInject constructor(
         }
         lock = lockFromDB
         keypad = lock.keypad
-        //get external associated pins that needs to be deleted
-        checkExternalPins()
     }
 
     override fun onCleared() {
