@@ -205,4 +205,31 @@ class KeypadSetupActivityTest {
         assertTrue(cloud.get("locks/L2").contains("K4-1"))
         assertFalse(cloud.get("locks/L1").contains("keypad"))
     }
+
+    /**
+     * The fingerprint step as the setup opens it: after the consent the K4 keypad on the lock ticked enrols the finger
+     * over its link, kept in a slot with the key code it sends the lock; the other keypad takes none.
+     */
+    @Test
+    fun aFingerprintEnrolledInTheSetupIsTakenByTheKeypadOnTheLockTicked() {
+        val keypad1 = KeypadPeripheralStandIn("1.0")
+        val keypad2 = KeypadPeripheralStandIn("1.0")
+        val setup = setUpOnTheBackDoor(keypad1, keypad2)
+        leave(setup, open(setup, EntryCodeSetupActivity::class.java), setup.getString(R.string.skip_button))
+        val (_, scanner) = open(setup, FingerPrintScannerActivity::class.java)
+        click(scanner, setup.getString(R.string.Fgp_Setup_Intro_Setup_Button))
+        waitUntil(100, 10) { "Accept" in texts(scanner) }
+        answeringScans(
+            KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0F", "K4-2", keypad2),
+            KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0E", "K4-1", keypad1)
+        ) {
+            click(scanner, "Accept")
+            waitUntil(600, 10) { keypad1.fingerprints.isNotEmpty() }
+        }
+
+        assertEquals(1, keypad1.fingerprints.size)
+        assertTrue(keypad1.fingerprints.values.single().isNotEmpty())
+        assertTrue(keypad2.fingerprints.isEmpty())
+        scanner.finish()
+    }
 }

@@ -65,7 +65,7 @@ class AddFingerprintScreenContent(private val steps: MutableState<List<RegisterP
                 modifier = Modifier.constrainAs(continueButton) {
                     bottom.linkTo(parent.bottom)
                 },
-                content = ButtonContent(onClose,showIcon)
+                content = { ButtonContent(onClose, showIcon)() }
             )
         }
     }
