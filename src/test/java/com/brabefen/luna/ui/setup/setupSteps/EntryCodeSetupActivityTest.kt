@@ -124,7 +124,7 @@ class EntryCodeSetupActivityTest {
         frames { if (field() == null) click(activity, activity.getString(R.string.continue_button)); field() != null }
         repeat(2) {
             field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("24680"))
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            frames { activity.getString(R.string.entry_code_digits_counter, 5, 5) in texts(activity) }
             click(activity, activity.getString(R.string.entrycode_submit))
             if (it == 0) frames { activity.getString(R.string.btn_re_enter_credential) in texts(activity) }
         }
