@@ -2,13 +2,7 @@ package com.brabefen.ble2
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothProfile
 import android.content.Context
-import android.os.Build
 import com.august.ble2.exceptions.BluetoothException
 import com.august.ble2.exceptions.BluetoothMessagingException
 import com.august.ble2.proto.AugustLockCommConstants
@@ -24,17 +18,14 @@ import kotlin.math.roundToInt
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.UUID
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.rxSingle
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,56 +39,18 @@ import org.slf4j.LoggerFactory
  */
 @SuppressLint("MissingPermission")
 class BrabeFenBluetoothAgent(
-    private val context: Context,
+    context: Context,
     peripheralId: String,
-    private val device: BluetoothDevice,
+    device: BluetoothDevice,
     private val handshakeInterface: BrabeFenEncryptionV2.HttpInterface,
 ) : BrabeFenBluetoothConnection(peripheralId), com.quabevan.ble2.BrabeFenBluetoothAgent {
 
     private val uuids = AugustLockCommConstants.ServiceUuids.V1
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val commands = Mutex()
-    private val answers = Channel<Pair<UUID, ByteArray>>(Channel.UNLIMITED)
-    private val discovered = CompletableDeferred<BluetoothGattService>()
-
-    @Volatile
-    private var gatt: BluetoothGatt? = null
-
-    @Volatile
-    private var service: BluetoothGattService? = null
-
-    private val callback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            when {
-                newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS -> gatt.discoverServices()
-                newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS -> {
-                    service = null
-                    discovered.completeExceptionally(BluetoothException("$peripheralId disconnected ($status)"))
-                }
-            }
-        }
-
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            val lockService = gatt.getService(uuids.service)
-            if (status != BluetoothGatt.GATT_SUCCESS || lockService == null) {
-                discovered.completeExceptionally(BluetoothException("$peripheralId has no lock service"))
-                return
-            }
-            listOf(uuids.readCharacteristic, uuids.securityReadCharacteristic).forEach {
-                gatt.setCharacteristicNotification(lockService.getCharacteristic(it), true)
-            }
-            service = lockService
-            discovered.complete(lockService)
-        }
-
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            answers.trySend(characteristic.uuid to value)
-        }
-
-        @Deprecated("Before Android 13 the value comes on the characteristic")
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            @Suppress("DEPRECATION")
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) answers.trySend(characteristic.uuid to characteristic.value)
+    private val link = GattLink(context, peripheralId, device, "lock service") { gatt ->
+        gatt.getService(uuids.service)?.let { lockService ->
+            listOf(uuids.readCharacteristic, uuids.securityReadCharacteristic).map { lockService.getCharacteristic(it) }
         }
     }
 
@@ -108,10 +61,7 @@ class BrabeFenBluetoothAgent(
     override fun open(done: (BrabeFenBluetoothManager.GetConnectionError?) -> Unit) {
         scope.launch {
             val error = try {
-                withTimeout(CONNECT_TIMEOUT_MILLIS) {
-                    gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
-                    discovered.await()
-                }
+                link.connect(CONNECT_TIMEOUT_MILLIS)
                 try {
                     BrabeFenEncryptionV2.httpInterface = handshakeInterface
                     handshake()
@@ -130,7 +80,7 @@ class BrabeFenBluetoothAgent(
     }
 
     override val isDisabled: Boolean
-        get() = gatt == null || service == null
+        get() = link.gatt == null
 
     override fun sendDeleteHandshakeKeyAndWait(slot: Int) {
         securityCommand("DeleteHandshakeKey") { AugustLockProtocol.augLockCmdSecurityDeleteHandshakeKey(it, slot) }
@@ -161,12 +111,7 @@ class BrabeFenBluetoothAgent(
     }
 
     override fun disconnect() {
-        gatt?.run {
-            disconnect()
-            close()
-        }
-        gatt = null
-        service = null
+        link.close()
     }
 
     override suspend fun enqueueCommandAndWait(
@@ -176,35 +121,22 @@ class BrabeFenBluetoothAgent(
         alreadyEncrypted: Boolean,
         watcher: ResponseWatcher,
     ): JSONObject = commands.withLock {
-        val link = gatt
-        val lockService = service
-        if (link == null || lockService == null) throw BluetoothException("$peripheralId is not connected")
+        val lockService = link.gatt?.getService(uuids.service) ?: throw BluetoothException("$peripheralId is not connected")
         val security = channel == TransmitChannel.SECURITY_CHANNEL
         val writeUuid = if (security) uuids.securityWriteCharacteristic else uuids.writeCharacteristic
         val readUuid = if (security) uuids.securityReadCharacteristic else uuids.readCharacteristic
         val bytes = if (alreadyEncrypted) command else encryption.encryptSecurityPacket(ByteBuffer.wrap(command))
-        while (answers.tryReceive().isSuccess) Unit
-        if (!write(link, lockService.getCharacteristic(writeUuid), bytes)) {
+        if (!link.write(lockService.getCharacteristic(writeUuid), bytes)) {
             throw BluetoothMessagingException("$name could not be sent to $peripheralId")
         }
         withTimeoutOrNull(ANSWER_TIMEOUT_MILLIS) { awaitAnswer(name, readUuid, security, watcher) }
             ?: throw BluetoothMessagingException("$name: no answer from $peripheralId")
     }
 
-    private fun write(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, bytes: ByteArray): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            link.writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.value = bytes
-            @Suppress("DEPRECATION")
-            link.writeCharacteristic(characteristic)
-        }
-
     /** The next message on [readUuid] that [watcher] takes as the answer; a refusal is thrown with the lock's reason. */
     private suspend fun awaitAnswer(name: String, readUuid: UUID, security: Boolean, watcher: ResponseWatcher): JSONObject {
         while (true) {
-            val (uuid, value) = answers.receive()
+            val (uuid, value) = link.answers.receive()
             if (uuid != readUuid) continue
             val text = ByteBuffer.allocate(ANSWER_SIZE)
             val status = if (security) {

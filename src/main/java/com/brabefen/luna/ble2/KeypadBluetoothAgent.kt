@@ -2,12 +2,7 @@ package com.brabefen.luna.ble2
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothProfile
 import android.content.Context
-import android.os.Build
 import com.august.ble2.exceptions.BluetoothException
 import com.august.ble2.exceptions.BluetoothMessagingException
 import com.august.ble2.proto.keypad.KeypadCentral
@@ -15,23 +10,21 @@ import com.august.ble2.proto.keypad.KeypadConstants
 import com.august.ble2.proto.keypad.KeypadConstants.AkOtaState
 import com.august.ble2.proto.keypad.KeypadConstants.AkParam
 import com.brabefen.ble2.BrabeFenBluetoothManager
+import com.brabefen.ble2.GattLink
 import io.reactivex.Observable
 import io.reactivex.Single
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.StandardCharsets
 import java.util.UUID
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.rxObservable
 import kotlinx.coroutines.rx2.rxSingle
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
@@ -45,59 +38,25 @@ import org.slf4j.LoggerFactory
  */
 @SuppressLint("MissingPermission")
 class KeypadBluetoothAgent(
-    private val context: Context,
+    context: Context,
     peripheralId: String,
-    private val device: BluetoothDevice,
+    device: BluetoothDevice,
 ) : BrabeFenBluetoothManager.GenericBluetoothConnection(peripheralId) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val commands = Mutex()
-    private val answers = Channel<Pair<UUID, ByteArray>>(Channel.UNLIMITED)
-    private val discovered = CompletableDeferred<BluetoothGatt>()
-
-    @Volatile
-    private var gatt: BluetoothGatt? = null
-
-    private val callback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            when {
-                newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS -> gatt.discoverServices()
-                newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS ->
-                    discovered.completeExceptionally(BluetoothException("$peripheralId disconnected ($status)"))
-            }
-        }
-
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            val secure = gatt.getService(KeypadConstants.Uuids.secureService)
-            val ota = gatt.getService(KeypadConstants.Uuids.otaService)
-            if (status != BluetoothGatt.GATT_SUCCESS || secure == null || ota == null) {
-                discovered.completeExceptionally(BluetoothException("$peripheralId has no keypad service"))
-                return
-            }
-            gatt.setCharacteristicNotification(secure.getCharacteristic(KeypadConstants.Uuids.secureReadCharacteristic), true)
-            gatt.setCharacteristicNotification(ota.getCharacteristic(KeypadConstants.Uuids.otaCommandCharacteristic), true)
-            discovered.complete(gatt)
-        }
-
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            answers.trySend(characteristic.uuid to value)
-        }
-
-        @Deprecated("Before Android 13 the value comes on the characteristic")
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            @Suppress("DEPRECATION")
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) answers.trySend(characteristic.uuid to characteristic.value)
-        }
+    private val link = GattLink(context, peripheralId, device, "keypad service") { gatt ->
+        val secure = gatt.getService(KeypadConstants.Uuids.secureService)
+        val ota = gatt.getService(KeypadConstants.Uuids.otaService)
+        if (secure == null || ota == null) null
+        else listOf(secure.getCharacteristic(KeypadConstants.Uuids.secureReadCharacteristic), ota.getCharacteristic(KeypadConstants.Uuids.otaCommandCharacteristic))
     }
 
     /** Connects and finds the keypad's services; [done] gets null, or why the link can't be used. */
     override fun open(done: (BrabeFenBluetoothManager.GetConnectionError?) -> Unit) {
         scope.launch {
             val error = try {
-                withTimeout(CONNECT_TIMEOUT_MILLIS) {
-                    gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
-                    discovered.await()
-                }
+                link.connect(CONNECT_TIMEOUT_MILLIS)
                 null
             } catch (e: Exception) {
                 log.warn("Connecting to keypad {} failed", peripheralId, e)
@@ -109,11 +68,7 @@ class KeypadBluetoothAgent(
     }
 
     override fun disconnect() {
-        gatt?.run {
-            disconnect()
-            close()
-        }
-        gatt = null
+        link.close()
     }
 
     /** The keypad's firmware version, under its chip's name. */
@@ -174,19 +129,9 @@ class KeypadBluetoothAgent(
     /** Writes [bytes] to [writeUuid] of [serviceUuid] and waits for the keypad's answer on [readUuid]. */
     private suspend fun exchange(name: String, serviceUuid: UUID, writeUuid: UUID, readUuid: UUID, bytes: ByteArray): JSONObject =
         commands.withLock {
-            val link = gatt ?: throw BluetoothException("$peripheralId is not connected")
-            val characteristic = link.getService(serviceUuid)?.getCharacteristic(writeUuid)
+            val characteristic = link.gatt?.getService(serviceUuid)?.getCharacteristic(writeUuid)
                 ?: throw BluetoothException("$peripheralId is not connected")
-            while (answers.tryReceive().isSuccess) Unit
-            val written = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                link.writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
-            } else {
-                @Suppress("DEPRECATION")
-                characteristic.value = bytes
-                @Suppress("DEPRECATION")
-                link.writeCharacteristic(characteristic)
-            }
-            if (!written) throw BluetoothMessagingException("$name could not be sent to $peripheralId")
+            if (!link.write(characteristic, bytes)) throw BluetoothMessagingException("$name could not be sent to $peripheralId")
             withTimeoutOrNull(ANSWER_TIMEOUT_MILLIS) { awaitAnswer(name, readUuid) }
                 ?: throw BluetoothMessagingException("$name: no answer from $peripheralId")
         }
@@ -194,7 +139,7 @@ class KeypadBluetoothAgent(
     /** The next notification on [readUuid]: its JSON text, or the keypad's refusal thrown. */
     private suspend fun awaitAnswer(name: String, readUuid: UUID): JSONObject {
         while (true) {
-            val (uuid, value) = answers.receive()
+            val (uuid, value) = link.answers.receive()
             if (uuid != readUuid || value.isEmpty()) continue
             val end = value.indexOf(0.toByte(), 1).let { if (it < 0) value.size else it }
             val message = String(value, 1, end - 1, StandardCharsets.UTF_8)
