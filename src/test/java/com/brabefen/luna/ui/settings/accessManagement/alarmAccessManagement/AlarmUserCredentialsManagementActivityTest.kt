@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * A user's alarm code opened for managing loads the hub's areas and the user's credentials, then shows the code
@@ -40,14 +41,7 @@ class AlarmUserCredentialsManagementActivityTest {
 
     @Test
     fun aChangedCodeIsSavedToTheCloud() {
-        Luna.getApp().initToLevel(1)
-        send("PUT", "alarms/A1/areas", "[]")
-        send("POST", "alarms/A1/credentials", """{"userID":"U1","credentials":[{"type":"pincode","pin":"1234"}]}""")
-        val intent = AlarmUserCredentialsManagementActivity.createIntent(
-            ApplicationProvider.getApplicationContext(), "A1", "U1",
-            AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE, "1234"
-        )
-        val controller = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup()
+        val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE)
         val activity = controller.get()
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
         val page = { navHost.childFragmentManager.primaryNavigationFragment }
@@ -73,14 +67,7 @@ class AlarmUserCredentialsManagementActivityTest {
 
     @Test
     fun theKeyboardsGoKeyRefusesACodeTheCheckButtonRefuses() {
-        Luna.getApp().initToLevel(1)
-        send("PUT", "alarms/A1/areas", "[]")
-        send("POST", "alarms/A1/credentials", """{"userID":"U1","credentials":[{"type":"pincode","pin":"1234"}]}""")
-        val intent = AlarmUserCredentialsManagementActivity.createIntent(
-            ApplicationProvider.getApplicationContext(), "A1", "U1",
-            AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE, "1234"
-        )
-        val controller = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup()
+        val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE)
         val activity = controller.get()
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
         val field = {
@@ -103,14 +90,7 @@ class AlarmUserCredentialsManagementActivityTest {
 
     @Test
     fun theCodeIsTextedOnlyToANumberThatParses() {
-        Luna.getApp().initToLevel(1)
-        send("PUT", "alarms/A1/areas", "[]")
-        send("POST", "alarms/A1/credentials", """{"userID":"U1","credentials":[{"type":"pincode","pin":"1234"}]}""")
-        val intent = AlarmUserCredentialsManagementActivity.createIntent(
-            ApplicationProvider.getApplicationContext(), "A1", "U1",
-            AlarmUserCredentialsManagementActivity.CredentialsRoute.SEND_ALARM_CODE, "1234"
-        )
-        val controller = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup()
+        val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.SEND_ALARM_CODE)
         val activity = controller.get()
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
         waitUntil { navHost.childFragmentManager.primaryNavigationFragment is SendCodeViaSMSFragment }
@@ -128,6 +108,15 @@ class AlarmUserCredentialsManagementActivityTest {
         assertTrue(sms.getStringExtra("sms_body")!!.contains("1234"))
         assertTrue(activity.isFinishing)
         controller.pause().stop().destroy()
+    }
+
+    /** Opens [route] for user U1 of alarm A1, whose code is 1234. */
+    private fun open(route: AlarmUserCredentialsManagementActivity.CredentialsRoute): ActivityController<AlarmUserCredentialsManagementActivity> {
+        Luna.getApp().initToLevel(1)
+        send("PUT", "alarms/A1/areas", "[]")
+        send("POST", "alarms/A1/credentials", """{"userID":"U1","credentials":[{"type":"pincode","pin":"1234"}]}""")
+        val intent = AlarmUserCredentialsManagementActivity.createIntent(ApplicationProvider.getApplicationContext(), "A1", "U1", route, "1234")
+        return Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup()
     }
 
     private fun send(method: String, path: String, json: String?): String =
