@@ -50,12 +50,7 @@ class DatabaseSyncServiceTest {
 
     @Test
     fun syncStoresTheUsersHouseAndLock() {
-        val (token, userId) = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw"}""").use {
-            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
-        }
-        val houseId = post("houses", """{"HouseName":"Cabin"}""", token).use {
-            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
-        }
+        val (token, userId, houseId) = userWithHouse("Dana", "Cabin")
         post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1","users":{"$userId":{"UserType":"superuser"}}}""", token).close()
         LunaConfig.getConfig().accessToken = token
 
@@ -79,6 +74,28 @@ class DatabaseSyncServiceTest {
         assertTrue("L1" in User.currentUser().locks().map { it.id })
     }
 
+    /** Signs [name] up and makes them a house [houseName]: the user's token and id, and the house's id. */
+    private fun userWithHouse(name: String, houseName: String): Triple<String, String, String> {
+        val (token, userId) = post("users", """{"email":"${name.lowercase()}@example.com","firstName":"$name","password":"pw"}""").use {
+            it.header("x-access-token")!! to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
+        }
+        val houseId = post("houses", """{"HouseName":"$houseName"}""", token).use {
+            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
+        }
+        return Triple(token, userId, houseId)
+    }
+
+    /** Signs the app in with [token] and runs a whole sync with a screen in front, which succeeds. */
+    private fun syncInFront(token: String) {
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
+        runSyncService(app)
+        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+    }
+
     private fun runSyncService(app: Application) {
         val intent = shadowOf(app).nextStartedService!!
         Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1)
@@ -86,10 +103,7 @@ class DatabaseSyncServiceTest {
 
     @Test
     fun aCameraTheCloudKeepsForTheHouseIsStoredAndStaysAfterTheNextSync() {
-        val token = post("users", """{"email":"eli@example.com","firstName":"Eli","password":"pw"}""").use { it.header("x-access-token") }
-        val houseId = post("houses", """{"HouseName":"Barn"}""", token).use {
-            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
-        }
+        val (token, _, houseId) = userWithHouse("Eli", "Barn")
         val cameraId = post("doorbells", """{"serialNumber":"C5X1","name":"Yard","HouseID":"$houseId"}""", token).use {
             com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("doorbellID").asString
         }
@@ -111,24 +125,12 @@ class DatabaseSyncServiceTest {
     /** A door sensor is stored as the cloud gives it, also when its document names no location. */
     @Test
     fun theDoorSensorsOfTheUsersLocksAreStoredWithOrWithoutALocation() {
-        val (token, userId) = post("users", """{"email":"fay@example.com","firstName":"Fay","password":"pw"}""").use {
-            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
-        }
-        val houseId = post("houses", """{"HouseName":"Loft"}""", token).use {
-            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
-        }
+        val (token, userId, houseId) = userWithHouse("Fay", "Loft")
         for ((lock, location) in listOf("L1" to ""","location":"front"""", "L2" to "")) {
             post("locks", """{"LockID":"$lock","LockName":"$lock","HouseID":"$houseId","users":{"$userId":{"UserType":"superuser"}}}""", token).close()
             post("doorpositionsensors", """{"lockID":"$lock","serialNumber":"SN-$lock","houseID":"$houseId","settings":{"mode":1}$location}""", token).close()
         }
-        LunaConfig.getConfig().accessToken = token
-        Luna.getApp().initToLevel(1)
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
-        runSyncService(app)
-
-        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        syncInFront(token)
         val stored = SQLite.select().from(DoorPositionSensorData::class.java).queryList().associateBy { it.serialNumber }
         assertEquals(setOf("SN-L1", "SN-L2"), stored.keys)
         assertEquals("front", stored.getValue("SN-L1").location)
@@ -138,12 +140,7 @@ class DatabaseSyncServiceTest {
     /** The house's answer lists its window actuator systems: the sync stores both, and the house has them for its window tab. */
     @Test
     fun theHousesWindowActuatorSystemsAreStored() {
-        val (token, userId) = post("users", """{"email":"gil@example.com","firstName":"Gil","password":"pw"}""").use {
-            it.header("x-access-token") to com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
-        }
-        val houseId = post("houses", """{"HouseName":"Loft"}""", token).use {
-            com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject.get("HouseID").asString
-        }
+        val (token, userId, houseId) = userWithHouse("Gil", "Loft")
         for (system in listOf("S1", "S2")) {
             for ((path, json) in listOf(
                 "wasystems/$system" to """{"systemID":"$system","houseID":"$houseId","users":{"$userId":{"UserID":"$userId","UserType":"superuser"}}}""",
@@ -152,14 +149,7 @@ class DatabaseSyncServiceTest {
                 http.newCall(Request.Builder().url(server.baseUrl() + path).put(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
             }
         }
-        LunaConfig.getConfig().accessToken = token
-        Luna.getApp().initToLevel(1)
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
-        runSyncService(app)
-
-        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        syncInFront(token)
         val house = dagger.hilt.android.EntryPointAccessors.fromApplication(Luna.getApp(), DatabaseSyncUtility.SyncEntryPoint::class.java)
             .houseRepository().houseFromDB(houseId)!!
         assertEquals(listOf("S1", "S2"), house.houseWaSystems().map { it.systemId }.sorted())
