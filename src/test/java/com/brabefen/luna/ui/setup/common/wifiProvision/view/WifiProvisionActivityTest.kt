@@ -59,11 +59,7 @@ class WifiProvisionActivityTest {
         val intent = WifiProvisionActivity.newIntent(opener, "SN-W", "L-absent", null, ConnectedDeviceType.LOCK)
         val activity = Robolectric.buildActivity(WifiProvisionActivity::class.java, intent).setup().get()
 
-        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<EditText>(R.id.wifi_step_ssid).setText("Home")
-        activity.findViewById<EditText>(R.id.wifi_step_password).setText("secret12")
-        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+        giveHomeNetwork(activity)
 
         val title = app.getString(R.string.connect_wifi_unknown_error_title)
         waitUntil { activity.findViewById<TextView>(R.id.wifi_step_title)?.text?.toString() == title }
@@ -81,18 +77,30 @@ class WifiProvisionActivityTest {
         return http.inputStream.use { it.readBytes().decodeToString() }
     }
 
+    /** Two locks L-[tag]1/2 of house-[tag], each with a bridge [maker]1/2 registered on the cloud and stored: the bridges' ids. */
+    private fun twoLocksWithBridges(tag: String, maker: String): List<String> = (1..2).map { n ->
+        post("locks", """{"LockID":"L-$tag$n","LockName":"Door $n","SerialNumber":"S-$tag$n","HouseID":"house-$tag"}""")
+        val id = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"$maker$n","lockID":"L-$tag$n"}""")).asJsonObject["bridgeID"].asString
+        LockData(Lock("L-$tag$n").apply { name = "Door $n"; serial = "S-$tag$n"; setHouseID("house-$tag") }).save()
+        BridgeData(Bridge(id, "$maker$n").apply { lockIds = listOf("L-$tag$n") }).save()
+        id
+    }
+
+    /** Past the permission step, the user gives the network "Home" and its password. */
+    private fun giveHomeNetwork(activity: WifiProvisionActivity) {
+        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<EditText>(R.id.wifi_step_ssid).setText("Home")
+        activity.findViewById<EditText>(R.id.wifi_step_password).setText("secret12")
+        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+    }
+
     @Test
     fun aBridgeGivenTheNetworkOnItsAccessPointComesOnline() {
         app.initToLevel(1)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         // Two locks, each with a bridge registered for it; the first bridge is provisioned.
-        val bridgeIds = (1..2).map { n ->
-            post("locks", """{"LockID":"L-v$n","LockName":"Door $n","SerialNumber":"S-v$n","HouseID":"house-v"}""")
-            val id = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"M-v$n","lockID":"L-v$n"}""")).asJsonObject["bridgeID"].asString
-            LockData(Lock("L-v$n").apply { name = "Door $n"; serial = "S-v$n"; setHouseID("house-v") }).save()
-            BridgeData(Bridge(id, "M-v$n").apply { lockIds = listOf("L-v$n") }).save()
-            id
-        }
+        val bridgeIds = twoLocksWithBridges("v", "M-v")
         val bridge = BridgeStandIn("M-v1")
         System.setProperty("luna.bridge.setupRoot", bridge.startSetupServer(0))
         try {
@@ -101,11 +109,7 @@ class WifiProvisionActivityTest {
                 opener, "M-v1", bridgeIds[0], ConnectedDeviceType.VENUS, "Bridge-M-v1", "02:00:00:00:00:01", bridgeIds[0], "L-v1", true
             )
             val activity = Robolectric.buildActivity(WifiProvisionActivity::class.java, intent).setup().get()
-            activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
-            ShadowLooper.idleMainLooper()
-            activity.findViewById<EditText>(R.id.wifi_step_ssid).setText("Home")
-            activity.findViewById<EditText>(R.id.wifi_step_password).setText("secret12")
-            activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+            giveHomeNetwork(activity)
 
             // The phone joins the bridge's access point: the system offers the network the app requested.
             val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
@@ -132,24 +136,14 @@ class WifiProvisionActivityTest {
         )
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         // Two locks, each with its Wi-Fi module registered for it; the first lock's module is provisioned.
-        val moduleIds = (1..2).map { n ->
-            post("locks", """{"LockID":"L-w$n","LockName":"Door $n","SerialNumber":"S-w$n","HouseID":"house-w"}""")
-            val id = JsonParser.parseString(post("bridges", """{"mfgBridgeID":"WM-w$n","lockID":"L-w$n"}""")).asJsonObject["bridgeID"].asString
-            LockData(Lock("L-w$n").apply { name = "Door $n"; serial = "S-w$n"; setHouseID("house-w") }).save()
-            BridgeData(Bridge(id, "WM-w$n").apply { lockIds = listOf("L-w$n") }).save()
-            id
-        }
+        val moduleIds = twoLocksWithBridges("w", "WM-w")
         val modules = listOf(BridgeStandIn("WM-w1"), BridgeStandIn("WM-w2"))
         val locks = modules.map { module -> LockPeripheralStandIn().apply { fitWifiModule(module) } }
         // As StartWifiSetupActivity opens it for a lock's own module.
         val opener = Robolectric.buildActivity(Activity::class.java).setup().get()
         val intent = WifiProvisionActivity.newIntent(opener, "S-w1", "L-w1", null, ConnectedDeviceType.LOCK)
         val activity = Robolectric.buildActivity(WifiProvisionActivity::class.java, intent).setup().get()
-        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<EditText>(R.id.wifi_step_ssid).setText("Home")
-        activity.findViewById<EditText>(R.id.wifi_step_password).setText("secret12")
-        activity.findViewById<Button>(R.id.wifi_step_positive).performClick()
+        giveHomeNetwork(activity)
 
         val title = { activity.findViewById<TextView>(R.id.wifi_step_title)?.text?.toString() }
         val online = app.getString(R.string.wifi_provision_device_online)
