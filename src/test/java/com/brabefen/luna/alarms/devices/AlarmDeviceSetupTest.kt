@@ -74,10 +74,7 @@ class AlarmDeviceSetupTest {
         registerAtThePorch(page)
         pairAsTheHubAnnouncesIt(page)
         click(page().requireView(), app.getString(R.string.core_ui_continue))
-        waitUntil { page() is DeviceInstalledFragment }
-        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
-        waitUntil { page() is SetUpAnotherDeviceFragment }
-        assertTrue(page() is SetUpAnotherDeviceFragment)
+        leaveTheInstalledPage(page)
     }
 
     @Test
@@ -86,10 +83,7 @@ class AlarmDeviceSetupTest {
         assertEquals("alarm_pir_indoor", registerAtThePorch(page)["type"].asString)
         pairAsTheHubAnnouncesIt(page)
         click(page().requireView(), app.getString(R.string.core_ui_continue))
-        waitUntil { page() is DeviceInstalledFragment }
-        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
-        waitUntil { page() is SetUpAnotherDeviceFragment }
-        assertTrue(page() is SetUpAnotherDeviceFragment)
+        leaveTheInstalledPage(page)
     }
 
     @Test
@@ -110,9 +104,7 @@ class AlarmDeviceSetupTest {
         waitUntil { page() is DeviceInstalledFragment }
         val saved = JsonParser.parseString(cloud.get("alarms/A1/users/${User.currentUser().userID}/credentials")).asJsonObject
         assertEquals("4321", saved.getAsJsonArray("credentials")[0].asJsonObject["pin"].asString)
-        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
-        waitUntil { page() is SetUpAnotherDeviceFragment }
-        assertTrue(page() is SetUpAnotherDeviceFragment)
+        leaveTheInstalledPage(page)
     }
 
     @Test
@@ -130,10 +122,7 @@ class AlarmDeviceSetupTest {
         assertEquals("button", registerAtThePorch(page)["type"].asString)
         pairAsTheHubAnnouncesIt(page)
         click(page().requireView(), app.getString(R.string.core_ui_continue))
-        waitUntil { page() is DeviceInstalledFragment }
-        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
-        waitUntil { page() is SetUpAnotherDeviceFragment }
-        assertTrue(page() is SetUpAnotherDeviceFragment)
+        leaveTheInstalledPage(page)
     }
 
     @Test
@@ -175,6 +164,14 @@ class AlarmDeviceSetupTest {
      * stand-in) announces the new device, up to the paired page. The pairing page's progress bar never lets the looper
      * idle: it is stepped a task at a time.
      */
+    /** The installed page, once shown, leads on to the offer of another device. */
+    private fun leaveTheInstalledPage(page: () -> Fragment) {
+        waitUntil { page() is DeviceInstalledFragment }
+        click(page().requireView(), app.getString(R.string.alarm_setup_hub_installed_button))
+        waitUntil { page() is SetUpAnotherDeviceFragment }
+        assertTrue(page() is SetUpAnotherDeviceFragment)
+    }
+
     private fun pairAsTheHubAnnouncesIt(page: () -> Fragment) {
         val pubnub = PubNubServiceStandIn(0).apply { start() }
         val settings = mapOf(DataStreamModule.PUBNUB_ORIGIN_PROPERTY to "127.0.0.1:${pubnub.port()}",
