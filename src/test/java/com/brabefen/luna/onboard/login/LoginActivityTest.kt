@@ -2,6 +2,10 @@ package com.brabefen.luna.onboard.login
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,8 +21,9 @@ import com.brabefen.luna.onboard.third.party.OnboardThirdPartyActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.GoogleSignInLink
 import com.brabefen.luna.standin.PartnerSignInStandIn
+import com.brabefen.luna.standin.WechatAppStandIn
+import com.brabefen.luna.wxapi.WXEntryActivity
 import com.brabefen.luna.system.notifications.TokenRegistrationWorker
-import com.brabefen.luna.ui.firstRun.thirdparty.model.LoginType
 import androidx.work.WorkManager
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
@@ -113,8 +118,9 @@ class LoginActivityTest {
     fun aWechatAnswerSignsInTheAccountItIsBoundToAfterItsCode() {
         partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
         partnerBoundAccount("+82707654321", "Eli", "wechat", PartnerSignInStandIn.wechatCode("open-eli"))
-        // The messaging app answers the sign-in request with a code for Eli's account.
-        signInThroughPartner { it.onThirdPartyAccountResponse(LoginType.WECHAT, PartnerSignInStandIn.wechatCode("open-eli")) }
+        // The phone's messaging app is signed in with Eli's WeChat account.
+        val wechat = installWechat("open-eli")
+        signInThroughPartner { signInWithWechat(it, wechat) }
     }
 
     @Test
@@ -132,6 +138,7 @@ class LoginActivityTest {
         SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"), signUp = listOf("KR"))
         partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
         partnerBoundAccount("+82707654321", "Eli", null, null)
+        val wechat = installWechat("open-eli")
         LunaConfig.getConfig().accessToken = null
         val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
@@ -140,7 +147,7 @@ class LoginActivityTest {
         waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
 
         // A code for an open id no account is bound to: the cloud asks for the account's identifier.
-        login.onThirdPartyAccountResponse(LoginType.WECHAT, PartnerSignInStandIn.wechatCode("open-eli"))
+        signInWithWechat(login, wechat)
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         val third = Robolectric.buildActivity(OnboardThirdPartyActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } >= 2 }
@@ -197,6 +204,31 @@ class LoginActivityTest {
         assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
         assertEquals("Eli", User.currentUser()!!.firstName)
         assertTrue(WorkManager.getInstance(login).getWorkInfosByTag(TokenRegistrationWorker::class.java.name).get().isNotEmpty())
+    }
+
+    /** The phone's messaging app, installed and signed with the certificate the SDK checks (the SDK's own record of it). */
+    private fun installWechat(openId: String): WechatAppStandIn {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = WechatAppStandIn.PACKAGE
+            applicationInfo = ApplicationInfo().apply { packageName = WechatAppStandIn.PACKAGE }
+            signatures = arrayOf(Signature(certificate))
+        })
+        return WechatAppStandIn(app, openId)
+    }
+
+    /**
+     * What the form's WeChat button does (drawn only when showWechatLogo is set, which nothing sets): the SDK's request
+     * goes to the messaging app, whose answer the SDK delivers to the app's entry activity.
+     */
+    private fun signInWithWechat(login: LoginActivity, wechat: WechatAppStandIn) {
+        LoginActivity::class.java.getDeclaredMethod("signInWithWechat").apply { isAccessible = true }.invoke(login)
+        ShadowLooper.idleMainLooper()
+        assertTrue(wechat.answer(shadowOf(login).nextStartedActivity))
+        ShadowLooper.idleMainLooper()
+        Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(login).nextStartedActivity).setup()
     }
 
     /** An account with this phone number, to which the partner account of [code] is linked (none without one). */

@@ -123,7 +123,7 @@ class StubThirdPartyAccountAuthHelp @Inject constructor(
 
         const val REQ_SCOPE = "snsapi_userinfo"
 
-        private const val APP_ID = "YOUR_WECHAT_APP_ID"
+        const val APP_ID = "YOUR_WECHAT_APP_ID"
 
         private val listeners = hashMapOf<String, ThirdPartyAccountAuthResponseListener>()
     }
