@@ -2,6 +2,7 @@ package com.brabefen.luna.onboard.login
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -22,7 +23,6 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.GoogleSignInLink
 import com.brabefen.luna.standin.PartnerSignInStandIn
 import com.brabefen.luna.standin.WechatAppStandIn
-import com.brabefen.luna.wxapi.WXEntryActivity
 import com.brabefen.luna.system.notifications.TokenRegistrationWorker
 import androidx.work.WorkManager
 import com.brabefen.luna.system.LunaConfig
@@ -228,7 +228,10 @@ class LoginActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(wechat.answer(shadowOf(login).nextStartedActivity))
         ShadowLooper.idleMainLooper()
-        Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(login).nextStartedActivity).setup()
+        // The answer opens the activity it names, as the phone's manifest registers it.
+        val answer = shadowOf(login).nextStartedActivity
+        val entry = login.packageManager.resolveActivity(answer, 0)!!.activityInfo
+        Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity::class.java), answer).setup()
     }
 
     /** An account with this phone number, to which the partner account of [code] is linked (none without one). */
