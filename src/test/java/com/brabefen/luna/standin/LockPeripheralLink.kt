@@ -65,4 +65,25 @@ object LockPeripheralLink {
         post.outputStream.use { it.write(lock.toString().toByteArray()) }
         check(post.responseCode == 200) { "the cloud stand-in refused lock $lockId" }
     }
+
+    /** Two locks in reach: the stand-ins of the lock a screen is [opened] for and of the [other]; [scan] answers each scan with both. */
+    class TwoLocks(val opened: LockPeripheralStandIn, val other: LockPeripheralStandIn, val scan: () -> Unit)
+
+    /**
+     * The locks [opened] (with its [serial] when given) and [other], both known to the cloud stand-in (in [houseId] when given)
+     * and both in reach of the app's Bluetooth, turned on with its permission. Each lock's address is made from its id, so
+     * each test's locks have their own.
+     */
+    fun twoLocksInReach(cloud: CloudApiRule, opened: String, other: String, houseId: String? = null, serial: String? = null): TwoLocks {
+        val manager = com.brabefen.ble2.BrabeFenBluetoothManager.getInstance()
+        shadowOf(com.brabefen.luna.Luna.getApp()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        knownToCloud(cloud, opened, serial, houseId)
+        knownToCloud(cloud, other, houseId = houseId)
+        val address = { id: String -> id.hashCode().let { "00:11:22:%02X:%02X:%02X".format(it shr 16 and 0xff, it shr 8 and 0xff, it and 0xff) } }
+        val (openedLock, otherLock) = LockPeripheralStandIn() to LockPeripheralStandIn()
+        val scanOpened = com.brabefen.luna.scanAnswering(manager, address(opened), opened, openedLock)
+        val scanOther = com.brabefen.luna.scanAnswering(manager, address(other), other, otherLock)
+        return TwoLocks(openedLock, otherLock) { scanOther(); scanOpened() }
+    }
 }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.viewmodel
 
-import android.Manifest
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -17,11 +16,8 @@ import com.brabefen.luna.repository.LockRepository
 import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
-import com.brabefen.ble2.BrabeFenBluetoothManager
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.settings.shabbatMode.enums.ShabbatModeEnableState
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.viewmodel.LockSettingsViewModel.RefreshState
@@ -35,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The lock settings screen's refresh: its progress, the Shabbat state it shows, and its errors. */
@@ -117,21 +112,17 @@ class LockSettingsViewModelTest {
         assertEquals(com.brabefen.luna.ui.R.string.bluetooth_error, (model.viewState.value as RefreshState.ThrowError).message)
     }
 
-    /** With the lock's link open, the Shabbat switch writes the mode to the lock. */
+    /** With the lock's link open, the Shabbat switch writes the mode to that lock, not to the other in reach. */
     @Test
     fun turningShabbatModeOnWritesItToTheLock() {
-        val manager = BrabeFenBluetoothManager.getInstance()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, "lock-s4")
-        val peer = LockPeripheralStandIn()
-        val scan = scanAnswering(manager, "00:11:22:33:44:8A", "lock-s4", peer)
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, "lock-s4", "lock-s5")
+        val (peer, scan) = locks.opened to locks.scan
         val model = viewModel("lock-s4", shabbat = true)
 
         model.openLockConnection()
         waitUntil(500, 10, scan) { model.viewState.value is RefreshState.RefreshViewAction }
         model.updateShabbatMode(true)
         waitUntil(500, 10, scan) { peer.getParameter("SHABBAT_MODE_ENABLED") == 1 }
-        assertEquals(1, peer.getParameter("SHABBAT_MODE_ENABLED"))
+        assertEquals(listOf(1, 0), listOf(peer, locks.other).map { it.getParameter("SHABBAT_MODE_ENABLED") })
     }
 }

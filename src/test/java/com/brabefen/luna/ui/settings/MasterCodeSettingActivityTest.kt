@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings
 
-import android.Manifest
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -13,10 +12,8 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.afollestad.materialdialogs.MaterialDialog
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -36,7 +32,9 @@ class MasterCodeSettingActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val peer = LockPeripheralStandIn().apply { setMasterCodeAtLock(3, "123456") }
+    /** The lock the screen is opened for, and another in reach with its own master code. */
+    private lateinit var locks: LockPeripheralLink.TwoLocks
+    private val peer get() = locks.opened
 
     @get:Rule
     val cloud = CloudApiRule()
@@ -56,9 +54,9 @@ class MasterCodeSettingActivityTest {
         LockData(lock).save()
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lock.id, LockCapabilities().apply { this.masterPinSlot = masterSlot })
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, lock.id, houseId = "house-1")
+        locks = LockPeripheralLink.twoLocksInReach(cloud, lock.id, "$id-other", "house-1")
+        peer.setMasterCodeAtLock(3, "123456")
+        locks.other.setMasterCodeAtLock(3, "999999")
         return open()
     }
 
@@ -68,7 +66,7 @@ class MasterCodeSettingActivityTest {
     }
 
     /** The lock is found by the scan the first time the screen talks to it. */
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0D", lockId, peer), condition)
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, locks.scan, condition)
 
     @Test
     fun withoutTheLocksMasterSlotTheScreenCloses() {
@@ -89,6 +87,7 @@ class MasterCodeSettingActivityTest {
         waitFor { activity.isFinishing }
         assertEquals("654321", peer.getKeyCode(0, 3))
         assertEquals(0, peer.getSchedule(3)!![0])
+        assertEquals("999999", locks.other.getKeyCode(0, 3))
 
         val reopened = open().findViewById<EditText>(R.id.masterCodeEditText)
         waitFor { reopened.text.toString() == "654321" }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.insideButton
 
-import android.Manifest
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.ui.settings.insideButton.viewModel.InsideButtonSettingViewModel.InsideButtonRequestState
@@ -9,10 +8,8 @@ import com.brabefen.luna.R
 import com.brabefen.luna.click
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import org.junit.After
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The inside-button screen, opened from the lock settings for one lock, looks the lock up first. */
@@ -55,12 +51,9 @@ class LockInsideButtonSettingsActivityTest {
     fun theButtonTurnedOnAfterTheWarningIsWrittenToTheLock() {
         val app = Luna.getApp()
         app.initToLevel(1)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         LockData(Lock("lock-ib").apply { name = "Front"; setHouseID("house-1") }).save()
-        LockPeripheralLink.knownToCloud(cloud, "lock-ib", houseId = "house-1")
-        val peer = LockPeripheralStandIn()
-        val scan = scanAnswering(manager, "00:11:22:33:44:6B", "lock-ib", peer)
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, "lock-ib", "lock-ib2", "house-1")
+        val scan = locks.scan
         val intent = LockInsideButtonSettingsActivity.createIntent(app, "lock-ib")
         val activity = Robolectric.buildActivity(LockInsideButtonSettingsActivity::class.java, intent).setup().get()
         waitFramesUntil(step = scan) { runCatching { activity.viewModel.lock.hasAuthorizedConnection() }.getOrDefault(false) }
@@ -69,7 +62,7 @@ class LockInsideButtonSettingsActivityTest {
         waitFramesUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         click(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ok))
         waitFramesUntil(step = scan) { activity.viewModel.insideButtonRequestState.value == InsideButtonRequestState.Success }
-        assertEquals(1, peer.getParameter("INSIDE_BUTTON_UNLOCK"))
+        assertEquals(listOf(1, 0), listOf(locks.opened, locks.other).map { it.getParameter("INSIDE_BUTTON_UNLOCK") })
 
         val reopened = Robolectric.buildActivity(LockInsideButtonSettingsActivity::class.java, intent).setup().get()
         waitFramesUntil(step = scan) { reopened.viewModel.insideButtonState.value }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.lock
 
-import android.Manifest
 import android.widget.CompoundButton
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.DialogAction
@@ -10,10 +9,8 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.quabevan.ble2.proto.UnityParameterIndex
 import org.junit.After
@@ -25,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -35,8 +31,9 @@ class LockBehaviourSettingsTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val peer = LockPeripheralStandIn()
-    private var lockId = ""
+    /** The lock a screen is opened for, and another in reach. */
+    private lateinit var locks: LockPeripheralLink.TwoLocks
+    private val peer get() = locks.opened
 
     @get:Rule
     val cloud = CloudApiRule()
@@ -49,20 +46,14 @@ class LockBehaviourSettingsTest {
     /** Each test has its own lock, since the Bluetooth manager keeps a lock's connection from test to test. */
     private fun lock(id: String): Lock {
         app.initToLevel(1)
-        lockId = id
         val lock = Lock(id).apply { name = "Back"; setHouseID("house-1") }
         LockData(lock).save()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, id, houseId = "house-1")
+        locks = LockPeripheralLink.twoLocksInReach(cloud, id, "$id-other", "house-1")
         return lock
     }
 
     /** The lock is found by the scan each time the screen connects. */
-    private fun waitFor(condition: () -> Boolean) {
-        val address = mapOf("lock-relock" to "00:11:22:33:44:0B", "lock-autolock" to "00:11:22:33:44:2B")[lockId] ?: "00:11:22:33:44:1B"
-        waitUntil(500, 10, scanAnswering(manager, address, lockId, peer), condition)
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, locks.scan, condition)
 
     @Test
     fun reLockIsReadFromTheLockAndTheChangeIsSavedOnIt() {
@@ -79,7 +70,7 @@ class LockBehaviourSettingsTest {
         save.performClick()
         waitFor { activity.isFinishing }
 
-        assertEquals(1, peer.getUnitySetting(UnityParameterIndex.RELOCK.lockCommKey.toInt()))
+        assertEquals(listOf(1, null), listOf(peer, locks.other).map { it.getUnitySetting(UnityParameterIndex.RELOCK.lockCommKey.toInt()) })
         val reopened = Robolectric.buildActivity(ReLockSettingsActivity::class.java, intent).setup().get()
         waitFor { reopened.findViewById<CompoundButton>(R.id.re_lock_settings_switch).isChecked }
         assertTrue(reopened.findViewById<CompoundButton>(R.id.re_lock_settings_switch).isChecked)
@@ -87,8 +78,9 @@ class LockBehaviourSettingsTest {
 
     @Test
     fun turningLowBatteryUnlockOffIsAskedFirstAndKeptOnWhenCancelled() {
-        peer.setUnitySettingAtLock(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt(), 1)
         val intent = LowBatteryUnlockActivity.createIntent(app, lock("lock-lowbattery"))
+        peer.setUnitySettingAtLock(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt(), 1)
+        locks.other.setUnitySettingAtLock(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt(), 1)
         val activity = Robolectric.buildActivity(LowBatteryUnlockActivity::class.java, intent).setup().get()
         val switch = activity.findViewById<CompoundButton>(R.id.low_battery_unlock_settings_switch)
         waitFor { switch.isChecked }
@@ -105,13 +97,14 @@ class LockBehaviourSettingsTest {
         ShadowLooper.idleMainLooper()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { activity.isFinishing }
-        assertEquals(0, peer.getUnitySetting(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt()))
+        assertEquals(listOf(0, 1), listOf(peer, locks.other).map { it.getUnitySetting(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt()) })
     }
 
     @Test
     fun autoLockIsReadFromTheLockAndTurningItOffIsSavedOnIt() {
-        peer.setParameterAtLock("AUTO_LOCK_DURATION", 30)
         val intent = AutoLockSettingsActivity.createIntent(app, lock("lock-autolock"), false)
+        peer.setParameterAtLock("AUTO_LOCK_DURATION", 30)
+        locks.other.setParameterAtLock("AUTO_LOCK_DURATION", 30)
         val activity = Robolectric.buildActivity(AutoLockSettingsActivity::class.java, intent).setup().get()
         val switch = activity.findViewById<CompoundButton>(R.id.auto_lock_settings_switch)
         waitFor { switch.isChecked }
@@ -121,6 +114,6 @@ class LockBehaviourSettingsTest {
         activity.findViewById<android.view.View>(R.id.auto_lock_settings_save).performClick()
         waitFor { activity.isFinishing }
 
-        assertEquals(0, peer.getParameter("AUTO_LOCK_DURATION"))
+        assertEquals(listOf(0, 30), listOf(peer, locks.other).map { it.getParameter("AUTO_LOCK_DURATION") })
     }
 }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.pulselength
 
-import android.Manifest
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
@@ -11,20 +10,18 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The lock settings open the pulse length screen of a relay module's lock: save writes the chosen length to each relay, reset the default. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +29,6 @@ class PulseLengthAdjustmentActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val peer = LockPeripheralStandIn()
 
     @get:Rule
     val cloud = CloudApiRule()
@@ -41,8 +37,6 @@ class PulseLengthAdjustmentActivityTest {
     fun tearDown() {
         manager.connectionFactory = null
     }
-
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0C", "lock-p", peer), condition)
 
     @Test
     fun saveWritesTheChosenLengthToEachRelayAndResetTheDefault() {
@@ -53,9 +47,9 @@ class PulseLengthAdjustmentActivityTest {
             .saveDeviceCapabilities(lock.id, LockCapabilities().apply {
                 hostHardwareLockInfo = HostHardwareLockInfo.fromJson(JsonParser.parseString("""{"numberOfRelays":2}""").asJsonObject)
             })
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, lock.id)
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, lock.id, "lock-p2")
+        val peer = locks.opened
+        val waitFor = { condition: () -> Boolean -> waitUntil(500, 10, locks.scan, condition) }
         val intent = PulseLengthAdjustmentActivity.createIntent(app, lock.id)
         val model = Robolectric.buildActivity(PulseLengthAdjustmentActivity::class.java, intent).setup().get().viewModel
 
@@ -65,6 +59,7 @@ class PulseLengthAdjustmentActivityTest {
         assertEquals(true, model.uiState.value.isSavedSuccessfully)
         // Each relay holds its behaviour and the pulse in milliseconds.
         assertEquals(listOf(listOf(1, 5000), listOf(2, 5000)), listOf(0, 1).map { peer.getOutput(it)!!.toList() })
+        assertNull(locks.other.getOutput(0))
 
         model.onReset()
         waitFor { model.uiState.value.isSavedSuccessfully != null }
