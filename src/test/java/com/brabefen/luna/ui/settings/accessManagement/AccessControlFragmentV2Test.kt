@@ -7,7 +7,6 @@ import androidx.compose.ui.text.AnnotatedString
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.click
 import com.brabefen.luna.nodes
-import com.brabefen.luna.scanAnswering
 import com.google.gson.JsonParser
 import org.junit.Assert.assertTrue
 import com.brabefen.luna.model.capability.LockCapabilities
@@ -35,7 +34,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.model.LockAccessLevel
 import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.model.LockAccessLevelItemIdentifier
@@ -61,6 +60,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,8 +175,8 @@ class AccessControlFragmentV2Test {
     }
 
     /**
-     * The guest's PIN row opens their PIN page: the code, entered twice, is written to the lock with the guest's temporary
-     * schedule and committed for the guest.
+     * The guest's PIN row opens their PIN page: the code, entered twice, is written to the lock (not to another lock in
+     * reach) with the guest's temporary schedule and committed for the guest.
      */
     @Test
     fun theGuestsPinRowSetsTheirCodeOnTheLock() {
@@ -185,9 +185,8 @@ class AccessControlFragmentV2Test {
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities("L43", LockCapabilities().apply { supportsPinCodes = true; supportsSchedulePerUser = true })
         val manager = BrabeFenBluetoothManager.getInstance()
-        shadowOf(Luna.getApp()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        val peer = LockPeripheralStandIn()
+        val locks = LockPeripheralLink.twoLocksInReach(server, "L43", "L45")
+        val peer = locks.opened
         try {
             val (activity, page) = openPage("guest-43", "Gus Tam")
             val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
@@ -199,7 +198,7 @@ class AccessControlFragmentV2Test {
 
             // The codes are entered a frame at a time; the save's spinner is an endless animation, and its scan and
             // connection wait on the clock: the looper is stepped a task at a time, never idled.
-            val scan = scanAnswering(manager, "00:11:22:33:44:43", "L43", peer)
+            val scan = locks.scan
             val shown = { activity.supportFragmentManager.findFragmentById(android.R.id.content) }
             val field = { (shown() as? ManagePinCodeFragment)?.view?.let { v -> nodes(v).firstOrNull { SemanticsActions.SetText in it.config } } }
             // The page first loads the lock and the guest's code; its last state is the page's properties. A code submitted
@@ -217,6 +216,7 @@ class AccessControlFragmentV2Test {
             // The code is on the lock in the guest's slot, with their temporary schedule (kind 1).
             assertEquals("24680", peer.getKeyCode(0, 1))
             assertEquals(1, peer.getSchedule(1)!![0])
+            assertNull(locks.other.getKeyCode(0, 1))
             val loaded = JsonParser.parseString(server.get("locks/L43/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
             assertEquals(listOf("24680", "guest-43"), listOf(loaded["pin"].asString, loaded["user"].asJsonObject["userId"].asString))
             activity.finish()

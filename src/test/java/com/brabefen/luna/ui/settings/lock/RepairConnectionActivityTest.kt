@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.lock
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -8,10 +7,8 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.waitUntil
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -56,15 +53,12 @@ class RepairConnectionActivityTest {
         assertEquals(app.getString(R.string.repair_connection_not_found), activity.binding.repairStatus.text.toString())
     }
 
-    /** With the lock page holding the lock's link, the repair drops its own cached link, finds the lock and connects. */
+    /** With the lock page holding the lock's link, the repair drops its own cached link, finds the lock (another is in reach too) and connects. */
     @Test
     fun aLockWhoseLinkIsHeldIsFoundAndConnectedAgain() {
         app.initToLevel(1)
         val manager = BrabeFenBluetoothManager.getInstance()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, "lock-r", houseId = "house-1")
-        val scan = scanAnswering(manager, "00:11:22:33:44:7A", "lock-r", LockPeripheralStandIn())
+        val scan = LockPeripheralLink.twoLocksInReach(cloud, "lock-r", "lock-r2", "house-1").scan
         var held: BrabeFenBluetoothManager.GenericBluetoothConnection? = null
         val page = BrabeFenBluetoothManager.GetConnectionCallback { connection, _ -> held = connection }
         manager.getConnection("lock-r", BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK), page)

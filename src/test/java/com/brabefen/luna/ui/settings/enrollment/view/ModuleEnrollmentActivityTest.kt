@@ -13,10 +13,8 @@ import com.brabefen.luna.R
 import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.settings.enrollment.model.ModuleConfigViewState
 import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity.Companion.Source
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
@@ -54,17 +52,18 @@ class ModuleEnrollmentActivityTest {
     /** The enrollment of [lockId] from its settings, up to the step after the module ([serial]; null: none fitted) is read. */
     private fun enroll(lockId: String, serial: String?, synced: Boolean = false): ModuleEnrollmentActivity {
         app.initToLevel(2)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, lockId, houseId = "house-m")
-        val peer = LockPeripheralStandIn().apply { if (serial != null) fitModule(serial) }
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        // Another lock in reach has a module of its own.
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, lockId, "$lockId-other", "house-m")
+        if (serial != null) locks.opened.fitModule(serial)
+        locks.other.fitModule("M9-9999")
         val lock = Lock(JsonParser.parseString("""{"LockID":"$lockId","LockName":"Front","HouseID":"house-m"}""").asJsonObject)
         if (!synced) saved += LockData(lock).also { it.save() }
         val intent = ModuleEnrollmentActivity.newInstance(app, Source.SETTINGS, lockId)
         val activity = Robolectric.buildActivity(ModuleEnrollmentActivity::class.java, intent).setup().get()
         clickPrimary(activity) // enroll, on the option page
         clickPrimary(activity) // next, on the enroll page: the module is read
-        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:4E", lockId, peer)) {
+        waitUntil(500, 10, locks.scan) {
             val state = (viewModelState(activity) as? ViewModelResult.Success<*>)?.value
             state is ModuleConfigViewState.ModuleEnrollmentInstruction || state is ModuleConfigViewState.ErrorState
         }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -13,10 +12,8 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.setup.lock.unity.UnityModuleRegActivity
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonObject
@@ -42,7 +39,8 @@ class UnityLostKeyActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
-    private val peer = LockPeripheralStandIn()
+    /** The lock the screen is opened for, and another in reach. */
+    private lateinit var locks: LockPeripheralLink.TwoLocks
 
     @After
     fun tearDown() {
@@ -71,21 +69,19 @@ class UnityLostKeyActivityTest {
         LockData(lock).save()
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lock.id, LockCapabilities())
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
         // As the lock screen opens it.
         val intent = UnityLostKeyActivity.createIntent(app, lock)
         return Robolectric.buildActivity(UnityLostKeyActivity::class.java, intent).setup().get()
     }
 
     private fun waitFor(lockId: String, condition: () -> Boolean) =
-        waitUntil(700, 10, scanAnswering(manager, "00:11:22:33:44:0E", lockId, peer), condition)
+        waitUntil(700, 10, locks.scan, condition)
 
     @Test
     fun afterTheModuleIsRegisteredTheLocksCodesAreWipedAndTheLoadedCodesWrittenBack() {
-        LockPeripheralLink.knownToCloud(cloud, "lock-u", "U1U0000001", "house-1")
-        peer.setMasterCodeAtLock(9, "123456")
-        peer.addKeyCodeAtLock(5, "5555")
+        locks = LockPeripheralLink.twoLocksInReach(cloud, "lock-u", "lock-u2", "house-1", "U1U0000001")
+        val peer = locks.opened
+        listOf(peer, locks.other).forEach { it.setMasterCodeAtLock(9, "123456"); it.addKeyCodeAtLock(5, "5555") }
         putCode("lock-u", "user-1", 1, "1111", "LOAD")
         putCode("lock-u", "user-2", 2, "2222", "LOAD")
         putCode("lock-u", "user-2", 2, "2222", "DISABLE")
@@ -102,5 +98,6 @@ class UnityLostKeyActivityTest {
         assertTrue(activity.isFinishing)
         // The lock's own code is wiped, its master code kept; the disabled code stays off the lock.
         assertEquals(listOf(null, "123456", "1111", null), listOf(5, 9, 1, 2).map { peer.getKeyCode(0, it) })
+        assertEquals(listOf("5555", "123456", null), listOf(5, 9, 1).map { locks.other.getKeyCode(0, it) })
     }
 }

@@ -1,6 +1,5 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
-import android.Manifest
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.SeekBar
@@ -21,10 +20,8 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
-import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.LockPeripheralLink
-import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.UnityRingtoneSettingsFragment
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel
 import com.brabefen.luna.ui.settings.lock.unity.ringtone.viewmodel.RingtoneViewModel.SettingsUpdatedState
@@ -33,6 +30,7 @@ import com.quabevan.ble2.proto.UnityParameterIndex
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,8 +49,10 @@ class UnitySettingsActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Luna>()
     private val manager = BrabeFenBluetoothManager.getInstance()
 
-    /** The lock, with its settings as its own menu left them. */
-    private val peer = LockPeripheralStandIn().apply {
+    /** The lock the page is opened for, with its settings as its own menu left them, and another in reach with none. */
+    private lateinit var locks: LockPeripheralLink.TwoLocks
+
+    private fun settingsAtLock() = locks.opened.apply {
         mapOf(
             UnityParameterIndex.VOLUME to 2, UnityParameterIndex.INDICATOR_LIGHT to 0,
             UnityParameterIndex.DELIVERY_MODE to 0, UnityParameterIndex.LANGUAGE to 1,
@@ -62,7 +62,7 @@ class UnitySettingsActivityTest {
         ).forEach { (index, value) -> setUnitySettingAtLock(index.lockCommKey.toInt(), value) }
     }
 
-    private fun onLock(index: UnityParameterIndex) = peer.getUnitySetting(index.lockCommKey.toInt())
+    private fun onLock(index: UnityParameterIndex) = locks.opened.getUnitySetting(index.lockCommKey.toInt())
 
     @After
     fun tearDown() {
@@ -70,10 +70,7 @@ class UnitySettingsActivityTest {
     }
 
     /** The Bluetooth manager keeps its links for the whole run: each test has a lock of its own. */
-    private lateinit var lockId: String
-
     private fun start(page: Int, lockId: String): UnitySettingsActivity {
-        this.lockId = lockId
         app.initToLevel(1)
         val lock = Lock(lockId).apply { name = "Front"; serial = "U1U0000002"; setHouseID("house-1") }
         LockData(lock).save()
@@ -91,15 +88,14 @@ class UnitySettingsActivityTest {
         lock.capabilities = capabilities
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lock.id, capabilities)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
-        LockPeripheralLink.knownToCloud(cloud, lockId, "U1U0000002", "house-1")
+        locks = LockPeripheralLink.twoLocksInReach(cloud, lockId, "$lockId-other", "house-1", "U1U0000002")
+        settingsAtLock()
         // As the lock settings open it, for the Unity row that was tapped.
         val intent = UnitySettingsActivity.getIntent(app, page, lock)
         return Robolectric.buildActivity(UnitySettingsActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:0F", lockId, peer), condition)
+    private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, locks.scan, condition)
 
     private fun page(activity: UnitySettingsActivity): Fragment {
         val host = activity.supportFragmentManager.findFragmentById(R.id.unity_settings_nav_host) as NavHostFragment
@@ -121,6 +117,7 @@ class UnitySettingsActivityTest {
         indicator.performClick()
         waitFor { onLock(UnityParameterIndex.INDICATOR_LIGHT) == 1 }
         assertEquals(1, onLock(UnityParameterIndex.INDICATOR_LIGHT))
+        assertNull(locks.other.getUnitySetting(UnityParameterIndex.INDICATOR_LIGHT.lockCommKey.toInt()))
     }
 
     @Test
@@ -137,6 +134,7 @@ class UnitySettingsActivityTest {
         activity.findViewById<View>(R.id.unity_op_mode_privacy).performClick()
         waitFor { onLock(UnityParameterIndex.OPERATING_MODE) == 2 }
         assertEquals(2, onLock(UnityParameterIndex.OPERATING_MODE))
+        assertNull(locks.other.getUnitySetting(UnityParameterIndex.OPERATING_MODE.lockCommKey.toInt()))
     }
 
     @Test
@@ -155,6 +153,7 @@ class UnitySettingsActivityTest {
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         waitFor { onLock(UnityParameterIndex.SHUTDOWN_TIMER) == 30 }
         assertEquals(30, onLock(UnityParameterIndex.SHUTDOWN_TIMER))
+        assertNull(locks.other.getUnitySetting(UnityParameterIndex.SHUTDOWN_TIMER.lockCommKey.toInt()))
         assertEquals("30 seconds", shown(R.id.unity_keypad_shutdown_time_value))
     }
 
@@ -179,5 +178,6 @@ class UnitySettingsActivityTest {
         assertEquals(SettingsUpdatedState.Success, model.volumeUiState.value.state)
         assertEquals("Off", model.volumeUiState.value.selectedVolume?.name)
         assertEquals(1, onLock(UnityParameterIndex.DOORBELL_VOLUME))
+        assertNull(locks.other.getUnitySetting(UnityParameterIndex.DOORBELL_VOLUME.lockCommKey.toInt()))
     }
 }
