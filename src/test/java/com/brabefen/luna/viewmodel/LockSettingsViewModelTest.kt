@@ -17,7 +17,6 @@ import com.brabefen.luna.repository.bridge.BridgeRepository
 import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.ui.settings.shabbatMode.enums.ShabbatModeEnableState
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.viewmodel.LockSettingsViewModel.RefreshState
@@ -110,19 +109,5 @@ class LockSettingsViewModelTest {
         model.updateShabbatMode(true)
         ShadowLooper.idleMainLooper()
         assertEquals(com.brabefen.luna.ui.R.string.bluetooth_error, (model.viewState.value as RefreshState.ThrowError).message)
-    }
-
-    /** With the lock's link open, the Shabbat switch writes the mode to that lock, not to the other in reach. */
-    @Test
-    fun turningShabbatModeOnWritesItToTheLock() {
-        val locks = LockPeripheralLink.twoLocksInReach(cloud, "lock-s4", "lock-s5")
-        val (peer, scan) = locks.opened to locks.scan
-        val model = viewModel("lock-s4", shabbat = true)
-
-        model.openLockConnection()
-        waitUntil(500, 10, scan) { model.viewState.value is RefreshState.RefreshViewAction }
-        model.updateShabbatMode(true)
-        waitUntil(500, 10, scan) { peer.getParameter("SHABBAT_MODE_ENABLED") == 1 }
-        assertEquals(listOf(1, 0), listOf(peer, locks.other).map { it.getParameter("SHABBAT_MODE_ENABLED") })
     }
 }

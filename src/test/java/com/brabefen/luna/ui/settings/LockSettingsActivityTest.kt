@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.settings
 
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -12,6 +13,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.DualLockViewModel
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.capability.HostHardwareLockInfo
 import com.brabefen.luna.model.capability.LockCapabilities
 import com.brabefen.luna.model.intermediary.BridgeData
@@ -20,6 +22,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.waitUntil
 import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.network.http.BrabeFenAPIClient
@@ -36,6 +39,7 @@ import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.structure.BaseModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +64,8 @@ class LockSettingsActivityTest {
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
         saved.forEach { it.delete() }
+        com.brabefen.ble2.BrabeFenBluetoothManager.getInstance().connectionFactory = null
+        User.setCurrentUser(null)
     }
 
     /** A lock on a bridge, stored with [capabilities], its settings opened as the device list opens them. */
@@ -176,5 +182,25 @@ class LockSettingsActivityTest {
         assertEquals(listOf("Back door", "Side"), listOf("L-ls6", "L-ls7").map {
             JsonParser.parseString(cloud.get("locks/$it")).asJsonObject["LockName"].asString
         })
+    }
+
+    /** Of two locks in reach, the Shabbat switch in one's settings writes the mode to that lock only; its settings reopened show it on. */
+    @Test
+    fun theShabbatSwitchWritesTheModeToTheLockAndTheReopenedSettingsShowIt() {
+        User.setCurrentUser(User("user-s"))
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, "L-ls8", "L-ls9", "house-s")
+        val shabbat = LockCapabilities().apply { supportsShabbatMode = true }
+        val activity = open("L-ls8", shabbat)
+        val switch = activity.findViewById<CompoundButton>(R.id.lockSettingsShabbatModeSwitch)
+        waitUntil(500, 10, locks.scan) { activity.lock.hasOpenBLConnection() && switch.isEnabled }
+
+        switch.isChecked = true
+        waitUntil(500, 10, locks.scan) { locks.opened.getParameter("SHABBAT_MODE_ENABLED") == 1 }
+        assertEquals(listOf(1, 0), listOf(locks.opened, locks.other).map { it.getParameter("SHABBAT_MODE_ENABLED") })
+
+        controller!!.pause().stop().destroy()
+        val reopened = open("L-ls8", shabbat).findViewById<CompoundButton>(R.id.lockSettingsShabbatModeSwitch)
+        waitUntil(500, 10, locks.scan) { reopened.isChecked }
+        assertTrue(reopened.isChecked)
     }
 }
