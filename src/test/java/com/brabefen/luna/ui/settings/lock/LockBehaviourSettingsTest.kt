@@ -55,6 +55,13 @@ class LockBehaviourSettingsTest {
     /** The lock is found by the scan each time the screen connects. */
     private fun waitFor(condition: () -> Boolean) = waitUntil(500, 10, locks.scan, condition)
 
+    /** The screen opened again by [intent], once it has read the lock (its dialogs closed): its switch [id]. */
+    private fun reopened(screen: Class<out android.app.Activity>, intent: android.content.Intent, id: Int): CompoundButton {
+        val activity = Robolectric.buildActivity(screen, intent).setup().get()
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        return activity.findViewById(id)
+    }
+
     @Test
     fun reLockIsReadFromTheLockAndTheChangeIsSavedOnIt() {
         val intent = ReLockSettingsActivity.createIntent(app, lock("lock-relock"))
@@ -98,6 +105,7 @@ class LockBehaviourSettingsTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { activity.isFinishing }
         assertEquals(listOf(0, 1), listOf(peer, locks.other).map { it.getUnitySetting(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt()) })
+        assertFalse(reopened(LowBatteryUnlockActivity::class.java, intent, R.id.low_battery_unlock_settings_switch).isChecked)
     }
 
     @Test
@@ -115,5 +123,6 @@ class LockBehaviourSettingsTest {
         waitFor { activity.isFinishing }
 
         assertEquals(listOf(0, 30), listOf(peer, locks.other).map { it.getParameter("AUTO_LOCK_DURATION") })
+        assertFalse(reopened(AutoLockSettingsActivity::class.java, intent, R.id.auto_lock_settings_switch).isChecked)
     }
 }

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.settings.lock.unity
 
+import android.content.Intent
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.SeekBar
@@ -69,6 +70,8 @@ class UnitySettingsActivityTest {
         manager.connectionFactory = null
     }
 
+    private lateinit var intent: Intent
+
     /** The Bluetooth manager keeps its links for the whole run: each test has a lock of its own. */
     private fun start(page: Int, lockId: String): UnitySettingsActivity {
         app.initToLevel(1)
@@ -91,7 +94,7 @@ class UnitySettingsActivityTest {
         locks = LockPeripheralLink.twoLocksInReach(cloud, lockId, "$lockId-other", "house-1", "U1U0000002")
         settingsAtLock()
         // As the lock settings open it, for the Unity row that was tapped.
-        val intent = UnitySettingsActivity.getIntent(app, page, lock)
+        intent = UnitySettingsActivity.getIntent(app, page, lock)
         return Robolectric.buildActivity(UnitySettingsActivity::class.java, intent).setup().get()
     }
 
@@ -118,6 +121,9 @@ class UnitySettingsActivityTest {
         waitFor { onLock(UnityParameterIndex.INDICATOR_LIGHT) == 1 }
         assertEquals(1, onLock(UnityParameterIndex.INDICATOR_LIGHT))
         assertNull(locks.other.getUnitySetting(UnityParameterIndex.INDICATOR_LIGHT.lockCommKey.toInt()))
+        val reopened = Robolectric.buildActivity(UnitySettingsActivity::class.java, intent).setup().get()
+        waitFor { reopened.findViewById<CompoundButton>(R.id.unity_device_inside_indicator_switch).isChecked }
+        assertTrue(reopened.findViewById<CompoundButton>(R.id.unity_device_inside_indicator_switch).isChecked)
     }
 
     @Test
