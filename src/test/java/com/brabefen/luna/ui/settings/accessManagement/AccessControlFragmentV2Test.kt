@@ -213,6 +213,12 @@ class AccessControlFragmentV2Test {
             }
             repeat(15000) { if (shown() !is AccessControlFragmentV2) { scan(); shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(2) } }
             assertTrue(shown() is AccessControlFragmentV2)
+            // The guest's page shown again has their PIN row on.
+            val back = shown() as AccessControlFragmentV2
+            val row = waitFor { (back.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value?.userItemList
+                ?.filterIsInstance<AccessControlSettingsItem>()?.single { it.type == AccessControlModelType.TYPE_ENTRYCODE }
+                ?.takeIf { it.settingItemValue != AccessControlSettingItemValues.STATE_NOT_REGISTERED } }
+            assertEquals(AccessControlSettingItemValues.STATE_ON, row.settingItemValue)
             // The code is on the lock in the guest's slot, with their temporary schedule (kind 1).
             assertEquals("24680", peer.getKeyCode(0, 1))
             assertEquals(1, peer.getSchedule(1)!![0])
