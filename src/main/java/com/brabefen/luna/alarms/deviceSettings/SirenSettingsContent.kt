@@ -66,7 +66,7 @@ class SirenSettingsContent(
                 text = stringResource(id = R.string.button_save),
                 backgroundColor = Color(color),
                 isDismissible = true,
-                onClick = {
+                onDismiss = {
                     positiveState.updatePositiveState(it)
                 }
             )
@@ -77,7 +77,7 @@ class SirenSettingsContent(
                 backgroundColor = Color(color),
                 isDismissible = true,
                 showIcon = true,
-                onClick = {
+                onDismiss = {
                     negativeState.updateNegativeState(it)
                 }
             )

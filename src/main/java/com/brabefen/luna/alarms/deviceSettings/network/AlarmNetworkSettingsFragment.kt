@@ -10,17 +10,23 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.brabefen.luna.alarms.AlarmWifiSetupActivity
 import com.brabefen.luna.alarms.data.dto.NetworkInformationResponse
 import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsViewModel
+import com.brabefen.luna.alarms.hub_setup.SubscriptionsEventBus
 import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
 import com.brabefen.luna.ui.premium.PremiumWebviewActivity
+import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.utils.Compatibility.getParcelableCompat
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
 class AlarmNetworkSettingsFragment : BaseFragment() {
@@ -31,9 +37,14 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
      */
     private val viewModel by activityViewModels<AlarmDeviceSettingsViewModel>()
 
+    private val subscriptionViewModel: SubscriptionViewModel by viewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
+        viewLifecycleOwner.lifecycleScope.launch {
+            subscriptionViewModel.subscriptionViewState.filterIsInstance<SubscriptionViewModel.SubscriptionViewState.Success>()
+                .collect { SubscriptionsEventBus.updateSubscriptionsUrl(it.fullSubscriptionUrl) }
+        }
         return ComposeView(requireContext()).apply {
             setContent {
                 val currentHub by viewModel.currentHub.collectAsStateWithLifecycle()
@@ -46,6 +57,9 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
                         viewModel.getAlarmNetworkInformation(currentHub.ID)
                     }
                 }
+
+                // The hub's subscription page, asked for once the hub is loaded, as the dashboard does.
+                LaunchedEffect(currentHub.serial) { currentHub.serial.takeIf { it.isNotEmpty() }?.let(subscriptionViewModel::getSubscriptionsUrl) }
 
                 val navController = rememberNavController()
 
