@@ -26,6 +26,11 @@ import com.brabefen.luna.alarms.data.mapper.toSmokeSensor
 import com.brabefen.luna.alarms.model.AlarmDevice
 import com.brabefen.luna.alarms.model.AlarmDeviceVolume
 import com.brabefen.luna.alarms.model.AlarmHub
+import com.brabefen.luna.alarms.model.AreaId
+import com.brabefen.luna.alarms.hub_setup.SubscriptionsEventBus
+import com.brabefen.luna.commons.model.AAEDeviceType
+import com.brabefen.luna.ui.premium.PremiumWebviewActivity
+import com.google.gson.JsonObject
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.texts
@@ -33,7 +38,10 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
+import com.brabefen.luna.system.LunaConfig
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +57,8 @@ import org.robolectric.shadows.ShadowLooper
  * The alarm settings open on the system settings page, which loads the hub's areas and devices, each to its own
  * result; a device chosen there opens its own settings page with the cloud's copy of the device, and a door
  * contact's mode page saves the mode picked to the cloud, as do a motion sensor's sensitivity page and a device's
- * location page.
+ * location page, a device's move to another area, a button's use and a siren's volume (each for that device alone);
+ * a device's details row shows that device's details, and the hub's network page offers the hub's subscription page.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDeviceSettingsActivityTest {
@@ -271,6 +280,121 @@ class AlarmDeviceSettingsActivityTest {
         activity.finish()
     }
 
+    @Test
+    fun aDoorContactMovedToAnotherAreaIsSavedToTheCloudForItAlone() {
+        val area = MockAlarmDevices.mockSecurityArea.areaId
+        val activity = openFromTheSystemPage("Back door",
+            device(MockAlarmDevices.doorContactDto, "dc-1", "DC0001", "Front door"),
+            device(MockAlarmDevices.doorContactDto, "dc-2", "DC0002", "Back door"))
+        val page = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(page is AlarmDoorContactSettingsFragment)
+        val row = activity.getString(R.string.sensor_information_attached_area)
+        idleUntil { "Home" in texts(page.requireView()) }
+        click(page.requireView(), row)
+        val picker = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(picker is ChangeSecurityAreaSettingsFragment)
+        click(picker.requireView(), "Upstairs")
+        click(picker.requireView(), activity.getString(R.string.confirm))
+        idleUntil { areaIds("alarms/A1/devices/dc-2") == listOf("ar2") }
+        assertEquals(listOf("ar2"), areaIds("alarms/A1/devices/dc-2"))
+        assertEquals(listOf(area), areaIds("alarms/A1/devices/dc-1"))
+        activity.finish()
+    }
+
+    @Test
+    fun aSmokeSensorsDetailsRowShowsThatSensorsDetails() {
+        val activity = openFromTheSystemPage("Garage smoke",
+            device(MockAlarmDevices.smokeSensorDto, "smoke-1", "SM0001", "Kitchen smoke"),
+            device(MockAlarmDevices.smokeSensorDto, "smoke-2", "SM0002", "Garage smoke"))
+        val page = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(page is SmokeSensorSettingsFragment)
+        click(page.requireView(), activity.getString(R.string.camera_setting_section_header))
+        val details = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(details is DeviceDetailsFragment)
+        assertTrue(texts(details.requireView()).containsAll(listOf("Garage smoke", "SM0002")))
+        activity.finish()
+    }
+
+    @Test
+    fun aButtonsUsePickedIsSavedToTheCloudForItAlone() {
+        val activity = openFromTheSystemPage("Door button",
+            device(MockAlarmDevices.buttonDto, "btn-1", "BT0001", "Panic button"),
+            device(MockAlarmDevices.buttonDto, "btn-2", "BT0002", "Door button"))
+        val page = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(page is ButtonSettingsFragment)
+        click(page.requireView(), activity.getString(R.string.doorbell_button_notification))
+        idleUntil { field("alarms/A1/devices/btn-2", "panicAlarmEnabled") == "false" }
+        assertEquals("false", field("alarms/A1/devices/btn-2", "panicAlarmEnabled"))
+        assertEquals("true", field("alarms/A1/devices/btn-1", "panicAlarmEnabled"))
+        activity.finish()
+    }
+
+    @Test
+    fun aSirensVolumePickedIsSavedToTheCloudForItAlone() {
+        val siren = Gson().toJsonTree(MockAlarmDevices.smokeSensorDto).asJsonObject.apply {
+            addProperty("type", AAEDeviceType.toServerString(AAEDeviceType.INTERNAL_SIREN))
+            addProperty("volume", "HIGH")
+        }
+        val activity = openFromTheSystemPage("Attic siren",
+            device(siren, "siren-1", "SI0001", "Hall siren"), device(siren, "siren-2", "SI0002", "Attic siren"))
+        val page = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        assertTrue(page is SirenSettingsFragment)
+        click(page.requireView(), activity.getString(R.string.low_volume_text))
+        idleUntil { field("alarms/A1/devices/siren-2", "volume") == "LOW" }
+        assertEquals("LOW", field("alarms/A1/devices/siren-2", "volume"))
+        assertEquals("HIGH", field("alarms/A1/devices/siren-1", "volume"))
+        activity.finish()
+    }
+
+    @Test
+    fun theHubsNetworkPagesPlansOpenTheHubsSubscriptionPage() {
+        SubscriptionsEventBus.updateSubscriptionsUrl("")
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1")))
+        val hub = openHubSettings()
+        // A signed-in user, whom the cloud gives a token for the subscription page.
+        val signUp = Request.Builder().url(cloud.baseUrl() + "users")
+            .post("""{"email":"ana@example.com","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
+        LunaConfig.getConfig().accessToken = OkHttpClient().newCall(signUp.build()).execute()
+            .use { JsonParser.parseString(it.body!!.string()).asJsonObject["accessToken"].asString }
+        click(hub.requireView(), hub.getString(R.string.alarm_network_settings_title))
+        val activity = hub.requireActivity() as AlarmDeviceSettingsActivity
+        idleUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.isNotEmpty() }
+        click(activity.window.decorView, activity.getString(R.string.alarm_network_plans))
+        val opened = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == PremiumWebviewActivity::class.java.name }
+        val url = opened.getStringExtra("com.brabefen.luna.url")!!
+        assertTrue(url, url.startsWith(cloud.baseUrl() + "subscriptions/monitoring/" + MockAlarmDevices.alarmHubDto.serial + "?token="))
+        activity.finish()
+    }
+
+    /** [dto] as the cloud's JSON, with its own id, serial number and name. */
+    private fun device(dto: Any, id: String, serial: String, name: String) =
+        (dto as? JsonObject ?: Gson().toJsonTree(dto).asJsonObject).deepCopy().apply {
+            addProperty("_id", id); addProperty("alarmID", "A1"); addProperty("serialNumber", serial); addProperty("name", name)
+        }
+
+    /**
+     * Puts hub A1 with two areas ("Home" and "Upstairs") and [devices] on the cloud, opens the settings and taps the
+     * device named [name] on the system settings page; returns once its page has the cloud's copy.
+     */
+    private fun openFromTheSystemPage(name: String, vararg devices: JsonObject): AlarmDeviceSettingsActivity {
+        Luna.getApp().initToLevel(1)
+        val home = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val upstairs = home.copy(areaId = "ar2", name = "Upstairs", hubFirmwareAreaId = AreaId.AREA_2)
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", areas = listOf(home.areaId, "ar2"))))
+        cloud.put("alarms/A1/areas", Gson().toJson(listOf(home, upstairs)))
+        cloud.put("alarms/A1/devices", Gson().toJson(devices.toList()))
+        devices.forEach { cloud.put("alarms/A1/devices/" + it.get("_id").asString, it.toString()) }
+        val activity = start()
+        val system = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+        idleUntil { name in texts(system.requireView()) }
+        click(system.requireView(), name)
+        val viewModel = ViewModelProvider(activity)[AlarmDeviceSettingsViewModel::class.java]
+        idleUntil { viewModel.currentDevice.value.name == name && navHost(activity).childFragmentManager.primaryNavigationFragment !== system }
+        assertEquals(name, viewModel.currentDevice.value.name)
+        return activity
+    }
+
     /** Opens the settings and picks the hub on the system settings page. */
     private fun openHubSettings(): AlarmHubSettingsFragment {
         Luna.getApp().initToLevel(1)
@@ -311,6 +435,9 @@ class AlarmDeviceSettingsActivityTest {
             Thread.sleep(5)
         }
     }
+
+    private fun areaIds(path: String): List<String> =
+        JsonParser.parseString(cloud.get(path)).asJsonObject.getAsJsonArray("areaIDs").map { it.asString }
 
     private fun field(path: String, name: String): String? {
         val body = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path).build()).execute().use { it.body!!.string() }
