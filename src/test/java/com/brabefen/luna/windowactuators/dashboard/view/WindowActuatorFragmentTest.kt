@@ -1,21 +1,34 @@
 package com.brabefen.luna.windowactuators.dashboard.view
 
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
+import com.brabefen.luna.ui.main.keychain.KeychainActivity
+import com.brabefen.luna.ui.main.keychain.launchFromTheLauncher
+import com.brabefen.luna.ui.main.keychain.signedInAccount
+import com.brabefen.luna.waitFramesUntil
+import com.google.android.material.tabs.TabLayout
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The window tab of a house, as the house's device pages open it for a window system, lists the system's actuators. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +36,9 @@ class WindowActuatorFragmentTest {
 
     @get:Rule
     val server = CloudApiRule()
+
+    @After
+    fun tearDown() = ShadowChoreographer.setPaused(false)
 
     @Test
     fun theTabListsTheSystemsActuators() {
@@ -50,5 +66,41 @@ class WindowActuatorFragmentTest {
         }
         val list = ((state as ViewModelResult.Success).value as ViewState.DashBoardListAndOfflineAndObstructedData).list
         assertEquals(listOf("Kitchen", "Attic"), list.actuatorList.map { it.actuatorName })
+    }
+
+    /**
+     * A signed-in owner's house (a lock, and two window systems: the upper one with two actuators), synced by the
+     * launcher and opened from the keychain's house row: the house shows a tab for each system, and the upper one's
+     * tab lists its actuators.
+     */
+    @Test
+    fun theHouseOpenedFromTheKeychainShowsItsWindowTabsAndTheTabListsTheActuators() {
+        val account = server.signedInAccount("Loft")
+        val houseId = account.houses.getValue("Loft")
+        for ((system, name) in listOf("S1" to "Upstairs", "S2" to "Downstairs")) {
+            server.put("wasystems/$system", """{"systemID":"$system","houseID":"$houseId","name":"$name",
+                "users":{"${account.userId}":{"UserID":"${account.userId}","UserType":"superuser"}}}""")
+            server.put("wasystems/$system/groups", "[]")
+            server.put("wasystems/$system/locks", "[]")
+        }
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","online":true}],"remotes":[],
+            "actuators":[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","online":true},{"actuatorID":"A2","systemID":"S1","name":"Attic","online":true}]}""")
+        server.put("wasystems/S2/devices", """{"hubs":[{"hubID":"H2","systemID":"S2","online":true}],"remotes":[],"actuators":[]}""")
+        val keychain = launchFromTheLauncher(KeychainActivity::class.java)
+        val list = keychain.findViewById<RecyclerView>(R.id.keychain_recycleview)
+        waitFramesUntil { (0 until list.childCount).any { "Loft" in AppStart.visibleText(list.getChildAt(it)) } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Loft" in AppStart.visibleText(it) }.performClick()
+
+        // The window tab's loading spinner runs as it opens: frames are drawn only as the test steps the clock.
+        ShadowChoreographer.setPaused(true)
+        val house = Robolectric.buildActivity(HouseActivity::class.java, shadowOf(keychain).nextStartedActivity).setup().get()
+        val tabs = house.findViewById<TabLayout>(R.id.lock_tabs)
+        val names = { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } }
+        waitFramesUntil { names().containsAll(listOf("Upstairs", "Downstairs")) }
+        assertEquals(listOf("Front 0", "Upstairs", "Downstairs"), names())
+
+        tabs.getTabAt(names().indexOf("Upstairs"))!!.select()
+        waitFramesUntil { texts(house).containsAll(listOf("Kitchen", "Attic")) }
+        assertTrue(texts(house).containsAll(listOf("Kitchen", "Attic")))
     }
 }
