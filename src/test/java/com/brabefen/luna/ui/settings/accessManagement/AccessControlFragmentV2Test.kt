@@ -121,6 +121,11 @@ class AccessControlFragmentV2Test {
         shadowOf(Looper.getMainLooper()).idle()
         val opened = activity.supportFragmentManager.findFragmentById(android.R.id.content) as LockAccessScheduleFragment
         assertEquals(LockAccessScheduleFragmentArgs("guest-43", "L43"), LockAccessScheduleFragmentArgs.fromBundle(opened.requireArguments()))
+        // The schedule page names the guest (who has no phone number) and the lock once its data has loaded.
+        val description = opened.requireView().findViewById<android.widget.TextView>(R.id.description)
+        val named = activity.getString(R.string.lock_access_schedule_description, "Gus", "Front")
+        waitUntil { description.text.toString() == named }
+        assertEquals(named, description.text.toString())
         activity.finish()
     }
 

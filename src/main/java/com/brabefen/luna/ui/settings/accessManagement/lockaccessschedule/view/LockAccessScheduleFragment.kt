@@ -159,7 +159,7 @@ class LockAccessScheduleFragment : BaseRecyclerFragment<LockAccessScheduleItemId
         )
         // A name that only repeats the phone number is shown with the last name's whitespace removed
         val userName =
-            if (compareStringWithoutWhitespace(
+            if (coreData.profileUser.phoneNumber != null && compareStringWithoutWhitespace(
                     coreData.profileUser.firstName + coreData.profileUser.lastName,
                     coreData.profileUser.phoneNumber
                 )
