@@ -23,6 +23,8 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.KeypadPeripheralLink
 import com.brabefen.luna.standin.KeypadPeripheralStandIn
+import com.brabefen.luna.standin.LockPeripheralStandIn
+import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.texts
 import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
@@ -33,6 +35,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -137,9 +140,9 @@ class KeypadSetupActivityTest {
         User.setCurrentUser(User("u1"))
         for ((id, name) in listOf("L1" to "Front door", "L2" to "Back door")) {
             OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "locks")
-                .post("""{"LockID":"$id","LockName":"$name","HouseID":"H1"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+                .post("""{"LockID":"$id","LockName":"$name","SerialNumber":"S-$id","HouseID":"H1"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
             LockData(Lock(JsonParser.parseString(
-                """{"LockID":"$id","LockName":"$name","HouseID":"H1","HouseName":"Home","users":{"u1":{"UserType":"superuser"}}}"""
+                """{"LockID":"$id","LockName":"$name","SerialNumber":"S-$id","HouseID":"H1","HouseName":"Home","users":{"u1":{"UserType":"superuser"}}}"""
             ).asJsonObject)).save()
         }
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
@@ -219,17 +222,28 @@ class KeypadSetupActivityTest {
         val (_, scanner) = open(setup, FingerPrintScannerActivity::class.java)
         click(scanner, setup.getString(R.string.Fgp_Setup_Intro_Setup_Button))
         waitUntil(100, 10) { "Accept" in texts(scanner) }
+        val front = LockPeripheralStandIn()
+        val back = LockPeripheralStandIn()
         answeringScans(
             KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0F", "K4-2", keypad2),
-            KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0E", "K4-1", keypad1)
+            KeypadPeripheralLink.scanAnswering(manager, "00:11:22:33:44:0E", "K4-1", keypad1),
+            scanAnswering(manager, "00:11:22:33:44:4F", "L1", front),
+            scanAnswering(manager, "00:11:22:33:44:5F", "L2", back)
         ) {
             click(scanner, "Accept")
-            waitUntil(600, 10) { keypad1.fingerprints.isNotEmpty() }
+            waitUntil(1500, 10) { setup.getString(R.string.fingerprint_success_screen_title) in texts(scanner) }
         }
 
         assertEquals(1, keypad1.fingerprints.size)
-        assertTrue(keypad1.fingerprints.values.single().isNotEmpty())
+        val keyCode = keypad1.fingerprints.values.single()
+        assertTrue(keyCode.isNotEmpty())
         assertTrue(keypad2.fingerprints.isEmpty())
+        // The finger's PIN, put on the lock the keypad is on in the slot the cloud holds it in.
+        assertTrue(setup.getString(R.string.fingerprint_success_screen_title) in texts(scanner))
+        val pin = JsonParser.parseString(cloud.get("locks/L2/credentials")).asJsonObject["LOADED"].asJsonArray.single().asJsonObject
+        assertEquals(listOf("ASSOCIATED_PIN", keyCode), listOf(pin["type"].asString, pin["pin"].asString))
+        assertEquals(keyCode, back.getKeyCode(0, pin["slot"].asInt))
+        assertNull(front.getKeyCode(0, pin["slot"].asInt))
         scanner.finish()
     }
 }
