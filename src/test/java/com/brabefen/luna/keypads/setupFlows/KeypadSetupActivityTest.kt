@@ -132,10 +132,10 @@ class KeypadSetupActivityTest {
 
     /**
      * The user's two locks, two K4 keypads in reach: the setup for the first keypad, as the add-device flow opens it,
-     * past its permissions and scan, puts it on the lock ticked (Back door) over its own link and checks its firmware.
-     * Returns the setup, its next step opened.
+     * past its permissions and scan, puts it on the lock ticked (Back door) over its own link. Returns the setup, on
+     * the connection's end page.
      */
-    private fun setUpOnTheBackDoor(keypad1: KeypadPeripheralStandIn, keypad2: KeypadPeripheralStandIn): Activity {
+    private fun connectOnTheBackDoor(keypad1: KeypadPeripheralStandIn, keypad2: KeypadPeripheralStandIn): Activity {
         Luna.getApp().initToLevel(1)
         User.setCurrentUser(User("u1"))
         for ((id, name) in listOf("L1" to "Front door", "L2" to "Back door")) {
@@ -161,11 +161,28 @@ class KeypadSetupActivityTest {
             click(activity, "Continue")
             waitUntil(1000, 10) { "ContinueButton" in texts(activity) }
         }
+        return activity
+    }
+
+    /** [connectOnTheBackDoor], then the firmware check (up to date): returns the setup, its next step opened. */
+    private fun setUpOnTheBackDoor(keypad1: KeypadPeripheralStandIn, keypad2: KeypadPeripheralStandIn): Activity {
+        val activity = connectOnTheBackDoor(keypad1, keypad2)
         click(activity, "ContinueButton")
         // The firmware step shows the keypad's version.
         waitUntil(300, 10) { activity.getString(R.string.keypad_installed_successfully) in texts(activity) }
         click(activity, "ContinueButton")
         return activity
+    }
+
+    /** The keypad put on the Back door runs firmware older than the cloud offers for it: the setup's check offers the update. */
+    @Test
+    fun aKeypadWithOlderFirmwareThanTheCloudsIsOfferedTheUpdate() {
+        val setup = connectOnTheBackDoor(KeypadPeripheralStandIn("1.0"), KeypadPeripheralStandIn("0.9"))
+        val keypadId = JsonParser.parseString(cloud.get("locks/L2")).asJsonObject["keypad"].asJsonObject["_id"].asString
+        cloud.put("keypads/$keypadId/firmware/1.0", """{"updateInfo":{"version":"2.0"}}""")
+        click(setup, "ContinueButton")
+        waitUntil(300, 10) { setup.getString(R.string.base_update_keypad_title) in texts(setup) }
+        assertTrue(setup.getString(R.string.base_update_keypad_title) in texts(setup))
     }
 
     /** The step [screen] the setup opened, started from the setup's own intent. */

@@ -158,6 +158,8 @@ class KeypadConnectToLockViewModel @AssistedInject constructor(
             post(
                 try {
                     keypad.openBLConnection().firstOrError().await()
+                    // The version the keypad reports over its link goes to the cloud's record, which the setup's firmware check reads.
+                    keypad.checkForFirmwareUpdates().await()
                     ViewModelResult.Success.forEvent(ViewState.ConnectKeypadToLockCompleted)
                 } catch (e: Exception) {
                     failure(KeypadConnectToLockError.BleConnectionError(e))
