@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.UUID;
@@ -136,8 +137,9 @@ public abstract class MqttHostResolver {
         try {
             installSslDefaults();
 
-            URL url = new URL("https://root.example/v1/api/app/host");
-            HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            // The root service's address is a setting (luna.xm.root), else its own; a plain-HTTP address is reached too.
+            URL url = new URL(System.getProperty("luna.xm.root", "https://root.example/") + "v1/api/app/host");
+            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
             JSONObject jsonObject = new JSONObject();
             // The body signature and the header signature each take their own timestamp. Each must
@@ -287,12 +289,12 @@ public abstract class MqttHostResolver {
         InputStreamReader isr = null;
         BufferedReader br = null;
 
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
         StringBuffer strBuf = new StringBuffer();
         try {
             URL u = new URL(url);
 
-            conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
+            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
             SSLContext context = SSLContext.getInstance("SSL");
             context.init(null, null, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());

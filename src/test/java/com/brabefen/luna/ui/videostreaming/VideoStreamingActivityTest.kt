@@ -11,7 +11,17 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
+import com.brabefen.luna.model.capability.Message
+import com.brabefen.luna.model.capability.QuickMessage
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.VideoLockStandIn
+import com.brabefen.luna.waitUntil
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -41,9 +51,10 @@ class VideoStreamingActivityTest {
     fun tearDown() = saved.forEach { it.delete() }
 
     /** Opens the screen for lock [id]; each test stores its lock's capabilities under its own id. */
-    private fun open(id: String, capabilities: LockCapabilities = LockCapabilities()): VideoStreamViewModel {
+    private fun open(id: String, capabilities: LockCapabilities = LockCapabilities(), serial: String = ""): VideoStreamViewModel {
         Luna.getApp().initToLevel(1)
-        val lock = Lock(JsonParser.parseString("""{"LockID":"$id","LockName":"Front","HouseID":"H1"}""").asJsonObject)
+        val lock = Lock(JsonParser.parseString(
+            """{"LockID":"$id","LockName":"Front","HouseID":"H1","remoteDevice":{"serialNumber":"$serial"}}""").asJsonObject)
         saved += LockData(lock).also { it.save() }
         LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI()))
             .getLocal().saveDeviceCapabilities(id, capabilities)
@@ -128,6 +139,61 @@ class VideoStreamingActivityTest {
         assertFalse(vm.uiState.value.isShowLoadingView)
         assertTrue(vm.uiState.value.timeLiving >= 0)
         vm.stopLiveService()
+    }
+
+    /**
+     * A quick reply on two video locks, each a stand-in on Debian's mosquitto (a TLS listener on loopback, as the
+     * app's MQTT client speaks TLS) that the cloud stand-in gives out (luna.xm.broker) from its host lookup
+     * (luna.xm.root): the reply reaches lock A only, which answers, and the screen shows it done.
+     */
+    @Test
+    fun aQuickReplyReachesTheLockOnTheBrokerAndItsAnswerEndsTheReply() {
+        val port = ServerSocket(0).use { it.localPort }
+        val broker = tlsBroker(port)
+        System.setProperty("luna.xm.root", cloud.baseUrl())
+        System.setProperty("luna.xm.broker", "127.0.0.1:$port")
+        val lockA = VideoLockStandIn("XMA1", "ssl://127.0.0.1:$port")
+        val lockB = VideoLockStandIn("XMB2", "ssl://127.0.0.1:$port")
+        try {
+            val replies = LockCapabilities().apply {
+                quickMessage = listOf(QuickMessage("en-US", listOf(Message(3, "Leave it at the door"), Message(4, "Coming"))))
+            }
+            val vm = open("V7", replies, serial = "XMA1")
+            vm.initVideoStream()
+            vm.setQuickReply(3)
+            idleUntil(40) { vm.uiState.value.isFinishedQuickReply || vm.uiState.value.operationError != null }
+
+            assertTrue(vm.uiState.value.isFinishedQuickReply)
+            assertEquals(listOf(3), lockA.playedQuickReplies())
+            assertEquals(emptyList<Int>(), lockB.playedQuickReplies())
+        } finally {
+            lockA.close()
+            lockB.close()
+            System.clearProperty("luna.xm.root")
+            System.clearProperty("luna.xm.broker")
+            broker.destroy()
+        }
+    }
+
+    /** mosquitto with a TLS listener on [port], its certificate (made here for 127.0.0.1) trusted by this JVM. */
+    private fun tlsBroker(port: Int): Process {
+        val dir = Files.createTempDirectory("xm-broker").toFile()
+        ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+            "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost", "-keyout", "key.pem", "-out", "cert.pem")
+            .directory(dir).redirectErrorStream(true).start().waitFor()
+        val trust = KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("broker", CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream()))
+        }
+        File(dir, "trust.p12").outputStream().use { trust.store(it, "changeit".toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\n")
+        val mosquitto = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
+        val broker = ProcessBuilder(mosquitto, "-c", File(dir, "broker.conf").path).redirectErrorStream(true).start()
+        waitUntil(250) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        return broker
     }
 
     private companion object {
