@@ -85,6 +85,14 @@ class LunaTestApplication : Luna(), TestLifecycleApplication {
         // this test asked for and never subscribe its own client to it.
         val holders = Class.forName("com.brabefen.luna.network.dataStream.RxPubnub").getDeclaredField("holders")
         (holders.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The video lock's MQTT client and its repository's config flag are JVM-wide too: the next test's app would
+        // find the client (and the manager that made it) bound to this test's app, its activities and broker, and never
+        // fetch its own parameters.
+        val xmClient = Class.forName("com.xm.xm_mqtt.MqttClient").getDeclaredField("instance").apply { isAccessible = true }
+        (xmClient.get(null) as com.xm.xm_mqtt.MqttClient?)?.disconnect(0)
+        xmClient.set(null, null)
+        Class.forName("com.xm.xm_mqtt.XmMqttManager").getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
+        com.brabefen.luna.ui.videostreaming.XmVideoStreamingRepository.configReady = false
     }
 
     private fun disposeCompositions(view: View) {

@@ -15,6 +15,7 @@ import com.brabefen.luna.model.capability.Message
 import com.brabefen.luna.model.capability.QuickMessage
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.VideoLockStandIn
+import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import java.io.File
 import java.net.ServerSocket
@@ -158,12 +159,20 @@ class VideoStreamingActivityTest {
             val replies = LockCapabilities().apply {
                 quickMessage = listOf(QuickMessage("en-US", listOf(Message(3, "Leave it at the door"), Message(4, "Coming"))))
             }
+            // Start-up as before any screen (level 2) starts the video SDK, as the app does.
+            Luna.getApp().initToLevel(2)
             val vm = open("V7", replies, serial = "XMA1")
-            vm.initVideoStream()
-            vm.setQuickReply(3)
-            idleUntil(40) { vm.uiState.value.isFinishedQuickReply || vm.uiState.value.operationError != null }
+            waitFramesUntil { vm.quickMessage != null }
+            vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
+            waitFramesUntil { vm.uiState.value.isShowMenuPopup }
+            // The user picks the first reply; the screen closes its loading dialog and the menu once the lock answered.
+            vm.setQuickReply(vm.uiState.value.menuQuickReplyItems.first().replyId)
+            // The loading dialog's spinner never lets the looper idle: the clock steps a frame at a time.
+            waitFramesUntil { !vm.uiState.value.isLoadingDialog }
 
-            assertTrue(vm.uiState.value.isFinishedQuickReply)
+            assertEquals(null, vm.uiState.value.operationError)
+            assertFalse(vm.uiState.value.isLoadingDialog)
+            assertFalse(vm.uiState.value.isShowMenuPopup)
             assertEquals(listOf(3), lockA.playedQuickReplies())
             assertEquals(emptyList<Int>(), lockB.playedQuickReplies())
         } finally {
@@ -171,6 +180,8 @@ class VideoStreamingActivityTest {
             lockB.close()
             System.clearProperty("luna.xm.root")
             System.clearProperty("luna.xm.broker")
+            listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
+            forgetDefaultTrust()
             broker.destroy()
         }
     }
@@ -189,12 +200,18 @@ class VideoStreamingActivityTest {
         System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\n")
+        forgetDefaultTrust()
+        File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\nuser ${System.getProperty("user.name")}\n")
         val mosquitto = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
         val broker = ProcessBuilder(mosquitto, "-c", File(dir, "broker.conf").path).redirectErrorStream(true).start()
         waitUntil(250) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
         return broker
     }
+
+    /** The TLS provider keeps the platform's trust once read (JVM-wide); it reads the trust store setting again. */
+    private fun forgetDefaultTrust() =
+        Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager")
+            .apply { isAccessible = true }.set(null, null)
 
     private companion object {
         val R_OFF = com.brabefen.luna.R.string.video_stream_voice_changer_off
