@@ -1,11 +1,14 @@
 // Stand-in for the Wi-Fi module vendor's BLE SDK (com.xm.ble), a device SDK that no registry serves:
-// the radio core XMBleManager drives. No module can be reached here: a scan finds nothing and a connect fails
-// with a BleException; the settings XMBleManager passes are kept.
+// the radio core XMBleManager drives. A scan finds the module stand-ins in reach (XmModuleStandIn), a connect opens
+// a GATT link to one (its services as Android's Bluetooth discovers them), and each chunk written goes to that
+// module, whose answer comes back as notifications; a module not in reach fails to connect with a BleException.
+// The settings XMBleManager passes are kept.
 package com.xm.ble;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
@@ -24,7 +27,9 @@ import com.xm.ble.utils.BleLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BleCore {
     private static final BleCore INSTANCE = new BleCore();
@@ -50,11 +55,20 @@ public class BleCore {
         this.application = application;
     }
 
-    /** Starts a scan: no module answers, so it finishes with nothing found. */
+    private final Map<String, BluetoothGatt> gatts = new HashMap<>();
+    private final Map<String, BleResponseListener> listeners = new HashMap<>();
+
+    /** Starts a scan: each module in reach is seen under its serial number. */
     public void a(final BleScanCallback callback) {
         handler.post(() -> {
             callback.onScanStarted(true);
-            callback.onScanFinished(new ArrayList<>());
+            List<BleDevice> found = new ArrayList<>();
+            for (XmModuleStandIn module : XmModuleStandIn.all()) {
+                BleDevice device = new BleDevice(module.device, module.name, null);
+                found.add(device);
+                callback.onScanning(device);
+            }
+            callback.onScanFinished(found);
         });
     }
 
@@ -90,8 +104,18 @@ public class BleCore {
         return BluetoothGatt.STATE_DISCONNECTED;
     }
 
-    public BluetoothGatt a(BleDevice device, BleGattCallback callback) {
-        return fail(device, callback);
+    /** Connects to the module in reach at the device's address. */
+    public BluetoothGatt a(final BleDevice device, final BleGattCallback callback) {
+        if (XmModuleStandIn.at(device.getMac()) == null) return fail(device, callback);
+        final BluetoothGatt gatt = device.getDevice().connectGatt(application, false, new BluetoothGattCallback() {
+        });
+        gatt.discoverServices();
+        gatts.put(device.getMac(), gatt);
+        handler.post(() -> {
+            callback.onStartConnect();
+            callback.onConnectSuccess(device, gatt, 0);
+        });
+        return gatt;
     }
 
     public BluetoothGatt a(String mac, BleGattCallback callback) {
@@ -117,7 +141,7 @@ public class BleCore {
     }
 
     public BluetoothGatt d(BleDevice device) {
-        return null;
+        return gatts.get(device.getMac());
     }
 
     public List<BluetoothGattService> e(BleDevice device) {
@@ -176,10 +200,15 @@ public class BleCore {
     public void a(BleDevice device, String serviceUuid, String indicateUuid, BleIndicateCallback callback) {
     }
 
-    /** Starts notifications of a characteristic: there is no connection to a module. */
+    /** Starts notifications of a characteristic of a connected module. */
     public boolean a(BleDevice device, String serviceUuid, String notifyUuid, BleResponseListener listener) {
-        listener.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "Not connected"));
-        return false;
+        if (!gatts.containsKey(device.getMac())) {
+            listener.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "Not connected"));
+            return false;
+        }
+        listeners.put(device.getMac(), listener);
+        handler.post(listener::onReady);
+        return true;
     }
 
     public boolean b(BleDevice device, String serviceUuid, String notifyUuid) {
@@ -192,9 +221,25 @@ public class BleCore {
     public void a(BleDevice device, BleRssiCallback callback) {
     }
 
-    /** Writes one chunk: there is no connection to a module. */
+    /** Writes one chunk to a connected module; its answer comes as notifications. */
     public void a(BleDevice device, String serviceUuid, String writeUuid, byte[] chunk, ChunkWriteListener listener) {
-        listener.onChunkFailure(new BleException(BleException.ERROR_CODE_OTHER, "Not connected"));
+        XmModuleStandIn module = XmModuleStandIn.at(device.getMac());
+        if (module == null || !gatts.containsKey(device.getMac())) {
+            listener.onChunkFailure(new BleException(BleException.ERROR_CODE_OTHER, "Not connected"));
+            return;
+        }
+        final List<byte[]> answer;
+        try {
+            answer = module.receive(chunk);
+        } catch (Exception e) {
+            listener.onChunkFailure(new BleException(BleException.ERROR_CODE_OTHER, String.valueOf(e)));
+            return;
+        }
+        handler.post(() -> {
+            listener.onChunkSuccess(1, 1, chunk);
+            BleResponseListener notify = listeners.get(device.getMac());
+            if (notify != null) for (byte[] frame : answer) notify.onCharacteristicChanged(frame);
+        });
     }
 
     public void a(BleDevice device) {

@@ -511,6 +511,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         zwaveEnabled = other.zwaveEnabled;
         p2PInfoResponse = other.p2PInfoResponse;
         moduleEnrollmentStatus = other.moduleEnrollmentStatus;
+        moduleSerialNumber = other.moduleSerialNumber;
         replace(createdKeys, other.createdKeys);
         replace(deletedKeys, other.deletedKeys);
         replace(ownerIDs, other.ownerIDs);

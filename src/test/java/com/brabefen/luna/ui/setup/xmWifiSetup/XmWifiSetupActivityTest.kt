@@ -1,5 +1,8 @@
 package com.brabefen.luna.ui.setup.xmWifiSetup
 
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.ble2.BrabeFenBluetoothManager
@@ -8,11 +11,14 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.scanAnswering
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.waitUntil
+import com.xm.ble.XmModuleStandIn
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.UUID
 
 /** The lock screen opens this flow to set up the lock's Wi-Fi module: key from the cloud, setup mode, module scan. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +43,7 @@ class XmWifiSetupActivityTest {
     @After
     fun tearDown() {
         manager.connectionFactory = null
+        XmModuleStandIn.clear()
     }
 
     private fun start(lockId: String): XmWifiSetupActivity {
@@ -57,6 +66,20 @@ class XmWifiSetupActivityTest {
         val activity = start("lock-x")
         waitFor { false }
         return ViewModelProvider(activity)[XmWifiSetupViewModel::class.java]
+    }
+
+    /** The Wi-Fi module [name] in reach at [mac], seeing [networks]; its GATT link offers the module's service. */
+    private fun moduleInReach(name: String, mac: String, networks: List<String>): XmModuleStandIn {
+        val module = XmModuleStandIn(name, mac, networks)
+        shadowOf(module.device).setGattConnectionInterceptor { gatt ->
+            val service = BluetoothGattService(UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            listOf("0000fec7", "0000fec8").forEach {
+                service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("$it-0000-1000-8000-00805f9b34fb"), 0, 0))
+            }
+            shadowOf(gatt).addDiscoverableService(service)
+        }
+        XmModuleStandIn.inReach(module)
+        return module
     }
 
     /** The lock is found by the scan each time the flow connects to it. */
@@ -104,5 +127,31 @@ class XmWifiSetupActivityTest {
         waitFor(500) { viewModel.wifiConfigureUiState.value.networkError }
         assertTrue(viewModel.wifiConfigureUiState.value.networkError)
         assertTrue(setupModes.isEmpty())
+    }
+
+    @Test
+    fun theSetUpModuleTakesTheNetworkAndItsLockCarriesItTheOtherTakesNothing() {
+        LockPeripheralLink.knownToCloud(cloud, "lock-x", serial = "lock-serial")
+        LockPeripheralLink.knownToCloud(cloud, "lock-y", serial = "lock-serial-2")
+        val setUp = moduleInReach("module-1", "00:11:22:33:44:A1", listOf("Home", "Guest"))
+        val other = moduleInReach("module-2", "00:11:22:33:44:A2", listOf("Home"))
+        val viewModel = startWithModule()
+        viewModel.initXMConfigure()
+        val step = scanAnswering(manager, "00:11:22:33:44:0E", "lock-x")
+        fun until(condition: () -> Boolean) = repeat(3000) {
+            if (condition()) return
+            step()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(2)
+        }
+        // The module's networks are listed once its scan has had its 10 s.
+        until { viewModel.wifiConfigureUiState.value.xmWifiList.isNotEmpty() }
+        assertEquals(listOf("Home", "Guest"), viewModel.wifiConfigureUiState.value.xmWifiList)
+        viewModel.configXmWifiSetup("Guest", "pw-123")
+        until { viewModel.wifiConfigureUiState.value.let { it.isSetupSucceed || it.configXmWifiErrorType != null } }
+        assertTrue(viewModel.wifiConfigureUiState.value.isSetupSucceed)
+        assertEquals("Guest" to "pw-123", setUp.ssid() to setUp.pwd())
+        assertNull(other.ssid())
+        assertEquals(listOf("0/300"), setupModes)
     }
 }
