@@ -152,6 +152,8 @@ class XmWifiSetupActivityTest {
         assertTrue(viewModel.wifiConfigureUiState.value.isSetupSucceed)
         assertEquals("Guest" to "pw-123", setUp.ssid() to setUp.pwd())
         assertNull(other.ssid())
+        assertTrue(cloud.get("locks/lock-x").contains("module-1"))
+        assertFalse(cloud.get("locks/lock-y").contains("module"))
         assertEquals(listOf("0/300"), setupModes)
     }
 }
