@@ -54,6 +54,7 @@ public final class LockPeripheralStandIn {
     private final java.util.List<JSONObject> events = new java.util.ArrayList<>();
     private int eventsRead;
     private String moduleSerial;
+    private int[] wifiSetupMode;
     /** Relay outputs by id: behaviour, pulse length in milliseconds. */
     private final java.util.Map<Integer, int[]> outputs = new java.util.HashMap<>();
     private int angle;
@@ -130,6 +131,11 @@ public final class LockPeripheralStandIn {
     /** Fits a module whose serial number is [serial]. */
     public synchronized void fitModule(String serial) {
         moduleSerial = serial;
+    }
+
+    /** The Wi-Fi module's setup mode last asked for: its type and seconds; null while none was. */
+    public synchronized int[] getWifiSetupMode() {
+        return wifiSetupMode;
     }
 
     /** The relay output [id]'s behaviour and pulse length in milliseconds; null while none is set. */
@@ -322,6 +328,9 @@ public final class LockPeripheralStandIn {
                 outputs.put(id, new int[] {behaviour, plain.getInt()});
                 return answer(AugustLockProtocol.OK, "{}");
             }
+            case AugustLockProtocol.Op.WIFI_SETUP_MODE:
+                wifiSetupMode = new int[] {plain.get() & 0xff, plain.getInt()};
+                return answer(AugustLockProtocol.OK, "{}");
             case AugustLockProtocol.Op.CALIBRATE_HPS:
                 handleCalibration = plain.get();
                 return answer(AugustLockProtocol.OK, "{}");

@@ -269,6 +269,11 @@ class BrabeFenBluetoothAgent(
     override fun getExternalModuleSerialNumber(): Single<String> =
         rxSingle(Dispatchers.IO) { command("GetStatus $MODULE_SERIAL") { AugustLockProtocol.augLockCmdGetStatus(it, MODULE_SERIAL) }.getString("value") }
 
+    override fun setWiFiSetupMode(type: Int, time: Int): Single<Boolean> = rxSingle(Dispatchers.IO) {
+        command("WiFiSetupMode $type") { AugustLockProtocol.augLockCmdWiFiSetupMode(it, type.toByte(), time) }
+        true
+    }
+
     /** Sent in the setup packet's slices (either series); a reply other than COMM_SUCCESS fails with it as the message. */
     override fun setNetworkCredential(ssid: String, password: String, is400Series: Boolean): Single<String> = rxSingle(Dispatchers.IO) {
         val reply = createWifiSetupCommandPackets(ssid, password)!!.getJSONObject("payload").optString("error")

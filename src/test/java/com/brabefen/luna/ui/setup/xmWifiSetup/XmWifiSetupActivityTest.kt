@@ -131,16 +131,19 @@ class XmWifiSetupActivityTest {
 
     @Test
     fun theSetUpModuleTakesTheNetworkAndItsLockCarriesItTheOtherTakesNothing() {
-        LockPeripheralLink.knownToCloud(cloud, "lock-x", serial = "lock-serial")
-        LockPeripheralLink.knownToCloud(cloud, "lock-y", serial = "lock-serial-2")
+        app.initToLevel(1)
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, "lock-x", "lock-y", serial = "lock-serial")
+        locks.opened.fitModule("module-1")
+        locks.other.fitModule("module-2")
         val setUp = moduleInReach("module-1", "00:11:22:33:44:A1", listOf("Home", "Guest"))
         val other = moduleInReach("module-2", "00:11:22:33:44:A2", listOf("Home"))
-        val viewModel = startWithModule()
+        LockData(Lock("lock-x").apply { name = "Front"; setHouseID("house-1") }).save()
+        val viewModel = ViewModelProvider(start("lock-x"))[XmWifiSetupViewModel::class.java]
+        waitUntil(50, 10, locks.scan) { false }
         viewModel.initXMConfigure()
-        val step = scanAnswering(manager, "00:11:22:33:44:0E", "lock-x")
         fun until(condition: () -> Boolean) = repeat(3000) {
             if (condition()) return
-            step()
+            locks.scan()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(2)
         }
@@ -154,6 +157,7 @@ class XmWifiSetupActivityTest {
         assertNull(other.ssid())
         assertTrue(cloud.get("locks/lock-x").contains("module-1"))
         assertFalse(cloud.get("locks/lock-y").contains("module"))
-        assertEquals(listOf("0/300"), setupModes)
+        assertEquals(listOf(0, 300), locks.opened.wifiSetupMode.toList())
+        assertNull(locks.other.wifiSetupMode)
     }
 }
