@@ -149,7 +149,8 @@ class AlarmHubSetupTest {
         cloud.put("alarms/" + activity.viewModel.currentHub.ID, """{"status":{"connected":true}}""")
         click(page().requireView(), app.getString(R.string.i_have_connected))
         waitUntil { page() is HubSuccessfullySetupFragment }
-        waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.isNotEmpty() }
+        // The bus is JVM-wide: wait for the address of this test's cloud, not one an earlier test left.
+        waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.startsWith(cloud.baseUrl()) }
         // The hub's first device tested, as a device's setup opens its test.
         val test = Robolectric.buildActivity(AlarmDeviceTestActivity::class.java, AlarmDeviceTestActivity.createIntent(
             app, activity.viewModel.currentHub, "dc-1", AAEDeviceType.INDOOR_CONTACT, "", true)).setup().get()
