@@ -83,6 +83,9 @@ class VideoStreamingPlayBackActivityTest {
     fun theDevicesPlayBackAnswersChooseTheView() {
         val (vm, repository) = playBack()
         val sdk = ConnectP2PCallback(IotPlay.START_PLAY_BACK, repository, "0", "90000")
+        // No video-lock broker is set up here: the screen's own start ends on the error view first, so that it
+        // can't overwrite the device's answers below.
+        idleUntil(5) { vm.uiState.value.isShowErrorView }
 
         // The lock has no clip for the time asked.
         sdk.onDeviceMsgArrived("P2", JSONObject().put("type", 1001))
