@@ -16,6 +16,7 @@ import com.brabefen.luna.ui.setup.reskin.SerialNumberCollectorUtil
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.valueOrNull
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.google.gson.JsonObject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -65,6 +66,9 @@ class AlarmDeviceSetupDataViewModel @Inject constructor(
 
     var userClickedBack: Boolean = false
         private set
+
+    /** A button's use chosen in its setup, saved on it ("panicAlarmEnabled") as it is registered; null for other devices. */
+    var buttonConfigType: ButtonConfigType? = null
 
     private var credentialsId: String = ""
     val userCredentialsId: String get() = credentialsId
@@ -152,13 +156,19 @@ class AlarmDeviceSetupDataViewModel @Inject constructor(
     /** The outcome of [addDeviceToHouse]: the device as its hub's alarm now holds it. */
     val addDeviceState: StateFlow<ViewModelResult<AlarmDevice>> = _addDeviceState.asStateFlow()
 
-    /** Registers the device set up as [deviceName] on its hub's alarm, in its areas and location. */
+    /** Registers the device set up as [deviceName] on its hub's alarm, in its areas and location (a button with its use). */
     fun addDeviceToHouse(deviceName: String) {
         val device = alarmSetupData
         val request = AddDeviceToAlarmRequest(device.areaIds.orEmpty(), device.serial, device.location, deviceName)
         _addDeviceState.value = ViewModelResult.Processing.forEvent()
         viewModelScope.launch(dispatcher) {
-            _addDeviceState.value = when (val result = alarmRepository.addDeviceToHouse(request, device.alarmId)) {
+            val added = alarmRepository.addDeviceToHouse(request, device.alarmId)
+            val use = buttonConfigType
+            val result = if (added !is AuResult.Success || use == null) added else alarmRepository.updateAlarmDevice(added.value, JsonObject().apply {
+                addProperty("panicAlarmEnabled", use == ButtonConfigType.PANIC_BUTTON)
+                addProperty("type", AAEDeviceType.toServerString(added.value.deviceType))
+            })
+            _addDeviceState.value = when (result) {
                 is AuResult.Success -> ViewModelResult.Success.forEvent(result.value.also { alarmSetupData = it })
                 is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
             }

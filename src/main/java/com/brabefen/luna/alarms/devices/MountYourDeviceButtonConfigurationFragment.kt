@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroTopBar
@@ -25,16 +26,19 @@ import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.MainTheme
 
 /**
- * A button's use, chosen after the installed-hub check; either choice goes on to the device setup as a sensor's
- * does (the user's hubs).
+ * A button's use, chosen after the installed-hub check and kept for the button's registration; either choice goes on
+ * to the device setup as a sensor's does (the user's hubs).
  */
 class MountYourDeviceButtonConfigurationFragment : Fragment() {
+
+    private val setupDataViewModel: AlarmDeviceSetupDataViewModel by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         return ComposeView(requireContext()).apply {
             setContent {
                 MountYourDeviceButtonConfigurationScreen(onClick = {
+                    setupDataViewModel.buttonConfigType = it
                     findNavController().navigate(DeviceIntroFragmentDirections.actionGlobalDeviceSetup())
                 })
             }
