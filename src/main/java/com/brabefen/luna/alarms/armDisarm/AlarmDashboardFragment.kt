@@ -58,7 +58,6 @@ import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
@@ -217,17 +216,12 @@ class AlarmDashboardFragment : Fragment() {
             }
         }
 
-        viewLifecycleOwner.lifecycleScope.launch {
-            subscriptionViewModel.subscriptionViewState.filterIsInstance<SubscriptionViewModel.SubscriptionViewState.Success>()
-                .collect { SubscriptionsEventBus.updateSubscriptionsUrl(it.fullSubscriptionUrl) }
-        }
-
         return ComposeView(requireContext()).apply {
             setContent {
                 val viewState by viewModel.viewState.collectAsStateWithLifecycle()
                 // The hub's subscription page, asked for once the hub is loaded and handed on to the pages that offer it.
                 val hubSerial = viewModel.alarm?.serial
-                LaunchedEffect(hubSerial) { hubSerial?.let(subscriptionViewModel::getSubscriptionsUrl) }
+                LaunchedEffect(hubSerial) { hubSerial?.let { SubscriptionsEventBus.fetchSubscriptionsUrl(subscriptionViewModel, it) } }
                 val dynamicBannerViewState by viewModel.dynamicBannerViewState.collectAsStateWithLifecycle()
                 val scope = rememberCoroutineScope()
                 val snackbarHostState = remember { SnackbarHostState() }

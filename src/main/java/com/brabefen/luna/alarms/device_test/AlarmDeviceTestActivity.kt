@@ -94,20 +94,26 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
         } else {
             viewModel.toggleTestMode(false)
             SetupDeviceUtils.setupComplete(this, deviceId, alarmHub.houseId)
-            if (SubscriptionsEventBus.alarmRecentlySetup.value) {
-                startActivity(
-                    PremiumWebviewActivity.createIntent(
-                        this@AlarmDeviceTestActivity,
-                        SubscriptionsEventBus.fullSubscriptionsUrl.value,
-                        fromPremiumSetup = true,
-                        isAlarm = true,
-                        addHouseId = true,
-                    ),
-                )
-                // The flag is cleared after the launch, so a later setup completion does not open
-                // the subscriptions page again.
-                SubscriptionsEventBus.updateAlarmRecentlySetup(false)
-            }
+            offerSubscription()
+        }
+    }
+
+    /** Done, whether the test closes a setup or not: right after a hub's setup, its subscription page when it has one. */
+    private fun offerSubscription() {
+        val url = SubscriptionsEventBus.fullSubscriptionsUrl.value
+        if (SubscriptionsEventBus.alarmRecentlySetup.value && url.isNotEmpty()) {
+            startActivity(
+                PremiumWebviewActivity.createIntent(
+                    this@AlarmDeviceTestActivity,
+                    url,
+                    fromPremiumSetup = true,
+                    isAlarm = true,
+                    addHouseId = true,
+                ),
+            )
+            // The flag is cleared after the launch, so a later setup completion does not open
+            // the subscriptions page again.
+            SubscriptionsEventBus.updateAlarmRecentlySetup(false)
         }
     }
 
@@ -172,6 +178,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
         companion object {
             private fun exitAfterTestMode(activity: AlarmDeviceTestActivity) {
                 activity.viewModel.toggleTestMode(deactivate = false)
+                activity.offerSubscription()
                 activity.finish()
             }
 

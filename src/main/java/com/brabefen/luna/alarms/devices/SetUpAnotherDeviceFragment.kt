@@ -44,7 +44,8 @@ class SetUpAnotherDeviceFragment : Fragment() {
                 // Falls back to an empty string when there is no product image.
                 val imageUrl = setupDataViewModel.deviceResources.mainImageUrls?.productImage ?: ""
 
-                val subscriptionViewState = subscriptionViewModel.subscriptionViewState.collectAsState()
+                // The hub's own subscription page, or none, as the hub's setup and its dashboard ask for it.
+                LaunchedEffect(Unit) { SubscriptionsEventBus.fetchSubscriptionsUrl(subscriptionViewModel, setupDataViewModel.currentHub.serial) }
 
                 // Keyed on Unit, so this collector starts once and lives as long as the
                 // composition. False emissions are ignored, and the hub is re-read only on true.
@@ -57,14 +58,14 @@ class SetUpAnotherDeviceFragment : Fragment() {
 
                 // Keyed on the State holders rather than their values, so the lambda stays the
                 // same across recompositions. It reads each .value only when called, so navigation
-                // uses the latest hub, update check and subscription state.
-                val navigateBasedOnOtaOrHavingAlreadySubscription = remember(subscriptionViewState, currentHubState, firmwareUpdateAvailable) {
+                // uses the latest hub, update check and subscription page.
+                val navigateBasedOnOtaOrHavingAlreadySubscription = remember(currentHubState, firmwareUpdateAvailable) {
                     {
                         // The subscription page is offered only right after an alarm setup and
-                        // only when the subscription state is Success. Otherwise the URL is null
+                        // only when the cloud offers the hub one. Otherwise the URL is null
                         // and that branch is skipped.
                         val subscriptionUrl = if (SubscriptionsEventBus.alarmRecentlySetup.value) {
-                            (subscriptionViewState.value as? SubscriptionViewModel.SubscriptionViewState.Success)?.fullSubscriptionUrl
+                            SubscriptionsEventBus.fullSubscriptionsUrl.value.takeIf { it.isNotEmpty() }
                         } else null
 
                         navigateAfterSetup(currentHubState.value, firmwareUpdateAvailable.value, subscriptionUrl)

@@ -16,7 +16,6 @@ import com.brabefen.luna.ui.common.SingleButtonInformationScreen
 import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.ui.setup.SetupDeviceUtils
 import dagger.hilt.android.AndroidEntryPoint
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 
 /**
@@ -32,11 +31,7 @@ class HubSuccessfullySetupFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         SubscriptionsEventBus.updateAlarmRecentlySetup(true)
         // The hub's subscription page, handed on to the pages that offer it.
-        subscriptionViewModel.getSubscriptionsUrl(setupDataViewModel.currentHub.serial)
-        lifecycleScope.launch {
-            subscriptionViewModel.subscriptionViewState.filterIsInstance<SubscriptionViewModel.SubscriptionViewState.Success>()
-                .collect { SubscriptionsEventBus.updateSubscriptionsUrl(it.fullSubscriptionUrl) }
-        }
+        lifecycleScope.launch { SubscriptionsEventBus.fetchSubscriptionsUrl(subscriptionViewModel, setupDataViewModel.currentHub.serial) }
         return ComposeView(requireContext()).apply {
             setContent {
                 SingleButtonInformationScreen(

@@ -1,5 +1,6 @@
 package com.brabefen.luna.alarms.hub_setup
 
+import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,5 +23,15 @@ object SubscriptionsEventBus {
 
     fun updateSubscriptionsUrl(subscriptionsUrl: String) {
         this.subscriptionsUrl.value = subscriptionsUrl
+    }
+
+    /**
+     * Asks [viewModel] for the subscription page of the hub [serialNumber] and holds it: the hub's own page, or none
+     * (empty) when the cloud offers it no subscription. The page held before is dropped as the ask starts.
+     */
+    suspend fun fetchSubscriptionsUrl(viewModel: SubscriptionViewModel, serialNumber: String) {
+        subscriptionsUrl.value = ""
+        viewModel.getSubscriptionsUrl(serialNumber).join()
+        subscriptionsUrl.value = (viewModel.subscriptionViewState.value as? SubscriptionViewModel.SubscriptionViewState.Success)?.fullSubscriptionUrl.orEmpty()
     }
 }

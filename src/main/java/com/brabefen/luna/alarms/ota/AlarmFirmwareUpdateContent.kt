@@ -45,7 +45,7 @@ fun AlarmFirmwareUpdateContent(
         }
     }
     val onDone = {
-        if (SubscriptionsEventBus.alarmRecentlySetup.value) alarmFirmwareUpdateActivity.openSubscriptions()
+        if (SubscriptionsEventBus.alarmRecentlySetup.value && SubscriptionsEventBus.fullSubscriptionsUrl.value.isNotEmpty()) alarmFirmwareUpdateActivity.openSubscriptions()
         if (alarmFirmwareUpdateActivity.navigateToDashboard) alarmFirmwareUpdateActivity.clearStackToHouse()
         alarmFirmwareUpdateActivity.finish()
     }

@@ -11,7 +11,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
@@ -25,8 +24,6 @@ import com.brabefen.luna.ui.premium.PremiumWebviewActivity
 import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.utils.Compatibility.getParcelableCompat
 import dagger.hilt.android.AndroidEntryPoint
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
 class AlarmNetworkSettingsFragment : BaseFragment() {
@@ -41,10 +38,6 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        viewLifecycleOwner.lifecycleScope.launch {
-            subscriptionViewModel.subscriptionViewState.filterIsInstance<SubscriptionViewModel.SubscriptionViewState.Success>()
-                .collect { SubscriptionsEventBus.updateSubscriptionsUrl(it.fullSubscriptionUrl) }
-        }
         return ComposeView(requireContext()).apply {
             setContent {
                 val currentHub by viewModel.currentHub.collectAsStateWithLifecycle()
@@ -59,7 +52,9 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
                 }
 
                 // The hub's subscription page, asked for once the hub is loaded, as the dashboard does.
-                LaunchedEffect(currentHub.serial) { currentHub.serial.takeIf { it.isNotEmpty() }?.let(subscriptionViewModel::getSubscriptionsUrl) }
+                LaunchedEffect(currentHub.serial) {
+                    currentHub.serial.takeIf { it.isNotEmpty() }?.let { SubscriptionsEventBus.fetchSubscriptionsUrl(subscriptionViewModel, it) }
+                }
 
                 val navController = rememberNavController()
 
@@ -99,7 +94,9 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
         }
     }
 
+    /** Opens the hub's subscription page; a hub the cloud offers none ([url] empty) opens nothing. */
     private fun launchSubscriptionsWebview(url: String) {
+        if (url.isEmpty()) return
         startActivity(
             PremiumWebviewActivity.createIntent(
                 requireContext(), url, includeAuth = true, presentAsModal = true, showCtaButton = true
