@@ -70,7 +70,6 @@ import com.brabefen.luna.windowactuators.settings.WADeviceSettingsActivity
 import com.pelnetro.design.composables.PelneTroIcon
 import com.pelnetro.design.composables.PelneTroLabelLargeText
 import com.pelnetro.design.composables.PelneTroLabelSmallText
-import com.pelnetro.design.composables.PelneTroParagraphLargeText
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroProgressSpinner
 import com.pelnetro.design.composables.button.PelneTroSecondaryButton
@@ -611,6 +610,7 @@ class WindowActuatorFragment : Fragment() {
 
         MainTheme {
             WindowActuatorDashboardScreen(
+                fragment = this@WindowActuatorFragment,
                 viewModel = viewModel,
                 systemId = systemId,
                 dataStatus = dataStatus,
@@ -948,6 +948,7 @@ private val logger = LoggerFactory.getLogger(WindowActuatorFragment::class.java.
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun WindowActuatorDashboardScreen(
+    fragment: WindowActuatorFragment,
     viewModel: WindowActuatorDashboardViewModel,
     systemId: String,
     dataStatus: WindowActuatorDashBoardDataStatus,
@@ -982,15 +983,7 @@ fun WindowActuatorDashboardScreen(
 
     ModalBottomSheetLayout(
         sheetState = settingsSheetState,
-        sheetContent = {
-            PelneTroParagraphLargeText(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(MainTheme.dimens.spacing16)
-                    .clickable { scope.launch { settingsSheetState.hide() } },
-                text = stringResource(R.string.general_NA_cancel)
-            )
-        }
+        sheetContent = { with(BottomSheetContent2(fragment, scope, settingsSheetState)) { composeContent() } }
     ) {
         ModalBottomSheetLayout(
             sheetState = operationPanelSheetState,
