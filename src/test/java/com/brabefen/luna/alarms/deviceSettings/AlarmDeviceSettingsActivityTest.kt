@@ -30,6 +30,8 @@ import com.brabefen.luna.alarms.model.AreaId
 import com.brabefen.luna.alarms.hub_setup.SubscriptionsEventBus
 import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.ui.premium.PremiumWebviewActivity
+import com.brabefen.luna.ui.premium.SubscriptionViewModel
+import com.brabefen.luna.alarms_cameras_common.data.FeatureEnablement
 import com.google.gson.JsonObject
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
@@ -58,7 +60,7 @@ import org.robolectric.shadows.ShadowLooper
  * result; a device chosen there opens its own settings page with the cloud's copy of the device, and a door
  * contact's mode page saves the mode picked to the cloud, as do a motion sensor's sensitivity page and a device's
  * location page, a device's move to another area, a button's use and a siren's volume (each for that device alone);
- * a device's details row shows that device's details, and the hub's network page offers the hub's subscription page.
+ * a device's details row shows that device's details, and the hub's network page offers the hub's own subscription page, or none.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlarmDeviceSettingsActivityTest {
@@ -346,25 +348,30 @@ class AlarmDeviceSettingsActivityTest {
         activity.finish()
     }
 
+    /** Two hubs' plans open each its own page; between them, a hub the cloud offers none (monitored already) opens none. */
     @Test
-    fun theHubsNetworkPagesPlansOpenTheHubsSubscriptionPage() {
-        SubscriptionsEventBus.updateSubscriptionsUrl("")
-        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1")))
-        val hub = openHubSettings()
+    fun eachHubsNetworkPagePlansOpenItsOwnSubscriptionPageOrNone() {
         // A signed-in user, whom the cloud gives a token for the subscription page.
         val signUp = Request.Builder().url(cloud.baseUrl() + "users")
             .post("""{"email":"ana@example.com","password":"secret1"}""".toRequestBody("application/json".toMediaType()))
         LunaConfig.getConfig().accessToken = OkHttpClient().newCall(signUp.build()).execute()
             .use { JsonParser.parseString(it.body!!.string()).asJsonObject["accessToken"].asString }
-        click(hub.requireView(), hub.getString(R.string.alarm_network_settings_title))
-        val activity = hub.requireActivity() as AlarmDeviceSettingsActivity
-        idleUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.isNotEmpty() }
-        click(activity.window.decorView, activity.getString(R.string.alarm_network_plans))
-        val opened = generateSequence { shadowOf(activity).nextStartedActivity }
-            .first { it.component?.className == PremiumWebviewActivity::class.java.name }
-        val url = opened.getStringExtra("com.brabefen.luna.url")!!
-        assertTrue(url, url.startsWith(cloud.baseUrl() + "subscriptions/monitoring/" + MockAlarmDevices.alarmHubDto.serial + "?token="))
-        activity.finish()
+        for ((id, serial, monitored) in listOf(Triple("A1", "HUB0001", false), Triple("A3", "HUB0003", true), Triple("A2", "HUB0002", false))) {
+            cloud.put("alarms/$id", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = id, serial = serial,
+                featureEnablements = listOf(FeatureEnablement.Monitoring).filter { monitored })))
+            val hub = openHubSettings(id)
+            click(hub.requireView(), hub.getString(R.string.alarm_network_settings_title))
+            val activity = hub.requireActivity() as AlarmDeviceSettingsActivity
+            val page = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+            val asked = ViewModelProvider(page)[SubscriptionViewModel::class.java].subscriptionViewState
+            idleUntil { asked.value != null && SubscriptionsEventBus.fullSubscriptionsUrl.value.isNotEmpty() != monitored }
+            click(activity.window.decorView, activity.getString(R.string.alarm_network_plans))
+            val opened = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == PremiumWebviewActivity::class.java.name }?.getStringExtra("com.brabefen.luna.url")
+            if (monitored) assertEquals(null, opened)
+            else assertTrue("$opened", opened!!.startsWith(cloud.baseUrl() + "subscriptions/monitoring/$serial?token="))
+            activity.finish()
+        }
     }
 
     /** [dto] as the cloud's JSON, with its own id, serial number and name. */
@@ -395,13 +402,13 @@ class AlarmDeviceSettingsActivityTest {
         return activity
     }
 
-    /** Opens the settings and picks the hub on the system settings page. */
-    private fun openHubSettings(): AlarmHubSettingsFragment {
+    /** Opens the settings of hub [id] and picks the hub on the system settings page. */
+    private fun openHubSettings(id: String = "A1"): AlarmHubSettingsFragment {
         Luna.getApp().initToLevel(1)
-        cloud.put("alarms/A1/areas", "[]")
-        val activity = start()
+        cloud.put("alarms/$id/areas", "[]")
+        val activity = start(id)
         val system = navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmSystemSettingsFragment
-        system.onAlarmDeviceClicked(AlarmHub.default().copy(ID = "A1", houseId = "H1"))
+        system.onAlarmDeviceClicked(AlarmHub.default().copy(ID = id, houseId = "H1"))
         idleUntil { navHost(activity).childFragmentManager.primaryNavigationFragment?.view != null }
         return navHost(activity).childFragmentManager.primaryNavigationFragment as AlarmHubSettingsFragment
     }
@@ -420,8 +427,8 @@ class AlarmDeviceSettingsActivityTest {
         return navHost(activity).childFragmentManager.primaryNavigationFragment!!
     }
 
-    private fun start(): AlarmDeviceSettingsActivity {
-        val intent = AlarmDeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = "A1", houseId = "H1"))
+    private fun start(id: String = "A1"): AlarmDeviceSettingsActivity {
+        val intent = AlarmDeviceSettingsActivity.createIntent(ApplicationProvider.getApplicationContext(), AlarmHub.default().copy(ID = id, houseId = "H1"))
         return Robolectric.buildActivity(AlarmDeviceSettingsActivity::class.java, intent).setup().get()
     }
 

@@ -12,6 +12,12 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.alarms.data.dto.devices.AlarmHubDto
 import com.brabefen.luna.alarms.devices.choosehub.ChooseHubFragment
+import com.brabefen.luna.alarms.hub_setup.ChooseHouseForAlarmHubFragment
+import com.brabefen.luna.alarms.hub_setup.HubSuccessfullySetupFragment
+import com.brabefen.luna.alarms.hub_setup.PositionAlarmHubFragment
+import com.brabefen.luna.alarms.hub_setup.SubscriptionsEventBus
+import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectEthernetCableFragment
+import com.brabefen.luna.alarms.hub_setup.internet_connection.SelectInternetConnectionTypeFragment
 import com.brabefen.luna.click
 import com.brabefen.luna.dagger.DataStreamModule
 import com.brabefen.luna.model.User
@@ -20,6 +26,7 @@ import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.PubNubServiceStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
+import com.brabefen.luna.ui.premium.PremiumWebviewActivity
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
 import com.brabefen.luna.waitUntil
 import com.google.gson.Gson
@@ -108,21 +115,43 @@ class AlarmDeviceSetupTest {
     }
 
     @Test
-    fun aButtonsUseIsChosenThenItsSetupGoesOnAsASensors() {
+    fun twoButtonsKeepTheUseChosenForEachThenTheirSetupGoesOnAsASensors() {
         signIn(hubs = listOf(HUB))
         cloud.put("alarms/A1", Gson().toJson(HUB))
         cloud.put("houses/H1", """{"HouseID":"H1","HouseName":"Cabin","imageInfo":$IMAGE}""")
         cloud.put("houses/H1/locations", """[{"locationID":"L1","locationName":"Porch"}]""")
-        val page = start(BUTTON_SERIAL)
-        click(page().requireView(), app.getString(R.string.continue_button))
-        waitUntil { page() is MountYourDeviceButtonConfigurationFragment && app.getString(R.string.alarms_device_name_panic_button) in texts(page().requireView()) }
-        click(page().requireView(), app.getString(R.string.alarms_device_name_panic_button))
-        waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
-        click(page().requireView(), "Cabin")
-        assertEquals("button", registerAtThePorch(page)["type"].asString)
+        lateinit var page: () -> Fragment
+        for ((serial, use) in listOf(BUTTON_SERIAL to R.string.alarms_device_name_panic_button, "N1TEST0002" to R.string.doorbell_button_notification)) {
+            page = start(serial)
+            click(page().requireView(), app.getString(R.string.continue_button))
+            waitUntil { page() is MountYourDeviceButtonConfigurationFragment && app.getString(use) in texts(page().requireView()) }
+            click(page().requireView(), app.getString(use))
+            waitUntil { page() is ChooseHubFragment && "Cabin" in texts(page().requireView()) }
+            click(page().requireView(), "Cabin")
+            assertEquals(listOf(serial, "button"), registerAtThePorch(page).let { d -> listOf(d["serialNumber"].asString, d["type"].asString) })
+        }
+        val devices = JsonParser.parseString(cloud.get("alarms/A1/devices")).asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf(true, false), devices.map { it["panicAlarmEnabled"].asBoolean })
         pairAsTheHubAnnouncesIt(page)
         click(page().requireView(), app.getString(R.string.core_ui_continue))
         leaveTheInstalledPage(page)
+    }
+
+    /** Another hub set up meanwhile (whose page the app then holds): "not now" at the setup's end opens the device's own hub's page. */
+    @Test
+    fun afterAHubsSetupNotNowAtTheDevicesSetupEndOpensItsOwnHubsSubscriptionPage() {
+        val page = chooseHouse(HUB)
+        setUpAHubInTheLodge()
+        waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.startsWith(cloud.baseUrl() + "subscriptions/monitoring/$HUB_SERIAL") }
+        registerAtThePorch(page)
+        pairAsTheHubAnnouncesIt(page)
+        click(page().requireView(), app.getString(R.string.core_ui_continue))
+        leaveTheInstalledPage(page)
+        waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.startsWith(cloud.baseUrl() + "subscriptions/monitoring/${HUB.serial}") }
+        click(page().requireView(), app.getString(R.string.button_not_now))
+        val opened = generateSequence { shadowOf(page().requireActivity()).nextStartedActivity }
+            .first { it.component?.className == PremiumWebviewActivity::class.java.name }
+        assertTrue(opened.getStringExtra("com.brabefen.luna.url")!!.startsWith(cloud.baseUrl() + "subscriptions/monitoring/${HUB.serial}?token="))
     }
 
     @Test
@@ -208,7 +237,7 @@ class AlarmDeviceSetupTest {
         return page
     }
 
-    /** From the location page: the Porch, the name offered, and the registration; the device the alarm now holds. */
+    /** From the location page: the Porch, the name offered, and the registration; the device the alarm now holds last. */
     private fun registerAtThePorch(page: () -> Fragment): JsonObject {
         waitUntil { page() is DeviceLocationFragment && "Porch" in texts(page().requireView()) }
         click(page().requireView(), "Porch")
@@ -217,7 +246,7 @@ class AlarmDeviceSetupTest {
         click(page().requireView(), app.getString(R.string.continue_button))
         waitUntil { page() is DeviceRegistrationCompletedFragment }
         assertTrue(page() is DeviceRegistrationCompletedFragment)
-        return JsonParser.parseString(cloud.get("alarms/A1/devices")).asJsonArray.single().asJsonObject
+        return JsonParser.parseString(cloud.get("alarms/A1/devices")).asJsonArray.last().asJsonObject
     }
 
     /** The setup opened as the add-device screen opens it, for an unregistered device ([serial]: a contact), up to its introduction. */
@@ -229,6 +258,25 @@ class AlarmDeviceSetupTest {
         val page = { navHost.childFragmentManager.primaryNavigationFragment!! }
         waitUntil { navHost.childFragmentManager.primaryNavigationFragment is DeviceIntroFragment }
         return page
+    }
+
+    /** A hub ([HUB_SERIAL]) set up by cable in the user's new house Lodge, up to its done page. */
+    private fun setUpAHubInTheLodge() {
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "houses").header("x-access-token", LunaConfig.getConfig().accessToken!!)
+            .post("""{"HouseID":"H2","HouseName":"Lodge"}""".toRequestBody(JSON)).build()).execute().close()
+        val page = start(HUB_SERIAL)
+        for (next in listOf(DeviceIntroFragment::class, PositionAlarmHubFragment::class)) {
+            waitUntil { next.isInstance(page()) }
+            click(page().requireView(), app.getString(R.string.continue_button))
+        }
+        waitUntil { page() is ChooseHouseForAlarmHubFragment && "Lodge" in texts(page().requireView()) }
+        click(page().requireView(), "Continue")
+        waitUntil { page() is SelectInternetConnectionTypeFragment && app.getString(R.string.networkConnectionTypeEthernet) in texts(page().requireView()) }
+        click(page().requireView(), app.getString(R.string.networkConnectionTypeEthernet))
+        waitUntil { page() is ConnectEthernetCableFragment }
+        cloud.put("alarms/" + (page().requireActivity() as NewHubSetupActivity).viewModel.currentHub.ID, """{"status":{"connected":true}}""")
+        click(page().requireView(), app.getString(R.string.i_have_connected))
+        waitUntil { page() is HubSuccessfullySetupFragment }
     }
 
     /** A new account signed in, whose alarms are [hubs]. */
@@ -251,6 +299,8 @@ class AlarmDeviceSetupTest {
         const val MOTION_SERIAL = "T1TEST0001"
         /** An alarm keypad's (its code "P1"). */
         const val KEYPAD_SERIAL = "P1TEST0001"
+        /** An alarm hub's (its code "H1"). */
+        const val HUB_SERIAL = "H1TEST0001"
         /** A button's (its code "N1"). */
         const val BUTTON_SERIAL = "N1TEST0001"
         val HUB = MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "H1")

@@ -16,13 +16,18 @@ import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.AlarmWifiSetupActivity
+import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.data.mapper.toDoorContact
+import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsActivity
+import com.brabefen.luna.alarms.deviceSettings.AlarmDoorContactSettingsFragment
+import com.brabefen.luna.alarms.deviceSettings.AlarmSystemSettingsFragment
 import com.brabefen.luna.alarms.device_test.AlarmDeviceTestActivity
 import com.brabefen.luna.alarms.devices.DeviceIntroFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectEthernetCableFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.ConnectHubToWiFiFragment
 import com.brabefen.luna.alarms.hub_setup.internet_connection.SelectInternetConnectionTypeFragment
+import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.click
-import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.nodes
 import com.brabefen.luna.scanAnswering
@@ -34,6 +39,7 @@ import com.brabefen.luna.texts
 import com.brabefen.luna.ui.premium.PremiumWebviewActivity
 import com.brabefen.luna.ui.setup.NewHubSetupActivity
 import com.brabefen.luna.waitUntil
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -140,30 +146,44 @@ class AlarmHubSetupTest {
         manager.cancelScan()
     }
 
-    /** From the hub's introduction, as the add-device screen opens it for the hub's serial number, to the choice of its connection. */
+    /** Two hubs, each set up and then one of its devices tested from the device's settings: Done opens that hub's page. */
     @Test
-    fun afterAHubsSetupTheDeviceTestsDoneOpensTheHubsSubscriptionPage() {
-        val (activity, page) = toTheConnectionChoice()
-        click(page().requireView(), app.getString(R.string.networkConnectionTypeEthernet))
-        waitUntil { page() is ConnectEthernetCableFragment }
-        cloud.put("alarms/" + activity.viewModel.currentHub.ID, """{"status":{"connected":true}}""")
-        click(page().requireView(), app.getString(R.string.i_have_connected))
-        waitUntil { page() is HubSuccessfullySetupFragment }
-        // The bus is JVM-wide: wait for the address of this test's cloud, not one an earlier test left.
-        waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.startsWith(cloud.baseUrl()) }
-        // The hub's first device tested, as a device's setup opens its test.
-        val test = Robolectric.buildActivity(AlarmDeviceTestActivity::class.java, AlarmDeviceTestActivity.createIntent(
-            app, activity.viewModel.currentHub, "dc-1", AAEDeviceType.INDOOR_CONTACT, "", true)).setup().get()
-        waitUntil(tries = 20) { false }
-        click(test, app.getString(R.string.done))
-        val opened = generateSequence { shadowOf(test).nextStartedActivity }
-            .first { it.component?.className == PremiumWebviewActivity::class.java.name }
-        assertTrue(opened.getStringExtra("com.brabefen.luna.url")!!.startsWith(cloud.baseUrl() + "subscriptions/monitoring/$SERIAL?token="))
+    fun afterAHubsSetupItsDeviceTestsDoneOpensThatHubsSubscriptionPage() {
+        for (serial in listOf(SERIAL, "H1TEST0002")) {
+            val (activity, page) = toTheConnectionChoice(serial, signUp = serial == SERIAL)
+            click(page().requireView(), app.getString(R.string.networkConnectionTypeEthernet))
+            waitUntil { page() is ConnectEthernetCableFragment }
+            val hub = activity.viewModel.currentHub
+            cloud.put("alarms/" + hub.ID, """{"status":{"connected":true}}""")
+            click(page().requireView(), app.getString(R.string.i_have_connected))
+            waitUntil { page() is HubSuccessfullySetupFragment }
+            // The bus is JVM-wide: wait for this hub's address on this test's cloud.
+            waitUntil { SubscriptionsEventBus.fullSubscriptionsUrl.value.startsWith(cloud.baseUrl() + "subscriptions/monitoring/$serial") }
+            val test = testADoorContactFromItsSettings(hub)
+            click(test, app.getString(R.string.done))
+            val opened = generateSequence { shadowOf(test).nextStartedActivity }
+                .first { it.component?.className == PremiumWebviewActivity::class.java.name }
+            assertTrue(opened.getStringExtra("com.brabefen.luna.url")!!.startsWith(cloud.baseUrl() + "subscriptions/monitoring/$serial?token="))
+        }
     }
 
-    private fun toTheConnectionChoice(): Pair<NewHubSetupActivity, () -> Fragment> {
-        cloud.put("devices/setup/$SERIAL", """{"exists": false}""")
-        val (activity, page) = start(NewHubSetupActivity.createIntent(app, SERIAL), "[]")
+    /** A door contact of [hub] (put on the cloud), its test opened as the contact's settings page opens it. */
+    private fun testADoorContactFromItsSettings(hub: AlarmHub): AlarmDeviceTestActivity {
+        val contact = MockAlarmDevices.doorContactDto.copy(alarmId = hub.ID)
+        cloud.put("alarms/${hub.ID}/areas", "[]")
+        cloud.put("alarms/${hub.ID}/devices/dc-1", Gson().toJson(contact))
+        val settings = Robolectric.buildActivity(AlarmDeviceSettingsActivity::class.java, AlarmDeviceSettingsActivity.createIntent(app, hub)).setup().get()
+        val navHost = settings.supportFragmentManager.findFragmentById(R.id.alarm_device_settings_nav_host) as NavHostFragment
+        (navHost.childFragmentManager.primaryNavigationFragment as AlarmSystemSettingsFragment).onAlarmDeviceClicked(contact.toDoorContact())
+        waitUntil { navHost.childFragmentManager.primaryNavigationFragment is AlarmDoorContactSettingsFragment }
+        (navHost.childFragmentManager.primaryNavigationFragment as AlarmDoorContactSettingsFragment).onTestDeviceSignal()
+        return Robolectric.buildActivity(AlarmDeviceTestActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+    }
+
+    /** From the hub's introduction, as the add-device screen opens it for the hub's serial number, to the choice of its connection. */
+    private fun toTheConnectionChoice(serial: String = SERIAL, signUp: Boolean = true): Pair<NewHubSetupActivity, () -> Fragment> {
+        cloud.put("devices/setup/$serial", """{"exists": false}""")
+        val (activity, page) = start(NewHubSetupActivity.createIntent(app, serial), "[]", signUp)
         waitUntil { page() is DeviceIntroFragment }
         click(page().requireView(), app.getString(R.string.continue_button))
         waitUntil { page() is PositionAlarmHubFragment }
@@ -179,15 +199,17 @@ class AlarmHubSetupTest {
         waitUntil { page() is SelectInternetConnectionTypeFragment && app.getString(R.string.networkConnectionTypeEthernet) in texts(page().requireView()) }
     }
 
-    /** A new account with the house Cabin (H1) and the [alarms] given, and the hub's setup opened by [intent]. */
-    private fun start(intent: Intent, alarms: String): Pair<NewHubSetupActivity, () -> Fragment> {
-        Luna.getApp().initToLevel(1)
-        val account = JsonParser.parseString(send("users", "POST", """{"email":"ana@example.com","password":"secret1"}""", null)).asJsonObject
-        val token = account["accessToken"].asString
-        LunaConfig.getConfig().accessToken = token
-        User.setCurrentUser(User(account["userId"].asString))
-        send("houses", "POST", """{"HouseID":"H1","HouseName":"Cabin"}""", token)
-        send("users/alarms/mine", "PUT", alarms, token)
+    /** A new account ([signUp]) with the house Cabin (H1) and the [alarms] given, and the hub's setup opened by [intent]. */
+    private fun start(intent: Intent, alarms: String, signUp: Boolean = true): Pair<NewHubSetupActivity, () -> Fragment> {
+        if (signUp) {
+            Luna.getApp().initToLevel(1)
+            val account = JsonParser.parseString(send("users", "POST", """{"email":"ana@example.com","password":"secret1"}""", null)).asJsonObject
+            val token = account["accessToken"].asString
+            LunaConfig.getConfig().accessToken = token
+            User.setCurrentUser(User(account["userId"].asString))
+            send("houses", "POST", """{"HouseID":"H1","HouseName":"Cabin"}""", token)
+            send("users/alarms/mine", "PUT", alarms, token)
+        }
         val activity = Robolectric.buildActivity(NewHubSetupActivity::class.java, intent).setup().get()
         val navHost = activity.supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
         return activity to { navHost.childFragmentManager.primaryNavigationFragment!! }

@@ -1,5 +1,7 @@
 package com.brabefen.luna.windowactuators.dashboard.view
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +11,8 @@ import com.brabefen.luna.R
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.click
+import com.brabefen.luna.nodes
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import com.brabefen.luna.ui.main.keychain.launchFromTheLauncher
@@ -17,7 +21,9 @@ import com.brabefen.luna.waitFramesUntil
 import com.google.android.material.tabs.TabLayout
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.windowactuators.dashboard.WindowActuatorAddDevicesActivity
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel
+import com.brabefen.luna.windowactuators.group.NewWindowGroupActivity
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,10 +77,11 @@ class WindowActuatorFragmentTest {
     /**
      * A signed-in owner's house (a lock, and two window systems: the upper one with two actuators), synced by the
      * launcher and opened from the keychain's house row: the house shows a tab for each system, and the upper one's
-     * tab lists its actuators.
+     * tab lists its actuators; the upper tab's "more" menu adds a group of that system's actuators, and the lower
+     * (empty) tab's add button an actuator to that system.
      */
     @Test
-    fun theHouseOpenedFromTheKeychainShowsItsWindowTabsAndTheTabListsTheActuators() {
+    fun theHouseOpenedFromTheKeychainShowsItsWindowTabsWhoseMenusAddAGroupAndAnActuatorToTheirSystem() {
         val account = server.signedInAccount("Loft")
         val houseId = account.houses.getValue("Loft")
         for ((system, name) in listOf("S1" to "Upstairs", "S2" to "Downstairs")) {
@@ -102,5 +109,33 @@ class WindowActuatorFragmentTest {
         tabs.getTabAt(names().indexOf("Upstairs"))!!.select()
         waitFramesUntil { texts(house).containsAll(listOf("Kitchen", "Attic")) }
         assertTrue(texts(house).containsAll(listOf("Kitchen", "Attic")))
+
+        // The owner's "more" icon, first on the tab, and the menu's group row: the new group's page lists this system's actuators.
+        val upstairs = windowTab(house.supportFragmentManager, "S1")
+        nodes(upstairs.requireView()).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        waitFramesUntil(tries = 50) { false }
+        click(upstairs.requireView(), house.getString(R.string.container_dashboard_add_group))
+        val group = Robolectric.buildActivity(NewWindowGroupActivity::class.java, started(house, NewWindowGroupActivity::class.java)).setup().get()
+        waitFramesUntil { texts(group).containsAll(listOf("Kitchen", "Attic")) }
+        assertTrue(texts(group).containsAll(listOf("Kitchen", "Attic")))
+
+        // The empty lower tab's add button, and the menu's actuator row: the devices are added to that system.
+        tabs.getTabAt(names().indexOf("Downstairs"))!!.select()
+        val downstairs = { windowTab(house.supportFragmentManager, "S2") }
+        val add = house.getString(R.string.general_menu_item_add_devices)
+        waitFramesUntil { runCatching { add in texts(downstairs().requireView()) }.getOrDefault(false) }
+        click(downstairs().requireView(), add)
+        waitFramesUntil(tries = 50) { false }
+        click(downstairs().requireView(), house.getString(R.string.container_dashboard_add_actuator))
+        assertEquals("S2", started(house, WindowActuatorAddDevicesActivity::class.java).getStringExtra("wa_system_id"))
+    }
+
+    /** The next activity of [type] that [activity] started. */
+    private fun started(activity: HouseActivity, type: Class<*>) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == type.name }
+
+    /** The window tab of [system] among the house's pages. */
+    private fun windowTab(manager: FragmentManager, system: String): WindowActuatorFragment = manager.fragments.firstNotNullOf {
+        (it as? WindowActuatorFragment)?.takeIf { tab -> tab.systemId == system } ?: runCatching { windowTab(it.childFragmentManager, system) }.getOrNull()
     }
 }
