@@ -860,9 +860,9 @@ public class LockSettingsActivity extends BaseActivity {
                 }
                 if (lock.hasRemoteConnect() && !lockCapabilities.isHiddenDoorAjarNotification()) {
                     binding.lockSettingsDoorAjarNotification.setVisibility(0);
-                    int doorAjarTiming = lock.getDoorAjarTiming();
-                    // A timing of 0 means the default of two minutes
-                    int timing = doorAjarTiming == 0 ? 120 : doorAjarTiming;
+                    Integer doorAjarTiming = lock.getDoorAjarTiming();
+                    // A timing of 0, or none from the cloud, means the default of two minutes
+                    int timing = doorAjarTiming == null || doorAjarTiming == 0 ? 120 : doorAjarTiming;
                     // The timing is in seconds and the integer division shows whole minutes, for
                     // example 120 -> 2 and 90 -> 1.
                     binding.lockSettingsDoorAjarNotification.setValue(getString(2132084434, Integer.valueOf(timing / 60)));
@@ -1144,6 +1144,9 @@ public class LockSettingsActivity extends BaseActivity {
                     .as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP))
                     .subscribe(duration -> onAutoLockDurationLoaded(duration), this::onAutoLockAllowedError);
         }
+        // The door state is read from the lock; the DoorSense rows follow it once it is known.
+        lock.sendGetDoorStatusRx().observeOn(AndroidSchedulers.mainThread()).as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP))
+                .subscribe(doorState -> updateDoorSenseViews(), e -> logger.error("Error reading the door state", e));
         // BLE rows are enabled again once the reads are started, so taps work while the values
         // load.
         updateDoorSenseViews();

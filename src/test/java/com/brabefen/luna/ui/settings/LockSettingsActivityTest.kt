@@ -1,6 +1,20 @@
 package com.brabefen.luna.ui.settings
 
 import android.view.View
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import com.brabefen.ble2.proto.DoorState
+import com.brabefen.luna.database.syncLocksFromCloud
+import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.ui.main.house.settings.SettingsTabFragment
+import com.brabefen.luna.ui.settings.calibration.LockCalibrationActivity
+import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity
+import com.brabefen.luna.ui.settings.lock.DoorAjarNotificationsActivity
+import com.brabefen.luna.ui.settings.pulselength.PulseLengthAdjustmentActivity
+import com.brabefen.luna.ui.setup.lock.handing.view.HandingLockActivity
+import com.brabefen.luna.utils.LunaIntents
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import android.widget.CompoundButton
 import android.widget.EditText
 import com.afollestad.materialdialogs.DialogAction
@@ -39,6 +53,7 @@ import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.structure.BaseModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -202,5 +217,118 @@ class LockSettingsActivityTest {
         val reopened = open("L-ls8", shabbat).findViewById<CompoundButton>(R.id.lockSettingsShabbatModeSwitch)
         waitUntil(500, 10, locks.scan) { reopened.isChecked }
         assertTrue(reopened.isChecked)
+    }
+
+    /** The stand-ins of the two locks of [twoLockHouse]. */
+    private lateinit var locks: LockPeripheralLink.TwoLocks
+
+    /**
+     * A new user's house on the cloud, synced by the app after its sign-in, with two locks in reach: [sa], an SA lock
+     * with a module whose capabilities give the master code setting and handing, and [bridged], on a bridge, with
+     * DoorSense and the primary dual lock; neither offers the inside-button setting. Gives the settings each lock's row
+     * on the house's settings tab opens, by lock id.
+     */
+    private fun twoLockHouse(sa: String, bridged: String): Map<String, Intent> {
+        locks = LockPeripheralLink.twoLocksInReach(cloud, sa, bridged, serial = "SA1-$sa")
+        locks.opened.fitModule("M1-$sa")
+        cloud.put("devices/capabilities/SA1-$sa", """{"lock":{"supportsMasterCodeLockSetting":true,"requiresHanding":true}}""")
+        cloud.put("devices/capabilities/S-$bridged", """{"lock":{"doorSense":true,"hasMagnetometer":true,"supportsPrimaryDualLock":true}}""")
+        val post = java.net.URL(cloud.baseUrl() + "bridges").openConnection() as java.net.HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.setRequestProperty("Content-Type", "application/json")
+        post.outputStream.use { it.write("""{"mfgBridgeID":"B-$bridged","lockID":"$bridged"}""".toByteArray()) }
+        val bridgeId = JsonParser.parseString(post.inputStream.use { it.readBytes().decodeToString() }).asJsonObject["id"].asString
+        val houseId = syncLocksFromCloud(cloud, "lena@example.com",
+            """{"LockID":"$sa","LockName":"Front","SerialNumber":"SA1-$sa"}""",
+            """{"LockID":"$bridged","LockName":"Back","SerialNumber":"S-$bridged","Bridge":{"_id":"$bridgeId","mfgBridgeID":"B-$bridged"}}""")
+
+        val opener = LunaIntents.clearActivityStackToHouseSettingsTaskBuilder(app, houseId).intents.last()
+        val house = Robolectric.buildActivity(HouseActivity::class.java, opener).setup().get()
+        val tab = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as SettingsTabFragment
+        val doors = tab.requireView().findViewById<RecyclerView>(R.id.settings_tab_recycler)
+        val frame = { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        waitUntil(step = frame) { doors.adapter?.itemCount == 2 }
+        val rows = (0 until 2).associate { position ->
+            doors.scrollToPosition(position)
+            var row: View? = null
+            waitUntil(step = frame) {
+                row = doors.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.device_settings_text)
+                row != null
+            }
+            (row!!.parent as View).performClick()
+            shadowOf(house).nextStartedActivity.let { it.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)!! to it }
+        }
+        house.finish()
+        return rows
+    }
+
+    /**
+     * The settings [intent] opens, once its lock is on the app's Bluetooth link, the settings read over it (the rows
+     * that need the link enabled, such as the calibrate row's title) and the [rows] shown and enabled.
+     */
+    private fun connected(intent: Intent, vararg rows: Int): LockSettingsActivity {
+        controller?.pause()?.stop()?.destroy()
+        val activity = Robolectric.buildActivity(LockSettingsActivity::class.java, intent).setup().also { controller = it }.get()
+        waitUntil(500, 10, locks.scan) {
+            activity.lock.hasOpenBLConnection() && activity.findViewById<View>(R.id.lockSettingsCalibrateTitle).isEnabled &&
+                rows.all { activity.findViewById<View>(it).let { row -> row.isShown && row.isEnabled } }
+        }
+        return activity
+    }
+
+    /** The page the row [id] of [settings] opens, with the lock it is for; the row must show. */
+    private fun opened(settings: LockSettingsActivity, id: Int): Pair<String, String?> {
+        val row = settings.findViewById<View>(id)
+        assertTrue(row.isShown)
+        row.performClick()
+        val intent = shadowOf(settings).nextStartedActivity
+        return intent.component!!.className to
+            (intent.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY) ?: intent.getStringExtra(ModuleEnrollmentActivity.LOCKID))
+    }
+
+    /** Neither lock offers the inside-button setting: the rows beside it still show and open their pages. */
+    @Test
+    fun theLockControlRowsShowWithoutTheInsideButtonSettingAndOpenTheirPages() {
+        val settings = twoLockHouse("L-lc1", "L-lc2")
+        val controls = intArrayOf(R.id.lockSettingsProgrammingCodeContainer, R.id.lockSettingsCalibrateContainer,
+            R.id.lockSettingsHandingCalibration, R.id.lockSettingsPulseLengthAdjustmentContainer)
+        val sa = connected(settings.getValue("L-lc1"), *controls)
+        assertEquals(View.GONE, sa.findViewById<View>(R.id.lockSettingsLockControlsGroup).visibility)
+        assertEquals(
+            listOf(MasterCodeSettingActivity::class.java, LockCalibrationActivity::class.java, HandingLockActivity::class.java,
+                PulseLengthAdjustmentActivity::class.java).map { it.name to "L-lc1" },
+            controls.map { opened(sa, it) },
+        )
+
+        val bridged = connected(settings.getValue("L-lc2"), R.id.lockSettingsDualLock)
+        assertEquals(RegisterDualLockActivity::class.java.name to "L-lc2", opened(bridged, R.id.lockSettingsDualLock))
+    }
+
+    /** Each lock's module row opens the module enrolment of that lock (which reads the module, or its absence, from the lock). */
+    @Test
+    fun theModuleRowOpensTheModuleEnrolmentOfEachLock() {
+        val settings = twoLockHouse("L-me1", "L-me2")
+        assertEquals(
+            listOf("L-me1", "L-me2").map { ModuleEnrollmentActivity::class.java.name to it },
+            listOf("L-me1", "L-me2").map { opened(connected(settings.getValue(it), R.id.yaleSmartModule), R.id.yaleSmartModule) },
+        )
+    }
+
+    /**
+     * The door state is read from the lock with DoorSense: its door-ajar row shows the default time (the cloud gives
+     * none) and opens the door-ajar page; the lock without DoorSense shows no door-ajar row.
+     */
+    @Test
+    fun theDoorAjarRowOfTheLockWithDoorSenseFollowsTheDoorStateItReads() {
+        val settings = twoLockHouse("L-da1", "L-da2")
+        val doorSense = connected(settings.getValue("L-da2"), R.id.lockSettingsDoorAjarNotification)
+        assertEquals(DoorState.CLOSED, doorSense.lock.doorState)
+        assertEquals(app.getString(2132084434, 2),
+            doorSense.findViewById<RippleTitleValueView>(R.id.lockSettingsDoorAjarNotification).valueView.text.toString())
+        assertEquals(DoorAjarNotificationsActivity::class.java.name to "L-da2", opened(doorSense, R.id.lockSettingsDoorAjarNotification))
+
+        val sa = connected(settings.getValue("L-da1"), R.id.yaleSmartModule)
+        assertFalse(sa.findViewById<View>(R.id.lockSettingsDoorAjarNotification).isShown)
     }
 }
