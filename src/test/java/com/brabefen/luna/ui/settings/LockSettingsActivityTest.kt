@@ -233,6 +233,7 @@ class LockSettingsActivityTest {
         locks.opened.fitModule("M1-$sa")
         cloud.put("devices/capabilities/SA1-$sa", """{"lock":{"supportsMasterCodeLockSetting":true,"requiresHanding":true}}""")
         cloud.put("devices/capabilities/S-$bridged", """{"lock":{"doorSense":true,"hasMagnetometer":true,"supportsPrimaryDualLock":true}}""")
+        cloud.put("devices/capabilities/B-$bridged", """{"bridge":{}}""")
         val post = java.net.URL(cloud.baseUrl() + "bridges").openConnection() as java.net.HttpURLConnection
         post.requestMethod = "POST"
         post.doOutput = true
@@ -302,6 +303,9 @@ class LockSettingsActivityTest {
         )
 
         val bridged = connected(settings.getValue("L-lc2"), R.id.lockSettingsDualLock)
+        waitUntil(500) { bridged.dualLockViewModel.viewState.value is ViewModelResult.Success }
+        assertEquals(DualLockViewModel.ViewState.NotSetUpPrimaryLock,
+            (bridged.dualLockViewModel.viewState.value as ViewModelResult.Success).value)
         assertEquals(RegisterDualLockActivity::class.java.name to "L-lc2", opened(bridged, R.id.lockSettingsDualLock))
     }
 
