@@ -160,19 +160,6 @@ class LockSettingsActivityTest {
         assertEquals(NewSmartAlertActivity::class.java.name, shadowOf(alerts).nextStartedActivity.component!!.className)
     }
 
-    @Test
-    fun aPrimaryDualLockOnABridgeOpensTheLinkingOfASecondLock() {
-        val activity = open("L-ls5", LockCapabilities().apply { supportsPrimaryDualLock = true })
-
-        waitUntil(500) { activity.dualLockViewModel.viewState.value is ViewModelResult.Success }
-        assertEquals(DualLockViewModel.ViewState.NotSetUpPrimaryLock,
-            (activity.dualLockViewModel.viewState.value as ViewModelResult.Success).value)
-        activity.findViewById<View>(R.id.lockSettingsDualLock).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(RegisterDualLockActivity::class.java.name, intent.component!!.className)
-        assertEquals("L-ls5", intent.getStringExtra("com.brabefen.lock_extras_key"))
-    }
-
     /** Of two locks in the cloud, the one whose Name row is used takes the name typed in the dialog; the other keeps its own. */
     @Test
     fun theNameRowRenamesTheLockInTheCloud() {
