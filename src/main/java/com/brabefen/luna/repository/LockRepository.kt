@@ -369,6 +369,7 @@ class LockRepository @Inject constructor(
         return queryLockDataByHouse(house.houseID).map {
             Lock(it).also { lock ->
                 loadCapabilities(lock)
+                if (lock.bridge == null) lock.bridge = storedBridgeOf(lock.id)
             }
         }
     }

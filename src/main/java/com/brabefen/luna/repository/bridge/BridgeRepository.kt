@@ -131,6 +131,7 @@ class BridgeRepository @Inject constructor(
                 // monitor is reentrant, so the nested call does not block. The bridge no longer
                 // lists the lock, so that scan does not match it again.
                 cachedBridges[bridgeID]?.lockIds?.remove(lock.id)
+                localStore.saveBridge(bridge)
                 deleteBridgeFromLock(lock)
                 lock.bridge = null
             } else { // else delete the bridge from db
