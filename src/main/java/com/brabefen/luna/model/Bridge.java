@@ -179,6 +179,11 @@ public class Bridge implements AAEDevice {
 
     /** Reads the model, firmware, creation time and status from the cloud's description of the bridge. */
     public void readDetails(JsonObject json) {
+        for (Model candidate : Model.values()) {
+            if (candidate.name().equalsIgnoreCase(text(json, "model"))) {
+                model = candidate;
+            }
+        }
         deviceModel = text(json, "deviceModel");
         firmwareVersion = text(json, "firmwareVersion");
         createdAtDateTime = time(text(json, "createdAt"));

@@ -753,8 +753,9 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return bridge != null;
     }
 
+    /** Whether the lock is connected to a window actuator system's hub. */
     public boolean hasHub() {
-        return bridge != null;
+        return systemId != null;
     }
 
     /** Whether the lock is reached through its own built-in Wi-Fi bridge. */

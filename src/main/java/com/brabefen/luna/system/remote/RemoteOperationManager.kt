@@ -7,7 +7,7 @@ import com.brabefen.luna.system.remote.hub.RemoteHubController
 import com.brabefen.luna.system.remote.remoteDevice.RemoteDeviceController
 import io.reactivex.Flowable
 
-/** Remote operation of any lock: through its remote device when it has one, else through its hub. */
+/** Remote operation of any lock: through its remote device when it has one, else through its bridge or hub. */
 object RemoteOperationManager {
 
     /** Gets the remote controllers ready (the hub controller follows the user's sign-out). */
@@ -29,5 +29,5 @@ object RemoteOperationManager {
     /** The last state known; a lock with no remote link reads as offline. */
     @JvmStatic
     fun getCurrentStatus(lock: Lock): RemoteLockStatus =
-        if (lock.hasRemoteDevice() || lock.hasHub()) operationFor(lock).getCurrentStatus(lock) else RemoteLockStatus(lock.id, null)
+        if (lock.hasRemoteDevice() || lock.hasRemoteConnect()) operationFor(lock).getCurrentStatus(lock) else RemoteLockStatus(lock.id, null)
 }

@@ -176,10 +176,10 @@ class CameraLiveStreamViewModel @Inject constructor(
         }
     }
 
-    /** Keeps the paired lock's status on screen while it has a remote link (hub or remote device). */
+    /** Keeps the paired lock's status on screen while it has a remote link (bridge, hub or remote device). */
     fun applyLock(lock: Lock) {
         lockStatusJob?.cancel()
-        if (!lock.hasRemoteDevice() && !lock.hasHub()) return
+        if (!lock.hasRemoteDevice() && !lock.hasRemoteConnect()) return
         lockStatusJob = viewModelScope.launch {
             RemoteOperationManager.observeRemoteLockState(lock).asFlow().collect { status ->
                 _screenState.update { it.copy(lockStatus = status) }

@@ -52,7 +52,7 @@ object RemoteHubController : RemoteOperation {
     private fun getOrCreateConnection(lock: Lock): HubOperationConnection {
         var conn = connectionPool[lock]
         if (conn == null) {
-            if (!lock.hasHub()) {
+            if (!lock.hasRemoteConnect()) {
                 logger.error("Error - {} doesn't have a hub", BrabeFenUtils.idLogHash(lock.id))
                 throw IllegalArgumentException("Error - lock doesn't have a hub: {}" + BrabeFenUtils.idLogHash(lock.id))
             }

@@ -233,7 +233,7 @@ class SeamlessController @AssistedInject constructor(
         )
     }
 
-    private fun hasRemoteLink(): Boolean = lock.hasRemoteDevice() || lock.hasHub()
+    private fun hasRemoteLink(): Boolean = lock.hasRemoteDevice() || lock.hasRemoteConnect()
 
     /** Bluetooth-only never, bridge-only always, seamless whenever the Bluetooth link is not open. */
     private fun usesBridge(): Boolean = when (mode) {
