@@ -20,11 +20,12 @@ public abstract class LunaBaseActivity extends AppCompatActivity {
         });
     }
 
-    /** What back does on this screen: by default it goes back a page of the screen's back stack, else closes the screen. */
+    /**
+     * What back does on this screen: by default it goes back a page of the screen's back stack (or of its primary
+     * navigation host's), else closes the screen.
+     */
     public void onPerformBackPress() {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
-        } else {
+        if (getSupportFragmentManager().isStateSaved() || !getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
