@@ -28,6 +28,12 @@ class CloudApiRule : ExternalResource() {
         OkHttpClient().newCall(request.build()).execute().close()
     }
 
+    /** Posts [json] to the stand-in at [path], as a device or a service does; gives the answer. */
+    fun post(path: String, json: String): String {
+        val request = Request.Builder().url(baseUrl() + path).post(json.toRequestBody("application/json".toMediaType()))
+        return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
+    }
+
     /** What the stand-in holds at [path]. */
     fun get(path: String): String =
         OkHttpClient().newCall(Request.Builder().url(baseUrl() + path).build()).execute().use { it.body!!.string() }

@@ -1,6 +1,8 @@
 package com.brabefen.luna.settings.bridgeV2
 
 import android.content.Intent
+import android.net.Uri
+import android.widget.ImageButton
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toolbar
@@ -8,9 +10,9 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
-import com.brabefen.luna.model.Lock
-import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.proxy.DeepLinkProxyActivity
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,12 +20,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeSettingActivityTest {
@@ -53,17 +58,18 @@ class BridgeSettingActivityTest {
     }
 
     /**
-     * A bridge serving two locks, its settings opened for one: the page shows the bridge as the cloud has it, the
-     * features page's offline notifications switch reaches the cloud, and the save page takes the lock off the bridge.
+     * A bridge serving two locks of the user, synced by the app, its settings opened for one: the page shows the bridge as
+     * the cloud has it, the features page's offline notifications switch reaches the cloud and its close button goes back
+     * to the bridge's page, and the save page takes the lock off the bridge, whose settings link then opens for the other only.
      */
     @Test
     fun theBridgePageShowsTheBridgeSwitchesItsNotificationsAndTakesTheLockOff() {
         fun send(method: String, path: String, json: String?) = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + path)
             .method(method, json?.toRequestBody("application/json".toMediaType())).build()).execute().use { it.body!!.string() }
-        val app = ApplicationProvider.getApplicationContext<Luna>().apply { initToLevel(1) }
-        val bridgeId = JsonParser.parseString(send("POST", "bridges", """{"mfgBridgeID":"B-77","lockID":"L77"}""")).asJsonObject["bridgeID"].asString
+        val bridgeId = JsonParser.parseString(cloud.post("bridges", """{"mfgBridgeID":"B-77","lockID":"L77","model":"CORONADO"}""")).asJsonObject["bridgeID"].asString
         send("PUT", "bridges/$bridgeId/locks/L78", "{}")
-        LockData(Lock("L77").apply { name = "Front"; setHouseID("house-b") }).save()
+        syncLocksFromCloud(cloud, "bs@example.com", """{"LockID":"L77","LockName":"Front"}""", """{"LockID":"L78","LockName":"Back"}""")
+        val app = ApplicationProvider.getApplicationContext<Luna>()
 
         val activity = Robolectric.buildActivity(BridgeSettingActivity::class.java, BridgeSettingActivity.createIntent(app, "L77", bridgeId)).setup().get()
         val serial = activity.getString(R.string.bridge_setting_serial, "B-77")
@@ -77,9 +83,12 @@ class BridgeSettingActivityTest {
         waitUntil { notifications() }
         assertTrue(notifications())
 
+        val toolbar = activity.findViewById<Toolbar>(R.id.bridge_setting_header_toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.bridge_setting_nav_host_fragment) as NavHostFragment
-        navHost.navController.popBackStack()
         waitUntil { activity.findViewById<TextView>(R.id.bridge_setting_remove_lock) != null }
+        assertEquals(R.id.bridgeSetting, navHost.navController.currentDestination?.id)
+        assertFalse(activity.isFinishing)
         activity.findViewById<TextView>(R.id.bridge_setting_remove_lock).performClick()
         waitUntil { activity.findViewById<TextView>(R.id.save_bridge_remove) != null }
         activity.findViewById<TextView>(R.id.save_bridge_remove).performClick()
@@ -87,5 +96,13 @@ class BridgeSettingActivityTest {
         assertTrue(activity.isFinishing)
         val lockIds = JsonParser.parseString(send("GET", "bridges/$bridgeId", null)).asJsonObject.getAsJsonArray("lockIds")
         assertEquals(listOf("L78"), lockIds.map { it.asString })
+
+        val link = { lockId: String ->
+            val proxy = Robolectric.buildActivity(DeepLinkProxyActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("luna://settings/bridge?lockId=$lockId"))).setup().get()
+            ShadowLooper.idleMainLooper()
+            shadowOf(proxy).nextStartedActivity?.getStringExtra(BridgeSettingActivity.EXTRA_BRIDGE_ID)
+        }
+        assertEquals(listOf(null, bridgeId), listOf(link("L77"), link("L78")))
     }
 }

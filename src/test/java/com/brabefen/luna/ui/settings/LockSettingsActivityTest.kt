@@ -1,8 +1,11 @@
 package com.brabefen.luna.ui.settings
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.commons.widgets.RippleTitleValueView
@@ -10,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.DualLockViewModel
 import com.brabefen.luna.model.Lock
@@ -26,6 +30,7 @@ import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.waitUntil
 import com.brabefen.luna.model.schedule.SmartAlert
 import com.brabefen.luna.network.http.BrabeFenAPIClient
+import com.brabefen.luna.ui.settings.bridge.WifiSignalStrengthActivity
 import com.brabefen.luna.ui.settings.dualLock.RegisterDualLockActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.ui.settings.matter.MatterSettingsActivity
@@ -182,6 +187,50 @@ class LockSettingsActivityTest {
         assertEquals(listOf("Back door", "Side"), listOf("L-ls6", "L-ls7").map {
             JsonParser.parseString(cloud.get("locks/$it")).asJsonObject["LockName"].asString
         })
+    }
+
+    /** The user's locks [first] and [second] in the cloud, synced by the app; [first]'s settings opened. */
+    private fun openSynced(first: String, second: String): LockSettingsActivity {
+        syncLocksFromCloud(cloud, "$first@example.com", """{"LockID":"$first","LockName":"Front","SerialNumber":"S-$first"}""",
+            """{"LockID":"$second","LockName":"Back","SerialNumber":"S-$second"}""")
+        return Robolectric.buildActivity(LockSettingsActivity::class.java, LockSettingsActivity.createIntent(app, Lock(first)))
+            .setup().also { controller = it }.get()
+    }
+
+    /** Of two locks, the one on its own Wi-Fi (a bridge in the lock) shows the signal test, which reads its bridge's network. */
+    @Test
+    fun theSignalTestRowOfALockOnItsOwnWifiRunsTheTestThroughItsBridge() {
+        cloud.post("bridges", """{"mfgBridgeID":"B-ls10","lockID":"L-ls10","model":"LOCK"}""")
+        cloud.post("bridges/online", """{"serial":"B-ls10","networkSSID":"Home"}""")
+        val activity = openSynced("L-ls10", "L-ls11")
+
+        val row = activity.findViewById<View>(R.id.lockSettingsWifiSignalContainer)
+        waitUntil(500) { row.visibility == View.VISIBLE }
+        row.performClick()
+        val test = Robolectric.buildActivity(WifiSignalStrengthActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val network = test.findViewById<TextView>(R.id.networkValue)
+        waitUntil { network.text.toString() == "Home" }
+        assertEquals("Home", network.text.toString())
+    }
+
+    /** Of two locks each on a bridge of its own, the disconnect row of one takes it off its bridge; the other stays on its own. */
+    @Test
+    fun theDisconnectRowOfALockOnAStandaloneBridgeTakesItOffThatBridgeOnly() {
+        val bridges = listOf("L-ls12", "L-ls13").map { lock ->
+            JsonParser.parseString(cloud.post("bridges", """{"mfgBridgeID":"B-$lock","lockID":"$lock","model":"CORONADO"}""")).asJsonObject["bridgeID"].asString
+        }
+        // The row needs the lock's Bluetooth link.
+        val locks = LockPeripheralLink.twoLocksInReach(cloud, "L-ls12", "L-ls13")
+        val activity = openSynced("L-ls12", "L-ls13")
+
+        val row = activity.findViewById<View>(R.id.lockSettingsDisconnectWifiContainer)
+        val dialog = { ShadowDialog.getLatestDialog() as? AlertDialog }
+        // Tapped until the lock's Bluetooth link has enabled the row and its dialog opens.
+        waitUntil(500, 10, locks.scan) { dialog()?.isShowing == true || false.also { if (row.visibility == View.VISIBLE) row.performClick() } }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val locksOn = { bridge: String -> JsonParser.parseString(cloud.get("bridges/$bridge")).asJsonObject.getAsJsonArray("lockIds").map { it.asString } }
+        waitUntil { locksOn(bridges[0]).isEmpty() }
+        assertEquals(listOf(emptyList(), listOf("L-ls13")), bridges.map(locksOn))
     }
 
     /** Of two locks in reach, the Shabbat switch in one's settings writes the mode to that lock only; its settings reopened show it on. */

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
@@ -24,6 +25,7 @@ import com.brabefen.luna.orchestra.v1.request.AccessRequestDetailActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.system.notifications.LunaMessagingService
+import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import com.google.firebase.messaging.RemoteMessage
@@ -32,6 +34,7 @@ import com.google.gson.JsonParser
 import com.raizlabs.android.dbflow.structure.BaseModel
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -173,6 +176,24 @@ class AccessRequestListActivityTest {
         waitFramesUntil { subscribe in texts(page.window.decorView) }
         assertTrue(subscribe in texts(page.window.decorView))
         list.finish()
+    }
+
+    /** Of the owner's two locks synced from the cloud, the one on a bridge is the door a request offers, and approving grants it. */
+    @Test
+    fun aRequestIsApprovedWithTheLockOnABridge() {
+        cloud.post("bridges", """{"mfgBridgeID":"B-ar1","lockID":"L-ar1","model":"CORONADO"}""")
+        cloud.post("bridges/online", """{"serial":"B-ar1","networkSSID":"Home"}""")
+        syncLocksFromCloud(cloud, "ar@example.com", """{"LockID":"L-ar1","LockName":"Front"}""", """{"LockID":"L-ar2","LockName":"Back"}""")
+        val accessId = read(call("POST", "orchestra/accessrequests", """{"service":{"providerLabel":"Dog walkers"}}""")).get("accessID").asString
+
+        val detail = Robolectric.buildActivity(AccessRequestDetailActivity::class.java, AccessRequestDetailActivity.newIntent(app, accessId)).setup().get()
+        val model = detail.getViewModel()
+        runBlocking { model.inited.await() }
+        assertEquals(listOf("L-ar1"), model.locks.map { it.id })
+        assertTrue(runBlocking { model.approveRequest() } is AuResult.Success)
+        val request = read(call("GET", "orchestra/accessrequests/$accessId"))
+        assertEquals(listOf("granted", "L-ar1"), listOf(request["status"].asString, request["lockID"].asString))
+        detail.finish()
     }
 
     @Test

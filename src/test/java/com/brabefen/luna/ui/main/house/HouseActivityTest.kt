@@ -13,6 +13,7 @@ import com.brabefen.luna.cameras.settings.CameraSettingsActivity
 import com.brabefen.luna.database.DatabaseSyncProxy
 import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.database.DatabaseSyncUtility
+import com.brabefen.luna.settings.bridgeV2.BridgeSettingActivity
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.house.activityFeed.ActivityFeedFragment
 import com.brabefen.luna.ui.main.house.settings.SettingsTabFragment
@@ -144,10 +145,13 @@ class HouseActivityTest {
         else -> emptyList()
     }
 
+    /** The bridges of the full house's locks, by lock. */
+    private val bridgeIds = mutableMapOf<String, String>()
+
     /**
-     * A new user's house on the cloud — two locks, a camera, and with [full] a keypad on the first lock and an alarm —
-     * synced into the signed-in app as the app syncs (the alarm fetched and stored by its repository); gives the house's
-     * and the camera's ids.
+     * A new user's house on the cloud — two locks, a camera, and with [full] a keypad on the first lock, a bridge on each
+     * lock and an alarm — synced into the signed-in app as the app syncs (the alarm fetched and stored by its repository);
+     * gives the house's and the camera's ids.
      */
     private fun syncedHouse(full: Boolean): Pair<String, String> {
         val (token, userId) = send("POST", "users", """{"email":"ruth@example.com","firstName":"Ruth","password":"pw"}""").use {
@@ -159,6 +163,10 @@ class HouseActivityTest {
                 "users":{"$userId":{"UserType":"superuser"}}}""", token).close()
         }
         if (full) send("POST", "keypads", """{"lockID":"L1","serialNumber":"K1"}""", token).close()
+        // Each lock of the full house on a bridge of its own.
+        if (full) for ((lock, model) in listOf("L1" to "CORONADO", "L2" to "CANCRI")) {
+            bridgeIds[lock] = idOf(send("POST", "bridges", """{"mfgBridgeID":"B$lock","lockID":"$lock","model":"$model"}"""), "bridgeID")
+        }
         val cameraId = idOf(send("POST", "doorbells", """{"serialNumber":"C5X1","name":"Yard","HouseID":"$houseId"}""", token), "doorbellID")
         LunaConfig.getConfig().accessToken = token
         val app = ApplicationProvider.getApplicationContext<Luna>()
@@ -176,8 +184,8 @@ class HouseActivityTest {
     }
 
     /**
-     * A signed-in user's house of two locks (one with a keypad), a camera and an alarm on the cloud, synced by the app
-     * and opened as the cloud video page's "Learn more" opens it: on its settings page, whose rows open each device's
+     * A signed-in user's house of two locks (one with a keypad, each on a bridge), a camera and an alarm on the cloud,
+     * synced by the app and opened as the cloud video page's "Learn more" opens it: on its settings page, whose rows open each device's
      * settings screen; the tabs go to the activity feed, the guest list and back to the settings, telling the page left.
      */
     @Test
@@ -203,13 +211,14 @@ class HouseActivityTest {
                 row.performClick()
                 val started = shadowOf(house).nextStartedActivity
                 started.component!!.className to (started.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)
-                    ?: started.getStringExtra(CameraSettingsActivity.KEY_DOORBELL_ID))
+                    ?: started.getStringExtra(CameraSettingsActivity.KEY_DOORBELL_ID) ?: started.getStringExtra(BridgeSettingActivity.EXTRA_BRIDGE_ID))
             }
         }
         assertEquals(
             setOf(
                 LockSettingsActivity::class.java.name to "L1", KeypadSettingsActivity::class.java.name to "L1",
                 LockSettingsActivity::class.java.name to "L2", CameraSettingsActivity::class.java.name to cameraId,
+                BridgeSettingActivity::class.java.name to bridgeIds["L1"], BridgeSettingActivity::class.java.name to bridgeIds["L2"],
                 AlarmDeviceSettingsActivity::class.java.name to null,
             ),
             opened.toSet(),

@@ -4,19 +4,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
-import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.Lock
-import com.brabefen.luna.model.intermediary.BridgeData
-import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.vacationMode.VacationModeViewModel.VacationModeViewState
 import com.google.gson.JsonParser
-import com.raizlabs.android.dbflow.structure.BaseModel
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,12 +32,6 @@ class VacationModeSettingsActivityTest {
     val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
-    private val saved = mutableListOf<BaseModel>()
-
-    @After
-    fun tearDown() {
-        saved.forEach { it.delete() }
-    }
 
     private fun call(method: String, path: String, json: String? = null): String {
         val http = URL(cloud.baseUrl() + path).openConnection() as HttpURLConnection
@@ -54,17 +44,13 @@ class VacationModeSettingsActivityTest {
         return http.inputStream.use { it.readBytes().decodeToString() }
     }
 
-    private fun open(lockId: String, onBridge: Boolean): VacationModeSettingsActivity {
-        app.initToLevel(2)
-        call("POST", "locks", """{"LockID":"$lockId","HouseID":"house-v","SerialNumber":"S-$lockId"}""")
-        val lock = Lock(lockId).apply { name = "Front"; serial = "S-$lockId"; setHouseID("house-v") }
-        saved += LockData(lock).also { it.save() }
-        if (onBridge) {
-            call("POST", "bridges", """{"mfgBridgeID":"B-$lockId","lockID":"$lockId","model":"LOCK"}""")
-            saved += BridgeData(Bridge("bridge-$lockId", "B-$lockId").apply { lockIds = listOf(lockId) }).also { it.save() }
-        }
+    /** The user's two locks in the cloud, L-vm1 on a bridge and L-vm2 on none, synced by the app; [lockId]'s vacation mode opened. */
+    private fun open(lockId: String): VacationModeSettingsActivity {
+        cloud.post("bridges", """{"mfgBridgeID":"B-vm1","lockID":"L-vm1","model":"CORONADO"}""")
+        syncLocksFromCloud(cloud, "vm@example.com", """{"LockID":"L-vm1","LockName":"Front","SerialNumber":"S-vm1"}""",
+            """{"LockID":"L-vm2","LockName":"Back","SerialNumber":"S-vm2"}""")
         return Robolectric.buildActivity(VacationModeSettingsActivity::class.java,
-            VacationModeSettingsActivity.createIntent(app, lock)).setup().get()
+            VacationModeSettingsActivity.createIntent(app, Lock(lockId))).setup().get()
     }
 
     /**
@@ -86,7 +72,7 @@ class VacationModeSettingsActivityTest {
 
     @Test
     fun theModeIsReadOffAndTheSwitchTurnsItOnInTheCloud() {
-        val activity = open("L-vm1", onBridge = true)
+        val activity = open("L-vm1")
         waitUntil { enabled(activity.viewModel.viewState.value) != null }
         assertEquals(false, enabled(activity.viewModel.viewState.value))
 
@@ -100,7 +86,7 @@ class VacationModeSettingsActivityTest {
 
     @Test
     fun aLockWithoutABridgeAsksToSetUpWifi() {
-        val activity = open("L-vm2", onBridge = false)
+        val activity = open("L-vm2")
         waitUntil { activity.viewModel.viewState.value == VacationModeViewState.NoRemoteConnectError }
 
         assertEquals(VacationModeViewState.NoRemoteConnectError, activity.viewModel.viewState.value)

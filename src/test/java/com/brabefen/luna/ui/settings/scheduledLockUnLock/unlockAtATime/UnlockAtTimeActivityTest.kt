@@ -6,19 +6,14 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
-import com.brabefen.luna.model.Bridge
-import com.brabefen.luna.model.Lock
-import com.brabefen.luna.model.intermediary.BridgeData
-import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.ui.settings.scheduledLockUnLock.viewModel.BaseScheduledActionViewModel.BaseScheduledActionUIState
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
-import com.raizlabs.android.dbflow.structure.BaseModel
 import java.net.HttpURLConnection
 import java.net.URL
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,12 +30,6 @@ class UnlockAtTimeActivityTest {
     val cloud = CloudApiRule()
 
     private val app = ApplicationProvider.getApplicationContext<Luna>()
-    private val saved = mutableListOf<BaseModel>()
-
-    @After
-    fun tearDown() {
-        saved.forEach { it.delete() }
-    }
 
     private fun call(method: String, path: String, json: String? = null): String {
         val http = URL(cloud.baseUrl() + path).openConnection() as HttpURLConnection
@@ -53,13 +42,14 @@ class UnlockAtTimeActivityTest {
         return http.inputStream.use { it.readBytes().decodeToString() }
     }
 
-    /** A lock with a bridge whose cloud keeps an unlock at 21:30 on Mondays and Fridays. */
+    /**
+     * The user's lock [lockId], on a bridge whose cloud keeps an unlock at 21:30 on Mondays and Fridays, and a lock on
+     * none, synced by the app.
+     */
     private fun open(lockId: String): UnlockAtATimeFragment {
-        app.initToLevel(2)
-        call("POST", "locks", """{"LockID":"$lockId","HouseID":"house-u","SerialNumber":"S-$lockId",
-            "Bridge":{"_id":"bridge-$lockId","mfgBridgeID":"B-$lockId"}}""")
-        saved += LockData(Lock(lockId).apply { name = "Front"; serial = "S-$lockId"; setHouseID("house-u") }).also { it.save() }
-        saved += BridgeData(Bridge("bridge-$lockId", "B-$lockId").apply { lockIds = listOf(lockId) }).also { it.save() }
+        cloud.post("bridges", """{"mfgBridgeID":"B-$lockId","lockID":"$lockId","model":"CORONADO"}""")
+        syncLocksFromCloud(cloud, "uat@example.com", """{"LockID":"$lockId","LockName":"Front","SerialNumber":"S-$lockId"}""",
+            """{"LockID":"L-uat0","LockName":"Back","SerialNumber":"S-uat0"}""")
         val id = JsonParser.parseString(call("POST", "locks/$lockId/scheduledactions",
             """{"action":"UNLOCK_AT_A_TIME","data":{"time":1290,"recurrence":["MO","FR"]}}""")).asJsonObject["_id"].asString
         call("PUT", "scheduledactions/$id", "{}")
