@@ -267,9 +267,8 @@ class LockSettingsActivityTest {
     private fun twoLockHouse(sa: String, bridged: String): Map<String, Intent> {
         locks = LockPeripheralLink.twoLocksInReach(cloud, sa, bridged, serial = "SA1-$sa")
         locks.opened.fitModule("M1-$sa")
-        cloud.put("devices/capabilities/SA1-$sa", """{"lock":{"supportsMasterCodeLockSetting":true,"requiresHanding":true}}""")
-        cloud.put("devices/capabilities/S-$bridged", """{"lock":{"doorSense":true,"hasMagnetometer":true,"supportsPrimaryDualLock":true}}""")
-        cloud.put("devices/capabilities/B-$bridged", """{"bridge":{}}""")
+        cloud.put("devices/capabilities/SA1-$sa", """{"supportsMasterCodeLockSetting":true,"requiresHanding":true}""")
+        cloud.put("devices/capabilities/S-$bridged", """{"doorSense":true,"hasMagnetometer":true,"supportsPrimaryDualLock":true}""")
         val post = java.net.URL(cloud.baseUrl() + "bridges").openConnection() as java.net.HttpURLConnection
         post.requestMethod = "POST"
         post.doOutput = true
