@@ -125,7 +125,9 @@ fun OnboardVerifyScreen(
     onContinue: (String) -> Unit,
     onResetPopup: (() -> Unit)? = {},
     onCodeInput: ((String) -> Unit)? = {},
-    onTrackingEvent: ((RegistrationTrackingEventTrigger) -> Unit)? = null
+    onTrackingEvent: ((RegistrationTrackingEventTrigger) -> Unit)? = null,
+    onAccountExists: () -> Unit = {},
+    onWelcomeBack: (String) -> Unit = {},
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // Errors on this screen use the negative banner type over the primary background color.
@@ -156,9 +158,15 @@ fun OnboardVerifyScreen(
         onInputChanged = onCodeInput,
         onTrackingEvent = onTrackingEvent
     )
-    // A checked code hands its step token on, once per check.
+    // A checked code hands its step token on, once per check: on to the next step, or to the
+    // sign-in of the account that holds the number, or to the account that already exists.
     LaunchedEffect(uiState.oneTimeEvent) {
-        (uiState.oneTimeEvent as? OnboardVerifyViewModel.OneTimeEvent.PhoneVerified)?.let { onContinue(it.stepToken) }
+        when (val event = uiState.oneTimeEvent) {
+            is OnboardVerifyViewModel.OneTimeEvent.PhoneVerified -> onContinue(event.stepToken)
+            is OnboardVerifyViewModel.OneTimeEvent.NavigateWelcomeBack -> onWelcomeBack(event.stepToken)
+            OnboardVerifyViewModel.OneTimeEvent.NavigateAccountExists -> onAccountExists()
+            null -> Unit
+        }
     }
 }
 

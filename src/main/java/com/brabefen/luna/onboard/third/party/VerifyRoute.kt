@@ -97,15 +97,15 @@ internal class VerifyRoute(
             creationCallback = { vmFactory -> createViewModel(verify, vmFactory) }
         )
 
-        // The callbacks are positional, in this order: back, verified, account already exists,
-        // welcome back, tracking.
+        // Each callback goes to its step: back, verified, account already exists, welcome back,
+        // tracking.
         OnboardVerifyScreen(
             onboardVerifyViewModel,
-            { navigateBack(navController) },
-            { navigateAfterVerify(verify, navController, it) },
-            { navigateToAccountExist(navController) },
-            { navigateToWelcomeBack(activity, verify, navController, it) },
-            ::trackRegistrationEvent
+            onPopupBack = { navigateBack(navController) },
+            onContinue = { navigateAfterVerify(verify, navController, it) },
+            onAccountExists = { navigateToAccountExist(navController) },
+            onWelcomeBack = { navigateToWelcomeBack(activity, verify, navController, it) },
+            onTrackingEvent = ::trackRegistrationEvent
         )
     }
 }
