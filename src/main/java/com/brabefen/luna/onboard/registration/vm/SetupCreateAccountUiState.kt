@@ -39,7 +39,8 @@ data class SetupCreateAccountUiState(
     val isShowFrequentOperation: Boolean = false,
     val isEmailRequestDialogShown: Boolean = false,
     val showWechatLogo: Boolean = false,
-    val showGoogleLogo: Boolean = false,
+    val showGoogleLogo: Boolean = true,
     val navigateThirdParty: Boolean = false,
-    val isWechatInstalled: Boolean = false
-)
+) {
+    val isWechatInstalled: Boolean get() = showWechatLogo
+}
