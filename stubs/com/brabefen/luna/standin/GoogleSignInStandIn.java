@@ -3,7 +3,8 @@
  * Google ID token: an outside service, which is not rebuilt). Asked for a Google ID token, it answers for the Google
  * account the phone holds (the AccountManager's first account of type com.google) with an ID token made from that
  * account's email (PartnerSignInStandIn); with no such account, or for any other credential, it answers that there is
- * none. It makes, stores and clears no credentials. In the tests it sits behind Robolectric's Credential Manager
+ * none; when the user dismisses its account picker (dismissPicker), that the sign-in was cancelled. It makes, stores
+ * and clears no credentials. In the tests it sits behind Robolectric's Credential Manager
  * (src/test/.../standin/GoogleSignInLink).
  */
 package com.brabefen.luna.standin;
@@ -21,6 +22,9 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 public final class GoogleSignInStandIn {
 
+    /** The user dismisses the account picker of the next request, which is then answered as cancelled. */
+    public static volatile boolean dismissPicker;
+
     private final Context context;
 
     public GoogleSignInStandIn(Context context) {
@@ -32,6 +36,10 @@ public final class GoogleSignInStandIn {
         boolean asksGoogle = false;
         for (CredentialOption option : request.getCredentialOptions()) {
             asksGoogle |= GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(option.getType());
+        }
+        if (dismissPicker) {
+            dismissPicker = false;
+            throw new GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "The user dismissed the account picker");
         }
         Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
         if (!asksGoogle || accounts.length == 0) {

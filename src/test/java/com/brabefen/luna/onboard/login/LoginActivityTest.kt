@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import com.brabefen.luna.AppStart
 import com.brabefen.luna.R
 import com.brabefen.luna.model.User
 import com.brabefen.luna.model.country.CountryCodeResponse
@@ -21,12 +22,15 @@ import com.brabefen.luna.onboard.SetupOnboardActivity
 import com.brabefen.luna.onboard.third.party.OnboardThirdPartyActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.GoogleSignInLink
+import com.brabefen.luna.standin.GoogleSignInStandIn
 import com.brabefen.luna.standin.PartnerSignInStandIn
 import com.brabefen.luna.standin.WechatAppStandIn
 import com.brabefen.luna.system.notifications.TokenRegistrationWorker
 import androidx.work.WorkManager
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
+import com.brabefen.luna.ui.main.keychain.KeychainActivity
+import com.brabefen.luna.ui.main.keychain.launchFromTheLauncher
 import com.brabefen.luna.ui.startup.FirstTimeSetupActivity
 import com.brabefen.luna.utils.phone.SupportedCountryCode
 import okhttp3.MediaType.Companion.toMediaType
@@ -129,38 +133,28 @@ class LoginActivityTest {
         partnerBoundAccount("+82701234567", "Dana", "google", PartnerSignInStandIn.googleIdToken("dana@example.com"))
         partnerBoundAccount("+82707654321", "Eli", "google", PartnerSignInStandIn.googleIdToken("eli@example.com"))
         shadowOf(AccountManager.get(ApplicationProvider.getApplicationContext())).addAccount(Account("eli@example.com", "com.google"))
-        // What the Google button does (the screen draws it only when showGoogleLogo is set, which nothing sets).
-        signInThroughPartner { it.viewModel.loginWithGoogle(it) }
+        // Without the messaging app the form draws Google's button alone.
+        signInThroughPartner { press(partnerButtons(it).single()) }
+    }
+
+    @Test
+    @Config(shadows = [GoogleSignInLink::class])
+    fun aCancelledGoogleSignInStaysOnTheForm() {
+        GoogleSignInStandIn.dismissPicker = true
+        val login = openSignInForm()
+        press(partnerButtons(login).single())
+        repeat(10) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+
+        assertTrue("the account picker was not asked", !GoogleSignInStandIn.dismissPicker)
+        assertTrue(!login.isFinishing && shadowOf(login).nextStartedActivity == null && !login.viewModel.uiState.value.commonError)
+        assertTrue(texts(login.window.decorView).contains(login.getString(R.string.common_password_hint)))
     }
 
     @Test
     fun aWechatAccountNotYetBoundIsBoundToTheAccountOfThePhoneNumberGivenOnceItsCodeChecks() {
-        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"), signUp = listOf("KR"))
         partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
         partnerBoundAccount("+82707654321", "Eli", null, null)
-        val wechat = installWechat("open-eli")
-        LunaConfig.getConfig().accessToken = null
-        val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
-        waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
-
-        // A code for an open id no account is bound to: the cloud asks for the account's identifier.
-        signInWithWechat(login, wechat)
-        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
-        val third = Robolectric.buildActivity(OnboardThirdPartyActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } >= 2 }
-        val fields = nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }
-        fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("707654321"))
-        fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("eli@example.com"))
-        repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
-        click(third.window.decorView, third.getString(R.string.create_account))
-        waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
-        nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
-            it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
-            repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
-        }
+        val third = unboundWechatSignInWithItsCode("707654321")
         // Eli's number already has an account: its code binds the partner to it, and Eli signs in with the password.
         waitUntil { texts(third.window.decorView).contains(third.getString(R.string.id_pelnetro_welcome_back)) }
         nodes(third.window.decorView).first { SemanticsActions.SetText in it.config }
@@ -180,19 +174,78 @@ class LoginActivityTest {
         assertTrue(again, again.contains("+82707654321"))
     }
 
+    @Test
+    fun aWechatAccountNotYetBoundMakesANewAccountThroughItsCodeAndProfileUpToTheHouseList() {
+        partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
+        val third = unboundWechatSignInWithItsCode("707654321")
+        // No account holds the number: its code signs in a new account, whose profile comes next.
+        waitUntil { texts(third.window.decorView).contains(third.getString(R.string.skip_now)) }
+        val names = nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }
+        names[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Eli"))
+        names[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Ode"))
+        repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        click(third.window.decorView, third.getString(R.string.next))
+
+        waitUntil { third.isFinishing }
+        launchFromTheLauncher(KeychainActivity::class.java, shadowOf(third).nextStartedActivity)
+        assertEquals("Eli" to "+82707654321", User.currentUser()!!.firstName to User.currentUser()!!.phoneNumber)
+    }
+
     /**
-     * Opens the sign-in form from the welcome screen, starts a partner sign-in there, enters the code the cloud then
-     * asks for (sent to Eli's phone) and checks that Eli is signed in, with the push token's registration queued.
+     * From the sign-in form, a WeChat sign-in for an open id no account is bound to (the cloud asks for the account's
+     * identifier): the new account's page takes [number] (of this build's region) and an email, and the code sent to it.
      */
-    private fun signInThroughPartner(start: (LoginActivity) -> Unit) {
-        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"))
+    private fun unboundWechatSignInWithItsCode(number: String): OnboardThirdPartyActivity {
+        val wechat = installWechat("open-eli")
+        val login = openSignInForm()
+        signInWithWechat(login, wechat)
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val third = Robolectric.buildActivity(OnboardThirdPartyActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } >= 2 }
+        val fields = nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }
+        fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(number))
+        fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("eli@example.com"))
+        repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        click(third.window.decorView, third.getString(R.string.create_account))
+        waitUntil { nodes(third.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
+        nodes(third.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
+            it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
+            repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        }
+        return third
+    }
+
+    /** The sign-in form as a new user opens it: from the launcher, the welcome screen's log-in button. */
+    private fun openSignInForm(): LoginActivity {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"), signUp = listOf("KR"))
         LunaConfig.getConfig().accessToken = null
-        val welcome = Robolectric.buildActivity(SetupOnboardActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val welcome = AppStart.launch()
         click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
         waitUntil { login.viewModel.uiState.value.countryList.isNotEmpty() }
+        return login
+    }
 
+    /** The form's partner sign-in buttons, left to right: what can be pressed below its "or continue with" line. */
+    private fun partnerButtons(login: LoginActivity): List<SemanticsNode> {
+        val all = nodes(login.window.decorView)
+        val line = all.single { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == login.getString(R.string.common_or_continue_with) }
+        }
+        return all.filter { SemanticsActions.OnClick in it.config && it.positionInRoot.y > line.positionInRoot.y }.sortedBy { it.positionInRoot.x }
+    }
+
+    private fun press(button: SemanticsNode) {
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Opens the sign-in form from the launcher, starts a partner sign-in there, enters the code the cloud then
+     * asks for (sent to Eli's phone) and checks that Eli is signed in, with the push token's registration queued.
+     */
+    private fun signInThroughPartner(start: (LoginActivity) -> Unit) {
+        val login = openSignInForm()
         start(login)
         waitUntil { nodes(login.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
         nodes(login.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
@@ -220,12 +273,13 @@ class LoginActivityTest {
     }
 
     /**
-     * What the form's WeChat button does (drawn only when showWechatLogo is set, which nothing sets): the SDK's request
-     * goes to the messaging app, whose answer the SDK delivers to the app's entry activity.
+     * Presses the form's WeChat button (with the messaging app installed, the first of two, Google's beside it): the
+     * SDK's request goes to the messaging app, whose answer the SDK delivers to the app's entry activity.
      */
     private fun signInWithWechat(login: LoginActivity, wechat: WechatAppStandIn) {
-        LoginActivity::class.java.getDeclaredMethod("signInWithWechat").apply { isAccessible = true }.invoke(login)
-        ShadowLooper.idleMainLooper()
+        val buttons = partnerButtons(login)
+        assertEquals(2, buttons.size)
+        press(buttons[0])
         assertTrue(wechat.answer(shadowOf(login).nextStartedActivity))
         ShadowLooper.idleMainLooper()
         // The answer opens the activity it names, as the phone's manifest registers it.

@@ -22,8 +22,7 @@ data class LoginScreenUIState(
     val showCountryCodeSelector: Boolean = false,
     val isPerformingAction: Boolean = false,
     val privacyCheckBoxUiState: CheckboxState = CheckboxState.UNCHECKED,
-    val showWechatLogo: Boolean = false,
-    val showGoogleLogo: Boolean = false,
+    val showGoogleLogo: Boolean = true,
     val isLpDevEnv: Boolean = false,
     val isLoginValid: Boolean = false,
     val isPasswordValid: Boolean = false,
@@ -32,6 +31,7 @@ data class LoginScreenUIState(
     val privacyMessage: AnnotatedString get() = privacyAnnotatedString
     val privacyCheckState: CheckboxState get() = privacyCheckBoxUiState
     val isWechatInstalled: Boolean get() = showThirdLoginTypeWechat
+    val showWechatLogo: Boolean get() = showThirdLoginTypeWechat
     val countryList: List<CountryBean> get() = countries
     val regionCodePairList: List<Pair<String, String>> get() = isoCountries
     val showCommonError: Boolean get() = commonError

@@ -115,13 +115,13 @@ internal fun CloudApiRule.signedInAccount(vararg houseNames: String): CloudAccou
 }
 
 /**
- * Starts the manifest's launcher activity as Android does and follows the screens it opens (the host runs the first
- * sync's service when a screen starts it) until one of [type] shows.
+ * Starts the manifest's launcher activity as Android does (or the screen a finished one started, [from]) and follows
+ * the screens it opens (the host runs the first sync's service when a screen starts it) until one of [type] shows.
  */
-internal fun <T : Activity> launchFromTheLauncher(type: Class<T>): T {
+internal fun <T : Activity> launchFromTheLauncher(type: Class<T>, from: Intent? = null): T {
     val app = ApplicationProvider.getApplicationContext<Luna>()
     val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-    var intent = main.setClassName(app, app.packageManager.queryIntentActivities(main, 0).single().activityInfo.name)
+    var intent = from ?: main.setClassName(app, app.packageManager.queryIntentActivities(main, 0).single().activityInfo.name)
     while (true) {
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
