@@ -453,6 +453,7 @@ public class User {
     }
 
     public boolean isOwnerForLock(String lockID) {
+        readHouses();
         return ACCESS_OWNER.equals(lockAccess.get(lockID));
     }
 

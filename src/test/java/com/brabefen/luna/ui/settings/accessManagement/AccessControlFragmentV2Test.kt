@@ -7,6 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.click
 import com.brabefen.luna.nodes
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertTrue
 import com.brabefen.luna.model.capability.LockCapabilities
@@ -34,6 +35,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.ui.main.keychain.signedInAccount
 import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.settings.accessManagement.lockaccesslevel.model.LockAccessLevel
@@ -306,5 +308,55 @@ class AccessControlFragmentV2Test {
 
         val users = JsonParser.parseString(server.get("locks/L43")).asJsonObject.getAsJsonObject("users")
         assertEquals(listOf(false, true), listOf("guest-43", "guest-44").map { users.has(it) })
+    }
+
+    /**
+     * From the launcher, the owner of a lock in each of two houses, both locks with the same two guests (the app's own
+     * sign-in and sync fetch what it knows of them): Ida's schedule on the first house's lock opened and saved as always,
+     * and Gus removed from that house; the other house's lock keeps both as they were.
+     */
+    @Test
+    fun fromTheLauncherTheOwnerSavesAGuestsScheduleAndRemovesTheOtherGuest() {
+        shadowOf(BrabeFenBluetoothManager.getInstance().bluetoothAdapter!!).setEnabled(false)
+        val account = server.signedInAccount("Home", "Cabin")
+        for (lock in listOf("L0", "L1")) account.put("locks/$lock", """{"timeZone":"UTC",
+            "users":{"${account.userId}":{"UserType":"superuser"},
+                     "guest-g":{"FirstName":"Gus","LastName":"Tam","UserType":"user"},
+                     "guest-i":{"FirstName":"Ida","LastName":"Lund","UserType":"user","rules":["R-$lock"]}},
+            "ruleHash":{"R-$lock":{"accessType":"temporary","startTime":"2030-01-01T10:00:00.000Z","duration":3600000}}}""")
+        val house = houseFromTheLauncher("Home")
+
+        val (ida, idaPage) = openGuest(house, "Ida")
+        val state = waitFor { (idaPage.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val schedule = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_SCHEDULE }
+        val list = idaPage.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(list)
+        list.findViewHolderForAdapterPosition(state.userItemList.indexOf(schedule))!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = ida.supportFragmentManager.findFragmentById(android.R.id.content) as LockAccessScheduleFragment
+        waitFor { page.viewModel.coreDataObservable.value }
+        val choices = page.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        layOut(choices)
+        choices.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        page.requireView().findViewById<Button>(R.id.save_button).performClick()
+        waitFor { page.viewModel.saveResultObservable.value as? ViewModelResult.Success }
+        ida.finish()
+
+        val (gus, gusPage) = openGuest(house, "Gus")
+        waitFor { gusPage.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
+        val remove = gusPage.requireView().findViewById<Button>(R.id.remove_user_button)
+        waitFor { remove.takeIf { it.isShown && it.isEnabled } }.performClick()
+        val confirm = waitFor { (gusPage.childFragmentManager.findFragmentByTag("verifyRemoveUser") as? androidx.fragment.app.DialogFragment)?.dialog }
+        confirm.findViewById<View>(R.id.dialog_positive_button).performClick()
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        waitUntil(tries = 1500, step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
+            gus.isFinishing
+        }
+
+        val (home, cabin) = listOf("L0", "L1").map { JsonParser.parseString(server.get("locks/$it")).asJsonObject.getAsJsonObject("users") }
+        val rules = { users: JsonObject -> users.getAsJsonObject("guest-i").getAsJsonArray("rules")?.size() ?: 0 }
+        assertEquals(listOf(false, 0), listOf(home.has("guest-g"), rules(home)))
+        assertEquals(listOf(true, 1), listOf(cabin.has("guest-g"), rules(cabin)))
+        house.finish()
     }
 }
