@@ -1,6 +1,7 @@
 package com.brabefen.luna.network.http
 
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResponse
+import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.doorbell.Doorbell
@@ -390,7 +391,7 @@ object BrabeFenAPIClient {
 
     private fun JsonObject.text(key: String): String? = get(key)?.takeUnless(JsonElement::isJsonNull)?.asString
 
-    /** A house from its JSON: its locks, cameras and window actuator systems by id, and its users by id with their access ("superuser" for owners). */
+    /** A house from its JSON: its locks, cameras, window actuator systems and alarm hubs by id, and its users by id with their access ("superuser" for owners). */
     internal fun houseFrom(json: JsonObject): House {
         val house = House(json.text("HouseID"), json.text("HouseName"))
         house.imageUrl = json.getAsJsonObject("imageInfo")?.text("secure_url")
@@ -418,6 +419,12 @@ object BrabeFenAPIClient {
                 val summary = systems.get(id).takeIf(JsonElement::isJsonObject)?.asJsonObject ?: JsonObject()
                 WindowActuatorSystem(id, house.houseID.orEmpty(), summary.text("name"), summary.text("serialNumber").orEmpty())
             })
+        }
+        // Its alarm hubs by alarm id, as its cameras; the sync fetches and stores each in full.
+        json.getAsJsonObject("alarms")?.let { alarms ->
+            house.alarmHubMap = alarms.keySet().associateWithTo(LinkedHashMap()) { id ->
+                AlarmHub.default().copy(ID = id, houseId = house.houseID.orEmpty())
+            }
         }
         json.getAsJsonObject("users")?.let { users ->
             val owners = LinkedHashMap<String, String>()

@@ -27,6 +27,9 @@ import com.brabefen.luna.texts
 import com.brabefen.luna.ui.main.house.DeviceManagerFragment
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
+import com.brabefen.luna.ui.main.keychain.signedInAccount
+import com.brabefen.luna.ui.settings.accessManagement.houseFromTheLauncher
+import androidx.viewpager2.widget.ViewPager2
 import com.brabefen.luna.waitUntil
 import com.google.gson.Gson
 import dagger.hilt.android.EntryPointAccessors
@@ -35,6 +38,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -87,13 +91,7 @@ class AlarmDashboardFragmentTest {
         ready: Int = R.string.shield_default_arm_text,
         lockFirst: Boolean = false,
     ): AlarmDashboardFragment {
-        cloud.put("alarms/$alarmId", Gson().toJson(alarm))
-        cloud.put("alarms/$alarmId/areas", Gson().toJson(listOf(MockAlarmDevices.mockSecurityArea)))
-        cloud.put("alarms/$alarmId/devices", Gson().toJson(listOf(contact)))
-        cloud.put("alarms/$alarmId/banners", """{"messages": []}""")
-        val credentials = """{"userID":"owner-a","roles":["superuser"],"rules":{"accessType":"always"}}"""
-        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "alarms/$alarmId/credentials")
-            .post(credentials.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        putAlarm(alarm, contact, "owner-a")
         val app = ApplicationProvider.getApplicationContext<Luna>()
         app.initToLevel(1)
         EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).alarmRepository()
@@ -113,6 +111,37 @@ class AlarmDashboardFragmentTest {
         val dashboard = page as AlarmDashboardFragment
         waitUntil { texts(dashboard.requireView()).contains(house.getString(ready)) }
         return dashboard
+    }
+
+    /** Puts [alarm] with its area, [contact] and [userId]'s credentials on the cloud. */
+    private fun putAlarm(alarm: AlarmHubDto, contact: DoorContactDto, userId: String) {
+        cloud.put("alarms/$alarmId", Gson().toJson(alarm))
+        cloud.put("alarms/$alarmId/areas", Gson().toJson(listOf(MockAlarmDevices.mockSecurityArea)))
+        cloud.put("alarms/$alarmId/devices", Gson().toJson(listOf(contact)))
+        cloud.put("alarms/$alarmId/banners", """{"messages": []}""")
+        val credentials = """{"userID":"$userId","roles":["superuser"],"rules":{"accessType":"always"}}"""
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "alarms/$alarmId/credentials")
+            .post(credentials.toRequestBody("application/json".toMediaType())).build()).execute().close()
+    }
+
+    /** From the launcher, a house whose alarm hub is on the cloud shows its alarm page after the first sync; the other house has none. */
+    @Test
+    fun fromTheLauncherAHouseWhoseAlarmIsOnTheCloudShowsItsAlarmPage() {
+        val account = cloud.signedInAccount("Home", "Cabin")
+        putAlarm(hub.copy(houseId = account.houses.getValue("Home")), MockAlarmDevices.doorContactDto, account.userId)
+        val house = houseFromTheLauncher("Home")
+        val devices = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as DeviceManagerFragment
+        val pager = devices.requireView().findViewById<ViewPager2>(R.id.lock_view_pager)
+        waitUntil { pager.adapter?.itemCount == 2 }
+        pager.setCurrentItem(1, false)
+        var page: Fragment? = null
+        waitUntil { page = devices.childFragmentManager.fragments.firstOrNull { it is AlarmDashboardFragment && it.view != null }; page != null }
+        val ready = house.getString(R.string.shield_default_arm_text)
+        waitUntil { texts(page!!.requireView()).contains(ready) }
+        assertTrue(texts(page!!.requireView()).contains(ready))
+        val houses = EntryPointAccessors.fromApplication(house, DatabaseSyncUtility.SyncEntryPoint::class.java).houseRepository()
+        assertEquals(listOf(1, 0), listOf("Home", "Cabin").map { houses.houseFromDB(account.houses.getValue(it))!!.houseAlarms().size })
+        house.finish()
     }
 
     @Test
