@@ -3,8 +3,8 @@
  * served Paho client) as the lock with its serial number, hears the requests the apps publish on their topics
  * (CloudApiServer.XM_TOPIC_ROOT, as the cloud stand-in gives them out), and takes those addressed to it
  * (expands.sn): a quick reply is played (kept, by its reply id) and answered on the app's own topic with the
- * request's seq and the lock's serial. Other requests (the wake-up that starts the video stream) go unanswered: the
- * video stream is not rebuilt.
+ * request's seq and the lock's serial. Every request it takes is kept as heard; the others (the wake-up that starts the
+ * video stream) go unanswered: the video stream is not rebuilt.
  */
 package com.brabefen.luna.standin;
 
@@ -26,6 +26,8 @@ public final class VideoLockStandIn {
     private final MqttClient client;
     /** The reply ids of the quick replies played, in order. */
     private final List<Integer> played = new CopyOnWriteArrayList<>();
+    /** The requests addressed to this lock, as received. */
+    private final List<JSONObject> heard = new CopyOnWriteArrayList<>();
 
     /** Connects the lock [serial] to the broker at [brokerUri] (e.g. ssl://127.0.0.1:PORT). */
     public VideoLockStandIn(String serial, String brokerUri) throws MqttException {
@@ -39,6 +41,10 @@ public final class VideoLockStandIn {
         return played;
     }
 
+    public List<JSONObject> heardRequests() {
+        return heard;
+    }
+
     public void close() throws MqttException {
         client.disconnect();
         client.close();
@@ -48,6 +54,7 @@ public final class VideoLockStandIn {
         JSONObject request = new JSONObject(new String(message.getPayload(), "UTF-8"));
         JSONObject expands = request.optJSONObject(MqttConstants.ExpandsKey);
         if (expands == null || !serial.equals(expands.optString(MqttConstants.SnKey))) return;
+        heard.add(request);
         if (!MqttConstants.ActionKeys.QUICK_REPLY.equals(request.optString(MqttConstants.DeviceKeys.COMMAND))) return;
         played.add(request.getJSONObject(MqttConstants.PayloadKey).getInt(MqttConstants.DeviceKeys.QUICK_REPLY));
 

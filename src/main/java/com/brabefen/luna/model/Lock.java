@@ -210,7 +210,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
 
     /**
      * The lock as the database kept it: no users or rules, only the ids of its owners and Dots, its module's serial,
-     * door-ajar time, Z-Wave flag and remote device.
+     * door-ajar time, Z-Wave flag, remote device and camera's P2P details.
      */
     public Lock(LockData data) {
         ID = data.getLockID();
@@ -239,6 +239,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
         doorAjarTiming = data.getDoorAjarTiming();
         zwaveEnabled = data.getZwaveEnabled();
         remoteDevice = RemoteDevice.fromJson(data.getRemoteDevice());
+        p2PInfoResponse = data.getP2pInfo() == null ? null : new Gson().fromJson(data.getP2pInfo(), P2PInfoResponse.class);
     }
 
     /**

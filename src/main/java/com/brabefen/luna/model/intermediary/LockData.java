@@ -2,6 +2,7 @@ package com.brabefen.luna.model.intermediary;
 
 import com.brabefen.luna.database.ModelDatabase;
 import com.brabefen.luna.model.Lock;
+import com.google.gson.Gson;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
@@ -12,7 +13,7 @@ import java.util.List;
 
 /**
  * A lock as the database keeps it between syncs, one row per lock id. The ids of the lock's owners
- * and of its Dots are kept comma-separated in a column each, its remote device as JSON.
+ * and of its Dots are kept comma-separated in a column each, its remote device and its camera's P2P details as JSON.
  */
 @Table(database = ModelDatabase.class)
 public class LockData extends BaseModel {
@@ -72,6 +73,9 @@ public class LockData extends BaseModel {
     @Column
     String remoteDevice;
 
+    @Column
+    String p2pInfo;
+
     public LockData() {
     }
 
@@ -94,6 +98,7 @@ public class LockData extends BaseModel {
         doorAjarTiming = lock.getDoorAjarTiming();
         zwaveEnabled = lock.getZwaveEnabled();
         remoteDevice = lock.hasRemoteDevice() ? lock.getRemoteDevice().toJsonString() : null;
+        p2pInfo = lock.getP2PInfoResponse() == null ? null : new Gson().toJson(lock.getP2PInfoResponse());
     }
 
     public String getLockID() {
@@ -171,6 +176,11 @@ public class LockData extends BaseModel {
     /** The lock's remote device (bridge, hub...) as JSON; null without one. */
     public String getRemoteDevice() {
         return remoteDevice;
+    }
+
+    /** The P2P details of the lock's camera as JSON; null without them. */
+    public String getP2pInfo() {
+        return p2pInfo;
     }
 
     /** The ids of the lock's owners; empty when none are stored. */

@@ -32,8 +32,9 @@ public final class LockData_Table extends ModelAdapter<LockData> {
     public static final Property<Integer> doorAjarTiming = new Property<>(LockData.class, "doorAjarTiming");
     public static final Property<Boolean> zwaveEnabled = new Property<>(LockData.class, "zwaveEnabled");
     public static final Property<String> remoteDevice = new Property<>(LockData.class, "remoteDevice");
+    public static final Property<String> p2pInfo = new Property<>(LockData.class, "p2pInfo");
 
-    public static final IProperty[] ALL_COLUMN_PROPERTIES = { LockID, LockName, HouseID, HouseName, serialNumber, type, sku, hostHardwareID, firmware, macAddress, keypadID, doorPositionSensorID, ownerIDs, moduleSerialNumber, associatedDots, doorAjarTiming, zwaveEnabled, remoteDevice };
+    public static final IProperty[] ALL_COLUMN_PROPERTIES = { LockID, LockName, HouseID, HouseName, serialNumber, type, sku, hostHardwareID, firmware, macAddress, keypadID, doorPositionSensorID, ownerIDs, moduleSerialNumber, associatedDots, doorAjarTiming, zwaveEnabled, remoteDevice, p2pInfo };
 
     public LockData_Table(DatabaseDefinition databaseDefinition) {
         super(databaseDefinition);
@@ -74,6 +75,7 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         statement.bindNumberOrNull(16 + n, lockData.doorAjarTiming);
         statement.bindLong(17 + n, lockData.zwaveEnabled ? 1 : 0);
         statement.bindStringOrNull(18 + n, lockData.remoteDevice);
+        statement.bindStringOrNull(19 + n, lockData.p2pInfo);
     }
 
     @Override
@@ -96,7 +98,8 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         statement.bindNumberOrNull(16, lockData.doorAjarTiming);
         statement.bindLong(17, lockData.zwaveEnabled ? 1 : 0);
         statement.bindStringOrNull(18, lockData.remoteDevice);
-        statement.bindStringOrNull(19, lockData.LockID);
+        statement.bindStringOrNull(19, lockData.p2pInfo);
+        statement.bindStringOrNull(20, lockData.LockID);
     }
 
     @Override
@@ -113,17 +116,17 @@ public final class LockData_Table extends ModelAdapter<LockData> {
 
     @Override
     public final String getCreationQuery() {
-        return "CREATE TABLE IF NOT EXISTS `LockData`(`LockID` TEXT, `LockName` TEXT, `HouseID` TEXT, `HouseName` TEXT, `serialNumber` TEXT, `type` TEXT, `sku` TEXT, `hostHardwareID` TEXT, `firmware` TEXT, `macAddress` TEXT, `keypadID` TEXT, `doorPositionSensorID` TEXT, `ownerIDs` TEXT, `moduleSerialNumber` TEXT, `associatedDots` TEXT, `doorAjarTiming` INTEGER, `zwaveEnabled` INTEGER, `remoteDevice` TEXT, PRIMARY KEY(`LockID`))";
+        return "CREATE TABLE IF NOT EXISTS `LockData`(`LockID` TEXT, `LockName` TEXT, `HouseID` TEXT, `HouseName` TEXT, `serialNumber` TEXT, `type` TEXT, `sku` TEXT, `hostHardwareID` TEXT, `firmware` TEXT, `macAddress` TEXT, `keypadID` TEXT, `doorPositionSensorID` TEXT, `ownerIDs` TEXT, `moduleSerialNumber` TEXT, `associatedDots` TEXT, `doorAjarTiming` INTEGER, `zwaveEnabled` INTEGER, `remoteDevice` TEXT, `p2pInfo` TEXT, PRIMARY KEY(`LockID`))";
     }
 
     @Override
     public final String getCompiledStatementQuery() {
-        return "INSERT INTO `LockData`(`LockID`,`LockName`,`HouseID`,`HouseName`,`serialNumber`,`type`,`sku`,`hostHardwareID`,`firmware`,`macAddress`,`keypadID`,`doorPositionSensorID`,`ownerIDs`,`moduleSerialNumber`,`associatedDots`,`doorAjarTiming`,`zwaveEnabled`,`remoteDevice`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT INTO `LockData`(`LockID`,`LockName`,`HouseID`,`HouseName`,`serialNumber`,`type`,`sku`,`hostHardwareID`,`firmware`,`macAddress`,`keypadID`,`doorPositionSensorID`,`ownerIDs`,`moduleSerialNumber`,`associatedDots`,`doorAjarTiming`,`zwaveEnabled`,`remoteDevice`,`p2pInfo`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
     public final String getUpdateStatementQuery() {
-        return "UPDATE `LockData` SET `LockID`=?,`LockName`=?,`HouseID`=?,`HouseName`=?,`serialNumber`=?,`type`=?,`sku`=?,`hostHardwareID`=?,`firmware`=?,`macAddress`=?,`keypadID`=?,`doorPositionSensorID`=?,`ownerIDs`=?,`moduleSerialNumber`=?,`associatedDots`=?,`doorAjarTiming`=?,`zwaveEnabled`=?,`remoteDevice`=? WHERE `LockID`=?";
+        return "UPDATE `LockData` SET `LockID`=?,`LockName`=?,`HouseID`=?,`HouseName`=?,`serialNumber`=?,`type`=?,`sku`=?,`hostHardwareID`=?,`firmware`=?,`macAddress`=?,`keypadID`=?,`doorPositionSensorID`=?,`ownerIDs`=?,`moduleSerialNumber`=?,`associatedDots`=?,`doorAjarTiming`=?,`zwaveEnabled`=?,`remoteDevice`=?,`p2pInfo`=? WHERE `LockID`=?";
     }
 
     @Override
@@ -152,6 +155,7 @@ public final class LockData_Table extends ModelAdapter<LockData> {
         lockData.doorAjarTiming = doorAjarTimingIndex == -1 || cursor.isNull(doorAjarTimingIndex) ? null : cursor.getInt(doorAjarTimingIndex);
         lockData.zwaveEnabled = cursor.getBooleanOrDefault("zwaveEnabled");
         lockData.remoteDevice = cursor.getStringOrDefault("remoteDevice");
+        lockData.p2pInfo = cursor.getStringOrDefault("p2pInfo");
     }
 
     @Override

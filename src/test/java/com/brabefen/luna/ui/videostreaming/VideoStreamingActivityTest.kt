@@ -186,34 +186,34 @@ class VideoStreamingActivityTest {
         }
     }
 
-    /** mosquitto with a TLS listener on [port], its certificate (made here for 127.0.0.1) trusted by this JVM. */
-    private fun tlsBroker(port: Int): Process {
-        val dir = Files.createTempDirectory("xm-broker").toFile()
-        ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
-            "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost", "-keyout", "key.pem", "-out", "cert.pem")
-            .directory(dir).redirectErrorStream(true).start().waitFor()
-        val trust = KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("broker", CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream()))
-        }
-        File(dir, "trust.p12").outputStream().use { trust.store(it, "changeit".toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        forgetDefaultTrust()
-        File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\nuser ${System.getProperty("user.name")}\n")
-        val mosquitto = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
-        val broker = ProcessBuilder(mosquitto, "-c", File(dir, "broker.conf").path).redirectErrorStream(true).start()
-        waitUntil(250) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        return broker
-    }
-
-    /** The TLS provider keeps the platform's trust once read (JVM-wide); it reads the trust store setting again. */
-    private fun forgetDefaultTrust() =
-        Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager")
-            .apply { isAccessible = true }.set(null, null)
-
     private companion object {
         val R_OFF = com.brabefen.luna.R.string.video_stream_voice_changer_off
     }
 }
+
+/** mosquitto with a TLS listener on [port], its certificate (made here for 127.0.0.1) trusted by this JVM. */
+internal fun tlsBroker(port: Int): Process {
+    val dir = Files.createTempDirectory("xm-broker").toFile()
+    ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+        "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost", "-keyout", "key.pem", "-out", "cert.pem")
+        .directory(dir).redirectErrorStream(true).start().waitFor()
+    val trust = KeyStore.getInstance("PKCS12").apply {
+        load(null, null)
+        setCertificateEntry("broker", CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream()))
+    }
+    File(dir, "trust.p12").outputStream().use { trust.store(it, "changeit".toCharArray()) }
+    System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    forgetDefaultTrust()
+    File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\nuser ${System.getProperty("user.name")}\n")
+    val mosquitto = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
+    val broker = ProcessBuilder(mosquitto, "-c", File(dir, "broker.conf").path).redirectErrorStream(true).start()
+    waitUntil(250) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+    return broker
+}
+
+/** The TLS provider keeps the platform's trust once read (JVM-wide); it reads the trust store setting again. */
+internal fun forgetDefaultTrust() =
+    Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager")
+        .apply { isAccessible = true }.set(null, null)
