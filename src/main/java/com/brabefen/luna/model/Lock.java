@@ -1003,6 +1003,13 @@ public class Lock implements AAEDevice, DataStreamChannel {
         return new ArrayList<>(associatedDots);
     }
 
+    /** Pairs the Dot {@code dotId} with this lock (once). */
+    public void addAssociatedDot(String dotId) {
+        if (!associatedDots.contains(dotId)) {
+            associatedDots.add(dotId);
+        }
+    }
+
     /** The ids of the lock's owners. */
     public List<String> getOwnerIDs() {
         return new ArrayList<>(ownerIDs);

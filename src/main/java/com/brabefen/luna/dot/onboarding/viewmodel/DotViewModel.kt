@@ -2,6 +2,7 @@ package com.brabefen.luna.dot.onboarding.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.brabefen.luna.Injector
 import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.dot.model.DotContent
 import com.brabefen.luna.network.http.BrabeFenAPI
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory
 
 /**
  * Pairs a Dot with the lock [lockId]: once the Dot has a name the pairing screen accepts one tap,
- * and the tapped Dot is paired with the lock in the cloud under that name.
+ * and the tapped Dot is paired with the lock in the cloud under that name, and with the stored lock.
  */
 @HiltViewModel(assistedFactory = DotViewModelFactory::class)
 open class DotViewModel @AssistedInject constructor(
@@ -87,7 +88,13 @@ open class DotViewModel @AssistedInject constructor(
             mutableDotPairingViewState.value = runCatching { api.putLockDot(lockId, dotContent.dotId, body) }.fold(
                 onSuccess = { response ->
                     when {
-                        response.isSuccessful -> DotPairingViewState.PairingSuccess(dotName)
+                        response.isSuccessful -> {
+                            // The stored lock knows the Dot at once, so its next tap finds the lock before the next sync.
+                            with(Injector.appEntryPoint.lockRepository()) {
+                                lockFromDB(lockId)?.let { it.addAssociatedDot(dotContent.dotId); writeToDBAsync(it) }
+                            }
+                            DotPairingViewState.PairingSuccess(dotName)
+                        }
                         response.code() == HttpURLConnection.HTTP_CONFLICT -> DotPairingViewState.LockAlreadyPairedError
                         else -> DotPairingViewState.PairingError(dotName)
                     }
