@@ -22,6 +22,20 @@ import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.AccessCredentialListActivity
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.RegistrationOnFinishActivity
 import com.brabefen.luna.waitUntil
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.brabefen.luna.ui.main.keychain.signedInAccount
+import com.brabefen.luna.ui.settings.accessManagement.houseFromTheLauncher
+import com.brabefen.luna.ui.settings.accessManagement.layOut
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlModelType
+import com.brabefen.luna.ui.settings.accessManagement.model.AccessControlSettingsItem
+import com.brabefen.luna.ui.settings.accessManagement.multicredential.viewmodel.CredentialListViewModel
+import com.brabefen.luna.ui.settings.accessManagement.openGuest
+import com.brabefen.luna.ui.settings.accessManagement.waitFor
+import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitFramesUntil
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertFalse
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
@@ -148,5 +162,36 @@ class RegisterCredentialForUserActivityTest {
         val held = JsonParser.parseString(URL(cloud.baseUrl() + "locks/lock-r3/users/user-r/credentials?type=FINGER").readText())
             .asJsonObject.getAsJsonArray("finger").map { it.asJsonObject["slot"].asInt to it.asJsonObject["state"].asString }
         assertEquals(listOf(1 to "loaded", 2 to "loaded"), held)
+    }
+
+    /**
+     * With the cloud's multi-fingerprint switch off (its default), a guest who holds a fingerprint on one house's lock
+     * (the other house's lock has them without one), reached from the launcher: their fingerprint row opens their
+     * fingerprints, which offer no second.
+     */
+    @Test
+    fun withTheSwitchOffAGuestWithOneFingerprintIsNotOfferedASecond() {
+        val account = cloud.signedInAccount("Home", "Cabin")
+        cloud.put("devices/capabilities", """{"lock":{"supportsFingerprintCredential":true}}""")
+        for (lock in listOf("L0", "L1")) account.put("locks/$lock", """{"users":{"${account.userId}":{"UserType":"superuser"},
+            "guest-f":{"FirstName":"Fay","LastName":"Ng","UserType":"user"}}}""")
+        for (intention in listOf("INTENT", "COMMIT")) account.put("locks/L0/users/guest-f/credentials",
+            """{"type":"FINGER","slot":1,"command":"LOAD","intention":"$intention"}""")
+        val house = houseFromTheLauncher("Home")
+        val (access, page) = openGuest(house, "Fay")
+        val state = waitFor { (page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success)?.value }
+        val finger = state.userItemList.filterIsInstance<AccessControlSettingsItem>().single { it.type == AccessControlModelType.TYPE_FINGERPRINT }
+        val rows = page.requireView().findViewById<RecyclerView>(R.id.access_control_recycler_view)
+        layOut(rows)
+        rows.findViewHolderForAdapterPosition(state.userItemList.indexOf(finger))!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+
+        val list = launch(AccessCredentialListActivity::class.java, shadowOf(access).nextStartedActivity)
+        val model = ViewModelProvider(list)[CredentialListViewModel::class.java]
+        waitFramesUntil { ((model.viewState.value as? ViewModelResult.Success)?.value as? CredentialListViewModel.ViewState.GetMultiCredential)?.credentialList?.size == 1 }
+        repeat(20) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        val add = list.getString(R.string.wallet_manage_credentials_action, list.resources.getQuantityString(R.plurals.finger, 1))
+        assertFalse(texts(list).toString(), add in texts(list))
+        house.finish()
     }
 }

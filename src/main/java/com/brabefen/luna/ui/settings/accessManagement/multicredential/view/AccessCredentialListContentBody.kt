@@ -14,6 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import com.brabefen.luna.R
 import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.model.intermediary.AppFeaturesModel
 import com.brabefen.luna.ui.common.BannerState
 import com.brabefen.luna.ui.common.PelneTroBannerScaffold
 import com.brabefen.luna.ui.settings.accessManagement.multicredential.MultiCredentialHelper
@@ -67,7 +68,9 @@ fun AccessCredentialListContentBody(
         onClick = { type -> if (type == BannerType.POSITIVE_BANNER) onDismissPositiveBanner() else onDismissNegativeBanner() },
         topBar = { AccessCredentialListTopBar(credentialType = credentialType, onBack = onNavigateBack) },
         bottomBar = {
-            if (credentials != null) {
+            // A second fingerprint only where the cloud's switch lets a user hold more than one.
+            if (credentials != null && (credentials.isEmpty() || credentialType != CredentialType.FINGER
+                        || AppFeaturesModel.isMultipleFingerprintEnabled())) {
                 PelneTroButtonDock {
                     AccessCredentialListPrimaryButton(credentialType, isCredentialActionEnabled, onAddCredential)
                 }
