@@ -15,6 +15,9 @@ import com.brabefen.luna.model.capability.Message
 import com.brabefen.luna.model.capability.QuickMessage
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.VideoLockStandIn
+import com.brabefen.luna.ui.main.keychain.KeychainActivity
+import com.brabefen.luna.ui.main.keychain.launchFromTheLauncher
+import com.brabefen.luna.ui.main.keychain.signedInAccount
 import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import java.io.File
@@ -186,34 +189,68 @@ class VideoStreamingActivityTest {
         }
     }
 
+    /**
+     * From the launcher, two video locks on the broker (as above), each with its camera's P2P details on the cloud: the
+     * first sync stores them with the locks, and a recorded clip's play-back of lock A (as the activity feed opens it)
+     * sends its wake-up to lock A only.
+     */
+    @Test
+    fun aClipsPlayBackSendsItsWakeUpToItsLockOnTheBroker() {
+        val port = ServerSocket(0).use { it.localPort }
+        val broker = tlsBroker(port)
+        System.setProperty("luna.xm.root", cloud.baseUrl())
+        System.setProperty("luna.xm.broker", "127.0.0.1:$port")
+        val lockA = VideoLockStandIn("XMA1", "ssl://127.0.0.1:$port")
+        val lockB = VideoLockStandIn("XMB2", "ssl://127.0.0.1:$port")
+        try {
+            val account = cloud.signedInAccount("Home", "Cabin")
+            for ((lock, serial) in listOf("L0" to "XMA1", "L1" to "XMB2")) account.put("locks/$lock", """{"remoteDevice":{"serialNumber":"$serial"},
+                "p2pInfo":{"info":{"productId":"p-$serial","p2pName":"n-$serial","p2pProduct":"pp","wakeKey":"k-$serial","p2pPassword":"pw"}}}""")
+            launchFromTheLauncher(KeychainActivity::class.java)
+            val intent = VideoStreamingPlayBackActivity.getIntent(ApplicationProvider.getApplicationContext(), "L0", 0L, 90_000L)
+            Robolectric.buildActivity(VideoStreamingPlayBackActivity::class.java, intent).setup()
+
+            idleUntil(15) { lockA.heardRequests().isNotEmpty() }
+            assertTrue(lockA.heardRequests().toString(), lockA.heardRequests().any { "n-XMA1" in it.toString() })
+            assertEquals(emptyList<Any>(), lockB.heardRequests())
+        } finally {
+            lockA.close()
+            lockB.close()
+            listOf("luna.xm.root", "luna.xm.broker", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+                "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
+            forgetDefaultTrust()
+            broker.destroy()
+        }
+    }
+
+    /** mosquitto with a TLS listener on [port], its certificate (made here for 127.0.0.1) trusted by this JVM. */
+    private fun tlsBroker(port: Int): Process {
+        val dir = Files.createTempDirectory("xm-broker").toFile()
+        ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+            "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost", "-keyout", "key.pem", "-out", "cert.pem")
+            .directory(dir).redirectErrorStream(true).start().waitFor()
+        val trust = KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("broker", CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream()))
+        }
+        File(dir, "trust.p12").outputStream().use { trust.store(it, "changeit".toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        forgetDefaultTrust()
+        File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\nuser ${System.getProperty("user.name")}\n")
+        val mosquitto = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
+        val broker = ProcessBuilder(mosquitto, "-c", File(dir, "broker.conf").path).redirectErrorStream(true).start()
+        waitUntil(250) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        return broker
+    }
+
+    /** The TLS provider keeps the platform's trust once read (JVM-wide); it reads the trust store setting again. */
+    private fun forgetDefaultTrust() =
+        Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager")
+            .apply { isAccessible = true }.set(null, null)
+
     private companion object {
         val R_OFF = com.brabefen.luna.R.string.video_stream_voice_changer_off
     }
 }
-
-/** mosquitto with a TLS listener on [port], its certificate (made here for 127.0.0.1) trusted by this JVM. */
-internal fun tlsBroker(port: Int): Process {
-    val dir = Files.createTempDirectory("xm-broker").toFile()
-    ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
-        "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost", "-keyout", "key.pem", "-out", "cert.pem")
-        .directory(dir).redirectErrorStream(true).start().waitFor()
-    val trust = KeyStore.getInstance("PKCS12").apply {
-        load(null, null)
-        setCertificateEntry("broker", CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream()))
-    }
-    File(dir, "trust.p12").outputStream().use { trust.store(it, "changeit".toCharArray()) }
-    System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
-    System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-    forgetDefaultTrust()
-    File(dir, "broker.conf").writeText("listener $port 127.0.0.1\ncertfile ${dir}/cert.pem\nkeyfile ${dir}/key.pem\nallow_anonymous true\nuser ${System.getProperty("user.name")}\n")
-    val mosquitto = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
-    val broker = ProcessBuilder(mosquitto, "-c", File(dir, "broker.conf").path).redirectErrorStream(true).start()
-    waitUntil(250) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-    return broker
-}
-
-/** The TLS provider keeps the platform's trust once read (JVM-wide); it reads the trust store setting again. */
-internal fun forgetDefaultTrust() =
-    Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager")
-        .apply { isAccessible = true }.set(null, null)

@@ -10,11 +10,6 @@ import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.standin.CloudApiRule
-import com.brabefen.luna.standin.VideoLockStandIn
-import com.brabefen.luna.ui.main.keychain.KeychainActivity
-import com.brabefen.luna.ui.main.keychain.launchFromTheLauncher
-import com.brabefen.luna.ui.main.keychain.signedInAccount
-import java.net.ServerSocket
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -118,39 +113,5 @@ class VideoStreamingPlayBackActivityTest {
         assertEquals(false, vm.uiState.value.isShowPlayIcon)
         assertTrue(vm.uiState.value.isShowPauseIcon)
         vm.stopPlayBack()
-    }
-
-    /**
-     * From the launcher, two video locks on the broker (stand-ins on Debian's mosquitto, as for the live screen's quick
-     * reply), each with its camera's P2P details on the cloud: the first sync stores them with the locks, and a clip's
-     * play-back of lock A sends its wake-up to lock A only.
-     */
-    @Test
-    fun aClipsPlayBackSendsItsWakeUpToItsLockOnTheBroker() {
-        val port = ServerSocket(0).use { it.localPort }
-        val broker = tlsBroker(port)
-        System.setProperty("luna.xm.root", cloud.baseUrl())
-        System.setProperty("luna.xm.broker", "127.0.0.1:$port")
-        val lockA = VideoLockStandIn("XMA1", "ssl://127.0.0.1:$port")
-        val lockB = VideoLockStandIn("XMB2", "ssl://127.0.0.1:$port")
-        try {
-            val account = cloud.signedInAccount("Home", "Cabin")
-            for ((lock, serial) in listOf("L0" to "XMA1", "L1" to "XMB2")) account.put("locks/$lock", """{"remoteDevice":{"serialNumber":"$serial"},
-                "p2pInfo":{"info":{"productId":"p-$serial","p2pName":"n-$serial","p2pProduct":"pp","wakeKey":"k-$serial","p2pPassword":"pw"}}}""")
-            launchFromTheLauncher(KeychainActivity::class.java)
-            val intent = VideoStreamingPlayBackActivity.getIntent(ApplicationProvider.getApplicationContext(), "L0", 0L, 90_000L)
-            Robolectric.buildActivity(VideoStreamingPlayBackActivity::class.java, intent).setup()
-
-            idleUntil(15) { lockA.heardRequests().isNotEmpty() }
-            assertTrue(lockA.heardRequests().toString(), lockA.heardRequests().any { "n-XMA1" in it.toString() })
-            assertEquals(emptyList<Any>(), lockB.heardRequests())
-        } finally {
-            lockA.close()
-            lockB.close()
-            listOf("luna.xm.root", "luna.xm.broker", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-                "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
-            forgetDefaultTrust()
-            broker.destroy()
-        }
     }
 }
