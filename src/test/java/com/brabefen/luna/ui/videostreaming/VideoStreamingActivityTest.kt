@@ -15,6 +15,9 @@ import com.brabefen.luna.model.capability.Message
 import com.brabefen.luna.model.capability.QuickMessage
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.VideoLockStandIn
+import com.brabefen.luna.ui.main.keychain.KeychainActivity
+import com.brabefen.luna.ui.main.keychain.launchFromTheLauncher
+import com.brabefen.luna.ui.main.keychain.signedInAccount
 import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import java.io.File
@@ -181,6 +184,40 @@ class VideoStreamingActivityTest {
             System.clearProperty("luna.xm.root")
             System.clearProperty("luna.xm.broker")
             listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
+            forgetDefaultTrust()
+            broker.destroy()
+        }
+    }
+
+    /**
+     * From the launcher, two video locks on the broker (as above), each with its camera's P2P details on the cloud: the
+     * first sync stores them with the locks, and a recorded clip's play-back of lock A (as the activity feed opens it)
+     * sends its wake-up to lock A only.
+     */
+    @Test
+    fun aClipsPlayBackSendsItsWakeUpToItsLockOnTheBroker() {
+        val port = ServerSocket(0).use { it.localPort }
+        val broker = tlsBroker(port)
+        System.setProperty("luna.xm.root", cloud.baseUrl())
+        System.setProperty("luna.xm.broker", "127.0.0.1:$port")
+        val lockA = VideoLockStandIn("XMA1", "ssl://127.0.0.1:$port")
+        val lockB = VideoLockStandIn("XMB2", "ssl://127.0.0.1:$port")
+        try {
+            val account = cloud.signedInAccount("Home", "Cabin")
+            for ((lock, serial) in listOf("L0" to "XMA1", "L1" to "XMB2")) account.put("locks/$lock", """{"remoteDevice":{"serialNumber":"$serial"},
+                "p2pInfo":{"info":{"productId":"p-$serial","p2pName":"n-$serial","p2pProduct":"pp","wakeKey":"k-$serial","p2pPassword":"pw"}}}""")
+            launchFromTheLauncher(KeychainActivity::class.java)
+            val intent = VideoStreamingPlayBackActivity.getIntent(ApplicationProvider.getApplicationContext(), "L0", 0L, 90_000L)
+            Robolectric.buildActivity(VideoStreamingPlayBackActivity::class.java, intent).setup()
+
+            idleUntil(15) { lockA.heardRequests().isNotEmpty() }
+            assertTrue(lockA.heardRequests().toString(), lockA.heardRequests().any { "n-XMA1" in it.toString() })
+            assertEquals(emptyList<Any>(), lockB.heardRequests())
+        } finally {
+            lockA.close()
+            lockB.close()
+            listOf("luna.xm.root", "luna.xm.broker", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+                "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
             forgetDefaultTrust()
             broker.destroy()
         }
