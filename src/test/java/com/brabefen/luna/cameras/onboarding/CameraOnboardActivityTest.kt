@@ -1,15 +1,42 @@
 package com.brabefen.luna.cameras.onboarding
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.click
 import com.brabefen.luna.constants.Prefs
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.SetupResourcesResponse
+import com.brabefen.luna.nodes
+import com.brabefen.luna.standin.CameraStandIn
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.common.universal.setup.WifiFailureType
 import com.brabefen.luna.ui.premium.SubscriptionViewModel
+import com.brabefen.luna.ui.setup.reskin.AddDeviceActivityReskinned
+import com.brabefen.luna.ui.setup.reskin.BarcodeScannerActivity
+import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.shadow.api.Shadow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,7 +50,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The camera onboarding, opened as the add-device screen opens it for a camera's serial number:
- * its first screen, a camera owned already, and the view model's registration and failure rules.
+ * its first screen, a camera owned already, and the view model's registration and failure rules; and cameras set up
+ * from the add-device screen on camera stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraOnboardActivityTest {
@@ -87,5 +115,116 @@ class CameraOnboardActivityTest {
         vm.setupCamera("HomeNet", "secret")
         waitUntil(250) { (vm.wifiProvisioningState.value as? CameraOnboardViewModel.WifiProvisioningState.Failure)?.error is IllegalStateException }
         assertTrue((vm.wifiProvisioningState.value as CameraOnboardViewModel.WifiProvisioningState.Failure).error is IllegalStateException)
+    }
+
+    /**
+     * From the add-device screen, two cameras are set up at places of two houses: the serial typed into the scanner,
+     * the registration, house, place and name, the phone joining the camera's access point, and the home network's
+     * password. The first camera refuses a wrong password, which is then typed again. Each camera reports in on the
+     * home network, and its setup goes on to the installation guide.
+     */
+    @Test
+    fun twoCamerasJoinTheHomeNetworkAtPlacesOfTwoHousesAndAWrongPasswordIsTypedAgain() {
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val home = syncLocksFromCloud(cloud, "ana@example.com")
+        val cabin = JsonParser.parseString(OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "houses")
+            .header("x-access-token", LunaConfig.getConfig().accessToken).post("""{"HouseName":"Cabin"}""".toRequestBody("application/json".toMediaType()))
+            .build()).execute().use { it.body!!.string() }).asJsonObject["HouseID"].asString
+        cloud.put("houses/$home/locations", """[{"locationID":"L-porch","locationName":"Porch"}]""")
+        cloud.put("houses/$cabin/locations", """[{"locationID":"L-garden","locationName":"Garden"}]""")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+
+        for ((n, serial) in listOf("D6CAM00001", "D4CAM00002").withIndex()) {
+            val camera = CameraStandIn(serial, "HomeNet", "secret12")
+            System.setProperty("luna.camera.setupRoot", camera.startSetupServer(0))
+            cloud.put("devices/setupresources/$serial", """{"setupFlow":"availableToProvision"}""")
+            // The phone sees the camera's access point beside the home network, and joins it when the app asks.
+            val wifi = app.getSystemService(WifiManager::class.java)
+            shadowOf(wifi).setScanResults(listOf(
+                ShadowScanResult.newInstance("Camera-$serial", "02:00:00:00:00:0$n", "", -40, 2412),
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:01:00", "[WPA2-PSK]", -50, 2412)))
+            val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+            val ap = ShadowNetwork.newInstance(10 + n)
+            val apInfo = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Camera-$serial") }
+            connectivity.setNetworkCapabilities(ap, ShadowNetworkCapabilities.newInstance().also {
+                Shadow.extract<ShadowNetworkCapabilities>(it).setTransportInfo(apInfo)
+            })
+            val phone = {
+                app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+                connectivity.networkCallbacks.toList().forEach { it.onAvailable(ap) }
+            }
+            try {
+                val activity = openFromAddDevice(serial)
+                waitFramesUntil { app.getString(R.string.continue_button) in texts(activity) }
+                click(activity, app.getString(R.string.continue_button))
+                val house = if (n == 0) "Home" else "Cabin"
+                // Registering waits for the user's houses to be known.
+                waitFramesUntil(step = { app.getString(R.string.device_intro_accept_and_register).let { if (it in texts(activity)) click(activity, it) } }) {
+                    house in texts(activity)
+                }
+                click(activity, house)
+                click(activity, "Continue")
+                val place = if (n == 0) "Porch" else "Garden"
+                waitFramesUntil { place in texts(activity) }
+                click(activity, place)
+                click(activity, app.getString(R.string.common_button_text_continue))
+                waitFramesUntil { app.getString(R.string.subtitle_name_device) in texts(activity) }
+                click(activity, app.getString(R.string.continue_button))
+                waitFramesUntil { app.getString(R.string.ep_provisioning_location_permissions_title) in texts(activity) }
+                click(activity, app.getString(R.string.all_continue))
+                val vm = ViewModelProvider(activity)[CameraOnboardViewModel::class.java]
+                if (n == 0) {
+                    giveHomeNetwork(activity, phone, "wrong-key")
+                    waitFramesUntil { app.getString(R.string.lbl_setup_wifi_try_again) in texts(activity) }
+                    assertNull(camera.network)
+                    assertNull(vm.doorbellId)
+                    click(activity, app.getString(R.string.lbl_setup_wifi_try_again))
+                }
+                giveHomeNetwork(activity, phone, "secret12")
+                waitFramesUntil(20000) { vm.wifiProvisioningState.value == CameraOnboardViewModel.WifiProvisioningState.Success }
+                assertEquals(CameraOnboardViewModel.WifiProvisioningState.Success, vm.wifiProvisioningState.value)
+                assertEquals("HomeNet", camera.network)
+                val record = JsonParser.parseString(cloud.get("doorbells/" + vm.doorbellId)).asJsonObject
+                assertEquals(listOf(serial, if (n == 0) home else cabin, if (n == 0) "L-porch" else "L-garden", "doorbell_call_status_online", "HomeNet"),
+                    listOf("serialNumber", "HouseID", "locationID", "status", "networkSSID").map { record[it].asString })
+                waitFramesUntil { app.getString(2132087073) in texts(activity) }
+                assertTrue(app.getString(2132087073) in texts(activity))
+            } finally {
+                System.clearProperty("luna.camera.setupRoot")
+                camera.stop()
+            }
+        }
+    }
+
+    /** The add-device screen's scanner takes [serial] typed by hand and checks it with the cloud; the setup it opens. */
+    private fun openFromAddDevice(serial: String): CameraOnboardActivity {
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val addDevice = Robolectric.buildActivity(AddDeviceActivityReskinned::class.java, AddDeviceActivityReskinned.createIntent(app)).setup()
+        val scanning = shadowOf(addDevice.get()).nextStartedActivityForResult
+        val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, scanning.intent).setup().get()
+        waitFramesUntil { app.getString(R.string.enter_manually) in texts(scanner) }
+        click(scanner, app.getString(R.string.enter_manually))
+        waitFramesUntil { type(scanner, serial) }
+        click(scanner, app.getString(R.string.text_continue))
+        waitFramesUntil { scanner.isFinishing }
+        shadowOf(addDevice.get()).receiveResult(scanning.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        addDevice.pause().resume()
+        val setup = shadowOf(addDevice.get()).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(CameraOnboardActivity::class.java, setup).setup().get()
+    }
+
+    /** The camera is looked for and joined ([phone]), then the home network is picked and [password] typed. */
+    private fun giveHomeNetwork(activity: Activity, phone: () -> Unit, password: String) {
+        waitFramesUntil(step = phone) { "HomeNet" in texts(activity) }
+        click(activity, "HomeNet")
+        waitFramesUntil { type(activity, password) }
+        click(activity, activity.getString(R.string.connect))
+    }
+
+    /** Types [text] into the screen's text field; false while there is none. */
+    private fun type(activity: Activity, text: String): Boolean {
+        val field = nodes(activity.window.decorView).firstOrNull { SemanticsActions.SetText in it.config } ?: return false
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        return true
     }
 }
