@@ -7,6 +7,8 @@
  * at the cloud's API root, the setting luna.api.root), where the app fetches it. It decrypts the credentials with its
  * private key: the network and key it was given are joined, and it reports in to the cloud by its serial number (POST
  * doorbells/online with {serial, networkSSID}), which marks it online on that network; any other is refused (403).
+ * Once online it tells its live channel (the one the cloud's answer names) that it is alive, every second, through
+ * the PubNub service at the origin setting luna.pubnub.origin with the keys luna.pubnub.publishKey/subscribeKey.
  * Run: java -cp <classes>:<gson.jar> com.brabefen.luna.standin.CameraStandIn SERIAL HOME_SSID HOME_KEY [port]
  */
 package com.brabefen.luna.standin;
@@ -23,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -38,6 +41,7 @@ public final class CameraStandIn {
     private final String homeKey;
     private final KeyPair keys;
     private HttpServer server;
+    private final java.util.Timer alive = new java.util.Timer(true);
     private String network;
     private int scanGeneration;
 
@@ -69,6 +73,7 @@ public final class CameraStandIn {
 
     public void stop() {
         if (server != null) server.stop(0);
+        alive.cancel();
     }
 
     /** The home network it joined; null before. */
@@ -136,11 +141,28 @@ public final class CameraStandIn {
             JsonObject report = new JsonObject();
             report.addProperty("serial", serial);
             report.addProperty("networkSSID", joined);
-            toCloud("POST", "doorbells/online", report);
+            String channel = toCloud("POST", "doorbells/online", report);
+            String origin = System.getProperty("luna.pubnub.origin");
+            if (channel == null || origin == null) return;
+            String publish = "http://" + origin + "/publish/" + System.getProperty("luna.pubnub.publishKey") + "/"
+                    + System.getProperty("luna.pubnub.subscribeKey") + "/0/"
+                    + URLEncoder.encode(JsonParser.parseString(channel).getAsJsonObject().get("pubsubChannel").getAsString(), StandardCharsets.UTF_8)
+                    + "/0/" + URLEncoder.encode("{\"status\":\"alive\"}", StandardCharsets.UTF_8) + "?uuid=" + serial;
+            alive.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        ((HttpURLConnection) new URL(publish).openConnection()).getResponseCode();
+                    } catch (IOException e) {
+                        // Not heard this time; it says so again in a second.
+                    }
+                }
+            }, 0, 1000);
         }
     }
 
-    private static void toCloud(String method, String path, JsonObject body) {
+    /** Sends [body] to the cloud at [path]; its answer, or null when the cloud can't be reached. */
+    private static String toCloud(String method, String path, JsonObject body) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("luna.api.root") + path).openConnection();
             http.setRequestMethod(method);
@@ -149,10 +171,12 @@ public final class CameraStandIn {
             try (OutputStream out = http.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            http.getResponseCode();
-            http.disconnect();
+            try (java.io.InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             // An unreachable cloud leaves the camera unknown to it, as a real one would stay.
+            return null;
         }
     }
 }

@@ -2,8 +2,8 @@ package com.brabefen.luna.cameras.onboarding
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
@@ -13,18 +13,19 @@ import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.click
 import com.brabefen.luna.constants.Prefs
+import com.brabefen.luna.dagger.DataStreamModule
 import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.SetupResourcesResponse
 import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CameraStandIn
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.standin.PubNubServiceStandIn
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.common.universal.setup.WifiFailureType
 import com.brabefen.luna.ui.premium.SubscriptionViewModel
 import com.brabefen.luna.ui.setup.reskin.AddDeviceActivityReskinned
 import com.brabefen.luna.ui.setup.reskin.BarcodeScannerActivity
-import com.brabefen.luna.waitFramesUntil
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
@@ -42,6 +43,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,73 +128,81 @@ class CameraOnboardActivityTest {
     @Test
     fun twoCamerasJoinTheHomeNetworkAtPlacesOfTwoHousesAndAWrongPasswordIsTypedAgain() {
         val app = ApplicationProvider.getApplicationContext<Luna>()
-        val home = syncLocksFromCloud(cloud, "ana@example.com")
-        val cabin = JsonParser.parseString(OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "houses")
-            .header("x-access-token", LunaConfig.getConfig().accessToken).post("""{"HouseName":"Cabin"}""".toRequestBody("application/json".toMediaType()))
-            .build()).execute().use { it.body!!.string() }).asJsonObject["HouseID"].asString
-        cloud.put("houses/$home/locations", """[{"locationID":"L-porch","locationName":"Porch"}]""")
-        cloud.put("houses/$cabin/locations", """[{"locationID":"L-garden","locationName":"Garden"}]""")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        // The cameras' live channels are on the PubNub stand-in.
+        val pubnub = PubNubServiceStandIn(0).apply { start() }
+        val settings = mapOf(DataStreamModule.PUBNUB_ORIGIN_PROPERTY to "127.0.0.1:${pubnub.port()}",
+            DataStreamModule.PUBNUB_PUBLISH_KEY_PROPERTY to "pub-test", DataStreamModule.PUBNUB_SUBSCRIBE_KEY_PROPERTY to "sub-test")
+        settings.forEach { (key, value) -> System.setProperty(key, value) }
 
-        for ((n, serial) in listOf("D6CAM00001", "D4CAM00002").withIndex()) {
-            val camera = CameraStandIn(serial, "HomeNet", "secret12")
-            System.setProperty("luna.camera.setupRoot", camera.startSetupServer(0))
-            cloud.put("devices/setupresources/$serial", """{"setupFlow":"availableToProvision"}""")
-            // The phone sees the camera's access point beside the home network, and joins it when the app asks.
-            val wifi = app.getSystemService(WifiManager::class.java)
-            shadowOf(wifi).setScanResults(listOf(
-                ShadowScanResult.newInstance("Camera-$serial", "02:00:00:00:00:0$n", "", -40, 2412),
-                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:01:00", "[WPA2-PSK]", -50, 2412)))
-            val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-            val ap = ShadowNetwork.newInstance(10 + n)
-            val apInfo = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Camera-$serial") }
-            connectivity.setNetworkCapabilities(ap, ShadowNetworkCapabilities.newInstance().also {
-                Shadow.extract<ShadowNetworkCapabilities>(it).setTransportInfo(apInfo)
-            })
-            val phone = {
-                app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
-                connectivity.networkCallbacks.toList().forEach { it.onAvailable(ap) }
-            }
-            try {
-                val activity = openFromAddDevice(serial)
-                waitFramesUntil { app.getString(R.string.continue_button) in texts(activity) }
-                click(activity, app.getString(R.string.continue_button))
-                val house = if (n == 0) "Home" else "Cabin"
-                // Registering waits for the user's houses to be known.
-                waitFramesUntil(step = { app.getString(R.string.device_intro_accept_and_register).let { if (it in texts(activity)) click(activity, it) } }) {
-                    house in texts(activity)
+        try {
+            val home = syncLocksFromCloud(cloud, "ana@example.com")
+            val cabin = JsonParser.parseString(OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "houses")
+                .header("x-access-token", LunaConfig.getConfig().accessToken!!).post("""{"HouseName":"Cabin"}""".toRequestBody("application/json".toMediaType()))
+                .build()).execute().use { it.body!!.string() }).asJsonObject["HouseID"].asString
+            cloud.put("houses/$home/locations", """[{"locationID":"L-porch","locationName":"Porch"}]""")
+            cloud.put("houses/$cabin/locations", """[{"locationID":"L-garden","locationName":"Garden"}]""")
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+
+            for ((n, serial) in listOf("D6CAM00001", "D4CAM00002").withIndex()) {
+                val camera = CameraStandIn(serial, "HomeNet", "secret12")
+                System.setProperty("luna.camera.setupRoot", camera.startSetupServer(0))
+                cloud.put("devices/setupresources/$serial", """{"setupFlow":"availableToProvision"}""")
+                // The phone sees the camera's access point beside the home network, and joins it when the app asks.
+                val wifi = app.getSystemService(WifiManager::class.java)
+                shadowOf(wifi).setScanResults(listOf(
+                    ShadowScanResult.newInstance("Camera-$serial", "02:00:00:00:00:0$n", "", -40, 2412),
+                    ShadowScanResult.newInstance("HomeNet", "02:00:00:00:01:00", "[WPA2-PSK]", -50, 2412)))
+                val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+                val ap = ShadowNetwork.newInstance(10 + n)
+                val apInfo = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Camera-$serial") }
+                connectivity.setNetworkCapabilities(ap, ShadowNetworkCapabilities.newInstance().also {
+                    Shadow.extract<ShadowNetworkCapabilities>(it).setTransportInfo(apInfo)
+                })
+                val phone = { connectivity.networkCallbacks.toList().forEach { it.onAvailable(ap) } }
+                try {
+                    val activity = openFromAddDevice(serial)
+                    stepUntil(20) { app.getString(R.string.continue_button) in texts(activity) }
+                    click(activity, app.getString(R.string.continue_button))
+                    val house = if (n == 0) "Home" else "Cabin"
+                    // Registering waits for the user's houses to be known.
+                    stepUntil(20, step = { app.getString(R.string.device_intro_accept_and_register).let { if (it in texts(activity)) click(activity, it) } }) {
+                        house in texts(activity)
+                    }
+                    click(activity, house)
+                    click(activity, "Continue")
+                    val place = if (n == 0) "Porch" else "Garden"
+                    stepUntil(20) { place in texts(activity) }
+                    click(activity, place)
+                    click(activity, app.getString(R.string.common_button_text_continue))
+                    stepUntil(20) { app.getString(R.string.subtitle_name_device) in texts(activity) }
+                    click(activity, app.getString(R.string.continue_button))
+                    stepUntil(20) { app.getString(R.string.ep_provisioning_location_permissions_title) in texts(activity) }
+                    click(activity, app.getString(R.string.all_continue))
+                    val vm = ViewModelProvider(activity)[CameraOnboardViewModel::class.java]
+                    if (n == 0) {
+                        giveHomeNetwork(activity, phone, "wrong-key")
+                        stepUntil(40) { app.getString(R.string.lbl_setup_wifi_try_again) in texts(activity) }
+                        assertNull(camera.network)
+                        assertNull(vm.doorbellId)
+                        click(activity, app.getString(R.string.lbl_setup_wifi_try_again))
+                    }
+                    giveHomeNetwork(activity, phone, "secret12")
+                    stepUntil(120) { vm.wifiProvisioningState.value == CameraOnboardViewModel.WifiProvisioningState.Success }
+                    assertEquals(CameraOnboardViewModel.WifiProvisioningState.Success, vm.wifiProvisioningState.value)
+                    assertEquals("HomeNet", camera.network)
+                    val record = JsonParser.parseString(cloud.get("doorbells/" + vm.doorbellId)).asJsonObject
+                    assertEquals(listOf(serial, if (n == 0) home else cabin, if (n == 0) "L-porch" else "L-garden", "doorbell_call_status_online", "HomeNet"),
+                        listOf("serialNumber", "HouseID", "locationID", "status", "networkSSID").map { record[it].asString })
+                    stepUntil(20) { app.getString(2132087073) in texts(activity) }
+                    assertTrue(app.getString(2132087073) in texts(activity))
+                } finally {
+                    System.clearProperty("luna.camera.setupRoot")
+                    camera.stop()
                 }
-                click(activity, house)
-                click(activity, "Continue")
-                val place = if (n == 0) "Porch" else "Garden"
-                waitFramesUntil { place in texts(activity) }
-                click(activity, place)
-                click(activity, app.getString(R.string.common_button_text_continue))
-                waitFramesUntil { app.getString(R.string.subtitle_name_device) in texts(activity) }
-                click(activity, app.getString(R.string.continue_button))
-                waitFramesUntil { app.getString(R.string.ep_provisioning_location_permissions_title) in texts(activity) }
-                click(activity, app.getString(R.string.all_continue))
-                val vm = ViewModelProvider(activity)[CameraOnboardViewModel::class.java]
-                if (n == 0) {
-                    giveHomeNetwork(activity, phone, "wrong-key")
-                    waitFramesUntil { app.getString(R.string.lbl_setup_wifi_try_again) in texts(activity) }
-                    assertNull(camera.network)
-                    assertNull(vm.doorbellId)
-                    click(activity, app.getString(R.string.lbl_setup_wifi_try_again))
-                }
-                giveHomeNetwork(activity, phone, "secret12")
-                waitFramesUntil(20000) { vm.wifiProvisioningState.value == CameraOnboardViewModel.WifiProvisioningState.Success }
-                assertEquals(CameraOnboardViewModel.WifiProvisioningState.Success, vm.wifiProvisioningState.value)
-                assertEquals("HomeNet", camera.network)
-                val record = JsonParser.parseString(cloud.get("doorbells/" + vm.doorbellId)).asJsonObject
-                assertEquals(listOf(serial, if (n == 0) home else cabin, if (n == 0) "L-porch" else "L-garden", "doorbell_call_status_online", "HomeNet"),
-                    listOf("serialNumber", "HouseID", "locationID", "status", "networkSSID").map { record[it].asString })
-                waitFramesUntil { app.getString(2132087073) in texts(activity) }
-                assertTrue(app.getString(2132087073) in texts(activity))
-            } finally {
-                System.clearProperty("luna.camera.setupRoot")
-                camera.stop()
             }
+        } finally {
+            settings.keys.forEach(System::clearProperty)
+            pubnub.stop()
         }
     }
 
@@ -202,11 +212,10 @@ class CameraOnboardActivityTest {
         val addDevice = Robolectric.buildActivity(AddDeviceActivityReskinned::class.java, AddDeviceActivityReskinned.createIntent(app)).setup()
         val scanning = shadowOf(addDevice.get()).nextStartedActivityForResult
         val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, scanning.intent).setup().get()
-        waitFramesUntil { app.getString(R.string.enter_manually) in texts(scanner) }
+        stepUntil(20) { app.getString(R.string.enter_manually) in texts(scanner) }
         click(scanner, app.getString(R.string.enter_manually))
-        waitFramesUntil { type(scanner, serial) }
-        click(scanner, app.getString(R.string.text_continue))
-        waitFramesUntil { scanner.isFinishing }
+        stepUntil(20) { type(scanner, serial) }
+        stepUntil(20, step = { click(scanner, app.getString(R.string.text_continue)) }) { scanner.isFinishing }
         shadowOf(addDevice.get()).receiveResult(scanning.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         addDevice.pause().resume()
         val setup = shadowOf(addDevice.get()).nextStartedActivityForResult.intent
@@ -215,9 +224,10 @@ class CameraOnboardActivityTest {
 
     /** The camera is looked for and joined ([phone]), then the home network is picked and [password] typed. */
     private fun giveHomeNetwork(activity: Activity, phone: () -> Unit, password: String) {
-        waitFramesUntil(step = phone) { "HomeNet" in texts(activity) }
+        stepUntil(20, step = phone) { texts(activity).let { "HomeNet" in it && activity.getString(R.string.connect) !in it } }
         click(activity, "HomeNet")
-        waitFramesUntil { type(activity, password) }
+        stepUntil(20) { type(activity, password) }
+        stepUntil(1) { false } // the screen takes the text
         click(activity, activity.getString(R.string.connect))
     }
 
@@ -226,5 +236,24 @@ class CameraOnboardActivityTest {
         val field = nodes(activity.window.decorView).firstOrNull { SemanticsActions.SetText in it.config } ?: return false
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         return true
+    }
+
+    /**
+     * Runs the main looper a task at a time (the setup's spinners never let it idle), moving to the next task when it
+     * idles, until [done] holds or [seconds] pass; [step] runs before each check.
+     */
+    private fun stepUntil(seconds: Int, step: () -> Unit = {}, done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + seconds * 1000L
+        var check = 0L
+        while (System.currentTimeMillis() < end) {
+            if (System.currentTimeMillis() >= check) {
+                step()
+                if (done()) return
+                check = System.currentTimeMillis() + 50
+            }
+            if (!looper.isIdle) looper.runOneTask()
+            else if (looper.nextScheduledTaskTime > Duration.ZERO) looper.runToNextTask() else Thread.sleep(2)
+        }
     }
 }
