@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -169,11 +170,11 @@ class CameraOnboardActivityTest {
                         house in texts(activity)
                     }
                     click(activity, house)
-                    click(activity, "Continue")
+                    clickEnabled(activity, "Continue")
                     val place = if (n == 0) "Porch" else "Garden"
                     stepUntil(20) { place in texts(activity) }
                     click(activity, place)
-                    click(activity, app.getString(R.string.common_button_text_continue))
+                    clickEnabled(activity, app.getString(R.string.common_button_text_continue))
                     stepUntil(20) { app.getString(R.string.subtitle_name_device) in texts(activity) }
                     click(activity, app.getString(R.string.continue_button))
                     stepUntil(20) { app.getString(R.string.ep_provisioning_location_permissions_title) in texts(activity) }
@@ -227,8 +228,16 @@ class CameraOnboardActivityTest {
         stepUntil(20, step = phone) { texts(activity).let { "HomeNet" in it && activity.getString(R.string.connect) !in it } }
         click(activity, "HomeNet")
         stepUntil(20) { type(activity, password) }
-        stepUntil(1) { false } // the screen takes the text
-        click(activity, activity.getString(R.string.connect))
+        clickEnabled(activity, activity.getString(R.string.connect))
+    }
+
+    /** Taps the button showing [text] once the screen has enabled it. */
+    private fun clickEnabled(activity: Activity, text: String) {
+        fun button() = nodes(activity.window.decorView)
+            .firstOrNull { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == text } }
+            ?.let { generateSequence(it) { n -> n.parent }.firstOrNull { n -> SemanticsActions.OnClick in n.config } }
+        stepUntil(20) { button()?.let { SemanticsProperties.Disabled !in it.config } == true }
+        click(activity, text)
     }
 
     /** Types [text] into the screen's text field; false while there is none. */
@@ -255,5 +264,6 @@ class CameraOnboardActivityTest {
             if (!looper.isIdle) looper.runOneTask()
             else if (looper.nextScheduledTaskTime > Duration.ZERO) looper.runToNextTask() else Thread.sleep(2)
         }
+        throw AssertionError("Not reached in $seconds s")
     }
 }
