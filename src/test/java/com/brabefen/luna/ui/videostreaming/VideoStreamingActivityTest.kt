@@ -151,42 +151,26 @@ class VideoStreamingActivityTest {
      * (luna.xm.root): the reply reaches lock A only, which answers, and the screen shows it done.
      */
     @Test
-    fun aQuickReplyReachesTheLockOnTheBrokerAndItsAnswerEndsTheReply() {
-        val port = ServerSocket(0).use { it.localPort }
-        val broker = tlsBroker(port)
-        System.setProperty("luna.xm.root", cloud.baseUrl())
-        System.setProperty("luna.xm.broker", "127.0.0.1:$port")
-        val lockA = VideoLockStandIn("XMA1", "ssl://127.0.0.1:$port")
-        val lockB = VideoLockStandIn("XMB2", "ssl://127.0.0.1:$port")
-        try {
-            val replies = LockCapabilities().apply {
-                quickMessage = listOf(QuickMessage("en-US", listOf(Message(3, "Leave it at the door"), Message(4, "Coming"))))
-            }
-            // Start-up as before any screen (level 2) starts the video SDK, as the app does.
-            Luna.getApp().initToLevel(2)
-            val vm = open("V7", replies, serial = "XMA1")
-            waitFramesUntil { vm.quickMessage != null }
-            vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
-            waitFramesUntil { vm.uiState.value.isShowMenuPopup }
-            // The user picks the first reply; the screen closes its loading dialog and the menu once the lock answered.
-            vm.setQuickReply(vm.uiState.value.menuQuickReplyItems.first().replyId)
-            // The loading dialog's spinner never lets the looper idle: the clock steps a frame at a time.
-            waitFramesUntil { !vm.uiState.value.isLoadingDialog }
-
-            assertEquals(null, vm.uiState.value.operationError)
-            assertFalse(vm.uiState.value.isLoadingDialog)
-            assertFalse(vm.uiState.value.isShowMenuPopup)
-            assertEquals(listOf(3), lockA.playedQuickReplies())
-            assertEquals(emptyList<Int>(), lockB.playedQuickReplies())
-        } finally {
-            lockA.close()
-            lockB.close()
-            System.clearProperty("luna.xm.root")
-            System.clearProperty("luna.xm.broker")
-            listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
-            forgetDefaultTrust()
-            broker.destroy()
+    fun aQuickReplyReachesTheLockOnTheBrokerAndItsAnswerEndsTheReply() = onTwoVideoLocks { lockA, lockB ->
+        val replies = LockCapabilities().apply {
+        quickMessage = listOf(QuickMessage("en-US", listOf(Message(3, "Leave it at the door"), Message(4, "Coming"))))
         }
+        // Start-up as before any screen (level 2) starts the video SDK, as the app does.
+        Luna.getApp().initToLevel(2)
+        val vm = open("V7", replies, serial = "XMA1")
+        waitFramesUntil { vm.quickMessage != null }
+        vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
+        waitFramesUntil { vm.uiState.value.isShowMenuPopup }
+        // The user picks the first reply; the screen closes its loading dialog and the menu once the lock answered.
+        vm.setQuickReply(vm.uiState.value.menuQuickReplyItems.first().replyId)
+        // The loading dialog's spinner never lets the looper idle: the clock steps a frame at a time.
+        waitFramesUntil { !vm.uiState.value.isLoadingDialog }
+
+        assertEquals(null, vm.uiState.value.operationError)
+        assertFalse(vm.uiState.value.isLoadingDialog)
+        assertFalse(vm.uiState.value.isShowMenuPopup)
+        assertEquals(listOf(3), lockA.playedQuickReplies())
+        assertEquals(emptyList<Int>(), lockB.playedQuickReplies())
     }
 
     /**
@@ -195,7 +179,24 @@ class VideoStreamingActivityTest {
      * sends its wake-up to lock A only.
      */
     @Test
-    fun aClipsPlayBackSendsItsWakeUpToItsLockOnTheBroker() {
+    fun aClipsPlayBackSendsItsWakeUpToItsLockOnTheBroker() = onTwoVideoLocks { lockA, lockB ->
+        val account = cloud.signedInAccount("Home", "Cabin")
+        for ((lock, serial) in listOf("L0" to "XMA1", "L1" to "XMB2")) account.put("locks/$lock", """{"remoteDevice":{"serialNumber":"$serial"},
+        "p2pInfo":{"info":{"productId":"p-$serial","p2pName":"n-$serial","p2pProduct":"pp","wakeKey":"k-$serial","p2pPassword":"pw"}}}""")
+        launchFromTheLauncher(KeychainActivity::class.java)
+        val intent = VideoStreamingPlayBackActivity.getIntent(ApplicationProvider.getApplicationContext(), "L0", 0L, 90_000L)
+        Robolectric.buildActivity(VideoStreamingPlayBackActivity::class.java, intent).setup()
+
+        idleUntil(15) { lockA.heardRequests().isNotEmpty() }
+        assertTrue(lockA.heardRequests().toString(), lockA.heardRequests().any { "n-XMA1" in it.toString() })
+        assertEquals(emptyList<Any>(), lockB.heardRequests())
+    }
+
+    /**
+     * Runs [test] with two video locks (serials XMA1, XMB2), each a stand-in on a TLS mosquitto that the cloud stand-in
+     * gives out (luna.xm.broker) from its host lookup (luna.xm.root).
+     */
+    private fun onTwoVideoLocks(test: (VideoLockStandIn, VideoLockStandIn) -> Unit) {
         val port = ServerSocket(0).use { it.localPort }
         val broker = tlsBroker(port)
         System.setProperty("luna.xm.root", cloud.baseUrl())
@@ -203,16 +204,7 @@ class VideoStreamingActivityTest {
         val lockA = VideoLockStandIn("XMA1", "ssl://127.0.0.1:$port")
         val lockB = VideoLockStandIn("XMB2", "ssl://127.0.0.1:$port")
         try {
-            val account = cloud.signedInAccount("Home", "Cabin")
-            for ((lock, serial) in listOf("L0" to "XMA1", "L1" to "XMB2")) account.put("locks/$lock", """{"remoteDevice":{"serialNumber":"$serial"},
-                "p2pInfo":{"info":{"productId":"p-$serial","p2pName":"n-$serial","p2pProduct":"pp","wakeKey":"k-$serial","p2pPassword":"pw"}}}""")
-            launchFromTheLauncher(KeychainActivity::class.java)
-            val intent = VideoStreamingPlayBackActivity.getIntent(ApplicationProvider.getApplicationContext(), "L0", 0L, 90_000L)
-            Robolectric.buildActivity(VideoStreamingPlayBackActivity::class.java, intent).setup()
-
-            idleUntil(15) { lockA.heardRequests().isNotEmpty() }
-            assertTrue(lockA.heardRequests().toString(), lockA.heardRequests().any { "n-XMA1" in it.toString() })
-            assertEquals(emptyList<Any>(), lockB.heardRequests())
+            test(lockA, lockB)
         } finally {
             lockA.close()
             lockB.close()
