@@ -163,7 +163,11 @@ class VideoStreamingActivityTest {
         waitFramesUntil { vm.uiState.value.isShowMenuPopup }
         // The user picks the first reply; the screen closes its loading dialog and the menu once the lock answered.
         vm.setQuickReply(vm.uiState.value.menuQuickReplyItems.first().replyId)
-        // The loading dialog's spinner never lets the looper idle: the clock steps a frame at a time.
+        // The loading dialog's spinner never lets the looper idle: the clock steps a frame at a time. Its frames run the
+        // clock far ahead of real time, and the video SDK times the lock's answer on that clock: once the lock has played
+        // the reply, the frames wait while its answer comes over the broker.
+        waitFramesUntil { lockA.playedQuickReplies().isNotEmpty() }
+        Thread.sleep(500)
         waitFramesUntil { !vm.uiState.value.isLoadingDialog }
 
         assertEquals(null, vm.uiState.value.operationError)
