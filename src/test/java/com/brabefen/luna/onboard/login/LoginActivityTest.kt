@@ -19,6 +19,7 @@ import com.brabefen.luna.model.User
 import com.brabefen.luna.model.country.CountryCodeResponse
 import com.brabefen.luna.nodes
 import com.brabefen.luna.onboard.SetupOnboardActivity
+import com.brabefen.luna.onboard.registration.SetupRegistrationActivity
 import com.brabefen.luna.onboard.third.party.OnboardThirdPartyActivity
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.standin.GoogleSignInLink
@@ -151,6 +152,36 @@ class LoginActivityTest {
     }
 
     @Test
+    @Config(shadows = [GoogleSignInLink::class])
+    fun theCreateAccountFormsGoogleButtonSignsInTheAccountThePhonesGoogleAccountIsBoundToAfterItsCode() {
+        partnerBoundAccount("+82701234567", "Dana", "google", PartnerSignInStandIn.googleIdToken("dana@example.com"))
+        partnerBoundAccount("+82707654321", "Eli", "google", PartnerSignInStandIn.googleIdToken("eli@example.com"))
+        shadowOf(AccountManager.get(ApplicationProvider.getApplicationContext())).addAccount(Account("eli@example.com", "com.google"))
+        installWechat("open-eli")
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"), signUp = listOf("KR"))
+        LunaConfig.getConfig().accessToken = null
+        val welcome = AppStart.launch()
+        click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_primary_button))
+        val form = Robolectric.buildActivity(SetupRegistrationActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        waitUntil { texts(form.window.decorView).contains(form.getString(R.string.common_or_continue_with)) }
+        // With the messaging app installed the form draws WeChat's button, then Google's.
+        val buttons = partnerButtons(form)
+        assertEquals(2, buttons.size)
+        press(buttons[1])
+        waitUntil { nodes(form.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
+        nodes(form.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
+            it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
+            repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        }
+        waitUntil { texts(form.window.decorView).contains(form.getString(R.string.skip_now)) }
+        click(form.window.decorView, form.getString(R.string.skip_now))
+
+        waitUntil { form.isFinishing }
+        assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(form).nextStartedActivity.component?.className)
+        assertEquals("Eli", User.currentUser()!!.firstName)
+    }
+
+    @Test
     fun aWechatAccountNotYetBoundIsBoundToTheAccountOfThePhoneNumberGivenOnceItsCodeChecks() {
         partnerBoundAccount("+82701234567", "Dana", "wechat", PartnerSignInStandIn.wechatCode("open-dana"))
         partnerBoundAccount("+82707654321", "Eli", null, null)
@@ -227,7 +258,7 @@ class LoginActivityTest {
     }
 
     /** The form's partner sign-in buttons, left to right: what can be pressed below its "or continue with" line. */
-    private fun partnerButtons(login: LoginActivity): List<SemanticsNode> {
+    private fun partnerButtons(login: Activity): List<SemanticsNode> {
         val all = nodes(login.window.decorView)
         val line = all.single { n ->
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == login.getString(R.string.common_or_continue_with) }

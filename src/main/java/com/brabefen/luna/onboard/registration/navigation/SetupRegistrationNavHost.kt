@@ -14,9 +14,9 @@ fun SetupRegistrationNavHost(
     onLogin: () -> Unit,
     onPrivacyPolicy: (String) -> Unit,
     navigateToWeb: (Intent) -> Unit,
-    onStepAction: () -> Unit = {},
-    onCreateAccountAction: () -> Unit = {},
-    onPhoneVerifyAction: () -> Unit = {},
+    onSignInWithWechat: () -> Unit = {},
+    onSignInWithGoogle: () -> Unit = {},
+    onNavigateKeychain: () -> Unit = {},
     onNavigateThirdParty: (String, String, String) -> Unit,
     route: String = "setup_onboard_create_account_screen_route"
 ) {
@@ -35,10 +35,10 @@ fun SetupRegistrationNavHost(
             navigateToWeb,
             onLogin,
             onFinishActivity,
-            onStepAction,
-            onCreateAccountAction,
-            onPhoneVerifyAction,
-            onNavigateThirdParty,
+            onSignInWithWechat = onSignInWithWechat,
+            onSignInWithGoogle = onSignInWithGoogle,
+            onNavigateKeychain = onNavigateKeychain,
+            onNavigateThirdParty = onNavigateThirdParty,
         )
 
         setupPhoneVerifyScreen(

@@ -1,10 +1,13 @@
 package com.brabefen.luna.onboard.registration.ui
 
 import android.content.Intent
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -22,6 +25,8 @@ import com.brabefen.luna.onboard.registration.vm.CreateAccountBannerState
 import com.brabefen.luna.onboard.registration.vm.SetupCreateAccountViewModel
 import com.brabefen.luna.onboard.registration.vm.SetupCreateAccountViewState
 import com.pelnetro.design.composables.PelneTroInputField
+import com.pelnetro.design.composables.PelneTroLabelMediumText
+import com.pelnetro.design.composables.PelneTroLogo
 import com.pelnetro.design.composables.PelneTroPasswordInputField
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
 import com.pelnetro.design.composables.PelneTroVerticalSpacer16
@@ -31,11 +36,13 @@ import com.pelnetro.design.composables.listItem.PelneTroCheckboxItem
 import com.pelnetro.design.composables.material3.PelneTroMediumTopBar
 import com.pelnetro.design.composables.selectionPopup.PelneTroSelectionRegionPopup
 import com.pelnetro.design.theme.Icons
+import com.pelnetro.design.theme.Logos
 import com.pelnetro.design.theme.MainTheme
 
 /**
  * The create-account form: the number (with its dial code), the password, an optional email for
- * news, the privacy terms. Continue signs up and, once the code is sent, opens its verification.
+ * news, the privacy terms. Continue signs up and, once the code is sent, opens its verification;
+ * below, the partner sign-in buttons (WeChat, Google).
  */
 @Composable
 fun SetupCreateAccountScreen(
@@ -110,6 +117,19 @@ fun SetupCreateAccountScreen(
                 onClick = { if (vm.onContinueChecked()) vm.prepareSignup() },
             )
             TextButton(onClick = onLogin) { Text(stringResource(R.string.setup_welcome_secondary_button)) }
+            // WeChat needs both its flag and the app installed; the line shows when a logo below does.
+            if (uiState.showWechatLogo && uiState.isWechatInstalled || uiState.showGoogleLogo) {
+                PelneTroLabelMediumText(text = stringResource(R.string.common_or_continue_with), color = MainTheme.colors.contentSecondary)
+            }
+            PelneTroVerticalSpacer16()
+            Row(horizontalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing32)) {
+                if (uiState.showWechatLogo && uiState.isWechatInstalled) {
+                    PelneTroLogo(Modifier.size(MainTheme.dimens.spacing32).clickable(onClick = WeChatLoginClickHandler(onSignInWithWechat)), logo = Logos.WX_LOGO)
+                }
+                if (uiState.showGoogleLogo) {
+                    PelneTroLogo(Modifier.size(MainTheme.dimens.spacing32).clickable(onClick = GoogleLoginClickHandler(onSignInWithGoogle)), logo = Logos.GOOGLE_LOGO)
+                }
+            }
         }
     }
     if (uiState.showRegionCodeAlerts) {
