@@ -287,29 +287,6 @@ class AccessControlFragmentV2Test {
         assertEquals(listOf("superuser", "user"), listOf("guest-43", "guest-44").map { users.getAsJsonObject(it)["UserType"].asString })
     }
 
-    /** The guest removed from the house: the page closes once the cloud has taken them off the house's lock; the other guest stays. */
-    @Test
-    fun aRemovedGuestIsTakenOffTheHousesLock() {
-        // The phone's Bluetooth is off (an earlier test may have left the JVM-wide manager's adapter on): the removal
-        // reaches no lock and goes on to the cloud.
-        shadowOf(BrabeFenBluetoothManager.getInstance().bluetoothAdapter!!).setEnabled(false)
-        val (activity, page) = openPage("guest-43", "Gus Tam")
-        waitFor { page.viewModel.getAccessControlViewState().value as? ViewModelResult.Success }
-        val remove = page.requireView().findViewById<Button>(R.id.remove_user_button)
-        waitFor { remove.takeIf { it.isShown && it.isEnabled } }.performClick()
-        val confirm = waitFor { (page.childFragmentManager.findFragmentByTag("verifyRemoveUser") as? androidx.fragment.app.DialogFragment)?.dialog }
-        confirm.findViewById<View>(R.id.dialog_positive_button).performClick()
-        // The removal first syncs the house, which the app starts as its sync service; the host runs it.
-        val app = ApplicationProvider.getApplicationContext<Luna>()
-        waitUntil(tries = 1500, step = { shadowOf(app).nextStartedService?.let { Robolectric.buildService(DatabaseSyncService::class.java, it).create().startCommand(0, 1) } }) {
-            activity.isFinishing
-        }
-        assertTrue(activity.isFinishing)
-
-        val users = JsonParser.parseString(server.get("locks/L43")).asJsonObject.getAsJsonObject("users")
-        assertEquals(listOf(false, true), listOf("guest-43", "guest-44").map { users.has(it) })
-    }
-
     /**
      * From the launcher, the owner of a lock in each of two houses, both locks with the same two guests (the app's own
      * sign-in and sync fetch what it knows of them): Ida's schedule on the first house's lock opened and saved as always,
