@@ -5,7 +5,8 @@
  * cloud's opening packet (the app's two random values) is answered with those values and two of the
  * lock's own; the session key is the four values, little-endian; the encrypted confirm is answered
  * with its two values. After that it takes encrypted commands: operate (lock, unlock, unlatch, secure)
- * and status, answered with its bolt and door state; a credential's learn (refused when the slot
+ * and status, answered with its bolt and door state (INIT, its door sensor not set up, while the door sensor
+ * fitted to it keeps no calibration); a credential's learn (refused when the slot
  * already holds one of that kind) and removal (refused when it holds none); the Wi-Fi setup, the home
  * network's name and password in slices (answered COMM_SUCCESS once whole), as an alarm hub takes it
  * over the same protocol; once whole, the network's name is handed to the Wi-Fi module fitted to it, if any. It also takes its settings: named parameters (read back as "value"; the
@@ -227,7 +228,12 @@ public final class LockPeripheralStandIn {
         } else if (op != AugustLockProtocol.Op.GET_STATUS) {
             return settings(op, plain);
         }
-        return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState).toString());
+        return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState()).toString());
+    }
+
+    /** The door state it reports: INIT while the door sensor fitted to it keeps no calibration (DoorSense not set up). */
+    private String doorState() {
+        return doorSensor != null && doorSensor.getCalibration() == null ? "INIT" : doorState;
     }
 
     /** A status item: the count of unread events, the module's serial or the bolt's angle, as "value"; any other, the status. */
@@ -245,7 +251,7 @@ public final class LockPeripheralStandIn {
                 value = angle;
                 break;
             default:
-                return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState).toString());
+                return answer(AugustLockProtocol.OK, new JSONObject().put("lockState", lockState).put("doorState", doorState()).toString());
         }
         return answer(AugustLockProtocol.OK, new JSONObject().put("value", value).toString());
     }
