@@ -1011,6 +1011,11 @@ public class Lock implements AAEDevice, DataStreamChannel {
         }
     }
 
+    /** Unpairs the Dot {@code dotId} from this lock. */
+    public void removeAssociatedDot(String dotId) {
+        associatedDots.remove(dotId);
+    }
+
     /** The ids of the lock's owners. */
     public List<String> getOwnerIDs() {
         return new ArrayList<>(ownerIDs);

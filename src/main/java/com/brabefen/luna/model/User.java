@@ -195,7 +195,7 @@ public class User {
         this.lastName = info.LastName;
         this.email = info.Email;
         this.phoneNumber = info.PhoneNo;
-        this.region = info.region;
+        this.region = info.region == null ? "" : info.region;
     }
 
     public static synchronized User currentUser() {

@@ -1,6 +1,7 @@
 package com.brabefen.luna.dot.settings.viewmodel
 
 import androidx.lifecycle.viewModelScope
+import com.brabefen.luna.Injector
 import com.brabefen.luna.dot.model.DotData
 import com.brabefen.luna.dot.onboarding.viewmodel.DotViewModel
 import com.brabefen.luna.network.http.BrabeFenAPI
@@ -90,6 +91,10 @@ class DotSettingsViewModel @AssistedInject constructor(
         viewModelScope.launch {
             mutableRenameRemoveScreenViewState.value =
                 if (succeeded { api.deleteLockDot(lockId, dotId) }) {
+                    // The stored lock drops the Dot at once, so its next tap no longer finds the lock before the next sync.
+                    with(Injector.appEntryPoint.lockRepository()) {
+                        lockFromDB(lockId)?.let { it.removeAssociatedDot(dotId); writeToDBAsync(it) }
+                    }
                     RenameRemoveScreenViewState.RemovingSuccess
                 } else {
                     RenameRemoveScreenViewState.RemovingError

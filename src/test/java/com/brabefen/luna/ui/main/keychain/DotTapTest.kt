@@ -6,6 +6,7 @@ import android.nfc.NfcAdapter
 import com.brabefen.luna.AppStart
 import com.brabefen.luna.dot.onboarding.viewmodel.DotViewModel.DotPairingViewState
 import com.brabefen.luna.dot.settings.DotSettingsActivity
+import com.brabefen.luna.dot.settings.viewmodel.DotSettingsViewModel.RenameRemoveScreenViewState
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -118,5 +119,27 @@ class DotTapTest {
         assertTrue(title in AppStart.visibleText(ShadowDialog.getLatestDialog().window!!.decorView))
         assertEquals(null, shadowOf(refused).nextStartedActivity)
         assertEquals(LockStatus.LOCKED, operate(tap("dot-5"), "lock-dt1", "00:11:22:33:44:5D"))
+    }
+
+    /** A Dot removed in its lock's Dot settings no longer opens that lock on its next tap, before any sync; another lock's Dot still does. */
+    @Test
+    fun aDotRemovedInTheAppNoLongerOpensItsLock() {
+        cloud.put("devices/capabilities", """{"lock":{"supportedDots":["zCCxk3EgV_DOT_1"]}}""")
+        syncLocksFromCloud(cloud, "dot@example.com", """{"LockID":"lock-dt1","LockName":"Front"}""", """{"LockID":"lock-dt2","LockName":"Back","associatedDots":["dot-9"]}""")
+        val settings = Robolectric.buildActivity(DotSettingsActivity::class.java, DotSettingsActivity.createIntent(Luna.getApp(), "lock-dt1", false)).setup()
+        val model = settings.get().viewModel
+        model.preparePairingScreenViewStateForUserInput("Porch")
+        settings.newIntent(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setData(Uri.parse("https://cloud.example/dot?dotId=dot-5&dotSerialNumber=SN-dot-5")))
+        waitUntil { model.dotPairingViewState.value == DotPairingViewState.PairingSuccess("Porch") }
+        model.deleteDot("dot-5")
+        waitUntil { model.renameRemoveScreenViewState.value == RenameRemoveScreenViewState.RemovingSuccess }
+        settings.get().finish()
+
+        val refused = tap("dot-5")
+        val title = refused.getString(R.string.dot_not_enrolled_warning_dialog_title)
+        waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.let { title in AppStart.visibleText(it) } == true }
+        assertTrue(title in AppStart.visibleText(ShadowDialog.getLatestDialog().window!!.decorView))
+        assertEquals(null, shadowOf(refused).nextStartedActivity)
+        assertEquals(LockStatus.LOCKED, operate(tap("dot-9"), "lock-dt2", "00:11:22:33:44:9D"))
     }
 }

@@ -61,6 +61,15 @@ class KeychainActivityTest {
     }
 
     @Test
+    fun anAccountWhoseCloudRecordHasNoRegionReachesTheHouseList() {
+        cloud.signedInAccount("Beach house", "City flat").put("users/me", """{"region":null}""")
+        val keychain = launchFromTheLauncher(KeychainActivity::class.java)
+        waitUntil { AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")) }
+        assertTrue(AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")))
+        assertEquals("", User.currentUser()!!.region)
+    }
+
+    @Test
     fun termsTheCloudSaysAreNotAcceptedAreShownAndTheAcceptanceReachesTheCloud() {
         val account = cloud.signedInAccount("Beach house")
         account.put("users/me", """{"eulaAccepted":false}""")
