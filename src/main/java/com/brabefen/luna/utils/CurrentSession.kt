@@ -10,9 +10,9 @@ object CurrentSession {
 
     private val flags = mutableMapOf<Flag, Boolean>()
 
-    /** The flag's value; null while it was never set this session. */
+    /** The flag's value; false while it was never set this session. */
     @JvmStatic
-    fun getFlag(flag: Flag): Boolean? = synchronized(flags) { flags[flag] }
+    fun getFlag(flag: Flag): Boolean = synchronized(flags) { flags[flag] ?: false }
 
     @JvmStatic
     fun setFlag(flag: Flag, value: Boolean) {

@@ -548,8 +548,6 @@ public class KeychainActivity extends KeychainBaseActivity {
         // If this user has no region set, region checks are enabled
         // AND they have not chosen to be asked again later, check their region
         if (user.getRegion().isEmpty()) {
-            // Boolean.FALSE.equals means a null flag blocks the dialog. It shows only when the
-            // flag is explicitly FALSE.
             if (Prefs.isCheckUserRegion() && Boolean.FALSE.equals(CurrentSession.getFlag(CurrentSession.Flag.USER_REGION_DIALOG_SHOW_LATER))) {
                 showUserRegionDialog();
             }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The house list as the launcher opens it for a signed-in user after the first sync (#1, #16), and its EULA gate (#13). */
 @RunWith(RobolectricTestRunner::class)
@@ -60,13 +61,16 @@ class KeychainActivityTest {
         assertEquals(houses.getValue("City flat"), opened.getStringExtra(LunaIntents.HOUSE_EXTRAS_KEY))
     }
 
+    /** An account whose cloud record has no region reaches the house list, where the app asks for its region. */
     @Test
-    fun anAccountWhoseCloudRecordHasNoRegionReachesTheHouseList() {
+    fun anAccountWhoseCloudRecordHasNoRegionIsAskedForIt() {
         cloud.signedInAccount("Beach house", "City flat").put("users/me", """{"region":null}""")
         val keychain = launchFromTheLauncher(KeychainActivity::class.java)
-        waitUntil { AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")) }
+        val title = keychain.getString(R.string.user_region_check_dialog_title)
+        val asked = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { title in AppStart.visibleText(it.window!!.decorView) } == true }
+        waitUntil { asked() && AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")) }
+        assertTrue(asked())
         assertTrue(AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")))
-        assertEquals("", User.currentUser()!!.region)
     }
 
     @Test
