@@ -354,6 +354,29 @@ class LockSettingsActivityTest {
         )
     }
 
+    /** Of two locks, each row title its settings show (module, master code, handing, calibrate, …) reads a title. */
+    @Test
+    fun theRowsEachLocksSettingsShowHaveTitles() {
+        val settings = twoLockHouse("L-rt1", "L-rt2")
+        val titles = intArrayOf(R.id.lockSettingsInstallationInstructionTitle, R.id.lockSettingsCalibrateTitle,
+            R.id.lockSettingsHandingCalibrationTitle, R.id.lockSettingsPulseLengthAdjustmentTitle,
+            R.id.lockSettingsProgrammingCodeTitle, R.id.lockSettingsSmartAlert,
+            R.id.lockSettingsMultiPointNotificationMessage, R.id.lockSettingsEventTriggerTime,
+            R.id.lockSettingsRecordVideoWhenUserOperatesLockTitle, R.id.lockSettingsRecordVideoIfLockIsTamperedTitle,
+            R.id.lockSettingsUseCameraForVideoCallingWhenLockDoorbellPressedTitle,
+            R.id.lockSettingsDisableCameraWhenUnlockingLockTitle, R.id.lockSettingsDisarmYourAlarmWhenUnlockYourLockTitle,
+            R.id.lockSettingsZwaveTitle, R.id.lockSettingsUnityDevice, R.id.lockSettingsUnityKeypad,
+            R.id.lockSettingsConnectWifiTitle, R.id.lockSettingsSwitchWifiTitle, R.id.lockSettingsDisconnectWifiTitle,
+            R.id.lockSettingsWifiConnectionTitle, R.id.lockSettingsShabbatModeMessage, R.id.currentWifiStatusTitle,
+            R.id.yaleSmartModule)
+        for ((lock, rows) in listOf("L-rt1" to intArrayOf(R.id.lockSettingsHandingCalibration, R.id.yaleSmartModule),
+                "L-rt2" to intArrayOf(R.id.yaleSmartModule))) {
+            val activity = connected(settings.getValue(lock), *rows)
+            val shown = titles.map { activity.findViewById<TextView>(it) }.filter { it.isShown }
+            assertEquals(lock, emptyList<String>(), shown.filter { it.text.isBlank() }.map { app.resources.getResourceEntryName(it.id) })
+        }
+    }
+
     /**
      * The door state is read from the lock with DoorSense: its door-ajar row shows the default time (the cloud gives
      * none) and opens the door-ajar page; the lock without DoorSense shows no door-ajar row.
