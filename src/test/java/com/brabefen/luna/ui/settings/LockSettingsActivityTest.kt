@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.commons.widgets.RippleTitleValueView
+import com.brabefen.luna.commons.widgets.TitledViewGroup
 import org.robolectric.shadows.ShadowDialog
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
@@ -368,12 +369,26 @@ class LockSettingsActivityTest {
             R.id.lockSettingsZwaveTitle, R.id.lockSettingsUnityDevice, R.id.lockSettingsUnityKeypad,
             R.id.lockSettingsConnectWifiTitle, R.id.lockSettingsSwitchWifiTitle, R.id.lockSettingsDisconnectWifiTitle,
             R.id.lockSettingsWifiConnectionTitle, R.id.lockSettingsShabbatModeMessage, R.id.currentWifiStatusTitle,
-            R.id.yaleSmartModule)
+            R.id.yaleSmartModule, R.id.lockSettingsHideEntyCodesSwitch, R.id.lockSettingsSecureRemoteAccessSwitch,
+            R.id.lockSettingsDisableEntryCodesSecureModeSwitch, R.id.lockSettingsEnableLegacyTagSwitch,
+            R.id.lockSettingsNotifyWhenOffline, R.id.lockSettingsMultiPointNotification, R.id.lockSettingsSoundsSwitch,
+            R.id.lockSettingsMotionAlert, R.id.lockSettingsShabbatModeSwitch)
+        val ripples = intArrayOf(R.id.lockSettingsName, R.id.lockSettingsYaleDotContainer, R.id.lockSettingsAutoLockContainer,
+            R.id.lockSettingsAutoReLockContainer, R.id.lockSettingsAutounlockContainer, R.id.lockSettingsAutoOpenContainer,
+            R.id.lockSettingsAutoCloseContainer, R.id.lockSettingsUnlatchTimeContainer, R.id.lockSettingsLowBatteryUnlockContainer,
+            R.id.lockSettingsDoorsenseContainer, R.id.lockSettingsDoorAjarNotification)
+        val groups = intArrayOf(R.id.lockSettingsInformationGroup, R.id.lockSettingsAutomationGroup, R.id.lockSettingsDoorsenseGroup,
+            R.id.lockSettingsLockControlsGroup, R.id.lockSettingsSecurityGroup, R.id.lockSettingsNotificationsGroup,
+            R.id.lockSettingsSoundsGroup, R.id.lockSettingsMotionDetectionGroup, R.id.lockSettingsPlatformsGroup,
+            R.id.externalPlatforms, R.id.lockSettingsHomeIntegrationsFrame, R.id.lockSettingsUnityFrame, R.id.lockSettingsUtilitiesGroup)
         for ((lock, rows) in listOf("L-rt1" to intArrayOf(R.id.lockSettingsHandingCalibration, R.id.yaleSmartModule),
                 "L-rt2" to intArrayOf(R.id.yaleSmartModule))) {
             val activity = connected(settings.getValue(lock), *rows)
-            val shown = titles.map { activity.findViewById<TextView>(it) }.filter { it.isShown }
-            assertEquals(lock, emptyList<String>(), shown.filter { it.text.isBlank() }.map { app.resources.getResourceEntryName(it.id) })
+            val views = titles.toList().associateWith { activity.findViewById<TextView>(it) } +
+                ripples.toList().associateWith { activity.findViewById<RippleTitleValueView>(it).titleView } +
+                groups.toList().associateWith { activity.findViewById<TitledViewGroup>(it).titleView }
+            assertEquals(lock, emptyList<String>(), views.filter { (id, title) -> activity.findViewById<View>(id).isShown &&
+                title.text.isBlank() }.map { app.resources.getResourceEntryName(it.key) })
         }
     }
 
