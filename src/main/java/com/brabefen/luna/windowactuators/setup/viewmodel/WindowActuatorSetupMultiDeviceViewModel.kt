@@ -8,6 +8,7 @@ import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.network.http.BrandedUrlCreator
 import com.brabefen.luna.repository.DeviceResourceRepository
 import com.brabefen.luna.utils.AuResult
+import com.brabefen.luna.utils.valueOrNull
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.model.WAOperation
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
@@ -104,11 +105,12 @@ class WindowActuatorSetupMultiDeviceViewModel @AssistedInject constructor(
     /** The chosen hub's system as stored, with its house. */
     fun obtainSelectHubInfo(): WindowActuatorSystem? = selectedSystem?.let { systemRepository.getSystemFromDb(it.systemId) }
 
-    /** Puts the chosen hub in search mode. */
+    /** Puts the chosen hub in search mode; with none chosen (the setup opened at its intro), the given system's. */
     fun prepareForDeviceCheck() {
-        val system = selectedSystem ?: return fail("no hub chosen", RegisterDeviceError.OtherError)
         _viewState.value = ViewModelResult.Processing.forEvent("prepare_device_check")
         job = viewModelScope.launch(dispatcher) {
+            if (selectedSystem == null) selectedSystem = systemRepository.getWaSystems().valueOrNull()?.firstOrNull { it.systemId == systemId }
+            val system = selectedSystem ?: return@launch fail("no hub chosen", RegisterDeviceError.OtherError)
             when (val result = systemRepository.operateWADevices(system.systemId, WAOperation.WA_HUB_ENTER_SEARCH_MODE, listOf(system.systemId))) {
                 is AuResult.Success -> _viewState.value = ViewModelResult.Success.forEvent(ViewState.PrepareDeviceCheckDone)
                 is AuResult.Failure -> fail("search mode failed", result.error)

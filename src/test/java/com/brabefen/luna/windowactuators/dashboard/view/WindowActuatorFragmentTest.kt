@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.dashboard.view
 
+import android.app.Activity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +25,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.dashboard.WindowActuatorAddDevicesActivity
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel
 import com.brabefen.luna.windowactuators.group.NewWindowGroupActivity
+import com.brabefen.luna.windowactuators.setup.WindowActuatorSetupMultiDeviceActivity
 import com.brabefen.luna.windowactuators.dashboard.viewmodel.WindowActuatorDashboardViewModel.ViewState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /** The window tab of a house, as the house's device pages open it for a window system, lists the system's actuators. */
@@ -130,8 +133,81 @@ class WindowActuatorFragmentTest {
         assertEquals("S2", started(house, WindowActuatorAddDevicesActivity::class.java).getStringExtra("wa_system_id"))
     }
 
+    /**
+     * Two houses of a signed-in owner, each with a window system whose hub has no devices yet (two actuators are near
+     * the loft's hub, none near the cabin's): a house's window tab's "Add actuator" has that house's hub search; the
+     * loft's two are registered on its system and its tab lists them, the cabin's setup shows the no-device page.
+     */
+    @Test
+    fun addActuatorOnAHousesWindowTabHasThatHousesHubSearchAndRegistersTheActuatorsItFinds() {
+        val account = server.signedInAccount("Loft", "Cabin")
+        for ((system, house) in listOf("S1" to "Loft", "S2" to "Cabin")) {
+            server.put("wasystems/$system", """{"systemID":"$system","houseID":"${account.houses.getValue(house)}","name":"$house hub",
+                "users":{"${account.userId}":{"UserID":"${account.userId}","UserType":"superuser"}}}""")
+            server.put("wasystems/$system/devices", """{"hubs":[{"hubID":"H$system","systemID":"$system","online":true}],"remotes":[],"actuators":[]}""")
+            server.put("wasystems/$system/groups", "[]")
+            server.put("wasystems/$system/locks", "[]")
+        }
+        server.put("wasystems/S1/registrabledevices", """{"devices":[{"deviceType":"window_actuator_wa","serialNumber":"WA-1"},
+            {"deviceType":"window_actuator_wa","serialNumber":"WA-2"}]}""")
+        server.put("devices/resources", """{"mainImageUrls":{"productImage":""}}""")
+        val keychain = launchFromTheLauncher(KeychainActivity::class.java)
+
+        // The actuators are offered once the loft's hub has searched; done registers both (frames stepped slowly, as
+        // a phone's pages change more slowly than the stand-in answers), and the tab, back in front, lists them.
+        val (loft, setup) = addActuator(keychain, "Loft", "S1")
+        tap(setup, setup.getString(R.string.setup_step_4_window_actuators))
+        click(setup, setup.getString(R.string.layline_start_general_done))
+        val finished = setup.getString(R.string.registering_finished_screen_heading)
+        waitFramesUntil(step = { Thread.sleep(40) }) { finished in texts(setup) }
+        val devices = server.get("wasystems/S1/devices")
+        assertTrue(devices, "\"WA-1\"" in devices && "\"WA-2\"" in devices)
+        loft.pause().resume()
+        waitFramesUntil { texts(loft.get()).containsAll(listOf("WA-1", "WA-2")) }
+        assertTrue(texts(loft.get()).containsAll(listOf("WA-1", "WA-2")))
+
+        // Back on the keychain (built again, as the setup's end clears the stack to it), the cabin's hub finds none.
+        val (_, cabin) = addActuator(Robolectric.buildActivity(KeychainActivity::class.java, keychain.intent).setup().get(), "Cabin", "S2")
+        val none = cabin.getString(R.string.error_title_no_devices_found)
+        waitFramesUntil { none in texts(cabin) }
+        assertTrue(none in texts(cabin))
+    }
+
+    /**
+     * Opens [house] from the keychain's row, its window tab of [system] and the tab's "Add actuator", whose page opens
+     * the multi-device setup; passes the setup's intro. Gives the house and the setup.
+     */
+    private fun addActuator(keychain: KeychainActivity, house: String, system: String): Pair<ActivityController<HouseActivity>, Activity> {
+        val list = keychain.findViewById<RecyclerView>(R.id.keychain_recycleview)
+        waitFramesUntil { (0 until list.childCount).any { house in AppStart.visibleText(list.getChildAt(it)) } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { house in AppStart.visibleText(it) }.performClick()
+        ShadowChoreographer.setPaused(true)
+        val opened = Robolectric.buildActivity(HouseActivity::class.java, started(keychain, HouseActivity::class.java)).setup()
+        val tabs = opened.get().findViewById<TabLayout>(R.id.lock_tabs)
+        val windows = { (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull { it.text.toString() == "$house hub" } }
+        waitFramesUntil { windows() != null }
+        windows()!!.select()
+        val tab = { windowTab(opened.get().supportFragmentManager, system).requireView() }
+        val add = opened.get().getString(R.string.general_menu_item_add_devices)
+        waitFramesUntil { runCatching { add in texts(tab()) }.getOrDefault(false) }
+        click(tab(), add)
+        waitFramesUntil(tries = 50) { false }
+        click(tab(), opened.get().getString(R.string.container_dashboard_add_actuator))
+        val adding = Robolectric.buildActivity(WindowActuatorAddDevicesActivity::class.java, started(opened.get(), WindowActuatorAddDevicesActivity::class.java)).setup().get()
+        tap(adding, adding.getString(R.string.window_dashboard_empty_add_device_bt))
+        val setup = Robolectric.buildActivity(WindowActuatorSetupMultiDeviceActivity::class.java, shadowOf(adding).nextStartedActivity).setup().get()
+        tap(setup, setup.getString(R.string.common_button_text_continue))
+        return opened to setup
+    }
+
+    /** Taps [text] on [activity]'s page once it shows. */
+    private fun tap(activity: Activity, text: String) {
+        waitFramesUntil { text in texts(activity) }
+        click(activity, text)
+    }
+
     /** The next activity of [type] that [activity] started. */
-    private fun started(activity: HouseActivity, type: Class<*>) =
+    private fun started(activity: Activity, type: Class<*>) =
         generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == type.name }
 
     /** The window tab of [system] among the house's pages. */
