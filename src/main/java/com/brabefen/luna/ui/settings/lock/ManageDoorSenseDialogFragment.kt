@@ -7,12 +7,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.ui.settings.calibration.reskin.LockCalibrationReskinnedActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import org.slf4j.LoggerFactory
 
 /**
- * The door sensor of a lock whose sensor is set up: turning it off makes the lock forget the
+ * The door sensor of a lock. One not set up (the lock reports no door position) is set up through
+ * the lock calibration's DoorSense steps; turning a set-up one off makes the lock forget the
  * sensor's calibration over the lock's open Bluetooth link. The dialog needs the lock the settings
  * hold that link for; shown again without it (after the screen is rebuilt), it closes.
  */
@@ -27,16 +29,23 @@ class ManageDoorSenseDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val setUp = lock?.isDoorSenseDisabled == true
         val dialog = AlertDialog.Builder(requireContext())
-            .setTitle(R.string.disable_doorsense_title)
-            .setMessage(R.string.disable_doorsense_message)
+            .setTitle(if (setUp) R.string.enable_door_sense else R.string.disable_doorsense_title)
+            .setMessage(if (setUp) R.string.setup_devices_install_door_sense_message else R.string.disable_doorsense_message)
             .setPositiveButton(R.string.ok, null)
             .setNegativeButton(R.string.cancel, null)
             .create()
         dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { disableDoorSense(dialog) }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (setUp) setUpDoorSense() else disableDoorSense(dialog) }
         }
         return dialog
+    }
+
+    private fun setUpDoorSense() {
+        val lock = lock ?: return dismiss()
+        startActivity(LockCalibrationReskinnedActivity.createIntent(requireContext(), lock.id, -1))
+        dismiss()
     }
 
     private fun disableDoorSense(dialog: AlertDialog) {

@@ -3,6 +3,19 @@ package com.brabefen.luna.ui.settings.doorSense
 import android.Manifest
 import android.app.Activity
 import android.view.View
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.CompoundButton
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.brabefen.luna.AppStart
+import com.brabefen.luna.ui.settings.lock.AutoLockSettingsActivity
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.recyclerview.widget.RecyclerView
@@ -44,19 +57,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** The lock settings' DoorSense page: it leads to the sensor's install guide, and enabling runs the calibration, which ends the page. */
+/**
+ * The lock settings' DoorSense page: it leads to the sensor's install guide, and enabling runs the calibration, which ends
+ * the page. Without that page, the DoorSense dialog of the lock settings and the auto-lock settings sets DoorSense up.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DoorSenseActivityTest {
 
     @get:Rule
     val cloud = CloudApiRule()
 
-    private val settings = mutableListOf<ActivityController<LockSettingsActivity>>()
+    private var settings: ActivityController<LockSettingsActivity>? = null
+    /** The other screens a test opened: destroyed after it, so the lock connections they hold go with them. */
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+    private val manager = BrabeFenBluetoothManager.getInstance()
+    private val sensors = listOf(DoorPositionSensorStandIn(), DoorPositionSensorStandIn())
+    private lateinit var scan: () -> Unit
+    /** A door sensor's calibration once the calibration's DoorSense steps have run. */
+    private val calibrated = setOf(DoorState.OPEN, DoorState.CLOSED, DoorState.AJAR).map { it.ordinal }.toSet()
 
     /** The lock settings pause background sync while they show: stopping them turns it on again for the next tests. */
     @After
     fun tearDown() {
-        settings.forEach { it.pause().stop().destroy() }
+        (listOfNotNull(settings) + opened).forEach { it.pause().stop().destroy() }
+        ShadowLooper.idleMainLooper()
         User.setCurrentUser(null)
         LunaConfig.getConfig().currentUserID = null
     }
@@ -80,27 +104,23 @@ class DoorSenseActivityTest {
     }
 
     /**
-     * From the launcher, of two locks with DoorSense whose door sensor is not set up (one in each house), the first's
-     * DoorSense row in its settings opens this page, not the disable dialog; its enable runs the lock's calibration,
-     * whose DoorSense steps calibrate that lock's sensor. The lock then reports its door closed: its settings reopened
-     * show DoorSense on, and the row opens the disable dialog. The other lock's sensor is left as it was.
+     * A signed-in account with the houses Home and Cabin, each with a lock in reach with DoorSense (and [capabilities])
+     * whose door sensor is not set up.
      */
-    @Test
-    fun aLockWhoseSensorIsNotSetUpOpensThisPageWhoseCalibrationLeavesTheLockReportingItsDoor() {
+    private fun twoHouses(capabilities: String = "") {
         cloud.signedInAccount("Home", "Cabin")
-        cloud.put("appfeatures/2025.3.0", """{"enableLockSettingsNewDoorsense":true}""")
-        val manager = BrabeFenBluetoothManager.getInstance()
-        val sensors = listOf(DoorPositionSensorStandIn(), DoorPositionSensorStandIn())
         val scans = sensors.mapIndexed { i, sensor ->
-            cloud.put("devices/capabilities/S$i", """{"doorSense":true,"hasMagnetometer":true}""")
+            cloud.put("devices/capabilities/S$i", """{"doorSense":true,"hasMagnetometer":true$capabilities}""")
             scanAnswering(manager, "00:11:22:33:D5:0$i", "L$i", LockPeripheralStandIn().apply { fitDoorSensor(sensor) })
         }
-        val scan = { scans.forEach { it() } }
+        scan = { scans.forEach { it() } }
         shadowOf(Luna.getApp()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+    }
 
-        // The house's settings tab, its lock's row.
-        val house = houseFromTheLauncher("Home")
+    /** From the launcher, the settings the lock's row on the settings tab of the house [name] opens. */
+    private fun opener(name: String): Intent {
+        val house = houseFromTheLauncher(name)
         house.findViewById<View>(R.id.house_tab_settings).performClick()
         ShadowLooper.idleMainLooper()
         val tab = house.supportFragmentManager.findFragmentById(R.id.house_fragment_container) as SettingsTabFragment
@@ -111,31 +131,22 @@ class DoorSenseActivityTest {
             row != null
         }
         (row!!.parent as View).performClick()
-        val opener = shadowOf(house).nextStartedActivity
-        house.finish()
-        /** The lock's settings, once they have read the door state from the lock over its link. */
-        fun lockSettings(): LockSettingsActivity {
-            val activity = Robolectric.buildActivity(LockSettingsActivity::class.java, opener).setup().also { settings += it }.get()
-            waitUntil(500, 10, scan) { activity.lock.hasOpenBLConnection() && activity.lock.doorState != DoorState.UNKNOWN }
-            return activity
-        }
+        return shadowOf(house).nextStartedActivity.also { house.finish() }
+    }
 
-        val first = lockSettings()
-        first.findViewById<View>(R.id.lockSettingsDoorsenseContainer).performClick()
-        val request = shadowOf(first).nextStartedActivity
-        assertEquals(DoorSenseActivity::class.java.name, request?.component?.className)
-        val page = Robolectric.buildActivity(DoorSenseActivity::class.java, request).setup().get()
-        val enable = page.getString(R.string.enable_door_sense)
-        waitUntil { enable in texts(page) }
-        // Its button (the page's title says the same).
-        val button = nodes(page.window.decorView)
-            .last { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == enable } }
-        generateSequence(button) { it.parent }.first { SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+    /** The lock's settings [opener] opens (the ones open before closed), once they have read the door state from the lock over its link. */
+    private fun lockSettings(opener: Intent): LockSettingsActivity {
+        settings?.pause()?.stop()?.destroy()
+        val activity = Robolectric.buildActivity(LockSettingsActivity::class.java, opener).setup().also { settings = it }.get()
+        waitUntil(500, 10, scan) { activity.lock.hasOpenBLConnection() && activity.lock.doorState != DoorState.UNKNOWN }
+        return activity
+    }
 
-        // The user does what each step of the calibration asks (the bolt, then the door open, ajar and closed) and goes on.
-        val asked = shadowOf(page).nextStartedActivityForResult.intent
-        val calibration = Robolectric.buildActivity(LockCalibrationReskinnedActivity::class.java, asked).setup().get()
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
+
+    /** The calibration [asked] for: the user does what each step asks (the bolt, then the door open, ajar and closed) and goes on to its end. */
+    private fun calibrate(asked: Intent): LockCalibrationReskinnedActivity {
+        val calibration = open(LockCalibrationReskinnedActivity::class.java, asked)
         val next = listOf(calibration.getString(2132083860), calibration.getString(R.string.reg_continue_btn_text))
         val done = calibration.getString(R.string.calibration_complete_btn_text)
         waitFramesUntil(6000, scan) {
@@ -144,17 +155,107 @@ class DoorSenseActivityTest {
             done in shown
         }
         click(calibration, done)
+        return calibration
+    }
+
+    /** Taps [view] once it shows enabled (the lock's link enables the rows that need it). */
+    private fun tap(view: View) {
+        waitUntil(500, 10, scan) { view.isShown && view.isEnabled }
+        assertTrue(view.isShown && view.isEnabled)
+        view.performClick()
+    }
+
+    /** The DoorSense dialog [activity] shows under [tag], which must read [title]: its OK tapped. */
+    private fun confirm(activity: AppCompatActivity, tag: String, @StringRes title: Int) {
+        ShadowLooper.idleMainLooper()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+        assertTrue(activity.getString(title) in AppStart.visibleText(dialog.window!!.decorView))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).also { assertTrue(it.isEnabled) }.performClick()
+    }
+
+    /**
+     * From the launcher, of two locks with DoorSense whose door sensor is not set up (one in each house), the first's
+     * DoorSense row in its settings opens this page, not the disable dialog; its enable runs the lock's calibration,
+     * whose DoorSense steps calibrate that lock's sensor. The lock then reports its door closed: its settings reopened
+     * show DoorSense on, and the row opens the disable dialog. The other lock's sensor is left as it was.
+     */
+    @Test
+    fun aLockWhoseSensorIsNotSetUpOpensThisPageWhoseCalibrationLeavesTheLockReportingItsDoor() {
+        twoHouses()
+        cloud.put("appfeatures/2025.3.0", """{"enableLockSettingsNewDoorsense":true}""")
+        val opener = opener("Home")
+
+        val first = lockSettings(opener)
+        first.findViewById<View>(R.id.lockSettingsDoorsenseContainer).performClick()
+        val request = shadowOf(first).nextStartedActivity
+        assertEquals(DoorSenseActivity::class.java.name, request?.component?.className)
+        val page = open(DoorSenseActivity::class.java, request)
+        val enable = page.getString(R.string.enable_door_sense)
+        waitUntil { enable in texts(page) }
+        // Its button (the page's title says the same).
+        val button = nodes(page.window.decorView)
+            .last { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == enable } }
+        generateSequence(button) { it.parent }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+
+        val asked = shadowOf(page).nextStartedActivityForResult.intent
+        val calibration = calibrate(asked)
         shadowOf(page).receiveResult(asked, shadowOf(calibration).resultCode, shadowOf(calibration).resultIntent)
 
-        settings.removeAt(0).pause().stop().destroy()
-        val reopened = lockSettings()
+        val reopened = lockSettings(opener)
         assertEquals(DoorState.CLOSED, reopened.lock.doorState)
         val doorSense = reopened.findViewById<RippleTitleValueView>(R.id.lockSettingsDoorsenseContainer)
         assertEquals(reopened.getString(2132086124), doorSense.valueView.text.toString())
         doorSense.performClick()
         ShadowLooper.idleMainLooper()
         assertNotNull(reopened.supportFragmentManager.findFragmentByTag("Manage Doorsense"))
-        val calibrated = setOf(DoorState.OPEN, DoorState.CLOSED, DoorState.AJAR).map { it.ordinal }.toSet()
+        assertEquals(listOf(calibrated, null), sensors.map { it.calibration })
+    }
+
+    /**
+     * From the launcher, with the new DoorSense page off (as in the session of a sign-in), the DoorSense row of each of
+     * two locks whose sensor is not set up opens the dialog that sets it up: its OK runs the lock's calibration, after
+     * which the lock reports its door closed. The set-up lock's row then opens the dialog that turns it off.
+     */
+    @Test
+    fun withoutThePageTheRowsDialogSetsUpEachLocksSensorAndTurnsASetUpOneOff() {
+        twoHouses()
+        for (opener in listOf("Home", "Cabin").map(::opener)) {
+            val lockSettings = lockSettings(opener)
+            tap(lockSettings.findViewById(R.id.lockSettingsDoorsenseContainer))
+            confirm(lockSettings, "Manage Doorsense", R.string.enable_door_sense)
+            calibrate(shadowOf(lockSettings).nextStartedActivity)
+            assertEquals(DoorState.CLOSED, lockSettings(opener).lock.doorState)
+        }
+        assertEquals(listOf(calibrated, calibrated), sensors.map { it.calibration })
+
+        val setUp = settings!!.get()
+        tap(setUp.findViewById(R.id.lockSettingsDoorsenseContainer))
+        confirm(setUp, "Manage Doorsense", R.string.disable_doorsense_title)
+        waitUntil(500, 10, scan) { setUp.supportFragmentManager.findFragmentByTag("Manage Doorsense") == null }
+        assertNull(setUp.supportFragmentManager.findFragmentByTag("Manage Doorsense"))
+    }
+
+    /**
+     * From the launcher, the auto-lock settings of a lock that only locks at once, whose door sensor is not set up:
+     * turning auto-lock on asks to enable DoorSense, and Enable opens the dialog that sets it up through the lock's
+     * calibration; the lock then reports its door closed.
+     */
+    @Test
+    fun theAutoLockSettingsEnableDoorSenseSetsUpTheLocksSensor() {
+        twoHouses(""","autoLock":["instant"]""")
+        val opener = opener("Home")
+        val lockSettings = lockSettings(opener)
+        tap(lockSettings.findViewById(R.id.lockSettingsAutoLockContainer))
+        val autoLock = open(AutoLockSettingsActivity::class.java, shadowOf(lockSettings).nextStartedActivity)
+        val switch = autoLock.findViewById<CompoundButton>(R.id.auto_lock_settings_switch)
+        waitUntil(500, 10, scan) { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        tap(switch)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        confirm(autoLock, "Manage", R.string.enable_door_sense)
+        calibrate(shadowOf(autoLock).nextStartedActivity)
+
+        assertEquals(DoorState.CLOSED, lockSettings(opener).lock.doorState)
         assertEquals(listOf(calibrated, null), sensors.map { it.calibration })
     }
 }
