@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -22,6 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.constraintlayout.compose.ConstraintLayout
+import com.pelnetro.design.composables.PelneTroLabelLargeText
 import com.pelnetro.design.composables.PelneTroSearchInputField
 import com.pelnetro.design.composables.PelneTroVerticalSpacer12
 import com.pelnetro.design.theme.MainTheme
@@ -40,7 +41,8 @@ fun PelneTroSelectionRegionPopup(
     content: @Composable () -> Unit = {}
 ) {
     var query by remember { mutableStateOf("") }
-    var text by remember { mutableStateOf("") }
+    // The item last picked (written by a row's click); the query stays what the user typed.
+    val text = remember { mutableStateOf("") }
     // Seeded from the lists given on first composition only. Later changes to the source lists
     // reach these through the LaunchedEffect below.
     var filteredStringItems by remember {
@@ -101,6 +103,13 @@ fun PelneTroSelectionRegionPopup(
                         modifier = modifier
                             .fillMaxWidth()
                     ) {
+                        val (labelText, closeBtn) = createRefs()
+                        Column(modifier = Modifier.constrainAs(labelText, ParentEdgesConstraint)) {
+                            PelneTroLabelLargeText(text = title)
+                        }
+                        IconButton(onClick = onDismiss, modifier = Modifier.constrainAs(closeBtn, TopBottomEndConstraint)) {
+                            SelectionRegionPopupIconLambda.instance.IconContent()
+                        }
                     }
                     PelneTroVerticalSpacer12()
                     // On clear, the filtered lists are reset directly so the full lists show at
@@ -123,13 +132,17 @@ fun PelneTroSelectionRegionPopup(
                 // both are laid out one after the other.
                 stringItems?.let {
                     LazyColumn(modifier = modifier.fillMaxHeight()) {
-                        items(filteredStringItems) { item ->
+                        val rows = filteredStringItems
+                        items(rows.size, null, StringItemsContentType(StringItemsNullKey, rows)) {
+                            StringItemsContent(rows, selectedItem.orEmpty(), onStringItemClick, text)(this, it)
                         }
                     }
                 }
                 pairItems?.let {
                     LazyColumn(modifier = modifier.fillMaxHeight()) {
-                        items(filteredPairItems) { item ->
+                        val rows = filteredPairItems
+                        items(rows.size, null, PairItemsContentType(PairItemsNullKey, rows)) {
+                            PairItemsContent(rows, onPairItemClick)(this, it)
                         }
                     }
                 }

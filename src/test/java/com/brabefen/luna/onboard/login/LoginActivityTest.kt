@@ -48,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -103,15 +104,7 @@ class LoginActivityTest {
         fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("701234567"))
         fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("secret1"))
         repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
-        // The sign-in button is the clickable one of the nodes that show the sign-in word (the title shows it too).
-        val signIn = nodes(login.window.decorView).filter { n ->
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == login.getString(R.string.login_LoginText) }
-        }.mapNotNull { n ->
-            var node: SemanticsNode? = n
-            while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-            node
-        }.last()
-        signIn.config[SemanticsActions.OnClick].action!!.invoke()
+        signIn(login)
 
         waitUntil { login.isFinishing }
         assertEquals(FirstTimeSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
@@ -246,9 +239,81 @@ class LoginActivityTest {
         return third
     }
 
+    @Test
+    fun aCountryPickedFromTheSignInFormsCodeListGivesTheNumberItsCode() {
+        for ((country, phone, name) in listOf(Triple("Sweden", "+46701234567", "Dana"), Triple("Germany", "+4915123456789", "Eli"))) {
+            partnerBoundAccount(phone, name, null, null)
+            val login = openSignInForm(listOf("KR", "SE", "DE"))
+            click(login.window.decorView, login.viewModel.uiState.value.defaultCountry!!.dialCode)
+            pickCountry(login, country)
+            val fields = nodes(login.window.decorView).filter { SemanticsActions.SetText in it.config }
+            fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(phone.drop(3)))
+            fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("secret1"))
+            repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+            signIn(login)
+
+            // The stand-in signs in only the account holding the number sent.
+            waitUntil { login.isFinishing }
+            assertEquals(name to phone, User.currentUser()!!.firstName to User.currentUser()!!.phoneNumber)
+            signOut()
+        }
+    }
+
+    @Test
+    fun aCountryPickedFromTheCreateAccountFormsCodeListGivesTheNewAccountsNumberItsCodeAndRegion() {
+        for ((country, phone, region) in listOf(Triple("Sweden", "+46701234567", "SE"), Triple("Germany", "+4915123456789", "DE"))) {
+            SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signUp = listOf("KR", "SE", "DE"))
+            LunaConfig.getConfig().accessToken = null
+            val welcome = AppStart.launch()
+            click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_primary_button))
+            val form = Robolectric.buildActivity(SetupRegistrationActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+            waitUntil { form.viewModel.uiState.value.regionCodePairList != null }
+            click(form.window.decorView, form.viewModel.uiState.value.regionCodeValue)
+            pickCountry(form, country)
+            val fields = nodes(form.window.decorView).filter { SemanticsActions.SetText in it.config }
+            fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(phone.drop(3)))
+            fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Secret-1a"))
+            // The privacy terms' box, the form's last (the news-by-email box comes first).
+            nodes(form.window.decorView).last { SemanticsProperties.ToggleableState in it.config }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+            assertTrue("continue is off", form.viewModel.onContinueEnabled())
+            click(form.window.decorView, form.getString(R.string.action_continue))
+            waitUntil { nodes(form.window.decorView).count { SemanticsActions.SetText in it.config } == 6 }
+            nodes(form.window.decorView).filter { SemanticsActions.SetText in it.config }.forEach {
+                it.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("1"))
+                repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+            }
+
+            // The code signs the new account in, as the stand-in made it from the sign-up.
+            waitUntil { User.currentUser() != null }
+            assertEquals(phone to region, User.currentUser()!!.phoneNumber to User.currentUser()!!.region)
+            signOut()
+        }
+    }
+
+    /**
+     * In the form's open country-code list: a search that matches no country shows no row, one for the first three
+     * letters of [country] shows its row alone, which is then picked.
+     */
+    private fun pickCountry(form: Activity, country: String) {
+        val popup = ShadowDialog.getLatestDialog().window!!.decorView
+        val names = listOf("Korea, Republic of", "Sweden", "Germany")
+        fun search(query: String): List<String> {
+            nodes(popup).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(query))
+            repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+            return texts(popup).filter { it in names }
+        }
+        assertTrue(texts(popup).contains(form.getString(R.string.create_contact_country_code_picker_title)))
+        assertEquals(emptyList<String>(), search("zzz"))
+        assertEquals(listOf(country), search(country.take(3).lowercase()))
+        click(popup, country)
+        assertTrue("the list stays open", !ShadowDialog.getLatestDialog().isShowing)
+    }
+
     /** The sign-in form as a new user opens it: from the launcher, the welcome screen's log-in button. */
-    private fun openSignInForm(): LoginActivity {
-        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = listOf("KR"), signUp = listOf("KR"))
+    private fun openSignInForm(countries: List<String> = listOf("KR")): LoginActivity {
+        SupportedCountryCode.countryCodeResponse = CountryCodeResponse(signIn = countries, signUp = listOf("KR"))
         LunaConfig.getConfig().accessToken = null
         val welcome = AppStart.launch()
         click(welcome.window.decorView, welcome.getString(R.string.setup_welcome_secondary_button))
@@ -264,6 +329,19 @@ class LoginActivityTest {
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == login.getString(R.string.common_or_continue_with) }
         }
         return all.filter { SemanticsActions.OnClick in it.config && it.positionInRoot.y > line.positionInRoot.y }.sortedBy { it.positionInRoot.x }
+    }
+
+    /** Presses the form's sign-in button: the clickable one of the nodes that show the sign-in word (the title shows it too). */
+    private fun signIn(login: LoginActivity) {
+        val button = nodes(login.window.decorView).filter { n ->
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == login.getString(R.string.login_LoginText) }
+        }.mapNotNull { n ->
+            var node: SemanticsNode? = n
+            while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+            node
+        }.last()
+        assertTrue(SemanticsProperties.Disabled !in button.config)
+        button.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     private fun press(button: SemanticsNode) {

@@ -32,7 +32,8 @@ fun PrivacyMessageRow(privacyCheckState: CheckboxState, privacyMessage: Annotate
         // top edge. Padding comes before size, making the slot 26 tall for the 24 box.
         Checkbox(
             checkboxState = privacyCheckState,
-            onCheckStateChange = onCheckStateChange,
+            // The callers toggle the state they are handed, so they get the shown one (the box hands on the next).
+            onCheckStateChange = { onCheckStateChange(privacyCheckState) },
             modifier = Modifier
                 .padding(top = 2.dp)
                 .size(MainTheme.dimens.spacing24))

@@ -137,7 +137,7 @@ fun SetupCreateAccountScreen(
             title = stringResource(R.string.create_contact_country_code_picker_title),
             placeholder = stringResource(R.string.sm_no_region_matches_found_text),
             pairItems = uiState.regionCodePairList,
-            onPairItemClick = vm::onRegionCodeValueChange,
+            onPairItemClick = { name, code -> vm.onRegionCodeValueChange(name, code); vm.dismissRegionCodeSelector() },
             onDismiss = vm::dismissRegionCodeSelector,
         )
     }

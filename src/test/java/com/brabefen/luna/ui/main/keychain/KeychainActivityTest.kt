@@ -6,15 +6,20 @@ import android.widget.Button
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.click
+import com.brabefen.luna.texts
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.ui.main.eula.EulaActivity
 import com.brabefen.luna.ui.main.house.HouseActivity
+import com.brabefen.luna.ui.settings.user.userSettings.UserSettingsActivity
 import com.brabefen.luna.utils.LunaIntents
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
@@ -61,16 +66,35 @@ class KeychainActivityTest {
         assertEquals(houses.getValue("City flat"), opened.getStringExtra(LunaIntents.HOUSE_EXTRAS_KEY))
     }
 
-    /** An account whose cloud record has no region reaches the house list, where the app asks for its region. */
+    /**
+     * An account whose cloud record has no region is asked for it on the house list; "set region" opens the region
+     * list, the region picked there is the cloud's, and the next start asks no more. Two accounts pick two regions.
+     */
     @Test
-    fun anAccountWhoseCloudRecordHasNoRegionIsAskedForIt() {
-        cloud.signedInAccount("Beach house", "City flat").put("users/me", """{"region":null}""")
-        val keychain = launchFromTheLauncher(KeychainActivity::class.java)
-        val title = keychain.getString(R.string.user_region_check_dialog_title)
-        val asked = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { title in AppStart.visibleText(it.window!!.decorView) } == true }
-        waitUntil { asked() && AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")) }
-        assertTrue(asked())
-        assertTrue(AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")))
+    fun anAccountWhoseCloudRecordHasNoRegionIsAskedForItAndKeepsTheRegionPicked() {
+        for ((email, country, code) in listOf(Triple("dana@example.com", "Sweden", "SE"), Triple("eli@example.com", "Germany", "DE"))) {
+            val account = cloud.signedInAccount("Beach house", "City flat", email = email)
+            account.put("users/me", """{"region":null}""")
+            val keychain = launchFromTheLauncher(KeychainActivity::class.java)
+            val title = keychain.getString(R.string.user_region_check_dialog_title)
+            val asked = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { title in AppStart.visibleText(it.window!!.decorView) } == true }
+            waitUntil { asked() && AppStart.visibleText(keychain.window.decorView).containsAll(listOf("Beach house", "City flat")) }
+            assertTrue(asked())
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            Robolectric.buildActivity(UserSettingsActivity::class.java, shadowOf(keychain).nextStartedActivity).setup()
+            val regions = ShadowDialog.getLatestDialog().window!!.decorView
+            waitUntil { country in texts(regions) }
+            click(regions, country)
+
+            waitUntil { cloud.get("users/${account.userId}").contains("\"region\":\"$code\"") }
+            assertTrue(cloud.get("users/${account.userId}").contains("\"region\":\"$code\""))
+            // The next start reads the account from the cloud again.
+            User.setCurrentUser(null)
+            val again = launchFromTheLauncher(KeychainActivity::class.java)
+            waitUntil { AppStart.visibleText(again.window.decorView).containsAll(listOf("Beach house", "City flat")) }
+            assertTrue(!asked())
+            User.setCurrentUser(null)
+        }
     }
 
     @Test
@@ -107,13 +131,13 @@ internal class CloudAccount(val userId: String, val token: String, val houses: M
  * A new account on the stand-in, with a house of each of [houseNames] holding a lock it owns, whose session an
  * earlier sign-in left stored on this phone (nothing else: the launcher's first sync fetches the rest).
  */
-internal fun CloudApiRule.signedInAccount(vararg houseNames: String): CloudAccount {
+internal fun CloudApiRule.signedInAccount(vararg houseNames: String, email: String = "dana@example.com"): CloudAccount {
     val http = OkHttpClient()
     fun post(path: String, json: String, token: String? = null) = Request.Builder().url(baseUrl() + path)
         .post(json.toRequestBody("application/json".toMediaType()))
         .apply { token?.let { header("x-access-token", it) } }
         .build().let { http.newCall(it).execute() }
-    val (token, userId) = post("users", """{"email":"dana@example.com","firstName":"Dana","password":"pw","region":"US"}""").use {
+    val (token, userId) = post("users", """{"email":"$email","firstName":"Dana","password":"pw","region":"US"}""").use {
         it.header("x-access-token")!! to JsonParser.parseString(it.body!!.string()).asJsonObject.get("userId").asString
     }
     val houses = houseNames.withIndex().associate { (i, name) ->
