@@ -1337,6 +1337,7 @@ public class LockSettingsActivity extends BaseActivity {
         registerPair(2131429022, 2131429023);
         registerPair(2131428959, 2131428960);
         registerEntry(2131429011, staticDependency, alwaysEnabled);
+        registerEntry(com.brabefen.luna.R.id.lockSettingsResetTitle, staticDependency, alwaysEnabled);
         registerEntry(2131428981, staticDependency, disabledInShabbat);
         registerEntry(2131428982, staticDependency, disabledInShabbat);
         registerEntry(2131428969, staticDependency, disabledInShabbat);
@@ -1361,7 +1362,7 @@ public class LockSettingsActivity extends BaseActivity {
         registerEntry(2131428965, staticDependency, alwaysEnabled);
         registerEntry(2131429026, staticDependency, disabledInShabbat);
         registerEntry(2131429027, staticDependency, disabledInShabbat);
-        // All rows start disabled after registration. They are enabled only when a refresh applies
+        // All rows start disabled after registration. They are enabled only when a refresh or the Shabbat read applies
         // a Shabbat state (applyShabbatModeState) or BLE entries are updated (updateBleEntries).
         shabbatModeHelper.validateAllViews();
         shabbatModeHelper.disableAllViews();
@@ -2602,6 +2603,7 @@ public class LockSettingsActivity extends BaseActivity {
         updatingSwitches = true;
         binding.lockSettingsShabbatModeSwitch.setChecked(enabled);
         updatingSwitches = false;
+        applyShabbatModeState(ShabbatModeEnableStateExtensionsKt.getShabbatModeEnableState(lock));
     }
 
     /**

@@ -12,6 +12,7 @@ import com.brabefen.luna.ui.settings.calibration.LockCalibrationActivity
 import com.brabefen.luna.ui.settings.enrollment.view.ModuleEnrollmentActivity
 import com.brabefen.luna.ui.settings.lock.DoorAjarNotificationsActivity
 import com.brabefen.luna.ui.settings.pulselength.PulseLengthAdjustmentActivity
+import com.brabefen.luna.ui.settings.reset.LockFactoryResetActivityV2
 import com.brabefen.luna.ui.setup.lock.handing.view.HandingLockActivity
 import com.brabefen.luna.utils.LunaIntents
 import java.util.concurrent.TimeUnit
@@ -262,14 +263,14 @@ class LockSettingsActivityTest {
     /**
      * A new user's house on the cloud, synced by the app after its sign-in, with two locks in reach: [sa], an SA lock
      * with a module whose capabilities give the master code setting and handing, and [bridged], on a bridge, with
-     * DoorSense and the primary dual lock; neither offers the inside-button setting. Gives the settings each lock's row
-     * on the house's settings tab opens, by lock id.
+     * DoorSense and the primary dual lock; neither offers the inside-button setting; both have the capabilities [both]
+     * adds. Gives the settings each lock's row on the house's settings tab opens, by lock id.
      */
-    private fun twoLockHouse(sa: String, bridged: String): Map<String, Intent> {
+    private fun twoLockHouse(sa: String, bridged: String, both: String = ""): Map<String, Intent> {
         locks = LockPeripheralLink.twoLocksInReach(cloud, sa, bridged, serial = "SA1-$sa")
         locks.opened.fitModule("M1-$sa")
-        cloud.put("devices/capabilities/SA1-$sa", """{"supportsMasterCodeLockSetting":true,"requiresHanding":true}""")
-        cloud.put("devices/capabilities/S-$bridged", """{"doorSense":true,"hasMagnetometer":true,"supportsPrimaryDualLock":true}""")
+        cloud.put("devices/capabilities/SA1-$sa", """{"supportsMasterCodeLockSetting":true,"requiresHanding":true$both}""")
+        cloud.put("devices/capabilities/S-$bridged", """{"doorSense":true,"hasMagnetometer":true,"supportsPrimaryDualLock":true$both}""")
         val post = java.net.URL(cloud.baseUrl() + "bridges").openConnection() as java.net.HttpURLConnection
         post.requestMethod = "POST"
         post.doOutput = true
@@ -314,14 +315,19 @@ class LockSettingsActivityTest {
         return activity
     }
 
-    /** The page the row [id] of [settings] opens, with the lock it is for; the row must show. */
+    /**
+     * The page the row [id] of [settings] opens on a touch (at once or after a cloud query), with the lock it is for;
+     * the row must show and be enabled.
+     */
     private fun opened(settings: LockSettingsActivity, id: Int): Pair<String, String?> {
         val row = settings.findViewById<View>(id)
-        assertTrue(row.isShown)
+        assertTrue(row.isShown && row.isEnabled)
         row.performClick()
-        val intent = shadowOf(settings).nextStartedActivity
-        return intent.component!!.className to
-            (intent.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY) ?: intent.getStringExtra(ModuleEnrollmentActivity.LOCKID))
+        var started: Intent? = null
+        waitUntil { shadowOf(settings).nextStartedActivity?.also { started = it } != null }
+        val intent = started!!
+        return intent.component!!.className to (intent.getStringExtra(LunaIntents.LOCK_EXTRAS_KEY)
+            ?: intent.getStringExtra(ModuleEnrollmentActivity.LOCKID) ?: intent.getStringExtra(SmartAlertsActivity.KEY_DEVICE_ID))
     }
 
     /** Neither lock offers the inside-button setting: the rows beside it still show and open their pages. */
@@ -355,7 +361,10 @@ class LockSettingsActivityTest {
         )
     }
 
-    /** Of two locks, each row title its settings show (module, master code, handing, calibrate, …) reads a title. */
+    /**
+     * Of two locks, each row title its settings show (module, master code, handing, calibrate, …) reads a title, and none
+     * stands alone: the Smart alerts and reset rows hold their titles and open smart alerts and the reset of that lock.
+     */
     @Test
     fun theRowsEachLocksSettingsShowHaveTitles() {
         val settings = twoLockHouse("L-rt1", "L-rt2")
@@ -372,7 +381,7 @@ class LockSettingsActivityTest {
             R.id.yaleSmartModule, R.id.lockSettingsHideEntyCodesSwitch, R.id.lockSettingsSecureRemoteAccessSwitch,
             R.id.lockSettingsDisableEntryCodesSecureModeSwitch, R.id.lockSettingsEnableLegacyTagSwitch,
             R.id.lockSettingsNotifyWhenOffline, R.id.lockSettingsMultiPointNotification, R.id.lockSettingsSoundsSwitch,
-            R.id.lockSettingsMotionAlert, R.id.lockSettingsShabbatModeSwitch)
+            R.id.lockSettingsMotionAlert, R.id.lockSettingsShabbatModeSwitch, R.id.lockSettingsResetTitle)
         val ripples = intArrayOf(R.id.lockSettingsName, R.id.lockSettingsYaleDotContainer, R.id.lockSettingsAutoLockContainer,
             R.id.lockSettingsAutoReLockContainer, R.id.lockSettingsAutounlockContainer, R.id.lockSettingsAutoOpenContainer,
             R.id.lockSettingsAutoCloseContainer, R.id.lockSettingsUnlatchTimeContainer, R.id.lockSettingsLowBatteryUnlockContainer,
@@ -381,15 +390,44 @@ class LockSettingsActivityTest {
             R.id.lockSettingsLockControlsGroup, R.id.lockSettingsSecurityGroup, R.id.lockSettingsNotificationsGroup,
             R.id.lockSettingsSoundsGroup, R.id.lockSettingsMotionDetectionGroup, R.id.lockSettingsPlatformsGroup,
             R.id.externalPlatforms, R.id.lockSettingsHomeIntegrationsFrame, R.id.lockSettingsUnityFrame, R.id.lockSettingsUtilitiesGroup)
+        val titled = mapOf(R.id.lockSettingsActiveMonitoringContainer to R.id.lockSettingsSmartAlert,
+            R.id.lockSettingsResetContainer to R.id.lockSettingsResetTitle)
         for ((lock, rows) in listOf("L-rt1" to intArrayOf(R.id.lockSettingsHandingCalibration, R.id.yaleSmartModule),
                 "L-rt2" to intArrayOf(R.id.yaleSmartModule))) {
-            val activity = connected(settings.getValue(lock), *rows)
+            val activity = connected(settings.getValue(lock), *rows, *titled.keys.toIntArray())
             val views = titles.toList().associateWith { activity.findViewById<TextView>(it) } +
                 ripples.toList().associateWith { activity.findViewById<RippleTitleValueView>(it).titleView } +
                 groups.toList().associateWith { activity.findViewById<TitledViewGroup>(it).titleView }
             assertEquals(lock, emptyList<String>(), views.filter { (id, title) -> activity.findViewById<View>(id).isShown &&
                 title.text.isBlank() }.map { app.resources.getResourceEntryName(it.key) })
+            assertEquals(titled.keys.toList(), titled.values.map { (activity.findViewById<View>(it).parent as View).id })
+            assertEquals(listOf(SmartAlertsActivity::class.java.name to lock, LockFactoryResetActivityV2::class.java.name to lock),
+                titled.keys.map { opened(activity, it) })
         }
+    }
+
+    /**
+     * Of two locks with Shabbat mode, off at both, the Name and master-code rows open on a touch once the settings have
+     * read the lock (the second offers no master-code setting); with the mode on at the first lock they stay off.
+     */
+    @Test
+    fun theRowsOfLocksWithShabbatModeOffOpenOnceReadAndStayOffWithItOn() {
+        val settings = twoLockHouse("L-sm1", "L-sm2", ""","supportsShabbatMode":true""")
+        val renames = { activity: LockSettingsActivity ->
+            activity.findViewById<View>(R.id.lockSettingsName).let { it.isEnabled && it.performClick() }
+            LockSettingsActivity.getRenameDialog(activity)?.isShowing == true
+        }
+        val sa = connected(settings.getValue("L-sm1"), R.id.lockSettingsName, R.id.lockSettingsProgrammingCodeContainer)
+        assertTrue(renames(sa))
+        assertEquals(MasterCodeSettingActivity::class.java.name to "L-sm1", opened(sa, R.id.lockSettingsProgrammingCodeContainer))
+        assertTrue(renames(connected(settings.getValue("L-sm2"), R.id.lockSettingsName)))
+
+        locks.opened.setParameterAtLock("SHABBAT_MODE_ENABLED", 1)
+        val on = connected(settings.getValue("L-sm1"))
+        waitUntil(500, 10, locks.scan) { on.findViewById<CompoundButton>(R.id.lockSettingsShabbatModeSwitch).isChecked }
+        assertTrue(on.findViewById<CompoundButton>(R.id.lockSettingsShabbatModeSwitch).isChecked)
+        assertFalse(renames(on))
+        assertFalse(on.findViewById<View>(R.id.lockSettingsProgrammingCodeContainer).isEnabled)
     }
 
     /**
