@@ -17,6 +17,9 @@ object SubscriptionsEventBus {
     private val subscriptionsUrl = MutableStateFlow("")
     val fullSubscriptionsUrl: StateFlow<String> = subscriptionsUrl.asStateFlow()
 
+    /** The asks for the page started so far (on the main thread): the latest alone holds its answer. */
+    private var asks = 0
+
     fun updateAlarmRecentlySetup(recentlySetup: Boolean) {
         this.recentlySetup.value = recentlySetup
     }
@@ -27,11 +30,13 @@ object SubscriptionsEventBus {
 
     /**
      * Asks [viewModel] for the subscription page of the hub [serialNumber] and holds it: the hub's own page, or none
-     * (empty) when the cloud offers it no subscription. The page held before is dropped as the ask starts.
+     * (empty) when the cloud offers it no subscription. The page held before is dropped as the ask starts; an ask that
+     * ends after a later one started holds nothing, so the later hub's page stays.
      */
     suspend fun fetchSubscriptionsUrl(viewModel: SubscriptionViewModel, serialNumber: String) {
+        val ask = ++asks
         subscriptionsUrl.value = ""
         viewModel.getSubscriptionsUrl(serialNumber).join()
-        subscriptionsUrl.value = (viewModel.subscriptionViewState.value as? SubscriptionViewModel.SubscriptionViewState.Success)?.fullSubscriptionUrl.orEmpty()
+        if (ask == asks) subscriptionsUrl.value = (viewModel.subscriptionViewState.value as? SubscriptionViewModel.SubscriptionViewState.Success)?.fullSubscriptionUrl.orEmpty()
     }
 }
