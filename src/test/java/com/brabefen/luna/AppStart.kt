@@ -55,11 +55,15 @@ class AppStart {
             val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
             var intent: Intent? = main.setClassName(app, info.name)
             var shown: Activity? = null
+            // Starts that screens of the test asked for before this launch are not this launch's.
+            while (shadowOf(app).nextStartedActivity != null) Unit
             while (intent != null) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(intent.component!!.className) as Class<Activity>
                 val activity = Robolectric.buildActivity(type, intent).setup().get()
                 ShadowLooper.idleMainLooper()
+                // The launcher routes a signed-out user once the onboarding screen, chosen off the main thread, is known.
+                if (shown == null) waitUntil { activity.isFinishing || shadowOf(activity).peekNextStartedActivity() != null }
                 if (!activity.isFinishing || shown == null) shown = activity
                 intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
             }
