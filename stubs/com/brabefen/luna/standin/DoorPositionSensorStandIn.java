@@ -2,7 +2,7 @@
  * Stand-in for a door position sensor (a device, which is not rebuilt). Its calibration comes to it through the lock
  * it is fitted to (LockPeripheralStandIn.fitDoorSensor), as the lock protocol's magnetometer calibration command
  * (com.august.ble2.proto.AugustLockProtocol.augLockCmdCalibrateMag: door state, bolt state, mode, commit, reset): a
- * reset forgets the positions taken so far, an update takes the door state it names as a position, and a commit
+ * reset forgets the positions taken so far and the calibration kept, an update takes the door state it names as a position, and a commit
  * keeps them as the sensor's calibration (refused unless both the open and the closed position were taken). Its own
  * Bluetooth side takes a firmware update on the OTA service, in the keypad protocol stand-in's OTA layout
  * (com.august.ble2.proto.keypad.KeypadConstants: the step's ordinal, then little-endian arguments; answered with a
@@ -52,6 +52,7 @@ public final class DoorPositionSensorStandIn {
         boolean reset = args.get() != 0;
         if (reset) {
             positions.clear();
+            calibration = null;
             return answer(AugustLockProtocol.OK, "{}");
         }
         if (commit) {

@@ -1173,7 +1173,8 @@ public class Lock implements AAEDevice, DataStreamChannel {
     /**
      * Opens this lock's Bluetooth link, or joins the one already open, and emits the lock once the
      * attempt ends: with an open connection, or with {@link #getBluetoothConnectionError()} set.
-     * The link is kept until {@link #closeBLConnection()}.
+     * The link is kept until {@link #closeBLConnection()}; the lock holds it once, however often it
+     * is opened.
      */
     public Flowable<Lock> openBLConnection(Object requester) {
         return Flowable.create(emitter -> {
@@ -1182,6 +1183,7 @@ public class Lock implements AAEDevice, DataStreamChannel {
                 bluetoothConnectionError = error;
                 emitter.onNext(this);
             };
+            if (bluetoothCallback != null) BrabeFenBluetoothManager.getInstance().releaseConnection(ID, bluetoothCallback, 0);
             bluetoothCallback = callback;
             BrabeFenBluetoothManager.getInstance().getConnection(ID,
                     new BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK), callback);

@@ -508,8 +508,9 @@ class AutoLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListen
                     showDoorSenseDialog()
                 } else {
                     // Index 3 is 90 seconds, the same default used by the slider fallback in
-                    // updateUi.
+                    // updateUi. A lock that only locks at once gets instant auto-lock.
                     selectedDuration = AUTO_LOCK_TIMINGS[3]
+                    instantAutoLock = viewModel.autoLockIsInstantOnly
                 }
             }
             updateUi()

@@ -149,7 +149,8 @@ class AutoLockViewModel @AssistedInject constructor(
         disposables.add(
             openBLConnection()
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap { openAutoLock -> openAutoLock.autoLockDurationRx }
+                // The door state is read first, so the DoorSense answers below follow the lock.
+                .flatMap { openAutoLock -> openAutoLock.sendGetDoorStatusRx().flatMap { openAutoLock.autoLockDurationRx } }
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(Rx.autoDispose(lifecycleOwner))
                 .subscribe(

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.view.View
 import android.content.DialogInterface
 import android.content.Intent
-import android.widget.CompoundButton
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -72,6 +71,7 @@ class DoorSenseActivityTest {
     private val opened = mutableListOf<ActivityController<out Activity>>()
     private val manager = BrabeFenBluetoothManager.getInstance()
     private val sensors = listOf(DoorPositionSensorStandIn(), DoorPositionSensorStandIn())
+    private val locks = listOf(LockPeripheralStandIn(), LockPeripheralStandIn())
     private lateinit var scan: () -> Unit
     /** A door sensor's calibration once the calibration's DoorSense steps have run. */
     private val calibrated = setOf(DoorState.OPEN, DoorState.CLOSED, DoorState.AJAR).map { it.ordinal }.toSet()
@@ -111,7 +111,7 @@ class DoorSenseActivityTest {
         cloud.signedInAccount("Home", "Cabin")
         val scans = sensors.mapIndexed { i, sensor ->
             cloud.put("devices/capabilities/S$i", """{"doorSense":true,"hasMagnetometer":true$capabilities}""")
-            scanAnswering(manager, "00:11:22:33:D5:0$i", "L$i", LockPeripheralStandIn().apply { fitDoorSensor(sensor) })
+            scanAnswering(manager, "00:11:22:33:D5:0$i", "L$i", locks[i].apply { fitDoorSensor(sensor) })
         }
         scan = { scans.forEach { it() } }
         shadowOf(Luna.getApp()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -215,7 +215,9 @@ class DoorSenseActivityTest {
     /**
      * From the launcher, with the new DoorSense page off (as in the session of a sign-in), the DoorSense row of each of
      * two locks whose sensor is not set up opens the dialog that sets it up: its OK runs the lock's calibration, after
-     * which the lock reports its door closed. The set-up lock's row then opens the dialog that turns it off.
+     * which the lock reports its door closed. Each set-up lock's row then opens the dialog that turns it off: Cancel
+     * changes nothing, OK makes the lock forget the calibration, so reopened settings read no door position and show
+     * DoorSense off.
      */
     @Test
     fun withoutThePageTheRowsDialogSetsUpEachLocksSensorAndTurnsASetUpOneOff() {
@@ -229,33 +231,81 @@ class DoorSenseActivityTest {
         }
         assertEquals(listOf(calibrated, calibrated), sensors.map { it.calibration })
 
-        val setUp = settings!!.get()
-        tap(setUp.findViewById(R.id.lockSettingsDoorsenseContainer))
-        confirm(setUp, "Manage Doorsense", R.string.disable_doorsense_title)
-        waitUntil(500, 10, scan) { setUp.supportFragmentManager.findFragmentByTag("Manage Doorsense") == null }
-        assertNull(setUp.supportFragmentManager.findFragmentByTag("Manage Doorsense"))
+        for (opener in listOf("Home", "Cabin").map(::opener)) {
+            val setUp = lockSettings(opener)
+            val row = setUp.findViewById<RippleTitleValueView>(R.id.lockSettingsDoorsenseContainer)
+            tap(row)
+            ShadowLooper.idleMainLooper()
+            ((setUp.supportFragmentManager.findFragmentByTag("Manage Doorsense") as DialogFragment).dialog as AlertDialog)
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            assertEquals(DoorState.CLOSED, lockSettings(opener).lock.doorState)
+
+            val again = settings!!.get()
+            tap(again.findViewById(R.id.lockSettingsDoorsenseContainer))
+            confirm(again, "Manage Doorsense", R.string.disable_doorsense_title)
+            waitUntil(500, 10, scan) { again.supportFragmentManager.findFragmentByTag("Manage Doorsense") == null }
+            val reopened = lockSettings(opener)
+            assertEquals(DoorState.INIT, reopened.lock.doorState)
+            assertEquals(reopened.getString(2132086118), reopened.findViewById<RippleTitleValueView>(R.id.lockSettingsDoorsenseContainer).valueView.text.toString())
+        }
+        assertEquals(listOf(null, null), sensors.map { it.calibration })
+    }
+
+    /** The auto-lock settings the auto-lock row of [lockSettings] opens, once they have read the lock. */
+    private fun autoLock(lockSettings: LockSettingsActivity): AutoLockSettingsActivity {
+        tap(lockSettings.findViewById(R.id.lockSettingsAutoLockContainer))
+        val autoLock = open(AutoLockSettingsActivity::class.java, shadowOf(lockSettings).nextStartedActivity)
+        waitUntil(500, 10, scan) { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        return autoLock
     }
 
     /**
-     * From the launcher, the auto-lock settings of a lock that only locks at once, whose door sensor is not set up:
-     * turning auto-lock on asks to enable DoorSense, and Enable opens the dialog that sets it up through the lock's
-     * calibration; the lock then reports its door closed.
+     * Picks instant auto-lock as the user would: the switch of a lock that only locks at once, else the switch, then
+     * "Instantly" in the When list. Returns the dialog that asks to enable DoorSense, if one shows.
+     */
+    private fun pickInstant(autoLock: AutoLockSettingsActivity, instantOnly: Boolean): MaterialDialog? {
+        tap(autoLock.findViewById(R.id.auto_lock_settings_switch))
+        ShadowLooper.idleMainLooper()
+        if (!instantOnly) {
+            tap(autoLock.findViewById(R.id.auto_lock_settings_when_container))
+            val list = ShadowDialog.getLatestDialog() as MaterialDialog
+            val items = ArrayList<View>()
+            waitUntil(step = { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }) {
+                list.window!!.decorView.findViewsWithText(items, autoLock.getString(R.string.instantly), View.FIND_VIEWS_WITH_TEXT)
+                items.isNotEmpty()
+            }
+            (items.single().parent as View).performClick()
+            list.getActionButton(DialogAction.POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        return (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing && it.titleView.text.toString() == autoLock.getString(R.string.enable_door_sense) }
+    }
+
+    /**
+     * From the launcher, the auto-lock settings of two locks whose door sensor is not set up, one that only locks at once
+     * and one that also locks after a time: picking instant auto-lock asks to enable DoorSense, and Enable opens the
+     * dialog that sets it up through the lock's calibration; the lock then reports its door closed. Reopened, the
+     * settings read the set-up sensor from the lock: instant auto-lock is picked without asking and saved to the lock.
      */
     @Test
-    fun theAutoLockSettingsEnableDoorSenseSetsUpTheLocksSensor() {
+    fun theAutoLockSettingsSetUpEachLocksSensorThenSaveInstantAutoLock() {
         twoHouses(""","autoLock":["instant"]""")
-        val opener = opener("Home")
-        val lockSettings = lockSettings(opener)
-        tap(lockSettings.findViewById(R.id.lockSettingsAutoLockContainer))
-        val autoLock = open(AutoLockSettingsActivity::class.java, shadowOf(lockSettings).nextStartedActivity)
-        val switch = autoLock.findViewById<CompoundButton>(R.id.auto_lock_settings_switch)
-        waitUntil(500, 10, scan) { ShadowDialog.getShownDialogs().none { it.isShowing } }
-        tap(switch)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
-        confirm(autoLock, "Manage", R.string.enable_door_sense)
-        calibrate(shadowOf(autoLock).nextStartedActivity)
+        cloud.put("devices/capabilities/S1", """{"doorSense":true,"hasMagnetometer":true,"autoLock":["instant","timed"]}""")
+        for ((i, opener) in listOf("Home", "Cabin").map(::opener).withIndex()) {
+            val autoLock = autoLock(lockSettings(opener))
+            val ask = pickInstant(autoLock, instantOnly = i == 0)
+            assertNotNull(ask)
+            ask!!.getActionButton(DialogAction.POSITIVE).performClick()
+            confirm(autoLock, "Manage", R.string.enable_door_sense)
+            calibrate(shadowOf(autoLock).nextStartedActivity)
+            assertEquals(DoorState.CLOSED, lockSettings(opener).lock.doorState)
 
-        assertEquals(DoorState.CLOSED, lockSettings(opener).lock.doorState)
-        assertEquals(listOf(calibrated, null), sensors.map { it.calibration })
+            val reopened = autoLock(lockSettings(opener))
+            assertNull(pickInstant(reopened, instantOnly = i == 0))
+            tap(reopened.findViewById(R.id.auto_lock_settings_save))
+            waitUntil(500, 10, scan) { locks[i].getParameter("AUTO_LOCK_INSTANT") == 1 }
+            assertEquals(1, locks[i].getParameter("AUTO_LOCK_INSTANT"))
+        }
+        assertEquals(listOf(calibrated, calibrated), sensors.map { it.calibration })
     }
 }
