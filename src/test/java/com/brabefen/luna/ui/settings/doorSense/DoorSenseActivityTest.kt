@@ -165,12 +165,12 @@ class DoorSenseActivityTest {
         view.performClick()
     }
 
-    /** The DoorSense dialog [activity] shows under [tag], which must read [title]: its OK tapped. */
-    private fun confirm(activity: AppCompatActivity, tag: String, @StringRes title: Int) {
+    /** The DoorSense dialog [activity] shows under [tag], which must read [title]: its OK (or [button]) tapped. */
+    private fun confirm(activity: AppCompatActivity, tag: String, @StringRes title: Int, button: Int = DialogInterface.BUTTON_POSITIVE) {
         ShadowLooper.idleMainLooper()
         val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
         assertTrue(activity.getString(title) in AppStart.visibleText(dialog.window!!.decorView))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).also { assertTrue(it.isEnabled) }.performClick()
+        dialog.getButton(button).also { assertTrue(it.isEnabled) }.performClick()
     }
 
     /**
@@ -233,11 +233,8 @@ class DoorSenseActivityTest {
 
         for (opener in listOf("Home", "Cabin").map(::opener)) {
             val setUp = lockSettings(opener)
-            val row = setUp.findViewById<RippleTitleValueView>(R.id.lockSettingsDoorsenseContainer)
-            tap(row)
-            ShadowLooper.idleMainLooper()
-            ((setUp.supportFragmentManager.findFragmentByTag("Manage Doorsense") as DialogFragment).dialog as AlertDialog)
-                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            tap(setUp.findViewById(R.id.lockSettingsDoorsenseContainer))
+            confirm(setUp, "Manage Doorsense", R.string.disable_doorsense_title, DialogInterface.BUTTON_NEGATIVE)
             assertEquals(DoorState.CLOSED, lockSettings(opener).lock.doorState)
 
             val again = settings!!.get()
