@@ -96,9 +96,10 @@ class DatabaseSyncServiceTest {
         result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
     }
 
-    private fun runSyncService(app: Application) {
+    /** Runs the sync service the app started; it is handed back, so a test can wait for it to end. */
+    private fun runSyncService(app: Application): DatabaseSyncService {
         val intent = shadowOf(app).nextStartedService!!
-        Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     @Test
@@ -115,8 +116,10 @@ class DatabaseSyncServiceTest {
 
         repeat(2) {
             val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables()).test()
-            runSyncService(app)
+            val service = runSyncService(app)
             result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+            // The service tells the sync is running until after it hands out the result: the next sync waits for its end.
+            waitUntil { shadowOf(service).isStoppedBySelf }
             waitUntil { stored()?.houseID == houseId }
         }
         assertEquals("Yard", stored()?.name)
