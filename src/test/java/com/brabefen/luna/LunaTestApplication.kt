@@ -61,6 +61,13 @@ class LunaTestApplication : Luna(), TestLifecycleApplication {
         val process = ProcessLifecycleOwner.get()
         listOf("startedCounter", "resumedCounter").forEach { field(process, it).setInt(process, 0) }
         listOf("pauseSent", "stopSent").forEach { field(process, it).setBoolean(process, true) }
+        // With the PubNub keys unset, the served client refuses a subscribe and ends the JVM at the next disconnect
+        // (Endpoint.silentCancel's System.exit): a test that sets none gets keys and a loopback origin that no one
+        // serves, so its channels fail as unreachable. Tests with the stand-in set their own.
+        mapOf(com.brabefen.luna.dagger.DataStreamModule.PUBNUB_PUBLISH_KEY_PROPERTY to "pub-test",
+            com.brabefen.luna.dagger.DataStreamModule.PUBNUB_SUBSCRIBE_KEY_PROPERTY to "sub-test",
+            com.brabefen.luna.dagger.DataStreamModule.PUBNUB_ORIGIN_PROPERTY to "127.0.0.1:9")
+            .forEach { (key, value) -> if (System.getProperty(key) == null) System.setProperty(key, value) }
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
             (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
         }
