@@ -489,8 +489,8 @@ class BrabeFenBluetoothManager private constructor() {
             }
         )
         handler.postDelayed({
-            if (connections[peripheralId] == null && scanOptions?.callback === onResults) {
-                cancelScan()
+            if (matched.compareAndSet(false, true)) {
+                if (scanOptions?.callback === onResults) cancelScan()
                 callback.onGetConnectionFinished(null, GetConnectionError.PeripheralNotFound)
             }
         }, CONNECT_TIMEOUT_MILLIS)
