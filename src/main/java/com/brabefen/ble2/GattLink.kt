@@ -5,7 +5,9 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.os.Build
 import com.august.ble2.exceptions.BluetoothException
@@ -39,6 +41,9 @@ class GattLink(
     @Volatile
     private var opened: BluetoothGatt? = null
 
+    private val clientConfig = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    private val pending = ArrayDeque<BluetoothGattCharacteristic>()
+
     private val callback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             when {
@@ -57,8 +62,37 @@ class GattLink(
                 return
             }
             characteristics.forEach { gatt.setCharacteristicNotification(it, true) }
-            this@GattLink.gatt = gatt
-            discovered.complete(Unit)
+            pending.clear()
+            pending.addAll(characteristics)
+            enableNext(gatt)
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            if (descriptor.uuid == clientConfig) enableNext(gatt)
+        }
+
+        private fun enableNext(gatt: BluetoothGatt) {
+            val characteristic = pending.removeFirstOrNull()
+            if (characteristic == null) {
+                this@GattLink.gatt = gatt
+                discovered.complete(Unit)
+                return
+            }
+            val descriptor = characteristic.getDescriptor(clientConfig) ?: return enableNext(gatt)
+            val value = if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0) {
+                BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+            } else {
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            }
+            val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
+            } else {
+                @Suppress("DEPRECATION")
+                descriptor.value = value
+                @Suppress("DEPRECATION")
+                gatt.writeDescriptor(descriptor)
+            }
+            if (!started) enableNext(gatt)
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
