@@ -88,10 +88,13 @@ class AlarmWifiSetupActivity : AppCompatActivity() {
         sending = true
         failed = false
         lifecycleScope.launch {
-            val connected = withTimeoutOrNull(CONNECT_TIMEOUT_MILLIS) { bleManager.openBleConnection().first() } == true
-            val sent = connected && runCatching { bleManager.sendNetworkCredentials(ssid, password) }
-                .onFailure { logger.error("The hub refused the Wi-Fi network", it) }.isSuccess
-            bleManager.closeBleConnection()
+            val sent = try {
+                val connected = withTimeoutOrNull(CONNECT_TIMEOUT_MILLIS) { bleManager.openBleConnection().first() } == true
+                connected && runCatching { bleManager.sendNetworkCredentials(ssid, password) }
+                    .onFailure { logger.error("The hub refused the Wi-Fi network", it) }.isSuccess
+            } finally {
+                bleManager.closeBleConnection()
+            }
             sending = false
             if (sent) {
                 setResult(RESULT_SENT)
