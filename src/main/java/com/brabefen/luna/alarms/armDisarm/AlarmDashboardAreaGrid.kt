@@ -24,6 +24,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.unit.dp
 
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.model.ArmState
 import com.brabefen.luna.alarms.model.getIcon
 import com.pelnetro.design.composables.PelneTroIcon
