@@ -58,8 +58,8 @@ fun AlarmDashboardDefaultState(
             }
             AlarmDashboardDialogState.SHOW_DISARM_ALARM_DIALOG -> {
                 PelneTroAlertDialog(
-                    title = stringResource(id = R.string.pelneTro_alarm_dashboard_disarm_confirmation_dialog_message),
-                    text = stringResource(id = R.string.pelneTro_alarm_dashboard_disarm_confirmation_dialog_title),
+                    title = stringResource(id = R.string.pelneTro_alarm_dashboard_disarm_confirmation_dialog_title),
+                    text = stringResource(id = R.string.pelneTro_alarm_dashboard_disarm_confirmation_dialog_message),
                     firstButtonText = stringResource(id = R.string.MST_CONFIRMATION_YES),
                     firstButtonOnClick = hideDialogs,
                     onDismissRequest = hideDialogs
