@@ -2,6 +2,7 @@ package com.brabefen.luna.alarms.armDisarm
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroTopBar
 
 object TriggeredFragmentTitle {
