@@ -245,7 +245,7 @@ object DateTimeStringFormattingUtils {
             }
 
             // Start - Temporary Access Text
-            formattedTextList.add(UiText.DynamicString(getFormattedNumber(startDateTime.hourOfDay)))
+            formattedTextList.add(UiText.DynamicString(if (is24HourFormat) getFormattedNumber(startDateTime.hourOfDay) else getFormattedHour(startZonedDateTime)))
             formattedTextList.add(UiText.DynamicString(":"))
             formattedTextList.add(
                 UiText.DynamicString(
@@ -260,9 +260,9 @@ object DateTimeStringFormattingUtils {
             // End - Temporary Access Text
             formattedTextList.add(
                 UiText.DynamicString(
-                    getFormattedNumber(
+                    if (is24HourFormat) getFormattedNumber(
                         endDateTime.hourOfDay
-                    )
+                    ) else getFormattedHour(endZonedDateTime)
                 )
             )
             formattedTextList.add(UiText.DynamicString(":"))
@@ -521,10 +521,10 @@ object DateTimeStringFormattingUtils {
 
         // Rounds positive differences up to whole minutes: 60 s gives 1, 61 s gives 2, 1800 s
         // gives 30 and 1801 s gives 31, which falls outside the range. Integer division truncates
-        // toward zero, so -30 s gives 0 + 1 = 1.
+        // toward zero, so -30 s gives 0, which also falls outside the range.
         val timeUntilInMinutes =
             diff.div(60).let {
-                if (diff.rem(60) == 0) {
+                if (diff.rem(60) <= 0) {
                     it
                 } else it.plus(1)
             }
@@ -571,7 +571,7 @@ object DateTimeStringFormattingUtils {
         return when {
             // "Today" is tested before "tomorrow", so a start matching both yields "today".
             isThisYear && isThisMonth && isSameDay -> UiText.StringResource(R.string.mca_main_access_info_header_today)
-            isTomorrow || (isThisMonth && isNextDay) -> UiText.StringResource(R.string.mca_main_access_info_header_tomorrow)
+            isTomorrow || (isThisYear && isThisMonth && isNextDay) -> UiText.StringResource(R.string.mca_main_access_info_header_tomorrow)
             else -> UiText.DynamicString("")
         }
     }
@@ -586,8 +586,9 @@ object DateTimeStringFormattingUtils {
      * else false
      */
     fun isStartMonthNeeded(startDateTime: DateTime): Boolean {
-        // Only month-of-year is compared, so the same month in a different year returns false.
-        return DateTime.now().monthOfYear != startDateTime.monthOfYear
+        // The same month in a different year also returns true.
+        return DateTime.now().monthOfYear != startDateTime.monthOfYear ||
+            DateTime.now().year != startDateTime.year
     }
 
     /**
