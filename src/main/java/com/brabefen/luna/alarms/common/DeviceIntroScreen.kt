@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.alarms.devices.QuitDeviceSetUpConfirmationDialog
 import com.brabefen.luna.alarms.hub_setup.QuitHubSetUpConfirmationDialog
