@@ -271,7 +271,7 @@ fun AlarmHub.toAlarmHubDto(): AlarmHubDto = AlarmHubDto(
         updatedAt = status.updatedAt
     ),
     timeZone = timeZone,
-    troubleVolume = sirenVolume.name,
+    troubleVolume = troubleVolume.name,
     wifiSecurityProtocol = wifiSecurityProtocol,
     wifiSsid = wifiSsid,
     wifiPassword = wifiPassword,
