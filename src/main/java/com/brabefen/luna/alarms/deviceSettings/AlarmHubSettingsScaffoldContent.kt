@@ -145,6 +145,7 @@ fun AlarmHubSettingsScaffoldContent(
         // banner's visibility always follows this shared state.
         PelneTroPositiveBanner(
             title = stringResource(R.string.app_callout_info_hub_last_offline),
+            visible = positiveAlertState.value,
             color = Color(screenColor),
             showCloseButton = true,
             onDismiss = { positiveAlertState.value = it },
@@ -152,6 +153,7 @@ fun AlarmHubSettingsScaffoldContent(
 
         PelneTroNegativeBanner(
             title = stringResource(R.string.app_battery_alert_hub_title_low),
+            visible = negativeAlertState.value,
             color = Color(screenColor),
             showCloseButton = true,
             showIcon = true,
