@@ -187,7 +187,7 @@ fun BreakInSensorSensitivityScreen(
                             // an earlier save. onValueChangeFinished saves the value only once,
                             // after the drag ends.
                             DiscreteSettingSlider(
-                                modifier = Modifier.padding(paddingValues),
+                                modifier = Modifier,
                                 value = breakInSensor.sensitivity,
                                 stepSize = 1,
                                 range = 1..9,
