@@ -362,7 +362,7 @@ private fun DeviceIntegrations(
 @Composable
 private fun DeviceUtilities(
     onTestClick: () -> Unit,
-    onFirmwareClick: () -> Unit
+    onRemoveDeviceClick: () -> Unit
 ) {
     Column {
         PelneTroSectionHeader(stringResource(id = R.string.utilities))
@@ -373,9 +373,9 @@ private fun DeviceUtilities(
             },
         )
         PelneTroListItem(
-            label = stringResource(id = R.string.update_firmware_button),
+            label = stringResource(id = R.string.remove_device),
             onClick = {
-                onFirmwareClick()
+                onRemoveDeviceClick()
             },
         )
     }
