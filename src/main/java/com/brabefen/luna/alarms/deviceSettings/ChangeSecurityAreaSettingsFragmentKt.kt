@@ -69,7 +69,10 @@ fun ChangeSecurityAreaSettingsScreen(
                 leftButtonText = stringResource(id = R.string.stay_on_device),
                 rightButtonText = stringResource(id = R.string.leave),
                 onDismiss = { dialogVisible = false },
-                onRightClick = { dialogVisible = false }
+                onRightClick = {
+                    dialogVisible = false
+                    onBack()
+                }
             )
         }
         Surface(modifier = Modifier.fillMaxSize()) {
@@ -133,6 +136,7 @@ fun ChangeSecurityAreaSettingsScreen(
                                             areas = listOf(selectedArea.third)
                                         )
                                     )
+                                    confirmButtonPressed = true
                                 }
                             )
                         }
