@@ -248,6 +248,7 @@ class DisconnectDeviceFragment : Fragment() {
                         }
                     }
                 }
+                BackHandler(disconnected) { goBack() }
                 DisconnectDeviceScreen(
                     device = device,
                     statusBarColor = statusBarColor,
