@@ -46,10 +46,10 @@ fun DiscreteSettingSlider(
         }
     }
 
-    // Rounds to multiples of step counted from 0, not from range.start. E.g. step 2 and raw 4.6
-    // gives 2.3, rounded to 2, then 4.
+    // Rounds to multiples of step counted from range.start. E.g. start 1, step 2 and raw 4.6
+    // gives 1.8, rounded to 2, then 4 + 1 = 5.
     fun Float.snapToStep(step: Int): Float =
-        ((this / step).roundToInt() * step).toFloat()
+        (((this - range.start) / step).roundToInt() * step + range.start).toFloat()
 
     val steps = remember(range) {
         // Interior stops between the two ends, e.g. 1..9 with step 1 gives 8 / 1 - 1 = 7, so 9
