@@ -64,6 +64,7 @@ class SirenSettingsContent(
             // The banners report their new visibility; it is written straight back into the state.
             PelneTroPositiveBanner(
                 text = stringResource(id = R.string.button_save),
+                isVisible = positiveState.value,
                 backgroundColor = Color(color),
                 isDismissible = true,
                 onDismiss = {
@@ -74,6 +75,7 @@ class SirenSettingsContent(
             // sits directly on top of it.
             PelneTroNegativeBanner(
                 text = stringResource(id = R.string.button_delete),
+                isVisible = negativeState.value,
                 backgroundColor = Color(color),
                 isDismissible = true,
                 showIcon = true,
