@@ -98,11 +98,7 @@ private fun NavGraphBuilder.registerNavGraph(
                 }
             }
 
-            UpdatingGeofenceSettings.FAILURE -> {
-                LaunchedEffect(Unit) {
-                    navController.navigate(route = "ERROR")
-                }
-            }
+            // A failure is sent to the error screen by AlarmGeoFenceNavHost.
             else -> {
             }
         }
