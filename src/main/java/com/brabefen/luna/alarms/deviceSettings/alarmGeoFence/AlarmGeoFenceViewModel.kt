@@ -102,6 +102,7 @@ class AlarmGeoFenceViewModel @Inject constructor(
     fun updateGeofenceAreas() = save(action.copy(areas = state.value.selectedAreas))
 
     private fun save(updated: AlarmGeoFenceActionEntity) {
+        action = updated
         viewModelScope.launch { geoFenceRepository.upsertAlarmGeoFenceAction(updated) }
     }
 }
