@@ -95,9 +95,11 @@ class AlarmHubInstalledCheckFragment: Fragment() {
                         onPrimaryButtonClick = this::finishActivity
                     )
                 } else {
-                    // Runs during composition whenever houses is null or non-empty, so the
-                    // navigation happens as soon as the hub list loads and no screen is drawn.
-                    onContinue()
+                    // Runs once when houses is null or non-empty, so the navigation happens as
+                    // soon as the hub list loads and no screen is drawn.
+                    LaunchedEffect(key1 = Unit) {
+                        onContinue()
+                    }
                     // Leaving this screen, so no back handling is registered
                     return
                 }
