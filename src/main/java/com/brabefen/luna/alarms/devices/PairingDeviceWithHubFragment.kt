@@ -63,7 +63,7 @@ class PairingDeviceWithHubFragment : Fragment() {
                     isHioActive = isHioActive
                 )
             }
-            is ViewModelResult.Success -> navigateToSuccess()
+            is ViewModelResult.Success -> LaunchedEffect(Unit) { navigateToSuccess() }
             is ViewModelResult.Failure -> showCurrentDeviceStatus(
                 true,
                 setupDataViewModel.alarmSetupData,
@@ -96,7 +96,9 @@ class PairingDeviceWithHubFragment : Fragment() {
             // Set by the view model to end setup; the back stack is cleared so the setup screens
             // cannot be returned to.
             if (finishActivity) {
-                LunaIntents.clearStackAndStartKeychainActivity(requireActivity())
+                LaunchedEffect(Unit) {
+                    LunaIntents.clearStackAndStartKeychainActivity(requireActivity())
+                }
             }
 
             showCurrentDeviceStatus(
@@ -162,8 +164,8 @@ class PairingDeviceWithHubFragment : Fragment() {
                     else -> false
                 }
                 when {
-                    status -> navigateToSuccess()
-                    isPairing -> navigateToError()
+                    status -> LaunchedEffect(Unit) { navigateToSuccess() }
+                    isPairing -> LaunchedEffect(Unit) { navigateToError() }
                     else -> waitForNewDevice(hub, isHioActive)
                 }
             }
@@ -175,7 +177,7 @@ class PairingDeviceWithHubFragment : Fragment() {
                     isHioActive = isHioActive
                 )
             }
-            else -> navigateToError()
+            else -> LaunchedEffect(Unit) { navigateToError() }
         }
     }
 }
