@@ -140,7 +140,7 @@ fun UnregisterKeyFobScreen(
                 // Removal runs in two steps: the key fob's credential is deleted first, and only a
                 // DeleteCredentialsResponseState success starts the device delete below.
                 when (val result = codeState.value) {
-                    is ViewModelResult.Failure -> showNegativeBanner.value = true
+                    is ViewModelResult.Failure -> LaunchedEffect(result) { showNegativeBanner.value = true }
                     is ViewModelResult.Processing -> PelneTroProgressSpinnerModal(
                         stringResource(R.string.unregister_key_fob_progress)
                     )
@@ -166,7 +166,7 @@ fun UnregisterKeyFobScreen(
                 val credentialRemoved = (codeState.value as? ViewModelResult.Success)?.value is
                     DigitalPersonalCodeViewModel.DigitalCodeViewModelState.DeleteCredentialsResponseState
                 if (credentialRemoved) when (messageState.value) {
-                    is ViewModelResult.Failure -> showNegativeBanner.value = true
+                    is ViewModelResult.Failure -> LaunchedEffect(messageState.value) { showNegativeBanner.value = true }
                     is ViewModelResult.Processing -> PelneTroProgressSpinnerModal(
                         stringResource(R.string.unregister_key_fob_progress)
                     )
