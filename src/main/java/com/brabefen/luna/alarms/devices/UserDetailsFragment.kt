@@ -18,6 +18,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import coil.compose.rememberAsyncImagePainter
 
 import com.brabefen.luna.alarms.MockAlarmDevices
+import com.brabefen.luna.alarms.R
 import com.brabefen.luna.alarms.data.mapper.toAlarmHub
 import com.brabefen.luna.alarms.data.mapper.toAlarmKeypad
 import com.brabefen.luna.alarms.data.mapper.toKeyFob
