@@ -53,7 +53,7 @@ class ChooseHubViewModel @Inject constructor(
                 is AuResult.Success -> result.value
                 is AuResult.Failure -> return@launch fail("The user's alarms could not be loaded", result.error)
             }
-            val houses = hubs.map { it.houseId }.distinct().map { houseId ->
+            val houses = hubs.map { it.houseId }.filter { it.isNotBlank() }.distinct().map { houseId ->
                 when (val house = alarmRepository.getHouseInfo(houseId)) {
                     is AuResult.Success -> house.value
                     is AuResult.Failure -> return@launch fail("The house $houseId could not be loaded", house.error)
