@@ -86,10 +86,12 @@ class SelectInternetConnectionTypeFragment : Fragment() {
                     ProgressSpinnerModalDefaultText()
                 }
                 val wifiManager = LocalContext.current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                // This runs during composition, so it fires on each recomposition while the flag
-                // stays true.
-                if (finishActivity == true) {
-                    LunaIntents.clearStackAndStartKeychainActivity(requireActivity())
+                // Keyed on the flag, so this runs once each time the flag changes, not on every
+                // recomposition.
+                LaunchedEffect(finishActivity) {
+                    if (finishActivity == true) {
+                        LunaIntents.clearStackAndStartKeychainActivity(requireActivity())
+                    }
                 }
 
                 // Keyed on Unit, so hub details are fetched once when this content first composes,
