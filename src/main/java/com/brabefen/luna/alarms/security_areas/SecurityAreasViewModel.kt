@@ -185,8 +185,8 @@ class SecurityAreasViewModel @Inject constructor(
             addAreaState.value = when (val result = alarmRepository.addAlarmSecurityArea(alarmId, AddAlarmSecurityAreaRequest(newSecurityAreaName))) {
                 is AuResult.Success -> {
                     val properties = JsonObject().apply { add("areaIDs", JsonArray().apply { add(result.value.areaId) }) }
-                    sensors.forEach { alarmRepository.updateAlarmDevice(it, properties) }
-                    ViewModelResult.Success.forEvent(result.value)
+                    val failure = sensors.firstNotNullOfOrNull { alarmRepository.updateAlarmDevice(it, properties) as? AuResult.Failure }
+                    if (failure == null) ViewModelResult.Success.forEvent(result.value) else ViewModelResult.Failure.forEvent(failure.error.message, failure.error)
                 }
                 is AuResult.Failure -> ViewModelResult.Failure.forEvent(result.error.message, result.error)
             }
