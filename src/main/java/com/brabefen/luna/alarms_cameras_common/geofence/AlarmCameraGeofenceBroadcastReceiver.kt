@@ -72,12 +72,13 @@ class AlarmCameraGeofenceBroadcastReceiver : BroadcastReceiver() {
         // path.
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
         if (geofencingEvent != null) {
-            // An error is only logged. Work is still enqueued with whatever transition the event
-            // reports.
+            // An error is logged and the broadcast is treated as handled, with no work
+            // enqueued.
             if (geofencingEvent.hasError()) {
                 val errorMessage = GeofenceStatusCodes
                     .getStatusCodeString(geofencingEvent.errorCode)
                 logger.error(errorMessage)
+                return true
             }
 
             // Setup the work request
