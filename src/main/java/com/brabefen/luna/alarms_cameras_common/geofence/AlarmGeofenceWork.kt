@@ -55,13 +55,12 @@ class AlarmGeofenceWork(
         }
 
     /**
-     * Every house shares request code 0, and FLAG_UPDATE_CURRENT replaces the extras of an
-     * existing PendingIntent whose intent matches, so the newest notification's target also
-     * applies to older ones.
+     * The request code is derived from the house, and FLAG_UPDATE_CURRENT replaces the extras of
+     * an existing PendingIntent for the same house, so each house keeps its own target.
      */
     private fun createHousePendingIntent(houseId: String, alarmId: String) = LunaIntents.clearActivityStackToHouseTaskBuilder(
         context, houseId, alarmId, true,
-    ).getPendingIntent(0, FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT)
+    ).getPendingIntent(houseId.hashCode(), FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT)
 
     @SuppressLint("MissingPermission")
     private fun showActionNotification(action: AlarmCameraGeofenceAction, alarmId: String, houseId: String) {
@@ -169,12 +168,12 @@ class AlarmGeofenceWork(
             }
         }
 
-        // The fixed request code 202 is shared by enter and exit reminders. With
-        // FLAG_CANCEL_CURRENT, a matching earlier PendingIntent is cancelled, so only the newest
-        // reminder's action button still fires.
+        // The request code is the notification id, so each reminder has its own PendingIntent.
+        // With FLAG_CANCEL_CURRENT, only an earlier PendingIntent of the same notification is
+        // cancelled.
         val actionPendingIntent = PendingIntent.getBroadcast(
             context,
-            200 + 2,
+            notificationId,
             AlarmCameraGeofenceBroadcastReceiver.createIntent(
                 context,
                 bundleOf(

@@ -134,24 +134,24 @@ class CameraGeofenceWork(
             extras = broadcastReceiverExtras,
         )
 
-        // The fixed request code with FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so
-        // an older notification's action button stops firing. FLAG_IMMUTABLE keeps these extras
-        // from being altered.
+        // The request code is the notification id, so FLAG_CANCEL_CURRENT cancels only an earlier
+        // PendingIntent of the same notification. FLAG_IMMUTABLE keeps these extras from being
+        // altered.
         val disableOrEnablePrivacyPendingIntent: PendingIntent =
             PendingIntent.getBroadcast(
                 context,
-                202,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
         val taskStackBuilder = LunaIntents.clearActivityStackToHouseDoorbellTaskBuilder(context, houseId)
 
-        // Request code 204 is shared with showPrivacyModeFailed, so each new notification cancels
-        // the content intent of the previous one.
+        // The request code is the notification id, so each notification keeps its own content
+        // intent.
         val doorbellPageIntent =
             taskStackBuilder.getPendingIntent(
-                204,
+                notificationId,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
@@ -200,7 +200,7 @@ class CameraGeofenceWork(
 
             val doorbellPageIntent =
                 taskStackBuilder.getPendingIntent(
-                    204,
+                    NotificationIds.PRIVACY_MODE_FAILED.getId(houseId),
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
 
