@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import com.brabefen.luna.utils.isPermissionGranted
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
@@ -70,6 +71,7 @@ object GeoFencePlatformIntegration {
         // The receiver reads the house from the "house_id" extra. Uninstall removes by id only and
         // does not need this intent.
         val intent = Intent(context, AlarmCameraGeofenceBroadcastReceiver::class.java).putExtra("house_id", houseId)
+            .setData(Uri.fromParts("geofence", houseId, null))
         logger.info("Generate pending intent for house $houseId: ${intent.extras?.keySet()?.joinToString { it }}")
 
         return PendingIntent.getBroadcast(
