@@ -46,7 +46,14 @@ class GeoFenceRepository @Inject constructor(
         val allGeoFences: List<GeoFenceEntity> = geoFenceDao.getAllGeoFences()
         // map rather than all{} so every house is attempted even after one fails; an empty table
         // yields true.
-        val status: List<Boolean> = allGeoFences.map { installGeofence(context, it) }
+        val status: List<Boolean> = allGeoFences.map {
+            try {
+                installGeofence(context, it)
+            } catch (ex: ApiException) {
+                logger.error("Failed to addGeofences", ex)
+                false
+            }
+        }
         return status.all { it }
     }
 
@@ -61,7 +68,7 @@ class GeoFenceRepository @Inject constructor(
                 logger.info("Geofence missing or removed, uninstalling.")
                 GeoFencePlatformIntegration.uninstallGeofences(context, houseId)
             } else {
-                installGeofence(context, houseGeoFences)
+                if (!installGeofence(context, houseGeoFences)) return false
             }
             // Only an ApiException turns into false; any other exception propagates to the caller.
             return true
