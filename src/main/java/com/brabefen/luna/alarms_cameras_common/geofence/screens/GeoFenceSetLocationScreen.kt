@@ -107,7 +107,9 @@ fun GeoFenceSetLocationScreen(
             fusedLocationClient.getCurrentLocation(
                 Priority.PRIORITY_LOW_POWER,
                 cancellationTokenSource.token
-            )
+            ).await()?.let {
+                location = LocationData(it.latitude, it.longitude)
+            }
         }
     }
     var dialogVisible by remember {
@@ -198,10 +200,9 @@ fun GeoFenceSetLocationScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .animateContentSize()
-                        .weight(1f)
                         .run {
                             if (state.editingLocation) {
-                                fillMaxHeight()
+                                weight(1f).fillMaxHeight()
                             } else {
                                 height(mapHeight)
                             }
