@@ -74,7 +74,7 @@ abstract class BaseAnalytic {
             // Unlike logFirebaseBundle, neither call here replaces spaces in eventName, and no
             // installID is added to the Kibana payload.
             analytics.logEvent(eventName, bundle)
-            val propertyObject = gson.toJsonTree(json)
+            val propertyObject = gson.fromJson(json.toString(), JsonElement::class.java)
             val jsonObject = JsonObject()
             jsonObject.add(eventName, propertyObject)
 
