@@ -484,9 +484,8 @@ object FireAnalytics : BaseAnalytic() {
             videoEventMetrics.addProperty("doorbellSN", doorbell.getSerial())
         }
 
-        // The "age" block is present only when an end time exists. startDateTime is still passed
-        // to secondsBetween here.
-        if (endDateTime != null) {
+        // The "age" block is present only when both a start time and an end time exist.
+        if (endDateTime != null && startDateTime != null) {
             val age = JsonObject()
             // Each unit is the whole total truncated, not a remainder of the larger unit. For
             // example, 90061 seconds gives 1501 minutes, 25 hours and 1 day. If end is before
