@@ -69,7 +69,7 @@ sealed class DeviceSetupPages(
 
     data object BridgeWifiPasswordPage : DeviceSetupPages("200048","bridge_wifi_password_page")
 
-    data object BridgeWifiSelectPage : DeviceSetupPages("A200049","bridge_wifi_select_page")
+    data object BridgeWifiSelectPage : DeviceSetupPages("200049","bridge_wifi_select_page")
 
     data object BridgeWifiCompletePage : DeviceSetupPages("200050", "bridge_wifi_complete_page")
 
