@@ -39,7 +39,7 @@ sealed class BridgeTestWifiResultPage3(
     data object QuitClick : ClickEvent,
         BridgeTestWifiResultPage3(
             id = "200000377",
-            name = "bridgeTestBluetoothResult3QuitClick"
+            name = "bridgeTestWiFiResult3QuitClick"
         ) {
         override val button: String? = null
     }
