@@ -77,7 +77,7 @@ sealed class WifiModulePageEvent(
         id = "200000204",
         name = "bleConnectionErrorPageClickClose",
         page = WifiModulePage.NoBluetoothConnectionPage
-    )
+    ), Event.CloseEvent
 
     /*Manually Setup Wifi Vers*/
     data class ManualSetUpWifiPage(
@@ -327,7 +327,7 @@ sealed class WifiModulePageEvent(
         WifiModulePageEvent(
             id = "200000178",
             name = "setWifiConnectingLoadingPageClickBack",
-            page = WifiModulePage.SetupWifiPage
+            page = WifiModulePage.ConnectingWifiPage
         ), Event.ClickEvent
 
     /**
@@ -400,7 +400,7 @@ sealed class WifiModulePageEvent(
     ), Event.ClickEvent
 
     data class ChooseWifiPageClickEnterManually(
-        override val button: String = EventTrackingButtonName.CONTINUE.value
+        override val button: String = EventTrackingButtonName.ENTER_MANUALLY.value
     ) : WifiModulePageEvent(
         id = "200000188",
         name = "chooseWifiPageClickEnterManually",
@@ -481,6 +481,6 @@ sealed class WifiModulePageEvent(
     ) : WifiModulePageEvent(
         id = "200000200",
         name = "unsecuredWifiPopUpClickConfirm",
-        page = WifiModulePage.NoBluetoothConnectionPage
+        page = WifiModulePage.EnterPasswordPage
     ), Event.ClickEvent
 }
