@@ -216,13 +216,14 @@ class GlobalAutoUnlockJobService @Inject constructor() : AutoUnlockJobServiceDel
     }
 
     /**
-     * From Android 12 (S) a PendingIntent must state its mutability, so the immutable flag is
-     * added only there. FLAG_UPDATE_CURRENT keeps the one PendingIntent per request code and
+     * From Android 12 (S) a PendingIntent must state its mutability, so the mutable flag is
+     * added only there, letting the geofencing event extras be filled in. FLAG_UPDATE_CURRENT
+     * keeps the one PendingIntent per request code and
      * refreshes its extras.
      */
     fun getPendingIntentFlags(): Int {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
