@@ -216,7 +216,7 @@ public class LockOperationService extends IntentService
                 operationDone = true;
                 setRunning(false);
                 AutoUnlockMetrics builder = AutoUnlockMetrics.with("AutoUnlockUnlockAttemptCompleted")
-                        .setSuccess(true);
+                        .setSuccess(false);
                 if (lock != null) {
                     LockInfo.LockType lockType = lock.getType();
                     if (lockType != null) {
