@@ -76,6 +76,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -221,6 +222,9 @@ public class AutoUnlockWizardActivity extends BaseActivity implements OnMapReady
                 finish();
                 return;
             }
+        } else {
+            finish();
+            return;
         }
         // Null capabilities are treated as no auto-open.
         autoOpen = lock.getCapabilities() != null && lock.getCapabilities().getAutoOpen();
@@ -657,7 +661,7 @@ public class AutoUnlockWizardActivity extends BaseActivity implements OnMapReady
     }
 
     /**
-     * Every saved location with auto-unlock enabled is checked against the phone's position.
+     * Every other saved location with auto-unlock enabled is checked against the phone's position.
      * Location.distanceBetween writes the distance in metres into distance[0], so the array needs
      * at least one slot; the other two hold bearings. Any match closer than 200 m blocks saving.
      * For example, 150 m blocks and 250 m saves. The loop does not stop at the first match, so
@@ -669,6 +673,9 @@ public class AutoUnlockWizardActivity extends BaseActivity implements OnMapReady
         if (!autoUnlockLocations.isEmpty()) {
             float[] distance = new float[3];
             for (DeviceLocation location : autoUnlockLocations) {
+                if (Objects.equals(location.getDeviceID(), lock.getID())) {
+                    continue;
+                }
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                         userLocation.getLatitude(), userLocation.getLongitude(),
                         distance
@@ -1226,6 +1233,7 @@ public class AutoUnlockWizardActivity extends BaseActivity implements OnMapReady
                 errorDescription = getString(R.string.unlock_wizard_location_reading_error_body);
                 bottomButtonTitle = getString(R.string.unlock_wizard_button_retry);
                 leftButtonTitle = getString(R.string.unlock_wizard_disable_autoUnlock_button);
+                mainAction = this::onRetryStep;
                 new LunaEvent(getFeatureLabel())
                         .putCustomAttribute("Setup", "Location Reading Failed")
                         .logThis();
@@ -1464,6 +1472,7 @@ public class AutoUnlockWizardActivity extends BaseActivity implements OnMapReady
                 .cancelable(false)
                 .show();
         RxWifiManager.scanNetworks(this)
+                .as(Rx.autoDispose(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(
                         (results) -> onScanResults(dialog, retryButton, results),
                         (throwable) -> onScanFailed(dialog, retryButton, throwable)
