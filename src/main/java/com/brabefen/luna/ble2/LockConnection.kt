@@ -34,7 +34,7 @@ open class LockConnection (open val lock: Lock) {
             // A stale error from an earlier attempt would otherwise fail this attempt on its first
             // emission.
             lock.clearBluetoothConnectionError()
-            lock.openBLConnection(null).switchMap {
+            val disposable = lock.openBLConnection(null).switchMap {
                 if (lock.bluetoothConnectionError != null) Flowable.error(Throwable("Bluetooth Error")) else Flowable.just(lock)
             }.filter { it.hasAuthorizedConnection() }.firstOrError()
                 .timeout(30, TimeUnit.SECONDS)
@@ -44,6 +44,7 @@ open class LockConnection (open val lock: Lock) {
                     logger.error("Error connecting to lock {}", BrabeFenUtils.idLogHash(lock.id))
                     continuation.resume(AuResult.Failure(it))
                 })
+            continuation.invokeOnCancellation { disposable.dispose() }
         }
     }
 
