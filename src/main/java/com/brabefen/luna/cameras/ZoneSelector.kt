@@ -83,7 +83,7 @@ fun ZoneSelector(
     LaunchedEffect(currentSize) {
         // Regions are built only while the list is empty. Later changes to size, zone, width or
         // height do not rebuild them.
-        if (zones.isEmpty()) {
+        if (zones.isEmpty() && currentSize != Size.Zero) {
             zones.addAll(generateDetectionRegions(currentSize, width, height, zone))
         }
     }
@@ -129,7 +129,7 @@ fun ZoneSelector(
             .pointerInput(Unit) {
                 detectTapGestures(
                     onTap = { offset ->
-                        selectAt(zones, onSelectionChanged, selected) { selected = it }(offset)
+                        selectAt(zones, onSelectionChanged, null) { selected = it }(offset)
                     },
                 )
             }) {
