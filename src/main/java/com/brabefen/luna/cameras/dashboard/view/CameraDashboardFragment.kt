@@ -92,9 +92,9 @@ class CameraDashboardFragment : Fragment() {
                         // Any state other than Success yields null, treated as no cameras.
                         val viewState = (viewModel.cameraDashboardViewState.collectAsState().value as? CameraDashboardViewModel.CameraDashboardViewState.Success)?.cameras
                         // Shown only for more than one camera, with null counted as 0. remember
-                        // computes this once, so cameras arriving after the first composition do
-                        // not turn it on.
-                        var shouldShowTips by remember { mutableStateOf(Prefs.showCameraReorderingTipsDashboard() && viewState?.size ?: 0 > 1) }
+                        // recomputes this when the count crosses one, so cameras arriving after the
+                        // first composition can turn it on.
+                        var shouldShowTips by remember((viewState?.size ?: 0) > 1) { mutableStateOf(Prefs.showCameraReorderingTipsDashboard() && viewState?.size ?: 0 > 1) }
 
                         DashboardHomeScreen(
                             viewModel = viewModel,
