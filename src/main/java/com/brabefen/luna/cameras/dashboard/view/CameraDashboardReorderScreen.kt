@@ -117,9 +117,9 @@ fun Content(
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         val sortedCameras = listSorter.sortedDevices
-                        // Cameras without an id get a random key
+                        // Cameras without an id get a key from their position
                         items(count = sortedCameras.size,
-                              key = { index -> sortedCameras[index].id ?: UUID.randomUUID().toString() }) { index ->
+                              key = { index -> sortedCameras[index].id ?: "position-$index" }) { index ->
                             val camera = sortedCameras[index]
                             ReorderableItem(reorderableState = state, key = camera.id) { isDragging ->
                                 val elevation by animateDpAsState(if (isDragging) 12.dp else 0.dp, label = "Elevation Animation")

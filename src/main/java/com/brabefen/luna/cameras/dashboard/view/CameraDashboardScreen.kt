@@ -347,9 +347,9 @@ private fun ColumnLayout(
         verticalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing16),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // Keys must be unique within the list; a camera without an id gets a random key so it
-        // cannot clash with another.
-        items(items, key = { it.id ?: UUID.randomUUID().toString() }) { cameraDetails ->
+        // Keys must be unique within the list; a camera without an id gets a key from its
+        // position so it cannot clash with another.
+        items(items, key = { it.id ?: "position-" + items.indexOfFirst { d -> d === it } }) { cameraDetails ->
             ColumnItemContent(
                 item = cameraDetails,
                 items = items,
@@ -379,7 +379,7 @@ private fun GridLayout(
         verticalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing8),
         horizontalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing16)
     ) {
-        items(items, key = { it.id ?: UUID.randomUUID().toString() }) { cameraDetails ->
+        items(items, key = { it.id ?: "position-" + items.indexOfFirst { d -> d === it } }) { cameraDetails ->
             GridItemContent(
                 item = cameraDetails,
                 items = items,
