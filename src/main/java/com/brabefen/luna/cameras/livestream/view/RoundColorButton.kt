@@ -52,7 +52,7 @@ fun RoundColorButton(
             Icon(
                 painterResource(id = icon),
                 contentDescription = contentDescription,
-                modifier = modifier,
+                modifier = Modifier,
                 tint = iconTint
             )
         }
