@@ -105,7 +105,7 @@ class CameraOnboardViewModel @Inject constructor(
                 && houseId.isEmpty()
                 && houseName.isEmpty()
                 && cameraName.isEmpty()
-                && location != null
+                && location == null
     }
 
     /**
@@ -560,10 +560,12 @@ class CameraOnboardViewModel @Inject constructor(
             // OTA signals are handled only while the timeout job has not completed. Once that job
             // finishes, by timeout or by the cancel below, later progress values skip this block.
             if (!jobWaitForOnline.isCompleted) {
-                // The first OTA signal cancels both the timeout job and the backend poll, so
-                // neither can report a failure or a second success afterwards.
-                jobWaitForOnline.cancel()
-                jobCameraOnlineRestTask.cancel()
+                // An OTA signal other than a failure cancels both the timeout job and the backend
+                // poll, so neither can report a failure or a second success afterwards.
+                if (isOnlineOrInProgress(it)) {
+                    jobWaitForOnline.cancel()
+                    jobCameraOnlineRestTask.cancel()
+                }
                 deviceOnlineHelper.markCameraOtaCompleted()
                 logger.info("OTA progress found! $it")
                 mutableWifiProvisioningState.update { state ->
