@@ -64,8 +64,8 @@ fun WifiSetupPermissionsScreen(
         PelneTroAlertDialog(
             title = stringResource(id = R.string.app_permission_denied_title),
             text = stringResource(id = R.string.app_permission_denied_text),
-            confirmButtonText = stringResource(id = R.string.all_cancel),
-            dismissButtonText = stringResource(id = R.string.app_android_settings),
+            confirmButtonText = stringResource(id = R.string.app_android_settings),
+            dismissButtonText = stringResource(id = R.string.all_cancel),
             onDismiss = { showPermissionDeniedDialog = false; requestPermissionsPending = false },
             onConfirm = { context.startActivity(BrabeFenUtils.getAppAndroidSettingsIntent()) },
         )
