@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.brabefen.luna.R
 import com.brabefen.luna.ui.common.ErrorScreen
 
 /**
