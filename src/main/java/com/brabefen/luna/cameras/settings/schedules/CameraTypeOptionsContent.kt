@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.schedules.toCheckBoxState
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.pelnetro.design.composables.CheckboxState
