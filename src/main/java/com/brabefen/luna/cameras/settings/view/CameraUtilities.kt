@@ -3,6 +3,7 @@ package com.brabefen.luna.cameras.settings.view
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.brabefen.luna.cameras.cms.WebContentType
 import com.brabefen.luna.cameras.cms.launchWebView
 import com.brabefen.luna.model.doorbell.Doorbell
