@@ -344,6 +344,7 @@ fun CameraVideoPlaybackContent(
         coroutineScope.launch {
             when (videoDownloadState) {
                 is VideoDownloadState.Completed -> {
+                    snackBarIcon = null
                     snackbarHostState.showSnackbar(
                         message = downloadingSuccessfulMessage
                     )
@@ -358,6 +359,7 @@ fun CameraVideoPlaybackContent(
         coroutineScope.launch {
             when (cameraSnapshotState) {
                 CameraSnapshotState.TakingSnapshot -> {
+                    snackBarIcon = null
                     snackbarHostState.showSnackbar(
                         message = snapshotMessage
                     )
