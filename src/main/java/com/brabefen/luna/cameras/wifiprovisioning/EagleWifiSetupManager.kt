@@ -101,6 +101,7 @@ class EagleWifiSetupManager @Inject constructor(
         // The wrapper is stored only on success, so a failed attempt leaves the earlier value in
         // place.
         return result.map {
+            connectionWrapper?.takeIf { old -> old !== it.value }?.close()
             connectionWrapper = it.value
             it.value
         }
