@@ -40,7 +40,8 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
     private val scanner = BarcodeScanning.getClient(scannerOptions)
 
     // scheduler the scan tasks are subscribed on
-    private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val executor = Executors.newSingleThreadExecutor()
+    private val scheduler: Scheduler = Schedulers.from(executor)
 
     // for the UI-updates
     private val resultSubject = BehaviorSubject.create<String>()
@@ -61,6 +62,7 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
         try {
             scanner.close()
             scheduler.shutdown()
+            executor.shutdown()
             // Completes every observe() stream.
             resultSubject.onComplete()
         } catch (e: IOException) {
@@ -96,6 +98,7 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
             }
         } else {
             logger.debug("ImageProxy image is null")
+            imageProxy.close()
         }
     }
 
@@ -109,6 +112,7 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
             }
         } else {
             logger.debug("ImageProxy image is null")
+            imageProxy.close()
         }
     }
 
@@ -131,6 +135,7 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
         processImageTask
             .addOnSuccessListener { barcodes: List<Barcode> ->
                 if (processingType == ProcessingType.PROCESS_EMPTY_BARCODE_LIST || barcodes.isNotEmpty()) {
+                    if (barcodes.isEmpty()) processNoBarcode(cameraSourceOverlay)
                     // filter is eager, so processBarcode runs for every barcode, but only the
                     // first accepted value is published.
                     barcodes
@@ -166,6 +171,7 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
             }
             .filter { processingType == ProcessingType.PROCESS_EMPTY_BARCODE_LIST || it.isNotEmpty() }
             .flatMapObservable { list: List<Barcode> ->
+                if (list.isEmpty()) processNoBarcode(cameraSourceOverlay)
                 if (list.size == 1) Observable.just(list.first()) else Observable.fromIterable(list)
             }
             .filter { processBarcode(cameraSourceOverlay, it) }
