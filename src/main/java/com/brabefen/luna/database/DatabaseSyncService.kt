@@ -453,11 +453,11 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                 // Order matters. syncHouses reads the current user's ID, and syncKeypads and
                 // syncDoorPositionSensors read the LockData rows that syncHouses writes. So the
                 // user comes before houses, and houses come before keypads and sensors.
-                syncBridge()
-                syncCurrentUser()
-                syncHouses()
-                syncKeypads()
-                syncDoorPositionSensors()
+                if ((tables and SYNC_TABLES.BRIDGE) != 0) syncBridge()
+                if ((tables and SYNC_TABLES.CURRENT_USER) != 0) syncCurrentUser()
+                if ((tables and (SYNC_TABLES.HOUSE or SYNC_TABLES.LOCK or SYNC_TABLES.DOORBELL)) != 0) syncHouses()
+                if ((tables and SYNC_TABLES.KEYPAD) != 0) syncKeypads()
+                if ((tables and SYNC_TABLES.DOOR_POSITION_SENSOR) != 0) syncDoorPositionSensors()
                 LunaConfig.getConfig().lastDatabaseSyncTime = Date()
             }
         }
@@ -992,7 +992,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         obsoleteActuators.removeAll(currentHouseWindowActuator)
 
         val ids = ArrayList<String>(obsoleteActuators.size)
-        removedActuatorCount += currentHouseWindowActuator.size
+        removedActuatorCount += obsoleteActuators.size
 
         for (toRemove in obsoleteActuators) {
             ids.add(toRemove.getID())
@@ -1153,7 +1153,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
             .map { it.lockId }
             .toList()
 
-        removedLockCount += houseLocks.size
+        removedLockCount += obsoleteLocks.size
         // Each lock stored for this house but absent from the server's list loses its auto-unlock
         // entry and its capabilities before its row is deleted below.
         for (toRemove in obsoleteLocks) {

@@ -11,6 +11,7 @@ import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.click
+import com.brabefen.luna.database.DatabaseSyncProxy
 import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.House
 import com.brabefen.luna.model.User
@@ -84,6 +85,8 @@ class RegisterLockActivityTest {
             .post("""{"firstName":"Ivo","password":"pw"}""".toRequestBody("application/json".toMediaType())).build()
         LunaConfig.getConfig().accessToken = OkHttpClient().newCall(request).execute().use { it.header("x-access-token") }
         app.initToLevel(1)
+        // The first sync after sign-in fetches the user with every other table, as the first-time setup asks it.
+        DatabaseSyncProxy.performSync(app, DatabaseSyncService.allTables())
         AppFeaturesModel.create(JsonParser.parseString("""{"enableLockSetupEntireFlow":true}""").asJsonObject)
         cloud.put("devices/resources", """{"publicName":"Lock","mainImageUrls":{"productImage":"","settingsIcon":""}}""")
         cloud.put("devices/capabilities", """{"lock":{"standalone":true}}""")
