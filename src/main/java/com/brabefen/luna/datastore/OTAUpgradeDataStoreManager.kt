@@ -97,7 +97,9 @@ class OTAUpgradeDataStoreManager @Inject constructor(
     
     suspend fun addOrUpdateFirmwareIgnoreInfo(deviceId: String, chipInfoSet: Set<ChipInfo>, time: Instant = Clock.System.now()) {
         dataStore.edit { preferences ->
-            val currentList = firmwareUpdateIgnoreListFlow.firstOrNull() ?: emptyList()
+            val currentList = runCatching {
+                preferences[IGNORE_LIST_KEY]?.map { JsonUtil.networkJson.decodeFromString(FirmwareUpdateIgnoreInfo.serializer(), it) }
+            }.getOrNull() ?: emptyList()
             // Any earlier entry for this device is dropped, so each device has at most one entry
             // and it always holds the latest chips and time.
             val newList = currentList.filterNot { it.deviceId == deviceId } +
