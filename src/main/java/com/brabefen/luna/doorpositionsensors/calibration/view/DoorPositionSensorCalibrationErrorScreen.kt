@@ -10,6 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 
+import com.brabefen.luna.R
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.pelnetro.design.composables.alerts.PelneTroAlert
 
