@@ -29,7 +29,7 @@ internal fun DoorPositionSensorOpeningStyleSuccessScreen(
         infoMessage
     )
     // Back navigation is ignored on this screen
-    BackHandler(false) { }
+    BackHandler(true) { }
 }
 
 /**
