@@ -140,7 +140,7 @@ fun DoorPositionSensorChangeOpeningStyleScreen(
                             .padding(paddingValues)
                             .padding(horizontal = MainTheme.dimens.spacing16),
                     ) {
-                        Column(modifier = Modifier.padding(paddingValues)) {
+                        Column(modifier = Modifier) {
                             // Works as a single choice. The checked item has no onCheckedChange,
                             // so tapping the selected style does nothing, and only the other style
                             // can be picked. If openingStyle is neither TILT nor MAGNET, both
