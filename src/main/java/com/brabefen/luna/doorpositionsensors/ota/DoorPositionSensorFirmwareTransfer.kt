@@ -61,8 +61,13 @@ class DoorPositionSensorFirmwareTransfer @Inject constructor() {
             manager.cancelScan()
         }
         val link = KeypadBluetoothAgent(Luna.getApp(), serial, result.device)
-        val error = suspendCancellableCoroutine { continuation -> link.open { continuation.resume(it) } }
-        if (error != null) throw IllegalStateException("No Bluetooth link to sensor $serial: $error")
+        try {
+            val error = suspendCancellableCoroutine { continuation -> link.open { continuation.resume(it) } }
+            if (error != null) throw IllegalStateException("No Bluetooth link to sensor $serial: $error")
+        } catch (e: Throwable) {
+            link.disconnect()
+            throw e
+        }
         return link
     }
 
