@@ -11,6 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 
+import com.brabefen.luna.R
 import com.brabefen.luna.doorpositionsensors.common.viewmodel.DoorPositionSensorViewModel
 import com.brabefen.luna.ui.common.SingleButtonInformationScreen
 import com.pelnetro.design.composables.alerts.PelneTroAlert
