@@ -6,6 +6,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 
+import com.brabefen.luna.R
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorResetErrorType
 import com.brabefen.luna.ui.common.ErrorScreen
 
