@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.R
 import com.brabefen.luna.analytics.setupDevicesEvent.TrackingEventButtonPrimary
 import com.brabefen.luna.analytics.setupDevicesEvent.TrackingEventButtonQuit
 import com.brabefen.luna.analytics.setupDevicesEvent.TrackingEventTrigger
@@ -88,7 +89,7 @@ fun DoorPositionSensorRegistrationContent(
         showCloseIcon = true,
         showBackIcon = true,
         primaryButtonText = primaryButtonText,
-        onCloseClick = onClose,
+        onCloseClick = { isAlertVisible = true },
         onBackClick = onNavigateBack,
         onPrimaryButtonClick = { onPrimaryButtonClicked(trackEvent, primaryButtonText, onScanDevice) },
         productImageUrl = imageUrl
