@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.R
 import com.brabefen.luna.doorpositionsensors.setup.viewmodel.DoorPositionSensorScanViewModel
 import com.brabefen.luna.ui.common.DeviceItem
 import com.brabefen.luna.ui.common.ProgressScreen

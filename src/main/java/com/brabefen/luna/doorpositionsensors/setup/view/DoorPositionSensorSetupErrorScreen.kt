@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
+import com.brabefen.luna.R
 import com.brabefen.luna.doorpositionsensors.model.DoorPositionSensorSetupErrorType
 import com.brabefen.luna.ui.common.ErrorScreen
 import com.pelnetro.design.composables.alerts.PelneTroAlert

@@ -39,7 +39,7 @@ fun DoorPositionSensorSetupScreen(
         }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         // Ignore back button
     }
 
