@@ -40,7 +40,7 @@ fun DoorPositionSensorSetupSuccessScreen(
     )
 
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         // Ignore back button
     }
 }
