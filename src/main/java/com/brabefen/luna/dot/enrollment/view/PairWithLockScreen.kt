@@ -112,9 +112,7 @@ fun PairWithLockScreenStateless(
                 secondaryButtonText = stringResource(R.string.cancel),
                 showPrimaryButton = true,
                 showSecondaryButton = false,
-                onPrimaryButtonClick = {
-                    showQuitOnboardingDialog.value = true
-                },
+                onPrimaryButtonClick = onGetHelpLockAlreadyPaired,
                 onSecondaryButtonClick = {
                     showQuitOnboardingDialog.value = true
                 },
