@@ -62,8 +62,8 @@ class DotSettingsActivity : DotOnboardingActivity() {
                 defaultTransitionComposable(
                     SettingsScreen.SETTINGS_MAIN_SCREEN.name
                 ) {
-                    // URLEncoder keeps a "/" in the name from splitting the route path, but turns
-                    // spaces into "+". For example, "Front door/A" is sent as "Front+door%2FA".
+                    // URLEncoder keeps a "/" in the name from splitting the route path; spaces are
+                    // sent as "%20". For example, "Front door/A" is sent as "Front%20door%2FA".
                     DotListSettingsScreen(
                         viewModel = viewModel,
                         onNavigateBack = this@DotSettingsActivity::finish,
@@ -71,7 +71,7 @@ class DotSettingsActivity : DotOnboardingActivity() {
                         onDotClick = {
                             navController.navigate(
                                 "${SettingsScreen.SETTINGS_NAME_DEVICE.name}/" +
-                                    "${URLEncoder.encode(it.dotName, StandardCharsets.UTF_8.name())}/" +
+                                    "${URLEncoder.encode(it.dotName, StandardCharsets.UTF_8.name()).replace("+", "%20")}/" +
                                     it.dotId
                             )
                         }
@@ -87,11 +87,12 @@ class DotSettingsActivity : DotOnboardingActivity() {
                         navArgument("dotId") { type = NavType.StringType },
                     )
                 ) { navBackStackEntry ->
-                    // The argument is already decoded by navigation; escape "%" so only "+" is turned back into spaces
+                    // The argument is already decoded by navigation; escape "%" and "+" so the name is kept as is
                     val dotName: String = URLDecoder.decode(
                         navBackStackEntry.arguments?.getString("name")
                             .orEmpty()
-                            .replace("%", "%25"),
+                            .replace("%", "%25")
+                            .replace("+", "%2B"),
                         StandardCharsets.UTF_8.name()
                     )
                     // A missing dotId becomes an empty string, not null.
