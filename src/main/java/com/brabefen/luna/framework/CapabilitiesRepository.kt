@@ -99,7 +99,7 @@ interface CapabilitiesRepository<T : Any> {
         if(hardwareID != null) {
             getRemote().updateHostHardwareInfo(hardwareID, capabilities)
         }
-        getLocal().saveDeviceCapabilities(capabilitiesInput.deviceID!!, capabilities)
+        capabilitiesInput.deviceID?.let { getLocal().saveDeviceCapabilities(it, capabilities) }
     }
 }
 
