@@ -2,6 +2,7 @@ package com.brabefen.luna.keypads.connectToLock.views
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.livedata.observeAsState
@@ -38,16 +39,22 @@ fun ErrorConnectToLockScreen(
         )
     }
 
-    when (val viewState = viewState.value) {
-        is ViewModelResult.Success -> {
-            // For non-Mercury keypads, the primary callback runs only once the view model reports
-            // the keypad deleted, not when the button is tapped.
-            if (viewState.value is KeypadConnectToLockViewModel.ViewState.DeleteKeypadSuccessful) {
-                onPrimaryButtonClick.invoke()
+    val currentViewState = viewState.value
+    LaunchedEffect(currentViewState) {
+        when (val viewState = currentViewState) {
+            is ViewModelResult.Success -> {
+                // For non-Mercury keypads, the primary callback runs only once the view model reports
+                // the keypad deleted, not when the button is tapped.
+                if (isLoading.value &&
+                    viewState.value is KeypadConnectToLockViewModel.ViewState.DeleteKeypadSuccessful
+                ) {
+                    isLoading.value = false
+                    onPrimaryButtonClick.invoke()
+                }
             }
-        }
 
-        else -> {}
+            else -> {}
+        }
     }
 
     val title = stringResource(id = R.string.error_title)
