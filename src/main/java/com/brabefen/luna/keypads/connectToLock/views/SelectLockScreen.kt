@@ -20,6 +20,7 @@ import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
@@ -58,14 +59,15 @@ fun SelectLockScreen(
     // starts empty.
     val viewState by viewModel.viewState.observeAsState()
     val notNullViewState = viewState
-    if (notNullViewState is ViewModelResult.Success) {
-        // This runs on every composition pass while the result is Success, not once per result. It
-        // writes the lock list and the preselection back into the remembered state.
-        handleViewState(LOG, navController, locks, houseNames, selectedLockId, selectedLockName, notNullViewState.value)
-    } else if (notNullViewState is ViewModelResult.Failure) {
-        // This also runs on each composition pass while the result is Failure, so the navigation
-        // can be issued more than once.
-        onLockLoadFailed(LOG, navController, notNullViewState.error)
+    LaunchedEffect(notNullViewState) {
+        if (notNullViewState is ViewModelResult.Success) {
+            // This runs once per Success result, not on every composition pass. It writes the
+            // lock list and the preselection back into the remembered state.
+            handleViewState(LOG, navController, locks, houseNames, selectedLockId, selectedLockName, notNullViewState.value)
+        } else if (notNullViewState is ViewModelResult.Failure) {
+            // This also runs once per Failure result, so the navigation is issued once.
+            onLockLoadFailed(LOG, navController, notNullViewState.error)
+        }
     }
 
     MainTheme {
