@@ -70,7 +70,7 @@ class PandoraInstallInstructionsActivity : BaseActivity(), IKeypadSetup {
     fun goToNextStep() {
         val result = Intent()
                 .setSetupResultCommand(KeypadSetupResultCommand.CONTINUE_SETUP)
-                .putExtra("Keypad_Setup_Data_Provider", getKeypadSetupDataProvider())
+                .putExtra("Keypad_Setup_Data_Provider", intent.getParcelableExtra<KeypadSetupDataProvider>("Keypad_Setup_Data_Provider"))
 
         setResult(Activity.RESULT_OK, result)
         finish()
