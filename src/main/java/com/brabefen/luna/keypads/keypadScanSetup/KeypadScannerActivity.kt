@@ -13,6 +13,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material.Surface
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -237,7 +238,9 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
                         // Entering this route ends setup straight away. It logs the quit and
                         // finishes with result code 2003, with no screen of its own beyond the
                         // background.
-                        onQuit()
+                        LaunchedEffect(Unit) {
+                            onQuit()
+                        }
                     }
                 }
             }
@@ -416,12 +419,12 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     fun onRegisteredToAnotherUser(setupResourcesResponse: SetupResourcesResponse) {
         // A missing product image becomes "", which matches the route's default argument value.
         val deviceImage = setupResourcesResponse.appDevices?.mainImageUrls?.productImage ?: ""
-        navController.navigate("KeypadFoundRegisteredUnderAnotherUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${deviceImage}")
+        navController.navigate("KeypadFoundRegisteredUnderAnotherUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${Uri.encode(deviceImage)}")
     }
 
     fun onRegisteredToCurrentUser(setupResourcesResponse: SetupResourcesResponse) {
         val deviceImage = setupResourcesResponse.appDevices?.mainImageUrls?.productImage ?:""
-        navController.navigate("KeypadFoundRegisteredUnderCurrentUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${deviceImage}")
+        navController.navigate("KeypadFoundRegisteredUnderCurrentUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${Uri.encode(deviceImage)}")
     }
 
     private fun retrySetupStep() {
