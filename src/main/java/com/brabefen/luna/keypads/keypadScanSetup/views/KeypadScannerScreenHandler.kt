@@ -1,5 +1,6 @@
 package com.brabefen.luna.keypads.keypadScanSetup.views
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavController
@@ -31,10 +32,10 @@ fun KeypadScannerScreenHandler(
             is ScanKeypadViewModel.ViewState.ErrorRegisteredByCurrentUser -> {
                 // The product image URL goes as a query argument; a null anywhere in the chain is
                 // sent as an empty value instead.
-                navController.navigate("KeypadFoundRegisteredUnderCurrentUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${viewState.setupResources.appDevices?.mainImageUrls?.productImage ?: ""}")
+                navController.navigate("KeypadFoundRegisteredUnderCurrentUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${Uri.encode(viewState.setupResources.appDevices?.mainImageUrls?.productImage ?: "")}")
             }
             is ScanKeypadViewModel.ViewState.ErrorRegisteredByAnotherUser -> {
-                navController.navigate("KeypadFoundRegisteredUnderAnotherUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${viewState.setupResources.appDevices?.mainImageUrls?.productImage ?: ""}")
+                navController.navigate("KeypadFoundRegisteredUnderAnotherUser?${KeypadScannerRoutes.DEVICE_IMAGE_URL}=${Uri.encode(viewState.setupResources.appDevices?.mainImageUrls?.productImage ?: "")}")
 
             }
             else -> navController.navigate("KeypadScannerScreenHandler")
