@@ -76,7 +76,7 @@ fun KeypadNeedToUpdateContent(
             primaryButtonText = primaryButtonText,
             onCloseClick = onCloseIcon,
             onBackClick = onNavigateBack,
-            onPrimaryButtonClick = onUpdate,
+            onPrimaryButtonClick = { if (isPrimaryButtonEnabled) onUpdate() },
             productImageUrl = image
         )
     } else {
@@ -106,7 +106,7 @@ fun KeypadNeedToUpdateContent(
             primaryButtonText = primaryButtonText,
             onCloseClick = onCloseIcon,
             onBackClick = onNavigateBack,
-            onPrimaryButtonClick = onUpdate,
+            onPrimaryButtonClick = { if (isPrimaryButtonEnabled) onUpdate() },
             productImageUrl = image
         )
     }
