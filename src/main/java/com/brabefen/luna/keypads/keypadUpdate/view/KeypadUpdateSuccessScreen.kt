@@ -39,7 +39,7 @@ fun showSuccessInfo(
 ) {
     SingleButtonInformationScreen(
         title = stringResource(id = R.string.keypads_update_success_title),
-        infoMessage = stringResource(id = R.string.keypads_update_success_description),
+        infoMessage = if (showInfo) stringResource(id = R.string.keypads_update_success_description) else "",
         primaryButtonText = stringResource(id = R.string.keypads_invitation_keypad_set_up_button),
         showCloseIcon = true,
         onCloseClick = onCloseIcon,
