@@ -315,7 +315,7 @@ class KeypadUpdatingViewModel @AssistedInject constructor(
 
     fun closeConnection() {
         otaConnection.close()
-        keypad.closeBLConnectionForNow()
+        if (::keypad.isInitialized) keypad.closeBLConnectionForNow()
     }
 
     private fun reportError(errorMessage: String, cause: Throwable) {
@@ -411,7 +411,12 @@ class KeypadUpdatingViewModel @AssistedInject constructor(
                     return@launch
                 }
 
-                finishFirmwareUpdate()
+                try {
+                    finishFirmwareUpdate()
+                } catch (e: Exception) {
+                    reportError(e.localizedMessage ?: MESSAGE_FAILED_UPDATING_KEYPAD, e)
+                    return@launch
+                }
                 logger.debug("Successfully updated firmware to: ${keypad.pendingFirmwareVersion}")
                 mutableViewState.update {
                     ViewModelResult.Success.forEvent(ViewState.UpdateSuccess)
