@@ -84,7 +84,7 @@ class HomeActivity : BaseComposeActivity() {
         @JvmStatic
         fun createIntent(context: Context?, clearTop: Boolean?): Intent {
             val intent = Intent(context, HomeActivity::class.java)
-            if (clearTop != null) {
+            if (clearTop == true) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             return intent
