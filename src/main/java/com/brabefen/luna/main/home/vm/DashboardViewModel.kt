@@ -59,7 +59,7 @@ class DashboardViewModel @Inject constructor (
 		viewModelScope.launch(dispatcher) {
 			try {
 				// Waits on the sync without blocking, on the IO dispatcher. If it throws, the
-				// error is only logged and swipeRefresh keeps its current value.
+				// error is logged and swipeRefresh is reset.
 				val isSuccess = DatabaseSyncProxy.performSync(application, DatabaseSyncService.allTables()).await()
 				if (isSuccess) {
 					updateSwipeRefresh(false)
@@ -86,6 +86,7 @@ class DashboardViewModel @Inject constructor (
 				}
 			} catch (e: Exception) {
 				logger.error("sync user database error $e")
+				updateSwipeRefresh(false)
 			}
 		}
 	}
