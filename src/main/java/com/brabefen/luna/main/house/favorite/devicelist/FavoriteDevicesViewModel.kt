@@ -176,7 +176,7 @@ class FavoriteDevicesViewModel @Inject constructor(
                             it.copy(
                                 isSaving = false,
                                 showSuccessBanner = true,
-                                originalSelectedDeviceIds = it.currentSelectedDeviceIds,
+                                originalSelectedDeviceIds = selectedDevicesSet,
                             )
                         }
                         ViewModelResult.Success(OperationType.EVENT, Unit)
@@ -197,9 +197,9 @@ class FavoriteDevicesViewModel @Inject constructor(
         val allDevicesIds = currentItems.filterIsInstance<FavoriteContent>().map {
             it.deviceId
         }
-        // Only counts are compared: with 3 devices and 2 selected, all 3 become selected; with 3
-        // selected, the selection is cleared.
-        if (currentSelectedDeviceIds.size != allDevicesIds.size) {
+        // Listed ids are checked against the selection: with 3 devices and 2 selected, all 3 become
+        // selected; with all 3 selected, the selection is cleared.
+        if (!currentSelectedDeviceIds.containsAll(allDevicesIds)) {
             mutableUiState.update {
                 it.copy(currentSelectedDeviceIds = allDevicesIds.toSet())
             }
