@@ -89,6 +89,7 @@ public class House {
         name = other.name;
         imageUrl = other.imageUrl;
         imageEtag = other.imageEtag;
+        defaultHousePhoto = other.defaultHousePhoto;
         favoriteLockId = other.favoriteLockId;
         nestStructure = other.nestStructure;
         nestTemperature = other.nestTemperature;
