@@ -510,11 +510,18 @@ public class Lock implements AAEDevice, DataStreamChannel {
         remoteDevice = other.remoteDevice;
         doorAjarTiming = other.doorAjarTiming;
         zwaveEnabled = other.zwaveEnabled;
+        calibrated = other.calibrated;
+        systemId = other.systemId;
+        channel = other.channel;
+        remoteOperateSecret = other.remoteOperateSecret;
+        parametersToSet.clear();
+        parametersToSet.putAll(other.parametersToSet);
         p2PInfoResponse = other.p2PInfoResponse;
         moduleEnrollmentStatus = other.moduleEnrollmentStatus;
         moduleSerialNumber = other.moduleSerialNumber;
         replace(createdKeys, other.createdKeys);
         replace(deletedKeys, other.deletedKeys);
+        replace(loadedKeys, other.loadedKeys);
         replace(ownerIDs, other.ownerIDs);
         replace(associatedDots, other.associatedDots);
         replace(invitedUsers, other.invitedUsers);
