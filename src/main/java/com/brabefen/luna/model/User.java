@@ -90,6 +90,8 @@ public class User {
             Email = in.readString();
             PhoneNo = in.readString();
             optedInToOrchestra = (Boolean) in.readValue(Boolean.class.getClassLoader());
+            region = in.readString();
+            eulaAccepted = (Boolean) in.readValue(Boolean.class.getClassLoader());
         }
 
         public static final Creator<UserInfo> CREATOR = new Creator<UserInfo>() {
@@ -117,6 +119,8 @@ public class User {
             out.writeString(Email);
             out.writeString(PhoneNo);
             out.writeValue(optedInToOrchestra);
+            out.writeString(region);
+            out.writeValue(eulaAccepted);
         }
 
         /** The key the user is stored under: its id, else its phone number, else its email. */
