@@ -45,8 +45,8 @@ class CalibrationStepFactory {
         private val LOG: Logger = LoggerFactory.getLogger(CalibrationStepFactory::class.java.simpleName)
 
         /**
-         * These stay false until a call supplies hostHardwareLockInfo. A call without it reuses
-         * whatever values the previous call left.
+         * These stay false until a call supplies hostHardwareLockInfo. A call without it resets
+         * them to false.
          */
         private var isFlipupHandle: Boolean = false
         private var isUnlatchEnabled: Boolean = false
@@ -255,6 +255,10 @@ class CalibrationStepFactory {
                 isFlipupHandle = hostHardwareLockInfo.flipupHandle
                 isUnlatchEnabled = hostHardwareLockInfo.unlatchEnabled
                 isUnlatchOnly = hostHardwareLockInfo.unlatchOnly
+            } else {
+                isFlipupHandle = false
+                isUnlatchEnabled = false
+                isUnlatchOnly = false
             }
             return if (lockCapabilities.standalone) {
                 LOG.info("Getting steps for stand alone locks")
