@@ -138,10 +138,14 @@ open class Calibrator(val lock: Lock, val lockCapabilities: LockCapabilities) {
             setCounterClockwiseTargetPosition(counterClockwiseTargetAngle)
         )
 
-        // Only completion of the chain matters. The values returned by each write are discarded,
-        // including -1, and the result is mapped to true.
-        return ret.lastElement().toSingle(0).map {
-            true
+        // Each write reports a failure as -1, so any -1 among the results fails the chain.
+        // Otherwise the result is mapped to true.
+        return ret.toList().flatMap { results ->
+            if (results.contains(-1)) {
+                Single.error<Boolean>(IllegalStateException("Failed to write calibration parameters"))
+            } else {
+                Single.just(true)
+            }
         }
     }
 
@@ -500,11 +504,16 @@ open class Calibrator(val lock: Lock, val lockCapabilities: LockCapabilities) {
         // 90 seconds, which is 90000 ms.
         val timeoutValue = TimeUnit.SECONDS.toMillis(90).toInt()
         return suspendCancellableCoroutine { cont ->
-            lock.setBleInactivityTimeout(timeoutValue)?.subscribe { value ->
+            val disposable = lock.setBleInactivityTimeout(timeoutValue)?.subscribe({ value ->
                 // On cancellation the caller receives a failure instead
                 cont.resume(AuResult.Success(value!!)) {
                     cont.resume(AuResult.Failure(Throwable("Failed to set timeout")))
                 }
+            }, { error ->
+                cont.resume(AuResult.Failure(error))
+            })
+            if (disposable == null) {
+                cont.resume(AuResult.Failure(Throwable("Failed to set timeout")))
             }
         }
     }
