@@ -739,11 +739,11 @@ public class AppFeaturesModel extends BaseModel {
             JsonElement jsonElement = jsonObject.get(key);
             if (jsonElement != null) {
                 try {
-                    // If Gson throws ClassCastException or IllegalStateException, the error is
-                    // logged and the default is returned, so a malformed entry never aborts
-                    // create().
+                    // If Gson throws ClassCastException, IllegalStateException or
+                    // NumberFormatException, the error is logged and the default is returned, so a
+                    // malformed entry never aborts create().
                     value = jsonElement.getAsInt();
-                } catch (ClassCastException | IllegalStateException e) {
+                } catch (ClassCastException | IllegalStateException | NumberFormatException e) {
                     LOG.error(e.getLocalizedMessage());
                 }
             }
