@@ -42,7 +42,7 @@ class Rule private constructor(
             val now = DateTime.now(timezone)
             val start = startTime.withZone(timezone)
             val length = endTime.millis - startTime.millis
-            for (day in 0..7) {
+            for (day in -1..7) {
                 val candidate = now.plusDays(day).withTime(start.toLocalTime())
                 if (WEEK[candidate.dayOfWeek - 1] in recurrenceDays && candidate.millis + length > now.millis) {
                     return candidate.withZone(DateTimeZone.UTC)
