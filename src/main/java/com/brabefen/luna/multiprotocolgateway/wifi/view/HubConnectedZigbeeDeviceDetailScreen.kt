@@ -1,5 +1,6 @@
 package com.brabefen.luna.multiprotocolgateway.wifi.view
 
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -98,7 +99,7 @@ fun HubConnectedZigbeeDeviceDetailScreen(
                         onClick = {
                             controller.navigate(
                                 "HUB_RESET_ZIGBEE_DEVICE/$deviceId" +
-                                    "?deviceImage=${getDeviceImageUrl(deviceImageUrl)}" +
+                                    "?deviceImage=${Uri.encode(getDeviceImageUrl(deviceImageUrl))}" +
                                     "&deviceType=${getDeviceType(deviceType).name}"
                             )
                         }
