@@ -182,7 +182,7 @@ fun HubNewDeviceListScreen(
         title = stringResource(id = R.string.bc_wifi_nt_error_network_title),
         body = stringResource(id = R.string.bc_wifi_nt_error_something_went_wrong),
         primaryButtonText = stringResource(id = R.string.retry),
-        isLoading = true,
+        isLoading = false,
         isVisible = isShowingError,
         onClose = {
             coroutineScope.launch {
