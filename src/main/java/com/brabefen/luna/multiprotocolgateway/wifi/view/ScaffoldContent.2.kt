@@ -55,7 +55,7 @@ class ScaffoldContent(
                     isConnecting = isConnecting,
                     anyDialogShowing = anyDialogShowing
                 )
-                com.brabefen.luna.multiprotocolgateway.wifi.view.PaddedScreenContent(padding)
+                contentPadding.PaddedScreenContent(padding)
             },
         )
     }
