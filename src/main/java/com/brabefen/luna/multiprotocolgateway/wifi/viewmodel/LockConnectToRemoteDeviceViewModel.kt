@@ -33,6 +33,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -107,12 +108,10 @@ class LockConnectToRemoteDeviceViewModel @AssistedInject constructor(
         viewModelScope.launch(dispatcher) {
             // A call made while another operation is in progress is dropped, not queued. The
             // caller gets no signal apart from the debug log.
-            if (_uiState.value.isProcessing) {
+            if (_uiState.getAndUpdate { it.copy(isProcessing = true) }.isProcessing) {
                 logger.debug("_uiState is Processing - connectToBridge")
                 return@launch
             }
-
-            _uiState.update { it.copy(isProcessing = true) }
 
             bridgeRepository.addLockToBridge(bridgeId, lockId).onSuccess {
                 performHouseSync()
@@ -149,12 +148,10 @@ class LockConnectToRemoteDeviceViewModel @AssistedInject constructor(
     fun connectToHub(systemId: String) {
         logger.debug("connect to hub ...")
         viewModelScope.launch(dispatcher) {
-            if (_uiState.value.isProcessing) {
+            if (_uiState.getAndUpdate { it.copy(isProcessing = true) }.isProcessing) {
                 logger.debug("_uiState is Processing - connectToHub")
                 return@launch
             }
-
-            _uiState.update { it.copy(isProcessing = true) }
 
             windowActuatorSystemRepository.connectLockToSystem(systemId, lockId).onSuccess {
                 performHouseSync()
