@@ -187,7 +187,7 @@ class RxMqtt(
 
         fun processMessage(message: MqttMessage) {
             val jsonObject = gson.fromJson(message.payload, JsonObject::class.java)
-            if (jsonObject.has("origin") && jsonObject["origin"].asString == "luna" && jsonObject["status"].asString != "self-five") {
+            if (jsonObject.has("origin") && jsonObject["origin"].asString == "luna" && jsonObject["status"]?.asString != "self-five") {
                 LOG.debug(
                     "filtered message with origin:{} status:{}",
                     jsonObject["origin"],
