@@ -88,6 +88,7 @@ class RxMqtt2(
         // quitSafely still runs messages already due but drops delayed retries, so setup stops
         // after destroy.
         handlerThread.quitSafely()
+        disposables.dispose()
         driver?.disconnect()
         driver = null
         state = ConnectionState2.DESTROYED
@@ -102,7 +103,11 @@ class RxMqtt2(
     @Synchronized
     override fun enable() {
         disabled = false
-        driver?.reconnect()?.subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        if (state == ConnectionState2.FOREGROUND) {
+            onForeground()
+        } else {
+            driver?.reconnect()?.subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        }
     }
 
     override fun isChannelOnline(channel: DataStreamChannel): Single<Boolean> {
@@ -140,7 +145,8 @@ class RxMqtt2(
             }
         }
         driver?.let {
-            it?.disconnect() ?: disposables.dispose()
+            it.disconnect()
+            disposables.dispose()
         }
     }
 
@@ -157,7 +163,7 @@ class RxMqtt2(
                 state = ConnectionState2.FOREGROUND
             }
         }
-        driver?.let { driver ->
+        driver?.takeIf { !disabled }?.let { driver ->
             disposables.dispose()
             val disposable = CompositeDisposable()
             disposables = disposable
@@ -210,6 +216,7 @@ class RxMqtt2(
      * The channel is registered with the driver only when its holder is first created. Without a
      * driver, it is picked up by the next onForeground through holders.keys.
      */
+    @Synchronized
     fun getOrCreateHolder(channel: String): StreamHolder {
         var holder = holders[channel]
         if (holder == null) {
@@ -262,7 +269,7 @@ class RxMqtt2(
             if (json.has("origin")) {
                 // Drops echoes of messages sent with origin "luna" unless their status is
                 // "self-five". Messages without an origin always pass.
-                if ("luna" == json.get("origin").asString && json.get("status").asString != "self-five") {
+                if ("luna" == json.get("origin").asString && json.get("status")?.asString != "self-five") {
                     log.debug(
                         "filtered message with origin:{} status:{}",
                         json.get("origin"),
