@@ -28,6 +28,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.internal.functions.Functions
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.schedulers.Schedulers
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.JvmField
@@ -44,7 +45,7 @@ internal class RxPubnub(
   private val origin: String? = null
 ) : RxDataStream {
   override fun disable() {
-    disposables.dispose()
+    disposables.clear()
     pubnub.disconnect()
     disabled = true
   }
@@ -82,7 +83,7 @@ internal class RxPubnub(
    */
   override fun onBackground() {
     LOG.debug("background - tearing down connections")
-    disposables.dispose()
+    disposables.clear()
     pubnub.disconnect()
     pubnub.destroy()
   }
@@ -176,6 +177,7 @@ internal class RxPubnub(
   init {
     // A fresh user id is generated for each instance. Connections use TLS, except to an origin
     // that a setting names (a service on this machine), and the SDK's own logging is off.
+    destroyShared()
     pubnub = PubNub(
         PNConfiguration(UserId(MqttAsyncClient.generateClientId()))
             .setPublishKey(publishKey)
@@ -275,12 +277,17 @@ internal class RxPubnub(
      * older instances use the new one.
      */
     private lateinit var pubnub: PubNub
+
+    private fun destroyShared() {
+      if (::pubnub.isInitialized) pubnub.destroy()
+    }
     @JvmField
     val LOG: Logger = LoggerFactory.getLogger(RxPubnub::class.java)
     /**
      * Also shared across instances. Constructing another instance replaces the holders for its
      * channels, so earlier subscribers to those streams stop receiving messages.
      */
-    private val holders: MutableMap<String, PubnubDataHolder> = ArrayMap(4)
+    private val holders: MutableMap<String, PubnubDataHolder> =
+        Collections.synchronizedMap(ArrayMap<String, PubnubDataHolder>(4))
   }
 }
