@@ -155,7 +155,9 @@ object BrabeFenAPIClient {
     /** Every lock of the user's houses. */
     @JvmStatic
     fun getUserLocks(): Single<List<Lock>> =
-        api().getUserLocks().map { locks -> locks.keySet().map { lockFrom(locks.getAsJsonObject(it)) } }
+        api().getUserLocks().map { locks ->
+            locks.keySet().map { id -> lockFrom(locks.getAsJsonObject(id)).apply { if (getID() == null) setID(id) } }
+        }
 
     /** A new account; the server answers its id and a session token. */
     @JvmStatic
