@@ -75,13 +75,15 @@ class OnboardVerifyContentBody (
 
         // Errors
         if (state.incorrectVerifyCode){
-            // Called from composition, so it repeats on every recomposition while
-            // incorrectVerifyCode stays true.
-            bannerState.showBanner(
-                message = stringResource(R.string.incorrect_code),
-                type = BannerType.NEGATIVE_BANNER,
-                isDismissible = true
-            )
+            // Shown once each time incorrectVerifyCode becomes true, not on every recomposition.
+            val incorrectCodeMessage = stringResource(R.string.incorrect_code)
+            LaunchedEffect(Unit) {
+                bannerState.showBanner(
+                    message = incorrectCodeMessage,
+                    type = BannerType.NEGATIVE_BANNER,
+                    isDismissible = true
+                )
+            }
         }
 
         if(state.resending) {
