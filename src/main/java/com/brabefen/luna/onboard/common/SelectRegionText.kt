@@ -62,7 +62,7 @@ fun SelectRegionText(
             text = value,
             color = MainTheme.colors.contentPrimary,
             style = valueTextStyle,
-            modifier = modifier
+            modifier = Modifier
                 .align(Alignment.CenterStart)
                 .padding(horizontal = MainTheme.dimens.spacing16)
         )
@@ -71,7 +71,7 @@ fun SelectRegionText(
         // outside it.
         IconButton(
             onClick = onClick,
-            modifier = modifier
+            modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .padding(end = MainTheme.dimens.spacing16)
                 .width(MainTheme.dimens.spacing24)
