@@ -18,6 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
+import com.brabefen.luna.R
 import com.brabefen.luna.onboard.common.ResetPasswordState
 import com.brabefen.luna.onboard.common.SinglePasswordState
 import com.brabefen.luna.onboard.forgotpwd.vm.ForgotMyPwdUiState
