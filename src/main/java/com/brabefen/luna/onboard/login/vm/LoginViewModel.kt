@@ -214,8 +214,9 @@ class LoginViewModel @Inject constructor(
     }
 
     suspend fun handleLoginResponse(loginResponse: LoginResponse) {
-        // The token is stored before the user fetch. If that fetch returns null, the token stays
-        // set but no LoginSuccess is sent.
+        // The token is stored before the user fetch. If that fetch returns null, the previous
+        // token is put back, loading is cleared and an error is shown.
+        val previousToken = LunaConfig.getConfig().accessToken
         LunaConfig.getConfig().accessToken = loginResponse.accessToken
         userRepository.updateAndGetUserInfo()?.let { user ->
             user.writeToDB()
@@ -224,6 +225,12 @@ class LoginViewModel @Inject constructor(
             User.setCurrentUser(user)
             BrabeFenUtils.fullyValidated()
             eventChannel.send(LoginScreenUIState.ViewState.LoginSuccess)
+        } ?: run {
+            LunaConfig.getConfig().accessToken = previousToken
+            eventChannel.send(LoginScreenUIState.ViewState.Loading(false))
+            mutableUiState.update {
+                it.copy(commonError = true)
+            }
         }
     }
 
