@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -174,10 +175,9 @@ class CompleteProfileContentLambda(
             )
         }
 
-        // This call runs directly in composition, not inside an effect. It repeats on every
-        // recomposition while updateUserNameSuccess stays true, so onUpdateSuccess may be invoked
-        // more than once.
+        // This call runs inside an effect that starts when updateUserNameSuccess becomes true, so
+        // recomposition while the flag stays true does not invoke onUpdateSuccess again.
         if (uiState.updateUserNameSuccess)
-            onUpdateSuccess()
+            LaunchedEffect(Unit) { onUpdateSuccess() }
     }
 }
