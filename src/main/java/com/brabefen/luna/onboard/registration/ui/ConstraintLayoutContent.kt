@@ -77,9 +77,9 @@ class ConstraintLayoutContent(
                 modifier = Modifier.size(iconSize)
                     .constrainAs(
                         ref = icon,
-                        constrainBlock = remember {
-                            // Has no keys, so iconTopMargin is read only when this block is first
-                            // remembered.
+                        constrainBlock = remember(iconTopMargin) {
+                            // Keyed on iconTopMargin, so the block is rebuilt when the margin
+                            // changes.
                             IconConstraintBlock(iconTopMargin)
                         }
                     ).clickable(onClick = remember { NoOp })
