@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
@@ -108,7 +109,7 @@ internal class SetupCreateAccountBodyContent(
                     .constrainAs(emailC) {
                         // The email field sets the horizontal span that the password, phone and
                         // optional message fields follow.
-                        top.linkTo(topSpacerReference.bottom)
+                        top.linkTo(tNC.bottom)
                         // The Float spacing becomes dp directly: horizontalSpacing = 24f gives a
                         // 24.dp margin on each side.
                         start.linkTo(parent.start, margin = horizontalSpacing.dp)
@@ -120,7 +121,7 @@ internal class SetupCreateAccountBodyContent(
                 enabled = uiState.processingState != ProcessingState.LOADING,
                 text = uiState.emailValue,
                 confirmError = uiState.emailError
-            )
+            ) { onEmailChanged.invoke(it) }
 
 //            FIRST SPACER
             Spacer(
@@ -144,7 +145,7 @@ internal class SetupCreateAccountBodyContent(
                         end.linkTo(emailC.end)
                     }
                     .onFocusChanged { onPasswordFocusChanged.invoke(it.isFocused) }
-                    .focusRequester(focusRequester),
+                    .focusRequester(remember { FocusRequester() }),
                 fieldType = SetupTextFieldType.PASSWORD,
                 enabled = uiState.processingState != ProcessingState.LOADING,
                 text = uiState.passwordValue,
@@ -251,7 +252,7 @@ internal class SetupCreateAccountBodyContent(
                         start.linkTo(nextButton.start)
                         end.linkTo(nextButton.end)
                     }
-                    .focusRequester(focusRequester),
+                    .focusRequester(remember { FocusRequester() }),
                 isFilterChipSelected = uiState.privacyChecked,
                 isTermsChecked = uiState.termsChecked,
                 processingState = uiState.processingState,
@@ -265,8 +266,8 @@ internal class SetupCreateAccountBodyContent(
             Spacer(modifier = Modifier
                 .height(MainTheme.dimens.spacing16)
                 .constrainAs(topSpacerReference) {
-                    // The top spacer anchors the layout to the parent top. The title and email
-                    // field hang below it, so content starts one spacing16 down.
+                    // The top spacer anchors the layout to the parent top. The title hangs
+                    // below it, so content starts one spacing16 down.
                     top.linkTo(parent.top)
                 })
 //            FILLER SPACER

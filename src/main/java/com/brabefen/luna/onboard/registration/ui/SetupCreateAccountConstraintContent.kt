@@ -117,7 +117,7 @@ class SetupCreateAccountConstraintContent(
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(
-                    modifier = Modifier.focusRequester(focusRequester).onFocusChanged {
+                    modifier = Modifier.focusRequester(remember { FocusRequester() }).onFocusChanged {
                         onPasswordFocusChanged(it)
                     },
                     value = uiState.passwordValue,
@@ -139,7 +139,7 @@ class SetupCreateAccountConstraintContent(
                 }
                 PelneTroVerticalSpacer16()
                 PelneTroInputField(
-                    modifier = Modifier.focusRequester(focusRequester),
+                    modifier = Modifier.focusRequester(remember { FocusRequester() }),
                     value = uiState.emailValue,
                     onValueChange = onEmailChanged,
                     placeholder = if (uiState.receiveEmailCheckState == CheckboxState.CHECKED) stringResource(id = 2132084623) else stringResource(id = 2132086954),
@@ -293,7 +293,7 @@ internal fun setupCreateAccountConstraintContent(
             PelneTroVerticalSpacer16()
             PelneTroPasswordInputField(
                 modifier = Modifier
-                    .focusRequester(focusRequester)
+                    .focusRequester(remember { FocusRequester() })
                     .onFocusChanged { onPasswordFocusChanged(it) },
                 value = uiState.passwordValue,
                 onValueChange = onPasswordChange,
@@ -316,7 +316,7 @@ internal fun setupCreateAccountConstraintContent(
             // checkbox is CHECKED. Any other checkbox state keeps the plain email label.
             PelneTroInputField(
                 modifier = Modifier
-                    .focusRequester(focusRequester),
+                    .focusRequester(remember { FocusRequester() }),
                 value = uiState.emailValue,
                 onValueChange = onEmailChange,
                 hint = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {
