@@ -361,12 +361,12 @@ internal fun setupCreateAccountConstraintContent(
             }
         }
 
-        // Anchored to the form's bottom, not the parent's. The footer's bottom edge is placed
-        // bottomGap away from the form's bottom edge, so the footer moves with the form's
+        // Anchored to the form's bottom, not the parent's. The footer's top edge is placed
+        // bottomGap below the form's bottom edge, so the footer moves with the form's
         // height.
         Column(
             modifier = Modifier
-                .constrainAs(footerRef) { bottom.linkTo(formRef.bottom, bottomGap) },
+                .constrainAs(footerRef) { top.linkTo(formRef.bottom, bottomGap) },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
