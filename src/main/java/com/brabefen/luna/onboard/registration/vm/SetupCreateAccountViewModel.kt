@@ -169,9 +169,9 @@ class SetupCreateAccountViewModel @Inject constructor(
                         // Takes the first value of the first PHONE verify type, or "" when there
                         // is none. first() throws if that value list is empty.
                         val phone = data.verifyTypes?.firstOrNull { it.type == VerifyType.PHONE.type }?.value?.first() ?: ""
-                        // The countdown is read under the login identifier, while
-                        // sendPhoneValidation saves it under the phone value.
-                        val elapsedTime = getElapsedTime(identifier)
+                        // The countdown is read under the phone value, the same key
+                        // sendPhoneValidation saves it under.
+                        val elapsedTime = getElapsedTime(phone)
                         // resend the code only once the 60 second countdown has run out
                         if (elapsedTime >= TimeUnit.SECONDS.toSeconds(60L)) {
                             sendPhoneValidation(
@@ -208,6 +208,13 @@ class SetupCreateAccountViewModel @Inject constructor(
                             it.copy(processingState = null)
                         }
                         eventChannel.send(SetupCreateAccountViewState.LoginSuccess)
+                    } else {
+                        mutableUiState.update {
+                            it.copy(
+                                processingState = null,
+                                showOperationFailedAlerts = true
+                            )
+                        }
                     }
                 }
                 is AuResult.Failure -> {
