@@ -125,7 +125,8 @@ class ConstraintLayoutContent(
                 value = uiState.emailValue,
                 onValueChange = onEmailChanged,
                 keyboardOptions = receiveEmailKeyboardOption,
-                isError = uiState.emailInvalid
+                isError = uiState.emailInvalid,
+                supportText = supportText
             )
         }
 
