@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
@@ -105,15 +106,16 @@ private class ScreenContentLambda(
             )
         }
 
-        // Runs during composition, so the event is logged and the banner shown again on every
-        // recomposition while errorBanner stays true.
+        // Runs once each time errorBanner becomes true, not on every recomposition.
         if (uiState.errorBanner) {
-            RegistrationTrackingAnalyticV2.log(ThirdPartyWelcomeBackPageEvents.WrongPasswordErrorMessage)
-            bannerState.showBanner(
-                message = bannerMessage,
-                bannerType = BannerType.NEGATIVE_BANNER,
-                scrollToTop = true
-            )
+            LaunchedEffect(Unit) {
+                RegistrationTrackingAnalyticV2.log(ThirdPartyWelcomeBackPageEvents.WrongPasswordErrorMessage)
+                bannerState.showBanner(
+                    message = bannerMessage,
+                    bannerType = BannerType.NEGATIVE_BANNER,
+                    scrollToTop = true
+                )
+            }
         }
 
         if (uiState.loading) {
@@ -122,9 +124,11 @@ private class ScreenContentLambda(
             )
         }
 
-        // Also invoked from composition, repeating on each recomposition while success is true.
+        // Invoked once each time success becomes true, not on every recomposition.
         if (uiState.success) {
-            onSuccess()
+            LaunchedEffect(Unit) {
+                onSuccess()
+            }
         }
     }
 }

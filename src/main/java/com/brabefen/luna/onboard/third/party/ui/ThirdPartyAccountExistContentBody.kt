@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -130,12 +131,13 @@ private fun ThirdPartyAccountExistContentBody(
     }
 
     if (uiState.unableAuthenticate) {
-        // Called from composition, so the banner is requested again on each recomposition while
-        // unableAuthenticate is true.
-        bannerState.showBanner(
-            message = bannerMessage,
-            type = BannerType.NEGATIVE_BANNER,
-            dismissible = true
-        )
+        // Requested once each time unableAuthenticate becomes true, not on every recomposition.
+        LaunchedEffect(Unit) {
+            bannerState.showBanner(
+                message = bannerMessage,
+                type = BannerType.NEGATIVE_BANNER,
+                dismissible = true
+            )
+        }
     }
 }
