@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
+import com.brabefen.luna.R
 
 import com.brabefen.luna.onboard.third.party.vm.ThirdPartyAccountExistUiState
 import com.brabefen.luna.ui.common.BannerState
