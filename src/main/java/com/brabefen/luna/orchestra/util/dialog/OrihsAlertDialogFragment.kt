@@ -131,7 +131,7 @@ class OrihsAlertDialogFragment : DialogFragment(), View.OnClickListener {
                 themeResId
             } else {
                 logger.apply {
-                    error("Resource id (0x{}, '{}') is not a valid resource id", Integer.toHexString(themeResId))
+                    error("Resource id (0x{}) is not a valid resource id", Integer.toHexString(themeResId))
                 }
                 0
             }
