@@ -215,5 +215,5 @@ class AccessRequestDetailActivity : ComponentActivity() {
 fun runOnCreateEffect(activity: AccessRequestDetailActivity) {
     val osInsets = com.pelnetro.design.utils.UiUtils.getOsInsets(activity)
     // set status and nav button color
-    com.pelnetro.design.utils.UiUtils.setEdgeToEdge(activity, osInsets, useDarkIcons = Preferences.isDarkMode() { activity.baseContext })
+    com.pelnetro.design.utils.UiUtils.setEdgeToEdge(activity, osInsets, useDarkIcons = !Preferences.isDarkMode() { activity.baseContext })
 }
