@@ -314,6 +314,7 @@ class AccessRequestDetailViewModel(
         // Locks are reloaded whether or not the delete succeeded. The repository result is passed
         // through unchanged.
         locks = loadLocks()
+        groupLocksByHouse(locks)
         setProcessing(false)
 
         return result
@@ -329,6 +330,7 @@ class AccessRequestDetailViewModel(
         }
 
         locks = loadLocks()
+        groupLocksByHouse(locks)
         setProcessing(false)
 
         return result
