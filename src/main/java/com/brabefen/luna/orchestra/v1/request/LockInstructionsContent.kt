@@ -39,7 +39,7 @@ internal class LockInstructionsContent(
         val status = accessRequest?.status
         // Without a selected lock and a loaded request there is nothing to show
         if (selectedLock == null || accessRequest == null) {
-            controller.navigateUp()
+            LaunchedEffect(Unit) { controller.navigateUp() }
         } else {
             selectedLock?.run {
                 // Keyed on the lock id, so the active-access check reruns only when the selected
