@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
@@ -95,7 +96,7 @@ fun AccessRequestDetails(
                                         contentAlignment = Alignment.TopStart
                                 ) {
                                     Column(
-                                            modifier = Modifier.scrollable(rememberScrollState(), Orientation.Vertical),
+                                            modifier = Modifier.verticalScroll(rememberScrollState()),
                                             verticalArrangement = Arrangement.Top,
                                             horizontalAlignment = Alignment.Start
                                     ) {
