@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
@@ -110,9 +111,8 @@ fun LockInstructions(
                         Column(
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start,
-                            modifier = Modifier.scrollable(
-                                rememberScrollState(),
-                                Orientation.Vertical
+                            modifier = Modifier.verticalScroll(
+                                rememberScrollState()
                             )
                         ) {
                             PelneTroSectionHeader(title = lockInfo.name)
