@@ -72,6 +72,8 @@ public class LunaHelper extends BasePromptHelper {
             new UpgradeVersionHelper().showAppStore(context);
         } else if (action == DialogAction.NEUTRAL) {
             Prefs.setAskForLunaFeedback(hasRequestedFeedback);
+        } else if (action == DialogAction.NEGATIVE) {
+            Prefs.setAskForLunaFeedback(false);
         }
     }
 
@@ -132,8 +134,8 @@ public class LunaHelper extends BasePromptHelper {
                     .title(context.getString(R.string.title_positive_rating))
                     .content(context.getString(R.string.content_positive_rating))
                     .positiveText(R.string.action_energetic_yes)
-                    .negativeText(R.string.action_not_yet)
-                    .neutralText(R.string.action_no_thanks)
+                    .negativeText(R.string.action_no_thanks)
+                    .neutralText(R.string.action_not_yet)
                     .observeButtonAction()
                     .doOnNext(result -> handleReviewChoice(context, result))
                     .switchIfEmpty(LunaHelper::onReviewPromptClosed);
