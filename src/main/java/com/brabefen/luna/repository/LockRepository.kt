@@ -692,7 +692,7 @@ class LockRepository @Inject constructor(
                     if (userDtoJson.has(IDENTIFIER)) {
                         val userDtoJsonIdentifier = userDtoJson.get(IDENTIFIER).asString
 
-                        if(userDtoJsonIdentifier.isNotEmpty() && userDtoJsonIdentifier.contains(user.phoneNumber)) {
+                        if(userDtoJsonIdentifier.isNotEmpty() && !TextUtils.isEmpty(user.phoneNumber) && userDtoJsonIdentifier.contains(user.phoneNumber)) {
                             userDtoJson.get(RULE).asString.also {
                                 // The ALWAYS rule is left out for invitations.
                                 if (it != ALWAYS)  {

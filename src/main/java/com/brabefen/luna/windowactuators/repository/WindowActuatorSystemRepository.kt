@@ -654,7 +654,7 @@ class WindowActuatorSystemRepository @Inject constructor(
                 // The identifier is matched by substring on the phone number. Only the first
                 // matching invitation is used, and its rule is taken unless it is "always".
                 invitations.firstOrNull {
-                    it.identifier.contains(user.phoneNumber) && it.rule != "always"
+                    !TextUtils.isEmpty(user.phoneNumber) && it.identifier.contains(user.phoneNumber) && it.rule != "always"
                 }?.let {
                     rulesIDs.add(it.rule)
                 }
