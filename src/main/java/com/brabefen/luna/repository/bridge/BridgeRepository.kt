@@ -314,7 +314,7 @@ class BridgeRepository @Inject constructor(
             cacheBridge(getBridgeFromAPIResult.value)
             // This finds the entry only if the API bridge's id equals the requested bridgeID.
             // Otherwise the entry was stored under another key, and the Failure branch returns.
-            val bridge = cachedBridges[bridgeID]
+            val bridge = synchronized(this) { cachedBridges[bridgeID] }
 
             if (bridge != null) {
                 // Online state is taken from the fresh API response, not from any older cached
@@ -445,7 +445,7 @@ class BridgeRepository @Inject constructor(
      *
      * @param bridge Bridge to cache
      */
-    private fun cacheBridge(bridge: Bridge) {
+    private fun cacheBridge(bridge: Bridge): Unit = synchronized(this) {
         cachedBridges[bridge.id] = bridge
         localStore.saveBridge(bridge)
     }
