@@ -69,7 +69,9 @@ class FeaturesEditFragment : Fragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ }, {
                 logger.error("Could not set the bridge's offline notifications", it)
+                binding.bridgeFeaturesOfflineNotifications.setOnCheckedChangeListener(null)
                 binding.bridgeFeaturesOfflineNotifications.isChecked = !enabled
+                binding.bridgeFeaturesOfflineNotifications.setOnCheckedChangeListener { _, checked -> setOfflineNotifications(bridgeId, checked) }
             }))
     }
 
