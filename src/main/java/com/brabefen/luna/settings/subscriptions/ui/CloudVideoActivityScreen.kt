@@ -265,8 +265,19 @@ fun CloudVideoActivityContent(
                         }
                     }
                 }
-                val content = if (isDatePickerOpen.value){
-                    {}
+                val content: @Composable () -> Unit = if (isDatePickerOpen.value && uiState.dates.isNotEmpty()){
+                    {
+                        DatePickerScreen(
+                            onClose = {
+                                isDatePickerOpen.value = false
+                            },
+                            onSelectedTime = {
+                                isDatePickerOpen.value = false
+                                onRequestLogsForTime(it)
+                            },
+                            uiState = uiState
+                        )
+                    }
                 }else {
                     screenContent
                 }
@@ -274,7 +285,7 @@ fun CloudVideoActivityContent(
                     modifier = Modifier
                         .padding(innerPadding)
                 ) {
-                    // While isDatePickerOpen is true, this body renders nothing.
+                    // While isDatePickerOpen is true, this body renders the date picker.
                     content()
                 }
             }
@@ -301,7 +312,7 @@ fun DatePickerScreen(
     // Runs once, when the picker first enters composition.
     LaunchedEffect(Unit) {
         // Scroll so that the current selection sits four rows below the top
-        listState.scrollToItem(uiState.dates.indexOf(uiState.selectTime) - 4)
+        listState.scrollToItem((uiState.dates.indexOf(uiState.selectTime) - 4).coerceAtLeast(0))
     }
 
     Box(
