@@ -29,7 +29,7 @@ fun SubscriptionActivatedFailureScreen(
         tertiaryButtonText = stringResource(R.string.button_close),
         primaryButtonText = stringResource(R.string.button_back),
         onPrimaryButtonClick = onClose,
-        onTertiaryButton = onGetHelp
+        onTertiaryButton = onClose
     )
     // Swallow back presses; the screen is left through its buttons only
     BackHandler(enabled = true) {}
