@@ -21,7 +21,7 @@ fun VsFailureScreen(
         title = stringResource(R.string.trade_in_error_title),
         message = stringResource(R.string.trade_in_error_message),
         showBackButton = true,
-        showPrimaryButton = false,
+        showPrimaryButton = true,
         isLoading = false,
         showSecondaryButton = false,
         buttonText = stringResource(R.string.cancel),
