@@ -15,6 +15,7 @@ import com.brabefen.luna.utils.AuResult
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -59,6 +60,8 @@ class CloudVideoActivityViewModel @Inject constructor(
 
     private val mutableUiState = MutableStateFlow(CloudVideoActivityUiState(houseId = houseId))
     val uiState: StateFlow<CloudVideoActivityUiState> = mutableUiState.asStateFlow()
+
+    private var logsJob: Job? = null
 
     init {
         viewModelScope.launch { load() }
@@ -109,7 +112,8 @@ class CloudVideoActivityViewModel @Inject constructor(
         mutableUiState.update {
             it.copy(serverError = false, selectTime = time, selectedDateState = SelectedDateState.Loading)
         }
-        viewModelScope.launch {
+        logsJob?.cancel()
+        logsJob = viewModelScope.launch {
             when (val events = subscriptionRepository.getCloudStorageEvents(lockId, time)) {
                 is AuResult.Failure -> mutableUiState.update { it.copy(serverError = true) }
                 is AuResult.Success -> mutableUiState.update {
