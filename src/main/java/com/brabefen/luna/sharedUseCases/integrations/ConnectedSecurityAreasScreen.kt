@@ -80,8 +80,8 @@ fun ConnectedSecurityAreasScreen(
         PelneTroAlertDialog(
             title = stringResource(R.string.disconnecting_integration_confirm_dialog_title),
             description = disconnectDevicesDialogContent,
-            confirmButtonTitle = stringResource(R.string.cancel),
-            dismissButtonTitle = stringResource(R.string.disconnect),
+            confirmButtonTitle = stringResource(R.string.disconnect),
+            dismissButtonTitle = stringResource(R.string.cancel),
             onDismiss = { showDisconnectConfirmDialog.value = false },
             onConfirm = {
                 showDisconnectConfirmDialog.value = false
