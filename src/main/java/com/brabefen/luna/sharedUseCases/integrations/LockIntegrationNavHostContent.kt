@@ -63,9 +63,9 @@ class LockIntegrationNavHostContent(
         val updateIntegrationViewState = model.updateIntegrationViewState.collectAsState()
         val deleteIntegrationViewState = model.deleteIntegrationViewState.collectAsState()
 
-        // Restarts whenever the area list or the event list changes, cancelling any run still in
-        // progress.
-        LaunchedEffect(allAreas.value, integrationsEvents.value) {
+        // Restarts whenever the area list, the event list or the editing integration changes,
+        // cancelling any run still in progress.
+        LaunchedEffect(allAreas.value, integrationsEvents.value, myEditingIntegration) {
             loadConnectedAreas(model, myEditingIntegration, integrationsEvents, prevConnectedAreas)
         }
 
