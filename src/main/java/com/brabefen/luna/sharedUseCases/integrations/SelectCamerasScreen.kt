@@ -90,6 +90,10 @@ public fun SelectCamerasScreen(
             buttonText = stringResource(R.string.error_screen_back_to_dashboard_button_title),
             onRetry = onBackPressed,
         )
+        BackHandler {
+            onBackHandled()
+        }
+        return
     }
 
     if (isDialogVisible) {
