@@ -10,6 +10,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
@@ -92,8 +93,9 @@ public class IncomingSMSRetriever {
                 case CommonStatusCodes.DEVELOPER_ERROR:
                 case CommonStatusCodes.ERROR:
                 case CommonStatusCodes.TIMEOUT:
-                    // These statuses are only logged. The Single is not failed and stays pending.
+                    // These statuses are logged and fail the Single.
                     logger.error("Error while waiting for SMS Retreiver API: {}", CommonStatusCodes.getStatusCodeString(status.getStatusCode()));
+                    emitter.onError(new ApiException(status));
                     break;
                 default:
             }
