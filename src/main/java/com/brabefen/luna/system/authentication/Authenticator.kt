@@ -193,6 +193,7 @@ class Authenticator @Inject constructor(
                 } else {
                     logger.error("Error Making Lock Operation")
                 }
+                listener.onAuthenticationFailed(BrabeFenOperationException.OperationErrorCode.UnknownErrorCode)
             } finally {
                 scope.cancel()
             }
