@@ -87,6 +87,8 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
 
     private var isSyncing = false
 
+    private var recheckingPin = false
+
     @Suppress("UNCHECKED_CAST")
     suspend fun create(requestedCode: Credential): AuResult<Unit> {
         logger.debug("starting CREATE code script")
@@ -217,7 +219,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                 defaultTransportMode = localTransportMode
                 logger.debug("beginning to drain logs from lock")
                 val numUnreadEvents = lock.sendGetNumUnreadLockEvents().await()
-                (0..numUnreadEvents).forEach {
+                (0 until numUnreadEvents).forEach {
                     logger.debug("draining event $it")
                     // Each event is fetched and posted on its own. A failure is only logged, so
                     // the loop continues and the method still returns Success.
@@ -312,10 +314,18 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         }
 
         if (result) return AuResult.Success(true)
+        if (recheckingPin) return AuResult.Failure(IllegalStateException("PIN not found in expected state $expected"))
 
-        // Fetch the state again and repeat the check on the new response.
+        // Fetch the state again and repeat the check once on the new response.
         return when (val response = collectPairsForState(expected)) {
-            is AuResult.Success -> checkPinInState(response.value, expected)
+            is AuResult.Success -> {
+                recheckingPin = true
+                try {
+                    checkPinInState(response.value, expected)
+                } finally {
+                    recheckingPin = false
+                }
+            }
             is AuResult.Failure -> AuResult.Failure(response.error)
         }
     }
@@ -966,9 +976,14 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                 }
 
                 val currentResult = targetResult
-                // A failure stops the remaining operations and returns before syncRemaining and
-                // the final BLE close.
+                // A failure stops the remaining operations and returns before syncRemaining,
+                // closing the BLE connection first.
                 if (currentResult is AuResult.Failure) {
+                    when (val mode = sequence.defaultTransportMode) {
+                        is TransportMode.Seamless.PreferBLE -> mode.BLEConnection.close()
+                        is TransportMode.BLEOnly -> mode.BLEConnection.close()
+                        else -> logger.debug("do not need close ble connection")
+                    }
                     if (logBridgeOperationEvent) {
                         logOperationBridgeEvent(op, sequence, currentResult)
                     }
