@@ -50,16 +50,18 @@ object RemoteHubController : RemoteOperation {
      * IllegalArgumentException instead of returning null.
      */
     private fun getOrCreateConnection(lock: Lock): HubOperationConnection {
-        var conn = connectionPool[lock]
-        if (conn == null) {
-            if (!lock.hasRemoteConnect()) {
-                logger.error("Error - {} doesn't have a hub", BrabeFenUtils.idLogHash(lock.id))
-                throw IllegalArgumentException("Error - lock doesn't have a hub: {}" + BrabeFenUtils.idLogHash(lock.id))
+        synchronized(connectionPool) {
+            var conn = connectionPool[lock]
+            if (conn == null) {
+                if (!lock.hasRemoteConnect()) {
+                    logger.error("Error - {} doesn't have a hub", BrabeFenUtils.idLogHash(lock.id))
+                    throw IllegalArgumentException("Error - lock doesn't have a hub: {}" + BrabeFenUtils.idLogHash(lock.id))
+                }
+                conn = HubOperationConnection.createHubOperationConnection(lock.id)
+                connectionPool[lock] = conn
             }
-            conn = HubOperationConnection.createHubOperationConnection(lock.id)
-            connectionPool[lock] = conn
+            return conn
         }
-        return conn
     }
 
     /**
@@ -119,10 +121,9 @@ object RemoteHubController : RemoteOperation {
         when (userEvent.type) {
             UserEvent.Type.AVAILABLE -> { }
             UserEvent.Type.REFRESH_DATA -> { }
-            // Unregisters first. Because the init block never reruns, later events are no longer
+            // Stays registered, because the init block never reruns; later events are still
             // received.
             UserEvent.Type.LOGOUT -> {
-                LunaBus.instance.unregister(this)
                 for (conn in connectionPool.values) {
                     conn.close()
                 }
