@@ -31,6 +31,7 @@ object RemoteDeviceController : RemoteOperation {
      * pooled yet.
      */
     private fun getOrCreateConnection(lock: Lock): RemoteDeviceOperationConnection {
+        return synchronized(connectionPool) {
         var conn = connectionPool[lock]
         if (conn == null) {
             if (!lock.hasRemoteDevice()) {
@@ -41,7 +42,8 @@ object RemoteDeviceController : RemoteOperation {
             conn = RemoteDeviceOperationConnection.createRemoteDeviceOperationConnection(lock)
             connectionPool[lock] = conn
         }
-        return conn
+        conn
+        }
     }
 
     /**
