@@ -27,6 +27,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,6 +54,7 @@ class DoorbellAudioManager(val context: Context) {
     private var bluetoothAudioActive = false
     private var wiredHeadsetPlugged = false
     private var receiverRegistered = false
+    private var headsetProxy: BluetoothProfile? = null
     private val headsetDeviceTypes = listOf(
         AudioDeviceInfo.TYPE_WIRED_HEADSET,
         AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
@@ -229,6 +231,7 @@ class DoorbellAudioManager(val context: Context) {
         override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
             logger.debug("BT onServiceConnected")
             if (profile == BluetoothProfile.HEADSET) {
+                headsetProxy = proxy
                 scope.launch {
                     try {
                         // From S onward audioDeviceListener does the SCO routing, so this legacy
@@ -307,13 +310,19 @@ class DoorbellAudioManager(val context: Context) {
 
     fun restoreAudio() {
         events = null
+        scope.coroutineContext.cancelChildren()
         // Undoes setupAudio step by step: focus, device routing, mode, Bluetooth state and mute.
         audioManager.abandonAudioFocusRequest(focusRequest)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioManager.clearCommunicationDevice()
             audioManager.unregisterAudioDeviceCallback(audioDeviceListener)
+        } else if (bluetoothAudioActive) {
+            audioManager.stopBluetoothSco()
+            audioManager.isBluetoothScoOn = false
         }
         audioManager.mode = originalMode
+        headsetProxy?.let { bluetoothAdapter?.closeProfileProxy(BluetoothProfile.HEADSET, it) }
+        headsetProxy = null
         connectedBtDevice = null
         bluetoothAudioActive = false
         muteMicrophone(false)
@@ -354,6 +363,7 @@ class DoorbellAudioManager(val context: Context) {
 
         // The voice-call stream needs communication mode for two-way audio; every other stream
         // uses normal mode.
+        originalMode = audioManager.mode
         if (streamType == AudioManager.STREAM_VOICE_CALL) {
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         } else {
