@@ -471,7 +471,7 @@ class EagleVulcanController(
     fun checkForReconnect(reason: String) {
         // Several timers and callbacks can ask for a reconnect in the same session. This flag lets
         // only the first one through.
-        if (!reconnecting.get()) {
+        if (reconnecting.compareAndSet(false, true)) {
             LOG.debug("Reconnect session for reason: $reason")
             sessionReconnect(reason)
         }
@@ -530,7 +530,9 @@ class EagleVulcanController(
         try {
             // This waits for the signalling connect coroutine before logging whether the channel
             // is open.
-            reconnectSignallingClient().join()
+            val connectJob = reconnectSignallingClient()
+            connectJob.join()
+            check(!connectJob.isCancelled) { "signalling connect did not complete" }
             LOG.info("signalingClient.connect return. ${signalingClient.isOpen()}")
         } catch (exception: Exception) {
             events.onError("Error establishing socket connection to signalling server", true)
