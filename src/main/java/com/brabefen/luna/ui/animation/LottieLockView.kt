@@ -48,24 +48,25 @@ class LottieLockView(context: Context, attributeSet: AttributeSet?) : LottieAnim
          * Runs on animationExecutor. The asset is read synchronously off the main thread, and the
          * result is handed to the main thread because the view may only be changed there.
          */
-        private fun loadComposition(lockView: LottieLockView, loop: Boolean) {
+        private fun loadComposition(lockView: LottieLockView, loop: Boolean, file: String) {
 
             val compositionResult = LottieCompositionFactory.fromAssetSync(
                 lockView.context,
-                lockView.path.plus(lockView.animationFile)
+                lockView.path.plus(file)
             )
 
-            LOG.debug("starting to play {}", lockView.animationFile)
+            LOG.debug("starting to play {}", file)
 
             lockView.mainHandler.post {
-                applyComposition(compositionResult, lockView, loop)
+                applyComposition(compositionResult, lockView, loop, file)
             }
         }
 
         private fun applyComposition(
             compositionResult: LottieResult<LottieComposition>,
             lockView: LottieLockView,
-            loop: Boolean
+            loop: Boolean,
+            file: String
         ) {
 
             compositionResult.value?.let {
@@ -77,14 +78,14 @@ class LottieLockView(context: Context, attributeSet: AttributeSet?) : LottieAnim
                 lockView.repeatCount = if (loop) -1 else 0
                 // Skipped when onAnimationEnd has set FAST_SPEED because more files are queued
                 // after i1.
-                if (lockView.animationFile == "i1.json" && lockView.speed != FAST_SPEED) {
+                if (file == "i1.json" && lockView.speed != FAST_SPEED) {
                     // Stretches i1 over the latch pull time. With the default 5 the speed is 1 /
                     // 3.5 ≈ 0.29. Only values above 1.5 give a positive, finite speed.
                     lockView.speed = NORMAL_SPEED / (lockView.latchPullTime - 1.5f)
                 }
                 // t10 and t13 always continue into i1. Queuing i1 and attaching the listener makes
                 // it start when this one ends.
-                if (lockView.animationFile == "t10.json" || lockView.animationFile == "t13.json") {
+                if (file == "t10.json" || file == "t13.json") {
                     lockView.animationQueue.add("i1.json")
                     lockView.addAnimatorListener(lockView.animatorListener)
                 }
@@ -274,7 +275,8 @@ class LottieLockView(context: Context, attributeSet: AttributeSet?) : LottieAnim
         }
         // After shutdown, load requests are dropped.
         if (!animationExecutor.isShutdown) {
-            animationExecutor.execute { loadComposition(this, autoLoop) }
+            val file = animationFile
+            animationExecutor.execute { loadComposition(this, autoLoop, file) }
         }
     }
 
