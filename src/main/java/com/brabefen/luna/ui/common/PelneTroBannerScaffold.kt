@@ -44,7 +44,7 @@ fun PelneTroBannerContainer(
         content()
         // The overlay exists only while a modal banner is showing. Once the banner hides, the
         // content takes input again without any other state change.
-        if (modal && bannerState.isShowing) {
+        if (modal && showBanner && bannerState.isShowing) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -116,6 +116,7 @@ fun PelneTroBannerScaffold(
             drawerBackgroundColor = drawerBackgroundColor,
             drawerContentColor = drawerContentColor,
             drawerScrimColor = drawerScrimColor,
+            backgroundColor = backgroundColor,
             contentColor = contentColor,
             content = content
         )
