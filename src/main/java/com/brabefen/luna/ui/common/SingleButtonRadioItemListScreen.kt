@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroTopBar
 import com.pelnetro.design.composables.button.PelneTroButtonDock
@@ -95,6 +96,8 @@ fun SingleButtonRadioItemListScreen(
                                 // The list starts 20 below the info text, so a longer message
                                 // pushes it down.
                                 top.linkTo(infoText.bottom, margin = spacing20)
+                                bottom.linkTo(primaryButtonRef.top)
+                                height = Dimension.fillToConstraints
                             }
                     ) {
                         // One row per DeviceItem. A row shows as selected only when its id equals
