@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -27,9 +28,12 @@ fun SpinnerModal(
     // spinner hides at once.
     var startTime by remember { mutableStateOf(0L) }
     val scope = rememberCoroutineScope()
+    var hideJob by remember { mutableStateOf<Job?>(null) }
 
     LaunchedEffect(isLoading) {
         if (isLoading) {
+            hideJob?.cancel()
+            hideJob = null
             spinnerVisible = true
             startTime = System.currentTimeMillis() // Record the start time
         } else {
@@ -37,7 +41,7 @@ fun SpinnerModal(
             // Loading that ends after 200 ms with the default 500 keeps the spinner up another 300
             // ms.
             if (elapsedTime < minimumDuration) {
-                scope.launch {
+                hideJob = scope.launch {
                     delay(minimumDuration - elapsedTime) // Wait for the remaining time
                     startTime = 0L // Reset start time
                     spinnerVisible = false
