@@ -107,6 +107,7 @@ fun ParagraphInputField(
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions ?: KeyboardActions { clearFocusOnKeyboardAction(focusManager, this) },
             maxLength = maxLength,
+            isError = isError,
             autoFocus = isEditing.isEditing()
         )
     } else {
@@ -320,7 +321,7 @@ fun ParagraphEditableInputField(
     val showClearButton = text.isNotEmpty() && isFocused.isFocused()
     val placeholderColor = getTextColor(isPlaceholder = true, enabled = enabled)
     val textColor = getTextColor(
-        enabled = true,
+        enabled = enabled,
     )
     val borderColor = getBorderColor(
         isError = isError,
@@ -399,6 +400,7 @@ fun ParagraphEditableInputField(
                 .verticalScroll(scrollState)
                 .onFocusChanged { onFocusChangedHandler(isFocused, scrollState, layoutResult, coroutineScope, textFieldValue, it) }
                 .focusRequester(focusRequester),
+            enabled = enabled,
             textStyle = MainTheme.typography.paragraphMedium.copy(color = textColor),
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions,
@@ -540,7 +542,7 @@ fun drawScrollIndicator(
     // maxValue 900 the share is 0.1, so the 0.2 floor applies and the thumb is 20px.
     val minIndicatorHeight = maxOf(0.2f, drawScope.size.height / (drawScope.size.height + maxValueFloat))
     val indicatorHeight = heightPx * minIndicatorHeight
-    val scrollRatio = value / maxValueFloat
+    val scrollRatio = if (maxValue > 0) value / maxValueFloat else 0f
     // Moves the thumb within the track minus its own height, so it ends flush at the bottom. For
     // example, value 150 of 300 with a 100px track and a 25px thumb puts its top at 0.5 * 75 =
     // 37.5px.
