@@ -59,8 +59,9 @@ class UniversalLocationViewModel @AssistedInject constructor(
         val locationName = name.trim()
         if (locationName.isEmpty()) return
         _createHouseLocationViewState.value = ViewModelResult.Processing.forEvent("create_house_location")
-        viewModelScope.launch(dispatcher) {
-            _createHouseLocationViewState.value = when (val result = houseRepository.createLocationInHouse(houseId, AddHouseLocationRequest(locationName))) {
+        viewModelScope.launch {
+            val result = withContext(dispatcher) { houseRepository.createLocationInHouse(houseId, AddHouseLocationRequest(locationName)) }
+            _createHouseLocationViewState.value = when (result) {
                 is AuResult.Success -> locationOf(result.value)?.let { location ->
                     cachedHouseLocations = cachedHouseLocations + location
                     ViewModelResult.Success.forEvent(location)
