@@ -2,6 +2,7 @@ package com.brabefen.ble2
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.SortedSet
 
 /** The phone's Bluetooth as the lock screens and setup flows use it. */
@@ -48,5 +50,18 @@ class BrabeFenBluetoothManagerTest {
         assertEquals(listOf("near-lock", "far-lock"), found!!.map { it.lockId })
         manager.cancelScan()
         assertEquals(BrabeFenBluetoothManager.State.Idle, manager.state)
+    }
+
+    @Test
+    fun aConnectionSoughtWhileAnotherIsSoughtStillEndsWhenItsLockIsNotFound() {
+        val manager = BrabeFenBluetoothManager.getInstance()
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        val options = BrabeFenBluetoothManager.ConnectionOptions(BrabeFenBluetoothManager.GetConnectionOptions.LOCK)
+        val errors = mutableListOf<BrabeFenBluetoothManager.GetConnectionError?>()
+        manager.getConnection("lock-a", options) { _, e -> errors += e }
+        manager.getConnection("lock-b", options) { _, e -> errors += e }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+
+        assertEquals(List(2) { BrabeFenBluetoothManager.GetConnectionError.PeripheralNotFound }, errors)
     }
 }
