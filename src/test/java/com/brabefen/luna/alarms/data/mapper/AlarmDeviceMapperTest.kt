@@ -83,4 +83,10 @@ class AlarmDeviceMapperTest {
         assertTrue(hub.status.connected)
         assertEquals("Europe/Oslo", hub.timezoneData.id)
     }
+
+    @Test
+    fun hubKeepsItsOwnTroubleVolumeBesideItsSirenVolume() {
+        val hub = AlarmHub.default().copy(troubleVolume = AlarmDeviceVolume.HIGH, sirenVolume = AlarmDeviceVolume.LOW)
+        assertEquals(AlarmDeviceVolume.HIGH, hub.toAlarmHubDto().toAlarmHub().troubleVolume)
+    }
 }
