@@ -1,6 +1,7 @@
 package com.brabefen.luna.alarms_cameras_common.geofence
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Parcel
@@ -94,11 +95,11 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
     }
 
     /**
-     * The location service reports [transition] of house H1's geofence, with the geofence that triggered it (each one
-     * as its parcelled bytes, as the service sends it); what the work then sent to [path].
+     * The location service reports [transition] of house [house]'s geofence, with the geofence that triggered it (each
+     * one as its parcelled bytes, as the service sends it).
      */
-    private fun transition(transition: Int, path: String, step: () -> Unit = {}): JsonObject {
-        val fence = Geofence.Builder().setRequestId("H1").setCircularRegion(52.37, 4.89, 150f)
+    private fun report(transition: Int, house: String) {
+        val fence = Geofence.Builder().setRequestId(house).setCircularRegion(52.37, 4.89, 150f)
             .setExpirationDuration(Geofence.NEVER_EXPIRE)
             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT).build()
         val parcel = Parcel.obtain()
@@ -106,10 +107,15 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
         val bytes = parcel.marshall().also { parcel.recycle() }
         app.sendBroadcast(
             Intent(app, AlarmCameraGeofenceBroadcastReceiver::class.java)
-                .putExtra("house_id", "H1")
+                .putExtra("house_id", house)
                 .putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes))
         )
+    }
+
+    /** The location service reports [transition] of house H1's geofence; what the work then sent to [path]. */
+    private fun transition(transition: Int, path: String, step: () -> Unit = {}): JsonObject {
+        report(transition, "H1")
         for (i in 0 until 500) {
             step()
             ShadowLooper.idleMainLooper()
@@ -155,6 +161,34 @@ class AlarmCameraGeofenceBroadcastReceiverTest {
             // The reminder's action, tapped once it shows.
             notifications.allNotifications.firstOrNull { it.actions != null }?.takeIf { !tapped }?.let {
                 it.actions.single().actionIntent.send()
+                tapped = true
+            }
+        }
+        assertEquals("area-1", armed.getAsJsonArray("areaIDs").single().asString)
+    }
+
+    @Test
+    fun anArmOfferStillArmsItsHouseAfterAnotherHousesOfferShows() {
+        houseWithCamera {
+            upsertAlarmGeoFenceAction(AlarmGeoFenceActionEntity(houseId = "H1", alarmId = "A1", areas = listOf("area-1"), armReminder = true))
+            updateGeoFenceLocation("H2", 52.09, 5.12)
+            upsertAlarmGeoFenceAction(AlarmGeoFenceActionEntity(houseId = "H2", alarmId = "A2", areas = listOf("area-2"), armReminder = true))
+        }
+        cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1", houseId = "H1")))
+        cloud.put("alarms/A2", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A2", houseId = "H2")))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        var first: Notification? = null
+        var tapped = false
+        val armed = transition(Geofence.GEOFENCE_TRANSITION_EXIT, "alarms/A1/armstate/FULL_ARM") {
+            val offers = notifications.allNotifications.filter { it.actions != null }
+            if (first == null && offers.size == 1) {
+                // The first house's offer shows; then the second house is left too.
+                first = offers.single()
+                report(Geofence.GEOFENCE_TRANSITION_EXIT, "H2")
+            } else if (!tapped && offers.size == 2) {
+                // Both offers show: the first one's action is tapped.
+                first!!.actions.single().actionIntent.send()
                 tapped = true
             }
         }
