@@ -1,8 +1,10 @@
 package com.brabefen.luna.autounlock.ui
 
 import android.content.Intent
+import android.location.Location
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.database.DeviceLocation
@@ -54,5 +56,20 @@ class AutoUnlockWizardActivityTest {
 
         val unknown = Robolectric.buildActivity(AutoUnlockWizardActivity::class.java, wizardFor("no-such-lock")).create().get()
         assertTrue(unknown.isFinishing)
+    }
+
+    @Test
+    fun rerunningTheWizardAtTheLocksOwnPlaceSavesThePhonesPosition() {
+        Luna.getApp().initToLevel(1)
+        val lock = storedLock("au-lock-4", "au-house-4")
+        DeviceLocation(lock).apply { setLocation(52.37, 4.89); enableAutoUnlock(true) }.save()
+        val activity = Robolectric.buildActivity(AutoUnlockWizardActivity::class.java, wizardFor("au-lock-4")).setup().get()
+
+        // The phone's position arrives a few metres from where the lock's auto-unlock already is.
+        val here = Location("gps").apply { latitude = 52.3701; longitude = 4.8901 }
+        activity.checkFinalLocation(lock, MaterialDialog.Builder(activity).build(), here)
+
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+        assertEquals(52.3701, DeviceLocation.ofDevice("au-lock-4")!!.latitude, 1e-9)
     }
 }
