@@ -102,6 +102,22 @@ class DatabaseSyncServiceTest {
         return Robolectric.buildService(DatabaseSyncService::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    /** A sync asked for the user alone fetches the user and leaves the houses to a sync that asks for them. */
+    @Test
+    fun aSyncOfTheUserAloneStoresNoHouse() {
+        val (token, _, houseId) = userWithHouse("Hal", "Shed")
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val result = DatabaseSyncProxy.performSync(app, DatabaseSyncService.SYNC_TABLES.CURRENT_USER).test()
+        runSyncService(app)
+
+        result.awaitDone(60, TimeUnit.SECONDS).assertValue(true)
+        assertEquals("Hal", User.currentUser()?.firstName)
+        assertNull(SQLite.select().from(HouseData::class.java).where(HouseData_Table.houseID.eq(houseId)).querySingle())
+    }
+
     @Test
     fun aCameraTheCloudKeepsForTheHouseIsStoredAndStaysAfterTheNextSync() {
         val (token, _, houseId) = userWithHouse("Eli", "Barn")
