@@ -66,6 +66,20 @@ class LiveDataStreamTest {
         assertEquals(listOf("locked"), received)
     }
 
+    /** An echo of the app's own message without a status is dropped, and the device's messages after it still arrive. */
+    @Test
+    fun anEchoWithoutAStatusLeavesTheChannelReceiving() {
+        val device = MqttClient("tcp://127.0.0.1:$port", "device-9", MemoryPersistence())
+        device.connect()
+        val received = receive(HouseDataStreamChannel("house-9", DataStreamChannel.Protocol.MQTT)) {
+            device.publish("house-9", MqttMessage("""{"origin":"luna"}""".toByteArray()))
+            device.publish("house-9", MqttMessage("""{"status":"locked"}""".toByteArray()))
+        }
+        device.disconnect()
+
+        assertEquals(listOf("locked"), received)
+    }
+
     /** The same over PubNub, with the PubNub service stand-in on loopback (the origin setting points the app at it). */
     @Test
     fun overPubNubADevicesMessageReachesTheChannel() {

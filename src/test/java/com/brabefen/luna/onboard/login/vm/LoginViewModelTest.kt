@@ -10,6 +10,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.network.http.BrandedUrlCreator
 import com.brabefen.luna.onboard.common.usecase.GlobalSignInWithGoogle
 import com.brabefen.luna.onboard.common.usecase.PrivacyMessageUseCase
+import com.brabefen.luna.onboard.dto.LoginResponse
 import com.brabefen.luna.onboard.usecase.FetchAllCountriesUseCase
 import com.brabefen.luna.repository.UserRepository
 import com.brabefen.luna.standin.CloudApiRule
@@ -87,6 +88,16 @@ class LoginViewModelTest {
         val vm = viewModel()
         vm.loginWithPhone("+46", "701234567", "wrong")
         val events = launch(Dispatchers.IO) { vm.eventFlow.collect {} }
+        withTimeout(10_000) { vm.uiState.first { it.commonError } }
+        events.cancel()
+        assertTrue(LunaConfig.getConfig().accessToken.isNullOrEmpty())
+    }
+
+    @Test
+    fun aSignInWhoseUserCannotBeReadShowsTheCommonError() = runBlocking {
+        val vm = viewModel()
+        val events = launch(Dispatchers.IO) { vm.eventFlow.collect {} }
+        launch(Dispatchers.IO) { vm.handleLoginResponse(LoginResponse(accessToken = "unknown-session")) }
         withTimeout(10_000) { vm.uiState.first { it.commonError } }
         events.cancel()
         assertTrue(LunaConfig.getConfig().accessToken.isNullOrEmpty())
