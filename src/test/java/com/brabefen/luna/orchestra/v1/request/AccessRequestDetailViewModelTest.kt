@@ -3,6 +3,7 @@ package com.brabefen.luna.orchestra.v1.request
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.analytics.LunaAnalyticsLogger
+import com.brabefen.luna.database.syncLocksFromCloud
 import com.brabefen.luna.model.User
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
@@ -74,5 +75,22 @@ class AccessRequestDetailViewModelTest {
         // Online, but the cloud holds no such lock: the cloud refuses it.
         model.setSelectedLock(door.copy(bridgeInfo = BridgeInfo("B1", BridgeInfo.STATUS_ONLINE)))
         assertTrue((model.approveRequest() as AuResult.Failure).error is OrchestraRepositoryError)
+    }
+
+    /** Instructions saved for a lock show in the locks grouped by house too. */
+    @Test
+    fun savedInstructionsShowInTheLocksByHouse() = runBlocking {
+        cloud.post("bridges", """{"mfgBridgeID":"B-9","lockID":"L9","model":"CORONADO"}""")
+        syncLocksFromCloud(cloud, "owner9@example.com", """{"LockID":"L9","LockName":"Front"}""")
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val model = AccessRequestDetailViewModel(
+            SavedStateHandle(),
+            OrchestraV2Repository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())),
+            OrchestraUserDataStore(app), Dispatchers.IO, LunaAnalyticsLogger()
+        )
+        model.inited.await()
+
+        assertTrue(model.saveLockInstructions(model.locks.single().copy(lockDescription = "Side gate")) is AuResult.Success)
+        assertEquals(listOf("Side gate"), model.locksByHouse.value.values.flatten().map { it.lockDescription })
     }
 }
