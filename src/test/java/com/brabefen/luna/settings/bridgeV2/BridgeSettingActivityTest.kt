@@ -105,4 +105,24 @@ class BridgeSettingActivityTest {
         }
         assertEquals(listOf(null, bridgeId), listOf(link("L77"), link("L78")))
     }
+
+    /** With the cloud gone, switching offline notifications on fails: the switch goes back off once, and stays off. */
+    @Test
+    fun aFailedNotificationsSwitchGoesBackAndStays() {
+        val bridgeId = JsonParser.parseString(cloud.post("bridges", """{"mfgBridgeID":"B-88","lockID":"L88","model":"CORONADO"}""")).asJsonObject["bridgeID"].asString
+        syncLocksFromCloud(cloud, "bn@example.com", """{"LockID":"L88","LockName":"Front"}""")
+        val app = ApplicationProvider.getApplicationContext<Luna>()
+        val activity = Robolectric.buildActivity(BridgeSettingActivity::class.java, BridgeSettingActivity.createIntent(app, "L88", bridgeId)).setup().get()
+        val serial = activity.getString(R.string.bridge_setting_serial, "B-88")
+        waitUntil { activity.findViewById<TextView>(R.id.bridge_setting_serial)?.text == serial }
+        activity.findViewById<TextView>(R.id.bridge_setting_features).performClick()
+        waitUntil { activity.findViewById<Switch>(R.id.bridge_features_offline_notifications)?.isEnabled == true }
+        val switch = activity.findViewById<Switch>(R.id.bridge_features_offline_notifications)
+
+        cloud.stop()
+        switch.performClick()
+        waitUntil { !switch.isChecked }
+        val seen = (1..50).map { Thread.sleep(20); ShadowLooper.idleMainLooper(); switch.isChecked }
+        assertFalse(seen.toString(), true in seen)
+    }
 }
