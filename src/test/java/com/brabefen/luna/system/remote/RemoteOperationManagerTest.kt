@@ -6,8 +6,11 @@ import com.brabefen.luna.model.Lock
 import com.brabefen.luna.model.LockStatus
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.remote.hub.RemoteHubController
+import com.brabefen.luna.utils.busEvents.UserEvent
+import com.brabefen.luna.utils.libextensions.LunaBus
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +52,24 @@ class RemoteOperationManagerTest {
                 .assertNoValues()
                 .assertError(Exception::class.java)
             assertTrue(RemoteOperationManager.getCurrentStatus(lock).isBridgeOffline)
+        } finally {
+            RemoteHubController.clearConnection(lock)
+        }
+    }
+
+    @Test
+    fun aSecondLogoutStillDropsWhatTheHubKnew() {
+        val lock = Lock("hub-lock-3").apply { bridge = Bridge("bridge-3", "B3") }
+        try {
+            RemoteOperationManager.observeRemoteLockState(lock)
+            LunaBus.instance.post(UserEvent(UserEvent.Type.LOGOUT))
+
+            // Signed in again: the lock is operated anew, then the user signs out once more.
+            RemoteOperationManager.observeRemoteLockState(lock)
+            RemoteHubController.setKnownState(lock, LockStatus.LOCKED, DoorState.CLOSED)
+            LunaBus.instance.post(UserEvent(UserEvent.Type.LOGOUT))
+
+            assertNotEquals(LockStatus.LOCKED, RemoteOperationManager.getCurrentStatus(lock).lockState)
         } finally {
             RemoteHubController.clearConnection(lock)
         }
