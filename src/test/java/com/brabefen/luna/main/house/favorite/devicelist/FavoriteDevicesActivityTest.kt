@@ -48,4 +48,19 @@ class FavoriteDevicesActivityTest {
         waitUntil { favouriteIds().size == 2 }
         assertEquals(setOf("d1", "d2"), favouriteIds().toSet())
     }
+
+    /** A stored favourite of a device no longer in the house: select all still ticks every listed device. */
+    @Test
+    fun selectAllTicksEveryListedDeviceBesideAFavouriteNoLongerListed() {
+        cloud.put("houses/h-fav/devices", """{"devices":[{"deviceID":"d1","deviceName":"Front door"},{"deviceID":"d2","deviceName":"Garage"}]}""")
+        cloud.put("houses/h-fav/devices/favorites", """{"devices":[{"deviceID":"d1"},{"deviceID":"d9"}]}""")
+        val intent = FavoriteDevicesActivity.createIntent(ApplicationProvider.getApplicationContext(), "h-fav")
+        val activity = Robolectric.buildActivity(FavoriteDevicesActivity::class.java, intent).setup().get()
+
+        val viewModel = ViewModelProvider(activity)[FavoriteDevicesViewModel::class.java]
+        waitUntil { viewModel.uiState.value.originalSelectedDeviceIds.isNotEmpty() && "Garage" in texts(activity) }
+        click(activity, activity.getString(R.string.favorite_devices_select_all))
+
+        assertTrue(viewModel.uiState.value.currentSelectedDeviceIds.containsAll(setOf("d1", "d2")))
+    }
 }
