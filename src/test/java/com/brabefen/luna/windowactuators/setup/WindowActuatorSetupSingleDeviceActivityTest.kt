@@ -49,11 +49,14 @@ class WindowActuatorSetupSingleDeviceActivityTest {
         val viewModel = Robolectric.buildActivity(WindowActuatorSetupSingleDeviceActivity::class.java, intent).setup().get().viewModel
         // The hub check the first screen starts (asked again here, as a later redraw may not come): the only hub is taken.
         viewModel.checkingForHubs()
+        // The state is kept as seen: a hub check's late answer may replace it afterwards.
+        var selected: Any? = null
         waitUntil {
             viewModel.getSelectedHouseName()
-            (viewModel.viewState.value as? ViewModelResult.Success)?.value is ViewState.SelectedHouseName
+            selected = (viewModel.viewState.value as? ViewModelResult.Success)?.value
+            selected is ViewState.SelectedHouseName
         }
-        assertEquals(ViewState.SelectedHouseName("Lake house", "S1"), (viewModel.viewState.value as ViewModelResult.Success).value)
+        assertEquals(ViewState.SelectedHouseName("Lake house", "S1"), selected)
 
         viewModel.currentDeviceName = "Porch window"
         viewModel.registerDevice()
