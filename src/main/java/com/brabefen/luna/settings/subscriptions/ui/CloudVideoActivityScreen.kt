@@ -228,6 +228,18 @@ fun CloudVideoActivityContent(
                 )
             },
             content = { innerPadding ->
+                val datePicker: @Composable () -> Unit = {
+                    DatePickerScreen(
+                        onClose = {
+                            isDatePickerOpen.value = false
+                        },
+                        onSelectedTime = {
+                            isDatePickerOpen.value = false
+                            onRequestLogsForTime(it)
+                        },
+                        uiState = uiState
+                    )
+                }
                 val screenContent: @Composable () -> Unit = {
                     if (uiState.dates.isEmpty()) {
                         // dates is tested before loading, so an empty list shows this message even
@@ -239,16 +251,7 @@ fun CloudVideoActivityContent(
                     } else {
                         when (uiState.selectedDateState) {
                             is SelectedDateState.Loading -> SelectedDateLoading()
-                            is SelectedDateState.Listed -> DatePickerScreen(
-                                onClose = {
-                                    isDatePickerOpen.value = false
-                                },
-                                onSelectedTime = {
-                                    isDatePickerOpen.value = false
-                                    onRequestLogsForTime(it)
-                                },
-                                uiState = uiState
-                            )
+                            is SelectedDateState.Listed -> datePicker()
                             else ->
                                 VsListScreen(
                                     selectedDate = uiState.selectTime,
@@ -266,18 +269,7 @@ fun CloudVideoActivityContent(
                     }
                 }
                 val content: @Composable () -> Unit = if (isDatePickerOpen.value && uiState.dates.isNotEmpty()){
-                    {
-                        DatePickerScreen(
-                            onClose = {
-                                isDatePickerOpen.value = false
-                            },
-                            onSelectedTime = {
-                                isDatePickerOpen.value = false
-                                onRequestLogsForTime(it)
-                            },
-                            uiState = uiState
-                        )
-                    }
+                    datePicker
                 }else {
                     screenContent
                 }
