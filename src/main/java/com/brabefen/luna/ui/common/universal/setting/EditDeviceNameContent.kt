@@ -79,7 +79,7 @@ class EditDeviceNameContent(
                     EditDeviceNameContentLambda(
                         requester, onFocusChanged, maxLength,
                         nameText, onNameChange, cursorSelection, nameEnabled,
-                        source, hintText, onDone, focusState, nameEditable, onDone
+                        source, hintText, onDone, focusState, nameEditable, onDone, onClearName
                     )(padding)
                 }
             )
@@ -174,7 +174,8 @@ internal class EditDeviceNameContentLambda(
     private val onSubmit: () -> Unit,
     private val focused: MutableState<Boolean>,
     private val dockEnabled: Boolean,
-    private val onSave: () -> Unit
+    private val onSave: () -> Unit,
+    private val onClear: () -> Unit
 ) : @Composable (PaddingValues) -> Unit {
 
     @Composable
@@ -217,6 +218,7 @@ internal class EditDeviceNameContentLambda(
                         MaxLengthFilter(maxLength)
                     ),
                     hint = hintText,
+                    onClick = { if (focused.value) onClear() },
                     keyboardActions = KeyboardActions(onDone = {
                         requester.freeFocus()
                         focused.value = false
