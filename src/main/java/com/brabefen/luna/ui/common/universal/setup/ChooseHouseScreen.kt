@@ -176,7 +176,9 @@ fun ChooseHouseScreen(
     }
 
     LaunchedEffect(key1 = selectedHouse.selectedHouse) {
-        housesLoaded.housesLoaded = true
+        if (selectedHouse.selectedHouse != null) {
+            housesLoaded.housesLoaded = true
+        }
     }
 
     // The block reruns only when viewState changes to an unequal value. Re-emitting an equal
