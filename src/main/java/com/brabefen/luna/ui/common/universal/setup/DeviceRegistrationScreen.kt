@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.common.universal.setup
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.ui.common.ProgressScreen
 import org.slf4j.Logger
