@@ -2,6 +2,7 @@ package com.brabefen.luna.ui.common.universal.setup
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.ui.common.SingleButtonInformationScreen
 
