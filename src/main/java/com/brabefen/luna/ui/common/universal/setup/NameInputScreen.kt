@@ -225,7 +225,7 @@ fun NameInputScreen(
                     when {
                         // Clearing makes the text blank, which turns on the error state and
                         // disables the primary button.
-                        isClearable -> text.value = ""      // focus && text.value.isNotEmpty()
+                        isClearable -> { text.value = ""; onNameChanged("") }      // focus && text.value.isNotEmpty()
                         isEditIconVisible -> focusRequester.requestFocus()
                     }
                 },
