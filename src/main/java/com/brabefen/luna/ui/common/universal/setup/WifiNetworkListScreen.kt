@@ -92,12 +92,20 @@ fun WifiNetworkListScreen(
         shouldRequestPermissions = !areAllPermissionsGranted(context, requiredPermissions)
     }
 
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ -> }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+        if (results.values.all { it }) {
+            universalDeviceSetupViewModel.scanForWifiNetworks(context, wifiDeviceSerial, false, true)
+        } else {
+            showSettingsDialog = true
+        }
+    }
 
-    // This launches from composition, and the result callback is empty, so granting here does not
-    // start a scan. The list fills only after a pull-to-refresh or a retry.
-    if (shouldRequestPermissions) {
-        permissionLauncher.launch(requiredPermissions)
+    // This launches once per request; granting starts a scan, and denial offers the app settings.
+    LaunchedEffect(shouldRequestPermissions) {
+        if (shouldRequestPermissions) {
+            shouldRequestPermissions = false
+            permissionLauncher.launch(requiredPermissions)
+        }
     }
 
     if (showSettingsDialog) {
