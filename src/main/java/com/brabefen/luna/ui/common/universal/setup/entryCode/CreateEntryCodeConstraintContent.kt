@@ -84,6 +84,7 @@ class CreateEntryCodeConstraintContent(private val layoutTick: MutableState<Unit
             val inputFilters = mutableListOf<InputFieldFilter>(lengthFilter(lengthFilterState), patternFilter)
             PelneTroNameInputWithHint(
                 modifier = inputModifier,
+                outerModifier = inputConstraints,
                 value = codeValue,
                 onValueChange = CodeChangeHandler(viewModel, codeState)::onCodeChanged,
                 enabled = isEnabled,
