@@ -32,8 +32,10 @@ public class BrabeFenSetupOnboardingActivity extends base.ActivityBase {
                                                 NavDestination destination,
                                                 Bundle arguments) {
 
-        // The results destination hides the app bar. Any other destination brings it back.
-        boolean isResultsFragment = (destination.getId() == R.id.onboard_result_nav_graph);
+        // Destinations inside the results graph hide the app bar. Any other destination brings it back.
+        boolean isResultsFragment = false;
+        for (NavDestination d = destination; d != null && !isResultsFragment; d = d.getParent())
+            isResultsFragment = (d.getId() == R.id.onboard_result_nav_graph);
         if (isResultsFragment) {
             appBarLayout.setVisibility(View.GONE);
         } else if (appBarLayout.getVisibility() != View.VISIBLE) {
