@@ -69,14 +69,18 @@ fun DevicePickerScreen(
                                 navigationIcon = Icons.ARROW_LEFT.resId,
                                 onNavClick = remember(onboardNewDeviceViewModel, onNavigateBack) {
                                     {
-                                        // The top-bar arrow logs a quit click, and navigateBack
-                                        // then logs a back click, so one tap records both events.
-                                        logQuitClick()
+                                        // The top-bar arrow logs only a back click, through
+                                        // navigateBack.
                                         navigateBack(onboardNewDeviceViewModel, onNavigateBack)
                                     }
                                 },
                                 action = Icons.XMARK.resId,
-                                onTrailingClick = onExit
+                                onTrailingClick = remember(onExit) {
+                                    {
+                                        logQuitClick()
+                                        onExit()
+                                    }
+                                }
                             )
                         }
                     ) { paddingValues ->
@@ -127,7 +131,7 @@ fun DevicePickerScreen(
                         }
                     }
                 }
-                // System back follows the same path as the arrow but skips the quit event. It is
+                // System back follows the same path as the arrow. It is
                 // registered only once data has loaded, so back is not intercepted here while
                 // loading or after a failure.
                 BackHandler {
