@@ -78,13 +78,13 @@ class DevicePickerActivity : BaseActivity() {
                 is ViewModelResult.Processing -> {
                     // Do Nothing
                 }
-                is ViewModelResult.Success -> showDevicePickerFragment()
+                is ViewModelResult.Success -> if (supportFragmentManager.findFragmentById(R.id.device_picker_container) == null) showDevicePickerFragment()
 
                 is ViewModelResult.Failure -> logger.error("Error Fetching Device Picker V2 due to ${it.error.localizedMessage}")
             }
         }
-        // Runs after the observers are attached, and each Success replaces the fragment in the
-        // container.
+        // Runs after the observers are attached, and a Success shows the root level only when the
+        // container holds no fragment yet.
         loadDevicePicker()
     }
 }
