@@ -64,7 +64,7 @@ class DevicePickerFragment : BaseFragment(), DevicePickerSelectionListener {
         )
         adapter = DevicePickerSelectionAdapter(requireContext(), this)
         recyclerView.adapter = adapter
-        onboardNewDeviceViewModel.getDevicePickerData(pickerKey).observe(requireActivity()) {
+        onboardNewDeviceViewModel.getDevicePickerData(pickerKey).observe(viewLifecycleOwner) {
             when (it) {
                 is AuResult.Success -> {
                     // The title and the subtitle are both set to the key.
