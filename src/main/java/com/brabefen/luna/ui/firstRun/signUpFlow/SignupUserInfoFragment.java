@@ -370,6 +370,8 @@ public class SignupUserInfoFragment extends Fragment {
                 for (Country country: selectCountry) {
                     if (regionCode.equalsIgnoreCase(country.getCode())) {
                         this.country = country;
+                        this.countryCode = country.getCode();
+                        viewBinding.signupUserinfoPhoneContainerPhoneEntry.setHint(country.getFormattedExample());
                         fillPhoneAndCountry(this.country, phoneNumber);
                         // Have the keyboard up and showing the password
                         viewBinding.signupUserinfoPassword.requestFocus();
@@ -423,11 +425,11 @@ public class SignupUserInfoFragment extends Fragment {
 
 
     private boolean onPhoneEditorAction(TextView v, int actionId, KeyEvent event) {
-        return handleEditorAction(actionId);
+        return handleEditorAction(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ? KeyEvent.KEYCODE_ENTER : actionId);
     }
 
     private boolean onPasswordEditorAction(TextView v, int actionId, KeyEvent event) {
-        return handleEditorAction(actionId);
+        return handleEditorAction(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ? KeyEvent.KEYCODE_ENTER : actionId);
     }
 
     /**
