@@ -72,7 +72,7 @@ class StubThirdPartyAccountAuthHelp @Inject constructor(
             context.registerReceiver(
                 receiver,
                 filter,
-                Context.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_EXPORTED
             )
         } else {
             context.registerReceiver(
