@@ -197,6 +197,8 @@ class ThirdPartyAccountLoginViewModel @Inject constructor(
                 )
             }
             ValidateResponseType.VALIDATE_LOGGED_IN_TO_PREVIOUS_ACCOUNT -> {
+                timerRunning = false
+                cancelCodeTimer()
                 // The token's payload is parsed into LoginResponse. The raw header token then
                 // overwrites its accessToken field.
                 val user = BrabeFenUtils.parseAccessTokenToJson(accToken)
@@ -220,6 +222,11 @@ class ThirdPartyAccountLoginViewModel @Inject constructor(
 
     fun cancelCodeTimer() {
         disposable?.dispose()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        cancelCodeTimer()
     }
 
     private fun handleValidateV2Failure(response: ValidateV2Exception) {
