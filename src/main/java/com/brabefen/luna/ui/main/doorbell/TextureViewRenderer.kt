@@ -4,9 +4,11 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.util.AttributeSet
 import android.view.TextureView
+import java.util.concurrent.CountDownLatch
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
 import org.webrtc.RendererCommon
+import org.webrtc.ThreadUtils
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 
@@ -57,7 +59,11 @@ class TextureViewRenderer @JvmOverloads constructor(
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        if (initialised) eglRenderer.releaseEglSurface {}
+        if (initialised) {
+            val latch = CountDownLatch(1)
+            eglRenderer.releaseEglSurface { latch.countDown() }
+            ThreadUtils.awaitUninterruptibly(latch)
+        }
         return true
     }
 
