@@ -103,6 +103,11 @@ class DeviceManagerFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewFullyCreated = false
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The dialog was built with the activity, so it is dismissed and dropped together with
@@ -221,6 +226,7 @@ class DeviceManagerFragment : Fragment() {
     private fun onHouseUpdated(houseResource: Resource<House>) {
         houseResource.data?.let { house ->
             tabLayoutMediator?.detach()
+            lockLocations.clear()
             val aaeDevices: MutableList<AAEDevice> = ArrayList()
             aaeDevices.addAll(house.houseLocks())
             aaeDevices.addAll(house.houseAlarms())
