@@ -51,6 +51,9 @@ class ActivityFeedViewModel @Inject constructor(
 
     private val viewStateLiveData: MutableLiveData<ViewState> = MutableLiveData()
 
+    @Volatile
+    private var loadMoreJob: Job? = null
+
     @VisibleForTesting
     var lastDateEntity: BaseEntity.DateEntity? = null
 
@@ -85,7 +88,7 @@ class ActivityFeedViewModel @Inject constructor(
         currentBaseEntities.add(eventEntity)
     }
 
-    fun loadMoreData(houseId: String) = viewModelScope.launch(ioDispatcher) {
+    fun loadMoreData(houseId: String) = loadMoreJob?.takeIf { it.isActive } ?: viewModelScope.launch(ioDispatcher) {
         // it should not be able to loadMore data if it is already loading more
         if (viewStateLiveData.value is ViewState.OnLoadingMore) {
             logger.debug("can not call refreshing because the list still at the refreshing status ${viewStateLiveData.value}")
@@ -137,7 +140,7 @@ class ActivityFeedViewModel @Inject constructor(
             logger.error("load more activity feed list failed, the error message is ${activitiesResult.error}")
             viewStateLiveData.postValue(ViewState.Failure(activitiesResult.error))
         }
-    }
+    }.also { loadMoreJob = it }
 
     private fun String.parseEndCursor(): String? {
         val uri = Uri.parse(this)
@@ -160,6 +163,8 @@ class ActivityFeedViewModel @Inject constructor(
             logger.debug("can not call refreshing because the list still at the refreshing status ${viewStateLiveData.value}")
             return@launch
         }
+
+        loadMoreJob?.join()
 
         viewStateLiveData.postValue(ViewState.Refreshing)
 
