@@ -112,13 +112,16 @@ class EventOnMultiItem : BaseMultiItemAdapter.OnMultiItem<BaseEntity, EventOnMul
                     video.visibility = View.GONE
                     play.visibility = View.GONE
                     context?.let {
-                        // A missing thumbnail leaves lockVideo unloaded, but the click listener
+                        // A missing thumbnail leaves lockVideo empty, but the click listener
                         // below is still attached.
                         if (eventData.thumbUrl.isNullOrBlank().not()) {
                             Glide.with(it)
                                 .load(GlideUrl(eventData.thumbUrl))
                                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                 .into(lockVideo)
+                        } else {
+                            Glide.with(it).clear(lockVideo)
+                            lockVideo.setImageDrawable(null)
                         }
                         lockVideo.setOnClickListener { view ->
                             onVideoStreamingClicked(it, eventData, view)
@@ -282,9 +285,14 @@ class EventOnMultiItem : BaseMultiItemAdapter.OnMultiItem<BaseEntity, EventOnMul
         }
 
         /**
-         * Leaves the current badge in place when Glide clears the request.
+         * Replaces the current badge with the placeholder when Glide clears the request.
          */
         public override fun onResourceCleared(placeholder: Drawable?) {
+            with(view) {
+                if (getChildAt(0) != null) {
+                    setBadgeForChild(getChildAt(0), placeholder)
+                }
+            }
         }
 
         /**
