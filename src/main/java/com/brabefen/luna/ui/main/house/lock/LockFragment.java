@@ -742,7 +742,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             } else {
                 binding.lockmanLockButtonLottie.setOnClickListener(null);
                 if (usageMetrics != null) {
-                    recordExitMethod("NotAuthorized", false);
+                    recordExitMethod("NotAuthorized", true);
                 }
                 if (nextAccessTime == null) {
                     // Reuses a dialog that is still on screen, so repeated updates do not stack
@@ -1847,6 +1847,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     public final void cancelRepairFlowPrompt() {
         if (tryingToConnectDisposable != null) {
             BrabeFenUtils.safeUnsubscribe(tryingToConnectDisposable);
+            tryingToConnectDisposable = null;
             if (usageMetrics != null) {
                 usageMetrics.setShownBleDialog("longLockPopUpDismissedByStatusSuccess");
             }
@@ -2705,6 +2706,10 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             log.debug("Ignoring this request, fragment detached or lockView disabled, seamlessController is null");
             return;
         }
+        if (unitySettings == null) {
+            log.debug("Ignoring light toggle request, unity settings are not available");
+            return;
+        }
         log.info("User clicked light toggle button");
         vibrateFeedback();
         UnitySettings toggleSettings = new UnitySettings();
@@ -3031,7 +3036,8 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             latchTimeDisposable = lock.getParameterOverBLE("LATCH_PULL_TIME")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(json -> onLatchTimeJson(observer, json));
+                    .subscribe(json -> onLatchTimeJson(observer, json),
+                            error -> log.error("Error reading the latch pull time over BLE", error));
         }
     }
 
@@ -3073,7 +3079,8 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     }
 
     /**
-     * Passes the dot operation to the SeamlessController, retrying later if it is not created yet.
+     * Passes the dot operation to the SeamlessController, keeping it for the controller to be
+     * created if it is not created yet.
      *
      * @param dotContent A dot contains an encrypted operation to lock or unlock a lock.
      */
@@ -3087,8 +3094,8 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
 
         } else {
 
-            log.info("[AcmeDot.LockFragment] Seamless controller null, delaying 500ms");
-            ThreadUtil.runLaterOnMainThread(() -> retryDotOperation(dotContent), 500L);
+            log.info("[AcmeDot.LockFragment] Seamless controller null, keeping dot operation until it is created");
+            pendingDotContent = dotContent;
         }
     }
 
@@ -3181,7 +3188,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
                 if (value.getID().equals(lockId)) {
                     lock = value;
                     value.setCapabilities((LockCapabilities) lockCapabilitiesRepository.getLocal().getDeviceCapabilities(lockId));
-                    houseViewModel.updateLockInfo(lock).observe(requireActivity(), this::onLockResource);
+                    houseViewModel.updateLockInfo(lock).observe(getViewLifecycleOwner(), this::onLockResource);
                     FlavorType flavorType = BuildConfig.FLAVOR_TYPE;
                     if (flavorType == FlavorType.GATEMAN || flavorType == FlavorType.YALE) {
                         houseViewModel.checkHouseIssues(lockId);
