@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.AlarmDeviceSettingsActivity
@@ -52,8 +53,11 @@ class DeviceVH(
     private val iconView: ImageView = itemView.findViewById(R.id.device_settings_icon)
     private val textView: TextView = itemView.findViewById(R.id.device_settings_text)
     private var deviceResources: DeviceResourcesResponse? = null
+    private var removeResourcesObserver: (() -> Unit)? = null
 
     fun bind(device: AAEDevice) {
+        removeResourcesObserver?.invoke()
+        removeResourcesObserver = null
 
         val context = itemView.context
         val label: String
@@ -229,10 +233,13 @@ class DeviceVH(
     internal fun observeDeviceResources(deviceResources: AAEDevice) {
         // If the repository returns null, nothing is observed and the row keeps only the local
         // icon set in bind, or none.
-        deviceResourceRepository.getDeviceResourcesRx(null, deviceResources.serial)
-            ?.observe(lifecycleOwner, { deviceResourcesResponseAuResult ->
-                handleResources(deviceResources, this, deviceResourcesResponseAuResult)
-            })
+        val liveData = deviceResourceRepository.getDeviceResourcesRx(null, deviceResources.serial)
+            ?: return
+        val observer = Observer<AuResult<DeviceResourcesResponse>> { deviceResourcesResponseAuResult ->
+            handleResources(deviceResources, this, deviceResourcesResponseAuResult)
+        }
+        liveData.observe(lifecycleOwner, observer)
+        removeResourcesObserver = { liveData.removeObserver(observer) }
     }
 
     private fun launchIntent(intent: Intent, view: View) {
