@@ -32,7 +32,11 @@ class DoorViewHolder(
     private val subscriptionsDataStoreManager: SubscriptionsDataStoreManager
 ) : RecyclerView.ViewHolder(binding.root) {
 
+    private var clearSubscription: (() -> Unit)? = null
+
     fun bind(door: Door) {
+        clearSubscription?.invoke()
+        clearSubscription = null
         binding.cellSettingsName.text = door.name.resolve(itemView.context)
 
         binding.cellSettingsDeviceRecycler.layoutManager = GridLayoutManager(itemView.context, 4)
@@ -41,6 +45,7 @@ class DoorViewHolder(
         // alarm hub, cameras, keypad, standalone bridge, then door position sensor.
         val devices = mutableListOf<AAEDevice>()
 
+        binding.vsLockSubscriptionsContainer.visibility = View.GONE
         door.lock?.let { lock ->
             devices.add(lock)
             // The result is nullable; null counts as unsupported and hides the container.
@@ -51,7 +56,7 @@ class DoorViewHolder(
                 // Without a current user the container stays visible, but no badge state or click
                 // listener is set; this case is only logged.
                 User.currentUser()?.let { user ->
-                    subscriptionsDataStoreManager.getVisibilitySubscriptionRemindRx(user.userID, lock.id)
+                    val subscription = subscriptionsDataStoreManager.getVisibilitySubscriptionRemindRx(user.userID, lock.id)
                         .subscribe { visibility ->
                             if (visibility) {
                                 binding.vsLockSubscriptionsBadge.setBadgeVisibility(BadgeView.Visibility.VISIBLE)
@@ -69,6 +74,7 @@ class DoorViewHolder(
                                     subscriptionsDataStoreManager.setVisibilitySubscriptionRemindRx(user.userID, lock.id).subscribe()
                             }
                         }
+                    clearSubscription = { subscription.dispose() }
                 } ?: logger.error("Current user is null")
 
             } else
