@@ -618,6 +618,10 @@ public class KeychainActivity extends KeychainBaseActivity {
             batteryDialog.dismiss();
             batteryDialog = null;
         }
+        if (userRegionDialog != null) {
+            userRegionDialog.dismiss();
+            userRegionDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -631,7 +635,9 @@ public class KeychainActivity extends KeychainBaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.keychain_menu, menu);
+        if (menu.findItem(R.id.keychain_action_search) == null) {
+            getMenuInflater().inflate(R.menu.keychain_menu, menu);
+        }
 
         searchMenuItem = menu.findItem(R.id.keychain_action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
@@ -736,9 +742,9 @@ public class KeychainActivity extends KeychainBaseActivity {
         startActivity(LunaIntents.INSTANCE.clearActivityStackToLandingIntent(this));
     }
 
-    private void onLogoutError(@SuppressWarnings("unused") Throwable throwable) throws Exception {
+    private void onLogoutError(Throwable throwable) throws Exception {
         logoutDialog.dismiss();
-        logger.warn("user logout error: $it");
+        logger.warn("user logout error: ", throwable);
         startActivity(LunaIntents.INSTANCE.clearActivityStackToLandingIntent(this));
     }
 
@@ -1025,8 +1031,8 @@ public class KeychainActivity extends KeychainBaseActivity {
                     pendingDotContent = null;
                 }
 
-                // The intent extras are not removed here, so alarm navigation is checked again on
-                // every emission that has data.
+                // openAlarmHouse removes the alarm extras once it has opened the alarm's house, so
+                // alarm navigation runs only once per launch intent.
                 if (alarmTriggered || TextUtils.equals(alarmNavigation, NAVIGATE_TO_ACTIVITY_FEED) || TextUtils.equals(alarmNavigation, NAVIGATE_TO_ALARM_DASHBOARD)) {
                     openAlarmHouse(keychainReadResource.data);
                 }
@@ -1117,7 +1123,8 @@ public class KeychainActivity extends KeychainBaseActivity {
 
     /**
      * Opens the first house whose alarms include the alarm id from the intent, forwarding the
-     * trigger and navigation extras. A null alarm id matches no house.
+     * trigger and navigation extras, which are then removed from this screen's intent. A null
+     * alarm id matches no house.
      */
     private void openAlarmHouse(ArrayList<House> houseData) {
         String alarmId = getIntent().getStringExtra(ALARM_TRIGGERED_ALARM_ID);
@@ -1134,6 +1141,9 @@ public class KeychainActivity extends KeychainBaseActivity {
             intent.putExtra(ALARM_TRIGGERED, alarmTriggered);
             intent.putExtra(ALARM_NAVIGATION, alarmNavigation);
             startActivity(intent);
+            getIntent().removeExtra(ALARM_TRIGGERED);
+            getIntent().removeExtra(ALARM_NAVIGATION);
+            getIntent().removeExtra(ALARM_TRIGGERED_ALARM_ID);
             break;
         }
     }
@@ -1261,10 +1271,10 @@ public class KeychainActivity extends KeychainBaseActivity {
                 // temperature is shown again after houseRepository's temperature call emits. Until
                 // then, the value from bindContent stays visible.
                 if (User.currentUser().isDefinedOwnerOf(house) && house.hasNestEnabled()) {
-                    houseRepository.nestTemperature(house)
+                    disposables.add(houseRepository.nestTemperature(house)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(updatedHouse -> bindNestTemperature(houseViewHolder2, updatedHouse),
-                                    BrabeFenAPIClient.DEFAULT_SUBSCRIBE_ERROR);
+                                    BrabeFenAPIClient.DEFAULT_SUBSCRIBE_ERROR));
                 } else {
                     houseViewHolder2.showTemperature();
                 }
