@@ -54,6 +54,11 @@ public abstract class KeychainBaseActivity extends AppCompatActivity {
             public void onDrawerOpened(@NonNull View drawerView) {
                 updateSideBarState(SideBarState.DrawerOpened);
             }
+
+            @Override
+            public void onDrawerClosed(@NonNull View drawerView) {
+                updateSideBarState(SideBarState.DrawerClosed);
+            }
         });
         super.setContentView(drawerLayout);
     }
