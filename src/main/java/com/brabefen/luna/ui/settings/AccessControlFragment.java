@@ -203,6 +203,7 @@ public class AccessControlFragment extends BaseAccessFragment {
     protected CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public final Observer<Resource<House>> houseObserver;
+    private boolean entryCodeObserversAdded = false;
 
     public AccessControlFragment() {
         super();
@@ -255,10 +256,13 @@ public class AccessControlFragment extends BaseAccessFragment {
             // house's locks.
             syncUserFromLocks(user, house);
             loadPermissions();
-            manageEntryCodeViewModel.getPinCodes().observe(this, new CheckedLiveResult.LiveResultObserver<>(this::onPinCodesLoaded));
-            manageEntryCodeViewModel.getLockRule().observe(this, this::onLockRuleChanged);
-            manageEntryCodeViewModel.getWindowSystemRule().observe(this, this::onWindowSystemRuleChanged);
-            manageEntryCodeViewModel.getAlarmHubRule().observe(this, this::onAlarmRuleChanged);
+            if (!entryCodeObserversAdded) {
+                entryCodeObserversAdded = true;
+                manageEntryCodeViewModel.getPinCodes().observe(this, new CheckedLiveResult.LiveResultObserver<>(this::onPinCodesLoaded));
+                manageEntryCodeViewModel.getLockRule().observe(this, this::onLockRuleChanged);
+                manageEntryCodeViewModel.getWindowSystemRule().observe(this, this::onWindowSystemRuleChanged);
+                manageEntryCodeViewModel.getAlarmHubRule().observe(this, this::onAlarmRuleChanged);
+            }
 
         }
 
@@ -414,7 +418,9 @@ public class AccessControlFragment extends BaseAccessFragment {
                 && user.equals(User.currentUser())
                 && !house.isCalculatedOwner(User.currentUser());
         adapter = new AccessDeviceAdapter(showAutoDeleteButton);
-        binding.accessControlLockList.addItemDecoration(LunaThemed.INSTANCE.newListItemDivider(requireContext(), null, null, 5));
+        if (binding.accessControlLockList.getItemDecorationCount() == 0) {
+            binding.accessControlLockList.addItemDecoration(LunaThemed.INSTANCE.newListItemDivider(requireContext(), null, null, 5));
+        }
         binding.accessControlLockList.setLayoutManager(new LinearLayoutManager(getActivity()));
         binding.accessControlLockList.setAdapter(adapter);
     }
@@ -976,9 +982,9 @@ public class AccessControlFragment extends BaseAccessFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // A saved user ID replaces the user set up in onCreate, loading it from the database even
-        // in invite mode.
-        if (savedInstanceState != null && savedInstanceState.containsKey("com.brabefen.user_extras_key")) {
+        // Outside invite mode, a saved user ID replaces the user set up in onCreate, loading it
+        // from the database.
+        if (!inviteMode && savedInstanceState != null && savedInstanceState.containsKey("com.brabefen.user_extras_key")) {
             user = User.getFromDB(savedInstanceState.getString("com.brabefen.user_extras_key"));
         }
         binding  = FragmentAccessControlBinding.inflate(inflater, container, false);
@@ -1091,7 +1097,9 @@ public class AccessControlFragment extends BaseAccessFragment {
         displayRules.put(windowActuatorSystem, rule);
         logger.debug("User has selected to give access with rule");
         ruleSubject.onNext(displayRules);
-        adapter.notifyItemChanged(displayList.indexOf(windowActuatorSystem));
+        if (adapter != null) {
+            adapter.notifyItemChanged(displayList.indexOf(windowActuatorSystem));
+        }
     }
 
     public final void onAlarmRuleChanged(Pair<AlarmHub, Rule> alarmHubRulePair) {
@@ -1104,7 +1112,9 @@ public class AccessControlFragment extends BaseAccessFragment {
         securityAreas.put(alarmHub,chooseSecurityAreaViewModel.getSelectedSecurityArea());
         logger.debug("User has selected to give access with rule");
         ruleSubject.onNext(displayRules);
-        adapter.notifyItemChanged(displayList.indexOf(alarmHub));
+        if (adapter != null) {
+            adapter.notifyItemChanged(displayList.indexOf(alarmHub));
+        }
         securityAreaSubject.onNext(securityAreas);
     }
 
@@ -1433,14 +1443,14 @@ public class AccessControlFragment extends BaseAccessFragment {
                     // These schedules use the device default time zone, while computeAccessLevels
                     // converts credential schedules with the lock's zone.
                     if (lock.supportsRFID() && rfidCredential != null) {
-                        binding.cellAccessControlAccessScheduleValue.setText(getRuleDescription(lock, rfidCredential.getSchedule().toRule(DateTimeZone.getDefault()), User.currentUser().getAugLocale()).resolve(getResources()));
+                        binding.cellAccessControlAccessScheduleValue.setText(getRuleDescription(lock, rfidCredential.getSchedule() != null ? rfidCredential.getSchedule().toRule(DateTimeZone.getDefault()) : null, User.currentUser().getAugLocale()).resolve(getResources()));
                         binding.cellAccessControlRfidContainer.setVisibility(View.VISIBLE);
                     } else {
                         binding.cellAccessControlRfidContainer.setVisibility(View.GONE);
                     }
 
                     if (lock.supportsFingerPrint() && fingerprintCredentials != null && !fingerprintCredentials.isEmpty()) {
-                        binding.cellAccessControlAccessScheduleValue.setText(getRuleDescription(lock, fingerprintCredentials.get(0).getSchedule().toRule(DateTimeZone.getDefault()), User.currentUser().getAugLocale()).resolve(getResources()));
+                        binding.cellAccessControlAccessScheduleValue.setText(getRuleDescription(lock, fingerprintCredentials.get(0).getSchedule() != null ? fingerprintCredentials.get(0).getSchedule().toRule(DateTimeZone.getDefault()) : null, User.currentUser().getAugLocale()).resolve(getResources()));
                         binding.cellAccessControlFingerPrintContainer.setVisibility(View.VISIBLE);
                     } else {
                         binding.cellAccessControlFingerPrintContainer.setVisibility(View.GONE);
@@ -2550,6 +2560,9 @@ public class AccessControlFragment extends BaseAccessFragment {
             binding.cellAccessControlAccessScheduleLayout.setVisibility(View.VISIBLE);
 
             AccessLevel accessLevel = accessLevels.get(alarmHub);
+            if (accessLevel == null) {
+                return;
+            }
             switch (accessLevel) {
                 case OWNER:
                     binding.cellAccessControlAccessLevelLevelTextview.setText(getString(R.string.access_access_level_owner).toUpperCase());
