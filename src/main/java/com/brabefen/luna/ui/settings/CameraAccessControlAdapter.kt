@@ -32,6 +32,7 @@ class CameraAccessControlAdapter(
         doorbellSwitch.apply {
             // A missing map entry counts as not OWNER. The switch is then off, or disabled when
             // the lock entry is missing.
+            setOnCheckedChangeListener(null)
             isChecked = cameraAccessLevel == AccessLevelFragment.AccessLevel.OWNER
             isEnabled = lockAccessLevel == AccessLevelFragment.AccessLevel.OWNER
 
