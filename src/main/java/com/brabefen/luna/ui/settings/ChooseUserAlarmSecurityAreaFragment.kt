@@ -224,10 +224,10 @@ fun SecurityAreaListContent(
             PelneTroRadioItem(
                 modifier = Modifier
                     .clickable(
-                        onClick = SecurityAreaSelectAction(
-                            onSelectArea,
-                            selectedSecurityAreaState
-                        )
+                        onClick = {
+                            setSelectedArea(selectedSecurityAreaState, area)
+                            onSelectArea(area)
+                        }
                     ),
                 title = areaName,
                 description = areaId.areaName,
