@@ -268,7 +268,8 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         photoHelper.onSaveInstanceState(outState);
-        outState.putString("com.brabefen.house_extras_key", house.getHouseID());
+        outState.putString("com.brabefen.house_extras_key", house != null ? house.getHouseID()
+                : getIntent().getStringExtra("com.brabefen.house_extras_key"));
     }
 
 
@@ -463,8 +464,10 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
 
     public final void onHouseUpdateError(House loadedHouse, Throwable e) throws Exception {
         house = loadedHouse;
-        binding.houseSettingsNameTextview.setText(house.getName());
-        Glide.with(this).load(house.getImageUrl()).into(binding.houseSettingsHouseImageButton);
+        if (house != null) {
+            binding.houseSettingsNameTextview.setText(house.getName());
+            Glide.with(this).load(house.getImageUrl()).into(binding.houseSettingsHouseImageButton);
+        }
         progressDialog.dismiss();
 
         LOG.error("Error updating House Settings UI for house ", e);
@@ -512,6 +515,9 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
      * blank. Each show refills the field with the stored name and puts the cursor at the end.
      */
     public void showNameEditDialog() {
+        if (house == null) {
+            return;
+        }
 
         if (optionsDialog == null) {
             optionsDialog = new MaterialDialog.Builder(this)
@@ -627,6 +633,10 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
      * has one particular flavor type, so index 2 cannot be chosen otherwise.
      */
     public final MaybeSource<ListSingleChoiceObservable.ListSingleChoiceEvent> buildPhotoSourceChooser(Boolean clicked) throws Exception {
+        if (house == null) {
+            return Maybe.empty();
+        }
+
         List<String> choices = new ArrayList<>();
         Collections.addAll(
                 choices,
