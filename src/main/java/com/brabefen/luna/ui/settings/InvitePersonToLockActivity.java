@@ -377,10 +377,11 @@ public class InvitePersonToLockActivity extends LunaBaseActivity {
             }
         }
 
-        fragment
+        // The zip above yields one user; a contact chosen after going back goes to consumer here.
+        disposables.add(fragment
             .selectedContact()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(consumer, Throwable::printStackTrace);
+            .subscribe(consumer, Throwable::printStackTrace));
     }
 
     public final User createPermissionLists(final List<Lock> owner, final List guest, final List guestDbOnly, final List dompairMappings, User user) throws Exception {
