@@ -919,7 +919,7 @@ public class LockSettingsActivity extends BaseActivity {
         unlatchTimeLoaded = true;
         disposables.add(lock.getParameterOverBLE("LATCH_PULL_TIME").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP))
-                .subscribe(this::onLatchTimeFetched));
+                .subscribe(this::onLatchTimeFetched, e -> logger.error("Error getting the latch pull time", e)));
     }
 
     public final void onShabbatSwitchChanged(CompoundButton compoundButton, boolean z) {
@@ -1103,7 +1103,8 @@ public class LockSettingsActivity extends BaseActivity {
         // condition that shows the sounds group in updateLockViews.
         if (capabilities.getHasSpeaker() && !lock.isSupportsGnp()) {
             lock.getAudioEnabled().observeOn(AndroidSchedulers.mainThread())
-                    .as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP)).subscribe(this::onSoundsSet);
+                    .as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP)).subscribe(this::onSoundsSet,
+                            e -> logger.error("Error getting the sounds setting", e));
         }
         if (isShabbatModeSupported()) {
             lock.getShabbatModeEnabled().observeOn(AndroidSchedulers.mainThread())
@@ -1260,7 +1261,7 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void onScheduledActionError(Throwable e) throws Exception {
-        binding.lockSettingsAutoCloseContainer.setValue(2132086118);
+        binding.lockSettingsAutoLockContainer.setValue(2132086118);
     }
 
     public final void onOfflineNotifyResult(Boolean enabled) throws Exception {
@@ -1421,7 +1422,7 @@ public class LockSettingsActivity extends BaseActivity {
         if (this.lock != null && this.lock.getKeypad() != null && this.keypadCapabilitiesRepository != null) {
             Disposable disposable = keypadCapabilitiesRepository.getKeypadCapabilitiesRx(lock.getKeypad().getSerial())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .doOnSuccess(this::onKeypadCapabilitiesResult).doOnError(LockSettingsActivity::onKeypadCapabilitiesError).subscribe();
+                    .subscribe(this::onKeypadCapabilitiesResult, LockSettingsActivity::onKeypadCapabilitiesError);
             disposables.add(disposable);
             return;
         }
@@ -1457,7 +1458,7 @@ public class LockSettingsActivity extends BaseActivity {
      * A null settings version is passed on as an empty string.
      */
     public final Intent buildKeypadSettingsIntent() {
-        String settingsVersion = keypadCapabilities.getSettingsVersion();
+        String settingsVersion = keypadCapabilities == null ? null : keypadCapabilities.getSettingsVersion();
         return LunaIntents.getKeypadSettingsIntent(this, lock.getKeypad().getSerial(), lock.getID(),
                 settingsVersion == null ? "" : settingsVersion);
     }
@@ -1995,10 +1996,12 @@ public class LockSettingsActivity extends BaseActivity {
      */
     public void disconnectFromCurrentWifiNetwork() {
         if (BrabeFenUtils.supportCheckRegion()) {
-            checkUserRegionHelper = new CheckUserRegionHelper();
-            checkUserRegionViewModel = new ViewModelProvider(this).get(CheckUserRegionViewModel.class);
+            if (checkUserRegionViewModel == null) {
+                checkUserRegionHelper = new CheckUserRegionHelper();
+                checkUserRegionViewModel = new ViewModelProvider(this).get(CheckUserRegionViewModel.class);
+                observeCheckUserRegion();
+            }
             checkUserRegionViewModel.checkUserRegion();
-            observeCheckUserRegion();
         } else {
             dualLockViewModel.fetchIsLinked(DualLockViewModel.LockOperation.DISCONNECT_WIFI);
         }
@@ -2181,8 +2184,7 @@ public class LockSettingsActivity extends BaseActivity {
     public final void renameLock(Lock lock, String name, MaterialDialog dialog) {
         Disposable disposable = lockRepository.setLockName(lock, name).flatMap(renamed -> refreshLockInfo(lock, renamed))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(updatedLock -> onLockRenamed(dialog, updatedLock))
-                .doOnError(e -> onLockRenameError(dialog, e)).subscribe();
+                .subscribe(updatedLock -> onLockRenamed(dialog, updatedLock), e -> onLockRenameError(dialog, e));
         disposables.add(disposable);
     }
 
@@ -2387,7 +2389,7 @@ public class LockSettingsActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2001) {
+        if (requestCode == 2001 && pendingAuthOperation != null) {
             if (resultCode == -1 && pendingAuthOperation.verifyLockAndTimeStamp(lock)) {
                 lockPolicyViewModel.updateHindEntryCodeAndSecureRemoteAccess(binding.lockSettingsSecureRemoteAccessSwitch.isChecked(),
                         binding.lockSettingsHideEntyCodesSwitch.isChecked());
@@ -2589,7 +2591,8 @@ public class LockSettingsActivity extends BaseActivity {
         if (lock.hasOpenBLConnection()) {
             int selectedSeconds = seconds;
             lock.setParameterOverBLE("LATCH_PULL_TIME", seconds).as(Rx.autoDispose(this))
-                    .subscribe(response -> onLatchTimeSet(selectedSeconds, response));
+                    .subscribe(response -> onLatchTimeSet(selectedSeconds, response),
+                            e -> logger.error("Error setting the latch pull time", e));
         } else {
             showNoConnection();
         }
@@ -2668,6 +2671,7 @@ public class LockSettingsActivity extends BaseActivity {
      * lock name with the cursor at the end.
      */
     public void showRenameDialog() {
+        boolean firstShow = renameDialog == null;
         if (renameDialog == null) {
             renameDialog = new MaterialDialog.Builder(this).title(2132087527).customView(2131624312, false).backgroundColor(-1)
                     .positiveText(2132083015).negativeText(2132082931)
@@ -2676,7 +2680,7 @@ public class LockSettingsActivity extends BaseActivity {
         EditText editText = (EditText) renameDialog.getCustomView().findViewById(2131428486);
         editText.setText(lock.getName());
         editText.setSelection(editText.getText().length());
-        editText.addTextChangedListener(new TextWatcher() {
+        if (firstShow) editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The positive button is enabled only while the trimmed text is not empty.
@@ -2733,7 +2737,7 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void onLowBatteryRetry(View view) {
-        binding.lockSettingsLowBatteryUnlockContainer.setEnabled(false);
+        binding.lockSettingsLowBatteryUnlockContainer.setEnabled(true);
     }
 
     public final void onMotionAlertUpdated(boolean z, Unit unit) throws Exception {
@@ -2776,7 +2780,9 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void setEntryCodeSwitch(Boolean disabled) throws Exception {
+        updatingSwitches = true;
         binding.lockSettingsDisableEntryCodesSecureModeSwitch.setChecked(disabled);
+        updatingSwitches = false;
     }
 
     public final void onMultiPointUpdated(boolean z, Unit unit) throws Exception {
@@ -2838,7 +2844,9 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void setLegacyTagChecked(Boolean enabled) throws Exception {
+        updatingSwitches = true;
         binding.lockSettingsEnableLegacyTagSwitch.setChecked(enabled);
+        updatingSwitches = false;
     }
 
     /**
