@@ -255,7 +255,9 @@ public class SelectContactFragment extends BaseFragment {
     }
 
     private void onPermissionGranted(Boolean b) throws Exception {
-        launchContactPicker();
+        if (Boolean.TRUE.equals(b)) {
+            launchContactPicker();
+        }
     }
 
     public void showPermissionRationale() {
