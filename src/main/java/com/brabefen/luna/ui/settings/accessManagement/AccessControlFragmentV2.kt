@@ -232,12 +232,12 @@ class AccessControlFragmentV2 : Fragment(), AccessControlListener,
     }
 
     /**
-     * Runs whenever the fingerprint dialog has been built, not only while it shows, because the
-     * reference is kept after dismissal. DismissAlert is sent before dismiss() so the view model
+     * Runs only while the fingerprint dialog shows; the reference is kept after dismissal but is
+     * then skipped. DismissAlert is sent before dismiss() so the view model
      * leaves the pending alert state before the screen stops.
      */
     override fun onStop() {
-        dialog?.let {
+        dialog?.takeIf { it.isShowing }?.let {
             logger.info("has external fingerprint dialog is displaying, reset event before dismiss")
             // if dialog is displaying but not confirmed, reset the view state to initial state
             viewModel.processUserInput(
