@@ -492,11 +492,11 @@ class AccessSaveManager (
                 val credential = Credential.copyCredential(it)
                 credential.schedule = newSchedule
                 EntryCodeSequenceDriverV2.Builder().push(
-                    it,
+                    credential,
                     lock,
                     it.user,
                     TransportMode.Seamless.PreferConnect(lockConnection),
-                    credential
+                    it
                 ).execute()
             } ?: AuResult.Success(Unit)
 
