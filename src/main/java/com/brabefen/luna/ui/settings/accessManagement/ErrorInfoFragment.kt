@@ -20,7 +20,9 @@ class ErrorInfoFragment : Fragment() {
         val binding = FragmentErrorInfoBinding.inflate(inflater, container, false)
         binding.errorTitle.text = arguments?.getString(TITLE)
         binding.errorMessage.text = arguments?.getString(MESSAGE)
-        binding.continueButton.setOnClickListener { listener?.onContinueButtonClicked() }
+        binding.continueButton.setOnClickListener {
+            (listener ?: parentFragment as? OnErrorFragmentContinueClickListener)?.onContinueButtonClicked()
+        }
         return binding.root
     }
 
