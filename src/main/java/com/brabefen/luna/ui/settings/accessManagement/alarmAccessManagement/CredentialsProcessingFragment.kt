@@ -6,6 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -22,7 +26,8 @@ class CredentialsProcessingFragment : Fragment() {
 
     /**
      * Scoped to the activity, so a state left in updateCredentials by an earlier screen is the
-     * first value collected here and can act at once.
+     * first value collected here; a credentials response is only acted on once this screen has
+     * requested credentials.
      */
     private val viewModel: DigitalPersonalCodeViewModel by activityViewModels()
     val args: CredentialsProcessingFragmentArgs by navArgs()
@@ -33,6 +38,7 @@ class CredentialsProcessingFragment : Fragment() {
         return ComposeView(requireActivity()).apply {
             setContent {
                 val resultState = viewModel.updateCredentials.collectAsState()
+                var credentialsRequested by remember { mutableStateOf(false) }
                 // Throws IllegalArgumentException if args.route is not the exact name of a
                 // CredentialsRoute constant.
                 val route = AlarmUserCredentialsManagementActivity.CredentialsRoute.valueOf(args.route)
@@ -56,7 +62,7 @@ class CredentialsProcessingFragment : Fragment() {
                                 // Entered only once the credentials response arrives; keyed on
                                 // Unit, so a later response of the same type does not navigate
                                 // again.
-                                LaunchedEffect(Unit) {
+                                if (credentialsRequested) LaunchedEffect(Unit) {
                                     when (route) {
                                         AlarmUserCredentialsManagementActivity.CredentialsRoute.CREATE_ALARM_CODE -> {
                                             // Skips navigating when the code screen is already the
@@ -105,7 +111,7 @@ class CredentialsProcessingFragment : Fragment() {
                                         AlarmUserCredentialsManagementActivity.CredentialsRoute.SEND_ALARM_CODE -> {
                                             // A null credentials list or null pin sends an empty
                                             // code.
-                                            val code = data.userCredentialsResponse.credentials?.get(0)?.pin ?: ""
+                                            val code = data.userCredentialsResponse.credentials?.firstOrNull()?.pin ?: ""
                                             findNavController().navigate(
                                                 CredentialsProcessingFragmentDirections.
                                                     actionCredentialsProcessingFragmentToSendAlarmCode(
@@ -118,6 +124,7 @@ class CredentialsProcessingFragment : Fragment() {
                                 // Second step of the chain started above: credentials are fetched
                                 // only after the areas have loaded.
                                 LaunchedEffect(Unit) {
+                                    credentialsRequested = true
                                     viewModel.getAlarmUserCredentials(
                                         alarmId = args.alarmId, userId = args.userId
                                     )
