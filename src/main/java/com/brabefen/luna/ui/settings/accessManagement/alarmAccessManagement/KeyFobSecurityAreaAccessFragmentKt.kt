@@ -50,9 +50,9 @@ fun SecurityAreaList(
   val selectedArea = remember(securityAreas) {
     mutableStateOf(
       if (preSelectedArea.isNotEmpty() && securityAreas.lastOrNull() != null) {
-         // Only the first preselected id is used, and it must match the areaId of some entry in
-         // securityAreas, because first throws when nothing matches.
-         securityAreas.first { areaId -> areaId.areaId == preSelectedArea.first() }
+         // Only the first preselected id is used, matched against the areaId of the entries in
+         // securityAreas; when nothing matches, nothing is selected.
+         securityAreas.firstOrNull { areaId -> areaId.areaId == preSelectedArea.first() }
       } else null
     )
   }
