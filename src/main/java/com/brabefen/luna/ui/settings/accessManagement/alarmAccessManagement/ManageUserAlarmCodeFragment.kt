@@ -314,7 +314,10 @@ fun UserAlarmCodeScreen(
                         } else {
                             // The state write is wrapped in an effect keyed on the result, so it
                             // happens after composition and only once per new result.
-                            val hideProgress = { isDialogVisible.value = false }
+                            val hideProgress = {
+                                isDialogVisible.value = false
+                                isMismatchVisible.value = false
+                            }
                             LaunchedEffect(deleteResult) { hideProgress() }
                         }
                     }
@@ -368,6 +371,6 @@ fun ManageUserAlarmCodeScreen(
         onDeleteConfirmed = onDeleteCode,
         onSubmitted = finishHost,
         onSecondaryAction = {},
-        onBack = { onSaveCode(code) },
+        onBack = { if (DigitalPersonalCodeViewModel.isValidPersonalCode(code)) onSaveCode(code) },
     )
 }
