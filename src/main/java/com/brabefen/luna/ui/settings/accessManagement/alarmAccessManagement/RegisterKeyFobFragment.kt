@@ -145,8 +145,8 @@ class RegisterKeyFobFragment : Fragment() {
                     addingDeviceViewModel,
                     digitalPersonalCodeViewModel,
                     statusBarColor,
-                    ::launchDeviceTest,
                     ::finishActivity,
+                    ::launchDeviceTest,
                     ::launchTroubleshootingCms,
                     ::addKeyFobToHouse
                 )
@@ -187,8 +187,10 @@ fun RegisterKeyFobScreen(
 
     when (val state = viewState) {
         is ViewModelResult.Failure -> {
-            showSpinner.value = false
-            showErrorBanner.value = true
+            LaunchedEffect(key1 = state) {
+                showSpinner.value = false
+                showErrorBanner.value = true
+            }
         }
 
         is ViewModelResult.Processing -> {
