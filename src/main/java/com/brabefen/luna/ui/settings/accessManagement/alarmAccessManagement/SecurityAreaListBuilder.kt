@@ -31,11 +31,12 @@ class SecurityAreaListBuilder(
                 // Selection is by equality with the stored area, not by index or id.
                 val isSelected = securityArea == selectedArea.getSelectedArea()
 
-                // Tapping the row and toggling the radio go through different actions; only the
-                // toggle action is given this row's area.
+                // Tapping the row and toggling the radio go through different actions; both
+                // actions are given this row's area.
                 PelneTroRadioItem(
                     modifier = Modifier.clickable(
                         onClick = SecurityAreaSelectAction(
+                            area = securityArea,
                             onAreaSelected = onAreaSelected,
                             selectedArea = selectedArea
                         )
