@@ -128,12 +128,12 @@ class SendCodeViaSMSFragment : BaseFragment() {
 
                     // The activity finishes after the sync on success and on error alike.
                     override fun onSuccess(value: Boolean) {
-                        requireActivity().finish()
+                        activity?.finish()
                         LOG.debug("House Sync Completed")
                     }
 
                     override fun onError(e: Throwable) {
-                        requireActivity().finish()
+                        activity?.finish()
                         LOG.debug("House Sync failed")
                     }
                 }
