@@ -90,6 +90,8 @@ class TemporaryViewHolder(
             endDate.text = DateTimeUtil.getShortDateNoTimeZone(temporaryAccessSchedule.rule.endTime, timeZone)
             startTime.text = startTimePair.first
             endTime.text = endTimePair.first
+            startTime.visibility = View.VISIBLE
+            endTime.visibility = View.VISIBLE
             // The zone label is shown only when the formatter returns one; otherwise it stays
             // hidden and its old text is not cleared.
             startTimeTimezone.visibility = startTimePair.second?.let {
