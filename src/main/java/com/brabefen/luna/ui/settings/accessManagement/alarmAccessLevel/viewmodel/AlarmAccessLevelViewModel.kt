@@ -134,7 +134,13 @@ class AlarmAccessLevelViewModel @AssistedInject constructor(
         viewModelScope.launch {
             val hub = alarmRepository.getAlarmHubFromDbSuspend(alarmHubId)
             val area = credentials?.areaArm?.firstOrNull()?.let { areaId ->
-                (alarmRepository.getAlarmHubSecurityAreas(alarmHubId) as? AuResult.Success)?.value?.firstOrNull { it.areaId == areaId }
+                when (val areas = alarmRepository.getAlarmHubSecurityAreas(alarmHubId)) {
+                    is AuResult.Success -> areas.value.firstOrNull { it.areaId == areaId }
+                    is AuResult.Failure -> if (owner) null else {
+                        mutableSaveResult.value = ViewModelResult.Failure.forEvent<Unit>(error = areas.error)
+                        return@launch
+                    }
+                }
             }
             val result = alarmRepository.inviteUserToAlarmHub(
                 userId, user.fullName(), alarmHubId, selectedLevel.value,

@@ -171,7 +171,13 @@ class AlarmAccessScheduleViewModel @AssistedInject constructor(
         val edits = edits ?: return
         viewModelScope.launch {
             val area = current.areaArm.firstOrNull()?.let { areaId ->
-                (alarmRepository.getAlarmHubSecurityAreas(alarmHubId) as? AuResult.Success)?.value?.firstOrNull { it.areaId == areaId }
+                when (val areas = alarmRepository.getAlarmHubSecurityAreas(alarmHubId)) {
+                    is AuResult.Success -> areas.value?.firstOrNull { it.areaId == areaId }
+                    is AuResult.Failure -> {
+                        mutableSaveResult.value = ViewModelResult.Failure.forEvent<Unit>(error = areas.error)
+                        return@launch
+                    }
+                }
             }
             val role = current.roles.firstOrNull() ?: ""
             when (val result = alarmRepository.inviteUserToAlarmHub(userId, user.fullName(), alarmHubId, role, edits.selectedRule(), area, resolvedTimeZone)) {
