@@ -8,10 +8,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavType
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
@@ -117,10 +120,12 @@ class RegisterInteractiveCredentialAccessFragment : Fragment() {
 
                 val navController = rememberAnimatedNavController()
 
-                // Effects navigate the controller remembered just above. While the fragment is
-                // below STARTED, collection is suspended.
-                lifecycleScope.launchWhenStarted {
-                    viewModel.effect.collect(EffectCollector(this@RegisterInteractiveCredentialAccessFragment, navController))
+                // Effects navigate the controller remembered just above. While the view is
+                // below STARTED, collection stops and restarts once it is started again.
+                LaunchedEffect(navController) {
+                    viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                        viewModel.effect.collect(EffectCollector(this@RegisterInteractiveCredentialAccessFragment, navController))
+                    }
                 }
 
                 AnimatedNavHost(navController = navController, startDestination = "PREPARE") {
