@@ -6,9 +6,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavType
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.navArgs
@@ -49,7 +52,7 @@ class UnregisterInteractiveCredentialAccessFragment : Fragment() {
 
                 // Effects are collected only while the fragment is at least STARTED. They navigate
                 // the controller remembered in this composition.
-                lifecycleScope.launchWhenStarted {
+                LaunchedEffect(navController) { viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     viewModel.effect.collect { effect ->
                         when (effect) {
                             UnregisterInteractiveCredentialViewModel.Effect.StartUnregister -> {
@@ -73,7 +76,7 @@ class UnregisterInteractiveCredentialAccessFragment : Fragment() {
                             }
                         }
                     }
-                }
+                } }
 
                 AnimatedNavHost(
                     navController = navController,
