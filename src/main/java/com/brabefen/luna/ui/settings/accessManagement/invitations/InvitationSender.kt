@@ -86,6 +86,7 @@ internal class InvitationSender(
                         }
                     } else {
                         logger.error("Cannot add a GUEST to a Doorbell.")
+                        failures += (invitation to IllegalStateException("Cannot add a GUEST to a Doorbell."))
                     }
                     Unit
                 }
