@@ -245,6 +245,7 @@ fun AccessCredentialListScreen(
         onOperationFailDismiss = {
             showDeleteCredentialError.setDeleteErrorShown(false)
             showConfirmDeleteFailed.setConfirmDeleteShown(false)
+            showRetrySnackBar.setOperationFailShown(false)
         },
         onRetry = {
             viewModel.handleErrorAndRetry()
