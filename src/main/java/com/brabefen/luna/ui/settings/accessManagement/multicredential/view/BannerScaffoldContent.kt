@@ -62,7 +62,7 @@ internal class BannerScaffoldContent(
             topAppBar = {
                 AccessCredentialListTopBar(
                     credentialType = credentialType,
-                    onBackClick = onBackClick
+                    onBack = onBackClick
                 )
             },
             bottomAppBar = {
