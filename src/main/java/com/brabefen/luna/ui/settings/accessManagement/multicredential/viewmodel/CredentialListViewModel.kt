@@ -244,9 +244,15 @@ class CredentialListViewModel @Inject constructor(
                 if (++attempt >= maxAttempts) break
                 delay(retryDelayMillis)
             }
-            // When every attempt threw, response is still null. The last exception is then thrown
-            // out of the coroutine instead of being mapped to a Failure state.
-            when (val result = response ?: throw lastException.orDefault("Execution failed after $maxAttempts attempts")) {
+            // When every attempt threw, response is still null. The last exception is then mapped
+            // to a Failure state, classified by the exception itself as the cause.
+            val result = response ?: run {
+                val error = lastException.orDefault("Execution failed after $maxAttempts attempts")
+                logger.warn("get credential List error ${error.message}")
+                handleGetCredentialListFailure(Exception(error.message, error))
+                return@launch
+            }
+            when (result) {
                 is AuResult.Success -> {
                     // An empty list for this credential type publishes EmptyCredentialList rather
                     // than GetMultiCredential with no items.
