@@ -131,13 +131,14 @@ class OmniAccessLevelViewModel @AssistedInject constructor(
     fun save() {
         val loaded = system ?: return
         val user = profileUser ?: return
-        val userType = if (selectedLevel == OmniAccessLevel.OWNER) UserAccessLevel.OWNER else UserAccessLevel.GUEST
+        val savingLevel = selectedLevel
+        val userType = if (savingLevel == OmniAccessLevel.OWNER) UserAccessLevel.OWNER else UserAccessLevel.GUEST
         val rule = if (userType == UserAccessLevel.OWNER) null else loaded.getRulesForUser(user).firstOrNull()
         viewModelScope.launch {
             when (val result = systemRepository.inviteUserToWindowSystem(systemId, rule, userId, user.fullName(), userType.level)) {
                 is AuResult.Success -> {
                     systemRepository.getSystemFromApiAndUpdate(systemId)
-                    originalLevel = selectedLevel
+                    originalLevel = savingLevel
                     mutableSaveResult.value = ViewModelResult.Success(OperationType.EVENT, Unit)
                 }
                 is AuResult.Failure -> mutableSaveResult.value = ViewModelResult.Failure.forEvent<Unit>(error = result.error)
