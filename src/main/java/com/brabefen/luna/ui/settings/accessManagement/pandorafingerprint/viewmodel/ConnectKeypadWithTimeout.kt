@@ -1,5 +1,7 @@
 package com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.viewmodel
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.reactive.awaitFirst
 
@@ -11,6 +13,7 @@ internal class ConnectKeypadWithTimeout(private val viewModel: RegisterPandoraFi
                 // its first result.
                 withTimeout(30000) { OpenKeypadConnection(viewModel).connect() }
             } catch (e: Exception) {
+                if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 RegisterPandoraFingerprintViewModel.LOG.error("Failed to connect keypad", e)
                 false
             }
