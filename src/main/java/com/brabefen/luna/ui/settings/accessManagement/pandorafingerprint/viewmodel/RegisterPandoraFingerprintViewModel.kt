@@ -161,7 +161,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
                 resolvedLockId = lockId
                 val lock = lockRepository.lockFromDB(lockId)
                 if (lock == null) {
-                    LOG.error("lock from DB is null, the lockId is ", this@RegisterPandoraFingerprintViewModel.lockId)
+                    LOG.error("lock from DB is null, the lockId is {}", this@RegisterPandoraFingerprintViewModel.lockId)
                     viewStateFlow.value = ViewModelResult.Failure.Factory.forInitialization("lock from DB is null")
                     return@launch
                 }
@@ -507,7 +507,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
                 }
             }
             else -> {
-                LOG.error("update associated entry code to DELETING failure, ", apResource)
+                LOG.error("update associated entry code to DELETING failure, {}", apResource)
                 return AuResult.Failure(Error("update associated entry code to DELETING fail"))
             }
         }
