@@ -128,6 +128,9 @@ class AccessControlViewModel @AssistedInject constructor(
     private val accessSaveManager = AccessSaveManager(brabeFenAPIClientWrapper, managedLockConnection)
     var alertStateLiveData = MutableLiveData<ViewModelResult<AlertState>>()
 
+    @Volatile
+    private var credentialRemovalError: AlertState.ErrorRemovingAllCredential? = null
+
     /**
      * Builds the entry code item for a lock, or returns null when entry codes can't be managed on it.
      */
@@ -1213,7 +1216,9 @@ class AccessControlViewModel @AssistedInject constructor(
                         val pinsErrorTitle = removeUserResult.asyncErrors?.pinsNotDeleted?.title
                         val pinsErrorMessage = removeUserResult.asyncErrors?.pinsNotDeleted?.message
 
-                        alertStateLiveData.postValue(ViewModelResult.Success.forEvent(AlertState.ErrorRemovingAllCredential(pinsErrorTitle, pinsErrorMessage)))
+                        val errorState = AlertState.ErrorRemovingAllCredential(pinsErrorTitle, pinsErrorMessage)
+                        // Shown once the removal has finished, in place of the standard alert.
+                        credentialRemovalError = errorState
                         logger.debug("Removed user from server successfully")
                     }
 
@@ -1233,6 +1238,7 @@ class AccessControlViewModel @AssistedInject constructor(
         // This work runs on the injected ioDispatcher, which is why every state change uses
         // postValue rather than setValue.
         viewModelScope.launch(ioDispatcher) {
+            credentialRemovalError = null
             // This snapshot is taken before the house sync and reload below. The house, locks and
             // current user used in later steps all come from it.
             val currentViewState = getCurrentViewState()
@@ -1322,7 +1328,7 @@ class AccessControlViewModel @AssistedInject constructor(
                 // on server failure.
                 BackgroundSyncTask.setEnabled(false)
                 if (userToDelete != null) {
-                    val isCredentialOnly = !userToDelete.isCredentialOnlyForHouse(currentViewState.house)
+                    val isCredentialOnly = userToDelete.isCredentialOnlyForHouse(currentViewState.house)
 
                     // Remove all user credentials
                     locksUserHasAccessTo.forEach {lock ->
@@ -1436,8 +1442,11 @@ class AccessControlViewModel @AssistedInject constructor(
             )
 
             // Don't show the standard alert if removing all credentials failed
-            if (getCurrentAlertState() !is AlertState.ErrorRemovingAllCredential) {
+            val credentialError = credentialRemovalError
+            if (credentialError == null) {
                 showRemoveUserAlert(currentViewState.house, userId)
+            } else {
+                alertStateLiveData.postValue(ViewModelResult.Success.forEvent(credentialError))
             }
         }
     }
