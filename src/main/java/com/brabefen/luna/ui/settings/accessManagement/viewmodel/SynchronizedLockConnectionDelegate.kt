@@ -38,14 +38,17 @@ class SynchronizedLockConnectionDelegate {
 
     private suspend fun openBluetoothConnection(lock: Lock): AuResult<Lock> {
         this.lock.lock()
-        // Any earlier connection is shut down first, so at most one is held.
-        this.shutdownConnection()
-        val connection = LockConnection(lock)
-        // Stored even when opening fails, so close() still shuts it down.
-        val lockResult = connection.openBLConnection().also {
-            this.connection = connection
+        try {
+            // Any earlier connection is shut down first, so at most one is held.
+            this.shutdownConnection()
+            val connection = LockConnection(lock)
+            // Stored even when opening fails, so close() still shuts it down.
+            val lockResult = connection.openBLConnection().also {
+                this.connection = connection
+            }
+            return lockResult
+        } finally {
+            this.lock.unlock()
         }
-        this.lock.unlock()
-        return lockResult
     }
 }
