@@ -76,6 +76,9 @@ class WindowAccessScheduleFragment :
     // Holds the subscription of the most recently opened picker, or null when none is open.
     private var disposable: Disposable? = null
 
+    // True when the signed-in user is viewing their own schedule, as of the latest core data.
+    private var isOwnSchedule = false
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -336,7 +339,7 @@ class WindowAccessScheduleFragment :
 
     private fun showContent() {
         scheduleHeader.visibility = View.VISIBLE
-        scheduleSaveButton.visibility = View.VISIBLE
+        scheduleSaveButton.visibility = if (isOwnSchedule) View.GONE else View.VISIBLE
         scheduleRecycleView.visibility = View.VISIBLE
         shceduleHeaderDivider.visibility = View.VISIBLE
     }
@@ -349,6 +352,7 @@ class WindowAccessScheduleFragment :
         // True when the signed-in user is viewing their own schedule. In that case the save button
         // is hidden even when saving is enabled.
         val currentFromDetailWindows = coreData.currentUser.userID == coreData.profileUser.userID
+        isOwnSchedule = currentFromDetailWindows
         scheduleSaveButton.isEnabled = coreData.state.isSaveEnabled
         scheduleSaveButton.visibility = if (currentFromDetailWindows) View.GONE else View.VISIBLE
     }
