@@ -232,6 +232,8 @@ class SetupFlowWifiTestActivity : BaseActivity()  {
         progressHolder.visibility = View.GONE
         skipTest.visibility = View.GONE
         continueAnyway.visibility = View.GONE
+        signalStrengthResultHeader.visibility = View.GONE
+        signalStrengthFetchResult.visibility = View.GONE
         lockBackgroundImage.visibility = View.VISIBLE
         lockImage.visibility = View.VISIBLE
         connectedViews.visibility = View.GONE
@@ -274,6 +276,8 @@ class SetupFlowWifiTestActivity : BaseActivity()  {
         } else {
             lockImage.visibility = View.GONE
             continueAnyway.visibility = View.GONE
+            signalStrengthResultHeader.visibility = View.GONE
+            signalStrengthFetchResult.visibility = View.GONE
             skipTest.visibility = View.GONE
             startTest.visibility = View.GONE
             buttonsContainer.visibility = View.VISIBLE
