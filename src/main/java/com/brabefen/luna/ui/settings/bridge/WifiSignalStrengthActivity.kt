@@ -216,6 +216,7 @@ class WifiSignalStrengthActivity : AppCompatActivity() {
         if (bridge == null) {
             logger.debug("Started" + WifiSignalStrengthActivity::class.java.simpleName + " without bridge")
             finish()
+            return
         }
 
         val wifiSignalStrengthViewModel = ViewModelProviders.of(this).get(SignalStrengthViewModel::class.java)
