@@ -222,6 +222,7 @@ class LockCalibrationActivity : LunaBaseActivity() {
             when (result) {
                 is AuResult.Success -> lifecycleScope.launch {
                     runCalibrationSteps(result.value)
+                    if (isFinishing) return@launch
                     setResult(RESULT_OK, Intent().putExtra("com.brabefen.lock_extras_key", lock.id))
                     finish()
                 }
@@ -254,12 +255,14 @@ class LockCalibrationActivity : LunaBaseActivity() {
         // The loop reads mainCalibrator.steps again on every pass. A Retry or Restart in the error
         // dialogs assigns a new list to calibrator.steps, so calibration starts over from the
         // first step. Removing the DoorSense steps shrinks the list that is still pending.
-        while (mainCalibrator.steps.isNotEmpty()) {
+        while (mainCalibrator.steps.isNotEmpty() && !isFinishing) {
             // Each step is taken from the front before it runs, so a step is never repeated unless
             // the list is rebuilt.
             val step = mainCalibrator.steps.removeAt(0)
             stepPerformer?.performCalibrationStep(step)
         }
+        // A quit from an error dialog ends the loop, but the auto-lock turned off for calibration is still put back.
+        if (isFinishing && stepPerformer?.resetAutoLock == true) mainCalibrator.resetAutoLockDuration()
     }
 
     fun updateLatchTime(latchTime: Int) {
@@ -304,8 +307,8 @@ class LockCalibrationActivity : LunaBaseActivity() {
             }
             .onNegative { _, _ ->
                 setResult(RESULT_CANCELED)
-                cont.resume(Unit)
                 finish()
+                cont.resume(Unit)
             }
             .show()
     }
@@ -328,8 +331,8 @@ class LockCalibrationActivity : LunaBaseActivity() {
             }
             .onNegative { _, _ ->
                 setResult(RESULT_MAG_FAIL)
-                cont.resume(Unit)
                 finish()
+                cont.resume(Unit)
             }
             .show()
     }
