@@ -26,6 +26,7 @@ import com.brabefen.luna.utils.AuResult
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
 import javax.inject.Inject
 
@@ -92,8 +94,10 @@ class LockCalibrationReskinnedViewModel @Inject constructor(
         run?.cancel()
         val calibrator = calibrator ?: return
         viewModelScope.launch {
-            calibrator.clearOrientation()
-            calibrator.persistentLockConnection.shutdown()
+            withContext(NonCancellable) {
+                calibrator.clearOrientation()
+                calibrator.persistentLockConnection.shutdown()
+            }
         }
     }
 
