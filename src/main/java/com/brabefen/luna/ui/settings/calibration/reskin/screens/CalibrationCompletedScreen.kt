@@ -54,7 +54,7 @@ fun CalibrationCompletedScreen(
                 onContinueClicked()
                 DeviceSetupAnalytic.log(
                     CalibrationPageEvent.CompletePageContinueClick(
-                        context.getString(R.string.offline_calibration_headline_btn_text_complete)
+                        context.getString(if (onboardingType == -1) R.string.calibration_complete_btn_text else R.string.offline_calibration_headline_btn_text_complete)
                     )
                 )
             },
