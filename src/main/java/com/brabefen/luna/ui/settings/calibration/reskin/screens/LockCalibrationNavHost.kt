@@ -262,7 +262,7 @@ fun LockCalibrationNavHost(
                 handleRetryCalibration()
             },
             onSecondaryBtnClickListener = {
-                finishCalibrationDialogShown = false
+                extentsErrorDialogShown = false
                 handleQuitCalibration(uiState.value.houseId, uiState.value.lockId)
             }
         )
@@ -285,7 +285,7 @@ fun LockCalibrationNavHost(
                 handleRetryCalibration()
             },
             onSecondaryBtnClickListener = {
-                finishCalibrationDialogShown = false
+                unlatchErrorDialogShown = false
                 handleQuitCalibration(uiState.value.houseId, uiState.value.lockId)
             }
         )
@@ -309,9 +309,9 @@ fun LockCalibrationNavHost(
     // The positive button hides this alert and retries. The secondary button quits with houseId
     // and lockId.
     if (defaultErrorDialogShown) {
-        // This call sits in the composition body rather than a click handler or effect, so it runs
-        // each time this block recomposes while the flag is true.
-        viewModel.logCalibrationStatusKibana(false)
+        // This call sits in an effect, so it runs once each time this alert enters composition
+        // rather than on every recomposition.
+        LaunchedEffect(Unit) { viewModel.logCalibrationStatusKibana(false) }
 
         val title = stringResource(R.string.settings_calibration_error_title)
         val message = stringResource(R.string.settings_calibration_autodrive_failure_msg)
@@ -327,7 +327,7 @@ fun LockCalibrationNavHost(
                 handleRetryCalibration()
             },
             onSecondaryBtnClickListener = {
-                finishCalibrationDialogShown = false
+                defaultErrorDialogShown = false
                 handleQuitCalibration(uiState.value.houseId, uiState.value.lockId)
             }
         )
