@@ -64,9 +64,9 @@ class RegisterCredentialCodeFragment : BaseFragment() {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         codeView.removeTextChangedListener(textWatcher)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
