@@ -38,8 +38,8 @@ class RegisterCredentialResultFragment : BaseFragment() {
             status: RegisterCredentialStatus?
         ) {
             when (status) {
-                // Both success statuses render the same result screen.
-                RegisterCredentialStatus.STATUS_FOUR_SUBMIT_SUCCESS, RegisterCredentialStatus.STATUS_SUCCESS -> {
+                // Both success statuses, and the finish status that follows them, render the same result screen.
+                RegisterCredentialStatus.STATUS_FOUR_SUBMIT_SUCCESS, RegisterCredentialStatus.STATUS_SUCCESS, RegisterCredentialStatus.STATUS_FINISH -> {
                     fragment.apply {
                         Glide.with(this)
                             .asBitmap()
@@ -50,10 +50,12 @@ class RegisterCredentialResultFragment : BaseFragment() {
                         positiveButtonContainer.visibility = View.VISIBLE
                         positiveButton.text = getString(R.string.button_finish)
                         // Moving the status to STATUS_FINISH makes the observer run again with
-                        // that value. It falls to the else branch, so the success view stays as
-                        // drawn, and a later observer of the status sees STATUS_FINISH instead of
-                        // a success status.
-                        registerCredentialForUserViewModel.setRegisterCredentialStatus(RegisterCredentialStatus.STATUS_FINISH)
+                        // that value. It is drawn by this same branch, so the success view is
+                        // shown again when the view is recreated, and a later observer of the
+                        // status sees STATUS_FINISH instead of a success status.
+                        if (status != RegisterCredentialStatus.STATUS_FINISH) {
+                            registerCredentialForUserViewModel.setRegisterCredentialStatus(RegisterCredentialStatus.STATUS_FINISH)
+                        }
                     }
                 }
                 RegisterCredentialStatus.STATUS_FAIL_API -> {
@@ -137,12 +139,12 @@ class RegisterCredentialResultFragment : BaseFragment() {
                     // The BLE connection is restarted before navigating, so the lock selection
                     // screen starts from a fresh connection attempt.
                     fragment.registerCredentialForUserViewModel.restartBLEConnection()
-                    // The pop is not inclusive, so this result screen stays on the back stack
-                    // beneath lock selection and only the destinations above it are popped.
+                    // The pop is inclusive, so this result screen is removed from the back stack
+                    // and does not sit beneath lock selection.
                     Navigation.findNavController(fragment.requireActivity(), R.id.nav_host_fragment).
                     navigate(
                         R.id.action_RegisterCredentialResultFragment_selectLockFragment, null, NavOptions.Builder()
-                        .setPopUpTo(R.id.registerCredentialResultFragment, false).build()
+                        .setPopUpTo(R.id.registerCredentialResultFragment, true).build()
                     )
                 }
                 else -> {
