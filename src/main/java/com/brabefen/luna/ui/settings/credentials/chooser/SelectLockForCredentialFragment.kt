@@ -232,6 +232,7 @@ class SelectLockForCredentialFragment :
                 .onNegative { _, _ ->
                     continueButton.isEnabled = true
                 }
+                .cancelListener { continueButton.isEnabled = true }
                 .show()
     }
 }
