@@ -25,6 +25,8 @@ class DebugActivity : BaseActionBarActivity(), LogsUploadProvider {
 
     private val viewModel: DebugViewModel by viewModels()
 
+    private var switchesInitialized = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -101,10 +103,13 @@ class DebugActivity : BaseActionBarActivity(), LogsUploadProvider {
                         debugEnableUpgradeVersion.visibility = View.VISIBLE
                         disableAccountSetupV2.visibility = View.VISIBLE
                         // Setting isChecked fires the listeners registered in onCreate when the
-                        // value changes, so rendering also passes the loaded values to the view
-                        // model's save methods.
-                        debugEnableUpgradeVersion.isChecked = state.upgradeCheckMode
-                        disableAccountSetupV2.isChecked = state.accountSetupV2Disabled
+                        // value changes, so the first render also passes the loaded values to the
+                        // view model's save methods. Later renders keep the user's choices.
+                        if (!activity.switchesInitialized) {
+                            debugEnableUpgradeVersion.isChecked = state.upgradeCheckMode
+                            disableAccountSetupV2.isChecked = state.accountSetupV2Disabled
+                            activity.switchesInitialized = true
+                        }
                         currentFirmwareUpdateIgnoreList.text = state.firmwareUpdateIgnoreList
                         // The ignore list and its clear button share one visibility. Both are
                         // hidden when the list is null or empty, so clearing is only offered when
