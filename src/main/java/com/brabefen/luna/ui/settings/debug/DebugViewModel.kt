@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 
@@ -41,10 +42,9 @@ class DebugViewModel @Inject constructor(
 
   fun getDebugModeData() {
     // The debug mode reads run on the injected IO dispatcher, off the main thread.
-    viewModelScope.launch(dispatcher) {
+    val baseStateJob = viewModelScope.launch(dispatcher) {
       val upgradeMode = debugModeManager.getUpgradeCheckMode()
-      // This replaces the whole state, so a list copied in by an earlier emission goes back to
-      // null until the flow emits again.
+      // This replaces the whole state; the list is copied in afterwards by the flow below.
       mutableUiState.value = ViewState.Success(
         upgradeCheckMode = upgradeMode == UpgradeCheckMode.ENABLE_CHECK,
         accountSetupV2Disabled = debugModeManager.isAccountSetupV2Disabled("2025.3.0"),
@@ -53,9 +53,10 @@ class DebugViewModel @Inject constructor(
 
     // Show the firmware ignore list as pretty-printed JSON once the base state is loaded
     otaUpgradeDataStoreManager.firmwareUpdateIgnoreListFlow
+      .onStart { baseStateJob.join() }
       .onEach {
-        // An emission that arrives while the state is still Init is dropped rather than replayed,
-        // so the ignore list stays hidden until the flow emits again after Success is set.
+        // Collection waits for the base state load, so the state is Init here only if that load
+        // did not finish.
         when (val uiState = mutableUiState.value) {
           is ViewState.Init -> {}
           is ViewState.Success -> {
