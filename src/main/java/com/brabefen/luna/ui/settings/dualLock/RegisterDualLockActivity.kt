@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
 import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelProvider
 import com.brabefen.luna.R
 import com.brabefen.luna.databinding.ActivityRegisterDualLockBinding
 import com.brabefen.luna.framework.BaseActivity
@@ -34,6 +35,8 @@ class RegisterDualLockActivity : BaseActivity() {
     private lateinit var primaryLockId: String
     private var candidates: List<Lock> = emptyList()
     private var registering = false
+    private var attempt = 0
+    private var currentModel: RegisterDualLockFragmentViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +68,10 @@ class RegisterDualLockActivity : BaseActivity() {
         if (registering) return
         registering = true
         val secondary = candidates[checked.tag as Int]
-        val model: RegisterDualLockFragmentViewModel by viewModels(extrasProducer = {
+        currentModel?.viewState?.removeObservers(this)
+        val model = ViewModelProvider(
+            viewModelStore,
+            defaultViewModelProviderFactory,
             defaultViewModelCreationExtras.withCreationCallback<RegisterDualLockFragmentViewModelFactory> {
                 it.create(
                     primaryLockId,
@@ -75,7 +81,8 @@ class RegisterDualLockActivity : BaseActivity() {
                     binding.registerDualLockSecureTogether.isChecked,
                 )
             }
-        })
+        )["register_dual_lock_${++attempt}", RegisterDualLockFragmentViewModel::class.java]
+        currentModel = model
         model.viewState.observe(this) { result ->
             when (result) {
                 is ViewModelResult.Success -> {
