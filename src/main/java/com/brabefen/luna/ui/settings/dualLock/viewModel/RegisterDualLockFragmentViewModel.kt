@@ -258,6 +258,7 @@ class RegisterDualLockFragmentViewModel @AssistedInject constructor(
                     return
                 }
 
+                var deleteFailed = false
                 rules.forEach {
                     // Rules with a null or empty ruleId are skipped, since there is no id to
                     // delete by.
@@ -266,6 +267,7 @@ class RegisterDualLockFragmentViewModel @AssistedInject constructor(
                         when (dualLockRepository.deleteDualLockRules(groupId, ruleId)) {
                             is AuResult.Success -> Unit
                             is AuResult.Failure -> {
+                                deleteFailed = true
                                 // A failed deletion posts a failure but the loop goes on with the
                                 // remaining rules.
                                 viewStateData.postValue(
@@ -274,6 +276,9 @@ class RegisterDualLockFragmentViewModel @AssistedInject constructor(
                             }
                         }
                     }
+                }
+                if (!deleteFailed) {
+                    setDualLockRules()
                 }
             }
             is ApiEmptyResponse -> {
