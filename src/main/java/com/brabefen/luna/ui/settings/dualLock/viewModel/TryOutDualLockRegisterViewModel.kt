@@ -223,31 +223,6 @@ class TryOutDualLockRegisterViewModel @AssistedInject constructor(
         seamlessController.operateLockByState(LockAction.SECURE)
     }
 
-    init {
-        viewModelScope.launch(dispatcher) {
-            // Both locks must be in the database; if either is missing, InitError is emitted and
-            // nothing else is set up.
-            val targetLock = lockRepository.lockFromDB(primaryLockId)
-            val secondaryLock = lockRepository.lockFromDB(secondaryLockId)
-            if (targetLock != null && secondaryLock != null) {
-                this@TryOutDualLockRegisterViewModel.primaryLock = targetLock
-                this@TryOutDualLockRegisterViewModel.secondaryLock = secondaryLock
-                // tryOutType must name a DualLockEventType constant, case ignored, so "secure"
-                // gives SECURE. Any other value makes valueOf throw IllegalArgumentException.
-                eventType = DualLockEventType.valueOf(tryOutType.uppercase(Locale.getDefault()))
-                seamlessController = Injector.getAppEntryPoint().seamlessControllerFactory().create(
-                    primaryLock, lockOperationListener, null)
-                seamlessController.updateWithChosenLock(primaryLock)
-                seamlessController.observerDualLockBridge(secondaryLock, true)
-                // The names are published after the controller setup. Hint and loading texts read
-                // them from this flow, so they stay empty until then.
-                lockNamesFlow.update { LockNames(primaryLock.name, secondaryLock.name) }
-            } else {
-                mutableEvents.emit(Event.InitError)
-            }
-        }
-    }
-
     private val lockOperationListener = object : LockOperationListener {
         override fun getResources(): Resources {
             return getApplication<Application>().resources
@@ -480,6 +455,31 @@ class TryOutDualLockRegisterViewModel @AssistedInject constructor(
 
         override fun onCheckPendingDoorPositionSensor() {
             // ignore
+        }
+    }
+
+    init {
+        viewModelScope.launch(dispatcher) {
+            // Both locks must be in the database; if either is missing, InitError is emitted and
+            // nothing else is set up.
+            val targetLock = lockRepository.lockFromDB(primaryLockId)
+            val secondaryLock = lockRepository.lockFromDB(secondaryLockId)
+            if (targetLock != null && secondaryLock != null) {
+                this@TryOutDualLockRegisterViewModel.primaryLock = targetLock
+                this@TryOutDualLockRegisterViewModel.secondaryLock = secondaryLock
+                // tryOutType must name a DualLockEventType constant, case ignored, so "secure"
+                // gives SECURE. Any other value makes valueOf throw IllegalArgumentException.
+                eventType = DualLockEventType.valueOf(tryOutType.uppercase(Locale.getDefault()))
+                seamlessController = Injector.getAppEntryPoint().seamlessControllerFactory().create(
+                    primaryLock, lockOperationListener, null)
+                seamlessController.updateWithChosenLock(primaryLock)
+                seamlessController.observerDualLockBridge(secondaryLock, true)
+                // The names are published after the controller setup. Hint and loading texts read
+                // them from this flow, so they stay empty until then.
+                lockNamesFlow.update { LockNames(primaryLock.name, secondaryLock.name) }
+            } else {
+                mutableEvents.emit(Event.InitError)
+            }
         }
     }
 
