@@ -25,6 +25,7 @@ import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.livedata.observeAsState
@@ -288,12 +289,16 @@ fun SuccessView(
             }
         }
         is EntryCodeManagementOptionsViewModel.EntryCodeManagementOptionsViewState.SaveComplete -> {
-            // This runs directly in composition, not inside an effect, so it repeats on every
-            // recomposition while this state is current. Nothing is drawn for this state.
-            parentViewModel.processEvent(viewState.moduleConfigViewState)
+            // This runs inside an effect keyed on the view state, so it runs once per new state
+            // rather than on every recomposition. Nothing is drawn for this state.
+            LaunchedEffect(viewState) {
+                parentViewModel.processEvent(viewState.moduleConfigViewState)
+            }
         }
         is EntryCodeManagementOptionsViewModel.EntryCodeManagementOptionsViewState.FailureFetchingOptions -> {
-            parentViewModel.processEvent(viewState.moduleConfigViewState)
+            LaunchedEffect(viewState) {
+                parentViewModel.processEvent(viewState.moduleConfigViewState)
+            }
         }
     }
 }
