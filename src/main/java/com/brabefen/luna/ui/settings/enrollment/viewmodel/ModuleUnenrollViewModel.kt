@@ -22,6 +22,7 @@ import com.quabevan.network.ApiSuccessResponse
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -64,6 +65,9 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
 
     private val lockConnection = ManagedLockConnection()
 
+    @Volatile
+    private var stepFailed = false
+
     init {
         // Posted rather than set, so Info replaces the initial Processing value once the main
         // thread handles it. LiveData delivers only the latest of several posts made before that.
@@ -78,6 +82,7 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
         when(val policyResult = lockPolicyRepository.getLockPolicy(currentLock.id)) {
             is AuResult.Failure -> {
                 LOG.error("Fail to fetch current users choice")
+                stepFailed = true
                 unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.API_ERROR
                 viewStateData.postValue(
                     Success.forEvent(
@@ -103,6 +108,7 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
         when(val result = lockConnection.open(currentLock)) {
             is AuResult.Failure -> {
                 LOG.debug("Could not connect to lock to send clear entry codes command")
+                stepFailed = true
                 unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.BLE_ERROR
                 viewStateData.postValue(
                     Success.forEvent(
@@ -118,6 +124,7 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
                     val clearObs = currentLock.clearPinCodesRx(true)
                         .doOnError { e ->
                             LOG.debug("Could not inform server to clear entry codes")
+                            stepFailed = true
                             unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.API_ERROR
                             viewStateData.postValue(
                                 Success.forEvent(
@@ -130,8 +137,11 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
                         }
 
                     clearObs.await()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     LOG.debug("Could not get ble to send clear entry code command")
+                    stepFailed = true
                     unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.BLE_ERROR
                     viewStateData.postValue(
                         Success.forEvent(
@@ -160,6 +170,7 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
             }
             is ApiEmptyResponse, is ApiErrorResponse -> {
                 LOG.debug("Could not inform server of Entry Code Management change")
+                stepFailed = true
                 unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.API_ERROR
                 viewStateData.postValue(
                     Success.forEvent(
@@ -215,6 +226,8 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
                     viewStateData.postValue(
                         Success.forEvent(UnenrollViewState.CommandSendSuccess)
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     LOG.debug("Could not send command to put lock in unenrollment mode.")
                     unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.BLE_ERROR
@@ -238,12 +251,15 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
 
     /**
      * Runs the three steps in order on the IO dispatcher. Each step posts its own failure state,
-     * but the later steps still run after an earlier one fails.
+     * and the later steps do not run after an earlier one fails.
      */
     fun performUnenrollmentSteps() {
         viewModelScope.launch(dispatcher) {
+            stepFailed = false
             fetchEntryCodePolicy()
+            if (stepFailed) return@launch
             syncEntryCodeManagement()
+            if (stepFailed) return@launch
             enterUnenrollmentMode()
         }
     }
