@@ -66,13 +66,12 @@ public class ChooseSecurityAreaFragmentDirections {
     }
 
     /**
-     * Nothing is stored until setInDeviceSettings is called, so unboxing the missing entry throws
-     * a NullPointerException. equals, hashCode and toString call this method too, so they share
-     * that precondition.
+     * Until setInDeviceSettings is called this gives false, the value getArguments sends. equals,
+     * hashCode and toString call this method too.
      */
     @SuppressWarnings("unchecked")
     public boolean getInDeviceSettings() {
-      return (boolean) arguments.get("inDeviceSettings");
+      return arguments.containsKey("inDeviceSettings") ? (boolean) arguments.get("inDeviceSettings") : false;
     }
 
     @Override

@@ -60,12 +60,12 @@ public class DeviceLocationFragmentArgs implements NavArgs {
 
   /**
    * Instances from fromBundle or fromSavedStateHandle always hold the key. Instances from the
-   * no-arg constructor or an empty Builder throw a NullPointerException here, and also in equals,
-   * hashCode and toString.
+   * no-arg constructor or an empty Builder give true here, the default toBundle writes, and so do
+   * equals, hashCode and toString.
    */
   @SuppressWarnings("unchecked")
   public boolean getInDeviceSettings() {
-    return (boolean) arguments.get("inDeviceSettings");
+    return arguments.containsKey("inDeviceSettings") ? (boolean) arguments.get("inDeviceSettings") : true;
   }
 
   @SuppressWarnings("unchecked")
@@ -162,7 +162,7 @@ public class DeviceLocationFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getInDeviceSettings() {
-      return (boolean) arguments.get("inDeviceSettings");
+      return arguments.containsKey("inDeviceSettings") ? (boolean) arguments.get("inDeviceSettings") : true;
     }
   }
 }

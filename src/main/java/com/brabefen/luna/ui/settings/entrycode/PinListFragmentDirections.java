@@ -147,7 +147,7 @@ public class PinListFragmentDirections {
 
     /**
      * The getters read only the map, so the defaults applied by getArguments() are not visible
-     * here. The boolean getters unbox the stored value and expect it to have been set.
+     * to the object getters. The boolean getters fall back to those same defaults when unset.
      */
     @SuppressWarnings("unchecked")
     @NonNull
@@ -163,12 +163,12 @@ public class PinListFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsInviteFlow() {
-      return (boolean) arguments.get("isInviteFlow");
+      return arguments.containsKey("isInviteFlow") ? (boolean) arguments.get("isInviteFlow") : false;
     }
 
     @SuppressWarnings("unchecked")
     public boolean getIsEntryCodeOnlyInviteFlow() {
-      return (boolean) arguments.get("isEntryCodeOnlyInviteFlow");
+      return arguments.containsKey("isEntryCodeOnlyInviteFlow") ? (boolean) arguments.get("isEntryCodeOnlyInviteFlow") : true;
     }
 
     /**
@@ -277,7 +277,7 @@ public class PinListFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getInvitingPinOnlyUserFlow() {
-      return (boolean) arguments.get("invitingPinOnlyUserFlow");
+      return arguments.containsKey("invitingPinOnlyUserFlow") ? (boolean) arguments.get("invitingPinOnlyUserFlow") : false;
     }
 
     @Override

@@ -80,9 +80,9 @@ public class UnityModuleRegInstructionsFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getClearExistingEntryCodes() {
-    // Unboxing throws NullPointerException when the key was never put, as with the no-argument
-    // constructor or a Builder whose setter was not called.
-    return (boolean) arguments.get("clearExistingEntryCodes");
+    // A key never put (the no-argument constructor or a Builder whose setter was not called) gives
+    // false, the default toBundle writes.
+    return arguments.containsKey("clearExistingEntryCodes") ? (boolean) arguments.get("clearExistingEntryCodes") : false;
   }
 
   @SuppressWarnings("unchecked")
@@ -209,7 +209,7 @@ public class UnityModuleRegInstructionsFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getClearExistingEntryCodes() {
-      return (boolean) arguments.get("clearExistingEntryCodes");
+      return arguments.containsKey("clearExistingEntryCodes") ? (boolean) arguments.get("clearExistingEntryCodes") : false;
     }
 
     @SuppressWarnings("unchecked")

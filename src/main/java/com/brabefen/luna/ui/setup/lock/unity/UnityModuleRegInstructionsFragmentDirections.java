@@ -106,19 +106,17 @@ public class UnityModuleRegInstructionsFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getClearExistingEntryCodes() {
-      // Unboxing throws NullPointerException unless setClearExistingEntryCodes was called. The
-      // default false exists only in getArguments.
-      return (boolean) arguments.get("clearExistingEntryCodes");
+      // Unless setClearExistingEntryCodes was called, this gives false, the default getArguments sends.
+      return arguments.containsKey("clearExistingEntryCodes") ? (boolean) arguments.get("clearExistingEntryCodes") : false;
     }
 
     @SuppressWarnings("unchecked")
     public boolean getRetryShouldShowError() {
-      return (boolean) arguments.get("retryShouldShowError");
+      return arguments.containsKey("retryShouldShowError") ? (boolean) arguments.get("retryShouldShowError") : false;
     }
 
     /**
-     * equals, hashCode and toString call the boolean getters, so both flags must be set first or
-     * these methods throw NullPointerException.
+     * equals, hashCode and toString call the boolean getters, which give the defaults for unset flags.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -231,9 +229,8 @@ public class UnityModuleRegInstructionsFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsSuccessResult() {
-      // Throws NullPointerException unless setIsSuccessResult was called. equals, hashCode and
-      // toString all reach this getter.
-      return (boolean) arguments.get("isSuccessResult");
+      // Unless setIsSuccessResult was called, this gives false, the default getArguments sends.
+      return arguments.containsKey("isSuccessResult") ? (boolean) arguments.get("isSuccessResult") : false;
     }
 
     @SuppressWarnings("unchecked")

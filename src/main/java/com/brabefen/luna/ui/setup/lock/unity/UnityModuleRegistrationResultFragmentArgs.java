@@ -77,9 +77,9 @@ public class UnityModuleRegistrationResultFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsSuccessResult() {
-    // Throws NullPointerException if the key was never put, for example through the no-argument
-    // constructor or a Builder without setIsSuccessResult.
-    return (boolean) arguments.get("isSuccessResult");
+    // A key never put (the no-argument constructor or a Builder without setIsSuccessResult) gives
+    // false, the default toBundle writes.
+    return arguments.containsKey("isSuccessResult") ? (boolean) arguments.get("isSuccessResult") : false;
   }
 
   @SuppressWarnings("unchecked")
@@ -205,7 +205,7 @@ public class UnityModuleRegistrationResultFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getIsSuccessResult() {
-      return (boolean) arguments.get("isSuccessResult");
+      return arguments.containsKey("isSuccessResult") ? (boolean) arguments.get("isSuccessResult") : false;
     }
 
     @SuppressWarnings("unchecked")

@@ -95,18 +95,17 @@ public class UnityModuleRegistrationResultFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getClearExistingEntryCodes() {
-      // Throws NullPointerException unless setClearExistingEntryCodes was called.
-      return (boolean) arguments.get("clearExistingEntryCodes");
+      // Unless setClearExistingEntryCodes was called, this gives false, the default getArguments sends.
+      return arguments.containsKey("clearExistingEntryCodes") ? (boolean) arguments.get("clearExistingEntryCodes") : false;
     }
 
     @SuppressWarnings("unchecked")
     public boolean getRetryShouldShowError() {
-      return (boolean) arguments.get("retryShouldShowError");
+      return arguments.containsKey("retryShouldShowError") ? (boolean) arguments.get("retryShouldShowError") : false;
     }
 
     /**
-     * Calls both boolean getters, so both flags must be set before equals, hashCode or toString,
-     * or they throw.
+     * Calls both boolean getters, which give the defaults for unset flags.
      */
     @SuppressWarnings("unchecked")
     @Override
