@@ -404,6 +404,9 @@ public class SelectContactFragment extends BaseFragment {
                         return;
                     } catch (Exception e) {
                         logger.debug("Error validating phone number", e);
+                        Lunabar.with(coordinatorLayout)
+                               .message(R.string.lunabar_invalid_phone_number)
+                               .duration(0).show();
                         return;
                     }
 

@@ -176,8 +176,9 @@ public class SelectPinOnlyContactFragment extends BaseEntryCodeFragment {
     public final boolean onFirstNameEditorAction(@NonNull TextView view, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||
-                actionId == KeyEvent.KEYCODE_ENTER ||
-                actionId == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
+                        (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
+                        keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
             binding.selectContactCollectNameContainer.userNameLastNameField.requestFocus();
             return true;
         }
@@ -190,8 +191,9 @@ public class SelectPinOnlyContactFragment extends BaseEntryCodeFragment {
     private boolean onLastNameEditorAction(@NonNull TextView view, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||
-                actionId == KeyEvent.KEYCODE_ENTER ||
-                actionId == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
+                        (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
+                        keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(binding.getRoot().getWindowToken(), 0);
             continueClick();
@@ -249,7 +251,9 @@ public class SelectPinOnlyContactFragment extends BaseEntryCodeFragment {
     }
 
     private void onPermissionResult(Boolean granted) throws Exception {
-        this.launchContactPicker();
+        if (Boolean.TRUE.equals(granted)) {
+            this.launchContactPicker();
+        }
     }
     private static void onPermissionError(Throwable throwable) throws Exception {
         logger.error("Error: ", throwable);
@@ -300,8 +304,8 @@ public class SelectPinOnlyContactFragment extends BaseEntryCodeFragment {
             String sanitizedPhoneNumber;
             try {
                 // The sanitized number returned here is stored on the user, not the raw one. Any
-                // failure other than the two handled below is only logged, and the pick is
-                // dropped.
+                // failure other than the two handled below is logged, a message is shown, and the
+                // pick is dropped.
                 sanitizedPhoneNumber = inviteePhoneNumberValidationUseCase.invoke(houseId, phone, null);
             } catch (InviteePhoneNumberValidationUseCase.Companion.InviteePhoneNumberValidationException.PhoneNumberFormatException exception) {
                 Lunabar.with(binding.coordinatorLayoutF)
@@ -316,6 +320,10 @@ public class SelectPinOnlyContactFragment extends BaseEntryCodeFragment {
                 return;
             } catch (Exception e) {
                 logger.debug("Error validating phone number", e);
+                Lunabar.with(binding.coordinatorLayoutF)
+                        .message(R.string.lunabar_invalid_phone_number)
+                        .duration(Snackbar.LENGTH_LONG)
+                        .show();
                 return;
             }
 
