@@ -36,8 +36,8 @@ fun PandoraBrightnessScreen(
                 topBar = {
                     SettingTopBar(controller = controller)
                 },
-            ) {
-                Content()
+            ) { innerPadding ->
+                Content(modifier = Modifier.padding(innerPadding))
             }
         }
     }
