@@ -116,7 +116,7 @@ class LowBatteryUnlockActivity : BaseActivity() {
                             // Set the flag before changing the switch, so that the listener skips
                             // this programmatic change and does not treat it as the user turning
                             // the setting on.
-                            ignoreNextSwitchChange = true;
+                            ignoreNextSwitchChange = !mSwitch.isChecked;
                             mSettingsMessage.setText(R.string.settings_lock_low_battery_unlock_message)
                             mSwitch.isChecked = true;
                         } else {
@@ -127,6 +127,7 @@ class LowBatteryUnlockActivity : BaseActivity() {
                     },
                     { e: Throwable ->
                         logger.error("Error while getting low battery unlock info", e)
+                        loadingDialog.dismiss()
                         Lunabar.with(coordinatorLayout).message(R.string.theme_settings_load_error).show()
                         // On a load error the screen closes after 500 ms, leaving time for the
                         // error message to show.
@@ -161,7 +162,7 @@ class LowBatteryUnlockActivity : BaseActivity() {
         if (checked) {
             // user confirm to turn on unlock
             save(checked)
-            mSettingsMessage.setText(R.string.settings_lock_low_battery_lock_message)
+            mSettingsMessage.setText(R.string.settings_lock_low_battery_unlock_message)
         } else {
             // ask user if super sure
             MaterialDialog.Builder(this)
@@ -171,7 +172,7 @@ class LowBatteryUnlockActivity : BaseActivity() {
                 .negativeText(R.string.settings_lock_low_battery_unlock_confirm_negative)
                 .onPositive { _: MaterialDialog, _: DialogAction? ->
                     save(checked)
-                    mSettingsMessage.setText(R.string.settings_lock_low_battery_unlock_message)
+                    mSettingsMessage.setText(R.string.settings_lock_low_battery_lock_message)
                 }
                 .onNegative { _: MaterialDialog, _: DialogAction? ->
                     logger.debug("user select cancel, so back to checked")
@@ -204,6 +205,7 @@ class LowBatteryUnlockActivity : BaseActivity() {
                         .map { containsLowBatteryUnlockIndex(it) }
                 }
                 .retryWhen(RetryWithDelay(3, 3, TimeUnit.SECONDS))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { b: Boolean ->
                         savingDialog.dismiss()
