@@ -70,6 +70,7 @@ class ReLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListener
             }
         } ?: run {
             logger.error("lock from local database is null")
+            finish()
             return
         }
 
@@ -98,6 +99,7 @@ class ReLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListener
         binding.reLockSettingsSave.setOnClickListener { save() }
 
         // Fetch current lock setting
+        loadingDialog.show()
         disposable.add(connectToLock()
                 .flatMap { fetchReLockEnabled(it) }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -118,6 +120,7 @@ class ReLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListener
                         },
                         {
                             logger.error("Error while getting re lock info", it)
+                            loadingDialog.dismiss()
                             Lunabar.with(binding.coordinatorLayoutA)
                                     .message(R.string.snackbar_fail_lock)
                                     .show()
@@ -174,6 +177,7 @@ class ReLockSettingsActivity : BaseActivity(), DialogInterface.OnDismissListener
         // is named in the request, and the send is retried through RetryWithDelay(3, 3 s).
         disposable.add(connectToLock().flatMap { lock -> lock.sendSetUnitySettings(EnumSet.of(UnityParameterIndex.RELOCK), unitySettings) }
                 .retryWhen(RetryWithDelay(3, 3L, TimeUnit.SECONDS))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
                             savingDialog.dismiss()
