@@ -32,6 +32,7 @@ import com.brabefen.luna.viewmodel.UnitySettingsViewModel;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -138,6 +139,7 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
+        settingsViewModel.getSettings().removeObservers(this);
         settingsViewModel.getSettings().observe(this, this::onSettingsChanged);
         // Fresh values for these six parameters are requested each time the screen starts. Results
         // arrive through onSettingsChanged.
@@ -259,7 +261,7 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
     public final boolean onVolumeMenuItemClicked(List<String> volumes, MenuItem item) {
         // The upper-cased menu text must equal a UnityVolume constant name. For example, "High"
         // becomes HIGH. Any other text makes valueOf throw IllegalArgumentException.
-        settings.setVolume(UnitySettings.UnityVolume.valueOf(volumes.get(item.getItemId()).toUpperCase()));
+        settings.setVolume(UnitySettings.UnityVolume.valueOf(volumes.get(item.getItemId()).toUpperCase(Locale.ROOT)));
 
         settingsViewModel.setSettings(UnityParameterIndex.VOLUME, settings);
 
@@ -271,7 +273,9 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
     }
 
     public void showLanguageMenu() {
-        languagePopupMenu.show();
+        if (languagePopupMenu != null) {
+            languagePopupMenu.show();
+        }
     }
 
     public void openRingtoneSettings() {
