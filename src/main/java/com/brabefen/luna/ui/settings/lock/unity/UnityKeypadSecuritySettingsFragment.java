@@ -57,6 +57,7 @@ public class UnityKeypadSecuritySettingsFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        settingsViewModel.getSettings().removeObservers(this);
         settingsViewModel.getSettings().observe(this, this::onSettingsLoaded);
         settingsViewModel.requestSettings(EnumSet.of(UnityParameterIndex.WRONG_CODE, UnityParameterIndex.SHUTDOWN_TIMER));
     }
