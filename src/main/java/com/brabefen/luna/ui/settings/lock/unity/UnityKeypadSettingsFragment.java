@@ -83,6 +83,7 @@ public class UnityKeypadSettingsFragment extends BaseFragment {
 
         // Both ONE_TOUCH_LOCK and OPERATING_MODE are requested because this screen shows both
         // values.
+        settingsViewModel.getSettings().removeObservers(this);
         settingsViewModel.getSettings().observe(this, this::onSettingsLoaded);
         settingsViewModel.requestSettings(EnumSet.of(UnityParameterIndex.ONE_TOUCH_LOCK, UnityParameterIndex.OPERATING_MODE));
     }
