@@ -125,6 +125,8 @@ public class UnityLostKeyActivity extends BaseActivity {
         }
 
         connection.shutdownNow();
+        // resume normal background sync operations
+        BackgroundSyncTask.setEnabled(true);
         super.onDestroy();
     }
 
