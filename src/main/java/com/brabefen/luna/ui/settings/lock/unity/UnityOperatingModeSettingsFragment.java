@@ -84,6 +84,13 @@ public class UnityOperatingModeSettingsFragment extends BaseFragment {
         settingsViewModel.getCapabilities().observe(this, this::onCapabilitiesChanged);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        settingsViewModel.getSettings().removeObservers(this);
+        settingsViewModel.getCapabilities().removeObservers(this);
+    }
+
     public void onCapabilitiesChanged(@NonNull Capabilities caps) {
         List<HostLockOpModes> supportedModes = ((LockCapabilities) caps).getOperatingModes();
         binding.unityOpModeNormal.setVisibility(supportedModes.contains(HostLockOpModes.NORMAL) ? View.VISIBLE : View.GONE);
