@@ -222,8 +222,8 @@ private fun CommissioningModeReady(
         }
     }
 
-    // While the sheet is hidden, this handler takes no action.
-    BackHandler {
+    // Only while the sheet shows does this handler take the back press; otherwise back leaves the screen.
+    BackHandler(enabled = sheetState.isVisible) {
         if (sheetState.isVisible) {
             toggleSheet(
                 coroutineScope = coroutineScope,
