@@ -86,7 +86,7 @@ fun ConnectToMatterAppPairingCodeStatelessScreen(
             // displayed text.
             BrabeFenUtils.setDevicePrimaryClipData(context, pairingCode, pairingCode)
             // Set before the snackbar, because showSnackbar suspends until dismissed and the
-            // button state would otherwise lag behind the copy.
+            // copied flag would otherwise lag behind the copy.
             pairingCopied = true
             // Snackbar is only shown up to API 32
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
@@ -111,11 +111,10 @@ fun ConnectToMatterAppPairingCodeStatelessScreen(
          bottomBar = {
             PelneTroButtonDock {
                PelneTroSnackBarHost(hostState = snackbarHostState)
-               // Nothing on this screen resets pairingCopied, so after the first copy Next shows
-               // its loading state for the rest of this composition.
+               // Copying the code starts no pending work, so Next never shows a loading state.
                PelneTroPrimaryButton(
                   text = stringResource(R.string.common_next),
-                  isLoading = pairingCopied,
+                  isLoading = false,
                   onClick = onNext
                )
             }
