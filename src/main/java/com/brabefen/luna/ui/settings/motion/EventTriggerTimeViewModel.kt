@@ -129,18 +129,6 @@ class EventTriggerTimeViewModel @Inject constructor(
                 is EventTriggerStatus.Off -> false
             }
 
-            // The stored policy is updated alongside the device setting
-            launch {
-                // This runs as a child coroutine, so the returned Job completes only after the
-                // policy update also finishes.
-                lockPolicyRepository.updateLockPolicyAsync(
-                    lockId = currentLock.id,
-                    keyValuePairs = arrayOf(
-                        "motionDetectionEventTriggerTime" to number
-                    )
-                )
-            }
-
             val result = videoStreamingRepository.setLingerParam(
                 requestParams = AppControlRequest.Linger(
                     deviceSn = serialNumber,
@@ -155,7 +143,20 @@ class EventTriggerTimeViewModel @Inject constructor(
             when (result) {
                 // Both null and false count as failure and go to the catch.
                 null, false -> error("Set event trigger time failed")
-                else -> saveStateFlow.value = EventTriggerTimeUiState.Normal.SaveState.Success
+                else -> {
+                    // The stored policy is updated once the device setting succeeds
+                    launch {
+                        // This runs as a child coroutine, so the returned Job completes only after the
+                        // policy update also finishes.
+                        lockPolicyRepository.updateLockPolicyAsync(
+                            lockId = currentLock.id,
+                            keyValuePairs = arrayOf(
+                                "motionDetectionEventTriggerTime" to number
+                            )
+                        )
+                    }
+                    saveStateFlow.value = EventTriggerTimeUiState.Normal.SaveState.Success
+                }
             }
         } catch (e: Throwable) {
             LOGGER.error("set event trigger time failed", e)
