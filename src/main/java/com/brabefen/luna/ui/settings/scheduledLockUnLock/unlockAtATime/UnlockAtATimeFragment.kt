@@ -141,7 +141,7 @@ class UnlockAtATimeFragment : Fragment() {
     /** The message of a failed load or save; the schedule can be saved again. */
     private fun showError(binding: FragmentUnlockAtATimeBinding, message: Int) {
         binding.unlockAtATimeMessage.setText(message)
-        binding.unlockAtATimeSave.isEnabled = binding.unlockAtATimeSwitch.isChecked
+        binding.unlockAtATimeSave.isEnabled = true
     }
 
     private fun showTimePicker() {
