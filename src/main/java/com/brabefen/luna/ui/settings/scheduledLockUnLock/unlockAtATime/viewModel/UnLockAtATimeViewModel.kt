@@ -15,6 +15,7 @@ import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -71,7 +72,7 @@ class UnLockAtATimeViewModel @AssistedInject constructor(
             // If the lock is not in the local DB, nothing is refreshed and no schedule is loaded.
             // The UI gets ErrorInitializingLock instead.
             dbLock?.let {
-                this@UnLockAtATimeViewModel.lockRepository.updateLockInfo(it)
+                val disposable = this@UnLockAtATimeViewModel.lockRepository.updateLockInfo(it)
                     .subscribe({
                         // The lock is assigned before the reload because reloadScheduleIfBridged
                         // checks hasBridge on the current lock.
@@ -83,6 +84,11 @@ class UnLockAtATimeViewModel @AssistedInject constructor(
                         this@UnLockAtATimeViewModel.lock = dbLock
                         this@UnLockAtATimeViewModel.reloadScheduleIfBridged()
                     })
+                try {
+                    awaitCancellation()
+                } finally {
+                    disposable.dispose()
+                }
             } ?: run {
                 logger.error("Failed to fetch Lock from Local DB")
                 _uiState.update { BaseScheduledActionUIState.ErrorInitializingLock }
