@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.settings.user.linkedAccount
 import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -94,7 +95,7 @@ class LinkedAccountActivity : ComponentActivity() {
                                 }
 
                                 override fun serializeAsValue(value: LinkedAccountModel): String =
-                                    Json.encodeToString(LinkedAccountModel.serializer(), value)
+                                    Uri.encode(Json.encodeToString(LinkedAccountModel.serializer(), value))
                             },
                         )
                     ) {
