@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -152,8 +153,8 @@ internal fun LinkedAccountDescriptionScreen(
     )
     val state by model.uiState.collectAsStateWithLifecycle()
 
-    // This mapping runs during composition, so every branch, including the banner calls and the
-    // popup log, runs again on each recomposition while the same uiEvent is held.
+    // This mapping runs during composition, so every branch, including the banner calls, runs
+    // again on each recomposition while the same uiEvent is held.
     when (val uiEvent = state.uiEvent) {
         LinkedAccountUiEvent.CommonErrorDialog -> {
             PelneTroAlert(
@@ -165,9 +166,10 @@ internal fun LinkedAccountDescriptionScreen(
         }
 
         is LinkedAccountUiEvent.DelinkConfirmDialog -> {
-            // Logged from composition, not from a click, so it repeats with every recomposition of
-            // this branch.
-            LinkAccountAnalytic.log(CreatePasswordRecommendPageEvents.ConfirmDelinkPopup)
+            // Logged once each time this event is shown, not on every recomposition of this branch.
+            LaunchedEffect(uiEvent) {
+                LinkAccountAnalytic.log(CreatePasswordRecommendPageEvents.ConfirmDelinkPopup)
+            }
             val loginType = stringResource(uiEvent.linkedAccount.type.toThirdPartyNameResId())
             PelneTroAlert(
                 title = stringResource(id = R.string.pelnetro_delink_x_account_title, loginType),
