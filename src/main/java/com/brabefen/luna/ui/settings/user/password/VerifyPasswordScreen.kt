@@ -5,6 +5,7 @@ import android.view.View
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.text.KeyboardOptions
@@ -160,6 +161,8 @@ fun VerifyPasswordContent(
     ) { innerPadding ->
         Column(
             modifier = Modifier
+                .padding(innerPadding)
+                .consumeWindowInsets(innerPadding)
                 .safeDrawingPadding()
                 .padding(horizontal = dimensions.spacing16),
             verticalArrangement = Arrangement.Top,
