@@ -153,6 +153,7 @@ class UserSettingsActivity : ComponentActivity() {
                 } catch (e: Exception) {
                     null
                 }
+                codeDialog = null
                 viewModel.setPhoneNumber(number)
             }
             .show()
