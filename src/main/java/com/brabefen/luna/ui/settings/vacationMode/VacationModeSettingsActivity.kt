@@ -132,8 +132,8 @@ fun VacationModeErrorScreen(onTryAgainClicked: () -> Unit, onSkipClicked: () -> 
         errorTitle = stringResource(R.string.error_generic_title),
         errorMessage = stringResource(R.string.error_vacation_mode_message),
         showPrimaryButton = true,
-        showSecondaryButton = false,
-        showTertiaryButton = true,
+        showSecondaryButton = true,
+        showTertiaryButton = false,
         secondaryButtonText = stringResource(R.string.label_settings),
         onTryAgain = onTryAgainClicked,
         onSecondaryButtonClick = onSkipClicked)
@@ -201,9 +201,9 @@ fun VacationModeStateFull(bannerColor: Int, viewModel: VacationModeViewModel, on
             }
             viewState is VacationModeViewModel.VacationModeViewState.NoRemoteConnectError -> {
                 showConnectionError.value = false
-                // This is called from composition, so it runs again on each recomposition while
-                // this state holds.
-                onSetUpBridge.invoke()
+                // Keyed on the view state, so this runs once per state rather than on each
+                // recomposition.
+                LaunchedEffect(viewState) { onSetUpBridge.invoke() }
             }
             viewState is VacationModeViewModel.VacationModeViewState.LockInitializationError -> onClose.invoke()
         }
