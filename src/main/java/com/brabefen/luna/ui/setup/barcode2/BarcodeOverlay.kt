@@ -38,10 +38,10 @@ class BarcodeOverlay @JvmOverloads constructor(
     fun setViewFinderOutlineInvalidColor(color: Int) { invalidColor = color; invalidate() }
     fun setViewFinderOutlineWidth(width: Float) { outlineWidth = width; invalidate() }
     fun setViewFinderRoundingRadius(radius: Float) { roundingRadius = radius; invalidate() }
-    fun setMinimumViewFinderPadding(padding: Int) { minimumPadding = padding; requestLayout() }
+    fun setMinimumViewFinderPadding(padding: Int) { minimumPadding = padding; updateViewFinder(width, height); invalidate() }
     fun setBackgroundOverlayColor(color: Int) { backgroundPaint.color = color; invalidate() }
-    fun setViewFinderVerticalOffset(offset: Float) { verticalOffset = offset; requestLayout() }
-    fun setViewFinderHorizontalOffset(offset: Float) { horizontalOffset = offset; requestLayout() }
+    fun setViewFinderVerticalOffset(offset: Float) { verticalOffset = offset; updateViewFinder(width, height); invalidate() }
+    fun setViewFinderHorizontalOffset(offset: Float) { horizontalOffset = offset; updateViewFinder(width, height); invalidate() }
 
     /** Whether [box] (view coordinates) lies wholly inside the view finder; the outline shows the answer. */
     fun markCode(box: RectF): Boolean {
@@ -57,6 +57,10 @@ class BarcodeOverlay @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        updateViewFinder(w, h)
+    }
+
+    private fun updateViewFinder(w: Int, h: Int) {
         val side = (minOf(w, h) - 2 * minimumPadding).coerceAtLeast(0).toFloat()
         val left = (w - side) / 2 + horizontalOffset
         val top = (h - side) / 2 + verticalOffset
