@@ -100,14 +100,14 @@ class BarcodeScannerFragmentV2 : Fragment() {
         }
         // Only the first decoded value that passes validation is handled. Analysis is then unbound
         // on the main thread before navigating, so no more frames are analysed. The subscription
-        // is disposed at ON_PAUSE, and onStart builds a new one.
+        // is disposed at ON_STOP, and onStart builds a new one.
         cameraXBarcodeProcessor.observe()
             .map { viewModel.decodeBarcodeValue(it) }
             .filter { viewModel.isAValidBarcode(it) }
             .firstElement()
             .observeOn(AndroidSchedulers.mainThread())
             .map { cameraController.unbind(); it }
-            .`as`(Rx.autoDispose(this, Lifecycle.Event.ON_PAUSE))
+            .`as`(Rx.autoDispose(this, Lifecycle.Event.ON_STOP))
             .subscribe({ serialNumber ->
                 SetupDeviceFlowAnalytic.setSetupWay(
                     SetupDeviceFlowAttributeValue.SCAN_QR
@@ -192,7 +192,7 @@ class BarcodeScannerFragmentV2 : Fragment() {
                 // The launcher's outcomes drive the compose permission dialog: hidden once granted, ask
                 // again, or send the user to settings.
                 registerForPermissionResult(
-                    granted = { setPermissionNone() },
+                    granted = { setPermissionNone(); startCamera() },
                     showRationale = { setPermissionRequest() },
                     showGoToSettings = { setPermissionOpenSettings() },
                     permission = listOf(Compatibility.cameraPermission)
