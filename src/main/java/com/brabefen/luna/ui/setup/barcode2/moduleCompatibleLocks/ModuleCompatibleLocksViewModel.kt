@@ -70,7 +70,7 @@ class ModuleCompatibleLocksViewModel(val moduleSerialNumber: String?,
                       LOG.debug("No compatible locks in home")
 
                     } else {
-                        mutableViewState.postValue(ViewState.ApiSuccess(result.value))
+                        mutableViewState.postValue(ViewState.ApiSuccess(compatibleLocksList))
                     }
                 }
                 is AuResult.Failure -> {
