@@ -161,8 +161,17 @@ class WorksWithPartnerV2Fragment : Fragment(),
                         }
 
                         value is WorksWithPartnerEvent.AppLinks -> {
-                            CustomTabsIntent.Builder()
-                                .build().launchUrl(requireContext(), Uri.parse(value.url))
+                            try {
+                                CustomTabsIntent.Builder()
+                                    .build().launchUrl(requireContext(), Uri.parse(value.url))
+                            } catch (e: ActivityNotFoundException) {
+                                logger.warn("Failed for app-links url ${value.url}")
+                                activity?.let { context ->
+                                    val message = context.getString(R.string.error_generic_message)
+                                    EmptyCharSequenceInspector.invoke(message)
+                                    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                                }
+                            }
                         }
 
                         value is WorksWithPartnerEvent.AppLinksDisconnect -> {
