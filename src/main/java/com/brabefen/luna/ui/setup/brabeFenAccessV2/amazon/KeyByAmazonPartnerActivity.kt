@@ -1,6 +1,7 @@
 package com.brabefen.luna.ui.setup.brabeFenAccessV2.amazon
 
 import base.LunaBaseActivity
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -66,7 +67,7 @@ class KeyByAmazonPartnerActivity : LunaBaseActivity() {
      * finishes the activity.
      */
     private fun closeWithCanceled() {
-        setResult(3)
+        setResult(Activity.RESULT_CANCELED)
         onPerformBackPress()
     }
 
@@ -136,7 +137,7 @@ class KeyByAmazonPartnerActivity : LunaBaseActivity() {
         binding.orchestraToolbar.setTitle(args.partner.name)
         binding.orchestraToolbar.showRightMenuIcon()
         binding.orchestraToolbar.hideRightMenuIcon()
-        // Any tap on the toolbar menu closes with result code 3.
+        // Any tap on the toolbar menu closes with a canceled result.
         binding.orchestraToolbar.setMenuClickListener {
             closeWithCanceled()
         }
