@@ -223,8 +223,8 @@ private fun BridgeSetupChooseLockContent(
         if (state.isShowQuitConfirmation) {
             QuitConfirmationAlertDialog.Compose(
                 type = QuitDeviceSetupBeforeRegistration,
-                onQuit = { onQuitConfirmation(false) },
-                onCancel = { onQuit() },
+                onQuit = { onQuit() },
+                onCancel = { onQuitConfirmation(false) },
             )
         }
 
@@ -239,7 +239,8 @@ private fun BridgeSetupChooseLockContent(
             isShow = error != null,
             isLoading = false,
             showBackButton = false,
-            showSecondaryButton = error == NO_AVAILABLE_LOCK_ERROR,
+            showSecondaryButton = error == NO_AVAILABLE_LOCK_ERROR ||
+                error == ALL_LOCKS_CONNECTED_ERROR || error == UNKNOWN_ERROR,
             secondaryButtonText = when (error) {
                 // Both lock-availability errors share the same secondary button text and action,
                 // which quits setup.
