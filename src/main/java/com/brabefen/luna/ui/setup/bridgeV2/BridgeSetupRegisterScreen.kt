@@ -158,7 +158,7 @@ fun BridgeSetupRegisterContent(
                     null -> doNothing0
                 }
             },
-            onSecondaryButtonClick = onGetHelp
+            onSecondaryButtonClick = { handleQuit(true) }
         )
     }
 }
