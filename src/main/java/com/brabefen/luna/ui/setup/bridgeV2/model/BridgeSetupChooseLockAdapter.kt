@@ -87,16 +87,18 @@ class BridgeSetupChooseLockAdapter(
                 // When nothing was chosen before, there is no earlier row to clear or redraw.
                 if (selectedPosition >= 0) {
                     it.selected = false
-                    notifyItemChanged(selectedPosition)
                 }
-                // The clicked item is marked after the clear, so it stays selected even when the
-                // loop also visits it.
-                item.selected = true
-                notifyItemChanged(position)
-                selectedPosition = position
-                listener.onItemClicked(item)
             }
         }
+        if (selectedPosition >= 0) {
+            notifyItemChanged(selectedPosition)
+        }
+        // The clicked item is marked after the clear, so it stays selected even though the
+        // loop also visits it.
+        item.selected = true
+        notifyItemChanged(position)
+        selectedPosition = position
+        listener.onItemClicked(item)
     }
 
     /**
