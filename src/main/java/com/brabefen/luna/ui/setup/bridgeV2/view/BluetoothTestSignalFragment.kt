@@ -63,6 +63,8 @@ class BluetoothTestSignalFragment : BaseFragment() {
                     is TestSignalViewModel.TestSignalViewState.SignalReceived -> {
                         binding.wifiStepProgress.isVisible = false
                         binding.wifiStepMessage.text = "${state.type}: ${state.quality} (${state.signalStrength})"
+                        binding.wifiStepPositive.setText(R.string.button_continue)
+                        binding.wifiStepPositive.setOnClickListener { viewModel.continueInvoked() }
                     }
                     is TestSignalViewModel.TestSignalViewState.TestSignalCompleted -> listener?.bridgeSetupFinishReceived()
                 }
