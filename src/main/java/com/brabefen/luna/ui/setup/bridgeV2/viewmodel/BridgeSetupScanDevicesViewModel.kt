@@ -18,6 +18,7 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
@@ -68,6 +69,9 @@ class BridgeSetupScanDevicesViewModel @AssistedInject constructor(
     val viewState: LiveData<ViewModelResult<ViewState>>
         get() = viewStateLiveData
 
+    @Volatile
+    private var scanDisposable: Disposable? = null
+
     init {
         scanDevices(throwIfNotFound = true)
     }
@@ -103,7 +107,8 @@ class BridgeSetupScanDevicesViewModel @AssistedInject constructor(
         // Results are posted with postValue because this runs on the injected dispatcher rather
         // than necessarily on the main thread.
         viewModelScope.launch(dispatcher) {
-            RxWifiManager.scanNetworks(application.applicationContext)
+            scanDisposable?.dispose()
+            scanDisposable = RxWifiManager.scanNetworks(application.applicationContext)
                 .doOnError { error ->
                     logger.error("scan wifi error $error")
                     // This runs upstream of retryWhen, so every failed scan attempt, including one
@@ -123,6 +128,11 @@ class BridgeSetupScanDevicesViewModel @AssistedInject constructor(
                     }
                 })
         }
+    }
+
+    override fun onCleared() {
+        scanDisposable?.dispose()
+        super.onCleared()
     }
 
     private fun buildVenusSingle(
