@@ -63,14 +63,15 @@ class ChooseWifiOptionViewModel @Inject constructor(
                         bridgeRepository.getBridgeByBridgeID(id) ?: runCatching { bridgeRepository.fetchBridgeFromApi(id) }.getOrNull()
                     }
                 }
+                val hubs = hubsOfHouse(lock.houseID)
                 wifiOption.postValue(
                     ViewModelResult.Success.forEvent(
                         ViewState.ChooseWifiProperty(
                             hasIntegratedWifi = lock.capabilities?.hasIntegratedWiFi == true,
                             showExistBridge = bridges.isNotEmpty(),
-                            showExistBridgeAndHub = false,
+                            showExistBridgeAndHub = hubs.isNotEmpty(),
                             bridges = bridges,
-                            hubs = hubsOfHouse(lock.houseID),
+                            hubs = hubs,
                         )
                     )
                 )
