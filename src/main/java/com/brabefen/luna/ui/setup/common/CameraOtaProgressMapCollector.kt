@@ -13,7 +13,7 @@ class CameraOtaProgressMapCollector(private val collector: FlowCollector<Int?>):
             "ota_update_progress" -> {
                 // data.progress is tried first; e.g. {"data":{"progress":40}} yields 40.
                 progress = value.getAsJsonObjectOrNull("data")?.get("progress")?.asInt
-                    ?:value.getAsJsonObjectOrNull("progress")?.asInt
+                    ?:value.get("progress")?.asInt
                 DeviceOnlineHelper.logger.debug("OTA_PROGRESS, ${progress}")
             }
             "doorbell_status_report" -> {
