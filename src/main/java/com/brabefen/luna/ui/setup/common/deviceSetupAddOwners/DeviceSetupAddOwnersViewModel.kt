@@ -94,6 +94,8 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
                     }
                     is ApiEmptyResponse -> {
                         //No response for this one?
+                        addedOwners++
+                        notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                     }
                     is ApiErrorResponse -> {
                         // Errors count too, so completion means every owner got an answer, not
@@ -150,6 +152,8 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
                 }
                 is ApiEmptyResponse -> {
                     //No response for this one?
+                    addedOwners++
+                    notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                 }
                 is ApiErrorResponse -> {
                     addedOwners++
