@@ -111,13 +111,14 @@ class InterceptWifiWatchdogsUseCase {
             }
 
         val message = fragment.getString(R.string.interceptedWatchdogs_msg, interceptorName, interceptorsTip)
-        // The dialog is not cancelable, so it stays until a button is pressed or the setting
-        // changes.
+        // The dialog is not cancelable, so it stays until the negative button is pressed or the
+        // setting changes.
         val dialog = MaterialDialog.Builder(context)
             .cancelable(false)
             .title(fragment.getString(R.string.interceptedWatchdogs_title, interceptorName))
             .content(message)
             .positiveText(R.string.button_ok)
+            .autoDismiss(false)
             .onPositive { dialog: MaterialDialog?, action: DialogAction? ->
                 startActivitySafely(fragment, intent, dialog, action)
             }
@@ -125,13 +126,10 @@ class InterceptWifiWatchdogsUseCase {
             .stackingBehavior(StackingBehavior.ADAPTIVE)
             .build()
 
-        // The coroutine resumes only when the watched setting changes. Cancellation only
-        // unregisters the observer, and the negative button never resumes it.
+        // The coroutine resumes when the watched setting changes or the negative button is
+        // pressed. Cancellation unregisters the observer and dismisses the dialog.
         suspendCancellableCoroutine<Unit> { continuation ->
             val negativeButton = dialog.getActionButton(DialogAction.NEGATIVE)
-            // Setting a click listener replaces the one already on the button, so a negative click
-            // runs only onNegative.
-            negativeButton.setOnClickListener(NegativeClickListener(onNegative))
             val contentObserver: ContentObserver = object : ContentObserver(null) {
                 override
                 fun onChange(selfChange: Boolean, thatUri: Uri?) {
@@ -148,8 +146,19 @@ class InterceptWifiWatchdogsUseCase {
                 }
             }
             contentResolver.registerContentObserver(uri, true, contentObserver)
+            // Setting a click listener replaces the one already on the button, so a negative click
+            // runs only this listener.
+            negativeButton.setOnClickListener(NegativeClickListener {
+                dialog.dismiss()
+                contentResolver.unregisterContentObserver(contentObserver)
+                onNegative()
+                if (continuation.isActive) continuation.resume(Unit)
+            })
             val unregisterObserverHandler = UnregisterObserverHandler(contentResolver, contentObserver)
-            continuation.invokeOnCancellation(unregisterObserverHandler::invoke)
+            continuation.invokeOnCancellation {
+                unregisterObserverHandler.invoke(it)
+                dialog.dismiss()
+            }
             dialog.show()
         }
     }
