@@ -24,10 +24,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
@@ -74,8 +72,8 @@ class WifiProvisionV2ViewModel @AssistedInject constructor(
     private val mutableWifiNetworks = MutableStateFlow<List<String>>(emptyList())
     override val wifiNetworks: StateFlow<List<String>> = mutableWifiNetworks.asStateFlow()
 
-    private val mutableConnectionResult = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    override val connectionResult: Flow<Unit> = mutableConnectionResult.asSharedFlow()
+    private val mutableConnectionResult = Channel<Unit>(Channel.BUFFERED)
+    override val connectionResult: Flow<Unit> = mutableConnectionResult.receiveAsFlow()
 
     init {
         viewModelScope.launch(dispatcher) {
@@ -108,7 +106,7 @@ class WifiProvisionV2ViewModel @AssistedInject constructor(
                 .pushConnectionCredentials(info, ConnectionCredentials.WifiCredentials(ssid, null, password))
             val errorCode = result.errorCode
             if (errorCode == null) {
-                mutableConnectionResult.emit(Unit)
+                mutableConnectionResult.send(Unit)
             } else {
                 logger.error("Could not provision ${connectedDevice.serialNumber}: $errorCode", result.error)
                 events.send(Event.ShowError(WifiSetupError.from(errorCode, BridgeType.fromSerialNumber(connectedDevice.serialNumber))))
