@@ -29,6 +29,7 @@ class SetupResourcesViewModel @Inject constructor(
 ): ViewModel() {
     private val setupResourceResult = MutableLiveData<ViewModelResult<SetupResourcesResponse>>()
     private val validator = SetupResourcesResponseValidator()
+    private var serialValidationJob: Job? = null
     fun getSetupResourceResult(): LiveData<ViewModelResult<SetupResourcesResponse>> = setupResourceResult
 
     internal suspend fun getSetupResources(
@@ -134,13 +135,13 @@ class SetupResourcesViewModel @Inject constructor(
     ): Boolean {
         // Reads and sets the value synchronously, so this must run on the main thread. A second
         // call made before the launched work finishes sees Processing and is turned away.
-        if (setupResourceResult.value is ViewModelResult.Processing) {
+        if (setupResourceResult.value is ViewModelResult.Processing && serialValidationJob?.isActive == true) {
             return false
         }
 
         setupResourceResult.value = ViewModelResult.Processing.forEvent()
 
-        viewModelScope.launch(dispatcher) {
+        serialValidationJob = viewModelScope.launch(dispatcher) {
             // Serials are upper-cased before lookup. Kotlin's uppercase() is locale-invariant, and
             // UDIDs are passed through unchanged.
             val uppercaseSerialNumber = serialNumber.uppercase()
