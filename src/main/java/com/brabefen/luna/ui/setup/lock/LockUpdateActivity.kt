@@ -122,6 +122,7 @@ class LockUpdateActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        dismissDialog()
         super.onDestroy()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
