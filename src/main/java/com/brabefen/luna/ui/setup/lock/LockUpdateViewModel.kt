@@ -51,6 +51,7 @@ import kotlin.math.floor
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 
 @HiltViewModel(assistedFactory = LockUpdateViewModelFactory::class)
 class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) : ViewModel() {
@@ -633,6 +634,7 @@ class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) 
      */
     fun refreshUnityCapabilities(): Boolean {
         var hostCapabliitesSuccesful = false
+        val done = CountDownLatch(1)
         disposables.add(
             lock.sendGetUnityHostLockInfo()
                 .flatMap { lock.updateHostLockInfo(it) }
@@ -647,7 +649,7 @@ class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) 
                         lock.unityHostLockInfo?.productID,
                         lock.unityHostLockInfo?.productTypeID
                     ))
-                }.subscribe({
+                }.doFinally { done.countDown() }.subscribe({
                     // If the database has no row for this id, `lock` is kept and the flag stays
                     // false.
                     lockRepository.lockFromDB(lock.id)?.let {
@@ -661,6 +663,7 @@ class LockUpdateViewModel @AssistedInject constructor(@Assisted var lock: Lock) 
                         hostCapabliitesSuccesful = false
                     })
         )
+        done.await()
         return hostCapabliitesSuccesful
     }
 
