@@ -3,6 +3,7 @@ package com.brabefen.luna.ui.setup.lock.completed
 import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -115,7 +116,7 @@ class SetupCompletedActivity : ComponentActivity() {
                             val errorMessage = getString(error.defaultMessageId)
 
                             navController.navigate(
-                                route = "SetupCompletedError/$errorMessage"
+                                route = "SetupCompletedError/${Uri.encode(errorMessage)}"
                             )
                         }
                     )
