@@ -45,7 +45,7 @@ class MasterCodeSetupActivityViewModel @AssistedInject constructor(
     private var retryCount = DEFAULT_RETRY_TIME
     /**
      * Set only after the lock loads on the worker. Calling skipAction before then, or when the
-     * lock was not found, throws while this is still uninitialized.
+     * lock was not found, posts a Failure event while this is still uninitialized.
      */
     lateinit var mHouseId: String
 
@@ -93,8 +93,8 @@ class MasterCodeSetupActivityViewModel @AssistedInject constructor(
     }
 
     fun skipAction() {
-        // A null lock id posts a Failure event instead of a skip.
-        if (mLockId != null) {
+        // A null lock id or an unknown house id posts a Failure event instead of a skip.
+        if (mLockId != null && ::mHouseId.isInitialized) {
             mViewState.postValue(ViewModelResult.Success.Factory.forEvent(ViewState.SkipResult(mHouseId, mLockId)))
         } else {
             mViewState.postValue(
