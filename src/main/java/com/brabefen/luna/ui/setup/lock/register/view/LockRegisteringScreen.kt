@@ -101,7 +101,7 @@ fun LockRegisteringScreen(
                 message = moduleErrorDetails?.let { "" } ?: stringResource(id = error.messageId),
                 annotatedMessage = moduleErrorDetails,
 
-                showCloseIcon = false,
+                showCloseIcon = true,
                 showSecondaryButton = false,
                 showTertiaryButton = !error.getHelpUrl.isNullOrBlank(),
                 primaryButtonText = if (isUnknownError) {
