@@ -39,6 +39,7 @@ import com.brabefen.luna.utils.viewmodel.OperationType
 import com.brabefen.luna.utils.viewmodel.ViewModelException
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.net.UnknownHostException
+import java.util.Collections
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -402,10 +403,9 @@ class RegisterLockViewModel @Inject constructor(
                 }
             } catch (t: Exception) {
                 logger.error("RegisterLockViewModel -> updateLockCapabilities failed")
-                // Only the exception's cause is mapped, so an exception without a cause becomes
-                // UnknownError.
+                // The exception's cause is mapped when present, otherwise the exception itself.
                 mutableState.update { state ->
-                    state.copy(error = toRegisterLockError(t.cause))
+                    state.copy(error = toRegisterLockError(t.cause ?: t))
                 }
             }
         }
@@ -416,7 +416,7 @@ class RegisterLockViewModel @Inject constructor(
      */
     fun addOwnersToLock(): Job {
         return viewModelScope.launch(dispatcher) {
-            val ownerSuccess = arrayListOf<UserModel>()
+            val ownerSuccess = Collections.synchronizedList(arrayListOf<UserModel>())
             /* all errors found during adding owners to lock */
             var viewModelException: ViewModelException? = null
 
