@@ -53,10 +53,11 @@ class RFRNotificationActivity : AAELunaBaseActivity() {
                     // ClassCastException.
                     renderViewState(value.value as RFRNotificationViewModel.ViewState)
                 }
-                is ViewModelResult.Failure -> { }
+                is ViewModelResult.Failure -> {
+                    binding.rfrProgress.visibility = View.GONE
+                }
                 is ViewModelResult.Processing -> {
-                    // The progress indicator shows only while Processing. A Failure leaves it in
-                    // whatever state it was last set to.
+                    // The progress indicator shows only while Processing. A Failure hides it.
                     binding.rfrProgress.visibility = View.VISIBLE
                 }
             }
