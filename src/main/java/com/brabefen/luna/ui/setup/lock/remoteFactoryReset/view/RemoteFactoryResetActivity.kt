@@ -272,7 +272,7 @@ class RemoteFactoryResetActivity : AAELunaBaseActivity() {
         val scannedLockList = intent.getStringArrayListExtra(EXTRAS_SCANNED_LOCK_LIST)
 
         // Without a scanned lock list there is nothing to start with
-        if (scannedLockList == null || scannedLockList.size < 0) {
+        if (scannedLockList == null || scannedLockList.isEmpty()) {
             LOG.error("Can not start with empty scanned lock list")
             // Returning here means the view model, binding and navController are never
             // initialised.
