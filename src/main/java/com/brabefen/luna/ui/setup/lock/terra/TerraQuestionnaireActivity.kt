@@ -85,6 +85,7 @@ class TerraQuestionnaireActivity : BaseActivity() {
     override fun onDestroy() {
         // Cancels the dialog so it does not outlive the activity's window.
         dialog?.cancel()
+        job.cancel()
         super.onDestroy()
     }
 
