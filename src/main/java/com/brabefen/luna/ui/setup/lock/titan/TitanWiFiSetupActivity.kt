@@ -905,13 +905,17 @@ class TitanWiFiSetupActivity : BaseActivity() {
         // Only a bridge that this screen registered is disconnected on cancel. Otherwise the
         // activity just finishes with RESULT_DISMISSED.
         if (bridgeCreated.get()) {
-            subscription = null
+            subscription?.dispose()
             subscription = disconnectBridgeRx()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
-                    finishWithCancel()
-                }
+                .subscribe(
+                    { finishWithCancel() },
+                    {
+                        LOG.error("Error disconnecting bridge on cancel:- $it")
+                        finishWithCancel()
+                    }
+                )
         } else {
             finishWithCancel()
         }
