@@ -58,6 +58,7 @@ class TitanWifiModuleErrorFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         // Loaded again each time the view is created, so a recreated view sees the stored lock as
         // it is now.
+        lockId = arguments?.getString("com.brabefen.lock_extras_key")
         lock = lockRepository.lockFromDB(lockId)
         val view = FragmentModuleInsertedErrorResultBinding.inflate(inflater).apply {
             // Both buttons only forward to the shared view model. Retry and cancel state live
