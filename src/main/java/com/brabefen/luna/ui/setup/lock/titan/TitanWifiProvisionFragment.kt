@@ -248,7 +248,7 @@ class TitanWifiProvisionFragment : AbstractWifiProvisionFragment() {
 
     private fun elapsedSetupTime(): Long? {
         // Null if recordStartTime has not run.
-        return startElapsedTime?.minus(SystemClock.elapsedRealtime())
+        return startElapsedTime?.let { SystemClock.elapsedRealtime() - it }
     }
 
     private fun failWithSetupError(error: TitanBridgeSetupError.TitanSetupError) {
