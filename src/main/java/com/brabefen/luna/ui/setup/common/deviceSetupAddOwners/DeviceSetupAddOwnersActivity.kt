@@ -110,9 +110,9 @@ class DeviceSetupAddOwnersActivity : BaseLightActionBarActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // Paired with the duration event in onStop, so one page visit is logged per resume/stop
+    override fun onStart() {
+        super.onStart()
+        // Paired with the duration event in onStop, so one page visit is logged per start/stop
         // cycle.
         SetupDevicesFlowAnalytic.logEventPageStart(
             PageTracking.CHOOSE_USER_PAGE,

@@ -58,8 +58,8 @@ class UnityModuleRegCheckRegistrationFragment : BaseFragment() {
         return binding.root
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
         // Paired with onStop, which logs the duration since this start.
         SetupDevicesFlowAnalytic.logEventPageStart(
             PageTracking.CHECK_MODULE_REGISTRATION_PAGE,
@@ -78,7 +78,7 @@ class UnityModuleRegCheckRegistrationFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.beginModuleRegistration().observe(requireActivity()) { result ->
+        viewModel.beginModuleRegistration().observe(viewLifecycleOwner) { result ->
             when (result) {
                 is AuResult.Success -> when (result.value) {
                     UnityModuleRegistrationState.RegistrationSuccess -> navigateToSuccessResult(view)
