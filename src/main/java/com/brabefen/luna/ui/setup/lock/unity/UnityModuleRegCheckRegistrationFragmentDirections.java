@@ -79,9 +79,9 @@ public class UnityModuleRegCheckRegistrationFragmentDirections {
 
         @SuppressWarnings("unchecked")
         public boolean getClearExistingEntryCodes() {
-            // Unlike getArguments, this getter has no default. It unboxes and throws
-            // NullPointerException if setClearExistingEntryCodes was never called.
-            return (boolean) values.get("clearExistingEntryCodes");
+            // Like getArguments, this getter treats a flag that was never set as false.
+            Object value = values.get("clearExistingEntryCodes");
+            return value != null && (boolean) value;
         }
 
         @SuppressWarnings("unchecked")
@@ -186,9 +186,9 @@ public class UnityModuleRegCheckRegistrationFragmentDirections {
 
         @SuppressWarnings("unchecked")
         public boolean getIsSuccessResult() {
-            // If setIsSuccessResult was never called, this throws NullPointerException, although
-            // getArguments would send false.
-            return (boolean) values.get("isSuccessResult");
+            // If setIsSuccessResult was never called, this returns false, as getArguments would send.
+            Object value = values.get("isSuccessResult");
+            return value != null && (boolean) value;
         }
 
         @SuppressWarnings("unchecked")
