@@ -18,13 +18,14 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
- * The lock id and entry-code flag are supplied at creation. The dispatcher is injected.
+ * The lock id and entry-code flag are supplied at creation. The dispatcher and repository are injected.
  */
 @HiltViewModel(assistedFactory = UnityModuleRegInstructionsFactory::class)
 class UnityModuleRegInstructionsViewModel @AssistedInject constructor(
     @Assisted lockId: String?,
     @Assisted clearExistingEntryCode: Boolean,
-    @IODispatcher io: CoroutineDispatcher
+    @IODispatcher io: CoroutineDispatcher,
+    lockRepository: LockRepository
 ) : ViewModel() {
 
     private val lockId: String? = lockId
@@ -32,8 +33,7 @@ class UnityModuleRegInstructionsViewModel @AssistedInject constructor(
     private var serial: String? = null
     private var registrationGuideUrl: String? = null
 
-    @Inject
-    lateinit var lockRepository: LockRepository
+    var lockRepository: LockRepository = lockRepository
 
     val viewState: MutableLiveData<ViewModelResult<UnityModuleRegInstructionsFragment.ViewState>> =
         MutableLiveData()
