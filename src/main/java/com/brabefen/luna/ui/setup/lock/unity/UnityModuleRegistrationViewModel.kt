@@ -162,7 +162,7 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
     suspend fun fetchUnityMasterPin(lockCapabilities: LockCapabilities): AuResult<LockCapabilities> {
         var result: AuResult<LockCapabilities> = AuResult.Failure(IllegalStateException("Unknown MasterPin "))
         lock?.apply {
-            if (canSkipMasterPin(lockCapabilities)) {
+            if (!canSkipMasterPin(lockCapabilities)) {
                 try {
                     this.sendGetUnityMasterKeyCode()
                         .map { pinCodeData ->
@@ -457,6 +457,7 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
         // without setting failureStep.
         lock?.let { raceLock ->
             raceLock.unityHostLockInfo?.let { info ->
+                try {
                 lockCapabilitiesRepository.updateDeviceCapabilities(
                     CapabilitiesInput(
                         deviceType = AAEDeviceType.LOCK.toQueryString(),
@@ -476,6 +477,11 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
                         result = AuResult.Failure(Throwable("Lock Capabilities are empty"))
                     }
                 }.await()
+                } catch (exception: Exception) {
+                    logger.error("Error updating lock capabilities due to $exception")
+                    failureStep = resolveFailureStep(UnityLockRegistrationStatus.UPDATE_LOCK_CAPABILITIES)
+                    result = AuResult.Failure(exception)
+                }
             }
         }
         return result
@@ -509,7 +515,7 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
 
     override fun onCleared() {
         // The connection is shut down before background sync is turned back on.
-        lockConnection.shutdownNow()
+        if (::lockConnection.isInitialized) lockConnection.shutdownNow()
         BackgroundSyncTask.setEnabled(true)
         super.onCleared()
     }
