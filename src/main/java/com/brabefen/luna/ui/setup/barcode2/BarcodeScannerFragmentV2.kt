@@ -96,6 +96,7 @@ class BarcodeScannerFragmentV2 : Fragment() {
                 cameraXBarcodeProcessor.processImageProxy(imageProxy, overlayAdapter)
             } else {
                 logger.debug("The preview view's transform info is not ready yet")
+                imageProxy.close()
             }
         }
         // Only the first decoded value that passes validation is handled. Analysis is then unbound

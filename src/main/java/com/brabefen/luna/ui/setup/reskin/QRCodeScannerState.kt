@@ -74,8 +74,8 @@ class QRCodeScannerState(
             ContextCompat.getMainExecutor(context)
         ) { imageProxy: ImageProxy ->
             val previewTransformInfo: OutputTransform? = previewView.outputTransform
-            // Frames that arrive before the preview has a transform are only logged and never
-            // reach the processor.
+            // Frames that arrive before the preview has a transform are only logged and closed,
+            // and never reach the processor.
             if (previewTransformInfo != null) {
                 // When output transform info from the preview view has already prepared, we can
                 // start running analysis on the input imageProxy with a built overlay adapter.
@@ -91,6 +91,7 @@ class QRCodeScannerState(
                 )
             } else {
                 logger.debug("The preview view's transform info is not ready yet")
+                imageProxy.close()
             }
         }
     }
