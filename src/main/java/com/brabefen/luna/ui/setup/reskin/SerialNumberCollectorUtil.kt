@@ -181,6 +181,7 @@ object SerialNumberCollectorUtil {
         if (dollarIndex != -1) {
             //drop the extra info, which is separated by $ sign
             normalizedValue = sanitizedCode.substring(0, dollarIndex)
+            codeStartIndex = normalizedValue.indexOf(augCodeSeparator)
         }
         // The 4 skipped characters are the length of augCodeSeparator. Continuing the example,
         // "AUG:L123" becomes "L123". Without "AUG:" the value is returned as it stands after
