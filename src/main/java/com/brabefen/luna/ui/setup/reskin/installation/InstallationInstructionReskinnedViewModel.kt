@@ -47,7 +47,7 @@ class InstallationInstructionReskinnedViewModel @AssistedInject constructor(
     ViewModel() {
 
     companion object {
-        val LOG: Logger = LoggerFactory.getLogger(LockSetupReskinnedViewModel::class.java)
+        val LOG: Logger = LoggerFactory.getLogger(InstallationInstructionReskinnedViewModel::class.java)
     }
 
     /**
