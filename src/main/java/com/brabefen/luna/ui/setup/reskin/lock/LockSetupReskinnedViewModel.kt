@@ -168,7 +168,7 @@ class LockSetupReskinnedViewModel @AssistedInject constructor(
                 }
 
                 val serialNumberToReset = serialNumber
-                val standaloneLocksToReset = currentUserLocks?.plus(otherUserLocks.orEmpty())?.map { it.id }.orEmpty()
+                val standaloneLocksToReset = (currentUserLocks.orEmpty() + otherUserLocks.orEmpty()).map { it.id }
 
                 mutableViewState.update {
                     it.copy(
