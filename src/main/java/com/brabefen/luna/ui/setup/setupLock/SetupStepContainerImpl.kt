@@ -71,7 +71,7 @@ class SetupStepContainerImpl(val setupStepList: List<SetupSteps>,
         }
         for (i in setupStepList.indices) {
             if (setupLockSteps == setupStepList[i]) {
-                index += i
+                index = i
                 return true
             }
         }
@@ -80,12 +80,12 @@ class SetupStepContainerImpl(val setupStepList: List<SetupSteps>,
     }
 
     fun decrementCurrentIndexToStep(setupLockSteps: SetupLockSteps): Boolean {
-        if (index == setupStepList.size - 1) {
+        if (index == 0) {
             return false
         }
         for (i in setupStepList.indices) {
             if (setupLockSteps == setupStepList[i]) {
-                index -= i
+                index = i
                 return true
             }
         }
