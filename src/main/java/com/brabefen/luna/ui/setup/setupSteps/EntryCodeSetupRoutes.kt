@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.asFlow
@@ -128,8 +129,11 @@ fun EntryCodeInputRoute(
 ) {
     val entryCodeViewModel: EntryCodeViewModel = viewModel(viewModelStoreOwner = context)
     val viewState by entryCodeViewModel.viewState.observeAsState()
+    // The state the route was (re-)entered with is an earlier answer; only newer ones pick the route.
+    val enteredState = remember { entryCodeViewModel.viewState.value }
 
     LaunchedEffect(viewState) {
+        if (viewState === enteredState) return@LaunchedEffect
         when (val state = viewState) {
             is ViewModelResult.Success ->
                 if (state.value is EntryCodeViewModel.ViewState.SaveEntryCode) {
