@@ -141,24 +141,24 @@ class SetupStepIntroActivity : BaseActivity(), SetupStepButtonAction {
     }
 
     /**
-     * Uses add, not replace, so any fragment already in setup_step_fragment stays underneath. The
+     * Uses replace, so any fragment already in setup_step_fragment is removed first. The
      * same applies to the other add helpers.
      */
     private fun addIntroFragment(fragment: SetupStepIntroFragment) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.setup_step_fragment, fragment)
+        fragmentTransaction.replace(R.id.setup_step_fragment, fragment)
         fragmentTransaction.commit()
     }
 
     private fun addMatrixFragment(fragment: MatrixModuleDetectedFragment) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.setup_step_fragment, fragment)
+        fragmentTransaction.replace(R.id.setup_step_fragment, fragment)
         fragmentTransaction.commit()
     }
 
     private fun addOptionsFragment(fragment: SetupStepOptionsFragment) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.setup_step_fragment, fragment)
+        fragmentTransaction.replace(R.id.setup_step_fragment, fragment)
         fragmentTransaction.commit()
     }
 
