@@ -88,7 +88,7 @@ class SetupStepOptionsFragment: BaseFragment() {
             capabilitiesInput.universalDeviceID,
             capabilitiesInput.serialNumber,
             capabilitiesInput.hostHardwareID
-        ).observe(requireActivity()) { resourceResult ->
+        ).observe(viewLifecycleOwner) { resourceResult ->
             when (resourceResult) {
                 is ViewModelResult.Processing -> {
                 }

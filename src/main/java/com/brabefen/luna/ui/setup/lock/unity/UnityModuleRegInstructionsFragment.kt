@@ -96,12 +96,12 @@ class UnityModuleRegInstructionsFragment : Fragment() {
 
     private fun loadResourceBySerial(serial: String) {
         // Only the serial is known here, so the other two lookup keys are null. The result is
-        // observed against the activity's lifecycle.
+        // observed against the view's lifecycle.
         deviceResourceViewModel.getResourceByUDIDorSerialNumberorHHID(
             null,
             serial,
             null
-        ).observe(requireActivity()) { onDeviceResourcesLoaded(it) }
+        ).observe(viewLifecycleOwner) { onDeviceResourcesLoaded(it) }
     }
 
     /**
