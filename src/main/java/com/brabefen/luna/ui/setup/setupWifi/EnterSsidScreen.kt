@@ -125,9 +125,9 @@ fun EnterSsidScreen(
                 hint = stringResource(id = R.string.setup_enter_ssid_hint),
                 label = "",
                 onDone = {
-                    // Clears the input while focused, otherwise moves focus into it
+                    // Clears focus while focused, otherwise moves focus into it
                     if (isFocused) {
-                        ssid = ""
+                        focusManager.clearFocus()
                     } else {
                         focusRequester.requestFocus()
                     }
