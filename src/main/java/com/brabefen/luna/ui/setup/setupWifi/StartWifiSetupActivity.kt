@@ -420,6 +420,19 @@ class StartWifiSetupActivity : AppCompatActivity() {
     }
   }
 
+  override fun onStart() {
+    super.onStart()
+    if (isOpeningBLConnection) {
+      isOpeningBLConnection = false
+      startWifiSetupViewModel.currentLock?.let { openBLConnectionAndWait(it) }
+    }
+  }
+
+  override fun onDestroy() {
+    disposeFlow()
+    super.onDestroy()
+  }
+
   override fun onStop() {
     super.onStop()
     // The BL connection is closed whenever the activity leaves the foreground. A pending open is
@@ -460,18 +473,20 @@ class StartWifiSetupActivity : AppCompatActivity() {
         .retryWhen(RetryWithDelay(3, 1L, TimeUnit.SECONDS))
         .filter(Lock::hasAuthorizedConnection)
         .firstOrError()
+        // The flag stays set on disposal so that onStart opens the connection again.
+        .doOnDispose { dialog.dismiss() }
         .`as`(AutoDispose.autoDisposable<Lock>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
         .subscribe(
             { theLock ->
               logger.info("[UnlockAtATime] openBLConnection open")
-              dialog.hide()
+              dialog.dismiss()
               isOpeningBLConnection = false
               // This re-enters with the original lock, so the open-connection branch (region check
               // or setup) now runs.
               checkBLConnectionAndProceed(lock)
             },
             { throwable ->
-              dialog.hide()
+              dialog.dismiss()
               isOpeningBLConnection = false
               logger.error("[UnlockAtATime] Error loading lock settings $throwable")
             }
