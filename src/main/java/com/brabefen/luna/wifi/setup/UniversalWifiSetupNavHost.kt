@@ -1,5 +1,6 @@
 package com.brabefen.luna.wifi.setup
 
+import android.net.Uri
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -77,7 +78,7 @@ fun universalWifiSetupNavHost(
             WiFiSetupListScreen(
                 networkList = wiFiNames,
                 onClose = setupCanceled,
-                onNetworkSelected = { wifiName -> navController.navigate("ENTER_PASSWORD/$wifiName") },
+                onNetworkSelected = { wifiName -> navController.navigate("ENTER_PASSWORD/${Uri.encode(wifiName)}") },
                 onNoOptionsFound = { navController.navigate("ENTER_SSID_MANUALLY") },
             )
         }
@@ -92,7 +93,7 @@ fun universalWifiSetupNavHost(
                     dialogStatus.value = true
                 },
                 onContinue = {   wifiName ->
-                    navController.navigate("ENTER_PASSWORD/$wifiName")
+                    navController.navigate("ENTER_PASSWORD/${Uri.encode(wifiName)}")
                 },
                 showDialog = dialogStatus.value,
                 dismissAction = {

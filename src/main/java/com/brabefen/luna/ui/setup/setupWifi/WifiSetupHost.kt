@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.setupWifi
 
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
@@ -51,7 +52,7 @@ fun NavGraphBuilder.wifiSetupHost(
                 wifiSetupSource = wifiSetupSource,
                 onBackClicked = navController::popBackStack,
                 onQuitClicked = onQuitClicked,
-                onNavigateToEnterPassword = { ssid -> navController.navigate("ENTER_PASSWORD/$ssid/false") },
+                onNavigateToEnterPassword = { ssid -> navController.navigate("ENTER_PASSWORD/${Uri.encode(ssid)}/false") },
                 onNavigateToEnterSsid = { navController.navigate("ENTER_SSID") },
                 trackingEvent = if (builtinPermission) {
                     null
@@ -64,7 +65,7 @@ fun NavGraphBuilder.wifiSetupHost(
             EnterSsidScreen(
                 onBackClicked = navController::popBackStack,
                 onQuitClicked = onQuitClicked,
-                onContinueClicked = { ssid -> navController.navigate("ENTER_PASSWORD/$ssid/true") },
+                onContinueClicked = { ssid -> navController.navigate("ENTER_PASSWORD/${Uri.encode(ssid)}/true") },
             )
         }
         defaultTransitionComposable(

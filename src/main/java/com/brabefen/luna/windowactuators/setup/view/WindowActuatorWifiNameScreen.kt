@@ -21,6 +21,8 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubViewModel
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorWifiNameViewModel
 import org.slf4j.LoggerFactory
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 
 private val logger = LoggerFactory.getLogger("WindowActuatorWifiNameScreen")
 
@@ -60,7 +62,7 @@ fun WindowActuatorWifiNameScreen(
 						// The hub view model gets the name before navigating, so later steps can
 						// read it as well as the route argument.
 						activityViewModel.setSelectedWifiName(data.wifiName)
-                        navCtrl.navigate("INPUT_PASSWORD/" + data.wifiName)
+                        navCtrl.navigate("INPUT_PASSWORD/" + URLEncoder.encode(data.wifiName, StandardCharsets.UTF_8.name()))
 					}
 					else -> logger.warn("viewState success with no data in WindowActuatorWifiNameScreen")
 				}

@@ -20,6 +20,8 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.wifiswitch.viewmodel.WaWifiSwitchViewModel
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 
 @Composable
 fun WaWifiSwitchWifiNameScreen(
@@ -69,7 +71,7 @@ fun WaWifiSwitchWifiNameScreen(
                 when (val state = result.value) {
                     is WaWifiSwitchViewModel.ViewState.WifiNameData -> {
                         // Navigate to input password screen
-                        controller.navigate("INPUT_PASSWORD/" + state.wifiName)
+                        controller.navigate("INPUT_PASSWORD/" + URLEncoder.encode(state.wifiName, StandardCharsets.UTF_8.name()))
                     }
 
                     else -> {
