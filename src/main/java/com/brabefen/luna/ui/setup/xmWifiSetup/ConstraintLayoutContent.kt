@@ -16,6 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstrainScope
 import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.Dimension
 import androidx.constraintlayout.compose.RawConstraintSet
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
@@ -102,6 +103,7 @@ class ConstraintLayoutContent(
                     // top.
                     top.linkTo(title.bottom, itemSpacing)
                     bottom.linkTo(sub.top)
+                    height = Dimension.fillToConstraints
                 }
             }
 

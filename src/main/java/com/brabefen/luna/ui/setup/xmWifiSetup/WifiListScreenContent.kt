@@ -14,6 +14,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
 
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
@@ -89,6 +90,7 @@ class WifiListScreenContent(
                         // clear of both.
                         top.linkTo(tittleRef.bottom, margin = spacing20)
                         bottom.linkTo(bottomDock.top)
+                        height = Dimension.fillToConstraints
                     }
                     .pullRefresh(state),
                 content = { AddWifiItems(uiState, passwordState) }
