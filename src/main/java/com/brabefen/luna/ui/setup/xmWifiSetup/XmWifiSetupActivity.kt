@@ -39,7 +39,9 @@ class XmWifiSetupActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Each launch starts a new tracking flow id before the device info is recorded, so this
         // run's lock events are grouped apart from earlier ones.
-        Prefs.increaseFlowIdLockEventTracking()
+        if (savedInstanceState == null) {
+            Prefs.increaseFlowIdLockEventTracking()
+        }
         LockSetupAnalytic.setDeviceInfo(serialNumber, null)
         XMBleManager.getInstance().init(application)
         setContent {
