@@ -29,6 +29,7 @@ import com.xm.ble.scan.BleScanRuleConfig
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -457,6 +458,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
     fun scheduleLockInfoUpdate() {
         // Only the latest job is kept. A setup-finished event in observeConfigResult cancels the
         // pending check, so the event's result wins over the timed one.
+        lockInfoJob?.cancel()
         lockInfoJob = viewModelScope.launch {
             delay(delayMillis)
             updateLockInfo()
@@ -664,7 +666,10 @@ class XmWifiSetupViewModel @AssistedInject constructor(
                 logger.error("Lock did not setup successfully Xunmei module")
                 setErrorType(ConfigXmWifiErrorType.SERVER_ERROR)
             }
-        }.onFailure { setErrorType(ConfigXmWifiErrorType.SERVER_ERROR) }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            setErrorType(ConfigXmWifiErrorType.SERVER_ERROR)
+        }
     }
 
     fun updateRefreshing(refreshing: Boolean) {
@@ -703,6 +708,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
     }
 
     fun scheduleWifiListScan() {
+        refreshWifiListJob?.cancel()
         refreshWifiListJob = viewModelScope.launch {
             delay(10_000)
             // After 10 s whatever SSIDs have arrived are published; with none, the empty-list
