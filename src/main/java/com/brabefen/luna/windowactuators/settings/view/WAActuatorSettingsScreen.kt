@@ -1,5 +1,6 @@
 package com.brabefen.luna.windowactuators.settings.view
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -92,7 +93,7 @@ internal fun WAActuatorSettingsScreen(
                         PelneTroCompactItem(
                             title = stringResource(R.string.wa_disconnect),
                             compactChevronClick = {
-                                controller.navigate(route = "DISCONNECT_DEVICE/$actuatorId/$type?wa_device_name=${actuator.actuatorName}")
+                                controller.navigate(route = "DISCONNECT_DEVICE/$actuatorId/$type?wa_device_name=${Uri.encode(actuator.actuatorName)}")
                             }
                         )
 

@@ -2,6 +2,7 @@ package com.brabefen.luna.windowactuators.settings.view
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -87,7 +88,7 @@ internal fun WARemoteSettingsScreen(
                                     AAEDeviceType.toServerString(
                                         AAEDeviceType.WINDOW_ACTUATOR_REMOTE
                                     )
-                                }?wa_device_name=$name"
+                                }?wa_device_name=${Uri.encode(name)}"
                             )
                         },
                         onNetworkSettings = {

@@ -1,5 +1,6 @@
 package com.brabefen.luna.ui.setup.xmWifiSetup.navigation
 
+import android.net.Uri
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
@@ -26,10 +27,10 @@ const val XM_WIFI_NAME = "xmWifiName"
 const val XM_INPUT_WIFI_PASSWORD_ROUTE = "$XM_INPUT_WIFI_PASSWORD_ROUTE_BASE?$XM_WIFI_NAME={$XM_WIFI_NAME}"
 
 fun NavController.navigateToXmInputWiFiPasswordScreen(wifiName: String) {
-    // The network name is inserted into the route as given, e.g. "Home" gives
+    // The network name is URI-encoded into the route, e.g. "Home" gives
     // "xm_input_wifi_password_route?xmWifiName=Home".
     this.navigate(
-        route = "$XM_INPUT_WIFI_PASSWORD_ROUTE_BASE?$XM_WIFI_NAME=${wifiName}"
+        route = "$XM_INPUT_WIFI_PASSWORD_ROUTE_BASE?$XM_WIFI_NAME=${Uri.encode(wifiName)}"
     )
 }
 
