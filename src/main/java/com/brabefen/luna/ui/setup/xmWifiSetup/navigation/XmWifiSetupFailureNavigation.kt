@@ -13,7 +13,7 @@ const val FAILURE_TYPE = "failureType"
 /**
  * Destinations are matched by this string, so it must not equal another destination's base.
  */
-const val XM_WIFI_SETUP_FAILURE_ROUTE_BASE = "xm_input_wifi_password_route"
+const val XM_WIFI_SETUP_FAILURE_ROUTE_BASE = "xm_wifi_setup_failure_route"
 const val XM_WIFI_SETUP_FAILURE_ROUTE = "$XM_WIFI_SETUP_FAILURE_ROUTE_BASE?$FAILURE_TYPE={$FAILURE_TYPE}"
 
 fun NavController.navigateToXmWifiSetupFailure(
