@@ -61,8 +61,7 @@ public class NewSmartAlertActivity extends BaseActivity {
     public static final Logger logger = LoggerFactory.getLogger(NewSmartAlertActivity.class);
 
     /**
-     * Formats times for display in the device's default zone, while the abbreviations use the
-     * lock's zone.
+     * Formats times for display in the device's default zone, which the abbreviations name.
      */
     @Inject
     public BrabeFenDateFormat dateFormat;
@@ -743,7 +742,7 @@ public class NewSmartAlertActivity extends BaseActivity {
         // The abbreviation is taken for the current instant, so it follows daylight saving at the
         // moment of display. These views are never hidden again once shown.
         if (LocaleUtils.shouldShowTimeZone(lockTimeZone)) {
-            String abbr = lockTimeZone.getShortName(System.currentTimeMillis());
+            String abbr = DateTimeZone.getDefault().getShortName(System.currentTimeMillis());
             for (int i = 0, m = timezoneViews.size(); i < m; i++) {
                 TextView view = timezoneViews.get(i);
                 view.setText(abbr);
