@@ -31,6 +31,8 @@ public final class StartAux {
         SharedPreferences.Editor editor = prefs(context).edit().putString(KEY_LOCK_ID, lockId);
         if (lock != null && lock.getHouseID() != null) {
             editor.putString(KEY_HOUSE_ID, lock.getHouseID());
+        } else {
+            editor.remove(KEY_HOUSE_ID);
         }
         editor.apply();
     }
