@@ -114,10 +114,10 @@ fun VideoOnlineScreen(
                 }
             }
 
-            // Loading progress is also reported here, so the loading flag can change outside the
-            // state callbacks above.
+            // Loading progress is also reported here, but it only counts while buffering, so
+            // loading ahead during playback does not raise the loading flag.
             override fun onIsLoadingChanged(isLoading: Boolean) {
-                videoOnlineViewModel.videoStatus(isLoading)
+                videoOnlineViewModel.videoStatus(isLoading && exoPlayer.playbackState == Player.STATE_BUFFERING)
             }
 
             override fun onPlayerError(error: PlaybackException) {
