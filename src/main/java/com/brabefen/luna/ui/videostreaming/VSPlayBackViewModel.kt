@@ -87,6 +87,7 @@ class VSPlayBackViewModel @Inject constructor(
 
     /** As on the live screen: a clip that has not started playing within 15 seconds ends on the error view. */
     private fun scheduleServiceStop() {
+        autoStopJob?.cancel()
         autoStopJob = viewModelScope.launch(dispatcher) {
             delay(15_000L)
             log.debug("can't play back, stop service")

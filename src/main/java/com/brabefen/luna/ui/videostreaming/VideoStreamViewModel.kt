@@ -128,6 +128,7 @@ class VideoStreamViewModel @Inject constructor(
      * it starts a new timer.
      */
     private fun scheduleServiceStop() {
+        autoStopJob?.cancel()
         autoStopJob = viewModelScope.launch(dispatcher) {
             delay(15.seconds)
             log.debug("can't living, stop service")
