@@ -23,17 +23,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.transform
+import kotlinx.coroutines.flow.transformWhile
 import org.slf4j.LoggerFactory
 
 class XmVideoStreamingRepository @Inject constructor(
@@ -190,13 +194,29 @@ class XmVideoStreamingRepository @Inject constructor(
         }
     }
 
+    // Starts sharing with the first collector and ends it for good once the last one leaves.
+    private val untilLastCollectorLeaves = object : SharingStarted {
+        override fun command(subscriptionCount: StateFlow<Int>): Flow<SharingCommand> {
+            var started = false
+            return subscriptionCount.transformWhile { count ->
+                if (count > 0) {
+                    started = true
+                    emit(SharingCommand.START)
+                } else if (started) {
+                    emit(SharingCommand.STOP)
+                }
+                count > 0 || !started
+            }
+        }
+    }
+
     /*
      * Shares MQTT events from a single listener while there are subscribers, without replay
      */
     val mqttResponseFlow: SharedFlow<XmMqttEvent> get() {
         // Every call builds a new shared flow, so sharing happens only among collectors of the
-        // returned instance. WhileSubscribed(0) stops upstream as soon as the last collector
-        // leaves, which removes the listener; the next collector re-runs connectMQTT and registers
+        // returned instance. Sharing stops, and its coroutine ends, as soon as the last collector
+        // leaves, which removes the listener; a later access re-runs connectMQTT and registers
         // a fresh listener.
         return callbackFlow {
             val listener = XmMqttResponseListener(this@XmVideoStreamingRepository, this)
@@ -216,7 +236,7 @@ class XmVideoStreamingRepository @Inject constructor(
                 logger.debug("remove mqtt listener")
                 mqttManager.removeXmMqttListener(listener)
             }
-        }.shareIn(applicationScope, SharingStarted.WhileSubscribed(0L), replay = 0)
+        }.shareIn(applicationScope, untilLastCollectorLeaves, replay = 0)
     }
 
     // Runs the action once the MQTT connection is reported, passing all events through
@@ -269,13 +289,15 @@ class XmVideoStreamingRepository @Inject constructor(
                 setSn(sn)
                 setProductId(productId)
             }.let {
-                // Suspends until a QuickReply matching this sn arrives or the caller is cancelled.
-                // The shared flow never completes, and no timeout wraps this call.
-                mqttResponseFlow.onConnected(
-                    SendQuickReplyAction(this@XmVideoStreamingRepository, it, replyId)
-                )
-                    .filterIsInstance<XmMqttEvent.CommandResponse.QuickReply>()
-                    .firstOrNull(QuickReplyMatcher(sn))?.isSuccess()
+                // Suspends until a QuickReply matching this sn arrives, returning null if none
+                // arrives within APP_CONTROL_TIMEOUT.
+                withTimeoutOrNull(APP_CONTROL_TIMEOUT) {
+                    mqttResponseFlow.onConnected(
+                        SendQuickReplyAction(this@XmVideoStreamingRepository, it, replyId)
+                    )
+                        .filterIsInstance<XmMqttEvent.CommandResponse.QuickReply>()
+                        .firstOrNull(QuickReplyMatcher(sn))?.isSuccess()
+                }
             }
         }
     }
