@@ -7,6 +7,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import coil.imageLoader
+import coil.request.Disposable
 import coil.request.ImageRequest
 
 /** A tappable line of text with an image at its start, e.g. the chosen event or time of a smart alert. */
@@ -17,11 +18,15 @@ class ChooserButton(context: Context, attrs: AttributeSet?) : AppCompatTextView(
         isFocusable = true
     }
 
+    private var imageRequest: Disposable? = null
+
     /** Shows [placeholder] at the start, then the image at [url] once it has loaded (none: the placeholder stays). */
     fun setLeftImage(url: String?, @DrawableRes placeholder: Int) {
+        imageRequest?.dispose()
+        imageRequest = null
         setStartImage(ContextCompat.getDrawable(context, placeholder))
         if (url != null) {
-            context.imageLoader.enqueue(
+            imageRequest = context.imageLoader.enqueue(
                 ImageRequest.Builder(context).data(url).target { setStartImage(it) }.build(),
             )
         }
