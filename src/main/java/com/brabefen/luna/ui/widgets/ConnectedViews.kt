@@ -25,7 +25,7 @@ import kotlin.math.sin
 class ConnectedViews : FrameLayout {
 
     companion object {
-        const val NO_COLOR = -0x1
+        const val NO_COLOR = 0
     }
 
     /**
@@ -218,7 +218,7 @@ class ConnectedViews : FrameLayout {
             )
 
             // These bounds are also used when the icon is drawn again in onDrawForeground.
-            icon.bounds.set(
+            icon.setBounds(
                 iconBounds.left.toInt(),
                 iconBounds.top.toInt(),
                 iconBounds.right.toInt(),
