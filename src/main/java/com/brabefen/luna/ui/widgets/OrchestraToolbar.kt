@@ -19,8 +19,8 @@ class OrchestraToolbar
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    // defStyleAttr is not forwarded; both style arguments are passed as 0
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : this(context, attrs, 0, 0)
+    // defStyleAttr is forwarded; defStyleRes is passed as 0
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : this(context, attrs, defStyleAttr, 0)
 
     val binding: OrchestratoolbarBinding
 
