@@ -85,6 +85,29 @@ class DevicePickerActivityTest {
         assertEquals(236, setup.getIntExtra(ISSNewDeviceSetupActivity.ONBOARDINGTYPE, 0))
     }
 
+    /** A deeper level stays on screen when the picker is made anew (as on a rotation), over the picker's reload. */
+    @Test
+    fun aDeeperLevelStaysShownWhenThePickerIsRecreated() {
+        Luna.getApp().initToLevel(1)
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "devicepicker").put(
+            """{"start":{"title":"Add a device","subtitle":"What are you setting up?","options":[{"text":"Sensors","destination":"sensors"}]},
+               "sensors":{"title":"Sensors","subtitle":"Which sensor?","options":[{"text":"Door sensor","universalDeviceID":"Fdcbk3Vmq_DPS_1","deviceSetupType":"dps"}]}}"""
+                .toRequestBody("application/json".toMediaType())).build()).execute().close()
+        val controller = Robolectric.buildActivity(
+            DevicePickerActivity::class.java, DevicePickerActivity.createIntent(ApplicationProvider.getApplicationContext())
+        ).setup()
+        val level = { controller.get().supportFragmentManager.findFragmentById(R.id.device_picker_container) as? DevicePickerFragment }
+        waitFor { level()?.adapter?.itemCount == 1 }
+        clickFirstRow(level()!!)
+        waitFor { level()?.adapter?.deviceList?.firstOrNull()?.text == "Door sensor" }
+
+        controller.recreate()
+        val viewModel = controller.get().onboardNewDeviceViewModel
+        waitFor { viewModel.textOnlyDevicePicker.value is com.brabefen.luna.utils.viewmodel.ViewModelResult.Success }
+        waitFor { level()?.adapter?.itemCount == 1 }
+        assertEquals("Door sensor", level()!!.adapter.deviceList[0].text)
+    }
+
     @Test
     fun withoutAPickerFromTheCloudNoLevelShows() {
         Luna.getApp().initToLevel(1)
