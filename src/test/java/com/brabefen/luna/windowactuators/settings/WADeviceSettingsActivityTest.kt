@@ -119,6 +119,32 @@ class WADeviceSettingsActivityTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Taps the icon at the end of the page's first text field (the pencil or the clear icon). */
+    private fun clickFieldIcon(activity: Activity) {
+        val icon = screen(activity).first { n ->
+            SemanticsActions.OnClick in n.config && SemanticsActions.SetText !in n.config &&
+                generateSequence(n.parent) { it.parent }.any { SemanticsActions.SetText in it.config }
+        }
+        icon.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** On the hub's name page, the clear icon of the focused field, which holds the name, empties the field. */
+    @Test
+    fun theNamePagesClearIconEmptiesTheName() {
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        clickFieldIcon(activity)
+        val title = activity.getString(R.string.edit_device_name_hint_text_ui)
+        awaitText(activity, title)
+        val field = { screen(activity).first { SemanticsActions.SetText in it.config } }
+        field().config[SemanticsActions.RequestFocus].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Attic hub", field().config[SemanticsProperties.EditableText].text)
+        clickFieldIcon(activity)
+        assertEquals("", field().config[SemanticsProperties.EditableText].text)
+    }
+
     @Test
     fun aNewLocationIsMadeForTheHouseFromTheLocationPage() {
         server.put("houses/house-7/locations", """[{"locationID":"L1","locationName":"Attic"}]""")
