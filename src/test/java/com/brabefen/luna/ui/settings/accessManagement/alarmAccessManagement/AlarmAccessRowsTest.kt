@@ -193,6 +193,17 @@ class AlarmAccessRowsTest {
     }
 
     @Test
+    fun theGuestsKeyFobIsMovedToTheAreaWhoseRowIsTapped() {
+        val home = MockAlarmDevices.mockSecurityArea.copy(alarmId = "A1")
+        val (navHost, details) = openKeyFob(Gson().toJson(listOf(home, home.copy(areaId = "garage", name = "Garage"))))
+        click(details.requireView(), details.getString(R.string.assigned_areas))
+        val areas = waitFor { navHost.childFragmentManager.primaryNavigationFragment as? KeyFobSecurityAreaAccessFragment }
+        waitFor { texts(areas.requireView()).takeIf { "Garage" in it } }
+        click(areas.requireView(), "Garage")
+        waitFor { cloud.get("alarms/A1/devices/fob-1").takeIf { it.contains("\"areaIDs\":[\"garage\"]") } }
+    }
+
+    @Test
     fun aGuestWithoutAKeyFobRegistersTheOneScanned() {
         val intent = tap(openGuestsPage("[]"), AccessControlModelType.TYPE_ALARM_KEY_FOB)!!
         val fobPage = Robolectric.buildActivity(AlarmUserCredentialsManagementActivity::class.java, intent).setup().get()
