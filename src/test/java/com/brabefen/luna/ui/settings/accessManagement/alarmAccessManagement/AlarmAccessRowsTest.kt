@@ -248,4 +248,21 @@ class AlarmAccessRowsTest {
         schedule.requireView().findViewById<View>(R.id.save_button).performClick()
         waitFor { cloud.get("alarms/A1/users/guest-a/credentials").takeIf { it.contains("\"accessType\":\"temporary\"") } }
     }
+
+    @Test
+    fun theGuestsTemporaryAlarmScheduleShowsItsTimes() {
+        val page = openGuestsPage("[]")
+        tap(page, AccessControlModelType.TYPE_ALARM_SCHEDULE)
+        val schedule = page.requireActivity().supportFragmentManager.findFragmentById(android.R.id.content) as AlarmAccessScheduleFragment
+        val list = schedule.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { list.adapter?.itemCount?.takeIf { it == 3 } }
+        layOut(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val row = waitFor { layOut(list); list.findViewHolderForAdapterPosition(1)?.itemView?.takeIf { it.isSelected } }
+        for (id in listOf(R.id.start_time, R.id.end_time)) {
+            val time = row.findViewById<TextView>(id)
+            assertEquals(View.VISIBLE, time.visibility)
+            assertTrue(time.text.isNotEmpty())
+        }
+    }
 }
