@@ -7,6 +7,7 @@ import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
 import com.brabefen.luna.repository.capabilities.SetupResourcesRepository
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
+import com.brabefen.luna.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -69,5 +70,22 @@ class SetupResourcesViewModelTest {
         cloudHas("devices/setupresources/L1NODATA02", """{"deviceType":"LOCK","missingManufacturingData":true}""")
         cloudHas("devices/setup/L1NODATA02", """{"exists":true}""")
         assertTrue(validated("L1NODATA02") is ViewModelResult.Success)
+    }
+
+    @Test
+    fun aSerialTurnedAwayCanBeFollowedByAnotherOnceTheResultIsReset() {
+        cloudHas("devices/setupresources/L1MINE0002", """{"deviceType":"LOCK","isOwned":true,"isOwnedByCurrentUser":true}""")
+        cloudHas("devices/setupresources/L1FREE0002", """{"deviceType":"LOCK","isOwned":false}""")
+        val viewModel = SetupResourcesViewModel(
+            SetupResourcesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())), Dispatchers.Unconfined
+        )
+        assertTrue(viewModel.validateSerialNumber("L1MINE0002"))
+        waitUntil { viewModel.getSetupResourceResult().value is ViewModelResult.Failure }
+
+        viewModel.resetResult()
+        ShadowLooper.idleMainLooper()
+        assertTrue(viewModel.validateSerialNumber("L1FREE0002"))
+        waitUntil { viewModel.getSetupResourceResult().value is ViewModelResult.Success }
+        assertTrue(viewModel.getSetupResourceResult().value is ViewModelResult.Success)
     }
 }
