@@ -7,14 +7,20 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.database.DatabaseSyncUtility
 import com.brabefen.luna.model.Bridge
+import com.brabefen.luna.model.House
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.User
 import com.brabefen.luna.model.intermediary.BridgeData
+import com.brabefen.luna.model.intermediary.HouseData
 import com.brabefen.luna.model.intermediary.LockData
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
 import com.brabefen.luna.waitUntil
 import com.google.gson.JsonParser
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -103,5 +109,30 @@ class ChooseWifiOptionActivityTest {
         val unknown = start("L-none")
         waitUntil(200) { unknown.isFinishing }
         assertTrue(unknown.isFinishing)
+    }
+
+    /** The owner's window system hub in the lock's house, with no bridge of theirs, is offered as the existing device to join. */
+    @Test
+    fun theHousesWindowHubIsOfferedAsAnExistingRemoteDevice() {
+        val token = post("users", """{"email":"ada@example.com","firstName":"Ada","password":"pw"}""")
+        val houseId = JsonParser.parseString(post("houses", """{"HouseName":"Loft"}""", token)).asJsonObject.get("HouseID").asString
+        post("locks", """{"LockID":"L1","LockName":"Front","HouseID":"$houseId","SerialNumber":"S1"}""", token)
+        server.put("wasystems/W1", """{"systemID":"W1","houseID":"$houseId","name":"Attic","timeZone":"UTC"}""")
+        server.put("wasystems/W1/devices", """{"hubs":[{"hubID":"H1","systemID":"W1","name":"Attic hub"}],"actuators":[],"remotes":[]}""")
+        LunaConfig.getConfig().accessToken = token
+        app.initToLevel(1)
+        runBlocking { EntryPointAccessors.fromApplication(app, DatabaseSyncUtility.SyncEntryPoint::class.java).windowActuatorSystemRepository().getSystemFromApiAndUpdate("W1") }
+        LockData(Lock("L1").apply { name = "Front"; serial = "S1"; setHouseID(houseId) }).save()
+        HouseData(House(houseId, "Loft")).save()
+        User.setCurrentUser(User("ada").apply { setLockAccess("L1", User.ACCESS_OWNER) })
+
+        val activity = start("L1")
+        val existing = { activity.findViewById<TextView>(R.id.connect_to_exist_bridge) }
+        waitUntil(200) { existing()?.visibility == View.VISIBLE }
+        existing().performClick()
+        waitUntil(200) { activity.isFinishing }
+
+        assertEquals(ChooseWifiOptionActivity.START_EXIST_BRIDGE_AND_HUB, shadowOf(activity).resultCode)
+        assertEquals("L1", shadowOf(activity).resultIntent.getStringExtra(ChooseWifiOptionActivity.LOCK_ID))
     }
 }
