@@ -1,7 +1,9 @@
 package com.brabefen.luna.ui.main.keychain
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
@@ -11,17 +13,22 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.luna.AppStart
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
+import com.brabefen.luna.alarms.MockAlarmDevices
 import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.User
+import com.brabefen.luna.model.livedata.Status
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.click
 import com.brabefen.luna.texts
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.system.notifications.LunaMessagingService
 import com.brabefen.luna.ui.main.eula.EulaActivity
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingsActivity
 import com.brabefen.luna.utils.LunaIntents
 import com.brabefen.luna.waitUntil
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,6 +36,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,6 +122,38 @@ class KeychainActivityTest {
 
         waitUntil { cloud.get("users/${account.userId}").contains("\"eulaAccepted\":true") }
         assertTrue(cloud.get("users/${account.userId}").contains("\"eulaAccepted\":true"))
+    }
+
+    /** An alarm's notification opens its house once; back on the house list, the list reloads and stays. */
+    @Test
+    fun anAlarmNotificationOpensItsHouseOnceAndTheListStaysWhenReturnedTo() {
+        val account = cloud.signedInAccount("Home", "Cabin")
+        val hub = MockAlarmDevices.alarmHubDto.copy(houseId = account.houses.getValue("Home"))
+        cloud.put("alarms/${hub.alarmId}", Gson().toJson(hub))
+        val credentials = """{"userID":"${account.userId}","roles":["superuser"],"rules":{"accessType":"always"}}"""
+        OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "alarms/${hub.alarmId}/credentials")
+            .post(credentials.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        val first = launchFromTheLauncher(KeychainActivity::class.java)
+        waitUntil { AppStart.visibleText(first.window.decorView).containsAll(listOf("Home", "Cabin")) }
+
+        val push = RemoteMessage.Builder("app@fcm").addData("version", "2").addData("status", "alarm_hub_online")
+            .addData("message", "The hub is online").addData("houseID", hub.houseId)
+            .addData("extra", """{"alarmID":"${hub.alarmId}"}""").build()
+        Robolectric.setupService(LunaMessagingService::class.java).onMessageReceived(push)
+        val notifications = shadowOf(first.getSystemService(NotificationManager::class.java))
+        val tapped = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        val screen = Robolectric.buildActivity(KeychainActivity::class.java, tapped).setup()
+        val keychain = screen.get()
+        var opened: Intent? = null
+        waitUntil { opened = shadowOf(keychain).nextStartedActivity; opened != null }
+        assertEquals(HouseActivity::class.java.name, opened!!.component!!.className)
+        assertEquals(hub.houseId, opened!!.getStringExtra(LunaIntents.HOUSE_EXTRAS_KEY))
+
+        // Back from the house, the list reloads its houses.
+        screen.pause().resume()
+        waitUntil { keychain.keychainViewModel.getKeychainLiveData().value?.status == Status.SUCCESS }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(keychain).nextStartedActivity)
     }
 }
 
