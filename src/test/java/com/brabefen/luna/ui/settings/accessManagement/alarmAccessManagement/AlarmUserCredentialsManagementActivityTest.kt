@@ -89,6 +89,31 @@ class AlarmUserCredentialsManagementActivityTest {
     }
 
     @Test
+    fun theTopBarsButtonRefusesACodeTheCheckButtonRefuses() {
+        val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE)
+        val activity = controller.get()
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val page = { navHost.childFragmentManager.primaryNavigationFragment }
+        val field = {
+            page()?.view?.let { view -> nodes(view).firstOrNull { SemanticsActions.SetText in it.config } }
+        }
+        waitUntil { field()?.config?.getOrElse(SemanticsProperties.Focused) { false } == true }
+
+        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("12"))
+        waitUntil(tries = 5) { false }
+        // The top bar's button comes first on the page.
+        nodes(page()!!.requireView()).first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        // A saved code would end the flow.
+        waitUntil(tries = 100) { activity.isFinishing }
+
+        val saved = JsonParser.parseString(send("GET", "alarms/A1/users/U1/credentials", null)).asJsonObject
+        assertEquals("1234", saved.getAsJsonArray("credentials")[0].asJsonObject.get("pin").asString)
+        assertFalse(activity.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun theCodeIsTextedOnlyToANumberThatParses() {
         val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.SEND_ALARM_CODE)
         val activity = controller.get()
