@@ -143,6 +143,32 @@ class InvitePersonToLockActivityTest {
     }
 
     @Test
+    fun aContactPickedAfterGoingBackOpensItsAccess() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        val rows = listOf("+1 202-555-0123" to "Gus Tam", "+1 202-555-0124" to "Ada Lee").map { (number, name) ->
+            app.contentResolver.insert(Phone.CONTENT_URI, ContentValues().apply {
+                put(Phone.NUMBER, number); put(Phone.TYPE, Phone.TYPE_MOBILE); put(Phone.DISPLAY_NAME, name)
+            })
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val activity = open()
+        val pickAndWait = { row: Uri? ->
+            activity.findViewById<View>(R.id.selectContact_chooseContactButton).performClick()
+            ShadowLooper.idleMainLooper()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(row))
+            waitUntil { activity.screenStack.peek() == "accessControl" }
+        }
+
+        pickAndWait(rows[0])
+        activity.binding.invitePersonActionBarButton.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("selectContact", activity.screenStack.peek())
+        pickAndWait(rows[1])
+        assertEquals("accessControl", activity.screenStack.peek())
+    }
+
+    @Test
     fun anAddressBookAccessRefusedOpensNoContactPicker() {
         val activity = open()
         activity.findViewById<View>(R.id.selectContact_chooseContactButton).performClick()
