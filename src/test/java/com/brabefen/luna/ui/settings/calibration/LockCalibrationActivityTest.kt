@@ -1,8 +1,11 @@
 package com.brabefen.luna.ui.settings.calibration
 
 import android.Manifest
+import android.app.Activity
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.brabefen.ble2.BrabeFenBluetoothManager
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** The lock screen opens the calibration screen: the user turns the bolt by hand, step by step, and the lock gets its angles. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,5 +103,33 @@ class LockCalibrationActivityTest {
             listOf("ORIENTATION", "STALL_POSITION_CW", "TARGET_POSITION_CW", "STALL_POSITION_CCW", "TARGET_POSITION_CCW", "AUTO_LOCK_DURATION")
                 .map { peer.getParameter(it) },
         )
+    }
+
+    /** Angles too close together fail; quitting there leaves with the quit's result, no test starts, and the auto-lock comes back. */
+    @Test
+    fun quittingAtTheAngleErrorLeavesCancelledWithoutTheTestAndTheAutoLockComesBack() {
+        val connection = URL(cloud.baseUrl() + "locks/lock-k2/calibration/resources").openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("{\"steps\":{\"ManualLock\":{\"instructionText\":\"Lock it by hand\"}}}".toByteArray()) }
+        assertEquals(200, connection.responseCode)
+        val activity = start("lock-k2")
+
+        activity.continueAt("lock-k2", app.getString(R.string.calibration_step_instruction, "PrepareForCalibration"))
+        peer.turnBoltTo(10000)
+        activity.continueAt("lock-k2", "Lock it by hand")
+        val unlockStep = app.getString(R.string.calibration_step_instruction, "ManualUnlock")
+        waitFor("lock-k2") { activity.positiveButton.visibility == View.VISIBLE && activity.contentTextView.text.toString() == unlockStep }
+        peer.turnBoltTo(9000)
+        activity.continueAt("lock-k2", unlockStep)
+        waitFor("lock-k2") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
+
+        waitFor("lock-k2") { peer.getParameter("AUTO_LOCK_DURATION") == 30 }
+        ShadowLooper.idleMainLooper()
+        assertEquals(true, activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals(false, activity.fragmentFrame.visibility == View.VISIBLE)
     }
 }
