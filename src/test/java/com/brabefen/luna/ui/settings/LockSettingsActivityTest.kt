@@ -351,6 +351,30 @@ class LockSettingsActivityTest {
         assertEquals(RegisterDualLockActivity::class.java.name to "L-lc2", opened(bridged, R.id.lockSettingsDualLock))
     }
 
+    /** The dual lock row's page links the other lock of the house; linking it again with other choices replaces the pair's rules. */
+    @Test
+    fun theDualLockPageLinksTheOtherLockAndLinkingAgainReplacesTheRules() {
+        val settings = twoLockHouse("L-dl1", "L-dl2", ",\"supportsSecondaryDualLock\":true")
+        val bridged = connected(settings.getValue("L-dl2"), R.id.lockSettingsDualLock)
+        waitUntil(500) { bridged.dualLockViewModel.viewState.value is ViewModelResult.Success }
+        bridged.findViewById<View>(R.id.lockSettingsDualLock).performClick()
+        var started: Intent? = null
+        waitUntil { shadowOf(bridged).nextStartedActivity?.also { started = it } != null }
+        for (lockTogether in listOf(true, false)) {
+            val page = Robolectric.buildActivity(RegisterDualLockActivity::class.java, started).setup().get()
+            page.findViewById<android.widget.RadioGroup>(R.id.register_dual_lock_candidates).getChildAt(0).performClick()
+            page.findViewById<android.widget.CheckBox>(R.id.register_dual_lock_lock_together).isChecked = lockTogether
+            page.findViewById<android.widget.CheckBox>(R.id.register_dual_lock_unlock_together).isChecked = true
+            page.findViewById<android.widget.CheckBox>(R.id.register_dual_lock_secure_together).isChecked = false
+            page.findViewById<View>(R.id.register_dual_lock_button).performClick()
+            waitUntil(500) { page.isFinishing }
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(page).resultCode)
+        }
+        val groups = JsonParser.parseString(java.net.URL(cloud.baseUrl() + "devicegroups?deviceId=L-dl2").readText()).asJsonObject["groups"].asJsonArray
+        // Unlock together alone is one rule, from this lock to the other.
+        assertEquals(listOf("L-dl2 unlock L-dl1"), groups.single().asJsonObject["rules"].asJsonArray.map { it.asJsonObject.let { r -> r["producerId"].asString + " " + r["producerEventType"].asString + " " + r["consumerId"].asString } })
+    }
+
     /** Each lock's module row opens the module enrolment of that lock (which reads the module, or its absence, from the lock). */
     @Test
     fun theModuleRowOpensTheModuleEnrolmentOfEachLock() {
