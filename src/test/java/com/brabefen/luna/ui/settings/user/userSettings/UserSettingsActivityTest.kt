@@ -73,6 +73,33 @@ class UserSettingsActivityTest {
     }
 
     @Test
+    fun aCodeEnteredAfterTheNumberWasChangedIsCheckedForTheNewNumber() {
+        val settings = openSettings()
+        val model = ViewModelProvider(settings)[UserSettingViewModel::class.java]
+
+        click(settings.window.decorView, settings.getString(R.string.phone_number))
+        val first = ShadowDialog.getLatestDialog() as MaterialDialog
+        first.inputEditText!!.setText("+14155550123")
+        first.getActionButton(DialogAction.POSITIVE).performClick()
+        awaitState(model) { it is UserSettingViewModel.ViewState.SendPhoneCodeSuccess }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        click(settings.window.decorView, settings.getString(R.string.phone_number))
+        val second = ShadowDialog.getLatestDialog() as MaterialDialog
+        second.inputEditText!!.setText("+14155550199")
+        second.getActionButton(DialogAction.POSITIVE).performClick()
+        awaitState(model) { it is UserSettingViewModel.ViewState.SendPhoneCodeSuccess && it.phoneNumber.endsWith("0199") }
+        val code = ShadowDialog.getLatestDialog() as MaterialDialog
+        code.customView!!.findViewById<EditText>(R.id.change_phone_num_vf_code).setText("123456")
+        code.getActionButton(DialogAction.POSITIVE).performClick()
+        awaitState(model) { it is UserSettingViewModel.ViewState.PhoneNumberVerified }
+
+        assertEquals("+14155550199", User.currentUser().phoneNumber)
+        assertEquals("+14155550199", me()["PhoneNo"].asString)
+    }
+
+    @Test
     fun aNumberThatCannotBeAPhoneSendsNoCode() {
         val settings = openSettings()
         val model = ViewModelProvider(settings)[UserSettingViewModel::class.java]
