@@ -109,6 +109,26 @@ class LockBehaviourSettingsTest {
     }
 
     @Test
+    fun afterReturningToLowBatteryUnlockTurningItOffIsStillAsked() {
+        val intent = LowBatteryUnlockActivity.createIntent(app, lock("lock-lowbattery-back"))
+        peer.setUnitySettingAtLock(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt(), 1)
+        locks.other.setUnitySettingAtLock(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt(), 1)
+        val screen = Robolectric.buildActivity(LowBatteryUnlockActivity::class.java, intent).setup()
+        val switch = screen.get().findViewById<CompoundButton>(R.id.low_battery_unlock_settings_switch)
+        waitFor { switch.isChecked && ShadowDialog.getShownDialogs().none { it.isShowing } }
+
+        screen.pause().stop().restart().start().resume()
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertTrue(switch.isChecked)
+
+        switch.isChecked = false
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor { screen.get().isFinishing }
+        assertEquals(0, peer.getUnitySetting(UnityParameterIndex.LOW_BATTERY_UNLOCK.lockCommKey.toInt()))
+    }
+
+    @Test
     fun autoLockIsReadFromTheLockAndTurningItOffIsSavedOnIt() {
         val intent = AutoLockSettingsActivity.createIntent(app, lock("lock-autolock"), false)
         peer.setParameterAtLock("AUTO_LOCK_DURATION", 30)
