@@ -45,4 +45,15 @@ class UnityModuleRegActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
+
+    /** A lock the phone hasn't stored yet has nothing to register on it, and leaving its registration check closes cleanly. */
+    @Test
+    fun leavingTheCheckOfALockNotStoredYetClosesCleanly() {
+        Luna.getApp().initToLevel(1)
+        val controller = Robolectric.buildActivity(
+            UnityModuleRegActivity::class.java, UnityModuleRegActivity.createIntent(context, "lock-x", false)
+        ).setup()
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().isDestroyed)
+    }
 }
