@@ -1,10 +1,13 @@
 package com.brabefen.luna.ui.setup.common.wifiProvisionV2
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.click
+import com.brabefen.luna.nodes
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.texts
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
@@ -47,6 +50,27 @@ class WifiProvisionV2ActivityTest {
 
         click(activity.window.decorView, activity.getString(R.string.generic_continue))
         runUntilShown(activity, activity.getString(R.string.wi_fi_network))
+    }
+
+    /** A network name typed by hand with a slash in it opens the network's password page. */
+    @Test
+    fun aNetworkNamedByHandWithASlashOpensItsPasswordPage() {
+        Luna.getApp().initToLevel(1)
+        val intent = WifiProvisionV2Activity.createIntent(
+            ApplicationProvider.getApplicationContext(), "M1ABC12345", "L1", "B1", ConnectedDeviceType.VENUS
+        )
+        val activity = Robolectric.buildActivity(WifiProvisionV2Activity::class.java, intent).setup().get()
+        runUntilShown(activity, activity.getString(R.string.setup_bridge_intro_title))
+        click(activity.window.decorView, activity.getString(R.string.generic_continue))
+        runUntilShown(activity, activity.getString(R.string.enter_manually))
+        click(activity.window.decorView, activity.getString(R.string.enter_manually))
+        runUntilShown(activity, activity.getString(R.string.setup_enter_ssid_title))
+
+        val field = nodes(activity.window.decorView).first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Home/Office"))
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        click(activity.window.decorView, activity.getString(R.string.general_continue))
+        runUntilShown(activity, activity.getString(R.string.wifi_setup_password_title))
     }
 
     @Test
