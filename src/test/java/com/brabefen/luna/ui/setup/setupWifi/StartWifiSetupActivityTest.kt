@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The lock settings' Wi-Fi row starts the Wi-Fi setup: once the lock is connected, a lock of the older series chooses its way onto Wi-Fi, a 400-series lock runs its module step first. */
@@ -64,6 +65,33 @@ class StartWifiSetupActivityTest {
         val next = start("lock-startwifi", emptyList()).second
         assertEquals(ChooseWifiOptionActivity::class.java.name, next.component!!.className)
         assertEquals("lock-startwifi", next.getStringExtra("com.brabefen.lock_extras_key"))
+    }
+
+    /** The screen left while the lock connects: on its return it connects again and goes on. */
+    @Test
+    fun leftWhileTheLockConnectsItGoesOnOnceBack() {
+        app.initToLevel(1)
+        LockData(Lock("lock-back").apply { name = "Side"; serial = "L4ABC12345"; setHouseID("house-1") }).save()
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities("lock-back", LockCapabilities().apply { supportedModules = emptyList() })
+        shadowOf(manager.bluetoothAdapter!!).setEnabled(true)
+        manager.connectionFactory = BrabeFenBluetoothManager.ConnectionFactory { id, _, _ ->
+            object : BrabeFenBluetoothManager.GenericBluetoothConnection(id) {
+                override fun disconnect() = Unit
+            }
+        }
+        val controller = Robolectric.buildActivity(StartWifiSetupActivity::class.java,
+            StartWifiSetupActivity.createIntent(app, "lock-back")).setup()
+        waitUntil(500, 10) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        controller.pause().stop()
+        controller.start().resume()
+
+        var next: Intent? = null
+        waitUntil(500, 10, scanAnswering(manager, "00:11:22:33:44:2C", "lock-back")) {
+            next = shadowOf(controller.get()).nextStartedActivity
+            next != null
+        }
+        assertEquals(ChooseWifiOptionActivity::class.java.name, next!!.component!!.className)
     }
 
     /** A 400-series lock's Wi-Fi setup begins with its module step; the step's Wi-Fi choice opens the Wi-Fi options. */
