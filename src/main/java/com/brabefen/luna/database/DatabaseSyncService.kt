@@ -455,7 +455,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                 // user comes before houses, and houses come before keypads and sensors.
                 if ((tables and SYNC_TABLES.BRIDGE) != 0) syncBridge()
                 if ((tables and SYNC_TABLES.CURRENT_USER) != 0) syncCurrentUser()
-                if ((tables and (SYNC_TABLES.HOUSE or SYNC_TABLES.LOCK or SYNC_TABLES.DOORBELL)) != 0) syncHouses()
+                if ((tables and CORE_TABLES) != 0) syncHouses()
                 if ((tables and SYNC_TABLES.KEYPAD) != 0) syncKeypads()
                 if ((tables and SYNC_TABLES.DOOR_POSITION_SENSOR) != 0) syncDoorPositionSensors()
                 LunaConfig.getConfig().lastDatabaseSyncTime = Date()

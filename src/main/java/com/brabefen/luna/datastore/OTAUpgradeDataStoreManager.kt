@@ -37,12 +37,7 @@ class OTAUpgradeDataStoreManager @Inject constructor(
                 // On a read error, continue with empty preferences.
                 emit(emptyPreferences())
             }
-            .map { preferences ->
-                val jsonSet = preferences[IGNORE_LIST_KEY]
-                jsonSet?.map { jsonString ->
-                    JsonUtil.networkJson.decodeFromString(FirmwareUpdateIgnoreInfo.serializer(), jsonString)
-                } ?: emptySet()
-            }
+            .map { preferences -> preferences.ignoreList() ?: emptySet() }
             .catch { exception ->
                 // The stored list could not be decoded, so it is cleared.
                 clearFirmwareUpdateIgnoreList()
@@ -95,11 +90,12 @@ class OTAUpgradeDataStoreManager @Inject constructor(
         } ?: false
     }
     
+    private fun Preferences.ignoreList(): List<FirmwareUpdateIgnoreInfo>? =
+        this[IGNORE_LIST_KEY]?.map { JsonUtil.networkJson.decodeFromString(FirmwareUpdateIgnoreInfo.serializer(), it) }
+
     suspend fun addOrUpdateFirmwareIgnoreInfo(deviceId: String, chipInfoSet: Set<ChipInfo>, time: Instant = Clock.System.now()) {
         dataStore.edit { preferences ->
-            val currentList = runCatching {
-                preferences[IGNORE_LIST_KEY]?.map { JsonUtil.networkJson.decodeFromString(FirmwareUpdateIgnoreInfo.serializer(), it) }
-            }.getOrNull() ?: emptyList()
+            val currentList = runCatching { preferences.ignoreList() }.getOrNull() ?: emptyList()
             // Any earlier entry for this device is dropped, so each device has at most one entry
             // and it always holds the latest chips and time.
             val newList = currentList.filterNot { it.deviceId == deviceId } +

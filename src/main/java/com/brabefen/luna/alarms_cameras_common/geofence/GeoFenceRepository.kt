@@ -46,14 +46,7 @@ class GeoFenceRepository @Inject constructor(
         val allGeoFences: List<GeoFenceEntity> = geoFenceDao.getAllGeoFences()
         // map rather than all{} so every house is attempted even after one fails; an empty table
         // yields true.
-        val status: List<Boolean> = allGeoFences.map {
-            try {
-                installGeofence(context, it)
-            } catch (ex: ApiException) {
-                logger.error("Failed to addGeofences", ex)
-                false
-            }
-        }
+        val status: List<Boolean> = allGeoFences.map { installGeofence(context, it) }
         return status.all { it }
     }
 
@@ -78,14 +71,20 @@ class GeoFenceRepository @Inject constructor(
         return false
     }
 
+    /** Installs one house's geofence; an ApiException gives false. */
     private suspend fun installGeofence(context: Context, geofence: GeoFenceEntity): Boolean {
-        val success = GeoFencePlatformIntegration.installGeofences(
-            context,
-            geofence.houseId,
-            geofence.location,
-        )
-        logger.info("Successfully added geofence: $success")
-        return success
+        try {
+            val success = GeoFencePlatformIntegration.installGeofences(
+                context,
+                geofence.houseId,
+                geofence.location,
+            )
+            logger.info("Successfully added geofence: $success")
+            return success
+        } catch (ex: ApiException) {
+            logger.error("Failed to addGeofences", ex)
+            return false
+        }
     }
 
     suspend fun dumpToLog() {

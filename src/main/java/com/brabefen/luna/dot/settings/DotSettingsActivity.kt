@@ -18,7 +18,6 @@ import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -87,14 +86,8 @@ class DotSettingsActivity : DotOnboardingActivity() {
                         navArgument("dotId") { type = NavType.StringType },
                     )
                 ) { navBackStackEntry ->
-                    // The argument is already decoded by navigation; escape "%" and "+" so the name is kept as is
-                    val dotName: String = URLDecoder.decode(
-                        navBackStackEntry.arguments?.getString("name")
-                            .orEmpty()
-                            .replace("%", "%25")
-                            .replace("+", "%2B"),
-                        StandardCharsets.UTF_8.name()
-                    )
+                    // The argument is already decoded by navigation, so the name is used as it comes.
+                    val dotName: String = navBackStackEntry.arguments?.getString("name").orEmpty()
                     // A missing dotId becomes an empty string, not null.
                     val dotId = navBackStackEntry.arguments?.getString("dotId").orEmpty()
 

@@ -70,7 +70,7 @@ class PandoraInstallInstructionsActivity : BaseActivity(), IKeypadSetup {
     fun goToNextStep() {
         val result = Intent()
                 .setSetupResultCommand(KeypadSetupResultCommand.CONTINUE_SETUP)
-                .putExtra("Keypad_Setup_Data_Provider", intent.getParcelableExtra<KeypadSetupDataProvider>("Keypad_Setup_Data_Provider"))
+                .putExtra("Keypad_Setup_Data_Provider", getKeypadSetupDataProvider())
 
         setResult(Activity.RESULT_OK, result)
         finish()
@@ -193,7 +193,7 @@ class PandoraInstallInstructionsActivity : BaseActivity(), IKeypadSetup {
             Compatibility.requireParcelableCompat(activity.intent, "Setup_Resource_Response", SetupResourcesResponse::class.java)
 
         private fun readKeypadSetupDataProvider(activity: PandoraInstallInstructionsActivity) =
-            Compatibility.requireParcelableCompat(activity.intent, "Keypad_Setup_Data_Provider", KeypadSetupDataProvider::class.java)
+            Compatibility.getParcelableCompat(activity.intent, "Keypad_Setup_Data_Provider", KeypadSetupDataProvider::class.java)
 
         fun buildNavGraph(
             activity: PandoraInstallInstructionsActivity,

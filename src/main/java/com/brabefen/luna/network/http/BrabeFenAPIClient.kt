@@ -155,9 +155,7 @@ object BrabeFenAPIClient {
     /** Every lock of the user's houses. */
     @JvmStatic
     fun getUserLocks(): Single<List<Lock>> =
-        api().getUserLocks().map { locks ->
-            locks.keySet().map { id -> lockFrom(locks.getAsJsonObject(id)).apply { if (getID() == null) setID(id) } }
-        }
+        api().getUserLocks().map { locks -> locks.keySet().map { id -> lockFrom(locks.getAsJsonObject(id), id) } }
 
     /** A new account; the server answers its id and a session token. */
     @JvmStatic
@@ -400,8 +398,7 @@ object BrabeFenAPIClient {
         json.getAsJsonObject("locks")?.let { locks ->
             house.locksMap = locks.keySet().associateWithTo(LinkedHashMap()) { id ->
                 val summary = locks.get(id).takeIf(JsonElement::isJsonObject)?.asJsonObject ?: JsonObject()
-                lockFrom(summary).apply {
-                    if (getID() == null) setID(id)
+                lockFrom(summary, id).apply {
                     houseID = house.houseID
                     houseName = house.name
                 }
@@ -449,7 +446,8 @@ object BrabeFenAPIClient {
         return house
     }
 
-    internal fun lockFrom(json: JsonObject): Lock = Lock(json.text("LockID")).apply {
+    /** A lock from its JSON; [fallbackId] (the key the lock is listed under) where the JSON holds no LockID. */
+    internal fun lockFrom(json: JsonObject, fallbackId: String? = null): Lock = Lock(json.text("LockID") ?: fallbackId).apply {
         name = json.text("LockName")
         serial = json.text("SerialNumber")
         houseID = json.text("HouseID")

@@ -270,7 +270,7 @@ class BrabeFenAPIClientWrapper @Inject constructor(private val api: BrabeFenAPI)
 
     /** Every lock of the user's houses. */
     suspend fun getUserLocks(): AuResult<List<Lock>> = mapSuccess(getUserLocksJson()) { locks ->
-        locks.entrySet().map { (id, info) -> BrabeFenAPIClient.lockFrom(info.asJsonObject).apply { if (getID() == null) setID(id) } }
+        locks.entrySet().map { (id, info) -> BrabeFenAPIClient.lockFrom(info.asJsonObject, id) }
     }
 
     /** Whether the lock's remote device of [type] has new firmware, chip by chip. */

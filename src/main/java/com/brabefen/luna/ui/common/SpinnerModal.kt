@@ -5,12 +5,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * In milliseconds, compared against differences of System.currentTimeMillis.
@@ -27,13 +24,10 @@ fun SpinnerModal(
     // Zero means no load is being timed. Elapsed time measured from it exceeds any minimum, so the
     // spinner hides at once.
     var startTime by remember { mutableStateOf(0L) }
-    val scope = rememberCoroutineScope()
-    var hideJob by remember { mutableStateOf<Job?>(null) }
 
+    // A new isLoading restarts the effect, which cancels a hide still waiting.
     LaunchedEffect(isLoading) {
         if (isLoading) {
-            hideJob?.cancel()
-            hideJob = null
             spinnerVisible = true
             startTime = System.currentTimeMillis() // Record the start time
         } else {
@@ -41,11 +35,9 @@ fun SpinnerModal(
             // Loading that ends after 200 ms with the default 500 keeps the spinner up another 300
             // ms.
             if (elapsedTime < minimumDuration) {
-                hideJob = scope.launch {
-                    delay(minimumDuration - elapsedTime) // Wait for the remaining time
-                    startTime = 0L // Reset start time
-                    spinnerVisible = false
-                }
+                delay(minimumDuration - elapsedTime) // Wait for the remaining time
+                startTime = 0L // Reset start time
+                spinnerVisible = false
             } else {
                 startTime = 0L // Reset start time
                 spinnerVisible = false

@@ -221,22 +221,21 @@ fun SecurityAreaListContent(
             val areaName = area.name ?: ""
             // A missing firmware area id falls back to AREA_1 for the description.
             val areaId = area.hubFirmwareAreaId ?: AreaId.AREA_1
+            // Tapping the row and toggling the radio both select this area.
+            val select = SecurityAreaCheckedAction(
+                area,
+                onSelectArea,
+                selectedSecurityAreaState
+            )
             PelneTroRadioItem(
                 modifier = Modifier
                     .clickable(
-                        onClick = {
-                            setSelectedArea(selectedSecurityAreaState, area)
-                            onSelectArea(area)
-                        }
+                        onClick = { select(true) }
                     ),
                 title = areaName,
                 description = areaId.areaName,
                 isSelected = area == selectedSecurityAreaState.value,
-                onSelected = SecurityAreaCheckedAction(
-                    area,
-                    onSelectArea,
-                    selectedSecurityAreaState
-                )
+                onSelected = select
             )
         }
         // Trailing entry for not using any security area

@@ -33,7 +33,6 @@ import com.pelnetro.design.composables.listItem.PelneTroCompactItem
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 
-import java.util.UUID
 
 import org.burnoutcrew.reorderable.detectReorderAfterLongPress
 import org.burnoutcrew.reorderable.rememberReorderableLazyListState

@@ -14,10 +14,10 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
@@ -63,7 +63,6 @@ import com.pelnetro.design.composables.PelneTroVerticalSpacer4
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 import java.time.ZonedDateTime
-import java.util.UUID
 
 /**
  * Dashboard entry point. It collects view model state, keeps the list or grid choice, and opens
@@ -349,7 +348,7 @@ private fun ColumnLayout(
     ) {
         // Keys must be unique within the list; a camera without an id gets a key from its
         // position so it cannot clash with another.
-        items(items, key = { it.id ?: "position-" + items.indexOfFirst { d -> d === it } }) { cameraDetails ->
+        itemsIndexed(items, key = { index, it -> it.id ?: "position-$index" }) { _, cameraDetails ->
             ColumnItemContent(
                 item = cameraDetails,
                 items = items,
@@ -379,7 +378,7 @@ private fun GridLayout(
         verticalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing8),
         horizontalArrangement = Arrangement.spacedBy(MainTheme.dimens.spacing16)
     ) {
-        items(items, key = { it.id ?: "position-" + items.indexOfFirst { d -> d === it } }) { cameraDetails ->
+        itemsIndexed(items, key = { index, it -> it.id ?: "position-$index" }) { _, cameraDetails ->
             GridItemContent(
                 item = cameraDetails,
                 items = items,

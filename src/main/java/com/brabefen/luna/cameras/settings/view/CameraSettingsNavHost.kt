@@ -11,6 +11,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -407,7 +408,7 @@ internal fun onRestartDeviceClicked(navController: NavHostController) = navContr
 internal fun onRemoveDeviceClicked(navController: NavHostController) = navController.navigate(ROUTE_REMOVE_DEVICE)
 
 /** Opens the camera's installation guide; nothing while the camera is not known yet. */
-internal fun onInstallationGuideClicked(doorbellState: MutableState<Doorbell?>, context: Context) {
+internal fun onInstallationGuideClicked(doorbellState: State<Doorbell?>, context: Context) {
     doorbellState.value?.let { camera -> launchWebView(context, camera.cameraType, WebContentType.InstallationGuide) }
 }
 

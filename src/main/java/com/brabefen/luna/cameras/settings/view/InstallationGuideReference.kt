@@ -1,7 +1,7 @@
 package com.brabefen.luna.cameras.settings.view
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.brabefen.luna.model.doorbell.Doorbell
 
 /**
@@ -9,7 +9,7 @@ import com.brabefen.luna.model.doorbell.Doorbell
  * may hold null.
  */
 internal class InstallationGuideReference(
-    private val doorbellState: MutableState<Doorbell?>,
+    private val doorbellState: State<Doorbell?>,
     private val context: Context,
 ): () -> Unit {
 

@@ -69,8 +69,7 @@ class NavHostContent(
         val removeRef = remember(navController) { RemoveDeviceReference(navController) }
         // Keyed only on context, so a new doorbellState instance by itself does not rebuild this
         // reference.
-        @Suppress("UNCHECKED_CAST")
-        val installGuideRef = remember(context) { InstallationGuideReference(doorbellState as MutableState<Doorbell?>, context) }
+        val installGuideRef = remember(context) { InstallationGuideReference(doorbellState, context) }
         // Rebuilt whenever either the view model or the context changes.
         val isConnectedRef = remember(viewModel, context) { IsConnectedReference(doorbellState, viewModel, context) }
         val doorbellModeRef = remember(navController) { DoorbellModeReference(navController) }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
@@ -144,8 +143,7 @@ internal class SetupCreateAccountBodyContent(
                         start.linkTo(emailC.start)
                         end.linkTo(emailC.end)
                     }
-                    .onFocusChanged { onPasswordFocusChanged.invoke(it.isFocused) }
-                    .focusRequester(remember { FocusRequester() }),
+                    .onFocusChanged { onPasswordFocusChanged.invoke(it.isFocused) },
                 fieldType = SetupTextFieldType.PASSWORD,
                 enabled = uiState.processingState != ProcessingState.LOADING,
                 text = uiState.passwordValue,
@@ -251,8 +249,7 @@ internal class SetupCreateAccountBodyContent(
                         width = Dimension.fillToConstraints
                         start.linkTo(nextButton.start)
                         end.linkTo(nextButton.end)
-                    }
-                    .focusRequester(remember { FocusRequester() }),
+                    },
                 isFilterChipSelected = uiState.privacyChecked,
                 isTermsChecked = uiState.termsChecked,
                 processingState = uiState.processingState,

@@ -117,7 +117,7 @@ class SetupCreateAccountConstraintContent(
                 )
                 PelneTroVerticalSpacer16()
                 PelneTroPasswordInputField(
-                    modifier = Modifier.focusRequester(remember { FocusRequester() }).onFocusChanged {
+                    modifier = Modifier.onFocusChanged {
                         onPasswordFocusChanged(it)
                     },
                     value = uiState.passwordValue,
@@ -139,7 +139,7 @@ class SetupCreateAccountConstraintContent(
                 }
                 PelneTroVerticalSpacer16()
                 PelneTroInputField(
-                    modifier = Modifier.focusRequester(remember { FocusRequester() }),
+                    modifier = Modifier,
                     value = uiState.emailValue,
                     onValueChange = onEmailChanged,
                     placeholder = if (uiState.receiveEmailCheckState == CheckboxState.CHECKED) stringResource(id = 2132084623) else stringResource(id = 2132086954),
@@ -293,7 +293,6 @@ internal fun setupCreateAccountConstraintContent(
             PelneTroVerticalSpacer16()
             PelneTroPasswordInputField(
                 modifier = Modifier
-                    .focusRequester(remember { FocusRequester() })
                     .onFocusChanged { onPasswordFocusChanged(it) },
                 value = uiState.passwordValue,
                 onValueChange = onPasswordChange,
@@ -315,8 +314,7 @@ internal fun setupCreateAccountConstraintContent(
             // The label switches to the "request sending to" text only when the receive-email
             // checkbox is CHECKED. Any other checkbox state keeps the plain email label.
             PelneTroInputField(
-                modifier = Modifier
-                    .focusRequester(remember { FocusRequester() }),
+                modifier = Modifier,
                 value = uiState.emailValue,
                 onValueChange = onEmailChange,
                 hint = if (uiState.receiveEmailCheckState != CheckboxState.CHECKED) {

@@ -87,8 +87,6 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
 
     private var isSyncing = false
 
-    private var recheckingPin = false
-
     @Suppress("UNCHECKED_CAST")
     suspend fun create(requestedCode: Credential): AuResult<Unit> {
         logger.debug("starting CREATE code script")
@@ -276,6 +274,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
     suspend fun checkPinInState(
         globalState: ListMultimap<EntryCodeState, Credential>,
         expected: EntryCodeState?,
+        recheck: Boolean = true,
     ): AuResult<Boolean> {
         logger.debug("looking for PIN in state: {}", expected)
         // With no current credential this is null, and credentials without a PIN then count as
@@ -314,18 +313,11 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         }
 
         if (result) return AuResult.Success(true)
-        if (recheckingPin) return AuResult.Failure(IllegalStateException("PIN not found in expected state $expected"))
+        if (!recheck) return AuResult.Failure(IllegalStateException("PIN not found in expected state $expected"))
 
         // Fetch the state again and repeat the check once on the new response.
         return when (val response = collectPairsForState(expected)) {
-            is AuResult.Success -> {
-                recheckingPin = true
-                try {
-                    checkPinInState(response.value, expected)
-                } finally {
-                    recheckingPin = false
-                }
-            }
+            is AuResult.Success -> checkPinInState(response.value, expected, recheck = false)
             is AuResult.Failure -> AuResult.Failure(response.error)
         }
     }
@@ -928,11 +920,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                                 logger.debug("same lock, use before connection")
                             } else {
                                 // moving to another lock: close the previous BLE connection first
-                                when (mode) {
-                                    is TransportMode.Seamless.PreferBLE -> mode.BLEConnection.close()
-                                    is TransportMode.BLEOnly -> mode.BLEConnection.close()
-                                    else -> logger.debug("do not need close ble connection")
-                                }
+                                closeBleConnection(mode)
                                 // targetSequence still refers to the previous operation here, so
                                 // the one-second pause follows only a connection that actually
                                 // used BLE.
@@ -979,11 +967,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
                 // A failure stops the remaining operations and returns before syncRemaining,
                 // closing the BLE connection first.
                 if (currentResult is AuResult.Failure) {
-                    when (val mode = sequence.defaultTransportMode) {
-                        is TransportMode.Seamless.PreferBLE -> mode.BLEConnection.close()
-                        is TransportMode.BLEOnly -> mode.BLEConnection.close()
-                        else -> logger.debug("do not need close ble connection")
-                    }
+                    closeBleConnection(sequence.defaultTransportMode)
                     if (logBridgeOperationEvent) {
                         logOperationBridgeEvent(op, sequence, currentResult)
                     }
@@ -1000,11 +984,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
             }
 
             val lastSequence = targetSequence ?: return AuResult.Success(Unit)
-            when (val mode = lastSequence.defaultTransportMode) {
-                is TransportMode.Seamless.PreferBLE -> mode.BLEConnection.close()
-                is TransportMode.BLEOnly -> mode.BLEConnection.close()
-                else -> logger.debug("do not need close ble connection")
-            }
+            closeBleConnection(lastSequence.defaultTransportMode)
             // Same pause as between locks, taken only if the last driver used BLE.
             if (lastSequence.usedBleTransportMode) {
                 delay(1_000)
@@ -1018,6 +998,15 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
             }
             submitTargetMetricsAndFinish(credential, lastSequence.lock, lastSequence.user, targetSequence, targetResult)
             return AuResult.Success(Unit)
+        }
+
+        /** Closes the BLE connection that [mode] holds, if it holds one. */
+        private fun closeBleConnection(mode: TransportMode) {
+            when (mode) {
+                is TransportMode.Seamless.PreferBLE -> mode.BLEConnection.close()
+                is TransportMode.BLEOnly -> mode.BLEConnection.close()
+                else -> logger.debug("do not need close ble connection")
+            }
         }
 
         suspend fun loadUnityCodesAndExecute(

@@ -126,7 +126,6 @@ import com.brabefen.luna.utils.rx.rxmaterialdialog.RxMaterialDialogBuilder;
 import com.brabefen.luna.utils.viewmodel.ViewModelResult;
 import com.brabefen.luna.viewmodel.LockPolicyViewModel;
 import com.brabefen.luna.viewmodel.LockPolicyViewModelFactory;
-import com.quabevan.util.ThreadUtil;
 import com.quabevan.error.BrabeFenOperationException;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;

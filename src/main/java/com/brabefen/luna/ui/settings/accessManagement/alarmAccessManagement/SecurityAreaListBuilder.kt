@@ -31,24 +31,18 @@ class SecurityAreaListBuilder(
                 // Selection is by equality with the stored area, not by index or id.
                 val isSelected = securityArea == selectedArea.getSelectedArea()
 
-                // Tapping the row and toggling the radio go through different actions; both
-                // actions are given this row's area.
+                // Tapping the row and toggling the radio both select this row's area.
+                val select = SecurityAreaToggleAction(
+                    area = securityArea,
+                    onAreaSelected = onAreaSelected,
+                    selectedArea = selectedArea
+                )
                 PelneTroRadioItem(
-                    modifier = Modifier.clickable(
-                        onClick = SecurityAreaSelectAction(
-                            area = securityArea,
-                            onAreaSelected = onAreaSelected,
-                            selectedArea = selectedArea
-                        )
-                    ),
+                    modifier = Modifier.clickable(onClick = { select(true) }),
                     label = name ?: "",
                     description = areaName,
                     selected = isSelected,
-                    onSelected = SecurityAreaToggleAction(
-                        area = securityArea,
-                        onAreaSelected = onAreaSelected,
-                        selectedArea = selectedArea
-                    )
+                    onSelected = select
                 )
             }
 

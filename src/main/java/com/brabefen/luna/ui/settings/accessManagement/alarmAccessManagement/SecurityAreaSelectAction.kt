@@ -4,16 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.brabefen.luna.alarms.model.SecurityArea
 
 /**
- * Selects [area] and reports it to the callback.
+ * Reports the current selection to the callback without changing it.
  */
 internal class SecurityAreaSelectAction(
-    private val area: SecurityArea,
     private val onAreaSelected: (SecurityArea?) -> Unit,
     private val selectedArea: MutableState<SecurityArea?>,
 ) : () -> Unit {
 
     override fun invoke() {
-        selectedArea.setSelectedArea(area)
         onAreaSelected(selectedArea.getSelectedArea())
     }
 }

@@ -124,7 +124,6 @@ class ModuleUnenrollViewModel @AssistedInject constructor(
                     val clearObs = currentLock.clearPinCodesRx(true)
                         .doOnError { e ->
                             LOG.debug("Could not inform server to clear entry codes")
-                            stepFailed = true
                             unenrollModuleState.error = ModuleConfigViewState.ModuleEnrollmentErrors.API_ERROR
                             viewStateData.postValue(
                                 Success.forEvent(

@@ -3,13 +3,11 @@ package com.brabefen.luna.ui.settings.user.linkedAccount
 import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Observer
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -21,11 +19,11 @@ import com.brabefen.luna.ui.settings.user.linkedAccount.navigation.LinkedAccount
 import com.brabefen.luna.ui.settings.user.linkedAccount.viewmodel.LinkedAccountListViewModel
 import com.brabefen.luna.ui.settings.user.password.UpdatePasswordActivity
 import com.brabefen.luna.utils.LunaIntents
+import com.brabefen.luna.utils.serializableNavType
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
 import java.lang.ref.WeakReference
 import javax.inject.Inject
-import kotlinx.serialization.json.Json
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import kotlin.reflect.typeOf
@@ -78,25 +76,7 @@ class LinkedAccountActivity : ComponentActivity() {
                     composable<LinkedAccountNavigation.DescriptionScreen>(
                         typeMap = mapOf(
                             // LinkedAccountModel travels through the navigation arguments as JSON
-                            typeOf<LinkedAccountModel>() to object : NavType<LinkedAccountModel>(false) {
-                                // If the key is missing, this yields null rather than throwing.
-                                override fun get(bundle: Bundle, key: String): LinkedAccountModel? =
-                                    bundle.getString(key)?.let {
-                                        Json.decodeFromString(LinkedAccountModel.serializer(), it)
-                                    }
-
-                                // Used when the argument is parsed from the route string;
-                                // serializeAsValue produces that string.
-                                override fun parseValue(value: String): LinkedAccountModel =
-                                    Json.decodeFromString(LinkedAccountModel.serializer(), value)
-
-                                override fun put(bundle: Bundle, key: String, value: LinkedAccountModel) {
-                                    bundle.putString(key, Json.encodeToString(LinkedAccountModel.serializer(), value))
-                                }
-
-                                override fun serializeAsValue(value: LinkedAccountModel): String =
-                                    Uri.encode(Json.encodeToString(LinkedAccountModel.serializer(), value))
-                            },
+                            typeOf<LinkedAccountModel>() to serializableNavType<LinkedAccountModel>(),
                         )
                     ) {
                         LinkedAccountDescriptionScreen(

@@ -74,12 +74,13 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
             for (owner in selectedOwners) {
                 val addToDoorbellResponse =
                     deviceOwnerRepository.addOwnerToDoorbell(doorbell = doorbell, owner = owner)
+                // Every reply counts, and before its body is checked: completion means every owner got
+                // an answer, not that every owner was added. For example, with 3 selected and replies
+                // of error, success, success, true is posted after the third reply.
+                addedOwners++
+                notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                 when (addToDoorbellResponse) {
                     is ApiSuccessResponse -> {
-                        // The count rises before the body is checked, so a reply whose message
-                        // isn't "success" still moves completion forward.
-                        addedOwners++
-                        notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                         //Check if we actually created a user
                         val addUserModel = addToDoorbellResponse.body
                         if (addUserModel.message == "success") {
@@ -94,15 +95,8 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
                     }
                     is ApiEmptyResponse -> {
                         //No response for this one?
-                        addedOwners++
-                        notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                     }
                     is ApiErrorResponse -> {
-                        // Errors count too, so completion means every owner got an answer, not
-                        // that every owner was added. For example, with 3 selected and replies of
-                        // error, success, success, true is posted after the third reply.
-                        addedOwners++
-                        notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                         resultData.postValue(
                             AuResult.Failure(
                                 addToDoorbellResponse.error.orDefault("Unknown error when adding owner to doorbell")
@@ -134,10 +128,10 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
                     accessLevel = UserAccessLevel.OWNER.level
                 )
 
+            addedOwners++
+            notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
             when (addToLockResponse) {
                 is ApiSuccessResponse -> {
-                    addedOwners++
-                    notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                     //Check if we actually created a user
                     val addUserModel = addToLockResponse.body
                     if (addUserModel.message == "success") {
@@ -152,12 +146,8 @@ class DeviceSetupAddOwnersViewModel @AssistedInject constructor(
                 }
                 is ApiEmptyResponse -> {
                     //No response for this one?
-                    addedOwners++
-                    notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                 }
                 is ApiErrorResponse -> {
-                    addedOwners++
-                    notifyIfAllOwnersAdded(addedOwners, selectedOwners.size)
                     resultData.postValue(
                         AuResult.Failure(
                             addToLockResponse.error.orDefault("Unknown error when adding owner to lock")

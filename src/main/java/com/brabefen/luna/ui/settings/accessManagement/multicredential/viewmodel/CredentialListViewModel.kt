@@ -246,12 +246,8 @@ class CredentialListViewModel @Inject constructor(
             }
             // When every attempt threw, response is still null. The last exception is then mapped
             // to a Failure state, classified by the exception itself as the cause.
-            val result = response ?: run {
-                val error = lastException.orDefault("Execution failed after $maxAttempts attempts")
-                logger.warn("get credential List error ${error.message}")
-                handleGetCredentialListFailure(Exception(error.message, error))
-                return@launch
-            }
+            val result = response ?: lastException.orDefault("Execution failed after $maxAttempts attempts")
+                .let { AuResult.Failure(Exception(it.message, it)) }
             when (result) {
                 is AuResult.Success -> {
                     // An empty list for this credential type publishes EmptyCredentialList rather

@@ -346,15 +346,13 @@ class WindowAccessScheduleFragment :
 
     private fun handleCoreDataUpdate(coreData: WindowAccessScheduleViewModel.WindowAccessScheduleCoreData) {
         progressBar.visibility = View.GONE
+        // True when the signed-in user is viewing their own schedule. In that case showContent
+        // hides the save button even when saving is enabled.
+        isOwnSchedule = coreData.currentUser.userID == coreData.profileUser.userID
         showContent()
         GuestManagementUtils.setProfileUserImage(requireActivity(), coreData.profileUser.thumbnailUrl, mViewBinding.headerLayout.imageView)
         mViewBinding.headerLayout.description.text = getString(R.string.access_windows_schedule_description, coreData.profileUser.firstName, coreData.windowSystem.name)
-        // True when the signed-in user is viewing their own schedule. In that case the save button
-        // is hidden even when saving is enabled.
-        val currentFromDetailWindows = coreData.currentUser.userID == coreData.profileUser.userID
-        isOwnSchedule = currentFromDetailWindows
         scheduleSaveButton.isEnabled = coreData.state.isSaveEnabled
-        scheduleSaveButton.visibility = if (currentFromDetailWindows) View.GONE else View.VISIBLE
     }
 
     private fun handleAccessEvent(fragment: WindowAccessScheduleFragment, eventAction: AccessControlBaseViewModel.AccessManagementEvent) {
