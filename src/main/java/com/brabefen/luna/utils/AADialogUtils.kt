@@ -13,6 +13,11 @@ object AADialogUtils {
     private var dialog: MaterialDialog? = null
 
     /**
+     * Context the shared dialog was built with.
+     */
+    private var dialogContext: Context? = null
+
+    /**
      * Util function to show BLE disabled dialog
      * This function simply show `Ble is not enabled` hint inside a MaterialDialog
      * If such dialog already exists, it is shown again if it is not showing.
@@ -24,9 +29,11 @@ object AADialogUtils {
     @JvmStatic
     fun showBleDisabledDialog(context: Context, lifecycleOwner: LifecycleOwner, content: String) {
         // create dialog
-        if (dialog == null) {
-            // Built only when none exists, so a later call's content is not applied to the dialog
-            // already held.
+        if (dialog == null || dialogContext !== context) {
+            // Built only when none exists for this context, so a later call's content is not
+            // applied to the dialog already held.
+            dialog?.dismiss()
+            dialogContext = context
             dialog = MaterialDialog.Builder(context)
                 .title(R.string.error)
                 .content(content)
@@ -40,10 +47,13 @@ object AADialogUtils {
 
         lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
+                // A dialog since built for another context is left to that context's owner.
+                if (dialogContext !== context) return
                 // Dismissing and clearing the shared field on destroy lets the next call build a
                 // new dialog with its own context and content.
                 dialog?.dismiss()
                 dialog = null
+                dialogContext = null
             }
         })
     }
