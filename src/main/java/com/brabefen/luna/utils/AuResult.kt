@@ -26,7 +26,7 @@ sealed class AuResult<out V : Any?> {
 fun <V> AuResult<V>.valueOrNull(): V? = (this as? AuResult.Success<V>)?.value
 
 /** The value of a success, or [default] for a failure. */
-fun <V> AuResult<V>.valueOr(default: V): V = (this as? AuResult.Success<V>)?.value ?: default
+fun <V> AuResult<V>.valueOr(default: V): V = if (this is AuResult.Success) value else default
 
 /** The app's form of a result of the device library. */
 fun <V : Any> adapt(result: com.quabevan.network.AuResult<V>): AuResult<V> = when (result) {
