@@ -155,6 +155,9 @@ class GlobalRxLocationManager @Inject constructor(): RxLocationManagerDelegate {
                    }
                }
             }
+            .doOnDispose {
+                locationClient?.removeLocationUpdates(locationCallback)
+            }
 
 
     }
