@@ -769,7 +769,7 @@ inline fun <reified T> kTypeNavTypePairOf(): Pair<KType, NavType<T>> {
         }
 
         override fun serializeAsValue(value: T): String =
-            json.encodeToString(value)
+            Uri.encode(json.encodeToString(value))
     }
 }
 
