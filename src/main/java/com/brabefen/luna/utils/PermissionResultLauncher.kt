@@ -48,7 +48,7 @@ class PermissionResultLauncher(
                     launcher.granted()
                 } else {
                     // a permission may not be asked again ("Don't Ask Again")
-                    if (result.entries.filter { !activity.shouldShowRequestPermissionRationale(it.key) }.isNotEmpty()) {
+                    if (result.entries.filter { !it.value && !activity.shouldShowRequestPermissionRationale(it.key) }.isNotEmpty()) {
                         LOG.debug("permission deny and not ask")
                         // permission blocked
                         launcher.showGoToSettings?.invoke()
