@@ -8,4 +8,8 @@ public class AutoUnlockEvent {
     public AutoUnlockEvent(String lockId) {
         this.lockId = lockId;
     }
+
+    public String getLockId() {
+        return lockId;
+    }
 }
