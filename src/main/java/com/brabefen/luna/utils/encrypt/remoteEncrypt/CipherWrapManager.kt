@@ -39,7 +39,7 @@ class CipherWrapManager(
             CipherType.AES_CBC_PKCS7PADDING -> cipher.init(
                     Cipher.DECRYPT_MODE,
                     SecretKeySpec(key, cipherType.algorithm),
-                    IvParameterSpec(inputVectorBuffer))
+                    IvParameterSpec(inputVectorBuffer ?: getInitVector()))
         }
     }
 
