@@ -272,6 +272,7 @@ class PhotoHelper {
         }
         val cursor = photoWrapper.queryForFile(contentUri)
         if (cursor != null) {
+            cursor.use {
             cursor.moveToFirst()
 
             val intent = Intent("com.android.camera.action.CROP")
@@ -326,9 +327,10 @@ class PhotoHelper {
             photoWrapper.startActivityForResult(
                 intent, 662
             )
-
-            // When the query returns null, no crop starts and the listener is never called.
-            cursor.close()
+            }
+        } else {
+            // When the query returns null, no crop starts and the listener is told of the failure.
+            mListener.onFail(IllegalArgumentException("crop picture failed"))
         }
     }
 
