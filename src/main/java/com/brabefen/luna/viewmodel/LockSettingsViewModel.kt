@@ -284,7 +284,7 @@ class LockSettingsViewModel @AssistedInject constructor(
                 if (lock.hasOpenBLConnection()) {
                     viewModelScope.launch(dispatcher) {
                         // A null result counts as a failure and is reported as a Bluetooth error.
-                        val response = lock.setShabbatModeEnabled(isEnabled)?.await()
+                        val response = runCatching { lock.setShabbatModeEnabled(isEnabled)?.await() }.getOrNull()
 
                         response?.let {
                             // After saving, the connection is closed, then reopened after 8000 ms
@@ -322,9 +322,13 @@ class LockSettingsViewModel @AssistedInject constructor(
                 getSeamlessController().updateWithChosenLock(myLock)
                 // The result is observed on the main thread because onRemoteLockStatus sets
                 // viewState.value directly.
-                subscription = RemoteOperationManager.observeRemoteLockState(myLock).observeOn(AndroidSchedulers.mainThread()).subscribe { remoteLockStatus ->
+                subscription?.dispose()
+                subscription = RemoteOperationManager.observeRemoteLockState(myLock).observeOn(AndroidSchedulers.mainThread()).subscribe({ remoteLockStatus ->
                     onRemoteLockStatus(myLock, this, remoteLockStatus)
-                }
+                }, { error ->
+                    logger.error("[Settings.UpdateFlow] Error observing remote lock state", error)
+                    viewState.value = RefreshState.ShabbatMode(shabbatModeStatus, !isRefreshComplete(RUN_UPDATE_STATIC_ENTRIES))
+                })
             } else {
                 // This also records the static step as done.
                 viewState.value = RefreshState.ShabbatMode(shabbatModeStatus, !isRefreshComplete(RUN_UPDATE_STATIC_ENTRIES))
