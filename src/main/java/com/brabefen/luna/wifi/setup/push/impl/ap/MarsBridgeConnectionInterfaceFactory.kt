@@ -135,7 +135,7 @@ class MarsBridgeConnectionInterfaceFactory(
                     // Reading errorBody with string() consumes it. The text is wrapped as
                     // {"error":"<text>"}, with an empty string when there is no body.
                     Response.error(
-                        "{\"error\":\"${response.errorBody?.string() ?: ""}\"}"
+                        JsonObject().apply { addProperty("error", response.errorBody?.string() ?: "") }.toString()
                             .toResponseBody("application/json".toMediaTypeOrNull()),
                         response.rawResponse)
                 }
