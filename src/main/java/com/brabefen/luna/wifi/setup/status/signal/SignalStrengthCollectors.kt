@@ -227,9 +227,11 @@ sealed class SignalStrengthCollectors : ISignalStrengthCollector {
                     while (true) {
                         try {
                             sampleOnce(wifiPool, blePool)
-                            // The loop stops at the first call that does not throw, so on success
-                            // each pool holds exactly one reading.
-                            break
+                            // Sampling continues until the requested pool size is reached or the
+                            // attempts run out.
+                            if (wifiPool.size >= mRequestedPoolSize) {
+                                break
+                            }
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: InterruptedException) {
