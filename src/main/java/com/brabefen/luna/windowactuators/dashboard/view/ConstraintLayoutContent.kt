@@ -207,8 +207,8 @@ class ConstraintLayoutContent(
                 },
                 sheetState = supportSheetState,
                 content = {
-                    BackHandler(enabled = infoSheetState.isVisible) {
-                        coroutineScope.launch { infoSheetState.hide() }
+                    BackHandler(enabled = supportSheetState.isVisible) {
+                        coroutineScope.launch { supportSheetState.hide() }
                     }
                 }
             )
@@ -436,7 +436,7 @@ class DashboardSideEffectLayoutContent(
             ModalBottomSheetLayout(
                 sheetContent = BottomSheetContent(coroutineScope, detailSheetState, fragment),
                 sheetState = detailSheetState,
-                content = BackHandlerContent2(sheetState, coroutineScope)
+                content = BackHandlerContent2(detailSheetState, coroutineScope)
             )
         }
         // If the helpers changed during this pass, onLayoutChanged runs as a SideEffect, so it
