@@ -406,13 +406,15 @@ class WindowActuatorDashboardViewModel @Inject constructor(
 
 
     /**
-     * Only FLAT and BLOCKED map to the mixed position. In buildControlState only FLAT reaches this
-     * call, because BLOCKED has its own branch and always uses the default position.
+     * Only FLAT, BLOCKED and MIXED map to the mixed position. Of these, only FLAT reaches this call in an
+     * actuator's buildControlState, because BLOCKED has its own branch and always uses the default
+     * position, and only MIXED in a group's.
      */
     private fun getSpecialPosition(state: WindowActuatorStatusType?) =
         when (state) {
             WindowActuatorStatusType.FLAT -> WaSpecialPosition.WINDOW_CONTROL_STATE_MIXED_POSITION
             WindowActuatorStatusType.BLOCKED -> WaSpecialPosition.WINDOW_CONTROL_STATE_MIXED_POSITION
+            WindowActuatorStatusType.MIXED -> WaSpecialPosition.WINDOW_CONTROL_STATE_MIXED_POSITION
             WindowActuatorStatusType.CLOSING -> WaSpecialPosition.WINDOW_CONTROL_STATE_DEFAULT_POSITION
             WindowActuatorStatusType.OPENING -> WaSpecialPosition.WINDOW_CONTROL_STATE_DEFAULT_POSITION
             WindowActuatorStatusType.STOPPED_MIDPOINT -> WaSpecialPosition.WINDOW_CONTROL_STATE_DEFAULT_POSITION
@@ -1263,7 +1265,7 @@ class WindowActuatorDashboardViewModel @Inject constructor(
             null -> viewStateFlow.update {
                 ViewModelResult.Success.forEvent(ViewState.WindowGroupAndGroupIdData(groupId))
             }
-            AAEDeviceType.WINDOW_ACTUATOR -> viewStateFlow.update {
+            AAEDeviceType.WINDOW_ACTUATOR, AAEDeviceType.WINDOW_ACTUATOR_WA -> viewStateFlow.update {
                 ViewModelResult.Success.forEvent(ViewState.WindowActuatorAndDeviceIdData(actuatorId))
             }
             else -> LOG.debug("goSettings no matching type: $deviceType")
@@ -1361,9 +1363,9 @@ class WindowActuatorDashboardViewModel @Inject constructor(
             disposables.add(
                 deviceOnlineHelper.listenForOtaEvents(system)
                     .doOnError { error -> handleOtaEventError(error) }
-                    .subscribe { response ->
+                    .subscribe({ response ->
                         onOtaEventReceived(systemId, response)
-                    }
+                    }, { })
             )
         }
     }
