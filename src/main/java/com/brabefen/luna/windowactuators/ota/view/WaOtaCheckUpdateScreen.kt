@@ -37,21 +37,23 @@ fun WaOtaCheckUpdateContent(
 ) {
     val coroutineScope = rememberCoroutineScope()
 
-    ProgressScreen(
-        title = stringResource(com.brabefen.luna.R.string.ota_ui_title_available_updates),
-        subTitle = stringResource(com.brabefen.luna.R.string.ota_ui_message_check_available_updates)
-    )
-
-    ErrorScreen(
-        title = stringResource(com.brabefen.luna.R.string.generic_error_title),
-        message = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_failed_body),
-        primaryButtonText = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_retry),
-        secondaryButtonText = stringResource(com.brabefen.luna.R.string.ota_ui_leave_update),
-        showPrimaryButton = finalizeVisible,
-        showSecondaryButton = true,
-        onPrimaryButtonClick = onFinishCheckUpdate,
-        onSecondaryButtonClick = onFinishScreen
-    )
+    if (!finalizeVisible) {
+        ProgressScreen(
+            title = stringResource(com.brabefen.luna.R.string.ota_ui_title_available_updates),
+            subTitle = stringResource(com.brabefen.luna.R.string.ota_ui_message_check_available_updates)
+        )
+    } else {
+        ErrorScreen(
+            title = stringResource(com.brabefen.luna.R.string.generic_error_title),
+            message = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_failed_body),
+            primaryButtonText = stringResource(com.brabefen.luna.R.string.ota_ui_check_updates_retry),
+            secondaryButtonText = stringResource(com.brabefen.luna.R.string.ota_ui_leave_update),
+            showPrimaryButton = finalizeVisible,
+            showSecondaryButton = true,
+            onPrimaryButtonClick = onFinishCheckUpdate,
+            onSecondaryButtonClick = onFinishScreen
+        )
+    }
 }
 
 @Composable
@@ -110,7 +112,7 @@ fun WaOtaCheckUpdateScreen(
         }
     }
 
-    // checkUpdateFail drives only the retry button's visibility; the cancel button is always shown
+    // checkUpdateFail switches between the progress and error screens; the error screen's cancel button is always shown
     // and calls onFinishActivity.
     WaOtaCheckUpdateContent(checkUpdateFail, onFinishCheckUpdate = {
         coroutineScope.launch {
