@@ -36,6 +36,7 @@ import com.brabefen.luna.windowactuators.model.setup.WASystemData
 import com.raizlabs.android.dbflow.config.FlowManager
 import com.raizlabs.android.dbflow.structure.database.transaction.FastStoreModelTransaction
 import io.reactivex.Single
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
@@ -66,7 +67,7 @@ class WindowActuatorSystemRepository @Inject constructor(
 ) {
 
     private val systemDao: WindowActuatorSystemDao = dao
-    private val systemCache: MutableMap<String, WindowActuatorSystem> = HashMap()
+    private val systemCache: MutableMap<String, WindowActuatorSystem> = ConcurrentHashMap()
 
     init {
         // Blocks the constructing thread until every stored system row is loaded, so building this
