@@ -20,7 +20,7 @@ class TopBarContent(
      */
     @Composable
     fun TopBar() = settingTopBar(
-        onBackClick = remember(focusManager, navController) {
+        onDoneClick = remember(focusManager, navController) {
             {
                 // showErrorDialog is passed as the confirmed argument.
                 handleDoneAction(
@@ -33,7 +33,7 @@ class TopBarContent(
                 )
             }
         },
-        onDoneClick = remember(navController) {
+        onBackClick = remember(navController) {
             {
                 handleCloseAction(navController, name, showErrorDialog)
             }
