@@ -137,7 +137,7 @@ private fun Content(
 
     val onBackPress = remember(focusManager, controller) {
         { handleBackPress(
-            isAnimating,
+            isVisible,
             focusManager,
             isBackVisible,
             controller,
