@@ -142,8 +142,8 @@ fun WADisconnectDeviceScreen(
         val text = when (deviceType) {
             // Banner text is chosen by device type; a null deviceName is formatted as an empty
             // string.
-            AAEDeviceType.WINDOW_ACTUATOR_WA -> stringResource(id = R.string.label_disconnect_fail_remote_banner, (deviceName ?: ""))
-            else -> stringResource(id = R.string.label_disconnect_fail_wa_banner, (deviceName ?: ""))
+            AAEDeviceType.WINDOW_ACTUATOR_WA -> stringResource(id = R.string.label_disconnect_fail_wa_banner, (deviceName ?: ""))
+            else -> stringResource(id = R.string.label_disconnect_fail_remote_banner, (deviceName ?: ""))
         }
 
         PelneTroNegativeBanner(
