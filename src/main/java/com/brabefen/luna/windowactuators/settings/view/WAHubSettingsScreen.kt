@@ -1,6 +1,7 @@
 package com.brabefen.luna.windowactuators.settings.view
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -588,7 +589,7 @@ private fun navigateToLocation(
     } else {
         controller.navigate(
             "DEVICE_LOCATION/$deviceId/${AAEDeviceType.toServerString(AAEDeviceType.WINDOW_ACTUATOR_HUB)}" +
-                "?wa_location_id=$locationId&wa_location_name=$locationName"
+                "?wa_location_id=$locationId&wa_location_name=${Uri.encode(locationName)}"
         )
     }
 }
