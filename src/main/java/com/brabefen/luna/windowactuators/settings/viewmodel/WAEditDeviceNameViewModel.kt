@@ -80,7 +80,7 @@ class WAEditDeviceNameViewModel @AssistedInject constructor(
 
     private fun fail(message: String, error: SaveDeviceNameError) {
         LOG.warn(message)
-        if (error == SaveDeviceNameError.DefaultError) _bannerState.value = BannerState.BANNER_FAILURE
+        if (error == SaveDeviceNameError.DefaultError || error == SaveDeviceNameError.NetworkError) _bannerState.value = BannerState.BANNER_FAILURE
         _viewState.value = ViewModelResult.Failure.forEvent(message, error, "set_device_name")
     }
 
