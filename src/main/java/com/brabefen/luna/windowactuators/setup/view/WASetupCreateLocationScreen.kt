@@ -114,6 +114,7 @@ fun WASetupCreateLocationScreen(activityViewModel: WindowActuatorSetupHubViewMod
                         // Verifying a name only stops loading and keeps the user here, unlike a
                         // created location.
                         isLoading.value = false
+                        showDuplicateError.value = false
                     } else {
                         logger.warn("viewState success with no data in WACreateCustomLocationScreen")
                     }
