@@ -73,7 +73,7 @@ internal fun WASetupMultiDeviceCheckScreen(
         isVisible = isErrorShown(errorShown),
         showPrimaryButton = true,
         buttonText = stringResource(id = R.string.button_retry),
-        onPrimaryButtonClick = { onErrorRetry(quitDialogShown) },
+        onPrimaryButtonClick = { activityViewModel.prepareForDeviceCheck() },
         onBackClick = { onBackToIntro(controller, errorRetry) },
         onShown = { onErrorShow(errorRetry, errorShown) }
     )
@@ -198,10 +198,6 @@ fun onQuitConfirmed(
 
 fun onProgressDismiss(showDialog: MutableState<Boolean>) {
     setFlag(showDialog, true)
-}
-
-fun onErrorRetry(quitDialogShown: MutableState<Boolean>) {
-    setFlag(quitDialogShown, true)
 }
 
 /**
