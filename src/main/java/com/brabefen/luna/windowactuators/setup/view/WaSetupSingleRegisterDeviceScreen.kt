@@ -82,6 +82,7 @@ fun WaSetupSingleRegisterDeviceScreen(
     val buttonText = stringResource(R.string.universaldevicesetup_retry_registration)
     ErrorScreen(
         title = titleString,
+        isVisible = hasError,
         message = errorTextString,
         showPrimaryButton = true,
         showSecondaryButton = false,
