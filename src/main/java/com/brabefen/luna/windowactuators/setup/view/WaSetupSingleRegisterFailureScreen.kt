@@ -77,7 +77,7 @@ fun WaSetupSingleRegisterFailureScreen(
         onPrimaryButtonClick = onTryAgain,
         onBackClick = { showQuitDialog.setQuitDialogVisible(true) },
         onSecondaryButtonClick = {
-            activityViewModel.helpIntent
+            activityViewModel.getHelpIntent()
         }
     )
 
