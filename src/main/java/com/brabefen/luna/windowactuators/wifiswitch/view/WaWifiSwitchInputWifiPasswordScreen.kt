@@ -138,6 +138,7 @@ fun WaWifiSwitchInputWifiPasswordScreen(
     )
 
     ErrorScreen(title = stringResource(id = R.string.Generic_Error_Uh_Oh),
+        isVisible = isPairingMode,
         description = stringResource(id = R.string.setup_wifi_fail_description),
         showRetryButton = isPairingMode,
         showSecondaryButton = true,
