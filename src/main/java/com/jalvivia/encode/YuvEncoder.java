@@ -63,7 +63,7 @@ public class YuvEncoder {
             inputBuffer = mEncorder.getInputBuffer(inputBufferId);
             inputBuffer.clear();
             inputBuffer.put(mBuffer);
-            mEncorder.queueInputBuffer(inputBufferId, 0, inyuv.length, System.nanoTime(), 0);
+            mEncorder.queueInputBuffer(inputBufferId, 0, inyuv.length, System.nanoTime() / 1000, 0);
         }
 
 
