@@ -139,6 +139,7 @@ public class IotStreamManager implements PlayerControl {
 
             // released while connecting: tear the service down again
             if (released) {
+                lastEventTime = 0;
                 stopService(3);
             }
         }
@@ -412,8 +413,8 @@ public class IotStreamManager implements PlayerControl {
 
         voiceChangerType = XMVoiceChangerType.XMVoiceChangerTypeNone;
         audioParams = null;
-        // The same 500 ms rule applies here, so stopService returns -4 without stopping if a
-        // connection event was just recorded.
+        // The 500 ms rule is lifted here, so release always stops the service.
+        lastEventTime = 0;
         stopService(2);
 
         stopVideoTalk();
@@ -871,14 +872,16 @@ public class IotStreamManager implements PlayerControl {
 
             long nowTime = System.currentTimeMillis();
             if (talking) {
-                if (flvPacker == null) {
-                    log("onVideoEncoded new FLVPacker");
-                    flvPacker = new FLVPacker(flvListener, true, true);
-                    flvStartTime = nowTime;
+                synchronized (flvListener) {
+                    if (flvPacker == null) {
+                        log("onVideoEncoded new FLVPacker");
+                        flvPacker = new FLVPacker(flvListener, true, true);
+                        flvStartTime = nowTime;
+                    }
+                    // Tag type 1 is used for video and type 0 for audio in sendAudioFlv. The timestamp
+                    // is milliseconds since the packer was created.
+                    flvPacker.encodeFlv(buffer, 1, nowTime - flvStartTime);
                 }
-                // Tag type 1 is used for video and type 0 for audio in sendAudioFlv. The timestamp
-                // is milliseconds since the packer was created.
-                flvPacker.encodeFlv(buffer, 1, nowTime - flvStartTime);
             }
         }
     };
@@ -1108,6 +1111,9 @@ public class IotStreamManager implements PlayerControl {
                 return;
             }
             // The surface is kept in a field so that connect can re-attach it to the player later.
+            if (IotStreamManager.this.surface != null) {
+                IotStreamManager.this.surface.release();
+            }
             IotStreamManager.this.surface = new Surface(surface);
 
             // 设置surface
@@ -1134,12 +1140,12 @@ public class IotStreamManager implements PlayerControl {
                 playerListener.onDestroy();
             }
             // The user listener's result decides whether the TextureView releases the
-            // SurfaceTexture. Without a listener false is returned, and the texture is not
+            // SurfaceTexture. Without a listener true is returned, and the texture is
             // released by the view.
             if (userSurfaceListener != null) {
                 return userSurfaceListener.onSurfaceTextureDestroyed(surface);
             }
-            return false;
+            return true;
         }
 
         @Override
@@ -1213,7 +1219,6 @@ public class IotStreamManager implements PlayerControl {
     @Override
     public int startPlayBack(String startTime, String endTime) {
         log("startPlayBack:id=" + serviceId + "dateSource:" + (player == null ? "null" : player.getDataSource()));
-        playback = true;
         if (serviceId == null) {
             log("startPlayBack: no server");
             return -1;
@@ -1226,6 +1231,7 @@ public class IotStreamManager implements PlayerControl {
             log("startPlayBack isRunning:" + running);
             return -2;
         }
+        playback = true;
         String playback_urlPrefix = XP2P.delegateHttpFlv(serviceId);
         if (!TextUtils.isEmpty(playback_urlPrefix)) {
             String nonce = "";
@@ -1329,6 +1335,9 @@ public class IotStreamManager implements PlayerControl {
         } catch (java.lang.Error error) {
             error.printStackTrace();
             result = -1;
+        }
+        if (result < 0) {
+            return result;
         }
         player.prepareAsync();
         player.start();
