@@ -33,7 +33,7 @@ fun PelneTroTimeLabelExtraSmall(
     modifier: Modifier = Modifier,
     label: String,
 ) {
-    PelneTroParagraphExtraSmallText(modifier = modifier, text = label)
+    PelneTroLabelExtraSmall(modifier = modifier, label = label)
 }
 
 @Composable
