@@ -223,7 +223,7 @@ fun PelneTroAlert(
                         tertiaryText?.let {
                             PelneTroTertiaryButton(
                                 text = it,
-                                onClick = onTertiaryClick
+                                onClick = if (isLoading) ({}) else onTertiaryClick
                             )
                         }
                     }
