@@ -250,11 +250,17 @@ private fun BaseBanner(
                 systemUiController.setStatusBarColor(
                     color = if (internalVisible.value) baseColor else bannerColor.value,
                 )
+            } else {
+                delay(300)
+                systemUiController.setStatusBarColor(
+                    color = bannerColor.value,
+                )
+                onHiddenChange(false)
             }
 
             // Auto-dismiss applies only when the banner is neither persistent nor showing an
             // action. Without a duration it waits 3000 ms.
-            if (!persistent && !showAction) {
+            if (visible && !persistent && !showAction) {
                 delay(duration ?: 3000L)
                 // Runs in the composition's scope, so a later change of visible does not cancel
                 // the hide once this point is reached. Only leaving composition cancels it.
