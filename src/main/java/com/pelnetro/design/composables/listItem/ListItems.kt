@@ -537,7 +537,7 @@ fun PelneTroListItem(
         trailingTitle = trailingTitle,
         trailingSubtitle = trailingSubtitle,
         header = {
-            Artwork(painter, placeholderText, enabled)
+            Artwork(painter, placeholderText)
         },
         onClick = onClick,
         enabled = enabled,
@@ -597,7 +597,7 @@ fun PelneTroListItem(
         trailingTitle = trailingTitle,
         headerType = ListItemHeaderType.ARTWORK,
         header = {
-            Artwork(painter, placeholderText, enabled)
+            Artwork(painter, placeholderText)
         },
         trailingIcon = icon,
         trailingIconColor = color,
