@@ -82,7 +82,7 @@ fun PelneTroSelectionRegionPopup(
             // Clipping comes before the background so the fill takes the rounded corners. The top
             // padding comes after, so the gap sits inside the rounded panel.
             Column(
-                modifier = modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(MainTheme.dimens.spacing16))
                     .background(MainTheme.colors.backgroundPrimary)
@@ -100,7 +100,7 @@ fun PelneTroSelectionRegionPopup(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     ConstraintLayout(
-                        modifier = modifier
+                        modifier = Modifier
                             .fillMaxWidth()
                     ) {
                         val (labelText, closeBtn) = createRefs()
@@ -131,7 +131,7 @@ fun PelneTroSelectionRegionPopup(
                 // Each list is shown only when its source list is non-null. If both are given,
                 // both are laid out one after the other.
                 stringItems?.let {
-                    LazyColumn(modifier = modifier.fillMaxHeight()) {
+                    LazyColumn(modifier = Modifier.weight(1f)) {
                         val rows = filteredStringItems
                         items(rows.size, null, StringItemsContentType(StringItemsNullKey, rows)) {
                             StringItemsContent(rows, selectedItem.orEmpty(), onStringItemClick, text)(this, it)
@@ -139,7 +139,7 @@ fun PelneTroSelectionRegionPopup(
                     }
                 }
                 pairItems?.let {
-                    LazyColumn(modifier = modifier.fillMaxHeight()) {
+                    LazyColumn(modifier = Modifier.weight(1f)) {
                         val rows = filteredPairItems
                         items(rows.size, null, PairItemsContentType(PairItemsNullKey, rows)) {
                             PairItemsContent(rows, onPairItemClick)(this, it)
