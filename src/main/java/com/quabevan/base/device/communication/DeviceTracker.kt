@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.*
 
 internal class DeviceTracker(
@@ -90,7 +91,11 @@ internal class DeviceTracker(
                     emit(emptyList())
                 }
             }
-            .catch { error -> logger.e(error, "Error scanning devices") }
+            .retryWhen { error, _ ->
+                logger.e(error, "Error scanning devices")
+                delay(RETRY_SCANNING_DELAY_MILLIS)
+                true
+            }
             .map { records ->
                 if (sdkConfig.traceDeviceScanRecords) {
                     logger.v("BLE scan records: $records")
