@@ -6,6 +6,7 @@ import com.quabevan.base.util.getSuperclassGenericTypeArgument
 import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Ok
 import com.github.michaelbull.result.Result
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -40,6 +41,9 @@ abstract class SingleResponseCommand<N : DeviceNotification> : DeviceCommand<N>(
     } catch (e: TimeoutCancellationException) {
         listener?.cancel()
         Err(e)
+    } catch (e: CancellationException) {
+        listener?.cancel()
+        throw e
     } catch (e: Exception) {
         Err(e)
     }
