@@ -371,6 +371,8 @@ internal class KeypadBleManager(
         withContext(stateMachineDispatcher) {
             // 3. Initialize Ecosystem's HAL
             keypadHal?.cleanupCallbackPointers()
+            encryptCipher = null
+            decryptCipher = null
             keypadHal = KeypadHalCallbacks().apply {
                 initCallbackPointers()
             }
@@ -413,8 +415,8 @@ internal class KeypadBleManager(
 
     override fun initOptionalServices(gatt: BluetoothGatt): Boolean {
         val otaService = gatt.getService(KeypadConstants.Uuids.otaService)
-        setOtaCommandCharacteristic(otaService.getCharacteristic(KeypadConstants.Uuids.otaCommandCharacteristic))
-        setOtaDataCharacteristic(otaService.getCharacteristic(KeypadConstants.Uuids.otaDataCharacteristic))
+        setOtaCommandCharacteristic(otaService?.getCharacteristic(KeypadConstants.Uuids.otaCommandCharacteristic))
+        setOtaDataCharacteristic(otaService?.getCharacteristic(KeypadConstants.Uuids.otaDataCharacteristic))
         // OTA is available only when both the command and data characteristics are present.
         return getOtaCommandCharacteristic() != null && getOtaDataCharacteristic() != null
     }
@@ -633,7 +635,9 @@ internal class KeypadBleManager(
                     latch.countDown()
                 }
                 .enqueue()
-            latch.await(5000L, TimeUnit.MILLISECONDS)
+            if (!latch.await(5000L, TimeUnit.MILLISECONDS)) {
+                throw DeviceOperationException("BLE write timed out")
+            }
             error?.let {
                 throw it
             }
