@@ -50,6 +50,7 @@ import com.github.michaelbull.result.map
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +60,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.io.IOException
 import java.time.ZoneId
+import java.util.concurrent.ConcurrentHashMap
 import com.quabevan.ble.connection.TimeZoneOffsets as BleTimeZoneOffsets
 
 /**
@@ -76,13 +78,13 @@ open class DefaultDeviceDataProvider(
      * Read on first use, so constructing the provider does not touch BrabeFen.remoteRepo.
      */
     private val repo: RemoteDataRepo by unsafeLazy { BrabeFen.remoteRepo }
-    private val scope: CoroutineScope = CoroutineScope(dispatcher)
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcher)
     private val mutableDevices = MutableStateFlow<List<DeviceInfo>>(listOf())
     val devicesFlow: StateFlow<List<DeviceInfo>> = mutableDevices
     private val refreshMutex = Mutex()
-    private val capabilityFlows = mutableMapOf<DeviceId, MutableStateFlow<Capabilities?>>()
+    private val capabilityFlows = ConcurrentHashMap<DeviceId, MutableStateFlow<Capabilities?>>()
     private val capabilitiesMutex = KeyedMutex<DeviceId>()
-    private val deviceInfoFlows = mutableMapOf<DeviceId, MutableStateFlow<DeviceInfo?>>()
+    private val deviceInfoFlows = ConcurrentHashMap<DeviceId, MutableStateFlow<DeviceInfo?>>()
     private val deviceInfoMutex = KeyedMutex<DeviceId>()
 
     /**
@@ -338,24 +340,30 @@ open class DefaultDeviceDataProvider(
         ).singleOrNull()
 
         // An update is reported only when the offered version differs from the current one
-        Keypad -> repo.getKeypadFirmwareUpdateInfo(deviceId.id, currentVersion.value).convert().map { response ->
+        Keypad -> repo.getKeypadFirmwareUpdateInfo(deviceId.id, currentVersion.value).fold({ response ->
             val version = response.updateInfo?.version
             if (version != null && version != currentVersion.value) {
                 FirmwareUpdateInfo(Chipset.UNKNOWN, currentVersion, version)
             } else {
                 null
             }
-        }.get()
+        }, {
+            logger.w(it, "Can't get keypad firmware update info")
+            null
+        })
 
         DoorPositionSensor -> repo.getDoorPositionSensorFirmwareUpdateInfo(deviceId.id, currentVersion.value)
-            .convert().map { response ->
+            .fold({ response ->
                 val version = response.updateInfo.version
                 if (version != currentVersion.value) {
                     FirmwareUpdateInfo(Chipset.UNKNOWN, currentVersion, version)
                 } else {
                     null
                 }
-            }.get()
+            }, {
+                logger.w(it, "Can't get door position sensor firmware update info")
+                null
+            })
 
         else -> throw UnsupportedDeviceTypeArgumentException(deviceId)
     }
