@@ -16,11 +16,11 @@ data class CredentialScheduleNotification(
     @SerializedName("end") private val endTime: Int
 ) : AbstractDeviceNotification() {
 
-    // True when the given schedule has the same values as the always-on schedule.
+    // True when the given schedule has the same values as this notification.
     internal fun scheduleEquals(schedule: CredentialAccessSchedule) =
-        schedule.accessTypeCode == CredentialAccessSchedule.Always.accessTypeCode
-                && schedule.startTimeValue == CredentialAccessSchedule.Always.startTimeValue
-                && schedule.endTimeValue == CredentialAccessSchedule.Always.endTimeValue
+        schedule.accessTypeCode == accessType
+                && schedule.startTimeValue == startTime
+                && schedule.endTimeValue == endTime
 
     /**
      * Only slot is printed, so credential type, access type and times stay out of logs.
