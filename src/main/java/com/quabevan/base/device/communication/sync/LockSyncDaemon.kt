@@ -552,7 +552,16 @@ class LockSyncDaemon(
 						if (pendingSubjects.isNotEmpty()) {
 							// Each connected emission starts its own sync; the subject mutexes
 							// serialize overlapping ones.
-							CoroutineScope(syncJob).launch { syncSubjects(pendingSubjects, true) }
+							CoroutineScope(syncJob).launch {
+								try {
+									syncSubjects(pendingSubjects, true)
+								} catch (e: Throwable) {
+									if (e is CancellationException && e !is TimeoutCancellationException) {
+										throw e
+									}
+									logger.w(e, "Automatic sync failed @ $deviceId")
+								}
+							}
 						}
 					} else {
 						syncJob.cancelChildren()
