@@ -22,7 +22,7 @@ abstract class OptionalShortParameter(name: String, value: Short? = null) : Para
             if (value is JsonElement) {
                 try {
                     realvalue = value.asShort
-                } catch (e: ClassCastException) {
+                } catch (e: RuntimeException) {
                     realvalue = null
                 }
             } else if(value is Number) {
