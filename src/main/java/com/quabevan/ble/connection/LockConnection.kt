@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -110,8 +111,12 @@ open class LockConnection @VisibleForTesting constructor(
             val infoResult = getDoorAndLockState(ble)
             // The lockState string must exactly match a LockPosition constant name, or valueOf
             // throws IllegalArgumentException. A null response arrives as an empty JSONObject, so
-            // getJSONObject("payload") throws JSONException instead of returning a Failure.
-            val position = LockPosition.valueOf(infoResult.getJSONObject("payload").getString("lockState"))
+            // getJSONObject("payload") throws JSONException, which is returned as a Failure.
+            val position = try {
+                LockPosition.valueOf(infoResult.getJSONObject("payload").getString("lockState"))
+            } catch (e: JSONException) {
+                return@withContext AuResult.Failure(e)
+            }
             AuResult.Success(position)
         }
     }
