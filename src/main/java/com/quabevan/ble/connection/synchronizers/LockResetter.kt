@@ -32,7 +32,7 @@ class LockResetter(
 
     /**
      * If the id is missing or the server call fails, it only logs. The flags keep their previous
-     * values (false on the first call), and the reset still goes ahead with them.
+     * values (false on the first call), and if the id was found the reset still goes ahead with them.
      */
     private suspend fun fetchCapabilities() {
         print("Retrieving capabilities from server")
@@ -75,6 +75,9 @@ class LockResetter(
         // Capabilities are fetched again on every reset, so each call reflects the current server
         // data.
         fetchCapabilities()
+        if (!::lockId.isInitialized) {
+            return AuResult.Failure(LockResetterError("Lock id is missing."))
+        }
 
         val resetTypeResult =
             ResetCapabilities(
@@ -235,10 +238,10 @@ class LockResetter(
             fun toResetLockType(): AuResult<ResetLockType> {
                 val triple = Triple(isStandalone, supportsGNP, hostLockRequiresAuthorization)
                 return when (triple) {
-                    Triple(isStandalone, !defaultSupportsUnity, !hostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.AugustLock)
-                    Triple(!isStandalone, defaultSupportsUnity, hostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.UnityLock)
-                    Triple(!isStandalone, defaultSupportsUnity, !hostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.LUnityLock)
-                    Triple(isStandalone, defaultSupportsUnity, !hostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.GNPCombinedLock)
+                    Triple(defaultStandalone, !defaultSupportsUnity, !defaultHostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.AugustLock)
+                    Triple(!defaultStandalone, defaultSupportsUnity, defaultHostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.UnityLock)
+                    Triple(!defaultStandalone, defaultSupportsUnity, !defaultHostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.LUnityLock)
+                    Triple(defaultStandalone, defaultSupportsUnity, !defaultHostLockRequiresAuthorization) -> AuResult.Success(ResetLockType.GNPCombinedLock)
                     else -> AuResult.Success(ResetLockType.DefaultLock)
                 }
             }
