@@ -131,6 +131,7 @@ internal class BrabeFenBleManagerImpl(context: Context): BleManager(context, han
     override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
         var supported = false
         for (serviceUUID in uuids) {
+            this.characteristics.clear()
             try {
                 // every pair must be present, otherwise first() throws and the next uuid set is tried
                 serviceUUID.servicePairs.forEach { pair ->
