@@ -7,9 +7,9 @@ class PeripheralInfoCache private constructor() {
 
     private val lockInfos = ConcurrentHashMap<String, LockInfo>()
 
-    /** Keeps an entry already cached for the same lock, so its address and key survive. */
+    /** Replaces any entry already cached for the same lock, so its latest address and key are used. */
     fun putPeripheralInfo(lockInfo: LockInfo) {
-        lockInfos.putIfAbsent(lockInfo.lockId, lockInfo)
+        lockInfos[lockInfo.lockId] = lockInfo
     }
 
     fun getLockInfo(lockId: String): LockInfo = lockInfos.getOrPut(lockId) { LockInfo(lockId) }
