@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import androidx.annotation.IntRange;
 import androidx.annotation.Nullable;
 
+import java.util.Locale;
+
 /**
  * Each constant's ordinal is its parcel value and must match the cases in fromInt, so new types go
  * at the end and fromInt gains a case.
@@ -97,7 +99,7 @@ public enum AugDeviceType implements Parcelable {
       case BRIDGE:
         return "connect";
       default:
-        return toString().toLowerCase();
+        return toString().toLowerCase(Locale.ROOT);
     }
   }
 
