@@ -176,7 +176,7 @@ open class Lock : Device(), Serializable {
                 // statusDateTime is parsed as UTC. statusDetails exists only when the LockStatus
                 // member is present, and status is set only when that object holds a status
                 // member.
-                ret.statusDetails?.statusDateTime = it.get(DATE_TIME).asString?.parseAsJodaTimeUTC()
+                ret.statusDetails?.statusDateTime = it.get(DATE_TIME)?.takeIf { e -> !e.isJsonNull }?.asString?.parseAsJodaTimeUTC()
             }
 
             // users is assigned only when the users member exists, and that member is read as a
