@@ -110,7 +110,7 @@ class User {
                         // Expects imageInfo shaped as {"original": {"url": ...}}.
                         user.userPicture =
                             URL((imageInfo as JsonObject).get(ORIGINAL).asJsonObject.get(URL).asString)
-                    } catch (error: JsonSyntaxException) {
+                    } catch (error: Exception) {
                         println(error.message)
                     }
                 }
@@ -132,7 +132,7 @@ class User {
                     user.userPicture = URL(
                         userJson.get(IMAGE_INFO).asJsonObject.get(ORIGINAL).asJsonObject.get(URL).asString
                     )
-                } catch (error: JsonSyntaxException) {
+                } catch (error: Exception) {
                     println(error.message)
                 }
             }
