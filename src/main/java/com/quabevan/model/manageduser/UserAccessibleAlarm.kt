@@ -25,7 +25,7 @@ data class UserAccessibleAlarm(
             rules = alarmData?.let { HouseUserRules(it.rules) },
             accessLevel = AccessLevel.translate(alarmData?.accessLevel ?: "none"),
             userIdOrInvitedUserId = userIdOrInvitedUserId,
-            areaDisarm = alarmData?.areaDisarm ?: alarmData?.rules?.areaArm ?: listOf(),
+            areaDisarm = alarmData?.areaDisarm ?: alarmData?.rules?.areaDisarm ?: listOf(),
             areaArm = alarmData?.areaArm ?: alarmData?.rules?.areaArm ?: listOf(),
             credentials = alarmData?.credentials ?: listOf()
     )
