@@ -14,7 +14,7 @@ class OfflineKey(val userID: String, val key: String, val slot: Int) {
         fun fromJson(json: JSONObject) = OfflineKey(
                 json.getString("UserID"),
                 json.getString("key"),
-                json.getInt("key")
+                json.getInt("slot")
         )
     }
 }
