@@ -124,7 +124,7 @@ class Rule : AbstractSchedule, Comparable<Rule> {
 
     companion object {
         /**
-         * One shared context fixed to iCalendar 2.0 is used for every RRULE text parse.
+         * Context fixed to iCalendar 2.0; each RRULE text parse uses a fresh context with its version.
          */
         private val SCRIBE_PARSE_CONTEXT = ParseContext()
         init       {
@@ -185,11 +185,9 @@ class Rule : AbstractSchedule, Comparable<Rule> {
                         rule.recurrenceRule = event.recurrenceRule
                         // The lock zone comes from the event's DTSTART timezone, so toBody can
                         // later rebuild the schedule in that zone.
-                        rule.originalTimeZone = DateTimeZone.forTimeZone(
-                            timeZoneInfo.getTimezone(
-                                event.dateStart
-                            ).getTimeZone()
-                        )
+                        rule.originalTimeZone = timeZoneInfo.getTimezone(
+                            event.dateStart
+                        )?.getTimeZone()?.let { DateTimeZone.forTimeZone(it) }
                     }
                 } else {
                     val scheduleStr = ruleData.schedule
@@ -307,7 +305,9 @@ class Rule : AbstractSchedule, Comparable<Rule> {
             var recurrenceRule: RecurrenceRule? = null
             try {
                 recurrenceRule =
-                    scribe.parseText(rruleStr, null, ICalParameters(), SCRIBE_PARSE_CONTEXT)
+                    scribe.parseText(rruleStr, null, ICalParameters(), ParseContext().apply {
+                        setVersion(SCRIBE_PARSE_CONTEXT.getVersion())
+                    })
             } catch (ignored: Exception) {
                 // An unparseable rule string yields null.
             }
