@@ -159,7 +159,7 @@ class BrabeFenRESTAdapter {
             // survives the reset.
             val acceptVersion = request.header("accept-version")
             if (acceptVersion == null) {
-                builder.header("accept-version", "0.0.1")
+                builder.header("accept-version", headers["accept-version"] ?: "0.0.1")
             } else {
                 builder.header("accept-version", acceptVersion)
             }
