@@ -140,7 +140,7 @@ class BrabeFenRESTClient internal constructor(private val api: BrabeFenRESTApi) 
         api.updateLockTimeZone(lockId, JsonObject().apply { addProperty("timeZone", timeZoneId) })
 
     suspend fun putDidUpdateLockTime(lockId: String, oldTimestampSecs: Long, newTimestampSecs: Long): AuResult<Unit> =
-        result { api.putDidUpdateLockTime(lockId, oldTimestampSecs, newTimestampSecs) }.map { }
+        answered { api.putDidUpdateLockTime(lockId, oldTimestampSecs, newTimestampSecs) }.map { }
 
     suspend fun putDidWriteLockParameters(lockId: String, paramMap: Map<String, Long>): AuResult<Unit> =
         answered { api.putDidWriteLockParameters(lockId, paramMap) }.map { }
