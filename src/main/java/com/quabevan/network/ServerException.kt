@@ -6,7 +6,7 @@ package com.quabevan.network
 open class ServerException : IllegalArgumentException {
     constructor() : super()
 
-    constructor(message: String?) : super()
+    constructor(message: String?) : super(message)
 
-    constructor(code: Int, message: String) : super()
+    constructor(code: Int, message: String) : super(message)
 }
