@@ -28,11 +28,11 @@ public class Data {
   }
 
   public static String bytesToHex(byte[] bytes, int startIndex, int endIndex) {
-    byte[] hexChars = new byte[bytes.length * 2];
+    byte[] hexChars = new byte[(endIndex - startIndex) * 2];
     for ( int j = startIndex; j < endIndex; j++ ) {
       int v = bytes[j] & 0xFF;
-      hexChars[j * 2] = (byte) hexArray[v >>> 4];
-      hexChars[j * 2 + 1] = (byte) hexArray[v & 0x0F];
+      hexChars[(j - startIndex) * 2] = (byte) hexArray[v >>> 4];
+      hexChars[(j - startIndex) * 2 + 1] = (byte) hexArray[v & 0x0F];
     }
 
     return new String(hexChars);
