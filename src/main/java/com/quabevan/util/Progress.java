@@ -289,6 +289,8 @@ public class Progress {
     public synchronized Event getProgressEvent() {
       Event event = new Event();
       event.step = getCurStep();
+      event.curStepIndex = curStepIndex;
+      event.numSteps = stepList.size();
       event.expectedDuration = getExpectedDuration();
       event.elapsedDuration = getElapsedDuration();
       event.progress = getProgress();
@@ -312,7 +314,7 @@ public class Progress {
      * The event is built once and shared, so every listener sees the same snapshot. Delivery
      * happens later on the main thread, not inside the caller's lock.
      */
-    public void publishProgress() {
+    public synchronized void publishProgress() {
       Event event = getProgressEvent();
       logger.debug("{} Progress is {}%, elapsedDuration = {}ms, expectedDuration = {}ms, remainingDuration = {}ms, isDone = {}",
               this, event.progress * 100, event.elapsedDuration, event.expectedDuration, event.getRemainingDuration(), event.done);
