@@ -47,7 +47,7 @@ public class ThreadUtil {
     //---------------------------------------------------------------------------------------------
     // Properties/Accessors
     //---------------------------------------------------------------------------------------------
-    public static ScheduledExecutorService getScheduledExecutor() {
+    public static synchronized ScheduledExecutorService getScheduledExecutor() {
         if (null == scheduledExecutor) {
             // For example, 8 processors give min(7, 4) = 4 threads, and 2 processors give max(2,
             // 1) = 2.
@@ -76,7 +76,9 @@ public class ThreadUtil {
     }
 
     public static void runAndUntrack(Runnable runnable) {
-        futures.remove(runnable);
+        synchronized (futures) {
+            futures.remove(runnable);
+        }
         runnable.run();
     }
     /**
@@ -113,9 +115,11 @@ public class ThreadUtil {
         // The wrapper drops the tracking entry just before the task runs, so a finished one-shot
         // task leaves nothing behind in futures. A cancel() after that point finds no entry and
         // cannot interrupt the running task.
-        ScheduledFuture<?> future = getScheduledExecutor().schedule(() -> runAndUntrack(runnable), delayMillis, TimeUnit.MILLISECONDS);
-        futures.put(runnable, future);
-        return future;
+        synchronized (futures) {
+            ScheduledFuture<?> future = getScheduledExecutor().schedule(() -> runAndUntrack(runnable), delayMillis, TimeUnit.MILLISECONDS);
+            futures.put(runnable, future);
+            return future;
+        }
     }
 
     public static void runLaterOnMainThread(Runnable runnable, long delayMillis) {
@@ -132,9 +136,11 @@ public class ThreadUtil {
     }
 
     public static Future runNowInBackground(Runnable runnable) {
-        Future<?> future = getScheduledExecutor().submit(runnable);
-        futures.put(runnable, future);
-        return future;
+        synchronized (futures) {
+            Future<?> future = getScheduledExecutor().submit(() -> runAndUntrack(runnable));
+            futures.put(runnable, future);
+            return future;
+        }
     }
 
     /**
