@@ -500,10 +500,10 @@ public class XMBleManager {
         writeFlag = flag;
         byte[] data = sourceData;
         if (aesCipher != null) {
-            log("加密数据：" + new String(data) + " w:" + writeUUid);
+            log("加密数据 len:" + data.length + " w:" + writeUUid);
             data = aesCipher.c(data);
         } else {
-            log("不加密数据 hex:" + AesCipher.a(data) + " w:" + writeUUid);
+            log("不加密数据 len:" + data.length + " w:" + writeUUid);
         }
 
 
@@ -514,7 +514,6 @@ public class XMBleManager {
             return 1;
         } else {
             if (callback != null) {
-                callback.onWriteFailure(new BleException(-1, "Message channel is busy"));
                 log("消息发送频繁");
             }
         }
@@ -548,14 +547,14 @@ public class XMBleManager {
                 e.printStackTrace();
             }
 
-            log("write:" + jsonObject.toString());
+            log("write cmd:" + bleCmd);
             writeCharacteristic.setWriteType( writeResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             jsonString = jsonObject.toString();
             flag = writeData(false, bleDevice, writeCharacteristic.getService().getUuid().toString(),
                     writeCharacteristic.getUuid().toString(), jsonString.getBytes(),
                     new WriteCallbackWrapper(bleCmd, callback));
         }
-        ProtocolRecorder.a().a(bleCmd, jsonString);
+        ProtocolRecorder.a().a(bleCmd, null);
         return flag;
     }
 
@@ -1048,7 +1047,7 @@ public class XMBleManager {
             currentIndex = index;
 
             bleCore.a(device, serviceUuid, characteristicUuid, (byte[]) chunks.get(index), chunkListener);
-            log("----->>>write:" + serviceUuid + " " + characteristicUuid + "--"+ HexUtil.formatHexString((byte[]) chunks.get(index)));
+            log("----->>>write:" + serviceUuid + " " + characteristicUuid + "--len:"+ ((byte[]) chunks.get(index)).length);
         }
 
         public ChunkWriteListener chunkListener = new ChunkWriteListener() {
@@ -1066,13 +1065,14 @@ public class XMBleManager {
 
                 log("current:" + cupage + " total:" + totalPage);
                 if (cupage == totalPage) {
+                    int written = currentIndex + 1;
                     if (currentIndex < chunkCount - 1) {
                         writeChunk(currentIndex + 1);
 
                     } else {
                         removePendingWrite(serviceUuid);
                     }
-                    callback.onWriteSuccess(currentIndex + 1, chunkCount);
+                    callback.onWriteSuccess(written, chunkCount);
                 }
             }
 
@@ -1095,6 +1095,9 @@ public class XMBleManager {
     private boolean startServiceConnect(BleDevice bleDevice, int serviceType) {
 
         currentDevice = bleDevice;
+        service = null;
+        writeCharacteristic = null;
+        readCharacteristic = null;
         log("startServiceConnect:" + String.format("name:%s", bleDevice.getName()));
 
         BluetoothGatt bluetoothGatt = getInstance().getBluetoothGatt(bleDevice);
