@@ -701,7 +701,7 @@ public class MqttClient {
      * @param authorization
      */
     public void setAuthorization(String authorization) {
-        this.needReset = false;
+        this.needReset = true;
         this.authorization = authorization;
         log("setAuthorization");
     }
@@ -1063,8 +1063,8 @@ public class MqttClient {
         } else {
             nextSeq = expands.getSeq();
         }
-        // A value equal to the previous seq is drawn again.
-        if (lastSeq == nextSeq) {
+        // A random value equal to the previous seq is drawn again.
+        if (lastSeq == nextSeq && (expands == null || expands.getSeq() == 0)) {
             nextSeq = nextSeq(expands);
         }
         lastSeq = nextSeq;
