@@ -123,7 +123,7 @@ public class MqttCommandPublisher implements MqttCommandSender {
 
     @Override
     public void sendLiveAppRecordVideo(int cmd, XmExpands xmExpands, int value) {
-        publishKeyValue(xmExpands,cmd,DeviceKeys.LED_STATUS,value);
+        sendLiveAppRecordVideoAction(cmd, xmExpands, value);
     }
 
     @Override
