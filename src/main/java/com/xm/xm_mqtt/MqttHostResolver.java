@@ -328,7 +328,7 @@ public abstract class MqttHostResolver {
                 conn.setRequestProperty("Action", target);
             }
             strBuf.append("mqtt url:" + new String(url)).append("\nAction:" + conn.getRequestProperty("Action")).append("\nVersion:" + nexRev)
-                    .append("\nAuthorization:" + authorization);
+                    .append("\nAuthorization:" + (TextUtils.isEmpty(authorization) ? "none" : "set"));
             MqttClient.getInstance().log(strBuf.toString());
             // Reset so the logged request details are not prepended to the response read below.
             strBuf = new StringBuffer();
@@ -366,11 +366,13 @@ public abstract class MqttHostResolver {
                 errorCode = true;
             }
 
-            isr = new InputStreamReader(is, "utf-8");
-            br = new BufferedReader(isr);
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                strBuf.append(line);
+            if (is != null) {
+                isr = new InputStreamReader(is, "utf-8");
+                br = new BufferedReader(isr);
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    strBuf.append(line);
+                }
             }
 
             url = strBuf.toString();
