@@ -145,7 +145,9 @@ public class XmMqttResponse {
         try {
             // Serialising and parsing again turns whatever Gson stored for payload, such as a map,
             // into the requested type.
-            String payload_json = GsonProvider.getGson().toJson(payload);
+            // JSON text stored through setPayload is parsed as it is.
+            String payload_json = payload instanceof String && clazz != String.class
+                    ? (String) payload : GsonProvider.getGson().toJson(payload);
             T t = GsonProvider.getGson().fromJson(payload_json, clazz);
             return t;
         } catch (Exception e) {
