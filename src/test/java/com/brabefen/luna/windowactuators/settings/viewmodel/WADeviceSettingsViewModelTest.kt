@@ -10,6 +10,7 @@ import com.brabefen.luna.commons.model.AAEDeviceType
 import com.brabefen.luna.model.User
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.ui.common.universal.setting.BannerState
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.windowactuators.model.WindowActuatorNotificationEvent
@@ -134,6 +135,26 @@ class WADeviceSettingsViewModelTest {
         val saved = awaitAnswer({ viewModel.viewState.value }) { it is WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData }
         assertEquals(WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData("Loft hub"), (saved as ViewModelResult.Success).value)
         assertEquals(true, server.get("wasystems/S1/hubs/H1").contains(""""name":"Loft hub""""))
+    }
+
+    /** After a saved name, a rename the cloud cannot take shows the failure banner, not the earlier success. */
+    @Test
+    fun aRenameThatFailsAfterASaveShowsTheFailureBanner() {
+        server.put("wasystems/S1/devices", """{"hubs":[{"hubID":"H1","systemID":"S1","name":"Hub"}],"actuators":[],"remotes":[]}""")
+        val activity = house()
+        val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras)
+            .withCreationCallback<WAEditDeviceNameViewModelFactory> { it.create("S1", "H1", AAEDeviceType.WINDOW_ACTUATOR_HUB) }
+        val viewModel = ViewModelProvider(activity.viewModelStore, activity.defaultViewModelProviderFactory, extras)[WAEditDeviceNameViewModel::class.java]
+
+        viewModel.saveDeviceName("Loft hub")
+        awaitAnswer({ viewModel.viewState.value }) { it is WAEditDeviceNameViewModel.ViewState.SaveDeviceNameData }
+        assertEquals(BannerState.BANNER_SUCCESS, viewModel.bannerState.value)
+
+        server.stop()
+        viewModel.saveDeviceName("Attic hub")
+        val failed = awaitAnswer({ viewModel.viewState.value }) { false }
+        assertEquals(SaveDeviceNameError.NetworkError, (failed as ViewModelResult.Failure).cause)
+        assertEquals(BannerState.BANNER_FAILURE, viewModel.bannerState.value)
     }
 
     @Test
