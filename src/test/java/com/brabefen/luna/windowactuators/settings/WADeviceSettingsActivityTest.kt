@@ -184,6 +184,23 @@ class WADeviceSettingsActivityTest {
         assertEquals(true, awaitOperation("R1").contains("R1"))
     }
 
+    /** A remote's reset that the cloud cannot take shows the remote's failure banner. */
+    @Test
+    fun aRemotesFailedResetShowsTheRemotesFailureBanner() {
+        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
+        awaitText(activity, "RM-42")
+        click(activity, activity.getString(R.string.wa_disconnect))
+        val disconnect = activity.getString(R.string.aae_window_actuators_common_restart_message_button_label)
+        awaitText(activity, disconnect)
+        click(activity, disconnect)
+        awaitText(activity, activity.getString(R.string.alert_confirm).uppercase())
+        server.stop()
+        click(activity, activity.getString(R.string.alert_confirm).uppercase())
+        awaitText(activity, activity.getString(R.string.label_disconnect_fail_remote_banner))
+        assertEquals(false, activity.getString(R.string.label_disconnect_fail_wa_banner) in texts(activity))
+    }
+
     @Test
     fun theDisconnectPagesHelpOpensTheHelpPage() {
         server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
