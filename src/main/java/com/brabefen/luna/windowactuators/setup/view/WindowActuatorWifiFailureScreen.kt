@@ -47,7 +47,7 @@ fun WindowActuatorWifiFailureScreen(
     WiFiSetupFailureScreen(failureType, onTryAgain = {
         controller.popBackStack()
     }, onGetHelp = {
-        viewModel.helpIntent
+        viewModel.getHelpIntent()
     }, showRetryDialog = true, onUserQuitAction = onUserQuitWifiSetup)
 }
 
