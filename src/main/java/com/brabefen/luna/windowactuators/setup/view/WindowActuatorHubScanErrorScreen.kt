@@ -111,8 +111,7 @@ fun setDialogVisible(showDialog: MutableState<Boolean>, visible: Boolean) {
 }
 
 fun openHelp(model: WindowActuatorSetupHubViewModel) {
-    // The help intent is requested but not used further here
-    val intent = model.helpIntent
+    model.getHelpIntent()
 }
 
 /**
