@@ -71,7 +71,7 @@ fun WindowActuatorWifiNameScreen(
 		}
 	}
 
-	BackHandler(enabled = false) {
+	BackHandler(enabled = true) {
 		if (isFocused) {
 			focusManager.clearFocus()
 		} else {
