@@ -119,7 +119,7 @@ internal fun WAActuatorSettingsScreen(
                                 val location = actuator.location
                                 controller.navigate(
                                     route = if (location?.locationId.isNullOrBlank()) "DEVICE_LOCATION/$actuatorId/$type"
-                                    else "DEVICE_LOCATION/$actuatorId/$type?wa_location_id=${location?.locationId}&wa_location_name=${location?.locationName}"
+                                    else "DEVICE_LOCATION/$actuatorId/$type?wa_location_id=${location?.locationId}&wa_location_name=${Uri.encode(location?.locationName)}"
                                 )
                             }
                         )
