@@ -126,11 +126,11 @@ internal fun WARemoteSettingsScreen(
                                     }"
                                 )
                             } else {
-                                // The id and name are appended to the route exactly as given.
+                                // The id is appended to the route as given and the name is URI-encoded.
                                 controller.navigate(
                                     route = "DEVICE_LOCATION/$remoteId/${
                                         AAEDeviceType.toServerString(AAEDeviceType.WINDOW_ACTUATOR_REMOTE)
-                                    }?wa_location_id=$locationId&wa_location_name=$locationName"
+                                    }?wa_location_id=$locationId&wa_location_name=${Uri.encode(locationName)}"
                                 )
                             }
                         },
