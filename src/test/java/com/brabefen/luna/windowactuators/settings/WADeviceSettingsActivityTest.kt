@@ -256,6 +256,27 @@ class WADeviceSettingsActivityTest {
         assertEquals(WaWifiSwitchViewModel.ViewState.SynchronizedDatabase, (state as? ViewModelResult.Success)?.value)
     }
 
+    /** The switch's password page, reached with a typed network, shows its form and no error. */
+    @Test
+    fun theSwitchsPasswordPageShowsNoErrorBeforeAnyFailure() {
+        server.put("devices/HUB-SN-7/publickey", """{"key":"k-1","ssid":"HUB-AP"}""")
+        val activity = open(WADeviceSettingsRoute.HUB_SETTINGS, "H1")
+        awaitText(activity, "HUB-SN-7")
+        click(activity, activity.getString(R.string.generic_network_and_firmware_upgrade))
+        awaitText(activity, "Home-5G")
+        click(activity, "Home-5G")
+        shadowOf(Luna.getApp()).grantPermissions(*WaWifiSwitchViewModel.PERMISSIONS)
+        val switch = Robolectric.buildActivity(WaWifiSwitchActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        awaitText(switch, switch.getString(R.string.wa_wifi_switch_wifi_guide_destination_main_action))
+        click(switch, switch.getString(R.string.wa_wifi_switch_wifi_guide_destination_main_action))
+        awaitText(switch, switch.getString(R.string.button_text_wa_manual_enter_device_name))
+        click(switch, switch.getString(R.string.button_text_wa_manual_enter_device_name))
+        awaitText(switch, switch.getString(R.string.wa_wifi_switch_rf_name_wind_subtitle_0))
+        switch.viewModel.continueWithWifiName("Home-2G")
+        awaitText(switch, switch.getString(R.string.setup_enter_password_wifi))
+        assertEquals(false, switch.getString(R.string.Generic_Error_Uh_Oh) in texts(switch))
+    }
+
     /** The device list's actuator row opens that actuator's page, as does the window tab's opener with its id. */
     @Test
     fun anActuatorsRowAndTheWindowTabOpenTheActuatorsPage() {
