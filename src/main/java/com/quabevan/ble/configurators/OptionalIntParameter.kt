@@ -19,7 +19,7 @@ abstract class OptionalIntParameter(name: String, value: Int? = null) : Paramete
             if (value is JsonElement) {
                 try {
                     realvalue = value.asInt
-                } catch (e: ClassCastException) {
+                } catch (e: RuntimeException) {
                     realvalue = null
                 }
             } else if(value is Number) {
