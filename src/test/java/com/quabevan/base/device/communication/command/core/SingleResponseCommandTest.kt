@@ -2,16 +2,21 @@ package com.quabevan.base.device.communication.command.core
 
 import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Ok
+import com.quabevan.base.device.communication.command.SetKeycodeScheduleCommand
 import com.quabevan.base.device.communication.command.SetTimeZoneOffsetCommand
 import com.quabevan.base.device.communication.connection.ble.BleCommandContext
 import com.quabevan.base.device.communication.connection.ble.BleCommandHost
 import com.quabevan.base.device.communication.model.ConnectionType
+import com.quabevan.base.device.communication.model.CredentialAccessSchedule
+import com.quabevan.base.device.communication.model.CredentialType
 import com.quabevan.base.device.communication.notification.core.DeviceNotification
+import com.quabevan.base.device.communication.notification.model.lock.CredentialScheduleNotification
 import com.quabevan.base.device.communication.notification.model.lock.ErrorNotification
 import com.quabevan.base.device.communication.notification.model.lock.TimeZoneNotification
 import com.quabevan.base.device.model.FirmwareVersion
 import com.quabevan.model.data.capabilities.Capabilities
 import java.nio.ByteBuffer
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -70,6 +75,18 @@ class SingleResponseCommandTest {
 
         assertEquals(Ok(answer), command.awaitResult())
         assertEquals(1, lock.posted)
+    }
+
+    @Test
+    fun aKeycodeScheduleIsAnsweredByTheLocksEchoOfThatSchedule() = runBlocking {
+        val schedule = CredentialAccessSchedule.Temporary(Instant.ofEpochSecond(1_700_000_000), Instant.ofEpochSecond(1_700_086_400))
+        val answer = CredentialScheduleNotification(1, 0, 129, 1_700_000_000, 1_700_086_400)
+        val lock = FakeLock(scope, listOf(answer))
+        val command = SetKeycodeScheduleCommand(schedule, CredentialType.Pin)
+
+        with(command) { lock.internalExecuteBleCommand() }
+
+        assertEquals(Ok(answer), command.awaitResult())
     }
 
     @Test
