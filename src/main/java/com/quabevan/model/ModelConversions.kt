@@ -263,9 +263,8 @@ fun BasicUserInformation.toUser(userId: String): User = User().let {
     it.id = userId
     it.firstName = firstName
     it.lastName = lastName
-    // The URL constructor throws MalformedURLException on a malformed picture address, failing the
-    // whole user conversion.
-    it.userPicture = imageInfo?.get("original")?.url?.let { URL(it) }
+    // A malformed picture address leaves the picture null.
+    it.userPicture = imageInfo?.get("original")?.url?.let { runCatching { URL(it) }.getOrNull() }
     // A null userType leaves the field null. A name that matches no User.UserType constant throws
     // IllegalArgumentException.
     it.userType = userType?.let { User.UserType.valueOf(userType) }
