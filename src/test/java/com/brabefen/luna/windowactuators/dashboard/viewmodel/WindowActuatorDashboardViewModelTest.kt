@@ -104,4 +104,18 @@ class WindowActuatorDashboardViewModelTest {
         assertEquals("vent", operation.get("actionType").asString)
         assertEquals("A2", operation.getAsJsonArray("deviceIDs")[0].asString)
     }
+
+    /** The settings of the actuator whose panel is open are opened for that actuator. */
+    @Test
+    fun anActuatorsSettingsOpenForThatActuator() {
+        server.put("wasystems/S1/actuators/A2", """{"actuatorName":"Attic","currentState":"closed","isOnline":true,
+            "operations":["open","close","half","vent"]}""")
+        loadDashboard(hubOnline = true, actuators = """[{"actuatorID":"A1","systemID":"S1","name":"Kitchen","online":true},
+            {"actuatorID":"A2","systemID":"S1","name":"Attic","online":true}]""")
+        viewModel.getActuatorDetail(AAEDeviceType.WINDOW_ACTUATOR_WA, 1)
+        waitUntil { ((viewModel.viewState.value as? ViewModelResult.Success)?.value as? ViewState.WindowControlStateData)?.state is WindowControlState.Default }
+
+        viewModel.goSettings()
+        assertEquals(ViewState.WindowActuatorAndDeviceIdData("A2"), (viewModel.viewState.value as ViewModelResult.Success).value)
+    }
 }
