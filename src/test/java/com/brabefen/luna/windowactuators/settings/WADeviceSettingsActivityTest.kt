@@ -113,6 +113,19 @@ class WADeviceSettingsActivityTest {
     }
 
     /** Types [text] into the page's text field. */
+    /** The remote R1's page, with its disconnect page's reset asked and the confirm dialog showing. */
+    private fun openRemoteResetDialog(): Activity {
+        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
+        awaitText(activity, "RM-42")
+        click(activity, activity.getString(R.string.wa_disconnect))
+        val disconnect = activity.getString(R.string.aae_window_actuators_common_restart_message_button_label)
+        awaitText(activity, disconnect)
+        click(activity, disconnect)
+        awaitText(activity, activity.getString(R.string.alert_confirm).uppercase())
+        return activity
+    }
+
     private fun type(activity: Activity, text: String) {
         val field = screen(activity).first { SemanticsActions.SetText in it.config }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
@@ -170,14 +183,7 @@ class WADeviceSettingsActivityTest {
 
     @Test
     fun aRemoteIsResetOffTheHubFromItsPage() {
-        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
-        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
-        awaitText(activity, "RM-42")
-        click(activity, activity.getString(R.string.wa_disconnect))
-        val disconnect = activity.getString(R.string.aae_window_actuators_common_restart_message_button_label)
-        awaitText(activity, disconnect)
-        click(activity, disconnect)
-        awaitText(activity, activity.getString(R.string.alert_confirm).uppercase())
+        val activity = openRemoteResetDialog()
         // Dialog buttons show their labels in capitals. The reset waits for the hub's report behind a spinner: the
         // looper is not run from here on.
         click(activity, activity.getString(R.string.alert_confirm).uppercase(), idle = false)
@@ -187,14 +193,7 @@ class WADeviceSettingsActivityTest {
     /** A remote's reset that the cloud cannot take shows the remote's failure banner. */
     @Test
     fun aRemotesFailedResetShowsTheRemotesFailureBanner() {
-        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
-        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1")
-        awaitText(activity, "RM-42")
-        click(activity, activity.getString(R.string.wa_disconnect))
-        val disconnect = activity.getString(R.string.aae_window_actuators_common_restart_message_button_label)
-        awaitText(activity, disconnect)
-        click(activity, disconnect)
-        awaitText(activity, activity.getString(R.string.alert_confirm).uppercase())
+        val activity = openRemoteResetDialog()
         server.stop()
         click(activity, activity.getString(R.string.alert_confirm).uppercase())
         awaitText(activity, activity.getString(R.string.label_disconnect_fail_remote_banner))

@@ -39,14 +39,20 @@ class WifiProvisionV2ActivityTest {
         throw AssertionError("\"$text\" never showed: ${texts(activity)}")
     }
 
-    @Test
-    fun aBridgeIsIntroducedAndItsContinueOpensTheWifiSetup() {
+    /** The Wi-Fi setup of bridge B1, opened on its introduction. */
+    private fun openBridgeIntro(): WifiProvisionV2Activity {
         Luna.getApp().initToLevel(1)
         val intent = WifiProvisionV2Activity.createIntent(
             ApplicationProvider.getApplicationContext(), "M1ABC12345", "L1", "B1", ConnectedDeviceType.VENUS
         )
         val activity = Robolectric.buildActivity(WifiProvisionV2Activity::class.java, intent).setup().get()
         runUntilShown(activity, activity.getString(R.string.setup_bridge_intro_title))
+        return activity
+    }
+
+    @Test
+    fun aBridgeIsIntroducedAndItsContinueOpensTheWifiSetup() {
+        val activity = openBridgeIntro()
 
         click(activity.window.decorView, activity.getString(R.string.generic_continue))
         runUntilShown(activity, activity.getString(R.string.wi_fi_network))
@@ -55,12 +61,7 @@ class WifiProvisionV2ActivityTest {
     /** A network name typed by hand with a slash in it opens the network's password page. */
     @Test
     fun aNetworkNamedByHandWithASlashOpensItsPasswordPage() {
-        Luna.getApp().initToLevel(1)
-        val intent = WifiProvisionV2Activity.createIntent(
-            ApplicationProvider.getApplicationContext(), "M1ABC12345", "L1", "B1", ConnectedDeviceType.VENUS
-        )
-        val activity = Robolectric.buildActivity(WifiProvisionV2Activity::class.java, intent).setup().get()
-        runUntilShown(activity, activity.getString(R.string.setup_bridge_intro_title))
+        val activity = openBridgeIntro()
         click(activity.window.decorView, activity.getString(R.string.generic_continue))
         runUntilShown(activity, activity.getString(R.string.enter_manually))
         click(activity.window.decorView, activity.getString(R.string.enter_manually))
