@@ -124,14 +124,6 @@ class Rule : AbstractSchedule, Comparable<Rule> {
 
     companion object {
         /**
-         * Context fixed to iCalendar 2.0; each RRULE text parse uses a fresh context with its version.
-         */
-        private val SCRIBE_PARSE_CONTEXT = ParseContext()
-        init       {
-            SCRIBE_PARSE_CONTEXT.setVersion(ICalVersion.V2_0)
-        }
-
-        /**
          * Static Method to create UnRecurring Rule.
          * @param start{DateTime} Start Date Time
          * @param end{DateTime} End Date Time
@@ -304,9 +296,10 @@ class Rule : AbstractSchedule, Comparable<Rule> {
             val scribe: ICalPropertyScribe<RecurrenceRule> = RecurrenceRuleScribe()
             var recurrenceRule: RecurrenceRule? = null
             try {
+                // Each parse gets its own context, fixed to iCalendar 2.0.
                 recurrenceRule =
                     scribe.parseText(rruleStr, null, ICalParameters(), ParseContext().apply {
-                        setVersion(SCRIBE_PARSE_CONTEXT.getVersion())
+                        setVersion(ICalVersion.V2_0)
                     })
             } catch (ignored: Exception) {
                 // An unparseable rule string yields null.
