@@ -42,7 +42,7 @@ class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
         val LOG: Logger = LoggerFactory.getLogger(FingerPrintScannerActivity::class.java.simpleName)
         /**
          * The placeholder name must match the navArgument declared for this route and the key
-         * ErrorScreenLambda reads. Callers fill it with an enum name, so
+         * ErrorScreenDestination reads. Callers fill it with an enum name, so
          * "Error/FingerprintStateError" carries "FingerprintStateError".
          */
         const val errorRoute = "Error/{fingerprint_scanner_error_type}"
@@ -224,40 +224,40 @@ class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
         graphBuilder.defaultTransitionComposable(
             "Init",
             content = { backStackEntry ->
-                EntryScreenLambda(this@FingerPrintScannerActivity, navController)
+                EntryScreenDestination(this@FingerPrintScannerActivity, navController)
                     .renderEntryScreen(this, backStackEntry)
             }
         )
         graphBuilder.defaultTransitionComposable(
             "GuestGDPRConsentInstructions",
             content = { backStackEntry ->
-                GuestGdprLambda(navController).renderGuestInstructions(this, backStackEntry)
+                GuestGdprDestination(navController).renderGuestInstructions(this, backStackEntry)
             }
         )
         graphBuilder.defaultTransitionComposable(
             "GDPRConsent",
             content = { backStackEntry ->
-                GdprConsentLambda(this@FingerPrintScannerActivity, navController)
+                GdprConsentDestination(this@FingerPrintScannerActivity, navController)
                     .renderGdprConsent(this, backStackEntry)
             }
         )
         graphBuilder.defaultTransitionComposable(
             "AddFingerprint",
             content = { backStackEntry ->
-                AddFingerprintLambda(this@FingerPrintScannerActivity, navController)
+                AddFingerprintDestination(this@FingerPrintScannerActivity, navController)
                     .renderAddFingerprint(this, backStackEntry)
             }
         )
         graphBuilder.defaultTransitionComposable(
             "Success",
             content = { backStackEntry ->
-                SuccessLambda(this@FingerPrintScannerActivity).renderSuccess(this, backStackEntry)
+                SuccessDestination(this@FingerPrintScannerActivity).renderSuccess(this, backStackEntry)
             }
         )
         graphBuilder.defaultTransitionComposable(
             "Quitting",
             content = { backStackEntry ->
-                QuittingLambda(this@FingerPrintScannerActivity, navController)
+                QuittingDestination(this@FingerPrintScannerActivity, navController)
                     .renderQuitting(this, backStackEntry)
             }
         )
@@ -272,7 +272,7 @@ class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
                 }
             ),
             content = { backStackEntry ->
-                ErrorScreenLambda(this@FingerPrintScannerActivity, navController)
+                ErrorScreenDestination(this@FingerPrintScannerActivity, navController)
                     .renderErrorScreen(this, backStackEntry)
             }
         )

@@ -10,7 +10,7 @@ import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.view.Re
 /**
  * Scan step. It routes to success, to the error screen, or to quitting.
  */
-class AddFingerprintLambda(
+class AddFingerprintDestination(
     private val activity: FingerPrintScannerActivity,
     private val navController: NavHostController
 ) {

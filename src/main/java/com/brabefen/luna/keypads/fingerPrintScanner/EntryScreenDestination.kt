@@ -12,7 +12,7 @@ import com.brabefen.luna.utils.BrabeFenUtils
 /**
  * Entry screen of the flow. It branches to consent, error, skip or quit.
  */
-class EntryScreenLambda(
+class EntryScreenDestination(
     private val activity: FingerPrintScannerActivity,
     private val navController: NavHostController
 ) {
@@ -59,7 +59,7 @@ class EntryScreenLambda(
             PandoraSetupEventType.AG_PANDORA_KEYPAD_FINGERPRINT_REGISTRATION_FAILED,
             activity.capabilitiesInput
         )
-        // The enum name becomes the route argument that ErrorScreenLambda parses back with
+        // The enum name becomes the route argument that ErrorScreenDestination parses back with
         // valueOf.
         navController.navigate("Error/${errorType.name}")
     }

@@ -10,7 +10,7 @@ import com.brabefen.luna.ui.settings.accessManagement.pandorafingerprint.view.Re
  * Quit confirmation screen. Going back returns to the entry screen, not to the screen that opened
  * it.
  */
-class QuittingLambda(
+class QuittingDestination(
     private val activity: FingerPrintScannerActivity,
     private val navController: NavHostController
 ) {

@@ -9,7 +9,7 @@ import com.brabefen.luna.ui.common.universal.setup.fingerprint.FingerPrintGDPRGu
 /**
  * Instructions shown before consent when the user is not the current user.
  */
-class GuestGdprLambda(
+class GuestGdprDestination(
     private val navController: NavHostController
 ) {
     @Composable

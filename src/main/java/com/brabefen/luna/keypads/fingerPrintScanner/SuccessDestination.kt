@@ -10,7 +10,7 @@ import com.brabefen.luna.utils.BrabeFenUtils
 /**
  * Final screen. Completing logs success and finishes the activity.
  */
-class SuccessLambda(private val activity: FingerPrintScannerActivity) {
+class SuccessDestination(private val activity: FingerPrintScannerActivity) {
     @Composable
     fun renderSuccess(
         animatedVisibilityScope: AnimatedVisibilityScope,

@@ -12,7 +12,7 @@ import com.brabefen.luna.utils.BrabeFenUtils
 /**
  * Consent step. Accepting starts the scan; cancelling goes back one screen.
  */
-class GdprConsentLambda(
+class GdprConsentDestination(
     private val activity: FingerPrintScannerActivity,
     private val navController: NavHostController
 ) {

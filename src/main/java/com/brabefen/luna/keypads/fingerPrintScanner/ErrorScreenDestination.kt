@@ -24,7 +24,7 @@ internal fun errorDescription(type: RegisterFingerPrintErrorType): Int = when (t
  * Shows the error screen for errorRoute and maps each error type to its message and its retry
  * action.
  */
-class ErrorScreenLambda(
+class ErrorScreenDestination(
     private val activity: FingerPrintScannerActivity,
     private val navController: NavHostController
 ) {
