@@ -36,7 +36,7 @@ fun inAppMarketingContent(
     val campaignsResult by activity.inAppMarketingViewModel.campaignsResult.collectAsStateWithLifecycle()
     val dialogState = remember { mutableStateOf(false) }
     val loadingState = remember { mutableStateOf(true) }
-    ScaffoldContentLambda(
+    InAppMarketingScaffold(
         onBack = activity::finish,
         dialogState = dialogState,
         networkState = networkState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps a Scaffold, handing the same dialogState to the top bar and the body.
  */
-class ScaffoldContentLambda(
+class InAppMarketingScaffold(
     private val onBack: () -> Unit,
     private val dialogState: MutableState<Boolean>,
     private val networkState: NetworkState,
@@ -31,7 +31,7 @@ class ScaffoldContentLambda(
                 ).Content()
             },
             content = { paddingValues ->
-                ScaffoldBodyLambda(
+                InAppMarketingScaffoldBody(
                     networkState,
                     approvedConsentsResult,
                     campaignsResult,

@@ -20,7 +20,7 @@ import com.pelnetro.design.theme.MainTheme
  * Holds one snapshot of the screen's inputs; ScreenContent picks the layout from networkState
  * alone.
  */
-class ScaffoldBodyLambda(
+class InAppMarketingScaffoldBody(
     private val networkState: NetworkState,
     private val approvedConsentsResult: ApprovedConsentsResult,
     private val campaignsResult: CampaignsResult,
