@@ -157,7 +157,7 @@ class FingerPrintScannerActivity : AppCompatActivity(), IKeypadSetup {
             capabilitiesInput
         )
         setResult(
-            2003,
+            IKeypadSetup.RESULT_QUIT,
             Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT)
         )
         finish()

@@ -78,7 +78,7 @@ class PandoraInstallInstructionsActivity : BaseActivity(), IKeypadSetup {
 
     fun onQuit() {
         // 2003 is the result code reported when the user quits the setup flow
-        setResult(2003, Intent().setSetupResultCommand(KeypadSetupResultCommand.QUIT))
+        setResult(IKeypadSetup.RESULT_QUIT, Intent().setSetupResultCommand(KeypadSetupResultCommand.QUIT))
         finish()
     }
 

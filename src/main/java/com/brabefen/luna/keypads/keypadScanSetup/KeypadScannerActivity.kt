@@ -430,7 +430,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     private fun retrySetupStep() {
         // The caller tells outcomes apart by result code as well as by the command extra:
         // RESULT_OK continues, 2000 retries the step, and 2003 quits.
-        setResult(2000, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.RETRY_STEP))
+        setResult(IKeypadSetup.RESULT_RETRY_SETUP, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.RETRY_STEP))
         finish()
     }
 
@@ -456,7 +456,7 @@ class KeypadScannerActivity: AppCompatActivity(), IKeypadSetup {
     private fun onQuit() {
         BrabeFenUtils.logPandoraSetupKibana(eventType = PandoraSetupEventType.AG_PANDORA_QUIT_CONFIRMATION_KEYPAD_SCANNING,
             input = capabilitiesInput)
-        setResult(2003, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT))
+        setResult(IKeypadSetup.RESULT_QUIT, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT))
         finish()
     }
 

@@ -152,7 +152,7 @@ class NearbyDevicesPermissionRequestActivity : BaseActivity(), IKeypadSetup {
 
     fun finishWithQuit() {
         // A result code distinct from RESULT_OK lets the caller tell a quit apart from success.
-        setResult(2003, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT))
+        setResult(IKeypadSetup.RESULT_QUIT, Intent().setSetupResultCommand(IKeypadSetup.KeypadSetupResultCommand.QUIT))
         finish()
     }
 
