@@ -110,7 +110,7 @@ class AlarmNetworkSettingsFragment : BaseFragment() {
      * current network state untouched.
      */
     private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == 200) {
+        if (result.resultCode == AlarmWifiSetupActivity.RESULT_SENT) {
             val networkInformationResponse = result.data?.getParcelableCompat(
                 "wifi_response", NetworkInformationResponse::class.java
             )

@@ -46,11 +46,11 @@ class SelectInternetConnectionTypeFragment : Fragment() {
             when (result.resultCode) {
                 // A finished Wi-Fi setup goes through the view model's dismissal rather than
                 // simply finishing the activity.
-                100 -> {
+                AlarmWifiSetupActivity.RESULT_SETUP_LEFT -> {
                     onDismissSetup(isCleanUpRequired = true)
                 }
 
-                200 -> {
+                AlarmWifiSetupActivity.RESULT_SENT -> {
                     findNavController()
                         .navigate(
                             SelectInternetConnectionTypeFragmentDirections.actionSelectInternetConnectionTypeToConnectToWiFi(
