@@ -182,7 +182,7 @@ public class LockOperationService extends IntentService
     private void startForegroundNotification()
     {
         //Make service a foreground service to ensure it runs reliably
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(3883, operationNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else
             startForeground(3883, operationNotification);

@@ -35,7 +35,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
      * fails when viewModel is first touched in onCreate.
      */
     private val alarmHub by lazy {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(ALARM_EXTRA_KEY, AlarmHub::class.java)
         } else {
             intent.getParcelableExtra<AlarmHub>(ALARM_EXTRA_KEY)
@@ -69,7 +69,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
      * If the extra is absent, this falls back to MID, the same default createIntent uses.
      */
     val currentVolume: AlarmDeviceVolume by lazy {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(CURRENT_VOLUME_KEY, AlarmDeviceVolume::class.java)
         } else {
             intent.getParcelableExtra<AlarmDeviceVolume>(CURRENT_VOLUME_KEY)

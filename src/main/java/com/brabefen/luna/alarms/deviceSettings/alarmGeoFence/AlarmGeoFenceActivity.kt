@@ -19,7 +19,7 @@ class AlarmGeoFenceActivity : AppCompatActivity() {
     private val viewModel: AlarmGeoFenceViewModel by viewModels()
 
     private val securityAreas: List<SecurityArea> by lazy {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableArrayListExtra(KEY_SECURITY_AREAS, SecurityArea::class.java)
         } else {
             intent.getParcelableArrayListExtra<SecurityArea>(KEY_SECURITY_AREAS)
