@@ -152,7 +152,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
             AlarmDeviceTestNavHost(
                 stateFlow = activity.viewModel,
                 finishActivity = { exitAfterTestMode(activity) },
-                finishSetup = remember(activity) { SetupCompleteRef(activity) },
+                finishSetup = remember(activity) { FinishSetupCallback(activity) },
                 imageUrl = activity.imageUrl,
                 isFromSetup = activity.isFromSetup,
                 isBreakInSensorOnly = activity.isBreakInSensorOnly,
@@ -167,7 +167,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
          * This is kept with remember(activity), so recompositions pass the same callback instance
          * while the activity is unchanged.
          */
-        private class SetupCompleteRef(
+        private class FinishSetupCallback(
             private val activity: AlarmDeviceTestActivity,
         ) : () -> Unit {
             override fun invoke() {
