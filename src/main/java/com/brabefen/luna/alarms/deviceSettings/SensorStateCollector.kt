@@ -2,7 +2,7 @@ package com.brabefen.luna.alarms.deviceSettings
 
 import androidx.compose.runtime.MutableState
 
-class SensorStateCollectorLambda(
+class SensorStateCollector(
     private val sheetOpen: MutableState<Boolean>,
 ) {
     suspend fun emitValue(value: Boolean) {

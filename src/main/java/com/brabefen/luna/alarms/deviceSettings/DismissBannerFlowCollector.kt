@@ -5,7 +5,7 @@ import com.google.accompanist.systemuicontroller.SystemUiController
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collectLatest
 
-class CollectBannerFlowLambda(
+class DismissBannerFlowCollector(
     private val flow: SharedFlow<Boolean>,
     private val model: AlarmDeviceSettingsViewModel,
     private val controller: SystemUiController,
@@ -15,6 +15,6 @@ class CollectBannerFlowLambda(
     suspend fun collect() {
         // collectLatest cancels a still-running emitValue when a newer value arrives, so only the
         // latest banner state is acted on.
-        flow.collectLatest(DismissBannerOnChangeLambda(model, controller, bannerId, bannerVisible)::emitValue)
+        flow.collectLatest(DismissBannerOnChange(model, controller, bannerId, bannerVisible)::emitValue)
     }
 }

@@ -3,7 +3,7 @@ package com.brabefen.luna.alarms.deviceSettings
 import androidx.compose.runtime.MutableState
 import com.google.accompanist.systemuicontroller.SystemUiController
 
-class DismissBannerOnChangeLambda(
+class DismissBannerOnChange(
     private val model: AlarmDeviceSettingsViewModel,
     private val controller: SystemUiController,
     private val bannerId: Int,

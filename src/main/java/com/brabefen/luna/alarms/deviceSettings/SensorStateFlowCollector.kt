@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 
-class SensorStateCollectLambda(
+class SensorStateFlowCollector(
     private val flow: Flow<Boolean>,
     private val sheetOpen: MutableState<Boolean>,
 ) {
     suspend fun collect() {
         // A newer value cancels any pending handler call. Only true opens the sheet.
-        flow.collectLatest(SensorStateCollectorLambda(sheetOpen)::emitValue)
+        flow.collectLatest(SensorStateCollector(sheetOpen)::emitValue)
     }
 }
