@@ -29,7 +29,7 @@ import com.pelnetro.design.theme.MainTheme
  * Break-in sensor settings screen body: a scrollable settings column inside a scaffold,
  * with a positive and a negative banner drawn on top of it.
  */
-class BannerContentLambda(
+class BreakInSensorSettingsContent(
     private val colorArgb: Int,
     private val onBackClick: () -> Unit,
     private val sensor: BreakInSensor,
@@ -44,10 +44,10 @@ class BannerContentLambda(
     private val integrationsEnabled: Boolean,
     private val onIntegrationsClick: () -> Unit,
     private val areas: List<SecurityArea>,
-    private val onInfoClick1: () -> Unit,
-    private val onInfoClick2: () -> Unit,
-    private val onInfoClick3: () -> Unit,
-    private val onInfoClick4: () -> Unit,
+    private val onAreaClick: () -> Unit,
+    private val onBatteryClick: () -> Unit,
+    private val onCancelEntryClick: () -> Unit,
+    private val onAuthenticationClick: () -> Unit,
     private val panelExpanded: MutableState<Boolean>,
     private val sheetOpen: MutableState<Boolean>,
     private val backHandlerEnabled: MutableState<Boolean>
@@ -116,10 +116,10 @@ class BannerContentLambda(
                         DeviceInformation(
                             sensor = sensor,
                             areas = areas,
-                            onAreaClick = onInfoClick1,
-                            onBatteryClick = onInfoClick2,
-                            onCancelEntryClick = onInfoClick3,
-                            onAuthenticationClick = onInfoClick4,
+                            onAreaClick = onAreaClick,
+                            onBatteryClick = onBatteryClick,
+                            onCancelEntryClick = onCancelEntryClick,
+                            onAuthenticationClick = onAuthenticationClick,
                             resources = model.batteryResources,
                             isMultipleAreasEnabled = currentHub.isMultipleAreasEnabled()
                         )
