@@ -49,14 +49,14 @@ class AlarmKeypadSettingsFragment : Fragment() {
                 AlarmKeypadSettingsScreen(
                     model = viewModel,
                     keypad = currentDevice.value as AlarmKeypad,
-                    onInfo1 = { navigateToEditDeviceLocation() },
+                    onLocationClick = { navigateToEditDeviceLocation() },
                     onNameDone = { navigateToEditDeviceName() },
-                    onUtility2 = { navigateToDisconnectDevice() },
+                    onDisconnectClick = { navigateToDisconnectDevice() },
                     onBack = { navigateBack() },
-                    onUtility1 = { openTestActivity() },
+                    onTestClick = { openTestActivity() },
                     onKeypadChanged = { updatedDevice -> viewModel.updateAlarmDevice(updatedDevice) },
-                    onInfo2 = { navigateWithSerialNumber((currentDevice.value as AlarmKeypad).serial) },
-                    onInfo4 = {
+                    onFirmwareUpdateClick = { navigateWithSerialNumber((currentDevice.value as AlarmKeypad).serial) },
+                    onSupportClick = {
                         // These lambdas read currentDevice.value when tapped, so they use the
                         // device current at that moment, not at composition.
                         AlarmCmsLauncher.launchCmsContent(
@@ -65,7 +65,7 @@ class AlarmKeypadSettingsFragment : Fragment() {
                             CmsType.TROUBLESHOOT
                         )
                     },
-                    onInfo3 = {
+                    onUserManualClick = {
                         AlarmCmsLauncher.launchCmsContent(
                             requireContext(),
                             (currentDevice.value as AlarmKeypad).serial,

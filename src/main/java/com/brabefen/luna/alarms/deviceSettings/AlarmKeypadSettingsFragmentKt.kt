@@ -41,14 +41,14 @@ internal fun AlarmKeypadSettingsScreen(
     model: AlarmDeviceSettingsViewModel,
     keypad: AlarmKeypad,
     onBack: () -> Unit,
-    onUtility1: () -> Unit,
-    onUtility2: () -> Unit,
+    onTestClick: () -> Unit,
+    onDisconnectClick: () -> Unit,
     onNameDone: () -> Unit,
-    onInfo1: () -> Unit,
+    onLocationClick: () -> Unit,
     onKeypadChanged: (AlarmDevice) -> Unit,
-    onInfo2: () -> Unit,
-    onInfo3: () -> Unit,
-    onInfo4: () -> Unit,
+    onFirmwareUpdateClick: () -> Unit,
+    onUserManualClick: () -> Unit,
+    onSupportClick: () -> Unit,
     bannerColor: Int,
     bannerFlow: SharedFlow<Boolean>
 ) {
@@ -108,13 +108,13 @@ internal fun AlarmKeypadSettingsScreen(
                             DeviceName(keypad, onNameDone)
                             DeviceSettings(model, keypad, onKeypadChanged)
                             DeviceNotifications(model, keypad, onKeypadChanged)
-                            DeviceUtilities(onUtility1, onUtility2)
+                            DeviceUtilities(onTestClick, onDisconnectClick)
                             DeviceInformation(
                                 keypad,
-                                onInfo1,
-                                onInfo2,
-                                onInfo3,
-                                onInfo4,
+                                onLocationClick,
+                                onFirmwareUpdateClick,
+                                onUserManualClick,
+                                onSupportClick,
                                 model.getBatteryResources()
                             )
                         }
@@ -247,34 +247,34 @@ private fun updateRfSupervisionEnabled(
 
 @Composable
 private fun DeviceUtilities(
-    onUtility1: () -> Unit,
-    onUtility2: () -> Unit,
+    onTestClick: () -> Unit,
+    onDisconnectClick: () -> Unit,
 ) {
     Column {
         PelneTroSectionHeader(title = stringResource(id = R.string.utilities))
 
         PelneTroListItem(
             title = stringResource(id = R.string.setup_keypad_assign_location),
-            onClick = onUtility1
+            onClick = onTestClick
         )
 
         PelneTroListItem(
             title = stringResource(id = R.string.setup_keypad_duplicate),
-            onClick = onUtility2
+            onClick = onDisconnectClick
         )
     }
 }
 
 /**
- * The caller passes onInfo1 as onLocation, so the location row triggers that callback.
+ * The caller passes onLocationClick as onLocation, so the location row triggers that callback.
  */
 @Composable
 private fun DeviceInformation(
     device: AlarmKeypad,
     onLocation: () -> Unit,
-    onInfo2: () -> Unit,
-    onInfo3: () -> Unit,
-    onInfo4: () -> Unit,
+    onFirmwareUpdateClick: () -> Unit,
+    onUserManualClick: () -> Unit,
+    onSupportClick: () -> Unit,
     batteryStatusStyle: Pair<Int, Int>
 ) {
     Column {
@@ -316,17 +316,17 @@ private fun DeviceInformation(
         )
         PelneTroListItem(
             title = stringResource(id = R.string.firmware_update),
-            onClick = onInfo2
+            onClick = onFirmwareUpdateClick
         )
         PelneTroCompactItem(
             title = stringResource(id = R.string.view_user_manual),
             icon = Icons.SQUARE_ARROW_UP.resId,
-            onClick = onInfo3
+            onClick = onUserManualClick
         )
         PelneTroCompactItem(
             title = stringResource(id = R.string.support),
             icon = Icons.SQUARE_ARROW_UP.resId,
-            onClick = onInfo4
+            onClick = onSupportClick
         )
         PelneTroVerticalSpacer96()
     }
