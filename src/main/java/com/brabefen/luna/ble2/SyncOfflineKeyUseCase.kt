@@ -133,7 +133,7 @@ class SyncOfflineKeyUseCase @Inject constructor(
 
     companion object {
         private val logger = LoggerFactory.getLogger(SyncOfflineKeyUseCase::class.simpleName)
-        private fun AuResult.Success<JsonObject>.toLock() = Lock(value as JsonObject)
+        private fun AuResult.Success<JsonObject>.toLock() = Lock(value)
         private fun logOfflineKeysUpdateFailure(it: Throwable) {
             logger.warn("Updating Offline keys failed with error", it)
         }

@@ -17,7 +17,6 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.SensorContactMode
 import com.brabefen.luna.alarms.devices.SensorConfigType
 import com.brabefen.luna.alarms.model.AlarmDevice
-import com.brabefen.luna.alarms.model.AlarmHub
 import com.brabefen.luna.alarms.model.BreakInSensor
 import com.brabefen.luna.alarms.model.SecurityArea
 import com.brabefen.luna.alarms.model.getArmModeAsStringResourceId
@@ -94,10 +93,9 @@ fun BreakInSensorSettingsScreen(
     // default back handling.
     BackHandler(isPanelExpanded.value) { handleBack(scope, model, systemUiController, requestCode, isPanelExpanded) }
 
-    // This is computed once per composition and is not refreshed if the hub changes. The cast
-    // throws if currentHub.value is null or is not an AlarmHub.
+    // This is computed once per composition and is not refreshed if the hub changes.
     val showCameraText = remember {
-        mutableStateOf(Utils.hasCameraInHouse((model.currentHub.value as AlarmHub).houseId))
+        mutableStateOf(Utils.hasCameraInHouse(model.currentHub.value.houseId))
     }
 
     MainTheme {

@@ -42,7 +42,7 @@ internal suspend fun AlarmDeviceSettingsViewModel.updateAlarmDevice(device: Alar
             if (device is AlarmHub) {
                 this@updateAlarmDevice.updateCurrentHub(result.value as AlarmHub)
             }
-            this@updateAlarmDevice.updateCurrentDevice(result.value as AlarmDevice)
+            this@updateAlarmDevice.updateCurrentDevice(result.value)
             this.updateResultEvent.emit(true)
         }
         is AuResult.Failure -> {

@@ -85,10 +85,9 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
     )
 
     private fun setupComplete() {
-        // This assumes the state value is always an AlarmDeviceTestState. When firmware is
-        // available, the activity hands off to the update screen and finishes without calling
-        // toggleTestMode or SetupDeviceUtils.setupComplete here.
-        if ((viewModel.state.value as AlarmDeviceTestState).firmwareAvailable) {
+        // When firmware is available, the activity hands off to the update screen and finishes
+        // without calling toggleTestMode or SetupDeviceUtils.setupComplete here.
+        if (viewModel.state.value.firmwareAvailable) {
             startActivity(AlarmFirmwareUpdateActivity.createIntent(this, alarmHub, true))
             finish()
         } else {
