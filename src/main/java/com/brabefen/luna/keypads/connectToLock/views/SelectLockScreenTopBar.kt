@@ -14,10 +14,10 @@ fun interface SelectLockScreenTopBar {
     )
 }
 
-class SelectLockScreenTopBarLambdaImpl: SelectLockScreenTopBar {
+class SelectLockScreenTopBarImpl: SelectLockScreenTopBar {
     @Composable
     override fun TopBarContent(model: KeypadConnectToLockViewModel, onBack: () -> Unit) {
-        // System back is consumed in LockListLambdaImpl, so this X-mark icon is how onBack is
+        // System back is consumed in SelectLockListContentImpl, so this X-mark icon is how onBack is
         // reached. The title is a string resource id read from the model.
         PelneTroTopBar(
             title = stringResource(id = model.selectLockScreenTitle),

@@ -15,7 +15,7 @@ import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.keypads.connectToLock.viewModels.KeypadConnectToLockViewModel
 import com.brabefen.luna.model.Lock
 
-fun interface LockListLambda {
+fun interface SelectLockListContent {
     @Composable
     fun LockListContent(
         paddingValues: PaddingValues,
@@ -31,7 +31,7 @@ fun interface LockListLambda {
 /**
  * model is used here only to read the dialog's test tag.
  */
-class LockListLambdaImpl(private val model: KeypadConnectToLockViewModel): LockListLambda {
+class SelectLockListContentImpl(private val model: KeypadConnectToLockViewModel): SelectLockListContent {
     @Composable
     override fun LockListContent(
         paddingValues: PaddingValues,

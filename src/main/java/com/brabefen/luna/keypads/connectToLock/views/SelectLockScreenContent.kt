@@ -9,10 +9,10 @@ import com.brabefen.luna.keypads.connectToLock.viewModels.KeypadConnectToLockVie
 import com.brabefen.luna.model.Lock
 
 /**
- * Single-method interface, so a Kotlin lambda can stand in for ScreenContentLambdaImpl wherever
+ * Single-method interface, so a Kotlin lambda can stand in for SelectLockScreenContentImpl wherever
  * this type is expected.
  */
-fun interface ScreenContentLambda {
+fun interface SelectLockScreenContent {
     @Composable
     fun ScreenContent(
         model: KeypadConnectToLockViewModel,
@@ -26,7 +26,7 @@ fun interface ScreenContentLambda {
     )
 }
 
-class ScreenContentLambdaImpl: ScreenContentLambda {
+class SelectLockScreenContentImpl: SelectLockScreenContent {
     @Composable
     override fun ScreenContent(
         model: KeypadConnectToLockViewModel,
@@ -43,13 +43,13 @@ class ScreenContentLambdaImpl: ScreenContentLambda {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             topBar = {
-                SelectLockScreenTopBarLambdaImpl().TopBarContent(
+                SelectLockScreenTopBarImpl().TopBarContent(
                     model = model,
                     onBack = onBack
                 )
             },
             content = { paddingValues ->
-                LockListLambdaImpl(model).LockListContent(
+                SelectLockListContentImpl(model).LockListContent(
                     paddingValues = paddingValues,
                     lockNames = lockNames,
                     locks = locks,
