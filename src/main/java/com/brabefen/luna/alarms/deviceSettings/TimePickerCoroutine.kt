@@ -20,12 +20,12 @@ internal class TimePickerCoroutine(
     suspend fun run() {
         // The picker follows the device's 12/24-hour setting.
         val isOS24Hour = DateFormat.is24HourFormat(view.context)
-        val datePickerDeferred = fragment.parentFragmentManager.showTimePickerDialog(isOS24Hour, initialTime)
+        val timePickerDeferred = fragment.parentFragmentManager.showTimePickerDialog(isOS24Hour, initialTime)
 
         // Yields null when the picker is dismissed.
-        val dat = datePickerDeferred.await()
+        val pickedTime = timePickerDeferred.await()
 
         // A dismissed picker keeps the previous selection
-        selectedTime.value = dat ?: selectedTime.value
+        selectedTime.value = pickedTime ?: selectedTime.value
     }
 }
