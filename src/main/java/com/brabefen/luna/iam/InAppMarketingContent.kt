@@ -62,15 +62,15 @@ fun MutableState<Boolean>.setFlag(flag: Boolean) {
 fun MutableState<Boolean>.isLoading(): Boolean = value
 
 /**
- * The campaigns, one row each; [onPopBackStack] runs once every row is shown. [isLoading] is the
+ * The campaigns, one row each; [onAllBound] runs once every row is shown. [dismissed] is the
  * screen's "left" flag: rows take no clicks once it is set.
  */
 @Composable
 fun CampaignsList(
     campaignsResult: CampaignsResult,
-    isLoading: MutableState<Boolean>,
+    dismissed: MutableState<Boolean>,
     onResponse: (String, String) -> Unit,
-    onPopBackStack: () -> Unit,
+    onAllBound: () -> Unit,
     prefix: String?,
 ) {
     val items = campaignsResult.campaigns
@@ -81,7 +81,7 @@ fun CampaignsList(
             key = ItemKey({ (prefix ?: "") + it.id }, items),
             contentType = ItemContentType(DefaultContentType, items),
         ) { index ->
-            ItemContent(items, isLoading, items.size, onPopBackStack, onResponse, counter).Item(this, index)
+            ItemContent(items, dismissed, items.size, onAllBound, onResponse, counter).Item(this, index)
         }
     }
 }

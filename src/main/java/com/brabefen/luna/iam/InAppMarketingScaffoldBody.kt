@@ -53,13 +53,13 @@ class InAppMarketingScaffoldBody(
                             .padding(paddingValues = paddingValues),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        // The list gets dialogState as its loading flag, not loadingState; popping
-                        // back only resets loadingState.
+                        // The list gets dialogState as its dismissed flag, not loadingState; once
+                        // every row is bound only loadingState is reset.
                         CampaignsList(
                             campaignsResult = campaignsResult,
-                            isLoading = dialogState,
+                            dismissed = dialogState,
                             onResponse = onCampaignSelected,
-                            onPopBackStack = { loadingState.setFlag(false) },
+                            onAllBound = { loadingState.setFlag(false) },
                             prefix = null
                         )
 
