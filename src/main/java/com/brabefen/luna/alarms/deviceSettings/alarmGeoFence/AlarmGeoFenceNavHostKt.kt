@@ -49,9 +49,7 @@ fun AlarmGeoFenceNavHost(
         )
     }
 
-    val errorSnackbarState = state
-
-    if (errorSnackbarState.value.updatingGeofenceSettings.equals(UpdatingGeofenceSettings.FAILURE)) {
+    if (state.value.updatingGeofenceSettings.equals(UpdatingGeofenceSettings.FAILURE)) {
         // When the state reports a failure, navigate to the error screen for the current route
         LaunchedEffect(Unit) {
             val currentRoute = navController.currentBackStackEntry?.destination?.route
