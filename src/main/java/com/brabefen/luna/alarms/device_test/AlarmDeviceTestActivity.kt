@@ -35,7 +35,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
      * fails when viewModel is first touched in onCreate.
      */
     private val alarmHub by lazy {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(ALARM_EXTRA_KEY, AlarmHub::class.java)
         } else {
             intent.getParcelableExtra<AlarmHub>(ALARM_EXTRA_KEY)
@@ -69,7 +69,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
      * If the extra is absent, this falls back to MID, the same default createIntent uses.
      */
     val currentVolume: AlarmDeviceVolume by lazy {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(CURRENT_VOLUME_KEY, AlarmDeviceVolume::class.java)
         } else {
             intent.getParcelableExtra<AlarmDeviceVolume>(CURRENT_VOLUME_KEY)
@@ -85,10 +85,9 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
     )
 
     private fun setupComplete() {
-        // This assumes the state value is always an AlarmDeviceTestState. When firmware is
-        // available, the activity hands off to the update screen and finishes without calling
-        // toggleTestMode or SetupDeviceUtils.setupComplete here.
-        if ((viewModel.state.value as AlarmDeviceTestState).firmwareAvailable) {
+        // When firmware is available, the activity hands off to the update screen and finishes
+        // without calling toggleTestMode or SetupDeviceUtils.setupComplete here.
+        if (viewModel.state.value.firmwareAvailable) {
             startActivity(AlarmFirmwareUpdateActivity.createIntent(this, alarmHub, true))
             finish()
         } else {
@@ -152,7 +151,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
             AlarmDeviceTestNavHost(
                 stateFlow = activity.viewModel,
                 finishActivity = { exitAfterTestMode(activity) },
-                finishSetup = remember(activity) { SetupCompleteRef(activity) },
+                finishSetup = remember(activity) { FinishSetupCallback(activity) },
                 imageUrl = activity.imageUrl,
                 isFromSetup = activity.isFromSetup,
                 isBreakInSensorOnly = activity.isBreakInSensorOnly,
@@ -167,7 +166,7 @@ class AlarmDeviceTestActivity : AppCompatActivity() {
          * This is kept with remember(activity), so recompositions pass the same callback instance
          * while the activity is unchanged.
          */
-        private class SetupCompleteRef(
+        private class FinishSetupCallback(
             private val activity: AlarmDeviceTestActivity,
         ) : () -> Unit {
             override fun invoke() {

@@ -20,7 +20,7 @@ import com.pelnetro.design.theme.MainTheme
  * Holds one snapshot of the screen's inputs; ScreenContent picks the layout from networkState
  * alone.
  */
-class ScaffoldBodyLambda(
+class InAppMarketingScaffoldBody(
     private val networkState: NetworkState,
     private val approvedConsentsResult: ApprovedConsentsResult,
     private val campaignsResult: CampaignsResult,
@@ -53,13 +53,13 @@ class ScaffoldBodyLambda(
                             .padding(paddingValues = paddingValues),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        // The list gets dialogState as its loading flag, not loadingState; popping
-                        // back only resets loadingState.
+                        // The list gets dialogState as its dismissed flag, not loadingState; once
+                        // every row is bound only loadingState is reset.
                         CampaignsList(
                             campaignsResult = campaignsResult,
-                            isLoading = dialogState,
+                            dismissed = dialogState,
                             onResponse = onCampaignSelected,
-                            onPopBackStack = { loadingState.setFlag(false) },
+                            onAllBound = { loadingState.setFlag(false) },
                             prefix = null
                         )
 
