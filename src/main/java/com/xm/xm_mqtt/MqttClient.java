@@ -15,6 +15,7 @@ import com.xm.xm_log_lib.sdk_stat.SDKLog;
 import com.xm.xm_log_lib.sdk_stat.SDKMqttListener;
 import com.xm.xm_mqtt.bean.XmExpands;
 import com.xm.xm_mqtt.bean.XmMqttInfo;
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
 import com.xm.xm_mqtt.callback.XmMqttListener;
 
@@ -876,7 +877,7 @@ public class MqttClient {
                         if (!lastResponse.has(XmMqttKeys.DeviceKeys.ActionId) || !XmMqttKeys.DeviceKeys.WatchDeviceValue.equals(lastResponse.getString(XmMqttKeys.DeviceKeys.ActionId))) {
                             handler.removeCallbacks(pendingCallback);
                             pendingRequests.remove(seq);
-                        } else if (cmd == 9989) {
+                        } else if (cmd == XmMqttMsgType.mqtt_wake_up) {
                             handler.removeCallbacks(pendingCallback);
                             pendingRequests.remove(seq);
                             if (moduleChecker.isSdkLogPresent()) {
@@ -892,7 +893,7 @@ public class MqttClient {
                                 }
                             }
                         } else {
-                            cmd = 9988;
+                            cmd = XmMqttMsgType.mqtt_wake_up_cs;
                         }
                     }
                     log("seq响应：" + seq + "  cmd:" + cmd);

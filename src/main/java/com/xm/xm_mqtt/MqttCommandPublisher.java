@@ -9,6 +9,7 @@ import com.xm.xm_mqtt.MqttConstants.EventKeys;
 import com.xm.xm_mqtt.bean.MqttLogcatBean;
 import com.xm.xm_mqtt.bean.PirRadarParams;
 import com.xm.xm_mqtt.bean.XmExpands;
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -885,7 +886,7 @@ public class MqttCommandPublisher implements MqttCommandSender {
                     if (wakeHelper.isSdkLogPresent()) {
                         // Only msgType 9989 resets the wake status to -1, and only after publish
                         // has returned without throwing.
-                        if (seqid == 9989) {
+                        if (seqid == XmMqttMsgType.mqtt_wake_up) {
                             SDKLog.get().getP2PWakeBean().setWake_status(-1);
                         }
                     }

@@ -9,6 +9,7 @@ import androidx.annotation.IntRange;
 import com.xm.xm_mqtt.bean.MqttLogcatBean;
 import com.xm.xm_mqtt.bean.PirRadarParams;
 import com.xm.xm_mqtt.bean.XmExpands;
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
 import com.xm.xm_mqtt.bean.XmWakeBean;
 import com.xm.xm_mqtt.callback.XmMqttListener;
@@ -128,11 +129,11 @@ public class XmMqttManager {
     }
 
     public void sendAlertType(XmExpands expands, int msg) {
-        commandSender.sendAlertType(10029, expands, msg);
+        commandSender.sendAlertType(XmMqttMsgType.mqtt_setup_alert_type, expands, msg);
     }
 
     public void sendAlertVoice(XmExpands expands, int msg) {
-        commandSender.sendAlertVoice(10046, expands, msg);
+        commandSender.sendAlertVoice(XmMqttMsgType.mqtt_setup_alert_voice, expands, msg);
     }
 
     public void sendAppControl(final XmExpands expands, final int tid, final JSONObject JsonObj) {
@@ -167,11 +168,11 @@ public class XmMqttManager {
     }
 
     public void sendBuzzerSwitch(XmExpands expands, int enable, long sourceType, int actionType) {
-        commandSender.sendBuzzerSwitch(10025, expands, enable, sourceType, actionType);
+        commandSender.sendBuzzerSwitch(XmMqttMsgType.mqtt_setup_buzzer_switch, expands, enable, sourceType, actionType);
     }
 
     public void sendChangeData(XmExpands expands, JSONObject obj) {
-        commandSender.sendChangeData(980000, expands, obj);
+        commandSender.sendChangeData(XmMqttMsgType.mqtt_change_data, expands, obj);
 
     }
 
@@ -185,11 +186,11 @@ public class XmMqttManager {
      * passcode.
      */
     public void sendConfigureWiFI(XmExpands expands, String type, String wifiContent, long start_converse_time) {
-        commandSender.sendConfigureWifi(10045, expands, type, wifiContent, start_converse_time);
+        commandSender.sendConfigureWifi(XmMqttMsgType.mqtt_setup_configure_wifi, expands, type, wifiContent, start_converse_time);
     }
 
     public void sendCurrentStreamQuality(XmExpands expands, int msg) {
-        commandSender.sendCurrentStreamQuality(10036, expands, msg);
+        commandSender.sendCurrentStreamQuality(XmMqttMsgType.mqtt_live_current_stream_quality, expands, msg);
     }
 
     @Deprecated
@@ -222,7 +223,7 @@ public class XmMqttManager {
     }
 
     public void sendFormatExpandStorage(XmExpands expands, int sdcardSourceType, int operateType) {
-        commandSender.sendFormatExpandStorage(10044, expands, sdcardSourceType, operateType);
+        commandSender.sendFormatExpandStorage(XmMqttMsgType.mqtt_setup_format_expand_storage, expands, sdcardSourceType, operateType);
     }
 
     @Deprecated
@@ -234,11 +235,11 @@ public class XmMqttManager {
      * dataMode and duration map by position to the sender's keepAlive and pushType.
      */
     public void sendKeepAlive(XmExpands expands, int dataMode, int duration) {
-        commandSender.sendKeepAlive(10022, expands, dataMode, duration);
+        commandSender.sendKeepAlive(XmMqttMsgType.mqtt_setup_keep_alive, expands, dataMode, duration);
     }
 
     public void sendLedStatus(XmExpands expands, int mode) {
-        commandSender.sendLedStatus(10041, expands, mode);
+        commandSender.sendLedStatus(XmMqttMsgType.mqtt_setup_led_status, expands, mode);
     }
 
     /**
@@ -246,19 +247,19 @@ public class XmMqttManager {
      * sends 1 or 0.
      */
     public void sendLightStatus(XmExpands expands, int lightStatus) {
-        commandSender.setLightStatusCmd(10003, expands, lightStatus);
+        commandSender.setLightStatusCmd(XmMqttMsgType.mqtt_setup_light_status_proc, expands, lightStatus);
     }
 
     public void sendLiveAppRecordVideo(XmExpands expands, int msg) {
-        commandSender.sendLiveAppRecordVideo(10037, expands, msg);
+        commandSender.sendLiveAppRecordVideo(XmMqttMsgType.mqtt_live_app_record_video, expands, msg);
     }
 
     public void sendLiveMicStatus(XmExpands expands, int msg) {
-        commandSender.sendLiveMicStatus(10038, expands, msg);
+        commandSender.sendLiveMicStatus(XmMqttMsgType.mqtt_live_mic_status, expands, msg);
     }
 
     public void sendLiveStreamQuality(XmExpands expands, int msg) {
-        commandSender.sendLiveStreamQuality(10035, expands, msg);
+        commandSender.sendLiveStreamQuality(XmMqttMsgType.mqtt_live_stream_quality, expands, msg);
     }
 
     /**
@@ -269,11 +270,11 @@ public class XmMqttManager {
     }
 
     public void sendMicStatus(XmExpands expands, int mode) {
-        commandSender.sendMicStatus(10032, expands, mode);
+        commandSender.sendMicStatus(XmMqttMsgType.mqtt_setup_mic_status, expands, mode);
     }
 
     public void sendMirrorMode(XmExpands expands, int mode) {
-        commandSender.sendMirrorMode(10027, expands, mode);
+        commandSender.sendMirrorMode(XmMqttMsgType.mqtt_setup_mirror_mode, expands, mode);
     }
 
     public void sendMqttMessage(String topic, JSONObject msg) {
@@ -284,11 +285,11 @@ public class XmMqttManager {
      * Uses id 10002, the same id that setVisionProc(XmExpands, int) passes to setVisionModeCmd.
      */
     public void sendNightVisionMode(XmExpands expands, int mode) {
-        commandSender.setNightVisionMode(10002, expands, mode);
+        commandSender.setNightVisionMode(XmMqttMsgType.mqtt_setup_vision_proc, expands, mode);
     }
 
     public void sendNotificationMode(XmExpands expands, int mode) {
-        commandSender.setNotificationMode(10900, expands, mode);
+        commandSender.setNotificationMode(XmMqttMsgType.mqtt_notification_mode, expands, mode);
     }
 
     @Deprecated
@@ -297,15 +298,15 @@ public class XmMqttManager {
     }
 
     public void sendPackageDetectionSwitch(XmExpands expands, int msg) {
-        commandSender.sendPackageDetectionSwitch(10031, expands, msg);
+        commandSender.sendPackageDetectionSwitch(XmMqttMsgType.mqtt_setup_package_detection_switch, expands, msg);
     }
 
     public void sendPairedDevice(XmExpands expands, int pairedDevice, int msg2, String msg3) {
-        commandSender.sendPairedDevice(12000, expands, pairedDevice, msg2, msg3);
+        commandSender.sendPairedDevice(XmMqttMsgType.mqtt_setup_paired_device, expands, pairedDevice, msg2, msg3);
     }
 
     public void sendPirRadar(XmExpands expands, PirRadarParams params) {
-        commandSender.sendPirRadar(10034, expands, params);
+        commandSender.sendPirRadar(XmMqttMsgType.mqtt_setup_pir_radar, expands, params);
     }
 
     @Deprecated
@@ -318,7 +319,7 @@ public class XmMqttManager {
      * while that one calls restartDevice.
      */
     public void sendRebootDevice(XmExpands expands) {
-        commandSender.rebootDevice(9998, expands);
+        commandSender.rebootDevice(XmMqttMsgType.mqtt_device_restart, expands);
     }
 
     @Deprecated
@@ -331,7 +332,7 @@ public class XmMqttManager {
      * JSONObject form to sendSceneModeConfig.
      */
     public void sendSceneMode(XmExpands expands, JSONArray jsonArray) {
-        commandSender.sendSceneMode(10024, expands, jsonArray);
+        commandSender.sendSceneMode(XmMqttMsgType.mqtt_setup_scene_mode, expands, jsonArray);
     }
 
     @Deprecated
@@ -340,39 +341,39 @@ public class XmMqttManager {
     }
 
     public void sendSetChargeMode(XmExpands expands, int chargeMode) {
-        commandSender.setChargeMode(10040, expands, chargeMode);
+        commandSender.setChargeMode(XmMqttMsgType.mqtt_setup_charge_mode, expands, chargeMode);
     }
 
     public void sendSpeakerState(XmExpands expands, int msg) {
-        commandSender.sendSpeakerState(10033, expands, msg);
+        commandSender.sendSpeakerState(XmMqttMsgType.mqtt_setup_SpeakerState, expands, msg);
     }
 
     public void sendSpeakerVol(XmExpands expands, @IntRange(from = 0, to = 100) int msg) {
-        commandSender.setSpeakerVolume(10015, expands, msg);
+        commandSender.setSpeakerVolume(XmMqttMsgType.mqtt_setup_speaker_vol, expands, msg);
     }
 
     public void sendSpotlightBrightness(XmExpands expands, int msg) {
-        commandSender.sendSpotlightBrightness(10042, expands, msg);
+        commandSender.sendSpotlightBrightness(XmMqttMsgType.mqtt_setup_spotlight_brightness, expands, msg);
     }
 
     public void sendSpotlightType(XmExpands expands, int msg) {
-        commandSender.sendSpotlightType(10043, expands, msg);
+        commandSender.sendSpotlightType(XmMqttMsgType.mqtt_setup_spotlight_type, expands, msg);
     }
 
     public void sendTimeLapse(XmExpands expands, long creatTime, long duration, long period, long resolution) {
-        commandSender.sendTimeLapse(10028, expands, creatTime, duration, period, resolution);
+        commandSender.sendTimeLapse(XmMqttMsgType.mqtt_setup_time_lapse, expands, creatTime, duration, period, resolution);
     }
 
     public void sendVideoQuality(XmExpands expands, int msg) {
-        commandSender.sendVideoQuality(10039, expands, msg);
+        commandSender.sendVideoQuality(XmMqttMsgType.mqtt_video_quality, expands, msg);
     }
 
     public void sendVision(XmExpands expands, int msg1, int msg2) {
-        commandSender.sendVision(10030, expands, msg1, msg2);
+        commandSender.sendVision(XmMqttMsgType.mqtt_setup_vision, expands, msg1, msg2);
     }
 
     public void sendVisualSwitch(XmExpands expands, int msg1, int msg2) {
-        commandSender.sendVisualSwitch(10026, expands, msg1, msg2);
+        commandSender.sendVisualSwitch(XmMqttMsgType.mqtt_setup_visual_switch, expands, msg1, msg2);
     }
 
     public void sendWakeUp(XmWakeBean wakeBean) {
@@ -453,7 +454,7 @@ public class XmMqttManager {
     }
 
     public void setPrivacyArea(XmExpands expands, JSONObject obj) {
-        commandSender.setPrivacyArea(10023, expands, obj);
+        commandSender.setPrivacyArea(XmMqttMsgType.mqtt_setup_area_privacy_rect, expands, obj);
     }
 
     @Deprecated
@@ -522,51 +523,51 @@ public class XmMqttManager {
      * sendChannelJsonCmd and the string form to sendChannelStringCmd.
      */
     public void sendChannelString(XmExpands expands, JSONObject params) {
-        commandSender.sendChannelJsonCmd(990000, expands, params);
+        commandSender.sendChannelJsonCmd(XmMqttMsgType.mqtt_expand_channel, expands, params);
     }
 
     public void sendDDAlertState(XmExpands expands, int mode) {
-        commandSender.sendDdAlertStateCmd(10803, expands, mode);
+        commandSender.sendDdAlertStateCmd(XmMqttMsgType.mqtt_setup_dd_alert_state, expands, mode);
     }
 
     public void sendDDLed(XmExpands expands, int ledStatus) {
-        commandSender.sendDdLedCmd(10800, expands, ledStatus);
+        commandSender.sendDdLedCmd(XmMqttMsgType.mqtt_setup_dd_led_state, expands, ledStatus);
     }
 
     public void sendDDRingtoneVolume(XmExpands expands, int volume) {
-        commandSender.sendDdRingtoneVolumeCmd(10802, expands, volume);
+        commandSender.sendDdRingtoneVolumeCmd(XmMqttMsgType.mqtt_setup_dd_ringtone_volume, expands, volume);
     }
 
     public void sendDDTonesType(XmExpands expands, int toneType) {
-        commandSender.sendDdTonesTypeCmd(10801, expands, toneType);
+        commandSender.sendDdTonesTypeCmd(XmMqttMsgType.mqtt_setup_dd_tones_type, expands, toneType);
     }
 
     public void sendDeleteDevice(XmExpands expands) {
-        commandSender.sendDeleteDevice(9997, expands);
+        commandSender.sendDeleteDevice(XmMqttMsgType.mqtt_device_delete, expands);
     }
 
     public void sendFormatSDCard(XmExpands expands, int format) {
-        commandSender.sendFormatSdCard(10019, expands, format);
+        commandSender.sendFormatSdCard(XmMqttMsgType.mqtt_setup_format_sd_card, expands, format);
     }
 
     public void sendOTAUpdate(XmExpands expands) {
-        commandSender.sendOtaUpdate(11000, expands);
+        commandSender.sendOtaUpdate(XmMqttMsgType.mqtt_request_ota_update, expands);
     }
 
     public void sendQuickReply(XmExpands expands, int quickReply) {
-        commandSender.sendQuickReply(10018, expands, quickReply);
+        commandSender.sendQuickReply(XmMqttMsgType.mqtt_setup_quick_reply, expands, quickReply);
     }
 
     public void sendRestartDevice(final XmExpands expands) {
-        commandSender.restartDevice(9998, expands);
+        commandSender.restartDevice(XmMqttMsgType.mqtt_device_restart, expands);
     }
 
     public void sendSceneMode(XmExpands expands, JSONObject params) {
-        commandSender.sendSceneModeConfig(10024, expands, params);
+        commandSender.sendSceneModeConfig(XmMqttMsgType.mqtt_setup_scene_mode, expands, params);
     }
 
     public void sendScreenParams(XmExpands expands, boolean on, int type, int period) {
-        commandSender.sendScreenParamsCmd(10200, expands, on, type, period);
+        commandSender.sendScreenParamsCmd(XmMqttMsgType.mqtt_setup_screen, expands, on, type, period);
     }
 
     /**
@@ -577,25 +578,25 @@ public class XmMqttManager {
     }
 
     public void setAutoRespond(XmExpands expands, boolean onOff, int mode, int on_interval, int off_interval, int duration) {
-        commandSender.setAutoRespondCmd(10013, expands, onOff, mode, on_interval, off_interval, duration);
+        commandSender.setAutoRespondCmd(XmMqttMsgType.mqtt_setup_auto_respond, expands, onOff, mode, on_interval, off_interval, duration);
     }
 
     public void setCameraOn(XmExpands expands, boolean on) {
-        commandSender.setCameraOnCmd(10001, expands, on);
+        commandSender.setCameraOnCmd(XmMqttMsgType.mqtt_setup_camera_switch, expands, on);
     }
 
     public void setDetectionType(XmExpands expands, int detectionType) {
-        commandSender.setDetectionTypeCmd(10012, expands, detectionType);
+        commandSender.setDetectionTypeCmd(XmMqttMsgType.mqtt_setup_detection_type, expands, detectionType);
     }
 
     public void setHDROn(XmExpands expands, boolean hdrMode) {
-        commandSender.setHdrOn(10011, expands, hdrMode);
+        commandSender.setHdrOn(XmMqttMsgType.mqtt_setup_hdr_proc, expands, hdrMode);
     }
 
     @Deprecated
     public void setLightStatusProc(XmExpands expands, boolean lightStatus) {
         // Maps true to 1 and false to 0, so it reaches the same command as sendLightStatus.
-        commandSender.setLightStatusCmd(10003, expands, lightStatus ? 1 : 0);
+        commandSender.setLightStatusCmd(XmMqttMsgType.mqtt_setup_light_status_proc, expands, lightStatus ? 1 : 0);
     }
 
     @Deprecated
@@ -606,28 +607,28 @@ public class XmMqttManager {
     }
 
     public void setLogoOn(XmExpands expands, int logoOn) {
-        commandSender.setLogoOn(10010, expands, logoOn);
+        commandSender.setLogoOn(XmMqttMsgType.mqtt_setup_logo_proc, expands, logoOn);
     }
 
     public void setMicVol(XmExpands expands, boolean open, @IntRange(from = 0, to = 100) int vol) {
-        commandSender.setMicVolume(10007, expands, open, vol);
+        commandSender.setMicVolume(XmMqttMsgType.mqtt_setup_mic_proc, expands, open, vol);
     }
 
     @Deprecated
     public void setMirrorModeProc(XmExpands expands, @IntRange(from = 0, to = 3) int mirrorMode) {
-        commandSender.setMirrorModeProcCmd(10004, expands, mirrorMode);
+        commandSender.setMirrorModeProcCmd(XmMqttMsgType.mqtt_setup_mirror_mode_proc, expands, mirrorMode);
     }
 
     public void setMotionDetectionSwitch(XmExpands expands, @IntRange(from = 0, to = 1) int status) {
-        commandSender.setMotionDetectionSwitchCmd(10100, expands, status);
+        commandSender.setMotionDetectionSwitchCmd(XmMqttMsgType.mqtt_setup_motion_detection_switch, expands, status);
     }
 
     public void setPirProc(XmExpands expands, final boolean onOff, @IntRange(from = 0, to = 100) int timePeriod) {
-        commandSender.setPirProcessCmd(10006, expands, onOff, timePeriod);
+        commandSender.setPirProcessCmd(XmMqttMsgType.mqtt_setup_pir_proc, expands, onOff, timePeriod);
     }
 
     public void setRecordAudioSwiProc(XmExpands expands, @IntRange(from = 0, to = 1) final int status) {
-        commandSender.setRecordAudioSwitchCmd(10014, expands, status);
+        commandSender.setRecordAudioSwitchCmd(XmMqttMsgType.mqtt_setup_record_audio_swi_pro, expands, status);
     }
 
     /**
@@ -639,7 +640,7 @@ public class XmMqttManager {
     }
 
     public void setRing_volProc(XmExpands expands, @IntRange(from = 0, to = 100) int vol) {
-        commandSender.setRingVolumeCmd(10016, expands, vol);
+        commandSender.setRingVolumeCmd(XmMqttMsgType.mqtt_setup_ring_vol, expands, vol);
     }
 
     /**
@@ -647,36 +648,36 @@ public class XmMqttManager {
      * setSenseAreaCmd and the object form to setSenseAreaObject.
      */
     public void setSenseArea(XmExpands expands, JSONArray senseArea) {
-        commandSender.setSenseAreaCmd(10017, expands, senseArea);
+        commandSender.setSenseAreaCmd(XmMqttMsgType.mqtt_setup_area_point, expands, senseArea);
     }
 
     /**
      * Same call and id 10015 as sendSpeakerVol.
      */
     public void setSpeaker_volProc(XmExpands expands, @IntRange(from = 0, to = 100) int percentage1_32) {
-        commandSender.setSpeakerVolume(10015, expands, percentage1_32);
+        commandSender.setSpeakerVolume(XmMqttMsgType.mqtt_setup_speaker_vol, expands, percentage1_32);
     }
 
     public void setVisionProc(XmExpands expands, int visionMode) {
-        commandSender.setVisionModeCmd(10002, expands, visionMode);
+        commandSender.setVisionModeCmd(XmMqttMsgType.mqtt_setup_vision_proc, expands, visionMode);
     }
 
     public void setZoneCtrlProc(XmExpands expands, @IntRange(from = 0, to = 1) final int status, final int timeInterval, String zoneName) {
-        commandSender.setZoneCtrlCmd(10008, expands, status, timeInterval, zoneName);
+        commandSender.setZoneCtrlCmd(XmMqttMsgType.mqtt_setup_zone_ctrl_proc, expands, status, timeInterval, zoneName);
     }
 
     public void sendChannelString(XmExpands expands, String params) {
-        commandSender.sendChannelStringCmd(990000, expands, params);
+        commandSender.sendChannelStringCmd(XmMqttMsgType.mqtt_expand_channel, expands, params);
     }
 
     /**
      * protect may be null; the three-argument overload always passes null.
      */
     public void setRecordWorkModeProc(XmExpands expands, final int poweroffmode, final int standbytime, final int videoscope, Integer protect) {
-        commandSender.setRecordWorkModeCmd(10005, expands, poweroffmode, standbytime, videoscope, protect);
+        commandSender.setRecordWorkModeCmd(XmMqttMsgType.mqtt_setup_record_work_mode_proc, expands, poweroffmode, standbytime, videoscope, protect);
     }
 
     public void setSenseArea(XmExpands expands, JSONObject senseArea) {
-        commandSender.setSenseAreaObject(10017, expands, senseArea);
+        commandSender.setSenseAreaObject(XmMqttMsgType.mqtt_setup_area_point, expands, senseArea);
     }
 }
