@@ -678,24 +678,24 @@ public class XMBleManager {
                     System.arraycopy(data, 0, recentPack, 0, 5);
                     log(" total:" + recentPack[2] + " cur:" + recentPack[3] + " size:" + data.length + " len" + (recentPack[4] & 0xff));
                     int dataLen = (recentPack[4] & 0xff);
-                    byte[] data2 = new byte[dataLen];
-                    System.arraycopy(data, 5, data2, 0, dataLen);
+                    byte[] packetData = new byte[dataLen];
+                    System.arraycopy(data, 5, packetData, 0, dataLen);
 
                     if (recentPack[3] == 1) {
                         buffer.reset();
                     }
-                    buffer.append(data2);
+                    buffer.append(packetData);
 
                     if (recentPack[2] == recentPack[3]) {
                         int count = buffer.count();
-                        byte[] data3 = buffer.assemble(count, true);
+                        byte[] message = buffer.assemble(count, true);
                         if (aesCipher != null) {
-                            log("解密前:" + HexUtil.encodeHexStr(data3));
-                            data3 = aesCipher.b(data3);
-                            log("解密后:" + HexUtil.encodeHexStr(data3));
+                            log("解密前:" + HexUtil.encodeHexStr(message));
+                            message = aesCipher.b(message);
+                            log("解密后:" + HexUtil.encodeHexStr(message));
                         }
-                        notifyCallback.onBleSignalReception(data3);
-                        handleNotifyData(notifyCallback, data3);
+                        notifyCallback.onBleSignalReception(message);
+                        handleNotifyData(notifyCallback, message);
                     }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1150,9 +1150,9 @@ public class XMBleManager {
         return setupCharacteristics(defaultUuids[0], defaultUuids[1]);
     }
 
-    private boolean setupCharacteristics(String string, String string2) {
+    private boolean setupCharacteristics(String uuidWrite, String uuidRead) {
 
-        return findCharacteristics(string, string2, 0);
+        return findCharacteristics(uuidWrite, uuidRead, 0);
     }
 
     private boolean findCharacteristics(String uuid_write, String uuid_read, int serviceType) {

@@ -912,7 +912,7 @@ public class MqttClient {
         }
     }
 
-    private void notifyMessageArrived(int messageId, boolean flag, String topic, JSONObject lastResponse2) {
+    private void notifyMessageArrived(int messageId, boolean flag, String topic, JSONObject response) {
         synchronized (setting) {
             try {
                 for (Object listener : listeners) {
@@ -924,12 +924,12 @@ public class MqttClient {
                         try {
                             // A message without a parsable payload is delivered as an empty
                             // JSONObject, never null.
-                            myListener.onMessageArrived(messageId, flag, topic, lastResponse2 == null ? new JSONObject() : lastResponse2);
+                            myListener.onMessageArrived(messageId, flag, topic, response == null ? new JSONObject() : response);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        myListener.onMessageArrived(messageId, flag, topic, lastResponse2 == null ? new JSONObject() : lastResponse2);
+                        myListener.onMessageArrived(messageId, flag, topic, response == null ? new JSONObject() : response);
                     }
                 }
             } catch (Exception e) {

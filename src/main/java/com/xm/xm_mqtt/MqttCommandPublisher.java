@@ -30,8 +30,8 @@ public class MqttCommandPublisher implements MqttCommandSender {
     ClassAvailabilityChecker wakeHelper = new ClassAvailabilityChecker();
 
     @Override
-    public void setChargeMode(int i, XmExpands  xmExpands, int data) {
-        publishKeyValue(xmExpands, i, DeviceKeys.CHARGE_MODE, data);
+    public void setChargeMode(int cmd, XmExpands  xmExpands, int data) {
+        publishKeyValue(xmExpands, cmd, DeviceKeys.CHARGE_MODE, data);
     }
 
     @Override
@@ -254,9 +254,9 @@ public class MqttCommandPublisher implements MqttCommandSender {
     }
 
     @Override
-    public void setHdrOn(int cmd, XmExpands xmExpands, boolean z) {
+    public void setHdrOn(int cmd, XmExpands xmExpands, boolean on) {
         // The boolean is sent as 1 for true and 0 for false.
-        publishKeyValue(xmExpands,cmd,DeviceKeys.HDR_ON,z ? 1 : 0);
+        publishKeyValue(xmExpands,cmd,DeviceKeys.HDR_ON,on ? 1 : 0);
     }
 
     @Override
@@ -319,8 +319,8 @@ public class MqttCommandPublisher implements MqttCommandSender {
         }
     }
 
-    public void setSwitchOn(int cmd, XmExpands xmExpands, boolean z) {
-        publishKeyValue(xmExpands,cmd,DeviceKeys.SWITCH_ON,z ? 1 : 0);
+    public void setSwitchOn(int cmd, XmExpands xmExpands, boolean on) {
+        publishKeyValue(xmExpands,cmd,DeviceKeys.SWITCH_ON,on ? 1 : 0);
     }
 
     public void sendStorageAction(int cmd, XmExpands xmExpands, int type, int value) {
@@ -418,12 +418,12 @@ public class MqttCommandPublisher implements MqttCommandSender {
     }
 
     @Override
-    public void sendSceneModeConfig(int i, XmExpands xmExpands, JSONObject value) {
+    public void sendSceneModeConfig(int cmd, XmExpands xmExpands, JSONObject value) {
         JSONObject def = new JSONObject();
         try {
             def.put(DeviceKeys.SCENE_MODE_CONFIG, value);
 
-            sendWithSeq(i, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
+            sendWithSeq(cmd, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,41 +527,41 @@ public class MqttCommandPublisher implements MqttCommandSender {
 
     }
     @Override
-    public void setAutoRespondCmd(int i, XmExpands xmExpands, boolean z, int i2, int i3, int i4, int i5) {
+    public void setAutoRespondCmd(int cmd, XmExpands xmExpands, boolean enabled, int mode, int voice, int delay, int duration) {
         JSONObject def = new JSONObject();
         JSONObject autoReplyConfig = new JSONObject();
         try {
-            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_ENABLE, z ? 1 : 0);
-            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_MODE, i2);
-            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_VOICE, i3);
-            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_DELAY, i4);
-            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_DURATION, i5);
+            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_ENABLE, enabled ? 1 : 0);
+            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_MODE, mode);
+            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_VOICE, voice);
+            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_DELAY, delay);
+            autoReplyConfig.put(DeviceKeys.AUTO_REPLY_DURATION, duration);
             def.put(DeviceKeys.AUTO_REPLY, autoReplyConfig);
-            sendWithSeq(i, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
+            sendWithSeq(cmd, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void sendSceneModeArray(int i, XmExpands xmExpands, JSONArray sceneModeConfigArray) {
+    public void sendSceneModeArray(int cmd, XmExpands xmExpands, JSONArray sceneModeConfigArray) {
         JSONObject def = new JSONObject();
         try {
             def.put(DeviceKeys.SCENE_MODE_ARRAY, sceneModeConfigArray);
-            sendWithSeq(i, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
+            sendWithSeq(cmd, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     @Override
-    public void sendScreenParamsCmd(int i, XmExpands xmExpands, boolean z, int i2, int i3) {
+    public void sendScreenParamsCmd(int cmd, XmExpands xmExpands, boolean enabled, int level, int timeout) {
         JSONObject def = new JSONObject();
         try {
             JSONObject screenConfig = new JSONObject();
-            screenConfig.put(DeviceKeys.ENABLE, z ? 1 : 0);
-            screenConfig.put(DeviceKeys.LEVEL, i2);
-            screenConfig.put(DeviceKeys.TIMEOUT, i3);
+            screenConfig.put(DeviceKeys.ENABLE, enabled ? 1 : 0);
+            screenConfig.put(DeviceKeys.LEVEL, level);
+            screenConfig.put(DeviceKeys.TIMEOUT, timeout);
             def.put(DeviceKeys.SCREEN_CONFIG, screenConfig);
-            sendWithSeq(i, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
+            sendWithSeq(cmd, getSetting().getPublish(), buildWrappedRequest(null,xmExpands, def), xmExpands);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -982,14 +982,14 @@ public class MqttCommandPublisher implements MqttCommandSender {
     }
 
     @Override
-    public void sendVision(int tid, XmExpands expands, int status, int tname) {
-        setVisionModeConfig(tid, expands, status, tname);
+    public void sendVision(int tid, XmExpands expands, int index, int mode) {
+        setVisionModeConfig(tid, expands, index, mode);
     }
 
     @Override
-    public void sendVisualSwitch(int tid, XmExpands expands, int msg1, int msg2) {
+    public void sendVisualSwitch(int tid, XmExpands expands, int visionIndex, int switchOn) {
         try {
-            sendVisualSwitch(tid, expands, new JSONObject().put(DeviceKeys.VISION_INDEX, msg1).put(DeviceKeys.SWITCH_ON, msg2));
+            sendVisualSwitch(tid, expands, new JSONObject().put(DeviceKeys.VISION_INDEX, visionIndex).put(DeviceKeys.SWITCH_ON, switchOn));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -81,9 +81,9 @@ public interface MqttCommandSender {
     void sendTimeLapse(int timeLapseCmd, XmExpands expands, long creatTime, long duration, long period, long resolution);
 
     /**
-     * tid2 receives the activity point type, and activityPoint receives its name.
+     * actionType receives the activity point type, and activityPoint receives its name.
      */
-    void sendActivityPoint(int tid, String deviceSn, int tid2, String activityPoint);
+    void sendActivityPoint(int tid, String deviceSn, int actionType, String activityPoint);
 
     /**
      * XmMqttManager passes a device id as topic.
@@ -121,7 +121,7 @@ public interface MqttCommandSender {
      */
     void sendLedStatus(int tid, XmExpands expands, int mode);
 
-    void sendVision(int tid, XmExpands expands, int status, int tname);
+    void sendVision(int tid, XmExpands expands, int index, int mode);
 
     void sendPairedDevice(int tid, XmExpands expands, int getCode, int seconds, String msg);
 
@@ -155,9 +155,9 @@ public interface MqttCommandSender {
      */
     void setSenseAreaObject(int tid, XmExpands expands, JSONObject param);
 
-    void sendAlertType(int tid, XmExpands expands, int msg1);
+    void sendAlertType(int tid, XmExpands expands, int alertType);
 
-    void sendVisualSwitch(int tid, XmExpands expands, int msg1, int msg2);
+    void sendVisualSwitch(int tid, XmExpands expands, int visionIndex, int switchOn);
 
     /**
      * 隐私防区控制

@@ -301,8 +301,8 @@ public class XmMqttManager {
         commandSender.sendPackageDetectionSwitch(XmMqttMsgType.mqtt_setup_package_detection_switch, expands, msg);
     }
 
-    public void sendPairedDevice(XmExpands expands, int pairedDevice, int msg2, String msg3) {
-        commandSender.sendPairedDevice(XmMqttMsgType.mqtt_setup_paired_device, expands, pairedDevice, msg2, msg3);
+    public void sendPairedDevice(XmExpands expands, int pairedDevice, int seconds, String message) {
+        commandSender.sendPairedDevice(XmMqttMsgType.mqtt_setup_paired_device, expands, pairedDevice, seconds, message);
     }
 
     public void sendPirRadar(XmExpands expands, PirRadarParams params) {
@@ -368,12 +368,12 @@ public class XmMqttManager {
         commandSender.sendVideoQuality(XmMqttMsgType.mqtt_video_quality, expands, msg);
     }
 
-    public void sendVision(XmExpands expands, int msg1, int msg2) {
-        commandSender.sendVision(XmMqttMsgType.mqtt_setup_vision, expands, msg1, msg2);
+    public void sendVision(XmExpands expands, int index, int mode) {
+        commandSender.sendVision(XmMqttMsgType.mqtt_setup_vision, expands, index, mode);
     }
 
-    public void sendVisualSwitch(XmExpands expands, int msg1, int msg2) {
-        commandSender.sendVisualSwitch(XmMqttMsgType.mqtt_setup_visual_switch, expands, msg1, msg2);
+    public void sendVisualSwitch(XmExpands expands, int visionIndex, int switchOn) {
+        commandSender.sendVisualSwitch(XmMqttMsgType.mqtt_setup_visual_switch, expands, visionIndex, switchOn);
     }
 
     public void sendWakeUp(XmWakeBean wakeBean) {
