@@ -663,16 +663,16 @@ public class IotStreamManager implements PlayerControl {
 
         player.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                log("setOnInfoListener:" + i + " " + i1 + " code:" + this.hashCode());
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                log("setOnInfoListener:" + what + " " + extra + " code:" + this.hashCode());
                 // rendering becomes true on info 3. The completion listener requires it, and
                 // startPlayerUrl resets it.
-                if (i == 3) {
+                if (what == 3) {
                     rendering = true;
                 }
 
                 if (playerListener != null) {
-                    playerListener.onStatusChange(i, i1);
+                    playerListener.onStatusChange(what, extra);
                 }
                 return false;
             }
@@ -706,11 +706,11 @@ public class IotStreamManager implements PlayerControl {
         // 缓冲 回调
         player.setOnBufferingUpdateListener(new IMediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
-                log("onBufferingUpdate:" + i);
+            public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
+                log("onBufferingUpdate:" + percent);
 
                 if (playerListener != null) {
-                    playerListener.onBufferingUpdate(iMediaPlayer, i);
+                    playerListener.onBufferingUpdate(iMediaPlayer, percent);
                 }
             }
         });
@@ -718,11 +718,11 @@ public class IotStreamManager implements PlayerControl {
         // 错误 回调
         player.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                log("onError:" + i);
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                log("onError:" + what);
 
                 if (playerListener != null) {
-                    playerListener.onError(iMediaPlayer, i, i1);
+                    playerListener.onError(iMediaPlayer, what, extra);
                 }
                 return false;
             }
@@ -773,12 +773,12 @@ public class IotStreamManager implements PlayerControl {
 
         player.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
-                log("onVideoSizeChanged:" + i + " " + i1 + " " + i2 + " " + i3 + " ");
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
+                log("onVideoSizeChanged:" + width + " " + height + " " + sarNum + " " + sarDen + " ");
 
                 if (playerListener != null) {
-                    playerListener.onVideoSizeChanged(iMediaPlayer, i, i1,
-                            i2, i3);
+                    playerListener.onVideoSizeChanged(iMediaPlayer, width, height,
+                            sarNum, sarDen);
                 }
             }
         });
