@@ -217,7 +217,7 @@ public class MqttClient {
             // On the first request the current auto-connect value is applied again, which
             // registers the lifecycle and network hooks if it is on.
             log("mqtt sdk version:" + XmMqttManager.get().getVersion());
-            setAutoConnect2(setting.isAutoConnect(), 1);
+            setAutoConnect(setting.isAutoConnect(), 1);
         }
         log("getMqttParams:" + requestMode);
         // A pending reset closes the existing client before the fetch, so new parameters are not
@@ -463,7 +463,7 @@ public class MqttClient {
         // connects before the client is closed.
         synchronized (setting) {
             try {
-                this.setAutoConnect2(false, 3);
+                this.setAutoConnect(false, 3);
                 this.disconnect(3);
                 this.clearListeners();
                 paramsRequested = false;
@@ -757,7 +757,7 @@ public class MqttClient {
     }
 
 
-    public void init2(Application application) {
+    public void init(Application application) {
         this.application = application;
         if (moduleChecker.isSdkLogPresent()) {
             initSdkListener();
@@ -1008,8 +1008,8 @@ public class MqttClient {
      *
      * @param flag
      */
-    public int setAutoConnect2(boolean autoConnect, int flag) {
-        // Returns -1 before init2 has set the application.
+    public int setAutoConnect(boolean autoConnect, int flag) {
+        // Returns -1 before init has set the application.
         if (application == null) {
             log("请先初始化 init()");
             return -1;
@@ -1102,7 +1102,7 @@ public class MqttClient {
         return connecting;
     }
 
-    public String getActivityName2() {
+    public String getResumedActivityName() {
         return activityName;
     }
 
@@ -1136,7 +1136,7 @@ public class MqttClient {
 
                 @Override
                 public String getActivityName() {
-                    return getActivityName2();
+                    return getResumedActivityName();
                 }
             };
     }

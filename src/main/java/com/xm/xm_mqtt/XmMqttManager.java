@@ -86,7 +86,7 @@ public class XmMqttManager {
     }
 
     public void init(Application app) {
-        MqttClient.getInstance().init2(app);
+        MqttClient.getInstance().init(app);
     }
 
     public boolean isConnected() {
@@ -385,10 +385,10 @@ public class XmMqttManager {
     }
 
     /**
-     * Returns whatever setAutoConnect2 reports.
+     * Returns whatever the client's setAutoConnect reports.
      */
     public int setAutoConnect(boolean auto) {
-        return MqttClient.getInstance().setAutoConnect2(auto, 2);
+        return MqttClient.getInstance().setAutoConnect(auto, 2);
     }
 
     /**
