@@ -200,7 +200,7 @@ open class LockConnection @VisibleForTesting constructor(
         }
 
         return suspendCancellableCoroutine<JSONObject?> { cont ->
-            val cb = JsonResponseCallbackAlt(cont)
+            val cb = DoorAndLockStateResponseCallback(cont)
             agent.sendGetDoorAndLockState(cb)
         } ?: JSONObject()
 
@@ -249,7 +249,7 @@ open class LockConnection @VisibleForTesting constructor(
             // handed to the agent. Resuming an already resumed CancellableContinuation throws
             // IllegalStateException.
             suspendCancellableCoroutine { cont ->
-                val callback = SendResponseCallbackFour(cont)
+                val callback = CommandResponseCallback(cont)
                 val lockActionCallback = LockActionResultCallback(cont)
                 bleAgent?.run {
                     when (command) {
@@ -340,7 +340,7 @@ open class LockConnection @VisibleForTesting constructor(
                                     when (credentialType) {
                                         Credential.Type.Pin,
                                         Credential.Type.AssociatedPin -> {
-                                            sendSetKeycode(command.credential.pin, SendResponseCallbackOne(cont))
+                                            sendSetKeycode(command.credential.pin, SetKeycodeResponseCallback(cont))
                                         }
                                         // These types send nothing but still resume with Success
                                         // carrying an empty JSON object, so the caller cannot tell
@@ -375,7 +375,7 @@ open class LockConnection @VisibleForTesting constructor(
                                     when (credentialType) {
                                         Credential.Type.Pin,
                                         Credential.Type.AssociatedPin -> {
-                                            sendSetCommitKeycode(command.credential.pin, command.credential.slot, SendResponseCallbackTwo(cont))
+                                            sendSetCommitKeycode(command.credential.pin, command.credential.slot, CommitKeycodeResponseCallback(cont))
                                         }
                                         Credential.Type.Face,
                                         Credential.Type.Fingerprint,
@@ -409,7 +409,7 @@ open class LockConnection @VisibleForTesting constructor(
                                     when (credentialType) {
                                         Credential.Type.Pin,
                                         Credential.Type.AssociatedPin -> {
-                                            sendClearKeyCode(command.credential.pin, command.credential.slot, SendResponseCallbackThree(cont))
+                                            sendClearKeyCode(command.credential.pin, command.credential.slot, ClearKeycodeResponseCallback(cont))
                                         }
                                         Credential.Type.Fingerprint,
                                         Credential.Type.Face,

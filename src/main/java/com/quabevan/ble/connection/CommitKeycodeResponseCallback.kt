@@ -11,12 +11,13 @@ import kotlin.coroutines.resume
  * Resumes the continuation with the lock response converted to an [AuResult].
  */
 @Suppress("unused")
-class SendResponseCallbackOne(private val continuation: CancellableContinuation<AuResult<*>>) :
+class CommitKeycodeResponseCallback(private val continuation: CancellableContinuation<AuResult<*>>) :
     BrabeFenBluetoothConnection.ResponseCallback {
     override fun onResponse(response: JSONObject?, e: BluetoothException?) {
-        // toJsonResult decides between success and failure. A second call would resume an already
-        // resumed continuation, which kotlinx.coroutines rejects with an exception.
+        // Success or failure is decided by toJsonResult. Resuming the same continuation twice
+        // throws in kotlinx.coroutines, so each instance serves one reply.
         val result = LockConnection.toJsonResult(response, e)
         continuation.resume(result)
     }
+
 }

@@ -11,14 +11,12 @@ import kotlin.coroutines.resume
  * Resumes the continuation with the lock response converted to an [AuResult].
  */
 @Suppress("unused")
-class SendResponseCallbackFour(
-    private val continuation: CancellableContinuation<AuResult<*>>
-) : BrabeFenBluetoothConnection.ResponseCallback {
+class ClearKeycodeResponseCallback(private val continuation: CancellableContinuation<AuResult<*>>) :
+    BrabeFenBluetoothConnection.ResponseCallback {
     override fun onResponse(response: JSONObject?, e: BluetoothException?) {
-        // toJsonResult maps both response and error. Each instance resumes its continuation once;
-        // a repeated resume throws in kotlinx.coroutines.
+        // Error handling lives in toJsonResult. One instance per continuation, since a second
+        // resume of the same continuation throws in kotlinx.coroutines.
         val result = LockConnection.toJsonResult(response, e)
-
         continuation.resume(result)
     }
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
  *
  * @param continuation Continuation callback
  */
-class JsonResponseCallbackAlt(
+class DoorAndLockStateResponseCallback(
     private val continuation: CancellableContinuation<JSONObject?>
 ) : BrabeFenBluetoothConnection.ResponseCallback {
     override fun onResponse(response: JSONObject?, e: BluetoothException?) {
