@@ -323,8 +323,8 @@ open class LockConnection @VisibleForTesting constructor(
                             // below throw before anything is sent.
                             val schedule = (command as CredentialProvider).credential.accessSchedule
                             val times = AccessSchedule.computeCredentialTimes(schedule)
-                            val at = AccessSchedule.computeEntryCodeAccessType(schedule)
-                            val result = sendSetKeycodeSchedule(at, times.first!!.toInt(), times.second!!.toInt(), callback)
+                            val accessType = AccessSchedule.computeEntryCodeAccessType(schedule)
+                            val result = sendSetKeycodeSchedule(accessType, times.first!!.toInt(), times.second!!.toInt(), callback)
                             // A null return resumes cont here with SETTING_VALUE_IS_NULL. For a
                             // non-null return, callback is left to resume cont.
                             if (result == null) {
@@ -399,8 +399,8 @@ open class LockConnection @VisibleForTesting constructor(
                         }
 
                         is Command.DeleteCredential, is Command.DeleteEntryCode -> {
-                            val command1 = command as CredentialProvider
-                            val credential = command1.credential
+                            val credentialProvider = command as CredentialProvider
+                            val credential = credentialProvider.credential
                             val credentialType = credential.type
                             // This uses the same rule as commit: a slot of -1 or a null type
                             // yields a Failure and nothing is sent.
