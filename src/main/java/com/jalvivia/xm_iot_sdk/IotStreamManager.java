@@ -298,8 +298,7 @@ public class IotStreamManager implements PlayerControl {
         // itself and forwards the rest to the user callback stored above.
         XP2P.setCallback(p2pCallback);
         log("setCallback");
-        int result = startConnect(config, 1);
-        return result;
+        return startConnect(config, 1);
     }
 
     /**
@@ -1034,8 +1033,7 @@ public class IotStreamManager implements PlayerControl {
                 if (callback instanceof CustomXP2PCallback) {
                     return ((CustomXP2PCallback) callback).onCustomMsg(id, data, len);
                 }
-                String s = callback.onDeviceMsgArrived(id, data, len);
-                return s;
+                return callback.onDeviceMsgArrived(id, data, len);
             }
             return "";
         }

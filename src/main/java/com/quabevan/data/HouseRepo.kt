@@ -42,8 +42,7 @@ class HouseRepo(private val mApiClient: BrabeFenRESTClient, private val mWorkerD
      */
     suspend fun guestList(houseId: String, iconTypes: Array<AdditionalIconTypes>? = null): AuResult<HouseGuestList> = withContext(mWorkerDispatcher) {
         // Passing null iconTypes leaves the choice of icon types to the client.
-        val response = mApiClient.getHouseGuestList(houseId, iconTypes)
-        response
+        mApiClient.getHouseGuestList(houseId, iconTypes)
     }
 
     /**
@@ -53,8 +52,7 @@ class HouseRepo(private val mApiClient: BrabeFenRESTClient, private val mWorkerD
      */
     suspend fun managedInvitedUserDevices(houseId: String, invitedUserIds: List<String>): AuResult<ManagedUserDevices> = withContext(mWorkerDispatcher) {
         // An empty invitedUserIds list is forwarded without a check or short-circuit.
-        val response = mApiClient.getInvitedUserDevices(houseId, invitedUserIds)
-        response
+        mApiClient.getInvitedUserDevices(houseId, invitedUserIds)
     }
 
     /**
@@ -65,8 +63,7 @@ class HouseRepo(private val mApiClient: BrabeFenRESTClient, private val mWorkerD
     suspend fun managedUserDevices(houseId: String, managedUserId: String): AuResult<ManagedUserDevices> = withContext(
         mWorkerDispatcher) {
         // Each call here runs on mWorkerDispatcher, whichever dispatcher the caller is on.
-        val response = mApiClient.getManagedUserDevices(houseId, managedUserId)
-        response
+        mApiClient.getManagedUserDevices(houseId, managedUserId)
     }
 
 
@@ -78,8 +75,7 @@ class HouseRepo(private val mApiClient: BrabeFenRESTClient, private val mWorkerD
     suspend fun removeUserFromHouse(houseId: String, userId: String): AuResult<RemoveUserResponse> = withContext(mWorkerDispatcher) {
         // The call returns the client's AuResult unchanged, so failures are not retried or mapped
         // here.
-        val response = mApiClient.removeUserFromHouse(houseId, userId)
-        response
+        mApiClient.removeUserFromHouse(houseId, userId)
     }
 
 }

@@ -148,8 +148,7 @@ public class XmMqttResponse {
             // JSON text stored through setPayload is parsed as it is.
             String payload_json = payload instanceof String && clazz != String.class
                     ? (String) payload : GsonProvider.getGson().toJson(payload);
-            T t = GsonProvider.getGson().fromJson(payload_json, clazz);
-            return t;
+            return GsonProvider.getGson().fromJson(payload_json, clazz);
         } catch (Exception e) {
             e.printStackTrace();
         }

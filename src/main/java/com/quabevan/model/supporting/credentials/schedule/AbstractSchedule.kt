@@ -90,8 +90,7 @@ abstract class AbstractSchedule {
                 ICalWriter(stringWriter, ICalVersion.V2_0).use { iCalWriter ->
                     iCalWriter.write(value)
                     // Read after write() so the buffer holds the complete calendar text.
-                    val icalStr = stringWriter.toString()
-                    icalStr
+                    stringWriter.toString()
                 }
             }
         } catch (ioException: Exception) {
