@@ -58,15 +58,15 @@ public abstract class JovianOtaProtocol {
           map.put("minor", responsePacket[2] & 0xFFL);
           map.put("patch", responsePacket[3] & 0xFFL);
 
-          ByteBuffer oBuf = ByteBuffer.wrap(Arrays.copyOfRange(responsePacket, 4, 8));
+          ByteBuffer sentBytesBuffer = ByteBuffer.wrap(Arrays.copyOfRange(responsePacket, 4, 8));
           // The mask keeps the value unsigned. For example, bytes 10 27 00 00 read as 10000, and
           // FF FF FF FF reads as 4294967295, not -1.
-          long value = oBuf.order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
-          map.put("sent_bytes", value);
+          long sentBytes = sentBytesBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+          map.put("sent_bytes", sentBytes);
 
-          ByteBuffer oBuf2 = ByteBuffer.wrap(Arrays.copyOfRange(responsePacket, 8, 12));
-          long value2 = oBuf2.order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
-          map.put("part_crc", value2);
+          ByteBuffer partCrcBuffer = ByteBuffer.wrap(Arrays.copyOfRange(responsePacket, 8, 12));
+          long partCrc = partCrcBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+          map.put("part_crc", partCrc);
           return new JSONObject(map);
         }
       default:
