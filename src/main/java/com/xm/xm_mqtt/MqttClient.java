@@ -112,9 +112,9 @@ public class MqttClient {
         }
 
         @Override
-        public void messageArrived(String s, MqttMessage mqttMessage) {
+        public void messageArrived(String topic, MqttMessage mqttMessage) {
             log("messageArrived:  " + mqttMessage.toString());
-            onMessage(0, s, mqttMessage.toString());
+            onMessage(0, topic, mqttMessage.toString());
         }
     };
 

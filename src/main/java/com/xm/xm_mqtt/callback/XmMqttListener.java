@@ -28,9 +28,9 @@ public abstract class XmMqttListener {
     /**
      * 连接的返回
      *
-     * @param b 连接结果
+     * @param connected 连接结果
      */
-    public void onConnect(boolean b) {
+    public void onConnect(boolean connected) {
     }
 
     /**
