@@ -41,7 +41,7 @@ internal class HandshakeCoroutine constructor(
         val handshakeBeginBuffer = hexToBytes(packet!!)
         // The lock's reply to the server-built packet. Its hexBytes goes back to the server to
         // obtain the session key.
-        val response2: JSONObject =
+        val handshakeBeginResponse: JSONObject =
             connection.enqueueCommandAndWait(
                 "HandshakeBegin",
                 handshakeBeginBuffer,
@@ -50,7 +50,7 @@ internal class HandshakeCoroutine constructor(
                 ResponseWatcher.AnyResponse()
             )
         val responsePacket = try {
-            response2.getString("hexBytes")
+            handshakeBeginResponse.getString("hexBytes")
         } catch (e: JSONException) {
             throw BluetoothMessagingException(e)
         }
@@ -72,7 +72,7 @@ internal class HandshakeCoroutine constructor(
 
         // See if the lock accepted our encrypted message
         val scratchBuffer = AugustLockProtocol.prepareCommandBuffer()
-        val result3 =
+        val securityCommandResult =
             AugustLockProtocol.augLockCmdSecurityInitializationCommandWithIndex(
                 scratchBuffer,
                 rand1,
@@ -80,7 +80,7 @@ internal class HandshakeCoroutine constructor(
                 0
             )
         // Stops before encrypting if building the security command reported an error code.
-        AugustLockProtocol.validateResult(result3.toByte().toInt())
+        AugustLockProtocol.validateResult(securityCommandResult.toByte().toInt())
 
         val securityPacket = encryption.encryptSecurityPacket(scratchBuffer)
 
