@@ -78,7 +78,7 @@ class DeviceObserverManager internal constructor(
 
         // Only a DirectConnection exposes connection state. An absent connection or any other type
         // throws UnsupportedConnectionTypeException.
-        return (connection as? DirectConnection
+        return (connection
             ?: throw UnsupportedConnectionTypeException("Unsupported connection type: $connectionType"))
             .observeConnectionState()
     }

@@ -7,7 +7,6 @@ import com.quabevan.base.device.model.HostLockProtocol
 import com.quabevan.ble.connection.Connection
 import com.quabevan.ble.connection.supporting.Command
 import com.quabevan.data.RemoteDataRepo
-import com.quabevan.model.data.capabilities.AllCapabilities
 import com.quabevan.model.data.capabilities.Capabilities
 import com.quabevan.network.AuResult
 import kotlinx.coroutines.GlobalScope
@@ -46,9 +45,7 @@ class LockResetter(
                 remoteRepo.getDeviceCapabilities("lock", lockId)
         ) {
             is AuResult.Success -> {
-                // An unchecked cast that throws ClassCastException if the server result is some
-                // other type.
-                val allCapabilities = result.value as AllCapabilities
+                val allCapabilities = result.value
                 capabilities = allCapabilities.lock ?: run {
                     Log.e(TAG, "The 'lock' capabilities could not be found.  Please make sure you are providing a valid Lock's id.")
                     return

@@ -33,7 +33,7 @@ interface DirectConnection : DeviceConnection {
 
         return try {
             val connectionState = observeConnectionState()
-                .awaitConnectionReady(timeoutMillis) as ConnectionState.Ready
+                .awaitConnectionReady(timeoutMillis)
             Ok(connectionState)
         } catch (e: Throwable) {
             //could be

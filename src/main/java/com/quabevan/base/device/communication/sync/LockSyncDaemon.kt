@@ -417,7 +417,7 @@ class LockSyncDaemon(
 			// A failed parameter read throws, so the rest of the firmware sync and every later
 			// subject are skipped.
 			val zwaveEnabled = sendCommand(GetLockParameterCommand(LockParameter.ZWaveEnabled.Key))
-				.map { (it.param as LockParameter.ZWaveEnabled).enabled }
+				.map { it.param.enabled }
 				.getOrThrow()
 
 			if (zwaveEnabled) {
