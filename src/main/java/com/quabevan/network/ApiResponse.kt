@@ -1,6 +1,7 @@
 package com.quabevan.network
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
@@ -63,7 +64,7 @@ sealed class ApiResponse<T>(internal val mOriginalResponse: Response<T>) {
                 val body = response.body()
                 // A successful call yields ApiSuccessResponse only with a non-null body and a
                 // status other than 204.
-                if (body == null || response.code() == 204) { // HTTP 204: no content
+                if (body == null || response.code() == HttpURLConnection.HTTP_NO_CONTENT) { // HTTP 204: no content
                     ApiEmptyResponse(response)
                 } else {
                     ApiSuccessResponse(body, response)

@@ -359,7 +359,7 @@ public abstract class MqttHostResolver {
 
             // Non-200 bodies are read and returned like successes, so callers must tell them apart
             // by content; they are also logged.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
