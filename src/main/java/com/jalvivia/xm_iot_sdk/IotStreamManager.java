@@ -329,7 +329,7 @@ public class IotStreamManager implements PlayerControl {
         int previewHeight = 270;
 
         // 270 * 480
-        initEncoder2(previewHeight, previewWidth);
+        initEncoder(previewHeight, previewWidth);
 
         // init UI
         PreviewManager.getInstance().setTextureView(textureView);
@@ -844,7 +844,7 @@ public class IotStreamManager implements PlayerControl {
     }
 
 
-    private void initEncoder2(int width, int height) {
+    private void initEncoder(int width, int height) {
         this.yuvEncoder = new YuvEncoder();
         this.yuvEncoder.initEncoder(width, height, encoderCallback);
     }
