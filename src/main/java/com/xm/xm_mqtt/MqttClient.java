@@ -15,6 +15,7 @@ import com.xm.xm_log_lib.sdk_stat.SDKLog;
 import com.xm.xm_log_lib.sdk_stat.SDKMqttListener;
 import com.xm.xm_mqtt.bean.XmExpands;
 import com.xm.xm_mqtt.bean.XmMqttInfo;
+import com.xm.xm_mqtt.bean.XmMqttMsgType;
 import com.xm.xm_mqtt.bean.XmMqttSetting;
 import com.xm.xm_mqtt.callback.XmMqttListener;
 
@@ -111,9 +112,9 @@ public class MqttClient {
         }
 
         @Override
-        public void messageArrived(String s, MqttMessage mqttMessage) {
+        public void messageArrived(String topic, MqttMessage mqttMessage) {
             log("messageArrived:  " + mqttMessage.toString());
-            onMessage(0, s, mqttMessage.toString());
+            onMessage(0, topic, mqttMessage.toString());
         }
     };
 
@@ -216,7 +217,7 @@ public class MqttClient {
             // On the first request the current auto-connect value is applied again, which
             // registers the lifecycle and network hooks if it is on.
             log("mqtt sdk version:" + XmMqttManager.get().getVersion());
-            setAutoConnect2(setting.isAutoConnect(), 1);
+            setAutoConnect(setting.isAutoConnect(), 1);
         }
         log("getMqttParams:" + requestMode);
         // A pending reset closes the existing client before the fetch, so new parameters are not
@@ -462,7 +463,7 @@ public class MqttClient {
         // connects before the client is closed.
         synchronized (setting) {
             try {
-                this.setAutoConnect2(false, 3);
+                this.setAutoConnect(false, 3);
                 this.disconnect(3);
                 this.clearListeners();
                 paramsRequested = false;
@@ -756,7 +757,7 @@ public class MqttClient {
     }
 
 
-    public void init2(Application application) {
+    public void init(Application application) {
         this.application = application;
         if (moduleChecker.isSdkLogPresent()) {
             initSdkListener();
@@ -876,7 +877,7 @@ public class MqttClient {
                         if (!lastResponse.has(XmMqttKeys.DeviceKeys.ActionId) || !XmMqttKeys.DeviceKeys.WatchDeviceValue.equals(lastResponse.getString(XmMqttKeys.DeviceKeys.ActionId))) {
                             handler.removeCallbacks(pendingCallback);
                             pendingRequests.remove(seq);
-                        } else if (cmd == 9989) {
+                        } else if (cmd == XmMqttMsgType.mqtt_wake_up) {
                             handler.removeCallbacks(pendingCallback);
                             pendingRequests.remove(seq);
                             if (moduleChecker.isSdkLogPresent()) {
@@ -892,7 +893,7 @@ public class MqttClient {
                                 }
                             }
                         } else {
-                            cmd = 9988;
+                            cmd = XmMqttMsgType.mqtt_wake_up_cs;
                         }
                     }
                     log("seq响应：" + seq + "  cmd:" + cmd);
@@ -911,7 +912,7 @@ public class MqttClient {
         }
     }
 
-    private void notifyMessageArrived(int messageId, boolean flag, String topic, JSONObject lastResponse2) {
+    private void notifyMessageArrived(int messageId, boolean flag, String topic, JSONObject response) {
         synchronized (setting) {
             try {
                 for (Object listener : listeners) {
@@ -923,12 +924,12 @@ public class MqttClient {
                         try {
                             // A message without a parsable payload is delivered as an empty
                             // JSONObject, never null.
-                            myListener.onMessageArrived(messageId, flag, topic, lastResponse2 == null ? new JSONObject() : lastResponse2);
+                            myListener.onMessageArrived(messageId, flag, topic, response == null ? new JSONObject() : response);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        myListener.onMessageArrived(messageId, flag, topic, lastResponse2 == null ? new JSONObject() : lastResponse2);
+                        myListener.onMessageArrived(messageId, flag, topic, response == null ? new JSONObject() : response);
                     }
                 }
             } catch (Exception e) {
@@ -1007,8 +1008,8 @@ public class MqttClient {
      *
      * @param flag
      */
-    public int setAutoConnect2(boolean autoConnect, int flag) {
-        // Returns -1 before init2 has set the application.
+    public int setAutoConnect(boolean autoConnect, int flag) {
+        // Returns -1 before init has set the application.
         if (application == null) {
             log("请先初始化 init()");
             return -1;
@@ -1101,7 +1102,7 @@ public class MqttClient {
         return connecting;
     }
 
-    public String getActivityName2() {
+    public String getResumedActivityName() {
         return activityName;
     }
 
@@ -1135,7 +1136,7 @@ public class MqttClient {
 
                 @Override
                 public String getActivityName() {
-                    return getActivityName2();
+                    return getResumedActivityName();
                 }
             };
     }

@@ -200,7 +200,7 @@ open class LockConnection @VisibleForTesting constructor(
         }
 
         return suspendCancellableCoroutine<JSONObject?> { cont ->
-            val cb = JsonResponseCallbackAlt(cont)
+            val cb = DoorAndLockStateResponseCallback(cont)
             agent.sendGetDoorAndLockState(cb)
         } ?: JSONObject()
 
@@ -249,7 +249,7 @@ open class LockConnection @VisibleForTesting constructor(
             // handed to the agent. Resuming an already resumed CancellableContinuation throws
             // IllegalStateException.
             suspendCancellableCoroutine { cont ->
-                val callback = SendResponseCallbackFour(cont)
+                val callback = CommandResponseCallback(cont)
                 val lockActionCallback = LockActionResultCallback(cont)
                 bleAgent?.run {
                     when (command) {
@@ -323,8 +323,8 @@ open class LockConnection @VisibleForTesting constructor(
                             // below throw before anything is sent.
                             val schedule = (command as CredentialProvider).credential.accessSchedule
                             val times = AccessSchedule.computeCredentialTimes(schedule)
-                            val at = AccessSchedule.computeEntryCodeAccessType(schedule)
-                            val result = sendSetKeycodeSchedule(at, times.first!!.toInt(), times.second!!.toInt(), callback)
+                            val accessType = AccessSchedule.computeEntryCodeAccessType(schedule)
+                            val result = sendSetKeycodeSchedule(accessType, times.first!!.toInt(), times.second!!.toInt(), callback)
                             // A null return resumes cont here with SETTING_VALUE_IS_NULL. For a
                             // non-null return, callback is left to resume cont.
                             if (result == null) {
@@ -340,7 +340,7 @@ open class LockConnection @VisibleForTesting constructor(
                                     when (credentialType) {
                                         Credential.Type.Pin,
                                         Credential.Type.AssociatedPin -> {
-                                            sendSetKeycode(command.credential.pin, SendResponseCallbackOne(cont))
+                                            sendSetKeycode(command.credential.pin, SetKeycodeResponseCallback(cont))
                                         }
                                         // These types send nothing but still resume with Success
                                         // carrying an empty JSON object, so the caller cannot tell
@@ -375,7 +375,7 @@ open class LockConnection @VisibleForTesting constructor(
                                     when (credentialType) {
                                         Credential.Type.Pin,
                                         Credential.Type.AssociatedPin -> {
-                                            sendSetCommitKeycode(command.credential.pin, command.credential.slot, SendResponseCallbackTwo(cont))
+                                            sendSetCommitKeycode(command.credential.pin, command.credential.slot, CommitKeycodeResponseCallback(cont))
                                         }
                                         Credential.Type.Face,
                                         Credential.Type.Fingerprint,
@@ -399,8 +399,8 @@ open class LockConnection @VisibleForTesting constructor(
                         }
 
                         is Command.DeleteCredential, is Command.DeleteEntryCode -> {
-                            val command1 = command as CredentialProvider
-                            val credential = command1.credential
+                            val credentialProvider = command as CredentialProvider
+                            val credential = credentialProvider.credential
                             val credentialType = credential.type
                             // This uses the same rule as commit: a slot of -1 or a null type
                             // yields a Failure and nothing is sent.
@@ -409,7 +409,7 @@ open class LockConnection @VisibleForTesting constructor(
                                     when (credentialType) {
                                         Credential.Type.Pin,
                                         Credential.Type.AssociatedPin -> {
-                                            sendClearKeyCode(command.credential.pin, command.credential.slot, SendResponseCallbackThree(cont))
+                                            sendClearKeyCode(command.credential.pin, command.credential.slot, ClearKeycodeResponseCallback(cont))
                                         }
                                         Credential.Type.Fingerprint,
                                         Credential.Type.Face,
