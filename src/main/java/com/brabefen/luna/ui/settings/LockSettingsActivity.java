@@ -897,8 +897,8 @@ public class LockSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void onSoundsSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setSoundsEnabled(z);
+    public final void onSoundsSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setSoundsEnabled(isChecked);
     }
 
     public void onDoorbellVideoCallClick() {
@@ -922,22 +922,22 @@ public class LockSettingsActivity extends BaseActivity {
                 .subscribe(this::onLatchTimeFetched, e -> logger.error("Error getting the latch pull time", e)));
     }
 
-    public final void onShabbatSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setShabbatMode(z);
+    public final void onShabbatSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setShabbatMode(isChecked);
     }
 
     /**
      * Shabbat mode is written through the view model, and only with an open connection.
      */
-    public void setShabbatMode(boolean z) {
+    public void setShabbatMode(boolean enabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
-            lockSettingsViewModel.updateShabbatMode(z);
+            lockSettingsViewModel.updateShabbatMode(enabled);
         } else {
             updatingSwitches = true;
-            binding.lockSettingsShabbatModeSwitch.setChecked(!z);
+            binding.lockSettingsShabbatModeSwitch.setChecked(!enabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -964,8 +964,8 @@ public class LockSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void onEntryCodeSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setEntryCodeDisabled(z);
+    public final void onEntryCodeSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setEntryCodeDisabled(isChecked);
     }
 
     public void onTamperNotificationsClick() {
@@ -1008,8 +1008,8 @@ public class LockSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void onLegacyTagSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setOldKeyTag(z);
+    public final void onLegacyTagSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setOldKeyTag(isChecked);
     }
 
     public void onTroubleshootingClick() {
@@ -1225,9 +1225,9 @@ public class LockSettingsActivity extends BaseActivity {
      * connection, BLE rows are disabled and a connection attempt starts. With one, the lock's
      * settings are read again through observeLockChanges.
      */
-    public final void refreshViews(boolean z) {
-        logger.info("[Settings.UpdateFlow] Update views (fullRefresh={})", Boolean.valueOf(z));
-        if (z) {
+    public final void refreshViews(boolean fullRefresh) {
+        logger.info("[Settings.UpdateFlow] Update views (fullRefresh={})", Boolean.valueOf(fullRefresh));
+        if (fullRefresh) {
             lockSettingsViewModel.updateStaticEntries();
             lockSettingsViewModel.updateCapabilitiesEntries();
         }
@@ -1407,10 +1407,10 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     // Registers a row that stays enabled together with its BLE-dependent counterpart.
-    public final void registerPair(@IdRes int i, @IdRes int i2) {
-        shabbatModeHelper.registerAView(new LockSettingsEntryModel(i, findViewById(i), ConnectionDependency.STATIC,
+    public final void registerPair(@IdRes int staticViewId, @IdRes int bleDependentViewId) {
+        shabbatModeHelper.registerAView(new LockSettingsEntryModel(staticViewId, findViewById(staticViewId), ConnectionDependency.STATIC,
                 ShabbatModeViewEnableState.ALWAYS_ENABLED));
-        shabbatModeHelper.registerAView(new LockSettingsEntryModel(i2, findViewById(i2), ConnectionDependency.BLE_DEPENDENT,
+        shabbatModeHelper.registerAView(new LockSettingsEntryModel(bleDependentViewId, findViewById(bleDependentViewId), ConnectionDependency.BLE_DEPENDENT,
                 ShabbatModeViewEnableState.DISABLED_IN_SHABBAT_MODE));
     }
 
@@ -1563,11 +1563,11 @@ public class LockSettingsActivity extends BaseActivity {
      * Turning secure remote access off needs authentication first (request 2001). Turning it on is
      * written at once.
      */
-    public final void onSecureRemoteSwitched(CompoundButton compoundButton, boolean z) {
-        if (!z) {
+    public final void onSecureRemoteSwitched(CompoundButton compoundButton, boolean isChecked) {
+        if (!isChecked) {
             launchAuthentication(AuthenticationOperation.ChangeAuthenticationSetting.AuthenticationSetting.REMOTE_OPERATION);
         } else {
-            lockPolicyViewModel.updateSecureRemoteAccess(z);
+            lockPolicyViewModel.updateSecureRemoteAccess(isChecked);
         }
     }
 
@@ -1590,11 +1590,11 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * Turning hide entry codes off needs authentication first. Turning it on is written at once.
      */
-    public final void onHideEntryCodeSwitched(CompoundButton compoundButton, boolean z) {
-        if (!z) {
+    public final void onHideEntryCodeSwitched(CompoundButton compoundButton, boolean isChecked) {
+        if (!isChecked) {
             launchAuthentication(AuthenticationOperation.ChangeAuthenticationSetting.AuthenticationSetting.VIEW_PINS);
         } else {
-            lockPolicyViewModel.updateHideEntryCode(z);
+            lockPolicyViewModel.updateHideEntryCode(isChecked);
         }
     }
 
@@ -2130,9 +2130,9 @@ public class LockSettingsActivity extends BaseActivity {
      * active, only the allowed BLE rows are enabled. Without a connection, all BLE rows are
      * disabled and a tap shows the no-connection message.
      */
-    public final void updateBleEntries(boolean z) {
-        logger.info("[Settings.UpdateFlow] Update BLE entries: hasBleConnection={}", Boolean.valueOf(z));
-        if (z) {
+    public final void updateBleEntries(boolean hasBleConnection) {
+        logger.info("[Settings.UpdateFlow] Update BLE entries: hasBleConnection={}", Boolean.valueOf(hasBleConnection));
+        if (hasBleConnection) {
             shabbatModeState = ShabbatModeEnableStateExtensionsKt.getShabbatModeEnableState(lock);
             if (shabbatModeState == ShabbatModeEnableState.SHABBAT_MODE_ACTIVE) {
                 shabbatModeHelper.disableAllBleDependentViews();
@@ -2157,13 +2157,13 @@ public class LockSettingsActivity extends BaseActivity {
      * RetryWithDelay. The subscription lasts until destroy, so a write already sent is not dropped
      * when the screen stops.
      */
-    public void setEntryCodeDisabled(boolean z) {
+    public void setEntryCodeDisabled(boolean disabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
             UnitySettings unitySettings = new UnitySettings();
-            unitySettings.setEntryCodeDisabledInSecureMode(z);
+            unitySettings.setEntryCodeDisabledInSecureMode(disabled);
             lock.sendSetUnitySettings(EnumSet.of(UnityParameterIndex.BLOCKING_USERCODE_IN_SECURE), unitySettings)
                     .map(LockSettingsActivity::isEntryCodeDisabledSetting).retryWhen(new RetryWithDelay(3, 3L, TimeUnit.SECONDS))
                     .as(Rx.autoDispose(this, Lifecycle.Event.ON_DESTROY))
@@ -2172,7 +2172,7 @@ public class LockSettingsActivity extends BaseActivity {
             // Without a connection, the switch flips back under the guard so the listener does not
             // fire again. Then the user is told there is no connection.
             updatingSwitches = true;
-            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setChecked(!z);
+            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setChecked(!disabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -2219,9 +2219,9 @@ public class LockSettingsActivity extends BaseActivity {
      * The listener is detached while the value is set, so loading it does not send it back to the
      * server. The same instance is attached again afterwards.
      */
-    public final void setMotionAlertChecked(boolean z) {
+    public final void setMotionAlertChecked(boolean checked) {
         binding.lockSettingsMotionAlert.setOnCheckedChangeListener(null);
-        binding.lockSettingsMotionAlert.setChecked(z);
+        binding.lockSettingsMotionAlert.setChecked(checked);
         binding.lockSettingsMotionAlert.setOnCheckedChangeListener(motionAlertListener);
     }
 
@@ -2246,9 +2246,9 @@ public class LockSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void setMultiPointChecked(boolean z) {
+    public final void setMultiPointChecked(boolean checked) {
         binding.lockSettingsMultiPointNotification.setOnCheckedChangeListener(null);
-        binding.lockSettingsMultiPointNotification.setChecked(z);
+        binding.lockSettingsMultiPointNotification.setChecked(checked);
         binding.lockSettingsMultiPointNotification.setOnCheckedChangeListener(multiPointListener);
     }
 
@@ -2274,20 +2274,20 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * Same flow as setEntryCodeDisabled, for the OLD_KEYTAG index.
      */
-    public void setOldKeyTag(boolean z) {
+    public void setOldKeyTag(boolean enabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
             UnitySettings unitySettings = new UnitySettings();
-            unitySettings.setOldKeyTag(z);
+            unitySettings.setOldKeyTag(enabled);
             lock.sendSetUnitySettings(EnumSet.of(UnityParameterIndex.OLD_KEYTAG), unitySettings).map(LockSettingsActivity::isOldKeyTagSetting)
                     .retryWhen(new RetryWithDelay(3, 3L, TimeUnit.SECONDS))
                     .as(Rx.autoDispose(this, Lifecycle.Event.ON_DESTROY))
                     .subscribe(this::onLegacyTagSet, LockSettingsActivity::onLegacyTagUpdateError);
         } else {
             updatingSwitches = true;
-            binding.lockSettingsEnableLegacyTagSwitch.setChecked(!z);
+            binding.lockSettingsEnableLegacyTagSwitch.setChecked(!enabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -2297,9 +2297,9 @@ public class LockSettingsActivity extends BaseActivity {
      * The listener is detached while the value is set, so a fetched value is not written back to
      * the server.
      */
-    public final void setNotifyOfflineChecked(boolean z) {
+    public final void setNotifyOfflineChecked(boolean checked) {
         binding.lockSettingsNotifyWhenOffline.setOnCheckedChangeListener(null);
-        binding.lockSettingsNotifyWhenOffline.setChecked(z);
+        binding.lockSettingsNotifyWhenOffline.setChecked(checked);
         binding.lockSettingsNotifyWhenOffline.setOnCheckedChangeListener(notifyOfflineListener);
     }
 
@@ -2740,10 +2740,10 @@ public class LockSettingsActivity extends BaseActivity {
         binding.lockSettingsLowBatteryUnlockContainer.setEnabled(true);
     }
 
-    public final void onMotionAlertUpdated(boolean z, Unit unit) throws Exception {
-        logger.debug("Update motion alert setting successfully to {}", Boolean.valueOf(z));
+    public final void onMotionAlertUpdated(boolean enabled, Unit unit) throws Exception {
+        logger.debug("Update motion alert setting successfully to {}", Boolean.valueOf(enabled));
         binding.lockSettingsMotionAlert.setClickable(true);
-        LockSettingAnalytic.log(new LockSettingPageEvents.ClickMotionAlert(z));
+        LockSettingAnalytic.log(new LockSettingPageEvents.ClickMotionAlert(enabled));
     }
 
     public void onProgrammingCodeClick() {
@@ -2756,24 +2756,24 @@ public class LockSettingsActivity extends BaseActivity {
                 .show();
     }
 
-    public final void onMotionAlertUpdateError(boolean z, Throwable e) throws Exception {
+    public final void onMotionAlertUpdateError(boolean enabled, Throwable e) throws Exception {
         logger.error("Error update motion alert setting", e);
-        setMotionAlertChecked(!z);
+        setMotionAlertChecked(!enabled);
         binding.lockSettingsMotionAlert.setClickable(true);
     }
 
     /**
      * Same guard and revert as the other BLE switches. The value is written straight to the lock.
      */
-    public void setSoundsEnabled(boolean z) {
+    public void setSoundsEnabled(boolean enabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
-            lock.setAudioEnabled(z).as(Rx.autoDispose(this)).subscribe(this::onAudioPrefSet, LockSettingsActivity::onAudioPrefError);
+            lock.setAudioEnabled(enabled).as(Rx.autoDispose(this)).subscribe(this::onAudioPrefSet, LockSettingsActivity::onAudioPrefError);
         } else {
             updatingSwitches = true;
-            binding.lockSettingsSoundsSwitch.setChecked(!z);
+            binding.lockSettingsSoundsSwitch.setChecked(!enabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -2785,8 +2785,8 @@ public class LockSettingsActivity extends BaseActivity {
         updatingSwitches = false;
     }
 
-    public final void onMultiPointUpdated(boolean z, Unit unit) throws Exception {
-        logger.debug("Update multi point locking notification setting successfully to {}", Boolean.valueOf(z));
+    public final void onMultiPointUpdated(boolean enabled, Unit unit) throws Exception {
+        logger.debug("Update multi point locking notification setting successfully to {}", Boolean.valueOf(enabled));
         binding.lockSettingsMultiPointNotification.setClickable(true);
     }
 
@@ -2802,9 +2802,9 @@ public class LockSettingsActivity extends BaseActivity {
         binding.lockSettingsDisableEntryCodesSecureModeSwitch.setEnabled(true);
     }
 
-    public final void onMultiPointUpdateError(boolean z, Throwable e) throws Exception {
+    public final void onMultiPointUpdateError(boolean enabled, Throwable e) throws Exception {
         logger.error("Error update multi point locking notification setting", e);
-        setMultiPointChecked(!z);
+        setMultiPointChecked(!enabled);
         binding.lockSettingsMultiPointNotification.setClickable(true);
     }
 
@@ -2830,11 +2830,11 @@ public class LockSettingsActivity extends BaseActivity {
      * The switch cannot be tapped until the server answers. On error, the previous value is
      * restored without firing the listener.
      */
-    public final void onMotionAlertChanged(CompoundButton compoundButton, boolean z) {
+    public final void onMotionAlertChanged(CompoundButton compoundButton, boolean isChecked) {
         binding.lockSettingsMotionAlert.setClickable(false);
         Disposable disposable = lockUserSettingsRepository.setBooleanLockUserSettingRx(lock.getID(), User.currentUser().getUserID(),
-                "motionAlert", z).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(unit -> onMotionAlertUpdated(z, unit), e -> onMotionAlertUpdateError(z, e));
+                "motionAlert", isChecked).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(unit -> onMotionAlertUpdated(isChecked, unit), e -> onMotionAlertUpdateError(isChecked, e));
         disposables.add(disposable);
     }
 
@@ -2860,12 +2860,12 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * Same flow as onMotionAlertChanged, for multi-point locking notifications.
      */
-    public final void onMultiPointNotificationChanged(CompoundButton compoundButton, boolean z) {
+    public final void onMultiPointNotificationChanged(CompoundButton compoundButton, boolean isChecked) {
         binding.lockSettingsMultiPointNotification.setClickable(false);
         Disposable disposable = lockUserSettingsRepository.setBooleanLockUserSettingRx(lock.getID(), User.currentUser().getUserID(),
-                "multiPointLockingNotification", z).subscribeOn(Schedulers.io())
+                "multiPointLockingNotification", isChecked).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(unit -> onMultiPointUpdated(z, unit), e -> onMultiPointUpdateError(z, e));
+                .subscribe(unit -> onMultiPointUpdated(isChecked, unit), e -> onMultiPointUpdateError(isChecked, e));
         disposables.add(disposable);
     }
 
@@ -2881,18 +2881,18 @@ public class LockSettingsActivity extends BaseActivity {
         binding.lockSettingsEnableLegacyTagSwitch.setEnabled(true);
     }
 
-    public final void onBridgeError(boolean z, Throwable e) throws Exception {
+    public final void onBridgeError(boolean enabled, Throwable e) throws Exception {
         logger.error("Error changing bridge setting for lock", e);
-        setNotifyOfflineChecked(!z);
+        setNotifyOfflineChecked(!enabled);
     }
 
     /**
      * Sends the new value to the bridge. Success fetches the actual setting again. Failure
      * restores the previous value without firing the listener.
      */
-    public final void onNotifyOfflineChanged(CompoundButton compoundButton, boolean z) {
-        BrabeFenAPIClient.setOfflineNotificationsForBridge(lock.getBridge().getID(), z).map(LockSettingsActivity::isNonEmptyResponse)
+    public final void onNotifyOfflineChanged(CompoundButton compoundButton, boolean isChecked) {
+        BrabeFenAPIClient.setOfflineNotificationsForBridge(lock.getBridge().getID(), isChecked).map(LockSettingsActivity::isNonEmptyResponse)
                 .observeOn(AndroidSchedulers.mainThread()).as(Rx.autoDispose(this))
-                .subscribe(this::onNotifyOfflineUpdated, e -> onBridgeError(z, e));
+                .subscribe(this::onNotifyOfflineUpdated, e -> onBridgeError(isChecked, e));
     }
 }
