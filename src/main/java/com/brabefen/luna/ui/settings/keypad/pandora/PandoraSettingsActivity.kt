@@ -83,10 +83,10 @@ private fun PandoraSettingsNavHost(lockId: String, serialNumber: String, onClose
             val showDialog = remember { mutableStateOf(false) }
             val showSnackBar = remember { mutableStateOf(false) }
             // The firmware may have changed after an update: the keypad is read again.
-            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            val firmwareUpdateLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
                 viewModel.getSettings()
             }
-            val launcher2 = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+            val troubleshootingLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
 
             LaunchedEffect(result.value) {
                 when (val value = result.value) {
@@ -117,8 +117,8 @@ private fun PandoraSettingsNavHost(lockId: String, serialNumber: String, onClose
                     LocalContext.current,
                     state.value.lockName,
                     resources.value,
-                    launcher,
-                    launcher2,
+                    firmwareUpdateLauncher,
+                    troubleshootingLauncher,
                     state,
                     toggleState,
                     showDialog,

@@ -30,8 +30,8 @@ import com.pelnetro.design.composables.listItem.PelneTroCompactSwitchItem
 
 /**
  * The fingerprint keypad's settings page: its image ([response]), its lock ([text]) with the keypad unlock switch
- * ([toggleState]), the keypad's own settings pages, its details (the firmware row opens the update with [launcher],
- * the troubleshooting row the help page with [launcher2]) and its reset. [showDialog] tells that a change was refused
+ * ([toggleState]), the keypad's own settings pages, its details (the firmware row opens the update with [firmwareUpdateLauncher],
+ * the troubleshooting row the help page with [troubleshootingLauncher]) and its reset. [showDialog] tells that a change was refused
  * (try again or keep it), [showSnackBar] that the settings could not be read ([retry] reads them again).
  */
 @Composable
@@ -42,8 +42,8 @@ fun PandoraSettingsBody(
     context: Context,
     text: String,
     response: SetupResourcesResponse,
-    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    launcher2: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    firmwareUpdateLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    troubleshootingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     state: MutableState<PandoraSettingsState>,
     toggleState: MutableState<Boolean>,
     showDialog: MutableState<Boolean>,
@@ -86,7 +86,7 @@ fun PandoraSettingsBody(
         PelneTroCompactItem(
             title = stringResource(id = R.string.mercury_firmware_version),
             trailing = state.value.firmwareVersion,
-            onClick = { viewModel.keypad?.let { launcher.launch(KeypadFirmwareUpdateActivity.createIntent(context, it)) } }
+            onClick = { viewModel.keypad?.let { firmwareUpdateLauncher.launch(KeypadFirmwareUpdateActivity.createIntent(context, it)) } }
         )
         PelneTroCompactItem(
             title = stringResource(id = R.string.mercury_battery_level),
@@ -94,7 +94,7 @@ fun PandoraSettingsBody(
         )
         PelneTroCompactItem(
             title = stringResource(id = R.string.mercury_troubleshooting_guidelines),
-            onClick = { launcher2.launch(viewModel.getTroubleshootingIntent()) }
+            onClick = { troubleshootingLauncher.launch(viewModel.getTroubleshootingIntent()) }
         )
 
         PelneTroVerticalSpacer32()

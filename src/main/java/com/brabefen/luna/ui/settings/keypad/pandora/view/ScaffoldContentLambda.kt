@@ -25,15 +25,15 @@ fun ContentScaffold(
     context: Context,
     text: String,
     response: SetupResourcesResponse,
-    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    launcher2: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    firmwareUpdateLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    troubleshootingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     state: MutableState<PandoraSettingsState>,
     toggleState: MutableState<Boolean>,
     showDialog: MutableState<Boolean>,
     showSnackBar: MutableState<Boolean>
 ) {
     // Arguments are positional and must follow PandoraSettingsBody's parameter order;
-    // launcher/launcher2 and the three Boolean states share types, so a swap still compiles.
+    // firmwareUpdateLauncher/troubleshootingLauncher and the three Boolean states share types, so a swap still compiles.
     Scaffold(
         topBar = {
             SettingsTopBar(onBack)
@@ -46,8 +46,8 @@ fun ContentScaffold(
                 context,
                 text,
                 response,
-                launcher,
-                launcher2,
+                firmwareUpdateLauncher,
+                troubleshootingLauncher,
                 state,
                 toggleState,
                 showDialog,
