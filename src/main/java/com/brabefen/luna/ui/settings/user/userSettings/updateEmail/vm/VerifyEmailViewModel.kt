@@ -56,12 +56,12 @@ class VerifyEmailViewModel @Inject constructor(
     private fun loadStepToken(): String = savedStateHandle.get<String>("STEP_TOKEN") ?: ""
     private fun loadUseRecaptcha(): Boolean = savedStateHandle.get<Boolean>("USE_RECAPTCHA") ?: false
 
-    fun appendOtpElement(index: Int, str: String) {
+    fun appendOtpElement(index: Int, element: String) {
         mutableUiState.update {
             // Index must lie within the current otpElement list or set throws; a fresh list is
             // built so StateFlow sees a changed value.
             it.copy(otpElement = mutableUiState.value.otpElement.toMutableList()
-                .also { list -> list[index] = str }.toList())
+                .also { list -> list[index] = element }.toList())
         }
     }
 
