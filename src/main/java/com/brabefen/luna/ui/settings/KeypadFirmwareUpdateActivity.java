@@ -243,7 +243,7 @@ public class KeypadFirmwareUpdateActivity extends BaseLunaActivity {
         keypad.closeBLConnection();
         if (throwable instanceof FirmwareUpdateException) {
             FirmwareUpdateException updateException = (FirmwareUpdateException) throwable;
-            if (updateException.getErrorCode() != 1001) {
+            if (updateException.getErrorCode() != FirmwareUpdateException.EMPTY_FIRMWARE) {
                 showErrorDialog(throwable.getLocalizedMessage());
             } else {
                 LOG.warn("Attempted to update with an empty firmware file");
