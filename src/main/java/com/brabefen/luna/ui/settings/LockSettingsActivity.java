@@ -286,11 +286,11 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Skipped while the activity is finishing. 0 is View.VISIBLE.
+     * Skipped while the activity is finishing.
      */
     private void showProgress() {
         if (!BrabeFenUtils.isActivityFinishing(this)) {
-            binding.progressBar.setVisibility(0);
+            binding.progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -440,11 +440,11 @@ public class LockSettingsActivity extends BaseActivity {
     public static void onCalibrationBlocked() {}
 
     /**
-     * Skipped while the activity is finishing. 8 is View.GONE.
+     * Skipped while the activity is finishing.
      */
     private void hideProgress() {
         if (!BrabeFenUtils.isActivityFinishing(this)) {
-            binding.progressBar.setVisibility(8);
+            binding.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -569,18 +569,18 @@ public class LockSettingsActivity extends BaseActivity {
     public final void updateLockViews() {
         binding.lockSettingsName.setValue(lock.getName());
         if (lock.requiresCalibration()) {
-            binding.lockSettingsCalibrateContainer.setVisibility(0);
+            binding.lockSettingsCalibrateContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsCalibrateContainer.setVisibility(8);
+            binding.lockSettingsCalibrateContainer.setVisibility(View.GONE);
         }
         updateDoorSenseViews();
         // The automation group is hidden when none of its features applies (see
         // isAllSettingsDefault).
         if (isAllSettingsDefault()) {
-            binding.lockSettingsAutomationGroup.setVisibility(8);
+            binding.lockSettingsAutomationGroup.setVisibility(View.GONE);
         }
         if (isAutoUnlockOrScheduled()) {
-            binding.lockSettingsAutounlockContainer.setVisibility(0);
+            binding.lockSettingsAutounlockContainer.setVisibility(View.VISIBLE);
             logger.debug("Auto Unlock Enabled");
             DeviceLocation location = DeviceLocation.ofDevice(lock.getID());
             // An enabled device location shows the row as on right away. Otherwise the schedule
@@ -594,10 +594,10 @@ public class LockSettingsActivity extends BaseActivity {
             }
         } else {
             logger.debug("Auto Unlock Disabled");
-            binding.lockSettingsAutounlockContainer.setVisibility(8);
+            binding.lockSettingsAutounlockContainer.setVisibility(View.GONE);
         }
         if (isAutoOpenEnabled()) {
-            binding.lockSettingsAutoOpenContainer.setVisibility(0);
+            binding.lockSettingsAutoOpenContainer.setVisibility(View.VISIBLE);
             logger.debug("Auto Open Enabled");
             binding.lockSettingsAutoOpenContainer.setColor(ContextCompat.getColor(this, activeColorRes));
             DeviceLocation location = DeviceLocation.ofDevice(lock.getID());
@@ -608,7 +608,7 @@ public class LockSettingsActivity extends BaseActivity {
             }
         } else {
             logger.debug("Auto Open Disabled");
-            binding.lockSettingsAutoOpenContainer.setVisibility(8);
+            binding.lockSettingsAutoOpenContainer.setVisibility(View.GONE);
         }
         // The auto-lock pair is null until the duration has been read, so the rows keep their
         // current text until then.
@@ -617,86 +617,86 @@ public class LockSettingsActivity extends BaseActivity {
             updateAutoCloseView(lock.getAutoLockSetting());
         }
         if (isUnlatchEnabled()) {
-            binding.lockSettingsUnlatchTimeContainer.setVisibility(0);
+            binding.lockSettingsUnlatchTimeContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsUnlatchTimeContainer.setVisibility(8);
+            binding.lockSettingsUnlatchTimeContainer.setVisibility(View.GONE);
         }
         // Showing the auto-lock row hides the relock row.
         if (isAutoLockAllowed()) {
-            binding.lockSettingsAutoLockContainer.setVisibility(0);
-            binding.lockSettingsAutoReLockContainer.setVisibility(8);
+            binding.lockSettingsAutoLockContainer.setVisibility(View.VISIBLE);
+            binding.lockSettingsAutoReLockContainer.setVisibility(View.GONE);
         } else {
-            binding.lockSettingsAutoLockContainer.setVisibility(8);
+            binding.lockSettingsAutoLockContainer.setVisibility(View.GONE);
         }
         if (isVacationModeSupported()) {
-            binding.lockSettingsVacationMode.setVisibility(0);
+            binding.lockSettingsVacationMode.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsVacationMode.setVisibility(8);
+            binding.lockSettingsVacationMode.setVisibility(View.GONE);
         }
         if (isAutoCloseTimed()) {
-            binding.lockSettingsAutoCloseContainer.setVisibility(0);
+            binding.lockSettingsAutoCloseContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsAutoCloseContainer.setVisibility(8);
+            binding.lockSettingsAutoCloseContainer.setVisibility(View.GONE);
         }
         if (isShabbatModeSupported()) {
-            binding.lockSettingsShabbatModeSwitch.setVisibility(0);
-            binding.lockSettingsShabbatModeMessage.setVisibility(0);
+            binding.lockSettingsShabbatModeSwitch.setVisibility(View.VISIBLE);
+            binding.lockSettingsShabbatModeMessage.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsShabbatModeSwitch.setVisibility(8);
-            binding.lockSettingsShabbatModeMessage.setVisibility(8);
+            binding.lockSettingsShabbatModeSwitch.setVisibility(View.GONE);
+            binding.lockSettingsShabbatModeMessage.setVisibility(View.GONE);
         }
         // VISIBLE (0) only for locks with a speaker that do not support GNP, and GONE (8)
         // otherwise.
-        binding.lockSettingsSoundsGroup.setVisibility(lockCapabilities.getHasSpeaker() && !lock.isSupportsGnp() ? 0 : 8);
+        binding.lockSettingsSoundsGroup.setVisibility(lockCapabilities.getHasSpeaker() && !lock.isSupportsGnp() ? View.VISIBLE : View.GONE);
         boolean hasZwave = lockCapabilities.getZwave();
         boolean hasMatter = lockCapabilities.getMatterInfo() != null && lockCapabilities.getMatterInfo().getEnabled();
         if (!hasZwave && !hasMatter) {
             logger.debug("lock doesn't support z-wave nor matter");
-            binding.lockSettingsPlatformsGroup.setVisibility(8);
+            binding.lockSettingsPlatformsGroup.setVisibility(View.GONE);
         } else {
-            binding.lockSettingsPlatformsGroup.setVisibility(0);
+            binding.lockSettingsPlatformsGroup.setVisibility(View.VISIBLE);
             if (hasZwave) {
                 logger.debug("lock supports z-wave");
-                binding.lockSettingsZwaveContainer.setVisibility(0);
+                binding.lockSettingsZwaveContainer.setVisibility(View.VISIBLE);
             }
             if (hasMatter) {
                 logger.debug("lock supports matter");
-                binding.lockSettingsMatterContainer.setVisibility(0);
+                binding.lockSettingsMatterContainer.setVisibility(View.VISIBLE);
             }
         }
         if (isInsideButtonSettingVisible()) {
-            binding.lockSettingsLockControlsGroup.setVisibility(0);
-            binding.lockSettingsInsideButtonContainer.setVisibility(0);
+            binding.lockSettingsLockControlsGroup.setVisibility(View.VISIBLE);
+            binding.lockSettingsInsideButtonContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsLockControlsGroup.setVisibility(8);
+            binding.lockSettingsLockControlsGroup.setVisibility(View.GONE);
         }
-        binding.lockSettingsEnableLegacyTagSwitch.setVisibility(isLegacyRfidSupported() ? 0 : 8);
-        binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(isSecureModeCodeDisableSupported() ? 0 : 8);
+        binding.lockSettingsEnableLegacyTagSwitch.setVisibility(isLegacyRfidSupported() ? View.VISIBLE : View.GONE);
+        binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(isSecureModeCodeDisableSupported() ? View.VISIBLE : View.GONE);
         // Each call to updateLockViews starts a new server fetch of this bridge's
         // offline-notification setting.
         if (lock.isIntegratedBridgeInUse()) {
-            binding.lockSettingsWifiSignalContainer.setVisibility(0);
-            binding.lockSettingsNotifyWhenOffline.setVisibility(0);
+            binding.lockSettingsWifiSignalContainer.setVisibility(View.VISIBLE);
+            binding.lockSettingsNotifyWhenOffline.setVisibility(View.VISIBLE);
             fetchOfflineNotifySetting(lock.getBridge().getID());
         } else {
-            binding.lockSettingsWifiSignalContainer.setVisibility(8);
-            binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+            binding.lockSettingsWifiSignalContainer.setVisibility(View.GONE);
+            binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
         }
         if (lockCapabilities.getSupportsMultiPointLockingNotification()) {
-            binding.lockSettingsMultiPointNotification.setVisibility(0);
-            binding.lockSettingsMultiPointNotificationMessage.setVisibility(0);
+            binding.lockSettingsMultiPointNotification.setVisibility(View.VISIBLE);
+            binding.lockSettingsMultiPointNotificationMessage.setVisibility(View.VISIBLE);
             fetchMultiPointSetting(lock.getID());
         } else {
-            binding.lockSettingsMultiPointNotification.setVisibility(8);
-            binding.lockSettingsMultiPointNotificationMessage.setVisibility(8);
+            binding.lockSettingsMultiPointNotification.setVisibility(View.GONE);
+            binding.lockSettingsMultiPointNotificationMessage.setVisibility(View.GONE);
         }
         if (lock.hasRemoteDevice() && lockCapabilities.getSupportsMotionDetection()) {
-            binding.lockSettingsMotionAlert.setVisibility(0);
-            binding.lockSettingsMotionDetectionGroup.setVisibility(0);
+            binding.lockSettingsMotionAlert.setVisibility(View.VISIBLE);
+            binding.lockSettingsMotionDetectionGroup.setVisibility(View.VISIBLE);
             fetchMotionAlertSetting(lock.getID());
         } else {
-            binding.lockSettingsMotionAlert.setVisibility(8);
-            binding.lockSettingsMotionDetectionGroup.setVisibility(8);
+            binding.lockSettingsMotionAlert.setVisibility(View.GONE);
+            binding.lockSettingsMotionDetectionGroup.setVisibility(View.GONE);
         }
         // The Unity frame is shown when at least one of its two rows applies. Each row is enabled
         // only when it is visible.
@@ -704,26 +704,26 @@ public class LockSettingsActivity extends BaseActivity {
             boolean hasUnityKeypadSetting = hasUnityKeypadSetting();
             boolean unityDeviceSettingEnabled = lockCapabilities.isUnityDeviceSettingEnabled();
             if (!hasUnityKeypadSetting && !unityDeviceSettingEnabled) {
-                binding.lockSettingsUnityFrame.setVisibility(8);
+                binding.lockSettingsUnityFrame.setVisibility(View.GONE);
             } else {
-                binding.lockSettingsUnityFrame.setVisibility(0);
+                binding.lockSettingsUnityFrame.setVisibility(View.VISIBLE);
                 if (hasUnityKeypadSetting) {
                     binding.lockSettingsUnityKeypad.setEnabled(true);
-                    binding.lockSettingsUnityKeypad.setVisibility(0);
+                    binding.lockSettingsUnityKeypad.setVisibility(View.VISIBLE);
                 } else {
                     binding.lockSettingsUnityKeypad.setEnabled(false);
-                    binding.lockSettingsUnityKeypad.setVisibility(8);
+                    binding.lockSettingsUnityKeypad.setVisibility(View.GONE);
                 }
                 if (unityDeviceSettingEnabled) {
                     binding.lockSettingsUnityDevice.setEnabled(true);
-                    binding.lockSettingsUnityDevice.setVisibility(0);
+                    binding.lockSettingsUnityDevice.setVisibility(View.VISIBLE);
                 } else {
                     binding.lockSettingsUnityDevice.setEnabled(false);
-                    binding.lockSettingsUnityDevice.setVisibility(8);
+                    binding.lockSettingsUnityDevice.setVisibility(View.GONE);
                 }
             }
         } else {
-            binding.lockSettingsUnityFrame.setVisibility(8);
+            binding.lockSettingsUnityFrame.setVisibility(View.GONE);
         }
         boolean hasAlarmSystem = Utils.hasAlarmSystem(lock.getHouseID());
         boolean hasCameraInHouse = Utils.hasCameraInHouse(lock.getHouseID());
@@ -731,59 +731,59 @@ public class LockSettingsActivity extends BaseActivity {
         // Home integration rows need remote connect and either an alarm system or a camera in the
         // house.
         if ((hasAlarmSystem || hasCameraInHouse) && lock.hasRemoteConnect()) {
-            binding.lockSettingsHomeIntegrationsFrame.setVisibility(0);
+            binding.lockSettingsHomeIntegrationsFrame.setVisibility(View.VISIBLE);
             if (hasAlarmSystem) {
-                binding.lockSettingsDisarmYourAlarmWhenUnlockYourLockContainer.setVisibility(0);
+                binding.lockSettingsDisarmYourAlarmWhenUnlockYourLockContainer.setVisibility(View.VISIBLE);
             }
             if (hasOutdoorCamera && lock.getCapabilities() != null
                     && lock.getCapabilities().getHasConfigurableTamperNotifications()) {
-                binding.lockSettingsRecordVideoIfLockIsTamperedContainer.setVisibility(0);
+                binding.lockSettingsRecordVideoIfLockIsTamperedContainer.setVisibility(View.VISIBLE);
             }
             if (hasOutdoorCamera) {
-                binding.lockSettingsRecordVideoWhenUserOperatesLockContainer.setVisibility(0);
+                binding.lockSettingsRecordVideoWhenUserOperatesLockContainer.setVisibility(View.VISIBLE);
                 if (lock.getCapabilities().getHasDoorbell()) {
-                    binding.lockSettingsUseCameraForVideoCallingWhenLockDoorbellPressedContainer.setVisibility(0);
+                    binding.lockSettingsUseCameraForVideoCallingWhenLockDoorbellPressedContainer.setVisibility(View.VISIBLE);
                 }
             }
         }
         // Pulse length adjustment is offered only when the serial number maps to
         // DeviceType.SAHARA.
         if (DeviceType.Companion.fromSerialNumber(lock.getSerial()) == DeviceType.SAHARA) {
-            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(0);
+            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(8);
+            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(View.GONE);
         }
         // The first matching branch decides the Wi-Fi rows. The order is integrated bridge in use,
         // multi-device bridge, integrated Wi-Fi with another bridge in use, hub, and then no
         // connection at all.
         if (lock.getCapabilities() != null && lock.getCapabilities().getHasIntegratedWiFi()) {
             if (lock.isIntegratedBridgeInUse()) {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsSwitchWifiContainer.setVisibility(0);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(0);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.VISIBLE);
             } else if (lock.isMultiDeviceBridgeInUse()) {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             } else if (lock.hasIntegratedBridgeButOtherIsUsed()) {
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             } else if (lock.hasHub()) {
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
                 // Disconnect is offered for a hub only when the current user owns the window
                 // actuator system.
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? 0 : 8);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? View.VISIBLE : View.GONE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             } else {
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-                binding.lockSettingsConnectWifiContainer.setVisibility(0);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             }
         } else if (lock.hasBridge()) {
             if (lock.getBridge() == null) {
@@ -793,31 +793,31 @@ public class LockSettingsActivity extends BaseActivity {
             // for a 400 series lock that is using its integrated bridge.
             if (lock.getBridge().getModel() != Bridge.Model.CORONADO && lock.getBridge().getModel() != Bridge.Model.CANCRI) {
                 if (lock.is400SeriesLock() && lock.isIntegratedBridgeInUse()) {
-                    binding.lockSettingsSwitchWifiContainer.setVisibility(0);
-                    binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
+                    binding.lockSettingsSwitchWifiContainer.setVisibility(View.VISIBLE);
+                    binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
                 } else {
-                    binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
+                    binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
                 }
             } else {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
             }
-            binding.lockSettingsConnectWifiContainer.setVisibility(8);
+            binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
         } else if (lock.hasHub()) {
-            binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? 0 : 8);
-            binding.lockSettingsConnectWifiContainer.setVisibility(8);
+            binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? View.VISIBLE : View.GONE);
+            binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
         } else if (lock.hasRemoteDevice()) {
             if (lock.hasAzureDragonModule()) {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-                binding.lockSettingsWifiConnectionContainer.setVisibility(0);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsWifiConnectionContainer.setVisibility(View.VISIBLE);
             }
         } else {
-            binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-            binding.lockSettingsConnectWifiContainer.setVisibility(0);
+            binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+            binding.lockSettingsConnectWifiContainer.setVisibility(View.VISIBLE);
         }
         if (lockCapabilities.getHasConfigurableTamperNotifications()) {
-            binding.lockSettingsTamperNotificationsContainer.setVisibility(0);
+            binding.lockSettingsTamperNotificationsContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsTamperNotificationsContainer.setVisibility(8);
+            binding.lockSettingsTamperNotificationsContainer.setVisibility(View.GONE);
         }
     }
 
@@ -844,22 +844,22 @@ public class LockSettingsActivity extends BaseActivity {
      */
     public final void updateDoorSenseViews() {
         boolean doorSense = lockCapabilities.getDoorSense();
-        int groupVisibility = 8;
+        int groupVisibility = View.GONE;
         if (doorSense && !isDoorSenseRequired()) {
             DoorState doorState = lock.getDoorState();
-            groupVisibility = 0;
+            groupVisibility = View.VISIBLE;
             if (doorState != DoorState.INIT && doorState != DoorState.UNKNOWN) {
                 int doorSenseVisibility;
                 if (lockCapabilities.getHasMagnetometer()) {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(0);
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.VISIBLE);
                     binding.lockSettingsDoorsenseContainer.setValue(getString(2132086124));
-                    doorSenseVisibility = 0;
+                    doorSenseVisibility = View.VISIBLE;
                 } else {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(8);
-                    doorSenseVisibility = 8;
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.GONE);
+                    doorSenseVisibility = View.GONE;
                 }
                 if (lock.hasRemoteConnect() && !lockCapabilities.isHiddenDoorAjarNotification()) {
-                    binding.lockSettingsDoorAjarNotification.setVisibility(0);
+                    binding.lockSettingsDoorAjarNotification.setVisibility(View.VISIBLE);
                     Integer doorAjarTiming = lock.getDoorAjarTiming();
                     // A timing of 0, or none from the cloud, means the default of two minutes
                     int timing = doorAjarTiming == null || doorAjarTiming == 0 ? 120 : doorAjarTiming;
@@ -867,18 +867,18 @@ public class LockSettingsActivity extends BaseActivity {
                     // example 120 -> 2 and 90 -> 1.
                     binding.lockSettingsDoorAjarNotification.setValue(getString(2132084434, Integer.valueOf(timing / 60)));
                 } else {
-                    binding.lockSettingsDoorAjarNotification.setVisibility(8);
+                    binding.lockSettingsDoorAjarNotification.setVisibility(View.GONE);
                     groupVisibility = doorSenseVisibility;
                 }
             } else {
                 if (lockCapabilities.getHasMagnetometer()) {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(0);
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.VISIBLE);
                     binding.lockSettingsDoorsenseContainer.setValue(getString(2132086118));
                 } else {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(8);
-                    groupVisibility = 8;
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.GONE);
+                    groupVisibility = View.GONE;
                 }
-                binding.lockSettingsDoorAjarNotification.setVisibility(8);
+                binding.lockSettingsDoorAjarNotification.setVisibility(View.GONE);
             }
         }
         binding.lockSettingsDoorsenseGroup.setVisibility(groupVisibility);
@@ -915,7 +915,7 @@ public class LockSettingsActivity extends BaseActivity {
      * open, and reads LATCH_PULL_TIME over BLE.
      */
     public final void onLatchTimeResult(AuResult result) {
-        binding.lockSettingsUnlatchTimeContainer.setVisibility(0);
+        binding.lockSettingsUnlatchTimeContainer.setVisibility(View.VISIBLE);
         unlatchTimeLoaded = true;
         disposables.add(lock.getParameterOverBLE("LATCH_PULL_TIME").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP))
@@ -954,13 +954,13 @@ public class LockSettingsActivity extends BaseActivity {
         if (viewModelResult instanceof ViewModelResult.Success) {
             updateDualLockView((DualLockViewModel.ViewState) ((ViewModelResult.Success) viewModelResult).getValue());
         } else if (viewModelResult instanceof ViewModelResult.Failure) {
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewModelResult instanceof ViewModelResult.Processing) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setEnabled(false);
         } else {
             logger.debug("view model result do not match type");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         }
     }
 
@@ -1001,10 +1001,10 @@ public class LockSettingsActivity extends BaseActivity {
     public final void updateInstallInstructions(InstallInstructionsModel installInstructionsModel) {
         if (installInstructionsModel.getShouldShowLockInstallInstrBtn()) {
             logger.debug("Showing install guide");
-            binding.lockSettingsInstallationInstructionContainer.setVisibility(0);
+            binding.lockSettingsInstallationInstructionContainer.setVisibility(View.VISIBLE);
         } else {
             logger.debug("hiding install guide");
-            binding.lockSettingsInstallationInstructionContainer.setVisibility(8);
+            binding.lockSettingsInstallationInstructionContainer.setVisibility(View.GONE);
         }
     }
 
@@ -1065,14 +1065,14 @@ public class LockSettingsActivity extends BaseActivity {
         if (auResult instanceof AuResult.Success) {
             binding.lockSettingsHideEntyCodesSwitch.setChecked((Boolean) ((AuResult.Success) auResult).getValue());
         } else {
-            binding.lockSettingsHideEntyCodesSwitch.setVisibility(8);
+            binding.lockSettingsHideEntyCodesSwitch.setVisibility(View.GONE);
             logger.error("Error Fetching Lock Policy Response " + ((AuResult.Failure) auResult).getError().getMessage());
         }
     }
 
     public final void onMotionAlertError(Throwable e) throws Exception {
         logger.error("Error get motion alert setting", e);
-        binding.lockSettingsMotionAlert.setVisibility(8);
+        binding.lockSettingsMotionAlert.setVisibility(View.GONE);
     }
 
     /**
@@ -1112,30 +1112,30 @@ public class LockSettingsActivity extends BaseActivity {
                     .subscribe(this::onShabbatSet, this::onShabbatError);
         }
         if (!this.lockCapabilities.getSupportedModules().isEmpty()) {
-            binding.externalPlatforms.setVisibility(0);
+            binding.externalPlatforms.setVisibility(View.VISIBLE);
         }
         if (this.lockCapabilities.getSupportsLowBatteryAutoUnlock()) {
-            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(0);
+            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(View.VISIBLE);
             disposables.add(lock.getUnitySettings(EnumSet.of(UnityParameterIndex.LOW_BATTERY_UNLOCK))
                     .map(UnitySettings::isLowBatteryUnlockEnabled).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::updateLowBatteryView, this::onLowBatteryError));
         } else {
-            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(8);
+            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(View.GONE);
         }
         if (isSecureModeCodeDisableSupported()) {
-            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(0);
+            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(View.VISIBLE);
             disposables.add(lock.getUnitySettings(EnumSet.of(UnityParameterIndex.BLOCKING_USERCODE_IN_SECURE))
                     .map(UnitySettings::isEntryCodeDisabled).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::setEntryCodeSwitch, this::onEntryCodeError));
         } else {
-            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(8);
+            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(View.GONE);
         }
         if (isLegacyRfidSupported()) {
-            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(0);
+            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(View.VISIBLE);
             disposables.add(lock.getUnitySettings(EnumSet.of(UnityParameterIndex.OLD_KEYTAG)).map(UnitySettings::isOldKeyTagEnabled)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(this::setLegacyTagChecked, this::onLegacyTagErrorDisplay));
         } else {
-            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(8);
+            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(View.GONE);
         }
         // Both doOnSuccess steps update the rows before map pulls the duration out of the pair.
         // The final consumer has nothing left to do.
@@ -1157,15 +1157,15 @@ public class LockSettingsActivity extends BaseActivity {
         if (isUnlatchEnabled()) {
             lockPolicyViewModel.getLatchTime().observe(this, this::onLatchTimeResult);
         }
-        binding.lockSettingsProgrammingCodeContainer.setVisibility(lockCapabilities.getSupportsMasterCodeLockSetting() ? 0 : 8);
-        binding.lockSettingsHandingCalibration.setVisibility(lock.requiresHanding() ? 0 : 8);
+        binding.lockSettingsProgrammingCodeContainer.setVisibility(lockCapabilities.getSupportsMasterCodeLockSetting() ? View.VISIBLE : View.GONE);
+        binding.lockSettingsHandingCalibration.setVisibility(lock.requiresHanding() ? View.VISIBLE : View.GONE);
     }
 
     public final void onSecureRemoteAccessResult(AuResult auResult) {
         if (auResult instanceof AuResult.Success) {
             binding.lockSettingsSecureRemoteAccessSwitch.setChecked((Boolean) ((AuResult.Success) auResult).getValue());
         } else {
-            binding.lockSettingsSecureRemoteAccessSwitch.setVisibility(8);
+            binding.lockSettingsSecureRemoteAccessSwitch.setVisibility(View.GONE);
             logger.error("Error Fetching Lock Policy Response " + ((AuResult.Failure) auResult).getError().getMessage());
         }
     }
@@ -1216,8 +1216,8 @@ public class LockSettingsActivity extends BaseActivity {
 
     public final void onMultiPointError(Throwable e) throws Exception {
         logger.error("Error get multi point locking notification setting", e);
-        binding.lockSettingsMultiPointNotification.setVisibility(8);
-        binding.lockSettingsMultiPointNotificationMessage.setVisibility(8);
+        binding.lockSettingsMultiPointNotification.setVisibility(View.GONE);
+        binding.lockSettingsMultiPointNotificationMessage.setVisibility(View.GONE);
     }
 
     /**
@@ -1581,7 +1581,7 @@ public class LockSettingsActivity extends BaseActivity {
 
     public final void observeSecurityChanges() {
         if (Prefs.getDebugNativeAuthenticationDisabled()) {
-            binding.lockSettingsSecurityGroup.setVisibility(8);
+            binding.lockSettingsSecurityGroup.setVisibility(View.GONE);
         } else {
             observeSecurity();
         }
@@ -1693,51 +1693,51 @@ public class LockSettingsActivity extends BaseActivity {
     public final void updateDualLockView(DualLockViewModel.ViewState viewState) {
         if (viewState instanceof DualLockViewModel.ViewState.PrimaryLinkedLockName) {
             String lockName = ((DualLockViewModel.ViewState.PrimaryLinkedLockName) viewState).getLockName();
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setColor(ContextCompat.getColor(this, inactiveColorRes));
             binding.lockSettingsDualLock.setEnabled(false);
             binding.lockSettingsDualLock.setValue(lockName);
         } else if (viewState instanceof DualLockViewModel.ViewState.SecondaryLinkedLockName) {
             DualLockViewModel.ViewState.SecondaryLinkedLockName secondary = (DualLockViewModel.ViewState.SecondaryLinkedLockName) viewState;
             secondaryLockId = secondary.getSecondaryLockId();
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setEnabled(true);
             binding.lockSettingsDualLock.setValue(secondary.getLockName());
             binding.lockSettingsDualLock.setOnClickListener(this::onDualLockSettingsClick);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpBridgePrimaryLock) {
             logger.debug("current lock support primary lock but not setup bridge");
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(getString(2132084568));
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSupportDualLock) {
             logger.debug("hide linked lock item because this lock does not support the dual lock");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpSecondaryLock) {
             logger.debug("hide linked lock item because it only supports the secondary lock and not linked");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpBridgeSecondaryLock) {
             logger.debug("hide linked lock item because it only supports the secondary lock and not set up bridge");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotFoundPrimaryLock) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(getString(2132084569));
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotFoundSecondaryLock) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(getString(2132084570));
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotOwnerForPrimaryLock) {
             DualLockViewModel.ViewState.NotOwnerForPrimaryLock notOwner = (DualLockViewModel.ViewState.NotOwnerForPrimaryLock) viewState;
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(notOwner.getLinkName());
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotOwnerForSecondaryLock) {
             DualLockViewModel.ViewState.NotOwnerForSecondaryLock notOwner = (DualLockViewModel.ViewState.NotOwnerForSecondaryLock) viewState;
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(notOwner.getLinkName());
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpPrimaryLock) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setEnabled(true);
             binding.lockSettingsDualLock.setOnClickListener(this::onRegisterDualLockClick);
         } else if (viewState instanceof DualLockViewModel.ViewState.IsLinkedLock) {
@@ -1766,7 +1766,7 @@ public class LockSettingsActivity extends BaseActivity {
             }
         } else {
             logger.debug("dual lock view model success state not match");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         }
     }
 
@@ -2008,10 +2008,10 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void hideWifiRows() {
-        binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-        binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-        binding.lockSettingsConnectWifiContainer.setVisibility(8);
-        binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+        binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+        binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+        binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+        binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
     }
 
     public final ViewModel createLockPolicyViewModel(LockPolicyViewModelFactory lockPolicyViewModelFactory) {
@@ -2331,9 +2331,9 @@ public class LockSettingsActivity extends BaseActivity {
         boolean isNfcSupported = new NfcHelper(getApplicationContext()).isNfcSupported();
         boolean contains = lockCapabilities.getSupportedDots().contains(UniversalDeviceId.DOT.getValue());
         if (isNfcSupported && contains) {
-            binding.lockSettingsYaleDotContainer.setVisibility(0);
+            binding.lockSettingsYaleDotContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsYaleDotContainer.setVisibility(8);
+            binding.lockSettingsYaleDotContainer.setVisibility(View.GONE);
         }
     }
 
