@@ -87,6 +87,7 @@ import com.afollestad.materialdialogs.StackingBehavior;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.gson.JsonObject;
 
@@ -936,7 +937,7 @@ public class AccessControlFragment extends BaseAccessFragment {
             if (!BrabeFenUtils.isFragmentDetached(this)) {
                 Lunabar.with(coordinatorLayout)
                         .message(R.string.guest_list_invitation_name_error)
-                        .duration(0)
+                        .duration(Snackbar.LENGTH_LONG)
                         .show();
             }
             return;
@@ -1868,7 +1869,7 @@ public class AccessControlFragment extends BaseAccessFragment {
         public final void onUnverifiedUserError(MaterialDialog progressDialog, Throwable t) throws Exception {
             logger.error("Error", t);
             progressDialog.dismiss();
-            Lunabar.with(coordinatorLayout).message(R.string.pin_create_unable_to_process_request).duration(0).show();
+            Lunabar.with(coordinatorLayout).message(R.string.pin_create_unable_to_process_request).duration(Snackbar.LENGTH_LONG).show();
         }
 
         public final void onUnverifiedUserCreated(MaterialDialog progressDialog, CreateUnverifiedUsersResponse unverifiedUsersResponse) throws Exception {

@@ -44,6 +44,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
+import com.google.android.material.snackbar.Snackbar;
 import dagger.hilt.android.AndroidEntryPoint;
 
 import io.reactivex.Maybe;
@@ -474,7 +475,7 @@ public class HouseNameAndPhotoSettingsActivity extends BaseSettingsActivity {
 
         Lunabar.with(binding.houseSettingsCoordinatorLayout)
                 .message(R.string.error_generic_message_try_again)
-                .duration(-1)
+                .duration(Snackbar.LENGTH_SHORT)
                 .show();
     }
 

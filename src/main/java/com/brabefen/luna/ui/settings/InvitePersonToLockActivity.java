@@ -52,6 +52,7 @@ import com.brabefen.luna.utils.viewmodel.ViewModelResult;
 import com.brabefen.luna.viewmodel.ManageEntryCodeViewModel;
 import com.brabefen.luna.windowactuators.model.WindowActuatorSystem;
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository;
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.model.manageduser.AccessLevel;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.common.collect.ArrayListMultimap;
@@ -412,7 +413,7 @@ public class InvitePersonToLockActivity extends LunaBaseActivity {
 
     public final void showNoDevicesAndExit() {
         // The activity is finished straight after the message is posted.
-        Lunabar.with(binding.coordinatorLayoutA).message("No devices available. Please select a different house").duration(0).show();
+        Lunabar.with(binding.coordinatorLayoutA).message("No devices available. Please select a different house").duration(Snackbar.LENGTH_LONG).show();
         this.finish();
     }
 

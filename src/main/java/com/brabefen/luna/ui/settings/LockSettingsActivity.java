@@ -29,6 +29,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brabefen.ble2.proto.DoorState;
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.analytics.settings.SettingsScenario;
@@ -1572,7 +1573,7 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void showUpdateNameError() {
-        Lunabar.with(binding.coordinatorLayoutA).message(2132084732).duration(0).show();
+        Lunabar.with(binding.coordinatorLayoutA).message(2132084732).duration(Snackbar.LENGTH_LONG).show();
     }
 
     public boolean isShabbatModeSupported() {
@@ -1891,7 +1892,7 @@ public class LockSettingsActivity extends BaseActivity {
         } else if (refreshState instanceof LockSettingsViewModel.RefreshState.ThrowError) {
             LockSettingsViewModel.RefreshState.ThrowError error = (LockSettingsViewModel.RefreshState.ThrowError) refreshState;
             dismissRefreshDialog();
-            Lunabar.with(binding.coordinatorLayoutA).message(error.getMessage()).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutA).message(error.getMessage()).duration(Snackbar.LENGTH_LONG).show();
         } else if (refreshState instanceof LockSettingsViewModel.RefreshState.RefreshViewAction) {
             LockSettingsViewModel.RefreshState.RefreshViewAction action = (LockSettingsViewModel.RefreshState.RefreshViewAction) refreshState;
             dismissRefreshDialog();
@@ -2619,7 +2620,7 @@ public class LockSettingsActivity extends BaseActivity {
         String name = ((EditText) materialDialog.getCustomView().findViewById(2131428486)).getText().toString().trim();
         logger.debug("User wants to change name of the lock to ");
         if (TextUtils.isEmpty(name)) {
-            Lunabar.with(binding.coordinatorLayoutA).message(getString(2132084705)).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutA).message(getString(2132084705)).duration(Snackbar.LENGTH_LONG).show();
             savingDialog.dismiss();
         } else {
             renameLock(lock, name, savingDialog);

@@ -43,6 +43,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -381,7 +382,7 @@ public class SelectContactFragment extends BaseFragment {
 
                     // A missing name stops the pick with a message, even when a number was found.
                     if (displayName == null) {
-                        Lunabar.with(coordinatorLayout).message(R.string.error_contact_not_imported_msg).duration(0).show();
+                        Lunabar.with(coordinatorLayout).message(R.string.error_contact_not_imported_msg).duration(Snackbar.LENGTH_LONG).show();
                         break;
                     }
 
@@ -395,7 +396,7 @@ public class SelectContactFragment extends BaseFragment {
                     } catch (InviteePhoneNumberValidationUseCase.Companion.InviteePhoneNumberValidationException.PhoneNumberFormatException e) {
                         Lunabar.with(coordinatorLayout)
                                .message(getString(R.string.error_contact_not_imported_fmt, getString(R.string.sending_phone_error_msg)))
-                               .duration(0).show();
+                               .duration(Snackbar.LENGTH_LONG).show();
                         return;
                     } catch (InviteePhoneNumberValidationUseCase.Companion.InviteePhoneNumberValidationException.PhoneNumberUsedByAnotherUserException e) {
                         Lunabar.with(coordinatorLayout)
@@ -406,7 +407,7 @@ public class SelectContactFragment extends BaseFragment {
                         logger.debug("Error validating phone number", e);
                         Lunabar.with(coordinatorLayout)
                                .message(R.string.lunabar_invalid_phone_number)
-                               .duration(0).show();
+                               .duration(Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -472,7 +473,7 @@ public class SelectContactFragment extends BaseFragment {
 
         if (phoneNumber.isEmpty()) {
             if (coordinatorLayout != null) {
-                Lunabar.with(coordinatorLayout).message(R.string.error_contact_no_mobile_number_msg).duration(0).show();
+                Lunabar.with(coordinatorLayout).message(R.string.error_contact_no_mobile_number_msg).duration(Snackbar.LENGTH_LONG).show();
             }
         }
 

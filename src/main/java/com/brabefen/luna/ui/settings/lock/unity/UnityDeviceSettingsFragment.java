@@ -15,6 +15,7 @@ import androidx.annotation.StringRes;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.Navigation;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
@@ -249,7 +250,7 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
 
         Lunabar.with(binding.coordinatorLayoutF)
                 .message(R.string.undo_view_confirmation_settings_saved)
-                .duration(-1)
+                .duration(Snackbar.LENGTH_SHORT)
                 .show();
     }
 
@@ -267,7 +268,7 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
 
         Lunabar.with(binding.coordinatorLayoutF)
                 .message(R.string.confirmation_settings_saved)
-                .duration(-1)
+                .duration(Snackbar.LENGTH_SHORT)
                 .show();
         return true;
     }
@@ -306,7 +307,7 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
 
         Lunabar.with(binding.coordinatorLayoutF)
                 .message(R.string.confirmation_language_saved)
-                .duration(-1)
+                .duration(Snackbar.LENGTH_SHORT)
                 .show();
         return true;
     }
@@ -329,7 +330,7 @@ public class UnityDeviceSettingsFragment extends BaseFragment {
 
         Lunabar.with(binding.coordinatorLayoutF)
                 .message(R.string.undo_view_confirmation_settings_saved)
-                .duration(-1)
+                .duration(Snackbar.LENGTH_SHORT)
                 .show();
     }
 }

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.NavDirections;
 import androidx.navigation.Navigation;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
@@ -127,7 +128,7 @@ public class UnityKeypadSettingsFragment extends BaseFragment {
         if (settingFromModel)
             return;
         settingsViewModel.setSettings(UnityParameterIndex.ONE_TOUCH_LOCK, settings);
-        Lunabar.with(binding.coordinatorLayoutF).message(R.string.settings_lock_oneTouch_warning).duration(-1).show();
+        Lunabar.with(binding.coordinatorLayoutF).message(R.string.settings_lock_oneTouch_warning).duration(Snackbar.LENGTH_SHORT).show();
     }
 
     /**

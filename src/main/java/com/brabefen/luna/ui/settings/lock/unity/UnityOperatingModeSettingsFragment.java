@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
@@ -130,7 +131,7 @@ public class UnityOperatingModeSettingsFragment extends BaseFragment {
         if (settingFromModel)
             return;
 
-        Lunabar.with(binding.coordinatorLayoutF).message(R.string.settings_lock_unityOperatingMode_warning).duration(-1).show();
+        Lunabar.with(binding.coordinatorLayoutF).message(R.string.settings_lock_unityOperatingMode_warning).duration(Snackbar.LENGTH_SHORT).show();
         settingsViewModel.setSettings(UnityParameterIndex.OPERATING_MODE, settings);
     }
 
