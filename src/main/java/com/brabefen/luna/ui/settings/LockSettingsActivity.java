@@ -1681,7 +1681,7 @@ public class LockSettingsActivity extends BaseActivity {
         Objects.requireNonNull(authenticationOperation);
         AuResult<Intent> authenticationIntent = authenticator.authenticationIntent(authenticationOperation);
         if (authenticationIntent instanceof AuResult.Success) {
-            startActivityForResult((Intent) ((AuResult.Success) authenticationIntent).getValue(), 2001);
+            startActivityForResult((Intent) ((AuResult.Success) authenticationIntent).getValue(), Authenticator.AUTHENTICATION_REQUEST);
         } else if (authenticationIntent instanceof AuResult.Failure) {
             logger.error("Invalid Authentication Type, Cannot Launch Authentication ");
         }
@@ -1777,9 +1777,9 @@ public class LockSettingsActivity extends BaseActivity {
      */
     public final MaybeSource onCalibrationResult(String lockId, int requestCode, Result result) throws Exception {
         int resultCode = result.resultCode();
-        if (resultCode != -1) {
-            if (resultCode != 3001) {
-                if (resultCode != 3002) {
+        if (resultCode != RESULT_OK) {
+            if (resultCode != LockCalibrationActivity.RESULT_RESTART) {
+                if (resultCode != LockCalibrationActivity.RESULT_MAG_FAIL) {
                     return Maybe.empty();
                 }
                 onDoorSenseClick();
@@ -2390,8 +2390,8 @@ public class LockSettingsActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2001 && pendingAuthOperation != null) {
-            if (resultCode == -1 && pendingAuthOperation.verifyLockAndTimeStamp(lock)) {
+        if (requestCode == Authenticator.AUTHENTICATION_REQUEST && pendingAuthOperation != null) {
+            if (resultCode == RESULT_OK && pendingAuthOperation.verifyLockAndTimeStamp(lock)) {
                 lockPolicyViewModel.updateHindEntryCodeAndSecureRemoteAccess(binding.lockSettingsSecureRemoteAccessSwitch.isChecked(),
                         binding.lockSettingsHideEntyCodesSwitch.isChecked());
             } else {
