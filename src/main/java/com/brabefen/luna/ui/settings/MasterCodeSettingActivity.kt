@@ -115,9 +115,9 @@ class MasterCodeSettingActivity: LunaActivityConductor() {
 
             is ViewModelResult.Failure -> {
                 hideLoading()
-                // A failure with suplErrCode 132 closes the screen. Any other failure brings the
-                // editor back for another try.
-                if (result.suplErrCode == 132) {
+                // A failure with suplErrCode CLOSE_SCREEN closes the screen. Any other failure
+                // brings the editor back for another try.
+                if (result.suplErrCode == MasterCodeSettingsViewModel.CLOSE_SCREEN) {
                     finish()
                 } else {
                     showEditorViews()
