@@ -21,8 +21,7 @@ data class LinkedAccountModel(
          * Returns a new, empty mutable list on every call.
          */
         fun generateList(): List<LinkedAccountModel> {
-            val listOfLinkedAccounts: MutableList<LinkedAccountModel> = mutableListOf()
-            return listOfLinkedAccounts
+            return mutableListOf()
         }
     }
 }
