@@ -327,8 +327,7 @@ public class UnityLostKeyActivity extends BaseActivity {
             return Single.just(((AuResult.Success) result).getValue());
         }
 
-        Exception ex = new IllegalArgumentException("wrong pin code execute result");
-        return Single.error(ex);
+        return Single.error(new IllegalArgumentException("wrong pin code execute result"));
     }
 
     public final void setLock(Lock lock) throws Exception {
