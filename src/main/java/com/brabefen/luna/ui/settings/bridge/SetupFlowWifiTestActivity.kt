@@ -310,7 +310,7 @@ class SetupFlowWifiTestActivity : BaseActivity()  {
                     is AuResult.Success -> {
                         // Throws ClassCastException if the success value is not a
                         // RemoteLockStatus.
-                        val status = it.value as RemoteLockStatus
+                        val status = it.value
                         showSignalStatus(status)
                         logger.debug("statusR1:-{$status}")
                     }

@@ -64,7 +64,7 @@ class ManagerRegisterCredentialFragment : BaseFragment() {
             positiveContainer.isEnabled = true
             // A Success value must be a NavClass, or the cast throws. navigationContent picks the
             // nav host and navigationRes the destination.
-            Navigation.findNavController(requireActivity(), (result.value as RegisterCredentialForUserViewModel.Companion.NavClass).navigationContent).navigate((result.value as RegisterCredentialForUserViewModel.Companion.NavClass).navigationRes)
+            Navigation.findNavController(requireActivity(), (result.value as RegisterCredentialForUserViewModel.Companion.NavClass).navigationContent).navigate(result.value.navigationRes)
         } else {
             logger.debug("not for this page")
             positiveContainer.isEnabled = true

@@ -130,7 +130,7 @@ fun DisconnectKeypadScreen(
                 processingMessage.value = context.getString(R.string.dcu_searching_for_reset_code)
             }
             is DisconnectKeypadViewModel.ViewState.DisconnectedKeypad -> {
-                resetCode.value = (success.value as DisconnectKeypadViewModel.ViewState.DisconnectedKeypad).resetCode
+                resetCode.value = success.value.resetCode
                 showDisconnectedKeypadDialog()
             }
             is DisconnectKeypadViewModel.ViewState.RemovedKeypad -> {

@@ -138,7 +138,7 @@ private fun Content(
                         // Launched from the composition's LocalContext, so the intent starts from
                         // whatever context hosts this screen.
                         context.startActivity(
-                            (result.value as MercurySettingsViewModel.ViewState.TroubleshootingIntent).intent
+                            result.value.intent
                         )
                     }
                     is MercurySettingsViewModel.ViewState.EnabledKeypad,

@@ -41,7 +41,7 @@ class MutableStringSettingViewHolder(view: View) : SettingModelViewHolder(view) 
         valueView.setOnClickListener {
 
             val editPrimaryMessage = context.resources.getString(R.string.lockDetails_editLockName)
-            val settingModel = setting as DeclaredLayoutResourceSetting
+            val settingModel = setting
             showEditDialog("$editPrimaryMessage ${settingModel.title(context)}", settingModel.value.toString(), listener, settingModel)
 
         }

@@ -1499,7 +1499,7 @@ class AccessControlViewModel @AssistedInject constructor(
                 // Clickable only for a registered user other than the current one,
                 // and only while the user is not subscribed
                 clickable = (userWrapper is UserWrapper.RegisteredUserWrapper
-                        && !currentUser.equals((userWrapper as UserWrapper.RegisteredUserWrapper).user)
+                        && !currentUser.equals(userWrapper.user)
                         && !isUserSubscribed)
 
                 visibility = true
@@ -1632,7 +1632,7 @@ class AccessControlViewModel @AssistedInject constructor(
                 // Unlike lock owners, alarm owners have no subscription check. The row is
                 // clickable for any registered user other than the current one.
                 clickable = userWrapper is UserWrapper.RegisteredUserWrapper
-                        && !currentUser.equals((userWrapper as UserWrapper.RegisteredUserWrapper).user)
+                        && !currentUser.equals(userWrapper.user)
                 visibility = true
                 activity = true
             }

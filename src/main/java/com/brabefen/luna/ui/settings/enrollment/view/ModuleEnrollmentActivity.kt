@@ -264,7 +264,7 @@ class ModuleEnrollmentActivity : LunaBaseActivity() {
                     .onPositive { _, _ ->
                         viewModel.processEvent(
                             ModuleConfigViewState.Finish(
-                                (viewState as ModuleConfigViewState.UserQuitRequest).lockId
+                                viewState.lockId
                             )
                         )
                     }
@@ -355,7 +355,7 @@ class ModuleEnrollmentActivity : LunaBaseActivity() {
         // holding another type fails the cast.
         viewModel.viewState.observe(this) { result ->
             when (result) {
-                is ViewModelResult.Success -> renderViewState(result.value as ModuleConfigViewState)
+                is ViewModelResult.Success -> renderViewState(result.value)
                 is ViewModelResult.Failure -> {
                 }
                 is ViewModelResult.Processing -> {

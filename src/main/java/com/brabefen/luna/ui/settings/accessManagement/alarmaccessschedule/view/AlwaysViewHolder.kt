@@ -45,8 +45,8 @@ class AlwaysViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAccessS
      * check icon shows only when selected, and a non-selectable row is disabled and not clickable.
      */
     override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
-        val isSelected = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelected
-        val isSelectable = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
+        val isSelectable = listItemModel.data.attributes.isSelectable
 
         binding.apply {
             this.valueImage.isVisible = isSelected

@@ -87,8 +87,8 @@ class RecurringViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAcce
     }
 
     override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
-        val isSelected = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelected
-        val isSelectable = (listItemModel.data as AlarmAccessScheduleListItemData).attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
+        val isSelectable = listItemModel.data.attributes.isSelectable
 
         binding.apply {
             root.isSelected = isSelected
@@ -101,7 +101,7 @@ class RecurringViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAcce
         }
 
         // Throws ClassCastException if the schedule is not Recurring.
-        val alarmAccessSchedule = (listItemModel.data as AlarmAccessScheduleListItemData).accessSchedule as AlarmAccessSchedule.Recurring
+        val alarmAccessSchedule = listItemModel.data.accessSchedule as AlarmAccessSchedule.Recurring
         val rule = alarmAccessSchedule.rule
         val days = rule.recurrenceDays
 
@@ -112,7 +112,7 @@ class RecurringViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAcce
             it.value.isClickable = isSelectable
         }
 
-        val timeZone = (listItemModel.data as AlarmAccessScheduleListItemData).accessSchedule.resolvedTimeZone
+        val timeZone = listItemModel.data.accessSchedule.resolvedTimeZone
 
         // Don't show time zone offset
         binding.startTime.isClickable = isSelectable

@@ -63,13 +63,13 @@ class TemporaryViewHolder(
     override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
         // Both casts throw if the item is not a temporary schedule, so this holder must only be
         // bound to temporary schedule items.
-        val data = listItemModel.data as AlarmAccessScheduleListItemData
+        val data = listItemModel.data
         val temporaryAccessSchedule = data.accessSchedule as AlarmAccessSchedule.Temporary
         val isSelectable = (data.attributes.isSelectable)
         val isSelected = (data.attributes.isSelected)
         // Dates and times all use the same resolved zone, so the date and time of one endpoint
         // agree.
-        val timeZone = (data.accessSchedule as AlarmAccessSchedule.Temporary).resolvedTimeZone
+        val timeZone = data.accessSchedule.resolvedTimeZone
         val startTimePair = DateTimeUtil.getShortTimeAutoAppendTimeZone(temporaryAccessSchedule.rule.startTime, timeZone)
         val endTimePair = DateTimeUtil.getShortTimeAutoAppendTimeZone(temporaryAccessSchedule.rule.endTime, timeZone)
 

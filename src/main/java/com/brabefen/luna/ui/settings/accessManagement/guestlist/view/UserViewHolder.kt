@@ -73,7 +73,7 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder<GuestListItem
             binding.userScheduleInfo.visibility = View.VISIBLE
             // A null device count counts as 0, which shows the schedule line instead of the device
             // count.
-            val deviceCount = (listItemModel.data as GuestListItem.UserItem).user.deviceCount ?: 0
+            val deviceCount = listItemModel.data.user.deviceCount ?: 0
             // Only guests with two or more devices get the uppercased device-count text in place
             // of a schedule.
             if (deviceCount > 1 && listItemModel.identifier == GuestListItemTypeIdentifier.USER_GUEST) {
@@ -115,7 +115,7 @@ class UserViewHolder(itemView: View) : BaseListItemModelViewHolder<GuestListItem
             binding.userScheduleInfo.visibility = View.GONE
         }
 
-        val iconUrls = (listItemModel.data as GuestListItem.UserItem).user.credentialIconUrls
+        val iconUrls = listItemModel.data.user.credentialIconUrls
 
         // Every slot is cleared on each bind so a recycled row keeps no icons from its previous
         // user.

@@ -34,8 +34,8 @@ class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAccessS
     }
 
     override fun onBind(listItemModel: ListItemModel<LockAccessScheduleItemIdentifier, out LockAccessScheduleListItemData>) {
-        val isSelected = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelected
-        val isSelectable = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
+        val isSelectable = listItemModel.data.attributes.isSelectable
         binding.run {
             // GONE removes the image's space while the row is not selected.
             valueImage.visibility = if (isSelected) View.VISIBLE else View.GONE

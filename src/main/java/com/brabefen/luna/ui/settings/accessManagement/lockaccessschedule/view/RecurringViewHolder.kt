@@ -82,8 +82,8 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAcce
     }
 
     override fun onBind(listItemModel: ListItemModel<LockAccessScheduleItemIdentifier, out LockAccessScheduleListItemData>) {
-        val isSelected = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelected
-        val isSelectable = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
+        val isSelectable = listItemModel.data.attributes.isSelectable
 
         binding.run {
             root.isSelected = isSelected
@@ -97,7 +97,7 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAcce
             endTime.isEnabled = isSelectable
         }
 
-        val rule = ((listItemModel.data as LockAccessScheduleListItemData).accessSchedule as LockAccessSchedule.Recurring).rule
+        val rule = (listItemModel.data.accessSchedule as LockAccessSchedule.Recurring).rule
         val selectedDays = rule.recurrenceDays
 
         // Every day view is bound again from the rule's days. Its clickability follows the row's
@@ -109,7 +109,7 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAcce
             textView.isClickable = isSelectable
         }
 
-        val resolvedTimeZone = ((listItemModel.data as LockAccessScheduleListItemData).accessSchedule as LockAccessSchedule.Recurring).resolvedTZ
+        val resolvedTimeZone = (listItemModel.data.accessSchedule as LockAccessSchedule.Recurring).resolvedTZ
 
         binding.startTime.isClickable = isSelectable
         binding.endTime.isClickable = isSelectable

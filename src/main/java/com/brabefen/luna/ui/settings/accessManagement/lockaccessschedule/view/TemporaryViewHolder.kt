@@ -62,9 +62,9 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAcce
         // The casts throw ClassCastException if the item holds other data or a non-temporary
         // schedule.
         val temporarySchedule =
-            (listItemModel.data as LockAccessScheduleListItemData).accessSchedule as LockAccessSchedule.Temporary
-        val isSelectable = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelectable
-        val isSelected = (listItemModel.data as LockAccessScheduleListItemData).attributes.isSelected
+            listItemModel.data.accessSchedule as LockAccessSchedule.Temporary
+        val isSelectable = listItemModel.data.attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
 
         binding.accessScheduleContainer.isVisible = isSelected
         binding.selection.isVisible = isSelected
@@ -78,7 +78,7 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAcce
         binding.endTime.isClickable = isSelectable
 
         val timezone =
-            ((listItemModel.data as LockAccessScheduleListItemData).accessSchedule as LockAccessSchedule.Temporary).resolvedTZ
+            (listItemModel.data.accessSchedule as LockAccessSchedule.Temporary).resolvedTZ
 
         binding.startDate.text =
             DateTimeUtil.getShortDateNoTimeZone(temporarySchedule.rule.startTime, timezone)

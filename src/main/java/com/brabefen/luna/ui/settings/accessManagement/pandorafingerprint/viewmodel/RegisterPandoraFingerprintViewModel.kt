@@ -385,7 +385,7 @@ class RegisterPandoraFingerprintViewModel @AssistedInject constructor(
             when (val response = keypadRepository.inviteFingerPrintOnlyUserToKeypad(lockId, userRequestBody)) {
                 is AuResult.Success -> {
                     // sending fingerprint invite succeeded
-                    val unverifiedUserData = response.value as CreateUnverifiedUsersResponse
+                    val unverifiedUserData = response.value
                     // userId is a var so the created unverified user can replace it before
                     // preparation starts.
                     this@RegisterPandoraFingerprintViewModel.userId = unverifiedUserData.userId

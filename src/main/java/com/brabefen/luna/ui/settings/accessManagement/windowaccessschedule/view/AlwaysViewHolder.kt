@@ -34,8 +34,8 @@ class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAcces
     override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
         // The item data must be a WindowAccessScheduleListItemData, or the cast throws
         // ClassCastException.
-        val isSelected = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelected
-        val isClickable = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
+        val isClickable = listItemModel.data.attributes.isSelectable
         binding.valueImage.visibility = if (isSelected) View.VISIBLE else View.GONE
         binding.title.isSelected = isSelected
         binding.title.isEnabled = isClickable

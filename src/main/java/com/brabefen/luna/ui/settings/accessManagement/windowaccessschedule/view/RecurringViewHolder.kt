@@ -72,8 +72,8 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAc
     }
 
     override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
-        val isSelected = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelected
-        val isSelectable = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
+        val isSelectable = listItemModel.data.attributes.isSelectable
         binding.root.isSelected = isSelected
         binding.root.isClickable = isSelectable
         binding.selection.visibility = if (isSelected) View.VISIBLE else View.GONE
@@ -84,7 +84,7 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAc
 
         // The schedule must be WindowAccessSchedule.Recurring, or the cast throws
         // ClassCastException.
-        val rule = ((listItemModel.data as WindowAccessScheduleListItemData).accessSchedule as WindowAccessSchedule.Recurring).rule
+        val rule = (listItemModel.data.accessSchedule as WindowAccessSchedule.Recurring).rule
 
         //Update the day selections
         val recurrenceData = rule.recurrenceDays
@@ -97,7 +97,7 @@ class RecurringViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAc
         }
 
         //Show the times in the schedule's resolved time zone; the time zone labels stay hidden
-        val tzOfTimesToDisplay = ((listItemModel.data as WindowAccessScheduleListItemData).accessSchedule as WindowAccessSchedule.Recurring).resolvedTZ
+        val tzOfTimesToDisplay = (listItemModel.data.accessSchedule as WindowAccessSchedule.Recurring).resolvedTZ
         binding.startTime.isClickable = isSelectable
         binding.endTime.isClickable = isSelectable
         // Only the formatted time is used. The time zone label in the second element is dropped.

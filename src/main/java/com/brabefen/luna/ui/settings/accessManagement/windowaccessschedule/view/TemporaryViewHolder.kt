@@ -49,9 +49,9 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAc
     override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
         // The schedule must be WindowAccessSchedule.Temporary, or the cast throws
         // ClassCastException.
-        val temporary = (listItemModel.data as WindowAccessScheduleListItemData).accessSchedule as WindowAccessSchedule.Temporary
-        val isSelectable = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelectable
-        val isSelected = (listItemModel.data as WindowAccessScheduleListItemData).attributes.isSelected
+        val temporary = listItemModel.data.accessSchedule as WindowAccessSchedule.Temporary
+        val isSelectable = listItemModel.data.attributes.isSelectable
+        val isSelected = listItemModel.data.attributes.isSelected
         binding.accessScheduleContainer.visibility = if (isSelected) View.VISIBLE else View.GONE
         binding.selection.visibility = if (isSelected) View.VISIBLE else View.GONE
 
@@ -62,7 +62,7 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAc
         binding.endTime.isClickable = isSelectable
 
         //Show the timezones of the start and end times
-        val timesResolvedTZ = ((listItemModel.data as WindowAccessScheduleListItemData).accessSchedule as WindowAccessSchedule.Temporary).resolvedTZ
+        val timesResolvedTZ = (listItemModel.data.accessSchedule as WindowAccessSchedule.Temporary).resolvedTZ
         // Dates are formatted in the same zone as the times, so an instant near midnight shows a
         // date that matches its time.
         binding.startDate.text = DateTimeUtil.getShortDateNoTimeZone(temporary.rule.startTime, timesResolvedTZ)

@@ -160,7 +160,7 @@ class LinkedAccountListViewModel @Inject constructor(
                 LOG.error("Failed to link Account", result.error)
                 // HTTP 428 gets a dialog naming the platform. Every other failure, HTTP or not,
                 // shows the generic banner.
-                if (result.error is HttpException && (result.error as HttpException).code() == 428) {
+                if (result.error is HttpException && result.error.code() == 428) {
                     updateUiEvent(LinkedAccountUiEvent.UnableToLinkErrorDialog(loginType))
                 } else {
                     updateUiEvent(LinkedAccountUiEvent.FailedToLinkErrorBanner)
