@@ -56,7 +56,7 @@ public class UnityKeypadSettingsFragment extends BaseFragment {
         // fragments.
         settingsViewModel = ViewModelProviders.of(requireActivity()).get(UnitySettingsViewModel.class);
         // Read once and dereferenced without a null check in onCreateView.
-        capabilities = (LockCapabilities) settingsViewModel.getCapabilities().getValue();
+        capabilities = settingsViewModel.getCapabilities().getValue();
     }
 
     @Nullable

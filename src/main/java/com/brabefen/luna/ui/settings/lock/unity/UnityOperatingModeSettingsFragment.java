@@ -67,7 +67,7 @@ public class UnityOperatingModeSettingsFragment extends BaseFragment {
         Resources res = getResources();
         settingsViewModel = ViewModelProviders.of(requireActivity()).get(UnitySettingsViewModel.class);
         // Read once here; pickVacationExplanation relies on it being non-null.
-        capabilities = (LockCapabilities) settingsViewModel.getCapabilities().getValue();
+        capabilities = settingsViewModel.getCapabilities().getValue();
         normalExplanation = res.getStringArray(R.array.unity_opmode_normal);
         vacationExplanation = res.getStringArray(R.array.unity_vacation_opmode);
         vacationMasterExplanation = res.getStringArray(R.array.unity_vacationmaster_opmode);
