@@ -11,7 +11,7 @@ internal class ConstrainTopToBottomAnchor(
     private val reference: ConstrainedLayoutReference
 ) : Function1<ConstrainScope, Unit> {
 
-    override fun invoke(constrainAs: ConstrainScope) {
-        constrainAs.top.linkTo(reference.bottom)
+    override fun invoke(scope: ConstrainScope) {
+        scope.top.linkTo(reference.bottom)
     }
 }

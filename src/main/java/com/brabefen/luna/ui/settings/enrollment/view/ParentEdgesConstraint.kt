@@ -6,13 +6,13 @@ import androidx.constraintlayout.compose.ConstrainScope
  * Pins top, start and end to the parent. The bottom is left unconstrained.
  */
 object ParentEdgesConstraint : (ConstrainScope) -> Unit {
-    fun constrainParentEdges(constrainAs: ConstrainScope) {
-        constrainAs.top.linkTo(constrainAs.parent.top)
-        constrainAs.start.linkTo(constrainAs.parent.start)
-        constrainAs.end.linkTo(constrainAs.parent.end)
+    fun constrainParentEdges(scope: ConstrainScope) {
+        scope.top.linkTo(scope.parent.top)
+        scope.start.linkTo(scope.parent.start)
+        scope.end.linkTo(scope.parent.end)
     }
 
-    override fun invoke(constrainAs: ConstrainScope) {
-        constrainParentEdges(constrainAs)
+    override fun invoke(scope: ConstrainScope) {
+        constrainParentEdges(scope)
     }
 }

@@ -12,7 +12,7 @@ internal class ConstraintLayoutPlacement(
     private val measurer: Measurer,
     private val measurables: List<Measurable>
 ) : (Placeable.PlacementScope) -> Unit {
-    override fun invoke(param: Placeable.PlacementScope) {
-        with(measurer) { param.performLayout(measurables) }
+    override fun invoke(scope: Placeable.PlacementScope) {
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

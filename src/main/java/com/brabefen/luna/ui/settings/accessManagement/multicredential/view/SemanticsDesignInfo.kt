@@ -10,7 +10,7 @@ import androidx.constraintlayout.compose.designInfoProvider
 internal class SemanticsDesignInfo(
     val measurer: Measurer
 ) : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(param: SemanticsPropertyReceiver) {
-        param.designInfoProvider = measurer
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        receiver.designInfoProvider = measurer
     }
 }
