@@ -1640,7 +1640,7 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     // Runs the action when the lock is reachable and not in Shabbat mode; otherwise the matching fallback.
-    public final void runIfConnected(Runnable runnable, Runnable runnable2, Runnable runnable3) {
+    public final void runIfConnected(Runnable action, Runnable onNoConnection, Runnable onBlocked) {
         // Worked cases: SHABBAT_MODE_UNKNOWN runs the no-connection fallback even when BLE is
         // open. SHABBAT_MODE_ACTIVE runs the blocked callback. NOT_SUPPORTED or INACTIVE runs the
         // action only when the BLE connection is open, and the no-connection fallback otherwise.
@@ -1649,14 +1649,14 @@ public class LockSettingsActivity extends BaseActivity {
         if (shabbatModeEnableState != ShabbatModeEnableState.SHABBAT_MODE_NOT_SUPPORTED
                 && shabbatModeEnableState != ShabbatModeEnableState.SHABBAT_MODE_INACTIVE) {
             if (shabbatModeEnableState == ShabbatModeEnableState.SHABBAT_MODE_ACTIVE) {
-                runnable3.run();
+                onBlocked.run();
             } else {
-                runnable2.run();
+                onNoConnection.run();
             }
         } else if (lock.hasOpenBLConnection()) {
-            runnable.run();
+            action.run();
         } else {
-            runnable2.run();
+            onNoConnection.run();
         }
     }
 
@@ -2690,10 +2690,10 @@ public class LockSettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
         });
         renameDialog.show();
     }
