@@ -178,7 +178,7 @@ fun SecurityAreaList(
     ConstraintLayout(
         modifier = modifier.fillMaxSize()
     ) {
-        val (textTitle, rows2) = createRefs()
+        val (textTitle, rows) = createRefs()
 
         PelneTroParagraphMediumText(
             modifier = Modifier
@@ -190,7 +190,7 @@ fun SecurityAreaList(
         )
 
         LazyColumn(
-            modifier = Modifier.constrainAs(rows2) {
+            modifier = Modifier.constrainAs(rows) {
                 // The rows start below the title, whatever height its padding gives it.
                 top.linkTo(textTitle.bottom)
             },
