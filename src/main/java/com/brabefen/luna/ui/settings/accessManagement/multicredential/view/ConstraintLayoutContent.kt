@@ -57,8 +57,8 @@ internal class ConstraintLayoutContent(
         myScope.reset()
         val localHorizontalPadding = MainTheme.dimens.spacing16
         val localVerticalPadding = MainTheme.dimens.spacing28
-        // ref1 anchors the title and ref2 the list, which is constrained below ref1.
-        val (ref1, ref2) = scope.createRefs()
+        // titleRef anchors the title and listRef the list, which is constrained below titleRef.
+        val (titleRef, listRef) = scope.createRefs()
         // The header depends on ready: the multiple-credential text when true, the single one
         // otherwise.
         val title = stringResource(
@@ -74,7 +74,7 @@ internal class ConstraintLayoutContent(
         }
         val innerMod = with(scope) {
             localModifier.constrainAs(
-                ref1,
+                titleRef,
                 titleConstraints
             )
         }
@@ -83,12 +83,12 @@ internal class ConstraintLayoutContent(
             title
         )
         // Rebuilt only when the title ref or horizontal padding changes.
-        val listConstraints = remember(ref1, localHorizontalPadding) {
-            BelowReferenceConstraint(ref1, localHorizontalPadding)
+        val listConstraints = remember(titleRef, localHorizontalPadding) {
+            BelowReferenceConstraint(titleRef, localHorizontalPadding)
         }
         val listModifier = with(scope) {
             Modifier.constrainAs(
-                ref2,
+                listRef,
                 listConstraints
             )
         }
