@@ -271,7 +271,7 @@ fun SuccessView(
                     modifier = Modifier.constrainAs(listRef) {
                         top.linkTo(paragraphRef.bottom)
                     },
-                    function = onOptionSelected
+                    onOptionSelected = onOptionSelected
                 )
 
                 Column(modifier = Modifier
@@ -307,7 +307,7 @@ fun SuccessView(
 fun EntryCodeManagementTypeList(
     modifier: Modifier,
     list: List<EntryCodeManagementType>,
-    function: KFunction1<EntryCodeManagementTypeOptions, Unit>
+    onOptionSelected: KFunction1<EntryCodeManagementTypeOptions, Unit>
 ) {
     Column(
         modifier = modifier,
@@ -320,7 +320,7 @@ fun EntryCodeManagementTypeList(
         LazyColumn {
             items(list) { current ->
                 val showIcon = (current.currentActive)
-                ItemListWithRightIcon(current.type, current.icon, showIcon, function, current.option)
+                ItemListWithRightIcon(current.type, current.icon, showIcon, onOptionSelected, current.option)
             }
         }
     }
@@ -331,7 +331,7 @@ fun ItemListWithRightIcon(
     text: String,
     rightIconId: Int,
     showRightIcon: Boolean,
-    function: KFunction1<EntryCodeManagementTypeOptions, Unit>,
+    onOptionSelected: KFunction1<EntryCodeManagementTypeOptions, Unit>,
     options: EntryCodeManagementTypeOptions
 ) {
     Row(
@@ -341,7 +341,7 @@ fun ItemListWithRightIcon(
             .clickable {
                 // Tapping a row passes its option straight to onOptionSelected. Saving is a
                 // separate step behind the Save button.
-                function(options)
+                onOptionSelected(options)
             },
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
