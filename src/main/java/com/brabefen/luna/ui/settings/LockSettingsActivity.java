@@ -29,6 +29,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brabefen.ble2.proto.DoorState;
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.analytics.settings.SettingsScenario;
@@ -286,11 +287,11 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Skipped while the activity is finishing. 0 is View.VISIBLE.
+     * Skipped while the activity is finishing.
      */
     private void showProgress() {
         if (!BrabeFenUtils.isActivityFinishing(this)) {
-            binding.progressBar.setVisibility(0);
+            binding.progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -440,11 +441,11 @@ public class LockSettingsActivity extends BaseActivity {
     public static void onCalibrationBlocked() {}
 
     /**
-     * Skipped while the activity is finishing. 8 is View.GONE.
+     * Skipped while the activity is finishing.
      */
     private void hideProgress() {
         if (!BrabeFenUtils.isActivityFinishing(this)) {
-            binding.progressBar.setVisibility(8);
+            binding.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -569,18 +570,18 @@ public class LockSettingsActivity extends BaseActivity {
     public final void updateLockViews() {
         binding.lockSettingsName.setValue(lock.getName());
         if (lock.requiresCalibration()) {
-            binding.lockSettingsCalibrateContainer.setVisibility(0);
+            binding.lockSettingsCalibrateContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsCalibrateContainer.setVisibility(8);
+            binding.lockSettingsCalibrateContainer.setVisibility(View.GONE);
         }
         updateDoorSenseViews();
         // The automation group is hidden when none of its features applies (see
         // isAllSettingsDefault).
         if (isAllSettingsDefault()) {
-            binding.lockSettingsAutomationGroup.setVisibility(8);
+            binding.lockSettingsAutomationGroup.setVisibility(View.GONE);
         }
         if (isAutoUnlockOrScheduled()) {
-            binding.lockSettingsAutounlockContainer.setVisibility(0);
+            binding.lockSettingsAutounlockContainer.setVisibility(View.VISIBLE);
             logger.debug("Auto Unlock Enabled");
             DeviceLocation location = DeviceLocation.ofDevice(lock.getID());
             // An enabled device location shows the row as on right away. Otherwise the schedule
@@ -594,10 +595,10 @@ public class LockSettingsActivity extends BaseActivity {
             }
         } else {
             logger.debug("Auto Unlock Disabled");
-            binding.lockSettingsAutounlockContainer.setVisibility(8);
+            binding.lockSettingsAutounlockContainer.setVisibility(View.GONE);
         }
         if (isAutoOpenEnabled()) {
-            binding.lockSettingsAutoOpenContainer.setVisibility(0);
+            binding.lockSettingsAutoOpenContainer.setVisibility(View.VISIBLE);
             logger.debug("Auto Open Enabled");
             binding.lockSettingsAutoOpenContainer.setColor(ContextCompat.getColor(this, activeColorRes));
             DeviceLocation location = DeviceLocation.ofDevice(lock.getID());
@@ -608,7 +609,7 @@ public class LockSettingsActivity extends BaseActivity {
             }
         } else {
             logger.debug("Auto Open Disabled");
-            binding.lockSettingsAutoOpenContainer.setVisibility(8);
+            binding.lockSettingsAutoOpenContainer.setVisibility(View.GONE);
         }
         // The auto-lock pair is null until the duration has been read, so the rows keep their
         // current text until then.
@@ -617,86 +618,86 @@ public class LockSettingsActivity extends BaseActivity {
             updateAutoCloseView(lock.getAutoLockSetting());
         }
         if (isUnlatchEnabled()) {
-            binding.lockSettingsUnlatchTimeContainer.setVisibility(0);
+            binding.lockSettingsUnlatchTimeContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsUnlatchTimeContainer.setVisibility(8);
+            binding.lockSettingsUnlatchTimeContainer.setVisibility(View.GONE);
         }
         // Showing the auto-lock row hides the relock row.
         if (isAutoLockAllowed()) {
-            binding.lockSettingsAutoLockContainer.setVisibility(0);
-            binding.lockSettingsAutoReLockContainer.setVisibility(8);
+            binding.lockSettingsAutoLockContainer.setVisibility(View.VISIBLE);
+            binding.lockSettingsAutoReLockContainer.setVisibility(View.GONE);
         } else {
-            binding.lockSettingsAutoLockContainer.setVisibility(8);
+            binding.lockSettingsAutoLockContainer.setVisibility(View.GONE);
         }
         if (isVacationModeSupported()) {
-            binding.lockSettingsVacationMode.setVisibility(0);
+            binding.lockSettingsVacationMode.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsVacationMode.setVisibility(8);
+            binding.lockSettingsVacationMode.setVisibility(View.GONE);
         }
         if (isAutoCloseTimed()) {
-            binding.lockSettingsAutoCloseContainer.setVisibility(0);
+            binding.lockSettingsAutoCloseContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsAutoCloseContainer.setVisibility(8);
+            binding.lockSettingsAutoCloseContainer.setVisibility(View.GONE);
         }
         if (isShabbatModeSupported()) {
-            binding.lockSettingsShabbatModeSwitch.setVisibility(0);
-            binding.lockSettingsShabbatModeMessage.setVisibility(0);
+            binding.lockSettingsShabbatModeSwitch.setVisibility(View.VISIBLE);
+            binding.lockSettingsShabbatModeMessage.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsShabbatModeSwitch.setVisibility(8);
-            binding.lockSettingsShabbatModeMessage.setVisibility(8);
+            binding.lockSettingsShabbatModeSwitch.setVisibility(View.GONE);
+            binding.lockSettingsShabbatModeMessage.setVisibility(View.GONE);
         }
         // VISIBLE (0) only for locks with a speaker that do not support GNP, and GONE (8)
         // otherwise.
-        binding.lockSettingsSoundsGroup.setVisibility(lockCapabilities.getHasSpeaker() && !lock.isSupportsGnp() ? 0 : 8);
+        binding.lockSettingsSoundsGroup.setVisibility(lockCapabilities.getHasSpeaker() && !lock.isSupportsGnp() ? View.VISIBLE : View.GONE);
         boolean hasZwave = lockCapabilities.getZwave();
         boolean hasMatter = lockCapabilities.getMatterInfo() != null && lockCapabilities.getMatterInfo().getEnabled();
         if (!hasZwave && !hasMatter) {
             logger.debug("lock doesn't support z-wave nor matter");
-            binding.lockSettingsPlatformsGroup.setVisibility(8);
+            binding.lockSettingsPlatformsGroup.setVisibility(View.GONE);
         } else {
-            binding.lockSettingsPlatformsGroup.setVisibility(0);
+            binding.lockSettingsPlatformsGroup.setVisibility(View.VISIBLE);
             if (hasZwave) {
                 logger.debug("lock supports z-wave");
-                binding.lockSettingsZwaveContainer.setVisibility(0);
+                binding.lockSettingsZwaveContainer.setVisibility(View.VISIBLE);
             }
             if (hasMatter) {
                 logger.debug("lock supports matter");
-                binding.lockSettingsMatterContainer.setVisibility(0);
+                binding.lockSettingsMatterContainer.setVisibility(View.VISIBLE);
             }
         }
         if (isInsideButtonSettingVisible()) {
-            binding.lockSettingsLockControlsGroup.setVisibility(0);
-            binding.lockSettingsInsideButtonContainer.setVisibility(0);
+            binding.lockSettingsLockControlsGroup.setVisibility(View.VISIBLE);
+            binding.lockSettingsInsideButtonContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsLockControlsGroup.setVisibility(8);
+            binding.lockSettingsLockControlsGroup.setVisibility(View.GONE);
         }
-        binding.lockSettingsEnableLegacyTagSwitch.setVisibility(isLegacyRfidSupported() ? 0 : 8);
-        binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(isSecureModeCodeDisableSupported() ? 0 : 8);
+        binding.lockSettingsEnableLegacyTagSwitch.setVisibility(isLegacyRfidSupported() ? View.VISIBLE : View.GONE);
+        binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(isSecureModeCodeDisableSupported() ? View.VISIBLE : View.GONE);
         // Each call to updateLockViews starts a new server fetch of this bridge's
         // offline-notification setting.
         if (lock.isIntegratedBridgeInUse()) {
-            binding.lockSettingsWifiSignalContainer.setVisibility(0);
-            binding.lockSettingsNotifyWhenOffline.setVisibility(0);
+            binding.lockSettingsWifiSignalContainer.setVisibility(View.VISIBLE);
+            binding.lockSettingsNotifyWhenOffline.setVisibility(View.VISIBLE);
             fetchOfflineNotifySetting(lock.getBridge().getID());
         } else {
-            binding.lockSettingsWifiSignalContainer.setVisibility(8);
-            binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+            binding.lockSettingsWifiSignalContainer.setVisibility(View.GONE);
+            binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
         }
         if (lockCapabilities.getSupportsMultiPointLockingNotification()) {
-            binding.lockSettingsMultiPointNotification.setVisibility(0);
-            binding.lockSettingsMultiPointNotificationMessage.setVisibility(0);
+            binding.lockSettingsMultiPointNotification.setVisibility(View.VISIBLE);
+            binding.lockSettingsMultiPointNotificationMessage.setVisibility(View.VISIBLE);
             fetchMultiPointSetting(lock.getID());
         } else {
-            binding.lockSettingsMultiPointNotification.setVisibility(8);
-            binding.lockSettingsMultiPointNotificationMessage.setVisibility(8);
+            binding.lockSettingsMultiPointNotification.setVisibility(View.GONE);
+            binding.lockSettingsMultiPointNotificationMessage.setVisibility(View.GONE);
         }
         if (lock.hasRemoteDevice() && lockCapabilities.getSupportsMotionDetection()) {
-            binding.lockSettingsMotionAlert.setVisibility(0);
-            binding.lockSettingsMotionDetectionGroup.setVisibility(0);
+            binding.lockSettingsMotionAlert.setVisibility(View.VISIBLE);
+            binding.lockSettingsMotionDetectionGroup.setVisibility(View.VISIBLE);
             fetchMotionAlertSetting(lock.getID());
         } else {
-            binding.lockSettingsMotionAlert.setVisibility(8);
-            binding.lockSettingsMotionDetectionGroup.setVisibility(8);
+            binding.lockSettingsMotionAlert.setVisibility(View.GONE);
+            binding.lockSettingsMotionDetectionGroup.setVisibility(View.GONE);
         }
         // The Unity frame is shown when at least one of its two rows applies. Each row is enabled
         // only when it is visible.
@@ -704,26 +705,26 @@ public class LockSettingsActivity extends BaseActivity {
             boolean hasUnityKeypadSetting = hasUnityKeypadSetting();
             boolean unityDeviceSettingEnabled = lockCapabilities.isUnityDeviceSettingEnabled();
             if (!hasUnityKeypadSetting && !unityDeviceSettingEnabled) {
-                binding.lockSettingsUnityFrame.setVisibility(8);
+                binding.lockSettingsUnityFrame.setVisibility(View.GONE);
             } else {
-                binding.lockSettingsUnityFrame.setVisibility(0);
+                binding.lockSettingsUnityFrame.setVisibility(View.VISIBLE);
                 if (hasUnityKeypadSetting) {
                     binding.lockSettingsUnityKeypad.setEnabled(true);
-                    binding.lockSettingsUnityKeypad.setVisibility(0);
+                    binding.lockSettingsUnityKeypad.setVisibility(View.VISIBLE);
                 } else {
                     binding.lockSettingsUnityKeypad.setEnabled(false);
-                    binding.lockSettingsUnityKeypad.setVisibility(8);
+                    binding.lockSettingsUnityKeypad.setVisibility(View.GONE);
                 }
                 if (unityDeviceSettingEnabled) {
                     binding.lockSettingsUnityDevice.setEnabled(true);
-                    binding.lockSettingsUnityDevice.setVisibility(0);
+                    binding.lockSettingsUnityDevice.setVisibility(View.VISIBLE);
                 } else {
                     binding.lockSettingsUnityDevice.setEnabled(false);
-                    binding.lockSettingsUnityDevice.setVisibility(8);
+                    binding.lockSettingsUnityDevice.setVisibility(View.GONE);
                 }
             }
         } else {
-            binding.lockSettingsUnityFrame.setVisibility(8);
+            binding.lockSettingsUnityFrame.setVisibility(View.GONE);
         }
         boolean hasAlarmSystem = Utils.hasAlarmSystem(lock.getHouseID());
         boolean hasCameraInHouse = Utils.hasCameraInHouse(lock.getHouseID());
@@ -731,59 +732,59 @@ public class LockSettingsActivity extends BaseActivity {
         // Home integration rows need remote connect and either an alarm system or a camera in the
         // house.
         if ((hasAlarmSystem || hasCameraInHouse) && lock.hasRemoteConnect()) {
-            binding.lockSettingsHomeIntegrationsFrame.setVisibility(0);
+            binding.lockSettingsHomeIntegrationsFrame.setVisibility(View.VISIBLE);
             if (hasAlarmSystem) {
-                binding.lockSettingsDisarmYourAlarmWhenUnlockYourLockContainer.setVisibility(0);
+                binding.lockSettingsDisarmYourAlarmWhenUnlockYourLockContainer.setVisibility(View.VISIBLE);
             }
             if (hasOutdoorCamera && lock.getCapabilities() != null
                     && lock.getCapabilities().getHasConfigurableTamperNotifications()) {
-                binding.lockSettingsRecordVideoIfLockIsTamperedContainer.setVisibility(0);
+                binding.lockSettingsRecordVideoIfLockIsTamperedContainer.setVisibility(View.VISIBLE);
             }
             if (hasOutdoorCamera) {
-                binding.lockSettingsRecordVideoWhenUserOperatesLockContainer.setVisibility(0);
+                binding.lockSettingsRecordVideoWhenUserOperatesLockContainer.setVisibility(View.VISIBLE);
                 if (lock.getCapabilities().getHasDoorbell()) {
-                    binding.lockSettingsUseCameraForVideoCallingWhenLockDoorbellPressedContainer.setVisibility(0);
+                    binding.lockSettingsUseCameraForVideoCallingWhenLockDoorbellPressedContainer.setVisibility(View.VISIBLE);
                 }
             }
         }
         // Pulse length adjustment is offered only when the serial number maps to
         // DeviceType.SAHARA.
         if (DeviceType.Companion.fromSerialNumber(lock.getSerial()) == DeviceType.SAHARA) {
-            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(0);
+            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(8);
+            binding.lockSettingsPulseLengthAdjustmentContainer.setVisibility(View.GONE);
         }
         // The first matching branch decides the Wi-Fi rows. The order is integrated bridge in use,
         // multi-device bridge, integrated Wi-Fi with another bridge in use, hub, and then no
         // connection at all.
         if (lock.getCapabilities() != null && lock.getCapabilities().getHasIntegratedWiFi()) {
             if (lock.isIntegratedBridgeInUse()) {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsSwitchWifiContainer.setVisibility(0);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(0);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.VISIBLE);
             } else if (lock.isMultiDeviceBridgeInUse()) {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             } else if (lock.hasIntegratedBridgeButOtherIsUsed()) {
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             } else if (lock.hasHub()) {
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
                 // Disconnect is offered for a hub only when the current user owns the window
                 // actuator system.
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? 0 : 8);
-                binding.lockSettingsConnectWifiContainer.setVisibility(8);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? View.VISIBLE : View.GONE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             } else {
-                binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-                binding.lockSettingsConnectWifiContainer.setVisibility(0);
-                binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+                binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsConnectWifiContainer.setVisibility(View.VISIBLE);
+                binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
             }
         } else if (lock.hasBridge()) {
             if (lock.getBridge() == null) {
@@ -793,31 +794,31 @@ public class LockSettingsActivity extends BaseActivity {
             // for a 400 series lock that is using its integrated bridge.
             if (lock.getBridge().getModel() != Bridge.Model.CORONADO && lock.getBridge().getModel() != Bridge.Model.CANCRI) {
                 if (lock.is400SeriesLock() && lock.isIntegratedBridgeInUse()) {
-                    binding.lockSettingsSwitchWifiContainer.setVisibility(0);
-                    binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
+                    binding.lockSettingsSwitchWifiContainer.setVisibility(View.VISIBLE);
+                    binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
                 } else {
-                    binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
+                    binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
                 }
             } else {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(0);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.VISIBLE);
             }
-            binding.lockSettingsConnectWifiContainer.setVisibility(8);
+            binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
         } else if (lock.hasHub()) {
-            binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? 0 : 8);
-            binding.lockSettingsConnectWifiContainer.setVisibility(8);
+            binding.lockSettingsDisconnectWifiContainer.setVisibility(isOwnedWindowSystem(lock.getSystemId()) ? View.VISIBLE : View.GONE);
+            binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
         } else if (lock.hasRemoteDevice()) {
             if (lock.hasAzureDragonModule()) {
-                binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-                binding.lockSettingsWifiConnectionContainer.setVisibility(0);
+                binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+                binding.lockSettingsWifiConnectionContainer.setVisibility(View.VISIBLE);
             }
         } else {
-            binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-            binding.lockSettingsConnectWifiContainer.setVisibility(0);
+            binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+            binding.lockSettingsConnectWifiContainer.setVisibility(View.VISIBLE);
         }
         if (lockCapabilities.getHasConfigurableTamperNotifications()) {
-            binding.lockSettingsTamperNotificationsContainer.setVisibility(0);
+            binding.lockSettingsTamperNotificationsContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsTamperNotificationsContainer.setVisibility(8);
+            binding.lockSettingsTamperNotificationsContainer.setVisibility(View.GONE);
         }
     }
 
@@ -844,22 +845,22 @@ public class LockSettingsActivity extends BaseActivity {
      */
     public final void updateDoorSenseViews() {
         boolean doorSense = lockCapabilities.getDoorSense();
-        int groupVisibility = 8;
+        int groupVisibility = View.GONE;
         if (doorSense && !isDoorSenseRequired()) {
             DoorState doorState = lock.getDoorState();
-            groupVisibility = 0;
+            groupVisibility = View.VISIBLE;
             if (doorState != DoorState.INIT && doorState != DoorState.UNKNOWN) {
                 int doorSenseVisibility;
                 if (lockCapabilities.getHasMagnetometer()) {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(0);
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.VISIBLE);
                     binding.lockSettingsDoorsenseContainer.setValue(getString(2132086124));
-                    doorSenseVisibility = 0;
+                    doorSenseVisibility = View.VISIBLE;
                 } else {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(8);
-                    doorSenseVisibility = 8;
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.GONE);
+                    doorSenseVisibility = View.GONE;
                 }
                 if (lock.hasRemoteConnect() && !lockCapabilities.isHiddenDoorAjarNotification()) {
-                    binding.lockSettingsDoorAjarNotification.setVisibility(0);
+                    binding.lockSettingsDoorAjarNotification.setVisibility(View.VISIBLE);
                     Integer doorAjarTiming = lock.getDoorAjarTiming();
                     // A timing of 0, or none from the cloud, means the default of two minutes
                     int timing = doorAjarTiming == null || doorAjarTiming == 0 ? 120 : doorAjarTiming;
@@ -867,18 +868,18 @@ public class LockSettingsActivity extends BaseActivity {
                     // example 120 -> 2 and 90 -> 1.
                     binding.lockSettingsDoorAjarNotification.setValue(getString(2132084434, Integer.valueOf(timing / 60)));
                 } else {
-                    binding.lockSettingsDoorAjarNotification.setVisibility(8);
+                    binding.lockSettingsDoorAjarNotification.setVisibility(View.GONE);
                     groupVisibility = doorSenseVisibility;
                 }
             } else {
                 if (lockCapabilities.getHasMagnetometer()) {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(0);
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.VISIBLE);
                     binding.lockSettingsDoorsenseContainer.setValue(getString(2132086118));
                 } else {
-                    binding.lockSettingsDoorsenseContainer.setVisibility(8);
-                    groupVisibility = 8;
+                    binding.lockSettingsDoorsenseContainer.setVisibility(View.GONE);
+                    groupVisibility = View.GONE;
                 }
-                binding.lockSettingsDoorAjarNotification.setVisibility(8);
+                binding.lockSettingsDoorAjarNotification.setVisibility(View.GONE);
             }
         }
         binding.lockSettingsDoorsenseGroup.setVisibility(groupVisibility);
@@ -897,8 +898,8 @@ public class LockSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void onSoundsSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setSoundsEnabled(z);
+    public final void onSoundsSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setSoundsEnabled(isChecked);
     }
 
     public void onDoorbellVideoCallClick() {
@@ -915,29 +916,29 @@ public class LockSettingsActivity extends BaseActivity {
      * open, and reads LATCH_PULL_TIME over BLE.
      */
     public final void onLatchTimeResult(AuResult result) {
-        binding.lockSettingsUnlatchTimeContainer.setVisibility(0);
+        binding.lockSettingsUnlatchTimeContainer.setVisibility(View.VISIBLE);
         unlatchTimeLoaded = true;
         disposables.add(lock.getParameterOverBLE("LATCH_PULL_TIME").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).as(Rx.autoDispose(this, Lifecycle.Event.ON_STOP))
                 .subscribe(this::onLatchTimeFetched, e -> logger.error("Error getting the latch pull time", e)));
     }
 
-    public final void onShabbatSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setShabbatMode(z);
+    public final void onShabbatSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setShabbatMode(isChecked);
     }
 
     /**
      * Shabbat mode is written through the view model, and only with an open connection.
      */
-    public void setShabbatMode(boolean z) {
+    public void setShabbatMode(boolean enabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
-            lockSettingsViewModel.updateShabbatMode(z);
+            lockSettingsViewModel.updateShabbatMode(enabled);
         } else {
             updatingSwitches = true;
-            binding.lockSettingsShabbatModeSwitch.setChecked(!z);
+            binding.lockSettingsShabbatModeSwitch.setChecked(!enabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -954,18 +955,18 @@ public class LockSettingsActivity extends BaseActivity {
         if (viewModelResult instanceof ViewModelResult.Success) {
             updateDualLockView((DualLockViewModel.ViewState) ((ViewModelResult.Success) viewModelResult).getValue());
         } else if (viewModelResult instanceof ViewModelResult.Failure) {
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewModelResult instanceof ViewModelResult.Processing) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setEnabled(false);
         } else {
             logger.debug("view model result do not match type");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         }
     }
 
-    public final void onEntryCodeSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setEntryCodeDisabled(z);
+    public final void onEntryCodeSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setEntryCodeDisabled(isChecked);
     }
 
     public void onTamperNotificationsClick() {
@@ -1001,15 +1002,15 @@ public class LockSettingsActivity extends BaseActivity {
     public final void updateInstallInstructions(InstallInstructionsModel installInstructionsModel) {
         if (installInstructionsModel.getShouldShowLockInstallInstrBtn()) {
             logger.debug("Showing install guide");
-            binding.lockSettingsInstallationInstructionContainer.setVisibility(0);
+            binding.lockSettingsInstallationInstructionContainer.setVisibility(View.VISIBLE);
         } else {
             logger.debug("hiding install guide");
-            binding.lockSettingsInstallationInstructionContainer.setVisibility(8);
+            binding.lockSettingsInstallationInstructionContainer.setVisibility(View.GONE);
         }
     }
 
-    public final void onLegacyTagSwitchChanged(CompoundButton compoundButton, boolean z) {
-        setOldKeyTag(z);
+    public final void onLegacyTagSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        setOldKeyTag(isChecked);
     }
 
     public void onTroubleshootingClick() {
@@ -1065,14 +1066,14 @@ public class LockSettingsActivity extends BaseActivity {
         if (auResult instanceof AuResult.Success) {
             binding.lockSettingsHideEntyCodesSwitch.setChecked((Boolean) ((AuResult.Success) auResult).getValue());
         } else {
-            binding.lockSettingsHideEntyCodesSwitch.setVisibility(8);
+            binding.lockSettingsHideEntyCodesSwitch.setVisibility(View.GONE);
             logger.error("Error Fetching Lock Policy Response " + ((AuResult.Failure) auResult).getError().getMessage());
         }
     }
 
     public final void onMotionAlertError(Throwable e) throws Exception {
         logger.error("Error get motion alert setting", e);
-        binding.lockSettingsMotionAlert.setVisibility(8);
+        binding.lockSettingsMotionAlert.setVisibility(View.GONE);
     }
 
     /**
@@ -1112,30 +1113,30 @@ public class LockSettingsActivity extends BaseActivity {
                     .subscribe(this::onShabbatSet, this::onShabbatError);
         }
         if (!this.lockCapabilities.getSupportedModules().isEmpty()) {
-            binding.externalPlatforms.setVisibility(0);
+            binding.externalPlatforms.setVisibility(View.VISIBLE);
         }
         if (this.lockCapabilities.getSupportsLowBatteryAutoUnlock()) {
-            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(0);
+            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(View.VISIBLE);
             disposables.add(lock.getUnitySettings(EnumSet.of(UnityParameterIndex.LOW_BATTERY_UNLOCK))
                     .map(UnitySettings::isLowBatteryUnlockEnabled).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::updateLowBatteryView, this::onLowBatteryError));
         } else {
-            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(8);
+            binding.lockSettingsLowBatteryUnlockContainer.setVisibility(View.GONE);
         }
         if (isSecureModeCodeDisableSupported()) {
-            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(0);
+            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(View.VISIBLE);
             disposables.add(lock.getUnitySettings(EnumSet.of(UnityParameterIndex.BLOCKING_USERCODE_IN_SECURE))
                     .map(UnitySettings::isEntryCodeDisabled).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::setEntryCodeSwitch, this::onEntryCodeError));
         } else {
-            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(8);
+            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setVisibility(View.GONE);
         }
         if (isLegacyRfidSupported()) {
-            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(0);
+            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(View.VISIBLE);
             disposables.add(lock.getUnitySettings(EnumSet.of(UnityParameterIndex.OLD_KEYTAG)).map(UnitySettings::isOldKeyTagEnabled)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(this::setLegacyTagChecked, this::onLegacyTagErrorDisplay));
         } else {
-            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(8);
+            binding.lockSettingsEnableLegacyTagSwitch.setVisibility(View.GONE);
         }
         // Both doOnSuccess steps update the rows before map pulls the duration out of the pair.
         // The final consumer has nothing left to do.
@@ -1157,15 +1158,15 @@ public class LockSettingsActivity extends BaseActivity {
         if (isUnlatchEnabled()) {
             lockPolicyViewModel.getLatchTime().observe(this, this::onLatchTimeResult);
         }
-        binding.lockSettingsProgrammingCodeContainer.setVisibility(lockCapabilities.getSupportsMasterCodeLockSetting() ? 0 : 8);
-        binding.lockSettingsHandingCalibration.setVisibility(lock.requiresHanding() ? 0 : 8);
+        binding.lockSettingsProgrammingCodeContainer.setVisibility(lockCapabilities.getSupportsMasterCodeLockSetting() ? View.VISIBLE : View.GONE);
+        binding.lockSettingsHandingCalibration.setVisibility(lock.requiresHanding() ? View.VISIBLE : View.GONE);
     }
 
     public final void onSecureRemoteAccessResult(AuResult auResult) {
         if (auResult instanceof AuResult.Success) {
             binding.lockSettingsSecureRemoteAccessSwitch.setChecked((Boolean) ((AuResult.Success) auResult).getValue());
         } else {
-            binding.lockSettingsSecureRemoteAccessSwitch.setVisibility(8);
+            binding.lockSettingsSecureRemoteAccessSwitch.setVisibility(View.GONE);
             logger.error("Error Fetching Lock Policy Response " + ((AuResult.Failure) auResult).getError().getMessage());
         }
     }
@@ -1216,8 +1217,8 @@ public class LockSettingsActivity extends BaseActivity {
 
     public final void onMultiPointError(Throwable e) throws Exception {
         logger.error("Error get multi point locking notification setting", e);
-        binding.lockSettingsMultiPointNotification.setVisibility(8);
-        binding.lockSettingsMultiPointNotificationMessage.setVisibility(8);
+        binding.lockSettingsMultiPointNotification.setVisibility(View.GONE);
+        binding.lockSettingsMultiPointNotificationMessage.setVisibility(View.GONE);
     }
 
     /**
@@ -1225,9 +1226,9 @@ public class LockSettingsActivity extends BaseActivity {
      * connection, BLE rows are disabled and a connection attempt starts. With one, the lock's
      * settings are read again through observeLockChanges.
      */
-    public final void refreshViews(boolean z) {
-        logger.info("[Settings.UpdateFlow] Update views (fullRefresh={})", Boolean.valueOf(z));
-        if (z) {
+    public final void refreshViews(boolean fullRefresh) {
+        logger.info("[Settings.UpdateFlow] Update views (fullRefresh={})", Boolean.valueOf(fullRefresh));
+        if (fullRefresh) {
             lockSettingsViewModel.updateStaticEntries();
             lockSettingsViewModel.updateCapabilitiesEntries();
         }
@@ -1407,10 +1408,10 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     // Registers a row that stays enabled together with its BLE-dependent counterpart.
-    public final void registerPair(@IdRes int i, @IdRes int i2) {
-        shabbatModeHelper.registerAView(new LockSettingsEntryModel(i, findViewById(i), ConnectionDependency.STATIC,
+    public final void registerPair(@IdRes int staticViewId, @IdRes int bleDependentViewId) {
+        shabbatModeHelper.registerAView(new LockSettingsEntryModel(staticViewId, findViewById(staticViewId), ConnectionDependency.STATIC,
                 ShabbatModeViewEnableState.ALWAYS_ENABLED));
-        shabbatModeHelper.registerAView(new LockSettingsEntryModel(i2, findViewById(i2), ConnectionDependency.BLE_DEPENDENT,
+        shabbatModeHelper.registerAView(new LockSettingsEntryModel(bleDependentViewId, findViewById(bleDependentViewId), ConnectionDependency.BLE_DEPENDENT,
                 ShabbatModeViewEnableState.DISABLED_IN_SHABBAT_MODE));
     }
 
@@ -1563,16 +1564,16 @@ public class LockSettingsActivity extends BaseActivity {
      * Turning secure remote access off needs authentication first (request 2001). Turning it on is
      * written at once.
      */
-    public final void onSecureRemoteSwitched(CompoundButton compoundButton, boolean z) {
-        if (!z) {
+    public final void onSecureRemoteSwitched(CompoundButton compoundButton, boolean isChecked) {
+        if (!isChecked) {
             launchAuthentication(AuthenticationOperation.ChangeAuthenticationSetting.AuthenticationSetting.REMOTE_OPERATION);
         } else {
-            lockPolicyViewModel.updateSecureRemoteAccess(z);
+            lockPolicyViewModel.updateSecureRemoteAccess(isChecked);
         }
     }
 
     public final void showUpdateNameError() {
-        Lunabar.with(binding.coordinatorLayoutA).message(2132084732).duration(0).show();
+        Lunabar.with(binding.coordinatorLayoutA).message(2132084732).duration(Snackbar.LENGTH_LONG).show();
     }
 
     public boolean isShabbatModeSupported() {
@@ -1581,7 +1582,7 @@ public class LockSettingsActivity extends BaseActivity {
 
     public final void observeSecurityChanges() {
         if (Prefs.getDebugNativeAuthenticationDisabled()) {
-            binding.lockSettingsSecurityGroup.setVisibility(8);
+            binding.lockSettingsSecurityGroup.setVisibility(View.GONE);
         } else {
             observeSecurity();
         }
@@ -1590,11 +1591,11 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * Turning hide entry codes off needs authentication first. Turning it on is written at once.
      */
-    public final void onHideEntryCodeSwitched(CompoundButton compoundButton, boolean z) {
-        if (!z) {
+    public final void onHideEntryCodeSwitched(CompoundButton compoundButton, boolean isChecked) {
+        if (!isChecked) {
             launchAuthentication(AuthenticationOperation.ChangeAuthenticationSetting.AuthenticationSetting.VIEW_PINS);
         } else {
-            lockPolicyViewModel.updateHideEntryCode(z);
+            lockPolicyViewModel.updateHideEntryCode(isChecked);
         }
     }
 
@@ -1639,7 +1640,7 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     // Runs the action when the lock is reachable and not in Shabbat mode; otherwise the matching fallback.
-    public final void runIfConnected(Runnable runnable, Runnable runnable2, Runnable runnable3) {
+    public final void runIfConnected(Runnable action, Runnable onNoConnection, Runnable onBlocked) {
         // Worked cases: SHABBAT_MODE_UNKNOWN runs the no-connection fallback even when BLE is
         // open. SHABBAT_MODE_ACTIVE runs the blocked callback. NOT_SUPPORTED or INACTIVE runs the
         // action only when the BLE connection is open, and the no-connection fallback otherwise.
@@ -1648,14 +1649,14 @@ public class LockSettingsActivity extends BaseActivity {
         if (shabbatModeEnableState != ShabbatModeEnableState.SHABBAT_MODE_NOT_SUPPORTED
                 && shabbatModeEnableState != ShabbatModeEnableState.SHABBAT_MODE_INACTIVE) {
             if (shabbatModeEnableState == ShabbatModeEnableState.SHABBAT_MODE_ACTIVE) {
-                runnable3.run();
+                onBlocked.run();
             } else {
-                runnable2.run();
+                onNoConnection.run();
             }
         } else if (lock.hasOpenBLConnection()) {
-            runnable.run();
+            action.run();
         } else {
-            runnable2.run();
+            onNoConnection.run();
         }
     }
 
@@ -1680,7 +1681,7 @@ public class LockSettingsActivity extends BaseActivity {
         Objects.requireNonNull(authenticationOperation);
         AuResult<Intent> authenticationIntent = authenticator.authenticationIntent(authenticationOperation);
         if (authenticationIntent instanceof AuResult.Success) {
-            startActivityForResult((Intent) ((AuResult.Success) authenticationIntent).getValue(), 2001);
+            startActivityForResult((Intent) ((AuResult.Success) authenticationIntent).getValue(), Authenticator.AUTHENTICATION_REQUEST);
         } else if (authenticationIntent instanceof AuResult.Failure) {
             logger.error("Invalid Authentication Type, Cannot Launch Authentication ");
         }
@@ -1693,51 +1694,51 @@ public class LockSettingsActivity extends BaseActivity {
     public final void updateDualLockView(DualLockViewModel.ViewState viewState) {
         if (viewState instanceof DualLockViewModel.ViewState.PrimaryLinkedLockName) {
             String lockName = ((DualLockViewModel.ViewState.PrimaryLinkedLockName) viewState).getLockName();
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setColor(ContextCompat.getColor(this, inactiveColorRes));
             binding.lockSettingsDualLock.setEnabled(false);
             binding.lockSettingsDualLock.setValue(lockName);
         } else if (viewState instanceof DualLockViewModel.ViewState.SecondaryLinkedLockName) {
             DualLockViewModel.ViewState.SecondaryLinkedLockName secondary = (DualLockViewModel.ViewState.SecondaryLinkedLockName) viewState;
             secondaryLockId = secondary.getSecondaryLockId();
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setEnabled(true);
             binding.lockSettingsDualLock.setValue(secondary.getLockName());
             binding.lockSettingsDualLock.setOnClickListener(this::onDualLockSettingsClick);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpBridgePrimaryLock) {
             logger.debug("current lock support primary lock but not setup bridge");
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(getString(2132084568));
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSupportDualLock) {
             logger.debug("hide linked lock item because this lock does not support the dual lock");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpSecondaryLock) {
             logger.debug("hide linked lock item because it only supports the secondary lock and not linked");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpBridgeSecondaryLock) {
             logger.debug("hide linked lock item because it only supports the secondary lock and not set up bridge");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotFoundPrimaryLock) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(getString(2132084569));
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotFoundSecondaryLock) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(getString(2132084570));
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotOwnerForPrimaryLock) {
             DualLockViewModel.ViewState.NotOwnerForPrimaryLock notOwner = (DualLockViewModel.ViewState.NotOwnerForPrimaryLock) viewState;
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(notOwner.getLinkName());
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotOwnerForSecondaryLock) {
             DualLockViewModel.ViewState.NotOwnerForSecondaryLock notOwner = (DualLockViewModel.ViewState.NotOwnerForSecondaryLock) viewState;
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setValue(notOwner.getLinkName());
             binding.lockSettingsDualLock.setEnabled(false);
         } else if (viewState instanceof DualLockViewModel.ViewState.NotSetUpPrimaryLock) {
-            binding.lockSettingsDualLock.setVisibility(0);
+            binding.lockSettingsDualLock.setVisibility(View.VISIBLE);
             binding.lockSettingsDualLock.setEnabled(true);
             binding.lockSettingsDualLock.setOnClickListener(this::onRegisterDualLockClick);
         } else if (viewState instanceof DualLockViewModel.ViewState.IsLinkedLock) {
@@ -1766,7 +1767,7 @@ public class LockSettingsActivity extends BaseActivity {
             }
         } else {
             logger.debug("dual lock view model success state not match");
-            binding.lockSettingsDualLock.setVisibility(8);
+            binding.lockSettingsDualLock.setVisibility(View.GONE);
         }
     }
 
@@ -1776,9 +1777,9 @@ public class LockSettingsActivity extends BaseActivity {
      */
     public final MaybeSource onCalibrationResult(String lockId, int requestCode, Result result) throws Exception {
         int resultCode = result.resultCode();
-        if (resultCode != -1) {
-            if (resultCode != 3001) {
-                if (resultCode != 3002) {
+        if (resultCode != RESULT_OK) {
+            if (resultCode != LockCalibrationActivity.RESULT_RESTART) {
+                if (resultCode != LockCalibrationActivity.RESULT_MAG_FAIL) {
                     return Maybe.empty();
                 }
                 onDoorSenseClick();
@@ -1891,7 +1892,7 @@ public class LockSettingsActivity extends BaseActivity {
         } else if (refreshState instanceof LockSettingsViewModel.RefreshState.ThrowError) {
             LockSettingsViewModel.RefreshState.ThrowError error = (LockSettingsViewModel.RefreshState.ThrowError) refreshState;
             dismissRefreshDialog();
-            Lunabar.with(binding.coordinatorLayoutA).message(error.getMessage()).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutA).message(error.getMessage()).duration(Snackbar.LENGTH_LONG).show();
         } else if (refreshState instanceof LockSettingsViewModel.RefreshState.RefreshViewAction) {
             LockSettingsViewModel.RefreshState.RefreshViewAction action = (LockSettingsViewModel.RefreshState.RefreshViewAction) refreshState;
             dismissRefreshDialog();
@@ -2008,10 +2009,10 @@ public class LockSettingsActivity extends BaseActivity {
     }
 
     public final void hideWifiRows() {
-        binding.lockSettingsDisconnectWifiContainer.setVisibility(8);
-        binding.lockSettingsSwitchWifiContainer.setVisibility(8);
-        binding.lockSettingsConnectWifiContainer.setVisibility(8);
-        binding.lockSettingsNotifyWhenOffline.setVisibility(8);
+        binding.lockSettingsDisconnectWifiContainer.setVisibility(View.GONE);
+        binding.lockSettingsSwitchWifiContainer.setVisibility(View.GONE);
+        binding.lockSettingsConnectWifiContainer.setVisibility(View.GONE);
+        binding.lockSettingsNotifyWhenOffline.setVisibility(View.GONE);
     }
 
     public final ViewModel createLockPolicyViewModel(LockPolicyViewModelFactory lockPolicyViewModelFactory) {
@@ -2130,9 +2131,9 @@ public class LockSettingsActivity extends BaseActivity {
      * active, only the allowed BLE rows are enabled. Without a connection, all BLE rows are
      * disabled and a tap shows the no-connection message.
      */
-    public final void updateBleEntries(boolean z) {
-        logger.info("[Settings.UpdateFlow] Update BLE entries: hasBleConnection={}", Boolean.valueOf(z));
-        if (z) {
+    public final void updateBleEntries(boolean hasBleConnection) {
+        logger.info("[Settings.UpdateFlow] Update BLE entries: hasBleConnection={}", Boolean.valueOf(hasBleConnection));
+        if (hasBleConnection) {
             shabbatModeState = ShabbatModeEnableStateExtensionsKt.getShabbatModeEnableState(lock);
             if (shabbatModeState == ShabbatModeEnableState.SHABBAT_MODE_ACTIVE) {
                 shabbatModeHelper.disableAllBleDependentViews();
@@ -2157,13 +2158,13 @@ public class LockSettingsActivity extends BaseActivity {
      * RetryWithDelay. The subscription lasts until destroy, so a write already sent is not dropped
      * when the screen stops.
      */
-    public void setEntryCodeDisabled(boolean z) {
+    public void setEntryCodeDisabled(boolean disabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
             UnitySettings unitySettings = new UnitySettings();
-            unitySettings.setEntryCodeDisabledInSecureMode(z);
+            unitySettings.setEntryCodeDisabledInSecureMode(disabled);
             lock.sendSetUnitySettings(EnumSet.of(UnityParameterIndex.BLOCKING_USERCODE_IN_SECURE), unitySettings)
                     .map(LockSettingsActivity::isEntryCodeDisabledSetting).retryWhen(new RetryWithDelay(3, 3L, TimeUnit.SECONDS))
                     .as(Rx.autoDispose(this, Lifecycle.Event.ON_DESTROY))
@@ -2172,7 +2173,7 @@ public class LockSettingsActivity extends BaseActivity {
             // Without a connection, the switch flips back under the guard so the listener does not
             // fire again. Then the user is told there is no connection.
             updatingSwitches = true;
-            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setChecked(!z);
+            binding.lockSettingsDisableEntryCodesSecureModeSwitch.setChecked(!disabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -2219,9 +2220,9 @@ public class LockSettingsActivity extends BaseActivity {
      * The listener is detached while the value is set, so loading it does not send it back to the
      * server. The same instance is attached again afterwards.
      */
-    public final void setMotionAlertChecked(boolean z) {
+    public final void setMotionAlertChecked(boolean checked) {
         binding.lockSettingsMotionAlert.setOnCheckedChangeListener(null);
-        binding.lockSettingsMotionAlert.setChecked(z);
+        binding.lockSettingsMotionAlert.setChecked(checked);
         binding.lockSettingsMotionAlert.setOnCheckedChangeListener(motionAlertListener);
     }
 
@@ -2246,9 +2247,9 @@ public class LockSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void setMultiPointChecked(boolean z) {
+    public final void setMultiPointChecked(boolean checked) {
         binding.lockSettingsMultiPointNotification.setOnCheckedChangeListener(null);
-        binding.lockSettingsMultiPointNotification.setChecked(z);
+        binding.lockSettingsMultiPointNotification.setChecked(checked);
         binding.lockSettingsMultiPointNotification.setOnCheckedChangeListener(multiPointListener);
     }
 
@@ -2274,20 +2275,20 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * Same flow as setEntryCodeDisabled, for the OLD_KEYTAG index.
      */
-    public void setOldKeyTag(boolean z) {
+    public void setOldKeyTag(boolean enabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
             UnitySettings unitySettings = new UnitySettings();
-            unitySettings.setOldKeyTag(z);
+            unitySettings.setOldKeyTag(enabled);
             lock.sendSetUnitySettings(EnumSet.of(UnityParameterIndex.OLD_KEYTAG), unitySettings).map(LockSettingsActivity::isOldKeyTagSetting)
                     .retryWhen(new RetryWithDelay(3, 3L, TimeUnit.SECONDS))
                     .as(Rx.autoDispose(this, Lifecycle.Event.ON_DESTROY))
                     .subscribe(this::onLegacyTagSet, LockSettingsActivity::onLegacyTagUpdateError);
         } else {
             updatingSwitches = true;
-            binding.lockSettingsEnableLegacyTagSwitch.setChecked(!z);
+            binding.lockSettingsEnableLegacyTagSwitch.setChecked(!enabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -2297,9 +2298,9 @@ public class LockSettingsActivity extends BaseActivity {
      * The listener is detached while the value is set, so a fetched value is not written back to
      * the server.
      */
-    public final void setNotifyOfflineChecked(boolean z) {
+    public final void setNotifyOfflineChecked(boolean checked) {
         binding.lockSettingsNotifyWhenOffline.setOnCheckedChangeListener(null);
-        binding.lockSettingsNotifyWhenOffline.setChecked(z);
+        binding.lockSettingsNotifyWhenOffline.setChecked(checked);
         binding.lockSettingsNotifyWhenOffline.setOnCheckedChangeListener(notifyOfflineListener);
     }
 
@@ -2331,9 +2332,9 @@ public class LockSettingsActivity extends BaseActivity {
         boolean isNfcSupported = new NfcHelper(getApplicationContext()).isNfcSupported();
         boolean contains = lockCapabilities.getSupportedDots().contains(UniversalDeviceId.DOT.getValue());
         if (isNfcSupported && contains) {
-            binding.lockSettingsYaleDotContainer.setVisibility(0);
+            binding.lockSettingsYaleDotContainer.setVisibility(View.VISIBLE);
         } else {
-            binding.lockSettingsYaleDotContainer.setVisibility(8);
+            binding.lockSettingsYaleDotContainer.setVisibility(View.GONE);
         }
     }
 
@@ -2389,8 +2390,8 @@ public class LockSettingsActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2001 && pendingAuthOperation != null) {
-            if (resultCode == -1 && pendingAuthOperation.verifyLockAndTimeStamp(lock)) {
+        if (requestCode == Authenticator.AUTHENTICATION_REQUEST && pendingAuthOperation != null) {
+            if (resultCode == RESULT_OK && pendingAuthOperation.verifyLockAndTimeStamp(lock)) {
                 lockPolicyViewModel.updateHindEntryCodeAndSecureRemoteAccess(binding.lockSettingsSecureRemoteAccessSwitch.isChecked(),
                         binding.lockSettingsHideEntyCodesSwitch.isChecked());
             } else {
@@ -2619,7 +2620,7 @@ public class LockSettingsActivity extends BaseActivity {
         String name = ((EditText) materialDialog.getCustomView().findViewById(2131428486)).getText().toString().trim();
         logger.debug("User wants to change name of the lock to ");
         if (TextUtils.isEmpty(name)) {
-            Lunabar.with(binding.coordinatorLayoutA).message(getString(2132084705)).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutA).message(getString(2132084705)).duration(Snackbar.LENGTH_LONG).show();
             savingDialog.dismiss();
         } else {
             renameLock(lock, name, savingDialog);
@@ -2689,10 +2690,10 @@ public class LockSettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
         });
         renameDialog.show();
     }
@@ -2740,10 +2741,10 @@ public class LockSettingsActivity extends BaseActivity {
         binding.lockSettingsLowBatteryUnlockContainer.setEnabled(true);
     }
 
-    public final void onMotionAlertUpdated(boolean z, Unit unit) throws Exception {
-        logger.debug("Update motion alert setting successfully to {}", Boolean.valueOf(z));
+    public final void onMotionAlertUpdated(boolean enabled, Unit unit) throws Exception {
+        logger.debug("Update motion alert setting successfully to {}", Boolean.valueOf(enabled));
         binding.lockSettingsMotionAlert.setClickable(true);
-        LockSettingAnalytic.log(new LockSettingPageEvents.ClickMotionAlert(z));
+        LockSettingAnalytic.log(new LockSettingPageEvents.ClickMotionAlert(enabled));
     }
 
     public void onProgrammingCodeClick() {
@@ -2756,24 +2757,24 @@ public class LockSettingsActivity extends BaseActivity {
                 .show();
     }
 
-    public final void onMotionAlertUpdateError(boolean z, Throwable e) throws Exception {
+    public final void onMotionAlertUpdateError(boolean enabled, Throwable e) throws Exception {
         logger.error("Error update motion alert setting", e);
-        setMotionAlertChecked(!z);
+        setMotionAlertChecked(!enabled);
         binding.lockSettingsMotionAlert.setClickable(true);
     }
 
     /**
      * Same guard and revert as the other BLE switches. The value is written straight to the lock.
      */
-    public void setSoundsEnabled(boolean z) {
+    public void setSoundsEnabled(boolean enabled) {
         if (updatingSwitches) {
             return;
         }
         if (lock.hasOpenBLConnection()) {
-            lock.setAudioEnabled(z).as(Rx.autoDispose(this)).subscribe(this::onAudioPrefSet, LockSettingsActivity::onAudioPrefError);
+            lock.setAudioEnabled(enabled).as(Rx.autoDispose(this)).subscribe(this::onAudioPrefSet, LockSettingsActivity::onAudioPrefError);
         } else {
             updatingSwitches = true;
-            binding.lockSettingsSoundsSwitch.setChecked(!z);
+            binding.lockSettingsSoundsSwitch.setChecked(!enabled);
             updatingSwitches = false;
             showNoConnection();
         }
@@ -2785,8 +2786,8 @@ public class LockSettingsActivity extends BaseActivity {
         updatingSwitches = false;
     }
 
-    public final void onMultiPointUpdated(boolean z, Unit unit) throws Exception {
-        logger.debug("Update multi point locking notification setting successfully to {}", Boolean.valueOf(z));
+    public final void onMultiPointUpdated(boolean enabled, Unit unit) throws Exception {
+        logger.debug("Update multi point locking notification setting successfully to {}", Boolean.valueOf(enabled));
         binding.lockSettingsMultiPointNotification.setClickable(true);
     }
 
@@ -2802,9 +2803,9 @@ public class LockSettingsActivity extends BaseActivity {
         binding.lockSettingsDisableEntryCodesSecureModeSwitch.setEnabled(true);
     }
 
-    public final void onMultiPointUpdateError(boolean z, Throwable e) throws Exception {
+    public final void onMultiPointUpdateError(boolean enabled, Throwable e) throws Exception {
         logger.error("Error update multi point locking notification setting", e);
-        setMultiPointChecked(!z);
+        setMultiPointChecked(!enabled);
         binding.lockSettingsMultiPointNotification.setClickable(true);
     }
 
@@ -2830,11 +2831,11 @@ public class LockSettingsActivity extends BaseActivity {
      * The switch cannot be tapped until the server answers. On error, the previous value is
      * restored without firing the listener.
      */
-    public final void onMotionAlertChanged(CompoundButton compoundButton, boolean z) {
+    public final void onMotionAlertChanged(CompoundButton compoundButton, boolean isChecked) {
         binding.lockSettingsMotionAlert.setClickable(false);
         Disposable disposable = lockUserSettingsRepository.setBooleanLockUserSettingRx(lock.getID(), User.currentUser().getUserID(),
-                "motionAlert", z).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(unit -> onMotionAlertUpdated(z, unit), e -> onMotionAlertUpdateError(z, e));
+                "motionAlert", isChecked).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(unit -> onMotionAlertUpdated(isChecked, unit), e -> onMotionAlertUpdateError(isChecked, e));
         disposables.add(disposable);
     }
 
@@ -2860,12 +2861,12 @@ public class LockSettingsActivity extends BaseActivity {
     /**
      * Same flow as onMotionAlertChanged, for multi-point locking notifications.
      */
-    public final void onMultiPointNotificationChanged(CompoundButton compoundButton, boolean z) {
+    public final void onMultiPointNotificationChanged(CompoundButton compoundButton, boolean isChecked) {
         binding.lockSettingsMultiPointNotification.setClickable(false);
         Disposable disposable = lockUserSettingsRepository.setBooleanLockUserSettingRx(lock.getID(), User.currentUser().getUserID(),
-                "multiPointLockingNotification", z).subscribeOn(Schedulers.io())
+                "multiPointLockingNotification", isChecked).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(unit -> onMultiPointUpdated(z, unit), e -> onMultiPointUpdateError(z, e));
+                .subscribe(unit -> onMultiPointUpdated(isChecked, unit), e -> onMultiPointUpdateError(isChecked, e));
         disposables.add(disposable);
     }
 
@@ -2881,18 +2882,18 @@ public class LockSettingsActivity extends BaseActivity {
         binding.lockSettingsEnableLegacyTagSwitch.setEnabled(true);
     }
 
-    public final void onBridgeError(boolean z, Throwable e) throws Exception {
+    public final void onBridgeError(boolean enabled, Throwable e) throws Exception {
         logger.error("Error changing bridge setting for lock", e);
-        setNotifyOfflineChecked(!z);
+        setNotifyOfflineChecked(!enabled);
     }
 
     /**
      * Sends the new value to the bridge. Success fetches the actual setting again. Failure
      * restores the previous value without firing the listener.
      */
-    public final void onNotifyOfflineChanged(CompoundButton compoundButton, boolean z) {
-        BrabeFenAPIClient.setOfflineNotificationsForBridge(lock.getBridge().getID(), z).map(LockSettingsActivity::isNonEmptyResponse)
+    public final void onNotifyOfflineChanged(CompoundButton compoundButton, boolean isChecked) {
+        BrabeFenAPIClient.setOfflineNotificationsForBridge(lock.getBridge().getID(), isChecked).map(LockSettingsActivity::isNonEmptyResponse)
                 .observeOn(AndroidSchedulers.mainThread()).as(Rx.autoDispose(this))
-                .subscribe(this::onNotifyOfflineUpdated, e -> onBridgeError(z, e));
+                .subscribe(this::onNotifyOfflineUpdated, e -> onBridgeError(isChecked, e));
     }
 }

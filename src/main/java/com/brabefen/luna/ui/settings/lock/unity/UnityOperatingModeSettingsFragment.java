@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.quabevan.ble2.proto.UnityParameterIndex;
 import com.quabevan.ble2.proto.UnitySettings;
 import com.brabefen.luna.R;
@@ -66,7 +67,7 @@ public class UnityOperatingModeSettingsFragment extends BaseFragment {
         Resources res = getResources();
         settingsViewModel = ViewModelProviders.of(requireActivity()).get(UnitySettingsViewModel.class);
         // Read once here; pickVacationExplanation relies on it being non-null.
-        capabilities = (LockCapabilities) settingsViewModel.getCapabilities().getValue();
+        capabilities = settingsViewModel.getCapabilities().getValue();
         normalExplanation = res.getStringArray(R.array.unity_opmode_normal);
         vacationExplanation = res.getStringArray(R.array.unity_vacation_opmode);
         vacationMasterExplanation = res.getStringArray(R.array.unity_vacationmaster_opmode);
@@ -130,7 +131,7 @@ public class UnityOperatingModeSettingsFragment extends BaseFragment {
         if (settingFromModel)
             return;
 
-        Lunabar.with(binding.coordinatorLayoutF).message(R.string.settings_lock_unityOperatingMode_warning).duration(-1).show();
+        Lunabar.with(binding.coordinatorLayoutF).message(R.string.settings_lock_unityOperatingMode_warning).duration(Snackbar.LENGTH_SHORT).show();
         settingsViewModel.setSettings(UnityParameterIndex.OPERATING_MODE, settings);
     }
 
