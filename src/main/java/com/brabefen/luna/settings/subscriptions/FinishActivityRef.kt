@@ -1,7 +1,7 @@
 package com.brabefen.luna.settings.subscriptions
 
 // Callback that finishes the activity when invoked
-class FinishActivityRef3(private val activity: VideoStreamingSubscriptionActivity) :
+class FinishActivityRef(private val activity: VideoStreamingSubscriptionActivity) :
     () -> Unit {
     fun finishActivity() {
         activity.finish()
