@@ -53,7 +53,7 @@ public class IncomingSMSRetriever {
         // Starts the SMS Retriever API; completes once it is listening, errors if it could not start.
         SmsRetriever.getClient(context)
                 .startSmsRetriever()
-                .addOnSuccessListener(unused2 -> completeOnSuccess(emitter, unused2))
+                .addOnSuccessListener(unused -> completeOnSuccess(emitter, unused))
                 .addOnFailureListener(emitter::onError);
     }
 
@@ -62,7 +62,7 @@ public class IncomingSMSRetriever {
     }
 
     @VisibleForTesting
-    public Completable startSmsRetriever2(final Context context) {
+    public Completable startSmsRetriever(final Context context) {
         return Completable.create(emitter -> startRetrieverClient(context, emitter));
     }
 
@@ -124,6 +124,6 @@ public class IncomingSMSRetriever {
     public Single<String> observeSmsReceiver(final Context context) {
         // The receiver is registered only after the retriever has started. If starting fails, the
         // error propagates and no receiver is registered. Each subscription repeats both steps.
-        return startSmsRetriever2(context).andThen(Single.create(emitter -> this.registerSmsReceiver(context, emitter)));
+        return startSmsRetriever(context).andThen(Single.create(emitter -> this.registerSmsReceiver(context, emitter)));
     }
 }
