@@ -16,7 +16,7 @@ enum class BatteryState {
      * Re-parses the raw state string, so the constant returned can differ from the one this is
      * called on.
      */
-    fun getState2(): BatteryState {
+    fun parsedState(): BatteryState {
         return getState(state)
     }
 
