@@ -547,8 +547,8 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
      * exception.
      */
     private suspend fun syncHouse(houseId: String, house: House?) {
-        val trace1: TraceHelper = performace.newTrace("syncHouse")
-        trace1.run {
+        val syncTrace: TraceHelper = performace.newTrace("syncHouse")
+        syncTrace.run {
             start()
             logger.debug("[DBSyncV1] Synchronizing data for house {}", houseId)
             var updatedHouse = house
@@ -1001,16 +1001,16 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         windowActuatorSystemRepository.deleteAllSystemDataBySystemIdsAndHouseIdRx(ids, houseId)
             .blockingGet()
 
-        val currentHouseWindowActuator2 = updatedHouse.houseWaSystems()
-        val systemListFromDbByHouseId2 =
+        val actuatorsToSync = updatedHouse.houseWaSystems()
+        val storedSystemList =
             windowActuatorSystemRepository.getSystemListFromDbByHouseId(houseID)
 
         // This is re-read after the deletion, so each UserData below sees only systems still
         // stored for this house.
-        val obsoleteActuators2 =
-            HashSet(systemListFromDbByHouseId2)
+        val storedActuators =
+            HashSet(storedSystemList)
 
-        for (actuatorToSync in currentHouseWindowActuator2) {
+        for (actuatorToSync in actuatorsToSync) {
             var succeeded = false
             for (attempt in 0..3) {
                 if (succeeded) {
@@ -1046,14 +1046,14 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                             for (owner in systemOwners) {
                                 windowActuatorSystemUsers.add(
                                     UserData(
-                                        owner, null, obsoleteActuators2
+                                        owner, null, storedActuators
                                     )
                                 )
                             }
                             for (guest in systemGuests) {
                                 windowActuatorSystemUsers.add(
                                     UserData(
-                                        guest, null, obsoleteActuators2
+                                        guest, null, storedActuators
                                     )
                                 )
                             }
@@ -1148,7 +1148,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         val autoLocations: MutableList<DeviceLocation> =
             DeviceLocation.getAllAutoUnlockEnabled()
 
-        val autoLocations2 = autoLocations
+        val autoUnlockLockIds = autoLocations
             .asSequence()
             .map { it.lockId }
             .toList()
@@ -1157,7 +1157,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         // Each lock stored for this house but absent from the server's list loses its auto-unlock
         // entry and its capabilities before its row is deleted below.
         for (toRemove in obsoleteLocks) {
-            if (autoLocations2.contains(toRemove.ID)) {
+            if (autoUnlockLockIds.contains(toRemove.ID)) {
                 val lockAutoUnlock =
                     autoLocations.firstOrNull { deviceLocation: DeviceLocation ->
                         deviceLocation.lockId == toRemove.ID
@@ -1177,15 +1177,15 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
             .where(LockData_Table.LockID.`in`(ids)).and(LockData_Table.HouseID.`is`(houseId))
             .executeUpdateDelete()
 
-        val houseLocks2: List<Lock> =
+        val locksToSync: List<Lock> =
             updatedHouse.houseLocks()
 
         // This is re-read after the obsolete locks were deleted, so the set holds only locks still
         // stored for this house.
-        val allDbLocks2 = lockRepository.locksFromDBofHouse(updatedHouse)
-        val obsoleteLocks2 = HashSet(allDbLocks2)
+        val storedLockList = lockRepository.locksFromDBofHouse(updatedHouse)
+        val storedLocks = HashSet(storedLockList)
 
-        for (lockToSync in houseLocks2) {
+        for (lockToSync in locksToSync) {
             var succeeded = false
             for (attempt in 0..3) {
                 if (succeeded) break
@@ -1212,7 +1212,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     // Update handshake key
                     updatedLock.checkAndSaveHandshakeKeySynced()
 
-                    if (autoLocations2.contains(updatedLock.ID)) {
+                    if (autoUnlockLockIds.contains(updatedLock.ID)) {
                         val lockAutoUnlock =
                             autoLocations.firstNotNullOfOrNull { deviceLocation ->
                                 if (deviceLocation.autoUnlockEnabled &&
@@ -1239,7 +1239,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     // The set was loaded after obsolete locks were deleted, so a match means this
                     // lock is already stored for the house. Its stored MAC address replaces
                     // whatever the JSON produced.
-                    if (obsoleteLocks2.contains(updatedLock)) {
+                    if (storedLocks.contains(updatedLock)) {
                         //keep the stored MAC address
                         val existingLock =
                             SQLite.select(LockData_Table.macAddress).from(LockData::class.java)
@@ -1251,10 +1251,10 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                         // HashSet.add keeps an existing equal element, so the stored instance is
                         // removed first. After the add, the set holds the freshly parsed lock, and
                         // that set is handed to every UserData built below.
-                        obsoleteLocks2.remove(updatedLock)
+                        storedLocks.remove(updatedLock)
                     }
 
-                    obsoleteLocks2.add(updatedLock)
+                    storedLocks.add(updatedLock)
 
                     lockRepository.writeToDBAsync(updatedLock)
                     requestCount++
@@ -1286,13 +1286,13 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                         ArrayList(permittedUsers.size + guestUsers.size + invitedUsers.size)
 
                     for (owner in permittedUsers) {
-                        allLockUsers.add(UserData(owner, obsoleteLocks2, null))
+                        allLockUsers.add(UserData(owner, storedLocks, null))
                     }
                     for (guest in guestUsers) {
-                        allLockUsers.add(UserData(guest, obsoleteLocks2, null))
+                        allLockUsers.add(UserData(guest, storedLocks, null))
                     }
                     for (invitedUser in invitedUsers) {
-                        allLockUsers.add(UserData(invitedUser, obsoleteLocks2, null))
+                        allLockUsers.add(UserData(invitedUser, storedLocks, null))
                     }
 
                     logger.debug("[DBSyncV1] Updating all lock users")
