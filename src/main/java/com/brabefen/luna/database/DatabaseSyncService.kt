@@ -171,7 +171,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
          * This equals SYNC_TABLES.CURRENT_USER (1 shl 6 = 64). It is the fallback mask when an
          * intent has no TABLES_KEY extra.
          */
-        private const val CURRENT_USER: Int = 64
+        private const val CURRENT_USER: Int = SYNC_TABLES.CURRENT_USER
         /**
          * 1 or 4 or 8 = 13.
          */

@@ -43,7 +43,7 @@ class WifiManagerCompat(
             val wrapper = when {
                 // The API 29 wrapper builds its requests with WifiNetworkSpecifier, which exists
                 // only from API 29.
-                Build.VERSION.SDK_INT >= 29 -> WifiManagerWrapper.Api29WifiManagerWrapper(context, wfCompat, cm)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> WifiManagerWrapper.Api29WifiManagerWrapper(context, wfCompat, cm)
                 else -> {
                     TODO("Unsupported operation ATM, this may change in the revamp")
                 }
