@@ -220,9 +220,7 @@ abstract class BaseAnalytic {
          * @param [value]  is property value
          */
         private fun setUserPropertyDirect(property: String, value: String) {
-            val mProperty = property
-            val mValue = value
-            setFirebaseUserProperty(mProperty, mValue)
+            setFirebaseUserProperty(property, value)
         }
 
         /**

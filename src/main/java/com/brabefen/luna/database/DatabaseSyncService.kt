@@ -672,8 +672,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                                     "[DBSyncV1] Saving user {} to the database",
                                     BrabeFenUtils.idLogHash(user.userID)
                                 )
-                                val userToSave = UserData(user)
-                                userList.add(userToSave)
+                                userList.add(UserData(user))
                             } else {
                                 // Phone number and email from the doorbell response only fill
                                 // fields that are still null locally. Stored values are never

@@ -71,8 +71,7 @@ class HouseRepository(private val mHouseRepo: HouseRepo) {
     fun houseName(houseID: String): String? = findHouseData(houseID)?.houseName
 
     fun housesFromDB(): List<House> {
-        val houses = storedHouses(loadAllHouseData())
-        return houses
+        return storedHouses(loadAllHouseData())
     }
 
     /**

@@ -68,7 +68,7 @@ class Doorbell : AAEDevice, DataStreamChannel {
                 // EagleDoorbell. Letters give values from 10 up and other symbols give -1; both
                 // end in Unknown. The serial must have at least two characters, or the index
                 // throws.
-                val cameraType = when(Character.getNumericValue(serialNumber[1])) {
+                return when(Character.getNumericValue(serialNumber[1])) {
                     4 -> EagleIndoor
                     5 -> EagleOutdoor
                     6 -> EagleDoorbell
@@ -77,7 +77,6 @@ class Doorbell : AAEDevice, DataStreamChannel {
                         Unknown
                     }
                 }
-                return cameraType
             }
         }
 
@@ -311,8 +310,7 @@ class Doorbell : AAEDevice, DataStreamChannel {
      */
     val cameraType: CameraType
         get() {
-            val cameraType = CameraType.fromSerialNumber(serialNumber)
-            return cameraType
+            return CameraType.fromSerialNumber(serialNumber)
         }
 
     /**

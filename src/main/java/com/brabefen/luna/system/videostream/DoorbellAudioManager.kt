@@ -335,8 +335,7 @@ class DoorbellAudioManager(val context: Context) {
                 receiverRegistered = false
             }
         } catch (e: IllegalArgumentException) {
-            val msg = e.message
-            logger.warn(msg)
+            logger.warn(e.message)
         }
     }
 

@@ -145,13 +145,12 @@ class FingerprintCoreExecutor @AssistedInject constructor(
         credentialSlot: Int
     ): Credential? {
         if (credentials.isNullOrEmpty()) return null
-        val callResult = credentials.firstOrNull {
+        return credentials.firstOrNull {
             (it.user.userId == otherUserId) &&
                 it.state == aimState &&
                 it.type == CredentialType.FINGER &&
                 (it.slot == credentialSlot)
         }
-        return callResult
     }
 
     @VisibleForTesting
