@@ -56,7 +56,6 @@ import com.brabefen.luna.ui.settings.accessManagement.guestlist.viewmodel.GuestL
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.libextensions.LunaBus
-import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository
 import com.google.gson.JsonObject
 import com.raizlabs.android.dbflow.config.DatabaseDefinition
@@ -1027,7 +1026,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     when (actuator) {
                         is AuResult.Success -> {
                             logger.info("[DBSyncV1] updated success:$actuator")
-                            val windowActuatorSystem = actuator.value as WindowActuatorSystem
+                            val windowActuatorSystem = actuator.value
 
                             logger.debug(
                                 "[DBSyncV1] Saved window actuator system {} to the database",
@@ -1198,7 +1197,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     // without collected JSON is fetched individually here.
                     if (lockJson == null) {
                         lockJson =
-                            BrabeFenAPIClient.getRawLockInfo(lockToSync.ID).blockingGet() as JsonObject?
+                            BrabeFenAPIClient.getRawLockInfo(lockToSync.ID).blockingGet()
                     }
                     if (lockJson == null) {
                         logger.error("[DBSyncV1] Retrieve Lock Json failed!")

@@ -1,6 +1,5 @@
 package com.brabefen.luna.repository
 
-import com.brabefen.luna.alarms.data.dto.MessageResponse
 import com.brabefen.luna.constants.UserAccessLevel
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.ui.settings.accessManagement.model.AddUserAccessToResourcesRequest
@@ -65,7 +64,7 @@ class DeviceAccessRepository @Inject constructor(
                 .map {
                     // The server reports a successful removal with the message "success"
                     when (it) {
-                        is AuResult.Success -> (it.value as MessageResponse).message == "success"
+                        is AuResult.Success -> it.value.message == "success"
                         is AuResult.Failure -> false
                     }
                 }

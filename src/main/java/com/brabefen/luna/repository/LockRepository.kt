@@ -146,7 +146,7 @@ class LockRepository @Inject constructor(
 
     private fun loadCapabilities(lock: Lock) {
         // Capabilities come only from local storage; no network request is made here.
-        lock.capabilities = lockCapabilitiesRepository.local.getDeviceCapabilities(lock.id) as LockCapabilities?
+        lock.capabilities = lockCapabilitiesRepository.local.getDeviceCapabilities(lock.id)
         if (lock.capabilities != null) {
             // Related capabilities are always emptied after loading, so a lock read through this
             // repository never carries them.

@@ -2,7 +2,6 @@ package com.brabefen.luna.model.schedule
 
 import android.util.Log
 import biweekly.util.DayOfWeek
-import biweekly.util.Recurrence
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.format.ISODateTimeFormat
@@ -129,7 +128,7 @@ class Rule private constructor(
             }
             val end = start.plus(response.duration)
             if (type == Type.TEMPORARY) return create(start, end, timeZone)
-            val recurrence = DeviceRule.parseRRuleFromString(response.recurrence)?.value as Recurrence?
+            val recurrence = DeviceRule.parseRRuleFromString(response.recurrence)?.value
             val days = recurrence?.byDay?.map { it.day }?.toSet()
             if (days.isNullOrEmpty()) {
                 Log.w(TAG, "$tag: no days in recurrence ${response.recurrence}")

@@ -9,7 +9,6 @@ import com.brabefen.luna.repository.capabilities.BridgeCapabilitiesRepository
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.wifi.setup.model.BridgeModel
 import com.google.common.annotations.VisibleForTesting
-import com.google.gson.JsonObject
 import com.raizlabs.android.dbflow.config.FlowManager
 import com.raizlabs.android.dbflow.sql.language.SQLite
 import com.raizlabs.android.dbflow.sql.language.Select
@@ -227,14 +226,13 @@ class BridgeRepository @Inject constructor(
     ): AuResult<RemoteLockStatus> {
         return try {
             val lockId = lock.id
-            // A result that is not a JsonObject throws ClassCastException. The catch below turns
-            // it into a Failure along with network errors.
+            // The catch below turns network errors into a Failure.
             val jsonObject = brabeFenAPIClientWrapper.sendRemoteCommandSync(
                 lock,
                 bridgeOperation,
                 keepAlive,
                 isSetup
-            ) as JsonObject
+            )
             AuResult.Success(RemoteLockStatus(lockId, jsonObject))
         } catch (e: Exception) {
             AuResult.Failure(e)

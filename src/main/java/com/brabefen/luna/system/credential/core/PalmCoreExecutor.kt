@@ -1,8 +1,6 @@
 package com.brabefen.luna.system.credential.core
 
 import androidx.annotation.VisibleForTesting
-import com.brabefen.luna.model.credential.CreateUnverifiedUsersResponse
-import com.brabefen.luna.model.credential.CreateUserSlotResponse
 import com.brabefen.luna.model.credential.Credential
 import com.brabefen.luna.model.credential.CredentialInput
 import com.brabefen.luna.model.credential.CredentialType
@@ -344,7 +342,7 @@ class PalmCoreExecutor @AssistedInject constructor(
                     apiClient.getCredentialSlotForUser(currentType.lock.id, currentType.user.userID, CredentialType.PALM, true)) {
                     is AuResult.Success -> {
                         LOG.debug("not the invite mode (master/owner/guest), got the slot success")
-                        AuResult.Success(Pair((result.value as CreateUserSlotResponse).slot, currentType.user.userID))
+                        AuResult.Success(Pair(result.value.slot, currentType.user.userID))
                     }
                     is AuResult.Failure -> {
                         LOG.error("not the invite mode (master/owner/guest), got the slot fail")
@@ -353,14 +351,13 @@ class PalmCoreExecutor @AssistedInject constructor(
                 }
             } else {
                 // Invite mode creates an unverified user on the server and takes both the slot and
-                // the user id from that response. The casts expect the wrapper to return these
-                // response types; any other type throws ClassCastException.
+                // the user id from that response.
                 when (val result = apiClient.createUnverifiedUsersForCredential(CredentialType.PALM, currentType.user, currentType.lock.id)) {
                     is AuResult.Success -> {
                         LOG.debug("isInvite (credential only user), get slot and userID success")
                         AuResult.Success(Pair(
-                            (result.value as CreateUnverifiedUsersResponse).slot,
-                            (result.value as CreateUnverifiedUsersResponse).userId
+                            result.value.slot,
+                            result.value.userId
                         ))
                     }
                     is AuResult.Failure -> {

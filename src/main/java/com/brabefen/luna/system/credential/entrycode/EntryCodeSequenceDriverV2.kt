@@ -96,7 +96,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         when (val getEntryCodesResult = fetchCredentialsFromApi(type)) {
             is AuResult.Failure -> {
                 logger.error("create -> getCurrentEntryCodes() with error ${getEntryCodesResult.error.message}")
-                return getEntryCodesResult as AuResult.Failure
+                return getEntryCodesResult
             }
             else -> {}
         }
@@ -167,7 +167,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         when (val getEntryCodesResult = fetchCredentialsFromApi(type)) {
             is AuResult.Failure -> {
                 logger.error("delete -> getCurrentEntryCodes() with error ${getEntryCodesResult.error.message}")
-                return getEntryCodesResult as AuResult.Failure
+                return getEntryCodesResult
             }
             else -> {}
         }
@@ -190,7 +190,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         when(val getEntryCodesResult = fetchCredentialsFromApi(type)) {
             is AuResult.Failure -> {
                 logger.error("disable -> getCurrentEntryCodes() with error ${getEntryCodesResult.error.message}")
-                return getEntryCodesResult as AuResult.Failure
+                return getEntryCodesResult
             }
             else -> {}
         }
