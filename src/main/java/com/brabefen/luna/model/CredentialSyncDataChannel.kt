@@ -88,8 +88,8 @@ class CredentialSyncDataChannel(private val channel: String) : DataStreamChannel
                     // Only the first result is taken; subsequent entries are ignored.
                     val channelResult = outPutMessage.singleOrError()
                         .timeout(DATA_STREAM_MEDIATOR_TIME_OUT, TimeUnit.SECONDS)
-                        .flatMapCompletable { result1: String? ->
-                            if (result1 != PINSYNCCOMPLETE) {
+                        .flatMapCompletable { syncMessage: String? ->
+                            if (syncMessage != PINSYNCCOMPLETE) {
                                 // "pinsyncfail" becomes an error, so await throws and the catch
                                 // returns Failure.
                                 Completable.error(Exception("We had a problem remotely updating Entry Codes on your lock."))
@@ -175,8 +175,8 @@ class CredentialSyncDataChannel(private val channel: String) : DataStreamChannel
                     // Failure.
                     val channelResult = outputStatus.toList()
                         .timeout(DATA_STREAM_REMOVE_PIN_SYNC_TIME_OUT, TimeUnit.SECONDS)
-                        .flatMapCompletable { result1: List<String?> ->
-                            if (result1.any { it != ENTRY_CODE_REMOVAL_SUCCESS }) {
+                        .flatMapCompletable { removalStatuses: List<String?> ->
+                            if (removalStatuses.any { it != ENTRY_CODE_REMOVAL_SUCCESS }) {
                                 val exception =
                                     Exception("We had a problem remotely deleting all Entry Codes on your lock.")
                                 LOG.debug("Unsuccessful to remove all entry codes on all locks")
