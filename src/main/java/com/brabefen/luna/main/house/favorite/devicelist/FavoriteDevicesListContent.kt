@@ -19,7 +19,7 @@ internal fun LazyDeviceListContent(
     onToggleAll: () -> Unit,
     onToggleDevice: (String) -> Unit,
 ): LazyListScope.() -> Unit = {
-    item(content = ComposableSingletonsFavoriteDevicesScreenKt.labelLambda)
+    item(content = FavoriteDevicesScreenSingletons.labelLambda)
     val devices = uiState.items.filterIsInstance<FavoriteContent>()
     if (devices.isNotEmpty()) {
         item {

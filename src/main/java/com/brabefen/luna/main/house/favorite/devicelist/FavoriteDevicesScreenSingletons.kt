@@ -3,7 +3,7 @@ package com.brabefen.luna.main.house.favorite.devicelist
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsFavoriteDevicesScreenKt {
+internal object FavoriteDevicesScreenSingletons {
     /**
      * Held once in an object so every recomposition reuses the same lambda instance.
      */
