@@ -709,9 +709,9 @@ class LockRepository @Inject constructor(
             if (lockJson.has(USERS)) {
                 val userData = lockJson.getAsJsonObject(USERS)
                 if (userData.has(user.userID)) {
-                    val userDataJson1 = userData.getAsJsonObject(user.userID)
-                    if(userDataJson1.has(RULES)) {
-                        val ruleJsonArray = userDataJson1.getAsJsonArray(RULES)
+                    val userJson = userData.getAsJsonObject(user.userID)
+                    if(userJson.has(RULES)) {
+                        val ruleJsonArray = userJson.getAsJsonArray(RULES)
                         // Unlike invitations, no rule value is filtered out for registered users.
                         ruleJsonArray.forEach {
                             rules.add(it.asString)
