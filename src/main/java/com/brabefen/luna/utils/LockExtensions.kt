@@ -17,11 +17,11 @@ fun Lock.resolvePinLength(defaultPinLength: Int): Int {
     // Null or non-positive pinLength counts as unset and yields defaultPinLength unchanged. The
     // default is not validated here, so callers check it first.
     pinLength?.let {
-        ret = if (it.toInt() <= 0) {
+        ret = if (it <= 0) {
             logger.warn("do not have pinLength, use the default pinLength")
             ret
         } else {
-            it.toInt()
+            it
         }
     } ?: logger.debug("pinLength is null, use the default length $defaultPinLength")
     return ret
@@ -52,11 +52,11 @@ fun Lock.getPinLengthMaxByDefault(defaultPinLength: Int): Int {
     // 0, pinLength 6 and default 4 give 6.
     pinLengthMax?.let {
         ret =
-            if (it.toInt() <= 0) {
+            if (it <= 0) {
                 logger.warn("don't have pinLengthMax,so check the pin length")
                 resolvePinLength(ret)
             } else {
-                it.toInt()
+                it
             }
     } ?: logger.debug("pinLengthMax is null, check the pin length value").also {
         ret = resolvePinLength(ret)
@@ -77,11 +77,11 @@ fun Lock.getPinLengthMinByDefault(defaultPinLength: Int): Int {
     // used.
     pinLengthMin?.let {
         ret =
-            if (it.toInt() <= 0) {
+            if (it <= 0) {
                 logger.warn("don't have pinLengthMin,so check the pin length")
                 resolvePinLength(ret)
             } else {
-                it.toInt()
+                it
             }
     } ?: logger.debug("pinLengthMin is null, check the pin length value").also {
         ret = resolvePinLength(ret)
@@ -105,8 +105,8 @@ fun Lock.getPinLengthRange(defaultPinLength: Int): Pair<Int, Int> {
         // With only min set the result is (min, resolved), e.g. min 4 and pinLength 8 give (4, 8).
         // Without min, max is ignored. Only both zero falls back; any other pair is returned as
         // is, including one with a single zero side.
-        pair = pinLengthMin?.toInt()?.let { min ->
-            pinLengthMax?.toInt()?.let { max ->
+        pair = pinLengthMin?.let { min ->
+            pinLengthMax?.let { max ->
                 if (min == 0 && max == 0) {
                     logger.warn("min and max are zero, use the default value")
                     Pair(it, it)

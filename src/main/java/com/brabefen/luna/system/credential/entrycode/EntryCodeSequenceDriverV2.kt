@@ -491,7 +491,7 @@ class EntryCodeSequenceDriverV2 @AssistedInject constructor(
         // The slot is overwritten whenever the response carries one, even if the credential
         // already had a slot.
         if (pinRequestPair.second != null) {
-            requestedCode.slot = pinRequestPair.second!!.toInt()
+            requestedCode.slot = pinRequestPair.second!!
         }
 
         // Later API fetches take their credential type from currentCredential.
