@@ -18,6 +18,7 @@ import com.brabefen.luna.constants.GsonSingleton
 import com.brabefen.luna.model.User
 import com.brabefen.luna.repository.HouseRepository
 import com.brabefen.luna.system.notifications.ChannelManager
+import com.brabefen.luna.system.notifications.LunaNotifications
 import com.brabefen.luna.ui.main.house.HouseActivity
 import com.brabefen.luna.ui.main.keychain.KeychainActivity
 import com.google.firebase.messaging.RemoteMessage
@@ -109,7 +110,7 @@ class GcmMessageHandlerV2 @Inject constructor(
         val notificationManagerCompat = NotificationManagerCompat.from(context)
         LOG.info("Posting critical notification")
         // A fixed id means a new critical alarm replaces the shown one instead of stacking.
-        notificationManagerCompat.notify(112112, notification)
+        notificationManagerCompat.notify(LunaNotifications.CRITICAL_NOTIFICATION_ID, notification)
     }
 
     @SuppressLint("MissingPermission")
