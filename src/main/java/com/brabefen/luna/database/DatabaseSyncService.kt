@@ -56,7 +56,6 @@ import com.brabefen.luna.ui.settings.accessManagement.guestlist.viewmodel.GuestL
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.libextensions.LunaBus
-import com.brabefen.luna.windowactuators.model.WindowActuatorSystem
 import com.brabefen.luna.windowactuators.repository.WindowActuatorSystemRepository
 import com.google.gson.JsonObject
 import com.raizlabs.android.dbflow.config.DatabaseDefinition
@@ -171,7 +170,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
          * This equals SYNC_TABLES.CURRENT_USER (1 shl 6 = 64). It is the fallback mask when an
          * intent has no TABLES_KEY extra.
          */
-        private const val CURRENT_USER: Int = 64
+        private const val CURRENT_USER: Int = SYNC_TABLES.CURRENT_USER
         /**
          * 1 or 4 or 8 = 13.
          */
@@ -547,8 +546,8 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
      * exception.
      */
     private suspend fun syncHouse(houseId: String, house: House?) {
-        val trace1: TraceHelper = performace.newTrace("syncHouse")
-        trace1.run {
+        val syncTrace: TraceHelper = performace.newTrace("syncHouse")
+        syncTrace.run {
             start()
             logger.debug("[DBSyncV1] Synchronizing data for house {}", houseId)
             var updatedHouse = house
@@ -672,8 +671,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                                     "[DBSyncV1] Saving user {} to the database",
                                     BrabeFenUtils.idLogHash(user.userID)
                                 )
-                                val userToSave = UserData(user)
-                                userList.add(userToSave)
+                                userList.add(UserData(user))
                             } else {
                                 // Phone number and email from the doorbell response only fill
                                 // fields that are still null locally. Stored values are never
@@ -1001,16 +999,16 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         windowActuatorSystemRepository.deleteAllSystemDataBySystemIdsAndHouseIdRx(ids, houseId)
             .blockingGet()
 
-        val currentHouseWindowActuator2 = updatedHouse.houseWaSystems()
-        val systemListFromDbByHouseId2 =
+        val actuatorsToSync = updatedHouse.houseWaSystems()
+        val storedSystemList =
             windowActuatorSystemRepository.getSystemListFromDbByHouseId(houseID)
 
         // This is re-read after the deletion, so each UserData below sees only systems still
         // stored for this house.
-        val obsoleteActuators2 =
-            HashSet(systemListFromDbByHouseId2)
+        val storedActuators =
+            HashSet(storedSystemList)
 
-        for (actuatorToSync in currentHouseWindowActuator2) {
+        for (actuatorToSync in actuatorsToSync) {
             var succeeded = false
             for (attempt in 0..3) {
                 if (succeeded) {
@@ -1028,7 +1026,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     when (actuator) {
                         is AuResult.Success -> {
                             logger.info("[DBSyncV1] updated success:$actuator")
-                            val windowActuatorSystem = actuator.value as WindowActuatorSystem
+                            val windowActuatorSystem = actuator.value
 
                             logger.debug(
                                 "[DBSyncV1] Saved window actuator system {} to the database",
@@ -1046,14 +1044,14 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                             for (owner in systemOwners) {
                                 windowActuatorSystemUsers.add(
                                     UserData(
-                                        owner, null, obsoleteActuators2
+                                        owner, null, storedActuators
                                     )
                                 )
                             }
                             for (guest in systemGuests) {
                                 windowActuatorSystemUsers.add(
                                     UserData(
-                                        guest, null, obsoleteActuators2
+                                        guest, null, storedActuators
                                     )
                                 )
                             }
@@ -1148,7 +1146,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         val autoLocations: MutableList<DeviceLocation> =
             DeviceLocation.getAllAutoUnlockEnabled()
 
-        val autoLocations2 = autoLocations
+        val autoUnlockLockIds = autoLocations
             .asSequence()
             .map { it.lockId }
             .toList()
@@ -1157,7 +1155,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
         // Each lock stored for this house but absent from the server's list loses its auto-unlock
         // entry and its capabilities before its row is deleted below.
         for (toRemove in obsoleteLocks) {
-            if (autoLocations2.contains(toRemove.ID)) {
+            if (autoUnlockLockIds.contains(toRemove.ID)) {
                 val lockAutoUnlock =
                     autoLocations.firstOrNull { deviceLocation: DeviceLocation ->
                         deviceLocation.lockId == toRemove.ID
@@ -1177,15 +1175,15 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
             .where(LockData_Table.LockID.`in`(ids)).and(LockData_Table.HouseID.`is`(houseId))
             .executeUpdateDelete()
 
-        val houseLocks2: List<Lock> =
+        val locksToSync: List<Lock> =
             updatedHouse.houseLocks()
 
         // This is re-read after the obsolete locks were deleted, so the set holds only locks still
         // stored for this house.
-        val allDbLocks2 = lockRepository.locksFromDBofHouse(updatedHouse)
-        val obsoleteLocks2 = HashSet(allDbLocks2)
+        val storedLockList = lockRepository.locksFromDBofHouse(updatedHouse)
+        val storedLocks = HashSet(storedLockList)
 
-        for (lockToSync in houseLocks2) {
+        for (lockToSync in locksToSync) {
             var succeeded = false
             for (attempt in 0..3) {
                 if (succeeded) break
@@ -1199,7 +1197,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     // without collected JSON is fetched individually here.
                     if (lockJson == null) {
                         lockJson =
-                            BrabeFenAPIClient.getRawLockInfo(lockToSync.ID).blockingGet() as JsonObject?
+                            BrabeFenAPIClient.getRawLockInfo(lockToSync.ID).blockingGet()
                     }
                     if (lockJson == null) {
                         logger.error("[DBSyncV1] Retrieve Lock Json failed!")
@@ -1212,7 +1210,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     // Update handshake key
                     updatedLock.checkAndSaveHandshakeKeySynced()
 
-                    if (autoLocations2.contains(updatedLock.ID)) {
+                    if (autoUnlockLockIds.contains(updatedLock.ID)) {
                         val lockAutoUnlock =
                             autoLocations.firstNotNullOfOrNull { deviceLocation ->
                                 if (deviceLocation.autoUnlockEnabled &&
@@ -1239,7 +1237,7 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                     // The set was loaded after obsolete locks were deleted, so a match means this
                     // lock is already stored for the house. Its stored MAC address replaces
                     // whatever the JSON produced.
-                    if (obsoleteLocks2.contains(updatedLock)) {
+                    if (storedLocks.contains(updatedLock)) {
                         //keep the stored MAC address
                         val existingLock =
                             SQLite.select(LockData_Table.macAddress).from(LockData::class.java)
@@ -1251,10 +1249,10 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                         // HashSet.add keeps an existing equal element, so the stored instance is
                         // removed first. After the add, the set holds the freshly parsed lock, and
                         // that set is handed to every UserData built below.
-                        obsoleteLocks2.remove(updatedLock)
+                        storedLocks.remove(updatedLock)
                     }
 
-                    obsoleteLocks2.add(updatedLock)
+                    storedLocks.add(updatedLock)
 
                     lockRepository.writeToDBAsync(updatedLock)
                     requestCount++
@@ -1286,13 +1284,13 @@ class DatabaseSyncService : IntentService(DatabaseSyncService::class.java.simple
                         ArrayList(permittedUsers.size + guestUsers.size + invitedUsers.size)
 
                     for (owner in permittedUsers) {
-                        allLockUsers.add(UserData(owner, obsoleteLocks2, null))
+                        allLockUsers.add(UserData(owner, storedLocks, null))
                     }
                     for (guest in guestUsers) {
-                        allLockUsers.add(UserData(guest, obsoleteLocks2, null))
+                        allLockUsers.add(UserData(guest, storedLocks, null))
                     }
                     for (invitedUser in invitedUsers) {
-                        allLockUsers.add(UserData(invitedUser, obsoleteLocks2, null))
+                        allLockUsers.add(UserData(invitedUser, storedLocks, null))
                     }
 
                     logger.debug("[DBSyncV1] Updating all lock users")
