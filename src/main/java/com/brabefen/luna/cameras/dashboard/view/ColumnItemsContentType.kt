@@ -13,7 +13,7 @@ internal class ColumnItemsContentType(
     /**
      * The index must lie within items; a null result is passed straight through.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

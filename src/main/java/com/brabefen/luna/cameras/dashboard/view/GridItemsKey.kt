@@ -9,7 +9,7 @@ internal class GridItemsKey(val key: (Doorbell) -> Any, val items: List<Doorbell
     /**
      * The index must lie within items, or the list access throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

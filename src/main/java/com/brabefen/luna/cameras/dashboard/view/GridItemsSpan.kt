@@ -16,7 +16,7 @@ internal class GridItemsSpan(
      * The span scope is passed through so span can read the grid's line sizes. The index must lie
      * within items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

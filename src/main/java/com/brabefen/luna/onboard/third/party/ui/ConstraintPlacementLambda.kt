@@ -11,7 +11,7 @@ internal class ConstraintPlacementLambda(
         /**
          * Places the children from the most recent measure by delegating to the measurer.
          */
-        override fun invoke(p1: Placeable.PlacementScope) {
-            with(measurer) { p1.performLayout(measurables) }
+        override fun invoke(scope: Placeable.PlacementScope) {
+            with(measurer) { scope.performLayout(measurables) }
         }
     }

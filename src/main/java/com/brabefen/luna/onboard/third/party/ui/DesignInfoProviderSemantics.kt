@@ -7,8 +7,8 @@ import androidx.constraintlayout.compose.designInfoProvider
 internal class DesignInfoProviderSemantics(
     private val measurer: Measurer
 ) : Function1<SemanticsPropertyReceiver, Unit> {
-        override fun invoke(p1: SemanticsPropertyReceiver) {
+        override fun invoke(receiver: SemanticsPropertyReceiver) {
             // Exposes the measurer through semantics as the layout's design info provider.
-            p1.designInfoProvider = measurer
+            receiver.designInfoProvider = measurer
         }
     }
