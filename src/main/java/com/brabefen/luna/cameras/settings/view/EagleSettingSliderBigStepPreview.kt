@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 
-internal object EagleSettingSliderVolumeLambda {
+internal object EagleSettingSliderBigStepPreview {
     @Composable
     fun Content() {
         // Fixed sample: value 5 within 0..10, formatValue always returns "5", and both callbacks

@@ -4,9 +4,9 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 
 @Composable
-fun EagleSettingSliderLambda4() {
+fun EagleSettingSliderSmallStepSurfacePreview() {
     // Wraps the step-size case in Surface for Material background and colour.
     Surface {
-        EagleSettingSliderLambda3()
+        EagleSettingSliderSmallStepPreview()
     }
 }

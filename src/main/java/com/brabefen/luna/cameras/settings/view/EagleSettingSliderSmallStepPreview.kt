@@ -5,18 +5,18 @@ import androidx.compose.ui.Modifier
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 
 @Composable
-fun EagleSettingSliderLambda1() {
-    // Value 5 sits inside 0..10. The label lambda always returns "5", so it won't follow slider
-    // movement.
+fun EagleSettingSliderSmallStepPreview() {
+    // The 0 before range 10..60 is the undersized step this case's text describes. Value 11 lies
+    // inside the range.
     EagleSettingSlider(
         Modifier,
         CameraSettingsViewModel.ViewState.ChangeIntSettingViewState(
-            value = 5,
+            value = 11,
         ),
-        "Normal use",
-        range = 0..10,
-        contentDescription = "Volume",
-        onCreateRightLabel = { "5" },
+        "Too small stepsize clamps stepsize to 1",
+        0,
+        10..60,
+        onCreateRightLabel = { "11 sec" },
         onNewIntValueSet = { _ -> },
         onDismissBanners = {},
     )

@@ -3,12 +3,12 @@ package com.brabefen.luna.cameras.settings.view
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 
-internal object EagleSettingSliderSurfaceLambda {
+internal object EagleSettingSliderBigStepSurfacePreview {
     @Composable
     fun Content() {
         // Material Surface supplies the background and content colours behind the slider.
         Surface {
-            EagleSettingSliderVolumeLambda.Content()
+            EagleSettingSliderBigStepPreview.Content()
         }
     }
 }

@@ -5,18 +5,18 @@ import androidx.compose.ui.Modifier
 import com.brabefen.luna.cameras.settings.viewmodel.CameraSettingsViewModel
 
 @Composable
-fun EagleSettingSliderLambda3() {
-    // The 0 before range 10..60 is the undersized step this case's text describes. Value 11 lies
-    // inside the range.
+fun EagleSettingSliderNormalUsePreview() {
+    // Value 5 sits inside 0..10. The label lambda always returns "5", so it won't follow slider
+    // movement.
     EagleSettingSlider(
         Modifier,
         CameraSettingsViewModel.ViewState.ChangeIntSettingViewState(
-            value = 11,
+            value = 5,
         ),
-        "Too small stepsize clamps stepsize to 1",
-        0,
-        10..60,
-        onCreateRightLabel = { "11 sec" },
+        "Normal use",
+        range = 0..10,
+        contentDescription = "Volume",
+        onCreateRightLabel = { "5" },
         onNewIntValueSet = { _ -> },
         onDismissBanners = {},
     )

@@ -4,9 +4,9 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 
 @Composable
-fun EagleSettingSliderLambda2() {
+fun EagleSettingSliderNormalUseSurfacePreview() {
     // Surface gives the slider a Material background and content colour.
     Surface {
-        EagleSettingSliderLambda1()
+        EagleSettingSliderNormalUsePreview()
     }
 }
