@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Surface supplies themed background and content colour behind the settings column.
  */
-internal val CameraDeviceSettingsLambda2: @Composable () -> Unit = {
-    Surface(content = CameraDeviceSettingsLambda1)
+internal val CameraDeviceSettingsOutdoorSurfacePreview: @Composable () -> Unit = {
+    Surface(content = CameraDeviceSettingsOutdoorPreview)
 }

@@ -10,7 +10,7 @@ import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 
 // Device settings for an outdoor camera with default settings and no-op callbacks.
-internal val CameraDeviceSettingsLambda1: @Composable () -> Unit = {
+internal val CameraDeviceSettingsOutdoorPreview: @Composable () -> Unit = {
 
     Column(
         modifier = Modifier.fillMaxWidth(),

@@ -4,9 +4,9 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 
 @Composable
-fun CameraVideoLambda2() {
+fun CameraVideoSurfacePreview() {
     // Surface supplies the Material background and content colour behind the column.
     Surface {
-        CameraVideoLambda1()
+        CameraVideoColumnPreview()
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 
 @Composable
-fun CameraVideoLambda1() {
+fun CameraVideoColumnPreview() {
     // verticalScroll lets the settings content grow taller than the viewport and still be reached
     // by scrolling, with items stacked from the top-left.
     Column(
