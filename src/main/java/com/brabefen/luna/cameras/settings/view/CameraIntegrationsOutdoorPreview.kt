@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.brabefen.luna.model.doorbell.Doorbell
 
 // Integrations for an outdoor camera with no-op callbacks.
-internal val CameraIntegrationsLambda1: @Composable () -> Unit = {
+internal val CameraIntegrationsOutdoorPreview: @Composable () -> Unit = {
     CameraIntegrations(
         cameraType = Doorbell.CameraType.EagleOutdoor,
         isCameraArmed = true,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.brabefen.luna.model.doorbell.Doorbell
 
 // Integrations for a doorbell camera while the system is disarmed, with no-op callbacks.
-internal val CameraIntegrationsLambda3: @Composable () -> Unit = {
+internal val CameraIntegrationsDoorbellDisarmedPreview: @Composable () -> Unit = {
     CameraIntegrations(
         cameraType = Doorbell.CameraType.EagleDoorbell,
         isCameraArmed = true,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.brabefen.luna.model.doorbell.Doorbell
 
 // Integrations for a doorbell camera with no-op callbacks.
-internal val CameraIntegrationsLambda2: @Composable () -> Unit = {
+internal val CameraIntegrationsDoorbellPreview: @Composable () -> Unit = {
     CameraIntegrations(
         cameraType = Doorbell.CameraType.EagleDoorbell,
         isCameraArmed = true,
