@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 
-object NotificationModesContentLambda {
+object NotificationModesContentPreview {
     @Composable
     fun Content() {
         Column(

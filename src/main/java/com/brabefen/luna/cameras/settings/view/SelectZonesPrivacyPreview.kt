@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.brabefen.luna.model.doorbell.settings.EagleSettings
 
-object SelectZonesContentLambda {
+object SelectZonesPrivacyPreview {
     @Composable
     fun Content() {
         // Fixed sample zone, fresh snackbar state and no-op callbacks, so the Privacy zone editor
