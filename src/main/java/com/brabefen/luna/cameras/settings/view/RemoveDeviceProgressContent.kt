@@ -8,7 +8,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.ui.common.ProgressScreen
 
-object RemoveDeviceContentLambda {
+object RemoveDeviceProgressContent {
 
     @Composable
     fun AnimatedVisibilityScope.Content(
