@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * The Surface gives the preview the theme's background and content colors.
  */
-internal object LandscapeSurfaceLambda {
+internal object LandscapeViewSurfacePreview {
     @Composable
     internal fun Content() { Surface (   ) {
-    LandscapeViewPreviewLambda.Content()
+    LandscapeViewPreview.Content()
 } } 
 }

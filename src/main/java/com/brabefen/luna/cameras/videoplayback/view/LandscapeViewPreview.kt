@@ -5,19 +5,19 @@ import androidx.compose.ui.Modifier
 import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
 
 // Shows LandscapeView with no-op callbacks and a delete in progress.
-internal object LandscapeViewPreviewLambda {
+internal object LandscapeViewPreview {
     /**
      * Arguments are positional, so their order must match the parameter list of LandscapeView.
      */
     @Composable
     internal fun Content() { LandscapeView(
         Modifier,
-        this@LandscapeViewPreviewLambda::onIndexChanged,
+        this@LandscapeViewPreview::onIndexChanged,
         null,
-        @Composable { LandscapeEmptyLambda.Content() },
-        this@LandscapeViewPreviewLambda::onCancel, 
-        this@LandscapeViewPreviewLambda::onConfirm, 
-        this@LandscapeViewPreviewLambda::onRetry, 
+        @Composable { LandscapeEmptyContent.Content() },
+        this@LandscapeViewPreview::onCancel, 
+        this@LandscapeViewPreview::onConfirm, 
+        this@LandscapeViewPreview::onRetry, 
         CameraDeleteVideoState.Progress,
         true,
     ) } 

@@ -3,9 +3,9 @@ package com.brabefen.luna.cameras.videoplayback.view
 import androidx.compose.runtime.Composable
 
 /**
- * Composable that draws nothing; it fills the content slot of LandscapeView in the preview.
+ * Composable that draws nothing; it fills the content slot of PortraitView in the preview.
  */
-internal object LandscapeEmptyLambda {
+internal object PortraitEmptyContent {
     @Composable
     internal fun Content() { } 
 }

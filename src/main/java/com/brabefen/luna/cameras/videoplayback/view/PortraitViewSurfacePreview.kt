@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * The Surface gives the preview the theme's background and content colors.
  */
-internal object PortraitSurfaceLambda {
+internal object PortraitViewSurfacePreview {
     @Composable
     internal fun Content() { Surface (   ) {
-    PortraitViewPreviewLambda.Content()
+    PortraitViewPreview.Content()
 } } 
 }

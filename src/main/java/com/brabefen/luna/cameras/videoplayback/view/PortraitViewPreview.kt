@@ -6,7 +6,7 @@ import com.brabefen.luna.cameras.videoplayback.CameraDeleteVideoState
 import com.brabefen.luna.cameras.videoplayback.CameraVideoEventDataState
 
 // Shows PortraitView with no-op callbacks and an event data error.
-internal object PortraitViewPreviewLambda {
+internal object PortraitViewPreview {
     /**
      * Arguments are positional, so their order must match the parameter list of PortraitView. The
      * error state wraps an Exception with no message.
@@ -14,16 +14,16 @@ internal object PortraitViewPreviewLambda {
     @Composable
     internal fun Content() { PortraitView(
         Modifier,
-        this@PortraitViewPreviewLambda::onIndexChanged,
+        this@PortraitViewPreview::onIndexChanged,
         null,
         CameraVideoEventDataState.Error(Exception()),
-        @Composable { PortraitEmptyLambda.Content() },
-        this@PortraitViewPreviewLambda::onCancel, 
-        this@PortraitViewPreviewLambda::onConfirm, 
-        this@PortraitViewPreviewLambda::onRetry, 
+        @Composable { PortraitEmptyContent.Content() },
+        this@PortraitViewPreview::onCancel, 
+        this@PortraitViewPreview::onConfirm, 
+        this@PortraitViewPreview::onRetry, 
         29984L.toLong(),
         CameraDeleteVideoState.Initial,
-        this@PortraitViewPreviewLambda::onDismiss,
+        this@PortraitViewPreview::onDismiss,
     ) } 
     /**
      * The callbacks do nothing, so dismiss, retry and confirm leave the preview unchanged.
