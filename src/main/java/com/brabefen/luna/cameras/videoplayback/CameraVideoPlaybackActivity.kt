@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import com.brabefen.luna.cameras.videoplayback.view.CameraVideoPlaybackScreenLambda
+import com.brabefen.luna.cameras.videoplayback.view.CameraVideoPlaybackScreenHost
 import com.brabefen.luna.ui.main.house.activitylog.CameraEventDetail
 import com.pelnetro.design.theme.MainTheme
 import dagger.hilt.android.AndroidEntryPoint
@@ -19,7 +19,7 @@ class CameraVideoPlaybackActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val screen = CameraVideoPlaybackScreenLambda(viewModel, ::finish, ::finish, this)
+        val screen = CameraVideoPlaybackScreenHost(viewModel, ::finish, ::finish, this)
         setContent {
             MainTheme {
                 screen.Content()

@@ -33,7 +33,7 @@ import com.pelnetro.design.composables.dialog.PelneTroAlertDialog
  * and the activity's orientation to the playback content.
  */
 @OptIn(ExperimentalPermissionsApi::class)
-class CameraVideoPlaybackScreenLambda(
+class CameraVideoPlaybackScreenHost(
     private val model: CameraVideoPlaybackViewModel,
     private val onNavigateBack: () -> Unit,
     private val onDeleteComplete: () -> Unit,
@@ -148,7 +148,7 @@ class CameraVideoPlaybackScreenLambda(
         /**
          * This is an extension on the screen so it can reach the private model.
          */
-        private fun CameraVideoPlaybackScreenLambda.requestVideoDownloadWithPermission(
+        private fun CameraVideoPlaybackScreenHost.requestVideoDownloadWithPermission(
             isPermissionDialogVisibilityRequired: MutableState<Boolean>,
             writeExternalStoragePermission: PermissionState
         ) {
