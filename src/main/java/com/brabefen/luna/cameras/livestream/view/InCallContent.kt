@@ -18,7 +18,7 @@ import com.google.accompanist.permissions.PermissionStatus
  * Carries the screen's state and callbacks into DoorbellCallView, so Content takes no parameters.
  */
 @OptIn(ExperimentalPermissionsApi::class)
-internal class InCallContentLambda(
+internal class InCallContent(
     private val screenState: LiveStreamState,
     private val screenModel: LiveStreamScreenModel,
     private val permissionState: PermissionState,

@@ -77,7 +77,7 @@ internal fun InCallScreen(
 
     MainTheme {
         Surface(modifier = Modifier.fillMaxSize(), color = gray400) {
-            InCallContentLambda(
+            InCallContent(
                 screenState = screenState,
                 screenModel = screenModel,
                 permissionState = audioPermissionState,
@@ -114,7 +114,7 @@ private fun MutableState<Boolean>.closeSettingsDialog() {
 }
 
 /**
- * Internal because InCallContentLambda reads it to choose between asking again and showing the
+ * Internal because InCallContent reads it to choose between asking again and showing the
  * dialog.
  */
 internal fun MutableState<Boolean>.isPermissionRequested(): Boolean = value
@@ -142,7 +142,7 @@ private fun onPermissionResult(
 private fun MutableState<Boolean>.isSettingsDialogShown(): Boolean = value
 
 /**
- * Internal because InCallContentLambda opens the dialog through it.
+ * Internal because InCallContent opens the dialog through it.
  */
 internal fun MutableState<Boolean>.setSettingsDialogShown(value: Boolean) {
     this.value = value
