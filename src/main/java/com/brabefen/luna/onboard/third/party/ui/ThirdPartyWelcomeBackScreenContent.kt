@@ -24,7 +24,7 @@ import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.CoroutineScope
 
 // Scaffold content of the third party welcome back screen.
-private class ScreenContentLambda(
+private class ThirdPartyWelcomeBackScreenContent(
     private val sheetState: SheetState,
     private val uiState: ThirdPartyWelcomeBackUiState,
     private val onAlertDismiss: () -> Unit,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * loading spinner and the bottom sheet are drawn after the ConstraintLayout so they sit on top of
  * the form.
  */
-class LoginScreenContentLambda3(
+class LoginScreenContent(
     private val uiState: LoginScreenUIState,
     private val onEvent: (Boolean, String?) -> Unit,
     private val onBiometricLoginSuccess: () -> Unit,
