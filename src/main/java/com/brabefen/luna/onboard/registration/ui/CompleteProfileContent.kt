@@ -34,7 +34,7 @@ import com.pelnetro.design.theme.MainTheme
  * Body of the complete-profile screen: icon, name fields, submit and skip buttons,
  * plus the common error alert.
  */
-class CompleteProfileContentLambda(
+class CompleteProfileContent(
     private val uiState: CompleteProfileUiState,
     private val onAlertDismiss: () -> Unit,
     private val onUpdateSuccess: () -> Unit,

@@ -28,7 +28,7 @@ fun CompleteProfileScreen(
 ) {
     val uiState by completeProfileViewModel.uiState.collectAsStateWithLifecycle()
     Scaffold(topBar = { CompleteProfileTopBar(isCenterAligned = false)() }) { padding ->
-        CompleteProfileContentLambda(
+        CompleteProfileContent(
             uiState = uiState,
             onAlertDismiss = completeProfileViewModel::dismissCommonError,
             onUpdateSuccess = {
