@@ -4,6 +4,6 @@ import androidx.compose.runtime.Composable
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 
 // Sample list item content
-internal val ihsGenericErrorLambda: @Composable () -> Unit = {
+internal val ihsGenericErrorSampleItem: @Composable () -> Unit = {
     PelneTroListItem(title = "hej")
 }

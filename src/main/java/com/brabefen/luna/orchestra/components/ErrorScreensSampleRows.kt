@@ -5,7 +5,7 @@ import com.pelnetro.design.composables.PelneTroVerticalSpacer16
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 
 // Sample error code and error mode rows
-internal val errorScreensLambda: @Composable () -> Unit = {
+internal val errorScreensSampleRows: @Composable () -> Unit = {
     PelneTroVerticalSpacer16()
     PelneTroListItem(title = "Error code", subtitle = "1234567890")
 
