@@ -8,9 +8,9 @@ import com.pelnetro.design.composables.PelneTroTopBar
 /**
  * Provides a second TopBar of the LockFirmwareUpdateScreen with the same title
  */
-object LockFirmwareUpdateScreenSubtitleTopBarLambda {
+object LockFirmwareUpdateScreenSubtitleTopBar {
     /**
-     * Shows the same title string as LockFirmwareUpdateScreenTopBarLambda; changing one leaves the
+     * Shows the same title string as LockFirmwareUpdateScreenTopBar; changing one leaves the
      * other unchanged.
      */
     val Content = @Composable {

@@ -11,7 +11,7 @@ import com.pelnetro.design.composables.button.ButtonType
  * Provides the Spacer shown inside the button dock of the LockFirmwareUpdateScreen,
  * as tall as a medium button
  */
-object LockFirmwareUpdateScreenSpacerLambda {
+object LockFirmwareUpdateScreenDockSpacer {
     /**
      * Sized from the medium button's minHeight, so the dock keeps the height it would have with a
      * medium button.

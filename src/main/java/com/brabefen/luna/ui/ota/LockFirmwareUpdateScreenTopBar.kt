@@ -8,7 +8,7 @@ import com.pelnetro.design.composables.PelneTroTopBar
 /**
  * Provides the TopBar of the LockFirmwareUpdateScreen
  */
-object LockFirmwareUpdateScreenTopBarLambda {
+object LockFirmwareUpdateScreenTopBar {
     /**
      * Uses the updating title string, not the plain title shown by the check screen's top bar.
      */

@@ -21,7 +21,7 @@ import com.pelnetro.design.theme.MainTheme
 /**
  * Provides the Content for the LockFirmwareUpdateScreen
  */
-object LockFirmwareUpdateScreenContentLambda {
+object LockFirmwareUpdateScreenContent {
     val Content = @Composable { innerPadding: PaddingValues ->
 
         KeepScreenOn()
@@ -58,7 +58,7 @@ object LockFirmwareUpdateScreenContentLambda {
 
             // Only a spacer of button height fills the dock
             PelneTroButtonDock(
-                content = LockFirmwareUpdateScreenSpacerLambda.Content
+                content = LockFirmwareUpdateScreenDockSpacer.Content
             )
         }
     }

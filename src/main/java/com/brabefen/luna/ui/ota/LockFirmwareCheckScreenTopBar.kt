@@ -6,15 +6,15 @@ import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroTopBar
 
 /**
- * Provides another TopBar of the LockFirmwareUpdateScreen
+ * Provides the TopBar Composable for the LockFirmwareCheckScreen
  */
-object LockFirmwareUpdateScreenErrorTopBarLambda {
+object LockFirmwareCheckScreenTopBar {
     /**
-     * Uses the error title string, so this top bar reads differently from the updating one.
+     * Held in an object val, so every caller shares one lambda instance instead of creating one.
      */
     val Content = @Composable {
         PelneTroTopBar(
-            title = stringResource(id = R.string.lock_firmware_update_screen_top_bar_title_error),
+            title = stringResource(id = R.string.lock_firmware_update_screen_top_bar_title),
         )
     }
 }
