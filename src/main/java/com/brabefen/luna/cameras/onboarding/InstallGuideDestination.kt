@@ -24,8 +24,8 @@ class InstallGuideDestination(
         scope: AnimatedVisibilityScope,
         entry: NavBackStackEntry
     ) {
-        val installationGuideMessage1 = stringResource(2132087073)
-        val installationGuideMessage2 = stringResource(2132084324)
+        val installationGuideTitle = stringResource(2132087073)
+        val installationGuideInfoMessage = stringResource(2132084324)
         val installationGuideButtonMessage =
             if (viewModel.reonboarding) {
                 stringResource(2132082963)
@@ -33,8 +33,8 @@ class InstallGuideDestination(
                 stringResource(2132083860)
             }
         SingleButtonInformationScreen(
-            title = installationGuideMessage1,
-            infoMessage = installationGuideMessage2,
+            title = installationGuideTitle,
+            infoMessage = installationGuideInfoMessage,
             primaryButtonText = installationGuideButtonMessage,
             onPrimaryButtonClick = {
                 if (viewModel.reonboarding) {
