@@ -1186,13 +1186,13 @@ public class KeychainActivity extends KeychainBaseActivity {
     /**
      * Row holder for one house, showing its name, temperature and image.
      */
-    public static class HouseViewHolder2 extends RecyclerView.ViewHolder {
+    public static class HouseViewHolder extends RecyclerView.ViewHolder {
         public ImageView houseImage;
         public TextView nameText;
         public TextView temperatureText;
         public House house;
 
-        public HouseViewHolder2(View itemView) {
+        public HouseViewHolder(View itemView) {
             super(itemView);
             houseImage = itemView.findViewById(R.id.keychain_row_item_house_image);
             nameText = itemView.findViewById(R.id.keychain_row_item_house_name);
@@ -1240,7 +1240,7 @@ public class KeychainActivity extends KeychainBaseActivity {
             switch (viewType) {
                 case firstStateCode:
                     View houseView = LayoutInflater.from(KeychainActivity.this).inflate(R.layout.keychain_row_item, parent, false);
-                    return new KeychainActivity.HouseViewHolder2(houseView);
+                    return new KeychainActivity.HouseViewHolder(houseView);
                 case secondStateCode:
                     View footerView = LayoutInflater.from(KeychainActivity.this).inflate(R.layout.keychain_row_add_skybell, parent, false);
                     footerView.setOnClickListener(KeychainActivity.HouseListAdapter.this::onEmptyHousesClicked);
@@ -1262,21 +1262,21 @@ public class KeychainActivity extends KeychainBaseActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             // Footer holders have nothing to bind.
-            if (holder instanceof KeychainActivity.HouseViewHolder2) {
-                KeychainActivity.HouseViewHolder2 houseViewHolder2 = (KeychainActivity.HouseViewHolder2) holder;
+            if (holder instanceof KeychainActivity.HouseViewHolder) {
+                KeychainActivity.HouseViewHolder houseViewHolder = (KeychainActivity.HouseViewHolder) holder;
                 House house = houses.get(position);
-                houseViewHolder2.bindHouse(house);
-                houseViewHolder2.itemView.setOnClickListener(view -> KeychainActivity.HouseListAdapter.this.onHouseClicked(house, view));
+                houseViewHolder.bindHouse(house);
+                houseViewHolder.itemView.setOnClickListener(view -> KeychainActivity.HouseListAdapter.this.onHouseClicked(house, view));
                 // Requires a current user. For an owned house with the feature enabled, the
                 // temperature is shown again after houseRepository's temperature call emits. Until
                 // then, the value from bindContent stays visible.
                 if (User.currentUser().isDefinedOwnerOf(house) && house.hasNestEnabled()) {
                     disposables.add(houseRepository.nestTemperature(house)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(updatedHouse -> bindNestTemperature(houseViewHolder2, updatedHouse),
+                            .subscribe(updatedHouse -> bindNestTemperature(houseViewHolder, updatedHouse),
                                     BrabeFenAPIClient.DEFAULT_SUBSCRIBE_ERROR));
                 } else {
-                    houseViewHolder2.showTemperature();
+                    houseViewHolder.showTemperature();
                 }
             }
         }
@@ -1284,7 +1284,7 @@ public class KeychainActivity extends KeychainBaseActivity {
         /**
          * updatedHouse is not used. The text comes from the holder's bound house.
          */
-        private void bindNestTemperature(@NonNull KeychainActivity.HouseViewHolder2 viewHolder, @SuppressWarnings("unused") @NonNull House updatedHouse) throws Exception {
+        private void bindNestTemperature(@NonNull KeychainActivity.HouseViewHolder viewHolder, @SuppressWarnings("unused") @NonNull House updatedHouse) throws Exception {
             viewHolder.showTemperature();
         }
 
