@@ -32,7 +32,7 @@ class ConnectedViews : FrameLayout {
      * Keyed by the first view id, so adding a second connection from the same view replaces the
      * earlier one.
      */
-    val connections = HashMap<Int, Connection2>()
+    val connections = HashMap<Int, Connection>()
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val hitRect = Rect()
@@ -74,7 +74,7 @@ class ConnectedViews : FrameLayout {
      * Calls requestLayout so that onLayout drops cached views and the ids are looked up again.
      */
     fun addConnection(viewId1: Int, viewId2: Int, connectionColor: Int, connectionIconDefinition: ConnectionIconDefinition? = null) {
-        connections[viewId1] = Connection2(
+        connections[viewId1] = Connection(
             Target(viewId1), Target(viewId2), connectionColor, connectionIconDefinition
         )
         requestLayout()
@@ -148,7 +148,7 @@ class ConnectedViews : FrameLayout {
         invalidate()
     }
 
-    private fun drawConnection(canvas: Canvas, connection: Connection2) {
+    private fun drawConnection(canvas: Canvas, connection: Connection) {
         val view1 = connection.firstTarget.view ?: return
         val view2 = connection.secondTarget.view ?: return
         val rect1 = connection.firstTarget.rect
@@ -238,7 +238,7 @@ class ConnectedViews : FrameLayout {
     /**
      * The stroke width comes from the shared paint, as last set in drawConnection.
      */
-    private fun drawConnectionForeground(canvas: Canvas, connection: Connection2) {
+    private fun drawConnectionForeground(canvas: Canvas, connection: Connection) {
         if (connection.firstTarget.view == null || connection.secondTarget.view == null) return
 
         paint.color = connection.connectionColor
@@ -253,7 +253,7 @@ class ConnectedViews : FrameLayout {
         }
     }
 
-    private fun clearViewCaches(connection: Connection2) {
+    private fun clearViewCaches(connection: Connection) {
         connection.firstTarget.resetView()
         // The getter is read only for its side effect of filling the cache again.
         connection.firstTarget.view
@@ -281,7 +281,7 @@ class ConnectedViews : FrameLayout {
     /**
      * Holds definitions for connections.
      */
-    data class Connection2(
+    data class Connection(
         val firstTarget: Target,
         val secondTarget: Target,
         var connectionColor: Int = 0,
