@@ -358,9 +358,9 @@ public class NewSmartAlertActivity extends BaseActivity {
             binding.deleteButton.setText(R.string.cancel);
         }
 
-        for (int i1 = 0, m = dayViews.size(); i1 < m; i1++) {
-            TextView tv = dayViews.get(i1);
-            final DayOfWeek day = dayOfWeekFromIndex(i1);
+        for (int dayIndex = 0, m = dayViews.size(); dayIndex < m; dayIndex++) {
+            TextView tv = dayViews.get(dayIndex);
+            final DayOfWeek day = dayOfWeekFromIndex(dayIndex);
             // Unreached while dayViews holds exactly seven views. Returning here would leave the
             // remaining day views without text or click listeners.
             if (day == null) return;
