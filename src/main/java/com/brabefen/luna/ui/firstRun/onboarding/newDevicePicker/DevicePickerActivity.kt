@@ -35,8 +35,7 @@ class DevicePickerActivity : BaseActivity() {
 
         @JvmStatic
         fun createIntent(context: Context): Intent {
-            val intent = Intent(context, DevicePickerActivity::class.java)
-            return intent
+            return Intent(context, DevicePickerActivity::class.java)
         }
     }
 

@@ -51,8 +51,7 @@ class DualLockErrorActivity : BaseActivity() {
 
         @JvmStatic
         fun createIntent(context: Context): Intent {
-            val intent = Intent(context, DualLockErrorActivity::class.java)
-            return intent
+            return Intent(context, DualLockErrorActivity::class.java)
         }
     }
 }
