@@ -1928,7 +1928,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
                 seamlessController.onAuthenticationCancelled();
                 binding.lockmanLockButtonLottie.setEnabled(true);
             }
-        } else if (requestCode == 10001) {
+        } else if (requestCode == XmWifiSetupActivity.XM_WIFI_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 log.debug("setup xunmei wifi successful.");
                 if (videoStreamEntranceViewModel != null) {
@@ -1937,7 +1937,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             } else {
                 log.debug("setup xunmei wifi cancelled.");
             }
-        } else if (requestCode == 100001) {
+        } else if (requestCode == VideoStreamingSubscriptionActivity.SUBSCRIPTION_REQUEST) {
             if (videoStreamEntranceViewModel != null) {
                 videoStreamEntranceViewModel.getLockSubscriptionStatus();
             }
@@ -2806,7 +2806,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     }
 
     public final void openVideoStreamSubscription(View view) {
-        startActivityForResult(VideoStreamingSubscriptionActivity.createIntent(requireActivity(), false, lock.getID()), 100001);
+        startActivityForResult(VideoStreamingSubscriptionActivity.createIntent(requireActivity(), false, lock.getID()), VideoStreamingSubscriptionActivity.SUBSCRIPTION_REQUEST);
     }
 
     /**
@@ -2817,7 +2817,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             wifiSetupDialog.dismiss();
             startActivityForResult(
                     XmWifiSetupActivity.createIntent(requireActivity(), lock.getSerial(), lock.getID(), false),
-                    10001);
+                    XmWifiSetupActivity.XM_WIFI_REQUEST);
         } else {
             log.info("This device does not support xunmei module, please check");
             wifiSetupDialog.dismiss();
