@@ -84,6 +84,7 @@ import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository;
 import com.brabefen.luna.scheduled.WorkRequestSubmitter;
 import com.brabefen.luna.settings.subscriptions.VideoStreamingSubscriptionActivity;
 import com.brabefen.luna.system.authentication.AuthenticationOperation;
+import com.brabefen.luna.system.authentication.Authenticator;
 import com.brabefen.luna.system.authentication.PendingAuthenticationOperation;
 import com.brabefen.luna.system.lock.LockUsageMetrics;
 import com.brabefen.luna.ui.animation.animationFinders.LockAndDoorStateAnimationFinder;
@@ -1876,7 +1877,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
 
     @Override
     public void startAuthenticationIntent(Intent intent) {
-        startActivityForResult(intent, 2001);
+        startActivityForResult(intent, Authenticator.AUTHENTICATION_REQUEST);
     }
 
     /**
@@ -1912,7 +1913,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
         // Request code 2001 matches startAuthenticationIntent. The pending operation is replayed
         // only if it still matches this lock and its timestamp check passes; otherwise the success
         // is only logged.
-        if (requestCode == 2001 && seamlessController != null) {
+        if (requestCode == Authenticator.AUTHENTICATION_REQUEST && seamlessController != null) {
             if (resultCode == Activity.RESULT_OK) {
                 PendingAuthenticationOperation pendingOperation = seamlessController.getPendingAuthenticationOperation();
                 if (pendingOperation != null && pendingOperation.verifyLockAndTimeStamp(lock)) {
