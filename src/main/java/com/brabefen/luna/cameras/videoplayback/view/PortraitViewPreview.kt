@@ -21,7 +21,7 @@ internal object PortraitViewPreview {
         this@PortraitViewPreview::onCancel, 
         this@PortraitViewPreview::onConfirm, 
         this@PortraitViewPreview::onRetry, 
-        29984L.toLong(),
+        29984L,
         CameraDeleteVideoState.Initial,
         this@PortraitViewPreview::onDismiss,
     ) } 
