@@ -43,7 +43,7 @@ class NameInputContent(
         // Joined with one space, so "A" and "B" give "A B".
         val title = "$firstPart $secondPart"
         val backHandler: () -> Unit = { navController.popBackStack() }
-        val title1 = stringResource(R.string.subtitle_name_device)
+        val nameDeviceSubtitle = stringResource(R.string.subtitle_name_device)
         val subtitle = stringResource(R.string.subtitle_enter_camera_name_desc)
         val defaultName = stringResource(id = R.string.default_camera_name)
         // Used with defaultInput and autoFocus, so the field opens focused on the default name.
@@ -63,7 +63,7 @@ class NameInputContent(
             title = title,
             onBackPressed = backHandler,
             onTrailingClick = onDismiss,
-            subTitle = title1,
+            subTitle = nameDeviceSubtitle,
             onPrimaryButtonClicked = onContinue,
             defaultName = defaultName,
             requestFocus = true,

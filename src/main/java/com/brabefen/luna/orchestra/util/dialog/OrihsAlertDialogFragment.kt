@@ -147,7 +147,7 @@ class OrihsAlertDialogFragment : DialogFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        var inflater1 = inflater
+        var themedInflater = inflater
         // Apply the theme, if any
         themeResId.let {
             if (it != 0) {
@@ -162,12 +162,12 @@ class OrihsAlertDialogFragment : DialogFragment(), View.OnClickListener {
                 }
 
                 // create a new Layout inflater with the wrapped context containing the theme
-                inflater1 = LayoutInflater.from(ContextThemeWrapper(requireContext(), it))
+                themedInflater = LayoutInflater.from(ContextThemeWrapper(requireContext(), it))
             }
         }
 
         // Identify view
-        viewBinding = FragmentOrihsAlertDialogBinding.inflate(inflater1, container, false)
+        viewBinding = FragmentOrihsAlertDialogBinding.inflate(themedInflater, container, false)
         return viewBinding.root
     }
 
