@@ -62,7 +62,7 @@ class FetchAllCountriesUseCase @Inject constructor(private val repository: UserS
         // success is cached, so a failure leaves it empty and the next call fetches again.
         val response = SupportedCountryCode.countryCodeResponse ?: repository.getCountriesByUrl(countryLink).let {
             when (it) {
-                is AuResult.Success -> (it.value as CountryCodeResponse).also { value ->
+                is AuResult.Success -> it.value.also { value ->
                     SupportedCountryCode.countryCodeResponse = value
                 }
                 is AuResult.Failure -> null

@@ -45,7 +45,7 @@ fun CameraSubRemoveDevice(
 ) {
     // Anything other than a success camera state renders nothing, so neither the nav host nor the
     // banners appear until the camera loads.
-    val cameraViewState = viewModel.cameraViewState.value.successOrNull() as CameraSettingsViewModel.CameraViewState? ?: return
+    val cameraViewState = viewModel.cameraViewState.value.successOrNull() ?: return
 
     val cardPadding = PaddingValues(
         top = 72.dp,

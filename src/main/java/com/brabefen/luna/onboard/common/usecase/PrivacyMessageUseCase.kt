@@ -48,7 +48,7 @@ class PrivacyMessageUseCase @Inject constructor(
                 val urlStringId = getUrlForAnnotation(it) ?: return@forEach
                 // The span offsets can be used directly because the text was appended at index 0
                 // of an empty builder.
-                addLink(createUrlLink(onClickUrl, urlStringId), (spannedString as SpannedString).getSpanStart(it), spannedString.getSpanEnd(it))
+                addLink(createUrlLink(onClickUrl, urlStringId), spannedString.getSpanStart(it), spannedString.getSpanEnd(it))
             }
         }
     }
