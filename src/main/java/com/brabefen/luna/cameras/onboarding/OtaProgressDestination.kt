@@ -37,8 +37,7 @@ class OtaProgressDestination(
             when (val state = provisioningState.value) {
                 is CameraOnboardViewModel.WifiProvisioningState.AwaitingCameraOnlineAndOTA -> {
                     state.otaProgress?.let {
-                        // toInt truncates any fraction rather than rounding, so 42.9 becomes 42.
-                        otaProgress.value = it.toInt()
+                        otaProgress.value = it
                     }
                     waitingTime.floatValue = state.waitingTime
                     connected.value = state.connected

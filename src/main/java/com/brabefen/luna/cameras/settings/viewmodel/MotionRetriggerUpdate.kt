@@ -11,7 +11,7 @@ internal fun CameraSettingsViewModel.motionRetriggerUpdate(
     // Returns without touching state when the result carries no settings, no video part or no
     // retrigger time.
     val motionRetriggerTime = result.extractSettings()?.video?.motionRetriggerTime ?: return
-    val motionRetriggerTimeFromDb = motionRetriggerTime.toInt()
+    val motionRetriggerTimeFromDb = motionRetriggerTime
     // update may rerun this lambda under contention, so the log can repeat.
     changeIntSettingState.update {
         it.copy(value = motionRetriggerTimeFromDb).also { _ ->

@@ -10,7 +10,7 @@ internal fun CameraSettingsViewModel.speakerVolumeUpdate(
 ) {
     // Leaves the state untouched when settings, the device part or the speaker volume are missing.
     val volume = result.extractSettings()?.device?.speakerVolume ?: return
-    val intVolumeFromDb = volume.toInt()
+    val intVolumeFromDb = volume
     changeIntSettingState.update {
         // The log sits inside the update lambda, so a retried update prints it again.
         it.copy(value = intVolumeFromDb).also {_ ->
