@@ -1147,17 +1147,16 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
      * the full 10000 ms is stored from now.
      */
     public final void onLatchTimeReceived(long latchTimeMilliSecond, Long timeStampMillis) throws Exception {
-        final long startMillis = latchTimeMilliSecond - (System.currentTimeMillis() - timeStampMillis);
-        long finalStartMillis = startMillis;
-        if (finalStartMillis < 0) {
+        long startMillis = latchTimeMilliSecond - (System.currentTimeMillis() - timeStampMillis);
+        if (startMillis < 0) {
             // blockingGet waits for the new timestamp to be written before the remaining time is
             // computed from it.
             logCountDownTimeManager.setLogTimeRx(lockId, System.currentTimeMillis()).blockingGet();
-            finalStartMillis = latchTimeMilliSecond;
+            startMillis = latchTimeMilliSecond;
         }
         // The time since the triggering event arrived is taken off as well. Continuing the
         // example, if that event came 1000 ms ago, 5000 ms are left.
-        final long leftMillis = finalStartMillis - (System.currentTimeMillis() - lastEventTimeMillis);
+        final long leftMillis = startMillis - (System.currentTimeMillis() - lastEventTimeMillis);
         if (leftMillis > 0) {
             // Starts the animation part-way through: (10000 - 5000) / 10000 = 0.5. The 1f factor
             // forces float division; with integer division every value below the full time would
