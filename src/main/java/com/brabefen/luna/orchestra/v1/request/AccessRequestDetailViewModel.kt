@@ -252,8 +252,7 @@ class AccessRequestDetailViewModel(
                 break
             } else {
                 getSelectedLock()?.let { lockInfo ->
-                    val tmpLock = result.find { it.id == lockInfo.id }
-                    setSelectedLock(tmpLock)
+                    setSelectedLock(result.find { it.id == lockInfo.id })
                 }
             }
         } while (false)
