@@ -247,8 +247,8 @@ public class KeychainActivity extends KeychainBaseActivity {
      * These view type codes are constant variables, which lets them serve as switch case labels in
      * HouseListAdapter.onCreateViewHolder. Keep them final with literal initializers.
      */
-    public final int firstStateCode = 0;
-    public final int secondStateCode = 1;
+    public final int houseViewType = 0;
+    public final int footerViewType = 1;
 
     /**
      * Flags may be omitted or passed as a null array. Both cases add no flags.
@@ -1238,10 +1238,10 @@ public class KeychainActivity extends KeychainBaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
-                case firstStateCode:
+                case houseViewType:
                     View houseView = LayoutInflater.from(KeychainActivity.this).inflate(R.layout.keychain_row_item, parent, false);
                     return new KeychainActivity.HouseViewHolder(houseView);
-                case secondStateCode:
+                case footerViewType:
                     View footerView = LayoutInflater.from(KeychainActivity.this).inflate(R.layout.keychain_row_add_skybell, parent, false);
                     footerView.setOnClickListener(KeychainActivity.HouseListAdapter.this::onEmptyHousesClicked);
                     return new KeychainActivity.EmptyFooterViewHolder(footerView);
@@ -1254,9 +1254,9 @@ public class KeychainActivity extends KeychainBaseActivity {
         @Override
         public int getItemViewType(int position) {
             if (showFooter && position == houses.size()) {
-                return secondStateCode;
+                return footerViewType;
             }
-            return firstStateCode;
+            return houseViewType;
         }
 
         @Override
