@@ -56,6 +56,7 @@ import com.brabefen.luna.analytics.setupDevicesEvent.model.PageTracking;
 import com.brabefen.luna.analytics.setupDevicesEvent.model.SCENARIO;
 import com.brabefen.luna.constants.Prefs;
 import com.brabefen.luna.constants.UniversalDeviceId;
+import com.brabefen.luna.database.DataMonitor;
 import com.brabefen.luna.databinding.ActivityKeychainPageBinding;
 import com.brabefen.luna.databinding.NoInternetSnackbarLayoutBinding;
 import com.brabefen.luna.datastore.PrivacyPolicyConsentHelper;
@@ -690,7 +691,7 @@ public class KeychainActivity extends KeychainBaseActivity {
     public void databaseEventHappened(DatabaseEvent databaseEvent) {
         // Only database event type 1 reloads the keychain. Every other type is ignored.
         switch (databaseEvent.getType()) {
-            case 1:
+            case DataMonitor.RELOAD:
                 keychainViewModel.reloadKeychain(false);
                 break;
             default:
