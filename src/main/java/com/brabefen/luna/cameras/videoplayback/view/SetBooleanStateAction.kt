@@ -2,7 +2,7 @@ package com.brabefen.luna.cameras.videoplayback.view
 
 import androidx.compose.runtime.MutableState
 
-private class SetBooleanStateLambda(
+private class SetBooleanStateAction(
     private val value: Int,
     private val flag: MutableState<Boolean>
 ) {

@@ -3,7 +3,7 @@ package com.brabefen.luna.cameras.videoplayback.view
 import com.brabefen.luna.cameras.videoplayback.CameraVideoPlaybackViewModel
 import com.talrabex.videoplayer.LunaVideoController
 
-private class AddPlayerListenerLambda(
+private class AddPlayerListenerAction(
     private val controller: LunaVideoController,
     private val viewModel: CameraVideoPlaybackViewModel
 ) {
