@@ -132,6 +132,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.StackingBehavior;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
@@ -904,7 +905,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     public void onBluetoothConnectionFailure(String connectionStatus, String failureReason) {
         switch (connectionStatus) {
             case "SUCCESS_NO_ISSUES":
-                Lunabar.with(binding.coordinatorLayoutF).message(2132085494).duration(0).show();
+                Lunabar.with(binding.coordinatorLayoutF).message(2132085494).duration(Snackbar.LENGTH_LONG).show();
                 break;
 
             case "FAILED":
@@ -922,7 +923,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
                         } else {
                             messageRes = lock.requiresCalibration() ? 2132085491 : 2132085493;
                         }
-                        Lunabar.with(binding.coordinatorLayoutF).message(getString(messageRes, lock.getName())).duration(0).show();
+                        Lunabar.with(binding.coordinatorLayoutF).message(getString(messageRes, lock.getName())).duration(Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1659,9 +1660,9 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
      */
     public final void showCalibrationMessage() {
         if (lock.requiresCalibration()) {
-            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085491, lock.getName())).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085491, lock.getName())).duration(Snackbar.LENGTH_LONG).show();
         } else {
-            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085493, lock.getName())).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085493, lock.getName())).duration(Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -3482,7 +3483,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     public final void showRemoteConnectTooltip(LockUsageMetrics metrics) {
         metrics.setShownBleDialog("ShowedRemoteConnectTooltip");
         toggleBridgeMode();
-        Lunabar.with(binding.coordinatorLayoutF).message(2132085630).duration(0).show();
+        Lunabar.with(binding.coordinatorLayoutF).message(2132085630).duration(Snackbar.LENGTH_LONG).show();
     }
 
     public final void startRepairConnection(final LockUsageMetrics metrics, androidx.core.util.Pair<MaterialDialog, DialogAction> data) throws Exception {
