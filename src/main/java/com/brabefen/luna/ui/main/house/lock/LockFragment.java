@@ -3309,7 +3309,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
         final Vibrator v = requireContext().getSystemService(Vibrator.class);
         VibrationEffect vibrationEffect = VibrationEffect.createOneShot(75, VibrationEffect.DEFAULT_AMPLITUDE);
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK);
         v.vibrate(vibrationEffect);
     }
