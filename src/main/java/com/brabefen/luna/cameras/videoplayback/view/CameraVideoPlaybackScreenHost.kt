@@ -57,7 +57,7 @@ class CameraVideoPlaybackScreenHost(
 
         val configuration = LocalConfiguration.current
         val isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-        val isLandscape = remember {
+        val isPortraitState = remember {
             mutableStateOf(isPortrait)
         }
 
@@ -71,7 +71,7 @@ class CameraVideoPlaybackScreenHost(
         // The remembered state keeps only its first value; this effect runs again on each
         // orientation change and updates it.
         LaunchedEffect(configuration.orientation) {
-            isLandscape.value = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            isPortraitState.value = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         }
 
         // Both download callbacks below use this one function, so every download goes through the
@@ -107,7 +107,7 @@ class CameraVideoPlaybackScreenHost(
         }
         
         // Current values handed to the playback content
-        val videoIsLandscape = isLandscape.value
+        val videoIsPortrait = isPortraitState.value
         val videoEventData = eventState
         val videoDownloadState = downloadState
         val videoCameraDeviceName = cameraDeviceName.value
@@ -116,7 +116,7 @@ class CameraVideoPlaybackScreenHost(
         val videoDeleteVideoState = deleteState.value
         
         CameraVideoPlaybackContent(
-            videoIsLandscape,
+            videoIsPortrait,
             videoCameraSnapshotState,
             videoEventData,
             videoDownloadState,
