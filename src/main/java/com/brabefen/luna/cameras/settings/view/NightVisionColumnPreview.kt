@@ -41,7 +41,7 @@ class NightVisionColumnPreview {
         }
     }
 
-    fun onSettingChanged(whatNow: Boolean, settingChange: SettingChange) {
+    fun onSettingChanged(settingState: Boolean, settingChange: SettingChange) {
         //no op for Preview
     }
 }

@@ -41,7 +41,7 @@ class NightVisionColumnPreviewAlt {
         }
     }
 
-    private fun onSettingChanged(whatNow: Boolean, settingChange: SettingChange) {
+    private fun onSettingChanged(settingState: Boolean, settingChange: SettingChange) {
         //no op for Preview
     }
 }
