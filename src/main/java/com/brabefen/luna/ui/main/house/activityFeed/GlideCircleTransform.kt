@@ -17,9 +17,9 @@ class GlideCircleTransform : BitmapTransformation() {
         // The circle's diameter is the shorter side, and the longer side is trimmed equally at
         // both ends. For example, 300x200 gives size 200 with offsets 50 and 0.
         val size = source.width.coerceAtMost(source.height)
-        val widthTemp = (source.width - size) / 2
-        val heightTemp = (source.height - size) / 2
-        val bitmap = Bitmap.createBitmap(source, widthTemp, heightTemp, size, size)
+        val xOffset = (source.width - size) / 2
+        val yOffset = (source.height - size) / 2
+        val bitmap = Bitmap.createBitmap(source, xOffset, yOffset, size, size)
         // A bitmap from Glide's pool is used when one is available; otherwise a new one is
         // allocated.
         val returnValue = pool[size, size, Bitmap.Config.ARGB_8888]
