@@ -56,6 +56,7 @@ import com.brabefen.luna.analytics.setupDevicesEvent.model.PageTracking;
 import com.brabefen.luna.analytics.setupDevicesEvent.model.SCENARIO;
 import com.brabefen.luna.constants.Prefs;
 import com.brabefen.luna.constants.UniversalDeviceId;
+import com.brabefen.luna.database.DataMonitor;
 import com.brabefen.luna.databinding.ActivityKeychainPageBinding;
 import com.brabefen.luna.databinding.NoInternetSnackbarLayoutBinding;
 import com.brabefen.luna.datastore.PrivacyPolicyConsentHelper;
@@ -247,8 +248,8 @@ public class KeychainActivity extends KeychainBaseActivity {
      * These view type codes are constant variables, which lets them serve as switch case labels in
      * HouseListAdapter.onCreateViewHolder. Keep them final with literal initializers.
      */
-    public final int firstStateCode = 0;
-    public final int secondStateCode = 1;
+    public final int houseViewType = 0;
+    public final int footerViewType = 1;
 
     /**
      * Flags may be omitted or passed as a null array. Both cases add no flags.
@@ -690,7 +691,7 @@ public class KeychainActivity extends KeychainBaseActivity {
     public void databaseEventHappened(DatabaseEvent databaseEvent) {
         // Only database event type 1 reloads the keychain. Every other type is ignored.
         switch (databaseEvent.getType()) {
-            case 1:
+            case DataMonitor.RELOAD:
                 keychainViewModel.reloadKeychain(false);
                 break;
             default:
@@ -1186,13 +1187,13 @@ public class KeychainActivity extends KeychainBaseActivity {
     /**
      * Row holder for one house, showing its name, temperature and image.
      */
-    public static class HouseViewHolder2 extends RecyclerView.ViewHolder {
+    public static class HouseViewHolder extends RecyclerView.ViewHolder {
         public ImageView houseImage;
         public TextView nameText;
         public TextView temperatureText;
         public House house;
 
-        public HouseViewHolder2(View itemView) {
+        public HouseViewHolder(View itemView) {
             super(itemView);
             houseImage = itemView.findViewById(R.id.keychain_row_item_house_image);
             nameText = itemView.findViewById(R.id.keychain_row_item_house_name);
@@ -1238,10 +1239,10 @@ public class KeychainActivity extends KeychainBaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
-                case firstStateCode:
+                case houseViewType:
                     View houseView = LayoutInflater.from(KeychainActivity.this).inflate(R.layout.keychain_row_item, parent, false);
-                    return new KeychainActivity.HouseViewHolder2(houseView);
-                case secondStateCode:
+                    return new KeychainActivity.HouseViewHolder(houseView);
+                case footerViewType:
                     View footerView = LayoutInflater.from(KeychainActivity.this).inflate(R.layout.keychain_row_add_skybell, parent, false);
                     footerView.setOnClickListener(KeychainActivity.HouseListAdapter.this::onEmptyHousesClicked);
                     return new KeychainActivity.EmptyFooterViewHolder(footerView);
@@ -1254,29 +1255,29 @@ public class KeychainActivity extends KeychainBaseActivity {
         @Override
         public int getItemViewType(int position) {
             if (showFooter && position == houses.size()) {
-                return secondStateCode;
+                return footerViewType;
             }
-            return firstStateCode;
+            return houseViewType;
         }
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             // Footer holders have nothing to bind.
-            if (holder instanceof KeychainActivity.HouseViewHolder2) {
-                KeychainActivity.HouseViewHolder2 houseViewHolder2 = (KeychainActivity.HouseViewHolder2) holder;
+            if (holder instanceof KeychainActivity.HouseViewHolder) {
+                KeychainActivity.HouseViewHolder houseViewHolder = (KeychainActivity.HouseViewHolder) holder;
                 House house = houses.get(position);
-                houseViewHolder2.bindHouse(house);
-                houseViewHolder2.itemView.setOnClickListener(view -> KeychainActivity.HouseListAdapter.this.onHouseClicked(house, view));
+                houseViewHolder.bindHouse(house);
+                houseViewHolder.itemView.setOnClickListener(view -> KeychainActivity.HouseListAdapter.this.onHouseClicked(house, view));
                 // Requires a current user. For an owned house with the feature enabled, the
                 // temperature is shown again after houseRepository's temperature call emits. Until
                 // then, the value from bindContent stays visible.
                 if (User.currentUser().isDefinedOwnerOf(house) && house.hasNestEnabled()) {
                     disposables.add(houseRepository.nestTemperature(house)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(updatedHouse -> bindNestTemperature(houseViewHolder2, updatedHouse),
+                            .subscribe(updatedHouse -> bindNestTemperature(houseViewHolder, updatedHouse),
                                     BrabeFenAPIClient.DEFAULT_SUBSCRIBE_ERROR));
                 } else {
-                    houseViewHolder2.showTemperature();
+                    houseViewHolder.showTemperature();
                 }
             }
         }
@@ -1284,7 +1285,7 @@ public class KeychainActivity extends KeychainBaseActivity {
         /**
          * updatedHouse is not used. The text comes from the holder's bound house.
          */
-        private void bindNestTemperature(@NonNull KeychainActivity.HouseViewHolder2 viewHolder, @SuppressWarnings("unused") @NonNull House updatedHouse) throws Exception {
+        private void bindNestTemperature(@NonNull KeychainActivity.HouseViewHolder viewHolder, @SuppressWarnings("unused") @NonNull House updatedHouse) throws Exception {
             viewHolder.showTemperature();
         }
 

@@ -84,6 +84,7 @@ import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository;
 import com.brabefen.luna.scheduled.WorkRequestSubmitter;
 import com.brabefen.luna.settings.subscriptions.VideoStreamingSubscriptionActivity;
 import com.brabefen.luna.system.authentication.AuthenticationOperation;
+import com.brabefen.luna.system.authentication.Authenticator;
 import com.brabefen.luna.system.authentication.PendingAuthenticationOperation;
 import com.brabefen.luna.system.lock.LockUsageMetrics;
 import com.brabefen.luna.ui.animation.animationFinders.LockAndDoorStateAnimationFinder;
@@ -131,6 +132,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.StackingBehavior;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
@@ -903,7 +905,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     public void onBluetoothConnectionFailure(String connectionStatus, String failureReason) {
         switch (connectionStatus) {
             case "SUCCESS_NO_ISSUES":
-                Lunabar.with(binding.coordinatorLayoutF).message(2132085494).duration(0).show();
+                Lunabar.with(binding.coordinatorLayoutF).message(2132085494).duration(Snackbar.LENGTH_LONG).show();
                 break;
 
             case "FAILED":
@@ -921,7 +923,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
                         } else {
                             messageRes = lock.requiresCalibration() ? 2132085491 : 2132085493;
                         }
-                        Lunabar.with(binding.coordinatorLayoutF).message(getString(messageRes, lock.getName())).duration(0).show();
+                        Lunabar.with(binding.coordinatorLayoutF).message(getString(messageRes, lock.getName())).duration(Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1146,17 +1148,16 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
      * the full 10000 ms is stored from now.
      */
     public final void onLatchTimeReceived(long latchTimeMilliSecond, Long timeStampMillis) throws Exception {
-        final long startMillis = latchTimeMilliSecond - (System.currentTimeMillis() - timeStampMillis);
-        long finalStartMillis = startMillis;
-        if (finalStartMillis < 0) {
+        long startMillis = latchTimeMilliSecond - (System.currentTimeMillis() - timeStampMillis);
+        if (startMillis < 0) {
             // blockingGet waits for the new timestamp to be written before the remaining time is
             // computed from it.
             logCountDownTimeManager.setLogTimeRx(lockId, System.currentTimeMillis()).blockingGet();
-            finalStartMillis = latchTimeMilliSecond;
+            startMillis = latchTimeMilliSecond;
         }
         // The time since the triggering event arrived is taken off as well. Continuing the
         // example, if that event came 1000 ms ago, 5000 ms are left.
-        final long leftMillis = finalStartMillis - (System.currentTimeMillis() - lastEventTimeMillis);
+        final long leftMillis = startMillis - (System.currentTimeMillis() - lastEventTimeMillis);
         if (leftMillis > 0) {
             // Starts the animation part-way through: (10000 - 5000) / 10000 = 0.5. The 1f factor
             // forces float division; with integer division every value below the full time would
@@ -1659,9 +1660,9 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
      */
     public final void showCalibrationMessage() {
         if (lock.requiresCalibration()) {
-            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085491, lock.getName())).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085491, lock.getName())).duration(Snackbar.LENGTH_LONG).show();
         } else {
-            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085493, lock.getName())).duration(0).show();
+            Lunabar.with(binding.coordinatorLayoutF).message(getString(2132085493, lock.getName())).duration(Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1876,7 +1877,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
 
     @Override
     public void startAuthenticationIntent(Intent intent) {
-        startActivityForResult(intent, 2001);
+        startActivityForResult(intent, Authenticator.AUTHENTICATION_REQUEST);
     }
 
     /**
@@ -1912,7 +1913,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
         // Request code 2001 matches startAuthenticationIntent. The pending operation is replayed
         // only if it still matches this lock and its timestamp check passes; otherwise the success
         // is only logged.
-        if (requestCode == 2001 && seamlessController != null) {
+        if (requestCode == Authenticator.AUTHENTICATION_REQUEST && seamlessController != null) {
             if (resultCode == Activity.RESULT_OK) {
                 PendingAuthenticationOperation pendingOperation = seamlessController.getPendingAuthenticationOperation();
                 if (pendingOperation != null && pendingOperation.verifyLockAndTimeStamp(lock)) {
@@ -1928,7 +1929,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
                 seamlessController.onAuthenticationCancelled();
                 binding.lockmanLockButtonLottie.setEnabled(true);
             }
-        } else if (requestCode == 10001) {
+        } else if (requestCode == XmWifiSetupActivity.XM_WIFI_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 log.debug("setup xunmei wifi successful.");
                 if (videoStreamEntranceViewModel != null) {
@@ -1937,7 +1938,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             } else {
                 log.debug("setup xunmei wifi cancelled.");
             }
-        } else if (requestCode == 100001) {
+        } else if (requestCode == VideoStreamingSubscriptionActivity.SUBSCRIPTION_REQUEST) {
             if (videoStreamEntranceViewModel != null) {
                 videoStreamEntranceViewModel.getLockSubscriptionStatus();
             }
@@ -2806,7 +2807,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     }
 
     public final void openVideoStreamSubscription(View view) {
-        startActivityForResult(VideoStreamingSubscriptionActivity.createIntent(requireActivity(), false, lock.getID()), 100001);
+        startActivityForResult(VideoStreamingSubscriptionActivity.createIntent(requireActivity(), false, lock.getID()), VideoStreamingSubscriptionActivity.SUBSCRIPTION_REQUEST);
     }
 
     /**
@@ -2817,7 +2818,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
             wifiSetupDialog.dismiss();
             startActivityForResult(
                     XmWifiSetupActivity.createIntent(requireActivity(), lock.getSerial(), lock.getID(), false),
-                    10001);
+                    XmWifiSetupActivity.XM_WIFI_REQUEST);
         } else {
             log.info("This device does not support xunmei module, please check");
             wifiSetupDialog.dismiss();
@@ -3308,7 +3309,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
         final Vibrator v = requireContext().getSystemService(Vibrator.class);
         VibrationEffect vibrationEffect = VibrationEffect.createOneShot(75, VibrationEffect.DEFAULT_AMPLITUDE);
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK);
         v.vibrate(vibrationEffect);
     }
@@ -3482,7 +3483,7 @@ public class LockFragment extends BaseFragment implements LockOperationListener 
     public final void showRemoteConnectTooltip(LockUsageMetrics metrics) {
         metrics.setShownBleDialog("ShowedRemoteConnectTooltip");
         toggleBridgeMode();
-        Lunabar.with(binding.coordinatorLayoutF).message(2132085630).duration(0).show();
+        Lunabar.with(binding.coordinatorLayoutF).message(2132085630).duration(Snackbar.LENGTH_LONG).show();
     }
 
     public final void startRepairConnection(final LockUsageMetrics metrics, androidx.core.util.Pair<MaterialDialog, DialogAction> data) throws Exception {
