@@ -108,7 +108,7 @@ fun PelneTroSelectionRegionPopup(
                             PelneTroLabelLargeText(text = title)
                         }
                         IconButton(onClick = onDismiss, modifier = Modifier.constrainAs(closeBtn, TopBottomEndConstraint)) {
-                            SelectionRegionPopupIconLambda.instance.IconContent()
+                            SelectionRegionPopupCloseIcon.instance.IconContent()
                         }
                     }
                     PelneTroVerticalSpacer12()

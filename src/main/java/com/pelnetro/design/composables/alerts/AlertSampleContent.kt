@@ -6,7 +6,7 @@ import com.pelnetro.design.composables.PelneTroVerticalSpacer16
 import com.pelnetro.design.composables.listItem.PelneTroListItem
 import com.pelnetro.design.theme.Icons
 
-object AlertContentLambda {
+object AlertSampleContent {
     @Composable
     fun ColumnScope.AlertContent() {
         PelneTroVerticalSpacer16()

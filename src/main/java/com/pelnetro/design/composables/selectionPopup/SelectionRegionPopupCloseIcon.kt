@@ -8,9 +8,9 @@ import androidx.compose.ui.res.painterResource
 import com.pelnetro.design.theme.Icons
 import com.pelnetro.design.theme.MainTheme
 
-internal class SelectionRegionPopupIconLambda {
+internal class SelectionRegionPopupCloseIcon {
     companion object {
-        val instance = SelectionRegionPopupIconLambda()
+        val instance = SelectionRegionPopupCloseIcon()
     }
 
     @Composable

@@ -10,12 +10,12 @@ import com.pelnetro.design.theme.Icons
 /**
  * Sample content for the selection bottom sheet: a column of items whose click handlers do nothing.
  */
-internal class SelectionBottomSheetContentLambda {
+internal class SelectionBottomSheetSampleContent {
     /**
      * One shared instance; callers reuse it instead of constructing their own.
      */
     companion object {
-        val instance = SelectionBottomSheetContentLambda()
+        val instance = SelectionBottomSheetSampleContent()
     }
 
     /**

@@ -2,9 +2,9 @@ package com.pelnetro.design.composables.selectionPopup
 
 import androidx.compose.runtime.Composable
 
-internal class SelectionRegionPopupEmptyLambda {
+internal class SelectionRegionPopupEmptyContent {
     companion object {
-        val instance = SelectionRegionPopupEmptyLambda()
+        val instance = SelectionRegionPopupEmptyContent()
     }
 
     /**
