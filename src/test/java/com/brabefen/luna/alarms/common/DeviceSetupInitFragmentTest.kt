@@ -1,6 +1,5 @@
 package com.brabefen.luna.alarms.common
 
-import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
@@ -33,7 +32,7 @@ class DeviceSetupInitFragmentTest {
         val intent = NewHubSetupActivity.createIntent(ApplicationProvider.getApplicationContext(), SERIAL)
         val controller = Robolectric.buildActivity(NewHubSetupActivity::class.java, intent).setup()
         val navHost = controller.get().supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment
-        val page = { navHost.childFragmentManager.primaryNavigationFragment as Fragment? }
+        val page = { navHost.childFragmentManager.primaryNavigationFragment }
 
         idleUntil { page() is DeviceIntroFragment }
         assertTrue(page() is DeviceIntroFragment)
