@@ -133,7 +133,7 @@ fun PelneTroSelectionRegionPopup(
                 stringItems?.let {
                     LazyColumn(modifier = Modifier.weight(1f)) {
                         val rows = filteredStringItems
-                        items(rows.size, null, StringItemsContentType(StringItemsNullKey, rows)) {
+                        items(rows.size, null, StringItemsContentType(StringItemsNullContentType, rows)) {
                             StringItemsContent(rows, selectedItem.orEmpty(), onStringItemClick, text)(this, it)
                         }
                     }
@@ -141,7 +141,7 @@ fun PelneTroSelectionRegionPopup(
                 pairItems?.let {
                     LazyColumn(modifier = Modifier.weight(1f)) {
                         val rows = filteredPairItems
-                        items(rows.size, null, PairItemsContentType(PairItemsNullKey, rows)) {
+                        items(rows.size, null, PairItemsContentType(PairItemsNullContentType, rows)) {
                             PairItemsContent(rows, onPairItemClick)(this, it)
                         }
                     }

@@ -1,7 +1,7 @@
 package com.pelnetro.design.composables.selectionPopup
 
 // Default content type for string items: none.
-internal object StringItemsNullKey : (String) -> Any? {
+internal object StringItemsNullContentType : (String) -> Any? {
     /**
      * Ignores the item; every string maps to the same null type.
      */

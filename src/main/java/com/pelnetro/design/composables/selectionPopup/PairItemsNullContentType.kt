@@ -1,7 +1,7 @@
 package com.pelnetro.design.composables.selectionPopup
 
 // Default content type for pair items: none.
-internal object PairItemsNullKey : (Pair<String, String>) -> Any? {
+internal object PairItemsNullContentType : (Pair<String, String>) -> Any? {
     /**
      * Ignores the pair; every item reports the same null type.
      */
