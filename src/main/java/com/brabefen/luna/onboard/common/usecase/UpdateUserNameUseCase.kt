@@ -3,6 +3,7 @@ package com.brabefen.luna.onboard.common.usecase
 import android.app.Application
 
 import com.brabefen.luna.database.DatabaseSyncProxy
+import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.User
 import com.brabefen.luna.ui.settings.user.userSettings.UserSettingRepository
 import com.brabefen.luna.utils.AuResult
@@ -38,7 +39,7 @@ class UpdateUserNameUseCase @Inject constructor(
                     User.currentUser()?.firstName = firstName
                     User.currentUser()?.lastName = lastName
 
-                    DatabaseSyncProxy.performSync(application, 64)
+                    DatabaseSyncProxy.performSync(application, DatabaseSyncService.SYNC_TABLES.CURRENT_USER)
 
                     AuResult.Success(Unit)
                 } else {

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import base.BaseActivity
 import com.brabefen.luna.R
 import com.brabefen.luna.database.DatabaseSyncProxy
+import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.databinding.ActivitySetupflowSignalStrengthBinding
 import com.brabefen.luna.model.Bridge
 import com.brabefen.luna.model.Lock
@@ -158,7 +159,7 @@ class SetupFlowWifiTestActivity : BaseActivity()  {
     fun onFinalizeClicked(view: View){
         // Sync is requested before finishing so the result of the setup step is pushed while the
         // activity still exists.
-        DatabaseSyncProxy.performSync(this, 32)
+        DatabaseSyncProxy.performSync(this, DatabaseSyncService.SYNC_TABLES.BRIDGE)
         finishWithOk()
     }
 

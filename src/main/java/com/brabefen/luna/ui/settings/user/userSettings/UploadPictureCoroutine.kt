@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 import com.brabefen.luna.database.DatabaseSyncProxy
+import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.model.User
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 
@@ -28,7 +29,7 @@ class UploadPictureCoroutine (
                 UserSettingViewModel.logger.debug("Successfully updated profile picture.")
                 val uriString = uri.toString()
                 model.result.postValue(ViewModelResult.Success.Factory.forEvent(UserSettingViewModel.ViewState.UploadPictureSuccess(uriString)))
-                if (DatabaseSyncProxy.performSync(model.getApplication(), 64) != null) return
+                if (DatabaseSyncProxy.performSync(model.getApplication(), DatabaseSyncService.SYNC_TABLES.CURRENT_USER) != null) return
             }
             UserSettingViewModel.logger.error("Error updating profile picture")
             model.result.postValue(

@@ -6,6 +6,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.brabefen.luna.dagger.IODispatcher
 import com.brabefen.luna.database.DatabaseSyncProxy
+import com.brabefen.luna.database.DatabaseSyncService
 import com.brabefen.luna.ui.settings.user.password.usecase.UserIdentifyType
 import com.brabefen.luna.ui.settings.user.userSettings.updateEmail.usecase.VerifyUserInfoUseCase
 import com.brabefen.luna.utils.AuResult
@@ -81,7 +82,7 @@ class VerifyEmailViewModel @Inject constructor(
                 is AuResult.Success -> {
                     logger.debug("Email validate success")
                     // 64 is the sync flag requested after an email change
-                    DatabaseSyncProxy.performSync(getApplication<Application>().applicationContext, 64)
+                    DatabaseSyncProxy.performSync(getApplication<Application>().applicationContext, DatabaseSyncService.SYNC_TABLES.CURRENT_USER)
                     mutableUiState.update { it.copy(isLoading = false, OTPValid = true) }
                     eventChannel.send(VerifyEmailEvent.EmailVerified(identifier))
                 }
