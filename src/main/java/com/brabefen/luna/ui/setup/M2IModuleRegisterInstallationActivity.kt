@@ -55,8 +55,8 @@ class M2IModuleRegisterInstallationActivity : BaseActivity() {
    }
 
    fun finishWithBack() {
-      // 1002 is RESULT_BACK and tells the caller the user backed out.
-      this.setResult(1002)
+      // RESULT_BACK tells the caller the user backed out.
+      this.setResult(RESULT_BACK)
       this.finish()
    }
 
@@ -104,8 +104,8 @@ class M2IModuleRegisterInstallationActivity : BaseActivity() {
       }
 
       private fun onContinueClicked(activity: M2IModuleRegisterInstallationActivity, view: View) {
-         // 1001 is RESULT_FINISH, meaning the user confirmed and setup can continue.
-         activity.setResult(1001)
+         // RESULT_FINISH means the user confirmed and setup can continue.
+         activity.setResult(RESULT_FINISH)
          activity.finish()
       }
 
