@@ -25,11 +25,11 @@ class LockSelectWifiOptionActivity : ComponentActivity() {
     }
 
     /**
-     * Close passes result code -10 to SetupLockActivity.sendResultCodeAndFinish, while back
+     * Close passes RESULT_QUIT_SETUP to SetupLockActivity.sendResultCodeAndFinish, while back
      * returns plain RESULT_CANCELED from this screen.
      */
     internal fun finishWithCancel() {
-        SetupLockActivity.sendResultCodeAndFinish(this, -10)
+        SetupLockActivity.sendResultCodeAndFinish(this, SetupLockActivity.RESULT_QUIT_SETUP)
     }
 
     fun onOptionSelected(selectedOption: SetupWifiOption) {
@@ -65,7 +65,7 @@ class LockSelectWifiOptionActivity : ComponentActivity() {
 
     companion object {
         /**
-         * These codes are distinct from RESULT_OK (-1), RESULT_CANCELED (0) and -10.
+         * These codes are distinct from RESULT_OK (-1), RESULT_CANCELED (0) and RESULT_QUIT_SETUP (-10).
          */
         internal const val SETUP_INTEGRATED_WIFI = 2001
         internal const val START_NEW_BRIDGE_SETUP = 2002

@@ -27,11 +27,11 @@ class LockSetupWifiExistingRemoteDeviceActivity: ComponentActivity() {
     }
 
     /**
-     * Sends -10 through SetupLockActivity rather than the plain RESULT_CANCELED that
+     * Sends RESULT_QUIT_SETUP through SetupLockActivity rather than the plain RESULT_CANCELED that
      * cancelAndFinish returns.
      */
     internal fun finishWithCancel() {
-        SetupLockActivity.sendResultCodeAndFinish(this, -10)
+        SetupLockActivity.sendResultCodeAndFinish(this, SetupLockActivity.RESULT_QUIT_SETUP)
     }
 
     internal fun openSupportPage() {

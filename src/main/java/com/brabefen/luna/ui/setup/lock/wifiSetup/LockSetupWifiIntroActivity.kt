@@ -201,9 +201,9 @@ class LockSetupWifiIntroActivity : BaseActivity() {
     }
 
     private fun onDismissSetup() {
-        // Quitting does not set this screen's own result. It hands -10 to SetupLockActivity's
+        // Quitting does not set this screen's own result. It hands RESULT_QUIT_SETUP to SetupLockActivity's
         // helper, which also finishes this activity.
-        SetupLockActivity.sendResultCodeAndFinish(this, -10)
+        SetupLockActivity.sendResultCodeAndFinish(this, SetupLockActivity.RESULT_QUIT_SETUP)
     }
 
     private fun skipSetup(buttonName: String) {
