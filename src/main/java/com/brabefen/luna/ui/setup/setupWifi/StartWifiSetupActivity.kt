@@ -227,10 +227,10 @@ class StartWifiSetupActivity : AppCompatActivity() {
       return
     }
 
-    // Only result code 10001 continues, and only when serial number, SSID, BSSID and lock id are
+    // Only BRIDGE_SETUP_RESULT_OK continues, and only when serial number, SSID, BSSID and lock id are
     // all present. Any other code, or a missing field, leaves this activity open with nothing
     // launched.
-    if (result.resultCode == 10001) {
+    if (result.resultCode == BridgeSetupActivity.BRIDGE_SETUP_RESULT_OK) {
       bridgeSetupResult.serialNumber?.let { serialNumber ->
         bridgeSetupResult.ssid?.let { ssid ->
           bridgeSetupResult.bssid?.let { bssid ->
