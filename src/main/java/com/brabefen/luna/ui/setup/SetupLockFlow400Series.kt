@@ -173,7 +173,7 @@ class SetupLockFlow400Series(
             ?.getParcelableExtra<BridgeSetupType.SetupNewBridge>("bridgeSetup:result")?.let {
                 // Provisioning starts only when serialNumber, ssid, bssid and lockId are all
                 // present. If any is null, the flow completes empty.
-                if (result.resultCode() == 10001) {
+                if (result.resultCode() == BridgeSetupActivity.BRIDGE_SETUP_RESULT_OK) {
                     if (it.serialNumber != null && it.ssid != null && it.bssid != null && it.lockId != null) {
                         return setupLockFlow
                             .startWifiProvision(

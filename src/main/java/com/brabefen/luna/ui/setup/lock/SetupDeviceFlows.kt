@@ -153,7 +153,7 @@ class SetupDeviceFlows(
                         }
                         // Provisioning needs serial number, SSID, BSSID and lock id; bridgeId may
                         // be null and is passed on as it is.
-                        10001 -> {
+                        BridgeSetupActivity.BRIDGE_SETUP_RESULT_OK -> {
                             // Can start wifi provisioning
                             if (setupResult.serialNumber != null && setupResult.ssid != null
                                 && setupResult.bssid != null && setupResult.lockId != null) {
