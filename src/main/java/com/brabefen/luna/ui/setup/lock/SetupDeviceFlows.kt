@@ -69,10 +69,10 @@ class SetupDeviceFlows(
                             else -> Maybe.just(it.targetUI())
                         }
                     }
-                    // A result code of 10001 from the scanner turns into an error carrying the
+                    // The scanner's RESULT_BACK turns into an error carrying the
                     // activity, so callers can tell going back apart from other non-OK results,
                     // which still emit the activity.
-                    10001 -> Maybe.error(ScanQRCodeBackError(it.targetUI() as Activity))
+                    ScanBarcodeActivity.RESULT_BACK -> Maybe.error(ScanQRCodeBackError(it.targetUI() as Activity))
                     else -> Maybe.just(it.targetUI())
                 }
             }
