@@ -8,6 +8,7 @@ import com.brabefen.luna.ui.setup.barcode.ScanBarcodeActivity
 import com.brabefen.luna.ui.setup.bridgeV2.BridgeSetupActivity
 import com.brabefen.luna.ui.setup.bridgeV2.model.BridgeSetupType
 import com.brabefen.luna.ui.setup.common.wifiProvision.view.WifiProvisionActivity
+import com.brabefen.luna.ui.setup.setupWifi.StartWifiSetupActivity
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import io.reactivex.Maybe
 import rx_activity_result2.Result
@@ -208,9 +209,9 @@ class SetupDeviceFlows(
                 when {
                     // A successful result without a lock id completes empty.
                     it.resultCode() == Activity.RESULT_OK && resultLockId != null -> Maybe.just(it.targetUI() to resultLockId)
-                    // Result code 1010 emits a marker string in place of a lock id, so callers
+                    // Result code START_FROM_PROVISION emits a marker string in place of a lock id, so callers
                     // must check for it before using the value as a lock id.
-                    it.resultCode() == 1010 ->
+                    it.resultCode() == StartWifiSetupActivity.START_FROM_PROVISION ->
                         Maybe.just(it.targetUI() to "START_FROM_PROVISION_ACTION")
                     else -> Maybe.empty()
                 }

@@ -16,6 +16,7 @@ import com.brabefen.luna.ui.setup.common.wifiProvision.driver.WifiSetupStep
 import com.brabefen.luna.ui.setup.common.wifiProvision.model.TestSignalStatus
 import com.brabefen.luna.ui.setup.common.wifiProvision.viewmodel.WifiProvisionViewModel
 import com.brabefen.luna.ui.setup.common.wifiProvision.viewmodel.WifiProvisionViewModelFactory
+import com.brabefen.luna.ui.setup.setupWifi.StartWifiSetupActivity
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.wifi.setup.model.ConnectedDeviceType
 import com.brabefen.luna.wifi.setup.model.WorkFlowType
@@ -358,9 +359,9 @@ class WifiProvisionActivity : BaseActivity(),
     }
 
     override fun awaitDeviceToProvisionSetupStep() {
-        // A custom result code, 1010, separates this exit from RESULT_OK (-1) and RESULT_CANCELED
+        // A custom result code, START_FROM_PROVISION, separates this exit from RESULT_OK (-1) and RESULT_CANCELED
         // (0). The caller gets the lock id and serial number.
-        setResult(1010, Intent()
+        setResult(StartWifiSetupActivity.START_FROM_PROVISION, Intent()
             .putExtra("lock_id", connectedDevice.associatedLockId)
             .putExtra("serial_number", connectedDevice.serialNumber))
         finish()
