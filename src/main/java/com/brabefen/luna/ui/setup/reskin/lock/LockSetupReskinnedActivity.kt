@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import com.brabefen.luna.ui.setup.lock.SmartLockSetupActivity
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.withCreationCallback
 
@@ -55,7 +56,7 @@ class LockSetupReskinnedActivity : ComponentActivity() {
                 },
                 onStartResetLockFlow = { intent ->
                     // Custom result code passed back to the caller
-                    setResult(2004, intent)
+                    setResult(SmartLockSetupActivity.RESULT_REMOTE_FACTORY_RESET, intent)
                     finish()
                 },
             )
