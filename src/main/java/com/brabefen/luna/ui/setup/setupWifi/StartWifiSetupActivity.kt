@@ -296,7 +296,7 @@ class StartWifiSetupActivity : AppCompatActivity() {
         finish()
       }
       // existing bridge
-      1005 -> {
+      ChooseWifiOptionActivity.START_EXISTING_BRIDGE_SETUP -> {
         val bridgeSetupExtras = result.data?.extras
         val bridgeSerialNumber = bridgeSetupExtras?.getString("ChooseWifiOptionActivity:bridgeSerialNumber")
         val bridgeID = bridgeSetupExtras?.getString("ChooseWifiOptionActivity:bridgeID")
@@ -315,7 +315,7 @@ class StartWifiSetupActivity : AppCompatActivity() {
         }
       }
       // connect through another device
-      1003 -> {
+      ChooseWifiOptionActivity.START_EXIST_BRIDGE_AND_HUB -> {
         val connectToDeviceBundle = result.data?.extras
         val lockId = connectToDeviceBundle?.getString("ChooseWifiOptionActivity:lockID")
         if (null != connectToDeviceBundle) {
@@ -327,13 +327,13 @@ class StartWifiSetupActivity : AppCompatActivity() {
         }
       }
       // provision the lock itself
-      1001 -> {
+      ChooseWifiOptionActivity.SETUP_INTEGRATED_WIFI -> {
         startWifiSetupViewModel.currentLock?.let {
           launchWifiProvisioning(it)
         }
       }
       // scan a device barcode
-      1002 -> {
+      ChooseWifiOptionActivity.START_NEW_BRIDGE_SETUP -> {
         startWifiSetupViewModel.currentLock?.let {
           launchBarcodeScanner(it)
         }
