@@ -199,18 +199,18 @@ class SetupLockFlow400Series(
             setupLockFlow: SetupLockFlow400Series,
             result: Result<Activity>
         ): MaybeSource<Pair<Activity, String>> {
-            // 1001 starts module enrollment, 1002 starts a new bridge setup and 1003 attaches an
+            // SETUP_INTEGRATED_WIFI starts module enrollment, START_NEW_BRIDGE_SETUP starts a new bridge setup and START_EXISTING_BRIDGE_SETUP attaches an
             // existing bridge. Any other code completes empty.
             return when (result.resultCode()) {
-                1001 -> {
+                ChooseWifiOptionsActivityV2.SETUP_INTEGRATED_WIFI -> {
                     // Enrollment is started from the activity this flow was built with, not from
                     // the result's target.
                     setupLockFlow.startModuleEnrollment(setupLockFlow.activity)
                 }
-                1002 -> {
+                ChooseWifiOptionsActivityV2.START_NEW_BRIDGE_SETUP -> {
                     setupLockFlow.startNewBridgeSetup(result.targetUI() as Activity)
                 }
-                1003 -> {
+                ChooseWifiOptionsActivityV2.START_EXISTING_BRIDGE_SETUP -> {
                     // When the extras are missing, the error is logged and the flow ends with the
                     // current activity and lock id.
                     result.data().extras?.let {
