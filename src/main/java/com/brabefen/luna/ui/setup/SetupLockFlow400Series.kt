@@ -279,11 +279,11 @@ class SetupLockFlow400Series(
             result: Result<Activity>
         ): MaybeSource<Pair<Activity, String>> =
             when (result.resultCode()) {
-                // 2002 opens the Wi-Fi options, 2003 starts module enrollment and -2 ends with the
+                // RESULT_CHOOSE_OPTIONS_FLOW opens the Wi-Fi options, RESULT_MATRIX_MODULE_FLOW starts module enrollment and RESULT_SKIPPED ends with the
                 // lock id.
-                2002 -> setupLockFlow.startChooseWifiOptionsVersion2Activity()
-                2003 -> setupLockFlow.startModuleEnrollment(result.targetUI() as Activity)
-                -2 -> Maybe.just(Pair(result.targetUI(), setupLockFlow.lockId))
+                SetupStepIntroActivity.RESULT_CHOOSE_OPTIONS_FLOW -> setupLockFlow.startChooseWifiOptionsVersion2Activity()
+                SetupStepIntroActivity.RESULT_MATRIX_MODULE_FLOW -> setupLockFlow.startModuleEnrollment(result.targetUI() as Activity)
+                SetupStepIntroActivity.RESULT_SKIPPED -> Maybe.just(Pair(result.targetUI(), setupLockFlow.lockId))
                 else -> Maybe.empty()
             }
 
