@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 import androidx.constraintlayout.compose.Measurer
 
-internal class CreateEntryCodeInputScreenConstraintLayout2(private val stateA: MutableState<Unit>, private val measurer: Measurer, private val constraintSet: ConstraintSetForInlineDsl, private val revision: Int, private val stateB: MutableState<Unit>) : MeasurePolicy {
+internal class CreateEntryCodeInputScreenMeasurePolicy(private val stateA: MutableState<Unit>, private val measurer: Measurer, private val constraintSet: ConstraintSetForInlineDsl, private val revision: Int, private val stateB: MutableState<Unit>) : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult = run {
         // Reading this state subscribes the measure pass, so a write to it triggers a remeasure.
         stateA.value
@@ -19,6 +19,6 @@ internal class CreateEntryCodeInputScreenConstraintLayout2(private val stateA: M
         // Read after measuring as well, so a write made during the measure also schedules a
         // remeasure.
         stateB.value
-        layout(size.width, size.height, placementBlock = CreateEntryCodeInputScreenConstraintLayout2Lambda1(measurer, measurables))
+        layout(size.width, size.height, placementBlock = CreateEntryCodeInputScreenPlacement(measurer, measurables))
     }
 }

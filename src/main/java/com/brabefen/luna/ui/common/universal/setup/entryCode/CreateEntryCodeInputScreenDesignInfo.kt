@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer
 import androidx.constraintlayout.compose.designInfoProvider
 
-internal class CreateEntryCodeInputScreenConstraintLayout4(private val measurer: Measurer) : Function1<SemanticsPropertyReceiver, Unit> {
+internal class CreateEntryCodeInputScreenDesignInfo(private val measurer: Measurer) : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         // Exposes the measurer through semantics as this layout's design info provider.
         receiver.designInfoProvider = measurer
