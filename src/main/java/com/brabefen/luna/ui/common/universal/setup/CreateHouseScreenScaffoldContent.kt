@@ -36,7 +36,7 @@ import androidx.compose.ui.res.stringResource
  * Gathers the screen's state holders and callbacks; the content writes focus, text and dialog
  * visibility straight into the passed MutableState objects, so the caller sees these changes.
  */
-class CreateHouseScreenContent(
+class CreateHouseScreenScaffoldContent(
     private val focusManager: FocusManager,
     private val focusRequester: FocusRequester,
     private val isEditable: Boolean,
