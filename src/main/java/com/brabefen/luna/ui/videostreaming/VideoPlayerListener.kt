@@ -16,19 +16,19 @@ class VideoPlayerListener(private val readyCallback: () -> Unit, private val sta
 		readyCallback()
 	}
 
-	override fun onPrepared(p0: IMediaPlayer?) {
+	override fun onPrepared(player: IMediaPlayer?) {
 	}
 
-	override fun onBufferingUpdate(p0: IMediaPlayer?, p1: Int) {
+	override fun onBufferingUpdate(player: IMediaPlayer?, percent: Int) {
 	}
 
-	override fun onSeekComplete(p0: IMediaPlayer?) {
+	override fun onSeekComplete(player: IMediaPlayer?) {
 	}
 
-	override fun onVideoSizeChanged(p0: IMediaPlayer?, p1: Int, p2: Int, p3: Int, p4: Int) {
+	override fun onVideoSizeChanged(player: IMediaPlayer?, width: Int, height: Int, sarNum: Int, sarDen: Int) {
 	}
 
-	override fun onError(p0: IMediaPlayer?, p1: Int, p2: Int) {
+	override fun onError(player: IMediaPlayer?, what: Int, extra: Int) {
 	}
 
 	override fun onStatusChange(status: Int, obj: Any?) {
