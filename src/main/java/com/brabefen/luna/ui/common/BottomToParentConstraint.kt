@@ -11,8 +11,8 @@ object BottomToParentConstraint : Function1<ConstrainScope, Unit> {
     /**
      * Lets this object be passed straight to constrainAs as its constraint block.
      */
-    override fun invoke(p1: ConstrainScope) {
-        constrainBottomToParent(p1)
+    override fun invoke(scope: ConstrainScope) {
+        constrainBottomToParent(scope)
     }
 
 }

@@ -12,7 +12,7 @@ internal class ConstraintLayoutPlacement(
      * Placement block for the layout; every child position comes from the measurer for these
      * measurables.
      */
-    override fun invoke(p1: Placeable.PlacementScope) {
-        with(measurer) { p1.performLayout(measurables) }
+    override fun invoke(scope: Placeable.PlacementScope) {
+        with(measurer) { scope.performLayout(measurables) }
     }
 }

@@ -9,8 +9,8 @@ internal class FavouriteSpanLambda(
 ) :
     Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * p2 is the item index; one past the end of items throws.
+     * index is the item index; one past the end of items throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, index, items[index])
 }

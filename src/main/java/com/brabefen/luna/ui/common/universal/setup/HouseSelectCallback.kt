@@ -10,5 +10,5 @@ internal class HouseSelectCallback(
      * The selected flag is ignored, and every call passes this house to onSelect.
      */
     fun onSelected(selected: Boolean) = onSelect.invoke(data)
-    override fun invoke(p1: Boolean) = onSelected(p1)
+    override fun invoke(selected: Boolean) = onSelected(selected)
 }

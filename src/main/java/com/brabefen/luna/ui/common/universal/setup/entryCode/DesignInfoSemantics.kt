@@ -7,9 +7,9 @@ import androidx.constraintlayout.compose.designInfoProvider
 internal class DesignInfoSemantics(
     private val measurer: Measurer,
 ) : Function1<SemanticsPropertyReceiver, Unit> {
-    override fun invoke(p1: SemanticsPropertyReceiver) {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
         // Exposes the measurer through semantics, so tooling can query constraint layout design
         // information.
-        p1.designInfoProvider = measurer
+        receiver.designInfoProvider = measurer
     }
 }

@@ -45,8 +45,8 @@ internal class EntryCodeSuccessConstraintContent(
 ) : Function2<Composer, Int, Unit> {
     @Composable
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changed: Int,
     ) {
         recomposeTrigger.value = Unit
         // Only the first run marks the source as Content; later runs leave any value already set.

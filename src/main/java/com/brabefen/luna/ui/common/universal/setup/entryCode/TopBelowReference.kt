@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
  * Puts the constrained composable's top directly under the given reference's bottom edge.
  */
 class TopBelowReference(private val bottom: ConstrainedLayoutReference): Function1<ConstrainScope, Unit> {
-	override fun invoke(p1: ConstrainScope) {
-		p1.top.linkTo(bottom.bottom)
+	override fun invoke(scope: ConstrainScope) {
+		scope.top.linkTo(bottom.bottom)
 	}
 }

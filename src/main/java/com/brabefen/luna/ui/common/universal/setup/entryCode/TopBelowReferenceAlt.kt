@@ -8,7 +8,7 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
  */
 class TopBelowReferenceAlt(private val another_bottom: ConstrainedLayoutReference):
 	Function1<ConstrainScope, Unit> {
-	override fun invoke(p1: ConstrainScope) {
-		p1.top.linkTo(another_bottom.bottom)
+	override fun invoke(scope: ConstrainScope) {
+		scope.top.linkTo(another_bottom.bottom)
 	}
 }

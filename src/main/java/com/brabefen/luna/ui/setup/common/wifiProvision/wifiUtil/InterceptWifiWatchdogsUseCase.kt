@@ -192,7 +192,7 @@ class InterceptWifiWatchdogsUseCase {
 
     private class UnregisterObserverHandler(private val resolver: ContentResolver, private val observer: ContentObserver) :
         (Throwable?) -> Unit {
-        override fun invoke(p1: Throwable?) {
+        override fun invoke(cause: Throwable?) {
             resolver.unregisterContentObserver(observer)
         }
     }
