@@ -191,7 +191,7 @@ private fun NavGraphBuilder.buildNavGraph(
                 defaultValue = ""
             }
         ),
-        content = { entry -> AlreadyRegisteredScreenLambda(onBarcodeEvent).Content(this, entry) }
+        content = { entry -> AlreadyRegisteredToOtherContent(onBarcodeEvent).Content(this, entry) }
 
     )
     defaultTransitionComposable(

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import com.brabefen.luna.ui.setup.reskin.SerialNumberCollectorNavigation.BarcodeScreenEvent
 
-class AlreadyRegisteredScreenLambda(
+class AlreadyRegisteredToOtherContent(
     val onEvent: (BarcodeScreenEvent) -> Unit,
 ) {
 
