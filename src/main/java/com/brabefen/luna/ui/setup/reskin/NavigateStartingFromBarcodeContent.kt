@@ -196,7 +196,7 @@ private fun NavGraphBuilder.buildNavGraph(
     )
     defaultTransitionComposable(
         route = "ERROR_VALIDATING_SERIAL_NUMBER_WRONG_DEVICE_TYPE",
-        content = { entry -> SerialNumberErrorScreenLambda(navController, showQuitDialog).Content(this, entry) }
+        content = { entry -> WrongDeviceTypeErrorScreenContent(navController, showQuitDialog).Content(this, entry) }
     )
 }
 

@@ -12,7 +12,7 @@ import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import com.brabefen.luna.ui.common.ErrorScreen
 
-class SerialNumberErrorScreenLambda(
+class WrongDeviceTypeErrorScreenContent(
     private val controller: NavHostController,
     private val showErrorDialog: MutableState<Boolean>
 ) {
