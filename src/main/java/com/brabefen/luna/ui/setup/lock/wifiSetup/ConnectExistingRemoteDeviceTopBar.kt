@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroTopBar
 
-internal class ConnectExistingRemoteDeviceTopBarLambda {
+internal class ConnectExistingRemoteDeviceTopBar {
     @Composable
     fun renderTopBar() {
         PelneTroTopBar(title = stringResource(id = R.string.lock_setup_choose_wifi_option_existing_device_title))
@@ -15,6 +15,6 @@ internal class ConnectExistingRemoteDeviceTopBarLambda {
         /**
          * One shared instance is enough because the class holds no state of its own.
          */
-        internal val instance = ConnectExistingRemoteDeviceTopBarLambda()
+        internal val instance = ConnectExistingRemoteDeviceTopBar()
     }
 }
