@@ -11,13 +11,14 @@ import com.pelnetro.design.theme.Icons
 /**
  * Icon content for paragraph text field components.
  */
-object ParagraphPencilIconLambda {
+object ParagraphClearIcon {
     /**
-     * Renders the pencil icon for the paragraph field component.
+     * Renders the clear icon for the paragraph field component.
      */
     @Composable
-    fun renderPencilIcon() {
-        // Only the width is set, to 24 dp, the same as the clear icon in ParagraphClearIconLambda.
-        PelneTroIcon(modifier = Modifier.width(24.dp), icon = Icons.PENCIL)
+    fun renderClearIcon() {
+        // Only the width is set, to 24 dp, the same as the pencil icon in
+        // ParagraphPencilIcon.
+        PelneTroIcon(modifier = Modifier.width(24.dp), icon = Icons.XMARK_CIRCLE_FILLED)
     }
 }

@@ -11,14 +11,13 @@ import com.pelnetro.design.theme.Icons
 /**
  * Icon content for paragraph text field components.
  */
-object ParagraphClearIconLambda {
+object ParagraphPencilIcon {
     /**
-     * Renders the clear icon for the paragraph field component.
+     * Renders the pencil icon for the paragraph field component.
      */
     @Composable
-    fun renderClearIcon() {
-        // Only the width is set, to 24 dp, the same as the pencil icon in
-        // ParagraphPencilIconLambda.
-        PelneTroIcon(modifier = Modifier.width(24.dp), icon = Icons.XMARK_CIRCLE_FILLED)
+    fun renderPencilIcon() {
+        // Only the width is set, to 24 dp, the same as the clear icon in ParagraphClearIcon.
+        PelneTroIcon(modifier = Modifier.width(24.dp), icon = Icons.PENCIL)
     }
 }
