@@ -11,7 +11,7 @@ import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.composables.PelneTroVerticalSpacer28
 import com.pelnetro.design.theme.MainTheme
 
-object ChooseHouseHeaderLambda {
+object ChooseHouseHeader {
     /**
      * The item scope is unused. The text and then the spacer are emitted into the caller's layout,
      * in that order.

@@ -9,7 +9,7 @@ import com.brabefen.luna.R
 import com.pelnetro.design.composables.PelneTroParagraphMediumText
 import com.pelnetro.design.theme.dimens
 
-object WiFiSetupHeaderLambda {
+object WiFiSetupHeader {
     @Composable
     fun content(item: LazyItemScope) {
         PelneTroParagraphMediumText(
