@@ -5,7 +5,7 @@ import com.brabefen.luna.model.Lock
 /**
  * Binds one lock to the action, so the callback takes no arguments and always passes this lock.
  */
-internal class LockAction2(
+internal class BoundLockAction(
     private val action: (Lock) -> Unit,
     private val lock: Lock
 ) : Function0<Unit> {
