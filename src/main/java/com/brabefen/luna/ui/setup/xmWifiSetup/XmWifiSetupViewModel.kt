@@ -478,7 +478,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
             override fun onNotifySuccess() {
                 logger.debug("Wifi configure callback is success")
                 // Start scanning the Wi-Fi list
-                scanWifiList2()
+                scanWifiList()
             }
 
             override fun onNotifyFailure(exception: BleException?) {
@@ -538,7 +538,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
         })
     }
 
-    fun scanWifiList2() {
+    fun scanWifiList() {
         XMBleManager.getInstance().scanWifiList(xmWriteCallback)
     }
 
@@ -593,7 +593,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
 
     fun refreshWifiList() {
         scheduleWifiListScan()
-        scanWifiList2()
+        scanWifiList()
     }
 
     fun setConfigureSuccess() {
