@@ -121,17 +121,17 @@ object ManualSerialNumberEntryScreen {
                         // stringResource is composable and cannot be called inside onClick
                         // lambdas. The labels are read here, and each callback receives the
                         // localized text of the button that was pressed.
-                        val docButtonLabel1 = stringResource(id = R.string.btn_help_me_find_qr_code)
-                        val docButtonLabel2 = stringResource(id = R.string.text_continue)
-                        val docButtonLabel3 = stringResource(id = R.string.btn_help)
+                        val findQrCodeLabel = stringResource(id = R.string.btn_help_me_find_qr_code)
+                        val continueLabel = stringResource(id = R.string.text_continue)
+                        val helpLabel = stringResource(id = R.string.btn_help)
                         PelneTroButtonDock(modifier = Modifier
                             .constrainAs(buttonDockRef) { bottom.linkTo(parent.bottom) }
                             .fillMaxWidth(), content = {
                             PelneTroPrimaryButton(
-                                text = docButtonLabel2,
+                                text = continueLabel,
                                 // Continue is only enabled once exactly 10 characters are entered
                                 isEnabled = serialNumber.toCharArray().size == 10,
-                                onClick = { onContinueClicked.invoke(serialNumber, docButtonLabel2) },
+                                onClick = { onContinueClicked.invoke(serialNumber, continueLabel) },
                             )
                             if (showSecondary) {
                                 // This spacer is shown only with the secondary button, so hiding
@@ -139,14 +139,14 @@ object ManualSerialNumberEntryScreen {
                                 // two.
                                 PelneTroVerticalSpacer12()
                                 PelneTroSecondaryButton(
-                                    text = docButtonLabel1,
-                                    onClick = { onHelpMeFindQRCodeButtonClick.invoke(docButtonLabel1) },
+                                    text = findQrCodeLabel,
+                                    onClick = { onHelpMeFindQRCodeButtonClick.invoke(findQrCodeLabel) },
                                 )
                             }
                             PelneTroVerticalSpacer12()
                             PelneTroTertiaryButton(
-                                text = docButtonLabel3,
-                                onClick = { onHelpClicked.invoke(docButtonLabel3) },
+                                text = helpLabel,
+                                onClick = { onHelpClicked.invoke(helpLabel) },
                             )
                         })
                     }
