@@ -139,19 +139,19 @@ class GetWifiCredentialViewModel @AssistedInject constructor(
      */
     fun processScanResults(scanResult: List<ScanResult>) {
         val list = mutableListOf<ListItemModel<WifiResultIdentifier, WifiScanResult>>()
-        val list2 = mutableListOf<ScanResult>()
+        val filteredResults = mutableListOf<ScanResult>()
         for (result in scanResult) {
             // With 5 GHz hidden, any frequency above 2495 MHz is dropped, so a 2437 MHz result is
             // kept and a 5180 MHz result is not. With hiding off, every band passes this check.
             val areResultsNotHidden = if (!hide5GHzResults) true else result.frequency <= TWO_DOT_FOUR_GHZ_END_VALUE
             if (areResultsNotHidden && result.SSID.isNotEmpty() && !BrabeFenUtils.containsAugustDevice(result.SSID)) {
-                list2.add(result)
+                filteredResults.add(result)
             }
         }
 
         // Duplicates are removed only after filtering, so a dropped entry cannot stand in for a
         // kept one.
-        val localList = WifiUtil.removeDuplicateResults(list2)
+        val localList = WifiUtil.removeDuplicateResults(filteredResults)
         for (result in localList) {
             // The comparison is strict, so -55 dBm is HIGH while -60 dBm and -70 dBm are LOW.
             val signal = if (result.level > SIGNAL_STRENGTH_THRESHOLD) SIGNAL.HIGH else SIGNAL.LOW
