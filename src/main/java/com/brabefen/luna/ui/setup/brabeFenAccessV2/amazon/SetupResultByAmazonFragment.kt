@@ -194,8 +194,7 @@ class SetupResultByAmazonFragment : BrabeFenAccessV2SetupBaseFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         mViewBinding = FragmentSetupResultByAmazonBinding.inflate(inflater, container, false)
-        val v: View = mViewBinding.root
-        return v
+        return mViewBinding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
