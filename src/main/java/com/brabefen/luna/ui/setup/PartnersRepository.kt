@@ -56,7 +56,7 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
             // A body-less success is turned into an error result with a NullPointerException
             // cause, so callers only ever see Success or Failure.
             val err =
-              ApiResponse.Companion.create<List<BrabeFenAccessPartner>>(NullPointerException("Unexpected Empty Response: ${r1.rawResponse}"), Response.success(null, r1.rawResponse)) as ApiErrorResponse
+              ApiResponse.Companion.create<List<BrabeFenAccessPartner>>(NullPointerException("Unexpected Empty Response: ${r1.rawResponse}"), Response.success(null, r1.rawResponse))
             logger.warn("Failed to get partners: ${err.errorBody}", err.error)
             AuResult.Failure(err.error)
           }
@@ -70,7 +70,7 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
       }
       is ApiEmptyResponse -> {
         val err =
-          ApiResponse.Companion.create<List<String>>(NullPointerException("Unexpected Empty Response: ${r.rawResponse}"), Response.success(null, r.rawResponse)) as ApiErrorResponse
+          ApiResponse.Companion.create<List<String>>(NullPointerException("Unexpected Empty Response: ${r.rawResponse}"), Response.success(null, r.rawResponse))
         logger.warn("Failed to get partner tags: ${err.errorBody}", err.error)
         AuResult.Failure(err.error)
       }

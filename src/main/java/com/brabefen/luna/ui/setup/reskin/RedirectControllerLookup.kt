@@ -1,7 +1,6 @@
 package com.brabefen.luna.ui.setup.reskin
 
 import com.brabefen.luna.commons.model.AAEDeviceType
-import com.brabefen.luna.utils.ActivityRedirectController
 import com.brabefen.luna.utils.AuResult
 import com.brabefen.luna.utils.viewmodel.DefaultSupplementalErrorCodeMapper
 import com.brabefen.luna.utils.viewmodel.OperationType
@@ -29,13 +28,13 @@ suspend internal fun redirectControllerLookup(
     // is posted.
     val result = model.findRedirectControllerUseCase(serialNumber, deviceType)
     val operationType = OperationType.EVENT
-    // The cast of result.value can throw, as can building either result; the catch turns any such
+    // Building either result can throw; the catch turns any such
     // exception into a Failure, so one result is posted either way.
     val viewModelResult = try {
         when (result) {
             is AuResult.Success -> ViewModelResult.Success(
                 operationType,
-                result.value as ActivityRedirectController,
+                result.value,
                 null
             )
             is AuResult.Failure -> ViewModelResult.Failure(

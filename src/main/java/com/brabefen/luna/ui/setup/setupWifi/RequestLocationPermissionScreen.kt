@@ -18,7 +18,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.brabefen.luna.R
 import com.brabefen.luna.alarms.deviceSettings.BackHandler
-import com.brabefen.luna.analytics.common.Event
 import com.brabefen.luna.analytics.common.TrackPage
 import com.brabefen.luna.analytics.setup.DeviceSetupAnalytic
 import com.brabefen.luna.ui.common.PermissionCheckingType
@@ -82,13 +81,12 @@ fun RequestLocationPermissionScreen(
         }
     }
 
-    // When event is null, no page, exit or click analytics are logged. pageExitEvent must return
-    // an Event.DurationEvent, or the cast throws when the page exits.
+    // When event is null, no page, exit or click analytics are logged.
     TrackPage(
         event?.pageViewEvent?.invoke(title),
         trackDurationEventOnStop = event?.let {
             { duration ->
-                event.pageExitEvent(duration) as Event.DurationEvent
+                event.pageExitEvent(duration)
             }
         }
     ) {

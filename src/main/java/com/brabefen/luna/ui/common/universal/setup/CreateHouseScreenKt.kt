@@ -370,8 +370,8 @@ private fun handleSuccess(
             isHouseNameAccepted.value = false
             // The id comes first and the name second, matching onHouseSaved's parameter order.
             onHouseSaved(
-                (viewModelResult.value as UniversalDeviceSetupViewModel.UniversalDeviceSetupViewState.HouseCreated).houseId,
-                (viewModelResult.value as UniversalDeviceSetupViewModel.UniversalDeviceSetupViewState.HouseCreated).houseName
+                viewModelResult.value.houseId,
+                viewModelResult.value.houseName
             )
         }
         is UniversalDeviceSetupViewModel.UniversalDeviceSetupViewState.HouseNameValidated -> {

@@ -61,7 +61,7 @@ class ChooseExistBridgeListFragment : Fragment(), ChooseExistBridgeListener {
                     // Only the ChooseWifiProperty state carries the bridge list. Other states are
                     // logged and leave the list unchanged.
                     if (result.value is ChooseWifiOptionViewModel.ViewState.ChooseWifiProperty) {
-                        adapter.updateSettingList((result.value as ChooseWifiOptionViewModel.ViewState.ChooseWifiProperty).bridges)
+                        adapter.updateSettingList(result.value.bridges)
                     } else {
                         logger.info("view model result type not support or used")
                     }

@@ -169,8 +169,8 @@ class UnityModuleRegInstructionsFragment : Fragment() {
                     val navController: NavController = Navigation.findNavController(it)
                     val action =
                         UnityModuleRegInstructionsFragmentDirections.actionInstructionsToCheckRegistration()
-                            .setLockId((viewState.value as ViewState.RegisteredClicked).lockId)
-                            .setClearExistingEntryCodes((viewState.value as ViewState.RegisteredClicked).clearExistingEntryCodes)
+                            .setLockId(viewState.value.lockId)
+                            .setClearExistingEntryCodes(viewState.value.clearExistingEntryCodes)
                             .setRetryShouldShowError(true)
                     navController.navigate(action)
                 }

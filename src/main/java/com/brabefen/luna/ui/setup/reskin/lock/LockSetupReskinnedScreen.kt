@@ -136,7 +136,7 @@ fun LockSetupReskinnedScreen(
                     PageTracking.LOADING_PAGE,
                     EventId.SCANNING_FOR_DEVICE_LOADING_PAGE_DURATION
                 )
-                onStartRegistration.invoke(currentUiState.event as LockSetupReskinnedEvent.StartRegistrationFlow)
+                onStartRegistration.invoke(currentUiState.event)
             }
 
             is LockSetupReskinnedEvent.StartResetLockFlow -> {
@@ -144,7 +144,7 @@ fun LockSetupReskinnedScreen(
                     PageTracking.LOADING_PAGE,
                     EventId.SCANNING_FOR_DEVICE_LOADING_PAGE_DURATION
                 )
-                val event = currentUiState.event as LockSetupReskinnedEvent.StartResetLockFlow
+                val event = currentUiState.event
                 // The receiver reads these exact extra keys. The list is copied into an ArrayList
                 // so it matches the Serializable putExtra overload.
                 onStartResetLockFlow.invoke(

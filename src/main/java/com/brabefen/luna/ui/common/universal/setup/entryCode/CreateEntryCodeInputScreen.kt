@@ -92,7 +92,7 @@ fun CreateEntryCodeInputScreen(
             }
             state is ViewModelResult.Success && state.value is EntryCodeViewModel.ViewState.PinCodeInvalid -> {
                 isSubmitted.value = false
-                val message = (state.value as EntryCodeViewModel.ViewState.PinCodeInvalid).errorMessage
+                val message = state.value.errorMessage
                 startOver(codeState, firstEntry, errorRes, message ?: R.string.entry_code_invalid)
             }
         }
