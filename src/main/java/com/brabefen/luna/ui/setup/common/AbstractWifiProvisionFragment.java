@@ -1279,15 +1279,15 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
 
     /**
      * Bolds from the first quote up to, but not including, the last one. For `Join "Home" now`,
-     * i=5 and j=10, so `"Home` is bold. The text must contain a quote, because setSpan rejects a
+     * firstQuote=5 and lastQuote=10, so `"Home` is bold. The text must contain a quote, because setSpan rejects a
      * negative start.
      */
     public static void setFormattedText(TextView textView, String text) {
-        final int i = text.indexOf('"');
-        final int j = text.lastIndexOf('"');
-        final SpannableStringBuilder str = new SpannableStringBuilder(text);
-        str.setSpan(new StyleSpan(Typeface.BOLD), i, j, 0);
-        textView.setText(str);
+        final int firstQuote = text.indexOf('"');
+        final int lastQuote = text.lastIndexOf('"');
+        final SpannableStringBuilder formatted = new SpannableStringBuilder(text);
+        formatted.setSpan(new StyleSpan(Typeface.BOLD), firstQuote, lastQuote, 0);
+        textView.setText(formatted);
     }
 
     /**
