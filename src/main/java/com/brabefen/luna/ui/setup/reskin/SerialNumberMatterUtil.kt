@@ -27,10 +27,9 @@ object SerialNumberMatterUtil {
         } catch (e: OnboardingPayloadException) {
             logger.error("Error decoding Matter barcode", e)
 
-            var str = ""
             // A decode failure is logged and returns an empty string, the same as a payload that
             // is too short.
-            return str
+            return ""
         }
     }
 }
