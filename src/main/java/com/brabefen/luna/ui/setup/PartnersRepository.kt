@@ -36,14 +36,14 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
   suspend fun getAvailablePartners(forceAvailableTagFilterOff: Boolean = false): AuResult<List<BrabeFenAccessPartner>> {
     // The partners request is sent only after the tag request succeeds, even when the filter will
     // not be applied.
-    return when (val r = mApi.getBrabeFenAccessPartnerTags()) {
+    return when (val tagsResponse = mApi.getBrabeFenAccessPartnerTags()) {
       is ApiSuccessResponse -> {
         // collect a set of all the unique partner ids
-        val availablePartnerIds = r.body.flatMap { it.appItems }.toHashSet()
+        val availablePartnerIds = tagsResponse.body.flatMap { it.appItems }.toHashSet()
 
-        val result = when (val r1 = mApi.getBrabeFenAccessPartners()) {
+        val result = when (val partnersResponse = mApi.getBrabeFenAccessPartners()) {
           is ApiSuccessResponse -> {
-            var partners = r1.body
+            var partners = partnersResponse.body
 
             if(!AppFeaturesModel.isDisplayAllPartnersEnabled() && !forceAvailableTagFilterOff) {
               // Filter with 'available' tag
@@ -56,13 +56,13 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
             // A body-less success is turned into an error result with a NullPointerException
             // cause, so callers only ever see Success or Failure.
             val err =
-              ApiResponse.Companion.create<List<BrabeFenAccessPartner>>(NullPointerException("Unexpected Empty Response: ${r1.rawResponse}"), Response.success(null, r1.rawResponse))
+              ApiResponse.Companion.create<List<BrabeFenAccessPartner>>(NullPointerException("Unexpected Empty Response: ${partnersResponse.rawResponse}"), Response.success(null, partnersResponse.rawResponse))
             logger.warn("Failed to get partners: ${err.errorBody}", err.error)
             AuResult.Failure(err.error)
           }
           is ApiErrorResponse -> {
-            logger.warn("Failed to get partners: ${r1.errorBody}", r1.error)
-            AuResult.Failure(r1.error)
+            logger.warn("Failed to get partners: ${partnersResponse.errorBody}", partnersResponse.error)
+            AuResult.Failure(partnersResponse.error)
           }
         }
 
@@ -70,13 +70,13 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
       }
       is ApiEmptyResponse -> {
         val err =
-          ApiResponse.Companion.create<List<String>>(NullPointerException("Unexpected Empty Response: ${r.rawResponse}"), Response.success(null, r.rawResponse))
+          ApiResponse.Companion.create<List<String>>(NullPointerException("Unexpected Empty Response: ${tagsResponse.rawResponse}"), Response.success(null, tagsResponse.rawResponse))
         logger.warn("Failed to get partner tags: ${err.errorBody}", err.error)
         AuResult.Failure(err.error)
       }
       is ApiErrorResponse -> {
-        logger.warn("Failed to get partner tags: ${r.errorBody}", r.error)
-        AuResult.Failure(r.error)
+        logger.warn("Failed to get partner tags: ${tagsResponse.errorBody}", tagsResponse.error)
+        AuResult.Failure(tagsResponse.error)
       }
     }
   }
