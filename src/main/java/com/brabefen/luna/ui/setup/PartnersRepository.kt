@@ -41,7 +41,7 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
         // collect a set of all the unique partner ids
         val availablePartnerIds = tagsResponse.body.flatMap { it.appItems }.toHashSet()
 
-        val result = when (val partnersResponse = mApi.getBrabeFenAccessPartners()) {
+        when (val partnersResponse = mApi.getBrabeFenAccessPartners()) {
           is ApiSuccessResponse -> {
             var partners = partnersResponse.body
 
@@ -65,8 +65,6 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
             AuResult.Failure(partnersResponse.error)
           }
         }
-
-        result
       }
       is ApiEmptyResponse -> {
         val err =
