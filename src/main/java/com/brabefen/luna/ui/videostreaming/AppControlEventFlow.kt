@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.reflect.KClass
 
 internal class AppControlEventFlow(private val flow: Flow<XmMqttEvent?>,
-                                   private val kc: KClass<*>,
+                                   private val responseClass: KClass<*>,
                                    private val request: AppControlRequest) : Flow<XmMqttEvent?> {
     override suspend fun collect(collector: FlowCollector<XmMqttEvent?>) {
         // A new collector per collect, so connection failures reach each collector as responses of
-        // type kc.
-        flow.collect(AppControlEventCollector<XmMqttEvent?>(collector, kc, request))
+        // type responseClass.
+        flow.collect(AppControlEventCollector<XmMqttEvent?>(collector, responseClass, request))
     }
 
 }
