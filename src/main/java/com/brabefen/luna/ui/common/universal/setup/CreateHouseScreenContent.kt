@@ -108,21 +108,21 @@ class CreateHouseScreenContent(
             // A quit dialog needs a type; with a null dialogType, an open quitDialogOpen renders
             // nothing.
             if (dialogType != null) {
-                val onDismiss2 = { dismissQuitDialog(quitDialogOpen) }
-                QuitConfirmationAlertDialog.Compose(dialogType, onDismiss2, onQuitConfirmed)
+                val onQuitDialogDismiss = { dismissQuitDialog(quitDialogOpen) }
+                QuitConfirmationAlertDialog.Compose(dialogType, onQuitDialogDismiss, onQuitConfirmed)
             }
         }
         // The Back button calls onNavigateBack directly and does not change confirmDialogOpen.
         if (isConfirmDialogOpen(confirmDialogOpen)) {
             val onSecondaryAction = onNavigateBack
-            val onPrimaryAction2 = { confirmCreateHouse(viewModel, confirmDialogOpen, houseName) }
+            val onConfirmCreate = { confirmCreateHouse(viewModel, confirmDialogOpen, houseName) }
             PelneTroAlert(
                 title = stringResource(R.string.title_confirm_new_house),
                 message = stringResource(R.string.body_confirm_new_house),
                 primaryAction = stringResource(R.string.btn_confirm_create),
                 secondaryText = stringResource(R.string.btn_back),
                 onSecondaryClick = onSecondaryAction,
-                onPrimaryClick = onPrimaryAction2
+                onPrimaryClick = onConfirmCreate
             )
         }
     }
