@@ -8,7 +8,7 @@ object CreateEntryCodeCompleteScreenSingletons {
      * The cast exposes the untracked composable lambda as a plain function of Composer and Int.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val topBar: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 83074122,
         tracked = false,
         block = CreateEntryCodeCompleteTopBarContent.instance
