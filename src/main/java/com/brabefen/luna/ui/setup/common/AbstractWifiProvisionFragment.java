@@ -1137,7 +1137,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
         // Starts as success with the home ssid. The push callbacks may replace it, and the value
         // returned is whatever is stored when output.get() runs.
         AtomicReference<Single<String>> output = new AtomicReference<>(Single.just(ssid));
-        operationResult.doOnError((code, error) -> onPushError(output, (ConnectionProvisioningErrorCode) code, (Throwable) error))
+        operationResult.doOnError((code, error) -> onPushError(output, code, error))
                 .doOnSuccess(deviceConnection -> onCredentialsPushed(activity, deviceConnection));
         dataStreamMediator.enable();
 
@@ -1227,7 +1227,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
         BasicOperationResult<Unit, ConnectionProvisioningErrorCode, Throwable> result = setupFactory.newWifiSetupOrchestrator(requireActivity(), deviceInfo)
                 .pushConnectionCredentials(deviceInfo, credentials, 0);
         AtomicReference<Single<String>> output = new AtomicReference<>(Single.just(ssid));
-        result.doOnError((error, success) -> setReferenceError(output, (ConnectionProvisioningErrorCode) error, (Throwable) success))
+        result.doOnError((error, success) -> setReferenceError(output, error, success))
                 .doOnSuccess(info -> onPushSuccess(activity, info));
 
         return output.get();

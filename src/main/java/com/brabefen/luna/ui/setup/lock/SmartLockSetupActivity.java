@@ -1178,7 +1178,7 @@ public class SmartLockSetupActivity extends BaseLunaActivity {
                 null);
 
         // Block here as this already runs on an io() thread.
-        return (LockCapabilities) lockCapabilitiesRepository.updateDeviceCapabilities(input).blockingGet();
+        return lockCapabilitiesRepository.updateDeviceCapabilities(input).blockingGet();
     }
 
     /**
