@@ -268,7 +268,7 @@ class XmVideoStreamingRepository @Inject constructor(
                     try {
                         // A null parse result fails the !! inside the try and also ends as
                         // UNKNOWN.
-                        Gson().fromJson(it.toString(), ChannelStatusResponseList::class.java)!!
+                        Gson().fromJson(it, ChannelStatusResponseList::class.java)!!
                             .firstOrNull()?.let { response ->
                                 ChannelStatus.entries.firstOrNull { status -> status.status == response.status }
                                     ?: ChannelStatus.UNKNOWN

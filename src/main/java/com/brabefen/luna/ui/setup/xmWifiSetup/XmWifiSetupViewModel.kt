@@ -282,7 +282,7 @@ class XmWifiSetupViewModel @AssistedInject constructor(
             is AuResult.Success -> {
                 wifiSetupResponse = result.value
                 // Calculate the processing time
-                delayMillis = result.value.expiredAt.toLong() - System.currentTimeMillis()
+                delayMillis = result.value.expiredAt - System.currentTimeMillis()
                 enterPairingMode()
             }
 
