@@ -36,8 +36,8 @@ class SetupLockFlows(
          * Always emits exactly one pair, so the Maybe built from a result is never empty. The
          * result code and data are not looked at.
          */
-        private inline fun mapResultToPair(s: String, it: Result<Activity>): MaybeSource<out Pair<Activity, String>> {
-            return Maybe.just(it.targetUI() to s)
+        private inline fun mapResultToPair(lockId: String, result: Result<Activity>): MaybeSource<out Pair<Activity, String>> {
+            return Maybe.just(result.targetUI() to lockId)
         }
     }
 
