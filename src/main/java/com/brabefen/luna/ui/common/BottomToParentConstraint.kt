@@ -4,8 +4,8 @@ import androidx.constraintlayout.compose.ConstrainScope
 
 /** Pins the bottom of a constrained element to the bottom of its parent. */
 object BottomToParentConstraint : Function1<ConstrainScope, Unit> {
-    private fun constrainBottomToParent(it: ConstrainScope) {
-        it.bottom.linkTo(it.parent.bottom)
+    private fun constrainBottomToParent(scope: ConstrainScope) {
+        scope.bottom.linkTo(scope.parent.bottom)
     }
 
     /**

@@ -276,8 +276,8 @@ class BarcodeScannerFragmentV2 : Fragment() {
         return binding.root
     }
 
-    private fun onPermissionTypeChanged(it: PermissionCheckingType, binding: FragmentQrScannerV2Binding) {
-        when (it) {
+    private fun onPermissionTypeChanged(permissionType: PermissionCheckingType, binding: FragmentQrScannerV2Binding) {
+        when (permissionType) {
             is PermissionCheckingType.CameraScanQR -> {
                 // The dialog is hidden before navigating so it does not show again when the user
                 // returns.

@@ -243,13 +243,13 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
      * alarm device opens instead. With a serial number, hub setup starts and this activity is not
      * finished.
      */
-    private fun launchForNonHubSetup(it: SetupFlowType?) {
+    private fun launchForNonHubSetup(setupFlowType: SetupFlowType?) {
         capabilitiesInput.serialNumber.let { serialNumber ->
             if (serialNumber.isNullOrEmpty()) {
                 finish()
                 AlarmCmsLauncher.launchCmsContent(
                     this,
-                    getAlarmUniversalDeviceId(it),
+                    getAlarmUniversalDeviceId(setupFlowType),
                     CmsType.PRODUCT_SELECTOR
                 )
             } else {
@@ -307,8 +307,8 @@ class ISSNewDeviceSetupActivity : AppCompatActivity() {
      * Maps each alarm flow to its universal device id. An unmapped type logs and returns an empty
      * string, not null.
      */
-    private fun getAlarmUniversalDeviceId(it: SetupFlowType?): String? {
-        return when (it) {
+    private fun getAlarmUniversalDeviceId(setupFlowType: SetupFlowType?): String? {
+        return when (setupFlowType) {
             SetupFlowType.ALARM_SETUP_FLOW -> UniversalDeviceId.ALARM.value
             SetupFlowType.ALARM_CONTACT_INDOOR_SETUP_FLOW -> UniversalDeviceId.ALARM_CONTACT_INDOOR.value
             SetupFlowType.ALARM_CONTACT_OUTDOOR_SETUP_FLOW -> UniversalDeviceId.ALARM_CONTACT_OUTDOOR.value

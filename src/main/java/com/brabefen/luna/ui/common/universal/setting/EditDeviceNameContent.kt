@@ -179,11 +179,11 @@ internal class EditDeviceNameContentLambda(
 ) : @Composable (PaddingValues) -> Unit {
 
     @Composable
-    override fun invoke(it: PaddingValues) {
+    override fun invoke(padding: PaddingValues) {
         // Caller padding is applied first, so the layout fills only the area left inside it.
-        val layoutId = Modifier.padding(it).fillMaxSize()
+        val layoutModifier = Modifier.padding(padding).fillMaxSize()
 
-        ConstraintLayout(modifier = layoutId) {
+        ConstraintLayout(modifier = layoutModifier) {
 
             val (inputTextRef, dockRef) = createRefs()
 

@@ -861,11 +861,11 @@ class TitanWiFiSetupActivity : BaseActivity() {
      * defer subscribes to the fragment signal only when this Completable is subscribed, after the
      * fragment has been created.
      */
-    private fun deferFragmentSignal(it: TitanWifiProvisionFragment) =
-        Completable.defer { startProvisioningSignal(it) }
+    private fun deferFragmentSignal(fragment: TitanWifiProvisionFragment) =
+        Completable.defer { startProvisioningSignal(fragment) }
 
-    private fun startProvisioningSignal(it: TitanWifiProvisionFragment) =
-        observeProvisioningSignal(it)
+    private fun startProvisioningSignal(fragment: TitanWifiProvisionFragment) =
+        observeProvisioningSignal(fragment)
 
     private fun createProvisionFragment(it: Int): TitanWifiProvisionFragment {
         val bridge = bridgeRepository.getBridgeByLockID(lock.ID)
