@@ -6,8 +6,8 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
 /**
  * Puts the constrained composable's top directly under the given reference's bottom edge.
  */
-class TopBelowReference(private val bottom: ConstrainedLayoutReference): Function1<ConstrainScope, Unit> {
+class TopBelowReference(private val reference: ConstrainedLayoutReference): Function1<ConstrainScope, Unit> {
 	override fun invoke(scope: ConstrainScope) {
-		scope.top.linkTo(bottom.bottom)
+		scope.top.linkTo(reference.bottom)
 	}
 }

@@ -6,9 +6,9 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
 /**
  * Same linkage as TopBelowReference. Here it places the serial text directly below the code.
  */
-class TopBelowReferenceAlt(private val another_bottom: ConstrainedLayoutReference):
+class TopBelowReferenceAlt(private val reference: ConstrainedLayoutReference):
 	Function1<ConstrainScope, Unit> {
 	override fun invoke(scope: ConstrainScope) {
-		scope.top.linkTo(another_bottom.bottom)
+		scope.top.linkTo(reference.bottom)
 	}
 }
