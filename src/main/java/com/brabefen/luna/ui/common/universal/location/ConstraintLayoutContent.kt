@@ -154,32 +154,32 @@ internal fun constraintLayoutContent(
 
     // The helpers hash is captured before reset so it can be compared once every reference and
     // constraint has been declared again.
-    val i = scope.helpersHashCode
+    val helpersHash = scope.helpersHashCode
     scope.reset()
 
     // After reset, refs are handed out in the same order on every composition, so each name
     // keeps pointing at the same element.
-    val (reference, reference1) = scope.createRefs()
+    val (columnRef, dockRef) = scope.createRefs()
 
     val spacing = dimens().spacing28
 
     // The padding is applied before constrainAs, so the 16dp side margins and the top spacing
     // sit inside the constrained element, with no bottom margin.
-    val constraintsWithMargins1 = Modifier.padding(
+    val columnPadding = Modifier.padding(
         start = dimens().spacing16,
         top = spacing,
         end = dimens().spacing16,
         bottom = 0.dp
     )
 
-    val constrainAs = scope.constrainAs(
-        constraintsWithMargins1,
-        reference,
+    val columnModifier = scope.constrainAs(
+        columnPadding,
+        columnRef,
         ::ConstrainTopToParentTop
     )
 
     Column(
-        modifier = constrainAs,
+        modifier = columnModifier,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -225,7 +225,7 @@ internal fun constraintLayoutContent(
     PelneTroButtonDock(
         scope.constrainAs(
             Modifier,
-            reference1,
+            dockRef,
             ::ConstrainToParentEdges
         ),
         buttonContent = SubmitButtonContent(text, submitAction)
@@ -233,7 +233,7 @@ internal fun constraintLayoutContent(
 
     // Only a change in helpers schedules sideEffectAction, which runs after this composition
     // has been applied.
-    if (scope.helpersHashCode != i) {
+    if (scope.helpersHashCode != helpersHash) {
         SideEffect(sideEffectAction)
     }
 }
