@@ -163,14 +163,14 @@ class PartnersRepository @Inject constructor(private val mApi: BrabeFenAPIClient
 
   suspend fun getSupportedIntegrablePartnersForLock(lockId: String, excludePreviouslyIntegrated: Boolean = false): AuResult<List<BrabeFenAccessPartner>> {
     //Get lock capabilities
-    val l = mLockRepository.lockFromDB(lockId) ?: let {
+    val lock = mLockRepository.lockFromDB(lockId) ?: let {
       logger.error("Cannot find lock")
       logger.debug("Lock Id:" + lockId)
       return AuResult.Failure(IllegalStateException("Could not find lock from db"))
     }
 
     // A hash set keeps the contains() checks in the final filter cheap for long partner lists.
-    val supportedPartners = l.capabilities?.supportedPartners?.toHashSet()
+    val supportedPartners = lock.capabilities?.supportedPartners?.toHashSet()
 
     // A lock with no capabilities or no supported partners gives an empty success without any
     // partner request.

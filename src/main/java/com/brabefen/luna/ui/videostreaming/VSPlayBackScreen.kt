@@ -183,12 +183,12 @@ fun VSPlayBackScreen(viewModel: VSPlayBackViewModel, onBackClick: () -> Unit = {
 // Sizes the player to a 16:9 portrait frame and rotates the zoom layer by 90 degrees to fill it.
 private fun resizeLayout(rl: RelativeLayout) {
     val playerParams = rl.layoutParams
-    val w = BrabeFenUtilsKt.getWindowWith(rl.context)
+    val windowWidth = BrabeFenUtilsKt.getWindowWith(rl.context)
 
     // Portrait 16:9 height from the window width, truncated. For example, a width of 1080 gives
     // 1920, and 1000 gives 1777.
-    val newHeight: Int = (w * (16.0 / 9.0)).toInt()
-    val newWidth = w
+    val newHeight: Int = (windowWidth * (16.0 / 9.0)).toInt()
+    val newWidth = windowWidth
     playerParams.height = newHeight
     playerParams.width = newWidth
     rl.layoutParams = playerParams
