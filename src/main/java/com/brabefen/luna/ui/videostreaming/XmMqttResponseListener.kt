@@ -1,7 +1,9 @@
 package com.brabefen.luna.ui.videostreaming
 
 import com.google.gson.Gson
+import com.xm.xm_mqtt.bean.XmMqttMsgType
 import com.xm.xm_mqtt.bean.XmMqttResponse
+import com.xm.xm_mqtt.bean.XmMqttStatus
 import com.xm.xm_mqtt.callback.XmMqttListener
 import kotlinx.coroutines.channels.ProducerScope
 import org.json.JSONObject
@@ -29,8 +31,8 @@ class XmMqttResponseListener(private val repository: XmVideoStreamingRepository,
 				channel.trySend(XmMqttEvent.CommandResponse.AppControl.Linger(serialNumber, isSuccess))
 			}
 
-			10018 -> {
-				// For 10018 and 9989 an unparsable message sends nothing.
+			XmMqttMsgType.mqtt_setup_quick_reply -> {
+				// For a quick reply and a wake-up an unparsable message sends nothing.
 				if (response.isSuccess) {
 					val mqttResponse = response.getOrThrow()
 					// No result and no "code" key is treated as a timeout, so QuickReply carries
@@ -60,7 +62,7 @@ class XmMqttResponseListener(private val repository: XmVideoStreamingRepository,
 				}
 			}
 
-			9989 -> {
+			XmMqttMsgType.mqtt_wake_up -> {
 				if (response.isSuccess) {
 					val mqttResponse = response.getOrThrow()
 					if (!isResult) {
@@ -75,7 +77,7 @@ class XmMqttResponseListener(private val repository: XmVideoStreamingRepository,
 				}
 			}
 
-			9988 -> {
+			XmMqttMsgType.mqtt_wake_up_cs -> {
 				XmVideoStreamingRepository.logger.debug("device is waked up(not app calls)")
 			}
 
@@ -141,41 +143,41 @@ class XmMqttResponseListener(private val repository: XmVideoStreamingRepository,
 	 */
 	override fun onStatusChange(state: Int) {
 		when (state) {
-			1000 -> {
+			XmMqttStatus.Status_Connected -> {
 				XmVideoStreamingRepository.logger.debug("connected mqtt")
 				channel.trySend(XmMqttEvent.ConnectedMQTT)
 			}
 
-			1001 -> {
+			XmMqttStatus.Status_Disconnect -> {
 				XmVideoStreamingRepository.logger.debug("mqtt disconnect：" + repository.mqttManager.mqttConfigSetting.isAutoConnect())
 				channel.trySend(XmMqttEvent.DisconnectMQTT)
 			}
 
-			1002 -> {
+			XmMqttStatus.Status_Stop_MQTT -> {
 				XmVideoStreamingRepository.logger.debug("stop mqtt")
 				channel.trySend(XmMqttEvent.StopMQTT)
 			}
 
-			1100 -> {
+			XmMqttStatus.Status_Config_Fail -> {
 				XmVideoStreamingRepository.logger.error("config fail, retry")
 				XmVideoStreamingRepository.configReady = false
 				channel.trySend(XmMqttEvent.ConfigError)
 			}
 
-			1101 -> {
+			XmMqttStatus.Status_Config_Succeed -> {
 				XmVideoStreamingRepository.logger.debug("config succeed")
 				XmVideoStreamingRepository.configReady = true
 				// Connection starts only here, after config succeeded.
 				repository.mqttManager.startConnect()
 			}
 
-			1102 -> {
+			XmMqttStatus.Status_Config_Fail_Host -> {
 				XmVideoStreamingRepository.logger.error("config fail host")
 				XmVideoStreamingRepository.configReady = false
 				channel.trySend(XmMqttEvent.ConfigError)
 			}
 
-			1200 -> {
+			XmMqttStatus.Status_Illegal_Error -> {
 				XmVideoStreamingRepository.logger.error("key or secret error, need request api to get latest info")
 				XmVideoStreamingRepository.configReady = false
 				channel.trySend(XmMqttEvent.KeySecretError)
