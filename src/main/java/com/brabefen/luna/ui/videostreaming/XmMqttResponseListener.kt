@@ -13,8 +13,8 @@ import org.json.JSONObject
  * event is dropped when the channel is full or closed.
  */
 class XmMqttResponseListener(private val repository: XmVideoStreamingRepository, private val channel: ProducerScope<XmMqttEvent>) : XmMqttListener() {
-	override fun onMessageArrived(msgType: Int, isResult: Boolean, s: String, jsonObject: JSONObject) {
-		XmVideoStreamingRepository.logger.debug("onMessageArrived: {}, {}, {}, {}", msgType, isResult, s, jsonObject)
+	override fun onMessageArrived(msgType: Int, isResult: Boolean, topic: String, jsonObject: JSONObject) {
+		XmVideoStreamingRepository.logger.debug("onMessageArrived: {}, {}, {}, {}", msgType, isResult, topic, jsonObject)
 		// A parse failure is only logged. Each branch decides whether it can go on without the
 		// parsed response.
 		val response = runCatching {
