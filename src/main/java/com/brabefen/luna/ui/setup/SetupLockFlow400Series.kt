@@ -173,7 +173,7 @@ class SetupLockFlow400Series(
             ?.getParcelableExtra<BridgeSetupType.SetupNewBridge>("bridgeSetup:result")?.let {
                 // Provisioning starts only when serialNumber, ssid, bssid and lockId are all
                 // present. If any is null, the flow completes empty.
-                if (result.resultCode() == 10001) {
+                if (result.resultCode() == BridgeSetupActivity.BRIDGE_SETUP_RESULT_OK) {
                     if (it.serialNumber != null && it.ssid != null && it.bssid != null && it.lockId != null) {
                         return setupLockFlow
                             .startWifiProvision(
@@ -199,18 +199,18 @@ class SetupLockFlow400Series(
             setupLockFlow: SetupLockFlow400Series,
             result: Result<Activity>
         ): MaybeSource<Pair<Activity, String>> {
-            // 1001 starts module enrollment, 1002 starts a new bridge setup and 1003 attaches an
+            // SETUP_INTEGRATED_WIFI starts module enrollment, START_NEW_BRIDGE_SETUP starts a new bridge setup and START_EXISTING_BRIDGE_SETUP attaches an
             // existing bridge. Any other code completes empty.
             return when (result.resultCode()) {
-                1001 -> {
+                ChooseWifiOptionsActivityV2.SETUP_INTEGRATED_WIFI -> {
                     // Enrollment is started from the activity this flow was built with, not from
                     // the result's target.
                     setupLockFlow.startModuleEnrollment(setupLockFlow.activity)
                 }
-                1002 -> {
+                ChooseWifiOptionsActivityV2.START_NEW_BRIDGE_SETUP -> {
                     setupLockFlow.startNewBridgeSetup(result.targetUI() as Activity)
                 }
-                1003 -> {
+                ChooseWifiOptionsActivityV2.START_EXISTING_BRIDGE_SETUP -> {
                     // When the extras are missing, the error is logged and the flow ends with the
                     // current activity and lock id.
                     result.data().extras?.let {
@@ -279,11 +279,11 @@ class SetupLockFlow400Series(
             result: Result<Activity>
         ): MaybeSource<Pair<Activity, String>> =
             when (result.resultCode()) {
-                // 2002 opens the Wi-Fi options, 2003 starts module enrollment and -2 ends with the
+                // RESULT_CHOOSE_OPTIONS_FLOW opens the Wi-Fi options, RESULT_MATRIX_MODULE_FLOW starts module enrollment and RESULT_SKIPPED ends with the
                 // lock id.
-                2002 -> setupLockFlow.startChooseWifiOptionsVersion2Activity()
-                2003 -> setupLockFlow.startModuleEnrollment(result.targetUI() as Activity)
-                -2 -> Maybe.just(Pair(result.targetUI(), setupLockFlow.lockId))
+                SetupStepIntroActivity.RESULT_CHOOSE_OPTIONS_FLOW -> setupLockFlow.startChooseWifiOptionsVersion2Activity()
+                SetupStepIntroActivity.RESULT_MATRIX_MODULE_FLOW -> setupLockFlow.startModuleEnrollment(result.targetUI() as Activity)
+                SetupStepIntroActivity.RESULT_SKIPPED -> Maybe.just(Pair(result.targetUI(), setupLockFlow.lockId))
                 else -> Maybe.empty()
             }
 

@@ -1137,7 +1137,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
         // Starts as success with the home ssid. The push callbacks may replace it, and the value
         // returned is whatever is stored when output.get() runs.
         AtomicReference<Single<String>> output = new AtomicReference<>(Single.just(ssid));
-        operationResult.doOnError((code, error) -> onPushError(output, (ConnectionProvisioningErrorCode) code, (Throwable) error))
+        operationResult.doOnError((code, error) -> onPushError(output, code, error))
                 .doOnSuccess(deviceConnection -> onCredentialsPushed(activity, deviceConnection));
         dataStreamMediator.enable();
 
@@ -1227,7 +1227,7 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
         BasicOperationResult<Unit, ConnectionProvisioningErrorCode, Throwable> result = setupFactory.newWifiSetupOrchestrator(requireActivity(), deviceInfo)
                 .pushConnectionCredentials(deviceInfo, credentials, 0);
         AtomicReference<Single<String>> output = new AtomicReference<>(Single.just(ssid));
-        result.doOnError((error, success) -> setReferenceError(output, (ConnectionProvisioningErrorCode) error, (Throwable) success))
+        result.doOnError((error, success) -> setReferenceError(output, error, success))
                 .doOnSuccess(info -> onPushSuccess(activity, info));
 
         return output.get();
@@ -1279,15 +1279,15 @@ public abstract class AbstractWifiProvisionFragment extends BaseSetupFragment {
 
     /**
      * Bolds from the first quote up to, but not including, the last one. For `Join "Home" now`,
-     * i=5 and j=10, so `"Home` is bold. The text must contain a quote, because setSpan rejects a
+     * firstQuote=5 and lastQuote=10, so `"Home` is bold. The text must contain a quote, because setSpan rejects a
      * negative start.
      */
     public static void setFormattedText(TextView textView, String text) {
-        final int i = text.indexOf('"');
-        final int j = text.lastIndexOf('"');
-        final SpannableStringBuilder str = new SpannableStringBuilder(text);
-        str.setSpan(new StyleSpan(Typeface.BOLD), i, j, 0);
-        textView.setText(str);
+        final int firstQuote = text.indexOf('"');
+        final int lastQuote = text.lastIndexOf('"');
+        final SpannableStringBuilder formatted = new SpannableStringBuilder(text);
+        formatted.setSpan(new StyleSpan(Typeface.BOLD), firstQuote, lastQuote, 0);
+        textView.setText(formatted);
     }
 
     /**

@@ -191,12 +191,12 @@ private fun NavGraphBuilder.buildNavGraph(
                 defaultValue = ""
             }
         ),
-        content = { entry -> AlreadyRegisteredScreenLambda(onBarcodeEvent).Content(this, entry) }
+        content = { entry -> AlreadyRegisteredToOtherContent(onBarcodeEvent).Content(this, entry) }
 
     )
     defaultTransitionComposable(
         route = "ERROR_VALIDATING_SERIAL_NUMBER_WRONG_DEVICE_TYPE",
-        content = { entry -> SerialNumberErrorScreenLambda(navController, showQuitDialog).Content(this, entry) }
+        content = { entry -> WrongDeviceTypeErrorScreenContent(navController, showQuitDialog).Content(this, entry) }
     )
 }
 

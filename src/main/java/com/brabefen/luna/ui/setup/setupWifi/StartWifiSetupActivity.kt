@@ -227,10 +227,10 @@ class StartWifiSetupActivity : AppCompatActivity() {
       return
     }
 
-    // Only result code 10001 continues, and only when serial number, SSID, BSSID and lock id are
+    // Only BRIDGE_SETUP_RESULT_OK continues, and only when serial number, SSID, BSSID and lock id are
     // all present. Any other code, or a missing field, leaves this activity open with nothing
     // launched.
-    if (result.resultCode == 10001) {
+    if (result.resultCode == BridgeSetupActivity.BRIDGE_SETUP_RESULT_OK) {
       bridgeSetupResult.serialNumber?.let { serialNumber ->
         bridgeSetupResult.ssid?.let { ssid ->
           bridgeSetupResult.bssid?.let { bssid ->
@@ -296,7 +296,7 @@ class StartWifiSetupActivity : AppCompatActivity() {
         finish()
       }
       // existing bridge
-      1005 -> {
+      ChooseWifiOptionActivity.START_EXISTING_BRIDGE_SETUP -> {
         val bridgeSetupExtras = result.data?.extras
         val bridgeSerialNumber = bridgeSetupExtras?.getString("ChooseWifiOptionActivity:bridgeSerialNumber")
         val bridgeID = bridgeSetupExtras?.getString("ChooseWifiOptionActivity:bridgeID")
@@ -315,7 +315,7 @@ class StartWifiSetupActivity : AppCompatActivity() {
         }
       }
       // connect through another device
-      1003 -> {
+      ChooseWifiOptionActivity.START_EXIST_BRIDGE_AND_HUB -> {
         val connectToDeviceBundle = result.data?.extras
         val lockId = connectToDeviceBundle?.getString("ChooseWifiOptionActivity:lockID")
         if (null != connectToDeviceBundle) {
@@ -327,13 +327,13 @@ class StartWifiSetupActivity : AppCompatActivity() {
         }
       }
       // provision the lock itself
-      1001 -> {
+      ChooseWifiOptionActivity.SETUP_INTEGRATED_WIFI -> {
         startWifiSetupViewModel.currentLock?.let {
           launchWifiProvisioning(it)
         }
       }
       // scan a device barcode
-      1002 -> {
+      ChooseWifiOptionActivity.START_NEW_BRIDGE_SETUP -> {
         startWifiSetupViewModel.currentLock?.let {
           launchBarcodeScanner(it)
         }

@@ -1,167 +1,164 @@
 package com.brabefen.luna.ui.common.universal.setup
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.Scaffold
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.foundation.layout.imePadding
-import androidx.constraintlayout.compose.ConstraintLayout
-import androidx.constraintlayout.compose.Dimension
-import com.brabefen.luna.R
-import com.brabefen.luna.ui.common.universal.setup.viewmodel.UniversalDeviceSetupViewModel
-import com.pelnetro.design.composables.CursorSelection
-import com.pelnetro.design.composables.inputField.MaxLengthFilter
-import com.pelnetro.design.composables.button.PelneTroButtonDock
-import com.pelnetro.design.composables.PelneTroInputWithHint
-import com.pelnetro.design.composables.PelneTroParagraphMediumText
-import com.pelnetro.design.theme.Icons
-import com.pelnetro.design.theme.MainTheme
 import androidx.compose.ui.res.stringResource
+import com.brabefen.luna.R
+import com.brabefen.luna.dialog.QuitConfirmationAlertDialog
+import com.brabefen.luna.ui.common.ErrorScreen
+import com.brabefen.luna.ui.common.universal.setup.viewmodel.UniversalDeviceSetupViewModel
+import com.pelnetro.design.composables.PelneTroProgressSpinnerModal
+import com.pelnetro.design.composables.alerts.PelneTroAlert
 
 /**
- * Gathers the screen's state holders and callbacks; the content writes focus, text and dialog
- * visibility straight into the passed MutableState objects, so the caller sees these changes.
+ * Holds no state of its own: every MutableState is owned by the caller, and this class reads and
+ * writes those shared holders.
  */
 class CreateHouseScreenContent(
+    private val dialogType: QuitConfirmationAlertDialog.Type?,
+    private val onNavigateBack: () -> Unit,
+    private val viewModel: UniversalDeviceSetupViewModel,
+    private val isBackEnabled: Boolean,
+    private val onQuitConfirmed: () -> Unit,
+    private val isCreateEnabled: Boolean,
+    private val isCancelEnabled: Boolean,
+    private val houseName: MutableState<String>,
+    private val confirmDialogOpen: MutableState<Boolean>,
+    private val quitDialogOpen: MutableState<Boolean>,
     private val focusManager: FocusManager,
     private val focusRequester: FocusRequester,
-    private val isEditable: Boolean,
-    private val maxLength: Int,
+    private val isHouseNameFocusable: Boolean,
+    private val maxHouseNameLength: Int,
     private val focusedState: MutableState<Boolean>,
-    private val nameState: MutableState<String>,
-    private val showClearState: State<Boolean>,
-    private val errorState: MutableState<Boolean>,
-    private val errorMessageState: MutableState<String>,
-    private val onNameChange: (String) -> Unit,
-    private val viewModel: UniversalDeviceSetupViewModel,
-    private val quitDialogVisible: MutableState<Boolean>
+    private val canCreateHouse: State<Boolean>,
+    private val hasNameFocus: MutableState<Boolean>,
+    private val houseNameInput: MutableState<String>,
+    private val onHouseNameChange: (String) -> Unit,
+    private val showFocusHint: MutableState<Boolean>,
+    private val progressOpen: MutableState<Boolean>,
+    private val errorOpen: MutableState<Boolean>
 ) {
     @Composable
-    internal fun content(paddingValues: PaddingValues) {
-        // Remembered so the same source survives recomposition; with indication = null, a tap on
-        // the background shows no ripple.
-        val interactionSource = remember { MutableInteractionSource() }
-        ConstraintLayout(
-            modifier = Modifier
-                .padding(paddingValues)
-                .fillMaxSize()
-                .imePadding()
-                .clickable(
-                    interactionSource = interactionSource,
-                    indication = null
-                ) {
-                    // A tap anywhere outside the input drops focus, so the keyboard can be
-                    // dismissed without a button.
-                    focusManager.clearFocus()
-                }
-        ) {
-            val (text, button) = createRefs()
-            Column(
-                modifier = Modifier
-                    .padding(
-                        start = MainTheme.dimens.spacing16,
-                        top = MainTheme.dimens.spacing28,
-                        end = MainTheme.dimens.spacing16
-                    )
-                    .constrainAs(text) {
-                        top.linkTo(parent.top)
-                        start.linkTo(parent.start)
-                        end.linkTo(parent.end)
-                        // Needed for the column to take the full width between its start and end
-                        // links instead of wrapping its content.
-                        width = Dimension.fillToConstraints
-                    },
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
-            ) {
-                PelneTroParagraphMediumText(
-                    text = stringResource(R.string.alert_create_house_text)
-                )
-                // focusedState mirrors the field's focus on every change, and MaxLengthFilter
-                // keeps the name within maxLength characters.
-                PelneTroInputWithHint(
-                    modifier = Modifier
-                        .padding(
-                            top = MainTheme.dimens.spacing24
-                        )
-                        .focusRequester(focusRequester)
-                        .onFocusChanged { focusState ->
-                            focusedState.value = focusState.isFocused
-                        },
-                    value = nameState.value,
-                    onValueChange = { value ->
-                        nameState.value = value
-                    },
-                    cursorSelection = CursorSelection.END,
-                    trailingClick = {
-                        when {
-                            // Clearing takes priority over editing, so when both apply a tap
-                            // empties the text and refocuses the field.
-                            showClearState.value -> {
-                                nameState.value = ""
-                                focusRequester.requestFocus()
-                            }
-
-                            isEditable -> {
-                                focusRequester.requestFocus()
-                            }
-
-                            else -> {}
-                        }
-                    },
-                    trailingIcon = when {
-                        // Checked in the same order as the click branches, so the shown icon
-                        // always matches the action a tap performs; no icon when neither applies.
-                        showClearState.value -> Icons.XMARK_CIRCLE_FILLED
-                        isEditable -> Icons.PENCIL
-                        else -> null
-                    },
-                    hasError = errorState.value,
-                    filters = mutableListOf(MaxLengthFilter(maxLength)),
-                    hint = errorMessageState.value
-                )
-                // Keyed on Unit, so it focuses the field once when the content enters composition,
-                // not on every recomposition.
-                LaunchedEffect(Unit) {
-                    focusRequester.requestFocus()
-                }
-            }
-            // Anchored to the parent's bottom; imePadding on the layout keeps it above the
-            // keyboard.
-            PelneTroButtonDock(
-                modifier = Modifier.constrainAs(button) {
-                    bottom.linkTo(parent.bottom)
-                },
-                content = {
-                    Button(
-                        name = stringResource(R.string.button_send),
-                        onClick = {
-                            focusManager.clearFocus()
-                            onNameChange.invoke(nameState.value)
-                            viewModel.createHouse(nameState.value)
-                        }
-                    )
-                    Button(
-                        name = stringResource(R.string.button_cancel),
-                        onClick = { quitDialogVisible.value = true },
-                        type = ButtonType.LINK
+    fun Content() {
+        Scaffold(
+            topBar = {
+                val handleBackAction = remember(isBackEnabled, onNavigateBack) {
+                    CreateHouseScreenHandleBackAction(
+                        isBackEnabled = isBackEnabled,
+                        onNavigateBack = onNavigateBack,
+                        houseName = houseName,
+                        confirmDialogOpen = confirmDialogOpen
                     )
                 }
+                val quitAction = remember(dialogType, onQuitConfirmed) {
+                    CreateHouseScreenQuitAction(
+                        dialogType = dialogType,
+                        quitDialogOpen = quitDialogOpen,
+                        onQuitConfirmed = onQuitConfirmed
+                    )
+                }
+                CreateHouseScreenBody(handleBackAction, quitAction, isCreateEnabled, isCancelEnabled)
+            },
+            content = CreateHouseScreenScaffoldContent(
+                focusManager,
+                focusRequester,
+                isHouseNameFocusable,
+                maxHouseNameLength,
+                focusedState,
+                houseName,
+                canCreateHouse,
+                hasNameFocus,
+                houseNameInput,
+                onHouseNameChange,
+                viewModel,
+                showFocusHint
+            )
+        )
+        // The spinner prompt shows the current house name, so it stays in step with what is being
+        // created.
+        if (isProgressOpen(progressOpen)) {
+            PelneTroProgressSpinnerModal(
+                prompt = stringResource(R.string.progress_add_room, getHouseName(houseName)),
             )
         }
+        val errorVisible = isErrorOpen(errorOpen)
+        // With a dialog type set, OK opens the quit dialog and leaves errorOpen true, so the error
+        // stays visible behind it.
+        val onPrimaryAction = { handleBackPress(dialogType, quitDialogOpen, errorOpen) }
+        val onDismiss = { dismissError(errorOpen) }
+        // Not cancelable, so the error closes only through onPrimaryAction or onDismiss.
+        ErrorScreen(
+            title = stringResource(R.string.title_error_generic),
+            message = stringResource(R.string.error_generic_message),
+            isVisible = errorVisible,
+            showPrimaryButton = true,
+            showSecondaryAction = false,
+            showBackButton = false,
+            showCloseButton = false,
+            primaryAction = stringResource(R.string.btn_ok),
+            onPrimaryAction = onPrimaryAction,
+            onDismiss = onDismiss
+        )
+        if (isQuitDialogOpen(quitDialogOpen)) {
+            // A quit dialog needs a type; with a null dialogType, an open quitDialogOpen renders
+            // nothing.
+            if (dialogType != null) {
+                val onQuitDialogDismiss = { dismissQuitDialog(quitDialogOpen) }
+                QuitConfirmationAlertDialog.Compose(dialogType, onQuitDialogDismiss, onQuitConfirmed)
+            }
+        }
+        // The Back button calls onNavigateBack directly and does not change confirmDialogOpen.
+        if (isConfirmDialogOpen(confirmDialogOpen)) {
+            val onSecondaryAction = onNavigateBack
+            val onConfirmCreate = { confirmCreateHouse(viewModel, confirmDialogOpen, houseName) }
+            PelneTroAlert(
+                title = stringResource(R.string.title_confirm_new_house),
+                message = stringResource(R.string.body_confirm_new_house),
+                primaryAction = stringResource(R.string.btn_confirm_create),
+                secondaryText = stringResource(R.string.btn_back),
+                onSecondaryClick = onSecondaryAction,
+                onPrimaryClick = onConfirmCreate
+            )
+        }
+    }
+
+    /**
+     * The confirmation alert closes before the house is created.
+     */
+    private fun confirmCreateHouse(
+        viewModel: UniversalDeviceSetupViewModel,
+        confirmDialogOpen: MutableState<Boolean>,
+        houseName: MutableState<String>
+    ) {
+        // Closing first keeps the alert from being drawn again on the next composition, whatever
+        // createHouse does.
+        setConfirmDialogOpen(confirmDialogOpen, false)
+        viewModel.createHouse(getHouseName(houseName))
+    }
+
+    // Asks for quit confirmation when a dialog type is set, otherwise only closes the error.
+    private fun handleBackPress(
+        dialogType: QuitConfirmationAlertDialog.Type?,
+        quitDialogOpen: MutableState<Boolean>,
+        errorOpen: MutableState<Boolean>
+    ) {
+        if (dialogType == null) {
+            setErrorOpen(errorOpen, false)
+        } else {
+            setQuitDialogOpen(quitDialogOpen, true)
+        }
+    }
+
+    private fun dismissError(errorOpen: MutableState<Boolean>) {
+        setErrorOpen(errorOpen, false)
+    }
+
+    private fun dismissQuitDialog(quitDialogOpen: MutableState<Boolean>) {
+        setQuitDialogOpen(quitDialogOpen, false)
     }
 }
