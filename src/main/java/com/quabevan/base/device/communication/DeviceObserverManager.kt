@@ -76,8 +76,8 @@ class DeviceObserverManager internal constructor(
         val connectionManager = deviceConnectionService.getConnectionManager(deviceId)
         val connection = connectionManager.getConnectionOrNull<DirectConnection>(connectionType)
 
-        // Only a DirectConnection exposes connection state. An absent connection or any other type
-        // throws UnsupportedConnectionTypeException.
+        // Only a DirectConnection exposes connection state. An absent connection throws
+        // UnsupportedConnectionTypeException.
         return (connection
             ?: throw UnsupportedConnectionTypeException("Unsupported connection type: $connectionType"))
             .observeConnectionState()

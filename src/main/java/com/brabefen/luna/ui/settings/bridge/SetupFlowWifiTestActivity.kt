@@ -309,8 +309,6 @@ class SetupFlowWifiTestActivity : BaseActivity()  {
         signalStrengthViewModel.getSignalStrength(lock, Bridge.BridgeOperation.STATUS, shouldReport = false, shouldNotifyUser = true).observe(this){
                 when(it){
                     is AuResult.Success -> {
-                        // Throws ClassCastException if the success value is not a
-                        // RemoteLockStatus.
                         val status = it.value
                         showSignalStatus(status)
                         logger.debug("statusR1:-{$status}")

@@ -351,8 +351,7 @@ class ModuleEnrollmentActivity : LunaBaseActivity() {
 
     private fun observeViewState() {
         // Using this activity as the lifecycle owner means states render only while it is started.
-        // Failure and Processing render nothing, so the current destination stays. A Success
-        // holding another type fails the cast.
+        // Failure and Processing render nothing, so the current destination stays.
         viewModel.viewState.observe(this) { result ->
             when (result) {
                 is ViewModelResult.Success -> renderViewState(result.value)

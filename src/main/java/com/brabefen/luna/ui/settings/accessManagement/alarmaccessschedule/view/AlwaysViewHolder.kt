@@ -41,8 +41,8 @@ class AlwaysViewHolder(itemView: View): BaseListItemModelViewHolder<AlarmAccessS
     }
 
     /**
-     * The data must be AlarmAccessScheduleListItemData, or the cast throws ClassCastException. The
-     * check icon shows only when selected, and a non-selectable row is disabled and not clickable.
+     * The check icon shows only when selected, and a non-selectable row is disabled and not
+     * clickable.
      */
     override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
         val isSelected = listItemModel.data.attributes.isSelected

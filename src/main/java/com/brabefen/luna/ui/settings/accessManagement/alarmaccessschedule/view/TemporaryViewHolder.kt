@@ -61,7 +61,7 @@ class TemporaryViewHolder(
 
 
     override fun onBind(listItemModel: ListItemModel<AlarmAccessScheduleItemIdentifier, out AlarmAccessScheduleListItemData>) {
-        // Both casts throw if the item is not a temporary schedule, so this holder must only be
+        // The cast throws if the item is not a temporary schedule, so this holder must only be
         // bound to temporary schedule items.
         val data = listItemModel.data
         val temporaryAccessSchedule = data.accessSchedule as AlarmAccessSchedule.Temporary

@@ -59,8 +59,7 @@ class TemporaryViewHolder(itemView: View) : BaseListItemModelViewHolder<LockAcce
     }
 
     override fun onBind(listItemModel: ListItemModel<LockAccessScheduleItemIdentifier, out LockAccessScheduleListItemData>) {
-        // The casts throw ClassCastException if the item holds other data or a non-temporary
-        // schedule.
+        // The cast throws ClassCastException if the item holds a non-temporary schedule.
         val temporarySchedule =
             listItemModel.data.accessSchedule as LockAccessSchedule.Temporary
         val isSelectable = listItemModel.data.attributes.isSelectable

@@ -32,8 +32,6 @@ class AlwaysViewHolder(itemView: View) : BaseListItemModelViewHolder<WindowAcces
     }
 
     override fun onBind(listItemModel: ListItemModel<WindowAccessScheduleItemIdentifier, out WindowAccessScheduleListItemData>) {
-        // The item data must be a WindowAccessScheduleListItemData, or the cast throws
-        // ClassCastException.
         val isSelected = listItemModel.data.attributes.isSelected
         val isClickable = listItemModel.data.attributes.isSelectable
         binding.valueImage.visibility = if (isSelected) View.VISIBLE else View.GONE
