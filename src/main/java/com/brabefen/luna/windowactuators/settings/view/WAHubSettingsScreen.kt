@@ -206,23 +206,23 @@ private fun Content(
                 when (viewModelResult.value) {
                     is WAHubSettingsViewModel.ViewState.HubSettingsData -> {
                         hubSettings.value =
-                            (viewModelResult.value as WAHubSettingsViewModel.ViewState.HubSettingsData).hubSettings
+                            viewModelResult.value.hubSettings
                         offlineEnabled.value =
-                            (viewModelResult.value as WAHubSettingsViewModel.ViewState.HubSettingsData).deviceOfflineNotificationsEnabled
+                            viewModelResult.value.deviceOfflineNotificationsEnabled
                         obstructionEnabled.value =
-                            (viewModelResult.value as WAHubSettingsViewModel.ViewState.HubSettingsData).obstructionDetectionNotificationsEnabled
+                            viewModelResult.value.obstructionDetectionNotificationsEnabled
                         showWaInOmniHubNotification.value =
-                            (viewModelResult.value as WAHubSettingsViewModel.ViewState.HubSettingsData).showWaInOmniHubNotification
+                            viewModelResult.value.showWaInOmniHubNotification
                         showOmniHubOfflineNotification.value =
-                            (viewModelResult.value as WAHubSettingsViewModel.ViewState.HubSettingsData).showOmniHubOfflineNotification
+                            viewModelResult.value.showOmniHubOfflineNotification
                         deviceOmniHubOfflineNotificationsEnabled.value =
-                            (viewModelResult.value as WAHubSettingsViewModel.ViewState.HubSettingsData).omniHubOfflineNotificationEnable
+                            viewModelResult.value.omniHubOfflineNotificationEnable
                         // The firmware check starts only after hub settings have arrived, so OTA
                         // flags stay false until then.
                         windowActuatorViewModel.checkingForUpdates(deviceId)
                     }
                     is WAHubSettingsViewModel.ViewState.WebPageIntent -> {
-                        onWebpageOpened((viewModelResult.value as WAHubSettingsViewModel.ViewState.WebPageIntent).intent)
+                        onWebpageOpened(viewModelResult.value.intent)
                     }
                     is WAHubSettingsViewModel.ViewState.OfflineNotificationSuccess,
                     is WAHubSettingsViewModel.ViewState.ObstructionDetectionNotificationSuccess -> {
@@ -258,8 +258,8 @@ private fun Content(
             is ViewModelResult.Success ->
                 when (it.value) {
                     is WANetworkAndFirmwareSettingsViewModel.ViewState.OtaAvailability -> {
-                        isOtaAvailable.value = (it.value as WANetworkAndFirmwareSettingsViewModel.ViewState.OtaAvailability).otaAvailable
-                        isOtaUpgrading.value = (it.value as WANetworkAndFirmwareSettingsViewModel.ViewState.OtaAvailability).otaUpgrading
+                        isOtaAvailable.value = it.value.otaAvailable
+                        isOtaUpgrading.value = it.value.otaUpgrading
                     }
                     else -> logger.debug("Types that do not need to be processed")
                 }

@@ -61,13 +61,13 @@ fun WASetupRegisterDeviceFinishScreen (
             is ViewModelResult.Success -> {
                 when (result.value) {
                     is WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedRegisteredDeviceImageUrl -> {
-                        productImage = (result.value as WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedRegisteredDeviceImageUrl).productImage
-                        count = (result.value as WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedRegisteredDeviceImageUrl).deviceCount
+                        productImage = result.value.productImage
+                        count = result.value.deviceCount
                         activityViewModel.sendSearchOff()
                     }
                     is WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedHouseName -> {
-                        selectedHouseName = (result.value as WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedHouseName).selectedHouseName
-                        val id = (result.value as WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedHouseName).systemId
+                        selectedHouseName = result.value.selectedHouseName
+                        val id = result.value.systemId
                         selectedHouseId = id
                         activityViewModel.getRegistrationResourceForRegisteringFinish()
                     }

@@ -89,7 +89,7 @@ fun handleRegisterSuccess(
     when (success.value) {
         is WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedDeviceImageUrl -> {
             imageUrl.setImageUrl(
-                (success.value as WindowActuatorSetupMultiDeviceViewModel.ViewState.SelectedDeviceImageUrl).productImage
+                success.value.productImage
             )
             // Registration starts only after the product image URL is set. The Synchronized states
             // that follow are handled in the branches below.
@@ -104,7 +104,7 @@ fun handleRegisterSuccess(
 }
 
 fun State<out ViewModelResult<WindowActuatorSetupMultiDeviceViewModel.ViewState>>.getViewModelResult() =
-    this.value as ViewModelResult<WindowActuatorSetupMultiDeviceViewModel.ViewState>
+    this.value
 
 fun MutableState<String>.getImageUrl() = value
 fun MutableState<String>.setImageUrl(value: String) {

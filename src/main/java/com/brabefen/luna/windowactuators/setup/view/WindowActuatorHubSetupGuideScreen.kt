@@ -128,10 +128,10 @@ fun WindowActuatorHubSetupGuideScreen(
                         // press hub, scan. Fewer than four entries throws
                         // IndexOutOfBoundsException, and an entry of another type throws
                         // ClassCastException.
-                        deviceFoundInfo.value = viewStateType.info[0] as ModuleRegisterInstructionsInfo
-                        removeBatteryInfo.value = viewStateType.info[1] as ModuleRegisterInstructionsInfo
-                        pressHubInfo.value = viewStateType.info[2] as ModuleRegisterInstructionsInfo
-                        scanInfo.value = viewStateType.info[3] as ModuleRegisterInstructionsInfo
+                        deviceFoundInfo.value = viewStateType.info[0]
+                        removeBatteryInfo.value = viewStateType.info[1]
+                        pressHubInfo.value = viewStateType.info[2]
+                        scanInfo.value = viewStateType.info[3]
                     }
                     is WindowActuatorSetupHubViewModel.ViewState.MultipleHubsData -> {
                         controller.navigate("MULTIPLE_HUBS")

@@ -6,7 +6,6 @@ import com.brabefen.luna.model.bridge.RemoteLockStatus
 import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
 import com.brabefen.luna.utils.KTLOG
 import com.brabefen.luna.utils.ThrownOperationResult
-import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
@@ -85,7 +84,7 @@ sealed class SignalStrengthCollectors : ISignalStrengthCollector {
         private fun collectRssiPair(): ThrownOperationResult<Pair<Int, Int>> = runBlocking {
             val json = mApi.sendRemoteCommandSync(
                 mLock, Bridge.BridgeOperation.STATUS, false, false
-            ) as JsonObject
+            )
 
             return@runBlocking if (json.has("error")) {
                 ThrownOperationResult<Pair<Int, Int>>(
@@ -197,7 +196,7 @@ sealed class SignalStrengthCollectors : ISignalStrengthCollector {
         ) {
             val json = mApi.sendRemoteCommandSync(
                 mLock, Bridge.BridgeOperation.STATUS, false, true
-            ) as JsonObject
+            )
             // An error reply adds nothing to either pool. The throw below makes it count as a
             // failed attempt only while both pools are still empty.
             if (null != json["error"]) {

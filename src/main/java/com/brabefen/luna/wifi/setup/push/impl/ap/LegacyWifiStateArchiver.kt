@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager
 import com.brabefen.luna.utils.BrabeFenUtils
 import com.brabefen.luna.utils.BasicOperationResult
 import com.brabefen.luna.utils.logErrorCode
-import com.brabefen.luna.utils.wifi.NetworkConnectionWrapper
 import com.brabefen.luna.wifi.setup.APUtils
 import com.brabefen.luna.wifi.setup.push.error.DeviceStateArchiverErrorCode
 import com.brabefen.luna.wifi.setup.push.error.DeviceStateUnarchiverErrorCode
@@ -81,7 +80,7 @@ class LegacyWifiStateArchiver(
 
         logger.info("Connecting to wifi network")
         // The error code is checked first. requireSuccess is only reached when errorCode is null,
-        // so the cast to NetworkConnectionWrapper runs only on a successful connect.
+        // so the NetworkConnectionWrapper is read only on a successful connect.
         APUtils.connectToWifiNetwork(
             applicationContext,
             wifiManager,
@@ -96,7 +95,7 @@ class LegacyWifiStateArchiver(
                     )
                 }
                 networkConnectionResult.requireSuccess().let { successResult ->
-                    val wrapper = successResult as NetworkConnectionWrapper
+                    val wrapper = successResult
                     logger.debug("Connected to network $wrapper")
                     // The wrapper is closed right away. Restoration only needs the connect to
                     // succeed, and nothing here keeps using that network afterwards.
