@@ -274,7 +274,7 @@ class DashboardSideEffectLayoutContent(
 ) : @Composable (Composer, Int) -> Unit {
 
     @Composable
-    override operator fun invoke(p1: Composer, p2: Int) {
+    override operator fun invoke(composer: Composer, changed: Int) {
         // Written on every composition so that anything observing this state learns that the
         // content was recomposed. It must run before the constraints below are rebuilt.
         layoutTrigger.value = Unit

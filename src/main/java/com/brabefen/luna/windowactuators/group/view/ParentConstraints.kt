@@ -16,7 +16,7 @@ internal object ParentConstraints: (ConstrainScope) -> Unit {
         }
     }
 
-    override fun invoke(p1: ConstrainScope) {
-        constrainToParent(p1)
+    override fun invoke(scope: ConstrainScope) {
+        constrainToParent(scope)
     }
 }

@@ -7,8 +7,8 @@ import androidx.constraintlayout.compose.ConstrainScope
  */
 class BottomStartEndConstraint private constructor() : (ConstrainScope) -> Unit {
 
-    override fun invoke(p1: ConstrainScope) {
-        with(p1) {
+    override fun invoke(scope: ConstrainScope) {
+        with(scope) {
             bottom.linkTo(parent.bottom)
             start.linkTo(parent.start)
             end.linkTo(parent.end)

@@ -89,7 +89,7 @@ internal class DeviceListContent(
 
     // Default content type: items carry no specific type
     object NullItemTypeLambda : (Any?) -> Nothing? {
-        override fun invoke(p1: Any?): Nothing? {
+        override fun invoke(item: Any?): Nothing? {
             return null
         }
     }

@@ -10,8 +10,8 @@ import androidx.constraintlayout.compose.Dimension
  */
 class HubListConstraint(private val listReference: ConstrainedLayoutReference) : (ConstrainScope) -> Unit {
 
-    override fun invoke(p1: ConstrainScope) {
-        with(p1) {
+    override fun invoke(scope: ConstrainScope) {
+        with(scope) {
             top.linkTo(parent.top)
             start.linkTo(parent.start)
             end.linkTo(parent.end)

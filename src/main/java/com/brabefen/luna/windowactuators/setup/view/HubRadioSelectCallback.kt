@@ -10,7 +10,7 @@ class HubRadioSelectCallback(private val onSelect: (WASystemData) -> Unit, priva
     /**
      * The checked flag is ignored. Every call reports this hub, even when it is already selected.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(checked: Boolean) {
         onSelect.invoke(hub)
     }
 }

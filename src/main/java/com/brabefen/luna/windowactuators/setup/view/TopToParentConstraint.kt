@@ -8,8 +8,8 @@ import androidx.constraintlayout.compose.ConstrainScope
  */
 class TopToParentConstraint private constructor() : (ConstrainScope) -> Unit {
 
-    override fun invoke(p1: ConstrainScope) {
-        with(p1) {
+    override fun invoke(scope: ConstrainScope) {
+        with(scope) {
             top.linkTo(parent.top)
         }
     }
