@@ -29,10 +29,10 @@ import com.pelnetro.design.theme.dimens
 @Composable
 internal fun ConstraintLayoutScope.constraintLayoutContent(
     currentStep: MutableState<HubSetupStep>,
-    moduleRegisterInstructionsInfo: MutableState<ModuleRegisterInstructionsInfo>,
-    moduleRegisterInstructionsInfo2: MutableState<ModuleRegisterInstructionsInfo>,
-    moduleRegisterInstructionsInfo3: MutableState<ModuleRegisterInstructionsInfo>,
-    moduleRegisterInstructionsInfo4: MutableState<ModuleRegisterInstructionsInfo>,
+    deviceFoundInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    removeBatteryInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    pressHubInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    scanInfo: MutableState<ModuleRegisterInstructionsInfo>,
     model: WindowActuatorSetupHubViewModel,
     contentText: String?,
 ) {
@@ -43,15 +43,15 @@ internal fun ConstraintLayoutScope.constraintLayoutContent(
         end.linkTo(parent.end)
     }) {
         ProductImage(
-            productImageUrl = getBackgroundImageUrl(currentStep, moduleRegisterInstructionsInfo, moduleRegisterInstructionsInfo2,
-                moduleRegisterInstructionsInfo3, moduleRegisterInstructionsInfo4) ?: "",
+            productImageUrl = getBackgroundImageUrl(currentStep, deviceFoundInfo, removeBatteryInfo,
+                pressHubInfo, scanInfo) ?: "",
             contentScale = ContentScale.FillWidth,
         )
         PelneTroVerticalSpacer24()
         PelneTroParagraphMediumText(
             modifier = Modifier.padding(horizontal = dimens().spacing16),
-            text = getDescriptionText(contentText, currentStep, moduleRegisterInstructionsInfo, moduleRegisterInstructionsInfo2,
-                moduleRegisterInstructionsInfo3, moduleRegisterInstructionsInfo4) ?: "",
+            text = getDescriptionText(contentText, currentStep, deviceFoundInfo, removeBatteryInfo,
+                pressHubInfo, scanInfo) ?: "",
         )
     }
     val dockModifier = Modifier.constrainAs(dock) {

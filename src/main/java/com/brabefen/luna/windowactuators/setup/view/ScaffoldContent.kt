@@ -14,10 +14,10 @@ import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubV
  */
 internal class ScaffoldContent(
     private val currentStep: MutableState<HubSetupStep>,
-    private val info1: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info2: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info3: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info4: MutableState<ModuleRegisterInstructionsInfo>,
+    private val deviceFoundInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val removeBatteryInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val pressHubInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val scanInfo: MutableState<ModuleRegisterInstructionsInfo>,
     private val showQuitDialog: MutableState<Boolean>,
     private val onQuit: () -> Unit,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -35,10 +35,10 @@ internal class ScaffoldContent(
             topBar = {
                 TopBarContent(
                     currentStep = currentStep,
-                    info1 = info1,
-                    info2 = info2,
-                    info3 = info3,
-                    info4 = info4,
+                    deviceFoundInfo = deviceFoundInfo,
+                    removeBatteryInfo = removeBatteryInfo,
+                    pressHubInfo = pressHubInfo,
+                    scanInfo = scanInfo,
                     showQuitDialog = showQuitDialog
                 ).topBar()
             },
@@ -48,10 +48,10 @@ internal class ScaffoldContent(
                     launcher = launcher,
                     model = model,
                     currentStep = currentStep,
-                    info1 = info1,
-                    info2 = info2,
-                    info3 = info3,
-                    info4 = info4,
+                    deviceFoundInfo = deviceFoundInfo,
+                    removeBatteryInfo = removeBatteryInfo,
+                    pressHubInfo = pressHubInfo,
+                    scanInfo = scanInfo,
                     contentText = contentText,
                     showQuitDialog = showQuitDialog,
                     showPermissionDialog = showPermissionDialog

@@ -25,10 +25,10 @@ internal class ScreenBodyContent(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val model: WindowActuatorSetupHubViewModel,
     private val currentStep: MutableState<HubSetupStep>,
-    private val info1: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info2: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info3: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info4: MutableState<ModuleRegisterInstructionsInfo>,
+    private val deviceFoundInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val removeBatteryInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val pressHubInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val scanInfo: MutableState<ModuleRegisterInstructionsInfo>,
     private val contentText: String?,
     private val showQuitDialog: MutableState<Boolean>,
     private val showPermissionDialog: MutableState<Boolean>
@@ -45,10 +45,10 @@ internal class ScreenBodyContent(
         ) {
             constraintLayoutContent(
                 currentStep = currentStep,
-                moduleRegisterInstructionsInfo = info1,
-                moduleRegisterInstructionsInfo2 = info2,
-                moduleRegisterInstructionsInfo3 = info3,
-                moduleRegisterInstructionsInfo4 = info4,
+                deviceFoundInfo = deviceFoundInfo,
+                removeBatteryInfo = removeBatteryInfo,
+                pressHubInfo = pressHubInfo,
+                scanInfo = scanInfo,
                 model = model,
                 contentText = contentText
             )

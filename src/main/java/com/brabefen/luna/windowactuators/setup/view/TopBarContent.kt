@@ -9,10 +9,10 @@ import com.pelnetro.design.theme.Icons
 
 internal class TopBarContent(
     private val currentStep: MutableState<HubSetupStep>,
-    private val info1: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info2: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info3: MutableState<ModuleRegisterInstructionsInfo>,
-    private val info4: MutableState<ModuleRegisterInstructionsInfo>,
+    private val deviceFoundInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val removeBatteryInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val pressHubInfo: MutableState<ModuleRegisterInstructionsInfo>,
+    private val scanInfo: MutableState<ModuleRegisterInstructionsInfo>,
     private val showQuitDialog: MutableState<Boolean>
 ) {
 
@@ -23,10 +23,10 @@ internal class TopBarContent(
         PelneTroTopBar(
             titleText = getTitleText(
                 step = currentStep,
-                deviceFoundInfo = info1,
-                removeBatteryInfo = info2,
-                pressHubInfo = info3,
-                scanInfo = info4
+                deviceFoundInfo = deviceFoundInfo,
+                removeBatteryInfo = removeBatteryInfo,
+                pressHubInfo = pressHubInfo,
+                scanInfo = scanInfo
             ) ?: "",
             navIcon = getBackIconResId(currentStep),
             onNavClick = { goBackStep(currentStep) },
