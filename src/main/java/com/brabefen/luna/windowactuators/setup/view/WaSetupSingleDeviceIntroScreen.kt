@@ -78,14 +78,14 @@ fun WaSetupSingleDeviceIntroScreen(
     // A primary tap pops back and a double tap goes to CHOOSE_LOCATION. A secondary tap opens the
     // quit dialog and a double tap requests help.
     DoubleButtonInformationScreen(
-        title = getInfo2(info).contents?.title ?: "",
-        message = getInfo2(info).contents?.description ?: "",
-        primaryButtonText = getInfo2(info).contents?.primaryButtonText ?: "",
-        secondaryButtonText = getInfo2(info).contents?.secondaryButtonText ?: "",
+        title = getInfo(info).contents?.title ?: "",
+        message = getInfo(info).contents?.description ?: "",
+        primaryButtonText = getInfo(info).contents?.primaryButtonText ?: "",
+        secondaryButtonText = getInfo(info).contents?.secondaryButtonText ?: "",
         onSecondaryButtonClick = { showQuitDialog(quitDialogShown) },
         onPrimaryButtonClick = { navigateToChooseLocation(controller) },
         onNavigateBack = { navigateBackOnClick(controller) },
-        productImageUrl = getInfo2(info).mediaUrls?.backgroundImage
+        productImageUrl = getInfo(info).mediaUrls?.backgroundImage
     )
 
     // The dialog is composed only while the flag is true. Dismissing it clears the flag, and
@@ -184,7 +184,7 @@ private fun confirmQuitDialog(
  * Reading the state's value during composition makes the screen recompose when setInfo replaces
  * it.
  */
-private fun getInfo2(info: MutableState<ModuleRegisterInstructionsInfo>): ModuleRegisterInstructionsInfo{
+private fun getInfo(info: MutableState<ModuleRegisterInstructionsInfo>): ModuleRegisterInstructionsInfo{
     return info.value
 }
 
