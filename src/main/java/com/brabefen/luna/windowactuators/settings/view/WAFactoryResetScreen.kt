@@ -38,7 +38,7 @@ fun WAFactoryResetScreen(
     model: WADeviceSettingsViewModel = hiltViewModel(creationCallback = { factory: WADeviceSettingsViewModelFactory ->
         factory.create()
     }),
-    model2: DeviceResourceViewModel = hiltViewModel(creationCallback = { factory: DeviceResourceViewModelFactory ->
+    resourceModel: DeviceResourceViewModel = hiltViewModel(creationCallback = { factory: DeviceResourceViewModelFactory ->
         factory.create(UniversalDeviceId.WINDOW_ACTUATOR_HUB.value)
     }),
     controller: NavController = rememberNavController(),
@@ -56,7 +56,7 @@ fun WAFactoryResetScreen(
     var hasLinkedLock = remember { mutableStateOf(false) }
     var factoryResetProcessing = remember { mutableStateOf(false) }
     var productImageUrl = remember { mutableStateOf("") }
-    val deviceResourceState by model2.deviceResource.observeAsState()
+    val deviceResourceState by resourceModel.deviceResource.observeAsState()
     // Block back navigation while a factory reset is running
     BackHandler(
         enabled = factoryResetProcessing.value,
