@@ -26,7 +26,7 @@ internal class DeviceListContent(
     private val onActuatorClick: () -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
-        lazyListScope.item(content = manageGroupDevicesLambda1)
+        lazyListScope.item(content = manageGroupDevicesTitleItem)
 
         lazyListScope.item {
             CheckboxItemRenderer(
@@ -69,7 +69,7 @@ class SelectDevicesListContent(
     operator fun invoke(lazyColumn: LazyListScope) = addItems(lazyColumn)
 
     private fun addItems(lazyColumn: LazyListScope) = with(lazyColumn) {
-        item(content = selectDevicesLambda1)
+        item(content = selectDevicesTitleItem)
         item {
             PelneTroCompactCheckboxItem(
                 modifier = Modifier.padding(top = MainTheme.dimens.spacing24),

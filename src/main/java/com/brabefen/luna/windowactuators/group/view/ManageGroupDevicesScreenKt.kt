@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * run makes sharedInstance the receiver, so the member extension Content resolves against this
  * item scope.
  */
-internal val manageGroupDevicesLambda1: @Composable() LazyItemScope.() -> Unit = { ManageGroupDevicesTitleLambda.sharedInstance.run { Content() } }
+internal val manageGroupDevicesTitleItem: @Composable() LazyItemScope.() -> Unit = { ManageGroupDevicesTitle.sharedInstance.run { Content() } }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * run makes sharedInstance the receiver, so the member extension Content resolves against this
  * item scope.
  */
-internal val remoteGroupListLambda1: @Composable() LazyItemScope.() -> Unit = { RemoteGroupListContentLambda.sharedInstance.run { Content() } }
+internal val remoteGroupListHeaderItem: @Composable() LazyItemScope.() -> Unit = { RemoteGroupListHeader.sharedInstance.run { Content() } }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * run makes sharedInstance the receiver, so the member extension Content resolves against this
  * item scope.
  */
-internal val selectDevicesLambda1: @Composable() LazyItemScope.() -> Unit = { SelectDevicesTitleLambda.sharedInstance.run { Content() } }
+internal val selectDevicesTitleItem: @Composable() LazyItemScope.() -> Unit = { SelectDevicesTitle.sharedInstance.run { Content() } }

@@ -12,9 +12,9 @@ import com.pelnetro.design.theme.MainTheme
  * Only one instance can exist, since the constructor is private; every caller reuses
  * sharedInstance.
  */
-class ManageGroupDevicesTitleLambda private constructor() {
+class SelectDevicesTitle private constructor() {
     companion object {
-        val sharedInstance = ManageGroupDevicesTitleLambda()
+        val sharedInstance = SelectDevicesTitle()
     }
 
     @Composable
@@ -24,6 +24,5 @@ class ManageGroupDevicesTitleLambda private constructor() {
                         text = stringResource(id = R.string.devices),
                         modifier = Modifier.padding(start = MainTheme.dimens.spacing16, top = MainTheme.dimens.spacing16, end = MainTheme.dimens.spacing16)
                     )
-
                 }
 }

@@ -14,9 +14,9 @@ import com.pelnetro.design.theme.MainTheme
  * Only one instance can exist, since the constructor is private; every caller reuses
  * sharedInstance.
  */
-class RemoteGroupListContentLambda private constructor() {
+class RemoteGroupListHeader private constructor() {
     companion object {
-        val sharedInstance = RemoteGroupListContentLambda()
+        val sharedInstance = RemoteGroupListHeader()
     }
 
     @Composable

@@ -12,9 +12,9 @@ import com.pelnetro.design.theme.MainTheme
  * Only one instance can exist, since the constructor is private; every caller reuses
  * sharedInstance.
  */
-class SelectDevicesTitleLambda private constructor() {
+class ManageGroupDevicesTitle private constructor() {
     companion object {
-        val sharedInstance = SelectDevicesTitleLambda()
+        val sharedInstance = ManageGroupDevicesTitle()
     }
 
     @Composable
@@ -24,5 +24,6 @@ class SelectDevicesTitleLambda private constructor() {
                         text = stringResource(id = R.string.devices),
                         modifier = Modifier.padding(start = MainTheme.dimens.spacing16, top = MainTheme.dimens.spacing16, end = MainTheme.dimens.spacing16)
                     )
+
                 }
 }
