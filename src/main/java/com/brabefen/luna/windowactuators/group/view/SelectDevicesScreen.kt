@@ -100,7 +100,7 @@ fun SelectDevicesLayout(
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 SelectDevicesListContent(onSelectAllChange, allSelected, actuators, unknownLocation, onDeviceSelectedChanged)(this)
             }
-            PelneTroButtonDock { PrimaryButtonContent2(onConfirmClick, continueEnabled).PrimaryButton() }
+            PelneTroButtonDock { SelectDevicesContinueButton(onConfirmClick, continueEnabled).PrimaryButton() }
         }
     }
 }

@@ -10,7 +10,7 @@ import com.pelnetro.design.composables.button.PelneTroPrimaryButton
  * The enabled flag is read from state during composition, so changing enabledState recomposes the
  * button.
  */
-class PrimaryButtonContent2(private val onClick: () -> Unit, private val enabledState: MutableState<Boolean>) {
+class SelectDevicesContinueButton(private val onClick: () -> Unit, private val enabledState: MutableState<Boolean>) {
     @Composable
     fun PrimaryButton() {
         PelneTroPrimaryButton(
