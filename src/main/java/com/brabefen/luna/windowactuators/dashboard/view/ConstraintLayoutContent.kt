@@ -426,7 +426,7 @@ class DashboardSideEffectLayoutContent(
             // Sheet for sheetState, which both the EMPTY and SUCCESS screens open through their
             // show-sheet callbacks.
             ModalBottomSheetLayout(
-                sheetContent = BottomSheetContent2(fragment, coroutineScope, sheetState),
+                sheetContent = AddGroupOrActuatorSheetContent(fragment, coroutineScope, sheetState),
                 sheetState = sheetState,
                 content = BackHandlerContent(sheetState, coroutineScope)
             )
@@ -436,7 +436,7 @@ class DashboardSideEffectLayoutContent(
             ModalBottomSheetLayout(
                 sheetContent = BottomSheetContent(coroutineScope, detailSheetState, fragment),
                 sheetState = detailSheetState,
-                content = BackHandlerContent2(detailSheetState, coroutineScope)
+                content = DetailSheetBackHandlerContent(detailSheetState, coroutineScope)
             )
         }
         // If the helpers changed during this pass, onLayoutChanged runs as a SideEffect, so it

@@ -983,7 +983,7 @@ fun WindowActuatorDashboardScreen(
 
     ModalBottomSheetLayout(
         sheetState = settingsSheetState,
-        sheetContent = { with(BottomSheetContent2(fragment, scope, settingsSheetState)) { composeContent() } }
+        sheetContent = { with(AddGroupOrActuatorSheetContent(fragment, scope, settingsSheetState)) { composeContent() } }
     ) {
         ModalBottomSheetLayout(
             sheetState = operationPanelSheetState,

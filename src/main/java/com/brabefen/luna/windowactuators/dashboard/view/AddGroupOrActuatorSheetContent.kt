@@ -15,7 +15,7 @@ import com.pelnetro.design.theme.MainTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class BottomSheetContent2(
+class AddGroupOrActuatorSheetContent(
     private val fragment: WindowActuatorFragment,
     private val scope: CoroutineScope,
     private val state: ModalBottomSheetState

@@ -10,7 +10,7 @@ import com.brabefen.luna.alarms.deviceSettings.BackHandler
 import kotlinx.coroutines.CoroutineScope
 
 @OptIn(ExperimentalMaterialApi::class)
-internal class BackHandlerContent2(
+internal class DetailSheetBackHandlerContent(
     private val state: ModalBottomSheetState,
     private val scope: CoroutineScope
 ) {
