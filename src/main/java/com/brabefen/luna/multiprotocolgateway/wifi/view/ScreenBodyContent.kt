@@ -57,7 +57,7 @@ internal class ScreenBodyContent(
             ) {
                 // this is the ConstraintLayout scope. It is passed in so the refs created in
                 // drawContent belong to this layout.
-                ConstraintLayoutContent(
+                RemoteDeviceListConstraintContent(
                     this,
                     selectedDeviceId,
                     viewModel,

@@ -21,7 +21,7 @@ import com.brabefen.luna.multiprotocolgateway.wifi.model.ConnectedDevice
  * @property isConnecting A state indicating whether a connection process is ongoing.
  * @property anyDialogShowing A state indicating whether any dialog is currently showing.
  */
-class ScaffoldContent(
+class ConnectedDeviceListScaffoldContent(
     private val onBack: () -> Unit,
     private val navController: NavController,
     private val connectedDevices: MutableState<List<ConnectedDevice>>,

@@ -19,7 +19,7 @@ import com.pelnetro.design.theme.MainTheme
  * Lays out the device list above the confirm button dock. constraintScope must be the receiver of
  * the enclosing ConstraintLayout lambda, because createRefs and constrainAs only work inside it.
  */
-internal class ConstraintLayoutContent(
+internal class RemoteDeviceListConstraintContent(
     private val constraintScope: ConstraintLayoutScope,
     private val selectedDeviceId: MutableState<String>,
     private val viewModel: LockConnectToRemoteDeviceViewModel,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Content of the constraint layout: the device list above a docked connect button.
  */
-internal class ConstraintLayoutContent(
+internal class WiFiLockListConstraintContent(
     private val layoutChanged: MutableState<Unit?>,
     private val compositionSource: Ref<CompositionSource>,
     private val constraintScope: ConstraintLayoutScope,

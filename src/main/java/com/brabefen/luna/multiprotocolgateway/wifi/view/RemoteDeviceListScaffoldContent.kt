@@ -13,7 +13,7 @@ import com.brabefen.luna.windowactuators.model.settings.WindowActuatorHub
  * Screen frame with the left button in the top bar and the loading, empty or list body below it.
  * The button is disabled while errorState is true.
  */
-internal class ScaffoldContent(
+internal class RemoteDeviceListScaffoldContent(
     private val onLeftClick: () -> Unit,
     private val errorState: MutableState<Boolean>,
     private val loadingState: MutableState<Boolean>,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.channels.Channel
  * Builds the ConstraintLayout content for the device list and the Next button, then publishes the
  * resulting constraint set.
  */
-internal class ConstraintLayoutContent(
+internal class AAEDeviceListConstraintContent(
     private val recomposeTrigger: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
