@@ -39,7 +39,7 @@ class WindowActuatorAddDevicesActivity : BaseActivity() {
     internal val resultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // 1001: the setup flow asks to clear the activity stack
-            if (it.resultCode == 1001) {
+            if (it.resultCode == WindowActuatorSetupMultiDeviceActivity.WINDOW_ACTUATOR_MULTI_DEVICE_SETUP_FINISH_ACTION) {
                 startActivity(LunaIntents.clearActivityStackToKeychainIntent(this))
             } else {
                 finish()

@@ -86,7 +86,7 @@ class RemoteGroupManagementActivity : AppCompatActivity() {
      * Launches [NewWindowGroupActivity]; reloads the group list when it returns result code 1000.
      */
     internal val groupListLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == 1000) {
+        if (result.resultCode == NewWindowGroupActivity.WINDOW_NEW_GROUP_COMPLETED_ACTION) {
             // Only result code 1000 triggers a reload; a cancel or any other code leaves the
             // current list untouched.
             viewModel.getGroupListData()
