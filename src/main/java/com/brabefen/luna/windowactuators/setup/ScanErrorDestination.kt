@@ -14,7 +14,7 @@ class ScanErrorDestination(
 ) {
     private fun finishWithResult(activity: WindowActuatorSetupHubActivity) {
         // setResult must come before finish for code 1002 to reach the caller.
-        activity.setResult(1002)
+        activity.setResult(WindowActuatorSetupHubActivity.WINDOW_ACTUATOR_HUB_SETUP_BACK_QR_ACTION)
         activity.finish()
     }
     
