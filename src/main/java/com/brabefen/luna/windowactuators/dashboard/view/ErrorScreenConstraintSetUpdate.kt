@@ -15,14 +15,14 @@ internal fun ErrorScreenConstraintSetUpdate(
     constraintSetState: MutableState<RawConstraintSet?>,
     updatingState: MutableState<RawConstraintSet?>
 ): () -> Unit = {
-    val tmp = RawConstraintSet(scope.containerObject.clone())
+    val rawSet = RawConstraintSet(scope.containerObject.clone())
     if (constraintSetState.value != null && updatingState.value != null) {
         // Once both states hold a set, later captures go through the channel instead. trySend
         // never suspends, so a full or closed channel drops this capture.
-        updateChannel.trySend(tmp)
+        updateChannel.trySend(rawSet)
     } else {
         // Assign both values to ensure equality.
-        constraintSetState.value = tmp
+        constraintSetState.value = rawSet
         updatingState.value = constraintSetState.value
     }
 }

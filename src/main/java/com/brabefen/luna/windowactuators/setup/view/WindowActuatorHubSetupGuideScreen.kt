@@ -225,10 +225,10 @@ fun getDescriptionText(
     // window_actuator_setup_device_found_description. Otherwise the raw description is used, which
     // may be null.
     HubSetupStep.SETUP_DEVICE_FOUND -> houseName?.let {
-        deviceFoundInfo.value.contents?.description?.let { str ->
+        deviceFoundInfo.value.contents?.description?.let { description ->
             stringResource(
                 R.string.window_actuator_setup_device_found_description,
-                str,
+                description,
                 it
             )
         }
