@@ -195,7 +195,7 @@ class ScreenConstraintLayoutContent(
 
                     val buttonModifier =
                         Modifier.constrainAs(refButton) {
-                            ScreenBodyContent.ConstrainBottomStartEndSecond.apply { constrainBottomStartEndSecond() }
+                            ScreenBodyContent.ConstrainBatteryInstallDock.apply { constrainBatteryInstallDock() }
                         }
 
                     PelneTroButtonDock(
@@ -219,7 +219,7 @@ class ScreenConstraintLayoutContent(
 
                     val buttonModifier =
                         Modifier.constrainAs(refButton) {
-                            ScreenBodyContent.ConstrainBottomStartEndThird.apply { constrainBottomStartEndThird() }
+                            ScreenBodyContent.ConstrainPermissionDock.apply { constrainPermissionDock() }
                         }
 
                     // Primary action checks permissions. The secondary opens help; both act

@@ -2,11 +2,11 @@ package com.brabefen.luna.windowactuators.setup.view
 
 import androidx.constraintlayout.compose.ConstrainScope
 
-internal object ConstrainBottomStartEndThird {
-    fun constrainBottomStartEndThird(constrainScope: ConstrainScope) {
+internal object ConstrainBatteryInstallDock {
+    fun constrainBatteryInstallDock(constrainScope: ConstrainScope) {
         constrainScope.bottom.linkTo(constrainScope.parent.bottom)
-        // Identical to the other bottom helpers: bottom to parent, horizontally centred by start
-        // and end links.
+        // Same links as ConstrainBottomStartEnd: bottom to parent, centred horizontally between
+        // parent start and end.
         constrainScope.start.linkTo(constrainScope.parent.start)
         constrainScope.end.linkTo(constrainScope.parent.end)
     }
