@@ -54,7 +54,7 @@ fun WindowActuatorHubSetupGuideScreen(
     // Saveable, so the current page survives recreation. The info holders below use remember and
     // go back to the empty placeholders until the resource arrives again.
     val step = rememberSaveable { mutableStateOf(HubSetupStep.SETUP_DEVICE_FOUND) }
-    val permissionDialogShown = remember { mutableStateOf(false) }
+    val quitDialogShown = remember { mutableStateOf(false) }
     // Empty placeholders keep the pages drawable before the registration resource loads; titles,
     // descriptions and images read "" until then.
     val deviceFoundInfo = remember {
@@ -186,7 +186,7 @@ fun WindowActuatorHubSetupGuideScreen(
                 removeBatteryInfo,
                 pressHubInfo,
                 scanInfo,
-                permissionDialogShown,
+                quitDialogShown,
                 onBackClick,
                 launcher,
                 model,
