@@ -8,21 +8,21 @@ import kotlinx.coroutines.channels.Channel
 
 internal class ApplyConstraintSet(
     private val scope: ConstraintLayoutScope,
-    @Suppress("DEPRECATION") private val state: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
-    @Suppress("DEPRECATION") private val state1: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
+    @Suppress("DEPRECATION") private val constraintSetState: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
+    @Suppress("DEPRECATION") private val lastConstraintSetState: MutableState<androidx.constraintlayout.compose.RawConstraintSet?>,
     @Suppress("DEPRECATION") private val channel: Channel<androidx.constraintlayout.compose.RawConstraintSet>
 ) : () -> Unit {
     override fun invoke() {
         // Works on a clone, so later changes to the scope's container do not alter this set.
-        val helper = RawConstraintSet(scope.containerObject.clone())
+        val rawSet = RawConstraintSet(scope.containerObject.clone())
         // The first set fills both states; later sets go through the channel.
-        if (state.value == null || state1.value == null) {
-            state.value = helper
+        if (constraintSetState.value == null || lastConstraintSetState.value == null) {
+            constraintSetState.value = rawSet
             // Both states now hold the same instance.
-            state1.value = state.value
+            lastConstraintSetState.value = constraintSetState.value
         } else {
             // trySend never suspends; if the channel is full or closed, this set is dropped.
-            channel.trySend(helper)
+            channel.trySend(rawSet)
         }
     }
 }
