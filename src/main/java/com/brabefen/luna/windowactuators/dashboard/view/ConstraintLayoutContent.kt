@@ -274,7 +274,7 @@ class DashboardSideEffectLayoutContent(
 ) : @Composable (Composer, Int) -> Unit {
 
     @Composable
-    override operator fun invoke(p1: Composer, p2: Int) {
+    override operator fun invoke(composer: Composer, changed: Int) {
         // Written on every composition so that anything observing this state learns that the
         // content was recomposed. It must run before the constraints below are rebuilt.
         layoutTrigger.value = Unit
@@ -426,7 +426,7 @@ class DashboardSideEffectLayoutContent(
             // Sheet for sheetState, which both the EMPTY and SUCCESS screens open through their
             // show-sheet callbacks.
             ModalBottomSheetLayout(
-                sheetContent = BottomSheetContent2(fragment, coroutineScope, sheetState),
+                sheetContent = AddGroupOrActuatorSheetContent(fragment, coroutineScope, sheetState),
                 sheetState = sheetState,
                 content = BackHandlerContent(sheetState, coroutineScope)
             )
@@ -436,7 +436,7 @@ class DashboardSideEffectLayoutContent(
             ModalBottomSheetLayout(
                 sheetContent = BottomSheetContent(coroutineScope, detailSheetState, fragment),
                 sheetState = detailSheetState,
-                content = BackHandlerContent2(detailSheetState, coroutineScope)
+                content = DetailSheetBackHandlerContent(detailSheetState, coroutineScope)
             )
         }
         // If the helpers changed during this pass, onLayoutChanged runs as a SideEffect, so it

@@ -54,7 +54,7 @@ fun WindowActuatorHubSetupGuideScreen(
     // Saveable, so the current page survives recreation. The info holders below use remember and
     // go back to the empty placeholders until the resource arrives again.
     val step = rememberSaveable { mutableStateOf(HubSetupStep.SETUP_DEVICE_FOUND) }
-    val permissionDialogShown = remember { mutableStateOf(false) }
+    val quitDialogShown = remember { mutableStateOf(false) }
     // Empty placeholders keep the pages drawable before the registration resource loads; titles,
     // descriptions and images read "" until then.
     val deviceFoundInfo = remember {
@@ -128,10 +128,10 @@ fun WindowActuatorHubSetupGuideScreen(
                         // press hub, scan. Fewer than four entries throws
                         // IndexOutOfBoundsException, and an entry of another type throws
                         // ClassCastException.
-                        deviceFoundInfo.value = viewStateType.info[0] as ModuleRegisterInstructionsInfo
-                        removeBatteryInfo.value = viewStateType.info[1] as ModuleRegisterInstructionsInfo
-                        pressHubInfo.value = viewStateType.info[2] as ModuleRegisterInstructionsInfo
-                        scanInfo.value = viewStateType.info[3] as ModuleRegisterInstructionsInfo
+                        deviceFoundInfo.value = viewStateType.info[0]
+                        removeBatteryInfo.value = viewStateType.info[1]
+                        pressHubInfo.value = viewStateType.info[2]
+                        scanInfo.value = viewStateType.info[3]
                     }
                     is WindowActuatorSetupHubViewModel.ViewState.MultipleHubsData -> {
                         controller.navigate("MULTIPLE_HUBS")
@@ -186,7 +186,7 @@ fun WindowActuatorHubSetupGuideScreen(
                 removeBatteryInfo,
                 pressHubInfo,
                 scanInfo,
-                permissionDialogShown,
+                quitDialogShown,
                 onBackClick,
                 launcher,
                 model,
@@ -225,10 +225,10 @@ fun getDescriptionText(
     // window_actuator_setup_device_found_description. Otherwise the raw description is used, which
     // may be null.
     HubSetupStep.SETUP_DEVICE_FOUND -> houseName?.let {
-        deviceFoundInfo.value.contents?.description?.let { str ->
+        deviceFoundInfo.value.contents?.description?.let { description ->
             stringResource(
                 R.string.window_actuator_setup_device_found_description,
-                str,
+                description,
                 it
             )
         }
