@@ -6,6 +6,12 @@ import os, subprocess
 root = subprocess.run(["git", "rev-list", "--max-parents=0", "HEAD"], capture_output=True, text=True).stdout.split()[-1]
 first = set(subprocess.run(["git", "ls-tree", "-r", "--name-only", root, "src/main/java"],
                            capture_output=True, text=True).stdout.split("\n")) - {""}
+# a first-commit file that was renamed or moved since counts under its new path
+for line in subprocess.run(["git", "diff", "-M", "--name-status", "--diff-filter=R", root, "HEAD", "--", "src/main/java"],
+                           capture_output=True, text=True).stdout.splitlines():
+    _, old, new = line.split("\t")
+    if old in first:
+        first = (first - {old}) | {new}
 built = set()
 for d, _, files in os.walk("target/src"):
     for f in files:
