@@ -7,11 +7,10 @@ root = subprocess.run(["git", "rev-list", "--max-parents=0", "HEAD"], capture_ou
 first = set(subprocess.run(["git", "ls-tree", "-r", "--name-only", root, "src/main/java"],
                            capture_output=True, text=True).stdout.split("\n")) - {""}
 # a first-commit file that was renamed or moved since counts under its new path
-for line in subprocess.run(["git", "diff", "-M", "--name-status", "--diff-filter=R", root, "HEAD", "--", "src/main/java"],
-                           capture_output=True, text=True).stdout.splitlines():
-    _, old, new = line.split("\t")
-    if old in first:
-        first = (first - {old}) | {new}
+renamed = dict(line.split("\t")[1:] for line in subprocess.run(
+    ["git", "diff", "-M", "--name-status", "--diff-filter=R", root, "HEAD", "--", "src/main/java"],
+    capture_output=True, text=True).stdout.splitlines())
+first = {renamed.get(path, path) for path in first}
 built = set()
 for d, _, files in os.walk("target/src"):
     for f in files:
