@@ -33,7 +33,7 @@ fun formatDateTime(dt: DateTime): String {
 
 /**
  * Computes the status of the access request from its status type; a granted request
- * counts as active once the start of its time window has been reached.
+ * counts as active from the start of its time window until its end, and as ended after it.
  *
  */
 val AccessRequest.calculatedStatus: CalculatedAccessRequestStatus
@@ -54,11 +54,11 @@ val AccessRequest.calculatedStatus: CalculatedAccessRequestStatus
                     if (relStartDate.relativeMilliseconds <= 0 && relEndDate.relativeMilliseconds > 0) {
                         CalculatedAccessRequestStatus.C_STATUS_ACTIVE
                     } else if (relStartDate.relativeMilliseconds > 0) {
-                        // Only a positive start offset yields GRANTED. Every other case with both
-                        // ends set yields ACTIVE, whatever the end offset is.
+                        // Only a positive start offset yields GRANTED; a window that has already
+                        // ended yields ENDED.
                         CalculatedAccessRequestStatus.C_STATUS_GRANTED
                     } else {
-                        CalculatedAccessRequestStatus.C_STATUS_ACTIVE
+                        CalculatedAccessRequestStatus.C_STATUS_ENDED
                     }
                 } else {
                     CalculatedAccessRequestStatus.C_STATUS_GRANTED
