@@ -15,8 +15,9 @@ import org.slf4j.LoggerFactory
 import javax.inject.Inject
 
 /**
- * Wraps the suspend calls of BrabeFenAPIClientWrapper as RxJava Singles. A Failure result is
- * turned into null or false instead of an error signal, so callers cannot tell why a call failed.
+ * Wraps the suspend calls of BrabeFenAPIClientWrapper as RxJava Singles. A Failure result of the
+ * calls that answer a response reaches the subscriber as its error (a Single carries no null); the
+ * calls that answer a Boolean turn it into false, so their callers cannot tell why a call failed.
  */
 class DeviceAccessRepository @Inject constructor(
     private val brabeFenAPIClientWrapper: BrabeFenAPIClientWrapper
@@ -40,7 +41,7 @@ class DeviceAccessRepository @Inject constructor(
                 .map { result ->
                     when (result) {
                         is AuResult.Success -> result.value
-                        is AuResult.Failure -> null
+                        is AuResult.Failure -> throw result.error
                     }
                 }
         } catch (e: Exception) {
@@ -90,7 +91,7 @@ class DeviceAccessRepository @Inject constructor(
             }.map { result ->
                 when (result) {
                     is AuResult.Success -> result.value
-                    is AuResult.Failure -> null
+                    is AuResult.Failure -> throw result.error
                 }
             }
         } catch (e: Exception) {
