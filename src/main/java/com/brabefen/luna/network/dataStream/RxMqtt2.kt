@@ -312,9 +312,9 @@ class RxMqtt2(
                         // Only the first channel's protocolURL picks the broker for every channel.
                         // The default URL is used when the list is empty or that URL is null.
                         val url = if (channels?.isNotEmpty() == true) {
-                            Uri.parse(channels!![0].protocolURL ?: "mqtt://stage-mqtt.broker.example:1883")
+                            Uri.parse(channels!![0].protocolURL ?: "mqtts://stage-mqtt.broker.example:8883")
                         } else {
-                            Uri.parse("mqtt://stage-mqtt.broker.example:1883")
+                            Uri.parse("mqtts://stage-mqtt.broker.example:8883")
                         }
                         brokerUrl = url.normalizeUri().toString()
                         log.info("Channels loaded: " + channels?.size)
