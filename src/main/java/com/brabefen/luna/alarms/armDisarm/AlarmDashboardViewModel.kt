@@ -1099,9 +1099,9 @@ class AlarmDashboardViewModel @AssistedInject constructor(
         alarm: AlarmHub?,
         devices: List<AlarmDevice>
     ): Map<AlarmDevice, String> {
-        // Without a loaded alarm no inhibit errors are reported, so the failure falls back to the
-        // snackbar.
-        if (alarm == null) return emptyMap()
+        // Without a loaded alarm, or without an error body in the message, no inhibit errors are
+        // reported, so the failure falls back to the snackbar.
+        if (alarm == null || !message.contains("{")) return hashMapOf()
         val errorMsg = message.substring(message.indexOf("{") - 1)
         val jsonObj = JsonParser.parseString(errorMsg).asJsonObject
         val errorResponse = GsonSingleton.get().fromJson(jsonObj, ArmStateErrorResponse::class.java)
