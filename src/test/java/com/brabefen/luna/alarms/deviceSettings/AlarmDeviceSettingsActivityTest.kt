@@ -268,6 +268,20 @@ class AlarmDeviceSettingsActivityTest {
     }
 
     @Test
+    fun theHubsWifiPageTitlesItsSignalLevelAsTheSignalStrength() {
+        cloud.put("alarms/A1/network", """{"primaryConnection": "WIFI", "ipAddress": "10.0.0.7", "wifiConfigured": true,
+            "cellConfigured": false, "wifiSsid": "Home", "wifiSignalLevel": "3", "gsmInfo": {}}""")
+        val hub = openHubSettings()
+        click(hub.requireView(), hub.getString(R.string.alarm_network_settings_title))
+        val activity = hub.requireActivity() as AlarmDeviceSettingsActivity
+        idleUntil { texts(activity.window.decorView).contains("10.0.0.7") }
+        click(activity.window.decorView, activity.getString(R.string.wifiSettings))
+        idleUntil { texts(activity.window.decorView).contains(activity.getString(R.string.wifiPassword)) }
+        assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.settings_device_details_signal_strength_title)))
+        activity.finish()
+    }
+
+    @Test
     fun theHubsChimeVolumePickedIsSavedToTheCloud() {
         cloud.put("alarms/A1", Gson().toJson(MockAlarmDevices.alarmHubDto.copy(alarmId = "A1")))
         val hub = openHubSettings()

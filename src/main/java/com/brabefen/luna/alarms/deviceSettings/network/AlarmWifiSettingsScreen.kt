@@ -58,7 +58,7 @@ internal fun AlarmWifiSettingsScreen(
 
                     // Wi-Fi signal level
                     PelneTroListItem(
-                        title = stringResource(R.string.deviceIpAddress),
+                        title = stringResource(R.string.settings_device_details_signal_strength_title),
                         subtitle = stringResource(response?.wifiSignalLevel?.stringResId ?: R.string.none),
                         trailingIcon = response?.wifiSignalLevel?.iconResId,
                         trailingIconTint = MainTheme.colors.contentSecondary
