@@ -61,12 +61,11 @@ class AlarmSchedulesViewModel @Inject constructor(
     }
 
     fun deletePendingSchedule(): Job = viewModelScope.launch(dispatcher) {
-        _viewState.update { AlarmScheduleViewState.DeleteProgress }
-
         // With nothing pending, or a pending schedule that has no id, the repository is not
-        // called.
+        // called and the view state does not change.
         val pendingDelete = _pendingAlarmSchedule.value ?: return@launch
         val scheduleId = pendingDelete.id ?: return@launch
+        _viewState.update { AlarmScheduleViewState.DeleteProgress }
         val resultSaved = repository.deleteAlarmSchedule(scheduleId)
         // A failure is logged with its message and shown as a DELETE error.
         resultSaved.mapBoth(
