@@ -597,7 +597,8 @@ class AlarmRepositoryImpl @Inject constructor(
 
   private fun getAlarmHubRx(alarmId: String): Single<AlarmHub?> {
     // Not forced fresh. On success the hub is saved to the database and re-read, so the emitted
-    // value is the stored copy. A failure, or a missing row after saving, emits null.
+    // value is the stored copy. A failure, or a missing row after saving, maps to null, which
+    // RxJava 2 does not carry, so the Single fails and the house refresh reports it as an error.
     return rxSingle { getAlarmHubDetails(alarmId, false) }.map { it.toAlarmHub() }
   }
 
