@@ -151,9 +151,10 @@ class ActivityFeedFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // setupContent adds this listener on every onViewCreated. Removing it here keeps listeners
-        // from piling up across view recreations.
+        // setupContent adds this listener and the layout manager on every onViewCreated. Removing
+        // them here keeps listeners from piling up and frees the layout manager for the next view.
         activityFeedRecyclerView.removeOnScrollListener(scrollListener)
+        activityFeedRecyclerView.layoutManager = null
         super.onDestroyView()
     }
 

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
@@ -97,5 +98,25 @@ class ActivityFeedFragmentTest {
         assertEquals(CameraVideoPlaybackActivity::class.java.name, started.component?.className)
         val detail = started.getParcelableExtra(CameraVideoPlaybackActivity.EXTRA_EVENT_DETAIL, CameraEventDetail::class.java)
         assertTrue(detail?.dvrId == "R2" && detail.deviceId == "D1")
+    }
+
+    /** The feed's view made again, as when the user comes back to the feed from the back stack: the events are listed again. */
+    @Test
+    fun theFeedBackFromTheBackStackListsTheEventsAgain() {
+        online()
+        Luna.getApp().initToLevel(1)
+        HouseData(House("H1", "Home")).save()
+        putFeed("""{"events":[{"id":"E1","eventType":"lock","timestamp":1700000000000,"title":"Front door unlocked","action":"unlock"}]}""")
+        val intent = HouseActivity.createIntent(ApplicationProvider.getApplicationContext(), "H1")
+            .putExtra(KeychainActivity.ALARM_NAVIGATION, KeychainActivity.NAVIGATE_TO_ACTIVITY_FEED)
+        val activity = Robolectric.buildActivity(HouseActivity::class.java, intent).create().start().resume().visible().get()
+        val texts = { rows(activity.findViewById(R.id.rv_activity_feed)).mapNotNull { it.findViewById<TextView>(R.id.tv_content)?.text?.toString() } }
+        runUntil { texts().isNotEmpty() }
+        activity.supportFragmentManager.beginTransaction().replace(R.id.house_fragment_container, Fragment()).addToBackStack(null).commit()
+        activity.supportFragmentManager.executePendingTransactions()
+
+        activity.supportFragmentManager.popBackStackImmediate()
+        runUntil { texts().isNotEmpty() }
+        assertEquals(listOf("Front door unlocked"), texts())
     }
 }
