@@ -21,8 +21,8 @@ class LocationPermissionTextProvider : PermissionTextProvider {
 
   @Composable
   override fun getButtonText(permanentlyDenied: Boolean) = if (permanentlyDenied) {
-    stringResource(R.string.start_scanning)
-  } else {
     stringResource(R.string.continue_in_settings)
+  } else {
+    stringResource(R.string.start_scanning)
   }
 }

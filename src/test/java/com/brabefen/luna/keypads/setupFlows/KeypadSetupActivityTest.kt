@@ -83,6 +83,17 @@ class KeypadSetupActivityTest {
         assertEquals("KP-1", scan.getStringExtra(KeypadScannerActivity.SERIAL_NUMBER_IDENTIFIER))
     }
 
+    /** The permission step, asking for the permissions the first time: its button asks for them, to start the scan. */
+    @Test
+    fun thePermissionStepFirstOffersToStartScanning() {
+        val activity = start()
+        val permissions = Robolectric.buildActivity(
+            NearbyDevicesPermissionRequestActivity::class.java, step(activity, NearbyDevicesPermissionRequestActivity::class.java)
+        ).setup().get()
+        waitFramesUntil(300) { texts(permissions).isNotEmpty() }
+        assertTrue(texts(permissions).toString(), activity.getString(R.string.start_scanning) in texts(permissions))
+    }
+
     @Test
     fun quittingAStepQuitsTheSetup() {
         val activity = start()
