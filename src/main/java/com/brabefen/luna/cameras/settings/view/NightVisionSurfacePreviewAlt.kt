@@ -8,7 +8,7 @@ object NightVisionSurfacePreviewAlt {
     fun Content() {
         // Surface supplies the theme's background and content colours behind the preview.
         Surface {
-            NightVisionColumnPreviewAlt()
+            NightVisionColumnPreviewAlt.content()
         }
     }
 }
