@@ -19,6 +19,7 @@ import com.brabefen.luna.alarms_cameras_common.geofence.UpdatingGeofenceSettings
 import com.brabefen.luna.alarms_cameras_common.geofence.screens.CameraArrivingLeavingSettings
 import com.brabefen.luna.sharedUseCases.integrations.SelectCamerasScreen
 import com.brabefen.luna.ui.animation.defaultTransitionComposable
+import com.brabefen.luna.ui.common.ErrorScreen
 import com.brabefen.luna.ui.common.ProgressScreen
 import com.brabefen.luna.utils.then
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
@@ -97,7 +98,10 @@ private fun buildPrivacyModeNavGraph(
                 // The effect sits inside the branch, so it starts only when the status reaches
                 // FAILURE. It then navigates once, not on each recomposition.
                 LaunchedEffect(Unit) {
-                    navController.navigate("ERROR")
+                    navController.navigate("ERROR") {
+                        // As below: LOADING is dropped, so Back from the error screen leaves the flow.
+                        this.popUpTo(0)
+                    }
                 }
             }
             UpdatingGeofenceSettings.LOADED -> {
@@ -119,6 +123,15 @@ private fun buildPrivacyModeNavGraph(
             }
             else -> {}
         }
+    }
+
+    navGraphBuilderScope.defaultTransitionComposable("ERROR") {
+        ErrorScreen(
+            title = stringResource(R.string.notification_error_title),
+            message = stringResource(R.string.notification_error_geofence_message),
+            showBackButton = true,
+            onBackClick = onBackPressed,
+        )
     }
 
     navGraphBuilderScope.defaultTransitionComposable(
