@@ -106,10 +106,10 @@ fun CreateLocationScreenContent(
             QuitConfirmationAlertDialog.Compose(
                 type = QuitConfirmationAlertDialog.Type.QuitDeviceRegistration,
                 onQuit = {
-                    onQuitDismiss()
+                    onQuitConfirm()
                 },
                 onCancel = {
-                    onQuitConfirm()
+                    onQuitDismiss()
                 }
             )
         }
