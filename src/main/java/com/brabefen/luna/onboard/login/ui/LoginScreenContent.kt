@@ -148,6 +148,7 @@ class LoginScreenContent(
             // same three values. Keep them in step.
             LoginScreenPhoneEmailInputTextField(
                 uiState = uiState,
+                phoneEmailInputRef = phoneEmailInput,
                 spaceBelow1Ref = spaceBelow1,
                 phoneState = phoneState,
                 constrainScope = {
