@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Divider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
@@ -20,7 +19,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import com.brabefen.luna.model.subscription.CloudStorageEvent
 import com.brabefen.luna.model.subscription.SubscriptionExpiringDetail
 import com.brabefen.luna.settings.subscriptions.vm.CloudVideoActivityUiState
 import com.pelnetro.design.composables.PelneTroIcon
@@ -139,19 +137,16 @@ private fun CloudVideoContentLambda(
 }
 
 /**
- * Adds one lazy item per cloud event. Each item calls onDateSelected while it is composed, passing
- * the event's toString() text and a start time of 0.
+ * Adds one lazy item per cloud event, drawn by CloudVideoItem; tapping an item's thumbnail passes
+ * the event's uri and videoExpiredAt to onDateSelected.
  */
 private fun LazyListScope.addCloudEventItems(
     uiState: CloudVideoActivityUiState,
     context: Context,
     onDateSelected: (eventTimeInMills: String, startTimeLocal: Long) -> Unit
 ) {
-    items(items = uiState.cloudEvents, itemContent = { event: CloudStorageEvent ->
-        onDateSelected(
-            event.toString(), 0
-        )
-    })
+    val cloudVideoItem = CloudVideoItem(uiState.cloudEvents, context, onDateSelected)
+    items(count = uiState.cloudEvents.size, itemContent = { index -> cloudVideoItem(this, index) })
 }
 
 /**
