@@ -26,9 +26,10 @@ fun SubscriptionActivatedFailureScreen(
         title = stringResource(R.string.error),
         showCloseButton = false,
         showPrimaryButton = activatingSubscriptionError == ActivatingSubscriptionError.ActivatingSubscriptionRenewableError,
+        showTertiaryButton = true,
         tertiaryButtonText = stringResource(R.string.button_close),
-        primaryButtonText = stringResource(R.string.button_back),
-        onPrimaryButtonClick = onClose,
+        primaryButtonText = stringResource(R.string.try_again),
+        onPrimaryButtonClick = onTryAgain,
         onTertiaryButton = onClose
     )
     // Swallow back presses; the screen is left through its buttons only
