@@ -204,7 +204,7 @@ fun SelectSecurityAreasScreenContent(
                     } else {
                         item {
                             PelneTroCheckboxItem(
-                                title = stringResource(R.string.title_none),
+                                title = stringResource(R.string.luna_integrations_select_all),
                                 checkBoxState = if (selectedIds.value.size == securityAreas.size) CheckboxState.CHECKED else CheckboxState.UNCHECKED,
                                 onClick = { checkboxState ->
                                     if (checkboxState == CheckboxState.UNCHECKED)
