@@ -25,12 +25,13 @@ internal class SecurityAreaSelectionContent(
     ) {
         val allSecurityAreas = model.allAreas.collectAsState()
         val createState = model.createIntegrationsViewState.collectAsState()
-        // This state is read only to drive the refresh indicator.
+        // This state is read only to tell whether the areas are still loading.
         val areasState = model.securityAreasViewState.collectAsState()
         
         val title = stringResource(2132085531)
         
-        // Only a Processing areas state shows as refreshing; success or error hide the indicator.
+        // While the areas load (Processing), the screen shows its none row instead of the no-areas
+        // error; once they are in, or have failed, the error shows when there are none.
         SelectSecurityAreasScreen(
             singleSelection = false,
             instructions = title,
