@@ -45,8 +45,8 @@ class NewHubSetupViewModel @Inject constructor(
      */
     fun getDeviceSetupBySerialNumber(serialNumber: String) = viewModelScope.launch(dispatcher) {
         val type = OperationType.EVENT
-        val response = repository.getDeviceSetupBySerialNumber(serialNumber)
         try {
+            val response = repository.getDeviceSetupBySerialNumber(serialNumber)
             when (response) {
                 is AuResult.Success ->
                     ViewModelResult.Success(
