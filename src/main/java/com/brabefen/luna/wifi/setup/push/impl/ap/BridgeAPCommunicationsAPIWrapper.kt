@@ -47,7 +47,7 @@ open class BridgeAPCommunicationsAPIWrapper(val mBridgeAPI: BrabeFenAPBridgeAPI)
                 // parsed JSON or {"error": ...}.
                 val response = ApiResponse.create<JsonObject>(
                     NullPointerException("Unexpected Empty Response: " + apiResponse.rawResponse),
-                    Response.success(null, apiResponse.rawResponse)
+                    null
                 )
 
                 val errorText = response.errorBody?.string() ?: ""
@@ -129,7 +129,7 @@ open class BridgeAPCommunicationsAPIWrapper(val mBridgeAPI: BrabeFenAPBridgeAPI)
                 // timeout branch for an empty reply.
                 val response = ApiResponse.create<JsonObject>(
                     NullPointerException("Unexpected Empty Response: " + apiResponse.rawResponse),
-                    Response.success(null, apiResponse.rawResponse)
+                    null
                 )
                 errorToResponse(response)
             }

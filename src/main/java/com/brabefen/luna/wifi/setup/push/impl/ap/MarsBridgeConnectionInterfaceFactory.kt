@@ -120,10 +120,9 @@ class MarsBridgeConnectionInterfaceFactory(
                 is ApiEmptyResponse -> {
                     // A success status with no body is still treated as an error, built from an
                     // unexpected-empty-response exception.
-                    val emptyResponse = Response.success(null, response.rawResponse)
-                    val apiErrorResponse = ApiResponse.create(
+                    val apiErrorResponse = ApiResponse.create<JsonObject>(
                         NullPointerException("Unexpected Empty Response: ${response.rawResponse}"),
-                        emptyResponse
+                        null
                     )
 
                     Response.error(

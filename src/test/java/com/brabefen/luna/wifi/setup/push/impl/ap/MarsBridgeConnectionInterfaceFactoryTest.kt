@@ -1,0 +1,29 @@
+package com.brabefen.luna.wifi.setup.push.impl.ap
+
+import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import retrofit2.Response
+
+/** What the bridge's credentials post turns into. */
+class MarsBridgeConnectionInterfaceFactoryTest {
+
+    /** A bridge that answers the credentials post with 200 and no body. */
+    private val bridge = object : BrabeFenAPBridgeAPI {
+        override suspend fun getDeviceInfo(): Response<ResponseBody> = error("not used here")
+        override suspend fun getEncryptionAlgorithmAndPublicKey(): Response<JsonObject> = error("not used here")
+        override suspend fun postPublicKeyEncryptedWifiCredentials(body: RequestBody): Response<ResponseBody> = error("not used here")
+        override suspend fun postWifiCredentials(body: RequestBody): Response<ResponseBody> = Response.success(null)
+    }
+
+    @Test
+    fun anEmptyReplyToTheCredentialsIsAnError() = runBlocking {
+        val response = MarsBridgeConnectionInterfaceFactory.MarsCommunicationsAPIWrapper(bridge)
+            .postWifiCredentials("{}".toRequestBody())
+        assertFalse(response.isSuccessful)
+    }
+}
