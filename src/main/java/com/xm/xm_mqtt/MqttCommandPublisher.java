@@ -77,7 +77,13 @@ public class MqttCommandPublisher implements MqttCommandSender {
 
     @Override
     public void rebootDevice(int channelId, XmExpands xmExpands) {
-        sendActivityPlanCmd(channelId, xmExpands);
+        JSONObject def = new JSONObject();
+        try {
+            def.put(DeviceKeys.ACTION, 1);
+            sendWithSeq(channelId, getSetting().getPublish(), buildRequest(XmMqttKeys.DeviceKeys.RebootValue, xmExpands, def), xmExpands);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -27,6 +27,10 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import com.google.gson.JsonParser
+import com.xm.xm_mqtt.MqttConstants
+import com.xm.xm_mqtt.XmMqttKeys
+import com.xm.xm_mqtt.XmMqttManager
+import com.xm.xm_mqtt.bean.XmExpands
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -194,6 +198,19 @@ class VideoStreamingActivityTest {
         idleUntil(15) { lockA.heardRequests().isNotEmpty() }
         assertTrue(lockA.heardRequests().toString(), lockA.heardRequests().any { "n-XMA1" in it.toString() })
         assertEquals(emptyList<Any>(), lockB.heardRequests())
+    }
+
+    /** A reboot sent to lock A on the broker (as above) reaches it as the reboot command. */
+    @Test
+    fun aRebootReachesItsLockOnTheBrokerAsTheRebootCommand() = onTwoVideoLocks { lockA, _ ->
+        Luna.getApp().initToLevel(2)
+        open("V8", serial = "XMA1")
+        idleUntil(15) { com.xm.xm_mqtt.MqttClient.getInstance().isConnected }
+        val heard = lockA.heardRequests().size
+        XmMqttManager.get().sendRebootDevice(XmExpands().apply { sn = "XMA1" })
+        idleUntil(10) { lockA.heardRequests().size > heard }
+
+        assertEquals(XmMqttKeys.DeviceKeys.RebootValue, lockA.heardRequests().last().optString(MqttConstants.DeviceKeys.COMMAND))
     }
 
     /**
