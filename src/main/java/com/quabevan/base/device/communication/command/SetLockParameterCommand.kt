@@ -20,7 +20,7 @@ data class SetLockParameterCommand<T : LockParameter>(
 ) : SingleResponseCommand<LockParameterNotification<T>>() {
 
     override val supportedProtocols: Map<ConnectionType, Set<CommandProtocol>> =
-        DeviceCommand.Protocols.BrabeFenKeypad.BLE
+        DeviceCommand.Protocols.BrabeFenLock.BLE
 
     // Key of the parameter's class, looked up from the known parameter keys
     private val key = keysByParamClass[param.javaClass]

@@ -3,12 +3,14 @@ package com.quabevan.base.device.communication.command.core
 import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Ok
 import com.quabevan.base.device.communication.command.SetKeycodeScheduleCommand
+import com.quabevan.base.device.communication.command.SetLockParameterCommand
 import com.quabevan.base.device.communication.command.SetTimeZoneOffsetCommand
 import com.quabevan.base.device.communication.connection.ble.BleCommandContext
 import com.quabevan.base.device.communication.connection.ble.BleCommandHost
 import com.quabevan.base.device.communication.model.ConnectionType
 import com.quabevan.base.device.communication.model.CredentialAccessSchedule
 import com.quabevan.base.device.communication.model.CredentialType
+import com.quabevan.base.device.communication.model.LockParameter
 import com.quabevan.base.device.communication.notification.core.DeviceNotification
 import com.quabevan.base.device.communication.notification.model.lock.CredentialScheduleNotification
 import com.quabevan.base.device.communication.notification.model.lock.ErrorNotification
@@ -87,6 +89,12 @@ class SingleResponseCommandTest {
         with(command) { lock.internalExecuteBleCommand() }
 
         assertEquals(Ok(answer), command.awaitResult())
+    }
+
+    @Test
+    fun aLockParameterChangeIsSentOnALocksConnection() {
+        val command = SetLockParameterCommand(LockParameter.LockedAngle(90))
+        assertTrue(command.supports(CommandProtocol.BRABEFEN_LOCK, ConnectionType.BLE))
     }
 
     @Test
