@@ -61,9 +61,9 @@ class MercuryFirmwareUpdateTask(
         // Uses the dispatcher that the transfer flow runs on.
         withContext(stateMachineDispatcher) {
             val result = KeypadOTA.ak_ota_step(stateMachineHolder.ak_ota_state_machine, KeypadConstants.AslEvent.ASL_EVENT_INDICATE_SEC, bytes.toByteBuffer())
-            // A failed step forces ABORT before the native state is read again.
+            // A failed step forces ABORT; only a successful one reads the native state again.
             if (result != KeypadConstants.AslError.ASL_SUCCESS) updateState(KeypadConstants.AkOtaState.AK_OTA_STATE_ABORT)
-            syncState()
+            else syncState()
         }
     }
 
