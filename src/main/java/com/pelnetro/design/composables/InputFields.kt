@@ -531,7 +531,7 @@ fun PelneTroSearchInputWithHint(
 			isReadOnly = isReadOnly,
 			cursorSelection = cursorSelection,
 			supportingText = supportingText,
-			isErrored = it,
+			isErrored = isErrored,
 			keyboardOptions = keyboardOptions,
 			keyboardActions = keyboardActions,
 			interactionSource = interactionSource,
