@@ -2,11 +2,18 @@ package com.brabefen.luna.windowactuators.setup
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
+import com.brabefen.luna.R
+import com.brabefen.luna.click
+import com.brabefen.luna.nodes
 import com.brabefen.luna.constants.UniversalDeviceId
 import com.brabefen.luna.standin.CloudApiRule
 import com.brabefen.luna.system.LunaConfig
+import com.brabefen.luna.texts
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.brabefen.luna.waitUntil
 import com.brabefen.luna.windowactuators.setup.viewmodel.WindowActuatorSetupHubViewModel.ViewState
@@ -56,5 +63,36 @@ class WindowActuatorSetupHubActivityTest {
             (state as? ViewModelResult.Success)?.value is ViewState.SingleHubData
         }
         assertEquals(ViewState.SingleHubData("WA-HUB-7"), (state as ViewModelResult.Success).value)
+    }
+
+    /** Back from the custom location page with a name typed asks whether to leave it (not the error page). */
+    @Test
+    fun backWithATypedLocationNameAsksWhetherToLeave() {
+        val http = OkHttpClient()
+        val json = "application/json".toMediaType()
+        val token = http.newCall(Request.Builder().url(server.baseUrl() + "users")
+            .post("""{"email":"loc@example.com","firstName":"Loc","password":"pw"}""".toRequestBody(json)).build())
+            .execute().use { it.header("x-access-token") }!!
+        http.newCall(Request.Builder().url(server.baseUrl() + "houses").header("x-access-token", token)
+            .post("""{"HouseName":"Home"}""".toRequestBody(json)).build()).execute().close()
+        LunaConfig.getConfig().accessToken = token
+        Luna.getApp().initToLevel(1)
+        val intent = WindowActuatorSetupHubActivity.createIntent(
+            ApplicationProvider.getApplicationContext(), "HUB-SN-7", UniversalDeviceId.WINDOW_ACTUATOR_HUB.value
+        )
+        val activity = Robolectric.buildActivity(WindowActuatorSetupHubActivity::class.java, intent).setup().get()
+        activity.viewModel.prepareNavigateToHouse()
+        val create = activity.getString(R.string.create_custom_location)
+        waitUntil { create in texts(activity) }
+        click(activity, create)
+        val field = { nodes(activity.window.decorView).firstOrNull { SemanticsActions.SetText in it.config } }
+        waitUntil { field() != null }
+        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Porch"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        val windows = WindowManagerGlobal.getInstance()
+        val shown = { windows.viewRootNames.flatMap { texts(windows.getRootView(it)) } }
+        val leave = activity.getString(R.string.smart_res_alert_dialog_title)
+        waitUntil { leave in shown() }
+        assertEquals(listOf(true, false), listOf(leave in shown(), activity.getString(R.string.smart_res_alert_dialog_full_title) in shown()))
     }
 }
