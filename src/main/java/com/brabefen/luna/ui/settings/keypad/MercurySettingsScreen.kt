@@ -322,10 +322,10 @@ private fun Content(
 
         if (showUpdateSettingsError.value) {
             UpdateSettingErrorDialog(
-                onConfirm = {
+                onDismiss = {
                     showUpdateSettingsError.value = false
                 },
-                onDismiss = {
+                onConfirm = {
                     if (showUpdateSettingsError.value) {
                         showUpdateSettingsError.value = false
                     }

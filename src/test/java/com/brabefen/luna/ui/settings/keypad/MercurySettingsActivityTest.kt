@@ -126,4 +126,20 @@ class MercurySettingsActivityTest {
         waitFramesUntil { activity.isFinishing }
         assertFalse(get("locks/L1").has("keypad"))
     }
+
+    /** A setting the cloud cannot take shows the update error; its Retry sends the setting again, which fails again. */
+    @Test
+    fun theUpdateErrorsRetrySendsTheSettingAgain() {
+        lock(keypad = true, settings = """{"enableKeypad":true,"oneTouchLock":false,"powerSavingMode":false}""")
+        val activity = start()
+        runUntil { tagged(activity, "enableKeypadSwitch") != null }
+        cloud.stop()
+        tagged(activity, "enableKeypadSwitch")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        val title = activity.getString(R.string.mercury_update_settings_error_title)
+        waitFramesUntil { title in windowTexts() }
+        clickInWindows(activity.getString(R.string.common_retry))
+        waitFramesUntil(100) { title !in windowTexts() }
+        waitFramesUntil { title in windowTexts() }
+        assertTrue(title in windowTexts())
+    }
 }
