@@ -371,14 +371,14 @@ private fun Content(
         }
 
         if (showBleConnectError.value) {
-            // Scanning again only closes the dialog. Dismissing it re-reads the settings behind
-            // the spinner.
+            // Scanning again re-reads the settings behind the spinner. Dismissing it only closes
+            // the dialog.
             BleConnectionFailedDialog(
                 lockName = cachedSettings.value.lockName,
-                onScanAgain = {
+                onDismiss = {
                     showBleConnectError.value = false
                 },
-                onDismiss = {
+                onScanAgain = {
                     resetUpdateFlags(showSpinner, showUpdateSettingsError, showBleConnectError)
                     showSpinner.value = true
                     lastUpdateTimestamp.value = System.currentTimeMillis()

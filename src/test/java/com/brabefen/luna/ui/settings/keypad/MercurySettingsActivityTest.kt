@@ -142,4 +142,17 @@ class MercurySettingsActivityTest {
         waitFramesUntil { title in windowTexts() }
         assertTrue(title in windowTexts())
     }
+
+    /** The keypad that cannot be read shows the Bluetooth error; its Try again reads the lock again, which fails again. */
+    @Test
+    fun theBluetoothErrorsTryAgainReadsTheKeypadAgain() {
+        lock(keypad = false)
+        val activity = start()
+        val title = activity.getString(R.string.bluetooth_error)
+        waitFramesUntil { title in windowTexts() }
+        clickInWindows(activity.getString(R.string.try_again))
+        waitFramesUntil(100) { title !in windowTexts() }
+        waitFramesUntil { title in windowTexts() }
+        assertTrue(title in windowTexts())
+    }
 }
