@@ -20,6 +20,7 @@ import com.brabefen.luna.standin.LockPeripheralLink
 import com.brabefen.luna.standin.LockPeripheralStandIn
 import com.brabefen.luna.texts
 import com.brabefen.luna.ui.settings.calibration.reskin.state.CalibrateState
+import com.brabefen.luna.ui.setup.DeviceInstallationWebviewActivity
 import com.brabefen.luna.waitFramesUntil
 import com.quabevan.model.data.capabilities.Calibration
 import java.net.HttpURLConnection
@@ -61,14 +62,14 @@ class LockCalibrationReskinnedActivityTest {
      * Opens the screen for the single-turn lock [lockId] (the front stand-in, at [address]) as the lock's settings do;
      * [otherId] is the other lock in reach. Each test has its own locks: the app's lock link outlives a test.
      */
-    private fun start(lockId: String, address: String, otherId: String, otherAddress: String): LockCalibrationReskinnedActivity {
+    private fun start(lockId: String, address: String, otherId: String, otherAddress: String, doorSense: Boolean = false): LockCalibrationReskinnedActivity {
         app.initToLevel(1)
         scan = listOf(scanAnswering(manager, otherAddress, otherId, back), scanAnswering(manager, address, lockId, front))
         for ((id, serial) in listOf(lockId to "C1C0000001", otherId to "C2C0000002")) {
             val lock = Lock(id).apply { name = "Front"; this.serial = serial; setHouseID("house-1") }
             LockData(lock).save()
             LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
-                .saveDeviceCapabilities(lock.id, LockCapabilities().apply { standalone = true; calibrationType = Calibration.SINGLE_TURN })
+                .saveDeviceCapabilities(lock.id, LockCapabilities().apply { standalone = true; calibrationType = Calibration.SINGLE_TURN; this.doorSense = doorSense })
             LockPeripheralLink.knownToCloud(cloud, id, serial, "house-1")
         }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -124,5 +125,20 @@ class LockCalibrationReskinnedActivityTest {
         run { repeat(20000) { if (it % 50 == 0 && message in dialog()) return@run; shadowOf(Looper.getMainLooper()).runOneTask() } }
         assertEquals(true, message in dialog())
         assertEquals(listOf(0, 0, 0, 0, 0, 0), (angles + "AUTO_LOCK_DURATION").map { front.getParameter(it) })
+    }
+
+    /** A lock with DoorSense but no door sensor fails the magnetometer step: the error's Learn more opens the installation guide. */
+    @Test
+    fun theMagnetometerErrorsLearnMoreOpensTheInstallationGuide() {
+        val activity = start("lock-c5", "00:11:22:33:44:4C", "lock-c6", "00:11:22:33:44:5C", doorSense = true)
+        activity.continueAt(CalibrateState.ReadyForCalibrating)
+        val next = app.getString(R.string.reg_continue_btn_text)
+        frames { next in texts(activity) }
+        click(activity, next)
+        val dialog = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }.orEmpty() }
+        val message = app.getString(R.string.settings_calibration_auto_magnetometer_failure_msg)
+        frames { message in dialog() }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.learn_more))
+        assertEquals(DeviceInstallationWebviewActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 }

@@ -227,8 +227,8 @@ fun LockCalibrationNavHost(
     if(magErrorDialogShown) {
         val title = stringResource(R.string.settings_calibration_error_title)
         val message = stringResource(R.string.settings_calibration_auto_magnetometer_failure_msg)
-        val positiveBtnText = stringResource(R.string.learn_more)
-        val negativeBtnText = stringResource(R.string.retry)
+        val positiveBtnText = stringResource(R.string.retry)
+        val negativeBtnText = stringResource(R.string.learn_more)
         PelneTroAlert(
             title = title,
             description = message,
