@@ -2,6 +2,7 @@ package com.brabefen.luna.windowactuators.settings
 
 import android.app.Activity
 import android.content.Intent
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -290,5 +291,23 @@ class WADeviceSettingsActivityTest {
         val page = open(WADeviceSettingsRoute.WA_SETTINGS, "A1", actuators)
         awaitText(page, "WA-SN-1")
         assertEquals(true, "Kitchen" in texts(page))
+    }
+
+    /** A name typed on the remote's page and left unsaved on the name page is not taken for the remote's name after. */
+    @Test
+    fun aNameTypedOnTheRemotesPageAndNotSavedIsNotKept() {
+        server.put("wasystems/S1/remotes/R1", """{"name":"Hall remote","serialNumber":"RM-42"}""")
+        val activity = open(WADeviceSettingsRoute.REMOTE_SETTINGS, "R1") as ComponentActivity
+        awaitText(activity, "RM-42")
+        type(activity, "Hall remote 2")
+        clickFieldIcon(activity)
+        val title = activity.getString(R.string.edit_device_name_hint_text_ui)
+        awaitText(activity, title)
+        server.stop()
+        // The first back drops the name field's focus, the second leaves the page.
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); ShadowLooper.idleMainLooper() }
+        for (i in 0 until 300) if (title in texts(activity)) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        awaitText(activity, "RM-42")
+        assertEquals(listOf(true, false), listOf("Hall remote" in texts(activity), "Hall remote 2" in texts(activity)))
     }
 }

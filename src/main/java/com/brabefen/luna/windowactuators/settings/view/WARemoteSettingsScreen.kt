@@ -204,7 +204,7 @@ private fun Content(
             modifier = Modifier.padding(horizontal = MainTheme.dimens.spacing16),
             value = settingsState.value.remoteName,
             onValueChange = {
-                settingsState.value.remoteName = it
+                settingsState.value = settingsState.value.copy(remoteName = it)
             },
             trailingIcon = Icons.PENCIL,
             onTrailingIconClick = { onDeviceNameClick(settingsState.value.remoteName) }
@@ -319,7 +319,7 @@ private fun getBatteryStateText(
 }
 
 /**
- * RemoteSettingsData replaces the whole held settings object, so any in-place edits are
+ * RemoteSettingsData replaces the whole held settings object, so any typed edits are
  * overwritten on the next load. WebPageIntent is forwarded to the caller, and every other view
  * state is ignored.
  */
