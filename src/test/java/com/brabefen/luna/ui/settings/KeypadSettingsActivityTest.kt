@@ -79,8 +79,8 @@ class KeypadSettingsActivityTest {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    @Test
-    fun aFingerprintKeypadIsResetWithItsCodeAndTakenOffItsLock() {
+    /** The fingerprint keypad KP-P1 on lock L1, its settings opened as the lock's settings open them; the keypad's id. */
+    private fun openPandoraSettings(): Pair<Activity, String> {
         app.initToLevel(1)
         send("POST", "locks", """{"LockID":"L1","LockName":"Front door","HouseID":"H1"}""")
         val keypadId = send("POST", "keypads", """{"serialNumber":"KP-P1","lockID":"L1"}""")["keypadID"].asString
@@ -101,6 +101,12 @@ class KeypadSettingsActivityTest {
 
         val activity = Robolectric.buildActivity(PandoraSettingsActivity::class.java, next).setup().get()
         runUntilShown(activity, "KP-P1")
+        return activity to keypadId
+    }
+
+    @Test
+    fun aFingerprintKeypadIsResetWithItsCodeAndTakenOffItsLock() {
+        val (activity, keypadId) = openPandoraSettings()
         click(activity, app.getString(R.string.settings_pandora_keypad_reset))
         runUntilShown(activity, app.getString(R.string.pandora_reset_description))
         click(activity, app.getString(R.string.ok))
@@ -112,6 +118,25 @@ class KeypadSettingsActivityTest {
         click(activity, app.getString(R.string.done))
         runUntilShown(activity, app.getString(R.string.pandora_reset_success_message))
         assertFalse(get("locks/L1").has("keypad"))
+        activity.finish()
+    }
+
+    /** A reset that finds no keypad on the lock shows its error, whose Cancel goes back to the keypad's settings. */
+    @Test
+    fun theResetErrorsCancelGoesBackToTheSettings() {
+        val (activity, keypadId) = openPandoraSettings()
+        val reset = app.getString(R.string.settings_pandora_keypad_reset)
+        click(activity, reset)
+        runUntilShown(activity, app.getString(R.string.pandora_reset_description))
+        click(activity, app.getString(R.string.ok))
+        runUntilShown(activity, app.getString(R.string.pandora_reset_alert_title))
+        send("DELETE", "keypads/$keypadId", "{}")
+        click(activity, app.getString(R.string.ok))
+        val error = app.getString(R.string.pandora_reset_error_no_keypad_connection)
+        runUntilShown(activity, error)
+        click(activity, app.getString(R.string.cancel))
+        runUntilShown(activity, reset)
+        assertFalse(texts(activity).any { it.contains(error) })
         activity.finish()
     }
 }

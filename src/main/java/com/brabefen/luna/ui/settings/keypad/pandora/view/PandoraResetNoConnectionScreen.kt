@@ -60,6 +60,7 @@ fun PandoraResetNoConnectionScreen(
         body = message,
         visible = visible,
         primaryButtonText = buttonText,
+        onPrimaryButtonClick = onCancel,
         onClose = onClose
     )
 }
