@@ -27,6 +27,7 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import com.google.gson.JsonParser
+import com.xm.xm_mqtt.XmMqttManager
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -159,16 +161,22 @@ class VideoStreamingActivityTest {
         Luna.getApp().initToLevel(2)
         val vm = open("V7", replies, serial = "XMA1")
         waitFramesUntil { vm.quickMessage != null }
+        // The screen connects to the broker itself; the reply is picked once it is on, so that it goes out at once.
+        waitFramesUntil { XmMqttManager.get().isConnected }
         vm.clickMenuItem(MenuIndex.MENU_QUICK_REPLY.index)
         waitFramesUntil { vm.uiState.value.isShowMenuPopup }
-        // The user picks the first reply; the screen closes its loading dialog and the menu once the lock answered.
-        vm.setQuickReply(vm.uiState.value.menuQuickReplyItems.first().replyId)
-        // The loading dialog's spinner never lets the looper idle: the clock steps a frame at a time. Its frames run the
-        // clock far ahead of real time, and the video SDK times the lock's answer on that clock: once the lock has played
-        // the reply, the frames wait while its answer comes over the broker.
-        waitFramesUntil { lockA.playedQuickReplies().isNotEmpty() }
-        Thread.sleep(500)
-        waitFramesUntil { !vm.uiState.value.isLoadingDialog }
+        // The video SDK gives the lock 10 s to answer, timed on the main looper's clock. The loading dialog's spinner asks
+        // for a frame after each frame, and Robolectric's choreographer moves the clock on to each frame asked for: one idle
+        // of the looper can run the clock on by tens of seconds, past that wait, while the answer is still on its way over
+        // the broker. With the choreographer paused the clock stays put, and the looper runs until the screen has the answer.
+        ShadowChoreographer.setPaused(true)
+        try {
+            // The user picks the first reply; the screen closes its loading dialog and the menu once the lock answered.
+            vm.setQuickReply(vm.uiState.value.menuQuickReplyItems.first().replyId)
+            waitUntil(tries = 500) { !vm.uiState.value.isLoadingDialog }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
 
         assertEquals(null, vm.uiState.value.operationError)
         assertFalse(vm.uiState.value.isLoadingDialog)
