@@ -139,7 +139,7 @@ fun VideoOnlineScreen(
         }
     }
 
-    DisposableEffectWithLifecycle(onResume = {
+    DisposableEffectWithLifecycle(onPause = {
         // Toggle (pause) the player if it is still playing
         if (exoPlayer.isPlaying) {
             // Going through togglePlayback also sets the PLAY icon. The call has no effect while
