@@ -18,7 +18,9 @@ import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieResult
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -99,10 +101,11 @@ class LottieLockView(context: Context, attributeSet: AttributeSet?) : LottieAnim
 
     /**
      * One thread keeps loads in submission order, so their posted results also apply in that
-     * order.
+     * order. It ends once idle for a second, so a view that is gone leaves no live thread behind.
      */
     @VisibleForTesting
-    val animationExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    val animationExecutor: ExecutorService =
+        ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     /**

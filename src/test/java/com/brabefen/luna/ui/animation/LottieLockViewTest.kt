@@ -10,6 +10,7 @@ import com.brabefen.luna.ui.animation.animationFinders.StandardLockAndDoorStateA
 import com.brabefen.luna.ui.animation.animationFinders.UnlatchOnlyLockAndDoorStateAnimationFinder
 import com.brabefen.luna.ui.animation.animationFinders.UnlockUnlatchLockAndDoorStateAnimationFinder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,14 @@ class LottieLockViewTest {
             view.lockAndDoorStateAnimationFinder.getStateString(view.getLockStatus(), DoorState.CLOSED, context),
         )
         view.animationExecutor.shutdownNow()
+    }
+
+    @Test
+    fun aLockViewLeavesNoLoadThreadRunningOnceIdle() {
+        val view = LottieLockView(context, null)
+        val worker = view.animationExecutor.submit<Thread> { Thread.currentThread() }.get()
+        worker.join(5_000)
+        assertFalse(worker.isAlive)
     }
 
     @Test
