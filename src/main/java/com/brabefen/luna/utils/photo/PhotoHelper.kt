@@ -80,10 +80,10 @@ class PhotoHelper {
         this.mListener = listener
 
         if (photoPickerAvailable) {
-            // Picker results go straight to the listener and never pass through onActivityResult,
-            // so needCrop and cropConfig do not apply to them.
+            // Picker results never pass through onActivityResult, so a picked image goes to the
+            // crop here when one was asked for, and otherwise straight to the listener.
             pickLauncher = fragment.registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-                deliverPickerResult(listener, uri)
+                if (uri != null && needCrop) cropConfig?.let { launchCrop(mPhotoWrapper, uri, it) } else deliverPickerResult(listener, uri)
             }
         }
     }
@@ -99,7 +99,7 @@ class PhotoHelper {
 
         if (photoPickerAvailable) {
             pickLauncher = activity.registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-                deliverActivityResult(listener, uri)
+                if (uri != null && needCrop) cropConfig?.let { launchCrop(mPhotoWrapper, uri, it) } else deliverActivityResult(listener, uri)
             }
         }
     }
