@@ -119,6 +119,6 @@ public class YuvEncoder {
         }
 
         isEncodeing = false;
-        return 0;
+        return -1;
     }
 }

@@ -846,7 +846,10 @@ public class IotStreamManager implements PlayerControl {
 
     private void initEncoder(int width, int height) {
         this.yuvEncoder = new YuvEncoder();
-        this.yuvEncoder.initEncoder(width, height, encoderCallback);
+        // An encoder whose codec could not be set up is dropped, so the frame callback skips it.
+        if (this.yuvEncoder.initEncoder(width, height, encoderCallback) != 0) {
+            this.yuvEncoder = null;
+        }
     }
 
     IHanlderCallback encoderCallback = new IHanlderCallback() {
