@@ -11,7 +11,6 @@ import androidx.navigation.NavHostController
 import com.brabefen.luna.R
 import com.brabefen.luna.model.doorbell.Doorbell
 import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
-import com.pelnetro.design.theme.Icons
 
 /**
  * Holds the states this schedule screen reads. Their values are read on each render, so changes to
@@ -37,10 +36,11 @@ class CameraSchedulesNavContent(
         // The first button, which leads to the date and time step, stays disabled until at least
         // one camera id is chosen.
         val isButtonVisible = ids.isNotEmpty()
-        // The delete icon is passed only in edit mode. Otherwise the second button gets null.
-        val deleteIcon =
+        // The delete label is passed only in edit mode. Otherwise the second button gets null and
+        // is not shown.
+        val deleteText =
             if (editMode)
-                Icons.DELETE.resId
+                stringResource(id = R.string.delete)
             else
                 null
 
@@ -48,6 +48,7 @@ class CameraSchedulesNavContent(
             title = header,
             description = description,
             primaryButtonEnabled = isButtonVisible,
+            secondaryButtonText = deleteText,
             onSecondaryButton = remember { HideDeleteDialogAction(isDeleteDialogVisible) },
             onNavigateBack = remember(navController) { PopBackStackAction(navController) },
             onPrimaryButton = {

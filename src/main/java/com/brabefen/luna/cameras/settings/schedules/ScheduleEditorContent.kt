@@ -10,7 +10,6 @@ import androidx.navigation.NavHostController
 
 import com.brabefen.luna.R
 import com.brabefen.luna.ui.common.DynamicButtonDynamicBodyScreen
-import com.pelnetro.design.theme.Icons
 
 import java.time.LocalTime
 import kotlin.jvm.internal.Ref
@@ -41,12 +40,13 @@ class ScheduleEditorContent(
         // Next stays disabled until at least one day is selected.
         val primaryEnabled = selectedDays.isNotEmpty()
         val showSecondary = viewModel.editMode
-        // The delete icon appears only in edit mode; otherwise null is passed.
-        val secondaryIcon = if (showSecondary) Icons.DELETE.resId else null
+        // The delete button appears only in edit mode; otherwise null is passed.
+        val secondaryText = if (showSecondary) stringResource(R.string.delete) else null
         DynamicButtonDynamicBodyScreen(
             title = title,
             primaryButtonText = primaryText,
             primaryButtonEnabled = primaryEnabled,
+            secondaryButtonText = secondaryText,
             onSecondaryButton = { showDeleteScheduleDialog(isConfirmDialogVisible) },
             onNavigateBack = { navController.popBackStack() },
             onPrimaryButton = { saveTimesAndNavigate(viewModel, startTime, endTime, navController) },

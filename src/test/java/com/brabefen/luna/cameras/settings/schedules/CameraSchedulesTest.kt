@@ -91,8 +91,7 @@ class CameraSchedulesTest {
     private fun houseSchedules() = OkHttpClient().newCall(Request.Builder().url(cloud.baseUrl() + "houses/H8/scheduledactions").build())
         .execute().use { JsonParser.parseString(it.body!!.string()).asJsonArray }
 
-    @Test
-    fun aScheduleMadeFromTheSchedulesRowIsSavedAndListed() {
+    private fun openCameraSettings() {
         Luna.getApp().initToLevel(1)
         setFeatures("""{"enableCameraSchedules":true}""")
         val settings = JsonParser.parseString(EagleSettingsDto.VALID_DUMMY_DATA).asJsonObject
@@ -100,6 +99,11 @@ class CameraSchedulesTest {
         DoorbellData(camera, settings).save()
         val intent = CameraSettingsActivity.createIntent(context, camera)
         activity = Robolectric.buildActivity(CameraSettingsActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun aScheduleMadeFromTheSchedulesRowIsSavedAndListed() {
+        openCameraSettings()
 
         clickWhenShown(context.getString(R.string.aof_HrZ3Ea))
         clickWhenShown(context.getString(R.string.button_add_schedule))
@@ -126,5 +130,27 @@ class CameraSchedulesTest {
         assertEquals(18 * 3600, plan.get("stopTime").asInt)
         assertEquals(listOf("MO", "TU", "WE", "TH", "FR"), plan.getAsJsonArray("recurrence").map { it.asString })
         assertEquals(listOf("D8"), (plan.get("startAction") as JsonObject).getAsJsonArray("doorbellIDs").map { it.asString })
+    }
+
+    @Test
+    fun aScheduleOpenedForEditingCanBeDeleted() {
+        val action = { on: Boolean -> """{"type":"COMMAND_DOORBELL_CAMERA_ENABLED_MODE","doorbellIDs":["D8"],"state":$on}""" }
+        cloud.post("houses/H8/scheduledactions", """{"houseID":"H8","name":"Porch on","plan":{"type":"SCHEDULED_ACTION_V2_PLAN_RECURRING_RANGE",
+            "startTime":28800,"stopTime":64800,"recurrence":["MO"],"startAction":${action(false)},"stopAction":${action(true)}}}""")
+        openCameraSettings()
+
+        clickWhenShown(context.getString(R.string.aof_HrZ3Ea))
+        clickWhenShown("Porch on")
+        clickWhenShown(context.getString(R.string.delete))
+        // The same word confirms in the dialog, so the dialog is let open first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        clickWhenShown(context.getString(R.string.delete))
+        for (i in 0 until 2_000) {
+            if (houseSchedules().isEmpty) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+
+        assertTrue("still kept: ${houseSchedules()}", houseSchedules().isEmpty)
     }
 }
