@@ -63,4 +63,17 @@ class FavoriteDevicesActivityTest {
 
         assertTrue(viewModel.uiState.value.currentSelectedDeviceIds.containsAll(setOf("d1", "d2")))
     }
+
+    /** Each device is listed under its category's section, the category as the cloud names it. */
+    @Test
+    fun devicesAreListedUnderTheirCategoriesSections() {
+        cloud.put("houses/h-fav/devices", """{"devices":[{"deviceID":"d1","deviceName":"Front door","category":"lock"},{"deviceID":"d2","deviceName":"Kitchen","category":"windows"}]}""")
+        cloud.put("houses/h-fav/devices/favorites", """{"devices":[]}""")
+        val intent = FavoriteDevicesActivity.createIntent(ApplicationProvider.getApplicationContext(), "h-fav")
+        val activity = Robolectric.buildActivity(FavoriteDevicesActivity::class.java, intent).setup().get()
+
+        waitUntil { "Kitchen" in texts(activity) }
+        val sections = listOf(R.string.cat_lock, R.string.cat_windows, R.string.cat_accessories).map(activity::getString)
+        assertEquals(sections.take(2), texts(activity).filter { it in sections })
+    }
 }
