@@ -61,7 +61,7 @@ class DeviceManagerFragment : Fragment() {
     private var tappedDotYaleDot = false
     private var tappedDot: DotContent? = null
     private var selectedLockId: String? = null
-    private lateinit var houseId: String
+    private var houseId: String? = null
 
     /**
      * Passes houseId to the factory. This relies on houseId having been read in onCreate before
@@ -160,7 +160,7 @@ class DeviceManagerFragment : Fragment() {
             extrasProducer = { buildViewModelExtras(this) }
         ).value
 
-        aaeDevicePagerAdapter = DevicePagerAdapter(childFragmentManager, lifecycle, houseId)
+        aaeDevicePagerAdapter = DevicePagerAdapter(childFragmentManager, lifecycle, houseId.orEmpty())
         deviceViewPager.adapter = aaeDevicePagerAdapter
 
         houseViewModel.getHouseLiveData().observe(viewLifecycleOwner, houseObserver)

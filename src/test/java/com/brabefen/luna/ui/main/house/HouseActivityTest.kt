@@ -130,6 +130,17 @@ class HouseActivityTest {
         assertEquals(dot to "lock-t", shared.dotTapLiveData().value)
     }
 
+    /** Device pages made without a house, as newInstance allows, open with no pages. */
+    @Test
+    fun devicePagesWithoutAHouseOpen() {
+        Luna.getApp().initToLevel(1)
+        val activity = Robolectric.buildActivity(HouseActivity::class.java).setup().get()
+        val devices = DeviceManagerFragment.newInstance(null, null, null)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.house_fragment_container, devices).commitNow()
+
+        assertTrue(devices.hasAFullyCreatedView())
+    }
+
     private fun send(method: String, path: String, json: String, token: String? = null): okhttp3.Response {
         val request = Request.Builder().url(cloud.baseUrl() + path).method(method, json.toRequestBody("application/json".toMediaType()))
         token?.let { request.header("x-access-token", it) }
