@@ -194,10 +194,15 @@ fun UserAlarmCodeScreen(
         // collectLatest never returns while the flow is active, so nothing placed after it in this
         // effect would run.
         viewModel.credentialsUpdated.collectLatest {
+            // A failed update (null) gives the field and the check button back, so the code can be
+            // sent again.
+            if (it == null) {
+                isCodeConfirmed.value = false
+                return@collectLatest
+            }
             focusManager.clearFocus()
             isDialogVisible.value = false
-            // A credentials update locks the field for good, because no shown path sets
-            // isCodeConfirmed back to false.
+            // A successful update locks the field for good.
             isCodeEntryEnabled.value = false
             isCodeConfirmed.value = true
             // Reports the code the screen was opened with, not the edited value.

@@ -114,6 +114,25 @@ class AlarmUserCredentialsManagementActivityTest {
     }
 
     @Test
+    fun aCodeTheCloudFailsToSaveCanBeSentAgain() {
+        val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.MANAGE_ALARM_CODE)
+        val activity = controller.get()
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.navigationHostFragment) as NavHostFragment
+        val page = { navHost.childFragmentManager.primaryNavigationFragment!!.requireView() }
+        waitUntil { nodes(page()).firstOrNull { SemanticsActions.SetText in it.config }?.config?.getOrElse(SemanticsProperties.Focused) { false } == true }
+        nodes(page()).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("567890"))
+        waitUntil(tries = 5) { false }
+        cloud.stop()
+        val check = { nodes(page()).last { SemanticsActions.OnClick in it.config } }
+        check().config[SemanticsActions.OnClick].action!!.invoke()
+        // A failed save keeps the page, with the check button usable again.
+        waitUntil(tries = 100) { activity.isFinishing }
+        assertFalse(activity.isFinishing)
+        assertFalse(SemanticsProperties.Disabled in check().config)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun theCodeIsTextedOnlyToANumberThatParses() {
         val controller = open(AlarmUserCredentialsManagementActivity.CredentialsRoute.SEND_ALARM_CODE)
         val activity = controller.get()
