@@ -180,9 +180,10 @@ class TestLockCalibrationFragment : Fragment() {
                     is AuResult.Failure -> logger.error(it.error.localizedMessage)
                     else -> {
                         logger.debug("Successfully sent $action")
-                        // Only successful sends count toward MAX_NUM_OPERATIONS. Failed sends are
-                        // logged and leave the count and the desired state unchanged.
-                        numOperations++
+                        // Only successful sends once the test has started count toward
+                        // MAX_NUM_OPERATIONS; the UNLOCK that readies a LOCKED lock does not. Failed
+                        // sends are logged and leave the count and the desired state unchanged.
+                        if (startTest) numOperations++
                         withContext(Dispatchers.Main) {
                             refreshLockView()
                             advanceDesiredState()
@@ -274,11 +275,11 @@ class TestLockCalibrationFragment : Fragment() {
 
     @UiThread
     private fun advanceDesiredState() {
-        // A step is satisfied when either the lock status or the door state equals it. LockStatus
-        // and DoorState values are never equal to each other, so only the matching kind can
-        // advance the list.
-        if (lock.lockStatus == desiredLockAndDoorState ||
-            lock.doorState == desiredLockAndDoorState
+        // Once the test has started, a step is satisfied when either the lock status or the door
+        // state equals it. LockStatus and DoorState values are never equal to each other, so only
+        // the matching kind can advance the list.
+        if (startTest && (lock.lockStatus == desiredLockAndDoorState ||
+            lock.doorState == desiredLockAndDoorState)
         ) {
             desiredLockAndDoorStates.remove(desiredLockAndDoorState)
             // The test completes when every state has been reached, or once four commands have
