@@ -414,6 +414,13 @@ class TestLockCalibrationFragment : Fragment() {
         return binding.root
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The lock subscription ends at ON_STOP, so it is made again when the fragment comes back,
+        // unless onActivityResult already did.
+        if (lockObserver.isDisposed) lockObserver = subscribeLockUpdates()
+    }
+
     override fun onDestroy() {
         // Shuts down the connection before the fragment is torn down. Commands still in flight may
         // complete after this.
