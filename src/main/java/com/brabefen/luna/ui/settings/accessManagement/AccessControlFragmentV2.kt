@@ -24,6 +24,7 @@ import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlVie
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelArgs
 import com.brabefen.luna.ui.settings.accessManagement.viewmodel.AccessControlViewModelFactory
 import com.brabefen.luna.utils.EmptyCharSequenceInspector
+import com.brabefen.luna.utils.viewmodel.OperationType
 import com.brabefen.luna.utils.viewmodel.ViewModelResult
 import com.afollestad.materialdialogs.MaterialDialog
 import dagger.hilt.android.AndroidEntryPoint
@@ -351,13 +352,15 @@ class AccessControlFragmentV2 : Fragment(), AccessControlListener,
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         // The detail is the status and the exception message, for example 500 with
                         // "Internal Server Error" gives "500: Internal Server Error" for the
-                        // string's placeholder. The screen stays and a reload is started.
+                        // string's placeholder. The screen stays. A failed event starts a reload; a
+                        // failed load does not, so a server that keeps failing is not asked again
+                        // and again.
                         val errorMessage = getString(R.string.err_status_internal_error_with_info, (result.cause as HttpException).code().toString() + ": " + (result.cause as HttpException).message())
                         activity?.let { activity ->
                             logger.error(errorMessage)
                             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
                         }
-                        loadViewState()
+                        if (result.operationType == OperationType.EVENT) loadViewState()
                     }
                     else -> {
                         // Other HTTP codes keep the user on the screen with removal disabled until
