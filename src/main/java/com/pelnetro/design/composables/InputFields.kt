@@ -1120,15 +1120,15 @@ fun PelneTroPasswordInputWithHint(
     hint: String,
     maxLines: Int = 1,
 ) {
-    // The field's error state comes from the wrapper's show value, not straight from isError. One
-    // source is passed to both the wrapper and the field, so they share one interaction stream.
+    // The field's error state is the caller's isError. One source is passed to both the wrapper and
+    // the field, so they share one interaction stream.
     InputWithHint(
         modifier = containerModifier,
         enabled = !isError,
         interactionSource = source,
         hint = hint,
         maxLines = maxLines
-    ) { show ->
+    ) {
         PelneTroPasswordInputField(
             modifier = modifier,
             value = value,
@@ -1137,7 +1137,7 @@ fun PelneTroPasswordInputWithHint(
             readOnly = readOnly,
             selection = selection,
             label = label,
-            isError = show,
+            isError = isError,
             options = options,
             actions = actions,
             source = source,
