@@ -518,7 +518,7 @@ fun PelneTroSearchInputWithHint(
 	InputWithHint(
 		hint = hint,
 		modifier = modifierHint,
-		enabled = !isErrored,
+		enabled = isErrored,
 		interactionSource = interactionSource,
 		maxLines = maxLines
 	) {
@@ -897,7 +897,7 @@ fun PelneTroInputWithHint(
     // the names suggest. The same source goes to both, and the wrapper's hasFocus is passed on as
     // the field's focused state.
     InputWithHint(
-        modifier = inputModifier, enabled = !hasError, interactionSource = source,
+        modifier = inputModifier, enabled = hasError, interactionSource = source,
         hint = hint, maxLines = hintMaxLines
     ) { hasFocus ->
         PelneTroInputField(
@@ -1124,7 +1124,7 @@ fun PelneTroPasswordInputWithHint(
     // the field, so they share one interaction stream.
     InputWithHint(
         modifier = containerModifier,
-        enabled = !isError,
+        enabled = isError,
         interactionSource = source,
         hint = hint,
         maxLines = maxLines

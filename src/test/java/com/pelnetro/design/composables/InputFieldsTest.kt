@@ -31,6 +31,11 @@ class InputFieldsTest {
         assertEquals(0, redPixels { PelneTroPasswordInputWithHint(value = "", onValueChange = {}, hint = "") })
     }
 
+    @Test
+    fun anInputWithHintAndNoErrorShowsItsHintInTheNormalColour() {
+        assertEquals(0, redPixels { PelneTroInputWithHint(value = "", onValueChange = {}, hint = "Name is too short") })
+    }
+
     /** How many pixels of [content], drawn, are of the error colour. */
     private fun redPixels(content: @Composable () -> Unit): Int {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
