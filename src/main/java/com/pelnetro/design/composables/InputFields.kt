@@ -518,7 +518,7 @@ fun PelneTroSearchInputWithHint(
 	InputWithHint(
 		hint = hint,
 		modifier = modifierHint,
-		enabled = !isErrored,
+		enabled = isErrored,
 		interactionSource = interactionSource,
 		maxLines = maxLines
 	) {
@@ -897,7 +897,7 @@ fun PelneTroInputWithHint(
     // the names suggest. The same source goes to both, and the wrapper's hasFocus is passed on as
     // the field's focused state.
     InputWithHint(
-        modifier = inputModifier, enabled = !hasError, interactionSource = source,
+        modifier = inputModifier, enabled = hasError, interactionSource = source,
         hint = hint, maxLines = hintMaxLines
     ) { hasFocus ->
         PelneTroInputField(
@@ -1120,15 +1120,15 @@ fun PelneTroPasswordInputWithHint(
     hint: String,
     maxLines: Int = 1,
 ) {
-    // The field's error state comes from the wrapper's show value, not straight from isError. One
-    // source is passed to both the wrapper and the field, so they share one interaction stream.
+    // The field's error state is the caller's isError. One source is passed to both the wrapper and
+    // the field, so they share one interaction stream.
     InputWithHint(
         modifier = containerModifier,
-        enabled = !isError,
+        enabled = isError,
         interactionSource = source,
         hint = hint,
         maxLines = maxLines
-    ) { show ->
+    ) {
         PelneTroPasswordInputField(
             modifier = modifier,
             value = value,
@@ -1137,7 +1137,7 @@ fun PelneTroPasswordInputWithHint(
             readOnly = readOnly,
             selection = selection,
             label = label,
-            isError = show,
+            isError = isError,
             options = options,
             actions = actions,
             source = source,
