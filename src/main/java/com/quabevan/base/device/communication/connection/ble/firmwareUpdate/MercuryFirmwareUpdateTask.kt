@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.withContext
 
 @Suppress("DEPRECATION")
@@ -99,8 +100,9 @@ class MercuryFirmwareUpdateTask(
             // Reads the initial state so the collector below sees it at once.
             syncState()
             // collectLatest cancels the endless progress.collect when the state leaves
-            // DATA_TRANSFER; a plain collect would stay in that branch forever.
-            state.collectLatest {
+            // DATA_TRANSFER; a plain collect would stay in that branch forever. The state flow never
+            // ends, so transformWhile ends it after COMPLETED or ABORT and the returned flow completes.
+            state.transformWhile { emit(it); it != KeypadConstants.AkOtaState.AK_OTA_STATE_COMPLETED && it != KeypadConstants.AkOtaState.AK_OTA_STATE_ABORT }.collectLatest {
                 when (it) {
                     KeypadConstants.AkOtaState.AK_OTA_STATE_DATA_TRANSFER -> progress.collect { send(FirmwareUpdateState.Transferring(percentageComplete = it, imageSize)) }
                     KeypadConstants.AkOtaState.AK_OTA_STATE_VERIFY -> send(FirmwareUpdateState.Transferring(percentageComplete = 100, imageSize))
