@@ -324,6 +324,9 @@ class ThirdPartyAccountLoginViewModel @Inject constructor(
         loginValue: String? = null,
         countryStr: String? = null
     ) {
+        // Kept for sendValidateV2, which sends them with the code.
+        identifier = loginValue
+        countryCode = countryStr
         when (type) {
             LoginType.PHONE -> {
                 TODO("don't need to implement it now")
