@@ -482,8 +482,8 @@ public class IotStreamManager implements PlayerControl {
     }
 
     /**
-     * Stops the camera preview and closes the dump stream, then stops audio talk. Returns -1
-     * without a service id, otherwise the stopTalk result.
+     * Stops the camera preview, releases the encoder and closes the dump stream, then stops audio
+     * talk. Returns -1 without a service id, otherwise the stopTalk result.
      */
     @Override
     public int stopVideoTalk() {
@@ -496,6 +496,10 @@ public class IotStreamManager implements PlayerControl {
         PreviewManager.getInstance().stopPreview();
 
         previewCallback = null;
+        if (yuvEncoder != null) {
+            yuvEncoder.release();
+            yuvEncoder = null;
+        }
 
         if(dumpStream != null){
             try {
