@@ -103,11 +103,11 @@ public class UnityLostKeyActivity extends BaseActivity {
                 .assign();
 
         // Each click on the intro screen starts its own flow. After an error the subscription
-        // ends, and later clicks are not handled.
+        // ends and the screen starts over.
         observeButtonClicks()
                 .flatMapMaybe(this::handleDialogChoice)
                 .as(Rx.autoDispose(this, Lifecycle.Event.ON_DESTROY))
-                .subscribe(UnityLostKeyActivity::onLostKeyComplete, UnityLostKeyActivity::onLostKeyError);
+                .subscribe(UnityLostKeyActivity::onLostKeyComplete, this::onLostKeyError);
 
         binding.unityLostKeyHeader.headerActionBarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,8 +173,9 @@ public class UnityLostKeyActivity extends BaseActivity {
         result.targetUI().finish();
     }
 
-    public static void onLostKeyError(Throwable err) throws Exception {
+    public void onLostKeyError(Throwable err) throws Exception {
         LOG.error("Error during lost key: {}", err, err);
+        runOnUiThread(this::recreate);
     }
 
     /**

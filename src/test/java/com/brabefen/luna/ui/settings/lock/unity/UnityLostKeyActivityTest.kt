@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -63,7 +64,7 @@ class UnityLostKeyActivityTest {
         }
     }
 
-    private fun start(lockId: String): UnityLostKeyActivity {
+    private fun start(lockId: String): ActivityController<UnityLostKeyActivity> {
         app.initToLevel(1)
         val lock = Lock(lockId).apply { name = "Front"; serial = "U1U0000001"; setHouseID("house-1") }
         LockData(lock).save()
@@ -71,7 +72,7 @@ class UnityLostKeyActivityTest {
             .saveDeviceCapabilities(lock.id, LockCapabilities())
         // As the lock screen opens it.
         val intent = UnityLostKeyActivity.createIntent(app, lock)
-        return Robolectric.buildActivity(UnityLostKeyActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(UnityLostKeyActivity::class.java, intent).setup()
     }
 
     private fun waitFor(lockId: String, condition: () -> Boolean) =
@@ -85,7 +86,7 @@ class UnityLostKeyActivityTest {
         putCode("lock-u", "user-1", 1, "1111", "LOAD")
         putCode("lock-u", "user-2", 2, "2222", "LOAD")
         putCode("lock-u", "user-2", 2, "2222", "DISABLE")
-        val activity = start("lock-u")
+        val activity = start("lock-u").get()
 
         activity.findViewById<android.view.View>(R.id.unity_lost_key_button_neutral).performClick()
         activity.findViewById<android.view.View>(R.id.unity_lost_key_button_positive).performClick()
@@ -99,5 +100,25 @@ class UnityLostKeyActivityTest {
         // The lock's own code is wiped, its master code kept; the disabled code stays off the lock.
         assertEquals(listOf(null, "123456", "1111", null), listOf(5, 9, 1, 2).map { peer.getKeyCode(0, it) })
         assertEquals(listOf("5555", "123456", null), listOf(5, 9, 1).map { locks.other.getKeyCode(0, it) })
+    }
+
+    /** With the cloud gone, the lock's link can't open: the recovery fails and the screen starts over, its buttons live. */
+    @Test
+    fun aFailedRecoveryStartsTheScreenOver() {
+        locks = LockPeripheralLink.twoLocksInReach(cloud, "lock-u", "lock-u2", "house-1", "U1U0000001")
+        val screen = start("lock-u")
+        val activity = screen.get()
+        activity.findViewById<android.view.View>(R.id.unity_lost_key_button_neutral).performClick()
+        activity.findViewById<android.view.View>(R.id.unity_lost_key_button_positive).performClick()
+        ShadowLooper.idleMainLooper()
+        val registration = shadowOf(activity).nextStartedActivityForResult
+        cloud.stop()
+        shadowOf(activity).receiveResult(registration.intent, Activity.RESULT_OK, Intent())
+
+        waitUntil(1500, 10, locks.scan) { activity.isDestroyed }
+        screen.get().findViewById<android.view.View>(R.id.unity_lost_key_button_positive).performClick()
+        ShadowLooper.idleMainLooper()
+        val again = shadowOf(screen.get()).nextStartedActivityForResult
+        assertEquals(UnityModuleRegActivity::class.java.name, again?.intent?.component?.className)
     }
 }
