@@ -179,8 +179,8 @@ abstract class BarcodeScanningProcessor<TCameraSourceOverlay : CameraSourceOverl
             .subscribe({
                 resultSubject.onNext(it)
             }, {
-                // onError terminates resultSubject, and its observers receive nothing further.
-                resultSubject.onError(it)
+                // A failed scan is only logged, so resultSubject stays open for the next frames.
+                logger.debug("Barcode scan failed", it)
             })
     }
 
