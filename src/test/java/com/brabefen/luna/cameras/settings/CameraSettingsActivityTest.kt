@@ -165,6 +165,20 @@ class CameraSettingsActivityTest {
     }
 
     @Test
+    fun theDoneScreensRestartButtonGoesBackToTheRestartIntro() {
+        openSettings()
+        val context = ApplicationProvider.getApplicationContext<Luna>()
+        click(context.getString(R.string.settings_restart_device))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        click(context.getString(R.string.cloudmedia_settings_cloudmedia_restart))
+        runUntilShown(context.getString(R.string.cloudmedia_retry).uppercase())
+        click(context.getString(R.string.cloudmedia_retry).uppercase())
+        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_restart))
+        click(context.getString(R.string.cloudmedia_settings_restartdevice_restart))
+        runUntilShown(context.getString(R.string.cloudmedia_settings_restartdevice_desc))
+    }
+
+    @Test
     fun aRestartTheCloudRefusesGoesBackToItsIntroWithTheFailure() {
         openSettings()
         val context = ApplicationProvider.getApplicationContext<Luna>()

@@ -178,10 +178,10 @@ private fun NavGraphBuilder.addRestartDestinations(
             primaryButtonText = restartBtnTxt,
             secondaryButtonText = doneBtnTxt,
             onSecondaryButtonClick = {
-                navController.popBackStack("SUB_RESTART_DEVICE_MAIN", false)
+                onDone.invoke()
             },
             onPrimaryButtonClick = {
-                onDone.invoke()
+                navController.popBackStack("SUB_RESTART_DEVICE_MAIN", false)
             },
             moreInfoAction = {
                 model.cameraViewState.value.successOrNull()?.camera?.cameraType?.let { type ->
