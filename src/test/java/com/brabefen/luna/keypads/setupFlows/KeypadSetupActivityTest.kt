@@ -133,6 +133,22 @@ class KeypadSetupActivityTest {
         assertFalse(cloud.get("locks/L1").contains("keypad"))
     }
 
+    /** No lock takes the keypad, so none was paired on the cloud: the error's button leaves no spinner up for good. */
+    @Test
+    fun theConnectErrorsButtonWithNoKeypadPairedLeavesNoSpinner() {
+        Luna.getApp().initToLevel(1)
+        User.setCurrentUser(User("u1"))
+        val activity = start()
+        shadowOf(activity).receiveResult(step(activity, NearbyDevicesPermissionRequestActivity::class.java), Activity.RESULT_OK, Intent())
+        shadowOf(activity).receiveResult(step(activity, KeypadScannerActivity::class.java), Activity.RESULT_OK, Intent())
+        val exit = activity.getString(R.string.general_exit_setup)
+        waitUntil { exit in texts(activity) }
+
+        click(activity, exit)
+        waitFramesUntil(300) { exit in texts(activity) && activity.getString(R.string.connecting) !in texts(activity) }
+        assertFalse(texts(activity).toString(), activity.getString(R.string.connecting) in texts(activity))
+    }
+
     /** Answers each scan running from a thread of its own while [block] runs: the spinner pages move the clock on as the main looper idles. */
     private fun <T> answeringScans(vararg peers: () -> Unit, block: () -> T): T {
         val scanner = shadowOf(manager.bluetoothAdapter!!.bluetoothLeScanner)

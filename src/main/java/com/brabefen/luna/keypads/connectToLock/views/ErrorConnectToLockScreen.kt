@@ -43,8 +43,8 @@ fun ErrorConnectToLockScreen(
     LaunchedEffect(currentViewState) {
         when (val viewState = currentViewState) {
             is ViewModelResult.Success -> {
-                // For non-Mercury keypads, the primary callback runs only once the view model reports
-                // the keypad deleted, not when the button is tapped.
+                // For non-Mercury keypads with a keypadID, the primary callback runs only once the view
+                // model reports the keypad deleted, not when the button is tapped.
                 if (isLoading.value &&
                     viewState.value is KeypadConnectToLockViewModel.ViewState.DeleteKeypadSuccessful
                 ) {
@@ -52,6 +52,9 @@ fun ErrorConnectToLockScreen(
                     onPrimaryButtonClick.invoke()
                 }
             }
+
+            // A failed disconnect hides the spinner, so the button can be tapped again.
+            is ViewModelResult.Failure -> isLoading.value = false
 
             else -> {}
         }
@@ -81,10 +84,15 @@ fun ErrorConnectToLockScreen(
                 // continue.
                 onPrimaryButtonClick()
             } else {
-                // Shows the spinner while the disconnect is pending. When keypadID is null, no
-                // disconnect is requested.
-                isLoading.value = true
-                viewModel.keypadID?.let { viewModel.disconnectKeypadToLock(it) }
+                // Shows the spinner while the disconnect is pending. When keypadID is null, there is
+                // nothing to disconnect, so the primary callback runs at once.
+                val keypadID = viewModel.keypadID
+                if (keypadID == null) {
+                    onPrimaryButtonClick()
+                } else {
+                    isLoading.value = true
+                    viewModel.disconnectKeypadToLock(keypadID)
+                }
             }
         },
         onTertiaryButton = onTertiaryButtonClick,
