@@ -59,7 +59,7 @@ open class BridgeAPCommunicationsAPIWrapper(val mBridgeAPI: BrabeFenAPBridgeAPI)
             is ApiErrorResponse -> {
                 val errorText = apiResponse.errorBody?.string() ?: ""
                 Response.error<JsonObject>(
-                    "{\"error\":\"$errorText\"}".toResponseBody("application/json".toMediaTypeOrNull()),
+                    JsonObject().apply { addProperty("error", errorText) }.toString().toResponseBody("application/json".toMediaTypeOrNull()),
                     apiResponse.rawResponse
                 )
             }
@@ -166,7 +166,7 @@ open class BridgeAPCommunicationsAPIWrapper(val mBridgeAPI: BrabeFenAPBridgeAPI)
             // errorBody can be read only once, and a missing body gives {"error":""}.
             val errorText = apiErrorResponse.errorBody?.string() ?: ""
             Response.error<JsonObject>(
-                "{\"error\":\"$errorText\"}".toResponseBody("application/json".toMediaTypeOrNull()),
+                JsonObject().apply { addProperty("error", errorText) }.toString().toResponseBody("application/json".toMediaTypeOrNull()),
                 apiErrorResponse.rawResponse
             )
         }

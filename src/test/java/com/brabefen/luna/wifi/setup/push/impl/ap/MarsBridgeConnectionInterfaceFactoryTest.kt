@@ -1,10 +1,13 @@
 package com.brabefen.luna.wifi.setup.push.impl.ap
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import retrofit2.Response
@@ -25,5 +28,21 @@ class MarsBridgeConnectionInterfaceFactoryTest {
         val response = MarsBridgeConnectionInterfaceFactory.MarsCommunicationsAPIWrapper(bridge)
             .postWifiCredentials("{}".toRequestBody())
         assertFalse(response.isSuccessful)
+    }
+
+    @Test
+    fun theBridgesErrorBodyIsCarriedWholeInTheErrorReply() = runBlocking {
+        val refusal = "{\"code\":\"WRONG_KEY\"}"
+        val refusing = object : BrabeFenAPBridgeAPI {
+            override suspend fun getDeviceInfo(): Response<ResponseBody> = Response.error(400, refusal.toResponseBody())
+            override suspend fun getEncryptionAlgorithmAndPublicKey(): Response<JsonObject> = error("not used here")
+            override suspend fun postPublicKeyEncryptedWifiCredentials(body: RequestBody): Response<ResponseBody> =
+                Response.error(400, refusal.toResponseBody())
+            override suspend fun postWifiCredentials(body: RequestBody): Response<ResponseBody> = error("not used here")
+        }
+        val api = MarsBridgeConnectionInterfaceFactory.MarsCommunicationsAPIWrapper(refusing)
+        for (response in listOf(api.getDeviceInfo(), api.postPublicKeyEncryptedWifiCredentials("{}".toRequestBody()))) {
+            assertEquals(refusal, JsonParser.parseString(response.errorBody()!!.string()).asJsonObject["error"].asString)
+        }
     }
 }
