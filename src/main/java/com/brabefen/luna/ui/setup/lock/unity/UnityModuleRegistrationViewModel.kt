@@ -30,6 +30,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.withContext
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -164,7 +165,7 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
         lock?.apply {
             if (!canSkipMasterPin(lockCapabilities)) {
                 try {
-                    this.sendGetUnityMasterKeyCode()
+                    val credential = this.sendGetUnityMasterKeyCode()
                         .map { pinCodeData ->
                             createMasterPinCredential(this, pinCodeData)
                         }
@@ -172,11 +173,8 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
                             failureStep = resolveFailureStep(UnityLockRegistrationStatus.GET_UNITY_MASTER_PIN)
                             result = AuResult.Failure(it)
                         }
-                        .doOnSuccess { credential ->
-                            result = AuResult.Success(lockCapabilities)
-                            updateEntryCode(credential)
-                        }
                         .await()
+                    result = updateEntryCode(credential)
                 } catch (exception: Exception) {
                     logger.error("Error getting UnityHostLockInfo due to $exception")
                     failureStep = resolveFailureStep(UnityLockRegistrationStatus.GET_UNITY_MASTER_PIN)
@@ -405,16 +403,16 @@ class UnityModuleRegistrationViewModel @AssistedInject constructor(
         return result
     }
 
-    fun updateEntryCode(credential: Credential): AuResult<LockCapabilities> {
+    suspend fun updateEntryCode(credential: Credential): AuResult<LockCapabilities> {
         var result: AuResult<LockCapabilities> = AuResult.Failure(Error("Error Updating Entry code API  "))
 
-        viewModelScope.launch(ioDispatcher) {
+        withContext(ioDispatcher) {
             lock?.let { raceLock ->
                 val intentForNewCredential = registrationRepository.updateEntryCodeIntent(credential, raceLock)
                 if (intentForNewCredential is AuResult.Failure) {
                     failureStep = resolveFailureStep(UnityLockRegistrationStatus.UPDATE_ENTRY_CODE)
                     result = AuResult.Failure((intentForNewCredential.error))
-                    return@launch
+                    return@withContext
                 }
                 registrationRepository.updateEntryCodeCommit(credential, raceLock).let {
                     if (it is AuResult.Success) {

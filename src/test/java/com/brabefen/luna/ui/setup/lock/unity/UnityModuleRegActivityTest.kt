@@ -1,13 +1,25 @@
 package com.brabefen.luna.ui.setup.lock.unity
 
 import android.app.Activity
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.test.core.app.ApplicationProvider
 import com.brabefen.luna.Luna
 import com.brabefen.luna.R
 import com.brabefen.luna.model.Lock
+import com.brabefen.luna.model.capability.LockCapabilities
+import com.brabefen.luna.model.credential.Credential
+import com.brabefen.luna.model.credential.CredentialType
+import com.brabefen.luna.model.entrycode.EntryCodeState
+import com.brabefen.luna.model.entrycode.EntryCodeUser
 import com.brabefen.luna.model.intermediary.LockData
+import com.brabefen.luna.model.schedule.EntryCodeSchedule
+import com.brabefen.luna.network.http.BrabeFenAPIClientWrapper
+import com.brabefen.luna.network.http.BrabeFenAPIRestAdapter
+import com.brabefen.luna.repository.capabilities.LockCapabilitiesRepository
 import com.brabefen.luna.standin.CloudApiRule
+import com.brabefen.luna.utils.AuResult
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,5 +67,24 @@ class UnityModuleRegActivityTest {
         ).setup()
         controller.pause().stop().destroy()
         assertTrue(controller.get().isDestroyed)
+    }
+
+    /** The module's master PIN sent to the cloud (intent, then commit): the registration step gets the cloud's answer. */
+    @Test
+    fun theMasterPinsUploadAnswersWithTheCloudsResult() {
+        Luna.getApp().initToLevel(1)
+        LockData(Lock("lock-u").apply { houseID = "house-u" }).save()
+        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+            .saveDeviceCapabilities("lock-u", LockCapabilities())
+        val activity = Robolectric.buildActivity(
+            UnityModuleRegActivity::class.java, UnityModuleRegActivity.createIntent(context, "lock-u", true)
+        ).setup().get()
+        val viewModel = ViewModelProvider(activity)[UnityModuleRegistrationViewModel::class.java]
+        val masterPin = Credential(
+            id = 9, type = CredentialType.PIN, status = EntryCodeState.CREATED, code = "123456",
+            schedule = EntryCodeSchedule(), user = EntryCodeUser.createMasterPinUser(), lockId = "lock-u"
+        )
+        val result = runBlocking { viewModel.updateEntryCode(masterPin) }
+        assertTrue(result.toString(), result is AuResult.Success)
     }
 }
