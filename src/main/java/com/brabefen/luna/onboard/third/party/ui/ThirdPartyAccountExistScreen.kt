@@ -43,9 +43,14 @@ import com.brabefen.luna.ui.common.BannerState
 import com.brabefen.luna.ui.common.DisposableEffectWithLifecycle
 import com.brabefen.luna.ui.common.PelneTroBannerScaffold
 import com.brabefen.luna.ui.common.rememberPelneTroBannerState
+import com.pelnetro.design.composables.PelneTroHeaderLargeText
 import com.pelnetro.design.composables.PelneTroLabelMediumText
 import com.pelnetro.design.composables.PelneTroLogo
+import com.pelnetro.design.composables.PelneTroParagraphMediumText
+import com.pelnetro.design.composables.PelneTroVerticalSpacer16
+import com.pelnetro.design.composables.PelneTroVerticalSpacer28
 import com.pelnetro.design.composables.banner.BannerType
+import com.pelnetro.design.composables.button.PelneTroTertiaryButton
 import com.pelnetro.design.theme.Logos
 import com.pelnetro.design.theme.MainTheme
 
@@ -144,6 +149,8 @@ internal fun ThirdPartyAccountExistContent(
             LandingHubContent(
                 title = title,
                 horizontalPadding = horizontalPadding,
+                uiState = uiState,
+                onWechatClick = onWechatClick,
                 onGoogleClick = onGoogleClick,
                 onBackHomePage = onBackHomePage
             )
@@ -197,9 +204,27 @@ internal fun ThirdPartyAccountExistContent(
 private fun LandingHubContent(
     title: String,
     horizontalPadding: Dp,
+    uiState: ThirdPartyAccountExistUiState,
+    onWechatClick: () -> Unit,
     onGoogleClick: () -> Unit,
     onBackHomePage: () -> Unit,
 ) {
+    Column(modifier = Modifier.fillMaxSize().padding(horizontal = horizontalPadding)) {
+        PelneTroHeaderLargeText(text = title)
+        PelneTroParagraphMediumText(text = stringResource(id = R.string.third_party_account_exist_discription))
+        PelneTroVerticalSpacer28()
+        if (uiState.isWechatInstalled) {
+            ThirdPartyDocker(Logos.WX_LOGO, ThirdPartyAccountExistWeChatClick(onWechatClick))
+            PelneTroVerticalSpacer16()
+        }
+        if (uiState.isSupportGoogleLogin) {
+            ThirdPartyDocker(Logos.GOOGLE_LOGO, ThirdPartyAccountExistGoogleClick(onGoogleClick))
+        }
+        PelneTroTertiaryButton(
+            text = stringResource(id = R.string.third_party_account_exist_back_to_home),
+            onClick = ThirdPartyAccountExistBackToHomeClick(onBackHomePage),
+        )
+    }
 }
 
 /**
