@@ -984,7 +984,6 @@ fun PelneTroNameInputField(
             !hasFocus -> Icons.PENCIL
             else -> null
         },
-        isFilled = isRequired,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
         filters = filters,

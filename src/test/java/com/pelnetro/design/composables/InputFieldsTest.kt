@@ -2,10 +2,17 @@ package com.pelnetro.design.composables
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextRange
 import com.pelnetro.design.theme.MainTheme
 import com.pelnetro.design.theme.red400
 import org.junit.Assert.assertEquals
@@ -16,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
-/** The design system's input fields, drawn: what their error state shows. */
+/** The design system's input fields, drawn: what their error state shows, and where their cursor stays. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InputFieldsTest {
@@ -34,6 +41,28 @@ class InputFieldsTest {
     @Test
     fun anInputWithHintAndNoErrorShowsItsHintInTheNormalColour() {
         assertEquals(0, redPixels { PelneTroInputWithHint(value = "", onValueChange = {}, hint = "Name is too short") })
+    }
+
+    @Test
+    fun aRequiredNameInputKeepsTheCursorWhereItIsMoved() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { MainTheme { PelneTroNameInputField(value = "abc", onValueChange = {}, isRequired = true) } }
+        ShadowLooper.idleMainLooper()
+        textField(activity.window.decorView).config[SemanticsActions.SetSelection].action!!(1, 1, false)
+        ShadowLooper.idleMainLooper()
+        assertEquals(TextRange(1), textField(activity.window.decorView).config[SemanticsProperties.TextSelectionRange])
+    }
+
+    /** The one field of the text fields' semantics that can take a cursor. */
+    private fun textField(view: View): SemanticsNode =
+        nodes(composeRoot(view)!!.semanticsOwner.unmergedRootSemanticsNode).single { SemanticsActions.SetSelection in it.config }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
     }
 
     /** How many pixels of [content], drawn, are of the error colour. */
