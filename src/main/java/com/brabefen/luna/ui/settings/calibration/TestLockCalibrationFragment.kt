@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.annotation.UiThread
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
 import com.brabefen.ble2.LockAction
 import com.brabefen.ble2.proto.DoorState
 import com.brabefen.luna.R
@@ -32,7 +33,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,7 +174,7 @@ class TestLockCalibrationFragment : Fragment() {
     private fun sendLockAction(action: LockAction) {
         // The BLE call runs on the IO dispatcher. View updates and state advancing switch back to
         // Main because they touch views and the @UiThread state list.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             persistentLockConnection.ensureBLEConnection(lock.sendLockActionRx(action)).let {
                 when (it) {
                     is AuResult.Failure -> logger.error(it.error.localizedMessage)
@@ -213,7 +213,7 @@ class TestLockCalibrationFragment : Fragment() {
      * Requests the lock status and subscribes to lock events again if the observer was disposed
      */
     private fun requestLockStatus() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             persistentLockConnection.ensureBLEConnection(lock.sendGetLockStatusRx()).let {
                 when (it) {
                     is AuResult.Failure -> logger.error("Unable to get lock status")
@@ -422,8 +422,8 @@ class TestLockCalibrationFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        // Shuts down the connection before the fragment is torn down. Commands still in flight may
-        // complete after this.
+        // Shuts down the connection before the fragment is torn down. Commands still in flight were
+        // cancelled with the fragment's lifecycle scope just before this.
         persistentLockConnection.shutdown()
         super.onDestroy()
     }
