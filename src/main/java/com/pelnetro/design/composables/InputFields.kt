@@ -1250,7 +1250,7 @@ fun Selector(
 
             PelneTroParagraphMediumText(
                 modifier = Modifier.constrainAs(labelText) {
-                    centerHorizontallyTo(chevronIcon)
+                    centerVerticallyTo(chevronIcon)
                 },
                 text = label,
                 color = textColor,

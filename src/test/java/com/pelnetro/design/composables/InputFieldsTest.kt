@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
-/** The design system's input fields, drawn: what their error state shows, and where their cursor stays. */
+/** The design system's input fields, drawn: what their error state shows, where their cursor stays and where a selector's label sits. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InputFieldsTest {
@@ -51,6 +51,23 @@ class InputFieldsTest {
         textField(activity.window.decorView).config[SemanticsActions.SetSelection].action!!(1, 1, false)
         ShadowLooper.idleMainLooper()
         assertEquals(TextRange(1), textField(activity.window.decorView).config[SemanticsProperties.TextSelectionRange])
+    }
+
+    @Test
+    fun aSelectorCentresItsLabelOnTheChevronThatFollowsIt() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { MainTheme { Selector(label = "Abc", enabled = true, isError = false, onClick = {}) } }
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        val label = nodes(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode).single { SemanticsProperties.Text in it.config }.boundsInRoot
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        // The chevron starts 12dp after the label's end and is 24dp wide; the gap before it shows the background.
+        val density = activity.resources.displayMetrics.density
+        val chevron = (label.right + 12 * density).toInt() until (label.right + 36 * density).toInt()
+        val background = bitmap.getPixel((label.right + 2 * density).toInt(), label.top.toInt())
+        val chevronRows = (0 until (48 * density).toInt()).filter { y -> chevron.any { x -> bitmap.getPixel(x, y) != background } }
+        assertEquals((chevronRows.first() + chevronRows.last() + 1) / 2f, label.center.y)
     }
 
     /** The one field of the text fields' semantics that can take a cursor. */
