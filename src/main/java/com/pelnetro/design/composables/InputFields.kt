@@ -984,7 +984,6 @@ fun PelneTroNameInputField(
             !hasFocus -> Icons.PENCIL
             else -> null
         },
-        isFilled = isRequired,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
         filters = filters,
@@ -1251,7 +1250,7 @@ fun Selector(
 
             PelneTroParagraphMediumText(
                 modifier = Modifier.constrainAs(labelText) {
-                    centerHorizontallyTo(chevronIcon)
+                    centerVerticallyTo(chevronIcon)
                 },
                 text = label,
                 color = textColor,
