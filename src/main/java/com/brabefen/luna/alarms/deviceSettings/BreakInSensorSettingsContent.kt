@@ -61,8 +61,8 @@ class BreakInSensorSettingsContent(
             Scaffold(
                 topBar = {
                     BackTopBarContent(
-                        onIconClick = onBackClick
-                    )
+                        onBack = onBackClick
+                    ).content()
                 },
                 content = { paddingValues ->
                     Column(
