@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
+import androidx.constraintlayout.compose.RawConstraintSet
 
 import com.brabefen.luna.R
 import com.brabefen.luna.onboard.common.ResetPasswordState
@@ -37,13 +37,13 @@ import kotlinx.coroutines.channels.Channel
  * Composable content for the new-password form: the fields card sits above a button dock. A
  * ConstraintSetUpdater is remembered per scope and channel and runs after each composition.
  */
-class ConstraintLayoutContent(
+internal class ConstraintLayoutContent(
     private val recomposeTrigger: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<ConstraintSetForInlineDsl>,
-    private val flagState: MutableState<Boolean>,
-    private val flagState2: MutableState<Boolean>,
+    private val channel: Channel<RawConstraintSet>,
+    private val firstSet: MutableState<RawConstraintSet?>,
+    private val secondSet: MutableState<RawConstraintSet?>,
     private val fieldTopPadding: Float,
     private val focusRequester: FocusRequester,
     private val newPasswordState: SinglePasswordState,
@@ -154,7 +154,7 @@ class ConstraintLayoutContent(
         // the scope.
         SideEffect(
             effect = remember(scope, channel) {
-                ConstraintSetUpdater(scope, flagState, flagState2, channel)
+                ConstraintSetUpdater(scope, firstSet, secondSet, channel)
             }
         )
     }
