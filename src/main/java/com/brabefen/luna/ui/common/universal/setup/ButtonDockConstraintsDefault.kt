@@ -5,7 +5,7 @@ import androidx.constraintlayout.compose.ConstrainScope
 /**
  * Pinned to the bottom and both sides, so it spans the width at the bottom.
  */
-private object ButtonDockConstraintsDefault: (ConstrainScope) -> Unit {
+internal object ButtonDockConstraintsDefault: (ConstrainScope) -> Unit {
     override fun invoke(constrainAs: ConstrainScope) {
         constrainAs.bottom.linkTo(constrainAs.parent.bottom)
         constrainAs.start.linkTo(constrainAs.parent.start)

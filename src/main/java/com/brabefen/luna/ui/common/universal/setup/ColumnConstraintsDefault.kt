@@ -5,7 +5,7 @@ import androidx.constraintlayout.compose.ConstrainScope
 /**
  * Only the top is pinned, so width and bottom follow the content.
  */
-private object ColumnConstraintsDefault: (ConstrainScope) -> Unit {
+internal object ColumnConstraintsDefault: (ConstrainScope) -> Unit {
     override fun invoke(constrainAs: ConstrainScope) {
         constrainAs.top.linkTo(constrainAs.parent.top)
     }
