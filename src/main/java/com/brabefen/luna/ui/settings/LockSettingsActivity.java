@@ -2453,10 +2453,9 @@ public class LockSettingsActivity extends BaseActivity {
             supportActionBar.setTitle(lock.getName());
         }
         LockCapabilities capabilities = lock.getCapabilities();
-        lockCapabilities = capabilities;
-        // Capabilities may be null here. In that case lockCapabilities stays null, and the many
-        // checks that dereference it (onResume, updateLockViews, observeLockChanges,
-        // registerShabbatViews) need it to be set.
+        // A lock stored without capabilities is shown as one with none: every flag false and
+        // every list empty, as Lock's own capability checks read a missing set.
+        lockCapabilities = capabilities != null ? capabilities : new LockCapabilities();
         if (capabilities != null) {
             hostHardwareLockInfo = capabilities.getHostHardwareLockInfo();
         }

@@ -90,13 +90,13 @@ class LockSettingsActivityTest {
         User.setCurrentUser(null)
     }
 
-    /** A lock on a bridge, stored with [capabilities], its settings opened as the device list opens them. */
-    private fun open(lockId: String, capabilities: LockCapabilities): LockSettingsActivity {
+    /** A lock on a bridge, stored with [capabilities] (none when null), its settings opened as the device list opens them. */
+    private fun open(lockId: String, capabilities: LockCapabilities?): LockSettingsActivity {
         app.initToLevel(2)
         val lock = Lock(lockId).apply { name = "Front"; serial = "S-$lockId"; setHouseID("house-s") }
         saved += LockData(lock).also { it.save() }
         saved += BridgeData(Bridge("bridge-$lockId", "B-$lockId").apply { lockIds = listOf(lockId) }).also { it.save() }
-        LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
+        if (capabilities != null) LockCapabilitiesRepository(BrabeFenAPIClientWrapper(BrabeFenAPIRestAdapter.getAPI())).getLocal()
             .saveDeviceCapabilities(lockId, capabilities)
         return Robolectric.buildActivity(LockSettingsActivity::class.java, LockSettingsActivity.createIntent(app, lock))
             .setup().also { controller = it }.get()
@@ -135,6 +135,16 @@ class LockSettingsActivityTest {
         waitUntil(500) { vacation.visibility == View.GONE }
         assertEquals(View.GONE, vacation.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.lockSettingsPlatformsGroup).visibility)
+    }
+
+    @Test
+    fun aLockStoredWithoutCapabilitiesOpensItsSettingsAsALockWithNone() {
+        val activity = open("L-ls14", null)
+
+        assertEquals("Front", activity.supportActionBar!!.title)
+        val vacation = activity.findViewById<View>(R.id.lockSettingsVacationMode)
+        waitUntil(500) { vacation.visibility == View.GONE }
+        assertEquals(View.GONE, vacation.visibility)
     }
 
     @Test
