@@ -627,9 +627,6 @@ public class AccessControlFragment extends BaseAccessFragment {
                         // get access schedule
                         AlarmAccessSchedule accessSchedule = alarmRepository.getAlarmUserAccessScheduleFromDb(credentialsResponse.getCredentialId());
 
-                        // blockingGet holds the calling thread until the hub's areas arrive. The
-                        // two database reads above also run on that thread.
-                        List<SecurityArea> securityAreawithAlarmID = alarmRepository.getAlarmHubSecurityAreasRx(device.getID()).blockingGet();
                         // A credential that is neither superuser nor guest leaves the hub without
                         // a level.
                         if (credentialsResponse.isSuperuser()) {
@@ -649,16 +646,22 @@ public class AccessControlFragment extends BaseAccessFragment {
 
                         }else if (!credentialsResponse.getAreaArm().isEmpty() && !credentialsResponse.getAreaArm().get(0).equals("ALL_AREAS")) {
 
-                            // The hub area whose ID equals the first entry is selected. With no
-                            // match, the selection is left as it was.
-                            if (!securityAreawithAlarmID.isEmpty()) {
-                                for (int j = 0; j < securityAreawithAlarmID.size(); j++) {
-                                    if (credentialsResponse.getAreaArm().get(0).equals(securityAreawithAlarmID.get(j).getAreaId())) {
+                            // The hub's areas are fetched off the main thread. When they arrive,
+                            // the hub area whose ID equals the first entry is selected and the rows
+                            // are drawn again. With no match, the selection is left as it was.
+                            compositeDisposable.add(alarmRepository.getAlarmHubSecurityAreasRx(device.getID())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(securityAreawithAlarmID -> {
+                                        if (!securityAreawithAlarmID.isEmpty()) {
+                                            for (int j = 0; j < securityAreawithAlarmID.size(); j++) {
+                                                if (credentialsResponse.getAreaArm().get(0).equals(securityAreawithAlarmID.get(j).getAreaId())) {
 
-                                        chooseSecurityAreaViewModel.setSelectedSecurityArea(securityAreawithAlarmID.get(j));
-                                    }
-                                }
-                            }
+                                                    chooseSecurityAreaViewModel.setSelectedSecurityArea(securityAreawithAlarmID.get(j));
+                                                }
+                                            }
+                                        }
+                                        adapter.notifyDataSetChanged();
+                                    }));
 
                         } else {
                             chooseSecurityAreaViewModel.setSelectedSecurityArea(null);
