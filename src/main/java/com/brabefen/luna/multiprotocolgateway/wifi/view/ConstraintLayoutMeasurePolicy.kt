@@ -13,7 +13,7 @@ import androidx.constraintlayout.compose.Measurer
  * Measures through the Measurer, reading marker states before and after so changes to them trigger
  * remeasure.
  */
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val beforeMeasureState: MutableState<Unit?>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,
@@ -36,6 +36,6 @@ class ConstraintLayoutMeasurePolicy(
         // Same subscription as above, for the state read after measuring.
         afterMeasureState.value
         val (width, height) = measure
-        return layout(width, height) { measurer.performLayout(this, measurables) }
+        return layout(width, height) { with(measurer) { performLayout(measurables) } }
     }
 }
