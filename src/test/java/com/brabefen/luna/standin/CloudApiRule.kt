@@ -38,6 +38,9 @@ class CloudApiRule : ExternalResource() {
     fun get(path: String): String =
         OkHttpClient().newCall(Request.Builder().url(baseUrl() + path).build()).execute().use { it.body!!.string() }
 
+    /** Runs [block] with the stand-in's answers held back: a request made meanwhile is answered once it ends. */
+    fun <T> holdingAnswers(block: () -> T): T = synchronized(server) { block() }
+
     private var running = false
 
     /** Takes the server away in mid-test, for the "cloud unreachable" paths. */
