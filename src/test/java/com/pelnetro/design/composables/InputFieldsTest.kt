@@ -3,16 +3,15 @@ package com.pelnetro.design.composables
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextRange
+import com.brabefen.luna.nodes
 import com.pelnetro.design.theme.MainTheme
 import com.pelnetro.design.theme.red400
 import org.junit.Assert.assertEquals
@@ -59,7 +58,7 @@ class InputFieldsTest {
         activity.setContent { MainTheme { Selector(label = "Abc", enabled = true, isError = false, onClick = {}) } }
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
-        val label = nodes(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode).single { SemanticsProperties.Text in it.config }.boundsInRoot
+        val label = nodes(root).single { SemanticsProperties.Text in it.config }.boundsInRoot
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         // The chevron starts 12dp after the label's end and is 24dp wide; the gap before it shows the background.
@@ -72,15 +71,7 @@ class InputFieldsTest {
 
     /** The one field of the text fields' semantics that can take a cursor. */
     private fun textField(view: View): SemanticsNode =
-        nodes(composeRoot(view)!!.semanticsOwner.unmergedRootSemanticsNode).single { SemanticsActions.SetSelection in it.config }
-
-    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
-
-    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
-        else -> null
-    }
+        nodes(view).single { SemanticsActions.SetSelection in it.config }
 
     /** How many pixels of [content], drawn, are of the error colour. */
     private fun redPixels(content: @Composable () -> Unit): Int {
